@@ -1,0 +1,6 @@
+package com.velbevik.generated;
+
+/**
+ * Declares no members and holds no state.
+ */
+public final class GeneratedConstants {}

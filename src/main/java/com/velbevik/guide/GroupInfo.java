@@ -1,0 +1,197 @@
+package com.velbevik.guide;
+
+import android.database.Cursor;
+
+import com.velbevik.database.DaoFactory;
+import com.velbevik.database.Database;
+import com.velbevik.dao.model.group.GroupRecord;
+import com.velbevik.download.Downloader;
+import com.velbevik.offline.FileStorage;
+import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.Analytics2;
+import com.velbevik.tools.ErrorLogger;
+import com.velbevik.tools.FileUtils;
+import com.velbevik.tools.StringUtils;
+import org.a.JSONArray;
+import org.a.JSONException;
+import org.a.JSONObject;
+
+import java.io.File;
+
+/**
+ * Group profile stored in ZGROUPINFO. The static helpers load, save and clear the stored group.
+ */
+public final class GroupInfo extends GroupRecord {
+    public GroupInfo(int groupId) {
+        this.groupId = groupId;
+    }
+
+    /**
+     * The stored account id is used as the user id.
+     */
+    public static GroupInfo loadCurrentGroup(Database db) {
+        return loadGroupById(AppSettings2.getAccountId(db.context), db);
+    }
+
+    // Prefers the group of the main trip over the user's own group.
+    public static GroupInfo loadGroupById(int userId, Database db) {
+        // CURRENT_TRAVEL_GROUP_ID is the group of the voyage with zismain = 1, and SQLite resolves
+        // that alias in WHERE and ORDER BY. AND binds tighter than OR, so a row matches as the
+        // main trip's group or, when userId > 0, as any group of that user. With userId <= 0 only
+        // the main trip's group can match. The ORDER BY ranks that match 1 and every other row 10.
+        try (Cursor cursor = db.query(
+                new StringBuilder("SELECT ZGROUPINFO.ZGROUPID as ZGROUPINFO_ZGROUPID, ZGROUPINFO.ZNAME as ZGROUPINFO_ZNAME, ZGROUPINFO.zphone as ZGROUPINFO_zphone, ZGROUPINFO.zemail as ZGROUPINFO_zemail, ZGROUPINFO.zwebsite as ZGROUPINFO_zwebsite, ZGROUPINFO.zdescription as ZGROUPINFO_zdescription, ZGROUPINFO.zfb_page as ZGROUPINFO_zfb_page, ZGROUPINFO.zpictureurl as ZGROUPINFO_zpictureurl, ZGROUPINFO.zidshare as ZGROUPINFO_zidshare, ZGROUPINFO.zaddress1 as ZGROUPINFO_zaddress1, ZGROUPINFO.zaddress2 as ZGROUPINFO_zaddress2, ZGROUPINFO.ztwpage as ZGROUPINFO_ztwpage, ZGROUPINFO.zcity as ZGROUPINFO_zcity, ZGROUPINFO.zcountry as ZGROUPINFO_zcountry, ZGROUPINFO.zzip  as ZGROUPINFO_zzip, ZGROUPINFO.zforward_email  as ZGROUPINFO_zforward_email, ZGROUPINFO.ZHAS_REVIEW_ACTIVITIES  as ZGROUPINFO_ZHAS_REVIEW_ACTIVITIES, ZGROUPINFO.ZGROUPCONTACTS  as ZGROUPINFO_ZGROUPCONTACTS, ZGROUPINFO.ZOFFICEID  as ZGROUPINFO_ZOFFICEID, ZGROUPINFO.ZCORPORATEID  as ZGROUPINFO_ZCORPORATEID")
+                        .append(", (  SELECT zvoyage.ZGROUPID              FROM zvoyage             WHERE zismain = 1 ) as CURRENT_TRAVEL_GROUP_ID ")
+                        .append(" FROM ZGROUPINFO WHERE  CURRENT_TRAVEL_GROUP_ID>0 and zgroupinfo.zgroupid=CURRENT_TRAVEL_GROUP_ID ")
+                        .append(userId > 0 ? " or zgroupinfo.zuser=".concat(String.valueOf(userId)) : "")
+                        .append(" order by  case when CURRENT_TRAVEL_GROUP_ID>0  AND zgroupinfo.zgroupid = CURRENT_TRAVEL_GROUP_ID  then 1 else 10 end asc ")
+                        .toString(), null)) {
+            // Only the first row is read. No row, or any error, returns null.
+            if (cursor != null && cursor.moveToFirst()) {
+                GroupInfo group = new GroupInfo(Database.getInt(cursor, "ZGROUPINFO_ZGROUPID"));
+                group.name = CursorReader.getString(cursor, "ZGROUPINFO_ZNAME");
+                group.phone = CursorReader.getString(cursor, "ZGROUPINFO_zphone");
+                group.email = CursorReader.getString(cursor, "ZGROUPINFO_zemail");
+                group.website = CursorReader.getString(cursor, "ZGROUPINFO_zwebsite");
+                group.description = CursorReader.getString(cursor, "ZGROUPINFO_zdescription");
+                group.fbPage = CursorReader.getString(cursor, "ZGROUPINFO_zfb_page");
+                group.pictureUrl = CursorReader.getString(cursor, "ZGROUPINFO_zpictureurl");
+                group.shareId = Database.getInt(cursor, "ZGROUPINFO_zidshare");
+                group.address1 = CursorReader.getString(cursor, "ZGROUPINFO_zaddress1");
+                group.address2 = CursorReader.getString(cursor, "ZGROUPINFO_zaddress2");
+                group.twPage = CursorReader.getString(cursor, "ZGROUPINFO_ztwpage");
+                group.city = CursorReader.getString(cursor, "ZGROUPINFO_zcity");
+                group.country = CursorReader.getString(cursor, "ZGROUPINFO_zcountry");
+                group.zip = CursorReader.getString(cursor, "ZGROUPINFO_zzip");
+                group.forwardEmail = CursorReader.getString(cursor, "ZGROUPINFO_zforward_email");
+                // Only the value 1 counts as true.
+                group.canReviewActivities = Database.getInt(cursor, "ZGROUPINFO_ZHAS_REVIEW_ACTIVITIES") == 1;
+                group.corporateId = CursorReader.getString(cursor, "ZGROUPINFO_ZCORPORATEID");
+                group.officeId = CursorReader.getString(cursor, "ZGROUPINFO_ZOFFICEID");
+                group.groupContacts = Database.getText(cursor, "ZGROUPINFO_ZGROUPCONTACTS");
+                return group;
+            }
+        } catch (Throwable t) {
+            ErrorLogger.log(t, false);
+        }
+        return null;
+    }
+
+    /**
+     * Nothing is saved when response is null or sourceGroup comes back null.
+     */
+    public static void saveGroupFromJson(JSONArray response, int userId, boolean withLargePicture, boolean trackAnalytics, Database db) {
+        if (response == null) {
+            return;
+        }
+        try {
+            JSONObject sourceGroup = response.i(0);
+            if (sourceGroup == null) {
+                return;
+            }
+            // The high-resolution setting decides whether picture_big_x2 is tried first.
+            GroupRecord group = parseGroup(sourceGroup, userId, AppSettings2.getInstance(db.context).highRes);
+            // Analytics gets the id and name before the save, so they are set even if saving
+            // fails.
+            if (trackAnalytics) {
+                Analytics2.setGroupId(db.context, group.groupId);
+                Analytics2.setGroupName(db.context, group.name);
+            }
+            DaoFactory.get(db.context).saveGroup(group, withLargePicture);
+            if (!StringUtils.isEmpty(group.pictureUrl)) {
+                // This is the same path deletePictureFiles builds: the storage directory plus the
+                // URL's file name.
+                String path = FileStorage.get(db.context).getDirectory() + "/" + FileUtils.getFileName(group.pictureUrl);
+                // The picture is fetched only for large-picture saves, and only if that file is
+                // not already there.
+                if (!new File(path).exists() && withLargePicture) {
+                    Downloader.download(group.pictureUrl, path, db.context);
+                }
+            }
+        } catch (Throwable t) {
+            ErrorLogger.log(t, false);
+        }
+    }
+
+    /**
+     * The JSON has two ids: group_id becomes groupId and id becomes shareId. userId comes from the
+     * caller, not the JSON.
+     */
+    private static GroupRecord parseGroup(JSONObject sourceGroup, int userId, boolean useLargePicture) {
+        GroupRecord group = new GroupRecord();
+        group.groupContacts = sourceGroup.optString("group_contacts");
+        group.userId = userId;
+        group.address1 = sourceGroup.optString("address1");
+        group.address2 = sourceGroup.optString("address2");
+        group.groupId = sourceGroup.optInt("group_id");
+        group.shareId = sourceGroup.optInt("id");
+        group.city = sourceGroup.optString("city");
+        group.country = sourceGroup.optString("country");
+        group.description = sourceGroup.optString("description");
+        group.email = sourceGroup.optString("email");
+        group.fbPage = sourceGroup.optString("fb_page");
+        group.website = sourceGroup.optString("website");
+        group.forwardEmail = sourceGroup.optString("forward_email");
+        group.zip = sourceGroup.optString("zip");
+        group.name = sourceGroup.optString("name");
+        group.phone = sourceGroup.optString("phone");
+        group.twPage = sourceGroup.optString("tw_page");
+        group.officeId = sourceGroup.optString("office_id");
+        group.corporateId = sourceGroup.optString("corporate_id");
+        group.canReviewActivities = sourceGroup.optBoolean("can_review_activities");
+        // An empty language_code falls back to "en".
+        group.languageCode = StringUtils.defaultIfEmpty(sourceGroup.optString("language_code"), "en");
+        // picture_big_x2 is used only when large pictures are wanted and it is non-empty.
+        // Otherwise picture_big is used.
+        group.pictureUrl = useLargePicture && !StringUtils.isEmpty(sourceGroup.optString("picture_big_x2"))
+                ? sourceGroup.optString("picture_big_x2")
+                : sourceGroup.optString("picture_big");
+        return group;
+    }
+
+    /**
+     * Removes every group row, but only the custom ancillaries. Returns true even when deletion
+     * fails.
+     */
+    public static boolean clearGroupData(Database db) {
+        try {
+            db.deleteRows("ZGROUPINFO", (String) null);
+            db.deleteRows("ZANCILLARY", "ZISCUSTOM=1");
+        } catch (Throwable t) {
+            ErrorLogger.log(t, false);
+        }
+        return true;
+    }
+
+    /**
+     * This reads the URLs from ZGROUPINFO, so it must run before clearGroupData empties that
+     * table. File delete results are ignored, and it always returns true.
+     */
+    public static boolean deletePictureFiles(Database db) {
+        try (Cursor cursor = db.query("select zpictureurl from ZGROUPINFO ", null)) {
+            String directory = FileStorage.get(db.context).getDirectory();
+            while (cursor != null && cursor.moveToNext()) {
+                new File(directory + "/" + FileUtils.getFileName(cursor.getString(0))).delete();
+            }
+        } catch (Exception e) {
+            ErrorLogger.log(e, false);
+        }
+        return true;
+    }
+
+    /**
+     * True when the stored contacts JSON has any of these keys, even if the value is empty. Empty
+     * or malformed contacts give false.
+     */
+    public final boolean hasContactInfo() {
+        if (!StringUtils.isEmpty(groupContacts)) {
+            try {
+                JSONObject contacts = new JSONObject(groupContacts);
+                return contacts.has("website") || contacts.has("email") || contacts.has("phone") || contacts.has("zendesk_chat") || contacts.has("zendesk_chat_account");
+            } catch (JSONException ex) {
+                ErrorLogger.log(ex, false);
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,57 @@
+package com.velbevik.osm.views.itinerary;
+
+import android.content.Context;
+
+import com.velbevik.database.Database;
+import com.velbevik.guide.Poi;
+import com.velbevik.osm.bounds.AirportPoint;
+import com.velbevik.tools.ErrorLogger;
+
+import java.util.List;
+
+/**
+ * A map view with no extra overlays beyond its base, used to show a single place.
+ */
+public class PositionOverlay extends OsmMapView {
+
+	public PositionOverlay(Context context, Database database) {
+		super(null, context, database);
+	}
+
+	/**
+	 * Adds the place as the focused item, shows its balloon and centers on it. Returns false for a
+	 * null or unlocated place, or on any exception.
+	 */
+	@Override
+	public final boolean showPlace(Poi model) {
+		if (model != null && model.hasLocation()) {
+			try {
+				AirportPoint point = new AirportPoint(model);
+				MapItem overlayItem = new MapItem(point);
+				List items = routeOverlay.getItems();
+
+				items.remove(overlayItem);
+				items.add(overlayItem);
+				routeOverlay.setFocusedItem(overlayItem);
+
+				if (balloonEventHandler != null) {
+					balloonEventHandler.onBalloonShown(overlayItem, point, createCouponBalloon(point));
+				}
+				getMapViewPosition().b(model);
+			} catch (Exception ex) {
+				ErrorLogger.log(ex, false);
+				return false;
+			}
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Tapping a balloon here opens nothing.
+	 */
+	@Override
+	protected org.mapsforge.android.maps.c.g onBalloonTap(AirportPoint model) {
+		return null;
+	}
+}

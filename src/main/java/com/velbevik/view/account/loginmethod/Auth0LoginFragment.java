@@ -1,0 +1,121 @@
+package com.velbevik.view.account.loginmethod;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.velbevik.api.ServerApi;
+import com.velbevik.database.DatabaseHelper;
+import com.velbevik.offline.response.ApiResponse;
+import com.velbevik.tools.StringUtils;
+import com.velbevik.view.BaseMtripActivity;
+import com.velbevik.view.component.police.WaitingButton;
+import com.runawaytrips.guides.alicante.R;
+
+/**
+ * Sign-in through one button whose tag names the connection. No name is typed, so getLoginName
+ * returns an empty string.
+ */
+public class Auth0LoginFragment extends LoginFragment {
+
+    protected WaitingButton loginButton;
+    @Override
+    public String getLoginName()
+    {
+        return "";
+    }
+
+    @Override
+    public final void setButtonsEnabled(boolean enabled)
+    {
+        loginButton.setEnabled(enabled);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.guide_login_auth0_fragment, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState)
+    {
+        super.onViewCreated(view, savedInstanceState);
+
+        loginButton = (WaitingButton) view.findViewById(R.id.waitingLoginAuth0LoginBtn);
+
+        loginButton.setWaitingTask(new WaitingButton.WaitingTask()
+        {
+            @Override
+            public Object execute()
+            {
+                // The button tag carries the connection name. An empty tag produces code 50550
+                // without any server call.
+                String connection = StringUtils.asString(loginButton.getTag());
+                if (!StringUtils.isEmpty(connection)) {
+
+                    ApiResponse<String> response = new ApiResponse<>();
+                    response.code = ServerApi.authenticate("", "", "", "", "", "", "", "", "auth0", connection, null, "", -1,
+                            DatabaseHelper.getInstance(getContext()), (BaseMtripActivity) getActivity());
+                    return response;
+                }
+
+                // No connection tag: the sign-in was cancelled
+                ApiResponse<String> response = new ApiResponse<>();
+                response.code = 50550;
+                return response;
+            }
+
+            @Override
+            public boolean validate()
+            {
+                return showErrorString(R.string.You_are_not_connected_to_the_Internet___Please_connect_to_the_Internet_before_signing_in);
+            }
+
+            @Override
+            public void onEnd()
+            {
+            }
+
+            @Override
+            public boolean onResult(Object result)
+            {
+                ApiResponse response = (ApiResponse) result;
+                if (isUnavailable() || response == null) {
+                    return false;
+                }
+                // 50550 results are dropped silently. Only a success reaches the activity
+                // callback.
+                if (!response.hasCode(50550)) {
+                    if (response.isSuccess()) {
+                        getCallback().onLoginResult(response);
+                    } else {
+                        StringUtils.asString(loginButton.getTag(R.string.com_auth0_scheme));
+                    }
+                }
+                // The tag is cleared after every result, so the next tap needs a fresh connection
+                // name.
+                clearTag();
+                return false;
+            }
+        });
+    }
+
+    public final void clearTag()
+    {
+        // Once the fragment is unavailable, the tag is left unchanged.
+        if (isUnavailable()) {
+            return;
+        }
+        if (loginButton != null) {
+            loginButton.setTag("");
+        }
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        loginButton = null;
+    }
+}

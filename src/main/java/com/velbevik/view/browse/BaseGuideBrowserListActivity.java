@@ -1,0 +1,66 @@
+package com.velbevik.view.browse;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.e;
+import androidx.fragment.app.w;
+
+import com.velbevik.tools.Analytics;
+import com.velbevik.view.BaseMtripActivity;
+import com.velbevik.view.fragment.BaseMtripFragment;
+import com.runawaytrips.guides.alicante.R;
+
+/**
+ * Base screen for the guide browser lists. Subclasses supply the list fragment and may override
+ * the tracking name.
+ */
+public abstract class BaseGuideBrowserListActivity extends BaseMtripActivity {
+
+    protected BaseMtripFragment.BackNavigationHandler browserListener;
+
+    @Override
+    public boolean onSearchRequested() {
+        // Always returns false; the fragment's handler is only told that a search was requested.
+        if (browserListener != null) {
+            browserListener.canNavigateBack();
+        }
+
+        return false;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        browserListener = null;
+
+    }
+    /**
+     * Final, so subclasses customise this screen only through createFragment and getTrackingName.
+     */
+    @Override
+    public final void onCreateActivity(final Bundle savedInstanceState) {
+        super.onCreateActivity(savedInstanceState);
+
+        final String trackingName = this.getTrackingName();
+        getApplicationContext();
+        Analytics.trackScreen(trackingName);
+
+        setContentView(R.layout.guide_browser_list_activity_new);
+
+        final w transaction = getSupportFragmentManager().a();
+        final e mainFragment = createFragment();
+        transaction.a(R.id.fragment_browser_container, mainFragment);
+        transaction.b();
+        // Only a fragment that implements BackNavigationHandler is kept. Otherwise browserListener
+        // stays null and the subclasses' content-ready checks are skipped.
+        if(mainFragment instanceof BaseMtripFragment.BackNavigationHandler) {
+            browserListener = (BaseMtripFragment.BackNavigationHandler) mainFragment;
+        }
+    }
+
+    protected String getTrackingName() {
+        return "Brower";
+    }
+
+    protected abstract e createFragment();
+}

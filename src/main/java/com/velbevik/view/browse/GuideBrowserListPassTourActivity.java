@@ -1,0 +1,46 @@
+package com.velbevik.view.browse;
+
+import androidx.fragment.app.e;
+
+import com.velbevik.Navigator;
+import com.velbevik.model.AddSource;
+import com.velbevik.tools.AppSession;
+import com.velbevik.tools.AppSettings2;
+import com.velbevik.view.fragment.browser.PassTourListFragment;
+
+public class GuideBrowserListPassTourActivity extends BaseGuideBrowserListActivity {
+
+    @Override
+    public final void performLoad() {
+
+        if(browserListener != null && browserListener.isContentReady()) {
+            return;
+        }
+
+        final AppSettings2 settings = AppSettings2.getInstance(getApplicationContext());
+        final String source = AddSource.GUIDE.toString();
+        final String className = GuideBrowserListActivity.class.getName();
+        // The session must be initialised first, because its identifier is part of the settings
+        // key.
+        AppSession.initialize(getApplicationContext());
+        // The key mirrors the one used by GuideBrowserListActivity for the GUIDE source, e.g.
+        // "KY_CURRENT_SUBJECT_<source>_com.velbevik.view.browse.GuideBrowserListActivity_<identifier>".
+        // Falls back to 0 when nothing is stored.
+        final int subjectId = settings.getInt("KY_CURRENT_SUBJECT_" + source + "_" + className + "_" + AppSession.identifier, 0);
+
+        Navigator.openSubject(subjectId, -1, AddSource.GUIDE, true, GuideBrowserListPassTourActivity.this);
+
+    }
+
+    @Override
+    protected final e createFragment() {
+        return new PassTourListFragment();
+    }
+
+	@Override
+	protected final String getTrackingName() {
+		return "Browse-pass-tour";
+	}
+
+
+}

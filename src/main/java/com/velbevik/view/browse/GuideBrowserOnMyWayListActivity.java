@@ -1,0 +1,34 @@
+package com.velbevik.view.browse;
+
+import android.content.Context;
+
+import androidx.fragment.app.e;
+
+import com.velbevik.Navigator;
+import com.velbevik.view.fragment.browser.OnMyWayListFragment;
+
+public class GuideBrowserOnMyWayListActivity extends BaseGuideBrowserListActivity {
+
+    @Override
+    public final void performLoad() {
+
+        // The nearby list opens only while the fragment's content is not ready.
+        if(browserListener != null && browserListener.isContentReady()) {
+            return;
+        }
+        Navigator.openNearbyList(true, (Context) GuideBrowserOnMyWayListActivity.this);
+
+    }
+
+    @Override
+    protected final e createFragment() {
+        return new OnMyWayListFragment();
+    }
+
+	@Override
+	protected final String getTrackingName() {
+		return "Browse-on-my-way";
+	}
+
+
+}

@@ -1,0 +1,23 @@
+package com.velbevik.view.fragment;
+
+import android.view.View;
+
+/**
+ * Forwards every click to ToolBarFragment.access$5100; the clicked view is ignored.
+ */
+final class ToolBarClickListener3
+      implements View.OnClickListener
+{
+
+   private final ToolBarFragment owner;
+
+   public final void onClick(View view)
+   {
+      ToolBarFragment.access$5100(owner);
+   }
+
+   public ToolBarClickListener3(ToolBarFragment toolbarfragment)
+   {
+      this.owner = toolbarfragment;
+   }
+}

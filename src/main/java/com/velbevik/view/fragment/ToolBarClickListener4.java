@@ -1,0 +1,23 @@
+package com.velbevik.view.fragment;
+
+import android.view.View;
+
+/**
+ * Forwards every click to ToolBarFragment.access$5200; the clicked view is ignored.
+ */
+final class ToolBarClickListener4
+      implements View.OnClickListener
+{
+
+   private final ToolBarFragment owner;
+
+   public final void onClick(View view)
+   {
+      ToolBarFragment.access$5200(owner);
+   }
+
+   public ToolBarClickListener4(ToolBarFragment toolbarfragment)
+   {
+      this.owner = toolbarfragment;
+   }
+}

@@ -1,0 +1,22 @@
+package com.velbevik.view.fragment;
+
+import android.view.View;
+
+/**
+ * Forwards every click to ToolBarFragment.access$5300; the clicked view is ignored.
+ */
+final class ToolBarClickListener5 implements View.OnClickListener
+{
+
+   private final ToolBarFragment owner;
+
+   public ToolBarClickListener5(ToolBarFragment toolbarfragment)
+   {
+      this.owner = toolbarfragment;
+   }
+
+   public final void onClick(View view)
+   {
+      ToolBarFragment.access$5300(owner);
+   }
+}

@@ -1,0 +1,44 @@
+package com.velbevik.view.fragment.detail;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.w;
+
+import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.runawaytrips.guides.alicante.R;
+
+/**
+ * Dialog that always hosts a PoiTripFragment with its own arguments, whatever the mode.
+ */
+public class PoiHostFragment extends BaseDialogFragment2 {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.poi_dialog, container, false);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // The child page is added in onActivityCreated, after onCreateView has inflated the layout
+        // that holds fragment_container.
+        final w ft = getChildFragmentManager().a();
+        PoiTripFragment listFragment = new PoiTripFragment();
+        listFragment.setArguments(getArguments());
+        ft.a(R.id.fragment_container, listFragment);
+        ft.b();
+    }
+
+    @Override
+    public void onViewStateRestored(Bundle bundle) {
+        super.onViewStateRestored(bundle);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+    }
+}

@@ -1,0 +1,199 @@
+package com.velbevik.view.fragment.guide.selection;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.os.Bundle;
+
+import androidx.fragment.app.m;
+
+import com.velbevik.async.BackgroundTask;
+import com.velbevik.async.TaskRunner;
+import com.velbevik.database.Database;
+import com.velbevik.database.DatabaseHelper;
+import com.velbevik.guide.GuideSubject;
+import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.Constants;
+import com.velbevik.tools.ErrorLogger;
+import com.velbevik.tools.StringUtils;
+import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.runawaytrips.guides.alicante.R;
+
+import java.util.ArrayList;
+
+/**
+ * Same selection flow as AllSubjectsSelectionDialog, but it lists the subjects of
+ * getGuideScreenCursor and reports through SubjectsUpdateListener.
+ */
+public class ConfiguredSubjectsDialog extends SubjectSelectionFragment
+{
+    public interface SubjectsUpdateListener
+    {
+        void onSubjectsUpdated();
+    }
+
+    public static void showDialog(m fragmentManager)
+    {
+        // Replaces any dialog already shown under this class's tag. It starts with an empty
+        // arguments bundle.
+        BaseDialogFragment2.removeExisting(fragmentManager, ConfiguredSubjectsDialog.class.toString());
+        final ConfiguredSubjectsDialog _dialog = new ConfiguredSubjectsDialog();
+        _dialog.setStyle(0, R.style.MtripAlertDialogStyle_translucent);
+        _dialog.setArguments(new Bundle());
+        _dialog.show(fragmentManager, ConfiguredSubjectsDialog.class.toString());
+    }
+
+    @Override
+    public final Object loadData()
+    {
+        return querySubjects();
+    }
+
+    @Override
+    final void reloadSubjects()
+    {
+        // The writes run off the main thread. Listener and loader work happen only after they
+        // finish, in onPostExecute.
+        TaskRunner.execute(new BackgroundTask<Void>()
+        {
+            @Override
+            public final Void doInBackground() throws Exception
+            {
+                return saveDisplayAllFlag();
+            }
+
+            @Override
+            public final void onPostExecute(Void unused)
+            {
+                super.onPostExecute(unused);
+
+                // Nothing runs against a dialog that became unavailable during the task.
+                if (ConfiguredSubjectsDialog.this.isUnavailable()) {
+                    return;
+                }
+
+                Object parent = getParentFragment();
+                if (parent instanceof SubjectsUpdateListener) {
+                    final SubjectsUpdateListener listener = (SubjectsUpdateListener) parent;
+                    listener.onSubjectsUpdated();
+                } else {
+                    Activity activity = getActivity();
+                    if (activity instanceof SubjectsUpdateListener) {
+                        final SubjectsUpdateListener listener = (SubjectsUpdateListener) activity;
+                        listener.onSubjectsUpdated();
+                    }
+                }
+
+                // Restarted only after a display-all change, because every row's flag may have
+                // changed. Single toggles rely on the row rebind.
+                getLoaderManager().b(getLoaderId(), null, ConfiguredSubjectsDialog.this);
+            }
+
+            private Void saveDisplayAllFlag()
+            {
+                try {
+                    // Toggles the shared field, stores it, then marks every subject with the same
+                    // value, so the setting and the database match.
+                    displayAll = !displayAll;
+                    AppSettings2.getInstance(getContext()).putBoolean("DISPLAY_ALL_PARAM", displayAll);
+                    GuideSubject.setAllSelectedByUser(displayAll, DatabaseHelper.getDatabase(getContext()));
+                } catch (Exception e) {
+                    ErrorLogger.log(e, false);
+                }
+                return null;
+            }
+        });
+    }
+
+    @Override
+    public final void onSubjectClicked(final SubjectItem item)
+    {
+        // Ignores null items and clicks on an unavailable dialog. Nothing is written.
+        if (isUnavailable() || item == null) {
+            return;
+        }
+
+        TaskRunner.execute(new BackgroundTask<Void>()
+        {
+            @Override
+            public final Void doInBackground() throws Exception
+            {
+                return saveSubjectSelection();
+            }
+
+            @Override
+            public final void onPostExecute(Void unused)
+            {
+                super.onPostExecute(unused);
+
+                if (ConfiguredSubjectsDialog.this.isUnavailable()) {
+                    return;
+                }
+
+                Object parent = getParentFragment();
+                if (parent instanceof SubjectsUpdateListener) {
+                    final SubjectsUpdateListener listener = (SubjectsUpdateListener) parent;
+                    listener.onSubjectsUpdated();
+                } else {
+                    Activity activity = getActivity();
+                    if (activity instanceof SubjectsUpdateListener) {
+                        final SubjectsUpdateListener listener = (SubjectsUpdateListener) activity;
+                        listener.onSubjectsUpdated();
+                    }
+                }
+            }
+
+            private Void saveSubjectSelection()
+            {
+                try {
+                    // Any individual toggle clears the stored display-all flag, whichever way the
+                    // subject was toggled. The displayAll field keeps its value.
+                    AppSettings2.getInstance(getContext()).putBoolean("DISPLAY_ALL_PARAM", false);
+                    GuideSubject.setSelectedByUser(item.selectedByUser, item.id, DatabaseHelper.getDatabase(getContext()));
+                } catch (Exception e) {
+                    ErrorLogger.log(e, false);
+                }
+                return null;
+            }
+        });
+    }
+
+    @SuppressWarnings("ConstantConditions")
+    private ArrayList<SubjectItem> querySubjects()
+    {
+        final ArrayList<SubjectItem> subjects = new ArrayList<>();
+        try (final Cursor cursor = GuideSubject.getGuideScreenCursor(DatabaseHelper.getDatabase(getContext()))) {
+            while (cursor != null && cursor.moveToNext()) {
+                try {
+                    final int subjectId = Database.getInt(cursor, "ZSUBJECT_ZIDMTRIP");
+                    // Subjects with an id of 900000 or more are not listed.
+                    if (subjectId >= 900000) {
+                        continue;
+                    }
+
+                    String colorString = Database.getString(cursor, "ZA_MAINCOLOR");
+                    String symbol = Database.getString(cursor, "ZSYMBOL");
+                    final SubjectItem subject = new SubjectItem();
+                    subject.symbol = !StringUtils.isEmpty(symbol) ?
+                            symbol : Constants.DEFAULT_SYMBOL;
+                    subject.name = Database.getString(cursor, "ZSUBJECT_TRANSLATION");
+                    subject.id = subjectId;
+                    // An unparsable color string throws here. The inner catch logs it and skips
+                    // only this row.
+                    subject.color = Color.parseColor(colorString);
+                    subject.secondaryColor = Color.WHITE;
+                    // The row is checked only when the stored value equals 1.
+                    subject.selectedByUser = Database.getInt(cursor, "ZIS_SELECTED_BY_USER") == 1;
+                    subjects.add(subject);
+                } catch (Exception e) {
+                    ErrorLogger.log(e, false);
+                }
+            }
+        } catch (Exception e) {
+            // If the query fails partway, the rows already read are still returned.
+            ErrorLogger.log(e, false);
+        }
+
+        return subjects;
+    }
+}

@@ -1,0 +1,20 @@
+package com.velbevik.view.fragment.map.googlemap;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+
+/**
+ * Tapping the map background resets the balloon padding.
+ */
+final class MapClickListener2 implements GoogleMap.OnMapClickListener {
+    private final GoogleMapFragmentBase fragment;
+
+    public MapClickListener2(GoogleMapFragmentBase fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onMapClick(LatLng position) {
+        fragment.resetBalloonPadding();
+    }
+}

@@ -1,0 +1,77 @@
+package com.velbevik.view.fragment.map.googlemap;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.velbevik.async.BackgroundTask;
+import com.velbevik.async.TaskRunner;
+import com.velbevik.database.DatabaseHelper;
+import com.velbevik.map.MapView2;
+import com.velbevik.map.google.GoogleMtripMap;
+import com.velbevik.osm.bounds.RegionBounds;
+
+/**
+ * Once the map is ready, sets up the view and the camera and starts the first load.
+ */
+final class MapReadyListener3 implements OnMapReadyCallback {
+    private final GoogleMapFragmentBase fragment;
+
+    public MapReadyListener3(GoogleMapFragmentBase fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onMapReady(GoogleMap googleMap) {
+
+        googleMap.setOnMapClickListener(new MapClickListener2(fragment));
+
+        TaskRunner.execute(new BackgroundTask() {
+
+            @Override
+            public void onCancelled() {
+            }
+
+            @Override
+            public Object doInBackground() throws Exception {
+                // Its return value is ignored here, and the region loads either way.
+                fragment.prepareData();
+                return RegionBounds.loadCurrent(DatabaseHelper.getInstance(fragment.getContext()));
+            }
+
+            @Override
+            public final void onPostExecute(final Object result) {
+
+                final RegionBounds region = (RegionBounds) result;
+                // The fragment may have been cancelled or lost its view while the background work
+                // ran.
+                if (!fragment.isCancelled()) {
+
+                    if (fragment.mapView != null) {
+                        //fragment is visible
+
+                        fragment.setupMap();
+
+                        ((GoogleMtripMap) fragment.mapView).showRegion(region, false, false);
+
+                        // This runs after showRegion, so a restored start position overrides the
+                        // region view.
+                        fragment.moveCameraToStart();
+
+                        // The load itself starts one second later.
+                        fragment.refreshMap();
+
+                        ((GoogleMtripMap) fragment.mapView).setEnableMyLocation(true);
+
+                        MapView2 currentMap = fragment.mapView;
+                        return;
+                    }
+                    // When there is no map view, Play Services are checked instead.
+                    if (fragment.mapView == null) {
+                        fragment.checkPlayServices();
+                    }
+                }
+            }
+
+        });
+    }
+
+}

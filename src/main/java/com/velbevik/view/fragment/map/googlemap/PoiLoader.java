@@ -1,0 +1,41 @@
+package com.velbevik.view.fragment.map.googlemap;
+
+import com.velbevik.database.Database;
+import com.velbevik.database.DatabaseHelper;
+import com.velbevik.database.PoiDao;
+import com.velbevik.guide.GeoPoint;
+import com.velbevik.task.BackgroundTask;
+
+/**
+ * Loads one POI off the main thread, then shows and animates to it. showPoi ignores a null POI or
+ * a finishing fragment.
+ */
+final class PoiLoader
+		extends BackgroundTask<GeoPoint>
+	{
+		final boolean animateToPoi;
+		final int selectedPoiId;
+		final DetailMapFragment fragment;
+
+		PoiLoader(final DetailMapFragment fragment, final int selectedPoiId)
+		{
+			this.fragment = fragment;
+			this.selectedPoiId = selectedPoiId;
+			this.animateToPoi = true;
+		}
+
+		@Override
+		public final void onResult(final Object result)
+		{
+			final GeoPoint poi = (GeoPoint) result;
+			fragment.showPoi(poi, animateToPoi);
+		}
+
+		@Override
+		public final Object doInBackground()
+			throws Exception
+		{
+			final Database database = DatabaseHelper.getDatabase(fragment.getContext());
+			return PoiDao.loadPoint(selectedPoiId, false, database);
+		}
+	}

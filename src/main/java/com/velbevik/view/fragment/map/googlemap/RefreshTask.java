@@ -1,0 +1,21 @@
+package com.velbevik.view.fragment.map.googlemap;
+
+/**
+ * Wraps startLoading so a reload can be run as a Runnable; each run cancels any earlier load.
+ */
+final class RefreshTask implements Runnable
+
+{
+	private final GuideMapFragment owner;
+
+	public RefreshTask(GuideMapFragment owner)
+	{
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.startLoading();
+	}
+}

@@ -1,0 +1,379 @@
+/*
+ * Runs the main exploration map: a PositionOverlay view centred according to the stored map mode,
+ * a fresh location or a POI id in the launching intent, with a custom balloon for tapped points.
+ * isMapInitialized reads the mode and the selected street id from AppSettings2, and onMapUpdate
+ * and onMapLoaded then branch on both. onMapReady writes EXPLORATION back as the stored mode and
+ * sets the direction setting to -1, so a later read of the mode returns EXPLORATION. A search
+ * result stores its street id and draws that street on a background task behind a progress
+ * indicator. A balloon tap expands a group or opens a PoiDialogFragment, and its direction label
+ * leads to openDirections.
+ */
+package com.velbevik.view.fragment.map.trip;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.velbevik.DirectionHelper;
+import com.velbevik.async.BackgroundTask;
+import com.velbevik.async.TaskRunner;
+import com.velbevik.database.DatabaseHelper;
+import com.velbevik.database.PoiQueries;
+import com.velbevik.guide.GeoPoint;
+import com.velbevik.guide.Poi;
+import com.velbevik.guide.RouteQueries;
+import com.velbevik.guide.StreetQueries;
+import com.velbevik.location.LocationCache;
+import com.velbevik.map.MapView2;
+import com.velbevik.model.MapMode;
+import com.velbevik.osm.bounds.AirportPoint;
+import com.velbevik.osm.bounds.RegionBounds;
+import com.velbevik.osm.views.balloon.MarkerViewFactory;
+import com.velbevik.osm.views.itinerary.OsmMapView;
+import com.velbevik.osm.views.itinerary.PositionOverlay;
+import com.velbevik.osm.views.overlay.BalloonItem;
+import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.ErrorLogger;
+import com.velbevik.tools.FontUtils;
+import com.velbevik.tools.ViewUtils;
+import com.velbevik.view.BaseMtripActivity;
+import com.velbevik.view.component.ImageLoader;
+import com.velbevik.view.fragment.detail.PoiDialogFragment;
+import com.velbevik.view.fragment.map.BaseMapFragment;
+import com.runawaytrips.guides.alicante.R;
+import com.skobbler.ngx.search.SKSearchResult;
+
+import java.util.ArrayList;
+
+public class MapFragment extends BaseAirportMapFragment implements OsmMapView.BalloonEventHandler {
+
+	/**
+	 * Read in isMapInitialized, with EXPLORATION's id as the fallback argument; null after
+	 * onDestroy.
+	 */
+	private MapMode mapMode;
+	
+	/**
+	 * Street entry id from settings or from the last search result; -1 is treated as none.
+	 */
+	private int selectedPoiId;
+	
+	/**
+	 * The shared balloon container: hidden at setup, handed to the overlay in createMapView and
+	 * filled in onBalloonShown.
+	 */
+	private View balloonView;
+
+	@Override
+	public final int getLayoutId() {
+		return R.layout.map_view;
+	}
+	
+	@Override
+	public final void setupViewsFromView(View v) {
+		balloonView = v.findViewById(R.id.balloon_main_layout);
+		balloonView.setVisibility(View.GONE);		
+		// This map shows no zoom buttons and none are wired to the overlay.
+		v.findViewById(R.id.zoomPlusIB).setVisibility(View.GONE);
+		v.findViewById(R.id.zoomMinusIB).setVisibility(View.GONE);
+	}
+
+	@Override
+	public final boolean isMapInitialized() {
+		final Context c = getContext();
+		// The stored id, or EXPLORATION's id when none is stored, is turned back into a MapMode
+		// with valueOf.
+		mapMode = MapMode.valueOf(com.velbevik.tools.AppSettings2.getMapMode2(MapMode.EXPLORATION.id,c));
+		selectedPoiId = com.velbevik.tools.AppSettings2.getStreetEntry(c);
+		return true;
+	}
+
+	@Override
+	public final void createMapView() {
+		
+		final LinearLayout mapContentView = (LinearLayout) getView().findViewById(R.id.mapContentView);
+		// The overlay gets this fragment as its balloon event handler and the balloonView to
+		// display.
+		mapContentView.addView((View) mapView);
+
+		((PositionOverlay) mapView).setBalloonEvenHandler(this);
+		((PositionOverlay) mapView).setNewViewBalon(balloonView);
+	}
+
+	@Override
+	public final void onMapPrepare() {
+		ViewUtils.restoreMapPosition((OsmMapView)mapView, this.getClass(),this.hasSavedPosition(),preferences);		
+	}
+
+	@Override
+	public final void onMapUpdate() {
+		
+		try{
+			// Around-me mode with a fresh fix passes the maximum zoom level minus 2 as a byte (a
+			// maximum of 18 gives 16), then the fix's latitude and longitude, to the map position.
+			// It then returns, so the intent POI, onMapReady and the overlay refresh are all
+			// skipped; without a fix it falls through.
+			if(mapMode == MapMode.LOCATE_POI_FROM_POI_DETAIL_NEAR_BY_AROUND_ME){
+				Location loc = LocationCache.getInstance().getFreshLocation();
+	
+				if(loc != null){
+					final org.mapsforge.android.maps.b_2 mapViewPosition = ((PositionOverlay)mapView).getMapViewPosition();				
+					mapViewPosition.a((byte)(((PositionOverlay)mapView).getZoomLevelMax()-2));
+					mapViewPosition.b(loc.getLatitude(),loc.getLongitude());
+					return;
+				}
+			}
+			
+			
+			// An ID_POI_KEY_TO_CENTER extra above 0 centres on that POI and ends the method when
+			// showPlace returns true; a missing extra reads as -1 and is ignored, and a false
+			// result continues as if no id were given.
+			Intent intent = getActivity().getIntent();
+			if(intent !=null){
+				int idPOI = intent.getIntExtra("ID_POI_KEY_TO_CENTER", -1);
+				if(idPOI >0){
+					if(((PositionOverlay)mapView).showPlace(Poi.findById(idPOI, com.velbevik.database.DatabaseHelper.getReadableDatabase(getContext()))))
+						return;
+				}
+			}
+			
+			// Every mode except ROUTAGE and STREETS, and a null mode, goes through onMapReady,
+			// which also resets the stored mode; ROUTAGE and STREETS keep their stored mode.
+			if (mapMode == null || (mapMode != MapMode.ROUTAGE && mapMode != MapMode.STREETS)) {
+				onMapReady();
+			}
+			
+			if(mapView!=null)
+			{
+				((PositionOverlay)mapView).refreshOverlays();
+			}
+
+		}
+		catch (Exception e) {
+			
+			// don't crash everything
+			onMapReady();
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Cleared after the base teardown; later callbacks must check mapView or isFinishing
+		// before using them.
+		mapMode = null;
+		balloonView = null;
+	}
+
+	@Override
+	public final BaseMapFragment.MapAsyncTask createLoadTask(RegionBounds bounds, boolean performUpdateAccommodation, boolean loadIcons, boolean loadArrondissements, boolean zoomOutRequired) {
+		// The task's doInBackground returns null, so a load request fetches nothing here.
+		return new BaseMapFragment.MapAsyncTask(bounds, performUpdateAccommodation, loadIcons) {
+			@Override
+			protected final Object doInBackground(final Object[] params) {
+				return null;
+			}
+		};
+	}
+
+	@Override
+	public final String getMapTitle() {
+		return "Map";
+	}
+
+	@Override
+	public final void onMapLoaded() {
+		// After the base load, accommodation data is given to the overlay. In STREETS mode with a
+		// selected street, that street's polylines are drawn too. A failure in that step is logged
+		// and swallowed, so the map still opens.
+		super.onMapLoaded();
+		
+		if(mapView==null) return;
+		
+		((PositionOverlay)mapView).setAccommodation(com.velbevik.database.DatabaseHelper.getReadableDatabase(getContext()));
+		
+		try {
+			
+			if (mapMode == MapMode.STREETS && selectedPoiId != -1){
+				((PositionOverlay)mapView).setStreetViewPath(com.velbevik.guide.StreetQueries.loadStreetPolylines(selectedPoiId,
+						com.velbevik.database.DatabaseHelper.getReadableDatabase(getContext())));
+			}
+			
+		} catch (final Exception exception) {
+			ErrorLogger.log(exception, false);
+		}
+	}
+
+	@Override
+	public final MapView2 createMapFromView(View mapView) {
+		final MapView2 view = new PositionOverlay(getContext(),com.velbevik.database.DatabaseHelper.getReadableDatabase(getContext()));
+		return view;
+	}
+	
+	@Override
+	public final void onMapReady() {
+		// Resets the stored map mode to EXPLORATION and the direction setting to -1 after the base
+		// work.
+		super.onMapReady();
+		AppSettings2.setMapMode2(MapMode.EXPLORATION.id, getContext());
+		AppSettings2.setDirection(-1,getContext());
+	}
+
+	@Override
+	public final void onSearchResultSelected(SKSearchResult result) {
+		// The id, cast from long to int, is stored in settings for the next isMapInitialized and
+		// in selectedPoiId for the task below.
+		com.velbevik.tools.AppSettings2.setStreetEntry((int) result.getId(),getContext());
+		selectedPoiId   = (int) result.getId();
+		
+		TaskRunner.runAsync(new BackgroundTask(){
+			
+			@Override
+			public final Object compute() throws Exception {
+				
+				// selectedPoiId is read when compute runs, so a later search that changes it first
+				// decides which street is drawn.
+				if(selectedPoiId != -1){
+					((PositionOverlay)mapView).showStreet(StreetQueries.loadStreetPolylines(selectedPoiId, DatabaseHelper.getReadableDatabase(getContext())), true);
+				}
+				return null;
+			}
+			
+            @Override
+            public final void onPrepare() {
+            	
+            	// hideProgress in onResult is passed the same 145, pairing the two calls.
+            	showProgress(145);
+    		};
+    		
+            @Override
+    		public final void onResult(Object result){
+            	
+            	// When the fragment is finishing as the result arrives, hideProgress is not
+            	// called.
+            	if(isFinishing()){
+            		return;
+            	}
+            	hideProgress(145);
+            };
+		});
+	}
+	
+	@Override
+	public final boolean isOutOfBounds(int idpoi) {
+		if(mapView!=null){
+			
+			if(((PositionOverlay)mapView).showPlace(Poi.findById(idpoi, com.velbevik.database.DatabaseHelper.getReadableDatabase(getContext())))){			
+				((PositionOverlay)mapView).getMapViewPosition().a((byte)(((PositionOverlay)mapView).getZoomLevelMax()-2));
+			
+				return true;
+			}
+		}
+		return false;
+	}
+		
+	
+	@Override
+	public final void onMapStateChanged(boolean loadMountainView, boolean loadIcons, boolean loadArrondissements, boolean performUpdateAccommodation) {
+		
+		// Of the flags, only performUpdateAccommodation is used: it goes to updateAccommodation
+		// together with true, and then the overlay controller refreshes. Nothing happens without a
+		// map or while finishing.
+		if(mapView==null) return;
+		
+		if(isFinishing())
+		{
+			return;
+		}
+		((PositionOverlay)mapView).updateAccommodation(performUpdateAccommodation,true);
+		((PositionOverlay)mapView).getOverlayController().refresh();
+	}
+	
+	@Override
+	public final void onBalloonTap(AirportPoint point) {
+		// A group point is expanded on the map instead of opening details.
+		if (point.isGroup) {
+			((PositionOverlay)mapView).expandGroup(point);
+			return;
+		}
+		
+		// A point whose type equals coupon, ignoring case, opens the dialog through one show
+		// overload; every other point uses the other overload, and the numeric arguments are
+		// passed as they stand.
+		if ("coupon".equalsIgnoreCase(point.type)) {
+			PoiDialogFragment.show(15200405, point.id, point.title, 0, -1, -1,getChildFragmentManager());
+		} else {
+			PoiDialogFragment.show(11000, point.id, point.title, false, 0,getChildFragmentManager());
+		}
+	}
+	
+	
+	@Override
+	public final void onBalloonShown(org.mapsforge.android.maps.c.g item, AirportPoint point, BalloonItem balloonItem) {
+		// Looks up the place by point id; if none is found the balloon is left as it was.
+		// Otherwise it binds the place with the regular typeface, loads the photo from imageName
+		// and imageUrl, and sets listeners on the whole balloon and its direction label before
+		// animating it in.
+		if(mapView==null) return;			
+		final GeoPoint place = PoiQueries.findPlace(point.id, false, DatabaseHelper.getReadableDatabase(getContext()));
+		if (place == null) {
+			return;
+		}
+
+		MarkerViewFactory.bindBalloon(place, FontUtils.getRegularTypeface(getContext()), balloonView);
+		ImageLoader.load((ImageView) balloonView.findViewById(R.id.photoIV), place.imageName, place.imageUrl);
+		balloonView.setOnClickListener(new BalloonClickListener(this,point));
+		
+		balloonView.findViewById(R.id.directionTV).setOnClickListener(new DirectionClickListener(this,point));		
+		ViewUtils.showAnimated(balloonView);
+	}
+	
+	@Override
+	public final boolean hasNoLocation() {
+		return super.hasNoLocation();
+	}
+	
+	@Override
+	public final void refreshOverlay(int id) {
+		super.refreshOverlay(id);
+	}
+	@Override
+	public final void onAccommodationSelected(int nbHappyHours, ArrayList points) {
+		super.onAccommodationSelected(nbHappyHours, points);
+	}
+	@Override
+	public final void onLocationUpdated(Location loc, String buildingAtPoint, int buildingType, int arrondIndex, String text, final boolean animateLocation, int accuracy, boolean justLaunched) {
+		super.onLocationUpdated(loc, buildingAtPoint, buildingType, arrondIndex,text, animateLocation,accuracy,justLaunched);
+	}
+	@Override
+	public final void updateNorthOrientation(float xScale) {
+		super.updateNorthOrientation(xScale);
+	}
+	
+	@Override
+	public final void onZoomChanged(float duration) {
+		super.onZoomChanged(duration);
+	}
+	
+	/**
+	 * The route flag is true when RouteQueries.count finds at least one route; the point's id and
+	 * title go to DirectionHelper.showDirections along with the fragment's activity and child
+	 * fragment manager.
+	 */
+	static void openDirections(MapFragment fragment, AirportPoint point) {
+		((BaseMtripActivity) fragment.getActivity()).getApplicationContext();
+		DirectionHelper.showDirections(point.id, -1, point.title, fragment.getActivity(),
+				RouteQueries.count(DatabaseHelper.getReadableDatabase(fragment.getContext())) > 0, false, 543,
+				fragment.getChildFragmentManager());
+	}
+	
+	/**
+	 * Long taps do nothing on this map.
+	 */
+	@Override
+	public final void onBalloonLongTap(AirportPoint point) {
+	}
+}

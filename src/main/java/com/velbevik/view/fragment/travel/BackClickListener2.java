@@ -1,0 +1,22 @@
+package com.velbevik.view.fragment.travel;
+
+import android.view.View;
+
+import com.velbevik.tools.ViewUtils;
+
+/**
+ * Hides the keyboard before dismissing the fragment.
+ */
+final class BackClickListener2 implements View.OnClickListener {
+	private final TransportDetailFragment2 fragment;
+
+	public BackClickListener2(TransportDetailFragment2 fragment) {
+		this.fragment = fragment;
+	}
+
+	@Override
+	public final void onClick(View view) {
+		ViewUtils.hideKeyboard();
+		fragment.dismiss();
+	}
+}

@@ -1,0 +1,27 @@
+package com.velbevik.view.fragment.travel;
+
+import android.view.View;
+
+import androidx.fragment.app.FragmentManager;
+
+import com.velbevik.view.fragment.travel.covid.CovidAmenitiesDialog;
+
+import org.a.a_2;
+
+/**
+ * Opens the COVID amenities dialog for the list captured when the button was bound.
+ */
+final class CovidInfoClickListener implements View.OnClickListener {
+	private final a_2 covidAmenities;
+	private final FragmentManager fragmentManager;
+
+	public CovidInfoClickListener(a_2 covidAmenities, FragmentManager fragmentManager) {
+		this.covidAmenities = covidAmenities;
+		this.fragmentManager = fragmentManager;
+	}
+
+	@Override
+	public final void onClick(View view) {
+		CovidAmenitiesDialog.show(covidAmenities, fragmentManager);
+	}
+}

@@ -1,0 +1,548 @@
+package com.velbevik.view.fragment.travel;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.constraintlayout.motion.widget.MotionLayout;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.bumptech.glide.Priority;
+import com.velbevik.RouteLauncher;
+import com.velbevik.database.Database;
+import com.velbevik.database.RouteBuilder;
+import com.velbevik.dao.model.Ancillary;
+import com.velbevik.files.FileStore;
+import com.velbevik.location.Coordinates;
+import com.velbevik.ride.UberRide;
+import com.velbevik.service.AncillaryService;
+import com.velbevik.task.BackgroundTask;
+import com.velbevik.task.TaskRunner;
+import com.velbevik.tools.AppUtils;
+import com.velbevik.tools.DisplayDateFormat;
+import com.velbevik.tools.ErrorReporter;
+import com.velbevik.tools.LocationUtils;
+import com.velbevik.tools.Secrets;
+import com.velbevik.tools.ServerDateFormat;
+import com.velbevik.tools.StringUtils;
+import com.velbevik.tools.Tracer;
+import com.velbevik.tools.UrlUtils;
+import com.velbevik.tools.ViewUtils;
+import com.velbevik.view.BaseMtripActivity;
+import com.velbevik.view.component.ImageCallback;
+import com.velbevik.view.component.ImageLoader;
+import com.velbevik.view.component.ImageViewWithCallBack;
+import com.runawaytrips.guides.alicante.R;
+
+import org.json.JSONObject;
+
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+
+/**
+ * Full-screen dialog that shows one cruise reservation from the JSON string in the "mess"
+ * argument. Fields missing from the JSON fall back to "-", empty text or hidden views rather than
+ * failing.
+ */
+public class CruiseTransportDialog extends TransportDetailFragment2 {
+	private String departureAirport;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.voyage_transport_cruise_dialog, container);
+	}
+	
+	/**
+	 * The tag joins the class name and hotelId, and the same tag goes to dismissExisting and to
+	 * show(), so both refer to the dialog for this hotelId.
+	 */
+	public static void showMessage(String mess, int hotelId, FragmentManager fragmentManager) {
+		final String tag = CruiseTransportDialog.class.toString()+ hotelId;
+		
+		dismissExisting(fragmentManager, tag);
+		
+		CruiseTransportDialog newFragment = new CruiseTransportDialog();
+		newFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
+		
+		Bundle args = new Bundle();
+		// Must hold a JSON object string. onViewCreated reports a null or malformed value and
+		// dismisses the dialog.
+		args.putString("mess", mess);
+		// Always false from this entry point.
+		args.putBoolean("from_edit", false);
+
+		newFragment.setArguments(args);		
+		newFragment.show(fragmentManager, tag);
+	}
+
+	// the location for request 305 is handled in requestLyftRide(int, Location)
+	void openRoute() {
+		// Keep 305 equal to the code checked in requestLyftRide, or the route is never opened.
+		requestLocation(305, true, false, true);	
+	}
+
+	/**
+	 * The superclass handling always runs first. Only request 305 also opens a route from the
+	 * given location to destination, which onViewCreated sets, together with departureAirport.
+	 */
+	@Override
+	public final void requestLyftRide(final int callItem, Location location) {
+		super.requestLyftRide(callItem, location);
+
+		if(305 == callItem) {
+			RouteLauncher.open(RouteBuilder.build(location, destination, departureAirport), (BaseMtripActivity)getActivity());
+		}
+	}
+
+	@Override
+	public void onViewCreated(final View v, Bundle savedInstanceState) {
+		super.onViewCreated(v, savedInstanceState);
+
+		Tracer traces = new Tracer();
+		Context cont = v.getContext();
+
+		Bundle args = getArguments();
+		String mess = args.getString("mess");
+		
+		try {
+
+			JSONObject json = new JSONObject(mess);
+
+			View sharBtn = v.findViewById(R.id.shareBtn);
+		    sharBtn.setVisibility(View.GONE);
+		    
+			TextView tvName = (TextView)v.findViewById(R.id.shipNameTV);
+			JSONObject shipJson = json.optJSONObject("ship");
+			if(shipJson != null) {
+				tvName.setVisibility(View.VISIBLE);;
+				tvName.setText(StringUtils.clean(shipJson.optString("name")));
+			}
+			else {
+				tvName.setVisibility(View.GONE);
+			}
+
+			final TextView cruiseNameView = (TextView)v.findViewById(R.id.cruiseNameTV);
+			ViewUtils.setText(cruiseNameView, json.optString("name"));
+
+			JSONObject supplier = json.optJSONObject("supplier");
+			// A missing supplier gives -1, and an absent external_id gives 0 from optInt. Only
+			// positive ids load a logo; e.g. id 42 uses file 42.jpg and cache key
+			// picture_cruise_logo_img_42.jpg.png.
+			int externalId = supplier != null ? supplier.optInt("external_id") : -1;
+			if (externalId > 0) {
+				final String url = "https://cdn.guideapp.example/assets/images/manage/cruises-tours/" + externalId + ".jpg";
+				final String fileName = externalId + ".jpg";
+				ImageLoader.load("picture_cruise_logo_img_" + fileName + ".png", url,
+						(ImageView)v.findViewById(R.id.logoIV), FileStore.getInstance(cont).getCacheDir(), Priority.IMMEDIATE);
+			}
+			else {
+				v.findViewById(R.id.logoIV).setVisibility(View.GONE);
+			}
+			
+			tvName = (TextView)v.findViewById(R.id.nightDurationTV);
+			// optInt returns 0 when the key is absent. 1 uses the singular string, 7 becomes
+			// STRING_nights with "7", and 0 or less clears the text.
+			int nb_nights = json.optInt("nb_nights"); 
+			if(nb_nights == 1)
+				tvName.setText(R.string._1_night);
+			else if(nb_nights > 0 )
+				tvName.setText(this.getString(R.string.STRING_nights, String.valueOf(nb_nights)));
+			else
+				tvName.setText("");
+			
+			final String imgUrl = json.optString("cruise_image_url"); 
+			MotionLayout transportView = (MotionLayout)v.findViewById(R.id.transportMotionLayout);
+
+			final ImageViewWithCallBack bgIV = (ImageViewWithCallBack)v.findViewById(R.id.travelHeaderIV);
+			// On load success the name turns white. On failure the same fallback as the branch
+			// without a URL applies: the no-picture scene, a dark grey name and a hidden header.
+			if (!StringUtils.isEmpty(imgUrl)) {
+				bgIV.setVisibility(View.VISIBLE);
+				bgIV.setImageCallBack(new ImageCallback() {
+
+					@Override
+					public void onLoadSuccess() {
+						cruiseNameView.setTextColor(Color.WHITE);
+					}
+
+					@Override
+					public boolean onLoadFailed() {
+
+						transportView.a(R.xml.scene_voyage_transport_cruise_no_picture);
+						cruiseNameView.setTextColor(ContextCompat.getColor(getContext(), R.color.darkGreyColor));
+						bgIV.setVisibility(View.GONE);
+						return false;
+					}
+
+				});
+				ImageLoader.load(UrlUtils.getFileName(imgUrl), imgUrl, bgIV, FileStore.getInstance(cont).getImageDir(), Priority.IMMEDIATE);
+			} else {
+				transportView.a(R.xml.scene_voyage_transport_cruise_no_picture);
+				cruiseNameView.setTextColor(ContextCompat.getColor(getContext(), R.color.darkGreyColor));
+				bgIV.setVisibility(View.GONE);
+			}
+
+			// Every callback reapplies the text colours, so they follow each state and progress
+			// change of the motion layout.
+			transportView.setTransitionListener(new MotionLayout.TransitionListener() {
+				@Override
+				public void a(MotionLayout motionLayout) {
+					applyTextColors();
+				}
+
+				@Override
+				public void a(MotionLayout motionLayout, float progress) {
+					applyTextColors();
+				}
+
+				@Override
+				public void b(MotionLayout motionLayout) {
+					applyTextColors();
+				}
+
+				@Override
+				public void c(MotionLayout motionLayout) {
+					applyTextColors();
+				}
+			});
+
+			TextView tvDepT =  v.findViewById(R.id.embarkationTitleTv);
+			// The "-" fallback applies only when the key is absent; an empty string is passed
+			// through.
+			tvDepT.setText(StringUtils.clean(json.optString("departure_city", "-")));
+			tvDepT = v.findViewById(R.id.diembarkationTitleTV);
+			tvDepT.setText(StringUtils.clean(json.optString("arrival_city", "-")));
+
+
+			final JSONObject user_info = json.optJSONObject("user_infos");
+			String category = user_info != null ? user_info.optString("deck") : "";
+			tvDepT = v.findViewById(R.id.deckNumberTV);
+			tvDepT.setText(StringUtils.orDefault(category, "-"));
+			
+			// Kept in a field because requestLyftRide reads it later. It also decides whether the
+			// departure label is shown.
+			departureAirport = json.optString("departure_airport");
+
+			SimpleDateFormat sdfSrv = ServerDateFormat.getDateFormat();
+			String estDeparture = json.optString("estimated_departure");
+			String departure = json.optString("departure");
+			DateFormat dateFormat = DisplayDateFormat.getLocalDateFormat(cont);
+			
+			boolean showDeparture = false;
+			boolean timedDeparture = false;
+
+			DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
+
+			showDeparture = !StringUtils.isEmpty(departureAirport);
+			timedDeparture = !StringUtils.isEmpty(estDeparture);
+			
+			tvDepT = v.findViewById(R.id.departureCityNameTV);
+			if (showDeparture) {
+				androidx.core.widget.h.c(tvDepT);
+				tvDepT.setText(departureAirport);
+			} else {
+				tvDepT.setText(json.optString("-"));
+			}
+
+			final JSONObject departurePlace = json.optJSONObject("transport_departure_airport");
+			View depInfoTitleView = v.findViewById(R.id.depInfoTitle);
+			// -500 lies outside every valid latitude and longitude, so absent coordinates are not
+			// treated as a real position.
+			if(departurePlace != null && Coordinates.isValid(departurePlace.optDouble("latitude", -500), departurePlace.optDouble("longitude", -500))) {
+				depInfoTitleView.setVisibility(View.VISIBLE);
+			} else {
+				depInfoTitleView.setVisibility(View.GONE);
+			}
+
+			Date departureDate;
+			// -1 means no departure date. Later checks use > 1, so an unparsed value and epoch 0
+			// both count as missing.
+			long departureLong = -1;
+			try {
+				if (!StringUtils.isEmpty(departure)) {
+					departureDate = sdfSrv.parse(departure);				
+					departureLong = departureDate.getTime();
+				}
+			} catch (Exception e) {
+				// A parse failure is reported without stopping the dialog; departureLong stays -1.
+				ErrorReporter.report(e, false);
+			}
+			
+			try {
+				// An estimated departure time takes precedence. Otherwise the scheduled time is
+				// shown only when departure_has_time is true. Otherwise the view becomes INVISIBLE
+				// and keeps its space, unlike the date below, which becomes GONE.
+				if(timedDeparture) {
+					tvDepT = v.findViewById(R.id.timeDepartureTV);
+					try {
+						departureDate = sdfSrv.parse(estDeparture);
+						final String depTime = timeFormat.format(departureDate.getTime());
+						tvDepT.setText(depTime);
+					} catch (ParseException e) {
+					}
+				}
+				else if (departureLong > 1 && json.optBoolean("departure_has_time")) {
+					tvDepT = v.findViewById(R.id.timeDepartureTV);
+					tvDepT.setText(timeFormat.format(departureLong));
+
+				} else {
+					v.findViewById(R.id.timeDepartureTV).setVisibility(View.INVISIBLE);
+				}
+				
+				tvDepT = v.findViewById(R.id.embarkationDateTV);
+				if (departureLong > 1) {
+					tvDepT.setText(dateFormat.format(departureLong));
+					tvDepT.setVisibility(View.VISIBLE);
+				} else {
+					tvDepT.setVisibility(View.GONE);
+				}
+			
+
+				// Arrival time
+
+				tvDepT = v.findViewById(R.id.disembarkationDateTV);
+				final String arrivalFinal = json.optString("arrival");
+				final String arrivalEstimated = json.optString("estimated_arrival");
+				boolean estimatedArrival = !StringUtils.isEmpty(arrivalEstimated);
+
+				long arrivalLong = -1;
+				String arrivalTimeA;
+				try {
+					// An empty or malformed arrival throws ParseException, which leaves
+					// arrivalLong at -1 and no time, so no separate empty check is needed.
+					Date arrivalDate = sdfSrv.parse(arrivalFinal);
+					arrivalLong = arrivalDate.getTime();
+					arrivalTimeA = json.optBoolean("arrival_has_time") && arrivalLong > 1 ? timeFormat.format(arrivalLong) : "";
+				} catch (ParseException e) {
+					arrivalTimeA = "";
+				}
+
+				if (arrivalLong > 1) {
+					tvDepT.setText(dateFormat.format(arrivalLong));
+					tvDepT.setVisibility(View.VISIBLE);
+				} else {
+					tvDepT.setVisibility(View.INVISIBLE);
+				}
+
+				String arrivalTimeE;
+				try {
+					// The estimated arrival time is shown only when arrival_has_time is true. An
+					// empty or unparsable estimate yields "".
+					if (estimatedArrival && timedDeparture && json.optBoolean("arrival_has_time")) {
+						Date arrivalDate = sdfSrv.parse(arrivalEstimated);
+						arrivalTimeE = timeFormat.format(arrivalDate.getTime());
+					} else if(estimatedArrival && json.optBoolean("arrival_has_time")) {
+						Date arrivalDate = sdfSrv.parse(arrivalEstimated);
+						arrivalTimeE = timeFormat.format(arrivalDate.getTime());
+					} else {
+						arrivalTimeE = "";
+					}
+				} catch (ParseException e) {
+					arrivalTimeE = "";
+				}
+				
+				tvDepT = v.findViewById(R.id.disembarkationTimeTV);
+				// The estimated arrival time wins over the scheduled one. With neither, the view
+				// stays in the layout but is invisible.
+				if(!StringUtils.isEmpty(arrivalTimeE) && !StringUtils.isEmpty(arrivalTimeA))
+					tvDepT.setText(arrivalTimeE);
+				else if(!StringUtils.isEmpty(arrivalTimeE))
+					tvDepT.setText(arrivalTimeE);
+				else if(!StringUtils.isEmpty(arrivalTimeA))
+					tvDepT.setText(arrivalTimeA);
+				else
+					tvDepT.setVisibility(View.INVISIBLE);
+				
+				// An absent or empty user_infos object shows "-" for both category and cabin.
+				if (user_info != null && user_info.length() > 0) {
+
+					tvDepT = v.findViewById(R.id.cruiseCategoryTV);
+
+					category = "";
+					if (user_info != null) {
+						category = user_info.optString("cabin_category");
+						// These four English values are matched case-insensitively and replaced by
+						// localized strings. Any other value is shown as received.
+						if ("Economy".equalsIgnoreCase(category)) {
+							category = cont.getString(R.string.Economy);
+						} else if ("Premium Economy".equalsIgnoreCase(category)) {
+							category = cont.getString(R.string.Premium_Economy);
+						} else if ("Business Class".equalsIgnoreCase(category)) {
+							category = cont.getString(R.string.Business_Class);
+						} else if ("First Class".equalsIgnoreCase(category)) {
+							category = cont.getString(R.string.First_Class);
+						}
+					}
+
+					tvDepT.setText(StringUtils.orDefault(category, "-"));
+					
+					tvDepT =v.findViewById(R.id.cruiseCabinTV);
+					category = user_info != null ? user_info.optString("cabin_number") : "";					
+					tvDepT.setText(StringUtils.orDefault(category, "-"));
+					
+				} else {
+					tvDepT = v.findViewById(R.id.cruiseCategoryTV);
+					tvDepT.setText("-");
+					
+					tvDepT = v.findViewById(R.id.cruiseCabinTV);
+					tvDepT.setText("-");
+				}
+				
+				category = ReservationUtils.getReference(json);
+				category = StringUtils.orDefault(category, "-");
+
+				tvDepT = v.findViewById(R.id.reservationRefTV);
+				tvDepT.setText(category);
+
+				final String main_desc = StringUtils.clean(json.optString("additional_infos")); 
+				final String h_desc = json.optString("description");
+
+				// additional_infos "A" and description "B" give "A<br><br>B". Either one alone is
+				// shown without the separator. If both are empty, the comments section is hidden.
+				category = main_desc;
+				if (!StringUtils.isEmpty(h_desc)) {
+					category += ((StringUtils.isEmpty(category)?"":"<br><br>") + h_desc);
+				}
+
+				if(!StringUtils.isEmpty(category)) {
+					tvDepT =v.findViewById(R.id.commentsTV);
+					tvDepT.setText(AppUtils.fromHtml(category));
+				}
+				else {
+					v.findViewById(R.id.comments_ll).setVisibility(View.GONE);
+				}
+
+				// The route and ride buttons start hidden. They appear only with a valid
+				// destination, and the ride buttons also need the ancillary lookup below.
+				View butt = v.findViewById(R.id.mapRouteBtn);
+				butt.setOnClickListener(new MapRouteClickListener3(this));
+				butt.setVisibility(View.GONE);
+
+				final View uberB = v.findViewById(R.id.uberRB);
+				uberB.setVisibility(View.GONE);
+
+				final View lyft = v.findViewById(R.id.lyft_l);
+				lyft.setVisibility(View.GONE);
+
+				// If the place lacks a coordinate, optDouble without a fallback yields NaN instead
+				// of -500.
+				double destLat = -500, destLong = - 500;
+
+				if(departurePlace != null) {
+					destLat = departurePlace.optDouble("latitude");
+					destLong = departurePlace.optDouble("longitude");
+				}
+
+				// Stored in a field because requestLyftRide and openMap read it after this method
+				// returns.
+				destination = new Location(LocationManager.NETWORK_PROVIDER);
+
+				destination.setLongitude(destLong);
+				destination.setLatitude(destLat);
+
+				final boolean hasLocation = LocationUtils.isValid(destination);
+				if(hasLocation) {
+					butt.setVisibility(View.VISIBLE);
+				}
+
+				// A failed lookup is reported and returns null, which leaves every ride button
+				// hidden.
+				TaskRunner.execute(new BackgroundTask<HashMap<String, Ancillary>>() {
+
+					@Override
+					public final HashMap<String, Ancillary> loadServices() {
+						try {
+							return AncillaryService.getTransportAncillaries("", -1, Database.getInstance(CruiseTransportDialog.this.getContext()));
+						} catch (Exception e) {
+							ErrorReporter.report(e, false);
+							return null;
+						}
+					}
+
+					@Override
+					public final void onLoadFinished(final HashMap<String, Ancillary> aData) {
+						super.onLoadFinished(aData);
+
+						// A result that arrives after the dialog has closed, or an empty or null
+						// one, changes no view.
+						if (CruiseTransportDialog.this.isClosed() || aData == null || aData.isEmpty()) {
+							return;
+						}
+
+						// The ride button needs the service entry, a departure place, a valid
+						// destination and the app installed. The route button is shown even when
+						// the key turns out empty.
+						if (aData.containsKey("car_service_uber") && departurePlace != null 
+								&& hasLocation && AppUtils.isAppInstalled("com.ubercab", CruiseTransportDialog.this.getContext())) {
+							String uberKey = Secrets.get(R.string.ua_sk, R.string.ua_em, R.string.ua_ss, CruiseTransportDialog.this.getContext());
+							if (!StringUtils.isEmpty(uberKey)) {
+								uberB.setVisibility(View.VISIBLE);
+								uberB.setOnClickListener(new UberClickListener(CruiseTransportDialog.this, uberKey, departurePlace));
+							}
+
+							butt.setVisibility(View.VISIBLE);
+						}
+
+						// This ride button needs the service entry, the app installed and a valid
+						// destination.
+						if (!CruiseTransportDialog.this.isClosed() && aData.containsKey("car_service_lyft")
+								&& AppUtils.isAppInstalled("me.lyft.android", CruiseTransportDialog.this.getContext()) && hasLocation) {
+							lyft.setVisibility(View.VISIBLE);
+							lyft.setOnClickListener(new LyftClickListener(CruiseTransportDialog.this));
+						}
+					}
+				});
+
+			} catch (Exception ex) {
+				ErrorReporter.report(ex, false);
+				dismiss();
+			}
+
+		} catch (Exception e) {
+			ErrorReporter.report(e, false);
+			
+			dismiss();
+		}
+
+	}
+
+	/**
+	 * An empty serviceName does nothing. The label is street1, or the cleaned name when street1 is
+	 * empty, plus ", city" when a city exists; e.g. "Port, Miami".
+	 */
+	void openMap(final String serviceName, final JSONObject place) {
+		if (StringUtils.isEmpty(serviceName)) {
+			return;
+		}
+
+		String dest = place.optString("street1");
+		dest = StringUtils.isEmpty(dest) ? StringUtils.clean(place.optString("name")) : dest;
+		String city = place.optString("city");
+		dest = StringUtils.isEmpty(city) ? dest : (dest + ", " + city);
+
+		UberRide.openMap(destination, dest, serviceName, place.optString("name"), getActivity());
+	}
+
+	@Override
+	public void onDestroy(){
+	    super.onDestroy();
+	    // Drops state after destruction, so a later read of destination sees null.
+	    this.textColorStates = null;
+	    this.destination = null;
+	    this.departureAirport = null;
+	}
+
+
+}

@@ -1,0 +1,30 @@
+package com.velbevik.view.fragment.travel;
+
+import android.view.View;
+
+import com.velbevik.tools.ViewUtils;
+import com.velbevik.view.fragment.accommodation.AddCarDialog;
+
+import org.a.c_2;
+
+/**
+ * Passes the transport's type and its toString form to AddCarDialog on the fragment's child
+ * fragment manager.
+ */
+final class DeleteClickListener implements View.OnClickListener {
+	private final TransportDetailFragment2 fragment;
+	private final String transportType;
+	private final c_2 transportJson;
+
+	public DeleteClickListener(TransportDetailFragment2 f, String type, c_2 j) {
+		fragment = f;
+		transportType = type;
+		transportJson = j;
+	}
+
+	@Override
+	public final void onClick(View view) {
+		ViewUtils.hideKeyboard();
+		AddCarDialog.show(1, transportType, transportJson.toString(), fragment.getChildFragmentManager());
+	}
+}

@@ -1,0 +1,27 @@
+package com.velbevik.view.fragment.travel;
+
+import android.content.Context;
+import android.view.View;
+
+/**
+ * Forwards clicks to the static FlightDetailFragment.closeItem, passing the host, name and context
+ * captured at construction.
+ */
+final class ItemCloseClickListener implements View.OnClickListener {
+    private final String name;
+    private final Context context;
+    private final FlightDetailFragment host;
+
+    public ItemCloseClickListener(FlightDetailFragment aHost, String aName, Context aContext) {
+        super();
+        this.host = aHost;
+        this.name = aName;
+        this.context = aContext;
+    }
+
+    @Override
+    public void onClick(View v) {
+        FlightDetailFragment.closeItem(this.host, this.name, this.context);
+    }
+
+}

@@ -1,0 +1,32 @@
+package com.velbevik.view.fragment.travel;
+
+import android.view.View;
+
+import androidx.fragment.app.FragmentManager;
+
+import com.velbevik.view.fragment.travel.userinfo.FlightUserInfoDialog;
+
+import org.a.c_2;
+
+/**
+ * transportInfo must not be null, since it is serialized with toString. Rows attach this listener
+ * only after hasExtraTravelInfo returned true, which requires non-null info.
+ */
+final class MoreInfoClickListener implements View.OnClickListener {
+	private final boolean isCurrentUser;
+	private final c_2 transportInfo;
+	private final String transportName;
+	private final FragmentManager fragmentManager;
+
+	public MoreInfoClickListener(boolean isCurrentUser, c_2 transportInfo, String transportName, FragmentManager fragmentManager) {
+		this.isCurrentUser = isCurrentUser;
+		this.transportInfo = transportInfo;
+		this.transportName = transportName;
+		this.fragmentManager = fragmentManager;
+	}
+
+	@Override
+	public final void onClick(View view) {
+		FlightUserInfoDialog.show(isCurrentUser, transportInfo.toString(), transportName, fragmentManager);
+	}
+}

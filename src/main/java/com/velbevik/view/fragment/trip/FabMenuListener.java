@@ -1,0 +1,28 @@
+/*
+ * Passes each fab menu click, with the clicked view, to BaseTripListFragment's static
+ * onFabItemClick together with the owning fragment.
+ */
+package com.velbevik.view.fragment.trip;
+
+import android.view.View;
+
+import com.velbevik.view.component.FabMenu;
+
+/**
+ * Forwards the fab menu clicks to the trip list fragment.
+ */
+final class FabMenuListener implements FabMenu.ViewClickCallback
+{
+    private final BaseTripListFragment owner;
+
+    public FabMenuListener(BaseTripListFragment owner)
+    {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onViewClick(View view)
+    {
+        BaseTripListFragment.onFabItemClick(owner, view);
+    }
+}

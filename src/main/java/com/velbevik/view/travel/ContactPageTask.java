@@ -1,0 +1,38 @@
+package com.velbevik.view.travel;
+
+import com.velbevik.async.BackgroundTask;
+import com.velbevik.database.DatabaseHelper;
+import com.velbevik.guide.ArticleInfo;
+import com.velbevik.tools.StringUtils;
+import com.velbevik.view.web.WebDialogOpener;
+
+/**
+ * Opens the web address of the article loaded with id -1 in a web dialog. Nothing is shown when
+ * that article is missing, its address is empty, or the activity is finishing.
+ */
+final class ContactPageTask extends BackgroundTask {
+	private final GuideLoadVoyageActivity guideActivity;
+
+	ContactPageTask(GuideLoadVoyageActivity guideActivity) {
+		super();
+		this.guideActivity = guideActivity;
+	}
+
+	@Override
+	public final void onPostExecute(Object result1) {
+		final String contactWebAddress = (String)result1;
+		if (!guideActivity.isFinishing() && !StringUtils.isEmpty(contactWebAddress)) {
+			WebDialogOpener.show("", contactWebAddress, "", guideActivity.getSupportFragmentManager());
+		}
+	}
+
+	@Override
+	public final Object doInBackground() throws Exception {
+		String result = null;
+		final ArticleInfo homeArticle = ArticleInfo.loadArticle(-1, DatabaseHelper.getInstance(guideActivity.getApplicationContext()));
+		if (homeArticle != null) {
+			result = homeArticle.webAddress;
+		}
+		return result;
+	}
+}

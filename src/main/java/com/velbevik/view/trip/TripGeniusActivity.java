@@ -1,0 +1,526 @@
+package com.velbevik.view.trip;
+
+import android.app.Activity;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.velbevik.Navigator;
+import com.velbevik.guide.CategoryQuery;
+import com.velbevik.guide.Poi;
+import com.velbevik.guide.Trip;
+import com.velbevik.tools.AppSettings;
+import com.velbevik.tools.Analytics;
+import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AnalyticsParams;
+import com.velbevik.tools.Analytics2;
+import com.velbevik.tools.CursorUtils;
+import com.velbevik.tools.ErrorLogger;
+import com.velbevik.view.BaseMtripActivity;
+import com.velbevik.view.component.SwitchButton;
+import com.velbevik.view.component.calendar.TowDateFragment;
+import com.velbevik.view.component.list.LinearListView;
+import com.velbevik.view.fragment.base.ItemDialogs;
+import com.velbevik.view.fragment.base.ConfirmListener;
+import com.velbevik.view.fragment.base.ProgressDialogFragment;
+import com.velbevik.view.loader.AbstractCursorLoader;
+import com.velbevik.view.trip.dialog.TripDialogs;
+import com.velbevik.state.AppState;
+import com.velbevik.model.AddSource;
+import com.velbevik.offline.AccomodationNavigator;
+import com.velbevik.planner.genius.GeniusPlanner;
+import com.velbevik.database.DatabaseHelper;
+import com.velbevik.async.TaskRunner;
+import com.velbevik.async.BackgroundTask;
+import com.runawaytrips.guides.alicante.R;
+
+import java.util.HashMap;
+
+/**
+ * Screen that collects Genius planner options and runs the planner on a worker thread. The options
+ * are dates, use of favorites, overall and per-category visit intensity, and accommodation. Most
+ * options are stored through AppSettings2 as soon as they change.
+ */
+public class TripGeniusActivity extends BaseMtripActivity
+        implements View.OnClickListener, androidx.g.a.a_2.a_3,
+        SwitchButton.OnCheckedChangeListener, ItemDialogs.Listener, ConfirmListener {
+    TowDateFragment dateFragment;
+    SwitchButton onlyUsedFavSwitch;
+    boolean favoriteAvailable;
+    private LinearListView listView;
+    /**
+     * Posted with runOnUiThread when calculateItinerary ends; nulled in onDestroy along with the
+     * other references.
+     */
+    Runnable refreshUi = this::onCalculationFinished;
+    private Runnable calculateTask;
+    boolean onlyFavorites;
+    View onlyUseFavHelper;
+    private View separatorView;
+    private View separatorFavView;
+    private View favoriteTypeView;
+    TextView accommodationText;
+    boolean accommodationEnabled;
+
+    /**
+     * @see androidx.g.a.a_2.a_3#a(androidx.g.b.c_2, Object)
+     */
+    @Override
+    public final void a(androidx.g.b.c_2 loader, Object data) {
+        // Fills the category list from the cursor, or clears it on null. Ignored while finishing
+        // or after onDestroy has released listView.
+        Cursor cursor = (Cursor) data;
+        if (!isFinishing() && listView != null) {
+            if (cursor == null) {
+                listView.setAdapter(null);
+            } else {
+                listView.setAdapter(new CategoryCursorAdapter(cursor));
+            }
+        }
+    }
+
+    /**
+     * @see View.OnClickListener#onClick(View)
+     */
+    @Override
+    public void onClick(final View arg0) {
+        switch (arg0.getId()) {
+            case R.id.launchBtn:
+                Analytics.trackEvent("Genius start");
+                Navigator.showProgressDialog(R.string.Please_wait_while_the__mTrip_Genius__calculates_your_trip_itinerary,
+                        getString(R.string.Cancel),
+                        getString(R.string.Please_wait_while_the__mTrip_Genius__calculates_your_trip_itinerary),
+                        getSupportFragmentManager());
+                // The calculation runs on a plain thread. Cancelling the progress dialog only sets
+                // GeniusPlanner.cancelled, which onCalculationFinished checks.
+                new Thread(calculateTask).start();
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public final void onNavigateBack() {
+        setResult(Activity.RESULT_CANCELED);
+        finish();
+    }
+
+    @Override
+    public final void onDialogButtonClick(int typeDlg, String nameDlg, Object datas) {
+        super.onDialogButtonClick(typeDlg, nameDlg, datas);
+
+        // Both the cancel button and a dismissal of the progress dialog raise the cancel flag, so
+        // onCalculationFinished leaves the screen open.
+        if (typeDlg == R.string.Please_wait_while_the__mTrip_Genius__calculates_your_trip_itinerary) {
+            GeniusPlanner.cancelled = true;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        // After this, late callbacks from GeniusDataTask and the loader find these fields null and
+        // skip their UI work.
+        super.onDestroy();
+        getSupportLoaderManager().a(0);
+        dateFragment = null;
+        calculateTask = null;
+        listView = null;
+        separatorView = null;
+        refreshUi = null;
+        separatorFavView = null;
+        favoriteTypeView = null;
+        accommodationText = null;
+        onlyUsedFavSwitch = null;
+        onlyUseFavHelper = null;
+    }
+
+    @Override
+    public final void onDialogDismissed(final int keyDialog) {
+        super.onDialogDismissed(keyDialog);
+        if (keyDialog == R.string.Please_wait_while_the__mTrip_Genius__calculates_your_trip_itinerary) {
+            GeniusPlanner.cancelled = true;
+        }
+    }
+
+    @Override
+    public final void onPlaceClick(int dialogId, int id, boolean forEdit) {
+        Navigator.showPlaceDialog(-1, dialogId, id, R.string.Private_Place, false,
+                getSupportFragmentManager());
+    }
+
+    @Override
+    public final void onDialogAction(int dialogId, int action) {
+        // 1040 is the dialog opened by showAccommodationDialog.
+        if (dialogId == 1040) {
+            switch (action) {
+                case 12111112:
+                    ItemDialogs.show(900000, getSupportFragmentManager());
+                    break;
+                case 12111113:
+                    AccomodationNavigator.open(900001, this, false, AddSource.ACCOMODATION_GENIUS);
+                    break;
+                default:
+                    // Any other action checks in the background whether an accommodation already
+                    // exists. With none, it asks for a private place; otherwise it opens the
+                    // accommodation picker.
+                    TaskRunner.execute(new BackgroundTask() {
+
+                        @Override
+                        public final Object doInBackground() throws Exception {
+                            return Poi.hasAccommodation(DatabaseHelper.getInstance(getApplicationContext()));
+                        }
+
+                        @Override
+                        public final void onPostExecute(Object result) {
+                            if (!isFinishing()) {
+                                Boolean hasAcco = (Boolean) result;
+                                if (!hasAcco) {
+                                    Navigator.showPlaceDialog(-1, 102, 900000, R.string.Private_Place,
+                                            false, getSupportFragmentManager());
+                                } else {
+                                    AccomodationNavigator.open(900000, TripGeniusActivity.this, true,
+                                            AddSource.ACCOMODATION_GENIUS);
+                                }
+                            }
+                        }
+                    });
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public final androidx.g.b.c_2<Cursor> a(int id, Bundle args) {
+        return new AbstractCursorLoader(this) {
+            @Override
+            public final Object d() {
+                return CursorUtils.toCursor(CategoryQuery.queryCategories(
+                        DatabaseHelper.getInstance(TripGeniusActivity.this.getApplicationContext())));
+            }
+        };
+    }
+
+    @Override
+    public final void a(androidx.g.b.c_2 loader) {
+        if (listView != null) {
+            listView.setAdapter(null);
+        }
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        if (buttonView == null) {
+            return;
+        }
+        switch (buttonView.getId()) {
+            // Switch states are stored as 1 or 0. Both read back with a default of 1 (checked) in
+            // onActivityCreate.
+            case R.id.overwriteVisitSB:
+                AppSettings2.putInt("U_DO_REGENERATE",
+                        isChecked ? 1 : 0,
+                        getApplicationContext());
+                break;
+            case R.id.favoriteSB:
+                AppSettings2.putInt("U_DO_INCLUDE_FAVORITES",
+                        isChecked ? 1 : 0,
+                        getApplicationContext());
+                break;
+            // Only-favorites mode hides the category list and its separators. onlyFavorites is
+            // also read by calculateItinerary on the worker thread.
+            case R.id.onlyUsedFavorite:
+                separatorView.setVisibility(isChecked ? View.GONE : View.VISIBLE);
+                separatorFavView.setVisibility(isChecked ? View.GONE : View.VISIBLE);
+                favoriteTypeView.setVisibility(isChecked ? View.GONE : View.VISIBLE);
+                AppSettings2.getPreferences(getApplicationContext()).putBoolean("KY_IS_ONLY_FAV", isChecked);
+                onlyFavorites = isChecked;
+                listView.setVisibility(isChecked ? View.GONE : View.VISIBLE);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * @see com.velbevik.view.BaseMtripActivity#onActivityCreate(Bundle)
+     */
+    @Override
+    public final void onActivityCreate(Bundle savedInstanceState) {
+        super.onActivityCreate(savedInstanceState);
+        setContentView(R.layout.trip_genius_activity);
+        Analytics.trackScreen("Genius");
+
+        // Create task for calculate trip
+        calculateTask = this::calculateItinerary;
+
+        separatorView = findViewById(R.id.separatorLL);
+        separatorFavView = findViewById(R.id.separatorLLFav);
+        favoriteTypeView = findViewById(R.id.favoriteTypeLL);
+        // Define listener for launch button
+        findViewById(R.id.launchBtn).setOnClickListener(this);
+        listView = findViewById(R.id.categoriesPrefLV);
+        accommodationText = findViewById(R.id.selectedAccommodationTV);
+        dateFragment = (TowDateFragment) getSupportFragmentManager().b(R.id.dateFragment);
+        accommodationEnabled = AppSettings.from(getApplicationContext()).accommodationEnabled;
+        if (accommodationEnabled) {
+            findViewById(R.id.selectedAccommodationBtn).setOnClickListener(v -> showAccommodationDialog());
+        } else {
+            // Hide all accommodation elements
+            hideAccommodationViews();
+        }
+        // onlyFavorites still holds its default here; GeniusDataTask sets it later and updates the
+        // switch.
+        listView.setVisibility(onlyFavorites ? View.GONE : View.VISIBLE);
+        separatorFavView.setVisibility(onlyFavorites ? View.GONE : View.VISIBLE);
+        favoriteTypeView.setVisibility(!onlyFavorites ? View.VISIBLE : View.GONE);
+        // Get switch button for managed the modification type
+        SwitchButton favoriteSwitch = (SwitchButton) findViewById(R.id.favoriteSB);
+        favoriteSwitch.setChecked(AppSettings2.getInt("U_DO_INCLUDE_FAVORITES",
+                1,
+                getApplicationContext()) == 1);
+        favoriteSwitch.setOnCheckedChangeListener(this);
+        SwitchButton switchButton = (SwitchButton) findViewById(R.id.overwriteVisitSB);
+        switchButton.setChecked(AppSettings2.getInt("U_DO_REGENERATE",
+                1,
+                getApplicationContext()) == 1);
+        switchButton.setOnCheckedChangeListener(this);
+
+        onlyUsedFavSwitch = (SwitchButton) findViewById(R.id.onlyUsedFavorite);
+        onlyUsedFavSwitch.setOnCheckedChangeListener(this);
+        onlyUseFavHelper = findViewById(R.id.helperOnlyUseFav);
+
+        final TextView valueTV = (TextView) findViewById(R.id.visitIntensityValueTV);
+        // Fallback minimum when the resource can't be parsed as a double; the failure is logged
+        // and setup continues.
+        double minValue = 0.85;
+        try {
+            minValue = Double.valueOf(this.getString(R.string.mtrip_min_do_intensity));
+        } catch (final Exception e) {
+        	ErrorLogger.log(e,false);
+        }
+        final double min_intensity = minValue;
+        float intensity = AppSettings2.getFloat("U_DO_INTENSITY", 1f, this.getApplicationContext());
+        final SeekBar seekBSB = (SeekBar) this.findViewById(R.id.visitIntensitySB);
+        // The slider holds (intensity - min) * 120, truncated. With min 0.85 and the default 1.0
+        // this is 18. Saving reverses it: 18 / 120 + 0.85 = 1.0.
+        seekBSB.setProgress((int) (120f * (intensity - min_intensity)));
+
+        final int maxProgress = seekBSB.getMax();
+        // Max is read once and captured by the listener below.
+        showIntensityLevel(valueTV, seekBSB.getProgress(), maxProgress);
+
+        seekBSB.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+
+            @Override
+            public void onStopTrackingTouch(final SeekBar seekBar) {
+                // Stored only when the drag ends; onProgressChanged only updates the label.
+                AppSettings2.putFloat("U_DO_INTENSITY",
+                        (float) ((((double) seekBar.getProgress()) / 120.0) + min_intensity),
+                        getApplicationContext());
+            }
+
+            @Override
+            public void onStartTrackingTouch(final SeekBar seekBar) {
+            }
+
+            @Override
+            public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean arg2) {
+                showIntensityLevel(valueTV, progress, maxProgress);
+            }
+        });
+
+        // GeniusDataTask reads accommodationEnabled in the background, so it starts after that
+        // field is set above.
+        TaskRunner.execute(new GeniusDataTask(this));
+        getSupportLoaderManager().a(0, null, this);
+    }
+
+    /**
+     * Splits the range into thirds with integer division. For a max of 120: 0–40 is low, 41–80
+     * middle, above 80 high.
+     */
+    private static void showIntensityLevel(TextView valueTV, int progress, int maxProgress) {
+        if (progress <= maxProgress / 3) {
+            valueTV.setText(R.string.low);
+        } else if (progress >= maxProgress / 3 && progress <= 2 * (maxProgress / 3)) {
+            valueTV.setText(R.string.middle);
+        } else {
+            valueTV.setText(R.string.high);
+        }
+    }
+
+    /**
+     * Also called by GeniusDataTask once an accommodation name is known.
+     */
+    final void hideAccommodationViews() {
+        findViewById(R.id.separatorLLAccoTrue).setVisibility(View.GONE);
+        findViewById(R.id.selectedAccommodationBtn).setVisibility(View.GONE);
+    }
+
+    // Runs on the UI thread once the itinerary calculation is over
+    private void onCalculationFinished() {
+        // The progress dialog is dismissed even after a cancel. Only a run that was not cancelled
+        // logs analytics and leaves the screen.
+        if (!isFinishing()) {
+            ProgressDialogFragment.dismiss(getSupportFragmentManager());
+            if (!GeniusPlanner.cancelled) {
+                Analytics2.logEvent(getApplicationContext(), "create_item",
+                        new AnalyticsParams().put("item_category", "itinerary").put("action", "genius").values);
+                // When the flow came from adding an accommodation for Genius, the source is
+                // cleared and home opens instead of returning RESULT_OK.
+                if (AppState.getInstance().source == AddSource.ACCOMODATION_GENIUS) {
+                    AppState.getInstance().source = null;
+                    Navigator.openHome(true, (Context) this);
+                    return;
+                }
+                setResult(Activity.RESULT_OK);
+                finish();
+            }
+        }
+    }
+
+    // Runs on a background thread
+    private void calculateItinerary() {
+        try {
+            // 2 is passed when only favorites are used; otherwise the stored 0/1 setting (default
+            // 1).
+            new GeniusPlanner(dateFragment.getStartTime(), dateFragment.getEndTime(),
+                    onlyFavorites ? 2 : AppSettings2.getInt("U_DO_INCLUDE_FAVORITES", 1, getApplicationContext()),
+                    DatabaseHelper.getInstance(getApplicationContext()), getApplicationContext());
+            // Any exception is logged and refreshUi is still posted, so the progress dialog gets
+            // dismissed.
+            Trip.markGenerated(DatabaseHelper.getInstance(getApplicationContext()), false);
+        } catch (Exception e) {
+            ErrorLogger.log(e, false);
+        }
+        runOnUiThread(refreshUi);
+    }
+
+    private void showAccommodationDialog() {
+        TripDialogs.show(1040, getSupportFragmentManager());
+    }
+
+    /**
+     * Adapter for the per-category intensity sliders. It keeps an in-memory copy of each stored
+     * intensity keyed "U_INTENSITY_<category id>".
+     */
+    final class CategoryCursorAdapter extends androidx.c.a.c_2 {
+
+        // Column index
+        private int nameColumn;
+        private int categoryIdColumn;
+
+        // define intensity pref by category
+        private final HashMap<String, Float> intensityByCategory = new HashMap<>();
+
+        private CategoryCursorAdapter(final Cursor cursor) {
+            super(TripGeniusActivity.this.getApplicationContext(), R.layout.trip_genius_items, cursor);
+            this.loadIntensities(cursor);
+        }
+
+        /**
+         * Walks the whole cursor to load every category's intensity (default 2.5), leaving it past
+         * its last row. A null cursor leaves the map and column indexes unchanged.
+         */
+        private void loadIntensities(final Cursor cursor) {
+            if (cursor == null) {
+                return;
+            }
+
+            this.categoryIdColumn = cursor.getColumnIndex("ZCATEGORY_ZIDMTRIP");
+            while (cursor.moveToNext()) {
+                final String keyValue = "U_INTENSITY_" + cursor.getInt(categoryIdColumn);
+                intensityByCategory.put(keyValue,
+                        AppSettings2.getFloat(keyValue, 2.5f, TripGeniusActivity.this.getApplicationContext()));
+            }
+            this.nameColumn = cursor.getColumnIndex("ZCATEGORY_ZNAME");
+        }
+
+        @Override
+        public final View a(Context context, Cursor cursor, ViewGroup parent) {
+            final LayoutInflater layoutInflater = (LayoutInflater) context
+                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+            final View v = layoutInflater.inflate(R.layout.trip_genius_items, parent, false);
+                    /* Construct the view Holder */
+            final ViewHolder viewHolder = new ViewHolder(v);
+                    /* Set the listener for seek bar */
+            viewHolder.intensityBar.setOnSeekBarChangeListener(
+                    new SeekBar.OnSeekBarChangeListener() {
+
+                        @Override
+                        public void onStopTrackingTouch(final SeekBar seekBar) {
+                            // The slider holds intensity * 24, so 60 steps is 2.5. The listener
+                            // reads viewHolder.categoryId at drag end, so it follows whichever row
+                            // the reused view is bound to. The map is updated too, so rebinding
+                            // the row after scrolling shows the new value.
+                            AppSettings2.putCategoryIntensity(TripGeniusActivity.this.getApplicationContext(),
+                                    viewHolder.categoryId.intValue(),
+                                    (float) (((double) seekBar.getProgress()) / 24.0));
+                            intensityByCategory.put("U_INTENSITY_" + viewHolder.categoryId,
+                                    (float) (((double) seekBar.getProgress()) / 24.0));
+                        }
+
+                        @Override
+                        public void onStartTrackingTouch(final SeekBar seekBar) {
+                        }
+
+                        @Override
+                        public void onProgressChanged(final SeekBar seekBar, final int progress,
+                                                      final boolean arg2) {
+                        }
+                    });
+
+                    /* Store the view Holder */
+            v.setTag(viewHolder);
+
+            return v;
+        }
+
+        @Override
+        public final void a(final View v, final Cursor cursor) {
+            final ViewHolder viewHolder = (ViewHolder) v.getTag();
+            // Set on every bind, since views are reused across rows.
+            viewHolder.categoryId = cursor.getInt(this.categoryIdColumn);
+            final String name = cursor.getString(this.nameColumn);
+            viewHolder.nameView.setText(name);
+
+            final Float pref = this.intensityByCategory.get("U_INTENSITY_" + viewHolder.categoryId);
+            final Float intensityFactor = pref == null ? 2.5f : pref;
+            // The default 2.5 gives progress 60; the value is truncated, not rounded.
+            viewHolder.intensityBar.setProgress((int) (24.0 * intensityFactor));
+        }
+
+        @Override
+        public final void a(final Cursor cursor) {
+            // Reload the map before handing the cursor to the superclass, so rows bound afterwards
+            // find their values.
+            this.loadIntensities(cursor);
+            super.a(cursor);
+        }
+
+        @Override
+        public final Cursor c(final Cursor cursor) {
+            // Same order as above: map first, then the superclass.
+            this.loadIntensities(cursor);
+            return super.c(cursor);
+        }
+
+        final class ViewHolder {
+            protected Integer categoryId;
+            public final TextView nameView;
+            public final SeekBar intensityBar;
+
+            public ViewHolder(final View rootView) {
+                nameView = (TextView) rootView.findViewById(R.id.itemName);
+                intensityBar = (SeekBar) rootView.findViewById(R.id.itemSB);
+            }
+        }
+    }
+}

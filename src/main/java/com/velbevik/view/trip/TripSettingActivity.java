@@ -1,0 +1,221 @@
+package com.velbevik.view.trip;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.velbevik.Navigator;
+import com.velbevik.guide.Poi;
+import com.velbevik.guide.Trip;
+import com.velbevik.guide.TripVisit;
+import com.velbevik.tools.AppSettings;
+import com.velbevik.tools.Analytics;
+import com.velbevik.tools.StringUtils;
+import com.velbevik.tools.AppSettings2;
+import com.velbevik.util.DateUtils;
+import com.velbevik.async.TaskRunner;
+import com.velbevik.async.BackgroundTask;
+import com.velbevik.database.DatabaseCleaner;
+import com.velbevik.database.DatabaseHelper;
+import com.velbevik.view.BaseMtripActivity;
+import com.velbevik.view.component.EditTextMtrip;
+import com.velbevik.view.component.calendar.TowDateFragment;
+import com.velbevik.view.trip.dialog.ResetTripDialog;
+import com.runawaytrips.guides.alicante.R;
+
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * Edits the current trip's name and dates and offers a full trip reset.
+ */
+public class TripSettingActivity extends BaseMtripActivity implements androidx.g.a.a_2.a_3 {
+    EditTextMtrip tripNameEdit;
+    TowDateFragment dateFragment;
+
+    @Override
+    public final void a(androidx.g.b.c_2 loader, Object data) {
+        String name = (String) data;
+        if (!isFinishing() && tripNameEdit != null) {
+            tripNameEdit.setText(name);
+        }
+    }
+
+    @Override
+    public final androidx.g.b.c_2<String> a(int id,
+                                            Bundle args) {
+        return new androidx.g.b.a_2(this) {
+
+            @Override
+            public final Object d() {
+                return loadTripName();
+            }
+
+            // Any failure, including having no current trip, yields an empty name.
+            private String loadTripName() {
+                try {
+                    final Trip trip = Trip.getCurrent(DatabaseHelper.getInstance(TripSettingActivity.this.getApplicationContext()));
+                    return StringUtils.safe(trip.name);
+                } catch (Exception e) {
+                    return "";
+                }
+            }
+
+            @Override
+            public final void f() {
+                super.f();
+                j();
+            }
+        };
+    }
+
+    @Override
+    public final void a(androidx.g.b.c_2 loader) {
+    }
+
+    @Override
+    public final void onNavigateBack() {
+        Navigator.openHome(true, (Context) this);
+    }
+
+    @Override
+    public final void onDialogButtonClick(int typeDlg, String nameDlg, Object datas) {
+        super.onDialogButtonClick(typeDlg, nameDlg, datas);
+
+        // 1047 is the reset confirmation; the reset runs off the UI thread behind a progress
+        // indicator.
+        if (typeDlg == 1047) {
+            TaskRunner.execute(new BackgroundTask() {
+
+                @Override
+                public final Object doInBackground() throws Exception {
+                    return resetTrip(getApplicationContext());
+                }
+
+                @Override
+                public final void onPreExecute() {
+                    super.onPreExecute();
+                    showProgress(145);
+                }
+
+                @Override
+                public final void onPostExecute(Object result) {
+                    Boolean done = (Boolean) result;
+                    super.onPostExecute(done);
+                    // The trip screen opens only after a successful reset.
+                    if (!isFinishing() && done) {
+                        hideProgress(145);
+                        Navigator.openTrip(TripSettingActivity.this);
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Order: trip settings, current index -1, trip rows, then POIs and favorites. The first
+     * exception stops the sequence and returns false, and earlier steps stay applied.
+     */
+    public static Boolean resetTrip(Context context) {
+        try {
+            AppSettings2.clearTripSettings(context);
+            AppSettings2.setCurrentIndex(-1, context);
+            Trip.reset(DatabaseHelper.getInstance(context));
+            DatabaseCleaner cleaner = new DatabaseCleaner(context);
+            cleaner.deletePois();
+            cleaner.deleteFavorites();
+        } catch (Exception e) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        dateFragment = null;
+        tripNameEdit = null;
+        getSupportLoaderManager().a(0);
+    }
+
+    /**
+     * @see BaseMtripActivity#onActivityCreate(Bundle)
+     */
+    @Override
+    public final void onActivityCreate(Bundle savedInstanceState) {
+        super.onActivityCreate(savedInstanceState);
+        setContentView(R.layout.trip_setting_activity);
+        Analytics.trackScreen("Setting");
+        tripNameEdit = (EditTextMtrip) findViewById(R.id.yourTripNameET);
+        AppSettings.get();
+        findViewById(R.id.saveBtn).setOnClickListener(v -> saveTrip(false));
+        dateFragment = (TowDateFragment) getSupportFragmentManager().b(R.id.dateFragment);
+
+        findViewById(R.id.resetTripBtn).setOnClickListener(v -> showResetDialog());
+        final Trip trip = Trip.getCurrent(DatabaseHelper.getInstance(getApplicationContext()));
+        dateFragment.setDates(trip.getStartDate(), trip.getEndDate(), true, getApplicationContext());
+        AppSettings.get();
+        getSupportLoaderManager().a(0, null, this);
+    }
+
+    // Validates the selected dates, then stores the trip name and dates
+    private void saveTrip(boolean keepName) {
+        long start = dateFragment.getStartTime();
+        long end = dateFragment.getEndTime();
+        boolean valid = true;
+        // An end before the start is rejected with a toast. Less than half a day between them is
+        // rejected with an alert.
+        if (new Date(dateFragment.getEndTime()).before(new Date(dateFragment.getStartTime()))) {
+            showToast(R.string.Your_departure_date_must_be_after_your_arrival_date);
+            valid = false;
+        }
+        if (valid && DateUtils.daysBetween(start, end) < 0.5) {
+            Navigator.showAlert(getString(R.string.Your_trip_starts_and_ends_the_same_day_tow_points__invalid_arrival_and_departure_start_periods),
+                    (FragmentActivity) this);
+            valid = false;
+        } else {
+            AppSettings.get();
+        }
+        if (!valid) {
+            return;
+        }
+        DatabaseHelper db = DatabaseHelper.getInstance(getApplicationContext());
+        Trip trip = Trip.getCurrent(db);
+        // keepName true keeps the stored name. The name is written only when it differs ignoring
+        // case, so a case-only edit is not saved.
+        if (!keepName) {
+            String name = tripNameEdit.getText().toString();
+            if (!name.equalsIgnoreCase(trip.name)) {
+                trip.name = name;
+                if (Trip.updateName(db, name, trip.id, trip.guideId)) {
+                    Trip.refresh(db);
+                }
+            }
+        }
+        long newStart = dateFragment.getStartTime();
+        long newEnd = dateFragment.getEndTime();
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(DateUtils.toDate(newStart));
+        trip.setStartDate(DateUtils.fromMillis(calendar.getTimeInMillis(), false));
+        calendar.setTime(DateUtils.toDate(newEnd));
+        // The trip is flagged as modified with changed dates before saving.
+        trip.modified = true;
+        trip.datesChanged = true;
+        trip.setEndDate(DateUtils.fromMillis(calendar.getTimeInMillis(), false));
+        trip.updatedAt = System.currentTimeMillis();
+        Trip.save(trip, true, DatabaseHelper.getInstance(getApplicationContext()));
+        int accommodationId = Trip.findAccommodationId(db);
+        // An accommodation, if any (id > 0), moves to the new start day.
+        if (accommodationId > 0) {
+            Poi.updateAccommodation(accommodationId, trip.startDay, false, db);
+        }
+        // Day count is one more than DateUtils.dayCount; for example, a difference of 3 gives 4.
+        TripVisit.updateDayCount(DateUtils.dayCount(trip.endDate, trip.startDate) + 1.0, trip.id, db);
+        Navigator.openTrip(this);
+    }
+
+    private void showResetDialog() {
+        ResetTripDialog.show(getSupportFragmentManager(), getApplicationContext());
+    }
+}
