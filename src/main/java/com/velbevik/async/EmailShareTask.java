@@ -12,7 +12,7 @@ import android.os.AsyncTask;
 
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.GuideQueries;
-import com.velbevik.network.Downloader;
+import com.velbevik.net.Downloader;
 import com.velbevik.offline.share.IntentSender;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.ErrorLogger;
@@ -38,8 +38,8 @@ public final class EmailShareTask extends AsyncTask{
 			return;
 		}
 
-		activity.stopLoading(143);
-		IntentSender.startIntent(intent, activity);
+		activity.hideProgress(143);
+		IntentSender.send(intent, activity);
 		super.onPostExecute(intent);
 	}
 
@@ -91,11 +91,11 @@ public final class EmailShareTask extends AsyncTask{
 		}
 		
 		// When checkConnectivity reports no connection, startLoading is not called.
-		boolean online = activity.checkConnectivity(R.string.You_are_not_connected_to_the_Internet);
+		boolean online = activity.ensureConnected(R.string.You_are_not_connected_to_the_Internet);
 		if (!online) {
 			return;
 		}
-		activity.startLoading(143);
+		activity.showProgress(143);
 		super.onPreExecute();
 	};
 }

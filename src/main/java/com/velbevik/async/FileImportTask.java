@@ -30,7 +30,7 @@ public final class FileImportTask extends AsyncTask {
 	 * The tag is created once per task. It becomes the stored image file name and is also handed
 	 * back to the listener.
 	 */
-	private final String tag = FileUtils.createTag();
+	private final String tag = FileUtils.newMediaFileName();
 
 	@Override
 	protected Object doInBackground(Object[] params) {
@@ -75,7 +75,7 @@ public final class FileImportTask extends AsyncTask {
 				// logged and turns into -110.
 				Uri uri = (Uri) params[0];
 				Context context = contextRef.get();
-				String path = CursorUtils.getRealPathFromUri(uri, context);
+				String path = CursorUtils.getPathFromUri(uri, context);
 				if (path == null) {
 					return -110;
 				}
@@ -98,8 +98,8 @@ public final class FileImportTask extends AsyncTask {
 				long creationTime = file.lastModified();
 				pic.setDateRaw(creationTime);
 				
-				androidx.e.a.a_2 exifInterface;
-				exifInterface = new androidx.e.a.a_2(file.getAbsolutePath());
+				androidx.exifinterface.media.ExifInterface exifInterface;
+				exifInterface = new androidx.exifinterface.media.ExifInterface(file.getAbsolutePath());
 				org.mapsforge.a.a.a_2 exifData = new org.mapsforge.a.a.a_2(exifInterface);
 				pic.setLatitude(exifData.getLatitude());
 				pic.setLongitude(exifData.getLongitude());

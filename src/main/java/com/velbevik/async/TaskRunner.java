@@ -62,6 +62,10 @@ public class TaskRunner {
 		}
 	}
 
+	public static <R> void execute(BackgroundTask<R> task) {
+		getInstance().executeSerial(task);
+	}
+
 	public static <R> void runAsync(BackgroundTask<R> task) {
 		getInstance().executeSerial(task);
 	}

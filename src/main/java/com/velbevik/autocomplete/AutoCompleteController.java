@@ -39,7 +39,7 @@ public final class AutoCompleteController {
         @Override
         public final void afterTextChanged(final Editable s) {
             // execute auto complete
-            if (!StringUtils.isEmpty(s) && s.length() >= 3 && CursorUtils.isNetworkAvailable(searchInput.getContext())) {
+            if (!StringUtils.isEmpty(s) && s.length() >= 3 && CursorUtils.isOnline(searchInput.getContext())) {
                 adapter.getFilter().filter(s.toString());
             }
         }

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.libraries.places.api.model.Place;
 import com.velbevik.offline.ArgumentKeys;
@@ -33,7 +33,7 @@ public class AutoCompletePlaceDialog extends BaseDialogFragment2 {
      * @param hint      - hint
      * @param fm        - Fragment manager
      */
-    public static void show(int sessionId, String text, CharSequence hint, m fm) {
+    public static void show(int sessionId, String text, CharSequence hint, FragmentManager fm) {
         // destroy existing instance
         dismissExisting(fm, AutoCompletePlaceDialog.class.toString());
         // Any earlier dialog under the same tag is dismissed first, so at most one of these
@@ -114,7 +114,7 @@ public class AutoCompletePlaceDialog extends BaseDialogFragment2 {
         current.attributionView = null;
         if (current.resultList != null) {
             current.resultList.setAdapter(null);
-            current.resultList.c();
+            current.resultList.clearOnScrollListeners();
             current.resultList = null;
         }
         current.adapter = null;

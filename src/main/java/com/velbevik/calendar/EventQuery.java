@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.velbevik.database.Database;
-import com.velbevik.guide.CursorReader;
 import com.velbevik.provider.EventProvider;
 import com.velbevik.tools.DateFormatUtils;
 import com.velbevik.tools.ErrorLogger;
@@ -43,8 +42,8 @@ public final class EventQuery
                                                                           ==
                                                                           TimeZone.getTimeZone(defTimeZone.getID()).getOffset(currTime));
 
-                final long eventStartMillis = CursorReader.getLong(c, "dtstart");
-                final long eventEndMillis = CursorReader.getLong(c, "dtend");
+                final long eventStartMillis = Database.getLong(c, "dtstart");
+                final long eventEndMillis = Database.getLong(c, "dtend");
                 final boolean eventAllDay = Database.getInt(c, "allDay") == 1;
 
                 long headerTime;

@@ -19,16 +19,16 @@ public final class ReceiptJsonParser
 
         try
         {
-            final org.a.a_2 response = new org.a.a_2(receiptResponse);
-            if (response.a.size() == 0)
+            final org.json.JSONArray response = new org.json.JSONArray(receiptResponse);
+            if (response.length() == 0)
             {
                 return results;
             }
 
-            for (int j = 0; j < response.a.size(); j++)
+            for (int j = 0; j < response.length(); j++)
             {
                 // Each item receives its position j as its first constructor argument.
-                final ReceiptItem rec = new ReceiptItem(j, response.i(j));
+                final ReceiptItem rec = new ReceiptItem(j, response.optJSONObject(j));
                 results.add(rec);
             }
         }

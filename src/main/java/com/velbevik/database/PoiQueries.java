@@ -12,8 +12,8 @@ import com.velbevik.Navigator;
 import com.velbevik.dao.localization.LocalizedColumns;
 import com.velbevik.guide.GeoPoint;
 import com.velbevik.guide.PictureColumns;
-import com.velbevik.locale.FormatLocales;
-import com.velbevik.navigation.MapMode;
+import com.velbevik.format.FormatLocales;
+import com.velbevik.enums.MapMode;
 import com.velbevik.osm.bounds.AirportPoint;
 import com.velbevik.osm.bounds.RegionBounds;
 import com.velbevik.osm.views.itinerary.OsmMapView;
@@ -48,9 +48,9 @@ public final class PoiQueries {
      * nothing.
      */
     public static List<g> loadVisiblePois(RegionBounds bounds, List<g> overlays, OsmMapView mapView, Database database) {
-        try (Cursor cursor = database.queryTable("zguide",
+        try (Cursor cursor = database.query("zguide",
                 " left join zcity city on zguide.zidmtrip=city.zguide  left join zpoi on zpoi.zcity=city.zidmtrip  left join zsubject on ZPOI.zsubject=zsubject.zidmtrip  left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject "
-                        + SqlFilters.localeFilter("ZPOI.ZIDMTRIP", AppSettings2.getLanguageCode(database.context)),
+                        + SqlFilters.joinPoiTranslation("ZPOI.ZIDMTRIP", AppSettings2.getLanguageCode(database.context)),
                 new String[]{"ZPOI.z_pk as _id", "ZPOI.zlatitude as ZA_ZLATITUDE", "ZPOI.zlongitude as ZA_ZLONGITUDE",
                         "zsubject.zidmtrip as ZSUBJECT_ZIDMTRIP", PoiSqlColumns.poiNameColumn(), "ZPOI.zrating as ZA_ZRATING",
                         "ZSubject.ZCOLOR as ZA_MAINCOLOR", "zsubject.ZSYMBOL as ZSYMBOL",
@@ -100,7 +100,7 @@ public final class PoiQueries {
      */
     public static List<g> loadTopPoisForSubjects(RegionBounds bounds, List<g> overlays, OsmMapView mapView, ArrayList<Integer> subjectIds, Database database) {
         Cursor cursor;
-        if (StringUtils.isEmptyList(subjectIds)) {
+        if (StringUtils.isEmpty(subjectIds)) {
             return overlays;
         }
 
@@ -177,7 +177,7 @@ public final class PoiQueries {
         } finally {
             // The cursor starts null and is closed here on every path, including after a logged
             // error.
-            CursorUtils.closeQuietly(cursor);
+            CursorUtils.close(cursor);
         }
         return overlays;
     }
@@ -188,7 +188,7 @@ public final class PoiQueries {
      * and an active subject. The symbol here is the subject's only.
      */
     public static Cursor querySubjectTopPois(RegionBounds bounds, ArrayList<Integer> subjectIds, Database database) {
-        if (StringUtils.isEmptyList(subjectIds)) {
+        if (StringUtils.isEmpty(subjectIds)) {
             return null;
         }
 
@@ -231,7 +231,7 @@ public final class PoiQueries {
             String where;
             if (subjectId > 0) {
                 String poiFrom = " left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject  left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf  left join ZCITY CITY on zguide.zidmtrip=CITY.zguide  left join zpoi on zpoi.zcity=city.zidmtrip "
-                        + SqlFilters.localeFilter("ZPOI.ZIDMTRIP", AppSettings2.getLanguageCode(database.context));
+                        + SqlFilters.joinPoiTranslation("ZPOI.ZIDMTRIP", AppSettings2.getLanguageCode(database.context));
                 String[] selectColumns = new String[]{"ZPOI.z_pk as _id", "ZPOI.zlatitude as ZA_ZLATITUDE",
                         "ZPOI.zlongitude as ZA_ZLONGITUDE", "zsubject.zidmtrip as ZSUBJECT_ZIDMTRIP",
                         "ZSubject.ZCOLOR as ZA_MAINCOLOR", "zsubject.ZSYMBOL as ZSYMBOL", PoiSqlColumns.poiNameColumn(),
@@ -241,10 +241,10 @@ public final class PoiQueries {
                         + left2 + " AND " + top2 + ") AND (ZPOI.zlatitude BETWEEN " + right2
                         + " AND " + bottom2
                         + ") AND ( ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 ) AND (ZPOI.zlatitude !=0.0 OR ZPOI.zlongitude !=0.0) ";
-                if (!StringUtils.isEmptyString(excludeIds)) {
+                if (!StringUtils.isEmpty(excludeIds)) {
                     where += " AND ZPOI.z_pk not IN (" + excludeIds + ") ";
                 }
-                return database.queryTable("zsubject",
+                return database.query("zsubject",
                         poiFrom,
                         selectColumns,
                         where, new String[0],
@@ -275,7 +275,7 @@ public final class PoiQueries {
             double top = bounds.maxLatitude;
             try {
                 poiFrom = " left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject  left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf  left join ZCITY CITY on zguide.zidmtrip=CITY.zguide  left join zpoi on zpoi.zcity=city.zidmtrip  left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY "
-                        + SqlFilters.localeFilter("ZPOI.ZIDMTRIP", AppSettings2.getLanguageCode(database.context));
+                        + SqlFilters.joinPoiTranslation("ZPOI.ZIDMTRIP", AppSettings2.getLanguageCode(database.context));
                 columns = new String[]{"ZPOI.z_pk as _id", "ZPOI.zlatitude as ZA_ZLATITUDE",
                         "ZPOI.zlongitude as ZA_ZLONGITUDE", "zsubject.zidmtrip as ZSUBJECT_ZIDMTRIP",
                         "ZSubject.ZCOLOR as ZA_MAINCOLOR", "zsubject.ZSYMBOL as ZSYMBOL", PoiSqlColumns.poiNameColumn(),
@@ -290,7 +290,7 @@ public final class PoiQueries {
                 return overlays;
             }
 
-            try (Cursor cursor = database.queryTable("ZSUBJECT", poiFrom, columns, where, new String[0], orderBy)) {
+            try (Cursor cursor = database.query("ZSUBJECT", poiFrom, columns, where, new String[0], orderBy)) {
                 while (cursor != null && cursor.moveToNext()) {
                     if (mapView.cancelled) {
                         break;
@@ -328,9 +328,9 @@ public final class PoiQueries {
         if (subjectId.intValue() < 0) {
             return null;
         }
-        try (Cursor cursor = database.queryTable("ZSUBJECT",
+        try (Cursor cursor = database.query("ZSUBJECT",
                 " left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject  left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf  left join ZCITY CITY on zguide.zidmtrip=CITY.zguide  left join zpoi on zpoi.zcity=city.zidmtrip  left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY "
-                        + SqlFilters.localeFilter("ZPOI.ZIDMTRIP", AppSettings2.getLanguageCode(database.context)),
+                        + SqlFilters.joinPoiTranslation("ZPOI.ZIDMTRIP", AppSettings2.getLanguageCode(database.context)),
                 new String[]{"ZPOI.z_pk as _id", "ZPOI.zlatitude as ZA_ZLATITUDE", "ZPOI.zlongitude as ZA_ZLONGITUDE",
                         "zsubject.zidmtrip as ZSUBJECT_ZIDMTRIP", PoiSqlColumns.poiNameColumn(), "ZPOI.zrating  as ZA_ZRATING",
                         "ZSubject.ZCOLOR as ZA_MAINCOLOR", "zsubject.ZSYMBOL as ZSYMBOL"},
@@ -366,9 +366,9 @@ public final class PoiQueries {
      */
     public static List<g> loadFavoritePois(List<g> overlays, OsmMapView mapView, Database database) {
         String where = " zguide.zisselected=1  AND ( ZPOI.zfavorite=1 AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 ) ";
-        try (Cursor cursor = database.queryTable("ZGUIDE",
+        try (Cursor cursor = database.query("ZGUIDE",
                 " left join zcity city on zguide.zidmtrip=city.zguide  left join zpoi on zpoi.zcity=city.zidmtrip "
-                        + SqlFilters.localeFilter("ZPOI.ZIDMTRIP", AppSettings2.getLanguageCode(database.context))
+                        + SqlFilters.joinPoiTranslation("ZPOI.ZIDMTRIP", AppSettings2.getLanguageCode(database.context))
                         + " left join zsubject on ZPOI.zsubject=zsubject.zidmtrip  left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject ",
                 new String[]{"ZPOI.z_pk as _id", "ZPOI.zlatitude as ZA_ZLATITUDE", "ZPOI.zlongitude as ZA_ZLONGITUDE",
                         "zsubject.zidmtrip as ZSUBJECT_ZIDMTRIP", PoiSqlColumns.poiNameColumn(), "ZPOI.zrating  as ZA_ZRATING",
@@ -410,7 +410,7 @@ public final class PoiQueries {
             StringBuilder sq = new StringBuilder(" SELECT ZPOI.Z_PK AS _id, ZPOI.ZRATING AS ZA_ZRATING, ZSUBJECTCONFITEM.ZSHOW_RATING AS ZSHOW_RATING, zsubject.zcolor AS ZA_MAINCOLOR, ZSUBJECT.ZSYMBOL AS ZSYMBOL, ZSUBJECT.ZIDMTRIP AS ZSUBJECT_ZIDMTRIP, ZPOI.ZLATITUDE AS ZA_ZLATITUDE, ZPOI.ZLONGITUDE AS ZA_ZLONGITUDE, ");
             sq.append(PoiSqlColumns.poiNameColumn());
             sq.append(", ");
-            sq.append(SqlFilters.pictureUrlExpression());
+            sq.append(SqlFilters.pictureColumn());
             sq.append(" AS ZA_ZPICTURE, PICTUREMTRIP.zidmtrip AS ZA_ZPICTURE_IDMTRIP, ");
             sq.append(PoiSqlColumns.categoryNameColumn());
             sq.append(",");
@@ -420,9 +420,9 @@ public final class PoiQueries {
             // Each join or filter appended below refers to aliases introduced by earlier joins, so
             // the appends must keep this order.
             sq.append(" FROM ZPOI  left join zguide on zguide.zisselected=1  left join zsubject on ZPOI.zsubject=zsubject.zidmtrip  left join zpicture PICTUREMTRIP on ZPOI.zpicture=PICTUREMTRIP.zidmtrip  left join zpicture PICTURELOCAL on ZPOI.ZIDLOCAL=picturelocal.ZPOIIDLOCAL  left join zpicture PICTURESHARE on ZPOI.ZIDSHARE=pictureshare.ZPOIIDSHARE ");
-            sq.append(SqlFilters.localeFilter("ZPOI.ZIDMTRIP", languageCode));
+            sq.append(SqlFilters.joinPoiTranslation("ZPOI.ZIDMTRIP", languageCode));
             sq.append(" left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY ");
-            sq.append(SqlFilters.categoryTranslationJoin("ZPOI.ZCATEGORY", languageCode));
+            sq.append(SqlFilters.joinCategoryTranslation("ZPOI.ZCATEGORY", languageCode));
             sq.append(SqlFilters.subjectFilter("zsubject.zidmtrip"));
             sq.append(" WHERE ");
             if (idIsMtrip) {
@@ -467,9 +467,9 @@ public final class PoiQueries {
         String languageCode = AppSettings2.getLanguageCode(database.context);
         String sq = " SELECT " + PoiSqlColumns.poiFieldCoalesce(LocalizedColumns.forContext(database.context))
                 + " FROM ZBOUNDINGBOX  left join zguide on zguide.zisselected=1 "
-                + SqlFilters.guideNameJoin("ZBOUNDINGBOX.ZMODELID", languageCode)
-                + SqlFilters.cityNameJoin("ZBOUNDINGBOX.ZMODELID", languageCode)
-                + SqlFilters.areaNameJoin(languageCode)
+                + SqlFilters.buildLanguageFilter("ZBOUNDINGBOX.ZMODELID", languageCode)
+                + SqlFilters.buildAppFilter("ZBOUNDINGBOX.ZMODELID", languageCode)
+                + SqlFilters.joinCityArea("ZBOUNDINGBOX.ZMODELID", languageCode)
                 // bounding box type follows the active filter: city area, city, or whole guide
                 + " WHERE ZBOUNDINGBOX.ZMODELID>0 and ( CASE WHEN ZGUIDE.ZHASCITYAREAFILTER ==1  THEN ZBOUNDINGBOX.zmodeltype='city_area'  ELSE CASE WHEN ZGUIDE.ZHASCITYFILTER ==1 THEN ZBOUNDINGBOX.zmodeltype='city' ELSE ZBOUNDINGBOX.zmodeltype='guide'  END  end)"
                 + "  order by  (  CASE WHEN ZGUIDE.ZHASCITYAREAFILTER ==1  THEN cityarea.zposition ELSE city.zposition  END )  asc ";
@@ -488,14 +488,14 @@ public final class PoiQueries {
             double right2 = bounds.minLatitude;
             double bottom2 = bounds.maxLatitude;
             String where = " zsubject.zisactive=1 AND  zguide.zisselected=1  AND zpoi.zsubject=zsubject.zidmtrip "
-                    + (StringUtils.isEmptyString(excludeIds) ? "" : " AND ZPOI.z_pk not IN (" + excludeIds + ") ")
+                    + (StringUtils.isEmpty(excludeIds) ? "" : " AND ZPOI.z_pk not IN (" + excludeIds + ") ")
                     + " AND (ZPOI.zlongitude BETWEEN " + left2 + " AND " + top2
                     + ") AND (ZPOI.zlatitude BETWEEN " + right2 + " AND " + bottom2
                     + ") AND (ZPOI.zfavorite=1 AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 ) ";
 
-            return database.queryTable("zsubject",
+            return database.query("zsubject",
                     " left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject  left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf  left join ZCITY CITY on zguide.zidmtrip=CITY.zguide  left join zpoi on zpoi.zcity=city.zidmtrip "
-                            + SqlFilters.localeFilter("ZPOI.ZIDMTRIP", AppSettings2.getLanguageCode(database.context))
+                            + SqlFilters.joinPoiTranslation("ZPOI.ZIDMTRIP", AppSettings2.getLanguageCode(database.context))
                     ,   new String[]{"ZPOI.z_pk as _id", "ZPOI.zlatitude as ZA_ZLATITUDE",
                             "ZPOI.zlongitude as ZA_ZLONGITUDE", "ZSUBJECT.zidmtrip as ZSUBJECT_ZIDMTRIP", PoiSqlColumns.poiNameColumn(),
                             "ZPOI.zrating as ZA_ZRATING", "ZSUBJECT.ZCOLOR as ZA_MAINCOLOR", "ZSUBJECT.ZSYMBOL as ZSYMBOL"}
@@ -518,9 +518,9 @@ public final class PoiQueries {
         try {
             String where = " zguide.zisselected=1  AND ZSUBJECT.ZISACTIVE=1  AND ZSubject.ztype != 'advertising' AND ZSubject.ztype != 'free_text' AND ( zsubject.ztype='accomodation' OR zsubject.ztype='arcticle' OR  ( select ZPOI.z_pk FROM ZPOI WHERE  zpoi.zcity=city.zidmtrip AND ZPOI.zsubject=zsubject.zidmtrip AND (ZPOI.zlatitude !=0.0 OR ZPOI.zlongitude !=0.0) LIMIT 1 ) >0 )";
 
-            return database.queryTable("ZSubject",
+            return database.query("ZSubject",
                     " left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf left join ZCITY CITY on zguide.zidmtrip=CITY.zguide "
-                            + SqlFilters.subjectTranslationJoin("zsubject.zidmtrip", AppSettings2.getLanguageCode(database.context)),
+                            + SqlFilters.translationJoin("zsubject.zidmtrip", AppSettings2.getLanguageCode(database.context)),
                     new String[]{" distinct ZSubject.zidmtrip AS ZSUBJECT_ZIDMTRIP",
                             PoiSqlColumns.translatedOrDefault("SUBJECTTRANSLATION.ZNAME", "zsubject.zname") + " AS ZSUBJECT_TRANSLATION",
                             "ZSubject.ZCOLOR AS ZA_MAINCOLOR", "ZSubject.ZSYMBOL AS ZSYMBOL",
@@ -543,9 +543,9 @@ public final class PoiQueries {
         try {
             String where = " zguide.zisselected=1  AND ZSUBJECT.ZISACTIVE=1  AND ZSubject.ztype != 'advertising' AND ZSubject.ztype != 'free_text' AND ( zsubject.ztype='accomodation' OR zsubject.ztype='arcticle' OR  ( select ZPOI.z_pk FROM ZPOI WHERE  ZSUBJECTCONFITEM.ZSHOW_ON_MAP=1  and zpoi.zcity=city.zidmtrip AND ZPOI.zsubject=zsubject.zidmtrip AND (ZPOI.zlatitude !=0.0 OR ZPOI.zlongitude !=0.0) LIMIT 1 ) >0 )";
 
-            return database.queryTable("ZSubject",
+            return database.query("ZSubject",
                     " left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf left join ZCITY CITY on zguide.zidmtrip=CITY.zguide "
-                            + SqlFilters.subjectTranslationJoin("zsubject.zidmtrip", AppSettings2.getLanguageCode(database.context)),
+                            + SqlFilters.translationJoin("zsubject.zidmtrip", AppSettings2.getLanguageCode(database.context)),
                     new String[]{"ZSubject.zidmtrip AS ZSUBJECT_ZIDMTRIP",
                             PoiSqlColumns.translatedOrDefault("SUBJECTTRANSLATION.ZNAME", "zsubject.zname") + " AS ZSUBJECT_TRANSLATION",
                             "ZSubject.ZCOLOR AS ZA_MAINCOLOR", "ZSubject.ZSYMBOL AS ZSYMBOL",
@@ -563,7 +563,7 @@ public final class PoiQueries {
      */
     public static String getMapUrlFromStrings(String str, String str1) {
         String mapUrl = "https://maps.google.com/maps";
-        if (!CursorUtils.isBlank((CharSequence) str) && !CursorUtils.isBlank((CharSequence) str1)) {
+        if (!StringUtils.isBlank((CharSequence) str) && !StringUtils.isBlank((CharSequence) str1)) {
             return buildSearchUrl(Double.valueOf(str).doubleValue(), Double.valueOf(str1).doubleValue());
         }
         return mapUrl;
@@ -594,7 +594,7 @@ public final class PoiQueries {
         boolean hasUserLocation = MapUtils.isValidLocation(userLocation);
         if (hasDestination && hasUserLocation) {
             return String.format(FormatLocales.locale, "https://www.google.com/maps/dir/?api=1&origin=%.6f,%.6f&destination=%.6f,%.6f", userLocation.getLatitude(), userLocation.getLongitude(), destination.getLatitude(), destination.getLongitude());
-        } else if (!CursorUtils.isBlank((CharSequence) placeQuery)) {
+        } else if (!StringUtils.isBlank((CharSequence) placeQuery)) {
             return hasUserLocation ? String.format(FormatLocales.locale, "https://www.google.com/maps/dir/?api=1&origin=%.6f,%.6f&destination=%s", userLocation.getLatitude(), userLocation.getLongitude(), placeQuery) : String.format(FormatLocales.locale, "https://www.google.com/maps/dir/?api=1&destination=%s", placeQuery);
         } else {
             if (hasUserLocation) {
@@ -656,7 +656,7 @@ public final class PoiQueries {
         a_2 startPoint = new a_2(intent.getDoubleExtra("start_lat", -500.0d), intent.getDoubleExtra("start_lon", -500.0d));
         baseMtripActivity.getApplicationContext();
         // Settings are saved before navigating away.
-        AppSettings.save();
+        AppSettings.get();
         Navigator.navigateTo(i, false, startPoint, MapMode.ROUTAGE, baseMtripActivity);
     }
 

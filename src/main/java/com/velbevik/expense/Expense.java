@@ -38,7 +38,7 @@ public final class Expense
      * Fields are assigned in order, and any exception is logged, not thrown. Fields after the
      * failing step keep their defaults.
      */
-    public Expense(org.a.c_2 item, SimpleDateFormat df, SimpleDateFormat sdfUpdate, int tripId, int pendingFlag)
+    public Expense(org.json.JSONObject item, SimpleDateFormat df, SimpleDateFormat sdfUpdate, int tripId, int pendingFlag)
     {
         try
         {
@@ -75,9 +75,9 @@ public final class Expense
      * Empty strings and null references are left out of the JSON. Note that receiptUrl is written
      * under "receipt", while the constructor reads it from "presigned_url".
      */
-    public final org.a.c_2 toJson(SimpleDateFormat df)
+    public final org.json.JSONObject toJson(SimpleDateFormat df)
     {
-        org.a.c_2 item = new org.a.c_2();
+        org.json.JSONObject item = new org.json.JSONObject();
         try
         {
             item.put("amount", amount);

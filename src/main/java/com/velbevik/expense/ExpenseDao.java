@@ -14,7 +14,7 @@ public final class ExpenseDao
      * Returns true only when the insert reports a positive row id. Exceptions are logged and give
      * false.
      */
-    public static boolean insertPaymentModeRelation(int tripId, org.a.c_2 item, final Database db)
+    public static boolean insertPaymentModeRelation(int tripId, org.json.JSONObject item, final Database db)
     {
         try
         {
@@ -44,7 +44,7 @@ public final class ExpenseDao
                                    // fields
                                    PoiSqlColumns.coalesceTwo("ztranslation.zname", "ZPAYMENTMODES.ZNAME") +
                                    " as ZPAYMENTMODES_ZNAME ,ZPAYMENTMODES.ZIDMTRIP as ZPAYMENTMODES_ZIDMTRIP,  ZPAYMENTMODES.ZSYMBOL as ZPAYMENTMODES_ZSYMBOL  from ZPMCRELATION  left join zguide on zguide.zisselected=1  left join ZPAYMENTMODES on ZPAYMENTMODES.zidmtrip=ZPMCRELATION.ZPAYMENTMODES  left join ZTRANSLATION on ZTRANSLATION.ZMODELID=ZPAYMENTMODES.zidmtrip and ztranslation.zmodeltype='payment_modes'  and ztranslation.zlanguage = '" +
-                                   AppSettings2.getLanguage(db.context) +
+                                   AppSettings2.getLanguageCode(db.context) +
                                    // where conditions and order
                                    "' where  ZPMCRELATION.ZPAYMENTMODES>0 and ZPMCRELATION.ZVOYAGEID=-1 order by ZPAYMENTMODES_ZNAME asc ";
             // The caller owns the returned cursor and must close it.

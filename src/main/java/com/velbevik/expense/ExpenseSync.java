@@ -8,11 +8,11 @@ import android.util.SparseArray;
 import com.velbevik.database.Database;
 import com.velbevik.database.PoiSqlColumns;
 import com.velbevik.guide.Currency;
-import com.velbevik.guide.CursorReader;
-import com.velbevik.network.Downloader;
+import com.velbevik.database.CursorReader;
+import com.velbevik.net.Downloader;
 import com.velbevik.network.ExpenseApi;
 import com.velbevik.offline.FileStorage;
-import com.velbevik.offline.api.ApiResponse;
+import com.velbevik.offline.response.ApiResponse;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.CurrencySymbols;
 import com.velbevik.tools.DateFormats;
@@ -22,8 +22,8 @@ import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.Tracer;
 import com.velbevik.util.DateUtils;
 
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
@@ -118,7 +118,7 @@ public final class ExpenseSync extends CursorReader
 	/**
 	 * Parse expenses from JSON, save them into the database and sync local changes with the server
 	 */
-	public static boolean importExpenses(final Database db, final c_2 response, final int voyageId, final int userId, final Context context)
+	public static boolean importExpenses(final Database db, final JSONObject response, final int voyageId, final int userId, final Context context)
 	{
 		boolean success = true;
 		db.getClass().getName();
@@ -126,13 +126,13 @@ public final class ExpenseSync extends CursorReader
 		try {
 			db.beginTransaction();
 
-			final a_2 expensesJson = response.optJSONArray("expense");
-			final SimpleDateFormat isoDate = DateFormats.isoDate();
-			final SimpleDateFormat isoDateTime = DateFormats.isoDateTime();
+			final JSONArray expensesJson = response.optJSONArray("expense");
+			final SimpleDateFormat isoDate = DateFormats.dateFormat();
+			final SimpleDateFormat isoDateTime = DateFormats.dateTimeFormat();
 			final SparseArray<Expense> expensesById = new SparseArray<Expense>();
-			for (int i = 0; expensesJson != null && i < expensesJson.a.size(); i++)
+			for (int i = 0; expensesJson != null && i < expensesJson.length(); i++)
 			{
-				final c_2 json = expensesJson.i(i);
+				final JSONObject json = expensesJson.optJSONObject(i);
 				final Expense expense = new Expense(json, isoDate, isoDateTime, voyageId, userId);
 				expensesById.put(expense.serverId, expense);
 				success &= saveExpense(expense, true, db);
@@ -152,10 +152,10 @@ public final class ExpenseSync extends CursorReader
 			/**
 			 * Load categories and save their translations
 			 */
-			final a_2 categoriesJson = response.optJSONArray("expense_categories");
-			for (int i = 0; i < categoriesJson.a.size(); i++)
+			final JSONArray categoriesJson = response.optJSONArray("expense_categories");
+			for (int i = 0; i < categoriesJson.length(); i++)
 			{
-				final c_2 json = categoriesJson.i(i);
+				final JSONObject json = categoriesJson.optJSONObject(i);
 				ExpenseCategoryDao.insertCategoryRelation(db, json, voyageId);
 				saveTranslations(json.optJSONObject("translations"), json.optInt("id"), TranslationModel.EXPENSE_CATEGORIES, db);
 
@@ -170,10 +170,10 @@ public final class ExpenseSync extends CursorReader
 			/**
 			 * Save payment modes, their relations and their translations
 			 */
-			final a_2 paymentModesJson = response.optJSONArray("payment_modes");
-			for (int i = 0; i < paymentModesJson.a.size(); i++)
+			final JSONArray paymentModesJson = response.optJSONArray("payment_modes");
+			for (int i = 0; i < paymentModesJson.length(); i++)
 			{
-				final c_2 json = paymentModesJson.i(i);
+				final JSONObject json = paymentModesJson.optJSONObject(i);
 				final ContentValues pmCv = new ContentValues();
 				ExpenseDao.insertPaymentModeRelation(voyageId, json, db);
 				saveTranslations(json.optJSONObject("translations"), json.optInt("id"), TranslationModel.PAYMENT_METHOD, db);
@@ -217,8 +217,8 @@ public final class ExpenseSync extends CursorReader
 											// on 403 request a new image URL and download again
 											if (response.code() == 403) {
 												final ApiResponse res = ExpenseApi.fetchReceiptUrl(expense.serverId, expense.voyageId, context);
-												if (ApiResponse.isValid(res)) {
-													Downloader.download((String) res.body, path, context, null);
+												if (ApiResponse.hasResult(res)) {
+													Downloader.download((String) res.data, path, context, null);
 												}
 											}
 										}
@@ -230,9 +230,9 @@ public final class ExpenseSync extends CursorReader
 						// expense was recorded on the mobile. try to send it to the server
 
 						final ApiResponse apiResponse = ExpenseApi.createExpense(voyageId, expense.toJson(isoDate), context);
-						if (apiResponse != null && apiResponse.isSuccessful()) {
-							final c_2 jsonObj = new c_2((String) apiResponse.body);
-							final c_2 expenseObj = jsonObj.optJSONObject("expense");
+						if (apiResponse != null && apiResponse.isSuccess()) {
+							final JSONObject jsonObj = new JSONObject((String) apiResponse.data);
+							final JSONObject expenseObj = jsonObj.optJSONObject("expense");
 
 							final ContentValues values = new ContentValues();
 							values.put("ZIDMTRIP", expenseObj.optInt("id"));
@@ -247,7 +247,7 @@ public final class ExpenseSync extends CursorReader
 						if (onlineExpenseItem != null) {
 							if (expense.updatedAt.getTime() > onlineExpenseItem.updatedAt.getTime()) {
 								final ApiResponse<String> apiResponse = ExpenseApi.updateExpense(voyageId, expense.serverId, expense.toJson(isoDate), context);
-								if (apiResponse != null && apiResponse.isSuccessful()) {
+								if (apiResponse != null && apiResponse.isSuccess()) {
 									success &= true;
 								} else {
 									success &= false;
@@ -472,7 +472,7 @@ public final class ExpenseSync extends CursorReader
 		return null;
 	}
 
-	private static boolean saveTranslations(final c_2 translations, final int id, final TranslationModel type, final Database db)
+	private static boolean saveTranslations(final JSONObject translations, final int id, final TranslationModel type, final Database db)
 	{
 		final ContentValues values = new ContentValues();
 		final Iterator<String> languageIterator = translations.keys();
@@ -500,7 +500,7 @@ public final class ExpenseSync extends CursorReader
 	{
 		final Expense filteredExpense = new Expense();
 		filteredExpense.date = new Date();
-		filteredExpense.idLocal = StringUtils.randomId();
+		filteredExpense.idLocal = StringUtils.generateId();
 		final String languageCode = AppSettings2.getLanguageCode(db.context);
 
 		final String translationCol1 = "(" +

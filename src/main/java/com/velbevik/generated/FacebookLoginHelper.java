@@ -2,15 +2,15 @@ package com.velbevik.generated;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.facebook.ab;
-import com.facebook.f;
-import com.facebook.i;
-import com.facebook.internal.d_2;
-import com.facebook.k;
-import com.facebook.login.o;
-import com.facebook.login.o$1;
-import com.facebook.login.q;
-import com.facebook.y;
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenTracker;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.Profile;
+import com.facebook.internal.CallbackManagerImpl;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.velbevik.Navigator;
 import com.velbevik.dao.services.facebook.FacebookLoginListener;
 import com.velbevik.tools.ErrorLogger;
@@ -19,8 +19,8 @@ import com.velbevik.view.BaseMtripActivity;
 
 public final class FacebookLoginHelper {
 
-    public ab accessTokenTracker;
-    public f callbackManager;
+    public AccessTokenTracker accessTokenTracker;
+    public CallbackManager callbackManager;
 
     public static boolean isLoggedIn() {
         // Logged in means only that a non-null token string exists.
@@ -28,35 +28,35 @@ public final class FacebookLoginHelper {
     }
 
     public static String getAccessTokenString() {
-        com.facebook.a_2 token = com.facebook.a_2.a();
+        AccessToken token = AccessToken.getCurrentAccessToken();
         // Null when there is no token object.
-        return token != null ? token.e : null;
+        return token != null ? token.getToken() : null;
     }
 
     public static void logOut() {
         try {
             if (isLoggedIn()) {
                 // Any exception here is logged and swallowed, so callers never see a failure.
-                o.b().c();
+                LoginManager.getInstance().logOut();
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e, false);
+            ErrorLogger.log(e, false);
         }
     }
 
     public static String getProfileName() {
-        return y.a() == null ? "" : StringUtils.orEmpty(getProfileName());
+        return Profile.getCurrentProfile() == null ? "" : StringUtils.nullToEmpty(Profile.getCurrentProfile().getName());
     }
 
     public FacebookLoginHelper(final FacebookLoginListener listener, BaseMtripActivity mtripActivity) {
         try {
-            f callbackManager2 = new d_2();
+            CallbackManager callbackManager2 = new CallbackManagerImpl();
             this.callbackManager = callbackManager2;
-            o loginManager = o.b();
-            f manager = this.callbackManager;
-            i callback = new i<q>() {
+            LoginManager loginManager = LoginManager.getInstance();
+            CallbackManager manager = this.callbackManager;
+            FacebookCallback<LoginResult> callback = new FacebookCallback<LoginResult>() {
                 @Override
-                public final void b() {
+                public final void onCancel() {
                     // When the listener uses the access token tracker, completion is reported
                     // through onAccessTokenChanged instead of here.
                     if (!listener.usesAccessTokenTracker() && FacebookLoginHelper.isLoggedIn()) {
@@ -65,30 +65,23 @@ public final class FacebookLoginHelper {
                 }
 
                 @Override
-                public final void a(k exc) {
+                public final void onError(FacebookException exc) {
                     listener.onLoginError(exc);
                 }
 
                 @Override
-                public final void a() {
+                public final void onSuccess(LoginResult loginResult) {
                     if (!listener.usesAccessTokenTracker()) {
                         listener.onLoginFinished();
                     }
                 }
             };
-            // The cast below needs a d_2. The manager is created as one just above, so this throw
-            // is never reached here.
-            if (!(manager instanceof d_2)) {
-                throw new k("Unexpected CallbackManager, please use the provided Factory.");
-            }
             // register the login callback under the login request code
-            int requestCode = d_2.c_2.Login.toRequestCode();
-            o$1 loginCallback = new o$1(loginManager, callback);
-            ((d_2) manager).a.put(requestCode, loginCallback);
+            loginManager.registerCallback(manager, callback);
             if (listener.usesAccessTokenTracker()) {
-                this.accessTokenTracker = new ab() {
+                this.accessTokenTracker = new AccessTokenTracker() {
                     @Override
-                    public final void a() {
+                    public final void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken) {
                         listener.onAccessTokenChanged();
                     }
                 };
@@ -97,7 +90,7 @@ public final class FacebookLoginHelper {
             // After any failure both callbackManager and accessTokenTracker are null, so callers
             // must check them before use.
             this.callbackManager = null;
-            Navigator.showError(e.getMessage(), (FragmentActivity) mtripActivity);
+            Navigator.showMessage(e.getMessage(), (FragmentActivity) mtripActivity);
         }
     }
 }

@@ -11,12 +11,12 @@ import com.velbevik.dao.services.SyncControl;
 import com.velbevik.tools.CryptoUtils;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
-import com.velbevik.types.PeriodType;
+import com.velbevik.model.PeriodType;
 import com.velbevik.util.DateUtils;
 import com.runawaytrips.guides.alicante.R;
 
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -27,7 +27,7 @@ import java.util.Iterator;
  * and the static helpers query and delete the ZACCOMMODATION rows and the rows that refer to them.
  */
 public final class Accommodation extends Entity {
-    private Accommodation(int voyageId, int sourceId, c_2 jsonObject,
+    private Accommodation(int voyageId, int sourceId, JSONObject jsonObject,
                           SimpleDateFormat sdf,  Context context) {
         this.voyageId=voyageId;
         this.sourceId=sourceId;
@@ -47,7 +47,7 @@ public final class Accommodation extends Entity {
                 // thread-safe, so that instance must stay on one thread.
                 this.startDateMillis = sdf.parse(d).getTime();
             } catch (Exception ex) {
-                ErrorLogger.logError(ex, false);
+                ErrorLogger.log(ex, false);
             }
         }
 
@@ -56,7 +56,7 @@ public final class Accommodation extends Entity {
             try {
                 this.endDateMillis = sdf.parse(d).getTime();
             } catch (Exception ex) {
-                ErrorLogger.logError(ex, false);
+                ErrorLogger.log(ex, false);
             }
         }
 
@@ -87,12 +87,12 @@ public final class Accommodation extends Entity {
      * envelope of type "accommodation" and encrypts its JSON text. If a put fails, the partly
      * filled envelope is still encrypted.
      */
-    private static String buildEncryptedInfo(c_2 jsonObject, Context context){
-       c_2 source=new c_2();
+    private static String buildEncryptedInfo(JSONObject jsonObject, Context context){
+       JSONObject source=new JSONObject();
        try{
            source.put("type","accommodation");
 
-           c_2 userInfos=new c_2();
+           JSONObject userInfos=new JSONObject();
            userInfos.put("reservation_reference",jsonObject.optString("reservation_code"));
            userInfos.put("benefits",jsonObject.optString("benefits"));
            userInfos.put("cancellation_conditions",jsonObject.optString("cancellation_conditions"));
@@ -101,7 +101,7 @@ public final class Accommodation extends Entity {
            source.put("other_user_infos",jsonObject.optJSONArray("other_user_infos"));
 
        }catch(Exception ex){
-           ErrorLogger.logError(ex, false);
+           ErrorLogger.log(ex, false);
        }
        // The key comes from three string resources, so the ciphertext depends on their values.
        return CryptoUtils.encrypt(CryptoUtils.buildKey(context.getString(R.string.ASDADFGTT_sk)
@@ -135,7 +135,7 @@ public final class Accommodation extends Entity {
             return database.delete("ZACCOMMODATION", "zvoyageid=" + voyageId);
         }
         catch(Throwable ex){
-            ErrorLogger.logError(ex, false);
+            ErrorLogger.log(ex, false);
         }
        return false;
     }
@@ -163,7 +163,7 @@ public final class Accommodation extends Entity {
                     + " where z_pk=" + poiId + " limit 1 ) ");
         }
         catch(Throwable ex){
-            ErrorLogger.logError(ex, false);
+            ErrorLogger.log(ex, false);
         }
         return false;
     }
@@ -175,7 +175,7 @@ public final class Accommodation extends Entity {
     public static void saveAll(int voyageId
             ,int destinationId ,int ownerUserId
             ,int sourceId,boolean dateProvided,
-                    a_2 accommodationJsonArray
+                    JSONArray accommodationJsonArray
             , SimpleDateFormat sdf, Date[] visits, boolean  savePeriods, SyncControl syncControl, Database database) {
         // Starts at -1 so the first item gets order 0. It also advances for null items, so order
         // follows the array position.
@@ -183,8 +183,8 @@ public final class Accommodation extends Entity {
         ContentValues values = new ContentValues();
         String zname;
         Accommodation foodPeriod;
-        c_2 jo, translationJson;
-        a_2 periods;
+        JSONObject jo, translationJson;
+        JSONArray periods;
         Iterator<?> translations;
 
         try {
@@ -195,12 +195,12 @@ public final class Accommodation extends Entity {
             DestinationQueries.hasTranslation(destinationId, database);
 
             int i = 0;
-            while (accommodationJsonArray != null && i < accommodationJsonArray.a.size()) {
-                if (syncControl != null && !syncControl.isActive()) {
+            while (accommodationJsonArray != null && i < accommodationJsonArray.length()) {
+                if (syncControl != null && !syncControl.isRunning()) {
                     return;
                 }
                 order++;
-                jo = accommodationJsonArray.i(i);
+                jo = accommodationJsonArray.optJSONObject(i);
                 if (jo != null) {
                     foodPeriod = new Accommodation(ownerUserId,sourceId, jo,  sdf,database.context);
                     DaoFactory.getAccommodationDao(database.context).save(foodPeriod,true);
@@ -221,7 +221,7 @@ public final class Accommodation extends Entity {
                             // options and visits are still saved, and the outer loop returns on
                             // its next check.
                             for (translations = translationJson.keys(); translations != null && translations.hasNext();) {
-                                if (syncControl != null && !syncControl.isActive()) {
+                                if (syncControl != null && !syncControl.isRunning()) {
                                     break;
                                 }
                                 String lang = (String) translations.next();
@@ -246,7 +246,7 @@ public final class Accommodation extends Entity {
                                     values.put("zlanguage", lang);
                                     database.insert("ZTRANSLATION", values);
                                 } catch(Throwable ex){
-                                    ErrorLogger.logError(ex, false);
+                                    ErrorLogger.log(ex, false);
                                 }
 
                             }
@@ -292,7 +292,7 @@ public final class Accommodation extends Entity {
             }
 
         } catch (Exception ex) {
-            ErrorLogger.logError(ex, false);
+            ErrorLogger.log(ex, false);
         }
     }
 
@@ -300,14 +300,14 @@ public final class Accommodation extends Entity {
      * Returns 1 when the array is non-empty, even if every tag id is 0 or less. Returns -1 when it
      * is null, empty or an insert throws. Tags with id 0 or less are skipped.
      */
-    private static int   saveTags(Database database, a_2 periods,int accommodationId ) {
+    private static int   saveTags(Database database, JSONArray periods,int accommodationId ) {
         try {
             ContentValues values = new ContentValues();
-            if (periods != null && periods.a.size() > 0) {
+            if (periods != null && periods.length() > 0) {
                 int i;
                 values.clear();
-                for (i = 0; i < periods.a.size(); i++) {
-                    int tag = periods.i(i).optInt("id");
+                for (i = 0; i < periods.length(); i++) {
+                    int tag = periods.optJSONObject(i).optInt("id");
                     if (tag > 0) {
                         values.put("ZDESTINATIONID", Integer.valueOf(-1));
                         values.put("zmodelid", Integer.valueOf(accommodationId));
@@ -321,7 +321,7 @@ public final class Accommodation extends Entity {
             }
             return -1;
         }catch(Throwable ex){
-            ErrorLogger.logError(ex, false);
+            ErrorLogger.log(ex, false);
         }
         return  -1;
     }
@@ -347,7 +347,7 @@ public final class Accommodation extends Entity {
             }
         }
         catch(Exception ex){
-            ErrorLogger.logError(ex, false);
+            ErrorLogger.log(ex, false);
         }
         return null;
 
@@ -370,7 +370,7 @@ public final class Accommodation extends Entity {
             }
         }
         catch(Exception ex){
-            ErrorLogger.logError(ex, false);
+            ErrorLogger.log(ex, false);
         }
         return -1;
     }

@@ -19,9 +19,9 @@ import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
 
-import org.a.a_2;
-import org.a.b_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -119,7 +119,7 @@ final public class AncillaryInfo {
 
             String ancillary_value = StringUtils.nullToEmpty(cur.getString(ancillary_column_index));
 
-            if (CursorUtils.isEmpty(ancillary_value))
+            if (StringUtils.isEmpty(ancillary_value))
                 return null;
 
             String[] parts = ancillary_value.split("---###---");
@@ -130,7 +130,7 @@ final public class AncillaryInfo {
             if (!StringUtils.isEmpty(lang)) {
                 String json = StringUtils.nullToEmpty(parts[2]);
                 if (!StringUtils.isEmpty(json))
-                    item.name = new c_2(json).optString(lang);
+                    item.name = new JSONObject(json).optString(lang);
             }
 
             if (StringUtils.isEmpty(item.name)) {
@@ -166,13 +166,13 @@ final public class AncillaryInfo {
         return "";
     }
 
-    public static void importAncillaries(a_2 list, int group_id, SyncControl control, Database db) {
+    public static void importAncillaries(JSONArray list, int group_id, SyncControl control, Database db) {
 
         GroupAncillaryQueries.deleteByGroup(group_id, db);
 
-        for (int i = 0; list != null && i < list.a.size() && (control == null || control.isActive()); ++i) {
+        for (int i = 0; list != null && i < list.length() && (control == null || control.isRunning()); ++i) {
             try {
-                AncillaryItem item = JournalDao.getObjectMapper().readValue(list.a(i, ""), AncillaryItem .class);
+                AncillaryItem item = JournalDao.getObjectMapper().readValue(list.optString(i, ""), AncillaryItem .class);
                 item.imported = true;
                 DaoFactory.getInstance(db.context).saveAncillary(item, false);
                 if (group_id > 0) {
@@ -203,7 +203,7 @@ final public class AncillaryInfo {
                 " left join zvoyage on zvoyage.zismain=1  " +
                 buildUserGroupJoin(db.context) +
                 " LEFT JOIN ZGROUPANCILLARY ON case when ifnull(zvoyage.zidmtrip,-1)==-1 then ZGROUPANCILLARY.zgroupid = groupinfouser.zgroupid else ZGROUPANCILLARY.zgroupid=zvoyage.zgroupid  end " +
-                " left join zancillary on zancillary.zidmtrip=ZGROUPANCILLARY.zancillary and zancillary.ZISCUSTOM=ZGROUPANCILLARY.ZANCILLARYISCUSTOM  where  ( (zgroupinfo.zgroupid>0 and zvoyage.ZGROUPID>0  and zgroupinfo.zgroupid=zvoyage.ZGROUPID) or ifnull(zvoyage.zidmtrip,-1)== -1 and zgroupinfo.zuser=" + AppSettings2.getAccountId(db.context) + "  ) AND    zancillary.ztype in('flights', 'accommodation', 'car_rental', 'airport_transfer', 'insurance', 'visa', 'train', 'airport_lounge', 'others') order by  ifnull(zgroupinfo.zuser,-1) desc, case when zancillary.ztype='flights'  then 1 else 10 end asc " +
+                " left join zancillary on zancillary.zidmtrip=ZGROUPANCILLARY.zancillary and zancillary.ZISCUSTOM=ZGROUPANCILLARY.ZANCILLARYISCUSTOM  where  ( (zgroupinfo.zgroupid>0 and zvoyage.ZGROUPID>0  and zgroupinfo.zgroupid=zvoyage.ZGROUPID) or ifnull(zvoyage.zidmtrip,-1)== -1 and zgroupinfo.zuser=" + AppSettings2.getAccountShareId(db.context) + "  ) AND    zancillary.ztype in('flights', 'accommodation', 'car_rental', 'airport_transfer', 'insurance', 'visa', 'train', 'airport_lounge', 'others') order by  ifnull(zgroupinfo.zuser,-1) desc, case when zancillary.ztype='flights'  then 1 else 10 end asc " +
                 " ,case when zancillary.ztype='accommodation'  then 2 else 10 end asc " +
                 " ,case when zancillary.ztype='car_rental'  then 3 else 10 end asc " +
                 " ,case when zancillary.ztype='airport_transfer'  then 4 else 10 end asc " +
@@ -225,17 +225,17 @@ final public class AncillaryInfo {
         return mm;
     }
 
-    private static AncillaryItem readAncillary(String template, Cursor cur, Database db) throws b_2 {
+    private static AncillaryItem readAncillary(String template, Cursor cur, Database db) throws JSONException {
         AncillaryItem ancillary = new AncillaryItem();
 
         String lang = AppSettings2.getInstance(db.context).locale.getLanguage();
         if (!StringUtils.isEmpty(lang)) {
             String json = StringUtils.nullToEmpty(Database.getString(cur, "ZA_ZTRANSLATIONS"));
             if (!StringUtils.isEmpty(json))
-                ancillary.name = new c_2(json).optString(lang);
+                ancillary.name = new JSONObject(json).optString(lang);
             json = StringUtils.nullToEmpty(Database.getString(cur, "ZA_ZURLTRANSLATIONS"));
             if (!StringUtils.isEmpty(json))
-                ancillary.url = new c_2(json).optString(lang);
+                ancillary.url = new JSONObject(json).optString(lang);
         }
         if (StringUtils.isEmpty(ancillary.name)) {
             ancillary.name = StringUtils.nullToEmpty(Database.getString(cur, "ZA_ZNAME"));
@@ -299,7 +299,7 @@ final public class AncillaryInfo {
 
     private static String buildUserGroupJoin(Context context){
         return " left join zgroupinfo groupinfouser " +
-                "on  groupinfouser.zuser = "+AppSettings2.getAccountId(context);
+                "on  groupinfouser.zuser = "+AppSettings2.getAccountShareId(context);
     }
     private static String buildAncillaryColumns(boolean addUserGroup) {
         return

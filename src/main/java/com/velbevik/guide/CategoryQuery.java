@@ -67,13 +67,13 @@ public final class CategoryQuery{
 			String szTableName="ZPOI";
 			String szJoinQuery=" left join zguide on zguide.zisselected=1 "+
 					" left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY "+
-					SqlFilters.categoryFilter("ZPOI.ZCATEGORY",language)+
+					SqlFilters.joinCategoryTranslation("ZPOI.ZCATEGORY",language)+
 					" LEFT JOIN zsubject ON zcategory.zsubject=zsubject.zidmtrip"+
 					" LEFT JOIN ZOPERATIONHOURS ON ZOPERATIONHOURS.ZPOI=ZPOI.zidmtrip"+
-					SqlFilters.languageFilter(language)+
+					SqlFilters.poiTranslationJoin(language)+
 					" LEFT JOIN zpicture ZPICTUREDEFAULT ON ZPOI.zpicture = ZPICTUREDEFAULT.zidmtrip   "+
-					SqlFilters.cityColumnFilter("ZPOI.zcity")+
-					SqlFilters.cityAreaColumnFilter("ZPOI.ZCITYAREA");
+					SqlFilters.cityFilter("ZPOI.zcity")+
+					SqlFilters.cityAreaFilter("ZPOI.ZCITYAREA");
 
 			final String[] getColumns = new String[]{
 					 "zcategory.zidmtrip AS _id",
@@ -126,7 +126,7 @@ public final class CategoryQuery{
 			String query = " SELECT count(*) FROM zguide "+
 					" left join zcity city on city.zguide=zguide.zidmtrip "+
 					" left join zpoi on zpoi.zcity=city.zidmtrip "+
-					SqlFilters.categoryFilter("ZPOI.ZCATEGORY", AppSettings2.getLanguageCode(db.context))+
+					SqlFilters.joinCategoryTranslation("ZPOI.ZCATEGORY", AppSettings2.getLanguageCode(db.context))+
 					" LEFT JOIN ZOPERATIONHOURS ON ZOPERATIONHOURS.ZPOI=ZPOI.zidmtrip"+
 					" WHERE "+
 							" zguide.zisselected=1 "+
@@ -161,7 +161,7 @@ public final class CategoryQuery{
 					" left join zcity city on city.zguide=zguide.zidmtrip "+
 					" left join zpoi on zpoi.zcity=city.zidmtrip "+
 					" LEFT JOIN ZOPERATIONHOURS ON ZOPERATIONHOURS.ZPOI=ZPOI.zidmtrip "+
-					SqlFilters.cityAreaFilter("ZPOI.ZCITYAREA",AppSettings2.getLanguageCode(db.context))+
+					SqlFilters.joinCityArea("ZPOI.ZCITYAREA",AppSettings2.getLanguageCode(db.context))+
 						" WHERE zguide.zisselected=1"+
 						" AND ZPOI.ZISACTIVE=1"+
 						" AND zpoi.zsubject="+subjectId+
@@ -197,7 +197,7 @@ public final class CategoryQuery{
 					" left join zpoi on zpoi.zcity=city.zidmtrip "+
 					" left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY "+
 					" LEFT JOIN ZOPERATIONHOURS ON ZOPERATIONHOURS.ZPOI=ZPOI.zidmtrip "+
-					SqlFilters.cityAreaFilter("ZPOI.ZCITYAREA",AppSettings2.getLanguageCode(db.context))+
+					SqlFilters.joinCityArea("ZPOI.ZCITYAREA",AppSettings2.getLanguageCode(db.context))+
 					" WHERE  zguide.zisselected "+
 					" AND ZPOI.ZISACTIVE=1"+
 					" AND ifnull(zpoi.ZHIDDEN,0) !=1 "+
@@ -355,7 +355,7 @@ public final class CategoryQuery{
 							 " left join ZCITY CITYAREA on CITY.zidmtrip=CITYAREA.zparentregion " +
 							 " left join zpoi on zpoi.zcity=city.zidmtrip AND zpoi.zsubject=zsubject.zidmtrip "+
 							" left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY "+
-							SqlFilters.categoryFilter("ZPOI.ZCATEGORY",language),
+							SqlFilters.joinCategoryTranslation("ZPOI.ZCATEGORY",language),
 
 							new String[]{
 									"zcategory.zidmtrip AS _id",
@@ -389,8 +389,8 @@ public final class CategoryQuery{
 								" left join ZCITY CITYAREA on CITY.zidmtrip=CITYAREA.zparentregion " +
 								" left join zpoi on zpoi.zcity=city.zidmtrip "+
 								" LEFT JOIN zsubject ON zcategory.zsubject=zsubject.zidmtrip "+
-								SqlFilters.subjectJoinFilter("zsubject.zidmtrip")+
-							SqlFilters.categoryFilter("zcategory.zidmtrip",language)+
+								SqlFilters.subjectFilter("zsubject.zidmtrip")+
+							SqlFilters.joinCategoryTranslation("zcategory.zidmtrip",language)+
 							" WHERE zcategory.zidmtrip>0 " +
 							" AND "+buildCityAreaCase("cityarea.zismain=1","1=1","1=1")+
 							SqlFilters.subjectFilter(subjectId,"zsubject.zidmtrip")+
@@ -455,7 +455,7 @@ public final class CategoryQuery{
 									 " LEFT JOIN ZSUBJECTCONFCATEGORYITEM ON ZSUBJECTCONFCATEGORYITEM.ZSUBJECTCONF = zguide.ZSUBJECTCONF " +
 									 " LEFT JOIN ZCATEGORY ON ZCATEGORY.zidmtrip=ZSUBJECTCONFCATEGORYITEM.zcategory " +
 									 " left join ZCITY CITY on zguide.zidmtrip=CITY.zguide " +
-									 SqlFilters.categoryFilter("zcategory.zidmtrip", AppSettings2.getLanguageCode(db.context)) +
+									 SqlFilters.joinCategoryTranslation("zcategory.zidmtrip", AppSettings2.getLanguageCode(db.context)) +
 									 " WHERE " +
 									 " zguide.zisselected=1 " +
 									 " AND ZSUBJECTCONFCATEGORYITEM.ZIS_IN_GENIUS=1 " +

@@ -24,7 +24,7 @@ public final class CityQueries {
             // With the city filter, cities whose parent region is not a selected guide's city lose
             // the main flag. Without it, every city other than the selected guide's city loses the
             // flag.
-            if (AppSettings.getInstance(db.context).hasCityFilter) {
+            if (AppSettings.getInstance(db.context).cityAreaEnabled) {
                 db.execSql(
                     " update zcity set zismain=0 where zcity.zparentregion not in ( "
                             + " select zcity.zidmtrip from zguide "
@@ -40,7 +40,7 @@ public final class CityQueries {
                             + "  where zguide.zisselected=1 )");
             }
         } catch (Throwable e) {
-            ErrorLogger.logError(e, false);
+            ErrorLogger.log(e, false);
         }
         return true;
     }
@@ -98,7 +98,7 @@ public final class CityQueries {
             // city.
             AppSettings.getInstance(db.context).cachedCurrency = null;
         } catch (Throwable e) {
-            ErrorLogger.logError(e, false);
+            ErrorLogger.log(e, false);
         }
         return anyUpdated;
     }
@@ -123,7 +123,7 @@ public final class CityQueries {
                 }
             }
         } catch (Throwable e) {
-            ErrorLogger.logError(e, false);
+            ErrorLogger.log(e, false);
         }
         return sku;
     }
@@ -149,7 +149,7 @@ public final class CityQueries {
                 }
             }
         } catch (Throwable e) {
-            ErrorLogger.logError(e, false);
+            ErrorLogger.log(e, false);
         }
         return sku;
     }
@@ -163,7 +163,7 @@ public final class CityQueries {
             if (cursor != null)
                 while (cursor.moveToNext()) items.add(cursor.getString(0));
         } catch (Throwable e) {
-            ErrorLogger.logError(e, false);
+            ErrorLogger.log(e, false);
         }
         return items;
     }
@@ -179,7 +179,7 @@ public final class CityQueries {
                             + " WHERE  zguide.zsku = ? ";
             return db.rawQuery(sql, new String[] {guideSku});
         } catch (Throwable e) {
-            ErrorLogger.logError(e, false);
+            ErrorLogger.log(e, false);
         }
         return null;
     }
@@ -204,8 +204,8 @@ public final class CityQueries {
                             + PoiSqlColumns.coalesceTwo("CITYAREATRANSLATION.zname", "city.zname")
                             + " FROM ZPOI "
                             + " left join zguide on zguide.zisselected=1 "
-                            + SqlFilters.cityFilter("ZPOI.ZCITY", langCode)
-                            + SqlFilters.cityAreaFilter("ZPOI.ZCITYAREA", langCode)
+                            + SqlFilters.buildAppFilter("ZPOI.ZCITY", langCode)
+                            + SqlFilters.joinCityArea("ZPOI.ZCITYAREA", langCode)
                             + " WHERE ZPOI.z_pk="
                             + cityPk;
             Cursor cursor = db.rawQuery(query, null);
@@ -217,7 +217,7 @@ public final class CityQueries {
                 }
             }
         } catch (Throwable e) {
-            ErrorLogger.logError(e, false);
+            ErrorLogger.log(e, false);
         }
         return cityName;
     }

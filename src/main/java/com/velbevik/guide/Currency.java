@@ -44,7 +44,7 @@ public final class Currency {
                 items.add(set);
             }
         } catch (Throwable e) {
-            ErrorLogger.logError(e, false);
+            ErrorLogger.log(e, false);
         }
         return items;
     }
@@ -56,7 +56,7 @@ public final class Currency {
             if (cursor != null && cursor.moveToFirst())
                 return fillFromCursor(currency, cursor);
         } catch (Throwable e) {
-            ErrorLogger.logError(e, false);
+            ErrorLogger.log(e, false);
         }
         // Falls back to the USD row when the name is not found or the query fails.
         return getDefaultCurrency(db);
@@ -69,7 +69,7 @@ public final class Currency {
             if (cursor != null && cursor.moveToFirst())
                 return fillFromCursor(currency, cursor);
         } catch (Throwable e) {
-            ErrorLogger.logError(e, false);
+            ErrorLogger.log(e, false);
         }
         return getDefaultCurrency(db);
     }
@@ -88,7 +88,7 @@ public final class Currency {
                 }
             }
         } catch (Throwable e) {
-            ErrorLogger.logError(e, false);
+            ErrorLogger.log(e, false);
         }
         // Never null: if USD is missing, this returns an unfilled Currency with dbId 0, which
         // isValid rejects.
@@ -140,7 +140,7 @@ public final class Currency {
                 }
             }
         } catch (Throwable e) {
-            ErrorLogger.logError(e, false);
+            ErrorLogger.log(e, false);
         }
 
         AppSettings.getInstance(db.context).cachedCurrency = result;
@@ -166,7 +166,7 @@ public final class Currency {
 
             return currency;
         } catch (Exception e) {
-            ErrorLogger.logError(e, false);
+            ErrorLogger.log(e, false);
             return null;
         }
     }
@@ -188,14 +188,14 @@ public final class Currency {
 
             return Currency.findByName(currencyKey, db);
         } catch (Exception e) {
-            ErrorLogger.logError(e, false);
+            ErrorLogger.log(e, false);
             // With a null db this returns null instead of the USD fallback.
             return db != null ? Currency.getDefaultCurrency(db) : null;
         }
     }
 
     public static Currency fromSerialized(String stringToSerialize) {
-        if (!CursorUtils.isEmpty((CharSequence) stringToSerialize)) {
+        if (!StringUtils.isEmpty((CharSequence) stringToSerialize)) {
             // Expects name, longName, symbol, rate and dbId joined by "---###---", for example
             // "EUR---###---Euro---###---€---###---1.1---###---978". Fewer than five parts or a
             // non-numeric rate or dbId throws.

@@ -4,13 +4,14 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.velbevik.database.CursorReader;
 import com.velbevik.database.Database;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.database.PoiSqlColumns;
 import com.velbevik.database.SqlFilters;
 import com.velbevik.dao.services.SyncControl;
-import com.velbevik.dao.travel.type.TravelTypeChecker;
-import com.velbevik.enums.PeriodType;
+import com.velbevik.dao.model.voyage.TravelTypeChecker;
+import com.velbevik.model.PeriodType;
 import com.velbevik.itinerary.model.CurrentTrip;
 import com.velbevik.image.ImageResolver;
 import com.velbevik.offline.FileStorage;
@@ -27,9 +28,9 @@ import com.velbevik.view.fragment.virtualcard.VirtualCardSegments.SegmentItem;
 
 import com.runawaytrips.guides.alicante.R;
 
-import org.a.a_2;
-import org.a.b_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -131,7 +132,7 @@ public final class DestinationQueries {
      */
     public static Cursor queryDestinationsGrouped(Database db) {
         try {
-            int accountId = AppSettings2.getAccountId(db.context);
+            int accountId = AppSettings2.getAccountShareId(db.context);
             String language = AppSettings2.getLanguageCode(db.context);
             // The outer ORDER BY sorts in several stages. default_new rows come first, by _id.
             // Next come first-day transport, activity and service rows, then last-day ones, then
@@ -275,7 +276,7 @@ public final class DestinationQueries {
      * rounded up.
      */
     public static int getCruiseDayNumber(Cursor cursor, long time) {
-        long cruiseStartDate = DateUtils.shiftByOffset(CursorReader.readDate(cursor, "ZDS_CRUISE_START_DATE"), true);
+        long cruiseStartDate = DateUtils.shiftByOffset(Database.getLong(cursor, "ZDS_CRUISE_START_DATE"), true);
         long diff;
         diff = DateUtils.startOfDayMillisInZone(time, null) - DateUtils.startOfDayMillisInZone(cruiseStartDate, null);
         double seconds = diff / 1000.0;
@@ -304,7 +305,7 @@ public final class DestinationQueries {
                         + getUpcomingWindowHours()
                         + " hours')))  AND ifnull( ZDESTINATIONS.ZTRANSPORT_TYPE,'')!='cruise_type'  group by  CASE WHEN ZVOYAGE_ZTRAVELTYPE=='default_new' THEN ZDS_ZIDM else CASE WHEN ZDS_ZDAYDESTINATION >0 AND ZDS_ZMAINTRIP>0 AND ifnull( ZDS_TRANSPORT_TYPE,'')==''  AND ifnull(   ZDS_ZACTIVITYID, -1) == -1   AND ifnull(   ZDS_ZSERVICEID, -1) == -1   THEN ZDS_ZDAYDESTINATION else _id end end , "
                         + "CASE WHEN ZDS_ZDAYDESTINATION >0 AND ZDS_ZMAINTRIP>0  AND ifnull( ZDS_TRANSPORT_TYPE,'')=='' THEN ZDS_TRANSPORT_TYPE else _id end   order by  abs(NOW_TIME- strftime('%s', datetime(zdestinations.zstartdate/1000,'unixepoch') )) asc  limit 1 ";
-                cursor = db.query(str, (String[]) null);
+                cursor = db.rawQuery(str, (String[]) null);
                 if (cursor != null && cursor.moveToFirst()) {
                     s = cursor.getString(cursor.getColumnIndex("ZDS_STARTTIME"));
                     if (StringUtils.isBlank(s)) {
@@ -349,7 +350,7 @@ public final class DestinationQueries {
                     + getUpcomingWindowHours()
                     + " hours'))) AND ifnull( ZDESTINATIONS.ZTRANSPORT_TYPE,'')!='cruise_type'  group by  CASE WHEN ZVOYAGE_ZTRAVELTYPE=='default_new' THEN ZDS_ZIDM else CASE WHEN ZDS_ZDAYDESTINATION >0 AND ZDS_ZMAINTRIP>0 AND ifnull( ZDS_TRANSPORT_TYPE,'')==''  AND ifnull(   ZDS_ZACTIVITYID, -1) == -1   AND ifnull(   ZDS_ZSERVICEID, -1) == -1   THEN ZDS_ZDAYDESTINATION else _id end end , "
                     + "CASE WHEN ZDS_ZDAYDESTINATION >0 AND ZDS_ZMAINTRIP>0  AND ifnull( ZDS_TRANSPORT_TYPE,'')=='' THEN ZDS_TRANSPORT_TYPE else _id end  order by  abs(NOW_TIME- strftime('%s', datetime(zdestinations.zstartdate/1000,'unixepoch') )) asc  limit 1 ";
-            Cursor cursor = database.query(query, (String[]) null);
+            Cursor cursor = database.rawQuery(query, (String[]) null);
             if (cursor != null) {
                 try {
                     if (cursor.moveToFirst()) {
@@ -381,14 +382,14 @@ public final class DestinationQueries {
      * guide-list format with "-1" as the departure IATA.
      */
     public static CurrentTrip loadSelectedGuide(Database db) {
-        AppSettings.init();
+        AppSettings.get();
         try {
             String query = " select group_concat( zguide. zsku  ||'---###---' || zguide.zname  ||'---###---' || zguide.zidmtrip  ||'---###---' || '-1' " +
                     " ||'---###---' || zguide.ZDOWNLOADSTATUS" +
                     " ,'_#_') from zguide ".
                     concat(" where ").
                     concat(" zguide.zisselected=1 ");
-            Cursor cursor = db.query(query, (String[]) null);
+            Cursor cursor = db.rawQuery(query, (String[]) null);
             if (cursor != null) {
                 try {
                     if (cursor.moveToFirst()) {
@@ -421,7 +422,7 @@ public final class DestinationQueries {
                             "AND ZDESTINATIONS.ZTRANSPORT_TYPE not like ' '"
                     );
             String orderBy = "ZDESTINATIONS.z_pk asc";
-            return database.queryTable(
+            return database.query(
                     "ZDESTINATIONS",
                     " LEFT JOIN ZVOYAGE ON ZDESTINATIONS.zvoyageid=zvoyage.zidmtrip",
                     new String[]{"ZDESTINATIONS.zidmtrip", "zvoyage.zidmtrip"},
@@ -440,7 +441,7 @@ public final class DestinationQueries {
         try {
             String query = "SELECT ZDESTINATIONS.zvisits FROM ZDESTINATIONS WHERE ZDESTINATIONS.zidmtrip=" + visitId
                     + " AND ZDESTINATIONS.ZVOYAGEID=" + mdtripRef;
-            Cursor cursor = db.query(query, (String[]) null);
+            Cursor cursor = db.rawQuery(query, (String[]) null);
             if (cursor != null) {
                 try {
                     if (cursor.moveToFirst()) {
@@ -480,7 +481,7 @@ public final class DestinationQueries {
                     concat(" left join ztrip on zvoyage.zmaintrip=ztrip.zidshare ").
                     concat(" left join zvisit on zvisit.ztrip=ztrip.z_pk ").
                     concat(" left join zpoi on zpoi.zidshare=zvisit.zpoiidshare ").
-                    concat(SqlFilters.translationJoin("ZPOI.ZIDMTRIP", language)).
+                    concat(SqlFilters.joinPoiTranslation("ZPOI.ZIDMTRIP", language)).
                     concat(" left join zdestinations on zdestinations.zvoyageid=zvoyage .zidmtrip ").
                     concat(" and zvisit.zdaynumber=zdestinations.zday ").concat(" where ").
                     concat(" zvoyage.zismain=1 ").concat("  and ifnull(zvisit.zstart_time,'')!='' ").concat("  and ifnull(zvisit.ZREMINDER,'')!='' "), (String[]) null);
@@ -498,7 +499,7 @@ public final class DestinationQueries {
             StringBuilder query = new StringBuilder();
             query.append(" select ").append("zvisit.z_pk, zvoyage.zidmtrip").append(" from zvoyage ").append(" left join zguide on zguide.zguidetype='app' ").append(" left join ztrip on zvoyage.zmaintrip=ztrip.zidshare ").append(" left join zvisit on zvisit.ztrip=ztrip.z_pk ");
             query.append(" where ").append(voyageId > 0 ? " zvoyage.zidmtrip= " + voyageId + " and " : "").append("   ifnull(zvisit.zstart_time,'')!=''  and ifnull(zvisit.ZREMINDER,'')!='' ");
-            return db.query(query.toString(), (String[]) null);
+            return db.rawQuery(query.toString(), (String[]) null);
         } catch (Throwable th) {
             ErrorLogger.log(th, false);
         }
@@ -512,7 +513,7 @@ public final class DestinationQueries {
         try {
             String s = "SELECT ZDESTINATIONS.zvisits FROM zvoyage ".concat(" left join ZDESTINATIONS on zvoyage.zidmtrip=zdestinations.zvoyageid ").concat(" WHERE ").concat("zvoyage.zismain=1 ").
                     concat(" and ZDESTINATIONS.zidmtrip=").concat(String.valueOf(destinationId));
-            Cursor cursor = db.query(s, (String[]) null);
+            Cursor cursor = db.rawQuery(s, (String[]) null);
             String s1;
             if (cursor != null) {
                 try {
@@ -545,7 +546,7 @@ public final class DestinationQueries {
         trip.shareId = shareId;
         try {
             String where = "ZIDMTRIP=".concat(String.valueOf(shareId));
-            Cursor cursor = db.queryTable(
+            Cursor cursor = db.query(
                     "ZDESTINATIONS",
                     new String[]{"ZDESTINATIONS.z_pk as Z_PK",
                             "ZDESTINATIONS.ZGUIDENAME as ZNAME",
@@ -564,8 +565,8 @@ public final class DestinationQueries {
             if (cursor != null) {
                 try {
                     if (cursor.moveToFirst()) {
-                        trip.setEndDate(CursorReader.readDate(cursor, "ZENDDATE"));
-                        trip.setStartDate(CursorReader.readDate(cursor, "ZSTARTDATE"));
+                        trip.setEndDate(Database.getLong(cursor, "ZENDDATE"));
+                        trip.setStartDate(Database.getLong(cursor, "ZSTARTDATE"));
                         trip.name = Database.getString(cursor, "ZNAME");
                         trip.isActive = true;
                         trip.localId = Database.getString(cursor, "ZIDLOCAL");
@@ -576,8 +577,8 @@ public final class DestinationQueries {
                         trip.shareId = Database.getInt(cursor, "ZIDSHARE");
                         // Stored timestamps are shifted with true when read. Writes in this file
                         // shift with false.
-                        trip.createdAt = DateUtils.shiftByOffset(CursorReader.readDate(cursor, "ZCREATEDAT"), true);
-                        trip.updatedAt = DateUtils.shiftByOffset(CursorReader.readDate(cursor, "ZUPDATEDAT"), true);
+                        trip.createdAt = DateUtils.shiftByOffset(Database.getLong(cursor, "ZCREATEDAT"), true);
+                        trip.updatedAt = DateUtils.shiftByOffset(Database.getLong(cursor, "ZUPDATEDAT"), true);
                     }
                 } finally {
                     cursor.close();
@@ -605,7 +606,7 @@ public final class DestinationQueries {
                         .concat(" and zvisit.zdaynumber not in ( select distinct zday from zvoyage  left join zdestinations on zvoyage.zidmtrip=zdestinations.zvoyageid  where zvoyage.zidmtrip=")
                         .concat(String.valueOf(voyageId))
                         .concat(isDefaultNew ? "" : " and ifnull(ztransport_type,'')=='' ").concat("  )");
-                cursor = db.query(s, (String[]) null);
+                cursor = db.rawQuery(s, (String[]) null);
                 ContentValues values = new ContentValues();
                 while (cursor != null && cursor.moveToNext()) {
                     int dayNumber = cursor.getInt(0);
@@ -671,7 +672,7 @@ public final class DestinationQueries {
                             " and ifnull(ZDESTINATIONS.zguidesku,'')!='-1'" +
                             " ORDER BY  ZDESTINATIONS.z_pk asc"
                     );
-            return db.query(s, (String[]) null);
+            return db.rawQuery(s, (String[]) null);
         } catch (Throwable th) {
             ErrorLogger.log(th, false);
         }
@@ -706,7 +707,7 @@ public final class DestinationQueries {
                             " AND ZDESTINATIONS.zguidesku!=-1 and ifnull(ZDESTINATIONS.zguidesku,'')!=''" +
                             " ) "
                     );
-            return db.query(s, (String[]) null);
+            return db.rawQuery(s, (String[]) null);
         } catch (Throwable th) {
             ErrorLogger.log(th, false);
         }
@@ -719,7 +720,7 @@ public final class DestinationQueries {
     public static ArrayList<String> querySkpkgList(int guideId, Database db) {
         String str;
         ArrayList<String> list = new ArrayList<>();
-        try (Cursor cursor = db.query("select distinct  ZDESTINATIONS.ZSKPKG  from ZDESTINATIONS ".concat(" LEFT JOIN ZVOYAGE ON ZDESTINATIONS.zvoyageid=zvoyage.zidmtrip").concat(" where ")
+        try (Cursor cursor = db.rawQuery("select distinct  ZDESTINATIONS.ZSKPKG  from ZDESTINATIONS ".concat(" LEFT JOIN ZVOYAGE ON ZDESTINATIONS.zvoyageid=zvoyage.zidmtrip").concat(" where ")
                 .concat(" ZDESTINATIONS.zidmtrip=").concat(String.valueOf(guideId)).concat(" AND zvoyage.zidmtrip>0 AND zvoyage.zismain=1 AND ifnull(ZDESTINATIONS.ZSKPKG,'')!='' "
                 ), (String[]) null)) {
             while (cursor != null && cursor.moveToNext()) {
@@ -738,7 +739,7 @@ public final class DestinationQueries {
      */
     public static boolean refreshAndCheckDestinations(Database db) {
         try {
-            db.exists("zdestinations", (String) null);
+            db.hasRows("zdestinations", (String) null, null);
         } catch (Throwable th) {
             ErrorLogger.log(th, false);
         }
@@ -751,16 +752,16 @@ public final class DestinationQueries {
         return false;
     }
 
-    public static void insertDestinationJson(int travelId, int tripId, int groupId, Date[] tripDates, Date[] daysDates, c_2 json, boolean allowSafetyScores, String travelType, boolean daysAsDestinations, ContentValues values,
-                                             SimpleDateFormat shortFmt, SimpleDateFormat datedbFmt, SimpleDateFormat datedbFmt2, SimpleDateFormat apiFmt, FileStorage fileStorage, Database db, SyncControl control) throws ParseException, b_2 {
+    public static void insertDestinationJson(int travelId, int tripId, int groupId, Date[] tripDates, Date[] daysDates, JSONObject json, boolean allowSafetyScores, String travelType, boolean daysAsDestinations, ContentValues values,
+                                             SimpleDateFormat shortFmt, SimpleDateFormat datedbFmt, SimpleDateFormat datedbFmt2, SimpleDateFormat apiFmt, FileStorage fileStorage, Database db, SyncControl control) throws ParseException, JSONException {
         boolean isDefaultNewTravel = "default_new".equalsIgnoreCase(travelType);
         boolean isOrganizedTrip = "organized_trip".equalsIgnoreCase(travelType);
         // The payload must carry a "destinations" object. Every field of the row is read from it,
         // not from json itself.
-        c_2 destination = json.optJSONObject("destinations");
+        JSONObject destination = json.optJSONObject("destinations");
         // Null when the key is absent. That differs from a present but empty array, which the
         // zhasacco value below looks at.
-        a_2 accommodations = destination.has("accommodations") ?
+        JSONArray accommodations = destination.has("accommodations") ?
                 destination.optJSONArray("accommodations") : null;
         int destinationId = destination.optInt("id");
         String startDate = destination.optString("start_date");
@@ -796,7 +797,7 @@ public final class DestinationQueries {
         values.put("ZHASSAFETYSCORES", hasSafetyScores ? 1 : 0);
         boolean hasCoordinate = false;
         if (destination.has("coordinate")) {
-            c_2 coordinate = destination.optJSONObject("coordinate");
+            JSONObject coordinate = destination.optJSONObject("coordinate");
             if (coordinate != null) {
                 // -500 is outside every valid latitude and longitude. The coordinate is stored
                 // only when both values are present.
@@ -811,8 +812,8 @@ public final class DestinationQueries {
         }
         String skPackageName = destination.optString("skobbler_package_name");
         if (!StringUtils.isBlank(skPackageName)) {
-            c_2 packagesObject = destination.optJSONObject("skobbler_packages");
-            c_2 bounds = packagesObject.optJSONObject(skPackageName);
+            JSONObject packagesObject = destination.optJSONObject("skobbler_packages");
+            JSONObject bounds = packagesObject.optJSONObject(skPackageName);
             if (bounds != null && bounds.length() > 0) {
                 RegionBounds regionBounds = new RegionBounds(bounds);
                 values.put("ZRADIUS", regionBounds.getRadius());
@@ -835,9 +836,9 @@ public final class DestinationQueries {
             values.put("zhasbookairport", 0);
             values.put("zguidesku", "ghost_city");
             if (destination.has("guide_pictures")) {
-                a_2 pictures = destination.optJSONArray("guide_pictures");
-                if (pictures != null && pictures.a.size() > 0) {
-                    c_2 picture = pictures.i(0);
+                JSONArray pictures = destination.optJSONArray("guide_pictures");
+                if (pictures != null && pictures.length() > 0) {
+                    JSONObject picture = pictures.optJSONObject(0);
                     if (picture != null && picture.has("image_path"))
                         values.put("ZPICTUREURI", picture.optString("image_path"));
                 }
@@ -847,7 +848,7 @@ public final class DestinationQueries {
             // "latitude_st_dest_<id>" and "longitude_st_dest_<id>". They stay -500 when the
             // payload has no coordinate object.
             String tripKey = "st_dest_" + destination.optInt("id");
-            c_2 coordinate = destination.optJSONObject("coordinate");
+            JSONObject coordinate = destination.optJSONObject("coordinate");
             float latPlaceholder = -500f, lonPlaceholder = -500f;
             if (coordinate != null) {
                 latPlaceholder = (float) coordinate.optDouble("latitude");
@@ -858,7 +859,7 @@ public final class DestinationQueries {
             settings.putFloat("longitude_" + tripKey, lonPlaceholder);
         } else {
             Context context = db.context;
-            values.put("zhasacco", accommodations != null && accommodations.a.size() <= 0 ? 1 : 0);
+            values.put("zhasacco", accommodations != null && accommodations.length() <= 0 ? 1 : 0);
             values.put("zhaschecking", 0);
             values.put("zhasbookairport", 0);
             values.put("zguideid", destination.optInt("guide_id"));
@@ -870,13 +871,13 @@ public final class DestinationQueries {
             values.put("znbhours", destination.optInt("nb_hours"));
             values.put("znbminutes", destination.optInt("nb_minutes"));
             values.put("ZMAINTRIP", tripId);
-            values.put("ZPICTUREURI", ImageResolver.resolve(fileStorage.pathFor(guideSku), "graphics", context));
+            values.put("ZPICTUREURI", ImageResolver.resolve(fileStorage.getImagePath(guideSku), "graphics", context));
         }
         // Only ghost cities take their map bounds from all their packages. Each package is stored
         // as its own region row, and the union box of all of them is then written to the
         // destination.
         if (guideIsMissing && destination.has("skobbler_packages")) {
-            c_2 packages = destination.optJSONObject("skobbler_packages");
+            JSONObject packages = destination.optJSONObject("skobbler_packages");
             if (packages != null && packages.length() > 0) {
                 ArrayList<String> keys = new ArrayList<>();
                 try {
@@ -889,7 +890,7 @@ public final class DestinationQueries {
                     double maxLon = -1000;
                     while (iterator.hasNext()) {
                         String regionName = iterator.next();
-                        c_2 skPackage = packages.optJSONObject(regionName);
+                        JSONObject skPackage = packages.optJSONObject(regionName);
                         if (skPackage != null) {
                             keys.add(regionName);
                             RegionBounds regionBounds = new RegionBounds(skPackage);
@@ -1004,12 +1005,12 @@ public final class DestinationQueries {
             db.insert("ZDESTINATIONS", values);
         }
         if (!guideIsMissing) {
-            a_2 guideTranslations = destination.optJSONArray("guide_translations");
+            JSONArray guideTranslations = destination.optJSONArray("guide_translations");
             if (guideTranslations != null) {
                 hasTranslation(destinationId, db);
-                for (int i = 0; i < guideTranslations.a.size() &&
+                for (int i = 0; i < guideTranslations.length() &&
                         (control == null || control.isRunning()); i++) {
-                    c_2 translation = guideTranslations.i(i);
+                    JSONObject translation = guideTranslations.optJSONObject(i);
                     if (translation == null) continue;
                     String text = translation.optString("name");
                     String lang = translation.optString("lang");
@@ -1053,8 +1054,8 @@ public final class DestinationQueries {
      */
     public static boolean hasTranslation(int guideId, Database db) {
         if (guideId > 0) try {
-            return db.exists("ZTRANSLATION", "ZMODELID=" + guideId + " AND " +
-                    "zmodeltype='Destination'");
+            return db.hasRows("ZTRANSLATION", "ZMODELID=" + guideId + " AND " +
+                    "zmodeltype='Destination'", null);
         } catch (Throwable th) {
             ErrorLogger.log(th, false);
         }
@@ -1071,7 +1072,7 @@ public final class DestinationQueries {
             // ZMODELIDSHARE -1 makes ZMODELID the only link to the destination.
             values.put("ZMODELIDSHARE", -1);
             values.put("zlanguage", language);
-            result = db.insertRow("ZTRANSLATION", values) > 0;
+            result = db.insert("ZTRANSLATION", values) > 0;
         } catch (Throwable th) {
             ErrorLogger.log(th, false);
         } finally {
@@ -1085,15 +1086,15 @@ public final class DestinationQueries {
      * ZDESTINATIONS row that keeps the destination id in zidmtrip and its own id in
      * ZIDMTRIPACCOMMODATION. A stopped control returns at once.
      */
-    private static void insertAccommodations(int travelId, int destinationId, int tripId, int groupId, String guideSku, boolean daysAsDestinations, a_2 accommodations,
-                                             Date[] flightDays, ContentValues values, SimpleDateFormat inputFmt, Database db, SyncControl control) throws ParseException, b_2 {
+    private static void insertAccommodations(int travelId, int destinationId, int tripId, int groupId, String guideSku, boolean daysAsDestinations, JSONArray accommodations,
+                                             Date[] flightDays, ContentValues values, SimpleDateFormat inputFmt, Database db, SyncControl control) throws ParseException, JSONException {
         int accommodationCount;
-        c_2 usersPoiIdsToAccommodationIds = new c_2();
-        c_2 accommodationIdsToUsersPoiIds = new c_2();
+        JSONObject usersPoiIdsToAccommodationIds = new JSONObject();
+        JSONObject accommodationIdsToUsersPoiIds = new JSONObject();
         Accommodation.saveAll(groupId, destinationId, travelId, tripId, daysAsDestinations, accommodations, inputFmt, flightDays, false, control, db);
-        for (accommodationCount = 0; accommodations != null && accommodationCount < accommodations.a.size(); accommodationCount++) {
+        for (accommodationCount = 0; accommodations != null && accommodationCount < accommodations.length(); accommodationCount++) {
             if (control == null || control.isRunning()) {
-                c_2 accommodationJSONObject = accommodations.i(accommodationCount);
+                JSONObject accommodationJSONObject = accommodations.optJSONObject(accommodationCount);
                 if (accommodationJSONObject != null) {
                     // values is shared with the caller. Clearing it keeps translation keys and
                     // earlier rows from leaking into this row.
@@ -1124,7 +1125,7 @@ public final class DestinationQueries {
                     db.insert("ZDESTINATIONS", values);
                     hasTranslation(destinationId, db);
                     if (accommodationJSONObject.has("translations")) {
-                        c_2 translations = accommodationJSONObject.optJSONObject("translations");
+                        JSONObject translations = accommodationJSONObject.optJSONObject("translations");
                         if (translations != null) {
                             Iterator<String> iterator = translations.keys();
                             while (iterator != null && iterator.hasNext() &&
@@ -1147,7 +1148,7 @@ public final class DestinationQueries {
                                     // attaches to poi_id when positive, otherwise to user_poi_id
                                     // through ZMODELIDSHARE.
                                     values.put("zlanguage", key);
-                                    db.insertRow("ZTRANSLATION", values);
+                                    db.insert("ZTRANSLATION", values);
                                 } catch (Throwable th) {
                                     ErrorLogger.log(th, false);
                                 }
@@ -1161,13 +1162,13 @@ public final class DestinationQueries {
         }
     }
 
-    private static void insertSuggestedTags(ContentValues values, c_2 destination, int destinationId, Database db) {
+    private static void insertSuggestedTags(ContentValues values, JSONObject destination, int destinationId, Database db) {
         try {
             if (destination.has("suggested_pois")) {
                 // Clearing first keeps the destination's columns out of the ZTAGTRAVEL row.
                 values.clear();
-                c_2 suggestedPois = destination.optJSONObject("suggested_pois");
-                c_2 tag = suggestedPois.optJSONObject("tag");
+                JSONObject suggestedPois = destination.optJSONObject("suggested_pois");
+                JSONObject tag = suggestedPois.optJSONObject("tag");
                 if (tag != null) {
                     values.put("zname", tag.optString("name"));
                     values.put("ZSKU", tag.optString("product_sku"));
@@ -1180,16 +1181,16 @@ public final class DestinationQueries {
                 values.clear();
                 int tagId = tag != null ? tag.optInt("id") : -1;
                 if (tagId > 0) {
-                    db.exists("ZMODELTRAVELTAG", "ZDESTINATIONID=".concat(String.valueOf(destinationId)));
+                    db.hasRows("ZMODELTRAVELTAG", "ZDESTINATIONID=".concat(String.valueOf(destinationId)), null);
                     try {
-                        a_2 pois = suggestedPois.optJSONArray("pois");
+                        JSONArray pois = suggestedPois.optJSONArray("pois");
                         // Type, tag and destination are set once. Only the two model ids change
                         // per poi, each written with insertOrReplace.
                         values.put("ZMODELTYPE", "poi");
                         values.put("ztag", tagId);
                         values.put("ZDESTINATIONID", destinationId);
-                        for (int i = 0; pois != null && i < pois.a.size(); i++) {
-                            c_2 poi = pois.i(i);
+                        for (int i = 0; pois != null && i < pois.length(); i++) {
+                            JSONObject poi = pois.optJSONObject(i);
                             values.put("ZMODELIDSHARE", poi.optInt("user_poi_id"));
                             values.put("ZMODELID", poi.optInt("id"));
                             db.insertOrReplace("ZMODELTRAVELTAG", values);
@@ -1208,11 +1209,11 @@ public final class DestinationQueries {
                                                final boolean daysAsDestinations,
                                                final int tripDay,
                                                long time, Date[] flightDays,
-                                               ArrayList<String> usersPoiIds, c_2 json,
-                                               c_2 destination, ContentValues values,
+                                               ArrayList<String> usersPoiIds, JSONObject json,
+                                               JSONObject destination, ContentValues values,
                                                final SimpleDateFormat inputFmt,
                                                final SimpleDateFormat datedbFmt, final SimpleDateFormat datedbFmt3,
-                                               Database db, SyncControl control) throws ParseException, b_2 {
+                                               Database db, SyncControl control) throws ParseException, JSONException {
         values.put("ZHASVC", destination.optBoolean("has_virtual_card") ? 1 : 0);
         // The layover time is the next departure minus the arrival passed in as time, in
         // milliseconds. The estimated departure wins over the scheduled one. Example: arrival at
@@ -1231,7 +1232,7 @@ public final class DestinationQueries {
         String startTimeDate = StringUtils.firstNonBlank(destination.optString("estimated_departure"), destination.optString("departure"));
         String airline = destination.optString("airline_company");
         String timeZoneRegionName = null;
-        c_2 airport = destination.optJSONObject("transport_departure_airport");
+        JSONObject airport = destination.optJSONObject("transport_departure_airport");
         if (airport != null) {
             String iata = airport.optString("iata");
             if (!StringUtils.isBlank(iata)) values.put("ZDEPARTURE_IATA", iata);
@@ -1262,7 +1263,7 @@ public final class DestinationQueries {
             }
         }
         String localTimezoneRegionName = "";
-        c_2 arrivalAirport = destination.optJSONObject("transport_arrival_airport");
+        JSONObject arrivalAirport = destination.optJSONObject("transport_arrival_airport");
         if (arrivalAirport != null) localTimezoneRegionName = arrivalAirport.optString("time_zone_region_name");
         if (!StringUtils.isBlank(localTimezoneRegionName)) datedbFmt3.setTimeZone(TimeZone.getTimeZone(localTimezoneRegionName));
         else datedbFmt3.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -1309,7 +1310,7 @@ public final class DestinationQueries {
             // The local primary key can only be found once the row above has been inserted, so
             // this lookup has to follow the insert.
             int localId = DatabaseHelper.findLocalPk(flightId, "ZDESTINATIONS", db);
-            c_2 airlineLinks = destination.optJSONObject("transport_airline_check_in_links");
+            JSONObject airlineLinks = destination.optJSONObject("transport_airline_check_in_links");
             if (airlineLinks != null && airlineLinks.length() > 0) {
                 Iterator<String> iterator = airlineLinks.keys();
                 ArrayList<String> transportLanguageKeys = new ArrayList<>();
@@ -1357,9 +1358,9 @@ public final class DestinationQueries {
     }
 
     public static void insertCustomDestination(int travelId, int tripId,
-                                               boolean daysAsDestinations, Date[] tripDates, ContentValues values, c_2 destination,
+                                               boolean daysAsDestinations, Date[] tripDates, ContentValues values, JSONObject destination,
                                                SimpleDateFormat shortFmt, SimpleDateFormat datedbFmt,
-                                               Database db, c_2 json) throws ParseException, b_2 {
+                                               Database db, JSONObject json) throws ParseException, JSONException {
         // This sets the caller's datedbFmt to GMT, and the setting persists after return. Dates
         // come from the outer json, while id and creator come from destination.
         datedbFmt.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -1417,7 +1418,7 @@ public final class DestinationQueries {
                     concat(")  ").
                     concat(" ORDER BY   zdestinations.z_pk asc ").
                     concat(" limit 1 ");
-            Cursor cursor = db.query(query, (String[]) null);
+            Cursor cursor = db.rawQuery(query, (String[]) null);
             if (cursor != null) {
                 try {
                     if (cursor.moveToFirst()) {
@@ -1461,12 +1462,12 @@ public final class DestinationQueries {
                 + " union  select ZACCOMMODATION.zidmtrip as zidmtrip  ,ZACCOMMODATION.zstartdate as zstartdate  ,ZACCOMMODATION.zenddate as zenddate  , 'accommodation' as ZVCCSEGMENTTYPE , coalesce(nullif( ("
                 + buildAccommodationNameSql(db.context)
                 + ") ,''),ZACCOMMODATION.zname)  as ztitle , 'accommodation' as transport_type  from  ZACCOMMODATION  where  ZHASVC=1  and (ZACCOMMODATION.zvoyageid=(select zidmtrip from zvoyage where zismain=1 limit 1 ))  order by zstartdate  ";
-        try (Cursor cursor = db.query(query, (String[]) null)) {
+        try (Cursor cursor = db.rawQuery(query, (String[]) null)) {
             while (cursor != null && cursor.moveToNext()) {
                 String segmentType = Database.getString(cursor, "ZVCCSEGMENTTYPE");
                 String title = Database.getString(cursor, "ztitle");
-                long startDate = CursorReader.readDate(cursor, "zstartdate");
-                long endDate = CursorReader.readDate(cursor, "zenddate");
+                long startDate = Database.getLong(cursor, "zstartdate");
+                long endDate = Database.getLong(cursor, "zenddate");
                 int id = Database.getInt(cursor, "zidmtrip");
                 String transportType = Database.getString(cursor, "transport_type");
                 list.add(new SegmentItem(segmentType, title,

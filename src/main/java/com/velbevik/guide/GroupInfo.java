@@ -5,16 +5,16 @@ import android.database.Cursor;
 import com.velbevik.database.DaoFactory;
 import com.velbevik.database.Database;
 import com.velbevik.dao.model.group.GroupRecord;
-import com.velbevik.download.Downloader;
+import com.velbevik.net.Downloader;
 import com.velbevik.offline.FileStorage;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.Analytics2;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.FileUtils;
 import com.velbevik.tools.StringUtils;
-import org.a.JSONArray;
-import org.a.JSONException;
-import org.a.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
 
@@ -30,7 +30,7 @@ public final class GroupInfo extends GroupRecord {
      * The stored account id is used as the user id.
      */
     public static GroupInfo loadCurrentGroup(Database db) {
-        return loadGroupById(AppSettings2.getAccountId(db.context), db);
+        return loadGroupById(AppSettings2.getAccountShareId(db.context), db);
     }
 
     // Prefers the group of the main trip over the user's own group.
@@ -39,7 +39,7 @@ public final class GroupInfo extends GroupRecord {
         // that alias in WHERE and ORDER BY. AND binds tighter than OR, so a row matches as the
         // main trip's group or, when userId > 0, as any group of that user. With userId <= 0 only
         // the main trip's group can match. The ORDER BY ranks that match 1 and every other row 10.
-        try (Cursor cursor = db.query(
+        try (Cursor cursor = db.rawQuery(
                 new StringBuilder("SELECT ZGROUPINFO.ZGROUPID as ZGROUPINFO_ZGROUPID, ZGROUPINFO.ZNAME as ZGROUPINFO_ZNAME, ZGROUPINFO.zphone as ZGROUPINFO_zphone, ZGROUPINFO.zemail as ZGROUPINFO_zemail, ZGROUPINFO.zwebsite as ZGROUPINFO_zwebsite, ZGROUPINFO.zdescription as ZGROUPINFO_zdescription, ZGROUPINFO.zfb_page as ZGROUPINFO_zfb_page, ZGROUPINFO.zpictureurl as ZGROUPINFO_zpictureurl, ZGROUPINFO.zidshare as ZGROUPINFO_zidshare, ZGROUPINFO.zaddress1 as ZGROUPINFO_zaddress1, ZGROUPINFO.zaddress2 as ZGROUPINFO_zaddress2, ZGROUPINFO.ztwpage as ZGROUPINFO_ztwpage, ZGROUPINFO.zcity as ZGROUPINFO_zcity, ZGROUPINFO.zcountry as ZGROUPINFO_zcountry, ZGROUPINFO.zzip  as ZGROUPINFO_zzip, ZGROUPINFO.zforward_email  as ZGROUPINFO_zforward_email, ZGROUPINFO.ZHAS_REVIEW_ACTIVITIES  as ZGROUPINFO_ZHAS_REVIEW_ACTIVITIES, ZGROUPINFO.ZGROUPCONTACTS  as ZGROUPINFO_ZGROUPCONTACTS, ZGROUPINFO.ZOFFICEID  as ZGROUPINFO_ZOFFICEID, ZGROUPINFO.ZCORPORATEID  as ZGROUPINFO_ZCORPORATEID")
                         .append(", (  SELECT zvoyage.ZGROUPID              FROM zvoyage             WHERE zismain = 1 ) as CURRENT_TRAVEL_GROUP_ID ")
                         .append(" FROM ZGROUPINFO WHERE  CURRENT_TRAVEL_GROUP_ID>0 and zgroupinfo.zgroupid=CURRENT_TRAVEL_GROUP_ID ")
@@ -49,26 +49,26 @@ public final class GroupInfo extends GroupRecord {
             // Only the first row is read. No row, or any error, returns null.
             if (cursor != null && cursor.moveToFirst()) {
                 GroupInfo group = new GroupInfo(Database.getInt(cursor, "ZGROUPINFO_ZGROUPID"));
-                group.name = CursorReader.getString(cursor, "ZGROUPINFO_ZNAME");
-                group.phone = CursorReader.getString(cursor, "ZGROUPINFO_zphone");
-                group.email = CursorReader.getString(cursor, "ZGROUPINFO_zemail");
-                group.website = CursorReader.getString(cursor, "ZGROUPINFO_zwebsite");
-                group.description = CursorReader.getString(cursor, "ZGROUPINFO_zdescription");
-                group.fbPage = CursorReader.getString(cursor, "ZGROUPINFO_zfb_page");
-                group.pictureUrl = CursorReader.getString(cursor, "ZGROUPINFO_zpictureurl");
+                group.name = Database.getString(cursor, "ZGROUPINFO_ZNAME");
+                group.phone = Database.getString(cursor, "ZGROUPINFO_zphone");
+                group.email = Database.getString(cursor, "ZGROUPINFO_zemail");
+                group.website = Database.getString(cursor, "ZGROUPINFO_zwebsite");
+                group.description = Database.getString(cursor, "ZGROUPINFO_zdescription");
+                group.fbPage = Database.getString(cursor, "ZGROUPINFO_zfb_page");
+                group.pictureUrl = Database.getString(cursor, "ZGROUPINFO_zpictureurl");
                 group.shareId = Database.getInt(cursor, "ZGROUPINFO_zidshare");
-                group.address1 = CursorReader.getString(cursor, "ZGROUPINFO_zaddress1");
-                group.address2 = CursorReader.getString(cursor, "ZGROUPINFO_zaddress2");
-                group.twPage = CursorReader.getString(cursor, "ZGROUPINFO_ztwpage");
-                group.city = CursorReader.getString(cursor, "ZGROUPINFO_zcity");
-                group.country = CursorReader.getString(cursor, "ZGROUPINFO_zcountry");
-                group.zip = CursorReader.getString(cursor, "ZGROUPINFO_zzip");
-                group.forwardEmail = CursorReader.getString(cursor, "ZGROUPINFO_zforward_email");
+                group.address1 = Database.getString(cursor, "ZGROUPINFO_zaddress1");
+                group.address2 = Database.getString(cursor, "ZGROUPINFO_zaddress2");
+                group.twPage = Database.getString(cursor, "ZGROUPINFO_ztwpage");
+                group.city = Database.getString(cursor, "ZGROUPINFO_zcity");
+                group.country = Database.getString(cursor, "ZGROUPINFO_zcountry");
+                group.zip = Database.getString(cursor, "ZGROUPINFO_zzip");
+                group.forwardEmail = Database.getString(cursor, "ZGROUPINFO_zforward_email");
                 // Only the value 1 counts as true.
                 group.canReviewActivities = Database.getInt(cursor, "ZGROUPINFO_ZHAS_REVIEW_ACTIVITIES") == 1;
-                group.corporateId = CursorReader.getString(cursor, "ZGROUPINFO_ZCORPORATEID");
-                group.officeId = CursorReader.getString(cursor, "ZGROUPINFO_ZOFFICEID");
-                group.groupContacts = Database.getText(cursor, "ZGROUPINFO_ZGROUPCONTACTS");
+                group.corporateId = Database.getString(cursor, "ZGROUPINFO_ZCORPORATEID");
+                group.officeId = Database.getString(cursor, "ZGROUPINFO_ZOFFICEID");
+                group.groupContacts = Database.getString(cursor, "ZGROUPINFO_ZGROUPCONTACTS");
                 return group;
             }
         } catch (Throwable t) {
@@ -85,7 +85,7 @@ public final class GroupInfo extends GroupRecord {
             return;
         }
         try {
-            JSONObject sourceGroup = response.i(0);
+            JSONObject sourceGroup = response.optJSONObject(0);
             if (sourceGroup == null) {
                 return;
             }
@@ -101,7 +101,7 @@ public final class GroupInfo extends GroupRecord {
             if (!StringUtils.isEmpty(group.pictureUrl)) {
                 // This is the same path deletePictureFiles builds: the storage directory plus the
                 // URL's file name.
-                String path = FileStorage.get(db.context).getDirectory() + "/" + FileUtils.getFileName(group.pictureUrl);
+                String path = FileStorage.getInstance(db.context).getImagesFolderPath() + "/" + FileUtils.getFileName(group.pictureUrl);
                 // The picture is fetched only for large-picture saves, and only if that file is
                 // not already there.
                 if (!new File(path).exists() && withLargePicture) {
@@ -155,8 +155,8 @@ public final class GroupInfo extends GroupRecord {
      */
     public static boolean clearGroupData(Database db) {
         try {
-            db.deleteRows("ZGROUPINFO", (String) null);
-            db.deleteRows("ZANCILLARY", "ZISCUSTOM=1");
+            db.delete("ZGROUPINFO", (String) null);
+            db.delete("ZANCILLARY", "ZISCUSTOM=1");
         } catch (Throwable t) {
             ErrorLogger.log(t, false);
         }
@@ -168,8 +168,8 @@ public final class GroupInfo extends GroupRecord {
      * table. File delete results are ignored, and it always returns true.
      */
     public static boolean deletePictureFiles(Database db) {
-        try (Cursor cursor = db.query("select zpictureurl from ZGROUPINFO ", null)) {
-            String directory = FileStorage.get(db.context).getDirectory();
+        try (Cursor cursor = db.rawQuery("select zpictureurl from ZGROUPINFO ", null)) {
+            String directory = FileStorage.getInstance(db.context).getImagesFolderPath();
             while (cursor != null && cursor.moveToNext()) {
                 new File(directory + "/" + FileUtils.getFileName(cursor.getString(0))).delete();
             }

@@ -181,7 +181,7 @@ public final class GuideActivation {
                 }
             }
             catch(Exception ex){
-                ErrorLogger.logError(ex, false);
+                ErrorLogger.log(ex, false);
             }
             finally {
                 database.setTransactionSuccessful();
@@ -199,7 +199,7 @@ public final class GuideActivation {
         }
 
         catch (Throwable ex) {
-            ErrorLogger.logError(ex, false);
+            ErrorLogger.log(ex, false);
         }
 
         return false;
@@ -260,10 +260,10 @@ public final class GuideActivation {
             try(Cursor cursor = database.rawQuery(selectSql, null)) {
                 while (cursor != null && cursor.moveToNext()) ret.add(cursor.getInt(0));
             } catch (Exception ex) {
-                ErrorLogger.logError(ex, false);
+                ErrorLogger.log(ex, false);
             }
         } catch (Exception ex) {
-            ErrorLogger.logError(ex, false);
+            ErrorLogger.log(ex, false);
         }
         return ret;
     }

@@ -7,6 +7,7 @@ import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.ToastUtils;
+import com.velbevik.tools.StringUtils;
 
 import java.util.Locale;
 
@@ -63,7 +64,7 @@ public final class GuideConfig {
                 // The code from the device locale is only a default, and a saved "currencyKey"
                 // preference wins. The value is bound to the single "?" below.
                 locale = ToastUtils.getCurrency(Locale.getDefault()).getCurrencyCode();
-                locale = AppSettings2.getPreferences(db.context).getString("currencyKey", locale);
+                locale = AppSettings2.getInstance(db.context).getString("currencyKey", locale);
                 
                 // USD sorts as 0 and every other code as 1, in descending order. The requested
                 // code therefore comes first and USD is only a fallback. For "EUR" with both rows
@@ -194,7 +195,7 @@ public final class GuideConfig {
                         a.defaultLanguage = Database.getString(c, "DEFAULT_LANG");
 
                         // When no default language is configured, "en" is used.
-                        if(CursorUtils.isEmpty(a.defaultLanguage)){
+                        if(StringUtils.isEmpty(a.defaultLanguage)){
                             a.defaultLanguage = "en";
                         }
                         a.localCurrency = Currency.fromSerialized(Database.getString(c, "LOCAL_CURRENCY"));

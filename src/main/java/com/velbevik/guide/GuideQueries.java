@@ -3,6 +3,7 @@ package com.velbevik.guide;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.velbevik.database.CursorReader;
 import com.velbevik.database.Database;
 import com.velbevik.database.PoiSqlColumns;
 import com.velbevik.database.SqlFilters;
@@ -31,7 +32,7 @@ public class GuideQueries extends CursorReader {
 	 */
 	public static ArrayList<String> getSkus(Database db) {
 		ArrayList<String> result = new ArrayList<>();
-		try (Cursor cursor = db.query("select distinct zguide.zsku from zguide ", null)) {
+		try (Cursor cursor = db.rawQuery("select distinct zguide.zsku from zguide ", null)) {
 			while (cursor != null && cursor.moveToNext()) {
 				result.add(cursor.getString(0));
 			}
@@ -50,7 +51,7 @@ public class GuideQueries extends CursorReader {
 			return getSelectedLocalizedName(db);
 		}
 		try {
-			Cursor cursor = db.query(" SELECT zname FROM zguide where zisselected=1 ", null);
+			Cursor cursor = db.rawQuery(" SELECT zname FROM zguide where zisselected=1 ", null);
 			try (Cursor c = cursor) {
 				if (c != null && c.moveToFirst()) {
 					return StringUtils.capitalize(c.getString(0));
@@ -75,7 +76,7 @@ public class GuideQueries extends CursorReader {
 					+ "AND GUIDETRANSLATION.ZMODELID=ZGUIDE.ZIDMTRIP  "
 					+ "AND GUIDETRANSLATION.zlanguage  = '" + lang + "' "
 					+ "WHERE zguide.zisselected=1 ";
-			Cursor cursor = db.query(sql, null);
+			Cursor cursor = db.rawQuery(sql, null);
 			try (Cursor c = cursor) {
 				if (c != null && c.moveToFirst()) {
 					return StringUtils.capitalize(c.getString(0));
@@ -89,7 +90,7 @@ public class GuideQueries extends CursorReader {
 
 	public static String getSelectedSku(Database db) {
 		try {
-			Cursor cursor = db.query(" SELECT ZSKU FROM zguide WHERE zguide.zisselected=1 ", null);
+			Cursor cursor = db.rawQuery(" SELECT ZSKU FROM zguide WHERE zguide.zisselected=1 ", null);
 			try (Cursor c = cursor) {
 				if (c != null && c.moveToFirst()) {
 					return c.getString(0);
@@ -108,7 +109,7 @@ public class GuideQueries extends CursorReader {
 	 */
 	public static Object[] getGuideInfoBySku(String sku, Database db) {
 		try {
-			Cursor cursor = db.query(" SELECT zguide.zname, zguide.ZSKU,zguide.zidmtrip, "
+			Cursor cursor = db.rawQuery(" SELECT zguide.zname, zguide.ZSKU,zguide.zidmtrip, "
 					+ "(select ZTRAVELTYPE from zvoyage where zvoyage.zismain=1) FROM zguide "
 					+ "WHERE zguide.ZSKU= ? ", new String[]{sku});
 			try (Cursor c = cursor) {
@@ -125,7 +126,7 @@ public class GuideQueries extends CursorReader {
 
 	public static ArrayList<String> getSelectedLanguageCodes(Database db) {
 		ArrayList<String> result = new ArrayList<>();
-		try (Cursor cursor = db.query(" select zlanguage.zcode from zguide "
+		try (Cursor cursor = db.rawQuery(" select zlanguage.zcode from zguide "
 				+ "left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF "
 				+ "  left join ZLANGUAGE   on ZLANGUAGE.ZIDMTRIP=ZLANGUAGECONFITEM.ZLANGUAGE  "
 				+ "where zguide.zisselected=1 order by zlanguage.zposition  ", null)) {
@@ -144,7 +145,7 @@ public class GuideQueries extends CursorReader {
 	 */
 	public static ArrayList<String> getAppLanguageCodes(Database db) {
 		ArrayList<String> result = new ArrayList<>();
-		try (Cursor cursor = db.query(" select distinct zlanguage.zcode from zguide "
+		try (Cursor cursor = db.rawQuery(" select distinct zlanguage.zcode from zguide "
 				+ "left join ZLANGUAGECONFITEM on ZLANGUAGECONFITEM.ZLANGUAGECONF=ZGUIDE.ZLANGUAGECONF "
 				+ "  left join ZLANGUAGE   on ZLANGUAGE.ZIDMTRIP=ZLANGUAGECONFITEM.ZLANGUAGE  "
 				+ "where  zguide.zguidetype='app' "
@@ -267,7 +268,7 @@ public class GuideQueries extends CursorReader {
 
 	public static boolean isCityAreaFilterEnabled(Database db) {
 		try {
-			Cursor cursor = db.query(" SELECT  zguide.ZHASCITYAREAFILTER  from zguide  "
+			Cursor cursor = db.rawQuery(" SELECT  zguide.ZHASCITYAREAFILTER  from zguide  "
 					+ "where zguide.zisselected=1 ", null);
 			try (Cursor c = cursor) {
 				if (c != null && c.moveToFirst()) {
@@ -289,7 +290,7 @@ public class GuideQueries extends CursorReader {
 			return false;
 		}
 		try {
-			Cursor cursor = db.query(" select  ZGUIDE.ZIDMTRIP  , ZARTICLECATEGORY.ZIDMTRIP  from zguide  "
+			Cursor cursor = db.rawQuery(" select  ZGUIDE.ZIDMTRIP  , ZARTICLECATEGORY.ZIDMTRIP  from zguide  "
 					+ "left join zarticle on zarticle.zguide=zguide.zidmtrip  "
 					+ "left join ZARTICLECATEGORY on zarticle.ZARTICLECATEGORY=ZARTICLECATEGORY.zidmtrip "
 					+ "where ZGUIDE.ZSKU=?  and ZARTICLECATEGORY.ZIDMTRIP=? ",
@@ -321,7 +322,7 @@ public class GuideQueries extends CursorReader {
 			} else {
 				where = "zsku=?";
 			}
-			Cursor cursor = db.query("select ZUPDATETIMESTAMP  from zguide  where " + where,
+			Cursor cursor = db.rawQuery("select ZUPDATETIMESTAMP  from zguide  where " + where,
 					StringUtils.isBlank(sku) ? null : new String[]{sku});
 			try (Cursor c = cursor) {
 				if (c != null && c.moveToFirst()) {
@@ -347,7 +348,7 @@ public class GuideQueries extends CursorReader {
 			} else {
 				where = "zsku=?";
 			}
-			Cursor cursor = db.query("select  max(COALESCE(ZUSERUPDATE,1),COALESCE(ZUPDATETIMESTAMP,1))  "
+			Cursor cursor = db.rawQuery("select  max(COALESCE(ZUSERUPDATE,1),COALESCE(ZUPDATETIMESTAMP,1))  "
 					+ "from zguide  where " + where,
 					StringUtils.isBlank(sku) ? null : new String[]{sku});
 			try (Cursor c = cursor) {
@@ -378,40 +379,40 @@ public class GuideQueries extends CursorReader {
 		try {
 			// Picture files are handled before any rows are deleted.
 			Picture.deleteFiles(skuList, db, true);
-			db.executeStatement(" delete FROM ZDATADOWNLOAD WHERE zsku in ( " + skuList + ")", null);
+			db.execSql(" delete FROM ZDATADOWNLOAD WHERE zsku in ( " + skuList + ")", null);
 			// Pictures go before POIs because this subquery finds them through the zpoi rows of
 			// the guide's city.
-			db.executeStatement(" delete FROM zpicture WHERE zpoi in "
+			db.execSql(" delete FROM zpicture WHERE zpoi in "
 					+ "(  select zidmtrip  from zpoi  where zcity = "
 					+ "( SELECT zcity.zidmtrip FROM zguide  LEFT JOIN zcity ON zcity.zguide=zguide.zidmtrip "
 					+ " WHERE zguide.zsku  in ( " + skuList + ") limit 1 ))", null);
-			db.executeStatement(" delete FROM zpoi  WHERE zcity = (  SELECT  zcity.zidmtrip  FROM zguide  "
+			db.execSql(" delete FROM zpoi  WHERE zcity = (  SELECT  zcity.zidmtrip  FROM zguide  "
 					+ "LEFT JOIN zcity ON zcity.zguide=zguide.zidmtrip "
 					+ " WHERE  zguide.zsku in ( " + skuList + ") limit 1  ) ", null);
-			db.executeStatement(" delete FROM ZSTATIONNAME  WHERE zcity = (  SELECT zcity.zidmtrip  "
+			db.execSql(" delete FROM ZSTATIONNAME  WHERE zcity = (  SELECT zcity.zidmtrip  "
 					+ "FROM zguide  LEFT JOIN zcity ON zcity.zguide=zguide.zidmtrip "
 					+ " WHERE zguide.zsku in ( " + skuList + ") limit 1  ) ", null);
-			db.executeStatement(" delete FROM ZSTREETNAME  WHERE zcity = ( SELECT zcity.zidmtrip  "
+			db.execSql(" delete FROM ZSTREETNAME  WHERE zcity = ( SELECT zcity.zidmtrip  "
 					+ "FROM zguide  LEFT JOIN zcity ON zcity.zguide=zguide.zidmtrip "
 					+ " WHERE zguide.zsku in ( " + skuList + ") limit 1  ) ", null);
-			db.executeStatement(" delete FROM ZARTICLE  WHERE zguide = ( SELECT zguide.zidmtrip  "
+			db.execSql(" delete FROM ZARTICLE  WHERE zguide = ( SELECT zguide.zidmtrip  "
 					+ "FROM zguide  WHERE zguide.zsku in ( " + skuList + ") limit 1  ) ", null);
 			// Runs after the POI delete, so rows that pointed at the removed POIs are now orphans.
 			deleteOrphanPoiData(db);
-			db.executeStatement(" delete FROM zguide  WHERE zsku in ( " + skuList + ")", null);
+			db.execSql(" delete FROM zguide  WHERE zsku in ( " + skuList + ")", null);
 			// Removes download rows whose non-empty SKU no longer matches any guide. Rows with a
 			// null or empty SKU are kept.
-			db.executeStatement(" delete FROM ZDATADOWNLOAD  WHERE  "
+			db.execSql(" delete FROM ZDATADOWNLOAD  WHERE  "
 					+ "ZDATADOWNLOAD.zsku not null  AND ZDATADOWNLOAD.zsku not like ''  "
 					+ "AND ZDATADOWNLOAD.zsku not in (SELECT zguide.zsku FROM zguide  )", null);
 			// Trips shared through the deleted guides' destinations get -1 as their created and
 			// updated times.
-			db.executeStatement("update ztrip set zcreatedat=-1,zupdatedat=-1  WHERE  zidshare in "
+			db.execSql("update ztrip set zcreatedat=-1,zupdatedat=-1  WHERE  zidshare in "
 					+ "( SELECT zidmtrip FROM zdestinations WHERE zguidesku in ( " + skuList + "))", null);
 			// Cities of removed guides go first, then cities whose parent region vanished. A
 			// single pass removes only one level of children.
-			db.executeStatement(" delete from zcity  where zguide>0  and zguide not in (select zidmtrip from zguide) ", null);
-			db.executeStatement(" delete from zcity  where  zparentregion >0 and zparentregion "
+			db.execSql(" delete from zcity  where zguide>0  and zguide not in (select zidmtrip from zguide) ", null);
+			db.execSql(" delete from zcity  where  zparentregion >0 and zparentregion "
 					+ "not in (select zidmtrip from zcity) ", null);
 			return true;
 		} catch (Throwable e) {
@@ -428,54 +429,54 @@ public class GuideQueries extends CursorReader {
 	 */
 	private static boolean deleteOrphanPoiData(Database db) {
 		try {
-			db.executeStatement(" DELETE FROM ZDESCRIPTION  WHERE zpoi>0 AND z_pk in "
+			db.execSql(" DELETE FROM ZDESCRIPTION  WHERE zpoi>0 AND z_pk in "
 					+ "(SELECT ZDESCRIPTION.z_pk  FROM ZDESCRIPTION  "
 					+ "LEFT JOIN zpoi ON zpoi.zidmtrip=zdescription.zpoi  "
 					+ "WHERE zdescription.zpoi>0 AND zpoi.z_pk is null) ", null);
-			db.executeStatement(" DELETE FROM ZMODELTAG  WHERE zmodelid>0 AND zmodeltype ='poi' AND zidmtrip in "
+			db.execSql(" DELETE FROM ZMODELTAG  WHERE zmodelid>0 AND zmodeltype ='poi' AND zidmtrip in "
 					+ "(SELECT ZMODELTAG.ZIDMTRIP FROM ZMODELTAG  "
 					+ "LEFT JOIN zpoi ON zpoi.zidmtrip=ZMODELTAG.zmodelid  "
 					+ "WHERE ZMODELTAG.zmodelid>0 AND zmodeltype ='poi' AND zpoi.z_pk is null)", null);
-			db.executeStatement(" DELETE FROM ZOPERATIONHOURS  WHERE zpoi>0 AND zidmtrip in "
+			db.execSql(" DELETE FROM ZOPERATIONHOURS  WHERE zpoi>0 AND zidmtrip in "
 					+ "(SELECT ZOPERATIONHOURS.zidmtrip FROM ZOPERATIONHOURS  "
 					+ "LEFT JOIN zpoi ON zpoi.zidmtrip=ZOPERATIONHOURS.zpoi  "
 					+ "WHERE ZOPERATIONHOURS.zpoi>0 AND zpoi.z_pk is null)", null);
-			db.executeStatement(" DELETE FROM ZPICTURE  WHERE zpoi>0 AND zidmtrip in "
+			db.execSql(" DELETE FROM ZPICTURE  WHERE zpoi>0 AND zidmtrip in "
 					+ "(SELECT ZPICTURE.zidmtrip FROM ZPICTURE  "
 					+ "LEFT JOIN zpoi ON zpoi.zidmtrip=ZPICTURE.zpoi  "
 					+ "WHERE ZPICTURE.zpoi>0 AND zpoi.z_pk is null) ", null);
-			db.executeStatement(" DELETE FROM ZPOIPRICECATEGORY  WHERE zpoi>0 AND zidmtrip in "
+			db.execSql(" DELETE FROM ZPOIPRICECATEGORY  WHERE zpoi>0 AND zidmtrip in "
 					+ "(SELECT ZPOIPRICECATEGORY.zidmtrip FROM ZPOIPRICECATEGORY  "
 					+ "LEFT JOIN zpoi ON zpoi.zidmtrip=ZPOIPRICECATEGORY.zpoi  "
 					+ "WHERE ZPOIPRICECATEGORY.zpoi>0 AND zpoi.z_pk is null) ", null);
-			db.executeStatement(" DELETE FROM ZPOIRELATION  WHERE ZFROMPOI>0 AND zidmtrip in "
+			db.execSql(" DELETE FROM ZPOIRELATION  WHERE ZFROMPOI>0 AND zidmtrip in "
 					+ "(SELECT ZPOIRELATION.zidmtrip FROM ZPOIRELATION  "
 					+ "LEFT JOIN zpoi ON zpoi.zidmtrip=ZPOIRELATION.ZFROMPOI  "
 					+ "WHERE ZPOIRELATION.ZFROMPOI>0 AND zpoi.z_pk is null)", null);
-			db.executeStatement(" DELETE FROM ZPOIRELATION  WHERE ztopoi>0 AND zidmtrip in "
+			db.execSql(" DELETE FROM ZPOIRELATION  WHERE ztopoi>0 AND zidmtrip in "
 					+ "( SELECT ZPOIRELATION.zidmtrip FROM ZPOIRELATION  "
 					+ "LEFT JOIN zpoi ON zpoi.zidmtrip=ZPOIRELATION.ztopoi  "
 					+ "WHERE ZPOIRELATION.ztopoi>0 AND zpoi.z_pk is null) ", null);
-			db.executeStatement(" DELETE FROM ZREVIEW  WHERE zpoi>0 AND zidmtrip in "
+			db.execSql(" DELETE FROM ZREVIEW  WHERE zpoi>0 AND zidmtrip in "
 					+ "( SELECT ZREVIEW.zidmtrip FROM ZREVIEW  "
 					+ "LEFT JOIN zpoi ON zpoi.zidmtrip=ZREVIEW.zpoi "
 					+ "WHERE ZREVIEW.zpoi>0 AND zpoi.z_pk is null)", null);
-			db.executeStatement(" DELETE FROM ZSOURCE  WHERE zmodelid>0 AND zmodeltype ='poi' AND zidmtrip in "
+			db.execSql(" DELETE FROM ZSOURCE  WHERE zmodelid>0 AND zmodeltype ='poi' AND zidmtrip in "
 					+ "(SELECT ZSOURCE.ZIDMTRIP FROM ZSOURCE  "
 					+ "LEFT JOIN zpoi ON zpoi.zidmtrip=ZSOURCE.zmodelid  "
 					+ "WHERE ZSOURCE.zmodelid>0 AND zmodeltype ='poi' AND zpoi.z_pk is null) ", null);
-			db.executeStatement("DELETE FROM ZSOURCE WHERE  zmodelid>0 AND zmodeltype ='picture' AND zidmtrip in "
+			db.execSql("DELETE FROM ZSOURCE WHERE  zmodelid>0 AND zmodeltype ='picture' AND zidmtrip in "
 					+ "( SELECT ZSOURCE.ZIDMTRIP FROM ZSOURCE LEFT JOIN zpicture ON zpicture.zidmtrip=ZSOURCE.zmodelid  "
 					+ "WHERE ZSOURCE.zmodelid>0 AND zmodeltype ='picture' AND zpicture.z_pk is null)", null);
-			db.executeStatement(" DELETE FROM ZSOURCE  WHERE zmodelid>0 AND zmodeltype ='description' AND zidmtrip in "
+			db.execSql(" DELETE FROM ZSOURCE  WHERE zmodelid>0 AND zmodeltype ='description' AND zidmtrip in "
 					+ "( SELECT ZSOURCE.ZIDMTRIP FROM ZSOURCE  LEFT JOIN zdescription "
 					+ "ON zdescription.zidmtrip=ZSOURCE.zmodelid  "
 					+ "WHERE ZSOURCE.zmodelid>0 AND zmodeltype ='description' AND zdescription.z_pk is null)", null);
-			db.executeStatement(" DELETE FROM ZSOURCE  WHERE zmodelid>0 AND zmodeltype ='review' AND zidmtrip in "
+			db.execSql(" DELETE FROM ZSOURCE  WHERE zmodelid>0 AND zmodeltype ='review' AND zidmtrip in "
 					+ "( SELECT ZSOURCE.ZIDMTRIP FROM ZSOURCE LEFT JOIN zreview "
 					+ "ON zreview.zidmtrip=ZSOURCE.zmodelid  "
 					+ "WHERE ZSOURCE.zmodelid>0 AND zmodeltype ='review' AND zreview.z_pk is null) ", null);
-			db.executeStatement(" DELETE FROM ZTRANSLATION  WHERE zmodelid>0 AND zmodeltype ='poi' AND zidmtrip in "
+			db.execSql(" DELETE FROM ZTRANSLATION  WHERE zmodelid>0 AND zmodeltype ='poi' AND zidmtrip in "
 					+ "( SELECT ZTRANSLATION.ZIDMTRIP FROM ZTRANSLATION  "
 					+ "LEFT JOIN zpoi ON zpoi.zidmtrip=ZTRANSLATION.zmodelid  "
 					+ "WHERE ZTRANSLATION.zmodelid>0 AND zmodeltype ='poi' AND zpoi.z_pk is null) ", null);
@@ -517,7 +518,7 @@ public class GuideQueries extends CursorReader {
 					+ "left join ZLANGUAGE LANGUAGE on case when (select ZUSERLANGUAGE from zlanguage "
 					+ "where ZUSERLANGUAGE=1 limit 1)==1 then LANGUAGE.ZUSERLANGUAGE =1 else "
 					+ "LANGUAGE.zidmtrip= LANGUAGEDEFAULT.ZIDMTRIP end  where zguide.zsku=? ";
-			Cursor cursor = db.query(sql, new String[]{String.valueOf(sku)});
+			Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(sku)});
 			try (Cursor c = cursor) {
 				if (c != null && c.moveToFirst()) {
 					String[] cols = c.getColumnNames();
@@ -544,7 +545,7 @@ public class GuideQueries extends CursorReader {
 	 */
 	public static boolean hasAdvertisingPicture(Database db) {
 		try {
-			Cursor cursor = db.query(" SELECT zpicture.zimagefilename FROM zsubject "
+			Cursor cursor = db.rawQuery(" SELECT zpicture.zimagefilename FROM zsubject "
 					+ "left join zguide on zguide.zisselected=1  "
 					+ "LEFT JOIN ZPOI ON ZPOI.zsubject=zsubject.zidmtrip "
 					+ "LEFT JOIN zregiontype CITYREGIONTYPE on CITYREGIONTYPE.zsku='city'  "
@@ -743,7 +744,7 @@ public class GuideQueries extends CursorReader {
 	 */
 	public static Object[] getSelectedGuideInfo(Database db) {
 		try {
-			Cursor cursor = db.query(" SELECT  zguide.zname  , zguide.ZSKU  ,zguide.zidmtrip , (select ZTRAVELTYPE from zvoyage where zvoyage.zismain=1)  FROM zguide  WHERE zguide.zisselected=1 ", (String[]) null);
+			Cursor cursor = db.rawQuery(" SELECT  zguide.zname  , zguide.ZSKU  ,zguide.zidmtrip , (select ZTRAVELTYPE from zvoyage where zvoyage.zismain=1)  FROM zguide  WHERE zguide.zisselected=1 ", (String[]) null);
 			try (Cursor c = cursor) {
 				if (c != null && c.moveToFirst()) {
 					return new Object[]{c.getString(0).toLowerCase(Locale.getDefault()).replace(" ", "_"),
@@ -769,7 +770,7 @@ public class GuideQueries extends CursorReader {
 					+ "GUIDETRANSLATION.ZMODELID=ZGUIDE.ZIDMTRIP AND GUIDETRANSLATION.zlanguage = '"
 					+ AppSettings2.getLanguageCode(db.context) + "' "
 					+ "WHERE zguide.zsku=?";
-			Cursor cursor = db.query(sql, new String[]{String.valueOf(sku)});
+			Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(sku)});
 			try (Cursor c = cursor) {
 				if (c != null && c.moveToFirst()) {
 					return c.getString(0);
@@ -823,7 +824,7 @@ public class GuideQueries extends CursorReader {
 		db.getClass().getName();
 		new Tracer();
 		HashMap<String, Integer> result = new HashMap<>();
-		try (Cursor cursor = db.query(" select zguide.ZDOWNLOADSTATUS , zguide.zsku  from zguide ", (String[]) null)) {
+		try (Cursor cursor = db.rawQuery(" select zguide.ZDOWNLOADSTATUS , zguide.zsku  from zguide ", (String[]) null)) {
 			while (cursor != null && cursor.moveToNext()) {
 				int status = cursor.getInt(0);
 				String sku = cursor.getString(1);
@@ -845,7 +846,7 @@ public class GuideQueries extends CursorReader {
 	 */
 	public static ArrayList<GuideListDialog.GuideItem> getGuideListItems(Database db) {
 		ArrayList<GuideListDialog.GuideItem> result = new ArrayList<>();
-		try (Cursor cursor = db.query("select   zguide.zsku as ZGUIDE_ZSKU"
+		try (Cursor cursor = db.rawQuery("select   zguide.zsku as ZGUIDE_ZSKU"
 				+ " , COALESCE( ZGUIDETRANSLATION.zname,zguide.zname ) as ZGUIDE_ZNAME"
 				+ " , zguide.ZDOWNLOADSTATUS as zguide_zdownloadstatus  "
 				+ "from zguide  LEFT JOIN  ZTRANSLATION ZGUIDETRANSLATION ON ZGUIDETRANSLATION.ZMODELTYPE = 'guide'  AND ZGUIDETRANSLATION.zlanguage = '"
@@ -855,9 +856,9 @@ public class GuideQueries extends CursorReader {
 				(String[]) null)) {
 			while (cursor != null && cursor.moveToNext()) {
 				result.add(new GuideListDialog.GuideItem(
-						Database.readString(cursor, "ZGUIDE_ZSKU"),
-						Database.readString(cursor, "ZGUIDE_ZNAME"),
-						Database.readInt(cursor, "ZGUIDE_ZDOWNLOADSTATUS")));
+						Database.getString(cursor, "ZGUIDE_ZSKU"),
+						Database.getString(cursor, "ZGUIDE_ZNAME"),
+						Database.getInt(cursor, "ZGUIDE_ZDOWNLOADSTATUS")));
 			}
 		} catch (Exception e) {
 			ErrorLogger.log(e, false);
@@ -872,7 +873,7 @@ public class GuideQueries extends CursorReader {
 	 */
 	public static boolean hasAppGuide(Database db) {
 		try {
-			Cursor cursor = db.query(" SELECT zguide.zidmtrip  from zguide  WHERE  zguide.zguidetype = 'app'  AND zguide.zsku NOT LIKE '%_airport'  limit 1", (String[]) null);
+			Cursor cursor = db.rawQuery(" SELECT zguide.zidmtrip  from zguide  WHERE  zguide.zguidetype = 'app'  AND zguide.zsku NOT LIKE '%_airport'  limit 1", (String[]) null);
 			try (Cursor c = cursor) {
 				return c != null && c.moveToNext() && c.getInt(0) > 0;
 			}
@@ -888,7 +889,7 @@ public class GuideQueries extends CursorReader {
 	 */
 	public static boolean isMapPackageMissing(String sku, Database db) {
 		try {
-			Cursor cursor = db.query(" select ZBOUNDINGBOX.zmappackage from zguide  left join ZBOUNDINGBOX on ZBOUNDINGBOX.zmodeltype= 'guide'  and ZBOUNDINGBOX.zmodelid=zguide.zidmtrip  where  zguide.ZSKU= ?  ", new String[]{sku});
+			Cursor cursor = db.rawQuery(" select ZBOUNDINGBOX.zmappackage from zguide  left join ZBOUNDINGBOX on ZBOUNDINGBOX.zmodeltype= 'guide'  and ZBOUNDINGBOX.zmodelid=zguide.zidmtrip  where  zguide.ZSKU= ?  ", new String[]{sku});
 			try (Cursor c = cursor) {
 				boolean missing = true;
 				if (c != null && c.moveToNext() && !StringUtils.isBlank(c.getString(0))) {

@@ -19,11 +19,11 @@ import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.MapUtils;
-import com.velbevik.tools.SharedConstants;
+import com.velbevik.tools.Constants;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.ToastUtils;
 import com.velbevik.tools.Tracer;
-import com.velbevik.view.filter.FilterItem;
+import com.velbevik.view.record.MapFilterItem;
 import com.velbevik.view.guide.item.GuideItem;
 import com.runawaytrips.guides.alicante.R;
 
@@ -60,7 +60,7 @@ public class GuideSubject {
             while (c != null && c.moveToNext()) {
                 GuideSubject subject = new GuideSubject();
                 subject.name = c.getString(0);
-                subject.color = CursorUtils.parseColorOr(c.getString(1), 0);
+                subject.color = CursorUtils.parseColor(c.getString(1), 0);
                 // -1 as an ARGB int is opaque white.
                 subject.secondaryColor = -1;
                 subject.symbol = c.getString(2);
@@ -104,7 +104,7 @@ public class GuideSubject {
                 + language
                 + "' WHERE zsubject.zisactive = 1 AND         zsubject.ztype = substr(zancillary.zurl,  23) AND               ZARTICLE.zsubject = zsubject.zidmtrip AND         ( (              SELECT ZPOI.z_pk                FROM ZPOI               WHERE ZPOI.zsubject =   ZSubject.zidmtrip AND                      zpoi.zcity = city.zidmtrip AND                      ZPOI.ZISACTIVE = 1 AND                      ifnull(zpoi.ZHIDDEN, 0) != 1               LIMIT 1          ) >        0 OR           (              SELECT zdescription.ZTEXTHTML                FROM zarticle               WHERE zguide.zidmtrip = zarticle.zguide AND                      zarticle.zsubject =   ZSubject.zidmtrip AND                      ifnull(zdescription.ZTEXTHTML, '') != ''               LIMIT 1          ) !=       '')  limit 1 )  else -2 end";
 
-        int accountId = AppSettings2.getAccountId(ctx);
+        int accountId = AppSettings2.getAccountShareId(ctx);
 
         // HAS_SUBJECT is computed only for the add_place url, and ZCOUNTRY_INFO only for the four
         // country_infos urls. It takes the user-language row first and falls back to the row for
@@ -198,7 +198,7 @@ public class GuideSubject {
                             } else if (url.startsWith("mtrip://article")) {
                                 String articleIdStr = url.substring(16);
                                 if (!StringUtils.isEmpty(articleIdStr)) {
-                                    URLArticleInfo article = URLArticleInfo.fromUrl(StringUtils.asString((Object) articleIdStr), db);
+                                    URLArticleInfo article = URLArticleInfo.fromUrl(StringUtils.nullToEmpty((Object) articleIdStr), db);
                                     // An article qualifies when it has a name or is a list. Its id
                                     // holds the ancillary id and targetId holds the article.
                                     if (article != null && (!StringUtils.isEmpty(article.name) || article.isList)) {
@@ -427,7 +427,7 @@ public class GuideSubject {
                                     if (StringUtils.isEmpty(symbol)) {
                                         // A subject without a symbol falls back to the shared
                                         // default symbol.
-                                        symbol = SharedConstants.DEFAULT_SYMBOL;
+                                        symbol = Constants.DEFAULT_SYMBOL;
                                     }
                                     item.symbol = symbol;
                                     item.typeName = typeName;
@@ -525,7 +525,7 @@ public class GuideSubject {
                             return true;
                         }
                         JSONArray plugs = chuck.optJSONArray("plugs");
-                        return (plugs != null && plugs.values.size() > 0);
+                        return (plugs != null && plugs.length() > 0);
                     }
 
                     break;
@@ -543,7 +543,7 @@ public class GuideSubject {
 
                     JSONArray vaccinations = countryInfos.optJSONArray("vaccinations");
                     // Vaccinations count when the array has at least one entry.
-                    return vaccinations != null && vaccinations.values.size() > 0;
+                    return vaccinations != null && vaccinations.length() > 0;
 
                 default:
                     return false;
@@ -617,7 +617,7 @@ public class GuideSubject {
         // LIMIT 1 sits inside the selection, so the count is 0 or 1. The POI also needs a
         // non-empty picture filename from one of the four picture joins and must satisfy the
         // guide's city or city area filter. Errors give false.
-        try (Cursor poiCursor = db.queryDistinct("ZPOI", joinFilter, new String[]{" zcategory.zidmtrip "},
+        try (Cursor poiCursor = db.query("ZPOI", joinFilter, new String[]{" zcategory.zidmtrip "},
                 "  (zguide.zidmtrip = city.zguide  or  zpoi.zcity<1  or zpoi.zcity is null )    AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1  AND (ZOPERATIONHOURS.zendDate >="
                         + todayTimeStamp + " OR ZOPERATIONHOURS.zendDate is null) AND zsubject.zidmtrip=" + subjectId + " AND "
                         + PoiSqlColumns.coalesceFour("PICTUREMTRIP.zimagefilename", "PICTURELOCAL.zimagefilename",
@@ -653,7 +653,7 @@ public class GuideSubject {
 
         try (Cursor c = db.rawQuery(
                 " SELECT CASE WHEN POIMTRIP.zsubject>0 THEN POIMTRIP.zsubject ELSE POISHARE.zsubject END FROM ZMODELTRAVELTAG  left join zguide on zguide.zisselected=1  left join zcity city on city.zguide=zguide.zidmtrip  left join zpoi POIMTRIP on ZMODELTRAVELTAG.zmodelid=POIMTRIP.zidmtrip and ZMODELTRAVELTAG.zmodeltype='poi'  left join zpoi POISHARE on ZMODELTRAVELTAG.ZMODELIDSHARE=POISHARE.zidshare and ZMODELTRAVELTAG.zmodeltype='poi'  WHERE  ZMODELTRAVELTAG.ztag="
-                        + tagId + "  and zmodeltraveltag.zdestinationid= " + AppSession.getDestinationId(db.context)
+                        + tagId + "  and zmodeltraveltag.zdestinationid= " + AppSession.getTripId(db.context)
                         + " AND (POISHARE.zisactive=1 OR POIMTRIP.zisactive=1) AND (POISHARE.ZHIDDEN!=1 OR POIMTRIP.ZHIDDEN!=1)  AND ( city.zidmtrip=POIMTRIP.zcity OR city.zidmtrip=POISHARE.zcity )  LIMIT 1",
                 null)) {
 
@@ -697,9 +697,9 @@ public class GuideSubject {
      * A row whose colour fails to parse is still added with colour 0. Only an error elsewhere in
      * the row drops it.
      */
-    public static ArrayList<FilterItem> getMapFilterItems(Database db) {
+    public static ArrayList<MapFilterItem> getMapFilterItems(Database db) {
 
-        ArrayList<FilterItem> result = new ArrayList<>();
+        ArrayList<MapFilterItem> result = new ArrayList<>();
 
         try (Cursor cursor = SubjectQueries.querySubjects(db)) {
 
@@ -710,7 +710,7 @@ public class GuideSubject {
                     String symbol = Database.getString(cursor, "ZSYMBOL");
                     GuideSubject subject = new GuideSubject();
                     if (StringUtils.isEmpty(symbol)) {
-                        symbol = SharedConstants.DEFAULT_SYMBOL;
+                        symbol = Constants.DEFAULT_SYMBOL;
                     }
                     subject.symbol = symbol;
                     subject.name = Database.getString(cursor, "ZSUBJECT_TRANSLATION");
@@ -722,7 +722,7 @@ public class GuideSubject {
                     }
                     subject.secondaryColor = Color.WHITE;
                     // The filter starts enabled only when ZSHOW_ON_MAP is exactly 1.
-                    result.add(new FilterItem(subject, Database.getInt(cursor, "ZSHOW_ON_MAP") == 1));
+                    result.add(new MapFilterItem(subject, Database.getInt(cursor, "ZSHOW_ON_MAP") == 1));
                 } catch (Exception e) {
                     ErrorLogger.log(e, false);
                 }
@@ -738,7 +738,7 @@ public class GuideSubject {
         try {
             // When no bounds are found, subjects are not limited by area, only by having an
             // active, visible POI.
-            RegionBounds bounds = MapUtils.getRegionBounds(center, AppSettings.get(db.context).cityId);
+            RegionBounds bounds = MapUtils.getRegionBounds(center, AppSettings.getInstance(db.context).cityId);
             String poiExists = " (select z_pk FROM ZPOI WHERE  ZPOI.zsubject=zsubject.zidmtrip AND ZPOI.zisactive=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 AND zsubject.zisactive=1"
                     + (bounds != null
                     ? " AND (  (ZPOI.ZLATITUDE BETWEEN " + bounds.minLatitude + " AND " + bounds.maxLatitude + " AND ZPOI.zlongitude BETWEEN "
@@ -761,7 +761,7 @@ public class GuideSubject {
      */
     public static Cursor getNearbySubjectsForPoi(LatLong point, int poiId, Database db) {
         try {
-            RegionBounds bounds = MapUtils.getRegionBounds(point, AppSettings.get(db.context).cityId);
+            RegionBounds bounds = MapUtils.getRegionBounds(point, AppSettings.getInstance(db.context).cityId);
             if (null == bounds) {
                 return null;
             }
@@ -925,9 +925,9 @@ public class GuideSubject {
         return updated;
     }
 
-    public static ArrayList<FilterItem> getHeaderItems(Database db) {
+    public static ArrayList<MapFilterItem> getHeaderItems(Database db) {
 
-        ArrayList<FilterItem> result = new ArrayList<>();
+        ArrayList<MapFilterItem> result = new ArrayList<>();
 
         new Tracer();
         // %s picks the visits before (>) or after (<) the current period
@@ -958,18 +958,18 @@ public class GuideSubject {
                     // On my way is enabled only when nearby POIs exist on both sides of the
                     // current period. Favorites is enabled when any active, visible favorite POI
                     // exists in a guide city.
-                    result.add(new FilterItem(12111111, "5", db.context.getString(R.string.on_my_way), Database.getInt(c, "TOP_POI_PK") > 0
+                    result.add(new MapFilterItem(12111111, "5", db.context.getString(R.string.on_my_way), Database.getInt(c, "TOP_POI_PK") > 0
                             && Database.getInt(c, "BOTTOM_POI_PK") > 0));
-                    result.add(new FilterItem(12111113, "9", db.context.getString(R.string.Favorites), Database.getInt(c, "FAV_COUNT") > 0));
+                    result.add(new MapFilterItem(12111113, "9", db.context.getString(R.string.Favorites), Database.getInt(c, "FAV_COUNT") > 0));
                     GuideSubject subject = new GuideSubject();
-                    subject.color = CursorUtils.parseColorOr("#ffffff", 0);
-                    subject.secondaryColor = CursorUtils.parseColorOr("#454545", 0);
+                    subject.color = CursorUtils.parseColor("#ffffff", 0);
+                    subject.secondaryColor = CursorUtils.parseColor("#454545", 0);
                     subject.symbol = "J";
                     subject.id = 904320;
                     subject.name = db.context.getString(R.string.near_my_accommodation);
                     // The accommodation entry needs both the nearbyEnabled setting and an
                     // accommodation visit with coordinates on the trip's current day.
-                    result.add(new FilterItem(false, subject, AppSettings.get(db.context).nearbyEnabled && Database.getInt(c, "HAS_STARTING_POINT") > 0));
+                    result.add(new MapFilterItem(false, subject, AppSettings.getInstance(db.context).accommodationEnabled && Database.getInt(c, "HAS_STARTING_POINT") > 0));
                 }
 
                 // This runs even when the header query returns no row, so period subjects can
@@ -983,7 +983,7 @@ public class GuideSubject {
         return result;
     }
 
-    private static void addCurrentPeriodSubjects(Database db, ArrayList<FilterItem> result) {
+    private static void addCurrentPeriodSubjects(Database db, ArrayList<MapFilterItem> result) {
 
         new Tracer();
 
@@ -998,12 +998,12 @@ public class GuideSubject {
             while (c != null && c.moveToNext()) {
 
                 GuideSubject subject = new GuideSubject();
-                subject.color = CursorUtils.parseColorOr(Database.getString(c, "ZA_MAINCOLOR"), 0);
+                subject.color = CursorUtils.parseColor(Database.getString(c, "ZA_MAINCOLOR"), 0);
                 subject.secondaryColor = Color.WHITE;
                 subject.symbol = Database.getString(c, "ZSYMBOL");
                 subject.id = Database.getInt(c, "ZSUBJECT_ZIDMTRIP");
                 subject.name = Database.getString(c, "ZSUBJECT_TRANSLATION");
-                result.add(new FilterItem(subject, true));
+                result.add(new MapFilterItem(subject, true));
             }
         } catch (Throwable throwable) {
             ErrorLogger.log(throwable, false);
@@ -1120,7 +1120,7 @@ public class GuideSubject {
             if (c != null && c.getCount() > 0) {
                 return c;
             }
-            CursorUtils.closeCursor(c);
+            CursorUtils.close(c);
         } catch (Throwable e) {
             ErrorLogger.log(e, false);
         }
@@ -1145,7 +1145,7 @@ public class GuideSubject {
             if (c != null && c.getCount() > 0) {
                 return c;
             }
-            CursorUtils.closeCursor(c);
+            CursorUtils.close(c);
         } catch (Throwable e) {
             ErrorLogger.log(e, false);
         }
@@ -1229,8 +1229,8 @@ public class GuideSubject {
                         gs.color = ContextCompat.getColor(db.context, R.color.mainColor);
                         gs.secondaryColor = Color.WHITE;
                     } else {
-                        gs.color = CursorUtils.parseColorOr(cur.getString(1), 0);
-                        gs.secondaryColor = CursorUtils.parseColorOr(cur.getString(2), 0);
+                        gs.color = CursorUtils.parseColor(cur.getString(1), 0);
+                        gs.secondaryColor = CursorUtils.parseColor(cur.getString(2), 0);
                     }
                     gs.id = subjectId;
                     if (subjectId == 900001) {
@@ -1312,7 +1312,7 @@ public class GuideSubject {
 
         // Cached settings are returned as they are, so later changes in the database are not seen
         // until the cache changes.
-        Trip2 storedSettings = AppSettings.get(db.context).subjects.get(subjectId);
+        Trip2 storedSettings = AppSettings.getInstance(db.context).subjects.get(subjectId);
         if (storedSettings != null) {
             return storedSettings;
         }
@@ -1322,7 +1322,7 @@ public class GuideSubject {
             settings.id = subjectId;
             settings.sortable = true;
             settings.showPicture = true;
-            return AppSettings.get(db.context).store(settings);
+            return AppSettings.getInstance(db.context).store(settings);
         }
 
         String langCode = AppSettings2.getLanguageCode(db.context);
@@ -1351,7 +1351,7 @@ public class GuideSubject {
                 settings.name = Database.getString(cursor, "ZSUBJECT_TRANSLATION");
                 settings.hasDescription = Database.getInt(cursor, "ZDESCRIPTION_PK") > 0;
                 settings.symbol = Database.getString(cursor, "ZSYMBOL");
-                settings.color = CursorUtils.parseColorOr(Database.getString(cursor, "ZA_MAINCOLOR"), 0);
+                settings.color = CursorUtils.parseColor(Database.getString(cursor, "ZA_MAINCOLOR"), 0);
             }
         } catch (Throwable throwable) {
             ErrorLogger.log(throwable, false);
@@ -1359,7 +1359,7 @@ public class GuideSubject {
 
         // Settings are stored even when the query returned no row or failed, so the defaults are
         // served from the cache on later calls.
-        return AppSettings.get(db.context).store(settings);
+        return AppSettings.getInstance(db.context).store(settings);
     }
 
     @Override

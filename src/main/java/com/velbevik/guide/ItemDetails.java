@@ -11,6 +11,11 @@ public final class ItemDetails {
 
 	public boolean enabled;
 
+	// Account fields, stored by AppSettings2.saveAccount.
+	public String name, webAppLogin, webAppPassword, webPage;
+	public boolean isValidGroupInfo;
+	private String secretKey, firstName, lastName, royalty, topPoiName;
+
     /**
      * The Context arguments on these accessors are not used, and the values are stored and
      * returned as they are.
@@ -41,6 +46,23 @@ public final class ItemDetails {
 
     public final void setPhone(String phone, Context context) { this.phone = phone == null ? null : phone; }
     public final String getPhone(Context context) { return phone == null ? null : phone; }
+
+    public final void setSecretKey(String secretKey, Context context) { this.secretKey = secretKey; }
+    public final String getSecretKey(Context context) { return secretKey; }
+
+    public final void setFirstName(String firstName, Context context) { this.firstName = firstName; }
+    public final String getFirstName(Context context) { return firstName; }
+
+    public final void setLastName(String lastName, Context context) { this.lastName = lastName; }
+    public final String getLastName(Context context) { return lastName; }
+
+    public final void setRoyalty(String royalty, Context context) { this.royalty = royalty; }
+    public final String getRoyalty(Context context) { return royalty; }
+
+    public final void setTopPoiName(String topPoiName, Context context) { this.topPoiName = topPoiName; }
+    public final String getTopPoiName(Context context) { return topPoiName; }
+
+    public final String getWebAppPassword(Context context) { return webAppPassword; }
 
     /**
      * True for every role outside the listed, case-insensitive, set, including null and empty

@@ -45,7 +45,7 @@ public final class ItemJsonBuilder {
 					event.address, null, event.description, null, null, null, event.allDay, geocoder, null
 				);
 
-				items.a(jacket);
+				items.put(jacket);
 			} catch(JSONException e) {
 				ErrorLogger.log(e, false);
 			}
@@ -68,7 +68,7 @@ public final class ItemJsonBuilder {
 
 		if (item_start_date > 0L) {
 			try {
-				SimpleDateFormat date_format = DateFormats.newOutputFormat();
+				SimpleDateFormat date_format = DateFormats.dateTimeFormat();
 
 				if (is_item_all_day) {
 					date_format.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -84,7 +84,7 @@ public final class ItemJsonBuilder {
 
 		if (item_end_date > 0L) {
 			try {
-				SimpleDateFormat date_format = DateFormats.newOutputFormat();
+				SimpleDateFormat date_format = DateFormats.dateTimeFormat();
 				if (is_item_all_day) {
 					date_format.setTimeZone(TimeZone.getTimeZone("UTC"));
 				} else if (!StringUtils.isEmpty(item_timezone_end_date)) {
@@ -156,7 +156,7 @@ public final class ItemJsonBuilder {
 		long start_date = -1L, end_date = -1L;
 		try {
 			if(occurrence != null) {
-				if(data_format == null) data_format = DateFormats.newInputFormat();
+				if(data_format == null) data_format = DateFormats.dateTimeFormat();
 
 				if (occurrence.has("utc_offset") && !StringUtils.isEmpty(occurrence.opt("utc_offset"))) {
 					double utc_offset = occurrence.optDouble("utc_offset", 0.0);

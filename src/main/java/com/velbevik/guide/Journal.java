@@ -1,5 +1,6 @@
 package com.velbevik.guide;
 
+import com.velbevik.database.Database;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -12,8 +13,8 @@ import com.velbevik.tools.DateFormats;
 
 import com.runawaytrips.guides.alicante.R;
 
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ import java.util.HashMap;
 public final class Journal extends TimedEntity {
 	public boolean isLocal;
 	public boolean checked;
-	public String idLocal = "a_j_local_" + com.velbevik.tools.StringUtils.uniqueId();
+	public String idLocal = "a_j_local_" + com.velbevik.tools.StringUtils.generateId();
 	/**
 	 * -1 means the journal has no server share id; deleteJournalPdf treats -1 as "no PDF to
 	 * delete".
@@ -142,7 +143,7 @@ public final class Journal extends TimedEntity {
 	 * match.
 	 */
 	private static String buildUserFilter(boolean all, Context context) {
-		int accountId = com.velbevik.tools.AppSettings2.getAccountId(context);
+		int accountId = com.velbevik.tools.AppSettings2.getAccountShareId(context);
 		if (all) {
 			return "  ZJOURNAL.ZUSERID=" + accountId;
 		}
@@ -241,7 +242,7 @@ public final class Journal extends TimedEntity {
 			sb.append("zjournal.zidshare as zjournal_zidshare,");
 			sb.append("zjournal.zidlocal as zjournal_zidlocal");
 			sb.append("  from zjournal  where ");
-			int accountId = com.velbevik.tools.AppSettings2.getAccountId(database.context);
+			int accountId = com.velbevik.tools.AppSettings2.getAccountShareId(database.context);
 			sb.append(accountId > 0 ? "  ZJOURNAL.ZUSERID=" + accountId : "   ifnull(ZJOURNAL.ZUSERID,-1)<=0 ");
 			sb.append(" ORDER BY  ");
 			sb.append("zjournal.ZCREATEDAT asc ");
@@ -258,8 +259,8 @@ public final class Journal extends TimedEntity {
 					journal.privacy = com.velbevik.database.Database.getInt(journalCursor, "zjournal_ZTRIPJOURNALPRIVACY");
 					journal.name = com.velbevik.database.Database.getString(journalCursor, "zjournal_zname");
 					journal.userId = com.velbevik.database.Database.getInt(journalCursor, "zjournal_zuserid");
-					journal.updatedAt = CursorReader.readLong(journalCursor, "zjournal_zupdatedat");
-					journal.createdAt = CursorReader.readLong(journalCursor, "zjournal_zcreatedat");
+					journal.updatedAt = Database.getLong(journalCursor, "zjournal_zupdatedat");
+					journal.createdAt = Database.getLong(journalCursor, "zjournal_zcreatedat");
 					journal.idLocal = com.velbevik.database.Database.getString(journalCursor, "zjournal_zidlocal");
 
 					result.put(journal.idLocal, journal);
@@ -325,7 +326,7 @@ public final class Journal extends TimedEntity {
 		if (idShare == -1) {
 			return true;
 		}
-		java.io.File pdfFile = new java.io.File(String.format(FormatLocales.locale, "%s/journals/%d.pdf", new Object[]{com.velbevik.offline.FileStorage.getInstance(context).getBasePath(), Integer.valueOf(idShare)}));
+		java.io.File pdfFile = new java.io.File(String.format(FormatLocales.locale, "%s/journals/%d.pdf", new Object[]{com.velbevik.offline.FileStorage.getInstance(context).getRootPath(), Integer.valueOf(idShare)}));
 		return pdfFile.delete();
 	}
 
@@ -334,9 +335,9 @@ public final class Journal extends TimedEntity {
 	 * from the first row, so a main journal without entries exports only an empty
 	 * "journal_entries" array. On error the object may be partly filled.
 	 */
-	public static c_2 exportJournal(com.velbevik.database.Database database) {
-		c_2 response = new c_2();
-		c_2 journalJson = new c_2();
+	public static JSONObject exportJournal(com.velbevik.database.Database database) {
+		JSONObject response = new JSONObject();
+		JSONObject journalJson = new JSONObject();
 		Cursor cursor = null;
 		try {
 			StringBuilder sb = new StringBuilder();
@@ -347,7 +348,7 @@ public final class Journal extends TimedEntity {
 			sb.append(" ORDER BY  ");
 			sb.append("ZJOURNALENTRY.ZCREATEDAT asc ");
 			cursor = database.rawQuery(sb.toString(), null);
-			a_2 journalEntries = new a_2();
+			JSONArray journalEntries = new JSONArray();
 			boolean isFirst = true;
 			while (cursor != null && cursor.moveToNext()) {
 				if (isFirst) {
@@ -366,7 +367,7 @@ public final class Journal extends TimedEntity {
 					journalJson.put("updated_at", Journal.readTimestamp(cursor, "zjournal_zupdatedat"));
 					journalJson.put("created_at", Journal.readTimestamp(cursor, "zjournal_ZCREATEDAT"));
 				}
-				c_2 entry = new c_2();
+				JSONObject entry = new JSONObject();
 				entry.put("removed", com.velbevik.database.Database.getInt(cursor, "zjournalentry_ZREMOVED") == 1);
 				entry.put("id_local", com.velbevik.database.Database.getString(cursor, "zjournalentry_zidlocal"));
 				entry.put("text", com.velbevik.database.Database.getString(cursor, "zjournalentry_ztext"));
@@ -404,11 +405,11 @@ public final class Journal extends TimedEntity {
 				entry.put("video_file_name", com.velbevik.database.Database.getString(cursor, "zjournalentry_zvideofilename"));
 				entry.put("creator_id", com.velbevik.database.Database.getInt(cursor, "zjournal_zcreatorid"));
 				entry.put("creator_name", com.velbevik.database.Database.getString(cursor, "zjournalentry_zcreatorname"));
-				journalEntries.a(entry);
+				journalEntries.put(entry);
 			}
 			journalJson.put("journal_entries", journalEntries);
 			response.put("journal", journalJson);
-			response.put("user_pois", Poi.loadUserPois(database));
+			response.put("user_pois", Poi.toJsonArray(database));
 		} catch (Exception ex) {
 			com.velbevik.tools.ErrorLogger.log(ex, false);
 		} finally {
@@ -423,7 +424,7 @@ public final class Journal extends TimedEntity {
 	 * Stored values are milliseconds; this returns whole seconds, truncating, e.g. 1500 becomes 1.
 	 */
 	private static long readTimestamp(Cursor cursor, String columnName) {
-		return CursorReader.readLong(cursor, columnName) / 1000;
+		return Database.getLong(cursor, columnName) / 1000;
 	}
 
 	/**
@@ -436,7 +437,7 @@ public final class Journal extends TimedEntity {
 		try {
 			cursor = com.velbevik.guide.JournalQueries.queryJournalDates(database);
 			LabeledDate fallback = new LabeledDate(com.velbevik.util.DateUtils.startOfDay(new Date()), "");
-			SimpleDateFormat sdf = DateFormats.getDateFormat();
+			SimpleDateFormat sdf = DateFormats.dateTimeFormat();
 			while (cursor != null && cursor.moveToNext()) {
 				try {
 					LabeledDate item = new LabeledDate(sdf.parse(com.velbevik.database.Database.getString(cursor, "date_journal")), com.velbevik.database.Database.getString(cursor, "date_journal_title"));
@@ -470,7 +471,7 @@ public final class Journal extends TimedEntity {
 		Journal journal = new Journal();
 		journal.isLocal = true;
 		journal.name = context.getString(R.string.My_Trip_Journal);
-		journal.userId = com.velbevik.tools.AppSettings2.isLoggedIn(context) ? com.velbevik.tools.AppSettings2.getAccountId(context) : -1;
+		journal.userId = com.velbevik.tools.AppSettings2.isLoggedIn(context) ? com.velbevik.tools.AppSettings2.getAccountShareId(context) : -1;
 		return journal;
 	}
 
@@ -849,7 +850,7 @@ public final class Journal extends TimedEntity {
 		// Unlike the image lookup above, the entry and journal deletes are not restricted to the
 		// current account.
 		database.delete("ZJOURNALENTRY", " ZJOURNALIDLOCAL in ( select zjournal.zidlocal  from zjournal  where   zjournal.ZIDSHARE=" + shareId + ")", null);
-		return database.deleteWhere("ZJOURNAL", "ZIDSHARE=" + shareId);
+		return database.delete("ZJOURNAL", "ZIDSHARE=" + shareId);
 	}
 
 	/**
@@ -863,7 +864,7 @@ public final class Journal extends TimedEntity {
 	 * Requires both a shared main journal and auto-sync turned on.
 	 */
 	public static boolean hasSyncableJournal(Context context) {
-		if (Journal.hasMainJournal(DatabaseHelper.getDatabase(context)) && com.velbevik.tools.AppSettings2.isAutoSync(context)) {
+		if (Journal.hasMainJournal(DatabaseHelper.getInstance(context)) && com.velbevik.tools.AppSettings2.isAutoSyncJournal(context)) {
 			return true;
 		}
 		return false;
@@ -909,7 +910,7 @@ public final class Journal extends TimedEntity {
 	 * comparing.
 	 */
 	private static long readTimestampUtc(Cursor cursor, String columnName) {
-		return com.velbevik.util.DateUtils.shiftByOffset(CursorReader.readLong(cursor, columnName), true);
+		return com.velbevik.util.DateUtils.shiftByOffset(Database.getLong(cursor, columnName), true);
 	}
 
 	private static com.velbevik.dao.model.journal.JournalData loadJournalById(String journalIdLocal, int provisionalShareId, boolean provisional, com.velbevik.database.Database database) {
@@ -953,7 +954,7 @@ public final class Journal extends TimedEntity {
 			Cursor journalCursor = null;
 			try {
 				journalCursor = database.rawQuery(sb.toString(), new String[]{journalIdLocal});
-				a_2 journalEntries = new a_2();
+				JSONArray journalEntries = new JSONArray();
 
 				com.velbevik.dao.model.journal.JournalData journal = null;
 				boolean hasMainJournal = com.velbevik.guide.Journal.hasMainJournal(database);
@@ -969,9 +970,9 @@ public final class Journal extends TimedEntity {
 						journal.name = com.velbevik.database.Database.getString(journalCursor, "zjournal_zname");
 						journal.userId = com.velbevik.database.Database.getInt(journalCursor, "zjournal_zuserid");
 						journal.voyageId = com.velbevik.database.Database.getInt(journalCursor, "zjournal_zvoyageid");
-						journal.updatedAt = CursorReader.readLong(journalCursor, "zjournal_zupdatedat");
+						journal.updatedAt = Database.getLong(journalCursor, "zjournal_zupdatedat");
 
-						journal.createdAt = CursorReader.readLong(journalCursor, "zjournal_zcreatedat");
+						journal.createdAt = Database.getLong(journalCursor, "zjournal_zcreatedat");
 						journal.idLocal = com.velbevik.database.Database.getString(journalCursor, "zjournal_zidlocal");
 						journal.isMain = com.velbevik.database.Database.getInt(journalCursor, "zjournal_zismain") == 1;
 						// The LEFT JOIN yields one row per entry, so the array is sized to the row
@@ -1004,7 +1005,7 @@ public final class Journal extends TimedEntity {
 
 					entry.isDownloaded = com.velbevik.database.Database.getInt(journalCursor, "zjournalentry_ZISDOWNLOADED") == 1;
 
-					journalEntries.a(entry);
+					journalEntries.put(entry);
 
 					journal.journalEntries[journalCursor.getPosition()] = entry;
 				}

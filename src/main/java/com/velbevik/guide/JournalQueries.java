@@ -107,7 +107,7 @@ public final class JournalQueries extends TimedEntity {
         try (Cursor c = db.query("ZJOURNALENTRY",
                 poiJoinClause() +
                 " left join zpicture on zpicture.zidmtrip=zpoi.zpicture  left join zjournal on zjournal.zidlocal=ZJOURNALENTRY.ZJOURNALIDLOCAL " +
-                        SqlFilters.languageFilter("ZPOI.ZIDMTRIP", AppSettings2.getLanguageCode(db.context)),
+                        SqlFilters.joinPoiTranslation("ZPOI.ZIDMTRIP", AppSettings2.getLanguageCode(db.context)),
                 PoiSqlColumns.journalEntryDetailProjection,
                 " ZJOURNAL.ZISMAIN=1  and zjournalentry.ZLATITUDE !=-500.0 and zjournalentry.ZLONGITUDE !=-500.0" + Journal.userFilterClause(db.context),
                 null, "ZJOURNALENTRY.ztime asc")
@@ -138,7 +138,7 @@ public final class JournalQueries extends TimedEntity {
     /** Builds a {@link TripLocation} from a journal entry row. */
     public static TripLocation readEntry(Cursor cr, Context context) {
 
-        String type = Database.readString(cr, "ZTRIPJOURNALENTRY_ZTYPE");
+        String type = Database.getString(cr, "ZTRIPJOURNALENTRY_ZTYPE");
 
         // Codes 1 and 7 are the ones saveEntry turns back into "picture" and "video". Any other
         // type, null included, becomes 2, which saveEntry writes as "note".
@@ -152,29 +152,29 @@ public final class JournalQueries extends TimedEntity {
 
                         2);
 
-        TripLocation entry = new TripLocation(typeValue, Database.readString(cr, "ZJOURNAL_IDLOCAL"));
+        TripLocation entry = new TripLocation(typeValue, Database.getString(cr, "ZJOURNAL_IDLOCAL"));
 
         entry.name = type;
-        entry.imagePath = Database.readString(cr, "ZTRIPJOURNALENTRY_ZIMAGEFILENAME");
-        entry.mediaPath = Database.readString(cr, "ZTRIPJOURNALENTRY_ZVIDEOFILENAME");
-        entry.notes = Database.readString(cr, "ZTRIPJOURNALENTRY_ZTEXT");
-        entry.categoryId = Database.readInt(cr, "ZTRIPJOURNALENTRY_ZPOIIDMTRIP");
-        entry.cityId = Database.readInt(cr, "ZTRIPJOURNALENTRY_ZPOIIDSHARE");
-        entry.visited = Database.readInt(cr, "ZTRIPJOURNALENTRY_ZSHOULDSHAREONFACEBOOK") == 1;
-        entry.typeId = Database.readInt(cr, "ZJOURNAL_ZIDSHARE");
-        entry.sortIndex = Database.readInt(cr, "ZTRIPJOURNALENTRY_ZIDSHARE");
-        entry.setDate(CursorReader.readLong(cr, "ZTRIPJOURNALENTRY_ZTIME"));
-        entry.setLatitude(Database.readDouble(cr, "ZTRIPJOURNALENTRY_ZLATITUDE"));
-        entry.setLongitude(Database.readDouble(cr, "ZTRIPJOURNALENTRY_ZLONGITUDE"));
-        entry.formattedTime = Database.readString(cr, "ZTRIPJOURNALENTRY_ZDATE");
+        entry.imagePath = Database.getString(cr, "ZTRIPJOURNALENTRY_ZIMAGEFILENAME");
+        entry.mediaPath = Database.getString(cr, "ZTRIPJOURNALENTRY_ZVIDEOFILENAME");
+        entry.notes = Database.getString(cr, "ZTRIPJOURNALENTRY_ZTEXT");
+        entry.categoryId = Database.getInt(cr, "ZTRIPJOURNALENTRY_ZPOIIDMTRIP");
+        entry.cityId = Database.getInt(cr, "ZTRIPJOURNALENTRY_ZPOIIDSHARE");
+        entry.visited = Database.getInt(cr, "ZTRIPJOURNALENTRY_ZSHOULDSHAREONFACEBOOK") == 1;
+        entry.typeId = Database.getInt(cr, "ZJOURNAL_ZIDSHARE");
+        entry.sortIndex = Database.getInt(cr, "ZTRIPJOURNALENTRY_ZIDSHARE");
+        entry.setDate(Database.getLong(cr, "ZTRIPJOURNALENTRY_ZTIME"));
+        entry.setLatitude(Database.getDouble(cr, "ZTRIPJOURNALENTRY_ZLATITUDE"));
+        entry.setLongitude(Database.getDouble(cr, "ZTRIPJOURNALENTRY_ZLONGITUDE"));
+        entry.formattedTime = Database.getString(cr, "ZTRIPJOURNALENTRY_ZDATE");
         // createdAt holds ZTIME and startTime holds ZCREATEDAT. saveEntry writes them back as time
         // and createdAt.
-        entry.createdAt = CursorReader.readLong(cr, "ZTRIPJOURNALENTRY_ZTIME");
-        entry.endTime = CursorReader.readLong(cr, "ZTRIPJOURNALENTRY_ZUPDATEDAT");
-        entry.startTime = CursorReader.readLong(cr, "ZTRIPJOURNALENTRY_ZCREATEDAT");
+        entry.createdAt = Database.getLong(cr, "ZTRIPJOURNALENTRY_ZTIME");
+        entry.endTime = Database.getLong(cr, "ZTRIPJOURNALENTRY_ZUPDATEDAT");
+        entry.startTime = Database.getLong(cr, "ZTRIPJOURNALENTRY_ZCREATEDAT");
         // timezone carries the poi local id here, and saveEntry writes it back as poiIdLocal, so
         // both sides must change together.
-        entry.timezone = Database.readString(cr, "ZTRIPJOURNALENTRY_ZPOIIDLOCAL");
+        entry.timezone = Database.getString(cr, "ZTRIPJOURNALENTRY_ZPOIIDLOCAL");
 
 
         // pictures and videos get a fixed subject and colour instead of the poi's subject
@@ -185,16 +185,16 @@ public final class JournalQueries extends TimedEntity {
                 entry.flags = ContextCompat.getColor(context, R.color.darkGreyColor);
         } else {
 
-            entry.sourceType = Database.readInt(cr, "ZTRIPJOURNALENTRY_ZSUBJECTIDMTRIP");
+            entry.sourceType = Database.getInt(cr, "ZTRIPJOURNALENTRY_ZSUBJECTIDMTRIP");
             // A missing or non-numeric ZSBJMC gives 0.
-            entry.flags = CursorUtils.parseIntOrDefault(Database.readString(cr, "ZTRIPJOURNALENTRY_ZSBJMC"), 0);
+            entry.flags = StringUtils.toInt(Database.getString(cr, "ZTRIPJOURNALENTRY_ZSBJMC"), 0);
 
         }
 
-        entry.status = Database.readString(cr, "ZTRIPJOURNALENTRY_ZSBJSMB");
-        entry.uniqueKey = Database.readString(cr, "_id");
-        entry.creatorId = Database.readInt(cr, "ZTRIPJOURNALENTRY_ZCREATORID");
-        entry.creatorName = Database.readString(cr, "ZTRIPJOURNALENTRY_ZCREATORNAME");
+        entry.status = Database.getString(cr, "ZTRIPJOURNALENTRY_ZSBJSMB");
+        entry.uniqueKey = Database.getString(cr, "_id");
+        entry.creatorId = Database.getInt(cr, "ZTRIPJOURNALENTRY_ZCREATORID");
+        entry.creatorName = Database.getString(cr, "ZTRIPJOURNALENTRY_ZCREATORNAME");
 
 
         return entry;
@@ -208,7 +208,7 @@ public final class JournalQueries extends TimedEntity {
         try (Cursor c = db.query("ZJOURNALENTRY",
                 poiJoinClause() +
                 " left join zpicture on zpicture.zidmtrip=zpoi.zpicture  left join zjournal on zjournal.zidlocal=ZJOURNALENTRY.ZJOURNALIDLOCAL " +
-                        SqlFilters.languageFilter("ZPOI.ZIDMTRIP", AppSettings2.getLanguageCode(db.context)),
+                        SqlFilters.joinPoiTranslation("ZPOI.ZIDMTRIP", AppSettings2.getLanguageCode(db.context)),
                 PoiSqlColumns.journalEntryDetailProjection,
                 "ZJOURNAL.zismain=1  and ifnull(zjournalentry.ZREMOVED,0)=0 " + Journal.userFilterClause(db.context),
                 null, "ZJOURNALENTRY.ztime desc")
@@ -260,7 +260,7 @@ public final class JournalQueries extends TimedEntity {
                 try {
 
                     FileUtils.copyStreamToFile(a.getContentResolver().openInputStream(uri),
-                            FileStorage.getInstance(a.getApplicationContext()).resolvePath(path),
+                            FileStorage.getInstance(a.getApplicationContext()).getFilePath(path),
                             false);
 
                 } catch (Exception e) {
@@ -272,7 +272,7 @@ public final class JournalQueries extends TimedEntity {
 
                 FileStorage storage = FileStorage.getInstance(db.context);
 
-                String localPath = storage.resolvePath(t.mediaPath);
+                String localPath = storage.getFilePath(t.mediaPath);
 
                 // A thumbnail is made only when the copied file exists. Otherwise null is passed
                 // on to saveBitmap.
@@ -282,7 +282,7 @@ public final class JournalQueries extends TimedEntity {
 
                         null;
 
-                File thumbnailFile = new File(storage.resolvePath(t.imagePath));
+                File thumbnailFile = new File(storage.getFilePath(t.imagePath));
 
                 PictureStore.saveBitmap(thumbnail, thumbnailFile);
 
@@ -292,7 +292,7 @@ public final class JournalQueries extends TimedEntity {
                 String path = t.imagePath;
 
                 PictureStore.saveFromUri(
-                        FileStorage.getInstance(a.getApplicationContext()).resolvePath(path),
+                        FileStorage.getInstance(a.getApplicationContext()).getFilePath(path),
                         uri,
                         a);
             }
@@ -348,10 +348,10 @@ public final class JournalQueries extends TimedEntity {
             row.time = data.createdAt > 1 ? data.createdAt : now;
 
             row.date = !StringUtils.isBlank(data.formattedTime) ? data.formattedTime
-                    : DateFormats.getDisplayDateFormat().format(now);
+                    : DateFormats.dateFormat().format(now);
             // The generated id goes only into the row. data.uniqueKey stays blank, so the returned
             // object does not carry the new row's id.
-            row.idLocal = StringUtils.isBlank(data.uniqueKey) ? FileUtils.generateId() : data.uniqueKey;
+            row.idLocal = StringUtils.isBlank(data.uniqueKey) ? StringUtils.generateId() : data.uniqueKey;
 
             row.createdAt = data.startTime > 1 ? data.startTime : now;
             row.updatedAt = now;
@@ -396,7 +396,7 @@ public final class JournalQueries extends TimedEntity {
                     if (!StringUtils.isBlank(type)) {
 
                         Analytics2.logEvent(context, "create_item",
-                                new AnalyticsParams().put("type", type).put("item_category", "journal").params);
+                                new AnalyticsParams().put("type", type).put("item_category", "journal").bundle);
                     }
                 }
             }
@@ -536,7 +536,7 @@ public final class JournalQueries extends TimedEntity {
 
         values.put("ZTIME", time);
 
-        values.put("ZDATE", DateFormats.getDbDateFormat().format(time));
+        values.put("ZDATE", DateFormats.dateFormat().format(time));
 
         values.put("ztext", text);
 
@@ -638,17 +638,17 @@ public final class JournalQueries extends TimedEntity {
                 if (cr != null && cr.moveToFirst()) {
 
                     Picture picture = new Picture();
-                    picture.extraKey = Database.readString(cr, "_id");
-                    picture.imageFileName = Database.readString(cr, "ZTRIPJOURNALENTRY_ZIMAGEFILENAME");
-                    picture.setLatitude(Database.readDouble(cr, "ZTRIPJOURNALENTRY_ZLATITUDE"));
-                    picture.setLongitude(Database.readDouble(cr, "ZTRIPJOURNALENTRY_ZLONGITUDE"));
-                    picture.createdAt = CursorReader.readLong(cr, "ZTRIPJOURNALENTRY_ZCREATEDAT");
+                    picture.extraKey = Database.getString(cr, "_id");
+                    picture.imageFileName = Database.getString(cr, "ZTRIPJOURNALENTRY_ZIMAGEFILENAME");
+                    picture.setLatitude(Database.getDouble(cr, "ZTRIPJOURNALENTRY_ZLATITUDE"));
+                    picture.setLongitude(Database.getDouble(cr, "ZTRIPJOURNALENTRY_ZLONGITUDE"));
+                    picture.createdAt = Database.getLong(cr, "ZTRIPJOURNALENTRY_ZCREATEDAT");
                     // date2 is shifted by the offset while createdAt stays as stored.
-                    picture.date2 = DateUtils.shiftByOffset(CursorReader.readLong(cr, "ZTRIPJOURNALENTRY_ZTIME"), true);
-                    picture.caption = Database.readString(cr, "ZTRIPJOURNALENTRY_ZTEXT");
-                    picture.shareId = Database.readInt(cr, "ZTRIPJOURNALENTRY_ZIDSHARE");
+                    picture.date2 = DateUtils.shiftByOffset(Database.getLong(cr, "ZTRIPJOURNALENTRY_ZTIME"), true);
+                    picture.caption = Database.getString(cr, "ZTRIPJOURNALENTRY_ZTEXT");
+                    picture.shareId = Database.getInt(cr, "ZTRIPJOURNALENTRY_ZIDSHARE");
                     // rank carries the creator id.
-                    picture.rank = Database.readInt(cr, "ZTRIPJOURNALENTRY_ZCREATORID");
+                    picture.rank = Database.getInt(cr, "ZTRIPJOURNALENTRY_ZCREATORID");
 
                     return picture;
                 }
@@ -791,7 +791,7 @@ public final class JournalQueries extends TimedEntity {
 
         FileStorage storage = FileStorage.getInstance(c);
 
-        File file = new File(storage.resolvePath(imageFileName));
+        File file = new File(storage.getFilePath(imageFileName));
 
         // A file that is already missing counts as deleted. The result is false only for a blank
         // name or a failed delete.

@@ -77,7 +77,7 @@ public final class MetroLookup {
             try {
                 PlistParser parser = new PlistParser(
                         new InputSource(new FileInputStream(
-                                FileStorage.getInstance(databaseManager.context).getGuideFolder(databaseManager)
+                                FileStorage.getInstance(databaseManager.context).getFolderPath(GuideQueries.getSelectedSku(databaseManager))
                                         + "/metro_num_to_line.plist")),
                         "key", "string");
                 numberToLine = parser.dictionary;

@@ -13,7 +13,7 @@ import com.velbevik.tools.ErrorLogger;
 import com.velbevik.util.CoordinateUtils;
 import com.velbevik.util.DateUtils;
 
-import org.a.c_2;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -70,7 +70,7 @@ public final class NotificationQueries extends CursorReader {
       + " from znotification  where  ifnull(znotification.zdata,'')!=''  and "
       + " znotification.zsku in (" + sku + ")  "
       + "and znotification.zuserid="
-      + AppSettings2.getAccountId(db.context), null)) {
+      + AppSettings2.getAccountShareId(db.context), null)) {
       while (c != null && c.moveToNext()) {
         NotificationItem entry = new NotificationItem();
         entry.sku = Database.getString(c, "znotification_zsku");
@@ -147,7 +147,7 @@ public final class NotificationQueries extends CursorReader {
     try {
       db.delete("znotification", " ifnull(ZFIRED,0)=0 "
         + "  and zvoyageid=" + voyageId + " and zuserid"
-        + "= " + AppSettings2.getAccountId(db.context), null);
+        + "= " + AppSettings2.getAccountShareId(db.context), null);
       return NotificationScheduler.rescheduleVoyage(voyageId, db);
     } catch (Exception ex) {
       ErrorLogger.log(ex, false);
@@ -159,7 +159,7 @@ public final class NotificationQueries extends CursorReader {
     try {
       db.delete("znotification", "   "
         + " zvoyageid=" + voyageId + " and zuserid"
-        + "= " + AppSettings2.getAccountId(db.context), null);
+        + "= " + AppSettings2.getAccountShareId(db.context), null);
       return NotificationScheduler.rescheduleVoyage(voyageId, db);
     } catch (Exception ex) {
       ErrorLogger.log(ex, false);
@@ -203,7 +203,7 @@ public final class NotificationQueries extends CursorReader {
           long expMillis = EventIntentService.toSeconds(endMillis) * 1000L;
           Geofence.Builder builder = new Geofence.Builder().setRequestId(sku).setLoiteringDelay(60000);
           String rawData = Database.getString(c, "znotification_zdata");
-          c_2 data = new c_2(AppSettings2.getInstance(database.context).getSecretStringOrNull(rawData));
+          JSONObject data = new JSONObject(AppSettings2.getInstance(database.context).getSecretStringOrNull(rawData));
           double lat = data.optDouble("latitude");
           double lng = data.optDouble("longitude");
           if (!CoordinateUtils.isValidCoordinate(lat, lng)) {

@@ -16,8 +16,8 @@ import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.Tracer;
 import com.velbevik.util.DateUtils;
 
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -74,9 +74,9 @@ public final class Picture extends TimedEntity {
      */
     public Picture(Poi poi) {
         super(poi.getLatitude(), poi.getLongitude());
-        this.pictureId = poi.pk;
+        this.pictureId = poi.id;
         this.poiId = poi.poiId;
-        this.poiShareId = poi.poiShareId;
+        this.poiShareId = poi.idShare;
         this.poiLocalId = poi.localId;
         this.imageFileName = poi.imageFileName;
     }
@@ -191,7 +191,7 @@ public final class Picture extends TimedEntity {
 
             }
             sql.append(");");
-            mDb.execSqlWithArgs(sql.toString(), StringUtils.toArgs(values));
+            mDb.execSql(sql.toString(), StringUtils.toArgs(values));
         } catch (Throwable e) {
             ErrorLogger.log(e, false);
         }
@@ -220,7 +220,7 @@ public final class Picture extends TimedEntity {
             ArrayList<Object> args = new ArrayList<>();
             args.add(fileName);
             // Any POI still naming this file as its picture is cleared to an empty string.
-            mDB.execSqlWithArgs("UPDATE ZPOI SET zpicture = '' WHERE zpicture = ?", StringUtils.toArgs(args));
+            mDB.execSql("UPDATE ZPOI SET zpicture = '' WHERE zpicture = ?", StringUtils.toArgs(args));
 
         } catch (Throwable e) {
             ErrorLogger.log(e, false);
@@ -270,12 +270,12 @@ public final class Picture extends TimedEntity {
                     // Keeps only the pictures of this shared POI whose zidmtrip is still listed in
                     // its refs. For example, refs 4 and 9 give "4,9", which deletes every other
                     // picture with that share id.
-                    mDb.delete("ZPICTURE", " ZPOIIDSHARE = '" + poi.poiShareId + "' and ZIDMTRIP not in(" + idStr + ")", null);
+                    mDb.delete("ZPICTURE", " ZPOIIDSHARE = '" + poi.idShare + "' and ZIDMTRIP not in(" + idStr + ")", null);
                 }
 
             } else {
                 // With no refs, every picture of this shared POI is deleted.
-                mDb.delete("ZPICTURE", " ZPOIIDSHARE = '" + poi.poiShareId + "'", null);
+                mDb.delete("ZPICTURE", " ZPOIIDSHARE = '" + poi.idShare + "'", null);
             }
 
         } catch (Throwable e) {
@@ -416,24 +416,24 @@ public final class Picture extends TimedEntity {
             cursor = db.rawQuery(sql, isRequestById ? null : new String[]{imageFileName});
             if (cursor != null && cursor.moveToFirst()) {
                 Picture picture = new Picture();
-                picture.poiPk = Database.readInt(cursor, "ZPOIZPK");
-                picture.pictureId = Database.readInt(cursor, "ZPICTURE_Z_PK");
-                picture.mtripId = Database.readInt(cursor, "ZPICTURE_ZIDMTRIP");
-                picture.position = Database.readInt(cursor, "ZPICTURE_ZPOSITION");
+                picture.poiPk = Database.getInt(cursor, "ZPOIZPK");
+                picture.pictureId = Database.getInt(cursor, "ZPICTURE_Z_PK");
+                picture.mtripId = Database.getInt(cursor, "ZPICTURE_ZIDMTRIP");
+                picture.position = Database.getInt(cursor, "ZPICTURE_ZPOSITION");
                 picture.imageFileName = cursor.getString(cursor.getColumnIndex("ZPICTURE_ZIMAGEFILENAME"));
-                picture.setLongitude(Database.readDouble(cursor, "ZPICTURE_ZLONGITUDE"));
-                picture.setLatitude(Database.readDouble(cursor, "ZPICTURE_ZLATITUDE"));
-                picture.setDate(CursorReader.readDate(cursor, "ZPICTURE_ZDATE"));
+                picture.setLongitude(Database.getDouble(cursor, "ZPICTURE_ZLONGITUDE"));
+                picture.setLatitude(Database.getDouble(cursor, "ZPICTURE_ZLATITUDE"));
+                picture.setDate(Database.getLong(cursor, "ZPICTURE_ZDATE"));
 
-                picture.poiId = Database.readInt(cursor, "ZPICTURE_ZPOI");
-                picture.poiShareId = Database.readInt(cursor, "ZPICTURE_ZPOIIDSHARE");
-                picture.poiLocalId = Database.readString(cursor, "ZPICTURE_ZPOIIDLOCAL");
-                picture.caption = Database.readString(cursor, "ZPICTURE_ZCAPTION");
-                picture.copyright = Database.readString(cursor, "ZPICTURE_ZCOPYRIGHT");
+                picture.poiId = Database.getInt(cursor, "ZPICTURE_ZPOI");
+                picture.poiShareId = Database.getInt(cursor, "ZPICTURE_ZPOIIDSHARE");
+                picture.poiLocalId = Database.getString(cursor, "ZPICTURE_ZPOIIDLOCAL");
+                picture.caption = Database.getString(cursor, "ZPICTURE_ZCAPTION");
+                picture.copyright = Database.getString(cursor, "ZPICTURE_ZCOPYRIGHT");
 
-                picture.alreadySuggested = (Database.readInt(cursor, "ZPICTURE_ZALREADYSUGGESTED") == 1);
-                picture.isSuggest = (Database.readInt(cursor, "ZPICTURE_ZISSUGGEST") == 1);
-                picture.shareId = Database.readInt(cursor, "ZPICTURE_ZIDSHARE");
+                picture.alreadySuggested = (Database.getInt(cursor, "ZPICTURE_ZALREADYSUGGESTED") == 1);
+                picture.isSuggest = (Database.getInt(cursor, "ZPICTURE_ZISSUGGEST") == 1);
+                picture.shareId = Database.getInt(cursor, "ZPICTURE_ZIDSHARE");
                 return picture;
             }
         } catch (Throwable e) {
@@ -448,28 +448,28 @@ public final class Picture extends TimedEntity {
     /**
      * Builds the JSON array of the pictures of mTrip POIs that still have to be shared
      */
-    public static a_2 getUnsharedPicturesJson(Database db) {
-        a_2 json = new a_2();
+    public static JSONArray getUnsharedPicturesJson(Database db) {
+        JSONArray json = new JSONArray();
         // try-with-resources skips close when the query returns null, and the loop condition then
         // ends at once.
         try (Cursor cursor = queryUnsharedPictures(db)) {
             while (cursor != null && cursor.moveToNext()) {
                 Picture picture = new Picture();
-                picture.position = Database.readInt(cursor, "ZPICTURE_ZPOSITION");
+                picture.position = Database.getInt(cursor, "ZPICTURE_ZPOSITION");
                 picture.imageFileName = cursor.getString(cursor.getColumnIndex("ZPICTURE_ZIMAGEFILENAME"));
-                picture.setLongitude(Database.readDouble(cursor, "ZPICTURE_ZLONGITUDE"));
-                picture.setLatitude(Database.readDouble(cursor, "ZPICTURE_ZLATITUDE"));
-                picture.setDate(CursorReader.readDate(cursor, "ZPICTURE_ZDATE"));
-                picture.pictureId = Database.readInt(cursor, "ZPICTURE_ZATTRACTION");
-                picture.caption = Database.readString(cursor, "ZPICTURE_ZCAPTION");
-                picture.copyright = Database.readString(cursor, "ZPICTURE_ZCOPYRIGHT");
-                picture.alreadySuggested = (Database.readInt(cursor, "ZPICTURE_ZALREADYSUGGESTED") == 1);
-                picture.isSuggest = (Database.readInt(cursor, "ZPICTURE_ZISSUGGEST") == 1);
-                picture.shareId = Database.readInt(cursor, "ZPICTURE_ZIDSHARE");
+                picture.setLongitude(Database.getDouble(cursor, "ZPICTURE_ZLONGITUDE"));
+                picture.setLatitude(Database.getDouble(cursor, "ZPICTURE_ZLATITUDE"));
+                picture.setDate(Database.getLong(cursor, "ZPICTURE_ZDATE"));
+                picture.pictureId = Database.getInt(cursor, "ZPICTURE_ZATTRACTION");
+                picture.caption = Database.getString(cursor, "ZPICTURE_ZCAPTION");
+                picture.copyright = Database.getString(cursor, "ZPICTURE_ZCOPYRIGHT");
+                picture.alreadySuggested = (Database.getInt(cursor, "ZPICTURE_ZALREADYSUGGESTED") == 1);
+                picture.isSuggest = (Database.getInt(cursor, "ZPICTURE_ZISSUGGEST") == 1);
+                picture.shareId = Database.getInt(cursor, "ZPICTURE_ZIDSHARE");
                 // Columns 0, 1 and 2 are ZPOI.zidmtrip, ZPOI.zidshare and ZPOI.ZIDLOCAL, in the
                 // order queryUnsharedPictures lists them. A null from toJson is added to the array
                 // as it is.
-                json.a(picture.toJson(cursor.getInt(0), cursor.getInt(1), cursor.getString(2)));
+                json.put(picture.toJson(cursor.getInt(0), cursor.getInt(1), cursor.getString(2)));
             }
         } catch (Throwable e) {
             ErrorLogger.log(e, false);
@@ -659,8 +659,8 @@ public final class Picture extends TimedEntity {
         args.add(imageFileName);
         // `ZISSYNC != 1` is NULL for NULL values in SQL, so rows with no sync flag are not updated
         // here. The same holds for the unsynced queries below.
-        mDatabase.execSqlWithArgs("update zpicture set ZISSYNC=1 where  ZISSYNC!= 1 AND ZIMAGEFILENAME=?", StringUtils.toArgs(args));
-        mDatabase.execSqlWithArgs("update zgraphic set ZISSYNC=1 where ZISSYNC!= 1 AND ZIMAGEFILENAME=?", StringUtils.toArgs(args));
+        mDatabase.execSql("update zpicture set ZISSYNC=1 where  ZISSYNC!= 1 AND ZIMAGEFILENAME=?", StringUtils.toArgs(args));
+        mDatabase.execSql("update zgraphic set ZISSYNC=1 where ZISSYNC!= 1 AND ZIMAGEFILENAME=?", StringUtils.toArgs(args));
     }
 
     public static Cursor getUnsyncedItems(String sku, boolean preferServerImage, Database mDatabase) {
@@ -880,17 +880,17 @@ public final class Picture extends TimedEntity {
                 + " LEFT JOIN zcity ON zcity.zguide=zguide.zidmtrip WHERE zguide.zsku in ( "
                 + skus + ") limit 1))", null)) {
             FileStorage storage = FileStorage.getInstance(db.context);
-            String pictureDir = storage.getPictureDirectory();
+            String pictureDir = storage.picturesDir();
             while (cursor != null && cursor.moveToNext()) {
                 // The result of File.delete is ignored, so missing files raise no error.
                 new File(pictureDir + "/" + cursor.getString(0)).delete();
             }
             if (deleteGuideImages) {
-                String imageDir = storage.getImageDirectory();
+                String imageDir = storage.getImagesFolderPath();
                 // Quotes are stripped and the list is split on commas: "'a','b'" gives a and b.
                 String[] skuList = skus.replace("'", "").split(",");
                 for (String sku : skuList) {
-                    String imageName = storage.getImageFileName(sku);
+                    String imageName = storage.getImagePath(sku);
                     new File(imageDir + "/" + imageName).delete();
                     // Both the name as given and the name with "@2x" removed are deleted.
                     new File(imageDir + "/" + imageName.replace("@2x", "")).delete();
@@ -913,8 +913,8 @@ public final class Picture extends TimedEntity {
     /**
      * Convert into a JSON object
      */
-    private c_2 toJson(int poiId, int poiShareId, String poiLocalId) {
-        c_2 json = new c_2();
+    private JSONObject toJson(int poiId, int poiShareId, String poiLocalId) {
+        JSONObject json = new JSONObject();
 
         try {
             // Exactly one POI key is written, by priority: the mTrip id if above 0, else the share

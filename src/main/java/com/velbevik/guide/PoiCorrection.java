@@ -7,8 +7,8 @@ import com.velbevik.database.Database;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
 
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * POI correction suggestions and picture suggestion queries (local DB only).
@@ -30,8 +30,8 @@ public final class PoiCorrection {
     public String citySku = "";
 
     /** Loads all pending POI correction suggestions as a JSON array. */
-    public static a_2 loadPoiCorrections(Database database) {
-        a_2 poi_corrections = new a_2();
+    public static JSONArray loadPoiCorrections(Database database) {
+        JSONArray poi_corrections = new JSONArray();
         // Every stored correction is returned. The left joins keep rows whose POI or city is
         // missing; their city_sku becomes "".
         try (Cursor cursor = database.rawQuery("select "
@@ -60,9 +60,9 @@ public final class PoiCorrection {
                         poi_correction.type = StringUtils.nullToEmpty(cursor.getString(6));
                         poi_correction.info = StringUtils.nullToEmpty(cursor.getString(7));
                         poi_correction.citySku = StringUtils.nullToEmpty(cursor.getString(8));
-                        Object null_json = c_2.NULL;
+                        Object null_json = JSONObject.NULL;
 
-                        c_2 json_poi_correction = new c_2();
+                        JSONObject json_poi_correction = new JSONObject();
                         json_poi_correction.put("pricing_infos", poi_correction.pricingInfos);
                         json_poi_correction.put("contact_infos", poi_correction.contactInfos);
                         json_poi_correction.put("transport_infos", poi_correction.transportInfos);
@@ -73,7 +73,7 @@ public final class PoiCorrection {
                         json_poi_correction.put("info", poi_correction.info);
                         json_poi_correction.put("city_sku", poi_correction.citySku);
 
-                        poi_corrections.a(new c_2( json_poi_correction.toString()));
+                        poi_corrections.put(new JSONObject( json_poi_correction.toString()));
                     }
                 }
         } catch (Throwable e) {

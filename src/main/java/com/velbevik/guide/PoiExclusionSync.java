@@ -6,8 +6,8 @@ import com.velbevik.database.DaoFactory;
 import com.velbevik.database.Database;
 import com.velbevik.dao.model.ExcludedPoi;
 import com.velbevik.tools.ErrorLogger;
-import org.a.JSONArray;
-import org.a.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.Iterator;
 
@@ -28,10 +28,10 @@ public final class PoiExclusionSync {
                 applyExclusions(guideSku, db);
                 JSONArray items = exclusionPayload.optJSONArray(guideSku);
                 // The null guard means a SKU without an array only has its old exclusions cleared.
-                for (int i = 0; items != null && i < items.a.size(); i++) {
+                for (int i = 0; items != null && i < items.length(); i++) {
                     ExcludedPoi exclusion = new ExcludedPoi();
                     exclusion.guideSku = guideSku;
-                    exclusion.poiId = items.c(i);
+                    exclusion.poiId = items.getInt(i);
                     daoFactory.save(exclusion, false);
                 }
             }

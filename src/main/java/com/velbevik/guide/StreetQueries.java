@@ -38,7 +38,7 @@ public final class StreetQueries {
         } catch (Throwable ignored) {
             ErrorLogger.log(ignored, false);
         } finally {
-            CursorUtils.closeQuietly(cursor);
+            CursorUtils.close(cursor);
         }
         return name;
     }
@@ -93,7 +93,7 @@ public final class StreetQueries {
         ArrayList<ArrayList<a_2>> return_lines = new ArrayList<ArrayList<a_2>>();
 
         try {
-            String root = FileStorage.getInstance(database.context).getGuideFolder(database);
+            String root = FileStorage.getInstance(database.context).getFolderPath(GuideQueries.getSelectedSku(database));
 
             String name_to_nodes_dat = root + "/" + "name_to_nodes_dat.PNG";
 

@@ -336,8 +336,8 @@ public final class TagQueryHelper {
                 "LEFT JOIN zmodeltag MODELTAGTO ON MODELTAGTO.zmodelid=zpoi.zidmtrip AND MODELTAGTO.zmodeltype='poi'  " +
                 "LEFT JOIN zmodeltag MODELTAGTOIDSHARE ON MODELTAGTOIDSHARE.ZMODELIDSHARE=zpoi.zidshare AND MODELTAGTOIDSHARE.zmodeltype='poi'  " +
                 "LEFT JOIN ztag TAGTO ON MODELTAGTO.ztag>0 and MODELTAGTO.ztag=TAGTO.zidmtrip OR MODELTAGTOIDSHARE.ztag>0 and MODELTAGTOIDSHARE.ztag=TAGTO.zidmtrip " +
-                SqlFilters.tagTranslationJoin("MODELTAGTO.ztag", langCode) +
-                SqlFilters.tagTranslationIdShareJoin("MODELTAGTOIDSHARE.ztag", langCode) +
+                SqlFilters.joinTagTranslation("MODELTAGTO.ztag", langCode) +
+                SqlFilters.joinTagTranslationIdShare("MODELTAGTOIDSHARE.ztag", langCode) +
                 " WHERE  zsubject.ztype='tour' AND zsubject.zisactive=1 AND zguide.zisselected=1  AND zpoi.zsubject=zsubject.zidmtrip" +
                 "  AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1  AND (MODELTAGTO.ztag= ( SELECT CASE WHEN zancillary.zidmtrip=4 THEN '69' WHEN zancillary.zidmtrip=55 THEN 352 " +
                 "ELSE -1 END FROM zancillary WHERE  (zancillary.zidmtrip=4 OR zancillary.zidmtrip=55 ) AND zancillary.zisactive=1 LIMIT 1 )  ) AND ( TOPOIRELATION.zcity=city.zidmtrip " +

@@ -13,8 +13,8 @@ import com.velbevik.tools.StringUtils;
 
 import java.util.Iterator;
 
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Tag travel sync and tag name query helpers.
@@ -22,15 +22,15 @@ import org.a.c_2;
 public final class TagTravelSync {
 
     /** Inserts tag travel rows and their translations from a product JSON array. */
-    public static void syncTagTravel(Database database, a_2 tag_travels, ContentValues ins) {
+    public static void syncTagTravel(Database database, JSONArray tag_travels, ContentValues ins) {
         // A null or empty array inserts nothing. ins is a shared buffer and is cleared before
         // every row, so the tag row and its translation rows never mix columns.
-        if (tag_travels != null && tag_travels.a.size() > 0) {
-            int count_tag_travels = tag_travels.a.size();
-            for (int i = 0; i < tag_travels.a.size(); i++) {
+        if (tag_travels != null && tag_travels.length() > 0) {
+            int count_tag_travels = tag_travels.length();
+            for (int i = 0; i < tag_travels.length(); i++) {
                 ins.clear();
 
-                c_2 tag_travel_js = tag_travels.i(i);
+                JSONObject tag_travel_js = tag_travels.optJSONObject(i);
                 ins.put("zname", tag_travel_js.optString("name"));
                 ins.put("ZSKU", tag_travel_js.optString("product_sku"));
                 // For type "prod" the id goes to zidmtrip; any other type puts it in zidshare. The
@@ -44,7 +44,7 @@ public final class TagTravelSync {
 
                 if (tag_travel_js.has("translations")) {
 
-                    c_2 translationsTagTravel = tag_travel_js.optJSONObject("translations");
+                    JSONObject translationsTagTravel = tag_travel_js.optJSONObject("translations");
 
                     if (translationsTagTravel.length() > 0) {
 
@@ -79,7 +79,7 @@ public final class TagTravelSync {
     }
 
     /** Returns a joined string of tag names for the given tag travel JSON array. */
-    public static String getTagNamesJoined(a_2 tag_travels, Database database) {
+    public static String getTagNamesJoined(JSONArray tag_travels, Database database) {
         String return_string = "";
         if (tag_travels == null)
             return return_string;
@@ -88,8 +88,8 @@ public final class TagTravelSync {
         try {
             StringBuilder ids_in_wheref_builder = new StringBuilder();
 
-            for (int i = 0; i < tag_travels.a.size(); i++) {
-                c_2 tag_travel = tag_travels.i(i);
+            for (int i = 0; i < tag_travels.length(); i++) {
+                JSONObject tag_travel = tag_travels.optJSONObject(i);
 
                 String sku = tag_travel.optString("product_sku");
 
@@ -97,7 +97,7 @@ public final class TagTravelSync {
                     // Quotes are doubled so each SKU stays one literal in the IN list. Entries
                     // without a SKU are skipped.
                     ids_in_wheref_builder.append("'").append(sku.replace("'", "''")).append("'");
-                    if (i != tag_travels.a.size() - 1)
+                    if (i != tag_travels.length() - 1)
                         ids_in_wheref_builder.append(",");
                 }
             }
@@ -107,7 +107,7 @@ public final class TagTravelSync {
 
             String my_join_translation = "";
             // Translations are joined on zidshare for the device language.
-            my_join_translation = SqlFilters.translationJoin("ztagtravel.zidshare", AppSettings2.getLanguageCode(database.context));
+            my_join_translation = SqlFilters.joinTagTravelTranslation("ztagtravel.zidshare", AppSettings2.getLanguageCode(database.context));
 
             String ids_in_wheref = ids_in_wheref_builder.toString();
 
@@ -139,7 +139,7 @@ public final class TagTravelSync {
             // null marks an error, unlike "" for no SKUs or no matching names.
             return_string = null;
         } finally {
-            CursorUtils.closeQuietly(cursor);
+            CursorUtils.close(cursor);
         }
         return return_string;
     }

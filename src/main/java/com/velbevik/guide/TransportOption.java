@@ -98,8 +98,8 @@ public final class TransportOption extends TransportOptionModel {
             // On an empty or absent array the result is {0.0, Double.MAX_VALUE, -1.0}.
             // formatPriceRange then shows nothing, because the high bound is not positive and the
             // price is 0.
-            for(int ip = 0; indicativePrices != null && ip < indicativePrices.a.size(); ++ip) {
-                JSONObject oprice = indicativePrices.i(ip);
+            for(int ip = 0; indicativePrices != null && ip < indicativePrices.length(); ++ip) {
+                JSONObject oprice = indicativePrices.optJSONObject(ip);
                 // Each entry overwrites price, so the last entry's price is kept. The low and high
                 // bounds are widened across all entries.
                 price = oprice.optDouble("price");
@@ -120,28 +120,28 @@ public final class TransportOption extends TransportOptionModel {
                 final int db_id = o_bm.optInt("distance_transport_id");
                 if (db_id > 0) {
                     final String distance_data = o_bm.optString("distance_data");
-                    if (!CursorUtils.isEmpty((CharSequence) distance_data)) {
+                    if (!StringUtils.isEmpty((CharSequence) distance_data)) {
                         JSONObject o_dd = new JSONObject(distance_data);
                         JSONArray routes = o_dd.optJSONArray("routes"),
                                 vehicles = o_dd.optJSONArray("vehicles");
 
-                        for (int ri = 0; ri < routes.a.size(); ++ri) {
-                            JSONObject route = routes.i(ri);
+                        for (int ri = 0; ri < routes.length(); ++ri) {
+                            JSONObject route = routes.optJSONObject(ri);
 
                             if (route == null) continue;
 
                             String route_type = null;
                             if (vehicles != null) {
-                                final int vl = vehicles.a.size();
+                                final int vl = vehicles.length();
                                 if (vl > 0) {
                                     JSONArray segments = route.optJSONArray("segments");
                                     // The first segment whose vehicle index is inside the vehicles
                                     // array sets the route kind. Later segments are ignored.
-                                    for (int si = 0; segments != null && si < segments.a.size(); ++si) {
-                                        JSONObject segment = segments.i(si);
+                                    for (int si = 0; segments != null && si < segments.length(); ++si) {
+                                        JSONObject segment = segments.optJSONObject(si);
                                         int vehicle = segment.optInt("vehicle");
                                         if (vehicle >= 0 && vehicle < vl) {
-                                            JSONObject segment_vehicle = vehicles.i(vehicle);
+                                            JSONObject segment_vehicle = vehicles.optJSONObject(vehicle);
                                             route_type = segment_vehicle.optString("kind");
                                             break;
                                         }
@@ -239,7 +239,7 @@ public final class TransportOption extends TransportOptionModel {
                         break;
                 }
 
-                String hck_json = Database.getColumnString(c,"hck_json");
+                String hck_json = Database.getString(c,"hck_json");
                 // Only the first row, the lowest position, gets an arrival label: "<airport name>
                 // <To> <accommodation name from column 7>".
                 if(!StringUtils.isEmpty(hck_json) && c.getPosition() == 0) {
@@ -260,7 +260,7 @@ public final class TransportOption extends TransportOptionModel {
         } catch (Exception e) {
             ErrorLogger.log(e, false);
         } finally {
-            CursorUtils.closeQuietly(c);
+            CursorUtils.close(c);
         }
 
         return transport_options;

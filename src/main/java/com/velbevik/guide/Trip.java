@@ -80,7 +80,7 @@ public class Trip {
       this.shareId = -1;
       this.guideId = -1;
       this.isActive = false;
-      this.localId = StringUtils.generateLocalId();
+      this.localId = StringUtils.generateId();
       this.endDate = 0L;
       this.startDate = 0L;
       this.cachedStartDay = -1L;
@@ -94,7 +94,7 @@ public class Trip {
       try {
          values.put("ZUSEDINTRIP", 0);
          values.put("ZMANUALLYDELETEDFROMTRIP", 0);
-         int accountId = AppSettings2.getAccountId(database.context);
+         int accountId = AppSettings2.getAccountShareId(database.context);
          // Clears the in-trip and manually-deleted marks on POIs of the selected guide's first
          // city. POIs still referenced by visits another account created are skipped; those visits
          // survive the delete below, so their POIs keep their marks.
@@ -106,7 +106,7 @@ public class Trip {
          // Deletes the visits of main non-template trips. With an account id, visits by other
          // creators are kept; with none (0 or below), the creator filter is dropped. result stays
          // true only if the POI update changed a row and this delete also reports success.
-         result &= database.deleteRows("ZVISIT",
+         result &= database.delete("ZVISIT",
             "zvisit.ztrip IN (  select z_pk FROM ztrip  WHERE  (ZTRIP.ZISTEMPLATE!=1   or ZTRIP.ZISTEMPLATE is null) AND ztrip.zismain=1 )"
             + (accountId > 0 ? " and (ifnull(ZVISIT.ZCREATORID,-1)==-1 or ZVISIT.ZCREATORID=" + accountId + ")" : "")
          );
@@ -276,7 +276,7 @@ public class Trip {
       trip.pk = Database.getInt(cursor, "Z_PK");
       trip.currentDay = Database.getInt(cursor, "ZCURRENTDAYNUMBER");
       trip.currentPeriod = Database.getInt(cursor, "ZCURRENTPERIOD");
-      trip.duration = CursorReader.getLong(cursor, "ZDURATION");
+      trip.duration = Database.getLong(cursor, "ZDURATION");
       boolean noVisitInCurrentDay = false;
       boolean shouldPublish;
       // Only a stored 1 reads as true; 0, NULL and any other value read as false.
@@ -336,17 +336,17 @@ public class Trip {
 
       trip.isTemplate = isTemplate;
       trip.webPage = Database.getString(cursor, "ZWEBPAGE");
-      trip.sharedAt = CursorReader.getLong(cursor, "ZSHAREDAT");
-      trip.updatedAt = CursorReader.getLong(cursor, "ZUPDATEDAT");
+      trip.sharedAt = Database.getLong(cursor, "ZSHAREDAT");
+      trip.updatedAt = Database.getLong(cursor, "ZUPDATEDAT");
       trip.localId = Database.getString(cursor, "ZIDLOCAL");
       trip.shareId = Database.getInt(cursor, "ZIDSHARE");
       // Goes through the setters so the cached day values are reset to -1 and recomputed from the
       // new dates.
-      trip.setEndDate(CursorReader.getLong(cursor, "ZENDDATE"));
-      trip.setStartDate(CursorReader.getLong(cursor, "ZSTARTDATE"));
+      trip.setEndDate(Database.getLong(cursor, "ZENDDATE"));
+      trip.setStartDate(Database.getLong(cursor, "ZSTARTDATE"));
       // saveTrip writes createdAt through shiftByOffset with false, and reading uses true. Keep
       // the two calls paired when changing either.
-      trip.createdAt = DateUtils.shiftByOffset(CursorReader.getLong(cursor, "ZCREATEDAT"), true);
+      trip.createdAt = DateUtils.shiftByOffset(Database.getLong(cursor, "ZCREATEDAT"), true);
       trip.name = Database.getString(cursor, "ZNAME");
       boolean flag;
       // The subquery columns hold a visit or POI key, or NULL. Any key above 0 counts as present.
@@ -503,7 +503,7 @@ public class Trip {
             String localId = trip.localId;
             // A null localId gets a fresh value in the row, but the trip object keeps null.
             if (localId == null) {
-               localId = StringUtils.generateLocalId();
+               localId = StringUtils.generateId();
             }
 
             values.put("ZIDLOCAL", localId);
@@ -554,7 +554,7 @@ public class Trip {
                guideColumn = new String[][]{{"ZGUIDE", guideQuery.toString()}};
             }
 
-            database.execSQL(DatabaseHelper.buildInsert("INSERT OR replace into ZTRIP", values, guideColumn), (String[]) null);
+            database.execSql(DatabaseHelper.buildInsert("INSERT OR replace into ZTRIP", values, guideColumn), (String[]) null);
             if (reloadMainTrip) {
                return queryMainTrip(true, database);
             }
@@ -619,7 +619,7 @@ public class Trip {
     */
    private static int nextPk(Database database) {
       try {
-         Cursor cursor = database.queryOrdered("ztrip", new String[]{"Z_PK"}, null, null, "Z_PK desc");
+         Cursor cursor = database.query("ztrip", new String[]{"Z_PK"}, null, null, "Z_PK desc");
          if (cursor != null) {
             int lastPk;
             try {
@@ -659,12 +659,12 @@ public class Trip {
       boolean result = false;
 
       try {
-         database.deleteMatching(
+         database.delete(
             "ztrip",
             " zguide = (  select zidmtrip  from zguide  where  zisselected=1  limit 1  )",
             null
          );
-         database.deleteMatching(
+         database.delete(
             "zvisit",
             " z_pk in (   select zvisit.z_pk  from zvisit  left join ztrip on ztrip.z_pk=zvisit.ztrip  where ztrip.z_pk is null )",
             null
@@ -687,7 +687,7 @@ public class Trip {
          AppSession.init(database.context);
          String pictureColumn = SqlFilters.pictureColumn();
          String defaultPictureColumn = SqlFilters.pictureColumn();
-         AppSettings.load();
+         AppSettings.get();
          return database.rawQuery("SELECT ZTRIP.z_pk AS _id, ZTRIP.ZNAME, ztrip.z_pk,(SELECT " + pictureColumn
                + " AS ZA_ZPICTURE FROM zvisit LEFT JOIN zperiodtype ON zperiodtype.zidmtrip=zvisit.zperiodtype LEFT JOIN ZPOI ON  ZVISIT.ztrip = ztrip.z_pk    AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1  and  case when ZVISIT.ZPOI>0 then ZPOI.zidmtrip=ZVISIT.ZPOI  else  case when ZVISIT.zpoiidshare>0  then ZPOI.zidshare=ZVISIT.zpoiidshare  else ZPOI.zidlocal=ZVISIT.zpoiidlocal  end  end  left join zpicture PICTUREMTRIP on ZPOI.zpicture=PICTUREMTRIP.zidmtrip  left join zpicture PICTURELOCAL on ZPOI.ZIDLOCAL=picturelocal.ZPOIIDLOCAL  left join zpicture PICTURESHARE on ZPOI.ZIDSHARE=pictureshare.ZPOIIDSHARE  WHERE  ZVISIT.ztrip=ztrip.z_pk AND zperiodtype.ZISACCOMMODATION!=1 AND ifnull( ZA_ZPICTURE ,'')!='' order by zvisit.ZDAYNUMBER,zvisit.ZORDERINPERIOD LIMIT 1 ) AS DEFAULTPICTURE, (select zvisit.z_pk FROM zvisit WHERE  zvisit.ztrip=ztrip.z_pk LIMIT 1) AS has_visit ,(SELECT PICTUREMTRIP.zidmtrip FROM zvisit LEFT JOIN ZPOI ON  ZVISIT.ztrip = ztrip.z_pk    AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1  and  case when ZVISIT.ZPOI>0 then ZPOI.zidmtrip=ZVISIT.ZPOI  else  case when ZVISIT.zpoiidshare>0  then ZPOI.zidshare=ZVISIT.zpoiidshare  else ZPOI.zidlocal=ZVISIT.zpoiidlocal  end  end  left join zpicture PICTUREMTRIP on ZPOI.zpicture=PICTUREMTRIP.zidmtrip  left join zpicture PICTURELOCAL on ZPOI.ZIDLOCAL=picturelocal.ZPOIIDLOCAL  left join zpicture PICTURESHARE on ZPOI.ZIDSHARE=pictureshare.ZPOIIDSHARE  LEFT JOIN zperiodtype ON zvisit.zperiodtype=zperiodtype.zidmtrip LEFT JOIN ZPERIODTYPECONFITEM ON ZPERIODTYPECONFITEM.ZPERIODTYPE=ZPERIODTYPE.zidmtrip WHERE  ZVISIT.ztrip=ztrip.z_pk AND zguide.ZPERIODTYPECONF=ZPERIODTYPECONFITEM.ZPERIODTYPECONF AND zperiodtype.ZISACCOMMODATION!=1 AND ifnull( "
                + defaultPictureColumn
@@ -720,7 +720,7 @@ public class Trip {
             }
 
             query.append(whereClause);
-            database.execSQL(query.toString(), new String[]{String.valueOf(day), String.valueOf(period)});
+            database.execSql(query.toString(), new String[]{String.valueOf(day), String.valueOf(period)});
             Trip cached = mainTrip;
             if (cached != null) {
                cached.currentPeriod = period;
@@ -936,7 +936,7 @@ public class Trip {
          where.append("zvisit.z_pk IN (select zvisit.z_pk FROM zvisit LEFT JOIN ztrip ON ztrip.z_pk=zvisit.ztrip WHERE ztrip.zismain=1 AND ztrip.zistemplate!=1 AND zvisit.zdaynumber=");
          where.append(firstDay);
          where.append(" AND ");
-         where.append(TripVisit.buildCreatorFilter(AppSettings2.getAccountId(database.context)));
+         where.append(TripVisit.buildCreatorFilter(AppSettings2.getAccountShareId(database.context)));
          where.append(")");
          database.update("zvisit", where.toString(), values);
          // This step runs only after the first day's visits have been parked. That way the second
@@ -946,13 +946,13 @@ public class Trip {
          where.append("zvisit.z_pk IN (select zvisit.z_pk FROM zvisit LEFT JOIN ztrip ON ztrip.z_pk=zvisit.ztrip WHERE ztrip.zismain=1 AND ztrip.zistemplate!=1 AND zvisit.zdaynumber=");
          where.append(secondDay);
          where.append(" AND ");
-         where.append(TripVisit.buildCreatorFilter(AppSettings2.getAccountId(database.context)));
+         where.append(TripVisit.buildCreatorFilter(AppSettings2.getAccountShareId(database.context)));
          where.append(")");
          database.update("zvisit", where.toString(), values);
          values.put("ZDAYNUMBER", String.valueOf(secondDay));
          where = new StringBuilder();
          where.append("zvisit.z_pk IN (select zvisit.z_pk FROM zvisit LEFT JOIN ztrip ON ztrip.z_pk=zvisit.ztrip WHERE ztrip.zismain=1 AND ztrip.zistemplate!=1 AND zvisit.zdaynumber=-400 AND ");
-         where.append(TripVisit.buildCreatorFilter(AppSettings2.getAccountId(database.context)));
+         where.append(TripVisit.buildCreatorFilter(AppSettings2.getAccountShareId(database.context)));
          where.append(")");
          // All three steps repeat the same main, non-template trip and creator filter, so visits
          // it excludes keep their day throughout. If a later step throws, the parked visits stay
@@ -1011,7 +1011,7 @@ public class Trip {
    public static boolean hasVisitForPoi(Poi poi, Database database) {
       if (poi != null) {
          boolean hasId;
-         if (poi.idShare <= 0 && poi.idMtrip <= 0 && StringUtils.isEmpty(poi.idLocal)) {
+         if (poi.idShare <= 0 && poi.idMtrip <= 0 && StringUtils.isEmpty(poi.localId)) {
             hasId = false;
          } else {
             hasId = true;
@@ -1025,9 +1025,9 @@ public class Trip {
                String[] args = null;
                if (poi.idMtrip > 0) {
                   poiFilter = " AND zvisit.ZPOI=" + poi.idMtrip;
-               } else if (!StringUtils.isEmpty(poi.idLocal)) {
+               } else if (!StringUtils.isEmpty(poi.localId)) {
                   poiFilter = " AND zvisit.ZPOIIDLOCAL=?";
-                  args = new String[]{poi.idLocal};
+                  args = new String[]{poi.localId};
                } else if (poi.idShare > 0) {
                   poiFilter = " AND zvisit.ZPOIIDSHARE=" + poi.idShare;
                } else {
@@ -1162,7 +1162,7 @@ public class Trip {
          SparseArray<VisitPoint> points = new SparseArray<>();
 
          try {
-            try (Cursor cursor = database.queryJoined(
+            try (Cursor cursor = database.query(
                "ztrip",
                " LEFT JOIN ZVISIT ON ztrip.z_pk=zvisit.ztrip LEFT JOIN ZPERIODTYPE ON ZPERIODTYPE.zidmtrip=zvisit.ZPERIODTYPE  LEFT JOIN ZPOI ON case when ZVISIT.ZPOI>0 then ZPOI.zidmtrip=ZVISIT.ZPOI else case when ZVISIT.zpoiidshare>0 then ZPOI.zidshare=ZVISIT.zpoiidshare else ZPOI.zidlocal=ZVISIT.zpoiidlocal end end ",
                new String[]{
@@ -1206,7 +1206,7 @@ public class Trip {
     */
    public static int findFirstPoiId(Database database) {
       try {
-         Cursor cursor = database.queryJoined(
+         Cursor cursor = database.query(
             "ztrip",
             " LEFT JOIN ZVISIT ON ztrip.z_pk=zvisit.ztrip  LEFT JOIN ZPERIODTYPE ON ZPERIODTYPE.zidmtrip=zvisit.ZPERIODTYPE  LEFT JOIN ZPOI ON case when ZVISIT.ZPOI>0 then ZPOI.zidmtrip=ZVISIT.ZPOI else case when ZVISIT.zpoiidshare>0 then ZPOI.zidshare=ZVISIT.zpoiidshare else ZPOI.zidlocal=ZVISIT.zpoiidlocal end end  left join zcity city on city.zidmtrip=zpoi.zcity  left join zguide on city.zguide>0  AND city.zguide=zguide.zidmtrip  OR ( (city.zguide is null OR city.zguide<1) AND zguide.zguidetype ='app') ",
             new String[]{"ZPOI.Z_PK AS _id"},

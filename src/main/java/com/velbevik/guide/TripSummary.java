@@ -90,7 +90,7 @@ public final class TripSummary {
                         org.json.JSONObject o = new org.json.JSONObject(s);
                         String publicUrl = StringUtils.normalize(o.optString("public_url"));
                         if(StringUtils.isEmpty(publicUrl) == false){
-                            publicUrl = HtmlUtils.toLink(publicUrl);
+                            publicUrl = HtmlUtils.link(publicUrl);
                             a.body += "<br><br>";
                             a.body += HtmlUtils.toHtml(ctx.getString(R.string.Check_out_my_trip_details_at_tow_points__STRING, publicUrl));                        
                         }                        
@@ -106,7 +106,7 @@ public final class TripSummary {
                         }
                         
                         if(StringUtils.isEmpty(g.url) ==false){
-                            String ib = HtmlUtils.toLink(g.url);
+                            String ib = HtmlUtils.link(g.url);
                             a.body += ib;                                                                                                                 
                         }
                     }            

@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 import com.velbevik.database.Database;
 import com.velbevik.database.SqlFilters;
-import com.velbevik.dao.model.PeriodType;
+import com.velbevik.model.PeriodType;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.ErrorLogger;
 
@@ -20,7 +20,7 @@ public final class TripValidator {
     try (Cursor cursor = queryPeriodTypes(subjectId, database)) {
       while (cursor != null && cursor.moveToNext()) {
         PeriodType entry = new PeriodType();
-        entry.id = Database.getLong(cursor, "_id");
+        entry.idMtrip = Database.getInt(cursor, "_id");
         entry.name = Database.getString(cursor, "ZPERIODTYPE_ZNAME");
         result.add(entry);
       }
@@ -45,7 +45,7 @@ public final class TripValidator {
           "ZPERIODTYPECONFITEM.zperiodtype  " +
           "LEFT JOIN ZPERIODTYPESUBJECT ON zperiodtype.zidmtrip=" +
           "ZPERIODTYPESUBJECT.zperiodtype " +
-          SqlFilters.languageFilter(languageCode) +
+          SqlFilters.joinPeriodTypeTranslation(languageCode) +
           " WHERE  zguide.zisselected=1 " +
           " AND ZPERIODTYPESUBJECT.zsubject IN (" +
           "select zpoi.zsubject FROM ZPOI" +

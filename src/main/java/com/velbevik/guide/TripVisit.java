@@ -61,7 +61,7 @@ public final class TripVisit extends CursorReader
      */
     public static boolean deleteVisitsOfSharedTrip(final int zidShare, final Database db) {
         try {
-            if (db.deleteWhere("zvisit", "ztrip=( select ztrip.z_pk  from ztrip  where  zidshare>0  and zidshare=" + zidShare + ")")) {
+            if (db.delete("zvisit", "ztrip=( select ztrip.z_pk  from ztrip  where  zidshare>0  and zidshare=" + zidShare + ")")) {
                 Trip.touchMainTrips(db);
                 return true;
             }
@@ -113,9 +113,9 @@ public final class TripVisit extends CursorReader
             // The columns fall back to text in the active description language when no join
             // matched.
             final String descriptionJoins = " left join ZDESCRIPTION ZDESCRIPTION_POI on POI.zidmtrip=ZDESCRIPTION_POI.ZPOI  and zdescription_POI.zlanguage= "
-                    + SqlFilters.quoted(languageCode)
+                    + SqlFilters.quote(languageCode)
                     + " left join ZDESCRIPTION ZDESCRIPTION_POISHARE on ZDESCRIPTION_POISHARE.ZPOIIDSHARE=poi.zidshare  and zdescription_POISHARE.zlanguage= "
-                    + SqlFilters.quoted(languageCode);
+                    + SqlFilters.quote(languageCode);
             // The POI joins through whichever reference the visit holds: mtrip id, share id or
             // local id, each used only when set. Only active, unhidden POIs join. The guide comes
             // from the POI's city, or is the 'app' guide when the city has none.
@@ -247,7 +247,7 @@ public final class TripVisit extends CursorReader
             ErrorLogger.log(ex, false);
         }
         finally {
-            CursorUtils.closeQuietly(cursor);
+            CursorUtils.close(cursor);
         }
 
         // pick the insertion point that adds the smallest detour
@@ -326,7 +326,7 @@ public final class TripVisit extends CursorReader
             // Later visits are shifted before the insert so the new visit's order is free when it
             // is written. Visits of this same POI are left out of the shift.
             following = queryVisitsAfterOrder(poiPk, dayNumber, periodType, afterOrder, database);
-            final int userId = AppSettings2.getUserId(database.context);
+            final int userId = AppSettings2.getAccountShareId(database.context);
             while (following != null && following.moveToNext()) {
                 // Each following visit is matched by whichever POI id it carries and moved down by
                 // one. Rows created by another user stay put because of the creator filter.
@@ -341,7 +341,7 @@ public final class TripVisit extends CursorReader
             ErrorLogger.log(ex, false);
         }
         finally {
-            CursorUtils.closeQuietly(following);
+            CursorUtils.close(following);
         }
         final boolean added = insertVisit(poiPk, -1, dayNumber, periodType, position, trip, true, database);
         Trip.clearCache();
@@ -459,19 +459,19 @@ public final class TripVisit extends CursorReader
             visit.trip = trip;
             visit.createdAt = DateUtils.shiftByOffset(System.currentTimeMillis(), false);
             visit.updatedAt = DateUtils.shiftByOffset(System.currentTimeMillis(), false);
-            visit.creatorId = AppSettings2.getUserId(database.context);
+            visit.creatorId = AppSettings2.getAccountShareId(database.context);
             DaoFactory.getInstance(database.context).saveVisit(visit, true);
             Poi.updateVisitState(poiPk, false, database);
             Trip.touchMainTrips(database);
 
             if (track) {
-                final Poi addedPoi = Poi.load(poiPk, database);
+                final Poi addedPoi = Poi.findById(poiPk, database);
                 if (addedPoi != null) {
-                    Analytics2.track(database.context, "create_item", new AnalyticsParams()
-                            .putInt("item_id", addedPoi.idMtrip)
-                            .putString("item_name", addedPoi.name)
-                            .putString("type", "visit")
-                            .putString("item_category", "itinerary")
+                    Analytics2.logEvent(database.context, "create_item", new AnalyticsParams()
+                            .put("item_id", addedPoi.idMtrip)
+                            .put("item_name", addedPoi.name)
+                            .put("type", "visit")
+                            .put("item_category", "itinerary")
                             .bundle);
                 }
             }
@@ -572,7 +572,7 @@ public final class TripVisit extends CursorReader
         final ArrayList<TripVisit> list = new ArrayList<>();
         final String joins = " LEFT JOIN ZVISIT ON ztrip.z_pk=zvisit.ztrip LEFT JOIN ZPERIODTYPE ON ZPERIODTYPE.zidmtrip=zvisit.ZPERIODTYPE  LEFT JOIN ZPOI ON case when ZVISIT.ZPOI>0 then ZPOI.zidmtrip=ZVISIT.ZPOI else case when ZVISIT.zpoiidshare>0 then ZPOI.zidshare=ZVISIT.zpoiidshare else ZPOI.zidlocal=ZVISIT.zpoiidlocal end end  left join zcity city on city.zidmtrip=zpoi.zcity  left join zguide on city.zguide>0  AND city.zguide=zguide.zidmtrip OR ( (city.zguide is null OR city.zguide<1) AND zguide.zguidetype ='app')  left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY "
                 + SqlFilters.joinCategoryTranslation("ZPOI.ZCATEGORY", languageCode) + " left join zsubject on ZPOI.zsubject=zsubject.zidmtrip "
-                + SqlFilters.joinSubjectTranslation("zsubject.zidmtrip");
+                + SqlFilters.translationJoin("zsubject.zidmtrip", languageCode);
         try (Cursor cursor = database.query("ztrip", joins, PoiSqlColumns.ALL_POI_COLUMNS_VISITS,
                 " ztrip.zismain=1  AND ZPOI.ZISACTIVE=1  AND ifnull(zpoi.ZHIDDEN,0) !=1  AND zperiodtype.ZISACCOMMODATION!=1  AND ZSUBJECT.ztype != 'activity'  AND ZSUBJECT.ztype != 'free_text' ",
                 null, "ZVISIT_ZORDERINPERIOD")) {
@@ -637,7 +637,7 @@ public final class TripVisit extends CursorReader
             visit.trip = trip;
             visit.createdAt = DateUtils.shiftByOffset(System.currentTimeMillis(), false);
             visit.updatedAt = DateUtils.shiftByOffset(System.currentTimeMillis(), false);
-            visit.creatorId = AppSettings2.getUserId(database.context);
+            visit.creatorId = AppSettings2.getAccountShareId(database.context);
             DaoFactory.getInstance(database.context).saveVisit(visit, true);
             Poi.updateSharedVisitState(poiId, database);
             Trip.touchMainTrips(database);
@@ -655,7 +655,7 @@ public final class TripVisit extends CursorReader
      */
     public static boolean deleteVisitsOfPoi(final int poiPk, final Database database) {
         try {
-            database.execSQL(" delete from ZVISIT  where  (  (zpoi>0 AND zpoi= (select zidmtrip FROM zpoi WHERE z_pk=? )) OR (zpoiidshare>0 AND zpoiidshare= (select zidshare FROM zpoi WHERE z_pk=? )) OR  (ifnull(zpoiidlocal,'')!='' AND zpoiidlocal= (select zidlocal FROM zpoi WHERE z_pk=? )))",
+            database.execSql(" delete from ZVISIT  where  (  (zpoi>0 AND zpoi= (select zidmtrip FROM zpoi WHERE z_pk=? )) OR (zpoiidshare>0 AND zpoiidshare= (select zidshare FROM zpoi WHERE z_pk=? )) OR  (ifnull(zpoiidlocal,'')!='' AND zpoiidlocal= (select zidlocal FROM zpoi WHERE z_pk=? )))",
                     new String[] { String.valueOf(poiPk), String.valueOf(poiPk), String.valueOf(poiPk) });
             Trip.touchMainTrips(database);
             return true;
@@ -706,7 +706,7 @@ public final class TripVisit extends CursorReader
      * Highest order in the period, or 0 when there are no visits or the query fails.
      */
     public static int getMaxOrderInPeriod(final int dayNumber, final int periodType, final int trip, final Database database) {
-        try (Cursor cursor = database.selectColumns("zvisit", new String[] { "zorderinperiod" },
+        try (Cursor cursor = database.query("zvisit", new String[] { "zorderinperiod" },
                 "ztrip=" + trip + " AND zdaynumber=" + dayNumber + " AND zperiodType= " + periodType
                         + "  order by  zorderinperiod DESC ", null)) {
             if (cursor != null && cursor.moveToFirst()) {
@@ -729,7 +729,7 @@ public final class TripVisit extends CursorReader
         try {
             removed = database.delete("zvisit",
                     " zperiodType=" + periodType + " AND zdaynumber=" + dayNumber + " AND ztrip=" + trip + " AND "
-                            + buildCreatorFilter(AppSettings2.getUserId(database.context)) + " AND (  (zpoi>0 AND zpoi= (select zidmtrip FROM zpoi WHERE z_pk="
+                            + buildCreatorFilter(AppSettings2.getAccountShareId(database.context)) + " AND (  (zpoi>0 AND zpoi= (select zidmtrip FROM zpoi WHERE z_pk="
                             + poiPk + " )) OR (zpoiidshare>0 AND zpoiidshare= (select zidshare FROM zpoi WHERE z_pk=" + poiPk
                             + " )) OR  (ifnull(zpoiidlocal,'')!='' AND zpoiidlocal= (select zidlocal FROM zpoi WHERE z_pk=" + poiPk
                             + " )))", null);
@@ -740,13 +740,13 @@ public final class TripVisit extends CursorReader
                 Trip.touchMainTrips(database);
             }
             if (track) {
-                final Poi currentPoi = Poi.load(poiPk, database);
+                final Poi currentPoi = Poi.findById(poiPk, database);
                 final String categoryName = currentPoi == null ? "" : CategoryQuery.getCategoryName(currentPoi.categoryId, database);
-                Analytics2.track(database.context, "delete_item", new AnalyticsParams()
-                        .putString("type", "visit")
-                        .putString("item_category", categoryName)
-                        .putInt("item_id", currentPoi != null ? currentPoi.idMtrip : -1)
-                        .putString("item_name", currentPoi != null ? currentPoi.name : "")
+                Analytics2.logEvent(database.context, "delete_item", new AnalyticsParams()
+                        .put("type", "visit")
+                        .put("item_category", categoryName)
+                        .put("item_id", currentPoi != null ? currentPoi.idMtrip : -1)
+                        .put("item_name", currentPoi != null ? currentPoi.name : "")
                         .bundle);
             }
             return removed;
@@ -787,7 +787,7 @@ public final class TripVisit extends CursorReader
      */
     public static boolean deleteVisitsAfterDay(final double dayNumber, final int trip, final Database database) {
         try {
-            final boolean removed = database.delete("zvisit", "ztrip=" + trip + " AND zdaynumber>" + dayNumber + " AND " + buildCreatorFilter(AppSettings2.getUserId(database.context)),
+            final boolean removed = database.delete("zvisit", "ztrip=" + trip + " AND zdaynumber>" + dayNumber + " AND " + buildCreatorFilter(AppSettings2.getAccountShareId(database.context)),
                     null);
             if (removed) {
                 Trip.touchMainTrips(database);
@@ -821,9 +821,9 @@ public final class TripVisit extends CursorReader
                 final String start = dateFormat.format(instance.getTime());
                 instance.setTimeInMillis(DateUtils.shiftByOffset(endDate, true));
                 final String end = dateFormat.format(instance.getTime());
-                final SimpleDateFormat displayFormat = android.text.format.DateFormat.is24HourFormat(context) ? DateFormats.time24()
+                final SimpleDateFormat displayFormat = android.text.format.DateFormat.is24HourFormat(context) ? DateFormats.timeFormat()
                         : DateFormats.time12();
-                final SimpleDateFormat sourceFormat = DateFormats.time24();
+                final SimpleDateFormat sourceFormat = DateFormats.timeFormat();
                 final String checkIn = Database.getString(accommodations, "ZACCO_ZCHECKINTIME");
                 String checkInText;
                 if (!StringUtils.isEmpty(checkIn)) {
@@ -899,10 +899,10 @@ public final class TripVisit extends CursorReader
                 .append(withData ? ",ZACCOMMODATION.ZDATA as ZACCOMMODATION_ZDATA " : "").append(",( SELECT  group_concat( ")
                 .append(PoiSqlColumns.coalesceTwo("tagtranslation.zname", "ztagtravel.zname"))
                 .append(", '---###---') FROM ZMODELTRAVELTAG   LEFT JOIN ztagtravel ON ztagtravel.zidShare=ZMODELTRAVELTAG.ztag LEFT JOIN ztrip ON ztrip.zismain = 1  left join zguide on zguide.zisselected=1 ")
-                .append(SqlFilters.joinTagTranslation("ZMODELTRAVELTAG.ztag", AppSettings2.getLanguageCode(database.context)))
+                .append(SqlFilters.joinTagTravelTranslation("ZMODELTRAVELTAG.ztag", AppSettings2.getLanguageCode(database.context)))
                 .append(" WHERE    ZACCOMMODATION.zidmtrip=ZMODELTRAVELTAG.zmodelid AND ZMODELTRAVELTAG.zmodeltype='accommodation' ) as ZACC_TAG FROM ZACCOMMODATION  left join zvoyage on zvoyage.zismain=1  WHERE  ZACCOMMODATION.zvoyageid=zvoyage.zidmtrip ")
                 .append(poi.idMtrip > 0 ? " AND ZACCOMMODATION.ZPOI=" + poi.idMtrip
-                        : !StringUtils.isEmpty(poi.idLocal) ? " AND ZACCOMMODATION.ZPOIIDLOCAL=" + DatabaseUtils.sqlEscapeString(poi.idLocal)
+                        : !StringUtils.isEmpty(poi.localId) ? " AND ZACCOMMODATION.ZPOIIDLOCAL=" + DatabaseUtils.sqlEscapeString(poi.localId)
                         : poi.idShare > 0 ? " AND ZACCOMMODATION.ZPOIIDSHARE=" + poi.idShare : " ")
                 .append(" order by ZACCOMMODATION.ZSTARTDATE asc ").toString(), null);
     }
@@ -912,7 +912,7 @@ public final class TripVisit extends CursorReader
      * key is looked up before saving so an existing row is reused, and looked up again after
      * saving when there was none.
      */
-    public static Trip loadOrCreateTrip(final boolean fromJson, final int tripIdShare, final org.a.c_2 jsonObject, final long currentTx, final long startDate, final Database database) {
+    public static Trip loadOrCreateTrip(final boolean fromJson, final int tripIdShare, final org.json.JSONObject jsonObject, final long currentTx, final long startDate, final Database database) {
         Trip tripInfo;
         if (fromJson && jsonObject != null) {
             tripInfo = new Trip();
@@ -1045,7 +1045,7 @@ public final class TripVisit extends CursorReader
      */
     public static boolean updateVisitOrder(final int poiPk, final int orderInPeriod, final int dayNumber, final int periodType, final int trip, final Database database) {
         try {
-            database.execSQL(" update ZVISIT set zorderinperiod = ?  where  ztrip = " + trip + " AND zdayNumber = " + dayNumber
+            database.execSql(" update ZVISIT set zorderinperiod = ?  where  ztrip = " + trip + " AND zdayNumber = " + dayNumber
                     + " AND zperiodtype=" + periodType
                     + " AND (  (zpoi>0 AND zpoi= (select zidmtrip FROM zpoi WHERE z_pk=? )) OR (zpoiidshare>0 AND zpoiidshare= (select zidshare FROM zpoi WHERE z_pk=? )) OR  (ifnull(zpoiidlocal,'')!='' AND zpoiidlocal= (select zidlocal FROM zpoi WHERE z_pk=? )))",
                     new String[] { String.valueOf(orderInPeriod), String.valueOf(poiPk), String.valueOf(poiPk), String.valueOf(poiPk) });
@@ -1063,7 +1063,7 @@ public final class TripVisit extends CursorReader
      */
     public static boolean updateVisitOrderAndType(final int poiPk, final int orderInPeriod, final int dayNumber, final int newPeriodType, final int periodType, final int trip, final Database database) {
         try {
-            database.execSQL(" update ZVISIT set  zorderinperiod = ?  ,zperiodType = ?  where  ztrip = " + trip + " AND zdayNumber = "
+            database.execSql(" update ZVISIT set  zorderinperiod = ?  ,zperiodType = ?  where  ztrip = " + trip + " AND zdayNumber = "
                     + dayNumber + " AND zperiodtype=" + periodType
                     + " AND (  (zpoi>0 AND zpoi= (select zidmtrip FROM zpoi WHERE z_pk=? )) OR (zpoiidshare>0 AND zpoiidshare= (select zidshare FROM zpoi WHERE z_pk=? )) OR  (ifnull(zpoiidlocal,'')!='' AND zpoiidlocal= (select zidlocal FROM zpoi WHERE z_pk=? )))",
                     new String[] { String.valueOf(orderInPeriod), String.valueOf(newPeriodType), String.valueOf(poiPk), String.valueOf(poiPk),
@@ -1100,9 +1100,9 @@ public final class TripVisit extends CursorReader
      * update time. Orders 1, 2, 3 become 2, 3, 4, which frees order 1.
      */
     public static boolean reorderVisitsByDay(final Database database, final int dayNumber, final int periodType, final int trip) {
-        try (Cursor cursor = database.selectColumnsOrdered("ZVISIT", new String[] { "z_pk", "zorderinperiod" },
+        try (Cursor cursor = database.query("ZVISIT", new String[] { "z_pk", "zorderinperiod" },
                 "zperiodType=" + periodType + " AND zdayNumber=" + dayNumber + " AND ztrip=" + trip + " AND "
-                        + buildCreatorFilter(AppSettings2.getUserId(database.context)), null, "zorderinperiod")) {
+                        + buildCreatorFilter(AppSettings2.getAccountShareId(database.context)), null, "zorderinperiod")) {
             if (cursor != null) {
                 cursor.moveToPosition(-1);
                 final long shiftByOffset = DateUtils.shiftByOffset(System.currentTimeMillis(), false);
@@ -1127,15 +1127,15 @@ public final class TripVisit extends CursorReader
      * visits and timestamp from main_trip.destinations; other types use visits. Returns true only
      * when all visits and tags were written and the sync was not stopped.
      */
-    public static boolean importTripVisits(final int trip, final int tripIdShare, final boolean skipAccommodations, final org.a.c_2 tripJson, final org.a.a_2 userPois, final org.a.a_2 visits, long lastFetched, final int dayOffset, final int firstDay, final int lastDay, final Database database, final SyncControl syncControl) {
+    public static boolean importTripVisits(final int trip, final int tripIdShare, final boolean skipAccommodations, final org.json.JSONObject tripJson, final org.json.JSONArray userPois, final org.json.JSONArray visits, long lastFetched, final int dayOffset, final int firstDay, final int lastDay, final Database database, final SyncControl syncControl) {
         final String voyageType = tripJson.optString("voyage_type");
         final ContentValues contentValues = new ContentValues();
         final boolean organized = "organized_trip".equalsIgnoreCase(voyageType) || "organized_trip_2".equalsIgnoreCase(voyageType)
                 || "default_new".equalsIgnoreCase(voyageType);
         TagTravelSync.syncTagTravel(database, tripJson.optJSONArray("tags"), contentValues);
         contentValues.clear();
-        final org.a.c_2 mainTrip = tripJson.optJSONObject("main_trip");
-        final org.a.a_2 tripVisits;
+        final org.json.JSONObject mainTrip = tripJson.optJSONObject("main_trip");
+        final org.json.JSONArray tripVisits;
         if (organized && mainTrip != null) {
             tripVisits = mainTrip.optJSONObject("destinations").optJSONArray("visits");
             lastFetched = mainTrip.optLong("timestamp");
@@ -1147,10 +1147,10 @@ public final class TripVisit extends CursorReader
         // 4 user POIs give 17.
         int steps = 3;
         if (tripVisits != null) {
-            steps = 3 + tripVisits.a.size();
+            steps = 3 + tripVisits.length();
         }
         if (userPois != null) {
-            steps += userPois.a.size();
+            steps += userPois.length();
         }
         final String message = database.context.getString(R.string.Extracting_data);
         final int step;
@@ -1165,15 +1165,15 @@ public final class TripVisit extends CursorReader
         }
         // User POIs are written in their own transaction, before any visit.
         database.beginTransaction();
-        Integer.valueOf(userPois != null ? userPois.a.size() : 0);
+        Integer.valueOf(userPois != null ? userPois.length() : 0);
         UserPoiService.importUserPois(userPois, steps, step, syncControl, database);
         database.setTransactionSuccessful();
         database.endTransaction();
         if (tripVisits != null) {
             try {
                 final SimpleDateFormat displayFormat = DateFormats.time12();
-                final SimpleDateFormat sourceFormat = DateFormats.time24();
-                final int length = tripVisits.a.size();
+                final SimpleDateFormat sourceFormat = DateFormats.timeFormat();
+                final int length = tripVisits.length();
                 Integer.valueOf(length);
                 final long shiftByOffset = DateUtils.shiftByOffset(System.currentTimeMillis(), false);
                 for (int index = 0; index < length; index++) {
@@ -1181,7 +1181,7 @@ public final class TripVisit extends CursorReader
                     if (syncControl != null && !syncControl.isRunning()) {
                         break;
                     }
-                    final org.a.c_2 visit = tripVisits.i(index);
+                    final org.json.JSONObject visit = tripVisits.optJSONObject(index);
                     // skipAccommodations drops visits of the accommodation period type.
                     if (skipAccommodations && visit.optInt("period_type_id") == PeriodType.ACCOMMODATION.idMtrip) {
                         continue;
@@ -1203,7 +1203,7 @@ public final class TripVisit extends CursorReader
                     catch (Exception ex) {
                         ErrorLogger.log(ex, true);
                     }
-                    final org.a.c_2 reminder = visit.optJSONObject("reminder");
+                    final org.json.JSONObject reminder = visit.optJSONObject("reminder");
                     final int poiId = visit.optInt("poi_id");
                     final int userPoiId = visit.optInt("user_poi_id");
                     final int periodType = visit.optInt("period_type_id");
@@ -1220,7 +1220,7 @@ public final class TripVisit extends CursorReader
                     saveFullVisitRecord(poiId, userPoiId, day, periodType, orderInPeriod, trip, reservationCode, typeOfRoom,
                             comments, startTime, visitDuration, isOptional, bookingUrl, reminderText,
                             visit.optInt("creator_id"), shiftByOffset,
-                            new org.a.c_2()
+                            new org.json.JSONObject()
                                     .put("active_for_every_traveler", visit.optBoolean("active_for_every_traveler"))
                                     .put("other_user_infos", visit.optJSONArray("other_user_infos")).toString(),
                             database);
@@ -1236,7 +1236,7 @@ public final class TripVisit extends CursorReader
                     if (syncControl != null && !syncControl.isRunning()) {
                         break;
                     }
-                    final org.a.c_2 visit = tripVisits.i(index);
+                    final org.json.JSONObject visit = tripVisits.optJSONObject(index);
                     final int dayNumber = visit.optInt("day_number");
                     if (!organized || dayNumber >= firstDay && dayNumber <= lastDay) {
                         insertVisitTags(visit.optJSONArray("tags"), visit.optInt("poi_id"), visit.optInt("user_poi_id"),
@@ -1248,7 +1248,7 @@ public final class TripVisit extends CursorReader
                 database.endTransaction();
                 Integer.valueOf(length);
                 // drop tags that could not be linked to a visit
-                database.deleteWhere("ZMODELTRAVELTAG",
+                database.delete("ZMODELTRAVELTAG",
                         "ifnull(ZMODELTRAVELTAG.ZMODELID,-1)=-1 and ifnull(ZMODELTRAVELTAG.ZMODELIDSHARE,-1)=-1 and ZMODELTRAVELTAG.ZDESTINATIONID="
                                 + tripIdShare + " and ZMODELTRAVELTAG.zmodeltype='visit'");
                 return syncControl == null || syncControl.isRunning();
@@ -1328,18 +1328,18 @@ public final class TripVisit extends CursorReader
      * matching visit the link stores -1, and those rows are deleted after the import. Returns 1
      * for a non-empty tag list, and -1 otherwise or on failure.
      */
-    private static int insertVisitTags(final org.a.a_2 tags, final int poiId, final int userPoiId, final int dayNumber, final int periodType, final int orderInPeriod, final int trip, final int tripIdShare, final Database database) {
+    private static int insertVisitTags(final org.json.JSONArray tags, final int poiId, final int userPoiId, final int dayNumber, final int periodType, final int orderInPeriod, final int trip, final int tripIdShare, final Database database) {
         try {
-            if (tags != null && tags.a.size() > 0) {
+            if (tags != null && tags.length() > 0) {
                 final String visitPk = "COALESCE( (SELECT z_pk FROM zvisit WHERE " + new StringBuilder("zdaynumber=").append(dayNumber)
                         .append(" AND zperiodType=").append(periodType).append(" AND zorderinperiod=").append(orderInPeriod)
                         .append(" AND ztrip=").append(trip)
                         .append(poiId > 0 ? " AND ZPOI =".concat(String.valueOf(poiId))
                                 : " AND ZPOIIDSHARE =".concat(String.valueOf(userPoiId))).toString() + " limit 1), -1)";
-                for (int i = 0; i < tags.a.size(); i++) {
-                    final int tagId = tags.i(i).optInt("id");
+                for (int i = 0; i < tags.length(); i++) {
+                    final int tagId = tags.optJSONObject(i).optInt("id");
                     if (tagId > 0) {
-                        database.execSQL("insert or replace into ZMODELTRAVELTAG ( ZDESTINATIONID,zmodelid,ZMODELIDSHARE,ZTAG,zmodeltype)  VALUES (?,"
+                        database.execSql("insert or replace into ZMODELTRAVELTAG ( ZDESTINATIONID,zmodelid,ZMODELIDSHARE,ZTAG,zmodeltype)  VALUES (?,"
                                 + visitPk + ",?,?,?) ",
                                 new String[] { String.valueOf(tripIdShare), "-1", String.valueOf(tagId), "visit" });
                     }
@@ -1360,7 +1360,7 @@ public final class TripVisit extends CursorReader
         try {
             return database.delete("zvisit",
                     " zperiodType=" + periodType + " AND zdaynumber=" + dayNumber + " AND ztrip=" + trip + " AND "
-                            + buildCreatorFilter(AppSettings2.getUserId(database.context)), null);
+                            + buildCreatorFilter(AppSettings2.getAccountShareId(database.context)), null);
         }
         catch (Exception ex) {
             ErrorLogger.log(ex, false);
@@ -1378,7 +1378,7 @@ public final class TripVisit extends CursorReader
         final MatrixCursor matrixCursor = new MatrixCursor(PoiSqlColumns.PERIOD_ROW_COLUMNS);
         final Cursor periodTypes;
         try {
-            final Database database = DatabaseHelper.getDatabase(fragment.getContext());
+            final Database database = DatabaseHelper.getInstance(fragment.getContext());
             periodTypes = database.rawQuery(" SELECT zperiodtype.zidmtrip AS ZPERIODTYPE_ZIDMTRIP,zperiodtype.ZISACCOMMODATION AS ZPERIODTYPE_ZISACCOMMODATION,ZPERIODTYPECONFITEM.zposition AS ZPERIODTYPE_ZPOSITION ,"
                     + PoiSqlColumns.coalesceTwo("PERIODTYPETRANSLATION.zname", "zperiodtype.zname")
                     + " AS ZPERIODTYPE_ZNAME FROM zperiodtype  left join zguide on zguide.zisselected=1 "
@@ -1403,7 +1403,7 @@ public final class TripVisit extends CursorReader
                 if (Database.getInt(periodTypes, "ZPERIODTYPE_ZISACCOMMODATION") == 1) {
                     continue;
                 }
-                try (Cursor visits = queryPeriodVisits(dayNumber, periodType, DatabaseHelper.getDatabase(fragment.getContext()))) {
+                try (Cursor visits = queryPeriodVisits(dayNumber, periodType, DatabaseHelper.getInstance(fragment.getContext()))) {
                     header.hasVisits = visits != null && visits.getCount() > 0;
                     // period header row, unless empty periods are hidden or the period has no position
                     if ((trip == null || !trip.hideEmptyPeriods || visits == null || visits.getCount() > 0)

@@ -28,13 +28,13 @@ public final class UserRating {
 
 		JSONArray ratings = new JSONArray();
 
-		try (Cursor collected_ratings = db.queryWithJoin("ZUSERRATING", columns, selected_columns.split(","), condition, null, null)) {
+		try (Cursor collected_ratings = db.query("ZUSERRATING", columns, selected_columns.split(","), condition, null, null)) {
 			while (collected_ratings != null && collected_ratings.moveToNext()) {
 				try {
 					UserRating user_rating = new UserRating();
 					user_rating.rating = collected_ratings.getFloat(0);
 					user_rating.poiId = collected_ratings.getInt(1);
-					ratings.a(new JSONObject(user_rating.toJson(locale)));
+					ratings.put(new JSONObject(user_rating.toJson(locale)));
 
 				} catch (JSONException e) {
 					ErrorLogger.log(e, false);

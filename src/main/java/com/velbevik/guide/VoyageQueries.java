@@ -4,12 +4,12 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.velbevik.banner.ActivityService;
+import com.velbevik.service.ActivityService;
 import com.velbevik.database.Database;
 import com.velbevik.itinerary.model.ItineraryDay;
 import com.velbevik.offline.FileStorage;
 import com.velbevik.offline.VoyageSync;
-import com.velbevik.offline.api.ApiResponse;
+import com.velbevik.offline.response.ApiResponse;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.Analytics2;
@@ -25,8 +25,8 @@ import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.fragment.travel.flight.Flight;
 import com.runawaytrips.guides.alicante.R;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -68,12 +68,12 @@ public final class VoyageQueries {
             // In SQL, AND binds tighter than OR. So ZISOFFLINE becomes 0 when the end date is more
             // than a day old, or when the download_data ancillary exists and ZISOFFLINE is not 1.
             // Otherwise it is 1. A null ZISOFFLINE fails the "!=1" test and falls through to 1.
-            d.execSQL(" update zvoyage "
+            d.execSql(" update zvoyage "
                     + " set "
                     + " ZISOFFLINE= ( "
                     + " case "
                     + " when  ZVOYAGE.zenddate < "+getOneDayAgoSql()+" " +
-                    " or "+ ArticleInfo.buildGroupAncillaryIdSubquery("download_data")+">0 " +
+                    " or "+ AncillaryInfo.buildGroupAncillaryIdSubquery("download_data")+">0 " +
                         " and ZVOYAGE.ZISOFFLINE!=1 " +
                     " then 0 " +
                     " else 1 " +
@@ -245,7 +245,7 @@ public final class VoyageQueries {
         boolean result=false;
         Cursor cursor=null;
         try {
-            cursor=d.rawQuery(" select "+ ArticleInfo.buildGroupAncillaryIdSubquery("car_service_uber")+" "
+            cursor=d.rawQuery(" select "+ AncillaryInfo.buildGroupAncillaryIdSubquery("car_service_uber")+" "
                     + " from zvoyage  "
                     + " where zvoyage.zismain=1 ", (String[]) null);
             if (cursor!=null && cursor.moveToFirst()) result=cursor.getInt(0)>0;
@@ -260,8 +260,8 @@ public final class VoyageQueries {
     /**
      * Returns the stored JSON of the main voyage, or null.
      */
-    private static c_2 getMainVoyageJson(Database d) {
-        c_2 result=null;
+    private static JSONObject getMainVoyageJson(Database d) {
+        JSONObject result=null;
         String query=" SELECT ZVOYAGE.zjson "
                 +" FROM ZVOYAGE "
                 +" WHERE zvoyage.zismain=1 ";
@@ -270,7 +270,7 @@ public final class VoyageQueries {
             cursor=d.rawQuery(query, (String[]) null);
             if (cursor!=null && cursor.moveToFirst()) {
                 String source=cursor.getString(0);
-                if(!StringUtils.isEmpty(source)) result=new c_2(source);
+                if(!StringUtils.isEmpty(source)) result=new JSONObject(source);
             }
         } catch (Throwable error) {
             ErrorLogger.log(error, false);
@@ -311,7 +311,7 @@ public final class VoyageQueries {
                 result=new long[]{
                         cursor.getLong(0),
                         cursor.getLong(1),
-                        CursorReader.getLong(cursor,"HAS_AT_LEASE_ONE_DESTINATIONS")
+                        Database.getLong(cursor,"HAS_AT_LEASE_ONE_DESTINATIONS")
                 };
             }
         } catch (Throwable error) {
@@ -436,7 +436,7 @@ public final class VoyageQueries {
                 // Returns null when there is no main voyage or its JSON is empty.
                 if (StringUtils.isEmpty(source)) return result;
 
-                c_2 json=new c_2(source);
+                JSONObject json=new JSONObject(source);
                 result=new ItineraryDay();
                 result.canManageFlight=json.optBoolean("user_can_manage_flight");
                 result.canCheckInOnline=json.optBoolean("user_can_online_check_in");
@@ -507,7 +507,7 @@ public final class VoyageQueries {
                 + " where "
                 + " (zgroupinfo.zgroupid>0 "
                 + " and zgroupinfo.zgroupid=zvoyage.ZGROUPID) "
-                + " or zgroupinfo.zuser="+AppSettings2.getAccountId(d.context)
+                + " or zgroupinfo.zuser="+AppSettings2.getAccountShareId(d.context)
                 + " order by ifnull(zgroupinfo.zuser,-1) ASC "
                 + " limit 1 ";
         String query=" SELECT  "
@@ -548,7 +548,7 @@ public final class VoyageQueries {
      *
      * @return true when the row was updated and its stored JSON changed.
      */
-    public static boolean updateVoyageFromJson(int idmtrip, c_2 json, Database d) throws Throwable {
+    public static boolean updateVoyageFromJson(int idmtrip, JSONObject json, Database d) throws Throwable {
         AppSettings2 prefs=AppSettings2.getInstance(d.context);
         // Group infos are saved before the voyage row is updated, with the same arguments
         // fillVoyageValues uses.
@@ -559,7 +559,7 @@ public final class VoyageQueries {
         values.put("ZGROUPID", getGroupId(json));
         values.put("zdescription", json.optString("description"));
         values.put("zshouldupdate", "0");
-        values.put("ZROLE", StringUtils.valueOrDefault(json.optString("role"), "traveler"));
+        values.put("ZROLE", StringUtils.defaultIfEmpty(json.optString("role"), "traveler"));
         values.put("ZIDENTIFIER", json.optString("identifier"));
         values.put("ZSMTOKEN", json.optString("smooch_token"));
         // The travelers payload is stored encrypted, with a key built from three string resources.
@@ -577,7 +577,7 @@ public final class VoyageQueries {
             try {
                 // Only the keys listed here are overwritten. All other keys in the stored JSON,
                 // such as group_infos or creator_id, keep their earlier values.
-                c_2 previous=new c_2(value);
+                JSONObject previous=new JSONObject(value);
 
                 String newJsonValue=previous
                         .put("manage_flight_website", json.optString("manage_flight_website"))
@@ -593,7 +593,7 @@ public final class VoyageQueries {
                                 json.optBoolean("prompt_travellers_before_tracking_gps"))
                         .put("user_can_edit_destination_itinerary", json.optBoolean("user_can_edit_destination_itinerary"))
                         .put("menu_items",json.optJSONArray("menu_items"))
-                        .put("role", StringUtils.valueOrDefault(json.optString("role"), "traveler"))
+                        .put("role", StringUtils.defaultIfEmpty(json.optString("role"), "traveler"))
                         .put("mobile_header_pictures",json.optJSONArray("mobile_header_pictures"))
                         .put("trip_information_documents", json.optJSONArray("trip_information_documents"))
                         .toString();
@@ -622,11 +622,11 @@ public final class VoyageQueries {
      * Only the first entry of group_infos counts. The result is -1 when the array is missing or
      * its first entry is null.
      */
-    public static int getGroupId(c_2 json) {
+    public static int getGroupId(JSONObject json) {
         int currentGroupId=-1;
-        org.a.a_2 groupArray=json.optJSONArray("group_infos");
+        org.json.JSONArray groupArray=json.optJSONArray("group_infos");
         if (groupArray!=null) {
-            c_2 group=groupArray.i(0);
+            JSONObject group=groupArray.optJSONObject(0);
             if(group!=null) currentGroupId=group.optInt("group_id");
         }
         return currentGroupId;
@@ -694,7 +694,7 @@ public final class VoyageQueries {
      * Fills the values of the voyage from the server JSON, updates its row in the table ZVOYAGE
      * and refreshes its related data.
      */
-    public static void fillVoyageValues(int idmtrip,c_2 json, ContentValues values,Database d) throws Throwable {
+    public static void fillVoyageValues(int idmtrip,JSONObject json, ContentValues values,Database d) throws Throwable {
         if (json==null) return;
 
         // Dates are parsed as GMT. A parse error propagates before the row update, so the row
@@ -718,16 +718,16 @@ public final class VoyageQueries {
         values.put("ZIDENTIFIER", json.optString("identifier"));
         values.put("ZSMTOKEN", json.optString("smooch_token"));
         values.put("ZBOOKINGSTATUS", json.optString("booking_status"));
-        values.put("ZROLE", StringUtils.valueOrDefault(json.optString("role"), "traveler"));
+        values.put("ZROLE", StringUtils.defaultIfEmpty(json.optString("role"), "traveler"));
 
         // zjson is rebuilt from scratch here. Keys not set in buildVoyageJson are dropped, unlike
         // the merge in updateVoyageFromJson.
         values.put("zjson",buildVoyageJson(json).toString());
 
-        org.a.a_2 safetyScores=json.optJSONArray("safety_scores");
-        // Stores 1 only when safety_scores is present and safetyScores.a.size() is above zero;
+        org.json.JSONArray safetyScores=json.optJSONArray("safety_scores");
+        // Stores 1 only when safety_scores is present and safetyScores.length() is above zero;
         // otherwise 0. hasSafetyScores reads this column.
-        values.put("ZHASSAFETYSCORES", (safetyScores!=null && safetyScores.a.size()>0) ? 1:0);
+        values.put("ZHASSAFETYSCORES", (safetyScores!=null && safetyScores.length()>0) ? 1:0);
 
         // Any entries the caller already placed in values are written by the same update.
         d.update("ZVOYAGE", "zidmtrip="+idmtrip, values);
@@ -742,8 +742,8 @@ public final class VoyageQueries {
      * Role defaults to "traveler", the same default used for the ZROLE column, so the two always
      * agree.
      */
-    private static c_2 buildVoyageJson(c_2 json) throws b_2 {
-        c_2 result=new c_2();
+    private static JSONObject buildVoyageJson(JSONObject json) throws JSONException {
+        JSONObject result=new JSONObject();
 
         result
                 .put("voyage_type",json.optString("voyage_type"))
@@ -769,7 +769,7 @@ public final class VoyageQueries {
                 .put("menu_items",json.optJSONArray("menu_items"))
                 .put("group_infos",json.optJSONArray("group_infos"))
                 .put("creator_id",json.optInt("creator_id"))
-                .put("role", StringUtils.valueOrDefault(json.optString("role"), "traveler"));
+                .put("role", StringUtils.defaultIfEmpty(json.optString("role"), "traveler"));
         return result;
     }
 
@@ -897,7 +897,7 @@ public final class VoyageQueries {
 
                     //remove the guide files
                     FileStorage fs=FileStorage.getInstance(context);
-                    File base=new File(fs.baseDir+"/");
+                    File base=new File(fs.getRootPath()+"/");
                     base.mkdirs();
                     guides=guides.replace("'","");
                     String[] liste_guides=guides.split(",");
@@ -907,7 +907,7 @@ public final class VoyageQueries {
                         file.delete();
 
                         File folder=new File(fs.getFolderPath(guideCode));
-                        FileUtils.deleteRecursive(folder);
+                        FileUtils.delete(folder);
                     }
                 }
             }
@@ -1006,12 +1006,12 @@ public final class VoyageQueries {
         Cursor cursor=null;
         try {
             cursor=d.rawQuery(dest, condition);
-            c_2 json;
+            JSONObject json;
             while (cursor!=null && cursor.moveToNext()) {
                 String string=Database.getString(cursor,"ZDEST_ZVISITS");
                 // A row with empty zvisits is skipped, and hidden flights are not added.
                 if(!StringUtils.isEmpty(string)) {
-                    json=new c_2(string);
+                    json=new JSONObject(string);
                     Flight flight=new Flight(
                             Database.getInt(cursor, "ZDS_ZIDM"),
                             json,
@@ -1059,10 +1059,10 @@ public final class VoyageQueries {
             // Code 203 counts as not logged in.
             if(apiResponse!=null && apiResponse.code== 203) {
                 userHasBeenLogged=false;
-            } else if(apiResponse!=null && apiResponse.isSuccessful() && !StringUtils.isEmpty((String)apiResponse.body)) {
+            } else if(apiResponse!=null && apiResponse.isSuccess() && !StringUtils.isEmpty((String)apiResponse.data)) {
                 try {
-                    c_2 jsonObject=new c_2(
-                                    (String) apiResponse.body
+                    JSONObject jsonObject=new JSONObject(
+                                    (String) apiResponse.data
                             );
                     VoyageSync.syncVoyages(jsonObject,activity,activity.getApplicationContext());
 
@@ -1116,11 +1116,11 @@ public final class VoyageQueries {
                     + " , zvoyage.ZSMTOKEN as ZVOYAGE_SMTOKEN"
                     +","+onlineSqlCondition()
                     +","+bookingSqlColumn()
-                    +","+ArticleInfo.buildGroupAncillaryIdSubquery("create_new_voyage")+" as HAS_CREATE_TRAVEL");
+                    +","+AncillaryInfo.buildGroupAncillaryIdSubquery("create_new_voyage")+" as HAS_CREATE_TRAVEL");
 
             if(includeCurrentAccountPicture){
                 AppSettings2 prefs=AppSettings2.getInstance(d.context);
-                long currentAccountId=prefs.getAccount(d.context).position;
+                long currentAccountId=prefs.getAccount(d.context).id;
                 query.append(" , ")
                         .append(" ( ")
                         .append(DestinationQueries.buildGroupInfoSql(currentAccountId))
@@ -1133,7 +1133,7 @@ public final class VoyageQueries {
             String digest="";
             if(includeFlightLinkedStatus) {
                 //check if there's at least one flight linked to the voyage
-                String lsql=ArticleInfo.buildGroupAncillaryDetailSubquery("share_flight_status");
+                String lsql=AncillaryInfo.buildGroupAncillaryDetailSubquery("share_flight_status");
                 // ZHAS_AT_LEASE_ONE_FLIGHT is a linked Plane destination that has not ended.
                 // DEST.ZENDDATE is in milliseconds, so it is divided by 1000 to compare with the
                 // current time in seconds.
@@ -1154,7 +1154,7 @@ public final class VoyageQueries {
                         +","+
                         " ( ZVOYAGE.zenddate>=  "+getOneDayAgoSql()+" and "
 
-                        +  ArticleInfo.buildGroupAncillaryIdSubquery("share_flight_status")+" "
+                        +  AncillaryInfo.buildGroupAncillaryIdSubquery("share_flight_status")+" "
                         +" >0 "
                         +" "
                         + " ) "
@@ -1186,7 +1186,7 @@ public final class VoyageQueries {
      */
     public static String onlineSqlCondition() {
         String condition=" ( ZVOYAGE.zenddate< " + getOneDayAgoSql();
-        return condition+ " or "+ ArticleInfo.buildGroupAncillaryIdSubquery("download_data")
+        return condition+ " or "+ AncillaryInfo.buildGroupAncillaryIdSubquery("download_data")
                 +" >0 "
                 + " and  ifnull(zvoyage.ZISOFFLINE,0)==0 "
                 +" )  "
@@ -1203,8 +1203,8 @@ public final class VoyageQueries {
         day.bookingStatus=Database.getString(cursor,"ZVOYAGE_ZBOOKINGSTATUS");
         day.subtitle=Database.getString(cursor, "ZVOYAGE_IDENTIFIER");
         day.reference=Database.getString(cursor, "ZVOYAGE_SMTOKEN");
-        long startTime=CursorReader.getLong(cursor, "ZVOYAGE_ZSTARTDATE");
-        long endTime=CursorReader.getLong(cursor, "ZVOYAGE_ZENDDATE");
+        long startTime=Database.getLong(cursor, "ZVOYAGE_ZSTARTDATE");
+        long endTime=Database.getLong(cursor, "ZVOYAGE_ZENDDATE");
 
         // Optional columns are detected with getColumnIndex, so one reader serves both
         // getMainVoyageDetails and getMainVoyageDetailsBasic. A flag whose column is absent keeps
@@ -1226,7 +1226,7 @@ public final class VoyageQueries {
                     Database.getDouble(cursor,"ZVOYAGE_ZSHIPLAT"),
                     Database.getDouble(cursor,"ZVOYAGE_ZSHIPLON"));
 
-            day.offlineMapExpiry = CursorReader.getLong(cursor, "ZVOYAGE_ZEXPIRATION");
+            day.offlineMapExpiry = Database.getLong(cursor, "ZVOYAGE_ZEXPIRATION");
         }
         day.name=Database.getString(cursor, "ZVOYAGE_ZNAME");
         day.voyageId=Database.getInt(cursor, "ZVOYAGE_ZIDMTRIP");
@@ -1249,7 +1249,7 @@ public final class VoyageQueries {
 
         String json= Database.getString(cursor, "ZZVOYAGEJSON");
         if(!StringUtils.isEmpty(json)) {
-            c_2 source=new c_2(json);
+            JSONObject source=new JSONObject(json);
 
             day.setServices(source.optJSONArray("trip_information_documents"));
 
@@ -1286,7 +1286,7 @@ public final class VoyageQueries {
             // account.
             day.isLocked = day.isLocked
                     &&
-                    (day.accountId<=0 || day.accountId!=AppSettings2.getAccountId(context));
+                    (day.accountId<=0 || day.accountId!=AppSettings2.getAccountShareId(context));
 
             boolean showGroupFeatures= containsTourLeaderInfo==1;
 
@@ -1309,7 +1309,7 @@ public final class VoyageQueries {
         // The download_data ancillary is read only when the ZVOYAGE_ZHAS_AT_LEASE_ONE_GUIDE_2
         // column exists and is positive, and the booking is confirmed or empty.
         if(hasPaidAccess && isBookingConfirmedOrEmpty(day.bookingStatus)){
-            day.checkInWindow= ArticleInfo.readAncillaryFromColumn(
+            day.checkInWindow= AncillaryInfo.readAncillaryFromColumn(
                     "download_data",
                     cursor,
                     context);
@@ -1331,7 +1331,7 @@ public final class VoyageQueries {
             int index = cursor.getColumnIndex("ZHAS_AT_LEASE_ONE_FLIGHT");
             if (index!=-1) hasFlight=cursor.getInt(index)>0;
             if(hasFlight) {
-                day.departureWindow=ArticleInfo.readAncillaryFromColumn("share_flight_status",cursor,context);
+                day.departureWindow=AncillaryInfo.readAncillaryFromColumn("share_flight_status",cursor,context);
             }
         }
 
@@ -1339,7 +1339,7 @@ public final class VoyageQueries {
         day.isExpanded=Database.getInt(cursor,"import_calendar_events")>0;
         day.isPinned= !day.useOfflineMap && Database.getInt(cursor,"itinerary_map")>0;
 
-        day.arrivalWindow= ArticleInfo.readAncillaryFromColumn("ZANCIDAADDTOITI",cursor,context);
+        day.arrivalWindow= AncillaryInfo.readAncillaryFromColumn("ZANCIDAADDTOITI",cursor,context);
         if(day.arrivalWindow !=null) {
             // Compares the current time with the unshifted end time, unlike day.dates, which are
             // shifted.
@@ -1413,9 +1413,9 @@ public final class VoyageQueries {
                     + " , zvoyage.ZSMTOKEN as ZVOYAGE_SMTOKEN"
                     +","+bookingSqlColumn()
 
-                    +","+ArticleInfo.buildGroupAncillaryIdSubquery("import_calendar_events")+" as import_calendar_events"
-                    +","+ArticleInfo.buildGroupAncillaryIdSubquery("create_events")+" as create_events"
-                    +","+ArticleInfo.buildGroupAncillaryIdSubquery("email_forwarding")+" as email_forwarding"
+                    +","+AncillaryInfo.buildGroupAncillaryIdSubquery("import_calendar_events")+" as import_calendar_events"
+                    +","+AncillaryInfo.buildGroupAncillaryIdSubquery("create_events")+" as create_events"
+                    +","+AncillaryInfo.buildGroupAncillaryIdSubquery("email_forwarding")+" as email_forwarding"
             );
 
             query.append(" FROM ZVOYAGE ")
@@ -1464,7 +1464,7 @@ public final class VoyageQueries {
                     " (zgroupinfo.zgroupid>0 " +
                             " and zgroupinfo.zgroupid=zvoyage.ZGROUPID) " +
                     " or " +
-                    " zgroupinfo.zuser="+AppSettings2.getAccountId(d.context)+" " +
+                    " zgroupinfo.zuser="+AppSettings2.getAccountShareId(d.context)+" " +
                 " order by ifnull(zgroupinfo.zuser,-1) ASC " +
                 " limit 1 ";
 
@@ -1500,7 +1500,7 @@ public final class VoyageQueries {
 
         try {
             // Flips the flag of the main voyage. A null ZISOFFLINE becomes 1.
-            d.execSQL(" update zvoyage "
+            d.execSql(" update zvoyage "
                     +" set ZISOFFLINE = "
                     +" (case "
                         +"when ZISOFFLINE==1 then 0 else 1 end) "
@@ -1621,7 +1621,7 @@ public final class VoyageQueries {
         String where="zvoyage.zismain=1";
         if(voyageId>0)  where=" zvoyage.zidmtrip="+voyageId;
         try {
-            d.execSQL(" update zvoyage " +
+            d.execSql(" update zvoyage " +
                     "set " +
                     " ZISSCHEDULED="+(scheduled?1:0)+
                     " where "+where);
@@ -1640,7 +1640,7 @@ public final class VoyageQueries {
         boolean result;
 
         // No stored JSON means no prompt.
-        c_2 json=getMainVoyageJson(d);
+        JSONObject json=getMainVoyageJson(d);
         result=json!=null
                 && ItemDetails.isGeneralRole(json.optString("role"));
         // The booking status is checked only when ignoreConfirmed is true and the role is not a
@@ -1671,9 +1671,9 @@ public final class VoyageQueries {
         ArrayList<Integer> result=new ArrayList<>();
         String query="select ZVOYAGE.zidmtrip from ZVOYAGE ";
         // A null or empty list selects every voyage id.
-        if(!StringUtils.isEmptyList(ids)) {
+        if(!StringUtils.isEmpty(ids)) {
             query+=" where "+
-                    " zidmtrip not in (" + StringUtils.joinIds(ids) +")";
+                    " zidmtrip not in (" + StringUtils.join(ids) +")";
         }
         // Try-with-resources closes the cursor and also accepts a null one.
         try (Cursor cursor=d.rawQuery(query, (String[]) null)){
@@ -1728,8 +1728,8 @@ public final class VoyageQueries {
         String result="";
         try {
             if(!StringUtils.isEmpty(json)){
-                c_2 source=new c_2(json);
-                c_2 vns=source.optJSONObject("voyage");
+                JSONObject source=new JSONObject(json);
+                JSONObject vns=source.optJSONObject("voyage");
                 String date=vns.optString("lock_timestamp");
                 if(!StringUtils.isEmpty(date)) {
                     SimpleDateFormat sdf= DateFormats.dateTimeFormat();
@@ -1737,7 +1737,7 @@ public final class VoyageQueries {
 
                     result = DateFormat.getDateTimeInstance(DateFormat.MEDIUM,DateFormat.SHORT) // locale-specific
                             .format(sdf.parse(date));
-                    result=StringUtils.capitalizeFirst(result);
+                    result=StringUtils.capitalize(result);
                 }
             }
         } catch (Exception error) {

@@ -49,7 +49,7 @@ public final class TripLocation extends TimedEntity
      * A new key is generated for every instance, including copies. equals compares keys ignoring
      * case, so a copy never equals its source.
      */
-    public String uniqueKey = FileUtils.newUniqueKey();
+    public String uniqueKey = StringUtils.generateId();
 
     public int flags = 0;
     public int regionId;
@@ -102,7 +102,7 @@ public final class TripLocation extends TimedEntity
 
         final Context appContext = activity.getApplicationContext();
         // extract image metadata
-        androidx.e.a.a_2 exif = ExifUtils.read(fileUri, appContext);
+        androidx.exifinterface.media.ExifInterface exif = ExifUtils.read(fileUri, appContext);
 
         // attempt to get coordinates from file metadata
         org.mapsforge.a.a.a_2 point;
@@ -157,7 +157,7 @@ public final class TripLocation extends TimedEntity
         }
         else
         {
-            this.regionId = networkGuide.position;
+            this.regionId = networkGuide.id;
             // The name joins website and phone with one space, for example "site 123".
             this.regionName = String.format("%s %s", networkGuide.getWebsite(context), networkGuide.getPhone(context));
         }
@@ -208,7 +208,7 @@ public final class TripLocation extends TimedEntity
     {
         // Keeps createdAt and formattedTime in step with the base date, which is set last.
         this.createdAt = dateRaw;
-        this.formattedTime = DateFormats.getTimeFormat().format(dateRaw);
+        this.formattedTime = DateFormats.timeFormat().format(dateRaw);
         super.setDateRaw(dateRaw);
     }
 

@@ -11,15 +11,15 @@ import com.velbevik.dao.model.entity.MediaRecord;
 import com.velbevik.dao.model.entity.PictureRef;
 import com.velbevik.dao.services.DownloadService;
 import com.velbevik.download.CancelToken;
-import com.velbevik.download.FormatLocales;
+import com.velbevik.format.FormatLocales;
 import com.velbevik.guide.CityQueries;
 import com.velbevik.guide.DestinationQueries;
 import com.velbevik.guide.GuideQueries;
 import com.velbevik.guide.Picture;
 import com.velbevik.net.Downloader;
 import com.velbevik.osm.bounds.RegionBounds;
-import com.velbevik.task.BackgroundTask;
-import com.velbevik.task.TaskRunner;
+import com.velbevik.async.BackgroundTask;
+import com.velbevik.async.TaskRunner;
 import com.velbevik.util.DateUtils;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.AppSettings2;
@@ -65,7 +65,7 @@ public final class OfflineManager {
     public static void startDownloadService(String guideID, boolean addCityCenter, int idTrip, boolean backgroundDownload, BaseMainMtripActivity activity) {
         if (activity == null) return;
         // A guide id containing "_airport" starts the service in airport mode.
-        boolean isAirport = StringUtils.nonNull(guideID).contains("_airport");
+        boolean isAirport = StringUtils.nullToEmpty(guideID).contains("_airport");
         DownloadService.start(activity, guideID, addCityCenter, idTrip, backgroundDownload, isAirport);
     }
 
@@ -78,8 +78,8 @@ public final class OfflineManager {
     public static boolean isOfflineAvailable(String guideID, Context context) {
         new Tracer();
         try {
-            if (AppSettings2.isVersionChanged(context)) {
-                String dbPath = FileStorage.get(context).databaseDir + "/" + FileStorage.databaseName(context);
+            if (AppSettings2.isAppUpdated(context)) {
+                String dbPath = FileStorage.getInstance(context).databaseDir + "/" + FileStorage.databaseName(context);
                 if ((new File(dbPath)).exists()) return true;
             } else {
                 if (ToastUtils.isGuideDownloaded(guideID, context)) {
@@ -106,7 +106,7 @@ public final class OfflineManager {
      * space and a localized message with required and free MB when there is not. It returns null
      * when an exception occurs or neither total is positive.
      */
-    public static String getStorageWarning(OfflineState file, org.a.c_2 json, Context context) {
+    public static String getStorageWarning(OfflineState file, org.json.JSONObject json, Context context) {
         try {
             AppSettings2.getInstance(context);
             int internalRequiredTotal = 0;
@@ -118,7 +118,7 @@ public final class OfflineManager {
                 internalRequiredTotal += CursorUtils.assetSize(context, "data/" + FileStorage.databaseName(context));
             }
 
-            String routePath = FileStorage.get(context).routeDir(file.guideId);
+            String routePath = FileStorage.getInstance(context).routeDir(file.guideId);
             File routeDb;
             if (!file.metroRoutesReady) {
                 description = json.optInt("route_metro_size");
@@ -227,7 +227,7 @@ public final class OfflineManager {
     public static boolean installTripData(String skpkg, Context context) {
         new Tracer();
         try {
-            DatabaseHelper database = DatabaseHelper.get(context);
+            DatabaseHelper database = DatabaseHelper.getInstance(context);
             if (!ToastUtils.isTripDataReady(skpkg, context)) {
                 return false;
             }
@@ -235,12 +235,12 @@ public final class OfflineManager {
                 AppSettings2 settings = AppSettings2.getInstance(context);
                 AppSession.init(context);
                 settings.putSecureBoolean(AppSession.installedKey(skpkg), true);
-                AppSettings2.saveVersionFor(skpkg, context);
-                AppSettings2.saveVersion(context);
+                AppSettings2.saveAppVersionCode(skpkg, context);
+                AppSettings2.saveAppVersionCode(context);
                 return true;
             }
             RegionBounds.contains(database);
-            AppSettings2.setLocaleFromDb(database, context);
+            AppSettings2.initGuideLanguage(database, context);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
             return false;
@@ -250,8 +250,8 @@ public final class OfflineManager {
             AppSettings2 settings = AppSettings2.getInstance(context);
             AppSession.init(context);
             settings.putSecureBoolean(AppSession.installedKey(skpkg), true);
-            AppSettings2.saveVersionFor(skpkg, context);
-            AppSettings2.saveVersion(context);
+            AppSettings2.saveAppVersionCode(skpkg, context);
+            AppSettings2.saveAppVersionCode(context);
             return true;
         } catch (Exception e) {
             ErrorLogger.log(e, false);
@@ -266,7 +266,7 @@ public final class OfflineManager {
     public static boolean cleanPoiDatabase(String skpkg, Context context) {
         new Tracer();
         try {
-            File file = new File(FileStorage.get(context).databaseDir + "/poi_db_" + skpkg + "_5");
+            File file = new File(FileStorage.getInstance(context).databaseDir + "/poi_db_" + skpkg + "_5");
             if (file.exists()) {
                 PoiDatabase pondatabase = null;
                 try {
@@ -548,18 +548,18 @@ public final class OfflineManager {
                         // its three ids occurs in a visit.
                         String ZUSEDINTRIP = "update zpoi set ZUSEDINTRIP=1 where zidmtrip>0 and zidmtrip in (select zpoi from zvisit) or zidshare>0 and zidshare in (select zpoiidshare from zvisit) or ifnull(zidlocal,'')!='' and zidlocal in (select zpoiidlocal from zvisit) ";
                         pondatabase.target.execSQL(ZUSEDINTRIP);
-                        FileStorage storage = FileStorage.get(context);
+                        FileStorage storage = FileStorage.getInstance(context);
                         String string = pondatabase.getGuideName();
                         String destinationFolder = storage.guidesDir + "/" + string.toLowerCase();
                         File source = new File(destinationFolder + "/data/pictures");
-                        File dest = new File(FileStorage.get(context).picturesDir());
+                        File dest = new File(FileStorage.getInstance(context).picturesDir());
                         // Pictures from the guide's own folder, named by getGuideName in lower
                         // case, go to the shared pictures directory. They are copied first and the
                         // source is deleted afterwards.
                         FileUtils.copy(source, dest);
                         FileUtils.delete(source);
 
-                        File dbFile = new File(FileStorage.get(context).databaseDir + "/" + databaseName);
+                        File dbFile = new File(FileStorage.getInstance(context).databaseDir + "/" + databaseName);
                         dbFile.delete();
                     }
                 } catch (Exception e) {
@@ -601,7 +601,7 @@ public final class OfflineManager {
                 return true;
             }
 
-            String picturesDir = FileStorage.get(context).picturesDir();
+            String picturesDir = FileStorage.getInstance(context).picturesDir();
             copied = CursorUtils.copy(context.getAssets().open(installAll ? "data/pictures_pre" : "data/pictures"), picturesDir + "/pictures.zip");
             unzipped = FileUtils.unzip(picturesDir + "/pictures.zip", picturesDir, cancelT, file);
         } catch (Exception e) {
@@ -618,7 +618,7 @@ public final class OfflineManager {
         new Tracer();
 
         try {
-            String mapDir = FileStorage.get(context).mapDir();
+            String mapDir = FileStorage.getInstance(context).mapDir();
             boolean copied = CursorUtils.copy(context.getAssets().open("data/map"), mapDir + "/map.zip");
             boolean unzipped = FileUtils.unzip(mapDir + "/map.zip", mapDir, cancelT, file);
             copied &= unzipped;
@@ -636,7 +636,7 @@ public final class OfflineManager {
             // result is still empty at this check, so the lookup by sku always runs. "" is
             // returned on an exception.
             if (StringUtils.isEmpty(result)) {
-                result = RegionBounds.getPackageBySku(skpkg, DatabaseHelper.get(context));
+                result = RegionBounds.getPackageBySku(skpkg, DatabaseHelper.getInstance(context));
             }
 
             return result;
@@ -655,7 +655,7 @@ public final class OfflineManager {
      */
     public static boolean syncMediaFiles(final OfflineState file, final CancelToken cancelT, Context context) {
         new Tracer();
-        final DatabaseHelper database = DatabaseHelper.get(context);
+        final DatabaseHelper database = DatabaseHelper.getInstance(context);
 
         try (Cursor path = Picture.queryPending(file.guideId, file.liteMode, database)) {
             int count;
@@ -668,7 +668,7 @@ public final class OfflineManager {
             }
 
             long startTime = System.currentTimeMillis();
-            FileStorage storage = FileStorage.get(context);
+            FileStorage storage = FileStorage.getInstance(context);
             String picturesDir = storage.picturesDir() + "/";
             String graphicsDir = storage.graphicsDir() + "/";
             File picturesFolder = new File(picturesDir);
@@ -760,7 +760,7 @@ public final class OfflineManager {
                 // After the loop, one MediaRecord is queued per picture reference, all with the
                 // same timestamp, status -1, done false and an empty path. They are committed
                 // together. An error while saving is logged and true is still returned.
-                Iterator itr = Picture.getPictureRefs(DatabaseHelper.get(((BaseDao) factory.getBaseDao()).context), guideId).iterator();
+                Iterator itr = Picture.getPictureRefs(DatabaseHelper.getInstance(((BaseDao) factory.getBaseDao()).context), guideId).iterator();
                 while(true) {
                     if (!itr.hasNext()) {
                         factory.commit();
@@ -814,15 +814,15 @@ public final class OfflineManager {
         boolean result = true;
         try {
             try {
-                DatabaseHelper database = DatabaseHelper.get(context);
+                DatabaseHelper database = DatabaseHelper.getInstance(context);
                 String citySku = CityQueries.findSkuByGuide(database, skpkg);
-                String rawDir = FileStorage.get(context).rawDir(citySku);
+                String rawDir = FileStorage.getInstance(context).rawDir(citySku);
                 cursor = CityQueries.queryCitySkus(database, skpkg);
 
                 while (cursor != null && cursor.moveToNext()) {
                     String sku = cursor.getString(0);
                     result &= CursorUtils.copy(context.getAssets().open("data/raw/me_".concat(String.valueOf(sku))), rawDir + "/r_" + sku + ".zip");
-                    result &= FileUtils.unzip(rawDir + "/r_" + sku + ".zip", FileStorage.get(context).routeDir(sku), cancelT, file);
+                    result &= FileUtils.unzip(rawDir + "/r_" + sku + ".zip", FileStorage.getInstance(context).routeDir(sku), cancelT, file);
                     result &= ToastUtils.saveMetroRoutes(sku, context);
                 }
             } catch (Exception e) {
@@ -846,10 +846,10 @@ public final class OfflineManager {
         boolean result = true;
 
         try {
-            FileStorage storage = FileStorage.get(context);
+            FileStorage storage = FileStorage.getInstance(context);
             Cursor cursor = null;
             try {
-                DatabaseHelper database = DatabaseHelper.get(context);
+                DatabaseHelper database = DatabaseHelper.getInstance(context);
                 String citySku = CityQueries.findSkuByGuide(database, skpkg);
                 cursor = CityQueries.queryCitySkus(database, skpkg);
 
@@ -882,12 +882,12 @@ public final class OfflineManager {
 
         TaskRunner.execute(new BackgroundTask() {
             @Override
-            public final Object doInBackground() throws Exception {
+            public final Object compute() throws Exception {
                 return OfflineManager.computeDownloadStatus(guideID, false, value, false, false, profile.getApplicationContext());
             }
 
             @Override
-            public final void onPostExecute(Object object) {
+            public final void onResult(Object object) {
                 OfflineState state = (OfflineState) object;
                 if (!profile.isFinishing()) {
                     if (state != null) {
@@ -917,7 +917,7 @@ public final class OfflineManager {
 
         try {
             AppSettings2 settings = AppSettings2.getInstance(context);
-            DatabaseHelper database = DatabaseHelper.get(context);
+            DatabaseHelper database = DatabaseHelper.getInstance(context);
             if (into.isGhost) {
                 into.checked = true;
                 into.guideReady = GuideQueries.isGuideComplete(into.guideId, false, back, false, database);
@@ -932,12 +932,12 @@ public final class OfflineManager {
                 // isMediaSynced must also hold.
                 into.mediaSynced = into.guideReady && into.picturesReady && (!CursorUtils.isOnline(context) || Picture.isMediaSynced(into.guideId, database));
             } else {
-                into.versionChanged = AppSettings2.isVersionChangedFor(context, guideID);
+                into.versionChanged = AppSettings2.isAppUpdated(context, guideID);
                 into.upToDate = true;
                 // With an empty guide id and no positive trip id, only versionChanged and upToDate
                 // are set here.
                 if (!StringUtils.isEmpty(guideID) || tripID > 0) {
-                    FileStorage storage = FileStorage.get(context);
+                    FileStorage storage = FileStorage.getInstance(context);
                     if (into.isTrip() && tripID > 0) {
                         try {
                             into.checked = true;
@@ -976,12 +976,12 @@ public final class OfflineManager {
 
                         try {
                             into.guideReady = false;
-                            String databaseDir = FileStorage.get(context).databaseDir;
+                            String databaseDir = FileStorage.getInstance(context).databaseDir;
                             (new File(databaseDir + "/")).mkdirs();
                             String databaseName = FileStorage.databaseName(context);
                             if ((new File(databaseDir + "/" + databaseName)).exists()) {
                                 into.guideName = GuideQueries.getGuideNameBySku(guideID, database);
-                                into.guideReady = ToastUtils.isGuideInstalled(guideID, database);
+                                into.guideReady = ToastUtils.isGuideDownloaded(guideID, database.context);
                                 if (into.guideReady) {
                                     // With idx set or the device offline, the guide counts as up
                                     // to date. Otherwise data older than one day is stale: a user

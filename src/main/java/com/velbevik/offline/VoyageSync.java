@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 
-import com.velbevik.api.ActivityService;
+import com.velbevik.service.ActivityService;
 import com.velbevik.database.DaoFactory;
 import com.velbevik.database.Database;
 import com.velbevik.database.DatabaseHelper;
@@ -15,7 +15,7 @@ import com.velbevik.dao.services.DownloadService;
 import com.velbevik.dao.services.EventIntentService;
 import com.velbevik.dao.services.SyncControl;
 import com.velbevik.dao.services.TravelJobService;
-import com.velbevik.dao.services.flight.FlightSync;
+import com.velbevik.dao.services.sync.FlightSync;
 import com.velbevik.dao.services.location.LocationWorker;
 import com.velbevik.dao.services.worldaware.WorldAwareWorker;
 import com.velbevik.guide.Accommodation;
@@ -32,7 +32,7 @@ import com.velbevik.guide.TagTravelSync;
 import com.velbevik.guide.TripVisit;
 import com.velbevik.guide.VoyageQueries;
 import com.velbevik.itinerary.model.ItineraryDay;
-import com.velbevik.offline.network.ApiResponse;
+import com.velbevik.offline.response.ApiResponse;
 import com.velbevik.offline.setup.SetupHelper;
 import com.velbevik.osm.bounds.RegionBounds;
 import com.velbevik.services.CheckingFlightReceiver;
@@ -78,18 +78,18 @@ public final class VoyageSync {
         new Tracer();
         try {
             JSONArray journeys = response.optJSONArray("voyages");
-            Database db = DatabaseHelper.getDatabase(ctx);
+            Database db = DatabaseHelper.getInstance(ctx);
             if (journeys != null) {
-                AppSettings.load();
+                AppSettings.get();
                 // Removes group info with no owner and, when an account is known, group info owned
                 // by any other account. For account 42 the clause is "ifnull(zuser,-1)=-1  or
                 // zuser != 42". With no account (id <= 0), only the ownerless rows go.
                 final String whereAccount = "ifnull(zuser,-1)=-1 ";
-                int id = AppSettings2.getAccountId(ctx);
+                int id = AppSettings2.getAccountShareId(ctx);
                 String whereId = (id > 0) ? " or  zuser != " + id : "";
                 db.delete("ZGROUPINFO", whereAccount + whereId);
                 final int length = journeys.length();
-                final SimpleDateFormat dateTimeFormat = DateFormats.getDateTimeFormat();
+                final SimpleDateFormat dateTimeFormat = DateFormats.dateTimeFormat();
                 // Server dates in this list are read as GMT.
                 dateTimeFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
                 db.beginTransaction();
@@ -174,7 +174,7 @@ public final class VoyageSync {
                         UserReviewReceiver.scheduleReview(vId, ctx);
                         CheckingFlightReceiver.rescheduleFlightChecks(vId, ctx);
                         EventVisitReceiver.scheduleAlarms(vId, ctx);
-                        NotificationReceiver.scheduleForVoyage(vId, DatabaseHelper.getDatabase(ctx));
+                        NotificationReceiver.scheduleForVoyage(vId, DatabaseHelper.getInstance(ctx));
                         CruiseReceiver.cancelVoyageAlarms(vId, ctx);
                     }
                     // Only reached with a non-empty list, so the IN clause always has at least one
@@ -208,7 +208,7 @@ public final class VoyageSync {
                 // ignored.
                 SyncControl control = new SyncControl() {
                     @Override
-                    public void onProgress(double[] percentages,
+                    public void updateProgress(double[] percentages,
                                            String message, OfflineState offlineState) {
                     }
 
@@ -218,13 +218,13 @@ public final class VoyageSync {
                     }
 
                 };
-                DatabaseHelper db = DatabaseHelper.getDatabase(context.getApplicationContext());
-                TravelJobService.reset();
+                DatabaseHelper db = DatabaseHelper.getInstance(context.getApplicationContext());
+                TravelJobService.stopAll();
                 long timestamp[] = VoyageQueries.getVoyageTimestamps(voyageId, db);
                 ApiResponse response = ActivityService.fetchVoyage(voyageId, timestamp[0], appContext);
                 JSONObject json = null;
-                if ((response != null) && response.isSuccessful()) {
-                    json = new JSONObject((String) response.body);
+                if ((response != null) && response.isSuccess()) {
+                    json = new JSONObject((String) response.data);
                     if (response.isComplete()) {
                         SetupHelper.prepare(appContext);
                         CheckingFlightReceiver.rescheduleFlightChecks(voyageId, appContext);
@@ -244,7 +244,7 @@ public final class VoyageSync {
                             // Events are scheduled only for non-general roles whose booking is
                             // confirmed or has no status.
                             if (!partner && booking) {
-                                EventIntentService.scheduleEvents(appContext, 10);
+                                EventIntentService.schedule(appContext, 10);
                                 EventIntentService.cancelEvents(appContext, voyageId);
                             }
                             // Downloads start only after a successful full apply, when the caller
@@ -261,7 +261,7 @@ public final class VoyageSync {
                         // The partial path reports -10 without checking the helper's result.
                         JSONObject jsonDest = json.optJSONObject("voyage");
                         prepareVoyageDestinations(voyageId, jsonDest, control, db);
-                        FlightSync.syncFlight(voyageId, jsonDest, db, appContext);
+                        FlightSync.rescheduleIfChanged(voyageId, jsonDest, db, appContext);
                         ret = -10;
                     }
                 } else {
@@ -273,8 +273,8 @@ public final class VoyageSync {
             } finally {
                 // Runs on every outcome once the activity check has passed: the job service is
                 // stopped and started again.
-                TravelJobService.stop(appContext);
-                TravelJobService.start(appContext);
+                TravelJobService.cancel(appContext);
+                TravelJobService.schedule(appContext);
             }
             return ret;
         } else {
@@ -306,14 +306,14 @@ public final class VoyageSync {
                 // dateTimeFormat and dateFormatGmt parse in GMT, while the other formats use the
                 // device zone. Each parse below picks its format on purpose; swapping them moves
                 // day boundaries.
-                SimpleDateFormat dateTimeFormat = DateFormats.getDateTimeFormat();
-                SimpleDateFormat dateFormatGmt = DateFormats.getDateFormat();
-                SimpleDateFormat dateFormatLocal = DateFormats.getDateFormat();
-                SimpleDateFormat localDateFormat = DateFormats.getLocalDateFormat();
-                SimpleDateFormat dateTimeFormatLocal = DateFormats.getDateTimeFormat();
+                SimpleDateFormat dateTimeFormat = DateFormats.dateTimeFormat();
+                SimpleDateFormat dateFormatGmt = DateFormats.dateTimeFormat();
+                SimpleDateFormat dateFormatLocal = DateFormats.dateTimeFormat();
+                SimpleDateFormat localDateFormat = DateFormats.dateFormat();
+                SimpleDateFormat dateTimeFormatLocal = DateFormats.dateTimeFormat();
                 dateTimeFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-                SimpleDateFormat dateFormatTzr = DateFormats.getDateFormat();
-                SimpleDateFormat activityDateFormat = DateFormats.getDateFormat();
+                SimpleDateFormat dateFormatTzr = DateFormats.dateTimeFormat();
+                SimpleDateFormat activityDateFormat = DateFormats.dateTimeFormat();
                 dateFormatGmt.setTimeZone(TimeZone.getTimeZone("GMT"));
                 // Both document titles are built before any rows are deleted.
                 String appDocTitle = DocumentBuilder.build(voyageId, false, context);
@@ -332,7 +332,7 @@ public final class VoyageSync {
                 // refresh.
                 String where = " ztrip IN (select z_pk FROM ztrip WHERE zidshare= (select zmaintrip FROM zvoyage WHERE zidmtrip=" + voyageId + ")) AND " +
                         "(  zperiodType IN (SELECT zidmtrip FROM ZPERIODTYPE WHERE ZISACCOMMODATION=1)  " +
-                        "OR   ifnull(ZVISIT.ZCREATORID,-1)!=" + AppSettings2.getAccountId(db.context) + ")";
+                        "OR   ifnull(ZVISIT.ZCREATORID,-1)!=" + AppSettings2.getAccountShareId(db.context) + ")";
                 db.delete("ZVISIT", where);
                 db.setTransactionSuccessful();
                 db.endTransaction();
@@ -491,7 +491,7 @@ public final class VoyageSync {
                     db.beginTransaction();
                     if (jsonDest.has("services")) {
                         // Service dates use a fresh date-time format in the device zone.
-                        SimpleDateFormat serviceFormat = DateFormats.getDateTimeFormat();
+                        SimpleDateFormat serviceFormat = DateFormats.dateTimeFormat();
                         JSONObject jsonData = jsonDest.optJSONObject("services");
                         if (jsonData != null) {
                             values.put("ZSERVICEID", Integer.valueOf(jsonData.optInt("id")));
@@ -613,7 +613,7 @@ public final class VoyageSync {
                         FileStorage storage = FileStorage.getInstance(db.context);
                         // The cached file for this cruise id is removed; the delete result is
                         // ignored.
-                        File file = new File(storage.getBaseDir() + "/" + storage.getFileName(String.valueOf(itemId)));
+                        File file = new File(storage.getFilePath(String.valueOf(itemId)));
                         file.delete();
                     } else if (jsonDest.has("transport_id") && jsonDest.optInt("transport_id") > 0) {
                         JSONObject transports = jsonDest.optJSONObject("transports");
@@ -722,8 +722,8 @@ public final class VoyageSync {
                 }
 
                 db.beginTransaction();
-                AppSettings2.setUserDocChecked(voyageId, false, context);
-                AppSettings2.setUserDocChecked(voyageId, true, context);
+                AppSettings2.setUserDocumentFlag(voyageId, false, context);
+                AppSettings2.setUserDocumentFlag(voyageId, true, context);
                 if (jsonVoyage.has("documents") && control.isRunning()) {
                     JSONArray documents = jsonVoyage.optJSONArray("documents");
                     DocumentBuilder.save(documents, appDocTitle, context);
@@ -846,8 +846,8 @@ public final class VoyageSync {
                 location.put("longitude", departureAirport.optDouble("longitude"));
                 payload.put("departure_location", location);
             }
-            formatTime = DateFormats.getTimeFormat();
-            dateFormat = DateFormats.getLocalDateFormat();
+            formatTime = DateFormats.timeFormat();
+            dateFormat = DateFormats.dateFormat();
 
             // Times are read and formatted in the airport's own zone. The two formats are shared,
             // so an arrival airport with no zone keeps the departure zone.

@@ -119,7 +119,7 @@ public final class CompassSensor implements SensorEventListener {
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e, false);
+            ErrorLogger.log(e, false);
         }
     }
 

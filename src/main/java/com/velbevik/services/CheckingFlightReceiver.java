@@ -88,9 +88,9 @@ public class CheckingFlightReceiver extends BroadcastReceiver {
         try {
             JSONObject jsonObject = new JSONObject(json);
             int transportId =
-                    StringUtils.parseInt(jsonObject.optString("transport_id"), -1);
+                    StringUtils.toInt(jsonObject.optString("transport_id"), -1);
             int voyageId =
-                    StringUtils.parseInt(jsonObject.optString("voyage_id"), -1);
+                    StringUtils.toInt(jsonObject.optString("voyage_id"), -1);
             if (voyageId > 0 && transportId > 0) {
                 TravelNavigator.openTransportById(context, voyageId, transportId);
             } else if (voyageId > 0) {
@@ -106,9 +106,9 @@ public class CheckingFlightReceiver extends BroadcastReceiver {
         // Sent by the alarm that scheduleAlarm sets. A missing id arrives as -1.
         if ((context.getPackageName() + ".action.CANCEL_NOTIFICATION")
                 .equalsIgnoreCase(intent.getAction())) {
-            NotificationBuilder.cancel(intent.getIntExtra("NOTIFICATION_ID", -1), context);
+            NotificationBuilder.cancelNotification(intent.getIntExtra("NOTIFICATION_ID", -1), context);
         } else if (Intent.ACTION_BOOT_COMPLETED.equalsIgnoreCase(intent.getAction())) {
-            EventIntentService.start(context, 10);
+            EventIntentService.schedule(context, 10);
         } else if ((context.getPackageName() + ".action.CFR").equalsIgnoreCase(intent.getAction())) {
             final String brodcastInfoBundleTitle = intent.getStringExtra("TITLE_KEY");
             final String bodyMessage = intent.getStringExtra("body_key");
@@ -138,10 +138,10 @@ public class CheckingFlightReceiver extends BroadcastReceiver {
                             "ALERT_CHANNEL_1",
                             activityContentIntent,
                             context)
-                            .a(R.drawable.flight_notification,
+                            .addAction(R.drawable.flight_notification,
                                     context.getString(R.string.Online_check_in),
                                     activityContentIntent)
-                            .b());
+                            .build());
             // The delay is millisUntil of one hour past the reservation start. It is added to
             // elapsedRealtime to match the ELAPSED_REALTIME_WAKEUP clock in scheduleAlarm.
             // 60*60*1000 is 3,600,000, which fits in an int.
@@ -185,10 +185,10 @@ public class CheckingFlightReceiver extends BroadcastReceiver {
                             "ALERT_CHANNEL_1",
                             activityContentIntent,
                             context)
-                            .a(R.drawable.flight_notification,
+                            .addAction(R.drawable.flight_notification,
                                     context.getString(R.string.Online_check_in),
                                     activityContentIntent)
-                            .b());
+                            .build());
             final long nextTimeMillis = SystemClock.elapsedRealtime()
                     + EventIntentService.millisUntil(startTzReservation + 60 * 60 * 1000L);
             scheduleAlarm(context, transportId, nextTimeMillis);

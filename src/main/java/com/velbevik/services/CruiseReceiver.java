@@ -220,7 +220,7 @@ public class CruiseReceiver extends BroadcastReceiver {
                                 "ALERT_SHIP_1",
                                 activityContentIntent,
                                 context)
-                                .b());
+                                .build());
             } else if ((context.getPackageName() + ".action.CR.T")
                     .equalsIgnoreCase(intent.getAction())) {
                 final String shipMarkerJson =
@@ -248,7 +248,7 @@ public class CruiseReceiver extends BroadcastReceiver {
                                 "ALERT_SHIP_1",
                                 activityContentIntent,
                                 context)
-                                .b());
+                                .build());
             }
         } catch (final Exception e) {
             ErrorLogger.log(e, false);

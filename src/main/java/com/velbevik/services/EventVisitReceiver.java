@@ -79,7 +79,7 @@ public class EventVisitReceiver extends BroadcastReceiver {
                 AppSettings2 settings = AppSettings2.getInstance(database.context);
                 String language = settings.locale != null ? settings.locale.getLanguage() : "";
                 Calendar calendar = Calendar.getInstance();
-                SimpleDateFormat format = DateFormats.getTimeFormat();
+                SimpleDateFormat format = DateFormats.timeFormat();
 
                 while(cursor != null && cursor.moveToNext()) {
                     try {
@@ -114,7 +114,7 @@ public class EventVisitReceiver extends BroadcastReceiver {
                                 }
 
                                 // Only schedule when the reminder time (start minus the configured minutes) is still ahead
-                                long delaySeconds = EventIntentService.getDelaySeconds(calendar.getTimeInMillis());
+                                long delaySeconds = EventIntentService.secondsUntil(calendar.getTimeInMillis());
                                 if (delaySeconds >= 0L && delaySeconds >= minutesBeforeSeconds) {
                                     // The alarm time uses the elapsed-realtime base to match alarm
                                     // type 2, ELAPSED_REALTIME_WAKEUP. For example, a start 3600 s
@@ -217,7 +217,7 @@ public class EventVisitReceiver extends BroadcastReceiver {
                 activityIntent.putExtra("VIEW_INTENT", viewIntent);
                 // A missing VIEW_INTENT throws here and is logged, so no notification is posted.
                 activityIntent.putExtra("VOYAGE_ID", viewIntent.getIntExtra("VOYAGE_ID", -1));
-                NotificationBuilder.create(context.getString(R.string.Event), "ALERT_CHANNEL_1", false, context).notify(notificationId, NotificationBuilder.create(title, body, "ALERT_CHANNEL_1", NotificationBuilder.buildIntent(activityIntent, notificationId, context), context).build());
+                NotificationBuilder.getManager(context.getString(R.string.Event), "ALERT_CHANNEL_1", false, context).notify(notificationId, NotificationBuilder.createBuilder(title, body, "ALERT_CHANNEL_1", NotificationBuilder.createContentIntent(activityIntent, notificationId, context), context).build());
             } catch (Exception e) {
                 ErrorLogger.log(e, false);
             }

@@ -52,8 +52,8 @@ public class UserReviewReceiver extends BroadcastReceiver {
                     activityIntent.putExtra("title_key", title);
                     // The same PendingIntent serves both the notification tap and the "Rate it"
                     // action.
-                    PendingIntent pendingIntent = NotificationBuilder.buildIntent(activityIntent, 0, context);
-                    NotificationBuilder.create(context.getString(R.string.Event), "ALERT_CHANNEL_1", false, context).notify(146, NotificationBuilder.create(title, body, "ALERT_CHANNEL_1", pendingIntent, context).addAction(R.drawable.rating_notification, context.getString(R.string.Rate_it__), pendingIntent).build());
+                    PendingIntent pendingIntent = NotificationBuilder.createContentIntent(activityIntent, 0, context);
+                    NotificationBuilder.getManager(context.getString(R.string.Event), "ALERT_CHANNEL_1", false, context).notify(146, NotificationBuilder.createBuilder(title, body, "ALERT_CHANNEL_1", pendingIntent, context).addAction(R.drawable.rating_notification, context.getString(R.string.Rate_it__), pendingIntent).build());
                 }
             } catch (Exception e) {
                 ErrorLogger.log(e, false);

@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.velbevik.async.BackgroundTask;
 import com.velbevik.async.TaskRunner;
 import com.velbevik.database.DatabaseHelper;
-import com.velbevik.database.Guide;
+import com.velbevik.database.Database;
 import com.velbevik.generated.FacebookLoginHelper;
 import com.velbevik.guide.AccountQueries;
 import com.velbevik.guide.DestinationQueries;
@@ -40,6 +40,10 @@ import java.util.Locale;
  */
 public final class AppSettings2 {
     private static AppSettings2 instance;
+    /**
+     * The obfuscator's key for texts that are not stored under a preference key.
+     */
+    private static final String SECRET_DATA_KEY = "secret_data";
     public static final int deviceType = CursorUtils.getDeviceType();
     public DecimalFormat integerFormat;
     public DecimalFormat twoDecimalFormat;
@@ -52,19 +56,25 @@ public final class AppSettings2 {
     public int screenHeight = 300;
     private ItemDetails account = new ItemDetails();
     private final com.android.a.a.c_2 preferences;
+    private final com.android.a.a.a_2 obfuscator;
     public final boolean isTablet;
     public final float density;
     public Locale locale;
     public final boolean hasHardwareKeyboard;
     public int rotation;
     public final int thumbnailSize;
+    /**
+     * True from xhdpi (density 2) up, where the double-size ("x2") pictures are worth loading.
+     */
+    public final boolean highRes;
     public final String deviceInfo;
 
     private AppSettings2(Context context) {
         Resources res = context.getResources();
         // Mode 0 is Context.MODE_PRIVATE. Every read and write in this class goes through this one
         // wrapper instance.
-        this.preferences = new com.android.a.a.c_2(context.getSharedPreferences(context.getString(R.string.user_private_pref), 0), new com.android.a.a.a_2(ToastUtils.getSalt(res), context.getPackageName(), ArgumentKeys.getDeviceKey(context) + context.getString(R.string.app_name) + context.getString(R.string.app_name) + "guideapp" + context.getPackageName() + CursorUtils.getDeviceId(context), context.getString(R.string.algo)));
+        this.obfuscator = new com.android.a.a.a_2(ToastUtils.getSalt(res), context.getPackageName(), ArgumentKeys.getDeviceKey(context) + context.getString(R.string.app_name) + context.getString(R.string.app_name) + "guideapp" + context.getPackageName() + CursorUtils.getDeviceId(context), context.getString(R.string.algo));
+        this.preferences = new com.android.a.a.c_2(context.getSharedPreferences(context.getString(R.string.user_private_pref), 0), this.obfuscator);
         this.isTablet = CursorUtils.isTablet(res);
         // "window" is the value of Context.WINDOW_SERVICE.
         Display display = ((WindowManager) context.getSystemService("window")).getDefaultDisplay();
@@ -90,6 +100,7 @@ public final class AppSettings2 {
         this.rotation = display.getRotation();
         // This is 150 dp in pixels, truncated. Density 1.5 gives 225, and 2.0 gives 300.
         this.thumbnailSize = (int) (metrics.density * 150.0f);
+        this.highRes = metrics.density >= 2.0f;
         // Starts with a space and has a double space before "OS API Level". For example: " OS
         // Version: 13(abc)  OS API Level: 33 Device: x Model (Product): y (z)".
         this.deviceInfo = " OS Version: " + Build.VERSION.RELEASE + "(" + Build.VERSION.INCREMENTAL + ")  OS API Level: " + Build.VERSION.SDK_INT + " Device: " + Build.DEVICE + " Model (Product): " + Build.MODEL + " (" + Build.PRODUCT + ")";
@@ -170,7 +181,7 @@ public final class AppSettings2 {
         if (shareId != null) {
             try {
                 if (shareId.length() > 0) {
-                    this.account.shareId = Integer.valueOf(shareId);
+                    this.account.id = Integer.valueOf(shareId);
                 }
             } catch (Exception e) {
                 ErrorLogger.log(e, false);
@@ -181,7 +192,7 @@ public final class AppSettings2 {
         this.account.webPage = this.preferences.b("ZWEBPAGE", "", true);
         this.account.setLastName(this.preferences.b("lmane", "", true), context);
         this.account.setTopPoiName(this.preferences.b("toppoiname", "", true), context);
-        this.account.setTopTenPoi(this.preferences.b("toptenpoi", "", true), context);
+        this.account.setAddress(this.preferences.b("toptenpoi", "", true), context);
         // Name fallback: "first last" joined by one space, so a missing part leaves a stray space
         // ("Ana" and "" give "Ana "). When both parts are empty, the royalty value is used.
         if (StringUtils.isEmpty(this.account.name)) {
@@ -227,21 +238,21 @@ public final class AppSettings2 {
     public static void logout(final FragmentActivity padteActivity, final LoadingView view) {
         TaskRunner.execute(new BackgroundTask() {
             @Override
-            public final void onPreExecute() {
+            public final void onPrepare() {
                 if (view != null) {
                     view.show();
                 }
             }
 
             @Override
-            public final void onPostExecute(Object obj) {
+            public final void onResult(Object obj) {
                 if (view != null) {
                     view.hide();
                 }
             }
 
             @Override
-            public final Object doInBackground() throws Exception {
+            public final Object compute() throws Exception {
                 return getInstance(padteActivity).clearUserData(padteActivity.getApplicationContext());
             }
         });
@@ -253,7 +264,7 @@ public final class AppSettings2 {
      * returns true.
      */
     public final boolean clearUserData(Context context) {
-        FacebookLoginHelper.logout();
+        FacebookLoginHelper.logOut();
         DatabaseHelper db = DatabaseHelper.getInstance(context);
         AccountQueries.clear(db);
         DestinationQueries.clearUserData(db);
@@ -266,7 +277,7 @@ public final class AppSettings2 {
             // Account keys are removed with the same true flag that saveAccount uses to write
             // them.
             this.preferences.a(true, "ZEMAIL", "ZIS_VALID_GROUPINFO", "ZNAME", "ZSECRETKEY", "ZTYPE", "royalty", "ZIDSHARE", "ZWEBAPPLOGIN", "ZWEBAPPPASSWORD", "ZWEBPAGE", "fmane", "lmane", "logo", "logo2x", "toptenpoi", "KEY_HAS_NOTIF_SENDED", "ZPHONE", "IS_O_M", "BOOK_STAT_USER_SELEC", "first_notif");
-            FileUtils.deleteRecursive(new File(FileStorage.getInstance(context).userDirectoryPath));
+            FileUtils.delete(new File(FileStorage.getInstance(context).userDirectoryPath));
         }
         return true;
     }
@@ -527,10 +538,10 @@ public final class AppSettings2 {
         try {
             getInstance(context).remove("KEY_ROUTE_MODIFY_BY_USER");
             AppSettings2 settings = getInstance(context);
-            // AppSession.init runs before keySuffix is read, so getter and setter build the same
+            // AppSession.init runs before guideId is read, so getter and setter build the same
             // per-session key.
             AppSession.init(context);
-            settings.putInt("end_poi_id" + AppSession.keySuffix, i);
+            settings.putInt("end_poi_id" + AppSession.guideId, i);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
         }
@@ -544,7 +555,7 @@ public final class AppSettings2 {
         try {
             AppSettings2 settings = getInstance(context);
             AppSession.init(context);
-            return settings.getInt("end_poi_id" + AppSession.keySuffix, 0);
+            return settings.getInt("end_poi_id" + AppSession.guideId, 0);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
             return -1;
@@ -556,7 +567,7 @@ public final class AppSettings2 {
             getInstance(context).remove("KEY_ROUTE_MODIFY_BY_USER");
             AppSettings2 settings = getInstance(context);
             AppSession.init(context);
-            settings.putInt("start_poi_id" + AppSession.keySuffix, i);
+            settings.putInt("start_poi_id" + AppSession.guideId, i);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
         }
@@ -566,7 +577,7 @@ public final class AppSettings2 {
         try {
             AppSettings2 settings = getInstance(context);
             AppSession.init(context);
-            return settings.getInt("start_poi_id" + AppSession.keySuffix, 0);
+            return settings.getInt("start_poi_id" + AppSession.guideId, 0);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
             return -1;
@@ -577,7 +588,7 @@ public final class AppSettings2 {
         try {
             AppSettings2 settings = getInstance(context);
             AppSession.init(context);
-            settings.putBoolean("IS_GEO_LOC" + AppSession.keySuffix, z);
+            settings.putBoolean("IS_GEO_LOC" + AppSession.guideId, z);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
         }
@@ -587,7 +598,7 @@ public final class AppSettings2 {
         try {
             AppSettings2 settings = getInstance(context);
             AppSession.init(context);
-            return settings.getBoolean("IS_GEO_LOC" + AppSession.keySuffix, false);
+            return settings.getBoolean("IS_GEO_LOC" + AppSession.guideId, false);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
             return false;
@@ -598,7 +609,7 @@ public final class AppSettings2 {
         try {
             AppSettings2 settings = getInstance(context);
             AppSession.init(context);
-            settings.putInt("street_user_entry" + AppSession.keySuffix, i);
+            settings.putInt("street_user_entry" + AppSession.guideId, i);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
         }
@@ -608,7 +619,7 @@ public final class AppSettings2 {
         try {
             AppSettings2 settings = getInstance(context);
             AppSession.init(context);
-            return settings.getInt("street_user_entry" + AppSession.keySuffix, 0);
+            return settings.getInt("street_user_entry" + AppSession.guideId, 0);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
             return -1;
@@ -619,7 +630,7 @@ public final class AppSettings2 {
         try {
             AppSettings2 settings = getInstance(context);
             AppSession.init(context);
-            settings.putBoolean("is_second_btn_checked" + AppSession.keySuffix, z);
+            settings.putBoolean("is_second_btn_checked" + AppSession.guideId, z);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
         }
@@ -629,7 +640,7 @@ public final class AppSettings2 {
         try {
             AppSettings2 settings = getInstance(context);
             AppSession.init(context);
-            return settings.getBoolean("is_second_btn_checked" + AppSession.keySuffix, false);
+            return settings.getBoolean("is_second_btn_checked" + AppSession.guideId, false);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
             return false;
@@ -657,7 +668,7 @@ public final class AppSettings2 {
         try {
             AppSettings2 settings = getInstance(context);
             AppSession.init(context);
-            settings.putInt("com.velbevik.map.mode2" + AppSession.keySuffix, i);
+            settings.putInt("com.velbevik.map.mode2" + AppSession.guideId, i);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
         }
@@ -667,7 +678,7 @@ public final class AppSettings2 {
         try {
             AppSettings2 settings = getInstance(context);
             AppSession.init(context);
-            return settings.getInt("com.velbevik.map.mode2" + AppSession.keySuffix, i);
+            return settings.getInt("com.velbevik.map.mode2" + AppSession.guideId, i);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
             return i;
@@ -678,7 +689,7 @@ public final class AppSettings2 {
         try {
             AppSettings2 settings = getInstance(context);
             AppSession.init(context);
-            settings.putInt("current_direction" + AppSession.keySuffix, i);
+            settings.putInt("current_direction" + AppSession.guideId, i);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
         }
@@ -688,7 +699,7 @@ public final class AppSettings2 {
         try {
             AppSettings2 settings = getInstance(context);
             AppSession.init(context);
-            return settings.getInt("current_direction" + AppSession.keySuffix, 0);
+            return settings.getInt("current_direction" + AppSession.guideId, 0);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
             return -1;
@@ -700,7 +711,7 @@ public final class AppSettings2 {
             getInstance(context).remove("KEY_ROUTE_MODIFY_BY_USER");
             AppSettings2 settings = getInstance(context);
             AppSession.init(context);
-            settings.putFloat("start_lat" + AppSession.keySuffix, f);
+            settings.putFloat("start_lat" + AppSession.guideId, f);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
         }
@@ -715,9 +726,9 @@ public final class AppSettings2 {
             AppSettings2 settings = getInstance(context);
             String[] keys = new String[2];
             AppSession.init(context);
-            keys[0] = "start_lat" + AppSession.keySuffix;
+            keys[0] = "start_lat" + AppSession.guideId;
             AppSession.init(context);
-            keys[1] = "start_lon" + AppSession.keySuffix;
+            keys[1] = "start_lon" + AppSession.guideId;
             settings.removeKeys(keys);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
@@ -740,7 +751,7 @@ public final class AppSettings2 {
         try {
             AppSettings2 settings = getInstance(context);
             AppSession.init(context);
-            return settings.getFloat("start_lat" + AppSession.keySuffix, -500.0f);
+            return settings.getFloat("start_lat" + AppSession.guideId, -500.0f);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
             return -1.0f;
@@ -752,7 +763,7 @@ public final class AppSettings2 {
             getInstance(context).remove("KEY_ROUTE_MODIFY_BY_USER");
             AppSettings2 settings = getInstance(context);
             AppSession.init(context);
-            settings.putFloat("start_lon" + AppSession.keySuffix, f);
+            settings.putFloat("start_lon" + AppSession.guideId, f);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
         }
@@ -762,7 +773,7 @@ public final class AppSettings2 {
         try {
             AppSettings2 settings = getInstance(context);
             AppSession.init(context);
-            return settings.getFloat("start_lon" + AppSession.keySuffix, -500.0f);
+            return settings.getFloat("start_lon" + AppSession.guideId, -500.0f);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
             return -1.0f;
@@ -777,7 +788,7 @@ public final class AppSettings2 {
         try {
             AppSettings2 settings = getInstance(context);
             AppSession.init(context);
-            settings.putFloat("com.velbevik.osm.views.latitude" + i + AppSession.keySuffix, (float) d);
+            settings.putFloat("com.velbevik.osm.views.latitude" + i + AppSession.guideId, (float) d);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
         }
@@ -787,7 +798,7 @@ public final class AppSettings2 {
         try {
             AppSettings2 settings = getInstance(context);
             AppSession.init(context);
-            return settings.getFloat("com.velbevik.osm.views.latitude" + i + AppSession.keySuffix, -500.0f);
+            return settings.getFloat("com.velbevik.osm.views.latitude" + i + AppSession.guideId, -500.0f);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
             return -1.0f;
@@ -798,7 +809,7 @@ public final class AppSettings2 {
         try {
             AppSettings2 settings = getInstance(context);
             AppSession.init(context);
-            settings.putFloat("com.velbevik.osm.views.longitude" + i + AppSession.keySuffix, (float) d);
+            settings.putFloat("com.velbevik.osm.views.longitude" + i + AppSession.guideId, (float) d);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
         }
@@ -808,7 +819,7 @@ public final class AppSettings2 {
         try {
             AppSettings2 settings = getInstance(context);
             AppSession.init(context);
-            return settings.getFloat("com.velbevik.osm.views.longitude" + i + AppSession.keySuffix, -500.0f);
+            return settings.getFloat("com.velbevik.osm.views.longitude" + i + AppSession.guideId, -500.0f);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
             return -1.0f;
@@ -823,7 +834,7 @@ public final class AppSettings2 {
         try {
             AppSettings2 settings = getInstance(context);
             AppSession.init(context);
-            settings.putInt("com.velbevik.osm.views.zoom22" + AppSession.keySuffix, -1);
+            settings.putInt("com.velbevik.osm.views.zoom22" + AppSession.guideId, -1);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
         }
@@ -837,7 +848,7 @@ public final class AppSettings2 {
         try {
             AppSettings2 settings = getInstance(context);
             AppSession.init(context);
-            return settings.getInt("com.velbevik.osm.views.zoom2" + i + AppSession.keySuffix, 0);
+            return settings.getInt("com.velbevik.osm.views.zoom2" + i + AppSession.guideId, 0);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
             return -1;
@@ -853,11 +864,11 @@ public final class AppSettings2 {
             AppSettings2 settings = getInstance(context);
             String[] keys = new String[3];
             AppSession.init(context);
-            keys[0] = "com.velbevik.osm.views.zoom22" + AppSession.keySuffix;
+            keys[0] = "com.velbevik.osm.views.zoom22" + AppSession.guideId;
             AppSession.init(context);
-            keys[1] = "com.velbevik.osm.views.latitude2" + AppSession.keySuffix;
+            keys[1] = "com.velbevik.osm.views.latitude2" + AppSession.guideId;
             AppSession.init(context);
-            keys[2] = "com.velbevik.osm.views.longitude2" + AppSession.keySuffix;
+            keys[2] = "com.velbevik.osm.views.longitude2" + AppSession.guideId;
             settings.removeAll(keys);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
@@ -925,10 +936,10 @@ public final class AppSettings2 {
         putString("UFT_WEROIGER2", str);
         putString("langKey", str);
         this.locale = parseLocale(str);
-        LocaleCache cache = LocaleCache.getInstance(context);
-        LanguageQueries.setLanguage(this.locale.getLanguage(), DatabaseHelper.getInstance(context));
-        cache.titleCache = null;
-        cache.labelCache = null;
+        AppSettings cache = AppSettings.getInstance(context);
+        LanguageQueries.setUserLanguage(this.locale.getLanguage(), DatabaseHelper.getInstance(context));
+        cache.cachedCurrentCurrency = null;
+        cache.rateCache = null;
         cache.formatCache = null;
         initFormats(this.locale);
     }
@@ -973,13 +984,13 @@ public final class AppSettings2 {
     public final ItemDetails saveAccount(ItemDetails item, Context context) {
         this.account = item;
         this.preferences.a("ZEMAIL", item.getEmail(context), true);
-        this.preferences.b("ZIS_VALID_GROUPINFO", item.isValidGroupInfo, false);
+        this.preferences.a("ZIS_VALID_GROUPINFO", item.isValidGroupInfo, false);
         this.preferences.a("ZNAME", item.name, true);
         this.preferences.a("ZSECRETKEY", item.getSecretKey(context), true);
         this.preferences.a("ZPHONE", item.getPhone(context), true);
         // shareId, webAppLogin and webPage are joined to "", so a null field is stored as the text
         // "null".
-        this.preferences.a("ZIDSHARE", "" + item.shareId, true);
+        this.preferences.a("ZIDSHARE", "" + item.id, true);
         this.preferences.a("ZWEBAPPLOGIN", "" + item.webAppLogin, true);
         this.preferences.a("ZWEBAPPPASSWORD", item.getWebAppPassword(context), true);
         this.preferences.a("ZWEBPAGE", "" + item.webPage, true);
@@ -987,13 +998,13 @@ public final class AppSettings2 {
         this.preferences.a("lmane", item.getLastName(context), true);
         this.preferences.a("royalty", item.getRoyalty(context), true);
         this.preferences.a("toppoiname", item.getTopPoiName(context), true);
-        this.preferences.a("toptenpoi", item.getTopTenPoi(context), true);
+        this.preferences.a("toptenpoi", item.getAddress(context), true);
         return getAccount(context);
     }
 
     public static boolean setTopTenPoi(String str, Context context) {
         ItemDetails item = getInstance(context).getAccount(context);
-        item.setTopTenPoi(str, context);
+        item.setAddress(str, context);
         getInstance(context).saveAccount(item, context);
         return true;
     }
@@ -1005,7 +1016,7 @@ public final class AppSettings2 {
     public static int getAccountShareId(Context context) {
         ItemDetails item = getInstance(context).getAccount(context);
         if (item != null) {
-            return item.shareId;
+            return item.id;
         }
         return -1;
     }
@@ -1015,11 +1026,11 @@ public final class AppSettings2 {
      * null guide, a lookup failure or an empty result all give "en". Unlike updateLanguage, this
      * leaves caches and number formats untouched.
      */
-    public static void initGuideLanguage(Guide guide, Context context) {
+    public static void initGuideLanguage(Database guide, Context context) {
         String language = null;
         if (guide != null) {
             try {
-                language = LanguageQueries.getGuideLanguage(normalizeLanguage(getLocale(context).getLanguage()), guide);
+                language = LanguageQueries.resolveLanguageCode(normalizeLanguage(getLocale(context).getLanguage()), guide);
             } catch (Exception e) {
                 ErrorLogger.log(e, false);
             }
@@ -1103,6 +1114,82 @@ public final class AppSettings2 {
             prefs.b = prefs.a.edit();
         }
         prefs.b.apply();
+    }
+
+    /**
+     * Hides a text (a JSON payload kept in a file or an intent) with the preference obfuscator, in
+     * the same form that getSecretStringOrNull reads back. A null text stays null.
+     */
+    public final String getSecretString(String text) {
+        if (text == null) {
+            return null;
+        }
+        return this.obfuscator.a(text, SECRET_DATA_KEY);
+    }
+
+    /**
+     * Reads a text hidden by getSecretString. Null or unreadable input gives null.
+     */
+    public final String getSecretStringOrNull(String text) {
+        if (StringUtils.isEmpty(text)) {
+            return null;
+        }
+        try {
+            return this.obfuscator.b(text, SECRET_DATA_KEY);
+        } catch (Exception e) {
+            ErrorLogger.log(e, false);
+            return null;
+        }
+    }
+
+    /**
+     * Purchase check: answers from the stored purchase state of the guide. Only a completed store
+     * purchase records it, so a guide never bought reads false.
+     */
+    public static boolean isPurchased(String path, Context context) {
+        try {
+            return getInstance(context).getSecureBoolean("KY_PURCHASED_".concat(String.valueOf(path)));
+        } catch (Exception e) {
+            ErrorLogger.log(e, false);
+            return false;
+        }
+    }
+
+    /**
+     * Unlock check: answers from the stored unlock state of the guide (an unlock granted by the
+     * store, such as a restored purchase). Nothing unlocked reads false.
+     */
+    public static boolean isUnlocked(String path, Context context) {
+        try {
+            return getInstance(context).getSecureBoolean("KY_UNLOCKED_".concat(String.valueOf(path)));
+        } catch (Exception e) {
+            ErrorLogger.log(e, false);
+            return false;
+        }
+    }
+
+    /**
+     * A guide counts as downloaded once its install set the secure AppSession.installedKey flag.
+     */
+    public static boolean isDownloaded(String path, Context context) {
+        try {
+            return getInstance(context).getSecureBoolean(AppSession.installedKey(path));
+        } catch (Exception e) {
+            ErrorLogger.log(e, false);
+            return false;
+        }
+    }
+
+    /**
+     * Stores the POI count of the guide's full version under "nb_pois_full_version_" plus the
+     * guide name.
+     */
+    public static void setPoiCount(String name, int count, Context context) {
+        try {
+            getInstance(context).putInt("nb_pois_full_version_".concat(String.valueOf(name)), count);
+        } catch (Exception e) {
+            ErrorLogger.log(e, false);
+        }
     }
 
     public static int getPhoneColumnCount() {

@@ -1,6 +1,6 @@
 package com.velbevik.util;
 
-import com.velbevik.locale.FormatLocales;
+import com.velbevik.format.FormatLocales;
 import com.velbevik.tools.StringUtils;
 
 import java.text.SimpleDateFormat;
@@ -354,7 +354,7 @@ public final class DateUtils {
         }
         // The largest accepted value, 14 hours, is 50,400,000 ms, which fits in an int.
         int milliseconds = (int) (offsetHours * 60 * 60 * 1000);
-        return String.format(FormatLocales.DEFAULT, "GMT%s%02d:%02d",
+        return String.format(FormatLocales.locale, "GMT%s%02d:%02d",
                 milliseconds >= 0 ? "+" : "-",
                 Math.abs(milliseconds / (60 * 60 * 1000)),
                 Math.abs(milliseconds / (60 * 1000) % 60));

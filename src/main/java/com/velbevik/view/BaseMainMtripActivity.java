@@ -33,10 +33,9 @@ import com.velbevik.tools.NotificationBuilder;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.fragment.detail.PoiDialogFragment;
-import com.velbevik.view.fragment.detail.poi.PoiDetailDialog;
 import com.velbevik.view.fragment.guide.DialogListener;
 import com.velbevik.view.fragment.guide.selection.CategoryFilterDialog;
-import com.velbevik.view.fragment.trip.userreview.UserReviewDialog;
+import com.velbevik.view.fragment.trip.userreview.UserReviewListDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 import org.json.JSONObject;
 
@@ -49,6 +48,19 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity
         implements LocationRequestManager.Listener, DialogListener {
     public ActivityHandler messageHandler;
     protected AppSettings2 sessionHelper;
+    private static Context appContext;
+
+    /**
+     * Loads the process-wide settings and session once a screen has been created; background
+     * loaders call it before reading them.
+     */
+    public static void ensureInitialized() {
+        Context context = appContext;
+        if (context != null) {
+            AppSettings2.getInstance(context);
+            AppSession.init(context);
+        }
+    }
 
     public static void shareLocation(final BaseMainMtripActivity activity, Location destination, final String name) {
         // Start and finish each post a progress message for code 145. Only a successful fix opens
@@ -176,20 +188,20 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity
             StringBuilder err = new StringBuilder(StringUtils.isEmpty(data) ? "" : data + "\n").append(broadcastCode);
             // The session is reloaded so the static guideId reflects the current guide before it
             // is read.
-            AppSession.load(cx);
+            AppSession.init(cx);
             Navigator.reportError(err.append("__").append(AppSession.guideId).toString(), (Activity) this);
         } else if (broadcastCode == R.string.An_error_has_occured__please_try_later || broadcastCode == 2111) {
-            AppSession.load(getApplicationContext());
+            AppSession.init(getApplicationContext());
             Navigator.reportError(broadcastCode + "__" + AppSession.guideId, (Activity) this);
         } else if (broadcastCode == R.string.error_installing_provider) {
-            AppSession.load(getApplicationContext());
+            AppSession.init(getApplicationContext());
             Navigator.reportError(broadcastCode + "__" + AppSession.guideId + "\n Device is not secure against SSL exploit ", (Activity) this);
         } else if (broadcastCode == 14455) {
             try {
                 // Any exception, such as no app to handle SENDTO, is swallowed without feedback.
                 Intent intent = new Intent("android.intent.action.SENDTO", Uri.fromParts("mailto", "support@travel-guide.example", null));
                 String string = getString(R.string.Guide);
-                AppSession.load(getApplicationContext());
+                AppSession.init(getApplicationContext());
                 intent.putExtra("android.intent.extra.SUBJECT", string + " " + AppSession.guideId);
                 intent.putExtra("android.intent.extra.TEXT", data);
                 startActivity(intent);
@@ -202,15 +214,15 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity
             // opens the storage settings, using 344 as the request code.
             if (broadcastCode == 2222) {
                 Context cx2 = getApplicationContext();
-                AppSession.load(cx2);
-                checkPlayServicesAndStart(AppSession.getProductId(AppSession.guideId, cx2), true);
+                AppSession.init(cx2);
+                checkPlayServicesAndStart(AppSession.resolveSku(AppSession.guideId, cx2), true);
             } else if (broadcastCode == 14778 || broadcastCode == 14887) {
-                LocationPermissions.request((androidx.lifecycle.k) this);
+                LocationPermissions.request((androidx.lifecycle.LifecycleOwner) this);
             } else if (broadcastCode == R.string.Are_you_the_provider_owner_of_this_point_of_interest__) {
-                CategoryFilterDialog.show(getSupportFragmentManager());
+                CategoryFilterDialog.showDialog(getSupportFragmentManager());
             } else if (broadcastCode == 9381 || broadcastCode == 9382) {
                 try {
-                    AppSession.load(getApplicationContext());
+                    AppSession.init(getApplicationContext());
                     Navigator.reportError(broadcastCode + "__" + AppSession.guideId, (Activity) this);
                 } catch (Exception e22) {
                     ErrorLogger.log(e22, false);
@@ -260,7 +272,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity
                 EventVisitReceiver.showViewIntent(this, intent3);
             }
         } else if (broadcastCode == R.string.We_want_to_hear_about_your_day___Please_rate_and_review_today_s_activities__) {
-            UserReviewDialog.show(getSupportFragmentManager());
+            UserReviewListDialogFragment.showDialog(getSupportFragmentManager());
         } else if (broadcastCode == 1254535) {
             Navigator.openUrl("market://details?id=" + getPackageName(), this);
             finish();
@@ -276,7 +288,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity
                         }
                     }
                     if (data.startsWith("mtrip://poi/")) {
-                        PoiDialogFragment.open(data, 61000, this);
+                        PoiDialogFragment.openPoiDialogFromKey(data, 61000, this);
                     } else if (CursorUtils.isOpenableUrl(data)) {
                         CursorUtils.openUrl(data, this, -1, true, true, true);
                     }
@@ -292,12 +304,12 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity
                 if (!StringUtils.isEmpty(data)) {
                     // data must hold a plain integer POI id. Integer.valueOf throws on anything
                     // else, and nothing here catches it.
-                    PoiDetailDialog.show(getSupportFragmentManager(), Integer.valueOf(data).intValue(), false);
+                    PoiDialogFragment.showPoiDialogByMode(61000, Integer.valueOf(data).intValue(), -1, false, 0, getSupportFragmentManager());
                 }
             } else if (broadcastCode == 94) {
                 cancelAndFinish();
             } else if (broadcastCode == 324) {
-                ArgumentKeys.startAction("android.intent.action.DELETE", Uri.parse("package:" + getPackageName()), this);
+                ArgumentKeys.launch("android.intent.action.DELETE", Uri.parse("package:" + getPackageName()), this);
                 finish();
             } else if (broadcastCode == 344) {
                 onAfterSetup();
@@ -310,7 +322,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity
             } else if (broadcastCode == 14887) {
                 onRetry();
             } else if (broadcastCode == R.string.Are_you_the_provider_owner_of_this_point_of_interest__) {
-                CategoryFilterDialog.show(getSupportFragmentManager());
+                CategoryFilterDialog.showDialog(getSupportFragmentManager());
             } else if (broadcastCode == R.string.Link_will_be_opened_in_STRING__) {
                 Navigator.openUrl(data, this);
             } else if (broadcastCode == 9381) {
@@ -324,7 +336,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity
                 NotificationBuilder.clearNotification(data, getApplicationContext());
                 String url = new JSONObject(data).optString("url");
                 if (url.startsWith("mtrip://poi/")) {
-                    PoiDialogFragment.open(url, 61000, this);
+                    PoiDialogFragment.openPoiDialogFromKey(url, 61000, this);
                 } else if (CursorUtils.isOpenableUrl(url)) {
                     CursorUtils.openUrl(url, this, -1, true, true, false);
                 }
@@ -406,7 +418,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity
 
     public final boolean ensureConnected(int errorMsg) {
         Context applicationContext = getApplicationContext();
-        if (CursorUtils.isConnected(applicationContext)) {
+        if (CursorUtils.isOnline(applicationContext)) {
             return true;
         }
         showProgressDialog(ViewUtils.getCancelLabel(applicationContext), getString(R.string.try_again), getString(errorMsg));
@@ -462,11 +474,11 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity
     }
 
     public final void showMissingInfoDialog(int resId) {
-        Navigator.showDialog(getString(R.string.Missing_informations), getString(resId), this);
+        Navigator.showMessage(getString(R.string.Missing_informations), getString(resId), this);
     }
 
     public final void showDialogWithTitle(int titleResId, int messageResId) {
-        Navigator.showDialog(getString(titleResId), getString(messageResId), this);
+        Navigator.showMessage(getString(titleResId), getString(messageResId), this);
     }
 
     public final void showSettingsDialog(String msg) {
@@ -474,7 +486,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity
     }
 
     public final void showErrorMessage(int resId) {
-        Navigator.showError(getString(resId), (FragmentActivity) this);
+        Navigator.showMessage(getString(resId), (FragmentActivity) this);
     }
 
     /**
@@ -485,7 +497,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity
     public final void showDownloadError(Intent intent) {
         if (checkInternetConnection()) {
             if (intent == null) {
-                Navigator.showAlert(getString(R.string.There_was_an_error_while_downloading_the_file___Please_try_again___If_it_continues_please_contact_mTrip_s_support_at_STRING, "support@travel-guide.example"), 94, this);
+                Navigator.showMessage(getString(R.string.There_was_an_error_while_downloading_the_file___Please_try_again___If_it_continues_please_contact_mTrip_s_support_at_STRING, "support@travel-guide.example"), 94, this);
                 return;
             }
             Navigator.showConfirmDialog(2110, getString(R.string.Contact_us), getString(R.string.try_again), getString(R.string.There_was_an_error_while_downloading_the__STRING__file___Please_try_again___If_it_continues_please_contact_us_at_STRING, intent.getStringExtra("BCD_DL_HACK_FOR_CHINESE_CARACTER"), "support@travel-guide.example"), intent.getStringExtra("BCD_DL_HACK_FOR_CHINESE_CARACTER"), getSupportFragmentManager());
@@ -524,6 +536,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity
     public void onCreate(Bundle savedInstanceState) {
         // The settings are loaded before the superclass onCreate runs, so they are already
         // available during it.
+        appContext = getApplicationContext();
         getSessionHelper();
         super.onCreate(savedInstanceState);
     }

@@ -20,18 +20,18 @@ final class GuideAboutLoaderTask extends BackgroundTask {
 	}
 
 	@Override
-	public void onPostExecute(Object data) {
+	public void onResult(Object data) {
 		String text = (String) data;
 		if(activity.isFinishing() || text == null) {
 			return;
 		}
 		WebViewDialog.open(-1, activity.getString(R.string.About), "file://"
-				+ FileStorage.getInstance(activity.getApplicationContext()).getFilesDirPath() + "/files", false, text, false,
+				+ FileStorage.getInstance(activity.getApplicationContext()).getRootPath() + "/files", false, text, false,
 				-18, false, false, false, activity.getSupportFragmentManager());
 	}
 
 	@Override
-	public Object doInBackground() throws Exception {
-		return ArticleInfo.getAboutText(DatabaseHelper.getDatabase(activity.getApplicationContext()));
+	public Object compute() throws Exception {
+		return ArticleInfo.getAboutHtml(DatabaseHelper.getInstance(activity.getApplicationContext()));
 	}
 }

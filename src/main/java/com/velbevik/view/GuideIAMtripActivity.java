@@ -39,17 +39,17 @@ import com.velbevik.async.BackgroundTask;
 import com.velbevik.async.TaskRunner;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.dao.model.OfflineState;
-import com.velbevik.dao.services.DownloadIntentService;
+import com.velbevik.dao.services.DownloadService;
 import com.velbevik.guide.GuideItem;
 import com.velbevik.guide.GuideQueries;
 import com.velbevik.offline.FileStorage;
 import com.velbevik.offline.OfflineManager;
 import com.velbevik.offline.VoyageSync;
-import com.velbevik.resources.ImageResolver;
+import com.velbevik.image.ImageResolver;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.ErrorLogger;
-import com.velbevik.tools.NLogger;
+import com.velbevik.tools.Tracer;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.adapter.decorator.StickyAdapter;
@@ -57,7 +57,7 @@ import com.velbevik.view.adapter.decorator.StickyDecoration;
 import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.component.list.StickyListHeadersRecyclerGridView;
 import com.velbevik.view.component.waiting.CircularDownloadProgressView;
-import com.velbevik.view.fragment.base.DownloadProgressFragment;
+import com.velbevik.view.fragment.DownloadProgressFragment;
 import com.velbevik.view.fragment.setting.GeneralSettingsFragment;
 import com.velbevik.view.fragment.setting.SettingsDialogFragment2;
 import com.runawaytrips.guides.alicante.R;
@@ -98,8 +98,8 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements AbsListVi
 	 * updateFilter feeds downloadReceiver, which is debounced through the handler; downloadFilter
 	 * feeds dataChangedReceiver, which rebinds the whole adapter.
 	 */
-	private IntentFilter updateFilter = new IntentFilter("ba1.com.runawaytrips.guides.alicante"),
-	downloadFilter = new IntentFilter("ba7.com.runawaytrips.guides.alicante");
+	private IntentFilter updateFilter = new IntentFilter("ba1.com.example.guides.alicante"),
+	downloadFilter = new IntentFilter("ba7.com.example.guides.alicante");
 
 	// This handler workaround the problem that we recieve several times the same
 	// broadcast
@@ -143,14 +143,14 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements AbsListVi
 						// Error dialog id 2110 is handled in onErrorDialogAction, where it
 						// restarts the offline download; the guide name comes from the intent's
 						// "BCD_DL_HACK_FOR_CHINESE_CARACTER" extra.
-						Navigator.showErrorDialog(2110, act.getString(R.string.Contact_us),
+						Navigator.showConfirmDialog(2110, act.getString(R.string.Contact_us),
 								act.getString(R.string.try_again),
 								act.getString(R.string.There_was_an_error_while_downloading_the__STRING__file___Please_try_again___If_it_continues_please_contact_us_at_STRING,
 										receivedIntent.getStringExtra("BCD_DL_HACK_FOR_CHINESE_CARACTER"), "info@company.example"),
 								act);
 						break;
 					case 121121:
-						act.showRetryDialog(ViewUtils.getDialogTitle(act.getApplicationContext()),
+						act.showProgressDialog(ViewUtils.getCancelLabel(act.getApplicationContext()),
 								act.getString(R.string.try_again),
 								act.getString(R.string.We_need_to_download_guide_s_data) + "\n"
 										+ act.getString(R.string.Do_you_want_to_proceed_now__));
@@ -196,9 +196,9 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements AbsListVi
 
 		Context context = getApplicationContext();
 		setContentView(R.layout.guide_in_app_activity_mtrip);
-		AppSettings2.setResetGmap(true, context);
+		AppSettings2.setResetGoogleMap(true, context);
 
-		imageSuffix = "_thb" + (prefs.isTablet ? "@2x" : "") + ".png";
+		imageSuffix = "_thb" + (sessionHelper.isTablet ? "@2x" : "") + ".png";
 
 		findViewById(R.id.aboutBtn).setOnClickListener(new View.OnClickListener() {
 
@@ -226,12 +226,12 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements AbsListVi
 				refreshGuideList(true);
 			}
 		});
-		// The pull distance needed to trigger a refresh is prefs.sizeUnit.
-		refreshLayout.setDistanceToTriggerSync(prefs.sizeUnit);
+		// The pull distance needed to trigger a refresh is sessionHelper.thumbnailSize.
+		refreshLayout.setDistanceToTriggerSync(sessionHelper.thumbnailSize);
 
 		recyclerView = (StickyListHeadersRecyclerGridView) findViewById(R.id.recyclerViewList);
 		recyclerView.setHasFixedSize(true);
-		recyclerView.setLayoutManager(new LinearLayoutManager());
+		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 		recyclerView.addItemDecoration(new StickyDecoration(), 0);
 		Bundle bundle = new Bundle();
 		// initLoader keeps an existing loader with id 0 and its bundle; refreshGuideList uses
@@ -267,10 +267,10 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements AbsListVi
 	 * scrolls back to it and then removes the key.
 	 */
 	private void saveScrollPosition() {
-		if (recyclerView == null || prefs == null) {
+		if (recyclerView == null || sessionHelper == null) {
 			return;
 		}
-		prefs.putInt("KY_KEY_SCROLL_STATE_", recyclerView.getFirstVisiblePosition());
+		sessionHelper.putInt("KY_KEY_SCROLL_STATE_", recyclerView.getFirstVisiblePosition());
 	}
 
 	@Override
@@ -648,8 +648,8 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements AbsListVi
 			Context context = getApplicationContext();
 			if (guide.name != null) {
 				String name = (guide.name.toLowerCase(Locale.getDefault())) + imageSuffix;
-				ImageLoader.loadCachedImage(name, ImageResolver.getImagePath(name, "graphics", context), this.photoImage,
-						FileStorage.getInstance(context).getCacheDirPath());
+				ImageLoader.loadCachedImage(name, ImageResolver.resolve(name, "graphics", context), this.photoImage,
+						FileStorage.getInstance(context).getCacheDir());
 			} else {
 				photoImage.setImageBitmap(null);
 			}
@@ -674,13 +674,13 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements AbsListVi
 				return;
 			}
 			Context context = getApplicationContext();
-			AppSession.setSelectedId(guideId, context);
-			AppSession.setFlag(!guide.isAvailable(), context);
+			AppSession.setSessionKey(guideId, context);
+			AppSession.setSessionFlag(!guide.isAvailable(), context);
 			if (guide.isAvailable()) {
 				TaskRunner.runAsync(new BackgroundTask() {
 
 					@Override
-					public void onPostExecute(Object data) {
+					public void onResult(Object data) {
 						OfflineState state = (OfflineState) data;
 						if (isFinishing()) {
 							return;
@@ -692,14 +692,14 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements AbsListVi
 						if (!(state != null && state.isComplete() && state.isDataRequired())) {
 							OfflineManager.startDownloadService(guideId, false, -1, false, GuideIAMtripActivity.this);
 						}
-						if (state != null && prefs != null && (state.isComplete() || !state.isDataRequired())) {
+						if (state != null && sessionHelper != null && (state.isComplete() || !state.isDataRequired())) {
 							openGuide();
 						}
 					}
 
 					@Override
-					public Object doInBackground() throws Exception {
-						GuideQueries.selectGuide(guideId, DatabaseHelper.getDatabase(GuideIAMtripActivity.this.getApplicationContext()));
+					public Object compute() throws Exception {
+						GuideQueries.selectGuide(guideId, DatabaseHelper.getInstance(GuideIAMtripActivity.this.getApplicationContext()));
 						return OfflineManager.computeDownloadStatus(guideId, false, -1, false, true, GuideIAMtripActivity.this.getApplicationContext());
 					}
 				});
@@ -766,18 +766,18 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements AbsListVi
 		Context context = getApplicationContext();
 		switch (action) {
 		case 41:
-			AppSession.setFlag(true, context);
-			AppSession.commit(context);
-			selectGuide((selectedGuideId = AppSession.pendingGuideId));
+			AppSession.setSessionFlag(true, context);
+			AppSession.init(context);
+			selectGuide((selectedGuideId = AppSession.guideId));
 			break;
 		case 42:
-			AppSession.setFlag(false, context);
-			AppSession.commit(context);
-			selectGuide(selectedGuideId = AppSession.pendingGuideId);
+			AppSession.setSessionFlag(false, context);
+			AppSession.init(context);
+			selectGuide(selectedGuideId = AppSession.guideId);
 			break;
 		case 43:
-			AppSession.commit(context);
-			launchPurchase(AppSession.resolveSku(AppSession.pendingGuideId, context), true);
+			AppSession.init(context);
+			launchPurchase(AppSession.resolveSku(AppSession.guideId, context), true);
 			break;
 		case 44:
 			refreshGuideList(true);
@@ -789,19 +789,19 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements AbsListVi
 	}
 
 	private void selectGuide(final String id) {
-		final boolean restoring = AppSession.isRestoring(getApplicationContext());
+		final boolean restoring = AppSession.isOsrmMap(getApplicationContext());
 		// When restoring, the current scroll position is saved so the next load returns to it;
 		// otherwise any saved position is discarded.
 		if (restoring && recyclerView != null) {
 			saveScrollPosition();
 		} else {
-			prefs.remove("KY_KEY_SCROLL_STATE_");
+			sessionHelper.remove("KY_KEY_SCROLL_STATE_");
 		}
 
 		TaskRunner.runAsync(new BackgroundTask() {
 
 			@Override
-			public void onPostExecute(Object data) {
+			public void onResult(Object data) {
 
 				OfflineState state = (OfflineState) data;
 				if (isFinishing()) {
@@ -822,13 +822,13 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements AbsListVi
 			}
 
 			@Override
-			public void onPreExecute() {
+			public void onPrepare() {
 				loading = true;
 			}
 
 			@Override
-			public Object doInBackground() throws Exception {
-				GuideQueries.selectGuide(id, DatabaseHelper.getDatabase(getApplicationContext()));
+			public Object compute() throws Exception {
+				GuideQueries.selectGuide(id, DatabaseHelper.getInstance(getApplicationContext()));
 				return OfflineManager.computeDownloadStatus(id, restoring, -1, false, true, getApplicationContext());
 			}
 		});
@@ -844,7 +844,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements AbsListVi
 	}
 
 	@Override
-	public final void onBackPressedAction() {
+	public final void closeScreen() {
 		finish();
 	}
 
@@ -859,18 +859,18 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements AbsListVi
 		// checks the connection, 2110 (raised by broadcast mode 121) restarts the offline
 		// download, and 2222 starts the purchase of the pending guide.
 		if (errorType == 14778) {
-			boolean retry = checkInternetConnection(R.string.You_are_not_connected_to_the_Internet);
+			boolean retry = ensureConnected(R.string.You_are_not_connected_to_the_Internet);
 			if (retry) {
 				VoyageSync.rescheduleJobs(this);
 			}
 		} else if (errorType == 14554) {
-			checkInternetConnection(R.string.To_restore_your_purchased_guides_you_need_to_be_connected_to_the_internet);
+			ensureConnected(R.string.To_restore_your_purchased_guides_you_need_to_be_connected_to_the_internet);
 		} else if (errorType == 2110) {
 			OfflineManager.startOfflineDownload(this);
 		} else if (errorType == 2222) {
 			Context context = getApplicationContext();
-			AppSession.commit(context);
-			launchPurchase(AppSession.resolveSku(AppSession.pendingGuideId, context), true);
+			AppSession.init(context);
+			launchPurchase(AppSession.resolveSku(AppSession.guideId, context), true);
 		} else {
 			super.onErrorDialogAction(errorType, info, optionalObject);
 		}
@@ -923,13 +923,13 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements AbsListVi
 		// Cleared only after the new adapter is installed, so broadcasts received during loading
 		// update no rows.
 		isScrolling = false;
-		int prevElment = prefs.getInt("KY_KEY_SCROLL_STATE_", 0);
+		int prevElment = sessionHelper.getInt("KY_KEY_SCROLL_STATE_", 0);
 		// The saved position is applied only when it fits the new list, and then removed. For
 		// example, 12 with 20 items scrolls to row 12, while 12 with 10 items leaves the key for a
 		// later load.
 		if (prevElment != -1 && prevElment < data.size()) {
-			recyclerView.setSelectionNew(prevElment);
-			prefs.remove("KY_KEY_SCROLL_STATE_");
+			recyclerView.setSelection(prevElment);
+			sessionHelper.remove("KY_KEY_SCROLL_STATE_");
 		}
 	}
 
@@ -943,7 +943,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements AbsListVi
 
 	@Override
 	public final void onSettingsChanged() {
-		if (isFinishing() || prefs == null) {
+		if (isFinishing() || sessionHelper == null) {
 			return;
 		}
 		// The background step returns null when the download service is running or no skus are
@@ -953,7 +953,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements AbsListVi
 		TaskRunner.runAsync(new BackgroundTask() {
 
 			@Override
-			public void onPostExecute(Object data) {
+			public void onResult(Object data) {
 				OfflineState state = (OfflineState) data;
 				// A null state only clears loading; the list is not reloaded.
 				if (isFinishing() || state == null) {
@@ -962,7 +962,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements AbsListVi
 				}
 				// Both branches reload the list, and sync jobs are rescheduled only when no
 				// download service is running.
-				if (DownloadIntentService.isRunning(getApplicationContext())) {
+				if (DownloadService.isRunning(getApplicationContext())) {
 					refreshGuideList(false);
 					loading = false;
 				} else {
@@ -973,17 +973,17 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements AbsListVi
 			}
 
 			@Override
-			public void onPreExecute() {
+			public void onPrepare() {
 				loading = true;
 			}
 
 			@Override
-			public Object doInBackground() throws Exception {
-				boolean downloading = DownloadIntentService.isRunning(getApplicationContext());
+			public Object compute() throws Exception {
+				boolean downloading = DownloadService.isRunning(getApplicationContext());
 				if (downloading) {
 					return null;
 				}
-				ArrayList<String> skus = GuideQueries.getSkus(DatabaseHelper.getDatabase(getApplicationContext()));
+				ArrayList<String> skus = GuideQueries.getSkus(DatabaseHelper.getInstance(getApplicationContext()));
 				if (skus.isEmpty()) {
 					return null;
 				}
@@ -1028,7 +1028,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements AbsListVi
 			Intent receivedIntent = intent;
 			int modeState = receivedIntent.getIntExtra("fbMode", -1);
 			getClass().getName();
-			new NLogger((byte) 0);
+			new Tracer();
 			// Only mode 122 rebinds every row; bind then resets each holder's state from its
 			// GuideItem.
 			boolean validModeState = modeState == 122;

@@ -24,13 +24,13 @@ final class GuideIntroLoaderTask extends BackgroundTask {
     }
 
     @Override
-    public void onPostExecute(Object data) {
+    public void onResult(Object data) {
         Boolean boolValue = (Boolean) data;
         activity.loading = false;
         Context context = activity.getApplicationContext();
         // The Boolean comes from GuideQueries.hasAdvertisingPicture in doInBackground; this
         // callback does not check whether the activity is finishing.
-        if (StringUtils.isTrue(boolValue)) {
+        if (StringUtils.toBoolean(boolValue)) {
             Navigator.openHome((Context) activity);
         } else {
             Navigator.openActivity(GuideActivity.class, true, activity);
@@ -38,15 +38,15 @@ final class GuideIntroLoaderTask extends BackgroundTask {
     }
 
     @Override
-    public void onPreExecute() {
+    public void onPrepare() {
         activity.loading = true;
     }
 
     @Override
-    public Object doInBackground() throws Exception {
+    public Object compute() throws Exception {
         Context context = activity.getApplicationContext();
         AppSettings.getInstance(context).refresh(context);
-        activity.prefs.remove("KY_KEY_SCROLL_STATE");
-        return GuideQueries.hasAdvertisingPicture(DatabaseHelper.getDatabase(context));
+        activity.sessionHelper.remove("KY_KEY_SCROLL_STATE");
+        return GuideQueries.hasAdvertisingPicture(DatabaseHelper.getInstance(context));
     }
 }

@@ -2,7 +2,7 @@
  * Shows a guide's articles as a drill-down list. The root level holds the children of the id
  * passed in the "facebook-session" extra, and tapping a row either opens an article or replaces
  * the list with that row's children. The id whose children are on screen is kept in the
- * "CURRENT_ARTICLE" setting. Drill-down writes it, navigateBack reads and rewrites it, and
+ * "CURRENT_ARTICLE" setting. Drill-down writes it, closeScreen reads and rewrites it, and
  * onDestroy removes it. Every list passes through filterArticles before it reaches an
  * ArticleAdapter.
  */
@@ -33,7 +33,7 @@ import java.util.ArrayList;
 public class GuideTreeArticleListActivity extends BaseMtripActivity {
     /**
      * Parent id of the root level as a string; it is passed straight to getArticlesByParent and
-     * used in navigateBack to recognise the root.
+     * used in closeScreen to recognise the root.
      */
     private String sessionId;
     ListView articleList;
@@ -45,8 +45,8 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity {
 
     // Moves one level up the article tree, or closes the screen when already at the top.
     @Override
-    public final void navigateBack() {
-        AppSettings2 settings = this.getSettings();
+    public final void closeScreen() {
+        AppSettings2 settings = this.getSessionHelper();
         // 0 means no drill-down is recorded, so the outer else branch finishes the screen.
         int currentArticle = settings.getInt("CURRENT_ARTICLE", 0);
         // The root test is a text containment check on sessionId, so with sessionId "3" and
@@ -67,7 +67,7 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity {
                 } else {
                     // When the parent level is empty after filtering, the guide screen is opened
                     // instead.
-                    Navigator.openGuide(GuideActivity.class, true, this);
+                    Navigator.openActivity(GuideActivity.class, true, this);
                 }
             } else if(this.sessionId != null && !this.sessionId.contains(String.valueOf(currentArticle))) {
                 // With no parent found, the stored position is cleared and the root level is shown
@@ -104,8 +104,8 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity {
         ArrayList<InfoItem> toRemove = new ArrayList<>();
         DatabaseHelper db = DatabaseHelper.getInstance(this.getApplicationContext());
         for (InfoItem item : articles) {
-            boolean hidden = ArticleInfo.isHidden(item.id, db);
-            boolean hasContent = InfoItem.hasContent("" + item.id, db);
+            boolean hidden = ArticleInfo.exists(item.id, db);
+            boolean hasContent = InfoItem.hasEntries("" + item.id, db);
             if (!hidden && !hasContent) {
                 toRemove.add(item);
             }
@@ -118,8 +118,8 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity {
     }
 
     @Override
-    protected final void initialize(Bundle savedInstanceState) {
-        super.initialize(savedInstanceState);
+    protected final void onCreateActivity(Bundle savedInstanceState) {
+        super.onCreateActivity(savedInstanceState);
         this.setContentView(R.layout.guide_tree_article_list_activity);
         boolean showArticleBackground = this.getIntent() != null && this.getIntent().getBooleanExtra("showArticleBkg", false);
         this.articleList = (ListView)this.findViewById(R.id.moreListView);
@@ -138,7 +138,7 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity {
      * callers check for null.
      */
     final ArticleInfo getGuideById(int articleId) {
-        return ArticleInfo.getArticleInfo(articleId, DatabaseHelper.getInstance(this.getApplicationContext()));
+        return ArticleInfo.findById(articleId, DatabaseHelper.getInstance(this.getApplicationContext()));
     }
 
     // Opens the tapped article, or lists its children when it has more than one.
@@ -161,16 +161,16 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity {
                     child.title = info.title;
                 }
                 ArticleHistory.record(child.title, child.id, activity.getApplicationContext());
-                Navigator.showArticle(child.title, content,
+                Navigator.showHtmlDialog(child.title, content,
                         "file://" + GuideStorage.getInstance(activity.getApplicationContext()).getBaseDirectory(), -1,
                         showArticleBackground, true, activity.getSupportFragmentManager());
                 return;
             }
             if (children.size() > 0) {
                 // With several children, the tapped row is recorded, stored as the current level
-                // for navigateBack, and its children are shown under its title.
+                // for closeScreen, and its children are shown under its title.
                 ArticleHistory.record(activity.selectedArticle.title, activity.selectedArticle.id, activity.getApplicationContext());
-                activity.getSettings().putInt("CURRENT_ARTICLE", activity.selectedArticle.id);
+                activity.getSessionHelper().putInt("CURRENT_ARTICLE", activity.selectedArticle.id);
                 activity.titleView.setText(activity.selectedArticle.title);
                 activity.articleList.setAdapter(activity.new ArticleAdapter(children));
             }
@@ -183,7 +183,7 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity {
             activity.selectedArticle.title = info.title;
         }
         ArticleHistory.record(activity.selectedArticle.title, activity.selectedArticle.id, activity.getApplicationContext());
-        Navigator.showArticle(activity.selectedArticle.title, content,
+        Navigator.showHtmlDialog(activity.selectedArticle.title, content,
                 "file://" + GuideStorage.getInstance(activity.getApplicationContext()).getBaseDirectory(), -1,
                 showArticleBackground, true, activity.getSupportFragmentManager());
     }

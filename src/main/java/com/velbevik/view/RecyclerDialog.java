@@ -40,7 +40,7 @@ public abstract class RecyclerDialog<DATA, ADAPTER extends RecyclerView.Adapter,
                     R.color.light_light_gray), (int) res.getDimension(R.dimen.icon_space_width_for_separator), paddingLeft),
                     -1);
         } else {
-            UtilsRecyclerView.setupLayout(recyclerView, false, getSpanCount(), context);
+            UtilsRecyclerView.setup(recyclerView, false, getSpanCount(), context);
         }
     }
 

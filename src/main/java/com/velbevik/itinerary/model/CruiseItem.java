@@ -5,8 +5,8 @@ import android.content.Context;
 import com.velbevik.tools.FileUtils;
 import com.velbevik.tools.StringUtils;
 
-import org.a.JSONArray;
-import org.a.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 
@@ -50,8 +50,8 @@ public final class CruiseItem extends TransportItem {
         JSONArray shoreTripJSON = transportJSON.optJSONArray("shore_trips_ids");
         // Only the first shore trip id is kept. shoreTripId stays "" when the list is absent or
         // empty.
-        if (shoreTripJSON != null && shoreTripJSON.a.size() > 0) {
-            shoreTripId = StringUtils.nullToEmpty(shoreTripJSON.a(0, ""));
+        if (shoreTripJSON != null && shoreTripJSON.length() > 0) {
+            shoreTripId = StringUtils.nullToEmpty(shoreTripJSON.optString(0, ""));
         }
     }
 

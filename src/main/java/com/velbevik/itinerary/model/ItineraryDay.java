@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.SparseArray;
 
 import com.velbevik.dao.model.AncillaryItem;
-import com.velbevik.dao.model.base.TravelTypeChecker;
+import com.velbevik.dao.model.voyage.TravelTypeChecker;
 import com.velbevik.guide.GroupInfo;
 import com.velbevik.guide.ItemDetails;
 import com.velbevik.tools.AppSettings2;
@@ -13,8 +13,8 @@ import com.velbevik.tools.StringUtils;
 import com.velbevik.util.DateUtils;
 import com.velbevik.view.fragment.ImageFragment;
 
-import org.a.JSONArray;
-import org.a.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -85,8 +85,8 @@ public final class ItineraryDay extends TravelTypeChecker {
 
         hasBeforeDocs = false;
         hasAfterDocs = false;
-        for (int i = 0; services != null && i < services.a.size(); i++) {
-            JSONObject service = services.i(i);
+        for (int i = 0; services != null && i < services.length(); i++) {
+            JSONObject service = services.optJSONObject(i);
 
             String position = service.optString("position");
             if ("before".equalsIgnoreCase(position)) {
@@ -131,8 +131,8 @@ public final class ItineraryDay extends TravelTypeChecker {
      */
     private static SparseArray<ImageFragment.ImageArgs> buildActiveImages(final JSONArray imagesJSON) {
         final SparseArray<ImageFragment.ImageArgs> result = new SparseArray<ImageFragment.ImageArgs>();
-        for (int i = 0; imagesJSON != null && i < imagesJSON.a.size(); i++) {
-            final JSONObject availableImage = imagesJSON.i(i);
+        for (int i = 0; imagesJSON != null && i < imagesJSON.length(); i++) {
+            final JSONObject availableImage = imagesJSON.optJSONObject(i);
             if (availableImage.optBoolean("is_active")) {
                 final ImageFragment.ImageArgs image = new ImageFragment.ImageArgs();
                 image.pictureName = availableImage.optString("image_file_name");
@@ -152,9 +152,9 @@ public final class ItineraryDay extends TravelTypeChecker {
         // settings flag is set before them.
         actions.clear();
         hasSettingsLink = false;
-        for (int i = 0; actionsJSON != null && i < actionsJSON.a.size(); i++) {
+        for (int i = 0; actionsJSON != null && i < actionsJSON.length(); i++) {
 
-            JSONObject actionJSON = actionsJSON.i(i);
+            JSONObject actionJSON = actionsJSON.optJSONObject(i);
             TripAction action = new TripAction(isChatUnavailable, actionJSON);
 
             // Ignore invalid deep link
@@ -163,9 +163,9 @@ public final class ItineraryDay extends TravelTypeChecker {
                 final int queryIndex = action.url.indexOf("?");
                 if (queryIndex > 0 && queryIndex < action.url.length()) {
                     final String domain = action.url.substring(0, queryIndex);
-                    isDeepLinkValid = AppSettings2.getInstance(context).deepLinks.contains(domain);
+                    isDeepLinkValid = AppSettings2.getInstance(context).internalLinks.contains(domain);
                 } else if (!action.isArticle()) {
-                    isDeepLinkValid = AppSettings2.getInstance(context).deepLinks.contains(action.url);
+                    isDeepLinkValid = AppSettings2.getInstance(context).internalLinks.contains(action.url);
                 }
             }
 

@@ -3,7 +3,7 @@ package com.velbevik.itinerary.model;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
 
-import org.a.JSONObject;
+import org.json.JSONObject;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -44,7 +44,7 @@ public final class ServiceBooking {
             date = formatter.parse(endDateStr);
             endDate = date.getTime();
         } catch (Exception e) {
-            ErrorLogger.logError(e, false);
+            ErrorLogger.log(e, false);
         }
     }
 }

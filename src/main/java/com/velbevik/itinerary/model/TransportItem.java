@@ -6,15 +6,15 @@ import android.location.LocationManager;
 
 import com.velbevik.dao.model.AncillaryItem;
 import com.velbevik.itinerary.common.ColoredItem;
-import com.velbevik.tools.DurationUtils;
+import com.velbevik.tools.DateFormatUtils;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.ToastUtils;
 import com.velbevik.util.CoordinateUtils;
 import com.velbevik.view.fragment.travel.AirlineCheckInUtil;
 
-import org.a.JSONArray;
-import org.a.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -130,7 +130,7 @@ public class TransportItem implements ColoredItem {
                     isDelayed = estimateDate.getTime() > departureDate.getTime();
                 } catch (Exception e) {
                     isDelayed = false;
-                    ErrorLogger.logError(e, false);
+                    ErrorLogger.log(e, false);
                 }
             }
 
@@ -150,7 +150,7 @@ public class TransportItem implements ColoredItem {
             // true or both false). Seconds become milliseconds, so 5400 turns into 5,400,000 ms.
             if (transportDuration > 0 && ((transportJSON.optBoolean("departure_has_time") && transportJSON.optBoolean("arrival_has_time"))
                     || (!transportJSON.optBoolean("departure_has_time") && !transportJSON.optBoolean("arrival_has_time")))) {
-                duration = DurationUtils.formatDuration(transportDuration * 1000, context).trim();
+                duration = DateFormatUtils.formatDuration(transportDuration * 1000, context).trim();
             }
 
             // departureLocation stays null without a departure airport object.

@@ -7,8 +7,8 @@ import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.list.BaseListItem;
 
-import org.a.JSONArray;
-import org.a.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Model to handle trip action button data
@@ -114,7 +114,7 @@ public final class TripAction extends BaseListItem implements Parcelable {
                 documents = new JSONArray(jsonStr);
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e, false);
+            ErrorLogger.log(e, false);
         }
 
         try {
@@ -123,7 +123,7 @@ public final class TripAction extends BaseListItem implements Parcelable {
                 translations = new JSONObject(jsonStr);
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e, false);
+            ErrorLogger.log(e, false);
         }
 
         int int_isFunctionality = source.readInt();

@@ -9,6 +9,7 @@ import com.velbevik.guide.Poi;
 import com.velbevik.location2.TripLocation;
 import com.velbevik.osm.views.itinerary.AirportOverlay;
 import com.velbevik.osm.views.itinerary.AirportOverlayItem;
+import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.view.fragment.map.BaseMapFragment;
 import com.runawaytrips.guides.alicante.R;
@@ -104,7 +105,7 @@ public final class AirportPoint extends GeoPoint {
                         " select distinct zpoi.z_pk ,zpoi.zlatitude,zpoi.zlongitude "
                                 + " from zguide "
                                 + " left join zcity on zguide.zidmtrip=zcity.zguide "
-                                + " left join zpoi on zpoi.zcity=zcity.zidmtrip " + SqlFilters.joinPoiTranslation("zpoi.zidmtrip") + " where "
+                                + " left join zpoi on zpoi.zcity=zcity.zidmtrip " + SqlFilters.joinPoiTranslation("zpoi.zidmtrip", AppSettings2.getLanguageCode(db.context)) + " where "
                                 + " zguide.zsku=? "
                                 + " AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 "
                                 + " and (zpoi.zname=? or POITRANSLATION.zname=?)",
@@ -150,14 +151,14 @@ public final class AirportPoint extends GeoPoint {
                 + " , zpoi.zlatitude,zpoi.zlongitude "
                 + " from zguide "
                 + " left join zcity on zguide.zidmtrip=zcity.zguide "
-                + " left join zpoi on zpoi.zcity=zcity.zidmtrip " + SqlFilters.joinPoiTranslation("zpoi.zidmtrip") + " where "
+                + " left join zpoi on zpoi.zcity=zcity.zidmtrip " + SqlFilters.joinPoiTranslation("zpoi.zidmtrip", AppSettings2.getLanguageCode(db.context)) + " where "
                 + " zguide.zsku=? "
                 + " and (select count(cityarea.zidmtrip) from zcity cityarea        "
                 + " WHERE   cityarea.zparentregion = zcity.zidmtrip ) <1 "
                 + " AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 "
                 + " and (zpoi.zcityarea is null or zpoi.zcityarea<1)"
                 + " and (zpoi.zname=? or POITRANSLATION.zname=?) ";
-        try (Cursor c = db.query(
+        try (Cursor c = db.rawQuery(
                 argumentBuilder,
                 new String[]{
                         guideCode.toLowerCase() + "_airport",
@@ -210,14 +211,14 @@ public final class AirportPoint extends GeoPoint {
                         + " left join zcity city on city.zguide=zguide.zidmtrip "
                         + " left join zcity cityarea on cityarea.zparentregion=city.zidmtrip "
                         + " left join zpoi on zpoi.zcityarea=cityarea.zidmtrip "
-                        + SqlFilters.joinPoiTranslation("zpoi.zidmtrip") + SqlFilters.joinCityAreaTranslation("cityarea.zidmtrip") + " where "
+                        + SqlFilters.joinPoiTranslation("zpoi.zidmtrip", AppSettings2.getLanguageCode(db.context)) + SqlFilters.joinCityAreaTranslation("cityarea.zidmtrip", AppSettings2.getLanguageCode(db.context)) + " where "
                         + " zguide.zsku=? "
                         + " AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 "
                         + " and (cityarea.zname like ? or CITYAREATRANSLATION.zname like ?) "
                         + " and (zpoi.zname like ? "
                         + " or POITRANSLATION.zname=? )";
 
-        return db.query(
+        return db.rawQuery(
                 argumentBuilder,
                 new String[]{guideCode.toLowerCase() + "_airport", "%" + cityName + "%", cityName, name, name}
         );
@@ -262,7 +263,7 @@ public final class AirportPoint extends GeoPoint {
      * overlay is null or stopped, and always returns null.
      */
     public static AirportPoint addAirportMarkers(List<org.mapsforge.android.maps.c.g> overlays, String guideCode, AirportOverlay overlay, Database db) {
-        try (Cursor c = db.query(" select zpoi.zlatitude ,zpoi.zlongitude ,zpoi.zname ,zpoi.z_pk "
+        try (Cursor c = db.rawQuery(" select zpoi.zlatitude ,zpoi.zlongitude ,zpoi.zname ,zpoi.z_pk "
                         + " from zguide "
                         + " left join zcity on zguide.zidmtrip=zcity.zguide "
                         + " left join zpoi on zpoi.zcity=zcity.zidmtrip "

@@ -85,7 +85,7 @@ public class RegionBounds implements Serializable {
 				.getLongitude());
 	}
 
-	public RegionBounds(org.a.c_2 json) {
+	public RegionBounds(org.json.JSONObject json) {
 		this(json.optDouble("lat_min"), json.optDouble("lat_max"), json.optDouble("lon_min"), json.optDouble("lon_max"));
 	}
 
@@ -323,7 +323,7 @@ public class RegionBounds implements Serializable {
 			db.beginTransaction();
 			CityQueries.resetMainCities(db);
 			GuideQueries.updateMainCity(null, db);
-			AppSettings.getInstance(db.context).regionCache = null;
+			AppSettings.getInstance(db.context).currentRegionCache = null;
 		} catch (Throwable e) {
 			ErrorLogger.log(e, false);
 		} finally {
@@ -345,7 +345,7 @@ public class RegionBounds implements Serializable {
 					" LEFT JOIN zguide ON zguide.zsku=? " +
 					SqlFilters.buildAppFilter("ZBOUNDINGBOX.ZMODELID", lang) +
 					SqlFilters.buildLanguageFilter("ZBOUNDINGBOX.ZMODELID", lang) +
-					SqlFilters.buildRegionFilter(lang) +
+					SqlFilters.joinCityArea("ZBOUNDINGBOX.ZMODELID", lang) +
 					" LEFT JOIN ZCITY CITYPARENT ON CITYAREA.zparentregion=CITYPARENT.zidmtrip " +
 					" WHERE  ZBOUNDINGBOX.ZMODELID>0 " +
 					" AND ( CASE WHEN ZGUIDE.ZHASCITYAREAFILTER ==1 " +
@@ -425,8 +425,8 @@ public class RegionBounds implements Serializable {
 				"ZBOUNDINGBOX.ZMINLONGITUDE as ZBOUNDINGBOX_ZMINLONGITUDE"
 				+ " FROM ZBOUNDINGBOX " +
 				" left join zguide on zguide.zisselected=1 "
-				+ SqlFilters.buildDestinationFilter("ZBOUNDINGBOX.ZMODELID")
-				+ SqlFilters.buildDestinationTypeFilter("ZBOUNDINGBOX.ZMODELID") +
+				+ SqlFilters.cityFilter("ZBOUNDINGBOX.ZMODELID")
+				+ SqlFilters.cityAreaFilter("ZBOUNDINGBOX.ZMODELID") +
 				" LEFT JOIN ZCITY CITYPARENT ON CITYAREA.zparentregion=CITYPARENT.zidmtrip " +
 				" WHERE case when   ifnull(zguide.zidmtrip,'')=='' then " +
 				"  ZBOUNDINGBOX.ZMODELID>0 " + " AND  " +
@@ -465,7 +465,7 @@ public class RegionBounds implements Serializable {
 	 * order: regionTypeSku, guideSku, guideSku, regionTypeSku, guideSku.
 	 */
 	public static void markMainCity(String guideSku, String regionTypeSku, Database db) {
-		db.execute(" update zcity set zismain=1 " +
+		db.execSql(" update zcity set zismain=1 " +
 				"WHERE  (SELECT cityarea.zidmtrip" +
 				" FROM zguide" +
 				" LEFT JOIN zregiontype ON zregiontype.zsku=? " +
@@ -530,8 +530,8 @@ public class RegionBounds implements Serializable {
 		if (bounds != null) {
 			return bounds;
 		}
-		AppSession.loadSession(db.context);
-		if (GuideQueries.isNoGuideSelected(AppSession.sku)) {
+		AppSession.init(db.context);
+		if (GuideQueries.isNoGuideSelected(AppSession.guideId)) {
 			bounds = loadFirstMatch(" ZBOUNDINGBOX.ZMODELID = " + AppSession.getGuidePk(db.context)
 					+ " AND " + "ZBOUNDINGBOX.ZMODELTYPE = 'Destination' " + " LIMIT 1 ", null, db);
 		} else {
@@ -548,7 +548,7 @@ public class RegionBounds implements Serializable {
 				" left join zguide on zguide.zisselected=1 " +
 				SqlFilters.buildAppFilter("ZBOUNDINGBOX.ZMODELID", lang) +
 				SqlFilters.buildLanguageFilter("ZBOUNDINGBOX.ZMODELID", lang) +
-				SqlFilters.buildRegionFilter(lang) +
+				SqlFilters.joinCityArea("ZBOUNDINGBOX.ZMODELID", lang) +
 				" LEFT JOIN ZCITY CITYPARENT ON CITYAREA.zparentregion=CITYPARENT.zidmtrip " +
 				" WHERE  ZBOUNDINGBOX.ZMODELID>0 " +
 				" and zguide.zidmtrip=ZBOUNDINGBOX.zmodelid " +
@@ -583,7 +583,7 @@ public class RegionBounds implements Serializable {
 				" left join zguide on zguide.zisselected=1 " +
 				SqlFilters.buildAppFilter("ZBOUNDINGBOX.ZMODELID", lang) +
 				SqlFilters.buildLanguageFilter("ZBOUNDINGBOX.ZMODELID", lang) +
-				SqlFilters.buildRegionFilter(lang) +
+				SqlFilters.joinCityArea("ZBOUNDINGBOX.ZMODELID", lang) +
 				" LEFT JOIN ZCITY CITYPARENT ON CITYAREA.zparentregion=CITYPARENT.zidmtrip " +
 				" WHERE  ZBOUNDINGBOX.ZMODELID>0" +
 				" AND" +
@@ -649,7 +649,7 @@ public class RegionBounds implements Serializable {
 					" left join zguide on zguide.zisselected=1 " +
 					SqlFilters.buildLanguageFilter("ZBOUNDINGBOX.ZMODELID", language) +
 					SqlFilters.buildAppFilter("ZBOUNDINGBOX.ZMODELID", language) +
-					SqlFilters.buildRegionFilter(language) +
+					SqlFilters.joinCityArea("ZBOUNDINGBOX.ZMODELID", language) +
 					" WHERE  zguide.zidmtrip>0 " +
 					"" +
 					" AND ZBOUNDINGBOX.ZMAXLATITUDE NOT NULL " +
@@ -900,7 +900,7 @@ public class RegionBounds implements Serializable {
 							+ " left join ZCITY CITY on (ZBOUNDINGBOX.ZMODELID=CITY.zidmtrip and CITY.ZREGIONTYPE = CITYregiontype.ZIDMTRIP" +
 							" and ZBOUNDINGBOX.zmodeltype!='guide') or (ZBOUNDINGBOX.ZMODELID=CITY.zguide and ZBOUNDINGBOX.zmodeltype='guide'  " +
 							" ) " + SqlFilters.buildGuideFilter(lang) +
-							SqlFilters.buildRegionFilter(lang)
+							SqlFilters.joinCityArea("ZBOUNDINGBOX.ZMODELID", lang)
 							+ " left join ZCITY CITYPARENT on CITYAREA.zparentregion=CITYPARENT.zidmtrip ",
 					BoundingBoxColumns.getColumns(db.context),
 					where, null, order);

@@ -20,8 +20,8 @@ import com.velbevik.offline.ArgumentKeys;
 import com.velbevik.offline.BitmapBlurrer;
 import com.velbevik.offline.LoginSync;
 import com.velbevik.offline.response.ApiResponse;
-import com.velbevik.tasks.BackgroundTask;
-import com.velbevik.tasks.TaskRunner;
+import com.velbevik.async.BackgroundTask;
+import com.velbevik.async.TaskRunner;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
@@ -36,7 +36,7 @@ import com.velbevik.view.component.police.WaitingButton;
 import com.velbevik.view.web.WebNavigator;
 import com.runawaytrips.guides.alicante.R;
 
-import org.a.c_2;
+import org.json.JSONObject;
 
 /**
  * Login screen host. It picks a passwordless or a default login fragment from the intent's
@@ -59,9 +59,9 @@ public abstract class BaseLoginActivity extends BaseMtripActivity implements Log
             if (pending == null || pending.code != 203) {
                 // Only a valid response with non-empty data is applied. pending.data is cast to
                 // String, so the payload must be a string.
-                if (pending != null && pending.isValid() && !StringUtils.isEmpty((String) pending.data)) {
+                if (pending != null && pending.isSuccess() && !StringUtils.isEmpty((String) pending.data)) {
                     try {
-                        LoginSync.apply(new c_2((String) pending.data), activity, context);
+                        LoginSync.apply(new JSONObject((String) pending.data), activity, context);
                         // 220 makes onLoginResult take the success path even when isSuccess() is
                         // false.
                         result.code = 220;
@@ -123,7 +123,7 @@ public abstract class BaseLoginActivity extends BaseMtripActivity implements Log
 
         try {
             // Code 580 skips every message below and hands off to onLoginRejected.
-            if (!result.hasCode(580)) {
+            if (!result.hasStatus(580)) {
                 Context context = getApplicationContext();
 
                 if (result.isSuccess() || result.code == 220) {
@@ -154,12 +154,12 @@ public abstract class BaseLoginActivity extends BaseMtripActivity implements Log
                     Navigator.showMessage(getString(R.string.Whoops__), message, this);
 
                 } else if (result.isEmailIncorrect()) {
-                    showErrorDialog(R.string.Whoops__, R.string.Sorry__it_appears_the_email_address_you_entered_is_incorrect__);
+                    showDialogWithTitle(R.string.Whoops__, R.string.Sorry__it_appears_the_email_address_you_entered_is_incorrect__);
                 } else if (result.code == 230) {
-                    showErrorDialog(R.string.The_information_entered_is_incorrect,
+                    showDialogWithTitle(R.string.The_information_entered_is_incorrect,
                             R.string.Please_enter_your_name_and_booking_ID_exactly_as_displayed_in_your_booking_confirmation__);
                 } else if (result.code == 505) {
-                    showRetryDialog(ViewUtils.getNetworkMessage(context), getString(R.string.try_again),
+                    showProgressDialog(ViewUtils.getCancelLabel(context), getString(R.string.try_again),
                             getString(R.string.You_are_not_connected_to_the_Internet));
                 } else {
                     String message = getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__,
@@ -194,7 +194,7 @@ public abstract class BaseLoginActivity extends BaseMtripActivity implements Log
         setContentView(R.layout.guide_mtrip_login);
 
         Intent intent = getIntent();
-        // directMode covers the same two MODE_KEY values handled in onBackNavigation. It selects
+        // directMode covers the same two MODE_KEY values handled in closeScreen. It selects
         // the passwordless fragment and wires the back button.
         directMode = intent != null && (intent.getIntExtra("MODE_KEY", -1) == 48976
                 || intent.getIntExtra("MODE_KEY", -1) == 48974686);
@@ -207,14 +207,14 @@ public abstract class BaseLoginActivity extends BaseMtripActivity implements Log
             TaskRunner.runAsync(new BackgroundTask()
                 {
                     @Override
-                    public Object doInBackground() throws Exception
+                    public Object compute() throws Exception
                     {
-                        Bitmap bitmapResource = CursorUtils.decodeResource(getResources(), R.drawable.mtrip_splash_screen);
+                        Bitmap bitmapResource = CursorUtils.decodeBitmap(getResources(), R.drawable.mtrip_splash_screen);
                         return BitmapBlurrer.blur(bitmapResource, getApplicationContext());
                     }
 
                     @Override
-                    public void onPostExecute(Object result)
+                    public void onResult(Object result)
                     {
                         Drawable background = new BitmapDrawable(getResources(), (Bitmap) result);
                         ViewUtils.setBackground(findViewById(R.id.bkgLoginIV), background);
@@ -249,7 +249,7 @@ public abstract class BaseLoginActivity extends BaseMtripActivity implements Log
             }
 
             @Override
-            public void onEnd()
+            public void onStart()
             {
                 // The fragment's buttons are disabled here; onResult re-enables them once a result
                 // is handled.
@@ -288,12 +288,12 @@ public abstract class BaseLoginActivity extends BaseMtripActivity implements Log
             }
 
             @Override
-            public boolean validate()
+            public boolean canStart()
             {
                 if (loginFragment != null && !StringUtils.isEmpty(loginFragment.getLoginName())) {
-                    return showErrorString(R.string.You_are_not_connected_to_the_Internet);
+                    return ensureConnected(R.string.You_are_not_connected_to_the_Internet);
                 }
-                showInfo(R.string.Please_enter_a_valid_email_address_associated_with_your_account_so_that_we_can_send_you_your_account_information);
+                showMessage(R.string.Please_enter_a_valid_email_address_associated_with_your_account_so_that_we_can_send_you_your_account_information);
                 return false;
             }
         });
@@ -303,18 +303,18 @@ public abstract class BaseLoginActivity extends BaseMtripActivity implements Log
             // as tag.
             if (loginFragment == null) {
                 loginFragment = new PasswordlessLoginFragment();
-                FragmentTransaction transaction = getSupportFragmentManager().a();
-                transaction.b(R.id.guide_login_container, loginFragment, PasswordlessLoginFragment.class.toString());
-                transaction.b();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.guide_login_container, loginFragment, PasswordlessLoginFragment.class.toString());
+                transaction.commit();
             }
 
         } else {
             //Default login fragment
             if (loginFragment == null) {
                 loginFragment = new DefaultLoginFragment();
-                FragmentTransaction transaction = getSupportFragmentManager().a();
-                transaction.b(R.id.guide_login_container, loginFragment, DefaultLoginFragment.class.toString());
-                transaction.b();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.guide_login_container, loginFragment, DefaultLoginFragment.class.toString());
+                transaction.commit();
             }
             // Default login is the only mode that shows the forgot-password button at start.
             forgotPasswordButton.setVisibility(View.VISIBLE);
@@ -322,7 +322,7 @@ public abstract class BaseLoginActivity extends BaseMtripActivity implements Log
     }
 
     @Override
-    public final void onBackNavigation()
+    public final void closeScreen()
     {
         Intent intent =	getIntent();
         if (intent != null) {
@@ -356,15 +356,15 @@ public abstract class BaseLoginActivity extends BaseMtripActivity implements Log
     }
 
     @Override
-    public final void onAction(int actionId, String actionValue, Object userValue)
+    public final void onDialogAction(int actionId, String actionValue, Object userValue)
     {
-        super.onAction(actionId, actionValue, userValue);
+        super.onDialogAction(actionId, actionValue, userValue);
         // Opens the mail client to contact support
         if (actionId == 21232331) {
             try {
                 ArgumentKeys.launch(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "contact@support.example", null), this);
             } catch (Exception e) {
-                Navigator.showError(e.getMessage(), (FragmentActivity) this);
+                Navigator.showMessage(e.getMessage(), (FragmentActivity) this);
             }
         }
     }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.velbevik.core.dialog.FragmentDialogHelper;
+import com.velbevik.offline.dialog.FragmentDialogHelper;
 import com.velbevik.calendar.AgendaItem;
 import com.velbevik.calendar.CalendarQuery;
 import com.velbevik.tools.PermissionUtils;
@@ -62,8 +62,8 @@ public class AgendaListDialog extends RecyclerDialog implements AgendaEventDialo
     }
 
     @Override
-    public final void onDialogConfirmed(int requestCode) {
-        super.onDialogConfirmed(requestCode);
+    public final void onDialogAction(int requestCode, String data, Object extra) {
+        super.onDialogAction(requestCode, data, extra);
         // Confirming the permission prompt loads through the parent's reload, skipping this
         // class's permission check.
         if (requestCode == 794) {
@@ -72,8 +72,8 @@ public class AgendaListDialog extends RecyclerDialog implements AgendaEventDialo
     }
 
     @Override
-    public final void onDialogCancelled(int requestCode) {
-        super.onDialogConfirmed(requestCode);
+    public final void onDialogCancel(int requestCode, String data, Object extra) {
+        super.onDialogCancel(requestCode, data, extra);
         // Cancelling the permission prompt closes the list.
         if (requestCode == 794) {
             dismiss();
@@ -129,9 +129,7 @@ public class AgendaListDialog extends RecyclerDialog implements AgendaEventDialo
         };
     }
 
-    @Override
     public final void onDialogResult(int requestCode, String tag, Object data) {
-        super.onDialogResult(requestCode, tag, data);
         // Results for request codes 790 or 794 close the list.
         if (requestCode == 790 || requestCode == 794) {
             dismiss();

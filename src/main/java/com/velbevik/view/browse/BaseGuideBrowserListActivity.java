@@ -2,8 +2,8 @@ package com.velbevik.view.browse;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.e;
-import androidx.fragment.app.w;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.velbevik.tools.Analytics;
 import com.velbevik.view.BaseMtripActivity;
@@ -47,10 +47,10 @@ public abstract class BaseGuideBrowserListActivity extends BaseMtripActivity {
 
         setContentView(R.layout.guide_browser_list_activity_new);
 
-        final w transaction = getSupportFragmentManager().a();
-        final e mainFragment = createFragment();
-        transaction.a(R.id.fragment_browser_container, mainFragment);
-        transaction.b();
+        final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        final Fragment mainFragment = createFragment();
+        transaction.add(R.id.fragment_browser_container, mainFragment);
+        transaction.commit();
         // Only a fragment that implements BackNavigationHandler is kept. Otherwise browserListener
         // stays null and the subclasses' content-ready checks are skipped.
         if(mainFragment instanceof BaseMtripFragment.BackNavigationHandler) {
@@ -62,5 +62,5 @@ public abstract class BaseGuideBrowserListActivity extends BaseMtripActivity {
         return "Brower";
     }
 
-    protected abstract e createFragment();
+    protected abstract Fragment createFragment();
 }

@@ -2,7 +2,7 @@ package com.velbevik.view.browse;
 
 import android.app.Activity;
 
-import androidx.fragment.app.e;
+import androidx.fragment.app.Fragment;
 
 import com.velbevik.Navigator;
 import com.velbevik.async.BackgroundTask;
@@ -14,7 +14,7 @@ import com.velbevik.view.fragment.browser.CheckInListFragment;
 public class GuideBrowserCheckInListActivity extends BaseGuideBrowserListActivity {
 
     @Override
-    public final void performLoad() {
+    public final void closeScreen() {
 
         // If the fragment already has its content ready, no other screen is opened.
         if(browserListener != null && browserListener.isContentReady()) {
@@ -24,7 +24,7 @@ public class GuideBrowserCheckInListActivity extends BaseGuideBrowserListActivit
         // empty check-in screen.
         TaskRunner.execute(new BackgroundTask() {
             @Override
-            public Object runInBackground() throws Exception {
+            public Object compute() throws Exception {
                 return Journal.hasEntries(DatabaseHelper.getInstance(GuideBrowserCheckInListActivity.this.getApplicationContext()));
             }
 
@@ -44,7 +44,7 @@ public class GuideBrowserCheckInListActivity extends BaseGuideBrowserListActivit
     }
 
     @Override
-    protected final e createFragment() {
+    protected final Fragment createFragment() {
         return new CheckInListFragment();
     }
 

@@ -1,6 +1,6 @@
 package com.velbevik.view.browse;
 
-import androidx.fragment.app.e;
+import androidx.fragment.app.Fragment;
 
 import com.velbevik.Navigator;
 import com.velbevik.view.fragment.browser.CouponListFragment;
@@ -9,7 +9,7 @@ import com.velbevik.view.guide.GuideActivity;
 public class GuideBrowserCouponListActivity extends BaseGuideBrowserListActivity {
 
     @Override
-    public final void performLoad() {
+    public final void closeScreen() {
 
         // The guide screen opens only when the list fragment's content is not ready.
         if(browserListener != null && browserListener.isContentReady()) {
@@ -20,7 +20,7 @@ public class GuideBrowserCouponListActivity extends BaseGuideBrowserListActivity
     }
 
     @Override
-    protected final e createFragment() {
+    protected final Fragment createFragment() {
         return new CouponListFragment();
     }
 

@@ -1,6 +1,6 @@
 package com.velbevik.view.browse;
 
-import androidx.fragment.app.e;
+import androidx.fragment.app.Fragment;
 
 import com.velbevik.Navigator;
 import com.velbevik.async.BackgroundTask;
@@ -15,7 +15,7 @@ public class GuideBrowserGeofenceListActivity extends BaseGuideBrowserListActivi
 
 
     @Override
-    public final void performLoad() {
+    public final void closeScreen() {
 
         if(browserListener != null && browserListener.isContentReady()) {
             return;
@@ -23,7 +23,7 @@ public class GuideBrowserGeofenceListActivity extends BaseGuideBrowserListActivi
         // Turns on DISPLAY_ALL_PARAM and selects all subjects by user before the guide opens.
         TaskRunner.execute(new BackgroundTask() {
             @Override
-            public Void runInBackground() throws Exception {
+            public Void compute() throws Exception {
 
                 // Any exception is ignored, so the task still returns and the guide still opens.
                 try {
@@ -48,7 +48,7 @@ public class GuideBrowserGeofenceListActivity extends BaseGuideBrowserListActivi
     }
 
     @Override
-    protected final e createFragment() {
+    protected final Fragment createFragment() {
         return new GeofenceListFragment();
     }
 

@@ -3,7 +3,7 @@ package com.velbevik.view.browse;
 import android.app.Activity;
 import android.content.Context;
 
-import androidx.fragment.app.e;
+import androidx.fragment.app.Fragment;
 
 import com.velbevik.Navigator;
 import com.velbevik.async.BackgroundTask;
@@ -20,7 +20,7 @@ import com.velbevik.view.guide.GuideActivity;
 public class GuideBrowserListActivity extends BaseGuideBrowserListActivity {
 
     @Override
-    public final void performLoad() {
+    public final void closeScreen() {
 
         if(browserListener != null && browserListener.isContentReady()) {
             return;
@@ -49,7 +49,7 @@ public class GuideBrowserListActivity extends BaseGuideBrowserListActivity {
                 // failure is logged and does not stop the navigation.
                 TaskRunner.execute(new BackgroundTask() {
                     @Override
-                    public Void runInBackground() throws Exception {
+                    public Void compute() throws Exception {
 
                         try {
                             AppSettings2.getInstance(getApplicationContext()).putBoolean("DISPLAY_ALL_PARAM", true);
@@ -84,7 +84,7 @@ public class GuideBrowserListActivity extends BaseGuideBrowserListActivity {
     }
 
     @Override
-    protected final e createFragment() {
+    protected final Fragment createFragment() {
         return new GuideListFragment();
     }
 

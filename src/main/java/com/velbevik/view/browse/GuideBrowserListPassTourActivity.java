@@ -1,6 +1,6 @@
 package com.velbevik.view.browse;
 
-import androidx.fragment.app.e;
+import androidx.fragment.app.Fragment;
 
 import com.velbevik.Navigator;
 import com.velbevik.model.AddSource;
@@ -11,7 +11,7 @@ import com.velbevik.view.fragment.browser.PassTourListFragment;
 public class GuideBrowserListPassTourActivity extends BaseGuideBrowserListActivity {
 
     @Override
-    public final void performLoad() {
+    public final void closeScreen() {
 
         if(browserListener != null && browserListener.isContentReady()) {
             return;
@@ -22,18 +22,18 @@ public class GuideBrowserListPassTourActivity extends BaseGuideBrowserListActivi
         final String className = GuideBrowserListActivity.class.getName();
         // The session must be initialised first, because its identifier is part of the settings
         // key.
-        AppSession.initialize(getApplicationContext());
+        AppSession.init(getApplicationContext());
         // The key mirrors the one used by GuideBrowserListActivity for the GUIDE source, e.g.
         // "KY_CURRENT_SUBJECT_<source>_com.velbevik.view.browse.GuideBrowserListActivity_<identifier>".
         // Falls back to 0 when nothing is stored.
-        final int subjectId = settings.getInt("KY_CURRENT_SUBJECT_" + source + "_" + className + "_" + AppSession.identifier, 0);
+        final int subjectId = settings.getInt("KY_CURRENT_SUBJECT_" + source + "_" + className + "_" + AppSession.guideId, 0);
 
         Navigator.openSubject(subjectId, -1, AddSource.GUIDE, true, GuideBrowserListPassTourActivity.this);
 
     }
 
     @Override
-    protected final e createFragment() {
+    protected final Fragment createFragment() {
         return new PassTourListFragment();
     }
 

@@ -2,7 +2,7 @@ package com.velbevik.view.browse;
 
 import android.content.Context;
 
-import androidx.fragment.app.e;
+import androidx.fragment.app.Fragment;
 
 import com.velbevik.Navigator;
 import com.velbevik.view.fragment.browser.OnMyWayListFragment;
@@ -10,7 +10,7 @@ import com.velbevik.view.fragment.browser.OnMyWayListFragment;
 public class GuideBrowserOnMyWayListActivity extends BaseGuideBrowserListActivity {
 
     @Override
-    public final void performLoad() {
+    public final void closeScreen() {
 
         // The nearby list opens only while the fragment's content is not ready.
         if(browserListener != null && browserListener.isContentReady()) {
@@ -21,7 +21,7 @@ public class GuideBrowserOnMyWayListActivity extends BaseGuideBrowserListActivit
     }
 
     @Override
-    protected final e createFragment() {
+    protected final Fragment createFragment() {
         return new OnMyWayListFragment();
     }
 

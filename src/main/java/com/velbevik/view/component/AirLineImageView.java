@@ -36,7 +36,7 @@ public class AirLineImageView extends PositionImageView {
         setImageCallBack(new ImageCallback() {
 
             @Override
-            public final boolean onLoadReset() {
+            public final boolean onFailed() {
                 showSymbol = true;
                 setImageBitmap(null);
                 setBackgroundColor(Color.WHITE);
@@ -45,7 +45,7 @@ public class AirLineImageView extends PositionImageView {
             }
 
             @Override
-            public final void onLoadDone() {
+            public final void onLoaded() {
                 showSymbol = false;
                 postInvalidate();
             }

@@ -58,7 +58,7 @@ public class CityAreaSelectorFragment extends BaseMtripFragment implements CityA
         super.onViewCreated(view, savedInstanceState);
         // With filtering switched off in the app settings, the button is hidden, but the presenter
         // is still built below.
-        if (!AppSettings.getInstance(getContext()).filterEnabled) {
+        if (!AppSettings.getInstance(getContext()).cityAreaEnabled) {
             view.setVisibility(View.GONE);
         }
         // isSelectionAllowed is evaluated once, here, so the host's answer at creation time is

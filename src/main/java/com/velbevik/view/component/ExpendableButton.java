@@ -136,8 +136,8 @@ public class ExpendableButton extends LinearLayout {
                 // Slide in from the top when expanding, out to the bottom when collapsing.
                 int slideEdge = expanded ? Gravity.TOP : Gravity.BOTTOM;
                 Transition transition = new Slide(slideEdge);
-                transition.a(300L);
-                transition.a(R.id.dep_airport_guide_ll);
+                transition.setDuration(300L);
+                transition.addTarget(R.id.dep_airport_guide_ll);
                 // The transition must begin before the visibility change so that the change is
                 // animated.
                 TransitionManager.beginDelayedTransition(ExpendableButton.this, transition);

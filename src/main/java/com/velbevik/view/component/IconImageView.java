@@ -54,7 +54,7 @@ public class IconImageView extends ImageViewWithCallBack {
         // 50 dp is converted to pixels for the current display density.
         int textSizePx = (int) CursorUtils.dpToPx(50, dm);
         paint.setTextSize(textSizePx);
-        paint.setTypeface(FontUtils.iconTypeface(context));
+        paint.setTypeface(FontUtils.getIconTypeface(context));
     }
 
     public void setHasAlpha(boolean hasAlpha){
@@ -109,7 +109,7 @@ public class IconImageView extends ImageViewWithCallBack {
             // The image is drawn after the glyph, so it covers the placeholder.
             super.onDraw(canvas);
         } catch (Exception e) {
-            ErrorLogger.logException(e, false);
+            ErrorLogger.log(e, false);
         }
     }
 }

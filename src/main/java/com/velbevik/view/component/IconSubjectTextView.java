@@ -23,7 +23,7 @@ public class IconSubjectTextView  extends IconTextView {
     @Override
     public void setText(CharSequence text, BufferType type){
         // Shows a sample icon in the layout editor when no text is set.
-        if (isInEditMode() && StringUtils.isNullOrEmpty(text)){
+        if (isInEditMode() && StringUtils.isEmpty(text)){
             super.setText("\u1027",type);
         }else {
             super.setText(text,type);
@@ -32,6 +32,6 @@ public class IconSubjectTextView  extends IconTextView {
 
     @Override
     protected final void init() {
-        setTypeface(FontUtils.subjectTypeface(getContext().getApplicationContext()));
+        setTypeface(FontUtils.getSubjectTypeface(getContext().getApplicationContext()));
     }
 }

@@ -22,7 +22,7 @@ import com.bumptech.glide.util.Util;
 import com.velbevik.async.TaskRunner;
 import com.velbevik.GlideRequestBuilder;
 import com.velbevik.GlideRequestManager;
-import com.velbevik.web.FormatLocales;
+import com.velbevik.format.FormatLocales;
 import com.velbevik.offline.BitmapBlurrer;
 import com.velbevik.offline.FileStorage;
 import com.velbevik.tools.CursorUtils;
@@ -49,12 +49,12 @@ public class ImageLoader {
     private static final RequestListener<Bitmap> requestListener = new RequestListener<Bitmap>() {
         @Override
         public boolean a(GlideException e, Target<Bitmap> target) {
-            ErrorLogger.logError(e, false);
+            ErrorLogger.log(e, false);
             if(target instanceof BitmapImageViewTarget) {
                 ImageView view = (ImageView) ((BitmapImageViewTarget)target).getView();
                 if (view instanceof ImageViewWithCallBack) {
                     ImageCallback callBack = ((ImageViewWithCallBack)view).getImageCallBack();
-                    if (callBack != null) callBack.onLoadFailure();
+                    if (callBack != null) callBack.onFailed();
                 }
             }
             return false;
@@ -66,7 +66,7 @@ public class ImageLoader {
                 ImageView view = (ImageView) ((BitmapImageViewTarget)target).getView();
                 if (view instanceof ImageViewWithCallBack) {
                     ImageCallback callBack = ((ImageViewWithCallBack)view).getImageCallBack();
-                    if (callBack != null) callBack.onLoadSuccess();
+                    if (callBack != null) callBack.onLoaded();
                 }
             }
             return false;
@@ -91,11 +91,11 @@ public class ImageLoader {
         clearImage(view);
         Context context = view.getContext();
     	if (!StringUtils.isEmpty(fallbackUrl)) {
-            loadCachedImage(hash, fallbackUrl, view, FileStorage.getInstance(context).cacheDir());
+            loadCachedImage(hash, fallbackUrl, view, FileStorage.getInstance(context).getCacheDir());
         }
         else {
             if (topologyId > 0) {
-                loadCachedImage(hash, FormatLocales.format(topologyId, hash), view, FileStorage.getInstance(context).cacheDir());
+                loadCachedImage(hash, FormatLocales.localizedName(topologyId, hash), view, FileStorage.getInstance(context).getCacheDir());
             } else {
                 loadWithCacheDir(hash, view, false);
             }
@@ -124,14 +124,14 @@ public class ImageLoader {
         if (view == null)
             return;
         Context context = view.getContext();
-        requestImage(hash, null, view, forceSourceDir ? FileStorage.getInstance(context).sourceDir : FileStorage.getInstance(context).cacheDir(), Priority.NORMAL);
+        requestImage(hash, null, view, forceSourceDir ? FileStorage.getInstance(context).getImagesFolderPath() : FileStorage.getInstance(context).getCacheDir(), Priority.NORMAL);
     }
     
     public static void loadFromSourceDir(String hash, String url, ImageView view) {
     	
     	if (view == null)
     		return;
-        requestImage(hash, url, view, FileStorage.getInstance(view.getContext()).sourceDir, Priority.NORMAL);
+        requestImage(hash, url, view, FileStorage.getInstance(view.getContext()).getImagesFolderPath(), Priority.NORMAL);
     }
     
     /**
@@ -149,7 +149,7 @@ public class ImageLoader {
                 if (view instanceof ImageViewWithCallBack) {
                     ImageCallback callBack = ((ImageViewWithCallBack) view).getImageCallBack();
                     if (callBack != null)
-                        callBack.onLoadFailure();
+                        callBack.onFailed();
                 }
                 return;
             }
@@ -158,7 +158,7 @@ public class ImageLoader {
             // task delivers its result.
             TaskRunner.execute(new ImageLoadRequest(subdir, hash, file, view, priority, url, context));
         } catch (Exception e) {
-            ErrorLogger.logError(e, false);
+            ErrorLogger.log(e, false);
         }
     }
 
@@ -182,7 +182,7 @@ public class ImageLoader {
                         ImageView view = (ImageView) ((BitmapImageViewTarget)target).getView();
                         if (view instanceof ImageViewWithCallBack) {
                             ImageCallback callBack = ((ImageViewWithCallBack)view).getImageCallBack();
-                            if (callBack != null) callBack.onLoadSuccess();
+                            if (callBack != null) callBack.onLoaded();
                         }
                         ViewUtils.saveBitmap(resource, subdir + "/" + hash, hash, context);
                     }
@@ -191,12 +191,12 @@ public class ImageLoader {
 
                 @Override
                 public boolean a(GlideException e, Target<Bitmap> target) {
-                    ErrorLogger.logError(e, false);
+                    ErrorLogger.log(e, false);
                     if(target instanceof BitmapImageViewTarget) {
                         ImageView view = (ImageView) ((BitmapImageViewTarget)target).getView();
                         if (view instanceof ImageViewWithCallBack) {
                             ImageCallback callBack = ((ImageViewWithCallBack)view).getImageCallBack();
-                            if (callBack != null) callBack.onLoadFailure();
+                            if (callBack != null) callBack.onFailed();
                         }
                     }
                     return false;
@@ -268,7 +268,7 @@ public class ImageLoader {
     public static void loadFromCacheDir(String hash, String url, ImageView view) {
         if (view == null)
             return;
-        requestImage(hash, url, view, FileStorage.getInstance(view.getContext()).cacheDir(), Priority.NORMAL);
+        requestImage(hash, url, view, FileStorage.getInstance(view.getContext()).getCacheDir(), Priority.NORMAL);
     }
 
     /**

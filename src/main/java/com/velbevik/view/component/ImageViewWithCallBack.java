@@ -34,6 +34,6 @@ public class ImageViewWithCallBack extends AppCompatImageView {
 	 */
 	public final void notifyCallBack() {
 		if (imageCallBack != null)
-			imageCallBack.onImageCallBack();
+			imageCallBack.onFailed();
 	}
 }

@@ -30,8 +30,8 @@ public class RoundIconTextView extends IconTextView {
     private Paint paint;
 
     @Override
-    protected final void initIcon() {
-        super.initIcon();
+    protected final void init() {
+        super.init();
 
         // The paint must exist before the setBackgroundColor calls below, because the override
         // writes the color into it.

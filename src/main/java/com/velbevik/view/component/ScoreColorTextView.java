@@ -3,7 +3,7 @@
  * clockwise over score percent of the circle in the score color. The rest of the ring is drawn in
  * a light grey. initAttributes builds both paints and the colors, and setBackgroundColor is turned
  * into the score color while the real background is made transparent. setScore only stores the
- * value, so the ring changes on the next draw, and initIcon is overridden with an empty body.
+ * value, so the ring changes on the next draw, and init is overridden with an empty body.
  */
 package com.velbevik.view.component;
 
@@ -39,7 +39,7 @@ public class ScoreColorTextView extends IconTextView {
     }
 
     @Override
-    protected final void initIcon() {
+    protected final void init() {
     }
 
     @Override
@@ -50,7 +50,7 @@ public class ScoreColorTextView extends IconTextView {
         backgroundColor = ContextCompat.getColor(getContext(), R.color.ultraLightGreyBkgColor);
         // strokeInset is static, so this 2 dp value in pixels replaces the 20 default for every
         // instance; it also serves as the stroke width.
-        strokeInset = (int) CursorUtils.toPixels(2, getResources().getDisplayMetrics());
+        strokeInset = (int) CursorUtils.dpToPx(2, getResources().getDisplayMetrics());
 
         fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         fillPaint.setColor(ContextCompat.getColor(getContext(), R.color.white));

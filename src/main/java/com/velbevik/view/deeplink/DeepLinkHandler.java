@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.velbevik.AppNavigator;
+import com.velbevik.Navigator;
 import com.velbevik.api.AuthHeader;
 import com.velbevik.api.ClaireApi;
 import com.velbevik.api.FirebaseTokenApi;
@@ -14,6 +14,7 @@ import com.velbevik.core.Storage;
 import com.velbevik.core.SuggestionAction;
 import com.velbevik.core.data.Result;
 import com.velbevik.database.Database;
+import com.velbevik.database.DatabaseHelper;
 import com.velbevik.dao.model.AncillaryEntry;
 import com.velbevik.guide.AncillaryInfo;
 import com.velbevik.guide.Currency;
@@ -21,11 +22,11 @@ import com.velbevik.guide.GroupInfo;
 import com.velbevik.guide.VoyageQueries;
 import com.velbevik.itinerary.model.ItineraryDay;
 import com.velbevik.itinerary.model.TripAction;
-import com.velbevik.net.NetConfig;
+import com.velbevik.format.FormatLocales;
 import com.velbevik.net.ResponseReader;
 import com.velbevik.osm.geocoding.ReverseGeocoder;
-import com.velbevik.task.BackgroundTask;
-import com.velbevik.task.TaskRunner;
+import com.velbevik.async.BackgroundTask;
+import com.velbevik.async.TaskRunner;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.StringUtils;
@@ -36,7 +37,7 @@ import com.velbevik.tools.ViewUtils;
 import com.velbevik.tools.AnalyticsParams;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.Analytics2;
-import com.velbevik.tools.ExceptionLogger;
+import com.velbevik.tools.ErrorLogger;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.waiting.WaitingDialog;
 import com.velbevik.view.fragment.messaging.chat.room.ChatRoomFragment;
@@ -44,7 +45,7 @@ import com.velbevik.view.fragment.guide.AlertDialogFragment;
 import com.velbevik.view.fragment.guide.GuideListFragment;
 import com.velbevik.view.fragment.guide.OnlineServiceFragment;
 import com.velbevik.view.fragment.guide.InfoFragment;
-import com.velbevik.view.fragment.guide.search.SearchFragment;
+import com.velbevik.view.fragment.search.SearchFragment;
 import com.velbevik.view.fragment.highlights.HighlightsFragment;
 import com.velbevik.view.fragment.base.ItineraryFragment;
 import com.velbevik.view.fragment.map.MapFragment;
@@ -84,9 +85,9 @@ public final class DeepLinkHandler {
         // view_item, including no-action and unmatched items; the title serves as both id and
         // name.
         Bundle bundle = new AnalyticsParams()
-                .putString("item_id", itemAction.title)
-                .putString("item_name", itemAction.title)
-                .putString("item_category", "menu_item")
+                .put("item_id", itemAction.title)
+                .put("item_name", itemAction.title)
+                .put("item_category", "menu_item")
                     .bundle;
         Analytics2.logEvent(baseActivity.getApplicationContext(), "view_item", bundle);
 
@@ -94,10 +95,10 @@ public final class DeepLinkHandler {
             QuickAccessFragment.show(baseActivity.getSupportFragmentManager());
 
         } else if (itemAction.isSpecialPage()) {
-            AppNavigator.openItem(48974686, baseActivity);
+            Navigator.openScreen(48974686, baseActivity);
 
         } else if (TripAction.isInternalLink(itemAction.url)) {
-            AppNavigator.openInternalLink(itemAction.url, baseActivity);
+            Navigator.openInternalLink(itemAction.url, baseActivity);
 
         } else if (itemAction.isFirebaseLogin()) {
             signInWithFirebase(baseActivity);
@@ -144,7 +145,7 @@ public final class DeepLinkHandler {
             downloadGuides(baseActivity);
 
         } else if ("mtrip://agency_info".equalsIgnoreCase(itemAction.url)) {
-            AppNavigator.showAgencyInfo(baseActivity);
+            Navigator.showAgencyInfo(baseActivity);
 
         } else if (itemAction.isTourLeader()) {
             openTourLeader(baseActivity);
@@ -158,7 +159,7 @@ public final class DeepLinkHandler {
         } else if (itemAction.isOnlineService()) {
             // This is the only branch that checks connectivity before opening; when
             // checkConnection reports false nothing is shown.
-            if (!baseActivity.checkConnection(R.string.You_are_not_connected_to_the_Internet)) {
+            if (!baseActivity.ensureConnected(R.string.You_are_not_connected_to_the_Internet)) {
                 return;
             }
             OnlineServiceFragment.show(baseActivity.getSupportFragmentManager());
@@ -177,7 +178,7 @@ public final class DeepLinkHandler {
 
             // Only the "ap" query parameter is used; a missing or empty value opens nothing.
             if (!StringUtils.isEmpty(params.get("ap"))) {
-                AppNavigator.openAppLink(params.get("ap"), baseActivity);
+                CursorUtils.openApp(params.get("ap"), baseActivity, false);
             }
 
         } else if (itemAction.isSearch()) {
@@ -196,7 +197,7 @@ public final class DeepLinkHandler {
             openAboutVoyage(baseActivity);
 
         } else if (itemAction.isTypedLink()) {
-            CursorUtils.openTypedLink(itemAction.url, baseActivity, itemAction.type, false, false, true);
+            CursorUtils.openUrl(itemAction.url, baseActivity, itemAction.type, false, false, true);
 
         } else if (!StringUtils.isEmpty(itemAction.url) && itemAction.url.startsWith("http")) {
             openLink(itemAction.url, baseActivity);
@@ -204,7 +205,7 @@ public final class DeepLinkHandler {
     }
 
     private static void showDialogById(final BaseMtripActivity baseActivity) {
-        baseActivity.openDialog(788, false);
+        baseActivity.startLocationRequest(788, false);
     }
 
     /**
@@ -214,9 +215,9 @@ public final class DeepLinkHandler {
         TaskRunner.execute(new BackgroundTask() {
 
             @Override
-            public final Object doInBackground() throws Exception {
+            public final Object compute() throws Exception {
                 return VoyageQueries.loadItinerary(true, false,
-                        Database.get(baseActivity.getApplicationContext()));
+                        DatabaseHelper.getInstance(baseActivity.getApplicationContext()));
             }
 
             @Override
@@ -249,9 +250,9 @@ public final class DeepLinkHandler {
         TaskRunner.execute((new BackgroundTask() {
 
             @Override
-            public final Object doInBackground() throws Exception {
+            public final Object compute() throws Exception {
                 AncillaryEntry bean = AncillaryInfo.find("zendesk_chat_account", false,
-                        Database.get(baseActivity.getApplicationContext()));
+                        DatabaseHelper.getInstance(baseActivity.getApplicationContext()));
                 if (bean == null) {
                     return 500;
 
@@ -295,19 +296,19 @@ public final class DeepLinkHandler {
 
             private String buildUrl() {
                 try {
-                    Database db = Database.get(baseActivity.getApplicationContext());
+                    Database db = DatabaseHelper.getInstance(baseActivity.getApplicationContext());
                     Currency currency = Currency.getCurrent(db);
                     String group = VoyageQueries.getGroupCode(db);
-                    return ToastUtils.buildUrl(url, currency != null ? currency.name : "",
+                    return ToastUtils.buildUrlWithParams(url, currency != null ? currency.name : "",
                             group, baseActivity.getApplicationContext());
                 } catch (Exception exception) {
-                    ExceptionLogger.log(exception, false);
+                    ErrorLogger.log(exception, false);
                 }
                 return url;
             }
 
             @Override
-            public final Object doInBackground() throws Exception {
+            public final Object compute() throws Exception {
                 return buildUrl();
             }
 
@@ -320,10 +321,10 @@ public final class DeepLinkHandler {
                     // A link ending in ".pdf" (case-sensitive) is offered to the PDF viewer first;
                     // when openPdf returns false it falls through to the in-app web page.
                     if (StringUtils.nullToEmpty(link).endsWith(".pdf")
-                            && AppNavigator.openPdf(link, baseActivity)) {
+                            && Navigator.openPdf(link, baseActivity)) {
                         return;
                     }
-                    AppNavigator.openWebPage("", link, false, baseActivity.getSupportFragmentManager());
+                    Navigator.openWebPage("", link, false, baseActivity.getSupportFragmentManager());
                 }
             }
         });
@@ -337,9 +338,9 @@ public final class DeepLinkHandler {
         TaskRunner.execute(new BackgroundTask() {
 
             @Override
-            public final Object doInBackground() throws Exception {
+            public final Object compute() throws Exception {
                 Context appContext = baseActivity.getApplicationContext();
-                GeoResult result = ReverseGeocoder.lookup(lat, lon, Database.get(appContext));
+                GeoResult result = ReverseGeocoder.lookup(lat, lon, DatabaseHelper.getInstance(appContext));
                 // A null or empty address marks the result as map-only.
                 result.mapOnly = StringUtils.isEmpty(result.address);
                 return result;
@@ -358,9 +359,9 @@ public final class DeepLinkHandler {
                         Context appContext = baseActivity.getApplicationContext();
                         // The session is set to this address, marked unresolved, with item index
                         // -1, before the task that opens it starts.
-                        AppSession.setLastAddress(text, appContext);
-                        AppSession.setLastAddressResolved(false, appContext);
-                        AppSession.setLastItemIndex(-1, appContext);
+                        AppSession.setSessionKey(text, appContext);
+                        AppSession.setSessionFlag(false, appContext);
+                        AppSession.setSessionInt(-1, appContext);
                         TaskRunner.execute(new SuggestionAction.OpenTask(text, itemId, baseActivity, appContext));
                     }
                 }
@@ -376,8 +377,8 @@ public final class DeepLinkHandler {
         TaskRunner.execute(new BackgroundTask() {
 
             @Override
-            public final Object doInBackground() throws Exception {
-                return VoyageQueries.getAboutText(Database.get(baseActivity.getApplicationContext()));
+            public final Object compute() throws Exception {
+                return VoyageQueries.getAboutText(DatabaseHelper.getInstance(baseActivity.getApplicationContext()));
             }
 
             @Override
@@ -393,7 +394,7 @@ public final class DeepLinkHandler {
                 Intent intent = new Intent(appContext, GuideAboutYourVoyageActivity.class);
                 intent.putExtra("title_key", title);
                 intent.putExtra("KY_TEXT", text);
-                AppNavigator.launchIntent(intent, false, baseActivity);
+                Navigator.startActivity(intent, false, baseActivity);
             }
         });
     }
@@ -406,9 +407,9 @@ public final class DeepLinkHandler {
         TaskRunner.execute(new BackgroundTask() {
 
             @Override
-            public final Object doInBackground() throws Exception {
+            public final Object compute() throws Exception {
                 AncillaryEntry info = AncillaryInfo.find("booking_page", false,
-                        Database.get(baseActivity.getApplicationContext()));
+                        DatabaseHelper.getInstance(baseActivity.getApplicationContext()));
                 return info != null ? new TripAction(89423, info.url) : null;
             }
 
@@ -428,8 +429,8 @@ public final class DeepLinkHandler {
             // Offline, checkConnection handles the failure and returns; when connected, the
             // waiting dialog is shown instead.
             @Override
-            public final void onFailure() {
-                if (!baseActivity.checkConnection(R.string.You_are_not_connected_to_the_Internet)) {
+            public final void onPrepare() {
+                if (!baseActivity.ensureConnected(R.string.You_are_not_connected_to_the_Internet)) {
                     return;
                 }
                 WaitingDialog.show(baseActivity.getSupportFragmentManager(), 145);
@@ -453,9 +454,9 @@ public final class DeepLinkHandler {
             public final void onFailure(Call call, IOException exception) {
                 // The failure is always logged; the error is shown only while the activity is
                 // alive.
-                ExceptionLogger.log(exception, false);
+                ErrorLogger.log(exception, false);
                 if (baseActivity != null && !baseActivity.isFinishing()) {
-                    AppNavigator.showError(exception.getMessage(), baseActivity);
+                    Navigator.showMessage(exception.getMessage(), baseActivity);
                 }
             }
 
@@ -478,11 +479,11 @@ public final class DeepLinkHandler {
         TaskRunner.execute(new BackgroundTask() {
 
             @Override
-            public final Object doInBackground() throws Exception {
+            public final Object compute() throws Exception {
                 Context appContext = baseActivity.getApplicationContext();
                 String url = null;
-                Database db = Database.get(appContext);
-                AppSettings.ensureLoaded();
+                Database db = DatabaseHelper.getInstance(appContext);
+                AppSettings.get();
                 Result res = ClaireApi.requestClaireToken(appContext);
 
                 if (Result.isSuccess(res) && !StringUtils.isEmpty((String) res.value)) {
@@ -499,8 +500,8 @@ public final class DeepLinkHandler {
 
                 if (baseActivity != null && !baseActivity.isFinishing()) {
                     try {
-                        Analytics.logScreen("Claire-chat");
-                        AppNavigator.openWebPage("", url, false, baseActivity.getSupportFragmentManager());
+                        Analytics.trackScreen("Claire-chat");
+                        Navigator.openWebPage("", url, false, baseActivity.getSupportFragmentManager());
                     } finally {
                         WaitingDialog.dismiss(baseActivity.getSupportFragmentManager());
                     }
@@ -508,8 +509,8 @@ public final class DeepLinkHandler {
             }
 
             @Override
-            public final void onFailure() {
-                if (!baseActivity.checkConnection(R.string.You_are_not_connected_to_the_Internet)) {
+            public final void onPrepare() {
+                if (!baseActivity.ensureConnected(R.string.You_are_not_connected_to_the_Internet)) {
                     return;
                 }
                 WaitingDialog.show(baseActivity.getSupportFragmentManager(), 145);
@@ -525,7 +526,7 @@ public final class DeepLinkHandler {
         TaskRunner.execute(new BackgroundTask() {
 
             @Override
-            public final Object doInBackground() throws Exception {
+            public final Object compute() throws Exception {
                 Context appContext = baseActivity.getApplicationContext();
                 Documents.DocumentHelper helper = Documents.prepare(action.type, action.label,
                         Storage.getInstance(appContext).getDocumentDirectory() + '/' + action.documentId, appContext);
@@ -552,9 +553,9 @@ public final class DeepLinkHandler {
         TaskRunner.execute(new BackgroundTask() {
 
             @Override
-            public final Object doInBackground() throws Exception {
-                Database db = Database.get(baseActivity.getApplicationContext());
-                AppSettings.ensureLoaded();
+            public final Object compute() throws Exception {
+                Database db = DatabaseHelper.getInstance(baseActivity.getApplicationContext());
+                AppSettings.get();
                 Result res = TravelerApi.requestTravellersOverviewUrl(baseActivity.getApplicationContext());
                 if (Result.isSuccess(res) && !StringUtils.isEmpty((String) res.value)) {
                     return (String) res.value;
@@ -569,7 +570,7 @@ public final class DeepLinkHandler {
                 if (baseActivity != null && !baseActivity.isFinishing()) {
                     try {
                         if (!StringUtils.isEmpty(url)) {
-                            Analytics.logScreen("Other-travellers-overview");
+                            Analytics.trackScreen("Other-travellers-overview");
                             WebPageFragment.show(url, baseActivity.getSupportFragmentManager());
                         }
                     } finally {
@@ -579,8 +580,8 @@ public final class DeepLinkHandler {
             }
 
             @Override
-            public final void onFailure() {
-                if (!baseActivity.checkConnection(R.string.You_are_not_connected_to_the_Internet)) {
+            public final void onPrepare() {
+                if (!baseActivity.ensureConnected(R.string.You_are_not_connected_to_the_Internet)) {
                     return;
                 }
                 WaitingDialog.show(baseActivity.getSupportFragmentManager(), 145);
@@ -591,22 +592,22 @@ public final class DeepLinkHandler {
     private static void openAuthenticatedUrl(final String format, final String server, final BaseMtripActivity baseActivity) {
         // Connectivity is checked before the task starts, which is why onFailure below skips the
         // check.
-        if (!baseActivity.checkConnection(R.string.You_are_not_connected_to_the_Internet)) {
+        if (!baseActivity.ensureConnected(R.string.You_are_not_connected_to_the_Internet)) {
             return;
         }
         TaskRunner.execute(new BackgroundTask() {
 
             @Override
-            public final Object doInBackground() throws Exception {
+            public final Object compute() throws Exception {
                 Context appContext = baseActivity.getApplicationContext();
                 String url = null;
 
-                GroupInfo group = GroupInfo.load(AppSettings2.getGroupKey(appContext),
-                        Database.get(appContext));
+                GroupInfo group = GroupInfo.loadGroupById(AppSettings2.getAccountShareId(appContext),
+                        DatabaseHelper.getInstance(appContext));
                 if (group != null && group.groupId > 0) {
-                    // The outer format uses NetConfig.locale rather than the device default for
+                    // The outer format uses FormatLocales.locale rather than the device default for
                     // the %d group id.
-                    url = String.format(NetConfig.locale, "%s?group_id=%d", String.format(format, server),
+                    url = String.format(FormatLocales.locale, "%s?group_id=%d", String.format(format, server),
                             Integer.valueOf(group.groupId));
                 } else {
                     url = String.format(format, server);
@@ -631,7 +632,7 @@ public final class DeepLinkHandler {
                             HeaderWebFragment.show(-1, url, true, "", null, -1, false, -18, false, false, false, null,
                                     headers, true, false, true, baseActivity.getSupportFragmentManager());
                         } catch (Exception exception) {
-                            ExceptionLogger.log(exception, false);
+                            ErrorLogger.log(exception, false);
                         }
                         WaitingDialog.dismiss(baseActivity.getSupportFragmentManager());
                     }
@@ -639,7 +640,7 @@ public final class DeepLinkHandler {
             }
 
             @Override
-            public final void onFailure() {
+            public final void onPrepare() {
                 WaitingDialog.show(baseActivity.getSupportFragmentManager(), 145);
             }
         });
@@ -653,10 +654,10 @@ public final class DeepLinkHandler {
         TaskRunner.execute(new BackgroundTask() {
 
             @Override
-            public final Object doInBackground() throws Exception {
+            public final Object compute() throws Exception {
                 Context appContext = baseActivity.getApplicationContext();
-                Database db = Database.get(appContext);
-                AppSettings.ensureLoaded();
+                Database db = DatabaseHelper.getInstance(appContext);
+                AppSettings.get();
                 Result res = TravelerApi.requestTourLeaderUrl(appContext);
                 if (Result.isSuccess(res) && !StringUtils.isEmpty((String) res.value)) {
                     return (String) res.value;
@@ -671,8 +672,8 @@ public final class DeepLinkHandler {
                 if (baseActivity != null && !baseActivity.isFinishing()) {
                     try {
                         if (!StringUtils.isEmpty(url)) {
-                            Analytics.logScreen("Tour-leader");
-                            AppNavigator.openWebPage("", url, false, baseActivity.getSupportFragmentManager());
+                            Analytics.trackScreen("Tour-leader");
+                            Navigator.openWebPage("", url, false, baseActivity.getSupportFragmentManager());
                         }
                     } finally {
                         WaitingDialog.dismiss(baseActivity.getSupportFragmentManager());
@@ -681,8 +682,8 @@ public final class DeepLinkHandler {
             }
 
             @Override
-            public final void onFailure() {
-                if (!baseActivity.checkConnection(R.string.You_are_not_connected_to_the_Internet)) {
+            public final void onPrepare() {
+                if (!baseActivity.ensureConnected(R.string.You_are_not_connected_to_the_Internet)) {
                     return;
                 }
                 WaitingDialog.show(baseActivity.getSupportFragmentManager(), 145);
@@ -698,8 +699,8 @@ public final class DeepLinkHandler {
         TaskRunner.execute(new BackgroundTask() {
 
             @Override
-            public final Object doInBackground() throws Exception {
-                return VoyageQueries.areGuidesLoaded(Database.get(baseActivity.getApplicationContext()));
+            public final Object compute() throws Exception {
+                return VoyageQueries.areGuidesLoaded(DatabaseHelper.getInstance(baseActivity.getApplicationContext()));
             }
 
             @Override
@@ -708,8 +709,8 @@ public final class DeepLinkHandler {
 
                 if (baseActivity != null && !baseActivity.isFinishing()
                         && (hasMore
-                                || baseActivity.checkConnection(R.string.You_are_not_connected_to_the_Internet___Please_connect_to_the_Internet_before_downloading_your_guides))) {
-                    AppNavigator.openGuideDownloads(false, baseActivity);
+                                || baseActivity.ensureConnected(R.string.You_are_not_connected_to_the_Internet___Please_connect_to_the_Internet_before_downloading_your_guides))) {
+                    Navigator.openGuideDownloads(false, baseActivity);
                 }
             }
         });

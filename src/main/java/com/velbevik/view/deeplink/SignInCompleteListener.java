@@ -7,8 +7,8 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.velbevik.AppNavigator;
-import com.velbevik.data.UserAccount;
+import com.velbevik.Navigator;
+import com.velbevik.guide.ItemDetails;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.view.BaseMtripActivity;
 import com.runawaytrips.guides.alicante.R;
@@ -34,11 +34,11 @@ final class SignInCompleteListener implements OnCompleteListener {
         if (task.isSuccessful()) {
             // subscribe to the user's topic for cloud messaging
             Context appContext = activity.getApplicationContext();
-            UserAccount info = AppSettings2.getInstance(appContext).getUserAccount(appContext);
+            ItemDetails info = AppSettings2.getInstance(appContext).getAccount(appContext);
             // Topics are named after the account position, e.g. position 12 subscribes to "12";
             // positions of 0 or below subscribe to nothing.
-            if (info != null && info.position > 0) {
-                FirebaseMessaging.getInstance().subscribeToTopic(String.valueOf(info.position));
+            if (info != null && info.id > 0) {
+                FirebaseMessaging.getInstance().subscribeToTopic(String.valueOf(info.id));
 
             }
         } else {
@@ -47,7 +47,7 @@ final class SignInCompleteListener implements OnCompleteListener {
             // A failed task without an exception falls back to the generic registration error
             // message.
             if (exception != null) {
-                AppNavigator.showError(exception.getMessage(), (FragmentActivity) activity);
+                Navigator.showMessage(exception.getMessage(), (FragmentActivity) activity);
             }
             else {
                 activity.showMessage(R.string.An_error_occurred_during__registration);

@@ -79,7 +79,7 @@ public class ForwardEmailView extends FrameLayout {
 		final ClipboardManager clipboard = (ClipboardManager)activity.getSystemService(Context.CLIPBOARD_SERVICE);
 		TaskRunner.execute(new BackgroundTask() {
 			@Override
-			public final Object doInBackground() throws Exception {
+			public final Object compute() throws Exception {
 				try {
 					final ClipData clip = ClipData.newPlainText("text", email);
 					clipboard.setPrimaryClip(clip);
@@ -92,12 +92,12 @@ public class ForwardEmailView extends FrameLayout {
 			}
 			
 			@Override
-			public final void onPreExecute() {
+			public final void onPrepare() {
 				view.setEnabled(false);
 			}
 			
 			@Override
-			public final void onPostExecute(final Object result_) {
+			public final void onResult(final Object result_) {
 				final Boolean result = (Boolean)result_;
 				// The toast and re-enabling happen only when the copy returned TRUE and the
 				// activity is not finishing.

@@ -46,7 +46,7 @@ public class BaseMtripFragment extends Fragment implements TaskManager.TaskListe
    public final void showMessageById(int messageId)
    {
       BaseMtripActivity activity = ((BaseMtripActivity) getActivity());
-      activity.showMessage(messageId);
+      activity.hideProgress(messageId);
    }
 
    public final void showMessage(String message)
@@ -94,21 +94,21 @@ public class BaseMtripFragment extends Fragment implements TaskManager.TaskListe
    public final void showLocationRequest()
    {
       BaseMtripActivity activity = ((BaseMtripActivity) getActivity());
-      activity.showMessage(145);
+      activity.hideProgress(145);
    }
 
    @SuppressWarnings("unused")
    public final void showActivityMessage(int messageId)
    {
       BaseMtripActivity activity = (BaseMtripActivity) getActivity();
-      activity.showInfoDialog(messageId);
+      activity.showProgress(messageId);
    }
 
    @SuppressWarnings("unused")
    public final boolean hasNetworkConnection()
    {
       getContext();
-      return BaseMtripActivity.isNetworkAvailable();
+      return CursorUtils.isOnline(getContext());
    }
 
    /**
@@ -146,11 +146,11 @@ public class BaseMtripFragment extends Fragment implements TaskManager.TaskListe
    public final boolean checkConnectivity(int message)
    {
       Context context = getContext();
-      if (!CursorUtils.isConnected(context))
+      if (!CursorUtils.isOnline(context))
       {
          ConfirmDialog.show(
                14778,
-               ViewUtils.getSettingsLabel(context), getString(R.string.try_again), getString(message),
+               ViewUtils.getCancelLabel(context), getString(R.string.try_again), getString(message),
                null, false, this.getChildFragmentManager());
          return false;
       }
@@ -178,6 +178,14 @@ public class BaseMtripFragment extends Fragment implements TaskManager.TaskListe
 
    @Override
    public void onDialogConfirm(int messageType, String message, Object data)
+   {
+      onDialogAction(messageType, message, data);
+   }
+
+   /**
+    * Positive answer of a dialog this fragment opened; subclasses match their own ids first.
+    */
+   public void onDialogAction(int messageType, String message, Object data)
    {
       if (messageType == 14778)
       {
@@ -210,7 +218,7 @@ public class BaseMtripFragment extends Fragment implements TaskManager.TaskListe
    public void onCreate(@Nullable Bundle savedInstanceState)
    {
       super.onCreate(savedInstanceState);
-      this.activityDelegate = ((BaseMtripActivity) this.getActivity()).getAppSettings();
+      this.activityDelegate = ((BaseMtripActivity) this.getActivity()).getSessionHelper();
    }
 
    @Override
@@ -299,7 +307,7 @@ public class BaseMtripFragment extends Fragment implements TaskManager.TaskListe
       }
       else
       {
-         ((BaseMtripActivity) this.getActivity()).finishScreen();
+         ((BaseMtripActivity) this.getActivity()).closeScreen();
       }
    }
 
@@ -307,7 +315,7 @@ public class BaseMtripFragment extends Fragment implements TaskManager.TaskListe
    {
       BaseMtripActivity activity = (BaseMtripActivity) this.getActivity();
       return activity
-            .checkInternetConnection(R.string.You_are_not_connected_to_the_Internet);
+            .ensureConnected(R.string.You_are_not_connected_to_the_Internet);
    }
 
    public final boolean checkAppContext()

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.velbevik.Navigator;
@@ -30,6 +31,27 @@ import com.runawaytrips.guides.alicante.R;
  */
 public class DownloadProgressFragment extends BaseMtripFragment
 {
+
+   /**
+    * Screens that host the download progress of their guides.
+    */
+   public interface ProgressListener
+   {
+   }
+
+   /**
+    * Puts the progress over the host screen, once; it stays hidden until a progress broadcast
+    * arrives and hides again when the download ends.
+    */
+   public static void show(FragmentManager fragmentManager)
+   {
+      String tag = DownloadProgressFragment.class.getName();
+      if (fragmentManager == null || fragmentManager.isStateSaved() || fragmentManager.findFragmentByTag(tag) != null)
+      {
+         return;
+      }
+      fragmentManager.beginTransaction().add(android.R.id.content, new DownloadProgressFragment(), tag).commit();
+   }
 
    /**
     * Only mode 122 is acted on, and every other mode is ignored. The isActivityGone check guards
@@ -93,7 +115,7 @@ public class DownloadProgressFragment extends BaseMtripFragment
                      ErrorLogger.log(e, false);
                   }
                   // Dialog 2110 is answered in onDialogConfirm and onDialogAlternative below.
-                  Navigator.showDialog(2110, getString(R.string.Contact_us),
+                  Navigator.showConfirmDialog(2110, getString(R.string.Contact_us),
                         getString(R.string.try_again),
                         getString(R.string.There_was_an_error_while_downloading_the__STRING__file___Please_try_again___If_it_continues_please_contact_us_at_STRING,
                            intent.getStringExtra("BRODCAST_INFO_BUNDLE_TITLE"),
@@ -103,14 +125,14 @@ public class DownloadProgressFragment extends BaseMtripFragment
                   break;
                case 122:
                   getView().setVisibility(View.GONE);
-                  ((BaseMtripActivity) getActivity()).onDownloadFinished();
+                  ((BaseMtripActivity) getActivity()).onRefreshView();
                   break;
                case 125:
                   getView().setVisibility(View.GONE);
                   break;
                case 130:
                   String gagUserText = intent.getStringExtra("BRODCAST_INFO_INTENT");
-                  ((BaseMtripActivity) getActivity()).showBroadcastInfo(gagUserText);
+                  ((BaseMtripActivity) getActivity()).showInfoMessage(gagUserText);
                   break;
                case 124:
                   double[] progressInfos = intent.getDoubleArrayExtra("BRODCAST_INFO_INTENT");
@@ -146,7 +168,7 @@ public class DownloadProgressFragment extends BaseMtripFragment
                case 131:
                   // The download starts only if the activity reports a connection.
                   if (((BaseMtripActivity) getActivity())
-                     .checkInternetConnection(R.string.A_connection_to_the_internet_is_required_to_download_the_complimentary_data__one_time_download_))
+                     .ensureConnected(R.string.A_connection_to_the_internet_is_required_to_download_the_complimentary_data__one_time_download_))
                   {
                      ((BaseMtripActivity) getActivity()).startDownload(intent);
                   }
@@ -237,7 +259,7 @@ public class DownloadProgressFragment extends BaseMtripFragment
                .append(dialogId)
                .append("__");
          AppSession.init(getContext());
-         errorMessageSB.append(AppSession.id);
+         errorMessageSB.append(AppSession.guideId);
 
          Navigator.showMessage(errorMessageSB.toString(), (BaseMtripActivity) getActivity());
          return;

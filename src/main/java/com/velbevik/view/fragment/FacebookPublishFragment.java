@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import com.facebook.ab;
+import com.facebook.AccessTokenTracker;
 import com.velbevik.Navigator;
 import com.velbevik.dao.services.publish.PublishCallback;
 import com.velbevik.generated.FacebookLoginHelper;
@@ -46,12 +46,11 @@ public abstract class FacebookPublishFragment extends BaseMtripFragment
          publisher.callbackManager = null;
          if (publisher.tracker != null)
          {
-            ab tracker = publisher.tracker;
+            AccessTokenTracker tracker = publisher.tracker;
             // stop tracking before the tracker is released
-            if (tracker.c)
+            if (tracker.isTracking())
             {
-               tracker.b.a(tracker.a);
-               tracker.c = false;
+               tracker.stopTracking();
             }
             publisher.tracker = null;
          }
@@ -124,7 +123,7 @@ public abstract class FacebookPublishFragment extends BaseMtripFragment
       }
       else
       {
-         ((BaseMtripActivity) getActivity()).finishScreen();
+         ((BaseMtripActivity) getActivity()).closeScreen();
       }
    }
 }

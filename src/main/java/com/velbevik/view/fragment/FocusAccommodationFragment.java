@@ -48,12 +48,12 @@ public class FocusAccommodationFragment extends BaseMtripFragment {
 		// look for accommodations
 		TaskRunner.execute(new BackgroundTask() {
 			@Override
-			public final Object doInBackground() throws Exception {
-				return Poi.findAll(RegionBounds.loadCurrent(DatabaseHelper.getHelper(getContext())), DatabaseHelper.getHelper(getContext()));
+			public final Object compute() throws Exception {
+				return Poi.getAccommodations(RegionBounds.loadCurrent(DatabaseHelper.getInstance(getContext())), DatabaseHelper.getInstance(getContext()));
 			}
 			
 			@Override
-			public final void onPostExecute(final Object result) {
+			public final void onResult(final Object result) {
 				final ArrayList pois = (ArrayList)result;
 				
 				// dont do anything if the activity is already gone

@@ -100,7 +100,7 @@ public class ImageFragment extends BaseMtripFragment
          pictureName,
          pictureUrl, imageView,
          FileStorage.getInstance(getContext())
-               .getImageDirectory());
+               .getImagesFolderPath());
    }
 
    public static class ImageArgs implements Parcelable

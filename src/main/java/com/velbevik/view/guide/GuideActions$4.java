@@ -21,12 +21,12 @@ final class GuideActions$4 extends BackgroundTask {
     }
 
     @Override
-    public Object doInBackground() throws Exception {
+    public Object compute() throws Exception {
         return updateAndCheckPois();
     }
 
     @Override
-    public void onPostExecute(Object object) {
+    public void onResult(Object object) {
         Boolean hasMultiplePois = (Boolean) object;
         if(!fragment.isActivityGone()) {
             fragment.showLocationRequest();
@@ -41,7 +41,7 @@ final class GuideActions$4 extends BackgroundTask {
     }
 
     @Override
-    public void onPreExecute() {
+    public void onPrepare() {
         ((BaseMtripActivity) fragment.getActivity()).showProgress(145);
     }
 

@@ -12,7 +12,7 @@ import java.util.Arrays;
 /**
  * Loads category stats and opens either the category dialog or a guide detail.
  */
-final class GuideActions$5 extends BackgroundTask<Object[]> {
+final class GuideActions$5 extends BackgroundTask {
 
     GuideActions$5(BaseMtripFragment fragment, int categoryId) {
         super();
@@ -21,7 +21,7 @@ final class GuideActions$5 extends BackgroundTask<Object[]> {
     }
 
     @Override
-    public void onPostExecute(final java.lang.Object object) {
+    public void onResult(final java.lang.Object object) {
         Object[] category_stats = (Object[])object;
         // Null stats show nothing.
         if((!fragment.isActivityGone()) && (category_stats != null)) {
@@ -41,12 +41,12 @@ final class GuideActions$5 extends BackgroundTask<Object[]> {
     }
 
     @Override
-    public void onPreExecute() {
+    public void onPrepare() {
         ((BaseMtripActivity) fragment.getActivity()).showProgress(145);
     }
 
     @Override
-    public Object[] doInBackground() throws Exception {
+    public Object[] compute() throws Exception {
         return CategoryQuery.getCategoryStats(categoryId, DatabaseHelper.getInstance(fragment.getContext()));
     }
 

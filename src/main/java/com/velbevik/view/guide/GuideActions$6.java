@@ -2,12 +2,11 @@ package com.velbevik.view.guide;
 
 import android.content.Context;
 
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.async.BackgroundTask;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.AncillaryInfo;
-import com.velbevik.offline.AccomodationNavigator;
 import com.velbevik.Navigator;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseParseActivity;
@@ -18,7 +17,7 @@ import com.velbevik.view.fragment.guide.selection.SubjectListDialog;
  */
 final class GuideActions$6 extends BackgroundTask {
 
-    GuideActions$6(BaseParseActivity activity, int id, m fm) {
+    GuideActions$6(BaseParseActivity activity, int id, FragmentManager fm) {
         super();
         this.activity = activity;
         this.id = id;
@@ -29,7 +28,7 @@ final class GuideActions$6 extends BackgroundTask {
     }
 
     @Override
-    public void onPostExecute(final java.lang.Object object) {
+    public void onResult(final java.lang.Object object) {
         String s = (String) object;
         if(!activity.isFinishing()) {
             activity.hideProgress(145);
@@ -38,7 +37,7 @@ final class GuideActions$6 extends BackgroundTask {
                 // The ".pdf" suffix is tested first, so a link ending in .pdf always opens as a
                 // PDF.
                 if(s.endsWith(".pdf")) {
-                    AccomodationNavigator.openPdf(s, activity);
+                    Navigator.openPdf(s, activity);
                     return;
                 }
                 if(s.startsWith("mtrip://suggested_itineraries")) {
@@ -48,7 +47,7 @@ final class GuideActions$6 extends BackgroundTask {
                 if(s.startsWith("mtrip://subjects?type=")) {
                     // Without a fragment manager the subjects link is dropped.
                     if(fm != null) {
-                        SubjectListDialog.show(fm, s.substring("mtrip://subjects?type=".length()));
+                        SubjectListDialog.showDialog(fm, s.substring("mtrip://subjects?type=".length()));
                     }
                     return;
                 }
@@ -68,12 +67,12 @@ final class GuideActions$6 extends BackgroundTask {
     }
 
     @Override
-    public void onPreExecute() {
+    public void onPrepare() {
         activity.showProgress(145);
     }
 
     @Override
-    public java.lang.Object doInBackground() throws java.lang.Exception {
+    public java.lang.Object compute() throws java.lang.Exception {
         final DatabaseHelper db = DatabaseHelper.getInstance(activity.getApplicationContext());
         // Booking.com search links get the main trip's dates appended here, off the main thread.
         String url = GuideActions.appendBookingDates(AncillaryInfo.getAncillaryUrl("", id, db), db);
@@ -83,5 +82,5 @@ final class GuideActions$6 extends BackgroundTask {
     final BaseParseActivity activity;
     final int id;
     final int defaultValue;
-    final m fm;
+    final FragmentManager fm;
 }

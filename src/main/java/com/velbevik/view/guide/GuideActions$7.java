@@ -16,7 +16,7 @@ import java.util.Locale;
 /**
  * Fills the selected-name label and enables the augmented reality button from device capabilities.
  */
-final class GuideActions$7 extends BackgroundTask<Object[]> {
+final class GuideActions$7 extends BackgroundTask {
 
     GuideActions$7(GuideActivityFragment fragment) {
         super();
@@ -24,7 +24,7 @@ final class GuideActions$7 extends BackgroundTask<Object[]> {
     }
 
     @Override
-    public void onPostExecute(final java.lang.Object object) {
+    public void onResult(final java.lang.Object object) {
         java.lang.Object[] objArray = (Object[]) object;
         if(fragment != null && !fragment.isActivityGone()) {
             GuideActivityFragment guideFragment = fragment;
@@ -46,14 +46,14 @@ final class GuideActions$7 extends BackgroundTask<Object[]> {
     }
 
     @Override
-    public java.lang.Object[] doInBackground() throws Exception {
+    public java.lang.Object[] compute() throws Exception {
         Context context = fragment.getContext();
         // Upper-cased with the device's default locale.
         String selectedName = GuideQueries.getSelectedName(true, DatabaseHelper.getInstance(fragment.getContext())).toUpperCase(Locale.getDefault());
         boolean hasAugmentedReality = CursorUtils.hasGps(context) && CursorUtils.hasCamera(context) && CursorUtils.hasCompass(context);
         // Augmented reality needs GPS, camera, compass and a network connection. Lacking any one
         // disables the button.
-        boolean enabled = hasAugmentedReality != false && CursorUtils.hasNetwork(context);
+        boolean enabled = hasAugmentedReality != false && CursorUtils.isOnline(context);
         return new Object[]{selectedName, enabled};
     }
 

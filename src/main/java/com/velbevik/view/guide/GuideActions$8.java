@@ -25,12 +25,12 @@ final class GuideActions$8 extends BackgroundTask {
     }
 
     @Override
-    public java.lang.Object doInBackground() throws java.lang.Exception {
+    public java.lang.Object compute() throws java.lang.Exception {
         return checkGuideStatus();
     }
 
     @Override
-    public void onPostExecute(final java.lang.Object object) {
+    public void onResult(final java.lang.Object object) {
         Integer integerVal = (Integer) object;
         if(!activity.isFinishing()) {
             // 200 means the subject has a POI. 201 means it has none. The -1 from a failed check
@@ -43,10 +43,10 @@ final class GuideActions$8 extends BackgroundTask {
                 Context context = activity.getApplicationContext();
                 // This text query runs in onPostExecute, on the main thread.
                 String textFromDatabase = GuideTextQueries.getText(id, DatabaseHelper.getInstance(context));
-                String baseUrl = "file://" + FileStorage.getInstance(context).getFilesDir() + "/files";
-                AppSettings.resetPending();
+                String baseUrl = "file://" + FileStorage.getInstance(context).getRootPath() + "/files";
+                AppSettings.reset();
                 // -16777216 equals 0xFF000000, the ARGB value of Color.BLACK.
-                Navigator.showPage("", textFromDatabase, baseUrl, -16777216, activity);
+                Navigator.showHtmlDialog("", textFromDatabase, baseUrl, -16777216, activity);
             }
         }
     }

@@ -10,7 +10,7 @@ import com.velbevik.guide.ArticleInfo;
 import com.velbevik.guide.GuideSubject;
 import com.velbevik.guide.InfoItem;
 import com.velbevik.guide.Trip;
-import com.velbevik.types.AddSource;
+import com.velbevik.model.AddSource;
 import com.velbevik.offline.AccomodationNavigator;
 import com.velbevik.offline.FileStorage;
 import com.velbevik.offline.dialog.FragmentDialogHelper;
@@ -56,8 +56,8 @@ public final class GuideActions {
         if(i == R.id.upgradeBtn) {
             Context context = baseMtripFragment.getContext();
             // The session is initialized before its upgrade message is read.
-            AppSession.initialize(context);
-            baseMtripFragment.showMessage(AppSession.getMessage(AppSession.upgradeCode, context));
+            AppSession.init(context);
+            baseMtripFragment.showMessage(AppSession.getMessage(AppSession.guideId, context));
         }
     }
 
@@ -67,11 +67,11 @@ public final class GuideActions {
      */
     public static void showAugmentedReality(final BaseMtripFragment fragment) {
         if(!CursorUtils.hasCamera(fragment.getContext())) {
-            Navigator.showAlert(fragment.getString(R.string.No_camera_available), fragment.getActivity());
+            Navigator.showMessage(fragment.getString(R.string.No_camera_available), fragment.getActivity());
             return;
         }
         if(!CursorUtils.hasGpsAndCompass(fragment.getContext())) {
-            Navigator.showAlert(fragment.getString(R.string.We_re_sorry_but_the_Augmented_Reality_feature_is_not_available_as_your_device_does_not_have_GPS_and_or_a_Compass__), fragment.getActivity());
+            Navigator.showMessage(fragment.getString(R.string.We_re_sorry_but_the_Augmented_Reality_feature_is_not_available_as_your_device_does_not_have_GPS_and_or_a_Compass__), fragment.getActivity());
             return;
         }
         if(!PermissionUtils.hasPermission(fragment.getActivity(), "android.permission.CAMERA")) {
@@ -84,7 +84,7 @@ public final class GuideActions {
 
     public static void showDetailDialog(final int subjectId, final BaseMtripFragment baseMtripFragment) {
         TaskRunner.execute(new BackgroundTask() {
-            public java.lang.Object doInBackground() throws java.lang.Exception {
+            public java.lang.Object compute() throws java.lang.Exception {
                 DatabaseHelper database = DatabaseHelper.getInstance(baseMtripFragment.getContext());
                 // The lookup runs off the main thread. Anything StringUtils.isEmpty flags is
                 // replaced by "".
@@ -95,7 +95,7 @@ public final class GuideActions {
                 return "";
             }
 
-            public void onPostExecute(final java.lang.Object object) {
+            public void onResult(final java.lang.Object object) {
                 String text = (String) object;
                 if(!baseMtripFragment.isActivityGone()) {
                     // The subject id is passed as a string, for example 42 becomes "42".
@@ -107,25 +107,25 @@ public final class GuideActions {
 
     static void showGuideDialog(final int guideId, final int i, final BaseParseActivity activity) {
         TaskRunner.execute(new BackgroundTask() {
-            public void onPreExecute() {
+            public void onPrepare() {
                 // Progress 145 is shown here and hidden in onPostExecute, but only while the
                 // activity is not finishing.
                 activity.showProgress(145);
             }
 
-            public java.lang.Object doInBackground() throws java.lang.Exception {
+            public java.lang.Object compute() throws java.lang.Exception {
                 if(activity != null) {
                     return GuideSubject.getTagSubjectId(guideId, DatabaseHelper.getInstance(activity.getApplicationContext()));
                 }
                 return null;
             }
 
-            public void onPostExecute(final java.lang.Object object) {
+            public void onResult(final java.lang.Object object) {
                 Integer tagSubjectID = (Integer) object;
                 if(!activity.isFinishing()) {
                     activity.hideProgress(145);
                     // A tag subject id of -1 falls back to i.
-                    Navigator.showAddSource(tagSubjectID.intValue() == -1 ? Integer.valueOf(i).intValue() : tagSubjectID.intValue(), guideId, AddSource.GUIDE, true, activity);
+                    Navigator.openSubject(tagSubjectID.intValue() == -1 ? Integer.valueOf(i).intValue() : tagSubjectID.intValue(), guideId, AddSource.GUIDE, true, activity);
                 }
             }
         });
@@ -133,7 +133,7 @@ public final class GuideActions {
 
     static void openArticle(final int articleId, final BaseParseActivity activity) {
         TaskRunner.execute(new BackgroundTask() {
-            public void onPostExecute(final java.lang.Object object) {
+            public void onResult(final java.lang.Object object) {
                 ArticleInfo article_info = (ArticleInfo)object;
                 if(!activity.isFinishing()) {
                     activity.hideProgress(145);
@@ -144,18 +144,18 @@ public final class GuideActions {
                         String content = article_info.content;
                         StringBuilder stringbuilder = (new StringBuilder()).append("file://");
                         String cacheDir = FileStorage.getInstance(activity.getApplicationContext()).getCacheDir();
-                        Navigator.showPage(title, content, stringbuilder.append(cacheDir).toString(), -1, activity);
+                        Navigator.showHtmlDialog(title, content, stringbuilder.append(cacheDir).toString(), -1, activity);
                     }
                 }
             }
 
-            public void onPreExecute() {
+            public void onPrepare() {
                 activity.showProgress(145);
             }
 
-            public java.lang.Object doInBackground() throws java.lang.Exception {
+            public java.lang.Object compute() throws java.lang.Exception {
                 DatabaseHelper db = DatabaseHelper.getInstance(activity.getApplicationContext());
-                return ArticleInfo.load(DatabaseHelper.getArticleQuery(articleId, "ZARTICLE", db), db);
+                return ArticleInfo.load(DatabaseHelper.findLocalPk(articleId, "ZARTICLE", db), db);
             }
         });
     }

@@ -33,7 +33,7 @@ public class GuideListDialog extends BaseInfoDialog {
      * Row holder that shows a guide's title and image and a download indicator that depends on the
      * item's state.
      */
-    public final class GuideItemHolder extends ItemViewHolder implements View.OnClickListener {
+    public final class GuideItemHolder extends DataViewHolder implements View.OnClickListener {
 
         private final IconImageView imageView;
         private GuideItem item;
@@ -85,18 +85,18 @@ public class GuideListDialog extends BaseInfoDialog {
             imageView = (IconImageView) itemView.findViewById(R.id.travelImg);
             imageView.setNoImageIcon("~");
             imageView.setImageCallBack(new ImageCallback() {
-                public boolean onImageLoadFailed() {
+                public boolean onFailed() {
                     // Stops before getResources() once the activity is gone. Both branches return
                     // false.
                     if(isActivityGone()) {
                         return false;
                     }
                     imageView.setVisibility(0);
-                    imageView.setImageBitmap(CursorUtils.loadBitmap(getResources(), R.drawable.default_destination_bkg));
+                    imageView.setImageBitmap(CursorUtils.decodeBitmap(getResources(), R.drawable.default_destination_bkg));
                     return false;
                 }
 
-                public void onImageLoadStarted() {
+                public void onLoaded() {
                 }
             });
         }
@@ -158,7 +158,7 @@ public class GuideListDialog extends BaseInfoDialog {
     }
 
     @java.lang.Override
-    public final void onDataLoaded(final androidx.g.b.c_2 loader, final java.lang.Object object) {
+    public final void onLoadFinished(final androidx.loader.content.Loader loader, final java.lang.Object object) {
         ArrayList arrayList = (ArrayList) object;
         // With exactly one guide, it is chosen at once and the list is never shown. Null, empty or
         // larger lists go to the base dialog.
@@ -167,7 +167,7 @@ public class GuideListDialog extends BaseInfoDialog {
             dismiss();
             return;
         }
-        super.onDataLoaded(loader, arrayList);
+        super.onLoadFinished(loader, arrayList);
     }
 
     private void selectItem(final GuideItem item) {
@@ -187,7 +187,7 @@ public class GuideListDialog extends BaseInfoDialog {
     }
 
     @java.lang.Override
-    public final ArrayList<GuideItem> loadItems() {
+    public final ArrayList<GuideItem> getItems() {
         // Any failure is logged and an empty list is returned, so the dialog gets no items rather
         // than an exception.
         try {
@@ -199,7 +199,7 @@ public class GuideListDialog extends BaseInfoDialog {
     }
 
     @java.lang.Override
-    public final BaseInfoDialog.ItemViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int i) {
+    public final BaseInfoDialog.DataViewHolder createViewHolder(final ViewGroup viewGroup, final int i) {
         return new GuideListDialog.GuideItemHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_view_item_rounded_picture, viewGroup, false));
     }
 

@@ -9,7 +9,7 @@ import com.velbevik.tools.CursorUtils;
  * Loader whose result is a raw Cursor. It holds at most one open cursor at a time and closes any
  * cursor it replaces or drops.
  */
-public abstract class AbstractCursorLoader extends androidx.g.b.a_2 {
+public abstract class AbstractCursorLoader extends androidx.loader.content.AsyncTaskLoader {
 	// -----------------------------------------------------------------------
 	// Fields
 	// -----------------------------------------------------------------------
@@ -20,9 +20,9 @@ public abstract class AbstractCursorLoader extends androidx.g.b.a_2 {
 	// Methods
 	// -----------------------------------------------------------------------
 	@Override
-	public final void a(final Object data) {
+	public final void onCanceled(final Object data) {
 		final Cursor cursor = (Cursor)data;
-		super.a(cursor);
+		super.onCanceled(cursor);
 		// The superclass gets the cursor first. It is closed afterwards, and only if it is still
 		// open.
 		if (cursor!=null && !cursor.isClosed()) {
@@ -31,7 +31,7 @@ public abstract class AbstractCursorLoader extends androidx.g.b.a_2 {
 	}
 
 	@Override
-	public final void b(final Object data) {
+	public final void deliverResult(final Object data) {
 		swapCursor((Cursor)data);
 	}
 	
@@ -40,17 +40,17 @@ public abstract class AbstractCursorLoader extends androidx.g.b.a_2 {
 	}
 	
 	private void swapCursor(final Cursor cursor) {
-		if (s) {
+		if (isReset()) {
 			CursorUtils.close(cursor);
 			return;
 		}
 		final Cursor oldCursor = this.cursor;
 		this.cursor = cursor;
-		if (q) {
-			super.b(cursor);
+		if (isStarted()) {
+			super.deliverResult(cursor);
 		}
 		// The old cursor is closed only after the new one is stored and passed on. It is never
-		// closed when the same cursor is swapped in again, as f does when it re-delivers the held
+		// closed when the same cursor is swapped in again, as onStartLoading does when it re-delivers the held
 		// cursor.
 		if (oldCursor!=null && oldCursor!=cursor && !oldCursor.isClosed()) {
 			oldCursor.close();
@@ -58,24 +58,24 @@ public abstract class AbstractCursorLoader extends androidx.g.b.a_2 {
 	}
 	
 	@Override
-	public void f() {
+	protected void onStartLoading() {
 		if (cursor!=null) {
 			swapCursor(cursor);
 		}
-		if (m() || cursor==null) {
-			j();
+		if (takeContentChanged() || cursor==null) {
+			forceLoad();
 		}
 	}
 	
 	@Override
-	public final void g() {
-		i();
+	public final void onStopLoading() {
+		cancelLoad();
 	}
 	
 	@Override
-	public final void h() {
-		super.h();
-		i();
+	public final void onReset() {
+		super.onReset();
+		cancelLoad();
 		if (cursor!=null && !cursor.isClosed()) {
 			cursor.close();
 		}

@@ -9,7 +9,7 @@ import com.velbevik.tools.CursorUtils;
  * Same cursor lifecycle as AbstractCursorLoader, except that the result is a CursorHolder. The
  * holder's cursor and data are released together.
  */
-public abstract class TypedCursorLoader<T> extends androidx.g.b.a_2 {
+public abstract class TypedCursorLoader<T> extends androidx.loader.content.AsyncTaskLoader {
 	// -----------------------------------------------------------------------
 	// Fields
 	// -----------------------------------------------------------------------
@@ -20,16 +20,16 @@ public abstract class TypedCursorLoader<T> extends androidx.g.b.a_2 {
 	// Methods
 	// -----------------------------------------------------------------------
 	@Override
-	public final void a(final Object result) {
+	public final void onCanceled(final Object result) {
 		final CursorHolder ch = (CursorHolder)result;
-		super.a(ch);
+		super.onCanceled(ch);
 		if (ch!=null && ch.cursor!=null && !ch.cursor.isClosed()) {
 			ch.cursor.close();
 		}
 	}
 
 	@Override
-	public final void b(final Object result) {
+	public final void deliverResult(final Object result) {
 		swapCursor((CursorHolder)result);
 	}
 	
@@ -38,17 +38,17 @@ public abstract class TypedCursorLoader<T> extends androidx.g.b.a_2 {
 	}
 	
 	private void swapCursor(final CursorHolder holder) {
-		// When s is set, the incoming holder is closed straight away and never stored.
-		if (s) {
+		// When the loader is reset, the incoming holder is closed straight away and never stored.
+		if (isReset()) {
 			holder.close();
 			return;
 		}
 		final CursorHolder<T> oldHolder = this.holder;
 		this.holder = holder;
-		if (q) {
-			super.b(holder);
+		if (isStarted()) {
+			super.deliverResult(holder);
 		}
-		// Holders are compared by identity, so re-delivering the held holder from f does not close
+		// Holders are compared by identity, so re-delivering the held holder from onStartLoading does not close
 		// it.
 		if (oldHolder!=null && oldHolder!=holder) {
 			oldHolder.close();
@@ -56,24 +56,24 @@ public abstract class TypedCursorLoader<T> extends androidx.g.b.a_2 {
 	}
 	
 	@Override
-	public void f() {
+	public void onStartLoading() {
 		if (holder!=null) {
 			swapCursor(holder);
 		}
-		if (m() || holder==null) {
-			j();
+		if (takeContentChanged() || holder==null) {
+			forceLoad();
 		}
 	}
 	
 	@Override
-	public final void g() {
-		i();
+	public final void onStopLoading() {
+		cancelLoad();
 	}
 	
 	@Override
-	public final void h() {
-		super.h();
-		i();
+	public final void onReset() {
+		super.onReset();
+		cancelLoad();
 		if (holder!=null) {
 			holder.close();
 		}

@@ -21,7 +21,7 @@ import com.velbevik.guide.Poi;
 import com.velbevik.map.MapView2;
 import com.velbevik.map.SKMapSurfaceViewIMap;
 import com.velbevik.osm.bounds.RegionBounds;
-import com.velbevik.osm.views.markers.MarkerViewFactory;
+import com.velbevik.osm.views.marker.MarkerViewFactory;
 import com.velbevik.tools.AppConfig;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.AppSettings;
@@ -154,7 +154,7 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
 
             TaskRunner.execute(new BackgroundTask() {
                 @Override
-                public final Object doInBackground() throws Exception {
+                public final Object compute() throws Exception {
                     return loadMapDefinition();
                 }
 
@@ -592,8 +592,8 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
 
             if (hasLastPosition()) {
 
-                AppSession.refresh(getContext());
-                final String vals = AppSession.getLastPosition(getContext());
+                AppSession.init(getContext());
+                final String vals = AppSession.getGuideKey(getContext());
                 // The -500 and -1 defaults mark a missing stored position. Such coordinates fail
                 // isValidCoordinate, so the map falls back to the whole publication box.
                 final double latitude = preferences.getFloat(latitudeKey(vals), -500.0F);
@@ -803,7 +803,7 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
                         }
                         // Removal is driven by the toRemove flag set in loadMapAnnotations.
                         // Annotations without the flag are added without animation.
-                        if (mapAnnotation.toRemove) {
+                        if (mapAnnotation.shouldRemove) {
                             ((SKMapSurfaceViewIMap) mapView).removeAnnotation(mapAnnotation.getUniqueID());
                         } else {
                             ((SKMapSurfaceViewIMap) mapView).addAnnotation(mapAnnotation, SKAnimationSettings.ANIMATION_NONE);
@@ -861,7 +861,7 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
                             if (markerAnnotation instanceof MapAnnotation) {
                                 final MapAnnotation mapMarkerAnnotation = (MapAnnotation) markerAnnotation;
                                 if (mapMarkerAnnotation.mapMarker) {
-                                    mapMarkerAnnotation.toRemove = true;
+                                    mapMarkerAnnotation.shouldRemove = true;
                                 }
                             }
                             continue;
@@ -880,7 +880,7 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
                         if (!loadCityAreaPoi && markerAnnotation instanceof MapAnnotation) {
                             final MapAnnotation mapMarkerAnnotation = (MapAnnotation) markerAnnotation;
                             if (mapMarkerAnnotation.cityArea) {
-                                mapMarkerAnnotation.toRemove = true;
+                                mapMarkerAnnotation.shouldRemove = true;
                                 annotations.add(mapMarkerAnnotation);
                                 continue;
                             }
@@ -892,7 +892,7 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
                             // remove the annotations outside the map bounds
                             if ((!insideBounds || loadOnlyInBoundsCity) && markerAnnotation instanceof MapAnnotation) {
                                 final MapAnnotation mapMarkerAnnotation = (MapAnnotation) markerAnnotation;
-                                mapMarkerAnnotation.toRemove = true;
+                                mapMarkerAnnotation.shouldRemove = true;
                                 annotations.add(mapMarkerAnnotation);
                             }
                             // keep track of the ids so the existing annotations are not regenerated
@@ -973,7 +973,7 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
                                 // The subject cursor is closed before the variable is reused for
                                 // the POI query. The finally block then closes only the second
                                 // cursor.
-                                CursorUtils.closeQuietly(cursor);
+                                CursorUtils.close(cursor);
 
                                 // select the POIs of the area, based on the subjectIds
                                 cursor = PoiQueries.querySubjectTopPois(region, subjectIds, db);
@@ -993,14 +993,14 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
                                     if (balloonAnnotation != null && uniqueID == balloonAnnotation.getUniqueID()) {
                                         final MapAnnotation balloonMarkerAnnotation = ViewUtils.createAnnotation(uniqueID, cursor.getDouble(1),
                                                 cursor.getDouble(2), pinSelectedPois, ((SKMapSurfaceViewIMap) mapView).createSelectedMarkerView(cursor.getInt(3),
-                                                        CursorUtils.parseInt(cursor.getString(5), 0), cursor.getString(6), null),
+                                                        StringUtils.toInt(cursor.getString(5), 0), cursor.getString(6), null),
                                                 null);
                                         annotations.add(balloonMarkerAnnotation);
                                         continue;
                                     }
                                     final MapAnnotation mapMarkerAnnotation = ViewUtils.createAnnotation(uniqueID, cursor.getDouble(1), cursor
                                             .getDouble(2), pinSelectedPois, ((SKMapSurfaceViewIMap) mapView).createMarkerView(cursor.getInt(3),
-                                                    CursorUtils.parseInt(cursor.getString(5), 0), cursor.getString(6)),
+                                                    StringUtils.toInt(cursor.getString(5), 0), cursor.getString(6)),
                                             null);
                                     annotations.add(mapMarkerAnnotation);
 
@@ -1010,7 +1010,7 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
                             } catch (final Exception ex) {
                                 ErrorLogger.log(ex, false);
                             } finally {
-                                CursorUtils.closeQuietly(cursor);
+                                CursorUtils.close(cursor);
                             }
                         }
                         if (shouldCancel) {
@@ -1029,7 +1029,7 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
                                 annotations.add(ViewUtils.createAnnotation(cursor.getInt(0), cursor.getDouble(1),
                                         cursor.getDouble(2), false,
                                         ((SKMapSurfaceViewIMap) mapView).createMarkerView(cursor.getInt(3),
-                                                CursorUtils.parseInt(cursor.getString(6), 0), cursor.getString(7)),
+                                                StringUtils.toInt(cursor.getString(6), 0), cursor.getString(7)),
                                         null));
                             }
                         } catch (final Exception ex) {

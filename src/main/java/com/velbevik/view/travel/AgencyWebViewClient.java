@@ -5,7 +5,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.velbevik.Navigator;
-import com.velbevik.offline.AccomodationNavigator;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.view.BaseMainMtripActivity;
 import com.runawaytrips.guides.alicante.R;
@@ -26,7 +25,7 @@ final class AgencyWebViewClient extends WebViewClient {
 	public final boolean shouldOverrideUrlLoading(final WebView view, final String url) {
 		try {
 			if (url != null && url.endsWith(".pdf")) {
-				AccomodationNavigator.openPdf(url, activity);
+				Navigator.openPdf(url, activity);
 				return true;
 			}
 			if (url != null) {
@@ -34,7 +33,7 @@ final class AgencyWebViewClient extends WebViewClient {
 
 				if (uri != null) {
 					final BaseMainMtripActivity activity1 = activity;
-					Navigator.showLinkConfirm(R.string.Link_will_be_opened_in_STRING__,activity1.getString(R.string.Cancel),
+					Navigator.showConfirmDialog(R.string.Link_will_be_opened_in_STRING__,activity1.getString(R.string.Cancel),
 							activity1.getString(R.string.OK),
 							activity1.getString(R.string.Link_will_be_opened_in_STRING__, "Browser"), url,
 							activity1.getSupportFragmentManager());

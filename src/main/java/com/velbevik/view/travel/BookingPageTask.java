@@ -21,7 +21,7 @@ final class BookingPageTask extends BackgroundTask {
 	}
 
 	@Override
-	public final void onPostExecute(Object result1) {
+	public final void onResult(Object result1) {
 		AncillaryItem bookingAncillary;
 		final BaseMtripActivity activity1 = this.activity;
 		// Nothing opens once the activity is finishing.
@@ -33,7 +33,7 @@ final class BookingPageTask extends BackgroundTask {
 	}
 
 	@Override
-	public final Object doInBackground() throws Exception {
+	public final Object compute() throws Exception {
 		AncillaryItem bookingAncillary;
 		if (activity == null) {
 			bookingAncillary = null;

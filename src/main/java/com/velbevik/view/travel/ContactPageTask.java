@@ -19,7 +19,7 @@ final class ContactPageTask extends BackgroundTask {
 	}
 
 	@Override
-	public final void onPostExecute(Object result1) {
+	public final void onResult(Object result1) {
 		final String contactWebAddress = (String)result1;
 		if (!guideActivity.isFinishing() && !StringUtils.isEmpty(contactWebAddress)) {
 			WebDialogOpener.show("", contactWebAddress, "", guideActivity.getSupportFragmentManager());
@@ -27,9 +27,9 @@ final class ContactPageTask extends BackgroundTask {
 	}
 
 	@Override
-	public final Object doInBackground() throws Exception {
+	public final Object compute() throws Exception {
 		String result = null;
-		final ArticleInfo homeArticle = ArticleInfo.loadArticle(-1, DatabaseHelper.getInstance(guideActivity.getApplicationContext()));
+		final ArticleInfo homeArticle = ArticleInfo.findById(-1, DatabaseHelper.getInstance(guideActivity.getApplicationContext()));
 		if (homeArticle != null) {
 			result = homeArticle.webAddress;
 		}

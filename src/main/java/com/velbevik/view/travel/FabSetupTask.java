@@ -14,7 +14,7 @@ import com.runawaytrips.guides.alicante.R;
  * Slot 0 of the result holds the "merge_user" ancillary and slot 1 holds "create_new_voyage". A
  * null slot means that action is not offered.
  */
-final class FabSetupTask extends BackgroundTask<AncillaryItem[]> {
+final class FabSetupTask extends BackgroundTask {
 	private final GuideLoadVoyageActivity guideActivity;
 
 	FabSetupTask(final GuideLoadVoyageActivity guideActivity) {
@@ -22,7 +22,7 @@ final class FabSetupTask extends BackgroundTask<AncillaryItem[]> {
 	}
 
 	@Override
-	public final Object doInBackground() throws Exception {
+	public final Object compute() throws Exception {
 		return new AncillaryItem[] {
 				AncillaryInfo.getGroupAncillary("merge_user", true,
 						DatabaseHelper.getInstance(guideActivity.getApplicationContext())),
@@ -32,7 +32,7 @@ final class FabSetupTask extends BackgroundTask<AncillaryItem[]> {
 	}
 
 	@Override
-	public final void onPostExecute(final Object result1) {
+	public final void onResult(final Object result1) {
 		if (guideActivity.isFinishing()) {
 			return;
 		}

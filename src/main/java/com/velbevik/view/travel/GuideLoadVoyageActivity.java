@@ -173,7 +173,7 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements View.O
         TaskRunner.execute(new BackgroundTask() {
 
             @Override
-            public final Object doInBackground() throws Exception {
+            public final Object compute() throws Exception {
 
                 final VoyageLoadResult taskResult = new VoyageLoadResult();
 
@@ -181,11 +181,11 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements View.O
 
                 // The welcome name is the current user's getWebsite value. Without a user it stays
                 // null and the welcome line is hidden.
-                final ItemDetails session = getSessionHelper().getCurrentUser(dbh.context);
+                final ItemDetails session = getSessionHelper().getAccount(dbh.context);
                 if (session != null)
                     taskResult.welcomeName = session.getWebsite(dbh.context);
                 if (isGroup) {
-                    final GroupInfo group = GroupInfo.loadGroupById(AppSettings2.getAccountId(dbh.context), dbh);
+                    final GroupInfo group = GroupInfo.loadGroupById(AppSettings2.getAccountShareId(dbh.context), dbh);
                     if (group != null) {
                         String imgPath = FileUtils.getFileName(group.logoUrl);
                         // A logo is used when there is a URL to fetch it from, or when a file of
@@ -205,7 +205,7 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements View.O
             }
 
             @Override
-            public final void onPostExecute(final Object result1) {
+            public final void onResult(final Object result1) {
                 final VoyageLoadResult result = (VoyageLoadResult) result1;
                 if (isFinishing() || result == null) {
                     return;
@@ -245,7 +245,7 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements View.O
     }
 
     @Override
-    public final void onLocationReceived(final int locationUpdateCode, final Location location) {
+    public final void onLocationUpdate(final int locationUpdateCode, final Location location) {
         switch (locationUpdateCode) {
             // Request 788 opens the map at the received position; other codes go to the base
             // class.
@@ -253,7 +253,7 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements View.O
                 DeepLinkHandler.showMapAt(location.getLatitude(), location.getLongitude(), this);
                 break;
             default:
-                super.onLocationReceived(locationUpdateCode, location);
+                super.onLocationUpdate(locationUpdateCode, location);
                 break;
         }
     }

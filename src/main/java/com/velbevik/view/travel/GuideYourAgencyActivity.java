@@ -73,14 +73,14 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
         findViewById(R.id.infoIB).setOnClickListener(new InfoClickListener(activity));
         TaskRunner.execute(new BackgroundTask() {
                           @Override
-                          public final Object doInBackground() throws Exception {
+                          public final Object compute() throws Exception {
                               return loadGroup();
                           }
 
                           @Override
-                          public final void onPostExecute(final Object result1) {
+                          public final void onResult(final Object result1) {
                               GroupInfo group = (GroupInfo) result1;
-                              super.onPostExecute(group);
+                              super.onResult(group);
 
                               // group is null when there is no current group or when loading
                               // threw. The layout then stays as inflated.
@@ -196,7 +196,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
     static void showAbout(final GuideYourAgencyActivity activity) {
         final Context applicationContext = activity.getApplicationContext();
         Navigator.showHtmlDialog(activity.getString(R.string.About),
-                ArticleInfo.getContent(6, DatabaseHelper.getInstance(activity.getApplicationContext())),
+                ArticleInfo.getArticleHtml(6, DatabaseHelper.getInstance(activity.getApplicationContext())),
                 "file://" + FileStorage.getInstance(applicationContext).getRootPath() + "/files", -1, false, true,
                 activity.getSupportFragmentManager());
     }
@@ -247,7 +247,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
                 return;
             }
             if (Uri.parse(group.twitter) != null) {
-                Navigator.openExternalUrl(group.twitter, activity);
+                Navigator.openUrl(group.twitter, activity);
             }
         } catch (final Exception e) {
             ErrorLogger.log(e, false);
@@ -257,7 +257,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
     static void openFacebook(final GuideYourAgencyActivity activity, final GroupInfo group) {
         try {
             if (group.facebook != null && group.facebook.length() > 0 && Uri.parse(group.facebook) != null) {
-                Navigator.openExternalUrl(group.facebook, activity);
+                Navigator.openUrl(group.facebook, activity);
             }
         } catch (final Exception e) {
             ErrorLogger.log(e, false);

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.velbevik.Navigator;
 import com.velbevik.database.DatabaseHelper;
-import com.velbevik.task.BackgroundTask;
+import com.velbevik.async.BackgroundTask;
 import com.velbevik.tools.Analytics2;
 import com.velbevik.tools.AnalyticsParams;
 import com.velbevik.tools.AppSession;
@@ -35,34 +35,34 @@ final class TravelNavigator$3 extends BackgroundTask {
     final int tripId;
 
     @Override
-    public Object call() throws Exception {
+    public Object compute() throws Exception {
         return TravelNavigator.clearScrollState(key, DatabaseHelper.getInstance(host.getApplicationContext()));
     }
 
     @Override
-    public void onSuccess(Object obj) {
+    public void onResult(Object obj) {
         Boolean b = (Boolean) obj;
         // Navigates only for a live host and a true result from clearScrollState.
         if ((host != null) && (!host.isFinishing()) && (b != null) && (b.booleanValue())) {
             Context applicationcontext = host.getApplicationContext();
             switch (viewId) {
                 case R.id.guideRL:
-                    Analytics2.logEvent(applicationcontext, "view_item", (new AnalyticsParams()).put("item_id", key).put("item_name", key).put("item_category", "destination").values);
+                    Analytics2.logEvent(applicationcontext, "view_item", (new AnalyticsParams()).put("item_id", key).put("item_name", key).put("item_category", "destination").bundle);
                     // Each branch clears the session before leaving, so the next screen starts
                     // without the stored key and id.
                     AppSession.clearSession(applicationcontext);
                     Navigator.openActivity(GuideActivity.class, true, host);
                     break;
                 case R.id.mapRL:
-                    Analytics2.logEvent(applicationcontext, "view_item", (new AnalyticsParams()).put("item_id", key).put("item_name", key).put("item_category", "map").values);
+                    Analytics2.logEvent(applicationcontext, "view_item", (new AnalyticsParams()).put("item_id", key).put("item_name", key).put("item_category", "map").bundle);
                     AppSession.clearSession(applicationcontext);
-                    Navigator.openTravelersOnly((Activity) host);
+                    TravelNavigator.showTravelersOnlyMessage((Activity) host);
                     break;
                 case R.id.myTripRL:
                 case R.id.trip_container_o_trips_2:
-                    Analytics2.logEvent(applicationcontext, "view_item", (new AnalyticsParams()).put("item_id", tripId).put("item_name", "main").put("item_category", "itinerary").values);
+                    Analytics2.logEvent(applicationcontext, "view_item", (new AnalyticsParams()).put("item_id", tripId).put("item_name", "main").put("item_category", "itinerary").bundle);
                     AppSession.clearSession(applicationcontext);
-                    Navigator.openTripsScreen((Context) host);
+                    Navigator.openTrip((Context) host);
                     break;
                 // Any other view id logs nothing and opens nothing.
                 default:

@@ -6,7 +6,7 @@ import com.velbevik.offline.OfflineManager;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.dao.model.OfflineState;
 import com.velbevik.guide.GuideQueries;
-import com.velbevik.task.BackgroundTask;
+import com.velbevik.async.BackgroundTask;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.ErrorLogger;
 
@@ -39,7 +39,7 @@ final class TravelNavigator$6 extends BackgroundTask {
         }
 
         @Override
-        public void onSuccess(Object obj) {
+        public void onResult(Object obj) {
             String s = null;
             OfflineState state = (OfflineState) obj;
             try {
@@ -47,12 +47,12 @@ final class TravelNavigator$6 extends BackgroundTask {
                     return;
                 }
                 if (state != null) {
-                    s = state.key;
+                    s = state.guideId;
                 }
                 // Runs even when the state is null, passing a null key on to openItemByKey.
                 TravelNavigator.openItemByKey(activity, s, viewId, itemId);
-                if (state != null && !state.isDownloaded()) {
-                    OfflineManager.startDownloadService(state.key, false, tripId, false, activity);
+                if (state != null && !state.isComplete()) {
+                    OfflineManager.startDownloadService(state.guideId, false, tripId, false, activity);
                 }
             } catch (Exception exception) {
                 ErrorLogger.log(exception, false);
@@ -60,7 +60,7 @@ final class TravelNavigator$6 extends BackgroundTask {
         }
 
         @Override
-        public Object call() throws Exception {
+        public Object compute() throws Exception {
             // A negative trip id returns null without touching the main guide; zero is still
             // processed.
             if (tripId < 0) {

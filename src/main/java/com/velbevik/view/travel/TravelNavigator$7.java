@@ -3,7 +3,7 @@ package com.velbevik.view.travel;
 import com.velbevik.Navigator;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.AncillaryInfo;
-import com.velbevik.task.BackgroundTask;
+import com.velbevik.async.BackgroundTask;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
 
@@ -29,7 +29,7 @@ final class TravelNavigator$7 extends BackgroundTask {
     }
 
     @Override
-    public void onSuccess(Object result) {
+    public void onResult(Object result) {
         String html = (String) result;
         // A blank or missing URL opens nothing.
         if (!StringUtils.isBlank(html)) {
@@ -38,7 +38,7 @@ final class TravelNavigator$7 extends BackgroundTask {
     }
 
     @Override
-    public Object call() throws Exception {
+    public Object compute() throws Exception {
         String ancillaryUrl = AncillaryInfo.getAncillaryUrl(key, ancillaryId, DatabaseHelper.getInstance(activity.getApplicationContext()));
         return ancillaryUrl;
     }

@@ -15,8 +15,8 @@ import com.velbevik.core.Context_;
 import com.velbevik.offline.FileStorage;
 import com.velbevik.offline.OfflineManager;
 import com.velbevik.offline.VoyageSync;
-import com.velbevik.core.network.ApiResponse;
-import com.velbevik.core.setup.SetupHelper;
+import com.velbevik.offline.response.ApiResponse;
+import com.velbevik.offline.setup.SetupHelper;
 import com.velbevik.database.Database;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.dao.model.AncillaryItem;
@@ -35,11 +35,11 @@ import com.velbevik.guide.JournalQueries;
 import com.velbevik.guide.Trip;
 import com.velbevik.guide.VoyageQueries;
 import com.velbevik.location2.TripLocation;
-import com.velbevik.network.ActivityService;
+import com.velbevik.service.ActivityService;
 import com.velbevik.services.CheckingFlightReceiver;
 import com.velbevik.services.EventVisitReceiver;
-import com.velbevik.task.BackgroundTask;
-import com.velbevik.task.TaskRunner;
+import com.velbevik.async.BackgroundTask;
+import com.velbevik.async.TaskRunner;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.AppSettings;
@@ -77,14 +77,14 @@ public class TravelNavigator {
      */
     static void openTripAfterDelay(final Uri uri, final BaseMtripActivity activity) {
         TaskRunner.execute(new BackgroundTask() {
-            @Override public void onStart() {
+            @Override public void onPrepare() {
                 if (activity.isFinishing()) {
                     return;
                 }
                 activity.showProgress(143);
             }
 
-            @Override public Object call() throws Exception {
+            @Override public Object compute() throws Exception {
                 // Blocks the worker for 1.5 s before any database work, so progress 143 from
                 // onStart stays up at least that long.
                 Thread.sleep(1500L);
@@ -100,7 +100,7 @@ public class TravelNavigator {
                 return tripLocation;
             }
 
-            @Override public void onSuccess(Object data) {
+            @Override public void onResult(Object data) {
                 if (activity.isFinishing()) {
                     return;
                 }
@@ -113,13 +113,13 @@ public class TravelNavigator {
 
     static void showSatisfactionSurvey(final BaseMtripActivity activity) {
         TaskRunner.execute(new BackgroundTask() {
-            @Override public Object call() throws Exception {
+            @Override public Object compute() throws Exception {
                 AncillaryItem categoryAncillary = AncillaryInfo.getGroupAncillary("satisfaction_survey", false, DatabaseHelper.getInstance(activity.getApplicationContext()));
                 return categoryAncillary;
             }
 
             @Override
-            public void onSuccess(Object result) {
+            public void onResult(Object result) {
                 AncillaryItem ancillaryItem = (AncillaryItem) result;
                 if (ancillaryItem != null) {
                     // For a template the url field is passed on as-is, as page content rather than
@@ -145,15 +145,15 @@ public class TravelNavigator {
     public static void openActivityItem(final int destinationId, final FragmentManager fm, final BaseMtripActivity baseMtripActivity) {
         TaskRunner.execute(new BackgroundTask() {
             @Override
-            public Object call() throws Exception {
+            public Object compute() throws Exception {
                 String destinationVisitJson = DestinationQueries.queryDestinationVisits(destinationId, DatabaseHelper.getInstance(baseMtripActivity.getApplicationContext()));
                 // A blank query result yields null, and onSuccess then shows nothing.
-                return !StringUtils.isBlank(destinationVisitJson) ? new org.a.c_2(destinationVisitJson) : null;
+                return !StringUtils.isBlank(destinationVisitJson) ? new org.json.JSONObject(destinationVisitJson) : null;
             }
 
             @Override
-            public void onSuccess(Object result) {
-                org.a.c_2 destinationVisit = (org.a.c_2) result;
+            public void onResult(Object result) {
+                org.json.JSONObject destinationVisit = (org.json.JSONObject) result;
                 if (result == null) {
                     return;
                 }
@@ -164,7 +164,7 @@ public class TravelNavigator {
                 // value is not an object, nothing is shown. Otherwise the top-level transport_type
                 // is used.
                 if (destinationVisit.has("activities")) {
-                    org.a.c_2 activities = destinationVisit.optJSONObject("activities");
+                    org.json.JSONObject activities = destinationVisit.optJSONObject("activities");
                     if (activities != null) {
                         String activityType = activities.optString("activity_type");
                         showTransportFragment(destinationVisit.toString(), activityType, destinationId, fm, baseMtripActivity
@@ -185,7 +185,7 @@ public class TravelNavigator {
      */
     public static void showTransportFragment(String jsonString, String transportType, int itemId, FragmentManager fm, Context context) {
         Analytics.trackScreen(transportType);
-        switch (StringUtils.normalizeType(transportType)) {
+        switch (StringUtils.trim(transportType)) {
             case "restaurant":
             case "meeting":
             case "activity":
@@ -229,14 +229,14 @@ public class TravelNavigator {
         activity.showProgress(145);
         TaskRunner.execute(new BackgroundTask() {
             @Override
-            public Object call() throws Exception {
+            public Object compute() throws Exception {
                 return loadVoyageJson((BaseMainMtripActivity) activity, tripId, voyageId);
             }
 
             @Override
-            public void onSuccess(Object result) {
-                org.a.c_2 visits = (org.a.c_2) result;
-                super.onSuccess(visits);
+            public void onResult(Object result) {
+                org.json.JSONObject visits = (org.json.JSONObject) result;
+                super.onResult(visits);
                 if (activity.isFinishing()) {
                     return;
                 }
@@ -250,7 +250,7 @@ public class TravelNavigator {
                     String link = AirlineCheckInUtil.getCheckInLink(context, visits);
                     if (!StringUtils.isBlank(link)) {
                         String photoUrls = ReservationHelper.buildPhotoItems(visits, context);
-                        Navigator.openDetailScreen(-1, visits.optInt("id"), false, link, photoUrls, activity);
+                        Navigator.showWebPage(-1, visits.optInt("id"), false, link, photoUrls, activity);
                     }
                 } catch (Exception e) {
                     ErrorLogger.log(e, false);
@@ -267,7 +267,7 @@ public class TravelNavigator {
      * and applies the voyage, then reads again. Returns null on any failure or when the activity
      * is finishing.
      */
-    public static org.a.c_2 loadVoyageJson(final BaseMainMtripActivity activity, int itemId, int tripId) {
+    public static org.json.JSONObject loadVoyageJson(final BaseMainMtripActivity activity, int itemId, int tripId) {
         if (activity == null) {
             return null;
         }
@@ -275,7 +275,7 @@ public class TravelNavigator {
         try {
             // The job service is started here and is always stopped and restarted in the finally
             // block, even on early returns and errors.
-            TravelJobService.start();
+            TravelJobService.stopAll();
             new Tracer();
             DatabaseHelper db = DatabaseHelper.getInstance(context);
             String voyageValues = DestinationQueries.queryVisitsValue(db, itemId, tripId);
@@ -284,8 +284,8 @@ public class TravelNavigator {
             if (error) {
                 ApiResponse apiResponse = ActivityService.fetchVoyage(tripId, -1L, context);
                 if (apiResponse != null && apiResponse.isSuccess()) {
-                    org.a.c_2 jsonObject = new org.a.c_2((String) apiResponse.body);
-                    org.a.c_2 voyageRoot = jsonObject.optJSONObject("voyage");
+                    org.json.JSONObject jsonObject = new org.json.JSONObject((String) apiResponse.data);
+                    org.json.JSONObject voyageRoot = jsonObject.optJSONObject("voyage");
                     ContentValues values = new ContentValues();
                     SetupHelper.setup(context);
                     EventVisitReceiver.scheduleAlarms(tripId, context);
@@ -295,12 +295,12 @@ public class TravelNavigator {
                     // callbacks are ignored.
                     int res = VoyageSync.applyVoyage(tripId, false, new SyncControl() {
                         @Override
-                        public boolean isActive() {
+                        public boolean isRunning() {
                             return !activity.isFinishing();
                         }
 
                         @Override
-                        public void onProgress(double[] progress, String status, OfflineState state) {
+                        public void updateProgress(double[] progress, String status, OfflineState state) {
 
                         }
                     }, jsonObject, db);
@@ -318,17 +318,17 @@ public class TravelNavigator {
                 }
             }
             // A stored but unparsable value throws, is logged below, and the method returns null.
-            return new org.a.c_2(voyageValues);
+            return new org.json.JSONObject(voyageValues);
         } catch (Throwable e) {
             ErrorLogger.log(e, false);
         } finally {
-            TravelJobService.stop(context);
-            TravelJobService.restart(context);
+            TravelJobService.cancel(context);
+            TravelJobService.schedule(context);
         }
         return null;
     }
 
-    public static void openTransportById(final BaseMainMtripActivity activity, final int tripId, final int visitId) {
+    public static void openTransportById(final BaseParseActivity activity, final int tripId, final int visitId) {
         // Same guard as showItemDetails: non-positive ids open nothing and show no progress.
         if (tripId <= 0 || visitId <= 0) {
             return;
@@ -337,12 +337,12 @@ public class TravelNavigator {
         TaskRunner.execute(new BackgroundTask() {
 
             @Override
-            public Object call() throws Exception {
+            public Object compute() throws Exception {
                 return loadVoyageJson(activity, visitId, tripId);
             }
 
             @Override
-            public void onSuccess(Object visits) {
+            public void onResult(Object visits) {
                 if (activity.isFinishing()) {
                     return;
                 }
@@ -353,7 +353,7 @@ public class TravelNavigator {
                 try {
 
                     Context context = activity.getApplicationContext();
-                    org.a.c_2 jsonObject = (org.a.c_2) visits;
+                    org.json.JSONObject jsonObject = (org.json.JSONObject) visits;
                     // The visit's own id, not visitId, is passed on to the chosen screen.
                     String transportType = jsonObject.optString("transport_type");
                     int id = jsonObject.optInt("id");
@@ -370,11 +370,11 @@ public class TravelNavigator {
 
     static void loadAndShowHtml(final BaseMtripActivity activity, final String key, final int i) {
         TaskRunner.execute(new BackgroundTask() {
-            @Override public Object call() throws Exception {
+            @Override public Object compute() throws Exception {
                 return AncillaryInfo.getAncillaryUrl(key, i, DatabaseHelper.getInstance(activity.getApplicationContext()));
             }
 
-            @Override public void onSuccess(Object result) {
+            @Override public void onResult(Object result) {
                 String url = (String) result;
                 if (!StringUtils.isBlank(url)) {
                     if (activity.isFinishing()) {
@@ -390,18 +390,18 @@ public class TravelNavigator {
     static void showDetailDialog(final int i, final String title, final BaseMtripActivity mtripActivity) {
         TaskRunner.execute(new BackgroundTask() {
             @Override
-            public Object call() throws Exception {
+            public Object compute() throws Exception {
                 String photosJson = DestinationQueries.queryDestinationVisits(i, DatabaseHelper.getInstance(mtripActivity.getApplicationContext()));
-                return photosJson != null ? ReservationHelper.buildPhotoItems(new org.a.c_2(photosJson), mtripActivity.getApplicationContext()) : null;
+                return photosJson != null ? ReservationHelper.buildPhotoItems(new org.json.JSONObject(photosJson), mtripActivity.getApplicationContext()) : null;
             }
 
             @Override
-            public void onSuccess(Object result) {
+            public void onResult(Object result) {
                 String photos = (String) result;
                 if (mtripActivity.isFinishing()) {
                     return;
                 }
-                Navigator.openDetailScreen(-1, i, true, title, photos, mtripActivity);
+                Navigator.showWebPage(-1, i, true, title, photos, mtripActivity);
             }
         });
     }
@@ -417,9 +417,9 @@ public class TravelNavigator {
         AppSession.setSessionInt(-1, activity.getApplicationContext());
         AppSession.setSessionKey(key, activity.getApplicationContext());
 
-        TaskRunner.execute(new BackgroundTask<Object[]>() {
+        TaskRunner.execute(new BackgroundTask() {
             @Override
-            public Object[] call() throws Exception {
+            public Object[] compute() throws Exception {
                 if (activity == null || activity.isFinishing()) {
                     return null;
                 }
@@ -444,20 +444,20 @@ public class TravelNavigator {
             }
 
             @Override
-            public void onSuccess(Object result) {
+            public void onResult(Object result) {
                 if (activity == null || activity.isFinishing() || result == null || ((Object[]) result)[1] == null) {
                     return;
                 }
                 Context context = activity.getApplicationContext();
                 OfflineState state = (OfflineState) ((Object[]) result)[1];
-                if (state.hasAccommodation) {
+                if (state.guideReady) {
                     // Goes through toString because index 0 is stored as a boxed Object.
                     AccommodationScreen.open(Integer.valueOf(((Object[]) result)[0].toString()), activity);
                 }
                 // A download is started whenever the guide is not fully downloaded, even if the
                 // accommodation screen was just opened.
-                if (!state.isDownloaded()) {
-                    OfflineManager.startDownloadService(state.key, false, -1, CursorUtils.isWifiOnly(context), activity);
+                if (!state.isComplete()) {
+                    OfflineManager.startDownloadService(state.guideId, false, -1, CursorUtils.isWifiOnly(context), activity);
                 }
             }
         });
@@ -480,7 +480,7 @@ public class TravelNavigator {
         AppSession.setSessionInt(voyageId, activity.getApplicationContext());
         AppSession.setSessionKey(key, activity.getApplicationContext());
         TaskRunner.execute(new BackgroundTask() {
-            @Override public Object call() throws Exception {
+            @Override public Object compute() throws Exception {
                 if (activity == null || activity.isFinishing()) {
                     return null;
                 }
@@ -505,7 +505,7 @@ public class TravelNavigator {
                 return OfflineManager.computeDownloadStatus(key, false, voyageId, false, false, context);
             }
 
-            @Override public void onSuccess(Object result) {
+            @Override public void onResult(Object result) {
                 OfflineState state = (OfflineState) result;
                 if (activity == null || activity.isFinishing()) {
                     return;
@@ -538,40 +538,40 @@ public class TravelNavigator {
                 // Opens the item directly when up to date, unavailable, or a guide tap on a trip
                 // with sub-items and accommodation. Guide or map taps on other states start
                 // FlightSync instead.
-                if (state.isUpToDate() || !state.isAvailable() || (hasSub && viewId == R.id.guideRL && state.hasAccommodation)) {
-                    openItemByKey(activity, state.key, viewId, tripId);
+                if (state.upToDate || !state.isAvailable() || (hasSub && viewId == R.id.guideRL && state.guideReady)) {
+                    openItemByKey(activity, state.guideId, viewId, tripId);
                 } else if (viewId == R.id.guideRL || viewId == R.id.mapRL) {
                     FlightSync.start(activity);
                 } else {
-                    openItemByKey(activity, state.key, viewId, tripId);
+                    openItemByKey(activity, state.guideId, viewId, tripId);
                 }
 
                 // Independent of the branch above, an incomplete download is always started.
-                if (!state.isDownloaded()) {
-                    OfflineManager.startDownloadService(state.key, false, voyageId, CursorUtils.isWifiOnly(context), activity);
+                if (!state.isComplete()) {
+                    OfflineManager.startDownloadService(state.guideId, false, voyageId, CursorUtils.isWifiOnly(context), activity);
                 }
             }
         });
     }
 
     public static void showTravelersOnlyMessage(Activity context) {
-        ToastUtils.showToast(R.string.This_feature_is_only_available_to_travelers, context);
+        ToastUtils.show(R.string.This_feature_is_only_available_to_travelers, context);
     }
 
     private static void openGuideFile(final int periodId, final BaseMtripActivity activity) {
         TaskRunner.execute(new BackgroundTask() {
-            @Override public Object call() throws Exception {
+            @Override public Object compute() throws Exception {
                 return DestinationQueries.queryDestinationVisits(periodId, DatabaseHelper.getInstance(activity.getApplicationContext()));
             }
 
-            @Override public void onSuccess(Object result) {
+            @Override public void onResult(Object result) {
                 String url = (String) result;
                 // Stops on a blank result; otherwise the stored string is opened as a file under
                 // the storage root path.
                 if (activity.isFinishing() || StringUtils.isBlank(url)) {
                     return;
                 }
-                Navigator.openFileUrl("", url, "file://" + FileStorage.getPath(activity.getApplicationContext()).getRootPath(), -1, false, false,
+                Navigator.showHtmlDialog("", url, "file://" + FileStorage.getInstance(activity.getApplicationContext()).getRootPath(), -1, false, false,
                         activity.getSupportFragmentManager());
             }
         });
@@ -585,7 +585,7 @@ public class TravelNavigator {
             return;
         }
         if (uponRequest && step != 3) {
-            Context context = Context_.getContextFrom((androidx.lifecycle.k) activity);
+            Context context = Context_.getContextFrom((androidx.lifecycle.LifecycleOwner) activity);
             if (context == null) {
                 return;
             }
@@ -616,9 +616,9 @@ public class TravelNavigator {
         AppSession.setSessionFlag(false, context);
         AppSession.setSessionInt(tripId, context);
 
-        TaskRunner.execute(new BackgroundTask<Object[]>() {
+        TaskRunner.execute(new BackgroundTask() {
             @Override
-            public Object[] call() throws Exception {
+            public Object[] compute() throws Exception {
                 new Tracer();
                 Context context = activity.getApplicationContext();
                 DatabaseHelper db = DatabaseHelper.getInstance(context);
@@ -628,7 +628,7 @@ public class TravelNavigator {
                 boolean loadBySku = poiId > 0;
 
                 // A positive poiId loads by that id; otherwise the POI is looked up by filterId.
-                Object poi = loadBySku ? DatabaseHelper.loadPoiFromDb(poiId, "ZPOI", db) : DatabaseHelper.loadPoi(filterId, "ZPOI", db);
+                Object poi = loadBySku ? DatabaseHelper.findLocalPk(poiId, "ZPOI", db) : DatabaseHelper.findLocalPk(filterId, "ZPOI", db);
 
                 // Layout is {index, poi, poiId}. onSuccess parses index 0 and 2 as ints and
                 // converts index 1 to the sku.
@@ -636,7 +636,7 @@ public class TravelNavigator {
             }
 
             @Override
-            public void onStart() {
+            public void onPrepare() {
                 // busy is set before the work starts and is cleared only if the activity is still
                 // alive when it finishes.
                 if (activity instanceof GuideVoyageActivity) {
@@ -645,7 +645,7 @@ public class TravelNavigator {
             }
 
             @Override
-            public void onSuccess(Object result) {
+            public void onResult(Object result) {
                 if (activity.isFinishing()) {
                     return;
                 }
@@ -674,9 +674,9 @@ public class TravelNavigator {
         AppSession.setSessionFlag(false, context);
         AppSession.setSessionInt(-1, context);
 
-        TaskRunner.execute(new BackgroundTask<Object[]>() {
+        TaskRunner.execute(new BackgroundTask() {
             @Override
-            public Object[] call() throws Exception {
+            public Object[] compute() throws Exception {
                 new Tracer();
                 Context context = activity.getApplicationContext();
                 DatabaseHelper db = DatabaseHelper.getInstance(context);
@@ -693,17 +693,17 @@ public class TravelNavigator {
             }
 
             @Override
-            public void onSuccess(Object result) {
+            public void onResult(Object result) {
                 if (activity.isFinishing() || result == null) {
                     return;
                 }
                 // An unconvertible sku becomes -1 and is rejected like any non-positive value.
-                int sku = StringUtils.toIntOr(((Object[]) result)[0], -1);
+                int sku = StringUtils.toInt(((Object[]) result)[0], -1);
                 if (sku <= 0) {
                     return;
                 }
 
-                String key = StringUtils.toStr(((Object[]) result)[1]);
+                String key = StringUtils.nullToEmpty(((Object[]) result)[1]);
                 // The session key is set only after the guide key is known, on the main thread.
                 AppSession.setSessionKey(key, context);
                 PoiDialogFragment.showPoiDialogWithIndex(31000, sku, 0, false, 0, -1, activity.getSupportFragmentManager());
@@ -840,14 +840,14 @@ public class TravelNavigator {
         AppSession.setSessionInt(tripId, context);
         TaskRunner.execute(new BackgroundTask() {
             @Override
-            public Object call() throws Exception {
+            public Object compute() throws Exception {
                 DatabaseHelper db = DatabaseHelper.getInstance(activity.getApplicationContext());
                 GuideQueries.setMainGuide(key, db);
                 AppSettings.getInstance(context).refresh(context);
                 return OfflineManager.computeDownloadStatus(key, false, tripId, false, false, context);
             }
 
-            @Override public void onSuccess(Object result) {
+            @Override public void onResult(Object result) {
                 if (activity.isFinishing()) {
                     return;
                 }
@@ -856,12 +856,12 @@ public class TravelNavigator {
                     // The item opens only when downloaded, when a trip-row tap meets a non-offline
                     // state, or when unavailable. A download starts whenever the state is not
                     // downloaded.
-                    if (state.isDownloaded() || (viewId == R.id.myTripRL && !state.isOffline()) || !state.isAvailable()) {
-                        openItemByKey(activity, state.key, viewId, visitDay);
+                    if (state.isComplete() || (viewId == R.id.myTripRL && !state.isDataRequired()) || !state.isAvailable()) {
+                        openItemByKey(activity, state.guideId, viewId, visitDay);
                     }
                 }
-                if (state != null && !state.isDownloaded()) {
-                    OfflineManager.startDownloadService(state.key, false, tripId, false, activity);
+                if (state != null && !state.isComplete()) {
+                    OfflineManager.startDownloadService(state.guideId, false, tripId, false, activity);
                 }
             }
         });
@@ -872,7 +872,7 @@ public class TravelNavigator {
         AppSession.setSessionInt(tripId, activity.getApplicationContext());
         AppSession.setSessionKey(key, activity.getApplicationContext());
         TaskRunner.execute(new BackgroundTask() {
-            @Override public void onSuccess(Object result) {
+            @Override public void onResult(Object result) {
                 OfflineState state = (OfflineState) result;
                 if (activity == null || activity.isFinishing() || state == null) {
                     return;
@@ -880,13 +880,13 @@ public class TravelNavigator {
                 // An available guide starts its download and opens nothing. Any other state opens
                 // the unavailable-guide screen.
                 if (state.isAvailable()) {
-                    OfflineManager.startDownloadService(state.key, false, tripId, false, activity);
+                    OfflineManager.startDownloadService(state.guideId, false, tripId, false, activity);
                     return;
                 }
                 Navigator.openUnavailableGuide(-1, false, true, false, activity);
             }
 
-            @Override public Object call() throws Exception {
+            @Override public Object compute() throws Exception {
                 if (activity == null || activity.isFinishing()) {
                     return null;
                 }
@@ -909,14 +909,14 @@ public class TravelNavigator {
         TaskRunner.execute(new BackgroundTask() {
 
             @Override
-            public Object call() throws Exception {
+            public Object compute() throws Exception {
                 DatabaseHelper db = DatabaseHelper.getInstance(activity.getApplicationContext());
                 Journal.setMainJournal(period, db);
                 return null;
             }
 
             @Override
-            public void onSuccess(Object result) {
+            public void onResult(Object result) {
                 if (activity.isFinishing()) {
                     return;
                 }
@@ -963,19 +963,19 @@ public class TravelNavigator {
         TaskRunner.execute(new BackgroundTask() {
 
             @Override
-            public Object call() throws Exception {
+            public Object compute() throws Exception {
                 DatabaseHelper db = DatabaseHelper.getInstance(activity.getApplicationContext());
                 return VoyageQueries.hasAnyVoyage(db);
             }
 
             @Override
-            public void onSuccess(Object result) {
+            public void onResult(Object result) {
                 boolean selected = (Boolean) result;
                 // ensureConnected is evaluated only when no voyage exists yet, because the ||
                 // short-circuits.
                 if (selected || activity.ensureConnected(R.string.You_are_not_connected_to_the_Internet___Please_connect_to_the_Internet_before_downloading_your_guides)) {
                     activity.downloading = false;
-                    Navigator.openMainScreen(false, (Context) activity);
+                    Navigator.openGuideDownloads(false, (Context) activity);
                 }
             }
         });
@@ -986,13 +986,13 @@ public class TravelNavigator {
 
         TaskRunner.execute(new BackgroundTask() {
             @Override
-            public Object call() throws Exception {
+            public Object compute() throws Exception {
                 String ancillaryUrl = AncillaryInfo.getAncillaryUrl("", voyageId, DatabaseHelper.getInstance(activity.getApplicationContext()));
                 // Every occurrence of the placeholder is replaced with shoreId.
                 return ancillaryUrl.replace("---shoretrips_id---", shoreId);
             }
 
-            @Override public void onSuccess(Object html) {
+            @Override public void onResult(Object html) {
                 if (!StringUtils.isBlank((String) html) && !activity.isFinishing()) {
                     WebPageOpener.openPage(-1, (String) html, false, false, false, activity.getSupportFragmentManager());
                 }
@@ -1016,7 +1016,7 @@ public class TravelNavigator {
     }
 
     public static void clearScrollPosition(Context context) {
-        AppSettings2.getInstance(context).removeKeysDirect(new String[]{"KY_KEY_SCROLL_STATE_TRAVEL", "KY_KEY_SCROLL_STATE_TRAVEL_1"});
+        AppSettings2.getInstance(context).removeKeys(new String[]{"KY_KEY_SCROLL_STATE_TRAVEL", "KY_KEY_SCROLL_STATE_TRAVEL_1"});
     }
 
     /**

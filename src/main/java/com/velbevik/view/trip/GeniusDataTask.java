@@ -13,7 +13,7 @@ import com.runawaytrips.guides.alicante.R;
  * Loads favorites availability, the current trip's dates and, when enabled, the accommodation
  * name. Then pushes them into the activity's views.
  */
-final class GeniusDataTask extends BackgroundTask<Object[]> {
+final class GeniusDataTask extends BackgroundTask {
     private final TripGeniusActivity activity;
 
     GeniusDataTask(TripGeniusActivity act) {
@@ -21,13 +21,13 @@ final class GeniusDataTask extends BackgroundTask<Object[]> {
     }
 
     @Override
-    public final Object doInBackground() throws Exception {
+    public final Object compute() throws Exception {
         // Get favorite availability
         DatabaseHelper db = DatabaseHelper.getInstance(activity.getApplicationContext());
         // Written from the background thread. onlyFavorites is true only when the stored choice is
         // set and favorites exist.
         activity.favoriteAvailable = Poi.hasFavorites(db);
-        activity.onlyFavorites = AppSettings2.getPreferences(activity.getApplicationContext())
+        activity.onlyFavorites = AppSettings2.getInstance(activity.getApplicationContext())
                 .getBoolean("KY_IS_ONLY_FAV", false)
                 && activity.favoriteAvailable;
         AppSettings.get();
@@ -50,7 +50,7 @@ final class GeniusDataTask extends BackgroundTask<Object[]> {
     }
 
     @Override
-    public final void onPostExecute(Object result) {
+    public final void onResult(Object result) {
         Object[] content = (Object[]) result;
         // These fields are nulled in the activity's onDestroy, so each is checked before use.
         if (content != null && !activity.isFinishing()

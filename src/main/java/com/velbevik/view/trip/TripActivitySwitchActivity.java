@@ -15,7 +15,7 @@ import com.velbevik.async.BackgroundTask;
 import com.velbevik.async.TaskRunner;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.Trip;
-import com.velbevik.offline.ui.FragmentDialogHelper;
+import com.velbevik.offline.dialog.FragmentDialogHelper;
 import com.velbevik.routing.order.VisitSorter;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.Analytics2;
@@ -50,30 +50,30 @@ public class TripActivitySwitchActivity extends BaseMtripActivity implements Poi
 
 
     @Override
-    public final void onLocationReceived(int i, Location location) {
-        super.onLocationReceived(i, location);
+    public final void onLocationUpdate(int i, Location location) {
+        super.onLocationUpdate(i, location);
         this.location = location;
         if (REQUEST_LOCATION_ORDER_VISIT == i) {
             TaskRunner.execute(new BackgroundTask() {
                 @Override
-                public final Object doInBackground() throws Exception {
+                public final Object compute() throws Exception {
                     // Checked again here because onDestroy can clear the location before this task
                     // runs.
                     if (TripActivitySwitchActivity.this.location != null) {
-                        VisitSorter.sort(Trip.getMainTrip(DatabaseHelper.getHelper(getApplicationContext())), new org.mapsforge.a.a.a_2(TripActivitySwitchActivity.this.location), DatabaseHelper.getHelper(getApplicationContext()));
+                        VisitSorter.sort(Trip.getMainTrip(DatabaseHelper.getInstance(getApplicationContext())), new org.mapsforge.a.a.a_2(TripActivitySwitchActivity.this.location), DatabaseHelper.getInstance(getApplicationContext()));
                     }
                     return null;
                 }
 
                 @Override
-                public final void onPostExecute(Object result) {
+                public final void onResult(Object result) {
                     // The confirmation dialog and the event are only shown if the activity is
                     // still alive once sorting ends.
                     if (!isFinishing()) {
                         // track event
-                        Analytics2.logEvent(getApplicationContext(), "other", new AnalyticsParams().add("item_category", "itinerary").add("action", "order").params);
+                        Analytics2.logEvent(getApplicationContext(), "other", new AnalyticsParams().put("item_category", "itinerary").put("action", "order").bundle);
 
-                        ConfirmDialog.show(getSupportFragmentManager());
+                        ConfirmDialog.showMessage(getString(R.string.Smart_Order), getString(R.string.OK), getString(R.string.Done), getSupportFragmentManager());
                     }
                 }
             });
@@ -89,7 +89,7 @@ public class TripActivitySwitchActivity extends BaseMtripActivity implements Poi
     }
 
     /**
-     * These codes route results back to onDataReceived and onLocationReceived, so they must stay
+     * These codes route results back to onDataReceived and onLocationUpdate, so they must stay
      * distinct from each other.
      */
     public static final int REQUEST_TRIP_SWITCH = 1048;
@@ -132,13 +132,13 @@ public class TripActivitySwitchActivity extends BaseMtripActivity implements Poi
         mapIconView = null;
     }
 
-    private final ViewPager.e pageChangeListener = new ViewPager.e() {
+    private final ViewPager.SimpleOnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
 
         int pendingPage = -1;
         int selectedPage = 0;
 
         @Override
-        public final void a(int arg0, float arg1, int arg2) {
+        public final void onPageScrolled(int arg0, float arg1, int arg2) {
             if (pendingPage != arg0 && pendingPage != -1)
                 pendingPage = arg0;
             else
@@ -146,19 +146,19 @@ public class TripActivitySwitchActivity extends BaseMtripActivity implements Poi
         }
 
         @Override
-        public final void a(int pageNumber) {
+        public final void onPageSelected(int pageNumber) {
             this.selectedPage = pageNumber;
         }
 
         @Override
-        public final void b(int pageNumber) {
+        public final void onPageScrollStateChanged(int pageNumber) {
 
             // Only an argument of 0 persists the day. The day stored is the last page reported to
-            // a(int) plus one, since days are 1-based: page index 2 becomes day 3.
+            // onPageSelected plus one, since days are 1-based: page index 2 becomes day 3.
             boolean pendingChange = pageNumber != 0;
             if (!pendingChange) {
                 trip.currentDay = selectedPage + 1;
-                Trip.setDayNumber(DatabaseHelper.getHelper(getApplicationContext()), trip.currentDay, trip.pk, trip.shareId);
+                Trip.setDayNumber(DatabaseHelper.getInstance(getApplicationContext()), trip.currentDay, trip.pk, trip.shareId);
                 loadTrip(true);
             }
         }
@@ -196,7 +196,7 @@ public class TripActivitySwitchActivity extends BaseMtripActivity implements Poi
     @Override
     public final void onVisitDeleted() {
         loadTrip(true);
-        ToastUtils.showToast(R.string.Removed_from_your_itinerary, this);
+        ToastUtils.show(R.string.Removed_from_your_itinerary, this);
     }
 
     @Override
@@ -213,7 +213,7 @@ public class TripActivitySwitchActivity extends BaseMtripActivity implements Poi
     }
 
 
-    public final class PageAdapter extends androidx.viewpager.widget.a_2 {
+    public final class PageAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
         public PageAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
@@ -243,14 +243,14 @@ public class TripActivitySwitchActivity extends BaseMtripActivity implements Poi
         TaskRunner.execute(new BackgroundTask() {
 
             @Override
-            public final Object doInBackground()
+            public final Object compute()
                     throws Exception {
                 boolean received = false;
-                return Trip.loadMainTrip(DatabaseHelper.getHelper(getApplicationContext()), received);
+                return Trip.loadMainTrip(DatabaseHelper.getInstance(getApplicationContext()), received);
             }
 
             @Override
-            public final void onPostExecute(Object data) {
+            public final void onResult(Object data) {
 
                 Trip tempTrip = (Trip)data;
                 // A null result keeps the previous trip. A finishing activity gets no view
@@ -272,7 +272,7 @@ public class TripActivitySwitchActivity extends BaseMtripActivity implements Poi
      * Update the labels for the date (day, weekday, date)
      */
     private void updateDateLabels() {
-        // Skips quietly before onCreate2 has built the formats and views, and after onDestroy has
+        // Skips quietly before onCreateActivity has built the formats and views, and after onDestroy has
         // cleared them.
         if (dayFormat == null || weekdayFormat == null || dateTextView == null || dayNumberTextView == null || trip == null)
             return;
@@ -284,15 +284,15 @@ public class TripActivitySwitchActivity extends BaseMtripActivity implements Poi
     }
 
     @Override
-    public final void onCreate2(Bundle savedInstanceState) {
-        super.onCreate2(savedInstanceState);
+    public final void onCreateActivity(Bundle savedInstanceState) {
+        super.onCreateActivity(savedInstanceState);
 
         // track screen view
         String sLabel = "Switch itinerary";
         Analytics.trackScreen(sLabel);
 
         // Loaded synchronously so the first adapter already has the trip's day count.
-        trip = Trip.getMainTrip(DatabaseHelper.getHelper(getApplicationContext()));
+        trip = Trip.getMainTrip(DatabaseHelper.getInstance(getApplicationContext()));
         setContentView(R.layout.trip_activity_switch_activity);
 
         org.mapsforge.b.a.a_2.c().a(true);
@@ -323,8 +323,8 @@ public class TripActivitySwitchActivity extends BaseMtripActivity implements Poi
         reloadPages(true, true);
         // Registered only after the first adapter is set, so the initial setup does not write a
         // day back to the database.
-        viewPager.b(pageChangeListener);
-        viewPager.a(pageChangeListener);
+        viewPager.removeOnPageChangeListener(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         findViewById(R.id.orderReorderLL).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -352,12 +352,12 @@ public class TripActivitySwitchActivity extends BaseMtripActivity implements Poi
      * Shows the order dialog when enabled in the settings, otherwise orders the visits from the current location.
      */
     private void orderVisits(Context context) {
-        if (AppSettings.getInstance(context).orderOptionsEnabled) {
+        if (AppSettings.getInstance(context).enabled) {
             OrderVisitsDialog.show(getSupportFragmentManager());
             return;
         }
-        // The result arrives in onLocationReceived or onLocationError under this code.
-        requestLocation(REQUEST_LOCATION_ORDER_VISIT, true);
+        // The result arrives in onLocationUpdate or onLocationError under this code.
+        startLocationRequest(REQUEST_LOCATION_ORDER_VISIT, true);
     }
 
     private void showSwitchDayDialog() {

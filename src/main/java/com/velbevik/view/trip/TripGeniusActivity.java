@@ -48,7 +48,7 @@ import java.util.HashMap;
  * options are stored through AppSettings2 as soon as they change.
  */
 public class TripGeniusActivity extends BaseMtripActivity
-        implements View.OnClickListener, androidx.g.a.a_2.a_3,
+        implements View.OnClickListener, androidx.loader.app.LoaderManager.LoaderCallbacks,
         SwitchButton.OnCheckedChangeListener, ItemDialogs.Listener, ConfirmListener {
     TowDateFragment dateFragment;
     SwitchButton onlyUsedFavSwitch;
@@ -69,10 +69,10 @@ public class TripGeniusActivity extends BaseMtripActivity
     boolean accommodationEnabled;
 
     /**
-     * @see androidx.g.a.a_2.a_3#a(androidx.g.b.c_2, Object)
+     * @see androidx.loader.app.LoaderManager.LoaderCallbacks#onLoadFinished(androidx.loader.content.Loader, Object)
      */
     @Override
-    public final void a(androidx.g.b.c_2 loader, Object data) {
+    public final void onLoadFinished(androidx.loader.content.Loader loader, Object data) {
         // Fills the category list from the cursor, or clears it on null. Ignored while finishing
         // or after onDestroy has released listView.
         Cursor cursor = (Cursor) data;
@@ -92,7 +92,7 @@ public class TripGeniusActivity extends BaseMtripActivity
     public void onClick(final View arg0) {
         switch (arg0.getId()) {
             case R.id.launchBtn:
-                Analytics.trackEvent("Genius start");
+                Analytics.logEvent("Genius start");
                 Navigator.showProgressDialog(R.string.Please_wait_while_the__mTrip_Genius__calculates_your_trip_itinerary,
                         getString(R.string.Cancel),
                         getString(R.string.Please_wait_while_the__mTrip_Genius__calculates_your_trip_itinerary),
@@ -107,14 +107,14 @@ public class TripGeniusActivity extends BaseMtripActivity
     }
 
     @Override
-    public final void onNavigateBack() {
+    public final void closeScreen() {
         setResult(Activity.RESULT_CANCELED);
         finish();
     }
 
     @Override
-    public final void onDialogButtonClick(int typeDlg, String nameDlg, Object datas) {
-        super.onDialogButtonClick(typeDlg, nameDlg, datas);
+    public final void onDialogAction(int typeDlg, String nameDlg, Object datas) {
+        super.onDialogAction(typeDlg, nameDlg, datas);
 
         // Both the cancel button and a dismissal of the progress dialog raise the cancel flag, so
         // onCalculationFinished leaves the screen open.
@@ -128,7 +128,7 @@ public class TripGeniusActivity extends BaseMtripActivity
         // After this, late callbacks from GeniusDataTask and the loader find these fields null and
         // skip their UI work.
         super.onDestroy();
-        getSupportLoaderManager().a(0);
+        getSupportLoaderManager().destroyLoader(0);
         dateFragment = null;
         calculateTask = null;
         listView = null;
@@ -156,7 +156,7 @@ public class TripGeniusActivity extends BaseMtripActivity
     }
 
     @Override
-    public final void onDialogAction(int dialogId, int action) {
+    public final void onMenuAction(int dialogId, int action) {
         // 1040 is the dialog opened by showAccommodationDialog.
         if (dialogId == 1040) {
             switch (action) {
@@ -173,12 +173,12 @@ public class TripGeniusActivity extends BaseMtripActivity
                     TaskRunner.execute(new BackgroundTask() {
 
                         @Override
-                        public final Object doInBackground() throws Exception {
+                        public final Object compute() throws Exception {
                             return Poi.hasAccommodation(DatabaseHelper.getInstance(getApplicationContext()));
                         }
 
                         @Override
-                        public final void onPostExecute(Object result) {
+                        public final void onResult(Object result) {
                             if (!isFinishing()) {
                                 Boolean hasAcco = (Boolean) result;
                                 if (!hasAcco) {
@@ -197,18 +197,18 @@ public class TripGeniusActivity extends BaseMtripActivity
     }
 
     @Override
-    public final androidx.g.b.c_2<Cursor> a(int id, Bundle args) {
+    public final androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return new AbstractCursorLoader(this) {
             @Override
-            public final Object d() {
-                return CursorUtils.toCursor(CategoryQuery.queryCategories(
+            public final Object loadInBackground() {
+                return CursorUtils.prepare(CategoryQuery.queryCategories(
                         DatabaseHelper.getInstance(TripGeniusActivity.this.getApplicationContext())));
             }
         };
     }
 
     @Override
-    public final void a(androidx.g.b.c_2 loader) {
+    public final void onLoaderReset(androidx.loader.content.Loader loader) {
         if (listView != null) {
             listView.setAdapter(null);
         }
@@ -221,7 +221,7 @@ public class TripGeniusActivity extends BaseMtripActivity
         }
         switch (buttonView.getId()) {
             // Switch states are stored as 1 or 0. Both read back with a default of 1 (checked) in
-            // onActivityCreate.
+            // onCreateActivity.
             case R.id.overwriteVisitSB:
                 AppSettings2.putInt("U_DO_REGENERATE",
                         isChecked ? 1 : 0,
@@ -238,7 +238,7 @@ public class TripGeniusActivity extends BaseMtripActivity
                 separatorView.setVisibility(isChecked ? View.GONE : View.VISIBLE);
                 separatorFavView.setVisibility(isChecked ? View.GONE : View.VISIBLE);
                 favoriteTypeView.setVisibility(isChecked ? View.GONE : View.VISIBLE);
-                AppSettings2.getPreferences(getApplicationContext()).putBoolean("KY_IS_ONLY_FAV", isChecked);
+                AppSettings2.getInstance(getApplicationContext()).putBoolean("KY_IS_ONLY_FAV", isChecked);
                 onlyFavorites = isChecked;
                 listView.setVisibility(isChecked ? View.GONE : View.VISIBLE);
                 break;
@@ -248,11 +248,11 @@ public class TripGeniusActivity extends BaseMtripActivity
     }
 
     /**
-     * @see com.velbevik.view.BaseMtripActivity#onActivityCreate(Bundle)
+     * @see com.velbevik.view.BaseMtripActivity#onCreateActivity(Bundle)
      */
     @Override
-    public final void onActivityCreate(Bundle savedInstanceState) {
-        super.onActivityCreate(savedInstanceState);
+    public final void onCreateActivity(Bundle savedInstanceState) {
+        super.onCreateActivity(savedInstanceState);
         setContentView(R.layout.trip_genius_activity);
         Analytics.trackScreen("Genius");
 
@@ -266,8 +266,8 @@ public class TripGeniusActivity extends BaseMtripActivity
         findViewById(R.id.launchBtn).setOnClickListener(this);
         listView = findViewById(R.id.categoriesPrefLV);
         accommodationText = findViewById(R.id.selectedAccommodationTV);
-        dateFragment = (TowDateFragment) getSupportFragmentManager().b(R.id.dateFragment);
-        accommodationEnabled = AppSettings.from(getApplicationContext()).accommodationEnabled;
+        dateFragment = (TowDateFragment) getSupportFragmentManager().findFragmentById(R.id.dateFragment);
+        accommodationEnabled = AppSettings.getInstance(getApplicationContext()).accommodationEnabled;
         if (accommodationEnabled) {
             findViewById(R.id.selectedAccommodationBtn).setOnClickListener(v -> showAccommodationDialog());
         } else {
@@ -338,7 +338,7 @@ public class TripGeniusActivity extends BaseMtripActivity
         // GeniusDataTask reads accommodationEnabled in the background, so it starts after that
         // field is set above.
         TaskRunner.execute(new GeniusDataTask(this));
-        getSupportLoaderManager().a(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
     }
 
     /**
@@ -368,10 +368,10 @@ public class TripGeniusActivity extends BaseMtripActivity
         // The progress dialog is dismissed even after a cancel. Only a run that was not cancelled
         // logs analytics and leaves the screen.
         if (!isFinishing()) {
-            ProgressDialogFragment.dismiss(getSupportFragmentManager());
+            ProgressDialogFragment.hide(getSupportFragmentManager());
             if (!GeniusPlanner.cancelled) {
                 Analytics2.logEvent(getApplicationContext(), "create_item",
-                        new AnalyticsParams().put("item_category", "itinerary").put("action", "genius").values);
+                        new AnalyticsParams().put("item_category", "itinerary").put("action", "genius").bundle);
                 // When the flow came from adding an accommodation for Genius, the source is
                 // cleared and home opens instead of returning RESULT_OK.
                 if (AppState.getInstance().source == AddSource.ACCOMODATION_GENIUS) {
@@ -410,7 +410,7 @@ public class TripGeniusActivity extends BaseMtripActivity
      * Adapter for the per-category intensity sliders. It keeps an in-memory copy of each stored
      * intensity keyed "U_INTENSITY_<category id>".
      */
-    final class CategoryCursorAdapter extends androidx.c.a.c_2 {
+    final class CategoryCursorAdapter extends androidx.cursoradapter.widget.ResourceCursorAdapter {
 
         // Column index
         private int nameColumn;
@@ -443,7 +443,7 @@ public class TripGeniusActivity extends BaseMtripActivity
         }
 
         @Override
-        public final View a(Context context, Cursor cursor, ViewGroup parent) {
+        public final View newView(Context context, Cursor cursor, ViewGroup parent) {
             final LayoutInflater layoutInflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -460,7 +460,7 @@ public class TripGeniusActivity extends BaseMtripActivity
                             // reads viewHolder.categoryId at drag end, so it follows whichever row
                             // the reused view is bound to. The map is updated too, so rebinding
                             // the row after scrolling shows the new value.
-                            AppSettings2.putCategoryIntensity(TripGeniusActivity.this.getApplicationContext(),
+                            AppSettings2.setIntensity(TripGeniusActivity.this.getApplicationContext(),
                                     viewHolder.categoryId.intValue(),
                                     (float) (((double) seekBar.getProgress()) / 24.0));
                             intensityByCategory.put("U_INTENSITY_" + viewHolder.categoryId,
@@ -484,7 +484,7 @@ public class TripGeniusActivity extends BaseMtripActivity
         }
 
         @Override
-        public final void a(final View v, final Cursor cursor) {
+        public final void bindView(final View v, final Context context, final Cursor cursor) {
             final ViewHolder viewHolder = (ViewHolder) v.getTag();
             // Set on every bind, since views are reused across rows.
             viewHolder.categoryId = cursor.getInt(this.categoryIdColumn);
@@ -498,18 +498,18 @@ public class TripGeniusActivity extends BaseMtripActivity
         }
 
         @Override
-        public final void a(final Cursor cursor) {
+        public final void changeCursor(final Cursor cursor) {
             // Reload the map before handing the cursor to the superclass, so rows bound afterwards
             // find their values.
             this.loadIntensities(cursor);
-            super.a(cursor);
+            super.changeCursor(cursor);
         }
 
         @Override
-        public final Cursor c(final Cursor cursor) {
+        public final Cursor swapCursor(final Cursor cursor) {
             // Same order as above: map first, then the superclass.
             this.loadIntensities(cursor);
-            return super.c(cursor);
+            return super.swapCursor(cursor);
         }
 
         final class ViewHolder {

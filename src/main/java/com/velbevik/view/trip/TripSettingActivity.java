@@ -30,12 +30,12 @@ import java.util.Date;
 /**
  * Edits the current trip's name and dates and offers a full trip reset.
  */
-public class TripSettingActivity extends BaseMtripActivity implements androidx.g.a.a_2.a_3 {
+public class TripSettingActivity extends BaseMtripActivity implements androidx.loader.app.LoaderManager.LoaderCallbacks {
     EditTextMtrip tripNameEdit;
     TowDateFragment dateFragment;
 
     @Override
-    public final void a(androidx.g.b.c_2 loader, Object data) {
+    public final void onLoadFinished(androidx.loader.content.Loader loader, Object data) {
         String name = (String) data;
         if (!isFinishing() && tripNameEdit != null) {
             tripNameEdit.setText(name);
@@ -43,12 +43,12 @@ public class TripSettingActivity extends BaseMtripActivity implements androidx.g
     }
 
     @Override
-    public final androidx.g.b.c_2<String> a(int id,
+    public final androidx.loader.content.Loader<String> onCreateLoader(int id,
                                             Bundle args) {
-        return new androidx.g.b.a_2(this) {
+        return new androidx.loader.content.AsyncTaskLoader(this) {
 
             @Override
-            public final Object d() {
+            public final Object loadInBackground() {
                 return loadTripName();
             }
 
@@ -56,32 +56,32 @@ public class TripSettingActivity extends BaseMtripActivity implements androidx.g
             private String loadTripName() {
                 try {
                     final Trip trip = Trip.getCurrent(DatabaseHelper.getInstance(TripSettingActivity.this.getApplicationContext()));
-                    return StringUtils.safe(trip.name);
+                    return StringUtils.nullToEmpty(trip.name);
                 } catch (Exception e) {
                     return "";
                 }
             }
 
             @Override
-            public final void f() {
-                super.f();
-                j();
+            public final void onStartLoading() {
+                super.onStartLoading();
+                forceLoad();
             }
         };
     }
 
     @Override
-    public final void a(androidx.g.b.c_2 loader) {
+    public final void onLoaderReset(androidx.loader.content.Loader loader) {
     }
 
     @Override
-    public final void onNavigateBack() {
+    public final void closeScreen() {
         Navigator.openHome(true, (Context) this);
     }
 
     @Override
-    public final void onDialogButtonClick(int typeDlg, String nameDlg, Object datas) {
-        super.onDialogButtonClick(typeDlg, nameDlg, datas);
+    public final void onDialogAction(int typeDlg, String nameDlg, Object datas) {
+        super.onDialogAction(typeDlg, nameDlg, datas);
 
         // 1047 is the reset confirmation; the reset runs off the UI thread behind a progress
         // indicator.
@@ -89,20 +89,20 @@ public class TripSettingActivity extends BaseMtripActivity implements androidx.g
             TaskRunner.execute(new BackgroundTask() {
 
                 @Override
-                public final Object doInBackground() throws Exception {
+                public final Object compute() throws Exception {
                     return resetTrip(getApplicationContext());
                 }
 
                 @Override
-                public final void onPreExecute() {
-                    super.onPreExecute();
+                public final void onPrepare() {
+                    super.onPrepare();
                     showProgress(145);
                 }
 
                 @Override
-                public final void onPostExecute(Object result) {
+                public final void onResult(Object result) {
                     Boolean done = (Boolean) result;
-                    super.onPostExecute(done);
+                    super.onResult(done);
                     // The trip screen opens only after a successful reset.
                     if (!isFinishing() && done) {
                         hideProgress(145);
@@ -119,8 +119,8 @@ public class TripSettingActivity extends BaseMtripActivity implements androidx.g
      */
     public static Boolean resetTrip(Context context) {
         try {
-            AppSettings2.clearTripSettings(context);
-            AppSettings2.setCurrentIndex(-1, context);
+            AppSettings2.clearStartLocation(context);
+            AppSettings2.setCurrentDirection(-1, context);
             Trip.reset(DatabaseHelper.getInstance(context));
             DatabaseCleaner cleaner = new DatabaseCleaner(context);
             cleaner.deletePois();
@@ -136,27 +136,27 @@ public class TripSettingActivity extends BaseMtripActivity implements androidx.g
         super.onDestroy();
         dateFragment = null;
         tripNameEdit = null;
-        getSupportLoaderManager().a(0);
+        getSupportLoaderManager().destroyLoader(0);
     }
 
     /**
-     * @see BaseMtripActivity#onActivityCreate(Bundle)
+     * @see BaseMtripActivity#onCreateActivity(Bundle)
      */
     @Override
-    public final void onActivityCreate(Bundle savedInstanceState) {
-        super.onActivityCreate(savedInstanceState);
+    public final void onCreateActivity(Bundle savedInstanceState) {
+        super.onCreateActivity(savedInstanceState);
         setContentView(R.layout.trip_setting_activity);
         Analytics.trackScreen("Setting");
         tripNameEdit = (EditTextMtrip) findViewById(R.id.yourTripNameET);
         AppSettings.get();
         findViewById(R.id.saveBtn).setOnClickListener(v -> saveTrip(false));
-        dateFragment = (TowDateFragment) getSupportFragmentManager().b(R.id.dateFragment);
+        dateFragment = (TowDateFragment) getSupportFragmentManager().findFragmentById(R.id.dateFragment);
 
         findViewById(R.id.resetTripBtn).setOnClickListener(v -> showResetDialog());
         final Trip trip = Trip.getCurrent(DatabaseHelper.getInstance(getApplicationContext()));
         dateFragment.setDates(trip.getStartDate(), trip.getEndDate(), true, getApplicationContext());
         AppSettings.get();
-        getSupportLoaderManager().a(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
     }
 
     // Validates the selected dates, then stores the trip name and dates
@@ -167,11 +167,11 @@ public class TripSettingActivity extends BaseMtripActivity implements androidx.g
         // An end before the start is rejected with a toast. Less than half a day between them is
         // rejected with an alert.
         if (new Date(dateFragment.getEndTime()).before(new Date(dateFragment.getStartTime()))) {
-            showToast(R.string.Your_departure_date_must_be_after_your_arrival_date);
+            showToast(getString(R.string.Your_departure_date_must_be_after_your_arrival_date), false);
             valid = false;
         }
         if (valid && DateUtils.daysBetween(start, end) < 0.5) {
-            Navigator.showAlert(getString(R.string.Your_trip_starts_and_ends_the_same_day_tow_points__invalid_arrival_and_departure_start_periods),
+            Navigator.showMessage(getString(R.string.Your_trip_starts_and_ends_the_same_day_tow_points__invalid_arrival_and_departure_start_periods),
                     (FragmentActivity) this);
             valid = false;
         } else {

@@ -8,7 +8,7 @@ import android.util.SparseIntArray;
 
 import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.velbevik.api.AuthToken;
-import com.velbevik.api.Downloader;
+import com.velbevik.net.Downloader;
 import com.velbevik.api.TripApi;
 import com.velbevik.config.ApiEndpoints;
 import com.velbevik.database.DaoFactory;
@@ -28,8 +28,8 @@ import com.velbevik.guide.TripInfo;
 import com.velbevik.guide.TripPayload;
 import com.velbevik.guide.TripVisit;
 import com.velbevik.offline.FileStorage;
-import com.velbevik.io.http.ApiClient;
-import com.velbevik.io.http.ApiResponse;
+import com.velbevik.net.ApiClient;
+import com.velbevik.offline.response.ApiResponse;
 import com.velbevik.io.http.FormField;
 import com.velbevik.io.http.HeaderField;
 import com.velbevik.tools.AppSettings2;
@@ -37,7 +37,7 @@ import com.velbevik.tools.CryptoUtils;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.DateFormats;
 import com.velbevik.tools.ErrorLogger;
-import com.velbevik.tools.GuideSettings;
+import com.velbevik.tools.AppSession;
 import com.velbevik.tools.ImageCallBack;
 import com.velbevik.tools.S3Uploader;
 import com.velbevik.tools.StringUtils;
@@ -53,9 +53,9 @@ import java.util.Iterator;
 import java.util.TimeZone;
 
 import okhttp3.MultipartBody;
-import org.a.a_2;
-import org.a.b_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Synchronisation des données d'itinéraires : import, export...
@@ -86,7 +86,7 @@ public final class TripSync {
             // Cleared before the save, so that the imported trip ends up as the only main trip.
             Trip.resetMainTrip(db);
             Trip.saveTrip(trip, false, true, db);
-            int visitCount = payload.visits.a.size();
+            int visitCount = payload.visits.length();
             // Looked up after the save, because visits point to the stored row's local key and not
             // to the share id.
             int tripLocalPk = Trip.findPkByShareId(trip.shareId, db);
@@ -94,7 +94,7 @@ public final class TripSync {
             // added.
             db.beginTransaction();
             for (int i = 0; i < visitCount; i++) {
-                c_2 visitJson = payload.visits.i(i);
+                JSONObject visitJson = payload.visits.optJSONObject(i);
                 TripVisit.addVisit(visitJson.optInt("poi_id"), visitJson.optInt("user_poi_id"),
                         visitJson.optInt("day_number"), visitJson.optInt("period_type_id"),
                         visitJson.optInt("order_in_period"), tripLocalPk, db);
@@ -113,26 +113,26 @@ public final class TripSync {
      * service. A null array returns at once, with neither the refresh nor the download. A cancel
      * stops the import early, but the refresh and the download still run.
      */
-    public static void importUserPois(final a_2 poisJson, final SimpleDateFormat dateFormat,
+    public static void importUserPois(final JSONArray poisJson, final SimpleDateFormat dateFormat,
                                       final CancelCheck cancelCheck, final Database db, final Context context) {
         if (poisJson == null) {
             return;
         }
-        int poiCount = poisJson.a.size();
+        int poiCount = poisJson.length();
         new Tracer('\0');
         for (int i = 0; i < poiCount && cancelCheck.isRunning(); i++) {
             try {
-                c_2 poiJson = poisJson.d(i);
+                JSONObject poiJson = poisJson.getJSONObject(i);
                 Poi poi = Poi.fromJson(poiJson);
-                a_2 picturesJson = poiJson.optJSONArray("pictures");
+                JSONArray picturesJson = poiJson.optJSONArray("pictures");
                 // A failing picture stops the remaining pictures of this POI. The POI itself is
                 // still saved below.
                 if (picturesJson != null) {
                     try {
-                        int pictureCount = picturesJson.a.size();
+                        int pictureCount = picturesJson.length();
                         for (int j = 0; j < pictureCount && cancelCheck.isRunning(); j++) {
                             Picture picture = new Picture();
-                            c_2 pictureJson = picturesJson.i(j);
+                            JSONObject pictureJson = picturesJson.optJSONObject(j);
                             picture.poiId = pictureJson.optInt("poi_id");
                             picture.userPoiId = pictureJson.optInt("user_poi_id");
                             // A missing or malformed date makes parse throw, which ends this POI's
@@ -165,9 +165,9 @@ public final class TripSync {
             ErrorLogger.log(e, false);
         }
         // Reloaded first so the download uses the current guide, guide id and language.
-        GuideSettings.load(context);
-        DownloadService.start(context, GuideSettings.current, GuideSettings.getGuideId(context),
-                GuideSettings.getLanguage(context), true, false);
+        AppSession.init(context);
+        DownloadService.start(context, AppSession.guideId, AppSession.isGhostCity(context),
+                AppSession.getTripId(context), true, false);
     }
 
     /**
@@ -177,9 +177,9 @@ public final class TripSync {
     public static int saveFavorites(final Database db, final Context context) {
         try {
             // Entête du dictionnaire
-            c_2 jsonDict = new c_2();
+            JSONObject jsonDict = new JSONObject();
             jsonDict.put("device_type", AppSettings2.getInstance(context).deviceInfo);
-            jsonDict.put("udid", CursorUtils.getUdid(context));
+            jsonDict.put("udid", CursorUtils.getDeviceId(context));
             Object[] guideInfo = GuideQueries.getSelectedGuideInfo(db);
             // Guide sku and location are sent only when the info array has at least three entries.
             // Only indexes 0 and 1 are read.
@@ -197,7 +197,7 @@ public final class TripSync {
                                     context.getString(R.string.LPUOKTYJRTHERGYT_ss)));
 
             // Paramètre form-data "user_data[data]"
-            c_2 body = new c_2();
+            JSONObject body = new JSONObject();
             body.put("user_pois", Poi.toJsonArray(db));
             putFavorites(body, db);
             byte[] userDataEncrypted = CryptoUtils.encrypt(body.toString().getBytes(StandardCharsets.UTF_8),
@@ -215,12 +215,12 @@ public final class TripSync {
                             new HeaderField("X-mTrip-Dict", ImageCallBack.encode(dictEncrypted)),
                             context);
             if (response.code == HttpURLConnection.HTTP_OK) {
-                final String responseBody = (String) response.body;
+                final String responseBody = (String) response.data;
                 if (responseBody != null) {
-                    c_2 responseResult = new c_2(responseBody);
+                    JSONObject responseResult = new JSONObject(responseBody);
                     // Keys are local POI ids and values are server share ids. Each pair updates
                     // the matching ZPOI row's share id and shared time.
-                    c_2 poiIds = responseResult.optJSONObject("user_poi_ids");
+                    JSONObject poiIds = responseResult.optJSONObject("user_poi_ids");
                     if (poiIds != null) {
                         Iterator<?> keys = poiIds.keys();
                         ContentValues cv = new ContentValues();
@@ -259,12 +259,12 @@ public final class TripSync {
      * of these is still added as an empty object. Query errors are logged, and the entries
      * collected so far are still put.
      */
-    private static void putFavorites(final c_2 body, final Database db) throws b_2 {
-        final a_2 jsArray = new a_2();
-        c_2 objet;
+    private static void putFavorites(final JSONObject body, final Database db) throws JSONException {
+        final JSONArray jsArray = new JSONArray();
+        JSONObject objet;
         try (Cursor cursor = Poi.queryFavorites(db)) {
             while (cursor != null && cursor.moveToNext()) {
-                objet = new c_2();
+                objet = new JSONObject();
                 int poiId = Database.getInt(cursor, "ZA_ZIDMTRIP");
                 int userPoiId = Database.getInt(cursor, "ZA_ZIDSHARE");
                 String localId = Database.getString(cursor, "ZA_ZIDLOCAL");
@@ -279,7 +279,7 @@ public final class TripSync {
                         }
                     }
                 }
-                jsArray.a(objet);
+                jsArray.put(objet);
             }
         } catch (Exception e) {
             ErrorLogger.log(e, false);
@@ -297,9 +297,9 @@ public final class TripSync {
             Context context = db.context;
 
             // Entête du dictionnaire
-            c_2 jsonDict = new c_2();
+            JSONObject jsonDict = new JSONObject();
             jsonDict.put("device_type", AppSettings2.getInstance(context).deviceInfo);
-            jsonDict.put("udid", CursorUtils.getUdid(context));
+            jsonDict.put("udid", CursorUtils.getDeviceId(context));
             Object[] guideInfo = GuideQueries.getSelectedGuideInfo(db);
             if ((guideInfo != null) && (guideInfo.length >= 3)) {
                 jsonDict.put("guide_sku", guideInfo[1]);
@@ -312,10 +312,10 @@ public final class TripSync {
                             context.getString(R.string.WYRJSFGHAERYHTHA_em),
                             context.getString(R.string.WYRJSFGHAERYHTHA_ss)));
 
-            c_2 jsonBody = new c_2();
+            JSONObject jsonBody = new JSONObject();
 
             // Trip/Itinerary
-            c_2 jsonTrip = new c_2();
+            JSONObject jsonTrip = new JSONObject();
             final Trip mainTrip = Trip.getMainTrip(db);
             // A trip already known to the server goes by share id. Otherwise it goes by its local
             // id.
@@ -332,14 +332,14 @@ public final class TripSync {
             jsonTrip.put("name", mainTrip.name == null ? db.context.getString(R.string.My_Itinerary___STRING, GuideQueries.getSelectedName(true, db)) : mainTrip.name);
             jsonTrip.put("start_date", String.valueOf(mainTrip.startDate / 1000));
             jsonTrip.put("end_date", String.valueOf(mainTrip.endDate / 1000));
-            jsonTrip.put("user_id", AppSettings2.getAccountId(db.context));
+            jsonTrip.put("user_id", AppSettings2.getAccountShareId(db.context));
             jsonBody.put("trip", jsonTrip);
 
             // Visits
             try (Cursor cursorVisits = TripVisit.queryMainTripVisits(db)) {
-                a_2 jsonVisits = new a_2();
+                JSONArray jsonVisits = new JSONArray();
                 while (cursorVisits != null && cursorVisits.moveToNext()) {
-                    c_2 jsonVisit = new c_2();
+                    JSONObject jsonVisit = new JSONObject();
                     jsonVisit.put("id", Database.getInt(cursorVisits, "ZVISIT_Z_PK"));
                     jsonVisit.put("day_number", Database.getInt(cursorVisits, "ZVISIT_ZDAYNUMBER"));
                     jsonVisit.put("order_in_period", Database.getInt(cursorVisits, "ZVISIT_ZORDERINPERIOD"));
@@ -356,32 +356,32 @@ public final class TripSync {
                         }
                     }
                     jsonVisit.put("period_type_id", Database.getInt(cursorVisits, "ZVISIT_ZPERIODTYPE"));
-                    jsonVisits.a(jsonVisit);
+                    jsonVisits.put(jsonVisit);
                 }
                 // The visits key is left out when the trip has no visits.
-                if (jsonVisits.a.size() > 0) {
+                if (jsonVisits.length() > 0) {
                     jsonTrip.put("visits", jsonVisits);
                 }
             } catch (Exception e) {
                 ErrorLogger.log(e, false);
             }
 
-            final a_2 jsArray = new a_2();
+            final JSONArray jsArray = new JSONArray();
             // Deleted objects are sent in z_pk order.
             try(Cursor deletedObjectsCursor = db.query("ZDELETEDOBJECTS",
                     PoiSqlColumns.deletedObjectsProjection, null, null, "z_pk")) {
-                c_2 objet;
+                JSONObject objet;
                 while (deletedObjectsCursor != null && deletedObjectsCursor.moveToNext()) {
-                    objet = new c_2();
+                    objet = new JSONObject();
                     objet.put("id", Database.getInt(deletedObjectsCursor, "ZDELETEDOBJECTS_ZOBJECTSHAREID"));
                     objet.put("object_class", Database.getString(deletedObjectsCursor, "ZDELETEDOBJECTS_ZOBJECTCLASS"));
-                    jsArray.a(objet);
+                    jsArray.put(objet);
                 }
             } catch (Exception e) {
                 ErrorLogger.log(e, false);
             }
             // The key is left out when nothing was deleted.
-            if (jsArray.a.size() > 0) {
+            if (jsArray.length() > 0) {
                 jsonBody.put("user_deleted_objects", jsArray);
             }
 
@@ -403,9 +403,9 @@ public final class TripSync {
                     new HeaderField("X-mTrip-Dict", ImageCallBack.encode(dictEncrypted)),
                     context);
             if (response.code == HttpURLConnection.HTTP_OK) {
-                final String responseBody = (String) response.body;
+                final String responseBody = (String) response.data;
                 if (responseBody != null) {
-                    c_2 responseResult = new c_2(responseBody);
+                    JSONObject responseResult = new JSONObject(responseBody);
                     // Only a trip without a server id takes trip_id and trip_url from the
                     // response. An existing share id is never overwritten.
                     if (mainTrip.shareId <= 0) {
@@ -413,7 +413,7 @@ public final class TripSync {
                         mainTrip.webPage = responseResult.optString("trip_url");
                         Trip.saveMainTrip(mainTrip, false, db);
                     }
-                    c_2 poiIds = responseResult.optJSONObject("user_poi_ids");
+                    JSONObject poiIds = responseResult.optJSONObject("user_poi_ids");
                     // Only the share id is updated here; unlike saveFavorites, zsharedAt is not
                     // set.
                     try {
@@ -454,7 +454,7 @@ public final class TripSync {
                     // The name is copied out before the task is created, because the cursor is
                     // closed by the time the task runs.
                     final String fileName = Database.getString(cursor, "ZPICTURE_ZIMAGEFILENAME");
-                    service.submit(new AppSyncIntentService.Task("") {
+                    service.queue(new AppSyncIntentService.SyncTask("") {
                         @Override
                         public void run() {
                             uploadPicture(fileName, service.getApplicationContext());
@@ -476,7 +476,7 @@ public final class TripSync {
         if ((pictureFileName != null) && (pictureFileName.length() > 0)) {
             try {
                 return S3Uploader.upload("cdn.userphotos.example",
-                        "user_pictures/" + AppSettings2.getAccountId(context) + "/" + pictureFileName,
+                        "user_pictures/" + AppSettings2.getAccountShareId(context) + "/" + pictureFileName,
                         new File(PictureStore.getPath(pictureFileName, context)),
                         CannedAccessControlList.PublicRead,
                         context) != null;
@@ -498,7 +498,7 @@ public final class TripSync {
             //----------------
             // Téléchargement
             //----------------
-            a_2 tripApiResponse = TripApi.getTripList(guideShareId, context);
+            JSONArray tripApiResponse = TripApi.getTripList(guideShareId, context);
 
             // Erreur technique
             if (tripApiResponse == null) {
@@ -508,7 +508,7 @@ public final class TripSync {
             }
 
             // Aucun itinéraire
-            if (tripApiResponse.a.size() <= 0) {
+            if (tripApiResponse.length() <= 0) {
                 return true;
             }
 
@@ -527,12 +527,12 @@ public final class TripSync {
             //-----------------
             // Enregistrement
             //-----------------
-            int countMax = tripApiResponse.a.size();
+            int countMax = tripApiResponse.length();
             double[] progressMinMax = new double[] {1, countMax};
             // From here on, an interruption leaves the guide holding only the trips imported so
             // far.
             Trip.deleteGuideData(guideShareId, db);
-            final SimpleDateFormat dtSdf = DateFormats.isoFormat();
+            final SimpleDateFormat dtSdf = DateFormats.dateTimeFormat();
             // updated_at values are parsed as GMT.
             dtSdf.setTimeZone(TimeZone.getTimeZone("GMT"));
             int countDone = 0;
@@ -542,7 +542,7 @@ public final class TripSync {
                     return true;
                 }
                 try {
-                    c_2 tripJson = tripApiResponse.i(i);
+                    JSONObject tripJson = tripApiResponse.optJSONObject(i);
                     Trip tripEntity = new Trip();
 
                     //------------------------------------------------------
@@ -553,12 +553,12 @@ public final class TripSync {
                         // integer to pick the cache file. A failed download is logged and the trip
                         // is still imported.
                         if ((tripJson.has("kml_urls")) && (tripJson.optInt("id") > 0)) {
-                            c_2 jsonKml = tripJson.optJSONObject("kml_urls");
+                            JSONObject jsonKml = tripJson.optJSONObject("kml_urls");
                             for (Iterator<?> iterator = jsonKml.keys(); iterator.hasNext() ; ) {
                                 String key = iterator.next().toString();
                                 Downloader.download(
                                         jsonKml.optString(key),
-                                        FileStorage.getInstance(context).getKmlFile(guideShareId, tripJson.optInt("id"), Integer.valueOf(key)),
+                                        FileStorage.getInstance(context).getRouteFilePath(guideShareId, tripJson.optInt("id"), Integer.valueOf(key)),
                                         context);
                             }
                         }
@@ -590,16 +590,16 @@ public final class TripSync {
                     //--------------------
                     // Trip info includes
                     //--------------------
-                    a_2 tripInfosJson = tripJson.optJSONArray("trip_infos");
+                    JSONArray tripInfosJson = tripJson.optJSONArray("trip_infos");
                     if (tripInfosJson != null) {
-                        final int countMax2 = tripInfosJson.a.size();
+                        final int countMax2 = tripInfosJson.length();
                         db.beginTransaction();
                         // An interruption stops adding infos, but the ones already saved are still
                         // committed.
                         for (int j = 0; j < countMax2 && progressDisplayer.isRunning(); j++) {
                             new Tracer();
                             TripInfo tripInfoEntity = new TripInfo();
-                            c_2 tripInfoJson = tripInfosJson.d(j);
+                            JSONObject tripInfoJson = tripInfosJson.getJSONObject(j);
                             tripInfoEntity.idShare = tripInfoJson.optInt("id");
                             String tripInfoName = tripInfoJson.optString("name");
                             // A blank info name falls back to the trip name.
@@ -622,17 +622,17 @@ public final class TripSync {
                     //----------------
                     // Itinérary POIs
                     //----------------
-                    a_2 visitsJson = tripJson.optJSONArray("visits");
+                    JSONArray visitsJson = tripJson.optJSONArray("visits");
                     // Existing visits are cleared even when the JSON has no visits array, so such
                     // a trip ends up with none.
                     TripVisit.deleteVisitsOfSharedTrip(tripEntity.shareId, db);
                     // Visits reference the local key of the trip saved just above.
                     int tripLocalPk = Trip.findPkByShareId(tripEntity.shareId, db);
                     if (visitsJson != null) {
-                        final int countMax2 = visitsJson.a.size();
+                        final int countMax2 = visitsJson.length();
                         db.beginTransaction();
                         for (int j = 0; j < countMax2 && progressDisplayer.isRunning(); j++) {
-                            c_2 visitJson = visitsJson.i(j);
+                            JSONObject visitJson = visitsJson.optJSONObject(j);
                             TripVisit.insertVisit(-1, visitJson.optInt("poi_id"),
                                     visitJson.optInt("day_number"), visitJson.optInt("period_type_id"), visitJson.optInt("order_in_period"),
                                     tripLocalPk, false, db);
@@ -647,7 +647,7 @@ public final class TripSync {
                 countDone = i;
                 progressMinMax[0] = countDone;
                 if (countMax > 20 && countDone == countDone / countMax) {
-                    progressDisplayer.onProgress(progressMinMax, "", null);
+                    progressDisplayer.updateProgress(progressMinMax, "", null);
                 }
             }
         } catch(Exception e) {

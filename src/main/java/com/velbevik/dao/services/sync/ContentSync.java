@@ -26,7 +26,7 @@ import com.velbevik.guide.JournalQueries;
 import com.velbevik.net.ApiClient;
 import com.velbevik.net.Downloader;
 import com.velbevik.offline.FileStorage;
-import com.velbevik.offline.http.ApiResponse;
+import com.velbevik.offline.response.ApiResponse;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.CdnUploader;
 import com.velbevik.tools.CursorUtils;
@@ -62,7 +62,7 @@ public class ContentSync {
 
             // don't attempt content sync for users without an account or if
             // not connected to the internet
-            if ((AppSettings2.getInstance(context).getUser(context).id <= 0) ||
+            if ((AppSettings2.getInstance(context).getAccount(context).id <= 0) ||
                     !CursorUtils.isOnline(context))
             {
                 return;
@@ -75,7 +75,7 @@ public class ContentSync {
             // the row for a later run.
             for (Integer shareId : Journal.getRemovedShareIds(db)) {
                 response = ApiClient.deleteShare(shareId.intValue(), db.context);
-                if (response != null && (response.isSuccessful() || response.code == 404)) {
+                if (response != null && (response.isSuccess() || response.code == 404)) {
                     Journal.deleteByShareId(shareId.intValue(), db);
                 }
             }
@@ -86,10 +86,10 @@ public class ContentSync {
             // branch below only deletes when the id is positive.
             int findMainShareId = Journal.findMainShareId(db);
             response = ApiClient.fetchShare(findMainShareId, context);
-            if (ApiResponse.isOk(response)) {
+            if (ApiResponse.isSuccess(response)) {
                 // The merged journal is kept so the upload phase can choose between updating an
                 // existing remote journal and creating a new one.
-                journal = Journal.mergeJournal(JournalDao.getMapper().readValue((String) response.body, JournalData.class), db);
+                journal = Journal.mergeJournal(JournalDao.getMapper().readValue((String) response.data, JournalData.class), db);
             } else if (ApiResponse.isGone(response) && findMainShareId > 0) {
                 // A gone response means the share no longer exists remotely, so the local share
                 // and its media are removed.
@@ -109,10 +109,10 @@ public class ContentSync {
                     // A create is used when there is no remote id, which covers a failed fetch, a
                     // gone share, or a merged journal with id 0 or less.
                     response = ApiClient.createJournal(Journal.exportJournal(db), context);
-                    if (response != null && response.isSuccessful() && !StringUtils.isEmpty((String) response.body)) {
+                    if (response != null && response.isSuccess() && !StringUtils.isEmpty((String) response.data)) {
                         // an empty object means there is nothing to merge
-                        if (!((String) response.body).equalsIgnoreCase("{}")) {
-                            Journal.saveJournal(JournalDao.getMapper().readValue((String) response.body, JournalData.class), db);
+                        if (!((String) response.data).equalsIgnoreCase("{}")) {
+                            Journal.saveJournal(JournalDao.getMapper().readValue((String) response.data, JournalData.class), db);
                         }
                     }
                 } else {
@@ -120,8 +120,8 @@ public class ContentSync {
                     // both the local journal (by idLocal) and its share rows (by the remote id)
                     // are deleted.
                     response = ApiClient.updateJournal(journal.id, Journal.exportJournal(db), context);
-                    if (ApiResponse.isOk(response)) {
-                        Journal.saveJournal(JournalDao.getMapper().readValue((String) response.body, JournalData.class), db);
+                    if (ApiResponse.isSuccess(response)) {
+                        Journal.saveJournal(JournalDao.getMapper().readValue((String) response.data, JournalData.class), db);
                     } else if (ApiResponse.isGone(response)) {
                         Journal.deleteJournal(journal.idLocal, db);
                         Journal.deleteByShareId(journal.id, db);
@@ -139,7 +139,7 @@ public class ContentSync {
             // uploadJournal flag to listeners.
             intent.putExtra("HAS_GUIDE", GuideQueries.hasAppGuide(db));
             intent.putExtra("au_sync_j", uploadJournal);
-            androidx.h.a.a_2.a(context).a(intent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             new Tracer();
 
             // list the journal files already stored locally
@@ -209,7 +209,7 @@ public class ContentSync {
                     String fileName = Database.getString(queryUnuploadedMedia, "ZTRIPJOURNALENTRY_ZIMAGEFILENAME");
                     // _id is the row key that markUploaded uses to flag this entry.
                     String id = Database.getString(queryUnuploadedMedia, "_id");
-                    File file = new File(FileStorage.getInstance(context).getJournalFile(fileName));
+                    File file = new File(FileStorage.getInstance(context).getFilePath(fileName));
 
                     // make sure we have something local that can be synced
                     boolean uploaded = file.exists();
@@ -221,7 +221,7 @@ public class ContentSync {
                     if (uploaded) {
                         // generate CDN file name and sync pic
                         uploaded = CdnUploader.upload("cdn.guides.example",
-                                ("user_pictures/" + AppSettings2.getInstance(context).getUser(context).id + "/journal/" + fileName)
+                                ("user_pictures/" + AppSettings2.getInstance(context).getAccount(context).id + "/journal/" + fileName)
                                         .toLowerCase(Locale.getDefault()),
                                 file, null, context) != null;
                     }
@@ -259,7 +259,7 @@ public class ContentSync {
         if (StringUtils.isEmpty(videoFileName)) {
             return false;
         }
-        File file = new File(FileStorage.getInstance(context).getJournalFile(videoFileName));
+        File file = new File(FileStorage.getInstance(context).getFilePath(videoFileName));
         if (!file.exists()) {
             return false;
         }
@@ -267,9 +267,9 @@ public class ContentSync {
         try {
             // Videos go under the journal/videos/ prefix, lowercased in the same way as images.
             result = CdnUploader.upload("cdn.guides.example",
-                    ("user_pictures/" + AppSettings2.getInstance(context).getUser(context).id + "/journal/videos/" + videoFileName)
+                    ("user_pictures/" + AppSettings2.getInstance(context).getAccount(context).id + "/journal/videos/" + videoFileName)
                             .toLowerCase(Locale.getDefault()),
-                    new File(FileStorage.getInstance(context).getJournalFile(videoFileName)), null, context);
+                    new File(FileStorage.getInstance(context).getFilePath(videoFileName)), null, context);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
             return false;
@@ -287,15 +287,15 @@ public class ContentSync {
         // connection.
         try {
             // don't attempt content sync for users without an account or if not connected to the internet
-            if ((AppSettings2.getInstance(context).getUser(context).id > 0) &&
+            if ((AppSettings2.getInstance(context).getAccount(context).id > 0) &&
                     CursorUtils.isOnline(context))
             {
                 ApiResponse response = ApiClient.fetchJournals(context);
-                if (response != null && (response.isSuccessful())) {
+                if (response != null && (response.isSuccess())) {
                     // An empty body or "{}" (any letter case) means there is nothing to merge, so
                     // syncJournals is not called.
-                    if (!StringUtils.isEmpty((String) response.body) && !((String) response.body).equalsIgnoreCase("{}")) {
-                        Journal.syncJournals(JournalDao.getMapper().readValue((String) response.body, JournalSyncBundle.class), DatabaseHelper.getInstance(context));
+                    if (!StringUtils.isEmpty((String) response.data) && !((String) response.data).equalsIgnoreCase("{}")) {
+                        Journal.syncJournals(JournalDao.getMapper().readValue((String) response.data, JournalSyncBundle.class), DatabaseHelper.getInstance(context));
                     }
                 }
             }

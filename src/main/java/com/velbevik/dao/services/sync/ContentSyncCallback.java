@@ -13,7 +13,7 @@ import com.velbevik.database.Database;
 import com.velbevik.guide.JournalQueries;
 import com.velbevik.net.ApiClient;
 import com.velbevik.net.Downloader;
-import com.velbevik.offline.http.ApiResponse;
+import com.velbevik.offline.response.ApiResponse;
 
 import java.io.IOException;
 
@@ -53,7 +53,7 @@ final class ContentSyncCallback implements Callback {
     @Override
     public final void onResponse(Call call, Response response) throws IOException {
         // A 403 is handled as an expired link instead of being saved as file content.
-        if (response.code == 403) {
+        if (response.code() == 403) {
             // the link has expired, get a fresh link and attempt to reload the file
             ApiResponse apiResponse = ApiClient.fetchMediaUrl(this.journalShareId, this.entryShareId, this.context);
             // The retry happens only when the API returns a result; otherwise nothing is saved for
@@ -61,7 +61,7 @@ final class ContentSyncCallback implements Callback {
             if (ApiResponse.hasResult(apiResponse)) {
                 // The retry callback has no 403 handling of its own, so each file gets at most one
                 // URL refresh.
-                Downloader.download((String) apiResponse.body, this.dir + this.fileName, this.context, new Callback() {
+                Downloader.download((String) apiResponse.data, this.dir + this.fileName, this.context, new Callback() {
                     @Override
                     public final void onFailure(Call retryCall, IOException exception) {
                     }
@@ -70,7 +70,7 @@ final class ContentSyncCallback implements Callback {
                     public final void onResponse(Call retryCall, Response retryResponse) throws IOException {
                         // The retry response is saved under the original file name, through the
                         // same database reference as the first attempt.
-                        JournalQueries.saveMedia(ContentSyncCallback.this.fileName, retryResponse.a(), ContentSyncCallback.this.db);
+                        JournalQueries.saveMedia(ContentSyncCallback.this.fileName, retryResponse.body(), ContentSyncCallback.this.db);
                     }
                 });
             }
@@ -79,7 +79,7 @@ final class ContentSyncCallback implements Callback {
         }
 
         // store the downloaded file and update the db
-        JournalQueries.saveMedia(this.fileName, response.a(), this.db);
+        JournalQueries.saveMedia(this.fileName, response.body(), this.db);
     }
 
     /**

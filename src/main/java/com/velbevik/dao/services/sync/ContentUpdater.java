@@ -107,7 +107,7 @@ public class ContentUpdater {
         int result = service.getResultCode();
         // The result code is read right after queuing. Mapping: -1 finishes with 122, 0 with 125,
         // and any other value with 121. An inactive service is not finished at all.
-        if (service.isActive()) {
+        if (service.isRunning()) {
             if (result != -1) {
                 if (result == 0) {
                     service.finish(125, -1);
@@ -147,11 +147,11 @@ public class ContentUpdater {
                 // it.
                 int total = 18;
                 int step;
-                if (!offlineState.isPreloaded()) {
+                if (offlineState.isAvailable()) {
                     SyncState syncState = new SyncState(db, context);
                     syncState.forceUpdate = true;
                     syncControl.updateProgress(new double[]{18.0d, 1.0d}, string, offlineState);
-                    FileUtils.delete(new File(FileStorage.getInstance(context).cacheDir));
+                    FileUtils.delete(new File(FileStorage.getInstance(context).getCacheDir()));
                     syncControl.updateProgress(new double[]{18.0d, 2.0d}, string, offlineState);
                     syncState.syncGlobalConfig();
                     syncControl.updateProgress(new double[]{18.0d, 3.0d}, string, offlineState);
@@ -198,15 +198,15 @@ public class ContentUpdater {
                     try {
                         DaoFactory factory = DaoFactory.getInstance(context);
                         boolean updated = true;
-                        if (!StringUtils.isEmpty(offlineState.guideId) && !offlineState.isPreloaded()) {
+                        if (!StringUtils.isEmpty(offlineState.guideId) && offlineState.isAvailable()) {
                             // 20 more steps are reserved for the guide download, and updateGuide
                             // receives the current {total, step} pair to report its own progress.
                             total += 20;
                             syncControl.updateProgress(new double[]{total, step++}, string, offlineState);
-                            if (!offlineState.isPreloaded()) {
+                            if (offlineState.isAvailable()) {
                                 updated = factory.updateGuide(new String[]{appSettings2.locale.getLanguage()}, offlineState.guideId,
-                                        FileStorage.getInstance(context).getContentDir(), offlineState.upToDate, AppSettings.check(),
-                                        offlineState.withMedia, !offlineState.lite, offlineState, syncControl,
+                                        FileStorage.getInstance(context).guidesDir, offlineState.upToDate, AppSettings.isPremium(),
+                                        offlineState.withMedia, !offlineState.liteMode, offlineState, syncControl,
                                         new double[]{total, step++});
                             }
                         }
@@ -221,7 +221,7 @@ public class ContentUpdater {
                         ErrorLogger.log(e, false);
                     }
                 }
-                AppSettings.check();
+                AppSettings.isPremium();
                 // Reporting step equal to total marks the progress as complete.
                 syncControl.updateProgress(new double[]{total, total}, string, offlineState);
                 return true;

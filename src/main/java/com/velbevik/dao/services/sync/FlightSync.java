@@ -18,7 +18,7 @@ import com.velbevik.dao.services.SyncControl;
 import com.velbevik.dao.services.TravelJobService;
 import com.velbevik.guide.ContextualNotificationWriter;
 import com.velbevik.offline.VoyageSync;
-import com.velbevik.text.FormatLocales;
+import com.velbevik.format.FormatLocales;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.ErrorLogger;
@@ -38,6 +38,13 @@ public class FlightSync {
     private static final Intent broadcastIntent = new Intent("ba7.com.example.guides.alicante");
 
     /**
+     * Starts the app sync service, which runs runSync.
+     */
+    public static void start(Context context) {
+        AppSyncIntentService.start(context, true);
+    }
+
+    /**
      * Restarts the travel jobs. If that fails, the voyage sync is run, the location permission
      * is requested and the service is notified.
      * @param service Parent sync service (for notifying about completion)
@@ -51,7 +58,7 @@ public class FlightSync {
         // If stopAll or check throws, the catch below takes over the rescheduling.
         try {
             TravelJobService.stopAll();
-            AppSettings.check();
+            AppSettings.isPremium();
         } catch (Throwable e) {
             try {
                 ErrorLogger.log(e, false);
@@ -63,7 +70,7 @@ public class FlightSync {
             // The voyage sync runs only when the caller allows it and the control still reports
             // running.
             if (syncVoyage && control.isRunning()) {
-                VoyageSync.doNothing();
+                VoyageSync.init();
             }
 
             PermissionUtils.request(context, "android.permission.ACCESS_FINE_LOCATION");
@@ -89,7 +96,7 @@ public class FlightSync {
     public static void rescheduleIfChanged(int id, JSONObject json, Database db, Context context) {
         // The key is built per item; for id 7 it is SCHEDULE_LNUD_7. A missing key reads as 0, so
         // any nonzero written timestamp triggers a reschedule on the first run.
-        long lastUpdate = AppSettings2.getInstance(db.context).getLong(String.format(FormatLocales.DEFAULT, "SCHEDULE_LNUD_%d", Integer.valueOf(id)), 0L);
+        long lastUpdate = AppSettings2.getInstance(db.context).getLong(String.format(FormatLocales.locale, "SCHEDULE_LNUD_%d", Integer.valueOf(id)), 0L);
         long written = ContextualNotificationWriter.write(db.context, id, json.optJSONArray("contextual_notifications"));
         if (written != lastUpdate) {
             // A reschedule is requested only when the freshly written timestamp differs from the
@@ -107,7 +114,7 @@ public class FlightSync {
         // The full-sync broadcast sets fbMode to 122 and rq_code to 16 on the shared intent.
         intent.putExtra("fbMode", 122);
         intent.putExtra("rq_code", 16);
-        androidx.h.a.a_2.a(context).a(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
@@ -120,6 +127,6 @@ public class FlightSync {
         // The voyage broadcast uses fbMode 8 and carries the voyage id.
         intent.putExtra("fbMode", 8);
         intent.putExtra("VOYAGE_ID", voyageId);
-        androidx.h.a.a_2.a(context).a(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

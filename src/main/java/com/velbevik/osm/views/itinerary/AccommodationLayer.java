@@ -49,7 +49,7 @@ public final class AccommodationLayer extends OsmMapView{
 
 			// The camera moves to the track only when moveToTrack is set and the app is offline.
 			if (moveToTrack && AppSettings.getInstance(getApplicationContext()).offline) {
-				final double[] zoom = MapUtils.calculateZoom(track.minLatitude, track.maxLatitude, track.minLongitude,
+				final double[] zoom = MapUtils.getZoomForBounds(track.minLatitude, track.maxLatitude, track.minLongitude,
 						track.maxLongitude, false, this);
 
 				// The byte cast drops any fraction of zoom[0], e.g. 13.8 becomes 13.

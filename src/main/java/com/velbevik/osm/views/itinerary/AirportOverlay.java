@@ -49,7 +49,7 @@ public final class AirportOverlay extends OsmMapView {
 		// item shares that drawable.
 		int markerColor = Color.parseColor("#4D4D4F");
 		View markerView = LayoutInflater.from(getContext()).inflate(R.layout.poi_marker_gate_layout, null);
-		CursorUtils.prepareView(markerView);
+		CursorUtils.applyFonts(markerView);
 		MarkerPoiGateVector marker = (MarkerPoiGateVector) markerView.findViewById(R.id.markerVector1);
 		marker.setSubjectMarkert(markerColor);
 		markerView.measure(View.MeasureSpec.getSize(markerView.getMeasuredWidth()), View.MeasureSpec.getSize(markerView.getMeasuredHeight()));
@@ -171,7 +171,7 @@ public final class AirportOverlay extends OsmMapView {
 	 */
 	@Override
 	public final boolean showPlace(Poi model) {
-		if (model != null && model.hasLocation()) {
+		if (model != null && model.h()) {
 			try {
 				AirportPoint point = new AirportPoint(model);
 				MapItem overlayItem = new MapItem(point);
@@ -224,9 +224,9 @@ public final class AirportOverlay extends OsmMapView {
 
 		pendingTask = TaskRunner.cancel(pendingTask);
 
-		pendingTask = TaskRunner.execute(new BackgroundTask() {
+		pendingTask = TaskRunner.submit(new BackgroundTask() {
 			@Override
-			public Object doInBackground() throws Exception {
+			public Object compute() throws Exception {
 				return loadPois();
 			}
 
@@ -275,7 +275,7 @@ public final class AirportOverlay extends OsmMapView {
 			}
 
 			@Override
-			public void onPostExecute(Object result) {
+			public void onResult(Object result) {
 				if (result == null || !(Boolean) result) {
 					return;
 				}
@@ -304,10 +304,10 @@ public final class AirportOverlay extends OsmMapView {
 	 * position is kept per session. initialize runs first so that currentId is set.
 	 */
 	public final String getCurrentPosition() {
-		AppSession.initialize(getApplicationContext());
+		AppSession.init(getApplicationContext());
 		String key = "CURRENT_POSITION_POI_"
 					  + PoiSubjectFragment.class.getName()
-					  + "_" + AppSession.currentId;
+					  + "_" + AppSession.guideId;
 		return key;
 	}
 

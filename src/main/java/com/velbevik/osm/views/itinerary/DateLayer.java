@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import com.velbevik.database.Database;
 import com.velbevik.guide.JournalQueries;
 import com.velbevik.osm.bounds.AirportPoint;
-import com.velbevik.osm.views.markers.MarkerViewFactory;
+import com.velbevik.osm.views.marker.MarkerViewFactory;
 import com.velbevik.osm.views.overlay.BalloonItem;
 
 import java.util.List;

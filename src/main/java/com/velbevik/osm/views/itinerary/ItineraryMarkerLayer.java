@@ -20,7 +20,7 @@ import com.velbevik.guide.Poi;
 import com.velbevik.osm.bounds.AirportPoint;
 import com.velbevik.osm.bounds.RegionBounds;
 import com.velbevik.osm.views.MarkerItineraryVector;
-import com.velbevik.osm.views.markers.MarkerViewFactory;
+import com.velbevik.osm.views.marker.MarkerViewFactory;
 import com.velbevik.osm.views.overlay.BalloonItem;
 import com.velbevik.osm.views.overlay.MarkerOverlay;
 import com.velbevik.tools.AppSettings;
@@ -147,7 +147,7 @@ public final class ItineraryMarkerLayer extends PositionOverlay {
 		task = TaskRunner.submit(new BackgroundTask() {
 			
 			@Override
-			public Object doInBackground() throws Exception {
+			public Object compute() throws Exception {
 				return loadPois();
 			}
 
@@ -187,7 +187,7 @@ public final class ItineraryMarkerLayer extends PositionOverlay {
 			}
 			
 			@Override
-			public void onPostExecute(Object result) {
+			public void onResult(Object result) {
 				Boolean newData = (Boolean) result;
 
 				// Redraw only for a completed load on a layer that is still live.

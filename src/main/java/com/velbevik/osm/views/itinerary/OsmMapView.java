@@ -20,7 +20,7 @@ import com.velbevik.guide.Poi;
 import com.velbevik.offline.FileStorage;
 import com.velbevik.osm.bounds.AirportPoint;
 import com.velbevik.osm.bounds.RegionBounds;
-import com.velbevik.osm.views.markers.MarkerViewFactory;
+import com.velbevik.osm.views.marker.MarkerViewFactory;
 import com.velbevik.osm.views.overlay.BalloonItem;
 import com.velbevik.osm.views.overlay.BalloonOverlay;
 import com.velbevik.osm.views.overlay.ItemOverlay;
@@ -42,6 +42,7 @@ import com.velbevik.tools.MapUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.Tracer;
 import com.velbevik.tools.ViewUtils;
+import com.velbevik.tools.CursorUtils;
 import com.runawaytrips.guides.alicante.R;
 
 import java.io.File;
@@ -250,7 +251,7 @@ public abstract class OsmMapView extends org.mapsforge.android.maps.MapView {
 
 		// The city area overlay is only attached in multi-city mode; loadCityAreas fills it under
 		// the same condition.
-		if (AppSettings.getInstance(getApplicationContext()).multiCity) {
+		if (AppSettings.getInstance(getApplicationContext()).cityAreaEnabled) {
 			overlays.add(cityAreaOverlay);
 		}
 
@@ -271,7 +272,7 @@ public abstract class OsmMapView extends org.mapsforge.android.maps.MapView {
 		if (userPositionOverlay == null) {
 			View layout = LayoutInflater.from(getContext()).inflate(R.layout.user_routing_marker_vector_layout,
 				null);
-			ViewUtils.prepareView(layout);
+			CursorUtils.applyFonts(layout);
 			userPositionOverlay = new UserPositionOverlay(this,
 				org.mapsforge.android.maps.c.c_2.b(MapUtils.renderView(layout, getContext())), 8);
 		}
@@ -343,7 +344,7 @@ public abstract class OsmMapView extends org.mapsforge.android.maps.MapView {
 		} else {
 			FileStorage storage = FileStorage.getInstance(context);
 			AppSession.init(context);
-			mapFile = new File(storage.getMapFilePath(AppSession.guideName));
+			mapFile = new File(storage.getMapFilePath(AppSession.guideId));
 		}
 		return mapFile;
 	}
@@ -379,7 +380,7 @@ public abstract class OsmMapView extends org.mapsforge.android.maps.MapView {
 	 * throws. The route overlay is left holding only this place.
 	 */
 	public boolean showPlace(Poi place) {
-		if (place == null || !place.hasLocation()) {
+		if (place == null || !place.h()) {
 			return false;
 		}
 		try {
@@ -420,7 +421,7 @@ public abstract class OsmMapView extends org.mapsforge.android.maps.MapView {
 							getProjection(),
 							getContext(),
 							R.layout.custom_balloon_overlay_osm_no_arrow,
-							FontUtils.getMarkerFont(getContext()));
+							FontUtils.getMarkerTypeface());
 				}
 				return MarkerViewFactory.createDefaultBalloon(window,
 					getProjection(), getContext());
@@ -480,7 +481,7 @@ public abstract class OsmMapView extends org.mapsforge.android.maps.MapView {
 	 * handler at once rather than waiting for a tap.
 	 */
 	public final boolean addPlaceMarker(Poi place) {
-		if (place == null || !place.hasLocation()) {
+		if (place == null || !place.h()) {
 			return false;
 		}
 
@@ -520,7 +521,7 @@ public abstract class OsmMapView extends org.mapsforge.android.maps.MapView {
 							getProjection(),
 							getContext(),
 							R.layout.custom_balloon_overlay_osm_coupon,
-							FontUtils.getBalloonFont(getContext()));
+							FontUtils.getBalloonTypeface(getContext()));
 				} else if (window.type == 900000) {
 					return MarkerViewFactory.createMainBalloon(window,
 						getProjection(), getContext());
@@ -530,7 +531,7 @@ public abstract class OsmMapView extends org.mapsforge.android.maps.MapView {
 							getProjection(),
 							getContext(),
 							R.layout.custom_balloon_overlay_osm,
-							FontUtils.getBalloonFont(getContext()));
+							FontUtils.getBalloonTypeface(getContext()));
 				}
 			}
 
@@ -611,7 +612,7 @@ public abstract class OsmMapView extends org.mapsforge.android.maps.MapView {
 
 			final ArrayList<Poi> accommadationList = Poi.getAccommodations(getMapTileDef(), database);
 
-			if (StringUtils.isEmptyList(accommadationList) || this instanceof BigMarkerLayer) {
+			if (StringUtils.isEmpty(accommadationList) || this instanceof BigMarkerLayer) {
 				return;
 			}
 
@@ -662,7 +663,7 @@ public abstract class OsmMapView extends org.mapsforge.android.maps.MapView {
 						color,
 						type == 900002 ? "!"
 							: label,
-						FontUtils.getMarkerFont(getContext()),
+						FontUtils.getMarkerTypeface(),
 						getContext());
 				} else {
 					drawable = MarkerViewFactory.createMarker(
@@ -693,7 +694,7 @@ public abstract class OsmMapView extends org.mapsforge.android.maps.MapView {
 						color,
 						type == 900002 ? "!"
 							: label,
-						FontUtils.getMarkerFont(getContext()),
+						FontUtils.getMarkerTypeface(),
 						getContext());
 				} else {
 					drawable = MarkerViewFactory
@@ -743,10 +744,10 @@ public abstract class OsmMapView extends org.mapsforge.android.maps.MapView {
 		getMapViewPosition().a((byte) mapTileDef.maxZoom);
 
 		CityQueries.markMainCity(database, city.modelId);
-		AppSettings2.setMapMode2(-1, database.context);
-		AppSettings2.resetZoom(database.context);
-		AppSettings2.setLatitude(-1.0, 2, database.context);
-		AppSettings2.setLongitude(-1.0, 2, database.context);
+		AppSettings2.setMapMode(-1, database.context);
+		AppSettings2.resetMapZoom(database.context);
+		AppSettings2.setMapLatitude(-1.0, 2, database.context);
+		AppSettings2.setMapLongitude(-1.0, 2, database.context);
 	}
 
 	/**
@@ -870,7 +871,7 @@ public abstract class OsmMapView extends org.mapsforge.android.maps.MapView {
 		Context appContext = getApplicationContext();
 		FileStorage storage = FileStorage.getInstance(appContext);
 		AppSession.init(appContext);
-		String gpsTrackPath = storage.getTrackFilePath(AppSession.guideName, version, idSubject);
+		String gpsTrackPath = storage.getTrackFilePath(AppSession.guideId, version, idSubject);
 		boolean showGPX = new File(gpsTrackPath).exists();
 		ArrayList<org.mapsforge.a.a.a_2> allPoints = new ArrayList<org.mapsforge.a.a.a_2>();
 
@@ -897,7 +898,7 @@ public abstract class OsmMapView extends org.mapsforge.android.maps.MapView {
 				.getColumnIndex("ZA_ZLONGITUDE")));
 			// Rows without a location are skipped completely: no marker, no line point, no zoom
 			// contribution.
-			if (place.hasLocation()) {
+			if (place.h()) {
 				place.idMtrip = cursor.getInt(cursor
 					.getColumnIndex("ZA_ZIDMTRIP"));
 				place.name = title;
@@ -915,7 +916,7 @@ public abstract class OsmMapView extends org.mapsforge.android.maps.MapView {
 
 				place.periodType = cursor.getInt(cursor
 					.getColumnIndex("ZVISIT_ZPERIODTYPE"));
-				place.color = ViewUtils.parseColor(cursor.getString(cursor
+				place.color = CursorUtils.parseColor(cursor.getString(cursor
 					.getColumnIndex("ZA_MAINCOLOR")), 0);
 
 				place.symbol = cursor.getString(cursor
@@ -1070,20 +1071,20 @@ public abstract class OsmMapView extends org.mapsforge.android.maps.MapView {
 			// Zoom limits are set from the bounds for a guide or in single-city mode. Guide bounds
 			// in multi-city mode use 6 instead of their own minimum.
 			if (mapTileDef.guide
-				|| !AppSettings.getInstance(getApplicationContext()).multiCity) {
+				|| !AppSettings.getInstance(getApplicationContext()).cityAreaEnabled) {
 				a(mapTileDef.maxLatitude, mapTileDef.minLatitude, mapTileDef.maxLongitude,
 					mapTileDef.minLongitude);
 
 				org.mapsforge.android.maps.d_2 zoom = getMapZoomControls();
 
-				if (!AppSettings.getInstance(getApplicationContext()).multiCity) {
+				if (!AppSettings.getInstance(getApplicationContext()).cityAreaEnabled) {
 					zoom.a((byte) mapTileDef.minZoom);
 				} else {
 					zoom.a((byte) 6);
 				}
 			}
 
-			if (AppSettings.getInstance(getApplicationContext()).multiCity) {
+			if (AppSettings.getInstance(getApplicationContext()).cityAreaEnabled) {
 
 				if (mapTileDef.guide) {
 					routeOverlay.d = mapTileDef.maxZoom - 1;
@@ -1097,7 +1098,7 @@ public abstract class OsmMapView extends org.mapsforge.android.maps.MapView {
 				}
 			}
 
-			if (moveTo && AppSettings.getInstance(getApplicationContext()).multiCity) {
+			if (moveTo && AppSettings.getInstance(getApplicationContext()).cityAreaEnabled) {
 				double[] zoom = MapUtils.getZoomForBounds(
 					mapTileDef.minLatitude, mapTileDef.maxLatitude, mapTileDef.minLongitude, mapTileDef.maxLongitude,
 					false, this);
@@ -1274,7 +1275,7 @@ public abstract class OsmMapView extends org.mapsforge.android.maps.MapView {
 	 * read once. The cursor is closed by try-with-resources.
 	 */
 	public void loadCityAreas() {
-		if (!AppSettings.getInstance(getApplicationContext()).multiCity)
+		if (!AppSettings.getInstance(getApplicationContext()).cityAreaEnabled)
 			return;
 
 		final List citiesItems = cityAreaOverlay.e();
@@ -1348,9 +1349,9 @@ public abstract class OsmMapView extends org.mapsforge.android.maps.MapView {
 		}
 
 		pendingTask = TaskRunner.cancel(pendingTask);
-		pendingTask = TaskRunner.execute(new BackgroundTask() {
+		pendingTask = TaskRunner.submit(new BackgroundTask() {
 			@Override
-			public final Object doInBackground() throws Exception {
+			public final Object compute() throws Exception {
 				// Synchronized because the PoiQueries loaders fill it from the background thread.
 				List list = Collections
 					.synchronizedList(new ArrayList<>());
@@ -1388,7 +1389,7 @@ public abstract class OsmMapView extends org.mapsforge.android.maps.MapView {
 			}
 
 			@Override
-			public final void onPostExecute(Object result) {
+			public final void onResult(Object result) {
 				Boolean success = (Boolean) result;
 
 				// Skips when the task returned nothing, returned false, or y is set.

@@ -24,7 +24,7 @@ public class PositionOverlay extends OsmMapView {
 	 */
 	@Override
 	public final boolean showPlace(Poi model) {
-		if (model != null && model.hasLocation()) {
+		if (model != null && model.h()) {
 			try {
 				AirportPoint point = new AirportPoint(model);
 				MapItem overlayItem = new MapItem(point);

@@ -38,7 +38,7 @@ public final class RouteLayer extends OsmMapView {
 	@Override
 	public boolean showPlace(final Poi place) {
 		// Unlike PathLayer, a place without a location is rejected too, returning false.
-		if (place == null || !place.hasLocation())
+		if (place == null || !place.h())
 			return false;
 
 		try {

@@ -51,7 +51,7 @@ public class Auth0LoginFragment extends LoginFragment {
             {
                 // The button tag carries the connection name. An empty tag produces code 50550
                 // without any server call.
-                String connection = StringUtils.asString(loginButton.getTag());
+                String connection = StringUtils.nullToEmpty(loginButton.getTag());
                 if (!StringUtils.isEmpty(connection)) {
 
                     ApiResponse<String> response = new ApiResponse<>();
@@ -67,13 +67,13 @@ public class Auth0LoginFragment extends LoginFragment {
             }
 
             @Override
-            public boolean validate()
+            public boolean canStart()
             {
                 return showErrorString(R.string.You_are_not_connected_to_the_Internet___Please_connect_to_the_Internet_before_signing_in);
             }
 
             @Override
-            public void onEnd()
+            public void onStart()
             {
             }
 
@@ -81,16 +81,16 @@ public class Auth0LoginFragment extends LoginFragment {
             public boolean onResult(Object result)
             {
                 ApiResponse response = (ApiResponse) result;
-                if (isUnavailable() || response == null) {
+                if (isActivityGone() || response == null) {
                     return false;
                 }
                 // 50550 results are dropped silently. Only a success reaches the activity
                 // callback.
-                if (!response.hasCode(50550)) {
+                if (!response.hasStatus(50550)) {
                     if (response.isSuccess()) {
                         getCallback().onLoginResult(response);
                     } else {
-                        StringUtils.asString(loginButton.getTag(R.string.com_auth0_scheme));
+                        StringUtils.nullToEmpty(loginButton.getTag(R.string.com_auth0_scheme));
                     }
                 }
                 // The tag is cleared after every result, so the next tap needs a fresh connection
@@ -104,7 +104,7 @@ public class Auth0LoginFragment extends LoginFragment {
     public final void clearTag()
     {
         // Once the fragment is unavailable, the tag is left unchanged.
-        if (isUnavailable()) {
+        if (isActivityGone()) {
             return;
         }
         if (loginButton != null) {

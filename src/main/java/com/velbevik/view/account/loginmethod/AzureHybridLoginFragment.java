@@ -16,7 +16,7 @@ import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.account.loginmethod.helper.AzureSignInHelper;
-import com.velbevik.view.account.loginmethod.helper.EmailInput;
+import com.velbevik.view.account.loginmethod.form.EmailInput;
 import com.velbevik.view.component.police.WaitingButton;
 import com.velbevik.view.fragment.login.AuthErrorDialog;
 import com.runawaytrips.guides.alicante.R;
@@ -90,7 +90,7 @@ public class AzureHybridLoginFragment extends LoginFragment
             }
 
             @Override
-            public boolean validate()
+            public boolean canStart()
             {
                 // Each branch runs its own field check first, and a failed check stops validation.
                 // Otherwise the result of the shared connection check decides.
@@ -119,7 +119,7 @@ public class AzureHybridLoginFragment extends LoginFragment
             }
 
             @Override
-            public void onEnd()
+            public void onStart()
             {
                 // Both helpers are reset after every run, whatever the result.
                 passwordHelper.resetState();
@@ -142,7 +142,7 @@ public class AzureHybridLoginFragment extends LoginFragment
                                 4, getErrorCallback(), getContext());
                     } else {
                         LoginFragment.LoginFragmentCallback callback = getCallback();
-                        ApiResponse retried = response.retry();
+                        ApiResponse retried = response.asObjectResponse();
                         emailField.getEmail();
                         callback.onLoginResult(retried);
                     }
@@ -151,10 +151,10 @@ public class AzureHybridLoginFragment extends LoginFragment
                     // the email error and switches the button to Log in. Anything else stops
                     // loading and shows an auth error with the response code, or 3 when there is
                     // no response.
-                    if (response != null && response.hasCode(215)) {
+                    if (response != null && response.hasStatus(215)) {
                         signInButton.setAutoEndLoading(false);
                         signInButton.startLoading();
-                    } else if (response != null && response.hasCode(218)) {
+                    } else if (response != null && response.hasStatus(218)) {
                         emailField.clearError();
                         signInButton.stopLoading();
                         signInButton.setText(R.string.Log_in);
@@ -186,7 +186,7 @@ public class AzureHybridLoginFragment extends LoginFragment
                 // If the 215 handling throws, the error is logged and the code becomes 203.
                 // onResult then stops loading and shows an auth error instead of staying in the
                 // loading state.
-                if (response != null && response.hasCode(215)) {
+                if (response != null && response.hasStatus(215)) {
                     try {
                         getContext();
                         ActionListener listener = defaultListener;

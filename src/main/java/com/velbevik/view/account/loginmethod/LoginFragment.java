@@ -6,9 +6,9 @@
 package com.velbevik.view.account.loginmethod;
 
 import com.velbevik.offline.response.ApiResponse;
-import com.velbevik.view.fragment.BaseFragment;
+import com.velbevik.view.fragment.BaseMtripFragment;
 
-public abstract class LoginFragment extends BaseFragment {
+public abstract class LoginFragment extends BaseMtripFragment {
     /**
      * The parent fragment takes priority over the activity. Returns null when neither one
      * implements the interface.

@@ -107,7 +107,7 @@ public class LoginHelper extends LoginFragment {
                     ApiResponse response = new ApiResponse();
                     // Only the status from loginWithToken is stored; the fresh ApiResponse
                     // otherwise keeps the values it was constructed with.
-                    response.status = ServerApi.loginWithToken(loginHelper.loginHelper.getEmail(), getTokenFromView(loginButton), DatabaseHelper.getInstance(LoginHelper.this.getContext()), getContext());
+                    response.code = ServerApi.loginWithToken(loginHelper.loginHelper.getEmail(), getTokenFromView(loginButton), DatabaseHelper.getInstance(LoginHelper.this.getContext()), getContext());
                     return response;
                 }
                 else {
@@ -127,7 +127,7 @@ public class LoginHelper extends LoginFragment {
                                 getActivity();
                             } catch (Exception e) {
                                 ErrorLogger.log(e, false);
-                                hasAD.status = 203;
+                                hasAD.code = 203;
                             }
                         }
                         return hasAD;
@@ -158,7 +158,7 @@ public class LoginHelper extends LoginFragment {
                         loginButton.setText(R.string.Log_in);
                     } else {
                         loginButton.stopLoading();
-                        AuthErrorDialog.show(loginHelper.getEmail(), (apiResponse == null) ? 3 : apiResponse.status, getSafeFragmentManager(), getContext());
+                        AuthErrorDialog.show(loginHelper.getEmail(), (apiResponse == null) ? 3 : apiResponse.code, getSafeFragmentManager(), getContext());
                     }
                 } else if (!apiResponse.isServerError() && !apiResponse.isNetworkError()) {
                     LoginFragmentCallback loginCallback = getLoginCallback();
@@ -202,7 +202,7 @@ public class LoginHelper extends LoginFragment {
      * same tag key.
      */
     public static String getTokenFromView(View loginView) {
-        return StringUtils.asString(loginView.getTag(R.string.com_msal_key_token));
+        return StringUtils.nullToEmpty(loginView.getTag(R.string.com_msal_key_token));
     }
 
     @Override

@@ -61,7 +61,7 @@ public class LoginViewModel extends LoginFragment {
             public boolean canStart() {
                 // The voyage id is captured before execute, so the voyage check uses the id that
                 // was present when the task started.
-                voyageId = ((org.a.c_2) (LoginViewModel.this.button.getTag(R.string.has_branch_data_key))).optInt("voyage_id");
+                voyageId = ((org.json.JSONObject) (LoginViewModel.this.button.getTag(R.string.has_branch_data_key))).optInt("voyage_id");
                 return checkConnectivity(R.string.You_are_not_connected_to_the_Internet___Please_connect_to_the_Internet_before_signing_in);
             }
 
@@ -71,7 +71,7 @@ public class LoginViewModel extends LoginFragment {
                 ApiResponse result = new ApiResponse();
 
 
-                org.a.c_2 jsonObject = (org.a.c_2) button.getTag(R.string.has_branch_data_key);
+                org.json.JSONObject jsonObject = (org.json.JSONObject) button.getTag(R.string.has_branch_data_key);
                 String userToken = jsonObject.optString("user_token");
                 jsonObject.optInt("group_id");
                 // The server call is made only when user_token is non-empty. Otherwise no login is
@@ -80,7 +80,7 @@ public class LoginViewModel extends LoginFragment {
 
                     // Only user_id, user_token and the type "branch" carry data; every other
                     // string argument is empty and the numeric argument is -1.
-                    result.status = ServerApi.login(
+                    result.code = ServerApi.login(
                             "",
                             "",
                             "",
@@ -111,7 +111,7 @@ public class LoginViewModel extends LoginFragment {
                     if (!VoyageQueries.voyageExists(voyageId, DatabaseHelper.getInstance(getContext()))) {
                         BaseLoginActivity.openUrlIfAvailable(result, getActivity());
                     } else {
-                        result.status = 220;
+                        result.code = 220;
                     }
                 }
 
@@ -140,7 +140,7 @@ public class LoginViewModel extends LoginFragment {
                     getView().findViewById(R.id.branchLoginLL).setVisibility(View.GONE);
                     if (response != null && response.isExpired()) {
                         BaseMtripActivity activity = (BaseMtripActivity) getActivity();
-                        Navigator.showAlert(getString(R.string.Whoops__), getString(R.string.The_invitation_link_has_expired___Please_access_the_app_by_using_the_email_and_password_located_in_the_invitation_email__), activity);
+                        Navigator.showMessage(getString(R.string.Whoops__), getString(R.string.The_invitation_link_has_expired___Please_access_the_app_by_using_the_email_and_password_located_in_the_invitation_email__), activity);
                     } else if (response != null && (response.isSuccess() || response.hasStatus(220))
                     ) {
 

@@ -79,7 +79,7 @@ public class OktaLoginFragment extends LoginFragment {
             public boolean canStart() {
                 // The token tag is read here and again in performLogin; both reads must agree for
                 // the validation choice to match the login path taken.
-                final String token = StringUtils.asString(button.getTag(R.string.com_okta_key_token));
+                final String token = StringUtils.nullToEmpty(button.getTag(R.string.com_okta_key_token));
 
                 // With a token present, neither the email nor the form is validated.
                 if (!StringUtils.isEmpty(token)) {
@@ -143,14 +143,14 @@ public class OktaLoginFragment extends LoginFragment {
             // and lookup paths always build a fresh response, and the password path returns the
             // EmailInput's result converted to an object response.
             private ApiResponse<Object> performLogin() {
-                final String token = StringUtils.asString(button.getTag(R.string.com_okta_key_token));
+                final String token = StringUtils.nullToEmpty(button.getTag(R.string.com_okta_key_token));
 
                 if (!StringUtils.isEmpty(token)) {
                     ApiResponse response = new ApiResponse();
                     // Only the type okta and the token carry data; the other string arguments are
                     // empty and the numeric one is -1. The activity is passed as the last
                     // argument.
-                    response.status = ServerApi.login(
+                    response.code = ServerApi.login(
                             "",
                             "",
                             "",
@@ -174,13 +174,13 @@ public class OktaLoginFragment extends LoginFragment {
                     if (hasOkta != null && hasOkta.isSuccess()) {
                         //check if server wants us to log in using okta
                         try {
-                            // hasOkta.data is cast to String and parsed with c_2; a cast or parse
+                            // hasOkta.data is cast to String and parsed with JSONObject; a cast or parse
                             // failure is logged and falls through to 30552. The comparison ignores
                             // case, so "OKTA" also selects 30550.
-                            final String loginMode = new org.a.c_2((String) hasOkta.data).optString("login_mode");
+                            final String loginMode = new org.json.JSONObject((String) hasOkta.data).optString("login_mode");
                             if ("okta".equalsIgnoreCase(loginMode)) {
                                 ApiResponse oktaResponse = new ApiResponse();
-                                oktaResponse.status = 30550;
+                                oktaResponse.code = 30550;
                                 return oktaResponse;
                             }
 
@@ -192,7 +192,7 @@ public class OktaLoginFragment extends LoginFragment {
                     // names any mode other than okta. All of these send the user to the password
                     // step.
                     ApiResponse notRegistered = new ApiResponse();
-                    notRegistered.status = 30552;
+                    notRegistered.code = 30552;
                     return notRegistered;
                 }
             }

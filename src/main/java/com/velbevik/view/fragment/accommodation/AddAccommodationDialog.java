@@ -67,12 +67,12 @@ public class AddAccommodationDialog extends BaseDialogFragment2 implements AddDi
         searchFragment = (SearchAccommodationFragment) getChildFragmentManager().findFragmentByTag(SearchAccommodationFragment.class.toString());
         if (searchFragment == null)
         {
-            FragmentTransaction fragmentTransaction = getChildFragmentManager().a();
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
             searchFragment = new SearchAccommodationFragment();
             // The child gets the same arguments, so it sees the same POI id.
             searchFragment.setArguments(getArguments());
-            fragmentTransaction.a(R.id.fragment_container_search_acco, searchFragment, SearchAccommodationFragment.class.toString());
-            fragmentTransaction.b();
+            fragmentTransaction.add(R.id.fragment_container_search_acco, searchFragment, SearchAccommodationFragment.class.toString());
+            fragmentTransaction.commit();
         }
 
         view.findViewById(R.id.backBtn).setOnClickListener(new AddAccommodationBackListener(this));

@@ -66,11 +66,11 @@ public class AddCarDialog extends BaseDialogFragment2 implements AddItemView
         carFormFragment = (TransportFormFragment) getChildFragmentManager().findFragmentByTag(TransportFormFragment.class.toString());
         if (carFormFragment == null)
         {
-            FragmentTransaction fragmentTransaction = getChildFragmentManager().a();
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
             carFormFragment = new TransportFormFragment();
             carFormFragment.setArguments(getArguments());
-            fragmentTransaction.a(R.id.fragment_container_search_acco, carFormFragment, TransportFormFragment.class.toString());
-            fragmentTransaction.b();
+            fragmentTransaction.add(R.id.fragment_container_search_acco, carFormFragment, TransportFormFragment.class.toString());
+            fragmentTransaction.commit();
         }
         view.findViewById(R.id.backBtn).setOnClickListener(new AddCarBackListener(this));
         validateButton = view.findViewById(R.id.validateBtn);

@@ -23,7 +23,7 @@ final class LoadAccommodationTask extends BackgroundTask<Object[]> {
     }
 
     @Override
-    public final void onPostExecute(final Object[] result) {
+    public final void onResult(final Object[] result) {
         if (fragment.isActivityGone())
             return;
         if (result != null) {
@@ -44,7 +44,7 @@ final class LoadAccommodationTask extends BackgroundTask<Object[]> {
                     fragment.phoneField.setTextSafe(poi.phone);
                     fragment.bookingField.setTextSafe(poi.bookingNumber);
                     fragment.depCityField.setTextSafe(poi.cityName);
-                    fragment.depCityField.setTag(poi.getLatLng());
+                    fragment.depCityField.setTag(poi.j());
                     fragment.roomTypeField.setTextSafe(poi.roomType);
                     fragment.commentField.setTextSafe(poi.comment);
                     // The delete button shows only for an existing place.
@@ -58,11 +58,11 @@ final class LoadAccommodationTask extends BackgroundTask<Object[]> {
     }
 
     @Override
-    public final Object[] loadInBackground() throws Exception {
+    public final Object[] compute() throws Exception {
         final int poiId = fragment.getArguments().getInt("ID_POI_KEY");
         final DatabaseHelper dbHelper = DatabaseHelper.getInstance(fragment.getContext());
         if (poiId > 0) {
-            final Poi poiDetails = Poi.loadPoi(poiId, dbHelper);
+            final Poi poiDetails = Poi.findById(poiId, dbHelper);
             final List<SearchAccommodationFragment.AccommodationMatch> allDates = TripVisit
                     .getAccommodationDates(DatabaseHelper.getInstance(fragment.getContext()), poiDetails);
             //get dates of the first element

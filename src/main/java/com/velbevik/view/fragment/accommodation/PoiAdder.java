@@ -32,7 +32,7 @@ public final class PoiAdder
             // Zero or less means no accommodation is linked to this POI, so nothing is added.
             if (bookingHotelId > 0)
             {
-                AppSettings.refresh();
+                AppSettings.get();
                 if (BookingApi.fetch(bookingHotelId, applicationContext) != null)
                 {
                     databaseHelper.execute(new Poi(poiId), databaseHelper);

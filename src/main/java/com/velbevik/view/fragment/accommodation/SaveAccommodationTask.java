@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.velbevik.Navigator;
+import com.velbevik.view.fragment.flight.AddItemView;
 import com.velbevik.api.BookingApi;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.Accommodation;
@@ -37,12 +38,12 @@ final class SaveAccommodationTask implements WaitingButton.WaitingTask {
     }
 
     @Override
-    public final Object doInBackground() {
+    public final Object execute() {
         return buildBookingRequest();
     }
 
     @Override
-    public final boolean canRun() {
+    public final boolean canStart() {
         // Runs before validation so the keyboard hides even when an error dialog follows.
         fragment.clearFocusAndHideKeyboard();
         if (StringUtils.isEmpty(fragment.depCityField.getText().toString())) {
@@ -55,7 +56,7 @@ final class SaveAccommodationTask implements WaitingButton.WaitingTask {
 
         // A start below 2 counts as no date chosen.
         if (startMillis < 2) {
-            Navigator.showDialog(
+            Navigator.showMessage(
                     fragment.getString(R.string.Please_select_your_trip_start_date_and_end_date), (BaseMtripActivity) fragment.getActivity());
             return false;
         } else if (endMillis > 2
@@ -65,14 +66,14 @@ final class SaveAccommodationTask implements WaitingButton.WaitingTask {
             // Reached only when an end date is set (above 2) and it is before the start or on the
             // same calendar day. Days are compared at start of day, so the stay must cross at
             // least one date change.
-            Navigator.showDialog(fragment
+            Navigator.showMessage(fragment
                             .getString(R.string.Your_departure_date_must_be_after_your_arrival_date),
                     (BaseMtripActivity) fragment.getActivity());
             return false;
         }
 
         // Connection is checked last, so form errors show even when offline.
-        final boolean connected = ((BaseMtripActivity) fragment.getActivity()).checkConnection(R.string.You_are_not_connected_to_the_Internet);
+        final boolean connected = ((BaseMtripActivity) fragment.getActivity()).ensureConnected(R.string.You_are_not_connected_to_the_Internet);
         return connected;
     }
 
@@ -116,7 +117,7 @@ final class SaveAccommodationTask implements WaitingButton.WaitingTask {
             bookingInfo.put("active_for_every_traveler", false);
 
             // Dates
-            final SimpleDateFormat sdf = DateFormats.apiDateFormat();
+            final SimpleDateFormat sdf = DateFormats.dateFormat();
             bookingInfo.put("from_date",
                     sdf.format(fragment.dateFragment.getStartMillis()));
             bookingInfo.put("to_date",
@@ -126,7 +127,7 @@ final class SaveAccommodationTask implements WaitingButton.WaitingTask {
 
             // The city from the picked place comes first. Reverse geocoding is the fallback, used
             // only with valid coordinates.
-            String city = StringUtils.safeToString(fragment.depCityField.getTag(R.string.place_city));
+            String city = StringUtils.nullToEmpty(fragment.depCityField.getTag(R.string.place_city));
             // Dep city location
             final LatLng latLng = (LatLng) fragment.depCityField.getTag();
             // Missing or invalid coordinates leave out both "location" and the geocoded city.
@@ -167,7 +168,7 @@ final class SaveAccommodationTask implements WaitingButton.WaitingTask {
             bookingInfo.put("travelers_details", comments);
 
             DatabaseHelper.getInstance(fragment.getContext());
-            AppSettings.commit();
+            AppSettings.get();
 
             final int poiId = fragment.getArguments().getInt("ID_POI_KEY");
             final Context context = fragment.getContext();
@@ -197,13 +198,13 @@ final class SaveAccommodationTask implements WaitingButton.WaitingTask {
     }
 
     @Override
-    public final boolean onFinished(final Object result) {
+    public final boolean onResult(final Object result) {
         // Returning here skips the finally block, so the inputs stay disabled.
         if (fragment.isActivityGone())
             return false;
         try {
             final ApiResponse<String> response = (ApiResponse) result;
-            if (response != null && response.isSuccessful()) {
+            if (response != null && response.isSuccess()) {
                 // Edit mode and create mode notify different callbacks. In both, the parent
                 // fragment takes precedence over the activity.
                 if (fragment.getArguments().getInt("ID_POI_KEY") > 0) {
@@ -215,9 +216,9 @@ final class SaveAccommodationTask implements WaitingButton.WaitingTask {
                         callbacks.onAddFailed(-1);
                     }
                     if (fragment.getParentFragment() instanceof AddItemView) {
-                        ((AddItemView) fragment.getParentFragment()).onSaved();
+                        ((AddItemView) fragment.getParentFragment()).close();
                     } else if (fragment.getActivity() instanceof AddItemView) {
-                        ((AddItemView) fragment.getActivity()).onSaved();
+                        ((AddItemView) fragment.getActivity()).close();
                     }
                 } else {
                     if (fragment.getParentFragment() instanceof AddDialogCallbacks) {
@@ -228,16 +229,16 @@ final class SaveAccommodationTask implements WaitingButton.WaitingTask {
                         callbacks.onItemAdded();
                     }
                     if (fragment.getParentFragment() instanceof AddItemView) {
-                        ((AddItemView) fragment.getParentFragment()).onSaved();
+                        ((AddItemView) fragment.getParentFragment()).close();
                     } else if (fragment.getActivity() instanceof AddItemView) {
-                        ((AddItemView) fragment.getActivity()).onSaved();
+                        ((AddItemView) fragment.getActivity()).close();
                     }
                 }
             } else
-                Navigator.showDialog(
+                Navigator.showMessage(
                         fragment.getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "info@company.example"), (BaseMtripActivity) fragment.getActivity());
         } catch (final Exception e) {
-            Navigator.showDialog(
+            Navigator.showMessage(
                     fragment.getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "info@company.example"), (BaseMtripActivity) fragment.getActivity());
             ErrorLogger.log(e, false);
         } finally {

@@ -6,7 +6,7 @@ import com.velbevik.api.TransportRepository;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.DestinationQueries;
 import com.velbevik.offline.VoyageSync;
-import com.velbevik.offline.network.ApiResponse;
+import com.velbevik.offline.response.ApiResponse;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.DateFormats;
 import com.velbevik.tools.ErrorLogger;
@@ -41,12 +41,12 @@ final class SaveTransportTask implements WaitingButton.WaitingTask {
         fragment = parent;
     }
     @Override
-    public boolean onFinished(Object result) {
+    public boolean onResult(Object result) {
         return handleSaveResult((ApiResponse<String>)result);
     }
 
     @Override
-    public Object runInBackground() {
+    public Object execute() {
         return buildSaveRequest();
     }
 
@@ -80,7 +80,7 @@ final class SaveTransportTask implements WaitingButton.WaitingTask {
         }
 
         // The connection check is the last gate before the request.
-        return ((BaseMtripActivity)fragment.getActivity()).checkConnection(R.string.You_are_not_connected_to_the_Internet);
+        return ((BaseMtripActivity)fragment.getActivity()).ensureConnected(R.string.You_are_not_connected_to_the_Internet);
     }
 
     @Override
@@ -114,17 +114,17 @@ final class SaveTransportTask implements WaitingButton.WaitingTask {
             request.put("active_for_every_traveler", false);
 
             request.put("transport_type", fragment.transportType);
-            request.put("airline_company",StringUtils.toSafeString(fragment.nameField.getText()));
-            reference = StringUtils.toSafeString(fragment.nameField.getTag(R.string.place_name));
+            request.put("airline_company",StringUtils.nullToEmpty(fragment.nameField.getText()));
+            reference = StringUtils.nullToEmpty(fragment.nameField.getTag(R.string.place_name));
 
             request.put("departure_airport", reference);
-            request.put("comments",StringUtils.toSafeString(fragment.noteField.getText()));
+            request.put("comments",StringUtils.nullToEmpty(fragment.noteField.getText()));
 
             // The car type is sent only when the type is Car, ignoring case.
             if("Car".equalsIgnoreCase(fragment.transportType))
-                request.put("transport_craft", StringUtils.toSafeString(fragment.carTypeField.getText()));
+                request.put("transport_craft", StringUtils.nullToEmpty(fragment.carTypeField.getText()));
 
-            final String transportNumber = StringUtils.toSafeString(fragment.transportNumberField.getText());
+            final String transportNumber = StringUtils.nullToEmpty(fragment.transportNumberField.getText());
             if("Train".equalsIgnoreCase(fragment.transportType) || "Bus".equalsIgnoreCase(fragment.transportType)){
                 request.put("transport_number",transportNumber);
             }
@@ -138,7 +138,7 @@ final class SaveTransportTask implements WaitingButton.WaitingTask {
             // departure LatLng exists.
             if(uniqueLocation){
 
-                addressDep = StringUtils.toSafeString(fragment.departureAddressField.getText());
+                addressDep = StringUtils.nullToEmpty(fragment.departureAddressField.getText());
                 request.put("arrival_address",addressDep);
                 request.put("departure_address",addressDep);
             }
@@ -148,7 +148,7 @@ final class SaveTransportTask implements WaitingButton.WaitingTask {
             }
 
             // addressDep is reused from here on to hold the departure city.
-            addressDep = StringUtils.toSafeString(fragment.nameField.getTag(R.string.place_city));
+            addressDep = StringUtils.nullToEmpty(fragment.nameField.getTag(R.string.place_city));
             LatLng location = (LatLng) fragment.nameField.getTag();
             if(location!=null){
                 JSONObject tmp = new JSONObject();
@@ -175,9 +175,9 @@ final class SaveTransportTask implements WaitingButton.WaitingTask {
 
             if(!uniqueLocation){
 
-                request.put("arrival_airport", StringUtils.toSafeString(fragment.arrivalAddressField.getTag(R.string.place_name)));
+                request.put("arrival_airport", StringUtils.nullToEmpty(fragment.arrivalAddressField.getTag(R.string.place_name)));
 
-                addressArr = StringUtils.toSafeString(fragment.arrivalAddressField.getTag(R.string.place_city));
+                addressArr = StringUtils.nullToEmpty(fragment.arrivalAddressField.getTag(R.string.place_city));
 
                 location = (LatLng) fragment.arrivalAddressField.getTag();
                 if(location!=null){
@@ -195,7 +195,7 @@ final class SaveTransportTask implements WaitingButton.WaitingTask {
             }
 
 
-            SimpleDateFormat df = DateFormats.getOutputFormat();
+            SimpleDateFormat df = DateFormats.dateTimeFormat();
 
             // Each date is formatted on its own, and non-positive values are left out. A failure
             // drops only that field, and the rest of the request is still sent.
@@ -229,11 +229,11 @@ final class SaveTransportTask implements WaitingButton.WaitingTask {
             JSONArray travelerDetails = new JSONArray();
             JSONObject subRequest = new JSONObject();
             if("Train".equalsIgnoreCase(fragment.transportType) || "Bus".equalsIgnoreCase(fragment.transportType)){
-                subRequest.put("seat_number", StringUtils.toSafeString(fragment.seatNumberField.getText()));
-                subRequest.put("class", StringUtils.toSafeString(fragment.classField.getText()));
+                subRequest.put("seat_number", StringUtils.nullToEmpty(fragment.seatNumberField.getText()));
+                subRequest.put("class", StringUtils.nullToEmpty(fragment.classField.getText()));
             }
 
-            reference = StringUtils.toSafeString(fragment.confirmationField.getText());
+            reference = StringUtils.nullToEmpty(fragment.confirmationField.getText());
             if(!StringUtils.isEmpty(reference))
                 subRequest.put("reservation_reference",reference);
 
@@ -245,10 +245,10 @@ final class SaveTransportTask implements WaitingButton.WaitingTask {
             return null;
         }
         try {
-            // Called for its effect, followed by AppSettings.prepare(), in the same order as the
+            // Called for its effect, followed by AppSettings.get(), in the same order as the
             // delete path.
             DatabaseHelper.getInstance(fragment.getContext());
-            AppSettings.prepare();
+            AppSettings.get();
             final ApiResponse<String> result;
 
             String data = fragment.getRequestData();
@@ -312,9 +312,9 @@ final class SaveTransportTask implements WaitingButton.WaitingTask {
                         }
                     }
                     if(fragment.getParentFragment() instanceof AddItemView)
-                        ((AddItemView)fragment.getParentFragment()).onFormFinished();
+                        ((AddItemView)fragment.getParentFragment()).close();
                     else if(fragment.getActivity() instanceof AddItemView)
-                        ((AddItemView)fragment.getActivity()).onFormFinished();
+                        ((AddItemView)fragment.getActivity()).close();
                 }else{
 
                     if(fragment.getActivity() instanceof TransportFormFragment.FormActionListener)
@@ -323,9 +323,9 @@ final class SaveTransportTask implements WaitingButton.WaitingTask {
                         ((TransportFormFragment.FormActionListener) fragment.getParentFragment()).onTransportSaved();
 
                     if(fragment.getParentFragment() instanceof AddItemView)
-                        ((AddItemView)fragment.getParentFragment()).onFormFinished();
+                        ((AddItemView)fragment.getParentFragment()).close();
                     else if(fragment.getActivity() instanceof AddItemView)
-                        ((AddItemView)fragment.getActivity()).onFormFinished();
+                        ((AddItemView)fragment.getActivity()).close();
                 }
             } else {
                 fragment.showMessage2(fragment.getString(

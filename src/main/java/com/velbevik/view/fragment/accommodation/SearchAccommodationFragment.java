@@ -113,7 +113,7 @@ public class SearchAccommodationFragment extends BaseMtripFragment implements Ad
         deleteButton.setWaitingTask(new WaitingButton.WaitingTask() {
 
             @Override
-            public Object doInBackground() {
+            public Object execute() {
                 // Without arguments there is no place id, so the task reports failure.
                 if (getArguments() == null)
                     return Boolean.FALSE;
@@ -126,17 +126,17 @@ public class SearchAccommodationFragment extends BaseMtripFragment implements Ad
             }
 
             @Override
-            public boolean canRun() {
-                return ((BaseMtripActivity) getActivity()).checkConnection(R.string.You_are_not_connected_to_the_Internet);
+            public boolean canStart() {
+                return ((BaseMtripActivity) getActivity()).ensureConnected(R.string.You_are_not_connected_to_the_Internet);
             }
 
             @Override
-            public boolean onFinished(Object result) {
+            public boolean onResult(Object result) {
                 if (isActivityGone())
                     return false;
                 final Boolean success = (Boolean) result;
                 if (success) {
-                    ToastUtils.showToast(getString(R.string.The_accommodation_has_been_deleted), getActivity());
+                    ToastUtils.show(getString(R.string.The_accommodation_has_been_deleted), getActivity());
                     if (getParentFragment() instanceof AddDialogCallbacks) {
                         AddDialogCallbacks callbacks = (AddDialogCallbacks) getParentFragment();
                         callbacks.onAddCompleted();
@@ -145,7 +145,7 @@ public class SearchAccommodationFragment extends BaseMtripFragment implements Ad
                         callbacks.onAddCompleted();
                     }
                 } else {
-                    Navigator.showDialog(getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "info@company.example"), (BaseMtripActivity) getActivity());
+                    Navigator.showMessage(getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "info@company.example"), (BaseMtripActivity) getActivity());
                 }
                 return success;
             }
@@ -161,9 +161,9 @@ public class SearchAccommodationFragment extends BaseMtripFragment implements Ad
         geocoder = GeocoderUtils.getGeocoder(getActivity());
 
         if (getParentFragment() instanceof AddItemView) {
-            ((AddItemView) getParentFragment()).refresh();
+            ((AddItemView) getParentFragment()).updateValidation();
         } else if (getActivity() instanceof AddItemView) {
-            ((AddItemView) getActivity()).refresh();
+            ((AddItemView) getActivity()).updateValidation();
         }
         TaskRunner.execute(new LoadAccommodationTask(this));
     }
@@ -187,9 +187,9 @@ public class SearchAccommodationFragment extends BaseMtripFragment implements Ad
         // INVISIBLE rather than GONE keeps the group's space in the layout.
         additionalInfoGroup.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         if (getParentFragment() instanceof AddItemView) {
-            ((AddItemView) getParentFragment()).setAdditionalVisible(visible);
+            ((AddItemView) getParentFragment()).setValidateEnabled(visible);
         } else if (getActivity() instanceof AddItemView) {
-            ((AddItemView) getActivity()).setAdditionalVisible(visible);
+            ((AddItemView) getActivity()).setValidateEnabled(visible);
         }
     }
 
@@ -227,7 +227,7 @@ public class SearchAccommodationFragment extends BaseMtripFragment implements Ad
     }
 
     @Override
-    public final void onDatesChanged(final long startDateMillis, final boolean datesChanged) {
+    public final void onDateChanged(final long startDateMillis, final boolean datesChanged) {
         refreshAdditionalInfo();
     }
 
@@ -242,7 +242,7 @@ public class SearchAccommodationFragment extends BaseMtripFragment implements Ad
         // other codes are ignored.
         if (requestCode == 1437) {
             CharSequence adress = place.getAddress();
-            if (!CursorUtils.isEmpty(adress)) {
+            if (!StringUtils.isEmpty(adress)) {
                 addressField.setTextSafe(adress.toString());
             }
 
@@ -253,7 +253,7 @@ public class SearchAccommodationFragment extends BaseMtripFragment implements Ad
                 addressField.setTag(offsetMillis/60d);
 
             final CharSequence phoneNumber = place.getPhoneNumber();
-            if (!CursorUtils.isEmpty(phoneNumber)) {
+            if (!StringUtils.isEmpty(phoneNumber)) {
                 phoneField.setTextSafe(phoneNumber.toString());
             }
             depCityField.setText(place.getName());

@@ -155,7 +155,7 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
         departureAddressField.setCleanBtnOnClickListener(new CarHelpClickListener(this));
 
         TextView iconTV = (TextView) view.findViewById(R.id.iconTypeTV);
-        iconTV.setText(ToastUtils.getIconText(transportType));
+        iconTV.setText(ToastUtils.translateKey(transportType));
         //
         // textes selon le type de transport
         //
@@ -230,11 +230,11 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
             public boolean canStart() {
                 // The task will not start while offline, so no delete request is sent without a
                 // connection.
-                return ((BaseMtripActivity)getActivity()).checkConnection(R.string.You_are_not_connected_to_the_Internet);
+                return ((BaseMtripActivity)getActivity()).ensureConnected(R.string.You_are_not_connected_to_the_Internet);
             }
 
             @Override
-            public Object runInBackground() {
+            public Object execute() {
                 return deleteTransport();
             }
 
@@ -244,7 +244,7 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
             }
 
             @Override
-            public boolean onFinished(Object result) {
+            public boolean onResult(Object result) {
                 // The host may be gone by the time the request returns, and getString on a
                 // detached fragment throws, so the task bails out first.
                 if (isActivityGone())
@@ -298,9 +298,9 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
                     }
 
                     if (getParentFragment() instanceof AddItemView) {
-                        ((AddItemView) getParentFragment()).onFormFinished();
+                        ((AddItemView) getParentFragment()).close();
                     }else if(getActivity() instanceof  AddItemView){
-                        ((AddItemView)getActivity()).onFormFinished();
+                        ((AddItemView)getActivity()).close();
                     }
 
                 } else {
@@ -327,11 +327,11 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
 
                         JSONObject request = new JSONObject(data);
                         // Called only for its effect, and the returned helper is discarded. It and
-                        // AppSettings.prepare() run before the repository call, in the same order
+                        // AppSettings.get() run before the repository call, in the same order
                         // the save task uses.
                         DatabaseHelper.getInstance(getContext());
 
-                        AppSettings.prepare();
+                        AppSettings.get();
 
                         // A missing "id" reads as 0 through optInt. Any non-null response counts
                         // as deleted, and the voyage is reloaded (voyage id -1) before success is
@@ -362,9 +362,9 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
         // Signalled last so the host sees a fully bound form. The parent fragment takes precedence
         // over the activity.
         if (getParentFragment() instanceof AddItemView) {
-            ((AddItemView) getParentFragment()).onFormReady();
+            ((AddItemView) getParentFragment()).updateValidation();
         }else if(getActivity() instanceof AddItemView){
-            ((AddItemView)getActivity()).onFormReady();
+            ((AddItemView)getActivity()).updateValidation();
         }
     }
 
@@ -447,9 +447,9 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
         //更新activity中的保存按钮
         //
         if(getParentFragment() instanceof AddItemView){
-            ((AddItemView)getParentFragment()).setSaveEnabled(enabledButton);
+            ((AddItemView)getParentFragment()).setValidateEnabled(enabledButton);
         }else if(getActivity() instanceof  AddItemView){
-            ((AddItemView)getActivity()).setSaveEnabled(enabledButton);
+            ((AddItemView)getActivity()).setValidateEnabled(enabledButton);
         }
     }
 
@@ -496,7 +496,7 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
         String data = getRequestData();
         if(!StringUtils.isEmpty(data)){
             try{
-                SimpleDateFormat df = DateFormats.getInputFormat();
+                SimpleDateFormat df = DateFormats.dateTimeFormat();
                 JSONObject requestObject = new JSONObject(data);
                 TowDateTravelWithTimeFragment.DateRange dateRange  = new TowDateTravelWithTimeFragment.DateRange();
                 dateRange.departure = df.parse(requestObject.optString("departure")).getTime();
@@ -519,7 +519,7 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
 
         Calendar c = Calendar.getInstance();
         // When this check passes, the start moves to the voyage start if that is later than now.
-        if(rangeLimit!=null && com.squareup.timessquare.j.a(c.getTime() , rangeLimit[0],rangeLimit[1]))
+        if(rangeLimit!=null && !c.getTime().before(rangeLimit[0]) && c.getTime().before(rangeLimit[1]))
             c.setTimeInMillis(Math.max(c.getTimeInMillis(),rangeLimit[0].getTime()));
 
         TowDateTravelWithTimeFragment.DateRange dateRange = new TowDateTravelWithTimeFragment.DateRange();
@@ -569,7 +569,7 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
             // go in the name field's keyed tags. The UTC offset, in hours, goes in the departure
             // field's plain tag.
             CharSequence address = place.getAddress();
-            if (!CursorUtils.isEmpty(address)) {
+            if (!StringUtils.isEmpty(address)) {
                 departureAddressField.setTextSafe(address.toString());
             }
 
@@ -596,7 +596,7 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
             // Arrival data stays on its own field: the LatLng in the plain tag, the offset under
             // utc_offset, and the name and city under their keys.
             CharSequence address = place.getAddress();
-            if (!CursorUtils.isEmpty(address)) {
+            if (!StringUtils.isEmpty(address)) {
                 arrivalAddressField.setTextSafe(address.toString());
             }
 
@@ -628,7 +628,7 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
         // The IME "next" action is consumed only while the name is empty, which keeps the keyboard
         // from moving on. Whitespace counts as text here.
         boolean handled;
-        if (actionId == EditorInfo.IME_ACTION_NEXT && StringUtils.toSafeString(nameField.getText()).length() <= 0) {
+        if (actionId == EditorInfo.IME_ACTION_NEXT && StringUtils.nullToEmpty(nameField.getText()).length() <= 0) {
             handled = true;
             showMessage2(getString(R.string.Please_fill_every_fields));
         } else {
@@ -704,7 +704,7 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
         // The argument JSON is parsed through TaskRunner, and a null result means create mode.
         TaskRunner.execute(new BackgroundTask() {
             @Override
-            public Object doInBackground() throws Exception {
+            public Object compute() throws Exception {
                 if(getArguments()!=null){
                     String data = getRequestData();
                     return !StringUtils.isEmpty(data) ? new JSONObject(data) : null;
@@ -714,7 +714,7 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
             }
 
             @Override
-            public void onPostExecute(Object result)
+            public void onResult(Object result)
             {
                 JSONObject request = (JSONObject) result;
                 if(!isActivityGone()){

@@ -75,7 +75,7 @@ public class ArticleListFragment extends BaseMtripFragment implements
 		// Clearing "CURRENT_ARTICLE" makes the next instance start at the root list, not at a
 		// drilled-in level. The cast assumes the host is a BaseMtripActivity.
 		super.onDestroy();
-		((BaseMtripActivity) getActivity()).getSessionState().remove("CURRENT_ARTICLE");
+		((BaseMtripActivity) getActivity()).getSessionHelper().remove("CURRENT_ARTICLE");
 		listView = null;
 		selectedItem = null;
 		articleKey = null;
@@ -107,7 +107,7 @@ public class ArticleListFragment extends BaseMtripFragment implements
 				}
 				catch (Exception e)
 				{
-					ErrorLogger.logException(e, false);
+					ErrorLogger.log(e, false);
 				}
 
 				return null;
@@ -166,7 +166,7 @@ public class ArticleListFragment extends BaseMtripFragment implements
 		selectedItem = (InfoItem) parent.getAdapter().getItem(index);
 
 		ArrayList<InfoItem> articlesWithIdAsACategory =
-				ArticleQueries.queryArticles(selectedItem.articleId + "",
+				ArticleQueries.queryArticles(selectedItem.id + "",
 						DatabaseHelper.getInstance(getContext()));
 		removeHiddenArticles(articlesWithIdAsACategory);
 
@@ -174,38 +174,38 @@ public class ArticleListFragment extends BaseMtripFragment implements
 		// when a record is found.
 		if (articlesWithIdAsACategory == null || articlesWithIdAsACategory.isEmpty()) {
 
-			ArticleInfo location = findArticleLocation(selectedItem.articleId);
-			final String subtitle = location != null ? location.subtitle : null;
+			ArticleInfo location = findArticleLocation(selectedItem.id);
+			final String subtitle = location != null ? location.content : null;
 			if (location != null)
 			{
 				selectedItem.title = location.title;
 			}
 
-			Navigator.openArticle(selectedItem.title,
+			Navigator.showHtmlDialog(selectedItem.title,
 					subtitle,
-					"file://" + FileStorage.getInstance(getContext()).getBasePath(),
+					"file://" + FileStorage.getInstance(getContext()).getRootPath(),
 					-1, false, true, getChildFragmentManager());
 
 		} else if (articlesWithIdAsACategory.size() == 1){
 			InfoItem firstArticle = articlesWithIdAsACategory.get(0);
-			ArticleInfo location = findArticleLocation(firstArticle.articleId);
-			final String subtitle = location != null ? location.subtitle : null;
+			ArticleInfo location = findArticleLocation(firstArticle.id);
+			final String subtitle = location != null ? location.content : null;
 
 			if (location != null)
 			{
 				firstArticle.title = location.title;
 			}
 
-			Navigator.openArticle(firstArticle.title,
+			Navigator.showHtmlDialog(firstArticle.title,
 					subtitle,
-					"file://" + FileStorage.getInstance(getContext()).getBasePath(),
+					"file://" + FileStorage.getInstance(getContext()).getRootPath(),
 					-1, false, true, getChildFragmentManager());
 
 		} else {
 			// Several children: record the parent as the current level so back navigation can
 			// return, then show the children in the same list.
 			if (articlesWithIdAsACategory.size() > 0) {
-				activityDelegate.putInt("CURRENT_ARTICLE", selectedItem.articleId);
+				activityDelegate.putInt("CURRENT_ARTICLE", selectedItem.id);
 				listView.setAdapter(new ArticleAdapter(articlesWithIdAsACategory));
 			}
 		}
@@ -293,10 +293,10 @@ public class ArticleListFragment extends BaseMtripFragment implements
 		final ArrayList<InfoItem> filtered = new ArrayList<>();
 		for (InfoItem item : articles)
 		{
-			boolean hidden = ArticleInfo.isHidden(item.articleId, dbHelper);
+			boolean hidden = ArticleInfo.exists(item.id, dbHelper);
 
-			boolean blocked = InfoItem.isBlocked(
-					item.articleId + "", dbHelper);
+			boolean blocked = InfoItem.hasEntries(
+					item.id + "", dbHelper);
 
 			if (hidden || blocked)
 			{

@@ -155,14 +155,14 @@ public class SearchArticleFragment extends BaseMtripFragment implements LoaderMa
                 InfoItem item = items.get(0);
                 ArticleInfo info = this.findArticleFile(item.id);
                 if (info != null) {
-                    fileName = info.fileName;
+                    fileName = info.content;
                 }
 
                 if (info != null) {
                     item.title = info.title;
                 }
 
-                Navigator.showArticle(item.title, fileName, "file://" + FileStorage.getInstance(getContext()).getBasePath(), -1, this.getActivity());
+                Navigator.showHtmlDialog(item.title, fileName, "file://" + FileStorage.getInstance(getContext()).getRootPath(), -1, this.getActivity());
                 return;
             }
             if (items.size() > 0) {
@@ -176,8 +176,8 @@ public class SearchArticleFragment extends BaseMtripFragment implements LoaderMa
         // With no usable children, the entry itself opens. For example, id 12 with no ArticleInfo
         // shows the given title with a null file.
         ArticleInfo info = this.findArticleFile(articleId);
-        String articleFile = info != null ? info.fileName : fileName;
-        Navigator.showArticle(info != null ? info.title : title, articleFile, "file://" + FileStorage.getInstance(this.getContext()).getBasePath(), -1, this.getActivity());
+        String articleFile = info != null ? info.content : fileName;
+        Navigator.showHtmlDialog(info != null ? info.title : title, articleFile, "file://" + FileStorage.getInstance(this.getContext()).getRootPath(), -1, this.getActivity());
     }
 
     private ArticleInfo findArticleFile(int articleId) {

@@ -83,7 +83,7 @@ public class AddPoiDialog extends BaseDialogFragment2 implements AutoCompletePla
      * edit mode, and gridOption picks the default of the share switch.
      */
     public static void show(int currentPoiId, int currentCategory, int currentSubjectId, boolean hasAcco, int gridOption, FragmentManager fm) {
-        dismissIfShown(fm, AddPoiDialog.class.toString());
+        dismissExisting(fm, AddPoiDialog.class.toString());
         AddPoiDialog addPoiDialog = new AddPoiDialog();
         addPoiDialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle args = new Bundle();
@@ -138,10 +138,10 @@ public class AddPoiDialog extends BaseDialogFragment2 implements AutoCompletePla
                         finishWithPoiId(bundle != null ? bundle.getInt("ID_POI_KEY") : -1);
                     }
                     break;
-                // Matches the code passed to Navigator.openForResult in onSourceChosen. The
+                // Matches the code passed to Navigator.takePhoto in onSourceChosen. The
                 // picture is read from the camera URI, not from the result intent.
                 case 84:
-                    loadPicture(CursorUtils.createCameraUri(getContext()));
+                    loadPicture(CursorUtils.getPhotoUri(getContext()));
                     break;
                 default:
                     break;
@@ -181,22 +181,22 @@ public class AddPoiDialog extends BaseDialogFragment2 implements AutoCompletePla
 
         TaskRunner.execute(new BackgroundTask() {
             @Override
-            public void onPreExecute() {
-                if (isFragmentGone()) return;
+            public void onPrepare() {
+                if (isActivityGone()) return;
                 ((BaseMtripActivity) getActivity()).showProgress(143);
             }
 
             @Override
-            public Object doInBackground() throws Exception {
+            public Object compute() throws Exception {
                 Thread.sleep(1500);
                 return PictureStore.loadBitmapFromUri(uri, getContext());
             }
 
             @Override
-            public final void onPostExecute(Object object) {
+            public final void onResult(Object object) {
                 Bitmap bitmap = (Bitmap) object;
                 ((BaseMtripActivity) getActivity()).hideProgress(143);
-                if (isFragmentGone()) return;
+                if (isActivityGone()) return;
                 // A null bitmap leaves hasPicture false, so the save skips the picture.
                 if (bitmap != null) {
                     getActivity().runOnUiThread(new PictureUpdateRunnable(AddPoiDialog.this, bitmap));
@@ -265,13 +265,13 @@ public class AddPoiDialog extends BaseDialogFragment2 implements AutoCompletePla
                 // leaves the fields empty and delete hidden.
                 TaskRunner.execute(new BackgroundTask() {
                     @Override
-                    public Object doInBackground() throws Exception {
+                    public Object compute() throws Exception {
                         return loadPoi();
                     }
 
                     private Poi loadPoi() {
                         try {
-                            return Poi.loadById(args.getInt("ID_POI_KEY"), DatabaseHelper.getInstance(getContext()));
+                            return Poi.findById(args.getInt("ID_POI_KEY"), DatabaseHelper.getInstance(getContext()));
                         } catch (Exception e) {
                             ErrorLogger.log(e, false);
                             return null;
@@ -279,9 +279,9 @@ public class AddPoiDialog extends BaseDialogFragment2 implements AutoCompletePla
                     }
 
                     @Override
-                    public final void onPostExecute(Object object) {
+                    public final void onResult(Object object) {
                         Poi autoPoi = (Poi) object;
-                        super.onPostExecute(autoPoi);
+                        super.onResult(autoPoi);
 
                         // SavePoiTask and DeletePoiTask both read this field.
                         poi = autoPoi;
@@ -374,9 +374,9 @@ public class AddPoiDialog extends BaseDialogFragment2 implements AutoCompletePla
         // 0 opens the gallery and 1 opens the camera under request code 84. Any other value does
         // nothing.
         if (source == 0) {
-            Navigator.openGallery(false, this);
+            Navigator.pickImage(false, this);
         } else if (source == 1) {
-            Navigator.openForResult(84, this);
+            Navigator.takePhoto(84, this);
         }
     }
 
@@ -402,8 +402,8 @@ public class AddPoiDialog extends BaseDialogFragment2 implements AutoCompletePla
             }
 
             // A null address or phone becomes empty text.
-            addressField.setTextSafe(StringUtils.emptyIfNull(place.getAddress()));
-            phoneField.setTextSafe(StringUtils.emptyIfNull(place.getPhoneNumber()));
+            addressField.setTextSafe(StringUtils.nullToEmpty(place.getAddress()));
+            phoneField.setTextSafe(StringUtils.nullToEmpty(place.getPhoneNumber()));
         }
     }
 

@@ -36,25 +36,25 @@ final class CreatePlaceTask extends BackgroundTask {
     }
 
     @Override
-    public void onPreExecute() {
+    public void onPrepare() {
         ((BaseMtripActivity) owner.getActivity()).showProgress(145);
     }
 
     @Override
-    public Object doInBackground() throws Exception {
+    public Object compute() throws Exception {
         return saveNewPlace();
     }
 
     @Override
-    public final void onPostExecute(Object object) {
+    public final void onResult(Object object) {
         Integer result = (Integer) object;
-        if (owner.isFragmentGone()) return;
+        if (owner.isActivityGone()) return;
         ((BaseMtripActivity) owner.getActivity()).hideProgress(145);
         // -1 matches no case, so a failure only hides the progress.
         switch (result) {
             case 0:
                 // ok
-                ToastUtils.showToast(R.string.New_place_has_been_created, owner.getActivity());
+                ToastUtils.show(R.string.New_place_has_been_created, owner.getActivity());
                 owner.finishWithPoiId(newPoiId);
                 break;
             case 1:

@@ -18,7 +18,7 @@ final class DeletePoiTask extends BackgroundTask {
     }
 
     @Override
-    public Void doInBackground() throws Exception {
+    public Void compute() throws Exception {
         DatabaseHelper.getInstance(owner.getContext()).deletePoi(owner.poi, DatabaseHelper.getInstance(owner.getContext()));
         if (PictureStore.exists(owner.poi.imageFileName, owner.getContext())) {
             PictureStore.deleteFile(owner.poi.imageFileName, owner.getContext());
@@ -27,9 +27,9 @@ final class DeletePoiTask extends BackgroundTask {
     }
 
     @Override
-    public final void onPostExecute(Object object) {
-        super.onPostExecute((Void) object);
-        if (owner.isFragmentGone()) return;
+    public final void onResult(Object object) {
+        super.onResult((Void) object);
+        if (owner.isActivityGone()) return;
         if (owner.getParentFragment() instanceof AddPoiDialog.Callback) {
             ((AddPoiDialog.Callback) owner.getParentFragment()).onPoiDeleted();
         } else if (owner.getActivity() instanceof AddPoiDialog.Callback) {

@@ -2,7 +2,7 @@ package com.velbevik.view.fragment.base;
 
 import com.velbevik.Navigator;
 import com.velbevik.async.BackgroundTask;
-import com.velbevik.constants.MapMode;
+import com.velbevik.enums.MapMode;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.osm.bounds.RegionBounds;
 
@@ -19,15 +19,15 @@ final class LocateMapTask extends BackgroundTask {
     }
 
     @Override
-    public RegionBounds doInBackground() {
+    public RegionBounds compute() {
         return RegionBounds.loadSelectedGuide(DatabaseHelper.getInstance(owner.getContext()));
     }
 
     @Override
-    public void onPostExecute(Object object) {
+    public void onResult(Object object) {
         RegionBounds regionBounds = (RegionBounds) object;
-        super.onPostExecute(regionBounds);
-        if (owner.isFragmentGone()) return;
+        super.onResult(regionBounds);
+        if (owner.isActivityGone()) return;
         // If either coordinate is still -500, both are replaced by the region centre. A null
         // centre leaves them unchanged.
         if (regionBounds != null && (owner.latitude == -500 || owner.longitude == -500)) {

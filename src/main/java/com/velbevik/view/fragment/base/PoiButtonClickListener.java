@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.velbevik.Navigator;
 import com.velbevik.async.TaskRunner;
-import com.velbevik.constants.MapMode;
+import com.velbevik.enums.MapMode;
 import com.velbevik.guide.Poi;
 import com.velbevik.state.PendingPoi;
 import com.velbevik.tools.CursorUtils;
@@ -35,7 +35,7 @@ final class PoiButtonClickListener implements View.OnClickListener {
         } else if (view.getId() == R.id.locateOnMapBtn) {
             TaskRunner.execute(new LocateMapTask(owner));
         } else if (view.getId() == R.id.addAPictureIVN || view.getId() == R.id.addAPictureBtn) {
-            Navigator.openPictureChooser(owner, owner.getContext());
+            Navigator.showAddPictureDialog(owner, owner.getContext());
         } else if (view.getId() == R.id.backBtn) {
             owner.dismiss();
         } else if (view.getId() == R.id.addAPoiBtn) {
@@ -51,7 +51,7 @@ final class PoiButtonClickListener implements View.OnClickListener {
                     // error
                     ((BaseMtripActivity) owner.getActivity()).showMessage(R.string.Please_set_at_least_the_name_and_location_of_the_place__);
                     return;
-                } else if (((BaseMtripActivity) owner.getActivity()).isOnline()) {
+                } else if (((BaseMtripActivity) owner.getActivity()).checkInternetConnection()) {
                     boolean shared = owner.shareSwitch.isChecked();
                     TaskRunner.execute(new SavePoiTask(owner, name, shared));
                 }
@@ -61,8 +61,8 @@ final class PoiButtonClickListener implements View.OnClickListener {
 
                 // Creating needs only a name; the location can be picked on the map afterwards.
                 if (name == null || name.length() <= 0) {
-                    ((BaseMtripActivity) owner.getActivity()).showAlert(R.string.Missing_informations, R.string.Please_set_at_least_the_name__);
-                } else if (((BaseMtripActivity) owner.getActivity()).isOnline()) {
+                    ((BaseMtripActivity) owner.getActivity()).showDialogWithTitle(R.string.Missing_informations, R.string.Please_set_at_least_the_name__);
+                } else if (((BaseMtripActivity) owner.getActivity()).checkInternetConnection()) {
 
                     // create POI
                     Poi poi = new Poi();

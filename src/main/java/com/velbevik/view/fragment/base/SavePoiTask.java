@@ -10,6 +10,7 @@ import com.velbevik.guide.Poi;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
+import com.runawaytrips.guides.alicante.R;
 
 import java.io.File;
 import java.util.UUID;
@@ -31,12 +32,12 @@ final class SavePoiTask extends BackgroundTask {
     }
 
     @Override
-    public void onPreExecute() {
+    public void onPrepare() {
         ((BaseMtripActivity) owner.getActivity()).showProgress(143);
     }
 
     @Override
-    public Object doInBackground() throws Exception {
+    public Object compute() throws Exception {
         Poi oldPoi = owner.poi;
         if (oldPoi != null) {
             Poi newPoi = new Poi(oldPoi);
@@ -72,7 +73,7 @@ final class SavePoiTask extends BackgroundTask {
                         // called, whatever saveFromUri returns. Its position is fixed at 0.
                         newPoi.imageFileName = fileName;
                         Picture picture = new Picture();
-                        picture.poiShareId = oldPoi.shareId;
+                        picture.poiShareId = oldPoi.idShare;
                         picture.poiLocalId = oldPoi.localId;
                         picture.imageFileName = fileName;
                         picture.hidden = true;
@@ -120,10 +121,10 @@ final class SavePoiTask extends BackgroundTask {
     }
 
     @Override
-    public final void onPostExecute(Object object) {
+    public final void onResult(Object object) {
         Integer poiId = (Integer) object;
-        super.onPostExecute(poiId);
-        if (owner.isFragmentGone()) return;
+        super.onResult(poiId);
+        if (owner.isActivityGone()) return;
         // Only a positive id counts as saved, and it closes the dialog through finishWithPoiId.
         // Progress 143 from onPreExecute is hidden only on this path.
         if (poiId != null && (poiId > 0)) {
@@ -132,7 +133,7 @@ final class SavePoiTask extends BackgroundTask {
             activity.hideProgress(143);
         } else {
             // error
-            ((BaseMtripActivity) owner.getActivity()).showSaveError();
+            ((BaseMtripActivity) owner.getActivity()).showErrorMessage(R.string.An_error_has_occured__please_try_later);
         }
     }
 

@@ -11,7 +11,7 @@ import com.velbevik.guide.CategoryQuery;
 import com.velbevik.guide.Trip2;
 import com.velbevik.tools.ErrorLogger;
 
-final class CategorySelectionTask extends BackgroundTask<Object[]> {
+final class CategorySelectionTask extends BackgroundTask {
 
     final TripListFragment fragment;
 

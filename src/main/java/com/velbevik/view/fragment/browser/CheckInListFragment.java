@@ -7,11 +7,11 @@ import android.widget.TextView;
 import com.velbevik.Navigator;
 import com.velbevik.model.AddSource;
 import com.velbevik.offline.source.CheckInDataSource;
-import com.velbevik.offline.source.PoiDataSource;
+import com.velbevik.offline.datasource.PoiDataSource;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.browse.GuideBrowserCheckInListActivity;
-import com.velbevik.view.component.adapter.StickyListAdapter;
+import com.velbevik.view.component.list.StickyListAdapter;
 import com.velbevik.view.fragment.journal.album.list.dialog.AlbumFragment;
 import com.velbevik.view.fragment.journal.album.list.dialog.AlbumLauncher;
 import com.velbevik.view.map.GuideBrowserMapCheckInActivity;
@@ -100,7 +100,7 @@ public class CheckInListFragment extends PoiListFragment implements AlbumFragmen
 	@Override
 	public final void onFilterChanged(String sortMode, boolean withFavorites)
 	{
-		Navigator.setBusy(true, (Activity)getActivity());
+		Navigator.openCheckIns(true, (Activity)getActivity());
 	}
 
 	@Override
@@ -123,7 +123,7 @@ public class CheckInListFragment extends PoiListFragment implements AlbumFragmen
 
 	void closeScreen()
 	{
-		((BaseMtripActivity) getActivity()).hideProgress();
+		((BaseMtripActivity) getActivity()).hideProgress(145);
 	}
 
 	void openMap()

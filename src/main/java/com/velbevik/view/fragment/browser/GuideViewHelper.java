@@ -21,7 +21,7 @@ import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.ToastUtils;
-import com.velbevik.types.AddSource;
+import com.velbevik.model.AddSource;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.items.BorderItemCardView;
 import com.velbevik.view.fragment.base.LoginFragmentListener;
@@ -211,7 +211,7 @@ public final class GuideViewHelper {
                         return;
                     }
                     // A whole amount prints as "12.0" and is trimmed to "12"; 12.5 stays as it is.
-                    // A space and then the symbol or the code follow, as ToastUtils.showsSymbol
+                    // A space and then the symbol or the code follow, as ToastUtils.useCurrencyCode
                     // decides.
                     String valueOf = String.valueOf(d);
                     int length = valueOf.length();
@@ -219,7 +219,7 @@ public final class GuideViewHelper {
                         valueOf = valueOf.substring(0, length - 2);
                     }
                     String sb;
-                    if (ToastUtils.showsSymbol(priceFormatter.paymentInfo)) {
+                    if (!ToastUtils.useCurrencyCode(priceFormatter.paymentInfo)) {
                         StringBuilder sb2 = new StringBuilder();
                         sb2.append(valueOf);
                         sb2.append(" ");

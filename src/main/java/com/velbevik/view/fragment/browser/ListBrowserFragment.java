@@ -21,10 +21,10 @@ import com.velbevik.guide.SubjectSettings;
 import com.velbevik.guide.Trip;
 import com.velbevik.location.LocationCache;
 import com.velbevik.model.AddSource;
-import com.velbevik.offline.source.PoiDataSource;
+import com.velbevik.offline.datasource.PoiDataSource;
 import com.velbevik.osm.bounds.RegionBounds;
-import com.velbevik.task.BackgroundTask;
-import com.velbevik.task.TaskRunner;
+import com.velbevik.async.BackgroundTask;
+import com.velbevik.async.TaskRunner;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
@@ -35,9 +35,8 @@ import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.KeyProvider;
 import com.velbevik.view.adapter.decorator.UtilsRecyclerView;
-import com.velbevik.view.component.adapter.StickyListAdapter;
+import com.velbevik.view.component.list.StickyListAdapter;
 import com.velbevik.view.component.list.StickyListHeadersRecyclerGridView;
-import com.velbevik.view.fragment.BaseListFragment;
 import com.velbevik.view.fragment.BaseMtripFragment;
 import com.velbevik.view.fragment.browser.panel.FilterPanel;
 import com.velbevik.view.fragment.browser.panel.SelectionPanel;
@@ -51,7 +50,7 @@ import java.util.Date;
  * Base fragment that lists guide items in a sticky-header grid, with
  * sorting, date filters and search.
  */
-public abstract class ListBrowserFragment extends BaseListFragment
+public abstract class ListBrowserFragment extends BaseMtripFragment
         implements AbsListView.OnScrollListener, LoaderManager.LoaderCallbacks,
         BaseMtripFragment.BackNavigationHandler,
         FilterPanel.FilterListener,
@@ -121,7 +120,7 @@ public abstract class ListBrowserFragment extends BaseListFragment
         TaskRunner.execute(new BackgroundTask()
         {
             @Override
-            public void onProgressUpdate(final Object... values)
+            public void onProgress(final Object... values)
             {
                 try
                 {
@@ -184,17 +183,17 @@ public abstract class ListBrowserFragment extends BaseListFragment
                 }
                 catch (Exception e)
                 {
-                    ErrorLogger.logException(e, false);
+                    ErrorLogger.log(e, false);
                 }
             }
 
             @Override
-            public void onPreExecute()
+            public void onPrepare()
             {
                 showActivityMessage(145);
 
                 recyclerView = getView().findViewById(R.id.recyclerViewList);
-                UtilsRecyclerView.setupGrid(recyclerView, false, 1, getContext());
+                UtilsRecyclerView.setup(recyclerView, false, 1, getContext());
 
                 if (listAdapter == null) {
                     listAdapter = createAdapter();
@@ -202,7 +201,7 @@ public abstract class ListBrowserFragment extends BaseListFragment
             }
 
             @Override
-            public void onPostExecute(final Object result)
+            public void onResult(final Object result)
             {
                 Boolean ready = (Boolean)result;
                 // A true result shows message 145. A false result, meaning no settings or
@@ -213,13 +212,13 @@ public abstract class ListBrowserFragment extends BaseListFragment
                         showMessageById(145);
                     }
                     else {
-                        ((BaseMtripActivity) getActivity()).hideProgress();
+                        ((BaseMtripActivity) getActivity()).hideProgress(145);
                     }
                 }
             }
 
             @Override
-            public Object doInBackground()
+            public Object compute()
                     throws Exception
             {
                 // Get subject id from state and extract the settings.
@@ -335,9 +334,9 @@ public abstract class ListBrowserFragment extends BaseListFragment
     private String getOptionsKey()
     {
         String screenName = getScreenName();
-        AppSession.load(getContext());
+        AppSession.init(getContext());
         return "optComp_new2_" + screenName + "_" + categoryId +
-                "_" + AppSession.sessionId;
+                "_" + AppSession.guideId;
     }
 
     @Override
@@ -484,7 +483,7 @@ public abstract class ListBrowserFragment extends BaseListFragment
                 PoiDataSource query = createDataQuery();
                 // The query reads the current field values, so callers set sortMode, dates,
                 // categoryId and searchQuery before restarting.
-                return CursorUtils.copyCursor(query.query(categoryId,
+                return CursorUtils.prepare(query.query(categoryId,
                         subjectSettings,
                         -1, sortMode, startDate, endDate, "", 1, -1,
                         searchQuery, false, false, null, null,
@@ -607,74 +606,74 @@ public abstract class ListBrowserFragment extends BaseListFragment
     public String getSubjectKey() {
         // The subject key has no category in it because it is the key that stores the category.
         String screenName = this.getScreenName();
-        AppSession.load(getContext());
+        AppSession.init(getContext());
         return "KY_CURRENT_SUBJECT_" +
-                screenName + "_" + AppSession.sessionId;
+                screenName + "_" + AppSession.guideId;
     }
 
     public String getSearchOpenKey() {
         String screenName = getScreenName();
-        AppSession.load(getContext());
+        AppSession.init(getContext());
         return "is_search_open_" + screenName +
-                "_" + AppSession.sessionId;
+                "_" + AppSession.guideId;
     }
 
     public String getMessageKey() {
         String screenName = getScreenName();
-        AppSession.load(getContext());
-        return "mess_" + screenName + "_" + AppSession.sessionId;
+        AppSession.init(getContext());
+        return "mess_" + screenName + "_" + AppSession.guideId;
     }
 
     public String getStartDateKey() {
         String screenName = getScreenName();
-        AppSession.load(getContext());
+        AppSession.init(getContext());
         return "optComp_new_startdate_" + screenName + "_" + this.categoryId +
-                "_" + AppSession.sessionId;
+                "_" + AppSession.guideId;
     }
 
     public String getEndDateKey() {
         String screenName = getScreenName();
-        AppSession.load(getContext());
+        AppSession.init(getContext());
         return "optComp_new_enddate_" + screenName + "_" + this.categoryId +
-                "_" + AppSession.sessionId;
+                "_" + AppSession.guideId;
     }
 
     public String getFilterKey() {
         String screenName = getScreenName();
-        AppSession.load(getContext());
+        AppSession.init(getContext());
         return "optComp_new_" + screenName + "_" + this.categoryId +
-                "_" + AppSession.sessionId;
+                "_" + AppSession.guideId;
     }
 
     public String getSelectionKey() {
         String screenName = getScreenName();
-        AppSession.load(getContext());
+        AppSession.init(getContext());
         // No category in this key, so the saved scroll position is shared by all categories of the
         // screen.
         return "current_selection_" + screenName + "_" +
-                AppSession.sessionId;
+                AppSession.guideId;
     }
 
     public String getPoiKey() {
         String screenName = getScreenName();
-        AppSession.load(getContext());
+        AppSession.init(getContext());
         return "id_poi_key_of_br_" + screenName + "_" +
-                AppSession.sessionId;
+                AppSession.guideId;
     }
 
     @Override
     public String getPositionPoiKey() {
         String screenName = getScreenName();
-        AppSession.load(getContext());
+        AppSession.init(getContext());
         return "CURRENT_POSITION_POI_" + screenName + "_" +
-                AppSession.sessionId;
+                AppSession.guideId;
     }
 
     @Override
     public String getMunicipalityKey() {
         String screenName = getScreenName();
-        AppSession.load(getContext());
+        AppSession.init(getContext());
         return "current_municipality_key_" + screenName + "_" + this.categoryId +
-                "_" + AppSession.sessionId;
+                "_" + AppSession.guideId;
     }
 }

@@ -9,7 +9,7 @@ import com.velbevik.Navigator;
 import com.velbevik.async.BackgroundTask;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.Poi;
-import com.velbevik.types.AddSource;
+import com.velbevik.model.AddSource;
 import com.velbevik.view.BaseMtripActivity;
 
 public final class SubjectPoiTask extends BackgroundTask {
@@ -38,10 +38,10 @@ public final class SubjectPoiTask extends BackgroundTask {
     public final void onResult(Object obj) {
         if (!this.activity.isFinishing()) {
             if (this.source == AddSource.ACCOMODATION_GENIUS) {
-                Navigator.openBooking(-1, true, this.activity);
+                Navigator.openAccommodationGenius(-1, true, this.activity);
                 return;
             }
-            Navigator.openMyTrip(
+            Navigator.openTrip(
                     this.activity);
         }
     }

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.e;
+import androidx.fragment.app.Fragment;
 
 import com.velbevik.view.BaseMtripActivity;
 import com.runawaytrips.guides.alicante.R;
@@ -14,7 +14,7 @@ import com.runawaytrips.guides.alicante.R;
  * Fragment whose whole inflated view acts as a back button. Subclasses change only the layout, by
  * overriding getLayoutId.
  */
-public class BackButtonFragment extends e {
+public class BackButtonFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(getLayoutId(), viewGroup, false);

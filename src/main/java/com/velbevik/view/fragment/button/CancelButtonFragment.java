@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.e;
+import androidx.fragment.app.Fragment;
 
 import com.velbevik.view.BaseMtripActivity;
 import com.runawaytrips.guides.alicante.R;
@@ -14,7 +14,7 @@ import com.runawaytrips.guides.alicante.R;
  * Back behaviour like BackButtonFragment, but with a fixed cancel layout that subclasses cannot
  * swap.
  */
-public class CancelButtonFragment extends e {
+public class CancelButtonFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.cancel_btn_layout, viewGroup, false);

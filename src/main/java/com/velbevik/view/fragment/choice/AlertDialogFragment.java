@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public class AlertDialogFragment extends BaseListDialogFragment {
 
     public static void showAlert(FragmentManager fragmentManager) {
-        removeExisting(fragmentManager, AlertDialogFragment.class.toString());
+        dismissExisting(fragmentManager, AlertDialogFragment.class.toString());
         AlertDialogFragment alertDialogFragment = new AlertDialogFragment();
         alertDialogFragment.setStyle(0, R.style.MtripAlertDialogStyle_translucent);
         alertDialogFragment.setArguments(new Bundle());
@@ -27,7 +27,7 @@ public class AlertDialogFragment extends BaseListDialogFragment {
     }
 
     @Override
-    public final ArrayList<MapFilterItem> getItems() {
+    public final ArrayList<MapFilterItem> createItems() {
         // The ids 12111111 and 12111112 are what distinguish the Load entry from the Save entry.
         return StringUtils.toList(new MapFilterItem[]{
                 new MapFilterItem(12111111, "\u00ca", getString(R.string.Load)),
@@ -36,7 +36,7 @@ public class AlertDialogFragment extends BaseListDialogFragment {
     }
 
     @Override
-    public final int getRequestCode() {
+    public final int getDialogId() {
         return 899;
     }
 }

@@ -50,15 +50,15 @@ public class BrowserDialogFragment extends BaseDialogFragment2 {
 
         if (!fragment.isAdded()) {
             fragmentTransaction.
-                    a(
+                    add(
                             R.id.fragment_browser_container,
                             fragment,
                             GuideListFragment2.class.toString());
         } else {
-            fragmentTransaction.c(fragment);
+            fragmentTransaction.show(fragment);
         }
-        fragmentTransaction.b();
-        fragmentManager.b();
+        fragmentTransaction.commit();
+        fragmentManager.executePendingTransactions();
     }
 
     @Override

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 public class CitySelectorDialogFragment extends BaseInfoDialog<CitySelectorDialogFragment.CityItem, BaseInfoDialog.DataViewHolder<CitySelectorDialogFragment.CityItem>> {
 
     public static void showCitySelector(int subject, FragmentManager fragmentManager) {
-        BaseDialogFragment2.removeExisting(fragmentManager, CitySelectorDialogFragment.class.toString());
+        BaseDialogFragment2.dismissExisting(fragmentManager, CitySelectorDialogFragment.class.toString());
         CitySelectorDialogFragment citySelectorDialogFragment = new CitySelectorDialogFragment();
         citySelectorDialogFragment.setStyle(0, R.style.MtripAlertDialogStyle_translucent);
         Bundle arguments = new Bundle();

@@ -123,7 +123,7 @@ public class DateSubjectDialog extends BaseInfoDialog<DateSubjectDialog.DateItem
      * two copies.
      */
     public static void show(FragmentManager manager, int currentSubject, boolean isNearMyAcco, boolean isMyWatWay) {
-        BaseDialogFragment2.removeExisting(manager, DateSubjectDialog.class.toString());
+        BaseDialogFragment2.dismissExisting(manager, DateSubjectDialog.class.toString());
         DateSubjectDialog dialog = new DateSubjectDialog();
         dialog.setStyle(STYLE_NORMAL, R.style.MtripAlertDialogStyle_translucent);
         Bundle bundle = new Bundle();
@@ -191,7 +191,7 @@ public class DateSubjectDialog extends BaseInfoDialog<DateSubjectDialog.DateItem
                 // Both date keys expand the same way: a trip-dates row under the cursor's own key
                 // when the main trip has dates, then month rows always keyed "ac_date".
                 if("trip_dates".equalsIgnoreCase(key) || "ac_date".equalsIgnoreCase(key)){
-                    Trip trip = Trip.getMainTrip(DatabaseHelper.getDatabase(getContext()));
+                    Trip trip = Trip.getMainTrip(DatabaseHelper.getInstance(getContext()));
                     if (trip.hasDates()) {
                         String title = cityCursor.getString(1);
 
@@ -199,7 +199,7 @@ public class DateSubjectDialog extends BaseInfoDialog<DateSubjectDialog.DateItem
                         Date endDate = new Date(trip.endDate);
                         // Ascending only when the row's ZSORTKEYCONFITEM_ZASCEND column holds 1;
                         // any other value means descending.
-                        boolean asc = (Database.getIntColumn(cityCursor, "ZSORTKEYCONFITEM_ZASCEND") == 1);
+                        boolean asc = (Database.getInt(cityCursor, "ZSORTKEYCONFITEM_ZASCEND") == 1);
                         // Matched without case, so "AC_DATE" from the listener still marks this
                         // row.
                         boolean isSelected = key.equalsIgnoreCase(keySubject);
@@ -229,7 +229,7 @@ public class DateSubjectDialog extends BaseInfoDialog<DateSubjectDialog.DateItem
                         }
 
                         String dateLine = dateFormat.format(firstMonthDateBegin);
-                        boolean asc = (Database.getIntColumn(cityCursor, "ZSORTKEYCONFITEM_ZASCEND") == 1);
+                        boolean asc = (Database.getInt(cityCursor, "ZSORTKEYCONFITEM_ZASCEND") == 1);
                         boolean visible = false;
                         // A month row is pre-checked only when the listener's current subject is
                         // the month key, both range dates are set and the row's whole span lies
@@ -268,7 +268,7 @@ public class DateSubjectDialog extends BaseInfoDialog<DateSubjectDialog.DateItem
                     break;
                 }else if(subjectID > 0) {
                     String title = cityCursor.getString(1);
-                    boolean asc = (Database.getIntColumn(cityCursor, "ZSORTKEYCONFITEM_ZASCEND") == 1);
+                    boolean asc = (Database.getInt(cityCursor, "ZSORTKEYCONFITEM_ZASCEND") == 1);
                     boolean isSelected = key.equalsIgnoreCase(keySubject);
                     result.add(new DateItem(subjectID, key, title, null, null, asc, isSelected));
                 }
@@ -287,7 +287,7 @@ public class DateSubjectDialog extends BaseInfoDialog<DateSubjectDialog.DateItem
      */
     protected Cursor queryCursor() {
         Cursor cityCursor;
-        cityCursor = GuideSubject.getSortKeyCursor(DatabaseHelper.getDatabase(getContext()), currentSubject);
+        cityCursor = GuideSubject.getSortKeyCursor(DatabaseHelper.getInstance(getContext()), currentSubject);
         return cityCursor;
     }
 
@@ -313,7 +313,7 @@ public class DateSubjectDialog extends BaseInfoDialog<DateSubjectDialog.DateItem
         if (304 == locationAllUpdates) {
             // Nothing is reported once the dialog is closing or its list has no adapter, so a fix
             // arriving after dismissal is dropped.
-            if(isClosing()){
+            if(isActivityGone()){
                 return;
             }
             DataAdapter dataAdapter = (DataAdapter) (recyclerView == null || recyclerView.getAdapter() == null ? null : recyclerView.getAdapter());

@@ -24,8 +24,8 @@ final class DisplayAllClickListener implements View.OnClickListener {
     if (selectionListener == null) {
       return;
     }
-    TagQueryHelper.updateTagSelection(fragment.subjectId, fragment.passTour,fragment.poiForSkipTheLine,DatabaseHelper.getDatabase(fragment.getContext()), null);
-    fragment.getLoaderManager().b(0, null, fragment);
+    TagQueryHelper.updateTagSelection(fragment.subjectId, fragment.passTour,fragment.poiForSkipTheLine,DatabaseHelper.getInstance(fragment.getContext()), null);
+    fragment.getLoaderManager().restartLoader(0, null, fragment);
     selectionListener.onTagsChanged();
   }
 }

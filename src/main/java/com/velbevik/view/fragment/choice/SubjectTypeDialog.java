@@ -22,7 +22,7 @@ public class SubjectTypeDialog extends DateSubjectDialog {
      * 0.
      */
     public static void show(final String subjectType, final FragmentManager manager) {
-        BaseDialogFragment2.removeExisting(manager, SubjectTypeDialog.class.toString());
+        BaseDialogFragment2.dismissExisting(manager, SubjectTypeDialog.class.toString());
         SubjectTypeDialog dialog = new SubjectTypeDialog();
         Bundle bundle = new Bundle();
         bundle.putString("subject_type", subjectType);
@@ -46,7 +46,7 @@ public class SubjectTypeDialog extends DateSubjectDialog {
 
     @Override
     protected final Cursor queryCursor() {
-        return GuideSubject.getSortKeysOfType(DatabaseHelper.getDatabase(getContext()), subjectType);
+        return GuideSubject.getSortKeysOfType(DatabaseHelper.getInstance(getContext()), subjectType);
     }
 
 }

@@ -48,7 +48,7 @@ public class TagFilterDialog extends BaseTagFragment {
         showWithSkipLine(subjectId, isPassTour, tagId, -1, manager);
     }
     public static void showWithSkipLine(int subjectId, boolean isPassTour, int tagId, int    poiForSkipTheLine, FragmentManager manager) {
-        BaseDialogFragment2.removeExisting(manager, TagFilterDialog.class.toString());
+        BaseDialogFragment2.dismissExisting(manager, TagFilterDialog.class.toString());
         TagFilterDialog dialog = new TagFilterDialog();
         Bundle bundle = new Bundle();
         bundle.putInt("KY_CURRENT_SUBJECT", subjectId);
@@ -108,7 +108,7 @@ public class TagFilterDialog extends BaseTagFragment {
             // written, and the TagItem object itself is left unchanged.
             boolean isChecked = !tag.checked;
             int idMtBb = tag.id;
-            Database database = DatabaseHelper.getDatabase(getContext());
+            Database database = DatabaseHelper.getInstance(getContext());
             try {
                 ContentValues values = new ContentValues();
                 values.put("ZISSELECTED", isChecked ? 1 : 0);
@@ -158,7 +158,7 @@ public class TagFilterDialog extends BaseTagFragment {
             ArrayList<TagItem> result = new ArrayList<>();
             Cursor cursorReal = null;
             try {
-                Database database = DatabaseHelper.getDatabase(p);
+                Database database = DatabaseHelper.getInstance(getContext());
                 if (poiId > 0) {
                     String languageCode = AppSettings2.getLanguageCode(database.context);
                     // The name falls back from the shared-id translation to the direct translation
@@ -282,9 +282,9 @@ public class TagFilterDialog extends BaseTagFragment {
         }
 
         @Override
-        public final void f() {
-            super.f();
-            j();
+        public final void onStartLoading() {
+            super.onStartLoading();
+            forceLoad();
         }
 
     }

@@ -22,7 +22,7 @@ public class TripDialogFragment extends BaseDialogFragment2 {
     public static TripDialogFragment showTrip(FragmentManager fragmentManager, int subject, int poi) {
         // Removing the existing dialog first leaves at most one dialog under this tag after
         // repeated calls.
-        removeExisting(fragmentManager, TripDialogFragment.class.getName());
+        dismissExisting(fragmentManager, TripDialogFragment.class.getName());
         TripDialogFragment selectionDialogFragment = new TripDialogFragment();
         selectionDialogFragment.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle bundle = new Bundle();
@@ -50,8 +50,8 @@ public class TripDialogFragment extends BaseDialogFragment2 {
             FragmentTransaction beginTransaction = fragmentManager.beginTransaction();
             TripDetailFragment fragment = new TripDetailFragment();
             fragment.setArguments(getArguments());
-            beginTransaction.a(R.id.fragment_container_trip, fragment, TripDetailFragment.class.toString());
-            beginTransaction.b();
+            beginTransaction.add(R.id.fragment_container_trip, fragment, TripDetailFragment.class.toString());
+            beginTransaction.commit();
         }
     }
 }

@@ -11,7 +11,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.flexbox.FlexboxLayout;
 import com.velbevik.Navigator;
@@ -26,7 +26,7 @@ import com.velbevik.guide.ItemDetails;
 import com.velbevik.guide.Poi;
 import com.velbevik.guide.PoiCorrection;
 import com.velbevik.guide.TripVisit;
-import com.velbevik.intent.share.IntentSender;
+import com.velbevik.offline.share.IntentSender;
 import com.velbevik.model.InfoType;
 import com.velbevik.tools.Analytics2;
 import com.velbevik.tools.AppSettings2;
@@ -43,8 +43,8 @@ import com.velbevik.view.record.ParsedRecord;
 import com.velbevik.view.web.HtmlUtils;
 import com.runawaytrips.guides.alicante.R;
 
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -85,10 +85,10 @@ public final class DetailViewHelper {
 	public static void handleShareAction(final Poi aPoi, int aFlag, final BaseMtripFragment aFrag, final BaseMtripActivity aActivity) {
 		switch (aFlag) {
 			case 0: {
-				TaskRunner.run(new BackgroundTask<Object[]>() {
+				TaskRunner.execute(new BackgroundTask() {
 
 					@Override
-					public final Object[] doInBackground() throws Exception {
+					public final Object[] compute() throws Exception {
 
 						final DatabaseHelper aDb = DatabaseHelper.getInstance(aActivity.getApplicationContext());
 
@@ -103,7 +103,7 @@ public final class DetailViewHelper {
 					}
 
 					@Override
-					public final void onPostExecute(final Object aObj) {
+					public final void onResult(final Object aObj) {
 						final Object[] aData = (Object[]) aObj;
 						// The activity may have finished while the background work ran; nothing is
 						// started in that case.
@@ -120,10 +120,10 @@ public final class DetailViewHelper {
 				break;
 			}
 			case 1: {
-				TaskRunner.run(new BackgroundTask<Intent>() {
+				TaskRunner.execute(new BackgroundTask() {
 
 					@Override
-					public final Intent doInBackground() throws Exception {
+					public final Intent compute() throws Exception {
 
 						final Intent aShareIntent = new Intent(Intent.ACTION_SEND);
 
@@ -136,7 +136,7 @@ public final class DetailViewHelper {
 					}
 
 					@Override
-					public final void onPostExecute(final Object aObj) {
+					public final void onResult(final Object aObj) {
 						final Intent aShareIntent = (Intent) aObj;
 						// A given fragment takes priority over the activity when sending the
 						// intent.
@@ -151,10 +151,10 @@ public final class DetailViewHelper {
 			}
 			case 2: {
 
-				TaskRunner.run(new BackgroundTask<Intent>() {
+				TaskRunner.execute(new BackgroundTask() {
 
 					@Override
-					public final Intent doInBackground() throws Exception {
+					public final Intent compute() throws Exception {
 
 						// With no place there is nothing to add to the calendar; a null result is
 						// skipped in onPostExecute.
@@ -209,7 +209,7 @@ public final class DetailViewHelper {
 					}
 
 					@Override
-					public final void onPostExecute(final Object aCalIntent) {
+					public final void onResult(final Object aCalIntent) {
 
 						// The inner if/else binds together, so neither branch runs when the
 						// activity is finishing or the intent is null.
@@ -297,22 +297,22 @@ public final class DetailViewHelper {
 			final int aLightCenterButtonColor = ContextCompat.getColor(aContext, R.color.lightGreyColor);
 			final int aCenterButtonTextColor = ContextCompat.getColor(aContext, R.color.darkGreyColor);
 
-			final c_2 aJSON = new c_2(aJsonStr);
+			final JSONObject aJSON = new JSONObject(aJsonStr);
 
-			final a_2 aOtherUserInfos = aJSON.optJSONArray("other_user_infos");
+			final JSONArray aOtherUserInfos = aJSON.optJSONArray("other_user_infos");
 
 			final boolean anAtLeasOneOtherInfo = !StringUtils.isEmpty(aOtherUserInfos);
 
 			// The "All" chip appears only if the flag is set and at least one other traveller
 			// exists; otherwise travellers are listed one by one.
 			if (aJSON.optBoolean("active_for_every_traveler") && anAtLeasOneOtherInfo) {
-				final Spanned aSpanned = CursorUtils.fromHtml(HtmlUtils.wrapLabel(aContext.getString(R.string.All_tag)), false, null);
+				final Spanned aSpanned = CursorUtils.fromHtml(HtmlUtils.bold(aContext.getString(R.string.All_tag)), false, null);
 				aParent.addView(createUserRow(aSpanned, aCenterButtonTextColor, aParent, aContext));
 			} else {
 
-				for (int i = 0; aOtherUserInfos != null && i < aOtherUserInfos.a.size(); i++) {
+				for (int i = 0; aOtherUserInfos != null && i < aOtherUserInfos.length(); i++) {
 
-					final c_2 aTravelerData = aOtherUserInfos.i(i);
+					final JSONObject aTravelerData = aOtherUserInfos.optJSONObject(i);
 					final String aFirstName = aTravelerData.optString("first_name");
 
 					if (!StringUtils.isEmpty(aFirstName)) {
@@ -320,7 +320,7 @@ public final class DetailViewHelper {
 						// A missing or unparsable label_color falls back to the light grey
 						// default.
 						int aBackgroundColor = CursorUtils.parseColor(aLabelColor, aLightCenterButtonColor);
-						final Spanned aSpanned = CursorUtils.fromHtml(HtmlUtils.wrapLabel(aFirstName), false, null);
+						final Spanned aSpanned = CursorUtils.fromHtml(HtmlUtils.bold(aFirstName), false, null);
 						aParent.addView(createUserRow(aSpanned, aBackgroundColor, aParent, aContext));
 					}
 				}
@@ -381,13 +381,13 @@ public final class DetailViewHelper {
 				}
 				case R.string.Suggest_a_picture: {
 					// Only logged-in users can suggest a picture: online users get PhotoDialog,
-					// offline users go to Navigator.suggestPicture. The cast requires the host
+					// offline users go to Navigator.pickImage. The cast requires the host
 					// activity to be a BaseMtripActivity.
-					if (((BaseMtripActivity) aFragment.getActivity()).isLoggedIn()) {
+					if (AppSettings2.isLoggedIn(aFragment.getContext())) {
 						if (CursorUtils.isOnline(aFragment.getContext()))
 							PhotoDialog.show(false, false, aFragment.getChildFragmentManager());
 						else
-							Navigator.suggestPicture(false, aFragment);
+							Navigator.pickImage(false, aFragment);
 					}
 					break;
 				}
@@ -406,9 +406,9 @@ public final class DetailViewHelper {
 		// An empty comment is never sent.
 		if (StringUtils.isEmpty(aString)) return;
 
-		TaskRunner.run(new BackgroundTask<Boolean>() {
+		TaskRunner.execute(new BackgroundTask() {
 			@Override
-			public final Boolean doInBackground() throws Exception {
+			public final Boolean compute() throws Exception {
 				// These four titles send a keyed correction (description, closed, location, other)
 				// with -1 as the title id. Any other title sends the text as a correction for that
 				// title id.
@@ -430,7 +430,7 @@ public final class DetailViewHelper {
 			}
 
 			@Override
-			public final void onPostExecute(Object aObj) {
+			public final void onResult(Object aObj) {
 				final Boolean aSuccess = (Boolean) aObj;
 
 				// A null result is checked before unboxing, and the fragment's activity must still
@@ -503,12 +503,12 @@ public final class DetailViewHelper {
 	 * otherwise it comes from first_name and last_name. Room and reservation rows are added
 	 * whenever their column is on, even with an empty value, so columns line up across travellers.
 	 */
-	private static void addTravellerDetails(final boolean isHeader, final boolean shRoom, final boolean shReserv, final c_2 anInfo, final TableLayout aTravelerContainerTableLayout, final m aFragMan) {
+	private static void addTravellerDetails(final boolean isHeader, final boolean shRoom, final boolean shReserv, final JSONObject anInfo, final TableLayout aTravelerContainerTableLayout, final FragmentManager aFragMan) {
 
 		Context aContext = aTravelerContainerTableLayout.getContext();
 		if (isHeader) {
 
-			final ItemDetails anItemDetail = AppSettings2.getInstance(aContext).getUserDetails(aContext);
+			final ItemDetails anItemDetail = AppSettings2.getInstance(aContext).getAccount(aContext);
 			final String aFirstName = anItemDetail.getWebsite(aContext);
 			final String aLastName = anItemDetail.getPhone(aContext);
 			addTravellerMainRow(String.format("%s %s", aFirstName, aLastName), aTravelerContainerTableLayout);
@@ -546,7 +546,7 @@ public final class DetailViewHelper {
 	 * and check-out times, imageUrl and link are benefits and cancellation, email and website are
 	 * room type and reservation code, and notes holds the traveller data.
 	 */
-	public static View bindAccommodationCard(final ParsedRecord aPoi, final View aRoot, final m aFragMan) {
+	public static View bindAccommodationCard(final ParsedRecord aPoi, final View aRoot, final FragmentManager aFragMan) {
 
 		final TextView aCheckinTV = aRoot.findViewById(R.id.checkInTV);
 		final TextView aCheckinRefTV = aRoot.findViewById(R.id.checkInRefTV);
@@ -618,7 +618,7 @@ public final class DetailViewHelper {
 
 			try {
 
-				final c_2 anObj = new c_2(aPoi.notes);
+				final JSONObject anObj = new JSONObject(aPoi.notes);
 
 				// The main traveller block is shown only when user_infos exists and the record is
 				// not active.
@@ -626,18 +626,18 @@ public final class DetailViewHelper {
 				boolean shRoom = aHasUserInfos && !StringUtils.isEmpty(aPoi.email);
 				boolean shReserv = aHasUserInfos && !StringUtils.isEmpty(aPoi.website);
 
-				final a_2 distUserInfos = anObj.optJSONArray("other_user_infos");
+				final JSONArray distUserInfos = anObj.optJSONArray("other_user_infos");
 				// A column is shown if the record itself has a value or any other traveller has
 				// one. For example, a room type on the record plus a reservation code on the
 				// second traveller turns both columns on. The loop stops once both are on.
 				if (shRoom && shReserv) {
 					// Skipping
 				} else {
-					for (int anInt = 0; distUserInfos != null && anInt < distUserInfos.a.size(); anInt++) {
+					for (int anInt = 0; distUserInfos != null && anInt < distUserInfos.length(); anInt++) {
 
 						if (shRoom && shReserv) break;
 
-						final c_2 anInfo = distUserInfos.i(anInt);
+						final JSONObject anInfo = distUserInfos.optJSONObject(anInt);
 
 						if (!shRoom)
 							shRoom = !StringUtils.isEmpty(anInfo.optString("type_of_room"));
@@ -650,12 +650,12 @@ public final class DetailViewHelper {
 
 					final String aReservationCode = aPoi.website;
 					final String aRoomType = aPoi.email;
-					final boolean hasDistUserInfos = distUserInfos != null && distUserInfos.a.size() > 0;
+					final boolean hasDistUserInfos = distUserInfos != null && distUserInfos.length() > 0;
 					final TableLayout aTravelerContainerTableLayout = (TableLayout) aRoot.findViewById(R.id.travelerContainerTableLayout);
 					aTravelerContainerTableLayout.setVisibility(View.VISIBLE);
 					// Cleared before the header is added so that rebinding does not stack rows.
 					aTravelerContainerTableLayout.removeAllViews();
-					final c_2 anInfo = anObj.optJSONObject("user_infos");
+					final JSONObject anInfo = anObj.optJSONObject("user_infos");
 
 					try {
 						// The record's own room type and reservation code replace those inside
@@ -674,18 +674,18 @@ public final class DetailViewHelper {
 					addTravellerDetails(true, shRoom, shReserv, anInfo, aTravelerContainerTableLayout, aFragMan);
 				}
 
-				final a_2 anOtherUserInfos = anObj.optJSONArray("other_user_infos");
+				final JSONArray anOtherUserInfos = anObj.optJSONArray("other_user_infos");
 				final TableLayout aTravelerContainerTableLayout = (TableLayout) aRoot.findViewById(R.id.travelerContainerTableLayout);
 				aTravelerContainerTableLayout.setVisibility(View.VISIBLE);
 
-				for (int anInt = 0; anOtherUserInfos != null && anInt < anOtherUserInfos.a.size(); anInt++) {
+				for (int anInt = 0; anOtherUserInfos != null && anInt < anOtherUserInfos.length(); anInt++) {
 
 					// A header is added here only if the user_infos block did not already add one.
 					// It is singular only for a single other traveller with no main block.
 					if (anInt == 0 && aTravelerContainerTableLayout.getChildCount() == 0)
-						addTravellerHeader(!aHasUserInfos && anOtherUserInfos.a.size() <= 1 ?
+						addTravellerHeader(!aHasUserInfos && anOtherUserInfos.length() <= 1 ?
 								aRoot.getContext().getString(R.string.Traveler) : aRoot.getContext().getString(R.string.Travelers), aTravelerContainerTableLayout);
-					addTravellerDetails(false, shRoom, shReserv, anOtherUserInfos.i(anInt), aTravelerContainerTableLayout, aFragMan);
+					addTravellerDetails(false, shRoom, shReserv, anOtherUserInfos.optJSONObject(anInt), aTravelerContainerTableLayout, aFragMan);
 				}
 			} catch (Exception aE) {
 				ErrorLogger.log(aE, false);

@@ -40,14 +40,14 @@ public class PoiBrowserFragment extends BasePoiHostFragment implements PoiParent
     @Override
     public final String getSearchOpenKey() {
         // The session is loaded before each key is built so that sessionKey is current.
-        AppSession.load(getContext());
-        return "is_search_open" + mode + "_" + AppSession.sessionKey;
+        AppSession.init(getContext());
+        return "is_search_open" + mode + "_" + AppSession.guideId;
     }
 
     @Override
     public final String getMessKey() {
-        AppSession.load(getContext());
-        return "mess" + mode + "_" + AppSession.sessionKey;
+        AppSession.init(getContext());
+        return "mess" + mode + "_" + AppSession.guideId;
     }
 
     @Override
@@ -57,8 +57,8 @@ public class PoiBrowserFragment extends BasePoiHostFragment implements PoiParent
         if (mapMode == -1) {
             return "";
         }
-        AppSession.load(getContext());
-        return "optComp_new_startdate_" + mode + "_" + mapMode + "_" + AppSession.sessionKey;
+        AppSession.init(getContext());
+        return "optComp_new_startdate_" + mode + "_" + mapMode + "_" + AppSession.guideId;
     }
 
     @Override
@@ -66,8 +66,8 @@ public class PoiBrowserFragment extends BasePoiHostFragment implements PoiParent
         if (mapMode == -1) {
             return "";
         }
-        AppSession.load(getContext());
-        return "optComp_new_enddate_" + mode + "_" + mapMode + "_" + AppSession.sessionKey;
+        AppSession.init(getContext());
+        return "optComp_new_enddate_" + mode + "_" + mapMode + "_" + AppSession.guideId;
     }
 
     @Override
@@ -75,8 +75,8 @@ public class PoiBrowserFragment extends BasePoiHostFragment implements PoiParent
         if (mapMode == -1) {
             return "";
         }
-        AppSession.load(getContext());
-        return "optComp_new_" + mode + "_" + mapMode + "_" + AppSession.sessionKey;
+        AppSession.init(getContext());
+        return "optComp_new_" + mode + "_" + mapMode + "_" + AppSession.guideId;
     }
 
     @Override
@@ -84,8 +84,8 @@ public class PoiBrowserFragment extends BasePoiHostFragment implements PoiParent
         if (mapMode == -1) {
             return "";
         }
-        AppSession.load(getContext());
-        return "current_category_key_" + mode + "_" + mapMode + "_" + AppSession.sessionKey;
+        AppSession.init(getContext());
+        return "current_category_key_" + mode + "_" + mapMode + "_" + AppSession.guideId;
     }
 
     @Override
@@ -93,22 +93,22 @@ public class PoiBrowserFragment extends BasePoiHostFragment implements PoiParent
         if (mapMode == -1) {
             return "";
         }
-        AppSession.load(getContext());
-        return "current_selection_" + mode + "_" + mapMode + "_" + AppSession.sessionKey;
+        AppSession.init(getContext());
+        return "current_selection_" + mode + "_" + mapMode + "_" + AppSession.guideId;
     }
 
     @Override
     public final String getBrowserPoiKey() {
-        AppSession.load(getContext());
+        AppSession.init(getContext());
         // These keys use the activity class name in place of mapMode, so they are still built when
         // mapMode is -1.
-        return "id_poi_key_of_br_" + mode + "_" + GuideBrowserCouponListActivity.class.getName() + "_" + AppSession.sessionKey;
+        return "id_poi_key_of_br_" + mode + "_" + GuideBrowserCouponListActivity.class.getName() + "_" + AppSession.guideId;
     }
 
     @Override
     public final String getCurrentPositionKey() {
-        AppSession.load(getContext());
-        return "CURRENT_POSITION_POI_" + mode + "_" + GuideBrowserCouponListActivity.class.getName() + "_" + AppSession.sessionKey;
+        AppSession.init(getContext());
+        return "CURRENT_POSITION_POI_" + mode + "_" + GuideBrowserCouponListActivity.class.getName() + "_" + AppSession.guideId;
     }
 
     @Override
@@ -116,8 +116,8 @@ public class PoiBrowserFragment extends BasePoiHostFragment implements PoiParent
         if (mapMode == -1) {
             return "";
         }
-        AppSession.load(getContext());
-        return "current_municipality_key_" + mode + "_" + mapMode + "_" + AppSession.sessionKey;
+        AppSession.init(getContext());
+        return "current_municipality_key_" + mode + "_" + mapMode + "_" + AppSession.guideId;
     }
 
     @Override

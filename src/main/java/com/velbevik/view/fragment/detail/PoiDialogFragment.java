@@ -5,9 +5,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.e;
-import androidx.fragment.app.m;
-import androidx.fragment.app.w;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.velbevik.async.BackgroundTask;
 import com.velbevik.async.TaskRunner;
@@ -31,12 +31,12 @@ public class PoiDialogFragment extends BaseDialogFragment2 implements PoiParentC
      * -500.0, which is outside any valid latitude or longitude, so it cannot be read as a real
      * position.
      */
-    public static void showPoiDialogWithIndex(int mode, int subjectId, int poiId, boolean isFullScreen, int index, int idShare, m fragmentManager) {
+    public static void showPoiDialogWithIndex(int mode, int subjectId, int poiId, boolean isFullScreen, int index, int idShare, FragmentManager fragmentManager) {
         Bundle arguments = buildArguments(mode, subjectId, poiId, isFullScreen, index, idShare, null, false, -1, null, false, -500.0, -500.0, null);
         showDialog(arguments, fragmentManager);
     }
 
-    private static PoiDialogFragment showDialog(final Bundle arguments, m fragmentManager) {
+    private static PoiDialogFragment showDialog(final Bundle arguments, FragmentManager fragmentManager) {
         // Runs before show, so the new dialog is added under the same class-name tag.
         dismissExisting(fragmentManager, PoiDialogFragment.class.getName());
         final PoiDialogFragment dialog = new PoiDialogFragment();
@@ -69,9 +69,9 @@ public class PoiDialogFragment extends BaseDialogFragment2 implements PoiParentC
 
     public static void openPoiDialogFromKey(final String key, final int mode, final BaseMainMtripActivity mainActivity) {
         // The database lookup runs in the background. The dialog is only shown in onPostExecute.
-        TaskRunner.execute(new BackgroundTask<Integer[]>() {
+        TaskRunner.execute(new BackgroundTask() {
             @Override
-            public final Object doInBackground() throws Exception {
+            public final Object compute() throws Exception {
                 return queryPoiIds();
             }
 
@@ -79,7 +79,7 @@ public class PoiDialogFragment extends BaseDialogFragment2 implements PoiParentC
                 try {
                     // the id follows a fixed 12-character prefix in the key
                     String municipalityKey = key.substring(12);
-                    int municipalityId = StringUtils.parseInt(municipalityKey, -1);
+                    int municipalityId = StringUtils.toInt(municipalityKey, -1);
                     DatabaseHelper dbHelper = DatabaseHelper.getInstance(mainActivity.getApplicationContext());
                     return Poi.getPoiIds(dbHelper, municipalityId);
                 } catch (Exception e) {
@@ -89,9 +89,9 @@ public class PoiDialogFragment extends BaseDialogFragment2 implements PoiParentC
             }
 
             @Override
-            public final void onPostExecute(Object result) {
+            public final void onResult(Object result) {
                 Integer[] poiIds = (Integer[]) result;
-                super.onPostExecute(poiIds);
+                super.onResult(poiIds);
                 // The activity may have finished while the query ran. A null result means the
                 // lookup failed.
                 if (mainActivity == null || mainActivity.isFinishing() || poiIds == null) {
@@ -104,44 +104,44 @@ public class PoiDialogFragment extends BaseDialogFragment2 implements PoiParentC
         });
     }
 
-    public static void showPoiDialogByMode(int mode, int subjectId, int poiId, boolean isFullScreen, int index, m fragmentManager) {
+    public static void showPoiDialogByMode(int mode, int subjectId, int poiId, boolean isFullScreen, int index, FragmentManager fragmentManager) {
         Bundle arguments = buildArguments(mode, subjectId, poiId, isFullScreen, index, -1, null, false, -1, null, false, -500.0, -500.0, null);
         showDialog(arguments, fragmentManager);
     }
 
 
-    public static void showSearchPoiDialog(int subjectId, int poiId, int index, String mess, m fragmentManager) {
+    public static void showSearchPoiDialog(int subjectId, int poiId, int index, String mess, FragmentManager fragmentManager) {
         // The search and suggested helpers fix the mode themselves, so callers cannot choose it.
         Bundle arguments = buildArguments(9100, subjectId, poiId, true, index, -1, mess, false, -1, null, false, -500.0, -500.0, null);
         showDialog(arguments, fragmentManager);
     }
 
-    public static void showPoiDialogWithFilter(int mode, int subjectId, int poiId, int index, String mess, String filter, String municipalityStatusId, m fragmentManager) {
+    public static void showPoiDialogWithFilter(int mode, int subjectId, int poiId, int index, String mess, String filter, String municipalityStatusId, FragmentManager fragmentManager) {
         Bundle arguments = buildArguments(mode, subjectId, poiId, true, index, -1, mess, false, -1, filter, false, -500.0, -500.0, municipalityStatusId);
         showDialog(arguments, fragmentManager);
     }
 
-    public static void showPoiDialogWithMapMode(int mode, int subjectId, int poiId, int index, boolean map, String filter, m fragmentManager) {
+    public static void showPoiDialogWithMapMode(int mode, int subjectId, int poiId, int index, boolean map, String filter, FragmentManager fragmentManager) {
         Bundle arguments = buildArguments(mode, subjectId, poiId, true, index, -1, null, map, -1, filter, false, -500.0, -500.0, null);
         showDialog(arguments, fragmentManager);
     }
 
-    public static void showPoiDialogAtLocation(int mode, int subjectId, int poiId, int index, double latitude, double longitude, m fragmentManager) {
+    public static void showPoiDialogAtLocation(int mode, int subjectId, int poiId, int index, double latitude, double longitude, FragmentManager fragmentManager) {
         Bundle arguments = buildArguments(mode, subjectId, poiId, true, index, -1, null, false, -1, null, false, latitude, longitude, null);
         showDialog(arguments, fragmentManager);
     }
 
-    public static void showSuggestedPoiDialog(int subjectId, int poiId, int index, boolean fromSuggest, m fragmentManager) {
+    public static void showSuggestedPoiDialog(int subjectId, int poiId, int index, boolean fromSuggest, FragmentManager fragmentManager) {
         Bundle arguments = buildArguments(21000, subjectId, poiId, true, index, -1, null, false, -1, null, fromSuggest, -500.0, -500.0, null);
         showDialog(arguments, fragmentManager);
     }
 
-    public static void showPoiDialogWithShare(int mode, int subjectId, int poiId, int index, int pId, int idShare, m fragmentManager) {
+    public static void showPoiDialogWithShare(int mode, int subjectId, int poiId, int index, int pId, int idShare, FragmentManager fragmentManager) {
         Bundle arguments = buildArguments(mode, subjectId, poiId, true, index, idShare, null, false, pId, null, false, -500.0, -500.0, null);
         showDialog(arguments, fragmentManager);
     }
 
-    public static void showMunicipalityPoiDialog(int subjectId, int index, int pId, String mess, m fragmentManager) {
+    public static void showMunicipalityPoiDialog(int subjectId, int index, int pId, String mess, FragmentManager fragmentManager) {
         // The municipality dialog passes -1 as poiId and carries its id in pId.
         Bundle arguments = buildArguments(161000, subjectId, -1, true, index, -1, mess, false, pId, null, false, -500.0, -500.0, null);
         showDialog(arguments, fragmentManager);
@@ -155,8 +155,8 @@ public class PoiDialogFragment extends BaseDialogFragment2 implements PoiParentC
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        final w ft = getChildFragmentManager().a();
-        e listFragment;
+        final FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+        Fragment listFragment;
         Bundle args = getArguments();
         // These three mode values select the browser page. Any other mode, or missing arguments,
         // selects the list page.
@@ -170,8 +170,8 @@ public class PoiDialogFragment extends BaseDialogFragment2 implements PoiParentC
         // The page gets the dialog's own bundle, so every key written by buildArguments reaches
         // it.
         listFragment.setArguments(args);
-        ft.a(R.id.fragment_container, listFragment);
-        ft.b();
+        ft.add(R.id.fragment_container, listFragment);
+        ft.commit();
     }
 
     @Override

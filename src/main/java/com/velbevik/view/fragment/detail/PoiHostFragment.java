@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.velbevik.view.fragment.base.BaseDialogFragment2;
 import com.runawaytrips.guides.alicante.R;
@@ -25,11 +25,11 @@ public class PoiHostFragment extends BaseDialogFragment2 {
         super.onActivityCreated(savedInstanceState);
         // The child page is added in onActivityCreated, after onCreateView has inflated the layout
         // that holds fragment_container.
-        final w ft = getChildFragmentManager().a();
+        final FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         PoiTripFragment listFragment = new PoiTripFragment();
         listFragment.setArguments(getArguments());
-        ft.a(R.id.fragment_container, listFragment);
-        ft.b();
+        ft.add(R.id.fragment_container, listFragment);
+        ft.commit();
     }
 
     @Override

@@ -159,8 +159,8 @@ public class PoiListFragment extends PoiPagerFragment implements PoiParentCallba
         if (subjectId == -1) {
             return "";
         }
-        AppSession.load(getContext());
-        return "optComp_new_startdate_" + mode + "_" + subjectId + "_" + AppSession.sessionKey;
+        AppSession.init(getContext());
+        return "optComp_new_startdate_" + mode + "_" + subjectId + "_" + AppSession.guideId;
     }
 
     @Override
@@ -168,8 +168,8 @@ public class PoiListFragment extends PoiPagerFragment implements PoiParentCallba
         if (subjectId == -1) {
             return "";
         }
-        AppSession.load(getContext());
-        return "optComp_new_enddate_" + mode + "_" + subjectId + "_" + AppSession.sessionKey;
+        AppSession.init(getContext());
+        return "optComp_new_enddate_" + mode + "_" + subjectId + "_" + AppSession.guideId;
     }
 
     @Override
@@ -177,8 +177,8 @@ public class PoiListFragment extends PoiPagerFragment implements PoiParentCallba
         if (subjectId == -1) {
             return "";
         }
-        AppSession.load(getContext());
-        return "current_category_key_" + mode + "_" + subjectId + "_" + AppSession.sessionKey;
+        AppSession.init(getContext());
+        return "current_category_key_" + mode + "_" + subjectId + "_" + AppSession.guideId;
     }
 
     @Override
@@ -186,15 +186,15 @@ public class PoiListFragment extends PoiPagerFragment implements PoiParentCallba
         // Position and tag keys embed the subject class name, so they change with mode and, for
         // trip modes, with mapMode.
         String name = getSubjectClass().getName();
-        AppSession.load(getContext());
-        return "CURRENT_POSITION_POI_" + mode + "_" + name + "_" + AppSession.sessionKey;
+        AppSession.init(getContext());
+        return "CURRENT_POSITION_POI_" + mode + "_" + name + "_" + AppSession.guideId;
     }
 
     @Override
     public final String getKeyTagPrefKey() {
         String name = getSubjectClass().getName();
-        AppSession.load(getContext());
-        return "KY_KEY_TAG_" + name + "_" + AppSession.sessionKey;
+        AppSession.init(getContext());
+        return "KY_KEY_TAG_" + name + "_" + AppSession.guideId;
     }
 
     @Override

@@ -2,20 +2,20 @@ package com.velbevik.view.fragment.detail;
 
 import android.view.View;
 
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.view.fragment.travel.userinfo.HotelUserInfoDialog;
 
-import org.a.c_2;
+import org.json.JSONObject;
 
 /**
  * Opens the traveller detail dialog with the stored object's string form.
  */
 final class TravelInfoClickListener implements View.OnClickListener {
 
-	private final c_2 travelInfo;
+	private final JSONObject travelInfo;
 	private final boolean showAll;
-	private final m fragmentManager;
+	private final FragmentManager fragmentManager;
 
 	@Override
 	public final void onClick(View v) {
@@ -25,7 +25,7 @@ final class TravelInfoClickListener implements View.OnClickListener {
 	/**
 	 * showAll is always false for listeners built here.
 	 */
-	public TravelInfoClickListener(final c_2 anInfo, final m aFragmentManager) {
+	public TravelInfoClickListener(final JSONObject anInfo, final FragmentManager aFragmentManager) {
 		this.travelInfo = anInfo;
 		this.showAll = false;
 		this.fragmentManager = aFragmentManager;

@@ -1,6 +1,6 @@
 /*
  * Shows a dialog listing every currency from the database and reports the one the user taps.
- * show() stores the current currency id, and getData() loads the list and turns that id into a row
+ * show() stores the current currency id, and loadData() loads the list and turns that id into a row
  * index in selectedPosition. onLoadFinished() hands that index to the layout manager once, then
  * sets it to -122 so a reload does not repeat it. A tap resolves the row's Currency, passes it to
  * the parent fragment or else the activity if either implements OnCurrencySelectedListener, and
@@ -38,7 +38,7 @@ public class CurrencyPickerDialog
 	{
 		// Any earlier instance under the same class-name tag is dismissed first, so only one
 		// picker is open at a time.
-		dismissPrevious(fragmentManager, CurrencyPickerDialog.class.toString());
+		dismissExisting(fragmentManager, CurrencyPickerDialog.class.toString());
 
 		// Create and show the dialog
 		final CurrencyPickerDialog frag = new CurrencyPickerDialog();
@@ -68,7 +68,7 @@ public class CurrencyPickerDialog
 	}
 
 	@Override
-	public final void onLoadFinished(final androidx.g.b.c_2 arg0, final Object result)
+	public final void onLoadFinished(final androidx.loader.content.Loader arg0, final Object result)
 	{
 		super.onLoadFinished(arg0, (ArrayList<Currency>) result);
 		// Index 0 is the top row anyway, and -122 marks it as done, so only positive indexes are
@@ -78,14 +78,14 @@ public class CurrencyPickerDialog
 			final RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
 			// The index is checked against the layout manager's count so a list that shrank since
 			// loading is not given an out-of-range row.
-			if (layoutManager != null && selectedPosition < recyclerView.getLayoutManager().t())
-				layoutManager.d(selectedPosition);
+			if (layoutManager != null && selectedPosition < recyclerView.getLayoutManager().getItemCount())
+				layoutManager.scrollToPosition(selectedPosition);
 			selectedPosition = -122;
 		}
 	}
 
 	@Override
-	public final Object getData()
+	public final Object loadData()
 	{
 		return loadCurrencies();
 	}
@@ -173,13 +173,13 @@ public class CurrencyPickerDialog
 			itemView.setOnClickListener(this);
 
 			label = itemView.findViewById(R.id.itemBtn1);
-			label.setTextColor(ContextCompat.c(itemView.getContext(), R.color.darkGreyColor));
+			label.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.darkGreyColor));
 		}
 
 		@Override
 		public void onClick(final View v)
 		{
-			if (CurrencyPickerDialog.this.isClosing() || recyclerView == null)
+			if (CurrencyPickerDialog.this.isActivityGone() || recyclerView == null)
 				return;
 
 			// A negative position means the holder is no longer bound to a row, for example during

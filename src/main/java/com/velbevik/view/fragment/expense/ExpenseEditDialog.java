@@ -22,18 +22,18 @@ import com.velbevik.Navigator;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.component.police.WaitingButton;
 import com.velbevik.view.fragment.base.BaseDialogFragment2;
-import com.velbevik.view.fragment.base.ChoiceDialog;
+import com.velbevik.view.fragment.base.PhotoDialog;
 import com.runawaytrips.guides.alicante.R;
 
 public class ExpenseEditDialog
 	extends BaseDialogFragment2
-	implements ChoiceDialog.Listener, ExpenseEditFragment.Listener, ValidationListener
+	implements PhotoDialog.Listener, ExpenseEditFragment.Listener, ValidationListener
 {
 	public static void show(final String key, final FragmentManager fragmentManager)
 	{
 		// One instance at a time: a dialog already shown under this class-name tag is dismissed
 		// before the new one is shown.
-		dismissPrevious(fragmentManager, ExpenseEditDialog.class.toString());
+		dismissExisting(fragmentManager, ExpenseEditDialog.class.toString());
 
 		final ExpenseEditDialog frag = new ExpenseEditDialog();
 		frag.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
@@ -71,7 +71,7 @@ public class ExpenseEditDialog
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
 	{
-		ViewUtils.setupDialog(this);
+		ViewUtils.setUp(this);
 		final View view = inflater.inflate(R.layout.expense_edit_dialog, container, false);
 		return view;
 	}
@@ -83,16 +83,16 @@ public class ExpenseEditDialog
 
 		// The child is looked up under its class-name tag, so a recreated dialog keeps its
 		// existing child instead of adding a second one.
-		editFragment = (ExpenseEditFragment) getChildFragmentManager().a(ExpenseEditFragment.class.toString());
+		editFragment = (ExpenseEditFragment) getChildFragmentManager().findFragmentByTag(ExpenseEditFragment.class.toString());
 		if (editFragment == null)
 		{
-			final FragmentTransaction tx = getChildFragmentManager().a();
+			final FragmentTransaction tx = getChildFragmentManager().beginTransaction();
 			editFragment = new ExpenseEditFragment();
 			// The child gets this dialog's own arguments, so it sees the same "KY_DATA" key passed
 			// to show().
 			editFragment.setArguments(getArguments());
-			tx.a(R.id.fragment_container_edit, editFragment, ExpenseEditFragment.class.toString());
-			tx.b();
+			tx.add(R.id.fragment_container_edit, editFragment, ExpenseEditFragment.class.toString());
+			tx.commit();
 		}
 
 		view.findViewById(R.id.backBtn).setOnClickListener(new View.OnClickListener()
@@ -126,14 +126,14 @@ public class ExpenseEditDialog
 	// ///////////////////////////////////////////////////////////////////////////////
 
 	@Override
-	public void onChoiceSelected(final int detectedFileType)
+	public void onSourceChosen(final int detectedFileType)
 	{
 		// Choice 0 takes a new photo and 1 picks an existing one with request code 84; any other
 		// value does nothing.
 		if (detectedFileType == 0)
-			Navigator.takePhoto(false, this);
+			Navigator.pickImage(false, this);
 		else if (detectedFileType == 1)
-			Navigator.pickPhoto(84, (androidx.lifecycle.k) this);
+			Navigator.takePhoto(84, (androidx.lifecycle.LifecycleOwner) this);
 	}
 
 	// ///////////////////////////////////////////////////////////////////////////////

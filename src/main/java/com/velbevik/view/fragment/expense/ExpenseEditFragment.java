@@ -31,7 +31,7 @@ import com.velbevik.view.component.ImageCallback;
 import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.component.ImageViewWithCallBack;
 import com.velbevik.view.fragment.BaseMtripFragment;
-import com.velbevik.view.fragment.base.BaseDialogFragment;
+import com.velbevik.view.fragment.base.BaseDialogFragment2;
 import com.velbevik.view.fragment.base.DateDialogs;
 import com.runawaytrips.guides.alicante.R;
 
@@ -65,7 +65,7 @@ public class ExpenseEditFragment extends BaseMtripFragment implements DateDialog
      * the picture is stored and looked up under a different path.
      */
     File getPictureFile(Context ctx) {
-        return new File(FileStorage.getInstance(ctx).getPicturePath(expense.voyageId, expense.pendingFlag, expense.receiptName));
+        return new File(FileStorage.getInstance(ctx).getExpenseImagePath(expense.voyageId, expense.pendingFlag, expense.receiptName));
     }
 
     /**
@@ -94,7 +94,7 @@ public class ExpenseEditFragment extends BaseMtripFragment implements DateDialog
                     break;
                 case 84:
                     // photo taken with the camera
-                    setPicture(CursorUtils.createPictureUri(getContext()));
+                    setPicture(CursorUtils.getPhotoUri(getContext()));
                     break;
             }
         }
@@ -174,12 +174,12 @@ public class ExpenseEditFragment extends BaseMtripFragment implements DateDialog
         // The waiting indicator is hidden whether the image loads or fails.
         thumbnail.setImageCallBack(new ImageCallback() {
             @Override
-            public void onImageLoaded() {
+            public void onLoaded() {
                 hideWaiting();
             }
 
             @Override
-            public boolean onImageFailed() {
+            public boolean onFailed() {
                 hideWaiting();
                 return false;
             }
@@ -190,7 +190,7 @@ public class ExpenseEditFragment extends BaseMtripFragment implements DateDialog
         view.findViewById(R.id.addAPictureBtn).setOnClickListener(new AddPictureClickListener(this));
 
         // The form is filled in LoadTask.apply once the expense has been read.
-        TaskRunner.run(new LoadTask(this));
+        TaskRunner.execute(new LoadTask(this));
     }
 
     final void hideWaiting() {
@@ -230,15 +230,15 @@ public class ExpenseEditFragment extends BaseMtripFragment implements DateDialog
                     expense.category = selection;
                 categoryView.setError(null);
                 categoryView.setTag(selection);
-                categoryView.setText(selection.label);
+                categoryView.setText(selection.translatedName);
                 break;
             case R.id.changePaymentMethod:
                 if (expense != null)
                     expense.paymentMode = selection;
                 paymentMethodView.setError(null);
                 paymentMethodView.setTag(selection);
-                paymentMethodIcon.setText(selection.icon);
-                paymentMethodView.setText(selection.label);
+                paymentMethodIcon.setText(selection.symbol);
+                paymentMethodView.setText(selection.translatedName);
                 break;
         }
     }
@@ -270,9 +270,9 @@ public class ExpenseEditFragment extends BaseMtripFragment implements DateDialog
     public final void onSelected(int key, RefItem newSelection) {
         //remember last selection
         if (key == R.id.changeExpenseCategory)
-            AppSettings2.getInstance(getContext()).putInt("currencyKey3", newSelection.dbId);
+            AppSettings2.getInstance(getContext()).putInt("currencyKey3", newSelection.id);
         else
-            AppSettings2.getInstance(getContext()).putInt("currencyKey2", newSelection.dbId);
+            AppSettings2.getInstance(getContext()).putInt("currencyKey2", newSelection.id);
         showSelection(key, newSelection);
     }
 
@@ -358,20 +358,20 @@ public class ExpenseEditFragment extends BaseMtripFragment implements DateDialog
     void showDatePicker() {
         Object tag = dateView.getTag();
         // -1 is passed when no date has been set.
-        Navigator.openDatePicker(false, tag != null ? (long) tag : -1, true, -1, -1, false, getChildFragmentManager());
+        Navigator.showDatePicker(false, tag != null ? (long) tag : -1, true, -1, -1, false, getChildFragmentManager());
     }
 
     void showCategoryPicker() {
-        SelectionDialog.show(R.id.changeExpenseCategory, expense != null && expense.category != null ? expense.category.dbId : -1, getChildFragmentManager());
+        SelectionDialog.show(R.id.changeExpenseCategory, expense != null && expense.category != null ? expense.category.id : -1, getChildFragmentManager());
     }
 
     void showPaymentPicker() {
-        SelectionDialog.show(R.id.changePaymentMethod, expense != null && expense.paymentMode != null ? expense.paymentMode.dbId : -1, getChildFragmentManager());
+        SelectionDialog.show(R.id.changePaymentMethod, expense != null && expense.paymentMode != null ? expense.paymentMode.id : -1, getChildFragmentManager());
     }
 
     void showAddPicture() {
-        // The parent must be a BaseDialogFragment or null; any other parent throws
+        // The parent must be a BaseDialogFragment2 or null; any other parent throws
         // ClassCastException here.
-        Navigator.showAddPictureDialog((BaseDialogFragment) getParentFragment(), getContext());
+        Navigator.showAddPictureDialog((BaseDialogFragment2) getParentFragment(), getContext());
     }
 }

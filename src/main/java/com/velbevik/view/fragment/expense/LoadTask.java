@@ -26,7 +26,7 @@ final class LoadTask extends BackgroundTask {
     }
 
     @Override
-    public final void apply(Object expense) {
+    public final void onResult(Object expense) {
         if (fragment.isActivityGone())
             return;
         if (expense != null) {
@@ -37,7 +37,7 @@ final class LoadTask extends BackgroundTask {
                 fragment.amountField.setValue(((Double) fragment.expense.amount).toString());
 
             } else {
-                ViewUtils.requestFocus(fragment.amountField.getEditText());
+                ViewUtils.showKeyboard(fragment.amountField.getEditText());
             }
 
             fragment.noteField.setValue(fragment.expense.note);
@@ -59,7 +59,7 @@ final class LoadTask extends BackgroundTask {
     }
 
     @Override
-    public final Object load() throws Exception {
+    public final Object compute() throws Exception {
         getClass().getName();
         new Tracer();
 
@@ -68,12 +68,12 @@ final class LoadTask extends BackgroundTask {
         // last category and payment ids, which are 0 if never stored.
         Expense result = ExpenseSync.findExpenseByLocalId(fragment.getArguments().getString("KY_DATA"), helper);
 
-        AppSettings2 settings = ((BaseMtripActivity) fragment.getActivity()).getSettings();
+        AppSettings2 settings = ((BaseMtripActivity) fragment.getActivity()).getSessionHelper();
         if (result == null) {
             result = ExpenseSync.loadTranslatedRefs(helper, settings.getInt("currencyKey3", 0), settings.getInt("currencyKey2", 0));
             AppSettings.getVoyageId();
             result.voyageId = -1;
-            result.pendingFlag = settings.getAccount(fragment.getContext()).userId;
+            result.pendingFlag = settings.getAccount(fragment.getContext()).id;
         }
 
         // Currency fallback order: the last chosen id from "currencyKey1", then

@@ -37,11 +37,11 @@ final class SaveTask implements WaitingButton.WaitingTask<ApiResponse<Boolean>> 
     }
 
     @Override
-    public final boolean onSaveClicked() {
+    public final boolean canStart() {
         try {
             // The amount must parse as a number of at least 1, so "0.5" is rejected. Text
             // Double.parseDouble cannot read, such as "12,50", lands in the catch.
-            if (CursorUtils.isEmptyText(fragment.amountField.getText()) || Double.parseDouble(fragment.amountField.getText().toString()) < 1) {
+            if (StringUtils.isEmpty(fragment.amountField.getText()) || Double.parseDouble(fragment.amountField.getText().toString()) < 1) {
                 fragment.amountField.setError(fragment.getString(R.string.Please_fill_every_fields));
                 return false;
             }
@@ -57,7 +57,7 @@ final class SaveTask implements WaitingButton.WaitingTask<ApiResponse<Boolean>> 
         }
 
         // The category needs a positive dbId, while the payment method only has to be non-null.
-        if (fragment.expense.category == null || fragment.expense.category.dbId <= 0) {
+        if (fragment.expense.category == null || fragment.expense.category.id <= 0) {
             fragment.categoryView.setError(fragment.getString(R.string.Please_fill_every_fields));
             return false;
         }
@@ -76,12 +76,12 @@ final class SaveTask implements WaitingButton.WaitingTask<ApiResponse<Boolean>> 
     }
 
     @Override
-    public final ApiResponse<Boolean> save() {
+    public final ApiResponse<Boolean> execute() {
         ApiResponse<Boolean> res = new ApiResponse<>();
 
         try {
             // Text that does not parse becomes 0, though onSaveClicked already rejects it.
-            fragment.expense.amount = StringUtils.toDoubleOrDefault(fragment.amountField.getText().toString(), 0);
+            fragment.expense.amount = StringUtils.parseDoubleOr(fragment.amountField.getText().toString(), 0);
             fragment.expense.date = new Date((long) fragment.dateView.getTag());
             fragment.expense.updatedAt = DateUtils.getUtcNow();
             fragment.expense.note = fragment.noteField.getText().toString();
@@ -97,7 +97,7 @@ final class SaveTask implements WaitingButton.WaitingTask<ApiResponse<Boolean>> 
             // A pendingFlag that is not positive becomes the account's userId. It is part of both
             // the picture path and receiptUrl, so it is set before they are built.
             if (fragment.expense.pendingFlag <= 0) {
-                fragment.expense.pendingFlag = AppSettings2.getInstance(ctx).getAccount(ctx).userId;
+                fragment.expense.pendingFlag = AppSettings2.getInstance(ctx).getAccount(ctx).id;
             }
 
             // The picture is copied only when its URI resolves to a file path.
@@ -127,7 +127,7 @@ final class SaveTask implements WaitingButton.WaitingTask<ApiResponse<Boolean>> 
     }
 
     @Override
-    public final boolean validate(ApiResponse<Boolean> res) {
+    public final boolean onResult(ApiResponse<Boolean> res) {
 
         if (fragment.isActivityGone()) {
             return false;
@@ -164,7 +164,7 @@ final class SaveTask implements WaitingButton.WaitingTask<ApiResponse<Boolean>> 
                         // A null exception means uploadPicture found no receipt name.
                         if (ex != null) {
                             BaseMtripActivity act = (BaseMtripActivity) fragment.getActivity();
-                            Navigator.showErrorDialog(fragment.getString(R.string.An_error_has_occured__please_try_later) + "\n" + ex.getMessage(), act);
+                            Navigator.showMessage(fragment.getString(R.string.An_error_has_occured__please_try_later) + "\n" + ex.getMessage(), act);
                         } else {
                             Snackbar.make(fragment.coordinatorLayout, fragment.getString(R.string.An_error_has_occured__please_try_later), Snackbar.LENGTH_SHORT).show();
                         }
@@ -181,6 +181,6 @@ final class SaveTask implements WaitingButton.WaitingTask<ApiResponse<Boolean>> 
     }
 
     @Override
-    public final void onCancel() {
+    public final void onStart() {
     }
 }

@@ -42,7 +42,7 @@ final class AirlineSuggestionSelectListener implements FlightSearchFragment.Airl
         // hide the airline suggestion view
         fragment.recyclerView.setVisibility(View.GONE);
 
-        final String refId = StringUtils.buildAirlineKey(iataCode, icaoCode);
+        final String refId = StringUtils.defaultIfEmpty(iataCode, icaoCode);
         String airlineImageUrl = "";
         // Same logo URL rule as the suggestion rows.
         if (!StringUtils.isEmpty(iataCode))

@@ -20,14 +20,14 @@ final class DepartureDateTask extends BackgroundTask<Date[]>
     }
 
     @Override
-    public Date[] doInBackground() throws Exception
+    public Date[] compute() throws Exception
     {
         return VoyageQueries.getMainVoyageDetails(false, false,
             DatabaseHelper.getInstance(fragment.getContext())).details;
     }
 
     @Override
-    public void onPostExecute(final Date[] result)
+    public void onResult(final Date[] result)
     {
         if (fragment.isActivityGone())
         {

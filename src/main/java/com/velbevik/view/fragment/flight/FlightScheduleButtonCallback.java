@@ -4,7 +4,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.velbevik.Navigator;
 import com.velbevik.net.Downloader;
-import com.velbevik.offline.network.ApiResponse;
+import com.velbevik.offline.response.ApiResponse;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.ToastUtils;
@@ -32,7 +32,7 @@ final class FlightScheduleButtonCallback implements WaitingButton.WaitingTask<Ap
     }
 
     @Override
-    public boolean validateInput()
+    public boolean canStart()
     {
         // One airline code is required. The flight number is not checked here.
         if (StringUtils.isEmpty(fragment.getIataCode()) && StringUtils.isEmpty(fragment.getIcaoCode()))
@@ -41,19 +41,19 @@ final class FlightScheduleButtonCallback implements WaitingButton.WaitingTask<Ap
             return false;
         }
         // Connectivity is checked last. The cast assumes the host is a BaseMtripActivity.
-        return ((BaseMtripActivity) fragment.getActivity()).checkConnectivity(
+        return ((BaseMtripActivity) fragment.getActivity()).ensureConnected(
             R.string.You_are_not_connected_to_the_Internet);
     }
 
     @Override
-    public void disableInputs()
+    public void onStart()
     {
         fragment.airlineEditText.setEnabled(false);
         fragment.flightNumberEditText.setEnabled(false);
     }
 
     @Override
-    public ApiResponse<JSONObject> fetchSchedule()
+    public ApiResponse<JSONObject> execute()
     {
         final ApiResponse<JSONObject> response = new ApiResponse<>();
         try
@@ -65,9 +65,9 @@ final class FlightScheduleButtonCallback implements WaitingButton.WaitingTask<Ap
             final String iataCode = fragment.getIataCode();
             String responseJs;
             // App id and key are assembled from string resources.
-            final String sk = ToastUtils.buildStringFromResources(R.string.FDSKJFDS_sk,
+            final String sk = ToastUtils.getApiKey(R.string.FDSKJFDS_sk,
                 R.string.FDSKJFDS_em, R.string.FDSKJFDS_ss, fragment.getContext());
-            final String em = ToastUtils.buildStringFromResources(R.string.TEGGG_sk,
+            final String em = ToastUtils.getApiKey(R.string.TEGGG_sk,
                 R.string.TEGGG_em, R.string.TEGGG_ss, fragment.getContext());
             // The ICAO path is used only without an IATA code. codeType in the query must match
             // the code sent.
@@ -81,7 +81,7 @@ final class FlightScheduleButtonCallback implements WaitingButton.WaitingTask<Ap
                         (cal.get(Calendar.MONTH) + 1) + "/" + cal.get(Calendar.DAY_OF_MONTH) +
                         "?appId=" + sk + "&appKey=" + em +
                         "&utc=false&codeType=icao&extendedOptions=languageCode:" +
-                        ((BaseMtripActivity) fragment.getActivity()).getSession().locale.getLanguage() +
+                        ((BaseMtripActivity) fragment.getActivity()).getSessionHelper().locale.getLanguage() +
                         ",useInlinedReferences", fragment.getContext());
             }
             else
@@ -93,14 +93,14 @@ final class FlightScheduleButtonCallback implements WaitingButton.WaitingTask<Ap
                         (cal.get(Calendar.MONTH) + 1) + "/" + cal.get(Calendar.DAY_OF_MONTH) +
                         "?appId=" + sk + "&appKey=" + em +
                         "&utc=false&codeType=iata&extendedOptions=languageCode:" +
-                        ((BaseMtripActivity) fragment.getActivity()).getSession().locale.getLanguage() +
+                        ((BaseMtripActivity) fragment.getActivity()).getSessionHelper().locale.getLanguage() +
                         ",useInlinedReferences", fragment.getContext());
             }
 
             JSONObject result = (StringUtils.isEmpty(responseJs) ? null : new JSONObject(responseJs));
             if (result == null)
             {
-                response.statusCode = HttpURLConnection.HTTP_NOT_FOUND;
+                response.code = HttpURLConnection.HTTP_NOT_FOUND;
             }
             else if (result.has("error"))
             {
@@ -108,23 +108,23 @@ final class FlightScheduleButtonCallback implements WaitingButton.WaitingTask<Ap
                 // absent. Returning here keeps the status from being overwritten with 200.
                 final JSONObject errorJs = result.optJSONObject("error");
                 response.data = errorJs;
-                response.statusCode = errorJs.optInt("httpStatusCode");
+                response.code = errorJs.optInt("httpStatusCode");
                 return response;
             }
             response.data = result;
-            response.statusCode = HttpURLConnection.HTTP_OK;
+            response.code = HttpURLConnection.HTTP_OK;
         }
         catch (final Exception e)
         {
             // -500 marks a local failure: a missing date, a network error or a parse error.
-            response.statusCode = -500;
-            ErrorLogger.logException(e, true);
+            response.code = -500;
+            ErrorLogger.log(e, true);
         }
         return response;
     }
 
     @Override
-    public boolean handleScheduleResponse(final ApiResponse<JSONObject> response)
+    public boolean onResult(final ApiResponse<JSONObject> response)
     {
         if (fragment.isActivityGone())
             return false;
@@ -136,7 +136,7 @@ final class FlightScheduleButtonCallback implements WaitingButton.WaitingTask<Ap
                 // More than one flight opens the choice dialog with the full JSON. Exactly one
                 // goes to onErrorMessage. None shows the not-found error.
                 final JSONArray list = json.optJSONArray("scheduledFlights");
-                int size = list.a.size();
+                int size = list.length();
                 if (size > 1)
                 {
                     ImageCallBack.newInstance(json.toString())
@@ -144,25 +144,25 @@ final class FlightScheduleButtonCallback implements WaitingButton.WaitingTask<Ap
                 }
                 else if (size == 1)
                 {
-                    fragment.onErrorMessage(list.i(0).toString());
+                    fragment.onErrorMessage(list.optJSONObject(0).toString());
                 }
                 else
                 {
-                    ((BaseMtripActivity) fragment.getActivity()).showError(R.string.Cannot_find_flight,
+                    ((BaseMtripActivity) fragment.getActivity()).showDialogWithTitle(R.string.Cannot_find_flight,
                         R.string.Please_verify_your_flight_number_and_airline_information);
                 }
             }
-            else if (response.statusCode == HttpURLConnection.HTTP_BAD_REQUEST && response.data != null && !StringUtils.isEmpty(response.data.toString()))
+            else if (response.code == HttpURLConnection.HTTP_BAD_REQUEST && response.data != null && !StringUtils.isEmpty(response.data.toString()))
             {
                 // A 400 with an error body shows the server's errorMessage.
                 final FragmentActivity activity = (FragmentActivity) ((BaseMtripActivity) fragment.getActivity());
-                Navigator.showAlert(response.data.optString("errorMessage"), activity);
+                Navigator.showMessage(response.data.optString("errorMessage"), activity);
             }
             else
             {
                 final String emailAddress = "info@guidepublisher.example";
                 final FragmentActivity activity = (FragmentActivity) ((BaseMtripActivity) fragment.getActivity());
-                Navigator.showAlert(fragment.getString(
+                Navigator.showMessage(fragment.getString(
                     R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, emailAddress), activity);
             }
         }
@@ -170,9 +170,9 @@ final class FlightScheduleButtonCallback implements WaitingButton.WaitingTask<Ap
         {
             final String emailAddress = "info@guidepublisher.example";
             final FragmentActivity activity = (FragmentActivity) ((BaseMtripActivity) fragment.getActivity());
-            Navigator.showAlert(fragment.getString(
+            Navigator.showMessage(fragment.getString(
                 R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, emailAddress), activity);
-            ErrorLogger.logException(e, false);
+            ErrorLogger.log(e, false);
         }
         finally
         {

@@ -27,7 +27,7 @@ import com.velbevik.view.component.EditTextMtrip;
 import com.velbevik.view.component.ImageCallback;
 import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.component.ImageViewWithCallBack;
-import com.velbevik.view.component.list.CursorRecyclerViewAdapter;
+import com.velbevik.view.component.list.StickyListAdapter;
 import com.velbevik.view.fragment.BaseMtripFragment;
 import com.velbevik.view.fragment.base.DateDialogs;
 import com.velbevik.view.loader.AbstractCursorLoader;
@@ -129,14 +129,14 @@ public class FlightSearchFragment extends BaseMtripFragment implements
         airlineIcon.setImageCallBack(new ImageCallback()
         {
             @Override
-            public void onImageLoaded()
+            public void onLoaded()
             {
                 airlineIcon.setVisibility(View.VISIBLE);
                 airlineIconPlaceholder.setVisibility(View.INVISIBLE);
             }
 
             @Override
-            public boolean onImageFailed()
+            public boolean onFailed()
             {
                 airlineIcon.setVisibility(View.GONE);
                 airlineIconPlaceholder.setVisibility(View.VISIBLE);
@@ -190,9 +190,9 @@ public class FlightSearchFragment extends BaseMtripFragment implements
         // Lets the host read the initial field state, with the parent fragment tried before the
         // activity.
         if (getParentFragment() instanceof AddItemView)
-            ((AddItemView) getParentFragment()).onFieldsChanged();
+            ((AddItemView) getParentFragment()).updateValidation();
         else if (getActivity() instanceof AddItemView)
-            ((AddItemView) getActivity()).onFieldsChanged();
+            ((AddItemView) getActivity()).updateValidation();
 
         // Loads the trip dates in the background to bound the picker and prefill dateText and its
         // millisecond tag.
@@ -306,13 +306,13 @@ public class FlightSearchFragment extends BaseMtripFragment implements
                 {
                     if (args != null)
                     {
-                        return CursorUtils.copyCursor(AirlineCompanyQueries.queryAirlineCompanies(args.getString("KY_TEXT"),
+                        return CursorUtils.prepare(AirlineCompanyQueries.queryAirlineCompanies(args.getString("KY_TEXT"),
                             DatabaseHelper.getInstance(FlightSearchFragment.this.getContext())));
                     }
                 }
                 catch (Exception e)
                 {
-                    ErrorLogger.logException(e, false);
+                    ErrorLogger.log(e, false);
                 }
                 return null;
             }
@@ -345,7 +345,7 @@ public class FlightSearchFragment extends BaseMtripFragment implements
         else
         {
             adapter.swapCursor(cursor);
-            recyclerView.a(0);
+            recyclerView.scrollToPosition(0);
         }
     }
 
@@ -364,7 +364,7 @@ public class FlightSearchFragment extends BaseMtripFragment implements
     /**
      * Binds airline query rows. Columns: 1 is IATA, 2 is name, 3 is ICAO.
      */
-    final class AirlineAdapter extends CursorRecyclerViewAdapter
+    final class AirlineAdapter extends StickyListAdapter
     {
         // enclosing fragment, used by the selection listener
         final FlightSearchFragment fragment = FlightSearchFragment.this;
@@ -382,7 +382,7 @@ public class FlightSearchFragment extends BaseMtripFragment implements
         }
 
         @Override
-        public void onBindCursor(RecyclerView.ViewHolder viewHolder, Cursor cursor, int position)
+        public void bindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor, int position)
         {
             final AirlineViewHolder holder = (AirlineViewHolder) viewHolder;
             holder.airlineName = cursor.getString(2);
@@ -504,11 +504,11 @@ public class FlightSearchFragment extends BaseMtripFragment implements
 
         if (getParentFragment() instanceof AddItemView)
         {
-            ((AddItemView) getParentFragment()).onSearchReady();
+            ((AddItemView) getParentFragment()).updateValidation();
         }
         else if (getActivity() instanceof AddItemView)
         {
-            ((AddItemView) getActivity()).onSearchReady();
+            ((AddItemView) getActivity()).updateValidation();
         }
     }
 
@@ -519,11 +519,11 @@ public class FlightSearchFragment extends BaseMtripFragment implements
     {
         if (getParentFragment() instanceof AddItemView)
         {
-            ((AddItemView) getParentFragment()).setSearchEnabled(b);
+            ((AddItemView) getParentFragment()).setValidateEnabled(b);
         }
         else if (getActivity() instanceof AddItemView)
         {
-            ((AddItemView) getActivity()).setSearchEnabled(b);
+            ((AddItemView) getActivity()).setValidateEnabled(b);
         }
     }
 

@@ -21,7 +21,7 @@ public final class AuthErrorDialog
 		    pContext.getString(R.string.Authentication_failed),
 		    pContext.getString(R.string.OK),
 		    pContext.getString(R.string.We_are_unable_to_find_a_trip_against_your_email_address__STRING___please_contact_your_specialist__,
-		        StringUtils.toDisplayString(pEmailInDB)) + "\n(" + pErrorCode + ")",
+		        StringUtils.nullToEmpty(pEmailInDB)) + "\n(" + pErrorCode + ")",
 		    pFragMan);
 	}
 }

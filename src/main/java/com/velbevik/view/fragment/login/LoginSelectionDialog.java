@@ -22,7 +22,7 @@ public class LoginSelectionDialog extends BaseDialogFragment2 implements
 	public static void showLoginSelection(final int pMode, final int pFacebookSession,
 	    final FragmentManager pFragMan)
 	{
-		LoginSelectionDialog.dismissIfShown(pFragMan, LoginSelectionDialog.class.toString());
+		LoginSelectionDialog.dismissExisting(pFragMan, LoginSelectionDialog.class.toString());
 
 		final LoginSelectionDialog vLoginSelectionDialog = new LoginSelectionDialog();
 		vLoginSelectionDialog.setStyle(DialogFragment.STYLE_NORMAL,
@@ -47,13 +47,13 @@ public class LoginSelectionDialog extends BaseDialogFragment2 implements
 	public void onViewCreated(final View pView, final Bundle pSavedInstanceState)
 	{
 		super.onViewCreated(pView, pSavedInstanceState);
-		final FragmentTransaction vFragTransaction = this.getChildFragmentManager().a();
+		final FragmentTransaction vFragTransaction = this.getChildFragmentManager().beginTransaction();
 		final LoginSelectionFragment vFragment = new LoginSelectionFragment();
 		// The child gets this dialog's own arguments, so the mode and Facebook session reach the
 		// fragment that reads them.
 		vFragment.setArguments(this.getArguments());
-		vFragTransaction.a(R.id.fragment_container, vFragment);
-		vFragTransaction.b();
+		vFragTransaction.add(R.id.fragment_container, vFragment);
+		vFragTransaction.commit();
 	}
 
 	/**

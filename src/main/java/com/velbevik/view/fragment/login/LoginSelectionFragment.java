@@ -24,7 +24,7 @@ import com.velbevik.tools.Analytics2;
 import com.velbevik.tools.AnalyticsParams;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.fragment.BaseFragment;
+import com.velbevik.view.fragment.FacebookPublishFragment;
 import com.runawaytrips.guides.alicante.R;
 
 import java.util.Arrays;
@@ -33,7 +33,7 @@ import java.util.Arrays;
  * Screen for picking Facebook, email login or joining. A result goes to the parent fragment if it
  * implements LoginResultListener, else to the activity.
  */
-public class LoginSelectionFragment extends BaseFragment implements
+public class LoginSelectionFragment extends FacebookPublishFragment implements
     LoginFlow.LoginFragmentListener
 {
 	/**
@@ -170,7 +170,7 @@ public class LoginSelectionFragment extends BaseFragment implements
 		TaskRunner.execute(new BackgroundTask()
 		{
 			@Override
-			public final Object doInBackground() throws Exception
+			public final Object compute() throws Exception
 			{
 				return ServerApi.request(FacebookLoginHelper.getAccessToken(), "", "", "",
 				    "", "", "", "", "verifyUserLoginFacebook", null, null, "", -1,
@@ -179,7 +179,7 @@ public class LoginSelectionFragment extends BaseFragment implements
 			}
 
 			@Override
-			public final void onPostExecute(final Object pReturnValue)
+			public final void onResult(final Object pReturnValue)
 			{
 				final int vResult = ((Integer) pReturnValue).intValue();
 
@@ -197,14 +197,14 @@ public class LoginSelectionFragment extends BaseFragment implements
 					Analytics2.logEvent(
 					    LoginSelectionFragment.this.getContext(),
 					    "sign_up",
-					    new AnalyticsParams().putString("method", "facebook").params);
+					    new AnalyticsParams().put("method", "facebook").bundle);
 				}
 
 				LoginSelectionFragment.this.handleLoginResult(vResult);
 			}
 
 			@Override
-			public final void onPreExecute()
+			public final void onPrepare()
 			{
 				LoginSelectionFragment.this.showActivityMessage(143);
 			}
@@ -239,15 +239,15 @@ public class LoginSelectionFragment extends BaseFragment implements
 				return 0;
 			case 203:
 				// Incorrect password
-				((BaseMtripActivity) this.getActivity()).showAlert(R.string.The_login_information_corresponds_to_an_account_but_the_password_is_incorrect,
+				((BaseMtripActivity) this.getActivity()).showDialogWithTitle(R.string.The_login_information_corresponds_to_an_account_but_the_password_is_incorrect,
 				    R.string.If_you_want_to_create_a_new_account_modify_the_username_and_email_address___If_you_have_forgotten_your_password_we_can_send_you_a_link_to_reset_your_password);
 				return pResult;
 			case 205: // An account with this email address already exists
-				((BaseMtripActivity) this.getActivity()).showAlert(R.string.Please_provide_another_email_address,
+				((BaseMtripActivity) this.getActivity()).showDialogWithTitle(R.string.Please_provide_another_email_address,
 				    R.string.An_account_with_the_same_email_address_already_exists);
 				return pResult;
 			default:
-				((BaseMtripActivity) this.getActivity()).showAlert(
+				((BaseMtripActivity) this.getActivity()).showDialogWithTitle(
 				    R.string.Please_retry, R.string.Authentication_failed);
 				return pResult;
 		}
@@ -261,7 +261,7 @@ public class LoginSelectionFragment extends BaseFragment implements
 	public final void handleEmailLogin(final int pResult)
 	{
 		Analytics2.logEvent(this.getContext(), "sign_up", new AnalyticsParams().
-		    putString("method", "email").params);
+		    put("method", "email").bundle);
 
 		if (this.getParentFragment() instanceof LoginResultListener)
 		{

@@ -52,6 +52,18 @@ public abstract class BaseMapFragment<T extends MapView2>
         void onCancel();
 
         boolean onItemSelected(int poiId);
+
+        boolean onAnnotationSelected(int poiId);
+
+        void onPoiSelected(int poiId);
+
+        void onMapLoaded();
+
+        void onRefreshRequested();
+
+        void onReload();
+
+        void close();
     }
 
     /**
@@ -139,7 +151,7 @@ public abstract class BaseMapFragment<T extends MapView2>
                     if (!(BaseMapFragment.this instanceof AbstractMapFragment)) {
 
                         if (shouldAddOverlay()) {
-                            final RegionBounds selected = RegionBounds.loadCurrent(DatabaseHelper.get(getContext()));
+                            final RegionBounds selected = RegionBounds.loadCurrent(DatabaseHelper.getInstance(getContext()));
                             mapView.showRegion(selected, false, false);
                         }
                         onMapLoaded();
@@ -155,7 +167,7 @@ public abstract class BaseMapFragment<T extends MapView2>
             }
 
             @Override
-            public final void onCancel() {
+            public final void onPrepare() {
             }
         });
 
@@ -166,7 +178,7 @@ public abstract class BaseMapFragment<T extends MapView2>
         // loadMap already showed the region when shouldAddOverlay is true (outside
         // AbstractMapFragment), so here it is shown only in the opposite case.
         if (!shouldAddOverlay()) {
-            mapView.showRegion(RegionBounds.loadCurrent(DatabaseHelper.get(getContext())), false, false);
+            mapView.showRegion(RegionBounds.loadCurrent(DatabaseHelper.getInstance(getContext())), false, false);
         }
         // Each stage can outlive the activity, so isActivityGone is checked before onMapPrepare,
         // before onMapUpdate and before enabling my-location.
@@ -430,12 +442,12 @@ public abstract class BaseMapFragment<T extends MapView2>
     @Override
     public final void onFilterReset() {
 
-        RegionBounds selected = RegionBounds.loadSelectedGuide(DatabaseHelper.get(getContext()));
+        RegionBounds selected = RegionBounds.loadSelectedGuide(DatabaseHelper.getInstance(getContext()));
         // Falls back to the default guide only when there is no selected guide or the selected
-        // region is not a guide, and only if AppSettings2.useDefaultGuide allows it.
+        // region is not a guide, and only if AppSettings2.isFreeGuide allows it.
         if (selected == null || !selected.guide) {
-            if (AppSettings2.useDefaultGuide(getContext())) {
-                selected = RegionBounds.loadGuide(DatabaseHelper.get(getContext()));
+            if (AppSettings2.isFreeGuide(getContext())) {
+                selected = RegionBounds.loadGuide(DatabaseHelper.getInstance(getContext()));
             }
         }
         if (selected != null) {
@@ -473,7 +485,7 @@ public abstract class BaseMapFragment<T extends MapView2>
         // -1 is Activity.RESULT_OK; only request codes 304 and 645 open a route from the returned
         // data, and the hosting activity must be a BaseMtripActivity.
         if (resultCode == -1 && (requestCode == 304 || requestCode == 645)) {
-            PoiQueries.openRoute(data, AppSettings2.getRouteData(getContext()), (BaseMtripActivity) getActivity());
+            PoiQueries.openRoute(data, AppSettings2.getEndPoiId(getContext()), (BaseMtripActivity) getActivity());
         }
     }
 
@@ -496,7 +508,7 @@ public abstract class BaseMapFragment<T extends MapView2>
     //
     protected final boolean hasSavedPosition() {
         AppSession.init(getContext());
-        final String appVersion = AppSession.getVersion(getContext());
+        final String appVersion = AppSession.getGuideKey(getContext());
         // True only when latitude, longitude and zoom are all stored for the current app version;
         // values saved under another version are ignored because the version is part of each key.
         return preferences.hasKey(latitudeKey(appVersion))

@@ -24,7 +24,7 @@ import com.runawaytrips.guides.alicante.R;
 
 public final class GalleryHelper {
 
-    public static BannerGallery styleBanner(BannerGallery bannerGallery, ViewPager.e onPageChangeListener, boolean styleForCarousel) {
+    public static BannerGallery styleBanner(BannerGallery bannerGallery, ViewPager.SimpleOnPageChangeListener onPageChangeListener, boolean styleForCarousel) {
 
         //viewPager
         bannerGallery.setVisibility(View.VISIBLE);
@@ -52,14 +52,14 @@ public final class GalleryHelper {
         // is 1; otherwise the raw text is shown.
         if (selected) {
             // text
-            content.setText(CursorUtils.format(HtmlUtils.cleanHtml(tag), false, null));
+            content.setText(CursorUtils.fromHtml(HtmlUtils.cleanHtml(tag), false, null));
             content.setTextColor(ContextCompat.getColor(context, R.color.white));
             // background
             itemCard.setCardBackgroundColor(ContextCompat.getColor(context, R.color.mainColor));
         } else {
             // clean up html for items of type 1
             if (item.type == 1) {
-                content.setText(CursorUtils.format(HtmlUtils.cleanHtml(tag), false, null));
+                content.setText(CursorUtils.fromHtml(HtmlUtils.cleanHtml(tag), false, null));
             } else {
                 content.setText(tag);
             }

@@ -48,12 +48,12 @@ public class GpsPositionPickerFragment extends BaseMapDialogFragment {
         if (fragment == null) {
             fragment = new WaitingGPSFragment();
         }
-        // Both children share one transaction, so their a or c calls take effect together with the
-        // single b at the end.
+        // Both children share one transaction, so their add or show calls take effect together with the
+        // single commit at the end.
         if (!fragment.isAdded()) {
-            transaction.a(R.id.gps_fragment_container, fragment, WaitingGPSFragment.class.toString());
+            transaction.add(R.id.gps_fragment_container, fragment, WaitingGPSFragment.class.toString());
         } else {
-            transaction.c(fragment);
+            transaction.show(fragment);
         }
 
         // initialize the map fragment
@@ -62,18 +62,18 @@ public class GpsPositionPickerFragment extends BaseMapDialogFragment {
         // existing arguments.
         if (mapFragment == null) {
             getContext();
-            AppSettings.init();
+            AppSettings.get();
             mapFragment = new MapLocateFragment();
             mapFragment.setArguments(getArguments());
         }
         if (!mapFragment.isAdded()) {
-            transaction.a(R.id.map_fragment_container, mapFragment, "CURRENT_FRAGMENT_MAP");
+            transaction.add(R.id.map_fragment_container, mapFragment, "CURRENT_FRAGMENT_MAP");
         } else {
-            transaction.c(mapFragment);
+            transaction.show(mapFragment);
         }
         view.findViewById(R.id.setBtn).setOnClickListener(new SetClickListener(this));
-        // Unlike ItineraryMapDialogFragment, b on the child manager is not called afterwards.
-        transaction.b();
+        // Unlike ItineraryMapDialogFragment, executePendingTransactions on the child manager is not called afterwards.
+        transaction.commit();
     }
 
     @Override

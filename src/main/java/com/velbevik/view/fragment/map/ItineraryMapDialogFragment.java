@@ -54,19 +54,19 @@ public class ItineraryMapDialogFragment extends BaseMapDialogFragment {
         // receives this dialog's ID_POI_KEY and ID_SAFETY_SCORE bundle.
         if (fragment == null) {
             getContext();
-            AppSettings.init();
+            AppSettings.get();
             fragment = new SafetyPoiFragment();
             fragment.setArguments(getArguments());
         }
         // An unadded child goes through a with the container id and tag, and an added one through
         // c.
         if (!fragment.isAdded()) {
-            transaction.a(R.id.map_fragment_container, fragment, "CURRENT_FRAGMENT_MAP");
+            transaction.add(R.id.map_fragment_container, fragment, "CURRENT_FRAGMENT_MAP");
         } else {
-            transaction.c(fragment);
+            transaction.show(fragment);
         }
-        transaction.b();
-        manager.b();
+        transaction.commit();
+        manager.executePendingTransactions();
     }
 
     @Override

@@ -15,8 +15,8 @@ import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.AccommodationQueries;
 import com.velbevik.guide.GuideQueries;
 import com.velbevik.osm.bounds.RegionBounds;
-import com.velbevik.task.BackgroundTask;
-import com.velbevik.task.TaskRunner;
+import com.velbevik.async.BackgroundTask;
+import com.velbevik.async.TaskRunner;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CursorUtils;
@@ -56,7 +56,7 @@ public class MapFragment extends MapHostFragment<BaseMapFragment>
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Context context = getContext();
-        if (hasNetworkConnection() && !CursorUtils.isNetworkAvailable(context)) {
+        if (hasNetworkConnection() && !CursorUtils.isOnline(context)) {
             ToastUtils.show(R.string.No_network_is_detected,
                     "}", 0, (ViewGroup) view,
                     getActivity());
@@ -64,7 +64,7 @@ public class MapFragment extends MapHostFragment<BaseMapFragment>
         TaskRunner.execute(new BackgroundTask()
         {
             @Override
-            public final Object doInBackground() throws Exception {
+            public final Object compute() throws Exception {
                 Context context = getContext();
                 MapState state = new MapState();
                 state.hasMetro = false;
@@ -80,7 +80,7 @@ public class MapFragment extends MapHostFragment<BaseMapFragment>
             }
 
             @Override
-            public final void onPostExecute(Object result) {
+            public final void onResult(Object result) {
                 final MapState mapState = (MapState) result;
                 if (mapState == null) {
                     return;
@@ -91,7 +91,7 @@ public class MapFragment extends MapHostFragment<BaseMapFragment>
                 final TextView button = getView()
                         .findViewById(R.id.focusOnAccommodationBtn);
                 if (button != null) {
-                    if (!StringUtils.isEmptyCollection(mapState.accommodations)) {
+                    if (!StringUtils.isEmpty(mapState.accommodations)) {
                         focusOffsetX = 0;
                         button.setVisibility(View.VISIBLE);
                         final int[] offsets = FocusAccommodationFragment.computeNavigation(mapState.accommodations, button);
@@ -176,7 +176,7 @@ public class MapFragment extends MapHostFragment<BaseMapFragment>
         final String fragmentTag = "CURRENT_FRAGMENT_MAP";
 
         FragmentManager fragmentManager = getChildFragmentManager();
-        Fragment fragment = fragmentManager.a(fragmentTag);
+        Fragment fragment = fragmentManager.findFragmentByTag(fragmentTag);
 
         if (fragment == null) {
             final boolean useGPlaySvc = AppSettings.useGooglePlayServices();
@@ -191,16 +191,16 @@ public class MapFragment extends MapHostFragment<BaseMapFragment>
             }
         }
 
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         if (!fragment.isAdded()) {
             fragmentTransaction
-                    .a(R.id.map_fragment_container,
+                    .add(R.id.map_fragment_container,
                             fragment, fragmentTag);
         } else {
-            fragmentTransaction.c(fragment);
+            fragmentTransaction.show(fragment);
         }
-        fragmentTransaction.b();
-        fragmentManager.b();
+        fragmentTransaction.commit();
+        fragmentManager.executePendingTransactions();
         return (BaseMapFragment) fragment;
     }
 
@@ -271,7 +271,7 @@ public class MapFragment extends MapHostFragment<BaseMapFragment>
     public final void refreshMap() {
         final String fragmentTag = "CURRENT_FRAGMENT_MAP";
         FragmentManager fragmentManager = this.getChildFragmentManager();
-        Fragment fragment = fragmentManager.a(fragmentTag);
+        Fragment fragment = fragmentManager.findFragmentByTag(fragmentTag);
         if (!(fragment instanceof DeepLinkHandler.Listener)) {
             return;
         }
@@ -283,7 +283,7 @@ public class MapFragment extends MapHostFragment<BaseMapFragment>
     public final boolean isBackHandled() {
         final String fragmentTag = "CURRENT_FRAGMENT_MAP";
         FragmentManager fragmentManager = this.getChildFragmentManager();
-        Fragment fragment = fragmentManager.a(fragmentTag);
+        Fragment fragment = fragmentManager.findFragmentByTag(fragmentTag);
         if (!(fragment instanceof DeepLinkHandler.Listener)) {
             return false;
         }

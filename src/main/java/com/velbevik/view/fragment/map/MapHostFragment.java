@@ -2,7 +2,7 @@
  * Base for fragments that host a map child of type T. The view is inflated from getLayoutId,
  * setupViews runs, and then createMapFragment supplies the map, which is kept in map until
  * onDestroyView clears it. Keys for title, message and current position combine a prefix, the name
- * of getActivityClass and AppSession.keySuffix, so subclasses returning the same class share keys.
+ * of getActivityClass and AppSession.guideId, so subclasses returning the same class share keys.
  * Refresh and GPS events reach map only while it is set.
  */
 package com.velbevik.view.fragment.map;
@@ -39,14 +39,14 @@ public abstract class MapHostFragment<T extends BaseMapFragment> extends BaseMtr
         // With the default getActivityClass the key is KY_CURRENT_SUBJECT_, the fragment's own
         // class name, an underscore and the suffix; AppSession.init runs first each time, so
         // keySuffix is read after initialization.
-        return "KY_CURRENT_SUBJECT_" + mapKey + "_" + AppSession.keySuffix;
+        return "KY_CURRENT_SUBJECT_" + mapKey + "_" + AppSession.guideId;
     }
 
 
     public String getMessageKey() {
         final String mapKey = getActivityClass().getName();
         AppSession.init(getContext());
-        return "mess_" + mapKey + "_" + AppSession.keySuffix;
+        return "mess_" + mapKey + "_" + AppSession.guideId;
     }
 
 
@@ -64,7 +64,7 @@ public abstract class MapHostFragment<T extends BaseMapFragment> extends BaseMtr
     public String getCurrentPositionKey() {
         final String mapKey = getActivityClass().getName();
         AppSession.init(getContext());
-        return "CURRENT_POSITION_POI_" + mapKey + "_" + AppSession.keySuffix;
+        return "CURRENT_POSITION_POI_" + mapKey + "_" + AppSession.guideId;
     }
 
     /**

@@ -127,7 +127,7 @@ public class MapRoutingFragment extends MapHostFragment<BaseMapFragment>
         final String fragmentTag = "CURRENT_FRAGMENT_MAP";
 
         FragmentManager fragmentManager = getChildFragmentManager();
-        Fragment fragment = fragmentManager.a(fragmentTag);
+        Fragment fragment = fragmentManager.findFragmentByTag(fragmentTag);
 
         if (fragment == null) {
             if (hasNetworkConnection()) {
@@ -136,16 +136,16 @@ public class MapRoutingFragment extends MapHostFragment<BaseMapFragment>
             fragment = new OfflineRouteMapFragment();
         }
 
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         if (!fragment.isAdded()) {
             fragmentTransaction
-                    .a(R.id.map_fragment_container,
+                    .add(R.id.map_fragment_container,
                             fragment, fragmentTag);
         } else {
-            fragmentTransaction.c(fragment);
+            fragmentTransaction.show(fragment);
         }
-        fragmentTransaction.b();
-        fragmentManager.b();
+        fragmentTransaction.commit();
+        fragmentManager.executePendingTransactions();
         return (BaseMapFragment) fragment;
     }
 

@@ -88,12 +88,12 @@ public class MapShipRoutingFragment
         // An unadded fragment goes through a with the container id and tag, and an added one
         // through c, so repeated calls do not register it twice.
         if(!fragment.isAdded()){
-            transaction.a(R.id.map_fragment_container, fragment, "CURRENT_FRAGMENT_MAP");
+            transaction.add(R.id.map_fragment_container, fragment, "CURRENT_FRAGMENT_MAP");
         }else{
-            transaction.c(fragment);
+            transaction.show(fragment);
         }
-        transaction.b();
-        manager.b();
+        transaction.commit();
+        manager.executePendingTransactions();
         return (BaseMapFragment) fragment;
     }
 

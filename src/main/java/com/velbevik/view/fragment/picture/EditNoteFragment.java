@@ -157,9 +157,9 @@ public class EditNoteFragment extends BaseDialogFragment2 implements View.OnClic
                 // If no picture has loaded yet, nothing is reported and the editor just closes.
                 if (this.picture != null) {
                     if (this.getParentFragment() instanceof OnNoteSavedListener) {
-                        ((EditNoteFragment.OnNoteSavedListener) this.getParentFragment()).onNoteSaved(this.fileName, StringUtils.valueOf((Object) this.noteEdit.getText()), DateUtils.shiftByOffset(this.picture.date2, false));
+                        ((EditNoteFragment.OnNoteSavedListener) this.getParentFragment()).onNoteSaved(this.fileName, StringUtils.nullToEmpty((Object) this.noteEdit.getText()), DateUtils.shiftByOffset(this.picture.date2, false));
                     } else if (this.getActivity() instanceof OnNoteSavedListener) {
-                        ((EditNoteFragment.OnNoteSavedListener) this.getActivity()).onNoteSaved(this.fileName, StringUtils.valueOf((Object) this.noteEdit.getText()), DateUtils.shiftByOffset(this.picture.date2, false));
+                        ((EditNoteFragment.OnNoteSavedListener) this.getActivity()).onNoteSaved(this.fileName, StringUtils.nullToEmpty((Object) this.noteEdit.getText()), DateUtils.shiftByOffset(this.picture.date2, false));
                     }
                 }
 
@@ -221,7 +221,7 @@ public class EditNoteFragment extends BaseDialogFragment2 implements View.OnClic
         Picture loaded = (Picture) data;
 
         // A result that arrives while the dialog is closing is dropped.
-        if (this.isClosing()) {
+        if (this.isActivityGone()) {
             return;
         }
 
@@ -232,7 +232,7 @@ public class EditNoteFragment extends BaseDialogFragment2 implements View.OnClic
         }
 
         this.picture = loaded;
-        this.noteEdit.setText(StringUtils.emptyIfNull(loaded.caption));
+        this.noteEdit.setText(StringUtils.nullToEmpty(loaded.caption));
 
         // For example, a date2 of 0 goes to refreshLabels(-1), which hides both labels.
         if (loaded.date2 > 0L) {
@@ -251,7 +251,7 @@ public class EditNoteFragment extends BaseDialogFragment2 implements View.OnClic
     public final boolean onTimeSet(int hour, int minute, int requestCode) {
         // Ignored before the picture loads or while closing, yet true is still returned to the
         // picker.
-        if (this.picture != null && !this.isClosing()) {
+        if (this.picture != null && !this.isActivityGone()) {
             Calendar calendar = Calendar.getInstance();
             // Keeps the picture's day and seconds. For example, 10:15 with a chosen 18:30 gives
             // 18:30 on the same day; with no date, the time is applied to today.

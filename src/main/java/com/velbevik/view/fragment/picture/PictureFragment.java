@@ -60,7 +60,7 @@ import java.io.File;
  * each new cursor to the controller.
  */
 public abstract class PictureFragment extends BaseMtripFragment implements GestureDetector.OnGestureListener,
-        androidx.g.a.a_2.a_3, TaskCallbacks.Callback, EditCaptionDialog.Listener, ConfirmListener {
+        androidx.loader.app.LoaderManager.LoaderCallbacks, TaskCallbacks.Callback, EditCaptionDialog.Listener, ConfirmListener {
     protected int currentPosition;
     protected int poiId;
     protected PictureController pictureController;
@@ -89,7 +89,7 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
             // previous picture.
             if (cursor != null && cursor.getCount() != 0 && i >= 0 && i <= cursor.getCount()) {
                 cursor.moveToPosition(i);
-                showPicture(Database.readFileName(cursor, columnName), cursor);
+                showPicture(Database.getString(cursor, columnName), cursor);
                 super.showCursorPosition(cursor, i);
                 updateTitle();
             }
@@ -100,7 +100,7 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
             // This has no bounds check on i, unlike showCursorPosition.
             if (cursor != null && cursor.getCount() != 0) {
                 cursor.moveToPosition(i);
-                showPicture(Database.readFileName(cursor, columnName), cursor);
+                showPicture(Database.getString(cursor, columnName), cursor);
                 updateTitle();
                 super.showPosition(i);
             }
@@ -230,7 +230,7 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
     static void openCamera(PictureFragment fragment) {
         // Request code 84 is matched in onActivityResult, which reads the photo URI from
         // CursorUtils.
-        Navigator.openCamera(84, (androidx.lifecycle.k) fragment);
+        Navigator.takePhoto(84, (androidx.lifecycle.LifecycleOwner) fragment);
     }
 
     static void confirmDelete(PictureFragment fragment) {
@@ -250,7 +250,7 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
         if (picture != null) {
             double longitude = picture.getLongitude();
             double latitude = picture.getLatitude();
-            MapArea mapArea = MapArea.load(DatabaseHelper.getDatabase(fragment.getContext()));
+            MapArea mapArea = MapArea.load(DatabaseHelper.getInstance(fragment.getContext()));
             if (GeoUtils.isValidLocation(latitude, longitude) && mapArea != null
                     && mapArea.contains(new org.mapsforge.a.a.a_2(latitude, longitude))) {
                 MapSettings.setLatitude(latitude, 1, fragment.getContext());
@@ -261,7 +261,7 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
             // -500 marks a missing coordinate, and 0,0 also counts as missing. If only one
             // coordinate is -500, none of the three branches runs.
             if (latitude != -500.0 && longitude != -500.0 && (latitude != 0.0 || longitude != 0.0)) {
-                Navigator.showChoiceDialog(R.string.The_picture_s_location_is_outside_the_boundaries_of_the_map,
+                Navigator.showConfirmDialog(R.string.The_picture_s_location_is_outside_the_boundaries_of_the_map,
                         fragment.getString(R.string.Cancel), fragment.getString(R.string.OK),
                         fragment.getString(R.string.The_picture_s_location_is_outside_the_boundaries_of_the_map) + "\n"
                         + fragment.getString(R.string.Do_you_want_to_show_this_location_in_the_Maps_application__),
@@ -270,13 +270,13 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
             }
             // No location yet: let the user place the picture, starting from the map's center
             if (latitude == -500.0 && longitude == -500.0 || latitude == 0.0 && longitude == 0.0) {
-                org.mapsforge.a.a.a_2 center = MapArea.getCenter(DatabaseHelper.getDatabase(fragment.getContext()));
+                org.mapsforge.a.a.a_2 center = MapArea.getCenter(DatabaseHelper.getInstance(fragment.getContext()));
                 // Without a map center, the picture's own missing-location values are passed on.
                 double centerLatitude = center != null ? center.getLatitude() : latitude;
                 double centerLongitude = center != null ? center.getLongitude() : longitude;
                 // Opens one level above the map's minimum zoom. MapArea.load must return non-null
                 // here.
-                int zoom = MapArea.load(DatabaseHelper.getDatabase(fragment.getContext())).minZoom + 1;
+                int zoom = MapArea.load(DatabaseHelper.getInstance(fragment.getContext())).minZoom + 1;
                 int position = fragment.pictureController.getPosition();
                 MapMode mode = MapMode.LOCATION_ON_PICTURE;
                 FragmentActivity activity = fragment.getActivity();
@@ -343,7 +343,7 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
     }
 
     @Override
-    public void a(androidx.g.b.c_2 loader, Object data) {
+    public void onLoadFinished(androidx.loader.content.Loader loader, Object data) {
         setCursor((Cursor) data);
     }
 
@@ -407,15 +407,15 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
         // Export is only offered for journal pictures when a main journal exists
         BackgroundTask task = new BackgroundTask() {
             @Override
-            public final Object doInBackground() throws Exception {
+            public final Object compute() throws Exception {
                 // Runs in the background because it queries the database.
-                return Boolean.valueOf(PictureFragment.this instanceof JournalAlbumFragment && Journal.hasMainJournal(DatabaseHelper.getDatabase(PictureFragment.this.getContext())));
+                return Boolean.valueOf(PictureFragment.this instanceof JournalAlbumFragment && Journal.hasMainJournal(DatabaseHelper.getInstance(PictureFragment.this.getContext())));
             }
 
             @Override
-            public final void onPostExecute(Object obj) {
+            public final void onResult(Object obj) {
                 Boolean bool = (Boolean) obj;
-                super.onPostExecute(bool);
+                super.onResult(bool);
                 // The refresh button is reused as the export button and stays gone unless this
                 // returns true.
                 if (bool != null && bool.booleanValue() && refreshButton != null) {
@@ -424,9 +424,9 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
                 }
             }
         };
-        TaskRunner.runInBackground(task);
+        TaskRunner.execute(task);
         // Loader id 0 reports to this fragment and is destroyed with the same id in onDestroy.
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     protected final String getCurrentFileName() {
@@ -436,7 +436,7 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
     }
 
     @Override
-    public final void onItemAction(int dialogId, int itemId) {
+    public final void onMenuAction(int dialogId, int itemId) {
         if (dialogId == 1046) {
             switch (itemId) {
                 // Journal albums open the postcard screen; other albums open the picture detail.
@@ -452,7 +452,7 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
                         Navigator.startActivity(intent, false, activity);
                         return;
                     } else {
-                        Navigator.openPictureDetail(this.poiId, this.pictureController.getFileName(), ((BaseMtripActivity) getActivity()).getIntent(), getActivity());
+                        Navigator.openPostcard(this.poiId, this.pictureController.getFileName(), ((BaseMtripActivity) getActivity()).getIntent(), getActivity());
                         return;
                     }
                 // Shares the current file through ShareTask; nothing happens when there is no
@@ -552,7 +552,7 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
             } else {
                 Intent intent = new Intent();
                 // The camera's image URI comes from CursorUtils, not from the returned data.
-                intent.setData(CursorUtils.getImageUri(getContext()));
+                intent.setData(CursorUtils.getPhotoUri(getContext()));
                 onActivityResultIntent(intent);
             }
         }
@@ -572,7 +572,7 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
         super.onDestroy();
         // Tears down loader 0, releases the controller and drops every view reference; later
         // callbacks must check for null.
-        getLoaderManager().a(0);
+        getLoaderManager().destroyLoader(0);
         PictureController pictureController = this.pictureController;
         if (pictureController != null) {
             pictureController.release();
@@ -594,7 +594,7 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
     }
 
     @Override
-    public final androidx.g.b.c_2<Cursor> a(int id, Bundle bundle) {
+    public final androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         return new AbstractCursorLoader(getActivity()) {
             @Override
             public final Object loadInBackground() {
@@ -619,7 +619,7 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
     }
 
     @Override
-    public final void a(androidx.g.b.c_2 loader) {
+    public final void onLoaderReset(androidx.loader.content.Loader loader) {
         if (!isActivityGone()) {
             PictureController pictureController = this.pictureController;
             if (pictureController != null) {
@@ -698,7 +698,7 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
         // text. A missing picture yields null, which is still passed to onPictureLoaded.
         BackgroundTask task = new BackgroundTask() {
             @Override
-            public final Object doInBackground() throws Exception {
+            public final Object compute() throws Exception {
                 Picture picture = PictureFragment.this.loadPicture(fileName);
                 if (picture == null) {
                     return null;
@@ -706,12 +706,12 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
                 picture.setDateRaw(date);
                 // The caption is set before the write so the stored note uses it.
                 picture.caption = caption;
-                JournalQueries.updateNoteText(picture.extraKey, picture.caption, picture.date2, DatabaseHelper.getDatabase(PictureFragment.this.getContext()));
+                JournalQueries.updateNoteText(picture.extraKey, picture.caption, picture.date2, DatabaseHelper.getInstance(PictureFragment.this.getContext()));
                 return picture;
             }
 
             @Override
-            public final void onPostExecute(Object obj) {
+            public final void onResult(Object obj) {
                 Picture picture = (Picture) obj;
                 if (PictureFragment.this.pictureController != null && !PictureFragment.this.isActivityGone()) {
                     PictureFragment.this.pictureController.updateTitle();

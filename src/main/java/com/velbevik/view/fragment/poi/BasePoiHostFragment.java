@@ -4,7 +4,7 @@
  * data source and binds the cursor to a pager adapter that creates one CouponPage per row. The
  * share and favorite buttons act on whichever page is current, found through the adapter's
  * fragment at the pager's current item. Preference keys combine a prefix, the subclass's activity
- * class name, sometimes the subject id, and AppSession.keySuffix. The adapter and its cursor live
+ * class name, sometimes the subject id, and AppSession.guideId. The adapter and its cursor live
  * until onDestroy, which closes the cursor and drops the view references.
  */
 package com.velbevik.view.fragment.poi;
@@ -34,7 +34,7 @@ import com.velbevik.guide.Poi;
 import com.velbevik.guide.Trip;
 import com.velbevik.location.LocationCache;
 import com.velbevik.offline.OfflineManager;
-import com.velbevik.offline.data.PoiDataSource;
+import com.velbevik.offline.datasource.PoiDataSource;
 import com.velbevik.offline.share.IntentSender;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.Analytics2;
@@ -168,12 +168,12 @@ public abstract class BasePoiHostFragment
                 TaskRunner.runAsync(new BackgroundTask() {
 
                     @Override
-                    public final void onPreExecute() {
+                    public final void onPrepare() {
                         favoriteButton.setEnabled(false);
                     }
 
                     @Override
-                    public final Object doInBackground() throws Exception {
+                    public final Object compute() throws Exception {
                         // The new value is the inverse of the current flag. The in-memory flag
                         // flips only when Poi.setFavorite reports success, so a failed write
                         // leaves the shown state as it was. Example: isFavorite false gives liked
@@ -189,7 +189,7 @@ public abstract class BasePoiHostFragment
                     }
 
                     @Override
-                    public final void onPostExecute(Object object) {
+                    public final void onResult(Object object) {
                         // UI work is skipped once the activity is gone. The finally block
                         // re-enables the button even when updating the text or logging analytics
                         // throws.
@@ -201,10 +201,10 @@ public abstract class BasePoiHostFragment
                                 }
                                 // Logged only when the POI has just become a favorite and has a
                                 // positive remoteId; removing a favorite logs nothing.
-                                if (poi.isFavorite && poi.remoteId > 0) {
+                                if (poi.isFavorite && poi.idMtrip > 0) {
                                     AnalyticsParams analyticsParams = new AnalyticsParams()
                                             .put("content_type", "favorite")
-                                            .put("item_id", poi.remoteId)
+                                            .put("item_id", poi.idMtrip)
                                             .put("item_name", poi.name);
 
                                     Analytics2.logEvent(getContext(), "create_item", analyticsParams.bundle);
@@ -453,7 +453,7 @@ public abstract class BasePoiHostFragment
         // and yields a null cursor, which onPostExecute treats as a failed load.
         TaskRunner.runAsync(new BackgroundTask() {
             @Override
-            public final Object doInBackground() throws Exception {
+            public final Object compute() throws Exception {
                 getClass().getName();
                 new Tracer();
                 try {
@@ -545,9 +545,9 @@ public abstract class BasePoiHostFragment
                             null,
                             DatabaseHelper.getInstance(getContext()));
 
-                    // The cursor goes through CursorUtils.preload while still on the background
+                    // The cursor goes through CursorUtils.prepare while still on the background
                     // thread, before the main thread receives it.
-                    return CursorUtils.preload(cursor);
+                    return CursorUtils.prepare(cursor);
                 } catch (Exception e) {
                     ErrorLogger.log(e, false);
                     return null;
@@ -555,7 +555,7 @@ public abstract class BasePoiHostFragment
             }
 
             @Override
-            public final void onPostExecute(Object object) {
+            public final void onResult(Object object) {
                 // A null result means the background work failed: the waiting view is hidden and
                 // no adapter is created.
                 final Cursor cursor = (Cursor) object;
@@ -594,7 +594,7 @@ public abstract class BasePoiHostFragment
             }
 
             @Override
-            public final void onPreExecute() {
+            public final void onPrepare() {
                 if (waitingView != null) {
                     waitingView.setVisibility(android.view.View.VISIBLE);
                 }
@@ -630,14 +630,14 @@ public abstract class BasePoiHostFragment
     @Override
     public final String getTitle() {
         // Despite the name, returns a preference key: prefix, activity class name and
-        // AppSession.keySuffix joined by underscores. Example: class com.example.A with suffix s1
+        // AppSession.guideId joined by underscores. Example: class com.example.A with suffix s1
         // gives "KY_CURRENT_SUBJECT_com.example.A_s1". Every key builder loads AppSession before
         // reading keySuffix.
         final String name = getActivityClass().getName();
-        AppSession.load(getContext());
+        AppSession.init(getContext());
         return "KY_CURRENT_SUBJECT" + "_" +
                 name + "_" +
-                AppSession.keySuffix;
+                AppSession.guideId;
     }
 
     /**
@@ -646,10 +646,10 @@ public abstract class BasePoiHostFragment
      */
     public String getSearchOpenKey() {
         final String name = getActivityClass().getName();
-        AppSession.load(getContext());
+        AppSession.init(getContext());
         return "is_search_open" + "_" +
                 name + "_" +
-                AppSession.keySuffix
+                AppSession.guideId
                 ;
     }
 
@@ -659,10 +659,10 @@ public abstract class BasePoiHostFragment
      */
     public String getMessKey() {
         final String name = getActivityClass().getName();
-        AppSession.load(getContext());
+        AppSession.init(getContext());
         return "mess" + "_" +
                 name + "_" +
-                AppSession.keySuffix;
+                AppSession.guideId;
     }
 
     /**
@@ -672,11 +672,11 @@ public abstract class BasePoiHostFragment
     public String getStartDateKey() {
         final String name = getActivityClass().getName();
         final int subject = subjectId;
-        AppSession.load(getContext());
+        AppSession.init(getContext());
         return "optComp_new_startdate" + "_" +
                 name + "_" +
                 subject + "_" +
-                AppSession.keySuffix;
+                AppSession.guideId;
     }
 
     /**
@@ -685,11 +685,11 @@ public abstract class BasePoiHostFragment
     public String getEndDateKey() {
         final String name = getActivityClass().getName();
         final int subject = subjectId;
-        AppSession.load(getContext());
+        AppSession.init(getContext());
         return "optComp_new_enddate" + "_" +
                 name + "_" +
                 subject + "_" +
-                AppSession.keySuffix;
+                AppSession.guideId;
     }
 
     /**
@@ -699,11 +699,11 @@ public abstract class BasePoiHostFragment
     public String getOptCompKey() {
         final String name = getActivityClass().getName();
         final int subject = subjectId;
-        AppSession.load(getContext());
+        AppSession.init(getContext());
         return "optComp_new" + "_" +
                 name + "_" +
                 subject + "_" +
-                AppSession.keySuffix;
+                AppSession.guideId;
     }
 
     /**
@@ -711,9 +711,9 @@ public abstract class BasePoiHostFragment
      */
     public String getSelectionKey() {
         final String name = getActivityClass().getName();
-        AppSession.load(getContext());
+        AppSession.init(getContext());
         return "current_selection" + "_" + name + "_" +
-                AppSession.keySuffix
+                AppSession.guideId
                 ;
     }
 
@@ -722,9 +722,9 @@ public abstract class BasePoiHostFragment
      */
     public String getBrowserPoiKey() {
         final String name = getActivityClass().getName();
-        AppSession.load(getContext());
+        AppSession.init(getContext());
         return "id_poi_key_of_br" + "_" + name + "_" +
-                AppSession.keySuffix
+                AppSession.guideId
                 ;
     }
 
@@ -734,10 +734,10 @@ public abstract class BasePoiHostFragment
     @Override
     public String getCurrentPositionKey() {
         final String name = getActivityClass().getName();
-        AppSession.load(getContext());
+        AppSession.init(getContext());
         return "CURRENT_POSITION_POI" + "_" +
                 name + "_" +
-                AppSession.keySuffix;
+                AppSession.guideId;
     }
 
     /**
@@ -747,11 +747,11 @@ public abstract class BasePoiHostFragment
     public String getMunicipalityKey() {
         final String name = getActivityClass().getName();
         final int subject = subjectId;
-        AppSession.load(getContext());
+        AppSession.init(getContext());
         return "current_municipality_key" + "_" +
                 name + "_" +
                 subject + "_" +
-                AppSession.keySuffix;
+                AppSession.guideId;
     }
 
     /**
@@ -778,7 +778,7 @@ public abstract class BasePoiHostFragment
                         getSelectionKey()
                 );
 
-                Navigator.open(
+                Navigator.openActivity(
                         GuideActivity.class,
                         true, getActivity());
             }

@@ -29,12 +29,12 @@ import com.velbevik.guide.Poi;
 import com.velbevik.guide.Subject;
 import com.velbevik.guide.Trip;
 import com.velbevik.location.LocationCache;
-import com.velbevik.offline.source.PoiDataSource;
+import com.velbevik.offline.datasource.PoiDataSource;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
-import com.velbevik.tools.ShareAnalytics;
+import com.velbevik.tools.Analytics2;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.ToastUtils;
 import com.velbevik.tools.Tracer;
@@ -187,7 +187,7 @@ public abstract class PoiPagerFragment extends BaseMtripFragment implements
 				Analytics.logEvent("POI-SWIPE");
 
 				// Sharing is offered only for POIs with a positive shareId.
-				boolean canShare = poi.shareId > 0;
+				boolean canShare = poi.idShare > 0;
 				shareButton.setVisibility(canShare ? View.VISIBLE : View.GONE);
 				PoiPageEvents.onPageShown(poi, getContext());
 			}
@@ -213,10 +213,10 @@ public abstract class PoiPagerFragment extends BaseMtripFragment implements
 				case R.id.shareBtn2:
 				{
 					Poi poi = currentPoi().getPoi();
-					ShareAnalytics.trackShare(getContext(), "poi", "email", poi.shareId);
+					Analytics2.logEvent(getContext(), "poi", "email", poi.idShare);
 
 					new EmailShareTask((BaseMtripActivity) getActivity())
-							.execute(poi.shareId, CityQueries.getCityNameByPk(poi.pk, DatabaseHelper.getInstance(getContext())) + " | " + poi.name, poi.description == null ? " " : poi.description, poi.photo, poi.link);
+							.execute(poi.idShare, CityQueries.getCityNameByPk(poi.id, DatabaseHelper.getInstance(getContext())) + " | " + poi.name, poi.description == null ? " " : poi.description, poi.photo, poi.link);
 				}
 				break;
 
@@ -226,7 +226,7 @@ public abstract class PoiPagerFragment extends BaseMtripFragment implements
 
 					if (poi != null)
 					{
-						Navigator.openPostcard(poi.pk, getActivity().getIntent(), getActivity());
+						Navigator.openPostcard(poi.id, getActivity().getIntent(), getActivity());
 					}
 				}
 				break;
@@ -292,7 +292,7 @@ public abstract class PoiPagerFragment extends BaseMtripFragment implements
 		// Releases the adapter held in the field, then whatever adapter the pager still holds.
 		if (adapter != null)
 		{
-			adapter.release();
+			adapter.closeCursor();
 			adapter = null;
 		}
 
@@ -302,7 +302,7 @@ public abstract class PoiPagerFragment extends BaseMtripFragment implements
 
 			if (adapter != null)
 			{
-				adapter.release();
+				adapter.closeCursor();
 			}
 
 			pager = null;
@@ -327,9 +327,9 @@ public abstract class PoiPagerFragment extends BaseMtripFragment implements
 	}
 
 	@Override
-	public final void onLocationResult(int requestCode, Location location)
+	public final void onLocationFound(int requestCode, Location location)
 	{
-		super.onLocationResult(requestCode, location);
+		super.onLocationFound(requestCode, location);
 
 		switch (requestCode)
 		{
@@ -411,13 +411,13 @@ public abstract class PoiPagerFragment extends BaseMtripFragment implements
 		TaskRunner.execute(new BackgroundTask()
 		{
 			@Override
-			public Object doInBackground() throws Exception
+			public Object compute() throws Exception
 			{
 				return loadCursor();
 			}
 
 			@Override
-			public void onPostExecute(Object result)
+			public void onResult(Object result)
 			{
 				Cursor data = (Cursor) result;
 
@@ -449,8 +449,8 @@ public abstract class PoiPagerFragment extends BaseMtripFragment implements
 							waitingView.setVisibility(View.GONE);
 						}
 
-						pager.b(pageChangeListener);
-						pager.a(pageChangeListener);
+						pager.removeOnPageChangeListener(pageChangeListener);
+						pager.addOnPageChangeListener(pageChangeListener);
 
 						// Location is requested only after the cursor has loaded.
 						if (shouldAutoLocate())
@@ -473,7 +473,7 @@ public abstract class PoiPagerFragment extends BaseMtripFragment implements
 			}
 
 			@Override
-			public void onPreExecute()
+			public void onPrepare()
 			{
 				if (waitingView != null)
 				{
@@ -526,7 +526,7 @@ public abstract class PoiPagerFragment extends BaseMtripFragment implements
 
 						subject.getType();
 
-						Date[] dates = ToastUtils.resolveDates(startMillis, endMillis, trip);
+						Date[] dates = ToastUtils.getDateRange(startMillis, endMillis, trip);
 
 						startDate = dates[0];
 						endDate = dates[1];
@@ -597,7 +597,7 @@ public abstract class PoiPagerFragment extends BaseMtripFragment implements
 		// The parent is refreshed and the activity told before the host is closed.
 		if (getParentFragment() instanceof PoiParentCallback)
 		{
-			((PoiParentCallback) getParentFragment()).refresh();
+			((PoiParentCallback) getParentFragment()).notifyParentClosed();
 		}
 
 		if (getActivity() instanceof AddDialogCallbacks)
@@ -626,30 +626,30 @@ public abstract class PoiPagerFragment extends BaseMtripFragment implements
 		// Keys are scoped by subject class and session id, and some also by subjectId. For
 		// example: current_category_key_<class>_12_<session>.
 		String name = getSubjectClass().getName();
-		AppSession.load(getContext());
-		return "KY_CURRENT_SUBJECT_" + name + "_" + AppSession.id;
+		AppSession.init(getContext());
+		return "KY_CURRENT_SUBJECT_" + name + "_" + AppSession.guideId;
 	}
 
 	public String getStartDatePrefKey()
 	{
 		String name = getSubjectClass().getName();
-		AppSession.load(getContext());
-		return "optComp_new_startdate_" + name + "_" + subjectId + "_" + AppSession.id;
+		AppSession.init(getContext());
+		return "optComp_new_startdate_" + name + "_" + subjectId + "_" + AppSession.guideId;
 	}
 
 	public String getEndDatePrefKey()
 	{
 		String name = getSubjectClass().getName();
-		AppSession.load(getContext());
-		return "optComp_new_enddate_" + name + "_" + subjectId + "_" + AppSession.id;
+		AppSession.init(getContext());
+		return "optComp_new_enddate_" + name + "_" + subjectId + "_" + AppSession.guideId;
 	}
 
 	@Override
 	public String getCategoryPrefKey()
 	{
 		String name = getSubjectClass().getName();
-		AppSession.load(getContext());
-		return "current_category_key_" + name + "_" + subjectId + "_" + AppSession.id;
+		AppSession.init(getContext());
+		return "current_category_key_" + name + "_" + subjectId + "_" + AppSession.guideId;
 	}
 
 	/**
@@ -660,23 +660,23 @@ public abstract class PoiPagerFragment extends BaseMtripFragment implements
 	public String getPositionPrefKey()
 	{
 		String name = getSubjectClass().getName();
-		AppSession.load(getContext());
-		return "CURRENT_POSITION_POI_" + name + "_" + AppSession.id;
+		AppSession.init(getContext());
+		return "CURRENT_POSITION_POI_" + name + "_" + AppSession.guideId;
 	}
 
 	public String getKeyTagPrefKey()
 	{
 		String name = getSubjectClass().getName();
-		AppSession.load(getContext());
-		return "KY_KEY_TAG_" + name + "_" + AppSession.id;
+		AppSession.init(getContext());
+		return "KY_KEY_TAG_" + name + "_" + AppSession.guideId;
 	}
 
 	@Override
 	public final String getMunicipalityPrefKey()
 	{
 		String name = getSubjectClass().getName();
-		AppSession.load(getContext());
-		return "current_municipality_key_" + name + "_" + subjectId + "_" + AppSession.id;
+		AppSession.init(getContext());
+		return "current_municipality_key_" + name + "_" + subjectId + "_" + AppSession.guideId;
 	}
 
 	public Object getPoiExtra()
@@ -827,7 +827,7 @@ public abstract class PoiPagerFragment extends BaseMtripFragment implements
 		 * including cursors without ZTYPE, become visit pages.
 		 */
 		@Override
-		public final androidx.fragment.app.e createFragment(Cursor cursor)
+		public final androidx.fragment.app.Fragment createFragment(Cursor cursor)
 		{
 			int poiId = cursor.getInt(0);
 			int columnIndex = cursor.getColumnIndex("ZTYPE");

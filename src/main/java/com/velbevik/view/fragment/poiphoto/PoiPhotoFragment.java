@@ -37,7 +37,7 @@ import com.velbevik.database.PictureStore;
 import com.velbevik.database.PoiQueries;
 import com.velbevik.geo.GeoUtils;
 import com.velbevik.guide.Picture;
-import com.velbevik.offline.intents.IntentSender;
+import com.velbevik.offline.share.IntentSender;
 import com.velbevik.osm.map.MapInfo;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.CursorUtils;
@@ -46,8 +46,7 @@ import com.velbevik.tools.MapPreferences;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.Strings;
 import com.velbevik.tools.ToastUtils;
-import com.velbevik.types.LocationPickerMode;
-import com.velbevik.types.MapMode;
+import com.velbevik.enums.MapMode;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.component.ZoomableImageView;
@@ -66,7 +65,7 @@ import java.text.DateFormat;
  * Implements the gesture, loader, import, note, confirm and photo-source callbacks itself, so
  * every result lands on this one instance and works on the same photoAdapter.
  */
-public class PoiPhotoFragment extends BaseMtripFragment implements GestureDetector.OnGestureListener, LoaderManager.LoaderCallbacks<Cursor>, FileImportTask.ImportListener, EditNoteFragment.OnNoteSavedListener, ConfirmListener, PhotoDialog.OnPhotoSourceListener {
+public class PoiPhotoFragment extends BaseMtripFragment implements GestureDetector.OnGestureListener, LoaderManager.LoaderCallbacks<Cursor>, FileImportTask.ImportListener, EditNoteFragment.OnNoteSavedListener, ConfirmListener, PhotoDialog.Listener {
 
     /**
      * Notified after a photo is imported or deleted; callers look for it first on the activity,
@@ -164,8 +163,8 @@ public class PoiPhotoFragment extends BaseMtripFragment implements GestureDetect
 
     protected Cursor loadCursor() {
         // Reads the POI id from the arguments (-1 when absent). This also runs on the calling
-        // thread from onImported and from the delete branch of onPositiveClick.
-        return Picture.getPicturesForPoi(getArguments().getInt("ID_POI_KEY", -1), false, DatabaseHelper.getHelper(getContext()));
+        // thread from onImported and from the delete branch of onDialogAction.
+        return Picture.getPicturesForPoi(getArguments().getInt("ID_POI_KEY", -1), false, DatabaseHelper.getInstance(getContext()));
     }
 
     @Override
@@ -204,8 +203,8 @@ public class PoiPhotoFragment extends BaseMtripFragment implements GestureDetect
     }
 
     @Override
-    public final void onPositiveClick(int type, String answer, Object tag) {
-        super.onPositiveClick(type, answer, tag);
+    public final void onDialogAction(int type, String answer, Object tag) {
+        super.onDialogAction(type, answer, tag);
         if (type == R.string.Are_you_sure_to_delete_this_picture) {
             int pos = photoAdapter.getPosition();
             int max = photoAdapter.getCount();
@@ -217,7 +216,7 @@ public class PoiPhotoFragment extends BaseMtripFragment implements GestureDetect
             // The file name is taken before deleting, because the row and the file are both
             // removed by name.
             String pictureToDelete = photoAdapter.getCurrentValue();
-            Picture.deleteByFileName(pictureToDelete, DatabaseHelper.getHelper(getContext()));
+            Picture.deleteByFileName(pictureToDelete, DatabaseHelper.getInstance(getContext()));
             PictureStore.deleteFile(pictureToDelete, getContext());
             ToastUtils.show(R.string.Done, getActivity());
             if (getActivity() instanceof PhotoActionListener) {
@@ -231,7 +230,7 @@ public class PoiPhotoFragment extends BaseMtripFragment implements GestureDetect
                 if (getParentFragment() instanceof DialogFragment) {
                     ((DialogFragment) getParentFragment()).dismiss();
                 } else {
-                    ((BaseMtripActivity) getActivity()).goBack();
+                    ((BaseMtripActivity) getActivity()).closeScreen();
                 }
             } else {
                 photoAdapter.swapCursor(loadCursor(), newPos);
@@ -248,12 +247,12 @@ public class PoiPhotoFragment extends BaseMtripFragment implements GestureDetect
                     // stored location.
                     String coordinates[] = answer.split(";");
                     if (coordinates != null && coordinates.length == 2) {
-                        Navigator.openIntent(PoiQueries.getMapUrlFromStrings(coordinates[0], coordinates[1]), (Activity) getActivity());
+                        Navigator.openUrl(PoiQueries.getMapUrlFromStrings(coordinates[0], coordinates[1]), (Activity) getActivity());
                         return;
                     }
                 }
-                Picture p = Picture.findByFileName(DatabaseHelper.getHelper(getContext()), photoAdapter.getCurrentValue());
-                Navigator.openIntent(PoiQueries.getMapUrl(p), (Activity) getActivity());
+                Picture p = Picture.findByFileName(DatabaseHelper.getInstance(getContext()), photoAdapter.getCurrentValue());
+                Navigator.openUrl(PoiQueries.getMapUrl(p), (Activity) getActivity());
             } catch (Exception e) {
                 // Any failure while building or opening the map link is logged without being
                 // passed on.
@@ -277,10 +276,10 @@ public class PoiPhotoFragment extends BaseMtripFragment implements GestureDetect
                             String fileName = photoAdapter.getCurrentValue();
                             double newLatitude = locationBundle.getDouble("center_latitude_key");
                             double newLongitude = locationBundle.getDouble("center_longitude_key");
-                            Picture p = Picture.findByFileName(DatabaseHelper.getHelper(getContext()), fileName);
+                            Picture p = Picture.findByFileName(DatabaseHelper.getInstance(getContext()), fileName);
                             p.setLatitude(newLatitude);
                             p.setLongitude(newLongitude);
-                            Picture.save(p, false, DatabaseHelper.getHelper(getContext()));
+                            Picture.save(p, false, DatabaseHelper.getInstance(getContext()));
                         }
                     }
                     break;
@@ -295,9 +294,9 @@ public class PoiPhotoFragment extends BaseMtripFragment implements GestureDetect
                     }
                     break;
                 case 84:
-                    // This request takes its source from CursorUtils.getImportPath rather than
+                    // This request takes its source from CursorUtils.getPhotoUri rather than
                     // from data, so it runs even when data is null.
-                    Uri pictureUri = CursorUtils.getImportPath(getContext());
+                    Uri pictureUri = CursorUtils.getPhotoUri(getContext());
                     FileImportTask importTask = new FileImportTask(83, this, getContext());
                     importTask.execute(pictureUri, getArguments().getInt("ID_POI_KEY", -1));
                     break;
@@ -415,14 +414,14 @@ public class PoiPhotoFragment extends BaseMtripFragment implements GestureDetect
     }
 
     @Override
-    public final void onOptionSelected(int requestCode, int which) {
-        // Only request code 1046 is handled: choice 12111111 shares through Navigator.sharePoi
+    public final void onMenuAction(int requestCode, int which) {
+        // Only request code 1046 is handled: choice 12111111 shares through Navigator.openPostcard
         // with the POI id and the current file, and choice 12111112 passes the file to
         // IntentSender.send.
         if (requestCode == 1046) {
             switch (which) {
                 case 12111111:
-                    Navigator.sharePoi(getArguments().getInt("ID_POI_KEY", -1), photoAdapter.getCurrentValue(), getActivity().getIntent(), getActivity());
+                    Navigator.openPostcard(getArguments().getInt("ID_POI_KEY", -1), photoAdapter.getCurrentValue(), getActivity().getIntent(), getActivity());
                     break;
                 case 12111112:
                     IntentSender.send((BaseMtripActivity) getActivity(), photoAdapter.getCurrentValue());
@@ -433,7 +432,7 @@ public class PoiPhotoFragment extends BaseMtripFragment implements GestureDetect
 
     @Override
     public final void onNoteSaved(String filename, String userCaption, long dateTaken) {
-        DatabaseHelper helper = DatabaseHelper.getHelper(getContext());
+        DatabaseHelper helper = DatabaseHelper.getInstance(getContext());
         // Writes the new date and caption onto the stored row for that file name, then refreshes
         // the counter text.
         Picture p = Picture.findByFileName(helper, filename);
@@ -447,30 +446,30 @@ public class PoiPhotoFragment extends BaseMtripFragment implements GestureDetect
 
 
     @Override
-    public final void onPhotoSourceSelected(int which) {
+    public final void onSourceChosen(int which) {
         // Choice 0 opens the camera and choice 1 opens the image picker with request 84, which
         // onActivityResult imports.
         if (which == 0) {
-            Navigator.openCamera(false, this);
+            Navigator.pickImage(false, this);
         } else if (which == 1) {
-            Navigator.pickImage(84, this);
+            Navigator.takePhoto(84, this);
         }
     }
 
     // Actions run by the click and touch listeners of this package.
     static void closeScreen(PoiPhotoFragment fragment) {
         // A dialog parent is dismissed; otherwise the activity goes back. The delete branch of
-        // onPositiveClick uses the same rule.
+        // onDialogAction uses the same rule.
         if (fragment.getParentFragment() instanceof DialogFragment) {
             ((DialogFragment) fragment.getParentFragment()).dismiss();
             return;
         }
-        ((BaseMtripActivity) fragment.getActivity()).goBack();
+        ((BaseMtripActivity) fragment.getActivity()).closeScreen();
     }
 
     static void showInfo(PoiPhotoFragment fragment) {
         BaseMtripActivity activity = (BaseMtripActivity) fragment.getActivity();
-        Navigator.showMessage(Picture.getCopyrightText(DatabaseHelper.getHelper(fragment.getContext()), fragment.photoAdapter.getCurrentValue()), activity);
+        Navigator.showMessage(Picture.getCopyrightText(DatabaseHelper.getInstance(fragment.getContext()), fragment.photoAdapter.getCurrentValue()), activity);
     }
 
     static void takePicture(PoiPhotoFragment fragment) {
@@ -481,7 +480,7 @@ public class PoiPhotoFragment extends BaseMtripFragment implements GestureDetect
                 PhotoDialog.show(false, false, fragment.getChildFragmentManager());
                 return;
             }
-            Navigator.openCamera(false, fragment);
+            Navigator.pickImage(false, fragment);
         }
     }
 
@@ -495,11 +494,11 @@ public class PoiPhotoFragment extends BaseMtripFragment implements GestureDetect
         // Three outcomes, tried in order: inside the current map the photo is shown there, with a
         // valid position outside it a confirm dialog offers the external map, and otherwise the
         // user picks a location.
-        Picture picture = Picture.findByFileName(DatabaseHelper.getHelper(fragment.getContext()), fragment.photoAdapter.getCurrentValue());
+        Picture picture = Picture.findByFileName(DatabaseHelper.getInstance(fragment.getContext()), fragment.photoAdapter.getCurrentValue());
         if (picture != null) {
             double longitude = picture.getLongitude();
             double latitude = picture.getLatitude();
-            MapInfo mapInfo = MapInfo.getCurrent(DatabaseHelper.getHelper(fragment.getContext()));
+            MapInfo mapInfo = MapInfo.getCurrent(DatabaseHelper.getInstance(fragment.getContext()));
             // inside the offline map: center the map on the picture
             if (mapInfo != null && mapInfo.contains(new org.mapsforge.a.a.a_2(latitude, longitude))) {
                 // The map position is stored before navigating, so the map opens centred on the
@@ -519,12 +518,12 @@ public class PoiPhotoFragment extends BaseMtripFragment implements GestureDetect
                 return;
             }
             // no usable location: let the user pick one on the map
-            org.mapsforge.a.a.a_2 center = MapInfo.getCenter(DatabaseHelper.getHelper(fragment.getContext()));
+            org.mapsforge.a.a.a_2 center = MapInfo.getCenter(DatabaseHelper.getInstance(fragment.getContext()));
             // The picker starts at the map's centre when there is one, else at the photo's own
             // coordinates, one zoom level above the current map's zoom.
-            Navigator.pickLocation(center != null ? center.getLatitude() : latitude, center != null ? center.getLongitude() : longitude,
-                    MapInfo.getCurrent(DatabaseHelper.getHelper(fragment.getContext())).zoomLevel + 1, fragment.photoAdapter.getPosition(),
-                    LocationPickerMode.LOCATION_ON_PICTURE, fragment);
+            Navigator.openLocateMap(center != null ? center.getLatitude() : latitude, center != null ? center.getLongitude() : longitude,
+                    MapInfo.getCurrent(DatabaseHelper.getInstance(fragment.getContext())).zoomLevel + 1, fragment.photoAdapter.getPosition(),
+                    MapMode.LOCATION_ON_PICTURE, fragment);
         }
     }
 
@@ -533,7 +532,7 @@ public class PoiPhotoFragment extends BaseMtripFragment implements GestureDetect
     }
 
     static void confirmDelete(PoiPhotoFragment fragment) {
-        Navigator.showDeleteConfirmation(R.string.Are_you_sure_to_delete_this_picture, fragment.getString(R.string.Delete),
+        Navigator.showConfirmDialog(R.string.Are_you_sure_to_delete_this_picture, fragment.getString(R.string.Delete),
                 fragment.getString(R.string.Are_you_sure_to_delete_this_picture), fragment.getChildFragmentManager(),
                 fragment.getContext());
     }
@@ -585,7 +584,7 @@ public class PoiPhotoFragment extends BaseMtripFragment implements GestureDetect
             if (locateOnMapButton != null)
                 locateOnMapButton.setVisibility(View.GONE);
             try {
-                String text = Picture.getCopyrightText(DatabaseHelper.getHelper(getContext()), fileName);
+                String text = Picture.getCopyrightText(DatabaseHelper.getInstance(getContext()), fileName);
                 infoButton.setVisibility(StringUtils.isBlank(text) ? View.GONE : View.VISIBLE);
                 // Rows with a POI id above 0 hide delete and edit caption; rows with 0 or less
                 // show them.

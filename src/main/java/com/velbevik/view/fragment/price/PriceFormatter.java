@@ -17,8 +17,8 @@ public final class PriceFormatter {
     public final boolean isBudapestOrPrague;
 
     public PriceFormatter(Context context) {
-        AppSession.load(context);
-        this.isBudapestOrPrague = "budapest".equalsIgnoreCase(AppSession.cityName) || "prague".equalsIgnoreCase(AppSession.cityName);
+        AppSession.init(context);
+        this.isBudapestOrPrague = "budapest".equalsIgnoreCase(AppSession.guideId) || "prague".equalsIgnoreCase(AppSession.guideId);
 
         final DatabaseHelper mydbh = DatabaseHelper.getInstance(context);
         currency = Currency.getCurrentCurrency(mydbh);

@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.github.anastr.speedviewlib.Speedometer;
-import com.velbevik.tools.ErrorReporter;
+import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.util.CoordinateUtils;
 import com.velbevik.view.fragment.base.BaseDialogFragment2;
@@ -23,9 +23,9 @@ import com.velbevik.view.web.HtmlUtils;
 import com.velbevik.view.web.WebPageOpener;
 import com.runawaytrips.guides.alicante.R;
 
-import org.a.a_2;
-import org.a.b_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.Random;
 
@@ -51,7 +51,7 @@ public class RiskAlertDialogFragment extends WebPageOpener
     {
         int rand = new Random().nextInt();
         final String tag = RiskAlertDialogFragment.class.toString() + rand;
-        BaseDialogFragment2.dismissByTag(fragmentManager, tag);
+        BaseDialogFragment2.dismissExisting(fragmentManager, tag);
         RiskAlertDialogFragment riskAlert = new RiskAlertDialogFragment();
         riskAlert.setStyle(0,
                 R.style.Theme_Mtrip_Dialog_FullScreen);
@@ -68,7 +68,7 @@ public class RiskAlertDialogFragment extends WebPageOpener
     {
         try
         {
-            c_2 jsonRisk = new c_2(riskData);
+            JSONObject jsonRisk = new JSONObject(riskData);
             if ("worldaware".equalsIgnoreCase(jsonRisk.optString("provider")))
             {
                 return " <div style=\"padding:0px 10px\"> <br> " +
@@ -83,7 +83,7 @@ public class RiskAlertDialogFragment extends WebPageOpener
                 if (!StringUtils.isEmpty(html))
                 {
                     html += "<br><br>";
-                    html += HtmlUtils.heading(context.getString(R.string.Advice));
+                    html += HtmlUtils.bold(context.getString(R.string.Advice));
                     html += "<br>";
                 }
                 html += StringUtils.normalize(advice);
@@ -100,29 +100,29 @@ public class RiskAlertDialogFragment extends WebPageOpener
             }
             return " <div style=\"padding:0px 10px\"> <br> " + html + " </div> ";
         }
-        catch (final b_2 e)
+        catch (final JSONException e)
         {
-            ErrorReporter.report(e, false);
+            ErrorLogger.log(e, false);
         }
         return "";
     }
 
-    private static String buildWAContentHtml(c_2 jsonRisk) throws b_2
+    private static String buildWAContentHtml(JSONObject jsonRisk) throws JSONException
     {
         StringBuilder html = new StringBuilder();
         // %s = gist text.
         html.append(String.format("%s<br><br>", jsonRisk.optString("gist")));
-        a_2 contents = jsonRisk.optJSONArray("contents");
-        for (int i = 0; contents != null && i < contents.a.size(); i++)
+        JSONArray contents = jsonRisk.optJSONArray("contents");
+        for (int i = 0; contents != null && i < contents.length(); i++)
         {
-            c_2 content = contents.i(i);
-            a_2 contentListContents = content.optJSONArray("listContents");
-            for (int j = 0; contentListContents != null && j < contentListContents.a.size(); j++)
+            JSONObject content = contents.optJSONObject(i);
+            JSONArray contentListContents = content.optJSONArray("listContents");
+            for (int j = 0; contentListContents != null && j < contentListContents.length(); j++)
             {
-                c_2 listContent = contentListContents.i(j);
+                JSONObject listContent = contentListContents.optJSONObject(j);
                 String subTitle = listContent.optString("subTitle");
-                a_2 contentDescriptions = listContent.optJSONArray("descriptions");
-                if (contentDescriptions != null && contentDescriptions.a.size() > 0)
+                JSONArray contentDescriptions = listContent.optJSONArray("descriptions");
+                if (contentDescriptions != null && contentDescriptions.length() > 0)
                 {
                     // <strong>%s</strong> -> Subtitle.
                     // %s -> description.
@@ -131,9 +131,9 @@ public class RiskAlertDialogFragment extends WebPageOpener
                         html.append(String.format("<br><strong>%s</strong>",
                                 subTitle));
                     }
-                    for (int k = 0; k < contentDescriptions.a.size(); k++)
+                    for (int k = 0; k < contentDescriptions.length(); k++)
                     {
-                        String description = contentDescriptions.a(k, "");
+                        String description = contentDescriptions.optString(k, "");
                         if (!StringUtils.isEmpty(description))
                         {
                             html.append(String.format(" %s ", description));
@@ -141,13 +141,13 @@ public class RiskAlertDialogFragment extends WebPageOpener
                     }
                 }
             }
-            a_2 contentSubContents = content.optJSONArray("subContents");
-            for (int j = 0; contentSubContents != null && j < contentSubContents.a.size(); j++)
+            JSONArray contentSubContents = content.optJSONArray("subContents");
+            for (int j = 0; contentSubContents != null && j < contentSubContents.length(); j++)
             {
-                c_2 subContent = contentSubContents.i(j);
+                JSONObject subContent = contentSubContents.optJSONObject(j);
                 String subSubTitle = subContent.optString("subTitle");
-                a_2 subContentDescriptions = subContent.optJSONArray("descriptions");
-                if (subContentDescriptions != null && subContentDescriptions.a.size() > 0)
+                JSONArray subContentDescriptions = subContent.optJSONArray("descriptions");
+                if (subContentDescriptions != null && subContentDescriptions.length() > 0)
                 {
                     // <strong>%s</strong> -> Subtitle.
                     // %s -> description.
@@ -156,9 +156,9 @@ public class RiskAlertDialogFragment extends WebPageOpener
                         html.append(String.format("<br><strong>%s</strong>",
                                 subSubTitle));
                     }
-                    for (int k = 0; k < subContentDescriptions.a.size(); k++)
+                    for (int k = 0; k < subContentDescriptions.length(); k++)
                     {
-                        String description = subContentDescriptions.a(k, "");
+                        String description = subContentDescriptions.optString(k, "");
                         if (!StringUtils.isEmpty(description))
                         {
                             html.append(String.format("<br> %s ", description));
@@ -232,12 +232,12 @@ public class RiskAlertDialogFragment extends WebPageOpener
                 String riskData = args.getString("risk_data");
                 if (!StringUtils.isEmpty(riskData))
                 {
-                    final c_2 jsonRisk = new c_2(riskData);
+                    final JSONObject jsonRisk = new JSONObject(riskData);
                     if ("worldaware".equalsIgnoreCase(jsonRisk.optString("provider"))) {
                         titleView.setText(jsonRisk.optString("name"));
                         // Set risk level
                         view.findViewById(R.id.delayIndexLL).setVisibility(View.VISIBLE);
-                        c_2 intelType = jsonRisk.optJSONObject("intelType");
+                        JSONObject intelType = jsonRisk.optJSONObject("intelType");
                         int id = intelType != null ? intelType.optInt("id") : 0;
                         int value = Math.max(0, id) * 20;
                         value = Math.min(100, Math.max(0, value));
@@ -249,12 +249,12 @@ public class RiskAlertDialogFragment extends WebPageOpener
                         if (intelType != null) {
                             ((TextView)view.findViewById(R.id.riskLevelTV)).setText(StringUtils.normalize(intelType.optString("name")).toUpperCase());
                         }
-                        c_2 category = jsonRisk.optJSONObject("category");
+                        JSONObject category = jsonRisk.optJSONObject("category");
                         final String categoryName = StringUtils.normalize(category != null ? category.optString("name") : "");
                         String localizedName = AdviceCategoryTranslator.getAdviceCategoryTranslation(categoryName, getContext());
                         ((TextView)view.findViewById(R.id.delayIndexTV)).setText(localizedName.toUpperCase());
-                        a_2 geoCircles = jsonRisk.optJSONArray("geoCircles");
-                        if (geoCircles != null && geoCircles.a.size() > 0) {
+                        JSONArray geoCircles = jsonRisk.optJSONArray("geoCircles");
+                        if (geoCircles != null && geoCircles.length() > 0) {
                             View btnMap = view.findViewById(R.id.mapBtn);
                             btnMap.setVisibility(View.VISIBLE);
                             btnMap.setOnClickListener(v -> showMapFragment(jsonRisk.toString()));
@@ -330,16 +330,16 @@ public class RiskAlertDialogFragment extends WebPageOpener
                                 }
                                 catch (Exception e)
                                 {
-                                    ErrorReporter.report(e, false);
+                                    ErrorLogger.log(e, false);
                                 }
                             });
                         }
                     }
                 }
             }
-            catch (final b_2 e)
+            catch (final JSONException e)
             {
-                ErrorReporter.report(e, false);
+                ErrorLogger.log(e, false);
             }
         } else {
             view.findViewById(R.id.delayIndexLL).setVisibility(View.GONE);
@@ -384,31 +384,31 @@ public class RiskAlertDialogFragment extends WebPageOpener
         final String fragmentTag = "TC_MAP";
 
         FragmentManager fragmentManager = getChildFragmentManager();
-        Fragment listFragment = fragmentManager.a(fragmentTag);
+        Fragment listFragment = fragmentManager.findFragmentByTag(fragmentTag);
         if (listFragment == null) {
             listFragment = new DetailMapFragment();
             Bundle args = new Bundle();
             args.putString("risk-data", riskData);
             listFragment.setArguments(args);
         }
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         mapContainer.setVisibility(View.VISIBLE);
         if (!listFragment.isAdded()) {
-            fragmentTransaction.a(R.id.map_fragment_container, listFragment, fragmentTag);
+            fragmentTransaction.add(R.id.map_fragment_container, listFragment, fragmentTag);
             setMapExpanded(true);
         } else {
             if (listFragment.isHidden()) {
-                fragmentTransaction.c(listFragment);
+                fragmentTransaction.show(listFragment);
                 setMapExpanded(true);
             } else {
                 mapContainer.setVisibility(View.GONE);
-                fragmentTransaction.b(listFragment);
+                fragmentTransaction.hide(listFragment);
                 setMapExpanded(false);
             }
         }
 
-        fragmentTransaction.b();
-        fragmentManager.b();
+        fragmentTransaction.commit();
+        fragmentManager.executePendingTransactions();
     }
 
     private void setMapExpanded(boolean mapExpanded) {

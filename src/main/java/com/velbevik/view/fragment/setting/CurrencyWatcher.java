@@ -27,7 +27,7 @@ final class CurrencyWatcher implements TextWatcher {
 
    public final void afterTextChanged(Editable editable) {
       AppSettings settings = AppSettings.getInstance(fragment.getContext());
-      settings.currencyCache = null;
+      settings.cachedCurrentCurrency = null;
       settings.formatCache = null;
       settings.rateCache = null;
       fragment.activityDelegate.putString("currencyKey", ((Currency)this.currencies.get(this.currencyPicker.getSelectedIndex())).name);

@@ -21,7 +21,7 @@ import com.velbevik.guide.Currency;
 import com.velbevik.guide.GuideQueries;
 import com.velbevik.offline.ArgumentKeys;
 import com.velbevik.offline.dialog.FragmentDialogHelper;
-import com.velbevik.offline.dialog.SetupHelper;
+import com.velbevik.offline.setup.SetupHelper;
 import com.velbevik.offline.location.LocationPermissions;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.AppSettings;
@@ -152,7 +152,7 @@ public class GeneralSettingsFragment extends BaseMtripFragment
         final Context context = getContext();
 
         locationToggle = new TogglePair((ToggleButton) rootView.findViewById(R.id.firstTB), (ToggleButton) rootView.findViewById(R.id.secondTB));
-        locationToggle.setFirstChecked(AppSettings2.isMetricUnits(context));
+        locationToggle.setFirstChecked(AppSettings2.isDistanceUnitMetric(context));
         locationToggle.setFirstListener(new TrackingToggleCallback(this));
         locationToggle.setSecondListener(new BackLocationToggleCallback(this));
 
@@ -166,7 +166,7 @@ public class GeneralSettingsFragment extends BaseMtripFragment
         descriptionEnableLocTrackBtn = (TextView) rootView.findViewById(R.id.descriptionEnableLocTrackBtn); //PERM for LocationFeature
         descriptionEnableBackLocationTV = (TextView) rootView.findViewById(R.id.descriptionEnableBackLocationTV); //PERM for LocationFeature
 
-        AppSettings.getDefault();
+        AppSettings.get();
 
         // Loader id 0 is the same id destroyed in onDestroy.
         getLoaderManager().initLoader(0, null, this);
@@ -177,7 +177,7 @@ public class GeneralSettingsFragment extends BaseMtripFragment
     {
         super.onResume();
 
-        AppSettings.getDefault();
+        AppSettings.get();
     }
 
     private void refreshTracking()
@@ -213,7 +213,7 @@ public class GeneralSettingsFragment extends BaseMtripFragment
                     result.languages = locales;
                 }
 
-                AppSettings.getDefault();
+                AppSettings.get();
                 result.trackingEnabled = false;
 
                 /*
@@ -463,17 +463,17 @@ public class GeneralSettingsFragment extends BaseMtripFragment
             return;
         }
         fragment.errorCount = 0;
-        int requests = AppSettings2.from(fragment.getContext()).getInt("userErrorRequest", 0);
+        int requests = AppSettings2.getInstance(fragment.getContext()).getInt("userErrorRequest", 0);
         if (requests > 3)
         {
             fragment.errorCount = -500;
             return;
         }
-        Analytics.log("User requesting report ");
-        AppSettings2 prefs = AppSettings2.from(fragment.getContext());
+        Analytics.logEvent("User requesting report ");
+        AppSettings2 prefs = AppSettings2.getInstance(fragment.getContext());
         requests++;
         prefs.putInt("userErrorRequest", requests);
-        Navigator.sendReport("User request report", (BaseMtripActivity) fragment.getActivity());
+        Navigator.reportError("User request report", (BaseMtripActivity) fragment.getActivity());
     }
 
 }

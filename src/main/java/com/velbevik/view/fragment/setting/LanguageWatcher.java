@@ -46,23 +46,23 @@ final class LanguageWatcher implements TextWatcher {
          }
 
          // In the two guide activities, the language is stored as the user language and currency
-         // caches are cleared, instead of calling changeLanguage.
+         // caches are cleared, instead of calling updateLanguage.
          if(!(fragment.getActivity() instanceof GuideIAMtripActivity)
                  && !(fragment.getActivity() instanceof GuideVoyageActivity)) {
-            fragment.activityDelegate.changeLanguage(locale.getLanguage(), this.context);
+            fragment.activityDelegate.updateLanguage(locale.getLanguage(), this.context);
          } else {
-            Locale userLocale = fragment.activityDelegate.findLocale(locale.getLanguage());
+            Locale userLocale = fragment.activityDelegate.setLocale(locale.getLanguage());
             if(userLocale != null) {
                LanguageQueries.setUserLanguage(userLocale.getLanguage(), DatabaseHelper.getInstance(fragment.getContext()));
                AppSettings settings = AppSettings.getInstance(this.context);
-               settings.currencyCache = null;
+               settings.cachedCurrentCurrency = null;
                settings.formatCache = null;
                settings.rateCache = null;
             }
          }
 
          fragment.updateTexts(fragment.locationToggle);
-         ((BaseMtripActivity)fragment.getActivity()).refreshContent();
+         ((BaseMtripActivity)fragment.getActivity()).onRefreshView();
          // The parent fragment is notified first. Returning here keeps the activity from being
          // notified as well.
          if(fragment.getParentFragment() instanceof GeneralSettingsFragment.SettingsChangeListener) {

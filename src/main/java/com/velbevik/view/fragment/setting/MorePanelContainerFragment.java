@@ -39,12 +39,12 @@ public class MorePanelContainerFragment extends BaseDialogFragment2 {
 
         // Branches on isAdded so the same instance is never attached twice.
         if(!f.isAdded()){
-            ft.a(R.id.fragment_container_setting, f, MorePanelFragment.class.toString());
+            ft.add(R.id.fragment_container_setting, f, MorePanelFragment.class.toString());
         } else {
-            ft.c(f);
+            ft.show(f);
         }
-        ft.b();
-        fm.b();
+        ft.commit();
+        fm.executePendingTransactions();
 
     }
 }

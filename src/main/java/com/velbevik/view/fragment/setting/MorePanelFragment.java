@@ -83,7 +83,7 @@ public class MorePanelFragment extends BaseMtripFragment implements LoaderManage
     {
         super.onViewCreated(view, savedInstanceState);
         listView = view.findViewById(R.id.recyclerViewList);
-        UtilsRecyclerView.configure(listView, false, 1, getContext());
+        UtilsRecyclerView.setup(listView, false, 1, getContext());
         // Loader id 0 is shared with refresh and onDestroy; all three must use the same id.
         getLoaderManager().initLoader(0, null, this);
     }
@@ -435,19 +435,19 @@ public class MorePanelFragment extends BaseMtripFragment implements LoaderManage
                         TaskRunner.execute(new BackgroundTask()
                         {
                             @Override
-                            public final Integer doInBackground() throws Exception
+                            public final Integer compute() throws Exception
                             {
                                 int code = -1;
                                 Context context = MorePanelFragment.this.getContext();
                                 MorePanelFragment.this.getActivity();
-                                AppSession.start(context);
-                                AppSession.getResult(AppSession.sessionKey, context);
+                                AppSession.init(context);
+                                AppSession.getMessage(AppSession.guideId, context);
 
                                 return code;
                             }
 
                             @Override
-                            public final void onPostExecute(Object result)
+                            public final void onResult(Object result)
                             {
                                 Integer code = (Integer) result;
                                 if (!MorePanelFragment.this.isActivityGone())
@@ -466,14 +466,14 @@ public class MorePanelFragment extends BaseMtripFragment implements LoaderManage
                                     {
                                         Context context = MorePanelFragment.this.getContext();
                                         MorePanelFragment fragment = MorePanelFragment.this;
-                                        AppSession.start(context);
-                                        fragment.showMessage(AppSession.getResult(AppSession.sessionKey, context));
+                                        AppSession.init(context);
+                                        fragment.showMessage(AppSession.getMessage(AppSession.guideId, context));
                                     }
                                 }
                             }
 
                             @Override
-                            public final void onFailure()
+                            public final void onPrepare()
                             {
                                 ((BaseMtripActivity) MorePanelFragment.this.getActivity()).postEmptyMessage(145);
                             }
@@ -489,7 +489,7 @@ public class MorePanelFragment extends BaseMtripFragment implements LoaderManage
                 {
                     if (item.id == 1)
                     {
-                        Navigator.showDialog
+                        Navigator.showInfoDialog
                                 (
                                         MorePanelFragment.this.getString(R.string.More_info),
                                         "1",
@@ -517,7 +517,7 @@ public class MorePanelFragment extends BaseMtripFragment implements LoaderManage
                     else if (item.id == -3)
                     {
                         Activity activity = MorePanelFragment.this.getActivity();
-                        Navigator.shareApp(activity);
+                        Navigator.openMetroMap(activity);
                     }
                     else if (item.id == -5)
                     {
@@ -528,25 +528,25 @@ public class MorePanelFragment extends BaseMtripFragment implements LoaderManage
                         TaskRunner.execute(new BackgroundTask()
                         {
                             @Override
-                            public final Object doInBackground() throws Exception
+                            public final Object compute() throws Exception
                             {
                                 Database database = DatabaseHelper.getInstance(MorePanelFragment.this.getContext());
-                                return ArticleInfo.getAboutInfo(database);
+                                return ArticleInfo.getAboutHtml(database);
                             }
 
                             @Override
-                            public final void onPostExecute(Object result)
+                            public final void onResult(Object result)
                             {
                                 String html = (String) result;
                                 // A null or empty About text opens nothing. The activity check
                                 // keeps the page from opening after the host is gone.
-                                if (!StringUtils.isNullOrEmpty(html) && !MorePanelFragment.this.isActivityGone())
+                                if (!StringUtils.isEmpty(html) && !MorePanelFragment.this.isActivityGone())
                                 {
                                     WebPageOpener.openHtml
                                             (
                                                     -1,
                                                     MorePanelFragment.this.getString(R.string.About),
-                                                    "file://" + FileStorage.getInstance(MorePanelFragment.this.getContext()).getFilesDirPath() + "/files",
+                                                    "file://" + FileStorage.getInstance(MorePanelFragment.this.getContext()).getRootPath() + "/files",
                                                     false,
                                                     html,
                                                     !(MorePanelFragment.this.getActivity() instanceof GuideVoyageActivity)

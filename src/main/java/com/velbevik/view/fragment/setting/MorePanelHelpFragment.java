@@ -64,7 +64,7 @@ public class MorePanelHelpFragment extends BaseMtripFragment implements LoaderMa
                         (
                                 title,
                                 body,
-                                "file://" + FileStorage.getInstance(getContext()).getHtmlDirPath(),
+                                "file://" + FileStorage.getInstance(getContext()).getRootPath(),
                                 -1,
                                 false,
                                 true,
@@ -89,20 +89,20 @@ public class MorePanelHelpFragment extends BaseMtripFragment implements LoaderMa
                     {
 
                         @Override
-                        public final ArticleInfo doInBackground() throws Exception
+                        public final ArticleInfo compute() throws Exception
                         {
                             return loadArticleInfo();
                         }
 
                         @Override
-                        public final void onPostExecute(Object result)
+                        public final void onResult(Object result)
                         {
                             ArticleInfo articleInfo = (ArticleInfo) result;
                             // If the host has gone by the time the article arrives, no dialog is
                             // shown.
                             if (!isActivityGone())
                             {
-                                String body = articleInfo != null ? articleInfo.body : null;
+                                String body = articleInfo != null ? articleInfo.content : null;
                                 if (articleInfo != null && articleInfo.title != null)
                                 {
                                     // The article's title is written into the clicked item. It
@@ -121,7 +121,7 @@ public class MorePanelHelpFragment extends BaseMtripFragment implements LoaderMa
                                         (
                                                 title,
                                                 body,
-                                                "file://" + FileStorage.getInstance(MorePanelHelpFragment.this.getContext()).getHtmlDirPath(),
+                                                "file://" + FileStorage.getInstance(MorePanelHelpFragment.this.getContext()).getRootPath(),
                                                 -1,
                                                 false,
                                                 true,
@@ -171,7 +171,7 @@ public class MorePanelHelpFragment extends BaseMtripFragment implements LoaderMa
                                 ErrorLogger.log(e, false);
                             }
 
-                            return ArticleInfo.getArticleById(itemInfo.id, DatabaseHelper.getInstance(MorePanelHelpFragment.this.getContext()));
+                            return ArticleInfo.findById(itemInfo.id, DatabaseHelper.getInstance(MorePanelHelpFragment.this.getContext()));
                         }
                     });
                 }
@@ -191,7 +191,7 @@ public class MorePanelHelpFragment extends BaseMtripFragment implements LoaderMa
     {
         super.onViewCreated(view, savedInstanceState);
         listView = view.findViewById(R.id.recyclerViewList);
-        UtilsRecyclerView.configure(listView, false, 1, getContext());
+        UtilsRecyclerView.setup(listView, false, 1, getContext());
         getLoaderManager().initLoader(0, null, this);
     }
 

@@ -24,7 +24,7 @@ public class SettingsContainerFragment extends BaseDialogFragment2 implements Ge
     public static void show(FragmentManager fm) {
 
         // As with SettingsDialogFragment2, any earlier dialog with this tag is dismissed first.
-        BaseDialogFragment2.dismissByTag(fm, SettingsContainerFragment.class.toString());
+        BaseDialogFragment2.dismissExisting(fm, SettingsContainerFragment.class.toString());
 
         SettingsContainerFragment f = new SettingsContainerFragment();
         f.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
@@ -65,8 +65,8 @@ public class SettingsContainerFragment extends BaseDialogFragment2 implements Ge
         // time.
         if(getChildFragmentManager().findFragmentByTag(GeneralSettingsFragment.class.toString()) == null) {
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-            transaction.a(R.id.fragment_container_general_settings, new GeneralSettingsFragment(), GeneralSettingsFragment.class.toString());
-            transaction.b();
+            transaction.add(R.id.fragment_container_general_settings, new GeneralSettingsFragment(), GeneralSettingsFragment.class.toString());
+            transaction.commit();
         }
         titleView = view.findViewById(R.id.titleDescriptionTV);
     }

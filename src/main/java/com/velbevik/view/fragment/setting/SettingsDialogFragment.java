@@ -120,7 +120,7 @@ public class SettingsDialogFragment extends BaseDialogFragment2
 
         final TogglePair togglePair = new TogglePair((ToggleButton) rootView.findViewById(R.id.firstTB), (ToggleButton) rootView.findViewById(R.id.secondTB));
         // The first toggle stands for kilometres, so it is checked when metric units are set.
-        togglePair.setFirstChecked(AppSettings2.isMetricUnits(getContext()));
+        togglePair.setFirstChecked(AppSettings2.isDistanceUnitMetric(getContext()));
         togglePair.setFirstListener(new SettingsLocaleCallback(this));
         togglePair.setSecondListener(new SettingsUnitCallback(this));
 
@@ -187,10 +187,10 @@ public class SettingsDialogFragment extends BaseDialogFragment2
                 // Cached currency, rate and format are cleared so they are rebuilt for the newly
                 // picked currency.
                 AppSettings settings = AppSettings.getInstance(getContext());
-                settings.currencyCache = null;
+                settings.cachedCurrentCurrency = null;
                 settings.rateCache = null;
                 settings.formatCache = null;
-                ((BaseMtripActivity) getActivity()).getActivityDelegate().putString("currencyKey", currencies.get(currencyPicker.getSelectedIndex()).name);
+                ((BaseMtripActivity) getActivity()).getSessionHelper().putString("currencyKey", currencies.get(currencyPicker.getSelectedIndex()).name);
             }
         });
 
@@ -265,7 +265,7 @@ public class SettingsDialogFragment extends BaseDialogFragment2
 
                 ((BaseMtripActivity) getActivity()).applyLanguage(CursorUtils.toLanguageCode(l.getLanguage()), false, false);
                 final Context context = getContext();
-                ((BaseMtripActivity) getActivity()).getActivityDelegate().changeLanguage(l.getLanguage(), context);
+                ((BaseMtripActivity) getActivity()).getSessionHelper().updateLanguage(l.getLanguage(), context);
                 // Titles are set again from resources so they show in the newly applied language
                 // without rebuilding the dialog.
                 titleDescriptionTV.setText(R.string.Settings);
@@ -301,12 +301,12 @@ public class SettingsDialogFragment extends BaseDialogFragment2
         {
 
             Context context = getContext();
-            // Session state is read before AppSession.update, so the rating scheduler receives the
+            // Session state is read before AppSession.init, so the rating scheduler receives the
             // state from before the update.
             update = AppSession.isActive(context);
 
-            AppSession.update(context);
-            RatingHelper.schedule(context, update, false, AppSession.current);
+            AppSession.init(context);
+            RatingHelper.schedule(context, update, false, AppSession.guideId);
             Navigator.openActivity(MorePanelListActivity.class, true, (BaseMtripActivity) getActivity());
         }
     }
@@ -318,14 +318,14 @@ public class SettingsDialogFragment extends BaseDialogFragment2
     static boolean selectKilometers(SettingsDialogFragment fragment)
     {
         AppSettings.getInstance(fragment.getContext()).metricUnits = true;
-        ((BaseMtripActivity) fragment.getActivity()).getActivityDelegate().putBoolean("distance_unit_key", true);
+        ((BaseMtripActivity) fragment.getActivity()).getSessionHelper().putBoolean("distance_unit_key", true);
         return true;
     }
 
     static boolean selectMiles(SettingsDialogFragment fragment)
     {
         AppSettings.getInstance(fragment.getContext()).metricUnits = false;
-        ((BaseMtripActivity) fragment.getActivity()).getActivityDelegate().putBoolean("distance_unit_key", false);
+        ((BaseMtripActivity) fragment.getActivity()).getSessionHelper().putBoolean("distance_unit_key", false);
         return true;
     }
 
@@ -345,17 +345,17 @@ public class SettingsDialogFragment extends BaseDialogFragment2
             return;
         }
         fragment.errorCount = 0;
-        int requests = AppSettings2.from(fragment.getContext()).getInt("userErrorRequest", 0);
+        int requests = AppSettings2.getInstance(fragment.getContext()).getInt("userErrorRequest", 0);
         if (requests > 3)
         {
             fragment.errorCount = -500;
             return;
         }
-        Analytics.log("User requesting report ");
-        AppSettings2 prefs = AppSettings2.from(fragment.getContext());
+        Analytics.logEvent("User requesting report ");
+        AppSettings2 prefs = AppSettings2.getInstance(fragment.getContext());
         requests++;
         prefs.putInt("userErrorRequest", requests);
-        Navigator.sendReport("User request report", (BaseMtripActivity) fragment.getActivity());
+        Navigator.reportError("User request report", (BaseMtripActivity) fragment.getActivity());
     }
 
 

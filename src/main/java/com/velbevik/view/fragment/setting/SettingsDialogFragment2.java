@@ -55,7 +55,7 @@ public class SettingsDialogFragment2 extends BaseDialogFragment2 implements Gene
 
         // The class name is the tag, and any earlier dialog with that tag is dismissed first, so
         // only one settings dialog is shown at a time.
-        BaseDialogFragment2.dismissByTag(fm, SettingsDialogFragment2.class.toString());
+        BaseDialogFragment2.dismissExisting(fm, SettingsDialogFragment2.class.toString());
 
         SettingsDialogFragment2 f = new SettingsDialogFragment2();
         f.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
@@ -99,7 +99,7 @@ public class SettingsDialogFragment2 extends BaseDialogFragment2 implements Gene
         view.findViewById(R.id.backBtn).setOnClickListener(new SettingsBackClickListener(this));
 
         recyclerView = view.findViewById(R.id.recyclerViewList);
-        UtilsRecyclerView.setUp(recyclerView, false, 1, getContext());
+        UtilsRecyclerView.setup(recyclerView, false, 1, getContext());
 
         logoutButton = view.findViewById(R.id.logoutBtn);
         loggedAsText = view.findViewById(R.id.loggedAsTv);
@@ -199,11 +199,11 @@ public class SettingsDialogFragment2 extends BaseDialogFragment2 implements Gene
                 RatingHelper.open(getActivity(), false, false, "alicante_baleares");
 
             } else if (id == -1000 || id == -1002) {
-                WebPageOpener.open(id, info.url, true, false, false, getChildFragmentManager());
+                WebPageOpener.open(id, info.description, true, false, false, getChildFragmentManager());
             } else if (id == 22) {
                 // The FAQ page opens from the activity's fragment manager, while the About page
                 // below uses this fragment's child manager.
-                Navigator.showHtmlPage(
+                Navigator.showHtmlDialog(
                         getString(R.string.FAQ),
                         ArticleInfo.getArticleHtml(11, DatabaseHelper.getInstance(getContext())),
                         "file://" + FileStorage.getInstance(getContext()).getRootPath() + "/files",
@@ -221,7 +221,7 @@ public class SettingsDialogFragment2 extends BaseDialogFragment2 implements Gene
                 TaskRunner.execute(new BackgroundTask<String>() {
 
                     @Override
-                    public final void onPostExecute(String about) {
+                    public final void onResult(String about) {
 
                         // isGone is checked first because getString and getChildFragmentManager
                         // need an attached fragment.
@@ -229,7 +229,7 @@ public class SettingsDialogFragment2 extends BaseDialogFragment2 implements Gene
                             return;
                         }
 
-                        Navigator.showHtmlPage(getString(R.string.About),
+                        Navigator.showHtmlDialog(getString(R.string.About),
                                 about,
                                 "file://" + FileStorage.getInstance(getContext()).getRootPath() + "/files",
                                 -1,
@@ -239,7 +239,7 @@ public class SettingsDialogFragment2 extends BaseDialogFragment2 implements Gene
                     }
 
                     @Override
-                    public final String doInBackground() throws Exception {
+                    public final String compute() throws Exception {
                         return ArticleInfo.getAboutHtml(DatabaseHelper.getInstance(getContext()));
                     }
                 });
@@ -248,7 +248,7 @@ public class SettingsDialogFragment2 extends BaseDialogFragment2 implements Gene
                 // dialog through getParentFragment.
                 SettingsContainerFragment.show(getChildFragmentManager());
             }else if(id == -108) {
-                if(((BaseMtripActivity) getActivity()).checkConnectivity(R.string.To_restore_your_purchased_guides_you_need_to_be_connected_to_the_internet)) {
+                if(((BaseMtripActivity) getActivity()).ensureConnected(R.string.To_restore_your_purchased_guides_you_need_to_be_connected_to_the_internet)) {
                     getActivity();
                 }
             }
@@ -272,7 +272,7 @@ public class SettingsDialogFragment2 extends BaseDialogFragment2 implements Gene
             InfoItem item = getItem(position);
             v.item = item;
             if (item != null) {
-                v.iconView.setText(StringUtils.emptyIfNull(item.icon).trim());
+                v.iconView.setText(StringUtils.nullToEmpty(item.subtitle).trim());
                 v.titleView.setText(item.title);
                 v.iconView.setTextColor(ContextCompat.getColor(getContext(), R.color.moreTabTextColor));
             }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.facebook.y;
+import com.facebook.Profile;
 import com.velbevik.async.BackgroundTask;
 import com.velbevik.async.TaskRunner;
 import com.velbevik.generated.FacebookLoginHelper;
@@ -56,7 +56,7 @@ public class UserProfileFragment extends FacebookPublishFragment implements Logi
     public final void onDialogAction(int actionId, String tag, Object extra) {
         // Matches the action id that ProfileClickListener gives its confirm dialog.
         if(actionId == R.string.Log_out_from_account) {
-            AppSettings2.logout(new LoadingView() {
+            AppSettings2.logoutInBackground(new LoadingView() {
 
                 @Override
                 public final void show() {
@@ -141,7 +141,7 @@ public class UserProfileFragment extends FacebookPublishFragment implements Logi
         // The login state is read off the main thread, and a null result counts as logged out.
         TaskRunner.execute(new BackgroundTask<Boolean>() {
             @Override
-            public final void onPostExecute(Boolean loggedIn) {
+            public final void onResult(Boolean loggedIn) {
 
                 if (isActivityGone()) {
                     return;
@@ -163,7 +163,7 @@ public class UserProfileFragment extends FacebookPublishFragment implements Logi
             }
 
             @Override
-            public final Boolean doInBackground() throws Exception {
+            public final Boolean compute() throws Exception {
                 return AppSettings2.isLoggedIn(getContext());
             }
         });
@@ -173,7 +173,7 @@ public class UserProfileFragment extends FacebookPublishFragment implements Logi
         // The result is {name, second value}. A null result leaves both views unchanged.
         TaskRunner.execute(new BackgroundTask<String[]>() {
             @Override
-            public final void onPostExecute(String[] result) {
+            public final void onResult(String[] result) {
 
                 if (isActivityGone()) {
                     return;
@@ -195,7 +195,7 @@ public class UserProfileFragment extends FacebookPublishFragment implements Logi
                             ImageLoader.loadCachedImage(result[1].trim().replaceAll(" ", "") + "_cover_img",
                                     activityDelegate.getAccount(c).getAddress(c),
                                     avatarView,
-                                    FileStorage.getInstance(c).cacheDir);
+                                    FileStorage.getInstance(c).getCacheDir());
                         }
                     }
                     if (nameText != null) {
@@ -205,7 +205,7 @@ public class UserProfileFragment extends FacebookPublishFragment implements Logi
             }
 
             @Override
-            public final String[] doInBackground() throws Exception {
+            public final String[] compute() throws Exception {
                 Context c = getContext();
                 ItemDetails account = AppSettings2.getInstance(c).getAccount(c);
                 String[] r;
@@ -213,33 +213,33 @@ public class UserProfileFragment extends FacebookPublishFragment implements Logi
                 // a label or address, and when Facebook is logged in. Otherwise the stored account
                 // is shown.
                 if (isPublishing() && (
-                        StringUtils.isEmpty(account.label)
+                        StringUtils.isEmpty(account.name)
                                 || StringUtils.isEmpty(account.getAddress(c))) && FacebookLoginHelper.isLoggedIn()) {
                     // Without an access token nothing is returned, and no view changes.
                     if (FacebookLoginHelper.getAccessTokenString() == null) {
                         return null;
                     }
 
-                    String name = StringUtils.emptyIfNull(FacebookLoginHelper.getProfileName());
+                    String name = StringUtils.nullToEmpty(FacebookLoginHelper.getProfileName());
 
                     // The name is stored even when empty.
-                    AppSettings2.setName(name, c);
-                    y t = y.a();
-                    String pictureUrl = t != null ? t.a : "";
+                    AppSettings2.setAccountName(name, c);
+                    Profile t = Profile.getCurrentProfile();
+                    String pictureUrl = t != null ? t.getId() : "";
                     if (!StringUtils.isEmpty(pictureUrl)) {
                         pictureUrl = "https://graph.facebook.com/" + pictureUrl + "/picture?type=normal";
                         // The picture URL is stored only when it differs, ignoring case, from the
                         // account's current address.
-                        if(!StringUtils.emptyIfNull(account.getAddress(c)).equalsIgnoreCase(pictureUrl)){
-                            AppSettings2.setAccountField(pictureUrl, c);
+                        if(!StringUtils.nullToEmpty(account.getAddress(c)).equalsIgnoreCase(pictureUrl)){
+                            AppSettings2.setTopTenPoi(pictureUrl, c);
                         }
                     }
-                    r =new String[]{name, "" + account.position};
+                    r =new String[]{name, "" + account.id};
 
                 } else {
                     // A position of zero or less becomes an empty string, which clears the avatar.
                     // The Facebook branch above uses the position as is.
-                    r =new String[]{account.label, account.position > 0 ? ("" + account.position) : ""};
+                    r =new String[]{account.name, account.id > 0 ? ("" + account.id) : ""};
                 }
                 return r;
             }

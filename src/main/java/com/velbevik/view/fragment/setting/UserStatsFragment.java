@@ -48,7 +48,7 @@ public class UserStatsFragment extends BaseMtripFragment  {
         // no context, are dropped.
         TaskRunner.execute(new BackgroundTask<Integer[]>() {
             @Override
-            public final void onPostExecute(Integer[] i) {
+            public final void onResult(Integer[] i) {
 
                 // Exactly four values are required, though only the first three are displayed.
                 if (isActivityGone() || i == null || i.length != 4) {
@@ -67,7 +67,7 @@ public class UserStatsFragment extends BaseMtripFragment  {
             }
 
             @Override
-            public final Integer[] doInBackground() throws Exception {
+            public final Integer[] compute() throws Exception {
                 return DatabaseHelper.getUserStats(DatabaseHelper.getInstance(getContext()));
             }
         });

@@ -54,19 +54,19 @@ public class SyncDialogFragment extends SyncBaseDialogFragment
         Context context = getContext();
         // Whether a session was active is read before startSession, because startSession may
         // change that state and RatingHelper needs the earlier value.
-        boolean wasActive = AppSession.isSessionActive(context);
-        AppSession.startSession(context);
-        RatingHelper.showIfNeeded(context, wasActive, false, AppSession.sessionId);
+        boolean wasActive = AppSession.isActive(context);
+        AppSession.init(context);
+        RatingHelper.showIfNeeded(context, wasActive, false, AppSession.guideId);
     }
 
     @Override
-    public final void onResult(int requestCode, String key, Object result) {
+    public final void onDialogAction(int requestCode, String key, Object result) {
         // Any other request code is left to the base class.
         if (requestCode == 560) {
             DownloadService.startSync(getContext(), true);
             dismiss();
         } else
-            super.onResult(requestCode, key, result);
+            super.onDialogAction(requestCode, key, result);
     }
 
     public interface DismissListener {

@@ -8,15 +8,15 @@ import com.velbevik.offline.FileStorage;
 import com.velbevik.view.fragment.article.AirportDialog;
 import com.velbevik.view.fragment.travel.model.TravelDetail;
 
-import org.a.c_2;
+import org.json.JSONObject;
 
 final class AirportDetailClickListener implements View.OnClickListener {
 
     private final FlightDetailsBaseFragment fragment;
     private final TravelDetail info;
-    private final c_2 option;
+    private final JSONObject option;
 
-    public AirportDetailClickListener(FlightDetailsBaseFragment fragment, TravelDetail info, c_2 option) {
+    public AirportDetailClickListener(FlightDetailsBaseFragment fragment, TravelDetail info, JSONObject option) {
         this.fragment = fragment;
         this.info = info;
         this.option = option;
@@ -29,7 +29,7 @@ final class AirportDetailClickListener implements View.OnClickListener {
             InfoItem item = info.infoItem;
             // Newlines become <br/> for HTML display, e.g. "Gate A\nGate B" shows as "Gate
             // A<br/>Gate B"; a missing description is passed as null.
-            Navigator.showHtml(item != null ? item.title : "", item != null && item.description != null ? item.description.replace("\n", "<br/>") : null,
+            Navigator.showHtmlDialog(item != null ? item.title : "", item != null && item.description != null ? item.description.replace("\n", "<br/>") : null,
                     "file://" + FileStorage.getInstance(fragment.getContext()).getRootPath(), -1, false, true,
                     fragment.getChildFragmentManager());
             // Returning here keeps the airport dialog from also opening over the stored text.

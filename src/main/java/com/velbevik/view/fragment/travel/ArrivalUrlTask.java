@@ -40,12 +40,12 @@ final class ArrivalUrlTask extends BackgroundTask {
     }
 
     @Override
-    public Object doInBackground() throws Exception {
+    public Object compute() throws Exception {
         return buildUrl();
     }
 
     @Override
-    public void onPostExecute(final Object result) {
+    public void onResult(final Object result) {
         final String s = (String) result;
         if (!StringUtils.isEmpty(s)) {
             WebPageOpener.open(-1, s, true, true, false, fragment.getChildFragmentManager());

@@ -16,7 +16,7 @@ final class BackClickListener2 implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		ViewUtils.hideKeyboard();
+		ViewUtils.hideKeyboard(view);
 		fragment.dismiss();
 	}
 }

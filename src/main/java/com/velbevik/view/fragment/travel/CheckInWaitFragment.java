@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.e;
+import androidx.fragment.app.Fragment;
 
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.view.fragment.base.BaseDialogFragment2;
@@ -27,17 +27,17 @@ public class CheckInWaitFragment extends BaseDialogFragment2
 		// Failures here are only logged. The new dialog is still shown afterwards.
 		try
 		{
-			FragmentTransaction ft = manager.a();
-			e prev = manager.a("vtwocd");
+			FragmentTransaction ft = manager.beginTransaction();
+			Fragment prev = manager.findFragmentByTag("vtwocd");
 			if (prev != null)
 			{
-				ft.a(prev);
+				ft.remove(prev);
 			}
-			ft.b();
+			ft.commit();
 		}
 		catch (Exception e)
 		{
-			ErrorLogger.logError(e, false);
+			ErrorLogger.log(e, false);
 		}
 		final CheckInWaitFragment fragment = new CheckInWaitFragment();
 		fragment.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);

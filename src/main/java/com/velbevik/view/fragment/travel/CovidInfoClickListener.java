@@ -6,16 +6,16 @@ import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.view.fragment.travel.covid.CovidAmenitiesDialog;
 
-import org.a.a_2;
+import org.json.JSONArray;
 
 /**
  * Opens the COVID amenities dialog for the list captured when the button was bound.
  */
 final class CovidInfoClickListener implements View.OnClickListener {
-	private final a_2 covidAmenities;
+	private final JSONArray covidAmenities;
 	private final FragmentManager fragmentManager;
 
-	public CovidInfoClickListener(a_2 covidAmenities, FragmentManager fragmentManager) {
+	public CovidInfoClickListener(JSONArray covidAmenities, FragmentManager fragmentManager) {
 		this.covidAmenities = covidAmenities;
 		this.fragmentManager = fragmentManager;
 	}

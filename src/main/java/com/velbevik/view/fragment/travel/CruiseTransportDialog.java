@@ -19,20 +19,21 @@ import androidx.fragment.app.FragmentManager;
 import com.bumptech.glide.Priority;
 import com.velbevik.RouteLauncher;
 import com.velbevik.database.Database;
+import com.velbevik.database.DatabaseHelper;
 import com.velbevik.database.RouteBuilder;
 import com.velbevik.dao.model.Ancillary;
 import com.velbevik.files.FileStore;
 import com.velbevik.location.Coordinates;
 import com.velbevik.ride.UberRide;
 import com.velbevik.service.AncillaryService;
-import com.velbevik.task.BackgroundTask;
-import com.velbevik.task.TaskRunner;
+import com.velbevik.async.BackgroundTask;
+import com.velbevik.async.TaskRunner;
 import com.velbevik.tools.AppUtils;
-import com.velbevik.tools.DisplayDateFormat;
-import com.velbevik.tools.ErrorReporter;
+import com.velbevik.tools.DateFormatUtils;
+import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.LocationUtils;
 import com.velbevik.tools.Secrets;
-import com.velbevik.tools.ServerDateFormat;
+import com.velbevik.tools.DateFormats;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.Tracer;
 import com.velbevik.tools.UrlUtils;
@@ -87,9 +88,9 @@ public class CruiseTransportDialog extends TransportDetailFragment2 {
 		newFragment.show(fragmentManager, tag);
 	}
 
-	// the location for request 305 is handled in requestLyftRide(int, Location)
+	// the location for request 305 is handled in onLocationFound(int, Location)
 	void openRoute() {
-		// Keep 305 equal to the code checked in requestLyftRide, or the route is never opened.
+		// Keep 305 equal to the code checked in onLocationFound, or the route is never opened.
 		requestLocation(305, true, false, true);	
 	}
 
@@ -98,8 +99,8 @@ public class CruiseTransportDialog extends TransportDetailFragment2 {
 	 * given location to destination, which onViewCreated sets, together with departureAirport.
 	 */
 	@Override
-	public final void requestLyftRide(final int callItem, Location location) {
-		super.requestLyftRide(callItem, location);
+	public final void onLocationFound(final int callItem, Location location) {
+		super.onLocationFound(callItem, location);
 
 		if(305 == callItem) {
 			RouteLauncher.open(RouteBuilder.build(location, destination, departureAirport), (BaseMtripActivity)getActivity());
@@ -173,12 +174,12 @@ public class CruiseTransportDialog extends TransportDetailFragment2 {
 				bgIV.setImageCallBack(new ImageCallback() {
 
 					@Override
-					public void onLoadSuccess() {
+					public void onLoaded() {
 						cruiseNameView.setTextColor(Color.WHITE);
 					}
 
 					@Override
-					public boolean onLoadFailed() {
+					public boolean onFailed() {
 
 						transportView.a(R.xml.scene_voyage_transport_cruise_no_picture);
 						cruiseNameView.setTextColor(ContextCompat.getColor(getContext(), R.color.darkGreyColor));
@@ -229,16 +230,16 @@ public class CruiseTransportDialog extends TransportDetailFragment2 {
 			final JSONObject user_info = json.optJSONObject("user_infos");
 			String category = user_info != null ? user_info.optString("deck") : "";
 			tvDepT = v.findViewById(R.id.deckNumberTV);
-			tvDepT.setText(StringUtils.orDefault(category, "-"));
+			tvDepT.setText(StringUtils.defaultIfEmpty(category, "-"));
 			
-			// Kept in a field because requestLyftRide reads it later. It also decides whether the
+			// Kept in a field because onLocationFound reads it later. It also decides whether the
 			// departure label is shown.
 			departureAirport = json.optString("departure_airport");
 
-			SimpleDateFormat sdfSrv = ServerDateFormat.getDateFormat();
+			SimpleDateFormat sdfSrv = DateFormats.dateTimeFormat();
 			String estDeparture = json.optString("estimated_departure");
 			String departure = json.optString("departure");
-			DateFormat dateFormat = DisplayDateFormat.getLocalDateFormat(cont);
+			DateFormat dateFormat = DateFormatUtils.getDateFormat(cont);
 			
 			boolean showDeparture = false;
 			boolean timedDeparture = false;
@@ -250,7 +251,7 @@ public class CruiseTransportDialog extends TransportDetailFragment2 {
 			
 			tvDepT = v.findViewById(R.id.departureCityNameTV);
 			if (showDeparture) {
-				androidx.core.widget.h.c(tvDepT);
+				androidx.core.widget.TextViewCompat.setAutoSizeTextTypeWithDefaults(tvDepT, androidx.core.widget.TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
 				tvDepT.setText(departureAirport);
 			} else {
 				tvDepT.setText(json.optString("-"));
@@ -277,7 +278,7 @@ public class CruiseTransportDialog extends TransportDetailFragment2 {
 				}
 			} catch (Exception e) {
 				// A parse failure is reported without stopping the dialog; departureLong stays -1.
-				ErrorReporter.report(e, false);
+				ErrorLogger.log(e, false);
 			}
 			
 			try {
@@ -386,11 +387,11 @@ public class CruiseTransportDialog extends TransportDetailFragment2 {
 						}
 					}
 
-					tvDepT.setText(StringUtils.orDefault(category, "-"));
+					tvDepT.setText(StringUtils.defaultIfEmpty(category, "-"));
 					
 					tvDepT =v.findViewById(R.id.cruiseCabinTV);
 					category = user_info != null ? user_info.optString("cabin_number") : "";					
-					tvDepT.setText(StringUtils.orDefault(category, "-"));
+					tvDepT.setText(StringUtils.defaultIfEmpty(category, "-"));
 					
 				} else {
 					tvDepT = v.findViewById(R.id.cruiseCategoryTV);
@@ -401,7 +402,7 @@ public class CruiseTransportDialog extends TransportDetailFragment2 {
 				}
 				
 				category = ReservationUtils.getReference(json);
-				category = StringUtils.orDefault(category, "-");
+				category = StringUtils.defaultIfEmpty(category, "-");
 
 				tvDepT = v.findViewById(R.id.reservationRefTV);
 				tvDepT.setText(category);
@@ -445,7 +446,7 @@ public class CruiseTransportDialog extends TransportDetailFragment2 {
 					destLong = departurePlace.optDouble("longitude");
 				}
 
-				// Stored in a field because requestLyftRide and openMap read it after this method
+				// Stored in a field because onLocationFound and openMap read it after this method
 				// returns.
 				destination = new Location(LocationManager.NETWORK_PROVIDER);
 
@@ -462,17 +463,17 @@ public class CruiseTransportDialog extends TransportDetailFragment2 {
 				TaskRunner.execute(new BackgroundTask<HashMap<String, Ancillary>>() {
 
 					@Override
-					public final HashMap<String, Ancillary> loadServices() {
+					public final HashMap<String, Ancillary> compute() {
 						try {
-							return AncillaryService.getTransportAncillaries("", -1, Database.getInstance(CruiseTransportDialog.this.getContext()));
+							return AncillaryService.getTransportAncillaries("", -1, DatabaseHelper.getInstance(CruiseTransportDialog.this.getContext()));
 						} catch (Exception e) {
-							ErrorReporter.report(e, false);
+							ErrorLogger.log(e, false);
 							return null;
 						}
 					}
 
 					@Override
-					public final void onLoadFinished(final HashMap<String, Ancillary> aData) {
+					public final void onResult(final HashMap<String, Ancillary> aData) {
 						super.onLoadFinished(aData);
 
 						// A result that arrives after the dialog has closed, or an empty or null
@@ -506,12 +507,12 @@ public class CruiseTransportDialog extends TransportDetailFragment2 {
 				});
 
 			} catch (Exception ex) {
-				ErrorReporter.report(ex, false);
+				ErrorLogger.log(ex, false);
 				dismiss();
 			}
 
 		} catch (Exception e) {
-			ErrorReporter.report(e, false);
+			ErrorLogger.log(e, false);
 			
 			dismiss();
 		}

@@ -5,7 +5,7 @@ import android.view.View;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.fragment.accommodation.AddCarDialog;
 
-import org.a.c_2;
+import org.json.JSONObject;
 
 /**
  * Passes the transport's type and its toString form to AddCarDialog on the fragment's child
@@ -14,9 +14,9 @@ import org.a.c_2;
 final class DeleteClickListener implements View.OnClickListener {
 	private final TransportDetailFragment2 fragment;
 	private final String transportType;
-	private final c_2 transportJson;
+	private final JSONObject transportJson;
 
-	public DeleteClickListener(TransportDetailFragment2 f, String type, c_2 j) {
+	public DeleteClickListener(TransportDetailFragment2 f, String type, JSONObject j) {
 		fragment = f;
 		transportType = type;
 		transportJson = j;
@@ -24,7 +24,7 @@ final class DeleteClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		ViewUtils.hideKeyboard();
+		ViewUtils.hideKeyboard(view);
 		AddCarDialog.show(1, transportType, transportJson.toString(), fragment.getChildFragmentManager());
 	}
 }

@@ -12,7 +12,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.Navigator;
-import com.velbevik.api.ActivityService;
+import com.velbevik.service.ActivityService;
 import com.velbevik.database.PoiQueries;
 import com.velbevik.guide.ItemJsonBuilder;
 import com.velbevik.offline.VoyageSync;
@@ -47,7 +47,7 @@ public class EventDetailDialog extends TransportDetailFragment2 implements AddTr
     public static EventDetailDialog showEvent(String mess, FragmentManager fragmentManager) {
         // Replaces any dialog shown under the same tag. "from_edit" is always false from this
         // entry point.
-        dismissIfShown(fragmentManager, EventDetailDialog.class.toString());
+        dismissExisting(fragmentManager, EventDetailDialog.class.toString());
         final EventDetailDialog fragment = new EventDetailDialog();
         fragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
 
@@ -91,8 +91,8 @@ public class EventDetailDialog extends TransportDetailFragment2 implements AddTr
     }
 
     @Override
-    public final void requestLyftRide(int requestCode, Location location) {
-        super.requestLyftRide(requestCode, location);
+    public final void onLocationFound(int requestCode, Location location) {
+        super.onLocationFound(requestCode, location);
         // 305 is the code the map-route button starts with. For it, directions go from the given
         // location to the event's stored location and name.
         if (requestCode == 305) {
@@ -124,7 +124,7 @@ public class EventDetailDialog extends TransportDetailFragment2 implements AddTr
             transportType = transport.optString("activity_type");
 
             // only the creator of the event may edit or delete it
-            if (event.has("hk_and_creator_id") && event.optInt("hk_and_creator_id") == AppSettings2.getInstance(context).getAccount(context).userId) {
+            if (event.has("hk_and_creator_id") && event.optInt("hk_and_creator_id") == AppSettings2.getInstance(context).getAccount(context).id) {
                 editButton.setVisibility(View.VISIBLE);
                 deleteButton.setVisibility(View.VISIBLE);
                 btnDelete.setVisibility(View.VISIBLE);
@@ -136,23 +136,23 @@ public class EventDetailDialog extends TransportDetailFragment2 implements AddTr
                 });
                 btnDelete.setWaitingTask(new WaitingButton.WaitingTask() {
                     @Override
-                    public boolean checkConnection() {
-                        return ((BaseMtripActivity) getActivity()).checkConnectivity(R.string.You_are_not_connected_to_the_Internet);
+                    public boolean canStart() {
+                        return ((BaseMtripActivity) getActivity()).ensureConnected(R.string.You_are_not_connected_to_the_Internet);
                     }
 
                     @Override
-                    public void onPreExecute() {
+                    public void onStart() {
                         deleteButton.setEnabled(false);
                     }
 
                     @Override
-                    public Object doInBackground() {
+                    public Object execute() {
                         // This runs off the UI thread. Errors are logged and swallowed, so
                         // onResult runs whether or not the removal succeeded. The voyage is
                         // reloaded only when the service returns a non-null result.
                         try {
                             int voyageId = event.optInt("voyage_id");
-                            Object tripJson = ActivityService.removeActivity(voyageId, transport.optInt("id"), context);
+                            Object tripJson = ActivityService.deleteActivity(voyageId, transport.optInt("id"), context);
                             if (null != tripJson) {
                                 VoyageSync.loadVoyage(voyageId, false, (BaseMtripActivity) getActivity());
                             }
@@ -225,7 +225,7 @@ public class EventDetailDialog extends TransportDetailFragment2 implements AddTr
 
             if (CoordinateUtils.isValidCoordinate(latitude, longitude)) {
                 location = org.mapsforge.a.a.a_2.b(latitude, longitude);
-                // The stored location and placeName are what requestLyftRide later uses to build
+                // The stored location and placeName are what onLocationFound later uses to build
                 // directions.
                 placeName = transport.optString("name");
                 view.findViewById(R.id.mapRouteBtn).setOnClickListener(new View.OnClickListener() {
@@ -290,7 +290,7 @@ public class EventDetailDialog extends TransportDetailFragment2 implements AddTr
                 view.findViewById(R.id.sendMailBtn).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        CursorUtils.composeEmail(email, (BaseMtripActivity) getActivity());
+                        CursorUtils.sendEmail(email, (BaseMtripActivity) getActivity());
                     }
                 });
                 hasContact = true;

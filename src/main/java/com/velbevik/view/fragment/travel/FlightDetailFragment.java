@@ -22,7 +22,6 @@ import com.velbevik.dao.services.RatingHelper;
 import com.velbevik.guide.GuideQueries;
 import com.velbevik.guide.TagTravelSync;
 import com.velbevik.offline.FileStorage;
-import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.DateFormatUtils;
@@ -60,7 +59,7 @@ import java.util.Date;
  * Full-screen dialog that shows one flight, built entirely from the JSON string passed in the
  * "mess" argument.
  */
-public class FlightDetailFragment extends BaseTransportDialogFragment {
+public class FlightDetailFragment extends FlightDetailsBaseFragment {
 
     /**
      * Opens the flight dialog. Any dialog already showing for the same reminder is dismissed
@@ -113,7 +112,7 @@ public class FlightDetailFragment extends BaseTransportDialogFragment {
             final JSONObject cv = new JSONObject(mess);
             // This one parser is used for every departure and arrival timestamp below, scheduled
             // and estimated alike.
-            SimpleDateFormat parseFormat = DateFormats.getParseFormat();
+            SimpleDateFormat parseFormat = DateFormats.dateTimeFormat();
 
             String estimatedDeparture = cv.optString("estimated_departure");
             String departure = cv.optString("departure");
@@ -186,17 +185,17 @@ public class FlightDetailFragment extends BaseTransportDialogFragment {
 
                 // The logo is cached under a prefixed, sanitized, lower-cased form of its URL, so
                 // logos share the picture directory without clashing with other pictures.
-                String imageName = FileUtils.sanitizeName(companyLogoUrl).toLowerCase();
+                String imageName = FileUtils.getFileName(companyLogoUrl).toLowerCase();
                 String imagePrefix = "picture_company_logo_img_";
                 String name = imagePrefix + imageName;
 
                 ImageLoader.requestImageWithPriority(name, companyLogoUrl, rootView.findViewById(R.id.headerTransportLogoIV),
-                        fileStorage.getPictureDir(), Priority.IMMEDIATE);
+                        fileStorage.picturesDir(), Priority.IMMEDIATE);
             } else {
                 rootView.findViewById(R.id.headerTransportLogoIV).setVisibility(View.GONE);
             }
 
-            DateFormat dateFormatter = DateFormatUtils.getDateFormatter(ct);
+            DateFormat dateFormatter = DateFormatUtils.getDateFormat(ct);
             DateFormat timeFormatter = DateFormat.getTimeInstance(DateFormat.SHORT, AppSettings2.getLocale(ct));
 
             String estimatedArrivalTerminal = cv.optString("estimated_arrival_terminal");
@@ -252,7 +251,7 @@ public class FlightDetailFragment extends BaseTransportDialogFragment {
 
             String transportType = cv.optString("transport_type");
             TextView modeIconTV = rootView.findViewById(R.id.iconTransportMode);
-            modeIconTV.setText(ToastUtils.getTransportModeIcon(transportType));
+            modeIconTV.setText(ToastUtils.translateKey(transportType));
 
             String departureCity = StringUtils.toTitleCase(cv.optString("departure_city"));
             String arrivalCity = StringUtils.toTitleCase(cv.optString("arrival_city"));
@@ -327,7 +326,7 @@ public class FlightDetailFragment extends BaseTransportDialogFragment {
 
 
             TextView terminalNumberDepartureTV = rootView.findViewById(R.id.departureTerminalNumberTV);
-            terminalNumberDepartureTV.setText(StringUtils.orDefault(departureTerminal, "-"));
+            terminalNumberDepartureTV.setText(StringUtils.defaultIfEmpty(departureTerminal, "-"));
 
 
             boolean estimatedDepartureFlag = !StringUtils.isEmpty(estimatedDeparture);
@@ -372,7 +371,7 @@ public class FlightDetailFragment extends BaseTransportDialogFragment {
 
             final TextView depGateNumberTV = rootView.findViewById(R.id.gateDepartureNumberTV);
             // Missing departure gates show "-". The arrival gate further down uses "_".
-            depGateNumberTV.setText(StringUtils.orDefault(depGate, "-"));
+            depGateNumberTV.setText(StringUtils.defaultIfEmpty(depGate, "-"));
 
             View covCardView = rootView.findViewById(R.id.covidDepartureAirportInfoInc);
             covCardView.setVisibility(View.GONE);
@@ -395,10 +394,10 @@ public class FlightDetailFragment extends BaseTransportDialogFragment {
             final boolean estimatedArrivalFlag = !StringUtils.isEmpty(estimatedArrivalTime);
             setLabelText(rootView, R.id.arrivalCityNameTV,
                     !StringUtils.isEmpty(arrivalAirport),
-                    StringUtils.orDefault(arrivalAirport, "-"));
+                    StringUtils.defaultIfEmpty(arrivalAirport, "-"));
 
             TextView terminalNumberArrivalTV = rootView.findViewById(R.id.arrivalTerminalNumberTV);
-            terminalNumberArrivalTV.setText(StringUtils.orDefault(arrivalTerminal, "-"));
+            terminalNumberArrivalTV.setText(StringUtils.defaultIfEmpty(arrivalTerminal, "-"));
 
             // The scheduled arrival time is used only when the flight says it has a time. A parse
             // failure clears both the time and its day offset.
@@ -511,7 +510,7 @@ public class FlightDetailFragment extends BaseTransportDialogFragment {
             }
 
             final TextView arrGateNumberTV = rootView.findViewById(R.id.gateArrivalNumberTV);
-            arrGateNumberTV.setText(StringUtils.orDefault(arrGate, "_"));
+            arrGateNumberTV.setText(StringUtils.defaultIfEmpty(arrGate, "_"));
 
 
             String baggageClaim = cv.optString("baggage_claim");
@@ -565,12 +564,12 @@ public class FlightDetailFragment extends BaseTransportDialogFragment {
             // An explicit operator wins. For tracked flights without one, the marketing airline
             // and its flight number fill the operator line instead.
             if (op_name_flag && op_number_flag) {
-                details += ' ' + HtmlUtils.formatLink(ct.getString(R.string.Operated_by), CursorUtils.toHexColor(ContextCompat.getColor(ct, R.color.light_gray)));
+                details += ' ' + HtmlUtils.colorize(ct.getString(R.string.Operated_by), CursorUtils.toHexColor(ContextCompat.getColor(ct, R.color.light_gray)));
                 details += ' ' + op_name + " (" + op_number + ')';
             } else if (cv.optBoolean("is_tracked") && companyNameFlag
                        && !StringUtils.isEmpty(airlineCompany)
                        && !StringUtils.isEmpty(transportNumber)){
-                details += ' ' + HtmlUtils.formatLink(ct.getString(R.string.Operated_by), CursorUtils.toHexColor(ContextCompat.getColor(ct, R.color.light_gray)));
+                details += ' ' + HtmlUtils.colorize(ct.getString(R.string.Operated_by), CursorUtils.toHexColor(ContextCompat.getColor(ct, R.color.light_gray)));
                 details += ' ' + airlineCompany + " (" + transportNumber + ')';
             }
 
@@ -579,7 +578,7 @@ public class FlightDetailFragment extends BaseTransportDialogFragment {
             // whole craft row is hidden.
             if (!StringUtils.isEmpty(details)) {
                 TextView transportCraftRefTV = rootView.findViewById(R.id.transportCraftRefTV);
-                transportCraftRefTV.setText(CursorUtils.toHtml(details));
+                transportCraftRefTV.setText(CursorUtils.fromHtml(details));
                 rootView.findViewById(R.id.transportCraftLL).setVisibility(View.VISIBLE);
             } else {
                 rootView.findViewById(R.id.transportCraftLL).setVisibility(View.GONE);
@@ -601,7 +600,7 @@ public class FlightDetailFragment extends BaseTransportDialogFragment {
                 String uriStr = baggageLinks.optString(AppSettings2.getInstance(ct).locale.getLanguage());
 
                 if (StringUtils.isEmpty(uriStr)) {
-                    uriStr = baggageLinks.optString(AppSettings.getSettings(ct).language);
+                    uriStr = baggageLinks.optString(AppSettings2.getLanguageCode(ct));
                 }
                 if (StringUtils.isEmpty(uriStr)) {
                     uriStr = baggageLinks.optString("en");
@@ -662,13 +661,13 @@ public class FlightDetailFragment extends BaseTransportDialogFragment {
             // until onPostExecute, after checking that the fragment is still attached.
             TaskRunner.execute(new BackgroundTask() {
                 @Override
-                public final Object doInBackground() throws Exception {
+                public final Object compute() throws Exception {
                     JSONArray tags = cv.optJSONArray("tags");
                     return TagTravelSync.getTagNamesJoined(tags, DatabaseHelper.getInstance(getContext()));
                 }
 
                 @Override
-                public final void onPostExecute(Object result) {
+                public final void onResult(Object result) {
                     String strTags = (String) result;
                     if (isDetachedFromActivity()) {
                         return;
@@ -800,9 +799,9 @@ public class FlightDetailFragment extends BaseTransportDialogFragment {
             depAirportGuideBV.setVisibility(View.GONE);
             arrAirportGuideBV.setVisibility(View.GONE);
 
-            TaskRunner.execute(new BackgroundTask<Boolean[]>() {
+            TaskRunner.execute(new BackgroundTask() {
                 @Override
-                public final Object doInBackground() throws Exception {
+                public final Object compute() throws Exception {
                     // Index 0 is the departure airport and index 1 the arrival airport, keyed with
                     // the same "<iata>_airport" name loaded earlier.
                     return new Boolean[]{finalDepartureAirportJson != null && GuideQueries.isGuideComplete(finalDepartureAirportJson.optString("iata").toLowerCase() + "_airport", false, true, false, DatabaseHelper.getInstance(getContext())),
@@ -810,7 +809,7 @@ public class FlightDetailFragment extends BaseTransportDialogFragment {
                 }
 
                 @Override
-                public final void onPostExecute(Object result) {
+                public final void onResult(Object result) {
                     Boolean[] results = (Boolean[]) result;
                     if (isDetachedFromActivity()) {
                         return;
@@ -853,12 +852,12 @@ public class FlightDetailFragment extends BaseTransportDialogFragment {
                 airportPhotoIV.setVisibility(View.GONE);
                 airportPhotoIV.setImageCallBack(new ImageCallback() {
                     @Override
-                    public void showImage() {
+                    public void onLoaded() {
                         airportPhotoIV.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public boolean hideImage() {
+                    public boolean onFailed() {
                         airportPhotoIV.setVisibility(View.GONE);
                         return false;
                     }
@@ -874,7 +873,7 @@ public class FlightDetailFragment extends BaseTransportDialogFragment {
                 String key = fileStorage.getFilePath(finalDepartureAirportJson.optString("iata").toLowerCase());
 
                 ImageLoader.requestImageWithPriority(key,
-                        String.format(link2, ToastUtils.getStaticMapKey(R.string.mga_sk, R.string.mga_em, R.string.mga_ss, ct)),
+                        String.format(link2, ToastUtils.getApiKey(R.string.mga_sk, R.string.mga_em, R.string.mga_ss, ct)),
                         airportPhotoIV,
                         fileStorage.getMapDir(), Priority.IMMEDIATE);
 
@@ -887,12 +886,12 @@ public class FlightDetailFragment extends BaseTransportDialogFragment {
                 airportPhotoIV.setVisibility(View.GONE);
                 airportPhotoIV.setImageCallBack(new ImageCallback() {
                     @Override
-                    public void showImage() {
+                    public void onLoaded() {
                         airportPhotoIV.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public boolean hideImage() {
+                    public boolean onFailed() {
                         airportPhotoIV.setVisibility(View.GONE);
                         return false;
                     }
@@ -908,7 +907,7 @@ public class FlightDetailFragment extends BaseTransportDialogFragment {
                 String key = fileStorage.getFilePath(fileName);
 
                 ImageLoader.requestImageWithPriority(key,
-                        String.format(link2, ToastUtils.getStaticMapKey(R.string.mga_sk, R.string.mga_em, R.string.mga_ss, ct)),
+                        String.format(link2, ToastUtils.getApiKey(R.string.mga_sk, R.string.mga_em, R.string.mga_ss, ct)),
                         airportPhotoIV,
                         fileStorage.getMapDir(), Priority.IMMEDIATE);
             } else {
@@ -928,12 +927,12 @@ public class FlightDetailFragment extends BaseTransportDialogFragment {
                 airportPhotoArrIV.setVisibility(View.GONE);
                 airportPhotoArrIV.setImageCallBack(new ImageCallback() {
                     @Override
-                    public void showImage() {
+                    public void onLoaded() {
                         airportPhotoArrIV.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public boolean hideImage() {
+                    public boolean onFailed() {
                         airportPhotoArrIV.setVisibility(View.GONE);
                         return false;
                     }
@@ -944,7 +943,7 @@ public class FlightDetailFragment extends BaseTransportDialogFragment {
                 String key = fileStorage.getFilePath(finalArrivalAirportJson.optString("iata").toLowerCase());
 
                 ImageLoader.requestImageWithPriority(key,
-                        String.format(link2, ToastUtils.getStaticMapKey(R.string.mga_sk, R.string.mga_em, R.string.mga_ss, ct)),
+                        String.format(link2, ToastUtils.getApiKey(R.string.mga_sk, R.string.mga_em, R.string.mga_ss, ct)),
                         airportPhotoArrIV,
                         fileStorage.getMapDir(), Priority.IMMEDIATE);
             } else if (CoordinateUtils.isValidCoordinate(cv.optDouble("arrival_lat"),
@@ -957,12 +956,12 @@ public class FlightDetailFragment extends BaseTransportDialogFragment {
                 airportPhotoArrIV.setVisibility(View.GONE);
                 airportPhotoArrIV.setImageCallBack(new ImageCallback() {
                     @Override
-                    public void showImage() {
+                    public void onLoaded() {
                         airportPhotoArrIV.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public boolean hideImage() {
+                    public boolean onFailed() {
                         airportPhotoArrIV.setVisibility(View.GONE);
                         return false;
                     }
@@ -978,7 +977,7 @@ public class FlightDetailFragment extends BaseTransportDialogFragment {
                 String key = fileStorage.getFilePath(fileName);
 
                 ImageLoader.requestImageWithPriority(key,
-                        String.format(link2, ToastUtils.getStaticMapKey(R.string.mga_sk, R.string.mga_em, R.string.mga_ss, ct)),
+                        String.format(link2, ToastUtils.getApiKey(R.string.mga_sk, R.string.mga_em, R.string.mga_ss, ct)),
                         airportPhotoArrIV,
                         fileStorage.getMapDir(), Priority.IMMEDIATE);
             } else {
@@ -1029,13 +1028,13 @@ public class FlightDetailFragment extends BaseTransportDialogFragment {
      * lifecycle.
      */
     void editFlight(JSONObject flight) {
-        ViewUtils.prepareForDialog();
+        ViewUtils.hideKeyboard(getView());
         FlightEditFragment.show(flight.toString(), true, getChildFragmentManager());
     }
 
     void shareFlight(JSONObject flight) {
         try {
-            ViewUtils.prepareForDialog();
+            ViewUtils.hideKeyboard(getView());
             // Sharing uses the activity's fragment manager rather than the child manager.
             ShareDialogFragment.show(getActivity().getSupportFragmentManager(), flight.toString());
         } catch (Exception e) {

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.e;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.anastr.speedviewlib.Speedometer;
@@ -26,7 +26,6 @@ import com.velbevik.guide.GuideQueries;
 import com.velbevik.guide.InfoItem;
 import com.velbevik.guide.VoyageQueries;
 import com.velbevik.itinerary.model.ItineraryDay;
-import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.DateFormatUtils;
@@ -49,8 +48,8 @@ import com.velbevik.view.trip.dialog.PhotoViewerDialog;
 import com.velbevik.view.web.WebPageOpener;
 import com.runawaytrips.guides.alicante.R;
 
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -91,12 +90,12 @@ abstract class FlightDetailsBaseFragment extends TransportDetailFragment2 implem
     }
     
     @Override
-    public void requestLyftRide(int source, Location startLocation) {
-        super.requestLyftRide(source, startLocation);
+    public void onLocationFound(int source, Location startLocation) {
+        super.onLocationFound(source, startLocation);
         // Source 305 also opens directions from the start location to the destination, after the
         // superclass has handled the request. Other sources get only the superclass behaviour.
         if (source == 305) {
-            Navigator.openDirections(PoiQueries.buildDirectionsUrl(startLocation, destination, pendingMessage), (BaseMtripActivity) getActivity());
+            Navigator.openUrl(PoiQueries.buildDirectionsUrl(startLocation, destination, pendingMessage), (BaseMtripActivity) getActivity());
         }
     }
 
@@ -130,9 +129,9 @@ abstract class FlightDetailsBaseFragment extends TransportDetailFragment2 implem
         pendingMessage = null;
         // The tag must match the one used in bindConnectionOrArrival when the weather fragment is
         // added. Otherwise this lookup finds nothing and the child stays attached.
-        e weatherFragment = getChildFragmentManager().a(com.velbevik.view.fragment.weather.WeatherFragment.class.toString());
+        Fragment weatherFragment = getChildFragmentManager().findFragmentByTag(com.velbevik.view.fragment.weather.WeatherFragment.class.toString());
         if (weatherFragment != null) {
-            getChildFragmentManager().a().a(weatherFragment).b();
+            getChildFragmentManager().beginTransaction().remove(weatherFragment).commit();
         }
     }
 
@@ -140,18 +139,18 @@ abstract class FlightDetailsBaseFragment extends TransportDetailFragment2 implem
     public void loadFlightInfo() {
         TaskRunner.execute(new BackgroundTask() {
             @Override
-            public Object doInBackground() throws Exception {
+            public Object compute() throws Exception {
                 // The destination id comes from the same "mess" JSON argument that onViewCreated
                 // displays.
-                int destinationId = new c_2(getArguments().getString("mess")).optInt("id");
+                int destinationId = new JSONObject(getArguments().getString("mess")).optInt("id");
                 return DestinationQueries.queryDestinationVisits(destinationId, DatabaseHelper.getInstance(getContext()));
             }
             @Override
-            public void onPostExecute(Object result) {
+            public void onResult(Object result) {
                 final String message = (String) result;
-                // The task can finish after the fragment is gone, so isUnavailable guards the view
+                // The task can finish after the fragment is gone, so isActivityGone guards the view
                 // access. An empty result leaves the current message in place.
-                if (!isUnavailable() && !StringUtils.isEmpty(message))
+                if (!isActivityGone() && !StringUtils.isEmpty(message))
                     showMessage(getView(), message);
             }
         });
@@ -164,7 +163,7 @@ abstract class FlightDetailsBaseFragment extends TransportDetailFragment2 implem
      * @param flightObj flight json obj
      * @param mainLayout layout
      */
-    protected final void bindFlightCheckButtons(final String time, final String timeZone, final c_2 flightObj, final View mainLayout, final Context context) {
+    protected final void bindFlightCheckButtons(final String time, final String timeZone, final JSONObject flightObj, final View mainLayout, final Context context) {
 
         // Both buttons start hidden, so a rebind never leaves a button from an earlier binding
         // visible. Without a timezone they stay hidden.
@@ -180,20 +179,20 @@ abstract class FlightDetailsBaseFragment extends TransportDetailFragment2 implem
 
         TaskRunner.execute(new BackgroundTask() {
             @Override
-            public Object doInBackground() throws Exception {
+            public Object compute() throws Exception {
                 return VoyageQueries.getMainVoyageFlightInfo(DatabaseHelper.getInstance(getContext()));
             }
 
             @Override
-            public void onPostExecute(Object result) {
+            public void onResult(Object result) {
                 final ItineraryDay itineraryDay = (ItineraryDay) result;
-                if (isUnavailable() || itineraryDay == null) {
+                if (isActivityGone() || itineraryDay == null) {
                     return;
                 }
 
                 // Both sections share this formatter. Each one sets the flight's timezone before
                 // parsing, so the ISO time is read in the flight's own zone.
-                final SimpleDateFormat gmtFormat = DateFormats.isoDateFormat();
+                final SimpleDateFormat gmtFormat = DateFormats.dateTimeFormat();
 
                 if (itineraryDay.canCheckInOnline) {
                     String checkUrl = AirlineCheckInUtil.getCheckInLink(context, flightObj);
@@ -228,13 +227,13 @@ abstract class FlightDetailsBaseFragment extends TransportDetailFragment2 implem
                     if (itineraryDay != null && "custom_website".equalsIgnoreCase(itineraryDay.headerSubtitle)) {
                         bookingURL = itineraryDay.headerTitle;
                     } else if (flightObj.has("transport_airline_manage_flight_url")) {
-                        final c_2 checkInUrls = flightObj.optJSONObject("transport_airline_manage_flight_url");
+                        final JSONObject checkInUrls = flightObj.optJSONObject("transport_airline_manage_flight_url");
                         // Lookup order is the device-locale language, then the app's configured
                         // language, then "en". The first non-empty entry wins.
                         String lang = AppSettings2.getInstance(context).locale.getLanguage();
                         bookingURL = checkInUrls.optString(lang);
                         if (StringUtils.isEmpty(bookingURL)) {
-                            bookingURL = checkInUrls.optString(AppSettings.getInstance(context).language);
+                            bookingURL = checkInUrls.optString(AppSettings2.getLanguageCode(context));
                         }
                         if (StringUtils.isEmpty(bookingURL)) {
                             bookingURL = checkInUrls.optString("en");
@@ -254,7 +253,7 @@ abstract class FlightDetailsBaseFragment extends TransportDetailFragment2 implem
                         double hours = (EventIntentService.secondsUntil(deltaDate) / 60.0) / 60.0;
                         if (hours >= 0) {
                             manageFlightBtn.setVisibility(View.VISIBLE);
-                            androidx.core.widget.h.c(manageFlightBtn);
+                            androidx.core.widget.TextViewCompat.setAutoSizeTextTypeWithDefaults(manageFlightBtn, androidx.core.widget.TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
                             manageFlightBtn.setOnClickListener(new ReservationActionListener(FlightDetailsBaseFragment.this, flightObj, bookingURL, context));
                         }
                     }
@@ -266,7 +265,7 @@ abstract class FlightDetailsBaseFragment extends TransportDetailFragment2 implem
     /***
      * Amenities Wi-Fi / Power / Etc
      */
-    protected final void bindAmenities(final c_2 transport, final View mainLayout) {
+    protected final void bindAmenities(final JSONObject transport, final View mainLayout) {
         // The section is hidden by default. It reappears only when at least one amenity has detail
         // text.
         final View onBoardLayout = mainLayout.findViewById(R.id.on_board_layout);
@@ -274,7 +273,7 @@ abstract class FlightDetailsBaseFragment extends TransportDetailFragment2 implem
 
         if (!transport.has("user_transport_amenities"))
             return;
-        final c_2 amenitiesData = transport.optJSONObject("user_transport_amenities");
+        final JSONObject amenitiesData = transport.optJSONObject("user_transport_amenities");
         if (amenitiesData == null || amenitiesData.length() <= 0)
             return;
 
@@ -312,7 +311,7 @@ abstract class FlightDetailsBaseFragment extends TransportDetailFragment2 implem
         amenitiesTV.setTextColor(enabled ? activeColor : inactiveColor);
     }
 
-    protected final void bindConnectionOrArrival(final int index, final boolean hasLayover, final c_2 airport, final String airportIata, final c_2 transport, final View mainLayout) {
+    protected final void bindConnectionOrArrival(final int index, final boolean hasLayover, final JSONObject airport, final String airportIata, final JSONObject transport, final View mainLayout) {
 
         if (hasLayover) {
             // A remaining time of zero or less means the connection window has passed. The label
@@ -322,7 +321,7 @@ abstract class FlightDetailsBaseFragment extends TransportDetailFragment2 implem
             if (connexionTimeMins > 0) {
                 // Connexion time until flight departure
                 connexionTimeTV.setVisibility(View.VISIBLE);
-                connexionTimeTV.setText(getString(R.string.Your_connection_time_is_STRING__, DateFormatUtils.formatDuration(getContext(), connexionTimeMins)));
+                connexionTimeTV.setText(getString(R.string.Your_connection_time_is_STRING__, DateFormatUtils.formatDuration(connexionTimeMins, false, getContext())));
             } else {
                 // Expired
                 connexionTimeTV.setVisibility(View.GONE);
@@ -335,7 +334,7 @@ abstract class FlightDetailsBaseFragment extends TransportDetailFragment2 implem
             // Arrival
             mainLayout.findViewById(R.id.layover_layout).setVisibility(View.GONE);
             mainLayout.findViewById(R.id.arrival_layout).setVisibility(View.VISIBLE);
-            final androidx.fragment.app.w weatherTransaction = getChildFragmentManager().a();
+            final androidx.fragment.app.FragmentTransaction weatherTransaction = getChildFragmentManager().beginTransaction();
 
             // -500 lies outside any valid latitude and longitude. Without airport coordinates the
             // check below fails on position, so weather is added only when an IATA code exists.
@@ -350,8 +349,8 @@ abstract class FlightDetailsBaseFragment extends TransportDetailFragment2 implem
                     || !StringUtils.isEmpty(airportIata))
                 {
                     // This tag must match the lookup in onDestroy, which removes this child.
-                    weatherTransaction.a(R.id.fragment_container_weather, com.velbevik.view.fragment.weather.WeatherFragment.newInstance(airportIata, latitude, longitude), com.velbevik.view.fragment.weather.WeatherFragment.class.toString());
-                    weatherTransaction.b();
+                    weatherTransaction.add(R.id.fragment_container_weather, com.velbevik.view.fragment.weather.WeatherFragment.newInstance(airportIata, latitude, longitude), com.velbevik.view.fragment.weather.WeatherFragment.class.toString());
+                    weatherTransaction.commit();
                 }
             } catch (Exception e) {
                 // Any failure while adding weather is logged, and the arrival block stays without
@@ -364,7 +363,7 @@ abstract class FlightDetailsBaseFragment extends TransportDetailFragment2 implem
     /***
      * Ground Transportation info
      */
-    protected final void bindGroundTransportation(final c_2 flightObj, final View mainLayout) {
+    protected final void bindGroundTransportation(final JSONObject flightObj, final View mainLayout) {
         final View groundLayout = mainLayout.findViewById(R.id.ground_transportation_ll);
         // The section stays hidden until the background query finds ground transport entries for
         // the airport.
@@ -372,7 +371,7 @@ abstract class FlightDetailsBaseFragment extends TransportDetailFragment2 implem
 
         TaskRunner.execute(new BackgroundTask() {
             @Override
-            public Object doInBackground() throws Exception {
+            public Object compute() throws Exception {
                 try {
                     AirportGroundTransport.TravelDetail tvDetail = new AirportGroundTransport.TravelDetail();
                     // A flight without an IATA code never shows this section.
@@ -407,9 +406,9 @@ abstract class FlightDetailsBaseFragment extends TransportDetailFragment2 implem
             }
 
             @Override
-            public void onPostExecute(Object result) {
+            public void onResult(Object result) {
                 final AirportGroundTransport.TravelDetail tvDetail = (AirportGroundTransport.TravelDetail) result;
-                if (isUnavailable() || tvDetail == null) {
+                if (isActivityGone() || tvDetail == null) {
                     return;
                 }
                 if (tvDetail.visible) {
@@ -425,20 +424,20 @@ abstract class FlightDetailsBaseFragment extends TransportDetailFragment2 implem
     /***
      * Binds the airport services section: Lumo/Fallback, Transfer, baggage, parking, LYFT, Uber, lounge
      */
-    protected final void bindAirportServices(final String time, final String timeZone, final String timezoneId, final c_2 airport, final String airline, final String flightNo, final String isDomestic, final View uberLayout, final boolean canCall, final c_2 transport, final View mainView, final Context context) {
+    protected final void bindAirportServices(final String time, final String timeZone, final String timezoneId, final JSONObject airport, final String airline, final String flightNo, final String isDomestic, final View uberLayout, final boolean canCall, final JSONObject transport, final View mainView, final Context context) {
 
         // Fetch and bind airport ancillary
         TaskRunner.execute(new BackgroundTask() {
             @Override
-            public Object doInBackground() throws Exception {
+            public Object compute() throws Exception {
                 // Ancillaries are looked up by flight number and transport id.
                 return com.velbevik.guide.AncillaryInfo.getTransportAncillaries(flightNo, transport.optInt("id"), DatabaseHelper.getInstance(getContext()));
             }
 
             @Override
-            public void onPostExecute(Object result) {
+            public void onResult(Object result) {
                 final HashMap ancillaryResult = (HashMap) result;
-                if (isUnavailable()) {
+                if (isActivityGone()) {
                     return;
                 }
                 final View baggParkingLayout = mainView.findViewById(R.id.transfertBaggParkingCV);
@@ -478,7 +477,7 @@ abstract class FlightDetailsBaseFragment extends TransportDetailFragment2 implem
                         mainView.findViewById(R.id.noLumoLL).setVisibility(View.GONE);
                         if (ancillaryResult.containsKey("flight_delay_prediction") && transport.has("prediction")) {
                             try {
-                                final c_2 prediction = transport.optJSONObject("prediction");
+                                final JSONObject prediction = transport.optJSONObject("prediction");
                                 // A null prediction is turned into an exception so that the catch
                                 // below hides the block.
                                 if (prediction == null)
@@ -493,7 +492,7 @@ abstract class FlightDetailsBaseFragment extends TransportDetailFragment2 implem
                                 pointerSpeedometer.setIndicator(new SpeedIndicatorFactory(getContext()).createIndicator(speed));
                                 pointerSpeedometer.setVisibility(View.VISIBLE);
                                 pointerSpeedometer.setSpeedAt(speed);
-                                final a_2 distribution = prediction.optJSONArray("distribution");
+                                final JSONArray distribution = prediction.optJSONArray("distribution");
                                 // Update path
                                 final String risk = prediction.optString("risk", "");
                                 if (!StringUtils.isEmpty(risk)) {
@@ -576,7 +575,7 @@ abstract class FlightDetailsBaseFragment extends TransportDetailFragment2 implem
 
                 // Binding stops if the fragment became unavailable partway through. These checks
                 // repeat between sections.
-                if (isUnavailable()) // Called off UI
+                if (isActivityGone()) // Called off UI
                     return;
 
                 // Lounges
@@ -590,7 +589,7 @@ abstract class FlightDetailsBaseFragment extends TransportDetailFragment2 implem
                     }
                 }
 
-                if (isUnavailable()) // Called off UI
+                if (isActivityGone()) // Called off UI
                     return;
 
                 // Hide by default
@@ -599,7 +598,7 @@ abstract class FlightDetailsBaseFragment extends TransportDetailFragment2 implem
                 // This row needs the ancillary, airport data and canCall. uberLayout is shown even
                 // when the link resource is empty, in which case the button stays hidden.
                 if (ancillaryResult.containsKey("car_service_uber") && airport != null && canCall) {
-                    final String uberLink = ToastUtils.getResourceText(R.string.ua_sk, R.string.ua_em, R.string.ua_ss, getContext());
+                    final String uberLink = ToastUtils.getApiKey(R.string.ua_sk, R.string.ua_em, R.string.ua_ss, getContext());
                     if (!StringUtils.isEmpty(uberLink)) {
                         uberRB.setVisibility(View.VISIBLE);
                         uberRB.setOnClickListener(new UrlClickListener(FlightDetailsBaseFragment.this, uberLink, airport));
@@ -607,7 +606,7 @@ abstract class FlightDetailsBaseFragment extends TransportDetailFragment2 implem
                     uberLayout.setVisibility(View.VISIBLE);
                 }
 
-                if (isUnavailable()) // Called off UI
+                if (isActivityGone()) // Called off UI
                     return;
 
                 // Hide by default
@@ -637,24 +636,24 @@ abstract class FlightDetailsBaseFragment extends TransportDetailFragment2 implem
                 time = timezoneId;
             }
             if (!StringUtils.isEmpty(time))
-                return DateFormats.dateFormat().format(DateFormats.isoDateFormat().parse(time));
+                return DateFormats.dateFormat().format(DateFormats.dateTimeFormat().parse(time));
         } catch (ParseException e) {
             ErrorLogger.log(e, false);
         }
         return null;
     }
 
-    protected void setPercentText(final int resId, final int position, final a_2 distributions, final View view) {
+    protected void setPercentText(final int resId, final int position, final JSONArray distributions, final View view) {
         final TextView tv = view.findViewById(resId);
         // Shows the fraction as a whole percentage; for example, 0.254 gives "25 %".
-        tv.setText(Strings.format(view.getContext(), "%.0f %%", distributions.a(position, 0.0) * 100.0));
+        tv.setText(Strings.format(view.getContext(), "%.0f %%", distributions.optDouble(position, 0.0) * 100.0));
     }
 
     final void openFlightUrl(final Context context, final AncillaryItem ancillaryItem, final String airportIata, final String fgNumber,
                        final String isoFormatedFgTime, final String fgnum, final String isoDep) {
         TaskRunner.execute(new BackgroundTask() {
             @Override
-            public Object doInBackground() throws Exception {
+            public Object compute() throws Exception {
                 return buildUrl();
             }
 
@@ -683,7 +682,7 @@ abstract class FlightDetailsBaseFragment extends TransportDetailFragment2 implem
             }
 
             @Override
-            public void onPostExecute(final Object result) {
+            public void onResult(final Object result) {
                 final String url = (String) result;
                 if (!StringUtils.isEmpty(url)) {
                     WebPageOpener.open(-1, url, true, true, false, getChildFragmentManager());
@@ -707,7 +706,7 @@ abstract class FlightDetailsBaseFragment extends TransportDetailFragment2 implem
             if (!StringUtils.isEmpty(timezoneId)) {
                 // Three hours before departure
                 final Calendar checkInLimit = Calendar.getInstance();
-                checkInLimit.setTime(DateFormats.isoDateFormat().parse(timezoneId));
+                checkInLimit.setTime(DateFormats.dateTimeFormat().parse(timezoneId));
                 checkInLimit.add(Calendar.HOUR_OF_DAY, -3);
                 return DateFormats.timeFormat().format(checkInLimit.getTime());
             }
@@ -721,7 +720,7 @@ abstract class FlightDetailsBaseFragment extends TransportDetailFragment2 implem
 
         TaskRunner.execute(new BackgroundTask() {
             @Override
-            public Object doInBackground() throws Exception {
+            public Object compute() throws Exception {
                 if (!StringUtils.isEmpty(iata)) {
                     // The guide key is the lowercase IATA code followed by "_airport". A complete
                     // guide also becomes the current selection before the dialog opens.
@@ -737,9 +736,9 @@ abstract class FlightDetailsBaseFragment extends TransportDetailFragment2 implem
             }
 
             @Override
-            public void onPostExecute(final Object result) {
+            public void onResult(final Object result) {
                 final Boolean validGuide = (Boolean) result;
-                if (isUnavailable() || validGuide == null) {
+                if (isActivityGone() || validGuide == null) {
                     return;
                 }
 
@@ -754,23 +753,23 @@ abstract class FlightDetailsBaseFragment extends TransportDetailFragment2 implem
                 // Then check for airports with location and open in default maps app
                 if (nodeLocation != null) {
                     final String mapUrl = PoiQueries.getMapUrl(nodeLocation);
-                    Navigator.openMapUrl(mapUrl, (Activity) getActivity());
+                    Navigator.openUrl(mapUrl, (Activity) getActivity());
                 } else if (!StringUtils.isEmpty(iataOrCode)) {
                     final String mapUrl = "https://www.google.com/maps/search/?api=1&query=" + iataOrCode;
-                    Navigator.openMapUrl(mapUrl, (Activity) getActivity());
+                    Navigator.openUrl(mapUrl, (Activity) getActivity());
                 }
             }
         });
     }
 
-    protected final void setupAmenityPhotos(final View view, final c_2 transport) {
+    protected final void setupAmenityPhotos(final View view, final JSONObject transport) {
         if (!transport.has("user_transport_amenities"))
             return;
-        final c_2 amenitiesData = transport.optJSONObject("user_transport_amenities");
+        final JSONObject amenitiesData = transport.optJSONObject("user_transport_amenities");
         if (amenitiesData == null || !amenitiesData.has("amenity_photos"))
             return;
-        final a_2 photos = amenitiesData.optJSONArray("amenity_photos");
-        if (photos == null || photos.a.size() == 0) {
+        final JSONArray photos = amenitiesData.optJSONArray("amenity_photos");
+        if (photos == null || photos.length() == 0) {
             return;
         }
 
@@ -782,15 +781,15 @@ abstract class FlightDetailsBaseFragment extends TransportDetailFragment2 implem
         // The first photo gets startMargin on the left, the last gets startMargin on the right,
         // and all others get only the 6 dp gap on the right. A single photo takes the first-item
         // branch, so it has no trailing startMargin.
-        amenitiesRecycler.a(new RecyclerView.h() {
+        amenitiesRecycler.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
-            public void a(final Rect outRect, final View view, final RecyclerView parent, final RecyclerView.t state) {
-                int pos = RecyclerView.d(view);
+            public void getItemOffsets(final Rect outRect, final View view, final RecyclerView parent, final RecyclerView.State state) {
+                int pos = parent.getChildAdapterPosition(view);
                 // -1 means the view has no adapter position, so no offsets are set.
                 if (pos == -1) {
                     return;
                 }
-                int total = state.a();
+                int total = state.getItemCount();
                 if (pos == 0) {
                     outRect.bottom = 0;
                     outRect.left = startMargin;
@@ -817,12 +816,12 @@ abstract class FlightDetailsBaseFragment extends TransportDetailFragment2 implem
     protected static void setLabelText(final View layout, final int id, final boolean large, final String text) {
         final TextView tv = layout.findViewById(id);
         if (large) {
-            androidx.core.widget.h.c(tv);
+            androidx.core.widget.TextViewCompat.setAutoSizeTextTypeWithDefaults(tv, androidx.core.widget.TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
         }
         tv.setText(text);
     }
 
-    void openFlightCheckIn(final long departureTime, final c_2 flightObj, final String checkUrl, final Context context) {
+    void openFlightCheckIn(final long departureTime, final JSONObject flightObj, final String checkUrl, final Context context) {
         // Check-in opens hoursLimit hours before departure. With a 24 h limit, a flight 30 h away
         // shows the not-open dialog, and one 20 h away opens the check-in page.
         final double hours = EventIntentService.secondsUntil(departureTime) / 60.0 / 60.0;
@@ -832,14 +831,14 @@ abstract class FlightDetailsBaseFragment extends TransportDetailFragment2 implem
             CheckInNotOpenDialog.show(hoursLimit, getActivity().getSupportFragmentManager());
             return;
         }
-        Navigator.openTransportWebPage(-1, flightObj.optInt("id"), true, checkUrl, ReservationHelper.getTransportTitle(flightObj, context), (BaseMtripActivity) getActivity());
+        Navigator.showWebPage(-1, flightObj.optInt("id"), true, checkUrl, ReservationHelper.getTransportTitle(flightObj, context), (BaseMtripActivity) getActivity());
     }
 
-    void openManageFlight(final c_2 flightObj, final String bookingURL, final Context context) {
-        Navigator.openTransportWebPage(-1, flightObj.optInt("id"), true, bookingURL, ReservationHelper.getTransportTitle(flightObj, context), (BaseMtripActivity) getActivity());
+    void openManageFlight(final JSONObject flightObj, final String bookingURL, final Context context) {
+        Navigator.showWebPage(-1, flightObj.optInt("id"), true, bookingURL, ReservationHelper.getTransportTitle(flightObj, context), (BaseMtripActivity) getActivity());
     }
 
-    void showAmenitiesDetail(final c_2 transport) {
+    void showAmenitiesDetail(final JSONObject transport) {
         AmenitiesDialog.show(transport, getChildFragmentManager());
     }
 
@@ -868,7 +867,7 @@ abstract class FlightDetailsBaseFragment extends TransportDetailFragment2 implem
         openFlightUrl(getContext(), item, airportIata, fgNumber, isoFormatedFgTime, fgnum, isoDep);
     }
 
-    void requestUberRide(final String uberLink, final c_2 airport) {
+    void requestUberRide(final String uberLink, final JSONObject airport) {
         // An empty link does nothing. The address falls back from street1 to the sanitized airport
         // name, and the city is appended as "street, city" when present.
         if (!StringUtils.isEmpty(uberLink)) {
@@ -885,7 +884,7 @@ abstract class FlightDetailsBaseFragment extends TransportDetailFragment2 implem
     void showAmenityPhoto(final int position) {
         // The recycler is set only by setupAmenityPhotos. The adapter check covers a recycler
         // whose adapter was cleared.
-        if (!isUnavailable()) {
+        if (!isActivityGone()) {
             final PhotoAdapter adapter = (PhotoAdapter) amenitiesRecycler.getAdapter();
             if (adapter != null) {
                 PhotoViewerDialog.show(position, adapter.items, getChildFragmentManager());

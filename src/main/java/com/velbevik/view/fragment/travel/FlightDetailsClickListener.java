@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentManager;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.fragment.flight.FlightEditDialog;
 
-import org.a.c_2;
+import org.json.JSONObject;
 
 /**
  * Opens the edit dialog for the flight shown in a PrivateFlightDialog.
@@ -15,9 +15,9 @@ import org.a.c_2;
 final class FlightDetailsClickListener implements View.OnClickListener {
 
     private final PrivateFlightDialog fragment;
-    private final c_2 json;
+    private final JSONObject json;
 
-    public FlightDetailsClickListener(PrivateFlightDialog fragment, c_2 json) {
+    public FlightDetailsClickListener(PrivateFlightDialog fragment, JSONObject json) {
         this.fragment = fragment;
         this.json = json;
     }
@@ -26,7 +26,7 @@ final class FlightDetailsClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // The keyboard is hidden before the edit dialog opens. The whole payload is passed on as a
         // string, and the dialog goes to the child manager so it belongs to this dialog.
-        ViewUtils.hideKeyboard();
+        ViewUtils.hideKeyboard(view);
         FragmentManager fm = fragment.getChildFragmentManager();
         FlightEditDialog.showDialog(json.toString(), true, fm);
     }

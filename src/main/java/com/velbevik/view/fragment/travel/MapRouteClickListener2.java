@@ -12,7 +12,7 @@ final class MapRouteClickListener2 implements View.OnClickListener {
 	
 	@Override
 	public final void onClick(View view) {
-		// 305 is the code requestLyftRide checks before opening directions.
+		// 305 is the code onLocationFound checks before opening directions.
 		dialog.requestCurrentLocation(305, true, false, true);
 	}
 

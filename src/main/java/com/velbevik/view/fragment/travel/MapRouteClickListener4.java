@@ -14,7 +14,7 @@ final class MapRouteClickListener4 implements View.OnClickListener
 	@Override
 	public final void onClick(View v)
 	{
-		// 305 must match the request code that requestLyftRide checks.
+		// 305 must match the request code that onLocationFound checks.
 		fragment.startTaskInternal(305, true, false, true);
 	}
 }

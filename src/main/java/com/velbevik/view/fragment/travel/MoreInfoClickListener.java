@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.view.fragment.travel.userinfo.FlightUserInfoDialog;
 
-import org.a.c_2;
+import org.json.JSONObject;
 
 /**
  * transportInfo must not be null, since it is serialized with toString. Rows attach this listener
@@ -14,11 +14,11 @@ import org.a.c_2;
  */
 final class MoreInfoClickListener implements View.OnClickListener {
 	private final boolean isCurrentUser;
-	private final c_2 transportInfo;
+	private final JSONObject transportInfo;
 	private final String transportName;
 	private final FragmentManager fragmentManager;
 
-	public MoreInfoClickListener(boolean isCurrentUser, c_2 transportInfo, String transportName, FragmentManager fragmentManager) {
+	public MoreInfoClickListener(boolean isCurrentUser, JSONObject transportInfo, String transportName, FragmentManager fragmentManager) {
 		this.isCurrentUser = isCurrentUser;
 		this.transportInfo = transportInfo;
 		this.transportName = transportName;

@@ -2,7 +2,7 @@ package com.velbevik.view.fragment.travel;
 
 import android.view.View;
 
-import org.a.c_2;
+import org.json.JSONObject;
 
 /**
  * Forwards a click to the fragment's static handler with the option captured when this listener
@@ -11,9 +11,9 @@ import org.a.c_2;
 final class OptionClickListener implements View.OnClickListener {
 
     private final FlightDetailsBaseFragment fragment;
-    private final c_2 option;
+    private final JSONObject option;
 
-    public OptionClickListener(FlightDetailsBaseFragment fragment, c_2 option) {
+    public OptionClickListener(FlightDetailsBaseFragment fragment, JSONObject option) {
         this.fragment = fragment;
         this.option = option;
     }

@@ -20,7 +20,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.guide.GuideQueries;
 import com.velbevik.offline.FileStorage;
-import com.velbevik.service.ImageResolver;
+import com.velbevik.image.ImageResolver;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
@@ -67,7 +67,7 @@ public class PeriodDialog extends BaseInfoDialog {
      * the base handling.
      */
     @Override
-	public final void onSelectionChanged(androidx.g.b.c_2 loader, Object data) {
+	public final void onLoadFinished(androidx.loader.content.Loader loader, Object data) {
 
         ArrayList<TravelItem> list = (ArrayList<TravelItem>) data;
 
@@ -77,7 +77,7 @@ public class PeriodDialog extends BaseInfoDialog {
             dismiss();
 
         } else {
-            super.onSelectionChanged(loader, data);
+            super.onLoadFinished(loader, data);
         }
 	}
 
@@ -95,7 +95,7 @@ public class PeriodDialog extends BaseInfoDialog {
     public static void showTravelPicker(String itemList, int voyageId, int dayNumber, int viewId, String travelType, FragmentManager fragmentManager) {
         // Any picker already shown under the same tag is dismissed first, so only one is attached
         // at a time.
-        dismissIfShowing(fragmentManager, PeriodDialog.class.toString());
+        dismissExisting(fragmentManager, PeriodDialog.class.toString());
 
         PeriodDialog dialog = new PeriodDialog();
 
@@ -235,7 +235,7 @@ public class PeriodDialog extends BaseInfoDialog {
             this.progressView = itemView.findViewById(R.id.circularDownloadProgressview);
             // The indicator starts in downloading mode and hidden; bind then decides its
             // visibility from each item's status.
-            this.progressView.showDownloading();
+            this.progressView.showIdle();
             this.progressView.setVisibility(View.GONE);
 
             this.titleView = itemView.findViewById(R.id.itemBtn1);
@@ -246,7 +246,7 @@ public class PeriodDialog extends BaseInfoDialog {
             // in its place. The callback returns false in both branches.
             this.imageView.setImageCallBack(new ImageCallback() {
                 @Override
-                public final boolean onLoadFailed() {
+                public final boolean onFailed() {
 
                     // No view is touched once the dialog is finishing.
                     if (PeriodDialog.this.isFinishing()) {
@@ -284,7 +284,7 @@ public class PeriodDialog extends BaseInfoDialog {
                 // argument. Other keys derive both arguments from the key alone, resolved under
                 // "graphics", and ignore imagePath.
                 if (GuideQueries.isGhostCity(key)) {
-                    ImageLoader.loadCachedImage(FileStorage.getInstance(context).getImagePath(key + "_" + number), path, imageView, FileStorage.getInstance(context).getImageCache());
+                    ImageLoader.loadCachedImage(FileStorage.getInstance(context).getImagePath(key + "_" + number), path, imageView, FileStorage.getInstance(context).getCacheDir());
 
                 } else {
 
@@ -294,14 +294,14 @@ public class PeriodDialog extends BaseInfoDialog {
                         urlPath = FileStorage.getInstance(context).getImagePath(key);
                     }
 
-                    ImageLoader.loadCachedImage(urlPath, ImageResolver.resolve(urlPath, "graphics", context), imageView, FileStorage.getInstance(context).getImageCache());
+                    ImageLoader.loadCachedImage(urlPath, ImageResolver.resolve(urlPath, "graphics", context), imageView, FileStorage.getInstance(context).getCacheDir());
                 }
 
                 // Status 2 or 4 shows the indicator in waiting mode, 10 hides it, and every other
                 // value shows it in downloading mode.
                 if ((theItem.status == 2) || (theItem.status == 4)) {
 
-                    progressView.showWaiting();
+                    progressView.showInProgress();
                     progressView.setVisibility(View.VISIBLE);
 
                 } else if (theItem.status == 10) {
@@ -310,7 +310,7 @@ public class PeriodDialog extends BaseInfoDialog {
 
                 } else {
 
-                    progressView.showDownloading();
+                    progressView.showIdle();
                     progressView.setVisibility(View.VISIBLE);
                 }
 
@@ -321,7 +321,7 @@ public class PeriodDialog extends BaseInfoDialog {
         public final void onClick(View v) {
 
             // Clicks are ignored once the dialog is finishing or while recyclerView is still null.
-            if (isFinishing() || (recyclerView == null)) {
+            if (isActivityGone() || (recyclerView == null)) {
                 return;
             }
 
@@ -387,7 +387,7 @@ public class PeriodDialog extends BaseInfoDialog {
 
             // Keys are compared ignoring case, and a null own key is treated as empty. For
             // example, "ABC" equals "abc", while a null rhs.key never matches.
-            boolean eq = StringUtils.emptyIfNull(key).equalsIgnoreCase(rhs.key);
+            boolean eq = StringUtils.nullToEmpty(key).equalsIgnoreCase(rhs.key);
 
             // Ghost-city items that share a key stay distinct by number, so key k with number 3
             // and key k with number 4 are both listed.

@@ -17,6 +17,6 @@ final class PhoneClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        CursorUtils.startIntent("tel:".concat(String.valueOf(phone)), view.getContext());
+        CursorUtils.openUri("tel:".concat(String.valueOf(phone)), view.getContext());
     }
 }

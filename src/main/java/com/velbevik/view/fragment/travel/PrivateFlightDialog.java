@@ -34,8 +34,8 @@ import com.velbevik.view.fragment.detail.DetailViewHelper;
 import com.velbevik.view.web.HtmlUtils;
 import com.runawaytrips.guides.alicante.R;
 
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -56,7 +56,7 @@ public class PrivateFlightDialog extends FlightDetailsBaseFragment {
     public static void showPrivateFlightDialog(String mess, int id, @NonNull FragmentManager fm) {
         // The tag includes the id, so dialogs for different flights do not replace each other.
         final String tag = PrivateFlightDialog.class.toString() + id;
-        dismissExistingDialog(fm, tag);
+        dismissExisting(fm, tag);
         PrivateFlightDialog dialogFrag = new PrivateFlightDialog();
         dialogFrag.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle args = new Bundle();
@@ -79,10 +79,10 @@ public class PrivateFlightDialog extends FlightDetailsBaseFragment {
     protected final void renderTransport(@NonNull View view, @NonNull final String mess) {
         try {
             Context context = view.getContext();
-            c_2 json = new c_2(mess);
+            JSONObject json = new JSONObject(mess);
             // The same format parses both the scheduled and the estimated departure, so both
             // values must use it.
-            SimpleDateFormat dateFormat = DateFormats.getDateFormat();
+            SimpleDateFormat dateFormat = DateFormats.dateTimeFormat();
             final String estimatedDeparture = json.optString("estimated_departure");
             final String departure = json.optString("departure");
             // A layover link is used only when "from_layover" is set and the next flight id is
@@ -120,13 +120,13 @@ public class PrivateFlightDialog extends FlightDetailsBaseFragment {
                     cancelledTv.setVisibility(View.VISIBLE);
                 }
             }
-            final c_2 transportArrivalAirport = json.optJSONObject("transport_arrival_airport");
-            final c_2 transportDepartureAirport = json.optJSONObject("transport_departure_airport");
+            final JSONObject transportArrivalAirport = json.optJSONObject("transport_arrival_airport");
+            final JSONObject transportDepartureAirport = json.optJSONObject("transport_departure_airport");
             String departureTimezone = (transportDepartureAirport != null) ? (transportDepartureAirport.optString("time_zone_region_name")) : null;
             String transportTypeOrdinal = json.optString("transport_type");
             ImageView travelHeaderIv = view.findViewById(R.id.travelHeaderIV);
-            travelHeaderIv.setImageResource(ToastUtils.getTransportIcon(transportTypeOrdinal));
-            String transportType = ToastUtils.getTransportName(transportTypeOrdinal);
+            travelHeaderIv.setImageResource(ToastUtils.getTransportImage(transportTypeOrdinal));
+            String transportType = ToastUtils.translateKey(transportTypeOrdinal);
             TextView iconTransportModeTV = view.findViewById(R.id.iconTransportMode);
             ViewUtils.setTextOrHide(iconTransportModeTV, transportType);
             iconTransportModeTV = view.findViewById(R.id.iconTransportMode2);
@@ -153,22 +153,22 @@ public class PrivateFlightDialog extends FlightDetailsBaseFragment {
             departureCityTV = view.findViewById(R.id.codeDepartureTitleTV);
             // The uppercased IATA code of the departure airport object wins. The plain
             // "departure_airport" text is used only when no code is present.
-            String fromValue = StringUtils.firstNonEmpty(StringUtils.nullToEmpty((transportDepartureAirport != null) ? transportDepartureAirport.optString("iata") : "").toUpperCase(), pendingMessage);
+            String fromValue = StringUtils.defaultIfEmpty(StringUtils.nullToEmpty((transportDepartureAirport != null) ? transportDepartureAirport.optString("iata") : "").toUpperCase(), pendingMessage);
             ViewUtils.setTextOrHide(departureCityTV, fromValue);
             bindDepartureInfo(json, view);
             final boolean pendingMessageHasValue = !StringUtils.isEmpty(pendingMessage);
             // An empty airport name shows "-" rather than a blank label.
-            setLabelText(view, R.id.departureCityNameTV, pendingMessageHasValue, StringUtils.firstNonEmpty(pendingMessage, "-"));
+            setLabelText(view, R.id.departureCityNameTV, pendingMessageHasValue, StringUtils.defaultIfEmpty(pendingMessage, "-"));
             view.findViewById(R.id.covidDepartureAirportInfoInc).setVisibility(View.GONE);
             final String arrivalTerminalNumberPartString = json.optString("arrival_airport");
             arrivalCityTV = view.findViewById(R.id.codeArrivalTitleTV);
             // Same rule as for departure: the uppercased arrival IATA code first, then the
             // "arrival_airport" text.
-            String toValue = StringUtils.firstNonEmpty(StringUtils.nullToEmpty((transportArrivalAirport != null) ? transportArrivalAirport.optString("iata") : "").toUpperCase(), arrivalTerminalNumberPartString);
+            String toValue = StringUtils.defaultIfEmpty(StringUtils.nullToEmpty((transportArrivalAirport != null) ? transportArrivalAirport.optString("iata") : "").toUpperCase(), arrivalTerminalNumberPartString);
             ViewUtils.setTextOrHide(arrivalCityTV, toValue);
             bindArrivalInfo(json, view);
             final boolean arrivalTerminalNumberPartStringHasValue = !StringUtils.isEmpty(arrivalTerminalNumberPartString);
-            setLabelText(view, R.id.arrivalCityNameTV, arrivalTerminalNumberPartStringHasValue, StringUtils.firstNonEmpty(arrivalTerminalNumberPartString, "-"));
+            setLabelText(view, R.id.arrivalCityNameTV, arrivalTerminalNumberPartStringHasValue, StringUtils.defaultIfEmpty(arrivalTerminalNumberPartString, "-"));
             //baggage claims
             final String baggageClaim = json.optString("baggage_claim"), estimatedBaggageClaim = json.optString("estimated_baggage_claim");
             final TextView baggageClaimTV = view.findViewById(R.id.baggageClaimTV);
@@ -206,7 +206,7 @@ public class PrivateFlightDialog extends FlightDetailsBaseFragment {
             // result is applied only if the view still exists.
             TaskRunner.execute(new BackgroundTask() {
                 @Override
-                public Object doInBackground() throws Exception {
+                public Object compute() throws Exception {
                     //tags
                     return TagTravelSync.getTagNamesJoined(json.optJSONArray("tags"), DatabaseHelper.getInstance(getContext()));
                 }
@@ -216,7 +216,7 @@ public class PrivateFlightDialog extends FlightDetailsBaseFragment {
                     String tagNamesJoined = (String) object;
                     // The dialog can be closed before the lookup finishes. Touching the view then
                     // would fail.
-                    if (isViewDestroyed())
+                    if (isActivityGone())
                         return;
                     FlexboxLayout tagsFL = view.findViewById(R.id.tagFL);
                     DetailViewHelper.fillTags(tagsFL, tagNamesJoined, false);
@@ -252,7 +252,7 @@ public class PrivateFlightDialog extends FlightDetailsBaseFragment {
             // Checking that the key exists keeps a missing "hk_and_creator_id" from being compared
             // as a default value.
             boolean hasCreatorId = json.has("hk_and_creator_id");
-            if (hasCreatorId && (json.optInt("hk_and_creator_id") == AppSettings2.getInstance(context).getAccount(context).position)) {
+            if (hasCreatorId && (json.optInt("hk_and_creator_id") == AppSettings2.getInstance(context).getAccount(context).id)) {
                 editButton.setVisibility(View.VISIBLE);
                 editButton.setOnClickListener(new FlightDetailsClickListener(this, json));
             }
@@ -279,7 +279,7 @@ public class PrivateFlightDialog extends FlightDetailsBaseFragment {
             // The layover is bound last, after the arrival airport and city are known.
             bindLayover(layoverNextFlightId, hasLayoverNextFlightId, transportArrivalAirport, arrivalCityName, json, view);
         } catch (Exception e) {
-            ErrorLogger.logError(e, false);
+            ErrorLogger.log(e, false);
             dismiss();
         }
     }
@@ -290,7 +290,7 @@ public class PrivateFlightDialog extends FlightDetailsBaseFragment {
      * remains.
      */
     @Override
-    protected final void bindTransportCraft(@NonNull c_2 json, @NonNull View rootView) {
+    protected final void bindTransportCraft(@NonNull JSONObject json, @NonNull View rootView) {
         Context context = rootView.getContext();
         String operatorName = json.optString("operator_name");
         String operatorNumber = json.optString("operator_number");
@@ -298,7 +298,7 @@ public class PrivateFlightDialog extends FlightDetailsBaseFragment {
         TextView transportCraftRefTV = rootView.findViewById(R.id.transportCraftRefTV);
         String craft = StringUtils.nullToEmpty(json.optString("transport_craft"));
         if ((operatorNameHasValue && operatorNumberHasValue)) {
-            craft += " " + HtmlUtils.colorText(context.getString(R.string.Operated_by), CursorUtils.colorToHex(ContextCompat.getColor(context, R.color.light_gray)));
+            craft += " " + HtmlUtils.colorize(context.getString(R.string.Operated_by), CursorUtils.toHexColor(ContextCompat.getColor(context, R.color.light_gray)));
             craft += " ";
             craft += operatorName + " (" + operatorNumber + ")";
         }
@@ -314,7 +314,7 @@ public class PrivateFlightDialog extends FlightDetailsBaseFragment {
      * Shows the row only for a non-empty value. An empty value leaves the row's visibility
      * untouched. Phone values become links that dial the number when tapped.
      */
-    private static void setOptionalRow(@NonNull String propKey, boolean isPhonePropKey, int viewLLResId, int viewTVResId, @NonNull c_2 json, @NonNull View view) {
+    private static void setOptionalRow(@NonNull String propKey, boolean isPhonePropKey, int viewLLResId, int viewTVResId, @NonNull JSONObject json, @NonNull View view) {
         String value = StringUtils.nullToEmpty(json.optString(propKey));
         if (!StringUtils.isEmpty(value)) {
             view.findViewById(viewLLResId).setVisibility(View.VISIBLE);
@@ -327,12 +327,12 @@ public class PrivateFlightDialog extends FlightDetailsBaseFragment {
     }
 
     @Override
-    protected final void bindTravelers(@NonNull c_2 json, @Nullable Boolean isCreatorConnectedUser) {
+    protected final void bindTravelers(@NonNull JSONObject json, @Nullable Boolean isCreatorConnectedUser) {
         View view = getView();
         if (view == null) return;
         Context context = getContext();
         if (context == null) return;
-        a_2 otherUserInfos = json.optJSONArray("other_user_infos");
+        JSONArray otherUserInfos = json.optJSONArray("other_user_infos");
         StringBuilder travelersStringBuilder = new StringBuilder();
         int travelersCount = 0;
         if (json.has("user_infos") && isCreatorConnectedUser != null && !isCreatorConnectedUser) {
@@ -340,21 +340,21 @@ public class PrivateFlightDialog extends FlightDetailsBaseFragment {
             ItemDetails d = AppSettings2.getInstance(context).getAccount(context);
             travelersStringBuilder.append(String.format("%s %s", d.getWebsite(context), d.getPhone(context)));
             // A comma follows the account entry only when other travelers come after it.
-            if (otherUserInfos != null && otherUserInfos.a.size() > 0) {
+            if (otherUserInfos != null && otherUserInfos.length() > 0) {
                 travelersStringBuilder.append(", ");
             }
             travelersCount++;
         }
-        for (int i = 0; otherUserInfos != null && (i < otherUserInfos.a.size()); i++) {
+        for (int i = 0; otherUserInfos != null && (i < otherUserInfos.length()); i++) {
             travelersCount++;
-            c_2 userInfo = otherUserInfos.i(i);
+            JSONObject userInfo = otherUserInfos.optJSONObject(i);
             travelersStringBuilder.append(String.format("%s %s", userInfo.optString("first_name"), userInfo.optString("last_name")));
             // Commas go between entries only, so the list never ends with a separator.
-            if (i < (otherUserInfos.a.size() - 1)) {
+            if (i < (otherUserInfos.length() - 1)) {
                 travelersStringBuilder.append(", ");
             }
         }
-        if (!StringUtils.isBuilderEmpty(travelersStringBuilder)) {
+        if (!StringUtils.isEmpty(travelersStringBuilder)) {
             view.findViewById(R.id.travelersLL).setVisibility(View.VISIBLE);
             TextView travelerTitleTV = view.findViewById(R.id.travelerTitleTV);
             // The plural title is used for more than one listed person.
@@ -367,7 +367,7 @@ public class PrivateFlightDialog extends FlightDetailsBaseFragment {
      * The value is scaled by 100 and rounded to no decimals, for example 0.256 shows as "26 %".
      */
     @Override
-    protected final void setPercentText(int resId, int index, a_2 percArray, View view) {
-        ((TextView) view.findViewById(resId)).setText(String.format(Locale.getDefault(), "%.0f %%", 100.0d * percArray.a(index, (double) 0)));
+    protected final void setPercentText(int resId, int index, JSONArray percArray, View view) {
+        ((TextView) view.findViewById(resId)).setText(String.format(Locale.getDefault(), "%.0f %%", 100.0d * percArray.optDouble(index, (double) 0)));
     }
 }

@@ -40,7 +40,7 @@ public final class ReservationHelper
 			}
 			catch (JSONException e)
 			{
-				ErrorLogger.logError(e, false);
+				ErrorLogger.log(e, false);
 			}
 			if (scriptInfo != null && scriptInfo.length() > 0)
 			{
@@ -158,9 +158,9 @@ public final class ReservationHelper
 	public static ArrayList<ImageFragment.ImageArgs> buildPhotoItems(JSONArray photos)
 	{
 		final ArrayList<ImageFragment.ImageArgs> photoItems = new ArrayList<>();
-		for (int i = 0; photos != null && i < photos.a.size(); i++)
+		for (int i = 0; photos != null && i < photos.length(); i++)
 		{
-			JSONObject photo = photos.i(i);
+			JSONObject photo = photos.optJSONObject(i);
 			if (photo != null)
 			{
 				ImageFragment.ImageArgs args = new ImageFragment.ImageArgs();

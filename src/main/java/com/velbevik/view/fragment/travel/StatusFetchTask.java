@@ -31,16 +31,16 @@ final class StatusFetchTask extends BackgroundTask
 	}
 
 	@Override
-	public Object doInBackground() throws Exception
+	public Object compute() throws Exception
 	{
 		return loadStatus();
 	}
 
 	@Override
-	public void onPostExecute(Object result)
+	public void onResult(Object result)
 	{
 		Boolean hasUber = (Boolean) result;
-		super.onPostExecute(hasUber);
+		super.onResult(hasUber);
 		// A null or false result leaves the button hidden, as renderTransport left it.
 		if (hasUber != null && !fragment.isActivityGone())
 		{
@@ -58,7 +58,7 @@ final class StatusFetchTask extends BackgroundTask
 		Boolean hasUber = false;
 		try
 		{
-			hasUber = VoyageQueries.hasCarServiceUber(DatabaseHelper.getDatabase(fragment.getContext()));
+			hasUber = VoyageQueries.hasCarServiceUber(DatabaseHelper.getInstance(fragment.getContext()));
 		}
 		catch (Exception e)
 		{

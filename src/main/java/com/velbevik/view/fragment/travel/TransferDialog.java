@@ -25,7 +25,7 @@ import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.fragment.detail.DetailViewHelper;
 import com.runawaytrips.guides.alicante.R;
 
-import org.a.c_2;
+import org.json.JSONObject;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -49,7 +49,7 @@ public class TransferDialog extends TransportDetailFragment {
      * is already showing.
      */
     public static void showTransferDialog(String mess, @NonNull FragmentManager fm) {
-        dismissExistingDialog(fm, TransferDialog.class.toString());
+        dismissExisting(fm, TransferDialog.class.toString());
         TransferDialog dialogFrag = new TransferDialog();
         dialogFrag.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle args = new Bundle();
@@ -70,13 +70,13 @@ public class TransferDialog extends TransportDetailFragment {
      * label are shown or hidden together.
      */
     @Override
-    protected final void bindOptionalDetails(@NonNull c_2 json, @NonNull View view) {
+    protected final void bindOptionalDetails(@NonNull JSONObject json, @NonNull View view) {
         String arrivalAirport = json.optString("arrival_airport");
         String arrivalAddress = json.optString("arrival_address");
         TextView arrivalCity = view.findViewById(R.id.arrivalCityNameTV);
         View arrivalInfoLayout = view.findViewById(R.id.arrInfoLL);
         View arrivalTitleTV = view.findViewById(R.id.arrivalInfoTitle);
-        String arrivalAirportStr = StringUtils.firstNonEmpty(arrivalAirport, WordUtils.capitalize(StringUtils.nullToEmpty(arrivalAddress).toLowerCase()));
+        String arrivalAirportStr = StringUtils.defaultIfEmpty(arrivalAirport, WordUtils.capitalize(StringUtils.nullToEmpty(arrivalAddress).toLowerCase()));
         if (!(StringUtils.isEmpty(arrivalAirportStr))) {
             arrivalTitleTV.setVisibility(View.VISIBLE);
             arrivalInfoLayout.setVisibility(View.VISIBLE);
@@ -100,7 +100,7 @@ public class TransferDialog extends TransportDetailFragment {
     @Override
     protected final void renderTransport(@NonNull View view, @NonNull String mess) {
         try {
-            c_2 json = new c_2(mess);
+            JSONObject json = new JSONObject(mess);
             TextView dateDepartureTransferTV = (TextView) findViewWithVisibility(R.id.dateDepartureTransferTV, View.GONE, view);
             TextView timeDepartureTransferTV = (TextView) findViewWithVisibility(R.id.timeDepartureTransferTV, View.GONE, view);
             View separatorDateTransferTV = findViewWithVisibility(R.id.separatorDateTransferTV, View.VISIBLE, view);
@@ -131,7 +131,7 @@ public class TransferDialog extends TransportDetailFragment {
             // only be decided once they are known.
             TaskRunner.execute(new BackgroundTask() {
                 @Override
-                public Object doInBackground() throws Exception {
+                public Object compute() throws Exception {
                     //tags
                     return TagTravelSync.getTagNamesJoined(json.optJSONArray("tags"), DatabaseHelper.getInstance(getContext()));
                 }
@@ -139,7 +139,7 @@ public class TransferDialog extends TransportDetailFragment {
                 @Override
                 public void onResult(Object object) {
                     String tagNamesJoined = (String) object;
-                    if (isViewDestroyed())
+                    if (isActivityGone())
                         return;
                     FlexboxLayout tagsFL = view.findViewById(R.id.tagFL);
                     DetailViewHelper.fillTags(tagsFL, tagNamesJoined, false);
@@ -161,7 +161,7 @@ public class TransferDialog extends TransportDetailFragment {
             MotionLayout motionLayout = view.findViewById(R.id.transportMotionLayout);
             motionLayout.setTransitionListener(createTransitionListener());
         } catch (Exception e) {
-            ErrorLogger.logError(e, false);
+            ErrorLogger.log(e, false);
         }
     }
 
@@ -170,14 +170,14 @@ public class TransferDialog extends TransportDetailFragment {
      * address, and "departure_city" goes into the terminal-number view.
      */
     @Override
-    protected final void bindDepartureAirport(@NonNull c_2 json, @NonNull View view) {
+    protected final void bindDepartureAirport(@NonNull JSONObject json, @NonNull View view) {
         View depInfoLayout = view.findViewById(R.id.depInfoLL);
         View depInfoTitle = view.findViewById(R.id.depInfoTitle);
         String departureAirport = json.optString("departure_airport");
         String departureAddress = json.optString("departure_address");
         TextView departureCity = view.findViewById(R.id.departureCityNameTV);
         view.findViewById(R.id.departureTerminalNumberTV).setVisibility(View.GONE);
-        String departureBindingStr = StringUtils.firstNonEmpty(departureAirport, WordUtils.capitalize(StringUtils.nullToEmpty(departureAddress).toLowerCase()));
+        String departureBindingStr = StringUtils.defaultIfEmpty(departureAirport, WordUtils.capitalize(StringUtils.nullToEmpty(departureAddress).toLowerCase()));
         if (!StringUtils.isEmpty(departureBindingStr)) {
             departureCity.setText(departureBindingStr);
             departureCity.setVisibility(View.VISIBLE);
@@ -197,10 +197,10 @@ public class TransferDialog extends TransportDetailFragment {
      * Turns the raw departure and arrival strings into local date and time texts. Each half has
      * its own try, so a bad departure value does not block the arrival.
      */
-    private static DateTimeData parseDateTimes(c_2 json, Context context) {
+    private static DateTimeData parseDateTimes(JSONObject json, Context context) {
         DateTimeData d = new DateTimeData();
-        SimpleDateFormat sdf = DateFormats.getDateFormat();
-        DateFormat dateFormat = DateFormatUtils.getLocalDateFormat(context);
+        SimpleDateFormat sdf = DateFormats.dateTimeFormat();
+        DateFormat dateFormat = DateFormatUtils.getDateFormat(context);
         DateFormat timeFormat = DateFormatUtils.getLocalTimeFormat(context);
         try {
             Date departureDate = sdf.parse(json.optString("departure"));
@@ -214,7 +214,7 @@ public class TransferDialog extends TransportDetailFragment {
                 d.dateDeparture = dateFormat.format(departureTime);
             }
         } catch (Exception e1) {
-            ErrorLogger.logError(e1, false);
+            ErrorLogger.log(e1, false);
         }
         try {
             // -1 means no arrival. Parsing is attempted when "arrival" is non-empty or
@@ -237,7 +237,7 @@ public class TransferDialog extends TransportDetailFragment {
                 }
             }
         } catch (Exception e1) {
-            ErrorLogger.logError(e1, false);
+            ErrorLogger.log(e1, false);
         }
         // The separator appears only when some arrival date or time is left to show.
         d.hasSeparator = !StringUtils.isEmpty(d.dateArrival) || !StringUtils.isEmpty(d.timeArrival);

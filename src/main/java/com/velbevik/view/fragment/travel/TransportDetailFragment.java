@@ -27,6 +27,7 @@ import com.velbevik.tools.FontUtils;
 import com.velbevik.tools.MapUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.ViewUtils;
+import com.velbevik.tools.ToastUtils;
 import com.velbevik.util.CoordinateUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.police.WaitingButton;
@@ -75,9 +76,9 @@ public class TransportDetailFragment extends TransportDetailFragment2
 	 * location to the departure location, passing the departure airport name along.
 	 */
 	@Override
-	public final void requestLyftRide(int requestCode, Location location)
+	public final void onLocationFound(int requestCode, Location location)
 	{
-		super.requestLyftRide(requestCode, location);
+		super.onLocationFound(requestCode, location);
 		if (requestCode == 305)
 		{
 			Navigator.openUrl(PoiQueries.buildDirectionsUrl(location, this.location, this.departureAirport), (BaseMtripActivity) this.getActivity());
@@ -195,9 +196,9 @@ public class TransportDetailFragment extends TransportDetailFragment2
 			bindCompanyLogo(transport, view);
 			final String transportType = transport.optString("transport_type");
 			ImageView travelHeaderIV = (ImageView) view.findViewById(R.id.travelHeaderIV);
-			travelHeaderIV.setImageResource(ViewUtils.getTransportIcon(transportType));
+			travelHeaderIV.setImageResource(ToastUtils.getTransportImage(transportType));
 			final TextView transportModeView = (TextView) view.findViewById(R.id.iconTransportMode);
-			transportModeView.setText(ViewUtils.getTransportLabel(transportType));
+			transportModeView.setText(ToastUtils.translateKey(transportType));
 			transportModeView.setTypeface(FontUtils.getTypeface(view.getContext()));
 			final String arrivalCity = transport.optString("arrival_city");
 			final String departure_city = transport.optString("departure_city");
@@ -234,7 +235,7 @@ public class TransportDetailFragment extends TransportDetailFragment2
 
 			bindTransportNumber(transport, view);
 
-			// Kept for requestLyftRide, which builds the directions URL from it.
+			// Kept for onLocationFound, which builds the directions URL from it.
 			departureAirport = transport.optString("departure_airport");
 			bindDeparture(transport, view);
 			bindDepartureAirport(transport, view);
@@ -261,13 +262,13 @@ public class TransportDetailFragment extends TransportDetailFragment2
 			TaskRunner.execute(new BackgroundTask()
 			{
 				@Override
-				public Object doInBackground() throws Exception
+				public Object compute() throws Exception
 				{
-					return TagTravelSync.getTagNamesJoined(transport.optJSONArray("tags"), DatabaseHelper.getDatabase(TransportDetailFragment.this.getContext()));
+					return TagTravelSync.getTagNamesJoined(transport.optJSONArray("tags"), DatabaseHelper.getInstance(TransportDetailFragment.this.getContext()));
 				}
 
 				@Override
-				public void onPostExecute(Object Object)
+				public void onResult(Object Object)
 				{
 					String tagsJoined = (String) Object;
 					if (!isActivityGone())
@@ -325,7 +326,7 @@ public class TransportDetailFragment extends TransportDetailFragment2
 			if (hasValidAirport || !StringUtils.isEmpty(departureAirport))
 			{
 				view.findViewById(R.id.directionLL).setVisibility(View.VISIBLE);
-				final String unavailableText = ViewUtils.buildUaText(R.string.ua_sk, R.string.ua_em, R.string.ua_ss, getContext());
+				final String unavailableText = ToastUtils.getApiKey(R.string.ua_sk, R.string.ua_em, R.string.ua_ss, getContext());
 				// The car service check only runs with a non-empty label, since the click handler
 				// does nothing without one.
 				if (!StringUtils.isEmpty(unavailableText))
@@ -344,7 +345,7 @@ public class TransportDetailFragment extends TransportDetailFragment2
 			if (showsWeather())
 			{
 				// show the weather at the arrival city:
-				FragmentTransaction transaction = getChildFragmentManager().a();
+				FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 				try
 				{
 					final String ARRIVAL_AIRPORT = "transport_arrival_airport";
@@ -362,12 +363,12 @@ public class TransportDetailFragment extends TransportDetailFragment2
 					}
 					// An existing weather child is found by tag and updated, so re-renders do not
 					// stack duplicates.
-					WeatherFragment weatherFragment = (WeatherFragment) getChildFragmentManager().a(WeatherFragment.class.toString());
+					WeatherFragment weatherFragment = (WeatherFragment) getChildFragmentManager().findFragmentByTag(WeatherFragment.class.toString());
 					if (weatherFragment == null && (CoordinateUtils.isValidCoordinate(lat, lng) || !StringUtils.isEmpty(arrivalCity)))
 					{
 						weatherFragment = WeatherFragment.newInstance(arrivalCity, lat, lng);
-						transaction.a(R.id.fragment_container_weather, weatherFragment, WeatherFragment.class.toString());
-						transaction.b();
+						transaction.add(R.id.fragment_container_weather, weatherFragment, WeatherFragment.class.toString());
+						transaction.commit();
 					}
 					else if (weatherFragment != null)
 					{
@@ -378,14 +379,14 @@ public class TransportDetailFragment extends TransportDetailFragment2
 						else
 						{
 							// remove the weather fragment since there is no valid location to show a forecast for:
-							transaction.a(weatherFragment);
-							transaction.b();
+							transaction.remove(weatherFragment);
+							transaction.commit();
 						}
 					}
 				}
 				catch (Exception e)
 				{
-					ErrorLogger.logError(e, false);
+					ErrorLogger.log(e, false);
 				}
 			}
 
@@ -410,11 +411,11 @@ public class TransportDetailFragment extends TransportDetailFragment2
 							final int destinationId = transport.optInt("voyage_id");
 							VoyageSync.loadVoyage(destinationId, false, (BaseMtripActivity) getActivity());
 
-							return DestinationQueries.queryDestinationVisits(transport.optInt("id"), DatabaseHelper.getDatabase(getContext()));
+							return DestinationQueries.queryDestinationVisits(transport.optInt("id"), DatabaseHelper.getInstance(getContext()));
 						}
 						catch (Exception e)
 						{
-							ErrorLogger.logError(e, true);
+							ErrorLogger.log(e, true);
 							return null;
 						}
 					}
@@ -428,7 +429,7 @@ public class TransportDetailFragment extends TransportDetailFragment2
 					}
 
 					@Override
-					public Object runTask()
+					public Object execute()
 					{
 						return fetchStatus();
 					}
@@ -461,11 +462,11 @@ public class TransportDetailFragment extends TransportDetailFragment2
 					}
 
 					@Override
-					public boolean handleOffline()
+					public boolean canStart()
 					{
 						// Assumes the host activity is a BaseMtripActivity.
 						final BaseMtripActivity activity1 = (BaseMtripActivity) getActivity();
-						return activity1.checkOfflineAndNotify(R.string.You_are_not_connected_to_the_Internet);
+						return activity1.ensureConnected(R.string.You_are_not_connected_to_the_Internet);
 					}
 				});
 			}
@@ -488,7 +489,7 @@ public class TransportDetailFragment extends TransportDetailFragment2
 		}
 		catch (Exception e)
 		{
-			ErrorLogger.logError(e, false);
+			ErrorLogger.log(e, false);
 		}
 	}
 

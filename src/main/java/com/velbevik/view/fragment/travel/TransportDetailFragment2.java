@@ -18,7 +18,7 @@ import com.velbevik.Navigator;
 import com.velbevik.async.BackgroundTask;
 import com.velbevik.async.TaskRunner;
 import com.velbevik.config.AppConfig;
-import com.velbevik.config.FormatLocales;
+import com.velbevik.format.FormatLocales;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.ItemDetails;
 import com.velbevik.offline.FileStorage;
@@ -40,8 +40,8 @@ import com.velbevik.view.fragment.detail.DetailViewHelper;
 import com.velbevik.view.web.HtmlUtils;
 import com.runawaytrips.guides.alicante.R;
 
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -52,7 +52,7 @@ import java.text.SimpleDateFormat;
  */
 public abstract class TransportDetailFragment2 extends BaseDialogFragment2 {
 	/**
-	 * Passed to startTaskInternal by requestLocation. requestLyftRide opens the ride link only
+	 * Passed to startTaskInternal by requestLocation. onLocationFound opens the ride link only
 	 * when it is called back with this code.
 	 */
 	private static final int requestCurrentPositionCode = 787;
@@ -64,7 +64,7 @@ public abstract class TransportDetailFragment2 extends BaseDialogFragment2 {
 	 * Shows the "comments" text or hides it, and returns true only for non-blank comments. In
 	 * layouts without comments_ll, only the TextView itself is hidden.
 	 */
-	protected static boolean bindComments(View view, c_2 json) {
+	protected static boolean bindComments(View view, JSONObject json) {
 		String comments = json.optString("comments");
 		boolean hasComments = !StringUtils.isBlank(comments);
 		if (!StringUtils.isBlank(comments)) {
@@ -86,7 +86,7 @@ public abstract class TransportDetailFragment2 extends BaseDialogFragment2 {
 	 * Null info yields false. transport_class counts only for seat layouts, because non-seat rows
 	 * already show the class in their own cell.
 	 */
-	private static boolean hasExtraTravelInfo(c_2 travelInfo, boolean hasSeats) {
+	private static boolean hasExtraTravelInfo(JSONObject travelInfo, boolean hasSeats) {
 		if (travelInfo != null) {
 			if (!StringUtils.isBlank(StringUtils.trim(travelInfo.optString("e_ticket")))) {
 				return true;
@@ -113,7 +113,7 @@ public abstract class TransportDetailFragment2 extends BaseDialogFragment2 {
 	/**
 	 * Null-safe; returns "" for null info.
 	 */
-	public static String getTransportClass(c_2 info) {
+	public static String getTransportClass(JSONObject info) {
 		if (info == null) {
 			return "";
 		} else {
@@ -126,7 +126,7 @@ public abstract class TransportDetailFragment2 extends BaseDialogFragment2 {
 	 * has a time. When both or neither have a time, it is shown. Example: 5400 s is passed to the
 	 * formatter as 5,400,000 ms.
 	 */
-	protected static void bindDuration(View view, c_2 json, Context context) {
+	protected static void bindDuration(View view, JSONObject json, Context context) {
 		long durationInS = json.optLong("transport_duration");
 		if (durationInS <= 0 || (!json.optBoolean("departure_has_time") || !json.optBoolean("arrival_has_time"))
 				&& (json.optBoolean("departure_has_time") || json.optBoolean("arrival_has_time"))) {
@@ -141,9 +141,9 @@ public abstract class TransportDetailFragment2 extends BaseDialogFragment2 {
 	 * estimate fills the main label and the scheduled time moves to the "was" label. Parse errors
 	 * are only logged, leaving the labels as they were.
 	 */
-	protected static void bindArrival(c_2 json, View view) {
+	protected static void bindArrival(JSONObject json, View view) {
 		Context context = view.getContext();
-		SimpleDateFormat ISO8601DATEFORMAT = DateFormats.getApiFormat();
+		SimpleDateFormat ISO8601DATEFORMAT = DateFormats.dateTimeFormat();
 		DateFormat dateFormat = DateFormatUtils.getDateFormat(context);
 		DateFormat shortDateFormat = DateFormatUtils.getShortDateFormat(context);
 		DateFormat sdfHours = DateFormat.getTimeInstance(DateFormat.SHORT, AppSettings2.getLocale(context));
@@ -181,7 +181,7 @@ public abstract class TransportDetailFragment2 extends BaseDialogFragment2 {
 	 * The button is hidden first and is shown only when user_transport_amenities holds a non-empty
 	 * amenity_covids list. Each missing level returns early with the button still hidden.
 	 */
-	protected static void bindCovidInfo(final View view, final c_2 json, final FragmentManager fragmentManager) {
+	protected static void bindCovidInfo(final View view, final JSONObject json, final FragmentManager fragmentManager) {
 		final View button = view.findViewById(R.id.checkOutCovidInfoBtn);
 		button.setVisibility(View.GONE);
 
@@ -189,7 +189,7 @@ public abstract class TransportDetailFragment2 extends BaseDialogFragment2 {
 			return;
 		}
 
-		final c_2 userTransportAmenities = json.optJSONObject("user_transport_amenities");
+		final JSONObject userTransportAmenities = json.optJSONObject("user_transport_amenities");
 
 		if (userTransportAmenities == null) {
 			return;
@@ -199,9 +199,9 @@ public abstract class TransportDetailFragment2 extends BaseDialogFragment2 {
 			return;
 		}
 
-		final a_2 covidAmenities = userTransportAmenities.optJSONArray("amenity_covids");
+		final JSONArray covidAmenities = userTransportAmenities.optJSONArray("amenity_covids");
 
-		if (covidAmenities == null || covidAmenities.a.size() == 0) {
+		if (covidAmenities == null || covidAmenities.length() == 0) {
 			return;
 		}
 
@@ -214,9 +214,9 @@ public abstract class TransportDetailFragment2 extends BaseDialogFragment2 {
 	 * logged, leaving the date label untouched. With estimated_departure, the scheduled time goes
 	 * to the "was" label and the estimate replaces departureInMs for the main label.
 	 */
-	protected static void bindDeparture(c_2 json, View view) {
+	protected static void bindDeparture(JSONObject json, View view) {
 		Context context = view.getContext();
-		SimpleDateFormat ISO8601DATEFORMAT = DateFormats.getApiFormat();
+		SimpleDateFormat ISO8601DATEFORMAT = DateFormats.dateTimeFormat();
 		DateFormat dateFormat = DateFormatUtils.getDateFormat(context);
 		DateFormat shortDateFormat = DateFormatUtils.getShortDateFormat(context);
 		DateFormat sdfHours = DateFormat.getTimeInstance(DateFormat.SHORT, AppSettings2.getLocale(context));
@@ -249,7 +249,7 @@ public abstract class TransportDetailFragment2 extends BaseDialogFragment2 {
 	 * "/fr/manage/risk_management/airport_safety_measures/ALC".
 	 */
 	protected static String buildAirportSafetyUrl(String iataCode, Context context) {
-		return String.format(FormatLocales.formatLocale, "%s/%s/manage/risk_management/airport_safety_measures/%s",
+		return String.format(FormatLocales.locale, "%s/%s/manage/risk_management/airport_safety_measures/%s",
 				AppConfig.baseUrl, AppSettings2.getLocale(context).getLanguage(), iataCode);
 	}
 
@@ -299,10 +299,10 @@ public abstract class TransportDetailFragment2 extends BaseDialogFragment2 {
 	 * requestLocation is called, or this dereferences null.
 	 */
 	@Override
-	public void requestLyftRide(int requestCode, Location current) {
-		super.requestLyftRide(requestCode, current);
+	public void onLocationFound(int requestCode, Location current) {
+		super.onLocationFound(requestCode, current);
 		if (requestCode == requestCurrentPositionCode) {
-			Navigator.openUrl(String.format(FormatLocales.formatLocale, "https://lyft.com/ride?id=lyft&pickup[latitude]=%f&pickup[longitude]=%f&destination[latitude]=%f&destination[longitude]=%f",
+			Navigator.openUrl(String.format(FormatLocales.locale, "https://lyft.com/ride?id=lyft&pickup[latitude]=%f&pickup[longitude]=%f&destination[latitude]=%f&destination[longitude]=%f",
 					current.getLatitude(), current.getLongitude(), destination.getLatitude(), destination.getLongitude()), (Activity) getActivity());
 		}
 	}
@@ -343,7 +343,7 @@ public abstract class TransportDetailFragment2 extends BaseDialogFragment2 {
 	 * The whole departure block is hidden only when the airport, the terminal and the address are
 	 * all blank. The address label is hidden when it repeats the airport name, ignoring case.
 	 */
-	protected void bindDepartureAirport(c_2 json, View view) {
+	protected void bindDepartureAirport(JSONObject json, View view) {
 		String departureAirport = json.optString("departure_airport");
 		boolean hasAirport = !StringUtils.isBlank(departureAirport);
 		String departureAddress = json.optString("departure_address");
@@ -373,7 +373,7 @@ public abstract class TransportDetailFragment2 extends BaseDialogFragment2 {
 	 * The cache name comes from the URL's file name in lower case. Example: ".../Logo.PNG" becomes
 	 * "picture_company_logo_img_logo.png".
 	 */
-	protected static void bindCompanyLogo(c_2 json, View view) {
+	protected static void bindCompanyLogo(JSONObject json, View view) {
 		String companyLogoUrl = json.optString("company_logo_small");
 		ImageView logoIV = view.findViewById(R.id.headerTransportLogoIV);
 		if (!StringUtils.isBlank(companyLogoUrl)) {
@@ -385,11 +385,11 @@ public abstract class TransportDetailFragment2 extends BaseDialogFragment2 {
 		}
 	}
 
-	protected void bindOptionalDetails(c_2 json, View view) {
+	protected void bindOptionalDetails(JSONObject json, View view) {
 		//child classes may override that method to handle optional data
 	}
 
-	protected void bindCarModel(c_2 json, View view) {
+	protected void bindCarModel(JSONObject json, View view) {
 		String carModel = json.optString("transport_craft");
 		boolean hasCarModel = !StringUtils.isBlank(carModel);
 		View carModelContainer = view.findViewById(R.id.modelCarLL);
@@ -406,7 +406,7 @@ public abstract class TransportDetailFragment2 extends BaseDialogFragment2 {
 	 * shows both; neither hides the whole table; company only hides the number container; number
 	 * only hides the company label.
 	 */
-	protected static void bindTransportNumber(c_2 json, View view) {
+	protected static void bindTransportNumber(JSONObject json, View view) {
 		String airlineCompany = json.optString("airline_company");
 		boolean hasAirlineCompany = !StringUtils.isBlank(airlineCompany);
 
@@ -461,7 +461,7 @@ public abstract class TransportDetailFragment2 extends BaseDialogFragment2 {
 	 * travelerInfo may be null. Seat layouts show "-" when no seat is known; other layouts hide
 	 * the seat cell and show the class instead.
 	 */
-	private static View createTravelerRow(boolean bindCurrentUser, boolean hasSeatInfo, c_2 travelerInfo, String reference,
+	private static View createTravelerRow(boolean bindCurrentUser, boolean hasSeatInfo, JSONObject travelerInfo, String reference,
 	                                      FragmentManager fragmentManager, Context context) {
 		View row = View.inflate(context, hasSeatInfo ? R.layout.voyage_transport_flight_traveller_items_flight_row
 						: R.layout.voyage_transport_flight_traveller_items_row, null);
@@ -492,7 +492,7 @@ public abstract class TransportDetailFragment2 extends BaseDialogFragment2 {
 		seeDetail.setVisibility(View.GONE);
 		if (hasExtraTravelInfo(travelerInfo, hasSeatInfo)) {
 			seeDetail.setVisibility(View.VISIBLE);
-			seeDetail.setText(CursorUtils.formatHtml(HtmlUtils.toHtml(context.getString(R.string.More_info).toLowerCase()),false, null));
+			seeDetail.setText(CursorUtils.fromHtml(HtmlUtils.wrapLink(context.getString(R.string.More_info).toLowerCase()),false, null));
 			moreInfoContainer.setVisibility(View.VISIBLE);
 			moreInfoContainer.setOnClickListener(new MoreInfoClickListener(bindCurrentUser, travelerInfo, reference, fragmentManager));
 		}
@@ -512,7 +512,7 @@ public abstract class TransportDetailFragment2 extends BaseDialogFragment2 {
 	/**
 	 * Flight types get the seat layout; the match ignores case.
 	 */
-	private static boolean isFlightTransport(c_2 json) {
+	private static boolean isFlightTransport(JSONObject json) {
 		String transportType = json.optString("transport_type");
 		return "Plane".equalsIgnoreCase(transportType) || "Helicopter".equalsIgnoreCase(transportType) || "Private Flight".equalsIgnoreCase(transportType) || "Sea Plane".equalsIgnoreCase(transportType);
 	}
@@ -522,15 +522,15 @@ public abstract class TransportDetailFragment2 extends BaseDialogFragment2 {
 	 * still present. A detached fragment yields null, and bindTravelers then skips the connected
 	 * user's row.
 	 */
-	protected final void loadUserInfos(c_2 json) {
+	protected final void loadUserInfos(JSONObject json) {
 		TaskRunner.execute(new BackgroundTask() {
 			@Override
-			public Object runInBackground() throws Exception {
+			public Object compute() throws Exception {
 				Context context = getContext();
 				if (context == null) {
 					return null;
 				}
-				DatabaseHelper.prepare(context);
+				DatabaseHelper.getInstance(context);
 				return false;
 			}
 
@@ -548,7 +548,7 @@ public abstract class TransportDetailFragment2 extends BaseDialogFragment2 {
 	 * The connected user's row is added only when user_infos exists and connectedPersonPresent is
 	 * exactly false; null skips it. Other travelers are appended after it.
 	 */
-	protected void bindTravelers(c_2 json, Boolean connectedPersonPresent) {
+	protected void bindTravelers(JSONObject json, Boolean connectedPersonPresent) {
 		View view = getView();
 		if (view == null) {
 			return;
@@ -562,8 +562,8 @@ public abstract class TransportDetailFragment2 extends BaseDialogFragment2 {
 		boolean otherTravellersExists = false;
 		if (json.has("user_infos") && connectedPersonPresent != null && !connectedPersonPresent) {
 			String reservationRef = ReservationHelper.getReservationRef(json);
-			a_2 jsonArray = json != null ? json.optJSONArray("other_user_infos") : null;
-			otherTravellersExists = jsonArray != null && jsonArray.a.size() > 0;
+			JSONArray jsonArray = json != null ? json.optJSONArray("other_user_infos") : null;
+			otherTravellersExists = jsonArray != null && jsonArray.length() > 0;
 			FragmentManager fragmentManager = getChildFragmentManager();
 			boolean isFlight = isFlightTransport(json);
 			TableLayout travelerTL = view.findViewById(R.id.travelerContainerTableLayout);
@@ -571,7 +571,7 @@ public abstract class TransportDetailFragment2 extends BaseDialogFragment2 {
 			// Clearing first removes old rows, so addTravelerHeader sees an empty table and adds a
 			// fresh header.
 			travelerTL.removeAllViews();
-			c_2 connectedUserJson = json.optJSONObject("user_infos");
+			JSONObject connectedUserJson = json.optJSONObject("user_infos");
 			addTravelerHeader(context, isFlight, otherTravellersExists, travelerTL);
 			otherTravellersExists = true;
 			View userRow = createTravelerRow(true, isFlight, connectedUserJson, reservationRef, fragmentManager, context);
@@ -588,16 +588,16 @@ public abstract class TransportDetailFragment2 extends BaseDialogFragment2 {
 		}
 
 		FragmentManager fragmentManager = getChildFragmentManager();
-		a_2 jsonArray = json != null ? json.optJSONArray("other_user_infos") : null;
+		JSONArray jsonArray = json != null ? json.optJSONArray("other_user_infos") : null;
 		TableLayout travelerTL = view.findViewById(R.id.travelerContainerTableLayout);
 		boolean isFlight = isFlightTransport(json);
-		for (int i = 0; jsonArray != null && i < jsonArray.a.size(); i++) {
+		for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
 			// The header is added before the first other traveler only if no user row added one.
 			// It is plural when a user row exists or there is more than one other traveler.
 			if (i == 0) {
-				addTravelerHeader(context, isFlight, otherTravellersExists || jsonArray.a.size() > 1, travelerTL);
+				addTravelerHeader(context, isFlight, otherTravellersExists || jsonArray.length() > 1, travelerTL);
 			}
-			c_2 travelerJSON = jsonArray.i(i);
+			JSONObject travelerJSON = jsonArray.optJSONObject(i);
 			View travelerRow = createTravelerRow(false, isFlight, travelerJSON, null, fragmentManager, context);
 			travelerTL.addView(travelerRow);
 			travelerTL.setVisibility(View.VISIBLE);
@@ -605,7 +605,7 @@ public abstract class TransportDetailFragment2 extends BaseDialogFragment2 {
 	}
 
 	/**
-	 * The result arrives in requestLyftRide with requestCurrentPositionCode.
+	 * The result arrives in onLocationFound with requestCurrentPositionCode.
 	 */
 	protected final void requestLocation() {
 		startTaskInternal(requestCurrentPositionCode, true, false, true);
@@ -629,13 +629,13 @@ public abstract class TransportDetailFragment2 extends BaseDialogFragment2 {
 	 * The controls stay hidden unless hk_and_creator_id is present and equals the account's
 	 * position.
 	 */
-	protected final void bindEditDeleteButtons(c_2 json, View view) {
+	protected final void bindEditDeleteButtons(JSONObject json, View view) {
 		Context context = view.getContext();
 		editButton.setVisibility(View.GONE);
 		deleteButton.setVisibility(View.GONE);
 		WaitingButton waitingDeleteBtn = (WaitingButton) view.findViewById(R.id.waitingDeleteBtn);
 		waitingDeleteBtn.setVisibility(View.GONE);
-		if (json.has("hk_and_creator_id") && json.optInt("hk_and_creator_id") == AppSettings2.getInstance(context).getAccount(context).position) {
+		if (json.has("hk_and_creator_id") && json.optInt("hk_and_creator_id") == AppSettings2.getInstance(context).getAccount(context).id) {
 			final String transportType = json.optString("transport_type");
 			editButton.setVisibility(View.VISIBLE);
 			deleteButton.setVisibility(View.VISIBLE);
@@ -647,8 +647,8 @@ public abstract class TransportDetailFragment2 extends BaseDialogFragment2 {
 			// activity, and dismiss.
 			waitingDeleteBtn.setWaitingTask(new WaitingButton.WaitingTask() {
 				@Override
-				public boolean checkConnectivity() {
-					return ((BaseMtripActivity) getActivity()).showNoInternetMessage(R.string.You_are_not_connected_to_the_Internet);
+				public boolean canStart() {
+					return ((BaseMtripActivity) getActivity()).ensureConnected(R.string.You_are_not_connected_to_the_Internet);
 				}
 
 				@Override
@@ -657,7 +657,7 @@ public abstract class TransportDetailFragment2 extends BaseDialogFragment2 {
 				}
 
 				@Override
-				public Object doInBackground() {
+				public Object execute() {
 					int voyageId = json.optInt("voyage_id");
 					if (TransportRepository.findTransport(voyageId, json.optInt("id"), context) != null) {
 						VoyageSync.loadVoyage(voyageId, false, (BaseMtripActivity) getActivity());
@@ -666,7 +666,7 @@ public abstract class TransportDetailFragment2 extends BaseDialogFragment2 {
 				}
 
 				@Override
-				public boolean onComplete(Object result) {
+				public boolean onResult(Object result) {
 					// Stops here once the activity is gone, before touching the fragment or its
 					// buttons.
 					if (isActivityGone()) {

@@ -72,12 +72,12 @@ public class TransportDialogFragment extends TransportDetailFragment2 {
 	}
 	
 	@Override
-	public final void requestLyftRide(final int travelId, final Location arrivalLocation) {
-		super.requestLyftRide(travelId, arrivalLocation);
+	public final void onLocationFound(final int travelId, final Location arrivalLocation) {
+		super.onLocationFound(travelId, arrivalLocation);
 		// 305 is the code MapRouteClickListener2 passes to requestCurrentLocation. Only that
 		// request opens directions, using the departure location and airport set in onViewCreated.
 		if (travelId == 305) {
-			Navigator.openDirections(PoiQueries.buildDirectionsUrl(arrivalLocation, this.location, departureAirport), (BaseMtripActivity) getActivity());
+			Navigator.openUrl(PoiQueries.buildDirectionsUrl(arrivalLocation, this.location, departureAirport), (BaseMtripActivity) getActivity());
 		}
 	}
 	
@@ -97,17 +97,17 @@ public class TransportDialogFragment extends TransportDetailFragment2 {
 			((TextView) view.findViewById(R.id.arrivalTitleHeaderTV)).setText(R.string.Drop_off);
 			((ImageView) view.findViewById(R.id.travelHeaderIV)).setImageResource(ToastUtils.getTransportImage(transportType));
 			final TextView iconTransportMode = (TextView) view.findViewById(R.id.iconTransportMode);
-			iconTransportMode.setText(ToastUtils.getTransportIcon(transportType));
-			iconTransportMode.setTypeface(FontUtils.getIconFont(context));
+			iconTransportMode.setText(ToastUtils.translateKey(transportType));
+			iconTransportMode.setTypeface(FontUtils.getIconTypeface(context));
 			
 			final String departureCity = json.optString("departure_city");
 			final String arrivalCity = json.optString("arrival_city");
-			((TextView) view.findViewById(R.id.departureTitleTV)).setText(StringUtils.formatTitle(departureCity));
-			((TextView) view.findViewById(R.id.arrivalTitleTV)).setText(StringUtils.formatTitle(arrivalCity));
+			((TextView) view.findViewById(R.id.departureTitleTV)).setText(StringUtils.toTitleCase(departureCity));
+			((TextView) view.findViewById(R.id.arrivalTitleTV)).setText(StringUtils.toTitleCase(arrivalCity));
 			
 			bindTransportNumber(json, view);
 			
-			// Stored before the directions block below because it, requestLyftRide and the ride
+			// Stored before the directions block below because it, onLocationFound and the ride
 			// listener all read it.
 			departureAirport = json.optString("departure_airport");
 			bindDeparture(json, view);
@@ -138,13 +138,13 @@ public class TransportDialogFragment extends TransportDetailFragment2 {
 			TaskRunner.<String> execute(new BackgroundTask<String>() {
 
 				@Override
-				public String load() throws Exception {
+				public String compute() throws Exception {
 					return TagTravelSync.getTagNamesJoined(json.optJSONArray("tags"), DatabaseHelper.getInstance(getContext()));
 				}
 
 				@Override
 				public void onResult(String tags) {
-					if (isViewDestroyed()) {
+					if (isActivityGone()) {
 						return;
 					}
 					DetailViewHelper.fillTags((FlexboxLayout) (view.findViewById(R.id.tagFL)), tags, false);
@@ -183,14 +183,14 @@ public class TransportDialogFragment extends TransportDetailFragment2 {
 			// Directions need either real coordinates or a departure airport. Otherwise the whole
 			// directions row is hidden.
 			if (hasLocation || !StringUtils.isEmpty(departureAirport)) {
-				final String partnerName = ToastUtils.getServiceKey(R.string.ua_sk, R.string.ua_em, R.string.ua_ss, getContext());
+				final String partnerName = ToastUtils.getApiKey(R.string.ua_sk, R.string.ua_em, R.string.ua_ss, getContext());
 				if (!StringUtils.isEmpty(partnerName)) { 
 					uberButton.setOnClickListener(new DirectionsClickListener(this, json, partnerName));
 					// show the Uber button only if the service is available
 					TaskRunner.execute(new BackgroundTask<Boolean>() {
 
 						@Override
-						public Boolean load() throws Exception {
+						public Boolean compute() throws Exception {
 							return VoyageQueries.hasCarServiceUber(DatabaseHelper.getInstance(getContext()));
 						}
 
@@ -200,7 +200,7 @@ public class TransportDialogFragment extends TransportDetailFragment2 {
 							if (result == null) {
 								return;
 							}
-							if (isViewDestroyed()) {
+							if (isActivityGone()) {
 								return;
 							}
 							if (result) {
@@ -216,7 +216,7 @@ public class TransportDialogFragment extends TransportDetailFragment2 {
 				view.findViewById(R.id.directionLL).setVisibility(View.GONE);
 			}
 			
-			final FragmentTransaction transaction = getChildFragmentManager().a();
+			final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 			try {
 				// Same -500 sentinel as the departure coordinates.
 				double arrivalLat = -500d;
@@ -228,8 +228,8 @@ public class TransportDialogFragment extends TransportDetailFragment2 {
 				// Weather is added only when the arrival has valid coordinates or a city name.
 				// Failures are logged without stopping the rest of setup.
 				if (CoordinateUtils.isValid(arrivalLat, arrivalLng) || !StringUtils.isEmpty(arrivalCity)) {
-					transaction.a(R.id.fragment_container_weather, WeatherFragment.newInstance(arrivalCity, arrivalLat, arrivalLng));
-					transaction.b();
+					transaction.add(R.id.fragment_container_weather, WeatherFragment.newInstance(arrivalCity, arrivalLat, arrivalLng));
+					transaction.commit();
 				}
 			} catch (Exception e) {
 				ErrorLogger.log(e, false);

@@ -88,26 +88,26 @@ public class TransportOptionDialog extends BaseListFragment<ArrayList<TransportO
 
     @Override
     public final ArrayList<TransportOptionRow> loadData() {
-        primaryConfig = Currency.getCurrentCurrency(DatabaseHelper.getNavigator(getContext()));
+        primaryConfig = Currency.getCurrentCurrency(DatabaseHelper.getInstance(getContext()));
         if (primaryConfig != null) {
-            priceFormat = ToastUtils.createNumberFormat(primaryConfig.name, DatabaseHelper.getNavigator(getContext()).locale);
+            priceFormat = ToastUtils.createNumberFormat(primaryConfig.name, com.velbevik.tools.AppSettings2.getInstance(getContext()).locale);
         } else {
             priceFormat = null;
         }
         // The default currency is read whether or not a current one was found. Rows use both for
         // their price text.
-        secondaryConfig = Currency.getDefaultCurrency(DatabaseHelper.getNavigator(getContext()));
-        return TransportOption.loadTransportOptions(accommodationId, DatabaseHelper.getNavigator(getContext()));
+        secondaryConfig = Currency.getDefaultCurrency(DatabaseHelper.getInstance(getContext()));
+        return TransportOption.loadTransportOptions(accommodationId, DatabaseHelper.getInstance(getContext()));
     }
 
     @Override
-    public final void bindItems(Loader loadId, ArrayList<TransportOptionRow> _data) {
+    public final void onLoadFinished(Loader loadId, ArrayList<TransportOptionRow> _data) {
         final ArrayList<TransportOptionRow> data = _data;
-        super.bindItems(loadId, data);
+        super.onLoadFinished(loadId, data);
         // The title is skipped when the activity is gone or no rows came back. titleView is set in
         // onViewCreated and cleared in onDestroy.
         if (!isActivityGone() && data != null && !data.isEmpty()) {
-            titleView.setText(StringUtils.orEmpty(data.get(0).title));
+            titleView.setText(StringUtils.nullToEmpty(data.get(0).title));
         }
     }
 

@@ -25,7 +25,7 @@ import com.velbevik.async.BackgroundTask;
 import com.velbevik.async.TaskRunner;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.VoyageQueries;
-import com.velbevik.offline.api.ApiResponse;
+import com.velbevik.offline.response.ApiResponse;
 import com.velbevik.service.ActivityService;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.ToastUtils;
@@ -63,7 +63,7 @@ public class TravelDeleteDialog extends BaseInfoDialog<TravelDeleteDialog.Delete
     public static void showDeleteDialog(int voyageId, FragmentManager fragmentManager) {
         // Dismissing any dialog already shown under the same tag keeps at most one delete dialog
         // attached to this FragmentManager.
-        BaseDialogFragment2.dismissIfShowing(fragmentManager, TravelDeleteDialog.class.toString());
+        BaseDialogFragment2.dismissExisting(fragmentManager, TravelDeleteDialog.class.toString());
 
         TravelDeleteDialog dialog = new TravelDeleteDialog();
         dialog.setStyle(androidx.fragment.app.DialogFragment.STYLE_NORMAL, R.style.MtripAlertDialogStyle_translucent);
@@ -88,15 +88,15 @@ public class TravelDeleteDialog extends BaseInfoDialog<TravelDeleteDialog.Delete
     }
 
     @Override
-    public final void onResult(int requestCode, String dataTag, Object result) {
+    public final void onDialogAction(int requestCode, String dataTag, Object result) {
 
-        // 955 is the request code passed to Navigator.showAlertDialog when the whole-trip row is
+        // 955 is the request code passed to Navigator.showConfirmDialog when the whole-trip row is
         // tapped, so this branch runs after that confirmation. Every other code is handled by the
         // base class.
         if (requestCode == 955) {
             deleteTrip(true);
         } else {
-            super.onResult(requestCode, dataTag, result);
+            super.onDialogAction(requestCode, dataTag, result);
         }
 
     }
@@ -127,11 +127,11 @@ public class TravelDeleteDialog extends BaseInfoDialog<TravelDeleteDialog.Delete
 
                 // The result arrives after compute returns. If the dialog is already finishing by
                 // then, nothing further touches the activity or the listeners.
-                if (isFinishing()) {
+                if (isActivityGone()) {
                     return;
                 }
 
-                if (ApiResponse.isSuccessful(response)) {
+                if (ApiResponse.isSuccess(response)) {
                     deleteVoyage(true);
 
                 } else {
@@ -145,7 +145,7 @@ public class TravelDeleteDialog extends BaseInfoDialog<TravelDeleteDialog.Delete
                     } else if (getActivity() instanceof OnTripDeletedListener) {
                         ((OnTripDeletedListener)getActivity()).onTripDeleted();
                     }
-                    ((BaseMtripActivity)getActivity()).hideWaitingDialog(145);
+                    ((BaseMtripActivity)getActivity()).hideProgress(145);
                     ((BaseMtripActivity)getActivity()).showErrorMessage(R.string.Cannot_delete_your_trip___Please_try_again);
 
                     dismiss();
@@ -155,7 +155,7 @@ public class TravelDeleteDialog extends BaseInfoDialog<TravelDeleteDialog.Delete
             public final void onPrepare() {
                 super.onPrepare();
 
-                ((BaseMtripActivity)getActivity()).showWaitingDialog(145);
+                ((BaseMtripActivity)getActivity()).showProgress(145);
             }
             @Override
             public final Object compute() throws Exception {
@@ -180,7 +180,7 @@ public class TravelDeleteDialog extends BaseInfoDialog<TravelDeleteDialog.Delete
                 // The computed value is cast to Boolean, matching what compute returns from
                 // VoyageQueries.deleteVoyage.
                 super.onResult((Boolean)result);
-                if (isFinishing()) {
+                if (isActivityGone()) {
                     return;
                 }
 
@@ -197,7 +197,7 @@ public class TravelDeleteDialog extends BaseInfoDialog<TravelDeleteDialog.Delete
                     }
                 }
 
-                ((BaseMtripActivity)getActivity()).hideWaitingDialog(145);
+                ((BaseMtripActivity)getActivity()).hideProgress(145);
                 // Both paths end the same way: the waiting dialog 145 shown in onPrepare is
                 // hidden, a Done toast appears, and the dialog closes.
                 ToastUtils.show(R.string.Done, ((BaseMtripActivity)getActivity()));
@@ -207,7 +207,7 @@ public class TravelDeleteDialog extends BaseInfoDialog<TravelDeleteDialog.Delete
             public final void onPrepare() {
                 super.onPrepare();
 
-                ((BaseMtripActivity)getActivity()).showWaitingDialog(145);
+                ((BaseMtripActivity)getActivity()).showProgress(145);
             }
             @Override
             public final Object compute() throws Exception {
@@ -334,7 +334,7 @@ public class TravelDeleteDialog extends BaseInfoDialog<TravelDeleteDialog.Delete
                 getContext();
                 Analytics.logEvent("Delete-travel");
 
-                Navigator.showAlertDialog(955,
+                Navigator.showConfirmDialog(955,
                         getString(R.string.Delete),
                         getString(R.string.Cancel),
                         getString(R.string.Do_you_want_to_remove_this_trip__),

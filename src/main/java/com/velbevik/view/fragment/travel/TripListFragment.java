@@ -27,12 +27,13 @@ import com.velbevik.database.DatabaseManager;
 import com.velbevik.data.TripQuery;
 import com.velbevik.offline.BitmapBlurrer;
 import com.velbevik.offline.FileStorage;
-import com.velbevik.resource.ImageResolver;
+import com.velbevik.image.ImageResolver;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.FileUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.ViewUtils;
+import com.velbevik.tools.AppSession;
 import com.velbevik.util.DateUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.adapter.decorator.UtilsRecyclerView;
@@ -71,7 +72,7 @@ public class TripListFragment extends BaseMtripFragment implements LoaderManager
 	private boolean isComingTrips;
 
 	/**
-	 * Read from AppSettings2.getAccountId; rows whose column 7 equals it show the more-settings
+	 * Read from AppSettings2.getAccountShareId; rows whose column 7 equals it show the more-settings
 	 * button, and values of zero or less match no row.
 	 */
 	private int highlightedTripId;
@@ -112,7 +113,7 @@ public class TripListFragment extends BaseMtripFragment implements LoaderManager
 			// is then removed so later reloads keep the user's current scroll position.
 			final int currentPosition = TripPreferences.getInt(getScrollStateKey(), 0);
 			if (currentPosition > 0 && cursor != null && cursor.getCount() > 0) {
-				listView.setSelectionNew(currentPosition);
+				listView.setSelection(currentPosition);
 				TripPreferences.remove(getScrollStateKey());
 			}
 
@@ -223,11 +224,11 @@ public class TripListFragment extends BaseMtripFragment implements LoaderManager
 		tripTextStatusTV.setText(getString(isComingTrips ? R.string.You_have_no_coming_trips : R.string.No_past_trips));
 		listView.setEmptyView(view.findViewById(R.id.emptyView));
 
-		UtilsRecyclerView.setupLayout(listView, false, 34, getContext());
+		UtilsRecyclerView.setup(listView, false, 34, getContext());
 
 		// Compared later against cursor column 7 to decide which rows show the more-settings
 		// button.
-		highlightedTripId = AppSettings2.getAccountId(getContext());
+		highlightedTripId = AppSettings2.getAccountShareId(getContext());
 
 		refreshLayout.setRefreshing(true);
 		final LoaderManager loaderManager = getLoaderManager();
@@ -244,7 +245,7 @@ public class TripListFragment extends BaseMtripFragment implements LoaderManager
 		if (listView != null) {
 			// Saves the current position under a key that depends on the list type, so the coming
 			// and past lists keep separate scroll positions.
-			TripPreferences.putInt(getScrollStateKey(), listView.getSelectionPosition());
+			TripPreferences.putInt(getScrollStateKey(), listView.getFirstVisiblePosition());
 		}
 	}
 
@@ -269,8 +270,8 @@ public class TripListFragment extends BaseMtripFragment implements LoaderManager
 	public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		return new AbstractCursorLoader(getActivity()) {
 			@Override
-			public final Object loadData() {
-				return CursorUtils.wrap(TripQuery.getTrips(isComingTrips, DatabaseManager.getInstance(TripListFragment.this.getContext())));
+			public final Object loadInBackground() {
+				return CursorUtils.prepare(TripQuery.getTrips(isComingTrips, DatabaseManager.getInstance(TripListFragment.this.getContext())));
 			}
 		};
 	}
@@ -354,7 +355,7 @@ public class TripListFragment extends BaseMtripFragment implements LoaderManager
 		}
 
 		@Override
-		public final void onBindCursor(RecyclerView.ViewHolder holder, Cursor cursor, int position) {
+		public final void bindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor, int position) {
 			// The type is derived again from the position, and the cast below relies on
 			// HighlightTripViewHolder extending ComingTripViewHolder, which lets types 1 and 2
 			// share one branch.
@@ -367,13 +368,13 @@ public class TripListFragment extends BaseMtripFragment implements LoaderManager
 				// Columns used here: 1 title, 2 from date, 3 to date, 4 trip id, 5 download base,
 				// 6 local image path, 7 compared with highlightedTripId, 8 access flag, 9 status
 				// text.
-				comingHolder.titleView.setText(StringUtils.formatText(cursor.getString(1)));
+				comingHolder.titleView.setText(StringUtils.toPlainText(cursor.getString(1)));
 
 				comingHolder.bindCursor(cursor, context);
 
 				int textColor;
-				// The row is greyed unless column 8 equals 1 or CursorUtils.isFullAccess is true.
-				if (cursor.getInt(8) != 1 && !CursorUtils.isFullAccess(context)) {
+				// The row is greyed unless column 8 equals 1 or AppSession.isPremium is true.
+				if (cursor.getInt(8) != 1 && !AppSession.isPremium(context)) {
 					textColor = ContextCompat.getColor(context, R.color.lightGreyColor);
 				} else {
 					textColor = ContextCompat.getColor(context, R.color.MainTxtWhiteColor);
@@ -462,7 +463,7 @@ public class TripListFragment extends BaseMtripFragment implements LoaderManager
 					ImageLoader.load(downloadUrl, ImageResolver.resolve(downloadUrl, "graphics", context), travelHolder.photoView, FileStorage.getInstance(context).getImageOptions());
 				}
 
-				travelHolder.titleView.setText(StringUtils.formatText(cursor.getString(1)));
+				travelHolder.titleView.setText(StringUtils.toPlainText(cursor.getString(1)));
 
 				long fromDate = cursor.getLong(2);
 				final long toDate = cursor.getLong(3);
@@ -487,7 +488,7 @@ public class TripListFragment extends BaseMtripFragment implements LoaderManager
 				// Past-trip rows use dark grey text instead of the white used by coming rows, and
 				// share the same greying rule on column 8.
 				int textColor;
-				if (cursor.getInt(8) != 1 && !CursorUtils.isFullAccess(context)) {
+				if (cursor.getInt(8) != 1 && !AppSession.isPremium(context)) {
 					textColor = ContextCompat.getColor(context, R.color.lightGreyColor);
 				} else {
 					textColor = ContextCompat.getColor(context, R.color.darkGreyColor);
@@ -523,7 +524,7 @@ public class TripListFragment extends BaseMtripFragment implements LoaderManager
 
 				photoView.setImageCallBack(new ImageCallback() {
 					@Override
-					public final boolean onImageError() {
+					public final boolean onFailed() {
 						// On a load error the default destination background is shown, unless the
 						// activity is gone.
 						if (!isActivityGone()) {
@@ -534,7 +535,7 @@ public class TripListFragment extends BaseMtripFragment implements LoaderManager
 					}
 
 					@Override
-					public final void onImageLoaded() {
+					public final void onLoaded() {
 
 					}
 				});
@@ -560,7 +561,7 @@ public class TripListFragment extends BaseMtripFragment implements LoaderManager
 						return;
 					}
 
-					ViewUtils.preventDoubleClick(view);
+					ViewUtils.debounceClick(view);
 
 					BitmapBlurrer.openTrip(tripId, (BaseMtripActivity) getActivity());
 
@@ -595,7 +596,7 @@ public class TripListFragment extends BaseMtripFragment implements LoaderManager
 				photoView.setImageCallBack(new ImageCallback() {
 
 					@Override
-					public final boolean onImageError() {
+					public final boolean onFailed() {
 						// On a load error the bitmap is cleared and the default destination image
 						// is set as the background, so the row is never left blank.
 						photoView.setImageBitmap(null);
@@ -605,7 +606,7 @@ public class TripListFragment extends BaseMtripFragment implements LoaderManager
 					}
 
 					@Override
-					public final void onImageLoaded() {
+					public final void onLoaded() {
 						// not used
 					}
 				});
@@ -659,7 +660,7 @@ public class TripListFragment extends BaseMtripFragment implements LoaderManager
 						return;
 					}
 
-					ViewUtils.preventDoubleClick(view);
+					ViewUtils.debounceClick(view);
 
 					BitmapBlurrer.openTrip(tripId, (BaseMtripActivity) getActivity());
 
@@ -678,7 +679,7 @@ public class TripListFragment extends BaseMtripFragment implements LoaderManager
 				final Context context = itemView.getContext();
 				// The height is screenHeight divided by getScreenLayoutSmall using integer
 				// division, and it is set once when the holder is created.
-				photoView.getLayoutParams().height = AppSettings2.getInstance(context).screenHeight / AppSettings2.getScreenLayoutSmall();
+				photoView.getLayoutParams().height = AppSettings2.getInstance(context).screenHeight / AppSettings2.getPhoneColumnCount();
 			}
 		}
 

@@ -2,7 +2,7 @@ package com.velbevik.view.fragment.travel;
 
 import android.view.View;
 
-import org.a.c_2;
+import org.json.JSONObject;
 
 /**
  * The URL and its option are fixed at construction and passed together to openUrl.
@@ -11,9 +11,9 @@ final class UrlClickListener implements View.OnClickListener {
 
     private final FlightDetailsBaseFragment fragment;
     private final String url;
-    private final c_2 option;
+    private final JSONObject option;
 
-    public UrlClickListener(FlightDetailsBaseFragment fragment, String url, c_2 option) {
+    public UrlClickListener(FlightDetailsBaseFragment fragment, String url, JSONObject option) {
         this.fragment = fragment;
         this.url = url;
         this.option = option;

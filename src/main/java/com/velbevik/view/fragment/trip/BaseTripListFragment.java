@@ -33,11 +33,11 @@ import com.velbevik.offline.AccomodationNavigator;
 import com.velbevik.offline.ArgumentKeys;
 import com.velbevik.offline.OfflineManager;
 import com.velbevik.state.AppState;
-import com.velbevik.tools.AppPreferences;
+import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
-import com.velbevik.tools.SkuHolder;
+import com.velbevik.tools.AppSession;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.ToastUtils;
 import com.velbevik.tools.Tracer;
@@ -54,7 +54,7 @@ import com.velbevik.view.fragment.base.AddPoiDialog;
 import com.velbevik.view.fragment.base.ConfirmListener;
 import com.velbevik.view.fragment.base.ItemDialogs;
 import com.velbevik.view.fragment.base.LoginFragmentListener;
-import com.velbevik.view.fragment.detail.dialog.PoiDetailDialog;
+import com.velbevik.view.fragment.detail.PoiDetailDialog;
 import com.velbevik.view.fragment.poi.PoiParentCallback;
 import com.velbevik.view.fragment.trip.adapter.TripSectionAdapter;
 import com.velbevik.view.fragment.travel.PeriodDialog;
@@ -114,7 +114,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
         }
         TaskRunner.execute(new BackgroundTask() {
             @Override
-            public Object doInBackground() throws Exception {
+            public Object compute() throws Exception {
                 // Loaded here only when LoadCurrentTripTask has not yet stored a trip, or stored
                 // one without info.
                 if (currentTrip == null || currentTrip.info == null) {
@@ -132,9 +132,9 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
                     if (uuids.length == 5) {
                         String sku = uuids[0];
                         Context context = getContext();
-                        SkuHolder.setSubject(sku, context);
+                        AppSession.setSessionKey(sku, context);
                         GuideQueries.updateSelection(sku, DatabaseHelper.getInstance(getContext()));
-                        AppSettings.getInstance(context).refreshSettings(context);
+                        AppSettings.getInstance(context).refresh(context);
 
                     }
                 }
@@ -228,8 +228,8 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
         ((BaseMtripActivity) getActivity()).getApplicationContext();
         TaskRunner.execute(new BackgroundTask<Integer>() {
             @Override
-            public Integer doInBackground() throws Exception {
-                return Poi.findById(selectedPoiId, DatabaseHelper.getInstance(getContext()));
+            public Integer compute() throws Exception {
+                return Poi.getType(selectedPoiId, DatabaseHelper.getInstance(getContext()));
             }
 
             @Override
@@ -244,13 +244,13 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
     @Override
     public final void onTripPlaceAdded(final int action, final String sku, boolean isAccomodation, final int downloadType, int poiId, int type, int poi, String title) {
         // The subject is switched on the calling thread before the task starts.
-        SkuHolder.setSubject(sku, getContext());
+        AppSession.setSessionKey(sku, getContext());
         TaskRunner.execute(new BackgroundTask<OfflineState>() {
             @Override
-            public OfflineState doInBackground() throws Exception {
+            public OfflineState compute() throws Exception {
                 // update the guide selection first
                 GuideQueries.updateSelection(sku, DatabaseHelper.getInstance(getContext()));
-                AppSettings.getInstance(getContext()).refreshSettings(getContext());
+                AppSettings.getInstance(getContext()).refresh(getContext());
 
                 boolean isSearchable = false;
                 OfflineState state = OfflineManager.computeDownloadStatus(sku, false, downloadType, false, isSearchable, getContext());
@@ -263,17 +263,17 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
                     return;
                 // If the guide is not available yet, a download starts only when online, and the
                 // requested flow is not opened in this case.
-                if (!state.isAvailable() && state.needsDownload()) {
+                if (!state.isAvailable() && !state.isComplete()) {
                     if (checkConnectivity(R.string.You_are_not_connected_to_the_Internet)) {
-                        OfflineManager.startDownloadService(state.sku, false, downloadType, false, (BaseMtripActivity) getActivity());
+                        OfflineManager.startDownloadService(state.guideId, false, downloadType, false, (BaseMtripActivity) getActivity());
                     }
                     return;
                 }
 
                 // Content that is available but needs a download is fetched while the requested
                 // flow continues.
-                if (state.needsDownload()) {
-                    OfflineManager.startDownloadService(state.sku, false, downloadType, false, (BaseMtripActivity) getActivity());
+                if (!state.isComplete()) {
+                    OfflineManager.startDownloadService(state.guideId, false, downloadType, false, (BaseMtripActivity) getActivity());
                 }
                 if (action == R.id.genius)
                     Navigator.openGenius(BaseTripListFragment.this);
@@ -286,7 +286,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
     }
 
     @Override
-    public final void onDataChanged() {
+    public final void notifyParentClosed() {
         reloadTrip(true);
     }
 
@@ -298,7 +298,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
         if (placeId == 1042) {
             TaskRunner.execute(new BackgroundTask<Void>() {
                 @Override
-                public Void doInBackground() throws Exception {
+                public Void compute() throws Exception {
                     // Assumes a host controller with a current trip.
                     Trip trip = getTripFragment().getCurrentTrip();
                     Trip.saveChoice(action, trip.pk, trip.config, DatabaseHelper.getInstance(getContext()));
@@ -333,12 +333,12 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
             }
             Context context = getActivity();
             AppState.get().addSource = AddSource.ADD_TO_MY_TRIP;
-            AppPreferences preferences = AppPreferences.getInstance(context.getApplicationContext());
+            AppSettings2 preferences = AppSettings2.getInstance(context.getApplicationContext());
             String name = GuideBrowserNearAccomodationListActivity.class.getName();
-            SkuHolder.ensureLoaded(context.getApplicationContext());
+            AppSession.init(context.getApplicationContext());
             // Writes -1 under the list activity's per-sku subject key before it opens. The key
             // uses the same format as getSubjectKey, but with that activity's class name.
-            preferences.putInt("KY_CURRENT_SUBJECT_" + name + "_" + SkuHolder.sku, -1);
+            preferences.putInt("KY_CURRENT_SUBJECT_" + name + "_" + AppSession.guideId, -1);
             Navigator.openActivity(
 
                     GuideBrowserNearAccomodationListActivity.class, context);
@@ -392,7 +392,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
             public void getItemOffsets(Rect itemPosition, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(itemPosition, view, parent, state);
                 int count = state.getItemCount();
-                int childPosition = RecyclerView.d(view);
+                int childPosition = parent.getChildAdapterPosition(view);
                 // the last item keeps room for the floating button
                 if (count > 0 && childPosition == count - 1) {
                     itemPosition.bottom = bottomPadding;
@@ -411,10 +411,10 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 
         updateFabLayout();
         String name = TripActivity.class.getName();
-        SkuHolder.ensureLoaded(getContext());
+        AppSession.init(getContext());
         // Drops the stored poi key for the trip activity and the current sku before the first
         // load.
-        activityDelegate.remove("id_poi_key_of_br_" + name + "_" + SkuHolder.sku);
+        activityDelegate.remove("id_poi_key_of_br_" + name + "_" + AppSession.guideId);
         // false: the first load does not ask the host to refresh its poi data.
         reloadTrip(false);
     }
@@ -426,10 +426,10 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
     private void updateFabLayout() {
         ConstraintLayout co = (ConstraintLayout) getView();
         ConstraintSet set = new ConstraintSet();
-        set.b(co);
+        set.clone(co);
         set.connect(R.id.mainFABLL, ConstraintSet.BOTTOM, R.id.recyclerViewList, ConstraintSet.BOTTOM, (int) getResources().getDimension(R.dimen.md_default_margin));
         set.connect(R.id.mainFABLL, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT, (int) getResources().getDimension(R.dimen.md_default_margin));
-        set.c(co);
+        set.applyTo(co);
     }
 
     /**
@@ -440,7 +440,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
     private void reloadTrip(final boolean notifytripActivity) {
         TaskRunner.execute(new BackgroundTask<Cursor[]>() {
             @Override
-            public Cursor[] doInBackground() throws Exception {
+            public Cursor[] compute() throws Exception {
                 getClass().getName();
                 new Tracer();
                 if (notifytripActivity)
@@ -475,11 +475,11 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
                     // place the floating button above the footer
                     ConstraintLayout co = (ConstraintLayout) getView();
                     ConstraintSet set = new ConstraintSet();
-                    set.b(co);
+                    set.clone(co);
                     set.connect(R.id.mainFABLL, ConstraintSet.BOTTOM, R.id.recyclerViewList, ConstraintSet.BOTTOM, 0);
                     set.connect(R.id.mainFABLL, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT, (int) getResources().getDimension(R.dimen.md_default_margin));
                     set.connect(R.id.mainFABLL, ConstraintSet.TOP, R.id.recyclerViewList, ConstraintSet.BOTTOM, 0);
-                    set.c(co);
+                    set.applyTo(co);
 
                 } else {
                     footerView.setVisibility(View.GONE);
@@ -519,15 +519,15 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
         if (requestCode == 30 || requestCode == 3030) {
             getTripFragment().reload();
         } else if (resultCode == Activity.RESULT_OK && requestCode == 645) {
-            PoiQueries.openRoute(data, AppPreferences.getEndPoiId(getContext()), (BaseMtripActivity) getActivity());
+            PoiQueries.openRoute(data, AppSettings2.getEndPoiId(getContext()), (BaseMtripActivity) getActivity());
         }
     }
 
     @Override
-    public final void onDialogConfirmed(int actionId, String content, Object data) {
+    public final void onDialogConfirm(int actionId, String content, Object data) {
 
         if (actionId == R.string.Are_you_the_provider_owner_of_this_point_of_interest__) {
-            Navigator.showDialog(900000, getChildFragmentManager(), (BaseMtripActivity) getActivity());
+            Navigator.openAddToTrip(900000, getChildFragmentManager(), (BaseMtripActivity) getActivity());
         } else if (actionId == R.string.Do_you_want_to_delete_this_visit_from_your_trip__ && !StringUtils.isEmpty(content)) {
             // content carries the visit id as decimal text; Integer.valueOf throws on non-numeric
             // text. A non-positive id only reloads the list.
@@ -545,7 +545,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
                 reloadTrip(true);
             }
         } else {
-            super.onDialogConfirmed(actionId, content, data);
+            super.onDialogConfirm(actionId, content, data);
         }
     }
 
@@ -567,7 +567,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 
         TaskRunner.execute(new BackgroundTask<Boolean>() {
             @Override
-            public Boolean doInBackground() throws Exception {
+            public Boolean compute() throws Exception {
                 return removeVisitInBackground();
             }
 
@@ -604,7 +604,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
         // page defaults to 1 when the "num" argument is absent.
-        page = ArgumentKeys.getIntArg("num", 1, args);
+        page = ArgumentKeys.getInt("num", 1, args);
         isEditMode = args != null ? args.getBoolean("isEditMode", false) : false;
     }
 
@@ -620,9 +620,9 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
     }
 
     @Override
-    public final void onDialogCancelled(int type, String placeId, Object data) {
+    public final void onDialogAlternative(int type, String placeId, Object data) {
         if (type == R.string.Are_you_the_provider_owner_of_this_point_of_interest__) {
-            Navigator.showDialog(900000, getChildFragmentManager(), (BaseMtripActivity) getActivity());
+            Navigator.openAddToTrip(900000, getChildFragmentManager(), (BaseMtripActivity) getActivity());
         } else if (type == 38) {
             if (!StringUtils.isEmpty(placeId)) {
                 PoiDetailDialog.show(getChildFragmentManager(), Integer.valueOf(placeId), false);
@@ -630,7 +630,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
         } else if (type == 1047) {
             TaskRunner.execute(new BackgroundTask<Void>() {
                 @Override
-                public Void doInBackground() throws Exception {
+                public Void compute() throws Exception {
                     TripSettingActivity.resetTrip(((BaseMtripActivity) getActivity()));
                     return null;
                 }
@@ -643,7 +643,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
             });
 
         } else
-            super.onDialogCancelled(type, placeId, data);
+            super.onDialogAlternative(type, placeId, data);
     }
 
     /**
@@ -709,15 +709,15 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
     @Override
     public final String getSubjectKey() {
         String name = TripActivity.class.getName();
-        SkuHolder.ensureLoaded(getContext());
-        return "KY_CURRENT_SUBJECT_" + name + "_" + SkuHolder.sku;
+        AppSession.init(getContext());
+        return "KY_CURRENT_SUBJECT_" + name + "_" + AppSession.guideId;
     }
 
     @Override
     public final String getCurrentPositionKey() {
         String name = TripActivity.class.getName();
-        SkuHolder.ensureLoaded(getContext());
-        return "CURRENT_POSITION_POI_" + name + "_" + SkuHolder.sku;
+        AppSession.init(getContext());
+        return "CURRENT_POSITION_POI_" + name + "_" + AppSession.guideId;
     }
 
     @Override
@@ -727,7 +727,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 
     @Override
     public final void showPrivatePlace(int category, int poiId, boolean isEdit) {
-        Navigator.openPlaceDialog(-1, category, poiId, R.string.Private_Place, isEdit, getChildFragmentManager());
+        Navigator.showPlaceDialog(-1, category, poiId, R.string.Private_Place, isEdit, getChildFragmentManager());
     }
 
     /**

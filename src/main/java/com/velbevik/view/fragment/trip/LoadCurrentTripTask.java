@@ -57,9 +57,9 @@ final class LoadCurrentTripTask extends BackgroundTask<CurrentTrip> {
                 // Genius is listed when settings are enabled and the type is default_new or blank.
                 // Otherwise, with settings enabled, it is left out for an active trip and for
                 // organized or default_new types. With settings disabled it is never listed.
-                if (infoTrip != null && AppSettings.getSettings(fragment.getContext()).enabled && ("default_new".equalsIgnoreCase(tripType) || CursorUtils.isBlank(tripType))) {
+                if (infoTrip != null && AppSettings.getInstance(fragment.getContext()).enabled && ("default_new".equalsIgnoreCase(tripType) || StringUtils.isBlank(tripType))) {
                     enabled = true;
-                } else if (AppSettings.getSettings(fragment.getContext()).enabled) {
+                } else if (AppSettings.getInstance(fragment.getContext()).enabled) {
                     if (infoTrip != null && fragment.currentTrip != null && fragment.currentTrip.active) {
                         enabled = false;
                     } else if (infoTrip != null && ("organized_trip".equalsIgnoreCase(tripType) || "organized_trip_2".equalsIgnoreCase(tripType) || "default_new".equalsIgnoreCase(tripType))) {
@@ -78,7 +78,7 @@ final class LoadCurrentTripTask extends BackgroundTask<CurrentTrip> {
                 fragment.fabMenu.addItem(fragment.getView().findViewById(R.id.fabAddTitleTV), fragment.getView().findViewById(R.id.fabAddLL));
                 if (enabled)
                     fragment.fabMenu.addItem(fragment.getView().findViewById(R.id.fabGeniusTitleTV), fragment.getView().findViewById(R.id.fabGeniusLL));
-                AppSettings.resetCache();
+                AppSettings.reset();
                 fragment.fabMenu.addItem(fragment.getView().findViewById(R.id.fabSettingTitleTV), fragment.getView().findViewById(R.id.fabSettingLL));
                 fragment.fabMenu.addItem(fragment.getView().findViewById(R.id.fabSmartOrderTitleTV), fragment.getView().findViewById(R.id.fabSmartOrderLL));
                 fragment.fabMenu.addItem(fragment.getView().findViewById(R.id.fabEditTitleTV), fragment.getView().findViewById(R.id.fabEditLL));
@@ -88,7 +88,7 @@ final class LoadCurrentTripTask extends BackgroundTask<CurrentTrip> {
 
 
     @Override
-    public CurrentTrip doInBackground() throws Exception {
+    public CurrentTrip compute() throws Exception {
         return DestinationQueries.loadSelectedGuide(DatabaseHelper.getInstance(fragment.getContext()));
     }
 }

@@ -22,7 +22,7 @@ final class TripActions$1 extends BackgroundTask {
     }
 
     @Override
-    public final Object runInBackground() throws Exception {
+    public final Object compute() throws Exception {
         return Poi.hasPrivatePlace(DatabaseHelper.getInstance(this.fragment.getContext()));
     }
 
@@ -36,7 +36,7 @@ final class TripActions$1 extends BackgroundTask {
             // With no private place yet, the dialog to create one is shown instead of the
             // accommodation screen.
             if (!found) {
-                Navigator.showPrivatePlaceDialog(-1, 102, 900000, R.string.Private_Place, true, this.fragment.getChildFragmentManager());
+                Navigator.showPlaceDialog(-1, 102, 900000, R.string.Private_Place, true, this.fragment.getChildFragmentManager());
                 return;
             }
             AccomodationNavigator.open(900000, this.fragment.getActivity(), true, AddSource.ACCOMODATION);

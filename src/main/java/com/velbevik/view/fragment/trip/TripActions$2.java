@@ -23,7 +23,7 @@ final class TripActions$2 extends BackgroundTask {
     }
 
     @Override
-    public final Object runInBackground() throws Exception {
+    public final Object compute() throws Exception {
         return this.hasCategoryPois();
     }
 
@@ -45,11 +45,11 @@ final class TripActions$2 extends BackgroundTask {
         // The null check guards the unboxing in the next branch.
         if (hasPois != null && !this.fragment.isActivityGone()) {
             if (hasPois) {
-                Navigator.showCategoryPlaces(900000, this.fragment.getChildFragmentManager(), (BaseMtripActivity)this.fragment.getActivity());
+                Navigator.openAddToTrip(900000, this.fragment.getChildFragmentManager(), (BaseMtripActivity)this.fragment.getActivity());
                 return;
             }
             // Unlike the no-private-place case, this dialog is opened with the last flag false.
-            Navigator.showPrivatePlaceDialog(-1, 102, 900000, R.string.Private_Place, false, this.fragment.getChildFragmentManager());
+            Navigator.showPlaceDialog(-1, 102, 900000, R.string.Private_Place, false, this.fragment.getChildFragmentManager());
         }
     }
 }

@@ -33,7 +33,7 @@ public final class TripActions$3 extends BackgroundTask {
     }
 
     @Override
-    public final Object runInBackground() throws Exception {
+    public final Object compute() throws Exception {
         return this.saveDayAndPeriod();
     }
 

@@ -38,7 +38,7 @@ public class TripDialogFragment extends BaseDialogFragment2
 
         // A new TripFragment is created each time onActivityCreated runs, and no tag is passed
         // here.
-        transaction.a(R.id.fragment_container_trip, new TripFragment());
-        transaction.b();
+        transaction.add(R.id.fragment_container_trip, new TripFragment());
+        transaction.commit();
 	}
 }

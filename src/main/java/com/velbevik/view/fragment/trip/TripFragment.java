@@ -125,9 +125,9 @@ public class TripFragment extends BaseMtripFragment implements
 
         // The tag passed here, the class's toString, is the one onClick uses to find the pager
         // child.
-        transaction.a(R.id.container_fragment_trip, new TripPagerFragment(),
+        transaction.add(R.id.container_fragment_trip, new TripPagerFragment(),
                 TripPagerFragment.class.toString());
-        transaction.b();
+        transaction.commit();
 
 		topBannerLayout = view.findViewById(R.id.topBannerLL);
 		topBannerEditLayout = view.findViewById(R.id.topBannerEditLL);
@@ -239,7 +239,7 @@ public class TripFragment extends BaseMtripFragment implements
 						{
 							// Get the start days
 							Calendar dateGmt = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-							final Trip activeTrip = Trip.loadActiveTrip(DatabaseHelper.getDatabase(getContext()), false);
+							final Trip activeTrip = Trip.loadActiveTrip(DatabaseHelper.getInstance(getContext()), false);
 							// The date starts at the trip's start in GMT, and from day 2 on,
 							// currentDay - 1 days are added. For example, currentDay 3 gives the
 							// start plus 2 days, while day 1 keeps the start date.
@@ -253,7 +253,7 @@ public class TripFragment extends BaseMtripFragment implements
 						}
 						catch (Exception ex)
 						{
-							ErrorLogger.logException(ex, false);
+							ErrorLogger.log(ex, false);
 						}
 
 						// Failures are logged and reported as -1 rather than null.
@@ -329,7 +329,7 @@ public class TripFragment extends BaseMtripFragment implements
     private void handleUserEditTrip(int actionId)
     {
         // Nothing happens without a connection. A signed-in user is sent through
-        // Navigator.startWithIntent with the activity's own intent; otherwise login selection
+        // Navigator.openForMode with the activity's own intent; otherwise login selection
         // opens with request 54 and this action id.
         if (checkInternetConnection())
         {
@@ -337,7 +337,7 @@ public class TripFragment extends BaseMtripFragment implements
 
             // Check if the user is logged in
             if (AppSettings2.isLoggedIn(getContext()))
-                Navigator.startWithIntent(getActivity().getIntent(), getActivity());
+                Navigator.openForMode(getActivity().getIntent(), getActivity());
             else
                 LoginSelectionDialog.showLoginSelection(54, actionId, getChildFragmentManager());
         }
@@ -373,7 +373,7 @@ public class TripFragment extends BaseMtripFragment implements
 		{
 			// A shared trip (shareId above zero) goes straight to the download dialog even when
 			// offline; a private trip needs a connection to open the itinerary launcher.
-			final Trip trip = Trip.getActiveTrip(DatabaseHelper.getDatabase(getContext()));
+			final Trip trip = Trip.getActiveTrip(DatabaseHelper.getInstance(getContext()));
 
 			// A shared itinerary gets the download dialog
 			if (trip.shareId > 0)
@@ -402,7 +402,7 @@ public class TripFragment extends BaseMtripFragment implements
 			@Override
 			public Object compute() throws Exception
 			{
-				return Trip.loadActiveTrip(DatabaseHelper.getDatabase(getContext()), false);
+				return Trip.loadActiveTrip(DatabaseHelper.getInstance(getContext()), false);
 			}
 
 			@Override
@@ -430,11 +430,11 @@ public class TripFragment extends BaseMtripFragment implements
 				{
 					// A failed load is logged and returns null, which leaves the buttons as
 					// inflated.
-					return Trip.getActiveTrip(DatabaseHelper.getDatabase(getContext()));
+					return Trip.getActiveTrip(DatabaseHelper.getInstance(getContext()));
 				}
 				catch (Exception ex)
 				{
-					ErrorLogger.logException(ex, false);
+					ErrorLogger.log(ex, false);
 					return null;
 				}
 			}

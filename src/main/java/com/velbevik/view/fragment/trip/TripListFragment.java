@@ -16,7 +16,6 @@ import com.velbevik.async.TaskRunner;
 import com.velbevik.database.Database;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.database.PoiSqlColumns;
-import com.velbevik.guide.CursorReader;
 import com.velbevik.guide.GroupInfo;
 import com.velbevik.guide.GuideQueries;
 import com.velbevik.guide.Poi;
@@ -86,11 +85,11 @@ public class TripListFragment extends BaseTripListFragment {
                 // onResult, after the write finishes, and only while the activity is alive.
                 TaskRunner.execute(new BackgroundTask() {
                     @Override
-                    public Object call() throws Exception {
+                    public Object compute() throws Exception {
                         Trip trip = getTripFragment().getCurrentTrip();
                         trip.currentDay = day;
                         trip.currentPeriod = period;
-                        Trip.updateDayAndPeriod(trip.currentDay, trip.currentPeriod, trip.pk, trip.shareId, DatabaseHelper.getHelper(getContext()));
+                        Trip.updateDayAndPeriod(trip.currentDay, trip.currentPeriod, trip.pk, trip.shareId, DatabaseHelper.getInstance(getContext()));
                         return null;
                     }
 
@@ -117,11 +116,11 @@ public class TripListFragment extends BaseTripListFragment {
             try {
                 TaskRunner.execute(new BackgroundTask() {
                     @Override
-                    public Object call() throws Exception {
+                    public Object compute() throws Exception {
                         Trip trip = getTripFragment().getCurrentTrip();
                         trip.currentDay = day;
                         trip.currentPeriod = period;
-                        Trip.updateDayAndPeriod(trip.currentDay, trip.currentPeriod, trip.pk, trip.shareId, DatabaseHelper.getHelper(getContext()));
+                        Trip.updateDayAndPeriod(trip.currentDay, trip.currentPeriod, trip.pk, trip.shareId, DatabaseHelper.getInstance(getContext()));
                         // Selection is turned off when the action came from the activity list.
                         // These fields are set in call(), so they are in place before onResult
                         // shows the dialog.
@@ -178,7 +177,7 @@ public class TripListFragment extends BaseTripListFragment {
             if (isEditMode) {
                 return;
             }
-            CursorUtils.openLink(url, (BaseMtripActivity) getActivity(), -1, true, true, true);
+            CursorUtils.openUrl(url, (BaseMtripActivity) getActivity(), -1, true, true, true);
         }
 
         @Override
@@ -298,7 +297,7 @@ public class TripListFragment extends BaseTripListFragment {
                     // onResult, which runs while the activity is alive.
                     TaskRunner.execute(new BackgroundTask() {
                         @Override
-                        public Object call() throws Exception {
+                        public Object compute() throws Exception {
                             return null;
                         }
 
@@ -316,7 +315,7 @@ public class TripListFragment extends BaseTripListFragment {
                         private Trip trip;
 
                         @Override
-                        public Object call() throws Exception {
+                        public Object compute() throws Exception {
                             trip = getTripFragment().getCurrentTrip();
                             if (trip == null) {
                                 return null;
@@ -360,7 +359,7 @@ public class TripListFragment extends BaseTripListFragment {
         new Tracer();
         try {
             if (getActivity() != null) {
-                GroupInfo groupInfo = GroupInfo.loadCurrentGroup(DatabaseHelper.getHelper(getContext()));
+                GroupInfo groupInfo = GroupInfo.loadCurrentGroup(DatabaseHelper.getInstance(getContext()));
 
                 Context c = getContext();
                 Locale currLocale = LocaleUtils.getLocale(c);
@@ -371,7 +370,7 @@ public class TripListFragment extends BaseTripListFragment {
 
                 Trip trip = getTripFragment().getCurrentTrip();
                 cursors[2].addRow(new Object[]{trip.hasVisitOnly ? 1 : 0});
-                visitCursor = TripVisit.queryDayVisits(data, trip.pk, DatabaseHelper.getHelper(getContext()));
+                visitCursor = TripVisit.queryDayVisits(data, trip.pk, DatabaseHelper.getInstance(getContext()));
                 boolean isGuest = getTripFragment().isGuest();
                 Calendar instance = Calendar.getInstance();
                 List<Integer> period = new ArrayList<>();
@@ -379,7 +378,7 @@ public class TripListFragment extends BaseTripListFragment {
                 new StringBuilder("getPoisVisitTravel.parse count ").append("");
                 int activityCnt = 1;
                 new Tracer();
-                boolean showAccomodations = AppSettings.getSettings(c).showAccommodations;
+                boolean showAccomodations = AppSettings.getInstance(c).accommodationEnabled;
                 // Stops as soon as the activity is gone, which leaves the cursors partly filled.
                 while (visitCursor != null && visitCursor.moveToNext() && !isActivityGone()) {
                     String time, dspTime, dspDuration;
@@ -458,11 +457,11 @@ public class TripListFragment extends BaseTripListFragment {
                         // ZGUIDE_TRAVEL_TYPE is expected as four parts joined by "###", for
                         // example "sku###x###3###y". Any other count falls back to the session
                         // guide SKU, "", "-1" and "". Part 2 is parsed as an int later.
-                        String[] gtArray = CursorReader.getString(visitCursor, "ZGUIDE_TRAVEL_TYPE").split("###");
+                        String[] gtArray = Database.getString(visitCursor, "ZGUIDE_TRAVEL_TYPE").split("###");
                         if (gtArray == null || gtArray.length != 4) {
                             gtArray = new String[4];
                             AppSession.init(c);
-                            gtArray[0] = AppSession.guideSku;
+                            gtArray[0] = AppSession.guideId;
                             gtArray[1] = "";
                             gtArray[2] = "-1";
                             gtArray[3] = "";
@@ -485,7 +484,7 @@ public class TripListFragment extends BaseTripListFragment {
                         // when reviews are off. A category of "Not classified" gets no symbol.
                         Object[] row = new Object[]{poiId, rating, poiName, visitPicture, categoryName, data, periodType, activityCnt, Database.getDouble(visitCursor, "ZA_ZLATITUDE"), Database.getDouble(visitCursor, "ZA_ZLONGITUDE"), Database.getInt(visitCursor, "ZVISIT_ZORDERINPERIOD"), mtripId, 0, 0, 0, Database.getString(visitCursor, "ZCITYAREA_ZNAME"), Database.getInt(visitCursor, "ZSUBJECT_ZIDMTRIP"), Database.getString(visitCursor, "ZSYMBOL"),
                                 Database.getString(visitCursor, "ZA_ZMUNICIPALITY"), time, dspTime, activityType, poiDescription, dspDuration, "Not classified".equalsIgnoreCase(categoryName) ? "" : Database.getString(visitCursor, "ZCATEGORY_ZSYMBOL"), Database.getInt(visitCursor, "ZA_ZIDSHARE"), isAccomodation ? "" : vDesc, isAccomodation ? "" : Database.getString(visitCursor, "ZVISIT_ZRESERVATION_CODE"), isAccomodation ? "" : Database.getString(visitCursor, "ZVISIT_ZTYPE_OF_ROOM"), Database.getString(visitCursor, "ZVISIT_ZTAGS"), currentMtripOffline,
-                                Database.getString(visitCursor, "ZPICTURE_CURSOR"), isAccomodation ? "" : Database.getString(visitCursor, "ZPOI_RELATED_CURSOR"), visitCursor.getPosition(), gtArray[0], gtArray[1], isGuest || groupInfo == null || !groupInfo.reviewEnabled ? 0 : Database.getInt(visitCursor, "ZA_REVIEWABLE"), Database.getInt(visitCursor, "ZVISIT_ZISOPTIONEL"), Database.getString(visitCursor, "ZVISIT_ZBOOKING_URL"), StringUtils.parseInt(gtArray[2]), gtArray[3], Database.getInt(visitCursor, "ZVISIT_ZCREATORID"), "",
+                                Database.getString(visitCursor, "ZPICTURE_CURSOR"), isAccomodation ? "" : Database.getString(visitCursor, "ZPOI_RELATED_CURSOR"), visitCursor.getPosition(), gtArray[0], gtArray[1], isGuest || groupInfo == null || !groupInfo.reviewEnabled ? 0 : Database.getInt(visitCursor, "ZA_REVIEWABLE"), Database.getInt(visitCursor, "ZVISIT_ZISOPTIONEL"), Database.getString(visitCursor, "ZVISIT_ZBOOKING_URL"), StringUtils.toInt(gtArray[2]), gtArray[3], Database.getInt(visitCursor, "ZVISIT_ZCREATORID"), "",
                         };
                         cursors[isAccomodation ? 1 : 0].addRow(row);
                         activityCnt++;
@@ -562,7 +561,7 @@ public class TripListFragment extends BaseTripListFragment {
             } else if (viewType == 1) {
                 return new PoiVisitViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.trip_list_fragment_poi_activity_row, parent, false), tripListener);
             } else if (viewType == 0) {
-                return createSeparatorViewHolder(parent);
+                return onCreateHeaderViewHolder(parent);
             }
             return null;
         }
@@ -609,7 +608,7 @@ public class TripListFragment extends BaseTripListFragment {
                             AppSession.init(TripListFragment.this.getContext());
                             // Without a travel type, a ghost-city session guide or a blank SKU
                             // also falls back to the plain activity row.
-                            if (GuideQueries.isGhostCity(AppSession.guideSku) || StringUtils.isBlank(sku)) {
+                            if (GuideQueries.isGhostCity(AppSession.guideId) || StringUtils.isBlank(sku)) {
                                 return 3;
                             }
                         }
@@ -643,14 +642,14 @@ public class TripListFragment extends BaseTripListFragment {
                 if (type == 4) {
                     TripDetailsHolder detailHolder = (TripDetailsHolder) holder;
                     TripCallbacks mTripDetails = tripListener;
-                    String textHtml = CursorReader.getString(data, "ZVISIT_ZCOMMENTS");
+                    String textHtml = Database.getString(data, "ZVISIT_ZCOMMENTS");
                     // Visit comments take precedence. The description HTML is shown only when
                     // there are no comments and it converts to non-null text.
                     if (StringUtils.isBlank(textHtml)) {
                         detailHolder.descriptionTV.setVisibility(View.GONE);
-                        textHtml = CursorReader.getString(data, "ZDESCRIPTION_ZTEXTHTML");
+                        textHtml = Database.getString(data, "ZDESCRIPTION_ZTEXTHTML");
                         if (!StringUtils.isBlank(textHtml)) {
-                            Spanned cs = CursorUtils.toSpanned(textHtml, detailHolder.descriptionTV.getResources());
+                            Spanned cs = CursorUtils.fromHtml(textHtml, detailHolder.descriptionTV.getResources());
                             if (cs != null) {
                                 detailHolder.descriptionTV.setText(cs);
                                 detailHolder.descriptionTV.setVisibility(View.VISIBLE);
@@ -658,7 +657,7 @@ public class TripListFragment extends BaseTripListFragment {
                         }
                     } else {
                         detailHolder.descriptionTV.setVisibility(View.VISIBLE);
-                        detailHolder.descriptionTV.setText(CursorUtils.toSpanned(textHtml, detailHolder.descriptionTV.getResources()));
+                        detailHolder.descriptionTV.setText(CursorUtils.fromHtml(textHtml, detailHolder.descriptionTV.getResources()));
                     }
                     // The editing state from the listener decides how tags and the background are
                     // drawn.
@@ -675,7 +674,7 @@ public class TripListFragment extends BaseTripListFragment {
                     PoiVisitViewHolder pollVisit = (PoiVisitViewHolder) holder;
                     pollVisit.bind(data, tripListener);
                 } else if (type == 0) {
-                    bindSeparatorViewHolder(holder, position);
+                    onBindHeaderViewHolder(holder, position);
                 }
             } catch (Exception e) {
                 ErrorLogger.log(e, false);

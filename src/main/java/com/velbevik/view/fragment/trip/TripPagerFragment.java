@@ -130,7 +130,7 @@ public class TripPagerFragment extends BaseMtripFragment implements
 			public Object compute() throws Exception
 			{
 				if (tripData != null)
-					Trip.setDayNumber(DatabaseHelper.getDatabase(getContext()), tripData.currentDay, tripData.pk, tripData.shareId);
+					Trip.setDayNumber(DatabaseHelper.getInstance(getContext()), tripData.currentDay, tripData.pk, tripData.shareId);
 
 				return null;
 			}
@@ -184,13 +184,13 @@ public class TripPagerFragment extends BaseMtripFragment implements
 			calendarFragment = new CalendarFragment();
 
 		if (!calendarFragment.isAdded())
-			transaction.a(R.id.trip_date_fragment_container, calendarFragment,
+			transaction.add(R.id.trip_date_fragment_container, calendarFragment,
 					CalendarFragment.class.toString());
 		else
-			transaction.c(calendarFragment);
+			transaction.show(calendarFragment);
 
-		transaction.b();
-		fragmentManager.b();
+		transaction.commit();
+		fragmentManager.executePendingTransactions();
 
 		// The first load after view creation uses normal mode and reloads the active trip.
 		loadTripData(false, true);
@@ -210,7 +210,7 @@ public class TripPagerFragment extends BaseMtripFragment implements
 			@Override
 			public Object compute() throws Exception
 			{
-				tripData = Trip.loadActiveTrip(DatabaseHelper.getDatabase(getContext()), reload);
+				tripData = Trip.loadActiveTrip(DatabaseHelper.getInstance(getContext()), reload);
 				// The result is the page count: a template's duration in days, otherwise the
 				// trip's total days cast to int.
 				return tripData.isTemplate ? tripData.getDurationDays() : (int) tripData.getTotalDays();
@@ -240,8 +240,8 @@ public class TripPagerFragment extends BaseMtripFragment implements
 					{
 						// A fresh listener is created on each load.
 						final ViewPager.SimpleOnPageChangeListener pageChangeListener = new TripPageChangeListener(TripPagerFragment.this);
-						viewPager.b(pageChangeListener);
-						viewPager.a(pageChangeListener);
+						viewPager.removeOnPageChangeListener(pageChangeListener);
+						viewPager.addOnPageChangeListener(pageChangeListener);
 					}
 				}
 			}
@@ -285,7 +285,7 @@ public class TripPagerFragment extends BaseMtripFragment implements
 				@Override
 				public Object compute() throws Exception
 				{
-					return Trip.loadActiveTrip(DatabaseHelper.getDatabase(getContext()), false);
+					return Trip.loadActiveTrip(DatabaseHelper.getInstance(getContext()), false);
 				}
 
 				@Override
@@ -300,7 +300,7 @@ public class TripPagerFragment extends BaseMtripFragment implements
 
 					if (adapter != null)
 					{
-						adapter.d();
+						adapter.notifyDataSetChanged();
 						// The index read before the adapter call is restored afterwards, which
 						// keeps the user on the same day.
 						viewPager.setCurrentItem(currentItem);
@@ -350,7 +350,7 @@ public class TripPagerFragment extends BaseMtripFragment implements
 	{
 		// Loads synchronously on the calling thread, unlike the other loads, which go through
 		// TaskRunner.
-		tripData = Trip.loadActiveTrip(DatabaseHelper.getDatabase(getContext()), false);
+		tripData = Trip.loadActiveTrip(DatabaseHelper.getInstance(getContext()), false);
 	}
 
 	@Override
@@ -360,7 +360,7 @@ public class TripPagerFragment extends BaseMtripFragment implements
 		if (mapModeEnabled == null)
 		{
 			// Computed from the database on the first call and cached until onDestroy clears it.
-			mapModeEnabled = VoyageQueries.shouldPromptBooking(true, DatabaseHelper.getDatabase(getContext()));
+			mapModeEnabled = VoyageQueries.shouldPromptBooking(true, DatabaseHelper.getInstance(getContext()));
 		}
 
 		return mapModeEnabled;
@@ -369,7 +369,7 @@ public class TripPagerFragment extends BaseMtripFragment implements
 	/**
 	 * Pager adapter with one page per trip day
 	 */
-	public final static class TripPagerAdapter extends androidx.viewpager.widget.a_2
+	public final static class TripPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter
 	{
 		/**
 		 * Fixed for the adapter's lifetime; a different day count needs a new adapter, which
@@ -386,13 +386,13 @@ public class TripPagerFragment extends BaseMtripFragment implements
 		}
 
 		@Override
-		public final int c()
+		public final int getCount()
 		{
 			return pageCount;
 		}
 
 		@Override
-		public final Fragment a(int position)
+		public final Fragment getItem(int position)
 		{
 			// Each page is a TripListFragment for its zero-based position, sharing the adapter's
 			// map mode.
@@ -400,7 +400,7 @@ public class TripPagerFragment extends BaseMtripFragment implements
 		}
 
 		@Override
-		public final int a(Object object)
+		public final int getItemPosition(Object object)
 		{
 			// POSITION_NONE: the pages are recreated on every data change
 			return -2;

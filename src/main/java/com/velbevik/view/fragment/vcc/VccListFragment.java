@@ -36,7 +36,7 @@ public class VccListFragment extends BaseInfoDialog {
     public final void onLoadFinished(Loader loader, Object result) {
         ArrayList<VccListFragment.VccItem> items = (ArrayList<VccListFragment.VccItem>) result;
         // Results that arrive after the list view is gone or the fragment is detached are dropped.
-        if (recyclerView != null && !isDetachedState()) {
+        if (recyclerView != null && !isActivityGone()) {
             // A null or empty result, or two or more items, goes to the base class to be shown as
             // a list.
             if (items != null && items.size() == 1) {

@@ -1,5 +1,6 @@
 package com.velbevik.view.travel.dialog;
 
+import android.location.Location;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -8,16 +9,15 @@ import android.view.ViewGroup;
 import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.offline.dialog.FragmentDialogHelper;
-import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.velbevik.view.fragment.base.BaseDialogFragment2;
 import com.runawaytrips.guides.alicante.R;
 
-public class ShipLocationDialog extends BaseDialogFragment {
+public class ShipLocationDialog extends BaseDialogFragment2 {
     /**
      * Clears any dialog under the class-name tag before showing a new one with that same tag.
      */
     public static void showDialog(FragmentManager fm) {
-        BaseDialogFragment2.dismissByTag(fm, ShipLocationDialog.class.getName());
+        BaseDialogFragment2.dismissExisting(fm, ShipLocationDialog.class.getName());
         ShipLocationDialog dialog = new ShipLocationDialog();
         dialog.show(fm, ShipLocationDialog.class.getName());
     }
@@ -34,14 +34,14 @@ public class ShipLocationDialog extends BaseDialogFragment {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                performRequest(304, true, true, true);
+                startTaskInternal(304, true, true, true);
             }
         });
     }
 
     @Override
-    public final void onRequestCompleted(final int id) {
-        super.onRequestCompleted(id);
+    public final void onLocationFound(final int id, Location location) {
+        super.onLocationFound(id, location);
         // This id must match the one passed in onClick. Other ids get only the base handling.
         if (id == 304) {
             FragmentDialogHelper.showForRequest(id, getChildFragmentManager(), getContext());

@@ -59,7 +59,7 @@ public final class HeaderController {
         logoView.setVisibility(View.GONE);
         logoView.setImageCallBack(new ImageCallback() {
             @Override
-            public final void onImageLoaded() {
+            public final void onLoaded() {
                 // Image callbacks are ignored until a day is set. The logo shows only when the day
                 // has no active images.
                 if (currentItem == null) return;
@@ -73,7 +73,7 @@ public final class HeaderController {
             }
 
             @Override
-            public final boolean onImageFailed() {
+            public final boolean onFailed() {
                 if (currentItem == null) return false;
                 logoView.setVisibility(View.GONE);
                 return false;

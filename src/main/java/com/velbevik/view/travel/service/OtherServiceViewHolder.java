@@ -18,9 +18,9 @@ import com.runawaytrips.guides.alicante.R;
 
 import java.text.DateFormat;
 
-import org.a.a_2;
-import org.a.b_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Holder for one row whose ZDEST_ZVISITS JSON may carry a "services" object. The row stays hidden
@@ -41,14 +41,14 @@ public final class OtherServiceViewHolder extends RecyclerView.ViewHolder {
         try {
             // the services are stored as JSON in the ZDEST_ZVISITS column
             final String visits = DaoUtils.getString(cursor, "ZDEST_ZVISITS");
-            final c_2 services = new c_2(visits).optJSONObject("services");
+            final JSONObject services = new JSONObject(visits).optJSONObject("services");
             if (services != null) {
                 views.setVisible(View.VISIBLE);
                 // The time format goes to ServiceBooking and the date-time format to bind. They
                 // are separate on purpose; don't swap them.
                 views.bind(new ServiceBooking(services, timeFormat), dateTimeFormat);
             }
-        } catch (b_2 e) {
+        } catch (JSONException e) {
             // A parse failure is logged as non-fatal and the row stays hidden instead of the
             // exception reaching the adapter.
             ErrorLogger.log(e, false);
@@ -87,9 +87,9 @@ public final class OtherServiceViewHolder extends RecyclerView.ViewHolder {
                 final LinearLayout container,
                 final DateFormat dateTimeFormat,
                 final DateFormat timeFormat) {
-            final a_2 services = transport.services;
+            final JSONArray services = transport.services;
 
-            // All children are hidden first. Only the first services.a.size() are shown again, so
+            // All children are hidden first. Only the first services.length() are shown again, so
             // leftovers from a longer earlier list stay hidden.
             ViewUtils.hideChildren(container);
             container.setVisibility(View.VISIBLE);
@@ -100,8 +100,8 @@ public final class OtherServiceViewHolder extends RecyclerView.ViewHolder {
 
             if (!StringUtils.isEmpty(services))
             {
-                for(int i = 0; i < services.a.size(); ++i) {
-                    final ServiceBooking service = new ServiceBooking(services.i(i), timeFormat);
+                for(int i = 0; i < services.length(); ++i) {
+                    final ServiceBooking service = new ServiceBooking(services.optJSONObject(i), timeFormat);
                     final OtherServiceViewHolder.ServiceViews views;
                     final View container_ = container.getChildAt(i);
                     // The tag is keyed by layoutId, so a child inflated for the other layout
@@ -127,13 +127,13 @@ public final class OtherServiceViewHolder extends RecyclerView.ViewHolder {
         public final ServiceViews bind(final ServiceBooking service, final DateFormat format) {
             iconText.setText(ServiceIcons.getIconForType(service.serviceType));
 
-            titleText.setText(StringUtils.emptyIfNull(service.title));
+            titleText.setText(StringUtils.nullToEmpty(service.title));
 
             ViewUtils.setTextOrHide(commentText, service.comments);
 
             // A start date of 0 or less counts as absent.
             final String startDate = service.startDate > 0 ? format.format(service.startDate) : "";
-            final String airportName = StringUtils.emptyIfNull(service.airportName);
+            final String airportName = StringUtils.nullToEmpty(service.airportName);
             final String text;
             // The combined text needs both parts. Otherwise whichever single part is non-empty is
             // used, e.g. only an airport name gives just that name.
@@ -143,7 +143,7 @@ public final class OtherServiceViewHolder extends RecyclerView.ViewHolder {
             else {
                 text = String.format("%s - %s", startDate, airportName);
             }
-            ViewUtils.setTextOrHide(dateText, StringUtils.firstNonEmpty(text, StringUtils.firstNonEmpty(startDate, airportName)));
+            ViewUtils.setTextOrHide(dateText, StringUtils.defaultIfEmpty(text, StringUtils.defaultIfEmpty(startDate, airportName)));
 
             return this;
         }

@@ -21,12 +21,11 @@ import com.velbevik.async.TaskRunner;
 import com.velbevik.database.Database;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.dao.model.AncillaryItem;
-import com.velbevik.dao.model.type.TravelTypeChecker;
+import com.velbevik.dao.model.voyage.TravelTypeChecker;
 import com.velbevik.dao.services.DownloadService;
 import com.velbevik.dao.services.EventIntentService;
 import com.velbevik.guide.AncillaryInfo;
 import com.velbevik.guide.Currency;
-import com.velbevik.guide.CursorReader;
 import com.velbevik.guide.DestinationQueries;
 import com.velbevik.guide.GuideQueries;
 import com.velbevik.guide.ItemJsonBuilder;
@@ -36,7 +35,7 @@ import com.velbevik.itinerary.model.CruiseItem;
 import com.velbevik.itinerary.model.ItineraryDay;
 import com.velbevik.itinerary.model.TransportItem;
 import com.velbevik.itinerary.model.TripAction;
-import com.velbevik.locale.FormatLocales;
+import com.velbevik.format.FormatLocales;
 import com.velbevik.offline.FileStorage;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.CursorUtils;
@@ -93,7 +92,7 @@ public final class VoyageAdapter extends BaseCursorAdapter {
     private HashMap<String, ? super TransportItem> stringCache = new HashMap<>();
     public DateFormat dateFormat, dayFormat;
     public DateFormat timeFormat2;
-    SimpleDateFormat dateTimeFormat = DateFormats.newDateTimeFormat();
+    SimpleDateFormat dateTimeFormat = DateFormats.dateTimeFormat();
     private SimpleDateFormat timeOnlyFormat;
     private DateFormat monthFormat;
     /**
@@ -113,7 +112,7 @@ public final class VoyageAdapter extends BaseCursorAdapter {
     final VoyageListener listener;
 
     public ItineraryDay trip = null;
-    private DateFormat timeFormat = DateFormats.newDateFormat();
+    private DateFormat timeFormat = DateFormats.dateFormat();
 
     private Currency hotelPrefs, hotelPrefs2;
     private NumberFormat numberFormat;
@@ -144,7 +143,7 @@ public final class VoyageAdapter extends BaseCursorAdapter {
         timeFormat2 = DateFormat.getTimeInstance(DateFormat.SHORT, AppSettings2.getLocale(context));
         timeFormatGmt = DateFormat.getTimeInstance(DateFormat.SHORT, AppSettings2.getLocale(context));
         timeFormatGmt.setTimeZone(TimeZone.getTimeZone("GMT"));
-        timeOnlyFormat = DateFormats.newTimeOnlyFormat();
+        timeOnlyFormat = DateFormats.timeFormat();
         monthFormat = DateFormatUtils.getMonthFormat(context);
 
         this.trip = trip;
@@ -376,7 +375,7 @@ public final class VoyageAdapter extends BaseCursorAdapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindCursor(holder, (Cursor) cursor, position);
+        bindViewHolder(holder, (Cursor) cursor, position);
     }
 
     /**
@@ -403,7 +402,7 @@ public final class VoyageAdapter extends BaseCursorAdapter {
     }
 
     @Override
-    public void bindCursor(RecyclerView.ViewHolder holder, Cursor cursor, int position) {
+    public void bindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor, int position) {
         // A released adapter or a closed cursor leaves the holder showing whatever it was last
         // bound with.
         if (released || cursor == null || cursor.isClosed()) return;
@@ -565,11 +564,11 @@ public final class VoyageAdapter extends BaseCursorAdapter {
             super.bindGuides(guideSkus, viewType, idm, null, downloadStatus);
 
 
-            startMillis = DateUtils.shiftByOffset(CursorReader.readDate(cursor, "zdestinations_zstartdate"), true);
+            startMillis = DateUtils.shiftByOffset(Database.getLong(cursor, "zdestinations_zstartdate"), true);
 
             // The end date comes from REAL_END_DATE or the destination end date, depending on
             // useRealEndDate. Both start and end are then shifted the same way.
-            endMillis = useRealEndDate ? CursorReader.readDate(cursor, "REAL_END_DATE") : CursorReader.readDate(cursor, "ZDESTINATIONS_zenddate");
+            endMillis = useRealEndDate ? Database.getLong(cursor, "REAL_END_DATE") : Database.getLong(cursor, "ZDESTINATIONS_zenddate");
             endMillis = DateUtils.shiftByOffset(endMillis, true);
 
             Context context = itemView.getContext();
@@ -659,7 +658,7 @@ public final class VoyageAdapter extends BaseCursorAdapter {
             // field 2 must parse as an integer.
             String metaData = StringUtils.nullToEmpty(Database.getString(cursor, "ZFIRSTVISITINFO"));
             String[] data = metaData.split("---###---");
-            FileStorage fileStorage = FileStorage.from(context);
+            FileStorage fileStorage = FileStorage.getInstance(context);
 
             // Ordinary guide rows, as opposed to rows without a guide or ghost-city rows, use the
             // city picture only in details mode. Otherwise they use the row's own picture.
@@ -671,12 +670,12 @@ public final class VoyageAdapter extends BaseCursorAdapter {
                     if (StringUtils.isBlank(fileName))
                         fileName = FormatLocales.localizedName(Integer.valueOf(data[2]), data[1]);
 
-                    String cacheKey = FileUtils.toCacheKey(fileName);
+                    String cacheKey = FileUtils.getFileName(fileName);
                     ImageLoader.loadCachedImage(cacheKey, fileName, photoView, fileStorage.getGuideCacheDir());
                 } else {
                     String photoName = Database.getString(cursor, "ZDS_ZPICTUREURI");
                     if (!StringUtils.isBlank(photoName)) {
-                        String cacheKey = FileUtils.toCacheKey(photoName);
+                        String cacheKey = FileUtils.getFileName(photoName);
                         ImageLoader.loadCachedImage(cacheKey, photoName, photoView, fileStorage.getPhotoCacheDir());
                     } else
                         ImageLoader.clearImage(photoView);
@@ -699,20 +698,20 @@ public final class VoyageAdapter extends BaseCursorAdapter {
                 // city image, or outside details mode for a row with a positive idm. Otherwise the
                 // city image is used, then a guide picture, then nothing.
                 if (!StringUtils.isBlank(photoName) && (!hasCityImage || (!showDetails && idm > 0))) {
-                    String cacheKey = FileUtils.toCacheKey(photoName);
+                    String cacheKey = FileUtils.getFileName(photoName);
                     ImageLoader.loadCachedImage(cacheKey, photoName, photoView, fileStorage.getPhotoCacheDir());
                 } else if (hasCityImage) {
                     String fileName = data[3];
                     if (StringUtils.isBlank(fileName))
                         fileName = FormatLocales.localizedName(Integer.valueOf(data[2]), data[1]);
 
-                    String cacheKey = FileUtils.toCacheKey(fileName);
+                    String cacheKey = FileUtils.getFileName(fileName);
                     ImageLoader.loadCachedImage(cacheKey, fileName, photoView, fileStorage.getGuideCacheDir());
                 } else {
                     String[] guideData = findPictureGuide();
-                    if (!StringUtils.isEmptyArray(guideData)) {
+                    if (!StringUtils.isEmpty(guideData)) {
                         photoName = guideData[3];
-                        String cacheKey = FileUtils.toCacheKey(photoName);
+                        String cacheKey = FileUtils.getFileName(photoName);
                         ImageLoader.loadCachedImage(cacheKey, photoName, photoView, fileStorage.getPhotoCacheDir());
                     } else
                         ImageLoader.clearImage(photoView);
@@ -900,10 +899,10 @@ public final class VoyageAdapter extends BaseCursorAdapter {
             super.bindGuides(guideSkus, viewType, idm, null, downloadStatus);
 
 
-            long startMillis = CursorReader.readDate(cursor, "zdestinations_zstartdate");
+            long startMillis = Database.getLong(cursor, "zdestinations_zstartdate");
             startMillis = DateUtils.shiftByOffset(startMillis, true);
 
-            DateUtils.shiftByOffset(isDefaultNew ? CursorReader.readDate(cursor, "REAL_END_DATE") : CursorReader.readDate(cursor, "ZDESTINATIONS_zenddate"), true);
+            DateUtils.shiftByOffset(isDefaultNew ? Database.getLong(cursor, "REAL_END_DATE") : Database.getLong(cursor, "ZDESTINATIONS_zenddate"), true);
 
             Context context = itemView.getContext();
 
@@ -965,15 +964,15 @@ public final class VoyageAdapter extends BaseCursorAdapter {
 
             String guideName = Database.getString(cursor, "ZDS_GUIDENAME");
 
-            FileStorage fileStorage = FileStorage.from(context);
+            FileStorage fileStorage = FileStorage.getInstance(context);
             if (viewType != 142 && viewType != 148 && viewType != 14222 && !GuideQueries.isGhostCity(guideSkuCode)) {
                 if (isMainTrip && data.length > 1 && !StringUtils.isBlank(data[1])) {
                     ImageLoader.loadCachedImage(data[1], FormatLocales.localizedName(Integer.valueOf(data[2]), data[1]), photoView,
-                            FileStorage.from(context).getGuideCacheDir());
+                            FileStorage.getInstance(context).getGuideCacheDir());
                 } else {
                     String photoName = Database.getString(cursor, "ZDS_ZPICTUREURI");
                     if (!StringUtils.isBlank(photoName)) {
-                        String cacheKey = FileUtils.toCacheKey(photoName);
+                        String cacheKey = FileUtils.getFileName(photoName);
                         ImageLoader.loadCachedImage(cacheKey, photoName, photoView, fileStorage.getPhotoCacheDir());
                     } else
                         ImageLoader.clearImage(photoView);
@@ -999,20 +998,20 @@ public final class VoyageAdapter extends BaseCursorAdapter {
                 // The same picture preference as ItemHolder, with isMainTrip taking the place of
                 // details mode.
                 if (!StringUtils.isBlank(photoName) && (!hasCityImage || (!isMainTrip && idm > 0))) {
-                    String cacheKey = FileUtils.toCacheKey(photoName);
+                    String cacheKey = FileUtils.getFileName(photoName);
                     ImageLoader.loadCachedImage(cacheKey, photoName, photoView, fileStorage.getPhotoCacheDir());
                 } else if (hasCityImage) {
                     String fileName = data[3];
                     if (StringUtils.isBlank(fileName))
                         fileName = FormatLocales.localizedName(Integer.valueOf(data[2]), data[1]);
 
-                    String cacheKey = FileUtils.toCacheKey(fileName);
+                    String cacheKey = FileUtils.getFileName(fileName);
                     ImageLoader.loadCachedImage(cacheKey, fileName, photoView, fileStorage.getGuideCacheDir());
                 } else {
                     String[] guideData = findPictureGuide();
-                    if (!StringUtils.isEmptyArray(guideData)) {
+                    if (!StringUtils.isEmpty(guideData)) {
                         photoName = guideData[3];
-                        String cacheKey = FileUtils.toCacheKey(photoName);
+                        String cacheKey = FileUtils.getFileName(photoName);
                         ImageLoader.loadCachedImage(cacheKey, photoName, photoView, fileStorage.getPhotoCacheDir());
                     } else
                         ImageLoader.clearImage(photoView);
@@ -1021,7 +1020,7 @@ public final class VoyageAdapter extends BaseCursorAdapter {
                 if (isMainTrip) {
                     titleText.setText(DestinationQueries.getDayLabel(data, dayDestination, titleText.getContext()));
                 } else {
-                    String name = CursorReader.readString(cursor, "ZDS_ZNAME2");
+                    String name = Database.getString(cursor, "ZDS_ZNAME2");
                     titleText.setText(name);
                 }
             }
@@ -1185,8 +1184,8 @@ public final class VoyageAdapter extends BaseCursorAdapter {
 
             super.bindGuides(guideSkus, viewType, Database.getInt(cursor, "ZDS_ZIDM"), null, downloadStatus);
 
-            long startMillis = DateUtils.shiftByOffset(CursorReader.readDate(cursor, "zdestinations_zstartdate"), true);
-            long endMillis = DateUtils.shiftByOffset(CursorReader.readDate(cursor, "ZDESTINATIONS_zenddate"), true);
+            long startMillis = DateUtils.shiftByOffset(Database.getLong(cursor, "zdestinations_zstartdate"), true);
+            long endMillis = DateUtils.shiftByOffset(Database.getLong(cursor, "ZDESTINATIONS_zenddate"), true);
 
             // A range is shown only when both dates are set and differ. A single positive start
             // date is shown alone.
@@ -1206,10 +1205,10 @@ public final class VoyageAdapter extends BaseCursorAdapter {
             else
                 nameText.setText(dsName);
 
-            String address = CursorReader.readString(cursor, "ZACCOMMODATION_ADDRESS").trim();
+            String address = Database.getString(cursor, "ZACCOMMODATION_ADDRESS").trim();
             ViewUtils.setTextOrHide(addressText, address);
 
-            long depTime = CursorReader.readDate(cursor, "ZDEST_zstartdate_tzr");
+            long depTime = Database.getLong(cursor, "ZDEST_zstartdate_tzr");
             // The time-zone-resolved start is used when present, else the shifted start. leftHours
             // is negative once that moment has passed.
             depTime = (depTime < 1) ? startMillis : depTime;
@@ -1235,7 +1234,7 @@ public final class VoyageAdapter extends BaseCursorAdapter {
 
                     if (offsetData.length == 5) {
                         if (!StringUtils.isBlank(offsetData[0])) {
-                            tempCal.setTime(DateFormats.newTimeOnlyFormat().parse(offsetData[0]));
+                            tempCal.setTime(DateFormats.timeFormat().parse(offsetData[0]));
 
                             // The end calendar keeps the end date and takes only the hour and
                             // minute from field 0.
@@ -1260,7 +1259,7 @@ public final class VoyageAdapter extends BaseCursorAdapter {
                     }
                 }
             } catch (ParseException e) {
-                ErrorLogger.report(e, false);
+                ErrorLogger.log(e, false);
             }
 
             if (!StringUtils.isBlank(logoName)) {
@@ -1268,7 +1267,7 @@ public final class VoyageAdapter extends BaseCursorAdapter {
                 String cacheKey = "picture_acco_logo_img_" + logoName.toLowerCase() + ".png";
                 String url = FormatLocales.resolveUrl(logoName);
                 ImageViewWithCallBack view = logoView;
-                ImageLoader.loadCachedImage(cacheKey, url, view, FileStorage.from(view.getContext()).getPhotoCacheDir());
+                ImageLoader.loadCachedImage(cacheKey, url, view, FileStorage.getInstance(view.getContext()).getPhotoCacheDir());
             } else
                 logoView.setVisibility(View.GONE);
 
@@ -1306,7 +1305,7 @@ public final class VoyageAdapter extends BaseCursorAdapter {
             ViewUtils.debounceClick(view);
             // Sends "ghost_city" instead of the first SKU when the view type is 144 and the SKU
             // array counts as empty.
-            listener.onAccommodationAction(userPoi, poiId, idm, voyageIdm, day, isMainTrip, id, getItemViewType() == 144 && StringUtils.isEmptyArray(guideSkus) ? "ghost_city" : guideSkus[0], tripType);
+            listener.onAccommodationAction(userPoi, poiId, idm, voyageIdm, day, isMainTrip, id, getItemViewType() == 144 && StringUtils.isEmpty(guideSkus) ? "ghost_city" : guideSkus[0], tripType);
         }
     }
 
@@ -1436,11 +1435,11 @@ public final class VoyageAdapter extends BaseCursorAdapter {
                 try {
                     String rawData = Database.getString(cursor, "ZDEST_ZVISITS");
                     if (!StringUtils.isBlank(rawData)) {
-                        cruise = new CruiseItem(idm, new org.a.c_2(rawData), dateTimeFormat, context);
+                        cruise = new CruiseItem(idm, new org.json.JSONObject(rawData), dateTimeFormat, context);
                         visitsCache.put(idm, cruise);
                     }
                 } catch (Exception e) {
-                    ErrorLogger.report(e, false);
+                    ErrorLogger.log(e, false);
                 }
             }
 
@@ -1456,7 +1455,7 @@ public final class VoyageAdapter extends BaseCursorAdapter {
 
                 if (!StringUtils.isBlank(cruise.rawImageUrl) && !StringUtils.isBlank(cruise.imageUrl)) {
                     photoView.setVisibility(View.VISIBLE);
-                    ImageLoader.loadCachedImage(cruise.imageUrl, cruise.rawImageUrl, photoView, FileStorage.from(context).getGuideCacheDir());
+                    ImageLoader.loadCachedImage(cruise.imageUrl, cruise.rawImageUrl, photoView, FileStorage.getInstance(context).getGuideCacheDir());
                 } else if (photoView.getImageCallBack() != null)
                     photoView.getImageCallBack().onFailed();
             }
@@ -1476,10 +1475,10 @@ public final class VoyageAdapter extends BaseCursorAdapter {
             else
                 departureArrivalText.setVisibility(View.GONE);
 
-            startMillis = CursorReader.readDate(cursor, "zdestinations_zstartdate");
+            startMillis = Database.getLong(cursor, "zdestinations_zstartdate");
             startMillis = DateUtils.shiftByOffset(startMillis, true);
 
-            long endMillis = CursorReader.readDate(cursor, "ZDESTINATIONS_zenddate");
+            long endMillis = Database.getLong(cursor, "ZDESTINATIONS_zenddate");
             endMillis = DateUtils.shiftByOffset(endMillis, true);
 
             StringBuilder dateRangeStr = new StringBuilder();
@@ -1517,14 +1516,14 @@ public final class VoyageAdapter extends BaseCursorAdapter {
                 String[] parts = geoPoint.split(Pattern.quote("|"));
                 if (!StringUtils.isBlank(parts[0])) {
                     mapItemView.setVisibility(View.VISIBLE);
-                    FileStorage fs = FileStorage.from(context);
+                    FileStorage fs = FileStorage.getInstance(context);
                     // The map image is cached per idm, and the geo point string is passed as the
                     // path of a static map request.
                     String cacheKey = fs.getMapCacheKey(String.valueOf(idm)),
                             url = String.format("https://maps.googleapis.com/maps/api/staticmap?size=640x200&path=color:0x00000000|%s&key=%s", geoPoint,
-                                    ToastUtils.decodeKey(R.string.mga_sk, R.string.mga_em, R.string.mga_ss, context));
+                                    ToastUtils.getApiKey(R.string.mga_sk, R.string.mga_em, R.string.mga_ss, context));
                     ImageLoader.requestImageWithPriority(cacheKey, url, airportPhotoView,
-                            fs.getMapCacheDir(), Priority.IMMEDIATE);
+                            fs.getMapDir(), Priority.IMMEDIATE);
                 }
             }
 
@@ -1688,12 +1687,12 @@ public final class VoyageAdapter extends BaseCursorAdapter {
                 String[] parts = geoPoint.split(Pattern.quote("|"));
                 if (!StringUtils.isBlank(parts[0])) {
                     mapItemView.setVisibility(View.VISIBLE);
-                    FileStorage fs = FileStorage.from(context);
+                    FileStorage fs = FileStorage.getInstance(context);
                     String cacheKey = fs.getMapCacheKey(String.valueOf(idm)),
                             url = String.format("https://maps.googleapis.com/maps/api/staticmap?size=640x200&path=color:0x00000000|%s&key=%s", geoPoint,
-                                    ToastUtils.decodeKey(R.string.mga_sk, R.string.mga_em, R.string.mga_ss, context));
+                                    ToastUtils.getApiKey(R.string.mga_sk, R.string.mga_em, R.string.mga_ss, context));
                     ImageLoader.requestImageWithPriority(cacheKey, url, photoView,
-                            fs.getMapCacheDir(), Priority.IMMEDIATE);
+                            fs.getMapDir(), Priority.IMMEDIATE);
                 }
             }
         }
@@ -1745,7 +1744,7 @@ public final class VoyageAdapter extends BaseCursorAdapter {
                 String visits = Database.getString(cursor, "ZDEST_ZVISITS");
                 // Activity details come from the "activities" object inside ZDEST_ZVISITS. A JSON
                 // error is reported and leaves the views as previously bound.
-                org.a.c_2 data = new org.a.c_2(visits).optJSONObject("activities");
+                org.json.JSONObject data = new org.json.JSONObject(visits).optJSONObject("activities");
 
                 long[] range = ItemJsonBuilder.parseDateRange(data, timeOnlyFormat);
                 long fromMillis = range[0], toMillis = range[1];
@@ -1797,8 +1796,8 @@ public final class VoyageAdapter extends BaseCursorAdapter {
                     mapRouteButton.setVisibility(View.GONE);
                     separatorView.setVisibility(View.GONE);
                 }
-            } catch (org.a.b_2 e) {
-                ErrorLogger.report(e, false);
+            } catch (org.json.JSONException e) {
+                ErrorLogger.log(e, false);
             }
         }
     }
@@ -1831,14 +1830,14 @@ public final class VoyageAdapter extends BaseCursorAdapter {
             DownloadService.refreshServices(view.getContext(), false);
             TaskRunner.execute(new BackgroundTask() {
                 @Override
-                public Object doInBackground() throws Exception {
+                public Object compute() throws Exception {
                     return loadOfflineMode();
                 }
 
                 @Override
-                public void onPostExecute(Object data) {
+                public void onResult(Object data) {
                     Boolean toggledOn = (Boolean) data;
-                    super.onPostExecute(toggledOn);
+                    super.onResult(toggledOn);
                     // The result is dropped if the adapter was released while the toggle ran in
                     // the background.
                     if (!released && switchListener != null)
@@ -1847,9 +1846,9 @@ public final class VoyageAdapter extends BaseCursorAdapter {
 
                 private Boolean loadOfflineMode() {
                     try {
-                        return VoyageQueries.toggleOfflineMode(DatabaseHelper.getDatabase(view.getContext()));
+                        return VoyageQueries.toggleOfflineMode(DatabaseHelper.getInstance(view.getContext()));
                     } catch (Exception e) {
-                        ErrorLogger.report(e, false);
+                        ErrorLogger.log(e, false);
                         return Boolean.FALSE;
                     }
                 }
@@ -1898,7 +1897,7 @@ public final class VoyageAdapter extends BaseCursorAdapter {
          */
         public void bind(String acoDirectLink, Currency hotelPrefs, Currency hotelPrefs2, NumberFormat numberFormat, boolean showTransportName, boolean showOffset) {
             if (showTransportName)
-                moreOptionText.setText(CursorUtils.styleText(HtmlUtils.escape(moreOptionText.getContext().getString(R.string.More_options)), false, null));
+                moreOptionText.setText(CursorUtils.fromHtml(HtmlUtils.wrapLink(moreOptionText.getContext().getString(R.string.More_options)), false, null));
             else
                 moreOptionText.setText(moreOptionText.getContext().getString(R.string.More_options));
             fromAirportText.setText(R.string.From_the_airport_tow_points__);
@@ -2049,8 +2048,8 @@ public final class VoyageAdapter extends BaseCursorAdapter {
             super.bindGuides(guideSkus, viewType, dsIdm, null, downloadStatus);
 
 
-            long startMillis = DateUtils.shiftByOffset(CursorReader.readDate(cursor, "zdestinations_zstartdate"), true);
-            long endMillis = DateUtils.shiftByOffset(CursorReader.readDate(cursor, "ZDESTINATIONS_zenddate"), true);
+            long startMillis = DateUtils.shiftByOffset(Database.getLong(cursor, "zdestinations_zstartdate"), true);
+            long endMillis = DateUtils.shiftByOffset(Database.getLong(cursor, "ZDESTINATIONS_zenddate"), true);
 
             Context context = itemView.getContext();
             isMainTrip = Database.getInt(cursor, "ZDS_ZMAINTRIP") > 0;
@@ -2076,9 +2075,9 @@ public final class VoyageAdapter extends BaseCursorAdapter {
 
 
             String[] data = rawCityInfo.split("---###---");
-            FileStorage fileStorage = FileStorage.from(context);
+            FileStorage fileStorage = FileStorage.getInstance(context);
 
-            if (!StringUtils.isEmptyArray(guideSkus) && !isRestricted()) {
+            if (!StringUtils.isEmpty(guideSkus) && !isRestricted()) {
                 boolean hasCityImage = (isMainTrip && data.length > 1 && !StringUtils.isBlank(data[1]));
                 if (hasCityImage) {
                     String fileName = data[3];
@@ -2103,9 +2102,9 @@ public final class VoyageAdapter extends BaseCursorAdapter {
                         }
                     }
 
-                    if (!StringUtils.isEmptyArray(maps)) {
+                    if (!StringUtils.isEmpty(maps)) {
                         String photoName = Database.getString(cursor, "ZDS_ZPICTUREURI");
-                        String cacheKey = FileUtils.toCacheKey(photoName);
+                        String cacheKey = FileUtils.getFileName(photoName);
                         ImageLoader.loadCachedImage(cacheKey, photoName, travelImage, fileStorage.getPhotoCacheDir());
                     } else
                         ImageLoader.clearImage(travelImage);
@@ -2128,15 +2127,15 @@ public final class VoyageAdapter extends BaseCursorAdapter {
                     String fileName = FormatLocales.localizedName(Integer.valueOf(data[2]), data[1]);
                     ImageLoader.loadCachedImage(data[1], fileName, travelImage, fileStorage.getGuideCacheDir());
                 } else if (!isMainTrip && dsIdm > 0 && !StringUtils.isBlank(photoName)) {
-                    String cacheKey = FileUtils.toCacheKey(photoName);
+                    String cacheKey = FileUtils.getFileName(photoName);
                     ImageLoader.loadCachedImage(cacheKey, photoName, travelImage, fileStorage.getPhotoCacheDir());
                 } else {
                     String[] guideData = findPictureGuide();
-                    if (!StringUtils.isEmptyArray(guideData)) {
-                        String cacheKey = FileUtils.toCacheKey(guideData[3]);
+                    if (!StringUtils.isEmpty(guideData)) {
+                        String cacheKey = FileUtils.getFileName(guideData[3]);
                         ImageLoader.loadCachedImage(cacheKey, guideData[3], travelImage, fileStorage.getPhotoCacheDir());
                     } else if (!StringUtils.isBlank(photoName)) {
-                        String cacheKey = FileUtils.toCacheKey(photoName);
+                        String cacheKey = FileUtils.getFileName(photoName);
                         ImageLoader.loadCachedImage(cacheKey, photoName, travelImage, fileStorage.getPhotoCacheDir());
                     } else
                         ImageLoader.clearImage(travelImage);
@@ -2146,7 +2145,7 @@ public final class VoyageAdapter extends BaseCursorAdapter {
                     String dayDescription = DestinationQueries.getDayLabel(data, dayDestination, titleText.getContext());
                     titleText.setText(dayDescription);
                 } else
-                    titleText.setText(CursorReader.readString(cursor, "ZDS_ZNAME2"));
+                    titleText.setText(Database.getString(cursor, "ZDS_ZNAME2"));
             }
 
             if (startMillis > 0 && endMillis > 0) {
@@ -2298,11 +2297,11 @@ public final class VoyageAdapter extends BaseCursorAdapter {
                 try {
                     String visits = Database.getString(cursor, "ZDEST_ZVISITS");
                     if (!StringUtils.isBlank(visits)) {
-                        transportItem = new TransportItem(idm, new org.a.c_2(visits), dateTimeFormat, context);
+                        transportItem = new TransportItem(idm, new org.json.JSONObject(visits), dateTimeFormat, context);
                         visitsCache.put(idm, transportItem);
                     }
                 } catch (Exception e) {
-                    ErrorLogger.report(e, false);
+                    ErrorLogger.log(e, false);
                 }
             }
 
@@ -2352,8 +2351,8 @@ public final class VoyageAdapter extends BaseCursorAdapter {
                 iconTransportText.setText(ToastUtils.translateKey(transportItem.transportType));
 
                 if (!"Private Flight".equalsIgnoreCase(transportItem.transportType) && !StringUtils.isBlank(transportItem.logoUrl)) {
-                    String cacheKey = "picture_company_logo_img_".concat(String.valueOf(FileUtils.toCacheKey(transportItem.logoUrl).toLowerCase()));
-                    ImageLoader.loadCachedImage(cacheKey, transportItem.logoUrl, headerLogoView, FileStorage.from(context).getPhotoCacheDir());
+                    String cacheKey = "picture_company_logo_img_".concat(String.valueOf(FileUtils.getFileName(transportItem.logoUrl).toLowerCase()));
+                    ImageLoader.loadCachedImage(cacheKey, transportItem.logoUrl, headerLogoView, FileStorage.getInstance(context).getPhotoCacheDir());
                 } else
                     headerLogoView.setVisibility(View.GONE);
 
@@ -2372,7 +2371,7 @@ public final class VoyageAdapter extends BaseCursorAdapter {
                 if (transportItem.fromConnection) {
                     int layoverTime = cursor.getInt(layoverRemainingColumn);
                     if (layoverTime > 0) {
-                        airportTransferTimeText.setText(context.getString(R.string.STRING_layover, DateFormatUtils.formatLayover(context, layoverTime)));
+                        airportTransferTimeText.setText(context.getString(R.string.STRING_layover, DateFormatUtils.formatDuration(layoverTime, false, context)));
                         airportTransferTimeText.setVisibility(View.VISIBLE);
                         dateText.setVisibility(View.GONE);
                     }
@@ -2417,15 +2416,15 @@ public final class VoyageAdapter extends BaseCursorAdapter {
             flightDataContainer.setLayoutParams(params);
 
 
-            departureText.setText(CursorReader.readString(cursor, "ZDES_DEPARTURE_CITY"));
-            arrivalText.setText(CursorReader.readString(cursor, "ZDES_ARRIVAL_CITY"));
+            departureText.setText(Database.getString(cursor, "ZDES_DEPARTURE_CITY"));
+            arrivalText.setText(Database.getString(cursor, "ZDES_ARRIVAL_CITY"));
 
             boolean hasDepartureTime = Database.getInt(cursor, "ZDES_DEPARTURE_HAS_TIME") == 1;
-            long startMillis = CursorReader.readDate(cursor, "zdestinations_zstartdate");
+            long startMillis = Database.getLong(cursor, "zdestinations_zstartdate");
 
             startMillis = DateUtils.shiftByOffset(startMillis, true);
 
-            long endMillis = CursorReader.readDate(cursor, "ZDESTINATIONS_zenddate");
+            long endMillis = Database.getLong(cursor, "ZDESTINATIONS_zenddate");
             endMillis = DateUtils.shiftByOffset(endMillis, true);
 
             jetLagCountText.setVisibility(View.GONE);
@@ -2449,7 +2448,7 @@ public final class VoyageAdapter extends BaseCursorAdapter {
                     // same-day arrival gives 0 and stays hidden.
                     int days = (int) DateUtils.daysBetweenRaw(startDate, endDate);
                     if (days != 0)
-                        ViewUtils.setTextOrHide(jetLagCountText, ViewUtils.formatHours(days, context));
+                        ViewUtils.setTextOrHide(jetLagCountText, ViewUtils.getDayOffsetText(days, context));
 
                     ViewUtils.setTextOrHide(arrivalTimeText, timeFormat2.format(endMillis));
                 }
@@ -2462,7 +2461,7 @@ public final class VoyageAdapter extends BaseCursorAdapter {
             mapRouteButton.setVisibility(View.GONE);
             checkInUrl = Database.getString(cursor, "ZAIRLINECOMPANY_ZURL");
 
-            long leftTime = CursorReader.readDate(cursor, "ZDEST_zstartdate_tzr");
+            long leftTime = Database.getLong(cursor, "ZDEST_zstartdate_tzr");
             leftTime = leftTime >= 1 ? leftTime : startMillis;
 
             // Check-in is offered only for single-leg flights with a check-in URL and reference, a
@@ -2481,7 +2480,7 @@ public final class VoyageAdapter extends BaseCursorAdapter {
 
             // The route button appears for single legs with coordinates, within 24 hours before
             // departure.
-            if (transportItem != null && !transportItem.toConnection && !transportItem.fromConnection && MapUtils.hasCoordinates(location)) {
+            if (transportItem != null && !transportItem.toConnection && !transportItem.fromConnection && MapUtils.isValidLocation(location)) {
                 double leftHours = EventIntentService.secondsUntil(leftTime) / 60.0 / 60.0;
                 if (leftHours > 0 && leftHours <= 24)
                     mapRouteButton.setVisibility(View.VISIBLE);
@@ -2613,17 +2612,17 @@ public final class VoyageAdapter extends BaseCursorAdapter {
                 try {
                     String visits = Database.getString(cursor, "ZDEST_ZVISITS");
                     if (!StringUtils.isBlank(visits)) {
-                        transportItem = new TransportItem(idm, new org.a.c_2(visits), dateTimeFormat, context);
+                        transportItem = new TransportItem(idm, new org.json.JSONObject(visits), dateTimeFormat, context);
                         visitsCache.put(idm, transportItem);
                     }
                 } catch (Exception e) {
-                    ErrorLogger.report(e, false);
+                    ErrorLogger.log(e, false);
                 }
             }
 
             boolean hasDepartureTime = Database.getInt(cursor, "ZDES_DEPARTURE_HAS_TIME") == 1;
-            long startMillis = DateUtils.shiftByOffset(CursorReader.readDate(cursor, "zdestinations_zstartdate"), true);
-            long endMillis = DateUtils.shiftByOffset(CursorReader.readDate(cursor, "ZDESTINATIONS_zenddate"), true);
+            long startMillis = DateUtils.shiftByOffset(Database.getLong(cursor, "zdestinations_zstartdate"), true);
+            long endMillis = DateUtils.shiftByOffset(Database.getLong(cursor, "ZDESTINATIONS_zenddate"), true);
 
             if (startMillis > 0 && endMillis > 0 && startMillis != endMillis)
                 setDateRange(startMillis, endMillis, dateFormat, false, timeFormat2, dateText);
@@ -2649,7 +2648,7 @@ public final class VoyageAdapter extends BaseCursorAdapter {
 
                     int days = (int) DateUtils.daysBetweenRaw(startDate, endDate);
                     if (days != 0) {
-                        jetLagCountText.setText(ViewUtils.formatHours(days, context));
+                        jetLagCountText.setText(ViewUtils.getDayOffsetText(days, context));
                         jetLagCountText.setVisibility(View.VISIBLE);
                     }
 
@@ -2664,8 +2663,8 @@ public final class VoyageAdapter extends BaseCursorAdapter {
             // icon text, including when a logo load fails later.
             transportType = Database.getString(cursor, "ZDS_TRANSPORT_TYPE");
             if (transportItem != null && !StringUtils.isBlank(transportItem.logoUrl)) {
-                String iconType = "picture_company_logo_img_".concat(String.valueOf(FileUtils.toCacheKey(transportItem.logoUrl).toLowerCase()));
-                ImageLoader.loadCachedImage(iconType, transportItem.logoUrl, logoView, FileStorage.from(context).getPhotoCacheDir());
+                String iconType = "picture_company_logo_img_".concat(String.valueOf(FileUtils.getFileName(transportItem.logoUrl).toLowerCase()));
+                ImageLoader.loadCachedImage(iconType, transportItem.logoUrl, logoView, FileStorage.getInstance(context).getPhotoCacheDir());
             } else
                 showNoLogo();
 
@@ -2686,7 +2685,7 @@ public final class VoyageAdapter extends BaseCursorAdapter {
             } else
                 arrivalText.setVisibility(View.INVISIBLE);
 
-            long leftTime = CursorReader.readDate(cursor, "ZDEST_zstartdate_tzr");
+            long leftTime = Database.getLong(cursor, "ZDEST_zstartdate_tzr");
             // The time-zone-resolved start is used when present, else the shifted start. The route
             // button shows only within 24 hours before it.
             leftTime = (leftTime < 1) ? startMillis : leftTime;
@@ -2739,17 +2738,17 @@ public final class VoyageAdapter extends BaseCursorAdapter {
 
             idm = Database.getInt(cursor, "ZDS_ZIDM");
 
-            long startMillis = DateUtils.shiftByOffset(CursorReader.readDate(cursor, "zdestinations_zstartdate"), true);
-            long endMillis = DateUtils.shiftByOffset(CursorReader.readDate(cursor, "ZDESTINATIONS_zenddate"), true);
+            long startMillis = DateUtils.shiftByOffset(Database.getLong(cursor, "zdestinations_zstartdate"), true);
+            long endMillis = DateUtils.shiftByOffset(Database.getLong(cursor, "ZDESTINATIONS_zenddate"), true);
 
             if (startMillis > 0 && endMillis > 0 && startMillis != endMillis)
                 setDateRange(startMillis, endMillis, dateFormat, false, timeFormat2, dateText);
             else if (startMillis > 0)
                 dateText.setText(formatDate(startMillis, dateFormat));
 
-            ViewUtils.setTextOrHide(departureCityText, CursorReader.readString(cursor, "ZDES_DEPARTURE_CITY"));
+            ViewUtils.setTextOrHide(departureCityText, Database.getString(cursor, "ZDES_DEPARTURE_CITY"));
 
-            ViewUtils.setTextOrHide(arrivalCityText, CursorReader.readString(cursor, "ZDES_ARRIVAL_CITY"));
+            ViewUtils.setTextOrHide(arrivalCityText, Database.getString(cursor, "ZDES_ARRIVAL_CITY"));
 
             transportType = Database.getString(cursor, "ZDS_TRANSPORT_TYPE");
 
@@ -2758,11 +2757,11 @@ public final class VoyageAdapter extends BaseCursorAdapter {
                 try {
                     String visits = Database.getString(cursor, "ZDEST_ZVISITS");
                     if (!StringUtils.isBlank(visits)) {
-                        transportItem = new TransportItem(idm, new org.a.c_2(visits), dateTimeFormat, context);
+                        transportItem = new TransportItem(idm, new org.json.JSONObject(visits), dateTimeFormat, context);
                         visitsCache.put(idm, transportItem);
                     }
                 } catch (Exception e) {
-                    ErrorLogger.report(e, false);
+                    ErrorLogger.log(e, false);
                 }
             }
 

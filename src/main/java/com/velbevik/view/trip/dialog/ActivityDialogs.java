@@ -117,7 +117,7 @@ public class ActivityDialogs extends BaseDialogFragment2 {
 			dismiss();
 		});
 
-		TaskRunner.runAsync(new BackgroundTask<Object[]>() {
+		TaskRunner.runAsync(new BackgroundTask() {
 			@Override
 			public final void onResult(Object result) {
 				final Object[] storeInfoTab = (Object[]) result;
@@ -128,7 +128,7 @@ public class ActivityDialogs extends BaseDialogFragment2 {
 
 						// The sheet may have closed while the query ran, and its views must not be
 						// touched then.
-						if (ActivityDialogs.this.isInactive())
+						if (ActivityDialogs.this.isActivityGone())
 							return;
 
 						final View view = getView();
@@ -140,7 +140,7 @@ public class ActivityDialogs extends BaseDialogFragment2 {
 						// This flag is true when the POI has no location, and then the row's icon
 						// and text turn light grey with no listener. When a location exists, a
 						// DirectionClickListener is attached.
-						final boolean hasCoordinates = !StringUtils.isTrue(storeInfoTab[2]);
+						final boolean hasCoordinates = !StringUtils.toBoolean(storeInfoTab[2]);
 
 						if (!hasCoordinates)
 							view.findViewById(R.id.directionRow).setOnClickListener(new DirectionClickListener(ActivityDialogs.this));
@@ -153,12 +153,12 @@ public class ActivityDialogs extends BaseDialogFragment2 {
 						// when deletion is not allowed, and otherwise only when the selected trip
 						// is a template (slot 1). Example: canDelete true on a non-template trip
 						// gets the delete listener.
-						boolean isDeletable = !StringUtils.isTrue(storeInfoTab[3]);
-						boolean isTemplate = StringUtils.isTrue(storeInfoTab[4]);
+						boolean isDeletable = !StringUtils.toBoolean(storeInfoTab[3]);
+						boolean isTemplate = StringUtils.toBoolean(storeInfoTab[4]);
 						if (isDeletable || isTemplate)
 							view.findViewById(R.id.deleteRow).setVisibility(View.GONE);
 						else {
-							final boolean isShared = StringUtils.isTrue(storeInfoTab[1]);
+							final boolean isShared = StringUtils.toBoolean(storeInfoTab[1]);
 							if (isShared) {
 								view.findViewById(R.id.deleteRow).setVisibility(View.GONE);
 							} else {
@@ -175,18 +175,18 @@ public class ActivityDialogs extends BaseDialogFragment2 {
 
 			@Override
 			public final Object compute() throws Exception {
-				final DatabaseHelper db = DatabaseHelper.getDatabase(getContext());
-				Poi poi = Poi.getByVisit(ActivityDialogs.this.visitId, DatabaseHelper.getDatabase(getContext()));
+				final DatabaseHelper db = DatabaseHelper.getInstance(getContext());
+				Poi poi = Poi.getByVisit(ActivityDialogs.this.visitId, DatabaseHelper.getInstance(getContext()));
 				// The slots are 0 name, 1 the selected trip's template flag, 2 has a location, 3
 				// may delete and 4 constant false; onResult reads them by these indexes.
 				final Object[] storeInfo = new Object[5];
 				storeInfo[0] = Poi.getName(ActivityDialogs.this.visitId, db);
 				storeInfo[1] = Trip.getSelectedTrip(db).isTemplate;
-				storeInfo[2] = poi != null && poi.hasLocation();
+				storeInfo[2] = poi != null && poi.h();
 				boolean deletable = false;
 				if (ActivityDialogs.this.canDelete) {
 					// The settings refresh runs only when deletion is allowed.
-					AppSettings.refresh();
+					AppSettings.get();
 					deletable = true;
 				}
 				storeInfo[3] = deletable;

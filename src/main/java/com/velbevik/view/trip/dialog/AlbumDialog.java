@@ -28,7 +28,7 @@ public class AlbumDialog extends BaseDialogFragment2 implements PictureFragment.
      * arguments.
      */
     public static void showAlbumList(int position, ArrayList<ImageFragment.ImageArgs> data, FragmentManager fm){
-        dismissByTag(fm, AlbumDialog.class.toString());
+        dismissExisting(fm, AlbumDialog.class.toString());
         AlbumDialog dialogObject = new AlbumDialog();
         dialogObject.setStyle(STYLE_NO_TITLE, R.style.Theme_Mtrip_Dialog_FullScreen);
 
@@ -44,7 +44,7 @@ public class AlbumDialog extends BaseDialogFragment2 implements PictureFragment.
      * Same as showAlbumList, but the pictures are looked up by POI id instead of being passed in.
      */
     public static void showAlbumId(int position, int idPoi, FragmentManager fm){
-        dismissByTag(fm, AlbumDialog.class.toString());
+        dismissExisting(fm, AlbumDialog.class.toString());
         AlbumDialog dialogObject = new AlbumDialog();
         dialogObject.setStyle(STYLE_NO_TITLE, R.style.Theme_Mtrip_Dialog_FullScreen);
 
@@ -77,8 +77,8 @@ public class AlbumDialog extends BaseDialogFragment2 implements PictureFragment.
         // The dialog's own argument bundle is handed to the child, so keys set by either show
         // method reach it.
         pictureFragment.setArguments(getArguments());
-        t.a(R.id.fragment_container_album, pictureFragment);
-        t.b();
+        t.add(R.id.fragment_container_album, pictureFragment);
+        t.commit();
     }
 
     @Override

@@ -16,7 +16,7 @@ public class AlbumPoiFragment extends PictureFragment {
 
     @Override
     public final Picture loadPicture(String origin) {
-        return Picture.findByFileName(DatabaseHelper.getHelper(getContext()), origin);
+        return Picture.findByFileName(DatabaseHelper.getInstance(getContext()), origin);
     }
 
     @Override
@@ -49,7 +49,7 @@ public class AlbumPoiFragment extends PictureFragment {
      */
     @Override
     public final org.mapsforge.a.a.a_2 getPictureLocation() {
-        return Poi.getLocation(poiId, DatabaseHelper.getHelper(getContext()));
+        return Poi.getLocation(poiId, DatabaseHelper.getInstance(getContext()));
     }
 
     @Override
@@ -65,7 +65,7 @@ public class AlbumPoiFragment extends PictureFragment {
     @Override
     public final Cursor createCursor() {
         // Cursor over the pictures of the inherited poiId.
-        return Picture.getPicturesForPoi(poiId, true, DatabaseHelper.getHelper(getContext()));
+        return Picture.getPicturesForPoi(poiId, true, DatabaseHelper.getInstance(getContext()));
     }
 
     /**

@@ -33,7 +33,7 @@ public class CityAreaListDialog extends BaseListDialogFragment implements CityAr
 	public static void show(FragmentManager fragmentManager) {
 		// Removing any earlier instance under the same tag keeps at most one of these dialogs on
 		// screen.
-		dismissPrevious(fragmentManager, CityAreaListDialog.class.toString());
+		dismissExisting(fragmentManager, CityAreaListDialog.class.toString());
 
 		CityAreaListDialog d = new CityAreaListDialog();
 		d.setStyle(DialogFragment.STYLE_NORMAL, R.style.MtripAlertDialogStyle_translucent);
@@ -62,12 +62,12 @@ public class CityAreaListDialog extends BaseListDialogFragment implements CityAr
 
 	@Override
 	public void initLoader() {
-		getLoaderManager().b(0, null, this);
+		getLoaderManager().restartLoader(0, null, this);
 	}
 
 	@Override
 	public ArrayList<MapFilterItem> createItems() {
-		return GuideSubject.getHeaderItems(DatabaseHelper.getDatabase(getContext()));
+		return GuideSubject.getHeaderItems(DatabaseHelper.getInstance(getContext()));
 	}
 
 	@Override
@@ -75,7 +75,7 @@ public class CityAreaListDialog extends BaseListDialogFragment implements CityAr
 		super.onViewCreated(view, savedInstanceState);
 		// The presenter gets this dialog as its host and the flag from usesFilter, which is false
 		// here.
-		this.filter = new CityAreaPresenter(view.findViewById(R.id.filterBtnLL), DatabaseHelper.getDatabase(getContext()), this.usesFilter(), this );
+		this.filter = new CityAreaPresenter(view.findViewById(R.id.filterBtnLL), DatabaseHelper.getInstance(getContext()), this.usesFilter(), this );
 	}
 
 	@Override

@@ -24,8 +24,8 @@ final class DeleteClickListener2 implements View.OnClickListener {
 
         // The confirmation goes on the same fragment manager that holds the sheet, so dismissing
         // the sheet afterwards leaves it showing.
-        ConfirmDialog.showConfirm(owner.getString(R.string.OK), owner.getString(R.string.NO),
-                owner.getString(R.string.Do_you_want_to_delete_this_visit_from_your_trip__), owner.visitId + "",
+        ConfirmDialog.show(R.string.Do_you_want_to_delete_this_visit_from_your_trip__, owner.getString(R.string.OK), owner.getString(R.string.NO),
+                owner.getString(R.string.Do_you_want_to_delete_this_visit_from_your_trip__), owner.visitId + "", true,
                 owner.getFragmentManager());
         owner.dismiss();
     }

@@ -9,7 +9,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import com.velbevik.dao.services.DownloadIntentService;
+import com.velbevik.dao.services.DownloadService;
 import com.velbevik.tools.ToastUtils;
 import com.runawaytrips.guides.alicante.R;
 
@@ -27,8 +27,8 @@ final class DirectionClickListener implements View.OnClickListener {
         final ActivityDialogs owner = this.owner;
 
         // While the download service runs, only a warning toast appears and the sheet stays open.
-        if (DownloadIntentService.isRunning(owner.getContext())) {
-            ToastUtils.showWarning(R.string.Downloading_data, owner.getActivity());
+        if (DownloadService.isRunning(owner.getContext())) {
+            ToastUtils.show(R.string.Downloading_data, owner.getActivity());
             return;
         }
 

@@ -20,7 +20,7 @@ import java.util.Arrays;
 public class ItineraryOptionsDialog extends BaseListDialogFragment {
 
 	public static void show(FragmentManager fragmentManager) {
-		dismissPrevious(fragmentManager, ItineraryOptionsDialog.class.toString());
+		dismissExisting(fragmentManager, ItineraryOptionsDialog.class.toString());
 
 		ItineraryOptionsDialog d = new ItineraryOptionsDialog();
 		d.setStyle(DialogFragment.STYLE_NORMAL, R.style.MtripAlertDialogStyle_translucent);

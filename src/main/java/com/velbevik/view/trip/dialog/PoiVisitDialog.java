@@ -60,7 +60,7 @@ public class PoiVisitDialog extends BaseDialogFragment2 implements DayPicker.Lis
      * missing ints default to -1.
      */
     public static void show(int period, int subject, int poiId, int visitId, String name, FragmentManager fm){
-        dismissByTag(fm, PoiVisitDialog.class.toString());
+        dismissExisting(fm, PoiVisitDialog.class.toString());
         PoiVisitDialog dialogObject = new PoiVisitDialog();
         dialogObject.setStyle(STYLE_NO_TITLE, R.style.DialogStyle);
         Bundle args=new Bundle();
@@ -89,8 +89,8 @@ public class PoiVisitDialog extends BaseDialogFragment2 implements DayPicker.Lis
         Fragment temp = childFragmentManager.findFragmentByTag("date_container");
         if(temp == null) {
             calendar = new CalendarFragment();
-            childFragmentManager.beginTransaction().a(R.id.dateContainer,
-                    calendar , "date_container").b();
+            childFragmentManager.beginTransaction().add(R.id.dateContainer,
+                    calendar , "date_container").commit();
         }else{
             calendar = (CalendarFragment) temp;
         }
@@ -113,7 +113,7 @@ public class PoiVisitDialog extends BaseDialogFragment2 implements DayPicker.Lis
         view.findViewById(R.id.deleteRow).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Navigator.showDialog(R.string.Do_you_want_to_delete_this_visit_from_your_trip__,
+                Navigator.showConfirmDialog(R.string.Do_you_want_to_delete_this_visit_from_your_trip__,
                 getString(R.string.YES),
                 getString(R.string.Cancel), getString(R.string.Do_you_want_to_delete_this_visit_from_your_trip__),
                 null, "loading", true, true,
@@ -128,14 +128,14 @@ public class PoiVisitDialog extends BaseDialogFragment2 implements DayPicker.Lis
         // back.
         TaskRunner.execute(new BackgroundTask() {
             @Override
-            public Object doInBackground() throws Exception {
-                return TripValidator.getPeriodRows(poiId, DatabaseHelper.getHelper(getContext()));
+            public Object compute() throws Exception {
+                return TripValidator.getPeriodRows(poiId, DatabaseHelper.getInstance(getContext()));
             }
 
             @Override
-            public void onPostExecute(Object result) {
+            public void onResult(Object result) {
                 final ArrayList<PeriodRow> retrieved = (ArrayList<PeriodRow>) result;
-                if(isInactive()){
+                if(isActivityGone()){
                     return;
                 }
                 LayoutInflater inflater = LayoutInflater.from(getContext());
@@ -154,13 +154,13 @@ public class PoiVisitDialog extends BaseDialogFragment2 implements DayPicker.Lis
                             final int clickedPeriod = view.getId();
                             TaskRunner.execute(new BackgroundTask() {
                                 @Override
-                                public Object doInBackground() throws Exception {
-                                    Trip.updateVisitPeriodType(visitId, clickedPeriod, DatabaseHelper.getHelper(getContext()));
+                                public Object compute() throws Exception {
+                                    Trip.updateVisitPeriodType(visitId, clickedPeriod, DatabaseHelper.getInstance(getContext()));
                                     return null;
                                 }
 
                                 @Override
-                                public void onPostExecute(Object result) {
+                                public void onResult(Object result) {
                                     updateClosedState(clickedPeriod);
                                     if(getParentFragment() instanceof PoiVisitListener){
                                         ((PoiVisitListener)getParentFragment()).onPeriodUpdated();
@@ -194,10 +194,10 @@ public class PoiVisitDialog extends BaseDialogFragment2 implements DayPicker.Lis
     final void updateClosedState(int period){
         TaskRunner.execute(new BackgroundTask() {
             @Override
-            public Object doInBackground() throws Exception {
+            public Object compute() throws Exception {
                 // The POI is loaded once and cached; onDestroy clears it.
                 if(poi == null){
-                    poi = Poi.findById(poiId, DatabaseHelper.getHelper(getContext()));
+                    poi = Poi.findById(poiId, DatabaseHelper.getInstance(getContext()));
                 }
                 if(poi != null){
                     Date entryDate = null;
@@ -213,15 +213,15 @@ public class PoiVisitDialog extends BaseDialogFragment2 implements DayPicker.Lis
                         }
                     }
                     return poi.checkAvailability(entryDate,
-                            DatabaseHelper.getHelper(getContext()), PeriodType.valueOf(period));
+                            DatabaseHelper.getInstance(getContext()), PeriodType.valueOf(period));
                 }
                 return true;
             }
 
             @Override
-            public void onPostExecute(Object result) {
+            public void onResult(Object result) {
                 Boolean closed = (Boolean) result;
-                if(isInactive() || closedButton == null){
+                if(isActivityGone() || closedButton == null){
                     return;
                 }
                 closedButton.setVisibility(closed != null && closed ? View.GONE : View.VISIBLE);
@@ -256,8 +256,8 @@ public class PoiVisitDialog extends BaseDialogFragment2 implements DayPicker.Lis
             final int dayNumber = calendar.getDayNumber();
             TaskRunner.execute(new BackgroundTask() {
                 @Override
-                public Object doInBackground() throws Exception {
-                    DatabaseHelper helper = DatabaseHelper.getHelper(getContext());
+                public Object compute() throws Exception {
+                    DatabaseHelper helper = DatabaseHelper.getInstance(getContext());
                     Trip trip = Trip.getMainTrip(helper);
                     // An accommodation period removes every accommodation visit of that day in the
                     // main trip. Any other period removes only this POI's visit.
@@ -270,8 +270,8 @@ public class PoiVisitDialog extends BaseDialogFragment2 implements DayPicker.Lis
                 }
 
                 @Override
-                public void onPostExecute(Object result) {
-                    if(isInactive()){
+                public void onResult(Object result) {
+                    if(isActivityGone()){
                         return;
                     }
                     if(getParentFragment() instanceof PoiVisitListener){
@@ -298,8 +298,8 @@ public class PoiVisitDialog extends BaseDialogFragment2 implements DayPicker.Lis
     private void notifyPeriodChanged(int day){
         TaskRunner.execute(new BackgroundTask() {
             @Override
-            public Object doInBackground() throws Exception {
-                DatabaseHelper dbHelper = DatabaseHelper.getHelper(getContext());
+            public Object compute() throws Exception {
+                DatabaseHelper dbHelper = DatabaseHelper.getInstance(getContext());
                 Trip activeTrip = Trip.getMainTrip(dbHelper);
                 // The trip's day number changes only if moving the visit succeeded. The listener
                 // is notified with the new day either way.
@@ -311,8 +311,8 @@ public class PoiVisitDialog extends BaseDialogFragment2 implements DayPicker.Lis
             }
 
             @Override
-            public void onPostExecute(Object result) {
-                if(isInactive()){
+            public void onResult(Object result) {
+                if(isActivityGone()){
                     return;
                 }
                 if(getParentFragment() instanceof PoiVisitListener){
@@ -335,7 +335,7 @@ public class PoiVisitDialog extends BaseDialogFragment2 implements DayPicker.Lis
      */
     @Override
     public final void onDayUpdated(int dayNumber) {
-        if(closedButton == null || poi==null || calendar==null || isInactive()){
+        if(closedButton == null || poi==null || calendar==null || isActivityGone()){
             return;
         }
         updateClosedState(periodId);

@@ -42,15 +42,15 @@ public class PoiVisitedDialog extends BaseDialogFragment2 implements View.OnClic
         // name is simply not shown.
         TaskRunner.execute(new BackgroundTask() {
             @Override
-            public Object doInBackground() throws Exception {
-                return Poi.getPoiName(poiId, DatabaseHelper.getHelper(getContext()));
+            public Object compute() throws Exception {
+                return Poi.getPoiName(poiId, DatabaseHelper.getInstance(getContext()));
             }
 
             @Override
-            public void onPostExecute(Object result) {
+            public void onResult(Object result) {
                 String poiName = (String) result;
-                super.onPostExecute(poiName);
-                if(isInactive()){
+                super.onResult(poiName);
+                if(isActivityGone()){
                     return;
                 }
                 View view = getView();

@@ -19,11 +19,11 @@ import com.velbevik.offline.dialog.FragmentDialogHelper;
 import com.velbevik.view.component.TogglePair;
 import com.velbevik.view.fragment.base.BaseDialogFragment2;
 import com.velbevik.view.fragment.base.ProgressDialogFragment;
-import com.velbevik.tools.Analytics;
+import com.velbevik.tools.Analytics2;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.ErrorLogger;
-import com.velbevik.tools.ParamsBuilder;
+import com.velbevik.tools.AnalyticsParams;
 import com.velbevik.Navigator;
 import com.runawaytrips.guides.alicante.R;
 
@@ -41,7 +41,7 @@ public class ReorderTripDialog extends BaseDialogFragment2 {
      * fragment tag.
      */
     public static void show(FragmentManager fm){
-        dismissDialogs(fm);
+        removeDialogs(fm);
         ReorderTripDialog dialogObject = new ReorderTripDialog();
         dialogObject.setStyle(STYLE_NO_TITLE, R.style.DialogStyle);
 
@@ -66,9 +66,9 @@ public class ReorderTripDialog extends BaseDialogFragment2 {
                 (ToggleButton) startingInclude.findViewById(R.id.secondTB));
         // With the setting off, the starting-point choice is hidden. A stored
         // U_ORDER_STARTING_POINT of 0 means the first toggle (the default start) is checked.
-        if (AppSettings.getSettings(getContext()).enabled) {
+        if (AppSettings.getInstance(getContext()).enabled) {
             startingInclude.setVisibility(View.VISIBLE);
-            orderToggles.setFirstChecked(AppSettings2.getIntValue("U_ORDER_STARTING_POINT", getContext()) == 0);
+            orderToggles.setFirstChecked(AppSettings2.getInt("U_ORDER_STARTING_POINT", getContext()) == 0);
         }else{
             startingInclude.setVisibility(View.GONE);
             view.findViewById(R.id.startingFromLayout).setVisibility(View.GONE);
@@ -83,17 +83,17 @@ public class ReorderTripDialog extends BaseDialogFragment2 {
         // this task finishes, the toggle keeps its layout state.
         TaskRunner.execute(new BackgroundTask() {
             @Override
-            public Object doInBackground() throws Exception {
+            public Object compute() throws Exception {
                 return hasVisitsForMainTrip();
             }
 
             @Override
-            public void onPostExecute(Object result) {
+            public void onResult(Object result) {
                 Boolean have = (Boolean) result;
-                super.onPostExecute(have);
+                super.onResult(have);
                 // The result can arrive after the dialog is gone. onDestroy clears orderToggles,
                 // so it is checked as well.
-                if(isInactive()){
+                if(isActivityGone()){
                     return;
                 }
                 if(have!=null && orderToggles !=null) {
@@ -103,9 +103,9 @@ public class ReorderTripDialog extends BaseDialogFragment2 {
 
             private Boolean hasVisitsForMainTrip(){
                 try {
-                    if (AppSettings.getSettings(getContext()).enabled) {
-                        Trip main = Trip.getMainTrip(DatabaseHelper.getHelper(getContext()));
-                        Poi target = Poi.findByDay(main.currentDay, main.pk, false, DatabaseHelper.getHelper(getContext()));
+                    if (AppSettings.getInstance(getContext()).enabled) {
+                        Trip main = Trip.getMainTrip(DatabaseHelper.getInstance(getContext()));
+                        Poi target = Poi.findByDay(main.currentDay, main.pk, false, DatabaseHelper.getInstance(getContext()));
                         return target != null;
                     }
                 }catch (Exception exc){
@@ -134,7 +134,7 @@ public class ReorderTripDialog extends BaseDialogFragment2 {
     final Runnable uiCallback = new ReorderDoneRunnable(this);
 
     /**
-     * References are dropped here. UI callbacks check isInactive before using the dialog.
+     * References are dropped here. UI callbacks check isActivityGone before using the dialog.
      */
     @Override
     public void onDestroy() {
@@ -149,9 +149,9 @@ public class ReorderTripDialog extends BaseDialogFragment2 {
      * stored. Code 307 comes from the location toggle and stores 1 as the starting-point choice.
      */
     @Override
-    public final void onLocationResult(int sourceCode, Location location){
-        super.onLocationResult(sourceCode, location);
-        if(isInactive()){
+    public final void onLocationFound(int sourceCode, Location location){
+        super.onLocationFound(sourceCode, location);
+        if(isActivityGone()){
             return;
         }
         this.location = location;
@@ -159,7 +159,7 @@ public class ReorderTripDialog extends BaseDialogFragment2 {
             if (sourceCode == 306) {
                 startReorderThread();
             }else if(sourceCode == 307){
-                AppSettings2.setInt("U_ORDER_STARTING_POINT", 1, getContext());
+                AppSettings2.putInt("U_ORDER_STARTING_POINT", 1, getContext());
                 orderToggles.setFirstChecked(false);
             }
         }catch (Exception exc){
@@ -180,7 +180,7 @@ public class ReorderTripDialog extends BaseDialogFragment2 {
         }
         if(sourceCode == 307){
             FragmentDialogHelper.hideProgress(getActivity());
-            AppSettings2.setInt("U_ORDER_STARTING_POINT", 0, getContext());
+            AppSettings2.putInt("U_ORDER_STARTING_POINT", 0, getContext());
             orderToggles.setFirstChecked(true);
         }
     }
@@ -188,9 +188,9 @@ public class ReorderTripDialog extends BaseDialogFragment2 {
     // Runs on the UI thread once the itinerary has been reordered.
     static void finishReorder(ReorderTripDialog dialog){
         // If the dialog went inactive while the thread ran, nothing is logged or notified here.
-        if(!dialog.isInactive()){
-            Analytics.logEvent(dialog.getContext(), "other",
-                    new ParamsBuilder().put("item_category", "itinerary").put("action", "order").params);
+        if(!dialog.isActivityGone()){
+            Analytics2.logEvent(dialog.getContext(), "other",
+                    new AnalyticsParams().put("item_category", "itinerary").put("action", "order").bundle);
             ProgressDialogFragment.hide(dialog.getActivity().getSupportFragmentManager());
             notifyPositive(dialog);
             dialog.dismiss();
@@ -199,25 +199,25 @@ public class ReorderTripDialog extends BaseDialogFragment2 {
 
     // Reorders the main trip from the default starting point or from the user's location.
     static void reorderInBackground(ReorderTripDialog dialog){
-        Trip main = Trip.getMainTrip(DatabaseHelper.getHelper(dialog.getContext()));
+        Trip main = Trip.getMainTrip(DatabaseHelper.getInstance(dialog.getContext()));
         // The default start is used when the setting is enabled and either the first toggle is
         // checked or no fix exists. Otherwise a fix is needed, and with none nothing is reordered
         // but the UI callback still runs.
-        if(AppSettings.getSettings(dialog.getContext()).enabled
+        if(AppSettings.getInstance(dialog.getContext()).enabled
                 && (dialog.orderToggles.first.isChecked() || dialog.location == null)){
             ItineraryOrderer.orderFromPoi(main,
-                    Poi.findByDay(main.currentDay, main.pk, false, DatabaseHelper.getHelper(dialog.getContext())),
-                    DatabaseHelper.getHelper(dialog.getContext()));
+                    Poi.findByDay(main.currentDay, main.pk, false, DatabaseHelper.getInstance(dialog.getContext())),
+                    DatabaseHelper.getInstance(dialog.getContext()));
         }else{
             Location location = dialog.location;
             if(location != null){
                 ItineraryOrderer.orderFromLocation(main, new org.mapsforge.a.a.a_2(location),
-                        DatabaseHelper.getHelper(dialog.getContext()));
+                        DatabaseHelper.getInstance(dialog.getContext()));
             }
         }
         // The finish step needs the activity, so it is posted only while the dialog is still
         // active.
-        if(dialog.uiCallback != null && !dialog.isInactive()){
+        if(dialog.uiCallback != null && !dialog.isActivityGone()){
             dialog.getActivity().runOnUiThread(dialog.uiCallback);
         }
     }
@@ -246,11 +246,11 @@ public class ReorderTripDialog extends BaseDialogFragment2 {
      * code 307.
      */
     static boolean selectDefaultStart(ReorderTripDialog dialog){
-        return AppSettings2.setInt("U_ORDER_STARTING_POINT", 0, dialog.getContext());
+        return AppSettings2.putInt("U_ORDER_STARTING_POINT", 0, dialog.getContext());
     }
 
     /**
-     * Nothing is stored here. onLocationResult stores 1 when the fix arrives, and onLocationError
+     * Nothing is stored here. onLocationFound stores 1 when the fix arrives, and onLocationError
      * reverts to 0.
      */
     static boolean selectLocationStart(ReorderTripDialog dialog){

@@ -65,14 +65,14 @@ public class SwitchDayDialog extends BaseDialogFragment2 implements CalendarHost
 		if (cal == null) {
 			calendar = new CalendarFragment();
 			FragmentTransaction ft = fm.beginTransaction();
-			ft.a(R.id.dateContainer, calendar, "date_container");
-			ft.b();
+			ft.add(R.id.dateContainer, calendar, "date_container");
+			ft.commit();
 		} else {
 			this.calendar = (CalendarFragment) cal;
 		}
 
 		// Loaded on the main thread every time the view is created.
-		tripData = Trip.getCurrentTrip(DatabaseHelper.getDatabase(getContext()));
+		tripData = Trip.getCurrentTrip(DatabaseHelper.getInstance(getContext()));
 
 		view.findViewById(R.id.switchDayBtn).setOnClickListener(v -> {
 			// Both days are read at tap time, so the task uses the values on screen at that
@@ -112,7 +112,7 @@ public class SwitchDayDialog extends BaseDialogFragment2 implements CalendarHost
             public final Object compute() throws Exception {
                 // Checked again inside the task because onDestroy may have cleared it meanwhile.
                 if (tripData != null) {
-                    Trip.setDayNumber(DatabaseHelper.getDatabase(getContext()),
+                    Trip.setDayNumber(DatabaseHelper.getInstance(getContext()),
                             tripData.currentDay,
                             tripData.pk,
                             tripData.shareId);

@@ -29,10 +29,10 @@ final class SwitchDayTask extends BackgroundTask {
     public final void onResult(Object result) {
         // Nothing is shown if the dialog became inactive while the swap ran, but the database
         // changes remain.
-        if (dialog.isInactive())
+        if (dialog.isActivityGone())
             return;
 
-        ToastUtils.showInfo( R.string.Your_days_have_been_switched, dialog.getActivity());
+        ToastUtils.show( R.string.Your_days_have_been_switched, dialog.getActivity());
 
         // Repeats the choice made in compute, so the result string matches the stored day: current
         // 3 with target 5 sends "5", and a missing day sends "2".
@@ -48,18 +48,18 @@ final class SwitchDayTask extends BackgroundTask {
         // Example: current 3 and target 5 swap days 3 and 5 and make 5 current. If either is 0 or
         // less, days 1 and 2 are swapped and 2 becomes current.
         if (this.currentDay > 0 && targetDay > 0) {
-            Trip.swapVisitDays(this.currentDay, targetDay, DatabaseHelper.getDatabase(dialog.getContext()));
+            Trip.swapVisitDays(this.currentDay, targetDay, DatabaseHelper.getInstance(dialog.getContext()));
 
             currentDay = targetDay;
 
         } else {
-            Trip.swapVisitDays(1, 2, DatabaseHelper.getDatabase(dialog.getContext()));
+            Trip.swapVisitDays(1, 2, DatabaseHelper.getInstance(dialog.getContext()));
 
             currentDay = 2;
         }
 
         // The trip key and share id come from the trip the dialog loaded in onViewCreated.
-        Trip.setDayNumber(DatabaseHelper.getDatabase(dialog.getContext()), currentDay, dialog.tripData.pk, dialog.tripData.shareId);
+        Trip.setDayNumber(DatabaseHelper.getInstance(dialog.getContext()), currentDay, dialog.tripData.pk, dialog.tripData.shareId);
 
         return null;
     }

@@ -33,7 +33,7 @@ import com.runawaytrips.guides.alicante.R;
 public class TripAddDialog extends BaseListFragment {
 
 	public static void show(FragmentManager fragmentManager) {
-		dismissPrevious(fragmentManager, TripAddDialog.class.toString());
+		dismissExisting(fragmentManager, TripAddDialog.class.toString());
 
 		TripAddDialog d = new TripAddDialog();
 		d.setStyle(DialogFragment.STYLE_NORMAL, R.style.MtripAlertDialogStyle_translucent);
@@ -56,8 +56,8 @@ public class TripAddDialog extends BaseListFragment {
 	}
 
 	@Override
-	public final Object queryPeriodTypes() {
-		final Database db = DatabaseHelper.getDatabase(this.getContext());
+	public final Object loadData() {
+		final Database db = DatabaseHelper.getInstance(this.getContext());
 
 		StringBuilder sb = new StringBuilder();
 
@@ -70,7 +70,7 @@ public class TripAddDialog extends BaseListFragment {
 		// Only the guide flagged as selected is joined, which brings its period-type configuration
 		// into the filter below.
 		sb.append(" left join zguide on zguide.zisselected=1 ");
-		sb.append(SqlFilters.translationJoin(AppSettings2.getLanguageCode(db.context)));
+		sb.append(SqlFilters.joinPeriodTypeTranslation(AppSettings2.getLanguageCode(db.context)));
 
 		sb
 				.append(" LEFT JOIN ZPERIODTYPECONFITEM ON")
@@ -112,7 +112,7 @@ public class TripAddDialog extends BaseListFragment {
 		}
 
 		@Override
-		public final void bindView(RecyclerView.ViewHolder baseHolder, Cursor cursor, int pos) {
+		public final void bindViewHolder(RecyclerView.ViewHolder baseHolder, Cursor cursor, int pos) {
 			PeriodViewHolder holder = (PeriodViewHolder) baseHolder;
 			// The holder keeps the id it was bound to last, so a recycled row reports the type it
 			// now shows.
@@ -151,8 +151,8 @@ public class TripAddDialog extends BaseListFragment {
 		// The parent fragment is tried first, then the activity; with neither, the choice is
 		// dropped.
 		if (getParentFragment() instanceof ConfirmListener)
-			((ConfirmListener) getParentFragment()).onDialogResult(1042, id);
+			((ConfirmListener) getParentFragment()).onMenuAction(1042, id);
 		else if (getActivity() instanceof ConfirmListener)
-			((ConfirmListener) getActivity()).onDialogResult(1042, id);
+			((ConfirmListener) getActivity()).onMenuAction(1042, id);
 	}
 }

@@ -18,7 +18,7 @@ import com.runawaytrips.guides.alicante.R;
 
 public class TripDeleteDialog extends ConfirmDialog {
 	public static void showResetConfirm(FragmentManager fragmentManager, Context context) {
-		dismissPrevious(fragmentManager, TripDeleteDialog.class.toString());
+		dismissExisting(fragmentManager, TripDeleteDialog.class.toString());
 
 		TripDeleteDialog confirmDialogFrag = new TripDeleteDialog();
 		Bundle bundle = new Bundle();

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public class TripDialogs extends CityAreaListDialog implements CityAreaPresenter.FilterHost {
 
 	public static void showWithType(int dialogId, FragmentManager fragmentManager) {
-		dismissPrevious(fragmentManager, TripDialogs.class.toString());
+		dismissExisting(fragmentManager, TripDialogs.class.toString());
 
 		TripDialogs tciagDialogFrag = new TripDialogs();
 		Bundle bundle = new Bundle();
@@ -37,7 +37,7 @@ public class TripDialogs extends CityAreaListDialog implements CityAreaPresenter
 
 		boolean hasFavorite = false;
 
-		for (GuideSubject guideSubject : GuideSubject.getSubjects(DatabaseHelper.getDatabase(getContext()))) {
+		for (GuideSubject guideSubject : GuideSubject.getSubjects(DatabaseHelper.getInstance(getContext()))) {
 			dataList.add(new MapFilterItem(true, guideSubject, true));
 			// The flag is overwritten on every pass, so after the loop it holds the last subject's
 			// value.
@@ -47,7 +47,7 @@ public class TripDialogs extends CityAreaListDialog implements CityAreaPresenter
 		// all subject rows.
 		dataList.add(new MapFilterItem( 12111112, "=", getString(R.string.Private_Place) ));
 
-		boolean filter1Checked = !hasFavorite && dataList.size() <= 0 ? Poi.hasFavorites(DatabaseHelper.getDatabase(getContext())) : hasFavorite;
+		boolean filter1Checked = !hasFavorite && dataList.size() <= 0 ? Poi.hasFavorites(DatabaseHelper.getInstance(getContext())) : hasFavorite;
 
 		// Favorite
 		dataList.add(new MapFilterItem(12111113, "9", getString(R.string.Favorites), filter1Checked));

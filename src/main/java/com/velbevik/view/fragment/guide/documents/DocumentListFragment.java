@@ -1,6 +1,6 @@
 /*
  * Shows the trip's documents in a full-screen dialog fragment whose loader calls loadData to read
- * a locally stored JSON document list, then showData hands the list to a RecyclerView adapter and
+ * a locally stored JSON document list, then onLoadFinished hands the list to a RecyclerView adapter and
  * updates the empty view, edit button and refresh spinner. An edit mode swaps each row's open and
  * download controls for a delete control and hides the floating menu. The edit button turns it on
  * and off, and back press, swipe refresh or an empty list turn it off. New documents come from the
@@ -37,7 +37,7 @@ import com.velbevik.async.TaskRunner;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.dao.services.RatingHelper;
 import com.velbevik.offline.FileStorage;
-import com.velbevik.offline.network.ApiResponse;
+import com.velbevik.offline.response.ApiResponse;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.Analytics;
@@ -61,7 +61,7 @@ import com.runawaytrips.guides.alicante.R;
 import java.io.File;
 import java.util.ArrayList;
 
-public class DocumentListFragment extends BaseListFragment implements DocumentUploader.SourceListener, PhotoDialog.SourceListener {
+public class DocumentListFragment extends BaseListFragment implements DocumentUploader.SourceListener, PhotoDialog.Listener {
 
     private SwipeRefreshLayout swipeRefresh;
     private TextView editButton;
@@ -85,12 +85,12 @@ public class DocumentListFragment extends BaseListFragment implements DocumentUp
     }
 
     @Override
-    public final void showData(Loader loader, Object data) {
+    public final void onLoadFinished(Loader loader, Object data) {
         ArrayList<DocumentItem> documents = (ArrayList) data;
 
-        super.showData(loader, documents);
+        super.onLoadFinished(loader, documents);
 
-        if (isStateLost()) {
+        if (isActivityGone()) {
             return;
         }
 
@@ -123,7 +123,7 @@ public class DocumentListFragment extends BaseListFragment implements DocumentUp
     public static void showDialog(FragmentManager fragmentManager, boolean lockedTravel) {
         // Removes any dialog already shown under the same tag, so at most one instance is on
         // screen.
-        BaseDialogFragment2.removeExisting(fragmentManager, DocumentListFragment.class.getName());
+        BaseDialogFragment2.dismissExisting(fragmentManager, DocumentListFragment.class.getName());
 
         final DocumentListFragment dialog = new DocumentListFragment();
 
@@ -145,20 +145,19 @@ public class DocumentListFragment extends BaseListFragment implements DocumentUp
                 && getArguments().getBoolean("isLockedTravel");
     }
 
-    @Override
     public final int getNavigationId() {
         return 33;
     }
 
     @Override
-    public final void onPickSource(int source) {
+    public final void onSourceChosen(int source) {
         // Source codes are 0 album, 1 camera, 2 file; any other value is ignored.
         if(source == 0) {
             Navigator.pickImage(false, this);
         } else if(source == 1) {
-            Navigator.takePhoto(84, (androidx.lifecycle.k) this);
+            Navigator.takePhoto(84, (androidx.lifecycle.LifecycleOwner) this);
         } else if(source == 2) {
-            Navigator.pickFile((androidx.lifecycle.k) this);
+            Navigator.pickFile((androidx.lifecycle.LifecycleOwner) this);
         }
     }
 
@@ -199,10 +198,10 @@ public class DocumentListFragment extends BaseListFragment implements DocumentUp
     }
 
     final void loadDocuments() {
-        // The spinner is switched on here and only switched off in showData when the restarted
+        // The spinner is switched on here and only switched off in onLoadFinished when the restarted
         // loader delivers.
         swipeRefresh.setRefreshing(true);
-        getLoaderManager().b(getLoaderId(), null, this);
+        getLoaderManager().restartLoader(getLoaderId(), null, this);
     }
 
     // Called by the edit button listener
@@ -219,7 +218,7 @@ public class DocumentListFragment extends BaseListFragment implements DocumentUp
     final void onEmptyViewClicked() {
         // The connection check runs first, so an offline user sees the connection message even on
         // a locked travel.
-        if(((BaseMtripActivity) getActivity()).checkConnection(R.string.You_are_not_connected_to_the_Internet)) {
+        if(((BaseMtripActivity) getActivity()).ensureConnected(R.string.You_are_not_connected_to_the_Internet)) {
             if(lockedTravel) {
                 TravelNavigator.showTravelersOnlyMessage(getActivity());
                 return;
@@ -290,7 +289,7 @@ public class DocumentListFragment extends BaseListFragment implements DocumentUp
         backButton.setOnClickListener(new BackButtonListener(this));
 
         editButton = (TextView) view.findViewById(R.id.editBtnTV);
-        // Stays hidden until showData learns that the list is not empty.
+        // Stays hidden until onLoadFinished learns that the list is not empty.
         editButton.setVisibility(View.GONE);
         editButton.setOnClickListener(new EditButtonListener(this));
 
@@ -301,7 +300,7 @@ public class DocumentListFragment extends BaseListFragment implements DocumentUp
         swipeRefresh.setColorSchemeResources(R.color.mainColor, R.color.mainColor_pressed);
 
         // The pull distance that starts a refresh comes from the activity's layout configuration.
-        swipeRefresh.setDistanceToTriggerSync(((BaseMtripActivity)getActivity()).getLayoutConfig().triggerDistance);
+        swipeRefresh.setDistanceToTriggerSync(((BaseMtripActivity)getActivity()).getSessionHelper().thumbnailSize);
         swipeRefresh.setOnRefreshListener(new RefreshListener(this));
 
         this.fabMenu = new FabMenu(view.findViewById(R.id.shadowView),
@@ -344,8 +343,8 @@ public class DocumentListFragment extends BaseListFragment implements DocumentUp
         ArrayList<DocumentItem> items = new ArrayList<>();
 
         try {
-            DatabaseHelper.init(getContext());
-            AppSettings.init();
+            DatabaseHelper.getInstance(getContext());
+            AppSettings.get();
 
             // Storage id -1 selects the file that the delete path reopens through each item's
             // storageId, which is also -1.
@@ -353,10 +352,10 @@ public class DocumentListFragment extends BaseListFragment implements DocumentUp
 
             File file = new File(filePath);
             if (file.exists()) {
-                org.a.a_2 array = ToastUtils.readJson(file, getContext());
+                org.json.JSONArray array = ToastUtils.readJson(file, getContext());
 
-                for (int i = 0; i < array.a.size(); i++) {
-                    org.a.c_2 document = array.d(i);
+                for (int i = 0; i < array.length(); i++) {
+                    org.json.JSONObject document = array.getJSONObject(i);
 
                     // Entries without "presigned_url" are skipped, so the list can be shorter than
                     // the JSON array.
@@ -372,7 +371,7 @@ public class DocumentListFragment extends BaseListFragment implements DocumentUp
                         // For example, id 42 gives the cache key "doc_42", which onClick joins to
                         // baseDir to form the local file path.
                         item.cacheKey = cacheKey;
-                        item.baseDir = FileStorage.getInstance(getContext()).getBaseDir();
+                        item.baseDir = FileStorage.getInstance(getContext()).getRootPath();
                         item.url = remoteUrl;
                         item.storageId = -1;
                         // Holds the index in the raw JSON array, not in the filtered list;
@@ -505,13 +504,13 @@ public class DocumentListFragment extends BaseListFragment implements DocumentUp
             this.downloadButton.setWaitingTask(new WaitingButton.WaitingTask() {
 
                 @Override
-                public boolean checkConnection() {
+                public boolean canStart() {
                     BaseMtripActivity activity = (BaseMtripActivity) getActivity();
-                    return activity.checkConnection(R.string.You_are_not_connected_to_the_Internet);
+                    return activity.ensureConnected(R.string.You_are_not_connected_to_the_Internet);
                 }
 
                 @Override
-                public void onPrepare() {
+                public void onStart() {
                 }
 
                 // Opens the downloaded file with the data of the API response; the result is
@@ -524,7 +523,7 @@ public class DocumentListFragment extends BaseListFragment implements DocumentUp
                 }
 
                 @Override
-                public Object compute() {
+                public Object execute() {
                     // Uses the holder's current document, so the id is the one bound when the
                     // download runs.
                     return DocumentApi.downloadDocument(document.id, context);
@@ -534,13 +533,13 @@ public class DocumentListFragment extends BaseListFragment implements DocumentUp
             this.deleteButton = (WaitingButton) itemView.findViewById(R.id.waitingDeleteBtn);
             this.deleteButton.setWaitingTask(new WaitingButton.WaitingTask() {
                 @Override
-                public boolean checkConnection() {
+                public boolean canStart() {
                     BaseMtripActivity activity = (BaseMtripActivity) getActivity();
-                    return activity.checkConnection(R.string.You_are_not_connected_to_the_Internet);
+                    return activity.ensureConnected(R.string.You_are_not_connected_to_the_Internet);
                 }
 
                 @Override
-                public void onPrepare() {
+                public void onStart() {
                     // Disabled until onDeleted re-enables it, so a second delete cannot start
                     // while one is running.
                     deleteView.setEnabled(false);
@@ -552,7 +551,7 @@ public class DocumentListFragment extends BaseListFragment implements DocumentUp
                 }
 
                 @Override
-                public Object compute() {
+                public Object execute() {
                     return deleteDocument();
                 }
 
@@ -573,13 +572,13 @@ public class DocumentListFragment extends BaseListFragment implements DocumentUp
 
                             File file = new File(FileStorage.getInstance(context)
                                     .getFilePath(document.storageId, false));
-                            org.a.a_2 array = ToastUtils.readJson(file, context);
+                            org.json.JSONArray array = ToastUtils.readJson(file, context);
 
                             int position = document.position;
                             // The stored position is range-checked, so a file that changed since
                             // loading is left as it is.
-                            if (position >= 0 && position < array.a.size()) {
-                                array.a.remove(position);
+                            if (position >= 0 && position < array.length()) {
+                                array.remove(position);
                             }
 
                             // The array is written back through getSecretString, the same form the
@@ -587,7 +586,7 @@ public class DocumentListFragment extends BaseListFragment implements DocumentUp
                             FileUtils.writeFile(file.getAbsolutePath(),
                                     AppSettings2.getInstance(context).getSecretString(array.toString()));
 
-                            AppSettings2.setUserDocChecked(document.storageId, false, context);
+                            AppSettings2.setUserDocumentFlag(document.storageId, false, context);
                         }
 
                         return result;
@@ -603,11 +602,11 @@ public class DocumentListFragment extends BaseListFragment implements DocumentUp
 
                     // Restarts the loader whatever the result, so the list always reflects the
                     // rewritten local file.
-                    getLoaderManager().b(getLoaderId(), null, DocumentListFragment.this);
+                    getLoaderManager().restartLoader(getLoaderId(), null, DocumentListFragment.this);
                     Analytics.logEvent("delete document");
 
                     if (response != null && !response.isSuccess()) {
-                        Navigator.showError(getString(R.string.Cannot_delete_your_document___Please_try_again), getActivity());
+                        Navigator.showMessage(getString(R.string.Cannot_delete_your_document___Please_try_again), getActivity());
                     }
 
                     RatingHelper.update(true, false, false, false, getContext());
@@ -620,7 +619,7 @@ public class DocumentListFragment extends BaseListFragment implements DocumentUp
         @Override
         public void onClick(View v) {
             // Clicks are ignored once the fragment state is lost or before the list view exists.
-            if(!isStateLost() && recyclerView != null) {
+            if(!isActivityGone() && recyclerView != null) {
                 final DocumentItem item = document;
                 // Position and item are captured at click time, because the holder may be rebound
                 // before the background task finishes.
@@ -651,12 +650,12 @@ public class DocumentListFragment extends BaseListFragment implements DocumentUp
 
                         // Once state is lost the waiting dialog is not hidden, because the
                         // activity's fragment manager can no longer be used safely.
-                        if (!isStateLost()) {
+                        if (!isActivityGone()) {
                             if(callback != null) {
                                 callback.open((BaseMtripActivity) getActivity(),position, null);
                             }
 
-                            WaitingDialog.hide(getActivity().getSupportFragmentManager());
+                            WaitingDialog.dismiss(getActivity().getSupportFragmentManager());
                         }
                     }
                 });

@@ -26,7 +26,7 @@ final class DocumentMenuListener implements FabMenu.ViewClickCallback {
         BaseMtripActivity activity = (BaseMtripActivity) owner.getActivity();
         // The connection check comes before the lock check, so offline users see the connection
         // message first.
-        if(!activity.checkConnection(R.string.You_are_not_connected_to_the_Internet)) {
+        if(!activity.ensureConnected(R.string.You_are_not_connected_to_the_Internet)) {
             return;
         }
 
@@ -46,12 +46,12 @@ final class DocumentMenuListener implements FabMenu.ViewClickCallback {
             case R.id.fabTakePhotoLL: {
                 // Uses request code 84, which the fragment's onActivityResult answers by reading
                 // the stored photo Uri.
-                Navigator.takePhoto(84, (androidx.lifecycle.k) owner);
+                Navigator.takePhoto(84, (androidx.lifecycle.LifecycleOwner) owner);
             } break;
 
             case R.id.fabImportDocTitleTV:
             case R.id.fabImportDocLL: {
-                Navigator.pickFile((androidx.lifecycle.k) owner);
+                Navigator.pickFile((androidx.lifecycle.LifecycleOwner) owner);
             } break;
         }
     }

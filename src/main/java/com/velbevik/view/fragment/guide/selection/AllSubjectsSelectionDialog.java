@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
 
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.async.BackgroundTask;
 import com.velbevik.async.TaskRunner;
@@ -33,11 +33,11 @@ public class AllSubjectsSelectionDialog extends SubjectSelectionFragment
         void onSubjectsChanged();
     }
 
-    public static void showDialog(m fragmentManager)
+    public static void showDialog(FragmentManager fragmentManager)
     {
         // Any instance already shown under this tag is removed first. The arguments bundle is
         // empty.
-        BaseDialogFragment2.removeExisting(fragmentManager, AllSubjectsSelectionDialog.class.toString());
+        BaseDialogFragment2.dismissExisting(fragmentManager, AllSubjectsSelectionDialog.class.toString());
         final AllSubjectsSelectionDialog _dialog = new AllSubjectsSelectionDialog();
         _dialog.setStyle(0, R.style.MtripAlertDialogStyle_translucent);
         _dialog.setArguments(new Bundle());
@@ -58,19 +58,19 @@ public class AllSubjectsSelectionDialog extends SubjectSelectionFragment
         TaskRunner.execute(new BackgroundTask<Void>()
         {
             @Override
-            public final Void doInBackground() throws Exception
+            public final Void compute() throws Exception
             {
                 return saveDisplayAllFlag();
             }
 
             @Override
-            public final void onPostExecute(Void unused)
+            public final void onResult(Void unused)
             {
-                super.onPostExecute(unused);
+                super.onResult(unused);
 
                 // The dialog may have closed while the task ran. In that case neither the listener
                 // nor the loader is touched.
-                if (AllSubjectsSelectionDialog.this.isUnavailable()) {
+                if (AllSubjectsSelectionDialog.this.isActivityGone()) {
                     return;
                 }
 
@@ -88,7 +88,7 @@ public class AllSubjectsSelectionDialog extends SubjectSelectionFragment
 
                 // Only the display-all path restarts the loader here. A single toggle is shown by
                 // the rebind in the row itself.
-                getLoaderManager().b(getLoaderId(), null, AllSubjectsSelectionDialog.this);
+                getLoaderManager().restartLoader(getLoaderId(), null, AllSubjectsSelectionDialog.this);
             }
 
             private Void saveDisplayAllFlag()
@@ -98,7 +98,7 @@ public class AllSubjectsSelectionDialog extends SubjectSelectionFragment
                     // subject. This keeps the setting and the rows in agreement.
                     displayAll = !displayAll;
                     AppSettings2.getInstance(getContext()).putBoolean("DISPLAY_ALL_PARAM", displayAll);
-                    GuideSubject.setAllSelectedByUser(displayAll, DatabaseHelper.getDatabase(getContext()));
+                    GuideSubject.setAllSelectedByUser(displayAll, DatabaseHelper.getInstance(getContext()));
                 } catch (Exception e) {
                     ErrorLogger.log(e, false);
                 }
@@ -111,24 +111,24 @@ public class AllSubjectsSelectionDialog extends SubjectSelectionFragment
     public final void onSubjectClicked(final SubjectItem item)
     {
         // A null item writes nothing and notifies no one.
-        if (isUnavailable() || item == null) {
+        if (isActivityGone() || item == null) {
             return;
         }
 
         TaskRunner.execute(new BackgroundTask<Void>()
         {
             @Override
-            public final Void doInBackground() throws Exception
+            public final Void compute() throws Exception
             {
                 return saveSubjectSelection();
             }
 
             @Override
-            public final void onPostExecute(Void unused)
+            public final void onResult(Void unused)
             {
-                super.onPostExecute(unused);
+                super.onResult(unused);
 
-                if (AllSubjectsSelectionDialog.this.isUnavailable()) {
+                if (AllSubjectsSelectionDialog.this.isActivityGone()) {
                     return;
                 }
 
@@ -151,7 +151,7 @@ public class AllSubjectsSelectionDialog extends SubjectSelectionFragment
                     // Any single toggle turns display-all off in the settings, even a toggle that
                     // selects. The displayAll field itself is left unchanged.
                     AppSettings2.getInstance(getContext()).putBoolean("DISPLAY_ALL_PARAM", false);
-                    GuideSubject.setSelectedByUser(item.selectedByUser, item.id, DatabaseHelper.getDatabase(getContext()));
+                    GuideSubject.setSelectedByUser(item.selectedByUser, item.id, DatabaseHelper.getInstance(getContext()));
                 } catch (Exception e) {
                     ErrorLogger.log(e, false);
                 }
@@ -164,7 +164,7 @@ public class AllSubjectsSelectionDialog extends SubjectSelectionFragment
     private ArrayList<SubjectItem> queryAllSubjects()
     {
         final ArrayList<SubjectItem> subjects = new ArrayList<>();
-        try (final Cursor cursor = GuideSubject.getFavoriteSubjects(false, DatabaseHelper.getDatabase(getContext()))) {
+        try (final Cursor cursor = GuideSubject.getFavoriteSubjects(false, DatabaseHelper.getInstance(getContext()))) {
             while (cursor != null && cursor.moveToNext()) {
                 try {
                     final int subjectId = Database.getInt(cursor, "ZSUBJECT_ZIDMTRIP");
@@ -173,7 +173,7 @@ public class AllSubjectsSelectionDialog extends SubjectSelectionFragment
                         continue;
                     }
                     final SubjectItem subject = new SubjectItem();
-                    subject.symbol = StringUtils.orDefault(Database.getString(cursor, "ZSYMBOL"), Constants.DEFAULT_SYMBOL);
+                    subject.symbol = StringUtils.defaultIfEmpty(Database.getString(cursor, "ZSYMBOL"), Constants.DEFAULT_SYMBOL);
                     subject.name = Database.getString(cursor, "ZSUBJECT_TRANSLATION");
                     subject.id = subjectId;
                     // If the color string cannot be parsed, only this row is dropped, after the

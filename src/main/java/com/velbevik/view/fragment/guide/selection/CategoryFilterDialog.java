@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
 
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.database.Database;
 import com.velbevik.database.DatabaseHelper;
@@ -13,7 +13,7 @@ import com.velbevik.tools.Constants;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.fragment.base.BaseDialogFragment2;
-import com.velbevik.view.fragment.guide.list.BaseDialogFragment;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 
 import java.util.ArrayList;
@@ -24,10 +24,10 @@ import java.util.ArrayList;
  */
 public class CategoryFilterDialog extends BaseDialogFragment
 {
-    public static void showDialog(final m fragmentManager)
+    public static void showDialog(final FragmentManager fragmentManager)
     {
         // Any dialog shown under the same tag is removed before a new one is shown.
-        BaseDialogFragment2.removeExisting(fragmentManager, CategoryFilterDialog.class.toString());
+        BaseDialogFragment2.dismissExisting(fragmentManager, CategoryFilterDialog.class.toString());
         CategoryFilterDialog dlg = new CategoryFilterDialog();
         dlg.setStyle(0, R.style.MtripAlertDialogStyle_translucent);
         Bundle bundle = new Bundle();
@@ -37,12 +37,12 @@ public class CategoryFilterDialog extends BaseDialogFragment
     }
 
     @Override
-    public final androidx.g.b.c_2<ArrayList<GuideSubject>> a(int id, Bundle args)
+    public final androidx.loader.content.Loader<ArrayList<GuideSubject>> onCreateLoader(int id, Bundle args)
     {
-        return new androidx.g.b.a_2<ArrayList<GuideSubject>>(getActivity())
+        return new androidx.loader.content.AsyncTaskLoader<ArrayList<GuideSubject>>(getActivity())
         {
             @Override
-            public final ArrayList<GuideSubject> d()
+            public final ArrayList<GuideSubject> loadInBackground()
             {
                 return queryFilteredSubjects();
             }
@@ -54,7 +54,7 @@ public class CategoryFilterDialog extends BaseDialogFragment
 
                 // Qualified with CategoryFilterDialog.this so the dialog's context is used from
                 // inside the anonymous class. The cursor closes even on error.
-                try (final Cursor cursor = GuideSubject.getSubjectCursorByType(2, DatabaseHelper.getDatabase(CategoryFilterDialog.this.getContext()))) {
+                try (final Cursor cursor = GuideSubject.getSubjectCursorByType(2, DatabaseHelper.getInstance(CategoryFilterDialog.this.getContext()))) {
                     while (cursor != null && cursor.moveToNext()) {
                         try {
                             final int subjectId = Database.getInt(cursor, "ZSUBJECT_ZIDMTRIP");
@@ -104,10 +104,10 @@ public class CategoryFilterDialog extends BaseDialogFragment
             }
 
             @Override
-            public final void f()
+            public final void onStartLoading()
             {
-                super.f();
-                j();
+                super.onStartLoading();
+                forceLoad();
             }
         };
     }

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
 
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.async.BackgroundTask;
 import com.velbevik.async.TaskRunner;
@@ -32,11 +32,11 @@ public class ConfiguredSubjectsDialog extends SubjectSelectionFragment
         void onSubjectsUpdated();
     }
 
-    public static void showDialog(m fragmentManager)
+    public static void showDialog(FragmentManager fragmentManager)
     {
         // Replaces any dialog already shown under this class's tag. It starts with an empty
         // arguments bundle.
-        BaseDialogFragment2.removeExisting(fragmentManager, ConfiguredSubjectsDialog.class.toString());
+        BaseDialogFragment2.dismissExisting(fragmentManager, ConfiguredSubjectsDialog.class.toString());
         final ConfiguredSubjectsDialog _dialog = new ConfiguredSubjectsDialog();
         _dialog.setStyle(0, R.style.MtripAlertDialogStyle_translucent);
         _dialog.setArguments(new Bundle());
@@ -57,18 +57,18 @@ public class ConfiguredSubjectsDialog extends SubjectSelectionFragment
         TaskRunner.execute(new BackgroundTask<Void>()
         {
             @Override
-            public final Void doInBackground() throws Exception
+            public final Void compute() throws Exception
             {
                 return saveDisplayAllFlag();
             }
 
             @Override
-            public final void onPostExecute(Void unused)
+            public final void onResult(Void unused)
             {
-                super.onPostExecute(unused);
+                super.onResult(unused);
 
                 // Nothing runs against a dialog that became unavailable during the task.
-                if (ConfiguredSubjectsDialog.this.isUnavailable()) {
+                if (ConfiguredSubjectsDialog.this.isActivityGone()) {
                     return;
                 }
 
@@ -86,7 +86,7 @@ public class ConfiguredSubjectsDialog extends SubjectSelectionFragment
 
                 // Restarted only after a display-all change, because every row's flag may have
                 // changed. Single toggles rely on the row rebind.
-                getLoaderManager().b(getLoaderId(), null, ConfiguredSubjectsDialog.this);
+                getLoaderManager().restartLoader(getLoaderId(), null, ConfiguredSubjectsDialog.this);
             }
 
             private Void saveDisplayAllFlag()
@@ -96,7 +96,7 @@ public class ConfiguredSubjectsDialog extends SubjectSelectionFragment
                     // value, so the setting and the database match.
                     displayAll = !displayAll;
                     AppSettings2.getInstance(getContext()).putBoolean("DISPLAY_ALL_PARAM", displayAll);
-                    GuideSubject.setAllSelectedByUser(displayAll, DatabaseHelper.getDatabase(getContext()));
+                    GuideSubject.setAllSelectedByUser(displayAll, DatabaseHelper.getInstance(getContext()));
                 } catch (Exception e) {
                     ErrorLogger.log(e, false);
                 }
@@ -109,24 +109,24 @@ public class ConfiguredSubjectsDialog extends SubjectSelectionFragment
     public final void onSubjectClicked(final SubjectItem item)
     {
         // Ignores null items and clicks on an unavailable dialog. Nothing is written.
-        if (isUnavailable() || item == null) {
+        if (isActivityGone() || item == null) {
             return;
         }
 
         TaskRunner.execute(new BackgroundTask<Void>()
         {
             @Override
-            public final Void doInBackground() throws Exception
+            public final Void compute() throws Exception
             {
                 return saveSubjectSelection();
             }
 
             @Override
-            public final void onPostExecute(Void unused)
+            public final void onResult(Void unused)
             {
-                super.onPostExecute(unused);
+                super.onResult(unused);
 
-                if (ConfiguredSubjectsDialog.this.isUnavailable()) {
+                if (ConfiguredSubjectsDialog.this.isActivityGone()) {
                     return;
                 }
 
@@ -149,7 +149,7 @@ public class ConfiguredSubjectsDialog extends SubjectSelectionFragment
                     // Any individual toggle clears the stored display-all flag, whichever way the
                     // subject was toggled. The displayAll field keeps its value.
                     AppSettings2.getInstance(getContext()).putBoolean("DISPLAY_ALL_PARAM", false);
-                    GuideSubject.setSelectedByUser(item.selectedByUser, item.id, DatabaseHelper.getDatabase(getContext()));
+                    GuideSubject.setSelectedByUser(item.selectedByUser, item.id, DatabaseHelper.getInstance(getContext()));
                 } catch (Exception e) {
                     ErrorLogger.log(e, false);
                 }
@@ -162,7 +162,7 @@ public class ConfiguredSubjectsDialog extends SubjectSelectionFragment
     private ArrayList<SubjectItem> querySubjects()
     {
         final ArrayList<SubjectItem> subjects = new ArrayList<>();
-        try (final Cursor cursor = GuideSubject.getGuideScreenCursor(DatabaseHelper.getDatabase(getContext()))) {
+        try (final Cursor cursor = GuideSubject.getGuideScreenCursor(DatabaseHelper.getInstance(getContext()))) {
             while (cursor != null && cursor.moveToNext()) {
                 try {
                     final int subjectId = Database.getInt(cursor, "ZSUBJECT_ZIDMTRIP");

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
 
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.database.Database;
 import com.velbevik.database.DatabaseHelper;
@@ -14,7 +14,7 @@ import com.velbevik.tools.Constants;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.fragment.base.BaseDialogFragment2;
-import com.velbevik.view.fragment.guide.list.BaseDialogFragment;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 
 import java.util.ArrayList;
@@ -37,9 +37,9 @@ public class SubjectListDialog extends BaseDialogFragment
      * Any dialog already shown under this class's tag is removed first, so only one stays open.
      * data is stored under "KY_DATA" and used as the subject type when loading.
      */
-    public static void showDialog(m fm, String data)
+    public static void showDialog(FragmentManager fm, String data)
     {
-        BaseDialogFragment2.removeExisting(fm, SubjectListDialog.class.toString());
+        BaseDialogFragment2.dismissExisting(fm, SubjectListDialog.class.toString());
         SubjectListDialog object = new SubjectListDialog();
         object.setStyle(0, R.style.MtripAlertDialogStyle_translucent);
         Bundle bundle = new Bundle();
@@ -63,7 +63,7 @@ public class SubjectListDialog extends BaseDialogFragment
 
         // Relies on the arguments set in showDialog. The cursor is closed even when a row or the
         // query throws.
-        try (final Cursor cursor = GuideSubject.getSubjectsOfType(getArguments().getString("KY_DATA"), DatabaseHelper.getDatabase(getContext()))) {
+        try (final Cursor cursor = GuideSubject.getSubjectsOfType(getArguments().getString("KY_DATA"), DatabaseHelper.getInstance(getContext()))) {
             while (cursor != null && cursor.moveToNext()) {
                 try {
                     final int subjectId = Database.getInt(cursor, "ZSUBJECT_ZIDMTRIP");
@@ -103,7 +103,7 @@ public class SubjectListDialog extends BaseDialogFragment
     {
         // Picks made after the dialog becomes unavailable are ignored. No listener is called, and
         // the dialog is not dismissed.
-        if (isUnavailable()) {
+        if (isActivityGone()) {
             return;
         }
 

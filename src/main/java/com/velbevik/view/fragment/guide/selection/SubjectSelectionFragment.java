@@ -39,7 +39,7 @@ public abstract class SubjectSelectionFragment extends BaseListFragment
     protected boolean displayAll = true;
 
     @Override
-    public final int layoutResId()
+    public final int getLayoutResId()
     {
         return R.layout.guide_browser_check_in_mode_options_dialog;
     }

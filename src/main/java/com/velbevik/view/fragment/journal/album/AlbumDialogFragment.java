@@ -17,7 +17,7 @@ import com.runawaytrips.guides.alicante.R;
 public class AlbumDialogFragment extends BaseDialogFragment2 implements PictureFragment.DeleteCallback, AlbumCallbacks.Listener {
 
     public static void show(String localId, FragmentManager manager) {
-        removeExisting(manager, AlbumDialogFragment.class.toString());
+        dismissExisting(manager, AlbumDialogFragment.class.toString());
 
         AlbumDialogFragment frag = new AlbumDialogFragment();
         frag.setStyle(STYLE_NO_TITLE, R.style.Theme_Mtrip_Dialog_FullScreen);
@@ -35,14 +35,14 @@ public class AlbumDialogFragment extends BaseDialogFragment2 implements PictureF
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        FragmentTransaction transaction = getChildFragmentManager().a();
-        androidx.fragment.app.e fragment = createContentFragment();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        androidx.fragment.app.Fragment fragment = createContentFragment();
         fragment.setArguments(getArguments());
-        transaction.a(R.id.fragment_container_album, fragment);
-        transaction.b();
+        transaction.add(R.id.fragment_container_album, fragment);
+        transaction.commit();
     }
 
-    protected androidx.fragment.app.e createContentFragment() {
+    protected androidx.fragment.app.Fragment createContentFragment() {
         return new JournalAlbumFragment();
     }
 

@@ -21,15 +21,15 @@ public class AlbumVideoDialogFragment extends AlbumDialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        FragmentTransaction transaction = getChildFragmentManager().a();
-        androidx.fragment.app.e fragment = createContentFragment();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        androidx.fragment.app.Fragment fragment = createContentFragment();
         fragment.setArguments(getArguments());
-        transaction.a(R.id.fragment_container_album, fragment);
-        transaction.b();
+        transaction.add(R.id.fragment_container_album, fragment);
+        transaction.commit();
     }
 
     @Override
-    protected final androidx.fragment.app.e createContentFragment() {
+    protected final androidx.fragment.app.Fragment createContentFragment() {
         return new AlbumVideoFragment();
     }
 

@@ -8,14 +8,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.android.exoplayer2.az;
-import com.google.android.exoplayer2.cc;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.velbevik.api.ApiClient;
+import com.velbevik.net.ApiClient;
 import com.velbevik.async.BackgroundTask;
 import com.velbevik.async.TaskRunner;
 import com.velbevik.offline.FileStorage;
-import com.velbevik.offline.network.ApiResponse;
+import com.velbevik.offline.response.ApiResponse;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
@@ -28,7 +28,7 @@ import java.io.File;
 public class AlbumVideoFragment extends BaseMtripFragment {
 
     private PlayerView playerView;
-    private cc player;
+    private SimpleExoPlayer player;
     private View buttonPlay;
 
     public String videoFileName;
@@ -89,9 +89,9 @@ public class AlbumVideoFragment extends BaseMtripFragment {
 
     private void releasePlayer() {
         if (player != null) {
-            playbackPosition = player.s();
-            windowIndex = player.q();
-            player.E();
+            playbackPosition = player.getCurrentPosition();
+            windowIndex = player.getCurrentWindowIndex();
+            player.release();
             player = null;
         }
     }
@@ -99,19 +99,19 @@ public class AlbumVideoFragment extends BaseMtripFragment {
     private void initializePlayer() {
         try {
             Context context = getContext();
-            player = new cc.a_2(context).a();
+            player = new SimpleExoPlayer.Builder(context).build();
             playerView.setPlayer(player);
 
             FileStorage fileStorage = FileStorage.getInstance(context);
             final String fileName = fileStorage.getFilePath(videoFileName);
             if (!StringUtils.isEmpty(videoFileName) && new File(fileName).exists()) {
-                player.a(az.a(CursorUtils.fileToUri(context, new File(fileName))));
+                player.setMediaItem(MediaItem.fromUri(CursorUtils.getUriForFile(context, new File(fileName))));
 
-                player.a(true);
+                player.setPlayWhenReady(true);
                 if(playbackPosition > 0) {
-                    player.a(windowIndex, playbackPosition);
+                    player.seekTo(windowIndex, playbackPosition);
                 }
-                player.k();
+                player.prepare();
             } else {
                 fetchVideo();
             }
@@ -126,15 +126,15 @@ public class AlbumVideoFragment extends BaseMtripFragment {
         if (!checkConnectivity(R.string.You_are_not_connected_to_the_Internet))
             return;
 
-        TaskRunner.executeWithProgress(new BackgroundTask() {
+        TaskRunner.execute(new BackgroundTask() {
 
             @Override
-            public Object run() throws Exception {
-                return ApiClient.fetchVideo(journalId, entryId, getContext());
+            public Object compute() throws Exception {
+                return ApiClient.fetchMediaUrl(journalId, entryId, getContext());
             }
 
             @Override
-            public void onError() {
+            public void onPrepare() {
                 buttonPlay.setVisibility(View.VISIBLE);
             }
 
@@ -143,12 +143,12 @@ public class AlbumVideoFragment extends BaseMtripFragment {
                 ApiResponse<String> rsp = (ApiResponse<String>) response;
                 if (isActivityGone()) return;
 
-                if (rsp != null && rsp.isOk() && !StringUtils.isEmpty(rsp.data)) {
+                if (rsp != null && rsp.isSuccess() && !StringUtils.isEmpty(rsp.data)) {
                     try {
                         buttonPlay.setVisibility(View.GONE);
-                        player.a(true);
-                        player.a(az.a(Uri.parse(rsp.data)));
-                        player.k();
+                        player.setPlayWhenReady(true);
+                        player.setMediaItem(MediaItem.fromUri(Uri.parse(rsp.data)));
+                        player.prepare();
                     } catch (Exception e) {
                         ErrorLogger.log(e, false);
                     }

@@ -7,8 +7,8 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.velbevik.Navigator;
-import com.velbevik.api.ApiClient;
-import com.velbevik.api.Downloader;
+import com.velbevik.net.ApiClient;
+import com.velbevik.net.Downloader;
 import com.velbevik.async.BackgroundTask;
 import com.velbevik.async.ImportTask;
 import com.velbevik.async.TaskRunner;
@@ -18,9 +18,9 @@ import com.velbevik.guide.JournalQueries;
 import com.velbevik.guide.Picture;
 import com.velbevik.guide.Poi;
 import com.velbevik.location2.TripLocation;
-import com.velbevik.model.MapMode;
+import com.velbevik.enums.MapMode;
 import com.velbevik.offline.FileStorage;
-import com.velbevik.offline.network.ApiResponse;
+import com.velbevik.offline.response.ApiResponse;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
@@ -52,7 +52,7 @@ public class JournalAlbumFragment extends PictureFragment implements AlbumCallba
     @Override
     public Cursor createCursor() {
         try {
-            Cursor cursor = JournalQueries.queryPictureEntries(DatabaseHelper.getDatabase(getContext()));
+            Cursor cursor = JournalQueries.queryPictureEntries(DatabaseHelper.getInstance(getContext()));
             Bundle bundle = getArguments();
             if (bundle != null) {
                 String localId = bundle.getString("KY_JEIDLOCAL1");
@@ -75,7 +75,7 @@ public class JournalAlbumFragment extends PictureFragment implements AlbumCallba
 
     @Override
     public final Picture loadPictureItem(String fileName) {
-        TripLocation tl = JournalQueries.findFirstByImageFile(fileName, DatabaseHelper.getDatabase(getContext()));
+        TripLocation tl = JournalQueries.findFirstByImageFile(fileName, DatabaseHelper.getInstance(getContext()));
         return new Picture(tl);
     }
 
@@ -86,17 +86,17 @@ public class JournalAlbumFragment extends PictureFragment implements AlbumCallba
 
     @Override
     public final void onPictureUpdated(int poiPk, Picture item) {
-        Navigator.openPoi(item.poiPk, -1, true, poiPk, MapMode.TRIP_JOURNAL, getActivity());
+        Navigator.showOnMap(item.poiPk, -1, true, poiPk, MapMode.TRIP_JOURNAL, getActivity());
     }
 
     @Override
     public final org.mapsforge.a.a.a_2 getPictureLocation() {
-        return Poi.getLocation(poiId, DatabaseHelper.getDatabase(getContext()));
+        return Poi.getLocation(poiId, DatabaseHelper.getInstance(getContext()));
     }
 
     @Override
     public final boolean isInJournal(String fileName) {
-        return JournalQueries.findFirstByImageFile(fileName, DatabaseHelper.getDatabase(getContext())) != null;
+        return JournalQueries.findFirstByImageFile(fileName, DatabaseHelper.getInstance(getContext())) != null;
     }
 
     @Override
@@ -106,7 +106,7 @@ public class JournalAlbumFragment extends PictureFragment implements AlbumCallba
 
     @Override
     public final void onLocationPicked(double lat, double lon, String fileName) {
-        JournalQueries.updateLocation(fileName, lat, lon, DatabaseHelper.getDatabase(getContext()));
+        JournalQueries.updateLocation(fileName, lat, lon, DatabaseHelper.getInstance(getContext()));
     }
 
     @Override
@@ -141,12 +141,12 @@ public class JournalAlbumFragment extends PictureFragment implements AlbumCallba
 
     @Override
     public final Picture loadPicture(String fileName) {
-        return JournalQueries.findByImageFileName(fileName, DatabaseHelper.getDatabase(getContext()));
+        return JournalQueries.findByImageFileName(fileName, DatabaseHelper.getInstance(getContext()));
     }
 
     @Override
     public final void onPictureLoaded(Picture picture) {
-        TripLocation tl = JournalQueries.findFirstByImageFile(picture.imageFileName, DatabaseHelper.getDatabase(getContext()));
+        TripLocation tl = JournalQueries.findFirstByImageFile(picture.imageFileName, DatabaseHelper.getInstance(getContext()));
         if (tl != null) {
             onPhotoSelected(tl.sourceId, false);
         }
@@ -156,12 +156,12 @@ public class JournalAlbumFragment extends PictureFragment implements AlbumCallba
     public final void showPicture(String fileName, Cursor item) {
         super.showPicture(fileName, item);
 
-        if (item != null && Database.getIntColumn(item, "ZJOURNALENTRY_ZCREATORID") == AppSettings2.getAccountId(getContext())) {
+        if (item != null && Database.getInt(item, "ZJOURNALENTRY_ZCREATORID") == AppSettings2.getAccountShareId(getContext())) {
             editCaptionView.setVisibility(View.VISIBLE);
         } else {
             editCaptionView.setVisibility(View.GONE);
         }
-        if (item != null && Database.getIntColumn(item, "ZJOURNALENTRY_ZCREATORID") == AppSettings2.getAccountId(getContext())) {
+        if (item != null && Database.getInt(item, "ZJOURNALENTRY_ZCREATORID") == AppSettings2.getAccountShareId(getContext())) {
             deleteButton.setVisibility(View.VISIBLE);
         } else {
             deleteButton.setVisibility(View.GONE);
@@ -182,7 +182,7 @@ public class JournalAlbumFragment extends PictureFragment implements AlbumCallba
     @Override
     public final boolean pictureExists(String fileName) {
 
-        String localId = JournalQueries.removeEntry(fileName, DatabaseHelper.getDatabase(getContext()));
+        String localId = JournalQueries.removeEntry(fileName, DatabaseHelper.getInstance(getContext()));
         if (!StringUtils.isEmpty(localId)) {
             ArrayList<String> localIds = new ArrayList<>();
             Bundle bundle = getArguments();
@@ -211,14 +211,14 @@ public class JournalAlbumFragment extends PictureFragment implements AlbumCallba
             @Override
             public void onResult(Object response) {
                 ApiResponse rsp = (ApiResponse) response;
-                if (ApiResponse.isOk(rsp)) {
+                if (ApiResponse.isSuccess(rsp)) {
                     String url = (String) rsp.data;
 
-                    Downloader.download(url, FileStorage.getInstance(getContext()).directory + "" + fileName, getContext(), new Callback() {
+                    Downloader.download(url, FileStorage.getInstance(getContext()).getFilePath(fileName), getContext(), new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             showMessageById(145);
-                            Navigator.showErrorDialog(getString(R.string.There_was_an_error_while_downloading_the_file___Please_try_again___If_it_continues_please_contact_mTrip_s_support_at_STRING, "") + "\n" + e.getMessage(), getActivity());
+                            Navigator.showMessage(getString(R.string.There_was_an_error_while_downloading_the_file___Please_try_again___If_it_continues_please_contact_mTrip_s_support_at_STRING, "") + "\n" + e.getMessage(), getActivity());
                         }
 
                         @Override
@@ -232,25 +232,25 @@ public class JournalAlbumFragment extends PictureFragment implements AlbumCallba
                     return;
                 }
                 showMessageById(145);
-                Navigator.showErrorDialog(getString(R.string.There_was_an_error_while_downloading_the_file___Please_try_again___If_it_continues_please_contact_mTrip_s_support_at_STRING, "") + (rsp != null ? StringUtils.getMessage((String) rsp.data) : ""), getActivity());
+                Navigator.showMessage(getString(R.string.There_was_an_error_while_downloading_the_file___Please_try_again___If_it_continues_please_contact_mTrip_s_support_at_STRING, "") + (rsp != null ? StringUtils.getMessage((String) rsp.data) : ""), getActivity());
             }
 
             @Override
-            public void onError() {
+            public void onPrepare() {
                 showActivityMessage(145);
             }
 
             @Override
-            public Object run() throws Exception {
+            public Object compute() throws Exception {
                 Context context = getContext();
-                TripLocation tl = JournalQueries.findFirstByImageFile(fileName, DatabaseHelper.getDatabase(context));
+                TripLocation tl = JournalQueries.findFirstByImageFile(fileName, DatabaseHelper.getInstance(context));
                 if (tl == null) return null;
 
                 ApiResponse rsp = ApiClient.fetchFile(tl.typeId, tl.sortIndex, context);
                 if (rsp == null) {
                     rsp = new ApiResponse<>(HttpURLConnection.HTTP_NOT_FOUND);
                     rsp.data = "\n(" + tl.typeId + "/" + tl.sortIndex + ")";
-                } else if (ApiResponse.isOk(rsp)) {
+                } else if (ApiResponse.isSuccess(rsp)) {
                     deleteFile(fileName);
                 }
                 return rsp;

@@ -15,7 +15,7 @@ final class ConnectionCheckTask extends BackgroundTask {
     }
 
     @Override
-    public Object doInBackground() throws Exception {
+    public Object compute() throws Exception {
         return Journal.hasSyncableJournal(fragment.getContext());
     }
 

@@ -25,7 +25,7 @@ final class ImportIntentTask extends BackgroundTask {
     }
 
     @Override
-    public Object doInBackground() throws Exception {
+    public Object compute() throws Exception {
         TripLocation location = null;
         if (isPicture) {
             BaseMtripActivity activity = (BaseMtripActivity) fragment.getActivity();
@@ -57,7 +57,7 @@ final class ImportIntentTask extends BackgroundTask {
     }
 
     @Override
-    public void onStart() {
+    public void onPrepare() {
         ((BaseMtripActivity) fragment.getActivity()).showProgress(145);
     }
 

@@ -45,11 +45,11 @@ import com.velbevik.view.adapter.decorator.StickyHeaderDecoration;
 import com.velbevik.view.adapter.decorator.UtilsRecyclerView;
 import com.velbevik.view.component.FabMenu;
 import com.velbevik.view.fragment.BaseMtripFragment;
-import com.velbevik.view.fragment.dialogs.checkin.BaseDialogFragment;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.velbevik.view.fragment.login.LoginSelectionDialog;
 import com.velbevik.view.fragment.journal.JournalMainFragment;
 import com.velbevik.view.fragment.journal.JournalVideoActivity;
-import com.velbevik.view.fragment.journal.list.adapter.AdapterCallbacks;
+import com.velbevik.view.fragment.journal.list.adapter.RowListener;
 import com.velbevik.view.fragment.journal.list.adapter.JournalAdapter;
 import com.velbevik.view.fragment.journal.list.dialog.EntryDetailDialog;
 import com.velbevik.view.fragment.journal.list.dialog.JournalSyncDialog;
@@ -82,7 +82,7 @@ public class JournalListFragment extends BaseMtripFragment implements PictureFra
      */
     void refreshFromSwipe() {
         BaseMtripActivity activity = (BaseMtripActivity) getActivity();
-        if (!activity.checkConnectivity(R.string.You_are_not_connected_to_the_Internet)) {
+        if (!activity.ensureConnected(R.string.You_are_not_connected_to_the_Internet)) {
             refreshLayout.setRefreshing(false);
             return;
         }
@@ -102,7 +102,7 @@ public class JournalListFragment extends BaseMtripFragment implements PictureFra
     void checkConnectionAndLoad() {
         BaseMtripActivity activity = (BaseMtripActivity) getActivity();
 
-        if (!activity.checkConnectivity(R.string.You_are_not_connected_to_the_Internet)) {
+        if (!activity.ensureConnected(R.string.You_are_not_connected_to_the_Internet)) {
             if (refreshLayout!= null) {
                 refreshLayout.setRefreshing(false);
             }
@@ -127,7 +127,7 @@ public class JournalListFragment extends BaseMtripFragment implements PictureFra
                 onPhotoSelected(result.sourceId, showErrors);
                 loadJournalData();
             } else if (showErrors) {
-                ToastUtils.showToast(R.string
+                ToastUtils.show(R.string
                                 .An_error_occurred_while_importing_the_picture___Please_try_again__,
                      getActivity());
             }
@@ -183,13 +183,13 @@ public class JournalListFragment extends BaseMtripFragment implements PictureFra
             case R.id.fabTakePhotoTitleTV:
             case R.id.fabTakePhotoLL: {
                 // The camera result comes back under request code 84.
-                Navigator.startCameraForResult(84, (LifecycleOwner) this);
+                Navigator.takePhoto(84, (LifecycleOwner) this);
             }
             break;
 
             case R.id.fabFromAlbumTitleTV:
             case R.id.fabFromAlbumLL: {
-                Navigator.pickFromAlbum(true, this);
+                Navigator.pickImage(true, this);
             }
             break;
 
@@ -246,7 +246,7 @@ public class JournalListFragment extends BaseMtripFragment implements PictureFra
         TaskRunner.execute(new BackgroundTask() {
 
             @Override
-            public void onStart() {
+            public void onPrepare() {
                 // refreshLayout is cleared in onDestroy, so it is null-checked here.
                 if (isActivityGone()) {
                     return;
@@ -256,14 +256,14 @@ public class JournalListFragment extends BaseMtripFragment implements PictureFra
             }
 
             @Override
-            public Object doInBackground() throws Exception {
+            public Object compute() throws Exception {
                 DatabaseHelper helper = DatabaseHelper.getInstance(getContext());
                 Context ctx = getContext();
                 // Sync applies when a syncable journal exists, or when at least one journal exists
                 // and auto-sync is on.
                 final boolean isSync = Journal.hasSyncableJournal(ctx)
                         || (Journal.countJournals(helper) > 0
-                        && AppSettings2.isAutoSync(ctx));
+                        && AppSettings2.isAutoSyncJournal(ctx));
                 return new LoadResult(GuideQueries.hasAppGuide(helper),
                                       Journal.hasEntries(helper),
                                       isSync);
@@ -314,7 +314,7 @@ public class JournalListFragment extends BaseMtripFragment implements PictureFra
     RecyclerView recyclerView;
     private JournalViewModel viewModel;
     SwipeRefreshLayout refreshLayout;
-    private IntentFilter syncFilter = new IntentFilter("ba11.com.runawaytrips.guides.alicante");
+    private IntentFilter syncFilter = new IntentFilter("ba11.com.example.guides.alicante");
     private boolean editMode;
     private FabMenu shadowComponent;
     /**
@@ -338,7 +338,7 @@ public class JournalListFragment extends BaseMtripFragment implements PictureFra
      * Callbacks used by the adapter rows. They read the fragment's current edit mode on each call,
      * so a mode change applies without recreating the adapter.
      */
-    private AdapterCallbacks adapterCallbacks = new AdapterCallbacks() {
+    private RowListener adapterCallbacks = new RowListener() {
         @Override
         public final boolean isEditMode() {
             return editMode;
@@ -359,7 +359,7 @@ public class JournalListFragment extends BaseMtripFragment implements PictureFra
             // The list reloads only when markRemoved returns a non-null result.
             TaskRunner.execute(new BackgroundTask() {
                 @Override
-                public Object doInBackground() throws Exception {
+                public Object compute() throws Exception {
                     DatabaseHelper helper = DatabaseHelper.getInstance(getContext());
                     return JournalQueries.markRemoved(idLocal, helper);
                 }
@@ -420,7 +420,7 @@ public class JournalListFragment extends BaseMtripFragment implements PictureFra
             // instead of the sync dialog.
             BaseMtripActivity parent = (BaseMtripActivity) getActivity();
 
-            if (!parent.checkConnectivity(R.string.You_are_not_connected_to_the_Internet)) {
+            if (!parent.ensureConnected(R.string.You_are_not_connected_to_the_Internet)) {
                 return;
             }
 
@@ -441,7 +441,7 @@ public class JournalListFragment extends BaseMtripFragment implements PictureFra
     public final void onSyncComplete() {
         TaskRunner.execute(new BackgroundTask() {
             @Override
-            public void onStart() {
+            public void onPrepare() {
                 if (isActivityGone()) {
                     return;
                 }
@@ -450,7 +450,7 @@ public class JournalListFragment extends BaseMtripFragment implements PictureFra
             }
 
             @Override
-            public Object doInBackground() throws Exception {
+            public Object compute() throws Exception {
                 Context ctx = getContext();
                 DatabaseHelper helper = DatabaseHelper.getInstance(ctx);
                 TripSyncHelper.sync(true, true, ctx);
@@ -490,10 +490,10 @@ public class JournalListFragment extends BaseMtripFragment implements PictureFra
     @Override
     public final void onGuideItemSelected(int purposeCode, String sku) {
         if (purposeCode == R.string.Check_In) {
-            AppSession.saveSku(sku, getContext());
+            AppSession.setSessionKey(sku, getContext());
             TaskRunner.execute(new BackgroundTask() {
                 @Override
-                public Object doInBackground() throws Exception {
+                public Object compute() throws Exception {
                     Context ctx = getContext();
                     DatabaseHelper helper = DatabaseHelper.getInstance(getContext());
                     GuideQueries.updateSelection(sku, helper);
@@ -513,13 +513,13 @@ public class JournalListFragment extends BaseMtripFragment implements PictureFra
                     // If the content is ready or not pending, the check-in dialog opens; when it
                     // is not ready, a download is started first. If it is pending and not ready,
                     // only the download starts. A null state does nothing.
-                    if (state != null && (state.isReady() || !state.isPending())) {
-                        if (!state.isReady()) {
-                            OfflineManager.startDownloadService(state.sku, false, -1, false, (BaseMtripActivity) getActivity());
+                    if (state != null && (state.isComplete() || !state.isDataRequired())) {
+                        if (!state.isComplete()) {
+                            OfflineManager.startDownloadService(state.guideId, false, -1, false, (BaseMtripActivity) getActivity());
                         }
                         BaseDialogFragment.show(getChildFragmentManager());
                     } else if (state != null) {
-                        OfflineManager.startDownloadService(state.sku, false, -1, false, (BaseMtripActivity) getActivity());
+                        OfflineManager.startDownloadService(state.guideId, false, -1, false, (BaseMtripActivity) getActivity());
                     }
                 }
             });
@@ -547,7 +547,7 @@ public class JournalListFragment extends BaseMtripFragment implements PictureFra
         // setup recycler
         recyclerView = (RecyclerView) v.findViewById(R.id.recyclerViewList);
 
-        UtilsRecyclerView.setup(recyclerView, getContext());
+        UtilsRecyclerView.setup(recyclerView, false, 1, getContext());
 
         recyclerView.addItemDecoration(new StickyHeaderDecoration(getContext(),
                                                   (int) getResources().getDimension(R.dimen.dip_margin_left_nav),
@@ -595,7 +595,7 @@ public class JournalListFragment extends BaseMtripFragment implements PictureFra
                 importIntent(data, true);
                 break;
             case 84: {
-                Uri u = CursorUtils.createImageUri(getContext());
+                Uri u = CursorUtils.getPhotoUri(getContext());
                 TaskRunner.execute(new UriImportTask(this, u));
             }
             break;
@@ -619,7 +619,7 @@ public class JournalListFragment extends BaseMtripFragment implements PictureFra
             // Without arguments, edit mode stays false.
             editMode = args.getBoolean("isEditMode");
         }
-        guideId = AppSettings2.getAccountId(getContext());
+        guideId = AppSettings2.getAccountShareId(getContext());
     }
 
     @Override

@@ -25,7 +25,7 @@ final class UriImportTask extends BackgroundTask {
     }
 
     @Override
-    public Object doInBackground() throws Exception {
+    public Object compute() throws Exception {
         // Waits 1.5 seconds before reading the capture. The activity check comes after the wait
         // because the screen may have closed during it.
         Thread.sleep(1500);
@@ -45,7 +45,7 @@ final class UriImportTask extends BackgroundTask {
     }
 
     @Override
-    public void onStart() {
+    public void onPrepare() {
         ((BaseMtripActivity) fragment.getActivity()).showProgress(145);
     }
 

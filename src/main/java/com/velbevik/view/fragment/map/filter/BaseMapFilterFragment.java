@@ -46,7 +46,7 @@ extends AbstractMapFragment<SKMapSurfaceViewIMap> {
         TaskRunner.execute(new BackgroundTask(){
 
             @Override
-            public final Object runInBackground() throws Exception {
+            public final Object compute() throws Exception {
                 return FilterRepository.loadFilters(DatabaseHelper.getInstance(viewGroup.getContext()));
             }
 

@@ -10,16 +10,15 @@ import androidx.core.content.ContextCompat;
 
 import com.velbevik.database.Database;
 import com.velbevik.database.DatabaseHelper;
-import com.velbevik.dao.model.trip.TravelTypeChecker;
-import com.velbevik.guide.CursorReader;
+import com.velbevik.dao.model.voyage.TravelTypeChecker;
 import com.velbevik.guide.DestinationInfo;
 import com.velbevik.guide.DestinationQueries;
 import com.velbevik.guide.GuideQueries;
 import com.velbevik.guide.MapAnnotation;
-import com.velbevik.image.FormatLocales;
+import com.velbevik.format.FormatLocales;
 import com.velbevik.map.SKMapSurfaceViewIMap;
 import com.velbevik.osm.bounds.RegionBounds;
-import com.velbevik.osm.views.balloon.MarkerViewFactory;
+import com.velbevik.osm.views.marker.MarkerViewFactory;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.DateFormatUtils;
 import com.velbevik.tools.DateFormats;
@@ -32,7 +31,7 @@ import com.velbevik.tools.Tracer;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.util.CoordinateUtils;
 import com.velbevik.util.DateUtils;
-import com.velbevik.view.fragment.map.MapAsyncTask;
+import com.velbevik.view.fragment.map.BaseMapFragment.MapAsyncTask;
 import com.velbevik.view.map.AbstractMapFragment;
 import com.velbevik.view.web.HtmlUtils;
 import com.runawaytrips.guides.alicante.R;
@@ -251,7 +250,7 @@ public class CruiseItineraryMapFragment extends AbstractMapFragment<SKMapSurface
 
 				// The query returns every destination, and rows for other cruises are skipped
 				// below. Try-with-resources closes the cursor even when a row throws.
-				try (Cursor cursor = DestinationQueries.queryDestinations(DatabaseHelper.getDatabase(getContext())))
+				try (Cursor cursor = DestinationQueries.queryDestinations(DatabaseHelper.getInstance(getContext())))
 				{
 					final Context context = getContext();
 
@@ -260,7 +259,7 @@ public class CruiseItineraryMapFragment extends AbstractMapFragment<SKMapSurface
 					// same rows.
 					balloonInfos.clear();
 					
-					final SimpleDateFormat timeFormat = DateFormats.getTimeFormat();
+					final SimpleDateFormat timeFormat = DateFormats.timeFormat();
 					final DateFormat dateFormat = DateFormatUtils.getDateFormat(context);
 					
 					// full route points
@@ -421,7 +420,7 @@ public class CruiseItineraryMapFragment extends AbstractMapFragment<SKMapSurface
 							DestinationQueries.getCruiseDayNumber(
 								cursor,
 								DateUtils.shiftByOffset(
-									CursorReader.getLong(cursor, "zdestinations_zstartdate"),
+									Database.getLong(cursor, "zdestinations_zstartdate"),
 									true));
 						
 						final MapAnnotation newAnnotation =
@@ -537,7 +536,7 @@ public class CruiseItineraryMapFragment extends AbstractMapFragment<SKMapSurface
 				.append(HtmlUtils.escapeHtml(DateFormatUtils.formatTime(departureTime, timeFormat, dateFormat)));
 		}
 		
-		answer.text = CursorUtils.formatHtml(text.toString());
+		answer.text = CursorUtils.fromHtml(text.toString());
 		answer.poiId = poiId;
 		answer.dayNumber = Strings.format(context, "%d", dayNumber);
 		answer.title = Strings.format(context, "%s %d", context.getString(R.string.Day), dayNumber);
@@ -583,7 +582,7 @@ public class CruiseItineraryMapFragment extends AbstractMapFragment<SKMapSurface
 					final String url = firstVisitTokens[1];
 
 					answer.imageUrl =
-							FormatLocales.buildImageUrl(dimensions, url);
+							FormatLocales.localizedName(dimensions, url);
 				}
 				else
 				{
@@ -606,7 +605,7 @@ public class CruiseItineraryMapFragment extends AbstractMapFragment<SKMapSurface
 				// unset.
 				final String[] tokens = parseGuideEntry(customGuide);
 
-				if(!StringUtils.isEmptyArray(tokens))
+				if(!StringUtils.isEmpty(tokens))
 				{
 					answer.imageUrl = tokens[3];
 				}
@@ -656,7 +655,7 @@ public class CruiseItineraryMapFragment extends AbstractMapFragment<SKMapSurface
 					final String url = firstVisitTokens[1];
 
 					answer.imageUrl =
-							FormatLocales.buildImageUrl(dimensions, url);
+							FormatLocales.localizedName(dimensions, url);
 				}
 			}
 			else

@@ -34,7 +34,7 @@ final class DirectionClickListener implements View.OnClickListener
 				-1,
 				poi.title,
 				fragment.getActivity(),
-				Trip.findFirstPoiId(DatabaseHelper.getDatabase(fragment.getContext())) > 0,
+				Trip.findFirstPoiId(DatabaseHelper.getInstance(fragment.getContext())) > 0,
 				false,
 				543,
 				fragment.getChildFragmentManager());

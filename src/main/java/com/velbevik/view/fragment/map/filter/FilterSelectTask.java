@@ -18,7 +18,7 @@ extends BackgroundTask {
     }
 
     @Override
-    public final Object runInBackground() throws Exception {
+    public final Object compute() throws Exception {
         FilterRepository.selectFilter(this.filterId, DatabaseHelper.getInstance(this.fragment.getContext()));
         return null;
     }

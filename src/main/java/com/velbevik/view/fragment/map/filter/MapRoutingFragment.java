@@ -40,7 +40,7 @@ import com.velbevik.navigation.routing.InstructionFormatter;
 import com.velbevik.navigation.routing.RouteCalculator;
 import com.velbevik.navigation.turns.TurnResolver;
 import com.velbevik.osm.bounds.RegionBounds;
-import com.velbevik.osm.views.balloon.MarkerViewFactory;
+import com.velbevik.osm.views.marker.MarkerViewFactory;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.DateFormatUtils;
@@ -50,7 +50,7 @@ import com.velbevik.tools.MapUtils;
 import com.velbevik.tools.ToastUtils;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.adapter.BasePagerAdapter;
+import androidx.viewpager.widget.PagerAdapter;
 import com.velbevik.view.component.BannerGallery;
 import com.velbevik.view.fragment.detail.PoiDialogFragment;
 import com.velbevik.view.fragment.map.DirectionsBannerHolder;
@@ -111,7 +111,7 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
      * Pager adapter over one route's advices; each page is built fresh by AdviceItemHolder from
      * the advice, its neighbours and the current start position.
      */
-    public final class RouteAdviceAdapter extends BasePagerAdapter {
+    public final class RouteAdviceAdapter extends PagerAdapter {
 
         final List<SKRouteAdvice> advices;
 
@@ -128,7 +128,7 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
          * selecting a saved page.
          */
         @Override
-        public final int c() {
+        public final int getCount() {
             return advices.size();
         }
 
@@ -137,13 +137,13 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
          * match only when they are the same instance.
          */
         @Override
-        public final boolean a(@NonNull View v, @NonNull Object obj) {
+        public final boolean isViewFromObject(@NonNull View v, @NonNull Object obj) {
             return v == obj;
         }
 
         @Override
         public final @NonNull
-        Object a(@NonNull ViewGroup container, int position) {
+        Object instantiateItem(@NonNull ViewGroup container, int position) {
             // getStartPosition is evaluated for every page built, so when the start comes from a
             // stored point each page triggers a database load.
             final AdviceItemHolder holder = new AdviceItemHolder(container);
@@ -152,7 +152,7 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
         }
 
         @Override
-        public final void a(@NonNull ViewGroup container, int position, @NonNull Object object) {
+        public final void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
             // Page objects are the root views returned when pages are created, which is why the
             // cast to ViewGroup holds.
             container.removeView((ViewGroup) object);
@@ -169,9 +169,9 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
         // set. Example: latitude -500, startPointId 4 and endPointId 9 skip the first branch and
         // load point 4 in the second.
         if (latitude != -500 && longitude != -500 && startPointId != -1) {
-            return Poi.loadById(startPointId, DatabaseHelper.getInstance(getContext()));
+            return Poi.findById(startPointId, DatabaseHelper.getInstance(getContext()));
         } else if (startPointId != -1 && endPointId != -1) {
-            return Poi.loadById(startPointId, DatabaseHelper.getInstance(getContext()));
+            return Poi.findById(startPointId, DatabaseHelper.getInstance(getContext()));
         }
         return null;
     }
@@ -189,7 +189,7 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
         if (latitude != -500 && longitude != -500 && startPointId != -1) {
             return new org.mapsforge.a.a.a_2(latitude, longitude);
         } else if (startPointId != -1 && endPointId != -1) {
-            return Poi.loadById(endPointId, DatabaseHelper.getInstance(getContext()));
+            return Poi.findById(endPointId, DatabaseHelper.getInstance(getContext()));
         }
         return null;
     }
@@ -215,9 +215,9 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
         Context context = getContext();
         startPointId = AppSettings2.getEndPoiId(context);
         endPointId = AppSettings2.getStartPoiId(context);
-        latitude = AppSettings2.getStartLat(context);
-        longitude = AppSettings2.getStartLon(context);
-        initialAdviceIndex = AppSettings2.getDirection(context);
+        latitude = AppSettings2.getStartLatitude(context);
+        longitude = AppSettings2.getStartLongitude(context);
+        initialAdviceIndex = AppSettings2.getCurrentDirection(context);
         return true;
     }
 
@@ -359,7 +359,7 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
         // Saves the selected page so initMode can restore it as initialAdviceIndex next time.
         BannerGallery gallery = bannerGallery;
         if (gallery != null) {
-            AppSettings2.setDirection(gallery.getSelectedItemPosition(), getContext());
+            AppSettings2.setCurrentDirection(gallery.getSelectedItemPosition(), getContext());
         }
         super.onPause();
     }
@@ -370,13 +370,13 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
     @Override
     public final void setupBalloonLayout(View balloonLayout) {
         FragmentManager fragmentManager = getChildFragmentManager();
-        // A RouteModeFragment is added under this tag only when a(...) returns null for it, so
+        // A RouteModeFragment is added under this tag only when findFragmentByTag returns null for it, so
         // recreating the views does not add a second one.
-        if (fragmentManager.a("route_mode_container") == null) {
+        if (fragmentManager.findFragmentByTag("route_mode_container") == null) {
             RouteModeFragment routeModeFragment = new RouteModeFragment();
-            fragmentManager.a()
-                    .a(R.id.routeModeContainer, routeModeFragment, "route_mode_container")
-                    .b();
+            fragmentManager.beginTransaction()
+                    .add(R.id.routeModeContainer, routeModeFragment, "route_mode_container")
+                    .commit();
         }
         destinationTextView = (TextView) balloonLayout.findViewById(R.id.destinationFinalTV);
         estimatedTimeView = (TextView) balloonLayout.findViewById(R.id.estimatedTime);
@@ -401,7 +401,7 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
                 MapRoutingFragment.this.balloonLayout.setVisibility(View.GONE);
             } else {
                 PoiDialogFragment.showPoiDialogByMode(11000, selected.getUniqueID(),
-                        Poi.getTypeById(selectedAnnotation.getUniqueID(),
+                        Poi.getType(selectedAnnotation.getUniqueID(),
                                 DatabaseHelper.getInstance(MapRoutingFragment.this.getContext())),
                         false, 0,
                         MapRoutingFragment.this.getChildFragmentManager());
@@ -423,7 +423,7 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
     @Override
     public final void openExploration() {
         // Stores -1 so the next routing screen finds no saved page and starts at the first advice.
-        AppSettings2.setDirection(-1, getContext());
+        AppSettings2.setCurrentDirection(-1, getContext());
         Navigator.openMode(MapMode.EXPLORATION, true, true, (BaseMtripActivity) getActivity());
     }
 
@@ -467,7 +467,7 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
                 return;
             }
             // Fills the balloon from the point and places it at the annotation.
-            MarkerViewFactory.bindBalloon(poi, FontUtils.getDefaultTypeface(getContext()), balloonLayout.getRootView());
+            MarkerViewFactory.bindBalloon(poi, FontUtils.getTypeface(getContext()), balloonLayout.getRootView());
             balloonLayout.showAtLocation(selectedPosition, true);
         } catch (Exception e) {
             // Errors are logged, not rethrown, so a failed selection leaves the map usable.
@@ -478,10 +478,10 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
     /**
      * Page listener of the advice gallery, updates the advice marker and the map region
      */
-    ViewPager.e pageChangeListener = new ViewPager.e() {
+    ViewPager.SimpleOnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
 
         @Override
-        public final void a(int index) {
+        public final void onPageSelected(int index) {
             // Any page past the first marks the route as changed by the user, which stops later
             // route results from fitting the whole route.
             if (index > 0) {
@@ -588,7 +588,7 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
                                     // page 3; with two advices the first advice is marked and page
                                     // 0 is selected.
                                     if (initialAdviceIndex >= 0 && bannerGallery.getAdapter() != null &&
-                                            bannerGallery.getAdapter().c() > initialAdviceIndex) {
+                                            bannerGallery.getAdapter().getCount() > initialAdviceIndex) {
                                         bannerGallery.setCurrentItem(initialAdviceIndex);
                                         advice = advices.get(initialAdviceIndex);
                                         if (advice != null) {
@@ -619,10 +619,10 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
                 return;
             }
             if (skRoutingErrorCode != SKRouteListener.SKRoutingErrorCode.NO_RESULTS_FOUND) {
-                ToastUtils.showMessage(getString(R.string.We_cannot_calculate_the_routing_between_the_specified_locations),
+                ToastUtils.show(getString(R.string.We_cannot_calculate_the_routing_between_the_specified_locations),
                         getActivity());
             } else {
-                ToastUtils.showMessage(getString(R.string.We_cannot_calculate_the_routing_between_the_specified_locations),
+                ToastUtils.show(getString(R.string.We_cannot_calculate_the_routing_between_the_specified_locations),
                         getActivity());
             }
         }
@@ -643,7 +643,7 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
                                                  org.mapsforge.a.a.a_2 startPosition, Context context) {
             // The distance uses metric or non-metric units according to the app setting.
             distanceView.setText(MapUtils.formatDistance(
-                    routeAdvice.getDistanceToAdvice(), AppSettings2.isMetricUnits(context), context));
+                    routeAdvice.getDistanceToAdvice(), AppSettings2.isDistanceUnitMetric(context), context));
             instructionView.setText(routeAdvice.getStreetName());
             final SKCoordinate position = routeAdvice.getAdvicePosition();
             int size = advices.size();
@@ -668,7 +668,7 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
                     // The first turn compares the bearing from this advice to the start position
                     // with the bearing from the next advice to this one.
                     Turn turn = TurnResolver.resolve(
-                            MapUtils.bearingTo(position, startPosition),
+                            MapUtils.bearing(position, startPosition),
                             MapUtils.bearing(advices.get(adviceIndex + 1).getAdvicePosition(), position));
                     instructionView.setText(
                             InstructionFormatter.format(context, turn, routeAdvice.getStreetName()));

@@ -11,7 +11,7 @@ import com.velbevik.database.Database;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.database.PoiQueries;
 import com.velbevik.offline.FileStorage;
-import com.velbevik.data.query.CursorQueryBuilder;
+import com.velbevik.offline.datasource.CursorQueryBuilder;
 import com.velbevik.guide.GeoPoint;
 import com.velbevik.guide.MapAnnotation;
 import com.velbevik.guide.Poi;
@@ -25,8 +25,8 @@ import com.velbevik.tools.FontUtils;
 import com.velbevik.tools.PolylineFactory;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.ViewUtils;
-import com.velbevik.view.fragment.map.MapActivityListener;
-import com.velbevik.view.fragment.map.MapAsyncTask;
+import com.velbevik.view.fragment.map.BaseMapFragment.MapActivityListener;
+import com.velbevik.view.fragment.map.BaseMapFragment.MapAsyncTask;
 import com.velbevik.view.fragment.detail.PoiDialogFragment;
 import com.velbevik.view.map.AbstractMapFragment;
 import com.runawaytrips.guides.alicante.R;
@@ -97,7 +97,7 @@ extends AbstractMapFragment<SKMapSurfaceViewIMap> {
                             annotation = ViewUtils.createMarker(poiId, latitude, longitude, MapTripFragment.this.markerColor, Database.getString(cursor, "ZSYMBOL"), context, FontUtils.getSymbolTypeface(context));
                             annotation.accommodation = true;
                         } else {
-                            annotation = ViewUtils.createMarker(poiId, latitude, longitude, MapTripFragment.this.markerColor, ViewUtils.positionLabel(position + 1, context), context, FontUtils.getDefaultTypeface());
+                            annotation = ViewUtils.createMarker(poiId, latitude, longitude, MapTripFragment.this.markerColor, ViewUtils.getPositionLabel(position + 1, context), context, FontUtils.getDefaultTypeface());
                         }
                         annotation.numbered = true;
                         // This uses the same 1-based number as the label. onAnnotationSelected
@@ -164,7 +164,7 @@ extends AbstractMapFragment<SKMapSurfaceViewIMap> {
                     ErrorLogger.log(exception, false);
                 }
                 finally {
-                    CursorUtils.closeQuietly(cursor);
+                    CursorUtils.close(cursor);
                 }
                 return arrayList;
             }
@@ -208,7 +208,7 @@ extends AbstractMapFragment<SKMapSurfaceViewIMap> {
             this.calloutView.setVisibility(8);
             return;
         }
-        PoiDialogFragment.showPoiDialogByMode(11000, this.balloonAnnotation.getUniqueID(), Poi.findById(this.balloonAnnotation.getUniqueID(), DatabaseHelper.getInstance(this.getContext())), false, 0, this.getChildFragmentManager());
+        PoiDialogFragment.showPoiDialogByMode(11000, this.balloonAnnotation.getUniqueID(), Poi.getType(this.balloonAnnotation.getUniqueID(), DatabaseHelper.getInstance(this.getContext())), false, 0, this.getChildFragmentManager());
     }
 
     @Override

@@ -12,9 +12,9 @@ import com.velbevik.guide.MapAnnotation;
 import com.velbevik.guide.Poi;
 import com.velbevik.location.LocationCache;
 import com.velbevik.map.SKMapSurfaceViewIMap;
-import com.velbevik.types.MapMode;
+import com.velbevik.enums.MapMode;
 import com.velbevik.osm.bounds.RegionBounds;
-import com.velbevik.osm.views.balloon.MarkerViewFactory;
+import com.velbevik.osm.views.marker.MarkerViewFactory;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.FontUtils;
 import com.velbevik.tools.ViewUtils;
@@ -52,7 +52,7 @@ public class MapWithBalloonFragment extends AbstractMapFragment<SKMapSurfaceView
 		if(arg0 instanceof MapAnnotation &&
 			 ((MapAnnotation) arg0).isCurrentLocation)
 		{
-			zoomToMapDef(RegionBounds.loadSelectedGuide(DatabaseHelper.getDatabase(getContext())));
+			zoomToMapDef(RegionBounds.loadSelectedGuide(DatabaseHelper.getInstance(getContext())));
 			return;
 		}
 		
@@ -69,7 +69,7 @@ public class MapWithBalloonFragment extends AbstractMapFragment<SKMapSurfaceView
 			PoiQueries.loadPoiDetail(
 				anno.getUniqueID(),
 				false,
-				DatabaseHelper.getDatabase(getContext()));
+				DatabaseHelper.getInstance(getContext()));
 		
 		this.showBalloon(poi, showOnMap);
 	}
@@ -142,7 +142,7 @@ public class MapWithBalloonFragment extends AbstractMapFragment<SKMapSurfaceView
 			// the full reload.
 			if(poiId > 0)
 			{
-				((SKMapSurfaceViewIMap) mapView).centerOn(Poi.loadPoi(poiId, DatabaseHelper.getDatabase(getContext())));	
+				((SKMapSurfaceViewIMap) mapView).centerOn(Poi.findById(poiId, DatabaseHelper.getInstance(getContext())));	
 				return;
 			}			
 		}
@@ -238,7 +238,7 @@ public class MapWithBalloonFragment extends AbstractMapFragment<SKMapSurfaceView
 			PoiDialogFragment.showPoiDialogByMode(
 				11000,
 				balloonAnnotation.getUniqueID(),
-				Poi.getDayNumberForPoi(balloonAnnotation.getUniqueID(), DatabaseHelper.getDatabase(getContext())),
+				Poi.getType(balloonAnnotation.getUniqueID(), DatabaseHelper.getInstance(getContext())),
 				false,
 				0,
 				getChildFragmentManager());

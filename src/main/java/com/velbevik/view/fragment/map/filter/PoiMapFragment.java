@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.location.Location;
 import android.view.View;
 
-import com.velbevik.mode.MapMode;
+import com.velbevik.enums.MapMode;
 import com.velbevik.database.Database;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.database.PoiQueries;
@@ -20,7 +20,8 @@ import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.Tracer;
 import com.velbevik.tools.ViewUtils;
-import com.velbevik.view.fragment.map.MapAsyncTask;
+import com.velbevik.tools.StringUtils;
+import com.velbevik.view.fragment.map.BaseMapFragment.MapAsyncTask;
 import com.velbevik.view.map.AbstractMapFragment;
 import com.runawaytrips.guides.alicante.R;
 import com.skobbler.ngx.map.SKAnimationSettings;
@@ -63,7 +64,7 @@ public class PoiMapFragment extends AbstractMapFragment<SKMapSurfaceViewIMap> {
 
     @Override
     public final boolean loadMode() {
-        mapMode = MapMode.valueOf(AppSettings2.getMapMode2(MapMode.EXPLORATION.id, getContext()));
+        mapMode = MapMode.valueOf(AppSettings2.getMapMode(MapMode.EXPLORATION.id, getContext()));
         return true;
     }
 
@@ -88,7 +89,7 @@ public class PoiMapFragment extends AbstractMapFragment<SKMapSurfaceViewIMap> {
             final int poiId = args.getIntExtra("ID_POI_KEY_TO_CENTER", -1);
 
             if (poiId > 0) {
-                mapView.centerOn(Poi.loadById(poiId, DatabaseHelper.getInstance(getContext())));
+                mapView.centerOn(Poi.findById(poiId, DatabaseHelper.getInstance(getContext())));
                 return;
             }
         }
@@ -169,7 +170,7 @@ public class PoiMapFragment extends AbstractMapFragment<SKMapSurfaceViewIMap> {
                         final Cursor cursor1 = cursor = GuideSubject.getSubjectTranslationCursor(db);
                         ArrayList<Integer> subjectIdList = new ArrayList<>();
                         while (cursor1 != null && cursor1.moveToNext()) subjectIdList.add(Database.getInt(cursor1, "ZSUBJECT_ZIDMTRIP"));
-                        CursorUtils.closeQuietly(cursor);
+                        CursorUtils.close(cursor);
 
                         // Expected columns: 0 POI id, 1 latitude, 2 longitude, 3 and 6 icon
                         // inputs, 5 text parsed to an int with 0 as fallback.
@@ -189,14 +190,14 @@ public class PoiMapFragment extends AbstractMapFragment<SKMapSurfaceViewIMap> {
                             if (balloonAnnotation != null && poiId == balloonAnnotation.getUniqueID()) {
                                 result.add(ViewUtils.createAnnotation(poiId, cursor2.getDouble(1), cursor2.getDouble(2), centerOnSelected, mapView.createIcon(
                                         cursor2.getInt(3),
-                                        CursorUtils.parseIntOrDefault(cursor2.getString(5), 0),
+                                        StringUtils.toInt(cursor2.getString(5), 0),
                                         cursor2.getString(6),
                                         null
                                 ), null));
                             } else {
                                 result.add(ViewUtils.createAnnotation(poiId, cursor2.getDouble(1), cursor2.getDouble(2), centerOnSelected, mapView.createIcon(
                                         cursor2.getInt(3),
-                                        CursorUtils.parseIntOrDefault(cursor2.getString(5), 0),
+                                        StringUtils.toInt(cursor2.getString(5), 0),
                                         cursor2.getString(6)
                                 ), null));
                             }
@@ -205,14 +206,14 @@ public class PoiMapFragment extends AbstractMapFragment<SKMapSurfaceViewIMap> {
                         new StringBuilder("redrawPois 5 ").append(shouldCancel);
 
                     } catch (Exception e) {
-                        ErrorLogger.logError(e, false);
+                        ErrorLogger.log(e, false);
                     } finally {
-                        CursorUtils.closeQuietly(cursor);
+                        CursorUtils.close(cursor);
                     }
                 } catch (Exception e) {
                     // The outer catch also covers clearAnnotations. The list is always returned
                     // and may be empty or partial.
-                    ErrorLogger.logError(e, false);
+                    ErrorLogger.log(e, false);
                 }
 
                 return result;

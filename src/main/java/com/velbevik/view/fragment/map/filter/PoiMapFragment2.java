@@ -27,14 +27,14 @@ import com.velbevik.location2.TripLocation;
 import com.velbevik.map.SKMapSurfaceViewIMap;
 import com.velbevik.osm.bounds.AirportPoint;
 import com.velbevik.osm.bounds.RegionBounds;
-import com.velbevik.osm.views.balloon.MarkerViewFactory;
+import com.velbevik.osm.views.marker.MarkerViewFactory;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.FontUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.Tracer;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.component.ImageLoader;
-import com.velbevik.view.fragment.map.MapAsyncTask;
+import com.velbevik.view.fragment.map.BaseMapFragment.MapAsyncTask;
 import com.velbevik.view.map.AbstractMapFragment;
 import com.runawaytrips.guides.alicante.R;
 import com.skobbler.ngx.SKCoordinate;
@@ -254,12 +254,12 @@ public class PoiMapFragment2 extends AbstractMapFragment<SKMapSurfaceViewIMap> {
           // view is destroyed.
           try (Cursor cursorComments = JournalQueries.queryEntriesExcluding(StringUtils.removeTrailing(",", sensitiveIds.toString()), db)) {
             while (cursorComments != null && cursorComments.moveToNext() && !shouldCancel && !isViewDestroyed()) {
-              TripLocation tripLocation = JournalQueries.readEntry(cursorComments, db.database);
+              TripLocation tripLocation = JournalQueries.readEntry(cursorComments, db.context);
               AirportPoint airportPoint = new AirportPoint(tripLocation);
               // Only entries with an image path and a valid location become markers. Their unique
               // id is the sku's hashCode, and the sku is passed as well.
               if (!StringUtils.isEmpty(airportPoint.imagePath)) {
-                if (airportPoint.hasValidLocation()) {
+                if (airportPoint.h()) {
                   MapAnnotation mapAnnotation = ViewUtils.createAnnotation(airportPoint.sku.hashCode(),
                           airportPoint.getLatitude(),
                           airportPoint.getLongitude(), false,

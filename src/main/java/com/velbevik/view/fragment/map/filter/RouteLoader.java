@@ -6,7 +6,6 @@ import android.graphics.Typeface;
 
 import com.velbevik.database.Database;
 import com.velbevik.database.DatabaseHelper;
-import com.velbevik.guide.CursorReader;
 import com.velbevik.guide.DestinationInfo;
 import com.velbevik.guide.DestinationQueries;
 import com.velbevik.guide.MapAnnotation;
@@ -57,16 +56,16 @@ extends CruiseItineraryMapFragment
                     Context context = RouteLoader.this.getContext();
                     ((SKMapSurfaceViewIMap)RouteLoader.this.map).clearMap();
                     RouteLoader.this.balloonInfos.clear();
-                    SimpleDateFormat sDateFormat = DateFormats.getDefaultFormat();
+                    SimpleDateFormat sDateFormat = DateFormats.timeFormat();
                     DateFormat mDateFormat = DateFormatUtils.getDateFormat(context);
                     ArrayList<SKCoordinate> coordinates = new ArrayList<SKCoordinate>();
-                    c = DestinationQueries.queryDestinations(DatabaseHelper.getDatabase(RouteLoader.this.getContext()));
-                    DateFormat dateFormat = DateFormatUtils.getRangeFormat(context);
+                    c = DestinationQueries.queryDestinations(DatabaseHelper.getInstance(RouteLoader.this.getContext()));
+                    DateFormat dateFormat = DateFormatUtils.getDayFormat(context);
                     if (c != null) {
                         // Rewinds so the first moveToNext lands on the first row.
                         c.moveToPosition(-1);
                     }
-                    Typeface fontFactory = FontUtils.getTypeface();
+                    Typeface fontFactory = FontUtils.getDefaultTypeface();
                     SKMapSurfaceView mapSurfaceView = ((SKMapSurfaceViewIMap)RouteLoader.this.map).getMapSurfaceView();
                     SKCoordinate previous = null;
                     MapAnnotation firstAnnotation = null;
@@ -156,11 +155,11 @@ extends CruiseItineraryMapFragment
                             firstAnnotation = startann;
                         }
                         ((SKMapSurfaceViewIMap)RouteLoader.this.map).addAnnotation(startann, SKAnimationSettings.ANIMATION_NONE);
-                        long dateS = CursorReader.getLong(c, "zdestinations_zstartdate");
+                        long dateS = Database.getLong(c, "zdestinations_zstartdate");
                         dateS = DateUtils.shiftByOffset(dateS, true);
-                        long dateE = CursorReader.getLong(c, "ZDESTINATIONS_zenddate");
+                        long dateE = Database.getLong(c, "ZDESTINATIONS_zenddate");
                         DestinationInfo balloonInfo = CruiseItineraryMapFragment.createBalloonInfo(d, day, latitude, longitude, sDateFormat, mDateFormat, c, context);
-                        balloonInfo.dateRange = CursorUtils.toDisplayString(VoyageAdapter.formatDateRange(dateS, dateE, dateFormat, false, null));
+                        balloonInfo.dateRange = CursorUtils.fromHtml(VoyageAdapter.formatDateRange(dateS, dateE, dateFormat, false, null));
                         // Keyed by _id, so a repeated id keeps the later row's balloon.
                         RouteLoader.this.balloonInfos.put(d, balloonInfo);
                         previous = currentCoordinate;

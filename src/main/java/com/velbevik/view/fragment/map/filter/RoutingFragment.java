@@ -19,7 +19,7 @@ import com.velbevik.database.PoiQueries;
 import com.velbevik.guide.GeoPoint;
 import com.velbevik.guide.PoiRecords;
 import com.velbevik.map.SKMapSurfaceViewIMap;
-import com.velbevik.mode.MapMode;
+import com.velbevik.enums.MapMode;
 import com.velbevik.navigation.routing.RouteCalculator;
 import com.velbevik.osm.bounds.RegionBounds;
 import com.velbevik.osm.views.marker.MarkerViewFactory;
@@ -29,7 +29,7 @@ import com.velbevik.tools.FontUtils;
 import com.velbevik.tools.ToastUtils;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.adapter.BasePagerAdapter;
+import androidx.viewpager.widget.PagerAdapter;
 import com.velbevik.view.component.BannerGallery;
 import com.velbevik.view.fragment.detail.PoiDetailDialog;
 import com.velbevik.view.fragment.map.BaseMapFragment;
@@ -79,7 +79,7 @@ public class RoutingFragment extends MapWithBalloonFragment implements RouteMode
 	public void onPause() {
 		if (gallery != null) {
 			// Saves the current advice page; initMode reads it back as selectedAdviceIndex.
-			AppSettings2.setDirection(gallery.getSelectedItemPosition(), getContext());
+			AppSettings2.setCurrentDirection(gallery.getSelectedItemPosition(), getContext());
 		}
 		super.onPause();
 	}
@@ -110,8 +110,8 @@ public class RoutingFragment extends MapWithBalloonFragment implements RouteMode
 	@Override
 	public final void openExploration() {
 		// -1 makes RouteUpdateTask start from the first advice the next time routing opens.
-		AppSettings2.setDirection(-1, getContext());
-		Navigator.open(MapMode.EXPLORATION, true, true, (BaseMtripActivity) getActivity());
+		AppSettings2.setCurrentDirection(-1, getContext());
+		Navigator.openMode(MapMode.EXPLORATION, true, true, (BaseMtripActivity) getActivity());
 	}
 
     @Override
@@ -165,7 +165,7 @@ public class RoutingFragment extends MapWithBalloonFragment implements RouteMode
 			}
 			// routeCalculator is null after onDestroy, so a late fix starts no calculation.
 			if (routeCalculator != null) {
-				routeCalculator.calculate(getContext(), new org.mapsforge.a.a.a_2(location), getEndPoint(),  DatabaseHelper.getDatabase(getContext()),
+				routeCalculator.calculate(getContext(), new org.mapsforge.a.a.a_2(location), getEndPoint(),  DatabaseHelper.getInstance(getContext()),
 						preferences.getInt("KEY_ROUTE_MODE", 1),  routeCallback);
 			}
 			break;
@@ -181,7 +181,7 @@ public class RoutingFragment extends MapWithBalloonFragment implements RouteMode
 			selectedPosition = annotation.getLocation();
 			selectedAnnotation2 = annotation;
 			GeoPoint poi = PoiQueries.loadPoiDetail(annotation.getUniqueID(), false, 
-					DatabaseHelper.getDatabase(getContext()));
+					DatabaseHelper.getInstance(getContext()));
 			if (poi == null) {
 				return;
 			}
@@ -288,7 +288,7 @@ public class RoutingFragment extends MapWithBalloonFragment implements RouteMode
 	 * Pager adapter with one page per route advice. destroyItem expects each page object to be the
 	 * LinearLayout added to the parent.
 	 */
-	public final class AdviceAdapter extends BasePagerAdapter {
+	public final class AdviceAdapter extends PagerAdapter {
 
 		final List<SKRouteAdvice> advices;
 
@@ -325,7 +325,7 @@ public class RoutingFragment extends MapWithBalloonFragment implements RouteMode
 	
 	@Override
 	public final boolean initMode() {
-		selectedAdviceIndex = AppSettings2.getDirection(getContext());
+		selectedAdviceIndex = AppSettings2.getCurrentDirection(getContext());
 		return true;
 	}
 
@@ -383,7 +383,7 @@ public class RoutingFragment extends MapWithBalloonFragment implements RouteMode
 		// one under this tag, e.g. after recreation.
 		if (fragmentManager.findFragmentByTag("route_mode_container") == null) {
 			RouteModeFragment routeModeFragment = new RouteModeFragment();
-			fragmentManager.beginTransaction().a(R.id.routeModeContainer, routeModeFragment, "route_mode_container").b();
+			fragmentManager.beginTransaction().add(R.id.routeModeContainer, routeModeFragment, "route_mode_container").commit();
 		}
 		titleView = (TextView) customBalloonView.findViewById(R.id.destinationFinalTV);
 		timeView =(TextView) customBalloonView.findViewById(R.id.estimatedTime);
@@ -458,7 +458,7 @@ public class RoutingFragment extends MapWithBalloonFragment implements RouteMode
 		// After onDestroy the calculator is null, so a late start task calculates nothing.
 		if (calculator != null) {
 			calculator.calculate(fragment.getContext(), fragment.getStartPoint(), fragment.getEndPoint(),
-					DatabaseHelper.getDatabase(fragment.getContext()),
+					DatabaseHelper.getInstance(fragment.getContext()),
 					fragment.preferences.getInt("KEY_ROUTE_MODE", 1), fragment.routeCallback);
 		}
 	}
@@ -474,7 +474,7 @@ public class RoutingFragment extends MapWithBalloonFragment implements RouteMode
 			return;
 		}
 		PoiDetailDialog.show(11000, annotation.getUniqueID(),
-				PoiRecords.getPoiName(fragment.selectedAnnotation2.getUniqueID(), DatabaseHelper.getDatabase(fragment.getContext())),
+				PoiRecords.getPoiName(fragment.selectedAnnotation2.getUniqueID(), DatabaseHelper.getInstance(fragment.getContext())),
 				false, 0, fragment.getChildFragmentManager());
 	}
 }

@@ -16,7 +16,7 @@ import com.velbevik.tools.FontUtils;
 import com.velbevik.tools.Strings;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.util.CoordinateUtils;
-import com.velbevik.view.fragment.map.MapAsyncTask;
+import com.velbevik.view.fragment.map.BaseMapFragment.MapAsyncTask;
 import com.runawaytrips.guides.alicante.R;
 import com.skobbler.ngx.map.SKAnimationSettings;
 import com.skobbler.ngx.map.SKAnnotation;
@@ -49,7 +49,7 @@ public class SafetyMapFragment extends BaseMapFilterFragment {
             if (poi != null) {
                 showPoiBalloon(poi);
                 MarkerViewFactory.fillBalloon(poi, balloonLayout2);
-                ViewUtils.showLayout(balloonLayout);
+                ViewUtils.show(balloonLayout);
             }
         }
     }
@@ -84,7 +84,7 @@ public class SafetyMapFragment extends BaseMapFilterFragment {
                     // moved.
                     if (cursor != null) cursor.moveToPosition(-1);
 
-                    final Typeface tf = FontUtils.getTypeface();
+                    final Typeface tf = FontUtils.getDefaultTypeface();
                     MapAnnotation old = null;
 
                     while (cursor != null && cursor.moveToNext()) {
@@ -121,7 +121,7 @@ public class SafetyMapFragment extends BaseMapFilterFragment {
                     }
                 } catch (Exception e) {
                     // On failure, markers already added stay and the remaining rows are skipped.
-                    ErrorLogger.logError(e, false);
+                    ErrorLogger.log(e, false);
                 }
 
                 // Runs whether or not loading failed.

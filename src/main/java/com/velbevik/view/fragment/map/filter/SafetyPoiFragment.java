@@ -96,7 +96,7 @@ public class SafetyPoiFragment extends BaseMapFilterFragment {
 		
         zoomToMapDef(details);
 		MarkerViewFactory.bindPoiDetails(details, balloonLayout2);
-		ViewUtils.reveal(balloonLayout);
+		ViewUtils.showAnimated(balloonLayout);
     }
     
     @Override 
@@ -171,7 +171,7 @@ public class SafetyPoiFragment extends BaseMapFilterFragment {
 				// open that balloon.
 				ArrayList<MapAnnotation> downloadedAnnotations = new ArrayList<MapAnnotation>();
 				try (Cursor cursor = PoiCursorQuery.querySafetyScores(((SKMapSurfaceViewIMap) map).getMapDef(), 
-						DatabaseHelper.getDatabase(getContext())) ) {
+						DatabaseHelper.getInstance(getContext())) ) {
 					final Context context = getContext();
 					((SKMapSurfaceViewIMap) map).clearAnnotations();
 					detailsByPoiId.clear();
@@ -265,8 +265,8 @@ public class SafetyPoiFragment extends BaseMapFilterFragment {
         // opened for them.
         int poiKey = arguments.getInt("ID_POI_KEY", -10);
         safetyScore = arguments.getInt("ID_SAFETY_SCORE", -10);
-        userPosition = PoiCursorQuery.loadSafetyScorePosition(safetyScore, DatabaseHelper.getDatabase(getContext()));
-        poi = PoiQueries.loadPoiDetail(poiKey, false, DatabaseHelper.getDatabase(getContext()));
+        userPosition = PoiCursorQuery.loadSafetyScorePosition(safetyScore, DatabaseHelper.getInstance(getContext()));
+        poi = PoiQueries.loadPoiDetail(poiKey, false, DatabaseHelper.getInstance(getContext()));
 		return true;
 	}
 

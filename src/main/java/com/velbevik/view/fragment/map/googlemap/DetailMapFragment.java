@@ -1,812 +1,253 @@
+/*
+ * Turns the risk data JSON in the fragment arguments into translucent blue circles on a Google map
+ * and fits the camera around them. loadDataInBackground parses the "risk-data" argument into
+ * CircleOptions and returns them wrapped in a one-element array. onDataLoaded unwraps that array,
+ * adds each circle to the map and collects four edge points per circle in a bounds builder before
+ * fitting the camera. Both steps stop early when isStale() reports true. Map state changes and
+ * item clicks simply call startLoading again, and createGeoCircleJson builds the same "geoCircles"
+ * entry shape that the parser reads.
+ */
 package com.velbevik.view.fragment.map.googlemap;
 
-import android.Manifest;
-import android.annotation.SuppressLint;
-import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Typeface;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
-import android.location.Location;
+import android.graphics.Color;
 import android.os.Bundle;
-import android.util.SparseArray;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
+import android.os.Handler;
 
-import androidx.core.content.ContextCompat;
-
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GoogleApiAvailability;
-import com.google.android.gms.maps.CameraUpdate;
-import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.BitmapDescriptor;
-import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.gms.maps.model.MarkerOptions;
-import com.velbevik.Navigator;
-import com.velbevik.database.Database;
-import com.velbevik.database.DatabaseHelper;
-import com.velbevik.database.PoiDao;
-import com.velbevik.guide.GeoPoint;
-import com.velbevik.guide.MapAnnotation;
-import com.velbevik.guide.Poi;
-import com.velbevik.location.LocationTracker;
-import com.velbevik.map.MapView2;
+import com.google.maps.android.SphericalUtil;
 import com.velbevik.map.google.GoogleMtripMap;
 import com.velbevik.osm.bounds.RegionBounds;
-import com.velbevik.osm.views.balloon.BalloonHelper;
-import com.velbevik.task.BackgroundTask;
-import com.velbevik.task.TaskRunner;
-import com.velbevik.tools.AppSettings2;
-import com.velbevik.tools.DisplayUtils;
+import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
-import com.velbevik.tools.FontUtils;
-import com.velbevik.tools.GuidePreferences;
-import com.velbevik.tools.MapUtils;
-import com.velbevik.tools.PermissionUtils;
 import com.velbevik.tools.StringUtils;
-import com.velbevik.tools.ToastUtils;
-import com.velbevik.tools.ViewUtils;
-import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.component.PhotoLoader;
-import com.velbevik.view.component.RatingTextView;
-import com.velbevik.view.fragment.map.googlemap.GoogleMapFragmentBase;
-import com.velbevik.view.fragment.map.googlemap.cluster.MapLayerType;
-import com.velbevik.view.fragment.poi.PoiDetailDialog;
-import com.velbevik.view.map.BaseTripMapActivity;
-import com.velbevik.view.map.MapViewActivity;
+import com.velbevik.util.CoordinateUtils;
+import com.velbevik.view.fragment.map.BaseMapFragment;
 import com.runawaytrips.guides.alicante.R;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
-import java.util.concurrent.Future;
+import java.util.List;
 
 /**
- * Base for map screens that show guide POIs on a Google map. Subclasses supply the background load
- * (loadDataInBackground), its result handling (onDataLoaded) and the failure path (onLoadFailed).
+ * Shows the risk alert areas, passed in the fragment arguments, as circles on a Google map.
  */
-public abstract class DetailMapFragment
-	extends GoogleMapFragmentBase
-	implements GoogleMap.OnMarkerClickListener
-{
-	protected net.sharewire.googlemapsclustering.c_2<MapLayerType> clusterManager;
-	protected View balloonView;
-	protected RegionBounds mapData;
-	protected Marker selectedMarker = null;
-	private Future<?> loadTask = null;
-	/**
-	 * Icons are keyed by subjectId alone, so the first icon built for a subject is reused even
-	 * when a later POI of that subject has another color or text.
-	 */
-	private SparseArray<BitmapDescriptor> iconCache = new SparseArray<BitmapDescriptor>();
-
-	@Override
-	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
-	{
-		return inflater.inflate(getLayoutId(), container, false);
-	}
-
-	@Override
-	public final MapView2 getMapWrapper(final View contentView)
-	{
-		return findMapFragment();
-	}
-
-	@Override
-	public void onViewCreated(final View view, final Bundle savedInstanceState)
-	{
-		super.onViewCreated(view, savedInstanceState);
-		// mapView must be set before registerMapListener, which casts it and registers the ready
-		// callback on it.
-		mapView = findMapFragment();
-		registerMapListener();
-	}
-
-	@Override
-	public void bindBalloon(View parent)
-	{
-		balloonView = parent.findViewById(R.id.balloon_main_layout);
-
-		if (balloonView != null)
-			balloonView.setVisibility(View.GONE);
-	}
-
-	private GoogleMtripMap findMapFragment()
-	{
-		return (GoogleMtripMap) getChildFragmentManager().findFragmentById(R.id.mapViewId);
-	}
-
-	@Override
-	public void setupMap()
-	{
-		// Nothing is configured until the Google map exists; MapDataLoader calls this again once
-		// data is loaded.
-		final GoogleMap map1 = mapView == null ? null : ((GoogleMtripMap) mapView).googleMap;
-
-		if (map1 == null)
-			return;
-
-		final GoogleMap map = map1;
-
-		if (getActivity() instanceof BaseTripMapActivity)
-		{
-			map.setPadding(0, 0, 0, ((BaseTripMapActivity) getActivity()).getMapBottomPadding());
-		}
-
-		// The location layer is turned on only with fine location permission, since the map
-		// rejects it without that permission.
-		if (PermissionUtils.hasPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION))
-			map.setMyLocationEnabled(true);
-
-		// Exactly one tap path is active: the cluster manager's item handler, or onMarkerClick for
-		// plain markers.
-		if (isClusteringEnabled())
-		{
-			final Context context = getContext();
-			clusterManager = new net.sharewire.googlemapsclustering.c_2<>(context, map);
-			clusterManager.b = 18;
-			final net.sharewire.googlemapsclustering.e<MapLayerType> iconGenerator = new net.sharewire.googlemapsclustering.e(context)
-			{
-				@Override
-				public final BitmapDescriptor a(final net.sharewire.googlemapsclustering.b_2 item)
-				{
-					return ((MapLayerType) item).icon;
-				}
-			};
-			final net.sharewire.googlemapsclustering.g.a_2 styleBuilder = new net.sharewire.googlemapsclustering.g.a_2(context);
-			styleBuilder.a = ContextCompat.getColor(context, R.color.topBarBkgColor);
-			styleBuilder.b = ContextCompat.getColor(context, R.color.topBarTextIconColor);
-			iconGenerator.a(styleBuilder.a());
-			net.sharewire.googlemapsclustering.h.a(iconGenerator);
-			clusterManager.a.d = iconGenerator;
-			// Clusters are recomputed when the camera stops moving.
-			map.setOnCameraIdleListener(clusterManager);
-			clusterManager.a.e = new net.sharewire.googlemapsclustering.c_2.a_2()
-			{
-				@Override
-				public final boolean a(final net.sharewire.googlemapsclustering.b_2 item)
-				{
-					return onItemClick((MapLayerType) item);
-				}
-			};
-		}
-		else
-			map.setOnMarkerClickListener(this);
-	}
-
-	@Override
-	public boolean onMarkerClick(final Marker marker)
-	{
-		// Every marker must carry a snippet whose first comma-separated field is the integer POI
-		// id, as createMarkerOptions writes it.
-		final String[] title = marker.getSnippet().split(",");
-		final MapAnnotation markerAdapter = new MapAnnotation(marker, Integer.valueOf(title[0]));
-
-		// The hosting activity gets the selection first; the parent fragment is asked only when
-		// the activity is not a listener.
-		if (getActivity() instanceof GoogleMapFragmentBase.MapActivityListener)
-		{
-			return ((GoogleMapFragmentBase.MapActivityListener) getActivity()).onAnnotationSelected(markerAdapter.getUniqueID());
-		}
-		else
-		{
-			if (getParentFragment() instanceof GoogleMapFragmentBase.MapActivityListener)
-			{
-				return ((GoogleMapFragmentBase.MapActivityListener) getParentFragment()).onAnnotationSelected(markerAdapter.getUniqueID());
-			}
-		}
-
-		// Returning true consumes the tap, so the map skips its default centering and info window.
-		return true;
-	}
-
-	@Override
-	public final void checkPlayServices()
-	{
-		super.checkPlayServices();
-
-		// Without Play services the map cannot work, so the user is told and the screen is left.
-		if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getContext()) != ConnectionResult.SUCCESS)
-		{
-			ToastUtils.showMessage(R.string.can_t_find_google_api, (BaseMtripActivity) getActivity());
-			((BaseMtripActivity) getActivity()).onBackPressed();
-		}
-	}
-
-	/**
-	 * Location, bearing and pause events do not change this detail map.
-	 */
-	@Override
-	public void onLocationChanged(android.location.Location curLocation2, String poiName, int minsToWalk, int minsToDrive, String imageUrl, boolean isMoving, int speedLimited, boolean shouldTurnOnMapTracking)
-	{
-	}
-
-	@Override
-	public void onBearingChanged(float rotationProgress)
-	{
-	}
-
-	@Override
-	public boolean isFollowingRoute()
-	{
-		return false;
-	}
-
-	@Override
-	public void onMapPaused()
-	{
-	}
-
-	@Override
-	public final void onMapResumed()
-	{
-	}
-
-	@Override
-	public void moveCameraToStart()
-	{
-		if (mapView == null || isFinishing())
-		{
-			return;
-		}
-
-		final Context context = getContext();
-		final AppSettings2 appSettings = AppSettings2.getInstance(getContext());
-		GuidePreferences.getInstance(context);
-
-		// Center on the guide region when requested, otherwise restore the last saved camera
-		if (appSettings.getSecureBoolean(GuidePreferences.buildKey(GuidePreferences.CENTER_MAP_KEY)) || AppSettings2.isResetGmap(context))
-		{
-			// Centering needs the selected guide's region; with no region or no center the camera
-			// stays where it is.
-			final RegionBounds regionData = RegionBounds.loadSelectedGuide(DatabaseHelper.getDatabase(getContext()));
-
-			if (regionData == null)
-				return;
-
-			final org.mapsforge.a.a.a_2 preferedCenter = regionData.getCenter();
-
-			if (preferedCenter == null)
-				return;
-
-			((GoogleMtripMap) mapView).moveCamera(CameraUpdateFactory.newLatLngZoom(preferedCenter.j(), regionData.minZoom));
-			GuidePreferences.getInstance(context);
-			// Both flags are cleared so the next start restores the saved camera instead of
-			// centering again.
-			appSettings.putSecureBoolean(GuidePreferences.buildKey(GuidePreferences.CENTER_MAP_KEY), false);
-			AppSettings2.setResetGmap(false, context);
-		}
-		else
-		{
-			if (!shouldRestorePosition())
-			{
-				return;
-			}
-
-			final int zoom;
-			final float latitude;
-			final float longitude;
-
-			GuidePreferences.getInstance(getContext());
-			String guidePrefix = GuidePreferences.getGuidePrefix(getContext());
-			org.mapsforge.a.a.b_2 mapPosition = ((GoogleMtripMap) mapView).getMapPosition();
-
-			if (mapPosition == null)
-			{
-				return;
-			}
-
-			// Saved values are stored per guide prefix and default to the current position, so a
-			// guide with no saved camera keeps its current view.
-			latitude = appSettings.getFloat(getLatitudeKey(guidePrefix), (float) mapPosition.a.getLatitude());
-			longitude = appSettings.getFloat(getLongitudeKey(guidePrefix), (float) mapPosition.a.getLongitude());
-			final int def = mapPosition.b;
-			zoom = appSettings.getInt(getZoomKey(guidePrefix), def);
-			final LatLng center = new LatLng(latitude, longitude);
-			((GoogleMtripMap) mapView).moveCamera(CameraUpdateFactory.newLatLngZoom(center, zoom));
-		}
-	}
-
-	@Override
-	public void onZoomLevelChanged(final float newZoom)
-	{
-	}
-
-	@Override
-	public void onDestroy()
-	{
-		super.onDestroy();
-
-		// The cache is dropped here, so getCachedIcon must not run after onDestroy.
-		if (iconCache != null)
-		{
-			iconCache.clear();
-			iconCache = null;
-		}
-
-		this.balloonView = null;
-		// Cancelling stops a pending load from delivering results to a destroyed fragment.
-		loadTask = TaskRunner.cancel(loadTask);
-		mapView = null;
-		mapData = null;
-		selectedMarker = null;
-	}
-
-	@Override
-	public final Class getActivityClass()
-	{
-		return MapViewActivity.class;
-	}
-
-	@Override
-	public boolean loadPoi(final int selectedPoiId)
-	{
-		// The POI is read off the main thread and shown in PoiLoader.onResult; the return value is
-		// always true.
-		TaskRunner.execute(new PoiLoader(this, selectedPoiId));
-
-		return true;
-	}
-
-	@Override
-	public final boolean showPoi(final GeoPoint poi, final boolean animateToPoi)
-	{
-		if (isFinishing() || poi == null)
-			return false;
-
-		// The old selection is removed even when the new POI has no location, so at most one
-		// selected marker exists.
-		removeSelectedMarker();
-
-		if (!MapUtils.hasLocation(poi))
-			return false;
-
-		final MarkerOptions marker = createMarkerOptions(poi.id, poi.getLocation(), poi.subjectId, poi.iconColor, poi.iconText);
-		selectedMarker = ((GoogleMtripMap) mapView).addMarker(marker);
-
-		selectedMarker.showInfoWindow();
-
-		showBalloon(poi);
-
-		if (animateToPoi)
-		{
-			((GoogleMtripMap) mapView).moveCamera(CameraUpdateFactory.newLatLngZoom(poi.getLatLng(), 17f));
-		}
-
-		return true;
-	}
-
-	@Override
-	public final void showItemAt(final int pos, final ArrayList items)
-	{
-		// An empty list is a no-op, and an out-of-range pos falls back to the first item: pos 5
-		// with 3 items shows item 0.
-		if (StringUtils.isEmpty(items))
-			return;
-
-		// PointsMapFragment lists hold coordinate objects; every other subclass lists Poi objects.
-		if (this instanceof PointsMapFragment)
-		{
-			GoogleMtripMap map = (GoogleMtripMap) mapView;
-			org.mapsforge.a.a.a_2 poi;
-
-			if (StringUtils.isValidIndex(pos, items))
-			{
-				poi = (org.mapsforge.a.a.a_2) items.get(pos);
-			}
-			else
-			{
-				poi = (org.mapsforge.a.a.a_2) items.get(0);
-			}
-
-			if (poi != null && poi.h())
-			{
-				map.animateCamera(CameraUpdateFactory.newLatLngZoom(poi.j(), 17f));
-			}
-		}
-		else
-		{
-			final Poi poi;
-
-			if (StringUtils.isValidIndex(pos, items))
-			{
-				poi = (Poi) items.get(pos);
-			}
-			else
-			{
-				poi = (Poi) items.get(0);
-			}
-
-			showPoi(new GeoPoint(poi), true);
-		}
-	}
-
-	@Override
-	public final org.mapsforge.a.a.a_2 getCameraCenter()
-	{
-		LatLng center = ((GoogleMtripMap) mapView).googleMap.getCameraPosition().target;
-		return new org.mapsforge.a.a.a_2(center);
-	}
-
-	@Override
-	public final int getCameraZoom()
-	{
-		// Zoom is truncated, not rounded: 14.7 gives 14.
-		return (int) ((GoogleMtripMap) mapView).googleMap.getCameraPosition().zoom;
-	}
-
-	@Override
-	public void zoomToData(final int padding)
-	{
-		super.zoomToData(padding);
-		RegionBounds mapData = ((GoogleMtripMap) mapView).regionBounds;
-
-		if (mapData == null)
-			return;
-
-		final LatLngBounds latLngBounds = mapData.getLatLngBounds();
-		((GoogleMtripMap) mapView).animateCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, 0));
-	}
-
-	protected final void removeSelectedMarker()
-	{
-		if (selectedMarker != null)
-		{
-			selectedMarker.remove();
-			selectedMarker = null;
-		}
-	}
-
-	/**
-	 * The snippet reads "id,rating,subjectId,iconColor,iconText" with rating fixed at 4.0. For
-	 * example, id 12, subject 3, color -65536 and text "A" give "12,4.0,3,-65536,A". onMarkerClick
-	 * and the info window parse it by position, so a comma inside iconText moves the later fields.
-	 */
-	protected final MarkerOptions createMarkerOptions(final int id, final Location location, final int subjectId, final int iconColor, final String iconText)
-	{
-		MarkerOptions options = new MarkerOptions()
-			.position(new LatLng(location.getLatitude(), location.getLongitude()))
-			.icon(getCachedIcon(subjectId, iconColor, iconText, ""))
-			.snippet(id + ",4.0," + subjectId + "," + iconColor + "," + iconText)
-			.title("")
-			.infoWindowAnchor(0.5f, 1f);
-
-		return options;
-	}
-
-	protected final BitmapDescriptor getCachedIcon(final int subjectId, final int iconColor, final String iconText, final String extra)
-	{
-		int index = iconCache.indexOfKey(subjectId);
-
-		if (index < 0)
-		{
-			final BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(createIcon(subjectId, iconColor, iconText));
-			iconCache.put(subjectId, icon);
-			return icon;
-		}
-		else
-		{
-			return iconCache.get(subjectId);
-		}
-	}
-
-	/**
-	 * Requires mapView to be set, as in onViewCreated.
-	 */
-	protected void registerMapListener()
-	{
-		((GoogleMtripMap) mapView).addMapReadyCallback(new MapReadyCallback(this));
-	}
-
-	protected void resetBalloonPadding()
-	{
-		((GoogleMtripMap) mapView).googleMap.setPadding(0, 0, 0, 0);
-
-		if (balloonView != null)
-			balloonView.setVisibility(View.GONE);
-	}
-
-	/**
-	 * Returns false once the balloon is shown and true when it is not. The POI is read from the
-	 * database on the calling thread.
-	 */
-	protected boolean onItemClick(MapLayerType item)
-	{
-		if (item == null || StringUtils.isEmpty(item.snippet))
-			return true;
-
-		if (balloonView != null)
-		{
-			final int selectedPoiId = Integer.valueOf(item.snippet.split(",")[0]);
-			final GeoPoint poi = PoiDao.loadPoint(selectedPoiId, false, DatabaseHelper.getDatabase(getContext()));
-			showBalloon(poi);
-			return false;
-		}
-
-		return true;
-	}
-
-	@Override
-	public final boolean isNavigating()
-	{
-		return false;
-	}
-
-	/**
-	 * poi may be null; the balloon is still bound and shown. The bottom map padding is then set to
-	 * the balloon height so the balloon does not cover map content.
-	 */
-	protected void showBalloon(GeoPoint poi)
-	{
-		if (balloonView == null)
-			return;
-
-		final Context context = getContext();
-		Typeface typeface = FontUtils.getIconTypeface(context);
-		BalloonHelper.bind(poi, typeface, balloonView);
-
-		if (poi != null)
-			PhotoLoader.load((ImageView) balloonView.findViewById(R.id.photoIV), poi.imageName, poi.imageUrl);
-
-		balloonView.setOnClickListener(new ActionClickListener(this, poi));
-		balloonView.findViewById(R.id.directionTV).setOnClickListener(new OptionClickListener(this, poi));
-
-		ViewUtils.show(balloonView);
-
-		final int height = getBalloonHeight();
-		((GoogleMtripMap) mapView).googleMap.setPadding(0, 0, 0, height);
-	}
-
-	/**
-	 * The fallback is 80dp + 30px, or the measured balloon height + 30 if that is larger. At
-	 * density 2 that gives 190, and a measured 250 gives 280. Before layout the measured height is
-	 * 0, so 190 applies.
-	 */
-	protected int getBalloonHeight()
-	{
-		if (getActivity() instanceof BaseTripMapActivity)
-		{
-			return ((BaseTripMapActivity) getActivity()).getMapBottomPadding();
-		}
-
-		int height = (int) DisplayUtils.dpToPx(80, getResources().getDisplayMetrics()) + 30;
-
-		if (balloonView != null)
-		{
-			height = Math.max(height, balloonView.getMeasuredHeight() + 30);
-		}
-
-		return height;
-	}
-
-	/**
-	 * Loaded once and cached; a null result is retried on the next call.
-	 */
-	protected final RegionBounds getMapData()
-	{
-		if (mapData == null)
-		{
-			mapData = RegionBounds.loadSelectedGuide(DatabaseHelper.getDatabase(getContext()));
-		}
-
-		return mapData;
-	}
-
-	protected final void startLoading()
-	{
-		// Only the latest load may deliver, so any earlier one is cancelled first.
-		loadTask = TaskRunner.cancel(loadTask);
-
-		loadTask = TaskRunner.submit(new BackgroundTask<Object[]>()
-		{
-			@Override
-			public final void onResult(final Object result)
-			{
-				final Object[] results = (Object[]) result;
-
-				// Results are dropped when the fragment is finishing or the load returned null.
-				if (!isFinishing() && results != null)
-				{
-					onDataLoaded(results);
-				}
-			}
-
-			@Override
-			public final void onFinished()
-			{
-				onLoadFailed();
-			}
-
-			@Override
-			public final Object doInBackground()
-				throws Exception
-			{
-				return loadDataInBackground();
-			}
-		});
-	}
-
-	protected final void addMarkers(final ArrayList<MarkerOptions> markerOptions, final Database database)
-	{
-		buildMarkers(markerOptions, false, database);
-	}
-
-	/**
-	 * Returns the POI ids only when buildExtra is set, otherwise null. On any exception it returns
-	 * null, and futureMarkers may already hold some markers. Icons here are built per POI and
-	 * bypass iconCache.
-	 */
-	protected final ArrayList<Integer> buildMarkers(final ArrayList<MarkerOptions> futureMarkers, final boolean buildExtra,
-													final Database database)
-	{
-		// create markers
-		try
-		{
-			final ArrayList<Integer> locMapIds = buildExtra ? new ArrayList() : null;
-
-			for (Poi poi : Poi.loadAll(((GoogleMtripMap) mapView).regionBounds, database))
-			{
-				Drawable drawable;
-				drawable = BalloonHelper.createIconDrawable(poi.iconColor, poi.iconText, null, getContext());
-				Bitmap icon = drawableToBitmap(drawable);
-				MarkerOptions markerOptions = poi.toMarkerOptions(BitmapDescriptorFactory.fromBitmap(icon));
-				futureMarkers.add(markerOptions);
-
-				if (buildExtra)
-				{
-					locMapIds.add(poi.id);
-				}
-			}
-
-			return locMapIds;
-		}
-		catch (final Exception e)
-		{
-			ErrorLogger.log(e, false);
-		}
-
-		return null;
-	}
-
-	/**
-	 * A BitmapDrawable returns its own bitmap, not a copy. Other drawables need a positive
-	 * intrinsic size, because createBitmap rejects zero or negative dimensions.
-	 */
-	public static Bitmap drawableToBitmap(Drawable drawable)
-	{
-		if (drawable instanceof BitmapDrawable)
-		{
-			return ((BitmapDrawable) drawable).getBitmap();
-		}
-
-		// Create a Bitmap with the same dimensions
-		Bitmap bitmap =Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(),
-										   Bitmap.Config.ARGB_8888);
-
-		// Create a Canvas and draw the Drawable on it
-		Canvas canvas = new Canvas(bitmap);
-		// Without bounds the drawable would draw into an empty area.
-		drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-		drawable.draw(canvas);
-
-		return bitmap;
-	}
-
-	// Called by the map ready callback once the Google map is available
-	void onGoogleMapReady(final GoogleMap map)
-	{
-		map.setOnMapClickListener(new MapClickListener(this));
-		// The click listener is installed first so taps work while region data is still loading.
-		TaskRunner.execute(new MapDataLoader(this));
-	}
-
-	void openPoiDetails(final GeoPoint poi)
-	{
-		resetBalloonPadding();
-		PoiDetailDialog.show(11000, poi.id, poi.subjectId, false, 0, getChildFragmentManager());
-	}
-
-	void openDirections(final GeoPoint poi)
-	{
-		if (poi != null)
-		{
-			final BaseMtripActivity activity = (BaseMtripActivity) getActivity();
-			// Navigation starts from the tracker's last known location.
-			Navigator.startNavigation(PoiDao.createDestination(LocationTracker.getInstance().getLastLocation(), poi), activity);
-		}
-	}
-
-	public final void moveCamera(final CameraUpdate update)
-	{
-		((GoogleMtripMap) mapView).moveCamera(update);
-	}
-
-	/**
-	 * Subclasses return false to use plain markers handled by onMarkerClick.
-	 */
-	protected boolean isClusteringEnabled()
-	{
-		return true;
-	}
-
-	protected abstract void onLoadFailed();
-
-	protected abstract Object[] loadDataInBackground();
-
-	/**
-	 * Returns null by default; subclasses that rely on getCachedIcon are expected to override it.
-	 */
-	protected Bitmap createIcon(final int subjectId, final int iconColor, final String iconText)
-	{
-		return null;
-	}
-
-	protected abstract void onDataLoaded(final Object[] results);
-
-	protected final BitmapDescriptor getIconFor(Poi poi)
-	{
-		return getCachedIcon(poi.subjectId, poi.iconColor, poi.iconText, "");
-	}
-
-	protected GoogleMap.InfoWindowAdapter createInfoWindowAdapter()
-	{
-		final GoogleMap.InfoWindowAdapter adapter = new GoogleMap.InfoWindowAdapter()
-		{
-			@SuppressLint("InflateParams")
-			@Override
-			public final View getInfoWindow(Marker marker)
-			{
-				try
-				{
-					//00,  01,    02,       03,        04
-					// poiId,rating,subjectId,iconColor,iconText
-					String data = marker.getSnippet();
-					String[] dataArray = data.split(",");
-
-					// One view is inflated once and refilled for every marker.
-					if (infoView == null)
-						infoView = LayoutInflater.from(getContext()).inflate(R.layout.custom_balloon_overlay_osm, null);
-
-					// Field 3 is the icon color as a decimal int string; any parse failure is
-					// logged and null is returned.
-					infoView.findViewById(R.id.iconSubject1BkgLL).setBackgroundColor(Integer.parseInt(dataArray[3]));
-					TextView iconSubject1TV = (TextView) infoView.findViewById(R.id.iconSubject1ITV);
-					iconSubject1TV.setTypeface(FontUtils.getIconTypeface(getContext()));
-					iconSubject1TV.setText(dataArray[4]);
-
-					TextView titleTV = (TextView) infoView.findViewById(R.id.balloon_item_title);
-					String title = marker.getTitle();
-					titleTV.setText(title);
-
-					RatingTextView ratingRB = (RatingTextView) infoView.findViewById(R.id.poiRatingBarRB);
-					float rating = Float.parseFloat(dataArray[1]);
-					ratingRB.setRating(rating);
-
-					return infoView;
-				}
-				catch (Exception e)
-				{
-					ErrorLogger.log(e, false);
-				}
-
-				return null;
-			}
-
-			View infoView;
-
-			@Override
-			public final View getInfoContents(Marker marker)
-			{
-				return null;
-			}
-		};
-
-		return adapter;
-	}
+public class DetailMapFragment extends MarkerMapFragment {
+
+    /**
+     * create a json for geocircles
+     */
+    public static JSONArray createGeoCircleJson(double latitude, double longitude) throws JSONException {
+        // Builds a one-entry array. "rkm" is read as kilometres, so the fixed 1 becomes a 1000 m
+        // circle once loadDataInBackground multiplies it by 1000.
+        JSONArray crlArray = new JSONArray();
+        JSONObject jsonObj = new JSONObject()
+                .put("lat", latitude)
+                .put("lng", longitude)
+                .put("rkm", 1);
+        crlArray.put(jsonObj);
+        return crlArray;
+    }
+
+
+    /**
+     * Registers a MapReadyListener built with this fragment on the Google map wrapper.
+     */
+    @Override
+    protected final void registerMapListener() {
+        ((GoogleMtripMap) mapView).setMapListener(new MapReadyListener(this));
+    }
+
+
+    /**
+     * load data in background thread
+     *
+     * @return the circle options of the risk areas
+     */
+    @Override
+    protected final Object[] loadDataInBackground() {
+        if (isStale()) {
+            return null;
+        }
+        Object[] returnVal = null;
+        try {
+            List<Object> circleObjArray = new ArrayList<>();
+            try {
+                Bundle args = getArguments();
+                String riskJson = args.getString("risk-data");
+                // A missing or blank "risk-data" argument yields null, which onDataLoaded treats
+                // as nothing to draw.
+                if (StringUtils.isBlank(riskJson)) {
+                    return null;
+                }
+                // The 1 dp stroke is converted to pixels once for all circles, so its on-screen
+                // thickness follows the display density.
+                float strokeWidth = CursorUtils.dpToPx(1, getResources().getDisplayMetrics());
+                JSONObject riskObj = new JSONObject(riskJson);
+                JSONArray geoCircles = riskObj.optJSONArray("geoCircles");
+                // A missing "geoCircles" array ends the loop at once, leaving an empty list rather
+                // than null.
+                for (int i = 0; geoCircles != null && i < geoCircles.length(); i++) {
+                    JSONObject currCircleJson = geoCircles.optJSONObject(i);
+                    double latitude = currCircleJson.optDouble("lat");
+                    double longitude = currCircleJson.optDouble("lng");
+                    // Entries whose coordinates fail isValidCoordinate are skipped one at a time,
+                    // and the remaining entries are still drawn.
+                    if (!CoordinateUtils.isValidCoordinate(latitude, longitude)) {
+                        continue;
+                    }
+                    // The radius is kilometres times 1000, so "rkm": 2.5 gives 2500 m. Fill alpha
+                    // 50 of 255 keeps the map visible beneath the circle.
+                    circleObjArray.add(new CircleOptions()
+                            .center(new LatLng(latitude, longitude))
+                            .strokeWidth(strokeWidth)
+                            .radius(currCircleJson.optDouble("rkm") * 1000)
+                            .strokeColor(Color.BLUE)
+                            .fillColor(Color.argb(50, 0, 0, 255)));
+                }
+            } catch (Exception ex) {
+                // A parse error stops the loop but is only logged, so circles built before it are
+                // still returned below.
+                ErrorLogger.log(ex, false);
+            }
+            // onDataLoaded reads this list back from index 0.
+            return new Object[] {circleObjArray};
+        } catch (Exception ex) {
+            ErrorLogger.log(ex, false);
+        }
+        return returnVal;
+    }
+
+
+    /**
+     * adds the loaded circles to the map and fits the camera around them
+     *
+     * @param result
+     */
+    @Override
+    protected final void onDataLoaded(Object[] result) {
+        if (!isStale()) {
+            if (result == null) {
+                return;
+            }
+            try {
+                // This is an unchecked cast: result[0] is the ArrayList that loadDataInBackground
+                // stored there.
+                ArrayList<CircleOptions> circleOps = (ArrayList<CircleOptions>) result[0];
+                GoogleMtripMap map = (GoogleMtripMap) mapView;
+                LatLngBounds.Builder builder = new LatLngBounds.Builder();
+
+                // With no circles, no shapes are added and the camera is left where it is.
+                if (circleOps != null && !circleOps.isEmpty()) {
+                    for (CircleOptions currOptions : circleOps) {
+                        map.googleMap.addCircle(currOptions);
+                        LatLng center = currOptions.getCenter();
+                        // For a 1000 m radius the four offsets lie 1000 m out at headings 0, 90,
+                        // 180 and 270, so the bounds cover the whole circle rather than just its
+                        // center.
+                        double radius = currOptions.getRadius();
+                        // include the circle's north, east, south and west edges
+                        builder = builder.include(SphericalUtil.computeOffset(center, radius, 0)).
+                                include(SphericalUtil.computeOffset(center, radius, 90)).
+                                include(SphericalUtil.computeOffset(center, radius, 180)).
+                                include(SphericalUtil.computeOffset(center, radius, 270));
+                    }
+                    // fitBounds receives true only when exactly one circle was drawn, together
+                    // with the builder holding all edge points and 12.0F.
+                    MapMarkerUtils.fitBounds(circleOps.size() == 1, builder, 12.0F, map);
+                }
+            } catch (Exception ex) {
+                ErrorLogger.log(ex, false);
+            }
+        }
+    }
+
+
+    /**
+     * clears the map
+     */
+    @Override
+    protected final void onLoadFailed() {
+        // Clears everything drawn on the Google map, so a failed load leaves no earlier circles
+        // behind.
+        if (mapView != null) {
+            ((GoogleMtripMap) mapView).googleMap.clear();
+        }
+    }
+
+
+    @Override
+    public final void onMapUpdate() {
+        // new Handler() binds to the calling thread's Looper, so RefreshTask runs on that thread
+        // 1000 ms later.
+        new Handler().postDelayed(new RefreshTask(this), 1000);
+    }
+
+
+    /**
+     * reloads the map data
+     */
+    @Override
+    public final void onMapStateChanged(boolean redraw, boolean rebind, boolean relayout, boolean force) {
+        startLoading();
+    }
+
+
+    /**
+     * reloads the map data
+     *
+     * @param mapItem
+     */
+    @Override
+    public final void onItemClick(org.mapsforge.a.a.a_2 mapItem) {
+        startLoading();
+    }
+
+
+    @Override
+    protected final boolean isClusteringEnabled() {
+        // Clustering stays off because this map shows only circles.
+        return false;
+    }
+
+
+    @Override
+    public final BaseMapFragment.MapAsyncTask createLoadTask(RegionBounds box, boolean centerChanged, boolean zoomChanged,
+            boolean rebind, boolean keepMarkers) {
+        // Returns null here, because this fragment produces its data in loadDataInBackground.
+        return null;
+    }
+
+
+    @Override
+    public final int getLayoutId() {
+        return R.layout.map_view_google_risk_alert;
+    }
+
+
+    @Override
+    public final String getScreenName() {
+        return "Map-Risk-Alert";
+    }
+
+
+    @Override
+    public final boolean applySettings() {
+        return true;
+    }
+
+
+    /**
+     * Returning true consumes the marker click, so the Google Maps default of moving the camera
+     * and opening an info window does not happen.
+     */
+    @Override
+    public boolean onMarkerClick(Marker marker) {
+        return true;
+    }
 }

@@ -17,12 +17,12 @@ final class FilterSelectListener implements MapFilterListener {
     }
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onFilterSelected(int position) {
         // The database write runs off the main thread. The reload waits for it in onPostExecute,
         // so the load always reads the new filter.
         TaskRunner.execute(new BackgroundTask() {
             @Override
-            public Object doInBackground() throws Exception {
+            public Object compute() throws Exception {
                 return loadFilter();
             }
 
@@ -33,7 +33,7 @@ final class FilterSelectListener implements MapFilterListener {
             }
 
             @Override
-            public void onPostExecute(Object result) {
+            public void onResult(Object result) {
                 fragment.startLoading();
             }
 

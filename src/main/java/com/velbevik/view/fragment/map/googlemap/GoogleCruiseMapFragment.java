@@ -21,7 +21,6 @@ import com.google.android.gms.maps.model.PatternItem;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.velbevik.database.Database;
 import com.velbevik.database.DatabaseHelper;
-import com.velbevik.guide.CursorReader;
 import com.velbevik.guide.DestinationInfo;
 import com.velbevik.guide.DestinationQueries;
 import com.velbevik.map.google.GoogleMtripMap;
@@ -39,7 +38,7 @@ import com.velbevik.util.CoordinateUtils;
 import com.velbevik.util.DateUtils;
 import com.velbevik.view.fragment.map.BaseMapFragment;
 import com.velbevik.view.fragment.map.filter.CruiseItineraryMapFragment;
-import com.velbevik.view.fragment.map.googlemap.item.MapLayerType;
+import com.velbevik.view.fragment.map.googlemap.layer.MapLayerType;
 import com.runawaytrips.guides.alicante.R;
 
 import java.text.DateFormat;
@@ -124,11 +123,11 @@ public class GoogleCruiseMapFragment extends MarkerMapFragment
     @Override
     protected final boolean onItemClick(final MapLayerType layerItem) {
         // Always returns true, so the click counts as handled even when nothing is shown.
-        if (layerItem == null || StringUtils.isEmpty(layerItem.id) || balloonView == null || placeInfos == null || placeInfos.isEmpty()) {
+        if (layerItem == null || StringUtils.isEmpty(layerItem.snippet) || balloonView == null || placeInfos == null || placeInfos.isEmpty()) {
             return true;
         }
-        // layerItem.id must be an integer string, or Integer.valueOf throws.
-        showPlaceDetails(placeInfos.get(Integer.valueOf(layerItem.id)));
+        // layerItem.snippet must be an integer string, or Integer.valueOf throws.
+        showPlaceDetails(placeInfos.get(Integer.valueOf(layerItem.snippet)));
         return true;
     }
 
@@ -165,10 +164,10 @@ public class GoogleCruiseMapFragment extends MarkerMapFragment
                 return new Object[] { markers, routes };
             }
             final Context context = getContext();
-            final SimpleDateFormat timeFormat = DateFormats.getTimeFormat();
+            final SimpleDateFormat timeFormat = DateFormats.timeFormat();
             final DateFormat dateFormat = DateFormatUtils.getDateFormat(context);
             // a failure while reading destinations is logged and what was read so far is still returned
-            try (final Cursor queryDestinations = DestinationQueries.queryDestinations(DatabaseHelper.getDatabase(getContext()))) {
+            try (final Cursor queryDestinations = DestinationQueries.queryDestinations(DatabaseHelper.getInstance(getContext()))) {
                 LatLng lastMarkerPoint = null;
                 if (queryDestinations != null) {
                     // Rewinds so the first moveToNext lands on the first row.
@@ -180,7 +179,7 @@ public class GoogleCruiseMapFragment extends MarkerMapFragment
                     // The query returns destinations of every cruise; only rows of this cruise are
                     // used.
                     if (cruiseId != queryDestinations.getInt(queryDestinations.getColumnIndex("ZDS_CRUISEID"))) continue;
-                    final String geoPoint = Database.readString(queryDestinations, "ZDESTINATION_GEOPOINT");
+                    final String geoPoint = Database.getString(queryDestinations, "ZDESTINATION_GEOPOINT");
                     if (StringUtils.isEmpty(geoPoint)) continue;
                     // The geopoint must be "lat;lon". A non-numeric part throws, which ends
                     // reading but keeps the rows already read.
@@ -225,8 +224,8 @@ public class GoogleCruiseMapFragment extends MarkerMapFragment
                     }
                     // Added after any split, so the point starts the new segment.
                     list.add(latLng);
-                    final int destinationId = Database.readInt(queryDestinations, "_id");
-                    final int cruiseDayNumber = DestinationQueries.getCruiseDayNumber(queryDestinations, DateUtils.shiftByOffset(CursorReader.readDate(queryDestinations, "zdestinations_zstartdate"), true));
+                    final int destinationId = Database.getInt(queryDestinations, "_id");
+                    final int cruiseDayNumber = DestinationQueries.getCruiseDayNumber(queryDestinations, DateUtils.shiftByOffset(Database.getLong(queryDestinations, "zdestinations_zstartdate"), true));
                     // The snippet carries the destination id that onMarkerClick looks up in
                     // placeInfos.
                     markers.add(new MarkerOptions().position(new LatLng(pointLatitude, pointLongitude)).icon(createMarkerIcon(context, markerTypeface, cruiseDayNumber)).snippet(String.valueOf(destinationId)));

@@ -76,7 +76,7 @@ public class GoogleJournalMapFragment extends MarkerMapFragment {
      */
     public final void findMapFragment() {
         if (placeCountView != null && pictureCountView != null) {
-            final int[] countEntryTypes = Journal.countEntryTypes(DatabaseHelper.getDatabase(getContext()));
+            final int[] countEntryTypes = Journal.countEntryTypes(DatabaseHelper.getInstance(getContext()));
             final Context context = placeCountView.getContext();
             placeCountView.setText(Strings.format(context, "%d", countEntryTypes[0]));
             pictureCountView.setText(Strings.format(context, "%d", countEntryTypes[1]));
@@ -124,7 +124,7 @@ public class GoogleJournalMapFragment extends MarkerMapFragment {
                     // the rating, 2 the entry type, 3 the background colour int, 4 the icon text
                     // and 6 the picture path.
                     final String[] split = marker.getSnippet().split(",");
-                    final int entryType = StringUtils.parseInt(split[2]);
+                    final int entryType = StringUtils.toInt(split[2]);
                     // Returning null lets Google Maps fall back to getInfoContents, which also
                     // returns null, so the default window is drawn.
                     if (entryType <= 0) {
@@ -193,11 +193,11 @@ public class GoogleJournalMapFragment extends MarkerMapFragment {
         if (isCancelled()) return null;
         try {
             final ArrayList<MarkerOptions> markers = new ArrayList<>();
-            buildMarkers(markers, false, DatabaseHelper.getDatabase(getContext()));
+            buildMarkers(markers, false, DatabaseHelper.getInstance(getContext()));
             // A failure in the media query is logged, and the journal markers built so far are
             // still returned.
             try {
-                List<TripLocation> mediaLocations = JournalQueries.queryMediaEntries(DatabaseHelper.getDatabase(getContext()));
+                List<TripLocation> mediaLocations = JournalQueries.queryMediaEntries(DatabaseHelper.getInstance(getContext()));
                 for (TripLocation location : mediaLocations) {
                     BitmapDescriptor bitmap = getCachedIcon(location.sourceType, location.flags, location.status, "");
                     MarkerOptions marker = new MarkerOptions().position(location.getPosition()).icon(bitmap)
@@ -233,7 +233,7 @@ public class GoogleJournalMapFragment extends MarkerMapFragment {
             }
             // With no markers, the camera centres on the selected guide at its minimum zoom.
             // boundsBuilder keeps the value from any earlier load.
-            final RegionBounds loadSelectedGuide = RegionBounds.loadSelectedGuide(DatabaseHelper.getDatabase(this.getContext()));
+            final RegionBounds loadSelectedGuide = RegionBounds.loadSelectedGuide(DatabaseHelper.getInstance(this.getContext()));
             if (loadSelectedGuide == null) {
                 return;
             }

@@ -12,8 +12,8 @@ import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.velbevik.database.CursorReader;
 import com.velbevik.database.Database;
+import com.velbevik.database.DatabaseHelper;
 import com.velbevik.database.PoiQueries;
 import com.velbevik.guide.GuideSubject;
 import com.velbevik.guide.Poi;
@@ -22,10 +22,11 @@ import com.velbevik.osm.bounds.RegionBounds;
 import com.velbevik.osm.views.marker.MarkerViewFactory;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.AppSettings;
+import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
-import com.velbevik.view.fragment.map.googlemap.cluster.MapLayerType;
-import com.velbevik.view.fragment.map.MapAsyncTask;
+import com.velbevik.view.fragment.map.googlemap.layer.MapLayerType;
+import com.velbevik.view.fragment.map.BaseMapFragment.MapAsyncTask;
 import com.runawaytrips.guides.alicante.R;
 
 import java.util.ArrayList;
@@ -36,7 +37,7 @@ import java.util.ArrayList;
  */
 public class GoogleMapWithGpsFragment extends MarkerMapFragment {
     /**
-     * Passed unchanged as the key to AppSettings.getLatitude, getLongitude and getZoom in
+     * Passed unchanged as the key to AppSettings2.getMapLatitude, getMapLongitude and getMapZoom in
      * onDataLoaded.
      */
     private int gpsPrefKey = 947381;
@@ -108,23 +109,23 @@ public class GoogleMapWithGpsFragment extends MarkerMapFragment {
 
         // -10 is the fallback when the intent has no POI id. A null result falls through to the
         // guide-reset or saved-position logic.
-        currentPoi = Poi.findById(getActivity().getIntent().getIntExtra("ID_POI_KEY", -10), Database.getDatabase(getContext()));
+        currentPoi = Poi.findById(getActivity().getIntent().getIntExtra("ID_POI_KEY", -10), DatabaseHelper.getInstance(getContext()));
         if (currentPoi != null) {
             ((GoogleMtripMap) map).animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(currentPoi.getLatitude(), currentPoi.getLongitude()), 17f));
         } else {
             // recenter on the selected guide when a map reset is pending
             boolean resetUserGMap = false;
-            // Called before reading AppSession.accountId, which the per-account reset key is built
+            // Called before reading AppSession.guideId, which the per-account reset key is built
             // from.
             AppSession.init(context);
-            if (settings.getSecureBoolean(AppSession.accountKey(AppSession.accountId))) {
+            if (settings.getSecureBoolean(AppSession.accountKey(AppSession.guideId))) {
                 resetUserGMap = true;
             }
 
             // A reset can be pending either as a per-account secure flag or as a global setting,
             // and either one recenters the camera on the guide.
-            if (resetUserGMap || AppSettings.isResetGmap(context)) {
-                RegionBounds bounds = RegionBounds.loadSelectedGuide(Database.getDatabase(getContext()));
+            if (resetUserGMap || AppSettings2.isResetGoogleMap(context)) {
+                RegionBounds bounds = RegionBounds.loadSelectedGuide(DatabaseHelper.getInstance(getContext()));
                 if (bounds != null) {
                     org.mapsforge.a.a.a_2 center = bounds.getCenter();
                     if (center != null) {
@@ -133,13 +134,13 @@ public class GoogleMapWithGpsFragment extends MarkerMapFragment {
                         // no bounds or no center, the reset stays pending and onDataLoaded tries
                         // again.
                         AppSession.init(context);
-                        settings.putSecureBoolean(AppSession.accountKey(AppSession.accountId), false);
-                        AppSettings.setResetGmap(false, context);
+                        settings.putSecureBoolean(AppSession.accountKey(AppSession.guideId), false);
+                        AppSettings2.setResetGoogleMap(false, context);
                     }
                 }
             } else if (hasSavedPosition()) {
                 AppSession.init(getContext());
-                String accountId = AppSession.getAccountId(getContext());
+                String accountId = AppSession.getGuideKey(getContext());
                 org.mapsforge.a.a.b_2 position = ((GoogleMtripMap) map).getMapPosition();
                 if (position != null) {
                     // Each missing setting falls back to the map's current value, so a partly
@@ -209,7 +210,7 @@ public class GoogleMapWithGpsFragment extends MarkerMapFragment {
 
         try {
             ArrayList<MarkerOptions> markers = new ArrayList<>();
-            Database dataBase = Database.getDatabase(getContext());
+            Database dataBase = DatabaseHelper.getInstance(getContext());
             ArrayList<Integer> favoriteIds = buildMarkers(markers, true, dataBase);
 
             // favoriteIds is passed to addSubjectMarkers for every subject.
@@ -219,13 +220,13 @@ public class GoogleMapWithGpsFragment extends MarkerMapFragment {
 
             try (Cursor subjectCursor = GuideSubject.getSubjectTranslationCursor(dataBase)) {
                 while (subjectCursor != null && subjectCursor.moveToNext()) {
-                    int subjectId = CursorReader.getIntColumn(subjectCursor, "ZSUBJECT_ZIDMTRIP");
-                    int showInMap = CursorReader.getIntColumn(subjectCursor, "ZSHOW_ON_MAP");
+                    int subjectId = Database.getInt(subjectCursor, "ZSUBJECT_ZIDMTRIP");
+                    int showInMap = Database.getInt(subjectCursor, "ZSHOW_ON_MAP");
                     // Only subjects whose ZSHOW_ON_MAP is exactly 1 get markers.
                     if (showInMap != 1) continue;
                     // A color that cannot be parsed falls back to 0.
                     int color = CursorUtils.parseColor(subjectCursor.getString(subjectCursor.getColumnIndex("ZA_MAINCOLOR")), 0);
-                    String iconPath = CursorReader.getStringColumn(subjectCursor, "ZSYMBOL");
+                    String iconPath = Database.getString(subjectCursor, "ZSYMBOL");
                     String uniqueKey = "";
 
                     BitmapDescriptor icon = getCachedIcon(subjectId, color, iconPath, uniqueKey);
@@ -264,33 +265,33 @@ public class GoogleMapWithGpsFragment extends MarkerMapFragment {
         clusterManager.addItems(chaches);
 
         Context context = getContext();
-        if (currentPoi != null && currentPoi.isValid()) {
+        if (currentPoi != null && currentPoi.h()) {
             ((GoogleMtripMap) map).animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(currentPoi.getLatitude(), currentPoi.getLongitude()), 17f));
         } else {
             AppSession.init(context);
             // Same reset rule as moveCameraToStart: flags are cleared only after a successful move
             // to the guide center.
-            if (settings.getSecureBoolean(AppSession.accountKey(AppSession.accountId)) || AppSettings.isResetGmap(context)) {
-                RegionBounds bounds = RegionBounds.loadSelectedGuide(Database.getDatabase(getContext()));
+            if (settings.getSecureBoolean(AppSession.accountKey(AppSession.guideId)) || AppSettings2.isResetGoogleMap(context)) {
+                RegionBounds bounds = RegionBounds.loadSelectedGuide(DatabaseHelper.getInstance(getContext()));
                 if (bounds != null) {
                     org.mapsforge.a.a.a_2 center = bounds.getCenter();
                     if (center != null) {
                         ((GoogleMtripMap) map).animateCamera(CameraUpdateFactory.newLatLngZoom(center.j(), bounds.zoom));
                         AppSession.init(context);
-                        settings.putSecureBoolean(AppSession.accountKey(AppSession.accountId), false);
-                        AppSettings.setResetGmap(false, context);
+                        settings.putSecureBoolean(AppSession.accountKey(AppSession.guideId), false);
+                        AppSettings2.setResetGoogleMap(false, context);
                     }
                 }
             } else {
-                float latitude = AppSettings.getLatitude(gpsPrefKey, context);
-                float longitude = AppSettings.getLongitude(gpsPrefKey, context);
-                int zoom = AppSettings.getZoom(gpsPrefKey, context);
+                float latitude = AppSettings2.getMapLatitude(gpsPrefKey, context);
+                float longitude = AppSettings2.getMapLongitude(gpsPrefKey, context);
+                int zoom = AppSettings2.getMapZoom(gpsPrefKey, context);
                 // no stored position, or stored position outside the guide
                 if ((longitude == latitude && latitude == -1.0F) || zoom == -1
                         || (getGuideBounds() != null && !getGuideBounds().contains(latitude, longitude))) {
                     // With a saved position, the camera set in moveCameraToStart is left in place.
                     if (!hasSavedPosition()) {
-                        RegionBounds bounds = RegionBounds.loadSelectedGuide(Database.getDatabase(getContext()));
+                        RegionBounds bounds = RegionBounds.loadSelectedGuide(DatabaseHelper.getInstance(getContext()));
                         if (bounds != null) {
                             org.mapsforge.a.a.a_2 center = bounds.getCenter();
                             if (center != null) {

@@ -24,7 +24,7 @@ import com.velbevik.guide.GuideSubject;
 import com.velbevik.guide.SubjectSettings;
 import com.velbevik.guide.Trip2;
 import com.velbevik.map.google.GoogleMtripMap;
-import com.velbevik.offline.query.CursorQueryBuilder;
+import com.velbevik.offline.datasource.CursorQueryBuilder;
 import com.velbevik.osm.bounds.RegionBounds;
 import com.velbevik.osm.views.marker.MarkerViewFactory;
 import com.velbevik.tools.AppSession;
@@ -35,7 +35,7 @@ import com.velbevik.tools.StringUtils;
 import com.velbevik.util.CoordinateUtils;
 import com.velbevik.view.component.AddRemoveButtonTextView;
 import com.velbevik.view.fragment.map.BaseMapFragment;
-import com.velbevik.view.fragment.map.googlemap.cluster.MapLayerType;
+import com.velbevik.view.fragment.map.googlemap.layer.MapLayerType;
 import com.runawaytrips.guides.alicante.R;
 
 import java.util.ArrayList;
@@ -106,8 +106,8 @@ public class GoogleMarkerMapFragment extends MarkerMapFragment {
         //open detail with top level poi
         int poiId = -1;
         // The first comma-separated value of data is the poi id.
-        if (!StringUtils.isEmpty(item.data)) {
-            String[] idValues = item.data.split(",");
+        if (!StringUtils.isEmpty(item.snippet)) {
+            String[] idValues = item.snippet.split(",");
             if (idValues.length > 0 && !StringUtils.isEmpty(idValues[0])) {
                 poiId = Integer.valueOf(idValues[0]);
             }
@@ -267,7 +267,7 @@ public class GoogleMarkerMapFragment extends MarkerMapFragment {
 
                     //create numbered default marker
                     BitmapDrawable markerDrawable = MarkerViewFactory.createDefaultDrawable(getContext());
-                    final Bitmap markerBitmap = MapUtils.drawLabel(markerDrawable, String.valueOf(index),
+                    final Bitmap markerBitmap = MapUtils.createLabelBitmap(markerDrawable, String.valueOf(index),
                             (int) CursorUtils.dpToPx(20, getResources().getDisplayMetrics()));
 
 
@@ -277,7 +277,7 @@ public class GoogleMarkerMapFragment extends MarkerMapFragment {
                     // Snippet fields are id, rating, subject id, color and symbol, in the order
                     // getInfoWindow reads them.
                     MarkerOptions options = new MarkerOptions().position(latLng).icon(bitmapDescriptor)
-                            .snippet(poiId + "," + Database.getRating(cursor, "ZA_ZRATING") + "," + categoryId + "," +
+                            .snippet(poiId + "," + Database.getFloat(cursor, "ZA_ZRATING") + "," + categoryId + "," +
                                             CursorUtils.parseColor(cursor.getString(cursor.getColumnIndex("ZA_MAINCOLOR")),
                                                     0)
                                     + "," + Database.getString(cursor, "ZSYMBOL")).title(name)

@@ -25,7 +25,7 @@ import com.velbevik.database.PoiQueries;
 import com.velbevik.guide.Trip;
 import com.velbevik.map.google.GoogleMtripMap;
 import com.velbevik.offline.FileStorage;
-import com.velbevik.offline.query.CursorQueryBuilder;
+import com.velbevik.offline.datasource.CursorQueryBuilder;
 import com.velbevik.osm.bounds.RegionBounds;
 import com.velbevik.osm.views.marker.MarkerViewFactory;
 import com.velbevik.tools.AppSession;
@@ -138,7 +138,7 @@ public class GoogleTripMapFragment extends MarkerMapFragment {
                     if (accommodationIds.contains(Integer.valueOf(parts[0]))) { // accommodation
                         typeface = FontUtils.getAccentTypeface(context);
                     } else {
-                        typeface = FontUtils.getStyleTypeface(R.style.Title3, context);
+                        typeface = FontUtils.getTypeface(R.style.Title3, context);
                     }
                     if (view == null)
                         view = MarkerViewFactory.createMarkerView(Integer.valueOf(parts[3]), marker.getTitle(), context, typeface, R.layout.marker_big_layout, 0);
@@ -222,7 +222,7 @@ public class GoogleTripMapFragment extends MarkerMapFragment {
                 AppSession.init(context);
                 // If a route file for the trip and current day exists, it replaces the straight
                 // line between markers.
-                String guidedRouteFilePath = fileStorage.getRouteFilePath(AppSession.dataDirectory, trip.shareId, trip.currentDay);
+                String guidedRouteFilePath = fileStorage.getRouteFilePath(AppSession.guideId, trip.shareId, trip.currentDay);
                 boolean hasGuidedRoute = new File(guidedRouteFilePath).exists();
                 while (c != null && c.moveToNext()) {
                     // Labels are 1-based, so the first row gets the label for position 1.
@@ -283,7 +283,7 @@ public class GoogleTripMapFragment extends MarkerMapFragment {
                 ErrorLogger.log(e, false);
             } finally {
                 // The cursor is closed on both success and failure.
-                CursorUtils.closeQuietly(c);
+                CursorUtils.close(c);
             }
             return new Object[]{poiMarkers, polylineOptions};
         } catch (Exception e) {

@@ -9,8 +9,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.velbevik.database.Database;
 import com.velbevik.database.DatabaseHelper;
-import com.velbevik.dao.model.travel.TravelTypeChecker;
-import com.velbevik.guide.CursorReader;
+import com.velbevik.dao.model.voyage.TravelTypeChecker;
 import com.velbevik.guide.DestinationInfo;
 import com.velbevik.guide.DestinationQueries;
 import com.velbevik.tools.CursorUtils;
@@ -51,7 +50,7 @@ public class ItineraryMapLoader extends GoogleCruiseMapFragment {
             ArrayList<MarkerOptions> poiMarkers = new ArrayList<>();
             ArrayList<PolylineOptions> polylineOptions = new ArrayList<>();
             Context context = getContext();
-            SimpleDateFormat simpleDateFormat = DateFormats.getDefaultFormat();
+            SimpleDateFormat simpleDateFormat = DateFormats.timeFormat();
             DateFormat dateFormat = DateFormatUtils.getDateFormat(context);
             try (Cursor c = DestinationQueries.queryDestinations(DatabaseHelper.getInstance(getContext()))) {
                 List<LatLng> block = new ArrayList<>();
@@ -143,11 +142,11 @@ public class ItineraryMapLoader extends GoogleCruiseMapFragment {
                             icon(createMarkerIcon(context, key, dayIndex))
                             .snippet(String.valueOf(id)));
                     // Only the start date goes through adjustDate. The end date is used as stored.
-                    long startDate = DateUtils.adjustDate(CursorReader.getLong(c, "zdestinations_zstartdate"), true);
-                    long endDate = CursorReader.getLong(c, "ZDESTINATIONS_zenddate");
+                    long startDate = DateUtils.adjustDate(Database.getLong(c, "zdestinations_zstartdate"), true);
+                    long endDate = Database.getLong(c, "ZDESTINATIONS_zenddate");
                     DestinationInfo destinationInfo =
                             CruiseItineraryMapFragment.createDestinationInfo(id, dayIndex, lat, lng, simpleDateFormat, dateFormat, c, context);
-                    destinationInfo.dateRange = CursorUtils.toDisplayText(VoyageAdapter.formatDateRange(startDate, endDate, formatter, false, null));
+                    destinationInfo.dateRange = CursorUtils.fromHtml(VoyageAdapter.formatDateRange(startDate, endDate, formatter, false, null));
                     placeInfos.put(id, destinationInfo);
                     lastPoint = thisPoint;
                 }

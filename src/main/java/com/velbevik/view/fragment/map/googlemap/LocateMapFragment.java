@@ -10,7 +10,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.velbevik.map.google.GoogleMtripMap;
 import com.velbevik.osm.bounds.RegionBounds;
-import com.velbevik.view.fragment.map.MapAsyncTask;
+import com.velbevik.view.fragment.map.BaseMapFragment.MapAsyncTask;
 import com.velbevik.view.map.LocateOnMapActivity;
 import com.runawaytrips.guides.alicante.R;
 

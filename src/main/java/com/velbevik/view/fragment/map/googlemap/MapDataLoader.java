@@ -4,7 +4,7 @@ import com.velbevik.database.Database;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.map.google.GoogleMtripMap;
 import com.velbevik.osm.bounds.RegionBounds;
-import com.velbevik.task.BackgroundTask;
+import com.velbevik.async.BackgroundTask;
 
 /**
  * Prepares data and overlays and loads the current region bounds in the background. On the main
@@ -12,7 +12,7 @@ import com.velbevik.task.BackgroundTask;
  * in that order.
  */
 final class MapDataLoader
-	extends BackgroundTask<RegionBounds>
+	extends BackgroundTask
 {
 	final DetailMapFragment owner;
 
@@ -51,17 +51,17 @@ final class MapDataLoader
 	}
 
 	@Override
-	public final void onFinished()
+	public final void onPrepare()
 	{
 	}
 
 	@Override
-	public final Object doInBackground()
+	public final Object compute()
 		throws Exception
 	{
 		owner.prepareData();
 		owner.prepareOverlays();
-		final Database database = DatabaseHelper.getDatabase(owner.getContext());
+		final Database database = DatabaseHelper.getInstance(owner.getContext());
 		return RegionBounds.loadCurrent(database);
 	}
 }

@@ -19,7 +19,7 @@ import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.FontUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.ToastUtils;
-import com.velbevik.view.fragment.map.MapAsyncTask;
+import com.velbevik.view.fragment.map.BaseMapFragment.MapAsyncTask;
 import com.runawaytrips.guides.alicante.R;
 
 public class MapPositionFragment extends MarkerMapFragment {
@@ -55,7 +55,7 @@ public class MapPositionFragment extends MarkerMapFragment {
                 // The formatted speed is used as the label only when the flag is set and the text
                 // is non-empty. Otherwise a fixed "6" symbol is drawn in the app typeface.
                 if (args.getBoolean("NETWORK_3G_PING_SPEED_ID2") && !StringUtils.isEmpty(args.getString("NETWORK_3G_PING_SPEED_ID"))) {
-                    View viewWithSpeed = MarkerViewFactory.createSymbolViewWithColor(ContextCompat.getColor(context, R.color.starColor), ToastUtils.format(args.getString("NETWORK_3G_PING_SPEED_ID")), FontUtils.getTypeface(context), context);
+                    View viewWithSpeed = MarkerViewFactory.createSymbolViewWithColor(ContextCompat.getColor(context, R.color.starColor), ToastUtils.translateKey(args.getString("NETWORK_3G_PING_SPEED_ID")), FontUtils.getTypeface(context), context);
                     icon = BitmapDescriptorFactory.fromBitmap(drawableToBitmap(viewWithSpeed));
                 } else {
                     View view = MarkerViewFactory.createSymbolViewWithColor(ContextCompat.getColor(context, R.color.starColor), "6", FontUtils.getTypeface(context), context);

@@ -27,18 +27,18 @@ final class MapReadyListener3 implements OnMapReadyCallback {
         TaskRunner.execute(new BackgroundTask() {
 
             @Override
-            public void onCancelled() {
+            public void onPrepare() {
             }
 
             @Override
-            public Object doInBackground() throws Exception {
+            public Object compute() throws Exception {
                 // Its return value is ignored here, and the region loads either way.
                 fragment.prepareData();
                 return RegionBounds.loadCurrent(DatabaseHelper.getInstance(fragment.getContext()));
             }
 
             @Override
-            public final void onPostExecute(final Object result) {
+            public final void onResult(final Object result) {
 
                 final RegionBounds region = (RegionBounds) result;
                 // The fragment may have been cancelled or lost its view while the background work

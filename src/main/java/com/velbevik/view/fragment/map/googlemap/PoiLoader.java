@@ -4,14 +4,14 @@ import com.velbevik.database.Database;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.database.PoiDao;
 import com.velbevik.guide.GeoPoint;
-import com.velbevik.task.BackgroundTask;
+import com.velbevik.async.BackgroundTask;
 
 /**
  * Loads one POI off the main thread, then shows and animates to it. showPoi ignores a null POI or
  * a finishing fragment.
  */
 final class PoiLoader
-		extends BackgroundTask<GeoPoint>
+		extends BackgroundTask
 	{
 		final boolean animateToPoi;
 		final int selectedPoiId;
@@ -32,10 +32,10 @@ final class PoiLoader
 		}
 
 		@Override
-		public final Object doInBackground()
+		public final Object compute()
 			throws Exception
 		{
-			final Database database = DatabaseHelper.getDatabase(fragment.getContext());
+			final Database database = DatabaseHelper.getInstance(fragment.getContext());
 			return PoiDao.loadPoint(selectedPoiId, false, database);
 		}
 	}

@@ -15,6 +15,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.velbevik.database.Database;
+import com.velbevik.database.DatabaseHelper;
 import com.velbevik.enums.MapMode;
 import com.velbevik.guide.Picture;
 import com.velbevik.guide.Poi;
@@ -25,7 +26,7 @@ import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.FontUtils;
 import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.component.RatingTextView;
-import com.velbevik.view.fragment.map.MapAsyncTask;
+import com.velbevik.view.fragment.map.BaseMapFragment.MapAsyncTask;
 import com.runawaytrips.guides.alicante.R;
 
 public class PoiMarkerFragment extends MarkerMapFragment {
@@ -49,13 +50,13 @@ public class PoiMarkerFragment extends MarkerMapFragment {
             // LOCATE_POI_PICTURE mode the id comes from ID_PICTURE. In any other mode, ID_POI_KEY
             // is taken as a picture id.
             if ((mode == MapMode.LOCATE_POI) && isPicture) {
-                poi = Poi.findById(poiId, Database.getDatabase(getContext()));
+                poi = Poi.findById(poiId, DatabaseHelper.getInstance(getContext()));
             } else if ((mode == MapMode.LOCATE_POI_PICTURE) && isPicture) {
-                poi = new Poi(Picture.findById(Database.getDatabase(getContext()), arguments.getInt("ID_PICTURE", -10)), Database.getDatabase(getContext()));
+                poi = new Poi(Picture.findById(DatabaseHelper.getInstance(getContext()), arguments.getInt("ID_PICTURE", -10)), DatabaseHelper.getInstance(getContext()));
             } else if (isPicture) {
-                poi = new Poi(Picture.findById(Database.getDatabase(getContext()), poiId), Database.getDatabase(getContext()));
+                poi = new Poi(Picture.findById(DatabaseHelper.getInstance(getContext()), poiId), DatabaseHelper.getInstance(getContext()));
             } else {
-                poi = Poi.findById(poiId, Database.getDatabase(getContext()));
+                poi = Poi.findById(poiId, DatabaseHelper.getInstance(getContext()));
             }
             return true;
         }
@@ -66,13 +67,13 @@ public class PoiMarkerFragment extends MarkerMapFragment {
         mode = MapMode.valueOf(intent.getIntExtra("com.velbevik.map.mode", MapMode.LOCATE_POI.id));
         int poiId = intent.getIntExtra("ID_POI_KEY", -10);
         if ((mode == MapMode.LOCATE_POI) && isPicture) {
-            poi = Poi.findById(poiId, Database.getDatabase(getContext()));
+            poi = Poi.findById(poiId, DatabaseHelper.getInstance(getContext()));
         } else if ((mode == MapMode.LOCATE_POI_PICTURE) && isPicture) {
-            poi = new Poi(Picture.findById(Database.getDatabase(getContext()), intent.getIntExtra("ID_PICTURE", -10)), Database.getDatabase(getContext()));
+            poi = new Poi(Picture.findById(DatabaseHelper.getInstance(getContext()), intent.getIntExtra("ID_PICTURE", -10)), DatabaseHelper.getInstance(getContext()));
         } else if (isPicture) {
-            poi = new Poi(Picture.findById(Database.getDatabase(getContext()), poiId), Database.getDatabase(getContext()));
+            poi = new Poi(Picture.findById(DatabaseHelper.getInstance(getContext()), poiId), DatabaseHelper.getInstance(getContext()));
         } else {
-            poi = Poi.findById(poiId, Database.getDatabase(getContext()));
+            poi = Poi.findById(poiId, DatabaseHelper.getInstance(getContext()));
         }
         return true;
     }
@@ -110,7 +111,7 @@ public class PoiMarkerFragment extends MarkerMapFragment {
                 // Added straight to the GoogleMap because clustering is disabled for this
                 // fragment.
                 googleMap.addMarker(markerOptions);
-                ((GoogleMtripMap) map).moveCamera(CameraUpdateFactory.newLatLngZoom(poi.getLatLng(), 17));
+                ((GoogleMtripMap) map).moveCamera(CameraUpdateFactory.newLatLngZoom(poi.j(), 17));
             }
         } catch (Exception ignored) {
             // A failure is logged, and the map stays without a marker or camera move.

@@ -14,13 +14,13 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.velbevik.database.Database;
 import com.velbevik.database.DatabaseHelper;
-import com.velbevik.guide.CursorReader;
+import com.velbevik.database.CursorReader;
 import com.velbevik.guide.GeoPoint;
 import com.velbevik.guide.MapPoi;
 import com.velbevik.guide.PoiCursorQuery;
 import com.velbevik.map.google.GoogleMtripMap;
 import com.velbevik.osm.bounds.RegionBounds;
-import com.velbevik.osm.views.markers.MarkerViewFactory;
+import com.velbevik.osm.views.marker.MarkerViewFactory;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.FontUtils;
@@ -298,15 +298,15 @@ public class SafetyMapFragment extends GoogleMapFragmentBase {
 
 		poi.id = id;
 
-		poi.scoreText = CursorReader.readString(cursor, "ZSS_ZSCORE");
+		poi.scoreText = Database.getString(cursor, "ZSS_ZSCORE");
 		poi.score = Database.getInt(cursor, "ZSS_ZSCORE");
 
-		poi.balloonData = CursorReader.readString(cursor, "ZBALOON_DATA");
-		poi.compositeTitle = CursorReader.readString(cursor, "ZSS_COMPOSITE_TITLE");
+		poi.balloonData = Database.getString(cursor, "ZBALOON_DATA");
+		poi.compositeTitle = Database.getString(cursor, "ZSS_COMPOSITE_TITLE");
 
-		String state = CursorReader.readString(cursor, "ZSS_ZPROVINCE");
-		String city = CursorReader.readString(cursor, "ZSS_ZCITY");
-		String country = CursorReader.readString(cursor, "ZSS_ZCOUNTRY");
+		String state = Database.getString(cursor, "ZSS_ZPROVINCE");
+		String city = Database.getString(cursor, "ZSS_ZCITY");
+		String country = Database.getString(cursor, "ZSS_ZCOUNTRY");
 		
 		// Drops the province when it matches the city (ignoring case), so the name is not shown
 		// twice.
@@ -314,7 +314,7 @@ public class SafetyMapFragment extends GoogleMapFragmentBase {
 			state = "";
 		}
 		
-		String zDistrict = CursorReader.readString(cursor, "ZSS_ZDISTRICT");
+		String zDistrict = Database.getString(cursor, "ZSS_ZDISTRICT");
 
 		// "Overall" rows show "province, country". Other rows wrap "city, province, country" in
 		// Neighborhood_in_STRING; for example city "A", empty province and country "C" give "A,

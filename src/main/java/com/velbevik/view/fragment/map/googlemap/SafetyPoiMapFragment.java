@@ -17,14 +17,14 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.velbevik.database.Database;
 import com.velbevik.database.DatabaseHelper;
-import com.velbevik.guide.CursorReader;
+import com.velbevik.database.CursorReader;
 import com.velbevik.guide.GeoPoint;
 import com.velbevik.guide.MapPoi;
 import com.velbevik.guide.Poi;
 import com.velbevik.guide.PoiCursorQuery;
 import com.velbevik.map.google.GoogleMtripMap;
 import com.velbevik.osm.bounds.RegionBounds;
-import com.velbevik.osm.views.markers.MarkerViewFactory;
+import com.velbevik.osm.views.marker.MarkerViewFactory;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
@@ -279,20 +279,20 @@ public class SafetyPoiMapFragment extends GoogleMapFragmentBase {
 					// here.
 					MapPoi poi = new MapPoi(zLatitude, zLongitude);
 					poi.id = poiId;
-					poi.scoreText = CursorReader.readString(cursor, "ZSS_ZSCORE");
+					poi.scoreText = Database.getString(cursor, "ZSS_ZSCORE");
 					poi.score = Database.getInt(cursor, "ZSS_ZSCORE");
-					poi.balloonData = CursorReader.readString(cursor, "ZBALOON_DATA");
-					poi.compositeTitle = CursorReader.readString(cursor, "ZSS_COMPOSITE_TITLE");
+					poi.balloonData = Database.getString(cursor, "ZBALOON_DATA");
+					poi.compositeTitle = Database.getString(cursor, "ZSS_COMPOSITE_TITLE");
 
-					String state = CursorReader.readString(cursor, "ZSS_ZPROVINCE");
-					String city = CursorReader.readString(cursor, "ZSS_ZCITY");
-					String country = CursorReader.readString(cursor, "ZSS_ZCOUNTRY");
+					String state = Database.getString(cursor, "ZSS_ZPROVINCE");
+					String city = Database.getString(cursor, "ZSS_ZCITY");
+					String country = Database.getString(cursor, "ZSS_ZCOUNTRY");
 
 					if (!StringUtils.isEmpty(city) && city.equalsIgnoreCase(state)) {
 						state = "";
 					}
 
-					if ("Overall".equalsIgnoreCase(CursorReader.readString(cursor, "ZSS_ZDISTRICT"))) {
+					if ("Overall".equalsIgnoreCase(Database.getString(cursor, "ZSS_ZDISTRICT"))) {
 						if (!StringUtils.isEmpty(state) && !StringUtils.isEmpty(country)) {
 							poi.locationText = state + ", " + country;
 						} else if (!StringUtils.isEmpty(state)) {
@@ -384,7 +384,7 @@ public class SafetyPoiMapFragment extends GoogleMapFragmentBase {
 		int heightRange = (int)Math.max(appSettings.screenHeight * 0.1, balloonHeight);
 		int paddings = heightRange + balloonHeight;
 		int widthPadding = (int) Math.max(appSettings.screenWidth * 0.5, balloonHeight);
-		LatLngBounds bounds = LatLngBounds.builder().include(this.selectedPoi.getLatLng()).include(org.mapsforge.a.a.a_2.a(this.originCoordinate)).build();
+		LatLngBounds bounds = LatLngBounds.builder().include(this.selectedPoi.j()).include(org.mapsforge.a.a.a_2.a(this.originCoordinate)).build();
 		// Both points are fitted into a box widthPadding by paddings pixels, with 15px padding
 		// inside. For example, on a 1080x1920 screen at density 2.0: balloonHeight 80, heightRange
 		// max(192, 80) = 192, paddings 272, widthPadding max(540, 80) = 540.

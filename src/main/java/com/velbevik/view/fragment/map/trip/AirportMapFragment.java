@@ -170,7 +170,7 @@ public class AirportMapFragment extends BaseAirportMapFragment<AirportOverlay> i
         View layoutOverlay = rootView.findViewById(R.id.mapContentView);
         // The fixed "#f2efe9" is parsed first, and the mapBkgColor resource is used only if
         // parsing fails.
-        int bkgColor = CursorUtils.parseColorOrDefault("#f2efe9",
+        int bkgColor = CursorUtils.parseColor("#f2efe9",
                 ContextCompat.getColor(getContext(), R.color.mapBkgColor));
         layoutOverlay.setBackgroundColor(bkgColor);
         // The balloon starts hidden. attachMapView later hands this view to the overlay, so this
@@ -233,7 +233,7 @@ public class AirportMapFragment extends BaseAirportMapFragment<AirportOverlay> i
                         mapView = newAirportMapView();
                     }
                     catch(Exception ex) {
-                        ErrorLogger.logError(ex, false);
+                        ErrorLogger.log(ex, false);
                     }
                     Bundle args = getArguments();
 
@@ -312,7 +312,7 @@ public class AirportMapFragment extends BaseAirportMapFragment<AirportOverlay> i
                     return mapExists;
                 }
                 catch (Exception ex) {
-                    ErrorLogger.logError(ex, false);
+                    ErrorLogger.log(ex, false);
                 }
                 return false;
             }
@@ -385,7 +385,7 @@ public class AirportMapFragment extends BaseAirportMapFragment<AirportOverlay> i
         }
         // center on the departure gate
         else if(mapTileDef.contains(departureGate)) {
-            freshLocation = departureGate.i();
+            freshLocation = departureGate.getLocation();
             byte zoomLevel = (byte) (mapTileDef.maxZoom - 1);
             ((AirportOverlay)mapView).centerOn(freshLocation, zoomLevel);
         }

@@ -79,7 +79,7 @@ abstract class BaseAirportMapFragment<T extends OsmMapView> extends BaseMapFragm
             ((OsmMapView)mapView).reloadMapFile();
         }
         catch(Exception ex) {
-            ErrorLogger.logError(ex, false);
+            ErrorLogger.log(ex, false);
         }
     }
 

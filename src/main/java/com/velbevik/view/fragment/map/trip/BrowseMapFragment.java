@@ -96,7 +96,7 @@ public class BrowseMapFragment extends BaseBrowseMapFragment {
         DatabaseHelper dbHelper = DatabaseHelper.getInstance(getContext());
         // Copies the field, so the layer gets the value read by the last applySettings call.
         int orientationMode = this.orientationMode;
-        StringUtils.parseList(preferences.getString(keyProvider.getCategoryKey(), ""), (ArrayList) null);
+        StringUtils.split(preferences.getString(keyProvider.getCategoryKey(), ""), (ArrayList) null);
         // Falls back to an empty municipality when none is stored.
         String municipality = preferences.getString(keyProvider.getMunicipalityKey(), "");
         return new ItineraryMarkerLayer(activity, dbHelper, orientationMode,
@@ -256,7 +256,7 @@ public class BrowseMapFragment extends BaseBrowseMapFragment {
                     ((ItineraryMarkerLayer)mapView).getOverlayController().l();
                 } catch (Exception ex) {
                     // Errors while loading are only logged, and the task returns null either way.
-                    ErrorLogger.logError(ex, false);
+                    ErrorLogger.log(ex, false);
                 }
                 return null;
             }

@@ -28,10 +28,10 @@ import com.velbevik.guide.RouteQueries;
 import com.velbevik.guide.StreetQueries;
 import com.velbevik.location.LocationCache;
 import com.velbevik.map.MapView2;
-import com.velbevik.model.MapMode;
+import com.velbevik.enums.MapMode;
 import com.velbevik.osm.bounds.AirportPoint;
 import com.velbevik.osm.bounds.RegionBounds;
-import com.velbevik.osm.views.balloon.MarkerViewFactory;
+import com.velbevik.osm.views.marker.MarkerViewFactory;
 import com.velbevik.osm.views.itinerary.OsmMapView;
 import com.velbevik.osm.views.itinerary.PositionOverlay;
 import com.velbevik.osm.views.overlay.BalloonItem;
@@ -86,8 +86,8 @@ public class MapFragment extends BaseAirportMapFragment implements OsmMapView.Ba
 		final Context c = getContext();
 		// The stored id, or EXPLORATION's id when none is stored, is turned back into a MapMode
 		// with valueOf.
-		mapMode = MapMode.valueOf(com.velbevik.tools.AppSettings2.getMapMode2(MapMode.EXPLORATION.id,c));
-		selectedPoiId = com.velbevik.tools.AppSettings2.getStreetEntry(c);
+		mapMode = MapMode.valueOf(com.velbevik.tools.AppSettings2.getMapMode(MapMode.EXPLORATION.id,c));
+		selectedPoiId = com.velbevik.tools.AppSettings2.getStreetUserEntry(c);
 		return true;
 	}
 
@@ -135,7 +135,7 @@ public class MapFragment extends BaseAirportMapFragment implements OsmMapView.Ba
 			if(intent !=null){
 				int idPOI = intent.getIntExtra("ID_POI_KEY_TO_CENTER", -1);
 				if(idPOI >0){
-					if(((PositionOverlay)mapView).showPlace(Poi.findById(idPOI, com.velbevik.database.DatabaseHelper.getReadableDatabase(getContext()))))
+					if(((PositionOverlay)mapView).showPlace(Poi.findById(idPOI, com.velbevik.database.DatabaseHelper.getInstance(getContext()))))
 						return;
 				}
 			}
@@ -193,13 +193,13 @@ public class MapFragment extends BaseAirportMapFragment implements OsmMapView.Ba
 		
 		if(mapView==null) return;
 		
-		((PositionOverlay)mapView).setAccommodation(com.velbevik.database.DatabaseHelper.getReadableDatabase(getContext()));
+		((PositionOverlay)mapView).setAccommodation(com.velbevik.database.DatabaseHelper.getInstance(getContext()));
 		
 		try {
 			
 			if (mapMode == MapMode.STREETS && selectedPoiId != -1){
 				((PositionOverlay)mapView).setStreetViewPath(com.velbevik.guide.StreetQueries.loadStreetPolylines(selectedPoiId,
-						com.velbevik.database.DatabaseHelper.getReadableDatabase(getContext())));
+						com.velbevik.database.DatabaseHelper.getInstance(getContext())));
 			}
 			
 		} catch (final Exception exception) {
@@ -209,7 +209,7 @@ public class MapFragment extends BaseAirportMapFragment implements OsmMapView.Ba
 
 	@Override
 	public final MapView2 createMapFromView(View mapView) {
-		final MapView2 view = new PositionOverlay(getContext(),com.velbevik.database.DatabaseHelper.getReadableDatabase(getContext()));
+		final MapView2 view = new PositionOverlay(getContext(),com.velbevik.database.DatabaseHelper.getInstance(getContext()));
 		return view;
 	}
 	
@@ -218,15 +218,15 @@ public class MapFragment extends BaseAirportMapFragment implements OsmMapView.Ba
 		// Resets the stored map mode to EXPLORATION and the direction setting to -1 after the base
 		// work.
 		super.onMapReady();
-		AppSettings2.setMapMode2(MapMode.EXPLORATION.id, getContext());
-		AppSettings2.setDirection(-1,getContext());
+		AppSettings2.setMapMode(MapMode.EXPLORATION.id, getContext());
+		AppSettings2.setCurrentDirection(-1,getContext());
 	}
 
 	@Override
 	public final void onSearchResultSelected(SKSearchResult result) {
 		// The id, cast from long to int, is stored in settings for the next isMapInitialized and
 		// in selectedPoiId for the task below.
-		com.velbevik.tools.AppSettings2.setStreetEntry((int) result.getId(),getContext());
+		com.velbevik.tools.AppSettings2.setStreetUserEntry((int) result.getId(),getContext());
 		selectedPoiId   = (int) result.getId();
 		
 		TaskRunner.runAsync(new BackgroundTask(){
@@ -237,7 +237,7 @@ public class MapFragment extends BaseAirportMapFragment implements OsmMapView.Ba
 				// selectedPoiId is read when compute runs, so a later search that changes it first
 				// decides which street is drawn.
 				if(selectedPoiId != -1){
-					((PositionOverlay)mapView).showStreet(StreetQueries.loadStreetPolylines(selectedPoiId, DatabaseHelper.getReadableDatabase(getContext())), true);
+					((PositionOverlay)mapView).showStreet(StreetQueries.loadStreetPolylines(selectedPoiId, DatabaseHelper.getInstance(getContext())), true);
 				}
 				return null;
 			}
@@ -266,7 +266,7 @@ public class MapFragment extends BaseAirportMapFragment implements OsmMapView.Ba
 	public final boolean isOutOfBounds(int idpoi) {
 		if(mapView!=null){
 			
-			if(((PositionOverlay)mapView).showPlace(Poi.findById(idpoi, com.velbevik.database.DatabaseHelper.getReadableDatabase(getContext())))){			
+			if(((PositionOverlay)mapView).showPlace(Poi.findById(idpoi, com.velbevik.database.DatabaseHelper.getInstance(getContext())))){			
 				((PositionOverlay)mapView).getMapViewPosition().a((byte)(((PositionOverlay)mapView).getZoomLevelMax()-2));
 			
 				return true;
@@ -318,12 +318,12 @@ public class MapFragment extends BaseAirportMapFragment implements OsmMapView.Ba
 		// and imageUrl, and sets listeners on the whole balloon and its direction label before
 		// animating it in.
 		if(mapView==null) return;			
-		final GeoPoint place = PoiQueries.findPlace(point.id, false, DatabaseHelper.getReadableDatabase(getContext()));
+		final GeoPoint place = PoiQueries.findPlace(point.id, false, DatabaseHelper.getInstance(getContext()));
 		if (place == null) {
 			return;
 		}
 
-		MarkerViewFactory.bindBalloon(place, FontUtils.getRegularTypeface(getContext()), balloonView);
+		MarkerViewFactory.bindBalloon(place, FontUtils.getTypeface(getContext()), balloonView);
 		ImageLoader.load((ImageView) balloonView.findViewById(R.id.photoIV), place.imageName, place.imageUrl);
 		balloonView.setOnClickListener(new BalloonClickListener(this,point));
 		
@@ -366,7 +366,7 @@ public class MapFragment extends BaseAirportMapFragment implements OsmMapView.Ba
 	static void openDirections(MapFragment fragment, AirportPoint point) {
 		((BaseMtripActivity) fragment.getActivity()).getApplicationContext();
 		DirectionHelper.showDirections(point.id, -1, point.title, fragment.getActivity(),
-				RouteQueries.count(DatabaseHelper.getReadableDatabase(fragment.getContext())) > 0, false, 543,
+				RouteQueries.count(DatabaseHelper.getInstance(fragment.getContext())) > 0, false, 543,
 				fragment.getChildFragmentManager());
 	}
 	

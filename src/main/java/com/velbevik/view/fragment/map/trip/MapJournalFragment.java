@@ -103,7 +103,7 @@ public class MapJournalFragment extends BaseBrowseMapFragment{
 	public final boolean isMapInitialized() {
 		
 		// The returned database is not kept; createMapFromView and updateCounts fetch it again.
-		DatabaseHelper.getReadableDatabase(getContext());
+		DatabaseHelper.getInstance(getContext());
 		
 		language = AppSettings2.normalizeLanguage(AppSettings2.getLocale(getContext()).getLanguage());
 		// Always returns true.
@@ -161,7 +161,7 @@ public class MapJournalFragment extends BaseBrowseMapFragment{
 	 * be bound by setupViewsFromView, or this throws.
 	 */
 	public final void updateCounts() {
-		final int[] numbers = Journal.getCounts(com.velbevik.database.DatabaseHelper.getReadableDatabase(getContext()));
+		final int[] numbers = Journal.getCounts(com.velbevik.database.DatabaseHelper.getInstance(getContext()));
 		final Context c = placeCountView.getContext();
 		placeCountView.setText(Strings.format(c, "%d", numbers[0]));
 		pictureCountView.setText(Strings.format(c, "%d", numbers[1]));
@@ -175,7 +175,7 @@ public class MapJournalFragment extends BaseBrowseMapFragment{
 	@Override
 	public final MapView2 createMapFromView(View mapView) {
 		
-		final MapView2 view = new DateLayer(getContext(),com.velbevik.database.DatabaseHelper.getReadableDatabase(getContext()));
+		final MapView2 view = new DateLayer(getContext(),com.velbevik.database.DatabaseHelper.getInstance(getContext()));
 		return view;
 	}
 	

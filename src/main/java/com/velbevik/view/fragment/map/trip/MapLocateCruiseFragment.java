@@ -124,7 +124,7 @@ public class MapLocateCruiseFragment extends BaseAirportMapFragment {
 		// With no arguments the file name is null, and that null is passed on to SimpleTrackLayer.
 		final Bundle arguments = getArguments();
 		final String mapFileName = arguments != null ? arguments.getString("mapFileName") : null;
-		final MapView2 view = new SimpleTrackLayer(getContext(),com.velbevik.database.DatabaseHelper.getReadableDatabase(getContext()),mapFileName);
+		final MapView2 view = new SimpleTrackLayer(getContext(),com.velbevik.database.DatabaseHelper.getInstance(getContext()),mapFileName);
 		return view;
 	}
 	

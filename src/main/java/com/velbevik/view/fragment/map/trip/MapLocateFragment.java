@@ -147,7 +147,7 @@ public class MapLocateFragment extends BaseBrowseMapFragment {
 
 	@Override
 	public final MapView2 createMapFromView(View mapView) {
-		final MapView2 view = new AccommodationLayer(getContext(),com.velbevik.database.DatabaseHelper.getReadableDatabase(getContext()));
+		final MapView2 view = new AccommodationLayer(getContext(),com.velbevik.database.DatabaseHelper.getInstance(getContext()));
 		return view;
 	}
 	
@@ -168,7 +168,7 @@ public class MapLocateFragment extends BaseBrowseMapFragment {
 			}
 			@Override
 			public final Object compute() throws Exception {
-				return StreetQueries.loadStreetPolylines((int) result.getId(),DatabaseHelper.getReadableDatabase(getContext()));
+				return StreetQueries.loadStreetPolylines((int) result.getId(),DatabaseHelper.getInstance(getContext()));
 			}
 		});
 		

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.velbevik.database.DatabaseHelper;
-import com.velbevik.mode.MapMode;
+import com.velbevik.enums.MapMode;
 import com.velbevik.guide.StreetQueries;
 import com.velbevik.guide.Trip;
 import com.velbevik.map.MapView2;
@@ -19,8 +19,8 @@ import com.velbevik.osm.views.overlay.BalloonItem;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.ViewUtils;
-import com.velbevik.view.fragment.map.MapActivityListener;
-import com.velbevik.view.fragment.map.MapAsyncTask;
+import com.velbevik.view.fragment.map.BaseMapFragment.MapActivityListener;
+import com.velbevik.view.fragment.map.BaseMapFragment.MapAsyncTask;
 import com.runawaytrips.guides.alicante.R;
 
 /**
@@ -47,10 +47,10 @@ public class TripMapFragment extends TripBaseMapFragment implements OsmMapView.B
     @Override
     public final boolean loadPreferences() {
         final Context ctx = getContext();
-        mapMode = MapMode.valueOf(AppSettings2.getMapMode2(MapMode.EXPLORATION.id, ctx));
+        mapMode = MapMode.valueOf(AppSettings2.getMapMode(MapMode.EXPLORATION.id, ctx));
         // Stored street entry. -1 is the value that disables street polylines in
         // applyAccommodation.
-        streetViewId = AppSettings2.getStreetEntry(ctx);
+        streetViewId = AppSettings2.getStreetUserEntry(ctx);
 
         return true;
     }
@@ -113,7 +113,7 @@ public class TripMapFragment extends TripBaseMapFragment implements OsmMapView.B
                     ((BigMarkerLayer) mapView).loadSubjects(trip.currentDay, true, trip.shareId, (Cursor) args[0]);
 
                 } catch (Exception e) {
-                    ErrorLogger.logError(e, false);
+                    ErrorLogger.log(e, false);
                 }
 
                 return null;
@@ -136,7 +136,7 @@ public class TripMapFragment extends TripBaseMapFragment implements OsmMapView.B
             if (MapMode.STREETS == mapMode && streetViewId != -1)
                 ((BigMarkerLayer) mapView).setStreetViewPath(StreetQueries.loadStreetPolylines(streetViewId, DatabaseHelper.getInstance(getContext())));
         } catch (Exception e) {
-            ErrorLogger.logError(e, false);
+            ErrorLogger.log(e, false);
         }
     }
 

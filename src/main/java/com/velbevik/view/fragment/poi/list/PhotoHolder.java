@@ -19,19 +19,19 @@ public class PhotoHolder {
         if (fixHeight) {
             // This is integer division: a 1920 px screen with getScreenLayoutLarge() returning 3
             // gives 640 px. A zero divisor throws ArithmeticException.
-            final int height = AppSettings2.getInstance(view.getContext()).screenHeight / AppSettings2.getScreenLayoutLarge();
+            final int height = AppSettings2.getInstance(view.getContext()).screenHeight / AppSettings2.getTabletColumnCount();
             photoView.getLayoutParams().height = height;
         }
         if (useCallback) {
             // The photo hides itself when a load fails and reappears when a later load succeeds.
             photoView.setImageCallBack(new ImageCallback() {
                 @Override
-                public final void onImageLoaded() {
+                public final void onLoaded() {
                     setPhotoVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public final boolean onImageFailed() {
+                public final boolean onFailed() {
                     setPhotoVisibility(View.GONE);
                     return false;
                 }
@@ -48,7 +48,7 @@ public class PhotoHolder {
 
         // A row without a symbol falls back to defaultText, which stays empty unless the caller
         // sets it before binding.
-        photoView.symbol = StringUtils.orDefault(symbol, defaultText);
+        photoView.symbol = StringUtils.defaultIfEmpty(symbol, defaultText);
 
     }
 }

@@ -17,7 +17,7 @@ import com.velbevik.tools.Tracer;
 import com.velbevik.view.component.AddRemoveButtonTextView;
 import com.velbevik.view.component.RatingTextView;
 import com.velbevik.view.component.items.BorderItemCardView;
-import com.velbevik.view.component.list.CursorListAdapter;
+import com.velbevik.view.component.list.StickyListAdapter;
 import com.velbevik.view.fragment.poi.FavoriteViewHelper;
 import com.runawaytrips.guides.alicante.R;
 
@@ -25,7 +25,7 @@ import com.runawaytrips.guides.alicante.R;
  * Binds one POI row from a cursor. A holder is reused across rows, so bind resets every view whose
  * state depends on the row rather than relying on what the constructor set.
  */
-public class PoiItemHolder extends RecyclerView.ViewHolder implements View.OnClickListener, CursorListAdapter.CursorBindable {
+public class PoiItemHolder extends RecyclerView.ViewHolder implements View.OnClickListener, StickyListAdapter.CursorBindable {
 
     private final View deleteButton;
     private final AddRemoveButtonTextView addToListButton;
@@ -128,7 +128,7 @@ public class PoiItemHolder extends RecyclerView.ViewHolder implements View.OnCli
         yelpStar4View = (ImageView) view.findViewById(R.id.startYelp4IV);
         yelpStar5View = (ImageView) view.findViewById(R.id.startYelp5IV);
         // layoutMode holds the account id, read once at construction.
-        this.layoutMode = AppSettings2.getAccountId(context);
+        this.layoutMode = AppSettings2.getAccountShareId(context);
     }
 
     @Override

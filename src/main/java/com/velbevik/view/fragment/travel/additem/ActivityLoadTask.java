@@ -23,12 +23,12 @@ final class ActivityLoadTask extends BackgroundTask {
     }
 
     @Override
-    public final Object doInBackground() throws Exception {
+    public final Object compute() throws Exception {
         return loadActivity();
     }
 
     @Override
-    public final void onPostExecute(Object d) {
+    public final void onResult(Object d) {
         JSONObject data = (JSONObject)d;
 
         if (fragment.isActivityGone()) {

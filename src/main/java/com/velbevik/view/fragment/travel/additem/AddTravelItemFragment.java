@@ -120,7 +120,7 @@ public class AddTravelItemFragment extends BaseMtripFragment implements AdapterV
         dateFragment = (TowDateFragment)getChildFragmentManager().findFragmentById(R.id.dateFragment);
 
         final TextView iconTypeTV = view.findViewById(R.id.iconTypeTV);
-        iconTypeTV.setText(ToastUtils.getTypeIcon(voyageKey));
+        iconTypeTV.setText(ToastUtils.translateKey(voyageKey));
 
         titleField = view.findViewById(R.id.titleET);
         venueField = view.findViewById(R.id.venueET);
@@ -145,7 +145,7 @@ public class AddTravelItemFragment extends BaseMtripFragment implements AdapterV
         deleteButton.setVisibility(View.GONE);
         deleteButton.setWaitingTask(new WaitingButton.WaitingTask() {
             @Override
-            public boolean onTaskDone(Object result) {
+            public boolean onResult(Object result) {
                 // runInBackground always returns a non-null Boolean, so this unboxing cannot fail.
                 Boolean success = (Boolean)result;
 
@@ -163,7 +163,7 @@ public class AddTravelItemFragment extends BaseMtripFragment implements AdapterV
                     }
                 } else {
                     final BaseMtripActivity activity = (BaseMtripActivity)getActivity();
-                    Navigator.showError(getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "support@guides.example"), activity);
+                    Navigator.showMessage(getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "support@guides.example"), activity);
                 }
                 return success;
             }
@@ -173,12 +173,12 @@ public class AddTravelItemFragment extends BaseMtripFragment implements AdapterV
                 // The delete needs the network, so it does not start when checkInternet returns
                 // false.
                 final BaseMtripActivity activity = (BaseMtripActivity)getActivity();
-                return activity.checkInternet(R.string.You_are_not_connected_to_the_Internet);
+                return activity.ensureConnected(R.string.You_are_not_connected_to_the_Internet);
             }
 
 
             @Override
-            public Object runInBackground() {
+            public Object execute() {
                 Boolean result = false;
                 try {
                     final Bundle arguments = getArguments();
@@ -209,7 +209,7 @@ public class AddTravelItemFragment extends BaseMtripFragment implements AdapterV
             }
 
             @Override
-            public void onTaskStart() {
+            public void onStart() {
             }
         });
 
@@ -227,9 +227,9 @@ public class AddTravelItemFragment extends BaseMtripFragment implements AdapterV
 
         // ready
         if (getParentFragment() instanceof AddItemView) {
-            ((AddItemView) getParentFragment()).onFormReady();
+            ((AddItemView) getParentFragment()).updateValidation();
         } else if (getActivity() instanceof AddItemView) {
-            ((AddItemView) getActivity()).onFormReady();
+            ((AddItemView) getActivity()).updateValidation();
         }
     }
 
@@ -249,7 +249,7 @@ public class AddTravelItemFragment extends BaseMtripFragment implements AdapterV
                     final long[] dates = ItemJsonBuilder.parseDateRange(activity, null);
                     range.start = dates[0];
                     range.end = dates[1];
-                    Date[] voyageDates = VoyageQueries.getMainVoyageDetails(false, false, DatabaseHelper.getDatabase(getContext())).dates;
+                    Date[] voyageDates = VoyageQueries.getMainVoyageDetails(false, false, DatabaseHelper.getInstance(getContext())).dates;
                     if (voyageDates != null) {
                         range.min = Math.max(range.start, voyageDates[0].getTime()); // not before the voyage start date
                         range.max = voyageDates[1].getTime();
@@ -261,7 +261,7 @@ public class AddTravelItemFragment extends BaseMtripFragment implements AdapterV
             }
         }
 
-        Date[] voyageDates = VoyageQueries.getMainVoyageDetails(false, false, DatabaseHelper.getDatabase(getContext())).dates;
+        Date[] voyageDates = VoyageQueries.getMainVoyageDetails(false, false, DatabaseHelper.getInstance(getContext())).dates;
         Calendar cal = Calendar.getInstance();
         if (voyageDates != null) {
             // set default min time to voyage start time (absolute max)
@@ -342,12 +342,12 @@ public class AddTravelItemFragment extends BaseMtripFragment implements AdapterV
             // a typed title is kept.
             String title = StringUtils.nullToEmpty(place.getName());
 
-            if (!CursorUtils.isEmpty((CharSequence) title)) {
+            if (!StringUtils.isEmpty((CharSequence) title)) {
                 venueField.setText(title);
             }
 
             CharSequence addressString = place.getAddress();
-            if (!CursorUtils.isEmpty(addressString)) {
+            if (!StringUtils.isEmpty(addressString)) {
                 addressField.setText(addressString.toString());
             }
 
@@ -423,9 +423,9 @@ public class AddTravelItemFragment extends BaseMtripFragment implements AdapterV
 
     private void notifyHostEnabled(boolean enabled) {
         if (getParentFragment() instanceof AddItemView) {
-            ((AddItemView) getParentFragment()).setSubmitEnabled(enabled);
+            ((AddItemView) getParentFragment()).setValidateEnabled(enabled);
         } else if (getActivity() instanceof AddItemView) {
-            ((AddItemView) getActivity()).setSubmitEnabled(enabled);
+            ((AddItemView) getActivity()).setValidateEnabled(enabled);
         }
     }
 
@@ -435,9 +435,9 @@ public class AddTravelItemFragment extends BaseMtripFragment implements AdapterV
      */
     final void notifyHostNext() {
         if (getParentFragment() instanceof AddItemView) {
-            ((AddItemView) getParentFragment()).onItemFinished();
+            ((AddItemView) getParentFragment()).close();
         } else if (getActivity() instanceof AddItemView) {
-            ((AddItemView) getActivity()).onItemFinished();
+            ((AddItemView) getActivity()).close();
         }
     }
 

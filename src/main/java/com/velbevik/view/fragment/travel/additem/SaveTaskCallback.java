@@ -9,7 +9,7 @@ import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.DestinationQueries;
 import com.velbevik.guide.ItemJsonBuilder;
 import com.velbevik.offline.VoyageSync;
-import com.velbevik.network.response.ApiResponse;
+import com.velbevik.offline.response.ApiResponse;
 import com.velbevik.service.ActivityService;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.ErrorLogger;
@@ -40,13 +40,13 @@ final class SaveTaskCallback implements WaitingButton.WaitingTask {
     }
 
     @Override
-    public final boolean onTaskDone(Object data) {
+    public final boolean onResult(Object data) {
         // performSave returns an ApiResponse, or null on any error. Null is treated as a failure.
         return handleSaveResult((ApiResponse<String>)data);
     }
 
     @Override
-    public final Object runInBackground() {
+    public final Object execute() {
         return performSave();
     }
 
@@ -79,11 +79,11 @@ final class SaveTaskCallback implements WaitingButton.WaitingTask {
 
 
         final BaseMtripActivity activity = (BaseMtripActivity)fragment.getActivity();
-        return activity.checkInternet(R.string.You_are_not_connected_to_the_Internet);
+        return activity.ensureConnected(R.string.You_are_not_connected_to_the_Internet);
     }
 
     @Override
-    public final void onTaskStart() {
+    public final void onStart() {
         // The address and venue fields are not locked here. The finally block in handleSaveResult
         // re-enables this same set of fields.
         fragment.dateFragment.setPickersEnabled(false);
@@ -100,27 +100,27 @@ final class SaveTaskCallback implements WaitingButton.WaitingTask {
             // The venue tag holds the UTC offset in hours, set by the place picker or by the
             // loaded item. It is null when the offset is unknown.
             Double utcOffset = fragment.venueField.getTag() == null ? null : ((Double)fragment.venueField.getTag());
-            String defaultCity = StringUtils.asString(fragment.addressField.getTag(R.string.place_city));
+            String defaultCity = StringUtils.nullToEmpty(fragment.addressField.getTag(R.string.place_city));
             final JSONObject json = ItemJsonBuilder.buildItemJson(
                     fragment.voyageKey,
-                    StringUtils.asString(fragment.titleField.getText()),
+                    StringUtils.nullToEmpty(fragment.titleField.getText()),
                     (LatLng)fragment.addressField.getTag(),
                     utcOffset,
                     DateUtils.formatGmtOffset(utcOffset),
                     null,
                     fragment.dateFragment.getStartTime(),
                     fragment.dateFragment.getEndTime(),
-                    StringUtils.asString(fragment.addressField.getText()),
-                    StringUtils.asString(fragment.websiteField.getText()),
-                    StringUtils.asString(fragment.noteField.getText()),
-                    StringUtils.asString(fragment.emailField.getText()),
-                    StringUtils.asString(fragment.phoneField.getText()),
-                    StringUtils.asString(fragment.venueField.getText()),
+                    StringUtils.nullToEmpty(fragment.addressField.getText()),
+                    StringUtils.nullToEmpty(fragment.websiteField.getText()),
+                    StringUtils.nullToEmpty(fragment.noteField.getText()),
+                    StringUtils.nullToEmpty(fragment.emailField.getText()),
+                    StringUtils.nullToEmpty(fragment.phoneField.getText()),
+                    StringUtils.nullToEmpty(fragment.venueField.getText()),
                     false,
                     fragment.geocoder,
                     defaultCity);
-            DatabaseHelper.getDatabase(fragment.getContext());
-            AppSettings.update();
+            DatabaseHelper.getInstance(fragment.getContext());
+            AppSettings.get();
 
             final Bundle arguments = fragment.getArguments();
             final String activityStr = arguments.getString("KY_DATA");
@@ -142,7 +142,7 @@ final class SaveTaskCallback implements WaitingButton.WaitingTask {
                     // The visit query uses the root "id", not "activities.id". Its result replaces
                     // result.data, and handleSaveResult reads it from there.
                     int currentDestinationID = activityJson.optInt("id");
-                    result.data = DestinationQueries.queryDestinationVisits(currentDestinationID, DatabaseHelper.getDatabase(fragment.getContext()));
+                    result.data = DestinationQueries.queryDestinationVisits(currentDestinationID, DatabaseHelper.getInstance(fragment.getContext()));
                 }
 
             } else {
@@ -196,17 +196,17 @@ final class SaveTaskCallback implements WaitingButton.WaitingTask {
                         ((AddTravelItemFragment.SaveCallback)fragment.getActivity()).onSaveFinished();
                     }
                     // The itinerary dialog is dismissed by its tag before the host is notified.
-                    BaseDialogFragment2.dismissByTag(fragment.getSafeFragmentManager(), ItineraryFragment.class.toString());
+                    BaseDialogFragment2.dismissExisting(fragment.getSafeFragmentManager(), ItineraryFragment.class.toString());
                     fragment.notifyHostNext();
 
                 }
             } else {
                 final BaseMtripActivity activity = (BaseMtripActivity)fragment.getActivity();
-                Navigator.showError(fragment.getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "support@guides.example"), activity);
+                Navigator.showMessage(fragment.getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "support@guides.example"), activity);
             }
         } catch (Exception ex) {
             final BaseMtripActivity activity = (BaseMtripActivity)fragment.getActivity();
-            Navigator.showError(fragment.getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "support@guides.example"), activity);
+            Navigator.showMessage(fragment.getString(R.string.The_server_connection_was_unsuccessful___Please_verify_your_network_connection_and_try_again___If_this_issue_continues_please_contact_us_at_STRING__, "support@guides.example"), activity);
             ErrorLogger.log(ex, false);
         } finally {
             // Re-enables the fields locked in onTaskStart after success, failure or an exception.

@@ -8,8 +8,8 @@ import com.velbevik.tools.DateFormats;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
 
-import org.a.a_2;
-import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -40,22 +40,22 @@ public final class Flight extends TransportItem {
 
     }
 
-    public Flight(int id, c_2 jflight, SimpleDateFormat f_transport_zone_utc, Context c) {
+    public Flight(int id, JSONObject jflight, SimpleDateFormat f_transport_zone_utc, Context c) {
         super(id, jflight, f_transport_zone_utc, c);
         departureHasTime = jflight.optBoolean("departure_has_time");
         arrivalCity = jflight.optString("arrival_city");
         departureCity = jflight.optString("departure_city");
 
         String timezone_name = null;
-        c_2 airport = jflight.optJSONObject("transport_departure_airport");
+        JSONObject airport = jflight.optJSONObject("transport_departure_airport");
         if (airport != null) {
             timezone_name = airport.optString("time_zone_region_name");
         }
 
         // setTimeZone changes the format returned here. TimeZone.getTimeZone gives GMT for an
         // unknown region ID, the same as the explicit fallback.
-        SimpleDateFormat f_utc = DateFormats.d();
-        if (!StringUtils.b(timezone_name)) {
+        SimpleDateFormat f_utc = DateFormats.dateTimeFormat();
+        if (!StringUtils.isEmpty(timezone_name)) {
             f_utc.setTimeZone(TimeZone.getTimeZone(timezone_name));
         } else {
             f_utc.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -63,37 +63,37 @@ public final class Flight extends TransportItem {
 
 
         // Estimated times take priority; the scheduled "departure" value is used only when the
-        // estimate fails StringUtils.b.
+        // estimate fails StringUtils.isEmpty.
         String dep = jflight.optString("estimated_departure");
 
-        if (StringUtils.b(dep)) {
+        if (StringUtils.isEmpty(dep)) {
             dep = jflight.optString("departure");
         }
 
-        if (!StringUtils.b(dep)) {
+        if (!StringUtils.isEmpty(dep)) {
             try {
                 // Both parses share one try block. If the local parse throws, departureMillis is
                 // not set either.
                 departureLocalMillis = f_utc.parse(dep).getTime();
                 departureMillis = f_transport_zone_utc.parse(dep).getTime();
             } catch (ParseException e) {
-                ErrorLogger.a(e, false);
+                ErrorLogger.log(e, false);
             }
         }
 
 
         String arr = jflight.optString("estimated_arrival");
 
-        if (StringUtils.b(arr)) {
+        if (StringUtils.isEmpty(arr)) {
             arr = jflight.optString("arrival");
         }
 
-        if (!StringUtils.b(arr)) {
+        if (!StringUtils.isEmpty(arr)) {
             try {
                 // Arrival gets only the transport-zone parse and has no local counterpart.
                 arrivalMillis = f_transport_zone_utc.parse(arr).getTime();
             } catch (ParseException e) {
-                ErrorLogger.a(e, false);
+                ErrorLogger.log(e, false);
             }
         }
 
@@ -121,14 +121,14 @@ public final class Flight extends TransportItem {
      * A null array leaves the list empty. An entry that fails to read is logged and skipped, so
      * the remaining entries still load.
      */
-    private void loadTravelers(a_2 array) {
+    private void loadTravelers(JSONArray array) {
         travelers.clear();
-        for (int i = 0; (array != null) && (i < array.a.size()); ++i) {
+        for (int i = 0; (array != null) && (i < array.length()); ++i) {
             try {
-                Traveler traveler = JournalDao.b().readValue(array.a(i, ""), Traveler.class);
+                Traveler traveler = JournalDao.b().readValue(array.optString(i, ""), Traveler.class);
                 travelers.add(traveler);
             } catch (IOException e) {
-                ErrorLogger.a(e, false);
+                ErrorLogger.log(e, false);
             }
         }
     }
@@ -137,13 +137,13 @@ public final class Flight extends TransportItem {
      * Never returns null. Each traveler is written through Traveler.toJson, so its id and status
      * are not included.
      */
-    public final a_2 travelersToJson() {
-        a_2 travelersArray = new a_2();
+    public final JSONArray travelersToJson() {
+        JSONArray travelersArray = new JSONArray();
         if (travelers == null) {
             return travelersArray;
         }
         for (Traveler traveler : travelers) {
-            travelersArray.a(traveler.toJson());
+            travelersArray.put(traveler.toJson());
         }
         return travelersArray;
     }

@@ -13,8 +13,8 @@ import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.LinkedList;
 
@@ -63,7 +63,7 @@ public class Traveler {
 
     /**
      * Fills fields from the contact picked in the returned Intent. With no URI or an empty cursor,
-     * every field stays null. Any exception is logged, and the cursor goes to CursorUtils.a in
+     * every field stays null. Any exception is logged, and the cursor goes to CursorUtils.close in
      * finally.
      */
     public Traveler(Intent data, Activity activity) {
@@ -77,30 +77,30 @@ public class Traveler {
             cursor = activity.getContentResolver().query(uri, null, null, null, null);
 
             if (cursor != null && cursor.moveToFirst()) {
-                last_name = Database.b(cursor, ContactsContract.CommonDataKinds.SipAddress.DISPLAY_NAME);
-                email = Database.b(cursor, ContactsContract.CommonDataKinds.Phone.NUMBER);
+                last_name = Database.getString(cursor, ContactsContract.CommonDataKinds.SipAddress.DISPLAY_NAME);
+                email = Database.getString(cursor, ContactsContract.CommonDataKinds.Phone.NUMBER);
 
             }
         } catch (Exception e) {
-            ErrorLogger.a(e, false);
+            ErrorLogger.log(e, false);
         } finally {
-            CursorUtils.a(cursor);
+            CursorUtils.close(cursor);
         }
     }
 
     /**
-     * Writes only email and names, never id or status. If put throws b_2, an empty object is
+     * Writes only email and names, never id or status. If put throws JSONException, an empty object is
      * returned, so callers always get a non-null value.
      */
-    public final c_2 toJson() {
+    public final JSONObject toJson() {
         try {
-            return new c_2()
+            return new JSONObject()
                     .put("email", email)
                     .put("first_name", first_name)
                     .put("last_name", last_name);
-        } catch (b_2 e) {
-            ErrorLogger.a(e, false);
-            return new c_2();
+        } catch (JSONException e) {
+            ErrorLogger.log(e, false);
+            return new JSONObject();
         }
     }
 
@@ -121,15 +121,15 @@ public class Traveler {
     @Override
     public boolean equals(Object o) {
         // Id must match exactly. The strings are compared case-insensitively after passing through
-        // StringUtils.e.
+        // StringUtils.nullToEmpty.
         if (!(o instanceof Traveler)) {
             return false;
         }
         Traveler t = (Traveler) o;
         return id == t.id &&
-                StringUtils.e(first_name).equalsIgnoreCase(StringUtils.e(t.first_name)) &&
-                StringUtils.e(last_name).equalsIgnoreCase(StringUtils.e(t.last_name)) &&
-                StringUtils.e(email).equalsIgnoreCase(StringUtils.e(t.email)) &&
-                StringUtils.e(status).equalsIgnoreCase(StringUtils.e(t.status));
+                StringUtils.nullToEmpty(first_name).equalsIgnoreCase(StringUtils.nullToEmpty(t.first_name)) &&
+                StringUtils.nullToEmpty(last_name).equalsIgnoreCase(StringUtils.nullToEmpty(t.last_name)) &&
+                StringUtils.nullToEmpty(email).equalsIgnoreCase(StringUtils.nullToEmpty(t.email)) &&
+                StringUtils.nullToEmpty(status).equalsIgnoreCase(StringUtils.nullToEmpty(t.status));
     }
 }

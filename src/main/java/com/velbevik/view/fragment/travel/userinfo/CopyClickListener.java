@@ -5,12 +5,12 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
 
-import com.velbevik.task.TaskRunner;
+import com.velbevik.async.TaskRunner;
 import com.velbevik.tools.StringUtils;
 
 /**
  * Reads contentView at click time, so it copies whatever the holder last bound. Text that fails
- * StringUtils.b is not copied. The same string is used as clip label and content.
+ * StringUtils.isEmpty is not copied. The same string is used as clip label and content.
  */
 final class CopyClickListener implements View.OnClickListener {
 
@@ -23,7 +23,7 @@ final class CopyClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         final String text = holder.contentView.getText().toString();
-        if (!StringUtils.b(text)) {
+        if (!StringUtils.isEmpty(text)) {
             final ClipboardManager clipboard = (ClipboardManager) view.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
             // Puts the item's content on the clipboard.
             TaskRunner.execute(new Runnable() {

@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.travel.userinfo;
 import android.content.Context;
 import android.os.Bundle;
 
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.guide.ItemDetails;
 import com.velbevik.tools.AppSettings2;
@@ -12,7 +12,7 @@ import com.velbevik.tools.StringUtils;
 import com.velbevik.view.fragment.travel.TransportDetailFragment2;
 import com.runawaytrips.guides.alicante.R;
 
-import org.a.c_2;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 
@@ -25,8 +25,8 @@ public class FlightUserInfoDialog extends UserInfoDialog {
      * The reservation reference is passed apart from userInfos and read back from its own argument
      * key.
      */
-    public static void show(boolean isMainUser, String userInfo, String reservationReference, m fm) {
-        dismissPrevious(fm, FlightUserInfoDialog.class.toString());
+    public static void show(boolean isMainUser, String userInfo, String reservationReference, FragmentManager fm) {
+        dismissExisting(fm, FlightUserInfoDialog.class.toString());
 
         FlightUserInfoDialog dialog = new FlightUserInfoDialog();
         Bundle args = new Bundle();
@@ -38,13 +38,13 @@ public class FlightUserInfoDialog extends UserInfoDialog {
     }
 
     @Override
-    public final ArrayList<InfoItem> buildInfoItems() {
+    public final ArrayList<InfoItem> getItems() {
         ArrayList<InfoItem> items = new ArrayList<>();
         try {
             Bundle b = getArguments();
             String userInfo = b.getString("userInfos");
 
-            c_2 ui = new c_2(userInfo);
+            JSONObject ui = new JSONObject(userInfo);
             Context ctx = getContext();
             ItemDetails itemDetails = AppSettings2.getInstance(ctx).getAccount(ctx);
             // For the main user the title is the account website and phone. Otherwise it is the
@@ -55,54 +55,54 @@ public class FlightUserInfoDialog extends UserInfoDialog {
             // Rows appear in add order (cabin, seat, reservation, e-ticket, frequent flyer,
             // baggage, benefits, cancellation), not in id order.
             String opt = TransportDetailFragment2.getTransportClass(ui);
-            if (!StringUtils.b(opt)) {
+            if (!StringUtils.isEmpty(opt)) {
                 items.add(new InfoItem(2, getString(R.string.Cabin), opt, owner));
             }
             opt = ui.optString("seat_number");
-            // The seat goes through StringUtils.e before the check. Upper-casing uses the default
+            // The seat goes through StringUtils.nullToEmpty before the check. Upper-casing uses the default
             // locale and changes only the displayed and copied text.
-            opt = StringUtils.e(opt);
-            if (!StringUtils.b(opt)) {
+            opt = StringUtils.nullToEmpty(opt);
+            if (!StringUtils.isEmpty(opt)) {
                 items.add(new InfoItem(5, getString(R.string.Seat), opt.toUpperCase(), owner));
             }
 
             String ticketNumber = b.getString("reservation_reference");
-            if (!StringUtils.b(ticketNumber)) {
+            if (!StringUtils.isEmpty(ticketNumber)) {
                 items.add(new InfoItem(1, getString(R.string.Reservation_number), ticketNumber.toUpperCase(), owner));
             }
 
             String eTicket = ui.optString("e_ticket");
-            if (!StringUtils.b(eTicket)) {
+            if (!StringUtils.isEmpty(eTicket)) {
                 items.add(new UserInfoDialog.InfoItem(3, getString(R.string.E_ticket), eTicket.toUpperCase(), owner));
             }
 
             String frequentFlyerNumber = ui.optString("frequent_flyer_number");
-            if (!StringUtils.b(frequentFlyerNumber)) {
+            if (!StringUtils.isEmpty(frequentFlyerNumber)) {
                 items.add(new InfoItem(4, getString(R.string.Frequent_Flyer__), frequentFlyerNumber.toUpperCase(), owner));
             }
 
             opt = ui.optString("baggage_allowance");
-            if (!StringUtils.b(opt)) {
+            if (!StringUtils.isEmpty(opt)) {
                 items.add(new InfoItem(6, getString(R.string.Baggage_allowance), opt, owner));
             }
 
             opt = ui.optString("benefits");
-            if (!StringUtils.b(opt)) {
+            if (!StringUtils.isEmpty(opt)) {
                 items.add(new InfoItem(7, getString(R.string.Benefits), opt, owner));
             }
 
             opt = ui.optString("cancellation_conditions");
-            if (!StringUtils.b(opt)) {
+            if (!StringUtils.isEmpty(opt)) {
                 items.add(new InfoItem(8, getString(R.string.Cancellation_conditions), opt, owner));
             }
         } catch (Exception e) {
-            ErrorLogger.a(e, false);
+            ErrorLogger.log(e, false);
         }
         return items;
     }
 
     @Override
-    public final int getItemType(long id) {
+    public final int getViewTypeForId(long id) {
         // Ids 2, 6, 7, 8 (cabin, baggage, benefits, cancellation) map to the plain row. Ids 1, 3,
         // 4, 5 map to the copyable row.
         if (id != 2L && id != 6L && id != 7L && id != 8L) {

@@ -23,25 +23,25 @@ public abstract class UserInfoDialog extends BaseInfoDialog {
     private TextView titleView;
 
     @Override
-    public final void bindItems(androidx.g.b.c_2 viewHolder, Object item) {
+    public final void onLoadFinished(androidx.loader.content.Loader viewHolder, Object item) {
         ArrayList<InfoItem> items = (ArrayList) item;
-        super.bindItems(viewHolder, items);
+        super.onLoadFinished(viewHolder, items);
         // The title comes only from the first item's owner, so every item in one list must carry
         // the same owner. A destroyed view or an empty list leaves the title unchanged.
-        if (!isViewDestroyed() && items != null && !items.isEmpty()) {
-            titleView.setText(StringUtils.e(((InfoItem) items.get(0)).owner));
+        if (!isActivityGone() && items != null && !items.isEmpty()) {
+            titleView.setText(StringUtils.nullToEmpty(((InfoItem) items.get(0)).owner));
         }
     }
 
     @Override
-    public final int getLayoutResId() {
+    public final int getLayoutId() {
         return R.layout.recycler_view_dialog_center_with_title;
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Set here and cleared in onDestroy. bindItems checks isViewDestroyed before touching it.
+        // Set here and cleared in onDestroy. onLoadFinished checks isActivityGone before touching it.
         titleView = view.findViewById(R.id.titleTV);
     }
 
@@ -52,7 +52,7 @@ public abstract class UserInfoDialog extends BaseInfoDialog {
     }
 
     @Override
-    public final BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public final DataViewHolder createViewHolder(ViewGroup parent, int viewType) {
         // Any viewType other than 1 gets the copyable layout, which must contain
         // copyToClipBoardGroup.
         if (viewType == 1) {
@@ -61,12 +61,11 @@ public abstract class UserInfoDialog extends BaseInfoDialog {
         return new CopyableViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.flight_user_info_items, parent, false));
     }
 
-    @Override
     public final boolean hasTitle() {
         return true;
     }
 
-    public static class InfoViewHolder extends BaseViewHolder {
+    public static class InfoViewHolder extends DataViewHolder {
 
         public TextView titleView;
         public TextView contentView;

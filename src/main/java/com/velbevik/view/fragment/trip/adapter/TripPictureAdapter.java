@@ -68,13 +68,13 @@ public final class TripPictureAdapter extends ArrayAdapter<String> {
             // when empty), 4 picture id; field 0 is not read.
             if (split != null && split.length == 5) {
                 pictureViewHolder.photoId = Integer.valueOf(split[2]);
-                ImageLoader.loadImageWithFallback(pictureViewHolder.photoView, split[1], Integer.valueOf(split[4]), StringUtils.nullIfEmpty(split[3]));
+                ImageLoader.loadImageWithFallback(pictureViewHolder.photoView, split[1], Integer.valueOf(split[4]), StringUtils.defaultIfEmpty(split[3], null));
             }
         }
         return view;
     }
 
     static void access$4900(TripPictureAdapter adapter, PictureViewHolder holder) {
-        adapter.fragment.onPictureClick(holder.position, holder.photoId);
+        adapter.fragment.onAlbumSelected(holder.position, holder.photoId);
     }
 }

@@ -11,14 +11,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.velbevik.database.Database;
 import com.velbevik.model.PeriodType;
 import com.velbevik.tools.StringUtils;
-import com.velbevik.view.adapter.decorator.StickyDecorator;
-import com.velbevik.view.component.list.CursorListAdapter;
+import com.velbevik.view.adapter.decorator.StickyAdapter;
+import com.velbevik.view.component.list.StickyListAdapter;
 import com.runawaytrips.guides.alicante.R;
 
 /**
  * Sticky-header adapter where rows are grouped by their visit period type.
  */
-public abstract class TripSectionAdapter extends CursorListAdapter implements StickyDecorator {
+public abstract class TripSectionAdapter extends StickyListAdapter implements StickyAdapter {
 
     final class HeaderViewHolder extends RecyclerView.ViewHolder {
         public TextView titleView;
@@ -36,7 +36,7 @@ public abstract class TripSectionAdapter extends CursorListAdapter implements St
     }
 
     @Override
-    public final int getViewTypeCount() {
+    public final int getHeaderCount() {
         return 1;
     }
 
@@ -44,12 +44,12 @@ public abstract class TripSectionAdapter extends CursorListAdapter implements St
      * Each row is its own section for these two bounds, while headers group by period type.
      */
     @Override
-    public final int getSectionStart(int i) {
+    public final int getHeaderOffset(int i) {
         return i;
     }
 
     @Override
-    public final int getSectionEnd(int i) {
+    public final int getHeaderPosition(int i) {
         return i;
     }
 
@@ -58,19 +58,19 @@ public abstract class TripSectionAdapter extends CursorListAdapter implements St
      */
     @Override
     public final long getHeaderId(int i) {
-        Cursor cursor = (Cursor) getItemAt(i);
+        Cursor cursor = (Cursor) getItem(i);
         return cursor == null ? -1 : Database.getInt(cursor, "ZVISIT_ZPERIODTYPE");
     }
 
     @Override
-    public final RecyclerView.ViewHolder onCreateViewHolder2(ViewGroup viewGroup) {
+    public final RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup viewGroup) {
         return new HeaderViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.trip_list_fragment_header_row, viewGroup, false));
     }
 
     @Override
     public final void onBindHeaderViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
         HeaderViewHolder headerViewHolder = (HeaderViewHolder) viewHolder;
-        Cursor cursor = (Cursor) getItemAt(i);
+        Cursor cursor = (Cursor) getItem(i);
         // The title starts hidden on every bind because holders are reused.
         headerViewHolder.titleView.setVisibility(View.GONE);
         // A title shows only for rows that have a POI item and whose period is not DAY, and only
@@ -85,7 +85,7 @@ public abstract class TripSectionAdapter extends CursorListAdapter implements St
     }
 
     @Override
-    public final boolean isEnabled(int i) {
+    public final boolean isHeader(int i) {
         // Only rows of view type 0 can be clicked.
         return getItemViewType(i) == 0;
     }
@@ -96,8 +96,8 @@ public abstract class TripSectionAdapter extends CursorListAdapter implements St
     }
 
     @Override
-    public final long getSectionId(int i) {
-        Cursor cursor = (Cursor) getItemAt(i);
+    public final long getHeaderIdForItem(int i) {
+        Cursor cursor = (Cursor) getItem(i);
         if (cursor == null) {
             return -1;
         }

@@ -9,7 +9,6 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.flexbox.FlexboxLayout;
 import com.velbevik.database.Database;
-import com.velbevik.guide.CursorReader;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.CursorUtils;
@@ -77,8 +76,8 @@ public final class PoiVisitViewHolder extends BaseTripHolder {
         deleteButton = itemView.findViewById(R.id.deleteVisitBtn);
         deleteButton.setOnClickListener(new DeleteClickListener(this, fragment));
         grayHex = CursorUtils.toHexColor(ContextCompat.getColor(context, R.color.light_gray));
-        itemWidth = AppSettings2.getAccountId(context);
-        compactMode = AppSettings.load(context).compact;
+        itemWidth = AppSettings2.getAccountShareId(context);
+        compactMode = AppSettings.getInstance(context).municipalityFirst;
     }
 
     /**
@@ -86,11 +85,11 @@ public final class PoiVisitViewHolder extends BaseTripHolder {
      * municipality, otherwise the city area comes first.
      */
     public static void setCategoryText(TextView textView, boolean compactMode, Cursor query) {
-        String categoryName = CursorReader.getString(query, "ZCATEGORY_ZNAME").toUpperCase();
+        String categoryName = Database.getString(query, "ZCATEGORY_ZNAME").toUpperCase();
         if (compactMode) {
-            String municipalityString = CursorReader.getString(query, "ZA_ZMUNICIPALITY");
+            String municipalityString = Database.getString(query, "ZA_ZMUNICIPALITY");
             if (StringUtils.isBlank(municipalityString)) {
-                String na_ZNAME = CursorReader.getString(query, "ZCITYAREA_ZNAME");
+                String na_ZNAME = Database.getString(query, "ZCITYAREA_ZNAME");
                 if (!StringUtils.isBlank(na_ZNAME)) {
                     // The separator is added only after a non-blank category. Example: "museum"
                     // and "Old Town" give "MUSEUM • Old Town".
@@ -106,9 +105,9 @@ public final class PoiVisitViewHolder extends BaseTripHolder {
                 categoryName += municipalityString;
             }
         } else {
-            String na_ZNAME2 = CursorReader.getString(query, "ZCITYAREA_ZNAME");
+            String na_ZNAME2 = Database.getString(query, "ZCITYAREA_ZNAME");
             if (StringUtils.isBlank(na_ZNAME2)) {
-                String municipalityString = CursorReader.getString(query, "ZA_ZMUNICIPALITY");
+                String municipalityString = Database.getString(query, "ZA_ZMUNICIPALITY");
                 if (!StringUtils.isBlank(municipalityString)) {
                     if (!StringUtils.isBlank(categoryName)) {
                         categoryName += " • ";
@@ -155,14 +154,14 @@ public final class PoiVisitViewHolder extends BaseTripHolder {
         ImageLoader.loadImage(photoView, picture, Database.getInt(cursor, "ZA_ZPICTURE_IDMTRIP"));
         // The optional block shows only outside edit mode for visits flagged optional, and the
         // book button only when a booking URL is set.
-        if (!callbacks.isEditable() && Database.getInt(cursor, "ZVISIT_ZISOPTIONEL") == 1) {
+        if (!callbacks.isEditing() && Database.getInt(cursor, "ZVISIT_ZISOPTIONEL") == 1) {
             optionalLayout.setVisibility(View.VISIBLE);
             bookingUrl = Database.getString(cursor, "ZVISIT_ZBOOKING_URL");
             bookOptionalButton.setVisibility(!StringUtils.isBlank(bookingUrl) ? View.VISIBLE : View.GONE);
         } else {
             optionalLayout.setVisibility(View.GONE);
         }
-        titleView.setText(CursorReader.getString(cursor, "ZA_ZNAME"));
+        titleView.setText(Database.getString(cursor, "ZA_ZNAME"));
         setCategoryText(categoryView, compactMode, cursor);
         String startTime = Database.getString(cursor, "ZVISIT_ZSTART_TIME");
         if (StringUtils.isBlank(startTime)) {
@@ -186,7 +185,7 @@ public final class PoiVisitViewHolder extends BaseTripHolder {
             String comments = "";
             String reservationNumber = Database.getString(cursor, "ZVISIT_ZRESERVATION_CODE");
             if (!StringUtils.isBlank(reservationNumber)) {
-                comments += HtmlUtils.withColor(itemView.getContext().getString(R.string.Reservation___tow_points_), grayHex);
+                comments += HtmlUtils.colorize(itemView.getContext().getString(R.string.Reservation___tow_points_), grayHex);
                 comments += " " + reservationNumber;
             }
             String roomType = Database.getString(cursor, "ZVISIT_ZTYPE_OF_ROOM");
@@ -195,7 +194,7 @@ public final class PoiVisitViewHolder extends BaseTripHolder {
                 if (!StringUtils.isBlank(comments)) {
                     comments += "<br>";
                 }
-                comments += HtmlUtils.withColor(itemView.getContext().getString(R.string.Room_type_tow_points_), grayHex);
+                comments += HtmlUtils.colorize(itemView.getContext().getString(R.string.Room_type_tow_points_), grayHex);
                 comments += " " + roomType;
             }
             if (!StringUtils.isBlank(comments)) {
@@ -205,7 +204,7 @@ public final class PoiVisitViewHolder extends BaseTripHolder {
             ViewUtils.setText(commentView, CursorUtils.fromHtml(comments, commentView.getResources()));
             FlexboxLayout flexLayout = tagLayout;
             String _tags = Database.getString(cursor, "ZVISIT_ZTAGS");
-            callbacks.isEditable();
+            callbacks.isEditing();
             TripViewHelper.setFlexTags(flexLayout, _tags);
         }
         viewOrder = order_in_view;
@@ -214,7 +213,7 @@ public final class PoiVisitViewHolder extends BaseTripHolder {
         poiTimeView.setVisibility(View.GONE);
         walkIcon.setVisibility(View.GONE);
         // The reference point comes from the callbacks for this row's view order.
-        a_2 geoPoint = callbacks.findPoi(order_in_view);
+        a_2 geoPoint = callbacks.getDayLocation(order_in_view);
         if (geoPoint != null && hasLocation) {
             double d = 0.0;
             // A reference point with latitude or longitude exactly 0 is treated as having no
@@ -222,7 +221,7 @@ public final class PoiVisitViewHolder extends BaseTripHolder {
             if (geoPoint.getLatitude() != d && geoPoint.getLongitude() != d) {
                 // The distance is truncated to whole meters before formatting.
                 int distance = (int) MapUtils.distanceMeters(geoPoint.c(Database.getDouble(cursor, "ZA_ZLATITUDE"), Database.getDouble(cursor, "ZA_ZLONGITUDE")));
-                String format = DateFormatUtils.formatDistance(distance, true, context);
+                String format = MapUtils.formatDistance(distance, true, context);
                 if (!StringUtils.isBlank(format)) {
                     // Example: a formatted "350 m" shows as " ~350 m".
                     poiTimeView.setText(String.format(" ~%s", format));
@@ -232,7 +231,7 @@ public final class PoiVisitViewHolder extends BaseTripHolder {
             }
         }
         View view2 = contentLayout;
-        callbacks.isEditable();
+        callbacks.isEditing();
         TripViewHelper.setBackgroundByMode(view2, false);
 
         if (shadowView != null) {
@@ -240,7 +239,7 @@ public final class PoiVisitViewHolder extends BaseTripHolder {
         }
 
         // The delete button shows only in edit mode.
-        if (callbacks.isEditable()) {
+        if (callbacks.isEditing()) {
             titleView.setEnabled(true);
             deleteButton.setVisibility(View.VISIBLE);
         } else {
@@ -262,6 +261,6 @@ public final class PoiVisitViewHolder extends BaseTripHolder {
      * Passes the visit's stored ids, position and starting-point flag to the callbacks.
      */
     static void access$4900(PoiVisitViewHolder holder, TripCallbacks callbacks) {
-        callbacks.onVisitClick(holder.visitId, holder.periodType, holder.dayNumber, holder.subjectId, holder.position, holder.viewOrder, holder.isStartingPoint);
+        callbacks.onPoiChosen(holder.visitId, holder.periodType, holder.dayNumber, holder.subjectId, holder.position, holder.viewOrder, holder.isStartingPoint);
     }
 }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.velbevik.database.Database;
-import com.velbevik.guide.CursorReader;
+import com.velbevik.database.CursorReader;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.FontUtils;
@@ -51,21 +51,21 @@ public final class TripEntryHolder extends BaseTripHolder {
         categoryTV = itemView.findViewById(R.id.poiCategoryTV);
         photoIV = itemView.findViewById(R.id.photoIV);
         itemView.setOnClickListener(v ->
-                callbacks.openEntry(entryId, periodType, dayNumber, subjectId, position));
+                callbacks.onVisitChanged(entryId, periodType, dayNumber, subjectId, position));
 
         rateItBtn = itemView.findViewById(R.id.rateItBtn);
         // Hidden until bind finds a reviewable entry outside edit mode.
         rateItBtn.setVisibility(View.GONE);
         rateItBtn.setOnClickListener(v -> {
             if (callbacks != null) {
-                callbacks.onRateClick(entryId);
+                callbacks.onReviewRequested(entryId);
             }
         });
 
         deleteVisitBtn = itemView.findViewById(R.id.deleteVisitBtn);
         deleteVisitBtn.setOnClickListener(v -> {
             if (callbacks != null) {
-                callbacks.onDeleteClick(position);
+                callbacks.onVisitRemoved(position, dayNumber);
             }
         });
 
@@ -73,7 +73,7 @@ public final class TripEntryHolder extends BaseTripHolder {
 
         Context context = itemView.getContext();
         disabledColor = ContextCompat.getColor(context, R.color.view_edit_disable_mode);
-        screenWidth = AppSettings2.getAccountId(context);
+        screenWidth = AppSettings2.getAccountShareId(context);
         municipalityFirst = AppSettings.getInstance(context).municipalityFirst;
     }
 
@@ -97,7 +97,7 @@ public final class TripEntryHolder extends BaseTripHolder {
         accommodationLayout.setVisibility(View.VISIBLE);
 
         boolean isReviewable = Database.getInt(item, "ZA_REVIEWABLE") == 1;
-        rateItBtn.setVisibility(!callbacks.isEditMode() && isReviewable
+        rateItBtn.setVisibility(!callbacks.isEditing() && isReviewable
                 ? View.VISIBLE : View.GONE);
 
         position = Database.getInt(item, "ZVIS_ZPOSITION");
@@ -131,7 +131,7 @@ public final class TripEntryHolder extends BaseTripHolder {
         // boolean. For example "a##img##x##true##7||..." loads "img" with 7 and true. A
         // non-numeric field 4 makes parseInt throw NumberFormatException.
         if (!StringUtils.isEmpty(pictures) && Database.getInt(item, "ZA_ZIDSHARE") > 0
-                && !StringUtils.isEmptyArray(pictureEntries = pictures.split("\\|\\|"))
+                && !StringUtils.isEmpty(pictureEntries = pictures.split("\\|\\|"))
                 && (firstPicture = pictureEntries[0]) != null
                 && (pictureFields = firstPicture.split("##")).length == 5) {
             ImageLoader.loadSharedImage(photoIV, pictureFields[1], Integer.parseInt(pictureFields[4]),
@@ -201,7 +201,7 @@ public final class TripEntryHolder extends BaseTripHolder {
         titleTV.setEnabled(true);
 
         // Delete is offered only in edit mode.
-        if (callbacks.isEditMode()) {
+        if (callbacks.isEditing()) {
             deleteVisitBtn.setVisibility(View.VISIBLE);
         } else {
             deleteVisitBtn.setVisibility(View.GONE);

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.velbevik.database.Database;
 import com.velbevik.dao.model.voyage.TravelTypeChecker;
-import com.velbevik.guide.CursorReader;
+import com.velbevik.database.CursorReader;
 import com.velbevik.guide.GuideQueries;
 import com.velbevik.image.ImageResolver;
 import com.velbevik.model.PeriodType;
@@ -54,12 +54,12 @@ public class TripNoteHolder extends BaseTripHolder {
         photoStrip.setPhotoVisibility(View.GONE);
         photoStrip.setImageCallBack(new ImageCallback() {
             @Override
-            public void onSuccess() {
+            public void onLoaded() {
                 photoStrip.setPhotoVisibility(View.VISIBLE);
             }
 
             @Override
-            public boolean onError() {
+            public boolean onFailed() {
                 photoStrip.setPhotoVisibility(View.GONE);
                 return false;
             }
@@ -68,7 +68,7 @@ public class TripNoteHolder extends BaseTripHolder {
             // The check uses the period type given to the constructor, while openVisit receives
             // the one stored by the last bind.
             if (periodType != 10) {
-                callback.openVisit(entryId, this.periodType, dayNumber, subjectId, position,
+                callback.onPoiChosen(entryId, this.periodType, dayNumber, subjectId, position,
                         orderInView, false);
             }
         });
@@ -127,7 +127,7 @@ public class TripNoteHolder extends BaseTripHolder {
             // A string made only of separators, such as "||", splits to an empty array and falls
             // back the same way.
             if (picturesEntries.length > 0) {
-                if (!callback.isEditMode() || canEdit()) {
+                if (!callback.isEditing() || canEdit()) {
                     pictureList.setVisibility(View.VISIBLE);
                     TripPictureAdapter pictureAdapter
                             = new TripPictureAdapter(Arrays.asList(picturesEntries), callback, itemView.getContext());
@@ -142,7 +142,7 @@ public class TripNoteHolder extends BaseTripHolder {
             Context context = itemView.getContext();
             // Initialised before reading currentGuideId, which is the default guide.
             AppSession.init(context);
-            String guideId = AppSession.currentGuideId;
+            String guideId = AppSession.guideId;
             // Premium users and linked-guide travel types switch to the guide named in the row.
             if (isPremium || TravelTypeChecker.usesLinkedGuide(Database.getString(item, "ZVOYAGE_ZTRAVELTYPE"))) {
                 // use linked guide
@@ -155,16 +155,16 @@ public class TripNoteHolder extends BaseTripHolder {
                 String caption = Database.getString(item, "ZDS_ZDEPARTURE_IATA");
                 if (!StringUtils.isEmpty(caption)) {
                     int departureIms = Database.getInt(item, "ZDS_ZIDM");
-                    String file = FileStorage.getInstance(context).getPath(guideId + "_" + departureIms);
+                    String file = FileStorage.getInstance(context).getImagePath(guideId + "_" + departureIms);
                     photoStrip.loadPhotoWithCaption(file, caption,
-                            FileStorage.getInstance(context).getBaseDirectory(), callback.isEditMode());
+                            FileStorage.getInstance(context).getImagesFolderPath(), callback.isEditing());
                 }
             } else {
-                String fullPath = FileStorage.getInstance(context).getPath(guideId);
-                photoStrip.loadPhotoWithCaption(fullPath, ImageResolver.resolvePath(fullPath, "graphics", context),
-                        FileStorage.getInstance(context).getBaseDirectory(), callback.isEditMode());
+                String fullPath = FileStorage.getInstance(context).getImagePath(guideId);
+                photoStrip.loadPhotoWithCaption(fullPath, ImageResolver.resolve(fullPath, "graphics", context),
+                        FileStorage.getInstance(context).getImagesFolderPath(), callback.isEditing());
             }
         }
-        TripViewHelper.setBackgroundByMode(contentLayout, callback.isEditMode());
+        TripViewHelper.setBackgroundByMode(contentLayout, callback.isEditing());
     }
 }

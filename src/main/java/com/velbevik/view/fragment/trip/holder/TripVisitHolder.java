@@ -48,7 +48,7 @@ public final class TripVisitHolder extends TripNoteHolder {
         rateItBtn.setVisibility(View.GONE);
         rateItBtn.setOnClickListener(v -> {
             if (callback != null) {
-                callback.onRateClick(entryId);
+                callback.onReviewRequested(entryId);
             }
         });
 
@@ -65,7 +65,7 @@ public final class TripVisitHolder extends TripNoteHolder {
         // same period-type check.
         itemView.findViewById(R.id.contentLayoutLL).setOnClickListener(v -> {
             if (periodType != 10) {
-                callback.openVisit(entryId, this.periodType, dayNumber, subjectId, position,
+                callback.onPoiChosen(entryId, this.periodType, dayNumber, subjectId, position,
                         orderInView, false);
             }
         });
@@ -73,7 +73,7 @@ public final class TripVisitHolder extends TripNoteHolder {
         bookOptionalBtn = itemView.findViewById(R.id.book_optional_btn);
         bookOptionalBtn.setOnClickListener(view -> {
             if (callback != null) {
-                callback.onBookClick(bookingUrl);
+                callback.onLinkClicked(bookingUrl);
             }
         });
     }
@@ -105,7 +105,7 @@ public final class TripVisitHolder extends TripNoteHolder {
         boolean isReviewable = Database.getInt(item, "ZA_REVIEWABLE") == 1;
         // Shown only outside edit mode for reviewable entries; the banner logic below may still
         // hide it.
-        rateItBtn.setVisibility(!callback.isEditMode() && isReviewable
+        rateItBtn.setVisibility(!callback.isEditing() && isReviewable
                 ? View.VISIBLE : View.GONE);
 
         String startTime = Database.getString(item, "ZVISIT_ZSTART_TIME");
@@ -174,7 +174,7 @@ public final class TripVisitHolder extends TripNoteHolder {
         // entries with a non-empty "||"-separated list.
         poiList.setAdapter(null);
         poiList.setVisibility(View.GONE);
-        if (!callback.isEditMode() && Database.getInt(item, "ZA_ZIDSHARE") > 0) {
+        if (!callback.isEditing() && Database.getInt(item, "ZA_ZIDSHARE") > 0) {
             String relatedPOIs = Database.getString(item, "ZPOI_RELATED_CURSOR");
             if (!StringUtils.isEmpty(relatedPOIs)) {
                 String[] relatedPOIEntries = relatedPOIs.split("\\|\\|");
@@ -191,13 +191,13 @@ public final class TripVisitHolder extends TripNoteHolder {
         String otherTag = Database.getString(item, "ZVISIT_ZDATA");
 
         DetailViewHelper.fillOtherUserTags(otherUserFlexbox, otherTag,
-                callback.isEditMode());
+                callback.isEditing());
 
         // Fill in Tags
         String tags = Database.getString(item, "ZVISIT_ZTAGS");
-        DetailViewHelper.fillTags(tagFlexbox, tags, callback.isEditMode());
+        DetailViewHelper.fillTags(tagFlexbox, tags, callback.isEditing());
 
-        if (!callback.isEditMode()) {
+        if (!callback.isEditing()) {
             // The optional section needs the flag to be exactly 1 and is always hidden in edit
             // mode. The book button appears only when there is a booking URL.
             if (Database.getInt(item, "ZVISIT_ZISOPTIONEL") != 1) {

@@ -21,7 +21,7 @@ import com.velbevik.database.DatabaseHelper;
 import com.velbevik.dao.model.UserReview;
 import com.velbevik.dao.services.RatingHelper;
 import com.velbevik.guide.PoiQueries;
-import com.velbevik.offline.result.ApiResponse;
+import com.velbevik.offline.response.ApiResponse;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.Analytics;
@@ -56,7 +56,7 @@ public class ReviewDialogs extends BaseDialogFragment2
 		final Loader<UserReview> loader, 
 		final UserReview result)
 	{
-		if (isFragmentGone())
+		if (isActivityGone())
 		{
 			return;
 		}
@@ -73,10 +73,10 @@ public class ReviewDialogs extends BaseDialogFragment2
 				Math.max(0, review.rating) - 1);
 			
 			reviewText.setText(
-				StringUtils.unescape(review.text));
+				StringUtils.toPlainText(review.text));
 
 			poiNameView.setText(
-				StringUtils.unescape(review.name));
+				StringUtils.toPlainText(review.name));
 		}
 	}
 
@@ -151,7 +151,7 @@ public class ReviewDialogs extends BaseDialogFragment2
 				}
 				
 				@Override
-				public final boolean validate() 
+				public final boolean canStart() 
 				{
 					if (ratingBar.getRatingPosition() < 0) 
 					{
@@ -164,7 +164,7 @@ public class ReviewDialogs extends BaseDialogFragment2
 					String text = reviewText.getText().toString();
 					if ((text == null) || (text.length() <= 0)) 
 					{
-						Navigator.showError(getString(
+						Navigator.showMessage(getString(
 							R.string.The_description_must_have_at_least_decimalValue__characters, 
 							1), 
 							((BaseMtripActivity)getActivity()));
@@ -176,10 +176,10 @@ public class ReviewDialogs extends BaseDialogFragment2
 				}
 
 				@Override
-				public final void onFinished() { }
+				public final void onStart() { }
 				
 				@Override
-				public boolean handleResult(
+				public boolean onResult(
 					final Object result)
 				{
 					return handleSaved((ApiResponse<String>)result);
@@ -207,8 +207,8 @@ public class ReviewDialogs extends BaseDialogFragment2
 			review.rating = Math.max(0, ratingBar.getRatingPosition()) + 1;
 
 			review.user_id = AppSettings2.getInstance(getContext()).getAccount(getContext()).id;
-			DatabaseHelper.getDatabase(getContext());
-			AppSettings.getOfflineId();
+			DatabaseHelper.getInstance(getContext());
+			AppSettings.getVoyageId();
 			review.voyage_id = -1;
 			
 			DaoFactory.get(getContext()).saveReview(
@@ -226,14 +226,14 @@ public class ReviewDialogs extends BaseDialogFragment2
     private boolean handleSaved(
         final ApiResponse<String> response)
     {
-		if (isFragmentGone())
+		if (isActivityGone())
 		{
 			return false;
 		}
 
 		try
 		{
-			if (ApiResponse.isSuccess(response) && (CursorUtils.isNetworkAvailable(getContext())))
+			if (ApiResponse.isSuccess(response) && (CursorUtils.isOnline(getContext())))
 			{
                 RatingHelper.requestSync(getContext(), 455);
                 ToastUtils.show(
@@ -259,7 +259,7 @@ public class ReviewDialogs extends BaseDialogFragment2
 		super.onActivityCreated(savedInstanceState);
 		
 		getContext();
-		Analytics.logScreen(
+		Analytics.trackScreen(
 			"Rate review activity");
 		
 		getLoaderManager().initLoader(
@@ -302,7 +302,7 @@ public class ReviewDialogs extends BaseDialogFragment2
 				try
 				{
 					cursor = PoiQueries.queryPoiReview(
-						DatabaseHelper.getDatabase(ReviewDialogs.this.getContext()), ReviewDialogs.this.getArguments().getInt(
+						DatabaseHelper.getInstance(ReviewDialogs.this.getContext()), ReviewDialogs.this.getArguments().getInt(
 							"ID_POI_KEY"));
 					if ((cursor != null) && cursor.moveToFirst())
 					{

@@ -32,13 +32,13 @@ public class UserReviewListActivity extends BaseMtripActivity
 		setContentView(R.layout.user_review_activity);
 		
 		getApplicationContext();
-		Analytics.logScreen(
+		Analytics.trackScreen(
 			"User review list activity");
 		
 		final Intent intent = getIntent();
 		if ((intent != null) && (intent.getIntExtra("NOTIFICATION_ID", -1) != -1))
 		{
-			NotificationBuilder.cancel(intent.getIntExtra("NOTIFICATION_ID", -1), getApplicationContext());
+			NotificationBuilder.cancelNotification(intent.getIntExtra("NOTIFICATION_ID", -1), getApplicationContext());
 		}
 	}
 }

@@ -83,10 +83,10 @@ public class UserReviewListDialogFragment extends BaseDialogFragment2
 		}
 		
 		getContext();
-		Analytics.logScreen(
+		Analytics.trackScreen(
 			"User review list dialog");
 		
-		NotificationBuilder.cancel(146, getContext());
+		NotificationBuilder.cancelNotification(146, getContext());
 	}
 	
 }

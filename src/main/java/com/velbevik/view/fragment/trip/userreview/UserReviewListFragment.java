@@ -228,7 +228,7 @@ public class UserReviewListFragment extends BaseMtripFragment
 			refreshLayout.setRefreshing(
 				true);
 
-			if (CursorUtils.isNetworkAvailable(context))
+			if (CursorUtils.isOnline(context))
 			{
 				RatingHelper.requestSync(
 					context, 
@@ -248,7 +248,7 @@ public class UserReviewListFragment extends BaseMtripFragment
 		super.onActivityCreated(savedInstanceState);
 		
 		getContext();
-		Analytics.logScreen(
+		Analytics.trackScreen(
 			"User review fm");
 	}
 
@@ -304,7 +304,7 @@ public class UserReviewListFragment extends BaseMtripFragment
 			{
 				final ArrayList<UserReview> reviews = new ArrayList<>();
 				try (Cursor cursor = PoiQueries.getUnreviewedPoiList(
-						DatabaseHelper.getDatabase(UserReviewListFragment.this.getContext())))
+						DatabaseHelper.getInstance(UserReviewListFragment.this.getContext())))
 				{
 					while ((cursor != null) && cursor.moveToNext()) 
 					{

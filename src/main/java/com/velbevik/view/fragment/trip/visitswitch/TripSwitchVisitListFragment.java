@@ -179,7 +179,7 @@ public class TripSwitchVisitListFragment extends BaseMtripFragment implements Po
 
         // Set up the RecyclerView
         recyclerView = view.findViewById(R.id.recyclerViewList);
-        UtilsRecyclerView.configure(recyclerView, true, 2, getContext());
+        UtilsRecyclerView.setup(recyclerView, true, 2, getContext());
         // The first load runs only once the list view exists, because onResult sets its adapter.
         loadVisits();
     }
@@ -200,7 +200,7 @@ public class TripSwitchVisitListFragment extends BaseMtripFragment implements Po
         // Clearing tripContext makes a pending load's onResult return without touching the
         // released list.
         if (recyclerView != null) {
-            recyclerView.o();
+            recyclerView.release();
             recyclerView = null;
         }
         visitCallbacks = null;

@@ -118,7 +118,7 @@ public final class JournalAdapter extends RecyclerView.Adapter {
     }
 
     public final JournalEntry getEntry(int position) {
-        return StringUtils.getOrNull(position, journalEntries.e);
+        return StringUtils.safeGet(position, journalEntries.e);
     }
 
     @Override

@@ -26,7 +26,7 @@ import com.runawaytrips.guides.alicante.R;
 import java.util.Date;
 import java.util.Map;
 
-import org.a.c_2;
+import org.json.JSONObject;
 
 /**
  * Model class for holding a notification message data element
@@ -174,10 +174,10 @@ public class NotificationMessage
 
 		// Risk alerts take priority over any url: the advice category is shown instead of a host
 		// or poi name.
-		if (StringUtils.hasValue(Data.get("risk_alert")))
-			return getAdviceCategoryTranslation(StringUtils.toSafeString(Data.get("advice_category")), context);
+		if (!StringUtils.isEmpty(Data.get("risk_alert")))
+			return getAdviceCategoryTranslation(StringUtils.nullToEmpty(Data.get("advice_category")), context);
 
-		final String dataUrl = StringUtils.toSafeString(Data.get("url"));
+		final String dataUrl = StringUtils.nullToEmpty(Data.get("url"));
 
 		try
 		{
@@ -193,7 +193,7 @@ public class NotificationMessage
 		catch (Exception ex)
 		{
 			// Parse failures are logged and not rethrown, and the row shows no extra text.
-			ErrorLogger.logException(ex, false);
+			ErrorLogger.log(ex, false);
 		}
 
 		return "";
@@ -272,7 +272,7 @@ public class NotificationMessage
 	{
 		// Only messages whose risk_alert entry has a value count; a risk_level that is missing or
 		// not a number also yields -1.
-		if (Data == null || !StringUtils.hasValue(Data.get("risk_alert")))
+		if (Data == null || StringUtils.isEmpty(Data.get("risk_alert")))
 			return -1;
 
 		return StringUtils.toInt(Data.get("risk_level"), -1);
@@ -311,12 +311,12 @@ public class NotificationMessage
 	 *
 	 * @return Json object
 	 **/
-	public c_2 getJSONData()
+	public JSONObject getJSONData()
 	{
 		if (Data == null)
 			return null;
 
-		return new c_2(Data);
+		return new JSONObject(Data);
 	}
 
 	/**
@@ -345,7 +345,7 @@ public class NotificationMessage
 		if (Data == null)
 			return "";
 
-		return StringUtils.toSafeString(Data.get("url"));
+		return StringUtils.nullToEmpty(Data.get("url"));
 	}
 
 	public String getDocumentSnaphotId()

@@ -42,39 +42,39 @@ public final class VisitSwitchAdapter extends StickyListAdapter
     }
 
     @Override
-    public RecyclerView.ViewHolder createHeaderViewHolder(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
         return new HeaderViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.trip_activity_header_switch_row, parent, false));
     }
 
     @Override
-    public void bindHeaderViewHolder(RecyclerView.ViewHolder holder, int rawPosition) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int rawPosition) {
         ((HeaderViewHolder) holder).bindCursor((Cursor) getItem(rawPosition));
     }
 
     @Override
-    public int getSectionForPosition(int position) {
+    public int getHeaderOffset(int position) {
         // Each position is its own section, so sections and positions map one to one in both
         // directions.
         return position;
     }
 
     @Override
-    public int getPositionForSection(int sectionIndex) {
+    public int getHeaderPosition(int sectionIndex) {
         return sectionIndex;
     }
 
     @Override
-    public boolean isHeaderPosition(int position) {
+    public boolean isHeader(int position) {
         return getItemViewType(position) == 0;
     }
 
     @Override
-    public boolean isDragEnabled() {
+    public boolean hasStickyHeaders() {
         return true;
     }
 
     @Override
-    public int getDragMode() {
+    public int getHeaderCount() {
         return 1;
     }
 
@@ -90,7 +90,7 @@ public final class VisitSwitchAdapter extends StickyListAdapter
     }
 
     @Override
-    public long getGroupId(int position) {
+    public long getHeaderIdForItem(int position) {
         Cursor cursor = (Cursor) getItem(position);
         if (cursor == null) {
             return -1;
@@ -106,7 +106,7 @@ public final class VisitSwitchAdapter extends StickyListAdapter
         if (viewType == 1) {
             holder = new VisitRowViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.trip_switch_visit_list_fragment_row, parent, false), visitCallbacks);
         } else if (viewType == 0) {
-            holder = createHeaderViewHolder(parent);
+            holder = onCreateHeaderViewHolder(parent);
         } else {
             holder = null;
         }
@@ -126,7 +126,7 @@ public final class VisitSwitchAdapter extends StickyListAdapter
             if (1 == viewType) {
                 ((VisitRowViewHolder) holder).bindCursor(cursor);
             } else if (0 == viewType) {
-                bindHeaderViewHolder(holder, position);
+                onBindHeaderViewHolder(holder, position);
             }
         } catch (Exception e) {
             ErrorLogger.log(e, false);

@@ -37,7 +37,7 @@ public final class VisitRowViewHolder extends VisitViewHolder {
     private final View dragHandle;
 
     /**
-     * Holds AppSettings2.getAccountId and is compared with creatorId in bindCursor and
+     * Holds AppSettings2.getAccountShareId and is compared with creatorId in bindCursor and
      * onRowClicked.
      */
     final int layoutWidth;
@@ -55,8 +55,8 @@ public final class VisitRowViewHolder extends VisitViewHolder {
         photoView = view.findViewById(R.id.photoIV);
         dragHandle = view.findViewById(R.id.dragBtn);
         final Context context = view.getContext();
-        layoutWidth = AppSettings2.getAccountId(context);
-        photoEnabled = AppSettings.getInstance(context).photoEnabled;
+        layoutWidth = AppSettings2.getAccountShareId(context);
+        photoEnabled = AppSettings.getInstance(context).municipalityFirst;
         disabledColor = ContextCompat.getColor(context, R.color.view_edit_disable_mode);
 
         // Both listeners get the holder itself rather than its values, so they see the fields from

@@ -11,7 +11,6 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velbevik.database.Database;
-import com.velbevik.guide.CursorReader;
 
 @SuppressWarnings({"WeakerAccess", "unused"})
 public class VisitViewHolder extends RecyclerView.ViewHolder {
@@ -36,7 +35,7 @@ public class VisitViewHolder extends RecyclerView.ViewHolder {
     }
 
     public void bindCursor(Cursor cursor) {
-        name = CursorReader.readString(cursor, "ZA_ZNAME");
+        name = Database.getString(cursor, "ZA_ZNAME");
         subjectId = Database.getInt(cursor, "ZSUBJECT_ZIDMTRIP");
         visitId = Database.getInt(cursor, "_id");
         visitPk = Database.getInt(cursor, "ZVISIT_Z_PK");

@@ -21,7 +21,7 @@ class BaseRowHolder extends RecyclerView.ViewHolder {
     protected BaseRowHolder(View itemView) {
         super(itemView);
         parentView = itemView.findViewById(R.id.journalParentCV);
-        screenWidth = AppSettings2.getAccountId(itemView.getContext());
+        screenWidth = AppSettings2.getAccountShareId(itemView.getContext());
     }
 
     /**

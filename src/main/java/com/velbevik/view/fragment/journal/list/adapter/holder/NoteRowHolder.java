@@ -21,7 +21,7 @@ public final class NoteRowHolder extends PoiNoteRowHolder {
     // Opens the entry only when the current account may edit it.
     static void onNoteClick(NoteRowHolder holder, RowListener listener) {
         if (holder.isEditable()) {
-            listener.openEntry(holder.localId);
+            listener.openAlbum(holder.localId);
         }
     }
 }

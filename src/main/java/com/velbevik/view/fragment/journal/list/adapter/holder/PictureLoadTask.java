@@ -14,12 +14,12 @@ final class PictureLoadTask extends BackgroundTask {
     }
 
     @Override
-    public final void onPreExecute() {
+    public final void onPrepare() {
 
     }
 
     @Override
-    public final void onPostExecute(Object result) {
+    public final void onResult(Object result) {
         ApiResponse response = (ApiResponse) result;
         // The result is applied only if the view still carries this task's tag. bind clears the
         // tag, so a holder rebound in the meantime drops the result.
@@ -35,7 +35,7 @@ final class PictureLoadTask extends BackgroundTask {
     }
 
     @Override
-    public final Object doInBackground() throws Exception {
+    public final Object compute() throws Exception {
         return PhotoLoader.fetch(row.journalShareId, row.shareId2, row.pictureHelper.photoView.getContext());
     }
 }

@@ -65,12 +65,12 @@ public class PictureRowHolder extends ShareableRowHolder {
 
     final ImageCallback loadCallback = new ImageCallback() {
         @Override
-        public void onSuccess() {
+        public void onLoaded() {
 
         }
 
         @Override
-        public boolean onError() {
+        public boolean onFailed() {
             // A failure after the fetched URL ends here without another fetch. VideoRowHolder
             // resets its view in onRecycle.
             onRecycle();
@@ -79,11 +79,11 @@ public class PictureRowHolder extends ShareableRowHolder {
     };
     private final ImageCallback reloadCallback = new ImageCallback() {
         @Override
-        public void onSuccess() {
+        public void onLoaded() {
         }
 
         @Override
-        public boolean onError() {
+        public boolean onFailed() {
             // Example: journalShareId 5 and shareId2 42 give "loaded_5_42". A matching tag means
             // this entry's fetch has already started, which stops a new fetch on every error.
             final String tag = "loaded_" + journalShareId + "_" + shareId2;

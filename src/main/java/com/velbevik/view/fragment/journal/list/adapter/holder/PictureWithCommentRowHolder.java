@@ -23,7 +23,7 @@ public final class PictureWithCommentRowHolder extends ShareableRowHolder {
 
     public PictureWithCommentRowHolder(View itemView, RowListener listener) {
         super(itemView);
-        imageSize = listener.getImageSize();
+        imageSize = listener.getGuideId();
         itemView.setOnClickListener(new PictureClickListener(this, listener));
 
         pictureHelper = new AlbumPhotoHolder(itemView);

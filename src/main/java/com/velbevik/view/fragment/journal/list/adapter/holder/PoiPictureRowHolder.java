@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.velbevik.tools.FontUtils;
 import com.velbevik.tools.StringUtils;
-import com.velbevik.urls.FormatLocales;
+import com.velbevik.format.FormatLocales;
 import com.velbevik.urls.PhotoUrls;
 import com.velbevik.view.component.IconTextView;
 import com.velbevik.view.fragment.journal.list.adapter.RowListener;
@@ -28,7 +28,7 @@ public final class PoiPictureRowHolder extends DateRowHolder {
 
     public PoiPictureRowHolder(View itemView, RowListener listener) {
         super(itemView);
-        imageSize = listener.getImageSize();
+        imageSize = listener.getGuideId();
         itemView.setOnClickListener(new PoiPictureClickListener(this, listener));
 
         pictureHelper = new AlbumPhotoHolder(itemView);
@@ -64,7 +64,7 @@ public final class PoiPictureRowHolder extends DateRowHolder {
 
         else if (!StringUtils.isEmpty(entry.poiPictureName) && entry.poiPictureId > 0)
             pictureHelper.loadPhotoWithShadow(imageFileName,
-                    FormatLocales.buildPoiPhotoUrl(entry.poiPictureId, entry.poiPictureName),
+                    FormatLocales.localizedName(entry.poiPictureId, entry.poiPictureName),
                     isEditMode && !isEditable());
 
         final String title = entry.title;

@@ -12,7 +12,7 @@ final class ShareClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // Reads imageFileName at click time, so it shares the entry the holder is bound to now,
         // not the one it had at creation.
-        listener.shareItem(holder.imageFileName);
+        listener.onExport(holder.imageFileName);
     }
 
     public ShareClickListener(PictureWithCommentRowHolder holder, RowListener listener) {

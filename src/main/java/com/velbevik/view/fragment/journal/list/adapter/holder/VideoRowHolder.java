@@ -42,8 +42,8 @@ public final class VideoRowHolder extends PictureRowHolder {
     }
 
     static void onVideoClick(VideoRowHolder holder, RowListener listener) {
-        listener.playVideo(holder.videoFileName, holder.imageFileName, holder.journalShareId,
-                holder.shareId2, listener.getImageSize(), holder.localId);
+        listener.openVideo(holder.videoFileName, holder.imageFileName, holder.journalShareId,
+                holder.shareId2, listener.getGuideId(), holder.localId);
     }
 
     @Override

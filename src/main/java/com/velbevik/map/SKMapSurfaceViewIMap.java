@@ -1,0 +1,4 @@
+package com.velbevik.map;
+
+public class SKMapSurfaceViewIMap implements MapView2 {
+}

@@ -1,0 +1,5 @@
+package com.velbevik.navigation.routing;
+
+public class RouteCalculator {
+    public interface RouteCalcListener {}
+}

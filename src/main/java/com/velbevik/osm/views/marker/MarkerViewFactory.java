@@ -1,0 +1,4 @@
+package com.velbevik.osm.views.marker;
+
+public final class MarkerViewFactory {
+}

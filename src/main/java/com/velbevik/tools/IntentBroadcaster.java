@@ -1,0 +1,40 @@
+package com.velbevik.tools;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Sends or withdraws the broadcasts that drive the reminder receivers, keyed by request code.
+ */
+public final class IntentBroadcaster {
+
+    private IntentBroadcaster() {
+    }
+
+    public static void send(int requestCode, Intent intent, Context context) {
+        try {
+            PendingIntent.getBroadcast(context, requestCode, intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE).send();
+        } catch (PendingIntent.CanceledException e) {
+            ErrorLogger.log(e, false);
+        }
+    }
+
+    /**
+     * Cancels the alarm set with this code and intent, and the pending intent itself.
+     */
+    public static void cancel(int requestCode, Intent intent, Context context) {
+        PendingIntent pending = PendingIntent.getBroadcast(context, requestCode, intent,
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+        if (pending == null) {
+            return;
+        }
+        AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        if (manager != null) {
+            manager.cancel(pending);
+        }
+        pending.cancel();
+    }
+}

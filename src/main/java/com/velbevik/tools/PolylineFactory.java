@@ -1,0 +1,4 @@
+package com.velbevik.tools;
+
+public final class PolylineFactory {
+}
