@@ -19,6 +19,12 @@ for kind in main test; do
     d="$T/aar/$(basename "$a" .aar)"
     mkdir -p "$d"
     unzip -qo "$a" -d "$d"
+    # constraintlayout 2.x declares android:alpha and android:translationX/Y/Z with a format in its
+    # MotionLayout styleables; Debian's aapt takes that as a second definition of a framework
+    # attribute and stops. The format adds nothing to a framework attribute, so it is dropped.
+    if [ "$(basename "$d")" = constraintlayout ] && [ -f "$d/res/values/values.xml" ]; then
+      sed -i 's#<attr format="[^"]*" name="android:\([^"]*\)"/>#<attr name="android:\1"/>#g' "$d/res/values/values.xml"
+    fi
     [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$dest"
     for j in "$d"/libs/*.jar; do
       [ -f "$j" ] && unzip -qo "$j" -d "$dest"
@@ -29,8 +35,11 @@ for kind in main test; do
     fi
   done
 done
-assets=()
-[ -d src/main/assets ] && assets=(-A src/main/assets)
+rm -rf "$T/assets"
+mkdir -p "$T/assets"
+[ -d src/main/assets ] && cp -r src/main/assets/. "$T/assets/"
+python3 build/guide-data.py
+assets=(-A "$T/assets")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" "${assets[@]}" \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -I "$FW" -F "$T/resources.ap_"

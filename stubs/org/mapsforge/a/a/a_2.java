@@ -14,8 +14,6 @@ import androidx.exifinterface.media.ExifInterface;
 import com.google.android.gms.maps.model.LatLng;
 import com.skobbler.ngx.SKCoordinate;
 
-import java.util.Locale;
-
 public class a_2 extends SKCoordinate {
 
     private static final double EARTH_RADIUS_M = 6371008.8;
@@ -104,7 +102,7 @@ public class a_2 extends SKCoordinate {
 
     /** "lat,lon", read back by {@link #a_2(String)}. */
     public final String k() {
-        return String.format(Locale.US, "%f,%f", getLatitude(), getLongitude());
+        return getLatitude() + "," + getLongitude();
     }
 
     public static SKCoordinate a(double latitude, double longitude) {

@@ -11,9 +11,9 @@ import java.util.ArrayList;
 
 public final class CalendarQuery
 {
-    public static ArrayList<CalendarInfo> queryCalendars(final Context context)
+    public static ArrayList<AgendaItem> queryCalendars(final Context context)
     {
-        final ArrayList<CalendarInfo> results = new ArrayList<>();
+        final ArrayList<AgendaItem> results = new ArrayList<>();
 
         // A null cursor yields an empty list. On an exception, the calendars read so far are
         // returned and the error is logged.
@@ -22,7 +22,7 @@ public final class CalendarQuery
             while (c != null && c.moveToNext())
             {
                 // Get the field values
-                final CalendarInfo cal = new CalendarInfo(Database.getInt(c, "_id"));
+                final AgendaItem cal = new AgendaItem(Database.getInt(c, "_id"));
                 cal.name = Database.getString(c, "name");
                 final String timeZoneId = Database.getString(c, "calendar_timezone");
                 cal.timezone = timeZoneId;

@@ -415,13 +415,13 @@ public final class ExpenseSync extends CursorReader
 		expense.currency.rate = Database.getDouble(cursor, "ZCURRENCY_ZRATE");
 		expense.currency.longName = Database.getString(cursor, "ZCURRENCY_ZLONGNAME");
 
-		long timeInSeconds = getLong(cursor, "ZDATE");
+		long timeInSeconds = Database.getLong(cursor, "ZDATE");
 		if (timeInSeconds > 0)
 		{
 			expense.date = new Date(DateUtils.convertTimestamp(timeInSeconds, true));
 		}
 
-		timeInSeconds = getLong(cursor, "ZEXPENSE_ZUPDATEAT");
+		timeInSeconds = Database.getLong(cursor, "ZEXPENSE_ZUPDATEAT");
 		if (timeInSeconds > 0)
 		{
 			expense.updatedAt = new Date(DateUtils.convertTimestamp(timeInSeconds, true));

@@ -174,9 +174,9 @@ final public class AncillaryInfo {
             try {
                 AncillaryItem item = JournalDao.getObjectMapper().readValue(list.optString(i, ""), AncillaryItem .class);
                 item.imported = true;
-                DaoFactory.getInstance(db.context).saveAncillary(item, false);
+                DaoFactory.getInstance(db.context).save(item, false);
                 if (group_id > 0) {
-                    DaoFactory.getInstance(db.context).saveGroupAncillary(new GroupAncillary(group_id, item), false);
+                    DaoFactory.getInstance(db.context).save(new GroupAncillary(group_id, item), false);
                 }
             } catch (Exception e) {
                 ErrorLogger.log(e, false);
@@ -184,7 +184,7 @@ final public class AncillaryInfo {
         }
 
         try {
-            DaoFactory.getInstance(db.context).commit();
+            DaoFactory.getInstance(db.context).flush();
         } catch (Exception e) {
             ErrorLogger.log(e, false);
         }

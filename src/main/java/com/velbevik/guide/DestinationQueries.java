@@ -394,9 +394,9 @@ public final class DestinationQueries {
                 try {
                     if (cursor.moveToFirst()) {
                         CurrentTrip currentTrip = new CurrentTrip();
-                        currentTrip.selected = true;
-                        currentTrip.downloadable = false;
-                        currentTrip.guideList = cursor.getString(0);
+                        currentTrip.active = true;
+                        currentTrip.showOnStart = false;
+                        currentTrip.info = cursor.getString(0);
                         return currentTrip;
                     }
                 } finally {

@@ -97,7 +97,7 @@ public final class GroupInfo extends GroupRecord {
                 Analytics2.setGroupId(db.context, group.groupId);
                 Analytics2.setGroupName(db.context, group.name);
             }
-            DaoFactory.get(db.context).saveGroup(group, withLargePicture);
+            DaoFactory.getInstance(db.context).saveGroup(group, withLargePicture);
             if (!StringUtils.isEmpty(group.pictureUrl)) {
                 // This is the same path deletePictureFiles builds: the storage directory plus the
                 // URL's file name.

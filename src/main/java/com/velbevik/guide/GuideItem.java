@@ -21,6 +21,7 @@ public final class GuideItem {
     public String localizedTitle;
     public boolean selected = false;
     public boolean loading = false;
+    public boolean header = false;
     public String path;
     public boolean downloaded;
     

@@ -1301,10 +1301,10 @@ public class GuideSubject {
         }
     }
 
-    public static Trip2 getSubjectSettings(Database db, int subjectId) {
+    public static SubjectSettings getSubjectSettings(Database db, int subjectId) {
 
         new Tracer();
-        Trip2 settings = new Trip2();
+        SubjectSettings settings = new SubjectSettings();
         // A non-positive id returns blank settings without caching them.
         if (subjectId <= 0) {
             return settings;
@@ -1312,7 +1312,7 @@ public class GuideSubject {
 
         // Cached settings are returned as they are, so later changes in the database are not seen
         // until the cache changes.
-        Trip2 storedSettings = AppSettings.getInstance(db.context).subjects.get(subjectId);
+        SubjectSettings storedSettings = AppSettings.getInstance(db.context).subjects.get(subjectId);
         if (storedSettings != null) {
             return storedSettings;
         }

@@ -19,7 +19,7 @@ import com.velbevik.database.JournalDao;
 import com.velbevik.database.PictureStore;
 import com.velbevik.database.PoiSqlColumns;
 import com.velbevik.database.SqlFilters;
-import com.velbevik.dao.sync.model.JournalEntryData;
+import com.velbevik.dao.model.journal.JournalEntryData;
 import com.velbevik.dao.services.RatingHelper;
 import com.velbevik.location2.TripLocation;
 import com.velbevik.offline.FileStorage;
@@ -35,7 +35,7 @@ import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.FileUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.util.DateUtils;
-import com.velbevik.view.fragment.journal.items.JournalItem;
+import com.velbevik.view.fragment.journal.model.JournalEntry;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -201,9 +201,9 @@ public final class JournalQueries extends TimedEntity {
     }
 
     /** Lists the main-journal entries as journal items, newest first. */
-    public static ArrayList<JournalItem> loadFragmentItems(boolean hideForFragment, Database db, Context context) {
+    public static ArrayList<JournalEntry> loadFragmentItems(boolean hideForFragment, Database db, Context context) {
 
-        ArrayList<JournalItem> items = new ArrayList<>();
+        ArrayList<JournalEntry> items = new ArrayList<>();
 
         try (Cursor c = db.query("ZJOURNALENTRY",
                 poiJoinClause() +
@@ -220,14 +220,14 @@ public final class JournalQueries extends TimedEntity {
 
             while (c != null && c.moveToNext()) {
 
-                JournalItem item = new JournalItem(dateFormat, c, context);
+                JournalEntry item = new JournalEntry(dateFormat, c, context);
 
                 // Every item gets the same selected value.
                 item.selected = hideForFragment;
 
-                if (!seenDates.contains(item.dateKey)) {
+                if (!seenDates.contains(item.sectionKey)) {
 
-                    seenDates.add(item.dateKey);
+                    seenDates.add(item.sectionKey);
 
                 }
 
@@ -374,7 +374,7 @@ public final class JournalQueries extends TimedEntity {
 
                 if (shouldRequestRating) {
 
-                    RatingHelper.promptRating(context);
+                    RatingHelper.requestRating(context);
                 }
 
                 if (shouldHaveAnalyticsLogged) {

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.google.android.gms.location.Geofence;
+import com.velbevik.database.CursorReader;
 import com.velbevik.database.Database;
 import com.velbevik.dao.model.notification.NotificationItem;
 import com.velbevik.dao.services.EventIntentService;
@@ -199,7 +200,7 @@ public final class NotificationQueries extends CursorReader {
       while (c != null && c.moveToNext()) {
         try {
           String sku = Database.getString(c, "znotification_zsku");
-          long endMillis = DateUtils.shiftByOffset(readLong(c, "znotification_zendateVALIDITY"), true);
+          long endMillis = DateUtils.shiftByOffset(Database.getLong(c, "znotification_zendateVALIDITY"), true);
           long expMillis = EventIntentService.toSeconds(endMillis) * 1000L;
           Geofence.Builder builder = new Geofence.Builder().setRequestId(sku).setLoiteringDelay(60000);
           String rawData = Database.getString(c, "znotification_zdata");

@@ -20,7 +20,7 @@ public final class PoiExclusionSync {
     public static void importExclusions(JSONObject exclusionPayload, Database db) {
         try {
             Iterator<String> guideSkus = exclusionPayload.keys();
-            DaoFactory daoFactory = DaoFactory.get(db.context);
+            DaoFactory daoFactory = DaoFactory.getInstance(db.context);
             while (guideSkus.hasNext()) {
                 String guideSku = guideSkus.next();
                 // This runs before the new rows are saved, so it reapplies and deletes only the

@@ -154,7 +154,7 @@ public final class TransportOption extends TransportOptionModel {
                                 // A route with no resolvable kind still passes the walking check,
                                 // so it is saved with a null kind.
                                 TransportOption option = new TransportOption(o_bm.optInt("id"), db_id, ri, route_type, route);
-                                DaoFactory.getInstance(db.context).saveTransportOption(option, false);
+                                DaoFactory.getInstance(db.context).save(option, false);
                             }
                         }
                     }

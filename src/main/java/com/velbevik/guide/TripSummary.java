@@ -105,8 +105,8 @@ public final class TripSummary {
                             a.body += ctx.getString(R.string.Sent_via_STRING, g.name) +"<br>";                                                                            
                         }
                         
-                        if(StringUtils.isEmpty(g.url) ==false){
-                            String ib = HtmlUtils.link(g.url);
+                        if(StringUtils.isEmpty(g.website) ==false){
+                            String ib = HtmlUtils.link(g.website);
                             a.body += ib;                                                                                                                 
                         }
                     }            

@@ -7,6 +7,7 @@ import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
 
 import com.velbevik.database.DaoFactory;
+import com.velbevik.database.CursorReader;
 import com.velbevik.database.Database;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.database.PoiSqlColumns;
@@ -460,7 +461,7 @@ public final class TripVisit extends CursorReader
             visit.createdAt = DateUtils.shiftByOffset(System.currentTimeMillis(), false);
             visit.updatedAt = DateUtils.shiftByOffset(System.currentTimeMillis(), false);
             visit.creatorId = AppSettings2.getAccountShareId(database.context);
-            DaoFactory.getInstance(database.context).saveVisit(visit, true);
+            DaoFactory.getInstance(database.context).save(visit, true);
             Poi.updateVisitState(poiPk, false, database);
             Trip.touchMainTrips(database);
 
@@ -638,7 +639,7 @@ public final class TripVisit extends CursorReader
             visit.createdAt = DateUtils.shiftByOffset(System.currentTimeMillis(), false);
             visit.updatedAt = DateUtils.shiftByOffset(System.currentTimeMillis(), false);
             visit.creatorId = AppSettings2.getAccountShareId(database.context);
-            DaoFactory.getInstance(database.context).saveVisit(visit, true);
+            DaoFactory.getInstance(database.context).save(visit, true);
             Poi.updateSharedVisitState(poiId, database);
             Trip.touchMainTrips(database);
             return true;
@@ -813,8 +814,8 @@ public final class TripVisit extends CursorReader
             final DateFormat dateFormat = DateFormatUtils.getDateFormat(context);
             final Calendar instance = Calendar.getInstance();
             while (accommodations != null && accommodations.moveToNext()) {
-                final long startDate = getLong(accommodations, "ZACCO_ZSTARTDATE");
-                final long endDate = getLong(accommodations, "ZACCO_ZENDDATE");
+                final long startDate = Database.getLong(accommodations, "ZACCO_ZSTARTDATE");
+                final long endDate = Database.getLong(accommodations, "ZACCO_ZENDDATE");
                 // Stored dates pass through DateUtils.shiftByOffset(..., true) before they are
                 // formatted.
                 instance.setTimeInMillis(DateUtils.shiftByOffset(startDate, true));
@@ -943,8 +944,8 @@ public final class TripVisit extends CursorReader
         try (Cursor accommodations = queryAccommodations(poi, false, database)) {
             final Calendar instance = Calendar.getInstance();
             while (accommodations != null && accommodations.moveToNext()) {
-                final long startDate = getLong(accommodations, "ZACCO_ZSTARTDATE");
-                final long endDate = getLong(accommodations, "ZACCO_ZENDDATE");
+                final long startDate = Database.getLong(accommodations, "ZACCO_ZSTARTDATE");
+                final long endDate = Database.getLong(accommodations, "ZACCO_ZENDDATE");
                 instance.setTimeInMillis(DateUtils.shiftByOffset(startDate, true));
                 final Date time = instance.getTime();
                 instance.setTimeInMillis(DateUtils.shiftByOffset(endDate, true));
@@ -973,8 +974,8 @@ public final class TripVisit extends CursorReader
         try (Cursor accommodations = queryAccommodations(poi, false, database)) {
             final Calendar instance = Calendar.getInstance();
             while (accommodations != null && accommodations.moveToNext()) {
-                final long startDate = getLong(accommodations, "ZACCO_ZSTARTDATE");
-                final long endDate = getLong(accommodations, "ZACCO_ZENDDATE");
+                final long startDate = Database.getLong(accommodations, "ZACCO_ZSTARTDATE");
+                final long endDate = Database.getLong(accommodations, "ZACCO_ZENDDATE");
                 final boolean is24HourFormat = android.text.format.DateFormat.is24HourFormat(database.context);
                 // Times are parsed in the device's style, "HH:mm" or "hh:mm", using the app
                 // locale.
@@ -1294,7 +1295,7 @@ public final class TripVisit extends CursorReader
             final Context ctx = database.context;
             visit.data = CryptoUtils.encrypt(CryptoUtils.buildKey(ctx.getString(R.string.ASDADFGTT_sk),
                     ctx.getString(R.string.ASDADFGTT_em), ctx.getString(R.string.ASDADFGTT_ss)), zData);
-            DaoFactory.getInstance(ctx).saveVisit(visit, false);
+            DaoFactory.getInstance(ctx).save(visit, false);
         }
         catch (Throwable t) {
             ErrorLogger.log(t, false);

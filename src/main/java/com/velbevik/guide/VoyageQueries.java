@@ -1273,7 +1273,7 @@ public final class VoyageQueries {
                         if(!day.hasActiveImages()) {
                             day.trip=new GroupInfo(Integer.valueOf(row[1]));
                             day.trip.name=row[0];
-                            day.trip.contact=row[2];
+                            day.trip.pictureUrl=row[2];
                         }
                         containsTourLeaderInfo=Integer.valueOf(row[3]);
                     }

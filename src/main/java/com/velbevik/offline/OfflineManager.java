@@ -83,7 +83,7 @@ public final class OfflineManager {
                 if ((new File(dbPath)).exists()) return true;
             } else {
                 if (ToastUtils.isGuideDownloaded(guideID, context)) {
-                    DaoFactory dao = DaoFactory.get(context);
+                    DaoFactory dao = DaoFactory.getInstance(context);
                     if (dao.isDownloaded(guideID, false, false)) return true;
                 }
                 if (ToastUtils.hasCachedGuide(guideID, context)) return true;
@@ -755,7 +755,7 @@ public final class OfflineManager {
 
             try {
                 long timestamp = DateUtils.toTimestamp(System.currentTimeMillis(), false);
-                DaoFactory factory = DaoFactory.get(context);
+                DaoFactory factory = DaoFactory.getInstance(context);
                 String guideId = file.guideId;
                 // After the loop, one MediaRecord is queued per picture reference, all with the
                 // same timestamp, status -1, done false and an empty path. They are committed
@@ -763,7 +763,7 @@ public final class OfflineManager {
                 Iterator itr = Picture.getPictureRefs(DatabaseHelper.getInstance(((BaseDao) factory.getBaseDao()).context), guideId).iterator();
                 while(true) {
                     if (!itr.hasNext()) {
-                        factory.commit();
+                        factory.flush();
                         return true;
                     }
 

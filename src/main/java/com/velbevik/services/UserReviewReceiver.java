@@ -42,7 +42,7 @@ public class UserReviewReceiver extends BroadcastReceiver {
                 GroupInfo info = GroupInfo.loadCurrentGroup(DatabaseHelper.getInstance(context));
                 // Notifies only when the current group has reviews enabled and at least one POI is
                 // still unreviewed.
-                if (info != null && info.reviewEnabled && PoiQueries.hasUnreviewedPoi(DatabaseHelper.getInstance(context))) {
+                if (info != null && info.canReviewActivities && PoiQueries.hasUnreviewedPoi(DatabaseHelper.getInstance(context))) {
                     String title = context.getString(R.string.app_icone_name);
                     String body = context.getString(R.string.We_want_to_hear_about_your_day___Please_rate_and_review_today_s_activities__);
                     Intent activityIntent = new Intent(context, UserReviewListActivity.class);

@@ -9,7 +9,7 @@ import com.velbevik.database.Database;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.Currency;
 import com.velbevik.guide.LanguageQueries;
-import com.velbevik.guide.Trip2;
+import com.velbevik.guide.SubjectSettings;
 import com.velbevik.osm.bounds.RegionBounds;
 
 import java.text.NumberFormat;
@@ -62,7 +62,7 @@ public final class AppSettings {
     public Currency cachedCurrentCurrency;
     public NumberFormat formatCache;
     public Double rateCache;
-    public final HashMap<Integer, Trip2> subjects = new HashMap<>();
+    public final HashMap<Integer, SubjectSettings> subjects = new HashMap<>();
 
     private AppSettings(Context context) {
         this.context = context;
@@ -135,7 +135,7 @@ public final class AppSettings {
     /**
      * Keeps a subject's settings under its id and returns them.
      */
-    public final Trip2 store(Trip2 settings) {
+    public final SubjectSettings store(SubjectSettings settings) {
         subjects.put(settings.id, settings);
         return settings;
     }

@@ -8,6 +8,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
+import android.graphics.Typeface;
+import com.skobbler.ngx.map.SKAnnotationView;
+import com.velbevik.guide.MapAnnotation;
+import com.velbevik.map.MapView2;
+import com.velbevik.osm.views.marker.MarkerViewFactory;
 import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
 import android.view.View;
@@ -354,5 +359,97 @@ public final class ViewUtils {
                 return temp.renameTo(target);
             }
         });
+    }
+
+    //
+    // map annotations
+    //
+
+    /**
+     * An annotation drawn with the given view (the map's default pin when null); persistent ones
+     * stay through reloads. The key is kept with it.
+     */
+    public static MapAnnotation createAnnotation(int id, double latitude, double longitude, boolean persistent, View view, String key) {
+        final MapAnnotation annotation = new MapAnnotation(id, latitude, longitude);
+        annotation.persistent = persistent;
+        annotation.key = key;
+        if (view != null) {
+            final SKAnnotationView annotationView = new SKAnnotationView();
+            annotationView.setView(view);
+            annotation.setAnnotationView(annotationView);
+        }
+        return annotation;
+    }
+
+    /**
+     * A marker of the given color with a text label; a selected one is drawn highlighted.
+     */
+    public static MapAnnotation createAnnotation(int id, double latitude, double longitude, boolean selected, int color, String label,
+                                                 Context context, Typeface typeface) {
+        final View view = selected
+                ? MarkerViewFactory.createHighlightedMarkerView(color, label, typeface, context)
+                : MarkerViewFactory.createMarkerView(color, label, typeface, context);
+        return createAnnotation(id, latitude, longitude, false, view, null);
+    }
+
+    /**
+     * The pin of a single place, such as the route start or a search result.
+     */
+    public static MapAnnotation createAnnotation(int id, double latitude, double longitude, Context context) {
+        return createAnnotation(id, latitude, longitude, true, ContextCompat.getColor(context, R.color.mainColor), "",
+                context, FontUtils.getIconTypeface(context));
+    }
+
+    /**
+     * A numbered or labelled stop of a trip or route.
+     */
+    public static MapAnnotation createMarker(int id, double latitude, double longitude, int color, String label, Context context,
+                                             Typeface typeface) {
+        final MapAnnotation annotation = createAnnotation(id, latitude, longitude, false, color, label, context, typeface);
+        annotation.numbered = true;
+        return annotation;
+    }
+
+    //
+    // map position
+    //
+
+    /**
+     * Stores the map's center and zoom under the keys of the screen class and the current guide.
+     */
+    public static void saveMapPosition(MapView2 mapView, Class screenClass, AppSettings2 preferences, Context context) {
+        final org.mapsforge.a.a.a_2 center = mapView.getCenterPoint();
+        if (center == null || preferences == null) {
+            return;
+        }
+        AppSession.init(context);
+        final String guideKey = AppSession.getGuideKey(context);
+        preferences.putFloat(mapPositionKey("latitude_", screenClass, guideKey), (float) center.getLatitude());
+        preferences.putFloat(mapPositionKey("longitude_", screenClass, guideKey), (float) center.getLongitude());
+        preferences.putInt(mapPositionKey("zoomLevel_", screenClass, guideKey), mapView.getZoomLevel());
+    }
+
+    /**
+     * Moves the map back to the position saved for the screen class, when there is one.
+     */
+    public static void restoreMapPosition(MapView2 mapView, Class screenClass, boolean hasSavedPosition, AppSettings2 preferences) {
+        if (!hasSavedPosition || mapView == null || preferences == null || !(mapView instanceof View)) {
+            return;
+        }
+        final Context context = ((View) mapView).getContext();
+        AppSession.init(context);
+        final String guideKey = AppSession.getGuideKey(context);
+        final float latitude = preferences.getFloat(mapPositionKey("latitude_", screenClass, guideKey), -500f);
+        final float longitude = preferences.getFloat(mapPositionKey("longitude_", screenClass, guideKey), -500f);
+        final int zoom = preferences.getInt(mapPositionKey("zoomLevel_", screenClass, guideKey), mapView.getZoomLevel());
+        if (latitude == -500f || longitude == -500f) {
+            return;
+        }
+        mapView.centerOn(org.mapsforge.a.a.a_2.b(latitude, longitude), (byte) zoom);
+    }
+
+    // The same keys as BaseMapFragment.latitudeKey, longitudeKey and zoomKey
+    private static String mapPositionKey(String prefix, Class screenClass, String guideKey) {
+        return prefix + screenClass.getName() + "_" + guideKey;
     }
 }

@@ -22,9 +22,9 @@ import com.velbevik.calendar.AgendaItem;
 import com.velbevik.calendar.CalendarQuery;
 import com.velbevik.tools.PermissionUtils;
 import com.velbevik.view.RecyclerDialog;
-import com.velbevik.view.fragment.base.adapter.AgendaRowListener;
-import com.velbevik.view.fragment.base.adapter.BaseAgendaAdapter;
-import com.velbevik.view.fragment.base.adapter.BaseAgendaViewHolder;
+import com.velbevik.view.fragment.base.adapter.ItemInfo;
+import com.velbevik.view.fragment.base.adapter.BaseListAdapter;
+import com.velbevik.view.fragment.base.adapter.BaseViewHolder;
 import com.velbevik.view.fragment.travel.additem.AddTravelItemFragment.TravelPlanCallback;
 import com.runawaytrips.guides.alicante.R;
 
@@ -119,10 +119,10 @@ public class AgendaListDialog extends RecyclerDialog implements AgendaEventDialo
     public final RecyclerView.Adapter createAdapter(Object items) {
         // Rows are agenda_row views wrapped in AgendaViewHolder, and taps go through an
         // AgendaRowCallback bound to this dialog.
-        return new BaseAgendaAdapter((ArrayList<AgendaItem>)items, new AgendaRowCallback(this)) {
+        return new BaseListAdapter((ArrayList<AgendaItem>)items, new AgendaRowCallback(this)) {
 
             @Override
-            public final BaseAgendaViewHolder createRowHolder(final ViewGroup viewGroup, final int viewType, final AgendaRowListener agendaRowListener) {
+            public final BaseViewHolder createViewHolder(final ViewGroup viewGroup, final int viewType, final ItemInfo agendaRowListener) {
                 return new AgendaViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.agenda_row, viewGroup, false),
                         agendaRowListener);
             }
@@ -158,11 +158,11 @@ public class AgendaListDialog extends RecyclerDialog implements AgendaEventDialo
         }
     }
 
-    static final class AgendaViewHolder extends BaseAgendaViewHolder {
+    static final class AgendaViewHolder extends BaseViewHolder {
         private final TextView nameView;
         private final TextView colorView;
 
-        public AgendaViewHolder(View retView, AgendaRowListener agendaRowAction) {
+        public AgendaViewHolder(View retView, ItemInfo agendaRowAction) {
             super(retView, agendaRowAction);
             this.nameView = retView.findViewById(R.id.agendaNameTV);
             this.colorView = retView.findViewById(R.id.agendaColorTV);
@@ -172,7 +172,7 @@ public class AgendaListDialog extends RecyclerDialog implements AgendaEventDialo
         public final void bind(Object data) {
             AgendaItem item = (AgendaItem) data;
             super.bind(item);
-            this.nameView.setText(item.title);
+            this.nameView.setText(item.name);
             // The agenda colour is applied as the text colour of the colour view.
             this.colorView.setTextColor(item.color);
         }

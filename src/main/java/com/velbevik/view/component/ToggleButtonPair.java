@@ -27,6 +27,21 @@ public final class ToggleButtonPair {
         secondButton.setOnTouchListener(new SecondToggleTouchListener(this, listener));
     }
 
+    /** The first button's label, checked or not. */
+    public void setFirstText(CharSequence text) {
+        setLabel(firstButton, text);
+    }
+
+    public void setSecondText(CharSequence text) {
+        setLabel(secondButton, text);
+    }
+
+    private static void setLabel(ToggleButton button, CharSequence text) {
+        button.setTextOn(text);
+        button.setTextOff(text);
+        button.setText(text);
+    }
+
     /**
      * Both buttons can end up unchecked, but a touch never leaves both checked.
      */

@@ -68,7 +68,7 @@ import java.util.List;
 /**
  * Fragment that contains an OpenStreetMap map
  */
-public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extends BaseMapFragment implements SKMapsInitializationListener,
+public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extends BaseMapFragment<T> implements SKMapsInitializationListener,
         SKAnnotationListener, SKCompassListener, SKCurrentPositionSelectedListener,
         SKMapActionListener, SKMapInternationalisationListener, SKMapRegionChangedListener, SKMapSurfaceCreatedListener,
         SKMapTapListener, SKObjectSelectedListener, SKPanListener, SKZoomListener, SKMapVersioningListener {
@@ -728,7 +728,7 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
         ((SKMapSurfaceViewIMap) mapView).removeAnnotation(-400);
 
         final SKCoordinate coordinate = skSearchResult.getLocation();
-        final SKAnnotation searchResultAnnotation = ViewUtils.createSearchAnnotation(-400, coordinate.getLatitude(), coordinate.getLongitude(), getContext());
+        final SKAnnotation searchResultAnnotation = ViewUtils.createAnnotation(-400, coordinate.getLatitude(), coordinate.getLongitude(), getContext());
 
         ((SKMapSurfaceViewIMap) mapView).addAnnotation(searchResultAnnotation);
         ((SKMapSurfaceViewIMap) mapView).centerOn(coordinate);
@@ -1230,7 +1230,7 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
         final Context context = getContext();
         getContext();
 
-        final MapAnnotation annotation = ViewUtils.createLabelAnnotation(id, latitude, longitude, markerColor, text, context,
+        final MapAnnotation annotation = ViewUtils.createMarker(id, latitude, longitude, markerColor, text, context,
                 FontUtils.getDefaultTypeface());
         annotation.numbered = true;
         annotation.number = position;
@@ -1240,7 +1240,7 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
 
         // The selected label shows markerIcon in bold. The stored highlight shows the position
         // number in the default typeface.
-        final MapAnnotation selectedAnnotation = ViewUtils.createLabelAnnotation(geoPoint.id, geoPoint.getLatitude(),
+        final MapAnnotation selectedAnnotation = ViewUtils.createMarker(geoPoint.id, geoPoint.getLatitude(),
                 geoPoint.getLongitude(), geoPoint.markerColor, geoPoint.markerIcon, getContext(),
                 FontUtils.getBoldTypeface(getContext()));
         selectedAnnotation.numbered = true;

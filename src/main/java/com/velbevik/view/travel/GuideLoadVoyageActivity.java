@@ -187,14 +187,14 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements View.O
                 if (isGroup) {
                     final GroupInfo group = GroupInfo.loadGroupById(AppSettings2.getAccountShareId(dbh.context), dbh);
                     if (group != null) {
-                        String imgPath = FileUtils.getFileName(group.logoUrl);
+                        String imgPath = FileUtils.getFileName(group.pictureUrl);
                         // A logo is used when there is a URL to fetch it from, or when a file of
                         // that name is already in the images folder.
-                        if (!StringUtils.isEmpty(group.logoUrl)
+                        if (!StringUtils.isEmpty(group.pictureUrl)
                                 || (!StringUtils.isEmpty(imgPath) && new File(FileStorage.getInstance(dbh.context).getImagesFolderPath() + "/" + imgPath).exists()))
                         {
                             taskResult.imagePath = imgPath;
-                            taskResult.imageUrl = group.logoUrl;
+                            taskResult.imageUrl = group.pictureUrl;
                         }
                         // errorMessage carries the group name, which is shown in place of the logo
                         // when there is none.

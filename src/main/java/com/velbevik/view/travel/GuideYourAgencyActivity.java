@@ -25,7 +25,7 @@ import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.web.HtmlUtils;
-import com.velbevik.view.web.WebPageDialog;
+import com.velbevik.view.web.WebPageOpener;
 import com.runawaytrips.guides.alicante.R;
 
 import java.io.File;
@@ -90,11 +90,11 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
                               final GuideYourAgencyActivity activity = GuideYourAgencyActivity.this;
                               final Context   applicationContext = activity.getApplicationContext();
                               ((TextView) activity.findViewById(R.id.titleTV)).setText(group.name);
-                              String addressString = joinNonEmpty(group.addressLine1, "");
-                              addressString = joinNonEmpty(group.addressLine2, addressString);
-                              addressString = joinNonEmpty(group.addressLine3, addressString);
-                              addressString = joinNonEmpty(group.addressLine4, addressString);
-                              addressString = joinNonEmpty(group.addressLine5, addressString);
+                              String addressString = joinNonEmpty(group.address1, "");
+                              addressString = joinNonEmpty(group.address2, addressString);
+                              addressString = joinNonEmpty(group.zip, addressString);
+                              addressString = joinNonEmpty(group.city, addressString);
+                              addressString = joinNonEmpty(group.country, addressString);
 
 
                               final ImageView headerLogo = (ImageView) activity.findViewById(R.id.hearderLogoIV);
@@ -105,11 +105,11 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
                               // The cached logo file is named by FileUtils.getFileName of the logo
                               // URL.
                               final String localImagePath = FileStorage.getInstance(applicationContext).getImagesFolderPath() + "/" + FileUtils.getFileName(
-                                      group.logoUrl);
-                              if (new File(localImagePath).exists() || !StringUtils.isEmpty(group.logoUrl)) {
-                                  ImageLoader.loadCachedImage(FileUtils.getFileName(group.logoUrl), group.logoUrl, headerLogo, FileStorage.getInstance(
+                                      group.pictureUrl);
+                              if (new File(localImagePath).exists() || !StringUtils.isEmpty(group.pictureUrl)) {
+                                  ImageLoader.loadCachedImage(FileUtils.getFileName(group.pictureUrl), group.pictureUrl, headerLogo, FileStorage.getInstance(
                                           applicationContext).getImagesFolderPath());
-                                  if (StringUtils.isEmpty(group.logoUrl)) {
+                                  if (StringUtils.isEmpty(group.pictureUrl)) {
                                       headerLogo.setVisibility(View.GONE);
                                   }
                               } else {
@@ -132,12 +132,12 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
                               } else {
                                   findViewById(R.id.websiteITV).setOnClickListener(new WebsiteClickListener(activity, group));
                               }
-                              if (StringUtils.isEmpty(group.twitter)) {
+                              if (StringUtils.isEmpty(group.twPage)) {
                                   findViewById(R.id.twitterITV).setVisibility(View.GONE);
                               } else {
                                   findViewById(R.id.twitterITV).setOnClickListener(new TwitterClickListener(activity, group));
                               }
-                              if (StringUtils.isEmpty(group.facebook)) {
+                              if (StringUtils.isEmpty(group.fbPage)) {
                                   findViewById(R.id.facebookITV).setVisibility(View.GONE);
                               } else {
                                   findViewById(R.id.facebookITV).setOnClickListener(new FacebookClickListener(activity, group));
@@ -234,7 +234,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
     static void openWebsite(final GuideYourAgencyActivity activity, final GroupInfo group) {
         try {
             if (group.website != null && group.website.length() > 0 && Uri.parse(group.website) != null) {
-                WebPageDialog.show(-1, group.website, false, true, false, activity.getSupportFragmentManager());
+                WebPageOpener.open(-1, group.website, false, true, false, activity.getSupportFragmentManager());
             }
         } catch (final Exception e) {
             ErrorLogger.log(e, false);
@@ -243,11 +243,11 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
 
     static void openTwitter(final GuideYourAgencyActivity activity, final GroupInfo group) {
         try {
-            if (StringUtils.isEmpty(group.twitter)) {
+            if (StringUtils.isEmpty(group.twPage)) {
                 return;
             }
-            if (Uri.parse(group.twitter) != null) {
-                Navigator.openUrl(group.twitter, activity);
+            if (Uri.parse(group.twPage) != null) {
+                Navigator.openUrl(group.twPage, activity);
             }
         } catch (final Exception e) {
             ErrorLogger.log(e, false);
@@ -256,8 +256,8 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
 
     static void openFacebook(final GuideYourAgencyActivity activity, final GroupInfo group) {
         try {
-            if (group.facebook != null && group.facebook.length() > 0 && Uri.parse(group.facebook) != null) {
-                Navigator.openUrl(group.facebook, activity);
+            if (group.fbPage != null && group.fbPage.length() > 0 && Uri.parse(group.fbPage) != null) {
+                Navigator.openUrl(group.fbPage, activity);
             }
         } catch (final Exception e) {
             ErrorLogger.log(e, false);

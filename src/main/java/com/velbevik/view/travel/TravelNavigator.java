@@ -287,7 +287,7 @@ public class TravelNavigator {
                     org.json.JSONObject jsonObject = new org.json.JSONObject((String) apiResponse.data);
                     org.json.JSONObject voyageRoot = jsonObject.optJSONObject("voyage");
                     ContentValues values = new ContentValues();
-                    SetupHelper.setup(context);
+                    SetupHelper.prepare(context);
                     EventVisitReceiver.scheduleAlarms(tripId, context);
                     CheckingFlightReceiver.rescheduleFlightChecks(tripId, context);
                     VoyageQueries.fillVoyageValues(tripId, voyageRoot, values, db);
@@ -994,7 +994,7 @@ public class TravelNavigator {
 
             @Override public void onResult(Object html) {
                 if (!StringUtils.isBlank((String) html) && !activity.isFinishing()) {
-                    WebPageOpener.openPage(-1, (String) html, false, false, false, activity.getSupportFragmentManager());
+                    WebPageOpener.open(-1, (String) html, false, false, false, activity.getSupportFragmentManager());
                 }
             }
         });

@@ -58,7 +58,7 @@ public final class AccommodationLayer extends OsmMapView{
 				getMapViewPosition().b(center.getLatitude(), center.getLongitude());
 			}
 
-			redrawOverlays();
+			getOverlayController().l();
 		}
 	}
 

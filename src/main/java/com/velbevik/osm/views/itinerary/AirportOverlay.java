@@ -103,7 +103,7 @@ public final class AirportOverlay extends OsmMapView {
 	public final void setGateDepArr(AirportPoint point) {
 		if (point != null) {
 			startItem = createItem(point);
-			List items = routePointsOverlay.getItems();
+			List items = routePointsOverlay.e();
 			items.remove(startItem);
 			items.add(startItem);
 		}
@@ -116,7 +116,7 @@ public final class AirportOverlay extends OsmMapView {
 	public final void setGateArrDep(AirportPoint point) {
 		if (point != null) {
 			endItem = createItem(point);
-			List items = routePointsOverlay.getItems();
+			List items = routePointsOverlay.e();
 			items.remove(endItem);
 			items.add(endItem);
 		}
@@ -175,11 +175,11 @@ public final class AirportOverlay extends OsmMapView {
 			try {
 				AirportPoint point = new AirportPoint(model);
 				MapItem overlayItem = new MapItem(point);
-				List items = routeOverlay.getItems();
+				List items = routeOverlay.e();
 
 				items.remove(overlayItem);
 				items.add(overlayItem);
-				routeOverlay.setFocusedItem(overlayItem);
+				routeOverlay.a(overlayItem);
 
 				if (balloonEventHandler != null) {
 					balloonEventHandler.onBalloonShown(overlayItem, point, createCouponBalloon(point));
@@ -264,13 +264,13 @@ public final class AirportOverlay extends OsmMapView {
 					PoiQueries.loadTopPoisForSubjects(boundingBox, allPois, AirportOverlay.this, filterSubjectIds, database);
 				}
 				if (routeOverlay != null && !cancelled) {
-					routeOverlay.setItems(allPois);
+					routeOverlay.a(allPois);
 				}
 
 				// Gates are loaded at every zoom level, even when POIs are skipped.
 				List allGatePois = Collections.synchronizedList(new ArrayList<>());
 				AirportPoint.loadAirportGates(allGatePois, airportCode, AirportOverlay.this, database);
-				noopOverlay.setItems(allGatePois);
+				noopOverlay.a(allGatePois);
 				return Boolean.TRUE;
 			}
 
@@ -284,7 +284,7 @@ public final class AirportOverlay extends OsmMapView {
 				}
 
 				// After each reload the start and end pins are moved back to the end of the list.
-				List items = routePointsOverlay.getItems();
+				List items = routePointsOverlay.e();
 				// always resort pins
 				if (startItem != null) {
 					items.remove(startItem);

@@ -72,7 +72,7 @@ public final class BigMarkerLayer extends PositionOverlay {
 	@Override
 	protected synchronized void loadAccommodations() { // bring start and end markers to front
 
-		List items = routePointsOverlay.getItems();
+		List items = routePointsOverlay.e();
 
 		if (startItem != null) {
 			items.remove(startItem);
@@ -150,7 +150,7 @@ public final class BigMarkerLayer extends PositionOverlay {
 			return new TextMarkerItem(item) {
 
 				@Override
-				public Drawable getDrawable(org.mapsforge.a.a.a_2 detailedItem) {
+				public Drawable a(org.mapsforge.a.a.a_2 detailedItem) {
 					return bigMarker;
 				}
 				

@@ -23,7 +23,7 @@ public final class DateLayer extends OsmMapView {
 	@Override
 	public void refreshMarkers(final boolean centerMarker, final boolean isRouting) {
 
-		final List pois = routeOverlay.getItems();
+		final List pois = routeOverlay.e();
 		// The overlay's own list is cleared and refilled, so entries from the previous refresh
 		// never remain.
 		pois.clear();
@@ -33,7 +33,7 @@ public final class DateLayer extends OsmMapView {
 		// The redraw happens only when isRouting is set. Otherwise the new entries appear on the
 		// next redraw.
 		if (isRouting)
-			redrawOverlays();
+			getOverlayController().l();
 
 	}
 
@@ -44,17 +44,17 @@ public final class DateLayer extends OsmMapView {
 		return new BalloonItem(item) {
 
 			@Override
-			public Drawable getDrawable(org.mapsforge.a.a.a_2 detailedItem) {
+			public Drawable a(org.mapsforge.a.a.a_2 detailedItem) {
 
 				return MarkerViewFactory.createMarkerDrawable((AirportPoint) detailedItem,
 						getProjection(), getContext());
 			}
 
 			@Override
-			public boolean onTap() {
+			public boolean c() {
 
-				if (balloonEventHandler != null && this.item != null) {
-					balloonEventHandler.onBalloonTap((AirportPoint) this.item);
+				if (balloonEventHandler != null && this.d != null) {
+					balloonEventHandler.onBalloonTap((AirportPoint) this.d);
 				}
 
 				return true;

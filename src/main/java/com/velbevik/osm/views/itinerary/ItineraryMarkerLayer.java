@@ -97,7 +97,7 @@ public final class ItineraryMarkerLayer extends PositionOverlay {
 			
 
 			@Override
-			public Drawable getDrawable(final org.mapsforge.a.a.a_2 detailedItem) {
+			public Drawable a(final org.mapsforge.a.a.a_2 detailedItem) {
 				final AirportPoint placemarks = (AirportPoint) detailedItem;
 				placemarks.detail = Poi.loadDetails(placemarks.poi, database);
 				// Marker id 900000 gets the big drawable and every other id the regular one.
@@ -109,11 +109,11 @@ public final class ItineraryMarkerLayer extends PositionOverlay {
 			}
 
 			@Override
-			public boolean onTap() {
+			public boolean c() {
 
-				if (balloonEventHandler != null && this.item != null) {
+				if (balloonEventHandler != null && this.d != null) {
 					balloonEventHandler
-							.onBalloonTap((AirportPoint) this.item);
+							.onBalloonTap((AirportPoint) this.d);
 				}
 
 				// Returns true even with no handler, so the tap is always consumed here.
@@ -180,7 +180,7 @@ public final class ItineraryMarkerLayer extends PositionOverlay {
 				// The layer may have been destroyed while loading. In that case the results are
 				// dropped.
 				if (routeOverlay != null && !destroyed) {
-					routeOverlay.setItems(pois);
+					routeOverlay.a(pois);
 
 				}
 				return Boolean.TRUE;
@@ -207,7 +207,7 @@ public final class ItineraryMarkerLayer extends PositionOverlay {
 	Drawable getCachedIcon(int key) {
 		Drawable drawable = iconCache2.get(key);
 		if (drawable == null) {
-			drawable = MarkerViewFactory.createDefaultMarker(getContext());
+			drawable = MarkerViewFactory.createDefaultDrawable(getContext());
 			iconCache2.put(key, drawable);
 		}
 		return drawable;

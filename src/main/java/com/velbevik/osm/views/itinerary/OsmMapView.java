@@ -29,7 +29,7 @@ import com.velbevik.osm.views.overlay.MarkerOverlay;
 import com.velbevik.osm.views.overlay.MyLocationOverlay;
 import com.velbevik.osm.views.overlay.OverlayItem;
 import com.velbevik.osm.views.overlay.PathOverlayItem;
-import com.velbevik.osm.views.overlay.StreetViewItem;
+
 import com.velbevik.osm.views.overlay.StreetViewOverlay;
 import com.velbevik.osm.views.overlay.TextOverlayItem;
 import com.velbevik.osm.views.overlay.UserPositionOverlay;
@@ -62,7 +62,7 @@ import org.mapsforge.android.maps.MapView;
  * Abstract map view that stacks several item overlays over the map. Subclasses supply
  * createSubjectItem and may override the overlay factories and the zoom defaults.
  */
-public abstract class OsmMapView extends org.mapsforge.android.maps.MapView {
+public abstract class OsmMapView extends org.mapsforge.android.maps.MapView implements com.velbevik.map.MapView2 {
 	private String mapFileName;
 	final ItemOverlay cityAreaOverlay = new ItemOverlay();
 	protected ItemizedOverlay subjectOverlay = new ItemizedOverlay(-1, 9);
@@ -184,13 +184,13 @@ public abstract class OsmMapView extends org.mapsforge.android.maps.MapView {
 		}
 
 		@Override
-		public final float a(Context context) {
+		public final float getTextSize(Context context) {
 			return context.getResources().getDimension(R.dimen.view_marker_text_size_number);
 		}
 
 		@Override
-		public final String o_() {
-			return b != null ? b : "";
+		public final String getLabel() {
+			return item != null ? item : "";
 		}
 	}
 
@@ -291,7 +291,7 @@ public abstract class OsmMapView extends org.mapsforge.android.maps.MapView {
 		if (labelOverlay == null) {
 			labelOverlay = new LabelOverlay(getContext(), this);
 		}
-		labelOverlay.a(text);
+		labelOverlay.setItem(text);
 		return labelOverlay;
 	}
 
@@ -930,14 +930,14 @@ public abstract class OsmMapView extends org.mapsforge.android.maps.MapView {
 					.getColumnIndex("ZVISIT_ZCREATORID"));
 				AirportPoint point = new AirportPoint(place);
 				allPoints.add(place);
-				items.add(createSubjectItem(point));
+				items.add(onBalloonTap(point));
 			}
 		}
 		if (showGPX) {
 			try {
 				InputStream inputStream = new FileInputStream(new File(gpsTrackPath));
-				for (com.b.a.b.b_2 track : com.b.a.b.a_2.a(
-					inputStream).a) {
+				for (com.kml.parser.model.KmlPlacemark track : com.kml.parser.model.KmlDocument.parse(
+					inputStream).placemarks) {
 
 					if (y) {
 						break;
@@ -945,7 +945,7 @@ public abstract class OsmMapView extends org.mapsforge.android.maps.MapView {
 					//Create a path for each route to draw over the map
 					ArrayList<org.mapsforge.a.a.a_2> pathList = new ArrayList<org.mapsforge.a.a.a_2>();
 
-					String path = track.c;
+					String path = track.coordinates;
 					if (StringUtils.isEmpty(path)) {
 						// no points, go to next track
 						continue;
@@ -1011,7 +1011,7 @@ public abstract class OsmMapView extends org.mapsforge.android.maps.MapView {
 		}
 	}
 
-	protected abstract org.mapsforge.android.maps.c.g createSubjectItem(AirportPoint geoPoint);
+	protected abstract org.mapsforge.android.maps.c.g onBalloonTap(AirportPoint geoPoint);
 
 	protected ItemizedOverlay createRouteOverlay() {
 		return new ItemizedOverlay(-1, 12);
@@ -1072,7 +1072,7 @@ public abstract class OsmMapView extends org.mapsforge.android.maps.MapView {
 			// in multi-city mode use 6 instead of their own minimum.
 			if (mapTileDef.guide
 				|| !AppSettings.getInstance(getApplicationContext()).cityAreaEnabled) {
-				a(mapTileDef.maxLatitude, mapTileDef.minLatitude, mapTileDef.maxLongitude,
+				setBounds(mapTileDef.maxLatitude, mapTileDef.minLatitude, mapTileDef.maxLongitude,
 					mapTileDef.minLongitude);
 
 				org.mapsforge.android.maps.d_2 zoom = getMapZoomControls();
@@ -1295,7 +1295,7 @@ public abstract class OsmMapView extends org.mapsforge.android.maps.MapView {
 						"ZBOUNDINGBOX_ZMODELID");
 					point.icon = Database.getString(cursor,
 						"ZBOUNDINGBOX_TILE");
-					citiesItems.add(new StreetViewItem(point) {
+					citiesItems.add(new BalloonItem(point) {
 						@Override
 						public final Drawable a(org.mapsforge.a.a.a_2 mapPosition) {
 							AirportPoint mapItem = (AirportPoint) mapPosition;
@@ -1412,5 +1412,52 @@ public abstract class OsmMapView extends org.mapsforge.android.maps.MapView {
 			}
 
 		});
+	}
+
+	//
+	// MapView2: the map fragments' names for this view's members
+	//
+
+	@Override
+	public final void showRegion(RegionBounds region, boolean moveTo, boolean refresh) {
+		a(region, moveTo, refresh);
+	}
+
+	@Override
+	public final void updateLocation(Location location, boolean center) {
+		a(location, center);
+	}
+
+	@Override
+	public final byte getZoomLevel() {
+		return getMapViewPosition().b();
+	}
+
+	@Override
+	public final void centerOn(Location location, byte zoom) {
+		getMapViewPosition().a(zoom);
+		getMapViewPosition().b(location.getLatitude(), location.getLongitude());
+	}
+
+	@Override
+	public final org.mapsforge.a.a.a_2 getCenterPoint() {
+		return getMapViewPosition().a().getCenter();
+	}
+
+	/**
+	 * Redraws the overlays.
+	 */
+	@Override
+	public final void resume() {
+		l();
+	}
+
+	@Override
+	public final void pause() {
+	}
+
+	@Override
+	public final void destroy() {
+		c();
 	}
 }

@@ -49,15 +49,15 @@ public final class PathLayer extends OsmMapView {
 			AirportPoint start = new AirportPoint(place);
 
 			PathMarkerItem marker = new PathMarkerItem(this, start);
-			List items = routeOverlay.getItems();
+			List items = routeOverlay.e();
 			
 			// Any item equal to marker is removed before it is added again, so the list does not
 			// collect repeats of it.
 			items.remove(marker);
 			items.add(marker);
-			routeOverlay.addItem(marker);
+			routeOverlay.a(marker);
 			
-			setBalloonOverlay(createBalloonOverlay(start));
+			setBubbleListener(createBalloonOverlay(start));
 			
 			getMapViewPosition().b(place);
 
@@ -82,13 +82,13 @@ public final class PathLayer extends OsmMapView {
 			AirportPoint start = new AirportPoint(place);
 
 			PathBitmapItem marker = new PathBitmapItem(this, start, bitmap);
-			List items = routeOverlay.getItems();
+			List items = routeOverlay.e();
 			
 			items.remove(marker);
 			items.add(marker);
-			routeOverlay.addItem(marker);
+			routeOverlay.a(marker);
 			
-			setBalloonOverlay(createBitmapBalloon(start, bitmap));
+			setBubbleListener(createBitmapBalloon(start, bitmap));
 			
 			getMapViewPosition().b(place);
 

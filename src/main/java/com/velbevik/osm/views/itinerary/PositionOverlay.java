@@ -28,11 +28,11 @@ public class PositionOverlay extends OsmMapView {
 			try {
 				AirportPoint point = new AirportPoint(model);
 				MapItem overlayItem = new MapItem(point);
-				List items = routeOverlay.getItems();
+				List items = routeOverlay.e();
 
 				items.remove(overlayItem);
 				items.add(overlayItem);
-				routeOverlay.setFocusedItem(overlayItem);
+				routeOverlay.a(overlayItem);
 
 				if (balloonEventHandler != null) {
 					balloonEventHandler.onBalloonShown(overlayItem, point, createCouponBalloon(point));

@@ -46,13 +46,13 @@ public final class RouteLayer extends OsmMapView {
 
 			// A plain MapItem is used, with no layer-specific icon or tap handling.
 			OsmMapView.MapItem marker = new OsmMapView.MapItem(start);
-			List items = routeOverlay.getItems();
+			List items = routeOverlay.e();
 			
 			items.remove(marker);
 			items.add(marker);
-			routeOverlay.addItem(marker);
+			routeOverlay.a(marker);
 			
-			setBalloonOverlay(createCouponBalloon(start));
+			setBubbleListener(createCouponBalloon(start));
 			
 			// The camera moves only after the marker and balloon are in place.
 			getMapViewPosition().b(place);

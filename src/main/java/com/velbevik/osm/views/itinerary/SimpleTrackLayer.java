@@ -55,7 +55,7 @@ public final class SimpleTrackLayer extends OsmMapView {
 
 			this.getMapZoomControls().a((byte) 6);
 
-			redrawOverlays();
+			getOverlayController().l();
 		}
 	}
 }

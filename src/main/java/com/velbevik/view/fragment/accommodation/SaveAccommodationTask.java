@@ -20,8 +20,8 @@ import com.velbevik.util.DateUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.police.WaitingButton;
 import com.runawaytrips.guides.alicante.R;
-import org.jsonlib.JsonArray;
-import org.jsonlib.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -98,7 +98,7 @@ final class SaveAccommodationTask implements WaitingButton.WaitingTask {
     private ApiResponse<String> buildBookingRequest() {
         try {
 
-            final JsonObject bookingInfo = new JsonObject();
+            final JSONObject bookingInfo = new JSONObject();
 
             // Departure city name
             bookingInfo.put("name", fragment.depCityField.getText().toString());
@@ -132,7 +132,7 @@ final class SaveAccommodationTask implements WaitingButton.WaitingTask {
             final LatLng latLng = (LatLng) fragment.depCityField.getTag();
             // Missing or invalid coordinates leave out both "location" and the geocoded city.
             if (latLng != null && CoordinateUtils.isValidCoordinate(latLng.latitude, latLng.longitude)) {
-                final JsonObject location = new JsonObject();
+                final JSONObject location = new JSONObject();
                 location.put("latitude", latLng.latitude);
                 location.put("longitude", latLng.longitude);
                 bookingInfo.put("location", location);
@@ -153,13 +153,13 @@ final class SaveAccommodationTask implements WaitingButton.WaitingTask {
             bookingInfo.put("info", comment);
 
             // Create commentaries
-            final JsonArray comments = new JsonArray();
+            final JSONArray comments = new JSONArray();
             // "travelers_details" always holds exactly one element. It is an empty object when
             // booking number, room type and comment are all empty.
             if (StringUtils.isEmpty(bookingId) && StringUtils.isEmpty(typeOfRoom) && StringUtils.isEmpty(comment)) {
-                comments.put(new JsonObject());
+                comments.put(new JSONObject());
             } else {
-                final JsonObject commentary = new JsonObject();
+                final JSONObject commentary = new JSONObject();
                 commentary.put("booking_number", bookingId);
                 commentary.put("type_of_room", typeOfRoom);
                 commentary.put("info", comment);

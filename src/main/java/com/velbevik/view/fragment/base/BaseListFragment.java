@@ -64,7 +64,7 @@ public abstract class BaseListFragment<DATA> extends BaseDialogFragment2 impleme
     }
 
     @Override
-    public void onLoadFinished(@NonNull Loader loader, DATA data) {
+    public void onLoadFinished(@NonNull Loader<DATA> loader, DATA data) {
         if (recyclerView != null && !isActivityGone()) {
             recyclerView.setAdapter(createAdapter(data));
         }

@@ -8,7 +8,7 @@ package com.velbevik.view.fragment.browser;
 import com.velbevik.async.BackgroundTask;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.CategoryQuery;
-import com.velbevik.guide.Trip2;
+import com.velbevik.guide.SubjectSettings;
 import com.velbevik.tools.ErrorLogger;
 
 final class CategorySelectionTask extends BackgroundTask {
@@ -46,7 +46,7 @@ final class CategorySelectionTask extends BackgroundTask {
         try {
             DatabaseHelper instance = DatabaseHelper.getInstance(
                     this.fragment.getContext());
-            Trip2 trip = this.fragment.trip;
+            SubjectSettings trip = this.fragment.trip;
 
             // When there is no trip, -1 is passed as the trip id.
             int num;

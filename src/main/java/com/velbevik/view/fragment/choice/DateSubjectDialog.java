@@ -52,7 +52,7 @@ public class DateSubjectDialog extends BaseInfoDialog<DateSubjectDialog.DateItem
     private DateFormat dateFormat;
     /**
      * Distance row waiting for a location fix; set only by the click handler and consumed by
-     * onLocationEvent.
+     * onLocationFound.
      */
     DateItem selectedItem;
 
@@ -91,9 +91,9 @@ public class DateSubjectDialog extends BaseInfoDialog<DateSubjectDialog.DateItem
                 @Override
                 public void onClick(View view) {
                     if("distance".equalsIgnoreCase(item.key)){
-                        // the distance sort needs a location fix first, see onLocationEvent
+                        // the distance sort needs a location fix first, see onLocationFound
                         selectedItem=item;
-                        DateSubjectDialog.this.requestLocation(304, true, false, false);
+                        DateSubjectDialog.this.startTaskInternal(304, true, false, false);
                         return;
                     }
                     // Every other row is reported and the dialog closed at once; the listener
@@ -307,9 +307,9 @@ public class DateSubjectDialog extends BaseInfoDialog<DateSubjectDialog.DateItem
 
 
     @Override
-    public final void onLocationEvent(int locationAllUpdates, Location location) {
+    public final void onLocationFound(int locationAllUpdates, Location location) {
         // Other request codes are ignored; 304 is the code the distance row passes to
-        // requestLocation.
+        // startTaskInternal.
         if (304 == locationAllUpdates) {
             // Nothing is reported once the dialog is closing or its list has no adapter, so a fix
             // arriving after dismissal is dropped.

@@ -437,7 +437,7 @@ public final class DetailViewHelper {
 				// be present. On success, a rating event is recorded and then the thank-you toast
 				// is shown.
 				if (aSuccess != null && !aFragment.isActivityGone() && aSuccess) {
-					RatingHelper.onPositiveEvent((BaseMtripActivity) aFragment.getActivity());
+					RatingHelper.requestRating(aFragment.getActivity());
 					ToastUtils.show(R.string.Thank_You, aFragment.getActivity());
 				}
 			}

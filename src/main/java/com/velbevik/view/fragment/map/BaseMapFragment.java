@@ -93,7 +93,7 @@ public abstract class BaseMapFragment<T extends MapView2>
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        final String title = getMapTitle();
+        final String title = getScreenName();
         getContext();
         // The screen is tracked with getMapTitle before loading starts, so the title cannot rely
         // on mapView.
@@ -217,7 +217,7 @@ public abstract class BaseMapFragment<T extends MapView2>
 
     protected abstract void setupViewsFromView(View view);
 
-    protected abstract String getMapTitle();
+    protected abstract String getScreenName();
 
     protected abstract void setupMapUi();
 
@@ -349,7 +349,7 @@ public abstract class BaseMapFragment<T extends MapView2>
         }
     }
 
-    protected abstract MapAsyncTask startLoadTask(RegionBounds selectedRegion, boolean reuseLoad, boolean addM, boolean animate, boolean shouldLoadOverlays);
+    protected abstract MapAsyncTask createLoadTask(RegionBounds selectedRegion, boolean reuseLoad, boolean addM, boolean animate, boolean shouldLoadOverlays);
 
 
     private long lastLoadTime = -1L;
@@ -371,7 +371,7 @@ public abstract class BaseMapFragment<T extends MapView2>
             }
             // shouldReuseLoad is asked on every load, so subclasses can change their answer over
             // time.
-            loadTask = startLoadTask(selectedRegion, shouldReuseLoad(), addM, animate, shouldLoadOverlays);
+            loadTask = createLoadTask(selectedRegion, shouldReuseLoad(), addM, animate, shouldLoadOverlays);
             loadTask.execute(params);
         }
 

@@ -59,7 +59,7 @@ import java.util.Date;
  * and back buttons fade with the current page's motion progress.
  */
 public abstract class PoiPagerFragment extends BaseMtripFragment implements
-		View.OnClickListener, MotionLayout.g,
+		View.OnClickListener, MotionLayout.TransitionListener,
 		AddDialogCallbacks, FragmentHost.Listener, KeyProvider
 {
 	protected int mode;
@@ -707,7 +707,7 @@ public abstract class PoiPagerFragment extends BaseMtripFragment implements
 	protected abstract Class<?> getSubjectClass();
 
 	@Override
-	public final void a(MotionLayout layout)
+	public final void onTransitionStarted(MotionLayout layout, int startId, int endId)
 	{
 		// The layout must carry an Integer page position under view_position_key. A missing tag
 		// fails on unboxing. Only the current page drives the header.
@@ -720,7 +720,7 @@ public abstract class PoiPagerFragment extends BaseMtripFragment implements
 	}
 
 	@Override
-	public final void a(MotionLayout layout, float progress)
+	public final void onTransitionChange(MotionLayout layout, int startId, int endId, float progress)
 	{
 		if (!isCurrentPage(((Integer) layout.getTag(R.string.view_position_key)).intValue()))
 		{
@@ -731,7 +731,7 @@ public abstract class PoiPagerFragment extends BaseMtripFragment implements
 	}
 
 	@Override
-	public final void b(MotionLayout layout)
+	public final void onTransitionCompleted(MotionLayout layout, int currentId)
 	{
 		if (!isCurrentPage(((Integer) layout.getTag(R.string.view_position_key)).intValue()))
 		{
@@ -742,7 +742,7 @@ public abstract class PoiPagerFragment extends BaseMtripFragment implements
 	}
 
 	@Override
-	public final void c(MotionLayout motionLayout)
+	public final void onTransitionTrigger(MotionLayout motionLayout, int triggerId, boolean positive, float progress)
 	{
 	}
 

@@ -196,30 +196,30 @@ public class RiskAlertDialogFragment extends WebPageOpener
         titleView = view.findViewById(R.id.titleTV);
 
         riskAlertLayout = view.findViewById(R.id.riskAlertML);
-        riskAlertLayout.b();
+        riskAlertLayout.transitionToStart();
         riskAlertLayout.setTransitionListener(new MotionLayout.TransitionListener()
         {
             @Override
-            public final void a(MotionLayout motionLayout)
+            public final void onTransitionStarted(MotionLayout motionLayout, int startId, int endId)
             {
                 updateMaxLines(motionLayout.getProgress());
             }
 
             @Override
-            public final void a(MotionLayout motionLayout,
+            public final void onTransitionChange(MotionLayout motionLayout, int startId, int endId,
                     float v)
             {
                 updateMaxLines(motionLayout.getProgress());
             }
 
             @Override
-            public final void b(MotionLayout motionLayout)
+            public final void onTransitionCompleted(MotionLayout motionLayout, int currentId)
             {
                 updateMaxLines(motionLayout.getProgress());
             }
 
             @Override
-            public final void c(MotionLayout motionLayout)
+            public final void onTransitionTrigger(MotionLayout motionLayout, int triggerId, boolean positive, float progress)
             {
                 updateMaxLines(motionLayout.getProgress());
             }
@@ -413,7 +413,7 @@ public class RiskAlertDialogFragment extends WebPageOpener
 
     private void setMapExpanded(boolean mapExpanded) {
         this.mapExpanded = mapExpanded;
-        riskAlertLayout.b();
+        riskAlertLayout.transitionToStart();
     }
 
 }

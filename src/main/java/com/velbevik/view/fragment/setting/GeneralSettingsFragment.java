@@ -22,14 +22,14 @@ import com.velbevik.guide.GuideQueries;
 import com.velbevik.offline.ArgumentKeys;
 import com.velbevik.offline.dialog.FragmentDialogHelper;
 import com.velbevik.offline.setup.SetupHelper;
-import com.velbevik.offline.location.LocationPermissions;
+import com.velbevik.offline.permissions.LocationPermissions;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.PermissionUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.SwitchButton;
-import com.velbevik.view.component.TogglePair;
+import com.velbevik.view.component.ToggleButtonPair;
 import com.velbevik.view.component.picker.ItemPicker;
 import com.velbevik.view.fragment.BaseMtripFragment;
 import com.runawaytrips.guides.alicante.R;
@@ -50,7 +50,7 @@ public class GeneralSettingsFragment extends BaseMtripFragment
     /**
      * Package-visible because LanguageWatcher passes it to updateTexts after a language change.
      */
-    TogglePair locationToggle;
+    ToggleButtonPair locationToggle;
     private SwitchButton trackingSwitch;
 
     @Override
@@ -151,10 +151,10 @@ public class GeneralSettingsFragment extends BaseMtripFragment
 
         final Context context = getContext();
 
-        locationToggle = new TogglePair((ToggleButton) rootView.findViewById(R.id.firstTB), (ToggleButton) rootView.findViewById(R.id.secondTB));
-        locationToggle.setFirstChecked(AppSettings2.isDistanceUnitMetric(context));
-        locationToggle.setFirstListener(new TrackingToggleCallback(this));
-        locationToggle.setSecondListener(new BackLocationToggleCallback(this));
+        locationToggle = new ToggleButtonPair((ToggleButton) rootView.findViewById(R.id.firstTB), (ToggleButton) rootView.findViewById(R.id.secondTB));
+        locationToggle.setSelected(AppSettings2.isDistanceUnitMetric(context));
+        locationToggle.setFirstTouchListener(new TrackingToggleCallback(this));
+        locationToggle.setSecondTouchListener(new BackLocationToggleCallback(this));
 
 
         homeCurrencyTitleTV = (TextView) rootView.findViewById(R.id.homeCurrencyTitleTV);
@@ -276,7 +276,7 @@ public class GeneralSettingsFragment extends BaseMtripFragment
      * Reapplies every label from resources so the text follows a language change. It needs the
      * views found in onViewCreated.
      */
-    void updateTexts(TogglePair togglePair)
+    void updateTexts(ToggleButtonPair togglePair)
     {
         enableBackLocationTV.setText(R.string.Enable_location_based_features__ex___location_based_notifications__near_a_point_of_interest__around_me_);
         descriptionEnableLocTrackBtn.setText(getString(R.string.Location_permission_is_required___Please_go_to_the_location_permissions_for_STRING_and_select__STRING_,
@@ -292,9 +292,9 @@ public class GeneralSettingsFragment extends BaseMtripFragment
     }
 
     @Override
-    public final void onDialogNegative(int argType, String permission, Object argument)
+    public final void onDialogAlternative(int argType, String permission, Object argument)
     {
-        super.onDialogNegative(argType, permission, argument);
+        super.onDialogAlternative(argType, permission, argument);
 
         // Code 9 refreshes tracking, and 771 returns without doing anything more. 4463344 acts
         // only while trackingSwitch is set.
@@ -313,9 +313,9 @@ public class GeneralSettingsFragment extends BaseMtripFragment
     }
 
     @Override
-    public final void onDialogPositive(int requestCode, String data, Object type)
+    public final void onDialogAction(int requestCode, String data, Object type)
     {
-        super.onDialogPositive(requestCode, data, type);
+        super.onDialogAction(requestCode, data, type);
 
         switch (requestCode)
         {

@@ -45,6 +45,7 @@ import com.velbevik.view.more.HelpListActivity;
 import com.velbevik.view.travel.GuideLoadVoyageActivity;
 import com.velbevik.view.travel.GuideVoyageActivity;
 import com.velbevik.view.web.WebPageOpener;
+import com.velbevik.view.web.WebViewDialog;
 import com.runawaytrips.guides.alicante.R;
 
 import java.util.ArrayList;
@@ -542,7 +543,7 @@ public class MorePanelFragment extends BaseMtripFragment implements LoaderManage
                                 // keeps the page from opening after the host is gone.
                                 if (!StringUtils.isEmpty(html) && !MorePanelFragment.this.isActivityGone())
                                 {
-                                    WebPageOpener.openHtml
+                                    WebViewDialog.open
                                             (
                                                     -1,
                                                     MorePanelFragment.this.getString(R.string.About),
@@ -552,6 +553,7 @@ public class MorePanelFragment extends BaseMtripFragment implements LoaderManage
                                                     !(MorePanelFragment.this.getActivity() instanceof GuideVoyageActivity)
                                                             && !(MorePanelFragment.this.getActivity() instanceof GuideLoadVoyageActivity),
                                                     -1,
+                                                    false,
                                                     false,
                                                     false,
                                                     false,

@@ -26,9 +26,9 @@ import com.velbevik.tools.ErrorLogger;
 import com.velbevik.view.adapter.decorator.UtilsRecyclerView;
 import com.velbevik.view.component.list.StickyListHeadersRecyclerGridView;
 import com.velbevik.view.fragment.BaseMtripFragment;
-import com.velbevik.view.fragment.base.list.ItemAdapter;
-import com.velbevik.view.fragment.base.list.ItemClickListener;
-import com.velbevik.view.fragment.base.list.ItemViewHolder;
+import com.velbevik.view.fragment.base.adapter.BaseListAdapter;
+import com.velbevik.view.fragment.base.adapter.ItemInfo;
+import com.velbevik.view.fragment.base.adapter.BaseViewHolder;
 import com.runawaytrips.guides.alicante.R;
 
 import java.util.ArrayList;
@@ -75,7 +75,7 @@ public class MorePanelHelpFragment extends BaseMtripFragment implements LoaderMa
                 return;
             }
 
-            listView.setAdapter(new HelpItemAdapter(data, new ItemClickListener<InfoItem>()
+            listView.setAdapter(new HelpItemAdapter(data, new ItemInfo<InfoItem>()
             {
                 @Override
                 public void onItemClick(final InfoItem itemInfo)
@@ -275,9 +275,9 @@ public class MorePanelHelpFragment extends BaseMtripFragment implements LoaderMa
         return InfoItem.getItems(22, null, DatabaseHelper.getInstance(getContext()));
     }
 
-    final class HelpItemAdapter extends ItemAdapter
+    final class HelpItemAdapter extends BaseListAdapter
     {
-        public HelpItemAdapter(List<InfoItem> data, ItemClickListener<InfoItem> listener)
+        public HelpItemAdapter(List<InfoItem> data, ItemInfo<InfoItem> listener)
         {
             super(data, listener);
         }
@@ -292,14 +292,14 @@ public class MorePanelHelpFragment extends BaseMtripFragment implements LoaderMa
 
         @NonNull
         @Override
-        public final ItemViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType, ItemClickListener listener)
+        public final BaseViewHolder createViewHolder(@NonNull ViewGroup parent, int viewType, ItemInfo listener)
         {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_view_v3_item_navigation_no_icon, parent, false);
             return new HelpItemViewHolder(view, listener);
         }
     }
 
-    static final class HelpItemViewHolder extends ItemViewHolder
+    static final class HelpItemViewHolder extends BaseViewHolder
     {
         private final TextView buttonView;
 
@@ -312,7 +312,7 @@ public class MorePanelHelpFragment extends BaseMtripFragment implements LoaderMa
             buttonView.setText(info.title);
         }
 
-        public HelpItemViewHolder(View itemView, ItemClickListener listener)
+        public HelpItemViewHolder(View itemView, ItemInfo listener)
         {
             super(itemView, listener);
             itemView.setBackgroundResource(R.drawable.bkg_button_dialog_white_no_border);

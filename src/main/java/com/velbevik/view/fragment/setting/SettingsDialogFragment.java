@@ -27,7 +27,7 @@ import com.velbevik.tools.Analytics;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.component.TogglePair;
+import com.velbevik.view.component.ToggleButtonPair;
 import com.velbevik.view.component.picker.ItemPicker;
 import com.velbevik.view.fragment.base.BaseDialogFragment2;
 import com.velbevik.view.more.MorePanelListActivity;
@@ -118,11 +118,11 @@ public class SettingsDialogFragment extends BaseDialogFragment2
             locales.add(l);
         }
 
-        final TogglePair togglePair = new TogglePair((ToggleButton) rootView.findViewById(R.id.firstTB), (ToggleButton) rootView.findViewById(R.id.secondTB));
+        final ToggleButtonPair togglePair = new ToggleButtonPair((ToggleButton) rootView.findViewById(R.id.firstTB), (ToggleButton) rootView.findViewById(R.id.secondTB));
         // The first toggle stands for kilometres, so it is checked when metric units are set.
-        togglePair.setFirstChecked(AppSettings2.isDistanceUnitMetric(getContext()));
-        togglePair.setFirstListener(new SettingsLocaleCallback(this));
-        togglePair.setSecondListener(new SettingsUnitCallback(this));
+        togglePair.setSelected(AppSettings2.isDistanceUnitMetric(getContext()));
+        togglePair.setFirstTouchListener(new SettingsLocaleCallback(this));
+        togglePair.setSecondTouchListener(new SettingsUnitCallback(this));
 
 
         Currency currency = Currency.getCurrentCurrency(DatabaseHelper.getInstance(getContext()));
@@ -306,7 +306,7 @@ public class SettingsDialogFragment extends BaseDialogFragment2
             update = AppSession.isActive(context);
 
             AppSession.init(context);
-            RatingHelper.schedule(context, update, false, AppSession.guideId);
+            RatingHelper.open(context, update, false, AppSession.guideId);
             Navigator.openActivity(MorePanelListActivity.class, true, (BaseMtripActivity) getActivity());
         }
     }

@@ -56,7 +56,7 @@ public class SyncDialogFragment extends SyncBaseDialogFragment
         // change that state and RatingHelper needs the earlier value.
         boolean wasActive = AppSession.isActive(context);
         AppSession.init(context);
-        RatingHelper.showIfNeeded(context, wasActive, false, AppSession.guideId);
+        RatingHelper.open(context, wasActive, false, AppSession.guideId);
     }
 
     @Override

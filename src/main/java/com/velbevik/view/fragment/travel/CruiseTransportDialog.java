@@ -181,7 +181,7 @@ public class CruiseTransportDialog extends TransportDetailFragment2 {
 					@Override
 					public boolean onFailed() {
 
-						transportView.a(R.xml.scene_voyage_transport_cruise_no_picture);
+						transportView.loadLayoutDescription(R.xml.scene_voyage_transport_cruise_no_picture);
 						cruiseNameView.setTextColor(ContextCompat.getColor(getContext(), R.color.darkGreyColor));
 						bgIV.setVisibility(View.GONE);
 						return false;
@@ -190,7 +190,7 @@ public class CruiseTransportDialog extends TransportDetailFragment2 {
 				});
 				ImageLoader.load(UrlUtils.getFileName(imgUrl), imgUrl, bgIV, FileStore.getInstance(cont).getImageDir(), Priority.IMMEDIATE);
 			} else {
-				transportView.a(R.xml.scene_voyage_transport_cruise_no_picture);
+				transportView.loadLayoutDescription(R.xml.scene_voyage_transport_cruise_no_picture);
 				cruiseNameView.setTextColor(ContextCompat.getColor(getContext(), R.color.darkGreyColor));
 				bgIV.setVisibility(View.GONE);
 			}
@@ -199,22 +199,22 @@ public class CruiseTransportDialog extends TransportDetailFragment2 {
 			// change of the motion layout.
 			transportView.setTransitionListener(new MotionLayout.TransitionListener() {
 				@Override
-				public void a(MotionLayout motionLayout) {
+				public void onTransitionStarted(MotionLayout motionLayout, int startId, int endId) {
 					applyTextColors();
 				}
 
 				@Override
-				public void a(MotionLayout motionLayout, float progress) {
+				public void onTransitionChange(MotionLayout motionLayout, int startId, int endId, float progress) {
 					applyTextColors();
 				}
 
 				@Override
-				public void b(MotionLayout motionLayout) {
+				public void onTransitionCompleted(MotionLayout motionLayout, int currentId) {
 					applyTextColors();
 				}
 
 				@Override
-				public void c(MotionLayout motionLayout) {
+				public void onTransitionTrigger(MotionLayout motionLayout, int triggerId, boolean positive, float progress) {
 					applyTextColors();
 				}
 			});

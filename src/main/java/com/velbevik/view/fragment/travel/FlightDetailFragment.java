@@ -217,10 +217,10 @@ public class FlightDetailFragment extends FlightDetailsBaseFragment {
             String depAirportName = depAirport != null ? depAirport.optString("iata").toLowerCase() + "_airport" : "";
 
             if (!StringUtils.isEmpty(depAirportName)) {
-                RatingHelper.loadAirport(getActivity(), false, true, depAirportName);
+                RatingHelper.open(getActivity(), false, true, depAirportName);
             }
             if (!StringUtils.isEmpty(arrAirportName)) {
-                RatingHelper.loadAirport(getActivity(), false, true, arrAirportName);
+                RatingHelper.open(getActivity(), false, true, arrAirportName);
             }
 
 

@@ -13,7 +13,7 @@ final class MapRouteClickListener2 implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
 		// 305 is the code onLocationFound checks before opening directions.
-		dialog.requestCurrentLocation(305, true, false, true);
+		dialog.startTaskInternal(305, true, false, true);
 	}
 
 }

@@ -249,7 +249,7 @@ public class PeriodDialog extends BaseInfoDialog {
                 public final boolean onFailed() {
 
                     // No view is touched once the dialog is finishing.
-                    if (PeriodDialog.this.isFinishing()) {
+                    if (PeriodDialog.this.isActivityGone()) {
                         return false;
                     }
 

@@ -497,34 +497,34 @@ public class TransportDetailFragment extends TransportDetailFragment2
 	 * Creates a TransitionListener that refreshes text colors whenever the
 	 * MotionLayout transition state changes.
 	 */
-	protected final MotionLayout.g createTransitionListener()
+	protected final MotionLayout.TransitionListener createTransitionListener()
 	{
-		return new MotionLayout.g()
+		return new MotionLayout.TransitionListener()
 		{
 			/** {@inheritDoc} */
 			@Override
-			public final void a(MotionLayout motionLayout)
+			public final void onTransitionStarted(MotionLayout motionLayout, int startId, int endId)
 			{
 				applyTextColors();
 			}
 
 			/** {@inheritDoc} */
 			@Override
-			public final void a(MotionLayout motionLayout, float progress)
+			public final void onTransitionChange(MotionLayout motionLayout, int startId, int endId, float progress)
 			{
 				applyTextColors();
 			}
 
 			/** {@inheritDoc} */
 			@Override
-			public final void b(MotionLayout motionLayout)
+			public final void onTransitionCompleted(MotionLayout motionLayout, int currentId)
 			{
 				applyTextColors();
 			}
 
 			/** {@inheritDoc} */
 			@Override
-			public final void c(MotionLayout motionLayout)
+			public final void onTransitionTrigger(MotionLayout motionLayout, int triggerId, boolean positive, float progress)
 			{
 				applyTextColors();
 			}

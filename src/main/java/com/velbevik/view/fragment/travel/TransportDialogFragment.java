@@ -74,7 +74,7 @@ public class TransportDialogFragment extends TransportDetailFragment2 {
 	@Override
 	public final void onLocationFound(final int travelId, final Location arrivalLocation) {
 		super.onLocationFound(travelId, arrivalLocation);
-		// 305 is the code MapRouteClickListener2 passes to requestCurrentLocation. Only that
+		// 305 is the code MapRouteClickListener2 passes to startTaskInternal. Only that
 		// request opens directions, using the departure location and airport set in onViewCreated.
 		if (travelId == 305) {
 			Navigator.openUrl(PoiQueries.buildDirectionsUrl(arrivalLocation, this.location, departureAirport), (BaseMtripActivity) getActivity());
@@ -244,22 +244,22 @@ public class TransportDialogFragment extends TransportDetailFragment2 {
 			transportMotionLayout.setTransitionListener(new MotionLayout.TransitionListener() {
 				
 				@Override
-				public void a(MotionLayout motionLayout) {
+				public void onTransitionStarted(MotionLayout motionLayout, int startId, int endId) {
 					applyTextColors();
 				}
 				
 				@Override
-				public void b(MotionLayout motionLayout) {
+				public void onTransitionCompleted(MotionLayout motionLayout, int currentId) {
 					applyTextColors();
 				}
 				
 				@Override
-				public void c(MotionLayout motionLayout) {
+				public void onTransitionTrigger(MotionLayout motionLayout, int triggerId, boolean positive, float progress) {
 					applyTextColors();
 				}
 				
 				@Override
-				public void a(MotionLayout motionLayout, float motionLayoutProgress) {
+				public void onTransitionChange(MotionLayout motionLayout, int startId, int endId, float motionLayoutProgress) {
 					applyTextColors();
 				}
 			});

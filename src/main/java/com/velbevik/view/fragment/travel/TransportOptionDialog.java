@@ -12,7 +12,7 @@ import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velbevik.database.DatabaseHelper;
-import com.velbevik.dao.model.TransportOptionRow;
+import com.velbevik.dao.model.TransportOptionModel;
 import com.velbevik.guide.Currency;
 import com.velbevik.guide.TransportOption;
 import com.velbevik.tools.CursorUtils;
@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * Dialog listing the transport options for one accommodation. The header title comes from the
  * first loaded row.
  */
-public class TransportOptionDialog extends BaseListFragment<ArrayList<TransportOptionRow>> {
+public class TransportOptionDialog extends BaseListFragment<ArrayList<TransportOptionModel>> {
 
     private Currency primaryConfig;
     private Currency secondaryConfig;
@@ -87,7 +87,7 @@ public class TransportOptionDialog extends BaseListFragment<ArrayList<TransportO
     }
 
     @Override
-    public final ArrayList<TransportOptionRow> loadData() {
+    public final ArrayList<TransportOptionModel> loadData() {
         primaryConfig = Currency.getCurrentCurrency(DatabaseHelper.getInstance(getContext()));
         if (primaryConfig != null) {
             priceFormat = ToastUtils.createNumberFormat(primaryConfig.name, com.velbevik.tools.AppSettings2.getInstance(getContext()).locale);
@@ -101,18 +101,18 @@ public class TransportOptionDialog extends BaseListFragment<ArrayList<TransportO
     }
 
     @Override
-    public final void onLoadFinished(Loader loadId, ArrayList<TransportOptionRow> _data) {
-        final ArrayList<TransportOptionRow> data = _data;
+    public final void onLoadFinished(Loader<ArrayList<TransportOptionModel>> loadId, ArrayList<TransportOptionModel> _data) {
+        final ArrayList<TransportOptionModel> data = _data;
         super.onLoadFinished(loadId, data);
         // The title is skipped when the activity is gone or no rows came back. titleView is set in
         // onViewCreated and cleared in onDestroy.
         if (!isActivityGone() && data != null && !data.isEmpty()) {
-            titleView.setText(StringUtils.nullToEmpty(data.get(0).title));
+            titleView.setText(StringUtils.nullToEmpty(data.get(0).arrivalLabel));
         }
     }
 
     @Override
-    public final RecyclerView.Adapter createAdapter(final ArrayList<TransportOptionRow> list) {
+    public final RecyclerView.Adapter createAdapter(final ArrayList<TransportOptionModel> list) {
         return new BaseListAdapter(list, null) {
             @Override
             public final BaseViewHolder createViewHolder(ViewGroup parent, int typeView, ItemInfo info) {
@@ -127,7 +127,7 @@ public class TransportOptionDialog extends BaseListFragment<ArrayList<TransportO
     /**
      * Inner, not static, so bind reads the dialog's currency fields and formatter when it runs.
      */
-    public final class TransportOptionHolder extends BaseViewHolder<TransportOptionRow> {
+    public final class TransportOptionHolder extends BaseViewHolder<TransportOptionModel> {
 
         private final TextView iconView;
         private final TextView transportView;
@@ -135,14 +135,14 @@ public class TransportOptionDialog extends BaseListFragment<ArrayList<TransportO
         private final TextView priceView;
 
         @Override
-        public final void bind(TransportOptionRow trans) {
-            iconView.setText(trans.iconText);
+        public final void bind(TransportOptionModel trans) {
+            iconView.setText(trans.symbol);
             // Transparent is passed as the fallback colour.
-            iconView.setBackgroundColor(CursorUtils.parseColor(trans.iconColor, Color.TRANSPARENT));
-            transportView.setText(trans.transportName);
+            iconView.setBackgroundColor(CursorUtils.parseColor(trans.color, Color.TRANSPARENT));
+            transportView.setText(trans.title);
             // The duration is narrowed to int minutes for the formatter.
-            durationView.setText(DateFormatUtils.formatDuration((int) trans.durationMinutes, false, durationView.getContext()));
-            priceView.setText(TransportOption.formatPriceRange(primaryConfig, secondaryConfig, priceFormat, trans.price, trans.priceFrom, trans.priceTo));
+            durationView.setText(DateFormatUtils.formatDuration((int) trans.totalDuration, false, durationView.getContext()));
+            priceView.setText(TransportOption.formatPriceRange(primaryConfig, secondaryConfig, priceFormat, trans.price, trans.priceLow, trans.priceHigh));
         }
 
         public TransportOptionHolder(final View view) {

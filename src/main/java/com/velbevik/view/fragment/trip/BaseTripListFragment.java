@@ -54,7 +54,7 @@ import com.velbevik.view.fragment.base.AddPoiDialog;
 import com.velbevik.view.fragment.base.ConfirmListener;
 import com.velbevik.view.fragment.base.ItemDialogs;
 import com.velbevik.view.fragment.base.LoginFragmentListener;
-import com.velbevik.view.fragment.detail.PoiDetailDialog;
+import com.velbevik.view.fragment.detail.PoiDialogFragment;
 import com.velbevik.view.fragment.poi.PoiParentCallback;
 import com.velbevik.view.fragment.trip.adapter.TripSectionAdapter;
 import com.velbevik.view.fragment.travel.PeriodDialog;
@@ -194,7 +194,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
     private void hideFabMenu() {
         if (fabMenu != null)
             fabMenu.setVisibility(View.GONE);
-        getTripFragment().notifyFabHidden(true);
+        getTripFragment().setEditMode(true);
     }
 
     /**
@@ -216,7 +216,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 
     @Override
     public final void showDetail(int poiId) {
-        PoiDetailDialog.show(getChildFragmentManager(), poiId, false);
+        PoiDialogFragment.showPoiDialogByMode(61000, poiId, -1, false, 0, getChildFragmentManager());
     }
 
     /**
@@ -376,7 +376,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
         super.onViewCreated(view, savedInstanceState);
         fabMenu = new FabMenu(view.findViewById(R.id.shadowView), view, getContext());
         fabMenu.autoHide = true;
-        fabMenu.listener = new FabMenuListener(this);
+        fabMenu.actionListener = new FabMenuListener(this);
         footerView = view.findViewById(R.id.footerAccommodation);
         footerView.setVisibility(View.GONE);
         emptyView = view.findViewById(R.id.emptyTripLL);
@@ -444,7 +444,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
                 getClass().getName();
                 new Tracer();
                 if (notifytripActivity)
-                    getTripFragment().refreshPoiData();
+                    getTripFragment().reloadTripData();
                 Cursor[] cursors = loadCursors(page + 1);
                 return cursors;
             }
@@ -625,7 +625,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
             Navigator.openAddToTrip(900000, getChildFragmentManager(), (BaseMtripActivity) getActivity());
         } else if (type == 38) {
             if (!StringUtils.isEmpty(placeId)) {
-                PoiDetailDialog.show(getChildFragmentManager(), Integer.valueOf(placeId), false);
+                PoiDialogFragment.showPoiDialogByMode(61000, Integer.valueOf(placeId), -1, false, 0, getChildFragmentManager());
             }
         } else if (type == 1047) {
             TaskRunner.execute(new BackgroundTask<Void>() {
@@ -726,7 +726,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
     }
 
     @Override
-    public final void showPrivatePlace(int category, int poiId, boolean isEdit) {
+    public final void onPlaceClick(int category, int poiId, boolean isEdit) {
         Navigator.showPlaceDialog(-1, category, poiId, R.string.Private_Place, isEdit, getChildFragmentManager());
     }
 

@@ -11,7 +11,7 @@ import com.velbevik.view.component.FabMenu;
 /**
  * Forwards the fab menu clicks to the trip list fragment.
  */
-final class FabMenuListener implements FabMenu.ViewClickCallback
+final class FabMenuListener implements FabMenu.ActionListener
 {
     private final BaseTripListFragment owner;
 
@@ -21,8 +21,8 @@ final class FabMenuListener implements FabMenu.ViewClickCallback
     }
 
     @Override
-    public final void onViewClick(View view)
+    public final void onActionClick(View view)
     {
-        BaseTripListFragment.onFabItemClick(owner, view);
+        owner.onClick(view);
     }
 }

@@ -88,7 +88,7 @@ public class TripFragment extends BaseMtripFragment implements
 					final Fragment activeFragment = fm.findFragmentByTag("KY_KEY_TAG");
 
 					if (activeFragment instanceof TripPagerFragment)
-						((TripPagerFragment) activeFragment).refreshTripData();
+						((TripPagerFragment) activeFragment).reload();
 
 					break;
 				}

@@ -74,7 +74,7 @@ public class TripListFragment extends BaseTripListFragment {
             }
             try {
                 if (column == -8) {
-                    getTripFragment().reset();
+                    getTripFragment().onDataCleared();
                     TripDialogs.show(1043240, getChildFragmentManager());
                     return;
                 }
@@ -371,7 +371,7 @@ public class TripListFragment extends BaseTripListFragment {
                 Trip trip = getTripFragment().getCurrentTrip();
                 cursors[2].addRow(new Object[]{trip.hasVisitOnly ? 1 : 0});
                 visitCursor = TripVisit.queryDayVisits(data, trip.pk, DatabaseHelper.getInstance(getContext()));
-                boolean isGuest = getTripFragment().isGuest();
+                boolean isGuest = getTripFragment().isMapModeEnabled();
                 Calendar instance = Calendar.getInstance();
                 List<Integer> period = new ArrayList<>();
                 AppSettings.isPremium();
@@ -484,7 +484,7 @@ public class TripListFragment extends BaseTripListFragment {
                         // when reviews are off. A category of "Not classified" gets no symbol.
                         Object[] row = new Object[]{poiId, rating, poiName, visitPicture, categoryName, data, periodType, activityCnt, Database.getDouble(visitCursor, "ZA_ZLATITUDE"), Database.getDouble(visitCursor, "ZA_ZLONGITUDE"), Database.getInt(visitCursor, "ZVISIT_ZORDERINPERIOD"), mtripId, 0, 0, 0, Database.getString(visitCursor, "ZCITYAREA_ZNAME"), Database.getInt(visitCursor, "ZSUBJECT_ZIDMTRIP"), Database.getString(visitCursor, "ZSYMBOL"),
                                 Database.getString(visitCursor, "ZA_ZMUNICIPALITY"), time, dspTime, activityType, poiDescription, dspDuration, "Not classified".equalsIgnoreCase(categoryName) ? "" : Database.getString(visitCursor, "ZCATEGORY_ZSYMBOL"), Database.getInt(visitCursor, "ZA_ZIDSHARE"), isAccomodation ? "" : vDesc, isAccomodation ? "" : Database.getString(visitCursor, "ZVISIT_ZRESERVATION_CODE"), isAccomodation ? "" : Database.getString(visitCursor, "ZVISIT_ZTYPE_OF_ROOM"), Database.getString(visitCursor, "ZVISIT_ZTAGS"), currentMtripOffline,
-                                Database.getString(visitCursor, "ZPICTURE_CURSOR"), isAccomodation ? "" : Database.getString(visitCursor, "ZPOI_RELATED_CURSOR"), visitCursor.getPosition(), gtArray[0], gtArray[1], isGuest || groupInfo == null || !groupInfo.reviewEnabled ? 0 : Database.getInt(visitCursor, "ZA_REVIEWABLE"), Database.getInt(visitCursor, "ZVISIT_ZISOPTIONEL"), Database.getString(visitCursor, "ZVISIT_ZBOOKING_URL"), StringUtils.toInt(gtArray[2]), gtArray[3], Database.getInt(visitCursor, "ZVISIT_ZCREATORID"), "",
+                                Database.getString(visitCursor, "ZPICTURE_CURSOR"), isAccomodation ? "" : Database.getString(visitCursor, "ZPOI_RELATED_CURSOR"), visitCursor.getPosition(), gtArray[0], gtArray[1], isGuest || groupInfo == null || !groupInfo.canReviewActivities ? 0 : Database.getInt(visitCursor, "ZA_REVIEWABLE"), Database.getInt(visitCursor, "ZVISIT_ZISOPTIONEL"), Database.getString(visitCursor, "ZVISIT_ZBOOKING_URL"), StringUtils.toInt(gtArray[2]), gtArray[3], Database.getInt(visitCursor, "ZVISIT_ZCREATORID"), "",
                         };
                         cursors[isAccomodation ? 1 : 0].addRow(row);
                         activityCnt++;

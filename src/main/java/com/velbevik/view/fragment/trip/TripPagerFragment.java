@@ -274,7 +274,7 @@ public class TripPagerFragment extends BaseMtripFragment implements
 	}
 
 	@Override
-	public final void refreshTripData()
+	public final void reload()
 	{
 		// Skipped once the view is gone. Unlike loadTripData, this keeps the adapter and its page
 		// count from the last load.
@@ -327,7 +327,7 @@ public class TripPagerFragment extends BaseMtripFragment implements
 	}
 
 	@Override
-	public final Trip getTripData()
+	public final Trip getCurrentTrip()
 	{
 		return tripData;
 	}

@@ -52,7 +52,7 @@ import com.velbevik.tools.Tracer;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.util.CoordinateUtils;
 import com.velbevik.util.DateUtils;
-import com.velbevik.view.adapter.BaseViewHolder;
+import com.velbevik.view.fragment.base.adapter.BaseViewHolder;
 import com.velbevik.view.component.IconImageView;
 import com.velbevik.view.component.ImageCallback;
 import com.velbevik.view.component.ImageLoader;

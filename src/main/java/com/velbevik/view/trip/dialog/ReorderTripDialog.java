@@ -16,7 +16,7 @@ import com.velbevik.guide.Poi;
 import com.velbevik.guide.Trip;
 import com.velbevik.itinerary.order.ItineraryOrderer;
 import com.velbevik.offline.dialog.FragmentDialogHelper;
-import com.velbevik.view.component.TogglePair;
+import com.velbevik.view.component.ToggleButtonPair;
 import com.velbevik.view.fragment.base.BaseDialogFragment2;
 import com.velbevik.view.fragment.base.ProgressDialogFragment;
 import com.velbevik.tools.Analytics2;
@@ -32,7 +32,7 @@ import com.runawaytrips.guides.alicante.R;
  * or from a location fix requested through the base class.
  */
 public class ReorderTripDialog extends BaseDialogFragment2 {
-    TogglePair orderToggles;
+    ToggleButtonPair orderToggles;
     protected Location location;
     private Runnable reorderTask;
 
@@ -62,13 +62,13 @@ public class ReorderTripDialog extends BaseDialogFragment2 {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         View startingInclude =view.findViewById(R.id.startingInclude);
-        orderToggles = new TogglePair((ToggleButton) startingInclude.findViewById(R.id.firstTB),
+        orderToggles = new ToggleButtonPair((ToggleButton) startingInclude.findViewById(R.id.firstTB),
                 (ToggleButton) startingInclude.findViewById(R.id.secondTB));
         // With the setting off, the starting-point choice is hidden. A stored
         // U_ORDER_STARTING_POINT of 0 means the first toggle (the default start) is checked.
         if (AppSettings.getInstance(getContext()).enabled) {
             startingInclude.setVisibility(View.VISIBLE);
-            orderToggles.setFirstChecked(AppSettings2.getInt("U_ORDER_STARTING_POINT", getContext()) == 0);
+            orderToggles.setSelected(AppSettings2.getInt("U_ORDER_STARTING_POINT", getContext()) == 0);
         }else{
             startingInclude.setVisibility(View.GONE);
             view.findViewById(R.id.startingFromLayout).setVisibility(View.GONE);
@@ -76,8 +76,8 @@ public class ReorderTripDialog extends BaseDialogFragment2 {
 
         reorderTask = new ReorderRunnable(this);
         view.findViewById(R.id.reOrderBtn).setOnClickListener(new ReorderClickListener(this));
-        orderToggles.setOnFirstClick(new DefaultStartListener(this));
-        orderToggles.setOnSecondClick(new LocationStartListener(this));
+        orderToggles.setFirstTouchListener(new DefaultStartListener(this));
+        orderToggles.setSecondTouchListener(new LocationStartListener(this));
 
         // The first toggle is enabled only when the main trip has a POI on its current day. Until
         // this task finishes, the toggle keeps its layout state.
@@ -97,7 +97,7 @@ public class ReorderTripDialog extends BaseDialogFragment2 {
                     return;
                 }
                 if(have!=null && orderToggles !=null) {
-                    orderToggles.first.setEnabled(have);
+                    orderToggles.firstButton.setEnabled(have);
                 }
             }
 
@@ -160,7 +160,7 @@ public class ReorderTripDialog extends BaseDialogFragment2 {
                 startReorderThread();
             }else if(sourceCode == 307){
                 AppSettings2.putInt("U_ORDER_STARTING_POINT", 1, getContext());
-                orderToggles.setFirstChecked(false);
+                orderToggles.setSelected(false);
             }
         }catch (Exception exc){
             ErrorLogger.log(exc, false);
@@ -181,7 +181,7 @@ public class ReorderTripDialog extends BaseDialogFragment2 {
         if(sourceCode == 307){
             FragmentDialogHelper.hideProgress(getActivity());
             AppSettings2.putInt("U_ORDER_STARTING_POINT", 0, getContext());
-            orderToggles.setFirstChecked(true);
+            orderToggles.setSelected(true);
         }
     }
 
@@ -204,7 +204,7 @@ public class ReorderTripDialog extends BaseDialogFragment2 {
         // checked or no fix exists. Otherwise a fix is needed, and with none nothing is reordered
         // but the UI callback still runs.
         if(AppSettings.getInstance(dialog.getContext()).enabled
-                && (dialog.orderToggles.first.isChecked() || dialog.location == null)){
+                && (dialog.orderToggles.firstButton.isChecked() || dialog.location == null)){
             ItineraryOrderer.orderFromPoi(main,
                     Poi.findByDay(main.currentDay, main.pk, false, DatabaseHelper.getInstance(dialog.getContext())),
                     DatabaseHelper.getInstance(dialog.getContext()));
@@ -227,12 +227,12 @@ public class ReorderTripDialog extends BaseDialogFragment2 {
      * start if the first toggle is enabled, otherwise just close.
      */
     static void onReorderClicked(ReorderTripDialog dialog){
-        if(dialog.orderToggles.second.isChecked()){
+        if(dialog.orderToggles.secondButton.isChecked()){
             dialog.showProgress();
-            dialog.requestLocation(306, true, false, true);
+            dialog.startTaskInternal(306, true, false, true);
             return;
         }
-        if(dialog.orderToggles.first.isEnabled()){
+        if(dialog.orderToggles.firstButton.isEnabled()){
             dialog.showProgress();
             dialog.startReorderThread();
             return;
@@ -254,7 +254,7 @@ public class ReorderTripDialog extends BaseDialogFragment2 {
      * reverts to 0.
      */
     static boolean selectLocationStart(ReorderTripDialog dialog){
-        dialog.requestLocation(307, true, false, true);
+        dialog.startTaskInternal(307, true, false, true);
         return true;
     }
 }

@@ -305,7 +305,7 @@ public class DocumentListFragment extends BaseListFragment implements DocumentUp
 
         this.fabMenu = new FabMenu(view.findViewById(R.id.shadowView),
                 view, getContext());
-        this.fabMenu.callback = new DocumentMenuListener(this);
+        this.fabMenu.actionListener = new DocumentMenuListener(this);
         this.fabMenu.setVisibility(View.VISIBLE);
         // Each item registers both its title and its layout, and DocumentMenuListener maps either
         // id to the same action.

@@ -13,7 +13,7 @@ import com.velbevik.view.component.FabMenu;
 import com.velbevik.view.travel.TravelNavigator;
 import com.runawaytrips.guides.alicante.R;
 
-final class DocumentMenuListener implements FabMenu.ViewClickCallback {
+final class DocumentMenuListener implements FabMenu.ActionListener {
 
     private final DocumentListFragment owner;
 
@@ -22,7 +22,7 @@ final class DocumentMenuListener implements FabMenu.ViewClickCallback {
     }
 
     @Override
-    public final void onClick(View view) {
+    public final void onActionClick(View view) {
         BaseMtripActivity activity = (BaseMtripActivity) owner.getActivity();
         // The connection check comes before the lock check, so offline users see the connection
         // message first.

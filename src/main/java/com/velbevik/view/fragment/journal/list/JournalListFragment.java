@@ -153,7 +153,7 @@ public class JournalListFragment extends BaseMtripFragment implements PictureFra
         if (isActivityGone()) {
             return;
         }
-        adapter.journalEntries.setItems(result, null);
+        adapter.journalEntries.submitList(result, null);
         // Sticky headers depend on neighbouring entries, so decorations are recomputed after the
         // items change.
         recyclerView.invalidateItemDecorations();

@@ -115,11 +115,11 @@ extends AbstractMapFragment<SKMapSurfaceViewIMap> {
      */
     protected final void showPoiMarker(MapPoi mapPoi) {
         this.clearAnnotations();
-        ((SKMapSurfaceViewIMap)this.mapView).removeById(mapPoi.poiId);
+        ((SKMapSurfaceViewIMap)this.mapView).removeAnnotation(mapPoi.poiId);
         Context context = this.getContext();
         Typeface typeface = FontUtils.getDefaultTypeface();
-        this.highlightAnnotation = ViewUtils.createPoiMarker(mapPoi.poiId, mapPoi.getLatitude(), mapPoi.getLongitude(), false, MarkerViewFactory.iconFor(mapPoi.category), mapPoi.title, context, typeface);
-        ((SKMapSurfaceViewIMap)this.mapView).showAnnotation(ViewUtils.createPoiMarker(mapPoi.poiId, mapPoi.getLatitude(), mapPoi.getLongitude(), true, MarkerViewFactory.iconFor(mapPoi.category), mapPoi.title, context, typeface));
+        this.highlightAnnotation = ViewUtils.createAnnotation(mapPoi.poiId, mapPoi.getLatitude(), mapPoi.getLongitude(), false, MarkerViewFactory.iconFor(mapPoi.category), mapPoi.title, context, typeface);
+        ((SKMapSurfaceViewIMap)this.mapView).addAnnotation(ViewUtils.createAnnotation(mapPoi.poiId, mapPoi.getLatitude(), mapPoi.getLongitude(), true, MarkerViewFactory.iconFor(mapPoi.category), mapPoi.title, context, typeface));
     }
 
     @Override

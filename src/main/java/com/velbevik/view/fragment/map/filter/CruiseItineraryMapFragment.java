@@ -254,7 +254,7 @@ public class CruiseItineraryMapFragment extends AbstractMapFragment<SKMapSurface
 				{
 					final Context context = getContext();
 
-					((SKMapSurfaceViewIMap) mapView).clearAllAnnotations();
+					((SKMapSurfaceViewIMap) mapView).clearAnnotations();
 					// Cleared before refilling so markers and balloon data always describe the
 					// same rows.
 					balloonInfos.clear();
@@ -354,7 +354,7 @@ public class CruiseItineraryMapFragment extends AbstractMapFragment<SKMapSurface
 								routePoints.add(org.mapsforge.a.a.a_2.a(edgeLatitude, edgeLongitude));
 								
 								mapRenderer.addPolyline(
-									PolylineFactory.createPolyline(
+									PolylineFactory.create(
 										++routeId,
 										routePoints,
 										getResources()));
@@ -394,7 +394,7 @@ public class CruiseItineraryMapFragment extends AbstractMapFragment<SKMapSurface
 								routePoints.add(org.mapsforge.a.a.a_2.a(edgeLatitude, edgeLongitude));
 								
 								mapRenderer.addPolyline(
-										PolylineFactory.createPolyline(
+										PolylineFactory.create(
 											++routeId,
 											routePoints,
 											getResources()));
@@ -424,7 +424,7 @@ public class CruiseItineraryMapFragment extends AbstractMapFragment<SKMapSurface
 									true));
 						
 						final MapAnnotation newAnnotation =
-							ViewUtils.createMarker(
+							ViewUtils.createAnnotation(
 								poiId,
 								latitude,
 								longitude,
@@ -469,7 +469,7 @@ public class CruiseItineraryMapFragment extends AbstractMapFragment<SKMapSurface
 						// Draws the last segment. It is non-empty whenever any destination was
 						// accepted, so the zoom runs only when something was drawn.
 						mapRenderer.addPolyline(
-						        PolylineFactory.createPolyline(
+						        PolylineFactory.create(
 						        		++routeId,
 								    routePoints,
 								    getResources()));
@@ -738,7 +738,7 @@ public class CruiseItineraryMapFragment extends AbstractMapFragment<SKMapSurface
 		// selectedMarker keeps the variant built with false, while the map receives the one built
 		// with true.
 		selectedMarker =
-			ViewUtils.createMarker(
+			ViewUtils.createAnnotation(
 				info.poiId,
 				info.getLatitude(),
 				info.getLongitude(),
@@ -749,7 +749,7 @@ public class CruiseItineraryMapFragment extends AbstractMapFragment<SKMapSurface
 				tf);
 		
 		((SKMapSurfaceViewIMap) mapView).addAnnotation(
-			ViewUtils.createMarker(
+			ViewUtils.createAnnotation(
 				info.poiId,
 				info.getLatitude(),
 				info.getLongitude(),

@@ -86,7 +86,7 @@ public class MapBrowseFragment extends AbstractMapFragment<SKMapSurfaceViewIMap>
       final float verticalOffset = MarkerViewFactory.getBalloonHeight(context) / 4;
       calloutView.setVerticalOffset(verticalOffset / getResources().getDisplayMetrics().density);
       calloutView.showAtLocation(annotation.getLocation(), true);
-      MarkerViewFactory.fillBalloon(geoPoint, FontUtils.getTypeface(context), calloutView.getRootView());
+      MarkerViewFactory.bindBalloon(geoPoint, FontUtils.getTypeface(context), calloutView.getRootView());
     }
   }
 
@@ -131,7 +131,7 @@ public class MapBrowseFragment extends AbstractMapFragment<SKMapSurfaceViewIMap>
   }
 
   @Override
-  public final String getMapTitle() {
+  public final String getScreenName() {
     return "Map-Browse";
   }
 
@@ -284,7 +284,7 @@ public class MapBrowseFragment extends AbstractMapFragment<SKMapSurfaceViewIMap>
                 // 0 is passed as the fallback color when parsing fails.
                 final int mainColor = CursorUtils.parseColor(cur.getString(cur.getColumnIndex("ZA_MAINCOLOR")), 0);
 
-                MapAnnotation ma = ViewUtils.createNumberedAnnotation(id,
+                MapAnnotation ma = ViewUtils.createMarker(id,
                         lat,
                         lng,
                         mainColor,

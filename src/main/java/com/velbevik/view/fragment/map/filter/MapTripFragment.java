@@ -60,7 +60,7 @@ extends AbstractMapFragment<SKMapSurfaceViewIMap> {
                 ArrayList<MapAnnotation> arrayList = new ArrayList<MapAnnotation>(200);
                 Cursor cursor = null;
                 try {
-                    ((SKMapSurfaceViewIMap)MapTripFragment.this.mapView).clearOverlays();
+                    ((SKMapSurfaceViewIMap)MapTripFragment.this.mapView).clearAnnotations();
                     DatabaseHelper database = DatabaseHelper.getInstance(MapTripFragment.this.getContext());
                     // Cleared before each load so that showBalloonForPoi only treats the stops of
                     // the current day as accommodations.
@@ -109,8 +109,8 @@ extends AbstractMapFragment<SKMapSurfaceViewIMap> {
                         // Without a route file the stops are joined by a single polyline.
                         if (routePoints.size() > 0) {
                             SKMapSurfaceView mapSurfaceView = ((SKMapSurfaceViewIMap)MapTripFragment.this.mapView).getMapSurfaceView();
-                            SKPolyline polyline = PolylineFactory.fromPoints(routePoints);
-                            ((SKMapSurfaceViewIMap)MapTripFragment.this.mapView).removeById(189);
+                            SKPolyline polyline = PolylineFactory.create(routePoints);
+                            ((SKMapSurfaceViewIMap)MapTripFragment.this.mapView).removeAnnotation(189);
                             polyline.setIdentifier(189);
                             mapSurfaceView.addPolyline(polyline);
                             MapTripFragment.this.zoomToBounds(RegionBounds.fromPoints(routePoints), 80, 300);
@@ -120,13 +120,13 @@ extends AbstractMapFragment<SKMapSurfaceViewIMap> {
                             SKMapSurfaceView mapSurfaceView = ((SKMapSurfaceViewIMap)MapTripFragment.this.mapView).getMapSurfaceView();
                             // Each entry yields its own polyline. Entries with an empty coordinate
                             // string are skipped and do not use up an identifier.
-                            Iterator<com.b.a.b.b_2> iterator = com.b.a.b.a_2.a(new FileInputStream(new File(routeFilePath))).a.iterator();
+                            Iterator<com.kml.parser.model.KmlPlacemark> iterator = com.kml.parser.model.KmlDocument.parse(new FileInputStream(new File(routeFilePath))).placemarks.iterator();
                             // Identifiers start at 1 and go up by one per drawn segment.
                             int polylineId = 1;
                             while (iterator.hasNext()) {
-                                com.b.a.b.b_2 segment = iterator.next();
+                                com.kml.parser.model.KmlPlacemark segment = iterator.next();
                                 ArrayList<SKCoordinate> segmentPoints = new ArrayList<>();
-                                String coordinates = segment.c;
+                                String coordinates = segment.coordinates;
                                 if (!StringUtils.isEmpty(coordinates)) {
                                     // Space-separated "longitude,latitude" pairs.
                                     String[] pairs = coordinates.split(" ");
@@ -146,7 +146,7 @@ extends AbstractMapFragment<SKMapSurfaceViewIMap> {
                                             }
                                         }
                                     }
-                                    SKPolyline polyline = PolylineFactory.fromPoints(segmentPoints);
+                                    SKPolyline polyline = PolylineFactory.create(segmentPoints);
                                     polyline.setIdentifier(polylineId);
                                     polylineId++;
                                     mapSurfaceView.addPolyline(polyline);
@@ -277,7 +277,7 @@ extends AbstractMapFragment<SKMapSurfaceViewIMap> {
         if (geoPoint == null) {
             return;
         }
-        ((SKMapSurfaceViewIMap)this.mapView).removeById(geoPoint.poiId);
+        ((SKMapSurfaceViewIMap)this.mapView).removeAnnotation(geoPoint.poiId);
         // Two markers are built that differ only in colour. The one in markerColor is stored as
         // highlightAnnotation, and the one in selectedColor is shown. Accommodations keep their
         // symbol label; other stops show the index.
@@ -288,7 +288,7 @@ extends AbstractMapFragment<SKMapSurfaceViewIMap> {
         mapAnnotation = ViewUtils.createMarker(geoPoint.poiId, geoPoint.getLatitude(), geoPoint.getLongitude(), geoPoint.selectedColor, this.accommodationIds.contains(geoPoint.poiId) ? geoPoint.label : String.valueOf(index), this.getContext(), this.accommodationIds.contains(geoPoint.poiId) ? FontUtils.getSymbolTypeface(this.getContext()) : FontUtils.getDefaultTypeface());
         mapAnnotation.numbered = true;
         mapAnnotation.index = index;
-        ((SKMapSurfaceViewIMap)this.mapView).showAnnotation(mapAnnotation);
+        ((SKMapSurfaceViewIMap)this.mapView).addAnnotation(mapAnnotation);
     }
 
     @Override

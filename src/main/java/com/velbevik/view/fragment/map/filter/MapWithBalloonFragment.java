@@ -93,7 +93,7 @@ public class MapWithBalloonFragment extends AbstractMapFragment<SKMapSurfaceView
 			return;
 		}
 		
-		MarkerViewFactory.fillDetailBalloon(
+		MarkerViewFactory.bindBalloon(
 			poi,
 			FontUtils.getTypeface(getContext()),
 			balloonLayout);

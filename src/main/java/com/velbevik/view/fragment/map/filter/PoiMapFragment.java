@@ -188,14 +188,14 @@ public class PoiMapFragment extends AbstractMapFragment<SKMapSurfaceViewIMap> {
                             // The POI whose balloon is open uses the four-argument createIcon
                             // overload, with null as its last argument.
                             if (balloonAnnotation != null && poiId == balloonAnnotation.getUniqueID()) {
-                                result.add(ViewUtils.createAnnotation(poiId, cursor2.getDouble(1), cursor2.getDouble(2), centerOnSelected, mapView.createIcon(
+                                result.add(ViewUtils.createAnnotation(poiId, cursor2.getDouble(1), cursor2.getDouble(2), centerOnSelected, mapView.createSelectedMarkerView(
                                         cursor2.getInt(3),
                                         StringUtils.toInt(cursor2.getString(5), 0),
                                         cursor2.getString(6),
                                         null
                                 ), null));
                             } else {
-                                result.add(ViewUtils.createAnnotation(poiId, cursor2.getDouble(1), cursor2.getDouble(2), centerOnSelected, mapView.createIcon(
+                                result.add(ViewUtils.createAnnotation(poiId, cursor2.getDouble(1), cursor2.getDouble(2), centerOnSelected, mapView.createMarkerView(
                                         cursor2.getInt(3),
                                         StringUtils.toInt(cursor2.getString(5), 0),
                                         cursor2.getString(6)

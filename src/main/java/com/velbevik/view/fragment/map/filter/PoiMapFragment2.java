@@ -82,7 +82,7 @@ public class PoiMapFragment2 extends AbstractMapFragment<SKMapSurfaceViewIMap> {
   }
 
   @Override
-  public final String getMapTitle() {
+  public final String getScreenName() {
     return "Map-Journal";
   }
 
@@ -318,7 +318,7 @@ public class PoiMapFragment2 extends AbstractMapFragment<SKMapSurfaceViewIMap> {
         calloutView.setCustomView(plainBalloonView);
         GeoPoint geoPoint = PoiQueries.loadPoiDetail(tripLocation.categoryId, true, DatabaseHelper.getInstance(getContext()));
         if (geoPoint == null) return;
-        MarkerViewFactory.fillBalloon(geoPoint, FontUtils.getTypeface(getContext()), plainBalloonView);
+        MarkerViewFactory.bindBalloon(geoPoint, FontUtils.getTypeface(getContext()), plainBalloonView);
         calloutView.showAtLocation(skAnnotation.getLocation(), true);
       }
     }

@@ -54,7 +54,7 @@ extends CruiseItineraryMapFragment
                 Cursor c = null;
                 try {
                     Context context = RouteLoader.this.getContext();
-                    ((SKMapSurfaceViewIMap)RouteLoader.this.map).clearMap();
+                    ((SKMapSurfaceViewIMap)RouteLoader.this.map).clearAnnotations();
                     RouteLoader.this.balloonInfos.clear();
                     SimpleDateFormat sDateFormat = DateFormats.timeFormat();
                     DateFormat mDateFormat = DateFormatUtils.getDateFormat(context);

@@ -69,7 +69,7 @@ final class RouteUpdateTask implements Runnable {
 				SKRouteAdvice advice = (SKRouteAdvice) advices.get(fragment.selectedAdviceIndex);
 				if (advice != null) {
 					SKCoordinate adviceCoordinate = advice.getAdvicePosition();
-					((SKMapSurfaceViewIMap) fragment.map).addAnimatedAnnotation(ViewUtils.createAdviceAnnotation(-2147483647, 
+					((SKMapSurfaceViewIMap) fragment.map).addAnnotation(ViewUtils.createAnnotation(-2147483647, 
 							adviceCoordinate.getLatitude(), 
 							adviceCoordinate.getLongitude(),
 							fragment.getContext()));
@@ -78,7 +78,7 @@ final class RouteUpdateTask implements Runnable {
 				SKRouteAdvice advice = (SKRouteAdvice) advices.get(0);
 				if (advice != null) {
 					SKCoordinate adviceCoordinate = advice.getAdvicePosition();
-					((SKMapSurfaceViewIMap) fragment.map).addAnimatedAnnotation(ViewUtils.createAdviceAnnotation(-2147483647, 
+					((SKMapSurfaceViewIMap) fragment.map).addAnnotation(ViewUtils.createAnnotation(-2147483647, 
 							adviceCoordinate.getLatitude(), 
 							adviceCoordinate.getLongitude(),
 							fragment.getContext()));

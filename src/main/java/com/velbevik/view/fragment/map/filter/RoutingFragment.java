@@ -31,7 +31,7 @@ import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.BaseMtripActivity;
 import androidx.viewpager.widget.PagerAdapter;
 import com.velbevik.view.component.BannerGallery;
-import com.velbevik.view.fragment.detail.PoiDetailDialog;
+import com.velbevik.view.fragment.detail.PoiDialogFragment;
 import com.velbevik.view.fragment.map.BaseMapFragment;
 import com.velbevik.view.fragment.map.GalleryHelper;
 import com.velbevik.view.fragment.route.RouteModeFragment;
@@ -187,7 +187,7 @@ public class RoutingFragment extends MapWithBalloonFragment implements RouteMode
 			}
 			
 			Typeface typeface = FontUtils.getTypeface(getContext());
-			MarkerViewFactory.bindPoiBalloon(poi, typeface, calloutView.getRootView());
+			MarkerViewFactory.bindBalloon(poi, typeface, calloutView.getRootView());
 
 	        calloutView.showAtLocation(selectedPosition, true);
 		} catch (Exception e) {
@@ -198,7 +198,7 @@ public class RoutingFragment extends MapWithBalloonFragment implements RouteMode
     RouteCalculator.RouteCalcListener routeCallback = new RouteCalculator.RouteCalcListener() {
 
 		@Override
-		public final void onRoutesCalculated(List<SKRouteAdvice> advices, int durationMinutes) {
+		public final void onRouteCalculated(List<SKRouteAdvice> advices, int durationMinutes) {
 			if (isViewDestroyed() || gallery == null) {
 				return;
 			}
@@ -217,7 +217,7 @@ public class RoutingFragment extends MapWithBalloonFragment implements RouteMode
 		}
 
 		@Override
-		public final void onRoutingError(SKRouteListener.SKRoutingErrorCode errorCode) {
+		public final void onRouteFailed(SKRouteListener.SKRoutingErrorCode errorCode) {
 			// Every error other than NO_RESULTS_FOUND gets its code appended to the message.
 			ToastUtils.show((
 					errorCode == SKRouteListener.SKRoutingErrorCode.NO_RESULTS_FOUND ? 
@@ -247,7 +247,7 @@ public class RoutingFragment extends MapWithBalloonFragment implements RouteMode
 			if (advice != null) {
 				SKCoordinate adviceCoordinate = advice.getAdvicePosition();
 				
-				((SKMapSurfaceViewIMap) map).addAnimatedAnnotation(ViewUtils.createAdviceAnnotation(-2147483647, 
+				((SKMapSurfaceViewIMap) map).addAnnotation(ViewUtils.createAnnotation(-2147483647, 
 						adviceCoordinate.getLatitude(),
 						adviceCoordinate.getLongitude(), getContext()));
 				List coordinates = new ArrayList<>();
@@ -473,7 +473,7 @@ public class RoutingFragment extends MapWithBalloonFragment implements RouteMode
 			fragment.calloutView.setVisibility(View.GONE);
 			return;
 		}
-		PoiDetailDialog.show(11000, annotation.getUniqueID(),
+		PoiDialogFragment.showPoiDialogByMode(11000, annotation.getUniqueID(),
 				PoiRecords.getPoiName(fragment.selectedAnnotation2.getUniqueID(), DatabaseHelper.getInstance(fragment.getContext())),
 				false, 0, fragment.getChildFragmentManager());
 	}

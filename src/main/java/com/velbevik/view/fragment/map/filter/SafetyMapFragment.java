@@ -101,7 +101,7 @@ public class SafetyMapFragment extends BaseMapFilterFragment {
                             // label is plain digits, so a score of 7 shows "7".
                             final MapAnnotation annotation = ViewUtils.createAnnotation(Database.getInt(cursor, "ROW_ID"), latitude, longitude,
                                     "Overall".equalsIgnoreCase(type),
-                                    MarkerViewFactory.iconForScore(score),
+                                    MarkerViewFactory.scoreColor(score),
                                     Strings.format(ctx, "%d", score),
                                     ctx,
                                     tf

@@ -95,7 +95,7 @@ public class SafetyPoiFragment extends BaseMapFilterFragment {
 		}
 		
         zoomToMapDef(details);
-		MarkerViewFactory.bindPoiDetails(details, balloonLayout2);
+		MarkerViewFactory.fillBalloonDetails(details, balloonLayout2);
 		ViewUtils.showAnimated(balloonLayout);
     }
     
@@ -196,10 +196,10 @@ public class SafetyPoiFragment extends BaseMapFilterFragment {
 						// Only the row whose ROW_ID equals safetyScore is marked selected, and
 						// only while the first selection is still pending.
 						final boolean selected = pendingSelection && safetyScore == poiKey;
-						MapAnnotation annotation = ViewUtils.createScoreAnnotation(poiKey,
+						MapAnnotation annotation = ViewUtils.createAnnotation(poiKey,
 								latitude, longitude,
 								selected, 
-								MarkerViewFactory.createScoreMarker(score),
+								MarkerViewFactory.scoreColor(score),
 								Strings.format(context, "%d", score), 
 								context, typeface);
 						((SKMapSurfaceViewIMap) map).addAnnotation(annotation, SKAnimationSettings.ANIMATION_NONE);
@@ -219,7 +219,7 @@ public class SafetyPoiFragment extends BaseMapFilterFragment {
 				// even if onDestroy clears the field meanwhile.
 				GeoPoint p = poi;
 				if (p != null) {
-					MapAnnotation annotation = ViewUtils.createPoiAnnotation(p.id,
+					MapAnnotation annotation = ViewUtils.createAnnotation(p.id,
 							p.getLatitude(), p.getLongitude(), 
 							false, 
 							((SKMapSurfaceViewIMap) map).createPoiMarker(p.category, p.subcategory, p.icon, null),

@@ -16,6 +16,6 @@ final class CruiseMapClickListener implements GoogleMap.OnMapClickListener
 
     @Override
     public final void onMapClick(final LatLng latLng) {
-        this.cruiseFragment.onMapTapped();
+        this.cruiseFragment.resetBalloonPadding();
     }
 }

@@ -60,7 +60,7 @@ public class DetailMapFragment extends MarkerMapFragment {
      */
     @Override
     protected final void registerMapListener() {
-        ((GoogleMtripMap) mapView).setMapListener(new MapReadyListener(this));
+        ((GoogleMtripMap) mapView).addMapReadyCallback(new MapReadyListener(this));
     }
 
 
@@ -204,7 +204,7 @@ public class DetailMapFragment extends MarkerMapFragment {
      * @param mapItem
      */
     @Override
-    public final void onItemClick(org.mapsforge.a.a.a_2 mapItem) {
+    public final void onPointSelected(org.mapsforge.a.a.a_2 mapItem) {
         startLoading();
     }
 

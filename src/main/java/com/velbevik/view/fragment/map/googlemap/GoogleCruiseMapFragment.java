@@ -112,12 +112,12 @@ public class GoogleCruiseMapFragment extends MarkerMapFragment
     @Override
     public final void zoomToData(final int level) {
         if (boundsBuilder == null) return;
-        MapMarkerUtils.fitBoundsDefaultZoom(isSinglePlace, boundsBuilder, (GoogleMtripMap)map);
+        MapMarkerUtils.fitBoundsDefaultZoom(isSinglePlace, boundsBuilder, (GoogleMtripMap)mapView);
     }
 
     @Override
     protected final void registerMapListener() {
-        ((GoogleMtripMap)super.map).whenMapReady(new CruiseMapReadyListener(this));
+        ((GoogleMtripMap)super.mapView).addMapReadyCallback(new CruiseMapReadyListener(this));
     }
 
     @Override
@@ -146,8 +146,8 @@ public class GoogleCruiseMapFragment extends MarkerMapFragment
 
     @Override
     protected final void onLoadFailed() {
-        if (map != null) {
-            ((GoogleMtripMap)map).googleMap.clear();
+        if (mapView != null) {
+            ((GoogleMtripMap)mapView).googleMap.clear();
         }
     }
 
@@ -267,12 +267,12 @@ public class GoogleCruiseMapFragment extends MarkerMapFragment
         }
         try {
             final ArrayList markers = (ArrayList)array[0];
-            boundsBuilder = MapMarkerUtils.addMarkersAndBounds((List<MarkerOptions>) markers, (GoogleMtripMap)map);
+            boundsBuilder = MapMarkerUtils.addMarkersAndBounds((List<MarkerOptions>) markers, (GoogleMtripMap)mapView);
             isSinglePlace = (markers != null && markers.size() == 1);
             final ArrayList routes = (ArrayList)array[1];
             if(routes != null) {
                 for(Object route : routes) {
-                    ((GoogleMtripMap)map).addPolyline((PolylineOptions)route);
+                    ((GoogleMtripMap)mapView).addPolyline((PolylineOptions)route);
                 }
             }
             // After each load, the first destination's details are shown in the balloon.
@@ -294,11 +294,11 @@ public class GoogleCruiseMapFragment extends MarkerMapFragment
         }
         MarkerViewFactory.fillBalloon(placeInfo, markerColor, balloonView);
         ViewUtils.show(balloonView);
-        ((GoogleMtripMap)map).googleMap.setPadding(0, 0, 0, getBalloonHeight());
+        ((GoogleMtripMap)mapView).googleMap.setPadding(0, 0, 0, getBalloonHeight());
     }
 
     @Override
-    public final BaseMapFragment.MapAsyncTask createOverlay(RegionBounds regionBounds, boolean forceRefresh, boolean showButton, boolean showProgress, boolean showStatus) {
+    public final BaseMapFragment.MapAsyncTask createLoadTask(RegionBounds regionBounds, boolean forceRefresh, boolean showButton, boolean showProgress, boolean showStatus) {
         return null;
     }
 

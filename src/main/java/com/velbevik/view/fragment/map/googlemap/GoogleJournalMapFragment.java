@@ -43,15 +43,15 @@ public class GoogleJournalMapFragment extends MarkerMapFragment {
     private boolean isSinglePlace;
 
     @Override
-    public final BaseMapFragment.MapAsyncTask createOverlay(final RegionBounds regionBounds, final boolean forceRefresh, final boolean showButton, final boolean getLayoutId, final boolean screenName) {
+    public final BaseMapFragment.MapAsyncTask createLoadTask(final RegionBounds regionBounds, final boolean forceRefresh, final boolean showButton, final boolean getLayoutId, final boolean screenName) {
         // This map builds no region overlay task; its markers come from loadDataInBackground
         // instead.
         return null;
     }
 
     @Override
-    public final void bindBalloon(final View view) {
-        super.bindBalloon(view);
+    public final void setupViewsFromView(final View view) {
+        super.setupViewsFromView(view);
         placeCountView = (TextView) view.findViewById(R.id.numberOfPlaceTV);
         pictureCountView = (TextView) view.findViewById(R.id.numberOfPictureTV);
         view.findViewById(R.id.topBannerJounralLL).setVisibility(View.VISIBLE);
@@ -60,10 +60,10 @@ public class GoogleJournalMapFragment extends MarkerMapFragment {
     @Override
     public final void setupMap() {
         super.setupMap();
-        if (map == null) {
+        if (mapView == null) {
             return;
         }
-        final GoogleMap googleMap = ((GoogleMtripMap) map).googleMap;
+        final GoogleMap googleMap = ((GoogleMtripMap) mapView).googleMap;
         if (googleMap == null) {
             return;
         }
@@ -165,8 +165,8 @@ public class GoogleJournalMapFragment extends MarkerMapFragment {
 
     @Override
     protected final void onLoadFailed() {
-        if (map != null) {
-            ((GoogleMtripMap) map).googleMap.clear();
+        if (mapView != null) {
+            ((GoogleMtripMap) mapView).googleMap.clear();
         }
     }
 
@@ -180,12 +180,12 @@ public class GoogleJournalMapFragment extends MarkerMapFragment {
     public final void zoomToData(final int level) {
         // The level is ignored. Nothing happens until a load has added markers and set the bounds.
         if (boundsBuilder == null) return;
-        MapMarkerUtils.fitBoundsDefaultZoom(isSinglePlace, boundsBuilder, (GoogleMtripMap) map);
+        MapMarkerUtils.fitBoundsDefaultZoom(isSinglePlace, boundsBuilder, (GoogleMtripMap) mapView);
     }
 
     @Override
     protected final void registerMapListener() {
-        ((GoogleMtripMap) map).whenMapReady(new JournalMapReadyListener(this));
+        ((GoogleMtripMap) mapView).addMapReadyCallback(new JournalMapReadyListener(this));
     }
 
     @Override
@@ -219,13 +219,13 @@ public class GoogleJournalMapFragment extends MarkerMapFragment {
 
     @Override
     protected final void onDataLoaded(final Object[] array) {
-        if (isCancelled() || array == null || map == null) {
+        if (isCancelled() || array == null || mapView == null) {
             return;
         }
         final ArrayList markers = (ArrayList) array[0];
         try {
             if (!markers.isEmpty()) {
-                boundsBuilder = MapMarkerUtils.addMarkersAndBounds((List<MarkerOptions>) markers, (GoogleMtripMap) map);
+                boundsBuilder = MapMarkerUtils.addMarkersAndBounds((List<MarkerOptions>) markers, (GoogleMtripMap) mapView);
                 // A single marker is flagged so the bounds fit uses the default zoom instead of a
                 // zero-size box.
                 isSinglePlace = markers.size() == 1;
@@ -241,7 +241,7 @@ public class GoogleJournalMapFragment extends MarkerMapFragment {
             if (center == null) {
                 return;
             }
-            ((GoogleMtripMap) map).moveCamera(CameraUpdateFactory.newLatLngZoom(center.j(), loadSelectedGuide.minZoom));
+            ((GoogleMtripMap) mapView).moveCamera(CameraUpdateFactory.newLatLngZoom(center.j(), loadSelectedGuide.minZoom));
         } catch (Exception ex) {
             ErrorLogger.log(ex, false);
         }

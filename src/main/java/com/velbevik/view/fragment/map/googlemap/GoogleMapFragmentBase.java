@@ -38,7 +38,7 @@ public abstract class GoogleMapFragmentBase extends MarkerMapFragment {
     }
 
     @Override
-    public final void refreshMap() {
+    public final void onMapUpdate() {
         // The Handler uses the calling thread's looper, so this must run on a looper thread. Each
         // call posts its own reload one second later.
         new Handler().postDelayed(new DelayedRefreshTask(this), 1000);
@@ -63,13 +63,13 @@ public abstract class GoogleMapFragmentBase extends MarkerMapFragment {
 
 
     @Override
-    public final BaseMapFragment.MapAsyncTask createDetailView(RegionBounds regionBounds, boolean loadLocation, boolean loadPoi, boolean force, boolean allTasks) {
+    public final BaseMapFragment.MapAsyncTask createLoadTask(RegionBounds regionBounds, boolean loadLocation, boolean loadPoi, boolean force, boolean allTasks) {
         return null;
     }
 
     @Override
-    public void bindBalloon(View rootView) {
-        super.bindBalloon(rootView);
+    public void setupViewsFromView(View rootView) {
+        super.setupViewsFromView(rootView);
 
         BaseMapFilterFragment.populateFilters((ViewGroup) rootView.findViewById(R.id.filterContentLL), new FilterSelectListener(this)
                 , this);
@@ -82,7 +82,7 @@ public abstract class GoogleMapFragmentBase extends MarkerMapFragment {
     }
 
     @Override
-    public final void onItemClick(org.mapsforge.a.a.a_2 mapPosition) {
+    public final void onPointSelected(org.mapsforge.a.a.a_2 mapPosition) {
         startLoading();
     }
 
@@ -103,7 +103,7 @@ public abstract class GoogleMapFragmentBase extends MarkerMapFragment {
     }
 
     @Override
-    public boolean prepareData() {
+    public boolean isMapInitialized() {
         return true;
     }
 

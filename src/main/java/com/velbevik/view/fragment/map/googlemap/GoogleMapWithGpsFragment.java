@@ -48,22 +48,22 @@ public class GoogleMapWithGpsFragment extends MarkerMapFragment {
     private Poi currentPoi;
 
     @Override
-    public boolean usesArguments() {
+    public boolean isMapInitialized() {
         return true;
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return R.layout.map_view_google_with_gps_and_balloon;
     }
 
     @Override
-    public String getModeName() {
+    public String getScreenName() {
         return "Map-G-Map";
     }
 
     @Override
-    public void onStateChanged(boolean sticky, boolean network, boolean work, boolean map) {
+    public void onMapStateChanged(boolean sticky, boolean network, boolean work, boolean map) {
         startLoading();}
 
     @Override
@@ -76,12 +76,12 @@ public class GoogleMapWithGpsFragment extends MarkerMapFragment {
         currentPoi = null;}
 
     @Override
-    public MapAsyncTask createOverlayAdapter(RegionBounds region, boolean sticky, boolean network, boolean work, boolean map) {
+    public MapAsyncTask createLoadTask(RegionBounds region, boolean sticky, boolean network, boolean work, boolean map) {
         return null;
     }
 
     @Override
-    public void addMapContent() {
+    public void onMapUpdate() {
         // The Handler is tied to the calling thread's Looper, and loading starts one second later.
         // A late run stops early through the isClosing check in loadDataInBackground.
         new Handler().postDelayed(new DelayedReloadTask(this), 1000L);
@@ -90,9 +90,9 @@ public class GoogleMapWithGpsFragment extends MarkerMapFragment {
     @Override
     public void setupMap() {
         super.setupMap();
-        if (map == null) return;
+        if (mapView == null) return;
 
-        GoogleMap googleMap = ((GoogleMtripMap) map).googleMap;
+        GoogleMap googleMap = ((GoogleMtripMap) mapView).googleMap;
         if (googleMap == null) return;
 
         // Lets getInfoWindow show a large symbol built from each marker's snippet.
@@ -102,8 +102,8 @@ public class GoogleMapWithGpsFragment extends MarkerMapFragment {
 
     @Override
     public void moveCameraToStart() {
-        if (map == null) return;
-        if (((GoogleMtripMap) map).googleMap == null) return;
+        if (mapView == null) return;
+        if (((GoogleMtripMap) mapView).googleMap == null) return;
 
         Context context = getContext();
 
@@ -111,7 +111,7 @@ public class GoogleMapWithGpsFragment extends MarkerMapFragment {
         // guide-reset or saved-position logic.
         currentPoi = Poi.findById(getActivity().getIntent().getIntExtra("ID_POI_KEY", -10), DatabaseHelper.getInstance(getContext()));
         if (currentPoi != null) {
-            ((GoogleMtripMap) map).animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(currentPoi.getLatitude(), currentPoi.getLongitude()), 17f));
+            ((GoogleMtripMap) mapView).animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(currentPoi.getLatitude(), currentPoi.getLongitude()), 17f));
         } else {
             // recenter on the selected guide when a map reset is pending
             boolean resetUserGMap = false;
@@ -129,7 +129,7 @@ public class GoogleMapWithGpsFragment extends MarkerMapFragment {
                 if (bounds != null) {
                     org.mapsforge.a.a.a_2 center = bounds.getCenter();
                     if (center != null) {
-                        ((GoogleMtripMap) map).animateCamera(CameraUpdateFactory.newLatLngZoom(center.j(), bounds.zoom));
+                        ((GoogleMtripMap) mapView).animateCamera(CameraUpdateFactory.newLatLngZoom(center.j(), bounds.zoom));
                         // Both reset flags are cleared only after the camera moved. If there are
                         // no bounds or no center, the reset stays pending and onDataLoaded tries
                         // again.
@@ -141,14 +141,14 @@ public class GoogleMapWithGpsFragment extends MarkerMapFragment {
             } else if (hasSavedPosition()) {
                 AppSession.init(getContext());
                 String accountId = AppSession.getGuideKey(getContext());
-                org.mapsforge.a.a.b_2 position = ((GoogleMtripMap) map).getMapPosition();
+                org.mapsforge.a.a.b_2 position = ((GoogleMtripMap) mapView).getMapPosition();
                 if (position != null) {
                     // Each missing setting falls back to the map's current value, so a partly
                     // saved position still gives a usable camera target.
                     float latitude = settings.getFloat(latitudeKey(accountId), (float) position.a.getLatitude());
                     float longitude = settings.getFloat(longitudeKey(accountId), (float) position.a.getLongitude());
                     int zoomLevel = settings.getInt(zoomKey(accountId), position.b);
-                    ((GoogleMtripMap) map).animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoomLevel));
+                    ((GoogleMtripMap) mapView).animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoomLevel));
                 }
             }
         }
@@ -156,7 +156,7 @@ public class GoogleMapWithGpsFragment extends MarkerMapFragment {
 
     @Override
     protected Bitmap createIcon(int key, int color, String iconPath) {
-        View iconView = MarkerViewFactory.createSymbolView(color, iconPath, null, getContext());
+        View iconView = MarkerViewFactory.createSymbolViewWithColor(color, iconPath, null, getContext());
         return drawableToBitmap(iconView);
     }
 
@@ -180,7 +180,7 @@ public class GoogleMapWithGpsFragment extends MarkerMapFragment {
                     Integer color = Integer.valueOf(info[3]);
                     String symbol = info[4];
 
-                    return MarkerViewFactory.createBigSymbolView(color, symbol, getContext(), null, R.layout.marker_big_layout);
+                    return MarkerViewFactory.createMarkerView(color, symbol, getContext(), null, R.layout.marker_big_layout);
                 } catch (Exception ignore) {
                 }
                 return null;
@@ -195,8 +195,8 @@ public class GoogleMapWithGpsFragment extends MarkerMapFragment {
 
     @Override
     protected void onLoadFailed() {
-        if (map != null) {
-            GoogleMap googleMap = ((GoogleMtripMap) map).googleMap;
+        if (mapView != null) {
+            GoogleMap googleMap = ((GoogleMtripMap) mapView).googleMap;
             // Drops every marker, so a failed load leaves an empty map instead of stale markers.
             googleMap.clear();
         }
@@ -266,7 +266,7 @@ public class GoogleMapWithGpsFragment extends MarkerMapFragment {
 
         Context context = getContext();
         if (currentPoi != null && currentPoi.h()) {
-            ((GoogleMtripMap) map).animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(currentPoi.getLatitude(), currentPoi.getLongitude()), 17f));
+            ((GoogleMtripMap) mapView).animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(currentPoi.getLatitude(), currentPoi.getLongitude()), 17f));
         } else {
             AppSession.init(context);
             // Same reset rule as moveCameraToStart: flags are cleared only after a successful move
@@ -276,7 +276,7 @@ public class GoogleMapWithGpsFragment extends MarkerMapFragment {
                 if (bounds != null) {
                     org.mapsforge.a.a.a_2 center = bounds.getCenter();
                     if (center != null) {
-                        ((GoogleMtripMap) map).animateCamera(CameraUpdateFactory.newLatLngZoom(center.j(), bounds.zoom));
+                        ((GoogleMtripMap) mapView).animateCamera(CameraUpdateFactory.newLatLngZoom(center.j(), bounds.zoom));
                         AppSession.init(context);
                         settings.putSecureBoolean(AppSession.accountKey(AppSession.guideId), false);
                         AppSettings2.setResetGoogleMap(false, context);
@@ -288,19 +288,19 @@ public class GoogleMapWithGpsFragment extends MarkerMapFragment {
                 int zoom = AppSettings2.getMapZoom(gpsPrefKey, context);
                 // no stored position, or stored position outside the guide
                 if ((longitude == latitude && latitude == -1.0F) || zoom == -1
-                        || (getGuideBounds() != null && !getGuideBounds().contains(latitude, longitude))) {
+                        || (getMapData() != null && !getMapData().contains(latitude, longitude))) {
                     // With a saved position, the camera set in moveCameraToStart is left in place.
                     if (!hasSavedPosition()) {
                         RegionBounds bounds = RegionBounds.loadSelectedGuide(DatabaseHelper.getInstance(getContext()));
                         if (bounds != null) {
                             org.mapsforge.a.a.a_2 center = bounds.getCenter();
                             if (center != null) {
-                                ((GoogleMtripMap) map).animateCamera(CameraUpdateFactory.newLatLngZoom(center.j(), bounds.zoom));
+                                ((GoogleMtripMap) mapView).animateCamera(CameraUpdateFactory.newLatLngZoom(center.j(), bounds.zoom));
                             }
                         }
                     }
                 } else {
-                    ((GoogleMtripMap) map).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoom));
+                    ((GoogleMtripMap) mapView).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoom));
                 }
             }
         }

@@ -22,7 +22,7 @@ import com.velbevik.database.DatabaseHelper;
 import com.velbevik.database.PoiQueries;
 import com.velbevik.guide.GuideSubject;
 import com.velbevik.guide.SubjectSettings;
-import com.velbevik.guide.Trip2;
+import com.velbevik.guide.Trip;
 import com.velbevik.map.google.GoogleMtripMap;
 import com.velbevik.offline.datasource.CursorQueryBuilder;
 import com.velbevik.osm.bounds.RegionBounds;
@@ -77,7 +77,7 @@ public class GoogleMarkerMapFragment extends MarkerMapFragment {
         }
         // Each saved value falls back separately to the current map position. For example, a saved
         // latitude and longitude with no saved zoom keep the current zoom.
-        if (isPositionRestoreEnabled()) {
+        if (hasSavedPosition()) {
             AppSession.init(getContext());
             String sessionKey = AppSession.getGuideKey(getContext());
             org.mapsforge.a.a.b_2 mapPosition = ((GoogleMtripMap) mapView).getMapPosition();
@@ -148,10 +148,10 @@ public class GoogleMarkerMapFragment extends MarkerMapFragment {
 
                     // One view is created, then updated on every later marker.
                     if (infoView == null) {
-                        infoView = MarkerViewFactory.createInfoView(Integer.valueOf(values[3]), values[4], getContext(), null,
+                        infoView = MarkerViewFactory.createMarkerView(Integer.valueOf(values[3]), values[4], getContext(), null,
                                 R.layout.marker_big_layout, 0);
                     } else {
-                        infoView = MarkerViewFactory.updateInfoView(Integer.valueOf(values[3]), values[4], null,
+                        infoView = MarkerViewFactory.updateMarkerView(Integer.valueOf(values[3]), values[4], null,
                                 infoView, 0);
                     }
 
@@ -233,10 +233,10 @@ public class GoogleMarkerMapFragment extends MarkerMapFragment {
         polylineOptions.visible(true);
 
         DatabaseHelper db;
-        Trip2 trip;
+        Trip trip;
         try {
             db = DatabaseHelper.getInstance(getContext());
-            trip = Trip2.getMainTrip(db);
+            trip = Trip.getMainTrip(db);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
             return null;
@@ -319,7 +319,7 @@ public class GoogleMarkerMapFragment extends MarkerMapFragment {
 
 
     @Override
-    public final String getTrackerName() {
+    public final String getScreenName() {
         return "Map-G-Browser";
     }
 
@@ -343,7 +343,7 @@ public class GoogleMarkerMapFragment extends MarkerMapFragment {
     }
 
     @Override
-    public final boolean prepareData() {
+    public final boolean isMapInitialized() {
 
         // A missing or unparsable id becomes 0 and stops preparation.
         categoryId = numberParser.parseInt(getParams().getCategoryId(), 0);
@@ -352,8 +352,8 @@ public class GoogleMarkerMapFragment extends MarkerMapFragment {
         }
 
         SubjectSettings settings = GuideSubject.getSubjectSettings(DatabaseHelper.getInstance(getContext()), categoryId);
-        iconText = settings.iconText;
-        iconIndex = settings.iconIndex;
+        iconText = settings.symbol;
+        iconIndex = settings.color;
 
         return true;
 
@@ -382,7 +382,7 @@ public class GoogleMarkerMapFragment extends MarkerMapFragment {
     }
 
     @Override
-    public final void refreshMap() {
+    public final void onMapUpdate() {
         // The listener is notified before the reload starts.
         if (getActivity() instanceof BaseMapFragment.MapActivityListener) {
             ((BaseMapFragment.MapActivityListener) getActivity()).onRefreshRequested();
@@ -403,12 +403,12 @@ public class GoogleMarkerMapFragment extends MarkerMapFragment {
     }
 
     @Override
-    public final BaseMapFragment.MapAsyncTask createDetailView(RegionBounds regionBounds, boolean loadLocation, boolean loadPoi, boolean force, boolean allTasks) {
+    public final BaseMapFragment.MapAsyncTask createLoadTask(RegionBounds regionBounds, boolean loadLocation, boolean loadPoi, boolean force, boolean allTasks) {
         return null;
     }
 
     @Override
-    public final void onZoomLevelChanged(float arg0) {
+    public final void onZoomChanged(float arg0) {
     }
 
     @Override

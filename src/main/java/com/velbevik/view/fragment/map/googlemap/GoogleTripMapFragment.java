@@ -58,8 +58,8 @@ public class GoogleTripMapFragment extends MarkerMapFragment {
 
     @Override
     public final void setupMap() {
-        if (mtripMap == null) return;
-        GoogleMap googleMap = ((GoogleMtripMap) mtripMap).googleMap;
+        if (mapView == null) return;
+        GoogleMap googleMap = ((GoogleMtripMap) mapView).googleMap;
         if (googleMap == null) return;
         // Bottom padding is applied only when the host activity is a BaseTripMapActivity.
         if (getActivity() instanceof BaseTripMapActivity)
@@ -80,11 +80,11 @@ public class GoogleTripMapFragment extends MarkerMapFragment {
     }
 
     @Override
-    public final void onLocationChanged(Location location, String label, int locationCircleColor, int gravity, String symbol, boolean scrolltoView, int navigationState, boolean rotationVisible) {
+    public final void onLocationUpdated(Location location, String label, int locationCircleColor, int gravity, String symbol, boolean scrolltoView, int navigationState, boolean rotationVisible) {
         // The previous marker is always removed, so an invalid location just clears the selection.
         removeSelectedMarker();
         if (MapUtils.isValidLocation(location)) {
-            selectedMarker = ((GoogleMtripMap) mtripMap).addMarker(createMarkerOptions(navigationState, location, locationCircleColor, gravity, symbol));
+            selectedMarker = ((GoogleMtripMap) mapView).addMarker(createMarkerOptions(navigationState, location, locationCircleColor, gravity, symbol));
             moveCamera(CameraUpdateFactory.newLatLng(new LatLng(location.getLatitude(), location.getLongitude())));
         }
     }
@@ -96,7 +96,7 @@ public class GoogleTripMapFragment extends MarkerMapFragment {
         if (boundsBuilder == null) {
             super.zoomToData(maximumPositions);
         } else {
-            MapMarkerUtils.zoomToBounds(singleDestination, boundsBuilder, (GoogleMtripMap) mtripMap);
+            MapMarkerUtils.fitBoundsDefaultZoom(singleDestination, boundsBuilder, (GoogleMtripMap) mapView);
         }
     }
 
@@ -162,18 +162,18 @@ public class GoogleTripMapFragment extends MarkerMapFragment {
     @Override
     protected final void onLoadFailed() {
         // Clears every marker and polyline so a failed load leaves no partial data.
-        if (mtripMap != null)
-            ((GoogleMtripMap) mtripMap).googleMap.clear();
+        if (mapView != null)
+            ((GoogleMtripMap) mapView).googleMap.clear();
     }
 
     @Override
-    public final BaseMapFragment.MapAsyncTask createOverlay(RegionBounds region, boolean clearOnly, boolean portrait, boolean orientationChanged, boolean tilt) {
+    public final BaseMapFragment.MapAsyncTask createLoadTask(RegionBounds region, boolean clearOnly, boolean portrait, boolean orientationChanged, boolean tilt) {
         // This map adds no overlay.
         return null;
     }
 
     @Override
-    public final void onZoomLevelChanged(float zoom) {
+    public final void onZoomChanged(float zoom) {
 
     }
 
@@ -294,27 +294,27 @@ public class GoogleTripMapFragment extends MarkerMapFragment {
 
     @Override
     protected final void onDataLoaded(Object[] result) {
-        if (isFragmentDetached() || result == null || mtripMap == null) return;
+        if (isFragmentDetached() || result == null || mapView == null) return;
         try {
             ArrayList<MarkerOptions> poiMarkers = (ArrayList<MarkerOptions>) result[0];
             if (!poiMarkers.isEmpty()) {
                 // Remembered so that zoomToBounds can treat a lone marker differently.
                 singleDestination = poiMarkers.size() == 1;
-                boundsBuilder = MapMarkerUtils.addMarkers(poiMarkers, ((GoogleMtripMap) mtripMap));
+                boundsBuilder = MapMarkerUtils.addMarkersAndBounds(poiMarkers, ((GoogleMtripMap) mapView));
             } else {
                 // With no markers, the camera falls back to the centre of the map's region bounds
                 // at its minimum zoom, provided both exist.
-                RegionBounds tb = ((GoogleMtripMap) mtripMap).regionBounds;
+                RegionBounds tb = ((GoogleMtripMap) mapView).regionBounds;
                 if (tb != null) {
                     org.mapsforge.a.a.a_2 center = tb.getCenter();
                     if (center != null) {
-                        ((GoogleMtripMap) mtripMap).moveCamera(CameraUpdateFactory.newLatLngZoom(center.j(), tb.minZoom));
+                        ((GoogleMtripMap) mapView).moveCamera(CameraUpdateFactory.newLatLngZoom(center.j(), tb.minZoom));
                     }
                 }
             }
             ArrayList<PolylineOptions> polylineOptions = (ArrayList<PolylineOptions>) result[1];
             for (PolylineOptions lineOptions : polylineOptions) {
-                ((GoogleMtripMap) mtripMap).addPolyline(lineOptions);
+                ((GoogleMtripMap) mapView).addPolyline(lineOptions);
             }
         } catch (Exception e) {
             ErrorLogger.log(e, false);

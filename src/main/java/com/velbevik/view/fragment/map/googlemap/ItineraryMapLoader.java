@@ -145,7 +145,7 @@ public class ItineraryMapLoader extends GoogleCruiseMapFragment {
                     long startDate = DateUtils.adjustDate(Database.getLong(c, "zdestinations_zstartdate"), true);
                     long endDate = Database.getLong(c, "ZDESTINATIONS_zenddate");
                     DestinationInfo destinationInfo =
-                            CruiseItineraryMapFragment.createDestinationInfo(id, dayIndex, lat, lng, simpleDateFormat, dateFormat, c, context);
+                            CruiseItineraryMapFragment.createBalloonInfo(id, dayIndex, lat, lng, simpleDateFormat, dateFormat, c, context);
                     destinationInfo.dateRange = CursorUtils.fromHtml(VoyageAdapter.formatDateRange(startDate, endDate, formatter, false, null));
                     placeInfos.put(id, destinationInfo);
                     lastPoint = thisPoint;

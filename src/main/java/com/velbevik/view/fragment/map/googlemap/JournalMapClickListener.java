@@ -16,6 +16,6 @@ final class JournalMapClickListener implements GoogleMap.OnMapClickListener
 
     @Override
     public final void onMapClick(final LatLng latLng) {
-        this.fragment.onMapTapped();
+        this.fragment.resetBalloonPadding();
     }
 }

@@ -23,7 +23,7 @@ public class LocateMapFragment extends MarkerMapFragment {
     protected double centerLongitude = -500.0;
 
     @Override
-    public boolean usesArguments() {
+    public boolean isMapInitialized() {
         // When hosted by LocateOnMapActivity with extras, the intent wins and the fragment
         // arguments are not read.
         FragmentActivity activity = getActivity();
@@ -51,18 +51,18 @@ public class LocateMapFragment extends MarkerMapFragment {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return R.layout.map_view_google;
     }
 
     @Override
-    public String getModeName() {
+    public String getScreenName() {
         return "Map-G-Locate";
     }
 
     @Override
-    public void addMapContent() {
-        ((GoogleMtripMap) map).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(centerLatitude, centerLongitude), 17));
+    public void onMapUpdate() {
+        ((GoogleMtripMap) mapView).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(centerLatitude, centerLongitude), 17));
     }
 
     @Override
@@ -89,7 +89,7 @@ public class LocateMapFragment extends MarkerMapFragment {
     }
 
     @Override
-    public MapAsyncTask createOverlayAdapter(RegionBounds region, boolean sticky, boolean network, boolean work, boolean map) {
+    public MapAsyncTask createLoadTask(RegionBounds region, boolean sticky, boolean network, boolean work, boolean map) {
         return null;
     }
 

@@ -7,9 +7,9 @@ import com.google.android.gms.maps.model.LatLng;
  * Tapping the map background resets the balloon padding.
  */
 final class MapClickListener2 implements GoogleMap.OnMapClickListener {
-    private final GoogleMapFragmentBase fragment;
+    private final MarkerMapFragment fragment;
 
-    public MapClickListener2(GoogleMapFragmentBase fragment) {
+    public MapClickListener2(MarkerMapFragment fragment) {
         this.fragment = fragment;
     }
 

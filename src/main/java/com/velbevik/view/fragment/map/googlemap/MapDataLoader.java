@@ -14,9 +14,9 @@ import com.velbevik.async.BackgroundTask;
 final class MapDataLoader
 	extends BackgroundTask
 {
-	final DetailMapFragment owner;
+	final MarkerMapFragment owner;
 
-	MapDataLoader(final DetailMapFragment owner)
+	MapDataLoader(final MarkerMapFragment owner)
 	{
 		this.owner = owner;
 	}
@@ -59,7 +59,7 @@ final class MapDataLoader
 	public final Object compute()
 		throws Exception
 	{
-		owner.prepareData();
+		owner.isMapInitialized();
 		owner.prepareOverlays();
 		final Database database = DatabaseHelper.getInstance(owner.getContext());
 		return RegionBounds.loadCurrent(database);

@@ -25,22 +25,22 @@ import com.runawaytrips.guides.alicante.R;
 public class MapPositionFragment extends MarkerMapFragment {
 
     @Override
-    public boolean usesArguments() {
+    public boolean isMapInitialized() {
         return true;
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return R.layout.map_view_google;
     }
 
     @Override
-    public String getModeName() {
+    public String getScreenName() {
         return "Map-G-Locate-Position";
     }
 
     @Override
-    public void addMapContent() {
+    public void onMapUpdate() {
         try {
             Bundle args = getArguments();
             if (args == null) {
@@ -66,7 +66,7 @@ public class MapPositionFragment extends MarkerMapFragment {
                 LatLng latLng = new LatLng(latitude, longitude);
                 // A missing title becomes an empty string.
                 MarkerOptions options = new MarkerOptions().position(latLng).icon(icon).title(StringUtils.nullToEmpty(args.getString("title_key")));
-                GoogleMap googleMap = ((GoogleMtripMap) map).googleMap;
+                GoogleMap googleMap = ((GoogleMtripMap) mapView).googleMap;
                 googleMap.addMarker(options);
             }
         } catch (Exception ignored) {
@@ -90,7 +90,7 @@ public class MapPositionFragment extends MarkerMapFragment {
         // -500 marks a missing coordinate. The camera moves only when neither coordinate is
         // missing.
         if (latitude != -500 && longitude != -500) {
-            ((GoogleMtripMap) map).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude,longitude), 17));
+            ((GoogleMtripMap) mapView).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude,longitude), 17));
         }
     }
     @Override
@@ -104,7 +104,7 @@ public class MapPositionFragment extends MarkerMapFragment {
         double latitude = args.getDouble("center_latitude_key", -500);
         double longitude = args.getDouble("center_longitude_key", -500);
         if (latitude != -500 && longitude != -500) {
-            ((GoogleMtripMap) map).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude,longitude), 14));
+            ((GoogleMtripMap) mapView).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude,longitude), 14));
         }
     }
 
@@ -113,7 +113,7 @@ public class MapPositionFragment extends MarkerMapFragment {
     }
 
     @Override
-    public MapAsyncTask createOverlayAdapter(RegionBounds region, boolean sticky, boolean network, boolean work, boolean map) {
+    public MapAsyncTask createLoadTask(RegionBounds region, boolean sticky, boolean network, boolean work, boolean map) {
         return null;
     }
 

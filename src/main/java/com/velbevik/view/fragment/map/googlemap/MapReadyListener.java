@@ -4,14 +4,14 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 
 /**
- * Forwards the Google map ready event to the owning GuideMapFragment.
+ * Forwards the Google map ready event to the owning MarkerMapFragment.
  */
 final class MapReadyListener
 	implements OnMapReadyCallback
 {
-	private final GuideMapFragment owner;
+	private final MarkerMapFragment owner;
 
-	public MapReadyListener(GuideMapFragment owner)
+	public MapReadyListener(MarkerMapFragment owner)
 	{
 		this.owner = owner;
 	}
@@ -19,6 +19,6 @@ final class MapReadyListener
 	@Override
 	public final void onMapReady(GoogleMap map)
 	{
-		owner.handleMapReady();
+		owner.onGoogleMapReady(map);
 	}
 }

@@ -33,7 +33,7 @@ final class MapReadyListener3 implements OnMapReadyCallback {
             @Override
             public Object compute() throws Exception {
                 // Its return value is ignored here, and the region loads either way.
-                fragment.prepareData();
+                fragment.isMapInitialized();
                 return RegionBounds.loadCurrent(DatabaseHelper.getInstance(fragment.getContext()));
             }
 
@@ -57,7 +57,7 @@ final class MapReadyListener3 implements OnMapReadyCallback {
                         fragment.moveCameraToStart();
 
                         // The load itself starts one second later.
-                        fragment.refreshMap();
+                        fragment.onMapUpdate();
 
                         ((GoogleMtripMap) fragment.mapView).setEnableMyLocation(true);
 

@@ -33,19 +33,19 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.velbevik.Navigator;
 import com.velbevik.database.Database;
 import com.velbevik.database.DatabaseHelper;
-import com.velbevik.database.PoiDao;
+import com.velbevik.database.PoiQueries;
 import com.velbevik.guide.GeoPoint;
 import com.velbevik.guide.MapAnnotation;
 import com.velbevik.guide.Poi;
-import com.velbevik.location.LocationTracker;
+import com.velbevik.location.LocationCache;
 import com.velbevik.map.MapView2;
 import com.velbevik.map.google.GoogleMtripMap;
 import com.velbevik.osm.bounds.RegionBounds;
-import com.velbevik.osm.views.balloon.BalloonHelper;
+import com.velbevik.osm.views.marker.MarkerViewFactory;
 import com.velbevik.async.BackgroundTask;
 import com.velbevik.async.TaskRunner;
 import com.velbevik.tools.AppSettings2;
-import com.velbevik.tools.DisplayUtils;
+import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.FontUtils;
 import com.velbevik.tools.AppSession;
@@ -55,7 +55,7 @@ import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.ToastUtils;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.component.PhotoLoader;
+import com.velbevik.data.PhotoLoader;
 import com.velbevik.view.component.RatingTextView;
 import com.velbevik.view.fragment.map.BaseMapFragment;
 import com.velbevik.view.fragment.map.googlemap.layer.MapLayerType;
@@ -93,7 +93,7 @@ public abstract class MarkerMapFragment
 	}
 
 	@Override
-	public final MapView2 getMapWrapper(final View contentView)
+	public final MapView2 createMapFromView(final View contentView)
 	{
 		return findMapFragment();
 	}
@@ -109,7 +109,7 @@ public abstract class MarkerMapFragment
 	}
 
 	@Override
-	public void bindBalloon(View parent)
+	public void setupViewsFromView(View parent)
 	{
 		balloonView = parent.findViewById(R.id.balloon_main_layout);
 
@@ -122,7 +122,6 @@ public abstract class MarkerMapFragment
 		return (GoogleMtripMap) getChildFragmentManager().findFragmentById(R.id.mapViewId);
 	}
 
-	@Override
 	public void setupMap()
 	{
 		// Nothing is configured until the Google map exists; MapDataLoader calls this again once
@@ -206,11 +205,8 @@ public abstract class MarkerMapFragment
 		return true;
 	}
 
-	@Override
 	public final void checkPlayServices()
 	{
-		super.checkPlayServices();
-
 		// Without Play services the map cannot work, so the user is told and the screen is left.
 		if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getContext()) != ConnectionResult.SUCCESS)
 		{
@@ -223,32 +219,27 @@ public abstract class MarkerMapFragment
 	 * Location, bearing and pause events do not change this detail map.
 	 */
 	@Override
-	public void onLocationChanged(android.location.Location curLocation2, String poiName, int minsToWalk, int minsToDrive, String imageUrl, boolean isMoving, int speedLimited, boolean shouldTurnOnMapTracking)
+	public void onLocationUpdated(android.location.Location curLocation2, String poiName, int minsToWalk, int minsToDrive, String imageUrl, boolean isMoving, int speedLimited, boolean shouldTurnOnMapTracking)
 	{
 	}
 
-	@Override
 	public void onBearingChanged(float rotationProgress)
 	{
 	}
 
-	@Override
 	public boolean isFollowingRoute()
 	{
 		return false;
 	}
 
-	@Override
 	public void onMapPaused()
 	{
 	}
 
-	@Override
-	public final void onMapResumed()
+	public void onMapResumed()
 	{
 	}
 
-	@Override
 	public void moveCameraToStart()
 	{
 		if (mapView == null || isFinishing())
@@ -284,7 +275,7 @@ public abstract class MarkerMapFragment
 		}
 		else
 		{
-			if (!shouldRestorePosition())
+			if (!hasSavedPosition())
 			{
 				return;
 			}
@@ -304,17 +295,17 @@ public abstract class MarkerMapFragment
 
 			// Saved values are stored per guide prefix and default to the current position, so a
 			// guide with no saved camera keeps its current view.
-			latitude = appSettings.getFloat(getLatitudeKey(guidePrefix), (float) mapPosition.a.getLatitude());
-			longitude = appSettings.getFloat(getLongitudeKey(guidePrefix), (float) mapPosition.a.getLongitude());
+			latitude = appSettings.getFloat(latitudeKey(guidePrefix), (float) mapPosition.a.getLatitude());
+			longitude = appSettings.getFloat(longitudeKey(guidePrefix), (float) mapPosition.a.getLongitude());
 			final int def = mapPosition.b;
-			zoom = appSettings.getInt(getZoomKey(guidePrefix), def);
+			zoom = appSettings.getInt(zoomKey(guidePrefix), def);
 			final LatLng center = new LatLng(latitude, longitude);
 			((GoogleMtripMap) mapView).moveCamera(CameraUpdateFactory.newLatLngZoom(center, zoom));
 		}
 	}
 
 	@Override
-	public void onZoomLevelChanged(final float newZoom)
+	public void onZoomChanged(final float newZoom)
 	{
 	}
 
@@ -338,13 +329,96 @@ public abstract class MarkerMapFragment
 		selectedMarker = null;
 	}
 
+	/**
+	 * Nothing to read before the map is shown; subclasses that take arguments read them here.
+	 */
+	@Override
+	public boolean isMapInitialized()
+	{
+		return true;
+	}
+
+	/**
+	 * The Google map comes from the layout and sets itself up in setupMap once it is ready, so
+	 * the generic map steps have nothing to do here.
+	 */
+	@Override
+	protected void setupMapUi()
+	{
+	}
+
+	@Override
+	protected void createMapView()
+	{
+	}
+
+	@Override
+	protected void onMapPrepare()
+	{
+	}
+
+	/**
+	 * Reloads the markers.
+	 */
+	@Override
+	public void onMapUpdate()
+	{
+		startLoading();
+	}
+
+	/**
+	 * Prepares the overlays in the background before the region is shown; nothing by default.
+	 */
+	protected void prepareOverlays()
+	{
+	}
+
+	//
+	// hooks of the hosting screens
+	//
+
+	public void onFilterChanged(boolean filterNearby, boolean filterStoriesAndPhotos, boolean filterLocalActivities, boolean filterSightsAndLandmarks)
+	{
+	}
+
+	public void onContentShown()
+	{
+	}
+
+	public void onMapMoved(org.mapsforge.a.a.a_2 center)
+	{
+	}
+
+	public void notifyListener()
+	{
+	}
+
+	public boolean isTripMapEnabled()
+	{
+		return false;
+	}
+
+	public boolean isGoogleMap()
+	{
+		return true;
+	}
+
+	public boolean isReady()
+	{
+		return mapView != null && ((GoogleMtripMap) mapView).googleMap != null;
+	}
+
+	public boolean applySettings()
+	{
+		return false;
+	}
+
 	@Override
 	public final Class getActivityClass()
 	{
 		return MapViewActivity.class;
 	}
 
-	@Override
 	public boolean loadPoi(final int selectedPoiId)
 	{
 		// The POI is read off the main thread and shown in PoiLoader.onResult; the return value is
@@ -354,7 +428,6 @@ public abstract class MarkerMapFragment
 		return true;
 	}
 
-	@Override
 	public final boolean showPoi(final GeoPoint poi, final boolean animateToPoi)
 	{
 		if (isFinishing() || poi == null)
@@ -382,7 +455,6 @@ public abstract class MarkerMapFragment
 		return true;
 	}
 
-	@Override
 	public final void showItemAt(final int pos, final ArrayList items)
 	{
 		// An empty list is a no-op, and an out-of-range pos falls back to the first item: pos 5
@@ -427,30 +499,26 @@ public abstract class MarkerMapFragment
 		}
 	}
 
-	@Override
 	public final org.mapsforge.a.a.a_2 getCameraCenter()
 	{
 		LatLng center = ((GoogleMtripMap) mapView).googleMap.getCameraPosition().target;
 		return new org.mapsforge.a.a.a_2(center);
 	}
 
-	@Override
 	public final int getCameraZoom()
 	{
 		// Zoom is truncated, not rounded: 14.7 gives 14.
 		return (int) ((GoogleMtripMap) mapView).googleMap.getCameraPosition().zoom;
 	}
 
-	@Override
 	public void zoomToData(final int padding)
 	{
-		super.zoomToData(padding);
 		RegionBounds mapData = ((GoogleMtripMap) mapView).regionBounds;
 
 		if (mapData == null)
 			return;
 
-		final LatLngBounds latLngBounds = mapData.getLatLngBounds();
+		final LatLngBounds latLngBounds = mapData.toLatLngBounds();
 		((GoogleMtripMap) mapView).animateCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, 0));
 	}
 
@@ -501,7 +569,7 @@ public abstract class MarkerMapFragment
 	 */
 	protected void registerMapListener()
 	{
-		((GoogleMtripMap) mapView).addMapReadyCallback(new MapReadyCallback(this));
+		((GoogleMtripMap) mapView).addMapReadyCallback(new MapReadyListener2(this));
 	}
 
 	protected void resetBalloonPadding()
@@ -524,7 +592,7 @@ public abstract class MarkerMapFragment
 		if (balloonView != null)
 		{
 			final int selectedPoiId = Integer.valueOf(item.snippet.split(",")[0]);
-			final GeoPoint poi = PoiDao.loadPoint(selectedPoiId, false, DatabaseHelper.getInstance(getContext()));
+			final GeoPoint poi = PoiQueries.loadPoiDetail(selectedPoiId, false, DatabaseHelper.getInstance(getContext()));
 			showBalloon(poi);
 			return false;
 		}
@@ -532,8 +600,7 @@ public abstract class MarkerMapFragment
 		return true;
 	}
 
-	@Override
-	public final boolean isNavigating()
+	public boolean isNavigating()
 	{
 		return false;
 	}
@@ -549,7 +616,7 @@ public abstract class MarkerMapFragment
 
 		final Context context = getContext();
 		Typeface typeface = FontUtils.getIconTypeface(context);
-		BalloonHelper.bind(poi, typeface, balloonView);
+		MarkerViewFactory.bindBalloon(poi, typeface, balloonView);
 
 		if (poi != null)
 			PhotoLoader.load((ImageView) balloonView.findViewById(R.id.photoIV), poi.imageName, poi.imageUrl);
@@ -575,7 +642,7 @@ public abstract class MarkerMapFragment
 			return ((BaseTripMapActivity) getActivity()).getMapBottomPadding();
 		}
 
-		int height = (int) DisplayUtils.dpToPx(80, getResources().getDisplayMetrics()) + 30;
+		int height = (int) CursorUtils.dpToPx(80, getResources().getDisplayMetrics()) + 30;
 
 		if (balloonView != null)
 		{
@@ -652,9 +719,7 @@ public abstract class MarkerMapFragment
 
 			for (Poi poi : Poi.queryInBounds(((GoogleMtripMap) mapView).regionBounds, database))
 			{
-				Drawable drawable;
-				drawable = BalloonHelper.createIconDrawable(poi.markerColor, poi.markerIcon, null, getContext());
-				Bitmap icon = drawableToBitmap(drawable);
+				Bitmap icon = drawableToBitmap(MarkerViewFactory.createMarkerDrawable(poi.markerColor, poi.markerIcon, null, getContext()));
 				MarkerOptions markerOptions = poi.createMarkerOptions(BitmapDescriptorFactory.fromBitmap(icon), false);
 				futureMarkers.add(markerOptions);
 
@@ -698,12 +763,35 @@ public abstract class MarkerMapFragment
 		return bitmap;
 	}
 
+	/**
+	 * The view drawn into a bitmap of its measured size.
+	 */
+	public static Bitmap drawableToBitmap(View view)
+	{
+		return MapUtils.renderView(view, view.getContext());
+	}
+
 	// Called by the map ready callback once the Google map is available
 	void onGoogleMapReady(final GoogleMap map)
 	{
-		map.setOnMapClickListener(new MapClickListener(this));
+		map.setOnMapClickListener(new MapClickListener2(this));
 		// The click listener is installed first so taps work while region data is still loading.
 		TaskRunner.execute(new MapDataLoader(this));
+	}
+
+	static void onMapReady(final MarkerMapFragment fragment, final GoogleMap map)
+	{
+		fragment.onGoogleMapReady(map);
+	}
+
+	static void onActionClick(final MarkerMapFragment fragment, final GeoPoint poi)
+	{
+		fragment.openPoiDetails(poi);
+	}
+
+	static void onOptionClick(final MarkerMapFragment fragment, final GeoPoint poi)
+	{
+		fragment.openDirections(poi);
 	}
 
 	void openPoiDetails(final GeoPoint poi)
@@ -718,7 +806,7 @@ public abstract class MarkerMapFragment
 		{
 			final BaseMtripActivity activity = (BaseMtripActivity) getActivity();
 			// Navigation starts from the tracker's last known location.
-			Navigator.openUrl(PoiDao.createDestination(LocationTracker.getInstance().getLastLocation(), poi), activity);
+			Navigator.openUrl(PoiQueries.buildRouteUrl(LocationCache.getInstance().getFreshLocation(), poi), activity);
 		}
 	}
 

@@ -15,9 +15,9 @@ final class PoiLoader
 	{
 		final boolean animateToPoi;
 		final int selectedPoiId;
-		final DetailMapFragment fragment;
+		final MarkerMapFragment fragment;
 
-		PoiLoader(final DetailMapFragment fragment, final int selectedPoiId)
+		PoiLoader(final MarkerMapFragment fragment, final int selectedPoiId)
 		{
 			this.fragment = fragment;
 			this.selectedPoiId = selectedPoiId;

@@ -37,7 +37,7 @@ public class PoiMarkerFragment extends MarkerMapFragment {
     private MapMode mode;
 
     @Override
-    public boolean usesArguments() {
+    public boolean isMapInitialized() {
         // The fragment arguments take precedence. The activity intent is read only when there are
         // no arguments.
         Bundle arguments = getArguments();
@@ -79,17 +79,17 @@ public class PoiMarkerFragment extends MarkerMapFragment {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return R.layout.map_view_google;
     }
 
     @Override
-    public String getModeName() {
+    public String getScreenName() {
         return "Map-G-Locate";
     }
 
     @Override
-    public void addMapContent() {
+    public void onMapUpdate() {
         try {
             if (poi != null) {
                 String iconPath = poi.symbol;
@@ -107,11 +107,11 @@ public class PoiMarkerFragment extends MarkerMapFragment {
                     animate = mode == MapMode.TRIP_JOURNAL;
                 }
                 MarkerOptions markerOptions = poi.createMarkerOptions(icon,animate);
-                GoogleMap googleMap = ((GoogleMtripMap) map).googleMap;
+                GoogleMap googleMap = ((GoogleMtripMap) mapView).googleMap;
                 // Added straight to the GoogleMap because clustering is disabled for this
                 // fragment.
                 googleMap.addMarker(markerOptions);
-                ((GoogleMtripMap) map).moveCamera(CameraUpdateFactory.newLatLngZoom(poi.j(), 17));
+                ((GoogleMtripMap) mapView).moveCamera(CameraUpdateFactory.newLatLngZoom(poi.j(), 17));
             }
         } catch (Exception ignored) {
             // A failure is logged, and the map stays without a marker or camera move.
@@ -197,7 +197,7 @@ public class PoiMarkerFragment extends MarkerMapFragment {
 
 
     @Override
-    public MapAsyncTask createOverlayAdapter(RegionBounds region, boolean sticky, boolean network, boolean work, boolean map) {
+    public MapAsyncTask createLoadTask(RegionBounds region, boolean sticky, boolean network, boolean work, boolean map) {
         return null;
     }
 

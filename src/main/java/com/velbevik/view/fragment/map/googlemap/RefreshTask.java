@@ -6,9 +6,9 @@ package com.velbevik.view.fragment.map.googlemap;
 final class RefreshTask implements Runnable
 
 {
-	private final GuideMapFragment owner;
+	private final MarkerMapFragment owner;
 
-	public RefreshTask(GuideMapFragment owner)
+	public RefreshTask(MarkerMapFragment owner)
 	{
 		this.owner = owner;
 	}

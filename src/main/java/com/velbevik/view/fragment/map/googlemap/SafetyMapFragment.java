@@ -42,8 +42,8 @@ public class SafetyMapFragment extends GoogleMapFragmentBase {
     private View balloonLayout;
 
 	@Override
-    public final void bindBalloon(View balloonLayout) {
-        super.bindBalloon(balloonLayout);
+    public final void setupViewsFromView(View balloonLayout) {
+        super.setupViewsFromView(balloonLayout);
 		// The field holds the view found by R.id.balloonMainLayout in the fragment's root view.
 		// The argument itself is only passed to the base class.
 		this.balloonLayout = getView().findViewById(R.id.balloonMainLayout);
@@ -58,23 +58,23 @@ public class SafetyMapFragment extends GoogleMapFragmentBase {
 
 	@Override
 	public final void moveCameraToStart() {
-		if (isFinishing() || map == null) {
+		if (isFinishing() || mapView == null) {
 			return;
 		}
 		// Without region bounds the camera stays where it is. With bounds, padding 0 fits the
 		// region edge to edge.
-		RegionBounds regionBounds = ((GoogleMtripMap)map).regionBounds;
+		RegionBounds regionBounds = ((GoogleMtripMap)mapView).regionBounds;
 		if (regionBounds == null) {
 			return;
 		}
 
-        ((GoogleMtripMap)map).moveCamera(CameraUpdateFactory.newLatLngBounds(regionBounds.toLatLngBounds(), 0));
+        ((GoogleMtripMap)mapView).moveCamera(CameraUpdateFactory.newLatLngBounds(regionBounds.toLatLngBounds(), 0));
 	}
 
 	@Override
 	protected final Bitmap createIcon(int score, int color, String color1) {
 		// The score is not used; the icon depends only on the two colour arguments.
-		return toBitmap(MarkerViewFactory.createMarkerView(color, color1, null, getContext()));
+		return drawableToBitmap(MarkerViewFactory.createMarkerView(color, color1, null, getContext()));
 	}
 
 	@Override
@@ -107,7 +107,7 @@ public class SafetyMapFragment extends GoogleMapFragmentBase {
     		// Tapping the balloon restores the map padding through SafetyBalloonClickListener.
     		balloonView.setOnClickListener(new SafetyBalloonClickListener(this));
     		ViewUtils.showAnimated(balloonView);
-    		((GoogleMtripMap)map).googleMap.setPadding(0, 0, 0, getBalloonHeight());
+    		((GoogleMtripMap)mapView).googleMap.setPadding(0, 0, 0, getBalloonHeight());
     	}
 	}
 
@@ -187,11 +187,11 @@ public class SafetyMapFragment extends GoogleMapFragmentBase {
 					
 					View infoWindow = infoWindowView;
 					if (infoWindow == null) {
-						infoWindow = MarkerViewFactory.inflateInfoWindow(StringUtils.toInt((Object) scoreStr), titleStr, getContext(), null, R.layout.marker_big_layout, 0f);
+						infoWindow = MarkerViewFactory.createMarkerView(StringUtils.toInt((Object) scoreStr), titleStr, getContext(), null, R.layout.marker_big_layout, 0f);
 						infoWindowView = infoWindow;
 					}
 					else {
-						infoWindow = MarkerViewFactory.updateInfoWindow(StringUtils.toInt((Object) scoreStr), titleStr, null, infoWindowView, 0f);
+						infoWindow = MarkerViewFactory.updateMarkerView(StringUtils.toInt((Object) scoreStr), titleStr, null, infoWindowView, 0f);
 						infoWindowView = infoWindow;
 					}
 					
@@ -224,7 +224,7 @@ public class SafetyMapFragment extends GoogleMapFragmentBase {
 			ArrayList<com.google.android.gms.maps.model.MarkerOptions> list = new ArrayList<com.google.android.gms.maps.model.MarkerOptions>(); 
 			Context context = getContext();
 			final DatabaseHelper databaseHelper = DatabaseHelper.getInstance(getContext());
-			try (Cursor cursor = PoiCursorQuery.queryScoresInBounds(((GoogleMtripMap)map).regionBounds, databaseHelper)) {
+			try (Cursor cursor = PoiCursorQuery.queryScoresInBounds(((GoogleMtripMap)mapView).regionBounds, databaseHelper)) {
 				if (cursor != null) {
 					// Rewinds to before the first row so the loop reads every row.
 					cursor.moveToPosition(-1);
@@ -249,8 +249,8 @@ public class SafetyMapFragment extends GoogleMapFragmentBase {
 					// snippet holds "id,label,color"
 					MarkerOptions markerOptions = new MarkerOptions().position(new LatLng(zLatitude, zLongitude))
                 			.icon("Overall".equalsIgnoreCase(zDistrict)
-                        			? BitmapDescriptorFactory.fromBitmap(toBitmap(MarkerViewFactory.createHighlightedMarkerView(MarkerViewFactory.scoreColor(zScore), ViewUtils.scoreLabel(zScore, context), typeface, context)))
-                            		: BitmapDescriptorFactory.fromBitmap(toBitmap(MarkerViewFactory.createMarkerView(MarkerViewFactory.scoreColor(zScore), ViewUtils.scoreLabel(zScore, context), typeface, context))))
+                        			? BitmapDescriptorFactory.fromBitmap(drawableToBitmap(MarkerViewFactory.createHighlightedMarkerView(MarkerViewFactory.scoreColor(zScore), ViewUtils.scoreLabel(zScore, context), typeface, context)))
+                            		: BitmapDescriptorFactory.fromBitmap(drawableToBitmap(MarkerViewFactory.createMarkerView(MarkerViewFactory.scoreColor(zScore), ViewUtils.scoreLabel(zScore, context), typeface, context))))
                 			.snippet(poiId + "," + ViewUtils.scoreLabel(zScore, context) + "," + MarkerViewFactory.scoreColor(zScore));
 					list.add(markerOptions);
 
@@ -264,7 +264,7 @@ public class SafetyMapFragment extends GoogleMapFragmentBase {
 			}
 
 			// Layer markers are appended to the same list after the score markers.
-			addLayerMarkers(list, databaseHelper);
+			addMarkers(list, databaseHelper);
 
 			// Only the list is returned; onDataLoaded reads it back as values[0].
 			return new Object[]{list};
@@ -282,7 +282,7 @@ public class SafetyMapFragment extends GoogleMapFragmentBase {
 			return;
 		}
 		try {
-			MapMarkerUtils.showMarkers((ArrayList<com.google.android.gms.maps.model.MarkerOptions>)values[0], (GoogleMtripMap) map);
+			MapMarkerUtils.addMarkers((ArrayList<com.google.android.gms.maps.model.MarkerOptions>)values[0], (GoogleMtripMap) mapView);
 		} catch (Exception x) {
 			ErrorLogger.log(x, false);
 		}
@@ -361,7 +361,7 @@ public class SafetyMapFragment extends GoogleMapFragmentBase {
 		// Details go into balloonLayout, not directly into balloonView.
 		MarkerViewFactory.fillBalloonDetails((MapPoi)poi, balloonLayout);
 		ViewUtils.showAnimated(balloonView);
-		((GoogleMtripMap) map).googleMap.setPadding(0, 0, 0, getBalloonHeight());
+		((GoogleMtripMap) mapView).googleMap.setPadding(0, 0, 0, getBalloonHeight());
 	}
 
     @Override
@@ -370,7 +370,7 @@ public class SafetyMapFragment extends GoogleMapFragmentBase {
     }
 
     @Override
-    public final String getAnalyticsName() {
+    public final String getScreenName() {
         return "Map-Safety";
     }
 }

@@ -73,7 +73,7 @@ public class SafetyPoiMapFragment extends GoogleMapFragmentBase {
 	
 	@Override
 	public final void moveCameraToStart() {
-		if (isFinishing() || map == null) {
+		if (isFinishing() || mapView == null) {
 			return;
 		}
 		
@@ -84,18 +84,18 @@ public class SafetyPoiMapFragment extends GoogleMapFragmentBase {
 			return;
 		}
 		
-		RegionBounds regionBounds = ((GoogleMtripMap)map).regionBounds;
+		RegionBounds regionBounds = ((GoogleMtripMap)mapView).regionBounds;
 		if (regionBounds == null) {
 			return;
 		}
 		
-        ((GoogleMtripMap)map).moveCamera(CameraUpdateFactory.newLatLngBounds(regionBounds.toLatLngBounds(), 0));
+        ((GoogleMtripMap)mapView).moveCamera(CameraUpdateFactory.newLatLngBounds(regionBounds.toLatLngBounds(), 0));
 	}
 	
 	@Override
 	protected final Bitmap createIcon(int safetyScore, int status, String color) {
 		// safetyScore is not used; the small icon comes from status and colour only.
-		return toBitmap(MarkerViewFactory.createSmallMarkerView(status, color, getContext()));
+		return drawableToBitmap(MarkerViewFactory.createSmallMarkerView(status, color, getContext()));
 	}
 	
 	@Override
@@ -143,7 +143,7 @@ public class SafetyPoiMapFragment extends GoogleMapFragmentBase {
 		MarkerViewFactory.fillBalloon((MapPoi) poi, FontUtils.getTypeface(getContext()), balloonView);
 		balloonView.setOnClickListener(new PoiBalloonClickListener(this));
 		ViewUtils.showAnimated(balloonView);
-		((GoogleMtripMap) map).googleMap.setPadding(0, 0, 0, getBalloonHeight());
+		((GoogleMtripMap) mapView).googleMap.setPadding(0, 0, 0, getBalloonHeight());
 	}
 
 	@Override
@@ -203,11 +203,11 @@ public class SafetyPoiMapFragment extends GoogleMapFragmentBase {
 					
 					View infoWindow = infoWindowView;
 					if (infoWindow == null) {
-						infoWindow = MarkerViewFactory.inflateInfoWindow(StringUtils.toInt((Object) scoreStr), titleStr, getContext(), null, R.layout.marker_big_layout, 0f);
+						infoWindow = MarkerViewFactory.createMarkerView(StringUtils.toInt((Object) scoreStr), titleStr, getContext(), null, R.layout.marker_big_layout, 0f);
 						infoWindowView = infoWindow;
 					}
 					else {
-						infoWindow = MarkerViewFactory.updateInfoWindow(StringUtils.toInt((Object) scoreStr), titleStr, null, infoWindowView, 0f);
+						infoWindow = MarkerViewFactory.updateMarkerView(StringUtils.toInt((Object) scoreStr), titleStr, null, infoWindowView, 0f);
 						infoWindowView = infoWindow;
 					}
 					
@@ -261,8 +261,8 @@ public class SafetyPoiMapFragment extends GoogleMapFragmentBase {
 					
 					// snippet holds "id,label,color"
 					MarkerOptions markerOptions = new MarkerOptions().position(new LatLng(zLatitude, zLongitude))
-                			.icon(selectedPoiId == rowId ? BitmapDescriptorFactory.fromBitmap(toBitmap(MarkerViewFactory.createHighlightedMarkerView(MarkerViewFactory.scoreColor(zScore), ViewUtils.scoreLabel(zScore, context), typeface, context)))
-                    		: BitmapDescriptorFactory.fromBitmap(toBitmap(MarkerViewFactory.createMarkerView(MarkerViewFactory.scoreColor(zScore), ViewUtils.scoreLabel(zScore, context), typeface, context))))
+                			.icon(selectedPoiId == rowId ? BitmapDescriptorFactory.fromBitmap(drawableToBitmap(MarkerViewFactory.createHighlightedMarkerView(MarkerViewFactory.scoreColor(zScore), ViewUtils.scoreLabel(zScore, context), typeface, context)))
+                    		: BitmapDescriptorFactory.fromBitmap(drawableToBitmap(MarkerViewFactory.createMarkerView(MarkerViewFactory.scoreColor(zScore), ViewUtils.scoreLabel(zScore, context), typeface, context))))
                 			.snippet(poiId + "," + ViewUtils.scoreLabel(zScore, context) + "," + MarkerViewFactory.scoreColor(zScore));
 
 					// The selected score row is kept out of the list and returned separately, so
@@ -327,10 +327,10 @@ public class SafetyPoiMapFragment extends GoogleMapFragmentBase {
 			// The POI gets its own marker, built with its POI icon.
 			if (this.selectedPoi != null)
 			{
-				list.add(this.selectedPoi.toMarkerOptions(createPoiIcon(this.selectedPoi), false));
+				list.add(this.selectedPoi.toMarkerOptions(getIconFor(this.selectedPoi), false));
 			}
 
-			addLayerMarkers(list, databaseHelper);
+			addMarkers(list, databaseHelper);
 
 			// values[0] is the marker list; values[1] is the selected score marker, or null.
 			return new Object[]{list, selectedPoiMarker};
@@ -347,10 +347,10 @@ public class SafetyPoiMapFragment extends GoogleMapFragmentBase {
 			return;
 		}
 		try {
-			MapMarkerUtils.showMarkers((ArrayList<com.google.android.gms.maps.model.MarkerOptions>)values[0], (GoogleMtripMap) map);
+			MapMarkerUtils.addMarkers((ArrayList<com.google.android.gms.maps.model.MarkerOptions>)values[0], (GoogleMtripMap) mapView);
 
 			if (values[1] != null) {
-				Marker marker = ((GoogleMtripMap) map).addMarker((MarkerOptions) values[1]);
+				Marker marker = ((GoogleMtripMap) mapView).addMarker((MarkerOptions) values[1]);
 
 				// Opens the info window and balloon of the selected score as if it had been
 				// tapped.
@@ -371,7 +371,7 @@ public class SafetyPoiMapFragment extends GoogleMapFragmentBase {
 		// Details are looked up from the fragment's root view.
 		MarkerViewFactory.fillBalloonDetails((MapPoi)poi, getView());
 		ViewUtils.showAnimated(balloonView);
-		((GoogleMtripMap) map).googleMap.setPadding(0, 0, 0, getBalloonHeight());
+		((GoogleMtripMap) mapView).googleMap.setPadding(0, 0, 0, getBalloonHeight());
 	}
 
 	/**
@@ -390,7 +390,7 @@ public class SafetyPoiMapFragment extends GoogleMapFragmentBase {
 		// max(192, 80) = 192, paddings 272, widthPadding max(540, 80) = 540.
 		CameraUpdate camera = CameraUpdateFactory.newLatLngBounds(bounds, widthPadding, paddings, 15);
 
-		((GoogleMtripMap)map).moveCamera(camera);
+		((GoogleMtripMap)mapView).moveCamera(camera);
 	}
 
 	@Override
@@ -399,7 +399,7 @@ public class SafetyPoiMapFragment extends GoogleMapFragmentBase {
 	}
 
 	@Override
-	public final String getAnalyticsName() {
+	public final String getScreenName() {
 		return "Map-Safety-Poi-G";
 	}
 }

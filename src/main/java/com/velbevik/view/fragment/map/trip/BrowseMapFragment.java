@@ -108,7 +108,7 @@ public class BrowseMapFragment extends BaseBrowseMapFragment {
     public final void updateMapCenter() {
         // Delegates to ViewUtils.saveMapPosition, passing the map view, this class and whether a
         // saved position exists.
-        ViewUtils.saveMapPosition((OsmMapView) mapView, getClass(), hasSavedPosition(), preferences);
+        ViewUtils.restoreMapPosition((OsmMapView) mapView, getClass(), hasSavedPosition(), preferences);
     }
 
 

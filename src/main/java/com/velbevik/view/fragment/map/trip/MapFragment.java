@@ -180,7 +180,7 @@ public class MapFragment extends BaseAirportMapFragment implements OsmMapView.Ba
 	}
 
 	@Override
-	public final String getMapTitle() {
+	public final String getScreenName() {
 		return "Map";
 	}
 

@@ -168,7 +168,7 @@ public class MapJournalFragment extends BaseBrowseMapFragment{
 	}
 
 	@Override
-	public final String getMapTitle() {
+	public final String getScreenName() {
 		return "Map-Journal";
 	}
 

@@ -114,7 +114,7 @@ public class MapLocateCruiseFragment extends BaseAirportMapFragment {
 	}
 
 	@Override
-	public final String getMapTitle() {
+	public final String getScreenName() {
 		return "Map-Locate";
 	}
 

@@ -141,7 +141,7 @@ public class MapLocateFragment extends BaseBrowseMapFragment {
 	}
 
 	@Override
-	public final String getMapTitle() {
+	public final String getScreenName() {
 		return "Map-Locate";
 	}
 

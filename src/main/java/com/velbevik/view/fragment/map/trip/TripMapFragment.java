@@ -100,7 +100,7 @@ public class TripMapFragment extends TripBaseMapFragment implements OsmMapView.B
     }
 
     @Override
-    public final MapAsyncTask createMapTask(RegionBounds mapDef, boolean selectedOnly, boolean statusBarVisible, boolean autoSelectPreServiceIfHas, boolean cachingEnabled) {
+    public final MapAsyncTask createLoadTask(RegionBounds mapDef, boolean selectedOnly, boolean statusBarVisible, boolean autoSelectPreServiceIfHas, boolean cachingEnabled) {
         return new MapAsyncTask(mapDef, selectedOnly, statusBarVisible) {
             @Override
             protected final Object doInBackground(Object[] args) {

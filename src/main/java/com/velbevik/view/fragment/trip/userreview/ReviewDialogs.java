@@ -211,7 +211,7 @@ public class ReviewDialogs extends BaseDialogFragment2
 			AppSettings.getVoyageId();
 			review.voyage_id = -1;
 			
-			DaoFactory.get(getContext()).saveReview(
+			DaoFactory.getInstance(getContext()).save(
 				review, true);
 			response.code = 201;
 		} 

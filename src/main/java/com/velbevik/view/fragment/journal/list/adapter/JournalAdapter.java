@@ -87,7 +87,7 @@ public final class JournalAdapter extends RecyclerView.Adapter {
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Edit mode is read at bind time, so switching it shows only after rows are rebound.
         int viewType = getItemViewType(position);
-        JournalEntry entry = journalEntries.e.get(position);
+        JournalEntry entry = journalEntries.getCurrentList().get(position);
 
         // Type 5 needs no binding because the publish header sets its text and click listener
         // once, in its constructor.
@@ -118,7 +118,7 @@ public final class JournalAdapter extends RecyclerView.Adapter {
     }
 
     public final JournalEntry getEntry(int position) {
-        return StringUtils.safeGet(position, journalEntries.e);
+        return StringUtils.safeGet(position, journalEntries.getCurrentList());
     }
 
     @Override
@@ -133,6 +133,6 @@ public final class JournalAdapter extends RecyclerView.Adapter {
     public final int getItemCount() {
         // Counts the differ's current list, which changes only once a submitted diff has been
         // applied.
-        return journalEntries.e.size();
+        return journalEntries.getCurrentList().size();
     }
 }

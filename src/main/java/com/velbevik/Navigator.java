@@ -1,0 +1,574 @@
+package com.velbevik;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.LifecycleOwner;
+
+import com.velbevik.database.PoiQueries;
+import com.velbevik.enums.MapMode;
+import com.velbevik.model.AddSource;
+import com.velbevik.model.InfoType;
+import com.velbevik.tools.AppSession;
+import com.velbevik.tools.CursorUtils;
+import com.velbevik.tools.ErrorLogger;
+import com.velbevik.view.BaseInAppActivity;
+import com.velbevik.view.GuideIAMtripActivity;
+import com.velbevik.view.fragment.article.GeneralInfoDialog;
+import com.velbevik.view.fragment.article.TreeArticleDialog;
+import com.velbevik.view.fragment.base.AddPoiDialog;
+import com.velbevik.view.fragment.base.ConfirmDialog;
+import com.velbevik.view.fragment.base.DateDialogs;
+import com.velbevik.view.fragment.base.ItemDialogs;
+import com.velbevik.view.fragment.base.PhotoDialog;
+import com.velbevik.view.fragment.base.ProgressDialogFragment;
+import com.velbevik.view.fragment.base.TimePickerFragment;
+import com.velbevik.view.guide.GuideActivity;
+import com.velbevik.view.web.WebNavigator;
+import com.velbevik.view.web.WebPageOpener;
+import com.velbevik.view.web.WebViewDialog;
+import com.velbevik.view.travel.GuideYourAgencyActivity;
+import com.velbevik.view.trip.TripGeniusActivity;
+import com.runawaytrips.guides.alicante.R;
+
+import org.mapsforge.a.a.a_2;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * Static entry points that open the app's screens, dialogs and outside apps.
+ */
+public final class Navigator {
+
+    private static final String SUPPORT_EMAIL = "support@travel-guide.example";
+
+    private Navigator() {
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Activities and intents
+    // ---------------------------------------------------------------------------------------
+
+    /**
+     * clearTop brings an instance already in the task to the front instead of stacking a new one.
+     */
+    public static void openActivity(Class<?> activityClass, boolean clearTop, Context context) {
+        startActivity(new Intent(context, activityClass), clearTop, context);
+    }
+
+    public static void openActivity(Class<?> activityClass, Context context) {
+        openActivity(activityClass, false, context);
+    }
+
+    public static void startActivity(Intent intent, boolean clearTop, Context context) {
+        if (clearTop) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        }
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            ErrorLogger.log(e, false);
+        }
+    }
+
+    public static void startActivityForResult(int requestCode, Intent intent, boolean clearTop, Activity activity) {
+        if (clearTop) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        }
+        try {
+            activity.startActivityForResult(intent, requestCode);
+        } catch (ActivityNotFoundException e) {
+            ErrorLogger.log(e, false);
+        }
+    }
+
+    /**
+     * Hands a web, market or maps URL to whichever app handles it.
+     */
+    public static void openUrl(String url, Activity activity) {
+        CursorUtils.openUri(url, activity);
+    }
+
+    /**
+     * Directions from one point to the other in the maps app, in the user's route mode.
+     */
+    public static void showDirections(a_2 from, a_2 to, int requestId, Activity activity) {
+        openUrl(PoiQueries.buildTravelUrl(from, to, activity.getApplicationContext()), activity);
+    }
+
+    /**
+     * Returns false when no installed app views PDF files, so the caller can fall back.
+     */
+    public static boolean openPdf(String url, Activity activity) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.parse(url), "application/pdf");
+        if (intent.resolveActivity(activity.getPackageManager()) == null) {
+            return false;
+        }
+        try {
+            activity.startActivity(intent);
+            return true;
+        } catch (ActivityNotFoundException e) {
+            ErrorLogger.log(e, false);
+            return false;
+        }
+    }
+
+    /**
+     * Opens a downloaded document (a local path or a URL) in an app that can show it.
+     */
+    public static void openDocument(String path, Activity activity) {
+        if (path == null || activity == null) {
+            return;
+        }
+        Uri uri = path.startsWith("/") ? CursorUtils.getUriForFile(activity, new File(path)) : Uri.parse(path);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        startActivity(intent, false, activity);
+    }
+
+    /**
+     * Sends an error or user report to support by e-mail, tagged with the current guide.
+     */
+    public static void reportError(String report, Activity activity) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", SUPPORT_EMAIL, null));
+        AppSession.init(activity.getApplicationContext());
+        intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.Guide) + " " + AppSession.guideId);
+        intent.putExtra(Intent.EXTRA_TEXT, report);
+        startActivity(intent, false, activity);
+    }
+
+    /**
+     * Back to the app's start screen; used when the current screen is the root of its task.
+     */
+    public static void toHome(Activity activity) {
+        Intent intent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
+        if (intent != null) {
+            startActivity(intent, true, activity);
+        }
+        activity.finish();
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Camera and pickers (results come back to the owner's onActivityResult)
+    // ---------------------------------------------------------------------------------------
+
+    /**
+     * Gallery pick, answered under request 81 with the image Uri (or clip data when multiple).
+     */
+    public static void pickImage(boolean allowMultiple, Fragment fragment) {
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.setType("image/*");
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, allowMultiple);
+        startForResult(Intent.createChooser(intent, null), 81, fragment);
+    }
+
+    /**
+     * Camera capture into the app's photo Uri; the owner reads the file back from there.
+     */
+    public static void takePhoto(int requestCode, LifecycleOwner owner) {
+        Context context = owner instanceof Fragment ? ((Fragment) owner).getContext() : (Context) owner;
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, CursorUtils.getPhotoUri(context));
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        startForResult(intent, requestCode, owner);
+    }
+
+    /**
+     * Any document, answered under request 812.
+     */
+    public static void pickFile(LifecycleOwner owner) {
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        intent.setType("*/*");
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        startForResult(intent, 812, owner);
+    }
+
+    private static void startForResult(Intent intent, int requestCode, LifecycleOwner owner) {
+        try {
+            if (owner instanceof Fragment) {
+                ((Fragment) owner).startActivityForResult(intent, requestCode);
+            } else if (owner instanceof Activity) {
+                ((Activity) owner).startActivityForResult(intent, requestCode);
+            }
+        } catch (ActivityNotFoundException e) {
+            ErrorLogger.log(e, false);
+        }
+    }
+
+    public static void showAddPictureDialog(Fragment owner, Context context) {
+        PhotoDialog.show(false, false, owner.getChildFragmentManager());
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Messages and confirmations
+    // ---------------------------------------------------------------------------------------
+
+    public static void showMessage(String message, Activity activity) {
+        ConfirmDialog.show(-1, null, message, activity.getString(R.string.OK), null, null, null, true, fragmentManagerOf(activity));
+    }
+
+    public static void showMessage(String title, String message, Activity activity) {
+        ConfirmDialog.show(-1, title, message, activity.getString(R.string.OK), null, null, null, true, fragmentManagerOf(activity));
+    }
+
+    /**
+     * The answer comes back to the activity's dialog listener under requestCode.
+     */
+    public static void showMessage(String message, int requestCode, Activity activity) {
+        ConfirmDialog.show(requestCode, null, message, activity.getString(R.string.OK), null, null, null, true, fragmentManagerOf(activity));
+    }
+
+    public static void showConfirmDialog(int requestCode, String positive, String negative, String message, String data, FragmentManager fragmentManager) {
+        ConfirmDialog.show(requestCode, positive, negative, message, data, true, fragmentManager);
+    }
+
+    public static void showConfirmDialog(int requestCode, String positive, String message, FragmentManager fragmentManager, Context context) {
+        ConfirmDialog.show(requestCode, positive, null, message, null, true, fragmentManager);
+    }
+
+    public static void showConfirmDialog(int requestCode, String positive, String negative, String message, Activity activity) {
+        ConfirmDialog.show(requestCode, positive, negative, message, null, true, fragmentManagerOf(activity));
+    }
+
+    public static void showConfirmDialog(int requestCode, String positive, String negative, String message, String data, String tag,
+                                         boolean cancelable, boolean closeOnAnswer, FragmentManager fragmentManager) {
+        // Every answer closes the dialog, so closeOnAnswer needs no handling.
+        ConfirmDialog.show(requestCode, null, message, positive, negative, data, tag, cancelable, fragmentManager);
+    }
+
+    public static void showPermissionDialog(int requestCode, String title, String message, String positive, String negative, FragmentManager fragmentManager) {
+        ConfirmDialog.show(requestCode, title, message, positive, negative, null, null, true, fragmentManager);
+    }
+
+    private static FragmentManager fragmentManagerOf(Activity activity) {
+        return activity instanceof FragmentActivity ? ((FragmentActivity) activity).getSupportFragmentManager() : null;
+    }
+
+    public static void showProgressDialog(int requestCode, String cancel, String message, FragmentManager fragmentManager) {
+        ProgressDialogFragment.show(requestCode, cancel, message, fragmentManager);
+    }
+
+    public static void showDatePicker(boolean withTime, long date, boolean bounded, long minDate, long maxDate, boolean allowClear, FragmentManager fragmentManager) {
+        DateDialogs.showDatePicker(withTime, date, bounded, minDate, maxDate, allowClear, fragmentManager);
+    }
+
+    public static void showDatePicker(boolean withTime, long date, FragmentManager fragmentManager) {
+        DateDialogs.showDatePicker(withTime, date, false, -1, -1, false, fragmentManager);
+    }
+
+    public static void showTimePicker(int hour, int minute, FragmentManager fragmentManager) {
+        TimePickerFragment.show(-1, hour, minute, fragmentManager);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Articles, HTML and web pages
+    // ---------------------------------------------------------------------------------------
+
+    public static void showHtmlDialog(String title, String html, String baseUrl, int backgroundColor, boolean showBackground,
+                                      boolean closable, FragmentManager fragmentManager) {
+        WebViewDialog.open(-1, title, baseUrl, showBackground, html, closable, backgroundColor, false, false, false, fragmentManager);
+    }
+
+    public static void showHtmlDialog(String title, String html, String baseUrl, int backgroundColor, FragmentActivity activity) {
+        showHtmlDialog(title, html, baseUrl, backgroundColor, false, true, activity.getSupportFragmentManager());
+    }
+
+    public static void openWebPage(String title, String url, boolean isHtml, FragmentManager fragmentManager) {
+        if (isHtml) {
+            WebViewDialog.open(-1, title, null, false, url, true, Color.WHITE, false, false, false, fragmentManager);
+        } else {
+            WebNavigator.show(url, title, false, fragmentManager);
+        }
+    }
+
+    public static void showWebPage(int tripId, int itemId, boolean withTitle, String url, String extra, Activity activity) {
+        WebPageOpener.open(itemId, url, withTitle, true, true, fragmentManagerOf(activity));
+    }
+
+    public static void showArticleTree(String title, String articleId, Intent parentIntent, int mode, FragmentManager fragmentManager) {
+        TreeArticleDialog.showTreeArticle(title, articleId, parentIntent, mode, fragmentManager);
+    }
+
+    public static void showInfoDialog(String title, String data, int mode, boolean backToMore, FragmentManager fragmentManager) {
+        GeneralInfoDialog.showGeneralInfo(title, data, backToMore, mode, fragmentManager);
+    }
+
+    public static void showInfo(String title, String text, InfoType type, FragmentManager fragmentManager) {
+        // TODO: opens the POI info dialog once it's in the build
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Guide screens
+    // ---------------------------------------------------------------------------------------
+
+    public static void openHome(boolean clearTop, Context context) {
+        openActivity(GuideActivity.class, clearTop, context);
+    }
+
+    public static void openHome(Context context) {
+        openHome(true, context);
+    }
+
+    /**
+     * The guide list, where guides are downloaded.
+     */
+    public static void openGuideDownloads(boolean restorePrevious, Context context) {
+        Intent intent = new Intent(context, GuideIAMtripActivity.class);
+        intent.putExtra("restore_previous_p", restorePrevious);
+        startActivity(intent, true, context);
+    }
+
+    public static void openDownloads(FragmentActivity activity) {
+        // TODO: opens the downloads screen once it's in the build
+    }
+
+    /**
+     * The selected guide's home; GuideActivity reads neither the id nor the flags.
+     */
+    public static void openUnavailableGuide(int guideId, boolean a, boolean b, boolean c, Activity activity) {
+        openActivity(GuideActivity.class, true, activity);
+    }
+
+    public static void openSearch(FragmentManager fragmentManager) {
+        // TODO: opens SearchFragment once it's in the build
+    }
+
+    public static void openSearch(Activity activity) {
+        // TODO: opens the guide search screen once it's in the build
+    }
+
+    /**
+     * Returns true when an open search was closed.
+     */
+    public static boolean closeSearch(FragmentManager fragmentManager, Activity activity) {
+        // TODO: closes SearchFragment once it's in the build
+        return false;
+    }
+
+    public static void openSubject(int subjectId, int guideId, AddSource source, boolean clearTop, Activity activity) {
+        // TODO: opens the subject list (AppState + GuideBrowserListActivity) once AppState is in the build
+    }
+
+    public static void showDialogForId(int categoryId, FragmentManager fragmentManager) {
+        // TODO: opens the category dialog once it's in the build
+    }
+
+    public static void showGuideDetail(int categoryId, List<Integer> subjectIds, Activity activity) {
+        // TODO: opens the guide category screen once it's in the build
+    }
+
+    public static void openSuggestedItineraries(Context context) {
+        // TODO: opens the suggested itineraries screen once it's in the build
+    }
+
+    public static void openCheckIns(boolean clearTop, Activity activity) {
+        // TODO: opens the check-in screen once it's in the build
+    }
+
+    public static void openCheckInsEmpty(Activity activity) {
+        // TODO: opens the empty check-in screen once it's in the build
+    }
+
+    public static void openFilterDialog(Object filter, FragmentManager fragmentManager, FragmentActivity activity) {
+        // TODO: opens the check-in filter dialog once it's in the build
+    }
+
+    public static void openPostcard(int poiId, Intent parentIntent, Activity activity) {
+        // TODO: opens PostCardJournalActivity once it's in the build
+    }
+
+    public static void openPostcard(int poiId, String fileName, Intent parentIntent, Activity activity) {
+        // TODO: opens PostCardJournalActivity once it's in the build
+    }
+
+    public static void openMetroMap(Activity activity) {
+        // TODO: opens the metro map screen once it's in the build
+    }
+
+    public static void openLink(Activity activity) {
+        // TODO: opens the More panel link page once it's in the build
+    }
+
+    public static void openPage(Activity activity) {
+        // TODO: opens the More panel page once it's in the build
+    }
+
+    public static void openSessionPage(Activity activity) {
+        // TODO: opens the session page once it's in the build
+    }
+
+    /**
+     * Fragments can't reload themselves in place, so the fragment is detached and attached again.
+     */
+    public static void refresh(Fragment fragment) {
+        if (fragment.isAdded() && !fragment.getParentFragmentManager().isStateSaved()) {
+            fragment.getParentFragmentManager().beginTransaction().detach(fragment).attach(fragment).commit();
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Purchase
+    // ---------------------------------------------------------------------------------------
+
+    /**
+     * Starts the store's purchase flow for the pending guide; only the store's answer unlocks it.
+     */
+    public static void openPurchase(FragmentActivity activity) {
+        if (activity instanceof BaseInAppActivity) {
+            Context context = activity.getApplicationContext();
+            ((BaseInAppActivity) activity).launchPurchase(AppSession.resolveSku(AppSession.guideId, context), true);
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Account and login
+    // ---------------------------------------------------------------------------------------
+
+    /**
+     * The login screen in the given MODE_KEY mode.
+     */
+    public static void openScreen(int mode, Activity activity) {
+        // TODO: opens the login activity (a concrete BaseLoginActivity, with MODE_KEY) once it's in the build
+    }
+
+    public static void openForMode(Intent loginIntent, Activity activity) {
+        // TODO: opens the screen of the login's MODE_KEY once it's in the build
+    }
+
+    public static void openRegistration(boolean clearTop, Context context) {
+        // TODO: opens the registration screen once it's in the build
+    }
+
+    public static void openAccount(boolean clearTop, Context context) {
+        // TODO: opens the account screen once it's in the build
+    }
+
+    public static void openAccountWithFlag(boolean clearTop, boolean flag, Activity activity) {
+        // TODO: opens the account screen once it's in the build
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Travel
+    // ---------------------------------------------------------------------------------------
+
+    public static void openTravelHome(boolean clearTop, Activity activity) {
+        // TODO: opens GuideVoyageActivity once it's in the build
+    }
+
+    public static void showAgencyInfo(Activity activity) {
+        openActivity(GuideYourAgencyActivity.class, false, activity);
+    }
+
+    public static void openInternalLink(String url, Activity activity) {
+        // TODO: opens the internal link's screen once it's in the build
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Trip
+    // ---------------------------------------------------------------------------------------
+
+    public static void openTrip(Context context) {
+        // TODO: opens TripActivity once it's in the build
+    }
+
+    public static void openTripList(boolean dated, Activity activity) {
+        // TODO: opens TripActivity (trip list) once it's in the build
+    }
+
+    public static void openTripList(Activity activity) {
+        openTripList(false, activity);
+    }
+
+    public static void showTrip(boolean clearTop, Context context) {
+        // TODO: opens TripActivity once it's in the build
+    }
+
+    public static void navigateTripSwitch(boolean clearTop, Activity activity) {
+        // TODO: opens TripActivity once it's in the build
+    }
+
+    /**
+     * The Genius planner; the trip list reloads when it comes back (request 30).
+     */
+    public static void openGenius(Fragment fragment) {
+        fragment.startActivityForResult(new Intent(fragment.getContext(), TripGeniusActivity.class), 30);
+    }
+
+    /**
+     * Back to the Genius planner after an accommodation was picked for it.
+     */
+    public static void openAccommodationGenius(int accommodationId, boolean clearTop, Activity activity) {
+        openActivity(TripGeniusActivity.class, clearTop, activity);
+    }
+
+    public static void openAccommodations(boolean clearTop, Activity activity) {
+        // TODO: opens the accommodation list once it's in the build
+    }
+
+    public static void openNearbyList(boolean clearTop, Context context) {
+        // TODO: opens TripActivity once it's in the build
+    }
+
+    public static void openPoiList(int subjectId, Context context) {
+        // TODO: opens the POI list screen once it's in the build
+    }
+
+    public static void openAddToTrip(int subjectId, FragmentManager fragmentManager, FragmentActivity activity) {
+        ItemDialogs.show(subjectId, fragmentManager);
+    }
+
+    public static void openPoiPicker(int poiId, int selectedPoiId, int count, Activity activity, boolean selectionEnabled,
+                                     boolean hasSelection, int requestCode, FragmentManager fragmentManager) {
+        // TODO: opens the trip POI picker dialog once it's in the build
+    }
+
+    public static void navigateToPoi(int poiId, int startPoiId, String title, Activity activity, boolean tripHasPoi,
+                                     boolean b, int requestCode, FragmentManager fragmentManager) {
+        // TODO: opens the start-point dialog for directions once it's in the build
+    }
+
+    /**
+     * AddPoiDialog for a private place; gridOption is the title resource (R.string.Private_Place).
+     */
+    public static void showPlaceDialog(int poiId, int category, int subjectId, int gridOption, boolean hasAcco, FragmentManager fragmentManager) {
+        AddPoiDialog.show(poiId, category, subjectId, hasAcco, gridOption, fragmentManager);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Maps
+    // ---------------------------------------------------------------------------------------
+
+    public static void openMode(MapMode mode, boolean a, boolean b, FragmentActivity activity) {
+        // TODO: opens MapViewActivity once it's in the build
+    }
+
+    public static void showOnMap(int poiId, int pictureId, boolean a, int position, MapMode mode, Activity activity) {
+        // TODO: opens MapViewActivity once it's in the build
+    }
+
+    public static void navigateTo(int poiId, boolean a, a_2 startPoint, MapMode mode, Activity activity) {
+        // TODO: opens MapViewActivity once it's in the build
+    }
+
+    public static void navigateTo(MapMode mode, List<?> poiIds, Activity activity) {
+        // TODO: opens MapViewActivity once it's in the build
+    }
+
+    public static void openLocateMap(double latitude, double longitude, int zoom, int position, MapMode mode, Fragment owner) {
+        // TODO: opens LocateOnMapActivity (request 304) once it's in the build
+    }
+}

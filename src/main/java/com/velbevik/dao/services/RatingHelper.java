@@ -1,0 +1,51 @@
+package com.velbevik.dao.services;
+
+import android.content.Context;
+
+/**
+ * Starts the services that bring the user's changes to the server and the guides' data to the
+ * device: after a rating, review, journal entry, picture or document changed, the app sync uploads
+ * it; open installs or refreshes one guide's offline data.
+ */
+public final class RatingHelper {
+
+    private RatingHelper() {
+    }
+
+    /**
+     * Installs or refreshes the offline data of the guide with this sku (an airport guide such as
+     * "cdg_airport" when isAirport); a background download waits for an unmetered network.
+     */
+    public static void open(Context context, boolean backgroundDownload, boolean isAirport, String guideId) {
+        if (context == null || guideId == null || guideId.length() == 0) {
+            return;
+        }
+        DownloadService.start(context, guideId, false, -1, backgroundDownload, isAirport);
+    }
+
+    /** Uploads the user's ratings and reviews; requestCode names the screen waiting for the result. */
+    public static void requestSync(Context context, int requestCode) {
+        AppSyncIntentService.start(context, false);
+    }
+
+    /** Uploads a rating, picture or journal change the user just made. */
+    public static void requestRating(Context context) {
+        if (context != null) {
+            AppSyncIntentService.start(context, false);
+        }
+    }
+
+    /** Syncs the voyage data (syncVoyage) after the user changed it, e.g. removed a document. */
+    public static void update(boolean syncVoyage, boolean withPictures, boolean withJournal, boolean force, Context context) {
+        if (context != null) {
+            AppSyncIntentService.start(context, syncVoyage);
+        }
+    }
+
+    /** After the journal loaded: uploads its pending entries when the account can upload. */
+    public static void updateRating(int pending, boolean syncVoyage, boolean canUpload, Context context) {
+        if (context != null && canUpload) {
+            AppSyncIntentService.start(context, syncVoyage);
+        }
+    }
+}

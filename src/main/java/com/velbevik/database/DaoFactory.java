@@ -1,0 +1,151 @@
+package com.velbevik.database;
+
+import android.content.ContentValues;
+import android.content.Context;
+
+import com.velbevik.dao.model.AncillaryItem;
+import com.velbevik.dao.model.UserReview;
+import com.velbevik.dao.model.voyage.TravelTypeChecker;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+/**
+ * Writes synced objects to their Z table. A save is queued; flush writes the queue in one
+ * transaction, each row updated by its key or inserted when new. A save with flush true writes at
+ * once. Queued saves that are never flushed are dropped.
+ */
+public final class DaoFactory {
+    private static DaoFactory instance;
+
+    private final Database db;
+    private final ArrayList<Row> pending = new ArrayList<>();
+
+    /** One row to write: values for table, matched on keyWhere/keyArgs. */
+    private static final class Row {
+        final String table;
+        final ContentValues values;
+        final String keyWhere;
+        final String[] keyArgs;
+
+        Row(String table, ContentValues values, String keyWhere, String[] keyArgs) {
+            this.table = table;
+            this.values = values;
+            this.keyWhere = keyWhere;
+            this.keyArgs = keyArgs;
+        }
+    }
+
+    private DaoFactory(Context context) {
+        db = DatabaseHelper.getInstance(context);
+    }
+
+    public static synchronized DaoFactory getInstance(Context context) {
+        if (instance == null) {
+            instance = new DaoFactory(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    /** Writes the queued saves in one transaction. */
+    public void flush() {
+        ArrayList<Row> rows;
+        synchronized (pending) {
+            if (pending.isEmpty()) {
+                return;
+            }
+            rows = new ArrayList<>(pending);
+            pending.clear();
+        }
+        db.beginTransaction();
+        try {
+            for (Row row : rows) {
+                if (db.update(row.table, row.keyWhere, row.values, row.keyArgs) == 0) {
+                    db.insert(row.table, row.values);
+                }
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    private void queue(Row row, boolean flush) {
+        synchronized (pending) {
+            pending.add(row);
+        }
+        if (flush) {
+            flush();
+        }
+    }
+
+    /** A voyage of the sync (ZVOYAGE, keyed by ZIDMTRIP). */
+    public void save(TravelTypeChecker voyage, boolean flush) {
+        ContentValues values = new ContentValues();
+        values.put("ZIDMTRIP", voyage.id);
+        values.put("ZNAME", voyage.name);
+        values.put("ZGROUPID", voyage.groupId);
+        values.put("ZFIRST_PRODUCT_SKU", voyage.firstGuideSku);
+        values.put("ZHEADERURL", voyage.travelHeaderUrl);
+        values.put("ZTRAVELTYPE", voyage.voyageType);
+        values.put("ZCREATORID", voyage.creatorId);
+        values.put("ZIDENTIFIER", voyage.identifier);
+        values.put("ZSMTOKEN", voyage.smoochToken);
+        values.put("ZBOOKINGSTATUS", voyage.bookingStatus);
+        values.put("ZROLE", voyage.role);
+        values.put("ZDATA", voyage.travelers);
+        if (voyage.dates != null) {
+            values.put("ZSTARTDATE", voyage.dates.length > 0 && voyage.dates[0] != null ? voyage.dates[0].getTime() : null);
+            values.put("ZENDDATE", voyage.dates.length > 1 && voyage.dates[1] != null ? voyage.dates[1].getTime() : null);
+        }
+        queue(new Row("ZVOYAGE", values, "ZIDMTRIP=?", new String[]{String.valueOf(voyage.id)}), flush);
+    }
+
+    /** An ancillary service (ZANCILLARY, keyed by ZIDMTRIP and ZISCUSTOM); an imported one is active. */
+    public void save(AncillaryItem item, boolean flush) {
+        ContentValues values = new ContentValues();
+        values.put("ZIDMTRIP", item.id);
+        values.put("ZNAME", item.name);
+        values.put("ZTYPE", item.ancillary_type);
+        values.put("ZCOLOR", item.color);
+        values.put("ZSYMBOL", item.symbol);
+        values.put("ZURL", item.url);
+        values.put("ZURLISTEMPLATE", item.urlIsTemplate ? 1 : 0);
+        values.put("ZISCUSTOM", item.isCustom ? 1 : 0);
+        values.put("ZAFFILIATE_ID", item.affiliateId);
+        values.put("ZAFFILIATE_SUB_ID", item.affiliateSubId);
+        values.put("ZTRANSLATIONS", toJson(item.translations));
+        values.put("ZURLTRANSLATIONS", toJson(item.urlTranslations));
+        if (item.imported) {
+            values.put("ZISACTIVE", 1);
+        }
+        queue(new Row("ZANCILLARY", values, "ZIDMTRIP=? AND ifnull(ZISCUSTOM,0)=?",
+                new String[]{String.valueOf(item.id), item.isCustom ? "1" : "0"}), flush);
+    }
+
+    /** A review the user wrote (ZREVIEW, keyed by ZIDSHARE once shared, else by POI, user and creation time). */
+    public void save(UserReview review, boolean flush) {
+        ContentValues values = new ContentValues();
+        if (review.id > 0) {
+            values.put("ZIDSHARE", review.id);
+        }
+        values.put("ZNAME", review.name);
+        values.put("ZTEXT", review.text);
+        values.put("ZRATING", review.rating);
+        values.put("ZPOIIDSHARE", review.poiIdShare);
+        values.put("ZUSERID", review.user_id);
+        values.put("ZCREATEDAT", review.createdAt);
+        values.put("ZUPDATEDAT", review.updatedAt);
+        Row row = review.id > 0
+                ? new Row("ZREVIEW", values, "ZIDSHARE=?", new String[]{String.valueOf(review.id)})
+                : new Row("ZREVIEW", values, "ZPOIIDSHARE=? AND ZUSERID=? AND ZCREATEDAT=?",
+                new String[]{String.valueOf(review.poiIdShare), String.valueOf(review.user_id), String.valueOf(review.createdAt)});
+        queue(row, flush);
+    }
+
+    private static String toJson(Map<String, String> map) {
+        return map == null ? null : new JSONObject(map).toString();
+    }
+}

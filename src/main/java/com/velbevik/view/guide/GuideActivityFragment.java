@@ -1,0 +1,185 @@
+package com.velbevik.view.guide;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.velbevik.Navigator;
+import com.velbevik.async.BackgroundTask;
+import com.velbevik.async.TaskRunner;
+import com.velbevik.database.DatabaseHelper;
+import com.velbevik.guide.GuideSubject;
+import com.velbevik.tools.FontUtils;
+import com.velbevik.tools.StringUtils;
+import com.velbevik.view.BaseMtripActivity;
+import com.velbevik.view.BaseParseActivity;
+import com.velbevik.view.fragment.BaseMtripFragment;
+import com.velbevik.view.guide.item.GuideItem;
+import com.runawaytrips.guides.alicante.R;
+
+import java.util.ArrayList;
+
+/**
+ * The selected guide's home: its name, the menu (search, favourites, nearby, augmented reality,
+ * upgrade) and the home tiles of GuideSubject.getGuideItems. The menu goes through
+ * GuideActions.handleMenuAction; the tiles open their subject, article or link.
+ */
+public class GuideActivityFragment extends BaseMtripFragment implements View.OnClickListener {
+
+    /**
+     * Tiles of one section side by side.
+     */
+    private static final int TILES_PER_ROW = 2;
+
+    View augmentedRealityButton;
+    private LinearLayout itemsLayout;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.guide_activity_fragment, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        view.findViewById(R.id.searchBtn).setOnClickListener(this);
+        view.findViewById(R.id.favoriteBtn).setOnClickListener(this);
+        view.findViewById(R.id.nearByBtn).setOnClickListener(this);
+        view.findViewById(R.id.upgradeBtn).setOnClickListener(this);
+        augmentedRealityButton = view.findViewById(R.id.augmentedRealityBtn);
+        augmentedRealityButton.setOnClickListener(this);
+        itemsLayout = view.findViewById(R.id.guideItemsLL);
+        // The guide's name and the augmented reality button's state.
+        TaskRunner.execute(new GuideActions$7(this));
+        loadItems();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        augmentedRealityButton = null;
+        itemsLayout = null;
+    }
+
+    @Override
+    public void onClick(View view) {
+        GuideActions.handleMenuAction(this, view.getId());
+    }
+
+    private void loadItems() {
+        final Context context = getContext().getApplicationContext();
+        TaskRunner.execute(new BackgroundTask<ArrayList<GuideItem>>() {
+            @Override
+            protected ArrayList<GuideItem> compute() throws Exception {
+                return GuideSubject.getGuideItems(DatabaseHelper.getInstance(context));
+            }
+
+            @Override
+            public void onResult(ArrayList<GuideItem> items) {
+                // A failed query gives null and leaves the home without tiles.
+                if (!isActivityGone() && itemsLayout != null && items != null) {
+                    showItems(items);
+                }
+            }
+        });
+    }
+
+    private void showItems(ArrayList<GuideItem> items) {
+        itemsLayout.removeAllViews();
+        LayoutInflater inflater = LayoutInflater.from(getContext());
+        for (GuideItem item : items) {
+            if (item.kind != GuideItem.KIND_SECTION) {
+                itemsLayout.addView(createTile(item, itemsLayout, inflater));
+                continue;
+            }
+            LinearLayout row = null;
+            for (int i = 0; i < item.items.size(); i++) {
+                if (i % TILES_PER_ROW == 0) {
+                    row = new LinearLayout(getContext());
+                    row.setOrientation(LinearLayout.HORIZONTAL);
+                    itemsLayout.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                }
+                View tile = createTile(item.items.get(i), row, inflater);
+                row.addView(tile, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+            }
+            // A last row with fewer tiles keeps the tiles' width.
+            int missing = (TILES_PER_ROW - item.items.size() % TILES_PER_ROW) % TILES_PER_ROW;
+            for (int i = 0; i < missing; i++) {
+                row.addView(new View(getContext()), new LinearLayout.LayoutParams(0, 0, 1f));
+            }
+        }
+    }
+
+    private View createTile(final GuideItem item, ViewGroup parent, LayoutInflater inflater) {
+        View tile = inflater.inflate(R.layout.guide_activity_item, parent, false);
+        TextView symbolView = tile.findViewById(R.id.guideItemSymbolTV);
+        TextView titleView = tile.findViewById(R.id.guideItemTitleTV);
+        if (item.color != 0) {
+            tile.setBackgroundColor(item.color);
+        }
+        if (item.textColor != 0) {
+            symbolView.setTextColor(item.textColor);
+            titleView.setTextColor(item.textColor);
+        }
+        symbolView.setTypeface(FontUtils.getSubjectTypeface(getContext().getApplicationContext()));
+        symbolView.setText(StringUtils.nullToEmpty(item.symbol));
+        titleView.setText(StringUtils.nullToEmpty(item.title));
+        tile.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                openItem(item);
+            }
+        });
+        return tile;
+    }
+
+    private void openItem(GuideItem item) {
+        if (isActivityGone()) {
+            return;
+        }
+        BaseParseActivity activity = (BaseParseActivity) getActivity();
+        switch (item.kind) {
+            case 0:
+                // A subject: its POIs when it has any, otherwise its text page.
+                TaskRunner.execute(new GuideActions$8(activity, item.id));
+                break;
+            case 11:
+                GuideActions.handleMenuAction(this, R.id.upgradeBtn);
+                break;
+            case 12:
+                // Update content: the selected guide's data is downloaded again.
+                ((BaseMtripActivity) activity).handleIntentMessage(null);
+                break;
+            case 13:
+                TaskRunner.execute(new GuideActions$6(activity, item.ancillaryId, getChildFragmentManager()));
+                break;
+            case 14:
+            case 15:
+                Navigator.showArticleTree(item.title, String.valueOf(item.targetId), activity.getIntent(), -1, getChildFragmentManager());
+                break;
+            case 16:
+                if (item.specificId == 900006) {
+                    Navigator.showPlaceDialog(-1, -1, -1, R.string.Public_Place, false, getChildFragmentManager());
+                } else if (item.specificId == 900007) {
+                    Navigator.openGuideDownloads(false, activity);
+                }
+                break;
+            case 17:
+                if ("ancillary_article".equals(item.typeName)) {
+                    GuideActions.openArticle(item.targetId, activity);
+                } else {
+                    // A category tile holds the category in id, an article list its parent article
+                    // in targetId.
+                    int articleKey = "ancillary_article_category".equals(item.typeName) ? item.id : item.targetId;
+                    Navigator.showArticleTree(item.title, String.valueOf(articleKey), activity.getIntent(), -1, getChildFragmentManager());
+                }
+                break;
+            default:
+                break;
+        }
+    }
+}
