@@ -35,7 +35,9 @@ import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.web.WebNavigator;
 import com.velbevik.view.web.WebPageOpener;
 import com.velbevik.view.web.WebViewDialog;
+import com.velbevik.view.travel.GuideVoyageActivity;
 import com.velbevik.view.travel.GuideYourAgencyActivity;
+import com.velbevik.view.trip.TripActivity;
 import com.velbevik.view.trip.TripGeniusActivity;
 import com.runawaytrips.guides.alicante.R;
 
@@ -466,7 +468,7 @@ public final class Navigator {
     // ---------------------------------------------------------------------------------------
 
     public static void openTravelHome(boolean clearTop, Activity activity) {
-        // TODO: opens GuideVoyageActivity once it's in the build
+        openActivity(GuideVoyageActivity.class, clearTop, activity);
     }
 
     public static void showAgencyInfo(Activity activity) {
@@ -482,11 +484,14 @@ public final class Navigator {
     // ---------------------------------------------------------------------------------------
 
     public static void openTrip(Context context) {
-        // TODO: opens TripActivity once it's in the build
+        openActivity(TripActivity.class, true, context);
     }
 
+    /**
+     * The trip screen shows dates or day numbers from the trip itself, so both forms open it.
+     */
     public static void openTripList(boolean dated, Activity activity) {
-        // TODO: opens TripActivity (trip list) once it's in the build
+        openActivity(TripActivity.class, true, activity);
     }
 
     public static void openTripList(Activity activity) {
@@ -494,11 +499,15 @@ public final class Navigator {
     }
 
     public static void showTrip(boolean clearTop, Context context) {
-        // TODO: opens TripActivity once it's in the build
+        openActivity(TripActivity.class, clearTop, context);
     }
 
     public static void navigateTripSwitch(boolean clearTop, Activity activity) {
-        // TODO: opens TripActivity once it's in the build
+        openActivity(TripActivity.class, clearTop, activity);
+    }
+
+    public static void openTripMapSwitch(boolean clearTop, Activity activity) {
+        // TODO: opens TripMapSwitchActivity (the map of the day being reordered) once it's in the build
     }
 
     /**
@@ -520,7 +529,7 @@ public final class Navigator {
     }
 
     public static void openNearbyList(boolean clearTop, Context context) {
-        // TODO: opens TripActivity once it's in the build
+        openActivity(TripActivity.class, clearTop, context);
     }
 
     public static void openPoiList(int subjectId, Context context) {

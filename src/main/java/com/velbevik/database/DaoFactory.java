@@ -5,7 +5,9 @@ import android.content.Context;
 
 import com.velbevik.dao.model.AncillaryItem;
 import com.velbevik.dao.model.UserReview;
+import com.velbevik.dao.model.entity.MediaRecord;
 import com.velbevik.dao.model.voyage.TravelTypeChecker;
+import com.velbevik.guide.GuideQueries;
 
 import org.json.JSONObject;
 
@@ -47,6 +49,19 @@ public final class DaoFactory {
             instance = new DaoFactory(context.getApplicationContext());
         }
         return instance;
+    }
+
+    /** The database the saves go to. */
+    public Database getBaseDao() {
+        return db;
+    }
+
+    /**
+     * Whether the guide's data is in the database: GuideQueries.isGuideComplete, with its POI and
+     * category checks as asked.
+     */
+    public boolean isDownloaded(String sku, boolean checkPoi, boolean checkCategory) {
+        return GuideQueries.isGuideComplete(sku, checkPoi, checkCategory, false, db);
     }
 
     /** Writes the queued saves in one transaction. */
@@ -143,6 +158,19 @@ public final class DaoFactory {
                 : new Row("ZREVIEW", values, "ZPOIIDSHARE=? AND ZUSERID=? AND ZCREATEDAT=?",
                 new String[]{String.valueOf(review.poiIdShare), String.valueOf(review.user_id), String.valueOf(review.createdAt)});
         queue(row, flush);
+    }
+
+    /**
+     * A downloaded part of a guide (ZDATADOWNLOAD: the file type, the id of the item and the guide
+     * sku), written with the next flush.
+     */
+    public void save(MediaRecord record) {
+        ContentValues values = new ContentValues();
+        values.put("ZFILE", record.type);
+        values.put("ZIDMTRIP", record.itemId);
+        values.put("ZSKU", record.guideId);
+        queue(new Row("ZDATADOWNLOAD", values, "ZFILE=? AND ZIDMTRIP=? AND ZSKU=?",
+                new String[]{record.type, String.valueOf(record.itemId), record.guideId}), false);
     }
 
     private static String toJson(Map<String, String> map) {

@@ -752,6 +752,27 @@ public final class DestinationQueries {
         return false;
     }
 
+    /**
+     * On logout: removes the account's travel data (voyages, their destinations and what hangs on
+     * them), the destination boxes and the notifications.
+     */
+    public static void clearUserData(Database db) {
+        db.beginTransaction();
+        try {
+            for (String table : new String[]{"ZDESTINATIONS", "ZVOYAGE", "ZACCOMMODATION", "ZTRANSPORTOPTION", "ZACTIVEITEM",
+                    "ZEXPENSE", "ZPMCRELATION", "ZMODELTRAVELTAG", "ZGROUPANCILLARY"}) {
+                db.delete(table, null, null);
+            }
+            RegionBounds.deleteDestinations(db);
+            db.setTransactionSuccessful();
+        } catch (Throwable th) {
+            ErrorLogger.log(th, false);
+        } finally {
+            db.endTransaction();
+        }
+        NotificationQueries.deleteAll(db);
+    }
+
     public static void insertDestinationJson(int travelId, int tripId, int groupId, Date[] tripDates, Date[] daysDates, JSONObject json, boolean allowSafetyScores, String travelType, boolean daysAsDestinations, ContentValues values,
                                              SimpleDateFormat shortFmt, SimpleDateFormat datedbFmt, SimpleDateFormat datedbFmt2, SimpleDateFormat apiFmt, FileStorage fileStorage, Database db, SyncControl control) throws ParseException, JSONException {
         boolean isDefaultNewTravel = "default_new".equalsIgnoreCase(travelType);

@@ -185,7 +185,7 @@ public class GuideQueries extends CursorReader {
 				+ "order by z_pk desc limit 1) ", new String[]{sku});
 		Object rb = RegionBounds.loadSelectedGuide(db);
 		if (rb == null) {
-			RegionBounds.contains(db);
+			RegionBounds.resetSelection(db);
 		}
 		db.setTransactionSuccessful();
 		db.endTransaction();
@@ -378,7 +378,7 @@ public class GuideQueries extends CursorReader {
 	public static boolean deleteGuides(String skuList, Database db) {
 		try {
 			// Picture files are handled before any rows are deleted.
-			Picture.deleteFiles(skuList, db, true);
+			Picture.deleteGuidePictureFiles(skuList, db, true);
 			db.execSql(" delete FROM ZDATADOWNLOAD WHERE zsku in ( " + skuList + ")", null);
 			// Pictures go before POIs because this subquery finds them through the zpoi rows of
 			// the guide's city.

@@ -177,7 +177,7 @@ public class GuideSubject {
                                     // ancillary id.
                                     if (hasArticleCategory(articleCategoryIdFromUrl.intValue(), db)) {
                                         if (hasClickableAncillaryArticle(articleCategoryIdFromUrl.intValue(), db) > 0
-                                                || ArticleQueries.getArticles(String.valueOf(articleCategoryIdFromUrl), true, db).size() > 0) {
+                                                || ArticleDao.getArticles(String.valueOf(articleCategoryIdFromUrl), true, db).size() > 0) {
                                             AncillaryInfo ancillary = AncillaryInfo.loadAncillary(ancillaryId, db);
                                             // When the ancillary cannot be loaded, nothing is
                                             // added even though the category qualified.
@@ -371,7 +371,7 @@ public class GuideSubject {
                                 // article. A non-empty symbol selects kind 15, otherwise kind 14
                                 // with a fallback symbol.
                                 if (hasClickableAncillaryArticle(articleCategoryId, db) > 0
-                                        || ArticleQueries.getArticles(String.valueOf(articleCategoryId), true, db).size() > 0) {
+                                        || ArticleDao.getArticles(String.valueOf(articleCategoryId), true, db).size() > 0) {
                                     GuideItem item = new GuideItem();
                                     item.title = translation;
                                     item.color = itemColor;

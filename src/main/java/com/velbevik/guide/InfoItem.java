@@ -39,7 +39,7 @@ public class InfoItem {
         return AppSettings2.getInstance(db.context).locale.getLanguage();
     }
 
-    private static ArrayList<InfoItem> readArticles(String where, String[] args, Database db) {
+    static ArrayList<InfoItem> readArticles(String where, String[] args, Database db) {
         ArrayList<InfoItem> items = new ArrayList<>();
         Cursor cursor = null;
         try {
@@ -96,22 +96,24 @@ public class InfoItem {
         return db.hasRows("ZARTICLE", "ZSUPERARTICLE=?", new String[]{articleId});
     }
 
-    /** Id (column 0) and title (column 1) of the child articles of key. */
+    /** Id (column 0) and title (column 1) of the general info articles of a subject (key), top level only. */
     public static Cursor getInfoCursor(String key, Database db) {
         return db.rawQuery("SELECT ZARTICLE.ZIDMTRIP AS _id, ZARTICLE.ZTITLE FROM ZARTICLE"
-                + " WHERE ZARTICLE.ZSUPERARTICLE=? ORDER BY ZARTICLE.ZTITLE", new String[]{key});
+                + " WHERE ZARTICLE.ZSUBJECT=? AND ifnull(ZARTICLE.ZSUPERARTICLE,0)<1"
+                + " ORDER BY ZARTICLE.ZTITLE", new String[]{key});
     }
 
     /**
-     * The subject's description text, preferring the one whose language (languageColumn, read
-     * through the LANGUAGE alias of ZLANGUAGE) is the user's.
+     * The subject's name in the user's language: its translation whose language is languageColumn
+     * (read through the LANGUAGE alias, the ZLANGUAGE row of the user's language), else its own name.
      */
     public static String getStringValue(int subjectId, String languageColumn, Database db) {
-        try (Cursor cursor = db.rawQuery("SELECT ZDESCRIPTION.ZTEXTHTML FROM ZDESCRIPTION"
-                + " LEFT JOIN ZLANGUAGE LANGUAGE ON LANGUAGE.ZCODE=ZDESCRIPTION.ZLANGUAGE"
-                + " WHERE ZDESCRIPTION.ZSUBJECT=? AND ifnull(ZDESCRIPTION.ZTEXTHTML,'')!=''"
-                + " ORDER BY CASE WHEN " + languageColumn + "=? THEN 0 ELSE 1 END LIMIT 1",
-                new String[]{String.valueOf(subjectId), language(db)})) {
+        try (Cursor cursor = db.rawQuery("SELECT coalesce(SUBJECTTRANSLATION.ZNAME, ZSUBJECT.ZNAME) FROM ZSUBJECT"
+                + " LEFT JOIN ZLANGUAGE LANGUAGE ON LANGUAGE.ZCODE=?"
+                + " LEFT JOIN ZTRANSLATION SUBJECTTRANSLATION ON SUBJECTTRANSLATION.ZMODELTYPE='subject'"
+                + " AND SUBJECTTRANSLATION.ZMODELID=ZSUBJECT.ZIDMTRIP AND SUBJECTTRANSLATION.ZLANGUAGE=" + languageColumn
+                + " WHERE ZSUBJECT.ZIDMTRIP=? LIMIT 1",
+                new String[]{language(db), String.valueOf(subjectId)})) {
             return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
         } catch (Exception e) {
             ErrorLogger.log(e, false);

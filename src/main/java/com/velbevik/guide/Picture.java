@@ -934,7 +934,7 @@ public final class Picture extends TimedEntity {
             json.put("alreadySuggested", alreadySuggested);
             json.put("isSuggest", isSuggest);
             // Coordinates are sent only when a location is set.
-            if (hasLocation()) {
+            if (h()) {
                 json.put("latitude", getLatitude());
                 json.put("longitude", getLongitude());
 

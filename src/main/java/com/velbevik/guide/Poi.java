@@ -4,6 +4,7 @@ import android.database.Cursor;
 
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.velbevik.dao.model.PoiRef;
 import com.velbevik.database.Database;
 import com.velbevik.database.SqlFilters;
 import com.velbevik.osm.bounds.RegionBounds;
@@ -47,6 +48,8 @@ public class Poi extends GeoPoint {
 
     public int idMtrip;
     public int idShare;
+    /** The pictures the shared POI refers to (Picture.deleteForPoi keeps only these). */
+    public PoiRef[] poiRefs;
     public String localId;
     public int categoryId;
     public int cityId;

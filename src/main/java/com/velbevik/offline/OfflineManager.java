@@ -4,11 +4,11 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.velbevik.database.DaoFactory;
+import com.velbevik.database.Database;
 import com.velbevik.database.DatabaseHelper;
-import com.velbevik.dao.base.BaseDao;
 import com.velbevik.dao.model.OfflineState;
 import com.velbevik.dao.model.entity.MediaRecord;
-import com.velbevik.dao.model.entity.PictureRef;
+import com.velbevik.dao.model.download.DownloadItem;
 import com.velbevik.dao.services.DownloadService;
 import com.velbevik.download.CancelToken;
 import com.velbevik.format.FormatLocales;
@@ -239,7 +239,7 @@ public final class OfflineManager {
                 AppSettings2.saveAppVersionCode(context);
                 return true;
             }
-            RegionBounds.contains(database);
+            RegionBounds.resetSelection(database);
             AppSettings2.initGuideLanguage(database, context);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
@@ -657,7 +657,7 @@ public final class OfflineManager {
         new Tracer();
         final DatabaseHelper database = DatabaseHelper.getInstance(context);
 
-        try (Cursor path = Picture.queryPending(file.guideId, file.liteMode, database)) {
+        try (Cursor path = Picture.getUnsyncedItems(file.guideId, file.liteMode, database)) {
             int count;
             if (path != null) {
                 count = path.getCount();
@@ -754,20 +754,20 @@ public final class OfflineManager {
             }
 
             try {
-                long timestamp = DateUtils.toTimestamp(System.currentTimeMillis(), false);
+                long timestamp = DateUtils.shiftByOffset(System.currentTimeMillis(), false);
                 DaoFactory factory = DaoFactory.getInstance(context);
                 String guideId = file.guideId;
                 // After the loop, one MediaRecord is queued per picture reference, all with the
                 // same timestamp, status -1, done false and an empty path. They are committed
                 // together. An error while saving is logged and true is still returned.
-                Iterator itr = Picture.getPictureRefs(DatabaseHelper.getInstance(((BaseDao) factory.getBaseDao()).context), guideId).iterator();
+                Iterator itr = Picture.getDownloadItems(DatabaseHelper.getInstance(((Database) factory.getBaseDao()).context), guideId).iterator();
                 while(true) {
                     if (!itr.hasNext()) {
                         factory.flush();
                         return true;
                     }
 
-                    PictureRef ref = (PictureRef) itr.next();
+                    DownloadItem ref = (DownloadItem) itr.next();
                     MediaRecord record = new MediaRecord();
                     record.createdAt = timestamp;
                     record.path = "";
@@ -923,14 +923,14 @@ public final class OfflineManager {
                 into.guideReady = GuideQueries.isGuideComplete(into.guideId, false, back, false, database);
                 into.metroRoutesReady = true;
                 into.streetRoutesReady = true;
-                into.picturesReady = Picture.hasAllPictures(database, into.guideId);
+                into.picturesReady = Picture.areAllPoiPicturesDownloaded(database, into.guideId);
                 into.extrasReady = true;
                 into.upToDate = !ato;
                 into.weatherReady = true;
                 into.mapReady = ToastUtils.isMapInstalled(into.guideId, context);
                 // Offline, media count as synced once the guide and pictures are ready; online,
                 // isMediaSynced must also hold.
-                into.mediaSynced = into.guideReady && into.picturesReady && (!CursorUtils.isOnline(context) || Picture.isMediaSynced(into.guideId, database));
+                into.mediaSynced = into.guideReady && into.picturesReady && (!CursorUtils.isOnline(context) || Picture.hasNoUnsynced(into.guideId, database));
             } else {
                 into.versionChanged = AppSettings2.isAppUpdated(context, guideID);
                 into.upToDate = true;
@@ -1016,8 +1016,8 @@ public final class OfflineManager {
                                     }
 
                                     // A guide without any pictures counts as having all of them.
-                                    if (Picture.hasPictures(database, into.guideId)) {
-                                        into.picturesReady = Picture.hasAllPictures(database, into.guideId);
+                                    if (Picture.hasPicturesForGuide(database, into.guideId)) {
+                                        into.picturesReady = Picture.areAllPoiPicturesDownloaded(database, into.guideId);
                                     } else {
                                         into.picturesReady = true;
                                     }
@@ -1031,7 +1031,7 @@ public final class OfflineManager {
                                     into.streetRoutesReady = idx;
                                 }
 
-                                into.mediaSynced = into.picturesReady && (!CursorUtils.isOnline(context) || Picture.isMediaSynced(guideID, database));
+                                into.mediaSynced = into.picturesReady && (!CursorUtils.isOnline(context) || Picture.hasNoUnsynced(guideID, database));
                             } else {
                                 into.upToDate = true;
                                 into.picturesReady = false;

@@ -14,11 +14,11 @@ import com.velbevik.async.TaskRunner;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.database.Database;
 import com.velbevik.generated.FacebookLoginHelper;
-import com.velbevik.guide.AccountQueries;
 import com.velbevik.guide.DestinationQueries;
+import com.velbevik.guide.GroupInfo;
 import com.velbevik.guide.ItemDetails;
-import com.velbevik.guide.Journal;
 import com.velbevik.guide.LanguageQueries;
+import com.velbevik.guide.Trip;
 import com.velbevik.offline.ArgumentKeys;
 import com.velbevik.offline.FileStorage;
 import com.velbevik.view.BaseInAppActivity;
@@ -266,9 +266,10 @@ public final class AppSettings2 {
     public final boolean clearUserData(Context context) {
         FacebookLoginHelper.logOut();
         DatabaseHelper db = DatabaseHelper.getInstance(context);
-        AccountQueries.clear(db);
+        GroupInfo.deletePictureFiles(db);
+        GroupInfo.clearGroupData(db);
         DestinationQueries.clearUserData(db);
-        Journal.reset();
+        Trip.clearCache();
         this.account = new ItemDetails();
         com.android.a.a.c_2 prefs = this.preferences;
         if (prefs != null) {

@@ -35,8 +35,11 @@ public final class RatingHelper {
         }
     }
 
-    /** Syncs the voyage data (syncVoyage) after the user changed it, e.g. removed a document. */
-    public static void update(boolean syncVoyage, boolean withPictures, boolean withJournal, boolean force, Context context) {
+    /**
+     * Syncs after the user changed the voyage data, e.g. removed a document; syncVoyage reloads the
+     * voyages. The other flags come from the caller, but nothing in the app says what they change.
+     */
+    public static void update(boolean syncVoyage, boolean flag2, boolean flag3, boolean flag4, Context context) {
         if (context != null) {
             AppSyncIntentService.start(context, syncVoyage);
         }

@@ -191,11 +191,13 @@ public final class LocationRequestManager {
     /**
      * The answer to the permission request of request code; false when no request waits on it.
      */
-    public boolean onPermissionsResult(int code, boolean granted) {
+    public boolean onPermissionsResult(int code, boolean granted, BaseMainMtripActivity activity) {
         Request request = pending.get(code);
         if (request == null) {
             return false;
         }
+        // The screen may have been recreated while the system asked.
+        request.activityRef = new WeakReference<>(activity);
         if (granted) {
             continueEnabled(request);
         } else {

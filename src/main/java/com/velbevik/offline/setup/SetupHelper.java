@@ -10,7 +10,6 @@ import android.provider.Settings;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.offline.location.LocationRequestManager;
@@ -19,6 +18,7 @@ import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.BaseMainMtripActivity;
+import com.velbevik.view.fragment.BaseMtripFragment;
 import com.velbevik.view.fragment.base.ConfirmDialog;
 import com.runawaytrips.guides.alicante.R;
 
@@ -103,7 +103,7 @@ public final class SetupHelper {
         }
         LocationPermissions.refresh();
         boolean granted = isGranted(permissions, grantResults);
-        if (LocationRequestManager.getInstance().onPermissionsResult(requestCode, granted) || granted) {
+        if (LocationRequestManager.getInstance().onPermissionsResult(requestCode, granted, activity) || granted) {
             return;
         }
         if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
@@ -114,13 +114,21 @@ public final class SetupHelper {
         }
     }
 
-    public static void handlePermissionsResult(int requestCode, String[] permissions, int[] grantResults, Fragment fragment) {
+    /**
+     * The fragment hears the answer through onRequestGranted or onRequestDenied.
+     */
+    public static void handlePermissionsResult(int requestCode, String[] permissions, int[] grantResults,
+                                               BaseMtripFragment fragment) {
         if (!asksLocation(permissions)) {
             return;
         }
         LocationPermissions.refresh();
-        if (isGranted(permissions, grantResults) || !fragment.isAdded()
-                || fragment.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (isGranted(permissions, grantResults)) {
+            fragment.onRequestGranted(requestCode);
+            return;
+        }
+        fragment.onRequestDenied(requestCode);
+        if (!fragment.isAdded() || fragment.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
             return;
         }
         // Fragments hand only the alternative answer to SetupHelper, so "Settings" goes there.
@@ -155,15 +163,19 @@ public final class SetupHelper {
     }
 
     /**
-     * Asks for the location permission for the fragment unless it is granted; the answer comes to
-     * the fragment's onRequestPermissionsResult under code.
+     * Asks for the location permission for the fragment; when it is granted already, the fragment
+     * hears so at once through onRequestGranted.
      */
-    public static void requestLocationPermission(int code, Fragment fragment) {
+    public static void requestLocationPermission(int code, BaseMtripFragment fragment) {
         Context context = fragment.getContext();
-        if (context == null || LocationPermissions.isGranted(context)) {
+        if (context == null) {
             return;
         }
-        fragment.requestPermissions(LocationPermissions.PERMISSIONS, code);
+        if (LocationPermissions.isGranted(context)) {
+            fragment.onRequestGranted(code);
+        } else {
+            fragment.requestPermissions(LocationPermissions.PERMISSIONS, code);
+        }
     }
 
     private static void openSettings(String action, int code, FragmentActivity activity) {

@@ -848,8 +848,8 @@ public class RegionBounds implements Serializable {
 				if (cursor.moveToFirst()) {
 					String guidee = cursor.getString(0);
 					int voyageId = cursor.getInt(1);
-					result.guideSku = guidee;
-					result.voyageId = voyageId;
+					result.address = guidee;
+					result.itemId = voyageId;
 				}
 			} finally {
 				cursor.close();

@@ -24,7 +24,7 @@ import com.velbevik.itinerary.model.ItineraryDay;
 import com.velbevik.itinerary.model.TripAction;
 import com.velbevik.format.FormatLocales;
 import com.velbevik.net.ResponseReader;
-import com.velbevik.osm.geocoding.ReverseGeocoder;
+import com.velbevik.osm.bounds.RegionBounds;
 import com.velbevik.async.BackgroundTask;
 import com.velbevik.async.TaskRunner;
 import com.velbevik.tools.AppSettings;
@@ -340,7 +340,7 @@ public final class DeepLinkHandler {
             @Override
             public final Object compute() throws Exception {
                 Context appContext = baseActivity.getApplicationContext();
-                GeoResult result = ReverseGeocoder.lookup(lat, lon, DatabaseHelper.getInstance(appContext));
+                GeoResult result = RegionBounds.findDestinationAt(lat, lon, DatabaseHelper.getInstance(appContext));
                 // A null or empty address marks the result as map-only.
                 result.mapOnly = StringUtils.isEmpty(result.address);
                 return result;

@@ -202,6 +202,20 @@ public class BaseMtripFragment extends Fragment implements TaskManager.TaskListe
       SetupHelper.handleDialogDismiss(messageType, message, this);
    }
 
+   /**
+    * A permission or setting asked for under requestCode was granted; SetupHelper reports it.
+    */
+   public void onRequestGranted(int requestCode)
+   {
+   }
+
+   /**
+    * A permission asked for under requestCode was refused.
+    */
+   public void onRequestDenied(int requestCode)
+   {
+   }
+
    @Override
    public void onRequestPermissionsResult(int requestCode,
          @NonNull String[] permissions, @NonNull int[] grantResults)

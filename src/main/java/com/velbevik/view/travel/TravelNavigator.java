@@ -474,7 +474,7 @@ public class TravelNavigator {
         return true;
     }
 
-    static void handleTripClick(final int viewId, final String key, final boolean hasSub, final int voyageId, final int tripId, final int visitDay,
+    public static void handleTripClick(final int viewId, final String key, final boolean hasSub, final int voyageId, final int tripId, final int visitDay,
                                 final int periodIndex, final String periodName, final boolean guided, final BaseMainMtripActivity activity) {
         // Session id and key are stored before the task runs.
         AppSession.setSessionInt(voyageId, activity.getApplicationContext());
@@ -730,7 +730,7 @@ public class TravelNavigator {
             // A key string joined with "_#_" holds more than one entry, so the whole string goes
             // to PeriodDialog instead of opening one trip.
             if (holder.hasIds && !StringUtils.isBlank(url) && url.split("_#_").length > 1) {
-                PeriodDialog.show(url, holder.visitDay, holder.periodIndex, id, "organized_trip_2", activity.getSupportFragmentManager());
+                PeriodDialog.showTravelPicker(url, holder.visitDay, holder.periodIndex, id, "organized_trip_2", activity.getSupportFragmentManager());
                 return;
             }
             activity.openTrip(id, pickFirstValid(holder.ids), holder.hasIds, holder.tripId, holder.visitDay, holder.periodIndex,
@@ -811,7 +811,7 @@ public class TravelNavigator {
         }
 
         if (holder.hasIds && !StringUtils.isBlank(url) && url.split("_#_").length > 1) {
-            PeriodDialog.show(url, holder.visitDay, holder.periodIndex, id, holder.periodName, activity.getSupportFragmentManager());
+            PeriodDialog.showTravelPicker(url, holder.visitDay, holder.periodIndex, id, holder.periodName, activity.getSupportFragmentManager());
             return;
         }
         // With ids, the first valid one is used, which may be null; without ids, the holder's own

@@ -26,10 +26,9 @@ import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.ToastUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.fragment.base.ConfirmDialog;
-import com.velbevik.view.fragment.trip.day.TripDayFragment;
-import com.velbevik.view.map.TripMapSwitchActivity;
-import com.velbevik.view.trip.dialog.OrderVisitsDialog;
+import com.velbevik.view.fragment.trip.visitswitch.TripSwitchVisitListFragment;
 import com.velbevik.view.trip.dialog.PoiVisitDialog;
+import com.velbevik.view.trip.dialog.ReorderTripDialog;
 import com.velbevik.view.trip.dialog.SwitchDayDialog;
 import com.runawaytrips.guides.alicante.R;
 
@@ -228,7 +227,7 @@ public class TripActivitySwitchActivity extends BaseMtripActivity implements Poi
 
         @Override
         public final Fragment getItem(int position) {
-            return TripDayFragment.newInstance(position);
+            return TripSwitchVisitListFragment.newInstance(position);
         }
 
         @Override
@@ -345,7 +344,7 @@ public class TripActivitySwitchActivity extends BaseMtripActivity implements Poi
     }
 
     private void openMap() {
-        Navigator.openActivity(TripMapSwitchActivity.class, true, this);
+        Navigator.openTripMapSwitch(true, this);
     }
 
     /**
@@ -353,7 +352,7 @@ public class TripActivitySwitchActivity extends BaseMtripActivity implements Poi
      */
     private void orderVisits(Context context) {
         if (AppSettings.getInstance(context).enabled) {
-            OrderVisitsDialog.show(getSupportFragmentManager());
+            ReorderTripDialog.show(getSupportFragmentManager());
             return;
         }
         // The result arrives in onLocationUpdate or onLocationError under this code.

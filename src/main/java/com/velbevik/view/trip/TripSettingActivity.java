@@ -21,7 +21,7 @@ import com.velbevik.database.DatabaseHelper;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.EditTextMtrip;
 import com.velbevik.view.component.calendar.TowDateFragment;
-import com.velbevik.view.trip.dialog.ResetTripDialog;
+import com.velbevik.view.trip.dialog.TripDeleteDialog;
 import com.runawaytrips.guides.alicante.R;
 
 import java.util.Calendar;
@@ -216,6 +216,6 @@ public class TripSettingActivity extends BaseMtripActivity implements androidx.l
     }
 
     private void showResetDialog() {
-        ResetTripDialog.show(getSupportFragmentManager(), getApplicationContext());
+        TripDeleteDialog.showResetConfirm(getSupportFragmentManager(), getApplicationContext());
     }
 }

@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 import com.velbevik.offline.location.LocationRequestManager;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.BaseMainMtripActivity;
+import com.velbevik.view.fragment.BaseMtripFragment;
 import com.velbevik.view.fragment.base.ConfirmDialog;
 import com.runawaytrips.guides.alicante.R;
 
@@ -75,13 +76,18 @@ public final class LocationService2 {
     }
 
     /**
-     * Has location switched on for the fragment. When it is off, showDialog first asks in a dialog
+     * Has location switched on for the fragment. When it is on already, the fragment hears so at
+     * once through onRequestGranted. When it is off, showDialog first asks in a dialog
      * whose "Settings" answer opens the location settings (through SetupHelper); without it the
      * settings open at once. Back from them, the fragment's onActivityResult gets requestCode.
      */
-    public static void requestLocationEnabled(int requestCode, boolean showDialog, Fragment fragment) {
+    public static void requestLocationEnabled(int requestCode, boolean showDialog, BaseMtripFragment fragment) {
         Context context = fragment.getContext();
-        if (context == null || LocationService.isEnabled(context, true)) {
+        if (context == null) {
+            return;
+        }
+        if (LocationService.isEnabled(context, true)) {
+            fragment.onRequestGranted(requestCode);
             return;
         }
         if (showDialog) {

@@ -76,21 +76,19 @@ public final class AirportOverlay extends OsmMapView {
 		}
 
 		@Override
-		public float getScale() {
+		public float a() {
 			return scale;
 		}
 
 		@Override
-		public final String getTitle() {
-			return data != null ? data.title : "";
+		public final String b() {
+			return d != null ? d.title : "";
 		}
 
-		@Override
 		public final boolean isFocusable() {
 			return false;
 		}
 
-		@Override
 		public final boolean isDraggable() {
 			return false;
 		}

@@ -17,12 +17,12 @@ public final class AirportOverlayItem extends AirportOverlay.MarkerItem {
 	}
 
 	@Override
-	public final float getScale() {
+	public final float a() {
 		return airportOverlay.numberTextSize;
 	}
 
 	@Override
-	public final Drawable getMarker(org.mapsforge.a.a.a_2 tile) {
+	public final Drawable a(AirportPoint tile) {
 		return airportOverlay.gateIcon;
 	}
 }

@@ -139,7 +139,7 @@ public final class BigMarkerLayer extends PositionOverlay {
 			marker = temp;
 
 		}
-		overlay.setLocation(mlocation, marker, true, true);
+		overlay.updateLocation(mlocation, marker, true, true);
 		
 
 	}
@@ -150,7 +150,7 @@ public final class BigMarkerLayer extends PositionOverlay {
 			return new TextMarkerItem(item) {
 
 				@Override
-				public Drawable a(org.mapsforge.a.a.a_2 detailedItem) {
+				public Drawable a(AirportPoint detailedItem) {
 					return bigMarker;
 				}
 				

@@ -64,7 +64,7 @@ public final class ItineraryMarkerLayer extends PositionOverlay {
 
 		// A null location is passed to setLocation as is. Only the search URL below is skipped for
 		// it.
-		overlay.setLocation(mlocation, getMarkerDrawable(markerId, color, markerText), main, false);
+		overlay.updateLocation(mlocation, getMarkerDrawable(markerId, color, markerText), main, false);
 		
 		if (mlocation != null)
 			buildSearchUrl(mlocation.getLatitude(), mlocation.getLongitude());

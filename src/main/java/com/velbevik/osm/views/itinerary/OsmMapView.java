@@ -659,7 +659,7 @@ public abstract class OsmMapView extends org.mapsforge.android.maps.MapView impl
 				if (type == 900000 || type == 900002) {
 					// Types 900000 and 900002 get the main marker. 900002 shows "!" instead of its
 					// label.
-					drawable = MarkerViewFactory.createMainMarker(
+					drawable = MarkerViewFactory.createMarker(
 						color,
 						type == 900002 ? "!"
 							: label,
@@ -690,7 +690,7 @@ public abstract class OsmMapView extends org.mapsforge.android.maps.MapView impl
 			if (drawable == null) {
 
 				if (type == 900000 || type == 900002) {
-					drawable = MarkerViewFactory.createTextMarker(
+					drawable = MarkerViewFactory.createMarker(
 						color,
 						type == 900002 ? "!"
 							: label,
@@ -698,7 +698,7 @@ public abstract class OsmMapView extends org.mapsforge.android.maps.MapView impl
 						getContext());
 				} else {
 					drawable = MarkerViewFactory
-						.createTextMarker(color,
+						.createMarker(color,
 							label, null,
 							getContext());
 				}

@@ -9,13 +9,16 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
 import com.velbevik.guide.GeoPoint;
+import com.velbevik.osm.bounds.AirportPoint;
 import com.velbevik.guide.MapPoi;
 import com.velbevik.osm.views.MarkerSelectedVector;
 import com.velbevik.osm.views.MarkerVector;
@@ -24,6 +27,8 @@ import com.velbevik.tools.FontUtils;
 import com.velbevik.tools.MapUtils;
 import com.velbevik.view.component.RatingTextView;
 import com.runawaytrips.guides.alicante.R;
+
+import org.mapsforge.android.maps.Projection;
 
 /**
  * Builds the marker views and drawables the maps draw, and fills the map balloons.
@@ -285,5 +290,73 @@ public final class MarkerViewFactory {
         view.measure(View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, size, size);
+    }
+
+    //
+    // drawables of the offline map, placed by the overlay at their point
+    //
+
+    /**
+     * The marker of a place: its color and label, centered on the place.
+     */
+    public static Drawable createMarkerDrawable(AirportPoint point, Projection projection, Context context) {
+        return centered(createMarkerView(markerColor(point, context), point.label, context, null, R.layout.marker_layout, 0f), context);
+    }
+
+    /**
+     * The big marker of a place, centered on the place.
+     */
+    public static Drawable createBigDrawable(AirportPoint point, Projection projection, Context context) {
+        return centered(createMarkerView(markerColor(point, context), point.label, context, null, R.layout.marker_big_layout, 0f), context);
+    }
+
+    /**
+     * The label of a city area, centered on the area.
+     */
+    public static Drawable createCityAreaMarker(String tile, AirportPoint point, Projection projection, Context context) {
+        return centered(createTileView(tile, context), context);
+    }
+
+    /**
+     * A balloon over the place, built from the given layout; its tip stands on the place.
+     */
+    public static Drawable createBalloon(AirportPoint point, Projection projection, Context context, int layoutRes, Typeface typeface) {
+        final View balloon = LayoutInflater.from(context).inflate(layoutRes, null);
+        bindBalloon(point, typeface, balloon);
+        return org.mapsforge.android.maps.c.c_2.b(MapUtils.renderView(balloon, context));
+    }
+
+    public static Drawable createDefaultBalloon(AirportPoint point, Projection projection, Context context) {
+        return createBalloon(point, projection, context, R.layout.custom_balloon_overlay_osm, FontUtils.getMarkerTypeface());
+    }
+
+    /**
+     * The balloon of a place with a coupon.
+     */
+    public static Drawable createMainBalloon(AirportPoint point, Projection projection, Context context) {
+        return createBalloon(point, projection, context, R.layout.custom_balloon_overlay_osm_coupon, FontUtils.getMarkerTypeface());
+    }
+
+    /**
+     * A balloon showing a picture of the place.
+     */
+    public static Drawable createBitmapBalloon(AirportPoint point, Projection projection, Context context, Bitmap picture) {
+        final View balloon = LayoutInflater.from(context).inflate(R.layout.custom_balloon_overlay_sk_picture, null);
+        final View pictureView = balloon.findViewById(R.id.pictureIV);
+        if (pictureView instanceof ImageView) {
+            ((ImageView) pictureView).setImageBitmap(picture);
+        }
+        return org.mapsforge.android.maps.c.c_2.b(MapUtils.renderView(balloon, context));
+    }
+
+    private static int markerColor(GeoPoint point, Context context) {
+        if (point.markerColor != 0) {
+            return point.markerColor;
+        }
+        return point.color != 0 ? point.color : ContextCompat.getColor(context, R.color.mainColor);
+    }
+
+    private static Drawable centered(View view, Context context) {
+        return org.mapsforge.android.maps.c.c_2.a(new BitmapDrawable(context.getResources(), MapUtils.renderView(view, context)));
     }
 }

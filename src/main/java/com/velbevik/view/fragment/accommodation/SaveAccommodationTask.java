@@ -51,8 +51,8 @@ final class SaveAccommodationTask implements WaitingButton.WaitingTask {
                     R.string.Please_fill_every_fields));
             return false;
         }
-        final long startMillis = fragment.dateFragment.getStartMillis();
-        final long endMillis = fragment.dateFragment.getEndMillis();
+        final long startMillis = fragment.dateFragment.getStartTime();
+        final long endMillis = fragment.dateFragment.getEndTime();
 
         // A start below 2 counts as no date chosen.
         if (startMillis < 2) {
@@ -79,7 +79,7 @@ final class SaveAccommodationTask implements WaitingButton.WaitingTask {
 
     @Override
     public final void onStart() {
-        fragment.dateFragment.setEnabled(false);
+        fragment.dateFragment.setDatesEnabled(false);
         // Address
         fragment.addressField.setEnabled(false);
         // Phone
@@ -119,9 +119,9 @@ final class SaveAccommodationTask implements WaitingButton.WaitingTask {
             // Dates
             final SimpleDateFormat sdf = DateFormats.dateFormat();
             bookingInfo.put("from_date",
-                    sdf.format(fragment.dateFragment.getStartMillis()));
+                    sdf.format(fragment.dateFragment.getStartTime()));
             bookingInfo.put("to_date",
-                    sdf.format(fragment.dateFragment.getEndMillis()));
+                    sdf.format(fragment.dateFragment.getEndTime()));
             // Hotel phone
             bookingInfo.put("phone", fragment.phoneField.getText().toString());
 
@@ -245,7 +245,7 @@ final class SaveAccommodationTask implements WaitingButton.WaitingTask {
             // Each view is null-checked because onDestroy may have cleared it while the request
             // ran.
             if (fragment.dateFragment != null)
-                fragment.dateFragment.setEnabled(true);
+                fragment.dateFragment.setDatesEnabled(true);
             if (fragment.bookingField != null)
                 fragment.bookingField.setEnabled(true);
             if (fragment.addressField != null)

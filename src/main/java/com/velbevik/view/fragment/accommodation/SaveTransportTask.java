@@ -67,8 +67,8 @@ final class SaveTransportTask implements WaitingButton.WaitingTask {
         // Dates below 2 count as unset, and the departure must be set. The arrival is compared
         // only when above 2, and equal dates pass. For example, a departure at 10:00 and an
         // arrival at 09:00 the same day is refused.
-        long date = fragment.dateFragment.getDepartureDate();
-        long endDate = fragment.dateFragment.getArrivalDate();
+        long date = fragment.dateFragment.getStartTime();
+        long endDate = fragment.dateFragment.getEndTime();
         if(date<2){
             Snackbar.make(fragment.coordinatorLayout, fragment.getString(R.string.Please_select_your_trip_start_date_and_end_date), Snackbar.LENGTH_LONG).show();
             return false;
@@ -200,7 +200,7 @@ final class SaveTransportTask implements WaitingButton.WaitingTask {
             // Each date is formatted on its own, and non-positive values are left out. A failure
             // drops only that field, and the rest of the request is still sent.
             try{
-                long date = fragment.dateFragment.getDepartureDate();
+                long date = fragment.dateFragment.getStartTime();
                 if(date>0)
                     request.put("departure_date",df.format(date));
             }catch (Exception e){
@@ -208,7 +208,7 @@ final class SaveTransportTask implements WaitingButton.WaitingTask {
             }
 
             try{
-                long date = fragment.dateFragment.getArrivalDate();
+                long date = fragment.dateFragment.getEndTime();
                 if(date>0)
                     request.put("arrival_date",df.format(date));
             }catch (Exception e){

@@ -176,7 +176,7 @@ public class SearchAccommodationFragment extends BaseMtripFragment implements Ad
     void refreshAdditionalInfo() {
         if (StringUtils.isEmpty(depCityField.getText().toString()) || depCityField.getTag() == null)
             setAdditionalInfoVisible(false);
-        else if (dateFragment == null || dateFragment.getStartMillis() >= 2) {
+        else if (dateFragment == null || dateFragment.getStartTime() >= 2) {
             setAdditionalInfoVisible(true);
         } else {
             setAdditionalInfoVisible(false);

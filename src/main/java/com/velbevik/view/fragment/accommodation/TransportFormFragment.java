@@ -433,7 +433,7 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
         boolean hasName =!StringUtils.isEmpty(nameField.getText().toString())
                 && nameField.getTag()!=null;
         // Values below 2 count as no date. With no date fragment the date check passes.
-        boolean isDateValid = hasName && (dateFragment ==null||(dateFragment.getDepartureDate()>=2));
+        boolean isDateValid = hasName && (dateFragment ==null||(dateFragment.getStartTime()>=2));
         if(!"Car".equalsIgnoreCase(transportType) && !"Private car".equalsIgnoreCase(transportType)){
             enabledButton = !StringUtils.isEmpty(arrivalAddressField.getText().toString())
                 && arrivalAddressField.getTag()!=null && isDateValid;

@@ -17,7 +17,7 @@ import androidx.loader.content.Loader;
 import com.velbevik.Navigator;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.ArticleInfo;
-import com.velbevik.guide.ArticleQueries;
+import com.velbevik.guide.ArticleDao;
 import com.velbevik.guide.InfoItem;
 import com.velbevik.offline.FileStorage;
 import com.velbevik.tools.ErrorLogger;
@@ -97,7 +97,7 @@ public class ArticleListFragment extends BaseMtripFragment implements
 				{
 					// Query the articles of the current key.
 					ArrayList<InfoItem> articles =
-							ArticleQueries.queryArticles(articleKey,
+							ArticleDao.getArticlesByParent(articleKey,
 									DatabaseHelper.getInstance(ArticleListFragment.this.getContext()));
 
 					// Filter the result.
@@ -166,7 +166,7 @@ public class ArticleListFragment extends BaseMtripFragment implements
 		selectedItem = (InfoItem) parent.getAdapter().getItem(index);
 
 		ArrayList<InfoItem> articlesWithIdAsACategory =
-				ArticleQueries.queryArticles(selectedItem.id + "",
+				ArticleDao.getArticlesByParent(selectedItem.id + "",
 						DatabaseHelper.getInstance(getContext()));
 		removeHiddenArticles(articlesWithIdAsACategory);
 
@@ -339,7 +339,7 @@ public class ArticleListFragment extends BaseMtripFragment implements
 
 		if (currentArticle > 0) {
 
-			int articleParentId = ArticleQueries.getParentId(currentArticle,
+			int articleParentId = ArticleDao.getParentId(currentArticle,
 					DatabaseHelper.getInstance(getContext()));
 
 
@@ -348,7 +348,7 @@ public class ArticleListFragment extends BaseMtripFragment implements
 			if (articleParentId > 0) {
 
 				ArrayList<InfoItem> articlesWithIdAsACategory =
-						ArticleQueries.queryArticles(String.valueOf(articleParentId),
+						ArticleDao.getArticlesByParent(String.valueOf(articleParentId),
 								DatabaseHelper.getInstance(getContext()));
 
 				removeHiddenArticles(articlesWithIdAsACategory);
@@ -363,7 +363,7 @@ public class ArticleListFragment extends BaseMtripFragment implements
 				activityDelegate.remove("CURRENT_ARTICLE");
 
 				ArrayList<InfoItem> articlesWithIdAsACategory =
-						ArticleQueries.queryArticles(articleKey,
+						ArticleDao.getArticlesByParent(articleKey,
 								DatabaseHelper.getInstance(getContext()));
 
 				removeHiddenArticles(articlesWithIdAsACategory);

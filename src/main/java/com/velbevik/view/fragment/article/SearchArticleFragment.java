@@ -1,7 +1,7 @@
 /*
  * Lists article entries for a data key and lets the user drill into them. onViewCreated starts
- * loader 0 with the KY_DATA argument; loader id 0 reads InfoItem.getInfoCursor, and id 1 would
- * read ArticleDao.getArticlesCursor. When loader 0 returns exactly one entry it is opened at once
+ * loader 0 with the KY_DATA argument; loader ids 0 and 1 both read InfoItem.getInfoCursor (id 1 once
+ * named ArticleDao.getArticlesCursor). When loader 0 returns exactly one entry it is opened at once
  * and the host closes. A row tap calls openArticle, which records the id under CURRENT_ARTICLE in
  * tripPreferences, drops empty children, and opens either one article or a tree dialog.
  * isContentReady later uses the stored id to show the parent level, so the host dialog can step
@@ -106,7 +106,7 @@ public class SearchArticleFragment extends BaseMtripFragment implements LoaderMa
                 Cursor cursor;
                 // Any id other than 1, including the 0 used here, reads the info cursor.
                 if (id == 1) {
-                    cursor = ArticleDao.getArticlesCursor(args.getString("KY_DATA"), DatabaseHelper.getInstance(SearchArticleFragment.this.getContext()));
+                    cursor = InfoItem.getInfoCursor(args.getString("KY_DATA"), DatabaseHelper.getInstance(SearchArticleFragment.this.getContext()));
                     return CursorUtils.prepare(cursor);
                 }
 
@@ -128,7 +128,7 @@ public class SearchArticleFragment extends BaseMtripFragment implements LoaderMa
     private void openArticle(int articleId, String title, boolean fromLoader) {
         // Stored before the lookup so that isContentReady knows which level is being shown.
         tripPreferences.putInt("CURRENT_ARTICLE", articleId);
-        ArrayList<InfoItem> items = ArticleDao.getChildItems(String.valueOf(articleId), DatabaseHelper.getInstance(this.getContext()));
+        ArrayList<InfoItem> items = ArticleDao.getArticlesByParent(String.valueOf(articleId), DatabaseHelper.getInstance(this.getContext()));
         ArrayList<InfoItem> emptyItems = new ArrayList<InfoItem>();
         DatabaseHelper databaseHelper = DatabaseHelper.getInstance(this.getContext());
 

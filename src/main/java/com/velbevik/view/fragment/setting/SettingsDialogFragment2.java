@@ -158,7 +158,7 @@ public class SettingsDialogFragment2 extends BaseDialogFragment2 implements Gene
 
     // Shows the loaded items only while the list still exists and the fragment is attached.
     static void showItems(SettingsDialogFragment2 fragment, ArrayList list) {
-        if (fragment.recyclerView != null && list != null && !list.isEmpty() && !fragment.isGone()) {
+        if (fragment.recyclerView != null && list != null && !list.isEmpty() && !fragment.isActivityGone()) {
             // Each call builds a new adapter, and an empty or null list keeps the previous one.
             fragment.recyclerView.setAdapter(fragment.new ItemAdapter(list));
         }
@@ -225,7 +225,7 @@ public class SettingsDialogFragment2 extends BaseDialogFragment2 implements Gene
 
                         // isGone is checked first because getString and getChildFragmentManager
                         // need an attached fragment.
-                        if (isGone() || StringUtils.isEmpty(about)) {
+                        if (isActivityGone() || StringUtils.isEmpty(about)) {
                             return;
                         }
 

@@ -693,6 +693,14 @@ public class TripListFragment extends BaseMtripFragment implements LoaderManager
 	}
 
 	/**
+	 * The screen hosting the trip lists; a status of a trip (its booking state or an action on it)
+	 * that was acted on.
+	 */
+	public interface Listener {
+		void handleStatusEvent(com.velbevik.itinerary.model.TripAction event);
+	}
+
+	/**
 	 * Implemented by a parent fragment or activity that wants to know when this list has loaded or
 	 * been reset; the parent fragment is checked before the activity.
 	 */

@@ -180,7 +180,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
                             break;
                         case R.id.fabDeleteTitleTV:
                         case R.id.fabDeleteLL:
-                            TripDeleteDialog.show(getChildFragmentManager(), getContext());
+                            TripDeleteDialog.showResetConfirm(getChildFragmentManager(), getContext());
                             break;
                     }
 

@@ -47,7 +47,7 @@ final class TripPageChangeListener extends ViewPager.SimpleOnPageChangeListener
     }
 
     @Override
-    public final void b(int state)
+    public final void onPageScrollStateChanged(int state)
     {
         if (fragment.isActivityGone())
             return;
@@ -61,7 +61,7 @@ final class TripPageChangeListener extends ViewPager.SimpleOnPageChangeListener
     }
 
     @Override
-    public final void a(int position)
+    public final void onPageSelected(int position)
     {
     }
 }

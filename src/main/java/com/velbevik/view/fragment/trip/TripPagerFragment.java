@@ -168,7 +168,7 @@ public class TripPagerFragment extends BaseMtripFragment implements
 
 		Analytics.trackScreen("Trip");
 		// The stored map-mode flag is reset to false each time the view is created.
-		prefs.putBoolean("IS_MAP_MODE", false);
+		activityDelegate.putBoolean("IS_MAP_MODE", false);
 		viewPager = (ViewPager) view.findViewById(R.id.viewpager);
 		viewPager.setPageMargin(10);
 		viewPager.setPageMarginDrawable(R.drawable.bkg_row_items);
@@ -318,7 +318,7 @@ public class TripPagerFragment extends BaseMtripFragment implements
 
 		//set tab
 		if (viewPager != null)
-			prefs.putInt("SELECTED_TAB_INDEX", viewPager.getCurrentItem());
+			activityDelegate.putInt("SELECTED_TAB_INDEX", viewPager.getCurrentItem());
 	}
 
 	@Override

@@ -17,7 +17,7 @@ import com.velbevik.tools.ErrorLogger;
 import com.velbevik.view.component.ImageCallback;
 import com.velbevik.view.component.ImageViewWithCallBack;
 import com.velbevik.view.travel.GuideVoyageActivity;
-import com.velbevik.view.travel.voyage.OnDataListener;
+import com.velbevik.view.travel.voyage.VoyageAdapter.OnDataListener;
 import com.runawaytrips.guides.alicante.R;
 
 import java.lang.ref.WeakReference;

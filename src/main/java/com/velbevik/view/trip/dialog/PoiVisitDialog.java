@@ -172,7 +172,7 @@ public class PoiVisitDialog extends BaseDialogFragment2 implements DayPicker.Lis
                         }
                     });
                     periodGroup.addView(radioButton);
-                    periodGroup.setOnCheckedChangeListener(new PeriodCheckedListener(this));
+                    periodGroup.setOnCheckedChangeListener(new PeriodCheckedListener(PoiVisitDialog.this));
                 }
             }
         });
@@ -253,7 +253,7 @@ public class PoiVisitDialog extends BaseDialogFragment2 implements DayPicker.Lis
         if(reqId == R.string.Do_you_want_to_delete_this_visit_from_your_trip__){
             final int periodType = subjectId == 900000 ? PeriodType.ACCOMMODATION.idMtrip :
                     periodGroup.getCheckedRadioButtonId();
-            final int dayNumber = calendar.getDayNumber();
+            final int dayNumber = calendar.getSelectedDay();
             TaskRunner.execute(new BackgroundTask() {
                 @Override
                 public Object compute() throws Exception {

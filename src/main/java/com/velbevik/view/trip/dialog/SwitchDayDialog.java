@@ -100,7 +100,7 @@ public class SwitchDayDialog extends BaseDialogFragment2 implements CalendarHost
 	@Override
 	public final void onYearSelected(int year) {
 		// Ignored until the calendar has a picker with a chosen date.
-		if (tripData == null || calendar == null || calendar.picker == null || calendar.picker.selectedDate == null)
+		if (tripData == null || calendar == null || calendar.dayPicker == null || calendar.dayPicker.selectedDate == null)
 			return;
 
 		tripData.currentDay = calendar.getSelectedDay();

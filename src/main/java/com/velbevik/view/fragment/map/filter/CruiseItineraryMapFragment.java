@@ -155,7 +155,7 @@ public class CruiseItineraryMapFragment extends AbstractMapFragment<SKMapSurface
 	@Override
 	public final void loadInitialView()
 	{
-		loadMapData(null, true, false, null, false, false);
+		loadRegion(null, true, false, null, false, false);
 	}
 	
 	@Override
@@ -730,7 +730,7 @@ public class CruiseItineraryMapFragment extends AbstractMapFragment<SKMapSurface
 		// The previous selection is cleared first, so only one highlighted marker remains.
 		clearAnnotations();
 		
-		((SKMapSurfaceViewIMap) mapView).selectAnnotationById(info.poiId);
+		((SKMapSurfaceViewIMap) mapView).selectAnnotation(info.poiId);
 		
 		final Context context = getContext();
 		final Typeface tf = FontUtils.getDefaultTypeface();

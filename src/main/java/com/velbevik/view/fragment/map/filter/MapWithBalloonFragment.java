@@ -198,7 +198,7 @@ public class MapWithBalloonFragment extends AbstractMapFragment<SKMapSurfaceView
 		}
 		
 		// Loads data only for the region currently on screen.
-		loadMapData(
+		loadRegion(
 			new RegionBounds(surface.getBoundingBoxForRegion(surface.getCurrentMapRegion())),
 			changeToZoomedOutMapType,
 			changeTextVisibility,

@@ -71,7 +71,7 @@ public class DetailMapFragment extends MarkerMapFragment {
      */
     @Override
     protected final Object[] loadDataInBackground() {
-        if (isStale()) {
+        if (isActivityGone()) {
             return null;
         }
         Object[] returnVal = null;
@@ -131,7 +131,7 @@ public class DetailMapFragment extends MarkerMapFragment {
      */
     @Override
     protected final void onDataLoaded(Object[] result) {
-        if (!isStale()) {
+        if (!isActivityGone()) {
             if (result == null) {
                 return;
             }

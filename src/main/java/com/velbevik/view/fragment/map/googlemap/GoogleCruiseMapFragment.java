@@ -153,7 +153,7 @@ public class GoogleCruiseMapFragment extends MarkerMapFragment
 
     @Override
     protected Object[] loadDataInBackground() {
-        if (this.isCancelled()) {
+        if (this.isActivityGone()) {
             return null;
         }
         try {
@@ -262,7 +262,7 @@ public class GoogleCruiseMapFragment extends MarkerMapFragment
 
     @Override
     protected final void onDataLoaded(final Object[] array) {
-        if (this.isCancelled() || array == null) {
+        if (this.isActivityGone() || array == null) {
             return;
         }
         try {

@@ -190,7 +190,7 @@ public class GoogleJournalMapFragment extends MarkerMapFragment {
 
     @Override
     protected final Object[] loadDataInBackground() {
-        if (isCancelled()) return null;
+        if (isActivityGone()) return null;
         try {
             final ArrayList<MarkerOptions> markers = new ArrayList<>();
             buildMarkers(markers, false, DatabaseHelper.getInstance(getContext()));
@@ -219,7 +219,7 @@ public class GoogleJournalMapFragment extends MarkerMapFragment {
 
     @Override
     protected final void onDataLoaded(final Object[] array) {
-        if (isCancelled() || array == null || mapView == null) {
+        if (isActivityGone() || array == null || mapView == null) {
             return;
         }
         final ArrayList markers = (ArrayList) array[0];

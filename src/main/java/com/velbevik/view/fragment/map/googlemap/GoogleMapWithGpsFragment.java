@@ -206,7 +206,7 @@ public class GoogleMapWithGpsFragment extends MarkerMapFragment {
     protected Object[] loadDataInBackground() {
         // No work is done while the fragment closes. A null result makes onDataLoaded return
         // early.
-        if (isClosing()) return null;
+        if (isActivityGone()) return null;
 
         try {
             ArrayList<MarkerOptions> markers = new ArrayList<>();
@@ -249,7 +249,7 @@ public class GoogleMapWithGpsFragment extends MarkerMapFragment {
 
     @Override
     protected void onDataLoaded(Object[] data) {
-        if (isClosing()) return;
+        if (isActivityGone()) return;
 
         if (data == null) return;
         // Without a cluster manager the loaded markers are dropped.

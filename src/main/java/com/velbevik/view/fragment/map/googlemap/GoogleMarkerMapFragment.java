@@ -182,7 +182,7 @@ public class GoogleMarkerMapFragment extends MarkerMapFragment {
     protected final void onDataLoaded(Object[] result) {
 
         // A load that finishes after cancellation or after the view is gone is dropped.
-        if (isCancelled() || result == null || mapView == null) {
+        if (isActivityGone() || result == null || mapView == null) {
             return;
         }
         try {
@@ -218,7 +218,7 @@ public class GoogleMarkerMapFragment extends MarkerMapFragment {
     @Override
     protected final Object[] loadDataInBackground() {
 
-        if (isCancelled()) {
+        if (isActivityGone()) {
             return null;
         }
 

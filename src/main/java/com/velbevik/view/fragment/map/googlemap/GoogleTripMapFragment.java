@@ -200,7 +200,7 @@ public class GoogleTripMapFragment extends MarkerMapFragment {
 
     @Override
     protected final Object[] loadDataInBackground() {
-        if (isFragmentDetached()) return null;
+        if (isActivityGone()) return null;
         ArrayList<MarkerOptions> poiMarkers = new ArrayList<>();
         ArrayList<PolylineOptions> polylineOptions = new ArrayList<>();
         PolylineOptions mLineOptions = new PolylineOptions();
@@ -294,7 +294,7 @@ public class GoogleTripMapFragment extends MarkerMapFragment {
 
     @Override
     protected final void onDataLoaded(Object[] result) {
-        if (isFragmentDetached() || result == null || mapView == null) return;
+        if (isActivityGone() || result == null || mapView == null) return;
         try {
             ArrayList<MarkerOptions> poiMarkers = (ArrayList<MarkerOptions>) result[0];
             if (!poiMarkers.isEmpty()) {

@@ -41,7 +41,7 @@ public class ItineraryMapLoader extends GoogleCruiseMapFragment {
      */
     @Override
     protected final Object[] loadDataInBackground() {
-        if (isFragmentDetached())
+        if (isActivityGone())
             return null;
         try {
             // Rebuilt on every load so destinations removed from the database leave no stale

@@ -27,7 +27,7 @@ final class MapDataLoader
 		final RegionBounds mapData = (RegionBounds) result;
 
 		// A result arriving after the fragment started finishing is ignored.
-		if (owner.isFinishing())
+		if (owner.isActivityGone())
 		{
 			return;
 		}

@@ -43,7 +43,7 @@ final class MapReadyListener3 implements OnMapReadyCallback {
                 final RegionBounds region = (RegionBounds) result;
                 // The fragment may have been cancelled or lost its view while the background work
                 // ran.
-                if (!fragment.isCancelled()) {
+                if (!fragment.isActivityGone()) {
 
                     if (fragment.mapView != null) {
                         //fragment is visible

@@ -55,11 +55,11 @@ import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.ToastUtils;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.data.PhotoLoader;
+import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.component.RatingTextView;
 import com.velbevik.view.fragment.map.BaseMapFragment;
 import com.velbevik.view.fragment.map.googlemap.layer.MapLayerType;
-import com.velbevik.view.fragment.detail.PoiDetailDialog;
+import com.velbevik.view.fragment.detail.PoiDialogFragment;
 import com.velbevik.view.map.BaseTripMapActivity;
 import com.velbevik.view.map.MapViewActivity;
 import com.runawaytrips.guides.alicante.R;
@@ -242,7 +242,7 @@ public abstract class MarkerMapFragment
 
 	public void moveCameraToStart()
 	{
-		if (mapView == null || isFinishing())
+		if (mapView == null || isActivityGone())
 		{
 			return;
 		}
@@ -430,7 +430,7 @@ public abstract class MarkerMapFragment
 
 	public final boolean showPoi(final GeoPoint poi, final boolean animateToPoi)
 	{
-		if (isFinishing() || poi == null)
+		if (isActivityGone() || poi == null)
 			return false;
 
 		// The old selection is removed even when the new POI has no location, so at most one
@@ -619,7 +619,7 @@ public abstract class MarkerMapFragment
 		MarkerViewFactory.bindBalloon(poi, typeface, balloonView);
 
 		if (poi != null)
-			PhotoLoader.load((ImageView) balloonView.findViewById(R.id.photoIV), poi.imageName, poi.imageUrl);
+			ImageLoader.loadFromSourceDir(poi.imageName, poi.imageUrl, (ImageView) balloonView.findViewById(R.id.photoIV));
 
 		balloonView.setOnClickListener(new ActionClickListener(this, poi));
 		balloonView.findViewById(R.id.directionTV).setOnClickListener(new OptionClickListener(this, poi));
@@ -678,7 +678,7 @@ public abstract class MarkerMapFragment
 				final Object[] results = (Object[]) result;
 
 				// Results are dropped when the fragment is finishing or the load returned null.
-				if (!isFinishing() && results != null)
+				if (!isActivityGone() && results != null)
 				{
 					onDataLoaded(results);
 				}
@@ -797,7 +797,7 @@ public abstract class MarkerMapFragment
 	void openPoiDetails(final GeoPoint poi)
 	{
 		resetBalloonPadding();
-		PoiDetailDialog.show(11000, poi.id, poi.subjectId, false, 0, getChildFragmentManager());
+		PoiDialogFragment.showPoiDialogByMode(11000, poi.id, poi.subjectId, false, 0, getChildFragmentManager());
 	}
 
 	void openDirections(final GeoPoint poi)

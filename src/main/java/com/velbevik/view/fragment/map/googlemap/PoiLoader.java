@@ -2,7 +2,7 @@ package com.velbevik.view.fragment.map.googlemap;
 
 import com.velbevik.database.Database;
 import com.velbevik.database.DatabaseHelper;
-import com.velbevik.database.PoiDao;
+import com.velbevik.database.PoiQueries;
 import com.velbevik.guide.GeoPoint;
 import com.velbevik.async.BackgroundTask;
 
@@ -36,6 +36,6 @@ final class PoiLoader
 			throws Exception
 		{
 			final Database database = DatabaseHelper.getInstance(fragment.getContext());
-			return PoiDao.loadPoint(selectedPoiId, false, database);
+			return PoiQueries.loadPoiDetail(selectedPoiId, false, database);
 		}
 	}

@@ -58,7 +58,7 @@ public class SafetyMapFragment extends GoogleMapFragmentBase {
 
 	@Override
 	public final void moveCameraToStart() {
-		if (isFinishing() || mapView == null) {
+		if (isActivityGone() || mapView == null) {
 			return;
 		}
 		// Without region bounds the camera stays where it is. With bounds, padding 0 fits the
@@ -215,7 +215,7 @@ public class SafetyMapFragment extends GoogleMapFragmentBase {
 	
 	@Override
 	protected final Object[] loadDataInBackground() {
-		if (isFinishing()) {
+		if (isActivityGone()) {
 			return null;
 		}
 		try {
@@ -278,7 +278,7 @@ public class SafetyMapFragment extends GoogleMapFragmentBase {
 	@Override
 	protected final void onDataLoaded(Object []values) {
 		// values is null when loading failed or the fragment was finishing.
-		if (isFinishing() || values == null) {
+		if (isActivityGone() || values == null) {
 			return;
 		}
 		try {

@@ -73,7 +73,7 @@ public class SafetyPoiMapFragment extends GoogleMapFragmentBase {
 	
 	@Override
 	public final void moveCameraToStart() {
-		if (isFinishing() || mapView == null) {
+		if (isActivityGone() || mapView == null) {
 			return;
 		}
 		
@@ -232,7 +232,7 @@ public class SafetyPoiMapFragment extends GoogleMapFragmentBase {
 
 		try
 		{
-			if (isFinishing()) {
+			if (isActivityGone()) {
 				return null;
 			}
 			// The cache is rebuilt on every load.
@@ -343,7 +343,7 @@ public class SafetyPoiMapFragment extends GoogleMapFragmentBase {
 
 	@Override
 	protected final void onDataLoaded(Object []values) {
-		if (isFinishing() || values == null) {
+		if (isActivityGone() || values == null) {
 			return;
 		}
 		try {

@@ -247,12 +247,12 @@ public class AddTravelItemFragment extends BaseMtripFragment implements AdapterV
                 try {
                     TowDateTravelWithTimeFragment.DateRange range = new TowDateTravelWithTimeFragment.DateRange();
                     final long[] dates = ItemJsonBuilder.parseDateRange(activity, null);
-                    range.start = dates[0];
-                    range.end = dates[1];
+                    range.departure = dates[0];
+                    range.arrival = dates[1];
                     Date[] voyageDates = VoyageQueries.getMainVoyageDetails(false, false, DatabaseHelper.getInstance(getContext())).dates;
                     if (voyageDates != null) {
-                        range.min = Math.max(range.start, voyageDates[0].getTime()); // not before the voyage start date
-                        range.max = voyageDates[1].getTime();
+                        range.minDate = Math.max(range.departure, voyageDates[0].getTime()); // not before the voyage start date
+                        range.maxDate = voyageDates[1].getTime();
                     }
                     return range;
                 } catch (Exception e) {
@@ -275,16 +275,16 @@ public class AddTravelItemFragment extends BaseMtripFragment implements AdapterV
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
-        range.start = cal.getTime().getTime();
+        range.departure = cal.getTime().getTime();
         cal.set(Calendar.HOUR_OF_DAY, 13);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
-        range.end = cal.getTime().getTime();
+        range.arrival = cal.getTime().getTime();
         // Without voyage dates, min and max keep the DateRange defaults.
         if (voyageDates != null) {
-            range.min = range.start; // default min
-            range.max = voyageDates[1].getTime();
+            range.minDate = range.departure; // default min
+            range.maxDate = voyageDates[1].getTime();
         }
         return range;
     }

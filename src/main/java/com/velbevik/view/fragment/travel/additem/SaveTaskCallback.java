@@ -86,7 +86,7 @@ final class SaveTaskCallback implements WaitingButton.WaitingTask {
     public final void onStart() {
         // The address and venue fields are not locked here. The finally block in handleSaveResult
         // re-enables this same set of fields.
-        fragment.dateFragment.setPickersEnabled(false);
+        fragment.dateFragment.setDatesEnabled(false);
         fragment.titleField.setEnabled(false);
         fragment.noteField.setEnabled(false);
         fragment.phoneField.setEnabled(false);
@@ -212,7 +212,7 @@ final class SaveTaskCallback implements WaitingButton.WaitingTask {
             // Re-enables the fields locked in onTaskStart after success, failure or an exception.
             // The null checks cover fields that onDestroy may already have cleared.
             if (fragment.dateFragment != null) {
-                fragment.dateFragment.setPickersEnabled(true);
+                fragment.dateFragment.setDatesEnabled(true);
             }
             if (fragment.titleField != null) {
                 fragment.titleField.setEnabled(true);

@@ -9,7 +9,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
  * carries the item's data as the marker builders wrote it (an id first, then comma-separated
  * values).
  */
-public class MapLayerType {
+public class MapLayerType implements net.sharewire.googlemapsclustering.b_2 {
 
     public final LatLng position;
     public final String title;
@@ -21,5 +21,25 @@ public class MapLayerType {
         this.title = options.getTitle();
         this.snippet = options.getSnippet();
         this.icon = options.getIcon();
+    }
+
+    @Override
+    public double getLatitude() {
+        return position.latitude;
+    }
+
+    @Override
+    public double getLongitude() {
+        return position.longitude;
+    }
+
+    @Override
+    public String getTitle() {
+        return title;
+    }
+
+    @Override
+    public String getSnippet() {
+        return snippet;
     }
 }

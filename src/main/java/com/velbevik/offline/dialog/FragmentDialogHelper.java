@@ -1,0 +1,63 @@
+package com.velbevik.offline.dialog;
+
+import android.app.Dialog;
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.velbevik.offline.setup.SetupHelper;
+import com.velbevik.tools.ViewUtils;
+import com.velbevik.view.fragment.BaseMtripFragment;
+import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.runawaytrips.guides.alicante.R;
+
+/**
+ * Dialogs that fragments show before the permissions and settings they need.
+ */
+public final class FragmentDialogHelper {
+
+    private FragmentDialogHelper() {
+    }
+
+    /**
+     * Explains why the location permission is wanted, in the child manager of the fragment that
+     * needs it. "OK" asks for the permission under requestCode, whose answer comes to the
+     * fragment's onRequestGranted or onRequestDenied; "Cancel" reaches its onDialogAlternative.
+     */
+    public static void showPermissionDialog(int requestCode, boolean cancelable, String message, FragmentManager fragmentManager) {
+        if (fragmentManager == null || fragmentManager.isStateSaved()) {
+            return;
+        }
+        BaseDialogFragment2.dismissExisting(fragmentManager, PermissionDialog.class.toString());
+        Bundle args = new Bundle();
+        args.putInt("facebook-session", requestCode);
+        args.putString("KY_TEXT", message);
+        PermissionDialog dialog = new PermissionDialog();
+        dialog.setArguments(args);
+        dialog.setCancelable(cancelable);
+        dialog.show(fragmentManager, PermissionDialog.class.toString());
+    }
+
+    public static class PermissionDialog extends BaseDialogFragment2 {
+
+        @NonNull
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            Bundle args = getArguments() != null ? getArguments() : new Bundle();
+            final int requestCode = args.getInt("facebook-session", -1);
+            return new AlertDialog.Builder(requireContext())
+                    .setMessage(args.getString("KY_TEXT"))
+                    .setPositiveButton(R.string.OK, (dialog, which) -> {
+                        Fragment parent = getParentFragment();
+                        if (parent instanceof BaseMtripFragment) {
+                            SetupHelper.requestLocationPermission(requestCode, (BaseMtripFragment) parent);
+                        }
+                    })
+                    .setNegativeButton(ViewUtils.getCancelLabel(requireContext()), (dialog, which) -> notifyNegative(this))
+                    .create();
+        }
+    }
+}
