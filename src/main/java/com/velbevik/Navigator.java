@@ -17,11 +17,15 @@ import com.velbevik.database.PoiQueries;
 import com.velbevik.enums.MapMode;
 import com.velbevik.model.AddSource;
 import com.velbevik.model.InfoType;
+import com.velbevik.state.AppState;
 import com.velbevik.tools.AppSession;
+import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.view.BaseInAppActivity;
 import com.velbevik.view.GuideIAMtripActivity;
+import com.velbevik.view.browse.GuideBrowserListActivity;
+import com.velbevik.view.account.LoginActivity;
 import com.velbevik.view.fragment.article.GeneralInfoDialog;
 import com.velbevik.view.fragment.article.TreeArticleDialog;
 import com.velbevik.view.fragment.base.AddPoiDialog;
@@ -32,12 +36,12 @@ import com.velbevik.view.fragment.base.PhotoDialog;
 import com.velbevik.view.fragment.base.ProgressDialogFragment;
 import com.velbevik.view.fragment.base.TimePickerFragment;
 import com.velbevik.view.guide.GuideActivity;
+import com.velbevik.view.map.LocateOnMapActivity;
+import com.velbevik.view.map.MapViewActivity;
 import com.velbevik.view.web.WebNavigator;
 import com.velbevik.view.web.WebPageOpener;
 import com.velbevik.view.web.WebViewDialog;
-import com.velbevik.view.travel.GuideVoyageActivity;
 import com.velbevik.view.travel.GuideYourAgencyActivity;
-import com.velbevik.view.trip.TripActivity;
 import com.velbevik.view.trip.TripGeniusActivity;
 import com.runawaytrips.guides.alicante.R;
 
@@ -361,8 +365,21 @@ public final class Navigator {
         return false;
     }
 
+    /**
+     * The POI list of a subject, remembering where it was opened from; guideId is always the
+     * selected guide's.
+     */
     public static void openSubject(int subjectId, int guideId, AddSource source, boolean clearTop, Activity activity) {
-        // TODO: opens the subject list (AppState + GuideBrowserListActivity) once AppState is in the build
+        openSubjectList(subjectId, source, clearTop, activity);
+    }
+
+    private static void openSubjectList(int subjectId, AddSource source, boolean clearTop, Context context) {
+        // The list reads its subject from the key GuideListFragment builds for this source.
+        AppState.getInstance().addSource = source;
+        AppSession.init(context.getApplicationContext());
+        AppSettings2.getInstance(context.getApplicationContext()).putInt("KY_CURRENT_SUBJECT_" + source + "_"
+                + GuideBrowserListActivity.class.getName() + "_" + AppSession.guideId, subjectId);
+        openActivity(GuideBrowserListActivity.class, clearTop, context);
     }
 
     public static void showDialogForId(int categoryId, FragmentManager fragmentManager) {
@@ -390,11 +407,22 @@ public final class Navigator {
     }
 
     public static void openPostcard(int poiId, Intent parentIntent, Activity activity) {
-        // TODO: opens PostCardJournalActivity once it's in the build
+        openPostcard(poiId, null, parentIntent, activity);
     }
 
+    /**
+     * The postcard screen for a picture of the POI (its first one without a file name); the
+     * extras of the screen it comes from go along.
+     */
     public static void openPostcard(int poiId, String fileName, Intent parentIntent, Activity activity) {
-        // TODO: opens PostCardJournalActivity once it's in the build
+        Intent intent = new Intent(activity, com.velbevik.view.postcard.PostCardJournalActivity.class);
+        if (parentIntent != null && parentIntent.getExtras() != null) {
+            intent.putExtras(parentIntent.getExtras());
+        }
+        intent.putExtra("ID_POI_KEY", poiId);
+        intent.putExtra("is_picture", false);
+        intent.putExtra("file_name_key", fileName);
+        startActivity(intent, false, activity);
     }
 
     public static void openMetroMap(Activity activity) {
@@ -444,23 +472,42 @@ public final class Navigator {
      * The login screen in the given MODE_KEY mode.
      */
     public static void openScreen(int mode, Activity activity) {
-        // TODO: opens the login activity (a concrete BaseLoginActivity, with MODE_KEY) once it's in the build
+        startActivity(new Intent(activity, LoginActivity.class).putExtra("MODE_KEY", mode), false, activity);
     }
 
+    /**
+     * After a login asked for by a mode (MODE_KEY), goes back to the screen that asked, with
+     * RESULT_OK; without a mode there is nothing to go back to.
+     */
     public static void openForMode(Intent loginIntent, Activity activity) {
-        // TODO: opens the screen of the login's MODE_KEY once it's in the build
+        if (loginIntent != null && loginIntent.getIntExtra("MODE_KEY", -1) != -1) {
+            activity.setResult(Activity.RESULT_OK);
+            activity.finish();
+        }
     }
 
+    /**
+     * A new account completes its details on the account screen.
+     */
     public static void openRegistration(boolean clearTop, Context context) {
-        // TODO: opens the registration screen once it's in the build
+        openAccount(clearTop, context);
     }
 
+    /**
+     * The account screen: the login screen in its default mode.
+     */
     public static void openAccount(boolean clearTop, Context context) {
-        // TODO: opens the account screen once it's in the build
+        startActivity(new Intent(context, LoginActivity.class), clearTop, context);
     }
 
-    public static void openAccountWithFlag(boolean clearTop, boolean flag, Activity activity) {
-        // TODO: opens the account screen once it's in the build
+    /**
+     * The account screen; with finishCurrent the calling screen closes behind it.
+     */
+    public static void openAccountWithFlag(boolean clearTop, boolean finishCurrent, Activity activity) {
+        openAccount(clearTop, activity);
+        if (finishCurrent) {
+            activity.finish();
+        }
     }
 
     // ---------------------------------------------------------------------------------------
@@ -468,7 +515,8 @@ public final class Navigator {
     // ---------------------------------------------------------------------------------------
 
     public static void openTravelHome(boolean clearTop, Activity activity) {
-        openActivity(GuideVoyageActivity.class, clearTop, activity);
+        // By name, so this class builds without the voyage screen's own dependencies.
+        startActivity(new Intent().setClassName(activity, "com.velbevik.view.travel.GuideVoyageActivity"), clearTop, activity);
     }
 
     public static void showAgencyInfo(Activity activity) {
@@ -484,14 +532,14 @@ public final class Navigator {
     // ---------------------------------------------------------------------------------------
 
     public static void openTrip(Context context) {
-        openActivity(TripActivity.class, true, context);
+        openTripScreen(true, context);
     }
 
     /**
      * The trip screen shows dates or day numbers from the trip itself, so both forms open it.
      */
     public static void openTripList(boolean dated, Activity activity) {
-        openActivity(TripActivity.class, true, activity);
+        openTripScreen(true, activity);
     }
 
     public static void openTripList(Activity activity) {
@@ -499,11 +547,18 @@ public final class Navigator {
     }
 
     public static void showTrip(boolean clearTop, Context context) {
-        openActivity(TripActivity.class, clearTop, context);
+        openTripScreen(clearTop, context);
     }
 
     public static void navigateTripSwitch(boolean clearTop, Activity activity) {
-        openActivity(TripActivity.class, clearTop, activity);
+        openTripScreen(clearTop, activity);
+    }
+
+    /**
+     * TripActivity by name, so this class builds without the trip screen's own dependencies.
+     */
+    private static void openTripScreen(boolean clearTop, Context context) {
+        startActivity(new Intent().setClassName(context, "com.velbevik.view.trip.TripActivity"), clearTop, context);
     }
 
     public static void openTripMapSwitch(boolean clearTop, Activity activity) {
@@ -529,11 +584,14 @@ public final class Navigator {
     }
 
     public static void openNearbyList(boolean clearTop, Context context) {
-        openActivity(TripActivity.class, clearTop, context);
+        openTripScreen(clearTop, context);
     }
 
+    /**
+     * The guide's POI list of a subject.
+     */
     public static void openPoiList(int subjectId, Context context) {
-        // TODO: opens the POI list screen once it's in the build
+        openSubjectList(subjectId, AddSource.GUIDE, false, context);
     }
 
     public static void openAddToTrip(int subjectId, FragmentManager fragmentManager, FragmentActivity activity) {
@@ -561,23 +619,68 @@ public final class Navigator {
     // Maps
     // ---------------------------------------------------------------------------------------
 
-    public static void openMode(MapMode mode, boolean a, boolean b, FragmentActivity activity) {
-        // TODO: opens MapViewActivity once it's in the build
+    /**
+     * The map screen in mode; with finish the calling screen closes behind it.
+     */
+    public static void openMode(MapMode mode, boolean clearTop, boolean finish, FragmentActivity activity) {
+        startActivity(mapIntent(mode, activity), clearTop, activity);
+        if (finish) {
+            activity.finish();
+        }
     }
 
-    public static void showOnMap(int poiId, int pictureId, boolean a, int position, MapMode mode, Activity activity) {
-        // TODO: opens MapViewActivity once it's in the build
+    /**
+     * A POI, or with isPicture one of its pictures (pictureId), located on the map.
+     */
+    public static void showOnMap(int poiId, int pictureId, boolean isPicture, int position, MapMode mode, Activity activity) {
+        Intent intent = mapIntent(mode, activity);
+        intent.putExtra("ID_POI_KEY", poiId);
+        intent.putExtra("ID_PICTURE", pictureId);
+        intent.putExtra("is_picture", isPicture);
+        intent.putExtra("c_s_picture", position);
+        startActivity(intent, false, activity);
     }
 
-    public static void navigateTo(int poiId, boolean a, a_2 startPoint, MapMode mode, Activity activity) {
-        // TODO: opens MapViewActivity once it's in the build
+    /**
+     * The route to poiId from startPoint (when it is set), kept in the routing settings the map
+     * reads.
+     */
+    public static void navigateTo(int poiId, boolean clearTop, a_2 startPoint, MapMode mode, Activity activity) {
+        AppSettings2.setEndPoiId(poiId, activity);
+        if (startPoint != null) {
+            AppSettings2.setStartLatitude((float) startPoint.getLatitude(), activity);
+            AppSettings2.setStartLongitude((float) startPoint.getLongitude(), activity);
+        }
+        AppSettings2.setCurrentDirection(0, activity);
+        startActivity(mapIntent(mode, activity), clearTop, activity);
     }
 
-    public static void navigateTo(MapMode mode, List<?> poiIds, Activity activity) {
-        // TODO: opens MapViewActivity once it's in the build
+    /**
+     * The map screen for a map mode id; ids no MapMode has open nothing.
+     */
+    public static void navigateTo(int mapMode, List<?> poiIds, Activity activity) {
+        MapMode mode = MapMode.valueOf(mapMode);
+        if (mode != null) {
+            startActivity(mapIntent(mode, activity), true, activity);
+        }
     }
 
+    /**
+     * The position picker at the given center and zoom; the result comes back under request 304.
+     */
     public static void openLocateMap(double latitude, double longitude, int zoom, int position, MapMode mode, Fragment owner) {
-        // TODO: opens LocateOnMapActivity (request 304) once it's in the build
+        Intent intent = new Intent(owner.getContext(), LocateOnMapActivity.class);
+        intent.putExtra("center_latitude_key", latitude);
+        intent.putExtra("center_longitude_key", longitude);
+        intent.putExtra("com.velbevik.osm.views.zoom", zoom);
+        intent.putExtra("MODE_KEY", mode.toString());
+        intent.putExtra("c_s_picture", position);
+        owner.startActivityForResult(intent, 304);
+    }
+
+    private static Intent mapIntent(MapMode mode, Context context) {
+        Intent intent = new Intent(context, MapViewActivity.class);
+        intent.putExtra(MapViewActivity.EXTRA_MODE, mode.id);
+        return intent;
     }
 }

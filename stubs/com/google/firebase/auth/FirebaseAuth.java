@@ -31,4 +31,11 @@ public final class FirebaseAuth {
         customToken = token;
         return Tasks.forResult(null);
     }
+
+    /**
+     * The signed-in user, or null before a sign-in.
+     */
+    public synchronized FirebaseUser getCurrentUser() {
+        return customToken != null ? new FirebaseUser() : null;
+    }
 }

@@ -2,7 +2,7 @@
  * Imports one image into the picture store on a background thread. params[0] is the source Uri,
  * which is resolved to a file path, and params[1] is the picture id. A Picture is filled with the
  * task's tag, the file's modification time and coordinates read via objects built from the file
- * path, then stored. The listener is held weakly. onStart and onImported are called only while it
+ * path, then stored. The listener is held weakly. onImportStarted and onImported are called only while it
  * still exists and is not finishing.
  */
 package com.velbevik.async;
@@ -50,7 +50,7 @@ public final class FileImportTask extends AsyncTask {
 	public interface ImportListener {
 		boolean isFinishing();
 		void onImported(Integer checkRequired, String tag);
-		void onStart();
+		void onImportStarted();
 	}
 	
 	public FileImportTask(int type, ImportListener l, Context context) {
@@ -104,9 +104,9 @@ public final class FileImportTask extends AsyncTask {
 				pic.setLatitude(exifData.getLatitude());
 				pic.setLongitude(exifData.getLongitude());
 
-				boolean completed = PictureStore.storePicture(uri, pic, context, true, dbh, false);
+				boolean completed = PictureStore.saveFromUri(uri, pic, context, true, dbh, false);
 				if (completed) {
-					// -1 is returned only when storePicture reports completion. Every other path,
+					// -1 is returned only when saveFromUri reports completion. Every other path,
 					// including exceptions, ends in -110.
 					return -1;
 				}
@@ -123,7 +123,7 @@ public final class FileImportTask extends AsyncTask {
 			return;
 		}
 		ImportListener l = listenerRef.get();
-		l.onStart();
+		l.onImportStarted();
 		super.onPreExecute();
 	};
 	

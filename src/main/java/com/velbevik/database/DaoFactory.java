@@ -6,6 +6,7 @@ import android.content.Context;
 import com.velbevik.dao.model.AncillaryItem;
 import com.velbevik.dao.model.UserReview;
 import com.velbevik.dao.model.entity.MediaRecord;
+import com.velbevik.dao.model.group.GroupRecord;
 import com.velbevik.dao.model.voyage.TravelTypeChecker;
 import com.velbevik.guide.GuideQueries;
 
@@ -24,6 +25,7 @@ public final class DaoFactory {
 
     private final Database db;
     private final ArrayList<Row> pending = new ArrayList<>();
+    private JournalDao journalDao;
 
     /** One row to write: values for table, matched on keyWhere/keyArgs. */
     private static final class Row {
@@ -49,6 +51,15 @@ public final class DaoFactory {
             instance = new DaoFactory(context.getApplicationContext());
         }
         return instance;
+    }
+
+    /** The writer of journals and their entries, shared so that queued saves meet one commit. */
+    public static synchronized JournalDao getJournalDao(Context context) {
+        DaoFactory factory = getInstance(context);
+        if (factory.journalDao == null) {
+            factory.journalDao = new JournalDao(factory.db);
+        }
+        return factory.journalDao;
     }
 
     /** The database the saves go to. */
@@ -138,6 +149,34 @@ public final class DaoFactory {
         }
         queue(new Row("ZANCILLARY", values, "ZIDMTRIP=? AND ifnull(ZISCUSTOM,0)=?",
                 new String[]{String.valueOf(item.id), item.isCustom ? "1" : "0"}), flush);
+    }
+
+    /** A travel group of the account (ZGROUPINFO, keyed by ZGROUPID and the user it was loaded for). */
+    public void saveGroup(GroupRecord group, boolean flush) {
+        ContentValues values = new ContentValues();
+        values.put("ZGROUPID", group.groupId);
+        values.put("ZIDSHARE", group.shareId);
+        values.put("ZUSER", group.userId);
+        values.put("ZNAME", group.name);
+        values.put("ZDESCRIPTION", group.description);
+        values.put("ZPHONE", group.phone);
+        values.put("ZEMAIL", group.email);
+        values.put("ZFORWARD_EMAIL", group.forwardEmail);
+        values.put("ZWEBSITE", group.website);
+        values.put("ZFB_PAGE", group.fbPage);
+        values.put("ZTWPAGE", group.twPage);
+        values.put("ZPICTUREURL", group.pictureUrl);
+        values.put("ZADDRESS1", group.address1);
+        values.put("ZADDRESS2", group.address2);
+        values.put("ZCITY", group.city);
+        values.put("ZZIP", group.zip);
+        values.put("ZCOUNTRY", group.country);
+        values.put("ZHAS_REVIEW_ACTIVITIES", group.canReviewActivities ? 1 : 0);
+        values.put("ZCORPORATEID", group.corporateId);
+        values.put("ZOFFICEID", group.officeId);
+        values.put("ZGROUPCONTACTS", group.groupContacts);
+        queue(new Row("ZGROUPINFO", values, "ZGROUPID=? AND ZUSER=?",
+                new String[]{String.valueOf(group.groupId), String.valueOf(group.userId)}), flush);
     }
 
     /** A review the user wrote (ZREVIEW, keyed by ZIDSHARE once shared, else by POI, user and creation time). */

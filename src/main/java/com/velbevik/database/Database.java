@@ -22,6 +22,11 @@ public abstract class Database extends SQLiteOpenHelper {
         return getWritableDatabase().rawQuery(sql, args);
     }
 
+    /** A whole SELECT statement, the same as rawQuery. */
+    public Cursor query(String sql, String[] args) {
+        return rawQuery(sql, args);
+    }
+
     /** SELECT [DISTINCT] columns FROM table join [WHERE where] [ORDER BY orderBy]. */
     public Cursor query(String table, String join, String[] columns, String where, String[] args, String orderBy, boolean distinct) {
         StringBuilder sql = new StringBuilder("SELECT ");

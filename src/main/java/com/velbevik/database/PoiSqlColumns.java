@@ -1,5 +1,6 @@
 package com.velbevik.database;
 
+import com.velbevik.guide.PictureColumns;
 import com.velbevik.guide.Poi;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.ToastUtils;

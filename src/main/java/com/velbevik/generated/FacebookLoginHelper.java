@@ -7,6 +7,7 @@ import com.facebook.AccessTokenTracker;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
 import com.facebook.Profile;
 import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.login.LoginManager;
@@ -41,6 +42,15 @@ public final class FacebookLoginHelper {
             }
         } catch (Exception e) {
             ErrorLogger.log(e, false);
+        }
+    }
+
+    /**
+     * Completes the SDK's start-up, so its login button and tokens work from here on.
+     */
+    public static void initialize() {
+        if (FacebookSdk.isInitialized() && !FacebookSdk.isFullyInitialized()) {
+            FacebookSdk.fullyInitialize();
         }
     }
 

@@ -172,7 +172,7 @@ final public class AncillaryInfo {
 
         for (int i = 0; list != null && i < list.length() && (control == null || control.isRunning()); ++i) {
             try {
-                AncillaryItem item = JournalDao.getObjectMapper().readValue(list.optString(i, ""), AncillaryItem .class);
+                AncillaryItem item = JournalDao.getMapper().readValue(list.optString(i, ""), AncillaryItem .class);
                 item.imported = true;
                 DaoFactory.getInstance(db.context).save(item, false);
                 if (group_id > 0) {

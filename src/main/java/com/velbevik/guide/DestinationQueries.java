@@ -24,7 +24,7 @@ import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.Strings;
 import com.velbevik.tools.Tracer;
 import com.velbevik.util.DateUtils;
-import com.velbevik.view.fragment.virtualcard.VirtualCardSegments.SegmentItem;
+import com.velbevik.view.fragment.vcc.VccListFragment.VccItem;
 
 import com.runawaytrips.guides.alicante.R;
 
@@ -88,7 +88,7 @@ public final class DestinationQueries {
                     "ZVOYAGE.ZENDDATE as ZVOYAGE_ZENDDATE", "ZVOYAGE.ZNAME as ZVOYAGE_ZNAME",
                     "ZVOYAGE.ZROLE as ZVOYAGE_ZROLE", "ZVOYAGE.ZBOOKINGSTATUS as ZVOYAGE_ZBOOKINGSTATUS",
                     " CASE WHEN ZDESTINATIONS.ZCRUISEID > 0  AND ifnull(ZDESTINATIONS.Ztransport_type, '') != 'cruise_type'  THEN  ZDESTINATIONS.ZDAY  else ZDESTINATIONS.ZDAY  end  as ZDS_ZDAY",
-                    "ZDESTINATIONS.ZDAYDESTINATION as ZDS_ZDAYDESTINATION", VoyageQueries.destinationInfoColumn(),
+                    "ZDESTINATIONS.ZDAYDESTINATION as ZDS_ZDAYDESTINATION", VoyageQueries.onlineSqlCondition(),
                     "ZDESTINATIONS.ZMAINTRIP as ZDS_ZMAINTRIP",
                     " (ZDESTINATIONS.zlatitude || ';'  || ZDESTINATIONS.zlongitude) as ZDESTINATION_GEOPOINT",
                     "(select CASE when  ifnull(POITRANSLATION.zname,'')!=''  THEN POITRANSLATION.zname  else zpoi.zname  end  ||'---###---'||ifnull(zpicture.ZIMAGEFILENAME,'')  ||'---###---'|| ifnull(zpicture.zidmtrip,'-1')  || '---###---' || ifnull(zpicture.zuri, '') from ZPOI  LEFT JOIN zpicture ON ZPOI.zidshare=zpicture.zpoiidshare  LEFT JOIN ZTRANSLATION POITRANSLATION ON POITRANSLATION.ZMODELTYPE='poi'  AND POITRANSLATION.zlanguage= '"
@@ -166,7 +166,7 @@ public final class DestinationQueries {
                     "ZVOYAGE.ZROLE as ZVOYAGE_ZROLE", "ZVOYAGE.ZBOOKINGSTATUS as ZVOYAGE_ZBOOKINGSTATUS",
                     "ZVOYAGE.ZIDENTIFIER as ZVOYAGE_IDENTIFIER", "ZVOYAGE.ZSMTOKEN as ZVOYAGE_SMTOKEN",
                     " CASE WHEN ZDESTINATIONS.ZCRUISEID > 0  AND ifnull(ZDESTINATIONS.Ztransport_type, '') != 'cruise_type'  THEN  ZDESTINATIONS.ZDAY  else ZDESTINATIONS.ZDAY  end  as ZDS_ZDAY",
-                    "ZDESTINATIONS.ZDAYDESTINATION as ZDS_ZDAYDESTINATION", VoyageQueries.destinationInfoColumn(),
+                    "ZDESTINATIONS.ZDAYDESTINATION as ZDS_ZDAYDESTINATION", VoyageQueries.onlineSqlCondition(),
                     "ZDESTINATIONS.ZMAINTRIP as ZDS_ZMAINTRIP",
                     " (ZDESTINATIONS.zlatitude || ';'  || ZDESTINATIONS.zlongitude) as ZDESTINATION_GEOPOINT",
                     " ( SELECT VISIT.Z_pk  FROM ZVISIT VISIT LEFT JOIN zpoi poiidshare ON poiidshare.zidshare = VISIT.zpoiidshare  LEFT JOIN zpoi poiidmtrip ON poiidmtrip.zidmtrip = VISIT.ZPOI  LEFT JOIN zpoi poilocal ON poilocal.zidshare = VISIT.ZPOIIDLOCAL  left join zsubject poisharesubject on poisharesubject.zidmtrip=poiidshare.zsubject  left join zsubject poiidmdtripsubject on poiidmdtripsubject.zidmtrip=poiidmtrip.zsubject  left join zsubject poilocalsubject on poilocalsubject.zidmtrip=poilocal.zsubject  WHERE  ztrip.z_pk = VISIT.ztrip AND  CASE WHEN ZDESTINATIONS.ZCRUISEID > 0 AND ifnull(ZDESTINATIONS.Ztransport_type, '') != 'cruise_type'  THEN   VISIT.zdaynumber =   ZDESTINATIONS.ZDAY  else   VISIT.zdaynumber = ZDESTINATIONS.ZDAY  and ZDESTINATIONS.ZDAYINTRIP=1  end    AND ( poiidshare.z_pk > 0 or poiidmtrip.z_pk > 0 or poilocal.z_pk > 0)  AND (  VISIT.zperiodtype != 7  OR (VISIT.zperiodtype = 7 AND ( VISIT.zorderinperiod > 0  OR ( select description.z_pk from zdescription description where  (  VISIT.zpoiidshare>0  and description.zpoiidshare=VISIT.zpoiidshare  OR  VISIT.ZPOI>0  AND description.ZPOI=VISIT.ZPOI  )  AND ifnull(description.ztexthtml,'')!=''  limit 1 )>0  )  ) )  LIMIT 1  ) AS ZHASVISIT",
@@ -194,8 +194,8 @@ public final class DestinationQueries {
                     + CursorReader.nullSafeColumn("zpoi.zlongitude")
                     + " ||'---###---'|| " + CursorReader.nullSafeColumn("ZACCOMMODATION.ZCHAINCODE")
                     + " from ZACCOMMODATION  left join zpoi on ifnull(ZACCOMMODATION.zpoiidshare,-1)>0 and zpoi.zidshare=ZACCOMMODATION.zpoiidshare  or ifnull(ZACCOMMODATION.zpoi,-1)>0 and zpoi.zidmtrip=ZACCOMMODATION.zpoi  where ZACCOMMODATION.zidmtrip=ZDESTINATIONS.ZIDMTRIPACCOMMODATION ) end ) as ZACCOMMODATION_ZUTCOFFSET",
-                    VoyageQueries.voyageInfoColumn(),
-                    AncillaryInfo.buildFeatureSubquery("create_new_voyage") + " as HAS_CREATE_TRAVEL",
+                    VoyageQueries.bookingSqlColumn(),
+                    AncillaryInfo.buildGroupAncillaryIdSubquery("create_new_voyage") + " as HAS_CREATE_TRAVEL",
                     "  ZVOYAGE.zgroupid  as ZVOYAGE_ZGROUPID ",
                     " CASE WHEN ZDESTINATIONS.ZCRUISEID > 0 AND ifnull(ZDESTINATIONS.Ztransport_type, '') =='cruise_type' THEN (  SELECT  max(DEST.zlatitude) || ',' || max(DEST.zlongitude) || '|' || min(DEST.zlatitude) || ',' || min(DEST.zlongitude)  from zdestinations DEST  WHERE  DEST.zvoyageid = zvoyage.zidmtrip  AND DEST.zshowindestination=1  AND (  DEST.ZCRUISEID =ZDESTINATIONS.ZCRUISEID  AND ifnull(DEST.Ztransport_type, '') !='cruise_type' )  AND (  DEST.zlatitude between -90 and 90 ) AND ( DEST.zlongitude between -180 and 180 )  )  ELSE    CASE WHEN ifnull(zvoyage.ztraveltype, '') =='organized_trip'  or ifnull(zvoyage.ztraveltype, '') =='organized_trip_2' THEN (  SELECT   max(DEST.zlatitude) || ',' || max(DEST.zlongitude) || '|' || min(DEST.zlatitude) || ',' || min(DEST.zlongitude)  from zdestinations DEST  WHERE  DEST.zvoyageid = zvoyage.zidmtrip  AND DEST.zshowindestination=1  AND (  DEST.zlatitude between -90 and 90 ) AND ( DEST.zlongitude between -180 and 180)  ) else null END  END  as ZDS_ZTRIPGEOPOINT",
                     "zdestinations.ZCRUISEID as ZDS_CRUISEID", "zdestinations.ZENDTIME as ZDS_ENDTIME",
@@ -219,9 +219,9 @@ public final class DestinationQueries {
                     "  ( " + buildGroupInfoSql(accountId) + " ) as  ZVOYAGE_ZGROUPINFO_DATA",
                     AncillaryInfo.buildGroupAncillaryIdSubquery("download_data") + " as download_data",
                     AncillaryInfo.buildGroupAncillaryIdSubquery("safety_scores") + " as safety_scores",
-                    AncillaryInfo.buildFeatureSubquery("itinerary_map") + " as itinerary_map",
-                    AncillaryInfo.buildFeatureSubquery("share_voyage") + " as share_voyage",
-                    AncillaryInfo.buildFeatureSubquery("special_users_access_chat") + " as special_users_access_chat"})
+                    AncillaryInfo.buildGroupAncillaryIdSubquery("itinerary_map") + " as itinerary_map",
+                    AncillaryInfo.buildGroupAncillaryIdSubquery("share_voyage") + " as share_voyage",
+                    AncillaryInfo.buildGroupAncillaryIdSubquery("special_users_access_chat") + " as special_users_access_chat"})
                     + " from ZVOYAGE  LEFT JOIN ZDESTINATIONS ON ZDESTINATIONS.zvoyageid=zvoyage.zidmtrip  AND ZDESTINATIONS.ZSHOWINDESTINATION=1  LEFT JOIN ztrip ON ztrip.zidshare=zdestinations.ZMAINTRIP  LEFT JOIN ZVISIT ZFIRSTVISIT ON ztrip.z_pk=ZFIRSTVISIT.ztrip  AND ZFIRSTVISIT.zdaynumber=ZDESTINATIONS.ZDAY  and ZDESTINATIONS.ZDAYINTRIP=1  AND ifnull(ZFIRSTVISIT.zorderinperiod,-1)=0   AND ZFIRSTVISIT.zperiodtype="
                     + PeriodType.DAY.idMtrip + " LEFT JOIN zguide ON zguide.zguidetype='app' "
                     + SqlFilters.destinationTranslationJoins(language)
@@ -1475,8 +1475,8 @@ public final class DestinationQueries {
      * Dates are shifted with true. Returns an empty list on error, or the rows read before the
      * error.
      */
-    public static ArrayList<SegmentItem> queryTransportSegments(Database db) {
-        ArrayList<SegmentItem> list = new ArrayList<>();
+    public static ArrayList<VccItem> queryTransportSegments(Database db) {
+        ArrayList<VccItem> list = new ArrayList<>();
         String query = " select zdestinations.zidmtrip as zidmtrip ,zdestinations.zstartdate as zstartdate,zdestinations.zenddate as zenddate ,  'transport'  as ZVCCSEGMENTTYPE "
                 + "     , case when ifnull(ZDESTINATIONS.ZDEPARTURE_CITY,'')!='' and  ifnull(ZDESTINATIONS.ZARRIVAL_CITY,'')!=''  then   ZDESTINATIONS.ZDEPARTURE_CITY  ||  ' - ' ||  ZDESTINATIONS.ZARRIVAL_CITY   else   coalesce(ZDESTINATIONS.ZDEPARTURE_CITY,ZDESTINATIONS.ZARRIVAL_CITY)   end as ztitle , ZTRANSPORT_TYPE as transport_type "
                 + "  from zdestinations  where  ZHASVC=1  and (zdestinations.zvoyageid=(select zidmtrip from zvoyage where zismain=1 limit 1 )) and ZISACCOMMODATION!=1 "
@@ -1491,7 +1491,7 @@ public final class DestinationQueries {
                 long endDate = Database.getLong(cursor, "zenddate");
                 int id = Database.getInt(cursor, "zidmtrip");
                 String transportType = Database.getString(cursor, "transport_type");
-                list.add(new SegmentItem(segmentType, title,
+                list.add(new VccItem(segmentType, title,
                         DateUtils.shiftByOffset(startDate, true),
                         DateUtils.shiftByOffset(endDate, true), id,
                         transportType));

@@ -185,7 +185,7 @@ public class GuideQueries extends CursorReader {
 				+ "order by z_pk desc limit 1) ", new String[]{sku});
 		Object rb = RegionBounds.loadSelectedGuide(db);
 		if (rb == null) {
-			RegionBounds.resetSelection(db);
+			RegionBounds.loadCurrent(db);
 		}
 		db.setTransactionSuccessful();
 		db.endTransaction();

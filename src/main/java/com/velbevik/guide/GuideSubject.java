@@ -10,7 +10,6 @@ import androidx.core.content.ContextCompat;
 import com.velbevik.database.Database;
 import com.velbevik.database.PoiSqlColumns;
 import com.velbevik.database.SqlFilters;
-import com.velbevik.database.SubjectQueries;
 import com.velbevik.osm.bounds.RegionBounds;
 import com.velbevik.util.DateUtils;
 import com.velbevik.tools.AppSession;
@@ -260,8 +259,8 @@ public class GuideSubject {
                                 }
                             } else if (url.startsWith("mtrip://specific/currency_converter")) {
                                 try {
-                                    CurrencyInfo cachedCurrencyInfo = CurrencyInfo.getCachedCurrency(db),
-                                            currentCurrencyInfo = CurrencyInfo.getCurrentCurrency(db);
+                                    Currency cachedCurrencyInfo = Currency.getCachedCurrency(db),
+                                            currentCurrencyInfo = Currency.getCurrentCurrency(db);
                                     // The converter entry is shown only when both currencies load
                                     // and differ by equals. A failure here is logged and adds
                                     // nothing, without dropping the rest of the loop.
@@ -620,7 +619,7 @@ public class GuideSubject {
         try (Cursor poiCursor = db.query("ZPOI", joinFilter, new String[]{" zcategory.zidmtrip "},
                 "  (zguide.zidmtrip = city.zguide  or  zpoi.zcity<1  or zpoi.zcity is null )    AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1  AND (ZOPERATIONHOURS.zendDate >="
                         + todayTimeStamp + " OR ZOPERATIONHOURS.zendDate is null) AND zsubject.zidmtrip=" + subjectId + " AND "
-                        + PoiSqlColumns.coalesceFour("PICTUREMTRIP.zimagefilename", "PICTURELOCAL.zimagefilename",
+                        + PoiSqlColumns.coalesceVarargs("PICTUREMTRIP.zimagefilename", "PICTURELOCAL.zimagefilename",
                         "PICTURESHARE.zimagefilename", "ZPICTUREDEFAULT.zimagefilename")
                         + "  != ''  AND ( CASE WHEN ZGUIDE.ZHASCITYAREAFILTER ==1 THEN (cityarea.zismain=1 OR ifnull( cityarea.zidmtrip , '') = '' OR cityarea.zidmtrip <1)  else  CASE WHEN ZGUIDE.ZHASCITYFILTER ==1 THEN (city.zismain=1 OR ifnull( city.zidmtrip , '') = '' OR city.zidmtrip <1)  else 1==1  END  END)  LIMIT 1",
                 null, null, false)) {
@@ -680,7 +679,7 @@ public class GuideSubject {
                             + SqlFilters.translationJoin("zsubject.zidmtrip", AppSettings2.getLanguageCode(db.context))
                             + SqlFilters.subjectFilter("zsubject.zidmtrip")
                             + " LEFT JOIN ZANCILLARY ON ZGUIDESCREENITEM.ZANCILLARY=ZANCILLARY.ZIDMTRIP  left join ZCITY CITYGUIDE on CITYGUIDE.zguide=zguide.zidmtrip ",
-                    PoiSqlColumns.appendColumns(PoiSqlColumns.SUBJECT_PROJECTION, "ZGUIDESCREENITEM.ZSPECIFIC AS ZGUIDESCREENITEM_ZSPECIFIC",
+                    PoiSqlColumns.appendColumns(PoiSqlColumns.subjectTranslatedProjection, "ZGUIDESCREENITEM.ZSPECIFIC AS ZGUIDESCREENITEM_ZSPECIFIC",
                             "ZGUIDESCREENITEM.ZARTICLECATEGORY AS ZGUIDESCREENITEM_ZARTICLECATEGORY",
                             "ZGUIDESCREENITEM.ZANCILLARY AS ZGUIDESCREENITEM_ZANCILLARY",
                             "ZSUBJECT.ZISSELECTEDBYUSER AS ZIS_SELECTED_BY_USER"),
@@ -701,7 +700,7 @@ public class GuideSubject {
 
         ArrayList<MapFilterItem> result = new ArrayList<>();
 
-        try (Cursor cursor = SubjectQueries.querySubjects(db)) {
+        try (Cursor cursor = getSubjectTranslationCursor(db)) {
 
             while (cursor != null && cursor.moveToNext()) {
 
@@ -743,7 +742,7 @@ public class GuideSubject {
                     + (bounds != null
                     ? " AND (  (ZPOI.ZLATITUDE BETWEEN " + bounds.minLatitude + " AND " + bounds.maxLatitude + " AND ZPOI.zlongitude BETWEEN "
                     + bounds.minLongitude + " AND " + bounds.maxLongitude + ") )" : "") + " LIMIT 1 ) >0 ";
-            return db.rawQuery(" SELECT " + PoiSqlColumns.joinColumns(PoiSqlColumns.SUBJECT_PROJECTION)
+            return db.rawQuery(" SELECT " + PoiSqlColumns.joinColumns(PoiSqlColumns.subjectTranslatedProjection)
                     + ",  (select count( distinct zcategory.zidmtrip) FROM ZPOI LEFT JOIN ZCATEGORY ON ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY WHERE  ZPOI.zsubject= zsubject.zidmtrip AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1) AS ZCATEGORY_COUNT FROM ZGUIDESCREENITEM  LEFT JOIN zsubject ON zsubject.zidmtrip=ZGUIDESCREENITEM.zsubject  left join zguide on zguide.zisselected=1 "
                     + SqlFilters.translationJoin("zsubject.zidmtrip", AppSettings2.getLanguageCode(db.context))
                     + SqlFilters.subjectFilter("zsubject.zidmtrip")
@@ -771,7 +770,7 @@ public class GuideSubject {
                     + " AND ZPOI.zisactive=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 AND zsubject=zsubject.zidmtrip AND zsubject.zisactive=1 AND ( "
                     + area + " ) LIMIT 1 ) >0 ";
 
-            return db.rawQuery(" SELECT " + PoiSqlColumns.joinColumns(PoiSqlColumns.SUBJECT_PROJECTION)
+            return db.rawQuery(" SELECT " + PoiSqlColumns.joinColumns(PoiSqlColumns.subjectTranslatedProjection)
                     + ",  (select count( distinct zcategory.zidmtrip) FROM ZPOI LEFT JOIN ZCATEGORY ON ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY WHERE  zpoi.zcity=city.zidmtrip AND ZPOI.zsubject= zsubject.zidmtrip AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 ) AS ZCATEGORY_COUNT FROM ZSubject  left join zguide on zguide.zisselected=1  left join zcity city on city.zguide=zguide.zidmtrip "
                     + SqlFilters.translationJoin("zsubject.zidmtrip", AppSettings2.getLanguageCode(db.context))
                     + SqlFilters.subjectFilter("zsubject.zidmtrip")
@@ -795,7 +794,7 @@ public class GuideSubject {
                     " left join zguide on zguide.zisselected=1  LEFT JOIN zsubject ON zsubject.zidmtrip=ZGUIDESCREENITEM.zsubject LEFT JOIN ZANCILLARY ANCILLARYSUBJECT ON ZSUBJECT.ZANCILLARY=ANCILLARYSUBJECT.zidmtrip "
                             + SqlFilters.translationJoin("zsubject.zidmtrip", AppSettings2.getLanguageCode(db.context))
                             + SqlFilters.subjectFilter("zsubject.zidmtrip"),
-                    PoiSqlColumns.appendColumns(PoiSqlColumns.SUBJECT_PROJECTION, "ZSUBJECT.ZAGEOFENCEACTIVE AS ZAGEOFENCEACTIVE"),
+                    PoiSqlColumns.appendColumns(PoiSqlColumns.subjectTranslatedProjection, "ZSUBJECT.ZAGEOFENCEACTIVE AS ZAGEOFENCEACTIVE"),
                     "ZGUIDESCREENITEM.ZSCREENITEMCONF=zguide.ZSCREENITEMCONF AND zsubject.ztype not in ('event','accommodation','practical_info')  AND zsubject.zisactive=1  AND ( ANCILLARYSUBJECT.zisactive=1 AND zsubject.zancillary>0 OR zsubject.zancillary is null OR zsubject.zancillary<1) ",
                     null,
                     "ZSUBJECTCONFITEM.ZPOSITION IS NULL, ZSUBJECTCONFITEM.ZPOSITION asc , ZSubject.ZNAME asc ");
@@ -838,11 +837,11 @@ public class GuideSubject {
 
             String language = AppSettings2.getLanguageCode(db.context);
 
-            return db.rawQuery(" SELECT " + PoiSqlColumns.joinColumns(PoiSqlColumns.SUBJECT_TYPE_PROJECTION)
+            return db.rawQuery(" SELECT " + PoiSqlColumns.joinColumns(PoiSqlColumns.subjectTranslatedProjection)
                             + " ,ZSUBJECTCONFITEM.ZPOSITION AS ZPOSITION FROM zsubject left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf left join ZCITY CITY on zguide.zidmtrip=CITY.zguide  left join zpoi on zpoi.zcity=city.zidmtrip "
                             + SqlFilters.translationJoin("zsubject.zidmtrip", language) + " WHERE  zsubject.zisactive=1  AND zsubject.ztype=?"
                             + "  AND zguide.zisselected=1  AND zpoi.zsubject=zsubject.zidmtrip  AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1  UNION  SELECT "
-                            + PoiSqlColumns.joinColumns(PoiSqlColumns.SUBJECT_TYPE_PROJECTION)
+                            + PoiSqlColumns.joinColumns(PoiSqlColumns.subjectTranslatedProjection)
                             + " ,ZSUBJECTCONFITEM.ZPOSITION AS ZPOSITION FROM zsubject left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf left join ZCITY CITY on zguide.zidmtrip=CITY.zguide  left join ZARTICLE on zarticle.zguide=zguide.zidmtrip "
                             + SqlFilters.translationJoin("zsubject.zidmtrip", language) + SqlFilters.languageFilter(language)
                             + " WHERE  zsubject.zisactive=1  AND zsubject.ztype=?"
@@ -887,7 +886,7 @@ public class GuideSubject {
                                 + SqlFilters.translationJoin("zsubject.zidmtrip", AppSettings2.getLanguageCode(db.context))
                                 + " LEFT JOIN ZANCILLARY ON ZGUIDESCREENITEM.ZANCILLARY=ZANCILLARY.ZIDMTRIP "
                                 + SqlFilters.subjectFilter("zsubject.zidmtrip") + " AND ZSUBJECTCONFITEM.ZSUBJECTCONF=ZGUIDE.ZSUBJECTCONF ",
-                        PoiSqlColumns.appendColumns(PoiSqlColumns.SUBJECT_PROJECTION, "ZGUIDESCREENITEM.ZSPECIFIC AS ZGUIDESCREENITEM_ZSPECIFIC",
+                        PoiSqlColumns.appendColumns(PoiSqlColumns.subjectTranslatedProjection, "ZGUIDESCREENITEM.ZSPECIFIC AS ZGUIDESCREENITEM_ZSPECIFIC",
                                 "ZGUIDESCREENITEM.ZARTICLECATEGORY AS ZGUIDESCREENITEM_ZARTICLECATEGORY",
                                 "ZGUIDESCREENITEM.ZANCILLARY AS ZGUIDESCREENITEM_ZANCILLARY"),
                         " ZGUIDESCREENITEM.ZSCREENITEMCONF=zguide.ZSCREENITEMCONF AND " + where
@@ -1041,7 +1040,7 @@ public class GuideSubject {
                     " left join zguide on zguide.zisselected=1  LEFT JOIN zsubject ON zsubject.zidmtrip=ZGUIDESCREENITEM.zsubject LEFT JOIN ZSUBJECTCONFITEM ON ZSUBJECTCONFITEM.zsubject=zsubject.zidmtrip "
                             + SqlFilters.translationJoin("zsubject.zidmtrip", AppSettings2.getLanguageCode(db.context))
                             + " LEFT JOIN ZANCILLARY ON ZGUIDESCREENITEM.ZANCILLARY=ZANCILLARY.ZIDMTRIP  left join ZCITY CITYGUIDE on CITYGUIDE.zguide=zguide.zidmtrip ",
-                    PoiSqlColumns.appendColumns(PoiSqlColumns.SUBJECT_PROJECTION, "ZGUIDESCREENITEM.ZSPECIFIC AS ZGUIDESCREENITEM_ZSPECIFIC",
+                    PoiSqlColumns.appendColumns(PoiSqlColumns.subjectTranslatedProjection, "ZGUIDESCREENITEM.ZSPECIFIC AS ZGUIDESCREENITEM_ZSPECIFIC",
                             "ZGUIDESCREENITEM.ZARTICLECATEGORY AS ZGUIDESCREENITEM_ZARTICLECATEGORY",
                             "ZGUIDESCREENITEM.ZANCILLARY AS ZGUIDESCREENITEM_ZANCILLARY",
                             "ZSUBJECT.ZISSELECTEDBYUSER AS ZIS_SELECTED_BY_USER"),

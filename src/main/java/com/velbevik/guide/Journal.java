@@ -667,6 +667,24 @@ public final class Journal extends TimedEntity {
 		return result;
 	}
 
+	/**
+	 * The account's journals that are not removed; 0 on error.
+	 */
+	public static int countJournals(com.velbevik.database.Database database) {
+		Cursor cursor = null;
+		try {
+			cursor = database.rawQuery("select count(*) from ZJOURNAL where ifnull(ZJOURNAL.ZREMOVED,0)=0 " + Journal.userFilterClause(database.context), null);
+			return cursor != null && cursor.moveToFirst() ? cursor.getInt(0) : 0;
+		} catch (Throwable ex) {
+			com.velbevik.tools.ErrorLogger.log(ex, false);
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+		return 0;
+	}
+
 	public static boolean hasJournals(com.velbevik.database.Database database) {
 		Cursor cursor = null;
 		boolean result = false;

@@ -8,6 +8,7 @@ import com.velbevik.database.CursorReader;
 import com.velbevik.database.Database;
 import com.velbevik.dao.model.notification.NotificationItem;
 import com.velbevik.dao.services.EventIntentService;
+import com.velbevik.services.NotificationReceiver;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
@@ -149,7 +150,7 @@ public final class NotificationQueries extends CursorReader {
       db.delete("znotification", " ifnull(ZFIRED,0)=0 "
         + "  and zvoyageid=" + voyageId + " and zuserid"
         + "= " + AppSettings2.getAccountShareId(db.context), null);
-      return NotificationScheduler.rescheduleVoyage(voyageId, db);
+      return NotificationReceiver.scheduleForVoyage(voyageId, db);
     } catch (Exception ex) {
       ErrorLogger.log(ex, false);
     }
@@ -161,7 +162,7 @@ public final class NotificationQueries extends CursorReader {
       db.delete("znotification", "   "
         + " zvoyageid=" + voyageId + " and zuserid"
         + "= " + AppSettings2.getAccountShareId(db.context), null);
-      return NotificationScheduler.rescheduleVoyage(voyageId, db);
+      return NotificationReceiver.scheduleForVoyage(voyageId, db);
     } catch (Exception ex) {
       ErrorLogger.log(ex, false);
     }
@@ -171,7 +172,7 @@ public final class NotificationQueries extends CursorReader {
   public static boolean deleteAll(Database db) {
     try {
       db.delete("znotification", null, null);
-      NotificationScheduler.rescheduleAll(db);
+      NotificationReceiver.rescheduleAll(db.context);
     } catch (Exception ex) {
       ErrorLogger.log(ex, false);
     }

@@ -1746,4 +1746,41 @@ public final class VoyageQueries {
         return result;
 
     }
+
+    /**
+     * The group of the main voyage as text, for the ---group--- placeholder of a link; "" when
+     * there is no main voyage or it has no group.
+     */
+    public static String getGroupCode(Database d) {
+        String result="";
+        Cursor cursor=null;
+        try {
+            cursor=d.rawQuery("SELECT ZVOYAGE.ZGROUPID FROM ZVOYAGE WHERE zvoyage.zismain=1", (String[]) null);
+            if (cursor!=null && cursor.moveToFirst() && cursor.getInt(0)>0) result=String.valueOf(cursor.getInt(0));
+        } catch (Throwable error) {
+            ErrorLogger.log(error, false);
+        } finally {
+            CursorUtils.close(cursor);
+        }
+        return result;
+    }
+
+    /**
+     * @return true when every guide of the main voyage's destinations is downloaded (status 10).
+     */
+    public static boolean areGuidesLoaded(Database d) {
+        boolean result=false;
+        Cursor cursor=null;
+        try {
+            cursor=d.rawQuery("SELECT count(*) FROM ZDESTINATIONS JOIN ZVOYAGE ON ZVOYAGE.ZIDMTRIP=ZDESTINATIONS.ZVOYAGEID"
+                    +" LEFT JOIN ZGUIDE ON ZGUIDE.ZSKU=ZDESTINATIONS.ZGUIDESKU"
+                    +" WHERE zvoyage.zismain=1 AND ifnull(ZDESTINATIONS.ZGUIDESKU,'')!='' AND ifnull(ZGUIDE.ZDOWNLOADSTATUS,0)!=10", (String[]) null);
+            if (cursor!=null && cursor.moveToFirst()) result=cursor.getInt(0)==0;
+        } catch (Throwable error) {
+            ErrorLogger.log(error, false);
+        } finally {
+            CursorUtils.close(cursor);
+        }
+        return result;
+    }
 }

@@ -239,7 +239,7 @@ public final class OfflineManager {
                 AppSettings2.saveAppVersionCode(context);
                 return true;
             }
-            RegionBounds.resetSelection(database);
+            RegionBounds.loadCurrent(database);
             AppSettings2.initGuideLanguage(database, context);
         } catch (Exception e) {
             ErrorLogger.log(e, false);

@@ -122,7 +122,7 @@ public final class VoyageSync {
                         v.role = StringUtils.defaultIfEmpty(json.optString("role"), "traveler");
                         // The travelers field is stored decrypted, with the key built from three
                         // string resources.
-                        v.travelers = CryptoUtils.decrypt(CryptoUtils.combine(appContext.getString(R.string.ASDADFGTT_sk),
+                        v.travelers = CryptoUtils.decrypt(CryptoUtils.buildKey(appContext.getString(R.string.ASDADFGTT_sk),
                                 appContext.getString(R.string.ASDADFGTT_em), appContext.getString(R.string.ASDADFGTT_ss)),
                                 json.optString("travelers"));
                         // A missing date leaves its slot in v.dates null.

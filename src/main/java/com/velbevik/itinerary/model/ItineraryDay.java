@@ -34,6 +34,7 @@ public final class ItineraryDay extends TravelTypeChecker {
     public boolean isSelected;
     public boolean isLoading;
     public boolean canCheckInOnline;
+    public boolean canManageFlight;
     public String subtitle;
     public boolean hasSettingsLink;
     public String publicUrl;

@@ -12,6 +12,7 @@ import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.ToastUtils;
 import com.velbevik.util.CoordinateUtils;
 import com.velbevik.view.fragment.travel.AirlineCheckInUtil;
+import com.velbevik.view.fragment.travel.ReservationHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,6 +56,16 @@ public class TransportItem implements ColoredItem {
     public AncillaryItem serviceTime;
 
     public Location departureLocation;
+
+    /**
+     * The traveller's reservation reference for the leg, "" when there is none.
+     */
+    public String bookingReference;
+
+    /**
+     * The layover left before the next leg, for a leg followed by a connection.
+     */
+    public String connectionInfo;
 
     public TransportItem() {
     }
@@ -174,6 +185,8 @@ public class TransportItem implements ColoredItem {
             }
 
             services = transportJSON.optJSONArray("services");
+            bookingReference = ReservationHelper.getReservationRef(transportJSON);
+            connectionInfo = transportJSON.optString("to_layover_remaining_time");
         }
     }
 

@@ -306,4 +306,103 @@ public final class TripAction extends BaseListItem implements Parcelable {
     }
 
     public static final String MTRIP_BOOK_NEW_TRIP = "mtrip://book_new_trip";
+
+    public static final String MTRIP_QUICK_ACCESS = "mtrip://quick_access";
+    public static final String MTRIP_SPECIAL_PAGE = "mtrip://special_page";
+    public static final String MTRIP_ITINERARY = "mtrip://itinerary";
+    public static final String MTRIP_HIGHLIGHTS = "mtrip://highlights";
+    public static final String MTRIP_GUIDES = "mtrip://guides";
+    public static final String MTRIP_GUIDES_SHORT = "mtrip://guides_short";
+    public static final String MTRIP_DIALOG = "mtrip://dialog";
+    public static final String MTRIP_ONLINE_SERVICE = "mtrip://online_service";
+    public static final String MTRIP_INFO = "mtrip://info";
+    public static final String MTRIP_APP = "mtrip://app";
+    public static final String MTRIP_SEARCH = "mtrip://search";
+    public static final String MTRIP_REFRESH = "mtrip://refresh";
+
+    public final boolean isQuickAccess() {
+        return MTRIP_QUICK_ACCESS.equalsIgnoreCase(url);
+    }
+
+    public final boolean isSpecialPage() {
+        return MTRIP_SPECIAL_PAGE.equalsIgnoreCase(url);
+    }
+
+    public final boolean isItinerary() {
+        return MTRIP_ITINERARY.equalsIgnoreCase(url);
+    }
+
+    public final boolean isHighlights() {
+        return MTRIP_HIGHLIGHTS.equalsIgnoreCase(url);
+    }
+
+    public final boolean isFullGuideList() {
+        return MTRIP_GUIDES.equalsIgnoreCase(url);
+    }
+
+    public final boolean isShortGuideList() {
+        return MTRIP_GUIDES_SHORT.equalsIgnoreCase(url);
+    }
+
+    public final boolean isDialog() {
+        return MTRIP_DIALOG.equalsIgnoreCase(url);
+    }
+
+    public final boolean isOnlineService() {
+        return MTRIP_ONLINE_SERVICE.equalsIgnoreCase(url);
+    }
+
+    public final boolean isInfo() {
+        return MTRIP_INFO.equalsIgnoreCase(url);
+    }
+
+    /**
+     * An app to open, named by the "ap" query parameter, e.g. "mtrip://app?ap=com.example.app".
+     */
+    public final boolean isAppLink() {
+        return url != null && url.startsWith(MTRIP_APP + "?");
+    }
+
+    public final boolean isSearch() {
+        return MTRIP_SEARCH.equalsIgnoreCase(url);
+    }
+
+    public final boolean isRefresh() {
+        return MTRIP_REFRESH.equalsIgnoreCase(url);
+    }
+
+    /**
+     * An action without a url does nothing.
+     */
+    public final boolean isNoAction() {
+        return StringUtils.isEmpty(url);
+    }
+
+    /**
+     * A link that another app handles: a WhatsApp link, or any scheme other than web and mtrip
+     * links (tel:, mailto:, geo:, ...).
+     */
+    public final boolean isTypedLink() {
+        return isWhatsAppLink(url) || (!StringUtils.isEmpty(url) && url.indexOf(':') > 0
+                && !url.startsWith(HTTP) && !url.startsWith("mtrip://"));
+    }
+
+    /**
+     * The in-app screens that Navigator.openInternalLink opens; the query of a link, if any, is
+     * ignored. The links that the menu router handles itself are not in this list.
+     */
+    public static boolean isInternalLink(final String url) {
+        if (StringUtils.isEmpty(url)) {
+            return false;
+        }
+        final int queryIndex = url.indexOf('?');
+        final String link = queryIndex > 0 ? url.substring(0, queryIndex) : url;
+        return url.startsWith(MTRIP_DEEPLINK) || url.startsWith(MTRIP_ARTICLE) || url.startsWith(MTRIP_MESSAGE_AGENCY)
+                || MTRIP_EXPENSE.equalsIgnoreCase(link) || MTRIP_GUIDE_DOCUMENTS.equalsIgnoreCase(link)
+                || MTRIP_CONTACT.equalsIgnoreCase(link) || "mtrip://journal".equalsIgnoreCase(link)
+                || "mtrip://import_trip".equalsIgnoreCase(link) || "mtrip://explore_map".equalsIgnoreCase(link)
+                || "mtrip://vcc".equalsIgnoreCase(link) || MTRIP_ADD_VOYAGE_ITEMS.equalsIgnoreCase(link)
+                || MTRIP_BOOK_NEW_TRIP.equalsIgnoreCase(link) || MTRIP_SHARE_NO_SOCIAL_NETWORK.equalsIgnoreCase(link)
+                || "mtrip://share_voyage".equalsIgnoreCase(link) || ZENDESK_CHAT.equalsIgnoreCase(link);
+    }
 }

@@ -245,7 +245,7 @@ public abstract class BaseLoginActivity extends BaseMtripActivity implements Log
             {
                 // Requires loginFragment to be set when the task runs, since the login name is
                 // read from it.
-                return ServerApi.requestPasswordReset(loginFragment.getLoginName(), getApplicationContext());
+                return ServerApi.requestPasswordReset(loginFragment.getLoginType(), getApplicationContext());
             }
 
             @Override
@@ -254,7 +254,7 @@ public abstract class BaseLoginActivity extends BaseMtripActivity implements Log
                 // The fragment's buttons are disabled here; onResult re-enables them once a result
                 // is handled.
                 if (loginFragment != null) {
-                    loginFragment.setButtonsEnabled(false);
+                    loginFragment.setLoginEnabled(false);
                 }
             }
 
@@ -268,9 +268,9 @@ public abstract class BaseLoginActivity extends BaseMtripActivity implements Log
                     return false;
                 }
 
-                loginFragment.setButtonsEnabled(true);
+                loginFragment.setLoginEnabled(true);
 
-                String emailAddress = loginFragment.getLoginName();
+                String emailAddress = loginFragment.getLoginType();
                 if (code == 200) {
                     Navigator.showMessage(getString(R.string.An_email_with_your_authentication_information_has_been_sent_to_STRING, emailAddress),
                             (FragmentActivity) BaseLoginActivity.this);
@@ -290,7 +290,7 @@ public abstract class BaseLoginActivity extends BaseMtripActivity implements Log
             @Override
             public boolean canStart()
             {
-                if (loginFragment != null && !StringUtils.isEmpty(loginFragment.getLoginName())) {
+                if (loginFragment != null && !StringUtils.isEmpty(loginFragment.getLoginType())) {
                     return ensureConnected(R.string.You_are_not_connected_to_the_Internet);
                 }
                 showMessage(R.string.Please_enter_a_valid_email_address_associated_with_your_account_so_that_we_can_send_you_your_account_information);

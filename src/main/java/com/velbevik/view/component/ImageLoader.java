@@ -8,6 +8,8 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.GlideException;
@@ -20,8 +22,6 @@ import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.signature.ObjectKey;
 import com.bumptech.glide.util.Util;
 import com.velbevik.async.TaskRunner;
-import com.velbevik.GlideRequestBuilder;
-import com.velbevik.GlideRequestManager;
 import com.velbevik.format.FormatLocales;
 import com.velbevik.offline.BitmapBlurrer;
 import com.velbevik.offline.FileStorage;
@@ -48,7 +48,7 @@ public class ImageLoader {
      */
     private static final RequestListener<Bitmap> requestListener = new RequestListener<Bitmap>() {
         @Override
-        public boolean a(GlideException e, Target<Bitmap> target) {
+        public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
             ErrorLogger.log(e, false);
             if(target instanceof BitmapImageViewTarget) {
                 ImageView view = (ImageView) ((BitmapImageViewTarget)target).getView();
@@ -61,7 +61,7 @@ public class ImageLoader {
         }
 
         @Override
-        public boolean a(Bitmap resource, Target<Bitmap> target) {
+        public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
             if(target instanceof BitmapImageViewTarget) {
                 ImageView view = (ImageView) ((BitmapImageViewTarget)target).getView();
                 if (view instanceof ImageViewWithCallBack) {
@@ -167,7 +167,7 @@ public class ImageLoader {
      * changing it forces a reload.
      */
     static void loadInto(final ImageView view, Priority priority, File file, final String subdir, final String hash, String url, Uri imageUri, Key signatureKey, String blurHash, final Context context) {
-        GlideRequestBuilder<Bitmap> request = ((GlideRequestManager) Glide.with(view)).asBitmap().priority(priority).load(imageUri == null ? Uri.fromFile(file) : imageUri).signature(signatureKey);
+        RequestBuilder<Bitmap> request = Glide.with(view).asBitmap().priority(priority).load(imageUri == null ? Uri.fromFile(file) : imageUri).signature(signatureKey);
         // Cropping in the request keeps the bitmap consistent with a CENTER_CROP view.
         if(view.getScaleType() == ImageView.ScaleType.CENTER_CROP) {
             request = request.centerCrop();
@@ -177,7 +177,7 @@ public class ImageLoader {
             // The remote image is shown as thumbnail and saved locally once loaded
             RequestListener<Bitmap> secondRequestListener = new RequestListener<Bitmap>() {
                 @Override
-                public boolean a(Bitmap resource, Target<Bitmap> target) {
+                public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                     if(target instanceof BitmapImageViewTarget) {
                         ImageView view = (ImageView) ((BitmapImageViewTarget)target).getView();
                         if (view instanceof ImageViewWithCallBack) {
@@ -190,7 +190,7 @@ public class ImageLoader {
                 }
 
                 @Override
-                public boolean a(GlideException e, Target<Bitmap> target) {
+                public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                     ErrorLogger.log(e, false);
                     if(target instanceof BitmapImageViewTarget) {
                         ImageView view = (ImageView) ((BitmapImageViewTarget)target).getView();
@@ -204,11 +204,11 @@ public class ImageLoader {
             };
             // SIZE_ORIGINAL keeps the downloaded bitmap unscaled, so the copy saved to disk is
             // full size. Skipping the memory cache keeps that large bitmap out of memory.
-            request.listener(requestListener).thumbnail(((GlideRequestManager) Glide.with(context)).asBitmap().override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).skipMemoryCache(true).load(url).listener(secondRequestListener));
+            request.listener(requestListener).thumbnail(Glide.with(context).asBitmap().override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).skipMemoryCache(true).load(url).listener(secondRequestListener));
         }
         else if(!StringUtils.isEmpty(blurHash)) {
             // A blurred local image is used as thumbnail
-            request.thumbnail(((GlideRequestManager) Glide.with(context)).asBitmap().override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).skipMemoryCache(true).transform(new Transformation<Bitmap>() {
+            request.thumbnail(Glide.with(context).asBitmap().override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).skipMemoryCache(true).transform(new Transformation<Bitmap>() {
                 @Override
                 public Resource<Bitmap> transform(Context context, Resource<Bitmap> resource, int outWidth, int outHeight) {
                     // Unusable target sizes leave the bitmap unblurred.

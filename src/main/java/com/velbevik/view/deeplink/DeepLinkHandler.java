@@ -10,12 +10,10 @@ import com.velbevik.api.AuthHeader;
 import com.velbevik.api.ClaireApi;
 import com.velbevik.api.FirebaseTokenApi;
 import com.velbevik.api.TravelerApi;
-import com.velbevik.core.Storage;
 import com.velbevik.core.SuggestionAction;
-import com.velbevik.core.data.Result;
 import com.velbevik.database.Database;
 import com.velbevik.database.DatabaseHelper;
-import com.velbevik.dao.model.AncillaryEntry;
+import com.velbevik.dao.model.AncillaryItem;
 import com.velbevik.guide.AncillaryInfo;
 import com.velbevik.guide.Currency;
 import com.velbevik.guide.GroupInfo;
@@ -24,6 +22,8 @@ import com.velbevik.itinerary.model.ItineraryDay;
 import com.velbevik.itinerary.model.TripAction;
 import com.velbevik.format.FormatLocales;
 import com.velbevik.net.ResponseReader;
+import com.velbevik.offline.FileStorage;
+import com.velbevik.offline.response.ApiResponse;
 import com.velbevik.osm.bounds.RegionBounds;
 import com.velbevik.async.BackgroundTask;
 import com.velbevik.async.TaskRunner;
@@ -41,7 +41,6 @@ import com.velbevik.tools.ErrorLogger;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.waiting.WaitingDialog;
 import com.velbevik.view.fragment.messaging.chat.room.ChatRoomFragment;
-import com.velbevik.view.fragment.guide.AlertDialogFragment;
 import com.velbevik.view.fragment.guide.GuideListFragment;
 import com.velbevik.view.fragment.guide.OnlineServiceFragment;
 import com.velbevik.view.fragment.guide.InfoFragment;
@@ -50,9 +49,9 @@ import com.velbevik.view.fragment.highlights.HighlightsFragment;
 import com.velbevik.view.fragment.base.ItineraryFragment;
 import com.velbevik.view.fragment.map.MapFragment;
 import com.velbevik.view.fragment.quickaccess.QuickAccessFragment;
-import com.velbevik.view.fragment.setting.SettingsFragment;
+import com.velbevik.view.fragment.setting.SettingsDialogFragment2;
 import com.velbevik.view.travel.GuideAboutYourVoyageActivity;
-import com.velbevik.view.travel.document.Documents;
+import com.velbevik.view.travel.document.DocumentBuilder;
 import com.velbevik.view.web.HeaderWebFragment;
 import com.velbevik.view.web.WebPageFragment;
 import com.runawaytrips.guides.alicante.R;
@@ -71,6 +70,15 @@ import okhttp3.Response;
 public final class DeepLinkHandler {
 
     /**
+     * A map screen hosted in a fragment that its host can refresh and ask to handle back.
+     */
+    public interface Listener {
+        void refreshMap();
+
+        boolean isBackHandled();
+    }
+
+    /**
      * Branches are tested top to bottom and the first match wins, so an action that satisfies
      * several predicates takes the earliest one and reordering changes which screen opens. A null
      * activity or action does nothing, and an action matching no branch with a url that doesn't
@@ -85,8 +93,8 @@ public final class DeepLinkHandler {
         // view_item, including no-action and unmatched items; the title serves as both id and
         // name.
         Bundle bundle = new AnalyticsParams()
-                .put("item_id", itemAction.title)
-                .put("item_name", itemAction.title)
+                .put("item_id", itemAction.name)
+                .put("item_name", itemAction.name)
                 .put("item_category", "menu_item")
                     .bundle;
         Analytics2.logEvent(baseActivity.getApplicationContext(), "view_item", bundle);
@@ -100,7 +108,7 @@ public final class DeepLinkHandler {
         } else if (TripAction.isInternalLink(itemAction.url)) {
             Navigator.openInternalLink(itemAction.url, baseActivity);
 
-        } else if (itemAction.isFirebaseLogin()) {
+        } else if (itemAction.isChatSdk()) {
             signInWithFirebase(baseActivity);
 
         } else if (itemAction.isAtriisSso()) {
@@ -111,16 +119,16 @@ public final class DeepLinkHandler {
         } else if (itemAction.isUmbrellaSso()) {
             openAuthenticatedUrl("https://%s/v1/travelers/umbrella_sso_auth", "api.example", baseActivity);
 
-        } else if (itemAction.isCertifySso()) {
+        } else if (itemAction.isCertify()) {
             openAuthenticatedUrl("https://%s/v1/travelers/certify_sso_auth", "api.example", baseActivity);
 
-        } else if (itemAction.isGetThereSso()) {
+        } else if (itemAction.isGetThere()) {
             openAuthenticatedUrl("https://%s/v1/travelers/getthere_sso_auth", "api.example", baseActivity);
 
         } else if (itemAction.isClaireChat()) {
             openClaireChat(baseActivity);
 
-        } else if (itemAction.isBooking()) {
+        } else if (itemAction.isBookingOptions()) {
             openBooking(baseActivity);
 
         } else if (itemAction.isItinerary()) {
@@ -139,7 +147,7 @@ public final class DeepLinkHandler {
             openDocument(baseActivity, itemAction);
 
         } else if ("mtrip://settings".equalsIgnoreCase(itemAction.url)) {
-            SettingsFragment.show(baseActivity.getSupportFragmentManager());
+            SettingsDialogFragment2.show(baseActivity.getSupportFragmentManager());
 
         } else if ("mtrip://load_guides".equalsIgnoreCase(itemAction.url)) {
             downloadGuides(baseActivity);
@@ -150,7 +158,7 @@ public final class DeepLinkHandler {
         } else if (itemAction.isTourLeader()) {
             openTourLeader(baseActivity);
 
-        } else if (itemAction.isTravellersOverview()) {
+        } else if (itemAction.isOtherTravellersOverview()) {
             openTravellersOverview(baseActivity);
 
         } else if (itemAction.isDialog()) {
@@ -164,7 +172,7 @@ public final class DeepLinkHandler {
             }
             OnlineServiceFragment.show(baseActivity.getSupportFragmentManager());
 
-        } else if (itemAction.isShareApp()) {
+        } else if (itemAction.isShare()) {
             ViewUtils.shareApp(baseActivity);
 
         } else if (itemAction.isInfo()) {
@@ -187,7 +195,7 @@ public final class DeepLinkHandler {
         } else if (itemAction.isRefresh()) {
             refreshData(false, baseActivity);
 
-        } else if (itemAction.isChatSupport()) {
+        } else if (itemAction.isZendeskChatAccount()) {
             openChatSupport(baseActivity);
 
         } else if (itemAction.isNoAction()) {
@@ -216,7 +224,7 @@ public final class DeepLinkHandler {
 
             @Override
             public final Object compute() throws Exception {
-                return VoyageQueries.loadItinerary(true, false,
+                return VoyageQueries.getMainVoyageDetails(true, false,
                         DatabaseHelper.getInstance(baseActivity.getApplicationContext()));
             }
 
@@ -251,7 +259,7 @@ public final class DeepLinkHandler {
 
             @Override
             public final Object compute() throws Exception {
-                AncillaryEntry bean = AncillaryInfo.find("zendesk_chat_account", false,
+                AncillaryItem bean = AncillaryInfo.getGroupAncillary("zendesk_chat_account", false,
                         DatabaseHelper.getInstance(baseActivity.getApplicationContext()));
                 if (bean == null) {
                     return 500;
@@ -278,9 +286,9 @@ public final class DeepLinkHandler {
                         return;
                     } else {
                         String content = baseActivity.getString(R.string.An_error_has_occured__please_try_later) + "\n {" + code + "}";
-                        AlertDialogFragment.show(142233, baseActivity.getString(R.string.OK),
+                        Navigator.showConfirmDialog(142233, baseActivity.getString(R.string.OK),
                         baseActivity.getString(R.string.An_error_has_occured__please_try_later) + "\n(" + StringUtils.nullToEmpty(content) + ")",
-                                baseActivity.getSupportFragmentManager());
+                                baseActivity.getSupportFragmentManager(), baseActivity);
                     }
                 }
             }
@@ -297,7 +305,7 @@ public final class DeepLinkHandler {
             private String buildUrl() {
                 try {
                     Database db = DatabaseHelper.getInstance(baseActivity.getApplicationContext());
-                    Currency currency = Currency.getCurrent(db);
+                    Currency currency = Currency.getCurrentCurrency(db);
                     String group = VoyageQueries.getGroupCode(db);
                     return ToastUtils.buildUrlWithParams(url, currency != null ? currency.name : "",
                             group, baseActivity.getApplicationContext());
@@ -378,7 +386,7 @@ public final class DeepLinkHandler {
 
             @Override
             public final Object compute() throws Exception {
-                return VoyageQueries.getAboutText(DatabaseHelper.getInstance(baseActivity.getApplicationContext()));
+                return VoyageQueries.getMainVoyageDescription(DatabaseHelper.getInstance(baseActivity.getApplicationContext()));
             }
 
             @Override
@@ -408,7 +416,7 @@ public final class DeepLinkHandler {
 
             @Override
             public final Object compute() throws Exception {
-                AncillaryEntry info = AncillaryInfo.find("booking_page", false,
+                AncillaryItem info = AncillaryInfo.getGroupAncillary("booking_page", false,
                         DatabaseHelper.getInstance(baseActivity.getApplicationContext()));
                 return info != null ? new TripAction(89423, info.url) : null;
             }
@@ -420,7 +428,7 @@ public final class DeepLinkHandler {
                 // The isBooking check keeps the rebuilt action from routing back into openBooking,
                 // which would repeat this lookup without end.
                 if (baseActivity != null && !baseActivity.isFinishing() && action != null
-                        && !action.isBooking()) {
+                        && !action.isBookingOptions()) {
                     WaitingDialog.dismiss(baseActivity.getSupportFragmentManager());
                     routeMenuItem(false, action, baseActivity);
                 }
@@ -484,11 +492,11 @@ public final class DeepLinkHandler {
                 String url = null;
                 Database db = DatabaseHelper.getInstance(appContext);
                 AppSettings.get();
-                Result res = ClaireApi.requestClaireToken(appContext);
+                ApiResponse<String> res = ClaireApi.requestClaireToken(appContext);
 
-                if (Result.isSuccess(res) && !StringUtils.isEmpty((String) res.value)) {
-                    AncillaryEntry bean = AncillaryInfo.find("claire_chat", false, db);
-                    url = StringUtils.nullToEmpty(bean.url).replace("---claire_token---", (CharSequence) res.value);
+                if (ApiResponse.isSuccess(res) && !StringUtils.isEmpty((String) res.data)) {
+                    AncillaryItem bean = AncillaryInfo.getGroupAncillary("claire_chat", false, db);
+                    url = StringUtils.nullToEmpty(bean.url).replace("---claire_token---", (CharSequence) res.data);
                 }
 
                 return url;
@@ -528,14 +536,14 @@ public final class DeepLinkHandler {
             @Override
             public final Object compute() throws Exception {
                 Context appContext = baseActivity.getApplicationContext();
-                Documents.DocumentHelper helper = Documents.prepare(action.type, action.label,
-                        Storage.getInstance(appContext).getDocumentDirectory() + '/' + action.documentId, appContext);
+                DocumentBuilder.Callback helper = DocumentBuilder.buildDocument(action.type, action.label,
+                        FileStorage.getInstance(appContext).getRootPath() + '/' + action.documentId, appContext);
                 return helper;
             }
 
             @Override
             public final void onResult(Object result) {
-                Documents.DocumentHelper helper = (Documents.DocumentHelper) result;
+                DocumentBuilder.Callback helper = (DocumentBuilder.Callback) result;
 
                 if (baseActivity != null && !baseActivity.isFinishing() && action != null
                         && helper != null) {
@@ -556,9 +564,9 @@ public final class DeepLinkHandler {
             public final Object compute() throws Exception {
                 Database db = DatabaseHelper.getInstance(baseActivity.getApplicationContext());
                 AppSettings.get();
-                Result res = TravelerApi.requestTravellersOverviewUrl(baseActivity.getApplicationContext());
-                if (Result.isSuccess(res) && !StringUtils.isEmpty((String) res.value)) {
-                    return (String) res.value;
+                ApiResponse<String> res = TravelerApi.requestTravellersOverviewUrl(baseActivity.getApplicationContext());
+                if (ApiResponse.isSuccess(res) && !StringUtils.isEmpty((String) res.data)) {
+                    return (String) res.data;
                 }
                 return "";
             }
@@ -658,9 +666,9 @@ public final class DeepLinkHandler {
                 Context appContext = baseActivity.getApplicationContext();
                 Database db = DatabaseHelper.getInstance(appContext);
                 AppSettings.get();
-                Result res = TravelerApi.requestTourLeaderUrl(appContext);
-                if (Result.isSuccess(res) && !StringUtils.isEmpty((String) res.value)) {
-                    return (String) res.value;
+                ApiResponse<String> res = TravelerApi.requestTourLeaderUrl(appContext);
+                if (ApiResponse.isSuccess(res) && !StringUtils.isEmpty((String) res.data)) {
+                    return (String) res.data;
                 }
                 return "";
             }

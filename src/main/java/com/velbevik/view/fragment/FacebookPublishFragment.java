@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 
 import com.facebook.AccessTokenTracker;
 import com.velbevik.Navigator;
-import com.velbevik.dao.services.publish.PublishCallback;
+import com.velbevik.dao.services.facebook.FacebookLoginListener;
 import com.velbevik.generated.FacebookLoginHelper;
 import com.velbevik.view.BaseMtripActivity;
 import com.runawaytrips.guides.alicante.R;
@@ -44,15 +44,15 @@ public abstract class FacebookPublishFragment extends BaseMtripFragment
       if (publisher != null)
       {
          publisher.callbackManager = null;
-         if (publisher.tracker != null)
+         if (publisher.accessTokenTracker != null)
          {
-            AccessTokenTracker tracker = publisher.tracker;
+            AccessTokenTracker tracker = publisher.accessTokenTracker;
             // stop tracking before the tracker is released
             if (tracker.isTracking())
             {
                tracker.stopTracking();
             }
-            publisher.tracker = null;
+            publisher.accessTokenTracker = null;
          }
       }
    }
@@ -63,16 +63,16 @@ public abstract class FacebookPublishFragment extends BaseMtripFragment
       super.onViewCreated(view, savedInstanceState);
       // A new helper is built for each created view, and its callbacks go to the abstract hooks
       // below.
-      this.publisher = new FacebookLoginHelper(new PublishCallback()
+      this.publisher = new FacebookLoginHelper(new FacebookLoginListener()
       {
          @Override
-         public void onSuccess()
+         public void onLoginFinished()
          {
             FacebookPublishFragment.this.onPublished();
          }
 
          @Override
-         public void onError(Exception e)
+         public void onLoginError(Exception e)
          {
             // A null exception shows only the generic text; otherwise its message follows after a
             // blank line.
@@ -87,13 +87,13 @@ public abstract class FacebookPublishFragment extends BaseMtripFragment
          }
 
          @Override
-         public boolean canPublish()
+         public boolean usesAccessTokenTracker()
          {
             return FacebookPublishFragment.this.canPublish();
          }
 
          @Override
-         public void onCancel()
+         public void onAccessTokenChanged()
          {
             FacebookPublishFragment.this.onPublishCancelled();
          }

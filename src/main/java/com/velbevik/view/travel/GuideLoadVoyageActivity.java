@@ -140,7 +140,7 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements View.O
         // These five types open the subscription dialog for a contact event and otherwise open
         // event.url. 2430986 always opens the url, and 2430987 asks to confirm logout. Any other
         // type does nothing.
-        switch (event.itemId) {
+        switch (event.type) {
             case 2430981:
             case 2430982:
             case 2430983:

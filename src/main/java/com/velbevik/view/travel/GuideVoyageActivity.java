@@ -41,6 +41,7 @@ import com.velbevik.view.deeplink.DeepLinkHandler;
 import com.velbevik.view.fragment.travel.PeriodDialog;
 import com.velbevik.view.travel.header.HeaderController;
 import com.velbevik.view.travel.voyage.VoyageAdapter;
+import com.velbevik.view.travel.voyage.holder.BaseVoyageHolder;
 import com.velbevik.view.travel.voyage.holder.VoyageItemHolder;
 import com.runawaytrips.guides.alicante.R;
 
@@ -94,8 +95,8 @@ public class GuideVoyageActivity extends BaseMtripActivity implements VoyageAdap
             }
             for (int i = 0; i < listView.getChildCount(); i++) {
                 RecyclerView.ViewHolder holder = listView.getChildViewHolder(listView.getChildAt(i));
-                if (holder instanceof com.velbevik.view.travel.voyage.holder.BaseVoyageHolder) {
-                    ((com.velbevik.view.travel.voyage.holder.BaseVoyageHolder<?>) holder).updateState(intent);
+                if (holder instanceof BaseVoyageHolder) {
+                    ((BaseVoyageHolder<?>) holder).updateState(intent);
                 }
             }
         }

@@ -10,7 +10,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.Navigator;
-import com.velbevik.core.AccommodationScreen;
 import com.velbevik.core.Context_;
 import com.velbevik.offline.FileStorage;
 import com.velbevik.offline.OfflineManager;
@@ -249,7 +248,7 @@ public class TravelNavigator {
                     // opens.
                     String link = AirlineCheckInUtil.getCheckInLink(context, visits);
                     if (!StringUtils.isBlank(link)) {
-                        String photoUrls = ReservationHelper.buildPhotoItems(visits, context);
+                        String photoUrls = ReservationHelper.buildCheckInScript(visits, context);
                         Navigator.showWebPage(-1, visits.optInt("id"), false, link, photoUrls, activity);
                     }
                 } catch (Exception e) {
@@ -392,7 +391,7 @@ public class TravelNavigator {
             @Override
             public Object compute() throws Exception {
                 String photosJson = DestinationQueries.queryDestinationVisits(i, DatabaseHelper.getInstance(mtripActivity.getApplicationContext()));
-                return photosJson != null ? ReservationHelper.buildPhotoItems(new org.json.JSONObject(photosJson), mtripActivity.getApplicationContext()) : null;
+                return photosJson != null ? ReservationHelper.buildCheckInScript(new org.json.JSONObject(photosJson), mtripActivity.getApplicationContext()) : null;
             }
 
             @Override
@@ -430,7 +429,7 @@ public class TravelNavigator {
                 clearScrollState(key, db);
                 // Example: voyageId 0 with isTour true uses the id of the "tour" subject; voyageId
                 // 12 is used as given.
-                int id = voyageId <= 0 && isTour ? GuideSubject.getSubjectTour("tour", db) : voyageId;
+                int id = voyageId <= 0 && isTour ? GuideSubject.getSubjectIdOfType("tour", db) : voyageId;
                 // With no POI for the subject, the task returns null and onSuccess does nothing.
                 if (!GuideSubject.hasPoiForSubject(db, id)) {
                     return null;
@@ -452,7 +451,7 @@ public class TravelNavigator {
                 OfflineState state = (OfflineState) ((Object[]) result)[1];
                 if (state.guideReady) {
                     // Goes through toString because index 0 is stored as a boxed Object.
-                    AccommodationScreen.open(Integer.valueOf(((Object[]) result)[0].toString()), activity);
+                    Navigator.openSubject(Integer.valueOf(((Object[]) result)[0].toString()), -1, null, false, activity);
                 }
                 // A download is started whenever the guide is not fully downloaded, even if the
                 // accommodation screen was just opened.
@@ -712,7 +711,7 @@ public class TravelNavigator {
         });
     }
 
-    static void onOrganizedTripClick(View view, VoyageAdapter.OrganizedTripHolder holder, GuideVoyageActivity activity) {
+    static void onOrganizedTripClick(View view, VoyageItem holder, GuideVoyageActivity activity) {
         Context context = activity.getApplicationContext();
         // A view without an id (View.NO_ID, -1) is treated as a tap on the trip row.
         int id = view.getId() == -1 ? R.id.myTripRL : view.getId();

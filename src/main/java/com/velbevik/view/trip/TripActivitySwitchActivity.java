@@ -16,7 +16,7 @@ import com.velbevik.async.TaskRunner;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.Trip;
 import com.velbevik.offline.dialog.FragmentDialogHelper;
-import com.velbevik.routing.order.VisitSorter;
+import com.velbevik.itinerary.order.ItineraryOrderer;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.Analytics2;
 import com.velbevik.tools.AnalyticsParams;
@@ -59,7 +59,7 @@ public class TripActivitySwitchActivity extends BaseMtripActivity implements Poi
                     // Checked again here because onDestroy can clear the location before this task
                     // runs.
                     if (TripActivitySwitchActivity.this.location != null) {
-                        VisitSorter.sort(Trip.getMainTrip(DatabaseHelper.getInstance(getApplicationContext())), new org.mapsforge.a.a.a_2(TripActivitySwitchActivity.this.location), DatabaseHelper.getInstance(getApplicationContext()));
+                        ItineraryOrderer.orderFromLocation(Trip.getMainTrip(DatabaseHelper.getInstance(getApplicationContext())), new org.mapsforge.a.a.a_2(TripActivitySwitchActivity.this.location), DatabaseHelper.getInstance(getApplicationContext()));
                     }
                     return null;
                 }

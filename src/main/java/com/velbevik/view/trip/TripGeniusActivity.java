@@ -164,7 +164,7 @@ public class TripGeniusActivity extends BaseMtripActivity
                     ItemDialogs.show(900000, getSupportFragmentManager());
                     break;
                 case 12111113:
-                    AccomodationNavigator.open(900001, this, false, AddSource.ACCOMODATION_GENIUS);
+                    AccomodationNavigator.openAccomodation(900001, this, false, AddSource.ACCOMODATION_GENIUS);
                     break;
                 default:
                     // Any other action checks in the background whether an accommodation already
@@ -185,7 +185,7 @@ public class TripGeniusActivity extends BaseMtripActivity
                                     Navigator.showPlaceDialog(-1, 102, 900000, R.string.Private_Place,
                                             false, getSupportFragmentManager());
                                 } else {
-                                    AccomodationNavigator.open(900000, TripGeniusActivity.this, true,
+                                    AccomodationNavigator.openAccomodation(900000, TripGeniusActivity.this, true,
                                             AddSource.ACCOMODATION_GENIUS);
                                 }
                             }
@@ -374,8 +374,8 @@ public class TripGeniusActivity extends BaseMtripActivity
                         new AnalyticsParams().put("item_category", "itinerary").put("action", "genius").bundle);
                 // When the flow came from adding an accommodation for Genius, the source is
                 // cleared and home opens instead of returning RESULT_OK.
-                if (AppState.getInstance().source == AddSource.ACCOMODATION_GENIUS) {
-                    AppState.getInstance().source = null;
+                if (AppState.getInstance().addSource == AddSource.ACCOMODATION_GENIUS) {
+                    AppState.getInstance().addSource = null;
                     Navigator.openHome(true, (Context) this);
                     return;
                 }

@@ -156,7 +156,7 @@ public class ContentSync {
             StringOrder stringOrder = StringOrder.ORDER;
 
             // determine which missing journal image files need to be downloaded
-            try (Cursor cursor = JournalQueries.queryUndownloadedMedia(db)) {
+            try (Cursor cursor = JournalQueries.queryNotDownloadedMedia(db)) {
 
                 // A null cursor ends the loop at once, and try-with-resources closes the cursor
                 // however the loop exits.
@@ -204,7 +204,7 @@ public class ContentSync {
         try {
             // The loop visits each journal entry whose media has not been uploaded and closes the
             // cursor when done.
-            try (Cursor queryUnuploadedMedia = JournalQueries.queryUnuploadedMedia(db)) {
+            try (Cursor queryUnuploadedMedia = JournalQueries.queryNotUploadedMedia(db)) {
                 while (queryUnuploadedMedia != null && queryUnuploadedMedia.moveToNext()) {
                     String fileName = Database.getString(queryUnuploadedMedia, "ZTRIPJOURNALENTRY_ZIMAGEFILENAME");
                     // _id is the row key that markUploaded uses to flag this entry.

@@ -21,13 +21,13 @@ public class Auth0LoginFragment extends LoginFragment {
 
     protected WaitingButton loginButton;
     @Override
-    public String getLoginName()
+    public String getLoginType()
     {
         return "";
     }
 
     @Override
-    public final void setButtonsEnabled(boolean enabled)
+    public final void setLoginEnabled(boolean enabled)
     {
         loginButton.setEnabled(enabled);
     }
@@ -55,7 +55,7 @@ public class Auth0LoginFragment extends LoginFragment {
                 if (!StringUtils.isEmpty(connection)) {
 
                     ApiResponse<String> response = new ApiResponse<>();
-                    response.code = ServerApi.authenticate("", "", "", "", "", "", "", "", "auth0", connection, null, "", -1,
+                    response.code = ServerApi.login("", "", "", "", "", "", "", "", "auth0", connection, null, "", -1,
                             DatabaseHelper.getInstance(getContext()), (BaseMtripActivity) getActivity());
                     return response;
                 }
@@ -69,7 +69,7 @@ public class Auth0LoginFragment extends LoginFragment {
             @Override
             public boolean canStart()
             {
-                return showErrorString(R.string.You_are_not_connected_to_the_Internet___Please_connect_to_the_Internet_before_signing_in);
+                return checkConnectivity(R.string.You_are_not_connected_to_the_Internet___Please_connect_to_the_Internet_before_signing_in);
             }
 
             @Override
@@ -88,7 +88,7 @@ public class Auth0LoginFragment extends LoginFragment {
                 // callback.
                 if (!response.hasStatus(50550)) {
                     if (response.isSuccess()) {
-                        getCallback().onLoginResult(response);
+                        getLoginCallback().onLoginResult(response);
                     } else {
                         StringUtils.nullToEmpty(loginButton.getTag(R.string.com_auth0_scheme));
                     }

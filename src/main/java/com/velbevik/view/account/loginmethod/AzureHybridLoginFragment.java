@@ -7,15 +7,15 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.velbevik.api.LoginApi;
+import com.velbevik.api.SessionService;
 import com.velbevik.api.ServerApi;
 import com.velbevik.database.DatabaseHelper;
-import com.velbevik.listener.ActionListener;
+import com.velbevik.auth.AuthCallback;
 import com.velbevik.offline.response.ApiResponse;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.account.loginmethod.helper.AzureSignInHelper;
+import com.velbevik.view.account.loginmethod.form.AzureSignInHelper;
 import com.velbevik.view.account.loginmethod.form.EmailInput;
 import com.velbevik.view.component.police.WaitingButton;
 import com.velbevik.view.fragment.login.AuthErrorDialog;
@@ -28,16 +28,16 @@ import com.runawaytrips.guides.alicante.R;
 public class AzureHybridLoginFragment extends LoginFragment
 {
     @Override
-    public String getLoginName()
+    public String getLoginType()
     {
         return emailField.getEmail();
     }
 
     @Override
-    public final void setButtonsEnabled(boolean enabled)
+    public final void setLoginEnabled(boolean enabled)
     {
-        passwordHelper.setButtonsEnabled(enabled);
-        emailField.setButtonsEnabled(enabled);
+        passwordHelper.setEnabled(enabled);
+        emailField.setEnabled(enabled);
         signInButton.setEnabled(enabled);
     }
 
@@ -58,9 +58,9 @@ public class AzureHybridLoginFragment extends LoginFragment
         signInButton = view.findViewById(
                 R.id.waitingLoginAzureHybridBtn);
         emailField = new EmailInput(false, signInButton, view);
-        emailField.refresh();
+        emailField.updateFields();
 
-        emailField.addTextListener(new TextWatcher()
+        emailField.addTextWatcher(new TextWatcher()
         {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after)
@@ -76,8 +76,8 @@ public class AzureHybridLoginFragment extends LoginFragment
             public void afterTextChanged(Editable s)
             {
                 // Any edit to the email leaves hybrid mode and refreshes the field.
-                emailField.hybridMode = false;
-                emailField.refresh();
+                emailField.passwordStep = false;
+                emailField.updateFields();
             }
         });
         passwordHelper = new AzureSignInHelper(signInButton, view);
@@ -97,17 +97,17 @@ public class AzureHybridLoginFragment extends LoginFragment
                 if (LoginHelper.hasToken(signInButton)) {
                     return checkConnection();
                 } else if (passwordHelper.isActive()) {
-                    if (!passwordHelper.checkConnection((BaseMtripActivity) getActivity())) {
+                    if (!passwordHelper.validateForm((BaseMtripActivity) getActivity())) {
                         return false;
                     }
                     return checkConnection();
-                } else if (emailField.hybridMode) {
-                    if (!emailField.checkHybridConnection((BaseMtripActivity) getActivity())) {
+                } else if (emailField.passwordStep) {
+                    if (!emailField.validateForm((BaseMtripActivity) getActivity())) {
                         return false;
                     }
                     return checkConnection();
                 }
-                if (!emailField.checkConnection((BaseMtripActivity) getActivity())) {
+                if (!emailField.validateEmail((BaseMtripActivity) getActivity())) {
                     return false;
                 }
                 return checkConnection();
@@ -115,33 +115,33 @@ public class AzureHybridLoginFragment extends LoginFragment
 
             private boolean checkConnection()
             {
-                return showErrorString(R.string.You_are_not_connected_to_the_Internet___Please_connect_to_the_Internet_before_signing_in);
+                return checkConnectivity(R.string.You_are_not_connected_to_the_Internet___Please_connect_to_the_Internet_before_signing_in);
             }
 
             @Override
             public void onStart()
             {
                 // Both helpers are reset after every run, whatever the result.
-                passwordHelper.resetState();
-                emailField.resetState();
+                passwordHelper.onLoadingStarted();
+                emailField.onLoadingStarted();
             }
 
             @Override
             public boolean onResult(Object result)
             {
                 ApiResponse response = (ApiResponse) result;
-                passwordHelper.hideError();
-                emailField.hideErrors();
+                passwordHelper.onLoadingFinished();
+                emailField.onLoadingFinished();
                 // When a token, email input or password path was active, a timeout or incorrect
                 // email shows auth error 4. Any other result goes through retry() to the activity
                 // callback.
-                if (LoginHelper.hasToken(signInButton) || emailField.isActive() ||
+                if (LoginHelper.hasToken(signInButton) || emailField.isPasswordStep() ||
                         passwordHelper.isActive()) {
                     if (response.isTimeout() || response.isEmailIncorrect()) {
                         AuthErrorDialog.showAuthError(emailField.getEmail(),
-                                4, getErrorCallback(), getContext());
+                                4, getSafeFragmentManager(), getContext());
                     } else {
-                        LoginFragment.LoginFragmentCallback callback = getCallback();
+                        LoginFragment.LoginFragmentCallback callback = getLoginCallback();
                         ApiResponse retried = response.asObjectResponse();
                         emailField.getEmail();
                         callback.onLoginResult(retried);
@@ -155,13 +155,13 @@ public class AzureHybridLoginFragment extends LoginFragment
                         signInButton.setAutoEndLoading(false);
                         signInButton.startLoading();
                     } else if (response != null && response.hasStatus(218)) {
-                        emailField.clearError();
+                        emailField.showPasswordStep();
                         signInButton.stopLoading();
                         signInButton.setText(R.string.Log_in);
                     } else {
                         signInButton.stopLoading();
                         AuthErrorDialog.showAuthError(emailField.getEmail(), (response != null) ? response.code : 3,
-                                getErrorCallback(), getContext());
+                                getSafeFragmentManager(), getContext());
                     }
                 }
                 return false;
@@ -173,23 +173,23 @@ public class AzureHybridLoginFragment extends LoginFragment
                 // wins over the email input. A plain email login is sent only when none of these
                 // applies.
                 if (passwordHelper.isActive()) {
-                    return passwordHelper.signIn(getContext());
+                    return passwordHelper.login(getContext());
                 } else if (LoginHelper.hasToken(signInButton)) {
                     ApiResponse<String> response = new ApiResponse<>();
-                    response.code = ServerApi.authenticate(emailField.getEmail(), LoginHelper.getToken(signInButton), DatabaseHelper.getInstance(getContext()), getContext());
+                    response.code = ServerApi.loginWithToken(emailField.getEmail(), LoginHelper.getTokenFromView(signInButton), DatabaseHelper.getInstance(getContext()), getContext());
                     return response;
-                } else if (emailField.isActive()) {
-                    return emailField.signIn(getContext());
+                } else if (emailField.isPasswordStep()) {
+                    return emailField.login(getContext());
                 }
 
-                ApiResponse response = LoginApi.login(emailField.getEmail(), getContext());
+                ApiResponse response = SessionService.lookupEmail(emailField.getEmail(), getContext());
                 // If the 215 handling throws, the error is logged and the code becomes 203.
                 // onResult then stops loading and shows an auth error instead of staying in the
                 // loading state.
                 if (response != null && response.hasStatus(215)) {
                     try {
                         getContext();
-                        ActionListener listener = defaultListener;
+                        AuthCallback listener = defaultListener;
                         getActivity();
                     } catch (Exception e) {
                         ErrorLogger.log(e, false);
@@ -200,7 +200,7 @@ public class AzureHybridLoginFragment extends LoginFragment
             }
         });
 
-        emailField.addLabelWatcher(new TextWatcher()
+        emailField.addTextWatcher(new TextWatcher()
         {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after)
@@ -216,7 +216,7 @@ public class AzureHybridLoginFragment extends LoginFragment
             public void afterTextChanged(Editable s)
             {
                 // A blank label or hybrid mode shows Log in; any other label shows Next.
-                if(StringUtils.isBlank(s) || emailField.hybridMode) {
+                if(StringUtils.isBlank(s) || emailField.passwordStep) {
                     signInButton.setText(R.string.Log_in);
                 } else {
                     signInButton.setText(R.string.Next);
@@ -225,7 +225,7 @@ public class AzureHybridLoginFragment extends LoginFragment
         });
     }
 
-    private ActionListener defaultListener = new ActionListener()
+    private AuthCallback defaultListener = new AuthCallback()
     {};
 
     @Override

@@ -158,7 +158,7 @@ public class LoginHelper extends LoginFragment {
                         loginButton.setText(R.string.Log_in);
                     } else {
                         loginButton.stopLoading();
-                        AuthErrorDialog.show(loginHelper.getEmail(), (apiResponse == null) ? 3 : apiResponse.code, getSafeFragmentManager(), getContext());
+                        AuthErrorDialog.showAuthError(loginHelper.getEmail(), (apiResponse == null) ? 3 : apiResponse.code, getSafeFragmentManager(), getContext());
                     }
                 } else if (!apiResponse.isServerError() && !apiResponse.isNetworkError()) {
                     LoginFragmentCallback loginCallback = getLoginCallback();
@@ -170,7 +170,7 @@ public class LoginHelper extends LoginFragment {
                 } else {
                     // Server and network errors are shown with the fixed dialog code 4 instead of
                     // their own status.
-                    AuthErrorDialog.show(loginHelper.getEmail(), 4, getSafeFragmentManager(), getContext());
+                    AuthErrorDialog.showAuthError(loginHelper.getEmail(), 4, getSafeFragmentManager(), getContext());
                 }
 
                 return false;

@@ -109,7 +109,7 @@ public class LoginViewModel extends LoginFragment {
                     result.data = itineraryDay;
 
                     if (!VoyageQueries.voyageExists(voyageId, DatabaseHelper.getInstance(getContext()))) {
-                        BaseLoginActivity.openUrlIfAvailable(result, getActivity());
+                        BaseLoginActivity.checkPendingLogin(result, getActivity());
                     } else {
                         result.code = 220;
                     }

@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import com.velbevik.api.ServerApi;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.offline.response.ApiResponse;
-import com.velbevik.session.SessionCallback;
+import com.velbevik.auth.AuthCallback;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
@@ -35,7 +35,7 @@ public class OktaLoginFragment extends LoginFragment {
      */
     EmailInput helper;
 
-    private SessionCallback callback = new SessionCallback() {
+    private AuthCallback callback = new AuthCallback() {
     };
 
     @Override
@@ -123,7 +123,7 @@ public class OktaLoginFragment extends LoginFragment {
                     // Token and password results land here. Server or network errors show dialog
                     // code 4; every other response, successful or not, is forwarded.
                     if (response.isServerError() || response.isNetworkError()) {
-                        AuthErrorDialog.show(helper.getEmail(), 4, getSafeFragmentManager(), getContext());
+                        AuthErrorDialog.showAuthError(helper.getEmail(), 4, getSafeFragmentManager(), getContext());
                     } else {
                         LoginFragmentCallback loginCallback = getLoginCallback();
                         helper.getEmail();

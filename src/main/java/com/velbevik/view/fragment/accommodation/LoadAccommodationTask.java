@@ -37,16 +37,16 @@ final class LoadAccommodationTask extends BackgroundTask<Object[]> {
             if (result.length > 1) {
                 Poi poi = (Poi) result[1];
                 if (poi != null) {
-                    fragment.addressField.setTextSafe(poi.address);
+                    fragment.addressField.setText(poi.address);
                     // A null offset leaves any earlier tag in place.
                     if(poi.utcOffset != null)
                         fragment.addressField.setTag(poi.utcOffset);
-                    fragment.phoneField.setTextSafe(poi.phone);
-                    fragment.bookingField.setTextSafe(poi.bookingNumber);
-                    fragment.depCityField.setTextSafe(poi.cityName);
+                    fragment.phoneField.setText(poi.phone);
+                    fragment.bookingField.setText(poi.bookingNumber);
+                    fragment.depCityField.setText(poi.cityName);
                     fragment.depCityField.setTag(poi.j());
-                    fragment.roomTypeField.setTextSafe(poi.roomType);
-                    fragment.commentField.setTextSafe(poi.comment);
+                    fragment.roomTypeField.setText(poi.roomType);
+                    fragment.commentField.setText(poi.comment);
                     // The delete button shows only for an existing place.
                     fragment.deleteButton.setVisibility(View.VISIBLE);
                 }

@@ -2,7 +2,7 @@ package com.velbevik.view.fragment.accommodation;
 
 import android.content.Context;
 
-import com.velbevik.booking.BookingApi;
+import com.velbevik.api.BookingApi;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.Accommodation;
 import com.velbevik.guide.Poi;

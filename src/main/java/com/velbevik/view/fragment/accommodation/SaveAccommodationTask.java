@@ -137,7 +137,7 @@ final class SaveAccommodationTask implements WaitingButton.WaitingTask {
                 location.put("longitude", latLng.longitude);
                 bookingInfo.put("location", location);
                 if(StringUtils.isEmpty(city))
-                    city = GeocoderUtils.getCityName(latLng.latitude, latLng.longitude, fragment.geocoder);
+                    city = GeocoderUtils.getCity(latLng.latitude, latLng.longitude, fragment.geocoder);
             }
             if (!StringUtils.isEmpty(city))
                 bookingInfo.put("city", city);

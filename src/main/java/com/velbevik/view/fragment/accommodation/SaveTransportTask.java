@@ -261,7 +261,7 @@ final class SaveTransportTask implements WaitingButton.WaitingTask {
                 VoyageSync.loadVoyage(requestData.optInt("voyage_id"), true, (BaseMtripActivity) fragment.getActivity());
 
                 if (result != null && result.isSuccess()) {
-                    result.data = DestinationQueries.getTransportJson(requestData.optInt("id"), DatabaseHelper.getInstance(fragment.getContext()));
+                    result.data = DestinationQueries.queryDestinationVisits(requestData.optInt("id"), DatabaseHelper.getInstance(fragment.getContext()));
                 }
 
             }

@@ -158,7 +158,7 @@ public class SearchAccommodationFragment extends BaseMtripFragment implements Ad
 
         getContext();
         Analytics.trackScreen("Search accommodation");
-        geocoder = GeocoderUtils.getGeocoder(getActivity());
+        geocoder = GeocoderUtils.create(getActivity());
 
         if (getParentFragment() instanceof AddItemView) {
             ((AddItemView) getParentFragment()).updateValidation();
@@ -243,7 +243,7 @@ public class SearchAccommodationFragment extends BaseMtripFragment implements Ad
         if (requestCode == 1437) {
             CharSequence adress = place.getAddress();
             if (!StringUtils.isEmpty(adress)) {
-                addressField.setTextSafe(adress.toString());
+                addressField.setText(adress.toString());
             }
 
             // The value is in minutes. Dividing by 60 stores hours as a Double tag, e.g. 330
@@ -254,7 +254,7 @@ public class SearchAccommodationFragment extends BaseMtripFragment implements Ad
 
             final CharSequence phoneNumber = place.getPhoneNumber();
             if (!StringUtils.isEmpty(phoneNumber)) {
-                phoneField.setTextSafe(phoneNumber.toString());
+                phoneField.setText(phoneNumber.toString());
             }
             depCityField.setText(place.getName());
             // The LatLng tag marks the city as picked, not just typed. refreshAdditionalInfo and

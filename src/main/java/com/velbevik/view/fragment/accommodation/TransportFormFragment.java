@@ -501,7 +501,7 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
                 TowDateTravelWithTimeFragment.DateRange dateRange  = new TowDateTravelWithTimeFragment.DateRange();
                 dateRange.departure = df.parse(requestObject.optString("departure")).getTime();
                 dateRange.arrival = df.parse(requestObject.optString("arrival")).getTime();
-                Date[] rangeLimit = VoyageQueries.getCurrentVoyage(false,false,DatabaseHelper.getInstance(getContext())).dates;
+                Date[] rangeLimit = VoyageQueries.getMainVoyageDetails(false,false,DatabaseHelper.getInstance(getContext())).dates;
                 if(rangeLimit!=null){
                     // The picker may not go earlier than the later of the stored departure and the
                     // voyage start (index 0). The voyage end (index 1) is the upper limit, and
@@ -515,7 +515,7 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
             }
         }
         // Reached in create mode, or when the stored dates failed to parse.
-        Date[] rangeLimit = VoyageQueries.getCurrentVoyage(false,false,DatabaseHelper.getInstance(getContext())).dates;
+        Date[] rangeLimit = VoyageQueries.getMainVoyageDetails(false,false,DatabaseHelper.getInstance(getContext())).dates;
 
         Calendar c = Calendar.getInstance();
         // When this check passes, the start moves to the voyage start if that is later than now.
@@ -570,7 +570,7 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
             // field's plain tag.
             CharSequence address = place.getAddress();
             if (!StringUtils.isEmpty(address)) {
-                departureAddressField.setTextSafe(address.toString());
+                departureAddressField.setText(address.toString());
             }
 
             // Minutes become hours as a double: 330 becomes 5.5 and -300 becomes -5.0. An unknown
@@ -597,7 +597,7 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
             // utc_offset, and the name and city under their keys.
             CharSequence address = place.getAddress();
             if (!StringUtils.isEmpty(address)) {
-                arrivalAddressField.setTextSafe(address.toString());
+                arrivalAddressField.setText(address.toString());
             }
 
             Integer offset = place.getUtcOffsetMinutes();
@@ -699,7 +699,7 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
      * pre-remplissage de form depuis les données passées en argument
      */
     @Override
-    public final void prefillForm() {
+    public final void onDateFragmentReady() {
 
         // The argument JSON is parsed through TaskRunner, and a null result means create mode.
         TaskRunner.execute(new BackgroundTask() {
@@ -743,7 +743,7 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
                     // These keys are shared with SaveTransportTask, which writes the company under
                     // airline_company and the place name under departure_airport for every
                     // transport type.
-                    nameField.setTextSafe(StringUtils.normalize(request.optString("airline_company")));
+                    nameField.setText(StringUtils.normalize(request.optString("airline_company")));
 
                     nameField.setTag(R.string.place_name,StringUtils.normalize(request.optString("departure_airport")));
                     nameField.setTag(R.string.place_city,StringUtils.normalize(request.optString("departure_city")));
@@ -756,21 +756,21 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
                     }
 
                     if("Train".equalsIgnoreCase(transportType) || "Bus".equalsIgnoreCase(transportType))
-                        transportNumberField.setTextSafe(StringUtils.normalize(request.optString("transport_number")));
+                        transportNumberField.setText(StringUtils.normalize(request.optString("transport_number")));
 
                     JSONObject userInfos = request.optJSONObject("user_infos");
                     if(userInfos!=null){
-                        confirmationField.setTextSafe(StringUtils.normalize(userInfos.optString("reservation_reference")));
-                        seatNumberField.setTextSafe(StringUtils.normalize(userInfos.optString("seat_number")));
-                        classField.setTextSafe(StringUtils.normalize(userInfos.optString("transport_class")));
+                        confirmationField.setText(StringUtils.normalize(userInfos.optString("reservation_reference")));
+                        seatNumberField.setText(StringUtils.normalize(userInfos.optString("seat_number")));
+                        classField.setText(StringUtils.normalize(userInfos.optString("transport_class")));
                     }else{
-                        confirmationField.setTextSafe("");
-                        seatNumberField.setTextSafe("");
-                        classField.setTextSafe("");
+                        confirmationField.setText("");
+                        seatNumberField.setText("");
+                        classField.setText("");
                     }
 
-                    arrivalAddressField.setTextSafe(StringUtils.normalize(request.optString("arrival_address")));
-                    departureAddressField.setTextSafe(StringUtils.normalize(request.optString("departure_address")));
+                    arrivalAddressField.setText(StringUtils.normalize(request.optString("arrival_address")));
+                    departureAddressField.setText(StringUtils.normalize(request.optString("departure_address")));
 
                     // A JSON null still passes has() and the non-null opt() check, because opt
                     // returns JSONObject.NULL. optDouble then falls back to 0.0.
@@ -801,9 +801,9 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
                         sameAsPickUpSwitch.setChecked(sameLeg);
                     }
 
-                    noteField.setTextSafe(StringUtils.normalize(request.optString("comments")));
+                    noteField.setText(StringUtils.normalize(request.optString("comments")));
 
-                    carTypeField.setTextSafe(StringUtils.normalize(request.optString("transport_craft")));
+                    carTypeField.setText(StringUtils.normalize(request.optString("transport_craft")));
 
                     // A single explicit check runs after filling. The watcher is attached
                     // afterwards, so prefilling the name does not trigger it.

@@ -34,7 +34,7 @@ final class CategorySelectionTask extends BackgroundTask {
         Object[] results2 = (Object[]) results;
         super.onResult((Object) results2);
         TripListFragment tripListFragment = this.fragment;
-        if (tripListFragment != null && !tripListFragment.isViewDestroyed() && results2 != null) {
+        if (tripListFragment != null && !tripListFragment.isActivityGone() && results2 != null) {
             this.fragment.onDataLoaded(results2);
         }
     }

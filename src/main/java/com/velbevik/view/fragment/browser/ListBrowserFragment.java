@@ -12,7 +12,7 @@ import android.widget.AbsListView;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import com.velbevik.config.AppState;
+import com.velbevik.state.AppState;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.dao.services.location.LocationService2;
 import com.velbevik.guide.CategoryQuery;
@@ -237,7 +237,7 @@ public abstract class ListBrowserFragment extends BaseMtripFragment
                 sortMode = ViewUtils.resolveSortMode(categoryId, subjectSettings.getSettingKey(),
                         calendar, getFilterKey(), DatabaseHelper.getInstance(getContext()));
 
-                RegionBounds.contains(DatabaseHelper.getInstance(getContext()));
+                RegionBounds.loadCurrent(DatabaseHelper.getInstance(getContext()));
 
                 publishProgress(3);
 
@@ -363,7 +363,6 @@ public abstract class ListBrowserFragment extends BaseMtripFragment
     
     @Override
     public final void onLocationChanged(final int locType,
-    									final int locAccuracy,
 										final Location loc)
     {
     	// Check significance of change first.

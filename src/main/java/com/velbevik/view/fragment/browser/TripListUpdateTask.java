@@ -21,7 +21,7 @@ final class TripListUpdateTask extends BackgroundTask {
         Boolean result = (Boolean) obj;
         super.onResult(result);
         TripListFragment tripListFragment = this.fragment;
-        if (tripListFragment != null && !tripListFragment.isViewDestroyed()) {
+        if (tripListFragment != null && !tripListFragment.isActivityGone()) {
             this.fragment.onUpdateResult(result.booleanValue());
         }
     }

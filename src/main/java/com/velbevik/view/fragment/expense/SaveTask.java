@@ -109,7 +109,7 @@ final class SaveTask implements WaitingButton.WaitingTask<ApiResponse<Boolean>> 
                 File nameFile = fragment.getPictureFile(ctx);
                 // An existing file at that path is left untouched.
                 if (!nameFile.exists()) {
-                    PictureStore.savePicture(nameFile.getAbsolutePath(), fragment.pictureUri, fragment.getActivity());
+                    PictureStore.saveFromUri(nameFile.getAbsolutePath(), fragment.pictureUri, fragment.getActivity());
                 }
                 // This URL must keep the same segments as the upload key in uploadPicture.
                 fragment.expense.receiptUrl = String.format(FormatLocales.locale, "https://cdn.travelapp.example/user_pictures/%d/voyages/%d/%s", fragment.expense.pendingFlag, fragment.expense.voyageId, fragment.expense.receiptName);

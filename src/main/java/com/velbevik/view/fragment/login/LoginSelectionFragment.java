@@ -172,7 +172,7 @@ public class LoginSelectionFragment extends FacebookPublishFragment implements
 			@Override
 			public final Object compute() throws Exception
 			{
-				return ServerApi.request(FacebookLoginHelper.getAccessToken(), "", "", "",
+				return ServerApi.login(FacebookLoginHelper.getAccessTokenString(), "", "", "",
 				    "", "", "", "", "verifyUserLoginFacebook", null, null, "", -1,
 				    DatabaseHelper.getInstance(LoginSelectionFragment.this.getContext()),
 				    LoginSelectionFragment.this.getContext());

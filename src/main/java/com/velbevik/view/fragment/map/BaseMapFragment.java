@@ -295,8 +295,8 @@ public abstract class BaseMapFragment<T extends MapView2>
 
 
     @Override
-    public void onLocationChanged(int resultCode, int requestCode, Location l) {
-        super.onLocationChanged(resultCode, requestCode, l);
+    public void onLocationChanged(int requestCode, Location l) {
+        super.onLocationChanged(requestCode, l);
         try {
             if (mapView == null || isActivityGone()) {
                 return;
@@ -511,9 +511,9 @@ public abstract class BaseMapFragment<T extends MapView2>
         final String appVersion = AppSession.getGuideKey(getContext());
         // True only when latitude, longitude and zoom are all stored for the current app version;
         // values saved under another version are ignored because the version is part of each key.
-        return preferences.hasKey(latitudeKey(appVersion))
-                && preferences.hasKey(longitudeKey(appVersion))
-                && preferences.hasKey(zoomKey(appVersion));
+        return preferences.contains(latitudeKey(appVersion))
+                && preferences.contains(longitudeKey(appVersion))
+                && preferences.contains(zoomKey(appVersion));
     }
 
     //

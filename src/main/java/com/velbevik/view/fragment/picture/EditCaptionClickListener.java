@@ -15,6 +15,6 @@ final class EditCaptionClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // Opens the caption editor for the current file and tells the dialog whether this is a
         // journal album. The controller must already exist.
-        EditCaptionDialog.show(this.fragment.getChildFragmentManager(), this.fragment.pictureController.getFileName(), this.fragment instanceof JournalAlbumFragment);
+        EditNoteFragment.showEditor(this.fragment.getChildFragmentManager(), this.fragment.pictureController.getCurrentValue(), this.fragment instanceof JournalAlbumFragment);
     }
 }

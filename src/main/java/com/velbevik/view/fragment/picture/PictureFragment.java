@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.velbevik.Navigator;
 import com.velbevik.async.BackgroundTask;
-import com.velbevik.async.TaskCallbacks;
+import com.velbevik.async.FileImportTask;
 import com.velbevik.async.TaskRunner;
 import com.velbevik.database.Database;
 import com.velbevik.database.DatabaseHelper;
@@ -41,11 +41,11 @@ import com.velbevik.tools.Strings;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.component.ZoomableImageView;
-import com.velbevik.view.component.gallery.PictureController;
+import com.velbevik.view.component.paging.CursorPager;
 import com.velbevik.view.dialog.ShareDialog;
 import com.velbevik.view.fragment.BaseMtripFragment;
 import com.velbevik.view.fragment.base.ConfirmListener;
-import com.velbevik.view.fragment.journal.album.JournalAlbumListFragment;
+import com.velbevik.view.fragment.journal.list.JournalListFragment;
 import com.velbevik.view.fragment.journal.album.JournalAlbumFragment;
 import com.velbevik.view.loader.AbstractCursorLoader;
 import com.velbevik.view.map.LocateOnMapActivity;
@@ -60,10 +60,10 @@ import java.io.File;
  * each new cursor to the controller.
  */
 public abstract class PictureFragment extends BaseMtripFragment implements GestureDetector.OnGestureListener,
-        androidx.loader.app.LoaderManager.LoaderCallbacks, TaskCallbacks.Callback, EditCaptionDialog.Listener, ConfirmListener {
+        androidx.loader.app.LoaderManager.LoaderCallbacks, FileImportTask.ImportListener, EditNoteFragment.OnNoteSavedListener, ConfirmListener {
     protected int currentPosition;
     protected int poiId;
-    protected PictureController pictureController;
+    protected CursorPager pictureController;
     public ZoomableImageView photoView;
     protected View previousButton;
     protected View nextButton;
@@ -77,37 +77,37 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
      * Binds cursor rows to the photo view, reading the file name from the given column. The
      * constructor immediately shows startPosition.
      */
-    final class CursorPictureController extends PictureController {
+    final class CursorPictureController extends CursorPager {
         public CursorPictureController(Cursor cursor, View previous, View next, int position, String column) {
             super(cursor, previous, next, position, column);
-            showPosition(startPosition);
+            moveTo(startPosition);
         }
 
         @Override
-        public final void showCursorPosition(Cursor cursor, int i) {
+        public final void swapCursor(Cursor cursor, int i) {
             // Null or empty cursors and negative positions are ignored, so the view keeps the
             // previous picture.
             if (cursor != null && cursor.getCount() != 0 && i >= 0 && i <= cursor.getCount()) {
                 cursor.moveToPosition(i);
                 showPicture(Database.getString(cursor, columnName), cursor);
-                super.showCursorPosition(cursor, i);
-                updateTitle();
+                super.swapCursor(cursor, i);
+                updateCounter();
             }
         }
 
         @Override
-        public final void showPosition(int i) {
+        public final void moveTo(int i) {
             // This has no bounds check on i, unlike showCursorPosition.
             if (cursor != null && cursor.getCount() != 0) {
                 cursor.moveToPosition(i);
                 showPicture(Database.getString(cursor, columnName), cursor);
-                updateTitle();
-                super.showPosition(i);
+                updateCounter();
+                super.moveTo(i);
             }
         }
 
         @Override
-        public final void updateTitle() {
+        public final void updateCounter() {
             int count = cursor.getCount();
             // The title is 1-based: index 0 of 5 rows shows "1 / 5". It is cleared when the cursor
             // is empty or the position is past the end.
@@ -130,24 +130,24 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
         @Override
         public final void refresh() {
             reloadCurrent();
-            updateTitle();
+            updateCounter();
         }
 
         /**
          * Re-shows the current file name against the current cursor without moving.
          */
         private void reloadCurrent() {
-            showPicture((String) getFileName(), cursor);
+            showPicture(getCurrentValue(), cursor);
         }
 
         @Override
-        public final void reset() {
+        public final void onPositionChanged() {
             reloadCurrent();
-            updateTitle();
+            updateCounter();
         }
 
         @Override
-        public final void setNextButtonEnabled(View view, boolean enabled) {
+        public final void setNextEnabled(View view, boolean enabled) {
             // A grouped button must contain nextPictureIV. Its label colour follows the state, and
             // the view itself is enabled or disabled in either case.
             if (view instanceof ViewGroup) {
@@ -162,7 +162,7 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
         }
 
         @Override
-        public final void setPreviousButtonEnabled(View view, boolean enabled) {
+        public final void setPreviousEnabled(View view, boolean enabled) {
             // A grouped button must contain previousPictureIV.
             if (view instanceof ViewGroup) {
                 TextView textView = (TextView) view.findViewById(R.id.previousPictureIV);
@@ -246,7 +246,7 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
      * location opens LocateOnMapActivity so the user can place the picture.
      */
     static void locateOnMap(PictureFragment fragment) {
-        Picture picture = fragment.loadPictureItem(fragment.pictureController.getFileName());
+        Picture picture = fragment.loadPictureItem(fragment.pictureController.getCurrentValue());
         if (picture != null) {
             double longitude = picture.getLongitude();
             double latitude = picture.getLatitude();
@@ -298,7 +298,7 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
     static void showShareOptions(PictureFragment fragment) {
         // The share dialog appears only when the current file has a picture. Otherwise a "No
         // Pictures" message is shown.
-        if (fragment.hasPicture(fragment.pictureController.getFileName())) {
+        if (fragment.hasPicture(fragment.pictureController.getCurrentValue())) {
             ShareDialog.show(fragment.getChildFragmentManager());
             return;
         }
@@ -430,9 +430,9 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
     }
 
     protected final String getCurrentFileName() {
-        PictureController pictureController = this.pictureController;
+        CursorPager pictureController = this.pictureController;
         // Returns an empty string before the first cursor arrives or after onDestroy.
-        return pictureController != null ? pictureController.getFileName() : "";
+        return pictureController != null ? pictureController.getCurrentValue() : "";
     }
 
     @Override
@@ -443,7 +443,7 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
                 case 12111111:
                     if (this instanceof JournalAlbumFragment) {
                         int id = this.poiId;
-                        String fileName = this.pictureController.getFileName();
+                        String fileName = this.pictureController.getCurrentValue();
                         FragmentActivity activity = getActivity();
                         Intent intent = new Intent(activity, PostCardJournalActivity.class);
                         intent.putExtra("ID_POI_KEY", id);
@@ -452,14 +452,14 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
                         Navigator.startActivity(intent, false, activity);
                         return;
                     } else {
-                        Navigator.openPostcard(this.poiId, this.pictureController.getFileName(), ((BaseMtripActivity) getActivity()).getIntent(), getActivity());
+                        Navigator.openPostcard(this.poiId, this.pictureController.getCurrentValue(), ((BaseMtripActivity) getActivity()).getIntent(), getActivity());
                         return;
                     }
                 // Shares the current file through ShareTask; nothing happens when there is no
                 // controller.
                 case 12111112:
                     if (this.pictureController != null) {
-                        new ShareTask().execute(new Object[]{this.pictureController.getFileName()});
+                        new ShareTask().execute(new Object[]{this.pictureController.getCurrentValue()});
                         return;
                     }
                     return;
@@ -481,13 +481,13 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
             int min = (position != count || this.pictureController.getCount() <= 1) ? Math.min(position, count) : position - 1;
             // A missing file only shows an error. Listeners are still notified and the view still
             // moves.
-            if (!pictureExists(this.pictureController.getFileName())) {
+            if (!pictureExists(this.pictureController.getCurrentValue())) {
                 ((BaseMtripActivity) getActivity()).showMessage(R.string.The_picture_can_t_be_deleted__Please_try_later);
             }
             // The activity listener takes priority; the parent DeleteCallback is called only when
             // the activity is not one.
-            if (getActivity() instanceof JournalAlbumListFragment.SyncCompleteListener) {
-                ((JournalAlbumListFragment.SyncCompleteListener) getActivity()).onSyncComplete();
+            if (getActivity() instanceof JournalListFragment.SyncCompleteListener) {
+                ((JournalListFragment.SyncCompleteListener) getActivity()).onSyncComplete();
             } else if (getParentFragment() instanceof DeleteCallback) {
                 ((DeleteCallback) getParentFragment()).onDeleted();
             }
@@ -501,7 +501,7 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
                 }
             } else if (this.pictureController != null) {
                 // Uses a fresh cursor so the removed row is gone.
-                this.pictureController.showCursorPosition(createCursor(), min);
+                this.pictureController.swapCursor(createCursor(), min);
             }
         } else if (id == R.string.The_picture_s_location_is_outside_the_boundaries_of_the_map) {
             // The external maps app is opened only when online.
@@ -545,7 +545,7 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
                         if (bundleExtra != null) {
                             // The picked location is applied to the file shown when the result
                             // arrives, not when the picker was launched.
-                            onLocationPicked(bundleExtra.getDouble("center_latitude_key"), bundleExtra.getDouble("center_longitude_key"), this.pictureController.getFileName());
+                            onLocationPicked(bundleExtra.getDouble("center_latitude_key"), bundleExtra.getDouble("center_longitude_key"), this.pictureController.getCurrentValue());
                         }
                     }
                 }
@@ -573,7 +573,7 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
         // Tears down loader 0, releases the controller and drops every view reference; later
         // callbacks must check for null.
         getLoaderManager().destroyLoader(0);
-        PictureController pictureController = this.pictureController;
+        CursorPager pictureController = this.pictureController;
         if (pictureController != null) {
             pictureController.release();
             this.pictureController = null;
@@ -609,11 +609,11 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
         // controller at currentPosition from the arguments; later cursors keep the current
         // position.
         if (!isActivityGone()) {
-            PictureController pictureController = this.pictureController;
+            CursorPager pictureController = this.pictureController;
             if (pictureController == null) {
                 this.pictureController = new CursorPictureController(cursor, this.previousButton, this.nextButton, this.currentPosition, "ZIMAGEFILENAME");
             } else {
-                pictureController.showCursorPosition(cursor, pictureController.getPosition());
+                pictureController.swapCursor(cursor, pictureController.getPosition());
             }
         }
     }
@@ -621,7 +621,7 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
     @Override
     public final void onLoaderReset(androidx.loader.content.Loader loader) {
         if (!isActivityGone()) {
-            PictureController pictureController = this.pictureController;
+            CursorPager pictureController = this.pictureController;
             if (pictureController != null) {
                 pictureController.release();
             }
@@ -637,12 +637,12 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
         }
         // Dragging leftward, where the start x is greater, shows the next picture.
         if (motionEvent.getX() - motionEvent2.getX() > 120.0f && Math.abs(velocityX) > 200.0f) {
-            PictureController pictureController = this.pictureController;
+            CursorPager pictureController = this.pictureController;
             if (pictureController != null) {
                 pictureController.showNext();
             }
         } else if (motionEvent2.getX() - motionEvent.getX() > 120.0f && Math.abs(velocityX) > 200.0f) {
-            PictureController pictureController2 = this.pictureController;
+            CursorPager pictureController2 = this.pictureController;
             if (pictureController2 != null) {
                 pictureController2.showPrevious();
             }
@@ -693,7 +693,7 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
     }
 
     @Override
-    public final void loadPictureData(String fileName, String caption, long date) {
+    public final void onNoteSaved(String fileName, String caption, long date) {
         // Loads the picture off the main thread, applies the caption and date, and writes the note
         // text. A missing picture yields null, which is still passed to onPictureLoaded.
         BackgroundTask task = new BackgroundTask() {
@@ -714,7 +714,7 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
             public final void onResult(Object obj) {
                 Picture picture = (Picture) obj;
                 if (PictureFragment.this.pictureController != null && !PictureFragment.this.isActivityGone()) {
-                    PictureFragment.this.pictureController.updateTitle();
+                    PictureFragment.this.pictureController.updateCounter();
                     PictureFragment.this.pictureController.onPictureLoaded(picture);
                 }
             }
@@ -723,21 +723,21 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
     }
 
     @Override
-    public final boolean isDestroyed() {
+    public final boolean isFinishing() {
         return isActivityGone();
     }
 
     @Override
-    public final void onDialogResult(Integer result, String fileName) {
+    public final void onImported(Integer result, String fileName) {
         // Any result other than -110 reloads the cursor and jumps to the row holding fileName.
         if (result.intValue() != -110) {
             Cursor cursor = createCursor();
-            this.pictureController.showCursorPosition(cursor, Picture.positionOf(fileName, cursor));
+            this.pictureController.swapCursor(cursor, Picture.positionOf(fileName, cursor));
         }
     }
 
     @Override
-    public final void onRetry2() {
+    public final void onImportStarted() {
         showActivityMessage(145);
     }
 

@@ -522,7 +522,7 @@ public abstract class BasePoiHostFragment
                     // The subclass's data source is queried with the subject, the sorting and
                     // dates chosen above, the stored "mess" filter ("" when unset), the trip's
                     // current day and the stored municipality ("" when unset).
-                    final Cursor cursor = createDataSource().queryPois(
+                    final Cursor cursor = createDataSource().query(
                             subjectId,
                             null,
                             -1,

@@ -537,7 +537,7 @@ public abstract class PoiPagerFragment extends BaseMtripFragment implements
 						return null;
 					}
 
-					Cursor data = getPoiDataSource().queryPois(
+					Cursor data = getPoiDataSource().query(
 							subjectId,
 							subject,
 							trip.id,

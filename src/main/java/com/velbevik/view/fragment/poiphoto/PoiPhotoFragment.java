@@ -56,7 +56,7 @@ import com.velbevik.view.fragment.base.ConfirmListener;
 import com.velbevik.view.fragment.base.PhotoDialog;
 import com.velbevik.view.fragment.picture.EditNoteFragment;
 import com.velbevik.view.loader.AbstractCursorLoader;
-import com.velbevik.view.share.ShareDialog;
+import com.velbevik.view.dialog.ShareDialog;
 import com.runawaytrips.guides.alicante.R;
 
 import java.text.DateFormat;
@@ -192,14 +192,14 @@ public class PoiPhotoFragment extends BaseMtripFragment implements GestureDetect
                 ((PhotoActionListener) getParentFragment().getParentFragment()).onPhotoListChanged();
             }
         }
-        // Runs on every path, matching the showProgressHUD(145) in onImportStarted, so the
+        // Runs on every path, matching the showActivityMessage(145) in onImportStarted, so the
         // progress indicator never stays up.
-        dismissProgressHUD(145);
+        ((BaseMtripActivity) getActivity()).hideProgress(145);
     }
 
     @Override
     public final void onImportStarted() {
-        showProgressHUD(145);
+        showActivityMessage(145);
     }
 
     @Override
@@ -528,7 +528,7 @@ public class PoiPhotoFragment extends BaseMtripFragment implements GestureDetect
     }
 
     static void editCaption(PoiPhotoFragment fragment) {
-        EditNoteFragment.show(fragment.getChildFragmentManager(), fragment.photoAdapter.getCurrentValue(), false);
+        EditNoteFragment.showEditor(fragment.getChildFragmentManager(), fragment.photoAdapter.getCurrentValue(), false);
     }
 
     static void confirmDelete(PoiPhotoFragment fragment) {

@@ -37,6 +37,6 @@ final class AirportDetailClickListener implements View.OnClickListener {
         }
         // The dialog key is the option's iata value plus "_airport", e.g. "CDG" gives
         // "CDG_airport".
-        AirportDialog.show(option.optString("iata") + "_airport", fragment.getChildFragmentManager());
+        AirportDialog.showAutoReply(option.optString("iata") + "_airport", fragment.getChildFragmentManager());
     }
 }

@@ -17,26 +17,26 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.bumptech.glide.Priority;
-import com.velbevik.RouteLauncher;
+import com.velbevik.Navigator;
 import com.velbevik.database.Database;
 import com.velbevik.database.DatabaseHelper;
-import com.velbevik.database.RouteBuilder;
-import com.velbevik.dao.model.Ancillary;
-import com.velbevik.files.FileStore;
-import com.velbevik.location.Coordinates;
-import com.velbevik.ride.UberRide;
-import com.velbevik.service.AncillaryService;
+import com.velbevik.database.PoiQueries;
+import com.velbevik.dao.model.AncillaryItem;
+import com.velbevik.offline.FileStorage;
+import com.velbevik.util.CoordinateUtils;
+import com.velbevik.uber.UberRideLauncher;
+import com.velbevik.guide.AncillaryInfo;
 import com.velbevik.async.BackgroundTask;
 import com.velbevik.async.TaskRunner;
-import com.velbevik.tools.AppUtils;
+import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.DateFormatUtils;
 import com.velbevik.tools.ErrorLogger;
-import com.velbevik.tools.LocationUtils;
-import com.velbevik.tools.Secrets;
+import com.velbevik.tools.MapUtils;
+import com.velbevik.tools.ToastUtils;
 import com.velbevik.tools.DateFormats;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.Tracer;
-import com.velbevik.tools.UrlUtils;
+import com.velbevik.tools.FileUtils;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.ImageCallback;
@@ -91,7 +91,7 @@ public class CruiseTransportDialog extends TransportDetailFragment2 {
 	// the location for request 305 is handled in onLocationFound(int, Location)
 	void openRoute() {
 		// Keep 305 equal to the code checked in onLocationFound, or the route is never opened.
-		requestLocation(305, true, false, true);	
+		startTaskInternal(305, true, false, true);	
 	}
 
 	/**
@@ -103,7 +103,7 @@ public class CruiseTransportDialog extends TransportDetailFragment2 {
 		super.onLocationFound(callItem, location);
 
 		if(305 == callItem) {
-			RouteLauncher.open(RouteBuilder.build(location, destination, departureAirport), (BaseMtripActivity)getActivity());
+			Navigator.openUrl(PoiQueries.buildDirectionsUrl(location, destination, departureAirport), (BaseMtripActivity)getActivity());
 		}
 	}
 
@@ -145,8 +145,8 @@ public class CruiseTransportDialog extends TransportDetailFragment2 {
 			if (externalId > 0) {
 				final String url = "https://cdn.guideapp.example/assets/images/manage/cruises-tours/" + externalId + ".jpg";
 				final String fileName = externalId + ".jpg";
-				ImageLoader.load("picture_cruise_logo_img_" + fileName + ".png", url,
-						(ImageView)v.findViewById(R.id.logoIV), FileStore.getInstance(cont).getCacheDir(), Priority.IMMEDIATE);
+				ImageLoader.loadCachedImage("picture_cruise_logo_img_" + fileName + ".png", url,
+						(ImageView)v.findViewById(R.id.logoIV), FileStorage.getInstance(cont).getCacheDir());
 			}
 			else {
 				v.findViewById(R.id.logoIV).setVisibility(View.GONE);
@@ -188,7 +188,7 @@ public class CruiseTransportDialog extends TransportDetailFragment2 {
 					}
 
 				});
-				ImageLoader.load(UrlUtils.getFileName(imgUrl), imgUrl, bgIV, FileStore.getInstance(cont).getImageDir(), Priority.IMMEDIATE);
+				ImageLoader.loadCachedImage(FileUtils.getFileName(imgUrl), imgUrl, bgIV, FileStorage.getInstance(cont).getImagesFolderPath());
 			} else {
 				transportView.loadLayoutDescription(R.xml.scene_voyage_transport_cruise_no_picture);
 				cruiseNameView.setTextColor(ContextCompat.getColor(getContext(), R.color.darkGreyColor));
@@ -261,7 +261,7 @@ public class CruiseTransportDialog extends TransportDetailFragment2 {
 			View depInfoTitleView = v.findViewById(R.id.depInfoTitle);
 			// -500 lies outside every valid latitude and longitude, so absent coordinates are not
 			// treated as a real position.
-			if(departurePlace != null && Coordinates.isValid(departurePlace.optDouble("latitude", -500), departurePlace.optDouble("longitude", -500))) {
+			if(departurePlace != null && CoordinateUtils.isValidCoordinate(departurePlace.optDouble("latitude", -500), departurePlace.optDouble("longitude", -500))) {
 				depInfoTitleView.setVisibility(View.VISIBLE);
 			} else {
 				depInfoTitleView.setVisibility(View.GONE);
@@ -401,7 +401,7 @@ public class CruiseTransportDialog extends TransportDetailFragment2 {
 					tvDepT.setText("-");
 				}
 				
-				category = ReservationUtils.getReference(json);
+				category = ReservationHelper.getReservationRef(json);
 				category = StringUtils.defaultIfEmpty(category, "-");
 
 				tvDepT = v.findViewById(R.id.reservationRefTV);
@@ -419,7 +419,7 @@ public class CruiseTransportDialog extends TransportDetailFragment2 {
 
 				if(!StringUtils.isEmpty(category)) {
 					tvDepT =v.findViewById(R.id.commentsTV);
-					tvDepT.setText(AppUtils.fromHtml(category));
+					tvDepT.setText(CursorUtils.fromHtml(category));
 				}
 				else {
 					v.findViewById(R.id.comments_ll).setVisibility(View.GONE);
@@ -453,19 +453,19 @@ public class CruiseTransportDialog extends TransportDetailFragment2 {
 				destination.setLongitude(destLong);
 				destination.setLatitude(destLat);
 
-				final boolean hasLocation = LocationUtils.isValid(destination);
+				final boolean hasLocation = MapUtils.isValidLocation(destination);
 				if(hasLocation) {
 					butt.setVisibility(View.VISIBLE);
 				}
 
 				// A failed lookup is reported and returns null, which leaves every ride button
 				// hidden.
-				TaskRunner.execute(new BackgroundTask<HashMap<String, Ancillary>>() {
+				TaskRunner.execute(new BackgroundTask<HashMap<String, AncillaryItem>>() {
 
 					@Override
-					public final HashMap<String, Ancillary> compute() {
+					public final HashMap<String, AncillaryItem> compute() {
 						try {
-							return AncillaryService.getTransportAncillaries("", -1, DatabaseHelper.getInstance(CruiseTransportDialog.this.getContext()));
+							return AncillaryInfo.getTransportAncillaries("", -1, DatabaseHelper.getInstance(CruiseTransportDialog.this.getContext()));
 						} catch (Exception e) {
 							ErrorLogger.log(e, false);
 							return null;
@@ -473,12 +473,10 @@ public class CruiseTransportDialog extends TransportDetailFragment2 {
 					}
 
 					@Override
-					public final void onResult(final HashMap<String, Ancillary> aData) {
-						super.onLoadFinished(aData);
-
+					public final void onResult(final HashMap<String, AncillaryItem> aData) {
 						// A result that arrives after the dialog has closed, or an empty or null
 						// one, changes no view.
-						if (CruiseTransportDialog.this.isClosed() || aData == null || aData.isEmpty()) {
+						if (CruiseTransportDialog.this.isActivityGone() || aData == null || aData.isEmpty()) {
 							return;
 						}
 
@@ -486,8 +484,8 @@ public class CruiseTransportDialog extends TransportDetailFragment2 {
 						// destination and the app installed. The route button is shown even when
 						// the key turns out empty.
 						if (aData.containsKey("car_service_uber") && departurePlace != null 
-								&& hasLocation && AppUtils.isAppInstalled("com.ubercab", CruiseTransportDialog.this.getContext())) {
-							String uberKey = Secrets.get(R.string.ua_sk, R.string.ua_em, R.string.ua_ss, CruiseTransportDialog.this.getContext());
+								&& hasLocation && CursorUtils.isAppInstalled("com.ubercab", CruiseTransportDialog.this.getContext())) {
+							String uberKey = ToastUtils.getApiKey(R.string.ua_sk, R.string.ua_em, R.string.ua_ss, CruiseTransportDialog.this.getContext());
 							if (!StringUtils.isEmpty(uberKey)) {
 								uberB.setVisibility(View.VISIBLE);
 								uberB.setOnClickListener(new UberClickListener(CruiseTransportDialog.this, uberKey, departurePlace));
@@ -498,8 +496,8 @@ public class CruiseTransportDialog extends TransportDetailFragment2 {
 
 						// This ride button needs the service entry, the app installed and a valid
 						// destination.
-						if (!CruiseTransportDialog.this.isClosed() && aData.containsKey("car_service_lyft")
-								&& AppUtils.isAppInstalled("me.lyft.android", CruiseTransportDialog.this.getContext()) && hasLocation) {
+						if (!CruiseTransportDialog.this.isActivityGone() && aData.containsKey("car_service_lyft")
+								&& CursorUtils.isAppInstalled("me.lyft.android", CruiseTransportDialog.this.getContext()) && hasLocation) {
 							lyft.setVisibility(View.VISIBLE);
 							lyft.setOnClickListener(new LyftClickListener(CruiseTransportDialog.this));
 						}
@@ -533,7 +531,7 @@ public class CruiseTransportDialog extends TransportDetailFragment2 {
 		String city = place.optString("city");
 		dest = StringUtils.isEmpty(city) ? dest : (dest + ", " + city);
 
-		UberRide.openMap(destination, dest, serviceName, place.optString("name"), getActivity());
+		UberRideLauncher.launch(destination, dest, serviceName, place.optString("name"), getActivity());
 	}
 
 	@Override

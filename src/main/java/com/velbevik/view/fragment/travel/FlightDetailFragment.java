@@ -313,12 +313,12 @@ public class FlightDetailFragment extends FlightDetailsBaseFragment {
                 }
             }
 
-            departureAirport = cv.optString("departure_airport");
+            pendingMessage = cv.optString("departure_airport");
 
-            boolean depFlag = !StringUtils.isEmpty(departureAirport);
+            boolean depFlag = !StringUtils.isEmpty(pendingMessage);
 
             setLabelText(rootView, R.id.departureCityNameTV,
-                    depFlag, StringUtils.toTitleCase(departureAirport));
+                    depFlag, StringUtils.toTitleCase(pendingMessage));
 
             String depGate = cv.optString("estimated_departure_gate");
 
@@ -617,7 +617,7 @@ public class FlightDetailFragment extends FlightDetailsBaseFragment {
                 baggageFlag = false;
             }
 
-            bindFlightInfo(cv);
+            loadUserInfos(cv);
 
             TextView flightDurationRefTV = rootView.findViewById(R.id.flightDurationRefTV);
 
@@ -632,7 +632,7 @@ public class FlightDetailFragment extends FlightDetailsBaseFragment {
                 durationLL.setVisibility(View.GONE);
             }
 
-            final boolean hasExtraInfo = bindExtraInfo(rootView, cv);
+            final boolean hasExtraInfo = bindComments(rootView, cv);
 
             String ref = ReservationHelper.getReservationRef(cv);
 
@@ -669,7 +669,7 @@ public class FlightDetailFragment extends FlightDetailsBaseFragment {
                 @Override
                 public final void onResult(Object result) {
                     String strTags = (String) result;
-                    if (isDetachedFromActivity()) {
+                    if (isActivityGone()) {
                         return;
                     }
 
@@ -710,7 +710,7 @@ public class FlightDetailFragment extends FlightDetailsBaseFragment {
             // -500 is outside every valid latitude and longitude, so without coordinates the
             // location fails validation and the route button stays hidden. This location is kept
             // in a field for the map route opened later.
-            location = new Location("network");
+            destination = new Location("network");
             double locationLatitude = -500d;
             double locationLongitude = -500d;
 
@@ -725,10 +725,10 @@ public class FlightDetailFragment extends FlightDetailsBaseFragment {
                 locationLatitude = cv.optDouble("departure_lat");
                 locationLongitude = cv.optDouble("departure_lng");
             }
-            location.setLongitude(locationLongitude);
-            location.setLatitude(locationLatitude);
+            destination.setLongitude(locationLongitude);
+            destination.setLatitude(locationLatitude);
 
-            boolean flag = MapUtils.isValidLocation(location);
+            boolean flag = MapUtils.isValidLocation(destination);
             if (flag) {
                 mapRouteBtn.setVisibility(View.VISIBLE);
             }
@@ -748,18 +748,18 @@ public class FlightDetailFragment extends FlightDetailsBaseFragment {
 
             setupAmenityPhotos(rootView, cv);
 
-            bindPhotos(rootView, cv, getChildFragmentManager());
+            bindCovidInfo(rootView, cv, getChildFragmentManager());
 
             bindFlightCheckButtons(departure, depZone, cv, rootView, ct);
 
-            creatorButton.setVisibility(View.GONE);
+            editButton.setVisibility(View.GONE);
             // The has() check matters because optInt would otherwise return 0 for a missing key,
             // which could match an account id of 0. The creator button appears only for the
             // flight's own creator.
             if (cv.has("hk_and_creator_id")
                 && cv.optInt("hk_and_creator_id") == AppSettings2.getInstance(ct).getAccount(ct).id) {
-                creatorButton.setVisibility(View.VISIBLE);
-                creatorButton.setOnClickListener(new PlaceDetailClickListener(this, cv));
+                editButton.setVisibility(View.VISIBLE);
+                editButton.setOnClickListener(new PlaceDetailClickListener(this, cv));
             }
 
             View departInfoTitleTV = rootView.findViewById(R.id.depInfoTitle);
@@ -811,7 +811,7 @@ public class FlightDetailFragment extends FlightDetailsBaseFragment {
                 @Override
                 public final void onResult(Object result) {
                     Boolean[] results = (Boolean[]) result;
-                    if (isDetachedFromActivity()) {
+                    if (isActivityGone()) {
                         return;
                     }
                     if (results != null) {
@@ -985,7 +985,7 @@ public class FlightDetailFragment extends FlightDetailsBaseFragment {
                 airportPhotoArrIV.setVisibility(View.GONE);
             }
 
-            bindArrivalAirportInfo(finalArrivalAirportJson, rootView);
+            bindGroundTransportation(finalArrivalAirportJson, rootView);
 
             bindConnectionOrArrival(nextId, fromLayover, finalArrivalAirportJson, arrivalCity,
                     cv, rootView);
@@ -1020,7 +1020,7 @@ public class FlightDetailFragment extends FlightDetailsBaseFragment {
     void openMapRoute() {
         // The route depends on the user's location, so it starts with a permission request rather
         // than opening a map directly.
-        requestLocationPermission(305, true, false, true);
+        startTaskInternal(305, true, false, true);
     }
 
     /**

@@ -45,6 +45,7 @@ import com.velbevik.view.fragment.flight.FlightDialogCallbacks;
 import com.velbevik.view.fragment.flight.FlightListFragment;
 import com.velbevik.view.travel.TransportDetailLauncher;
 import com.velbevik.view.trip.dialog.PhotoViewerDialog;
+import com.velbevik.view.fragment.travel.model.TravelDetail;
 import com.velbevik.view.web.WebPageOpener;
 import com.runawaytrips.guides.alicante.R;
 
@@ -373,7 +374,7 @@ abstract class FlightDetailsBaseFragment extends TransportDetailFragment2 implem
             @Override
             public Object compute() throws Exception {
                 try {
-                    AirportGroundTransport.TravelDetail tvDetail = new AirportGroundTransport.TravelDetail();
+                    TravelDetail tvDetail = new TravelDetail();
                     // A flight without an IATA code never shows this section.
                     if (flightObj == null || StringUtils.isEmpty(flightObj.optString("iata"))) {
                         tvDetail.visible = false;
@@ -392,7 +393,7 @@ abstract class FlightDetailsBaseFragment extends TransportDetailFragment2 implem
                             // The single item is stored only when there is exactly one entry. With
                             // several entries, only the count is filled.
                             if (tvDetail.count == 1) {
-                                tvDetail.item = groundTrList.get(0);
+                                tvDetail.infoItem = groundTrList.get(0);
                             }
                         }
                     }
@@ -407,13 +408,13 @@ abstract class FlightDetailsBaseFragment extends TransportDetailFragment2 implem
 
             @Override
             public void onResult(Object result) {
-                final AirportGroundTransport.TravelDetail tvDetail = (AirportGroundTransport.TravelDetail) result;
+                final TravelDetail tvDetail = (TravelDetail) result;
                 if (isActivityGone() || tvDetail == null) {
                     return;
                 }
                 if (tvDetail.visible) {
                     groundLayout.setVisibility(View.VISIBLE);
-                    groundLayout.setOnClickListener(new AirportDetailClickListener(this, tvDetail, flightObj));
+                    groundLayout.setOnClickListener(new AirportDetailClickListener(FlightDetailsBaseFragment.this, tvDetail, flightObj));
                 } else {
                     groundLayout.setVisibility(View.GONE);
                 }
@@ -489,7 +490,7 @@ abstract class FlightDetailsBaseFragment extends TransportDetailFragment2 implem
                                 // The gauge uses a 0 to 100 scale: the delay index times ten,
                                 // clamped. For example, 4 gives 40 and 12 gives 100.
                                 final float speed = Math.max(0, Math.min(100, delayIndex * 10));
-                                pointerSpeedometer.setIndicator(new SpeedIndicatorFactory(getContext()).createIndicator(speed));
+                                pointerSpeedometer.setIndicator(new ScoreSpeedView(getContext()).setSpeed(speed));
                                 pointerSpeedometer.setVisibility(View.VISIBLE);
                                 pointerSpeedometer.setSpeedAt(speed);
                                 final JSONArray distribution = prediction.optJSONArray("distribution");

@@ -76,7 +76,7 @@ public class PrivateFlightDialog extends FlightDetailsBaseFragment {
      * the dialog, so a malformed payload never leaves a half-filled screen open.
      */
     @Override
-    protected final void renderTransport(@NonNull View view, @NonNull final String mess) {
+    protected final void showMessage(@NonNull View view, @NonNull final String mess) {
         try {
             Context context = view.getContext();
             JSONObject json = new JSONObject(mess);
@@ -155,7 +155,7 @@ public class PrivateFlightDialog extends FlightDetailsBaseFragment {
             // "departure_airport" text is used only when no code is present.
             String fromValue = StringUtils.defaultIfEmpty(StringUtils.nullToEmpty((transportDepartureAirport != null) ? transportDepartureAirport.optString("iata") : "").toUpperCase(), pendingMessage);
             ViewUtils.setTextOrHide(departureCityTV, fromValue);
-            bindDepartureInfo(json, view);
+            bindDeparture(json, view);
             final boolean pendingMessageHasValue = !StringUtils.isEmpty(pendingMessage);
             // An empty airport name shows "-" rather than a blank label.
             setLabelText(view, R.id.departureCityNameTV, pendingMessageHasValue, StringUtils.defaultIfEmpty(pendingMessage, "-"));
@@ -166,7 +166,7 @@ public class PrivateFlightDialog extends FlightDetailsBaseFragment {
             // "arrival_airport" text.
             String toValue = StringUtils.defaultIfEmpty(StringUtils.nullToEmpty((transportArrivalAirport != null) ? transportArrivalAirport.optString("iata") : "").toUpperCase(), arrivalTerminalNumberPartString);
             ViewUtils.setTextOrHide(arrivalCityTV, toValue);
-            bindArrivalInfo(json, view);
+            bindArrival(json, view);
             final boolean arrivalTerminalNumberPartStringHasValue = !StringUtils.isEmpty(arrivalTerminalNumberPartString);
             setLabelText(view, R.id.arrivalCityNameTV, arrivalTerminalNumberPartStringHasValue, StringUtils.defaultIfEmpty(arrivalTerminalNumberPartString, "-"));
             //baggage claims
@@ -187,8 +187,8 @@ public class PrivateFlightDialog extends FlightDetailsBaseFragment {
                 baggageClaimTitleTV.setVisibility(View.GONE);
             }
             view.findViewById(R.id.covidArrivalAirportInfoInc).setVisibility(View.GONE);
-            bindTransportCraft(json, view);
-            loadTravelers(json);
+            bindCarModel(json, view);
+            loadUserInfos(json);
             setOptionalRow("fbo_code", false, R.id.fboCodeLL, R.id.fboCodeTV, json, view);
             setOptionalRow("fbo_phone", true, R.id.fboPhoneLL, R.id.fboPhoneTV, json, view);
             setOptionalRow("fbo_address", false, R.id.fboAddressLL, R.id.fboAddressTV, json, view);
@@ -198,8 +198,8 @@ public class PrivateFlightDialog extends FlightDetailsBaseFragment {
             setOptionalRow("pilot_phone", true, R.id.pilotPhoneLL, R.id.pilotPhoneTV, json, view);
             setOptionalRow("crew", false, R.id.crewLL, R.id.crewTV, json, view);
             setOptionalRow("catering_information", false, R.id.cateringLL, R.id.cateringTV, json, view);
-            bindFlightStatistics(view, json, context);
-            bindExtraInfo(view, json);
+            bindDuration(view, json, context);
+            bindComments(view, json);
             String reservationRef = ReservationHelper.getReservationRef(json);
             final boolean reservationRefHasValue = !StringUtils.isEmpty(reservationRef);
             // Tag names come from the database, so they are resolved on a background task. The
@@ -222,13 +222,13 @@ public class PrivateFlightDialog extends FlightDetailsBaseFragment {
                     DetailViewHelper.fillTags(tagsFL, tagNamesJoined, false);
                 }
             });
-            bindEventInfo(json, view);
+            bindAmenities(json, view);
             View mapRouteButton = view.findViewById(R.id.mapRouteBtn);
             mapRouteButton.setVisibility(View.GONE);
             // -500 lies outside every valid latitude and longitude. It stands for "no position"
             // when neither the airport object nor the "departure_lat"/"departure_lng" pair
             // supplies one.
-            departureLocation = new Location(LocationManager.NETWORK_PROVIDER);
+            destination = new Location(LocationManager.NETWORK_PROVIDER);
             double latitude = -500, longitude = -500;
             // Coordinates from the departure airport object take priority over the flat fields.
             // The flat fields are used only when they pass the validity check.
@@ -240,12 +240,12 @@ public class PrivateFlightDialog extends FlightDetailsBaseFragment {
                 longitude = json.optDouble("departure_lng");
             }
 
-            departureLocation.setLongitude(longitude);
-            departureLocation.setLatitude(latitude);
-            bindShareAndRoute(estimatedDeparture, departure, transportNumber, transportDepartureAirport, departureTimezone, departureCityName, reservationRef, mapRouteButton, false, json, view, context);
-            this.bindWeather(view, json);
-            bindWeatherButton(view, json, getChildFragmentManager());
-            bindGuideButton(departure, departureTimezone, json, view, context);
+            destination.setLongitude(longitude);
+            destination.setLatitude(latitude);
+            bindAirportServices(estimatedDeparture, departure, transportNumber, transportDepartureAirport, departureTimezone, departureCityName, reservationRef, mapRouteButton, false, json, view, context);
+            setupAmenityPhotos(view, json);
+            bindCovidInfo(view, json, getChildFragmentManager());
+            bindFlightCheckButtons(departure, departureTimezone, json, view, context);
             // The edit button stays hidden unless the payload's creator id matches the signed-in
             // account.
             editButton.setVisibility(View.GONE);
@@ -275,9 +275,9 @@ public class PrivateFlightDialog extends FlightDetailsBaseFragment {
             view.findViewById(R.id.photo_airport_iv).setVisibility(View.GONE);
             view.findViewById(R.id.photo_airport_arr_iv).setVisibility(View.GONE);
 
-            bindArrivalAirport(transportArrivalAirport, view);
+            bindGroundTransportation(transportArrivalAirport, view);
             // The layover is bound last, after the arrival airport and city are known.
-            bindLayover(layoverNextFlightId, hasLayoverNextFlightId, transportArrivalAirport, arrivalCityName, json, view);
+            bindConnectionOrArrival(layoverNextFlightId, hasLayoverNextFlightId, transportArrivalAirport, arrivalCityName, json, view);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
             dismiss();
@@ -290,7 +290,7 @@ public class PrivateFlightDialog extends FlightDetailsBaseFragment {
      * remains.
      */
     @Override
-    protected final void bindTransportCraft(@NonNull JSONObject json, @NonNull View rootView) {
+    protected final void bindCarModel(@NonNull JSONObject json, @NonNull View rootView) {
         Context context = rootView.getContext();
         String operatorName = json.optString("operator_name");
         String operatorNumber = json.optString("operator_number");

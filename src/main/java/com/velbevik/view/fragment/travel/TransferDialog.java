@@ -112,12 +112,12 @@ public class TransferDialog extends TransportDetailFragment {
             separatorDateTransferTV.setVisibility(dateTimeData.hasSeparator ? View.VISIBLE : View.GONE);
             ViewUtils.setTextOrHide(dateArrivalTransferTV, dateTimeData.dateArrival);
             ViewUtils.setTextOrHide(timeArrivalTransferTV, dateTimeData.timeArrival);
-            bindTransportInfo(json, view);
-            bindProviderInfo(json, view);
+            bindTransportNumber(json, view);
+            bindCompanyLogo(json, view);
             bindDepartureAirport(json, view);
             bindOptionalDetails(json, view);
-            loadTravelers(json);
-            boolean hasExtraInfo = bindExtraInfo(view, json);
+            loadUserInfos(json);
+            boolean hasExtraInfo = bindComments(view, json);
             String reservationRef = ReservationHelper.getReservationRef(json);
             boolean reservationRefHasValue = !StringUtils.isEmpty(reservationRef);
             if (reservationRefHasValue) {
@@ -126,7 +126,7 @@ public class TransferDialog extends TransportDetailFragment {
             } else {
                 view.findViewById(R.id.reservationContainer).setVisibility(View.GONE);
             }
-            bindTransportCraft(json, view);
+            bindCarModel(json, view);
             // Tags are resolved off the main thread. Whether the additional-info block shows can
             // only be decided once they are known.
             TaskRunner.execute(new BackgroundTask() {
@@ -153,7 +153,7 @@ public class TransferDialog extends TransportDetailFragment {
                     }
                 }
             });
-            bindActions(json, view);
+            bindEditDeleteButtons(json, view);
             View shareBtn = view.findViewById(R.id.shareBtn);
             shareBtn.setVisibility(View.GONE);
             View button = view.findViewById(R.id.waitingUpdateBtn);

@@ -17,13 +17,13 @@ import androidx.fragment.app.FragmentManager;
 import com.velbevik.Navigator;
 import com.velbevik.async.BackgroundTask;
 import com.velbevik.async.TaskRunner;
-import com.velbevik.config.AppConfig;
+import com.velbevik.config.ApiEndpoints;
 import com.velbevik.format.FormatLocales;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.ItemDetails;
 import com.velbevik.offline.FileStorage;
 import com.velbevik.offline.VoyageSync;
-import com.velbevik.repository.TransportRepository;
+import com.velbevik.api.TransportRepository;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.DateFormatUtils;
@@ -250,7 +250,7 @@ public abstract class TransportDetailFragment2 extends BaseDialogFragment2 {
 	 */
 	protected static String buildAirportSafetyUrl(String iataCode, Context context) {
 		return String.format(FormatLocales.locale, "%s/%s/manage/risk_management/airport_safety_measures/%s",
-				AppConfig.baseUrl, AppSettings2.getLocale(context).getLanguage(), iataCode);
+				ApiEndpoints.baseUrl, AppSettings2.getLocale(context).getLanguage(), iataCode);
 	}
 
 	/**
@@ -659,7 +659,7 @@ public abstract class TransportDetailFragment2 extends BaseDialogFragment2 {
 				@Override
 				public Object execute() {
 					int voyageId = json.optInt("voyage_id");
-					if (TransportRepository.findTransport(voyageId, json.optInt("id"), context) != null) {
+					if (TransportRepository.delete(voyageId, json.optInt("id"), context) != null) {
 						VoyageSync.loadVoyage(voyageId, false, (BaseMtripActivity) getActivity());
 					}
 					return null;

@@ -33,7 +33,7 @@ public class TravelDialog extends BaseDialogFragment2 {
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         FragmentActivity activity = getActivity();
-        if (activity instanceof Listener && !activity.isFinishing()) {
+        if (activity instanceof Listener && !activity.isFinishing() && !isStateSaved()) {
             ((Listener) activity).onDismissed();
         }
     }

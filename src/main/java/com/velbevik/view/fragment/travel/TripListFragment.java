@@ -23,8 +23,8 @@ import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.velbevik.database.DatabaseManager;
-import com.velbevik.data.TripQuery;
+import com.velbevik.database.DatabaseHelper;
+import com.velbevik.guide.VoyageQueries;
 import com.velbevik.offline.BitmapBlurrer;
 import com.velbevik.offline.FileStorage;
 import com.velbevik.image.ImageResolver;
@@ -271,7 +271,7 @@ public class TripListFragment extends BaseMtripFragment implements LoaderManager
 		return new AbstractCursorLoader(getActivity()) {
 			@Override
 			public final Object loadInBackground() {
-				return CursorUtils.prepare(TripQuery.getTrips(isComingTrips, DatabaseManager.getInstance(TripListFragment.this.getContext())));
+				return CursorUtils.prepare(VoyageQueries.queryCurrentVoyages(isComingTrips, DatabaseHelper.getInstance(TripListFragment.this.getContext())));
 			}
 		};
 	}
@@ -451,7 +451,7 @@ public class TripListFragment extends BaseMtripFragment implements LoaderManager
 				// from the download base in column 5, or an empty address is used when that base
 				// is empty.
 				if (!StringUtils.isEmpty(path)) {
-					ImageLoader.load(FileUtils.toUri(path), path, travelHolder.photoView, FileStorage.getInstance(context).getImageOptions());
+					ImageLoader.loadCachedImage(FileUtils.toUri(path), path, travelHolder.photoView, FileStorage.getInstance(context).getImagesFolderPath());
 				} else {
 
 					if (!StringUtils.isEmpty(downloadUri)) {
@@ -460,7 +460,7 @@ public class TripListFragment extends BaseMtripFragment implements LoaderManager
 						downloadUrl = "";
 					}
 
-					ImageLoader.load(downloadUrl, ImageResolver.resolve(downloadUrl, "graphics", context), travelHolder.photoView, FileStorage.getInstance(context).getImageOptions());
+					ImageLoader.loadCachedImage(downloadUrl, ImageResolver.resolve(downloadUrl, "graphics", context), travelHolder.photoView, FileStorage.getInstance(context).getImagesFolderPath());
 				}
 
 				travelHolder.titleView.setText(StringUtils.toPlainText(cursor.getString(1)));
@@ -642,9 +642,9 @@ public class TripListFragment extends BaseMtripFragment implements LoaderManager
 						downloadUrl = "";
 					}
 
-					ImageLoader.load(downloadUrl, ImageResolver.resolve(downloadUrl, "graphics", context), photoView, FileStorage.getInstance(context).getImageOptions());
+					ImageLoader.loadCachedImage(downloadUrl, ImageResolver.resolve(downloadUrl, "graphics", context), photoView, FileStorage.getInstance(context).getImagesFolderPath());
 				} else {
-					ImageLoader.load(FileUtils.toUri(path), path, photoView, FileStorage.getInstance(context).getImageOptions());
+					ImageLoader.loadCachedImage(FileUtils.toUri(path), path, photoView, FileStorage.getInstance(context).getImagesFolderPath());
 				}
 			}
 

@@ -332,7 +332,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
                 }
             }
             Context context = getActivity();
-            AppState.get().addSource = AddSource.ADD_TO_MY_TRIP;
+            AppState.getInstance().addSource = AddSource.ADD_TO_MY_TRIP;
             AppSettings2 preferences = AppSettings2.getInstance(context.getApplicationContext());
             String name = GuideBrowserNearAccomodationListActivity.class.getName();
             AppSession.init(context.getApplicationContext());

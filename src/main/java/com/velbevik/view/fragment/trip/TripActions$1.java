@@ -39,7 +39,7 @@ final class TripActions$1 extends BackgroundTask {
                 Navigator.showPlaceDialog(-1, 102, 900000, R.string.Private_Place, true, this.fragment.getChildFragmentManager());
                 return;
             }
-            AccomodationNavigator.open(900000, this.fragment.getActivity(), true, AddSource.ACCOMODATION);
+            AccomodationNavigator.openAccomodation(900000, this.fragment.getActivity(), true, AddSource.ACCOMODATION);
         }
     }
 }

@@ -339,7 +339,7 @@ public class TripListFragment extends BaseTripListFragment {
                     });
                     break;
                 case 12111113:
-                    AccomodationNavigator.open(900001, getActivity(), false, AddSource.ACCOMODATION);
+                    AccomodationNavigator.openAccomodation(900001, getActivity(), false, AddSource.ACCOMODATION);
                     break;
                 default:
                     break;

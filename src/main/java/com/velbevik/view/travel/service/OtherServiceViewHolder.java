@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.velbevik.database.DaoUtils;
+import com.velbevik.database.Database;
 import com.velbevik.itinerary.model.ServiceBooking;
 import com.velbevik.itinerary.model.TransportItem;
 import com.velbevik.offline.ArgumentKeys;
@@ -40,7 +40,7 @@ public final class OtherServiceViewHolder extends RecyclerView.ViewHolder {
         views.setVisible(View.GONE);
         try {
             // the services are stored as JSON in the ZDEST_ZVISITS column
-            final String visits = DaoUtils.getString(cursor, "ZDEST_ZVISITS");
+            final String visits = Database.getString(cursor, "ZDEST_ZVISITS");
             final JSONObject services = new JSONObject(visits).optJSONObject("services");
             if (services != null) {
                 views.setVisible(View.VISIBLE);

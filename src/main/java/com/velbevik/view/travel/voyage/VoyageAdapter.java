@@ -273,7 +273,7 @@ public final class VoyageAdapter extends BaseCursorAdapter {
             index++;
         if (index == position && hasBeforeDocs > 0) return 1433236;
 
-        int hasPosition = (trip != null && trip.isPinned && TravelTypeChecker.isMyTrip(trip.travelType)) ? 1 : 0;
+        int hasPosition = (trip != null && trip.isPinned && TravelTypeChecker.isMyTrip(trip.voyageType)) ? 1 : 0;
         if (hasPosition > 0)
             index++;
         if (index == position && hasPosition > 0) return 1433235;
@@ -296,7 +296,7 @@ public final class VoyageAdapter extends BaseCursorAdapter {
         // rows exist and position is used unchanged.
         if (trip != null) {
             hasCheckIn = trip.canCheckIn() ? 1 : 0;
-            hasPosition = (trip != null && trip.isPinned && TravelTypeChecker.isMyTrip(trip.travelType)) ? 1 : 0;
+            hasPosition = (trip != null && trip.isPinned && TravelTypeChecker.isMyTrip(trip.voyageType)) ? 1 : 0;
             hasBeforeDocs = (trip != null && trip.hasBeforeDocs) ? 1 : 0;
             position -= (hasCheckIn + hasPosition + hasBeforeDocs);
         }
@@ -328,7 +328,7 @@ public final class VoyageAdapter extends BaseCursorAdapter {
                 return 14155;
             else
                 return 41414;
-        } else if (cursor.getInt(cruiseIdColumn) > 0 && !TravelTypeChecker.isMyTrip(trip.travelType))
+        } else if (cursor.getInt(cruiseIdColumn) > 0 && !TravelTypeChecker.isMyTrip(trip.voyageType))
             return 1415423;
 
 
@@ -386,7 +386,7 @@ public final class VoyageAdapter extends BaseCursorAdapter {
     public int getItemCount() {
         int hasCheckIn = (trip != null && trip.canCheckIn()) ? 1 : 0;
         int hasSurvey = (trip != null && trip.isLocked) ? 1 : 0;
-        int hasPosition = (trip != null && trip.isPinned && TravelTypeChecker.isMyTrip(trip.travelType)) ? 1 : 0;
+        int hasPosition = (trip != null && trip.isPinned && TravelTypeChecker.isMyTrip(trip.voyageType)) ? 1 : 0;
         int hasBeforeDocs = (trip != null && trip.hasBeforeDocs) ? 1 : 0;
         int hasAfterDocs = (trip != null && trip.hasAfterDocs) ? 1 : 0;
         return super.getItemCount() + hasCheckIn + hasSurvey + hasPosition + hasBeforeDocs + hasAfterDocs;
@@ -1450,7 +1450,7 @@ public final class VoyageAdapter extends BaseCursorAdapter {
                     cruiseNameText.setVisibility(View.VISIBLE);
                     cruiseNameText.setText(cruise.shipName);
                 }
-                logoUrl = cruise.logoUrl;
+                logoUrl = cruise.companyLogoSmall;
 
 
                 if (!StringUtils.isBlank(cruise.rawImageUrl) && !StringUtils.isBlank(cruise.imageUrl)) {
@@ -1818,8 +1818,8 @@ public final class VoyageAdapter extends BaseCursorAdapter {
 
         public void refresh() {
             if (trip == null) return;
-            titleView.setText(trip.voyage.name);
-            activeSwitch.setChecked(!trip.disabled);
+            titleView.setText(trip.name);
+            activeSwitch.setChecked(!trip.isVisible);
         }
 
         @Override
@@ -2322,17 +2322,17 @@ public final class VoyageAdapter extends BaseCursorAdapter {
                 // Status badge precedence: cancelled, then early departure, then delayed when the
                 // actual departure differs from the schedule, otherwise on time. Without status
                 // data no badge is shown.
-                if (transportItem.hasStatus) {
-                    if (transportItem.cancelled) {
+                if (transportItem.isTracked) {
+                    if (transportItem.isCancelled) {
                         cancelledText.setText(context.getString(R.string.Cancelled));
                         cancelledText.setBackgroundColor(closedTodayColor);
                         cancelledText.setVisibility(View.VISIBLE);
-                    } else if (!StringUtils.isBlank(transportItem.actualDeparture) && !transportItem.actualDeparture.equalsIgnoreCase(transportItem.scheduledDeparture)) {
-                        if (transportItem.earlyDeparture) {
+                    } else if (!StringUtils.isBlank(transportItem.estimatedDeparture) && !transportItem.estimatedDeparture.equalsIgnoreCase(transportItem.departure)) {
+                        if (transportItem.isDelayed) {
                             cancelledText.setText(context.getString(R.string.Early_departure));
                             cancelledText.setBackgroundColor(closedTomorrowColor);
                             cancelledText.setVisibility(View.VISIBLE);
-                        } else if (!StringUtils.isBlank(transportItem.actualDeparture) && !transportItem.actualDeparture.equalsIgnoreCase(transportItem.scheduledDeparture)) {
+                        } else if (!StringUtils.isBlank(transportItem.estimatedDeparture) && !transportItem.estimatedDeparture.equalsIgnoreCase(transportItem.departure)) {
                             cancelledText.setText(context.getString(R.string.Delayed));
                             cancelledText.setBackgroundColor(closedTomorrowColor);
                             cancelledText.setVisibility(View.VISIBLE);
@@ -2345,19 +2345,19 @@ public final class VoyageAdapter extends BaseCursorAdapter {
                 }
 
                 bookingReference = transportItem.bookingReference;
-                location = transportItem.location;
+                location = transportItem.departureLocation;
                 guideName = transportItem.departureAirport;
                 iconTransportText.setVisibility(View.VISIBLE);
                 iconTransportText.setText(ToastUtils.translateKey(transportItem.transportType));
 
-                if (!"Private Flight".equalsIgnoreCase(transportItem.transportType) && !StringUtils.isBlank(transportItem.logoUrl)) {
-                    String cacheKey = "picture_company_logo_img_".concat(String.valueOf(FileUtils.getFileName(transportItem.logoUrl).toLowerCase()));
-                    ImageLoader.loadCachedImage(cacheKey, transportItem.logoUrl, headerLogoView, FileStorage.getInstance(context).getPhotoCacheDir());
+                if (!"Private Flight".equalsIgnoreCase(transportItem.transportType) && !StringUtils.isBlank(transportItem.companyLogoSmall)) {
+                    String cacheKey = "picture_company_logo_img_".concat(String.valueOf(FileUtils.getFileName(transportItem.companyLogoSmall).toLowerCase()));
+                    ImageLoader.loadCachedImage(cacheKey, transportItem.companyLogoSmall, headerLogoView, FileStorage.getInstance(context).getPhotoCacheDir());
                 } else
                     headerLogoView.setVisibility(View.GONE);
 
-                if (!StringUtils.isBlank(transportItem.transportNumber)) {
-                    transportNumberText.setText(transportItem.transportNumber);
+                if (!StringUtils.isBlank(transportItem.flightLabel)) {
+                    transportNumberText.setText(transportItem.flightLabel);
                     transportNumberText.setVisibility(View.VISIBLE);
                     iconSubjectText.setText(ToastUtils.translateKey(Database.getString(cursor, "ZDS_TRANSPORT_TYPE")));
                     iconSubjectText.setVisibility(View.VISIBLE);
@@ -2368,7 +2368,7 @@ public final class VoyageAdapter extends BaseCursorAdapter {
 
                 // For a leg arriving from a connection with positive layover time left, the
                 // layover line takes the place of the date line.
-                if (transportItem.fromConnection) {
+                if (transportItem.fromLayover) {
                     int layoverTime = cursor.getInt(layoverRemainingColumn);
                     if (layoverTime > 0) {
                         airportTransferTimeText.setText(context.getString(R.string.STRING_layover, DateFormatUtils.formatDuration(layoverTime, false, context)));
@@ -2380,33 +2380,33 @@ public final class VoyageAdapter extends BaseCursorAdapter {
                 // Legs joined by a connection are drawn as one card. A middle leg is flat with no
                 // margins, the first leg keeps only its top rounding, and the last leg keeps only
                 // its bottom rounding.
-                if (transportItem.fromConnection && transportItem.toConnection) {
+                if (transportItem.fromLayover && transportItem.toLayover) {
                     params.topMargin = 0;
                     params.bottomMargin = 0;
                     flightDataContainer.setBackgroundColor(Color.WHITE);
-                } else if (transportItem.toConnection) {
+                } else if (transportItem.toLayover) {
                     params.bottomMargin = 0;
                     flightDataContainer.setBackgroundResource(R.drawable._bkg_card_fake_top_rounded_only);
-                } else if (transportItem.fromConnection) {
+                } else if (transportItem.fromLayover) {
                     params.topMargin = 0;
                     flightDataContainer.setBackgroundResource(R.drawable._bkg_card_fake_bottom_rounded_only);
                 }
 
                 if ("Private Flight".equalsIgnoreCase(transportItem.transportType)) {
-                    ViewUtils.setTextOrHide(codeDepartureTitleText, transportItem.departureCode);
-                    ViewUtils.setTextOrHide(codeArrivalTitleText, transportItem.arrivalCode);
+                    ViewUtils.setTextOrHide(codeDepartureTitleText, transportItem.departureIata);
+                    ViewUtils.setTextOrHide(codeArrivalTitleText, transportItem.arrivalIata);
                 } else {
-                    codeDepartureTitleText.setText(StringUtils.nullToEmpty(transportItem.departureCode));
-                    codeArrivalTitleText.setText(StringUtils.nullToEmpty(transportItem.arrivalCode));
+                    codeDepartureTitleText.setText(StringUtils.nullToEmpty(transportItem.departureIata));
+                    codeArrivalTitleText.setText(StringUtils.nullToEmpty(transportItem.arrivalIata));
                 }
 
                 // A leg followed by a connection puts its services in the layover area.
-                if (transportItem.toConnection)
+                if (transportItem.toLayover)
                     OtherServiceViewHolder.ServiceViews.populate(transportItem, layoverServicesLayout, dayFormat, timeFormat);
                 else
                     OtherServiceViewHolder.ServiceViews.populate(transportItem, servicesLayout, dayFormat, timeFormat);
 
-                spaceButton.setVisibility(StringUtils.isBlank(transportItem.connectionInfo) || !transportItem.toConnection ? View.VISIBLE : View.GONE);
+                spaceButton.setVisibility(StringUtils.isBlank(transportItem.connectionInfo) || !transportItem.toLayover ? View.VISIBLE : View.GONE);
             } else {
                 headerLogoView.setVisibility(View.GONE);
                 transportNumberText.setVisibility(View.GONE);
@@ -2466,12 +2466,12 @@ public final class VoyageAdapter extends BaseCursorAdapter {
 
             // Check-in is offered only for single-leg flights with a check-in URL and reference, a
             // known departure time, and check-in enabled on the trip.
-            if (trip != null && trip.checkInEnabled && transportItem != null && !transportItem.toConnection && !transportItem.fromConnection
-                    && !StringUtils.isBlank(checkInUrl) && !StringUtils.isBlank(transportItem.checkInReference) && hasDepartureTime) {
+            if (trip != null && trip.canCheckInOnline && transportItem != null && !transportItem.toLayover && !transportItem.fromLayover
+                    && !StringUtils.isBlank(checkInUrl) && !StringUtils.isBlank(transportItem.bookingReference) && hasDepartureTime) {
                 double leftHours = EventIntentService.secondsUntil(leftTime) / 60.0 / 60.0;
                 // It also needs the departure to be still ahead and within the item's check-in
                 // window, the row to have check-in, and check-in not to be hidden.
-                if (leftHours > 0 && (leftHours <= transportItem.checkInHours
+                if (leftHours > 0 && (leftHours <= transportItem.displayHours
                         && Database.getInt(cursor, "Z_IS_CHECKING_HIDDEN") != 1
                         && Database.getInt(cursor, "ZHAS_CHEKING") == 1)) {
                     checkInLayout.setVisibility(View.VISIBLE);
@@ -2480,7 +2480,7 @@ public final class VoyageAdapter extends BaseCursorAdapter {
 
             // The route button appears for single legs with coordinates, within 24 hours before
             // departure.
-            if (transportItem != null && !transportItem.toConnection && !transportItem.fromConnection && MapUtils.isValidLocation(location)) {
+            if (transportItem != null && !transportItem.toLayover && !transportItem.fromLayover && MapUtils.isValidLocation(location)) {
                 double leftHours = EventIntentService.secondsUntil(leftTime) / 60.0 / 60.0;
                 if (leftHours > 0 && leftHours <= 24)
                     mapRouteButton.setVisibility(View.VISIBLE);
@@ -2489,7 +2489,7 @@ public final class VoyageAdapter extends BaseCursorAdapter {
             bookAirportIconText.setText("i");
             bookAirportLayout.setVisibility(View.GONE);
             airportBookingId = -1;
-            if (transportItem != null && !transportItem.toConnection) {
+            if (transportItem != null && !transportItem.toLayover) {
                 boolean show;
 
                 // With a departure time, the transfer offer stays until 45 minutes before
@@ -2662,9 +2662,9 @@ public final class VoyageAdapter extends BaseCursorAdapter {
             // transportType must be set before showNoLogo runs, because it supplies the fallback
             // icon text, including when a logo load fails later.
             transportType = Database.getString(cursor, "ZDS_TRANSPORT_TYPE");
-            if (transportItem != null && !StringUtils.isBlank(transportItem.logoUrl)) {
-                String iconType = "picture_company_logo_img_".concat(String.valueOf(FileUtils.getFileName(transportItem.logoUrl).toLowerCase()));
-                ImageLoader.loadCachedImage(iconType, transportItem.logoUrl, logoView, FileStorage.getInstance(context).getPhotoCacheDir());
+            if (transportItem != null && !StringUtils.isBlank(transportItem.companyLogoSmall)) {
+                String iconType = "picture_company_logo_img_".concat(String.valueOf(FileUtils.getFileName(transportItem.companyLogoSmall).toLowerCase()));
+                ImageLoader.loadCachedImage(iconType, transportItem.companyLogoSmall, logoView, FileStorage.getInstance(context).getPhotoCacheDir());
             } else
                 showNoLogo();
 

@@ -58,14 +58,14 @@ public class AlbumDialogFragment extends BaseDialogFragment2 implements PictureF
     }
 
     @Override
-    public void onAlbumClosed() {
+    public void onDeleted() {
         RatingHelper.requestRating(getContext());
         if (getParentFragment() instanceof PictureFragment.DeleteCallback) {
-            ((PictureFragment.DeleteCallback) getParentFragment()).onAlbumClosed();
+            ((PictureFragment.DeleteCallback) getParentFragment()).onDeleted();
             return;
         }
         if (getActivity() instanceof PictureFragment.DeleteCallback) {
-            ((PictureFragment.DeleteCallback) getActivity()).onAlbumClosed();
+            ((PictureFragment.DeleteCallback) getActivity()).onDeleted();
         }
     }
 }

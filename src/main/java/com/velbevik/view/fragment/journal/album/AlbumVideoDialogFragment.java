@@ -34,14 +34,14 @@ public class AlbumVideoDialogFragment extends AlbumDialogFragment {
     }
 
     @Override
-    public final void onAlbumClosed() {
+    public final void onDeleted() {
         RatingHelper.requestRating(getContext());
         if (getParentFragment() instanceof PictureFragment.DeleteCallback) {
-            ((PictureFragment.DeleteCallback) getParentFragment()).onAlbumClosed();
+            ((PictureFragment.DeleteCallback) getParentFragment()).onDeleted();
             return;
         }
         if (getActivity() instanceof PictureFragment.DeleteCallback) {
-            ((PictureFragment.DeleteCallback) getActivity()).onAlbumClosed();
+            ((PictureFragment.DeleteCallback) getActivity()).onDeleted();
         }
     }
 

@@ -10,7 +10,7 @@ import com.velbevik.Navigator;
 import com.velbevik.net.ApiClient;
 import com.velbevik.net.Downloader;
 import com.velbevik.async.BackgroundTask;
-import com.velbevik.async.ImportTask;
+import com.velbevik.async.FileImportTask;
 import com.velbevik.async.TaskRunner;
 import com.velbevik.database.Database;
 import com.velbevik.database.DatabaseHelper;
@@ -81,7 +81,7 @@ public class JournalAlbumFragment extends PictureFragment implements AlbumCallba
 
     @Override
     public final void onActivityResultIntent(Intent intent) {
-        new ImportTask(83, this, getContext()).execute(intent.getData(), poiId);
+        new FileImportTask(83, this, getContext()).execute(intent.getData(), poiId);
     }
 
     @Override

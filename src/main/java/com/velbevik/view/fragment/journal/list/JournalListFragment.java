@@ -25,7 +25,7 @@ import com.velbevik.database.DatabaseHelper;
 import com.velbevik.dao.model.OfflineState;
 import com.velbevik.dao.services.RatingHelper;
 import com.velbevik.dao.services.location.LocationService2;
-import com.velbevik.dao.services.sync.TripSyncHelper;
+import com.velbevik.dao.services.sync.ContentSync;
 import com.velbevik.guide.GuideQueries;
 import com.velbevik.guide.Journal;
 import com.velbevik.guide.JournalQueries;
@@ -54,6 +54,7 @@ import com.velbevik.view.fragment.journal.list.adapter.JournalAdapter;
 import com.velbevik.view.fragment.journal.list.dialog.EntryDetailDialog;
 import com.velbevik.view.fragment.journal.list.dialog.JournalSyncDialog;
 import com.velbevik.view.fragment.journal.album.AlbumDialogFragment;
+import com.velbevik.view.fragment.journal.album.gallery.callback.AlbumCallbacks;
 import com.velbevik.view.fragment.journal.list.dialog.album.EntryDialogFragment;
 import com.velbevik.view.fragment.journal.list.viewmodel.JournalViewModel;
 import com.velbevik.view.fragment.picture.PictureFragment;
@@ -67,7 +68,7 @@ import java.util.ArrayList;
  * media, notes and check-ins. Refresh, photo-selected and journal-changed requests are passed up
  * to the parent fragment first, then to the activity.
  */
-public class JournalListFragment extends BaseMtripFragment implements PictureFragment.DeleteCallback, RefreshRequestListener, AlbumDialogFragment.PhotoSelectedListener, JournalSyncDialog.DismissListener, GuideListDialog.OnGuideItemSelectedListener {
+public class JournalListFragment extends BaseMtripFragment implements PictureFragment.DeleteCallback, RefreshRequestListener, AlbumCallbacks.Listener, JournalSyncDialog.DismissListener, GuideListDialog.OnGuideItemSelectedListener {
 
 
  // part of EDIT mode
@@ -211,7 +212,7 @@ public class JournalListFragment extends BaseMtripFragment implements PictureFra
     }
 
     @Override
-    public final void onDismissed() {
+    public final void onDeleted() {
         updateEntries();
     }
 
@@ -453,7 +454,7 @@ public class JournalListFragment extends BaseMtripFragment implements PictureFra
             public Object compute() throws Exception {
                 Context ctx = getContext();
                 DatabaseHelper helper = DatabaseHelper.getInstance(ctx);
-                TripSyncHelper.sync(true, true, ctx);
+                ContentSync.syncGuides(true, true, ctx);
                 return new LoadResult(GuideQueries.hasAppGuide(helper),
                                       Journal.hasEntries(helper),
                                       true);
@@ -638,10 +639,10 @@ public class JournalListFragment extends BaseMtripFragment implements PictureFra
 
     @Override
     public final void onPhotoSelected(String newCode, boolean isPicture) {
-        if (getParentFragment() instanceof AlbumDialogFragment.PhotoSelectedListener) {
-            ((AlbumDialogFragment.PhotoSelectedListener) getParentFragment()).onPhotoSelected(newCode, isPicture);
-        } else if (getActivity() instanceof AlbumDialogFragment.PhotoSelectedListener) {
-            ((AlbumDialogFragment.PhotoSelectedListener) getActivity()).onPhotoSelected(newCode, isPicture);
+        if (getParentFragment() instanceof AlbumCallbacks.Listener) {
+            ((AlbumCallbacks.Listener) getParentFragment()).onPhotoSelected(newCode, isPicture);
+        } else if (getActivity() instanceof AlbumCallbacks.Listener) {
+            ((AlbumCallbacks.Listener) getActivity()).onPhotoSelected(newCode, isPicture);
         }
     }
 

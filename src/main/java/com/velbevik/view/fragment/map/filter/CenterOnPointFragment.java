@@ -20,7 +20,7 @@ public class CenterOnPointFragment extends CoordinateMapFragment
 		{
 			// Invalid coordinates leave the map unchanged; otherwise it centers at fixed zoom
 			// level 10. Failures are logged, never thrown.
-			if(!isMapDetached() &&
+			if(!isActivityGone() &&
 				mapView != null &&
 				CoordinateUtils.isValidCoordinate(latitude, longitude))
 			{

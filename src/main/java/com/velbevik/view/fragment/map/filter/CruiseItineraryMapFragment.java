@@ -98,7 +98,7 @@ public class CruiseItineraryMapFragment extends AbstractMapFragment<SKMapSurface
 		
 		// Everything here is skipped when the map is detached or the view is gone, and notifyReady
 		// is then never called.
-		if(!isMapDetached() &&
+		if(!isActivityGone() &&
 				v != null &&
 				mapView != null)
 		{

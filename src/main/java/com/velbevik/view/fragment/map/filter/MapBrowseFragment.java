@@ -172,7 +172,7 @@ public class MapBrowseFragment extends AbstractMapFragment<SKMapSurfaceViewIMap>
         ArrayList<MapAnnotation> annotations = (ArrayList<MapAnnotation>) result;
         super.onPostExecute(annotations);
         // Results are dropped if the view is gone or the map is no longer set.
-        if (!isViewDestroyed() && mapView != null) {
+        if (!isActivityGone() && mapView != null) {
           if (annotations != null) {
             // Cancellation is checked before drawing and again for each annotation, so a
             // superseded task stops part way through.

@@ -283,7 +283,7 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
             public final void onResult(Object result) {
                 try {
                     // A stale fragment gets neither view updates nor a refresh.
-                    if (isStale()) {
+                    if (isActivityGone()) {
                         return;
                     }
                     if (result != null) {
@@ -306,7 +306,7 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
 
     final void startRouteCalculation() {
         // Skipped once stale, so no calculator is created for a detached fragment.
-        if (isStale()) {
+        if (isActivityGone()) {
             return;
         }
         if (routeCalculator == null) {
@@ -533,7 +533,7 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
         @Override
         public final void onRouteCalculated(final List<SKRouteAdvice> routeAdvice, final int time) {
             // Results that arrive after destruction or detachment are dropped.
-            if (isStale() || bannerGallery == null) {
+            if (isActivityGone() || bannerGallery == null) {
                 return;
             }
             // The whole route is fitted only when the user has not paged past the first advice and
@@ -542,14 +542,14 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
             if (!settings.getBoolean("KEY_ROUTE_MODIFY_BY_USER", false) &&
                     (balloonLayout == null || balloonLayout.getVisibility() != View.VISIBLE
                             || selectedPosition == null)) {
-                if (bannerGallery == null || isStale() || routeAdvice == null || routeAdvice.isEmpty()) {
+                if (bannerGallery == null || isActivityGone() || routeAdvice == null || routeAdvice.isEmpty()) {
                     return;
                 }
                 resetBounds(RegionBounds.boundsOfRoute(routeAdvice, getStartPosition(), getStartPoint()));
             }
             runOnUi(
                     () -> {
-                        if (isStale()) {
+                        if (isActivityGone()) {
                             return;
                         }
                         // A null or empty advice list clears the adapter; otherwise the views
@@ -579,7 +579,7 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
                             // Removes the previous advice marker before a marker is placed for the
                             // selected page.
                             mapSurfaceView.deleteAnnotation(-2147483647);
-                                    if (isStale()) {
+                                    if (isActivityGone()) {
                                         return;
                                     }
                             final SKRouteAdvice advice;
@@ -615,7 +615,7 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
         @Override
         public final void onRouteFailed(SKRouteListener.SKRoutingErrorCode skRoutingErrorCode) {
             // Any routing error shows the same toast.
-            if (isStale() || bannerGallery == null) {
+            if (isActivityGone() || bannerGallery == null) {
                 return;
             }
             if (skRoutingErrorCode != SKRouteListener.SKRoutingErrorCode.NO_RESULTS_FOUND) {

@@ -56,7 +56,7 @@ public class MapWithBalloonFragment extends AbstractMapFragment<SKMapSurfaceView
 			return;
 		}
 		
-		if(arg0 != null && mapView != null && !isMapDetached() && calloutView != null)
+		if(arg0 != null && mapView != null && !isActivityGone() && calloutView != null)
 		{
 			loadBalloonFor(arg0, false);
 		}
@@ -177,7 +177,7 @@ public class MapWithBalloonFragment extends AbstractMapFragment<SKMapSurfaceView
 	{
 		// Does nothing while the map is detached or its surface is not there yet.
 		if(mapView == null ||
-			isMapDetached())
+			isActivityGone())
 		{
 			return;
 		}

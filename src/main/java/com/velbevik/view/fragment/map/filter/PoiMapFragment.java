@@ -45,7 +45,7 @@ public class PoiMapFragment extends AbstractMapFragment<SKMapSurfaceViewIMap> {
         if (annotation instanceof MapAnnotation && ((MapAnnotation) annotation).showGuide) {
             zoomToMapDef(RegionBounds.loadSelectedGuide(DatabaseHelper.getInstance(getContext())));
 
-        } else if (annotation != null && mapView != null && !isMapBusy()) {
+        } else if (annotation != null && mapView != null && !isActivityGone()) {
             if (calloutView != null) {
                 notifyHostAnnotationSelected(annotation);
             }
@@ -114,7 +114,7 @@ public class PoiMapFragment extends AbstractMapFragment<SKMapSurfaceViewIMap> {
     @Override
     public final void reloadPois(boolean centerOnSelected, boolean clearSelection, boolean showGps, boolean forceCancelCurrentTask) {
         // Requests made while a task runs are dropped, not queued.
-        if (mapView == null || isMapBusy())
+        if (mapView == null || isActivityGone())
             return;
 
         final SKMapSurfaceView mapSurfaceView = mapView.getMapSurfaceView();

@@ -130,7 +130,7 @@ public class PoiMapFragment2 extends AbstractMapFragment<SKMapSurfaceViewIMap> {
       @Override
       public final void onResult(String[] result) {
         // The view may be destroyed before the counts arrive.
-        if (isViewDestroyed()) return;
+        if (isActivityGone()) return;
         if (result != null) {
           placeCountView.setText(result[0]);
           pictureCountView.setText(result[1]);
@@ -253,7 +253,7 @@ public class PoiMapFragment2 extends AbstractMapFragment<SKMapSurfaceViewIMap> {
           // try-with-resources closes the cursor. The loop stops once the task is cancelled or the
           // view is destroyed.
           try (Cursor cursorComments = JournalQueries.queryEntriesExcluding(StringUtils.removeTrailing(",", sensitiveIds.toString()), db)) {
-            while (cursorComments != null && cursorComments.moveToNext() && !shouldCancel && !isViewDestroyed()) {
+            while (cursorComments != null && cursorComments.moveToNext() && !shouldCancel && !isActivityGone()) {
               TripLocation tripLocation = JournalQueries.readEntry(cursorComments, db.context);
               AirportPoint airportPoint = new AirportPoint(tripLocation);
               // Only entries with an image path and a valid location become markers. Their unique
@@ -281,7 +281,7 @@ public class PoiMapFragment2 extends AbstractMapFragment<SKMapSurfaceViewIMap> {
           }
           // Cancellation or destruction after the query yields null, so onPostExecute applies
           // nothing.
-          if (shouldCancel || isViewDestroyed()) return null;
+          if (shouldCancel || isActivityGone()) return null;
         } catch (Exception e) {
           ErrorLogger.log(e, false);
         }
@@ -302,7 +302,7 @@ public class PoiMapFragment2 extends AbstractMapFragment<SKMapSurfaceViewIMap> {
   public void onAnnotationSelected(SKAnnotation skAnnotation) {
     // Stored before any check, so it can be null.
     this.balloonAnnotation = skAnnotation;
-    if (skAnnotation != null && mapView != null && !isViewDestroyed() && calloutView != null) {
+    if (skAnnotation != null && mapView != null && !isActivityGone() && calloutView != null) {
       // The entry is found by the same reuse identifier that buildMarkers uses for exclusion.
       TripLocation tripLocation = JournalQueries.findByLocalId(skAnnotation.getAnnotationView().getReuseIdentifierWithId(), DatabaseHelper.getInstance(getContext()));
       if (tripLocation == null) return;

@@ -43,7 +43,7 @@ final class RouteUpdateTask implements Runnable {
 		// Removed before the view check, so the old advice marker goes away even when the rest of
 		// the update is dropped.
 		mapView.deleteAnnotation(-2147483647);
-		if (fragment.gallery == null || fragment.isViewDestroyed()) {
+		if (fragment.gallery == null || fragment.isActivityGone()) {
 			return;
 		}
         

@@ -130,7 +130,7 @@ public class RoutingFragment extends MapWithBalloonFragment implements RouteMode
 	 * created once and reset before each calculation.
 	 */
 	private void calculateRoute() {
-		if (isViewDestroyed()) {
+		if (isActivityGone()) {
 			return;
 		}
 		if (routeCalculator == null) {
@@ -160,7 +160,7 @@ public class RoutingFragment extends MapWithBalloonFragment implements RouteMode
 		super.onLocationReceived(locationCode, location);
 		switch (locationCode) {
 		case 786:
-			if (isViewDestroyed()) {
+			if (isActivityGone()) {
 				return;
 			}
 			// routeCalculator is null after onDestroy, so a late fix starts no calculation.
@@ -199,7 +199,7 @@ public class RoutingFragment extends MapWithBalloonFragment implements RouteMode
 
 		@Override
 		public final void onRouteCalculated(List<SKRouteAdvice> advices, int durationMinutes) {
-			if (isViewDestroyed() || gallery == null) {
+			if (isActivityGone() || gallery == null) {
 				return;
 			}
 			// An empty result clears the gallery instead of keeping the previous route's pages.

@@ -73,7 +73,7 @@ public class SafetyMapFragment extends BaseMapFilterFragment {
             private ArrayList<MapAnnotation> loadSafetyPois() {
                 final ArrayList<MapAnnotation> annotations = new ArrayList<>();
 
-                try (final Cursor cursor = PoiCursorQuery.queryByMapDef(mapView.getMapDef(), DatabaseHelper.getInstance(getContext()))) {
+                try (final Cursor cursor = PoiCursorQuery.querySafetyScores(mapView.getMapDef(), DatabaseHelper.getInstance(getContext()))) {
                     final Context ctx = getContext();
 
                     mapView.clearAnnotations();
@@ -134,7 +134,7 @@ public class SafetyMapFragment extends BaseMapFilterFragment {
 
     @Override
     public final void restoreLastPosition() {
-        if (isMapBusy() || mapView == null)
+        if (isActivityGone() || mapView == null)
             return;
 
         final RegionBounds mapDef = mapView.getMapDef();

@@ -112,7 +112,7 @@ public class SafetyPoiFragment extends BaseMapFilterFragment {
 
 	@Override
 	public final void restoreLastPosition() {
-    	if (isViewDestroyed() || map == null) {
+    	if (isActivityGone() || map == null) {
     		return;
     	}
     	// When both points are known, framing them takes priority over the region bounds.

@@ -3,7 +3,7 @@
  * and fits the camera around them. loadDataInBackground parses the "risk-data" argument into
  * CircleOptions and returns them wrapped in a one-element array. onDataLoaded unwraps that array,
  * adds each circle to the map and collects four edge points per circle in a bounds builder before
- * fitting the camera. Both steps stop early when isStale() reports true. Map state changes and
+ * fitting the camera. Both steps stop early when isActivityGone() reports true. Map state changes and
  * item clicks simply call startLoading again, and createGeoCircleJson builds the same "geoCircles"
  * entry shape that the parser reads.
  */

@@ -63,7 +63,7 @@ public class GoogleTripMapFragment extends MarkerMapFragment {
         if (googleMap == null) return;
         // Bottom padding is applied only when the host activity is a BaseTripMapActivity.
         if (getActivity() instanceof BaseTripMapActivity)
-            googleMap.setPadding(0, 0, 0, ((BaseTripMapActivity) getActivity()).getBottomPadding());
+            googleMap.setPadding(0, 0, 0, ((BaseTripMapActivity) getActivity()).getMapBottomPadding());
         googleMap.setInfoWindowAdapter(createInfoWindowAdapter());
         googleMap.setOnMarkerClickListener(this);
     }

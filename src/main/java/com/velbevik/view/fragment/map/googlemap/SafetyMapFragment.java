@@ -116,7 +116,7 @@ public class SafetyMapFragment extends GoogleMapFragmentBase {
 		// Inside a BaseTripMapActivity, the activity's bottom panel height is used instead of any
 		// measurement.
 		if (getActivity() instanceof BaseTripMapActivity) {
-			return ((BaseTripMapActivity) getActivity()).getBottomPanelHeight();
+			return ((BaseTripMapActivity) getActivity()).getMapBottomPadding();
 		}
 		// Minimum height is 80dp plus 30px. For example, at density 2.0 that is 160 + 30 = 190px.
 		int verticalPixels = (int) CursorUtils.dpToPx(80, this.getResources().getDisplayMetrics()) + 30;
@@ -224,7 +224,7 @@ public class SafetyMapFragment extends GoogleMapFragmentBase {
 			ArrayList<com.google.android.gms.maps.model.MarkerOptions> list = new ArrayList<com.google.android.gms.maps.model.MarkerOptions>(); 
 			Context context = getContext();
 			final DatabaseHelper databaseHelper = DatabaseHelper.getInstance(getContext());
-			try (Cursor cursor = PoiCursorQuery.queryScoresInBounds(((GoogleMtripMap)mapView).regionBounds, databaseHelper)) {
+			try (Cursor cursor = PoiCursorQuery.querySafetyScores(((GoogleMtripMap)mapView).regionBounds, databaseHelper)) {
 				if (cursor != null) {
 					// Rewinds to before the first row so the loop reads every row.
 					cursor.moveToPosition(-1);

@@ -65,7 +65,7 @@ public class SafetyPoiMapFragment extends GoogleMapFragmentBase {
 			DatabaseHelper databaseHelper = DatabaseHelper.getInstance(getContext());
 
 			selectedPoiId = args.getInt("ID_SAFETY_SCORE", -10);
-			originCoordinate = PoiCursorQuery.getScoreCoordinate(selectedPoiId, databaseHelper);
+			originCoordinate = PoiCursorQuery.loadSafetyScorePosition(selectedPoiId, databaseHelper);
 			selectedPoi = Poi.findById(args.getInt("ID_POI_KEY", -10), databaseHelper);
 		}
 		return true;

@@ -198,10 +198,10 @@ public class AirportMapFragment extends BaseAirportMapFragment<AirportOverlay> i
                 // The cast unboxes the Boolean from loadInBackground, which returns false after
                 // any exception there.
                 Boolean mapExists = (Boolean) result;
-                // isStale() is checked again because the fragment may have gone stale while the
+                // isActivityGone() is checked again because the fragment may have gone stale while the
                 // background work ran.
-                if (!isStale() && mapExists) {
-                    if (mapView != null && !isStale()) {
+                if (!isActivityGone() && mapExists) {
+                    if (mapView != null && !isActivityGone()) {
                         // loadInBackground normally assigns mapView, so this is the usual branch:
                         // it attaches the view, turns on my-location, refreshes and centers.
                         // initializeMap runs only when creating the view failed.
@@ -210,7 +210,7 @@ public class AirportMapFragment extends BaseAirportMapFragment<AirportOverlay> i
                         mapView.refresh();
                         updateMapCenter();
                     }
-                    else if (mapView == null && !isStale()) {
+                    else if (mapView == null && !isActivityGone()) {
                         initializeMap();
                     }
                     // Runs after either branch. refreshMap itself returns when mapView is null or
@@ -285,7 +285,7 @@ public class AirportMapFragment extends BaseAirportMapFragment<AirportOverlay> i
                         String arrivalGrid = !StringUtils.isBlank(flightJson.optString
                                 ("estimated_arrival_gate")) ? flightJson.optString("estimated_arrival_gate") :
                                 flightJson.optString("arrival_gate");
-                        if (!StringUtils.isBlank(arrivalGrid) && !isStale()) {
+                        if (!StringUtils.isBlank(arrivalGrid) && !isActivityGone()) {
                             String arrivalTerminal = flightJson.optString("estimated_arrival_terminal");
                             arrivalTerminal = StringUtils.isBlank(arrivalTerminal) ? flightJson.optString
                                     ("arrival_terminal") : arrivalTerminal;
@@ -472,7 +472,7 @@ public class AirportMapFragment extends BaseAirportMapFragment<AirportOverlay> i
     public final void refreshMap() {
         // Skipped when there is no map view or the fragment is stale. Otherwise markers are
         // refreshed with (false, true) and then the overlay controller's l() is called.
-        if (mapView == null || isStale()) {
+        if (mapView == null || isActivityGone()) {
             return;
         }
         ((AirportOverlay)mapView).refreshMarkers(false, true);

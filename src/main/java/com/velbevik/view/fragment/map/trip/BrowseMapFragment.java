@@ -175,7 +175,7 @@ public class BrowseMapFragment extends BaseBrowseMapFragment {
     public final void onMapItemTapped(org.mapsforge.android.maps.c.g itemLayer, AirportPoint itemToProcess, BalloonItem item) {
         // Taps are ignored when the fragment is stale or the item or layer is missing, before the
         // base handler runs.
-        if(!isStale() && itemToProcess != null && itemLayer != null) {
+        if(!isActivityGone() && itemToProcess != null && itemLayer != null) {
             super.onMapItemTapped(itemLayer, itemToProcess, item);
             // Selection is reported only for map item layers or for items whose layerId equals
             // orientationMode. The activity listener wins over the parent fragment, and the

@@ -16,7 +16,7 @@ import com.velbevik.Navigator;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.database.PictureDao;
 import com.velbevik.guide.Picture;
-import com.velbevik.offline.share.ShareHelper;
+import com.velbevik.offline.share.IntentSender;
 import com.velbevik.tools.Analytics;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.fragment.poiphoto.PoiPhotoFragment;
@@ -50,8 +50,8 @@ public class AlbumBrowseFragment extends PoiPhotoFragment {
      * BaseMtripActivity without a check, so it must be one.
      */
     static void shareAlbum(AlbumBrowseFragment fragment) {
-        if (PictureDao.hasPictures(fragment.getPictureSelection(), fragment.getContext())) {
-            ShareHelper.sharePictures((BaseMtripActivity) fragment.getActivity(), fragment.getPictureSelection());
+        if (PictureDao.hasPictures(fragment.getCurrentFilename(), fragment.getContext())) {
+            IntentSender.send((BaseMtripActivity) fragment.getActivity(), fragment.getCurrentFilename());
             return;
         }
         Navigator.showMessage(fragment.getString(R.string.No_Pictures), (FragmentActivity) (BaseMtripActivity) fragment.getActivity());

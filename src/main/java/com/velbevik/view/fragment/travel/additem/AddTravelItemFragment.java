@@ -365,7 +365,7 @@ public class AddTravelItemFragment extends BaseMtripFragment implements AdapterV
                 venueField.setTag(offsetMinute.intValue()/60.0);
             }
 
-            if (titleField.isEmpty()) {
+            if (titleField.isTextEmpty()) {
                 titleField.setText(title);
             }
 

@@ -125,7 +125,7 @@ public final class Flight extends TransportItem {
         travelers.clear();
         for (int i = 0; (array != null) && (i < array.length()); ++i) {
             try {
-                Traveler traveler = JournalDao.b().readValue(array.optString(i, ""), Traveler.class);
+                Traveler traveler = JournalDao.getMapper().readValue(array.optString(i, ""), Traveler.class);
                 travelers.add(traveler);
             } catch (IOException e) {
                 ErrorLogger.log(e, false);

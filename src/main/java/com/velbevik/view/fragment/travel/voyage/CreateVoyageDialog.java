@@ -120,8 +120,9 @@ public class CreateVoyageDialog extends BaseDialogFragment2 {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
+        // A dialog torn down with its screen (a rotation) was not closed by the user.
         final FragmentActivity activity = getActivity();
-        if (!(activity instanceof VoyageListeners.Listener) || activity.isFinishing()) {
+        if (isStateSaved() || !(activity instanceof VoyageListeners.Listener) || activity.isFinishing()) {
             return;
         }
         TaskRunner.execute(new BackgroundTask<Integer>() {

@@ -1,7 +1,7 @@
 package com.velbevik.view.fragment.journal.list.adapter.holder;
 
 import com.velbevik.async.BackgroundTask;
-import com.velbevik.data.PhotoLoader;
+import com.velbevik.net.ApiClient;
 import com.velbevik.offline.response.ApiResponse;
 
 final class PictureLoadTask extends BackgroundTask {
@@ -36,6 +36,6 @@ final class PictureLoadTask extends BackgroundTask {
 
     @Override
     public final Object compute() throws Exception {
-        return PhotoLoader.fetch(row.journalShareId, row.shareId2, row.pictureHelper.photoView.getContext());
+        return ApiClient.fetchMediaUrl(row.journalShareId, row.shareId2, row.pictureHelper.photoView.getContext());
     }
 }

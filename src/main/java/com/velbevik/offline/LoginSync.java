@@ -1,0 +1,55 @@
+package com.velbevik.offline;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.velbevik.guide.ItemDetails;
+import com.velbevik.tools.AppSettings2;
+
+import org.json.JSONObject;
+
+/**
+ * Applies the server's login answer: the account ("user", or the answer itself) goes into the
+ * settings, and the voyages it lists into the database.
+ */
+public final class LoginSync {
+
+    private LoginSync() {
+    }
+
+    /**
+     * Fields the answer leaves out keep their stored values. activity may be null; when it
+     * finishes, the voyage import stops early.
+     */
+    public static void apply(JSONObject json, Activity activity, Context context) {
+        JSONObject user = json.optJSONObject("user");
+        if (user == null) {
+            user = json;
+        }
+        AppSettings2 settings = AppSettings2.getInstance(context);
+        ItemDetails account = settings.getAccount(context);
+        account.id = user.optInt("id", account.id);
+        account.name = text(user, "name", account.name);
+        account.setEmail(text(user, "email", account.getEmail(context)), context);
+        account.setFirstName(text(user, "first_name", account.getFirstName(context)), context);
+        account.setLastName(text(user, "last_name", account.getLastName(context)), context);
+        account.setPhone(text(user, "phone", account.getPhone(context)), context);
+        account.setSecretKey(text(user, "authentication_token", account.getSecretKey(context)), context);
+        account.setTopPoiName(text(user, "login", account.getEmail(context)), context);
+        account.setRoyalty(text(user, "display_name", account.getRoyalty(context)), context);
+        account.setAddress(text(user, "picture_url", account.getAddress(context)), context);
+        account.webAppLogin = text(user, "web_app_login", account.webAppLogin);
+        account.webAppPassword = text(user, "web_app_password", account.webAppPassword);
+        account.webPage = text(user, "web_page", account.webPage);
+        account.isValidGroupInfo = user.optBoolean("is_valid_group_info", account.isValidGroupInfo);
+        settings.saveAccount(account, context);
+
+        if (json.has("voyages")) {
+            VoyageSync.syncVoyages(json, activity, context);
+        }
+    }
+
+    private static String text(JSONObject json, String key, String current) {
+        return json.isNull(key) ? current : json.optString(key, current);
+    }
+}

@@ -1,0 +1,23 @@
+package com.velbevik.view.travel;
+
+import android.view.View;
+
+import com.velbevik.guide.GroupInfo;
+
+/**
+ * Opens the agency's Facebook page.
+ */
+final class FacebookClickListener implements View.OnClickListener {
+    private final GuideYourAgencyActivity activity;
+    private final GroupInfo group;
+
+    FacebookClickListener(GuideYourAgencyActivity activity, GroupInfo group) {
+        this.activity = activity;
+        this.group = group;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        GuideYourAgencyActivity.openFacebook(activity, group);
+    }
+}
