@@ -2,18 +2,34 @@ package com.velbevik.database;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.net.Uri;
 
+import com.velbevik.config.ApiEndpoints;
 import com.velbevik.dao.model.AncillaryItem;
+import com.velbevik.dao.model.OfflineState;
 import com.velbevik.dao.model.UserReview;
 import com.velbevik.dao.model.entity.MediaRecord;
 import com.velbevik.dao.model.group.GroupRecord;
 import com.velbevik.dao.model.voyage.TravelTypeChecker;
+import com.velbevik.dao.services.SyncControl;
 import com.velbevik.guide.GuideQueries;
+import com.velbevik.net.ApiClient;
+import com.velbevik.offline.response.ApiResponse;
+import com.velbevik.tools.ErrorLogger;
+import com.velbevik.tools.FileUtils;
+import com.velbevik.tools.StringUtils;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.Map;
+
+import okhttp3.HttpUrl;
+import okhttp3.Request;
 
 /**
  * Writes synced objects to their Z table. A save is queued; flush writes the queue in one
@@ -210,6 +226,106 @@ public final class DaoFactory {
         values.put("ZSKU", record.guideId);
         queue(new Row("ZDATADOWNLOAD", values, "ZFILE=? AND ZIDMTRIP=? AND ZSKU=?",
                 new String[]{record.type, String.valueOf(record.itemId), record.guideId}), false);
+    }
+
+    /**
+     * Refreshes a guide's content from the app's server, one call per language: the rows changed
+     * since the guide's last update (ZGUIDE.ZUPDATETIMESTAMP, seconds) come as a JSON object of
+     * table name to an array of rows (column to value), each written by its ZIDMTRIP. The answer is
+     * kept as guidesDir/&lt;guideId&gt;_&lt;language&gt;.json. Nothing is asked when the guide is
+     * already up to date; premium, withMedia and full tell the server which content to send. One
+     * progress step is reported per language on the {total, step} pair. Returns false when a call
+     * fails or the control stops; on success the guide's update time is set to now.
+     */
+    public boolean updateGuide(String[] languages, String guideId, String guidesDir, boolean upToDate, boolean premium,
+                               boolean withMedia, boolean full, OfflineState state, SyncControl control, double[] progress) {
+        if (upToDate || StringUtils.isEmpty(guideId)) {
+            return true;
+        }
+        long since = Math.max(0L, GuideQueries.getUpdateTimestamp(db, guideId) / 1000L);
+        for (String language : languages) {
+            if (control != null && !control.isRunning()) {
+                return false;
+            }
+            HttpUrl url = HttpUrl.parse(ApiEndpoints.baseUrl + "/guides/" + Uri.encode(guideId) + "/content");
+            if (url == null) {
+                return false;
+            }
+            ApiResponse<String> response = ApiClient.execute(new Request.Builder().url(url.newBuilder()
+                    .addQueryParameter("language", language)
+                    .addQueryParameter("since", String.valueOf(since))
+                    .addQueryParameter("premium", String.valueOf(premium))
+                    .addQueryParameter("media", String.valueOf(withMedia))
+                    .addQueryParameter("full", String.valueOf(full))
+                    .build()).get().build());
+            if (!response.isSuccess() || StringUtils.isEmpty(response.data)) {
+                return false;
+            }
+            try {
+                File file = new File(guidesDir, guideId + "_" + language + ".json");
+                file.getParentFile().mkdirs();
+                FileUtils.writeFile(file.getPath(), response.data);
+                applyContent(new JSONObject(response.data));
+            } catch (Exception e) {
+                ErrorLogger.log(e, false);
+                return false;
+            }
+            if (control != null && progress != null && progress.length > 1) {
+                progress[1]++;
+                control.updateProgress(progress, null, state);
+            }
+        }
+        ContentValues values = new ContentValues();
+        values.put("ZUPDATETIMESTAMP", System.currentTimeMillis() / 1000L);
+        db.update("ZGUIDE", "ZSKU=?", values, new String[]{guideId});
+        return true;
+    }
+
+    /**
+     * Writes the rows of each table of the content in one transaction. Only tables the database
+     * has, and plain column names, are written.
+     */
+    private void applyContent(JSONObject content) throws JSONException {
+        ArrayList<Row> rows = new ArrayList<>();
+        Iterator<String> tables = content.keys();
+        while (tables.hasNext()) {
+            String table = tables.next();
+            JSONArray list = content.optJSONArray(table);
+            if (list == null || !table.matches("[A-Za-z_][A-Za-z0-9_]*")
+                    || !db.hasRows("sqlite_master", "type='table' AND name=? COLLATE NOCASE", new String[]{table})) {
+                continue;
+            }
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject row = list.getJSONObject(i);
+                ContentValues values = new ContentValues();
+                Iterator<String> columns = row.keys();
+                while (columns.hasNext()) {
+                    String column = columns.next();
+                    if (!column.matches("[A-Za-z_][A-Za-z0-9_]*")) {
+                        continue;
+                    }
+                    Object value = row.get(column);
+                    if (value == JSONObject.NULL) {
+                        values.putNull(column);
+                    } else if (value instanceof Boolean) {
+                        values.put(column, (Boolean) value ? 1 : 0);
+                    } else if (value instanceof Integer || value instanceof Long) {
+                        values.put(column, ((Number) value).longValue());
+                    } else if (value instanceof Number) {
+                        values.put(column, ((Number) value).doubleValue());
+                    } else {
+                        values.put(column, value.toString());
+                    }
+                }
+                if (row.has("ZIDMTRIP")) {
+                    rows.add(new Row(table, values, "ZIDMTRIP=?", new String[]{row.getString("ZIDMTRIP")}));
+                }
+            }
+        }
+        synchronized (pending) {
+            pending.addAll(rows);
+        }
+        flush();
     }
 
     private static String toJson(Map<String, String> map) {

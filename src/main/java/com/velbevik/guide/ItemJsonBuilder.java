@@ -28,9 +28,9 @@ public final class ItemJsonBuilder {
 		JSONArray items = new JSONArray();
 		for(CalendarEvent event : events) {
 			try {
-				long event_start_date = event.startDate, event_end_date = event.endDate;
+				long event_start_date = event.startMillis, event_end_date = event.endMillis;
 
-				String event_start_date_timezone = event.startTimeZone, event_end_date_timezone = event.endTimeZone;
+				String event_start_date_timezone = event.timezone, event_end_date_timezone = event.endTimezone;
 
 				Double utc_offset = null;
 				if(!StringUtils.isEmpty(event_start_date_timezone) && event_start_date > 0L) {
@@ -42,7 +42,7 @@ public final class ItemJsonBuilder {
 
 				JSONObject jacket = buildItemJson(
 					event.type, event.title, null, utc_offset, event_start_date_timezone, event_end_date_timezone, event_start_date,  event_end_date,
-					event.address, null, event.description, null, null, null, event.allDay, geocoder, null
+					event.location, null, event.description, null, null, null, event.allDay, geocoder, null
 				);
 
 				items.put(jacket);
@@ -96,7 +96,7 @@ public final class ItemJsonBuilder {
 				// For all-day items, end_date is the UTC start of the start day, not the given end
 				// date.
 				if (is_item_all_day) {
-					long start_day_ut = DateUtils.startOfDay(item_start_date, "UTC");
+					long start_day_ut = DateUtils.startOfDayMillisInZone(item_start_date, "UTC");
 					item.put("end_date", date_format.format(start_day_ut));
 				} else {
 					item.put("end_date", date_format.format(item_end_date));
@@ -109,7 +109,7 @@ public final class ItemJsonBuilder {
         String item_city = city;
 
         // If there are item coordinates then use them to save item.
-		if (location != null && CoordinateUtils.isValid(location.latitude, location.longitude)) {
+		if (location != null && CoordinateUtils.isValidCoordinate(location.latitude, location.longitude)) {
 			item.put("location", new JSONObject().put("latitude", location.latitude).put("longitude", location.longitude));
 
             if(StringUtils.isEmpty(city)) {
@@ -123,7 +123,7 @@ public final class ItemJsonBuilder {
 				if (locations != null && locations.size() > 0) {
 					Address address = locations.get(0);
 
-					if(CoordinateUtils.isValid(address.getLatitude(), address.getLongitude())) {
+					if(CoordinateUtils.isValidCoordinate(address.getLatitude(), address.getLongitude())) {
 						item.put("location", new JSONObject().put("latitude", address.getLatitude()).put("longitude", address.getLongitude()));
 					}
 
@@ -163,7 +163,7 @@ public final class ItemJsonBuilder {
 					if (utc_offset != 0.0) {
 						// This sets the zone on the caller's format, so a format passed in keeps
 						// this zone afterwards.
-						data_format.setTimeZone(TimeZone.getTimeZone(DateUtils.timeZoneIdForOffset(utc_offset)));
+						data_format.setTimeZone(TimeZone.getTimeZone(DateUtils.formatGmtOffset(utc_offset)));
 					}
 				}
 

@@ -435,7 +435,7 @@ public final class Journal extends TimedEntity {
 		ArrayList<LabeledDate> result = new ArrayList<>();
 		Cursor cursor = null;
 		try {
-			cursor = com.velbevik.guide.JournalQueries.queryJournalDates(database);
+			cursor = com.velbevik.guide.JournalQueries.queryEntryDates(database);
 			LabeledDate fallback = new LabeledDate(com.velbevik.util.DateUtils.startOfDay(new Date()), "");
 			SimpleDateFormat sdf = DateFormats.dateTimeFormat();
 			while (cursor != null && cursor.moveToNext()) {

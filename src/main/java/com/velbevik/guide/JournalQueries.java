@@ -858,6 +858,34 @@ public final class JournalQueries extends TimedEntity {
         db.update("ZJOURNALENTRY", where, values, new String[]{String.valueOf(file)});
     }
 
+    /**
+     * Stores a downloaded journal media file under its name among the user's files and flags its
+     * entries downloaded. The body is written to a side file first, since it may be read from the
+     * very file it replaces. False when there is no body or the write failed.
+     */
+    public static boolean saveMedia(String fileName, okhttp3.ResponseBody body, Database db) {
+        if (body == null || StringUtils.isBlank(fileName)) {
+            return false;
+        }
+        String path = FileStorage.getInstance(db.context).getFilePath(fileName);
+        File part = new File(path + ".part");
+        try {
+            FileUtils.copyStreamToFile(body.byteStream(), part.getPath(), false);
+            File target = new File(path);
+            if (target.exists() && !target.delete() || !part.renameTo(target)) {
+                return false;
+            }
+        } catch (Exception e) {
+            ErrorLogger.log(e, false);
+            part.delete();
+            return false;
+        } finally {
+            body.close();
+        }
+        updateDownloaded(fileName, true, db);
+        return true;
+    }
+
     private static String poiJoinClause() {
 
         // AND binds tighter than OR, so each entry matches a poi through exactly one key: zidmtrip

@@ -1120,7 +1120,7 @@ public final class VoyageQueries {
 
             if(includeCurrentAccountPicture){
                 AppSettings2 prefs=AppSettings2.getInstance(d.context);
-                long currentAccountId=prefs.getAccount(d.context).id;
+                int currentAccountId=prefs.getAccount(d.context).id;
                 query.append(" , ")
                         .append(" ( ")
                         .append(DestinationQueries.buildGroupInfoSql(currentAccountId))

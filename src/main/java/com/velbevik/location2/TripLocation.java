@@ -55,6 +55,10 @@ public final class TripLocation extends TimedEntity
     public int regionId;
     public String regionName;
     public String timezone;
+    /** Journal entries: shared on Facebook, and who wrote the entry. */
+    public boolean visited;
+    public int creatorId;
+    public String creatorName;
 
     public TripLocation()
     {

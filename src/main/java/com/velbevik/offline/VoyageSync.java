@@ -29,6 +29,7 @@ import com.velbevik.guide.ItemDetails;
 import com.velbevik.guide.PoiCursorQuery;
 import com.velbevik.guide.PoiExclusionSync;
 import com.velbevik.guide.TagTravelSync;
+import com.velbevik.guide.Trip;
 import com.velbevik.guide.TripVisit;
 import com.velbevik.guide.VoyageQueries;
 import com.velbevik.itinerary.model.ItineraryDay;
@@ -462,10 +463,10 @@ public final class VoyageSync {
                     // The trip bounds are the overlap of the voyage and its destination.
                     long actualStartTime = Math.max(voyageDateStart, destinationStartTime);
                     long actualEndTime = Math.min(voyageDateEnd, destinationEndTime);
-                    TripVisit top = TripVisit.loadOrCreateTrip(true, peopleGroupTripId,
+                    Trip top = TripVisit.loadOrCreateTrip(true, peopleGroupTripId,
                             mainTripJson, actualStartTime,
                             actualEndTime, db);
-                    tripDay = top.dayNumber;
+                    tripDay = top.id;
                     Accommodation.saveAll(tripDay, -1, voyageId, mainTripJson.optInt("trip_id"), true,
                             dest.optJSONArray("accommodations"), dateTimeFormat, voyageDates, true, control, db);
 
@@ -688,9 +689,9 @@ public final class VoyageSync {
                             long ts = jsonDest.optLong("timestamp");
                             int tripId = (visitsData != null) ? visitsData.optInt("id") : -1;
 
-                            TripVisit top = TripVisit.loadOrCreateTrip(false, tripId, null,
+                            Trip top = TripVisit.loadOrCreateTrip(false, tripId, null,
                                     Math.max(voyageDateStart, destinationStartTime), Math.min(voyageDateEnd, destinationEndTime), db);
-                            int shareDay = top.dayNumber;
+                            int shareDay = top.id;
                             TripVisit.importTripVisits(shareDay, tripId, false, jsonVoyage,
                                     json.optJSONArray("user_pois"), visits, ts, daysShiftedBefore,
                                     mergedDaysFrom, destNumberDays, db, control);
@@ -706,9 +707,9 @@ public final class VoyageSync {
                     db.delete("ZMODELTRAVELTAG", "ZDESTINATIONID=" + mainTripId);
                     JSONObject data = mainTripJson;
                     int id = data.optInt("trip_id");
-                    TripVisit top = TripVisit.loadOrCreateTrip(true, id, data,
+                    Trip top = TripVisit.loadOrCreateTrip(true, id, data,
                             Math.max(voyageDateStart, destinationStartTime), Math.min(voyageDateEnd, destinationEndTime), db);
-                    int shardDay = top.dayNumber;
+                    int shardDay = top.id;
                     hasVisits = TripVisit.importTripVisits(shardDay, mainTripId, true, jsonVoyage,
                             json.optJSONArray("user_pois"), null, -1, daysShiftedBefore, mergedDaysFrom,
                             destNumberDays, db, null);

@@ -536,7 +536,7 @@ public final class DeepLinkHandler {
             @Override
             public final Object compute() throws Exception {
                 Context appContext = baseActivity.getApplicationContext();
-                DocumentBuilder.Callback helper = DocumentBuilder.buildDocument(action.type, action.label,
+                DocumentBuilder.Callback helper = DocumentBuilder.buildDocument(action.type, action.presignedUrl,
                         FileStorage.getInstance(appContext).getRootPath() + '/' + action.documentId, appContext);
                 return helper;
             }

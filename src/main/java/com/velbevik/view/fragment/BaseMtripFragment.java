@@ -12,12 +12,15 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import com.velbevik.dao.services.location.LocationService;
+import com.velbevik.dao.services.location.LocationService2;
 import com.velbevik.offline.permissions.LocationPermissions;
 import com.velbevik.offline.setup.SetupHelper;
 import com.velbevik.offline.tasks.TaskManager;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ViewUtils;
+import com.velbevik.view.BaseMainMtripActivity;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.KeyProvider;
 import com.velbevik.view.fragment.base.ConfirmDialog;
@@ -79,6 +82,49 @@ public class BaseMtripFragment extends Fragment implements TaskManager.TaskListe
    @Override
    public void onLocationChanged(int id, Location loc)
    {
+   }
+
+   /**
+    * Starts a position search for requestCode; fine also uses GPS, continuous reports each fix
+    * through onLocationChanged until the search ends. The position found arrives in
+    * onLocationFound.
+    */
+   public final void requestLocation(final int requestCode, boolean fine, boolean continuous)
+   {
+      if (!(getActivity() instanceof BaseMainMtripActivity))
+      {
+         return;
+      }
+      LocationService2.requestLocation(requestCode, fine, continuous, true, true, new LocationService.Callback()
+      {
+         @Override
+         public void onLocationChanged(Location location)
+         {
+            if (!isActivityGone())
+            {
+               BaseMtripFragment.this.onLocationChanged(requestCode, location);
+            }
+         }
+
+         @Override
+         public void onSearchStarted()
+         {
+         }
+
+         @Override
+         public void onSearchFinished()
+         {
+         }
+
+         @Override
+         public void onSuccess(Object value)
+         {
+            if (!isActivityGone())
+            {
+               onLocationFound(requestCode, (Location) value);
+            }
+         }
+      }, (BaseMainMtripActivity) getActivity());
    }
 
    @Override

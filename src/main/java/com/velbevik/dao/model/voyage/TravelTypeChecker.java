@@ -6,7 +6,7 @@ import java.util.Date;
  * A voyage as the sync receives it, and the predicates on a voyage's travel type
  * (ZVOYAGE.ZTRAVELTYPE, "voyage_type" in the sync payload).
  */
-public final class TravelTypeChecker {
+public class TravelTypeChecker {
 
     private static final String DEFAULT_NEW = "default_new";
     private static final String ORGANIZED_TRIP = "organized_trip";

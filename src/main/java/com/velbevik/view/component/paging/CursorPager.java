@@ -31,20 +31,15 @@ public abstract class CursorPager {
         this.startPosition = startPosition;
         this.position = startPosition;
         this.columnName = columnName;
-        enabledColor = ContextCompat.getColor(nextButton.getContext(), R.color.mainColor);
-        disabledColor = ContextCompat.getColor(nextButton.getContext(), R.color.light_light_gray);
-        previousButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                showPrevious();
-            }
-        });
-        nextButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                showNext();
-            }
-        });
+        View anyButton = nextButton != null ? nextButton : previousButton;
+        enabledColor = anyButton == null ? 0 : ContextCompat.getColor(anyButton.getContext(), R.color.mainColor);
+        disabledColor = anyButton == null ? 0 : ContextCompat.getColor(anyButton.getContext(), R.color.light_light_gray);
+        if (previousButton != null) {
+            previousButton.setOnClickListener(v -> showPrevious());
+        }
+        if (nextButton != null) {
+            nextButton.setOnClickListener(v -> showNext());
+        }
     }
 
     /** Takes a new cursor (the old one is closed) and shows the row at pos. */

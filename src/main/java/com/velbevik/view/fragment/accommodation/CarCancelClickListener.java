@@ -17,6 +17,6 @@ final class CarCancelClickListener implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        TransportFormFragment.handleCancelClick(fragment);
+        fragment.clearArrivalAddress();
     }
 }

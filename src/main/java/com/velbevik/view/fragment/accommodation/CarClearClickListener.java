@@ -17,6 +17,6 @@ final class CarClearClickListener implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        TransportFormFragment.handleClearClick(fragment);
+        fragment.pickDepartureAddress();
     }
 }

@@ -19,6 +19,6 @@ final class CarEditorActionListener implements TextView.OnEditorActionListener
     @Override
     public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent)
     {
-        return TransportFormFragment.handleEditorAction(fragment, actionId);
+        return fragment.handleNameEditorAction(actionId);
     }
 }

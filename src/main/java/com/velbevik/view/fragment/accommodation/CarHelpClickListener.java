@@ -17,6 +17,6 @@ final class CarHelpClickListener implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        TransportFormFragment.handleHelpClick(fragment);
+        fragment.clearDepartureAddress();
     }
 }

@@ -17,6 +17,6 @@ final class CarNextClickListener implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        TransportFormFragment.handleNextClick(fragment);
+        fragment.toggleSameAsPickUp();
     }
 }

@@ -17,6 +17,6 @@ final class CarPickClickListener implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        TransportFormFragment.handlePickClick(fragment);
+        fragment.pickArrivalAddress();
     }
 }

@@ -18,6 +18,6 @@ final class CarToggleListener implements CompoundButton.OnCheckedChangeListener
     @Override
     public final void onCheckedChanged(CompoundButton button, boolean isChecked)
     {
-        TransportFormFragment.handleToggle(toggleView, isChecked);
+        TransportFormFragment.hideArrivalContainer(toggleView, isChecked);
     }
 }

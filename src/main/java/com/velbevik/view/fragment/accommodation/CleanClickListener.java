@@ -21,15 +21,15 @@ final class CleanClickListener implements View.OnClickListener {
         fragment.depCityField.setTag(null);
         fragment.depCityField.setTag(R.string.place_city, null);
         //Reset adresse field
-        fragment.addressField.clear();
+        fragment.addressField.setText("");
         //Reset phone field
-        fragment.phoneField.clear();
+        fragment.phoneField.setText("");
         //Reset reservation field
-        fragment.bookingField.clear();
+        fragment.bookingField.setText("");
         //Reset room type field
-        fragment.roomTypeField.clear();
+        fragment.roomTypeField.setText("");
         //Reset comment field
-        fragment.commentField.clear();
+        fragment.commentField.setText("");
         fragment.refreshAdditionalInfo();
     }
 }

@@ -33,9 +33,9 @@ public final class PoiAdder
             if (bookingHotelId > 0)
             {
                 AppSettings.get();
-                if (BookingApi.fetch(bookingHotelId, applicationContext) != null)
+                if (BookingApi.delete(bookingHotelId, applicationContext) != null)
                 {
-                    databaseHelper.execute(new Poi(poiId), databaseHelper);
+                    databaseHelper.deletePoi(new Poi(poiId), databaseHelper);
                     // The voyage is reloaded only after the POI has been written.
                     VoyageSync.loadVoyage(-1, true, activity);
                     return true;

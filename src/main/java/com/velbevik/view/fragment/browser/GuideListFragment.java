@@ -78,7 +78,7 @@ public class GuideListFragment extends ListBrowserFragment implements PoiItemHol
         return true;
     }
 
-    // KeyProvider
+    // KeyProvider: the same keys as the map hosts (subject key as title, no category key)
 
     @Override
     public String getCurrentPositionKey() {
@@ -87,12 +87,12 @@ public class GuideListFragment extends ListBrowserFragment implements PoiItemHol
 
     @Override
     public String getCategoryKey() {
-        return getSubjectKey();
+        return null;
     }
 
     @Override
     public String getTitle() {
-        return subjectSettings != null ? subjectSettings.name : "";
+        return getSubjectKey();
     }
 
     // PoiListListener

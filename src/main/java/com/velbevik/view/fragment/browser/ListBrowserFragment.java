@@ -229,7 +229,7 @@ public abstract class ListBrowserFragment extends BaseMtripFragment
                 if (subjectSettings == null || (categoryId <= 0 && !subjectSettings.hasPreset())) {
                     return false;
                 }
-                publishProgress(2);
+                addArgs(2);
 
                 // initialize state.
                 calendar = Trip.getMainTrip(DatabaseHelper.getInstance(getContext()));
@@ -239,7 +239,7 @@ public abstract class ListBrowserFragment extends BaseMtripFragment
 
                 RegionBounds.loadCurrent(DatabaseHelper.getInstance(getContext()));
 
-                publishProgress(3);
+                addArgs(3);
 
                 return true;
             }
@@ -601,7 +601,6 @@ public abstract class ListBrowserFragment extends BaseMtripFragment
 	//----------------------------------------------------------------------------------------------
 	// State keys
 	//----------------------------------------------------------------------------------------------
-    @Override
     public String getSubjectKey() {
         // The subject key has no category in it because it is the key that stores the category.
         String screenName = this.getScreenName();
@@ -660,7 +659,6 @@ public abstract class ListBrowserFragment extends BaseMtripFragment
                 AppSession.guideId;
     }
 
-    @Override
     public String getPositionPoiKey() {
         String screenName = getScreenName();
         AppSession.init(getContext());

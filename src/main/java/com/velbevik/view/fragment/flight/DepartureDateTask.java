@@ -23,7 +23,7 @@ final class DepartureDateTask extends BackgroundTask<Date[]>
     public Date[] compute() throws Exception
     {
         return VoyageQueries.getMainVoyageDetails(false, false,
-            DatabaseHelper.getInstance(fragment.getContext())).details;
+            DatabaseHelper.getInstance(fragment.getContext())).dates;
     }
 
     @Override

@@ -26,17 +26,17 @@ import com.velbevik.database.DatabaseHelper;
 import com.velbevik.database.PictureStore;
 import com.velbevik.database.PoiQueries;
 import com.velbevik.enums.MapMode;
-import com.velbevik.geo.GeoUtils;
+import com.velbevik.util.CoordinateUtils;
 import com.velbevik.guide.Journal;
 import com.velbevik.guide.JournalQueries;
 import com.velbevik.guide.Picture;
 import com.velbevik.offline.FileStorage;
 import com.velbevik.offline.share.IntentSender;
-import com.velbevik.osm.model.MapArea;
+import com.velbevik.osm.bounds.RegionBounds;
 import com.velbevik.tools.Analytics2;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
-import com.velbevik.tools.MapSettings;
+import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.Strings;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.ImageLoader;
@@ -241,7 +241,7 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
     }
 
     /**
-     * There are three outcomes. Inside the map area, the location is stored in MapSettings and the
+     * There are three outcomes. Inside the map area, the location is stored in AppSettings2 and the
      * subclass is notified. A known location outside the area offers the external maps app. No
      * location opens LocateOnMapActivity so the user can place the picture.
      */
@@ -250,11 +250,11 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
         if (picture != null) {
             double longitude = picture.getLongitude();
             double latitude = picture.getLatitude();
-            MapArea mapArea = MapArea.load(DatabaseHelper.getInstance(fragment.getContext()));
-            if (GeoUtils.isValidLocation(latitude, longitude) && mapArea != null
+            RegionBounds mapArea = RegionBounds.loadCurrent(DatabaseHelper.getInstance(fragment.getContext()));
+            if (CoordinateUtils.isValidCoordinate(latitude, longitude) && mapArea != null
                     && mapArea.contains(new org.mapsforge.a.a.a_2(latitude, longitude))) {
-                MapSettings.setLatitude(latitude, 1, fragment.getContext());
-                MapSettings.setLongitude(longitude, 1, fragment.getContext());
+                AppSettings2.setMapLatitude(latitude, 1, fragment.getContext());
+                AppSettings2.setMapLongitude(longitude, 1, fragment.getContext());
                 fragment.onPictureUpdated(fragment.pictureController.getPosition(), picture);
                 return;
             }
@@ -270,13 +270,13 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
             }
             // No location yet: let the user place the picture, starting from the map's center
             if (latitude == -500.0 && longitude == -500.0 || latitude == 0.0 && longitude == 0.0) {
-                org.mapsforge.a.a.a_2 center = MapArea.getCenter(DatabaseHelper.getInstance(fragment.getContext()));
+                org.mapsforge.a.a.a_2 center = RegionBounds.loadCenter(DatabaseHelper.getInstance(fragment.getContext()));
                 // Without a map center, the picture's own missing-location values are passed on.
                 double centerLatitude = center != null ? center.getLatitude() : latitude;
                 double centerLongitude = center != null ? center.getLongitude() : longitude;
-                // Opens one level above the map's minimum zoom. MapArea.load must return non-null
-                // here.
-                int zoom = MapArea.load(DatabaseHelper.getInstance(fragment.getContext())).minZoom + 1;
+                // Opens one level above the map's minimum zoom. RegionBounds.loadCurrent must return
+                // non-null here.
+                int zoom = RegionBounds.loadCurrent(DatabaseHelper.getInstance(fragment.getContext())).minZoom + 1;
                 int position = fragment.pictureController.getPosition();
                 MapMode mode = MapMode.LOCATION_ON_PICTURE;
                 FragmentActivity activity = fragment.getActivity();

@@ -35,14 +35,14 @@ import com.velbevik.async.FileImportTask;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.database.PictureStore;
 import com.velbevik.database.PoiQueries;
-import com.velbevik.geo.GeoUtils;
+import com.velbevik.util.CoordinateUtils;
 import com.velbevik.guide.Picture;
 import com.velbevik.offline.share.IntentSender;
-import com.velbevik.osm.map.MapInfo;
+import com.velbevik.osm.bounds.RegionBounds;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
-import com.velbevik.tools.MapPreferences;
+import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.Strings;
 import com.velbevik.tools.ToastUtils;
@@ -498,18 +498,18 @@ public class PoiPhotoFragment extends BaseMtripFragment implements GestureDetect
         if (picture != null) {
             double longitude = picture.getLongitude();
             double latitude = picture.getLatitude();
-            MapInfo mapInfo = MapInfo.getCurrent(DatabaseHelper.getInstance(fragment.getContext()));
+            RegionBounds mapInfo = RegionBounds.loadCurrent(DatabaseHelper.getInstance(fragment.getContext()));
             // inside the offline map: center the map on the picture
             if (mapInfo != null && mapInfo.contains(new org.mapsforge.a.a.a_2(latitude, longitude))) {
                 // The map position is stored before navigating, so the map opens centred on the
                 // photo.
-                MapPreferences.setLatitude(latitude, 1, fragment.getContext());
-                MapPreferences.setLongitude(longitude, 1, fragment.getContext());
+                AppSettings2.setMapLatitude(latitude, 1, fragment.getContext());
+                AppSettings2.setMapLongitude(longitude, 1, fragment.getContext());
                 Navigator.showOnMap(picture.poiId, picture.pictureId, true, fragment.photoAdapter.getPosition(), MapMode.LOCATE_POI_PICTURE, fragment.getActivity());
                 return;
             }
             // outside the map: offer to open the location in the Maps application
-            if (GeoUtils.isValidLocation(latitude, longitude)) {
+            if (CoordinateUtils.isValidCoordinate(latitude, longitude)) {
                 Navigator.showConfirmDialog(R.string.The_picture_s_location_is_outside_the_boundaries_of_the_map,
                         fragment.getString(R.string.Cancel), fragment.getString(R.string.OK),
                         fragment.getString(R.string.The_picture_s_location_is_outside_the_boundaries_of_the_map) + "\n"
@@ -518,11 +518,11 @@ public class PoiPhotoFragment extends BaseMtripFragment implements GestureDetect
                 return;
             }
             // no usable location: let the user pick one on the map
-            org.mapsforge.a.a.a_2 center = MapInfo.getCenter(DatabaseHelper.getInstance(fragment.getContext()));
+            org.mapsforge.a.a.a_2 center = RegionBounds.loadCenter(DatabaseHelper.getInstance(fragment.getContext()));
             // The picker starts at the map's centre when there is one, else at the photo's own
             // coordinates, one zoom level above the current map's zoom.
             Navigator.openLocateMap(center != null ? center.getLatitude() : latitude, center != null ? center.getLongitude() : longitude,
-                    MapInfo.getCurrent(DatabaseHelper.getInstance(fragment.getContext())).zoomLevel + 1, fragment.photoAdapter.getPosition(),
+                    RegionBounds.loadCurrent(DatabaseHelper.getInstance(fragment.getContext())).minZoom + 1, fragment.photoAdapter.getPosition(),
                     MapMode.LOCATION_ON_PICTURE, fragment);
         }
     }

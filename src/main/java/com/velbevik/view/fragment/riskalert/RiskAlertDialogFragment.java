@@ -18,7 +18,7 @@ import com.velbevik.util.CoordinateUtils;
 import com.velbevik.view.fragment.base.BaseDialogFragment2;
 import com.velbevik.view.fragment.map.googlemap.DetailMapFragment;
 import com.velbevik.view.fragment.travel.ScoreSpeedView;
-import com.velbevik.view.fragment.travel.notification.risk.advice.AdviceCategoryTranslator;
+import com.velbevik.view.fragment.travel.notification.message.NotificationMessage;
 import com.velbevik.view.web.HtmlUtils;
 import com.velbevik.view.web.WebPageOpener;
 import com.runawaytrips.guides.alicante.R;
@@ -243,7 +243,7 @@ public class RiskAlertDialogFragment extends WebPageOpener
                         value = Math.min(100, Math.max(0, value));
                         Speedometer speedometer = view.findViewById(R.id.pointerSpeedometer);
                         ScoreSpeedView scoreSpeedView = new ScoreSpeedView(getContext());
-                        speedometer.setIndicator(scoreSpeedView.createIndicator(value));
+                        speedometer.setIndicator(scoreSpeedView.setSpeed(value));
                         speedometer.setVisibility(View.VISIBLE);
                         speedometer.setSpeedAt(value);
                         if (intelType != null) {
@@ -251,7 +251,7 @@ public class RiskAlertDialogFragment extends WebPageOpener
                         }
                         JSONObject category = jsonRisk.optJSONObject("category");
                         final String categoryName = StringUtils.normalize(category != null ? category.optString("name") : "");
-                        String localizedName = AdviceCategoryTranslator.getAdviceCategoryTranslation(categoryName, getContext());
+                        String localizedName = NotificationMessage.getAdviceCategoryTranslation(categoryName, getContext());
                         ((TextView)view.findViewById(R.id.delayIndexTV)).setText(localizedName.toUpperCase());
                         JSONArray geoCircles = jsonRisk.optJSONArray("geoCircles");
                         if (geoCircles != null && geoCircles.length() > 0) {
@@ -269,7 +269,7 @@ public class RiskAlertDialogFragment extends WebPageOpener
                         value = Math.min(100, Math.max(0, value));
                         Speedometer speedometer = view.findViewById(R.id.pointerSpeedometer);
                         ScoreSpeedView scoreSpeedView = new ScoreSpeedView(getContext());
-                        speedometer.setIndicator(scoreSpeedView.createIndicator(value));
+                        speedometer.setIndicator(scoreSpeedView.setSpeed(value));
                         speedometer.setVisibility(View.VISIBLE);
                         speedometer.setSpeedAt(value);
                         boolean isStabilitas = "stabilitas".equalsIgnoreCase(jsonRisk.optString("provider"));
@@ -307,7 +307,7 @@ public class RiskAlertDialogFragment extends WebPageOpener
                         }
 
                         ((TextView)view.findViewById(R.id.delayIndexTV))
-                                .setText(AdviceCategoryTranslator
+                                .setText(NotificationMessage
                                         .getAdviceCategoryTranslation(jsonRisk.optString("advice_category"), getContext()).toUpperCase());
 
                         ((TextView)view.findViewById(R.id.riskLevelTV)).setText(riskLevelStr);

@@ -2,7 +2,7 @@ package com.velbevik.view.fragment.travel;
 
 import android.view.View;
 
-import com.velbevik.maps.MapLauncher;
+import com.velbevik.uber.UberRideLauncher;
 import com.velbevik.tools.StringUtils;
 
 import org.json.JSONObject;
@@ -45,7 +45,7 @@ final class AddressClickListener implements View.OnClickListener
 			final String siteNameShort = p == null ? "" : p.optString("name");
 			// The destination is the fragment's departure location. A null place gives an empty
 			// address and name.
-			MapLauncher.launch(t.fragment.location, mapAddress, text, siteNameShort, t.fragment.getActivity());
+			UberRideLauncher.launch(t.fragment.location, mapAddress, text, siteNameShort, t.fragment.getActivity());
 		}
 	}
 

@@ -27,6 +27,6 @@ final class AirportCallClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        FlightDetailsBaseFragment.callAirport(fragment, airport, code, title, address);
+        fragment.openParkingRental(airport, code, title, address);
     }
 }

@@ -30,6 +30,6 @@ final class AirportInfoClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        FlightDetailsBaseFragment.showAirportInfo(fragment, airport, code, title, address, phone, website);
+        fragment.openAirportTransfer(airport, code, title, address, phone, website);
     }
 }

@@ -30,6 +30,6 @@ final class AirportWebsiteClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        FlightDetailsBaseFragment.showAirportWebsite(fragment, airport, code, title, address, phone, website);
+        fragment.openAirportLounge(airport, code, title, address, phone, website);
     }
 }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentManager;
 
-import com.velbevik.view.fragment.travel.covid.CovidAmenitiesDialog;
+import com.velbevik.view.fragment.dialog.AmenitiesDialog;
 
 import org.json.JSONArray;
 
@@ -22,6 +22,6 @@ final class CovidInfoClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		CovidAmenitiesDialog.show(covidAmenities, fragmentManager);
+		AmenitiesDialog.show(covidAmenities, fragmentManager);
 	}
 }

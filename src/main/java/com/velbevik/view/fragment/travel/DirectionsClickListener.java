@@ -2,7 +2,7 @@ package com.velbevik.view.fragment.travel;
 
 import android.view.View;
 
-import com.velbevik.rides.RideServiceLauncher;
+import com.velbevik.uber.UberRideLauncher;
 import com.velbevik.tools.StringUtils;
 
 import org.json.JSONObject;
@@ -35,7 +35,7 @@ final class DirectionsClickListener implements View.OnClickListener {
 		// "Calle Mayor 1" and "Alicante" become "Calle Mayor 1, Alicante". An empty city leaves
 		// the address alone.
 		String address = !StringUtils.isEmpty(departureCity) ? departureAddress + ", " + departureCity : departureAddress;
-		RideServiceLauncher.requestRide(
+		UberRideLauncher.launch(
 				dialog.location, 
 				address,
 				directionsText,

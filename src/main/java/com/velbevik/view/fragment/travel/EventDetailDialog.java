@@ -39,7 +39,7 @@ import java.text.DateFormat;
  * Detail view of an event given as a JSON string. Edit and delete controls appear only for the
  * event's creator.
  */
-public class EventDetailDialog extends TransportDetailFragment2 implements AddTravelItemFragment.ItemSaveCallback {
+public class EventDetailDialog extends TransportDetailFragment2 implements AddTravelItemFragment.SaveCallback {
 
     /**
      * @param mess your event
@@ -74,10 +74,10 @@ public class EventDetailDialog extends TransportDetailFragment2 implements AddTr
      */
     @Override
     public final void onItemSaved(String typeId) {
-        if (getParentFragment() instanceof AddTravelItemFragment.ItemSaveCallback) {
-            ((AddTravelItemFragment.ItemSaveCallback) getParentFragment()).onItemSaved(typeId);
-        } else if (getActivity() instanceof AddTravelItemFragment.ItemSaveCallback) {
-            ((AddTravelItemFragment.ItemSaveCallback) getActivity()).onItemSaved(typeId);
+        if (getParentFragment() instanceof AddTravelItemFragment.SaveCallback) {
+            ((AddTravelItemFragment.SaveCallback) getParentFragment()).onItemSaved(typeId);
+        } else if (getActivity() instanceof AddTravelItemFragment.SaveCallback) {
+            ((AddTravelItemFragment.SaveCallback) getActivity()).onItemSaved(typeId);
         }
         dismiss();
     }

@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.bumptech.glide.Priority;
 import com.google.android.flexbox.FlexboxLayout;
-import com.velbevik.WebLinkHandler;
+import com.velbevik.Navigator;
 import com.velbevik.async.BackgroundTask;
 import com.velbevik.async.TaskRunner;
 import com.velbevik.database.DatabaseHelper;
@@ -39,11 +39,11 @@ import com.velbevik.view.component.ImageCallback;
 import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.component.ImageViewWithCallBack;
 import com.velbevik.view.fragment.detail.DetailViewHelper;
-import com.velbevik.view.fragment.flight.FlightEditFragment;
-import com.velbevik.view.fragment.map.MapPointDialogFragment;
-import com.velbevik.view.fragment.share.ShareDialogFragment;
+import com.velbevik.view.fragment.flight.FlightEditDialog;
+import com.velbevik.view.fragment.map.LocationMapDialog;
+import com.velbevik.offline.share.IntentSender;
 import com.velbevik.view.web.HtmlUtils;
-import com.velbevik.view.web.WebDialogFragment;
+import com.velbevik.view.web.WebPageOpener;
 import com.runawaytrips.guides.alicante.R;
 
 import org.json.JSONArray;
@@ -1002,18 +1002,18 @@ public class FlightDetailFragment extends FlightDetailsBaseFragment {
     }
 
     void openDepartureCovidInfo(String icao, Context context) {
-        WebDialogFragment.show(getCovidInfoUrl(icao, context), getChildFragmentManager());
+        WebPageOpener.open(-1, buildAirportSafetyUrl(icao, context), true, true, false, getChildFragmentManager());
     }
 
     void openArrivalCovidInfo(String icao, Context context) {
-        WebDialogFragment.show(getCovidInfoUrl(icao, context), getChildFragmentManager());
+        WebPageOpener.open(-1, buildAirportSafetyUrl(icao, context), true, true, false, getChildFragmentManager());
     }
 
     /**
      * The flight title is used as the heading of the opened page.
      */
     void openBaggagePolicy(JSONObject flight, String url, Context context) {
-        WebLinkHandler.openUrl(-1, flight.optInt("id"), false, url, ReservationHelper.getTransportTitle(flight, context),
+        Navigator.showWebPage(-1, flight.optInt("id"), false, url, ReservationHelper.getTransportTitle(flight, context),
                 (BaseMtripActivity) getActivity());
     }
 
@@ -1029,14 +1029,14 @@ public class FlightDetailFragment extends FlightDetailsBaseFragment {
      */
     void editFlight(JSONObject flight) {
         ViewUtils.hideKeyboard(getView());
-        FlightEditFragment.show(flight.toString(), true, getChildFragmentManager());
+        FlightEditDialog.showDialog(flight.toString(), true, getChildFragmentManager());
     }
 
     void shareFlight(JSONObject flight) {
         try {
             ViewUtils.hideKeyboard(getView());
             // Sharing uses the activity's fragment manager rather than the child manager.
-            ShareDialogFragment.show(getActivity().getSupportFragmentManager(), flight.toString());
+            IntentSender.share(getActivity(), ReservationHelper.getShareText(flight, getContext()));
         } catch (Exception e) {
             ErrorLogger.log(e, false);
         }
@@ -1052,16 +1052,16 @@ public class FlightDetailFragment extends FlightDetailsBaseFragment {
         // without airport data, fall back to the raw departure coordinates on a map
         if (airport == null) {
             if (CoordinateUtils.isValidCoordinate(flight.optDouble("departure_lat"), flight.optDouble("departure_lng"))) {
-                MapPointDialogFragment.show(flight.optDouble("departure_lat"), flight.optDouble("departure_lng"), "",
+                LocationMapDialog.show(flight.optDouble("departure_lat"), flight.optDouble("departure_lng"), "", true, true, null,
                         getActivity().getSupportFragmentManager());
             }
             return;
         }
         // The third argument always receives the estimated gate string as it was read from the
         // flight, even when it is empty.
-        showAirportDetail(airport.optString("iata"), status, gate, StringUtils.isEmpty(estimatedTime) ? time : estimatedTime,
+        showAirportMap(airport.optString("iata"), status, gate, StringUtils.isEmpty(estimatedTime) ? time : estimatedTime,
                 hasEstimatedGate ? gate : flight.optString("departure_gate"), terminal, false,
-                new LatLong(airport.optDouble("latitude"), airport.optDouble("longitude")),
+                new org.mapsforge.a.a.a_2(airport.optDouble("latitude"), airport.optDouble("longitude")),
                 airport.optString("name"), flightId);
     }
 
@@ -1075,14 +1075,14 @@ public class FlightDetailFragment extends FlightDetailsBaseFragment {
         // without airport data, fall back to the raw arrival coordinates on a map
         if (airport == null) {
             if (CoordinateUtils.isValidCoordinate(flight.optDouble("arrival_lat"), flight.optDouble("arrival_lng"))) {
-                MapPointDialogFragment.show(flight.optDouble("arrival_lat"), flight.optDouble("arrival_lng"), "",
+                LocationMapDialog.show(flight.optDouble("arrival_lat"), flight.optDouble("arrival_lng"), "", true, true, null,
                         getActivity().getSupportFragmentManager());
             }
             return;
         }
-        showAirportDetail(airport.optString("iata"), status, gate, StringUtils.isEmpty(estimatedTime) ? time : estimatedTime,
+        showAirportMap(airport.optString("iata"), status, gate, StringUtils.isEmpty(estimatedTime) ? time : estimatedTime,
                 hasEstimatedGate ? gate : flight.optString("arrival_gate"), terminal, true,
-                new LatLong(airport.optDouble("latitude"), airport.optDouble("longitude")),
+                new org.mapsforge.a.a.a_2(airport.optDouble("latitude"), airport.optDouble("longitude")),
                 airport.optString("name"), flightId);
     }
 }

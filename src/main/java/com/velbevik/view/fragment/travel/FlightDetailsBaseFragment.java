@@ -43,7 +43,7 @@ import com.velbevik.view.fragment.dialog.AirportMapDialog;
 import com.velbevik.view.fragment.dialog.AmenitiesDialog;
 import com.velbevik.view.fragment.flight.FlightDialogCallbacks;
 import com.velbevik.view.fragment.flight.FlightListFragment;
-import com.velbevik.view.travel.TransportDetailLauncher;
+import com.velbevik.view.travel.TravelNavigator;
 import com.velbevik.view.trip.dialog.PhotoViewerDialog;
 import com.velbevik.view.fragment.travel.model.TravelDetail;
 import com.velbevik.view.web.WebPageOpener;
@@ -309,7 +309,7 @@ abstract class FlightDetailsBaseFragment extends TransportDetailFragment2 implem
         final TextView amenitiesTV = v.findViewById(textViewId);
         amenitiesTV.setTypeface(FontUtils.getTypeface(getContext()));
         amenitiesTV.setText(amenityCharIcon);
-        amenitiesTV.setTextColor(enabled ? activeColor : inactiveColor);
+        amenitiesTV.setTextColor(enabled ? darkGreyColor : ultraLightGreyColor);
     }
 
     protected final void bindConnectionOrArrival(final int index, final boolean hasLayover, final JSONObject airport, final String airportIata, final JSONObject transport, final View mainLayout) {
@@ -826,10 +826,10 @@ abstract class FlightDetailsBaseFragment extends TransportDetailFragment2 implem
         // Check-in opens hoursLimit hours before departure. With a 24 h limit, a flight 30 h away
         // shows the not-open dialog, and one 20 h away opens the check-in page.
         final double hours = EventIntentService.secondsUntil(departureTime) / 60.0 / 60.0;
-        final int hoursLimit = AirlineCheckInUtil.getCheckInHoursLimit(flightObj);
+        final int hoursLimit = AirlineCheckInUtil.getPreCheckInHours(flightObj);
         if (hours > hoursLimit) {
             // Check-in is not open yet
-            CheckInNotOpenDialog.show(hoursLimit, getActivity().getSupportFragmentManager());
+            CheckInWaitFragment.show(hoursLimit, getActivity().getSupportFragmentManager());
             return;
         }
         Navigator.showWebPage(-1, flightObj.optInt("id"), true, checkUrl, ReservationHelper.getTransportTitle(flightObj, context), (BaseMtripActivity) getActivity());
@@ -844,7 +844,7 @@ abstract class FlightDetailsBaseFragment extends TransportDetailFragment2 implem
     }
 
     void showConnectingFlight(final int index) {
-        TransportDetailLauncher.open(index, getChildFragmentManager(), (BaseMtripActivity) getActivity());
+        TravelNavigator.openActivityItem(index, getChildFragmentManager(), (BaseMtripActivity) getActivity());
     }
 
     void openDelayPredictionProvider() {

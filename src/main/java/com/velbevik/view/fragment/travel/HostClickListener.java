@@ -15,7 +15,7 @@ final class HostClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        FlightDetailFragment.openHost(this.host);
+        this.host.openMapRoute();
     }
 
 }

@@ -16,6 +16,6 @@ final class IndexListener implements IndexCallback
 	public final void onIndexSelected(int idx)
 	{
 		// Forwards the selected index unchanged to the owning fragment.
-		FlightDetailsBaseFragment.access$6900(owner, idx);
+		owner.showAmenityPhoto(idx);
 	}
 }

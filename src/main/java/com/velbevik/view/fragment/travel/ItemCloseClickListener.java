@@ -21,7 +21,7 @@ final class ItemCloseClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        FlightDetailFragment.closeItem(this.host, this.name, this.context);
+        this.host.openArrivalCovidInfo(this.name, this.context);
     }
 
 }

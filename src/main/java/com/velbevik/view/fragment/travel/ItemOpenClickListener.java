@@ -21,7 +21,7 @@ final class ItemOpenClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        FlightDetailFragment.openItem(this.host, this.name, this.context);
+        this.host.openDepartureCovidInfo(this.name, this.context);
     }
 
 }

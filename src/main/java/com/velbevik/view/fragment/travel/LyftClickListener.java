@@ -14,7 +14,7 @@ final class LyftClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        this.dialog.openLyft();
+        this.dialog.requestLocation();
     }
 
 }

@@ -20,6 +20,6 @@ final class OptionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        FlightDetailsBaseFragment.onOptionClick(fragment, option);
+        fragment.showAmenitiesDetail(option);
     }
 }

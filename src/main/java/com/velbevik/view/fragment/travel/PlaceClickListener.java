@@ -25,7 +25,7 @@ final class PlaceClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        FlightDetailFragment.openPlace(this.host, this.place, this.title, this.context);
+        this.host.openBaggagePolicy(this.place, this.title, this.context);
     }
 
 }

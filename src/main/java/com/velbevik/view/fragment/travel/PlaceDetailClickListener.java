@@ -19,7 +19,7 @@ final class PlaceDetailClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        FlightDetailFragment.openPlaceDetail(this.host, this.place);
+        this.host.editFlight(this.place);
     }
 
 }

@@ -19,7 +19,7 @@ final class PlaceInfoClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        FlightDetailFragment.openPlaceInfo(this.host, this.place);
+        this.host.shareFlight(this.place);
     }
 
 }

@@ -17,6 +17,6 @@ final class PositionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        FlightDetailsBaseFragment.onPositionClick(fragment, position);
+        fragment.showConnectingFlight(position);
     }
 }

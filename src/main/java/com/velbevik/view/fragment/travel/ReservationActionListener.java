@@ -25,6 +25,6 @@ final class ReservationActionListener implements View.OnClickListener
 	{
 		// On every click, passes the check-in JSON, reference text and context captured at
 		// construction to the owner's handler.
-		FlightDetailsBaseFragment.access$5900(owner, data, text, context);
+		owner.openManageFlight(data, text, context);
 	}
 }

@@ -8,6 +8,7 @@ import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.FileUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.fragment.ImageFragment;
+import com.runawaytrips.guides.alicante.R;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -150,6 +151,55 @@ public final class ReservationHelper
 		}
 		// Returns "" when neither place holds a reference.
 		return data.optString("reservation_reference");
+	}
+
+	/**
+	 * The heading of a transport's pages: its company and number, e.g. "Iberia IB 1234"; the
+	 * generic "Transport" when the payload has neither.
+	 */
+	public static String getTransportTitle(final JSONObject transport, final Context context)
+	{
+		String company = StringUtils.trim(transport.optString("airline_company"));
+		String number = StringUtils.trim(transport.optString("transport_number"));
+		if (StringUtils.isEmpty(company) && StringUtils.isEmpty(number))
+		{
+			return context.getString(R.string.Transport);
+		}
+		if (StringUtils.isEmpty(company) || StringUtils.isEmpty(number))
+		{
+			return StringUtils.isEmpty(company) ? number : company;
+		}
+		return company + " " + number;
+	}
+
+	/**
+	 * A flight as plain text to share: its title, then the departure and arrival airports with
+	 * their scheduled times, then the booking reference when there is one.
+	 */
+	public static String getShareText(final JSONObject transport, final Context context)
+	{
+		StringBuilder text = new StringBuilder(getTransportTitle(transport, context));
+		appendLeg(text, transport.optString("departure_airport"), transport.optString("departure"));
+		appendLeg(text, transport.optString("arrival_airport"), transport.optString("arrival"));
+		String reference = getReservationRef(transport);
+		if (!StringUtils.isEmpty(reference))
+		{
+			text.append('\n').append(reference);
+		}
+		return text.toString();
+	}
+
+	private static void appendLeg(StringBuilder text, String airport, String isoTime)
+	{
+		if (StringUtils.isEmpty(airport) && StringUtils.isEmpty(isoTime))
+		{
+			return;
+		}
+		text.append('\n').append(StringUtils.nullToEmpty(airport));
+		if (!StringUtils.isEmpty(isoTime))
+		{
+			text.append(" ").append(isoTime.replace('T', ' '));
+		}
 	}
 
 	/**

@@ -16,6 +16,6 @@ final class RetryClickListener implements View.OnClickListener
 	public final void onClick(View v)
 	{
 		// Delegates every click to the owner's retry handler.
-		owner.onRetry();
+		owner.requestLocation();
 	}
 }

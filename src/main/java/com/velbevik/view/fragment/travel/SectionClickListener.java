@@ -26,7 +26,7 @@ final class SectionClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        this.host.openSection(this.id, this.place, this.title, this.context);
+        this.host.openFlightCheckIn(this.id, this.place, this.title, this.context);
     }
 
 }

@@ -181,7 +181,7 @@ public class TransportDetailFragment extends TransportDetailFragment2
 		super.applyTextColors();
 		if (updateButton != null)
 		{
-			updateButton.setTextColor(referenceTextView.getTextColors());
+			updateButton.setTextColor(backButton.getTextColors());
 		}
 	}
 

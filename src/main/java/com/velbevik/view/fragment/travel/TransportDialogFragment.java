@@ -227,7 +227,7 @@ public class TransportDialogFragment extends TransportDetailFragment2 {
 				}
 				// Weather is added only when the arrival has valid coordinates or a city name.
 				// Failures are logged without stopping the rest of setup.
-				if (CoordinateUtils.isValid(arrivalLat, arrivalLng) || !StringUtils.isEmpty(arrivalCity)) {
+				if (CoordinateUtils.isValidCoordinate(arrivalLat, arrivalLng) || !StringUtils.isEmpty(arrivalCity)) {
 					transaction.add(R.id.fragment_container_weather, WeatherFragment.newInstance(arrivalCity, arrivalLat, arrivalLng));
 					transaction.commit();
 				}

@@ -46,7 +46,7 @@ public class TransportOptionDialog extends BaseListFragment<ArrayList<TransportO
      * The id travels in the arguments so it survives fragment recreation.
      */
     public static void show(int accommodationId, FragmentManager fm) {
-        dismissIfShown(fm, TransportOptionDialog.class.toString());
+        dismissExisting(fm, TransportOptionDialog.class.toString());
         TransportOptionDialog fragment = new TransportOptionDialog();
         Bundle args = new Bundle();
         args.putInt("accommodationIdMtrip", accommodationId);

@@ -21,6 +21,6 @@ final class UrlClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        FlightDetailsBaseFragment.openUrl(fragment, url, option);
+        fragment.requestUberRide(url, option);
     }
 }

@@ -42,8 +42,8 @@ import okhttp3.Response;
 public class JournalAlbumFragment extends PictureFragment implements AlbumCallbacks.Listener {
 
     @Override
-    public final void onActionRequested(int action) {
-        super.onActionRequested(action);
+    public final void onRequestGranted(int action) {
+        super.onRequestGranted(action);
         if (action == 23) {
             JournalMediaHelper.showMediaPicker(getCurrentFileName(), this);
         }
@@ -95,7 +95,7 @@ public class JournalAlbumFragment extends PictureFragment implements AlbumCallba
     }
 
     @Override
-    public final boolean isInJournal(String fileName) {
+    public final boolean hasPicture(String fileName) {
         return JournalQueries.findFirstByImageFile(fileName, DatabaseHelper.getInstance(getContext())) != null;
     }
 

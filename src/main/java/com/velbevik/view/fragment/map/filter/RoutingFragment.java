@@ -126,7 +126,7 @@ public class RoutingFragment extends MapWithBalloonFragment implements RouteMode
     
 	/**
 	 * Calculates from the stored start point when it is valid. Otherwise it requests a location
-	 * with code 786, and onLocationReceived calculates from the received fix. The calculator is
+	 * with code 786, and onLocationFound calculates from the received fix. The calculator is
 	 * created once and reset before each calculation.
 	 */
 	private void calculateRoute() {
@@ -140,7 +140,7 @@ public class RoutingFragment extends MapWithBalloonFragment implements RouteMode
 		
 		org.mapsforge.a.a.a_2 start = getStartPoint();
 		if (!start.h()) {
-			// 786 must match the case handled in onLocationReceived.
+			// 786 must match the case handled in onLocationFound.
 			requestLocation(786, true, true);
 			return;
 		}
@@ -156,8 +156,8 @@ public class RoutingFragment extends MapWithBalloonFragment implements RouteMode
 	}
 
 	@Override
-	public final void onLocationReceived(int locationCode, Location location) {
-		super.onLocationReceived(locationCode, location);
+	public final void onLocationFound(int locationCode, Location location) {
+		super.onLocationFound(locationCode, location);
 		switch (locationCode) {
 		case 786:
 			if (isActivityGone()) {

@@ -18,7 +18,7 @@ import com.velbevik.view.component.AddRemoveButtonTextView;
 import com.velbevik.view.component.RatingTextView;
 import com.velbevik.view.component.items.BorderItemCardView;
 import com.velbevik.view.component.list.StickyListAdapter;
-import com.velbevik.view.fragment.poi.FavoriteViewHelper;
+import com.velbevik.view.fragment.browser.GuideViewHelper;
 import com.runawaytrips.guides.alicante.R;
 
 /**
@@ -184,7 +184,7 @@ public class PoiItemHolder extends RecyclerView.ViewHolder implements View.OnCli
                 if (!listener.isFavoriteHidden()) {
                     favoriteView.setVisibility(View.VISIBLE);
                     final boolean favorite = Database.getInt(c, "ZA_ZFAVORITE") == 1;
-                    FavoriteViewHelper.setFavorite(favorite, hasShadow(), favoriteView);
+                    GuideViewHelper.setHeartIcon(favorite, hasShadow(), favoriteView);
                 } else {
                     favoriteView.setVisibility(View.GONE);
 

@@ -31,11 +31,11 @@ import java.util.Date;
  * saves over the network, and onTaskDone handles the result. It reads the fragment's
  * package-private fields directly.
  */
-final class SaveTaskCallback implements WaitingButton.WaitingTask {
+public final class SaveTaskCallback implements WaitingButton.WaitingTask {
 
     final AddTravelItemFragment fragment;
 
-    SaveTaskCallback(AddTravelItemFragment fragment) {
+    public SaveTaskCallback(AddTravelItemFragment fragment) {
         this.fragment = fragment;
     }
 

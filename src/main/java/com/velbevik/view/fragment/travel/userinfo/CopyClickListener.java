@@ -26,7 +26,7 @@ final class CopyClickListener implements View.OnClickListener {
         if (!StringUtils.isEmpty(text)) {
             final ClipboardManager clipboard = (ClipboardManager) view.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
             // Puts the item's content on the clipboard.
-            TaskRunner.execute(new Runnable() {
+            view.post(new Runnable() {
                 @Override
                 public void run() {
                     clipboard.setPrimaryClip(ClipData.newPlainText(text, text));
