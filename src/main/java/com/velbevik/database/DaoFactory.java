@@ -2,6 +2,7 @@ package com.velbevik.database;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
 
 import com.velbevik.config.ApiEndpoints;
@@ -11,7 +12,9 @@ import com.velbevik.dao.model.UserReview;
 import com.velbevik.dao.model.entity.MediaRecord;
 import com.velbevik.dao.model.group.GroupRecord;
 import com.velbevik.dao.model.voyage.TravelTypeChecker;
+import com.velbevik.dao.entity.VisitEntity;
 import com.velbevik.dao.services.SyncControl;
+import com.velbevik.guide.Accommodation;
 import com.velbevik.guide.GuideQueries;
 import com.velbevik.net.ApiClient;
 import com.velbevik.offline.response.ApiResponse;
@@ -326,6 +329,79 @@ public final class DaoFactory {
             pending.addAll(rows);
         }
         flush();
+    }
+
+    /** The writer of accommodations: this factory, whose saves share its queue. */
+    public static DaoFactory getAccommodationDao(Context context) {
+        return getInstance(context);
+    }
+
+    /** An accommodation of a voyage (ZACCOMMODATION, keyed by ZIDMTRIP); dates are milliseconds. */
+    public void save(Accommodation accommodation, boolean flush) {
+        ContentValues values = new ContentValues();
+        values.put("ZIDMTRIP", accommodation.id);
+        values.put("ZVOYAGEID", accommodation.voyageId);
+        values.put("ZNAME", accommodation.name);
+        values.put("ZPOI", accommodation.poiId);
+        values.put("ZPOIIDSHARE", accommodation.userPoiId);
+        values.put("ZSTARTDATE", accommodation.startDateMillis);
+        values.put("ZENDDATE", accommodation.endDateMillis);
+        values.put("ZCHECKINTIME", accommodation.checkInTime);
+        values.put("ZCHECKOUTTIME", accommodation.checkOutTime);
+        values.put("ZCOMMENTS", accommodation.comments);
+        values.put("ZBENEFITS", accommodation.benefits);
+        values.put("ZCANCELLATION_CONDITIONS", accommodation.cancellationConditions);
+        values.put("ZTYPE_OF_ROOM", accommodation.typeOfRoom);
+        values.put("ZRESERVATION_CODE", accommodation.reservationCode);
+        values.put("ZCHAINCODE", accommodation.chainCode);
+        values.put("ZUTCOFFSET", accommodation.utcOffset == null ? null : String.valueOf(accommodation.utcOffset));
+        values.put("ZDATA", accommodation.encryptedInfo);
+        queue(new Row("ZACCOMMODATION", values, "ZIDMTRIP=?", new String[]{String.valueOf(accommodation.id)}), flush);
+    }
+
+    /**
+     * A visit of a trip (ZVISIT). A POI given by its row key (poiKey) is stored by its guide id,
+     * else its share id, else its local id, the way the trip queries match it. One POI sits once
+     * in a period of a day: such a row is updated, others are inserted.
+     */
+    public void save(VisitEntity visit, boolean flush) {
+        int poiId = visit.poiId;
+        int poiIdShare = visit.userPoiId;
+        String poiIdLocal = visit.poiIdLocal;
+        if (visit.poiKey > 0) {
+            try (Cursor cursor = db.rawQuery("SELECT ZIDMTRIP, ZIDSHARE, ZIDLOCAL FROM ZPOI WHERE Z_PK=?",
+                    new String[]{String.valueOf(visit.poiKey)})) {
+                if (cursor != null && cursor.moveToFirst()) {
+                    poiId = cursor.getInt(0);
+                    poiIdShare = poiId > 0 ? -1 : cursor.getInt(1);
+                    poiIdLocal = poiId > 0 || poiIdShare > 0 ? null : cursor.getString(2);
+                }
+            }
+        }
+        ContentValues values = new ContentValues();
+        values.put("ZTRIP", visit.trip);
+        values.put("ZDAYNUMBER", visit.dayNumber);
+        values.put("ZPERIODTYPE", visit.periodType);
+        values.put("ZORDERINPERIOD", visit.orderInPeriod);
+        values.put("ZPOI", poiId);
+        values.put("ZPOIIDSHARE", poiIdShare);
+        values.put("ZPOIIDLOCAL", poiIdLocal);
+        values.put("ZRESERVATION_CODE", visit.reservationCode);
+        values.put("ZTYPE_OF_ROOM", visit.typeOfRoom);
+        values.put("ZCOMMENTS", visit.comments);
+        values.put("ZSTART_TIME", visit.startTime);
+        values.put("ZVISIT_DURATION", visit.visitDuration);
+        values.put("ZISOPTIONEL", visit.isOptional ? 1 : 0);
+        values.put("ZBOOKING_URL", visit.bookingUrl);
+        values.put("ZREMINDER", visit.reminder);
+        values.put("ZCREATORID", visit.creatorId);
+        values.put("ZDATA", visit.data);
+        values.put("ZCREATEDAT", visit.createdAt);
+        values.put("ZUPDATEDAT", visit.updatedAt);
+        queue(new Row("ZVISIT", values, "ZTRIP=? AND ZDAYNUMBER=? AND ZPERIODTYPE=? AND ifnull(ZPOI,-1)=?"
+                + " AND ifnull(ZPOIIDSHARE,-1)=? AND ifnull(ZPOIIDLOCAL,'')=?",
+                new String[]{String.valueOf(visit.trip), String.valueOf(visit.dayNumber), String.valueOf(visit.periodType),
+                        String.valueOf(poiId), String.valueOf(poiIdShare), poiIdLocal == null ? "" : poiIdLocal}), flush);
     }
 
     private static String toJson(Map<String, String> map) {

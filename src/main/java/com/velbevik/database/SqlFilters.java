@@ -124,12 +124,19 @@ public final class SqlFilters {
         return " AND " + subjectIdColumn + "=" + subjectId + " ";
     }
 
-    /** Visits of the day (dayNumber is an SQL expression) of the ZTRIP row, with their POI. */
+    /**
+     * Visits of the day (dayNumber is an SQL expression) of the ZTRIP row, with their period type
+     * and their POI: ZPOI by any of the visit's ids, and ZPOIshare / ZPOIidlocal by share id and
+     * local id alone (the fallbacks of PoiSqlColumns.poiFieldCoalesce).
+     */
     public static String joinDayVisits(String dayNumber) {
         return " LEFT JOIN ZVISIT ON ZVISIT.ZTRIP=ZTRIP.Z_PK AND ZVISIT.ZDAYNUMBER=" + dayNumber
+                + " LEFT JOIN ZPERIODTYPE ON ZPERIODTYPE.ZIDMTRIP=ZVISIT.ZPERIODTYPE"
                 + " LEFT JOIN ZPOI ON (ZVISIT.ZPOI>0 AND ZPOI.ZIDMTRIP=ZVISIT.ZPOI)"
                 + " OR (ZVISIT.ZPOIIDSHARE>0 AND ZPOI.ZIDSHARE=ZVISIT.ZPOIIDSHARE)"
-                + " OR (ifnull(ZVISIT.ZPOIIDLOCAL,'')!='' AND ZPOI.ZIDLOCAL=ZVISIT.ZPOIIDLOCAL) ";
+                + " OR (ifnull(ZVISIT.ZPOIIDLOCAL,'')!='' AND ZPOI.ZIDLOCAL=ZVISIT.ZPOIIDLOCAL) "
+                + " LEFT JOIN ZPOI ZPOIshare ON ZVISIT.ZPOIIDSHARE>0 AND ZPOIshare.ZIDSHARE=ZVISIT.ZPOIIDSHARE"
+                + " LEFT JOIN ZPOI ZPOIidlocal ON ifnull(ZVISIT.ZPOIIDLOCAL,'')!='' AND ZPOIidlocal.ZIDLOCAL=ZVISIT.ZPOIIDLOCAL ";
     }
 
     /** What a visited POI row shows: guide, category, subject, name, description and period order. */

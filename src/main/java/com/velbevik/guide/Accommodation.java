@@ -27,6 +27,26 @@ import java.util.Iterator;
  * and the static helpers query and delete the ZACCOMMODATION rows and the rows that refer to them.
  */
 public final class Accommodation extends Entity {
+    public int voyageId;
+    public int sourceId;
+    public int creatorId;
+    public int poiId;
+    public int userPoiId;
+    public String name;
+    public long startDateMillis;
+    public long endDateMillis;
+    public String checkInTime;
+    public String checkOutTime;
+    public String comments;
+    public String benefits;
+    public String cancellationConditions;
+    public String typeOfRoom;
+    public String reservationCode;
+    public String chainCode;
+    public boolean hasVirtualCard;
+    public Double utcOffset;
+    public String encryptedInfo;
+
     private Accommodation(int voyageId, int sourceId, JSONObject jsonObject,
                           SimpleDateFormat sdf,  Context context) {
         this.voyageId=voyageId;

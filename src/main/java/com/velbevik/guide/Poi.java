@@ -7,10 +7,13 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.velbevik.dao.model.PoiRef;
 import com.velbevik.database.Database;
 import com.velbevik.database.SqlFilters;
+import com.velbevik.model.PeriodType;
 import com.velbevik.osm.bounds.RegionBounds;
 import com.velbevik.tools.AppSettings2;
+import com.velbevik.util.DateUtils;
 
 import java.util.ArrayList;
+import java.util.Date;
 
 /**
  * A place (a ZPOI row): a guide POI (ZIDMTRIP), a user's shared place (ZIDSHARE) or a place only
@@ -425,6 +428,66 @@ public class Poi extends GeoPoint {
     public static void updateSharedVisitState(int poiId, Database db) {
         db.execSql("UPDATE ZPOI SET ZUSEDINTRIP=" + USED_IN_TRIP + " WHERE ZIDMTRIP=? AND ZIDMTRIP>0",
                 new String[]{String.valueOf(poiId)});
+    }
+
+    /**
+     * The place a day of the trip starts from: the POI of the day's accommodation visit, or with
+     * anyPeriod the POI of the day's first visit in period order. Null when the day has none.
+     */
+    public static Poi findByDay(int dayNumber, int tripPk, boolean anyPeriod, Database db) {
+        try (Cursor cursor = db.rawQuery("SELECT ZPOI.Z_PK FROM ZVISIT JOIN ZPOI ON " + VISIT_POI_MATCH
+                + " LEFT JOIN ZPERIODTYPE ON ZPERIODTYPE.ZIDMTRIP=ZVISIT.ZPERIODTYPE"
+                + " LEFT JOIN ZGUIDE ON ZGUIDE.ZISSELECTED=1"
+                + " LEFT JOIN ZPERIODTYPECONFITEM ON ZPERIODTYPECONFITEM.ZPERIODTYPECONF=ZGUIDE.ZPERIODTYPECONF"
+                + " AND ZPERIODTYPECONFITEM.ZPERIODTYPE=ZVISIT.ZPERIODTYPE"
+                + " WHERE ZVISIT.ZTRIP=? AND ZVISIT.ZDAYNUMBER=? AND ZPOI.ZISACTIVE=1 AND ifnull(ZPOI.ZHIDDEN,0)!=1"
+                + (anyPeriod ? "" : " AND ZPERIODTYPE.ZISACCOMMODATION=1")
+                + " ORDER BY ZPERIODTYPECONFITEM.ZPOSITION, ZVISIT.ZORDERINPERIOD LIMIT 1",
+                new String[]{String.valueOf(tripPk), String.valueOf(dayNumber)})) {
+            if (cursor != null && cursor.moveToFirst()) {
+                return findById(cursor.getInt(0), db);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Whether the place can be visited on that date: false once its operation hours ended
+     * (ZOPERATIONHOURS.ZENDDATE, seconds) before the date's day. A null date, or a place with no
+     * end, is available.
+     */
+    public boolean checkAvailability(Date date, Database db, PeriodType periodType) {
+        if (date == null || idMtrip <= 0) {
+            return true;
+        }
+        long daySeconds = DateUtils.startOfDay(date).getTime() / 1000L;
+        return !db.hasRows("ZOPERATIONHOURS", "ZPOI=? AND ZENDDATE IS NOT NULL AND ZENDDATE<?",
+                new String[]{String.valueOf(idMtrip), String.valueOf(daySeconds)});
+    }
+
+    /**
+     * Places the accommodation with row key pk for every night of the main trip from startDay (a
+     * trip start as getStartDays gives it) to the trip's end: its accommodation visits are
+     * replaced by one a night, at least one. Nothing happens without a main trip or an
+     * accommodation period in the guide.
+     */
+    public static boolean updateAccommodation(int pk, long startDay, boolean track, Database db) {
+        Trip trip = Trip.getMainTrip(db);
+        int periodType = TripValidator.getAccommodationPeriodId(db);
+        if (trip == null || trip.pk <= 0 || periodType <= 0) {
+            return false;
+        }
+        String key = String.valueOf(pk);
+        db.delete("ZVISIT", "ZTRIP=? AND ZPERIODTYPE=? AND ((ZPOI>0 AND ZPOI=(SELECT ZIDMTRIP FROM ZPOI WHERE Z_PK=?))"
+                + " OR (ZPOIIDSHARE>0 AND ZPOIIDSHARE=(SELECT ZIDSHARE FROM ZPOI WHERE Z_PK=?))"
+                + " OR (ifnull(ZPOIIDLOCAL,'')!='' AND ZPOIIDLOCAL=(SELECT ZIDLOCAL FROM ZPOI WHERE Z_PK=?)))",
+                new String[]{String.valueOf(trip.pk), String.valueOf(periodType), key, key, key});
+        long nights = Math.max(1L, Math.round(DateUtils.daysBetween(startDay, trip.getEndDays())));
+        boolean added = true;
+        for (int day = 1; day <= nights; day++) {
+            added &= TripVisit.appendVisit(pk, day, periodType, trip.pk, track, db);
+        }
+        return added;
     }
 
     /** A visit row names the ZPOI row by one of its three ids. */

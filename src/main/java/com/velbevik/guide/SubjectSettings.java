@@ -30,6 +30,15 @@ public class SubjectSettings {
         return sortable;
     }
 
+    public String getType() {
+        return type;
+    }
+
+    /** Events and activities are dated, so their lists can keep to the trip's dates. */
+    public boolean hasTripDates() {
+        return "event".equalsIgnoreCase(type) || "activity".equalsIgnoreCase(type);
+    }
+
     /** The preference key the subject's list settings are stored under. */
     public String getSettingKey() {
         return "subject_settings_" + id;

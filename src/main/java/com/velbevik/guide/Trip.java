@@ -59,6 +59,13 @@ public class Trip {
    public long duration;
    private long cachedStartDay;
    private long cachedEndDay;
+   /**
+    * Set on a trip being edited: modified for any change, datesChanged when its dates moved.
+    * hideEmptyPeriods leaves periods without visits out of the day's rows.
+    */
+   public boolean modified;
+   public boolean datesChanged;
+   public boolean hideEmptyPeriods;
 
    /**
     * Ids of -1 mean unset, and cached days of -1 mean not yet computed. Dates start at 0, which
@@ -158,6 +165,17 @@ public class Trip {
 
    public static Trip getActiveTrip(Database database) {
       return loadActiveTrip(database, true);
+   }
+
+   /** Row key (ZPOI.Z_PK) of the place the main trip stays at, or -1. */
+   public static int findAccommodationId(Database database) {
+      Poi accommodation = Poi.getAccommodation(database);
+      return accommodation == null ? -1 : accommodation.id;
+   }
+
+   /** The trip the screens show: the active trip, from the cache. */
+   public static Trip getCurrent(Database database) {
+      return getActiveTrip(database);
    }
 
    public static Trip loadActiveTrip(Database database, boolean useCache) {

@@ -14,7 +14,7 @@ import com.velbevik.database.PoiSqlColumns;
 import com.velbevik.database.SqlFilters;
 import com.velbevik.dao.entity.VisitEntity;
 import com.velbevik.dao.services.SyncControl;
-import com.velbevik.dao.services.userpoi.UserPoiService;
+import com.velbevik.dao.services.poi.UserPoiService;
 import com.velbevik.model.PeriodType;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.Analytics2;
@@ -191,9 +191,9 @@ public final class TripVisit extends CursorReader
                 + SqlFilters.joinPoiTranslation("zpoi.zidmtrip", languageCode)
                 + " LEFT JOIN zpicture ON (zpoi.zpicture>0 and zpoi.zpicture=zpicture.zpoi  or zpoi.zidshare>0  and zpoi.zidshare=zpicture.zpoiidshare  or ifnull(zpoi.zidlocal,'')!='' and zpoi.zidlocal=zpicture.zpoiidlocal) ";
         final StringBuilder columns = new StringBuilder();
-        final int length = PoiSqlColumns.ALL_POI_COLUMNS_REPORT.length;
+        final int length = PoiSqlColumns.poiPictureProjection.length;
         for (int i = 0; i < length; i++) {
-            columns.append(PoiSqlColumns.ALL_POI_COLUMNS_REPORT[i]);
+            columns.append(PoiSqlColumns.poiPictureProjection[i]);
             if (i < length - 1) {
                 columns.append(",");
             }
@@ -502,7 +502,7 @@ public final class TripVisit extends CursorReader
             final String joins = SqlFilters.joinDayVisits("ztrip.ZCURRENTDAYNUMBER") + SqlFilters.joinCategoryTranslation("ZPOI.ZCATEGORY", languageCode)
                     + SqlFilters.joinPoiDetails(languageCode)
                     + " left join zpicture PICTUREMTRIP on ZPOI.zpicture=PICTUREMTRIP.zidmtrip  left join zpicture PICTURELOCAL on ZPOI.ZIDLOCAL=picturelocal.ZPOIIDLOCAL  left join zpicture PICTURESHARE on ZPOI.ZIDSHARE=pictureshare.ZPOIIDSHARE ";
-            return database.query("ztrip", joins + SqlFilters.joinCityArea("ZPOI.ZCITYAREA", languageCode), PoiSqlColumns.VISIT_POI_COLUMNS,
+            return database.query("ztrip", joins + SqlFilters.joinCityArea("ZPOI.ZCITYAREA", languageCode), PoiSqlColumns.poiCoalescedProjection,
                     new StringBuilder().append(!StringUtils.isEmpty(excludedIds) ? " ZPOI.z_pk not IN (" + excludedIds + ") AND " : "")
                             .append("   ztrip.zismain=1").toString(), new String[0],
                     "ZPERIODTYPECONFITEM.zposition,ZVISIT.ZORDERINPERIOD");
@@ -521,12 +521,12 @@ public final class TripVisit extends CursorReader
     public static Cursor queryTripVisits(final int dayNumber, final boolean filtered, final int tripPk, final boolean idsOnly, final boolean namedOnly, final Database database) {
         final String languageCode = AppSettings2.getLanguageCode(database.context);
         final String dayJoin = SqlFilters.joinDayVisits("" + dayNumber);
-        final String categoryJoin = SqlFilters.joinCategoryTranslation(PoiSqlColumns.poiColumn("ZCATEGORY"), languageCode);
-        final String cityAreaJoin = SqlFilters.joinCityArea(PoiSqlColumns.poiColumn("ZCITYAREA"), languageCode);
+        final String categoryJoin = SqlFilters.joinCategoryTranslation(PoiSqlColumns.poiFieldCoalesce("ZCATEGORY"), languageCode);
+        final String cityAreaJoin = SqlFilters.joinCityArea(PoiSqlColumns.poiFieldCoalesce("ZCITYAREA"), languageCode);
         final String detailsJoin = SqlFilters.joinPoiDetails(languageCode);
-        final String pictureJoins = " left join zpicture PICTUREMTRIP on " + PoiSqlColumns.poiColumn("zpicture")
-                + "=PICTUREMTRIP.zidmtrip  left join zpicture PICTURELOCAL on " + PoiSqlColumns.poiColumn("ZIDLOCAL")
-                + "=picturelocal.ZPOIIDLOCAL  left join zpicture PICTURESHARE on " + PoiSqlColumns.poiColumn("ZIDSHARE")
+        final String pictureJoins = " left join zpicture PICTUREMTRIP on " + PoiSqlColumns.poiFieldCoalesce("zpicture")
+                + "=PICTUREMTRIP.zidmtrip  left join zpicture PICTURELOCAL on " + PoiSqlColumns.poiFieldCoalesce("ZIDLOCAL")
+                + "=picturelocal.ZPOIIDLOCAL  left join zpicture PICTURESHARE on " + PoiSqlColumns.poiFieldCoalesce("ZIDSHARE")
                 + "=pictureshare.ZPOIIDSHARE ";
         final String fullJoins = dayJoin + categoryJoin + cityAreaJoin + detailsJoin + pictureJoins;
         final String shortJoins = SqlFilters.joinDayVisits("" + dayNumber) + SqlFilters.joinPoiDetails(languageCode);
@@ -534,9 +534,9 @@ public final class TripVisit extends CursorReader
             return database.query("ztrip", idsOnly ? shortJoins : fullJoins,
                     idsOnly
                             ? new String[] { "coalesce(ZPOI.Z_PK,ZPOIshare.Z_PK,ZPOIidlocal.Z_PK) AS _id",
-                                    "ZSUBJECT.ZTYPE as ZTYPE", "zvisit.ZPERIODTYPE AS ZVISIT_ZPERIODTYPE", PoiSqlColumns.nameColumn() }
-                            : PoiSqlColumns.VISIT_POI_COLUMNS,
-                    new StringBuilder("ztrip.z_pk= ").append(tripPk).append(filtered ? " AND " + PoiSqlColumns.visibleFilter() : "")
+                                    "ZSUBJECT.ZTYPE as ZTYPE", "zvisit.ZPERIODTYPE AS ZVISIT_ZPERIODTYPE", PoiSqlColumns.poiNameAllSourcesColumn() }
+                            : PoiSqlColumns.poiCoalescedProjection,
+                    new StringBuilder("ztrip.z_pk= ").append(tripPk).append(filtered ? " AND " + PoiSqlColumns.hasLocationColumn() : "")
                             .append(namedOnly ? " AND ifnull(ZA_ZNAME,'')!=''" : "")
                             .append(" GROUP BY zvisit.z_pk  ORDER BY  ZPERIODTYPECONFITEM.ZPOSITION asc , ZVISIT.ZORDERINPERIOD asc ")
                             .toString(), new String[0], null);
@@ -554,7 +554,7 @@ public final class TripVisit extends CursorReader
         try {
             return database.query("ztrip",
                     " LEFT JOIN ZVISIT ON ztrip.z_pk=zvisit.ztrip LEFT JOIN ZPERIODTYPE ON ZPERIODTYPE.zidmtrip=zvisit.ZPERIODTYPE  LEFT JOIN ZPOI ON case when ZVISIT.ZPOI>0 then ZPOI.zidmtrip=ZVISIT.ZPOI else case when ZVISIT.zpoiidshare>0 then ZPOI.zidshare=ZVISIT.zpoiidshare else ZPOI.zidlocal=ZVISIT.zpoiidlocal end end  left join zcity city on city.zidmtrip=zpoi.zcity  left join zguide on city.zguide>0 AND city.zguide=zguide.zidmtrip OR ( (city.zguide is null OR city.zguide<1) AND zguide.zguidetype ='app')  left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY ",
-                    PoiSqlColumns.ALL_POI_COLUMNS_VISITS_JOIN_, "ztrip.zismain=1 AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 ", null,
+                    PoiSqlColumns.visitJournalProjection, "ztrip.zismain=1 AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 ", null,
                     "ZVISIT_ZPERIODTYPE");
         }
         catch (Throwable t) {
@@ -574,7 +574,7 @@ public final class TripVisit extends CursorReader
         final String joins = " LEFT JOIN ZVISIT ON ztrip.z_pk=zvisit.ztrip LEFT JOIN ZPERIODTYPE ON ZPERIODTYPE.zidmtrip=zvisit.ZPERIODTYPE  LEFT JOIN ZPOI ON case when ZVISIT.ZPOI>0 then ZPOI.zidmtrip=ZVISIT.ZPOI else case when ZVISIT.zpoiidshare>0 then ZPOI.zidshare=ZVISIT.zpoiidshare else ZPOI.zidlocal=ZVISIT.zpoiidlocal end end  left join zcity city on city.zidmtrip=zpoi.zcity  left join zguide on city.zguide>0  AND city.zguide=zguide.zidmtrip OR ( (city.zguide is null OR city.zguide<1) AND zguide.zguidetype ='app')  left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY "
                 + SqlFilters.joinCategoryTranslation("ZPOI.ZCATEGORY", languageCode) + " left join zsubject on ZPOI.zsubject=zsubject.zidmtrip "
                 + SqlFilters.translationJoin("zsubject.zidmtrip", languageCode);
-        try (Cursor cursor = database.query("ztrip", joins, PoiSqlColumns.ALL_POI_COLUMNS_VISITS,
+        try (Cursor cursor = database.query("ztrip", joins, PoiSqlColumns.visitProjection,
                 " ztrip.zismain=1  AND ZPOI.ZISACTIVE=1  AND ifnull(zpoi.ZHIDDEN,0) !=1  AND zperiodtype.ZISACCOMMODATION!=1  AND ZSUBJECT.ztype != 'activity'  AND ZSUBJECT.ztype != 'free_text' ",
                 null, "ZVISIT_ZORDERINPERIOD")) {
             while (cursor != null && cursor.moveToNext()) {
@@ -607,7 +607,7 @@ public final class TripVisit extends CursorReader
         try {
             return database.query("ztrip",
                     " left join zguide on zguide.zisselected=1  LEFT JOIN ZVISIT ON zvisit.ztrip=ztrip.z_pk LEFT JOIN ZPOI ON  ZVISIT.ztrip = ztrip.z_pk    AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1  and  case when ZVISIT.ZPOI>0 then ZPOI.zidmtrip=ZVISIT.ZPOI  else  case when ZVISIT.zpoiidshare>0  then ZPOI.zidshare=ZVISIT.zpoiidshare  else ZPOI.zidlocal=ZVISIT.zpoiidlocal  end  end  left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY "
-                            + SqlFilters.joinCategoryTranslation("ZPOI.ZCATEGORY", AppSettings2.getLanguageCode(database.context)), PoiSqlColumns.ALL_POI_COLUMNS_VISITS,
+                            + SqlFilters.joinCategoryTranslation("ZPOI.ZCATEGORY", AppSettings2.getLanguageCode(database.context)), PoiSqlColumns.visitProjection,
                     " ztrip.zismain=1 AND ZTRIP.zisactive=1 AND ZTRIP.ZISTEMPLATE!=1 AND ZVISIT_ZDAYNUMBER = " + dayNumber
                             + " AND ZVISIT_ZPERIODTYPE >= " + fromPeriodType + " AND ZVISIT_ZPERIODTYPE <= " + toPeriodType, null,
                     "ZVISIT_ZDAYNUMBER ASC, ZVISIT_ZORDERINPERIOD ASC ");
@@ -917,20 +917,20 @@ public final class TripVisit extends CursorReader
         Trip tripInfo;
         if (fromJson && jsonObject != null) {
             tripInfo = new Trip();
-            tripInfo.idShare = jsonObject.optInt("trip_id");
-            tripInfo.timestamp = jsonObject.optLong("timestamp");
-            tripInfo.fromServer = true;
-            tripInfo.lastUpdate = jsonObject.optLong("timestamp");
-            tripInfo.setCurrentTx(currentTx);
-            tripInfo.setStartDate(startDate);
+            tripInfo.shareId = jsonObject.optInt("trip_id");
+            tripInfo.updatedAt = jsonObject.optLong("timestamp");
+            tripInfo.isActive = true;
+            tripInfo.sharedAt = jsonObject.optLong("timestamp");
+            tripInfo.setStartDate(currentTx);
+            tripInfo.setEndDate(startDate);
         }
         else {
             tripInfo = DestinationQueries.loadTripInfo(tripIdShare, database);
         }
-        tripInfo.id = DatabaseHelper.findPkByShareId(tripIdShare, "ztrip", database);
+        tripInfo.pk = DatabaseHelper.findPkByShareId(tripIdShare, "ztrip", database);
         Trip.saveTrip(tripInfo, false, false, database);
-        if (tripInfo.id <= 0) {
-            tripInfo.id = DatabaseHelper.findPkByShareId(tripIdShare, "ztrip", database);
+        if (tripInfo.pk <= 0) {
+            tripInfo.pk = DatabaseHelper.findPkByShareId(tripIdShare, "ztrip", database);
         }
         return tripInfo;
     }
@@ -1376,7 +1376,7 @@ public final class TripVisit extends CursorReader
      * cancelled.
      */
     public static MatrixCursor queryPeriodTypeRows(final int dayNumber, final Trip trip, final BaseMtripFragment fragment) {
-        final MatrixCursor matrixCursor = new MatrixCursor(PoiSqlColumns.PERIOD_ROW_COLUMNS);
+        final MatrixCursor matrixCursor = new MatrixCursor(PoiSqlColumns.poiHeaderColumns);
         final Cursor periodTypes;
         try {
             final Database database = DatabaseHelper.getInstance(fragment.getContext());
@@ -1393,7 +1393,7 @@ public final class TripVisit extends CursorReader
         }
         int next = 1;
         try {
-            while (periodTypes != null && periodTypes.moveToNext() && !fragment.isCancelled()) {
+            while (periodTypes != null && periodTypes.moveToNext() && !fragment.isActivityGone()) {
                 final int periodType = Database.getInt(periodTypes, "ZPERIODTYPE_ZIDMTRIP");
                 // The header id is the negated period type; period 4 gives -4.
                 final Poi header = new Poi(-periodType);
@@ -1416,7 +1416,7 @@ public final class TripVisit extends CursorReader
                                 header.cityAreaName, -1, "", header.yelp, header.visitPk, header.creatorId,
                                 header.municipality });
                     }
-                    while (!fragment.isCancelled() && visits != null && visits.moveToNext()) {
+                    while (!fragment.isActivityGone() && visits != null && visits.moveToNext()) {
                         final int id = Database.getInt(visits, "_id");
                         final float rating = Database.getFloat(visits, "ZA_ZRATING");
                         final String name = Database.getString(visits, "ZA_ZNAME");
@@ -1469,7 +1469,7 @@ public final class TripVisit extends CursorReader
                 + SqlFilters.joinCityArea("ZPOI.ZCITYAREA", languageCode) + SqlFilters.joinPoiDetails(languageCode)
                 + " left join zpicture PICTUREMTRIP on ZPOI.zpicture=PICTUREMTRIP.zidmtrip  left join zpicture PICTURELOCAL on ZPOI.ZIDLOCAL=picturelocal.ZPOIIDLOCAL  left join zpicture PICTURESHARE on ZPOI.ZIDSHARE=pictureshare.ZPOIIDSHARE ";
         try {
-            return database.query("ztrip", joins, PoiSqlColumns.VISIT_POI_COLUMNS,
+            return database.query("ztrip", joins, PoiSqlColumns.poiCoalescedProjection,
                     "ztrip.zismain=1 AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1  AND zsubject.ztype != 'free_text' AND zsubject.ztype != 'activity' GROUP BY _id ORDER BY ZVISIT.ZORDERINPERIOD ",
                     new String[0], null);
         }

@@ -466,7 +466,7 @@ public final class VoyageSync {
                     Trip top = TripVisit.loadOrCreateTrip(true, peopleGroupTripId,
                             mainTripJson, actualStartTime,
                             actualEndTime, db);
-                    tripDay = top.id;
+                    tripDay = top.pk;
                     Accommodation.saveAll(tripDay, -1, voyageId, mainTripJson.optInt("trip_id"), true,
                             dest.optJSONArray("accommodations"), dateTimeFormat, voyageDates, true, control, db);
 
@@ -691,7 +691,7 @@ public final class VoyageSync {
 
                             Trip top = TripVisit.loadOrCreateTrip(false, tripId, null,
                                     Math.max(voyageDateStart, destinationStartTime), Math.min(voyageDateEnd, destinationEndTime), db);
-                            int shareDay = top.id;
+                            int shareDay = top.pk;
                             TripVisit.importTripVisits(shareDay, tripId, false, jsonVoyage,
                                     json.optJSONArray("user_pois"), visits, ts, daysShiftedBefore,
                                     mergedDaysFrom, destNumberDays, db, control);
@@ -709,7 +709,7 @@ public final class VoyageSync {
                     int id = data.optInt("trip_id");
                     Trip top = TripVisit.loadOrCreateTrip(true, id, data,
                             Math.max(voyageDateStart, destinationStartTime), Math.min(voyageDateEnd, destinationEndTime), db);
-                    int shardDay = top.id;
+                    int shardDay = top.pk;
                     hasVisits = TripVisit.importTripVisits(shardDay, mainTripId, true, jsonVoyage,
                             json.optJSONArray("user_pois"), null, -1, daysShiftedBefore, mergedDaysFrom,
                             destNumberDays, db, null);

@@ -66,7 +66,7 @@ public class EventVisitReceiver extends BroadcastReceiver {
     }
 
     private static Intent buildActionIntent(int cid, Context context) {
-        return IntentFactory.create(cid, context.getPackageName() + ".action.EVR", EventVisitReceiver.class, context);
+        return ReceiverIntentFactory.create(cid, context.getPackageName() + ".action.EVR", EventVisitReceiver.class, context);
     }
 
     /**

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import com.google.android.gms.tasks.Task;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.dao.services.location.LocationStore;
-import com.velbevik.guide.GeofenceQueries;
+import com.velbevik.guide.NotificationQueries;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.PermissionUtils;
@@ -59,7 +59,7 @@ final class GeofenceHelper$1 extends AsyncTask {
         getClass().getName();
         new Tracer();
         try {
-            helper.geofences = GeofenceQueries.loadGeofences(requestType, AppSettings2.getLocale(helper.context), DatabaseHelper.getInstance(helper.context));
+            helper.geofences = NotificationQueries.loadGeofences(requestType, AppSettings2.getAccountShareId(helper.context), DatabaseHelper.getInstance(helper.context));
             // A null list throws here, is logged, and yields false.
             if (helper.geofences.isEmpty()) {
                 return false;

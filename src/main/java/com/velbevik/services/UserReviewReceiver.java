@@ -28,7 +28,7 @@ public class UserReviewReceiver extends BroadcastReceiver {
     }
 
     private static Intent buildReviewIntent(int voyageId, Context context) {
-        return IntentFactory.create(voyageId, context.getPackageName() + ".action.URR", UserReviewReceiver.class, context);
+        return ReceiverIntentFactory.create(voyageId, context.getPackageName() + ".action.URR", UserReviewReceiver.class, context);
     }
 
     public static void scheduleReviewDefault(Context context) {

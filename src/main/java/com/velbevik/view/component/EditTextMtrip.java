@@ -181,6 +181,13 @@ public class EditTextMtrip extends FrameLayout {
         }
     }
 
+    /**
+     * Same as setText: the field is cleared first, so null or empty text leaves it blank.
+     */
+    public final void setTextSafe(String text) {
+        setText(text);
+    }
+
     public EditTextMtrip(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         initView(context, attrs);

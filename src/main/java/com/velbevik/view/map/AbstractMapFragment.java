@@ -22,7 +22,6 @@ import com.velbevik.map.MapView2;
 import com.velbevik.map.SKMapSurfaceViewIMap;
 import com.velbevik.osm.bounds.RegionBounds;
 import com.velbevik.osm.views.marker.MarkerViewFactory;
-import com.velbevik.tools.AppConfig;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CursorUtils;
@@ -250,7 +249,7 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
 
     @Override
     public void onMapRegionChangeStarted(final SKCoordinateRegion skCoordinateRegion) {
-        onMapMoveStarted();
+        onPanStarted();
     }
 
     /**
@@ -271,7 +270,7 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
         final RegionBounds currentRegion = new RegionBounds(bb);
         // Only the region is given; every other option is off, so nothing is cleared and the map
         // does not zoom.
-        loadAnnotations(currentRegion, false, false, null, false, false);
+        loadRegion(currentRegion, false, false, null, false, false);
     }
 
     @Override
@@ -394,12 +393,10 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
     public final void onMapIdle() {
     }
 
-    @Override
     public MapView2 createMapView(final View view) {
         return findMapView(view);
     }
 
-    @Override
     public void onClear() {
     }
 
@@ -453,7 +450,6 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
      *
      * @return true if the map cannot be used, false otherwise
      */
-    @Override
     public boolean isNotReady() {
         return mapView == null || ((SKMapSurfaceViewIMap) mapView).getMapSurfaceView() == null || isClosing() || !mapReady;
     }
@@ -479,7 +475,6 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
      *
      * @param view Parent view
      */
-    @Override
     public void setupBalloonLayout(final View view) {
         balloonLayout = view.findViewById(R.id.balloon_main_layout);
 
@@ -530,7 +525,7 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
         if (mapView != null && !isClosing()) {
             initMap();
         } else if (mapView == null && !isClosing()) {
-            onMapUnavailable();
+            onMapDataChanged();
         }
     }
 
@@ -559,7 +554,6 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
         return (T) view.findViewById(R.id.glSurface);
     }
 
-    @Override
     public final void initMap() {
         // The update listener is registered on the shared versioning manager instance, not on this
         // map view.
@@ -571,7 +565,6 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
     /**
      * Reloads the last map position
      */
-    @Override
     public void restoreLastPosition() {
         getClass().getName();
         final Tracer tracer = new Tracer();
@@ -590,7 +583,7 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
                 return;
             }
 
-            if (hasLastPosition()) {
+            if (hasSavedPosition()) {
 
                 AppSession.init(getContext());
                 final String vals = AppSession.getGuideKey(getContext());
@@ -625,12 +618,12 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
     // ===========================================================
 
     @Override
-    public final void onLocationUpdate(final int provider, final int accuracy, final Location location) {
+    public final void onLocationChanged(final int provider, final Location location) {
         // do not perform changes in the GUI before the map is ready to receive them
         if (!mapReady) {
             return;
         }
-        super.onLocationUpdate(provider, accuracy, location);
+        super.onLocationChanged(provider, location);
     }
 
     /**
@@ -653,7 +646,6 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
 
     protected abstract void onMapSetup();
 
-    @Override
     public final void showPoiList(final int position, final ArrayList coordinates) {
 
         if (StringUtils.isEmpty(coordinates)) {
@@ -663,7 +655,7 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
         // Non-filter fragments expect Poi elements, and the filter branch expects SKCoordinate
         // elements. An out-of-range position falls back to the first element.
         if (!(this instanceof BaseMapFilterFragment)) {
-            selectPoi(new GeoPoint(StringUtils.isValidIndex(position, coordinates) ? (Poi) coordinates.get(position) : (Poi) coordinates.get(0)), true);
+            selectPoint(new GeoPoint(StringUtils.isValidIndex(position, coordinates) ? (Poi) coordinates.get(position) : (Poi) coordinates.get(0)), true);
         } else {
             dismissCallout();
 
@@ -677,11 +669,10 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
             final RegionBounds boundingBox = RegionBounds.around(StringUtils.isValidIndex(position, coordinates) ? (SKCoordinate) coordinates
                     .get(position) : (SKCoordinate) coordinates.get(0));
 
-            zoomToRegionWithPadding(boundingBox, boxSide, boxBottomSide, boxTopSide, 150);
+            zoomToBoxWithPadding(boundingBox.toSkBoundingBox(), boxSide, boxBottomSide, boxTopSide, 150);
         }
     }
 
-    @Override
     public void showBalloonAt(final Location location, final String title, final int marker, final int category, final String popupTitle, final boolean zoomPoi, final int id, final boolean reverse) {
         if (mapView == null) {
             return;
@@ -706,7 +697,6 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
         }
     }
 
-    @Override
     public final int getCurrentZoom() {
         if (mapView == null) {
             // 17 is returned as the zoom while there is no map view.
@@ -716,8 +706,8 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
     }
 
     @Override
-    public final void onCursorChanged(final Cursor mapCursor) {
-        reloadAnnotations(false, false, false, false);
+    public final void onCursorLoaded(final Cursor mapCursor) {
+        onMapStateChanged(false, false, false, false);
     }
 
     @Override
@@ -735,16 +725,14 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
     }
 
     @Override
-    public final void showMapDef(final RegionBounds mapDef, final boolean centerInSphere) {
+    public final void showRegion(final RegionBounds mapDef, final boolean centerInSphere) {
         zoomToMapDef(mapDef);
     }
 
     // ===========================================================
     // Methods
     // ===========================================================
-    @Override
     public void onZoomLevelChanged(final int newZoom) {
-        super.onZoomLevelChanged(newZoom);
 
         final RegionBounds mapLimits = ((SKMapSurfaceViewIMap) mapView).getMapDef();
 
@@ -755,7 +743,7 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
         final SKBoundingBox boundingBox = mapLimits.toSkBoundingBox();
         zoomToBox(boundingBox, newZoom, newZoom);
         final RegionBounds currentRegion = new RegionBounds(boundingBox);
-        loadAnnotations(currentRegion, false, false, null, false, false);
+        loadRegion(currentRegion, false, false, null, false, false);
     }
 
     // ==============================================
@@ -836,7 +824,7 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
 
                     final byte mapZoom = ((SKMapSurfaceViewIMap) mapView).getZoomLevel();
                     boolean loadCityAreaPoi = false;
-                    if (AppConfig.getInstance(getContext()).cityAreasEnabled) {
+                    if (AppSettings.getInstance(getContext()).cityAreaEnabled) {
                         // City areas are shown only when the feature is enabled and the zoom is
                         // below 9.
                         loadCityAreaPoi = mapZoom < 9;

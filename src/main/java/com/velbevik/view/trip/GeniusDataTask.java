@@ -38,13 +38,13 @@ final class GeniusDataTask extends BackgroundTask {
             if (activity.accommodationEnabled) {
                 Poi hotel = Poi.getAccommodation(db);
                 if (hotel != null) {
-                    return new Object[]{trip.getStartDate(),
-                            trip.getEndDate(),
+                    return new Object[]{trip.getStartDays(),
+                            trip.getEndDays(),
                             hotel.name
                     };
                 }
             }
-            return new Object[]{trip.getStartDate(), trip.getEndDate()};
+            return new Object[]{trip.getStartDays(), trip.getEndDays()};
         }
         return null;
     }

@@ -121,7 +121,7 @@ public class TripSettingActivity extends BaseMtripActivity implements androidx.l
         try {
             AppSettings2.clearStartLocation(context);
             AppSettings2.setCurrentDirection(-1, context);
-            Trip.reset(DatabaseHelper.getInstance(context));
+            Trip.resetTripUsage(DatabaseHelper.getInstance(context));
             DatabaseCleaner cleaner = new DatabaseCleaner(context);
             cleaner.deletePois();
             cleaner.deleteFavorites();
@@ -154,7 +154,7 @@ public class TripSettingActivity extends BaseMtripActivity implements androidx.l
 
         findViewById(R.id.resetTripBtn).setOnClickListener(v -> showResetDialog());
         final Trip trip = Trip.getCurrent(DatabaseHelper.getInstance(getApplicationContext()));
-        dateFragment.setDates(trip.getStartDate(), trip.getEndDate(), true, getApplicationContext());
+        dateFragment.setDates(trip.getStartDays(), trip.getEndDays(), true, getApplicationContext());
         AppSettings.get();
         getSupportLoaderManager().initLoader(0, null, this);
     }
@@ -188,30 +188,30 @@ public class TripSettingActivity extends BaseMtripActivity implements androidx.l
             String name = tripNameEdit.getText().toString();
             if (!name.equalsIgnoreCase(trip.name)) {
                 trip.name = name;
-                if (Trip.updateName(db, name, trip.id, trip.guideId)) {
-                    Trip.refresh(db);
+                if (Trip.renameTrip(db, name, trip.pk, trip.shareId)) {
+                    Trip.loadActiveTrip(db, false);
                 }
             }
         }
         long newStart = dateFragment.getStartTime();
         long newEnd = dateFragment.getEndTime();
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(DateUtils.toDate(newStart));
-        trip.setStartDate(DateUtils.fromMillis(calendar.getTimeInMillis(), false));
-        calendar.setTime(DateUtils.toDate(newEnd));
+        calendar.setTime(DateUtils.toDateOrNull(newStart));
+        trip.setStartDate(DateUtils.shiftByOffset(calendar.getTimeInMillis(), false));
+        calendar.setTime(DateUtils.toDateOrNull(newEnd));
         // The trip is flagged as modified with changed dates before saving.
         trip.modified = true;
         trip.datesChanged = true;
-        trip.setEndDate(DateUtils.fromMillis(calendar.getTimeInMillis(), false));
+        trip.setEndDate(DateUtils.shiftByOffset(calendar.getTimeInMillis(), false));
         trip.updatedAt = System.currentTimeMillis();
-        Trip.save(trip, true, DatabaseHelper.getInstance(getApplicationContext()));
+        Trip.saveMainTrip(trip, true, DatabaseHelper.getInstance(getApplicationContext()));
         int accommodationId = Trip.findAccommodationId(db);
         // An accommodation, if any (id > 0), moves to the new start day.
         if (accommodationId > 0) {
-            Poi.updateAccommodation(accommodationId, trip.startDay, false, db);
+            Poi.updateAccommodation(accommodationId, trip.getStartDays(), false, db);
         }
         // Day count is one more than DateUtils.dayCount; for example, a difference of 3 gives 4.
-        TripVisit.updateDayCount(DateUtils.dayCount(trip.endDate, trip.startDate) + 1.0, trip.id, db);
+        TripVisit.deleteVisitsAfterDay(DateUtils.absDaysBetween(trip.endDate, trip.startDate) + 1.0, trip.pk, db);
         Navigator.openTrip(this);
     }
 

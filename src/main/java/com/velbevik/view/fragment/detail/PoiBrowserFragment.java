@@ -26,7 +26,7 @@ public class PoiBrowserFragment extends BasePoiHostFragment implements PoiParent
             return new PoiIdDataSource(poiId);
         } else if (mode == 15200430) {
             // This branch reads mPoiId, while the branch above reads poiId.
-            return new PoiMapDataSource(mPoiId);
+            return new PoiMapDataSource(mPoiKey);
         }
         return new PoiEmptyDataSource();
     }
@@ -34,7 +34,7 @@ public class PoiBrowserFragment extends BasePoiHostFragment implements PoiParent
     @Override
     public void onDestroy() {
         super.onDestroy();
-        subjectId = null;
+        subjectId = -1;
     }
 
     @Override
@@ -126,7 +126,7 @@ public class PoiBrowserFragment extends BasePoiHostFragment implements PoiParent
     }
 
     @Override
-    public final boolean isAnimated() {
+    public final boolean canNavigateBack() {
         return false;
     }
 
@@ -140,7 +140,7 @@ public class PoiBrowserFragment extends BasePoiHostFragment implements PoiParent
     }
 
     @Override
-    public final boolean handleBack() {
+    public final boolean isContentReady() {
         // Navigates for the current mapMode with a null list, then always returns false.
         Navigator.navigateTo(mapMode, (List) null, getActivity());
         return false;

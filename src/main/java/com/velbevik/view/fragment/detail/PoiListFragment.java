@@ -173,7 +173,7 @@ public class PoiListFragment extends PoiPagerFragment implements PoiParentCallba
     }
 
     @Override
-    public final String getCategoryPrefKey() {
+    public final String getCategoryKey() {
         if (subjectId == -1) {
             return "";
         }
@@ -182,7 +182,7 @@ public class PoiListFragment extends PoiPagerFragment implements PoiParentCallba
     }
 
     @Override
-    public final String getPositionPrefKey() {
+    public final String getCurrentPositionKey() {
         // Position and tag keys embed the subject class name, so they change with mode and, for
         // trip modes, with mapMode.
         String name = getSubjectClass().getName();

@@ -57,7 +57,7 @@ public class LocationMapDialog extends BaseDialogFragment2 implements OnMapReady
         SupportMapFragment map = (SupportMapFragment) getChildFragmentManager().findFragmentByTag(TAG_MAP);
         if (map == null) {
             map = SupportMapFragment.newInstance();
-            getChildFragmentManager().beginTransaction().add(R.id.map_fragment_container, map, TAG_MAP).commitNow();
+            getChildFragmentManager().beginTransaction().add(R.id.map_fragment_container, map, TAG_MAP).commit();
         }
         map.getMapAsync(this);
     }

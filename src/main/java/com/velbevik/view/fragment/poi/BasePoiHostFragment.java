@@ -29,6 +29,7 @@ import com.velbevik.async.BackgroundTask;
 import com.velbevik.async.TaskRunner;
 import com.velbevik.Navigator;
 import com.velbevik.database.DatabaseHelper;
+import com.velbevik.enums.MapMode;
 import com.velbevik.guide.GuideSubject;
 import com.velbevik.guide.Poi;
 import com.velbevik.guide.Trip;
@@ -99,6 +100,10 @@ public abstract class BasePoiHostFragment
     protected int poiId;
     protected int sharePoiId;
     protected int mPoiKey;
+    /**
+     * Id of the map mode (MapMode) the pages were opened from, or -1 when not opened from a map.
+     */
+    protected int mapMode = -1;
 
     /**
      * Filled lazily by loadCoupons from LocationCache while still null.
@@ -299,6 +304,8 @@ public abstract class BasePoiHostFragment
             sharePoiId = arguments.getInt("ID_SHARE_POI");
 
             mPoiKey = arguments.getInt("ID_M_POI_KEY");
+
+            mapMode = arguments.getBoolean("KY_MAP_MODE") ? MapMode.EXPLORATION.id : -1;
         }
     }
 
@@ -465,7 +472,7 @@ public abstract class BasePoiHostFragment
                     // query below.
                     final Trip trip = Trip.getCurrent(DatabaseHelper.getInstance(getContext()));
 
-                    final boolean tripWithDates = GuideSubject.getById(DatabaseHelper.getInstance(getContext()), subjectId).hasTripDates();
+                    final boolean tripWithDates = GuideSubject.getSubjectSettings(DatabaseHelper.getInstance(getContext()), subjectId).hasTripDates();
 
                     //Try to see if there's an already selected sorting:
                     String sorting;

@@ -26,7 +26,7 @@ import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.CityQueries;
 import com.velbevik.guide.GuideSubject;
 import com.velbevik.guide.Poi;
-import com.velbevik.guide.Subject;
+import com.velbevik.guide.SubjectSettings;
 import com.velbevik.guide.Trip;
 import com.velbevik.location.LocationCache;
 import com.velbevik.offline.datasource.PoiDataSource;
@@ -189,7 +189,7 @@ public abstract class PoiPagerFragment extends BaseMtripFragment implements
 				// Sharing is offered only for POIs with a positive shareId.
 				boolean canShare = poi.idShare > 0;
 				shareButton.setVisibility(canShare ? View.VISIBLE : View.GONE);
-				PoiPageEvents.onPageShown(poi, getContext());
+				PoiInfoHelper.onPoiSelected(poi, getContext());
 			}
 		}
 	};
@@ -386,7 +386,7 @@ public abstract class PoiPagerFragment extends BaseMtripFragment implements
 		shareButton.setOnClickListener(this);
 		postcardButton = (TextView) view.findViewById(R.id.postcardBtn2);
 		backButton = (TextView) view.findViewById(R.id.backBtn);
-		backButton.setOnClickListener(new BackButtonListener(this));
+		backButton.setOnClickListener(new BackClickListener(this));
 		// Buttons start on a half-opaque shadow until the first progress update.
 		int buttonColor = Color.argb(Math.abs(127), shadowRed, shadowGreen, shadowBlue);
 		shareButton.setBackgroundColor(buttonColor);
@@ -505,13 +505,13 @@ public abstract class PoiPagerFragment extends BaseMtripFragment implements
 						return null;
 					}
 
-					Subject subject = GuideSubject.findById(dbHelper, subjectId);
+					SubjectSettings subject = GuideSubject.getSubjectSettings(dbHelper, subjectId);
 
 					// With no filter from arguments, one is derived from the trip's filter type
 					// and the subject type.
 					if (StringUtils.isEmpty(filterKey))
 					{
-						filterKey = ToastUtils.defaultFilter(trip.getFilterType(), subject.getType());
+						filterKey = ToastUtils.defaultFilter(trip.hasDates() && subject.hasTripDates() ? "trip_dates" : null, subject.getType());
 					}
 
 					Date startDate = null;
@@ -540,18 +540,18 @@ public abstract class PoiPagerFragment extends BaseMtripFragment implements
 					Cursor data = getPoiDataSource().query(
 							subjectId,
 							subject,
-							trip.id,
+							trip.pk,
 							filterKey,
 							startDate,
 							endDate,
 							message,
-							trip.key,
+							trip.currentDay,
 							activityDelegate.getInt(getKeyTagPrefKey(), -1),
 							municipalityKey,
 							true,
 							true,
 							getPoiExtra(),
-							StringUtils.split(activityDelegate.getString(getCategoryPrefKey(), ""), (ArrayList) null),
+							StringUtils.split(activityDelegate.getString(getCategoryKey(), ""), (ArrayList) null),
 							dbHelper
 							);
 
@@ -621,7 +621,7 @@ public abstract class PoiPagerFragment extends BaseMtripFragment implements
 	}
 
 	@Override
-	public final String getSubjectPrefKey()
+	public final String getTitle()
 	{
 		// Keys are scoped by subject class and session id, and some also by subjectId. For
 		// example: current_category_key_<class>_12_<session>.
@@ -645,7 +645,7 @@ public abstract class PoiPagerFragment extends BaseMtripFragment implements
 	}
 
 	@Override
-	public String getCategoryPrefKey()
+	public String getCategoryKey()
 	{
 		String name = getSubjectClass().getName();
 		AppSession.init(getContext());
@@ -657,7 +657,7 @@ public abstract class PoiPagerFragment extends BaseMtripFragment implements
 	 * class.
 	 */
 	@Override
-	public String getPositionPrefKey()
+	public String getCurrentPositionKey()
 	{
 		String name = getSubjectClass().getName();
 		AppSession.init(getContext());
@@ -672,7 +672,7 @@ public abstract class PoiPagerFragment extends BaseMtripFragment implements
 	}
 
 	@Override
-	public final String getMunicipalityPrefKey()
+	public final String getMunicipalityKey()
 	{
 		String name = getSubjectClass().getName();
 		AppSession.init(getContext());

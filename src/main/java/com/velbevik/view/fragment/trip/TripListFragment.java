@@ -661,7 +661,7 @@ public class TripListFragment extends BaseTripListFragment {
                     }
                     // The editing state from the listener decides how tags and the background are
                     // drawn.
-                    DetailViewHelper.fillOtherUserTags(detailHolder.otherUserFlexbox, Database.getString(data, "ZVISIT_ZDATA"), mTripDetails.isEditing());
+                    DetailViewHelper.addTravellerMainRowsFor(detailHolder.otherUserFlexbox, Database.getString(data, "ZVISIT_ZDATA"), mTripDetails.isEditing());
                     DetailViewHelper.fillTags(detailHolder.tagFlexbox, Database.getString(data, "ZVISIT_ZTAGS"), mTripDetails.isEditing());
                     TripViewHelper.setBackgroundByMode(detailHolder.contentLayout, mTripDetails.isEditing());
                 } else if (type == 3) {

@@ -16,7 +16,6 @@ import com.velbevik.async.BackgroundTask;
 import com.velbevik.async.TaskRunner;
 import com.velbevik.model.PeriodType;
 import com.velbevik.database.DatabaseHelper;
-import com.velbevik.dao.model.PeriodRow;
 import com.velbevik.guide.Poi;
 import com.velbevik.guide.Trip;
 import com.velbevik.guide.TripValidator;
@@ -129,19 +128,19 @@ public class PoiVisitDialog extends BaseDialogFragment2 implements DayPicker.Lis
         TaskRunner.execute(new BackgroundTask() {
             @Override
             public Object compute() throws Exception {
-                return TripValidator.getPeriodRows(poiId, DatabaseHelper.getInstance(getContext()));
+                return TripValidator.loadPeriodTypes(poiId, DatabaseHelper.getInstance(getContext()));
             }
 
             @Override
             public void onResult(Object result) {
-                final ArrayList<PeriodRow> retrieved = (ArrayList<PeriodRow>) result;
+                final ArrayList<PeriodType> retrieved = (ArrayList<PeriodType>) result;
                 if(isActivityGone()){
                     return;
                 }
                 LayoutInflater inflater = LayoutInflater.from(getContext());
-                for(PeriodRow row : retrieved){
+                for(PeriodType row : retrieved){
                     RadioButton radioButton = (RadioButton) inflater.inflate(R.layout.trip_activity_switch_poi_radiobutton, null);
-                    radioButton.setId(row.id);
+                    radioButton.setId(row.idMtrip);
                     radioButton.setText(row.name);
                     // The period passed in the arguments starts checked. With -1, no button is
                     // checked.

@@ -50,6 +50,10 @@ public final class PoiVisitViewHolder extends BaseTripHolder {
     private final int itemWidth;
     private final boolean compactMode;
     String bookingUrl;
+    int visitId;
+    boolean hasLocation;
+    boolean isStartingPoint;
+    int viewOrder;
 
     public PoiVisitViewHolder(View itemView, TripCallbacks fragment) {
         super(itemView);

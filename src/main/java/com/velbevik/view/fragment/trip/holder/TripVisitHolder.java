@@ -190,7 +190,7 @@ public final class TripVisitHolder extends TripNoteHolder {
 
         String otherTag = Database.getString(item, "ZVISIT_ZDATA");
 
-        DetailViewHelper.fillOtherUserTags(otherUserFlexbox, otherTag,
+        DetailViewHelper.addTravellerMainRowsFor(otherUserFlexbox, otherTag,
                 callback.isEditing());
 
         // Fill in Tags

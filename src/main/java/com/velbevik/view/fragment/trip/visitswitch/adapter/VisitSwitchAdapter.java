@@ -189,8 +189,8 @@ public final class VisitSwitchAdapter extends StickyListAdapter
             }
             // Each visit takes the other's period as well as its order, so a swap between two
             // periods moves both visits across.
-            TripVisit.updateVisitOrder(fromVisitId, newToOrder, currentDay, toCreatorId, trip.id, db);
-            TripVisit.updateVisitOrder(toVisitId, fromOrder, currentDay, fromCreatorId, trip.id, db);
+            TripVisit.updateVisitOrder(fromVisitId, newToOrder, currentDay, toCreatorId, trip.pk, db);
+            TripVisit.updateVisitOrder(toVisitId, fromOrder, currentDay, fromCreatorId, trip.pk, db);
             changeCursor(visitCallbacks.queryVisits());
         } else if (fromVisitId >= 0 && toVisitId < -1) {
             // A visit was dropped on a period header
@@ -198,15 +198,15 @@ public final class VisitSwitchAdapter extends StickyListAdapter
             // The target is the header's period. When the header has the visit's own period and
             // the orders differ, the previous period from TripValidator is used instead. Nothing
             // is written if hasVisitAt reports the visit already in that period on this day.
-            if (!TripVisit.hasVisitAt(db, fromVisitId, currentDay, targetCreatorId, trip.id)) {
+            if (!TripVisit.hasVisitAt(db, fromVisitId, currentDay, targetCreatorId, trip.pk)) {
                 // A drop above the start position appends the visit to the period: a highest order
                 // of 4 gives 5. A drop below renumbers the period and places the visit at order 1.
                 if (toPosition < fromPosition) {
-                    int maxInPeriod = TripVisit.getMaxOrderInPeriod(currentDay, targetCreatorId, trip.id, db);
-                    TripVisit.updateVisitOrderAndType(fromVisitId, maxInPeriod + 1, currentDay, targetCreatorId, fromCreatorId, trip.id, db);
+                    int maxInPeriod = TripVisit.getMaxOrderInPeriod(currentDay, targetCreatorId, trip.pk, db);
+                    TripVisit.updateVisitOrderAndType(fromVisitId, maxInPeriod + 1, currentDay, targetCreatorId, fromCreatorId, trip.pk, db);
                 } else {
-                    TripVisit.reorderVisitsByDay(db, currentDay, targetCreatorId, trip.id);
-                    TripVisit.updateVisitOrderAndType(fromVisitId, 1, currentDay, targetCreatorId, fromCreatorId, trip.id, db);
+                    TripVisit.reorderVisitsByDay(db, currentDay, targetCreatorId, trip.pk);
+                    TripVisit.updateVisitOrderAndType(fromVisitId, 1, currentDay, targetCreatorId, fromCreatorId, trip.pk, db);
                 }
             }
             changeCursor(visitCallbacks.queryVisits());
