@@ -74,7 +74,7 @@ public final class AutoCompleteController {
                 if (searchInput != null) {
                     // replace the text without starting a new search
                     searchInput.removeTextWatcher(textWatcher);
-                    searchInput.replaceText(name);
+                    searchInput.appendText(name);
                     searchInput.addTextWatcher(textWatcher);
                 }
                 if (placeListener != null) {

@@ -7,10 +7,13 @@ import android.net.Uri;
 
 import com.velbevik.config.ApiEndpoints;
 import com.velbevik.dao.model.AncillaryItem;
+import com.velbevik.dao.model.ExcludedPoi;
 import com.velbevik.dao.model.OfflineState;
+import com.velbevik.dao.model.TransportOptionModel;
 import com.velbevik.dao.model.UserReview;
 import com.velbevik.dao.model.entity.MediaRecord;
 import com.velbevik.dao.model.group.GroupRecord;
+import com.velbevik.dao.model.relation.GroupAncillary;
 import com.velbevik.dao.model.voyage.TravelTypeChecker;
 import com.velbevik.dao.entity.VisitEntity;
 import com.velbevik.dao.services.SyncControl;
@@ -146,6 +149,43 @@ public final class DaoFactory {
             values.put("ZENDDATE", voyage.dates.length > 1 && voyage.dates[1] != null ? voyage.dates[1].getTime() : null);
         }
         queue(new Row("ZVOYAGE", values, "ZIDMTRIP=?", new String[]{String.valueOf(voyage.id)}), flush);
+    }
+
+    /** A way from an arrival to an accommodation (ZTRANSPORTOPTION, keyed by both ids and the position). */
+    public void save(TransportOptionModel option, boolean flush) {
+        ContentValues values = new ContentValues();
+        values.put("ZACCOMMODATIONID", option.stopId);
+        values.put("ZDEPTRANSPORTID", option.transportId);
+        values.put("ZPOSITION", option.position);
+        values.put("ZTITLE", option.title);
+        values.put("ZSYMBOL", option.symbol);
+        values.put("ZCOLOR", option.color);
+        values.put("ZKING", option.kind);
+        values.put("ZTOTALDURATION", option.totalDuration);
+        values.put("ZPRICE", option.price);
+        values.put("ZPRICELOW", option.priceLow);
+        values.put("ZPRICEHIGH", option.priceHigh);
+        queue(new Row("ZTRANSPORTOPTION", values, "ZACCOMMODATIONID=? AND ZDEPTRANSPORTID=? AND ZPOSITION=?",
+                new String[]{String.valueOf(option.stopId), String.valueOf(option.transportId), String.valueOf(option.position)}), flush);
+    }
+
+    /** A POI hidden by a guide (ZEXCLUDEDPOI, keyed by the guide's SKU and the POI id). */
+    public void save(ExcludedPoi exclusion, boolean flush) {
+        ContentValues values = new ContentValues();
+        values.put("ZGUIDESKU", exclusion.guideSku);
+        values.put("ZPOIID", exclusion.poiId);
+        queue(new Row("ZEXCLUDEDPOI", values, "ZGUIDESKU=? AND ZPOIID=?",
+                new String[]{exclusion.guideSku, String.valueOf(exclusion.poiId)}), flush);
+    }
+
+    /** A service of a travel group (ZGROUPANCILLARY, keyed by the group and the service). */
+    public void save(GroupAncillary link, boolean flush) {
+        ContentValues values = new ContentValues();
+        values.put("ZGROUPID", link.groupId);
+        values.put("ZANCILLARY", link.ancillaryId);
+        values.put("ZANCILLARYISCUSTOM", link.ancillaryIsCustom ? 1 : 0);
+        queue(new Row("ZGROUPANCILLARY", values, "ZGROUPID=? AND ZANCILLARY=? AND ifnull(ZANCILLARYISCUSTOM,0)=?",
+                new String[]{String.valueOf(link.groupId), String.valueOf(link.ancillaryId), link.ancillaryIsCustom ? "1" : "0"}), flush);
     }
 
     /** An ancillary service (ZANCILLARY, keyed by ZIDMTRIP and ZISCUSTOM); an imported one is active. */

@@ -9,7 +9,6 @@ import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.velbevik.Navigator;
-import com.velbevik.dao.localization.LocalizedColumns;
 import com.velbevik.guide.GeoPoint;
 import com.velbevik.guide.PictureColumns;
 import com.velbevik.format.FormatLocales;
@@ -79,7 +78,7 @@ public final class PoiQueries {
                         airportPoint.subtitle = Database.getString(cursor, "ZTYPE");
                         airportPoint.setLatitude(lat);
                         airportPoint.setLongitude(lon);
-                        g mapItem = mapView.toMapItem(airportPoint);
+                        g mapItem = mapView.createMapItem(airportPoint);
                         // contains relies on g equality to keep a POI already in the list, from an
                         // earlier call or a repeated row, from being added twice.
                         if (!overlays.contains(mapItem)) {
@@ -98,7 +97,7 @@ public final class PoiQueries {
      * Adds up to ten of the most popular POIs per subject inside bounds, with no favorite bypass.
      * Returns overlays unchanged for an empty subject list or null bounds.
      */
-    public static List<g> loadTopPoisForSubjects(RegionBounds bounds, List<g> overlays, OsmMapView mapView, ArrayList<Integer> subjectIds, Database database) {
+    public static List<g> loadTopPoisForSubjects(RegionBounds bounds, List<g> overlays, OsmMapView mapView, List<Integer> subjectIds, Database database) {
         Cursor cursor;
         if (StringUtils.isEmpty(subjectIds)) {
             return overlays;
@@ -128,7 +127,7 @@ public final class PoiQueries {
             String sql = "";
             for (int i = 0; i < subjectIds.size() ; i++){
                 // Cancellation is checked while building the SQL as well as while reading rows.
-                if (mapView == null || mapView.cancelled) {
+                if (mapView == null || mapView.destroyed) {
                     break;
                 }
                 // The bounds are already spliced in, so %d is the only format specifier left in
@@ -142,7 +141,7 @@ public final class PoiQueries {
 
             cursor = database.rawQuery(sql,null);
             while (cursor != null && cursor.moveToNext()) {
-                if (mapView == null || mapView.cancelled) {
+                if (mapView == null || mapView.destroyed) {
                     break;
                 }
                 // Reads go by position and must match the select list: 0 z_pk, 1 latitude, 2
@@ -165,7 +164,7 @@ public final class PoiQueries {
                         airportPoint.isPrimary = cursor.getInt(9) == 1;
                         airportPoint.setLatitude(lat);
                         airportPoint.setLongitude(lon);
-                        g mapItem = mapView.toMapItem(airportPoint);
+                        g mapItem = mapView.createMapItem(airportPoint);
                         if (!overlays.contains(mapItem)) {
                             overlays.add(mapItem);
                         }
@@ -292,7 +291,7 @@ public final class PoiQueries {
 
             try (Cursor cursor = database.query("ZSUBJECT", poiFrom, columns, where, new String[0], orderBy)) {
                 while (cursor != null && cursor.moveToNext()) {
-                    if (mapView.cancelled) {
+                    if (mapView.destroyed) {
                         break;
                     }
                     AirportPoint airportPoint = new AirportPoint(Database.getDouble(cursor, "ZA_ZLATITUDE"), Database.getDouble(cursor, "ZA_ZLONGITUDE"));
@@ -308,7 +307,7 @@ public final class PoiQueries {
                         airportPoint.subtitle = Database.getString(cursor, "ZTYPE");
                         airportPoint.symbol = Database.getString(cursor, "ZSYMBOL");
                         airportPoint.showRating = Database.getInt(cursor, "ZSHOW_PICTURE") == 1;
-                        overlays.add(mapView.toMapItem(airportPoint));
+                        overlays.add(mapView.createMapItem(airportPoint));
                     }
                 }
             } catch (Throwable th) {
@@ -389,7 +388,7 @@ public final class PoiQueries {
                     airportPoint.subtitle = Database.getString(cursor, "ZTYPE");
                     airportPoint.symbol = Database.getString(cursor, "ZSYMBOL");
                     airportPoint.showRating = Database.getInt(cursor, "ZSHOW_PICTURE") == 1;
-                    overlays.add(mapView.toMapItem(airportPoint));
+                    overlays.add(mapView.createMapItem(airportPoint));
                 }
             }
         } catch (Throwable th) {
@@ -465,7 +464,7 @@ public final class PoiQueries {
      */
     public static Cursor queryBoundingBoxes(Database database) {
         String languageCode = AppSettings2.getLanguageCode(database.context);
-        String sq = " SELECT " + PoiSqlColumns.poiFieldCoalesce(LocalizedColumns.forContext(database.context))
+        String sq = " SELECT ZBOUNDINGBOX.ZMODELID AS ZBOUNDINGBOX_ZMODELID, ZBOUNDINGBOX.ZMODELTYPE AS ZBOUNDINGBOX_ZMODELTYPE, ZBOUNDINGBOX.ZCENTERLATITUDE AS ZBOUNDINGBOX_ZCENTERLATITUDE, ZBOUNDINGBOX.ZCENTERLONGITUDE AS ZBOUNDINGBOX_ZCENTERLONGITUDE, CASE ZBOUNDINGBOX.ZMODELTYPE WHEN 'city_area' THEN " + PoiSqlColumns.coalesceTwo("CITYAREATRANSLATION.ZNAME", "CITYAREA.ZNAME") + " WHEN 'city' THEN " + PoiSqlColumns.coalesceTwo("CITYTRANSLATION.ZNAME", "CITY.ZNAME") + " ELSE " + PoiSqlColumns.coalesceTwo("GUIDETRANSLATION.ZNAME", "ZGUIDE.ZNAME") + " END AS ZBOUNDINGBOX_TILE "
                 + " FROM ZBOUNDINGBOX  left join zguide on zguide.zisselected=1 "
                 + SqlFilters.buildLanguageFilter("ZBOUNDINGBOX.ZMODELID", languageCode)
                 + SqlFilters.buildAppFilter("ZBOUNDINGBOX.ZMODELID", languageCode)
@@ -522,7 +521,7 @@ public final class PoiQueries {
                     " left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf left join ZCITY CITY on zguide.zidmtrip=CITY.zguide "
                             + SqlFilters.translationJoin("zsubject.zidmtrip", AppSettings2.getLanguageCode(database.context)),
                     new String[]{" distinct ZSubject.zidmtrip AS ZSUBJECT_ZIDMTRIP",
-                            PoiSqlColumns.translatedOrDefault("SUBJECTTRANSLATION.ZNAME", "zsubject.zname") + " AS ZSUBJECT_TRANSLATION",
+                            PoiSqlColumns.coalesceTwo("SUBJECTTRANSLATION.ZNAME", "zsubject.zname") + " AS ZSUBJECT_TRANSLATION",
                             "ZSubject.ZCOLOR AS ZA_MAINCOLOR", "ZSubject.ZSYMBOL AS ZSYMBOL",
                             "ZSUBJECTCONFITEM.ZSHOW_ON_MAP AS ZSHOW_ON_MAP"},
                     where,
@@ -547,7 +546,7 @@ public final class PoiQueries {
                     " left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf left join ZCITY CITY on zguide.zidmtrip=CITY.zguide "
                             + SqlFilters.translationJoin("zsubject.zidmtrip", AppSettings2.getLanguageCode(database.context)),
                     new String[]{"ZSubject.zidmtrip AS ZSUBJECT_ZIDMTRIP",
-                            PoiSqlColumns.translatedOrDefault("SUBJECTTRANSLATION.ZNAME", "zsubject.zname") + " AS ZSUBJECT_TRANSLATION",
+                            PoiSqlColumns.coalesceTwo("SUBJECTTRANSLATION.ZNAME", "zsubject.zname") + " AS ZSUBJECT_TRANSLATION",
                             "ZSubject.ZCOLOR AS ZA_MAINCOLOR", "ZSubject.ZSYMBOL AS ZSYMBOL",
                             "ZSUBJECTCONFITEM.ZSHOW_ON_MAP AS ZSHOW_ON_MAP"},
                     where, null, "ZSUBJECTCONFITEM.ZPOSITION asc");
@@ -661,4 +660,48 @@ public final class PoiQueries {
     }
 
 
+
+    // ---- user reviews
+
+    /**
+     * The reviewable places (ZPOI.ZREVIEWABLE=1) of the main trip's visits that have no review
+     * yet (ZREVIEW by the place's share id), as _id and ZA_ZNAME_TRADUCTION (the name in the app
+     * language), by name. The caller closes the cursor.
+     */
+    public static Cursor getUnreviewedPoiList(Database database) {
+        return database.rawQuery(" SELECT DISTINCT ZPOI.Z_PK AS _id, " + PoiSqlColumns.coalesceTwo("POITRANSLATION.ZNAME", "ZPOI.ZNAME")
+                + " AS ZA_ZNAME_TRADUCTION " + UNREVIEWED_FROM
+                + " ORDER BY ZA_ZNAME_TRADUCTION COLLATE NOCASE ", new String[]{AppSettings2.getLanguageCode(database.context)});
+    }
+
+    /**
+     * Whether getUnreviewedPoiList has a row.
+     */
+    public static boolean hasUnreviewedPoi(Database database) {
+        try (Cursor cursor = database.rawQuery(" SELECT ZPOI.Z_PK " + UNREVIEWED_FROM + " LIMIT 1 ",
+                new String[]{AppSettings2.getLanguageCode(database.context)})) {
+            return cursor != null && cursor.moveToFirst();
+        }
+    }
+
+    private static final String UNREVIEWED_FROM = " FROM ZVISIT "
+            + " JOIN ZTRIP ON ZTRIP.Z_PK=ZVISIT.ZTRIP AND ZTRIP.ZISMAIN=1 "
+            + " JOIN ZPOI ON ZPOI.ZIDMTRIP=ZVISIT.ZPOI "
+            + " LEFT JOIN ZTRANSLATION POITRANSLATION ON POITRANSLATION.ZMODELTYPE='poi' AND POITRANSLATION.ZMODELID=ZPOI.ZIDMTRIP AND POITRANSLATION.ZLANGUAGE=? "
+            + " WHERE ZPOI.ZREVIEWABLE=1 AND NOT EXISTS (SELECT 1 FROM ZREVIEW WHERE ZREVIEW.ZPOIIDSHARE=ZPOI.ZIDSHARE) ";
+
+    /**
+     * The place with row key poiId and its review, if any: ZA_ZNAME_TRADUCTION, ZA_ZIDSHARE,
+     * ZA_USER_REVIEW and ZA_ZRATING (the review's text and rating), ZR_ZIDSHARE (the review's
+     * share id). The caller closes the cursor.
+     */
+    public static Cursor queryPoiReview(Database database, int poiId) {
+        return database.rawQuery(" SELECT " + PoiSqlColumns.coalesceTwo("POITRANSLATION.ZNAME", "ZPOI.ZNAME") + " AS ZA_ZNAME_TRADUCTION, "
+                + " ZPOI.ZIDSHARE AS ZA_ZIDSHARE, ZREVIEW.ZTEXT AS ZA_USER_REVIEW, ZREVIEW.ZRATING AS ZA_ZRATING, ZREVIEW.ZIDSHARE AS ZR_ZIDSHARE "
+                + " FROM ZPOI "
+                + " LEFT JOIN ZTRANSLATION POITRANSLATION ON POITRANSLATION.ZMODELTYPE='poi' AND POITRANSLATION.ZMODELID=ZPOI.ZIDMTRIP AND POITRANSLATION.ZLANGUAGE=? "
+                + " LEFT JOIN ZREVIEW ON ZREVIEW.ZPOIIDSHARE=ZPOI.ZIDSHARE "
+                + " WHERE ZPOI.Z_PK=? ORDER BY ZREVIEW.ZUPDATEDAT DESC LIMIT 1 ",
+                new String[]{AppSettings2.getLanguageCode(database.context), String.valueOf(poiId)});
+    }
 }

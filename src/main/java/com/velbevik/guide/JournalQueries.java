@@ -114,7 +114,7 @@ public final class JournalQueries extends TimedEntity {
         ) {
 
             // Stopping on cancel keeps the markers already added, both on the map and in the list.
-            while (c != null && c.moveToNext() && !mapView.cancelled) {
+            while (c != null && c.moveToNext() && !mapView.destroyed) {
 
                 TripLocation tripLocation = readEntry(c, db.context);
 

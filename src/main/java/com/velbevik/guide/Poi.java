@@ -10,7 +10,12 @@ import com.velbevik.database.SqlFilters;
 import com.velbevik.model.PeriodType;
 import com.velbevik.osm.bounds.RegionBounds;
 import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.ErrorLogger;
 import com.velbevik.util.DateUtils;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -121,6 +126,34 @@ public class Poi extends GeoPoint {
         this.id = id;
     }
 
+    /**
+     * A picture as a place on the map: its position, caption and file, with the name, symbol and
+     * colours of the POI it belongs to when that POI is in the database. No picture gives an
+     * empty place.
+     */
+    public Poi(Picture picture, Database db) {
+        if (picture == null) {
+            return;
+        }
+        setLatitude(picture.getLatitude());
+        setLongitude(picture.getLongitude());
+        id = picture.poiPk;
+        poiId = picture.poiId;
+        idShare = picture.poiShareId;
+        localId = picture.poiLocalId;
+        imageFileName = picture.imageFileName;
+        title = picture.caption;
+        final Poi place = picture.poiPk > 0 ? findById(picture.poiPk, db) : null;
+        if (place != null) {
+            name = place.name;
+            symbol = place.symbol;
+            icon = place.icon;
+            mainColor = place.mainColor;
+            color = place.color;
+            category = place.category;
+        }
+    }
+
     public Poi(Poi other) {
         super(other.getLatitude(), other.getLongitude());
         id = other.id;
@@ -181,6 +214,44 @@ public class Poi extends GeoPoint {
     /** Column of the POI projections with the place's local id. */
     public static String extraProjectionColumn() {
         return "ZPOI.ZIDLOCAL as ZA_ZIDLOCAL";
+    }
+
+    /**
+     * The entrance fee, else the place's price categories (ZPOIPRICECATEGORY) in the guide's
+     * currency, one a line; empty when it has none.
+     */
+    public String getPrices(Database db, android.content.Context context) {
+        if (entranceFee != null && !entranceFee.isEmpty()) {
+            return entranceFee;
+        }
+        java.text.NumberFormat format = new com.velbevik.view.fragment.price.PriceFormatter(context).currencyFormat;
+        StringBuilder prices = new StringBuilder();
+        try (Cursor cursor = db.rawQuery("SELECT ZPRICE FROM ZPOIPRICECATEGORY WHERE ZPOI=? ORDER BY ZPRICE",
+                new String[]{String.valueOf(idMtrip)})) {
+            while (cursor != null && cursor.moveToNext()) {
+                double price = cursor.getDouble(0);
+                prices.append(prices.length() > 0 ? "\n" : "")
+                        .append(format != null ? format.format(price) : String.valueOf(price));
+            }
+        }
+        return prices.toString();
+    }
+
+    /**
+     * The opening hours, else the last day the place is open (ZOPERATIONHOURS) in the user's date
+     * format; empty when it has neither.
+     */
+    public String getOpeningHours(Database db, android.content.Context context) {
+        if (openingHours != null && !openingHours.isEmpty()) {
+            return openingHours;
+        }
+        try (Cursor cursor = db.rawQuery("SELECT max(ZENDDATE) FROM ZOPERATIONHOURS WHERE ZPOI=?",
+                new String[]{String.valueOf(idMtrip)})) {
+            if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
+                return android.text.format.DateFormat.getDateFormat(context).format(new Date(cursor.getLong(0)));
+            }
+        }
+        return "";
     }
 
     /** The place with row key pk, with its category, area, description and main-trip visit; null if none. */
@@ -488,6 +559,89 @@ public class Poi extends GeoPoint {
             added &= TripVisit.appendVisit(pk, day, periodType, trip.pk, track, db);
         }
         return added;
+    }
+
+    /** A place a user created, as the server sends it (user_pois). */
+    public static Poi fromJson(JSONObject json) {
+        Poi poi = new Poi();
+        poi.idShare = json.optInt("id");
+        poi.localId = json.optString("id_local");
+        poi.name = json.optString("name");
+        poi.setLatitude(json.optDouble("latitude", 0));
+        poi.setLongitude(json.optDouble("longitude", 0));
+        poi.address = json.optString("address");
+        poi.municipality = json.optString("municipality");
+        poi.phone = json.optString("phone");
+        poi.email = json.optString("email");
+        poi.website = json.optString("website");
+        poi.categoryId = json.optInt("category_id");
+        poi.subjectId = json.optInt("subject_id");
+        poi.cityId = json.optInt("city_id");
+        poi.creatorId = json.optInt("user_id");
+        return poi;
+    }
+
+    /**
+     * Writes a place a user created into ZPOI, active and private, keyed by its share id, else its
+     * local id: an existing row is updated, else one is inserted. False without either id.
+     */
+    public static boolean save(Poi poi, Database db) {
+        boolean shared = poi.idShare > 0;
+        if (!shared && (poi.localId == null || poi.localId.isEmpty())) {
+            return false;
+        }
+        android.content.ContentValues values = new android.content.ContentValues();
+        if (shared) {
+            values.put("ZIDSHARE", poi.idShare);
+        }
+        values.put("ZIDLOCAL", poi.localId);
+        values.put("ZNAME", poi.name);
+        values.put("ZLATITUDE", poi.getLatitude());
+        values.put("ZLONGITUDE", poi.getLongitude());
+        values.put("ZADDRESS", poi.address);
+        values.put("ZMUNICIPALITY", poi.municipality);
+        values.put("ZPHONE", poi.phone);
+        values.put("ZEMAIL", poi.email);
+        values.put("ZHOMEPAGE", poi.website);
+        values.put("ZCATEGORY", poi.categoryId);
+        values.put("ZSUBJECT", poi.subjectId);
+        values.put("ZCITY", poi.cityId);
+        values.put("ZUSERID", poi.creatorId);
+        values.put("ZISACTIVE", 1);
+        values.put("ZISPRIVATE", 1);
+        values.put("ZHIDDEN", 0);
+        String[] key = {shared ? String.valueOf(poi.idShare) : poi.localId};
+        return db.update("ZPOI", shared ? "ZIDSHARE=?" : "ZIDLOCAL=?", values, key) > 0 || db.insert("ZPOI", values) > 0;
+    }
+
+    /** The places the user created (ZISPRIVATE=1), with the fields fromJson reads. */
+    public static JSONArray toJsonArray(Database db) {
+        JSONArray array = new JSONArray();
+        try (Cursor cursor = db.rawQuery("SELECT ZIDSHARE, ZIDLOCAL, ZNAME, ZLATITUDE, ZLONGITUDE, ZADDRESS, ZMUNICIPALITY,"
+                + " ZPHONE, ZEMAIL, ZHOMEPAGE, ZCATEGORY, ZSUBJECT, ZCITY FROM ZPOI WHERE ZISPRIVATE=?", new String[]{"1"})) {
+            while (cursor != null && cursor.moveToNext()) {
+                JSONObject json = new JSONObject();
+                if (cursor.getInt(0) > 0) {
+                    json.put("id", cursor.getInt(0));
+                }
+                json.put("id_local", cursor.getString(1));
+                json.put("name", cursor.getString(2));
+                json.put("latitude", cursor.getDouble(3));
+                json.put("longitude", cursor.getDouble(4));
+                json.put("address", cursor.getString(5));
+                json.put("municipality", cursor.getString(6));
+                json.put("phone", cursor.getString(7));
+                json.put("email", cursor.getString(8));
+                json.put("website", cursor.getString(9));
+                json.put("category_id", cursor.getInt(10));
+                json.put("subject_id", cursor.getInt(11));
+                json.put("city_id", cursor.getInt(12));
+                array.put(json);
+            }
+        } catch (JSONException e) {
+            ErrorLogger.log(e, false);
+        }
+        return array;
     }
 
     /** A visit row names the ZPOI row by one of its three ids. */

@@ -34,6 +34,18 @@ public abstract class TimedEntity extends org.mapsforge.a.a.a_2 {
         }
     }
 
+    /** Takes point's position. */
+    public final void setPoint(org.mapsforge.a.a.a_2 point) {
+        setLatitude(point.getLatitude());
+        setLongitude(point.getLongitude());
+    }
+
+    /** Takes the position of a location fix. */
+    public final void setLocation(android.location.Location location) {
+        setLatitude(location.getLatitude());
+        setLongitude(location.getLongitude());
+    }
+
     public TimedEntity(double lat, double lon) {
         super(lat, lon);
     }

@@ -88,6 +88,24 @@ public final class TransportOption extends TransportOptionModel {
         this.kind = route;
     }
 
+    /**
+     * Vehicle kinds of the distance data, in the order whose index is the route type the symbol
+     * and colour switches read.
+     */
+    private static final String[] KINDS = {"plane", "helicopter", "car", "bus", "taxi", "rideshare",
+            "shuttle", "towncar", "train", "tram", "cablecar", "subway", "ferry", "foot", "animal",
+            "bicycle", "unknown"};
+
+    /** The type of a vehicle kind, or -1 for a null or unlisted kind. */
+    private static int kindToType(String kind) {
+        for (int i = 0; kind != null && i < KINDS.length; i++) {
+            if (KINDS[i].equalsIgnoreCase(kind)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     private static double[] parsePrices(JSONObject o) {
         double price = 0.0;
         double priceLow = Double.MAX_VALUE;
@@ -309,7 +327,7 @@ public final class TransportOption extends TransportOptionModel {
 
             final String symbol = to_currency.symbol;
             // The currency code or symbol follows the number after a space, for example "12 X".
-            formatted = ToastUtils.useCurrencyCode(to_currency) ? formatted + " " + to_currency.code : formatted + " " + symbol;
+            formatted = ToastUtils.useCurrencyCode(to_currency) ? formatted + " " + to_currency.name : formatted + " " + symbol;
 
         } catch(Exception ignored) {
             return "";

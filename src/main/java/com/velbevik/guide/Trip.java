@@ -471,7 +471,7 @@ public class Trip {
       }
    }
 
-   private static boolean clearMainFlags(Database database) {
+   public static boolean clearMainFlags(Database database) {
       ContentValues values = new ContentValues();
       boolean updated;
 

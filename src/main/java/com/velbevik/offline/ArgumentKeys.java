@@ -50,6 +50,11 @@ public final class ArgumentKeys {
         return fragment.getChildFragmentManager();
     }
 
+    /** The activity a fragment's requests and permission prompts run in; null once detached. */
+    public static Activity getPermissionGuard(Fragment fragment) {
+        return fragment.getActivity();
+    }
+
     public static boolean shouldShowRationale(String permission, Fragment fragment) {
         return fragment.shouldShowRequestPermissionRationale(permission);
     }

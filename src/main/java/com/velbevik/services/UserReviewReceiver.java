@@ -8,7 +8,7 @@ import android.content.Intent;
 
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.GroupInfo;
-import com.velbevik.guide.PoiQueries;
+import com.velbevik.database.PoiQueries;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.IntentBroadcaster;

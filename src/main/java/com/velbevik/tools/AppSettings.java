@@ -10,6 +10,7 @@ import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.Currency;
 import com.velbevik.guide.LanguageQueries;
 import com.velbevik.guide.SubjectSettings;
+import com.velbevik.map.SKMapSurfaceViewIMap;
 import com.velbevik.osm.bounds.RegionBounds;
 
 import java.text.NumberFormat;
@@ -159,6 +160,17 @@ public final class AppSettings {
         }
         current.offline = offline;
         return true;
+    }
+
+    /**
+     * Applies the session's map choice to the settings a Skobbler map runs with: the online
+     * (OSRM) map turns the offline mode off; otherwise the guide's offline flag stays.
+     */
+    public static void apply(SKMapSurfaceViewIMap map, boolean onlineMap) {
+        AppSettings settings = getInstance(map.getContext());
+        if (onlineMap) {
+            settings.offline = false;
+        }
     }
 
     /**

@@ -1,17 +1,21 @@
 package com.velbevik.offline.dialog;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.offline.setup.SetupHelper;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.fragment.BaseMtripFragment;
 import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.ProgressDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 
 /**
@@ -41,6 +45,31 @@ public final class FragmentDialogHelper {
         dialog.show(fragmentManager, PermissionDialog.class.toString());
     }
 
+    /**
+     * Explains why the camera is wanted, in the child manager of the fragment that needs it. "OK"
+     * asks for the camera permission under requestCode; "Cancel" reaches its onDialogAlternative.
+     */
+    public static void showPermissionRationale(int requestCode, FragmentManager fragmentManager, Context context) {
+        if (fragmentManager == null || fragmentManager.isStateSaved() || context == null) {
+            return;
+        }
+        BaseDialogFragment2.dismissExisting(fragmentManager, PermissionDialog.class.toString());
+        Bundle args = new Bundle();
+        args.putInt("facebook-session", requestCode);
+        args.putString("KY_TEXT", context.getString(R.string.Camera_permission_is_required_for_the_Augmented_Reality_view));
+        args.putString("KY_PERMISSION", Manifest.permission.CAMERA);
+        PermissionDialog dialog = new PermissionDialog();
+        dialog.setArguments(args);
+        dialog.show(fragmentManager, PermissionDialog.class.toString());
+    }
+
+    /** Closes the progress dialog the activity shows (Navigator.showProgressDialog), if any. */
+    public static void hideProgress(FragmentActivity activity) {
+        if (activity != null) {
+            ProgressDialogFragment.hide(activity.getSupportFragmentManager());
+        }
+    }
+
     public static class PermissionDialog extends BaseDialogFragment2 {
 
         @NonNull
@@ -52,7 +81,10 @@ public final class FragmentDialogHelper {
                     .setMessage(args.getString("KY_TEXT"))
                     .setPositiveButton(R.string.OK, (dialog, which) -> {
                         Fragment parent = getParentFragment();
-                        if (parent instanceof BaseMtripFragment) {
+                        String permission = args.getString("KY_PERMISSION");
+                        if (permission != null && parent != null) {
+                            parent.requestPermissions(new String[]{permission}, requestCode);
+                        } else if (parent instanceof BaseMtripFragment) {
                             SetupHelper.requestLocationPermission(requestCode, (BaseMtripFragment) parent);
                         }
                     })

@@ -273,7 +273,7 @@ public final class AirportPoint extends GeoPoint {
                 new String[]{guideCode.toLowerCase() + "_airport"}
         )) {
             while (c != null && c.moveToNext()) {
-                if (overlay != null && !overlay.stopped) {
+                if (overlay != null && !overlay.destroyed) {
                     AirportPoint point = new AirportPoint(c.getDouble(0), c.getDouble(1));
                     point.id = c.getInt(3);
                     point.title = c.getString(2);

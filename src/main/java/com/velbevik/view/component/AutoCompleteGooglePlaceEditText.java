@@ -47,7 +47,7 @@ public class AutoCompleteGooglePlaceEditText extends FrameLayout {
 
             // Attributes are read by index from ratingAttrs, so the indexes must match that
             // styleable's order. The defaults 0, -1 and white all mean "not set".
-            final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, com.velbevik.res.R.styleable.ratingAttrs, 0, 0);
+            final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.ratingAttrs, 0, 0);
 
             //title text
             final int inputType = styledAttrs.getInt(9, 0);

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatEditText;
 
 import com.velbevik.config.ResourceIds;
-import com.velbevik.tools.KeyboardUtils;
+import com.velbevik.tools.ViewUtils;
 import com.velbevik.tools.StringUtils;
 import com.runawaytrips.guides.alicante.R;
 
@@ -134,7 +134,7 @@ public class EditTextMtrip extends FrameLayout {
                 // to zero.
                 editText.setText("");
                 // The keyboard is shown again so the user can type straight away.
-                KeyboardUtils.showKeyboard(editText);
+                ViewUtils.showKeyboard(editText);
             }
         });
         editText.setOnFocusChangeListener(new OnFocusChangeListener() {

@@ -75,7 +75,7 @@ public class FocusAccommodationFragment extends BaseMtripFragment {
 				currentIndex = navInfo[0];
 				direction = navInfo[1];
 				
-				accommodationButton.setOnClickListener(new AccommodationClickListener(this, pois));
+				accommodationButton.setOnClickListener(new AccommodationClickListener(FocusAccommodationFragment.this, pois));
 			}
 		});
 	}

@@ -116,6 +116,11 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
     private boolean mapReady = false;
 
     /**
+     * Keeps firstPoi and secondPoi on the map at every zoom level
+     */
+    protected boolean pinSelectedPois;
+
+    /**
      * @param savedInstanceState Bundle
      */
     @Override
@@ -207,7 +212,7 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
      * @return the map definition (boundaries)
      */
     public RegionBounds loadMapDefinition() {
-        return RegionBounds.fromDatabase(DatabaseHelper.getInstance(getContext()));
+        return RegionBounds.loadCurrent(DatabaseHelper.getInstance(getContext()));
     }
 
     /**
@@ -646,6 +651,94 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
 
     protected abstract void onMapSetup();
 
+    // ===========================================================
+    // Base map hooks under the names of this map family
+    // ===========================================================
+
+    @Override
+    public boolean isMapInitialized() {
+        return SKMaps.getInstance().isSKMapsInitialized();
+    }
+
+    @Override
+    protected void setupMapUi() {
+        setupBalloonLayout(getView());
+    }
+
+    @Override
+    protected void setupViewsFromView(final View view) {
+    }
+
+    @Override
+    public T createMapFromView(final View view) {
+        return (T) createMapView(view);
+    }
+
+    /**
+     * The map view comes from the layout; its listeners are set in onActivityCreated (initMap).
+     */
+    @Override
+    protected void createMapView() {
+    }
+
+    @Override
+    protected void onMapPrepare() {
+        onMapSetup();
+    }
+
+    /**
+     * Annotations are loaded once the surface is created (onSurfaceCreated).
+     */
+    @Override
+    public void onMapUpdate() {
+    }
+
+    /**
+     * The Skobbler maps follow the position through onLocationChanged.
+     */
+    @Override
+    public void onLocationUpdated(final Location location, final String mapName, final int handle, final int groupHandle,
+                                  final String deepData, final boolean fromNewCityFragment, final int requestId,
+                                  final boolean showLocationEnabledMessage) {
+    }
+
+    @Override
+    public void onZoomChanged(final float zoomLevel) {
+        onZoomLevelChanged((int) zoomLevel);
+    }
+
+    /**
+     * Whether onActivityCreated should look up and set up the map view
+     */
+    protected boolean shouldCreateMap() {
+        return getView() != null;
+    }
+
+    /**
+     * Told when the user starts moving the map
+     */
+    public void onPanStarted() {
+    }
+
+    /**
+     * Loads the annotations of the visible region again
+     */
+    public void reload() {
+        if (mapView == null) {
+            return;
+        }
+        final SKMapSurfaceView surface = ((SKMapSurfaceViewIMap) mapView).getMapSurfaceView();
+        if (surface != null) {
+            loadRegion(new RegionBounds(surface.getBoundingBoxForRegion(surface.getCurrentMapRegion())), true, false, null, false, false);
+        }
+    }
+
+    /**
+     * Told when the balloon of the selected annotation is tapped
+     */
+    public void balloonAnnotationSelected() {
+    }
+
     public final void showPoiList(final int position, final ArrayList coordinates) {
 
         if (StringUtils.isEmpty(coordinates)) {
@@ -666,8 +759,8 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
             final int boxBottomSide = (int) CursorUtils.dpToPx(15, display);
             final int boxTopSide = (int) CursorUtils.dpToPx(45, display);
 
-            final RegionBounds boundingBox = RegionBounds.around(StringUtils.isValidIndex(position, coordinates) ? (SKCoordinate) coordinates
-                    .get(position) : (SKCoordinate) coordinates.get(0));
+            final RegionBounds boundingBox = new RegionBounds(RegionBounds.boundsOfCoordinateArray(StringUtils.isValidIndex(position, coordinates) ? (SKCoordinate) coordinates
+                    .get(position) : (SKCoordinate) coordinates.get(0)));
 
             zoomToBoxWithPadding(boundingBox.toSkBoundingBox(), boxSide, boxBottomSide, boxTopSide, 150);
         }
@@ -814,7 +907,7 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
                 try {
                     // Preferences are reloaded so SHOW_FAVORITE reflects the latest stored value
                     // before the branch below.
-                    preferences.reload();
+                    preferences.applyChanges();
 
                     new StringBuilder("SKBoundingBox 1 ").append(region != null ? region.toString() : "empty");
 
@@ -904,7 +997,7 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
                             return null;
                         }
 
-                        try (final Cursor localCursor = PoiQueries.getMapUrl(db)) {
+                        try (final Cursor localCursor = PoiQueries.queryBoundingBoxes(db)) {
 
                             while (localCursor != null && localCursor.moveToNext() && !shouldCancel) {
                                 final int modelId = Database.getInt(localCursor, "ZBOUNDINGBOX_ZMODELID");

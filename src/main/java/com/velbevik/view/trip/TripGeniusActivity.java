@@ -201,7 +201,7 @@ public class TripGeniusActivity extends BaseMtripActivity
         return new AbstractCursorLoader(this) {
             @Override
             public final Object loadInBackground() {
-                return CursorUtils.prepare(CategoryQuery.queryCategories(
+                return CursorUtils.prepare(CategoryQuery.queryGeniusCategories(
                         DatabaseHelper.getInstance(TripGeniusActivity.this.getApplicationContext())));
             }
         };
@@ -395,7 +395,7 @@ public class TripGeniusActivity extends BaseMtripActivity
                     DatabaseHelper.getInstance(getApplicationContext()), getApplicationContext());
             // Any exception is logged and refreshUi is still posted, so the progress dialog gets
             // dismissed.
-            Trip.markGenerated(DatabaseHelper.getInstance(getApplicationContext()), false);
+            Trip.loadMainTrip(DatabaseHelper.getInstance(getApplicationContext()), false);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
         }
@@ -403,7 +403,7 @@ public class TripGeniusActivity extends BaseMtripActivity
     }
 
     private void showAccommodationDialog() {
-        TripDialogs.show(1040, getSupportFragmentManager());
+        TripDialogs.showWithType(1040, getSupportFragmentManager());
     }
 
     /**

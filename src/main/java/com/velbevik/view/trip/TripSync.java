@@ -68,10 +68,10 @@ public final class TripSync {
      */
     public static boolean importTrip(final TripPayload payload, final Database db) {
         try {
-            Trip trip = Trip.getByShareId(payload.shareId, db);
+            Trip trip = Trip.loadByShareId(payload.shareId, db);
             // An imported trip is always marked shared and synced, with both states set to 1.
-            trip.shareState = 1;
-            trip.syncState = 1;
+            trip.shouldShare = true;
+            trip.shouldPublish = true;
             trip.name = payload.name;
             trip.setStartDate(DateUtils.shiftByOffset(payload.startDate.getTime(), false));
             trip.setEndDate(DateUtils.shiftByOffset(payload.endDate.getTime(), false));
@@ -84,7 +84,7 @@ public final class TripSync {
                 trip.webPage = ApiEndpoints.baseUrl + "/trip/" + payload.urlPath;
             }
             // Cleared before the save, so that the imported trip ends up as the only main trip.
-            Trip.resetMainTrip(db);
+            Trip.clearMainFlags(db);
             Trip.saveTrip(trip, false, true, db);
             int visitCount = payload.visits.length();
             // Looked up after the save, because visits point to the stored row's local key and not
@@ -95,7 +95,7 @@ public final class TripSync {
             db.beginTransaction();
             for (int i = 0; i < visitCount; i++) {
                 JSONObject visitJson = payload.visits.optJSONObject(i);
-                TripVisit.addVisit(visitJson.optInt("poi_id"), visitJson.optInt("user_poi_id"),
+                TripVisit.insertSharedVisit(visitJson.optInt("poi_id"), visitJson.optInt("user_poi_id"),
                         visitJson.optInt("day_number"), visitJson.optInt("period_type_id"),
                         visitJson.optInt("order_in_period"), tripLocalPk, db);
             }
@@ -134,7 +134,7 @@ public final class TripSync {
                             Picture picture = new Picture();
                             JSONObject pictureJson = picturesJson.optJSONObject(j);
                             picture.poiId = pictureJson.optInt("poi_id");
-                            picture.userPoiId = pictureJson.optInt("user_poi_id");
+                            picture.poiShareId = pictureJson.optInt("user_poi_id");
                             // A missing or malformed date makes parse throw, which ends this POI's
                             // picture loop.
                             picture.date = dateFormat.parse(pictureJson.optString("date_picture"));
@@ -153,14 +153,14 @@ public final class TripSync {
                     }
                 }
                 // Each POI has its own try block, so one bad entry does not stop the others.
-                Poi.save(poi, false, false, false, false, db);
+                Poi.save(poi, db);
             } catch (Exception e) {
                 ErrorLogger.log(e, false);
             }
         }
         // A refresh failure is only logged, and the download service is still started.
         try {
-            DaoFactory.getInstance(db.context).refresh();
+            DaoFactory.getInstance(db.context).flush();
         } catch (Exception e) {
             ErrorLogger.log(e, false);
         }
@@ -386,7 +386,7 @@ public final class TripSync {
             }
 
             jsonBody.put("user_pois", Poi.toJsonArray(db));
-            jsonBody.put("user_poi_pictures", Picture.toJson(db));
+            jsonBody.put("user_poi_pictures", Picture.getUnsharedPicturesJson(db));
             putFavorites(jsonBody, db);
             byte[] dataEncrypted = CryptoUtils.encrypt(jsonBody.toString().getBytes(StandardCharsets.UTF_8),
                     CryptoUtils.buildKey(
@@ -449,7 +449,7 @@ public final class TripSync {
      */
     public static boolean uploadPictures(final Database db, final AppSyncIntentService service) {
         try {
-            try (Cursor cursor = Picture.getPendingSharePictures(db)) {
+            try (Cursor cursor = Picture.queryUnsharedPictures(db)) {
                 while (cursor != null && cursor.moveToNext() && service.isRunning()) {
                     // The name is copied out before the task is created, because the cursor is
                     // closed by the time the task runs.

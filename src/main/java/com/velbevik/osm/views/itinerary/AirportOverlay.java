@@ -242,7 +242,7 @@ public final class AirportOverlay extends OsmMapView {
 				if (!isZoomLevelUp) {
 					try (Cursor cursor = PoiQueries.querySubjectsForMap(database)) {
 						while (cursor != null && cursor.moveToNext()
-							   && !cancelled
+							   && !destroyed
 								) {
 							// Only the row at the saved position is used. A saved position of 0 or
 							// less falls back to the first row, so at most one subject id is
@@ -261,7 +261,7 @@ public final class AirportOverlay extends OsmMapView {
 					RegionBounds boundingBox = mapPos.a();
 					PoiQueries.loadTopPoisForSubjects(boundingBox, allPois, AirportOverlay.this, filterSubjectIds, database);
 				}
-				if (routeOverlay != null && !cancelled) {
+				if (routeOverlay != null && !destroyed) {
 					routeOverlay.a(allPois);
 				}
 
@@ -277,7 +277,7 @@ public final class AirportOverlay extends OsmMapView {
 				if (result == null || !(Boolean) result) {
 					return;
 				}
-				if (cancelled) {
+				if (destroyed) {
 					return;
 				}
 

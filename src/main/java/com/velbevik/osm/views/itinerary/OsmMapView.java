@@ -95,7 +95,7 @@ public abstract class OsmMapView extends org.mapsforge.android.maps.MapView impl
 	private HashMap<String, Drawable> iconCache = new HashMap<String, Drawable>();
 	private HashMap<String, Drawable> iconCacheWithBalloon = new HashMap<String, Drawable>();
 
-	private boolean destroyed = false;
+	public boolean destroyed = false;
 	protected RegionBounds mapTileDef;
 	private LabelOverlay labelOverlay;
 	protected MapItem startItem;
@@ -203,7 +203,7 @@ public abstract class OsmMapView extends org.mapsforge.android.maps.MapView impl
 		void onBalloonLongTap(AirportPoint item);
 	}
 
-	private BalloonEventHandler balloonEventHandler;
+	BalloonEventHandler balloonEventHandler;
 	protected final Database database;
 
 	/**
@@ -263,7 +263,7 @@ public abstract class OsmMapView extends org.mapsforge.android.maps.MapView impl
 		if (myLocationOverlay == null) {
 			myLocationOverlay = new MyLocationOverlay(getContext(), this,
 				org.mapsforge.android.maps.c.c_2.a(getResources().getDrawable(R.drawable.position_gps)));
-			myLocationOverlay.d();
+			myLocationOverlay.enable();
 		}
 		return myLocationOverlay;
 	}
@@ -506,6 +506,20 @@ public abstract class OsmMapView extends org.mapsforge.android.maps.MapView impl
 	}
 
 	/**
+	 * Adds a marker for the point to the main overlay, next to the ones already there, and returns
+	 * it. Neither the focus nor the map position changes.
+	 */
+	public final org.mapsforge.android.maps.c.g addPlaceMarker(AirportPoint point) {
+		MapItem item = new MapItem(point);
+		final List items = routeOverlay.e();
+		synchronized (items) {
+			items.remove(item);
+			items.add(item);
+		}
+		return item;
+	}
+
+	/**
 	 * A "coupon" subtitle, matched case-insensitively, takes precedence over type 900000. Every
 	 * other type gets the standard balloon.
 	 */
@@ -721,8 +735,8 @@ public abstract class OsmMapView extends org.mapsforge.android.maps.MapView impl
 	public void setNorthOrientation(float degrees) {
 		if (myLocationEnabled
 			&& myLocationOverlay != null
-			&& getMapViewPosition().a().containsLocation(myLocationOverlay.e())) {
-			myLocationOverlay.d.a = degrees;
+			&& getMapViewPosition().a().containsLocation(myLocationOverlay.getLocation())) {
+			myLocationOverlay.arrowLayer.rotation = degrees;
 			getOverlayController().l();
 		}
 	}
@@ -806,7 +820,7 @@ public abstract class OsmMapView extends org.mapsforge.android.maps.MapView impl
 	}
 
 	public Location getLastLocation() {
-		return myLocationOverlay != null ? myLocationOverlay.e() : null;
+		return myLocationOverlay != null ? myLocationOverlay.getLocation() : null;
 	}
 
 	public void setStreetViewPath(ArrayList<ArrayList<org.mapsforge.a.a.a_2>> path) {
@@ -1092,7 +1106,7 @@ public abstract class OsmMapView extends org.mapsforge.android.maps.MapView impl
 				} else {
 					// Non-guide bounds take the main city's zoom range, capped at their own
 					// maximum. Example: main city max 16 with bounds max 18 gives 16.
-					RegionBounds mainCity = RegionBounds.loadMainCity(database);
+					RegionBounds mainCity = RegionBounds.loadBySku(AppSession.guideId, database);
 					routeOverlay.d = Math.min(mainCity.maxZoom, mapTileDef.maxZoom);
 					cityAreaOverlay.a(mainCity.minZoom, mainCity.maxZoom);
 				}
@@ -1122,41 +1136,41 @@ public abstract class OsmMapView extends org.mapsforge.android.maps.MapView impl
 
 		// Set before the null check, so a null location only clears this flag and changes nothing
 		// else.
-		myLocationOverlay.g = location != null;
+		myLocationOverlay.enabled = location != null;
 		if (location != null) {
 			// Computed from the previous location before it is replaced. The repaint below then
 			// happens when either the old or the new location is in view.
-			boolean currentMapRepainted = myLocationOverlay.b
-				.getMapViewPosition().a().containsLocation(myLocationOverlay.f);
+			boolean currentMapRepainted = myLocationOverlay.mapView
+				.getMapViewPosition().a().containsLocation(myLocationOverlay.location);
 			// A location equal to the current one returns early and triggers no repaint.
 			synchronized (myLocationOverlay) {
 				if (MapUtils.isSameLocation(
-					myLocationOverlay.f,
+					myLocationOverlay.location,
 					location)) {
 					return;
 				}
-				myLocationOverlay.f = location;
+				myLocationOverlay.location = location;
 				org.mapsforge.a.a.a_2 newLocation = new org.mapsforge.a.a.a_2(
 					location.getLatitude(),
 					location.getLongitude());
-				myLocationOverlay.c.a(newLocation);
-				myLocationOverlay.a.a(newLocation);
-				myLocationOverlay.a.a(location.getAccuracy());
+				myLocationOverlay.iconLayer.a(newLocation);
+				myLocationOverlay.circleLayer.a(newLocation);
+				myLocationOverlay.circleLayer.a(location.getAccuracy());
 
-				myLocationOverlay.d.a(newLocation);
+				myLocationOverlay.arrowLayer.a(newLocation);
 
-				if (myLocationOverlay.e) {
-					myLocationOverlay.e = false;
-					myLocationOverlay.b
+				if (myLocationOverlay.waitingForFix) {
+					myLocationOverlay.waitingForFix = false;
+					myLocationOverlay.mapView
 						.getMapViewPosition().a(newLocation);
 				}
 			}
 
 			if (currentMapRepainted
-				|| myLocationOverlay.b
+				|| myLocationOverlay.mapView
 				.getMapViewPosition().a()
 				.containsLocation(location)) {
-				myLocationOverlay.b
+				myLocationOverlay.mapView
 					.getOverlayController().l();
 			}
 		}
@@ -1280,7 +1294,7 @@ public abstract class OsmMapView extends org.mapsforge.android.maps.MapView impl
 
 		final List citiesItems = cityAreaOverlay.e();
 		if (citiesItems.isEmpty()) {
-			try (Cursor cursor = PoiQueries.getMapUrl(database)) {
+			try (Cursor cursor = PoiQueries.queryBoundingBoxes(database)) {
 
 				while (cursor != null && cursor.moveToNext()) {
 					AirportPoint point = new AirportPoint(Database

@@ -1,6 +1,7 @@
 package com.velbevik.osm.views.itinerary;
 
 import android.content.Context;
+import android.location.Location;
 
 import com.velbevik.database.Database;
 import com.velbevik.guide.Poi;
@@ -45,6 +46,21 @@ public class PositionOverlay extends OsmMapView {
 			return true;
 		}
 		return false;
+	}
+
+	/**
+	 * Puts the marker for markerId (in color, with markerText) at the location under the label
+	 * markerTitle. main animates the move.
+	 */
+	public void updateLocation(Location location, String markerTitle, int markerId, int color, String markerText, boolean main) {
+		showLabel(markerTitle).updateLocation(location, getMarkerDrawable(markerId, color, markerText), main, false);
+	}
+
+	/**
+	 * Empties the overlays, so that the next load fills them afresh.
+	 */
+	public void reset() {
+		clearOverlays(true);
 	}
 
 	/**

@@ -127,7 +127,7 @@ public class SearchArticleFragment extends BaseMtripFragment implements LoaderMa
 
     private void openArticle(int articleId, String title, boolean fromLoader) {
         // Stored before the lookup so that isContentReady knows which level is being shown.
-        tripPreferences.putInt("CURRENT_ARTICLE", articleId);
+        activityDelegate.putInt("CURRENT_ARTICLE", articleId);
         ArrayList<InfoItem> items = ArticleDao.getArticlesByParent(String.valueOf(articleId), DatabaseHelper.getInstance(this.getContext()));
         ArrayList<InfoItem> emptyItems = new ArrayList<InfoItem>();
         DatabaseHelper databaseHelper = DatabaseHelper.getInstance(this.getContext());
@@ -239,7 +239,7 @@ public class SearchArticleFragment extends BaseMtripFragment implements LoaderMa
     @Override
     public final boolean isContentReady() {
         // 0 means no level is stored, so false is returned and the host closes.
-        int articleId = tripPreferences.getInt("CURRENT_ARTICLE", 0);
+        int articleId = activityDelegate.getInt("CURRENT_ARTICLE", 0);
         if (articleId > 0) {
             // For example, with current 30 whose parent is 20, the children of 20 are listed and
             // CURRENT_ARTICLE becomes the parent of the first child, which is 20.
@@ -256,7 +256,7 @@ public class SearchArticleFragment extends BaseMtripFragment implements LoaderMa
                     return false;
                 }
                 if (cursor.moveToFirst()) {
-                    tripPreferences.putInt("CURRENT_ARTICLE", ArticleDao.getParentId(cursor.getInt(0), DatabaseHelper.getInstance(this.getContext())));
+                    activityDelegate.putInt("CURRENT_ARTICLE", ArticleDao.getParentId(cursor.getInt(0), DatabaseHelper.getInstance(this.getContext())));
                 }
 
                 // The cursor now belongs to the adapter and is not closed here.
@@ -265,7 +265,7 @@ public class SearchArticleFragment extends BaseMtripFragment implements LoaderMa
             }
             // At the top level the stored id is cleared and loader 0 restarts with the original
             // key, yet false is still returned, so the host's back handling goes on to close.
-            tripPreferences.remove("CURRENT_ARTICLE");
+            activityDelegate.remove("CURRENT_ARTICLE");
             Bundle args = new Bundle();
             args.putString("KY_DATA", ArgumentKeys.getString("KY_DATA", this.getArguments()));
             this.getLoaderManager().restartLoader(0, args, this);

@@ -229,7 +229,7 @@ public final class GuideViewHelper {
                         StringBuilder sb3 = new StringBuilder();
                         sb3.append(valueOf);
                         sb3.append(" ");
-                        sb3.append(priceFormatter.paymentInfo.code);
+                        sb3.append(priceFormatter.paymentInfo.name);
                         sb = sb3.toString();
                     }
                     textView.setText(sb);

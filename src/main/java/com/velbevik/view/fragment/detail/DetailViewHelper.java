@@ -18,7 +18,7 @@ import com.velbevik.Navigator;
 import com.velbevik.async.BackgroundTask;
 import com.velbevik.async.EmailShareTask;
 import com.velbevik.async.TaskRunner;
-import com.velbevik.database.BaseDatabaseHelper;
+import com.velbevik.database.Database;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.dao.services.RatingHelper;
 import com.velbevik.guide.CityQueries;
@@ -232,7 +232,7 @@ public final class DetailViewHelper {
 	 * optional sections, then the address. Example with "\n", one row with only poiName "H" and
 	 * city "C": "H\nH <to> C\n" + address + "\n".
 	 */
-	private static String buildShareText(final String aSeparator, final Poi aPoi, final BaseDatabaseHelper aDb, final BaseMtripActivity aActivity) {
+	private static String buildShareText(final String aSeparator, final Poi aPoi, final Database aDb, final BaseMtripActivity aActivity) {
 
 		String aSb = aPoi.name + aSeparator;
 		for (String[] aRow : TripVisit.buildAccommodationDetailRows(aDb, aPoi, false)) {

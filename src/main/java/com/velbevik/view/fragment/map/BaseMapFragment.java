@@ -248,6 +248,13 @@ public abstract class BaseMapFragment<T extends MapView2>
         return mapView == null || isActivityGone();
     }
 
+    /**
+     * The fragment is leaving its activity; the Skobbler maps check it before touching the map.
+     */
+    protected final boolean isClosing() {
+        return isActivityGone();
+    }
+
     @Override
     public void onResume() {
         super.onResume();
@@ -272,7 +279,7 @@ public abstract class BaseMapFragment<T extends MapView2>
          * Written by cancelTask on the calling thread; volatile makes the change visible to a
          * background thread that polls it.
          */
-        protected volatile boolean cancelled;
+        protected volatile boolean shouldCancel;
         protected RegionBounds region;
         protected boolean addM;
         protected boolean animate;
@@ -286,7 +293,7 @@ public abstract class BaseMapFragment<T extends MapView2>
         }
 
         public final void cancelTask() {
-            cancelled = true;
+            shouldCancel = true;
             // The flag is set before cancel(true), so a task that checks cancelled sees it even if
             // it does not react to interruption.
             cancel(true);

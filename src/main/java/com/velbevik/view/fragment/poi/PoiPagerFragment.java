@@ -834,12 +834,12 @@ public abstract class PoiPagerFragment extends BaseMtripFragment implements
 
 			if (columnIndex != -1 && "tour".equalsIgnoreCase(cursor.getString(columnIndex)))
 			{
-				return TourPageFactory.newInstance(poiId, mode, cursor.getPosition());
+				return CouponPage.newInstance(poiId, cursor.getPosition());
 			}
 			else
 			{
 				columnIndex = cursor.getColumnIndex("ZVISIT_ZPERIODTYPE");
-				return VisitPageFactory.newInstance(poiId, mode, fromSuggestions, cursor.getPosition());
+				return CouponPage.newInstance(poiId, cursor.getPosition());
 			}
 		}
 	}

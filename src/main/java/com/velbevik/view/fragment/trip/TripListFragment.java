@@ -29,7 +29,7 @@ import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.DateFormatUtils;
 import com.velbevik.tools.ErrorLogger;
-import com.velbevik.tools.LocaleUtils;
+import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.Tracer;
 import com.velbevik.view.BaseMtripActivity;
@@ -42,7 +42,7 @@ import com.velbevik.view.fragment.trip.holder.TripEntryHolder;
 import com.velbevik.view.fragment.trip.holder.TripNoteHolder;
 import com.velbevik.view.fragment.trip.holder.TripVisitHolder;
 import com.velbevik.view.fragment.trip.userreview.ReviewDialogs;
-import com.velbevik.view.trip.dialog.AccountDialogs;
+import com.velbevik.Navigator;
 import com.velbevik.view.trip.dialog.ActivityDialogs;
 import com.velbevik.view.trip.dialog.AlbumDialog;
 import com.velbevik.view.trip.dialog.TripDialogs;
@@ -75,7 +75,7 @@ public class TripListFragment extends BaseTripListFragment {
             try {
                 if (column == -8) {
                     getTripFragment().onDataCleared();
-                    TripDialogs.show(1043240, getChildFragmentManager());
+                    TripDialogs.showWithType(1043240, getChildFragmentManager());
                     return;
                 }
                 if (column < 0) {
@@ -185,7 +185,7 @@ public class TripListFragment extends BaseTripListFragment {
             if (isEditMode) {
                 return;
             }
-            ReviewDialogs.show(position, getChildFragmentManager());
+            ReviewDialogs.showDialog(position, getChildFragmentManager());
         }
 
         @Override
@@ -304,7 +304,7 @@ public class TripListFragment extends BaseTripListFragment {
                         @Override
                         public void onResult(Object result) {
                             if (!isActivityGone()) {
-                                AccountDialogs.showAddPicture(getContext());
+                                Navigator.showAddPictureDialog(TripListFragment.this, getContext());
                             }
                         }
                     });
@@ -362,7 +362,7 @@ public class TripListFragment extends BaseTripListFragment {
                 GroupInfo groupInfo = GroupInfo.loadCurrentGroup(DatabaseHelper.getInstance(getContext()));
 
                 Context c = getContext();
-                Locale currLocale = LocaleUtils.getLocale(c);
+                Locale currLocale = AppSettings2.getLocale(c);
                 // Start times are parsed and formatted with this 12-hour pattern in the user's
                 // locale. A start time in any other shape fails to parse, and the row then shows
                 // its duration instead.

@@ -20,7 +20,7 @@ import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.DestinationQueries;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.DateFormatUtils;
-import com.velbevik.tools.Localization;
+import com.velbevik.tools.ToastUtils;
 import com.velbevik.view.BaseInfoDialog;
 import com.velbevik.view.fragment.base.BaseDialogFragment2;
 import com.velbevik.view.travel.voyage.VoyageAdapter;
@@ -130,7 +130,7 @@ public class VccListFragment extends BaseInfoDialog {
                 titleView.setText(vccItem.title);
                 // Accommodation rows always translate the fixed key "accommodation"; every other
                 // type translates its own textKey.
-                iconView.setText("accommodation".equals(vccItem.type) ? Localization.translate("accommodation") : Localization.translate(vccItem.textKey));
+                iconView.setText("accommodation".equals(vccItem.type) ? ToastUtils.translateKey("accommodation") : ToastUtils.translateKey(vccItem.textKey));
 
                 long start = vccItem.startTime;
                 long end = vccItem.endTime;

@@ -181,7 +181,7 @@ public class ActivityDialogs extends BaseDialogFragment2 {
 				// may delete and 4 constant false; onResult reads them by these indexes.
 				final Object[] storeInfo = new Object[5];
 				storeInfo[0] = Poi.getName(ActivityDialogs.this.visitId, db);
-				storeInfo[1] = Trip.getSelectedTrip(db).isTemplate;
+				storeInfo[1] = Trip.getCurrent(db).isTemplate;
 				storeInfo[2] = poi != null && poi.h();
 				boolean deletable = false;
 				if (ActivityDialogs.this.canDelete) {

@@ -72,7 +72,7 @@ public class AlbumPoiFragment extends PictureFragment {
      * A path counts as in the journal when some Picture row matches it by file name.
      */
     @Override
-    public final boolean isInJournal(String picturePath) {
+    public final boolean hasPicture(String picturePath) {
         return loadPicture(picturePath)!=null;
     }
 

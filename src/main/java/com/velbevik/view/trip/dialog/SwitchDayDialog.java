@@ -72,7 +72,7 @@ public class SwitchDayDialog extends BaseDialogFragment2 implements CalendarHost
 		}
 
 		// Loaded on the main thread every time the view is created.
-		tripData = Trip.getCurrentTrip(DatabaseHelper.getInstance(getContext()));
+		tripData = Trip.getCurrent(DatabaseHelper.getInstance(getContext()));
 
 		view.findViewById(R.id.switchDayBtn).setOnClickListener(v -> {
 			// Both days are read at tap time, so the task uses the values on screen at that

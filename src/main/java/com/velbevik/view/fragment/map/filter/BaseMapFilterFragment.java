@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 import com.velbevik.async.BackgroundTask;
 import com.velbevik.async.TaskRunner;
 import com.velbevik.database.DatabaseHelper;
-import com.velbevik.dao.model.filter.MapFilter;
+import com.velbevik.dao.model.item.CardItem;
 import com.velbevik.guide.FilterRepository;
 import com.velbevik.guide.MapPoi;
 import com.velbevik.map.SKMapSurfaceViewIMap;
@@ -23,7 +23,7 @@ import com.velbevik.tools.FontUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.fragment.BaseMtripFragment;
-import com.velbevik.view.fragment.map.FilterClickListener;
+import com.velbevik.view.fragment.map.CardSelectListener;
 import com.velbevik.view.fragment.map.GalleryHelper;
 import com.velbevik.view.fragment.map.MapFilterListener;
 import com.velbevik.view.map.AbstractMapFragment;
@@ -57,15 +57,15 @@ extends AbstractMapFragment<SKMapSurfaceViewIMap> {
                 // with no filters, nothing is added.
                 if (baseMtripFragment != null && !baseMtripFragment.isActivityGone() && list != null && !list.isEmpty()) {
                     Context context = viewGroup.getContext();
-                    for (MapFilter filter : (ArrayList<MapFilter>)list) {
+                    for (CardItem filter : (ArrayList<CardItem>)list) {
                         // With a null parent the root layout parameters from the XML are not
                         // applied.
                         View view = LayoutInflater.from(context).inflate(R.layout.map_view_google_travel_safety_filter_row, null);
                         CardView cardView = (CardView)view.findViewById(R.id.parentCardView);
                         // The card carries its filter as a tag.
                         cardView.setTag(filter);
-                        GalleryHelper.bindFilterCard(filter, filter.selected, StringUtils.capitalize(FilterRepository.getFilterName(filter.type, context)), (TextView)view.findViewById(R.id.contentTV), cardView, context);
-                        cardView.setOnClickListener(new FilterClickListener(viewGroup, filter, mapFilterListener));
+                        GalleryHelper.applyCardStyle(filter, filter.selected, StringUtils.capitalize(FilterRepository.getLabel(filter.type, context)), (TextView)view.findViewById(R.id.contentTV), cardView, context);
+                        cardView.setOnClickListener(new CardSelectListener(viewGroup, filter, mapFilterListener));
                         viewGroup.addView(view);
                     }
                 }
@@ -118,8 +118,8 @@ extends AbstractMapFragment<SKMapSurfaceViewIMap> {
         ((SKMapSurfaceViewIMap)this.mapView).removeAnnotation(mapPoi.poiId);
         Context context = this.getContext();
         Typeface typeface = FontUtils.getDefaultTypeface();
-        this.highlightAnnotation = ViewUtils.createAnnotation(mapPoi.poiId, mapPoi.getLatitude(), mapPoi.getLongitude(), false, MarkerViewFactory.iconFor(mapPoi.category), mapPoi.title, context, typeface);
-        ((SKMapSurfaceViewIMap)this.mapView).addAnnotation(ViewUtils.createAnnotation(mapPoi.poiId, mapPoi.getLatitude(), mapPoi.getLongitude(), true, MarkerViewFactory.iconFor(mapPoi.category), mapPoi.title, context, typeface));
+        this.highlightAnnotation = ViewUtils.createAnnotation(mapPoi.poiId, mapPoi.getLatitude(), mapPoi.getLongitude(), false, MarkerViewFactory.scoreColor(mapPoi.score), mapPoi.title, context, typeface);
+        ((SKMapSurfaceViewIMap)this.mapView).addAnnotation(ViewUtils.createAnnotation(mapPoi.poiId, mapPoi.getLatitude(), mapPoi.getLongitude(), true, MarkerViewFactory.scoreColor(mapPoi.score), mapPoi.title, context, typeface));
     }
 
     @Override
@@ -130,7 +130,7 @@ extends AbstractMapFragment<SKMapSurfaceViewIMap> {
     }
 
     @Override
-    public final void loadAnnotations(boolean force, boolean clearExisting, boolean quiet, boolean animate) {
+    public final void onMapStateChanged(boolean force, boolean clearExisting, boolean quiet, boolean animate) {
         // This also stops when the activity is gone, so a late filter result does not touch a dead
         // map.
         if (this.mapView == null || this.isActivityGone()) {
@@ -141,7 +141,7 @@ extends AbstractMapFragment<SKMapSurfaceViewIMap> {
             return;
         }
         if (clearExisting) {
-            this.clearMapState();
+            this.clearAnnotations();
             sKMapSurfaceView.deleteAllAnnotationsAndCustomPOIs();
         }
         this.loadRegion(new RegionBounds(sKMapSurfaceView.getBoundingBoxForRegion(sKMapSurfaceView.getCurrentMapRegion())), force, quiet, null, false, animate);

@@ -27,6 +27,6 @@ extends BackgroundTask {
     public final void onResult(Object object) {
         // Runs after the selection is stored, so the reload sees the new filter. Nothing is forced
         // or cleared.
-        this.fragment.loadAnnotations(false, false, false, false);
+        this.fragment.onMapStateChanged(false, false, false, false);
     }
 }

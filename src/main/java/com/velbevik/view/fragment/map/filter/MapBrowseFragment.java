@@ -122,7 +122,7 @@ public class MapBrowseFragment extends AbstractMapFragment<SKMapSurfaceViewIMap>
       cancelLoadTask();
       mapSurfaceView.deleteAllAnnotationsAndCustomPOIs();
     }
-    loadMarkers(new RegionBounds(mapSurfaceView.getBoundingBoxForRegion(mapSurfaceView.getCurrentMapRegion())), force, moved, null, false, zoomToRoute);
+    loadRegion(new RegionBounds(mapSurfaceView.getBoundingBoxForRegion(mapSurfaceView.getCurrentMapRegion())), force, moved, null, false, zoomToRoute);
   }
 
   @Override

@@ -243,7 +243,7 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
             skMapSurfaceView.deleteAllAnnotationsAndCustomPOIs();
         }
         // Markers are loaded for the bounding box of the region currently shown.
-        loadMarkers(new RegionBounds(skMapSurfaceView.getBoundingBoxForRegion(skMapSurfaceView.getCurrentMapRegion())),
+        loadRegion(new RegionBounds(skMapSurfaceView.getBoundingBoxForRegion(skMapSurfaceView.getCurrentMapRegion())),
                 readBounds, forceRefresh, null, false, updateLocation);
 
         // Puts an open balloon back over the last tapped annotation after the markers were

@@ -322,11 +322,11 @@ extends AbstractMapFragment<SKMapSurfaceViewIMap> {
         }
         // The listener is told first. Then the load is forced and existing annotations are
         // cleared.
-        this.loadAnnotations(true, true, false, false);
+        this.onMapStateChanged(true, true, false, false);
     }
 
     @Override
-    public final void loadAnnotations(boolean force, boolean clearExisting, boolean quiet, boolean animate) {
+    public final void onMapStateChanged(boolean force, boolean clearExisting, boolean quiet, boolean animate) {
         if (this.mapView == null) {
             return;
         }
@@ -337,7 +337,7 @@ extends AbstractMapFragment<SKMapSurfaceViewIMap> {
         // Existing state and annotations are deleted before the currently visible region is loaded
         // again.
         if (clearExisting) {
-            this.clearMapState();
+            this.clearAnnotations();
             sKMapSurfaceView.deleteAllAnnotationsAndCustomPOIs();
         }
         this.loadRegion(new RegionBounds(sKMapSurfaceView.getBoundingBoxForRegion(sKMapSurfaceView.getCurrentMapRegion())), force, quiet, null, false, animate);

@@ -72,6 +72,10 @@ public class PoiMapFragment2 extends AbstractMapFragment<SKMapSurfaceViewIMap> {
   }
 
   @Override
+  protected final void onMapSetup() {
+  }
+
+  @Override
   public final boolean isMapInitialized() {
     return true;
   }
@@ -139,7 +143,7 @@ public class PoiMapFragment2 extends AbstractMapFragment<SKMapSurfaceViewIMap> {
           try {
             SKMapSurfaceView mapSurfaceView = ((SKMapSurfaceViewIMap) mapView).getMapSurfaceView();
             mapSurfaceView.deleteAllAnnotationsAndCustomPOIs();
-            loadMarkers(new RegionBounds(mapSurfaceView.getBoundingBoxForRegion(mapSurfaceView.getCurrentMapRegion())), false, false, null, false, false);
+            loadRegion(new RegionBounds(mapSurfaceView.getBoundingBoxForRegion(mapSurfaceView.getCurrentMapRegion())), false, false, null, false, false);
           } catch (Exception ex) {
             ErrorLogger.log(ex, false);
           }
@@ -153,7 +157,7 @@ public class PoiMapFragment2 extends AbstractMapFragment<SKMapSurfaceViewIMap> {
     calloutView.setCustomView(plainBalloonView);
     SKMapSurfaceView mapSurfaceView = ((SKMapSurfaceViewIMap) mapView).getMapSurfaceView();
     mapSurfaceView.deleteAllAnnotationsAndCustomPOIs();
-    loadMarkers(new RegionBounds(mapSurfaceView.getBoundingBoxForRegion(mapSurfaceView.getCurrentMapRegion())), false, false, null, false, false);
+    loadRegion(new RegionBounds(mapSurfaceView.getBoundingBoxForRegion(mapSurfaceView.getCurrentMapRegion())), false, false, null, false, false);
   }
 
   @Override
@@ -204,7 +208,7 @@ public class PoiMapFragment2 extends AbstractMapFragment<SKMapSurfaceViewIMap> {
         ArrayList<MapAnnotation> markers = new ArrayList<>(200);
         try {
           // Preferences are reloaded at the start of each build.
-          tripPreferences.load();
+          preferences.applyChanges();
 
           StringBuilder sensitiveIds = new StringBuilder();
           new StringBuilder("SKBoundingBox 1 ").append(bounds != null ? bounds.toString() : "empty");

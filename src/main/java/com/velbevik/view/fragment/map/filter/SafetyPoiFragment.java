@@ -31,6 +31,7 @@ import com.runawaytrips.guides.alicante.R;
 import com.skobbler.ngx.SKCoordinate;
 import com.skobbler.ngx.map.SKAnimationSettings;
 import com.skobbler.ngx.map.SKAnnotation;
+import com.skobbler.ngx.map.SKBoundingBox;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -94,7 +95,7 @@ public class SafetyPoiFragment extends BaseMapFilterFragment {
 			return;
 		}
 		
-        zoomToMapDef(details);
+        ((SKMapSurfaceViewIMap) mapView).centerOn(details);
 		MarkerViewFactory.fillBalloonDetails(details, balloonLayout2);
 		ViewUtils.showAnimated(balloonLayout);
     }
@@ -112,7 +113,7 @@ public class SafetyPoiFragment extends BaseMapFilterFragment {
 
 	@Override
 	public final void restoreLastPosition() {
-    	if (isActivityGone() || map == null) {
+    	if (isActivityGone() || mapView == null) {
     		return;
     	}
     	// When both points are known, framing them takes priority over the region bounds.
@@ -121,12 +122,12 @@ public class SafetyPoiFragment extends BaseMapFilterFragment {
     		return;
     	}
 
-    	RegionBounds mapDef = ((SKMapSurfaceViewIMap) map).getMapDef();
+    	RegionBounds mapDef = ((SKMapSurfaceViewIMap) mapView).getMapDef();
         if (mapDef == null) {
             return;
         }
 
-        RegionBounds bounds = mapDef.getBounds();
+        SKBoundingBox bounds = mapDef.toSkBoundingBox();
         zoomToBox(bounds, 4, 4);
     }
 
@@ -141,7 +142,7 @@ public class SafetyPoiFragment extends BaseMapFilterFragment {
     	int balloonPadding = Math.max(AppSettings2.getInstance(getContext()).screenHeight/2, markerPadding) + markerPadding;
     	
 		SKCoordinate[] points = new SKCoordinate[]  {poi, org.mapsforge.a.a.a_2.a(userPosition.getLatitude(), userPosition.getLongitude())};
-    	RegionBounds bounds = RegionBounds.boundsOfCoordinateArray(points);
+    	SKBoundingBox bounds = RegionBounds.boundsOfCoordinateArray(points);
     	
     	int animationDuration = 150;
     	zoomToBoxWithPadding(bounds, (int) CursorUtils.dpToPx(15, metrics), (int) CursorUtils.dpToPx(90, metrics),
@@ -170,10 +171,10 @@ public class SafetyPoiFragment extends BaseMapFilterFragment {
 				// Collects only the annotation of the pre-selected row; onPostExecute uses it to
 				// open that balloon.
 				ArrayList<MapAnnotation> downloadedAnnotations = new ArrayList<MapAnnotation>();
-				try (Cursor cursor = PoiCursorQuery.querySafetyScores(((SKMapSurfaceViewIMap) map).getMapDef(), 
+				try (Cursor cursor = PoiCursorQuery.querySafetyScores(((SKMapSurfaceViewIMap) mapView).getMapDef(), 
 						DatabaseHelper.getInstance(getContext())) ) {
 					final Context context = getContext();
-					((SKMapSurfaceViewIMap) map).clearAnnotations();
+					((SKMapSurfaceViewIMap) mapView).clearAnnotations();
 					detailsByPoiId.clear();
 					if (cursor != null) {
 						// Rewinds so the loop starts at the first row even if the cursor was
@@ -186,7 +187,7 @@ public class SafetyPoiFragment extends BaseMapFilterFragment {
 						double latitude =  Database.getDouble(cursor, "ZSS_ZLATITUDE");
 						double longitude = Database.getDouble(cursor, "ZSS_ZLONGITUDE");
 						// Rows with invalid coordinates get neither a marker nor a details entry.
-						if (!CoordinateUtils.isValid(latitude, longitude)) {
+						if (!CoordinateUtils.isValidCoordinate(latitude, longitude)) {
 							continue;
 						}
 
@@ -202,7 +203,7 @@ public class SafetyPoiFragment extends BaseMapFilterFragment {
 								MarkerViewFactory.scoreColor(score),
 								Strings.format(context, "%d", score), 
 								context, typeface);
-						((SKMapSurfaceViewIMap) map).addAnnotation(annotation, SKAnimationSettings.ANIMATION_NONE);
+						((SKMapSurfaceViewIMap) mapView).addAnnotation(annotation, SKAnimationSettings.ANIMATION_NONE);
 						if (selected) {
 							downloadedAnnotations.add(annotation);
 						}
@@ -222,9 +223,9 @@ public class SafetyPoiFragment extends BaseMapFilterFragment {
 					MapAnnotation annotation = ViewUtils.createAnnotation(p.id,
 							p.getLatitude(), p.getLongitude(), 
 							false, 
-							((SKMapSurfaceViewIMap) map).createPoiMarker(p.category, p.subcategory, p.icon, null),
+							((SKMapSurfaceViewIMap) mapView).createPoiMarker(p.category, p.subcategory, p.icon, null),
 							null);
-					((SKMapSurfaceViewIMap) map).addAnnotation(annotation, SKAnimationSettings.ANIMATION_NONE);
+					((SKMapSurfaceViewIMap) mapView).addAnnotation(annotation, SKAnimationSettings.ANIMATION_NONE);
 				}
 				
 		    	addMapMarkers(false);
@@ -254,7 +255,6 @@ public class SafetyPoiFragment extends BaseMapFilterFragment {
         return customView;
 	}
 
-	@Override
 	public final boolean initMode() {
         Bundle arguments = getArguments();
         if (arguments == null) {

@@ -67,7 +67,7 @@ public class GoogleMapWithGpsFragment extends MarkerMapFragment {
         startLoading();}
 
     @Override
-    public void onItemClick(org.mapsforge.a.a.a_2 previousItem) {
+    public void onPointSelected(org.mapsforge.a.a.a_2 previousItem) {
         startLoading();}
 
     @Override
@@ -118,7 +118,7 @@ public class GoogleMapWithGpsFragment extends MarkerMapFragment {
             // Called before reading AppSession.guideId, which the per-account reset key is built
             // from.
             AppSession.init(context);
-            if (settings.getSecureBoolean(AppSession.accountKey(AppSession.guideId))) {
+            if (preferences.getSecureBoolean(AppSession.accountKey(AppSession.guideId))) {
                 resetUserGMap = true;
             }
 
@@ -129,12 +129,12 @@ public class GoogleMapWithGpsFragment extends MarkerMapFragment {
                 if (bounds != null) {
                     org.mapsforge.a.a.a_2 center = bounds.getCenter();
                     if (center != null) {
-                        ((GoogleMtripMap) mapView).animateCamera(CameraUpdateFactory.newLatLngZoom(center.j(), bounds.zoom));
+                        ((GoogleMtripMap) mapView).animateCamera(CameraUpdateFactory.newLatLngZoom(center.j(), bounds.minZoom));
                         // Both reset flags are cleared only after the camera moved. If there are
                         // no bounds or no center, the reset stays pending and onDataLoaded tries
                         // again.
                         AppSession.init(context);
-                        settings.putSecureBoolean(AppSession.accountKey(AppSession.guideId), false);
+                        preferences.putSecureBoolean(AppSession.accountKey(AppSession.guideId), false);
                         AppSettings2.setResetGoogleMap(false, context);
                     }
                 }
@@ -145,9 +145,9 @@ public class GoogleMapWithGpsFragment extends MarkerMapFragment {
                 if (position != null) {
                     // Each missing setting falls back to the map's current value, so a partly
                     // saved position still gives a usable camera target.
-                    float latitude = settings.getFloat(latitudeKey(accountId), (float) position.a.getLatitude());
-                    float longitude = settings.getFloat(longitudeKey(accountId), (float) position.a.getLongitude());
-                    int zoomLevel = settings.getInt(zoomKey(accountId), position.b);
+                    float latitude = preferences.getFloat(latitudeKey(accountId), (float) position.a.getLatitude());
+                    float longitude = preferences.getFloat(longitudeKey(accountId), (float) position.a.getLongitude());
+                    int zoomLevel = preferences.getInt(zoomKey(accountId), position.b);
                     ((GoogleMtripMap) mapView).animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoomLevel));
                 }
             }
@@ -230,7 +230,7 @@ public class GoogleMapWithGpsFragment extends MarkerMapFragment {
                     String uniqueKey = "";
 
                     BitmapDescriptor icon = getCachedIcon(subjectId, color, iconPath, uniqueKey);
-                    PoiQueries.addSubjectMarkers(Integer.valueOf(subjectId), markers, settings.getBoolean("SHOW_FAVORITE", false), icon, favoriteIds, dataBase);
+                    PoiQueries.addSubjectMarkers(Integer.valueOf(subjectId), markers, preferences.getBoolean("SHOW_FAVORITE", false), icon, favoriteIds, dataBase);
                 }
             } catch (Exception exception) {
                 // A failure while reading subjects keeps the markers gathered so far, and they are
@@ -271,14 +271,14 @@ public class GoogleMapWithGpsFragment extends MarkerMapFragment {
             AppSession.init(context);
             // Same reset rule as moveCameraToStart: flags are cleared only after a successful move
             // to the guide center.
-            if (settings.getSecureBoolean(AppSession.accountKey(AppSession.guideId)) || AppSettings2.isResetGoogleMap(context)) {
+            if (preferences.getSecureBoolean(AppSession.accountKey(AppSession.guideId)) || AppSettings2.isResetGoogleMap(context)) {
                 RegionBounds bounds = RegionBounds.loadSelectedGuide(DatabaseHelper.getInstance(getContext()));
                 if (bounds != null) {
                     org.mapsforge.a.a.a_2 center = bounds.getCenter();
                     if (center != null) {
-                        ((GoogleMtripMap) mapView).animateCamera(CameraUpdateFactory.newLatLngZoom(center.j(), bounds.zoom));
+                        ((GoogleMtripMap) mapView).animateCamera(CameraUpdateFactory.newLatLngZoom(center.j(), bounds.minZoom));
                         AppSession.init(context);
-                        settings.putSecureBoolean(AppSession.accountKey(AppSession.guideId), false);
+                        preferences.putSecureBoolean(AppSession.accountKey(AppSession.guideId), false);
                         AppSettings2.setResetGoogleMap(false, context);
                     }
                 }
@@ -288,14 +288,14 @@ public class GoogleMapWithGpsFragment extends MarkerMapFragment {
                 int zoom = AppSettings2.getMapZoom(gpsPrefKey, context);
                 // no stored position, or stored position outside the guide
                 if ((longitude == latitude && latitude == -1.0F) || zoom == -1
-                        || (getMapData() != null && !getMapData().contains(latitude, longitude))) {
+                        || (getMapData() != null && !getMapData().containsCoordinate(latitude, longitude))) {
                     // With a saved position, the camera set in moveCameraToStart is left in place.
                     if (!hasSavedPosition()) {
                         RegionBounds bounds = RegionBounds.loadSelectedGuide(DatabaseHelper.getInstance(getContext()));
                         if (bounds != null) {
                             org.mapsforge.a.a.a_2 center = bounds.getCenter();
                             if (center != null) {
-                                ((GoogleMtripMap) mapView).animateCamera(CameraUpdateFactory.newLatLngZoom(center.j(), bounds.zoom));
+                                ((GoogleMtripMap) mapView).animateCamera(CameraUpdateFactory.newLatLngZoom(center.j(), bounds.minZoom));
                             }
                         }
                     }

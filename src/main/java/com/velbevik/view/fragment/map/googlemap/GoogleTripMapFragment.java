@@ -239,7 +239,7 @@ public class GoogleTripMapFragment extends MarkerMapFragment {
                         markerIcon = BitmapDescriptorFactory.fromBitmap(MapUtils.createLabelBitmap(
                                 MarkerViewFactory.getMarkerBackground(context), charLabel, (int) CursorUtils.dpToPx(20, getResources().getDisplayMetrics())));
                     }
-                    MarkerOptions poiMarker = PoiQueries.toMarkerOptions(c, markerIcon).title(charLabel);
+                    MarkerOptions poiMarker = PoiQueries.createMarkerOptions(c, markerIcon).title(charLabel);
                     poiMarkers.add(poiMarker);
                     // The straight line only connects markers in cursor order.
                     if (!hasGuidedRoute) mLineOptions.add(poiMarker.getPosition());

@@ -26,7 +26,6 @@ abstract class BaseAirportMapFragment<T extends OsmMapView> extends BaseMapFragm
      * The float degree is rounded to the nearest whole number before it reaches
      * setNorthOrientation, so 89.6 becomes 90.
      */
-    @Override
     public void updateNorthOrientation(float degree) {
         ((OsmMapView)mapView).setNorthOrientation(Math.round(degree));
     }
@@ -36,7 +35,6 @@ abstract class BaseAirportMapFragment<T extends OsmMapView> extends BaseMapFragm
      * checks if the map location is missing
      * @return true if there is no map view or no last location
      */
-    @Override
     public boolean hasNoLocation() {
         if(mapView == null) {
             return true;
@@ -91,6 +89,10 @@ abstract class BaseAirportMapFragment<T extends OsmMapView> extends BaseMapFragm
      * @param items
      */
     @Override
+    public void onAccommodationSelected(int position, ArrayList<? extends Poi> items) {
+        focusListItem(position, items);
+    }
+
     public void focusListItem(int position, ArrayList<? extends Poi> items) {
         // An empty list or a missing map view makes the method return before any cast happens.
         if(StringUtils.isEmpty(items) || this.mapView == null) {
@@ -112,7 +114,6 @@ abstract class BaseAirportMapFragment<T extends OsmMapView> extends BaseMapFragm
      * moves the map view to its tile, if there is a map view
      * @param duration not used here
      */
-    @Override
     public void refreshOverlay(int duration) {
         // duration is ignored, and only the move to the tile happens.
         if (this.mapView == null) {

@@ -35,6 +35,10 @@ public final class Flight extends TransportItem {
     private long departureLocalMillis;
     public long departureMillis;
     public long arrivalMillis;
+    /**
+     * Set by the server for a flight that the voyage's flight list leaves out.
+     */
+    public boolean hidden;
 
     public Flight() {
 
@@ -43,6 +47,7 @@ public final class Flight extends TransportItem {
     public Flight(int id, JSONObject jflight, SimpleDateFormat f_transport_zone_utc, Context c) {
         super(id, jflight, f_transport_zone_utc, c);
         departureHasTime = jflight.optBoolean("departure_has_time");
+        hidden = jflight.optBoolean("hidden");
         arrivalCity = jflight.optString("arrival_city");
         departureCity = jflight.optString("departure_city");
 

@@ -47,7 +47,7 @@ public final class PoiRelatedAdapter extends ArrayAdapter<String> {
                 viewHolder.position = i;
                 viewHolder.subjectId = Integer.parseInt(split[4]);
                 viewHolder.title.setText(split[2]);
-                viewHolder.photo.imageCallBack = split[1];
+                viewHolder.photo.symbol = split[1];
                 str = split[6];
                 // A blank picture or "_none_" (any case) clears the image instead of loading one.
                 if (StringUtils.isBlank(str) || "_none_".equalsIgnoreCase(str)) {

@@ -134,8 +134,8 @@ public final class TripEntryHolder extends BaseTripHolder {
                 && !StringUtils.isEmpty(pictureEntries = pictures.split("\\|\\|"))
                 && (firstPicture = pictureEntries[0]) != null
                 && (pictureFields = firstPicture.split("##")).length == 5) {
-            ImageLoader.loadSharedImage(photoIV, pictureFields[1], Integer.parseInt(pictureFields[4]),
-                    StringUtils.toBoolean(pictureFields[3]));
+            ImageLoader.loadImageWithFallback(photoIV, pictureFields[1], Integer.parseInt(pictureFields[4]),
+                    StringUtils.defaultIfEmpty(pictureFields[3], null));
         } else {
             // Graphic
             String picture = Database.getString(item, "ZA_ZPICTURE");

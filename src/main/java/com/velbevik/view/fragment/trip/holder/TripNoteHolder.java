@@ -151,7 +151,7 @@ public class TripNoteHolder extends BaseTripHolder {
             // Guides with departures show the departure image, stored under guideId + "_" +
             // departure id (guide "g1" with id 42 gives "g1_42") and captioned with the IATA code.
             // Nothing loads when that code is empty.
-            if (GuideQueries.hasDepartures(guideId)) {
+            if (GuideQueries.isNoGuideSelected(guideId)) {
                 String caption = Database.getString(item, "ZDS_ZDEPARTURE_IATA");
                 if (!StringUtils.isEmpty(caption)) {
                     int departureIms = Database.getInt(item, "ZDS_ZIDM");

@@ -20,7 +20,7 @@ import com.velbevik.database.Database;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.dao.model.UserReview;
 import com.velbevik.dao.services.RatingHelper;
-import com.velbevik.guide.PoiQueries;
+import com.velbevik.database.PoiQueries;
 import com.velbevik.offline.response.ApiResponse;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSettings2;
@@ -357,7 +357,7 @@ public class ReviewDialogs extends BaseDialogFragment2
 	}
 
 	@Override
-	public final void onTaskResult(
+	public final void onDialogAction(
 		final int what,
 		final String name,
 		final Object result)
@@ -366,7 +366,7 @@ public class ReviewDialogs extends BaseDialogFragment2
 	}
 
 	@Override
-	public final void onTaskError(
+	public final void onDialogCancel(
 		final int what,
 		final String name,
 		final Object result)
@@ -375,7 +375,7 @@ public class ReviewDialogs extends BaseDialogFragment2
 	}
 
 	@Override
-	public final void onTaskCancelled(
+	public final void onDialogDismissed(
 		final int aoutatId)
 	{
 

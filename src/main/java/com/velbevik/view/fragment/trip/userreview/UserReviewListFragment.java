@@ -23,7 +23,7 @@ import com.velbevik.database.Database;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.dao.model.UserReview;
 import com.velbevik.dao.services.RatingHelper;
-import com.velbevik.guide.PoiQueries;
+import com.velbevik.database.PoiQueries;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;

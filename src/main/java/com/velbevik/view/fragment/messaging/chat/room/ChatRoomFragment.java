@@ -1,0 +1,120 @@
+package com.velbevik.view.fragment.messaging.chat.room;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import androidx.fragment.app.FragmentManager;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.velbevik.async.BackgroundTask;
+import com.velbevik.async.TaskRunner;
+import com.velbevik.database.DatabaseHelper;
+import com.velbevik.guide.VoyageQueries;
+import com.velbevik.itinerary.model.ItineraryDay;
+import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.StringUtils;
+import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.runawaytrips.guides.alicante.R;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The chat room of the main voyage, for a user signed in to Firebase: messages written here are
+ * added to the voyage's thread and listed below each other.
+ */
+public class ChatRoomFragment extends BaseDialogFragment2 {
+
+    private static final String THREADS = "apps/alicante_baleares/threads/";
+
+    private ArrayAdapter<String> adapter;
+    private int voyageId = -1;
+
+    public static void show(FragmentManager fragmentManager) {
+        if (fragmentManager == null || fragmentManager.isStateSaved()) {
+            return;
+        }
+        dismissExisting(fragmentManager, ChatRoomFragment.class.toString());
+        ChatRoomFragment dialog = new ChatRoomFragment();
+        dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        dialog.show(fragmentManager, ChatRoomFragment.class.toString());
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Context context = inflater.getContext();
+        LinearLayout root = new LinearLayout(context);
+        root.setOrientation(LinearLayout.VERTICAL);
+        ListView listView = new ListView(context);
+        adapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1);
+        listView.setAdapter(adapter);
+        listView.setStackFromBottom(true);
+        LinearLayout inputRow = new LinearLayout(context);
+        final EditText messageView = new EditText(context);
+        messageView.setHint(R.string.Write_your_message);
+        Button sendButton = new Button(context);
+        sendButton.setText(android.R.string.ok);
+        sendButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String text = messageView.getText().toString().trim();
+                if (!StringUtils.isEmpty(text) && send(text)) {
+                    messageView.setText("");
+                }
+            }
+        });
+        inputRow.addView(messageView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        inputRow.addView(sendButton);
+        root.addView(listView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        root.addView(inputRow);
+        return root;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        final Context context = requireContext().getApplicationContext();
+        TaskRunner.execute(new BackgroundTask<ItineraryDay>() {
+            @Override
+            protected ItineraryDay compute() throws Exception {
+                return VoyageQueries.getMainVoyageDetails(false, false, DatabaseHelper.getInstance(context));
+            }
+
+            @Override
+            public void onResult(ItineraryDay voyage) {
+                if (voyage != null) {
+                    voyageId = voyage.voyageId;
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        adapter = null;
+    }
+
+    private boolean send(String text) {
+        if (FirebaseAuth.getInstance().getCurrentUser() == null || voyageId <= 0 || adapter == null) {
+            return false;
+        }
+        Map<String, Object> message = new HashMap<>();
+        message.put("text", text);
+        message.put("senderId", AppSettings2.getAccountShareId(requireContext()));
+        message.put("createdAt", new Date());
+        FirebaseFirestore.getInstance().collection(THREADS + voyageId + "/messages").add(message);
+        adapter.add(text);
+        return true;
+    }
+}

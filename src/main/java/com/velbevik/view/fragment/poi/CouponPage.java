@@ -1,0 +1,146 @@
+package com.velbevik.view.fragment.poi;
+
+import android.os.Bundle;
+import android.os.Message;
+import android.text.util.Linkify;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.core.text.HtmlCompat;
+
+import com.velbevik.async.BackgroundTask;
+import com.velbevik.async.TaskRunner;
+import com.velbevik.database.DatabaseHelper;
+import com.velbevik.guide.Poi;
+import com.velbevik.tools.ErrorLogger;
+import com.velbevik.tools.StringUtils;
+import com.velbevik.view.fragment.BaseMtripFragment;
+
+/**
+ * One page of a POI pager: the POI's name, address, phone, e-mail, web site and description,
+ * read from the database (ZPOI.Z_PK) when the page is created.
+ */
+public class CouponPage extends BaseMtripFragment implements PoiPagerFragment.PoiPageCallbacks {
+
+    /**
+     * The fragment that hosts the pages; a page whose POI no longer exists asks it to close.
+     */
+    public interface PoiBrowserFragment {
+        void closeHost();
+    }
+
+    /**
+     * Null until the POI is loaded.
+     */
+    public Poi poi;
+
+    private LinearLayout content;
+
+    public static CouponPage newInstance(int poiId, int position) {
+        CouponPage page = new CouponPage();
+        Bundle args = new Bundle();
+        args.putInt("ID_POI_KEY", poiId);
+        args.putInt("CURRENT_POSITION_POI", position);
+        page.setArguments(args);
+        return page;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ScrollView scrollView = new ScrollView(getContext());
+        content = new LinearLayout(getContext());
+        content.setOrientation(LinearLayout.VERTICAL);
+        int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
+        content.setPadding(padding, padding * 4, padding, padding);
+        scrollView.addView(content);
+        return scrollView;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        final int poiId = getArguments() == null ? -1 : getArguments().getInt("ID_POI_KEY", -1);
+
+        TaskRunner.execute(new BackgroundTask<Poi>() {
+            @Override
+            protected Poi compute() {
+                try {
+                    return Poi.findById(poiId, DatabaseHelper.getInstance(getContext()));
+                } catch (Exception e) {
+                    ErrorLogger.log(e, false);
+                    return null;
+                }
+            }
+
+            @Override
+            public void onResult(Poi result) {
+                if (isActivityGone() || content == null) {
+                    return;
+                }
+                if (result == null) {
+                    if (getParentFragment() instanceof PoiBrowserFragment) {
+                        ((PoiBrowserFragment) getParentFragment()).closeHost();
+                    }
+                    return;
+                }
+                poi = result;
+                showPoi(result);
+            }
+        });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        content = null;
+    }
+
+    private void showPoi(Poi poi) {
+        TextView name = addLine(poi.name, 0);
+        name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
+        addLine(StringUtils.isEmpty(poi.address) ? poi.municipality : poi.address, 0);
+        addLine(poi.phone, Linkify.PHONE_NUMBERS);
+        addLine(poi.email, Linkify.EMAIL_ADDRESSES);
+        addLine(poi.website, Linkify.WEB_URLS);
+        if (!StringUtils.isEmpty(poi.description)) {
+            addLine(poi.description, 0).setText(HtmlCompat.fromHtml(poi.description, HtmlCompat.FROM_HTML_MODE_COMPACT));
+        }
+    }
+
+    /**
+     * Adds a text line, linked by linkMask (0 for none); empty text adds a hidden line.
+     */
+    private TextView addLine(String text, int linkMask) {
+        TextView line = new TextView(getContext());
+        line.setAutoLinkMask(linkMask);
+        line.setText(text);
+        line.setVisibility(StringUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
+        line.setPadding(0, 0, 0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics()));
+        content.addView(line);
+        return line;
+    }
+
+    @Override
+    public Poi getPoi() {
+        return poi;
+    }
+
+    @Override
+    public void onHandleMessage(Message msg) {
+    }
+
+    @Override
+    public float getOffset() {
+        return 0;
+    }
+
+    @Override
+    public boolean hasOffset() {
+        return false;
+    }
+}

@@ -1,0 +1,23 @@
+package com.velbevik.view.fragment.trip.holder;
+
+import android.view.View;
+
+import com.velbevik.view.fragment.trip.TripCallbacks;
+
+/** Removes the visit a PoiVisitViewHolder row shows (edit mode). */
+final class DeleteClickListener implements View.OnClickListener {
+    private final PoiVisitViewHolder holder;
+    private final TripCallbacks callbacks;
+
+    DeleteClickListener(PoiVisitViewHolder holder, TripCallbacks callbacks) {
+        this.holder = holder;
+        this.callbacks = callbacks;
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (callbacks != null) {
+            callbacks.onVisitRemoved(holder.position, holder.dayNumber);
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.velbevik.view.more;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import com.velbevik.view.browse.BaseGuideBrowserListActivity;
+import com.velbevik.view.fragment.detail.PoiListFragment;
+
+/**
+ * The places of the guide whose name holds the searched text (the "mess" extra), nearest first,
+ * opened from the search of the more panel.
+ */
+public class MoreSearchPoiListActivity extends BaseGuideBrowserListActivity {
+
+    @Override
+    protected final Fragment createFragment() {
+        Bundle args = new Bundle();
+        args.putInt("mode_poi_dialog", 9100);
+        args.putString("mess", getIntent().getStringExtra("mess"));
+        PoiListFragment fragment = new PoiListFragment();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    protected final String getTrackingName() {
+        return "More-search-poi";
+    }
+}
