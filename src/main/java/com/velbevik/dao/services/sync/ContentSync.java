@@ -28,7 +28,7 @@ import com.velbevik.net.Downloader;
 import com.velbevik.offline.FileStorage;
 import com.velbevik.offline.response.ApiResponse;
 import com.velbevik.tools.AppSettings2;
-import com.velbevik.tools.CdnUploader;
+import com.velbevik.tools.S3Uploader;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
@@ -220,7 +220,7 @@ public class ContentSync {
                     // success.
                     if (uploaded) {
                         // generate CDN file name and sync pic
-                        uploaded = CdnUploader.upload("cdn.guides.example",
+                        uploaded = S3Uploader.upload("cdn.guides.example",
                                 ("user_pictures/" + AppSettings2.getInstance(context).getAccount(context).id + "/journal/" + fileName)
                                         .toLowerCase(Locale.getDefault()),
                                 file, null, context) != null;
@@ -266,7 +266,7 @@ public class ContentSync {
         PutObjectResult result;
         try {
             // Videos go under the journal/videos/ prefix, lowercased in the same way as images.
-            result = CdnUploader.upload("cdn.guides.example",
+            result = S3Uploader.upload("cdn.guides.example",
                     ("user_pictures/" + AppSettings2.getInstance(context).getAccount(context).id + "/journal/videos/" + videoFileName)
                             .toLowerCase(Locale.getDefault()),
                     new File(FileStorage.getInstance(context).getFilePath(videoFileName)), null, context);

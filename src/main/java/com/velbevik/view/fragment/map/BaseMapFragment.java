@@ -442,6 +442,16 @@ public abstract class BaseMapFragment<T extends MapView2>
         return mapView.getZoomLevel();
     }
 
+    /**
+     * Whether a latitude, in millionths of a degree, lies within the current region; true when no
+     * region is known.
+     */
+    public boolean isInsideBoundaries(int latitude) {
+        final RegionBounds region = RegionBounds.loadCurrent(DatabaseHelper.getInstance(getContext()));
+        final double value = latitude / 1e6;
+        return region == null || (value >= region.minLatitude && value <= region.maxLatitude);
+    }
+
     public boolean selectPoint(GeoPoint point, boolean select) {
         return false;
     }

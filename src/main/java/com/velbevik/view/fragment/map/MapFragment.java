@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.velbevik.Navigator;
 import com.velbevik.database.DatabaseHelper;
-import com.velbevik.guide.AccommodationQueries;
+import com.velbevik.guide.Poi;
 import com.velbevik.guide.GuideQueries;
 import com.velbevik.osm.bounds.RegionBounds;
 import com.velbevik.async.BackgroundTask;
@@ -27,7 +27,6 @@ import com.velbevik.view.deeplink.DeepLinkHandler;
 import com.velbevik.view.fragment.BaseMtripFragment;
 import com.velbevik.view.fragment.FocusAccommodationFragment;
 import com.velbevik.view.fragment.map.googlemap.GoogleMapWithGpsFragment;
-import com.velbevik.view.fragment.map.trip.OfflineMapFragment;
 import com.velbevik.view.fragment.search.SearchFragment;
 import com.velbevik.view.map.MapViewActivity;
 import com.runawaytrips.guides.alicante.R;
@@ -73,7 +72,7 @@ public class MapFragment extends MapHostFragment<BaseMapFragment>
                         .isNoGuideSelected(
                                 AppSession.guideId);
                 state.accommodations =
-                        AccommodationQueries.loadAccommodations(RegionBounds
+                        Poi.getAccommodations(RegionBounds
                                 .loadCurrent(DatabaseHelper.getInstance(getContext())),
                                 DatabaseHelper.getInstance(getContext()));
                 return state;
@@ -98,12 +97,12 @@ public class MapFragment extends MapHostFragment<BaseMapFragment>
                         focusOffsetX = offsets[0];
                         focusOffsetY = offsets[1];
                         button.setOnClickListener(v -> {
-                            if (mapFragment != null) {
-                                int[] next = FocusAccommodationFragment.computeNextNavigation(focusOffsetX,
+                            if (map != null) {
+                                int[] next = FocusAccommodationFragment.updateAccommodationNav(focusOffsetX,
                                         focusOffsetY, mapState.accommodations, button);
                                 focusOffsetX = next[0];
                                 focusOffsetY = next[1];
-                                mapFragment.focusAccommodation(focusOffsetX, (ArrayList) mapState.accommodations);
+                                map.onAccommodationSelected(focusOffsetX, (ArrayList) mapState.accommodations);
                             }
                         });
                     } else {
@@ -130,8 +129,8 @@ public class MapFragment extends MapHostFragment<BaseMapFragment>
     }
 
     @Override
-    protected final void setupSearch() {
-        setupViews();
+    protected final void setupViews() {
+        setupDisplayOptionButton();
         AppSession.init(getContext());
         if (GuideQueries.isNoGuideSelected(AppSession.guideId)) {
             getView().findViewById(R.id.searchBtn).setVisibility(View.GONE);
@@ -146,7 +145,6 @@ public class MapFragment extends MapHostFragment<BaseMapFragment>
         return "";
     }
 
-    @Override
     public final String getSubtitle() {
         return null;
     }
@@ -161,7 +159,6 @@ public class MapFragment extends MapHostFragment<BaseMapFragment>
         return "";
     }
 
-    @Override
     public final String getAction() {
         return null;
     }
@@ -187,7 +184,7 @@ public class MapFragment extends MapHostFragment<BaseMapFragment>
                     return null;
                 }
             } else {
-                fragment = new OfflineMapFragment();
+                fragment = new com.velbevik.view.fragment.map.trip.MapFragment();
             }
         }
 
@@ -204,7 +201,6 @@ public class MapFragment extends MapHostFragment<BaseMapFragment>
         return (BaseMapFragment) fragment;
     }
 
-    @Override
     public final String getSubjectKey() {
         String name = MapViewActivity.class.getName();
         AppSession.init(getContext());
@@ -220,7 +216,6 @@ public class MapFragment extends MapHostFragment<BaseMapFragment>
                 + AppSession.guideId;
     }
 
-    @Override
     public final String getPositionKey() {
         String name = MapViewActivity.class.getName();
         AppSession.init(getContext());
@@ -229,14 +224,14 @@ public class MapFragment extends MapHostFragment<BaseMapFragment>
     }
 
     @Override
-    public final Class getMapActivityClass() {
+    public final Class getActivityClass() {
         return MapViewActivity.class;
     }
 
     @Override
     public final void onLocationSelected(int latitude, int longitude,
                                          int zoomLevel, final String category) {
-        BaseMapFragment frag = mapFragment;
+        BaseMapFragment frag = map;
         if (frag == null) {
             return;
         }
@@ -252,7 +247,7 @@ public class MapFragment extends MapHostFragment<BaseMapFragment>
     @Override
     public final void onSearchResultSelected(SKSearchResult searchResult,
                                              String category) {
-        BaseMapFragment frag = mapFragment;
+        BaseMapFragment frag = map;
         frag.showSearchResult(searchResult);
         Navigator.closeSearch(getChildFragmentManager(), getActivity());
     }

@@ -152,6 +152,19 @@ public abstract class MapHostFragment<T extends BaseMapFragment> extends BaseMtr
         }
     }
 
+    /**
+     * A request a child screen or dialog makes of the map (requestCode, the fragment that asks and
+     * its data); subclasses handle their own codes and pass the rest on.
+     */
+    public void onMapRequest(int requestCode, String srcFrag, Object args) {
+    }
+
+    /**
+     * A result for the map; subclasses handle their own codes and pass the rest on.
+     */
+    public void onMapResult(int resultCode) {
+    }
+
     protected abstract void setupViews();
 
     protected abstract T createMapFragment();

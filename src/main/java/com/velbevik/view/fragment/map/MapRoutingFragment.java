@@ -10,8 +10,6 @@ import androidx.fragment.app.FragmentTransaction;
 import com.velbevik.Navigator;
 import com.velbevik.tools.ToastUtils;
 import com.velbevik.view.fragment.BaseMtripFragment;
-import com.velbevik.view.fragment.base.RouteOptionsFragment;
-import com.velbevik.view.fragment.map.trip.OfflineRouteMapFragment;
 import com.velbevik.view.fragment.search.SearchFragment;
 import com.velbevik.view.map.MapViewActivity;
 import com.runawaytrips.guides.alicante.R;
@@ -22,36 +20,36 @@ import com.skobbler.ngx.search.SKSearchResult;
  */
 public class MapRoutingFragment extends MapHostFragment<BaseMapFragment>
         implements BaseMtripFragment.BackNavigationHandler,
-        RouteOptionsFragment.Listener, SearchFragment.Listener {
+        SearchFragment.Listener {
 
     @Override
-    public final void onEvent(int eventId, String key, Object value) {
+    public final void onMapRequest(int eventId, String key, Object value) {
         if (eventId == 645) {
-            BaseMapFragment frag = mapFragment;
+            BaseMapFragment frag = map;
             frag
-                    .cancelRoute();
+                    .clearRouting();
             return;
         }
         super
-                .onEvent(eventId, key, value);
+                .onMapRequest(eventId, key, value);
     }
 
     @Override
-    public final void onAction(int item) {
+    public final void onMapResult(int item) {
         if (item == 645) {
-            BaseMapFragment frag = mapFragment;
+            BaseMapFragment frag = map;
             frag
-                    .cancelRoute();
+                    .clearRouting();
             return;
         }
         super
-                .onAction(item);
+                .onMapResult(item);
     }
 
     @Override
     public final void onLocationSelected(int latitude,
                                          int longitude, int zoomLevel, final String category) {
-        BaseMapFragment frag = mapFragment;
+        BaseMapFragment frag = map;
         if (frag == null) {
             return;
         }
@@ -67,7 +65,7 @@ public class MapRoutingFragment extends MapHostFragment<BaseMapFragment>
     @Override
     public final void onSearchResultSelected(SKSearchResult searchResult,
                                              String category) {
-        BaseMapFragment frag = mapFragment;
+        BaseMapFragment frag = map;
         frag.showSearchResult(searchResult);
         Navigator.closeSearch(getChildFragmentManager(), getActivity());
     }
@@ -109,15 +107,15 @@ public class MapRoutingFragment extends MapHostFragment<BaseMapFragment>
     }
 
     @Override
-    protected final void setupSearch() {
-        setupViews();
+    protected final void setupViews() {
+        setupDisplayOptionButton();
         getView().findViewById(R.id.searchBtn).setOnClickListener(
                 v -> Navigator.openSearch(getChildFragmentManager()));
         final View cancelView = getView()
                 .findViewById(R.id.cancelIV);
         cancelView.setVisibility(View.VISIBLE);
         cancelView.setOnClickListener(v -> {
-            mapFragment.cancelRoute();
+            map.clearRouting();
             cancelView.setVisibility(View.GONE);
         });
     }
@@ -133,7 +131,7 @@ public class MapRoutingFragment extends MapHostFragment<BaseMapFragment>
             if (hasNetworkConnection()) {
                 return null;
             }
-            fragment = new OfflineRouteMapFragment();
+            fragment = new com.velbevik.view.fragment.map.filter.MapRoutingFragment();
         }
 
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -150,27 +148,27 @@ public class MapRoutingFragment extends MapHostFragment<BaseMapFragment>
     }
 
     @Override
-    public final Class getMapActivityClass() {
+    public final Class getActivityClass() {
         return MapViewActivity.class;
     }
 
     @Override
-    public final void clearRoute() {
-        BaseMapFragment frag = mapFragment;
+    public final void refreshMap() {
+        BaseMapFragment frag = map;
         if (frag == null) {
             return;
         }
-        frag.updateRouteDisplay(false, true,
+        frag.onMapStateChanged(false, true,
                 false, false);
     }
 
     @Override
-    public final void setRouteVisible(boolean visible) {
-        BaseMapFragment frag = mapFragment;
+    public final void refreshMapIfNeeded(boolean visible) {
+        BaseMapFragment frag = map;
         if (frag == null) {
             return;
         }
-        frag.updateRouteDisplay(false, true,
+        frag.onMapStateChanged(false, true,
                 false, visible);
     }
 
