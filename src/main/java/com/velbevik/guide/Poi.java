@@ -614,6 +614,32 @@ public class Poi extends GeoPoint {
         return db.update("ZPOI", shared ? "ZIDSHARE=?" : "ZIDLOCAL=?", values, key) > 0 || db.insert("ZPOI", values) > 0;
     }
 
+    /**
+     * The place form's save: writes the row as save(Poi, Database) does, then applies the form's
+     * choices to it: keepVisibility stores the poi's hidden flag, stamp sets ZUPDATEDAT (and
+     * ZCREATEDAT for a new place), and active stores ZISACTIVE.
+     */
+    public static boolean save(Poi poi, boolean isNew, boolean keepVisibility, boolean stamp, boolean active, Database db) {
+        if (!save(poi, db)) {
+            return false;
+        }
+        android.content.ContentValues values = new android.content.ContentValues();
+        if (keepVisibility) {
+            values.put("ZHIDDEN", poi.hidden ? 1 : 0);
+        }
+        if (stamp) {
+            long now = System.currentTimeMillis();
+            values.put("ZUPDATEDAT", now);
+            if (isNew) {
+                values.put("ZCREATEDAT", now);
+            }
+        }
+        values.put("ZISACTIVE", active ? 1 : 0);
+        boolean shared = poi.idShare > 0;
+        String[] key = {shared ? String.valueOf(poi.idShare) : poi.localId};
+        return db.update("ZPOI", shared ? "ZIDSHARE=?" : "ZIDLOCAL=?", values, key) > 0;
+    }
+
     /** The places the user created (ZISPRIVATE=1), with the fields fromJson reads. */
     public static JSONArray toJsonArray(Database db) {
         JSONArray array = new JSONArray();

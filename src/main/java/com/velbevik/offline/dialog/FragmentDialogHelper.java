@@ -15,6 +15,7 @@ import com.velbevik.offline.setup.SetupHelper;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.fragment.BaseMtripFragment;
 import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.ConfirmDialog;
 import com.velbevik.view.fragment.base.ProgressDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 
@@ -61,6 +62,15 @@ public final class FragmentDialogHelper {
         PermissionDialog dialog = new PermissionDialog();
         dialog.setArguments(args);
         dialog.show(fragmentManager, PermissionDialog.class.toString());
+    }
+
+    /** Tells the user that their position could not be found. */
+    public static void showLocationError(FragmentActivity activity) {
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        ConfirmDialog.showMessage(null, activity.getString(R.string.OK),
+                activity.getString(R.string.Your_position_could_not_be_found), activity.getSupportFragmentManager());
     }
 
     /** Closes the progress dialog the activity shows (Navigator.showProgressDialog), if any. */

@@ -108,7 +108,7 @@ public final class AirportOverlay extends OsmMapView {
 		getOverlayController().l();
 	}
 	private MapItem createItem(AirportPoint point) {
-		return new AirportGateItem(AirportOverlay.this, point);
+		return new MapItem(point);
 	}
 
 	public final void setGateArrDep(AirportPoint point) {
@@ -193,7 +193,7 @@ public final class AirportOverlay extends OsmMapView {
 	}
 
 	@Override
-	public final void applyState(RegionBounds state, boolean isOffline, boolean reload) {
+	public final void a(RegionBounds state, boolean isOffline, boolean reload) {
 		// A null state is stored, but the bounds and zoom stay as they were.
 		mapTileDef = state;
 
@@ -267,7 +267,7 @@ public final class AirportOverlay extends OsmMapView {
 
 				// Gates are loaded at every zoom level, even when POIs are skipped.
 				List allGatePois = Collections.synchronizedList(new ArrayList<>());
-				AirportPoint.loadAirportGates(allGatePois, airportCode, AirportOverlay.this, database);
+				AirportPoint.addAirportMarkers(allGatePois, airportCode, AirportOverlay.this, database);
 				noopOverlay.a(allGatePois);
 				return Boolean.TRUE;
 			}

@@ -467,6 +467,11 @@ public abstract class OsmMapView extends org.mapsforge.android.maps.MapView impl
 			bubbleOverlay.a = null;
 		}
 
+		final View balloon = balloonView;
+		if (balloon != null) {
+			balloon.post(() -> balloon.setVisibility(View.GONE));
+		}
+
 		if (labelOverlay != null) {
 			labelOverlay.a();
 		}
@@ -744,6 +749,15 @@ public abstract class OsmMapView extends org.mapsforge.android.maps.MapView impl
 	public void setBalloonEvenHandler(BalloonEventHandler handler) {
 		balloonEventHandler = handler;
 	}
+
+	/**
+	 * The screen's balloon view for the tapped point; it is hidden when the overlays are cleared.
+	 */
+	public void setNewViewBalon(View balloonView) {
+		this.balloonView = balloonView;
+	}
+
+	private View balloonView;
 
 	/**
 	 * Ignored without a database or bounds. After moving to the city it marks it as the main city

@@ -62,7 +62,7 @@ import com.velbevik.view.trip.TripActivity;
 import com.velbevik.view.trip.TripActivitySwitchActivity;
 import com.velbevik.view.trip.TripSettingActivity;
 import com.velbevik.view.trip.dialog.ActivityDialogs;
-import com.velbevik.view.trip.dialog.InfoDialog;
+import com.velbevik.view.trip.dialog.CityAreaListDialog;
 import com.velbevik.view.trip.dialog.TripAddDialog;
 import com.velbevik.view.trip.dialog.TripDeleteDialog;
 import com.runawaytrips.guides.alicante.R;
@@ -73,7 +73,7 @@ import com.runawaytrips.guides.alicante.R;
  * list when data changes. Views and state are nulled in onDestroy, so async results check
  * isActivityGone or recyclerView before touching them.
  */
-public abstract class BaseTripListFragment extends BaseMtripFragment implements View.OnClickListener, LoginFragmentListener.Listener, ItemDialogs.Listener, AddPoiDialog.Callback, ConfirmListener, PoiParentCallback, PeriodDialog.Listener, KeyProvider, ActivityDialogs.Listener {
+public abstract class BaseTripListFragment extends BaseMtripFragment implements View.OnClickListener, LoginFragmentListener.Listener, ItemDialogs.Listener, AddPoiDialog.Callback, ConfirmListener, PoiParentCallback, PeriodDialog.OnTravelSelectedListener, KeyProvider, ActivityDialogs.Listener {
     protected int page;
     protected StickyListHeadersRecyclerGridView recyclerView;
     protected boolean selectionEnabled = false;
@@ -157,7 +157,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
                             // active trip, a new trip is created instead.
                             if (currentTrip != null && currentTrip.active) {
 
-                                PeriodDialog.show((currentTrip != null ? currentTrip.info : null), -1, -1, R.id.setPeriodITV, currentTrip.type, getChildFragmentManager());
+                                PeriodDialog.showTravelPicker((currentTrip != null ? currentTrip.info : null), -1, -1, R.id.setPeriodITV, currentTrip.type, getChildFragmentManager());
                             } else
                                 TripAddDialog.show(getChildFragmentManager());
                             break;
@@ -166,7 +166,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
                         case R.id.fabGeniusLL:
                             if (currentTrip != null && currentTrip.active) {
 
-                                PeriodDialog.show((currentTrip != null ? currentTrip.info : null), -1, -1, R.id.genius, currentTrip.type, getChildFragmentManager());
+                                PeriodDialog.showTravelPicker((currentTrip != null ? currentTrip.info : null), -1, -1, R.id.genius, currentTrip.type, getChildFragmentManager());
                             } else
                                 Navigator.openGenius(BaseTripListFragment.this);
                             break;
@@ -242,7 +242,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
     }
 
     @Override
-    public final void onTripPlaceAdded(final int action, final String sku, boolean isAccomodation, final int downloadType, int poiId, int type, int poi, String title) {
+    public final void onTravelSelected(final int action, final String sku, boolean isAccomodation, final int downloadType, int poiId, int type, int poi, String title) {
         // The subject is switched on the calling thread before the task starts.
         AppSession.setSessionKey(sku, getContext());
         TaskRunner.execute(new BackgroundTask<OfflineState>() {
@@ -301,13 +301,13 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
                 public Void compute() throws Exception {
                     // Assumes a host controller with a current trip.
                     Trip trip = getTripFragment().getCurrentTrip();
-                    Trip.saveChoice(action, trip.pk, trip.config, DatabaseHelper.getInstance(getContext()));
+                    Trip.updatePeriod(action, trip.pk, trip.shareId, DatabaseHelper.getInstance(getContext()));
                     return null;
                 }
 
                 @Override
                 public void onResult(Void result) {
-                    InfoDialog.show(getChildFragmentManager());
+                    CityAreaListDialog.show(getChildFragmentManager());
                 }
             });
             return;
@@ -359,7 +359,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
     }
 
     @Override
-    public final String getPageTitle() {
+    public final String getCategoryKey() {
         return null;
     }
 
@@ -707,7 +707,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
      * its own subject and scroll position.
      */
     @Override
-    public final String getSubjectKey() {
+    public final String getTitle() {
         String name = TripActivity.class.getName();
         AppSession.init(getContext());
         return "KY_CURRENT_SUBJECT_" + name + "_" + AppSession.guideId;
@@ -721,7 +721,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
     }
 
     @Override
-    public final String getHeaderTitle() {
+    public final String getMunicipalityKey() {
         return null;
     }
 

@@ -8,6 +8,8 @@
  */
 package com.velbevik.view.trip.dialog;
 
+import android.content.ContentValues;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,11 +24,14 @@ import com.velbevik.async.TaskRunner;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.Poi;
 import com.velbevik.guide.Trip;
+import com.velbevik.guide.TripVisit;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.fragment.base.BaseDialogFragment2;
 import com.runawaytrips.guides.alicante.R;
+
+import java.util.UUID;
 
 public class ActivityDialogs extends BaseDialogFragment2 {
 
@@ -50,6 +55,55 @@ public class ActivityDialogs extends BaseDialogFragment2 {
 		void onDeleteVisit(int visitId);
 
 		void onDirections(int visitId);
+	}
+
+	/**
+	 * Host of the trip's activities: told when a visit changed, and asked to show or add a place.
+	 */
+	public interface Listener {
+		void onItemChanged(int type, int poi, int value);
+
+		void showDetail(int poiId);
+
+		void addToTrip(int poiId);
+	}
+
+	/**
+	 * Creates a private place named name and appends its visit to the trip, on dayNumber or, for
+	 * -1, the trip's current day, in the current period. Returns the place's pk, or -1 when
+	 * nothing was created.
+	 */
+	public static int createActivity(Context context, Trip trip, boolean track, int dayNumber, String name, boolean isPremium) {
+		DatabaseHelper db = DatabaseHelper.getInstance(context);
+		Poi poi = new Poi();
+		poi.localId = "local_" + UUID.randomUUID().toString();
+		poi.name = name;
+		poi.subjectId = 900000;
+		if (!Poi.save(poi, db)) {
+			return -1;
+		}
+		int poiPk = Poi.loadByLocalId(db, poi.localId);
+		int day = dayNumber > 0 ? dayNumber : trip.currentDay;
+		return TripVisit.appendVisit(poiPk, day, trip.currentPeriod, trip.pk, track, db) ? poiPk : -1;
+	}
+
+	/**
+	 * Stamps the trip that gained the place poiId, found by pk, else by share id, so the next sync
+	 * sends it.
+	 */
+	public static void onActivityChanged(final Context context, final int tripPk, final int tripShareId, final int poiId) {
+		TaskRunner.execute(new BackgroundTask<Void>() {
+			@Override
+			public Void compute() throws Exception {
+				ContentValues values = new ContentValues();
+				values.put("ZUPDATEDAT", System.currentTimeMillis());
+				DatabaseHelper db = DatabaseHelper.getInstance(context);
+				if (db.update("ZTRIP", "Z_PK=?", values, new String[]{String.valueOf(tripPk)}) <= 0 && tripShareId > 0) {
+					db.update("ZTRIP", "ZIDSHARE=?", values, new String[]{String.valueOf(tripShareId)});
+				}
+				return null;
+			}
+		});
 	}
 
 	public static void show(int id, int subjectId, String sourceKey, int position, FragmentManager fragmentManager) {

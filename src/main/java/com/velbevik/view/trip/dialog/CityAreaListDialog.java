@@ -52,11 +52,11 @@ public class CityAreaListDialog extends BaseListDialogFragment implements CityAr
 		// The host is the parent fragment if it qualifies, then the activity, and otherwise this
 		// dialog itself.
 		if (getParentFragment() instanceof CityAreaPresenter.FilterHost) {
-			this.filter.onActivityResult(requestCode, resultCode, data, (CityAreaPresenter.FilterHost) getParentFragment());
+			this.filter.handleActivityResult(requestCode, resultCode, data, (CityAreaPresenter.FilterHost) getParentFragment());
 		} else if (getActivity() instanceof CityAreaPresenter.FilterHost) {
-			this.filter.onActivityResult(requestCode, resultCode, data, (CityAreaPresenter.FilterHost) getActivity());
+			this.filter.handleActivityResult(requestCode, resultCode, data, (CityAreaPresenter.FilterHost) getActivity());
 		} else {
-			this.filter.onActivityResult(requestCode, resultCode, data, this);
+			this.filter.handleActivityResult(requestCode, resultCode, data, this);
 		}
 	}
 

@@ -170,7 +170,7 @@ public class CruiseItineraryMapFragment extends AbstractMapFragment<SKMapSurface
 	}
 	
 	@Override
-	public final void refreshMap(
+	public final void onMapStateChanged(
 		boolean showPois,
 		boolean resetMap,
 		boolean changeToZoomedOutMapType,

@@ -229,7 +229,7 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
 
 
     @Override
-    public final void refreshMap(boolean readBounds, boolean clear, boolean forceRefresh, boolean updateLocation) {
+    public final void onMapStateChanged(boolean readBounds, boolean clear, boolean forceRefresh, boolean updateLocation) {
         // Nothing is drawn until the map view exists.
         if (mapView == null) {
             return;
@@ -296,7 +296,7 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
                 }
                 // refreshMap runs even when no name was found, so markers are cleared and a route
                 // calculation still follows.
-                refreshMap(true, true, false, false);
+                onMapStateChanged(true, true, false, false);
                 super.onResult(result);
             }
         });
@@ -644,7 +644,7 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
             // The distance uses metric or non-metric units according to the app setting.
             distanceView.setText(MapUtils.formatDistance(
                     routeAdvice.getDistanceToAdvice(), AppSettings2.isDistanceUnitMetric(context), context));
-            instructionView.setText(routeAdvice.getStreetName());
+            instructionsView.setText(routeAdvice.getStreetName());
             final SKCoordinate position = routeAdvice.getAdvicePosition();
             int size = advices.size();
             // For valid indices, hasPrev is false only at index 0 and hasNext only at the last
@@ -653,7 +653,7 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
             boolean hasNext = adviceIndex + 1 < size;
             // Point advices show their street name and a point description instead of a turn.
             if (routeAdvice instanceof PoiRouteAdvice) {
-                instructionView.setText(routeAdvice.getStreetName());
+                instructionsView.setText(routeAdvice.getStreetName());
                 directionView.setText(AdviceFormatter.formatPoiAdvice(((PoiRouteAdvice) routeAdvice).poi, context));
             } else if (!hasPrev || !hasNext) {
                 // first or last advice
@@ -661,7 +661,7 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
                     // The last index is checked first, so in a one-advice route, where index 0 is
                     // also last, the page shows continue.
                     final Turn continueExpression = Turn.CONTINUE;
-                    instructionView.setText(
+                    instructionsView.setText(
                             InstructionFormatter.format(context, continueExpression, routeAdvice.getStreetName()));
                     directionView.setText(AdviceFormatter.formatTurn(continueExpression, context));
                 } else if (adviceIndex == 0) {
@@ -670,11 +670,11 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
                     Turn turn = TurnResolver.resolve(
                             MapUtils.bearing(position, startPosition),
                             MapUtils.bearing(advices.get(adviceIndex + 1).getAdvicePosition(), position));
-                    instructionView.setText(
+                    instructionsView.setText(
                             InstructionFormatter.format(context, turn, routeAdvice.getStreetName()));
                     directionView.setText(AdviceFormatter.formatTurn(turn, context));
                 } else {
-                    instructionView.setText(routeAdvice.getStreetName());
+                    instructionsView.setText(routeAdvice.getStreetName());
                     directionView.setText("");
                 }
             } else {
@@ -685,14 +685,14 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
                 final SKRouteAdvice next = advices.get(adviceIndex + 1);
                 if (next instanceof PoiRouteAdvice) {
                     Turn continueExpression = Turn.CONTINUE;
-                    instructionView.setText(
+                    instructionsView.setText(
                             InstructionFormatter.format(context, continueExpression, routeAdvice.getStreetName()));
                     directionView.setText(AdviceFormatter.formatTurn(continueExpression, context));
                 } else {
                     Turn turn = TurnResolver.resolve(
                             MapUtils.bearing(position, prev.getAdvicePosition()),
                             MapUtils.bearing(next.getAdvicePosition(), position));
-                    instructionView.setText(
+                    instructionsView.setText(
                             InstructionFormatter.format(context, turn, routeAdvice.getStreetName()));
                     directionView.setText(AdviceFormatter.formatTurn(turn, context));
                 }

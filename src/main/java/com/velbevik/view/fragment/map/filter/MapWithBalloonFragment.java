@@ -107,15 +107,13 @@ public class MapWithBalloonFragment extends AbstractMapFragment<SKMapSurfaceView
 		ViewUtils.show(balloonLayout);
 	}
 	
-	@Override
 	public boolean initMode()
 	{
 		// Mode is read once here, and loadInitialView depends on it.
-		this.mode = MapMode.valueOf(AppSettings2.isListPoiAroundMe(MapMode.EXPLORATION.id, getContext()));
+		this.mode = MapMode.valueOf(AppSettings2.getMapMode(MapMode.EXPLORATION.id, getContext()));
 		return true;
 	}
 	
-	@Override
 	public void loadInitialView()
 	{
 		// passou o mode? 
@@ -123,7 +121,7 @@ public class MapWithBalloonFragment extends AbstractMapFragment<SKMapSurfaceView
 		{
 			// Order: cached location in around-me mode, then a POI id from the intent, then a full
 			// reload. The first two return without loading map data.
-			final Location alternateLocation = LocationCache.getInstance().getLastLocation();
+			final Location alternateLocation = LocationCache.getInstance().getFreshLocation();
 			
 			if(alternateLocation != null)
 			{
@@ -147,29 +145,27 @@ public class MapWithBalloonFragment extends AbstractMapFragment<SKMapSurfaceView
 			}			
 		}
 		
-		refreshMap(true, true, false, false);
+		onMapStateChanged(true, true, false, false);
 	}
 	
-	@Override
 	public final boolean onMarkerSelected(final int requestCode)
 	{
 		// requestCode is used as the POI id. The map centers on it and reloads without clearing,
 		// so the balloon survives.
 		loadBalloonFor(new SKAnnotation(requestCode), true);
-		refreshMap(false, false, false, false);
+		onMapStateChanged(false, false, false, false);
 		return true;
 	}
 	
-	@Override
 	public final boolean showDetailBalloon(final GeoPoint poi, final boolean animateDetailOnMap)
 	{
 		showBalloon(poi, animateDetailOnMap);
-		refreshMap(false, false, false, false);
+		onMapStateChanged(false, false, false, false);
 		return true;
 	}
 	
 	@Override
-	public void refreshMap(
+	public void onMapStateChanged(
 		final boolean changeToZoomedOutMapType,
 		final boolean resetLoad,
 		final boolean changeTextVisibility,
@@ -193,7 +189,7 @@ public class MapWithBalloonFragment extends AbstractMapFragment<SKMapSurfaceView
 		if(resetLoad)
 		{
 			// A reset hides the balloon and removes every annotation before reloading.
-			hideBalloon();
+			hideBalloonLayout();
 			surface.deleteAllAnnotationsAndCustomPOIs();
 		}
 		

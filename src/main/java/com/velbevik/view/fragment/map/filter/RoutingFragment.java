@@ -342,12 +342,12 @@ public class RoutingFragment extends MapWithBalloonFragment implements RouteMode
 		gallery.setVisibility(View.VISIBLE);
 		infoView.setVisibility(View.VISIBLE);
 
-		refreshMap(true, true, false, false);
+		onMapStateChanged(true, true, false, false);
         calloutView.setCustomView(overlayView);
 	}
 	
     @Override
-    public final void refreshMap(boolean searchNearby,
+    public final void onMapStateChanged(boolean searchNearby,
     		boolean clearMap, boolean zoomedIn, boolean animation) {
         // Cannot update the annotations until the map is set up
         if (map == null) {

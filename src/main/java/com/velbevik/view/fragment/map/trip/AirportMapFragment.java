@@ -101,7 +101,7 @@ public class AirportMapFragment extends BaseAirportMapFragment<AirportOverlay> i
     }
 
     @Override
-    public final MapView2 createMapView(View layout) {
+    public final AirportOverlay createMapFromView(View layout) {
         // Ignores the layout and creates a fresh overlay from the "iata" argument.
         return newAirportMapView();
     }
@@ -112,7 +112,7 @@ public class AirportMapFragment extends BaseAirportMapFragment<AirportOverlay> i
     }
 
     @Override
-    public final boolean applySettings() {
+    public final boolean isMapInitialized() {
         return true;
     }
 
@@ -135,7 +135,7 @@ public class AirportMapFragment extends BaseAirportMapFragment<AirportOverlay> i
      * @param itemToProcess the item to process
      */
     @Override
-    public final void onMapItemTapped(org.mapsforge.android.maps.c.g itemLayer, AirportPoint itemToProcess, BalloonItem itemOverlay) {
+    public final void onBalloonShown(org.mapsforge.android.maps.c.g itemLayer, AirportPoint itemToProcess, BalloonItem itemOverlay) {
         // Taps are ignored unless the parent fragment implements AirportPointListener. itemLayer
         // and itemOverlay are not used.
         if ((getParentFragment() instanceof AirportInfoFragment.AirportPointListener)) {
@@ -205,13 +205,13 @@ public class AirportMapFragment extends BaseAirportMapFragment<AirportOverlay> i
                         // loadInBackground normally assigns mapView, so this is the usual branch:
                         // it attaches the view, turns on my-location, refreshes and centers.
                         // initializeMap runs only when creating the view failed.
-                        attachMapView();
+                        createMapView();
                         mapView.setEnableMyLocation(true);
-                        mapView.refresh();
-                        updateMapCenter();
+                        mapView.l();
+                        onMapPrepare();
                     }
                     else if (mapView == null && !isActivityGone()) {
-                        initializeMap();
+                        onMapDataChanged();
                     }
                     // Runs after either branch. refreshMap itself returns when mapView is null or
                     // the fragment is stale.
@@ -225,7 +225,7 @@ public class AirportMapFragment extends BaseAirportMapFragment<AirportOverlay> i
                     overlayItems.clear();
                     // applySettings always returns true here, so the result reports success unless
                     // an exception is thrown.
-                    boolean mapExists = applySettings();
+                    boolean mapExists = isMapInitialized();
                     try {
                         getView();
                         // A failure while creating the overlay is only logged, and mapView keeps
@@ -253,7 +253,7 @@ public class AirportMapFragment extends BaseAirportMapFragment<AirportOverlay> i
                     // Zoom is fixed to levels 10 through 19, whatever the stored bounds say.
                     box.minZoom = 10;
                     box.maxZoom = 19;
-                    ((AirportOverlay)mapView).applyState(box, false, false);
+                    ((AirportOverlay)mapView).showRegion(box, false, false);
                     String gridId = args.getString("gate");
                     // Without a "gate" argument no departure point is looked up, and departureGate
                     // keeps its earlier value.
@@ -344,7 +344,7 @@ public class AirportMapFragment extends BaseAirportMapFragment<AirportOverlay> i
      * adds the map view to the layout and hooks up the balloon view
      */
     @Override
-    public final void attachMapView() {
+    public final void createMapView() {
         // getView() must be non-null here. The balloon handler and the balloon view from
         // setupViewsFromView are wired to the overlay only after it is added to the layout.
         LinearLayout layoutOverlay = getView().findViewById(R.id.mapContentView);
@@ -358,7 +358,7 @@ public class AirportMapFragment extends BaseAirportMapFragment<AirportOverlay> i
      * centers the map on the user location, the gates or the airport
      */
     @Override
-    public final void updateMapCenter() {
+    public final void onMapPrepare() {
         // Centering tries these in order: a fresh user location inside the bounds, then the loaded
         // points, then the departure gate, and finally the base overlay refresh.
         Location freshLocation = LocationCache.getInstance().getFreshLocation();
@@ -376,11 +376,11 @@ public class AirportMapFragment extends BaseAirportMapFragment<AirportOverlay> i
             if(overlayItems.size() == 1) {
                 if(overlayItems.get(0) != null) {
                     byte mapZoom = (byte) mapTileDef.maxZoom;
-                    ((AirportOverlay)mapView).centerOn(overlayItems.get(0).i(), mapZoom);
+                    ((AirportOverlay)mapView).centerOn(org.mapsforge.a.a.a_2.b(overlayItems.get(0).getLatitude(), overlayItems.get(0).getLongitude()), mapZoom);
                 }
             }
             else {
-                ((AirportOverlay)mapView).zoomToItems(overlayItems);
+                ((AirportOverlay)mapView).zoomToPoints(overlayItems);
             }
         }
         // center on the departure gate
@@ -411,7 +411,7 @@ public class AirportMapFragment extends BaseAirportMapFragment<AirportOverlay> i
      * @return true, if the place was shown
      */
     @Override
-    public final boolean isOutOfBounds(int itemId) {
+    public final boolean isInsideBoundaries(int itemId) {
         // Despite the name, this looks up the place by id, shows it and returns whether showPlace
         // succeeded. Only in that case is the maximum zoom level passed to a(...).
         boolean refresh = ((AirportOverlay)mapView).showPlace(Poi.findById(itemId,
@@ -443,7 +443,7 @@ public class AirportMapFragment extends BaseAirportMapFragment<AirportOverlay> i
      * @param mapItem
      */
     @Override
-    public final void onItemClick(org.mapsforge.a.a.a_2 mapItem) {
+    public final void onPointSelected(org.mapsforge.a.a.a_2 mapItem) {
         // Redraws first, then passes the clicked item to the map position's b(...).
         refreshMap();
         ((AirportOverlay)mapView).getMapViewPosition().b(mapItem);

@@ -263,7 +263,7 @@ public class MapFragment extends BaseAirportMapFragment implements OsmMapView.Ba
 	}
 	
 	@Override
-	public final boolean isOutOfBounds(int idpoi) {
+	public final boolean isInsideBoundaries(int idpoi) {
 		if(mapView!=null){
 			
 			if(((PositionOverlay)mapView).showPlace(Poi.findById(idpoi, com.velbevik.database.DatabaseHelper.getInstance(getContext())))){			
