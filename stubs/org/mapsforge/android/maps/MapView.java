@@ -11,6 +11,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.velbevik.osm.bounds.RegionBounds;
@@ -45,6 +46,16 @@ public class MapView extends ViewGroup {
 
     public void setBuiltInZoomControls(boolean showZoomControls) {
         builtInZoomControls = showZoomControls;
+    }
+
+    /** Uses the given buttons, either of which may be null, to zoom in and out by one level. */
+    public void setZoomButtons(View zoomIn, View zoomOut) {
+        if (zoomIn != null) {
+            zoomIn.setOnClickListener(v -> mapViewPosition.a((byte) (mapViewPosition.b() + 1)));
+        }
+        if (zoomOut != null) {
+            zoomOut.setOnClickListener(v -> mapViewPosition.a((byte) (mapViewPosition.b() - 1)));
+        }
     }
 
     public List<d_2> getOverlays() {

@@ -1,6 +1,7 @@
 package com.velbevik.database;
 
 import android.database.Cursor;
+import android.util.SparseArray;
 
 /** Cursor and SQL helpers for values that may be NULL. */
 public class CursorReader {
@@ -20,5 +21,17 @@ public class CursorReader {
     /** SQL expression giving the column's value, or '' for NULL, so it can be concatenated. */
     public static String nullSafeColumn(String column) {
         return "ifnull(" + column + ",'')";
+    }
+
+    /** The array's keys joined by commas, for an SQL IN list ("" when empty). */
+    public static String joinKeys(SparseArray<?> array) {
+        StringBuilder keys = new StringBuilder();
+        for (int i = 0; i < array.size(); i++) {
+            if (i > 0) {
+                keys.append(',');
+            }
+            keys.append(array.keyAt(i));
+        }
+        return keys.toString();
     }
 }

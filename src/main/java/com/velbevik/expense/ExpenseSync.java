@@ -202,7 +202,7 @@ public final class ExpenseSync extends CursorReader
 					 * Download receipt images that are missing locally
 					 */
 					if (!StringUtils.isEmpty(expense.receiptName) && isPlainFileName(expense.receiptName)) {
-						final String path = FileStorage.getInstance(context).getExpenseImagePath(expense.voyageId, expense.userId, expense.receiptName);
+						final String path = FileStorage.getInstance(context).getExpenseImagePath(expense.voyageId, expense.pendingFlag, expense.receiptName);
 						final File pathFile = new File(path);
 						if (!pathFile.exists()) {
 							Downloader.download(expense.receiptUrl, path, context,
@@ -293,7 +293,7 @@ public final class ExpenseSync extends CursorReader
 		values.put("ZAMOUNT", expense.amount);
 		if (expense.currency != null)
 		{
-			values.put("ZCURRENCYID", expense.currency.id);
+			values.put("ZCURRENCYID", expense.currency.dbId);
 		}
 		if (expense.category != null)
 		{
@@ -309,7 +309,7 @@ public final class ExpenseSync extends CursorReader
 		values.put("ZIMAGEURL", expense.receiptUrl);
 		values.put("ZNOTE", expense.note);
 		values.put("ZVOYAGEID", expense.voyageId);
-		values.put("ZUSERID", expense.userId);
+		values.put("ZUSERID", expense.pendingFlag);
 		values.put("ZIDMTRIP", expense.serverId);
 		if(expense.serverId > 0 && checkIfExists) {
 			final Expense onlineExpenseItem = findExpenseByLocalId(expense.idLocal, db);
@@ -409,7 +409,7 @@ public final class ExpenseSync extends CursorReader
 		expense.paymentMode.symbol = Database.getString(cursor, "ZPAYMENTMODES_zsymbol");
 
 		expense.currency = new Currency();
-		expense.currency.id = Database.getInt(cursor, "ZCURRENCY_ZIDMTRIP");
+		expense.currency.dbId = Database.getInt(cursor, "ZCURRENCY_ZIDMTRIP");
 		expense.currency.name = Database.getString(cursor, "ZCURRENCY_ZNAME");
 		expense.currency.symbol = Database.getString(cursor, "ZCURRENCY_ZSYMBOL");
 		expense.currency.rate = Database.getDouble(cursor, "ZCURRENCY_ZRATE");
@@ -428,7 +428,7 @@ public final class ExpenseSync extends CursorReader
 		}
 
 		expense.voyageId = Database.getInt(cursor, "ZVOYAGEID");
-		expense.userId = Database.getInt(cursor, "ZUSERID");
+		expense.pendingFlag = Database.getInt(cursor, "ZUSERID");
 		expense.amount = Database.getDouble(cursor, "ZAMOUNT");
 		expense.serverId = Database.getInt(cursor, "ZEXPENSE_ZIDMTRIP");
 		expense.idLocal = Database.getString(cursor, "ZLOCALID");
@@ -604,7 +604,7 @@ public final class ExpenseSync extends CursorReader
 
 						" sum(" +
 						" case when zcurrency.zidmtrip" + "!=" +
-						targetCurrency.id +
+						targetCurrency.dbId +
 						" then "+
 						"((" +
 							"zexpense.ZAMOUNT" +

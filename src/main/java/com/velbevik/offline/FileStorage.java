@@ -57,6 +57,14 @@ public final class FileStorage {
         return journalDir + "/" + fileName;
     }
 
+    /**
+     * The file that keeps a voyage's (storageId's) list of documents, or of trip information
+     * documents.
+     */
+    public String getFilePath(int storageId, boolean tripInformation) {
+        return rootPath + "/documents/" + (tripInformation ? "trip_information_" : "documents_") + storageId + ".json";
+    }
+
     // Guide data
 
     public String picturesDir() {

@@ -400,4 +400,12 @@ public final class DateUtils {
         }
         return seconds * 1000;
     }
+
+    /**
+     * Seconds to milliseconds when toMillis is set, milliseconds to seconds otherwise, as the
+     * database keeps its timestamps in seconds.
+     */
+    public static long convertTimestamp(final long value, final boolean toMillis) {
+        return toMillis ? secondsToMillis(value) : millisToSeconds(value);
+    }
 }

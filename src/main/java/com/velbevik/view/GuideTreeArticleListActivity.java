@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velbevik.Navigator;
-import com.velbevik.core.GuideStorage;
+import com.velbevik.offline.FileStorage;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.ArticleDao;
 import com.velbevik.guide.ArticleInfo;
@@ -162,7 +162,7 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity {
                 }
                 ArticleHistory.record(child.title, child.id, activity.getApplicationContext());
                 Navigator.showHtmlDialog(child.title, content,
-                        "file://" + GuideStorage.getInstance(activity.getApplicationContext()).getBaseDirectory(), -1,
+                        "file://" + FileStorage.getInstance(activity.getApplicationContext()).getRootPath(), -1,
                         showArticleBackground, true, activity.getSupportFragmentManager());
                 return;
             }
@@ -184,7 +184,7 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity {
         }
         ArticleHistory.record(activity.selectedArticle.title, activity.selectedArticle.id, activity.getApplicationContext());
         Navigator.showHtmlDialog(activity.selectedArticle.title, content,
-                "file://" + GuideStorage.getInstance(activity.getApplicationContext()).getBaseDirectory(), -1,
+                "file://" + FileStorage.getInstance(activity.getApplicationContext()).getRootPath(), -1,
                 showArticleBackground, true, activity.getSupportFragmentManager());
     }
 

@@ -64,6 +64,25 @@ public final class FragmentDialogHelper {
         dialog.show(fragmentManager, PermissionDialog.class.toString());
     }
 
+    /**
+     * Explains why the calendars are wanted, in the child manager of the fragment that needs them.
+     * "OK" asks for reading and writing the calendars under requestCode; "Cancel" reaches its
+     * onDialogCancel.
+     */
+    public static void showRequest(int requestCode, FragmentManager fragmentManager, Context context) {
+        if (fragmentManager == null || fragmentManager.isStateSaved() || context == null) {
+            return;
+        }
+        BaseDialogFragment2.dismissExisting(fragmentManager, PermissionDialog.class.toString());
+        Bundle args = new Bundle();
+        args.putInt("facebook-session", requestCode);
+        args.putString("KY_TEXT", context.getString(R.string.Calendar_permission_is_required_to_import_your_events));
+        args.putStringArray("KY_PERMISSIONS", new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR});
+        PermissionDialog dialog = new PermissionDialog();
+        dialog.setArguments(args);
+        dialog.show(fragmentManager, PermissionDialog.class.toString());
+    }
+
     /** Tells the user that their position could not be found. */
     public static void showLocationError(FragmentActivity activity) {
         if (activity == null || activity.isFinishing()) {
@@ -92,7 +111,10 @@ public final class FragmentDialogHelper {
                     .setPositiveButton(R.string.OK, (dialog, which) -> {
                         Fragment parent = getParentFragment();
                         String permission = args.getString("KY_PERMISSION");
-                        if (permission != null && parent != null) {
+                        String[] permissions = args.getStringArray("KY_PERMISSIONS");
+                        if (permissions != null && parent != null) {
+                            parent.requestPermissions(permissions, requestCode);
+                        } else if (permission != null && parent != null) {
                             parent.requestPermissions(new String[]{permission}, requestCode);
                         } else if (parent instanceof BaseMtripFragment) {
                             SetupHelper.requestLocationPermission(requestCode, (BaseMtripFragment) parent);

@@ -33,6 +33,8 @@ public final class AirportPoint extends GeoPoint {
     public boolean isSelected;
     public String sku;
     public int category;
+    /** The place itself, read from the database when its balloon is drawn. */
+    public Poi detail;
 
     public AirportPoint() {
     }

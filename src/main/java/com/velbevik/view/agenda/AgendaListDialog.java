@@ -25,7 +25,7 @@ import com.velbevik.view.RecyclerDialog;
 import com.velbevik.view.fragment.base.adapter.ItemInfo;
 import com.velbevik.view.fragment.base.adapter.BaseListAdapter;
 import com.velbevik.view.fragment.base.adapter.BaseViewHolder;
-import com.velbevik.view.fragment.travel.additem.AddTravelItemFragment.TravelPlanCallback;
+import com.velbevik.view.fragment.travel.additem.AddTravelItemFragment.SaveCallback;
 import com.runawaytrips.guides.alicante.R;
 
 import java.util.ArrayList;
@@ -140,10 +140,10 @@ public class AgendaListDialog extends RecyclerDialog implements AgendaEventDialo
     public final void onEventAdded() {
         // The parent fragment is preferred over the activity, only one of them is told, and the
         // dialog closes even if neither implements TravelPlanCallback.
-        if (this.getParentFragment() instanceof TravelPlanCallback) {
-            ((TravelPlanCallback)this.getParentFragment()).onSaveFinished();
-        } else if (this.getActivity() instanceof TravelPlanCallback) {
-            ((TravelPlanCallback)this.getActivity()).onSaveFinished();
+        if (this.getParentFragment() instanceof SaveCallback) {
+            ((SaveCallback)this.getParentFragment()).onSaveFinished();
+        } else if (this.getActivity() instanceof SaveCallback) {
+            ((SaveCallback)this.getActivity()).onSaveFinished();
         }
         dismiss();
     }

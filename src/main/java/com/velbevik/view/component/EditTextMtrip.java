@@ -188,6 +188,10 @@ public class EditTextMtrip extends FrameLayout {
         setText(text);
     }
 
+    public final void setValue(String text) {
+        setText(text);
+    }
+
     public EditTextMtrip(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         initView(context, attrs);

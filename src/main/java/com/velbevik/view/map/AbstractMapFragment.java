@@ -1273,6 +1273,16 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
     }
 
     /**
+     * Keeps the given height in pixels clear at the bottom of the map.
+     */
+    public void setMapPadding(final int padding) {
+        if (mapView == null) {
+            return;
+        }
+        ((View) mapView).setPadding(0, 0, 0, padding);
+    }
+
+    /**
      * Creates the balloon overlay view
      *
      * @return {@link View}

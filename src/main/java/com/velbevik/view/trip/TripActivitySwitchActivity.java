@@ -95,7 +95,6 @@ public class TripActivitySwitchActivity extends BaseMtripActivity implements Poi
     private static final int REQUEST_DELETE_VISIT = 1049;
     static final int REQUEST_LOCATION_ORDER_VISIT = 302;
 
-    @Override
     public final void onSwitchRequested() {
         Navigator.navigateTripSwitch(true, this);
     }

@@ -35,7 +35,7 @@ public final class AccommodationLayer extends OsmMapView{
 	}
 	
 	@Override
-	public void setTrack(final RegionBounds track, final boolean moveToTrack, final boolean centerStreet) {
+	public void a(final RegionBounds track, final boolean moveToTrack, final boolean centerStreet) {
 		// mapTileDef is stored even when null. A null track then skips every step below.
 		mapTileDef = track;
 

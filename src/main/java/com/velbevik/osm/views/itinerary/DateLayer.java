@@ -28,7 +28,7 @@ public final class DateLayer extends OsmMapView {
 		// never remain.
 		pois.clear();
 
-		JournalQueries.addMapEntries(pois, this, database);
+		JournalQueries.fillMapMarkers(pois, this, database);
 
 		// The redraw happens only when isRouting is set. Otherwise the new entries appear on the
 		// next redraw.
@@ -71,7 +71,7 @@ public final class DateLayer extends OsmMapView {
 
 
 	@Override
-	public MapItem onBalloonLongTap(final AirportPoint item) {
+	public MapItem createMapItem(final AirportPoint item) {
 		return new DateMapItem(this, item);
 	}
 	

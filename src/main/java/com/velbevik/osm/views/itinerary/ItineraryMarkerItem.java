@@ -17,7 +17,7 @@ final class ItineraryMarkerItem extends OsmMapView.MapItem {
 	}
 
 	@Override
-	public final Drawable getIcon(final AirportPoint point) {
+	public final Drawable a(final AirportPoint point) {
 		final ItineraryMarkerLayer owner = layer;
 		final int markerId = point.markerId;
 		final String name = point.name;
@@ -41,9 +41,9 @@ final class ItineraryMarkerItem extends OsmMapView.MapItem {
 	}
 
 	@Override
-	public final boolean onItemTap() {
-		if (layer.balloonEventHandler != null && item != null) {
-			layer.balloonEventHandler.onMarkerTap(this, item, new ItineraryMarkerTapAction(this, item));
+	public final boolean d() {
+		if (layer.balloonEventHandler != null && d != null) {
+			layer.balloonEventHandler.onBalloonShown(this, d, new ItineraryMarkerTapAction(this, d));
 		}
 		// The tap is consumed whether or not a handler is set.
 		return true;

@@ -67,7 +67,7 @@ public final class ItineraryMarkerLayer extends PositionOverlay {
 		overlay.updateLocation(mlocation, getMarkerDrawable(markerId, color, markerText), main, false);
 		
 		if (mlocation != null)
-			buildSearchUrl(mlocation.getLatitude(), mlocation.getLongitude());
+			PoiQueries.buildLocationUrl(mlocation);
 	
 		
 	}
@@ -78,7 +78,7 @@ public final class ItineraryMarkerLayer extends PositionOverlay {
 	}
 
 	@Override
-	public OsmMapView.MapItem onBalloonLongTap(
+	public OsmMapView.MapItem createMapItem(
 			final AirportPoint item) {
 			return new ItineraryMarkerItem(this, item);
 	}
@@ -99,7 +99,7 @@ public final class ItineraryMarkerLayer extends PositionOverlay {
 			@Override
 			public Drawable a(final org.mapsforge.a.a.a_2 detailedItem) {
 				final AirportPoint placemarks = (AirportPoint) detailedItem;
-				placemarks.detail = Poi.loadDetails(placemarks.poi, database);
+				placemarks.detail = Poi.findById(placemarks.poiId, database);
 				// Marker id 900000 gets the big drawable and every other id the regular one.
 				// Details are reloaded from the database on every call.
 				if (placemarks.markerId == 900000)

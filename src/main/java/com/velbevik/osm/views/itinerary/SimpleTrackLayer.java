@@ -43,7 +43,7 @@ public final class SimpleTrackLayer extends OsmMapView {
 	}
 
 	@Override
-	public void setTrack(final RegionBounds track, final boolean moveToTrack, final boolean centerStreet) {
+	public void a(final RegionBounds track, final boolean moveToTrack, final boolean centerStreet) {
 		// A null track is stored and nothing else happens. Unlike AccommodationLayer, the camera
 		// is never moved.
 		mapTileDef = track;

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velbevik.guide.GuideSubject;
@@ -18,6 +19,12 @@ import java.util.ArrayList;
  * tap calls onItemClicked with the subject id.
  */
 public abstract class BaseDialogFragment extends BaseListFragment {
+
+    /** Opens the check-in flow: the subject to check in at, then its list. */
+    public static void show(FragmentManager fragmentManager) {
+        dismissExisting(fragmentManager, CheckInSubjectDialog.class.getName());
+        new CheckInSubjectDialog().show(fragmentManager, CheckInSubjectDialog.class.getName());
+    }
 
     @Override
     public Object loadData() {

@@ -27,6 +27,13 @@ public abstract class BaseListFragment<DATA> extends BaseDialogFragment2 impleme
         return R.layout.recycler_view_layout;
     }
 
+    /**
+     * Id of the list's loader in this fragment's loader manager.
+     */
+    public int getLoaderId() {
+        return 0;
+    }
+
     public abstract DATA loadData();
 
     public abstract RecyclerView.Adapter createAdapter(DATA data);
@@ -54,7 +61,7 @@ public abstract class BaseListFragment<DATA> extends BaseDialogFragment2 impleme
      * Loads the list again; the new adapter replaces the old one in onLoadFinished.
      */
     public void reload() {
-        LoaderManager.getInstance(this).restartLoader(0, null, this);
+        LoaderManager.getInstance(this).restartLoader(getLoaderId(), null, this);
     }
 
     @NonNull

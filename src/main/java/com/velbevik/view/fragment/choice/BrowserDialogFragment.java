@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.velbevik.tools.Analytics;
 import com.velbevik.view.fragment.base.BaseDialogFragment2;
-import com.velbevik.view.fragment.browser.GuideListFragment2;
+import com.velbevik.view.fragment.browser.GuideListFragment;
 import com.runawaytrips.guides.alicante.R;
 
 public class BrowserDialogFragment extends BaseDialogFragment2 {
@@ -42,9 +42,9 @@ public class BrowserDialogFragment extends BaseDialogFragment2 {
         // a second list. Only a newly created instance receives this dialog's arguments.
         Fragment fragment =
                 fragmentManager.findFragmentByTag(
-                        GuideListFragment2.class.toString());
+                        GuideListFragment.class.toString());
         if (fragment == null) {
-            fragment = new GuideListFragment2();
+            fragment = new GuideListFragment();
             fragment.setArguments(getArguments());
         }
 
@@ -53,7 +53,7 @@ public class BrowserDialogFragment extends BaseDialogFragment2 {
                     add(
                             R.id.fragment_browser_container,
                             fragment,
-                            GuideListFragment2.class.toString());
+                            GuideListFragment.class.toString());
         } else {
             fragmentTransaction.show(fragment);
         }

@@ -106,7 +106,7 @@ public class CurrencyPickerDialog
 					// The loop does not break, so if several currencies share the id, the index of
 					// the last one is kept.
 					for (final Currency aCurrency : currencies)
-						if (aCurrency.id == dbId)
+						if (aCurrency.dbId == dbId)
 							selectedPosition = currencies.indexOf(aCurrency);
 				}
 			}

@@ -147,7 +147,7 @@ public class ExpenseEditDialog
 		// cleared.
 		if (editFragment == null)
 			return;
-		waitingButton.setWaitingTask(new ExpenseEditFragment.SaveTask(editFragment));
+		waitingButton.setWaitingTask(new SaveTask(editFragment));
 	}
 
 	@Override

@@ -45,7 +45,7 @@ import java.util.UUID;
  * callbacks that can run earlier check it for null. Picker dialogs report back through the
  * implemented listener interfaces.
  */
-public class ExpenseEditFragment extends BaseMtripFragment implements DateDialogs.DateChangeListener, CurrencyPickerDialog.CurrencySelectionListener, SelectionDialog.SelectionListener {
+public class ExpenseEditFragment extends BaseMtripFragment implements DateDialogs.DateChangeListener, CurrencyPickerDialog.OnCurrencySelectedListener, SelectionDialog.SelectionListener {
 
     EditTextMtrip noteField;
     EditTextMtrip vendorField;
@@ -74,9 +74,9 @@ public class ExpenseEditFragment extends BaseMtripFragment implements DateDialog
      */
     public final void finishEditing() {
         if (getParentFragment() instanceof Listener) {
-            ((Listener) getParentFragment()).onEditingFinished();
+            ((Listener) getParentFragment()).onExpenseSaved();
         } else if (getActivity() instanceof Listener) {
-            ((Listener) getActivity()).onEditingFinished();
+            ((Listener) getActivity()).onExpenseSaved();
         }
     }
 
@@ -244,7 +244,7 @@ public class ExpenseEditFragment extends BaseMtripFragment implements DateDialog
     }
 
     public interface Listener {
-        void onEditingFinished();
+        void onExpenseSaved();
     }
 
     @Override

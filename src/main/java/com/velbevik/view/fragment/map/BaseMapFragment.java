@@ -483,6 +483,16 @@ public abstract class BaseMapFragment<T extends MapView2>
 
     }
 
+    /**
+     * The map's default view once it is set up: the current region, moved to unless a position
+     * was saved for this screen.
+     */
+    public void onMapReady() {
+        if (mapView != null) {
+            mapView.showRegion(RegionBounds.loadCurrent(DatabaseHelper.getInstance(getContext())), !hasSavedPosition(), false);
+        }
+    }
+
     public void onMapDataChanged() {
 
     }

@@ -27,6 +27,7 @@ import com.velbevik.view.deeplink.DeepLinkHandler;
 import com.velbevik.view.fragment.BaseMtripFragment;
 import com.velbevik.view.fragment.FocusAccommodationFragment;
 import com.velbevik.view.fragment.map.googlemap.GoogleMapWithGpsFragment;
+import com.velbevik.view.fragment.map.googlemap.MapPositionFragment;
 import com.velbevik.view.fragment.search.SearchFragment;
 import com.velbevik.view.map.MapViewActivity;
 import com.runawaytrips.guides.alicante.R;
@@ -44,6 +45,18 @@ public class MapFragment extends MapHostFragment<BaseMapFragment>
 
     int focusOffsetX = 0;
     int focusOffsetY = 0;
+
+    /** A map over the screen, centred on the point with a marker titled title; back closes it. */
+    public static void show(double latitude, double longitude, String title, FragmentManager fragmentManager) {
+        Bundle args = new Bundle();
+        args.putDouble("center_latitude_key", latitude);
+        args.putDouble("center_longitude_key", longitude);
+        args.putString("title_key", title);
+        Fragment fragment = new MapPositionFragment();
+        fragment.setArguments(args);
+        String tag = MapPositionFragment.class.getName();
+        fragmentManager.beginTransaction().add(android.R.id.content, fragment, tag).addToBackStack(tag).commitAllowingStateLoss();
+    }
 
     @Override
     protected final int getLayoutId()
@@ -114,7 +127,7 @@ public class MapFragment extends MapHostFragment<BaseMapFragment>
                     if (mapState.hasMetro)
                     {
                         btnMetro.setVisibility(View.VISIBLE);
-                        btnMetro.setOnClickListener(new MetroMapClickListener(this));
+                        btnMetro.setOnClickListener(new MetroMapClickListener(MapFragment.this));
                     } else {
                         btnMetro.setVisibility(View.GONE);
                     }

@@ -326,7 +326,7 @@ public class RiskAlertDialogFragment extends WebPageOpener
                                 try
                                 {
                                     showMapFragment(jsonRisk.put("geoCircles",
-                                            DetailMapFragment.createGeoCircles(lat, lng)).toString());
+                                            DetailMapFragment.createGeoCircleJson(lat, lng)).toString());
                                 }
                                 catch (Exception e)
                                 {

@@ -90,6 +90,6 @@ public class UserStatsFragment extends BaseMtripFragment  {
         }
         // Login selection opens on the dialog fragment manager, while sharing uses the child
         // manager.
-        LoginSelectionDialog.showLoginSelection(54, 54, fragment.getDialogFragmentManager());
+        LoginSelectionDialog.showLoginSelection(54, 54, fragment.getSafeFragmentManager());
     }
 }

@@ -36,8 +36,7 @@ public final class DocumentBuilder {
      * The file that keeps a voyage's list of documents, or of trip information documents.
      */
     public static String build(int voyageId, boolean tripInformation, Context context) {
-        return FileStorage.getInstance(context).getRootPath() + "/documents/"
-                + (tripInformation ? "trip_information_" : "documents_") + voyageId + ".json";
+        return FileStorage.getInstance(context).getFilePath(voyageId, tripInformation);
     }
 
     /**

@@ -1,6 +1,6 @@
 /*
  * Shows a computed route on the map from a start position, with a swipeable gallery of advice
- * pages. initMode reads point ids, stored coordinates and the last viewed page from settings.
+ * pages. initMode reads point ids, stored coordinates and the last viewed page from preferences.
  * centerOnTarget loads the points in the background and then calls refreshMap, which reloads
  * markers and, once the map is ready, starts the route calculation on a new thread. The
  * RouteCalculator reports back through routeListener, which fits the map, fills the gallery with a
@@ -55,8 +55,8 @@ import com.velbevik.view.component.BannerGallery;
 import com.velbevik.view.fragment.detail.PoiDialogFragment;
 import com.velbevik.view.fragment.map.DirectionsBannerHolder;
 import com.velbevik.view.fragment.map.GalleryHelper;
-import com.velbevik.view.fragment.routemode.RouteModeCallbacks;
-import com.velbevik.view.fragment.routemode.RouteModeFragment;
+import com.velbevik.view.fragment.route.RouteModeSelection;
+import com.velbevik.view.fragment.route.RouteModeFragment;
 import com.runawaytrips.guides.alicante.R;
 import com.skobbler.ngx.SKCoordinate;
 import com.skobbler.ngx.map.SKAnnotation;
@@ -71,7 +71,7 @@ import com.skobbler.ngx.routing.SKRouteManager;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MapRoutingFragment extends MapWithBalloonFragment implements RouteModeCallbacks.RouteModeListener {
+public class MapRoutingFragment extends MapWithBalloonFragment implements RouteModeSelection.RouteModeListener {
 
     /**
      * Stored start coordinates, used only when neither equals -500 and startPointId is not -1.
@@ -95,6 +95,11 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
      */
     SKAnnotation selectedAnnotation;
     private SKCoordinate selectedPosition;
+
+    /**
+     * The bubble shown in the map's callout for the tapped annotation
+     */
+    private View balloonView;
 
     BannerGallery bannerGallery;
     View destinationInfoView;
@@ -194,12 +199,10 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
         return null;
     }
 
-    @Override
     public final boolean isMapRouting() {
         return true;
     }
 
-    @Override
     public final Class getFragmentClass() {
         return MapWithBalloonFragment.class;
     }
@@ -239,7 +242,7 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
         // With clear set, both the fragment's markers and every annotation on the surface,
         // including the advice marker, are removed before reloading.
         if (clear) {
-            clearMarkers();
+            clearAnnotations();
             skMapSurfaceView.deleteAllAnnotationsAndCustomPOIs();
         }
         // Markers are loaded for the bounding box of the region currently shown.
@@ -248,14 +251,13 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
 
         // Puts an open balloon back over the last tapped annotation after the markers were
         // redrawn.
-        if (balloonLayout != null && balloonLayout.getVisibility() == View.VISIBLE && selectedPosition != null) {
-            balloonLayout.showAtLocation(selectedPosition, true);
+        if (calloutView != null && calloutView.getVisibility() == View.VISIBLE && selectedPosition != null) {
+            calloutView.showAtLocation(selectedPosition, true);
         }
         // Every refresh leads to a new route calculation, deferred until the map reports ready.
         mapSurfaceImpl.runWhenMapReady(this::startRouteCalculation);
     }
 
-    @Override
     public final void centerOnTarget() {
         // The database lookups run in compute, and the view updates happen in onResult.
         TaskRunner.runAsync(new BackgroundTask<Object>() {
@@ -268,7 +270,7 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
                     // The start position is a Poi only when it came from the branch that loads a
                     // point, and only then is selectedPoi replaced.
                     if (startPosition instanceof Poi) {
-                        selectedPoi = (Poi) startPosition;
+                        firstPoi = (Poi) startPosition;
                     }
                     // The start point name, or null, is handed to onResult; an exception also
                     // yields null.
@@ -301,7 +303,7 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
             }
         });
         // Runs right after the task is queued, without waiting for its result.
-        balloonLayout.setCustomView(balloonView);
+        calloutView.setCustomView(balloonView);
     }
 
     final void startRouteCalculation() {
@@ -324,7 +326,7 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
                     if (calculator != null) {
                         calculator.calculate(getContext(), getStartPosition(), getStartPoint(),
                                 DatabaseHelper.getInstance(getContext()),
-                                settings.getInt("KEY_ROUTE_MODE", 1),
+                                preferences.getInt("KEY_ROUTE_MODE", 1),
                                 routeListener);
                     }
                 }
@@ -341,7 +343,7 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         int margin = (int) CursorUtils.dpToPx(40, displayMetrics);
         int bottomPadding = Math.max(bannerGallery.getMeasuredHeight(), margin) + margin;
-        zoomToBounds(box, (int) CursorUtils.dpToPx(15, displayMetrics), (int) CursorUtils.dpToPx(90, displayMetrics),
+        zoomToBoxWithPadding(box, (int) CursorUtils.dpToPx(15, displayMetrics), (int) CursorUtils.dpToPx(90, displayMetrics),
                 bottomPadding + (int) CursorUtils.dpToPx(20, displayMetrics), bottomPadding);
     }
 
@@ -415,7 +417,7 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
     }
 
     @Override
-    public final void onRouteInvalidated(int newMode) {
+    public final void onRouteModeSelected(int newMode) {
         // Recalculates, reading the route mode from settings again.
         startRouteCalculation();
     }
@@ -461,14 +463,14 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
             // and no balloon is shown.
             selectedPosition = skAnnotation.getLocation();
             selectedAnnotation = skAnnotation;
-            final GeoPoint poi = PoiQueries.findById(skAnnotation.getUniqueID(), false,
+            final GeoPoint poi = PoiQueries.loadPoiDetail(skAnnotation.getUniqueID(), false,
                     DatabaseHelper.getInstance(getContext()));
             if (poi == null) {
                 return;
             }
             // Fills the balloon from the point and places it at the annotation.
             MarkerViewFactory.bindBalloon(poi, FontUtils.getTypeface(getContext()), balloonLayout.getRootView());
-            balloonLayout.showAtLocation(selectedPosition, true);
+            calloutView.showAtLocation(selectedPosition, true);
         } catch (Exception e) {
             // Errors are logged, not rethrown, so a failed selection leaves the map usable.
             ErrorLogger.log(e, false);
@@ -485,7 +487,7 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
             // Any page past the first marks the route as changed by the user, which stops later
             // route results from fitting the whole route.
             if (index > 0) {
-                settings.putBoolean("KEY_ROUTE_MODIFY_BY_USER", true);
+                preferences.putBoolean("KEY_ROUTE_MODIFY_BY_USER", true);
             }
             // No adapter means no route yet, so nothing moves.
             RouteAdviceAdapter adapter = (RouteAdviceAdapter) bannerGallery.getAdapter();
@@ -515,12 +517,12 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
         }
 
         @Override
-        public final void a(int i, float v, int i1) {
+        public final void onPageScrolled(int i, float v, int i1) {
             // not used
         }
 
         @Override
-        public final void b(int i) {
+        public final void onPageScrollStateChanged(int i) {
             // not used
         }
     };
@@ -539,7 +541,7 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
             // The whole route is fitted only when the user has not paged past the first advice and
             // no balloon is showing at a selected position. In that case a null or empty advice
             // list returns here, before the UI update.
-            if (!settings.getBoolean("KEY_ROUTE_MODIFY_BY_USER", false) &&
+            if (!preferences.getBoolean("KEY_ROUTE_MODIFY_BY_USER", false) &&
                     (balloonLayout == null || balloonLayout.getVisibility() != View.VISIBLE
                             || selectedPosition == null)) {
                 if (bannerGallery == null || isActivityGone() || routeAdvice == null || routeAdvice.isEmpty()) {
@@ -547,7 +549,7 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
                 }
                 resetBounds(RegionBounds.boundsOfRoute(routeAdvice, getStartPosition(), getStartPoint()));
             }
-            runOnUi(
+            runOnUiThread(
                     () -> {
                         if (isActivityGone()) {
                             return;

@@ -77,8 +77,8 @@ public class BrowseMapFragment extends BaseBrowseMapFragment {
     }
 
     @Override
-    public final boolean applySettings() {
-        orientationMode = preferences.getInt(getKeyProvider().getTitle(), 0);
+    public final boolean isMapInitialized() {
+        orientationMode = preferences.getInt(getCallbackHost().getTitle(), 0);
         return true;
     }
 
@@ -90,8 +90,8 @@ public class BrowseMapFragment extends BaseBrowseMapFragment {
      * @return returns the mapview for the fragment
      */
     @Override
-    public final MapView2 createMapView(View container) {
-        KeyProvider keyProvider = getKeyProvider();
+    public final MapView2 createMapFromView(View container) {
+        KeyProvider keyProvider = getCallbackHost();
         FragmentActivity activity = getActivity();
         DatabaseHelper dbHelper = DatabaseHelper.getInstance(getContext());
         // Copies the field, so the layer gets the value read by the last applySettings call.
@@ -105,7 +105,7 @@ public class BrowseMapFragment extends BaseBrowseMapFragment {
 
 
     @Override
-    public final void updateMapCenter() {
+    public final void onMapPrepare() {
         // Delegates to ViewUtils.saveMapPosition, passing the map view, this class and whether a
         // saved position exists.
         ViewUtils.restoreMapPosition((OsmMapView) mapView, getClass(), hasSavedPosition(), preferences);
@@ -113,7 +113,7 @@ public class BrowseMapFragment extends BaseBrowseMapFragment {
 
 
     @Override
-    public final void attachMapView() {
+    public final void createMapView() {
         LinearLayout layoutOverlay = getView().findViewById(R.id.mapContentView);
         // The layer receives the balloon handler and the zoom buttons only after it is in the
         // layout. setupViewsFromView hides those same buttons.
@@ -159,7 +159,7 @@ public class BrowseMapFragment extends BaseBrowseMapFragment {
     public final void onCursorLoaded(Cursor cursor) {
         // The cursor is passed wrapped in a one-element array, and the load covers the layer's
         // tile bounds.
-        startLoad(((ItineraryMarkerLayer) mapView).getMapTileDef(), false, false, new Object[] {cursor}, true, false);
+        loadRegion(((ItineraryMarkerLayer) mapView).getMapTileDef(), false, false, new Object[] {cursor}, true, false);
     }
 
 
@@ -172,11 +172,11 @@ public class BrowseMapFragment extends BaseBrowseMapFragment {
 
 
     @Override
-    public final void onMapItemTapped(org.mapsforge.android.maps.c.g itemLayer, AirportPoint itemToProcess, BalloonItem item) {
+    public final void onBalloonShown(org.mapsforge.android.maps.c.g itemLayer, AirportPoint itemToProcess, BalloonItem item) {
         // Taps are ignored when the fragment is stale or the item or layer is missing, before the
         // base handler runs.
         if(!isActivityGone() && itemToProcess != null && itemLayer != null) {
-            super.onMapItemTapped(itemLayer, itemToProcess, item);
+            super.onBalloonShown(itemLayer, itemToProcess, item);
             // Selection is reported only for map item layers or for items whose layerId equals
             // orientationMode. The activity listener wins over the parent fragment, and the
             // parent's return value is not checked.
@@ -225,7 +225,7 @@ public class BrowseMapFragment extends BaseBrowseMapFragment {
             ((ItineraryMarkerLayer)mapView).updateLocation(curLocation, "", direction, positionMode, innerCircleRadius, true);
         }
         else {
-            applyLocation(curLocation);
+            centerOn(curLocation);
             ((ItineraryMarkerLayer)mapView).getOverlayController().l();
         }
     }
@@ -249,7 +249,7 @@ public class BrowseMapFragment extends BaseBrowseMapFragment {
                     // The trip's current day and share id, plus the POIs from queryPoisExcluding
                     // called with an empty string, go to loadSubjects, after which the overlay
                     // controller's l() runs.
-                    Trip currentTrip = Trip.getCurrentTrip(dbHelper);
+                    Trip currentTrip = Trip.getActiveTrip(dbHelper);
                     // load the subjects onto the map
                     ((ItineraryMarkerLayer)mapView).loadSubjects(currentTrip.currentDay, repaint, currentTrip.shareId,
                             TripVisit.queryPoisExcluding("", dbHelper));

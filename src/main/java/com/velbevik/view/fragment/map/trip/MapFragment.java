@@ -17,14 +17,14 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.velbevik.DirectionHelper;
+import com.velbevik.Navigator;
 import com.velbevik.async.BackgroundTask;
 import com.velbevik.async.TaskRunner;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.database.PoiQueries;
 import com.velbevik.guide.GeoPoint;
 import com.velbevik.guide.Poi;
-import com.velbevik.guide.RouteQueries;
+import com.velbevik.guide.Trip;
 import com.velbevik.guide.StreetQueries;
 import com.velbevik.location.LocationCache;
 import com.velbevik.map.MapView2;
@@ -148,7 +148,7 @@ public class MapFragment extends BaseAirportMapFragment implements OsmMapView.Ba
 			
 			if(mapView!=null)
 			{
-				((PositionOverlay)mapView).refreshOverlays();
+				((PositionOverlay)mapView).m();
 			}
 
 		}
@@ -223,7 +223,7 @@ public class MapFragment extends BaseAirportMapFragment implements OsmMapView.Ba
 	}
 
 	@Override
-	public final void onSearchResultSelected(SKSearchResult result) {
+	public final void showSearchResult(SKSearchResult result) {
 		// The id, cast from long to int, is stored in settings for the next isMapInitialized and
 		// in selectedPoiId for the task below.
 		com.velbevik.tools.AppSettings2.setStreetUserEntry((int) result.getId(),getContext());
@@ -237,7 +237,7 @@ public class MapFragment extends BaseAirportMapFragment implements OsmMapView.Ba
 				// selectedPoiId is read when compute runs, so a later search that changes it first
 				// decides which street is drawn.
 				if(selectedPoiId != -1){
-					((PositionOverlay)mapView).showStreet(StreetQueries.loadStreetPolylines(selectedPoiId, DatabaseHelper.getInstance(getContext())), true);
+					((PositionOverlay)mapView).showStreetViewPath(StreetQueries.loadStreetPolylines(selectedPoiId, DatabaseHelper.getInstance(getContext())), true);
 				}
 				return null;
 			}
@@ -246,7 +246,7 @@ public class MapFragment extends BaseAirportMapFragment implements OsmMapView.Ba
             public final void onPrepare() {
             	
             	// hideProgress in onResult is passed the same 145, pairing the two calls.
-            	showProgress(145);
+            	((BaseMtripActivity) getActivity()).showProgress(145);
     		};
     		
             @Override
@@ -254,10 +254,10 @@ public class MapFragment extends BaseAirportMapFragment implements OsmMapView.Ba
             	
             	// When the fragment is finishing as the result arrives, hideProgress is not
             	// called.
-            	if(isFinishing()){
+            	if(isActivityGone()){
             		return;
             	}
-            	hideProgress(145);
+            	((BaseMtripActivity) getActivity()).hideProgress(145);
             };
 		});
 	}
@@ -284,29 +284,29 @@ public class MapFragment extends BaseAirportMapFragment implements OsmMapView.Ba
 		// map or while finishing.
 		if(mapView==null) return;
 		
-		if(isFinishing())
+		if(isActivityGone())
 		{
 			return;
 		}
-		((PositionOverlay)mapView).updateAccommodation(performUpdateAccommodation,true);
-		((PositionOverlay)mapView).getOverlayController().refresh();
+		((PositionOverlay)mapView).refreshMarkers(performUpdateAccommodation,true);
+		((PositionOverlay)mapView).getOverlayController().l();
 	}
 	
 	@Override
 	public final void onBalloonTap(AirportPoint point) {
 		// A group point is expanded on the map instead of opening details.
 		if (point.isGroup) {
-			((PositionOverlay)mapView).expandGroup(point);
+			((PositionOverlay)mapView).selectPlace(point);
 			return;
 		}
 		
 		// A point whose type equals coupon, ignoring case, opens the dialog through one show
 		// overload; every other point uses the other overload, and the numeric arguments are
 		// passed as they stand.
-		if ("coupon".equalsIgnoreCase(point.type)) {
-			PoiDialogFragment.show(15200405, point.id, point.title, 0, -1, -1,getChildFragmentManager());
+		if ("coupon".equalsIgnoreCase(point.subtitle)) {
+			PoiDialogFragment.showPoiDialogWithShare(15200405, point.id, point.subjectId, 0, -1, -1,getChildFragmentManager());
 		} else {
-			PoiDialogFragment.show(11000, point.id, point.title, false, 0,getChildFragmentManager());
+			PoiDialogFragment.showPoiDialogByMode(11000, point.id, point.subjectId, false, 0,getChildFragmentManager());
 		}
 	}
 	
@@ -318,13 +318,13 @@ public class MapFragment extends BaseAirportMapFragment implements OsmMapView.Ba
 		// and imageUrl, and sets listeners on the whole balloon and its direction label before
 		// animating it in.
 		if(mapView==null) return;			
-		final GeoPoint place = PoiQueries.findPlace(point.id, false, DatabaseHelper.getInstance(getContext()));
+		final GeoPoint place = PoiQueries.loadPoiDetail(point.id, false, DatabaseHelper.getInstance(getContext()));
 		if (place == null) {
 			return;
 		}
 
 		MarkerViewFactory.bindBalloon(place, FontUtils.getTypeface(getContext()), balloonView);
-		ImageLoader.load((ImageView) balloonView.findViewById(R.id.photoIV), place.imageName, place.imageUrl);
+		ImageLoader.loadFromSourceDir(place.imageName, place.imageUrl, (ImageView) balloonView.findViewById(R.id.photoIV));
 		balloonView.setOnClickListener(new BalloonClickListener(this,point));
 		
 		balloonView.findViewById(R.id.directionTV).setOnClickListener(new DirectionClickListener(this,point));		
@@ -359,14 +359,14 @@ public class MapFragment extends BaseAirportMapFragment implements OsmMapView.Ba
 	}
 	
 	/**
-	 * The route flag is true when RouteQueries.count finds at least one route; the point's id and
-	 * title go to DirectionHelper.showDirections along with the fragment's activity and child
+	 * The route flag is true when Trip.findFirstPoiId finds a trip place; the point's id and
+	 * title go to Navigator.navigateToPoi along with the fragment's activity and child
 	 * fragment manager.
 	 */
 	static void openDirections(MapFragment fragment, AirportPoint point) {
 		((BaseMtripActivity) fragment.getActivity()).getApplicationContext();
-		DirectionHelper.showDirections(point.id, -1, point.title, fragment.getActivity(),
-				RouteQueries.count(DatabaseHelper.getInstance(fragment.getContext())) > 0, false, 543,
+		Navigator.navigateToPoi(point.id, -1, point.title, fragment.getActivity(),
+				Trip.findFirstPoiId(DatabaseHelper.getInstance(fragment.getContext())) > 0, false, 543,
 				fragment.getChildFragmentManager());
 	}
 	

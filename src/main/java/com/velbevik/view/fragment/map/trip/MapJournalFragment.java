@@ -161,7 +161,7 @@ public class MapJournalFragment extends BaseBrowseMapFragment{
 	 * be bound by setupViewsFromView, or this throws.
 	 */
 	public final void updateCounts() {
-		final int[] numbers = Journal.getCounts(com.velbevik.database.DatabaseHelper.getInstance(getContext()));
+		final int[] numbers = Journal.countEntryTypes(com.velbevik.database.DatabaseHelper.getInstance(getContext()));
 		final Context c = placeCountView.getContext();
 		placeCountView.setText(Strings.format(c, "%d", numbers[0]));
 		pictureCountView.setText(Strings.format(c, "%d", numbers[1]));

@@ -133,7 +133,7 @@ public class MapLocateCruiseFragment extends BaseAirportMapFragment {
 	 * Search results are ignored on this map.
 	 */
 	@Override
-	public final void onSearchResultSelected(SKSearchResult result) {
+	public final void showSearchResult(SKSearchResult result) {
 
 	}
 

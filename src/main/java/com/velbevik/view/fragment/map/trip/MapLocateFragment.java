@@ -153,7 +153,7 @@ public class MapLocateFragment extends BaseBrowseMapFragment {
 	
 
 	@Override
-	public final void onSearchResultSelected(SKSearchResult result) {
+	public final void showSearchResult(SKSearchResult result) {
 		// In compute, result is the outer SKSearchResult, and its id is cast to int to load the
 		// street polylines; in onResult, result is the shadowing parameter holding those
 		// polylines, cast to ArrayList and drawn with showStreet after the base onResult.
@@ -164,7 +164,7 @@ public class MapLocateFragment extends BaseBrowseMapFragment {
 				ArrayList geo =(ArrayList) result;
 				
 				super.onResult(result);
-				((AccommodationLayer)mapView).showStreet(geo, true);
+				((AccommodationLayer)mapView).showStreetViewPath(geo, true);
 			}
 			@Override
 			public final Object compute() throws Exception {

@@ -33,19 +33,19 @@ public class TripMapFragment extends TripBaseMapFragment implements OsmMapView.B
     private MapMode mapMode;
 
     @Override
-    public final MapView2 createMapView(View parent) {
+    public final MapView2 createMapFromView(View parent) {
         // Every later cast of mapView to BigMarkerLayer or OsmMapView relies on this method always
         // creating a BigMarkerLayer.
         return new BigMarkerLayer(getContext(), DatabaseHelper.getInstance(getContext()));
     }
 
     @Override
-    public final int getLayoutResId() {
+    public final int getLayoutId() {
         return R.layout.trip_activity_map_view;
     }
 
     @Override
-    public final boolean loadPreferences() {
+    public final boolean isMapInitialized() {
         final Context ctx = getContext();
         mapMode = MapMode.valueOf(AppSettings2.getMapMode(MapMode.EXPLORATION.id, ctx));
         // Stored street entry. -1 is the value that disables street polylines in
@@ -56,7 +56,7 @@ public class TripMapFragment extends TripBaseMapFragment implements OsmMapView.B
     }
 
     @Override
-    public final void attachMapView() {
+    public final void createMapView() {
         if (mapView == null) return;
 
         final LinearLayout layout = getView().findViewById(R.id.mapContentView);
@@ -69,8 +69,8 @@ public class TripMapFragment extends TripBaseMapFragment implements OsmMapView.B
     }
 
     @Override
-    public final void trackScreen() {
-        ViewUtils.trackScreen((OsmMapView) mapView, this.getClass(), getTrackingKey(), trackingValue);
+    public final void onMapPrepare() {
+        ViewUtils.restoreMapPosition((OsmMapView) mapView, this.getClass(), hasSavedPosition(), preferences);
     }
 
     @Override
@@ -90,13 +90,13 @@ public class TripMapFragment extends TripBaseMapFragment implements OsmMapView.B
     }
 
     @Override
-    public final void onPoisLoaded(Cursor pois) {
+    public final void onCursorLoaded(Cursor pois) {
         if (mapView == null) return;
 
         final RegionBounds mapDef = ((BigMarkerLayer) mapView).getMapTileDef();
         // The cursor travels as the only task argument. createMapTask reads it back as args[0], so
         // the two must stay in step.
-        runMapTask(mapDef, false, false, new Object[]{pois}, true, false);
+        loadRegion(mapDef, false, false, new Object[]{pois}, true, false);
     }
 
     @Override
@@ -122,8 +122,8 @@ public class TripMapFragment extends TripBaseMapFragment implements OsmMapView.B
     }
 
     @Override
-    public final void applyAccommodation() {
-        super.applyAccommodation();
+    public final void onMapLoaded() {
+        super.onMapLoaded();
         if (mapView == null)
             return;
 
@@ -141,7 +141,7 @@ public class TripMapFragment extends TripBaseMapFragment implements OsmMapView.B
     }
 
     @Override
-    public final void showLocationInfo(Location location, String locationName, int locationGroupId, int billboardId, String subType, boolean showBalloon, int zoomLevel, boolean centerOn) {
+    public final void onLocationUpdated(Location location, String locationName, int locationGroupId, int billboardId, String subType, boolean showBalloon, int zoomLevel, boolean centerOn) {
         if (mapView == null) return;
 
         ((BigMarkerLayer) mapView).updateLocation(location, locationName, locationGroupId, billboardId, subType, showBalloon);
@@ -151,7 +151,7 @@ public class TripMapFragment extends TripBaseMapFragment implements OsmMapView.B
     public final void onBalloonShown(org.mapsforge.android.maps.c.g marker, AirportPoint item, BalloonItem balloon) {
         if (mapView == null || item == null) return;
 
-        ((BigMarkerLayer) mapView).updateLocation(item.getLocation(), "" + item.gateNumber, item.markerIcon, item.markerStyle, item.title, false);
+        ((BigMarkerLayer) mapView).updateLocation(item.getLocation(), "" + item.gateNumber, item.markerId, item.markerStyle, item.title, false);
         // Same host lookup order as closeHost. The selection is dropped if no host listens.
         if (getActivity() instanceof MapActivityListener)
             ((MapActivityListener) getActivity()).onPoiSelected(item.poiId);
@@ -167,11 +167,11 @@ public class TripMapFragment extends TripBaseMapFragment implements OsmMapView.B
     public final void onBalloonLongTap(AirportPoint item) {
         if (mapView == null) return;
 
-        ((BigMarkerLayer) mapView).hideBalloon();
+        ((BigMarkerLayer) mapView).resetOverlays();
     }
 
     @Override
-    public final void hideZoomButtons(View parent) {
+    public final void setupViewsFromView(View parent) {
         // Uses the given parent rather than getView(), so this works before the fragment view is
         // attached.
         parent.findViewById(R.id.zoomPlusIB).setVisibility(View.GONE);

@@ -1,0 +1,142 @@
+package com.velbevik.view.fragment.guide.documents;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.webkit.MimeTypeMap;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.velbevik.api.AuthHeader;
+import com.velbevik.async.BackgroundTask;
+import com.velbevik.async.TaskRunner;
+import com.velbevik.config.ApiEndpoints;
+import com.velbevik.io.http.FormField;
+import com.velbevik.io.http.HeaderField;
+import com.velbevik.net.ApiClient;
+import com.velbevik.offline.FileStorage;
+import com.velbevik.offline.response.ApiResponse;
+import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.ErrorLogger;
+import com.velbevik.tools.FileUtils;
+import com.velbevik.tools.ToastUtils;
+import com.runawaytrips.guides.alicante.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.InputStream;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+
+/**
+ * Uploads a picked file or photo as a travel document, without a screen of its own. On success the
+ * server's document is added to the local documents list (the file the list reads) and the host,
+ * a SourceListener, is told to refresh.
+ */
+public class DocumentUploader extends Fragment {
+
+    public interface SourceListener {
+        void onRefresh();
+    }
+
+    public static void show(FragmentManager fragmentManager, Uri documentUri) {
+        if (documentUri == null) {
+            return;
+        }
+        final DocumentUploader uploader = new DocumentUploader();
+        final Bundle args = new Bundle();
+        args.putParcelable("uri", documentUri);
+        uploader.setArguments(args);
+        fragmentManager.beginTransaction().add(uploader, DocumentUploader.class.getName()).commitAllowingStateLoss();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            return;
+        }
+        final Uri uri = getArguments().getParcelable("uri");
+        final Context context = getContext().getApplicationContext();
+        TaskRunner.runAsync(new BackgroundTask<Boolean>() {
+            @Override
+            protected Boolean compute() {
+                return upload(uri, context);
+            }
+
+            @Override
+            public void onResult(Boolean uploaded) {
+                onUploaded(uploaded != null && uploaded);
+            }
+        });
+    }
+
+    void onUploaded(boolean uploaded) {
+        if (!isAdded()) {
+            return;
+        }
+        if (!uploaded) {
+            ToastUtils.show(getString(R.string.Cannot_upload_your_document___Please_try_again), getContext());
+        } else if (getParentFragment() instanceof SourceListener) {
+            ((SourceListener) getParentFragment()).onRefresh();
+        }
+        getParentFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+    }
+
+    static boolean upload(Uri uri, Context context) {
+        File copy = null;
+        try {
+            final String mimeType = mimeType(uri, context);
+            final String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
+            copy = new File(FileStorage.getInstance(context).getCacheDir(),
+                    "upload_" + System.currentTimeMillis() + (extension != null ? "." + extension : ""));
+            try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+                if (in == null) {
+                    return false;
+                }
+                FileUtils.copyStreamToFile(in, copy.getPath(), false);
+            }
+
+            final MultipartBody.Part part = MultipartBody.Part.createFormData("document", copy.getName(),
+                    RequestBody.create(MediaType.parse(mimeType), copy));
+            final ApiResponse<String> response = ApiClient.post(ApiEndpoints.baseUrl + "/documents", true,
+                    new FormField(part), new HeaderField("Authorization", AuthHeader.create(context)), context);
+            if (!ApiResponse.hasResult(response)) {
+                return false;
+            }
+
+            JSONObject document = new JSONObject(response.data);
+            if (document.has("document")) {
+                document = document.getJSONObject("document");
+            }
+            final File listFile = new File(FileStorage.getInstance(context).getFilePath(-1, false));
+            final JSONArray documents = listFile.exists() ? ToastUtils.readJson(listFile, context) : new JSONArray();
+            documents.put(document);
+            listFile.getParentFile().mkdirs();
+            FileUtils.writeFile(listFile.getAbsolutePath(), AppSettings2.getInstance(context).getSecretString(documents.toString()));
+            return true;
+        } catch (Exception e) {
+            ErrorLogger.log(e, false);
+            return false;
+        } finally {
+            if (copy != null) {
+                copy.delete();
+            }
+        }
+    }
+
+    private static String mimeType(Uri uri, Context context) {
+        final String type = context.getContentResolver().getType(uri);
+        if (type != null) {
+            return type;
+        }
+        final String extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
+        final String guessed = extension != null ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension) : null;
+        return guessed != null ? guessed : "application/octet-stream";
+    }
+}
