@@ -411,6 +411,19 @@ public class Poi extends GeoPoint {
         return db.update("ZPOI", "Z_PK=?", values, new String[]{String.valueOf(pk)}) > 0;
     }
 
+    /**
+     * Files the place with row key poiPk under the subject subjectId; stamp sets ZUPDATEDAT. True
+     * when a row changed.
+     */
+    public static boolean addToSubject(int subjectId, int poiPk, boolean stamp, Database db) {
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("ZSUBJECT", subjectId);
+        if (stamp) {
+            values.put("ZUPDATEDAT", System.currentTimeMillis());
+        }
+        return db.update("ZPOI", "Z_PK=?", values, new String[]{String.valueOf(poiPk)}) > 0;
+    }
+
     /** True when the user has a private place. */
     public static boolean hasPrivatePlace(Database db) {
         return db.hasRows("ZPOI", "ZISPRIVATE=1", null);

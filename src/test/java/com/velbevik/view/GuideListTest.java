@@ -74,7 +74,7 @@ public class GuideListTest {
         Intent opened = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(GuideActivity.class.getName(), opened.getComponent().getClassName());
         GuideActivity home = Robolectric.buildActivity(GuideActivity.class, opened).setup().get();
-        assertTrue(ScreenText.of(home).toString(), ScreenText.await(() -> ScreenText.of(home).contains("ALICANTE")));
+        assertTrue(ScreenText.of(home).toString(), ScreenText.await(() -> ScreenText.of(home).contains("Sights")));
     }
 
     @Test

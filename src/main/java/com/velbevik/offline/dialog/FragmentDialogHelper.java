@@ -83,6 +83,26 @@ public final class FragmentDialogHelper {
         dialog.show(fragmentManager, PermissionDialog.class.toString());
     }
 
+    /**
+     * Explains why the location is wanted in the background (the ship reminders run while the app
+     * is closed), in the child manager of the fragment that needs it. "OK" asks for the background
+     * location permission under requestCode; "Cancel" reaches its onDialogCancel.
+     */
+    public static void showForRequest(int requestCode, FragmentManager fragmentManager, Context context) {
+        if (fragmentManager == null || fragmentManager.isStateSaved() || context == null) {
+            return;
+        }
+        BaseDialogFragment2.dismissExisting(fragmentManager, PermissionDialog.class.toString());
+        Bundle args = new Bundle();
+        args.putInt("facebook-session", requestCode);
+        args.putString("KY_TEXT", context.getString(R.string._STRING__collects_location_data_in_the_background_to_display_the_real_time_risk_alerts_and_personalized_assistance_notification_features__even_when_the_app_is_closed_and_not_in_use__,
+                context.getString(R.string.app_icone_name)));
+        args.putString("KY_PERMISSION", Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        PermissionDialog dialog = new PermissionDialog();
+        dialog.setArguments(args);
+        dialog.show(fragmentManager, PermissionDialog.class.toString());
+    }
+
     /** Tells the user that their position could not be found. */
     public static void showLocationError(FragmentActivity activity) {
         if (activity == null || activity.isFinishing()) {

@@ -27,7 +27,7 @@ public class CircleMainColorIconTextView extends IconTextView {
     protected final void initAttributes(final AttributeSet attrs) {
         super.initAttributes(attrs);
 
-        TextViewStyleBase.apply(this, attrs);
+        TextViewStyleBase.applyStyle(this, attrs);
 
         // paint is created here because init is empty in this class. It must exist before
         // setBackgroundColor below.

@@ -14,7 +14,7 @@ final class ItemLongClickListener implements AdapterView.OnItemLongClickListener
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         // The interceptor decides the result, and true tells the list the long click was consumed.
-        return TouchInterceptor.access$6300(interceptor);
+        return interceptor.startDrag();
     }
 
 }

@@ -13,7 +13,7 @@ import com.runawaytrips.guides.alicante.R;
 public class NestedScrollViewParallaxAnim extends NestedScrollView {
 
 	private View parallaxView;
-	private ScrollViewParallaxAnim.ParallaxScrollListener scrollListener;
+	private ScrollViewParallaxAnim.ScrollChangedListener scrollListener;
 	private int parallaxViewId = -1;
 	private int bkgRed;
 	private int bkgGreen;
@@ -57,7 +57,7 @@ public class NestedScrollViewParallaxAnim extends NestedScrollView {
 		parallaxViewId = id;
 	}
 
-	public void setOnScrollChangedListener(ScrollViewParallaxAnim.ParallaxScrollListener scrollListener) {
+	public void setOnScrollChangedListener(ScrollViewParallaxAnim.ScrollChangedListener scrollListener) {
 		this.scrollListener = scrollListener;
 	}
 
@@ -78,6 +78,6 @@ public class NestedScrollViewParallaxAnim extends NestedScrollView {
 			parallaxView.setTranslationY(t * 200f / getMaxScrollAmount() * 1f);
 		}
 
-		if (scrollListener != null) scrollListener.onScrollChanged(t);
+		if (scrollListener != null) scrollListener.onScrolled(t);
 	}
 }

@@ -6,7 +6,7 @@ import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.CategoryQuery;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.fragment.BaseMtripFragment;
-import com.velbevik.view.fragment.guide.SubjectDialogs;
+import com.velbevik.view.fragment.base.ItemDialogs;
 
 /**
  * Marks the category as selected, then decides between the subject dialog and a follow-up task
@@ -33,7 +33,7 @@ final class GuideActions$4 extends BackgroundTask {
             // Several POIs open the subject dialog for the category. Otherwise $5 loads the
             // category stats.
             if(hasMultiplePois.booleanValue()) {
-                SubjectDialogs.showSubjectDialog(fragment.getChildFragmentManager(), categoryId);
+                ItemDialogs.show(categoryId, fragment.getChildFragmentManager());
                 return;
             }
             TaskRunner.execute(new GuideActions$5(fragment, categoryId));

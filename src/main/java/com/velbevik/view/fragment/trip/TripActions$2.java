@@ -29,7 +29,7 @@ final class TripActions$2 extends BackgroundTask {
 
     private Boolean hasCategoryPois() {
         // try-with-resources closes the cursor on every path and skips closing when it is null.
-        try (final Cursor cursor = CategoryQuery.queryByCategory(900000, DatabaseHelper.getInstance(this.fragment.getContext()))) {
+        try (final Cursor cursor = CategoryQuery.queryPois(900000, DatabaseHelper.getInstance(this.fragment.getContext()))) {
             return cursor != null && cursor.getCount() > 0;
         }
         catch (Exception ex) {
