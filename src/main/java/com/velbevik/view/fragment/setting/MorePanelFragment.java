@@ -38,7 +38,7 @@ import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.adapter.decorator.UtilsRecyclerView;
 import com.velbevik.view.component.list.StickyListHeadersRecyclerGridView;
 import com.velbevik.view.fragment.BaseMtripFragment;
-import com.velbevik.view.fragment.sync.ProgressDialog;
+import com.velbevik.view.fragment.sync.SyncDialogFragment;
 import com.velbevik.view.fragment.sync.listener.ProgressListener;
 import com.velbevik.view.fragment.weather.WeatherFragment;
 import com.velbevik.view.more.HelpListActivity;
@@ -505,7 +505,7 @@ public class MorePanelFragment extends BaseMtripFragment implements LoaderManage
                     }
                     else if (item.id == -106 || item.id == -1067)
                     {
-                        ProgressDialog.show(MorePanelFragment.this.getChildFragmentManager());
+                        SyncDialogFragment.showDialog(MorePanelFragment.this.getChildFragmentManager());
                     }
                     else if (item.id == 409)
                     {
@@ -553,7 +553,6 @@ public class MorePanelFragment extends BaseMtripFragment implements LoaderManage
                                                     !(MorePanelFragment.this.getActivity() instanceof GuideVoyageActivity)
                                                             && !(MorePanelFragment.this.getActivity() instanceof GuideLoadVoyageActivity),
                                                     -1,
-                                                    false,
                                                     false,
                                                     false,
                                                     false,
