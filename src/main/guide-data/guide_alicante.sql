@@ -1,5 +1,7 @@
 -- The bundled guide database's rows (build/guide-data.py applies DatabaseHelper's schema, then this file).
--- Three guides for the guide list: Alicante (the app's own, free), Valencia (free) and Mallorca (paid).
+-- Three guides for the guide list: Alicante (the app's own, free), Valencia (free) and Mallorca (paid),
+-- and the app's own row (type 'app'), which gives the languages the settings offer.
+INSERT INTO ZGUIDE (Z_PK, ZIDMTRIP, ZSKU, ZNAME, ZGUIDETYPE, ZISSELECTED, ZLANGUAGECONF) VALUES (4, 100, 'alicante', 'Alicante', 'app', 0, 1);
 INSERT INTO ZREGIONTYPE (Z_PK, ZIDMTRIP, ZSKU) VALUES (1, 1, 'city');
 INSERT INTO ZLANGUAGE (Z_PK, ZIDMTRIP, ZCODE, ZPOSITION, ZUSERLANGUAGE) VALUES (1, 1, 'en', 1, 0), (2, 2, 'es', 2, 0);
 INSERT INTO ZLANGUAGECONFITEM (Z_PK, ZIDMTRIP, ZLANGUAGECONF, ZLANGUAGE, ZDEFAULTLANGUAGE) VALUES (1, 1, 1, 1, 1), (2, 2, 1, 2, 0);

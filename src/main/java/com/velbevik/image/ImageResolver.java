@@ -42,7 +42,7 @@ public final class ImageResolver {
     }
 
     /**
-     * The guide list from the guide database: the main guide under its own header, then the other
+     * The guide list from the guide database (the app's own row aside): the main guide under its own header, then the other
      * guides under theirs. A guide is free when its type is "free", and purchased when bought,
      * unlocked or already downloaded. Its state is 10 while the download service installs it, 4
      * when it can be opened or downloaded, and 2 (locked) otherwise.
@@ -52,7 +52,7 @@ public final class ImageResolver {
         ArrayList<GuideItem> main = new ArrayList<>(), others = new ArrayList<>();
         boolean downloading = DownloadService.isRunning(context);
         AppSession.init(context);
-        try (Cursor cursor = db.rawQuery("SELECT zsku, zname, zguidetype, zidmtrip FROM zguide ORDER BY z_pk", null)) {
+        try (Cursor cursor = db.rawQuery("SELECT zsku, zname, zguidetype, zidmtrip FROM zguide WHERE zguidetype != 'app' ORDER BY z_pk", null)) {
             while (cursor != null && cursor.moveToNext()) {
                 String sku = cursor.getString(0);
                 JSONObject titles = new JSONObject().put("en", cursor.getString(1));

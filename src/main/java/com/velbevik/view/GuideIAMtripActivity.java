@@ -955,8 +955,9 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements AbsListVi
 			@Override
 			public void onResult(Object data) {
 				OfflineState state = (OfflineState) data;
-				// A null state only clears loading; the list is not reloaded.
-				if (isFinishing() || state == null) {
+				// A null state, or a screen destroyed meanwhile (its loaders now serve the recreated
+				// one), only clears loading; the list is not reloaded.
+				if (isFinishing() || sessionHelper == null || state == null) {
 					loading = false;
 					return;
 				}

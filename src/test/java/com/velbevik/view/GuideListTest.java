@@ -10,24 +10,35 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewParent;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.runawaytrips.guides.alicante.R;
 import com.velbevik.dao.services.DownloadService;
+import com.velbevik.database.DatabaseHelper;
+import com.velbevik.guide.LanguageQueries;
 import com.velbevik.tools.AppSettings2;
+import com.velbevik.view.fragment.setting.GeneralSettingsFragment;
+import com.velbevik.view.fragment.setting.SettingsContainerFragment;
 import com.velbevik.view.fragment.setting.SettingsDialogFragment2;
 import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.web.WebViewDialog;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -44,14 +55,17 @@ public class GuideListTest {
 
     /** The list row whose title is the given text. */
     private static View row(Activity activity, String title) {
-        RecyclerView list = activity.findViewById(R.id.recyclerViewList);
+        return row(activity.findViewById(R.id.recyclerViewList), R.id.poiTitleTV, title);
+    }
+
+    private static View row(RecyclerView list, int titleId, String title) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView titleView = list.getChildAt(i).findViewById(R.id.poiTitleTV);
+            TextView titleView = list.getChildAt(i).findViewById(titleId);
             if (titleView != null && title.contentEquals(titleView.getText())) {
                 return list.getChildAt(i);
             }
         }
-        throw new AssertionError("no row " + title + " in " + ScreenText.of(activity));
+        throw new AssertionError("no row " + title);
     }
 
     @Test
@@ -98,5 +112,55 @@ public class GuideListTest {
         activity.findViewById(R.id.settingTv).performClick();
         ScreenText.settle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(SettingsDialogFragment2.class.toString()));
+    }
+
+    /** The settings screen's general part, under the settings dialog that the header opened. */
+    private static View generalSettings(FragmentActivity activity) {
+        Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag(SettingsDialogFragment2.class.toString());
+        Fragment container = dialog.getChildFragmentManager().findFragmentByTag(SettingsContainerFragment.class.toString());
+        return container.getChildFragmentManager().findFragmentByTag(GeneralSettingsFragment.class.toString()).getView();
+    }
+
+    @After
+    public void backToEnglish() {
+        // the guide database outlives a test: leave its user language as the next test expects
+        LanguageQueries.setUserLanguage("en", DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void aChangedSettingIsSavedAndTheListReloads() {
+        ActivityController<GuideIAMtripActivity> controller = Robolectric.buildActivity(GuideIAMtripActivity.class).setup();
+        GuideIAMtripActivity activity = controller.get();
+        assertTrue(ScreenText.await(() -> ScreenText.of(activity).contains("Mallorca")));
+        AppSettings2 settings = AppSettings2.getInstance(activity);
+        activity.findViewById(R.id.settingTv).performClick();
+        ScreenText.settle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(SettingsDialogFragment2.class.toString());
+        row(dialog.getView().findViewById(R.id.recyclerViewList), R.id.itemTitleTV, "Settings").performClick();
+        ScreenText.settle();
+        View general = generalSettings(activity);
+        TextView language = general.findViewById(R.id.languageTV);
+        assertTrue(ScreenText.await(() -> "English".contentEquals(language.getText())));
+
+        // a new language is saved, and the screen is built again in it, list and settings
+        general.findViewById(R.id.nextLanguageBtn).performClick();
+        assertTrue(ScreenText.await(() -> controller.get() != activity && ScreenText.of(controller.get()).contains("Mallorca")));
+        assertEquals("es", settings.getString("langKey", null));
+        assertEquals("es", AppSettings2.getLocale(activity).getLanguage());
+        ScreenText.settle();
+        general = generalSettings(controller.get());
+        assertEquals("Spanish", ((TextView) general.findViewById(R.id.languageTV)).getText().toString());
+
+        boolean metric = AppSettings2.isDistanceUnitMetric(activity);
+        long now = SystemClock.uptimeMillis();
+        general.findViewById(metric ? R.id.secondTB : R.id.firstTB)
+                .dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals(!metric, AppSettings2.isDistanceUnitMetric(activity));
+
+        String currency = settings.getString("currencyKey", null);
+        View next = general.findViewById(R.id.nextHomeCurrencyBtn);
+        (next.isEnabled() ? next : general.findViewById(R.id.previousHomeCurrencyBtn)).performClick();
+        assertNotNull(settings.getString("currencyKey", null));
+        assertFalse(settings.getString("currencyKey", null).equals(currency));
     }
 }
