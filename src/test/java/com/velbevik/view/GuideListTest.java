@@ -8,29 +8,37 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewParent;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.runawaytrips.guides.alicante.R;
 import com.velbevik.dao.services.DownloadService;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.LanguageQueries;
 import com.velbevik.tools.AppSettings2;
+import com.velbevik.view.component.waiting.CircularDownloadProgressView;
 import com.velbevik.view.fragment.setting.GeneralSettingsFragment;
 import com.velbevik.view.fragment.setting.SettingsContainerFragment;
 import com.velbevik.view.fragment.setting.SettingsDialogFragment2;
 import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.web.WebViewDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,8 +50,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
-/** The guide list's jobs: open a free guide, keep a paid one locked, About and Settings. */
+/** The guide list's jobs: reload it, install and open a free guide (its progress on its row), keep a paid one locked, About and Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideListTest {
 
@@ -80,8 +89,25 @@ public class GuideListTest {
         assertTrue(ScreenText.await(() -> Shadows.shadowOf(app).peekNextStartedService() != null));
         Intent install = Shadows.shadowOf(app).getNextStartedService();
         assertEquals(DownloadService.class.getName(), install.getComponent().getClassName());
+        List<Intent> progress = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getIntExtra("fbMode", -1) == 124) {
+                    progress.add(intent);
+                }
+            }
+        }, new IntentFilter("ba1.com.example.guides.alicante"));
         Robolectric.buildIntentService(DownloadService.class, install).create().handleIntent();
         assertTrue(AppSettings2.isDownloaded("alicante_baleares", app));
+
+        // the service's progress reaches the guide's row (the list keeps only the newest of a burst)
+        ScreenText.settle();
+        assertFalse(progress.isEmpty());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(progress.get(0));
+        CircularDownloadProgressView bar = row(activity, "Alicante").findViewById(R.id.circularDownloadProgressview);
+        assertFalse(bar.determinate);
+        assertTrue(ScreenText.await(() -> bar.determinate));
 
         row(activity, "Alicante").performClick();
         assertTrue(ScreenText.await(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null));
@@ -89,6 +115,19 @@ public class GuideListTest {
         assertEquals(GuideActivity.class.getName(), opened.getComponent().getClassName());
         GuideActivity home = Robolectric.buildActivity(GuideActivity.class, opened).setup().get();
         assertTrue(ScreenText.of(home).toString(), ScreenText.await(() -> ScreenText.of(home).contains("Sights")));
+    }
+
+    @Test
+    public void pullingTheListDownReloadsIt() {
+        GuideIAMtripActivity activity = start();
+        RecyclerView list = activity.findViewById(R.id.recyclerViewList);
+        RecyclerView.Adapter<?> shown = list.getAdapter();
+        // what the pull layout calls once the user has pulled far enough
+        SwipeRefreshLayout pull = activity.findViewById(R.id.swiperefresh);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+        assertTrue(ScreenText.await(() -> list.getAdapter() != shown && list.getAdapter() != null));
+        assertFalse(pull.isRefreshing());
+        assertTrue(ScreenText.of(activity).contains("Mallorca"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import org.robolectric.Shadows;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -18,7 +19,7 @@ final class ScreenText {
     private ScreenText() {
     }
 
-    /** Runs the main looper (and so the app's posted results) until the condition holds, for up to 10 s. */
+    /** Runs the main looper (and so the app's posted results, delayed ones as the time passes) until the condition holds, for up to 10 s. */
     static boolean await(BooleanSupplier condition) {
         return await(condition, 10000);
     }
@@ -31,7 +32,7 @@ final class ScreenText {
     private static boolean await(BooleanSupplier condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return true;
             }
