@@ -33,11 +33,14 @@ import com.velbevik.view.fragment.base.ConfirmDialog;
 import com.velbevik.view.fragment.base.DateDialogs;
 import com.velbevik.view.fragment.base.ItemDialogs;
 import com.velbevik.view.fragment.base.PhotoDialog;
+import com.velbevik.view.fragment.base.PoiCommentDialog;
 import com.velbevik.view.fragment.base.ProgressDialogFragment;
 import com.velbevik.view.fragment.base.TimePickerFragment;
+import com.velbevik.view.fragment.search.SearchFragment;
 import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.map.LocateOnMapActivity;
 import com.velbevik.view.map.MapViewActivity;
+import com.velbevik.view.map.TripMapActivity;
 import com.velbevik.view.web.WebNavigator;
 import com.velbevik.view.web.WebPageOpener;
 import com.velbevik.view.web.WebViewDialog;
@@ -313,8 +316,18 @@ public final class Navigator {
         GeneralInfoDialog.showGeneralInfo(title, data, backToMore, mode, fragmentManager);
     }
 
+    /**
+     * A correction to one block of a POI's information, starting from its current text; the block's
+     * string id goes back with the comment (see DetailViewHelper.sendPoiComment).
+     */
     public static void showInfo(String title, String text, InfoType type, FragmentManager fragmentManager) {
-        // TODO: opens the POI info dialog once it's in the build
+        int titleId = switch (type) {
+            case PRICING_INFOS -> R.string.Prices;
+            case OPENING_HOURS -> R.string.Opening_Hours;
+            case TRANSPORT_INFOS -> R.string.Transport;
+            case CONTACT_INFOS -> R.string.Address___Contact;
+        };
+        PoiCommentDialog.show(titleId, title, text, fragmentManager);
     }
 
     // ---------------------------------------------------------------------------------------
@@ -338,8 +351,11 @@ public final class Navigator {
         startActivity(intent, true, context);
     }
 
+    /**
+     * The guide list, where the download in progress runs.
+     */
     public static void openDownloads(FragmentActivity activity) {
-        // TODO: opens the downloads screen once it's in the build
+        openGuideDownloads(false, activity);
     }
 
     /**
@@ -349,20 +365,25 @@ public final class Navigator {
         openActivity(GuideActivity.class, true, activity);
     }
 
+    /**
+     * The search over a map screen, which gets the picked result.
+     */
     public static void openSearch(FragmentManager fragmentManager) {
-        // TODO: opens SearchFragment once it's in the build
+        SearchFragment.show(fragmentManager, false);
     }
 
+    /**
+     * The search from a guide's menu.
+     */
     public static void openSearch(Activity activity) {
-        // TODO: opens the guide search screen once it's in the build
+        SearchFragment.show(((FragmentActivity) activity).getSupportFragmentManager(), true);
     }
 
     /**
      * Returns true when an open search was closed.
      */
     public static boolean closeSearch(FragmentManager fragmentManager, Activity activity) {
-        // TODO: closes SearchFragment once it's in the build
-        return false;
+        return SearchFragment.close(fragmentManager);
     }
 
     /**
@@ -386,8 +407,12 @@ public final class Navigator {
         // TODO: opens the category dialog once it's in the build
     }
 
+    /**
+     * The POI list of the subject categoryId; its categories are already selected, so the list
+     * needs no subjectIds.
+     */
     public static void showGuideDetail(int categoryId, List<Integer> subjectIds, Activity activity) {
-        // TODO: opens the guide category screen once it's in the build
+        openPoiList(categoryId, activity);
     }
 
     public static void openSuggestedItineraries(Context context) {
@@ -561,8 +586,11 @@ public final class Navigator {
         startActivity(new Intent().setClassName(context, "com.velbevik.view.trip.TripActivity"), clearTop, context);
     }
 
+    /**
+     * The trip's current day on the map.
+     */
     public static void openTripMapSwitch(boolean clearTop, Activity activity) {
-        // TODO: opens TripMapSwitchActivity (the map of the day being reordered) once it's in the build
+        openActivity(TripMapActivity.class, clearTop, activity);
     }
 
     /**
@@ -579,8 +607,11 @@ public final class Navigator {
         openActivity(TripGeniusActivity.class, clearTop, activity);
     }
 
+    /**
+     * Back to the trip screen, whose accommodation rows opened the list being closed.
+     */
     public static void openAccommodations(boolean clearTop, Activity activity) {
-        // TODO: opens the accommodation list once it's in the build
+        openTripScreen(clearTop, activity);
     }
 
     public static void openNearbyList(boolean clearTop, Context context) {

@@ -14,18 +14,18 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Test helper: the texts a screen shows, and waiting for the app's background work. */
-final class ScreenText {
+public final class ScreenText {
 
     private ScreenText() {
     }
 
     /** Runs the main looper (and so the app's posted results, delayed ones as the time passes) until the condition holds, for up to 10 s. */
-    static boolean await(BooleanSupplier condition) {
+    public static boolean await(BooleanSupplier condition) {
         return await(condition, 10000);
     }
 
     /** Lets the app's background work finish for a short while. */
-    static void settle() {
+    public static void settle() {
         await(() -> false, 1000);
     }
 
@@ -46,7 +46,7 @@ final class ScreenText {
     }
 
     /** The visible texts of the activity's window, in layout order. */
-    static List<String> of(Activity activity) {
+    public static List<String> of(Activity activity) {
         List<String> texts = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), texts);
         return texts;

@@ -1,0 +1,63 @@
+package com.velbevik.view.guide;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.runawaytrips.guides.alicante.R;
+import com.velbevik.view.ScreenText;
+import com.velbevik.view.browse.GuideBrowserListActivity;
+import com.velbevik.view.fragment.search.SearchFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+/** A guide's home: its menu and its tiles open their screens; a subject's tile lists that subject's places. */
+@RunWith(RobolectricTestRunner.class)
+public class GuideHomeTest {
+
+    /** The view that shows the given text, and so takes its taps. */
+    private static View shown(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theMenuAndTheTilesOpenTheirScreens() {
+        GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        assertTrue(ScreenText.await(() -> ScreenText.of(home).contains("Sights")));
+
+        home.findViewById(R.id.searchBtn).performClick();
+        ScreenText.settle();
+        assertNotNull(home.getSupportFragmentManager().findFragmentByTag(SearchFragment.class.toString()));
+        SearchFragment.close(home.getSupportFragmentManager());
+
+        home.findViewById(R.id.favoriteBtn).performClick();
+        assertEquals(GuideBrowserListActivity.class.getName(), Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        ((View) shown(home.getWindow().getDecorView(), "Sights").getParent()).performClick();
+        assertTrue(ScreenText.await(() -> Shadows.shadowOf(home).peekNextStartedActivity() != null));
+        Intent sights = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(GuideBrowserListActivity.class.getName(), sights.getComponent().getClassName());
+        GuideBrowserListActivity list = Robolectric.buildActivity(GuideBrowserListActivity.class, sights).setup().get();
+        assertTrue(ScreenText.await(() -> ScreenText.of(list).contains("Santa Barbara Castle")));
+        assertFalse(ScreenText.of(list).contains("Mercado Central"));
+    }
+}
