@@ -416,7 +416,7 @@ public final class Navigator {
     }
 
     public static void openSuggestedItineraries(Context context) {
-        // TODO: opens the suggested itineraries screen once it's in the build
+        openActivity(com.velbevik.view.SuggestedItineraryActivity.class, context);
     }
 
     public static void openCheckIns(boolean clearTop, Activity activity) {

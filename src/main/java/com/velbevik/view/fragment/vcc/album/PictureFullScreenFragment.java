@@ -31,7 +31,7 @@ import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.Strings;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.ZoomableImageView;
-import com.velbevik.view.component.pager.BaseCursorPagerAdapter;
+import com.velbevik.view.component.paging.CursorPager;
 import com.velbevik.view.fragment.BaseMtripFragment;
 import com.velbevik.view.travel.document.GuideVoyageDocumentsActivity;
 import com.runawaytrips.guides.alicante.R;
@@ -98,7 +98,7 @@ public class PictureFullScreenFragment extends BaseMtripFragment implements Gest
                     // Row 0 holds the front image and row 1 the back, so isFront picks the
                     // starting row. The column name must match the one buildCursor uses.
                     pictureAdapter = new PictureCursorAdapter(photos, previousButton, nextButton, isFront ? 0 : 1, "ZIMAGEFILENAME");
-                    photoView.setOnTouchListener(new PictureTouchListener(this));
+                    photoView.setOnTouchListener(new PictureTouchListener(PictureFullScreenFragment.this));
                 }
             }
 
@@ -166,9 +166,9 @@ public class PictureFullScreenFragment extends BaseMtripFragment implements Gest
         // the distance is 150 > 120 and the speed 600 > 200, so moveNext runs; a left-to-right
         // move of the same size runs movePrevious.
         if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
-            if (pictureAdapter != null) pictureAdapter.moveNext();
+            if (pictureAdapter != null) pictureAdapter.showNext();
         } else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
-            if (pictureAdapter != null) pictureAdapter.movePrevious();
+            if (pictureAdapter != null) pictureAdapter.showPrevious();
         } else if (e1.getY() - e2.getY() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
         } else if (e2.getY() - e1.getY() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
         }
@@ -234,24 +234,24 @@ public class PictureFullScreenFragment extends BaseMtripFragment implements Gest
      * Pages through the cursor rows, loading each row's file name into photoView and keeping the
      * "n/total" counter in step.
      */
-    final class PictureCursorAdapter extends BaseCursorPagerAdapter {
+    final class PictureCursorAdapter extends CursorPager {
 
         public PictureCursorAdapter(Cursor pictures, View previousButton, View nextButton, int startPosition, String columnName) {
             super(pictures, previousButton, nextButton, startPosition, columnName);
 
             // The starting page opens straight away so an image shows before any swipe.
-            openPage(initialPosition);
+            moveTo(startPosition);
         }
 
         @Override
-        public final void bindPage(Cursor data, int position) {
+        public final void swapCursor(Cursor data, int position) {
             // An empty or missing cursor, or a negative position, leaves the page as it is.
             if (data == null || data.getCount() == 0 || position < 0 || position > data.getCount()) return;
 
             data.moveToPosition(position);
             openDocument(data.getString(data.getColumnIndex(columnName)));
 
-            super.bindPage(data, position);
+            super.swapCursor(data, position);
             // The counter is updated after the base class has handled the new position.
             updateCounter();
         }
@@ -261,13 +261,13 @@ public class PictureFullScreenFragment extends BaseMtripFragment implements Gest
         }
 
         @Override
-        public final void openPage(int index) {
+        public final void moveTo(int index) {
             if (cursor == null || cursor.getCount() == 0) return;
 
             cursor.moveToPosition(index);
             GuideVoyageDocumentsActivity.openDocument(photoView, cursor.getString(cursor.getColumnIndex(columnName)));
             updateCounter();
-            super.openPage(index);
+            super.moveTo(index);
         }
 
         @Override
@@ -275,7 +275,7 @@ public class PictureFullScreenFragment extends BaseMtripFragment implements Gest
             // For example, position 0 of 2 rows shows "1/2". The text is blank when there are no
             // rows or the position is past the end.
             int pictureCount = cursor.getCount();
-            int currentPage = getCurrentPosition() + 1;
+            int currentPage = getPosition() + 1;
             if (pictureCount <= 0 || currentPage > pictureCount) {
                 pageCounter.setText("");
             } else {
@@ -284,7 +284,7 @@ public class PictureFullScreenFragment extends BaseMtripFragment implements Gest
         }
 
         @Override
-        public final void onNext() {
+        public final void refresh() {
             // The base class has already moved, so the image is reloaded from its current value.
             openCurrent();
             updateCounter();
@@ -295,13 +295,13 @@ public class PictureFullScreenFragment extends BaseMtripFragment implements Gest
         }
 
         @Override
-        public final void onPrevious() {
+        public final void onPositionChanged() {
             openCurrent();
             updateCounter();
         }
 
         @Override
-        public final void styleNextButton(View nextButton, boolean active) {
+        public final void setNextEnabled(View nextButton, boolean active) {
             // The label colour changes only when the button is a ViewGroup, but its enabled state
             // is always set.
             if (nextButton instanceof ViewGroup) {
@@ -315,7 +315,7 @@ public class PictureFullScreenFragment extends BaseMtripFragment implements Gest
         }
 
         @Override
-        public final void stylePreviousButton(View previousButton, boolean active) {
+        public final void setPreviousEnabled(View previousButton, boolean active) {
             if (previousButton instanceof ViewGroup) {
                 TextView nex = (TextView) (((ViewGroup) previousButton).findViewById(R.id.previousPictureIV));
                 if (active)

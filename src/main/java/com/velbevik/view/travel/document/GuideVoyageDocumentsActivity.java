@@ -1,0 +1,24 @@
+package com.velbevik.view.travel.document;
+
+import android.widget.ImageView;
+
+import com.velbevik.offline.FileStorage;
+import com.velbevik.view.component.ImageLoader;
+
+/**
+ * The voyage documents screen is not part of this snapshot; only its image helper is used here.
+ * Document files are kept under the app's root directory by their key (as the document list
+ * caches them), and an image document is shown from there.
+ */
+public final class GuideVoyageDocumentsActivity {
+
+    private GuideVoyageDocumentsActivity() {
+    }
+
+    /** Shows the image document stored under key; the view is cleared first, so a missing one leaves it empty. */
+    public static void openDocument(ImageView view, String key) {
+        if (view == null) return;
+        ImageLoader.clearImage(view);
+        ImageLoader.loadImageAt(key, null, view, FileStorage.getInstance(view.getContext()).getRootPath());
+    }
+}
