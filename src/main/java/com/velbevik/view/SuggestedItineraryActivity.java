@@ -1,9 +1,3 @@
-/*
- * Lists the suggested itineraries of the selected guide: its active template trips, as
- * Trip.queryTemplateList returns them (name in the app language, theme, first visit's picture).
- * Pull to refresh imports the guide's trips from the server again before re-reading the list.
- * Tapping a row makes that template the active trip and opens the trip screen.
- */
 package com.velbevik.view;
 
 import android.content.Context;
@@ -33,6 +27,12 @@ import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.trip.TripSync;
 import com.runawaytrips.guides.alicante.R;
 
+/**
+ * Lists the suggested itineraries of the selected guide: its active template trips, as
+ * Trip.queryTemplateList returns them (name in the app language, theme, first visit's picture).
+ * Pull to refresh imports the guide's trips from the server again before re-reading the list.
+ * Tapping a row makes that template the active trip and opens the trip screen.
+ */
 public class SuggestedItineraryActivity extends BaseMtripActivity {
 
     SwipeRefreshLayout refreshLayout;

@@ -1,0 +1,46 @@
+package com.velbevik.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.widget.ListView;
+
+import com.runawaytrips.guides.alicante.R;
+import com.velbevik.database.DatabaseHelper;
+import com.velbevik.guide.Trip;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+@RunWith(RobolectricTestRunner.class)
+public class SuggestedItineraryTest {
+
+    @Test
+    public void theGuidesTemplateTripsAreListedAndATapMakesOneTheTrip() {
+        DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        ContentValues template = new ContentValues();
+        template.put("ZGUIDE", 101);
+        template.put("ZISTEMPLATE", 1);
+        template.put("ZISACTIVE", 1);
+        template.put("ZNAME", "Old town in a day");
+        template.put("ZIDSHARE", 7001);
+        long row = db.insert("ZTRIP", template);
+        try {
+            SuggestedItineraryActivity screen = Robolectric.buildActivity(SuggestedItineraryActivity.class).setup().get();
+            assertTrue(ScreenText.await(() -> ScreenText.of(screen).contains("Old town in a day")));
+            ListView list = screen.findViewById(R.id.itineraryListView);
+            list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+            assertEquals("Old town in a day", Trip.getCurrent(db).name);
+            assertEquals("com.velbevik.view.trip.TripActivity", Shadows.shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            // the guide database and the trip cache outlive a test
+            Trip.clearTemplateShare(RuntimeEnvironment.getApplication());
+            db.delete("ZTRIP", "Z_PK = ?", new String[]{String.valueOf(row)});
+        }
+    }
+}
