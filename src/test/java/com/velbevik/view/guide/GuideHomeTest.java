@@ -5,15 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
 import com.runawaytrips.guides.alicante.R;
 import com.velbevik.view.ScreenText;
 import com.velbevik.view.browse.GuideBrowserListActivity;
 import com.velbevik.view.fragment.search.SearchFragment;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,13 +27,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** A guide's home: its menu and its tiles open their screens; a subject's tile lists that subject's places. */
+/** A guide's home: its menu and its tiles open their screens; a subject's tile lists that subject's places, and a place opens its page. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideHomeTest {
 
     /** The view that shows the given text, and so takes its taps. */
     private static View shown(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -59,5 +65,31 @@ public class GuideHomeTest {
         GuideBrowserListActivity list = Robolectric.buildActivity(GuideBrowserListActivity.class, sights).setup().get();
         assertTrue(ScreenText.await(() -> ScreenText.of(list).contains("Santa Barbara Castle")));
         assertFalse(ScreenText.of(list).contains("Mercado Central"));
+
+        // a place's row opens its page, with its description
+        View row = shown(list.getWindow().getDecorView(), "Santa Barbara Castle");
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        assertTrue(ScreenText.await(() -> {
+            Dialog page = openDialog(list.getSupportFragmentManager().getFragments());
+            return page != null && shown(page.getWindow().getDecorView(),
+                    "A medieval fortress on Mount Benacantil, above the old town and the harbour.") != null;
+        }));
+    }
+
+    /** The dialog that a screen's fragments (or theirs) show. */
+    private static Dialog openDialog(List<Fragment> fragments) {
+        for (Fragment fragment : fragments) {
+            if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null) {
+                return ((DialogFragment) fragment).getDialog();
+            }
+            Dialog child = openDialog(fragment.getChildFragmentManager().getFragments());
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
     }
 }

@@ -60,7 +60,7 @@ public class GuideListFragment extends ListBrowserFragment implements PoiItemHol
 
     @Override
     final void onSelectionChanged(int poiId, int pos) {
-        PoiDialogFragment.showPoiDialogByMode(getPoiMode(), categoryId, poiId, true, pos, getChildFragmentManager());
+        PoiDialogFragment.showPoiDialogByMode(getPoiMode(), poiId, categoryId, true, pos, getChildFragmentManager());
     }
 
     // BackNavigationHandler
