@@ -162,8 +162,9 @@ public class GuideListTest {
 
     @After
     public void backToEnglish() {
-        // the guide database outlives a test: leave its user language as the next test expects
+        // the guide database and the settings outlive a test: leave their language as the next test expects
         LanguageQueries.setUserLanguage("en", DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()));
+        AppSettings2.getInstance(RuntimeEnvironment.getApplication()).setLocale("en");
     }
 
     @Test
