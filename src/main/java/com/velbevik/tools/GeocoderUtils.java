@@ -16,10 +16,11 @@ public final class GeocoderUtils {
     }
 
     /**
-     * A geocoder answering in the device language.
+     * A geocoder answering in the device language, or null when the device has no geocoding
+     * service.
      */
     public static Geocoder create(Context context) {
-        return new Geocoder(context, Locale.getDefault());
+        return Geocoder.isPresent() ? new Geocoder(context, Locale.getDefault()) : null;
     }
 
     /**

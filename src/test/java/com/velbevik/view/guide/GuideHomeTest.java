@@ -9,6 +9,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -26,10 +28,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowGeocoder;
 
 /** A guide's home: its menu and its tiles open their screens; a subject's tile lists that subject's places, and a place opens its page. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideHomeTest {
+
+    /** The first view of the given class. */
+    private static View shown(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
 
     /** The view that shows the given text, and so takes its taps. */
     private static View shown(View view, String text) {
@@ -52,8 +69,20 @@ public class GuideHomeTest {
 
         home.findViewById(R.id.searchBtn).performClick();
         ScreenText.settle();
-        assertNotNull(home.getSupportFragmentManager().findFragmentByTag(SearchFragment.class.toString()));
-        SearchFragment.close(home.getSupportFragmentManager());
+        SearchFragment search = (SearchFragment) home.getSupportFragmentManager().findFragmentByTag(SearchFragment.class.toString());
+        assertNotNull(search);
+        // a place found by name opens its page (on a phone without a geocoding service, so only the guide's places)
+        ShadowGeocoder.setIsPresent(false);
+        ((EditText) shown(search.getView(), EditText.class)).setText("castle");
+        ListView results = (ListView) shown(search.getView(), ListView.class);
+        assertTrue(ScreenText.await(() -> results.getCount() > 0));
+        assertEquals("Santa Barbara Castle", results.getItemAtPosition(0).toString());
+        results.performItemClick(null, 0, 0);
+        assertTrue(ScreenText.await(() -> {
+            Dialog page = openDialog(home.getSupportFragmentManager().getFragments());
+            return page != null && shown(page.getWindow().getDecorView(),
+                    "A medieval fortress on Mount Benacantil, above the old town and the harbour.") != null;
+        }));
 
         home.findViewById(R.id.favoriteBtn).performClick();
         assertEquals(GuideBrowserListActivity.class.getName(), Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());

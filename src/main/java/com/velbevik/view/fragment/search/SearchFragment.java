@@ -186,7 +186,7 @@ public class SearchFragment extends BaseDialogFragment2 {
 
     private static List<Row> find(String query, Context context) {
         ArrayList<Row> rows = new ArrayList<>();
-        try (Cursor cursor = DatabaseHelper.getInstance(context).rawQuery("SELECT ZPOI.ZIDMTRIP, ZPOI.ZNAME, ZPOI.ZLATITUDE, ZPOI.ZLONGITUDE FROM ZPOI"
+        try (Cursor cursor = DatabaseHelper.getInstance(context).rawQuery("SELECT ZPOI.Z_PK, ZPOI.ZNAME, ZPOI.ZLATITUDE, ZPOI.ZLONGITUDE FROM ZPOI"
                 + " JOIN ZCITY CITY ON ZPOI.ZCITY=CITY.ZIDMTRIP JOIN ZGUIDE ON ZGUIDE.ZIDMTRIP=CITY.ZGUIDE"
                 + " WHERE ZGUIDE.ZISSELECTED=1 AND ZPOI.ZISACTIVE=1 AND ifnull(ZPOI.ZHIDDEN,0)!=1 AND ZPOI.ZNAME LIKE ?"
                 + " ORDER BY ZPOI.ZNAME LIMIT 50", new String[]{"%" + query + "%"})) {
