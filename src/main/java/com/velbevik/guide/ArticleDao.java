@@ -27,9 +27,13 @@ public final class ArticleDao {
         return 0;
     }
 
-    /** The child articles of parentId, with their text. */
+    /**
+     * The child articles of parentId, with their text. A top-level article's parent is its
+     * category, so an article category's id lists that category's top-level articles.
+     */
     public static ArrayList<InfoItem> getArticlesByParent(String parentId, Database db) {
-        return InfoItem.readArticles("ZARTICLE.ZSUPERARTICLE=?", new String[]{parentId}, db);
+        return InfoItem.readArticles("ZARTICLE.ZSUPERARTICLE=? OR (ifnull(ZARTICLE.ZSUPERARTICLE,0)<1 AND ZARTICLE.ZARTICLECATEGORY=?)",
+                new String[]{parentId, parentId}, db);
     }
 
     /** Id (column 0) and title (column 1) of the child articles of parentId. */

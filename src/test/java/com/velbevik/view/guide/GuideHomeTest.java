@@ -78,11 +78,8 @@ public class GuideHomeTest {
         assertTrue(ScreenText.await(() -> results.getCount() > 0));
         assertEquals("Santa Barbara Castle", results.getItemAtPosition(0).toString());
         results.performItemClick(null, 0, 0);
-        assertTrue(ScreenText.await(() -> {
-            Dialog page = openDialog(home.getSupportFragmentManager().getFragments());
-            return page != null && shown(page.getWindow().getDecorView(),
-                    "A medieval fortress on Mount Benacantil, above the old town and the harbour.") != null;
-        }));
+        assertTrue(ScreenText.await(() -> dialogShows(home.getSupportFragmentManager().getFragments(),
+                "A medieval fortress on Mount Benacantil, above the old town and the harbour.")));
 
         home.findViewById(R.id.favoriteBtn).performClick();
         assertEquals(GuideBrowserListActivity.class.getName(), Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
@@ -101,24 +98,31 @@ public class GuideHomeTest {
             row = (View) row.getParent();
         }
         row.performClick();
-        assertTrue(ScreenText.await(() -> {
-            Dialog page = openDialog(list.getSupportFragmentManager().getFragments());
-            return page != null && shown(page.getWindow().getDecorView(),
-                    "A medieval fortress on Mount Benacantil, above the old town and the harbour.") != null;
-        }));
+        assertTrue(ScreenText.await(() -> dialogShows(list.getSupportFragmentManager().getFragments(),
+                "A medieval fortress on Mount Benacantil, above the old town and the harbour.")));
     }
 
-    /** The dialog that a screen's fragments (or theirs) show. */
-    private static Dialog openDialog(List<Fragment> fragments) {
+    @Test
+    public void anArticleCategoryListsItsArticlesAndTheirChildren() {
+        GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        assertTrue(ScreenText.await(() -> ScreenText.of(home).contains("Practical information")));
+        ((View) shown(home.getWindow().getDecorView(), "Practical information").getParent()).performClick();
+        assertTrue(ScreenText.await(() -> dialogShows(home.getSupportFragmentManager().getFragments(), "Climate")));
+        // its first article has one child, which opens at once
+        DialogFragment articles = (DialogFragment) home.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
+        ((ListView) shown(articles.getDialog().getWindow().getDecorView(), ListView.class)).performItemClick(null, 0, 0);
+        assertTrue(ScreenText.await(() -> dialogShows(home.getSupportFragmentManager().getFragments(), "Tram lines")));
+    }
+
+    /** Whether a dialog that a screen's fragments (or theirs) show has a view showing the text. */
+    private static boolean dialogShows(List<Fragment> fragments, String text) {
         for (Fragment fragment : fragments) {
-            if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null) {
-                return ((DialogFragment) fragment).getDialog();
-            }
-            Dialog child = openDialog(fragment.getChildFragmentManager().getFragments());
-            if (child != null) {
-                return child;
+            Dialog dialog = fragment instanceof DialogFragment ? ((DialogFragment) fragment).getDialog() : null;
+            if (dialog != null && shown(dialog.getWindow().getDecorView(), text) != null
+                    || dialogShows(fragment.getChildFragmentManager().getFragments(), text)) {
+                return true;
             }
         }
-        return null;
+        return false;
     }
 }
