@@ -6,19 +6,22 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Sends or withdraws the broadcasts that drive the reminder receivers, keyed by request code.
+ * Withdraws the alarms that drive the reminder receivers, keyed by request code and intent: the
+ * receivers' own schedule methods then set each alarm for its time.
  */
 public final class IntentBroadcaster {
 
     private IntentBroadcaster() {
     }
 
+    /**
+     * Clears the alarm set with this code and intent; nothing is broadcast.
+     */
     public static void send(int requestCode, Intent intent, Context context) {
-        try {
-            PendingIntent.getBroadcast(context, requestCode, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE).send();
-        } catch (PendingIntent.CanceledException e) {
-            ErrorLogger.log(e, false);
+        AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        if (manager != null) {
+            manager.cancel(PendingIntent.getBroadcast(context, requestCode, intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
     }
 

@@ -14,8 +14,9 @@ import com.velbevik.tools.ErrorLogger;
 
 /**
  * Sets the travel alarms again off the main thread (after a reboot, since AlarmManager alarms do
- * not survive one, and after a voyage was loaded): kind 10 re-arms the review prompt, the flight
- * checks, the visit alarms and the contextual notifications; kind 12 the visit reminders. It also
+ * not survive one, and after a voyage was loaded): kind 10 sets the evening review prompt, clears
+ * the flight checks and the visit alarms and sets the visit reminders again, and re-arms the
+ * contextual notifications; kind 12 sets the visit reminders. It also
  * reschedules the contextual notifications of one voyage and cancels a voyage's cruise alarms.
  * Holds the time helpers the alarms are computed with.
  */
@@ -71,9 +72,10 @@ public class EventIntentService extends IntentService {
             } else if (intent.getIntExtra(EXTRA_KIND, -1) == 12) {
                 EventVisitReceiver.scheduleNotifications(DatabaseHelper.getInstance(context));
             } else if (intent.getIntExtra(EXTRA_KIND, -1) == 10) {
-                UserReviewReceiver.scheduleReviewDefault(context);
+                UserReviewReceiver.scheduleDailyReview(-1, context);
                 CheckingFlightReceiver.rescheduleAllFlightChecks(context);
                 EventVisitReceiver.scheduleAll(context);
+                EventVisitReceiver.scheduleNotifications(DatabaseHelper.getInstance(context));
                 NotificationReceiver.rescheduleAll(context);
             }
         } catch (Exception e) {
