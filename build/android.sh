@@ -26,6 +26,12 @@ for kind in main test; do
       sed -i 's#<attr format="[^"]*" name="android:\([^"]*\)"/>#<attr name="android:\1"/>#g' "$d/res/values/values.xml"
     fi
     [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$dest"
+    # a stand-in under stubs/ takes the place of the library's class of the same name
+    if [ -f "$d/classes.jar" ]; then
+      unzip -Z1 "$d/classes.jar" | while read -r c; do
+        if [ -f "stubs/${c%.class}.java" ]; then rm -f "$dest/$c"; fi
+      done
+    fi
     for j in "$d"/libs/*.jar; do
       [ -f "$j" ] && unzip -qo "$j" -d "$dest"
     done

@@ -72,3 +72,5 @@ INSERT INTO ZBOUNDINGBOX (ZIDMTRIP, ZMODELID, ZMODELTYPE, ZMAPPACKAGE, ZCENTERLA
 INSERT INTO ZARTICLECATEGORY (Z_PK, ZIDMTRIP, ZNAME, ZSYMBOL, ZCOLOR, ZISACTIVE) VALUES (2, 6, 'About', 'i', '#00796B', 1);
 INSERT INTO ZARTICLE (Z_PK, ZIDMTRIP, ZGUIDE, ZCITY, ZARTICLECATEGORY, ZTITLE) VALUES (4, 504, 101, 201, 6, 'About this guide');
 INSERT INTO ZDESCRIPTION (ZIDMTRIP, ZARTICLE, ZLANGUAGE, ZTEXTHTML) VALUES (5104, 504, 'en', '<h1>Alicante</h1><p>An offline travel guide to Alicante and the Costa Blanca: sights, restaurants, hotels and practical information.</p>');
+-- A geofenced place: the contextual notification shown when the device comes within 300 m of the castle (no voyage, no account).
+INSERT INTO ZNOTIFICATION (ZSKU, ZTYPE, ZMESSAGE, ZDATA, ZSTARTDATEVALIDITY, ZENDDATEVALIDITY, ZFIRED, ZVOYAGEID, ZUSERID) VALUES ('geofence-castle', 'geofence', 'You are near Santa Barbara Castle: the lift up starts on Postiguet beach.', '{"latitude":38.3490,"longitude":-0.4778,"radius":300,"transition_type":1}', 1577836800000, 4102358400000, 0, 0, -1);

@@ -1,0 +1,67 @@
+package com.velbevik.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+
+import com.google.android.gms.location.GeofencingClient;
+import com.velbevik.dao.services.EventIntentService;
+import com.velbevik.database.DatabaseHelper;
+import com.velbevik.view.ScreenText;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+/** The guide's geofenced place: registered with the platform's geofencing after a boot; entering it notifies, and the tap opens the voyage. */
+@RunWith(RobolectricTestRunner.class)
+public class GeofenceTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void forgetTheEntry() {
+        // the database outlives a test: the fired notification may fire again
+        DatabaseHelper.getInstance(app).execSql("UPDATE ZNOTIFICATION SET ZFIRED = 0 WHERE ZSKU = ?", new String[]{"geofence-castle"});
+    }
+
+    @Test
+    public void enteringTheCastlesGeofenceNotifies() throws Exception {
+        // the database helper outlives a test, with the context of the test that made it
+        Field instance = DatabaseHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ScreenText.settle();
+        Intent started;
+        while ((started = Shadows.shadowOf(app).getNextStartedService()) != null) {
+            Robolectric.buildIntentService(EventIntentService.class, started).handleIntent();
+        }
+        assertTrue(ScreenText.await(() -> GeofencingClient.registered().contains("geofence-castle")));
+
+        assertTrue(GeofencingClient.enter(app, "geofence-castle"));
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        assertTrue(ScreenText.await(() -> !Shadows.shadowOf(manager).getAllNotifications().isEmpty()));
+        List<Notification> shown = Shadows.shadowOf(manager).getAllNotifications();
+        assertEquals("You are near Santa Barbara Castle: the lift up starts on Postiguet beach.",
+                shown.get(0).extras.getString(Notification.EXTRA_TEXT));
+        Intent tap = Shadows.shadowOf(shown.get(0).contentIntent).getSavedIntent();
+        assertEquals("com.velbevik.view.travel.GuideVoyageActivity",
+                app.getPackageManager().resolveActivity(tap, 0).activityInfo.name);
+        // shown once: the fence is withdrawn
+        assertTrue(ScreenText.await(() -> !GeofencingClient.registered().contains("geofence-castle")));
+    }
+}
