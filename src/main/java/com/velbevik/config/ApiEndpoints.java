@@ -1,12 +1,13 @@
 package com.velbevik.config;
 
 /**
- * Where the app's server is. It is a plain field so that a run or a test can point the app at a
- * server of its own before the first call.
+ * Where the app's server is: the system property app.server.url when a run sets it (for example the
+ * server stand-in of stubs/server), else the app's own host. It is a plain field so that a test can
+ * point the app at a server of its own before the first call.
  */
 public final class ApiEndpoints {
 
-    public static String baseUrl = "https://api.guides.example";
+    public static String baseUrl = System.getProperty("app.server.url", "https://api.guides.example");
 
     private ApiEndpoints() {
     }

@@ -1,0 +1,423 @@
+/*
+ * Stand-in for the app's server (config/ApiEndpoints.baseUrl), which can't be had here: a small HTTP
+ * server on this machine (the JDK's com.sun.net.httpserver) for runs and tests. It loads its starting
+ * data from a JSON file (stubs/server/data.json) and keeps everything in memory:
+ * - one store of collections (JSON arrays of objects with an "id"), keyed by their path: a POST to a
+ *   collection adds (a new id), a GET returns the list or one item, a PUT updates, a DELETE removes;
+ *   a POST to a one-segment path that no collection holds goes to the current voyage's collection
+ *   of that name, and a voyage id of -1 is the current voyage (the first one not yet over);
+ *   a voyage's own collections (voyages/<id>/<name>) come with it under their names;
+ * - single resources (a JSON object at a path, such as global_config), returned and replaced whole;
+ * - uploads: the file parts of a multipart POST are kept and served again at their item's "url";
+ *   an item's "download" (or "..._url") path answers that url as text;
+ * - sign-in: register, login, login mode and password reset for the accounts registered through it
+ *   (or listed in the data), with a token per login. A call that carries a token (an Authorization
+ *   header or an authentication_token parameter) is refused (401) unless the token is valid.
+ * The data's "shapes" say how a collection is answered: "list" wraps the list in an object under
+ * that name, "item" wraps one item under that name; without them the JSON is answered bare.
+ * Start: java server.AppServer [port] [data file]; it prints its URL.
+ */
+package server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+
+public final class AppServer {
+
+    private final HttpServer http;
+    /** The server's address, which ApiEndpoints.baseUrl takes. */
+    public final String url;
+
+    private final Map<String, JSONArray> collections = new LinkedHashMap<>();
+    private final Map<String, JSONObject> resources = new LinkedHashMap<>();
+    private final Map<String, byte[]> files = new HashMap<>();
+    private final Map<String, JSONObject> accounts = new LinkedHashMap<>();
+    private final Map<String, JSONObject> tokens = new HashMap<>();
+    private final JSONObject shapes;
+    private int nextId = 1000;
+
+    private AppServer(int port, File data) throws Exception {
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8));
+        shapes = json.optJSONObject("shapes") != null ? json.optJSONObject("shapes") : new JSONObject();
+        JSONObject stored = json.optJSONObject("collections");
+        for (Iterator<String> keys = stored != null ? stored.keys() : new ArrayList<String>().iterator(); keys.hasNext(); ) {
+            String key = keys.next();
+            JSONArray items = stored.getJSONArray(key);
+            collections.put(key, items);
+            for (int i = 0; i < items.length(); i++) {
+                nextId = Math.max(nextId, items.getJSONObject(i).optInt("id") + 1);
+            }
+        }
+        stored = json.optJSONObject("resources");
+        for (Iterator<String> keys = stored != null ? stored.keys() : new ArrayList<String>().iterator(); keys.hasNext(); ) {
+            String key = keys.next();
+            resources.put(key, stored.getJSONObject(key));
+        }
+        stored = json.optJSONObject("files");
+        for (Iterator<String> keys = stored != null ? stored.keys() : new ArrayList<String>().iterator(); keys.hasNext(); ) {
+            String key = keys.next();
+            files.put(key, stored.getString(key).getBytes(StandardCharsets.UTF_8));
+        }
+        JSONArray users = json.optJSONArray("accounts");
+        for (int i = 0; users != null && i < users.length(); i++) {
+            JSONObject user = users.getJSONObject(i);
+            accounts.put(user.optString("email").toLowerCase(Locale.US), user);
+            nextId = Math.max(nextId, user.optInt("id") + 1);
+        }
+        http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        http.createContext("/", this::handle);
+        http.start();
+        url = "http://localhost:" + http.getAddress().getPort();
+    }
+
+    /** Starts the stand-in on port (0: any free port) with the data file's starting data. */
+    public static AppServer start(int port, File data) throws Exception {
+        return new AppServer(port, data);
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    public static void main(String[] args) throws Exception {
+        AppServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080,
+                new File(args.length > 1 ? args[1] : "stubs/server/data.json"));
+        System.out.println("App server stand-in listening at " + server.url
+                + " (run the app with -Dapp.server.url=" + server.url + ")");
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            Answer answer;
+            synchronized (this) {
+                answer = answer(exchange);
+            }
+            exchange.getResponseHeaders().set("Content-Type", answer.type);
+            exchange.sendResponseHeaders(answer.code, answer.body.length == 0 ? -1 : answer.body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(answer.body);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            exchange.sendResponseHeaders(500, -1);
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private Answer answer(HttpExchange exchange) throws Exception {
+        String method = exchange.getRequestMethod();
+        Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+        List<String> path = new ArrayList<>();
+        for (String segment : exchange.getRequestURI().getRawPath().split("/")) {
+            if (!segment.isEmpty()) {
+                path.add(URLDecoder.decode(segment, "UTF-8"));
+            }
+        }
+        byte[] body = readAll(exchange.getRequestBody());
+        String auth = exchange.getRequestHeaders().getFirst("Authorization");
+        String token = auth != null ? auth.replaceFirst("^Bearer\\s*", "") : query.get("authentication_token");
+        if (token != null && !tokens.containsKey(token)) {
+            return json(401, new JSONObject().put("error", "invalid token"));
+        }
+        String joined = String.join("/", path);
+        switch (joined) {
+            case "login":
+                return login(new JSONObject(new String(body, StandardCharsets.UTF_8)));
+            case "login_mode":
+                return accounts.containsKey(lower(query.get("email")))
+                        ? json(200, new JSONObject().put("login_mode", "password"))
+                        : json(404, new JSONObject().put("error", "unknown account"));
+            case "password_reset":
+                String email = new JSONObject(new String(body, StandardCharsets.UTF_8)).optString("email");
+                return accounts.containsKey(lower(email)) ? json(200, new JSONObject().put("email", email))
+                        : json(404, new JSONObject().put("error", "unknown account"));
+            case "user_settings":
+                return token == null ? json(401, new JSONObject().put("error", "no token"))
+                        : json(200, new JSONObject().put("user", publicAccount(tokens.get(token), token)));
+            default:
+                break;
+        }
+        int voyages = path.indexOf("voyages");
+        if (voyages >= 0 && voyages + 1 < path.size() && "-1".equals(path.get(voyages + 1))) {
+            path.set(voyages + 1, currentVoyage());
+            joined = String.join("/", path);
+        }
+        if ("GET".equals(method) && path.size() == 3 && "files".equals(path.get(0))) {
+            byte[] file = files.get(joined);
+            return file == null ? json(404, new JSONObject().put("error", "no file"))
+                    : new Answer(200, "application/octet-stream", file);
+        }
+        if (resources.containsKey(joined)) {
+            if ("PUT".equals(method) || "POST".equals(method)) {
+                resources.put(joined, new JSONObject(new String(body, StandardCharsets.UTF_8)));
+            }
+            return json(200, resources.get(joined));
+        }
+        String name = path.isEmpty() ? "" : path.get(path.size() - 1);
+        if (collections.containsKey(joined) || "POST".equals(method) && !path.isEmpty()) {
+            if ("GET".equals(method)) {
+                JSONArray items = collections.get(joined);
+                String wrap = shape(name, "list");
+                return json(200, wrap != null ? new JSONObject().put(wrap, items) : items);
+            }
+            if (!"POST".equals(method)) {
+                return json(405, new JSONObject().put("error", method + " on a list"));
+            }
+            if (!collections.containsKey(joined) && path.size() == 1 && !currentVoyage().isEmpty()) {
+                joined = "voyages/" + currentVoyage() + "/" + joined;
+            }
+            JSONObject item = readItem(exchange.getRequestHeaders().getFirst("Content-Type"), body);
+            item.put("id", nextId++);
+            collections.computeIfAbsent(joined, key -> new JSONArray()).put(item);
+            return item(201, name, item);
+        }
+        // an item, or its download url: <collection>/<id>[/<download|..._url>]
+        boolean link = path.size() >= 3 && ("download".equals(name) || name.endsWith("_url"));
+        List<String> itemPath = link ? path.subList(0, path.size() - 1) : path;
+        if (itemPath.size() < 2) {
+            return json(404, new JSONObject().put("error", "not found"));
+        }
+        String collection = itemPath.get(itemPath.size() - 2);
+        String key = String.join("/", itemPath.subList(0, itemPath.size() - 2));
+        String id = itemPath.get(itemPath.size() - 1);
+        for (Map.Entry<String, JSONArray> entry : collections.entrySet()) {
+            String entryKey = entry.getKey();
+            if (!entryKey.equals(key.isEmpty() ? collection : key + "/" + collection)
+                    && !(entryKey.equals(collection) || entryKey.endsWith("/" + collection))) {
+                continue;
+            }
+            JSONArray items = entry.getValue();
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject item = items.getJSONObject(i);
+                if (!id.equals(item.optString("id"))) {
+                    continue;
+                }
+                if (link) {
+                    String target = item.optString(name, item.optString("url"));
+                    target = target.isEmpty() || target.contains("://") ? target : url + "/" + target;
+                    return target.isEmpty() ? json(404, new JSONObject().put("error", "no file"))
+                            : new Answer(200, "text/plain; charset=utf-8", target.getBytes(StandardCharsets.UTF_8));
+                }
+                switch (method) {
+                    case "GET":
+                        return item(200, collection, withOwnCollections(entryKey + "/" + id, item));
+                    case "PUT":
+                    case "PATCH":
+                        JSONObject changes = readItem(exchange.getRequestHeaders().getFirst("Content-Type"), body);
+                        for (Iterator<String> keys = changes.keys(); keys.hasNext(); ) {
+                            String field = keys.next();
+                            if (!"id".equals(field)) {
+                                item.put(field, changes.get(field));
+                            }
+                        }
+                        return item(200, collection, item);
+                    case "DELETE":
+                        items.remove(i);
+                        collections.keySet().removeIf(k -> k.startsWith(entryKey + "/" + id + "/"));
+                        return json(200, new JSONObject());
+                    default:
+                        return json(405, new JSONObject().put("error", method));
+                }
+            }
+        }
+        return json(404, new JSONObject().put("error", "not found"));
+    }
+
+    /** Register ("signup"), or sign in with the password ("email") or with a token of the account ("token"). */
+    private Answer login(JSONObject request) throws Exception {
+        String email = lower(request.optString("email"));
+        JSONObject account = accounts.get(email);
+        switch (request.optString("type")) {
+            case "signup":
+                if (account != null || email.isEmpty() || request.optString("password").isEmpty()) {
+                    return json(409, new JSONObject().put("error", "cannot register this account"));
+                }
+                account = new JSONObject().put("id", nextId++).put("email", request.optString("email"))
+                        .put("password", request.optString("password"))
+                        .put("first_name", request.optString("first_name")).put("last_name", request.optString("last_name"));
+                accounts.put(email, account);
+                break;
+            case "email":
+                if (account == null || !account.optString("password").equals(request.optString("password"))) {
+                    return json(401, new JSONObject().put("error", "wrong email or password"));
+                }
+                break;
+            case "token":
+                if (account == null || tokens.get(request.optString("token")) != account) {
+                    return json(401, new JSONObject().put("error", "invalid token"));
+                }
+                break;
+            default:
+                // the outside sign-ins (Facebook, Auth0, Okta, booking codes...) are not had here
+                return json(401, new JSONObject().put("error", "sign-in type not available"));
+        }
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, account);
+        JSONArray voyages = collections.get("voyages");
+        return json(200, new JSONObject().put("user", publicAccount(account, token))
+                .put("voyages", voyages != null ? voyages : new JSONArray()));
+    }
+
+    private static JSONObject publicAccount(JSONObject account, String token) throws Exception {
+        String name = (account.optString("first_name") + " " + account.optString("last_name")).trim();
+        return new JSONObject().put("id", account.optInt("id")).put("email", account.optString("email"))
+                .put("login", account.optString("email")).put("first_name", account.optString("first_name"))
+                .put("last_name", account.optString("last_name")).put("name", name).put("display_name", name)
+                .put("authentication_token", token);
+    }
+
+    /** The current voyage's id: the first voyage that is not over yet, else the first; "" without any. */
+    private String currentVoyage() throws Exception {
+        JSONArray voyages = collections.get("voyages");
+        if (voyages == null || voyages.length() == 0) {
+            return "";
+        }
+        String now = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new java.util.Date());
+        for (int i = 0; i < voyages.length(); i++) {
+            String end = voyages.getJSONObject(i).optString("end_date");
+            if (end.isEmpty() || end.compareTo(now) >= 0) {
+                return voyages.getJSONObject(i).optString("id");
+            }
+        }
+        return voyages.getJSONObject(0).optString("id");
+    }
+
+    /** A copy of the item with the collections stored under its path (prefix/<name>) as its fields. */
+    private JSONObject withOwnCollections(String prefix, JSONObject item) throws Exception {
+        JSONObject copy = new JSONObject(item.toString());
+        for (Map.Entry<String, JSONArray> entry : collections.entrySet()) {
+            String rest = entry.getKey().startsWith(prefix + "/") ? entry.getKey().substring(prefix.length() + 1) : null;
+            if (rest != null && !rest.contains("/")) {
+                copy.put(rest, entry.getValue());
+            }
+        }
+        return copy;
+    }
+
+    private String shape(String collection, String kind) {
+        JSONObject shape = shapes.optJSONObject(collection);
+        return shape != null && shape.has(kind) ? shape.optString(kind) : null;
+    }
+
+    private Answer item(int code, String collection, JSONObject item) throws Exception {
+        String wrap = shape(collection, "item");
+        return json(code, wrap != null ? new JSONObject().put(wrap, item) : item);
+    }
+
+    /** The request's item: a JSON body, or a form's fields (a file part is kept, and its url given). */
+    private JSONObject readItem(String contentType, byte[] body) throws Exception {
+        if (contentType == null || !contentType.startsWith("multipart/")) {
+            String text = new String(body, StandardCharsets.UTF_8).trim();
+            return text.startsWith("{") ? new JSONObject(text) : new JSONObject();
+        }
+        JSONObject item = new JSONObject();
+        byte[] delimiter = ("--" + contentType.replaceFirst(".*boundary=\"?([^\";]+)\"?.*", "$1")).getBytes(StandardCharsets.ISO_8859_1);
+        int start = indexOf(body, delimiter, 0);
+        while (start >= 0) {
+            int headersStart = start + delimiter.length + 2;
+            int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), headersStart);
+            int next = indexOf(body, delimiter, headersStart);
+            if (headersEnd < 0 || next < 0) {
+                break;
+            }
+            String headers = new String(body, headersStart, headersEnd - headersStart, StandardCharsets.UTF_8);
+            byte[] content = java.util.Arrays.copyOfRange(body, headersEnd + 4, next - 2);
+            String field = headers.replaceFirst("(?s).*\\bname=\"([^\"]*)\".*", "$1");
+            if (headers.contains("filename=\"")) {
+                String fileName = headers.replaceFirst("(?s).*filename=\"([^\"]*)\".*", "$1");
+                String key = "files/" + nextId++ + "/" + fileName;
+                files.put(key, content);
+                String type = headers.matches("(?si).*content-type:\\s*([^\r\n]+).*")
+                        ? headers.replaceFirst("(?si).*content-type:\\s*([^\r\n]+).*", "$1").trim() : "application/octet-stream";
+                item.put("name", item.optString("name", fileName)).put("file_name", fileName)
+                        .put("content_type", type).put("size", content.length)
+                        .put("url", url + "/files/" + key.substring(6, key.lastIndexOf('/') + 1)
+                                + URLEncoder.encode(fileName, "UTF-8").replace("+", "%20"));
+            } else {
+                item.put(field, new String(content, StandardCharsets.UTF_8));
+            }
+            start = next;
+        }
+        if (item.has("url")) {
+            item.put("presigned_url", item.getString("url"));
+        }
+        return item;
+    }
+
+    private static int indexOf(byte[] data, byte[] part, int from) {
+        for (int i = Math.max(from, 0); i <= data.length - part.length; i++) {
+            int j = 0;
+            while (j < part.length && data[i + j] == part[j]) {
+                j++;
+            }
+            if (j == part.length) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static Map<String, String> parseQuery(String query) throws IOException {
+        Map<String, String> values = new HashMap<>();
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                values.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return values;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    private static String lower(String text) {
+        return text == null ? "" : text.trim().toLowerCase(Locale.US);
+    }
+
+    private static Answer json(int code, Object json) throws Exception {
+        return new Answer(code, "application/json; charset=utf-8", json.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static final class Answer {
+        final int code;
+        final String type;
+        final byte[] body;
+
+        Answer(int code, String type, byte[] body) {
+            this.code = code;
+            this.type = type;
+            this.body = body;
+        }
+    }
+}
