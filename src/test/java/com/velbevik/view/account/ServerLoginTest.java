@@ -1,0 +1,91 @@
+package com.velbevik.view.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.runawaytrips.guides.alicante.R;
+import com.velbevik.Navigator;
+import com.velbevik.config.ApiEndpoints;
+import com.velbevik.database.DatabaseHelper;
+import com.velbevik.api.ServerApi;
+import com.velbevik.tools.AppSettings2;
+import com.velbevik.view.ScreenText;
+import com.velbevik.view.fragment.base.ConfirmDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.io.File;
+
+import server.AppServer;
+
+/** Signing in against the server stand-in: an account registered there signs in; a wrong password is refused. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerLoginTest {
+
+    private AppServer server;
+    private String appServer;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppServer.start(0, new File("stubs/server/data.json"));
+        appServer = ApiEndpoints.baseUrl;
+        ApiEndpoints.baseUrl = server.url;
+    }
+
+    @After
+    public void stopServer() {
+        Context context = RuntimeEnvironment.getApplication();
+        AppSettings2.getInstance(context).clearUserData(context);
+        ApiEndpoints.baseUrl = appServer;
+        server.stop();
+    }
+
+    @Test
+    public void aRegisteredAccountSignsInAndAWrongPasswordIsRefused() {
+        Context context = RuntimeEnvironment.getApplication();
+        // registered as the join form sends it
+        assertEquals(200, ServerApi.login("", "lea@mail.example", "s3cret!", "Lea", "Moreau", "", "", "", "signup",
+                null, null, "", -1, DatabaseHelper.getInstance(context), context));
+        AppSettings2.getInstance(context).clearUserData(context);
+
+        Navigator.openAccount(false, context);
+        Intent account = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, account).setup().get();
+        assertTrue(ScreenText.await(() -> login.findViewById(R.id.emailET) != null));
+        ((EditText) login.findViewById(R.id.emailET)).setText("lea@mail.example");
+        ((EditText) login.findViewById(R.id.passwordET)).setText("wrong");
+        login.findViewById(R.id.waitingLoginMtripBtn).performClick();
+        assertTrue(ScreenText.await(() -> shows(login.getSupportFragmentManager(),
+                login.getString(R.string.Please_provide_a_valid_email_and_password))));
+        assertFalse(AppSettings2.isLoggedIn(context));
+
+        ((EditText) login.findViewById(R.id.passwordET)).setText("s3cret!");
+        login.findViewById(R.id.waitingLoginMtripBtn).performClick();
+        assertTrue(ScreenText.await(() -> AppSettings2.isLoggedIn(context)));
+        assertEquals("lea@mail.example", AppSettings2.getInstance(context).getAccount(context).getEmail(context));
+    }
+
+    private static boolean shows(FragmentManager fragments, String message) {
+        for (Fragment fragment : fragments.getFragments()) {
+            if (fragment instanceof ConfirmDialog && message.equals(fragment.getArguments().getString("KY_TEXT"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
