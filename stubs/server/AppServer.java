@@ -158,6 +158,14 @@ public final class AppServer {
             case "user_settings":
                 return token == null ? json(401, new JSONObject().put("error", "no token"))
                         : json(200, new JSONObject().put("user", publicAccount(tokens.get(token), token)));
+            case "save_user_favorites":
+            case "save_user_itinerary":
+                String dict = null;
+                for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet()) {
+                    dict = header.getKey().toLowerCase(Locale.US).endsWith("-dict") ? header.getValue().get(0) : dict;
+                }
+                return saveUserData(joined, dict,
+                        readItem(exchange.getRequestHeaders().getFirst("Content-Type"), body));
             default:
                 break;
         }
@@ -280,6 +288,56 @@ public final class AppServer {
         JSONArray voyages = collections.get("voyages");
         return json(200, new JSONObject().put("user", publicAccount(account, token))
                 .put("voyages", voyages != null ? voyages : new JSONArray()));
+    }
+
+    /**
+     * The trip sync's requests: a form field user_data[data] and a header dict, each encoded (Base64)
+     * as the app sends them. The user's places get ids (user_poi_ids: local id to id), the
+     * favourites are kept, and the itinerary's trip is stored in "trips" (trip_id, trip_url).
+     */
+    private Answer saveUserData(String path, String dictHeader, JSONObject form) throws Exception {
+        JSONObject account = dictHeader == null || dictHeader.isEmpty() ? null : tokens.get(new JSONObject(new String(
+                java.util.Base64.getDecoder().decode(dictHeader), StandardCharsets.UTF_8)).optString("authentication_token"));
+        if (account == null) {
+            return json(401, new JSONObject().put("error", "invalid token"));
+        }
+        JSONObject data = new JSONObject(new String(java.util.Base64.getDecoder().decode(form.optString("user_data[data]")), StandardCharsets.UTF_8));
+        JSONObject answer = new JSONObject();
+        JSONObject poiIds = new JSONObject();
+        JSONArray pois = data.optJSONArray("user_pois");
+        JSONArray stored = collections.computeIfAbsent("user_pois", key -> new JSONArray());
+        for (int i = 0; pois != null && i < pois.length(); i++) {
+            JSONObject poi = pois.getJSONObject(i);
+            if (poi.optInt("id") <= 0) {
+                poi.put("id", nextId++);
+                poiIds.put(poi.optString("id_local"), poi.getInt("id"));
+            }
+            for (int j = stored.length() - 1; j >= 0; j--) {
+                if (stored.getJSONObject(j).optInt("id") == poi.getInt("id")) {
+                    stored.remove(j);
+                }
+            }
+            stored.put(poi.put("user_id", account.optInt("id")));
+        }
+        answer.put("user_poi_ids", poiIds);
+        if (data.has("user_favorites")) {
+            resources.put("users/" + account.optInt("id") + "/favorites", new JSONObject().put("user_favorites", data.get("user_favorites")));
+        }
+        JSONObject trip = data.optJSONObject("trip");
+        if ("save_user_itinerary".equals(path) && trip != null) {
+            JSONArray trips = collections.computeIfAbsent("trips", key -> new JSONArray());
+            for (int i = trips.length() - 1; i >= 0; i--) {
+                if (trip.optInt("id") > 0 && trips.getJSONObject(i).optInt("id") == trip.optInt("id")) {
+                    trips.remove(i);
+                }
+            }
+            if (trip.optInt("id") <= 0) {
+                trip.put("id", nextId++);
+            }
+            trips.put(trip.put("user_id", account.optInt("id")));
+            answer.put("trip_id", trip.getInt("id")).put("trip_url", url + "/trips/" + trip.getInt("id"));
+        }
+        return json(200, answer);
     }
 
     private static JSONObject publicAccount(JSONObject account, String token) throws Exception {

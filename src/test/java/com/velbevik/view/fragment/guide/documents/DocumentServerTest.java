@@ -1,0 +1,75 @@
+package com.velbevik.view.fragment.guide.documents;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.velbevik.api.DocumentApi;
+import com.velbevik.api.ServerApi;
+import com.velbevik.config.ApiEndpoints;
+import com.velbevik.database.DatabaseHelper;
+import com.velbevik.net.Downloader;
+import com.velbevik.offline.FileStorage;
+import com.velbevik.offline.response.ApiResponse;
+import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.ToastUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import server.AppServer;
+
+/** A travel document uploaded to the server stand-in downloads again, for a signed-in traveller only. */
+@RunWith(RobolectricTestRunner.class)
+public class DocumentServerTest {
+
+    private AppServer server;
+    private String appServer;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppServer.start(0, new File("stubs/server/data.json"));
+        appServer = ApiEndpoints.baseUrl;
+        ApiEndpoints.baseUrl = server.url;
+    }
+
+    @After
+    public void stopServer() {
+        Context context = RuntimeEnvironment.getApplication();
+        AppSettings2.getInstance(context).clearUserData(context);
+        ApiEndpoints.baseUrl = appServer;
+        server.stop();
+    }
+
+    @Test
+    public void anUploadedDocumentDownloadsAgain() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File picked = new File(context.getFilesDir(), "boarding-pass.txt");
+        Files.write(picked.toPath(), "Boarding pass IB1234, seat 14C".getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, ServerApi.login("", "traveller@sunway-tours.example", "alicante2031", "", "", "", "", "", "email",
+                null, null, "", -1, DatabaseHelper.getInstance(context), context));
+
+        assertTrue(DocumentUploader.upload(Uri.fromFile(picked), context));
+        JSONArray documents = ToastUtils.readJson(new File(FileStorage.getInstance(context).getFilePath(-1, false)), context);
+        JSONObject uploaded = documents.getJSONObject(documents.length() - 1);
+        ApiResponse<String> link = DocumentApi.downloadDocument(uploaded.getInt("id"), context);
+        assertEquals(200, link.code);
+        assertEquals("Boarding pass IB1234, seat 14C", Downloader.download(link.data, context));
+
+        // without a valid token the server refuses the document
+        AppSettings2.getInstance(context).clearUserData(context);
+        assertEquals(401, DocumentApi.downloadDocument(uploaded.getInt("id"), context).code);
+    }
+}
