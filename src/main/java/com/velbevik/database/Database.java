@@ -67,8 +67,9 @@ public abstract class Database extends SQLiteOpenHelper {
         return getWritableDatabase().insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
+    /** Nothing to set updates no row (the voyage sync's stamp may carry no values). */
     public int update(String table, String where, ContentValues values, String[] args) {
-        return getWritableDatabase().update(table, values, where, args);
+        return values.size() == 0 ? 0 : getWritableDatabase().update(table, values, where, args);
     }
 
     public int update(String table, String where, ContentValues values) {
@@ -108,12 +109,17 @@ public abstract class Database extends SQLiteOpenHelper {
         getWritableDatabase().beginTransaction();
     }
 
+    /** Outside a transaction (the voyage sync closes some twice) there is nothing to mark. */
     public void setTransactionSuccessful() {
-        getWritableDatabase().setTransactionSuccessful();
+        if (getWritableDatabase().inTransaction()) {
+            getWritableDatabase().setTransactionSuccessful();
+        }
     }
 
     public void endTransaction() {
-        getWritableDatabase().endTransaction();
+        if (getWritableDatabase().inTransaction()) {
+            getWritableDatabase().endTransaction();
+        }
     }
 
     // Cursor readers: a missing column or a NULL value gives 0 (or null for text).
