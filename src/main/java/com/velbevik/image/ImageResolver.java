@@ -22,7 +22,8 @@ import java.util.ArrayList;
  */
 public final class ImageResolver {
 
-    private static final String UPDATE_URL = "https://update.guides.example/";
+    /** The update server: the system property app.update.url when a run sets it, else the app's own host. */
+    private static final String UPDATE_URL = System.getProperty("app.update.url", "https://update.guides.example/");
 
     private ImageResolver() {
     }
