@@ -91,6 +91,32 @@ public final class AppServer {
         http.createContext("/", this::handle);
         http.start();
         url = "http://localhost:" + http.getAddress().getPort();
+        for (JSONArray items : collections.values()) {
+            linkFiles(items);
+        }
+    }
+
+    /** The data's links to its files ("files/...") are made links to this server. */
+    private void linkFiles(Object json) throws Exception {
+        JSONObject object = json instanceof JSONObject ? (JSONObject) json : null;
+        JSONArray array = json instanceof JSONArray ? (JSONArray) json : null;
+        List<String> keys = new ArrayList<>();
+        for (Iterator<String> it = object != null ? object.keys() : new ArrayList<String>().iterator(); it.hasNext(); ) {
+            keys.add(it.next());
+        }
+        for (int i = 0; i < (object != null ? keys.size() : array.length()); i++) {
+            Object value = object != null ? object.get(keys.get(i)) : array.get(i);
+            if (value instanceof String && ((String) value).startsWith("files/")) {
+                value = url + "/" + value;
+                if (object != null) {
+                    object.put(keys.get(i), value);
+                } else {
+                    array.put(i, value);
+                }
+            } else if (value instanceof JSONObject || value instanceof JSONArray) {
+                linkFiles(value);
+            }
+        }
     }
 
     /** Starts the stand-in on port (0: any free port) with the data file's starting data. */
@@ -200,6 +226,9 @@ public final class AppServer {
             }
             JSONObject item = readItem(exchange.getRequestHeaders().getFirst("Content-Type"), body);
             item.put("id", nextId++);
+            if (token != null && !item.has("creator_id")) {
+                item.put("creator_id", tokens.get(token).optInt("id"));
+            }
             collections.computeIfAbsent(joined, key -> new JSONArray()).put(item);
             return item(201, name, item);
         }
@@ -226,7 +255,6 @@ public final class AppServer {
                 }
                 if (link) {
                     String target = item.optString(name, item.optString("url"));
-                    target = target.isEmpty() || target.contains("://") ? target : url + "/" + target;
                     return target.isEmpty() ? json(404, new JSONObject().put("error", "no file"))
                             : new Answer(200, "text/plain; charset=utf-8", target.getBytes(StandardCharsets.UTF_8));
                 }

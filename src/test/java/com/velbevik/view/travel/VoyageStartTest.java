@@ -1,21 +1,35 @@
 package com.velbevik.view.travel;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.runawaytrips.guides.alicante.R;
+import com.velbevik.api.ServerApi;
+import com.velbevik.database.DatabaseHelper;
+import com.velbevik.net.Downloader;
+import com.velbevik.service.ActivityService;
+import com.velbevik.tools.AppSettings2;
+import com.velbevik.view.fragment.guide.documents.DocumentListFragment;
 
 import com.velbevik.config.ApiEndpoints;
 import com.velbevik.view.ScreenText;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -64,24 +80,13 @@ public class VoyageStartTest {
         for (String text : ScreenText.of(start)) {
             System.out.println("  " + text);
         }
-        start.findViewById(com.runawaytrips.guides.alicante.R.id.pastTripsTV).performClick();
+        start.findViewById(R.id.pastTripsTV).performClick();
         assertTrue(ScreenText.of(start).toString(), ScreenText.await(() -> ScreenText.of(start).contains("Mallorca Autumn Break")));
     }
 
     @Test
     public void aVoyageOpensOnItsHome() throws Exception {
-        Activity start = launch();
-        assertTrue(ScreenText.await(() -> ScreenText.of(start).contains("Costa Blanca Spring Week")));
-        View row = shown(start.getWindow().getDecorView(), "Costa Blanca Spring Week");
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
-        assertTrue(ScreenText.await(() -> Shadows.shadowOf(start).peekNextStartedActivity() != null));
-        Intent home = Shadows.shadowOf(start).getNextStartedActivity();
-        Activity voyage = Robolectric.buildActivity(Class.forName(home.getComponent().getClassName()).asSubclass(Activity.class), home)
-                .setup().get();
-        assertTrue(ScreenText.await(() -> ScreenText.of(voyage).contains("Costa Blanca Spring Week")));
+        Activity voyage = openVoyage("Costa Blanca Spring Week");
         // the home's rows, scrolled through
         RecyclerView rows = (RecyclerView) shown(voyage.getWindow().getDecorView(), RecyclerView.class);
         List<String> texts = new ArrayList<>();
@@ -93,6 +98,81 @@ public class VoyageStartTest {
         // the flight, the cruise day, the train and the destinations' days
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Madrid", "9:30 AM", "Balearic Star", "Valencia", "10:05 AM",
                 "May 10, 2031 - May 15, 2031", "May 15, 2031 - May 17, 2031")));
+    }
+
+    @Test
+    public void theVoyagesDocumentsAreListedOpenedUploadedAndDeleted() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals(200, ServerApi.login("", "traveller@sunway-tours.example", "alicante2031", "", "", "", "", "", "email",
+                null, null, "", -1, DatabaseHelper.getInstance(context), context));
+        FragmentActivity voyage = (FragmentActivity) openVoyage("Costa Blanca Spring Week");
+        DocumentListFragment.showDialog(voyage.getSupportFragmentManager(), false);
+        voyage.getSupportFragmentManager().executePendingTransactions();
+        DocumentListFragment list = (DocumentListFragment) voyage.getSupportFragmentManager()
+                .findFragmentByTag(DocumentListFragment.class.getName());
+        assertTrue(ScreenText.await(() -> list.getView() != null && shown(list.getView(), "Travel insurance") != null
+                && shown(list.getView(), "Hotel voucher") != null));
+
+        // one opens: its file's link goes to the app that views it
+        rowOf(list, "Travel insurance").findViewById(R.id.waitingDownloadBtn).performClick();
+        assertTrue(ScreenText.await(() -> Shadows.shadowOf(voyage).peekNextStartedActivity() != null));
+        Intent view = Shadows.shadowOf(voyage).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("Sunway Tours travel insurance\nPolicy 4711-ALC, valid 10-17 May 2031.\n",
+                Downloader.download(view.getData().toString(), context));
+
+        // one is uploaded from a picked file, then deleted
+        File picked = new File(context.getFilesDir(), "boarding-pass.txt");
+        Files.write(picked.toPath(), "Boarding pass IB1234, seat 14C".getBytes(StandardCharsets.UTF_8));
+        list.onActivityResult(81, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertTrue(ScreenText.await(() -> ((RecyclerView) list.getView().findViewById(R.id.recyclerViewList)).getAdapter().getItemCount() == 3));
+        List<String> names = serverDocuments();
+        String uploaded = names.get(2);
+        assertEquals(3, names.size());
+        RecyclerView documents = list.getView().findViewById(R.id.recyclerViewList);
+        documents.scrollToPosition(2);
+        assertTrue(ScreenText.await(() -> shown(list.getView(), uploaded) != null));
+        list.getView().findViewById(R.id.editBtnTV).performClick();
+        ScreenText.settle();
+        rowOf(list, uploaded).findViewById(R.id.waitingDeleteBtn).performClick();
+        assertTrue(ScreenText.await(() -> shown(list.getView(), uploaded) == null));
+        assertEquals(Arrays.asList("Travel insurance", "Hotel voucher"), serverDocuments());
+        AppSettings2.getInstance(context).clearUserData(context);
+    }
+
+    /** The names of the main voyage's documents, as the server has them. */
+    private static List<String> serverDocuments() throws Exception {
+        JSONArray documents = new JSONObject(ActivityService.fetchVoyage(201, -1, RuntimeEnvironment.getApplication()).data)
+                .getJSONObject("voyage").getJSONArray("documents");
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < documents.length(); i++) {
+            names.add(documents.getJSONObject(i).getString("name"));
+        }
+        return names;
+    }
+
+    private static View rowOf(DocumentListFragment list, String name) {
+        View row = shown(list.getView(), name);
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+
+    private static Activity openVoyage(String name) throws Exception {
+        Activity start = launch();
+        assertTrue(ScreenText.await(() -> ScreenText.of(start).contains(name)));
+        View row = shown(start.getWindow().getDecorView(), name);
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        assertTrue(ScreenText.await(() -> Shadows.shadowOf(start).peekNextStartedActivity() != null));
+        Intent home = Shadows.shadowOf(start).getNextStartedActivity();
+        Activity voyage = Robolectric.buildActivity(Class.forName(home.getComponent().getClassName()).asSubclass(Activity.class), home)
+                .setup().get();
+        assertTrue(ScreenText.await(() -> ScreenText.of(voyage).contains(name)));
+        return voyage;
     }
 
     private static View shown(View view, Class<?> type) {

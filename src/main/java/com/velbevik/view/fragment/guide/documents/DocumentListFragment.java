@@ -35,6 +35,7 @@ import com.velbevik.api.DocumentApi;
 import com.velbevik.async.BackgroundTask;
 import com.velbevik.async.TaskRunner;
 import com.velbevik.database.DatabaseHelper;
+import com.velbevik.guide.VoyageQueries;
 import com.velbevik.dao.services.RatingHelper;
 import com.velbevik.offline.FileStorage;
 import com.velbevik.offline.response.ApiResponse;
@@ -343,12 +344,12 @@ public class DocumentListFragment extends BaseListFragment implements DocumentUp
         ArrayList<DocumentItem> items = new ArrayList<>();
 
         try {
-            DatabaseHelper.getInstance(getContext());
+            int voyageId = VoyageQueries.getMainVoyageId(DatabaseHelper.getInstance(getContext()));
             AppSettings.get();
 
-            // Storage id -1 selects the file that the delete path reopens through each item's
-            // storageId, which is also -1.
-            String filePath = FileStorage.getInstance(getContext()).getFilePath(-1, false);
+            // The main voyage's list, as the voyage sync keeps it; the delete path reopens it
+            // through each item's storageId, the same voyage id.
+            String filePath = FileStorage.getInstance(getContext()).getFilePath(voyageId, false);
 
             File file = new File(filePath);
             if (file.exists()) {
@@ -373,7 +374,7 @@ public class DocumentListFragment extends BaseListFragment implements DocumentUp
                         item.cacheKey = cacheKey;
                         item.baseDir = FileStorage.getInstance(getContext()).getRootPath();
                         item.url = remoteUrl;
-                        item.storageId = -1;
+                        item.storageId = voyageId;
                         // Holds the index in the raw JSON array, not in the filtered list;
                         // deletion removes the array entry at this index.
                         item.position = i;

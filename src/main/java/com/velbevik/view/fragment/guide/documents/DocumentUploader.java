@@ -12,6 +12,8 @@ import com.velbevik.api.AuthHeader;
 import com.velbevik.async.BackgroundTask;
 import com.velbevik.async.TaskRunner;
 import com.velbevik.config.ApiEndpoints;
+import com.velbevik.database.DatabaseHelper;
+import com.velbevik.guide.VoyageQueries;
 import com.velbevik.io.http.FormField;
 import com.velbevik.io.http.HeaderField;
 import com.velbevik.net.ApiClient;
@@ -35,7 +37,7 @@ import okhttp3.RequestBody;
 
 /**
  * Uploads a picked file or photo as a travel document, without a screen of its own. On success the
- * server's document is added to the local documents list (the file the list reads) and the host,
+ * server's document is added to the main voyage's local documents list (the file the list reads) and the host,
  * a SourceListener, is told to refresh.
  */
 public class DocumentUploader extends Fragment {
@@ -114,7 +116,8 @@ public class DocumentUploader extends Fragment {
             if (document.has("document")) {
                 document = document.getJSONObject("document");
             }
-            final File listFile = new File(FileStorage.getInstance(context).getFilePath(-1, false));
+            final File listFile = new File(FileStorage.getInstance(context).getFilePath(
+                    VoyageQueries.getMainVoyageId(DatabaseHelper.getInstance(context)), false));
             final JSONArray documents = listFile.exists() ? ToastUtils.readJson(listFile, context) : new JSONArray();
             documents.put(document);
             listFile.getParentFile().mkdirs();
