@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -22,7 +23,10 @@ import com.velbevik.api.ServerApi;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.net.Downloader;
 import com.velbevik.service.ActivityService;
+import com.velbevik.itinerary.model.TripAction;
 import com.velbevik.tools.AppSettings2;
+import com.velbevik.view.BaseMtripActivity;
+import com.velbevik.view.deeplink.DeepLinkHandler;
 import com.velbevik.view.fragment.guide.documents.DocumentListFragment;
 
 import com.velbevik.config.ApiEndpoints;
@@ -138,6 +142,30 @@ public class VoyageStartTest {
         assertTrue(ScreenText.await(() -> shown(list.getView(), uploaded) == null));
         assertEquals(Arrays.asList("Travel insurance", "Hotel voucher"), serverDocuments());
         AppSettings2.getInstance(context).clearUserData(context);
+    }
+
+    @Test
+    public void theAgencyAndAboutTheTripPagesShowTheirDetails() throws Exception {
+        BaseMtripActivity voyage = (BaseMtripActivity) openVoyage("Costa Blanca Spring Week");
+        DeepLinkHandler.routeMenuItem(true, new TripAction(-1, "mtrip://agency_info"), voyage);
+        Intent agencyPage = Shadows.shadowOf(voyage).getNextStartedActivity();
+        Activity agency = Robolectric.buildActivity(GuideYourAgencyActivity.class, agencyPage).setup().get();
+        assertTrue(ScreenText.await(() -> ScreenText.of(agency).contains("Sunway Tours")));
+        assertTrue(ScreenText.of(agency).contains("Calle Mayor 12, 03002, Alicante, Spain"));
+        agency.findViewById(R.id.phoneITV).performClick();
+        assertEquals("tel:+34965000111", Shadows.shadowOf(agency).getNextStartedActivity().getData().toString());
+        agency.findViewById(R.id.mailITV).performClick();
+        Intent mail = Shadows.shadowOf(agency).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("hello@sunway-tours.example", mail.getData().getSchemeSpecificPart());
+        WebView about = (WebView) shown(agency.findViewById(R.id.webviewLL), WebView.class);
+        assertTrue(Shadows.shadowOf(about).getLastLoadDataWithBaseURL().data.contains("small-group trips around the Mediterranean"));
+
+        DeepLinkHandler.routeMenuItem(true, new TripAction(-1, "mtrip://about_trip"), voyage);
+        assertTrue(ScreenText.await(() -> Shadows.shadowOf(voyage).peekNextStartedActivity() != null));
+        Activity trip = Robolectric.buildActivity(GuideAboutYourVoyageActivity.class, Shadows.shadowOf(voyage).getNextStartedActivity())
+                .setup().get();
+        assertTrue(ScreenText.of(trip).toString(), ScreenText.of(trip).contains(
+                "A week on the Costa Blanca: Alicante's old town and castle, the beaches, and a day in Valencia."));
     }
 
     /** The names of the main voyage's documents, as the server has them. */
