@@ -372,7 +372,8 @@ public final class AppServer {
         String name = (account.optString("first_name") + " " + account.optString("last_name")).trim();
         return new JSONObject().put("id", account.optInt("id")).put("email", account.optString("email"))
                 .put("login", account.optString("email")).put("first_name", account.optString("first_name"))
-                .put("last_name", account.optString("last_name")).put("name", name).put("display_name", name)
+                .put("last_name", account.optString("last_name")).put("phone", account.optString("phone"))
+                .put("name", name).put("display_name", name)
                 .put("authentication_token", token);
     }
 
