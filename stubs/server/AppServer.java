@@ -8,8 +8,11 @@
  *   of that name, and a voyage id of -1 is the current voyage (the first one not yet over);
  *   a voyage's own collections (voyages/<id>/<name>) come with it under their names;
  * - single resources (a JSON object at a path, such as global_config), returned and replaced whole;
- * - uploads: the file parts of a multipart POST are kept and served again at their item's "url";
- *   an item's "download" (or "..._url") path answers that url as text;
+ * - uploads: the file parts of a multipart POST are kept and served again at their item's "url"
+ *   (the data's own files, "files/...", likewise); an item's "download" (or "..._url") path answers
+ *   that url as text; a POST that carries a token records its account as the item's creator_id;
+ * - the trip sync's save_user_favorites and save_user_itinerary, read as the app sends them
+ *   (Base64, unencrypted since the split keys are empty): places get ids, the trip is kept;
  * - sign-in: register, login, login mode and password reset for the accounts registered through it
  *   (or listed in the data), with a token per login. A call that carries a token (an Authorization
  *   header or an authentication_token parameter) is refused (401) unless the token is valid.
