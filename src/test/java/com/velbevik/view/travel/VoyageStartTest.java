@@ -84,6 +84,7 @@ public class VoyageStartTest {
         for (String text : ScreenText.of(start)) {
             System.out.println("  " + text);
         }
+        assertFalse(ScreenText.of(start).contains(start.getString(R.string.You_have_no_coming_trips)));
         start.findViewById(R.id.pastTripsTV).performClick();
         assertTrue(ScreenText.of(start).toString(), ScreenText.await(() -> ScreenText.of(start).contains("Mallorca Autumn Break")));
     }
