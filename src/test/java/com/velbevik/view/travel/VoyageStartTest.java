@@ -1,0 +1,246 @@
+package com.velbevik.view.travel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.runawaytrips.guides.alicante.R;
+import com.velbevik.api.ServerApi;
+import com.velbevik.database.DatabaseHelper;
+import com.velbevik.net.Downloader;
+import com.velbevik.service.ActivityService;
+import com.velbevik.itinerary.model.TripAction;
+import com.velbevik.tools.AppSettings2;
+import com.velbevik.view.BaseMtripActivity;
+import com.velbevik.view.deeplink.DeepLinkHandler;
+import com.velbevik.view.fragment.guide.documents.DocumentListFragment;
+
+import com.velbevik.config.ApiEndpoints;
+import com.velbevik.view.ScreenText;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import server.AppServer;
+
+/**
+ * The voyage part's start, as a phone's launcher opens it (the manifest's second MAIN/LAUNCHER
+ * activity), pointed at the server stand-in; the README's second start command runs this class and
+ * it prints what the screen shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VoyageStartTest {
+
+    private AppServer server;
+    private String appServer;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppServer.start(0, new File("stubs/server/data.json"));
+        appServer = ApiEndpoints.baseUrl;
+        ApiEndpoints.baseUrl = server.url;
+    }
+
+    @After
+    public void stopServer() {
+        ApiEndpoints.baseUrl = appServer;
+        server.stop();
+    }
+
+    @Test
+    public void theStartScreenListsTheServersVoyages() throws Exception {
+        Activity start = launch();
+        assertTrue(ScreenText.of(start).toString(), ScreenText.await(() -> ScreenText.of(start).contains("Costa Blanca Spring Week")));
+        System.out.println("Started " + start.getClass().getSimpleName() + " against the server stand-in; the screen shows:");
+        for (String text : ScreenText.of(start)) {
+            System.out.println("  " + text);
+        }
+        assertFalse(ScreenText.of(start).contains(start.getString(R.string.You_have_no_coming_trips)));
+        start.findViewById(R.id.pastTripsTV).performClick();
+        assertTrue(ScreenText.of(start).toString(), ScreenText.await(() -> ScreenText.of(start).contains("Mallorca Autumn Break")));
+    }
+
+    @Test
+    public void aVoyageOpensOnItsHome() throws Exception {
+        Activity voyage = openVoyage("Costa Blanca Spring Week");
+        // the home's rows, scrolled through
+        RecyclerView rows = (RecyclerView) shown(voyage.getWindow().getDecorView(), RecyclerView.class);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+            rows.scrollToPosition(i);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            texts.addAll(ScreenText.of(voyage));
+        }
+        // the flight, the cruise day, the train and the destinations' days
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Madrid", "9:30 AM", "Balearic Star", "Valencia", "10:05 AM",
+                "May 10, 2031 - May 15, 2031", "May 15, 2031 - May 17, 2031")));
+    }
+
+    @Test
+    public void theVoyagesDocumentsAreListedOpenedUploadedAndDeleted() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals(200, ServerApi.login("", "traveller@sunway-tours.example", "alicante2031", "", "", "", "", "", "email",
+                null, null, "", -1, DatabaseHelper.getInstance(context), context));
+        FragmentActivity voyage = (FragmentActivity) openVoyage("Costa Blanca Spring Week");
+        DocumentListFragment.showDialog(voyage.getSupportFragmentManager(), false);
+        voyage.getSupportFragmentManager().executePendingTransactions();
+        DocumentListFragment list = (DocumentListFragment) voyage.getSupportFragmentManager()
+                .findFragmentByTag(DocumentListFragment.class.getName());
+        assertTrue(ScreenText.await(() -> list.getView() != null && shown(list.getView(), "Travel insurance") != null
+                && shown(list.getView(), "Hotel voucher") != null));
+
+        // one opens: its file's link goes to the app that views it
+        rowOf(list, "Travel insurance").findViewById(R.id.waitingDownloadBtn).performClick();
+        assertTrue(ScreenText.await(() -> Shadows.shadowOf(voyage).peekNextStartedActivity() != null));
+        Intent view = Shadows.shadowOf(voyage).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("Sunway Tours travel insurance\nPolicy 4711-ALC, valid 10-17 May 2031.\n",
+                Downloader.download(view.getData().toString(), context));
+
+        // one is uploaded from a picked file, then deleted
+        File picked = new File(context.getFilesDir(), "boarding-pass.txt");
+        Files.write(picked.toPath(), "Boarding pass IB1234, seat 14C".getBytes(StandardCharsets.UTF_8));
+        list.onActivityResult(81, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertTrue(ScreenText.await(() -> ((RecyclerView) list.getView().findViewById(R.id.recyclerViewList)).getAdapter().getItemCount() == 3));
+        List<String> names = serverDocuments();
+        String uploaded = names.get(2);
+        assertEquals(3, names.size());
+        RecyclerView documents = list.getView().findViewById(R.id.recyclerViewList);
+        documents.scrollToPosition(2);
+        assertTrue(ScreenText.await(() -> shown(list.getView(), uploaded) != null));
+        list.getView().findViewById(R.id.editBtnTV).performClick();
+        ScreenText.settle();
+        rowOf(list, uploaded).findViewById(R.id.waitingDeleteBtn).performClick();
+        assertTrue(ScreenText.await(() -> shown(list.getView(), uploaded) == null));
+        assertEquals(Arrays.asList("Travel insurance", "Hotel voucher"), serverDocuments());
+        AppSettings2.getInstance(context).clearUserData(context);
+    }
+
+    @Test
+    public void theAgencyAndAboutTheTripPagesShowTheirDetails() throws Exception {
+        BaseMtripActivity voyage = (BaseMtripActivity) openVoyage("Costa Blanca Spring Week");
+        DeepLinkHandler.routeMenuItem(true, new TripAction(-1, "mtrip://agency_info"), voyage);
+        Intent agencyPage = Shadows.shadowOf(voyage).getNextStartedActivity();
+        Activity agency = Robolectric.buildActivity(GuideYourAgencyActivity.class, agencyPage).setup().get();
+        assertTrue(ScreenText.await(() -> ScreenText.of(agency).contains("Sunway Tours")));
+        assertTrue(ScreenText.of(agency).contains("Calle Mayor 12, 03002, Alicante, Spain"));
+        agency.findViewById(R.id.phoneITV).performClick();
+        assertEquals("tel:+34965000111", Shadows.shadowOf(agency).getNextStartedActivity().getData().toString());
+        agency.findViewById(R.id.mailITV).performClick();
+        Intent mail = Shadows.shadowOf(agency).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("hello@sunway-tours.example", mail.getData().getSchemeSpecificPart());
+        WebView about = (WebView) shown(agency.findViewById(R.id.webviewLL), WebView.class);
+        assertTrue(Shadows.shadowOf(about).getLastLoadDataWithBaseURL().data.contains("small-group trips around the Mediterranean"));
+
+        DeepLinkHandler.routeMenuItem(true, new TripAction(-1, "mtrip://about_trip"), voyage);
+        assertTrue(ScreenText.await(() -> Shadows.shadowOf(voyage).peekNextStartedActivity() != null));
+        Activity trip = Robolectric.buildActivity(GuideAboutYourVoyageActivity.class, Shadows.shadowOf(voyage).getNextStartedActivity())
+                .setup().get();
+        assertTrue(ScreenText.of(trip).toString(), ScreenText.of(trip).contains(
+                "A week on the Costa Blanca: Alicante's old town and castle, the beaches, and a day in Valencia."));
+    }
+
+    /** The names of the main voyage's documents, as the server has them. */
+    private static List<String> serverDocuments() throws Exception {
+        JSONArray documents = new JSONObject(ActivityService.fetchVoyage(201, -1, RuntimeEnvironment.getApplication()).data)
+                .getJSONObject("voyage").getJSONArray("documents");
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < documents.length(); i++) {
+            names.add(documents.getJSONObject(i).getString("name"));
+        }
+        return names;
+    }
+
+    private static View rowOf(DocumentListFragment list, String name) {
+        View row = shown(list.getView(), name);
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+
+    private static Activity openVoyage(String name) throws Exception {
+        Activity start = launch();
+        assertTrue(ScreenText.await(() -> ScreenText.of(start).contains(name)));
+        View row = shown(start.getWindow().getDecorView(), name);
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        assertTrue(ScreenText.await(() -> Shadows.shadowOf(start).peekNextStartedActivity() != null));
+        Intent home = Shadows.shadowOf(start).getNextStartedActivity();
+        Activity voyage = Robolectric.buildActivity(Class.forName(home.getComponent().getClassName()).asSubclass(Activity.class), home)
+                .setup().get();
+        assertTrue(ScreenText.await(() -> ScreenText.of(voyage).contains(name)));
+        return voyage;
+    }
+
+    private static View shown(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static View shown(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static Activity launch() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = null;
+        for (ResolveInfo info : context.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName()), 0)) {
+            if (info.activityInfo.name.endsWith(".GuideLoadVoyageActivity")) {
+                launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                        .setClassName(context, info.activityInfo.name);
+            }
+        }
+        return Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
+                .setup().get();
+    }
+}
