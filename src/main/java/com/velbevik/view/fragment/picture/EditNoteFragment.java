@@ -26,6 +26,7 @@ import com.velbevik.guide.JournalQueries;
 import com.velbevik.guide.Picture;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
+import com.velbevik.tools.ToastUtils;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.util.DateUtils;
 import com.velbevik.view.component.police.BaseEditText;
@@ -154,6 +155,11 @@ public class EditNoteFragment extends BaseDialogFragment2 implements View.OnClic
                 return;
             }
             case R.id.saveBtn: {
+                // A new note (no file name) needs text: the editor stays open and says so.
+                if (this.fileName == null && StringUtils.isBlank(StringUtils.nullToEmpty((Object) this.noteEdit.getText()))) {
+                    ToastUtils.show(R.string.Write_a_note, getActivity());
+                    return;
+                }
                 // If no picture has loaded yet, nothing is reported and the editor just closes.
                 if (this.picture != null) {
                     if (this.getParentFragment() instanceof OnNoteSavedListener) {
@@ -196,6 +202,12 @@ public class EditNoteFragment extends BaseDialogFragment2 implements View.OnClic
 
             private Picture loadData() {
                 try {
+                    // No file name: a new journal note, dated now.
+                    if (EditNoteFragment.this.fileName == null) {
+                        Picture note = new Picture();
+                        note.setDateRaw(System.currentTimeMillis());
+                        return note;
+                    }
                     if (EditNoteFragment.this.isJournalPicture) {
                         return JournalQueries.findByImageFileName(EditNoteFragment.this.fileName, DatabaseHelper.getInstance(EditNoteFragment.this.getContext()));
                     }

@@ -132,9 +132,9 @@ public class TripFragment extends BaseMtripFragment implements
 		topBannerLayout = view.findViewById(R.id.topBannerLL);
 		topBannerEditLayout = view.findViewById(R.id.topBannerEditLL);
 
-		// The journal icon starts hidden; the map icon's visibility is set later from the active
-		// trip.
-		view.findViewById(R.id.journalIconTV).setVisibility(View.GONE);
+		// The journal icon opens the journal; the map icon's visibility is set later from the
+		// active trip.
+		view.findViewById(R.id.journalIconTV).setOnClickListener(this);
 		mapIconView = view.findViewById(R.id.mapIcon1);
 		mapIconView.setOnClickListener(this);
 

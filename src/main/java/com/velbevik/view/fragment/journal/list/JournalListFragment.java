@@ -57,6 +57,7 @@ import com.velbevik.view.fragment.journal.album.AlbumDialogFragment;
 import com.velbevik.view.fragment.journal.album.gallery.callback.AlbumCallbacks;
 import com.velbevik.view.fragment.journal.list.dialog.album.EntryDialogFragment;
 import com.velbevik.view.fragment.journal.list.viewmodel.JournalViewModel;
+import com.velbevik.view.fragment.picture.EditNoteFragment;
 import com.velbevik.view.fragment.picture.PictureFragment;
 import com.velbevik.view.guide.GuideListDialog;
 import com.runawaytrips.guides.alicante.R;
@@ -68,7 +69,7 @@ import java.util.ArrayList;
  * media, notes and check-ins. Refresh, photo-selected and journal-changed requests are passed up
  * to the parent fragment first, then to the activity.
  */
-public class JournalListFragment extends BaseMtripFragment implements PictureFragment.DeleteCallback, RefreshRequestListener, AlbumCallbacks.Listener, JournalSyncDialog.DismissListener, GuideListDialog.OnGuideItemSelectedListener {
+public class JournalListFragment extends BaseMtripFragment implements PictureFragment.DeleteCallback, RefreshRequestListener, AlbumCallbacks.Listener, JournalSyncDialog.DismissListener, GuideListDialog.OnGuideItemSelectedListener, EditNoteFragment.OnNoteSavedListener {
 
 
  // part of EDIT mode
@@ -196,7 +197,7 @@ public class JournalListFragment extends BaseMtripFragment implements PictureFra
 
             case R.id.fabWriteNoteTitleTV:
             case R.id.fabWriteNoteLL: {
-                AlbumDialogFragment.show((String) null, getChildFragmentManager());
+                EditNoteFragment.showEditor(getChildFragmentManager(), null, true);
             }
             break;
 
@@ -209,6 +210,28 @@ public class JournalListFragment extends BaseMtripFragment implements PictureFra
             }
 
         }
+    }
+
+    /** A new note from "Write a note" (no file name) becomes a note entry (type 2) of the main journal. */
+    @Override
+    public final void onNoteSaved(final String fileName, final String note, final long date) {
+        TaskRunner.execute(new BackgroundTask() {
+            @Override
+            public Object compute() throws Exception {
+                DatabaseHelper helper = DatabaseHelper.getInstance(getContext());
+                TripLocation entry = new TripLocation(2, Journal.loadMainJournal(true, helper).idLocal);
+                entry.notes = note;
+                entry.createdAt = date;
+                return JournalQueries.saveEntry(entry, true, true, helper);
+            }
+
+            @Override
+            public void onResult(Object result) {
+                if (!isActivityGone()) {
+                    loadJournalData();
+                }
+            }
+        });
     }
 
     @Override
