@@ -19,7 +19,10 @@ public final class FileStorage {
     public final String databaseDir;
     public final String guidesDir;
     public final String userDirectoryPath;
-    /** The user's own files: journal pictures and videos, stored by bare file name. */
+    /**
+     * The user's own files: journal pictures and videos, stored by bare file name in the images
+     * folder, where the journal's rows and viewer load them from.
+     */
     public final String journalDir;
 
     private FileStorage(Context context) {
@@ -28,7 +31,7 @@ public final class FileStorage {
         databaseDir = context.getDatabasePath(databaseName(context)).getParent();
         guidesDir = rootPath + "/guides";
         userDirectoryPath = rootPath + "/user";
-        journalDir = userDirectoryPath;
+        journalDir = rootPath + "/images";
     }
 
     public static synchronized FileStorage getInstance(Context context) {
