@@ -26,7 +26,11 @@ import com.velbevik.view.ScreenText;
 import com.velbevik.view.fragment.journal.JournalDialogLauncher;
 import com.velbevik.view.fragment.journal.list.JournalListFragment;
 import com.velbevik.view.fragment.journal.list.adapter.JournalAdapter;
+import com.velbevik.view.dialog.ShareDialog;
+import com.velbevik.view.fragment.base.ConfirmDialog;
+import com.velbevik.view.fragment.journal.album.AlbumDialogFragment;
 import com.velbevik.view.fragment.picture.EditNoteFragment;
+import com.velbevik.view.postcard.PostCardJournalActivity;
 import com.velbevik.view.guide.GuideActivity;
 
 import java.awt.image.BufferedImage;
@@ -110,11 +114,37 @@ public class JournalTest {
         return null;
     }
 
+    static boolean listed(JournalListFragment list, String idLocal) {
+        JournalAdapter adapter = (JournalAdapter) rows(list).getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (idLocal.equals(adapter.getEntry(i).idLocal)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The row showing the entry. */
+    static View row(JournalListFragment list, String idLocal) {
+        JournalAdapter adapter = (JournalAdapter) rows(list).getAdapter();
+        int position = 0;
+        while (!idLocal.equals(adapter.getEntry(position).idLocal)) {
+            position++;
+        }
+        RecyclerView rows = rows(list);
+        rows.scrollToPosition(position);
+        // lays the list out again as the next frame would
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 800);
+        return rows.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     /** Answers the picker that the journal's add menu item opened with the file. */
     static void pick(GuideActivity home, JournalListFragment list, int menuItem, File file) {
         list.getView().findViewById(R.id.fabMainBtn).performClick();
         list.getView().findViewById(menuItem).performClick();
         Intent picker = Shadows.shadowOf(home).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(home).getNextStartedActivity();
         Shadows.shadowOf(home).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
@@ -140,5 +170,79 @@ public class JournalTest {
         pick(home, list, R.id.fabTakeVideoTitleTV, clip);
         assertTrue(ScreenText.await(() -> entryOfType(list, 7) != null));
         assertTrue(texts(rows(list)).contains("Play"));
+    }
+
+    /** Taps the view showing the text (or its first parent that takes taps) in a dialog that a fragment shows. */
+    static boolean tapText(androidx.fragment.app.DialogFragment dialog, String text) {
+        View view = find(dialog.getDialog().getWindow().getDecorView(), text);
+        while (view != null && !view.hasOnClickListeners() && !(view.getParent() instanceof android.widget.AdapterView)) {
+            view = (View) view.getParent();
+        }
+        if (view != null && view.getParent() instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+            return list.performItemClick(view, list.getPositionForView(view), 0);
+        }
+        return view != null && view.performClick();
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static <T extends Fragment> T shown(FragmentManager fm, Class<T> type) {
+        ScreenText.await(() -> fm.findFragmentByTag(type.toString()) != null && fm.findFragmentByTag(type.toString()).getView() != null);
+        return type.cast(fm.findFragmentByTag(type.toString()));
+    }
+
+    @Test
+    public void aPhotosCaptionIsEditedAPostcardMadeAndThePhotoDeleted() throws Exception {
+        GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        JournalListFragment list = openJournal(home);
+        File photo = new File(home.getCacheDir(), "beach.jpg");
+        ImageIO.write(new BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        pick(home, list, R.id.fabFromAlbumTitleTV, photo);
+        assertTrue(ScreenText.await(() -> entryOfType(list, 1) != null));
+        String idLocal = entryOfType(list, 1).uniqueKey;
+        row(list, idLocal).performClick();
+
+        AlbumDialogFragment album = shown(list.getChildFragmentManager(), AlbumDialogFragment.class);
+        assertNotNull(album);
+        Fragment viewer = album.getChildFragmentManager().findFragmentById(R.id.fragment_container_album);
+        ScreenText.settle();
+        viewer.getView().findViewById(R.id.editCaptionIV).performClick();
+        EditNoteFragment caption = shown(viewer.getChildFragmentManager(), EditNoteFragment.class);
+        ScreenText.settle();
+        ((EditText) caption.getView().findViewById(R.id.noteET)).setText("Postiguet beach at noon");
+        caption.getView().findViewById(R.id.saveBtn).performClick();
+        assertTrue(ScreenText.await(() -> "Postiguet beach at noon".equals(
+                JournalQueries.findByLocalId(idLocal, DatabaseHelper.getInstance(home)).notes)));
+
+        viewer.getView().findViewById(R.id.shareIV).performClick();
+        ShareDialog share = shown(viewer.getChildFragmentManager(), ShareDialog.class);
+        assertTrue(tapText(share, "Send a postcard"));
+        Intent postcard = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(PostCardJournalActivity.class.getName(), postcard.getComponent().getClassName());
+        PostCardJournalActivity card = Robolectric.buildActivity(PostCardJournalActivity.class, postcard).setup().get();
+        assertTrue(ScreenText.await(() -> ((android.widget.ImageView) card.findViewById(R.id.postcardPictureIV)).getDrawable() != null));
+        ((EditText) card.findViewById(R.id.postcardMessageET)).setText("Greetings from Alicante");
+        card.findViewById(R.id.postcardSendBtn).performClick();
+        assertTrue(ScreenText.await(() -> Shadows.shadowOf(card).peekNextStartedActivity() != null));
+        Intent sent = Shadows.shadowOf(card).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, ((Intent) sent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        assertEquals("Greetings from Alicante", ((Intent) sent.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+
+        viewer.getView().findViewById(R.id.deleteIV).performClick();
+        ConfirmDialog confirm = shown(viewer.getChildFragmentManager(), ConfirmDialog.class);
+        assertTrue(tapText(confirm, "Delete"));
+        assertTrue(ScreenText.await(() -> !listed(list, idLocal)));
     }
 }
