@@ -5,6 +5,7 @@ import android.database.Cursor;
 
 import com.velbevik.database.Database;
 import com.velbevik.tools.ErrorLogger;
+import com.runawaytrips.guides.alicante.R;
 import com.velbevik.tools.StringUtils;
 
 import org.json.JSONArray;
@@ -126,8 +127,9 @@ public final class PoiCorrection {
     }
 
     /**
-     * id_poi must be positive. my_field is a string resource id; 0 or less means no field, so type
-     * and info are stored instead. Errors give false.
+     * id_poi must be positive. my_field is the string resource id of the corrected block (prices,
+     * opening hours, transport, address and contact), which names its column; 0 or less means no
+     * field, so type and info are stored instead. Errors give false.
      */
     public static boolean suggestPoiCorrection(int id_poi, String text, int my_field, String type, String info, Database databaseManager){
         if (id_poi <= 0) {
@@ -137,8 +139,14 @@ public final class PoiCorrection {
         boolean show_answer = false;
         try{
             String field = null;
-            if (my_field > 0)
-                field = databaseManager.context.getString(my_field);
+            if (my_field == R.string.Prices)
+                field = "ZPRICINGINFOS";
+            else if (my_field == R.string.Opening_Hours)
+                field = "ZOPENINGHOURS";
+            else if (my_field == R.string.Transport)
+                field = "ZTRANSPORTINFOS";
+            else if (my_field == R.string.Address___Contact)
+                field = "ZCONTACTINFOS";
 
             show_answer = suggestPoiCorrection(id_poi, text, field, type, info, databaseManager);
 

@@ -44,6 +44,7 @@ import com.velbevik.view.adapter.CursorPagerAdapter;
 import com.velbevik.view.fragment.BaseMtripFragment;
 import com.velbevik.view.fragment.accommodation.AddDialogCallbacks;
 import com.velbevik.view.fragment.base.FragmentHost;
+import com.velbevik.view.fragment.base.PoiCommentDialog;
 import com.velbevik.view.fragment.detail.DetailViewHelper;
 import com.velbevik.view.fragment.price.PriceFormatter;
 import com.velbevik.view.guide.GuideActivity;
@@ -60,7 +61,7 @@ import java.util.Date;
  */
 public abstract class PoiPagerFragment extends BaseMtripFragment implements
 		View.OnClickListener, MotionLayout.TransitionListener,
-		AddDialogCallbacks, FragmentHost.Listener, KeyProvider
+		AddDialogCallbacks, FragmentHost.Listener, KeyProvider, PoiCommentDialog.PoiCommentCallback
 {
 	protected int mode;
 	protected boolean mapMode;
@@ -702,6 +703,20 @@ public abstract class PoiPagerFragment extends BaseMtripFragment implements
 		}
 
 		DetailViewHelper.handleShareAction(poi, action, this, (BaseMtripActivity) getActivity());
+	}
+
+	/**
+	 * A correction to the current page's POI, from the comment dialog or an info action, is stored
+	 * for the server.
+	 */
+	@Override
+	public final void onCommentRequested(String comment, int titleId)
+	{
+		PoiPageCallbacks target = currentPoi();
+		if (target != null && target.getPoi() != null)
+		{
+			DetailViewHelper.sendPoiComment(titleId, comment, target.getPoi(), this);
+		}
 	}
 
 	protected abstract Class<?> getSubjectClass();
