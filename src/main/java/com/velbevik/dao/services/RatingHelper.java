@@ -1,6 +1,9 @@
 package com.velbevik.dao.services;
 
 import android.content.Context;
+import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Starts the services that bring the user's changes to the server and the guides' data to the
@@ -23,9 +26,14 @@ public final class RatingHelper {
         DownloadService.start(context, guideId, false, -1, backgroundDownload, isAirport);
     }
 
-    /** Uploads the user's ratings and reviews; requestCode names the screen waiting for the result. */
+    /**
+     * Uploads the user's ratings and reviews; requestCode names the screen waiting for the result,
+     * which is told (ba5, fbMode requestCode) to reload from the saved data.
+     */
     public static void requestSync(Context context, int requestCode) {
         AppSyncIntentService.start(context, false);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(
+                new Intent("ba5.com.example.guides.alicante").putExtra("fbMode", requestCode));
     }
 
     /** Uploads a rating, picture or journal change the user just made. */
