@@ -24,6 +24,7 @@ import com.velbevik.location2.TripLocation;
 import com.velbevik.tools.DateFormatUtils;
 import com.velbevik.view.ScreenText;
 import com.velbevik.view.fragment.journal.JournalDialogLauncher;
+import com.velbevik.view.fragment.journal.JournalVideoActivity;
 import com.velbevik.view.fragment.journal.list.JournalListFragment;
 import com.velbevik.view.fragment.journal.list.adapter.JournalAdapter;
 import com.velbevik.view.dialog.ShareDialog;
@@ -169,7 +170,14 @@ public class JournalTest {
         Files.write(clip.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
         pick(home, list, R.id.fabTakeVideoTitleTV, clip);
         assertTrue(ScreenText.await(() -> entryOfType(list, 7) != null));
-        assertTrue(texts(rows(list)).contains("Play"));
+        TripLocation video = entryOfType(list, 7);
+        row(list, video.uniqueKey).performClick();
+        Intent play = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(JournalVideoActivity.class.getName(), play.getComponent().getClassName());
+        JournalVideoActivity player = Robolectric.buildActivity(JournalVideoActivity.class, play).setup().get();
+        android.widget.VideoView videoView = player.findViewById(R.id.journalVideoView);
+        assertEquals("images/" + video.mediaPath, home.getFilesDir().toURI().relativize(
+                new File(Shadows.shadowOf(videoView).getVideoURIString().substring("file://".length())).toURI()).getPath());
     }
 
     /** Taps the view showing the text (or its first parent that takes taps) in a dialog that a fragment shows. */
