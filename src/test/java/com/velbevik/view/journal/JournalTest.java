@@ -1,0 +1,256 @@
+package com.velbevik.view.journal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.exifinterface.media.ExifInterface;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.runawaytrips.guides.alicante.R;
+import com.velbevik.database.DatabaseHelper;
+import com.velbevik.guide.JournalQueries;
+import com.velbevik.location2.TripLocation;
+import com.velbevik.tools.DateFormatUtils;
+import com.velbevik.view.ScreenText;
+import com.velbevik.view.fragment.journal.JournalDialogLauncher;
+import com.velbevik.view.fragment.journal.JournalVideoActivity;
+import com.velbevik.view.fragment.journal.list.JournalListFragment;
+import com.velbevik.view.fragment.journal.list.adapter.JournalAdapter;
+import com.velbevik.view.dialog.ShareDialog;
+import com.velbevik.view.fragment.base.ConfirmDialog;
+import com.velbevik.view.fragment.journal.album.AlbumDialogFragment;
+import com.velbevik.view.fragment.picture.EditNoteFragment;
+import com.velbevik.view.postcard.PostCardJournalActivity;
+import com.velbevik.view.guide.GuideActivity;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
+
+/** The travel journal: notes, photos and videos are added and listed under their day. */
+@RunWith(RobolectricTestRunner.class)
+public class JournalTest {
+
+    /** Opens the journal as the trip screen's journal icon does, and gives its list. */
+    static JournalListFragment openJournal(GuideActivity home) {
+        JournalDialogLauncher.show(home.getSupportFragmentManager());
+        ScreenText.settle();
+        Fragment launcher = home.getSupportFragmentManager().findFragmentByTag(JournalDialogLauncher.class.toString());
+        Fragment main = launcher.getChildFragmentManager().findFragmentById(R.id.journalDialogContainer);
+        return (JournalListFragment) main.getChildFragmentManager().findFragmentById(R.id.journalListContainer);
+    }
+
+    /** The visible texts under a view. */
+    static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return out;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out;
+    }
+
+    static RecyclerView rows(JournalListFragment list) {
+        return list.getView().findViewById(R.id.recyclerViewList);
+    }
+
+    @Test
+    public void aNoteIsListedUnderItsDayAndAnEmptyOneIsRefused() {
+        GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        JournalListFragment list = openJournal(home);
+        list.getView().findViewById(R.id.fabMainBtn).performClick();
+        list.getView().findViewById(R.id.fabWriteNoteTitleTV).performClick();
+        FragmentManager fm = list.getChildFragmentManager();
+        assertTrue(ScreenText.await(() -> fm.findFragmentByTag(EditNoteFragment.class.toString()) != null
+                && fm.findFragmentByTag(EditNoteFragment.class.toString()).getView().findViewById(R.id.dateTV).getVisibility() == View.VISIBLE));
+        EditNoteFragment editor = (EditNoteFragment) fm.findFragmentByTag(EditNoteFragment.class.toString());
+
+        editor.getView().findViewById(R.id.saveBtn).performClick();
+        assertEquals("Write a note", ShadowToast.getTextOfLatestToast());
+        assertTrue(editor.isAdded());
+
+        ((EditText) editor.getView().findViewById(R.id.noteET)).setText("Tapas by the harbour");
+        editor.getView().findViewById(R.id.saveBtn).performClick();
+        assertTrue(ScreenText.await(() -> texts(rows(list)).contains("Tapas by the harbour")));
+        JournalAdapter adapter = (JournalAdapter) rows(list).getAdapter();
+        assertEquals(2, adapter.getEntry(0).viewType);
+        assertEquals(DateFormatUtils.getDateFormat(home).format(System.currentTimeMillis()), adapter.getEntry(0).sectionKey);
+    }
+
+    /** The first row of the given view type, or null. */
+    static TripLocation entryOfType(JournalListFragment list, int viewType) {
+        JournalAdapter adapter = (JournalAdapter) rows(list).getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (adapter.getEntry(i).viewType == viewType) {
+                return JournalQueries.findByLocalId(adapter.getEntry(i).idLocal, DatabaseHelper.getInstance(list.getContext()));
+            }
+        }
+        return null;
+    }
+
+    static boolean listed(JournalListFragment list, String idLocal) {
+        JournalAdapter adapter = (JournalAdapter) rows(list).getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (idLocal.equals(adapter.getEntry(i).idLocal)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The row showing the entry. */
+    static View row(JournalListFragment list, String idLocal) {
+        JournalAdapter adapter = (JournalAdapter) rows(list).getAdapter();
+        int position = 0;
+        while (!idLocal.equals(adapter.getEntry(position).idLocal)) {
+            position++;
+        }
+        RecyclerView rows = rows(list);
+        rows.scrollToPosition(position);
+        // lays the list out again as the next frame would
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 800);
+        return rows.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Answers the picker that the journal's add menu item opened with the file. */
+    static void pick(GuideActivity home, JournalListFragment list, int menuItem, File file) {
+        list.getView().findViewById(R.id.fabMainBtn).performClick();
+        list.getView().findViewById(menuItem).performClick();
+        Intent picker = Shadows.shadowOf(home).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(home).getNextStartedActivity();
+        Shadows.shadowOf(home).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    @Test
+    public void aPhotoIsListedWithItsPositionAndAVideoToo() throws Exception {
+        GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        JournalListFragment list = openJournal(home);
+        File photo = new File(home.getCacheDir(), "harbour.jpg");
+        ImageIO.write(new BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        ExifInterface exif = new ExifInterface(photo.getAbsolutePath());
+        exif.setLatLong(38.3452, -0.4810);
+        exif.saveAttributes();
+
+        pick(home, list, R.id.fabFromAlbumTitleTV, photo);
+        assertTrue(ScreenText.await(() -> entryOfType(list, 1) != null));
+        TripLocation picture = entryOfType(list, 1);
+        assertEquals(38.3452, picture.getLatitude(), 0.001);
+        assertEquals(-0.4810, picture.getLongitude(), 0.001);
+        assertTrue(new File(home.getFilesDir(), "images/" + picture.imagePath).exists());
+
+        File clip = new File(home.getCacheDir(), "clip.mp4");
+        Files.write(clip.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        pick(home, list, R.id.fabTakeVideoTitleTV, clip);
+        assertTrue(ScreenText.await(() -> entryOfType(list, 7) != null));
+        TripLocation video = entryOfType(list, 7);
+        row(list, video.uniqueKey).performClick();
+        Intent play = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(JournalVideoActivity.class.getName(), play.getComponent().getClassName());
+        JournalVideoActivity player = Robolectric.buildActivity(JournalVideoActivity.class, play).setup().get();
+        android.widget.VideoView videoView = player.findViewById(R.id.journalVideoView);
+        assertEquals("images/" + video.mediaPath, home.getFilesDir().toURI().relativize(
+                new File(Shadows.shadowOf(videoView).getVideoURIString().substring("file://".length())).toURI()).getPath());
+    }
+
+    /** Taps the view showing the text (or its first parent that takes taps) in a dialog that a fragment shows. */
+    static boolean tapText(androidx.fragment.app.DialogFragment dialog, String text) {
+        View view = find(dialog.getDialog().getWindow().getDecorView(), text);
+        while (view != null && !view.hasOnClickListeners() && !(view.getParent() instanceof android.widget.AdapterView)) {
+            view = (View) view.getParent();
+        }
+        if (view != null && view.getParent() instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+            return list.performItemClick(view, list.getPositionForView(view), 0);
+        }
+        return view != null && view.performClick();
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static <T extends Fragment> T shown(FragmentManager fm, Class<T> type) {
+        ScreenText.await(() -> fm.findFragmentByTag(type.toString()) != null && fm.findFragmentByTag(type.toString()).getView() != null);
+        return type.cast(fm.findFragmentByTag(type.toString()));
+    }
+
+    @Test
+    public void aPhotosCaptionIsEditedAPostcardMadeAndThePhotoDeleted() throws Exception {
+        GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        JournalListFragment list = openJournal(home);
+        File photo = new File(home.getCacheDir(), "beach.jpg");
+        ImageIO.write(new BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        pick(home, list, R.id.fabFromAlbumTitleTV, photo);
+        assertTrue(ScreenText.await(() -> entryOfType(list, 1) != null));
+        String idLocal = entryOfType(list, 1).uniqueKey;
+        row(list, idLocal).performClick();
+
+        AlbumDialogFragment album = shown(list.getChildFragmentManager(), AlbumDialogFragment.class);
+        assertNotNull(album);
+        Fragment viewer = album.getChildFragmentManager().findFragmentById(R.id.fragment_container_album);
+        ScreenText.settle();
+        viewer.getView().findViewById(R.id.editCaptionIV).performClick();
+        EditNoteFragment caption = shown(viewer.getChildFragmentManager(), EditNoteFragment.class);
+        ScreenText.settle();
+        ((EditText) caption.getView().findViewById(R.id.noteET)).setText("Postiguet beach at noon");
+        caption.getView().findViewById(R.id.saveBtn).performClick();
+        assertTrue(ScreenText.await(() -> "Postiguet beach at noon".equals(
+                JournalQueries.findByLocalId(idLocal, DatabaseHelper.getInstance(home)).notes)));
+
+        viewer.getView().findViewById(R.id.shareIV).performClick();
+        ShareDialog share = shown(viewer.getChildFragmentManager(), ShareDialog.class);
+        assertTrue(tapText(share, "Send a postcard"));
+        Intent postcard = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(PostCardJournalActivity.class.getName(), postcard.getComponent().getClassName());
+        PostCardJournalActivity card = Robolectric.buildActivity(PostCardJournalActivity.class, postcard).setup().get();
+        assertTrue(ScreenText.await(() -> ((android.widget.ImageView) card.findViewById(R.id.postcardPictureIV)).getDrawable() != null));
+        ((EditText) card.findViewById(R.id.postcardMessageET)).setText("Greetings from Alicante");
+        card.findViewById(R.id.postcardSendBtn).performClick();
+        assertTrue(ScreenText.await(() -> Shadows.shadowOf(card).peekNextStartedActivity() != null));
+        Intent sent = Shadows.shadowOf(card).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, ((Intent) sent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        assertEquals("Greetings from Alicante", ((Intent) sent.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+
+        viewer.getView().findViewById(R.id.deleteIV).performClick();
+        ConfirmDialog confirm = shown(viewer.getChildFragmentManager(), ConfirmDialog.class);
+        assertTrue(tapText(confirm, "Delete"));
+        assertTrue(ScreenText.await(() -> !listed(list, idLocal)));
+    }
+}
