@@ -45,12 +45,30 @@ import com.velbevik.view.web.WebNavigator;
 import com.velbevik.view.web.WebPageOpener;
 import com.velbevik.view.web.WebViewDialog;
 import com.velbevik.view.travel.GuideYourAgencyActivity;
+import com.velbevik.async.BackgroundTask;
+import com.velbevik.async.TaskRunner;
+import com.velbevik.dao.model.AncillaryItem;
+import com.velbevik.database.DatabaseHelper;
+import com.velbevik.guide.AncillaryInfo;
+import com.velbevik.itinerary.model.TripAction;
+import com.velbevik.tools.StringUtils;
+import com.velbevik.tools.ViewUtils;
+import com.velbevik.view.BaseMtripActivity;
+import com.velbevik.view.deeplink.DeepLinkHandler;
+import com.velbevik.view.fragment.expense.ExpenseEditDialog;
+import com.velbevik.view.fragment.guide.documents.DocumentListFragment;
+import com.velbevik.view.fragment.journal.JournalDialogLauncher;
+import com.velbevik.view.fragment.travel.edit.additem.TravelItemEditDialog;
+import com.velbevik.view.fragment.vcc.VccListFragment;
+import com.velbevik.view.travel.BookingPageTask;
+import com.velbevik.view.travel.ContactPageTask;
 import com.velbevik.view.trip.TripGeniusActivity;
 import com.runawaytrips.guides.alicante.R;
 
 import org.mapsforge.a.a.a_2;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -548,8 +566,68 @@ public final class Navigator {
         openActivity(GuideYourAgencyActivity.class, false, activity);
     }
 
+    /**
+     * The in-app screen of an internal link (TripAction.isInternalLink); its query gives the article,
+     * or the link a deeplink leads on to.
+     */
     public static void openInternalLink(String url, Activity activity) {
-        // TODO: opens the internal link's screen once it's in the build
+        if (!(activity instanceof BaseMtripActivity) || StringUtils.isEmpty(url)) {
+            return;
+        }
+        BaseMtripActivity screen = (BaseMtripActivity) activity;
+        FragmentManager fm = screen.getSupportFragmentManager();
+        HashMap<String, String> params = CursorUtils.parseQuery(url);
+        TripAction action = new TripAction(-1, url.indexOf('?') > 0 ? url.substring(0, url.indexOf('?')) : url);
+        if (action.isDeeplink()) {
+            if (!StringUtils.isEmpty(params.get("url"))) {
+                DeepLinkHandler.routeMenuItem(false, new TripAction(-1, params.get("url")), screen);
+            }
+        } else if (action.isArticle()) {
+            showArticleTree(params.get("title"), params.get("id"), activity.getIntent(), -1, fm);
+        } else if (action.isMessageAgency()) {
+            showAgencyInfo(activity);
+        } else if (action.isExpense()) {
+            ExpenseEditDialog.show(null, fm);
+        } else if (action.isGuideDocuments()) {
+            DocumentListFragment.showDialog(fm, false);
+        } else if (action.isContact()) {
+            TaskRunner.execute(new ContactPageTask(screen));
+        } else if (action.isJournal()) {
+            JournalDialogLauncher.show(fm);
+        } else if (action.isImportTrip()) {
+            openScreen(48976, activity);
+        } else if (action.isExploreMap()) {
+            openMode(MapMode.EXPLORATION, false, false, screen);
+        } else if (action.isVcc()) {
+            VccListFragment.showDialog(fm);
+        } else if (action.isAddVoyageItems()) {
+            TravelItemEditDialog.show(false, null, null, fm);
+        } else if (action.isBookNewTrip()) {
+            TaskRunner.execute(new BookingPageTask(screen));
+        } else if (action.isShareNoSocialNetwork()) {
+            ViewUtils.shareApp(activity);
+        } else if ("mtrip://share_voyage".equalsIgnoreCase(action.url) || action.isZendeskChat()) {
+            openGroupAncillary(action.url.substring("mtrip://".length()), screen);
+        }
+    }
+
+    /**
+     * The web page of the voyage group's ancillary of this type; without one nothing opens.
+     */
+    private static void openGroupAncillary(final String type, final BaseMtripActivity activity) {
+        TaskRunner.execute(new BackgroundTask<AncillaryItem>() {
+            @Override
+            protected AncillaryItem compute() throws Exception {
+                return AncillaryInfo.getGroupAncillary(type, false, DatabaseHelper.getInstance(activity.getApplicationContext()));
+            }
+
+            @Override
+            public void onResult(AncillaryItem item) {
+                if (item != null && !StringUtils.isEmpty(item.url) && !activity.isFinishing()) {
+                    DeepLinkHandler.openLink(item.url, activity);
+                }
+            }
+        });
     }
 
     // ---------------------------------------------------------------------------------------

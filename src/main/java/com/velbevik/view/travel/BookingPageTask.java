@@ -12,10 +12,10 @@ import com.velbevik.view.web.WebNavigator;
  * Looks up the "booking_page" group ancillary in the background and opens its url under the
  * default web title. A missing ancillary or an empty url falls back to WebNavigator's default url.
  */
-final class BookingPageTask extends BackgroundTask {
+public final class BookingPageTask extends BackgroundTask {
 	private final BaseMtripActivity activity;
 
-	BookingPageTask(BaseMtripActivity activity) {
+	public BookingPageTask(BaseMtripActivity activity) {
 		super();
 		this.activity = activity;
 	}

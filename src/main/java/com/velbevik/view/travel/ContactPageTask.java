@@ -1,5 +1,7 @@
 package com.velbevik.view.travel;
 
+import com.velbevik.view.BaseMtripActivity;
+
 import com.velbevik.async.BackgroundTask;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.ArticleInfo;
@@ -10,10 +12,10 @@ import com.velbevik.view.web.WebDialogOpener;
  * Opens the web address of the article loaded with id -1 in a web dialog. Nothing is shown when
  * that article is missing, its address is empty, or the activity is finishing.
  */
-final class ContactPageTask extends BackgroundTask {
-	private final GuideLoadVoyageActivity guideActivity;
+public final class ContactPageTask extends BackgroundTask {
+	private final BaseMtripActivity guideActivity;
 
-	ContactPageTask(GuideLoadVoyageActivity guideActivity) {
+	public ContactPageTask(BaseMtripActivity guideActivity) {
 		super();
 		this.guideActivity = guideActivity;
 	}

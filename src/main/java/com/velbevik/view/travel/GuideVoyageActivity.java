@@ -132,6 +132,11 @@ public class GuideVoyageActivity extends BaseMtripActivity implements VoyageAdap
         if (intent == null) {
             return;
         }
+        if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
+            // a link from outside the app, such as mtrip://vcc, opens as the voyage menu's item would
+            DeepLinkHandler.routeMenuItem(false, new TripAction(-1, intent.getData().toString()), this);
+            return;
+        }
         switch (intent.getIntExtra("fbMode", -1)) {
             case 1122356:
                 handleEvent(R.string.It_s_time_to_head_back_to_your_ship__, null, intent);
