@@ -356,16 +356,15 @@ public class Poi extends GeoPoint {
         }
     }
 
-    /** Row keys of the active, visible places of a city, by name. */
-    public static Integer[] getPoiIds(Database db, int cityId) {
-        ArrayList<Integer> ids = new ArrayList<>();
-        try (Cursor cursor = db.rawQuery("SELECT Z_PK FROM ZPOI WHERE ZCITY=? AND ZISACTIVE=1 AND ifnull(ZHIDDEN,0)!=1"
-                + " ORDER BY ZNAME COLLATE NOCASE", new String[]{String.valueOf(cityId)})) {
-            while (cursor != null && cursor.moveToNext()) {
-                ids.add(cursor.getInt(0));
-            }
+    /**
+     * The row key and the subject of the place whose id (ZIDMTRIP) a mtrip://poi/<id> link gives, as
+     * PoiDialogFragment.showPoiDialogByMode takes them; empty when there is no such place.
+     */
+    public static Integer[] getPoiIds(Database db, int poiId) {
+        try (Cursor cursor = db.rawQuery("SELECT Z_PK, ZSUBJECT FROM ZPOI WHERE ZIDMTRIP=? LIMIT 1",
+                new String[]{String.valueOf(poiId)})) {
+            return cursor != null && cursor.moveToFirst() ? new Integer[]{cursor.getInt(0), cursor.getInt(1)} : null;
         }
-        return ids.toArray(new Integer[0]);
     }
 
     /** Row key of the latest place named name, or -1. */

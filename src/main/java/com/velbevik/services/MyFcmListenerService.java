@@ -7,7 +7,12 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.ErrorLogger;
+import com.velbevik.tools.NotificationBuilder;
 import com.velbevik.tools.StringUtils;
+import com.velbevik.view.GuideIAMtripActivity;
+import com.runawaytrips.guides.alicante.R;
+
+import org.json.JSONObject;
 
 import java.util.Map;
 
@@ -28,6 +33,34 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         // Messages with no data payload never reach the superclass handler.
         if (data != null && !data.isEmpty()) {
             super.onMessageReceived(message);
+            showNotification(data);
+        }
+    }
+
+    /**
+     * Shows the message's title and text; its tap opens the app's start screen, which hands the
+     * payload (JSON with its url, such as mtrip://poi/12) to BaseMainMtripActivity.handleEvent.
+     */
+    private void showNotification(Map<String, String> data) {
+        try {
+            JSONObject payload = new JSONObject(data);
+            int id = payload.optInt("notification_id", -1);
+            if (id <= 0) {
+                id = (int) (System.currentTimeMillis() % 100000) + 1000;
+                payload.put("notification_id", id);
+            }
+            String title = StringUtils.defaultIfEmpty(data.get("title"), getString(R.string.app_name));
+            String body = StringUtils.nullToEmpty(data.containsKey("message") ? data.get("message") : data.get("body"));
+            Intent intent = new Intent(this, GuideIAMtripActivity.class);
+            intent.putExtra("fbMode", 54763);
+            intent.putExtra("BRODCAST_INFO_INTENT", payload.toString());
+            intent.putExtra("BRODCAST_INFO_NOTIFICATION_ID", id);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            NotificationBuilder.getManager(getString(R.string.app_name), "PUSH_MESSAGE", true, this)
+                    .notify(id, NotificationBuilder.createBuilder(title, body, "PUSH_MESSAGE",
+                            NotificationBuilder.createContentIntent(intent, id, this), this).build());
+        } catch (Exception e) {
+            ErrorLogger.log(e, false);
         }
     }
 

@@ -539,6 +539,11 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity
         appContext = getApplicationContext();
         getSessionHelper();
         super.onCreate(savedInstanceState);
+        // A push message's notification opens the screen with its payload (MyFcmListenerService).
+        int code = getIntent().getIntExtra("fbMode", -1);
+        if (savedInstanceState == null && (code == 54763 || code == 890345 || code == 230894)) {
+            handleEvent(code, getIntent().getStringExtra("BRODCAST_INFO_INTENT"), getIntent());
+        }
     }
 
     public final AppSettings2 getSessionHelper() {

@@ -1,0 +1,86 @@
+package com.velbevik.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.velbevik.view.GuideIAMtripActivity;
+import com.velbevik.view.ScreenText;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+/** A push message with a place link shows a notification, and its tap opens the place's page. */
+@RunWith(RobolectricTestRunner.class)
+public class PushMessageTest {
+
+    @Test
+    public void aPlaceMessageNotifiesAndItsTapOpensThePlace() {
+        Context context = RuntimeEnvironment.getApplication();
+        List<ResolveInfo> services = context.getPackageManager().queryIntentServices(
+                new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(context.getPackageName()), 0);
+        assertEquals(1, services.size());
+        FirebaseMessagingService service = Robolectric.buildService(MyFcmListenerService.class).create().get();
+        Map<String, String> data = new HashMap<>();
+        data.put("title", "Tonight");
+        data.put("message", "Fireworks over the castle");
+        data.put("url", "mtrip://poi/1001");
+        service.onMessageReceived(new RemoteMessage(data));
+
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = Shadows.shadowOf(manager).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("Fireworks over the castle", shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        Intent tap = Shadows.shadowOf(shown.get(0).contentIntent).getSavedIntent();
+        assertNotNull(context.getPackageManager().resolveActivity(tap, 0));
+        GuideIAMtripActivity screen = Robolectric.buildActivity(GuideIAMtripActivity.class, tap).setup().get();
+        assertTrue(ScreenText.await(() -> dialogShows(screen.getSupportFragmentManager().getFragments(), "Santa Barbara Castle")));
+    }
+
+    private static boolean dialogShows(List<Fragment> fragments, String text) {
+        for (Fragment fragment : fragments) {
+            Dialog dialog = fragment instanceof DialogFragment ? ((DialogFragment) fragment).getDialog() : null;
+            if (dialog != null && shows(dialog.getWindow().getDecorView(), text)
+                    || dialogShows(fragment.getChildFragmentManager().getFragments(), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
