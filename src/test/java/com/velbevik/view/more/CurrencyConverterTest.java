@@ -1,0 +1,61 @@
+package com.velbevik.view.more;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.velbevik.view.ScreenText;
+import com.velbevik.view.fragment.setting.CurrencyConverterFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The More panel's converter turns an amount in the guide city's currency into the home currency. */
+@RunWith(RobolectricTestRunner.class)
+public class CurrencyConverterTest {
+
+    private static View find(View view, Class<?> type, String text) {
+        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString().trim()))) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), type, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void convertsTheCityCurrencyIntoTheHomeCurrency() {
+        MorePanelListActivity more = Robolectric.buildActivity(MorePanelListActivity.class).setup().get();
+        // the guide's city pays in euros, the phone's home currency is the dollar
+        assertTrue(ScreenText.await(() -> ScreenText.of(more).contains("Currency Converter")));
+        View row = find(more.getWindow().getDecorView(), TextView.class, "Currency Converter");
+        while (!row.hasOnClickListeners() && !(row.getParent() instanceof android.widget.AdapterView)) {
+            row = (View) row.getParent();
+        }
+        if (row.getParent() instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+            list.performItemClick(row, list.getPositionForView(row), 0);
+        } else {
+            row.performClick();
+        }
+        ScreenText.settle();
+        DialogFragment converter = (DialogFragment) more.getSupportFragmentManager().findFragmentByTag(CurrencyConverterFragment.class.toString());
+        View content = converter.getDialog().getWindow().getDecorView();
+        EditText amount = (EditText) find(content, EditText.class, null);
+        assertEquals("EUR", amount.getHint().toString());
+        amount.setText("10");
+        assertTrue(ScreenText.await(() -> find(content, TextView.class, "10.80 $") != null));
+    }
+}
