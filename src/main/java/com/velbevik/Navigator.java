@@ -55,7 +55,7 @@ import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.deeplink.DeepLinkHandler;
-import com.velbevik.view.fragment.expense.ExpenseEditDialog;
+import com.velbevik.view.fragment.expense.ExpenseListFragment;
 import com.velbevik.view.fragment.guide.documents.DocumentListFragment;
 import com.velbevik.view.fragment.journal.JournalDialogLauncher;
 import com.velbevik.view.fragment.travel.edit.additem.TravelItemEditDialog;
@@ -587,7 +587,7 @@ public final class Navigator {
         } else if (action.isMessageAgency()) {
             showAgencyInfo(activity);
         } else if (action.isExpense()) {
-            ExpenseEditDialog.show(null, fm);
+            ExpenseListFragment.show(fm);
         } else if (action.isGuideDocuments()) {
             DocumentListFragment.showDialog(fm, false);
         } else if (action.isContact()) {

@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.velbevik.view.ScreenText;
 import com.velbevik.view.account.LoginActivity;
 import com.velbevik.view.fragment.article.TreeArticleDialog;
-import com.velbevik.view.fragment.expense.ExpenseEditDialog;
+import com.velbevik.view.fragment.expense.ExpenseListFragment;
 import com.velbevik.view.fragment.guide.documents.DocumentListFragment;
 import com.velbevik.view.fragment.journal.JournalDialogLauncher;
 import com.velbevik.view.fragment.vcc.VccListFragment;
@@ -61,7 +61,7 @@ public class InternalLinkTest {
     @Test
     public void eachLinkOpensItsScreen() throws Exception {
         assertShows("mtrip://vcc", VccListFragment.class);
-        assertShows("mtrip://expense", ExpenseEditDialog.class);
+        assertShows("mtrip://expense", ExpenseListFragment.class);
         assertShows("mtrip://guide_documents", DocumentListFragment.class);
         assertShows("mtrip://journal", JournalDialogLauncher.class);
         assertShows("mtrip://article?id=1&title=Climate", TreeArticleDialog.class);

@@ -107,6 +107,9 @@ public class ExpenseEditDialog
 		// The validate button starts out enabled every time the view is created.
 		validateButton.setEnabled(true);
 		waitingButton = view.findViewById(R.id.waitingValidationBtn);
+		// The waiting button saves the form when tapped.
+		waitingButton.setText(R.string.Save);
+		onValidate();
 	}
 
 	@Override

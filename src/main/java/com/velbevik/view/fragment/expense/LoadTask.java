@@ -71,8 +71,7 @@ final class LoadTask extends BackgroundTask {
         AppSettings2 settings = ((BaseMtripActivity) fragment.getActivity()).getSessionHelper();
         if (result == null) {
             result = ExpenseSync.loadTranslatedRefs(helper, settings.getInt("currencyKey3", 0), settings.getInt("currencyKey2", 0));
-            AppSettings.getVoyageId();
-            result.voyageId = -1;
+            result.voyageId = AppSettings.getVoyageId();
             result.pendingFlag = settings.getAccount(fragment.getContext()).id;
         }
 

@@ -89,8 +89,7 @@ final class SaveTask implements WaitingButton.WaitingTask<ApiResponse<Boolean>> 
 
             if (fragment.expense.voyageId <= 0) {
                 DatabaseHelper.getInstance(fragment.getContext());
-                AppSettings.getVoyageId();
-                fragment.expense.voyageId = -1;
+                fragment.expense.voyageId = AppSettings.getVoyageId();
             }
 
             Context ctx = fragment.getContext();

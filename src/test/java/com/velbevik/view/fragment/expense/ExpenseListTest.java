@@ -1,0 +1,131 @@
+package com.velbevik.view.fragment.expense;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import com.velbevik.database.DatabaseHelper;
+import com.velbevik.view.ScreenText;
+import com.velbevik.view.travel.GuideVoyageActivity;
+import com.runawaytrips.guides.alicante.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+/** A loaded voyage's expenses, kept on the phone: added in two currencies, totalled in the home currency, edited and deleted. */
+@RunWith(RobolectricTestRunner.class)
+public class ExpenseListTest {
+
+    private static View find(View view, Class<?> type, String text) {
+        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString().trim()))) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), type, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static View dialogView(FragmentManager fm, Class<?> type) {
+        Fragment fragment = fm.findFragmentByTag(type.toString());
+        Dialog dialog = fragment instanceof DialogFragment ? ((DialogFragment) fragment).getDialog() : null;
+        return dialog != null ? dialog.getWindow().getDecorView() : fragment != null ? fragment.getView() : null;
+    }
+
+    /** Taps the row of a picker that the form opens, found by its text. */
+    private static void pick(FragmentManager fm, Class<?> picker, String text) {
+        assertTrue(text, ScreenText.await(() -> dialogView(fm, picker) != null && find(dialogView(fm, picker), TextView.class, text) != null));
+        View row = find(dialogView(fm, picker), TextView.class, text);
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        ScreenText.settle();
+    }
+
+    /** Fills the expense form that the list opened and saves it. */
+    private static void fill(ExpenseListFragment list, String amount, String currency) {
+        FragmentManager dialogs = list.getChildFragmentManager();
+        assertTrue(ScreenText.await(() -> dialogView(dialogs, ExpenseEditDialog.class) != null));
+        ExpenseEditDialog dialog = (ExpenseEditDialog) dialogs.findFragmentByTag(ExpenseEditDialog.class.toString());
+        ExpenseEditFragment form = (ExpenseEditFragment) dialog.getChildFragmentManager().findFragmentByTag(ExpenseEditFragment.class.toString());
+        assertTrue(ScreenText.await(() -> form.getView() != null && form.expense != null));
+        View view = form.getView();
+        ((EditText) find(view.findViewById(R.id.amountET), EditText.class, null)).setText(amount);
+        if (currency != null) {
+            view.findViewById(R.id.currencyBtn).performClick();
+            pick(form.getChildFragmentManager(), CurrencyPickerDialog.class, currency);
+        }
+        if (form.expense.category == null || form.expense.category.id <= 0) {
+            view.findViewById(R.id.changeExpenseCategory).performClick();
+            pick(form.getChildFragmentManager(), SelectionDialog.class, "Food");
+            view.findViewById(R.id.changePaymentMethod).performClick();
+            pick(form.getChildFragmentManager(), SelectionDialog.class, "Cash");
+        }
+        dialog.getView().findViewById(R.id.waitingValidationBtn).performClick();
+        assertTrue(ScreenText.await(() -> dialogs.findFragmentByTag(ExpenseEditDialog.class.toString()) == null));
+    }
+
+    @Test
+    public void expensesAreAddedTotalledEditedAndDeleted() throws Exception {
+        // the voyage and its expense categories and payment modes, as a voyage's load gives them
+        SQLiteDatabase db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        db.execSQL("INSERT INTO ZVOYAGE (ZIDMTRIP, ZISMAIN, ZNAME) VALUES (7, 1, 'Costa Blanca')");
+        db.execSQL("INSERT INTO ZEXPENSECATEGORIES (ZIDMTRIP, ZACTIVE, ZNAME, ZSYMBOL) VALUES (1, 1, 'Food', 'F')");
+        db.execSQL("INSERT INTO ZPAYMENTMODES (ZIDMTRIP, ZNAME, ZSYMBOL) VALUES (1, 'Cash', 'C')");
+        db.execSQL("INSERT INTO ZPMCRELATION (ZACTIVE, ZPAYMENTMODES, ZVOYAGEID) VALUES (1, 1, -1)");
+
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mtrip://expense"));
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+        link.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
+        FragmentActivity voyage = Robolectric.buildActivity(GuideVoyageActivity.class, link).setup().get();
+        assertTrue(ScreenText.await(() -> dialogView(voyage.getSupportFragmentManager(), ExpenseListFragment.class) != null));
+        ExpenseListFragment list = (ExpenseListFragment) voyage.getSupportFragmentManager().findFragmentByTag(ExpenseListFragment.class.toString());
+        View screen = dialogView(voyage.getSupportFragmentManager(), ExpenseListFragment.class);
+        ListView rows = (ListView) find(screen, ListView.class, null);
+
+        // 12 dollars (the home currency) and 10 euros: 10.80 dollars
+        find(screen, TextView.class, "Add").performClick();
+        fill(list, "12", null);
+        find(screen, TextView.class, "Add").performClick();
+        fill(list, "10", "Euro - EUR (€)");
+        assertTrue(ScreenText.await(() -> rows.getCount() == 2 && find(screen, TextView.class, "Total: 22.80 $") != null));
+
+        // the euro expense becomes 20 euros
+        int euros = ((com.velbevik.expense.Expense) rows.getItemAtPosition(0)).currency.name.equals("EUR") ? 0 : 1;
+        rows.performItemClick(null, euros, 0);
+        fill(list, "20", null);
+        assertTrue(ScreenText.await(() -> rows.getCount() == 2 && find(screen, TextView.class, "Total: 33.60 $") != null));
+
+        // the dollar expense is deleted
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, 1 - euros, 0);
+        ScreenText.settle();
+        androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(ScreenText.await(() -> rows.getCount() == 1 && find(screen, TextView.class, "Total: 21.60 $") != null));
+    }
+}
