@@ -1,5 +1,7 @@
 package com.velbevik.view.deeplink;
 
+import com.velbevik.view.fragment.messaging.chat.room.ChatRoomFragment;
+
 import android.content.Context;
 
 import androidx.fragment.app.FragmentActivity;
@@ -41,6 +43,8 @@ final class SignInCompleteListener implements OnCompleteListener {
                 FirebaseMessaging.getInstance().subscribeToTopic(String.valueOf(info.id));
 
             }
+            // signed in, the chat opens as it does for a user already signed in
+            ChatRoomFragment.show(activity.getSupportFragmentManager());
         } else {
             //display an error
             Exception exception = task.getException();

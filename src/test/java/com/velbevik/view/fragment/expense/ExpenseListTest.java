@@ -92,12 +92,15 @@ public class ExpenseListTest {
 
     @Test
     public void expensesAreAddedTotalledEditedAndDeleted() throws Exception {
+        // the home currency chosen in the settings is the dollar
+        com.velbevik.tools.AppSettings2.getInstance(RuntimeEnvironment.getApplication()).putString("currencyKey", "USD");
+        com.velbevik.tools.AppSettings.reset();
         // the voyage and its expense categories and payment modes, as a voyage's load gives them
         SQLiteDatabase db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
-        db.execSQL("INSERT INTO ZVOYAGE (ZIDMTRIP, ZISMAIN, ZNAME) VALUES (7, 1, 'Costa Blanca')");
-        db.execSQL("INSERT INTO ZEXPENSECATEGORIES (ZIDMTRIP, ZACTIVE, ZNAME, ZSYMBOL) VALUES (1, 1, 'Food', 'F')");
-        db.execSQL("INSERT INTO ZPAYMENTMODES (ZIDMTRIP, ZNAME, ZSYMBOL) VALUES (1, 'Cash', 'C')");
-        db.execSQL("INSERT INTO ZPMCRELATION (ZACTIVE, ZPAYMENTMODES, ZVOYAGEID) VALUES (1, 1, -1)");
+        db.execSQL("INSERT OR REPLACE INTO ZVOYAGE (Z_PK, ZIDMTRIP, ZISMAIN, ZNAME) VALUES (7, 7, 1, 'Costa Blanca')");
+        db.execSQL("INSERT OR REPLACE INTO ZEXPENSECATEGORIES (Z_PK, ZIDMTRIP, ZACTIVE, ZNAME, ZSYMBOL) VALUES (1, 1, 1, 'Food', 'F')");
+        db.execSQL("INSERT OR REPLACE INTO ZPAYMENTMODES (Z_PK, ZIDMTRIP, ZNAME, ZSYMBOL) VALUES (1, 1, 'Cash', 'C')");
+        db.execSQL("INSERT OR REPLACE INTO ZPMCRELATION (Z_PK, ZACTIVE, ZPAYMENTMODES, ZVOYAGEID) VALUES (1, 1, 1, -1)");
 
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mtrip://expense"));
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
