@@ -19,13 +19,16 @@ import androidx.fragment.app.Fragment;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.velbevik.database.DatabaseHelper;
 import com.velbevik.view.GuideIAMtripActivity;
 import com.velbevik.view.ScreenText;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +39,14 @@ import org.robolectric.Shadows;
 /** A push message with a place link shows a notification, and its tap opens the place's page. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
+
+    /** The database helper outlives a test, with the context of the test that made it: this test opens the place through its own. */
+    @Before
+    public void freshDatabaseHelper() throws Exception {
+        Field instance = DatabaseHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     @Test
     public void aPlaceMessageNotifiesAndItsTapOpensThePlace() {

@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.runawaytrips.guides.alicante.R;
+import com.velbevik.offline.FileStorage;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.JournalQueries;
 import com.velbevik.location2.TripLocation;
@@ -164,7 +165,7 @@ public class JournalTest {
         TripLocation picture = entryOfType(list, 1);
         assertEquals(38.3452, picture.getLatitude(), 0.001);
         assertEquals(-0.4810, picture.getLongitude(), 0.001);
-        assertTrue(new File(home.getFilesDir(), "images/" + picture.imagePath).exists());
+        assertTrue(new File(FileStorage.getInstance(home).journalDir, picture.imagePath).exists());
 
         File clip = new File(home.getCacheDir(), "clip.mp4");
         Files.write(clip.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
@@ -176,8 +177,8 @@ public class JournalTest {
         assertEquals(JournalVideoActivity.class.getName(), play.getComponent().getClassName());
         JournalVideoActivity player = Robolectric.buildActivity(JournalVideoActivity.class, play).setup().get();
         android.widget.VideoView videoView = player.findViewById(R.id.journalVideoView);
-        assertEquals("images/" + video.mediaPath, home.getFilesDir().toURI().relativize(
-                new File(Shadows.shadowOf(videoView).getVideoURIString().substring("file://".length())).toURI()).getPath());
+        assertEquals(new File(FileStorage.getInstance(home).journalDir, video.mediaPath).getPath(),
+                Shadows.shadowOf(videoView).getVideoURIString().substring("file://".length()));
     }
 
     /** Taps the view showing the text (or its first parent that takes taps) in a dialog that a fragment shows. */
