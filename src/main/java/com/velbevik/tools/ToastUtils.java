@@ -191,14 +191,15 @@ public final class ToastUtils {
     }
 
     /**
-     * SQL expression ordering places by distance to a point (squared degrees, longitude scaled by
-     * the latitude). The numbers come from the device position, never from text input.
+     * SQL expression of a place's closeness to a point: the cosine of the angle between them, from
+     * the place's stored sines and cosines, so that the callers' descending order lists the nearest
+     * first. The numbers come from the device position, never from text input.
      */
     public static String distanceExpression(double latitude, double longitude) {
-        double scale = Math.cos(Math.toRadians(latitude));
+        double lat = Math.toRadians(latitude), lon = Math.toRadians(longitude);
         return String.format(Locale.ROOT,
-                "((ZPOI.ZLATITUDE-(%1$f))*(ZPOI.ZLATITUDE-(%1$f))+(ZPOI.ZLONGITUDE-(%2$f))*(ZPOI.ZLONGITUDE-(%2$f))*%3$f)",
-                latitude, longitude, scale * scale);
+                "(ZPOI.ZSINLAT*%1$.15f+ZPOI.ZCOSLAT*%2$.15f*(ZPOI.ZCOSLON*%3$.15f+ZPOI.ZSINLON*%4$.15f))",
+                Math.sin(lat), Math.cos(lat), Math.cos(lon), Math.sin(lon));
     }
 
     public static JSONArray readJson(File file, Context context) {

@@ -74,7 +74,10 @@ public abstract class PoiDataSource {
 
             final StringBuilder where = new StringBuilder(
                     " ZGUIDE.ZISSELECTED=1 AND ZPOI.ZISACTIVE=1 AND ifnull(ZPOI.ZHIDDEN,0)!=1 ");
-            if (subjectId > 0) {
+            if (subjectId == 900001) {
+                // the favourites' list: the places marked favourite, of any subject
+                where.append(" AND ZPOI.ZFAVORITE=1 ");
+            } else if (subjectId > 0) {
                 where.append(" AND ZPOI.ZSUBJECT=? ");
                 args.add(String.valueOf(subjectId));
             }
@@ -108,7 +111,7 @@ public abstract class PoiDataSource {
             addConditions(where, args, extra);
 
             final String order = focus != null
-                    ? PoiSqlColumns.buildSortClauseWithLocation(sortBy, focus, true, municipality)
+                    ? PoiSqlColumns.buildSortClauseWithLocation(getSortBy(sortBy), focus, true, municipality)
                     : PoiSqlColumns.buildSortClause(sortBy, municipality);
             joinArgs.addAll(args);
             return database.query("ZPOI", join.toString(), columns, where + order,
@@ -129,5 +132,12 @@ public abstract class PoiDataSource {
      */
     protected a_2 getFocus(Object extra) {
         return null;
+    }
+
+    /**
+     * The sort key the rows are ordered by, given the list's own.
+     */
+    protected String getSortBy(String sortBy) {
+        return sortBy;
     }
 }

@@ -33,4 +33,12 @@ public class PoiGeoDataSource extends PoiDataSource {
     protected a_2 getFocus(Object extra) {
         return point;
     }
+
+    /**
+     * The places around the point, nearest first.
+     */
+    @Override
+    protected String getSortBy(String sortBy) {
+        return "distance";
+    }
 }

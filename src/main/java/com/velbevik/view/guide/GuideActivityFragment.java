@@ -1,6 +1,7 @@
 package com.velbevik.view.guide;
 
 import android.content.Context;
+import android.location.Location;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,6 +19,7 @@ import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.BaseParseActivity;
 import com.velbevik.view.fragment.BaseMtripFragment;
+import com.velbevik.view.fragment.detail.PoiDialogFragment;
 import com.velbevik.view.guide.item.GuideItem;
 import com.runawaytrips.guides.alicante.R;
 
@@ -68,6 +70,16 @@ public class GuideActivityFragment extends BaseMtripFragment implements View.OnC
     @Override
     public void onClick(View view) {
         GuideActions.handleMenuAction(this, view.getId());
+    }
+
+    /**
+     * Nearby (task 798): the guide's places around the position found, nearest first.
+     */
+    @Override
+    public void onLocationFound(int id, Location loc) {
+        if (id == 798 && loc != null) {
+            PoiDialogFragment.showPoiDialogAtLocation(131000, -1, -1, 0, loc.getLatitude(), loc.getLongitude(), getChildFragmentManager());
+        }
     }
 
     private void loadItems() {

@@ -1,0 +1,105 @@
+package com.velbevik.view.guide;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import org.robolectric.RuntimeEnvironment;
+
+import com.runawaytrips.guides.alicante.R;
+import com.velbevik.database.DatabaseHelper;
+import com.velbevik.guide.Poi;
+import com.velbevik.view.ScreenText;
+import com.velbevik.view.browse.GuideBrowserListActivity;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+/** Browsing a guide from its home: favourites, nearby, the other lists, the More panel. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseGuideTest {
+
+    /** The view that shows the given text. */
+    static View shown(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Whether a dialog that the fragments (or theirs) show has a view showing the text. */
+    static boolean dialogShows(List<Fragment> fragments, String text) {
+        for (Fragment fragment : fragments) {
+            Dialog dialog = fragment instanceof DialogFragment ? ((DialogFragment) fragment).getDialog() : null;
+            if (dialog != null && shown(dialog.getWindow().getDecorView(), text) != null
+                    || dialogShows(fragment.getChildFragmentManager().getFragments(), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static <T extends android.app.Activity> T opened(android.app.Activity from, Class<T> type) {
+        assertTrue(ScreenText.await(() -> Shadows.shadowOf(from).peekNextStartedActivity() != null));
+        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    @Test
+    public void favouritesListThePlacesMarkedFavourite() {
+        Context context = RuntimeEnvironment.getApplication();
+        GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        assertTrue(ScreenText.await(() -> ScreenText.of(home).contains("Sights")));
+        assertTrue(Poi.setFavorite(DatabaseHelper.getInstance(context), true, 5));
+
+        home.findViewById(R.id.favoriteBtn).performClick();
+        GuideBrowserListActivity list = opened(home, GuideBrowserListActivity.class);
+        assertTrue(ScreenText.await(() -> ScreenText.of(list).contains("Mercado Central")));
+        assertFalse(ScreenText.of(list).contains("Santa Barbara Castle"));
+    }
+
+    @Test
+    public void nearbyListsThePlacesAroundThePositionNearestFirst() {
+        Context context = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf((android.app.Application) context).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        Shadows.shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(38.3461);   // by Postiguet Beach
+        here.setLongitude(-0.4761);
+        here.setTime(System.currentTimeMillis());
+        Shadows.shadowOf(manager).simulateLocation(here);
+
+        GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        assertTrue(ScreenText.await(() -> ScreenText.of(home).contains("Sights")));
+        home.findViewById(R.id.nearByBtn).performClick();
+        assertTrue(ScreenText.await(() -> dialogShows(home.getSupportFragmentManager().getFragments(), "Postiguet Beach")));
+        assertFalse(dialogShows(home.getSupportFragmentManager().getFragments(), "Mercado Central"));
+    }
+}
