@@ -21,6 +21,7 @@ import com.velbevik.view.BaseParseActivity;
 import com.velbevik.view.fragment.BaseMtripFragment;
 import com.velbevik.view.fragment.detail.PoiDialogFragment;
 import com.velbevik.view.guide.item.GuideItem;
+import com.velbevik.view.more.MorePanelListActivity;
 import com.runawaytrips.guides.alicante.R;
 
 import java.util.ArrayList;
@@ -52,6 +53,7 @@ public class GuideActivityFragment extends BaseMtripFragment implements View.OnC
         view.findViewById(R.id.favoriteBtn).setOnClickListener(this);
         view.findViewById(R.id.nearByBtn).setOnClickListener(this);
         view.findViewById(R.id.upgradeBtn).setOnClickListener(this);
+        view.findViewById(R.id.moreBtn).setOnClickListener(this);
         augmentedRealityButton = view.findViewById(R.id.augmentedRealityBtn);
         augmentedRealityButton.setOnClickListener(this);
         itemsLayout = view.findViewById(R.id.guideItemsLL);
@@ -69,6 +71,10 @@ public class GuideActivityFragment extends BaseMtripFragment implements View.OnC
 
     @Override
     public void onClick(View view) {
+        if (view.getId() == R.id.moreBtn) {
+            Navigator.openActivity(MorePanelListActivity.class, getActivity());
+            return;
+        }
         GuideActions.handleMenuAction(this, view.getId());
     }
 

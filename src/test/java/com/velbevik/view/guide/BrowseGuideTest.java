@@ -24,6 +24,9 @@ import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.Poi;
 import com.velbevik.view.ScreenText;
 import com.velbevik.view.browse.GuideBrowserListActivity;
+import com.velbevik.view.fragment.setting.SettingsDialogFragment;
+import com.velbevik.view.more.HelpListActivity;
+import com.velbevik.view.more.MorePanelListActivity;
 
 import java.util.List;
 
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 
 /** Browsing a guide from its home: favourites, nearby, the other lists, the More panel. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,5 +105,34 @@ public class BrowseGuideTest {
         home.findViewById(R.id.nearByBtn).performClick();
         assertTrue(ScreenText.await(() -> dialogShows(home.getSupportFragmentManager().getFragments(), "Postiguet Beach")));
         assertFalse(dialogShows(home.getSupportFragmentManager().getFragments(), "Mercado Central"));
+    }
+
+    /** Taps the row that shows the text. */
+    private static void tap(android.app.Activity activity, String text) {
+        View row = shown(activity.getWindow().getDecorView(), text);
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+    }
+
+    @Test
+    @Config(qualifiers = "h1600dp")
+    public void theMorePanelOpensFromTheGuideWithItsRows() {
+        GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        assertTrue(ScreenText.await(() -> ScreenText.of(home).contains("Sights")));
+        home.findViewById(R.id.moreBtn).performClick();
+        MorePanelListActivity more = opened(home, MorePanelListActivity.class);
+        assertTrue(ScreenText.await(() -> ScreenText.of(more).contains("Help")));
+        // the content's date is the shipped one (December 2025)
+        assertTrue(ScreenText.of(more).toString(), ScreenText.of(more).stream().anyMatch(t -> t.contains("2025")));
+
+        tap(more, "Help");
+        HelpListActivity help = opened(more, HelpListActivity.class);
+        tap(more, "Settings");
+        assertTrue(ScreenText.await(() -> more.getSupportFragmentManager().getFragments().get(0)
+                .getChildFragmentManager().findFragmentByTag(SettingsDialogFragment.class.toString()) != null));
+        // its one article opens at once
+        assertTrue(ScreenText.await(() -> dialogShows(help.getSupportFragmentManager().getFragments(), "Using the guide offline")));
     }
 }
