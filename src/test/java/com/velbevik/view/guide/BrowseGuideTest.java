@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import org.robolectric.RuntimeEnvironment;
 
 import com.runawaytrips.guides.alicante.R;
+import com.velbevik.database.Database;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.Poi;
 import com.velbevik.view.ScreenText;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Browsing a guide from its home: favourites, nearby, the other lists, the More panel. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,14 +59,22 @@ public class BrowseGuideTest {
 
     /** Whether a dialog that the fragments (or theirs) show has a view showing the text. */
     static boolean dialogShows(List<Fragment> fragments, String text) {
+        return inDialogs(fragments, text) != null;
+    }
+
+    /** The view showing the text in a dialog that the fragments (or theirs) show. */
+    static View inDialogs(List<Fragment> fragments, String text) {
         for (Fragment fragment : fragments) {
             Dialog dialog = fragment instanceof DialogFragment ? ((DialogFragment) fragment).getDialog() : null;
-            if (dialog != null && shown(dialog.getWindow().getDecorView(), text) != null
-                    || dialogShows(fragment.getChildFragmentManager().getFragments(), text)) {
-                return true;
+            View found = dialog != null ? shown(dialog.getWindow().getDecorView(), text) : null;
+            if (found == null) {
+                found = inDialogs(fragment.getChildFragmentManager().getFragments(), text);
+            }
+            if (found != null) {
+                return found;
             }
         }
-        return false;
+        return null;
     }
 
     private static <T extends android.app.Activity> T opened(android.app.Activity from, Class<T> type) {
@@ -134,5 +144,41 @@ public class BrowseGuideTest {
                 .getChildFragmentManager().findFragmentByTag(SettingsDialogFragment.class.toString()) != null));
         // its one article opens at once
         assertTrue(ScreenText.await(() -> dialogShows(help.getSupportFragmentManager().getFragments(), "Using the guide offline")));
+    }
+
+    @Test
+    public void thePlacePageMarksAFavouriteAndSendsACorrection() {
+        GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        assertTrue(ScreenText.await(() -> ScreenText.of(home).contains("Sights")));
+        tap(home, "Sights");
+        GuideBrowserListActivity list = opened(home, GuideBrowserListActivity.class);
+        assertTrue(ScreenText.await(() -> ScreenText.of(list).contains("Santa Barbara Castle")));
+        tap(list, "Santa Barbara Castle");
+        List<Fragment> shown = list.getSupportFragmentManager().getFragments();
+        assertTrue(ScreenText.await(() -> dialogShows(shown, "\u2661 Favorites")));
+
+        inDialogs(shown, "\u2661 Favorites").performClick();
+        assertTrue(ScreenText.await(() -> dialogShows(shown, "\u2665 Favorites")));
+        Database db = DatabaseHelper.getInstance(list);
+        assertTrue(db.hasRows("ZPOI", "Z_PK=1 AND ZFAVORITE=1", null));
+
+        inDialogs(shown, "Suggest a correction").performClick();
+        assertTrue(ScreenText.await(() -> dialogShows(shown, "Description")));
+        findEdit(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Closed on Mondays");
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        assertTrue(ScreenText.await(() -> db.hasRows("ZSUGGESTPOICORRECTION", "ZIDMTRIP=1 AND ZINFO='Closed on Mondays'", null)));
+    }
+
+    private static android.widget.EditText findEdit(View view) {
+        if (view instanceof android.widget.EditText) {
+            return (android.widget.EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            android.widget.EditText found = findEdit(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -15,17 +15,25 @@ import androidx.core.text.HtmlCompat;
 
 import com.velbevik.async.BackgroundTask;
 import com.velbevik.async.TaskRunner;
+import com.velbevik.Navigator;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.Poi;
+import com.velbevik.guide.Trip;
+import com.velbevik.guide.TripVisit;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
+import com.velbevik.tools.ToastUtils;
+import com.velbevik.view.fragment.base.PoiCommentDialog;
+import com.velbevik.view.fragment.detail.DetailViewHelper;
+import com.runawaytrips.guides.alicante.R;
 import com.velbevik.view.fragment.BaseMtripFragment;
 
 /**
  * One page of a POI pager: the POI's name, address, phone, e-mail, web site and description,
  * read from the database (ZPOI.Z_PK) when the page is created.
  */
-public class CouponPage extends BaseMtripFragment implements PoiPagerFragment.PoiPageCallbacks {
+public class CouponPage extends BaseMtripFragment implements PoiPagerFragment.PoiPageCallbacks,
+        PoiCommentDialog.PoiCommentCallback {
 
     /**
      * The fragment that hosts the pages; a page whose POI no longer exists asks it to close.
@@ -109,6 +117,71 @@ public class CouponPage extends BaseMtripFragment implements PoiPagerFragment.Po
         addLine(poi.website, Linkify.WEB_URLS);
         if (!StringUtils.isEmpty(poi.description)) {
             addLine(poi.description, 0).setText(HtmlCompat.fromHtml(poi.description, HtmlCompat.FROM_HTML_MODE_COMPACT));
+        }
+        final TextView favorite = addLine(getFavoriteLabel(), 0);
+        favorite.setOnClickListener(v -> toggleFavorite(favorite));
+        addLine(getString(R.string.Directions), 0).setOnClickListener(v -> Navigator.navigateToPoi(poi.id, -1, poi.name,
+                getActivity(), false, false, 0, getChildFragmentManager()));
+        final TextView addToTrip = addLine(getString(R.string.Add_to_your_itinerary), 0);
+        addToTrip.setOnClickListener(v -> addToTrip(addToTrip));
+        addLine(getString(R.string.Suggest_a_correction), 0).setOnClickListener(v ->
+                DetailViewHelper.handleInfoClick(R.string.Description, 84, poi, this));
+    }
+
+    private String getFavoriteLabel() {
+        return (poi.isFavorite ? "\u2665 " : "\u2661 ") + getString(R.string.Favorites);
+    }
+
+    /**
+     * Marks the place a favourite, or no longer one.
+     */
+    private void toggleFavorite(final TextView button) {
+        final boolean favorite = !poi.isFavorite;
+        TaskRunner.execute(new BackgroundTask<Boolean>() {
+            @Override
+            protected Boolean compute() {
+                return Poi.setFavorite(DatabaseHelper.getInstance(button.getContext()), favorite, poi.id);
+            }
+
+            @Override
+            public void onResult(Boolean changed) {
+                if (changed != null && changed && content != null) {
+                    poi.isFavorite = favorite;
+                    button.setText(getFavoriteLabel());
+                }
+            }
+        });
+    }
+
+    /**
+     * Adds the place to the current day of the main trip.
+     */
+    private void addToTrip(final TextView button) {
+        TaskRunner.execute(new BackgroundTask<Boolean>() {
+            @Override
+            protected Boolean compute() {
+                DatabaseHelper db = DatabaseHelper.getInstance(button.getContext());
+                Trip trip = Trip.getMainTrip(db);
+                return trip != null && TripVisit.addVisitAtBestPosition(poi.id, trip.currentDay, trip.currentPeriod, trip.pk, db);
+            }
+
+            @Override
+            public void onResult(Boolean added) {
+                if (added != null && added && content != null) {
+                    button.setEnabled(false);
+                    ToastUtils.show(R.string.Add_to_your_itinerary, getActivity());
+                }
+            }
+        });
+    }
+
+    /**
+     * The correction written in PoiCommentDialog is sent for this place.
+     */
+    @Override
+    public void onCommentRequested(String comment, int titleId) {
+        if (poi != null) {
+            DetailViewHelper.sendPoiComment(titleId, comment, poi, this);
         }
     }
 
