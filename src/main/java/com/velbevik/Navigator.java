@@ -403,6 +403,17 @@ public final class Navigator {
         openActivity(GuideBrowserListActivity.class, clearTop, context);
     }
 
+    /**
+     * A guide list screen of its own (tours, coupons, ...) on the subject subjectId: the list reads
+     * its subject under its screen's key.
+     */
+    public static void openBrowserList(Class<?> screen, int subjectId, Context context) {
+        AppSession.init(context.getApplicationContext());
+        AppSettings2.getInstance(context.getApplicationContext()).putInt("KY_CURRENT_SUBJECT_" + screen.getName() + "_"
+                + AppSession.guideId, subjectId);
+        openActivity(screen, false, context);
+    }
+
     public static void showDialogForId(int categoryId, FragmentManager fragmentManager) {
         // TODO: opens the category dialog once it's in the build
     }

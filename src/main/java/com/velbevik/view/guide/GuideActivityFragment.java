@@ -20,6 +20,7 @@ import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.BaseParseActivity;
 import com.velbevik.view.fragment.BaseMtripFragment;
 import com.velbevik.view.fragment.detail.PoiDialogFragment;
+import com.velbevik.view.browse.GuideBrowserListPassTourActivity;
 import com.velbevik.view.guide.item.GuideItem;
 import com.velbevik.view.more.MorePanelListActivity;
 import com.runawaytrips.guides.alicante.R;
@@ -195,6 +196,22 @@ public class GuideActivityFragment extends BaseMtripFragment implements View.OnC
                     int articleKey = "ancillary_article_category".equals(item.typeName) ? item.id : item.targetId;
                     Navigator.showArticleTree(item.title, String.valueOf(articleKey), activity.getIntent(), -1, getChildFragmentManager());
                 }
+                break;
+            case 26:
+                // Top tours: the guide's tour subject in the pass tours' list.
+                TaskRunner.execute(new BackgroundTask<Integer>() {
+                    @Override
+                    protected Integer compute() {
+                        return GuideSubject.getSubjectIdOfType("tour", DatabaseHelper.getInstance(activity.getApplicationContext()));
+                    }
+
+                    @Override
+                    public void onResult(Integer subjectId) {
+                        if (!isActivityGone() && subjectId != null && subjectId > 0) {
+                            Navigator.openBrowserList(GuideBrowserListPassTourActivity.class, subjectId, activity);
+                        }
+                    }
+                });
                 break;
             default:
                 break;

@@ -25,6 +25,7 @@ import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.Poi;
 import com.velbevik.view.ScreenText;
 import com.velbevik.view.browse.GuideBrowserListActivity;
+import com.velbevik.view.browse.GuideBrowserListPassTourActivity;
 import com.velbevik.view.fragment.setting.SettingsDialogFragment;
 import com.velbevik.view.more.HelpListActivity;
 import com.velbevik.view.more.MorePanelListActivity;
@@ -175,6 +176,32 @@ public class BrowseGuideTest {
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             android.widget.EditText found = findEdit(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theTopToursTileListsTheGuidesTours() {
+        GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        assertTrue(ScreenText.await(() -> ScreenText.of(home).contains("Sights")));
+        // the top tours' tile has no title of its own
+        View tile = untitledTile(home.findViewById(R.id.guideItemsLL));
+        assertNotNull(tile);
+        tile.performClick();
+        GuideBrowserListPassTourActivity tours = opened(home, GuideBrowserListPassTourActivity.class);
+        assertTrue(ScreenText.await(() -> ScreenText.of(tours).contains("Old Town Walking Tour")));
+        assertFalse(ScreenText.of(tours).contains("Santa Barbara Castle"));
+    }
+
+    private static View untitledTile(View view) {
+        if (view.hasOnClickListeners() && view.findViewById(R.id.guideItemTitleTV) != null) {
+            return ((TextView) view.findViewById(R.id.guideItemTitleTV)).getText().length() == 0 ? view : null;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = untitledTile(((ViewGroup) view).getChildAt(i));
             if (found != null) {
                 return found;
             }
