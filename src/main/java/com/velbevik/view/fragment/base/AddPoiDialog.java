@@ -26,6 +26,7 @@ import com.velbevik.autocomplete.AutoCompletePlaceDialog;
 import com.velbevik.state.PendingPoi;
 import com.velbevik.state.PoiSession;
 import com.velbevik.tools.Analytics;
+import com.velbevik.util.CoordinateUtils;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
@@ -131,9 +132,16 @@ public class AddPoiDialog extends BaseDialogFragment2 implements AutoCompletePla
                             zoom = data2.getInt("com.velbevik.osm.views.zoom");
                         }
                     }
-                    // In create mode the dialog closes once a location is picked. It passes the
-                    // poi id from the arguments, or -1 when there are no arguments.
-                    if (!editMode) {
+                    // In create mode the place waiting for its location (PendingPoi) is saved
+                    // with the picked one; without it the dialog closes, passing the poi id from
+                    // the arguments, or -1 when there are no arguments.
+                    Poi pending = PendingPoi.get().poi;
+                    if (!editMode && pending != null && CoordinateUtils.isValidCoordinate(latitude, longitude)) {
+                        PendingPoi.get().poi = null;
+                        pending.setLatitude(latitude);
+                        pending.setLongitude(longitude);
+                        TaskRunner.execute(new CreatePlaceTask(this, pending));
+                    } else if (!editMode) {
                         Bundle bundle = getArguments();
                         finishWithPoiId(bundle != null ? bundle.getInt("ID_POI_KEY") : -1);
                     }
