@@ -1,6 +1,7 @@
 package com.velbevik.view.guide;
 
 import android.content.Context;
+import android.location.Location;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +19,10 @@ import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.BaseParseActivity;
 import com.velbevik.view.fragment.BaseMtripFragment;
+import com.velbevik.view.fragment.detail.PoiDialogFragment;
+import com.velbevik.view.browse.GuideBrowserListPassTourActivity;
 import com.velbevik.view.guide.item.GuideItem;
+import com.velbevik.view.more.MorePanelListActivity;
 import com.runawaytrips.guides.alicante.R;
 
 import java.util.ArrayList;
@@ -50,6 +54,7 @@ public class GuideActivityFragment extends BaseMtripFragment implements View.OnC
         view.findViewById(R.id.favoriteBtn).setOnClickListener(this);
         view.findViewById(R.id.nearByBtn).setOnClickListener(this);
         view.findViewById(R.id.upgradeBtn).setOnClickListener(this);
+        view.findViewById(R.id.moreBtn).setOnClickListener(this);
         augmentedRealityButton = view.findViewById(R.id.augmentedRealityBtn);
         augmentedRealityButton.setOnClickListener(this);
         itemsLayout = view.findViewById(R.id.guideItemsLL);
@@ -67,7 +72,21 @@ public class GuideActivityFragment extends BaseMtripFragment implements View.OnC
 
     @Override
     public void onClick(View view) {
+        if (view.getId() == R.id.moreBtn) {
+            Navigator.openActivity(MorePanelListActivity.class, getActivity());
+            return;
+        }
         GuideActions.handleMenuAction(this, view.getId());
+    }
+
+    /**
+     * Nearby (task 798): the guide's places around the position found, nearest first.
+     */
+    @Override
+    public void onLocationFound(int id, Location loc) {
+        if (id == 798 && loc != null) {
+            PoiDialogFragment.showPoiDialogAtLocation(131000, -1, -1, 0, loc.getLatitude(), loc.getLongitude(), getChildFragmentManager());
+        }
     }
 
     private void loadItems() {
@@ -177,6 +196,22 @@ public class GuideActivityFragment extends BaseMtripFragment implements View.OnC
                     int articleKey = "ancillary_article_category".equals(item.typeName) ? item.id : item.targetId;
                     Navigator.showArticleTree(item.title, String.valueOf(articleKey), activity.getIntent(), -1, getChildFragmentManager());
                 }
+                break;
+            case 26:
+                // Top tours: the guide's tour subject in the pass tours' list.
+                TaskRunner.execute(new BackgroundTask<Integer>() {
+                    @Override
+                    protected Integer compute() {
+                        return GuideSubject.getSubjectIdOfType("tour", DatabaseHelper.getInstance(activity.getApplicationContext()));
+                    }
+
+                    @Override
+                    public void onResult(Integer subjectId) {
+                        if (!isActivityGone() && subjectId != null && subjectId > 0) {
+                            Navigator.openBrowserList(GuideBrowserListPassTourActivity.class, subjectId, activity);
+                        }
+                    }
+                });
                 break;
             default:
                 break;

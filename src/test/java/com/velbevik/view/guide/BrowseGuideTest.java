@@ -1,0 +1,233 @@
+package com.velbevik.view.guide;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import org.robolectric.RuntimeEnvironment;
+
+import com.runawaytrips.guides.alicante.R;
+import com.velbevik.database.Database;
+import com.velbevik.database.DatabaseHelper;
+import com.velbevik.guide.Poi;
+import com.velbevik.view.ScreenText;
+import com.velbevik.view.component.AutoCompleteGooglePlaceEditText;
+import com.velbevik.view.map.LocateOnMapActivity;
+import com.velbevik.view.browse.GuideBrowserListActivity;
+import com.velbevik.view.browse.GuideBrowserListPassTourActivity;
+import com.velbevik.view.fragment.setting.SettingsDialogFragment;
+import com.velbevik.view.more.HelpListActivity;
+import com.velbevik.view.more.MorePanelListActivity;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Browsing a guide from its home: favourites, nearby, the other lists, the More panel. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseGuideTest {
+
+    /** The view that shows the given text. */
+    static View shown(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Whether a dialog that the fragments (or theirs) show has a view showing the text. */
+    static boolean dialogShows(List<Fragment> fragments, String text) {
+        return inDialogs(fragments, text) != null;
+    }
+
+    /** The view showing the text in a dialog that the fragments (or theirs) show. */
+    static View inDialogs(List<Fragment> fragments, String text) {
+        for (Fragment fragment : fragments) {
+            Dialog dialog = fragment instanceof DialogFragment ? ((DialogFragment) fragment).getDialog() : null;
+            View found = dialog != null ? shown(dialog.getWindow().getDecorView(), text) : null;
+            if (found == null) {
+                found = inDialogs(fragment.getChildFragmentManager().getFragments(), text);
+            }
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static <T extends android.app.Activity> T opened(android.app.Activity from, Class<T> type) {
+        assertTrue(ScreenText.await(() -> Shadows.shadowOf(from).peekNextStartedActivity() != null));
+        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    @Test
+    public void favouritesListThePlacesMarkedFavourite() {
+        Context context = RuntimeEnvironment.getApplication();
+        GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        assertTrue(ScreenText.await(() -> ScreenText.of(home).contains("Sights")));
+        assertTrue(Poi.setFavorite(DatabaseHelper.getInstance(context), true, 5));
+
+        home.findViewById(R.id.favoriteBtn).performClick();
+        GuideBrowserListActivity list = opened(home, GuideBrowserListActivity.class);
+        assertTrue(ScreenText.await(() -> ScreenText.of(list).contains("Mercado Central")));
+        assertFalse(ScreenText.of(list).contains("Santa Barbara Castle"));
+    }
+
+    @Test
+    public void nearbyListsThePlacesAroundThePositionNearestFirst() {
+        Context context = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf((android.app.Application) context).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        Shadows.shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(38.3461);   // by Postiguet Beach
+        here.setLongitude(-0.4761);
+        here.setTime(System.currentTimeMillis());
+        Shadows.shadowOf(manager).simulateLocation(here);
+
+        GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        assertTrue(ScreenText.await(() -> ScreenText.of(home).contains("Sights")));
+        home.findViewById(R.id.nearByBtn).performClick();
+        assertTrue(ScreenText.await(() -> dialogShows(home.getSupportFragmentManager().getFragments(), "Postiguet Beach")));
+        assertFalse(dialogShows(home.getSupportFragmentManager().getFragments(), "Mercado Central"));
+    }
+
+    /** Taps the row that shows the text. */
+    private static void tap(android.app.Activity activity, String text) {
+        View row = shown(activity.getWindow().getDecorView(), text);
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+    }
+
+    @Test
+    @Config(qualifiers = "h1600dp")
+    public void theMorePanelOpensFromTheGuideWithItsRows() {
+        GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        assertTrue(ScreenText.await(() -> ScreenText.of(home).contains("Sights")));
+        home.findViewById(R.id.moreBtn).performClick();
+        MorePanelListActivity more = opened(home, MorePanelListActivity.class);
+        assertTrue(ScreenText.await(() -> ScreenText.of(more).contains("Help")));
+        // the content's date is the shipped one (December 2025)
+        assertTrue(ScreenText.of(more).toString(), ScreenText.of(more).stream().anyMatch(t -> t.contains("2025")));
+
+        tap(more, "Help");
+        HelpListActivity help = opened(more, HelpListActivity.class);
+        tap(more, "Settings");
+        assertTrue(ScreenText.await(() -> more.getSupportFragmentManager().getFragments().get(0)
+                .getChildFragmentManager().findFragmentByTag(SettingsDialogFragment.class.toString()) != null));
+        // its one article opens at once
+        assertTrue(ScreenText.await(() -> dialogShows(help.getSupportFragmentManager().getFragments(), "Using the guide offline")));
+    }
+
+    @Test
+    public void thePlacePageMarksAFavouriteAndSendsACorrection() {
+        GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        assertTrue(ScreenText.await(() -> ScreenText.of(home).contains("Sights")));
+        tap(home, "Sights");
+        GuideBrowserListActivity list = opened(home, GuideBrowserListActivity.class);
+        assertTrue(ScreenText.await(() -> ScreenText.of(list).contains("Santa Barbara Castle")));
+        tap(list, "Santa Barbara Castle");
+        List<Fragment> shown = list.getSupportFragmentManager().getFragments();
+        assertTrue(ScreenText.await(() -> dialogShows(shown, "\u2661 Favorites")));
+
+        inDialogs(shown, "\u2661 Favorites").performClick();
+        assertTrue(ScreenText.await(() -> dialogShows(shown, "\u2665 Favorites")));
+        Database db = DatabaseHelper.getInstance(list);
+        assertTrue(db.hasRows("ZPOI", "Z_PK=1 AND ZFAVORITE=1", null));
+
+        inDialogs(shown, "Suggest a correction").performClick();
+        assertTrue(ScreenText.await(() -> dialogShows(shown, "Description")));
+        findEdit(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Closed on Mondays");
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        assertTrue(ScreenText.await(() -> db.hasRows("ZSUGGESTPOICORRECTION", "ZIDMTRIP=1 AND ZINFO='Closed on Mondays'", null)));
+    }
+
+    private static android.widget.EditText findEdit(View view) {
+        if (view instanceof android.widget.EditText) {
+            return (android.widget.EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            android.widget.EditText found = findEdit(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theTopToursTileListsTheGuidesTours() {
+        GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        assertTrue(ScreenText.await(() -> ScreenText.of(home).contains("Sights")));
+        // the top tours' tile has no title of its own
+        View tile = untitledTile(home.findViewById(R.id.guideItemsLL));
+        assertNotNull(tile);
+        tile.performClick();
+        GuideBrowserListPassTourActivity tours = opened(home, GuideBrowserListPassTourActivity.class);
+        assertTrue(ScreenText.await(() -> ScreenText.of(tours).contains("Old Town Walking Tour")));
+        assertFalse(ScreenText.of(tours).contains("Santa Barbara Castle"));
+    }
+
+    private static View untitledTile(View view) {
+        if (view.hasOnClickListeners() && view.findViewById(R.id.guideItemTitleTV) != null) {
+            return ((TextView) view.findViewById(R.id.guideItemTitleTV)).getText().length() == 0 ? view : null;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = untitledTile(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aPrivatePlaceIsSavedWithThePickedPosition() {
+        GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        assertTrue(ScreenText.await(() -> ScreenText.of(home).contains("Sights")));
+        tap(home, "Add a place");
+        List<Fragment> shown = home.getSupportFragmentManager().getFragments();
+        assertTrue(ScreenText.await(() -> inDialogs(shown, "Locate on map") != null));
+        View save = inDialogs(shown, "Locate on map").getRootView();
+        ((AutoCompleteGooglePlaceEditText) save.findViewById(R.id.nameETAC)).editText.setText("My hotel");
+        save.findViewById(R.id.addAPoiBtn).performClick();
+        Intent pick = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(LocateOnMapActivity.class.getName(), pick.getComponent().getClassName());
+        android.os.Bundle location = new android.os.Bundle();
+        location.putDouble("center_latitude_key", 38.3400);
+        location.putDouble("center_longitude_key", -0.4900);
+        Shadows.shadowOf(home).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().putExtra("LOCATION_BUNDLE_KEY", location));
+        Database db = DatabaseHelper.getInstance(home);
+        assertTrue(ScreenText.await(() -> db.hasRows("ZPOI", "ZNAME='My hotel' AND ZLATITUDE=38.34", null)));
+    }
+}
