@@ -85,6 +85,8 @@ public class MapView extends ViewGroup {
     /** Keeps the map centre within these limits. */
     public void setBounds(double maxLatitude, double minLatitude, double maxLongitude, double minLongitude) {
         limits = new double[]{minLatitude, maxLatitude, minLongitude, maxLongitude};
+        // the shown position is kept within the new limits
+        mapViewPosition.c();
     }
 
     /** The limits set by setBounds as {min lat, max lat, min lon, max lon}, or null. */

@@ -15,6 +15,7 @@ public class b_2 {
     private double latitude;
     private double longitude;
     private byte zoomLevel = 2;
+    private boolean moved;
 
     b_2(MapView mapView) {
         this.mapView = mapView;
@@ -22,6 +23,7 @@ public class b_2 {
 
     /** The area the view shows. */
     public synchronized RegionBounds a() {
+        byte zoomLevel = b();
         double x = org.mapsforge.a.b.b_2.g(longitude, zoomLevel);
         double y = org.mapsforge.a.b.b_2.a(latitude, zoomLevel);
         double halfWidth = mapView.getWidth() / 2.0;
@@ -34,7 +36,8 @@ public class b_2 {
 
     /** The zoom level. */
     public synchronized byte b() {
-        return zoomLevel;
+        d_2 limits = mapView.getMapZoomControls();
+        return (byte) Math.max(limits.g, Math.min(limits.f, zoomLevel));
     }
 
     /** Sets the zoom level, kept within the view's zoom limits. */
@@ -57,6 +60,17 @@ public class b_2 {
         a(center);
     }
 
+    /** Keeps the shown position within the view's limits; a view not yet moved opens on their middle. */
+    void c() {
+        double[] limits = mapView.getLimits();
+        if (!moved && limits != null) {
+            b((limits[0] + limits[1]) / 2, (limits[2] + limits[3]) / 2);
+            moved = false;
+            return;
+        }
+        b(latitude, longitude);
+    }
+
     /** Centres the view on a position, kept within the view's limits when it has any. */
     public void b(double latitude, double longitude) {
         double[] limits = mapView.getLimits();
@@ -65,6 +79,7 @@ public class b_2 {
             longitude = Math.max(limits[2], Math.min(limits[3], longitude));
         }
         synchronized (this) {
+            moved = true;
             this.latitude = latitude;
             this.longitude = longitude;
         }

@@ -15,6 +15,7 @@ import com.velbevik.offline.AccomodationNavigator;
 import com.velbevik.offline.FileStorage;
 import com.velbevik.offline.dialog.FragmentDialogHelper;
 import com.velbevik.Navigator;
+import com.velbevik.enums.MapMode;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.PermissionUtils;
 import com.velbevik.tools.StringUtils;
@@ -47,6 +48,10 @@ public final class GuideActions {
         }
         if(i == R.id.nearByBtn) {
             baseMtripFragment.startTask(798, true, true);
+            return;
+        }
+        if(i == R.id.mapBtn) {
+            Navigator.openMode(MapMode.EXPLORATION, false, false, baseMtripFragment.getActivity());
             return;
         }
         if(i == R.id.searchBtn) {

@@ -49,6 +49,7 @@ public class GuideActivityFragment extends BaseMtripFragment implements View.OnC
         view.findViewById(R.id.searchBtn).setOnClickListener(this);
         view.findViewById(R.id.favoriteBtn).setOnClickListener(this);
         view.findViewById(R.id.nearByBtn).setOnClickListener(this);
+        view.findViewById(R.id.mapBtn).setOnClickListener(this);
         view.findViewById(R.id.upgradeBtn).setOnClickListener(this);
         augmentedRealityButton = view.findViewById(R.id.augmentedRealityBtn);
         augmentedRealityButton.setOnClickListener(this);

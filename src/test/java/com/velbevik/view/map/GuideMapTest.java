@@ -1,0 +1,140 @@
+package com.velbevik.view.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.runawaytrips.guides.alicante.R;
+import com.velbevik.dao.services.DownloadService;
+import com.velbevik.osm.views.itinerary.OsmMapView;
+import com.velbevik.osm.views.overlay.ItemizedOverlay;
+import com.velbevik.osm.views.overlay.OverlayItem;
+import com.velbevik.view.GuideIAMtripActivity;
+import com.velbevik.view.ScreenText;
+import com.velbevik.view.fragment.map.BaseMapFragment;
+import com.velbevik.view.guide.GuideActivity;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** The guide's map: its places as markers, a marker's balloon opening the place's page. */
+@RunWith(RobolectricTestRunner.class)
+public class GuideMapTest {
+
+    /** The installed free guide's home, as the guide list opens it. */
+    static GuideActivity guideHome() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        GuideIAMtripActivity list = Robolectric.buildActivity(GuideIAMtripActivity.class).setup().get();
+        assertTrue(ScreenText.await(() -> ScreenText.of(list).contains("Alicante")));
+        row(list, "Alicante").performClick();
+        assertTrue(ScreenText.await(() -> Shadows.shadowOf(list.getApplication()).peekNextStartedService() != null));
+        Robolectric.buildIntentService(DownloadService.class, Shadows.shadowOf(list.getApplication()).getNextStartedService())
+                .create().handleIntent();
+        ScreenText.settle();
+        row(list, "Alicante").performClick();
+        assertTrue(ScreenText.await(() -> Shadows.shadowOf(list).peekNextStartedActivity() != null));
+        GuideActivity home = Robolectric.buildActivity(GuideActivity.class, Shadows.shadowOf(list).getNextStartedActivity()).setup().get();
+        assertTrue(ScreenText.await(() -> ScreenText.of(home).contains("Sights")));
+        return home;
+    }
+
+    private static View row(GuideIAMtripActivity activity, String title) {
+        RecyclerView rows = activity.findViewById(R.id.recyclerViewList);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView titleView = rows.getChildAt(i).findViewById(R.id.poiTitleTV);
+            if (titleView != null && title.contentEquals(titleView.getText())) {
+                return rows.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    /** The map screen that the home's map button opens. */
+    static MapViewActivity openMap(GuideActivity home) {
+        home.findViewById(R.id.mapBtn).performClick();
+        Intent intent = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(MapViewActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(MapViewActivity.class, intent).setup().get();
+    }
+
+    static BaseMapFragment<?> mapOf(MapViewActivity map) {
+        assertTrue(ScreenText.await(() -> !map.getSupportFragmentManager().getFragments().isEmpty()
+                && !map.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().isEmpty()));
+        return (BaseMapFragment<?>) map.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
+    }
+
+    @Test
+    public void offlineTheMapShowsTheGuidesPlacesAndABalloonOpensAPlace() throws Exception {
+        GuideActivity home = guideHome();
+        ConnectivityManager network = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(network).setActiveNetworkInfo(null);
+        MapViewActivity map = openMap(home);
+        BaseMapFragment<?> fragment = mapOf(map);
+        assertTrue(ScreenText.await(() -> fragment.mapView != null));
+        OsmMapView view = (OsmMapView) fragment.mapView;
+        Field markers = OsmMapView.class.getDeclaredField("routeOverlay");
+        markers.setAccessible(true);
+        List<?> items = ((ItemizedOverlay<?>) markers.get(view)).e();
+        assertTrue(ScreenText.await(() -> items.size() > 1));
+        // the camera is on the guide's region
+        assertEquals(38.35, view.getCenterPoint().getLatitude(), 0.05);
+
+        // a tap on a marker shows its place in the balloon
+        TextView balloon = map.findViewById(R.id.balloon_item_title);
+        for (Object item : items.toArray()) {
+            ((OverlayItem<?>) item).d();
+            ScreenText.settle();
+            if ("Santa Barbara Castle".contentEquals(balloon.getText())) {
+                break;
+            }
+        }
+        assertEquals("Santa Barbara Castle", balloon.getText().toString());
+        map.findViewById(R.id.balloon_main_layout).performClick();
+        assertTrue(ScreenText.await(() -> dialogShows(fragment.getChildFragmentManager().getFragments(),
+                "Santa Barbara Castle")));
+    }
+
+    private static boolean dialogText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            if (dialogText(((android.view.ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static boolean dialogShows(List<Fragment> fragments, String text) {
+        for (Fragment fragment : fragments) {
+            if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null
+                    && dialogText(((DialogFragment) fragment).getDialog().getWindow().getDecorView(), text)
+                    || dialogShows(fragment.getChildFragmentManager().getFragments(), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
