@@ -38,6 +38,7 @@ import com.velbevik.view.fragment.base.ProgressDialogFragment;
 import com.velbevik.view.fragment.base.TimePickerFragment;
 import com.velbevik.view.fragment.search.SearchFragment;
 import com.velbevik.view.guide.GuideActivity;
+import com.velbevik.view.fragment.map.StartPointDialog;
 import com.velbevik.view.map.LocateOnMapActivity;
 import com.velbevik.view.map.MapViewActivity;
 import com.velbevik.view.map.TripMapActivity;
@@ -636,7 +637,7 @@ public final class Navigator {
 
     public static void navigateToPoi(int poiId, int startPoiId, String title, Activity activity, boolean tripHasPoi,
                                      boolean b, int requestCode, FragmentManager fragmentManager) {
-        // TODO: opens the start-point dialog for directions once it's in the build
+        StartPointDialog.show(poiId, startPoiId, title, tripHasPoi, fragmentManager);
     }
 
     /**

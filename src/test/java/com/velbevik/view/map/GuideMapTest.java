@@ -24,6 +24,16 @@ import com.velbevik.view.ScreenText;
 import com.velbevik.view.fragment.map.BaseMapFragment;
 import com.velbevik.view.guide.GuideActivity;
 
+import android.location.Location;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.velbevik.enums.MapMode;
+import com.velbevik.location.LocationCache;
+import com.velbevik.tools.AppSettings2;
+import com.velbevik.view.fragment.map.StartPointDialog;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -84,8 +94,8 @@ public class GuideMapTest {
         return (BaseMapFragment<?>) map.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
     }
 
-    @Test
-    public void offlineTheMapShowsTheGuidesPlacesAndABalloonOpensAPlace() throws Exception {
+    /** The offline exploration map from the guide home, with the castle's balloon shown. */
+    static MapViewActivity offlineMapWithCastleBalloon() throws Exception {
         GuideActivity home = guideHome();
         ConnectivityManager network = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
         Shadows.shadowOf(network).setActiveNetworkInfo(null);
@@ -110,9 +120,37 @@ public class GuideMapTest {
             }
         }
         assertEquals("Santa Barbara Castle", balloon.getText().toString());
+        return map;
+    }
+
+    @Test
+    public void offlineTheMapShowsTheGuidesPlacesAndABalloonOpensAPlace() throws Exception {
+        MapViewActivity map = offlineMapWithCastleBalloon();
+        BaseMapFragment<?> fragment = mapOf(map);
         map.findViewById(R.id.balloon_main_layout).performClick();
         assertTrue(ScreenText.await(() -> dialogShows(fragment.getChildFragmentManager().getFragments(),
                 "Santa Barbara Castle")));
+    }
+
+    @Test
+    public void directionsFromThePickedStartOpenTheRoute() throws Exception {
+        MapViewActivity map = offlineMapWithCastleBalloon();
+        BaseMapFragment<?> fragment = mapOf(map);
+        Location here = new Location("gps");
+        here.setLatitude(38.3400);
+        here.setLongitude(-0.4900);
+        here.setTime(System.currentTimeMillis());
+        LocationCache.getInstance().setLocation(here);
+        map.findViewById(R.id.directionTV).performClick();
+        ScreenText.settle();
+        StartPointDialog dialog = (StartPointDialog) fragment.getChildFragmentManager().findFragmentByTag(StartPointDialog.class.getName());
+        ListView choices = ((AlertDialog) dialog.getDialog()).getListView();
+        assertEquals("My position", choices.getItemAtPosition(0));
+        choices.performItemClick(null, 0, 0);
+        Intent route = Shadows.shadowOf(map).getNextStartedActivity();
+        assertEquals(MapViewActivity.class.getName(), route.getComponent().getClassName());
+        assertEquals(MapMode.ROUTAGE.id, route.getIntExtra(MapViewActivity.EXTRA_MODE, -1));
+        assertEquals(38.34, AppSettings2.getStartLatitude(map), 0.001);
     }
 
     private static boolean dialogText(View view, String text) {
