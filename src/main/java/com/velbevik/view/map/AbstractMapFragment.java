@@ -657,7 +657,20 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
 
     @Override
     public boolean isMapInitialized() {
-        return SKMaps.getInstance().isSKMapsInitialized();
+        return initMode() && SKMaps.getInstance().isSKMapsInitialized();
+    }
+
+    /**
+     * Reads the screen's map mode and parameters before the map is created; true to go on.
+     */
+    public boolean initMode() {
+        return true;
+    }
+
+    /**
+     * Moves the map to what the screen is opened for, once the map is set up.
+     */
+    public void centerOnTarget() {
     }
 
     @Override
@@ -687,10 +700,11 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
     }
 
     /**
-     * Annotations are loaded once the surface is created (onSurfaceCreated).
+     * Annotations are loaded once the surface is created (onSurfaceCreated); the map then moves to its target.
      */
     @Override
     public void onMapUpdate() {
+        centerOnTarget();
     }
 
     /**

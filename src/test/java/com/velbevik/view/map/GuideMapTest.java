@@ -32,6 +32,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.velbevik.enums.MapMode;
 import com.velbevik.location.LocationCache;
 import com.velbevik.tools.AppSettings2;
+import com.velbevik.view.component.BannerGallery;
 import com.velbevik.view.fragment.map.StartPointDialog;
 
 import java.lang.reflect.Field;
@@ -151,6 +152,10 @@ public class GuideMapTest {
         assertEquals(MapViewActivity.class.getName(), route.getComponent().getClassName());
         assertEquals(MapMode.ROUTAGE.id, route.getIntExtra(MapViewActivity.EXTRA_MODE, -1));
         assertEquals(38.34, AppSettings2.getStartLatitude(map), 0.001);
+        MapViewActivity routing = Robolectric.buildActivity(MapViewActivity.class, route).setup().get();
+        // the route from the user's position to the castle, with its advices
+        BannerGallery advices = routing.findViewById(R.id.directionBannerGallery1);
+        assertTrue(ScreenText.await(() -> advices.getAdapter() != null && advices.getAdapter().getCount() > 0));
     }
 
     private static boolean dialogText(View view, String text) {

@@ -107,6 +107,7 @@ public class MapWithBalloonFragment extends AbstractMapFragment<SKMapSurfaceView
 		ViewUtils.show(balloonLayout);
 	}
 	
+	@Override
 	public boolean initMode()
 	{
 		// Mode is read once here, and loadInitialView depends on it.
