@@ -80,7 +80,7 @@ public final class FileStorage {
     }
 
     public String getMapFilePath(String mapFileName) {
-        return mapDir() + "/" + mapFileName;
+        return mapDir() + "/" + mapFileName + ".map";
     }
 
     /** Where the raw route archives of a city are unpacked from. */
