@@ -53,6 +53,7 @@ public class GuideActivityFragment extends BaseMtripFragment implements View.OnC
         view.findViewById(R.id.searchBtn).setOnClickListener(this);
         view.findViewById(R.id.favoriteBtn).setOnClickListener(this);
         view.findViewById(R.id.nearByBtn).setOnClickListener(this);
+        view.findViewById(R.id.mapBtn).setOnClickListener(this);
         view.findViewById(R.id.upgradeBtn).setOnClickListener(this);
         view.findViewById(R.id.moreBtn).setOnClickListener(this);
         augmentedRealityButton = view.findViewById(R.id.augmentedRealityBtn);
