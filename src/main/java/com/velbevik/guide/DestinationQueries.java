@@ -395,8 +395,9 @@ public final class DestinationQueries {
                     if (cursor.moveToFirst()) {
                         CurrentTrip currentTrip = new CurrentTrip();
                         currentTrip.active = true;
-                        currentTrip.showOnStart = false;
                         currentTrip.info = cursor.getString(0);
+                        // Downloadable unless the selected guide's row is stored as missing (status 10).
+                        currentTrip.showOnStart = currentTrip.info != null && !currentTrip.info.endsWith("---###---10");
                         return currentTrip;
                     }
                 } finally {

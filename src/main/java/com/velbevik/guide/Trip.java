@@ -106,7 +106,7 @@ public class Trip {
          // city. POIs still referenced by visits another account created are skipped; those visits
          // survive the delete below, so their POIs keep their marks.
          result = database.update("ZPOI",
-            " (ZUSEDINTRIP=1 OR (ZPOI.zmanuallydeletedfromtrip=1 OR ZPOI.zmanuallydeletedfromtrip is Null))  AND  zpoi.zcity IN ( SELECT city.zidmtrip FROM zguide  LEFT JOIN zregiontype ON zregiontype.zsku='city'  LEFT JOIN zcity city ON city.zguide=zguide.zidmtrip AND zregiontype.zidmtrip=city.zregiontype  WHERE  zguide.zidmtrip=city.zguide AND zguide.zisselected=1 LIMIT 1) and zpoi.zidmtrip not in ( select  zvisit.poi   from  zvisit where zvisit.ZCREATORID>0 and zvisit.ZCREATORID!="
+            " (ZUSEDINTRIP=1 OR (ZPOI.zmanuallydeletedfromtrip=1 OR ZPOI.zmanuallydeletedfromtrip is Null))  AND  zpoi.zcity IN ( SELECT city.zidmtrip FROM zguide  LEFT JOIN zregiontype ON zregiontype.zsku='city'  LEFT JOIN zcity city ON city.zguide=zguide.zidmtrip AND zregiontype.zidmtrip=city.zregiontype  WHERE  zguide.zidmtrip=city.zguide AND zguide.zisselected=1 LIMIT 1) and zpoi.zidmtrip not in ( select  zvisit.zpoi   from  zvisit where zvisit.ZCREATORID>0 and zvisit.ZCREATORID!="
                + accountId + ") ",
             values
          ) > 0;

@@ -29,6 +29,7 @@ public class SuggestedItineraryTest {
         template.put("ZISACTIVE", 1);
         template.put("ZNAME", "Old town in a day");
         template.put("ZIDSHARE", 7001);
+        template.put("ZUPDATEDAT", System.currentTimeMillis()); // listed ahead of the guide's own template
         long row = db.insert("ZTRIP", template);
         try {
             SuggestedItineraryActivity screen = Robolectric.buildActivity(SuggestedItineraryActivity.class).setup().get();

@@ -457,7 +457,7 @@ public class TripListFragment extends BaseTripListFragment {
                         // ZGUIDE_TRAVEL_TYPE is expected as four parts joined by "###", for
                         // example "sku###x###3###y". Any other count falls back to the session
                         // guide SKU, "", "-1" and "". Part 2 is parsed as an int later.
-                        String[] gtArray = Database.getString(visitCursor, "ZGUIDE_TRAVEL_TYPE").split("###");
+                        String[] gtArray = StringUtils.nullToEmpty(Database.getString(visitCursor, "ZGUIDE_TRAVEL_TYPE")).split("###");
                         if (gtArray == null || gtArray.length != 4) {
                             gtArray = new String[4];
                             AppSession.init(c);
