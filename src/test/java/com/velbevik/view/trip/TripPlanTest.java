@@ -12,7 +12,15 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.content.ContentValues;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.runawaytrips.guides.alicante.R;
+import com.velbevik.Navigator;
 import com.velbevik.database.DatabaseHelper;
+import com.velbevik.view.component.calendar.TowDateFragment;
 import com.velbevik.guide.Trip;
 import com.velbevik.view.ScreenText;
 import com.velbevik.view.SuggestedItineraryActivity;
@@ -59,6 +67,8 @@ public class TripPlanTest {
     public void leaveTheGuideAsFound() {
         // the guide database and the trip cache outlive a test
         Trip.clearTemplateShare(RuntimeEnvironment.getApplication());
+        DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        db.delete("ZVISIT", "ZTRIP = ?", new String[]{String.valueOf(Trip.getMainTrip(db).pk)});
     }
 
     @Test
@@ -73,5 +83,67 @@ public class TripPlanTest {
         TripActivity trip = next(itineraries, TripActivity.class);
         assertTrue(ScreenText.await(() -> ScreenText.of(trip).contains("Santa Barbara Castle")));
         assertTrue(ScreenText.of(trip).contains("Postiguet Beach"));
+    }
+
+    /** The user's trip, with a visit to the castle on its first day, open on the trip screen. */
+    private static TripActivity openUsersTrip(DatabaseHelper db) {
+        GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        Trip main = Trip.getMainTrip(db);
+        ContentValues visit = new ContentValues();
+        visit.put("ZTRIP", main.pk);
+        visit.put("ZPOI", 1001);
+        visit.put("ZDAYNUMBER", 1);
+        visit.put("ZPERIODTYPE", 1);
+        visit.put("ZORDERINPERIOD", 1);
+        db.insert("ZVISIT", visit);
+        Navigator.openTrip(home);
+        TripActivity trip = next(home, TripActivity.class);
+        assertTrue(ScreenText.await(() -> ScreenText.of(trip).contains("Santa Barbara Castle")));
+        return trip;
+    }
+
+    /** Taps an entry of the trip page's floating menu. */
+    private static void menu(TripActivity trip, int entry) {
+        View fab = trip.findViewById(R.id.fabMainBtn);
+        assertTrue(ScreenText.await(() -> fab.getVisibility() == View.VISIBLE));
+        fab.performClick();
+        trip.findViewById(entry).performClick();
+    }
+
+    @Test
+    public void theTripsNameAndDatesChangeAndStay() {
+        DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        TripActivity trip = openUsersTrip(db);
+        menu(trip, R.id.fabSettingLL);
+        TripSettingActivity settings = next(trip, TripSettingActivity.class);
+        ScreenText.settle();
+        ((com.velbevik.view.component.EditTextMtrip) settings.findViewById(R.id.yourTripNameET)).setText("Spring in Alicante");
+        long day = 86400000L;
+        long start = System.currentTimeMillis() + 10 * day;
+        ((TowDateFragment) settings.getSupportFragmentManager().findFragmentById(R.id.dateFragment)).setDates(start, start + 2 * day, true, settings);
+        settings.findViewById(R.id.saveBtn).performClick();
+        ScreenText.settle();
+        Trip saved = Trip.loadActiveTrip(db, false);
+        assertEquals("Spring in Alicante", saved.name);
+        assertEquals(3, (int) saved.getTotalDays());
+    }
+
+    @Test
+    public void aResetEmptiesTheTrip() {
+        DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        TripActivity trip = openUsersTrip(db);
+        menu(trip, R.id.fabSettingLL);
+        TripSettingActivity settings = next(trip, TripSettingActivity.class);
+        settings.findViewById(R.id.resetTripBtn).performClick();
+        ScreenText.settle();
+        DialogFragment confirm = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag(com.velbevik.view.trip.dialog.TripDeleteDialog.class.toString());
+        ((AlertDialog) confirm.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TripActivity emptied = next(settings, TripActivity.class);
+        ScreenText.settle();
+        assertTrue(!ScreenText.of(emptied).contains("Santa Barbara Castle"));
+        try (android.database.Cursor visits = db.rawQuery("SELECT count(*) FROM ZVISIT WHERE ZTRIP=?", new String[]{String.valueOf(Trip.getMainTrip(db).pk)})) {
+            visits.moveToFirst();
+            assertEquals(0, visits.getInt(0));
+        }
     }
 }
