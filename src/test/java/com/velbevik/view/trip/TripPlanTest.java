@@ -20,7 +20,12 @@ import androidx.fragment.app.DialogFragment;
 import com.runawaytrips.guides.alicante.R;
 import com.velbevik.Navigator;
 import com.velbevik.database.DatabaseHelper;
+import com.velbevik.view.browse.GuideBrowserListActivity;
 import com.velbevik.view.component.calendar.TowDateFragment;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.List;
 import com.velbevik.guide.Trip;
 import com.velbevik.view.ScreenText;
 import com.velbevik.view.SuggestedItineraryActivity;
@@ -144,6 +149,56 @@ public class TripPlanTest {
         try (android.database.Cursor visits = db.rawQuery("SELECT count(*) FROM ZVISIT WHERE ZTRIP=?", new String[]{String.valueOf(Trip.getMainTrip(db).pk)})) {
             visits.moveToFirst();
             assertEquals(0, visits.getInt(0));
+        }
+    }
+
+    /** Taps the row that shows the text in a dialog of the screen's fragments (or theirs); scrolled, the dialog's list shows its last rows. */
+    private static boolean tapInDialogs(List<Fragment> fragments, String text, boolean scrolled) {
+        for (Fragment fragment : fragments) {
+            android.app.Dialog dialog = fragment instanceof DialogFragment ? ((DialogFragment) fragment).getDialog() : null;
+            androidx.recyclerview.widget.RecyclerView list = dialog != null ? dialog.findViewById(R.id.recyclerViewList) : null;
+            if (scrolled && list != null && list.getAdapter() != null) {
+                list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+                list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+                list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+            }
+            View row = dialog != null && dialog.isShowing() ? shown(dialog.getWindow().getDecorView(), text) : null;
+            while (row != null && !row.hasOnClickListeners()) {
+                row = row.getParent() instanceof View ? (View) row.getParent() : null;
+            }
+            if (row != null) {
+                row.performClick();
+                return true;
+            }
+            if (tapInDialogs(fragment.getChildFragmentManager().getFragments(), text, scrolled)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void placesAreAddedFromTheAddDialogsList() {
+        DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        TripActivity trip = openUsersTrip(db);
+        menu(trip, R.id.fabAddLL);
+        // the add dialog lists the guide's periods, then the subjects to take places from
+        assertTrue(ScreenText.await(() -> tapInDialogs(trip.getSupportFragmentManager().getFragments(), "Afternoon", false)));
+        assertTrue(ScreenText.await(() -> tapInDialogs(trip.getSupportFragmentManager().getFragments(), "Sights", true)));
+        GuideBrowserListActivity list = next(trip, GuideBrowserListActivity.class);
+        assertTrue(ScreenText.await(() -> ScreenText.of(list).contains("Explanada de Espana")));
+        for (String place : new String[]{"Explanada de Espana", "Basilica of Santa Maria"}) {
+            View row = shown(list.getWindow().getDecorView(), place);
+            while (row.findViewById(R.id.addToPoiListTB) == null) {
+                row = (View) row.getParent();
+            }
+            row.findViewById(R.id.addToPoiListTB).performClick();
+            ScreenText.settle();
+        }
+        try (android.database.Cursor visits = db.rawQuery("SELECT count(*) FROM ZVISIT WHERE ZTRIP=? AND ZPOI IN (1002, 1004)",
+                new String[]{String.valueOf(Trip.getMainTrip(db).pk)})) {
+            visits.moveToFirst();
+            assertEquals(2, visits.getInt(0));
         }
     }
 }
