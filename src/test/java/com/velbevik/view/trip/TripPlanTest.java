@@ -201,4 +201,24 @@ public class TripPlanTest {
             assertEquals(2, visits.getInt(0));
         }
     }
+
+    @Test
+    public void thePlannerFillsATwoDayTripFromTheGuidesPlaces() {
+        DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        TripActivity trip = openUsersTrip(db);
+        menu(trip, R.id.fabGeniusLL);
+        TripGeniusActivity genius = next(trip, TripGeniusActivity.class);
+        long day = 86400000L;
+        long start = System.currentTimeMillis() + 10 * day;
+        ((TowDateFragment) genius.getSupportFragmentManager().findFragmentById(R.id.dateFragment)).setDates(start, start + day, true, genius);
+        genius.findViewById(R.id.launchBtn).performClick();
+        assertTrue(ScreenText.await(genius::isFinishing));
+        for (int dayNumber = 1; dayNumber <= 2; dayNumber++) {
+            try (android.database.Cursor visits = db.rawQuery("SELECT count(*) FROM ZVISIT WHERE ZTRIP=? AND ZDAYNUMBER=?",
+                    new String[]{String.valueOf(Trip.getMainTrip(db).pk), String.valueOf(dayNumber)})) {
+                visits.moveToFirst();
+                assertTrue("day " + dayNumber, visits.getInt(0) > 0);
+            }
+        }
+    }
 }
