@@ -221,4 +221,21 @@ public class TripPlanTest {
             }
         }
     }
+
+    @Test
+    public void aDaysVisitsMoveToTheOtherDay() {
+        DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        TripActivity trip = openUsersTrip(db);
+        menu(trip, R.id.fabSmartOrderLL);
+        TripActivitySwitchActivity order = next(trip, TripActivitySwitchActivity.class);
+        order.findViewById(R.id.switchDayLL).performClick();
+        assertTrue(ScreenText.await(() -> tapInDialogs(order.getSupportFragmentManager().getFragments(), "Day\n2", false)));
+        assertTrue(ScreenText.await(() -> tapInDialogs(order.getSupportFragmentManager().getFragments(), "Switch day", false)));
+        ScreenText.settle();
+        try (android.database.Cursor visits = db.rawQuery("SELECT ZDAYNUMBER FROM ZVISIT WHERE ZTRIP=? AND ZPOI=1001",
+                new String[]{String.valueOf(Trip.getMainTrip(db).pk)})) {
+            visits.moveToFirst();
+            assertEquals(2, visits.getInt(0));
+        }
+    }
 }
