@@ -238,4 +238,37 @@ public class TripPlanTest {
             assertEquals(2, visits.getInt(0));
         }
     }
+
+    @Test
+    public void theSmartOrderSwapsTwoVisitsByDistanceFromTheHotel() {
+        DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        TripActivity trip = openUsersTrip(db);
+        String tripPk = String.valueOf(Trip.getMainTrip(db).pk);
+        // after the castle, the beach then the promenade; the day starts from the hotel, next to the promenade
+        int[][] added = {{1003, 1, 2}, {1002, 1, 3}, {1006, 8, 1}};
+        for (int[] row : added) {
+            ContentValues visit = new ContentValues();
+            visit.put("ZTRIP", tripPk);
+            visit.put("ZPOI", row[0]);
+            visit.put("ZDAYNUMBER", 1);
+            visit.put("ZPERIODTYPE", row[1]);
+            visit.put("ZORDERINPERIOD", row[2]);
+            db.insert("ZVISIT", visit);
+        }
+        menu(trip, R.id.fabSmartOrderLL);
+        TripActivitySwitchActivity order = next(trip, TripActivitySwitchActivity.class);
+        order.findViewById(R.id.orderReorderLL).performClick();
+        ScreenText.settle();
+        DialogFragment reorder = (DialogFragment) order.getSupportFragmentManager().findFragmentByTag(com.velbevik.view.trip.dialog.ReorderTripDialog.class.toString());
+        reorder.getDialog().findViewById(R.id.reOrderBtn).performClick();
+        assertTrue(ScreenText.await(() -> {
+            try (android.database.Cursor visits = db.rawQuery("SELECT ZPOI FROM ZVISIT WHERE ZTRIP=? AND ZDAYNUMBER=1 AND ZPERIODTYPE=1 ORDER BY ZORDERINPERIOD", new String[]{tripPk})) {
+                StringBuilder pois = new StringBuilder();
+                while (visits.moveToNext()) {
+                    pois.append(visits.getInt(0)).append(' ');
+                }
+                return "1002 1003 1001 ".equals(pois.toString());
+            }
+        }));
+    }
 }
