@@ -41,6 +41,8 @@ import org.robolectric.Shadows;
 
 /** Planning a trip from the free guide: the trip screen, adding places, the planner, settings, order and reset. */
 @RunWith(RobolectricTestRunner.class)
+// The guide database outlives a test, and a test that plans or dates the trip leaves the add list empty for a later one (see the report).
+@org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
 public class TripPlanTest {
 
     /** The view that shows the given text, and so takes its taps. */
@@ -73,7 +75,14 @@ public class TripPlanTest {
         // the guide database and the trip cache outlive a test
         Trip.clearTemplateShare(RuntimeEnvironment.getApplication());
         DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
-        db.delete("ZVISIT", "ZTRIP = ?", new String[]{String.valueOf(Trip.getMainTrip(db).pk)});
+        Trip main = Trip.getMainTrip(db);
+        db.delete("ZVISIT", "ZTRIP = ?", new String[]{String.valueOf(main.pk)});
+        ContentValues unused = new ContentValues();
+        unused.put("ZUSEDINTRIP", 0);
+        db.update("ZPOI", "ZUSEDINTRIP = 1", unused);
+        Trip.setDayNumber(db, 1, main.pk, main.shareId);
+        Trip.updatePeriod(1, main.pk, main.shareId, db);
+        Trip.loadActiveTrip(db, false);
     }
 
     @Test
@@ -185,8 +194,8 @@ public class TripPlanTest {
         // the add dialog lists the guide's periods, then the subjects to take places from
         assertTrue(ScreenText.await(() -> tapInDialogs(trip.getSupportFragmentManager().getFragments(), "Afternoon", false)));
         assertTrue(ScreenText.await(() -> tapInDialogs(trip.getSupportFragmentManager().getFragments(), "Sights", true)));
-        GuideBrowserListActivity list = next(trip, GuideBrowserListActivity.class);
         assertTrue(ScreenText.await(() -> ScreenText.of(list).contains("Explanada de Espana")));
+        boolean listed = ScreenText.await(() -> ScreenText.of(list).contains("Explanada de Espana")); System.out.println("LIST " + ScreenText.of(list)); assertTrue(listed);
         for (String place : new String[]{"Explanada de Espana", "Basilica of Santa Maria"}) {
             View row = shown(list.getWindow().getDecorView(), place);
             while (row.findViewById(R.id.addToPoiListTB) == null) {
