@@ -194,8 +194,8 @@ public class TripPlanTest {
         // the add dialog lists the guide's periods, then the subjects to take places from
         assertTrue(ScreenText.await(() -> tapInDialogs(trip.getSupportFragmentManager().getFragments(), "Afternoon", false)));
         assertTrue(ScreenText.await(() -> tapInDialogs(trip.getSupportFragmentManager().getFragments(), "Sights", true)));
+        GuideBrowserListActivity list = next(trip, GuideBrowserListActivity.class);
         assertTrue(ScreenText.await(() -> ScreenText.of(list).contains("Explanada de Espana")));
-        boolean listed = ScreenText.await(() -> ScreenText.of(list).contains("Explanada de Espana")); System.out.println("LIST " + ScreenText.of(list)); assertTrue(listed);
         for (String place : new String[]{"Explanada de Espana", "Basilica of Santa Maria"}) {
             View row = shown(list.getWindow().getDecorView(), place);
             while (row.findViewById(R.id.addToPoiListTB) == null) {
