@@ -1,0 +1,283 @@
+package com.velbevik.view.trip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import android.content.ContentValues;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.runawaytrips.guides.alicante.R;
+import com.velbevik.Navigator;
+import com.velbevik.database.DatabaseHelper;
+import com.velbevik.view.browse.GuideBrowserListActivity;
+import com.velbevik.view.component.calendar.TowDateFragment;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.List;
+import com.velbevik.guide.Trip;
+import com.velbevik.view.ScreenText;
+import com.velbevik.view.SuggestedItineraryActivity;
+import com.velbevik.view.guide.GuideActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+/** Planning a trip from the free guide: the trip screen, adding places, the planner, settings, order and reset. */
+@RunWith(RobolectricTestRunner.class)
+// The guide database outlives a test, and a test that plans or dates the trip leaves the add list empty for a later one (see the report).
+@org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
+public class TripPlanTest {
+
+    /** The view that shows the given text, and so takes its taps. */
+    static View shown(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The next screen the activity opens, built from its intent once the manifest resolves it. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        assertTrue(ScreenText.await(() -> Shadows.shadowOf(from).peekNextStartedActivity() != null));
+        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+        ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        assertNotNull(intent.getComponent() + " is declared", resolved);
+        assertEquals(type.getName(), resolved.activityInfo.name);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    @After
+    public void leaveTheGuideAsFound() {
+        // the guide database and the trip cache outlive a test
+        Trip.clearTemplateShare(RuntimeEnvironment.getApplication());
+        DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        Trip main = Trip.getMainTrip(db);
+        db.delete("ZVISIT", "ZTRIP = ?", new String[]{String.valueOf(main.pk)});
+        ContentValues unused = new ContentValues();
+        unused.put("ZUSEDINTRIP", 0);
+        db.update("ZPOI", "ZUSEDINTRIP = 1", unused);
+        Trip.setDayNumber(db, 1, main.pk, main.shareId);
+        Trip.updatePeriod(1, main.pk, main.shareId, db);
+        Trip.loadActiveTrip(db, false);
+    }
+
+    @Test
+    public void theGuidesSuggestedItineraryBecomesTheTrip() {
+        GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        assertTrue(ScreenText.await(() -> ScreenText.of(home).contains("Suggested itineraries")));
+        ((View) shown(home.getWindow().getDecorView(), "Suggested itineraries").getParent()).performClick();
+        SuggestedItineraryActivity itineraries = next(home, SuggestedItineraryActivity.class);
+        assertTrue(ScreenText.await(() -> ScreenText.of(itineraries).contains("Alicante in two days")));
+        ListView list = itineraries.findViewById(com.runawaytrips.guides.alicante.R.id.itineraryListView);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        TripActivity trip = next(itineraries, TripActivity.class);
+        assertTrue(ScreenText.await(() -> ScreenText.of(trip).contains("Santa Barbara Castle")));
+        assertTrue(ScreenText.of(trip).contains("Postiguet Beach"));
+    }
+
+    /** The user's trip, with a visit to the castle on its first day, open on the trip screen. */
+    private static TripActivity openUsersTrip(DatabaseHelper db) {
+        GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        Trip main = Trip.getMainTrip(db);
+        ContentValues visit = new ContentValues();
+        visit.put("ZTRIP", main.pk);
+        visit.put("ZPOI", 1001);
+        visit.put("ZDAYNUMBER", 1);
+        visit.put("ZPERIODTYPE", 1);
+        visit.put("ZORDERINPERIOD", 1);
+        db.insert("ZVISIT", visit);
+        Navigator.openTrip(home);
+        TripActivity trip = next(home, TripActivity.class);
+        assertTrue(ScreenText.await(() -> ScreenText.of(trip).contains("Santa Barbara Castle")));
+        return trip;
+    }
+
+    /** Taps an entry of the trip page's floating menu. */
+    private static void menu(TripActivity trip, int entry) {
+        View fab = trip.findViewById(R.id.fabMainBtn);
+        assertTrue(ScreenText.await(() -> fab.getVisibility() == View.VISIBLE));
+        fab.performClick();
+        trip.findViewById(entry).performClick();
+    }
+
+    @Test
+    public void theTripsNameAndDatesChangeAndStay() {
+        DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        TripActivity trip = openUsersTrip(db);
+        menu(trip, R.id.fabSettingLL);
+        TripSettingActivity settings = next(trip, TripSettingActivity.class);
+        ScreenText.settle();
+        ((com.velbevik.view.component.EditTextMtrip) settings.findViewById(R.id.yourTripNameET)).setText("Spring in Alicante");
+        long day = 86400000L;
+        long start = System.currentTimeMillis() + 10 * day;
+        ((TowDateFragment) settings.getSupportFragmentManager().findFragmentById(R.id.dateFragment)).setDates(start, start + 2 * day, true, settings);
+        settings.findViewById(R.id.saveBtn).performClick();
+        ScreenText.settle();
+        Trip saved = Trip.loadActiveTrip(db, false);
+        assertEquals("Spring in Alicante", saved.name);
+        assertEquals(3, (int) saved.getTotalDays());
+    }
+
+    @Test
+    public void aResetEmptiesTheTrip() {
+        DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        TripActivity trip = openUsersTrip(db);
+        menu(trip, R.id.fabSettingLL);
+        TripSettingActivity settings = next(trip, TripSettingActivity.class);
+        settings.findViewById(R.id.resetTripBtn).performClick();
+        ScreenText.settle();
+        DialogFragment confirm = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag(com.velbevik.view.trip.dialog.TripDeleteDialog.class.toString());
+        ((AlertDialog) confirm.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TripActivity emptied = next(settings, TripActivity.class);
+        ScreenText.settle();
+        assertTrue(!ScreenText.of(emptied).contains("Santa Barbara Castle"));
+        try (android.database.Cursor visits = db.rawQuery("SELECT count(*) FROM ZVISIT WHERE ZTRIP=?", new String[]{String.valueOf(Trip.getMainTrip(db).pk)})) {
+            visits.moveToFirst();
+            assertEquals(0, visits.getInt(0));
+        }
+    }
+
+    /** Taps the row that shows the text in a dialog of the screen's fragments (or theirs); scrolled, the dialog's list shows its last rows. */
+    private static boolean tapInDialogs(List<Fragment> fragments, String text, boolean scrolled) {
+        for (Fragment fragment : fragments) {
+            android.app.Dialog dialog = fragment instanceof DialogFragment ? ((DialogFragment) fragment).getDialog() : null;
+            androidx.recyclerview.widget.RecyclerView list = dialog != null ? dialog.findViewById(R.id.recyclerViewList) : null;
+            if (scrolled && list != null && list.getAdapter() != null) {
+                list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+                list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+                list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+            }
+            View row = dialog != null && dialog.isShowing() ? shown(dialog.getWindow().getDecorView(), text) : null;
+            while (row != null && !row.hasOnClickListeners()) {
+                row = row.getParent() instanceof View ? (View) row.getParent() : null;
+            }
+            if (row != null) {
+                row.performClick();
+                return true;
+            }
+            if (tapInDialogs(fragment.getChildFragmentManager().getFragments(), text, scrolled)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void placesAreAddedFromTheAddDialogsList() {
+        DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        TripActivity trip = openUsersTrip(db);
+        menu(trip, R.id.fabAddLL);
+        // the add dialog lists the guide's periods, then the subjects to take places from
+        assertTrue(ScreenText.await(() -> tapInDialogs(trip.getSupportFragmentManager().getFragments(), "Afternoon", false)));
+        assertTrue(ScreenText.await(() -> tapInDialogs(trip.getSupportFragmentManager().getFragments(), "Sights", true)));
+        GuideBrowserListActivity list = next(trip, GuideBrowserListActivity.class);
+        assertTrue(ScreenText.await(() -> ScreenText.of(list).contains("Explanada de Espana")));
+        for (String place : new String[]{"Explanada de Espana", "Basilica of Santa Maria"}) {
+            View row = shown(list.getWindow().getDecorView(), place);
+            while (row.findViewById(R.id.addToPoiListTB) == null) {
+                row = (View) row.getParent();
+            }
+            row.findViewById(R.id.addToPoiListTB).performClick();
+            ScreenText.settle();
+        }
+        try (android.database.Cursor visits = db.rawQuery("SELECT count(*) FROM ZVISIT WHERE ZTRIP=? AND ZPOI IN (1002, 1004)",
+                new String[]{String.valueOf(Trip.getMainTrip(db).pk)})) {
+            visits.moveToFirst();
+            assertEquals(2, visits.getInt(0));
+        }
+    }
+
+    @Test
+    public void thePlannerFillsATwoDayTripFromTheGuidesPlaces() {
+        DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        TripActivity trip = openUsersTrip(db);
+        menu(trip, R.id.fabGeniusLL);
+        TripGeniusActivity genius = next(trip, TripGeniusActivity.class);
+        long day = 86400000L;
+        long start = System.currentTimeMillis() + 10 * day;
+        ((TowDateFragment) genius.getSupportFragmentManager().findFragmentById(R.id.dateFragment)).setDates(start, start + day, true, genius);
+        genius.findViewById(R.id.launchBtn).performClick();
+        assertTrue(ScreenText.await(genius::isFinishing));
+        for (int dayNumber = 1; dayNumber <= 2; dayNumber++) {
+            try (android.database.Cursor visits = db.rawQuery("SELECT count(*) FROM ZVISIT WHERE ZTRIP=? AND ZDAYNUMBER=?",
+                    new String[]{String.valueOf(Trip.getMainTrip(db).pk), String.valueOf(dayNumber)})) {
+                visits.moveToFirst();
+                assertTrue("day " + dayNumber, visits.getInt(0) > 0);
+            }
+        }
+    }
+
+    @Test
+    public void aDaysVisitsMoveToTheOtherDay() {
+        DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        TripActivity trip = openUsersTrip(db);
+        menu(trip, R.id.fabSmartOrderLL);
+        TripActivitySwitchActivity order = next(trip, TripActivitySwitchActivity.class);
+        order.findViewById(R.id.switchDayLL).performClick();
+        assertTrue(ScreenText.await(() -> tapInDialogs(order.getSupportFragmentManager().getFragments(), "Day\n2", false)));
+        assertTrue(ScreenText.await(() -> tapInDialogs(order.getSupportFragmentManager().getFragments(), "Switch day", false)));
+        ScreenText.settle();
+        try (android.database.Cursor visits = db.rawQuery("SELECT ZDAYNUMBER FROM ZVISIT WHERE ZTRIP=? AND ZPOI=1001",
+                new String[]{String.valueOf(Trip.getMainTrip(db).pk)})) {
+            visits.moveToFirst();
+            assertEquals(2, visits.getInt(0));
+        }
+    }
+
+    @Test
+    public void theSmartOrderSwapsTwoVisitsByDistanceFromTheHotel() {
+        DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        TripActivity trip = openUsersTrip(db);
+        String tripPk = String.valueOf(Trip.getMainTrip(db).pk);
+        // after the castle, the beach then the promenade; the day starts from the hotel, next to the promenade
+        int[][] added = {{1003, 1, 2}, {1002, 1, 3}, {1006, 8, 1}};
+        for (int[] row : added) {
+            ContentValues visit = new ContentValues();
+            visit.put("ZTRIP", tripPk);
+            visit.put("ZPOI", row[0]);
+            visit.put("ZDAYNUMBER", 1);
+            visit.put("ZPERIODTYPE", row[1]);
+            visit.put("ZORDERINPERIOD", row[2]);
+            db.insert("ZVISIT", visit);
+        }
+        menu(trip, R.id.fabSmartOrderLL);
+        TripActivitySwitchActivity order = next(trip, TripActivitySwitchActivity.class);
+        order.findViewById(R.id.orderReorderLL).performClick();
+        ScreenText.settle();
+        DialogFragment reorder = (DialogFragment) order.getSupportFragmentManager().findFragmentByTag(com.velbevik.view.trip.dialog.ReorderTripDialog.class.toString());
+        reorder.getDialog().findViewById(R.id.reOrderBtn).performClick();
+        assertTrue(ScreenText.await(() -> {
+            try (android.database.Cursor visits = db.rawQuery("SELECT ZPOI FROM ZVISIT WHERE ZTRIP=? AND ZDAYNUMBER=1 AND ZPERIODTYPE=1 ORDER BY ZORDERINPERIOD", new String[]{tripPk})) {
+                StringBuilder pois = new StringBuilder();
+                while (visits.moveToNext()) {
+                    pois.append(visits.getInt(0)).append(' ');
+                }
+                return "1002 1003 1001 ".equals(pois.toString());
+            }
+        }));
+    }
+}
