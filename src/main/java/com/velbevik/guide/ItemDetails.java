@@ -14,7 +14,7 @@ public final class ItemDetails {
 	// Account fields, stored by AppSettings2.saveAccount.
 	public String name, webAppLogin, webAppPassword, webPage;
 	public boolean isValidGroupInfo;
-	private String secretKey, firstName, lastName, royalty, topPoiName;
+	private String secretKey, royalty, topPoiName;
 
     /**
      * The Context arguments on these accessors are not used, and the values are stored and
@@ -50,11 +50,12 @@ public final class ItemDetails {
     public final void setSecretKey(String secretKey, Context context) { this.secretKey = secretKey; }
     public final String getSecretKey(Context context) { return secretKey; }
 
-    public final void setFirstName(String firstName, Context context) { this.firstName = firstName; }
-    public final String getFirstName(Context context) { return firstName; }
+    // The account's first and last names are read as getWebsite and getPhone, its email as getImageUrl, its phone as getIconUrl.
+    public final void setFirstName(String firstName, Context context) { this.website = firstName; }
+    public final String getFirstName(Context context) { return website; }
 
-    public final void setLastName(String lastName, Context context) { this.lastName = lastName; }
-    public final String getLastName(Context context) { return lastName; }
+    public final void setLastName(String lastName, Context context) { this.phone = lastName; }
+    public final String getLastName(Context context) { return phone; }
 
     public final void setRoyalty(String royalty, Context context) { this.royalty = royalty; }
     public final String getRoyalty(Context context) { return royalty; }

@@ -30,12 +30,12 @@ public final class LoginSync {
         ItemDetails account = settings.getAccount(context);
         account.id = user.optInt("id", account.id);
         account.name = text(user, "name", account.name);
-        account.setEmail(text(user, "email", account.getEmail(context)), context);
+        account.setImageUrl(text(user, "email", account.getImageUrl(context)), context);
         account.setFirstName(text(user, "first_name", account.getFirstName(context)), context);
         account.setLastName(text(user, "last_name", account.getLastName(context)), context);
-        account.setPhone(text(user, "phone", account.getPhone(context)), context);
+        account.setIconUrl(text(user, "phone", account.getIconUrl(context)), context);
         account.setSecretKey(text(user, "authentication_token", account.getSecretKey(context)), context);
-        account.setTopPoiName(text(user, "login", account.getEmail(context)), context);
+        account.setTopPoiName(text(user, "login", account.getImageUrl(context)), context);
         account.setRoyalty(text(user, "display_name", account.getRoyalty(context)), context);
         account.setAddress(text(user, "picture_url", account.getAddress(context)), context);
         account.webAppLogin = text(user, "web_app_login", account.webAppLogin);

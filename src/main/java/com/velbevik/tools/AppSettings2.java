@@ -167,11 +167,11 @@ public final class AppSettings2 {
         if (current != null && !StringUtils.isEmpty(current.getSecretKey(context)) && !StringUtils.isEmpty(this.account.name)) {
             return this.account;
         }
-        this.account.setEmail(this.preferences.b("ZEMAIL", "", true), context);
+        this.account.setImageUrl(this.preferences.b("ZEMAIL", "", true), context);
         this.account.isValidGroupInfo = this.preferences.c("ZIS_VALID_GROUPINFO", false, false);
         this.account.name = this.preferences.b("ZNAME", "", true);
         this.account.setSecretKey(this.preferences.b("ZSECRETKEY", "", true), context);
-        this.account.setPhone(this.preferences.b("ZPHONE", "", true), context);
+        this.account.setIconUrl(this.preferences.b("ZPHONE", "", true), context);
         this.account.setFirstName(this.preferences.b("fmane", "", true), context);
         this.account.setLastName(this.preferences.b("lmane", "", true), context);
         this.account.setRoyalty(this.preferences.b("royalty", "", true), context);
@@ -984,11 +984,11 @@ public final class AppSettings2 {
      */
     public final ItemDetails saveAccount(ItemDetails item, Context context) {
         this.account = item;
-        this.preferences.a("ZEMAIL", item.getEmail(context), true);
+        this.preferences.a("ZEMAIL", item.getImageUrl(context), true);
         this.preferences.a("ZIS_VALID_GROUPINFO", item.isValidGroupInfo, false);
         this.preferences.a("ZNAME", item.name, true);
         this.preferences.a("ZSECRETKEY", item.getSecretKey(context), true);
-        this.preferences.a("ZPHONE", item.getPhone(context), true);
+        this.preferences.a("ZPHONE", item.getIconUrl(context), true);
         // shareId, webAppLogin and webPage are joined to "", so a null field is stored as the text
         // "null".
         this.preferences.a("ZIDSHARE", "" + item.id, true);

@@ -77,7 +77,7 @@ public class ServerLoginTest {
         ((EditText) login.findViewById(R.id.passwordET)).setText("s3cret!");
         login.findViewById(R.id.waitingLoginMtripBtn).performClick();
         assertTrue(ScreenText.await(() -> AppSettings2.isLoggedIn(context)));
-        assertEquals("lea@mail.example", AppSettings2.getInstance(context).getAccount(context).getEmail(context));
+        assertEquals("lea@mail.example", AppSettings2.getInstance(context).getAccount(context).getImageUrl(context));
     }
 
     private static boolean shows(FragmentManager fragments, String message) {
