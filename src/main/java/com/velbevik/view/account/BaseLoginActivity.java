@@ -128,8 +128,9 @@ public abstract class BaseLoginActivity extends BaseMtripActivity implements Log
 
                 if (result.isSuccess() || result.code == 220) {
                     // On success, the next step depends on MODE_KEY. Mode 48 reopens the requested
-                    // mode, and mode 44 opens registration when result.data is true. Any other
-                    // mode, including the -1 default, does nothing.
+                    // mode, and mode 44 opens registration when result.data is Boolean.TRUE (the
+                    // login answer's body is a String, so it goes back). Any other mode, including
+                    // the -1 default, does nothing.
                     int code = getIntent().getIntExtra("MODE_KEY", -1);
                     switch (code) {
                         case 48:
@@ -137,9 +138,7 @@ public abstract class BaseLoginActivity extends BaseMtripActivity implements Log
                             break;
                         case 44:
 
-                            // For mode 44, result.data must be a Boolean. A null here throws on
-                            // unboxing and is caught and logged below.
-                            if ((boolean) result.data) {
+                            if (Boolean.TRUE.equals(result.data)) {
 
                                 Navigator.openRegistration(true, (Context) this);
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
@@ -17,6 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.runawaytrips.guides.alicante.R;
+import com.velbevik.Navigator;
 import com.velbevik.config.ApiEndpoints;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.view.GuideIAMtripActivity;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.io.File;
 
@@ -105,6 +108,19 @@ public class AccountTest {
         loginForm.findViewById(R.id.waitingLoginMtripBtn).performClick();
         assertTrue(ScreenText.await(() -> name.getVisibility() == View.VISIBLE && "Lea Moreau".contentEquals(name.getText())));
         assertEquals(View.GONE, login.getVisibility());
+    }
+
+    @Test
+    public void aLoginAskedForByTheMorePanelGoesBackToIt() {
+        FragmentActivity activity = Robolectric.buildActivity(GuideIAMtripActivity.class).setup().get();
+        Navigator.openScreen(44, activity);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertTrue(ScreenText.await(() -> login.findViewById(R.id.emailET) != null));
+        ((EditText) login.findViewById(R.id.emailET)).setText("traveller@sunway-tours.example");
+        ((EditText) login.findViewById(R.id.passwordET)).setText("alicante2031");
+        login.findViewById(R.id.waitingLoginMtripBtn).performClick();
+        assertTrue(ScreenText.await(login::isFinishing));
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(login).getResultCode());
     }
 
     /** The email form that the login selection's button opens. */
