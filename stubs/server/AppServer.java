@@ -203,7 +203,7 @@ public final class AppServer {
             path.set(voyages + 1, currentVoyage());
             joined = String.join("/", path);
         }
-        if ("GET".equals(method) && path.size() == 3 && "files".equals(path.get(0))) {
+        if ("GET".equals(method) && path.size() >= 2 && "files".equals(path.get(0))) {
             byte[] file = files.get(joined);
             return file == null ? json(404, new JSONObject().put("error", "no file"))
                     : new Answer(200, "application/octet-stream", file);

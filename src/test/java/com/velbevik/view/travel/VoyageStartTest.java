@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -28,6 +29,8 @@ import com.velbevik.tools.AppSettings2;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.deeplink.DeepLinkHandler;
 import com.velbevik.view.fragment.guide.documents.DocumentListFragment;
+import com.velbevik.view.fragment.travel.voyage.CreateVoyageDialog;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import com.velbevik.config.ApiEndpoints;
 import com.velbevik.view.ScreenText;
@@ -42,8 +45,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -169,6 +175,56 @@ public class VoyageStartTest {
                 "A week on the Costa Blanca: Alicante's old town and castle, the beaches, and a day in Valencia."));
     }
 
+    @Test
+    public void aVoyageCreatedFromTheFloatingMenuIsListed() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals(200, ServerApi.login("", "traveller@sunway-tours.example", "alicante2031", "", "", "", "", "", "email",
+                null, null, "", -1, DatabaseHelper.getInstance(context), context));
+        // the agency's services (its create-a-trip page) come with an opened voyage; the menu is set up at the start
+        openVoyage("Costa Blanca Spring Week");
+        ActivityController<GuideLoadVoyageActivity> controller = Robolectric.buildActivity(GuideLoadVoyageActivity.class, launchIntent()).setup();
+        GuideLoadVoyageActivity start = controller.get();
+        assertTrue(ScreenText.await(() -> ScreenText.of(start).contains("Welcome Ana.")));
+        View fab = shown(start.findViewById(R.id.fabParentID), FloatingActionButton.class);
+        assertTrue(ScreenText.await(() -> fab.getVisibility() == View.VISIBLE));
+        fab.performClick();
+        start.findViewById(R.id.fabCreateLL).performClick();
+        ScreenText.settle();
+        DialogFragment create = (DialogFragment) start.getSupportFragmentManager().findFragmentByTag(CreateVoyageDialog.class.toString());
+        WebView page = create.getView().findViewById(R.id.createVoyageWV);
+        assertTrue(ScreenText.await(() -> Shadows.shadowOf(page).getLastLoadedUrl() != null));
+        // the page's form, sent as a browser sends it
+        String form = new String(new URL(Shadows.shadowOf(page).getLastLoadedUrl()).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        String action = form.replaceAll("(?s).*action=\"([^\"]*)\".*", "$1");
+        HttpURLConnection post = (HttpURLConnection) new URL(new URL(Shadows.shadowOf(page).getLastLoadedUrl()), action).openConnection();
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0");
+        StringBuilder fields = new StringBuilder();
+        for (String[] field : new String[][]{{"name", "Valencia Weekend"}, {"start_date", "2031-06-06T10:00:00"},
+                {"end_date", "2031-06-08T18:00:00"}, {"role", "traveler"}}) {
+            fields.append("--b0\r\nContent-Disposition: form-data; name=\"").append(field[0]).append("\"\r\n\r\n").append(field[1]).append("\r\n");
+        }
+        post.getOutputStream().write(fields.append("--b0--\r\n").toString().getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, post.getResponseCode() / 100 * 100);
+        create.getView().findViewById(R.id.closeBtn).performClick();
+        // the voyages load again and the screen is built anew with them
+        assertTrue(ScreenText.await(() -> listed(controller.get(), "Valencia Weekend")));
+        AppSettings2.getInstance(context).clearUserData(context);
+    }
+
+    /** The list's rows, scrolled through, show the text. */
+    private static boolean listed(Activity activity, String text) {
+        RecyclerView rows = (RecyclerView) shown(activity.getWindow().getDecorView(), RecyclerView.class);
+        for (int i = 0; rows != null && rows.getAdapter() != null && i < rows.getAdapter().getItemCount(); i++) {
+            rows.scrollToPosition(i);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (ScreenText.of(activity).contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** The names of the main voyage's documents, as the server has them. */
     private static List<String> serverDocuments() throws Exception {
         JSONArray documents = new JSONObject(ActivityService.fetchVoyage(201, -1, RuntimeEnvironment.getApplication()).data)
@@ -231,6 +287,12 @@ public class VoyageStartTest {
     }
 
     private static Activity launch() throws Exception {
+        Intent launch = launchIntent();
+        return Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
+                .setup().get();
+    }
+
+    private static Intent launchIntent() {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = null;
         for (ResolveInfo info : context.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_MAIN)
@@ -240,7 +302,6 @@ public class VoyageStartTest {
                         .setClassName(context, info.activityInfo.name);
             }
         }
-        return Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
-                .setup().get();
+        return launch;
     }
 }
