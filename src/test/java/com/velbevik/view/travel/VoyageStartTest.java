@@ -193,10 +193,11 @@ public class VoyageStartTest {
         DialogFragment create = (DialogFragment) start.getSupportFragmentManager().findFragmentByTag(CreateVoyageDialog.class.toString());
         WebView page = create.getView().findViewById(R.id.createVoyageWV);
         assertTrue(ScreenText.await(() -> Shadows.shadowOf(page).getLastLoadedUrl() != null));
-        // the page's form, sent as a browser sends it
-        String form = new String(new URL(Shadows.shadowOf(page).getLastLoadedUrl()).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        // the page's form, sent as a browser sends it (to this test's server: the database outlives a test's server)
+        URL pageUrl = new URL(server.url + new URL(Shadows.shadowOf(page).getLastLoadedUrl()).getPath());
+        String form = new String(pageUrl.openStream().readAllBytes(), StandardCharsets.UTF_8);
         String action = form.replaceAll("(?s).*action=\"([^\"]*)\".*", "$1");
-        HttpURLConnection post = (HttpURLConnection) new URL(new URL(Shadows.shadowOf(page).getLastLoadedUrl()), action).openConnection();
+        HttpURLConnection post = (HttpURLConnection) new URL(pageUrl, action).openConnection();
         post.setDoOutput(true);
         post.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0");
         StringBuilder fields = new StringBuilder();
