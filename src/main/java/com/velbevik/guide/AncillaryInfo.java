@@ -343,10 +343,10 @@ final public class AncillaryInfo {
 
         ItemDetails user = AppSettings2.getInstance(context).getAccount(context);
 
-        url = url.replace("---user_email---", StringUtils.nullToEmpty(user.getEmail(context)))
-                .replace("---user_firstname---", StringUtils.nullToEmpty(user.getFirstName(context)))
-                .replace("---user_lastname---", StringUtils.nullToEmpty(user.getLastName(context)))
-                .replace("---phone---", StringUtils.nullToEmpty(user.getPhone(context)));
+        url = url.replace("---user_email---", StringUtils.nullToEmpty(user.getImageUrl(context)))
+                .replace("---user_firstname---", StringUtils.nullToEmpty(user.getWebsite(context)))
+                .replace("---user_lastname---", StringUtils.nullToEmpty(user.getPhone(context)))
+                .replace("---phone---", StringUtils.nullToEmpty(user.getIconUrl(context)));
 
         if (currency != null && !StringUtils.isEmpty(currency.name))
             url = url.replace("---currency---", currency.name);
