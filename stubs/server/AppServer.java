@@ -13,6 +13,8 @@
  *   that url as text; a POST that carries a token records its account as the item's creator_id;
  * - the trip sync's save_user_favorites and save_user_itinerary, read as the app sends them
  *   (Base64, unencrypted since the split keys are empty): places get ids, the trip is kept;
+ * - the journal sync: a journal posted to (or put at) journals comes as {"journal": ...}; it is kept
+ *   unwrapped, it and its new entries get ids, and it is answered; journals/shares/<id> is that journal;
  * - sign-in: register, login, login mode and password reset for the accounts registered through it
  *   (or listed in the data), with a token per login. A call that carries a token (an Authorization
  *   header or an authentication_token parameter) is refused (401) unless the token is valid.
@@ -203,6 +205,10 @@ public final class AppServer {
             path.set(voyages + 1, currentVoyage());
             joined = String.join("/", path);
         }
+        if (!path.isEmpty() && "journals".equals(path.get(0)) && (path.size() == 3 && "shares".equals(path.get(1))
+                || path.size() == 1 && "POST".equals(method) || path.size() == 2 && "PUT".equals(method))) {
+            return journal(method, path.get(path.size() - 1), body);
+        }
         if ("GET".equals(method) && path.size() == 3 && "files".equals(path.get(0))) {
             byte[] file = files.get(joined);
             return file == null ? json(404, new JSONObject().put("error", "no file"))
@@ -284,6 +290,44 @@ public final class AppServer {
             }
         }
         return json(404, new JSONObject().put("error", "not found"));
+    }
+
+    /** The journal sync's calls: create (POST), replace (PUT), get or delete by share id. */
+    private Answer journal(String method, String id, byte[] body) throws Exception {
+        JSONArray journals = collections.computeIfAbsent("journals", key -> new JSONArray());
+        int index = journals.length() - 1;
+        while (index >= 0 && !id.equals(journals.getJSONObject(index).optString("id"))) {
+            index--;
+        }
+        if ("GET".equals(method) || "DELETE".equals(method) || "PUT".equals(method)) {
+            if (index < 0) {
+                return json(404, new JSONObject().put("error", "no journal"));
+            }
+            if ("DELETE".equals(method)) {
+                journals.remove(index);
+                return json(200, new JSONObject());
+            }
+            if ("GET".equals(method)) {
+                return json(200, journals.getJSONObject(index));
+            }
+        }
+        JSONObject request = new JSONObject(new String(body, StandardCharsets.UTF_8));
+        JSONObject journal = request.optJSONObject("journal") != null ? request.getJSONObject("journal") : request;
+        journal.put("id", index >= 0 ? Integer.parseInt(id) : nextId++);
+        JSONArray entries = journal.optJSONArray("journal_entries");
+        for (int i = 0; entries != null && i < entries.length(); i++) {
+            JSONObject entry = entries.getJSONObject(i);
+            if (entry.optInt("id") <= 0) {
+                entry.put("id", nextId++);
+            }
+            entry.put("journal_id", journal.getInt("id"));
+        }
+        if (index >= 0) {
+            journals.put(index, journal);
+        } else {
+            journals.put(journal);
+        }
+        return json(index >= 0 ? 200 : 201, journal);
     }
 
     /** Register ("signup"), or sign in with the password ("email") or with a token of the account ("token"). */

@@ -3,6 +3,7 @@ package com.velbevik.offline;
 import android.app.Activity;
 import android.content.Context;
 
+import com.velbevik.dao.services.sync.ContentSync;
 import com.velbevik.guide.ItemDetails;
 import com.velbevik.tools.AppSettings2;
 
@@ -10,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * Applies the server's login answer: the account ("user", or the answer itself) goes into the
- * settings, and the voyages it lists into the database.
+ * settings, the account's journals (ContentSync.syncTripData) and the voyages it lists into the database.
  */
 public final class LoginSync {
 
@@ -43,6 +44,8 @@ public final class LoginSync {
         account.webPage = text(user, "web_page", account.webPage);
         account.isValidGroupInfo = user.optBoolean("is_valid_group_info", account.isValidGroupInfo);
         settings.saveAccount(account, context);
+        // the account's journals come down first, so the voyages' sync picks their main journal
+        ContentSync.syncTripData(context);
 
         if (json.has("voyages")) {
             VoyageSync.syncVoyages(json, activity, context);

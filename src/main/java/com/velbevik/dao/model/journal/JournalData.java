@@ -36,6 +36,17 @@ public class JournalData {
     @JsonProperty("user_pois")
     public Map<String, Object>[] user_pois;
 
+    /** The sync sends its times in seconds (Journal.exportJournal); they are kept in milliseconds. */
+    @JsonProperty("created_at")
+    void setCreatedAtSeconds(long seconds) {
+        createdAt = seconds * 1000;
+    }
+
+    @JsonProperty("updated_at")
+    void setUpdatedAtSeconds(long seconds) {
+        updatedAt = seconds * 1000;
+    }
+
     /** The entries by their local id. */
     public HashMap<String, JournalEntryData> entriesByIdLocal() {
         HashMap<String, JournalEntryData> result = new HashMap<>();

@@ -57,4 +57,20 @@ public class JournalEntryData {
     public boolean synced;
     public boolean isNew;
     public boolean isDownloaded;
+
+    /** The sync sends its times in seconds (Journal.exportJournal); they are kept in milliseconds. */
+    @JsonProperty("date")
+    void setTimeSeconds(long seconds) {
+        time = seconds * 1000;
+    }
+
+    @JsonProperty("created_at")
+    void setCreatedAtSeconds(long seconds) {
+        createdAt = seconds * 1000;
+    }
+
+    @JsonProperty("updated_at")
+    void setUpdatedAtSeconds(long seconds) {
+        updatedAt = seconds * 1000;
+    }
 }

@@ -1,0 +1,116 @@
+package com.velbevik.view.journal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.widget.EditText;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.runawaytrips.guides.alicante.R;
+import com.velbevik.api.ServerApi;
+import com.velbevik.config.ApiEndpoints;
+import com.velbevik.database.DatabaseHelper;
+import com.velbevik.guide.VoyageQueries;
+import com.velbevik.tools.AppSettings2;
+import com.velbevik.view.ScreenText;
+import com.velbevik.view.fragment.journal.list.JournalListFragment;
+import com.velbevik.view.fragment.journal.list.dialog.JournalSyncDialog;
+import com.velbevik.view.fragment.picture.EditNoteFragment;
+import com.velbevik.view.guide.GuideActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.net.URL;
+import java.util.Scanner;
+
+import server.AppServer;
+
+/** The journal syncs to the server stand-in on a pull to refresh, and comes back into an empty app at the next sign-in. */
+@RunWith(RobolectricTestRunner.class)
+public class JournalSyncTest {
+
+    private AppServer server;
+    private String appServer;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppServer.start(0, new File("stubs/server/data.json"));
+        appServer = ApiEndpoints.baseUrl;
+        ApiEndpoints.baseUrl = server.url;
+    }
+
+    @After
+    public void stopServer() {
+        Context context = RuntimeEnvironment.getApplication();
+        AppSettings2.getInstance(context).clearUserData(context);
+        ApiEndpoints.baseUrl = appServer;
+        server.stop();
+    }
+
+    private static void signInAndOpenVoyage(DatabaseHelper db, Context context) {
+        assertEquals(200, ServerApi.login("", "traveller@sunway-tours.example", "alicante2031", "", "", "", "", "", "email",
+                null, null, "", -1, db, context));
+        VoyageQueries.setMainVoyage(201, db);
+    }
+
+    @Test
+    public void aNoteSyncsToTheServerAndBackIntoAnEmptyApp() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        DatabaseHelper db = DatabaseHelper.getInstance(context);
+        signInAndOpenVoyage(db, context);
+        GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        JournalListFragment list = JournalTest.openJournal(home);
+        list.getView().findViewById(R.id.fabMainBtn).performClick();
+        list.getView().findViewById(R.id.fabWriteNoteTitleTV).performClick();
+        FragmentManager fm = list.getChildFragmentManager();
+        assertTrue(ScreenText.await(() -> fm.findFragmentByTag(EditNoteFragment.class.toString()) != null
+                && fm.findFragmentByTag(EditNoteFragment.class.toString()).getView() != null));
+        EditNoteFragment editor = (EditNoteFragment) fm.findFragmentByTag(EditNoteFragment.class.toString());
+        ((EditText) editor.getView().findViewById(R.id.noteET)).setText("Paella at the market");
+        editor.getView().findViewById(R.id.saveBtn).performClick();
+        assertTrue(ScreenText.await(() -> JournalTest.texts(JournalTest.rows(list)).contains("Paella at the market")));
+
+        // pull to refresh, then accept to keep the journal online
+        SwipeRefreshLayout swipe = list.getView().findViewById(R.id.swiperefresh);
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        assertTrue(ScreenText.await(() -> fm.findFragmentByTag(JournalSyncDialog.class.toString()) != null));
+        JournalSyncDialog dialog = (JournalSyncDialog) fm.findFragmentByTag(JournalSyncDialog.class.toString());
+        dialog.getView().findViewById(R.id.syncOkBtn).performClick();
+        assertTrue(ScreenText.await(() -> serverJournals().length() == 1));
+        JSONObject journal = serverJournals().getJSONObject(0);
+        assertEquals("Paella at the market", journal.getJSONArray("journal_entries").getJSONObject(0).getString("text"));
+        assertEquals(501, journal.getInt("user_id"));
+
+        // an empty app: no journal on the phone, the account signs in again
+        home.finish();
+        db.execSql("delete from ZJOURNALENTRY");
+        db.execSql("delete from ZJOURNAL");
+        AppSettings2.getInstance(context).clearUserData(context);
+        signInAndOpenVoyage(db, context);
+        GuideActivity again = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        JournalListFragment synced = JournalTest.openJournal(again);
+        assertTrue(ScreenText.await(() -> JournalTest.texts(JournalTest.rows(synced)).contains("Paella at the market")));
+    }
+
+    private JSONArray serverJournals() {
+        try (Scanner in = new Scanner(new URL(server.url + "/journals").openStream(), "UTF-8")) {
+            return new JSONObject(in.useDelimiter("\\A").next()).getJSONArray("journals");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
