@@ -141,6 +141,8 @@ public class DownloadService extends IntentService implements SyncControl {
 
     private void download(String guideId, int tripId, boolean background) {
         if (StringUtils.isEmpty(guideId) && tripId <= 0) {
+            // nothing to install: the screens waiting for the service are told it is done
+            send(ACTION_PROGRESS, 125, new OfflineState(guideId, false, background, tripId));
             return;
         }
         Context context = getApplicationContext();

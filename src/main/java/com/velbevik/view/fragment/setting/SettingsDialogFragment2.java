@@ -30,6 +30,7 @@ import com.velbevik.view.component.list.StickyListHeadersRecyclerGridView;
 import com.velbevik.view.fragment.base.BaseDialogFragment2;
 import com.velbevik.view.fragment.setting.viewmodel.SettingsViewModel;
 import com.velbevik.view.web.WebPageOpener;
+import com.velbevik.tools.AppSession;
 import com.runawaytrips.guides.alicante.R;
 
 import java.util.ArrayList;
@@ -196,7 +197,8 @@ public class SettingsDialogFragment2 extends BaseDialogFragment2 implements Gene
             // The item id selects the action, and ids without a branch do nothing on click.
             if (id == -106) {
 
-                RatingHelper.open(getActivity(), false, false, "alicante_baleares");
+                AppSession.init(getContext());
+                RatingHelper.open(getActivity(), false, false, AppSession.guideId);
 
             } else if (id == -1000 || id == -1002) {
                 WebPageOpener.open(id, info.description, true, false, false, getChildFragmentManager());

@@ -1,0 +1,131 @@
+package com.velbevik.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.runawaytrips.guides.alicante.R;
+import com.velbevik.config.ApiEndpoints;
+import com.velbevik.dao.services.DownloadService;
+import com.velbevik.view.browse.GuideBrowserListActivity;
+import com.velbevik.view.fragment.setting.SettingsDialogFragment2;
+import com.velbevik.view.guide.GuideActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.util.List;
+
+import server.AppServer;
+
+/** The guide list's settings "Update Content. Sync" brings a place changed on the server into its page. */
+@RunWith(RobolectricTestRunner.class)
+public class ContentUpdateTest {
+
+    private AppServer server;
+    private String appServer;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppServer.start(0, new File("stubs/server/data.json"));
+        appServer = ApiEndpoints.baseUrl;
+        ApiEndpoints.baseUrl = server.url;
+    }
+
+    @After
+    public void stopServer() {
+        ApiEndpoints.baseUrl = appServer;
+        server.stop();
+    }
+
+    private static View shown(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The first view that takes taps at or above the one showing the text. */
+    private static View tappable(View root, String text) {
+        View view = shown(root, text);
+        while (view != null && !view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    private static boolean dialogShows(List<Fragment> fragments, String text) {
+        for (Fragment fragment : fragments) {
+            if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null
+                    && shown(((DialogFragment) fragment).getDialog().getWindow().getDecorView(), text) != null
+                    || dialogShows(fragment.getChildFragmentManager().getFragments(), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void runService(Application app) {
+        Intent started = Shadows.shadowOf(app).getNextStartedService();
+        assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildIntentService(DownloadService.class, started).create().handleIntent();
+    }
+
+    @Test
+    public void anUpdateFromTheSettingsShowsThePlaceChangedOnTheServer() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        GuideIAMtripActivity guides = Robolectric.buildActivity(GuideIAMtripActivity.class).setup().get();
+        assertTrue(ScreenText.await(() -> ScreenText.of(guides).contains("Alicante")));
+        Application app = guides.getApplication();
+        tappable(guides.findViewById(R.id.recyclerViewList), "Alicante").performClick();
+        assertTrue(ScreenText.await(() -> Shadows.shadowOf(app).peekNextStartedService() != null));
+        runService(app);
+
+        guides.findViewById(R.id.settingTv).performClick();
+        ScreenText.settle();
+        SettingsDialogFragment2 settings = (SettingsDialogFragment2) guides.getSupportFragmentManager()
+                .findFragmentByTag(SettingsDialogFragment2.class.toString());
+        View root = settings.getDialog().getWindow().getDecorView();
+        assertTrue(ScreenText.await(() -> shown(root, "Update Content. Sync") != null));
+        tappable(root, "Update Content. Sync").performClick();
+        assertTrue(ScreenText.await(() -> Shadows.shadowOf(app).peekNextStartedService() != null));
+        runService(app);
+
+        GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        assertTrue(ScreenText.await(() -> ScreenText.of(home).contains("Sights")));
+        ((View) shown(home.getWindow().getDecorView(), "Sights").getParent()).performClick();
+        assertTrue(ScreenText.await(() -> Shadows.shadowOf(home).peekNextStartedActivity() != null));
+        GuideBrowserListActivity list = Robolectric.buildActivity(GuideBrowserListActivity.class,
+                Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
+        assertTrue(ScreenText.await(() -> ScreenText.of(list).contains("Santa Barbara Castle")));
+        tappable(list.getWindow().getDecorView(), "Santa Barbara Castle").performClick();
+        assertTrue(ScreenText.await(() -> dialogShows(list.getSupportFragmentManager().getFragments(),
+                "A medieval fortress on Mount Benacantil, open again after the restoration of its keep.")));
+    }
+}
