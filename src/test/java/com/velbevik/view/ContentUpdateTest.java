@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.runawaytrips.guides.alicante.R;
 import com.velbevik.config.ApiEndpoints;
 import com.velbevik.dao.services.DownloadService;
+import com.velbevik.database.DatabaseHelper;
 import com.velbevik.view.browse.GuideBrowserListActivity;
 import com.velbevik.view.fragment.setting.SettingsDialogFragment2;
 import com.velbevik.view.guide.GuideActivity;
@@ -52,6 +53,11 @@ public class ContentUpdateTest {
 
     @After
     public void stopServer() {
+        // the database helper (a static) outlives the test: the place and the guide are left as shipped
+        DatabaseHelper db = DatabaseHelper.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+        db.execSql("UPDATE ZDESCRIPTION SET ZTEXTHTML = ? WHERE ZIDMTRIP = 5001",
+                new String[]{"<p>A medieval fortress on Mount Benacantil, above the old town and the harbour.</p>"});
+        db.execSql("UPDATE ZGUIDE SET ZUSERUPDATE = NULL WHERE ZSKU = ?", new String[]{"alicante_baleares"});
         ApiEndpoints.baseUrl = appServer;
         server.stop();
     }

@@ -55,6 +55,12 @@ public class JournalSyncTest {
     public void stopServer() {
         Context context = RuntimeEnvironment.getApplication();
         AppSettings2.getInstance(context).clearUserData(context);
+        // the database helper (a static) outlives the test: the journals synced here are not left
+        DatabaseHelper db = DatabaseHelper.getInstance(context);
+        db.execSql("delete from ZJOURNALENTRY");
+        db.execSql("delete from ZJOURNAL");
+        db.execSql("delete from ZVOYAGE");
+        AppSettings2.getInstance(context).remove("HAS_TRACKING_ACTIVED");
         ApiEndpoints.baseUrl = appServer;
         server.stop();
     }
