@@ -15,11 +15,14 @@ import com.velbevik.offline.BitmapBlurrer;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.CursorUtils;
+import com.velbevik.tools.DateFormats;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.IntentBroadcaster;
 import com.velbevik.tools.NotificationBuilder;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseParseActivity;
+import com.velbevik.view.fragment.travel.AirlineCheckInUtil;
+import com.velbevik.view.fragment.travel.ReservationHelper;
 import com.velbevik.view.travel.TravelNavigator;
 import com.velbevik.view.web.BookingActivity;
 import com.runawaytrips.guides.alicante.R;
@@ -54,8 +57,8 @@ public class CheckingFlightReceiver extends BroadcastReceiver {
     }
 
     /**
-     * This only cancels. For each row it cancels the broadcasts for both actions under the row id
-     * from column 0. A transportId of -1 means every transport, and the intents are then rebuilt
+     * For each row it cancels the broadcasts for both actions under the row id from column 0, then
+     * arms them again (armFlightChecks). A transportId of -1 means every transport, and the intents are then rebuilt
      * from each row's column 1. A null cursor is tolerated, and failures are logged rather than
      * thrown.
      */
@@ -73,9 +76,42 @@ public class CheckingFlightReceiver extends BroadcastReceiver {
                 }
                 IntentBroadcaster.cancel(id, i, context);
                 IntentBroadcaster.cancel(id, i2, context);
+                armFlightChecks(id, cursor.getInt(1), i2, i, context);
             }
         } catch (final Exception e) {
             ErrorLogger.log(e, false);
+        }
+    }
+
+    /**
+     * Arms the row's check-in alarm (the airline's pre-check-in hours before departure) and its
+     * reminder (three hours before departure), for a flight with an online check-in link that has
+     * not left yet.
+     */
+    private static void armFlightChecks(final int id, final int voyageId, final Intent check, final Intent reminder,
+                                        final Context context) throws Exception {
+        final String json = DestinationQueries.queryVisitsValue(DatabaseHelper.getInstance(context), id, voyageId);
+        final JSONObject flight = json != null ? new JSONObject(json) : null;
+        final String link = AirlineCheckInUtil.getCheckInLink(context, flight);
+        if (StringUtils.isBlank(link) || StringUtils.isEmpty(flight.optString("departure"))) {
+            return;
+        }
+        final long departure = DateFormats.dateTimeFormat().parse(flight.optString("departure")).getTime();
+        final int hours = AirlineCheckInUtil.getPreCheckInHours(flight);
+        final String title = ReservationHelper.getTransportTitle(flight, context);
+        final AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        final long[] times = {departure - hours * 60 * 60 * 1000L, departure - 3 * 60 * 60 * 1000L};
+        final Intent[] intents = {check, reminder};
+        for (int n = 0; n < 2; n++) {
+            if (EventIntentService.millisUntil(departure) <= 0) {
+                continue;
+            }
+            intents[n].putExtra("TITLE_KEY", title).putExtra("START_DATE_TZR", departure).putExtra("TRANSPORT_ID_KET", id)
+                    .putExtra("ONLINE_CHECKING_URL", link)
+                    .putExtra("body_key", n == 0 ? context.getString(R.string.Flight_check_in_is_available_STRING_hours_before_departure, "" + hours)
+                            : flight.optString("departure_city") + " - " + flight.optString("arrival_city"));
+            CursorUtils.setAlarm(am, AlarmManager.RTC_WAKEUP, Math.max(times[n], System.currentTimeMillis()),
+                    PendingIntent.getBroadcast(context, id, intents[n], PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
     }
 

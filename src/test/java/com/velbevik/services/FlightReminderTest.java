@@ -1,0 +1,136 @@
+package com.velbevik.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.runawaytrips.guides.alicante.R;
+import com.velbevik.config.ApiEndpoints;
+import com.velbevik.view.ScreenText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.io.File;
+
+import server.AppServer;
+
+/**
+ * A loaded voyage's flight gets its check-in and reminder alarms when they are rescheduled (as at the phone's start); the check-in
+ * alarm's notification opens the airline's check-in page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FlightReminderTest {
+
+    private AppServer server;
+    private String appServer;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppServer.start(0, new File("stubs/server/data.json"));
+        appServer = ApiEndpoints.baseUrl;
+        ApiEndpoints.baseUrl = server.url;
+    }
+
+    @After
+    public void stopServer() {
+        ApiEndpoints.baseUrl = appServer;
+        server.stop();
+    }
+
+    @Test
+    public void theFlightsCheckInReminderFiresAndOpensTheCheckInPage() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        openVoyage("Costa Blanca Spring Week");
+
+        // what the phone's start runs for the flights (EventIntentService, kind 10)
+        CheckingFlightReceiver.rescheduleAllFlightChecks(context);
+
+        ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        PendingIntent checkIn = null;
+        int reminders = 0;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            String action = Shadows.shadowOf(alarm.operation).getSavedIntent().getAction();
+            if (action.endsWith(".action.CFR")) {
+                checkIn = alarm.operation;
+            } else if (action.endsWith(".action.CFRL")) {
+                reminders++;
+            }
+        }
+        assertNotNull(checkIn);
+        assertEquals(1, reminders);
+
+        // it fires: the notification's tap opens the check-in page
+        checkIn.send();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Notification notification = Shadows.shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(2301);
+        assertNotNull(notification);
+        Intent tap = Shadows.shadowOf(notification.contentIntent).getSavedIntent();
+        ResolveInfo target = context.getPackageManager().resolveActivity(tap, 0);
+        Activity page = Robolectric.buildActivity(Class.forName(target.activityInfo.name).asSubclass(Activity.class), tap).setup().get();
+        assertFalse(page.isFinishing());
+        assertEquals("https://airline.example/check-in",
+                Shadows.shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+
+    private static Activity openVoyage(String name) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = null;
+        for (ResolveInfo info : context.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName()), 0)) {
+            if (info.activityInfo.name.endsWith(".GuideLoadVoyageActivity")) {
+                launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(context, info.activityInfo.name);
+            }
+        }
+        Activity start = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
+                .setup().get();
+        assertTrue(ScreenText.await(() -> ScreenText.of(start).contains(name)));
+        View row = shown(start.getWindow().getDecorView(), name);
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        assertTrue(ScreenText.await(() -> Shadows.shadowOf(start).peekNextStartedActivity() != null));
+        Intent home = Shadows.shadowOf(start).getNextStartedActivity();
+        Activity voyage = Robolectric.buildActivity(Class.forName(home.getComponent().getClassName()).asSubclass(Activity.class), home)
+                .setup().get();
+        assertTrue(ScreenText.await(() -> ScreenText.of(voyage).contains(name)));
+        return voyage;
+    }
+
+    private static View shown(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
