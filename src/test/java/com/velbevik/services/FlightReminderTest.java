@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.runawaytrips.guides.alicante.R;
 import com.velbevik.config.ApiEndpoints;
+import com.velbevik.tools.AppSettings2;
 import com.velbevik.view.ScreenText;
 
 import org.junit.After;
@@ -34,6 +35,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import server.AppServer;
 
@@ -55,8 +57,13 @@ public class FlightReminderTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         ApiEndpoints.baseUrl = appServer;
+        // the opened voyage and the settings' singleton outlive the test: the next test starts afresh
+        AppSettings2.getInstance(RuntimeEnvironment.getApplication()).clearUserData(RuntimeEnvironment.getApplication());
+        Field settings = AppSettings2.class.getDeclaredField("instance");
+        settings.setAccessible(true);
+        settings.set(null, null);
         server.stop();
     }
 
