@@ -21,8 +21,11 @@ import android.widget.TextView;
 
 import com.runawaytrips.guides.alicante.R;
 import com.velbevik.config.ApiEndpoints;
+import com.velbevik.dao.services.EventIntentService;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.view.ScreenText;
+
+import androidx.fragment.app.FragmentActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,8 +43,8 @@ import java.lang.reflect.Field;
 import server.AppServer;
 
 /**
- * A loaded voyage's flight gets its check-in and reminder alarms when they are rescheduled (as at the phone's start); the check-in
- * alarm's notification opens the airline's check-in page.
+ * A loaded voyage's flight gets its check-in and reminder alarms at the phone's start; the check-in alarm's notification opens the
+ * airline's check-in page, the reminder's opens the flight.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FlightReminderTest {
@@ -72,17 +75,24 @@ public class FlightReminderTest {
         Context context = RuntimeEnvironment.getApplication();
         openVoyage("Costa Blanca Spring Week");
 
-        // what the phone's start runs for the flights (EventIntentService, kind 10)
-        CheckingFlightReceiver.rescheduleAllFlightChecks(context);
+        // the phone's start: the boot broadcast and the services its receivers start (EventIntentService, kind 10)
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ScreenText.settle();
+        Intent started;
+        while ((started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Robolectric.buildIntentService(EventIntentService.class, started).handleIntent();
+        }
 
         ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         PendingIntent checkIn = null;
+        PendingIntent reminder = null;
         int reminders = 0;
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             String action = Shadows.shadowOf(alarm.operation).getSavedIntent().getAction();
             if (action.endsWith(".action.CFR")) {
                 checkIn = alarm.operation;
             } else if (action.endsWith(".action.CFRL")) {
+                reminder = alarm.operation;
                 reminders++;
             }
         }
@@ -101,6 +111,19 @@ public class FlightReminderTest {
         assertFalse(page.isFinishing());
         assertEquals("https://airline.example/check-in",
                 Shadows.shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
+
+        // the reminder fires: its tap opens the flight it names, on a screen that stays open until the flight shows
+        reminder.send();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        tap = Shadows.shadowOf(Shadows.shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(2301).contentIntent).getSavedIntent();
+        target = context.getPackageManager().resolveActivity(tap, 0);
+        FragmentActivity flight = Robolectric.buildActivity(Class.forName(target.activityInfo.name).asSubclass(FragmentActivity.class), tap)
+                .setup().get();
+        assertTrue(ScreenText.await(() -> !flight.getSupportFragmentManager().getFragments().isEmpty()
+                && flight.getSupportFragmentManager().getFragments().get(0).getView() != null));
+        assertFalse(flight.isFinishing());
+        assertNotNull(shown(flight.getSupportFragmentManager().getFragments().get(0).getView(), "IB1234"));
     }
 
     private static Activity openVoyage(String name) throws Exception {

@@ -36,7 +36,6 @@ public class BookingActivity extends BaseMtripActivity {
             if (!StringUtils.isEmpty(json)) {
                 CheckingFlightReceiver.openTransportFromJson(json, this);
             }
-            finish();
             return;
         }
         setContentView(R.layout.web_page_dialog);
