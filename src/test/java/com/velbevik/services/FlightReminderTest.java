@@ -75,15 +75,22 @@ public class FlightReminderTest {
         Context context = RuntimeEnvironment.getApplication();
         openVoyage("Costa Blanca Spring Week");
 
-        // the phone's start: the boot broadcast and the services its receivers start (EventIntentService, kind 10)
+        // the phone's start drops the alarms and services the voyage's load set; the boot broadcast and the services its receivers
+        // start (EventIntentService, kind 10) set them again
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : Shadows.shadowOf(alarmManager).getScheduledAlarms()) {
+            alarmManager.cancel(alarm.operation);
+        }
         context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         ScreenText.settle();
         Intent started;
         while ((started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            assertEquals(EventIntentService.class.getName(), started.getComponent().getClassName());
             Robolectric.buildIntentService(EventIntentService.class, started).handleIntent();
         }
 
-        ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager alarms = Shadows.shadowOf(alarmManager);
         PendingIntent checkIn = null;
         PendingIntent reminder = null;
         int reminders = 0;
