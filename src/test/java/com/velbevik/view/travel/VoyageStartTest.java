@@ -109,6 +109,9 @@ public class VoyageStartTest {
         // the flight, the cruise day, the train and the destinations' days
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Madrid", "9:30 AM", "Balearic Star", "Valencia", "10:05 AM",
                 "May 10, 2031 - May 15, 2031", "May 15, 2031 - May 17, 2031")));
+        // the accommodation, and the destinations under their names rather than a day number
+        assertTrue(texts.toString(), texts.contains("Hotel Casa del Mar"));
+        assertFalse(texts.toString(), texts.contains("DAY 0"));
     }
 
     @Test
