@@ -18,8 +18,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.runawaytrips.guides.alicante.R;
+import com.velbevik.view.ServerStandIn;
 import com.velbevik.Navigator;
-import com.velbevik.config.ApiEndpoints;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.view.GuideIAMtripActivity;
 import com.velbevik.view.ScreenText;
@@ -28,8 +28,7 @@ import com.velbevik.view.fragment.login.LoginFlow;
 import com.velbevik.view.fragment.login.LoginSelectionDialog;
 import com.velbevik.view.fragment.setting.SettingsDialogFragment2;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,31 +36,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import java.io.File;
 
-import server.AppServer;
 
 /** The account from the guide list's settings: a new account registers, logs out and logs in again; a wrong password is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
-    private AppServer server;
-    private String appServer;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppServer.start(0, new File("stubs/server/data.json"));
-        appServer = ApiEndpoints.baseUrl;
-        ApiEndpoints.baseUrl = server.url;
-    }
-
-    @After
-    public void stopServer() {
-        Context context = RuntimeEnvironment.getApplication();
-        AppSettings2.getInstance(context).clearUserData(context);
-        ApiEndpoints.baseUrl = appServer;
-        server.stop();
-    }
+    @Rule
+    public final ServerStandIn server = new ServerStandIn();
 
     @Test
     public void aNewAccountRegistersLogsOutAndLogsInAgain() {

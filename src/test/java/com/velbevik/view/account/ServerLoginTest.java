@@ -12,16 +12,15 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.runawaytrips.guides.alicante.R;
+import com.velbevik.view.ServerStandIn;
 import com.velbevik.Navigator;
-import com.velbevik.config.ApiEndpoints;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.api.ServerApi;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.view.ScreenText;
 import com.velbevik.view.fragment.base.ConfirmDialog;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,31 +28,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import java.io.File;
 
-import server.AppServer;
 
 /** Signing in against the server stand-in: an account registered there signs in; a wrong password is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerLoginTest {
 
-    private AppServer server;
-    private String appServer;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppServer.start(0, new File("stubs/server/data.json"));
-        appServer = ApiEndpoints.baseUrl;
-        ApiEndpoints.baseUrl = server.url;
-    }
-
-    @After
-    public void stopServer() {
-        Context context = RuntimeEnvironment.getApplication();
-        AppSettings2.getInstance(context).clearUserData(context);
-        ApiEndpoints.baseUrl = appServer;
-        server.stop();
-    }
+    @Rule
+    public final ServerStandIn server = new ServerStandIn();
 
     @Test
     public void aRegisteredAccountSignsInAndAWrongPasswordIsRefused() {

@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.net.Uri;
 
+import com.velbevik.view.ServerStandIn;
 import com.velbevik.api.DocumentApi;
 import com.velbevik.api.ServerApi;
-import com.velbevik.config.ApiEndpoints;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.net.Downloader;
 import com.velbevik.offline.FileStorage;
@@ -18,8 +18,7 @@ import com.velbevik.tools.ToastUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,29 +28,13 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import server.AppServer;
 
 /** A travel document uploaded to the server stand-in downloads again, for a signed-in traveller only. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentServerTest {
 
-    private AppServer server;
-    private String appServer;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppServer.start(0, new File("stubs/server/data.json"));
-        appServer = ApiEndpoints.baseUrl;
-        ApiEndpoints.baseUrl = server.url;
-    }
-
-    @After
-    public void stopServer() {
-        Context context = RuntimeEnvironment.getApplication();
-        AppSettings2.getInstance(context).clearUserData(context);
-        ApiEndpoints.baseUrl = appServer;
-        server.stop();
-    }
+    @Rule
+    public final ServerStandIn server = new ServerStandIn();
 
     @Test
     public void anUploadedDocumentDownloadsAgain() throws Exception {
