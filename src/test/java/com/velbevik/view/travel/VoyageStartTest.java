@@ -32,13 +32,12 @@ import com.velbevik.view.fragment.guide.documents.DocumentListFragment;
 import com.velbevik.view.fragment.travel.voyage.CreateVoyageDialog;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import com.velbevik.config.ApiEndpoints;
 import com.velbevik.view.ScreenText;
+import com.velbevik.view.ServerStandIn;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,7 +55,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import server.AppServer;
 
 /**
  * The voyage part's start, as a phone's launcher opens it (the manifest's second MAIN/LAUNCHER
@@ -66,21 +64,8 @@ import server.AppServer;
 @RunWith(RobolectricTestRunner.class)
 public class VoyageStartTest {
 
-    private AppServer server;
-    private String appServer;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppServer.start(0, new File("stubs/server/data.json"));
-        appServer = ApiEndpoints.baseUrl;
-        ApiEndpoints.baseUrl = server.url;
-    }
-
-    @After
-    public void stopServer() {
-        ApiEndpoints.baseUrl = appServer;
-        server.stop();
-    }
+    @Rule
+    public final ServerStandIn server = new ServerStandIn();
 
     @Test
     public void theStartScreenListsTheServersVoyages() throws Exception {
