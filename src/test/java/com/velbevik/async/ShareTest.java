@@ -1,13 +1,12 @@
 package com.velbevik.async;
 
+import static com.velbevik.view.ScreenText.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -40,19 +39,6 @@ public class ShareTest {
     public void restoreTheServer() {
         ApiEndpoints.baseUrl = server;
         DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).execSql("UPDATE ZPOI SET ZIDSHARE = NULL WHERE ZIDMTRIP = 1001", null);
-    }
-
-    private static View shown(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = shown(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The view with the given id in a dialog that shows the text. */

@@ -1,5 +1,6 @@
 package com.velbevik.services;
 
+import static com.velbevik.view.ScreenText.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,9 +16,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.runawaytrips.guides.alicante.R;
 import com.velbevik.config.ApiEndpoints;
@@ -156,18 +155,5 @@ public class FlightReminderTest {
                 .setup().get();
         assertTrue(ScreenText.await(() -> ScreenText.of(voyage).contains(name)));
         return voyage;
-    }
-
-    private static View shown(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = shown(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -1,21 +1,16 @@
 package com.velbevik.services;
 
+import static com.velbevik.view.ScreenText.dialogShows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -70,28 +65,5 @@ public class PushMessageTest {
         assertNotNull(context.getPackageManager().resolveActivity(tap, 0));
         GuideIAMtripActivity screen = Robolectric.buildActivity(GuideIAMtripActivity.class, tap).setup().get();
         assertTrue(ScreenText.await(() -> dialogShows(screen.getSupportFragmentManager().getFragments(), "Santa Barbara Castle")));
-    }
-
-    private static boolean dialogShows(List<Fragment> fragments, String text) {
-        for (Fragment fragment : fragments) {
-            Dialog dialog = fragment instanceof DialogFragment ? ((DialogFragment) fragment).getDialog() : null;
-            if (dialog != null && shows(dialog.getWindow().getDecorView(), text)
-                    || dialogShows(fragment.getChildFragmentManager().getFragments(), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -1,5 +1,7 @@
 package com.velbevik.view;
 
+import static com.velbevik.view.ScreenText.dialogShows;
+import static com.velbevik.view.ScreenText.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,12 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.runawaytrips.guides.alicante.R;
 import com.velbevik.config.ApiEndpoints;
@@ -33,7 +30,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.util.List;
 
 import server.AppServer;
 
@@ -62,19 +58,6 @@ public class ContentUpdateTest {
         server.stop();
     }
 
-    private static View shown(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = shown(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** The first view that takes taps at or above the one showing the text. */
     private static View tappable(View root, String text) {
         View view = shown(root, text);
@@ -82,17 +65,6 @@ public class ContentUpdateTest {
             view = (View) view.getParent();
         }
         return view;
-    }
-
-    private static boolean dialogShows(List<Fragment> fragments, String text) {
-        for (Fragment fragment : fragments) {
-            if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null
-                    && shown(((DialogFragment) fragment).getDialog().getWindow().getDecorView(), text) != null
-                    || dialogShows(fragment.getChildFragmentManager().getFragments(), text)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static void runService(Application app) {

@@ -1,10 +1,14 @@
 package com.velbevik.view;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import org.robolectric.Shadows;
 
@@ -13,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Test helper: the texts a screen shows, and waiting for the app's background work. */
+/** Test helper: the texts a screen shows, the views and dialogs that show them, and waiting for the app's background work. */
 public final class ScreenText {
 
     private ScreenText() {
@@ -65,5 +69,53 @@ public final class ScreenText {
                 collect(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /** The first view under root that shows the text (trimmed), and so takes its taps; null if none. */
+    public static View shown(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString().trim())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = shown(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The first view under root of the given class; null if none. */
+    public static View shown(View root, Class<?> type) {
+        if (type.isInstance(root)) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = shown(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The view showing the text in a dialog that the fragments (or theirs) show; null if none. */
+    public static View inDialogs(List<Fragment> fragments, String text) {
+        for (Fragment fragment : fragments) {
+            Dialog dialog = fragment instanceof DialogFragment ? ((DialogFragment) fragment).getDialog() : null;
+            View found = dialog != null ? shown(dialog.getWindow().getDecorView(), text) : null;
+            if (found == null) {
+                found = inDialogs(fragment.getChildFragmentManager().getFragments(), text);
+            }
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Whether a dialog that the fragments (or theirs) show has a view showing the text. */
+    public static boolean dialogShows(List<Fragment> fragments, String text) {
+        return inDialogs(fragments, text) != null;
     }
 }

@@ -1,5 +1,8 @@
 package com.velbevik.view.guide;
 
+import static com.velbevik.view.ScreenText.dialogShows;
+import static com.velbevik.view.ScreenText.inDialogs;
+import static com.velbevik.view.ScreenText.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import org.robolectric.RuntimeEnvironment;
 
@@ -45,40 +47,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** Browsing a guide from its home: favourites, nearby, the other lists, the More panel. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseGuideTest {
-
-    /** The view that shows the given text. */
-    static View shown(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = shown(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** Whether a dialog that the fragments (or theirs) show has a view showing the text. */
-    static boolean dialogShows(List<Fragment> fragments, String text) {
-        return inDialogs(fragments, text) != null;
-    }
-
-    /** The view showing the text in a dialog that the fragments (or theirs) show. */
-    static View inDialogs(List<Fragment> fragments, String text) {
-        for (Fragment fragment : fragments) {
-            Dialog dialog = fragment instanceof DialogFragment ? ((DialogFragment) fragment).getDialog() : null;
-            View found = dialog != null ? shown(dialog.getWindow().getDecorView(), text) : null;
-            if (found == null) {
-                found = inDialogs(fragment.getChildFragmentManager().getFragments(), text);
-            }
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 
     private static <T extends android.app.Activity> T opened(android.app.Activity from, Class<T> type) {
         assertTrue(ScreenText.await(() -> Shadows.shadowOf(from).peekNextStartedActivity() != null));

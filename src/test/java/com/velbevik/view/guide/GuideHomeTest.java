@@ -1,27 +1,24 @@
 package com.velbevik.view.guide;
 
+import static com.velbevik.view.ScreenText.dialogShows;
+import static com.velbevik.view.ScreenText.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 
 import com.runawaytrips.guides.alicante.R;
 import com.velbevik.view.ScreenText;
 import com.velbevik.view.browse.GuideBrowserListActivity;
 import com.velbevik.view.fragment.search.SearchFragment;
 
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,34 +30,6 @@ import org.robolectric.shadows.ShadowGeocoder;
 /** A guide's home: its menu and its tiles open their screens; a subject's tile lists that subject's places, and a place opens its page. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideHomeTest {
-
-    /** The first view of the given class. */
-    private static View shown(View view, Class<?> type) {
-        if (type.isInstance(view)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = shown(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** The view that shows the given text, and so takes its taps. */
-    private static View shown(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = shown(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 
     @Test
     public void theMenuAndTheTilesOpenTheirScreens() {
@@ -112,17 +81,5 @@ public class GuideHomeTest {
         DialogFragment articles = (DialogFragment) home.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
         ((ListView) shown(articles.getDialog().getWindow().getDecorView(), ListView.class)).performItemClick(null, 0, 0);
         assertTrue(ScreenText.await(() -> dialogShows(home.getSupportFragmentManager().getFragments(), "Tram lines")));
-    }
-
-    /** Whether a dialog that a screen's fragments (or theirs) show has a view showing the text. */
-    private static boolean dialogShows(List<Fragment> fragments, String text) {
-        for (Fragment fragment : fragments) {
-            Dialog dialog = fragment instanceof DialogFragment ? ((DialogFragment) fragment).getDialog() : null;
-            if (dialog != null && shown(dialog.getWindow().getDecorView(), text) != null
-                    || dialogShows(fragment.getChildFragmentManager().getFragments(), text)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

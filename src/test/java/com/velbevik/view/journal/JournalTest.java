@@ -183,7 +183,7 @@ public class JournalTest {
 
     /** Taps the view showing the text (or its first parent that takes taps) in a dialog that a fragment shows. */
     static boolean tapText(androidx.fragment.app.DialogFragment dialog, String text) {
-        View view = find(dialog.getDialog().getWindow().getDecorView(), text);
+        View view = ScreenText.shown(dialog.getDialog().getWindow().getDecorView(), text);
         while (view != null && !view.hasOnClickListeners() && !(view.getParent() instanceof android.widget.AdapterView)) {
             view = (View) view.getParent();
         }
@@ -192,19 +192,6 @@ public class JournalTest {
             return list.performItemClick(view, list.getPositionForView(view), 0);
         }
         return view != null && view.performClick();
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     static <T extends Fragment> T shown(FragmentManager fm, Class<T> type) {

@@ -1,5 +1,6 @@
 package com.velbevik.view.map;
 
+import static com.velbevik.view.ScreenText.dialogShows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,8 +11,6 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.runawaytrips.guides.alicante.R;
@@ -36,7 +35,6 @@ import com.velbevik.view.component.BannerGallery;
 import com.velbevik.view.fragment.map.StartPointDialog;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -70,15 +68,24 @@ public class GuideMapTest {
         return home;
     }
 
+    /** The list's row of the guide, once the list (reloaded after an install) shows it. */
     private static View row(GuideIAMtripActivity activity, String title) {
-        RecyclerView rows = activity.findViewById(R.id.recyclerViewList);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            TextView titleView = rows.getChildAt(i).findViewById(R.id.poiTitleTV);
-            if (titleView != null && title.contentEquals(titleView.getText())) {
-                return rows.getChildAt(i);
+        View[] row = new View[1];
+        ScreenText.await(() -> {
+            RecyclerView rows = activity.findViewById(R.id.recyclerViewList);
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                TextView titleView = rows.getChildAt(i).findViewById(R.id.poiTitleTV);
+                if (titleView != null && title.contentEquals(titleView.getText())) {
+                    row[0] = rows.getChildAt(i);
+                    return true;
+                }
             }
+            return false;
+        });
+        if (row[0] == null) {
+            throw new AssertionError("no row " + title);
         }
-        throw new AssertionError("no row " + title);
+        return row[0];
     }
 
     /** The map screen that the home's map button opens. */
@@ -156,28 +163,5 @@ public class GuideMapTest {
         // the route from the user's position to the castle, with its advices
         BannerGallery advices = routing.findViewById(R.id.directionBannerGallery1);
         assertTrue(ScreenText.await(() -> advices.getAdapter() != null && advices.getAdapter().getCount() > 0));
-    }
-
-    private static boolean dialogText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            if (dialogText(((android.view.ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    static boolean dialogShows(List<Fragment> fragments, String text) {
-        for (Fragment fragment : fragments) {
-            if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null
-                    && dialogText(((DialogFragment) fragment).getDialog().getWindow().getDecorView(), text)
-                    || dialogShows(fragment.getChildFragmentManager().getFragments(), text)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -1,5 +1,6 @@
 package com.velbevik.view.trip;
 
+import static com.velbevik.view.ScreenText.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,9 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import android.content.ContentValues;
 
@@ -44,20 +43,6 @@ import org.robolectric.Shadows;
 // The guide database outlives a test, and a test that plans or dates the trip leaves the add list empty for a later one (see the report).
 @org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
 public class TripPlanTest {
-
-    /** The view that shows the given text, and so takes its taps. */
-    static View shown(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = shown(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 
     /** The next screen the activity opens, built from its intent once the manifest resolves it. */
     @SuppressWarnings("unchecked")
