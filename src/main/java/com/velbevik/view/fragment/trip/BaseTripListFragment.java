@@ -381,8 +381,12 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
         footerView.setVisibility(View.GONE);
         emptyView = view.findViewById(R.id.emptyTripLL);
         emptyView.setVisibility(View.GONE);
+        // An empty day offers its two ways to fill it (onClick).
+        emptyView.findViewById(R.id.addPlaceOneByOneLL).setOnClickListener(this);
+        emptyView.findViewById(R.id.tripGeniusLL).setOnClickListener(this);
 
         recyclerView = (StickyListHeadersRecyclerGridView) view.findViewById(R.id.recyclerViewList);
+        recyclerView.setEmptyView(emptyView);
         UtilsRecyclerView.setup(recyclerView, true, 2, getContext());
         // 70 dp converted to pixels; at a density of 3 this gives 210 px.
         final int bottomPadding = (int) CursorUtils.dpToPx(70, getResources().getDisplayMetrics());
