@@ -162,7 +162,7 @@ public class TripPlanTest {
     }
 
     /** Taps the row that shows the text in a dialog of the screen's fragments (or theirs); scrolled, the dialog's list shows its last rows. */
-    private static boolean tapInDialogs(List<Fragment> fragments, String text, boolean scrolled) {
+    static boolean tapInDialogs(List<Fragment> fragments, String text, boolean scrolled) {
         for (Fragment fragment : fragments) {
             android.app.Dialog dialog = fragment instanceof DialogFragment ? ((DialogFragment) fragment).getDialog() : null;
             androidx.recyclerview.widget.RecyclerView list = dialog != null ? dialog.findViewById(R.id.recyclerViewList) : null;
@@ -245,6 +245,40 @@ public class TripPlanTest {
                 new String[]{String.valueOf(Trip.getMainTrip(db).pk)})) {
             visits.moveToFirst();
             assertEquals(2, visits.getInt(0));
+        }
+    }
+
+    @Test
+    public void oneVisitMovesToTheOtherDay() {
+        DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        TripActivity trip = openUsersTrip(db);
+        ContentValues beach = new ContentValues();
+        beach.put("ZTRIP", Trip.getMainTrip(db).pk);
+        beach.put("ZPOI", 1003);
+        beach.put("ZDAYNUMBER", 1);
+        beach.put("ZPERIODTYPE", 1);
+        beach.put("ZORDERINPERIOD", 2);
+        db.insert("ZVISIT", beach);
+        menu(trip, R.id.fabSmartOrderLL);
+        TripActivitySwitchActivity order = next(trip, TripActivitySwitchActivity.class);
+        assertTrue(ScreenText.await(() -> shown(order.getWindow().getDecorView(), "Santa Barbara Castle") != null));
+        View row = shown(order.getWindow().getDecorView(), "Santa Barbara Castle");
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        // the visit's dialog: its calendar moves it to the day picked
+        assertTrue(ScreenText.await(() -> tapInDialogs(order.getSupportFragmentManager().getFragments(), "Day\n2", false)));
+        assertTrue(ScreenText.await(() -> {
+            try (android.database.Cursor visits = db.rawQuery("SELECT ZDAYNUMBER FROM ZVISIT WHERE ZTRIP=? AND ZPOI=1001",
+                    new String[]{String.valueOf(Trip.getMainTrip(db).pk)})) {
+                return visits.moveToFirst() && visits.getInt(0) == 2;
+            }
+        }));
+        try (android.database.Cursor visits = db.rawQuery("SELECT ZDAYNUMBER FROM ZVISIT WHERE ZTRIP=? AND ZPOI=1003",
+                new String[]{String.valueOf(Trip.getMainTrip(db).pk)})) {
+            visits.moveToFirst();
+            assertEquals("the other visit stays", 1, visits.getInt(0));
         }
     }
 
