@@ -12,7 +12,8 @@
  *   (the data's own files, "files/...", likewise); an item's "download" (or "..._url") path answers
  *   that url as text; a POST that carries a token records its account as the item's creator_id;
  * - the trip sync's save_user_favorites and save_user_itinerary, read as the app sends them
- *   (Base64, unencrypted since the split keys are empty): places get ids, the trip is kept;
+ *   (Base64, unencrypted since the split keys are empty): places get ids, the trip is kept with its
+ *   guide; user_itineraries?guide_sku= lists the signed-in account's kept trips of that guide;
  * - the journal sync: a journal posted to (or put at) journals comes as {"journal": ...}; it is kept
  *   unwrapped, it and its new entries get ids, and it is answered; journals/shares/<id> is that journal;
  * - sign-in: register, login, login mode and password reset for the accounts registered through it
@@ -189,6 +190,16 @@ public final class AppServer {
             case "user_settings":
                 return token == null ? json(401, new JSONObject().put("error", "no token"))
                         : json(200, new JSONObject().put("user", publicAccount(tokens.get(token), token)));
+            case "user_itineraries":
+                JSONArray saved = new JSONArray();
+                JSONArray kept = token == null ? new JSONArray() : collections.getOrDefault("trips", new JSONArray());
+                for (int i = 0; i < kept.length(); i++) {
+                    if (kept.getJSONObject(i).optInt("user_id") == tokens.get(token).optInt("id")
+                            && kept.getJSONObject(i).optString("guide_sku").equals(query.get("guide_sku"))) {
+                        saved.put(kept.getJSONObject(i));
+                    }
+                }
+                return token == null ? json(401, new JSONObject().put("error", "no token")) : json(200, saved);
             case "save_user_favorites":
             case "save_user_itinerary":
                 String dict = null;
@@ -371,8 +382,9 @@ public final class AppServer {
      * favourites are kept, and the itinerary's trip is stored in "trips" (trip_id, trip_url).
      */
     private Answer saveUserData(String path, String dictHeader, JSONObject form) throws Exception {
-        JSONObject account = dictHeader == null || dictHeader.isEmpty() ? null : tokens.get(new JSONObject(new String(
-                java.util.Base64.getDecoder().decode(dictHeader), StandardCharsets.UTF_8)).optString("authentication_token"));
+        JSONObject dict = dictHeader == null || dictHeader.isEmpty() ? new JSONObject() : new JSONObject(new String(
+                java.util.Base64.getDecoder().decode(dictHeader), StandardCharsets.UTF_8));
+        JSONObject account = tokens.get(dict.optString("authentication_token"));
         if (account == null) {
             return json(401, new JSONObject().put("error", "invalid token"));
         }
@@ -409,7 +421,7 @@ public final class AppServer {
             if (trip.optInt("id") <= 0) {
                 trip.put("id", nextId++);
             }
-            trips.put(trip.put("user_id", account.optInt("id")));
+            trips.put(trip.put("user_id", account.optInt("id")).put("guide_sku", dict.optString("guide_sku")));
             answer.put("trip_id", trip.getInt("id")).put("trip_url", url + "/trips/" + trip.getInt("id"));
         }
         return json(200, answer);

@@ -670,6 +670,17 @@ public final class Navigator {
     }
 
     /**
+     * "Load an itinerary": the itineraries saved online (LoadTripActivity), with the calling screen's extras.
+     */
+    public static void startWithIntent(Intent intent, Activity activity) {
+        Intent load = new Intent().setClassName(activity, "com.velbevik.view.trip.LoadTripActivity");
+        if (intent != null && intent.getExtras() != null) {
+            load.putExtras(intent.getExtras());
+        }
+        startActivity(load, false, activity);
+    }
+
+    /**
      * TripActivity by name, so this class builds without the trip screen's own dependencies.
      */
     private static void openTripScreen(boolean clearTop, Context context) {

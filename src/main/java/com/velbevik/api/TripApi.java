@@ -14,7 +14,8 @@ import org.json.JSONArray;
 import okhttp3.Request;
 
 /**
- * The trips other users shared for a guide, from the app's server. Runs on the calling thread.
+ * The trips other users shared for a guide, and the user's own saved itineraries, from the app's
+ * server. Runs on the calling thread.
  */
 public final class TripApi {
 
@@ -23,8 +24,17 @@ public final class TripApi {
 
     /** The guide's shared trips as a JSON array, or null when the call or its answer fails. */
     public static JSONArray getTripList(String guideShareId, Context context) {
+        return getList(ApiEndpoints.baseUrl + "/guides/" + Uri.encode(guideShareId) + "/trips", context);
+    }
+
+    /** The itineraries the signed-in user saved online for a guide (TripSync.saveItinerary), as getTripList answers. */
+    public static JSONArray getUserTripList(String guideSku, Context context) {
+        return getList(ApiEndpoints.baseUrl + "/user_itineraries?guide_sku=" + Uri.encode(guideSku), context);
+    }
+
+    private static JSONArray getList(String url, Context context) {
         ApiResponse<String> response = ApiClient.execute(new Request.Builder()
-                .url(ApiEndpoints.baseUrl + "/guides/" + Uri.encode(guideShareId) + "/trips")
+                .url(url)
                 .header("Authorization", AuthHeader.create(context))
                 .get().build());
         if (!response.isSuccess() || StringUtils.isEmpty(response.data)) {

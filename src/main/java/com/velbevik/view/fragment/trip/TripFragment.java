@@ -329,7 +329,7 @@ public class TripFragment extends BaseMtripFragment implements
     private void handleUserEditTrip(int actionId)
     {
         // Nothing happens without a connection. A signed-in user is sent through
-        // Navigator.openForMode with the activity's own intent; otherwise login selection
+        // Navigator.startWithIntent with the activity's own intent; otherwise login selection
         // opens with request 54 and this action id.
         if (checkInternetConnection())
         {
@@ -337,7 +337,7 @@ public class TripFragment extends BaseMtripFragment implements
 
             // Check if the user is logged in
             if (AppSettings2.isLoggedIn(getContext()))
-                Navigator.openForMode(getActivity().getIntent(), getActivity());
+                Navigator.startWithIntent(getActivity().getIntent(), getActivity());
             else
                 LoginSelectionDialog.showLoginSelection(54, actionId, getChildFragmentManager());
         }
