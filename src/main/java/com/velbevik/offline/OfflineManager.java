@@ -12,6 +12,7 @@ import com.velbevik.dao.model.download.DownloadItem;
 import com.velbevik.dao.services.DownloadService;
 import com.velbevik.download.CancelToken;
 import com.velbevik.format.FormatLocales;
+import com.velbevik.image.ImageResolver;
 import com.velbevik.guide.CityQueries;
 import com.velbevik.guide.DestinationQueries;
 import com.velbevik.guide.GuideQueries;
@@ -713,7 +714,7 @@ public final class OfflineManager {
                         }
                     } else if ("graphic".equalsIgnoreCase(type)) {
                         if (Collections.binarySearch(graphics, name, comparator) < 0) {
-                            String url = "https://update.guides.example/graphics/" + FormatLocales.graphicPath(name);
+                            String url = ImageResolver.resolve(name, "graphics", context);
                             String target = graphicsDir + name;
                             Downloader.download(url, target, context, new Callback() {
                                 @Override

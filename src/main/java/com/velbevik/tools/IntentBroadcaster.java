@@ -15,14 +15,10 @@ public final class IntentBroadcaster {
     }
 
     /**
-     * Clears the alarm set with this code and intent; nothing is broadcast.
+     * Withdraws the alarm set with this code and intent (as cancel); nothing is broadcast.
      */
     public static void send(int requestCode, Intent intent, Context context) {
-        AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        if (manager != null) {
-            manager.cancel(PendingIntent.getBroadcast(context, requestCode, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-        }
+        cancel(requestCode, intent, context);
     }
 
     /**

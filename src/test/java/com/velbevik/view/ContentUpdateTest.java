@@ -20,7 +20,9 @@ import com.velbevik.dao.services.DownloadService;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.view.browse.GuideBrowserListActivity;
 import com.velbevik.view.fragment.setting.SettingsDialogFragment2;
+import com.velbevik.view.fragment.sync.SyncDialogFragment;
 import com.velbevik.view.guide.GuideActivity;
+import com.velbevik.view.more.MorePanelListActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,10 +31,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.text.DateFormat;
+import java.util.Date;
 import java.util.List;
 
 import server.AppServer;
@@ -101,8 +106,8 @@ public class ContentUpdateTest {
         Robolectric.buildIntentService(DownloadService.class, started).create().handleIntent();
     }
 
-    @Test
-    public void anUpdateFromTheSettingsShowsThePlaceChangedOnTheServer() {
+    /** The guide list, once a tap on the free guide has installed it. */
+    private static GuideIAMtripActivity installTheGuide() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
@@ -112,6 +117,13 @@ public class ContentUpdateTest {
         tappable(guides.findViewById(R.id.recyclerViewList), "Alicante").performClick();
         assertTrue(ScreenText.await(() -> Shadows.shadowOf(app).peekNextStartedService() != null));
         runService(app);
+        return guides;
+    }
+
+    @Test
+    public void anUpdateFromTheSettingsShowsThePlaceChangedOnTheServer() {
+        GuideIAMtripActivity guides = installTheGuide();
+        Application app = guides.getApplication();
 
         guides.findViewById(R.id.settingTv).performClick();
         ScreenText.settle();
@@ -123,7 +135,10 @@ public class ContentUpdateTest {
         assertTrue(ScreenText.await(() -> Shadows.shadowOf(app).peekNextStartedService() != null));
         runService(app);
 
-        GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        assertThePlacePageShowsTheChange(Robolectric.buildActivity(GuideActivity.class).setup().get());
+    }
+
+    private static void assertThePlacePageShowsTheChange(GuideActivity home) {
         assertTrue(ScreenText.await(() -> ScreenText.of(home).contains("Sights")));
         ((View) shown(home.getWindow().getDecorView(), "Sights").getParent()).performClick();
         assertTrue(ScreenText.await(() -> Shadows.shadowOf(home).peekNextStartedActivity() != null));
@@ -133,5 +148,38 @@ public class ContentUpdateTest {
         tappable(list.getWindow().getDecorView(), "Santa Barbara Castle").performClick();
         assertTrue(ScreenText.await(() -> dialogShows(list.getSupportFragmentManager().getFragments(),
                 "A medieval fortress on Mount Benacantil, open again after the restoration of its keep.")));
+    }
+
+    @Test
+    @Config(qualifiers = "h1600dp")
+    public void anUpdateFromTheMorePanelShowsThePlaceChangedOnTheServerAndItsDate() {
+        GuideIAMtripActivity guides = installTheGuide();
+        tappable(guides.findViewById(R.id.recyclerViewList), "Alicante").performClick();
+        assertTrue(ScreenText.await(() -> Shadows.shadowOf(guides).peekNextStartedActivity() != null));
+        GuideActivity home = Robolectric.buildActivity(GuideActivity.class,
+                Shadows.shadowOf(guides).getNextStartedActivity()).setup().get();
+        assertTrue(ScreenText.await(() -> ScreenText.of(home).contains("Sights")));
+        home.findViewById(R.id.moreBtn).performClick();
+        assertTrue(ScreenText.await(() -> Shadows.shadowOf(home).peekNextStartedActivity() != null));
+        MorePanelListActivity more = Robolectric.buildActivity(MorePanelListActivity.class,
+                Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
+        assertTrue(ScreenText.await(() -> shown(more.getWindow().getDecorView(), "Update Content. Sync") != null));
+        tappable(more.getWindow().getDecorView(), "Update Content. Sync").performClick();
+        ScreenText.settle();
+        Fragment panel = more.getSupportFragmentManager().getFragments().get(0);
+        SyncDialogFragment sync = (SyncDialogFragment) panel.getChildFragmentManager()
+                .findFragmentByTag(SyncDialogFragment.class.toString());
+        sync.getDialog().findViewById(R.id.syncOkBtn).performClick();
+        Application app = more.getApplication();
+        Intent started;
+        while ((started = Shadows.shadowOf(app).getNextStartedService()) != null) {
+            Robolectric.buildIntentService(DownloadService.class, started).create().handleIntent();
+        }
+
+        // the panel shown again gives the update's date
+        MorePanelListActivity again = Robolectric.buildActivity(MorePanelListActivity.class).setup().get();
+        String today = DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date());
+        assertTrue(ScreenText.of(again).toString(), ScreenText.await(() -> ScreenText.of(again).stream().anyMatch(t -> t.startsWith(today))));
+        assertThePlacePageShowsTheChange(home);
     }
 }
