@@ -347,6 +347,10 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements View.O
         TaskRunner.execute(new FabSetupTask(this));
         fabMenu = new FabMenu(findViewById(R.id.shadowView), findViewById(R.id.fabParentID), this);
         fabMenu.actionListener = new FabActionListener(this);
+        // a picture shared to the app goes into the main journal, then the voyage home opens
+        if (savedInstanceState == null && android.content.Intent.ACTION_SEND.equals(getIntent().getAction())) {
+            TravelNavigator.openTripAfterDelay(getIntent().getParcelableExtra(android.content.Intent.EXTRA_STREAM), this);
+        }
     }
 
     static void openSettings(final GuideLoadVoyageActivity activity) {

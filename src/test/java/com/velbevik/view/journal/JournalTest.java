@@ -34,6 +34,7 @@ import com.velbevik.view.fragment.journal.album.AlbumDialogFragment;
 import com.velbevik.view.fragment.picture.EditNoteFragment;
 import com.velbevik.view.postcard.PostCardJournalActivity;
 import com.velbevik.view.guide.GuideActivity;
+import com.velbevik.view.travel.GuideLoadVoyageActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -253,5 +254,24 @@ public class JournalTest {
         ConfirmDialog confirm = shown(viewer.getChildFragmentManager(), ConfirmDialog.class);
         assertTrue(tapText(confirm, "Delete"));
         assertTrue(ScreenText.await(() -> !listed(list, idLocal)));
+    }
+
+    @Test
+    public void aPictureSharedToTheAppLandsInTheJournalAndTheVoyageHomeOpens() throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        File photo = new File(app.getCacheDir(), "beach.jpg");
+        ImageIO.write(new BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        int pictures = JournalQueries.queryMediaEntries(DatabaseHelper.getInstance(app)).size();
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
+        android.content.pm.ResolveInfo receiver = app.getPackageManager().resolveActivity(share, 0);
+        assertEquals(GuideLoadVoyageActivity.class.getName(), receiver.activityInfo.name);
+        GuideLoadVoyageActivity start = Robolectric.buildActivity(GuideLoadVoyageActivity.class, share).setup().get();
+        assertTrue(ScreenText.await(() -> Shadows.shadowOf(start).peekNextStartedActivity() != null
+                && "com.velbevik.view.travel.GuideVoyageActivity".equals(Shadows.shadowOf(start).peekNextStartedActivity().getComponent().getClassName())));
+        assertEquals(pictures + 1, JournalQueries.queryMediaEntries(DatabaseHelper.getInstance(app)).size());
+
+        JournalListFragment list = openJournal(Robolectric.buildActivity(GuideActivity.class).setup().get());
+        assertTrue(ScreenText.await(() -> entryOfType(list, 1) != null));
+        assertTrue(new File(FileStorage.getInstance(app).journalDir, entryOfType(list, 1).imagePath).exists());
     }
 }
