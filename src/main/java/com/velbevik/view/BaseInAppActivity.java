@@ -79,9 +79,13 @@ public abstract class BaseInAppActivity extends AppCompatActivity {
     }
 
     /**
-     * Restores the guides bought earlier. Without a billing service there is nothing to restore.
+     * Restores the guides bought earlier. Without a billing service there is nothing to restore:
+     * the user is told, and the request is reported as not purchased.
      */
     public void doRestorePrevious() {
+        if (!isFinishing()) {
+            showStoreError();
+        }
         onCancel(RESTORE_REQUEST);
     }
 

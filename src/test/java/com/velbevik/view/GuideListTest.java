@@ -47,7 +47,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
@@ -141,6 +143,26 @@ public class GuideListTest {
         assertFalse(AppSettings2.isPurchased("mallorca", app));
         assertNull(Shadows.shadowOf(app).peekNextStartedService());
         assertNull(Shadows.shadowOf(activity).peekNextStartedActivity());
+    }
+
+    @Test
+    @Config(qualifiers = "h1600dp")
+    public void restoringPurchasedGuidesFindsNoneAndSaysSo() {
+        GuideIAMtripActivity activity = start();
+        activity.findViewById(R.id.settingTv).performClick();
+        ScreenText.settle();
+        View settings = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(SettingsDialogFragment2.class.toString()))
+                .getDialog().getWindow().getDecorView();
+        assertTrue(ScreenText.await(() -> ScreenText.shown(settings, "Restore purchased guides") != null));
+        View restore = ScreenText.shown(settings, "Restore purchased guides");
+        while (!restore.hasOnClickListeners()) {
+            restore = (View) restore.getParent();
+        }
+        restore.performClick();
+        ScreenText.settle();
+        assertTrue(ScreenText.await(() -> ShadowDialog.getLatestDialog() != null && ScreenText.shown(
+                ShadowDialog.getLatestDialog().getWindow().getDecorView(), "An error has occured please try later") != null));
+        assertFalse(AppSettings2.isPurchased("mallorca", activity));
     }
 
     @Test

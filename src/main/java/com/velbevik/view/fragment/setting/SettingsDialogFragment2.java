@@ -251,7 +251,7 @@ public class SettingsDialogFragment2 extends BaseDialogFragment2 implements Gene
                 SettingsContainerFragment.show(getChildFragmentManager());
             }else if(id == -108) {
                 if(((BaseMtripActivity) getActivity()).ensureConnected(R.string.To_restore_your_purchased_guides_you_need_to_be_connected_to_the_internet)) {
-                    getActivity();
+                    ((BaseMtripActivity) getActivity()).doRestorePrevious();
                 }
             }
         }
