@@ -34,6 +34,7 @@ import com.velbevik.view.component.waiting.CircularDownloadProgressView;
 import com.velbevik.view.fragment.setting.GeneralSettingsFragment;
 import com.velbevik.view.fragment.setting.SettingsContainerFragment;
 import com.velbevik.view.fragment.setting.SettingsDialogFragment2;
+import com.velbevik.view.fragment.setting.UpdatesFragment;
 import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.web.WebViewDialog;
 
@@ -145,21 +146,38 @@ public class GuideListTest {
         assertNull(Shadows.shadowOf(activity).peekNextStartedActivity());
     }
 
-    @Test
-    @Config(qualifiers = "h1600dp")
-    public void restoringPurchasedGuidesFindsNoneAndSaysSo() {
-        GuideIAMtripActivity activity = start();
+    /** Taps the row of the guide list's settings that shows the text. */
+    private static void tapSetting(GuideIAMtripActivity activity, String text) {
         activity.findViewById(R.id.settingTv).performClick();
         ScreenText.settle();
         View settings = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(SettingsDialogFragment2.class.toString()))
                 .getDialog().getWindow().getDecorView();
-        assertTrue(ScreenText.await(() -> ScreenText.shown(settings, "Restore purchased guides") != null));
-        View restore = ScreenText.shown(settings, "Restore purchased guides");
-        while (!restore.hasOnClickListeners()) {
-            restore = (View) restore.getParent();
+        assertTrue(ScreenText.await(() -> ScreenText.shown(settings, text) != null));
+        View row = ScreenText.shown(settings, text);
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
         }
-        restore.performClick();
+        row.performClick();
         ScreenText.settle();
+    }
+
+    @Test
+    @Config(qualifiers = "h1600dp")
+    public void updatesOnAFirstLaunchFindNothingToInstallAndTheWaitEnds() {
+        GuideIAMtripActivity activity = start();
+        tapSetting(activity, "Updates");
+        Fragment settings = activity.getSupportFragmentManager().findFragmentByTag(SettingsDialogFragment2.class.toString());
+        assertNotNull(settings.getChildFragmentManager().findFragmentByTag(UpdatesFragment.class.toString()));
+        Intent started = Shadows.shadowOf(activity.getApplication()).getNextStartedService();
+        Robolectric.buildIntentService(DownloadService.class, started).create().handleIntent();
+        assertTrue(ScreenText.await(() -> settings.getChildFragmentManager().findFragmentByTag(UpdatesFragment.class.toString()) == null));
+    }
+
+    @Test
+    @Config(qualifiers = "h1600dp")
+    public void restoringPurchasedGuidesFindsNoneAndSaysSo() {
+        GuideIAMtripActivity activity = start();
+        tapSetting(activity, "Restore purchased guides");
         assertTrue(ScreenText.await(() -> ShadowDialog.getLatestDialog() != null && ScreenText.shown(
                 ShadowDialog.getLatestDialog().getWindow().getDecorView(), "An error has occured please try later") != null));
         assertFalse(AppSettings2.isPurchased("mallorca", activity));
