@@ -29,6 +29,7 @@ import com.runawaytrips.guides.alicante.R;
 import com.velbevik.dao.services.DownloadService;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.LanguageQueries;
+import com.velbevik.tools.AppSession;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.view.component.waiting.CircularDownloadProgressView;
 import com.velbevik.view.fragment.setting.GeneralSettingsFragment;
@@ -164,6 +165,8 @@ public class GuideListTest {
     @Test
     @Config(qualifiers = "h1600dp")
     public void updatesOnAFirstLaunchFindNothingToInstallAndTheWaitEnds() {
+        // no guide opened yet (the settings outlive an earlier test of this class)
+        AppSession.setSessionKey("", RuntimeEnvironment.getApplication());
         GuideIAMtripActivity activity = start();
         tapSetting(activity, "Updates");
         Fragment settings = activity.getSupportFragmentManager().findFragmentByTag(SettingsDialogFragment2.class.toString());
