@@ -21,7 +21,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.runawaytrips.guides.alicante.R;
 import com.velbevik.api.ServerApi;
+import com.velbevik.dao.services.AppSyncIntentService;
+import com.velbevik.dao.services.TravelJobService;
 import com.velbevik.database.DatabaseHelper;
+import com.velbevik.guide.GuideQueries;
 import com.velbevik.net.Downloader;
 import com.velbevik.service.ActivityService;
 import com.velbevik.itinerary.model.TripAction;
@@ -93,6 +96,27 @@ public class VoyageStartTest {
         assertFalse(ScreenText.of(start).contains(start.getString(R.string.You_have_no_coming_trips)));
         start.findViewById(R.id.pastTripsTV).performClick();
         assertTrue(ScreenText.of(start).toString(), ScreenText.await(() -> ScreenText.of(start).contains("Mallorca Autumn Break")));
+    }
+
+    @Test
+    public void openingAVoyageArmsTheHourlyTravelJobWhoseRunStartsTheAppSync() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        openVoyage("Costa Blanca Spring Week");
+        android.app.job.JobScheduler jobs = app.getSystemService(android.app.job.JobScheduler.class);
+        assertTrue(jobs.getAllPendingJobs().stream().anyMatch(job -> job.isPeriodic()
+                && TravelJobService.class.getName().equals(job.getService().getClassName())));
+        while (Shadows.shadowOf(app).getNextStartedService() != null) {
+            // the open's own services are left aside
+        }
+
+        // an hour later, on an unmetered connection, the coming voyage's data is due again
+        GuideQueries.setTravelUpdate(DatabaseHelper.getInstance(app), System.currentTimeMillis() / 1000 - 3700);
+        Shadows.shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(
+                org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                        android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        Robolectric.buildService(TravelJobService.class).create().get().onStartJob(null);
+        assertTrue(ScreenText.await(() -> Shadows.shadowOf(app).peekNextStartedService() != null));
+        assertEquals(AppSyncIntentService.class.getName(), Shadows.shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
