@@ -29,11 +29,13 @@ import com.runawaytrips.guides.alicante.R;
 import com.velbevik.dao.services.DownloadService;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.LanguageQueries;
+import com.velbevik.tools.AppSession;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.view.component.waiting.CircularDownloadProgressView;
 import com.velbevik.view.fragment.setting.GeneralSettingsFragment;
 import com.velbevik.view.fragment.setting.SettingsContainerFragment;
 import com.velbevik.view.fragment.setting.SettingsDialogFragment2;
+import com.velbevik.view.fragment.setting.UpdatesFragment;
 import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.web.WebViewDialog;
 
@@ -47,7 +49,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
@@ -141,6 +145,45 @@ public class GuideListTest {
         assertFalse(AppSettings2.isPurchased("mallorca", app));
         assertNull(Shadows.shadowOf(app).peekNextStartedService());
         assertNull(Shadows.shadowOf(activity).peekNextStartedActivity());
+    }
+
+    /** Taps the row of the guide list's settings that shows the text. */
+    private static void tapSetting(GuideIAMtripActivity activity, String text) {
+        activity.findViewById(R.id.settingTv).performClick();
+        ScreenText.settle();
+        View settings = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(SettingsDialogFragment2.class.toString()))
+                .getDialog().getWindow().getDecorView();
+        assertTrue(ScreenText.await(() -> ScreenText.shown(settings, text) != null));
+        View row = ScreenText.shown(settings, text);
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        ScreenText.settle();
+    }
+
+    @Test
+    @Config(qualifiers = "h1600dp")
+    public void updatesOnAFirstLaunchFindNothingToInstallAndTheWaitEnds() {
+        // no guide opened yet (the settings outlive an earlier test of this class)
+        AppSession.setSessionKey("", RuntimeEnvironment.getApplication());
+        GuideIAMtripActivity activity = start();
+        tapSetting(activity, "Updates");
+        Fragment settings = activity.getSupportFragmentManager().findFragmentByTag(SettingsDialogFragment2.class.toString());
+        assertNotNull(settings.getChildFragmentManager().findFragmentByTag(UpdatesFragment.class.toString()));
+        Intent started = Shadows.shadowOf(activity.getApplication()).getNextStartedService();
+        Robolectric.buildIntentService(DownloadService.class, started).create().handleIntent();
+        assertTrue(ScreenText.await(() -> settings.getChildFragmentManager().findFragmentByTag(UpdatesFragment.class.toString()) == null));
+    }
+
+    @Test
+    @Config(qualifiers = "h1600dp")
+    public void restoringPurchasedGuidesFindsNoneAndSaysSo() {
+        GuideIAMtripActivity activity = start();
+        tapSetting(activity, "Restore purchased guides");
+        assertTrue(ScreenText.await(() -> ShadowDialog.getLatestDialog() != null && ScreenText.shown(
+                ShadowDialog.getLatestDialog().getWindow().getDecorView(), "An error has occured please try later") != null));
+        assertFalse(AppSettings2.isPurchased("mallorca", activity));
     }
 
     @Test
