@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
+
 
 import com.runawaytrips.guides.alicante.R;
 import com.velbevik.config.ApiEndpoints;
