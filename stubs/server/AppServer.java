@@ -19,7 +19,8 @@
  *   (or listed in the data), with a token per login. A call that carries a token (an Authorization
  *   header or an authentication_token parameter) is refused (401) unless the token is valid.
  * The data's "shapes" say how a collection is answered: "list" wraps the list in an object under
- * that name, "item" wraps one item under that name; without them the JSON is answered bare.
+ * that name, with the collections named in "with" beside it, "item" wraps one item under that name;
+ * without them the JSON is answered bare. A stored or changed item gets its "updated_at".
  * Start: java server.AppServer [port] [data file]; it prints its URL.
  */
 package server;
@@ -225,7 +226,12 @@ public final class AppServer {
             if ("GET".equals(method)) {
                 JSONArray items = collections.get(joined);
                 String wrap = shape(name, "list");
-                return json(200, wrap != null ? new JSONObject().put(wrap, items) : items);
+                JSONObject answer = wrap != null ? new JSONObject().put(wrap, items) : null;
+                JSONArray with = shapes.optJSONObject(name) != null ? shapes.optJSONObject(name).optJSONArray("with") : null;
+                for (int i = 0; answer != null && with != null && i < with.length(); i++) {
+                    answer.put(with.getString(i), collections.getOrDefault(with.getString(i), new JSONArray()));
+                }
+                return json(200, answer != null ? answer : items);
             }
             if (!"POST".equals(method)) {
                 return json(405, new JSONObject().put("error", method + " on a list"));
@@ -234,7 +240,7 @@ public final class AppServer {
                 joined = "voyages/" + currentVoyage() + "/" + joined;
             }
             JSONObject item = readItem(exchange.getRequestHeaders().getFirst("Content-Type"), body);
-            item.put("id", nextId++);
+            item.put("id", nextId++).put("updated_at", now());
             if (token != null && !item.has("creator_id")) {
                 item.put("creator_id", tokens.get(token).optInt("id"));
             }
@@ -279,6 +285,7 @@ public final class AppServer {
                                 item.put(field, changes.get(field));
                             }
                         }
+                        item.put("updated_at", now());
                         return item(200, collection, item);
                     case "DELETE":
                         items.remove(i);
@@ -422,6 +429,13 @@ public final class AppServer {
                 .put("last_name", account.optString("last_name")).put("phone", account.optString("phone"))
                 .put("name", name).put("display_name", name)
                 .put("authentication_token", token);
+    }
+
+    /** The time of a change, as the app's server writes it (GMT). */
+    private static String now() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+        format.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+        return format.format(new java.util.Date());
     }
 
     /** The current voyage's id: the first voyage that is not over yet, else the first; "" without any. */

@@ -44,7 +44,7 @@ public final class Expense
         {
             voyageId = tripId;
             this.pendingFlag = pendingFlag;
-            id = item.optInt("id");
+            serverId = item.optInt("id");
             amount = item.optDouble("amount");
             currency = new Currency(item.optInt("currency_id"));
             note = StringUtils.nullToEmpty(item.optString("note"));

@@ -175,7 +175,8 @@ public final class ExpenseSync extends CursorReader
 			{
 				final JSONObject json = paymentModesJson.optJSONObject(i);
 				final ContentValues pmCv = new ContentValues();
-				ExpenseDao.insertPaymentModeRelation(voyageId, json, db);
+				// the payment-mode list (ExpenseDao.queryPaymentModes) reads the modes linked to voyage -1
+				ExpenseDao.insertPaymentModeRelation(-1, json, db);
 				saveTranslations(json.optJSONObject("translations"), json.optInt("id"), TranslationModel.PAYMENT_METHOD, db);
 
 				pmCv.clear();

@@ -24,6 +24,13 @@ public final class ExpenseApi {
     private ExpenseApi() {
     }
 
+    /** The voyage's expenses with the expense categories and payment modes, as ExpenseSync.importExpenses reads them. */
+    public static ApiResponse<String> fetchExpenses(int voyageId, Context context) {
+        return ApiClient.execute(new Request.Builder().url(expensesUrl(voyageId))
+                .header("Authorization", AuthHeader.create(context))
+                .get().build());
+    }
+
     /** Sends a new expense; the server answers {expense:{id}}. */
     public static ApiResponse<String> createExpense(int voyageId, JSONObject expense, Context context) {
         return ApiClient.execute(new Request.Builder().url(expensesUrl(voyageId))
@@ -35,6 +42,12 @@ public final class ExpenseApi {
         return ApiClient.execute(new Request.Builder().url(expensesUrl(voyageId) + "/" + expenseId)
                 .header("Authorization", AuthHeader.create(context))
                 .put(RequestBody.create(JSON, expense.toString())).build());
+    }
+
+    public static ApiResponse<String> deleteExpense(int voyageId, int expenseId, Context context) {
+        return ApiClient.execute(new Request.Builder().url(expensesUrl(voyageId) + "/" + expenseId)
+                .header("Authorization", AuthHeader.create(context))
+                .delete().build());
     }
 
     /** A fresh download URL for the receipt image of an expense; the URL is the answer's body. */

@@ -22,10 +22,16 @@ import com.velbevik.expense.Expense;
 import com.velbevik.expense.ExpenseSortField;
 import com.velbevik.expense.ExpenseSync;
 import com.velbevik.guide.Currency;
+import com.velbevik.network.ExpenseApi;
+import com.velbevik.offline.response.ApiResponse;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.ErrorLogger;
 import com.velbevik.view.fragment.base.BaseDialogFragment2;
 import com.runawaytrips.guides.alicante.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,6 +103,9 @@ public class ExpenseListFragment extends BaseDialogFragment2 implements ExpenseE
                 .setPositiveButton(R.string.Delete, (dialog, which) -> TaskRunner.execute(new BackgroundTask<Boolean>() {
                     @Override
                     protected Boolean compute() {
+                        if (expense.serverId > 0) {
+                            ExpenseApi.deleteExpense(expense.voyageId, expense.serverId, getContext());
+                        }
                         return ExpenseSync.deleteExpense(DatabaseHelper.getInstance(getContext()), expense);
                     }
 
@@ -109,7 +118,10 @@ public class ExpenseListFragment extends BaseDialogFragment2 implements ExpenseE
                 .show();
     }
 
-    /** Reads the expenses and their total in the background, then shows them. */
+    /**
+     * Syncs the expenses with the server for a signed-in user (the server's expenses, categories and payment
+     * modes come in, the phone's new and changed ones go out), then reads them and their total and shows them.
+     */
     private void load() {
         final Context context = getContext().getApplicationContext();
         TaskRunner.execute(new BackgroundTask<Object[]>() {
@@ -117,6 +129,15 @@ public class ExpenseListFragment extends BaseDialogFragment2 implements ExpenseE
             protected Object[] compute() {
                 DatabaseHelper db = DatabaseHelper.getInstance(context);
                 int userId = AppSettings2.getInstance(context).getAccount(context).id;
+                int voyageId = AppSettings.getVoyageId();
+                ApiResponse<String> online = AppSettings2.isLoggedIn(context) && voyageId > 0 ? ExpenseApi.fetchExpenses(voyageId, context) : null;
+                if (ApiResponse.hasResult(online)) {
+                    try {
+                        ExpenseSync.importExpenses(db, new JSONObject(online.data), voyageId, userId, context);
+                    } catch (JSONException e) {
+                        ErrorLogger.log(e, false);
+                    }
+                }
                 List<Expense> expenses = new ArrayList<>();
                 try (Cursor cursor = ExpenseSync.queryExpenses(ExpenseSortField.DATE, userId, db)) {
                     while (cursor != null && cursor.moveToNext()) {

@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,11 +20,17 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import com.velbevik.api.ServerApi;
 import com.velbevik.database.DatabaseHelper;
+import com.velbevik.guide.VoyageQueries;
 import com.velbevik.view.ScreenText;
+import com.velbevik.view.ServerStandIn;
 import com.velbevik.view.travel.GuideVoyageActivity;
 import com.runawaytrips.guides.alicante.R;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,9 +38,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** A loaded voyage's expenses, kept on the phone: added in two currencies, totalled in the home currency, edited and deleted. */
+import java.net.URL;
+import java.util.Scanner;
+
+/** A loaded voyage's expenses: added in two currencies, totalled in the home currency, edited and deleted, and synced with the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpenseListTest {
+
+    @Rule
+    public final ServerStandIn server = new ServerStandIn();
 
     private static View find(View view, Class<?> type, String text) {
         if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString().trim()))) {
@@ -90,17 +101,24 @@ public class ExpenseListTest {
         assertTrue(ScreenText.await(() -> dialogs.findFragmentByTag(ExpenseEditDialog.class.toString()) == null));
     }
 
+    private JSONArray serverExpenses() {
+        try (Scanner in = new Scanner(new URL(server.url + "/voyages/201/expenses").openStream(), "UTF-8")) {
+            return new JSONObject(in.useDelimiter("\\A").next()).getJSONArray("expense");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Test
     public void expensesAreAddedTotalledEditedAndDeleted() throws Exception {
         // the home currency chosen in the settings is the dollar
         com.velbevik.tools.AppSettings2.getInstance(RuntimeEnvironment.getApplication()).putString("currencyKey", "USD");
         com.velbevik.tools.AppSettings.reset();
-        // the voyage and its expense categories and payment modes, as a voyage's load gives them
-        SQLiteDatabase db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
-        db.execSQL("INSERT OR REPLACE INTO ZVOYAGE (Z_PK, ZIDMTRIP, ZISMAIN, ZNAME) VALUES (7, 7, 1, 'Costa Blanca')");
-        db.execSQL("INSERT OR REPLACE INTO ZEXPENSECATEGORIES (Z_PK, ZIDMTRIP, ZACTIVE, ZNAME, ZSYMBOL) VALUES (1, 1, 1, 'Food', 'F')");
-        db.execSQL("INSERT OR REPLACE INTO ZPAYMENTMODES (Z_PK, ZIDMTRIP, ZNAME, ZSYMBOL) VALUES (1, 1, 'Cash', 'C')");
-        db.execSQL("INSERT OR REPLACE INTO ZPMCRELATION (Z_PK, ZACTIVE, ZPAYMENTMODES, ZVOYAGEID) VALUES (1, 1, 1, -1)");
+        // a signed-in traveller whose voyage is loaded; the expense categories and payment modes come from the server
+        DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        assertEquals(200, ServerApi.login("", "traveller@sunway-tours.example", "alicante2031", "", "", "", "", "", "email",
+                null, null, "", -1, db, RuntimeEnvironment.getApplication()));
+        VoyageQueries.setMainVoyage(201, db);
 
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mtrip://expense"));
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
@@ -118,7 +136,8 @@ public class ExpenseListTest {
         fill(list, "10", "Euro - EUR (€)");
         assertTrue(ScreenText.await(() -> rows.getCount() == 2 && find(screen, TextView.class, "Total: 22.80 $") != null));
 
-        // the euro expense becomes 20 euros
+        // the euro expense becomes 20 euros (a second later: the server keeps the time of a change to the second)
+        Thread.sleep(1000);
         int euros = ((com.velbevik.expense.Expense) rows.getItemAtPosition(0)).currency.name.equals("EUR") ? 0 : 1;
         rows.performItemClick(null, euros, 0);
         fill(list, "20", null);
@@ -130,5 +149,9 @@ public class ExpenseListTest {
         androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(ScreenText.await(() -> rows.getCount() == 1 && find(screen, TextView.class, "Total: 21.60 $") != null));
+
+        // the server holds the 20 euros alone
+        assertTrue(ScreenText.await(() -> serverExpenses().length() == 1));
+        assertEquals(20, serverExpenses().getJSONObject(0).getDouble("amount"), 0);
     }
 }
