@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.velbevik.api.FirebaseTokenApi;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.ErrorLogger;
@@ -17,7 +18,7 @@ import org.json.JSONObject;
 import java.util.Map;
 
 /**
- * Passes on only data messages and records token changes in settings.
+ * Passes on only data messages and records token changes in settings, and sends the token to the server.
  */
 public class MyFcmListenerService extends FirebaseMessagingService {
     private final Intent ba3ActionIntent = new Intent("ba3.com.example.guides.alicante");
@@ -78,6 +79,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 AppSettings.reset();
                 settings.putBoolean("KEY_HAS_NOTIF_SENDED", false);
             }
+            FirebaseTokenApi.sendPushToken(getApplicationContext());
         } catch (Exception e) {
             ErrorLogger.log(e, false);
         }

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.velbevik.api.FirebaseTokenApi;
 import com.velbevik.Navigator;
 import com.velbevik.database.PoiQueries;
 import com.velbevik.dao.services.DownloadService;
@@ -539,6 +540,8 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity
         appContext = getApplicationContext();
         getSessionHelper();
         super.onCreate(savedInstanceState);
+        // The push token goes to the server once per account and language.
+        FirebaseTokenApi.sendPushToken(appContext);
         // A push message's notification opens the screen with its payload (MyFcmListenerService).
         int code = getIntent().getIntExtra("fbMode", -1);
         if (savedInstanceState == null && (code == 54763 || code == 890345 || code == 230894)) {

@@ -19,16 +19,24 @@ import androidx.fragment.app.Fragment;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.velbevik.api.ServerApi;
 import com.velbevik.database.DatabaseHelper;
+import com.velbevik.tools.AppSettings2;
 import com.velbevik.view.GuideIAMtripActivity;
 import com.velbevik.view.ScreenText;
+import com.velbevik.view.ServerStandIn;
 
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
+
+import org.json.JSONArray;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,9 +44,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** A push message with a place link shows a notification, and its tap opens the place's page. */
+/** A push message with a place link shows a notification, and its tap opens the place's page; the device's push token goes to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
+
+    @Rule
+    public final ServerStandIn server = new ServerStandIn();
 
     /** The database helper outlives a test, with the context of the test that made it: this test opens the place through its own. */
     @Before
@@ -70,6 +81,18 @@ public class PushMessageTest {
         assertNotNull(context.getPackageManager().resolveActivity(tap, 0));
         GuideIAMtripActivity screen = Robolectric.buildActivity(GuideIAMtripActivity.class, tap).setup().get();
         assertTrue(ScreenText.await(() -> dialogShows(screen.getSupportFragmentManager().getFragments(), "Santa Barbara Castle")));
+    }
+
+    @Test
+    public void aNewTokenGoesToTheServerForTheSignedInAccount() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals(200, ServerApi.login("", "traveller@sunway-tours.example", "alicante2031", "", "", "", "", "", "email",
+                null, null, "", -1, DatabaseHelper.getInstance(context), context));
+        Robolectric.buildService(MyFcmListenerService.class).create().get().onNewToken("device-token-7");
+        assertTrue(ScreenText.await(() -> AppSettings2.getInstance(context).getBoolean("KEY_HAS_NOTIF_SENDED", false)));
+        try (Scanner in = new Scanner(new URL(server.url + "/v1/travelers/push_tokens").openStream(), "UTF-8")) {
+            assertEquals("device-token-7", new JSONArray(in.useDelimiter("\\A").next()).getJSONObject(0).getString("token"));
+        }
     }
 
     private static boolean dialogShows(List<Fragment> fragments, String text) {
