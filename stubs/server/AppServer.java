@@ -15,6 +15,7 @@
  *   (Base64, unencrypted since the split keys are empty): places get ids, the trip is kept;
  * - the journal sync: a journal posted to (or put at) journals comes as {"journal": ...}; it is kept
  *   unwrapped, it and its new entries get ids, and it is answered; journals/shares/<id> is that journal;
+ * - the chat's Firebase custom token (v1/travelers/firebase_token) for a signed-in account;
  * - sign-in: register, login, login mode and password reset for the accounts registered through it
  *   (or listed in the data), with a token per login. A call that carries a token (an Authorization
  *   header or an authentication_token parameter) is refused (401) unless the token is valid.
@@ -190,6 +191,11 @@ public final class AppServer {
             case "user_settings":
                 return token == null ? json(401, new JSONObject().put("error", "no token"))
                         : json(200, new JSONObject().put("user", publicAccount(tokens.get(token), token)));
+            case "v1/travelers/firebase_token":
+                // a custom token for the chat's Firebase sign-in, for a signed-in account only
+                return token == null ? json(401, new JSONObject().put("error", "no token"))
+                        : new Answer(200, "text/plain; charset=utf-8", ("chat-" + tokens.get(token).optInt("id") + "-"
+                                + UUID.randomUUID()).getBytes(StandardCharsets.UTF_8));
             case "save_user_favorites":
             case "save_user_itinerary":
                 String dict = null;

@@ -5,23 +5,33 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.velbevik.api.ServerApi;
+import com.velbevik.database.DatabaseHelper;
+import com.velbevik.guide.VoyageQueries;
 import com.velbevik.view.ScreenText;
+import com.velbevik.view.ServerStandIn;
 import com.velbevik.view.account.LoginActivity;
 import com.velbevik.view.fragment.article.TreeArticleDialog;
 import com.velbevik.view.fragment.expense.ExpenseListFragment;
 import com.velbevik.view.fragment.guide.documents.DocumentListFragment;
 import com.velbevik.view.fragment.journal.JournalDialogLauncher;
+import com.velbevik.view.fragment.messaging.chat.room.ChatRoomFragment;
 import com.velbevik.view.fragment.vcc.VccListFragment;
 import com.velbevik.view.map.MapViewActivity;
 import com.velbevik.view.travel.GuideYourAgencyActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,9 +39,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** Internal links, given from outside the app, open their screens. */
+/** Internal links, given from outside the app, open their screens; the chat link signs in to the chat and opens its room. */
 @RunWith(RobolectricTestRunner.class)
 public class InternalLinkTest {
+
+    @Rule
+    public final ServerStandIn server = new ServerStandIn();
 
     /** The screen that the manifest gives a link from outside, started with it. */
     private static FragmentActivity open(String link) throws Exception {
@@ -70,5 +83,25 @@ public class InternalLinkTest {
         assertStarts("mtrip://import_trip", LoginActivity.class);
         assertStarts("mtrip://explore_map", MapViewActivity.class);
         assertEquals(Intent.ACTION_CHOOSER, Shadows.shadowOf(open("mtrip://share_no_social_network")).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void theChatRoomShowsASentMessage() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        DatabaseHelper db = DatabaseHelper.getInstance(context);
+        assertEquals(200, ServerApi.login("", "traveller@sunway-tours.example", "alicante2031", "", "", "", "", "", "email",
+                null, null, "", -1, db, context));
+        VoyageQueries.setMainVoyage(201, db);
+        FragmentActivity voyage = open("mtrip://chatsdk");
+        assertTrue(ScreenText.await(() -> voyage.getSupportFragmentManager().findFragmentByTag(ChatRoomFragment.class.toString()) != null
+                && voyage.getSupportFragmentManager().findFragmentByTag(ChatRoomFragment.class.toString()).getView() != null));
+        ViewGroup room = (ViewGroup) voyage.getSupportFragmentManager().findFragmentByTag(ChatRoomFragment.class.toString()).getView();
+        ListView messages = (ListView) room.getChildAt(0);
+        ViewGroup input = (ViewGroup) room.getChildAt(1);
+        ScreenText.settle();
+        ((EditText) input.getChildAt(0)).setText("We meet at the castle gate at ten");
+        input.getChildAt(1).performClick();
+        assertTrue(ScreenText.await(() -> messages.getCount() == 1));
+        assertEquals("We meet at the castle gate at ten", messages.getItemAtPosition(0));
     }
 }
