@@ -10,6 +10,7 @@ import com.velbevik.api.AuthHeader;
 import com.velbevik.api.ClaireApi;
 import com.velbevik.api.FirebaseTokenApi;
 import com.velbevik.api.TravelerApi;
+import com.velbevik.config.ApiEndpoints;
 import com.velbevik.core.SuggestionAction;
 import com.velbevik.database.Database;
 import com.velbevik.database.DatabaseHelper;
@@ -597,6 +598,16 @@ public final class DeepLinkHandler {
         });
     }
 
+    /**
+     * The page's url on its server: the app's API host is where ApiEndpoints.baseUrl points (the setting
+     * app.server.url), the portal host where the setting app.portal.url points when a run sets it.
+     */
+    private static String pageUrl(String format, String server) {
+        String url = String.format(format, server);
+        String base = "api.example".equals(server) ? ApiEndpoints.baseUrl : System.getProperty("app.portal.url");
+        return base == null ? url : base + url.substring(("https://" + server).length());
+    }
+
     private static void openAuthenticatedUrl(final String format, final String server, final BaseMtripActivity baseActivity) {
         // Connectivity is checked before the task starts, which is why onFailure below skips the
         // check.
@@ -615,10 +626,10 @@ public final class DeepLinkHandler {
                 if (group != null && group.groupId > 0) {
                     // The outer format uses FormatLocales.locale rather than the device default for
                     // the %d group id.
-                    url = String.format(FormatLocales.locale, "%s?group_id=%d", String.format(format, server),
+                    url = String.format(FormatLocales.locale, "%s?group_id=%d", pageUrl(format, server),
                             Integer.valueOf(group.groupId));
                 } else {
-                    url = String.format(format, server);
+                    url = pageUrl(format, server);
                 }
 
                 return url;

@@ -30,6 +30,7 @@ import com.velbevik.view.fragment.messaging.chat.room.ChatRoomFragment;
 import com.velbevik.view.fragment.vcc.VccListFragment;
 import com.velbevik.view.map.MapViewActivity;
 import com.velbevik.view.travel.GuideYourAgencyActivity;
+import com.velbevik.view.web.HeaderWebFragment;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** Internal links, given from outside the app, open their screens; the chat link signs in to the chat and opens its room. */
+/** Internal links, given from outside the app, open their screens; the chat link signs in to the chat and opens its room, an SSO link its page on this machine's server. */
 @RunWith(RobolectricTestRunner.class)
 public class InternalLinkTest {
 
@@ -103,5 +104,13 @@ public class InternalLinkTest {
         input.getChildAt(1).performClick();
         assertTrue(ScreenText.await(() -> messages.getCount() == 1));
         assertEquals("We meet at the castle gate at ten", messages.getItemAtPosition(0));
+    }
+
+    @Test
+    public void anSsoPageOpensOnTheServerTheSettingNames() throws Exception {
+        FragmentActivity voyage = open("mtrip://umbrella_sso");
+        assertTrue(ScreenText.await(() -> voyage.getSupportFragmentManager().findFragmentByTag(HeaderWebFragment.class.toString()) != null));
+        assertEquals(server.url + "/v1/travelers/umbrella_sso_auth",
+                voyage.getSupportFragmentManager().findFragmentByTag(HeaderWebFragment.class.toString()).getArguments().getString("url"));
     }
 }
