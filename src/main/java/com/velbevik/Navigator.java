@@ -18,6 +18,7 @@ import com.velbevik.enums.MapMode;
 import com.velbevik.model.AddSource;
 import com.velbevik.model.InfoType;
 import com.velbevik.state.AppState;
+import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.CursorUtils;
@@ -613,7 +614,10 @@ public final class Navigator {
         } else if (action.isVcc()) {
             VccListFragment.showDialog(fm);
         } else if (action.isAddVoyageItems()) {
-            TravelItemEditDialog.show(false, null, null, fm);
+            // items are added to the main voyage: without one there is nothing to add to
+            if (AppSettings.getVoyageId() > 0) {
+                TravelItemEditDialog.show(false, null, null, fm);
+            }
         } else if (action.isBookNewTrip()) {
             TaskRunner.execute(new BookingPageTask(screen));
         } else if (action.isShareNoSocialNetwork()) {

@@ -30,7 +30,10 @@ import com.velbevik.view.fragment.messaging.chat.room.ChatRoomFragment;
 import com.velbevik.view.fragment.vcc.VccListFragment;
 import com.velbevik.view.map.MapViewActivity;
 import com.velbevik.view.travel.GuideYourAgencyActivity;
+import com.velbevik.view.fragment.travel.edit.additem.TravelItemEditDialog;
 import com.velbevik.view.web.HeaderWebFragment;
+import com.velbevik.view.web.WebDialogOpener;
+import com.velbevik.view.web.WebPageOpener;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -84,6 +87,14 @@ public class InternalLinkTest {
         assertStarts("mtrip://import_trip", LoginActivity.class);
         assertStarts("mtrip://explore_map", MapViewActivity.class);
         assertEquals(Intent.ACTION_CHOOSER, Shadows.shadowOf(open("mtrip://share_no_social_network")).getNextStartedActivity().getAction());
+        assertShows("mtrip://book_new_trip", WebPageOpener.class);
+        assertShows("mtrip://contact", WebDialogOpener.class);
+        // items are added to the main voyage: without one nothing opens, with one the form
+        assertEquals(null, open("mtrip://add_voyage_items").getSupportFragmentManager().findFragmentByTag(TravelItemEditDialog.class.toString()));
+        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).execSql(
+                "INSERT OR REPLACE INTO ZVOYAGE (Z_PK, ZIDMTRIP, ZISMAIN, ZNAME) VALUES (7, 7, 1, 'Costa Blanca')");
+        assertShows("mtrip://add_voyage_items", TravelItemEditDialog.class);
+        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).execSql("DELETE FROM ZVOYAGE WHERE Z_PK = 7");
     }
 
     @Test
