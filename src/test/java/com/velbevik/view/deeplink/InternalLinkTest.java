@@ -19,6 +19,8 @@ import androidx.fragment.app.FragmentActivity;
 import com.velbevik.api.ServerApi;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.VoyageQueries;
+import com.velbevik.offline.VoyageSync;
+import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.ScreenText;
 import com.velbevik.view.ServerStandIn;
 import com.velbevik.view.account.LoginActivity;
@@ -123,5 +125,22 @@ public class InternalLinkTest {
         assertTrue(ScreenText.await(() -> voyage.getSupportFragmentManager().findFragmentByTag(HeaderWebFragment.class.toString()) != null));
         assertEquals(server.url + "/v1/travelers/umbrella_sso_auth",
                 voyage.getSupportFragmentManager().findFragmentByTag(HeaderWebFragment.class.toString()).getArguments().getString("url"));
+    }
+
+    @Test
+    public void theGroupsPagesOpenFromALoadedVoyage() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        DatabaseHelper db = DatabaseHelper.getInstance(context);
+        assertEquals(200, ServerApi.login("", "traveller@sunway-tours.example", "alicante2031", "", "", "", "", "", "email",
+                null, null, "", -1, db, context));
+        VoyageQueries.setMainVoyage(201, db);
+        assertEquals(-10, VoyageSync.loadVoyage(201, false, (BaseMtripActivity) open("mtrip://vcc")));
+        String[][] pages = {{"mtrip://share_voyage", "https://sunway-tours.example/share"}, {"mtrip://zendesk_chat", "https://sunway-tours.example/chat"}};
+        for (String[] page : pages) {
+            FragmentActivity voyage = open(page[0]);
+            assertTrue(page[0], ScreenText.await(() -> voyage.getSupportFragmentManager().findFragmentByTag(WebPageOpener.class.toString()) != null));
+            assertTrue(page[0], voyage.getSupportFragmentManager().findFragmentByTag(WebPageOpener.class.toString()).getArguments()
+                    .getString("url").startsWith(page[1]));
+        }
     }
 }
