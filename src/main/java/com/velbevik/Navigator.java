@@ -13,7 +13,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.LifecycleOwner;
 
-import com.velbevik.database.PoiQueries;
 import com.velbevik.enums.MapMode;
 import com.velbevik.model.AddSource;
 import com.velbevik.model.InfoType;
@@ -130,10 +129,15 @@ public final class Navigator {
     }
 
     /**
-     * Directions from one point to the other in the maps app, in the user's route mode.
+     * The route from one point to the other on the routing map, in the user's route mode; requestId
+     * (785 the ship, 774 a saved location) names the destination.
      */
     public static void showDirections(a_2 from, a_2 to, int requestId, Activity activity) {
-        openUrl(PoiQueries.buildTravelUrl(from, to, activity.getApplicationContext()), activity);
+        Intent intent = mapIntent(MapMode.ROUTAGE, activity);
+        intent.putExtra("KGS", from.k());
+        intent.putExtra("KGE", to.k());
+        intent.putExtra("KRC", requestId);
+        startActivity(intent, false, activity);
     }
 
     /**

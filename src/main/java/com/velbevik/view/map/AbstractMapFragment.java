@@ -673,6 +673,18 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
     public void centerOnTarget() {
     }
 
+    /**
+     * Moves the map to the screen's own coordinate, once the map is set up.
+     */
+    public void zoomToCoordinate() {
+    }
+
+    /**
+     * Shows what the screen opens on (a place, the user's position or the loaded region).
+     */
+    public void loadInitialView() {
+    }
+
     @Override
     protected void setupMapUi() {
         setupBalloonLayout(getView());

@@ -8,12 +8,14 @@ import com.velbevik.enums.MapMode;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.fragment.map.MapFragment;
 import com.velbevik.view.fragment.map.MapRoutingFragment;
+import com.velbevik.view.fragment.map.MapShipRoutingFragment;
 import com.velbevik.view.fragment.map.googlemap.PoiMarkerFragment;
 import com.runawaytrips.guides.alicante.R;
 
 /**
  * The guide map. The intent's map mode (EXTRA_MODE, a MapMode id) picks what it shows: the
- * exploration map (the default), the route to a POI, or one POI or picture located on the map.
+ * exploration map (the default), the route to a POI, or one POI or picture located on the map;
+ * an intent with start and end points (KGS, KGE) shows the route between them.
  */
 public class MapViewActivity extends BaseMtripActivity {
 
@@ -25,7 +27,7 @@ public class MapViewActivity extends BaseMtripActivity {
         setContentView(R.layout.map_view_activity);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.map_view_container, createMapFragment(getMode()))
+                    .add(R.id.map_view_container, getIntent().hasExtra("KGE") ? new MapShipRoutingFragment() : createMapFragment(getMode()))
                     .commit();
         }
     }

@@ -3,6 +3,17 @@ package com.velbevik.view.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.location.LocationManager;
+import com.velbevik.services.CruiseReceiver;
+import com.velbevik.view.travel.GuideVoyageActivity;
+import org.mapsforge.a.a.a_2;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -156,6 +167,35 @@ public class GuideMapTest {
         // the route from the user's position to the castle, with its advices
         BannerGallery advices = routing.findViewById(R.id.directionBannerGallery1);
         assertTrue(ScreenText.await(() -> advices.getAdapter() != null && advices.getAdapter().getCount() > 0));
+    }
+
+    @Test
+    public void theShipReminderShowsTheRouteFromThePositionBackToTheShip() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        Shadows.shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // the cruise's back-on-board alarm, with the ship at the harbour, goes off
+        CruiseReceiver.scheduleVoyageAlarm(1, System.currentTimeMillis() + 60000, new a_2(38.3380, -0.4790), app);
+        ShadowAlarmManager alarms = Shadows.shadowOf(app.getSystemService(AlarmManager.class));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        ScreenText.settle();
+        Notification shown = Shadows.shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        Intent tap = Shadows.shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(GuideVoyageActivity.class.getName(), app.getPackageManager().resolveActivity(tap, 0).activityInfo.name);
+        GuideVoyageActivity voyage = Robolectric.buildActivity(GuideVoyageActivity.class, tap).setup().get();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(38.3452);
+        here.setLongitude(-0.4810);
+        here.setTime(System.currentTimeMillis());
+        Shadows.shadowOf(locations).simulateLocation(here);
+        assertTrue(ScreenText.await(() -> Shadows.shadowOf(voyage).peekNextStartedActivity() != null));
+        Intent route = Shadows.shadowOf(voyage).getNextStartedActivity();
+        assertEquals(MapViewActivity.class.getName(), app.getPackageManager().resolveActivity(route, 0).activityInfo.name);
+        MapViewActivity routing = Robolectric.buildActivity(MapViewActivity.class, route).setup().get();
+        BannerGallery advices = routing.findViewById(R.id.directionBannerGallery1);
+        assertTrue(ScreenText.await(() -> advices.getAdapter() != null && advices.getAdapter().getCount() > 0));
+        assertEquals("Ship", ((TextView) routing.findViewById(R.id.destinationFinalTV)).getText().toString());
     }
 
     private static boolean dialogText(View view, String text) {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.velbevik.guide.DestinationInfo;
 import com.velbevik.guide.GeoPoint;
 import com.velbevik.osm.bounds.AirportPoint;
 import com.velbevik.guide.MapPoi;
@@ -265,6 +266,23 @@ public final class MarkerViewFactory {
         }
         setText(balloon.findViewById(R.id.balloon_item_title), poi.compositeTitle != null ? poi.compositeTitle : poi.title);
         setText(balloon.findViewById(R.id.addressTV), poi.locationText);
+    }
+
+    /**
+     * Fills a cruise destination's balloon: its day number on the route color, name, dates and text.
+     */
+    public static void fillBalloon(DestinationInfo info, int color, View balloon) {
+        if (balloon == null || info == null) {
+            return;
+        }
+        final View iconBackground = balloon.findViewById(R.id.iconSubject1BkgLL);
+        if (iconBackground != null) {
+            iconBackground.setBackgroundColor(color);
+        }
+        setText(balloon.findViewById(R.id.iconSubject1ITV), info.dayNumber);
+        setText(balloon.findViewById(R.id.balloon_item_title), info.title);
+        setText(balloon.findViewById(R.id.addressTV), info.dateRange);
+        setText(balloon.findViewById(R.id.additionalInfoTV), info.text);
     }
 
     /**

@@ -24,7 +24,7 @@ import com.runawaytrips.guides.alicante.R;
 
 public final class GalleryHelper {
 
-    public static BannerGallery styleBanner(BannerGallery bannerGallery, ViewPager.SimpleOnPageChangeListener onPageChangeListener, boolean styleForCarousel) {
+    public static BannerGallery styleBanner(BannerGallery bannerGallery, ViewPager.OnPageChangeListener onPageChangeListener, boolean styleForCarousel) {
 
         //viewPager
         bannerGallery.setVisibility(View.VISIBLE);

@@ -128,9 +128,7 @@ public class MapRoutingFragment extends MapHostFragment<BaseMapFragment>
         Fragment fragment = fragmentManager.findFragmentByTag(fragmentTag);
 
         if (fragment == null) {
-            if (hasNetworkConnection()) {
-                return null;
-            }
+            // online or not, the route is calculated and drawn on the Skobbler map
             fragment = new com.velbevik.view.fragment.map.filter.MapRoutingFragment();
         }
 

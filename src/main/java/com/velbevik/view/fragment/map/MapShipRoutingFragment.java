@@ -22,6 +22,7 @@ import com.velbevik.Navigator;
 import com.velbevik.tools.ToastUtils;
 import com.velbevik.view.fragment.BaseMtripFragment;
 import com.velbevik.view.fragment.base.FragmentHelper;
+import com.velbevik.view.fragment.map.filter.RoutingFragment;
 import com.velbevik.view.fragment.search.SearchFragment;
 import com.velbevik.view.map.MapViewActivity;
 import com.runawaytrips.guides.alicante.R;
@@ -32,17 +33,15 @@ public class MapShipRoutingFragment
     implements BaseMtripFragment.BackNavigationHandler, FragmentHelper.Callback, SearchFragment.SearchCallback {
 
     @Override
-    public final String getTitle2() {
+    public final String getTitle() {
         return "";
     }
 
-    @Override
-    public final String getSubtitle() {
+    public final String getHint() {
         return "";
     }
 
-    @Override
-    public final String getFooterText() {
+    public final String getExtraText() {
         return "";
     }
 
@@ -71,10 +70,13 @@ public class MapShipRoutingFragment
     @Override
     protected final BaseMapFragment createMapFragment() {
         final FragmentManager manager = getChildFragmentManager();
-        // Expects a fragment already registered under this tag in the child manager; it is reused,
-        // not created here.
+        // A fragment already registered under this tag in the child manager is reused; else the
+        // routing map is created.
         Fragment fragment = manager.findFragmentByTag("CURRENT_FRAGMENT_MAP");
         // initialize the map fragment
+        if (fragment == null) {
+            fragment = new RoutingFragment();
+        }
 
         final Intent intent = getActivity().getIntent();
         Bundle arg = new Bundle();
@@ -203,12 +205,11 @@ public class MapShipRoutingFragment
         return !Navigator.closeSearch(getChildFragmentManager(), getActivity());
     }
 
-    @Override
-    public final String getMessage() {
+    public final String getDisplayMessage() {
         // Reads the text stored under getMessageKey, for example
         // mess_com.velbevik.view.map.MapViewActivity_ plus the session suffix, and yields an empty
         // string when nothing is stored.
-        return preferences.getString(getMessageKey(), "");
+        return activityDelegate.getString(getMessageKey(), "");
     }
 
 }

@@ -24,7 +24,7 @@ public class CenterOnPointFragment extends CoordinateMapFragment
 				mapView != null &&
 				CoordinateUtils.isValidCoordinate(latitude, longitude))
 			{
-				((SKMapSurfaceViewIMap) mapView).setCenterAndZoom(
+				((SKMapSurfaceViewIMap) mapView).centerOn(
 					org.mapsforge.a.a.a_2.b(latitude, longitude),
 					(byte) 10);
 			}

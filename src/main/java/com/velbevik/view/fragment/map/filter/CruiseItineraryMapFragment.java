@@ -24,6 +24,8 @@ import com.velbevik.tools.DateFormatUtils;
 import com.velbevik.tools.DateFormats;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.FontUtils;
+import com.velbevik.tools.AppSession;
+import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.PolylineFactory;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.Strings;
@@ -56,6 +58,10 @@ public class CruiseItineraryMapFragment extends AbstractMapFragment<SKMapSurface
 {
 	private int cruiseId;
 	protected int routeColor;	
+	/**
+	 * The marker of the destination whose balloon is shown.
+	 */
+	protected MapAnnotation selectedMarker;
 	/**
 	 * Balloon data keyed by POI id. It is rebuilt on every load and set to null in onDestroy, so
 	 * readers must check for null.
@@ -127,7 +133,7 @@ public class CruiseItineraryMapFragment extends AbstractMapFragment<SKMapSurface
 	@Override
 	public final void applyMapSettings()
 	{
-		PolylineFactory.applyDefaults((SKMapSurfaceViewIMap) mapView);
+		AppSettings.apply((SKMapSurfaceViewIMap) mapView, AppSession.isOsrmMap(getContext()));
 	}
 	
 	@Override

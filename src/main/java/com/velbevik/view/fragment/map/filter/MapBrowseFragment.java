@@ -94,7 +94,7 @@ public class MapBrowseFragment extends AbstractMapFragment<SKMapSurfaceViewIMap>
   public final boolean isMapInitialized() {
     // viewMode is refreshed on every initialization check, and the map is always reported as
     // initialized.
-    viewMode = tripPreferences.getInt(getAdventureMix().getSubjectKey(), 0);
+    viewMode = preferences.getInt(getCallbackHost().getTitle(), 0);
     return true;
   }
 
@@ -109,6 +109,13 @@ public class MapBrowseFragment extends AbstractMapFragment<SKMapSurfaceViewIMap>
     } else if (getParentFragment() instanceof MapActivityListener) {
       ((MapActivityListener) getParentFragment()).onCancel();
     }
+  }
+
+  /**
+   * Nothing to set up before onMapUpdate, which loads the markers.
+   */
+  @Override
+  protected final void onMapSetup() {
   }
 
   @Override
@@ -141,7 +148,7 @@ public class MapBrowseFragment extends AbstractMapFragment<SKMapSurfaceViewIMap>
     // The overlay is created here and handed to the callout in onMapUpdate, so setup must run
     // first.
     overlayView = createBalloonView();
-    view.setOnClickListener(EmptyClickListener.sharedListener);
+    view.setOnClickListener(EmptyClickListener.INSTANCE);
   }
 
   @Override

@@ -113,7 +113,7 @@ extends AbstractMapFragment<SKMapSurfaceViewIMap> {
                             ((SKMapSurfaceViewIMap)MapTripFragment.this.mapView).removeAnnotation(189);
                             polyline.setIdentifier(189);
                             mapSurfaceView.addPolyline(polyline);
-                            MapTripFragment.this.zoomToBounds(RegionBounds.fromPoints(routePoints), 80, 300);
+                            MapTripFragment.this.zoomToBox(RegionBounds.boundsOfCoordinates(routePoints), 80, 300);
                         }
                     } else {
                         try {
@@ -153,7 +153,7 @@ extends AbstractMapFragment<SKMapSurfaceViewIMap> {
                                 }
                             }
                             // The zoom covers the points of all segments together.
-                            MapTripFragment.this.zoomToBounds(RegionBounds.fromPoints(routePoints), 80, 300);
+                            MapTripFragment.this.zoomToBox(RegionBounds.boundsOfCoordinates(routePoints), 80, 300);
                         }
                         catch (FileNotFoundException fileNotFoundException) {
                             ErrorLogger.log(fileNotFoundException, false);
@@ -191,12 +191,12 @@ extends AbstractMapFragment<SKMapSurfaceViewIMap> {
     }
 
     @Override
-    public final String getName2() {
+    public final String getScreenName() {
         return "Map-Trip";
     }
 
     @Override
-    public final boolean isMapRequired() {
+    public final boolean initMode() {
         return true;
     }
 

@@ -63,7 +63,7 @@ public class PoiMapFragment extends AbstractMapFragment<SKMapSurfaceViewIMap> {
     }
 
     @Override
-    public final boolean loadMode() {
+    public final boolean initMode() {
         mapMode = MapMode.valueOf(AppSettings2.getMapMode(MapMode.EXPLORATION.id, getContext()));
         return true;
     }
@@ -94,25 +94,24 @@ public class PoiMapFragment extends AbstractMapFragment<SKMapSurfaceViewIMap> {
             }
         }
 
-        reloadPois(true, true, false, false);
+        onMapStateChanged(true, true, false, false);
     }
 
-    @Override
     public final boolean selectAnnotationById(int id) {
         // The host gets a bare annotation that carries only the id. The reload then keeps the
         // current selection.
         notifyHostAnnotationSelected(new SKAnnotation(id));
-        reloadPois(false, false, false, false);
+        onMapStateChanged(false, false, false, false);
         return true;
     }
 
     @Override
-    public final int getLayoutResId() {
+    public final int getLayoutId() {
         return R.layout.map_view_sk_new_with_gps_and_balloon;
     }
 
     @Override
-    public final void reloadPois(boolean centerOnSelected, boolean clearSelection, boolean showGps, boolean forceCancelCurrentTask) {
+    public final void onMapStateChanged(boolean centerOnSelected, boolean clearSelection, boolean showGps, boolean forceCancelCurrentTask) {
         // Requests made while a task runs are dropped, not queued.
         if (mapView == null || isActivityGone())
             return;
@@ -122,19 +121,19 @@ public class PoiMapFragment extends AbstractMapFragment<SKMapSurfaceViewIMap> {
 
         // Clearing removes every annotation and custom POI before the reload fills the map again.
         if (clearSelection) {
-            clearSelection();
+            clearAnnotations();
             mapSurfaceView.deleteAllAnnotationsAndCustomPOIs();
         }
 
         // The load box is the currently visible region, and no extra task arguments are passed.
-        runMapTask(new RegionBounds(mapSurfaceView.getBoundingBoxForRegion(mapSurfaceView.getCurrentMapRegion())), centerOnSelected, showGps, null, false, forceCancelCurrentTask);
+        loadRegion(new RegionBounds(mapSurfaceView.getBoundingBoxForRegion(mapSurfaceView.getCurrentMapRegion())), centerOnSelected, showGps, null, false, forceCancelCurrentTask);
     }
 
     @Override
     public final void setupBalloonLayout(View parent) {
         super.setupBalloonLayout(parent);
 
-        parent.setOnClickListener(BalloonClickListener.instance);
+        parent.setOnClickListener(MapNoOpClickListener.INSTANCE);
     }
 
     @Override

@@ -54,7 +54,7 @@ extends CruiseItineraryMapFragment
                 Cursor c = null;
                 try {
                     Context context = RouteLoader.this.getContext();
-                    ((SKMapSurfaceViewIMap)RouteLoader.this.map).clearAnnotations();
+                    ((SKMapSurfaceViewIMap)RouteLoader.this.mapView).clearAnnotations();
                     RouteLoader.this.balloonInfos.clear();
                     SimpleDateFormat sDateFormat = DateFormats.timeFormat();
                     DateFormat mDateFormat = DateFormatUtils.getDateFormat(context);
@@ -66,7 +66,7 @@ extends CruiseItineraryMapFragment
                         c.moveToPosition(-1);
                     }
                     Typeface fontFactory = FontUtils.getDefaultTypeface();
-                    SKMapSurfaceView mapSurfaceView = ((SKMapSurfaceViewIMap)RouteLoader.this.map).getMapSurfaceView();
+                    SKMapSurfaceView mapSurfaceView = ((SKMapSurfaceViewIMap)RouteLoader.this.mapView).getMapSurfaceView();
                     SKCoordinate previous = null;
                     MapAnnotation firstAnnotation = null;
                     int polilineId = 10;
@@ -145,7 +145,7 @@ extends CruiseItineraryMapFragment
                         coordinates.add(currentCoordinate);
                         int d = Database.getInt(c, "_id");
                         int day = Database.getInt(c, "ZDS_ZDAY");
-                        int style = RouteLoader.this.markerStyle;
+                        int style = RouteLoader.this.routeColor;
                         String txt = Strings.format(context, "%d", Integer.valueOf(day));
                         MapAnnotation startann = ViewUtils.createAnnotation(d, latitude, longitude, false, style, txt, context, fontFactory);
                         // Only the first valid destination goes into the returned list, for
@@ -154,7 +154,7 @@ extends CruiseItineraryMapFragment
                             list.add(startann);
                             firstAnnotation = startann;
                         }
-                        ((SKMapSurfaceViewIMap)RouteLoader.this.map).addAnnotation(startann, SKAnimationSettings.ANIMATION_NONE);
+                        ((SKMapSurfaceViewIMap)RouteLoader.this.mapView).addAnnotation(startann, SKAnimationSettings.ANIMATION_NONE);
                         long dateS = Database.getLong(c, "zdestinations_zstartdate");
                         dateS = DateUtils.shiftByOffset(dateS, true);
                         long dateE = Database.getLong(c, "ZDESTINATIONS_zenddate");

@@ -39,7 +39,7 @@ final class RouteUpdateTask implements Runnable {
 			SKPositionerManager.getInstance().reportNewGPSPosition(new SKPosition(current));
 		}
 
-		SKMapSurfaceView mapView = ((SKMapSurfaceViewIMap) fragment.map).getMapSurfaceView();
+		SKMapSurfaceView mapView = ((SKMapSurfaceViewIMap) fragment.mapView).getMapSurfaceView();
 		// Removed before the view check, so the old advice marker goes away even when the rest of
 		// the update is dropped.
 		mapView.deleteAnnotation(-2147483647);
@@ -69,7 +69,7 @@ final class RouteUpdateTask implements Runnable {
 				SKRouteAdvice advice = (SKRouteAdvice) advices.get(fragment.selectedAdviceIndex);
 				if (advice != null) {
 					SKCoordinate adviceCoordinate = advice.getAdvicePosition();
-					((SKMapSurfaceViewIMap) fragment.map).addAnnotation(ViewUtils.createAnnotation(-2147483647, 
+					((SKMapSurfaceViewIMap) fragment.mapView).addAnnotation(ViewUtils.createAnnotation(-2147483647, 
 							adviceCoordinate.getLatitude(), 
 							adviceCoordinate.getLongitude(),
 							fragment.getContext()));
@@ -78,7 +78,7 @@ final class RouteUpdateTask implements Runnable {
 				SKRouteAdvice advice = (SKRouteAdvice) advices.get(0);
 				if (advice != null) {
 					SKCoordinate adviceCoordinate = advice.getAdvicePosition();
-					((SKMapSurfaceViewIMap) fragment.map).addAnnotation(ViewUtils.createAnnotation(-2147483647, 
+					((SKMapSurfaceViewIMap) fragment.mapView).addAnnotation(ViewUtils.createAnnotation(-2147483647, 
 							adviceCoordinate.getLatitude(), 
 							adviceCoordinate.getLongitude(),
 							fragment.getContext()));

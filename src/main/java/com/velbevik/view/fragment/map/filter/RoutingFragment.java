@@ -17,7 +17,7 @@ import com.velbevik.Navigator;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.database.PoiQueries;
 import com.velbevik.guide.GeoPoint;
-import com.velbevik.guide.PoiRecords;
+import com.velbevik.guide.Poi;
 import com.velbevik.map.SKMapSurfaceViewIMap;
 import com.velbevik.enums.MapMode;
 import com.velbevik.navigation.routing.RouteCalculator;
@@ -70,7 +70,6 @@ public class RoutingFragment extends MapWithBalloonFragment implements RouteMode
 
 	RouteCalculator routeCalculator;
 
-	@Override
 	public final boolean isRouteMode() {
 		return true;
 	}
@@ -89,7 +88,6 @@ public class RoutingFragment extends MapWithBalloonFragment implements RouteMode
 		return R.layout.map_view_sk_routing_new;
 	}
 
-	@Override
 	public final Class getFragmentClass() {
 		return MapWithBalloonFragment.class;
 	}
@@ -134,7 +132,7 @@ public class RoutingFragment extends MapWithBalloonFragment implements RouteMode
 			return;
 		}
 		if (routeCalculator == null) {
-			routeCalculator = new RouteCalculator(((SKMapSurfaceViewIMap) map).getMapSurfaceView());
+			routeCalculator = new RouteCalculator(((SKMapSurfaceViewIMap) mapView).getMapSurfaceView());
 		}
 		routeCalculator.reset();
 		
@@ -208,11 +206,11 @@ public class RoutingFragment extends MapWithBalloonFragment implements RouteMode
 				return;
 			}
 			
-			postOnUi(new RouteUpdateTask(RoutingFragment.this, durationMinutes, advices));
+			runOnUiThread(new RouteUpdateTask(RoutingFragment.this, durationMinutes, advices));
 			// The map is fitted to the whole route only until the user has paged past the first
 			// advice. onPageSelected sets this flag.
 			if (!preferences.getBoolean("KEY_ROUTE_MODIFY_BY_USER", false)) {
-				((SKMapSurfaceViewIMap) map).runOnMapThread(new FitRouteTask(this, advices));
+				((SKMapSurfaceViewIMap) mapView).runOnMapThread(new FitRouteTask(this, advices));
 			}
 		}
 
@@ -247,7 +245,7 @@ public class RoutingFragment extends MapWithBalloonFragment implements RouteMode
 			if (advice != null) {
 				SKCoordinate adviceCoordinate = advice.getAdvicePosition();
 				
-				((SKMapSurfaceViewIMap) map).addAnnotation(ViewUtils.createAnnotation(-2147483647, 
+				((SKMapSurfaceViewIMap) mapView).addAnnotation(ViewUtils.createAnnotation(-2147483647, 
 						adviceCoordinate.getLatitude(),
 						adviceCoordinate.getLongitude(), getContext()));
 				List coordinates = new ArrayList<>();
@@ -307,8 +305,8 @@ public class RoutingFragment extends MapWithBalloonFragment implements RouteMode
 
 		@Override
 		public final Object instantiateItem(ViewGroup parent, int position) {
-			return new AdvicePage.ViewHolder(parent).bind(advices.get(position),
-					advices, position, getStartPoint(), getContext()).root;
+			return new MapRoutingFragment.AdviceItemHolder(parent).bindAdvice(advices.get(position),
+					advices, position, getStartPoint(), getContext()).rootView;
 		}
 
 		@Override
@@ -350,19 +348,19 @@ public class RoutingFragment extends MapWithBalloonFragment implements RouteMode
     public final void onMapStateChanged(boolean searchNearby,
     		boolean clearMap, boolean zoomedIn, boolean animation) {
         // Cannot update the annotations until the map is set up
-        if (map == null) {
+        if (mapView == null) {
             return;
         }
 
-        SKMapSurfaceView mapView = ((SKMapSurfaceViewIMap) map).getMapSurfaceView();
+        SKMapSurfaceView mapView = ((SKMapSurfaceViewIMap) this.mapView).getMapSurfaceView();
         if (clearMap) {
             // Clear to get a clean start
-            clearMapOverlays();
+            clearAnnotations();
             mapView.deleteAllAnnotationsAndCustomPOIs();
         }
         
         try {
-        	((SKMapSurfaceViewIMap) map).clearAnnotations();
+        	((SKMapSurfaceViewIMap) this.mapView).clearAnnotations();
 			// Every refresh starts a new route calculation, which resets the calculator.
 			calculateRoute();
 
@@ -390,7 +388,7 @@ public class RoutingFragment extends MapWithBalloonFragment implements RouteMode
 		infoView = customBalloonView.findViewById(R.id.destinationInfoLL);
 		infoView.setVisibility(View.INVISIBLE);
 		gallery = customBalloonView.findViewById(R.id.directionBannerGallery1);
-		gallery = GalleryHelper.setUp(gallery,
+		gallery = GalleryHelper.styleBanner(gallery,
                 pageListener,
 				true);
 		// Swallows clicks on the balloon layout
@@ -439,7 +437,7 @@ public class RoutingFragment extends MapWithBalloonFragment implements RouteMode
 	
 	@Override
 	public final void onZoomLevelChanged(int padding) {
-		if (map == null || gallery == null) {
+		if (mapView == null || gallery == null) {
 			return;
 		}
 
@@ -448,6 +446,27 @@ public class RoutingFragment extends MapWithBalloonFragment implements RouteMode
 		int bottomBoxPadding = Math.max(gallery.getMeasuredHeight(), 80)
 				+ 80;
 		super.onZoomLevelChanged(bottomBoxPadding);
+	}
+
+	/**
+	 * Fits the map to the whole route, keeping it clear of the advice gallery.
+	 */
+	final class FitRouteTask implements Runnable {
+
+		private final List<SKRouteAdvice> advices;
+
+		FitRouteTask(RouteCalculator.RouteCalcListener listener, List<SKRouteAdvice> advices) {
+			this.advices = advices;
+		}
+
+		@Override
+		public void run() {
+			if (gallery == null) {
+				return;
+			}
+			int padding = Math.max(gallery.getMeasuredHeight(), 80) + 80;
+			zoomToBox(RegionBounds.boundsOfRoute(advices, getStartPoint(), getEndPoint()), padding, padding);
+		}
 	}
 
 	/**
@@ -474,7 +493,7 @@ public class RoutingFragment extends MapWithBalloonFragment implements RouteMode
 			return;
 		}
 		PoiDialogFragment.showPoiDialogByMode(11000, annotation.getUniqueID(),
-				PoiRecords.getPoiName(fragment.selectedAnnotation2.getUniqueID(), DatabaseHelper.getInstance(fragment.getContext())),
+				Poi.getType(fragment.selectedAnnotation2.getUniqueID(), DatabaseHelper.getInstance(fragment.getContext())),
 				false, 0, fragment.getChildFragmentManager());
 	}
 }

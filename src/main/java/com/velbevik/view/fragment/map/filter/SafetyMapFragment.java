@@ -47,7 +47,7 @@ public class SafetyMapFragment extends BaseMapFilterFragment {
             final MapPoi poi = poiDetails.get(annotation.getUniqueID());
 
             if (poi != null) {
-                showPoiBalloon(poi);
+                showPoiMarker(poi);
                 MarkerViewFactory.fillBalloon(poi, balloonLayout2);
                 ViewUtils.show(balloonLayout);
             }
@@ -151,12 +151,12 @@ public class SafetyMapFragment extends BaseMapFilterFragment {
     }
 
     @Override
-    public final int getLayoutResId() {
+    public final int getLayoutId() {
         return R.layout.map_view_sk_travel_safety;
     }
 
     @Override
-    public final boolean loadMode() {
+    public final boolean initMode() {
         // This map has no stored mode to read, so it always reports success.
         return true;
     }
