@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
@@ -44,6 +45,7 @@ import com.velbevik.enums.MapMode;
 import com.velbevik.location.LocationCache;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.view.component.BannerGallery;
+import com.velbevik.view.fragment.map.GpsPositionPickerFragment;
 import com.velbevik.view.fragment.map.StartPointDialog;
 
 import java.lang.reflect.Field;
@@ -56,6 +58,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** The guide's map: its places as markers, a marker's balloon opening the place's page. */
@@ -163,10 +166,36 @@ public class GuideMapTest {
         assertEquals(MapViewActivity.class.getName(), route.getComponent().getClassName());
         assertEquals(MapMode.ROUTAGE.id, route.getIntExtra(MapViewActivity.EXTRA_MODE, -1));
         assertEquals(38.34, AppSettings2.getStartLatitude(map), 0.001);
+        // back online, the route screen still gets its routing map
+        ConnectivityManager network = (ConnectivityManager) map.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         MapViewActivity routing = Robolectric.buildActivity(MapViewActivity.class, route).setup().get();
         // the route from the user's position to the castle, with its advices
         BannerGallery advices = routing.findViewById(R.id.directionBannerGallery1);
         assertTrue(ScreenText.await(() -> advices.getAdapter() != null && advices.getAdapter().getCount() > 0));
+    }
+
+    @Test
+    public void directionsFromAPointSetOnTheMapOpenTheRoute() throws Exception {
+        MapViewActivity map = offlineMapWithCastleBalloon();
+        BaseMapFragment<?> fragment = mapOf(map);
+        map.findViewById(R.id.directionTV).performClick();
+        ScreenText.settle();
+        StartPointDialog dialog = (StartPointDialog) fragment.getChildFragmentManager().findFragmentByTag(StartPointDialog.class.getName());
+        ListView choices = ((AlertDialog) dialog.getDialog()).getListView();
+        assertEquals("Location on Map", choices.getItemAtPosition(1));
+        choices.performItemClick(null, 1, 1);
+        ScreenText.settle();
+        // the picker's map opens on the castle, where the user sets the start
+        GpsPositionPickerFragment picker = (GpsPositionPickerFragment) fragment.getChildFragmentManager()
+                .findFragmentByTag(GpsPositionPickerFragment.class.getName());
+        BaseMapFragment<?> pickerMap = (BaseMapFragment<?>) picker.getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
+        assertTrue(ScreenText.await(() -> pickerMap.getMapCenter() != null && Math.abs(pickerMap.getMapCenter().getLatitude() - 38.3490) < 0.001));
+        picker.getView().findViewById(R.id.setBtn).performClick();
+        Intent route = Shadows.shadowOf(map).getNextStartedActivity();
+        assertEquals(MapMode.ROUTAGE.id, route.getIntExtra(MapViewActivity.EXTRA_MODE, -1));
+        assertEquals(38.3490, AppSettings2.getStartLatitude(map), 0.001);
     }
 
     @Test

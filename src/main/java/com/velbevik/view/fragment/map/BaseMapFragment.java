@@ -45,7 +45,8 @@ import java.util.ArrayList;
 public abstract class BaseMapFragment<T extends MapView2>
         extends BaseLocationFragment
         implements ZoomControls.ZoomCallback,
-        FocusAccommodationFragment.AccommodationListener, WaitingGPSFragment.GpsCallback {
+        FocusAccommodationFragment.AccommodationListener, WaitingGPSFragment.GpsCallback,
+        GpsPositionPickerFragment.PositionListener {
 
     public interface MapActivityListener {
 
@@ -514,6 +515,17 @@ public abstract class BaseMapFragment<T extends MapView2>
         if (resultCode == -1 && (requestCode == 304 || requestCode == 645)) {
             PoiQueries.openRoute(data, AppSettings2.getEndPoiId(getContext()), (BaseMtripActivity) getActivity());
         }
+    }
+
+    /**
+     * A start point set on the map for directions: handled as the start-point dialog's answer (645).
+     */
+    @Override
+    public void onPositionPicked(double latitude, double longitude) {
+        Intent data = new Intent();
+        data.putExtra("start_lat", latitude);
+        data.putExtra("start_lon", longitude);
+        onActivityResult(645, -1, data);
     }
 
     public final void runOnUiThread(Runnable runnable) {

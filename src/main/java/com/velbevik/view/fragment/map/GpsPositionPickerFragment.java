@@ -2,8 +2,8 @@
  * A dialog for picking a position on a map, with back and set buttons. It hosts a
  * WaitingGPSFragment and a MapLocateFragment through a single child transaction. confirmPosition
  * reads the map fragment's center and dismisses the dialog. GPS status changes are forwarded to
- * the map child found under CURRENT_FRAGMENT_MAP. PositionListener has no members and is only
- * tested with instanceof on the parent fragment and the activity.
+ * the map child found under CURRENT_FRAGMENT_MAP. The parent fragment, else the activity, hears of
+ * the position through PositionListener.
  */
 package com.velbevik.view.fragment.map;
 
@@ -25,6 +25,10 @@ public class GpsPositionPickerFragment extends BaseMapDialogFragment {
 
     public interface PositionListener {
 
+        /**
+         * The position the user set on the map.
+         */
+        void onPositionPicked(double latitude, double longitude);
     }
 
     @Override
@@ -97,13 +101,13 @@ public class GpsPositionPickerFragment extends BaseMapDialogFragment {
             // getMapCenter then returns null.
             if (center != null) {
                 if (fragment.getParentFragment() instanceof PositionListener) {
-                    fragment.getParentFragment();
-                    center.getLatitude();
-                    center.getLongitude();
+                    ((PositionListener) fragment.getParentFragment()).onPositionPicked(
+                    center.getLatitude(),
+                    center.getLongitude());
                 } else if (fragment.getActivity() instanceof PositionListener) {
-                    fragment.getActivity();
-                    center.getLatitude();
-                    center.getLongitude();
+                    ((PositionListener) fragment.getActivity()).onPositionPicked(
+                    center.getLatitude(),
+                    center.getLongitude());
                 }
                 // Dismissed once a center has been read, whether or not a PositionListener was
                 // found.

@@ -22,8 +22,8 @@ import com.runawaytrips.guides.alicante.R;
 import java.util.ArrayList;
 
 /**
- * Directions to a place: the user picks the start point (the user's position, or the trip's
- * accommodation when the trip has one, or the start place given). The place is kept as the route's
+ * Directions to a place: the user picks the start point (the user's position, a point set on a
+ * map, or the trip's accommodation when the trip has one, or the start place given). The place is kept as the route's
  * end, and the start goes back to the screen that opened the dialog as request 645 with RESULT_OK
  * and start_lat/start_lon, which opens the route.
  */
@@ -48,6 +48,8 @@ public class StartPointDialog extends DialogFragment {
         final ArrayList<Integer> starts = new ArrayList<>();
         labels.add("My position");
         starts.add(-1);
+        labels.add(getString(R.string.Location_on_Map));
+        starts.add(0);
         int accommodation = args.getBoolean("trip_has_poi") ? Trip.findFirstPoiId(DatabaseHelper.getInstance(getContext())) : -1;
         for (int poiId : new int[]{args.getInt("start_poi", -1), accommodation}) {
             Poi place = poiId > 0 ? Poi.findById(poiId, DatabaseHelper.getInstance(getContext())) : null;
@@ -65,6 +67,10 @@ public class StartPointDialog extends DialogFragment {
     private void pick(int startPoiId) {
         double latitude;
         double longitude;
+        if (startPoiId == 0) {
+            pickOnMap();
+            return;
+        }
         if (startPoiId > 0) {
             Poi place = Poi.findById(startPoiId, DatabaseHelper.getInstance(getContext()));
             latitude = place.getLatitude();
@@ -86,5 +92,25 @@ public class StartPointDialog extends DialogFragment {
         if (target != null) {
             target.onActivityResult(645, Activity.RESULT_OK, data);
         }
+    }
+
+    /**
+     * The start set on a map around the place, which the screen that opened the dialog hears of
+     * as a picked position (GpsPositionPickerFragment.PositionListener).
+     */
+    private void pickOnMap() {
+        Fragment target = getParentFragment();
+        Poi place = Poi.findById(requireArguments().getInt("ID_POI_KEY"), DatabaseHelper.getInstance(getContext()));
+        if (target == null || place == null) {
+            return;
+        }
+        AppSettings2.setEndPoiId(requireArguments().getInt("ID_POI_KEY"), getContext());
+        Bundle args = new Bundle();
+        args.putDouble("center_latitude_key", place.getLatitude());
+        args.putDouble("center_longitude_key", place.getLongitude());
+        args.putInt("com.velbevik.osm.views.zoom", 15);
+        GpsPositionPickerFragment picker = new GpsPositionPickerFragment();
+        picker.setArguments(args);
+        picker.show(target.getChildFragmentManager(), GpsPositionPickerFragment.class.getName());
     }
 }
