@@ -40,6 +40,11 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import com.velbevik.map.SKMapSurfaceViewIMap;
+import com.velbevik.view.fragment.map.ItineraryMapDialogFragment;
+import com.velbevik.view.fragment.map.filter.SafetyPoiFragment;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -217,6 +222,18 @@ public class VoyageStartTest {
     }
 
     /** The list's rows, scrolled through, show the text. */
+    @Test
+    public void theCruiseRowsMapButtonShowsTheExcursionsMap() throws Exception {
+        FragmentActivity voyage = (FragmentActivity) openVoyage("Costa Blanca Spring Week");
+        assertTrue(listed(voyage, "Balearic Star"));
+        voyage.findViewById(R.id.show_map_btn).performClick();
+        ScreenText.settle();
+        Fragment dialog = voyage.getSupportFragmentManager().findFragmentByTag(ItineraryMapDialogFragment.class.toString());
+        SafetyPoiFragment map = (SafetyPoiFragment) dialog.getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
+        // the excursions' safety scores as markers on the map
+        assertTrue(ScreenText.await(() -> map.mapView != null && !((SKMapSurfaceViewIMap) map.mapView).getAllAnnotations().isEmpty()));
+    }
+
     private static boolean listed(Activity activity, String text) {
         RecyclerView rows = (RecyclerView) shown(activity.getWindow().getDecorView(), RecyclerView.class);
         for (int i = 0; rows != null && rows.getAdapter() != null && i < rows.getAdapter().getItemCount(); i++) {
