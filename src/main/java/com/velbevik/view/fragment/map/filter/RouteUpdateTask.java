@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * Applies calculated route advices to the fragment's time label, gallery and advice marker.
- * onRoutesCalculated posts it with postOnUi.
+ * onRouteCalculated posts it with runOnUiThread.
  */
 final class RouteUpdateTask implements Runnable {
 

@@ -233,7 +233,7 @@ public class RoutingFragment extends MapWithBalloonFragment implements RouteMode
 		@Override
 		public final void onPageSelected(int position) {
 			// Paging past the first advice marks the route view as user-modified, which stops
-			// onRoutesCalculated from refitting the map.
+			// onRouteCalculated from refitting the map.
 			if (position > 0) {
 				preferences.putBoolean("KEY_ROUTE_MODIFY_BY_USER", true);
 			}
