@@ -174,6 +174,7 @@ public class GuideMapTest {
         // the route from the user's position to the castle, with its advices
         BannerGallery advices = routing.findViewById(R.id.directionBannerGallery1);
         assertTrue(ScreenText.await(() -> advices.getAdapter() != null && advices.getAdapter().getCount() > 0));
+        assertEquals("Santa Barbara Castle", ((TextView) routing.findViewById(R.id.destinationFinalTV)).getText().toString());
     }
 
     @Test
