@@ -147,6 +147,14 @@ public class GuideMapTest {
                 "Santa Barbara Castle")));
     }
 
+    /** The start points offered by the balloon's directions. */
+    private static ListView startPointChoices(MapViewActivity map, BaseMapFragment<?> fragment) {
+        map.findViewById(R.id.directionTV).performClick();
+        ScreenText.settle();
+        StartPointDialog dialog = (StartPointDialog) fragment.getChildFragmentManager().findFragmentByTag(StartPointDialog.class.getName());
+        return ((AlertDialog) dialog.getDialog()).getListView();
+    }
+
     @Test
     public void directionsFromThePickedStartOpenTheRoute() throws Exception {
         MapViewActivity map = offlineMapWithCastleBalloon();
@@ -156,10 +164,7 @@ public class GuideMapTest {
         here.setLongitude(-0.4900);
         here.setTime(System.currentTimeMillis());
         LocationCache.getInstance().setLocation(here);
-        map.findViewById(R.id.directionTV).performClick();
-        ScreenText.settle();
-        StartPointDialog dialog = (StartPointDialog) fragment.getChildFragmentManager().findFragmentByTag(StartPointDialog.class.getName());
-        ListView choices = ((AlertDialog) dialog.getDialog()).getListView();
+        ListView choices = startPointChoices(map, fragment);
         assertEquals("My position", choices.getItemAtPosition(0));
         choices.performItemClick(null, 0, 0);
         Intent route = Shadows.shadowOf(map).getNextStartedActivity();
@@ -181,10 +186,7 @@ public class GuideMapTest {
     public void directionsFromAPointSetOnTheMapOpenTheRoute() throws Exception {
         MapViewActivity map = offlineMapWithCastleBalloon();
         BaseMapFragment<?> fragment = mapOf(map);
-        map.findViewById(R.id.directionTV).performClick();
-        ScreenText.settle();
-        StartPointDialog dialog = (StartPointDialog) fragment.getChildFragmentManager().findFragmentByTag(StartPointDialog.class.getName());
-        ListView choices = ((AlertDialog) dialog.getDialog()).getListView();
+        ListView choices = startPointChoices(map, fragment);
         assertEquals("Location on Map", choices.getItemAtPosition(1));
         choices.performItemClick(null, 1, 1);
         ScreenText.settle();
