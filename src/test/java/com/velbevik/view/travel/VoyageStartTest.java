@@ -29,6 +29,7 @@ import com.velbevik.tools.AppSettings2;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.deeplink.DeepLinkHandler;
 import com.velbevik.view.fragment.guide.documents.DocumentListFragment;
+import com.velbevik.view.fragment.journal.JournalDialogLauncher;
 import com.velbevik.view.fragment.travel.voyage.CreateVoyageDialog;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -112,6 +113,15 @@ public class VoyageStartTest {
         // the accommodation, and the destinations under their names rather than a day number
         assertTrue(texts.toString(), texts.contains("Hotel Casa del Mar"));
         assertFalse(texts.toString(), texts.contains("DAY 0"));
+    }
+
+    @Test
+    public void theVoyageHomesMenuOpensTheJournal() throws Exception {
+        Activity voyage = openVoyage("Costa Blanca Spring Week");
+        assertTrue(ScreenText.await(() -> ScreenText.of(voyage).contains("Travel journal")));
+        shown(voyage.getWindow().getDecorView(), "Travel journal").performClick();
+        assertTrue(ScreenText.await(() -> ((FragmentActivity) voyage).getSupportFragmentManager()
+                .findFragmentByTag(JournalDialogLauncher.class.toString()) != null));
     }
 
     @Test
