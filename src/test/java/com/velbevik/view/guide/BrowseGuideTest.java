@@ -169,7 +169,7 @@ public class BrowseGuideTest {
         assertTrue(ScreenText.await(() -> dialogShows(shown, "Description")));
         findEdit(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Closed on Mondays");
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        assertTrue(ScreenText.await(() -> db.hasRows("ZSUGGESTPOICORRECTION", "ZIDMTRIP=1 AND ZINFO='Closed on Mondays'", null)));
+        assertTrue(ScreenText.await(() -> db.hasRows("ZSUGGESTPOICORRECTION", "ZIDMTRIP=1001 AND ZINFO='Closed on Mondays'", null)));
     }
 
     private static android.widget.EditText findEdit(View view) {

@@ -412,20 +412,21 @@ public final class DetailViewHelper {
 				// These four titles send a keyed correction (description, closed, location, other)
 				// with -1 as the title id. Any other title sends the text as a correction for that
 				// title id.
+				// The place is named by its guide id (ZIDMTRIP), the one the server knows.
 				if (aTitleId == R.string.Description)
-					return PoiCorrection.suggestPoiCorrection(aPoi.id, null,
+					return PoiCorrection.suggestPoiCorrection(aPoi.idMtrip, null,
 							-1, "description", aString, DatabaseHelper.getInstance(aFragment.getContext()));
 				else if (aTitleId == R.string.Closed)
-					return PoiCorrection.suggestPoiCorrection(aPoi.id, null,
+					return PoiCorrection.suggestPoiCorrection(aPoi.idMtrip, null,
 							-1, "closed", aString, DatabaseHelper.getInstance(aFragment.getContext()));
 				else if (aTitleId == R.string.Location_on_Map)
-					return PoiCorrection.suggestPoiCorrection(aPoi.id, null,
+					return PoiCorrection.suggestPoiCorrection(aPoi.idMtrip, null,
 							-1, "location", aString, DatabaseHelper.getInstance(aFragment.getContext()));
 				else if (aTitleId == R.string.Others)
-					return PoiCorrection.suggestPoiCorrection(aPoi.id, null,
+					return PoiCorrection.suggestPoiCorrection(aPoi.idMtrip, null,
 							-1, "other", aString, DatabaseHelper.getInstance(aFragment.getContext()));
 				else
-					return PoiCorrection.suggestPoiCorrection(aPoi.id, aString, aTitleId, null,
+					return PoiCorrection.suggestPoiCorrection(aPoi.idMtrip, aString, aTitleId, null,
 							null, DatabaseHelper.getInstance(aFragment.getContext()));
 			}
 
