@@ -188,7 +188,7 @@ public class DatabaseHelper extends Database {
     public static Integer[] getUserStats(Database db) {
         return new Integer[]{
                 count("SELECT count(DISTINCT ZCITY) FROM ZPOI WHERE ZVISITED=1 AND ifnull(ZCITY,0)>0", db),
-                count("SELECT count(*) FROM ZUSERRATING WHERE ifnull(ZRATING,0)>0", db),
+                count("SELECT count(*) FROM ZREVIEW WHERE ifnull(ZRATING,0)>0", db),
                 count("SELECT count(*) FROM ZPICTURE WHERE ZISSUGGEST=1", db),
                 count("SELECT count(*) FROM ZPOI WHERE ZVISITED=1", db)};
     }

@@ -14,12 +14,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.runawaytrips.guides.alicante.R;
 import com.velbevik.database.DatabaseHelper;
+import com.velbevik.view.GuideIAMtripActivity;
 import com.velbevik.view.ScreenText;
 import com.velbevik.view.component.RatingBarWithView;
+import com.velbevik.view.fragment.setting.SettingsDialogFragment2;
 import com.velbevik.view.fragment.trip.userreview.ReviewDialogs;
 import com.velbevik.view.fragment.trip.userreview.UserReviewListActivity;
 
@@ -29,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Rating and reviewing the places of the trip: the review list lists the visited places left to review. */
+/** Rating and reviewing the places of the trip: the review list lists the visited places left to review; the user's counts show the reviews. */
 @RunWith(RobolectricTestRunner.class)
 public class UserReviewTest {
 
@@ -81,6 +84,13 @@ public class UserReviewTest {
         db.execSql("update ZPOI set ZREVIEWABLE = 1, ZIDSHARE = ZIDMTRIP where ZIDMTRIP in (1001, 1003)");
         try {
             reviewTwoPlaces(db);
+            // the user's counts in the guide list's settings show the two reviews
+            FragmentActivity guides = Robolectric.buildActivity(GuideIAMtripActivity.class).setup().get();
+            guides.findViewById(R.id.settingTv).performClick();
+            ScreenText.settle();
+            Fragment stats = guides.getSupportFragmentManager().findFragmentByTag(SettingsDialogFragment2.class.toString())
+                    .getChildFragmentManager().findFragmentById(R.id.userStatsFL);
+            assertTrue(ScreenText.await(() -> "2".contentEquals(((TextView) stats.getView().findViewById(R.id.reviewsLeftBtn)).getText())));
         } finally {
             // the guide database outlives a test
             db.execSql("update ZPOI set ZREVIEWABLE = null, ZIDSHARE = null where ZIDMTRIP in (1001, 1003)");
