@@ -172,6 +172,37 @@ public class BrowseGuideTest {
         assertTrue(ScreenText.await(() -> db.hasRows("ZSUGGESTPOICORRECTION", "ZIDMTRIP=1001 AND ZINFO='Closed on Mondays'", null)));
     }
 
+    @Test
+    public void aPhotoAddedToAPlaceShowsAmongItsPhotos() throws Exception {
+        GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        assertTrue(ScreenText.await(() -> ScreenText.of(home).contains("Sights")));
+        tap(home, "Sights");
+        GuideBrowserListActivity list = opened(home, GuideBrowserListActivity.class);
+        assertTrue(ScreenText.await(() -> ScreenText.of(list).contains("Explanada de Espana")));
+        tap(list, "Explanada de Espana");
+        List<Fragment> shown = list.getSupportFragmentManager().getFragments();
+        assertTrue(ScreenText.await(() -> dialogShows(shown, "Photos") && dialogShows(shown, "Explanada de Espana")));
+        // the place's own page (its neighbours' pages are made too)
+        shown((View) inDialogs(shown, "Explanada de Espana").getParent(), "Photos").performClick();
+        assertTrue(ScreenText.await(() -> inDialogs(shown, "Take picture") != null));
+        View photos = inDialogs(shown, "Take picture").getRootView();
+        TextView count = photos.findViewById(R.id.titleNumberOfPhotos);
+        // the guide's own photo of the place
+        assertTrue(ScreenText.await(() -> "1/1".contentEquals(count.getText())));
+
+        // the user lets the app use the camera, then picks a photo of his own
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        photos.findViewById(R.id.takePictureBtn).performClick();
+        ScreenText.settle();
+        java.io.File photo = new java.io.File(list.getCacheDir(), "promenade.jpg");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(16, 12, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        Intent picker = Shadows.shadowOf(list).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(list).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+        assertTrue(ScreenText.await(() -> count.getText().toString().endsWith("/2")));
+        // kept for the place, to be suggested to the server
+        assertTrue(DatabaseHelper.getInstance(list).hasRows("ZPICTURE", "ZPOI=1002 AND ZISSUGGEST=1", null));
+    }
+
     private static android.widget.EditText findEdit(View view) {
         if (view instanceof android.widget.EditText) {
             return (android.widget.EditText) view;

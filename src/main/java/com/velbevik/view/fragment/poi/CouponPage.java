@@ -25,12 +25,13 @@ import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.ToastUtils;
 import com.velbevik.view.fragment.base.PoiCommentDialog;
 import com.velbevik.view.fragment.detail.DetailViewHelper;
+import com.velbevik.view.fragment.note.album.AlbumDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 import com.velbevik.view.fragment.BaseMtripFragment;
 
 /**
  * One page of a POI pager: the POI's name, address, phone, e-mail, web site and description,
- * read from the database (ZPOI.Z_PK) when the page is created.
+ * read from the database (ZPOI.Z_PK) when the page is created, and its photos.
  */
 public class CouponPage extends BaseMtripFragment implements PoiPagerFragment.PoiPageCallbacks,
         PoiCommentDialog.PoiCommentCallback {
@@ -126,6 +127,7 @@ public class CouponPage extends BaseMtripFragment implements PoiPagerFragment.Po
         addToTrip.setOnClickListener(v -> addToTrip(addToTrip));
         addLine(getString(R.string.Suggest_a_correction), 0).setOnClickListener(v ->
                 DetailViewHelper.handleInfoClick(R.string.Description, 84, poi, this));
+        addLine(getString(R.string.Photos), 0).setOnClickListener(v -> AlbumDialogFragment.showPoiPhotos(poi.id, getChildFragmentManager()));
     }
 
     private String getFavoriteLabel() {
