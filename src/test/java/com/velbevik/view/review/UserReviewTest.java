@@ -18,21 +18,30 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.runawaytrips.guides.alicante.R;
+import com.velbevik.dao.services.AppSyncIntentService;
 import com.velbevik.database.DatabaseHelper;
+import com.velbevik.tools.AppSession;
 import com.velbevik.view.GuideIAMtripActivity;
 import com.velbevik.view.ScreenText;
+import com.velbevik.view.ServerStandIn;
 import com.velbevik.view.component.RatingBarWithView;
 import com.velbevik.view.fragment.setting.SettingsDialogFragment2;
 import com.velbevik.view.fragment.trip.userreview.ReviewDialogs;
 import com.velbevik.view.fragment.trip.userreview.UserReviewListActivity;
 
+import org.json.JSONArray;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
-/** Rating and reviewing the places of the trip: the review list lists the visited places left to review; the user's counts show the reviews. */
+import java.net.URL;
+import java.util.Scanner;
+
+/** Rating and reviewing the places of the trip: the review list lists the visited places left to review; the user's counts show the reviews, and the app's sync sends them. */
 @RunWith(RobolectricTestRunner.class)
 public class UserReviewTest {
 
@@ -67,6 +76,9 @@ public class UserReviewTest {
         assertTrue(ScreenText.await(() -> fm.findFragmentByTag(ReviewDialogs.class.toString()) == null));
     }
 
+    @Rule
+    public final ServerStandIn server = new ServerStandIn();
+
     @Test
     public void twoVisitedPlacesAreRatedAndReviewedFromTheReviewList() {
         DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
@@ -80,6 +92,8 @@ public class UserReviewTest {
             visit.put("ZPOI", poi);
             db.insert("ZVISIT", visit);
         }
+        // the Alicante guide is open
+        AppSession.setSessionKey("alicante_baleares", RuntimeEnvironment.getApplication());
         // reviewable places, with the server ids that their reviews name
         db.execSql("update ZPOI set ZREVIEWABLE = 1, ZIDSHARE = ZIDMTRIP where ZIDMTRIP in (1001, 1003)");
         try {
@@ -91,12 +105,28 @@ public class UserReviewTest {
             Fragment stats = guides.getSupportFragmentManager().findFragmentByTag(SettingsDialogFragment2.class.toString())
                     .getChildFragmentManager().findFragmentById(R.id.userStatsFL);
             assertTrue(ScreenText.await(() -> "2".contentEquals(((TextView) stats.getView().findViewById(R.id.reviewsLeftBtn)).getText())));
+
+            // the saved reviews started the app's sync, which sends them to the server with the open guide's places
+            Intent sync = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            while (!AppSyncIntentService.class.getName().equals(sync.getComponent().getClassName())) {
+                sync = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            }
+            Robolectric.buildService(AppSyncIntentService.class, sync).create().startCommand(0, 1);
+            assertTrue(ScreenText.await(() -> serverReviews().length() == 2));
         } finally {
             // the guide database outlives a test
             db.execSql("update ZPOI set ZREVIEWABLE = null, ZIDSHARE = null where ZIDMTRIP in (1001, 1003)");
             db.delete("ZVISIT", "ZTRIP = ?", new String[]{String.valueOf(tripPk)});
             db.delete("ZTRIP", "Z_PK = ?", new String[]{String.valueOf(tripPk)});
             db.delete("ZREVIEW", null, null);
+        }
+    }
+
+    private JSONArray serverReviews() {
+        try (Scanner in = new Scanner(new URL(server.url + "/guides/alicante/reviews").openStream(), "UTF-8")) {
+            return new JSONArray(in.useDelimiter("\\A").next());
+        } catch (Exception e) {
+            return new JSONArray();
         }
     }
 
