@@ -34,7 +34,8 @@ import okhttp3.RequestBody;
 /**
  * One round of content sync with the app's server. Each sync fetches its part and keeps it: the
  * user's settings go into the account, the global configuration and each city's POI, hangover and
- * feed data into the cache (FileStorage.cacheFile). Without forceUpdate, a part fetched less than a
+ * feed data into the cache (FileStorage.cacheFile); a city's POI sync first sends the user's
+ * pending corrections, ratings, photos and reviews of its places. Without forceUpdate, a part fetched less than a
  * day ago is not fetched again. Every call runs on the calling thread and returns true when the
  * part is up to date.
  */
