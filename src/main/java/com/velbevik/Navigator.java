@@ -709,9 +709,14 @@ public final class Navigator {
     }
 
     /**
-     * The guide's POI list of a subject.
+     * The guide's POI list of a subject; with no subject (-1, the trip's "on my way"), the located
+     * places on the user's way.
      */
     public static void openPoiList(int subjectId, Context context) {
+        if (subjectId == -1) {
+            openBrowserList(com.velbevik.view.browse.GuideBrowserOnMyWayListActivity.class, -1, context);
+            return;
+        }
         openSubjectList(subjectId, AddSource.GUIDE, false, context);
     }
 

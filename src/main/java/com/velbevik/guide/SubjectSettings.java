@@ -20,9 +20,13 @@ public class SubjectSettings {
     public int tagCount;
     public boolean enabled;
 
-    /** Settings of a real subject (a positive id, or the fixed ones such as 900001). */
+    /**
+     * Settings of a real subject (a positive id, or the fixed ones such as 900001), or the blank
+     * ones of a list with no subject (-1: on my way, near the accommodation), whose source picks
+     * its places itself.
+     */
     public boolean hasPreset() {
-        return id > 0;
+        return id > 0 || type == null;
     }
 
     /** Whether the settings already offer sorting (the fixed settings do). */

@@ -20,6 +20,8 @@ import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.BaseParseActivity;
 import com.velbevik.view.fragment.BaseMtripFragment;
 import com.velbevik.view.fragment.detail.PoiDialogFragment;
+import com.velbevik.view.browse.GuideBrowserCouponListActivity;
+import com.velbevik.view.browse.GuideBrowserGeofenceListActivity;
 import com.velbevik.view.browse.GuideBrowserListPassTourActivity;
 import com.velbevik.view.guide.item.GuideItem;
 import com.velbevik.view.more.MorePanelListActivity;
@@ -164,8 +166,16 @@ public class GuideActivityFragment extends BaseMtripFragment implements View.OnC
         BaseParseActivity activity = (BaseParseActivity) getActivity();
         switch (item.kind) {
             case 0:
-                // A subject: its POIs when it has any, otherwise its text page.
-                TaskRunner.execute(new GuideActions$8(activity, item.id));
+                // A coupon subject lists its coupons, a general one the places it alerts near
+                // (GuideSubject.getGuideScreenCursor); another subject its POIs when it has any,
+                // otherwise its text page.
+                if ("coupon".equalsIgnoreCase(item.typeName)) {
+                    Navigator.openBrowserList(GuideBrowserCouponListActivity.class, item.id, activity);
+                } else if ("general".equalsIgnoreCase(item.typeName)) {
+                    Navigator.openBrowserList(GuideBrowserGeofenceListActivity.class, item.id, activity);
+                } else {
+                    TaskRunner.execute(new GuideActions$8(activity, item.id));
+                }
                 break;
             case 11:
                 GuideActions.handleMenuAction(this, R.id.upgradeBtn);

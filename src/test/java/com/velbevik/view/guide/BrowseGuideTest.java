@@ -23,12 +23,23 @@ import com.runawaytrips.guides.alicante.R;
 import com.velbevik.database.Database;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.Poi;
+import com.velbevik.guide.Trip;
+import com.velbevik.view.fragment.map.StartPointDialog;
 import com.velbevik.view.ScreenText;
 import com.velbevik.view.component.AutoCompleteGooglePlaceEditText;
 import com.velbevik.view.map.LocateOnMapActivity;
 import com.velbevik.view.browse.GuideBrowserListActivity;
+import com.velbevik.view.browse.GuideBrowserCouponListActivity;
+import com.velbevik.view.browse.GuideBrowserGeofenceListActivity;
 import com.velbevik.view.browse.GuideBrowserListPassTourActivity;
+import com.velbevik.view.browse.GuideBrowserNearAccomodationListActivity;
+import com.velbevik.view.browse.GuideBrowserOnMyWayListActivity;
+import com.velbevik.view.trip.TripActivity;
+import com.velbevik.Navigator;
 import com.velbevik.view.fragment.setting.SettingsDialogFragment;
+import com.velbevik.view.fragment.sync.SyncDialogFragment;
+import com.velbevik.view.web.WebPageOpener;
+import com.velbevik.view.web.WebViewDialog;
 import com.velbevik.view.more.HelpListActivity;
 import com.velbevik.view.more.MorePanelListActivity;
 
@@ -142,9 +153,16 @@ public class BrowseGuideTest {
 
         tap(more, "Help");
         HelpListActivity help = opened(more, HelpListActivity.class);
+        androidx.fragment.app.FragmentManager panel = more.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager();
         tap(more, "Settings");
-        assertTrue(ScreenText.await(() -> more.getSupportFragmentManager().getFragments().get(0)
-                .getChildFragmentManager().findFragmentByTag(SettingsDialogFragment.class.toString()) != null));
+        assertTrue(ScreenText.await(() -> panel.findFragmentByTag(SettingsDialogFragment.class.toString()) != null));
+        tap(more, "Update Content. Sync");
+        assertTrue(ScreenText.await(() -> panel.findFragmentByTag(SyncDialogFragment.class.toString()) != null));
+        tap(more, "About");
+        assertTrue(ScreenText.await(() -> panel.findFragmentByTag(WebViewDialog.class.toString()) != null));
+        // the app's legal pages
+        tap(more, "Privacy policy");
+        assertTrue(ScreenText.await(() -> panel.findFragmentByTag(WebPageOpener.class.toString()) != null));
         // its one article opens at once
         assertTrue(ScreenText.await(() -> dialogShows(help.getSupportFragmentManager().getFragments(), "Using the guide offline")));
     }
@@ -170,6 +188,22 @@ public class BrowseGuideTest {
         findEdit(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Closed on Mondays");
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         assertTrue(ScreenText.await(() -> db.hasRows("ZSUGGESTPOICORRECTION", "ZIDMTRIP=1 AND ZINFO='Closed on Mondays'", null)));
+
+        inDialogs(shown, "Add to your itinerary").performClick();
+        assertTrue(ScreenText.await(() -> db.hasRows("ZVISIT", "ZPOI=1001 AND ZTRIP=?", new String[]{String.valueOf(Trip.getMainTrip(db).pk)})));
+        inDialogs(shown, "Directions").performClick();
+        assertTrue(ScreenText.await(() -> shownFragment(shown, StartPointDialog.class) != null));
+    }
+
+    /** The fragment of the type among the fragments (or theirs). */
+    private static Fragment shownFragment(List<Fragment> fragments, Class<?> type) {
+        for (Fragment fragment : fragments) {
+            Fragment found = type.isInstance(fragment) ? fragment : shownFragment(fragment.getChildFragmentManager().getFragments(), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static android.widget.EditText findEdit(View view) {
@@ -196,6 +230,64 @@ public class BrowseGuideTest {
         GuideBrowserListPassTourActivity tours = opened(home, GuideBrowserListPassTourActivity.class);
         assertTrue(ScreenText.await(() -> ScreenText.of(tours).contains("Old Town Walking Tour")));
         assertFalse(ScreenText.of(tours).contains("Santa Barbara Castle"));
+    }
+
+    @Test
+    @Config(qualifiers = "h1600dp")
+    public void theCouponAndAlertTilesListTheirPlacesAndATownNarrowsAList() {
+        GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        assertTrue(ScreenText.await(() -> ScreenText.of(home).contains("Alerts nearby")));
+        tap(home, "Coupons");
+        GuideBrowserCouponListActivity coupons = opened(home, GuideBrowserCouponListActivity.class);
+        assertTrue(ScreenText.await(() -> ScreenText.of(coupons).contains("Tapas tasting: 10% off")));
+        assertFalse(ScreenText.of(coupons).contains("Santa Barbara Castle"));
+        // a search asked for on the list offers the coupons' towns: one narrows the list
+        coupons.onSearchRequested();
+        List<Fragment> shown = coupons.getSupportFragmentManager().getFragments();
+        assertTrue(ScreenText.await(() -> inDialogs(shown, "El Campello") != null));
+        tapRow(inDialogs(shown, "El Campello"));
+        assertTrue(ScreenText.await(() -> !ScreenText.of(coupons).contains("Tapas tasting: 10% off")));
+        assertTrue(ScreenText.of(coupons).contains("Boat trip: 2 for 1"));
+        // the places the user gets alerts near: the geofenced ones only
+        tap(home, "Alerts nearby");
+        GuideBrowserGeofenceListActivity alerts = opened(home, GuideBrowserGeofenceListActivity.class);
+        assertTrue(ScreenText.await(() -> ScreenText.of(alerts).contains("Benacantil lift")));
+        assertFalse(ScreenText.of(alerts).contains("Canalejas viewpoint"));
+    }
+
+    @Test
+    public void theTripsAddDialogOpensThePlacesOnMyWayAndNearTheAccommodation() {
+        GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        Navigator.openTrip(home);
+        TripActivity trip = opened(home, TripActivity.class);
+        addFrom(trip, "on my way");
+        GuideBrowserOnMyWayListActivity onMyWay = opened(trip, GuideBrowserOnMyWayListActivity.class);
+        assertTrue(ScreenText.await(() -> ScreenText.of(onMyWay).contains("Santa Barbara Castle")));
+        Navigator.openTrip(home);
+        TripActivity again = opened(home, TripActivity.class);
+        addFrom(again, "near my accommodation");
+        GuideBrowserNearAccomodationListActivity near = opened(again, GuideBrowserNearAccomodationListActivity.class);
+        assertTrue(ScreenText.await(() -> ScreenText.of(near).contains("Hotel Casa del Mar")));
+    }
+
+    /** Opens the trip's add dialog and taps the row of its afternoon's list that shows the text. */
+    private static void addFrom(TripActivity trip, String row) {
+        View fab = trip.findViewById(R.id.fabMainBtn);
+        // the menu takes its entries once the trip is loaded
+        assertTrue(ScreenText.await(() -> fab.getVisibility() == View.VISIBLE && trip.findViewById(R.id.fabAddLL).hasOnClickListeners()));
+        fab.performClick();
+        trip.findViewById(R.id.fabAddLL).performClick();
+        assertTrue(ScreenText.await(() -> inDialogs(trip.getSupportFragmentManager().getFragments(), "Afternoon") != null));
+        tapRow(inDialogs(trip.getSupportFragmentManager().getFragments(), "Afternoon"));
+        assertTrue(ScreenText.await(() -> inDialogs(trip.getSupportFragmentManager().getFragments(), row) != null));
+        tapRow(inDialogs(trip.getSupportFragmentManager().getFragments(), row));
+    }
+
+    private static void tapRow(View row) {
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
     }
 
     private static View untitledTile(View view) {

@@ -1,7 +1,7 @@
 package com.velbevik.view.fragment.browser;
 
 import com.velbevik.location.LocationCache;
-import com.velbevik.offline.datasource.PoiDefaultDataSource;
+import com.velbevik.offline.datasource.PoiGeofenceDataSource;
 import com.velbevik.offline.datasource.PoiDataSource;
 import com.velbevik.view.browse.GuideBrowserGeofenceListActivity;
 
@@ -22,6 +22,6 @@ public class GeofenceListFragment extends GuideListFragment {
 
     @Override
     public PoiDataSource createDataQuery() {
-        return new PoiDefaultDataSource(LocationCache.getInstance().getFreshLocation());
+        return new PoiGeofenceDataSource(LocationCache.getInstance().getFreshLocation());
     }
 }

@@ -19,6 +19,7 @@ import com.velbevik.state.AppState;
 import com.velbevik.view.browse.GuideBrowserListActivity;
 import com.velbevik.view.component.AddRemoveButtonTextView;
 import com.velbevik.view.component.list.StickyListAdapter;
+import com.velbevik.view.fragment.choice.CitySelectorDialogFragment;
 import com.velbevik.view.fragment.detail.PoiDialogFragment;
 import com.velbevik.view.fragment.poi.list.PoiItemHolder;
 import com.runawaytrips.guides.alicante.R;
@@ -28,7 +29,8 @@ import com.runawaytrips.guides.alicante.R;
  * source, so the list opened to add to the trip keeps its own subject apart from the guide's.
  * Tapping a row opens the POI dialog; the add button puts the POI in the current trip day.
  */
-public class GuideListFragment extends ListBrowserFragment implements PoiItemHolder.PoiListListener {
+public class GuideListFragment extends ListBrowserFragment implements PoiItemHolder.PoiListListener,
+        CitySelectorDialogFragment.CitySelectionListener {
 
     /**
      * A mode PoiListFragment does not list: its pager uses the default source and comes back to
@@ -73,9 +75,26 @@ public class GuideListFragment extends ListBrowserFragment implements PoiItemHol
         return false;
     }
 
+    /**
+     * A search asked for on the list's screen (BaseGuideBrowserListActivity.onSearchRequested)
+     * offers the subject's cities, which narrow the list.
+     */
     @Override
     public boolean canNavigateBack() {
+        CitySelectorDialogFragment.showCitySelector(categoryId, getChildFragmentManager());
         return true;
+    }
+
+    // CitySelectionListener: the city is the list's municipality search
+
+    @Override
+    public void onCitySelected(String city) {
+        onSearchChanged(city);
+    }
+
+    @Override
+    public String getSelectedCity() {
+        return searchQuery != null ? searchQuery : "";
     }
 
     // KeyProvider: the same keys as the map hosts (subject key as title, no category key)

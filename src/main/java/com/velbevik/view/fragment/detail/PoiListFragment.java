@@ -7,6 +7,7 @@ import com.velbevik.offline.datasource.PoiAllDataSource;
 import com.velbevik.offline.datasource.PoiDataSource;
 import com.velbevik.offline.datasource.PoiDefaultDataSource;
 import com.velbevik.offline.datasource.PoiGeoDataSource;
+import com.velbevik.offline.datasource.PoiGeofenceDataSource;
 import com.velbevik.offline.datasource.PoiIdDataSource;
 import com.velbevik.offline.datasource.PoiLocationDataSource;
 import com.velbevik.offline.datasource.PoiMunicipalityDataSource;
@@ -64,7 +65,7 @@ public class PoiListFragment extends PoiPagerFragment implements PoiParentCallba
                 case 71000:
                     return new PoiNearbyDataSource(location);
                 case 101000:
-                    return new PoiDefaultDataSource(location);
+                    return new PoiGeofenceDataSource(location);
                 case 111000:
                     return new PoiSuggestedDataSource();
                 case 121000:
