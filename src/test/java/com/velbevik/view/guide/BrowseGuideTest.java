@@ -177,6 +177,8 @@ public class BrowseGuideTest {
         tap(list, "Santa Barbara Castle");
         List<Fragment> shown = list.getSupportFragmentManager().getFragments();
         assertTrue(ScreenText.await(() -> dialogShows(shown, "\u2661 Favorites")));
+        // the guide's castle has no share id: its page offers no share
+        assertTrue(ScreenText.await(() -> inDialogs(shown, "\u2661 Favorites").getRootView().findViewById(R.id.shareBtn2).getVisibility() == View.GONE));
 
         inDialogs(shown, "\u2661 Favorites").performClick();
         assertTrue(ScreenText.await(() -> dialogShows(shown, "\u2665 Favorites")));

@@ -98,6 +98,14 @@ public class CouponPage extends BaseMtripFragment implements PoiPagerFragment.Po
                 }
                 poi = result;
                 showPoi(result);
+                // The pager's first page gets no selection event: once its place is known, it is
+                // selected as a swipe would (the share button follows its share id).
+                if (getParentFragment() instanceof PoiPagerFragment) {
+                    PoiPagerFragment host = (PoiPagerFragment) getParentFragment();
+                    if (host.pager != null && host.pageChangeListener != null && host.poiAt(host.pager.getCurrentItem()) == CouponPage.this) {
+                        host.pageChangeListener.onPageSelected(host.pager.getCurrentItem());
+                    }
+                }
             }
         });
     }
