@@ -481,7 +481,7 @@ public final class Navigator {
     }
 
     public static void openMetroMap(Activity activity) {
-        // TODO: opens the metro map screen once it's in the build
+        openActivity(com.velbevik.view.more.MetroMapActivity.class, activity);
     }
 
     public static void openLink(Activity activity) {

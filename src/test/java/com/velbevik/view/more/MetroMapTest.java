@@ -1,0 +1,91 @@
+package com.velbevik.view.more;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.runawaytrips.guides.alicante.R;
+import com.velbevik.dao.services.DownloadService;
+import com.velbevik.view.GuideIAMtripActivity;
+import com.velbevik.view.ScreenText;
+import com.velbevik.view.guide.GuideActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** The metro map of an installed guide, from its More panel. */
+@RunWith(RobolectricTestRunner.class)
+public class MetroMapTest {
+
+    /** The next screen the activity opens, built from its intent once the manifest resolves it. */
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
+        assertTrue(ScreenText.await(() -> Shadows.shadowOf(from).peekNextStartedActivity() != null));
+        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+        ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        assertNotNull(intent.getComponent() + " is declared", resolved);
+        assertEquals(type.getName(), resolved.activityInfo.name);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The clickable view (or its clickable parent) that shows the text. */
+    private static View shown(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
+            while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    @Config(qualifiers = "h1600dp")
+    public void theInstalledGuidesMetroLinesShowFromTheMorePanel() {
+        // a phone with room for the guide's data; the free guide is installed from the guide list
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        GuideIAMtripActivity guides = Robolectric.buildActivity(GuideIAMtripActivity.class).setup().get();
+        RecyclerView list = guides.findViewById(R.id.recyclerViewList);
+        assertTrue(ScreenText.await(() -> shown(list, "Alicante") != null));
+        shown(list, "Alicante").performClick();
+        assertTrue(ScreenText.await(() -> Shadows.shadowOf(guides.getApplication()).peekNextStartedService() != null));
+        Intent install = Shadows.shadowOf(guides.getApplication()).getNextStartedService();
+        assertEquals(DownloadService.class.getName(), install.getComponent().getClassName());
+        Robolectric.buildIntentService(DownloadService.class, install).create().handleIntent();
+        ScreenText.settle();
+        shown(list, "Alicante").performClick();
+        GuideActivity home = next(guides, GuideActivity.class);
+        assertTrue(ScreenText.await(() -> ScreenText.of(home).contains("Sights")));
+
+        home.findViewById(R.id.moreBtn).performClick();
+        MorePanelListActivity more = next(home, MorePanelListActivity.class);
+        assertTrue(ScreenText.await(() -> shown(more.getWindow().getDecorView(), "Metro Map") != null));
+        shown(more.getWindow().getDecorView(), "Metro Map").performClick();
+        MetroMapActivity metro = next(more, MetroMapActivity.class);
+        assertTrue(ScreenText.await(() -> ScreenText.of(metro).contains("Line 4\nLuceros \u2013 Mercado \u2013 La Isleta \u2013 Plaza La Coru\u00f1a")));
+    }
+}
