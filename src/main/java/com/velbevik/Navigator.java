@@ -433,8 +433,11 @@ public final class Navigator {
         openActivity(screen, false, context);
     }
 
+    /**
+     * The place pages of the subject categoryId, which has one place at most (GuideActions$5).
+     */
     public static void showDialogForId(int categoryId, FragmentManager fragmentManager) {
-        // TODO: opens the category dialog once it's in the build
+        com.velbevik.view.fragment.detail.PoiDialogFragment.showPoiDialogByMode(1000, categoryId, -1, true, 0, fragmentManager);
     }
 
     /**

@@ -78,7 +78,8 @@ public abstract class PoiDataSource {
                 // the favourites' list: the places marked favourite, of any subject
                 where.append(" AND ZPOI.ZFAVORITE=1 ");
             } else if (subjectId > 0) {
-                where.append(" AND ZPOI.ZSUBJECT=? ");
+                // a subject's places of its selected categories (CategoryQuery's selection)
+                where.append(" AND ZPOI.ZSUBJECT=? AND ifnull(ZCATEGORY.ZISSELECTED,1)=1 ");
                 args.add(String.valueOf(subjectId));
             }
             if (categories != null && !categories.isEmpty()) {

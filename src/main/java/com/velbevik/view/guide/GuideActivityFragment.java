@@ -13,13 +13,16 @@ import com.velbevik.Navigator;
 import com.velbevik.async.BackgroundTask;
 import com.velbevik.async.TaskRunner;
 import com.velbevik.database.DatabaseHelper;
+import com.velbevik.guide.CategoryQuery;
 import com.velbevik.guide.GuideSubject;
 import com.velbevik.tools.FontUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.BaseParseActivity;
 import com.velbevik.view.fragment.BaseMtripFragment;
+import com.velbevik.view.fragment.base.ItemDialogs;
 import com.velbevik.view.fragment.detail.PoiDialogFragment;
+import com.velbevik.view.fragment.guide.selection.SubjectListDialog;
 import com.velbevik.view.browse.GuideBrowserCouponListActivity;
 import com.velbevik.view.browse.GuideBrowserGeofenceListActivity;
 import com.velbevik.view.browse.GuideBrowserListPassTourActivity;
@@ -34,7 +37,8 @@ import java.util.ArrayList;
  * upgrade) and the home tiles of GuideSubject.getGuideItems. The menu goes through
  * GuideActions.handleMenuAction; the tiles open their subject, article or link.
  */
-public class GuideActivityFragment extends BaseMtripFragment implements View.OnClickListener {
+public class GuideActivityFragment extends BaseMtripFragment implements View.OnClickListener,
+        SubjectListDialog.SubjectPickListener, ItemDialogs.Listener {
 
     /**
      * Tiles of one section side by side.
@@ -90,6 +94,37 @@ public class GuideActivityFragment extends BaseMtripFragment implements View.OnC
         if (id == 798 && loc != null) {
             PoiDialogFragment.showPoiDialogAtLocation(131000, -1, -1, 0, loc.getLatitude(), loc.getLongitude(), getChildFragmentManager());
         }
+    }
+
+    /**
+     * A subject picked in a subjects tile's dialog: its category dialog, or its places (GuideActions$4).
+     */
+    @Override
+    public void onSubjectChosen(int subjectId) {
+        TaskRunner.execute(new GuideActions$4(this, subjectId));
+    }
+
+    /**
+     * A category picked in the category dialog: the subject's places of that category alone.
+     */
+    @Override
+    public void onPlaceClick(final int categoryId, final int subjectId, boolean forEdit) {
+        final Context context = getContext().getApplicationContext();
+        TaskRunner.execute(new BackgroundTask<Void>() {
+            @Override
+            protected Void compute() {
+                CategoryQuery.updateSubjectSelection(subjectId, 0, DatabaseHelper.getInstance(context));
+                CategoryQuery.setCategorySelected(true, categoryId, DatabaseHelper.getInstance(context));
+                return null;
+            }
+
+            @Override
+            public void onResult(Void result) {
+                if (!isActivityGone()) {
+                    Navigator.showGuideDetail(subjectId, java.util.Collections.singletonList(categoryId), getActivity());
+                }
+            }
+        });
     }
 
     private void loadItems() {

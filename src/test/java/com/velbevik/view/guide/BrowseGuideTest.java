@@ -258,6 +258,25 @@ public class BrowseGuideTest {
     }
 
     @Test
+    @Config(qualifiers = "h1600dp")
+    public void aSubjectsCategoryDialogNarrowsItsList() {
+        GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        assertTrue(ScreenText.await(() -> ScreenText.of(home).contains("Things to see")));
+        tap(home, "Things to see");
+        List<Fragment> shown = home.getSupportFragmentManager().getFragments();
+        assertTrue(ScreenText.await(() -> inDialogs(shown, "Sights") != null));
+        tapRow(inDialogs(shown, "Sights"));
+        // the sights are of two categories: the category dialog offers them
+        assertTrue(ScreenText.await(() -> inDialogs(shown, "Beaches") != null));
+        tapRow(inDialogs(shown, "Beaches"));
+        GuideBrowserListActivity list = opened(home, GuideBrowserListActivity.class);
+        assertTrue(ScreenText.await(() -> ScreenText.of(list).contains("Postiguet Beach")));
+        assertFalse(ScreenText.of(list).contains("Santa Barbara Castle"));
+        // the guide's sights as shipped, for the other tests
+        com.velbevik.guide.CategoryQuery.updateSubjectSelection(301, 1, DatabaseHelper.getInstance(home));
+    }
+
+    @Test
     public void theTripsAddDialogOpensThePlacesOnMyWayAndNearTheAccommodation() {
         GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
         Navigator.openTrip(home);
