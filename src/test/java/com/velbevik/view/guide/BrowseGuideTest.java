@@ -133,11 +133,7 @@ public class BrowseGuideTest {
 
     /** Taps the row that shows the text. */
     private static void tap(android.app.Activity activity, String text) {
-        View row = shown(activity.getWindow().getDecorView(), text);
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
+        tapRow(shown(activity.getWindow().getDecorView(), text));
     }
 
     @Test
