@@ -438,8 +438,11 @@ public final class Navigator {
         openActivity(screen, false, context);
     }
 
+    /**
+     * The place pages of the subject categoryId, which has one place at most (GuideActions$5).
+     */
     public static void showDialogForId(int categoryId, FragmentManager fragmentManager) {
-        // TODO: opens the category dialog once it's in the build
+        com.velbevik.view.fragment.detail.PoiDialogFragment.showPoiDialogByMode(1000, categoryId, -1, true, 0, fragmentManager);
     }
 
     /**
@@ -486,7 +489,7 @@ public final class Navigator {
     }
 
     public static void openMetroMap(Activity activity) {
-        // TODO: opens the metro map screen once it's in the build
+        openActivity(com.velbevik.view.more.MetroMapActivity.class, activity);
     }
 
     public static void openLink(Activity activity) {
@@ -728,9 +731,14 @@ public final class Navigator {
     }
 
     /**
-     * The guide's POI list of a subject.
+     * The guide's POI list of a subject; with no subject (-1, the trip's "on my way"), the located
+     * places on the user's way.
      */
     public static void openPoiList(int subjectId, Context context) {
+        if (subjectId == -1) {
+            openBrowserList(com.velbevik.view.browse.GuideBrowserOnMyWayListActivity.class, -1, context);
+            return;
+        }
         openSubjectList(subjectId, AddSource.GUIDE, false, context);
     }
 
