@@ -40,7 +40,7 @@ import java.util.Date;
 
 import server.AppServer;
 
-/** The guide list's settings "Update Content. Sync" brings a place changed on the server into its page. */
+/** "Update Content. Sync", from the guide list's settings or from the guide's More panel, brings a place changed on the server into its page. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentUpdateTest {
 

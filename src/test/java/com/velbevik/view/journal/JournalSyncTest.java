@@ -11,11 +11,11 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.runawaytrips.guides.alicante.R;
 import com.velbevik.api.ServerApi;
-import com.velbevik.config.ApiEndpoints;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.VoyageQueries;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.view.ScreenText;
+import com.velbevik.view.ServerStandIn;
 import com.velbevik.view.fragment.journal.list.JournalListFragment;
 import com.velbevik.view.fragment.journal.list.dialog.JournalSyncDialog;
 import com.velbevik.view.fragment.picture.EditNoteFragment;
@@ -23,47 +23,23 @@ import com.velbevik.view.guide.GuideActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.net.URL;
 import java.util.Scanner;
 
-import server.AppServer;
 
 /** The journal syncs to the server stand-in on a pull to refresh, and comes back into an empty app at the next sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class JournalSyncTest {
 
-    private AppServer server;
-    private String appServer;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppServer.start(0, new File("stubs/server/data.json"));
-        appServer = ApiEndpoints.baseUrl;
-        ApiEndpoints.baseUrl = server.url;
-    }
-
-    @After
-    public void stopServer() {
-        Context context = RuntimeEnvironment.getApplication();
-        AppSettings2.getInstance(context).clearUserData(context);
-        // the database helper (a static) outlives the test: the journals synced here are not left
-        DatabaseHelper db = DatabaseHelper.getInstance(context);
-        db.execSql("delete from ZJOURNALENTRY");
-        db.execSql("delete from ZJOURNAL");
-        db.execSql("delete from ZVOYAGE");
-        AppSettings2.getInstance(context).remove("HAS_TRACKING_ACTIVED");
-        ApiEndpoints.baseUrl = appServer;
-        server.stop();
-    }
+    @Rule
+    public final ServerStandIn server = new ServerStandIn();
 
     private static void signInAndOpenVoyage(DatabaseHelper db, Context context) {
         assertEquals(200, ServerApi.login("", "traveller@sunway-tours.example", "alicante2031", "", "", "", "", "", "email",
