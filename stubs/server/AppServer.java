@@ -20,6 +20,11 @@
  *   header or an authentication_token parameter) is refused (401) unless the token is valid.
  * The data's "shapes" say how a collection is answered: "list" wraps the list in an object under
  * that name, "item" wraps one item under that name; without them the JSON is answered bare.
+ * They also say how a voyage's own collection shows in the voyage: "renames" gives the stored
+ * names of the request's fields, "copies" copies a field of a new item to another path (as the
+ * server gives a booked hotel a user place and its name), "voyage_item" lists each item in the
+ * voyage's voyage_items under that name (with its id under "item_id"), "voyage_list" adds them to
+ * the list at that path (a number stepping into a list).
  * Start: java server.AppServer [port] [data file]; it prints its URL.
  */
 package server;
@@ -233,8 +238,18 @@ public final class AppServer {
             if (!collections.containsKey(joined) && path.size() == 1 && !currentVoyage().isEmpty()) {
                 joined = "voyages/" + currentVoyage() + "/" + joined;
             }
-            JSONObject item = readItem(exchange.getRequestHeaders().getFirst("Content-Type"), body);
+            JSONObject item = renamed(name, readItem(exchange.getRequestHeaders().getFirst("Content-Type"), body));
             item.put("id", nextId++);
+            JSONObject copies = shapes.optJSONObject(name) != null ? shapes.getJSONObject(name).optJSONObject("copies") : null;
+            for (Iterator<String> keys = copies != null ? copies.keys() : new ArrayList<String>().iterator(); keys.hasNext(); ) {
+                String target = keys.next();
+                String[] steps = target.split("/");
+                Object parent = item;
+                for (int j = 0; j < steps.length - 1; j++) {
+                    parent = step(parent, steps[j]);
+                }
+                ((JSONObject) parent).put(steps[steps.length - 1], item.opt(copies.getString(target)));
+            }
             if (token != null && !item.has("creator_id")) {
                 item.put("creator_id", tokens.get(token).optInt("id"));
             }
@@ -272,7 +287,7 @@ public final class AppServer {
                         return item(200, collection, withOwnCollections(entryKey + "/" + id, item));
                     case "PUT":
                     case "PATCH":
-                        JSONObject changes = readItem(exchange.getRequestHeaders().getFirst("Content-Type"), body);
+                        JSONObject changes = renamed(collection, readItem(exchange.getRequestHeaders().getFirst("Content-Type"), body));
                         for (Iterator<String> keys = changes.keys(); keys.hasNext(); ) {
                             String field = keys.next();
                             if (!"id".equals(field)) {
@@ -447,9 +462,55 @@ public final class AppServer {
             String rest = entry.getKey().startsWith(prefix + "/") ? entry.getKey().substring(prefix.length() + 1) : null;
             if (rest != null && !rest.contains("/")) {
                 copy.put(rest, entry.getValue());
+                JSONObject shape = shapes.optJSONObject(rest);
+                for (int i = 0; shape != null && i < entry.getValue().length(); i++) {
+                    JSONObject own = entry.getValue().getJSONObject(i);
+                    if (shape.has("voyage_item")) {
+                        if (!copy.has("voyage_items")) {
+                            copy.put("voyage_items", new JSONArray());
+                        }
+                        copy.getJSONArray("voyage_items").put(new JSONObject().put("id", own.get("id"))
+                                .put(shape.getString("voyage_item"), own).put(shape.optString("item_id", "item_id"), own.get("id"))
+                                .put("creator_id", own.opt("creator_id")));
+                    }
+                    if (shape.has("voyage_list")) {
+                        Object parent = copy;
+                        String[] steps = shape.getString("voyage_list").split("/");
+                        for (int j = 0; j < steps.length - 1; j++) {
+                            parent = step(parent, steps[j]);
+                        }
+                        if (!((JSONObject) parent).has(steps[steps.length - 1])) {
+                            ((JSONObject) parent).put(steps[steps.length - 1], new JSONArray());
+                        }
+                        ((JSONObject) parent).getJSONArray(steps[steps.length - 1]).put(own);
+                    }
+                }
             }
         }
         return copy;
+    }
+
+    /** The object under a field of an object (made when missing), or at an index of a list. */
+    private static Object step(Object parent, String field) throws Exception {
+        if (parent instanceof JSONArray) {
+            return ((JSONArray) parent).get(Integer.parseInt(field));
+        }
+        if (!((JSONObject) parent).has(field)) {
+            ((JSONObject) parent).put(field, new JSONObject());
+        }
+        return ((JSONObject) parent).get(field);
+    }
+
+    /** The request's fields under the names the collection's shape stores them ("renames"). */
+    private JSONObject renamed(String collection, JSONObject item) throws Exception {
+        JSONObject renames = shapes.optJSONObject(collection) != null ? shapes.getJSONObject(collection).optJSONObject("renames") : null;
+        for (Iterator<String> keys = renames != null ? renames.keys() : new ArrayList<String>().iterator(); keys.hasNext(); ) {
+            String field = keys.next();
+            if (item.has(field)) {
+                item.put(renames.getString(field), item.remove(field));
+            }
+        }
+        return item;
     }
 
     private String shape(String collection, String kind) {

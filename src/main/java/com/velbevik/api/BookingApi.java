@@ -28,6 +28,7 @@ public final class BookingApi {
      */
     public static ApiResponse<String> sendBooking(JSONObject booking, Context context) {
         return ApiClient.execute(new Request.Builder().url(ApiEndpoints.baseUrl + "/accommodations")
+                .header("Authorization", AuthHeader.create(context))
                 .post(RequestBody.create(JSON, booking.toString())).build());
     }
 
@@ -36,6 +37,7 @@ public final class BookingApi {
      */
     public static ApiResponse<String> sendBooking(int accommodationId, JSONObject booking, Context context) {
         return ApiClient.execute(new Request.Builder().url(ApiEndpoints.baseUrl + "/accommodations/" + accommodationId)
+                .header("Authorization", AuthHeader.create(context))
                 .put(RequestBody.create(JSON, booking.toString())).build());
     }
 
@@ -45,7 +47,8 @@ public final class BookingApi {
      */
     public static ApiResponse<String> delete(int accommodationId, Context context) {
         ApiResponse<String> response = ApiClient.execute(new Request.Builder()
-                .url(ApiEndpoints.baseUrl + "/accommodations/" + accommodationId).delete().build());
+                .url(ApiEndpoints.baseUrl + "/accommodations/" + accommodationId)
+                .header("Authorization", AuthHeader.create(context)).delete().build());
         return response.isSuccess() ? response : null;
     }
 }

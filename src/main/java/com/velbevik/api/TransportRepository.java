@@ -26,11 +26,13 @@ public final class TransportRepository {
 
     public static ApiResponse<String> create(JSONObject transport, Context context) {
         return ApiClient.execute(new Request.Builder().url(ApiEndpoints.baseUrl + "/transports")
+                .header("Authorization", AuthHeader.create(context))
                 .post(RequestBody.create(JSON, transport.toString())).build());
     }
 
     public static ApiResponse<String> update(int voyageId, int transportId, JSONObject transport, Context context) {
         return ApiClient.execute(new Request.Builder().url(transportUrl(voyageId, transportId))
+                .header("Authorization", AuthHeader.create(context))
                 .put(RequestBody.create(JSON, transport.toString())).build());
     }
 
@@ -38,7 +40,8 @@ public final class TransportRepository {
      * Returns the server's answer when the transport was deleted, or null when the deletion failed.
      */
     public static ApiResponse<String> delete(int voyageId, int transportId, Context context) {
-        ApiResponse<String> response = ApiClient.execute(new Request.Builder().url(transportUrl(voyageId, transportId)).delete().build());
+        ApiResponse<String> response = ApiClient.execute(new Request.Builder().url(transportUrl(voyageId, transportId))
+                .header("Authorization", AuthHeader.create(context)).delete().build());
         return response.isSuccess() ? response : null;
     }
 

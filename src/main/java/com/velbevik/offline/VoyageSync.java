@@ -220,6 +220,10 @@ public final class VoyageSync {
 
                 };
                 DatabaseHelper db = DatabaseHelper.getInstance(context.getApplicationContext());
+                // -1 or 0 (an item added to or edited in the voyage on screen) is the main voyage
+                if (voyageId <= 0) {
+                    voyageId = VoyageQueries.getMainVoyageId(db);
+                }
                 TravelJobService.stopAll();
                 long timestamp[] = VoyageQueries.getVoyageTimestamps(voyageId, db);
                 ApiResponse response = ActivityService.fetchVoyage(voyageId, timestamp[0], appContext);

@@ -36,6 +36,8 @@ import com.velbevik.tools.FileUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMainMtripActivity;
 import com.velbevik.view.BaseMtripActivity;
+import com.velbevik.view.fragment.accommodation.AddDialogCallbacks;
+import com.velbevik.view.fragment.accommodation.TransportFormFragment;
 import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.deeplink.DeepLinkHandler;
 import com.velbevik.view.fragment.travel.PeriodDialog;
@@ -54,7 +56,7 @@ import java.util.ArrayList;
  * the saved location) or 112564 (a visit), which are handled as the matching events.
  */
 public class GuideVoyageActivity extends BaseMtripActivity implements VoyageAdapter.VoyageListener,
-        PeriodDialog.OnTravelSelectedListener {
+        PeriodDialog.OnTravelSelectedListener, AddDialogCallbacks, TransportFormFragment.FormActionListener {
 
     /**
      * Header pictures fade and slide at half speed as they are swiped.
@@ -193,6 +195,7 @@ public class GuideVoyageActivity extends BaseMtripActivity implements VoyageAdap
                     listView.setAdapter(adapter);
                 } else {
                     adapter.trip = voyage;
+                    adapter.clearCaches();
                     Cursor old = adapter.swapCursor(cursor);
                     CursorUtils.close(old);
                 }
@@ -228,7 +231,7 @@ public class GuideVoyageActivity extends BaseMtripActivity implements VoyageAdap
             refreshLayout.setRefreshing(false);
             return;
         }
-        final int voyageId = voyage.id;
+        final int voyageId = voyage.voyageId;
         TaskRunner.execute(new BackgroundTask<Integer>() {
             @Override
             protected Integer compute() throws Exception {
@@ -317,14 +320,14 @@ public class GuideVoyageActivity extends BaseMtripActivity implements VoyageAdap
     @Override
     public void onItemClick(int idm) {
         if (voyage != null && !busy) {
-            TravelNavigator.openTransportById(this, voyage.id, idm);
+            TravelNavigator.openTransportById(this, voyage.voyageId, idm);
         }
     }
 
     @Override
     public void onCheckIn(int idm, String url) {
         if (voyage != null) {
-            TravelNavigator.showItemDetails(this, voyage.id, idm);
+            TravelNavigator.showItemDetails(this, voyage.voyageId, idm);
         }
     }
 
@@ -401,6 +404,38 @@ public class GuideVoyageActivity extends BaseMtripActivity implements VoyageAdap
     @Override
     public void onAction(TripAction action) {
         DeepLinkHandler.routeMenuItem(true, action, this);
+    }
+
+    /**
+     * An item added or saved from the voyage's forms (its sync has run): the rows are read again.
+     */
+    @Override
+    public void onItemAdded() {
+        loadVoyage();
+    }
+
+    @Override
+    public void onAddCompleted() {
+        loadVoyage();
+    }
+
+    @Override
+    public void onAddFailed(int errorCode) {
+        loadVoyage();
+    }
+
+    @Override
+    public void onTransportSaved() {
+        loadVoyage();
+    }
+
+    @Override
+    public void onTransportDeleted() {
+        loadVoyage();
+    }
+
+    @Override
+    public void onFormReset() {
     }
 
     @Override

@@ -64,12 +64,16 @@ public class ItineraryFragment extends BaseDialogFragment2 implements AddDialogC
 
         view.findViewById(R.id.backBtn).setOnClickListener(v -> dismiss());
         view.findViewById(R.id.addAccommodationTV).setOnClickListener(v -> AddAccommodationDialog.show(-1, getChildFragmentManager()));
-        view.findViewById(R.id.addTransportTV).setOnClickListener(v -> AddCarDialog.show(-1, null, null, getChildFragmentManager()));
+        view.findViewById(R.id.addTransportTV).setOnClickListener(v -> AddCarDialog.show(-1, "Car", null, getChildFragmentManager()));
+        view.findViewById(R.id.addTransferTV).setOnClickListener(v -> AddCarDialog.show(-1, "Transfer", null, getChildFragmentManager()));
         Analytics.trackScreen("Itinerary");
     }
 
     @Override
     public void onItemAdded() {
+        if (getActivity() instanceof AddDialogCallbacks) {
+            ((AddDialogCallbacks) getActivity()).onItemAdded();
+        }
         dismissAllowingStateLoss();
     }
 

@@ -1205,7 +1205,8 @@ public final class VoyageAdapter extends BaseCursorAdapter {
             else
                 nameText.setText(dsName);
 
-            String address = Database.getString(cursor, "ZACCOMMODATION_ADDRESS").trim();
+            // null when the accommodation's place is not among the phone's places
+            String address = StringUtils.nullToEmpty(Database.getString(cursor, "ZACCOMMODATION_ADDRESS")).trim();
             ViewUtils.setTextOrHide(addressText, address);
 
             long depTime = Database.getLong(cursor, "ZDEST_zstartdate_tzr");
