@@ -9,6 +9,12 @@ public final class ApiEndpoints {
 
     public static String baseUrl = System.getProperty("app.server.url", "https://api.guides.example");
 
+    /**
+     * The flight-schedule service that the flight search asks (view/fragment/flight/FlightScheduleButtonCallback):
+     * the system property flight.schedules.url when a run sets it (the stand-in of stubs/flightschedules), else its host.
+     */
+    public static String flightSchedulesUrl = System.getProperty("flight.schedules.url", "https://api.flightstats.com");
+
     private ApiEndpoints() {
     }
 }

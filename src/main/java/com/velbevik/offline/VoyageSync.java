@@ -851,8 +851,9 @@ public final class VoyageSync {
                 location.put("longitude", departureAirport.optDouble("longitude"));
                 payload.put("departure_location", location);
             }
-            formatTime = DateFormats.timeFormat();
-            dateFormat = DateFormats.dateFormat();
+            // The schedule's local times ("2031-05-16T18:40:00.000") are sent as the server's date-times.
+            formatTime = DateFormats.dateTimeFormat();
+            dateFormat = DateFormats.dateTimeFormat();
 
             // Times are read and formatted in the airport's own zone. The two formats are shared,
             // so an arrival airport with no zone keeps the departure zone.

@@ -14,6 +14,7 @@ import com.velbevik.tools.Analytics;
 import com.velbevik.view.fragment.accommodation.AddAccommodationDialog;
 import com.velbevik.view.fragment.accommodation.AddCarDialog;
 import com.velbevik.view.fragment.accommodation.AddDialogCallbacks;
+import com.velbevik.view.fragment.flight.FlightSearchPanel;
 import com.runawaytrips.guides.alicante.R;
 
 /**
@@ -66,6 +67,7 @@ public class ItineraryFragment extends BaseDialogFragment2 implements AddDialogC
         view.findViewById(R.id.addAccommodationTV).setOnClickListener(v -> AddAccommodationDialog.show(-1, getChildFragmentManager()));
         view.findViewById(R.id.addTransportTV).setOnClickListener(v -> AddCarDialog.show(-1, "Car", null, getChildFragmentManager()));
         view.findViewById(R.id.addTransferTV).setOnClickListener(v -> AddCarDialog.show(-1, "Transfer", null, getChildFragmentManager()));
+        view.findViewById(R.id.addFlightTV).setOnClickListener(v -> FlightSearchPanel.show(getChildFragmentManager()));
         Analytics.trackScreen("Itinerary");
     }
 

@@ -3,6 +3,7 @@ package com.velbevik.view.fragment.flight;
 import androidx.fragment.app.FragmentActivity;
 
 import com.velbevik.Navigator;
+import com.velbevik.config.ApiEndpoints;
 import com.velbevik.net.Downloader;
 import com.velbevik.offline.response.ApiResponse;
 import com.velbevik.tools.ErrorLogger;
@@ -75,7 +76,7 @@ final class FlightScheduleButtonCallback implements WaitingButton.WaitingTask<Ap
             {
                 // Calendar months start at zero, hence +1: March is sent as 3.
                 responseJs = Downloader.download(
-                    "https://api.flightstats.com/flex/schedules/rest/v1/json/flight/" +
+                    ApiEndpoints.flightSchedulesUrl + "/flex/schedules/rest/v1/json/flight/" +
                         fragment.getIcaoCode() + "/" + fragment.getFlightNumber() +
                         "/departing/" + cal.get(Calendar.YEAR) + "/" +
                         (cal.get(Calendar.MONTH) + 1) + "/" + cal.get(Calendar.DAY_OF_MONTH) +
@@ -87,7 +88,7 @@ final class FlightScheduleButtonCallback implements WaitingButton.WaitingTask<Ap
             else
             {
                 responseJs = Downloader.download(
-                    "https://api.flightstats.com/flex/schedules/rest/v1/json/flight/" +
+                    ApiEndpoints.flightSchedulesUrl + "/flex/schedules/rest/v1/json/flight/" +
                         iataCode + "/" + fragment.getFlightNumber() +
                         "/departing/" + cal.get(Calendar.YEAR) + "/" +
                         (cal.get(Calendar.MONTH) + 1) + "/" + cal.get(Calendar.DAY_OF_MONTH) +

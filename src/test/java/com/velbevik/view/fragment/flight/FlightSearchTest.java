@@ -1,0 +1,187 @@
+package com.velbevik.view.fragment.flight;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.runawaytrips.guides.alicante.R;
+import com.velbevik.api.ServerApi;
+import com.velbevik.config.ApiEndpoints;
+import com.velbevik.database.DatabaseHelper;
+import com.velbevik.service.ActivityService;
+import com.velbevik.view.ScreenText;
+import com.velbevik.view.ServerStandIn;
+import com.velbevik.view.fragment.base.ItineraryFragment;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import flightschedules.FlightScheduleServer;
+
+/**
+ * From a loaded voyage's menu, a flight is searched by airline, number and date in the flight-schedule stand-in and added to
+ * the voyage; a search without a flight number finds nothing.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FlightSearchTest {
+
+    @Rule
+    public final ServerStandIn server = new ServerStandIn();
+    private FlightScheduleServer schedules;
+    private String schedulesUrl;
+
+    @Before
+    public void startSchedules() throws Exception {
+        schedules = FlightScheduleServer.start(0, new File("stubs/flightschedules/schedules.json"));
+        schedulesUrl = ApiEndpoints.flightSchedulesUrl;
+        ApiEndpoints.flightSchedulesUrl = schedules.url;
+    }
+
+    @After
+    public void stopSchedules() {
+        ApiEndpoints.flightSchedulesUrl = schedulesUrl;
+        schedules.stop();
+    }
+
+    @Test
+    public void aFlightFoundByAirlineNumberAndDateIsAddedToTheVoyage() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals(200, ServerApi.login("", "traveller@sunway-tours.example", "alicante2031", "", "", "", "", "", "email",
+                null, null, "", -1, DatabaseHelper.getInstance(context), context));
+        FragmentActivity voyage = (FragmentActivity) openVoyage("Costa Blanca Spring Week");
+        FlightSearchFragment search = openSearch(voyage, "1471");
+        Calendar day = Calendar.getInstance();
+        day.set(2031, Calendar.MAY, 16, 12, 0, 0);
+        search.onDateChanged(day.getTimeInMillis(), false);
+        search.getParentFragment().getView().findViewById(R.id.waitingValidationBtn).performClick();
+        assertTrue(ScreenText.await(() -> search.getChildFragmentManager().findFragmentByTag(FlightDialog.class.toString()) != null));
+        Fragment found = search.getChildFragmentManager().findFragmentByTag(FlightDialog.class.toString());
+        ScreenText.settle();
+        assertEquals("VY 1471 Alicante (ALC) - Barcelona (BCN) 18:40", ((TextView) found.getView().findViewById(R.id.flightRouteTV)).getText().toString());
+        found.getView().findViewById(R.id.waitingValidationBtn).performClick();
+        assertTrue(ScreenText.await(() -> rows(voyage).contains("Barcelona")));
+        JSONObject flight = new JSONObject(ActivityService.fetchVoyage(201, -1, context).data).getJSONObject("voyage")
+                .getJSONArray("transports").getJSONObject(0);
+        assertEquals("VY 1471", flight.getString("transport_number"));
+        assertEquals("2031-05-16T18:40:00", flight.getString("departure"));
+    }
+
+    @Test
+    public void aSearchWithoutAFlightNumberFindsNoFlight() throws Exception {
+        FragmentActivity voyage = (FragmentActivity) openVoyage("Costa Blanca Spring Week");
+        FlightSearchFragment search = openSearch(voyage, "");
+        search.getParentFragment().getView().findViewById(R.id.waitingValidationBtn).performClick();
+        assertTrue(ScreenText.await(() -> dialogShows(voyage.getSupportFragmentManager().getFragments(),
+                voyage.getString(R.string.Please_verify_your_flight_number_and_airline_information))));
+    }
+
+    /** The voyage menu's "Add to your itinerary", then Flight; the airline is picked among the suggestions for what is typed. */
+    private static FlightSearchFragment openSearch(FragmentActivity voyage, String number) {
+        shown(voyage.getWindow().getDecorView(), "Add to your itinerary").performClick();
+        ScreenText.settle();
+        Fragment itinerary = voyage.getSupportFragmentManager().findFragmentByTag(ItineraryFragment.class.toString());
+        itinerary.getView().findViewById(R.id.addFlightTV).performClick();
+        ScreenText.settle();
+        Fragment panel = itinerary.getChildFragmentManager().findFragmentByTag(FlightSearchPanel.class.toString());
+        FlightSearchFragment search = (FlightSearchFragment) panel.getChildFragmentManager().findFragmentByTag(FlightSearchFragment.class.toString());
+        search.airlineEditText.setText("Vue");
+        assertTrue(ScreenText.await(() -> search.recyclerView.getVisibility() == View.VISIBLE && search.recyclerView.getAdapter().getItemCount() == 1));
+        // the suggestion's row, as the list binds it (the nested dialog's list is not laid out under Robolectric)
+        RecyclerView.Adapter<RecyclerView.ViewHolder> suggestions = search.recyclerView.getAdapter();
+        RecyclerView.ViewHolder row = suggestions.createViewHolder(search.recyclerView, suggestions.getItemViewType(0));
+        suggestions.bindViewHolder(row, 0);
+        assertEquals("Vueling", ((TextView) row.itemView.findViewById(R.id.airLineNameTV)).getText().toString());
+        row.itemView.performClick();
+        search.flightNumberEditText.setText(number);
+        ScreenText.settle();
+        return search;
+    }
+
+    private static boolean dialogShows(List<Fragment> fragments, String text) {
+        for (Fragment fragment : fragments) {
+            Dialog dialog = fragment instanceof DialogFragment ? ((DialogFragment) fragment).getDialog() : null;
+            if (dialog != null && shown(dialog.getWindow().getDecorView(), text) != null
+                    || dialogShows(fragment.getChildFragmentManager().getFragments(), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The texts of the voyage's rows, scrolled through. */
+    private static List<String> rows(Activity voyage) {
+        RecyclerView rows = voyage.findViewById(R.id.voyageRV);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+            rows.scrollToPosition(i);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            texts.addAll(ScreenText.of(voyage));
+        }
+        return texts;
+    }
+
+    private static Activity openVoyage(String name) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = null;
+        for (ResolveInfo info : context.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName()), 0)) {
+            if (info.activityInfo.name.endsWith(".GuideLoadVoyageActivity")) {
+                launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(context, info.activityInfo.name);
+            }
+        }
+        Activity start = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
+                .setup().get();
+        assertTrue(ScreenText.await(() -> ScreenText.of(start).contains(name)));
+        View row = shown(start.getWindow().getDecorView(), name);
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        assertTrue(ScreenText.await(() -> Shadows.shadowOf(start).peekNextStartedActivity() != null));
+        Intent home = Shadows.shadowOf(start).getNextStartedActivity();
+        Activity voyage = Robolectric.buildActivity(Class.forName(home.getComponent().getClassName()).asSubclass(Activity.class), home)
+                .setup().get();
+        assertTrue(ScreenText.await(() -> ScreenText.of(voyage).contains(name)));
+        return voyage;
+    }
+
+    private static View shown(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
