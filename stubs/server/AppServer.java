@@ -21,7 +21,8 @@
  * The data's "shapes" say how a collection is answered: "list" wraps the list in an object under
  * that name, "item" wraps one item under that name; without them the JSON is answered bare.
  * They also say how a voyage's own collection shows in the voyage: "renames" gives the stored
- * names of the request's fields, "copies" copies a field of a new item to another path (as the
+ * names of the request's fields, "defaults" the fields the server gives a new item (a transport's
+ * flight status tracked, its times given), "copies" copies a field of a new item to another path (as the
  * server gives a booked hotel a user place and its name), "voyage_item" lists each item in the
  * voyage's voyage_items under that name (with its id under "item_id"), "voyage_list" adds them to
  * the list at that path (a number stepping into a list).
@@ -240,6 +241,13 @@ public final class AppServer {
             }
             JSONObject item = renamed(name, readItem(exchange.getRequestHeaders().getFirst("Content-Type"), body));
             item.put("id", nextId++);
+            JSONObject defaults = shapes.optJSONObject(name) != null ? shapes.getJSONObject(name).optJSONObject("defaults") : null;
+            for (Iterator<String> keys = defaults != null ? defaults.keys() : new ArrayList<String>().iterator(); keys.hasNext(); ) {
+                String field = keys.next();
+                if (!item.has(field)) {
+                    item.put(field, defaults.get(field));
+                }
+            }
             JSONObject copies = shapes.optJSONObject(name) != null ? shapes.getJSONObject(name).optJSONObject("copies") : null;
             for (Iterator<String> keys = copies != null ? copies.keys() : new ArrayList<String>().iterator(); keys.hasNext(); ) {
                 String target = keys.next();

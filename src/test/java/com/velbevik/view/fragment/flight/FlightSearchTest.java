@@ -47,7 +47,7 @@ import flightschedules.FlightScheduleServer;
 
 /**
  * From a loaded voyage's menu, a flight is searched by airline, number and date in the flight-schedule stand-in and added to
- * the voyage; a search without a flight number finds nothing.
+ * the voyage, whose row shows its status; a search without a flight number finds nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FlightSearchTest {
@@ -87,6 +87,8 @@ public class FlightSearchTest {
         assertEquals("VY 1471 Alicante (ALC) - Barcelona (BCN) 18:40", ((TextView) found.getView().findViewById(R.id.flightRouteTV)).getText().toString());
         found.getView().findViewById(R.id.waitingValidationBtn).performClick();
         assertTrue(ScreenText.await(() -> rows(voyage).contains("Barcelona")));
+        // the server follows the flight's status: the row shows it
+        assertTrue(rows(voyage).toString(), rows(voyage).contains(voyage.getString(R.string.On_Time)));
         JSONObject flight = new JSONObject(ActivityService.fetchVoyage(201, -1, context).data).getJSONObject("voyage")
                 .getJSONArray("transports").getJSONObject(0);
         assertEquals("VY 1471", flight.getString("transport_number"));
