@@ -3,18 +3,10 @@ package com.velbevik.view.fragment.accommodation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.libraries.places.api.model.Place;
@@ -24,6 +16,7 @@ import com.velbevik.database.DatabaseHelper;
 import com.velbevik.service.ActivityService;
 import com.velbevik.view.ScreenText;
 import com.velbevik.view.ServerStandIn;
+import com.velbevik.view.travel.VoyageHome;
 import com.velbevik.view.fragment.base.ItineraryFragment;
 import com.velbevik.view.fragment.travel.TransferDialog;
 
@@ -32,14 +25,10 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
 /**
  * From a loaded voyage's menu: an accommodation, a car and a transfer are added through their forms, saved on the server and
@@ -57,7 +46,7 @@ public class VoyageItemsTest {
         Context context = RuntimeEnvironment.getApplication();
         assertEquals(200, ServerApi.login("", "traveller@sunway-tours.example", "alicante2031", "", "", "", "", "", "email",
                 null, null, "", -1, DatabaseHelper.getInstance(context), context));
-        FragmentActivity voyage = (FragmentActivity) openVoyage("Costa Blanca Spring Week");
+        FragmentActivity voyage = (FragmentActivity) VoyageHome.open("Costa Blanca Spring Week");
         Place airport = new Place("Alicante Airport", "Carretera del Altet, 03195 El Altet, Spain", new LatLng(38.282, -0.558), null, null, 60);
         Place hotel = new Place("Hotel Miramar", "Avenida de Elche 5, 03008 Alicante, Spain", new LatLng(38.337, -0.489), null, null, 60);
 
@@ -70,13 +59,13 @@ public class VoyageItemsTest {
         ScreenText.settle();
         search.onPlaceSelected(1437, hotel);
         add.getView().findViewById(R.id.waitingValidationBtn).performClick();
-        assertTrue(ScreenText.await(() -> rows(voyage).contains("Hotel Miramar")));
+        assertTrue(ScreenText.await(() -> VoyageHome.rows(voyage).contains("Hotel Miramar")));
 
         // a car, then a transfer
         addTransport(voyage, R.id.addTransportTV, "Costa Cars", airport, null);
-        assertTrue(ScreenText.await(() -> rows(voyage).contains("El Altet")));
+        assertTrue(ScreenText.await(() -> VoyageHome.rows(voyage).contains("El Altet")));
         addTransport(voyage, R.id.addTransferTV, "Sunway Transfers", airport, hotel);
-        assertTrue(ScreenText.await(() -> rows(voyage).contains("Alicante Airport")));
+        assertTrue(ScreenText.await(() -> VoyageHome.rows(voyage).contains("Alicante Airport")));
         JSONObject stored = new JSONObject(ActivityService.fetchVoyage(201, -1, context).data).getJSONObject("voyage");
         assertEquals("Hotel Miramar", stored.getJSONArray("accommodations").getJSONObject(0).getString("name"));
         JSONArray transports = stored.getJSONArray("transports");
@@ -84,11 +73,7 @@ public class VoyageItemsTest {
         assertEquals("Sunway Transfers", transports.getJSONObject(1).getString("airline_company"));
 
         // the transfer's row opens its detail, whose edit saves a new drop-off
-        View row = shown(voyage.getWindow().getDecorView(), "Alicante Airport");
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
+        VoyageHome.clickable(VoyageHome.shown(voyage.getWindow().getDecorView(), "Alicante Airport")).performClick();
         assertTrue(ScreenText.await(() -> voyage.getSupportFragmentManager().findFragmentByTag(TransferDialog.class.toString()) != null));
         Fragment transfer = voyage.getSupportFragmentManager().findFragmentByTag(TransferDialog.class.toString());
         transfer.getView().findViewById(R.id.editBtn).performClick();
@@ -99,14 +84,14 @@ public class VoyageItemsTest {
         ScreenText.settle();
         form.onPlaceSelected(4537, new Place("Hotel Almirante", "Avenida Niza 38, 03540 Alicante, Spain", new LatLng(38.36, -0.43), null, null, 60));
         edit.getView().findViewById(R.id.waitingValidationBtn).performClick();
-        assertTrue(ScreenText.await(() -> rows(voyage).contains("Hotel Almirante")));
+        assertTrue(ScreenText.await(() -> VoyageHome.rows(voyage).contains("Hotel Almirante")));
         stored = new JSONObject(ActivityService.fetchVoyage(201, -1, context).data).getJSONObject("voyage");
         assertEquals("Hotel Almirante", stored.getJSONArray("transports").getJSONObject(1).getString("arrival_airport"));
     }
 
     /** The voyage menu's item opens the choice of what to add; one choice opens its form. */
     private static Fragment openItinerary(FragmentActivity voyage, int choice) {
-        shown(voyage.getWindow().getDecorView(), "Add to your itinerary").performClick();
+        VoyageHome.shown(voyage.getWindow().getDecorView(), "Add to your itinerary").performClick();
         ScreenText.settle();
         Fragment itinerary = voyage.getSupportFragmentManager().findFragmentByTag(ItineraryFragment.class.toString());
         itinerary.getView().findViewById(choice).performClick();
@@ -130,55 +115,5 @@ public class VoyageItemsTest {
         day.set(2031, Calendar.MAY, 11, 10, 0, 0);
         form.dateFragment.setDates(day.getTimeInMillis(), day.getTimeInMillis() + 3 * 86400000L, true, voyage);
         car.getView().findViewById(R.id.waitingValidationBtn).performClick();
-    }
-
-    /** The texts of the voyage's rows, scrolled through. */
-    private static List<String> rows(Activity voyage) {
-        RecyclerView rows = voyage.findViewById(R.id.voyageRV);
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
-            rows.scrollToPosition(i);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            texts.addAll(ScreenText.of(voyage));
-        }
-        return texts;
-    }
-
-    private static Activity openVoyage(String name) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launch = null;
-        for (ResolveInfo info : context.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName()), 0)) {
-            if (info.activityInfo.name.endsWith(".GuideLoadVoyageActivity")) {
-                launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(context, info.activityInfo.name);
-            }
-        }
-        Activity start = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
-                .setup().get();
-        assertTrue(ScreenText.await(() -> ScreenText.of(start).contains(name)));
-        View row = shown(start.getWindow().getDecorView(), name);
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
-        assertTrue(ScreenText.await(() -> Shadows.shadowOf(start).peekNextStartedActivity() != null));
-        Intent home = Shadows.shadowOf(start).getNextStartedActivity();
-        Activity voyage = Robolectric.buildActivity(Class.forName(home.getComponent().getClassName()).asSubclass(Activity.class), home)
-                .setup().get();
-        assertTrue(ScreenText.await(() -> ScreenText.of(voyage).contains(name)));
-        return voyage;
-    }
-
-    private static View shown(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = shown(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

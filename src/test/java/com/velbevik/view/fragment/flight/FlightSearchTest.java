@@ -3,14 +3,9 @@ package com.velbevik.view.fragment.flight;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -25,6 +20,7 @@ import com.velbevik.database.DatabaseHelper;
 import com.velbevik.service.ActivityService;
 import com.velbevik.view.ScreenText;
 import com.velbevik.view.ServerStandIn;
+import com.velbevik.view.travel.VoyageHome;
 import com.velbevik.view.fragment.base.ItineraryFragment;
 
 import org.json.JSONObject;
@@ -33,13 +29,10 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -75,7 +68,7 @@ public class FlightSearchTest {
         Context context = RuntimeEnvironment.getApplication();
         assertEquals(200, ServerApi.login("", "traveller@sunway-tours.example", "alicante2031", "", "", "", "", "", "email",
                 null, null, "", -1, DatabaseHelper.getInstance(context), context));
-        FragmentActivity voyage = (FragmentActivity) openVoyage("Costa Blanca Spring Week");
+        FragmentActivity voyage = (FragmentActivity) VoyageHome.open("Costa Blanca Spring Week");
         FlightSearchFragment search = openSearch(voyage, "1471");
         Calendar day = Calendar.getInstance();
         day.set(2031, Calendar.MAY, 16, 12, 0, 0);
@@ -86,9 +79,9 @@ public class FlightSearchTest {
         ScreenText.settle();
         assertEquals("VY 1471 Alicante (ALC) - Barcelona (BCN) 18:40", ((TextView) found.getView().findViewById(R.id.flightRouteTV)).getText().toString());
         found.getView().findViewById(R.id.waitingValidationBtn).performClick();
-        assertTrue(ScreenText.await(() -> rows(voyage).contains("Barcelona")));
+        assertTrue(ScreenText.await(() -> VoyageHome.rows(voyage).contains("Barcelona")));
         // the server follows the flight's status: the row shows it
-        assertTrue(rows(voyage).toString(), rows(voyage).contains(voyage.getString(R.string.On_Time)));
+        assertTrue(VoyageHome.rows(voyage).toString(), VoyageHome.rows(voyage).contains(voyage.getString(R.string.On_Time)));
         JSONObject flight = new JSONObject(ActivityService.fetchVoyage(201, -1, context).data).getJSONObject("voyage")
                 .getJSONArray("transports").getJSONObject(0);
         assertEquals("VY 1471", flight.getString("transport_number"));
@@ -97,7 +90,7 @@ public class FlightSearchTest {
 
     @Test
     public void aSearchWithoutAFlightNumberFindsNoFlight() throws Exception {
-        FragmentActivity voyage = (FragmentActivity) openVoyage("Costa Blanca Spring Week");
+        FragmentActivity voyage = (FragmentActivity) VoyageHome.open("Costa Blanca Spring Week");
         FlightSearchFragment search = openSearch(voyage, "");
         search.getParentFragment().getView().findViewById(R.id.waitingValidationBtn).performClick();
         assertTrue(ScreenText.await(() -> dialogShows(voyage.getSupportFragmentManager().getFragments(),
@@ -106,7 +99,7 @@ public class FlightSearchTest {
 
     /** The voyage menu's "Add to your itinerary", then Flight; the airline is picked among the suggestions for what is typed. */
     private static FlightSearchFragment openSearch(FragmentActivity voyage, String number) {
-        shown(voyage.getWindow().getDecorView(), "Add to your itinerary").performClick();
+        VoyageHome.shown(voyage.getWindow().getDecorView(), "Add to your itinerary").performClick();
         ScreenText.settle();
         Fragment itinerary = voyage.getSupportFragmentManager().findFragmentByTag(ItineraryFragment.class.toString());
         itinerary.getView().findViewById(R.id.addFlightTV).performClick();
@@ -129,61 +122,11 @@ public class FlightSearchTest {
     private static boolean dialogShows(List<Fragment> fragments, String text) {
         for (Fragment fragment : fragments) {
             Dialog dialog = fragment instanceof DialogFragment ? ((DialogFragment) fragment).getDialog() : null;
-            if (dialog != null && shown(dialog.getWindow().getDecorView(), text) != null
+            if (dialog != null && VoyageHome.shown(dialog.getWindow().getDecorView(), text) != null
                     || dialogShows(fragment.getChildFragmentManager().getFragments(), text)) {
                 return true;
             }
         }
         return false;
-    }
-
-    /** The texts of the voyage's rows, scrolled through. */
-    private static List<String> rows(Activity voyage) {
-        RecyclerView rows = voyage.findViewById(R.id.voyageRV);
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
-            rows.scrollToPosition(i);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            texts.addAll(ScreenText.of(voyage));
-        }
-        return texts;
-    }
-
-    private static Activity openVoyage(String name) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launch = null;
-        for (ResolveInfo info : context.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName()), 0)) {
-            if (info.activityInfo.name.endsWith(".GuideLoadVoyageActivity")) {
-                launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(context, info.activityInfo.name);
-            }
-        }
-        Activity start = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
-                .setup().get();
-        assertTrue(ScreenText.await(() -> ScreenText.of(start).contains(name)));
-        View row = shown(start.getWindow().getDecorView(), name);
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
-        assertTrue(ScreenText.await(() -> Shadows.shadowOf(start).peekNextStartedActivity() != null));
-        Intent home = Shadows.shadowOf(start).getNextStartedActivity();
-        Activity voyage = Robolectric.buildActivity(Class.forName(home.getComponent().getClassName()).asSubclass(Activity.class), home)
-                .setup().get();
-        assertTrue(ScreenText.await(() -> ScreenText.of(voyage).contains(name)));
-        return voyage;
-    }
-
-    private static View shown(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = shown(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }
