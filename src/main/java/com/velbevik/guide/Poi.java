@@ -192,9 +192,13 @@ public class Poi extends GeoPoint {
         imageFileName = other.imageFileName;
     }
 
-    /** Marker at the place; an animated marker starts transparent and is faded in by the caller. */
+    /**
+     * Marker at the place; an animated marker starts transparent and is faded in by the caller. The
+     * snippet is "id,rating,subjectId,color,symbol", as the map's tap and info window read it.
+     */
     public MarkerOptions createMarkerOptions(BitmapDescriptor icon, boolean animate) {
-        return new MarkerOptions().position(j()).icon(icon).title(name).alpha(animate ? 0f : 1f);
+        return new MarkerOptions().position(j()).icon(icon).title(name).alpha(animate ? 0f : 1f)
+                .snippet(id + "," + rating + "," + subjectId + "," + markerColor + "," + markerIcon);
     }
 
     /** Address and contact lines, one per known value. */

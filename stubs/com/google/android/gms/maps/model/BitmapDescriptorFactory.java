@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the maps of Google Play services (com.google.android.gms.maps, play-services-maps), whose
+ * host program these machines lack: the library only shows its "needs Google Play services" notice.
+ * Only the members the app calls; the map keeps what is put on it and draws nothing.
+ * Makes icons.
+ */
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptorFactory {
+
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromBitmap(Bitmap bitmap) {
+        return new BitmapDescriptor(bitmap);
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the maps of Google Play services (com.google.android.gms.maps, play-services-maps), whose
+ * host program these machines lack: the library only shows its "needs Google Play services" notice.
+ * Only the members the app calls; the map keeps what is put on it and draws nothing.
+ * One piece of a line's stroke pattern, its length in pixels.
+ */
+package com.google.android.gms.maps.model;
+
+public class PatternItem {
+
+    final float length;
+
+    PatternItem(float length) {
+        this.length = length;
+    }
+}

@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the maps of Google Play services (com.google.android.gms.maps, play-services-maps), whose
+ * host program these machines lack: the library only shows its "needs Google Play services" notice.
+ * Only the members the app calls; the map keeps what is put on it and draws nothing.
+ * A polyline on the map; remove() takes it off the map.
+ */
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class Polyline {
+
+    private final List<Polyline> map;
+    private final List<LatLng> points;
+
+    /** Made by the map, which keeps its polylines in the list. */
+    public Polyline(PolylineOptions options, List<Polyline> map) {
+        this.map = map;
+        points = new ArrayList<>(options.getPoints());
+    }
+
+    public List<LatLng> getPoints() {
+        return points;
+    }
+
+    public void remove() {
+        map.remove(this);
+    }
+}
