@@ -1,0 +1,62 @@
+package com.velbevik.view.trip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+import com.runawaytrips.guides.alicante.R;
+import com.velbevik.map.google.GoogleMtripMap;
+import com.velbevik.view.ScreenText;
+import com.velbevik.view.SuggestedItineraryActivity;
+import com.velbevik.view.fragment.map.BaseMapFragment;
+import com.velbevik.view.guide.GuideActivity;
+import com.velbevik.view.map.TripMapActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** A trip's places on the trip map, opened from the trip screen's map icon. */
+@RunWith(RobolectricTestRunner.class)
+public class TripMapTest {
+
+    @Test
+    public void theTripsPlacesShowOnTheTripMap() {
+        GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        assertTrue(ScreenText.await(() -> ScreenText.of(home).contains("Suggested itineraries")));
+        ((View) TripPlanTest.shown(home.getWindow().getDecorView(), "Suggested itineraries").getParent()).performClick();
+        SuggestedItineraryActivity itineraries = TripPlanTest.next(home, SuggestedItineraryActivity.class);
+        assertTrue(ScreenText.await(() -> ScreenText.of(itineraries).contains("Alicante in two days")));
+        ListView list = itineraries.findViewById(R.id.itineraryListView);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        TripActivity trip = TripPlanTest.next(itineraries, TripActivity.class);
+        assertTrue(ScreenText.await(() -> ScreenText.of(trip).contains("Santa Barbara Castle")));
+
+        View mapIcon = trip.findViewById(R.id.mapIcon1);
+        assertTrue(ScreenText.await(() -> mapIcon.getVisibility() == View.VISIBLE));
+        mapIcon.performClick();
+        TripMapActivity map = TripPlanTest.next(trip, TripMapActivity.class);
+        assertTrue(ScreenText.await(() -> !map.getSupportFragmentManager().getFragments().isEmpty()));
+        BaseMapFragment<?> fragment = (BaseMapFragment<?>) map.getSupportFragmentManager().findFragmentById(R.id.trip_map_container);
+        assertTrue(ScreenText.await(() -> fragment.mapView != null && ((GoogleMtripMap) fragment.mapView).googleMap != null));
+        GoogleMap googleMap = ((GoogleMtripMap) fragment.mapView).googleMap;
+        List<String> places = new ArrayList<>();
+        assertTrue(ScreenText.await(() -> {
+            places.clear();
+            for (Marker marker : googleMap.getMarkers()) {
+                places.add(marker.getSnippet().split(",")[0]);
+            }
+            return places.size() > 1;
+        }));
+        // the first day's three visits (the castle, 1001, and the places 1004 and 1005), by row key, in the day's order
+        assertEquals("[1, 4, 5]", places.toString());
+    }
+}
