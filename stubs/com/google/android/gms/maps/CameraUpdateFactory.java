@@ -25,14 +25,21 @@ public final class CameraUpdateFactory {
     }
 
     public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
-        return new CameraUpdate((current, width, height) -> {
-            double spanX = (bounds.northeast.longitude - bounds.southwest.longitude + 360) % 360 / 360;
-            double spanY = Math.abs(mercatorY(bounds.northeast.latitude) - mercatorY(bounds.southwest.latitude));
-            double zoomX = spanX == 0 ? 21 : log2((width - 2 * padding) / 256.0 / spanX);
-            double zoomY = spanY == 0 ? 21 : log2((height - 2 * padding) / 256.0 / spanY);
-            float zoom = (float) Math.max(2, Math.min(21, Math.min(zoomX, zoomY)));
-            return new CameraPosition(bounds.getCenter(), zoom, current.tilt, current.bearing);
-        });
+        return new CameraUpdate((current, width, height) -> fit(bounds, width, height, padding, current));
+    }
+
+    /** Fits the bounds into a box of the given size in pixels, centred on the map. */
+    public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int width, int height, int padding) {
+        return new CameraUpdate((current, mapWidth, mapHeight) -> fit(bounds, width, height, padding, current));
+    }
+
+    private static CameraPosition fit(LatLngBounds bounds, int width, int height, int padding, CameraPosition current) {
+        double spanX = (bounds.northeast.longitude - bounds.southwest.longitude + 360) % 360 / 360;
+        double spanY = Math.abs(mercatorY(bounds.northeast.latitude) - mercatorY(bounds.southwest.latitude));
+        double zoomX = spanX == 0 ? 21 : log2(Math.max(1, width - 2 * padding) / 256.0 / spanX);
+        double zoomY = spanY == 0 ? 21 : log2(Math.max(1, height - 2 * padding) / 256.0 / spanY);
+        float zoom = (float) Math.max(2, Math.min(21, Math.min(zoomX, zoomY)));
+        return new CameraPosition(bounds.getCenter(), zoom, current.tilt, current.bearing);
     }
 
     /** The latitude as a share of the world's height in Web Mercator. */

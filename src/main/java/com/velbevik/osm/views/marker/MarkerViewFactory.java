@@ -119,7 +119,7 @@ public final class MarkerViewFactory {
     /**
      * A small dot in the given color, labelled with the status.
      */
-    public static View createSmallMarkerView(String status, int color, Context context) {
+    public static View createSmallMarkerView(int color, String status, Context context) {
         final MarkerVector view = new MarkerVector(context, null);
         sizeView(view, SMALL_MARKER_DP, context);
         view.setColorAndText(color, status);

@@ -1,5 +1,5 @@
 /*
- * Shows a full-screen dialog whose body is a SafetyPoiFragment map. show replaces any dialog
+ * Shows a full-screen dialog whose body is a safety map (SafetyPoiMapFragment online, else SafetyPoiFragment). show replaces any dialog
  * already open under this class's tag and passes the excursion id and safety score as arguments.
  * onViewCreated attaches the map child under CURRENT_FRAGMENT_MAP with those same arguments, and
  * GPS status changes are forwarded to it.
@@ -16,8 +16,10 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.velbevik.tools.AppSettings;
+import com.velbevik.tools.CursorUtils;
 import com.velbevik.view.fragment.base.BaseDialogFragment2;
 import com.velbevik.view.fragment.map.filter.SafetyPoiFragment;
+import com.velbevik.view.fragment.map.googlemap.SafetyPoiMapFragment;
 import com.runawaytrips.guides.alicante.R;
 
 public class ItineraryMapDialogFragment extends BaseMapDialogFragment {
@@ -53,9 +55,10 @@ public class ItineraryMapDialogFragment extends BaseMapDialogFragment {
         // A child restored under the tag is reused with its existing arguments; only a new one
         // receives this dialog's ID_POI_KEY and ID_SAFETY_SCORE bundle.
         if (fragment == null) {
+            // Online the Google map shows the scores, offline the Skobbler one, as on the exploration map.
             getContext();
             AppSettings.get();
-            fragment = new SafetyPoiFragment();
+            fragment = CursorUtils.isOnline(getContext()) ? new SafetyPoiMapFragment() : new SafetyPoiFragment();
             fragment.setArguments(getArguments());
         }
         // An unadded child goes through a with the container id and tag, and an added one through

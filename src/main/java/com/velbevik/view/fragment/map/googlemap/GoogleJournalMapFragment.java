@@ -200,7 +200,7 @@ public class GoogleJournalMapFragment extends MarkerMapFragment {
                 List<TripLocation> mediaLocations = JournalQueries.queryMediaEntries(DatabaseHelper.getInstance(getContext()));
                 for (TripLocation location : mediaLocations) {
                     BitmapDescriptor bitmap = getCachedIcon(location.sourceType, location.flags, location.status, "");
-                    MarkerOptions marker = new MarkerOptions().position(location.getPosition()).icon(bitmap)
+                    MarkerOptions marker = new MarkerOptions().position(location.j()).icon(bitmap)
                             .snippet(location.uniqueKey + "," + 4f + "," + location.sourceType + "," + location.flags + "," + location.status + "," + location.tripId + "," + location.imagePath + "," + location.categoryId + "," + location.mediaPath)
                             .title(location.address).infoWindowAnchor(0.5f, 1.0f);
                     markers.add(marker);

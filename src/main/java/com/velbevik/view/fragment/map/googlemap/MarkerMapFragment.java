@@ -403,11 +403,6 @@ public abstract class MarkerMapFragment
 		return true;
 	}
 
-	public boolean isReady()
-	{
-		return mapView != null && ((GoogleMtripMap) mapView).googleMap != null;
-	}
-
 	public boolean applySettings()
 	{
 		return false;

@@ -56,7 +56,7 @@ public class SafetyPoiMapFragment extends GoogleMapFragmentBase {
 	}
 
 	@Override
-	public final boolean isReady()
+	public final boolean isMapInitialized()
 	{
 		// -10 is the default for an absent key. Without arguments, selectedPoi and
 		// originCoordinate stay null and the camera falls back to region bounds.
@@ -327,7 +327,7 @@ public class SafetyPoiMapFragment extends GoogleMapFragmentBase {
 			// The POI gets its own marker, built with its POI icon.
 			if (this.selectedPoi != null)
 			{
-				list.add(this.selectedPoi.toMarkerOptions(getIconFor(this.selectedPoi), false));
+				list.add(this.selectedPoi.createMarkerOptions(getIconFor(this.selectedPoi), false));
 			}
 
 			addMarkers(list, databaseHelper);
