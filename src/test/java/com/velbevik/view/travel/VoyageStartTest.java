@@ -248,7 +248,7 @@ public class VoyageStartTest {
         return row;
     }
 
-    private static Activity openVoyage(String name) throws Exception {
+    static Activity openVoyage(String name) throws Exception {
         Activity start = launch();
         assertTrue(ScreenText.await(() -> ScreenText.of(start).contains(name)));
         View row = shown(start.getWindow().getDecorView(), name);
@@ -264,7 +264,7 @@ public class VoyageStartTest {
         return voyage;
     }
 
-    private static View shown(View view, Class<?> type) {
+    static View shown(View view, Class<?> type) {
         if (type.isInstance(view)) {
             return view;
         }

@@ -80,6 +80,8 @@ public abstract class MarkerMapFragment
 	protected RegionBounds mapData;
 	protected Marker selectedMarker = null;
 	private Future<?> loadTask = null;
+	/** Counts the loads started; a load delivers only while it is the latest. */
+	private int loadCount = 0;
 	/**
 	 * Icons are keyed by subjectId alone, so the first icon built for a subject is reused even
 	 * when a later POI of that subject has another color or text.
@@ -662,8 +664,10 @@ public abstract class MarkerMapFragment
 
 	protected final void startLoading()
 	{
-		// Only the latest load may deliver, so any earlier one is cancelled first.
+		// Only the latest load may deliver, so any earlier one is cancelled first; one that has
+		// already computed is dropped when its result arrives.
 		loadTask = TaskRunner.cancel(loadTask);
+		final int load = ++loadCount;
 
 		loadTask = TaskRunner.submit(new BackgroundTask()
 		{
@@ -672,8 +676,9 @@ public abstract class MarkerMapFragment
 			{
 				final Object[] results = (Object[]) result;
 
-				// Results are dropped when the fragment is finishing or the load returned null.
-				if (!isActivityGone() && results != null)
+				// Results are dropped when the fragment is finishing, the load returned null or a
+				// later load started.
+				if (!isActivityGone() && results != null && load == loadCount)
 				{
 					onDataLoaded(results);
 				}
