@@ -40,7 +40,7 @@ public class GoogleMapTest {
         ScreenText.settle();
         assertEquals("Santa Barbara Castle", ((TextView) map.findViewById(R.id.balloon_item_title)).getText().toString());
         map.findViewById(R.id.balloon_main_layout).performClick();
-        assertTrue(ScreenText.await(() -> GuideMapTest.dialogShows(fragment.getChildFragmentManager().getFragments(),
+        assertTrue(ScreenText.await(() -> ScreenText.dialogShows(fragment.getChildFragmentManager().getFragments(),
                 "Santa Barbara Castle")));
     }
 }

@@ -1,5 +1,6 @@
 package com.velbevik.view.travel;
 
+import static com.velbevik.view.ScreenText.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,9 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -32,13 +31,12 @@ import com.velbevik.view.fragment.guide.documents.DocumentListFragment;
 import com.velbevik.view.fragment.travel.voyage.CreateVoyageDialog;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import com.velbevik.config.ApiEndpoints;
 import com.velbevik.view.ScreenText;
+import com.velbevik.view.ServerStandIn;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,7 +54,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import server.AppServer;
 
 /**
  * The voyage part's start, as a phone's launcher opens it (the manifest's second MAIN/LAUNCHER
@@ -66,21 +63,8 @@ import server.AppServer;
 @RunWith(RobolectricTestRunner.class)
 public class VoyageStartTest {
 
-    private AppServer server;
-    private String appServer;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppServer.start(0, new File("stubs/server/data.json"));
-        appServer = ApiEndpoints.baseUrl;
-        ApiEndpoints.baseUrl = server.url;
-    }
-
-    @After
-    public void stopServer() {
-        ApiEndpoints.baseUrl = appServer;
-        server.stop();
-    }
+    @Rule
+    public final ServerStandIn server = new ServerStandIn();
 
     @Test
     public void theStartScreenListsTheServersVoyages() throws Exception {
@@ -248,7 +232,7 @@ public class VoyageStartTest {
         return row;
     }
 
-    static Activity openVoyage(String name) throws Exception {
+    private static Activity openVoyage(String name) throws Exception {
         Activity start = launch();
         assertTrue(ScreenText.await(() -> ScreenText.of(start).contains(name)));
         View row = shown(start.getWindow().getDecorView(), name);
@@ -262,32 +246,6 @@ public class VoyageStartTest {
                 .setup().get();
         assertTrue(ScreenText.await(() -> ScreenText.of(voyage).contains(name)));
         return voyage;
-    }
-
-    static View shown(View view, Class<?> type) {
-        if (type.isInstance(view)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = shown(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static View shown(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = shown(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static Activity launch() throws Exception {

@@ -32,7 +32,7 @@ public class TripMapTest {
     public void theTripsPlacesShowOnTheTripMap() {
         GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
         assertTrue(ScreenText.await(() -> ScreenText.of(home).contains("Suggested itineraries")));
-        ((View) TripPlanTest.shown(home.getWindow().getDecorView(), "Suggested itineraries").getParent()).performClick();
+        ((View) ScreenText.shown(home.getWindow().getDecorView(), "Suggested itineraries").getParent()).performClick();
         SuggestedItineraryActivity itineraries = TripPlanTest.next(home, SuggestedItineraryActivity.class);
         assertTrue(ScreenText.await(() -> ScreenText.of(itineraries).contains("Alicante in two days")));
         ListView list = itineraries.findViewById(R.id.itineraryListView);

@@ -1,5 +1,6 @@
 /*
- * Shows a full-screen dialog whose body is a safety map (SafetyPoiMapFragment online, else SafetyPoiFragment). show replaces any dialog
+ * Shows a full-screen dialog whose body is a safety map (SafetyPoiMapFragment with Google Play services
+ * online, else SafetyPoiFragment). show replaces any dialog
  * already open under this class's tag and passes the excursion id and safety score as arguments.
  * onViewCreated attaches the map child under CURRENT_FRAGMENT_MAP with those same arguments, and
  * GPS status changes are forwarded to it.
@@ -55,10 +56,12 @@ public class ItineraryMapDialogFragment extends BaseMapDialogFragment {
         // A child restored under the tag is reused with its existing arguments; only a new one
         // receives this dialog's ID_POI_KEY and ID_SAFETY_SCORE bundle.
         if (fragment == null) {
-            // Online the Google map shows the scores, offline the Skobbler one, as on the exploration map.
+            // The Google map shows the scores where Google Play services are present and the
+            // network is up, else the Skobbler one.
             getContext();
             AppSettings.get();
-            fragment = CursorUtils.isOnline(getContext()) ? new SafetyPoiMapFragment() : new SafetyPoiFragment();
+            fragment = AppSettings.useGooglePlayServices() && CursorUtils.isOnline(getContext())
+                    ? new SafetyPoiMapFragment() : new SafetyPoiFragment();
             fragment.setArguments(getArguments());
         }
         // An unadded child goes through a with the container id and tag, and an added one through
