@@ -32,6 +32,7 @@ import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.NotificationBuilder;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.ViewUtils;
+import com.velbevik.view.fragment.riskalert.RiskAlertDialogFragment;
 import com.velbevik.view.fragment.detail.PoiDialogFragment;
 import com.velbevik.view.fragment.guide.DialogListener;
 import com.velbevik.view.fragment.guide.selection.CategoryFilterDialog;
@@ -335,7 +336,11 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity
             try {
                 NotificationBuilder.clearNotification(data, getApplicationContext());
                 String url = new JSONObject(data).optString("url");
-                if (url.startsWith("mtrip://poi/")) {
+                // A risk alert message (NotificationMessage's risk_alert) carries the alert itself.
+                String riskAlert = new JSONObject(data).optString("risk_alert");
+                if (!StringUtils.isEmpty(riskAlert)) {
+                    RiskAlertDialogFragment.show(riskAlert, getSupportFragmentManager(), this);
+                } else if (url.startsWith("mtrip://poi/")) {
                     PoiDialogFragment.openPoiDialogFromKey(url, 61000, this);
                 } else if (CursorUtils.isOpenableUrl(url)) {
                     CursorUtils.openUrl(url, this, -1, true, true, false);
