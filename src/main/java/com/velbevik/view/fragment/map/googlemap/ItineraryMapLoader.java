@@ -141,8 +141,8 @@ public class ItineraryMapLoader extends GoogleCruiseMapFragment {
                     poiMarkers.add(new MarkerOptions().position(new LatLng(lat, lng)).
                             icon(createMarkerIcon(context, key, dayIndex))
                             .snippet(String.valueOf(id)));
-                    // Only the start date goes through adjustDate. The end date is used as stored.
-                    long startDate = DateUtils.adjustDate(Database.getLong(c, "zdestinations_zstartdate"), true);
+                    // Only the start date goes through shiftByOffset. The end date is used as stored.
+                    long startDate = DateUtils.shiftByOffset(Database.getLong(c, "zdestinations_zstartdate"), true);
                     long endDate = Database.getLong(c, "ZDESTINATIONS_zenddate");
                     DestinationInfo destinationInfo =
                             CruiseItineraryMapFragment.createBalloonInfo(id, dayIndex, lat, lng, simpleDateFormat, dateFormat, c, context);
