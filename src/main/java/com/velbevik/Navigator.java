@@ -13,11 +13,11 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.LifecycleOwner;
 
-import com.velbevik.database.PoiQueries;
 import com.velbevik.enums.MapMode;
 import com.velbevik.model.AddSource;
 import com.velbevik.model.InfoType;
 import com.velbevik.state.AppState;
+import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.CursorUtils;
@@ -130,10 +130,15 @@ public final class Navigator {
     }
 
     /**
-     * Directions from one point to the other in the maps app, in the user's route mode.
+     * The route from one point to the other on the routing map, in the user's route mode; requestId
+     * (785 the ship, 774 a saved location) names the destination.
      */
     public static void showDirections(a_2 from, a_2 to, int requestId, Activity activity) {
-        openUrl(PoiQueries.buildTravelUrl(from, to, activity.getApplicationContext()), activity);
+        Intent intent = mapIntent(MapMode.ROUTAGE, activity);
+        intent.putExtra("KGS", from.k());
+        intent.putExtra("KGE", to.k());
+        intent.putExtra("KRC", requestId);
+        startActivity(intent, false, activity);
     }
 
     /**
@@ -613,7 +618,10 @@ public final class Navigator {
         } else if (action.isVcc()) {
             VccListFragment.showDialog(fm);
         } else if (action.isAddVoyageItems()) {
-            TravelItemEditDialog.show(false, null, null, fm);
+            // items are added to the main voyage: without one there is nothing to add to
+            if (AppSettings.getVoyageId() > 0) {
+                TravelItemEditDialog.show(false, null, null, fm);
+            }
         } else if (action.isBookNewTrip()) {
             TaskRunner.execute(new BookingPageTask(screen));
         } else if (action.isShareNoSocialNetwork()) {

@@ -4,9 +4,21 @@ import static com.velbevik.view.ScreenText.dialogShows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.location.LocationManager;
+import com.velbevik.services.CruiseReceiver;
+import com.velbevik.view.travel.GuideVoyageActivity;
+import org.mapsforge.a.a.a_2;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
@@ -32,6 +44,7 @@ import com.velbevik.enums.MapMode;
 import com.velbevik.location.LocationCache;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.view.component.BannerGallery;
+import com.velbevik.view.fragment.map.GpsPositionPickerFragment;
 import com.velbevik.view.fragment.map.StartPointDialog;
 
 import java.lang.reflect.Field;
@@ -43,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** The guide's map: its places as markers, a marker's balloon opening the place's page. */
@@ -140,6 +154,14 @@ public class GuideMapTest {
                 "Santa Barbara Castle")));
     }
 
+    /** The start points offered by the balloon's directions. */
+    private static ListView startPointChoices(MapViewActivity map, BaseMapFragment<?> fragment) {
+        map.findViewById(R.id.directionTV).performClick();
+        ScreenText.settle();
+        StartPointDialog dialog = (StartPointDialog) fragment.getChildFragmentManager().findFragmentByTag(StartPointDialog.class.getName());
+        return ((AlertDialog) dialog.getDialog()).getListView();
+    }
+
     @Test
     public void directionsFromThePickedStartOpenTheRoute() throws Exception {
         MapViewActivity map = offlineMapWithCastleBalloon();
@@ -149,19 +171,69 @@ public class GuideMapTest {
         here.setLongitude(-0.4900);
         here.setTime(System.currentTimeMillis());
         LocationCache.getInstance().setLocation(here);
-        map.findViewById(R.id.directionTV).performClick();
-        ScreenText.settle();
-        StartPointDialog dialog = (StartPointDialog) fragment.getChildFragmentManager().findFragmentByTag(StartPointDialog.class.getName());
-        ListView choices = ((AlertDialog) dialog.getDialog()).getListView();
+        ListView choices = startPointChoices(map, fragment);
         assertEquals("My position", choices.getItemAtPosition(0));
         choices.performItemClick(null, 0, 0);
         Intent route = Shadows.shadowOf(map).getNextStartedActivity();
         assertEquals(MapViewActivity.class.getName(), route.getComponent().getClassName());
         assertEquals(MapMode.ROUTAGE.id, route.getIntExtra(MapViewActivity.EXTRA_MODE, -1));
         assertEquals(38.34, AppSettings2.getStartLatitude(map), 0.001);
+        // back online, the route screen still gets its routing map
+        ConnectivityManager network = (ConnectivityManager) map.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         MapViewActivity routing = Robolectric.buildActivity(MapViewActivity.class, route).setup().get();
         // the route from the user's position to the castle, with its advices
         BannerGallery advices = routing.findViewById(R.id.directionBannerGallery1);
         assertTrue(ScreenText.await(() -> advices.getAdapter() != null && advices.getAdapter().getCount() > 0));
+        assertEquals("Santa Barbara Castle", ((TextView) routing.findViewById(R.id.destinationFinalTV)).getText().toString());
+    }
+
+    @Test
+    public void directionsFromAPointSetOnTheMapOpenTheRoute() throws Exception {
+        MapViewActivity map = offlineMapWithCastleBalloon();
+        BaseMapFragment<?> fragment = mapOf(map);
+        ListView choices = startPointChoices(map, fragment);
+        assertEquals("Location on Map", choices.getItemAtPosition(1));
+        choices.performItemClick(null, 1, 1);
+        ScreenText.settle();
+        // the picker's map opens on the castle, where the user sets the start
+        GpsPositionPickerFragment picker = (GpsPositionPickerFragment) fragment.getChildFragmentManager()
+                .findFragmentByTag(GpsPositionPickerFragment.class.getName());
+        BaseMapFragment<?> pickerMap = (BaseMapFragment<?>) picker.getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
+        assertTrue(ScreenText.await(() -> pickerMap.getMapCenter() != null && Math.abs(pickerMap.getMapCenter().getLatitude() - 38.3490) < 0.001));
+        picker.getView().findViewById(R.id.setBtn).performClick();
+        Intent route = Shadows.shadowOf(map).getNextStartedActivity();
+        assertEquals(MapMode.ROUTAGE.id, route.getIntExtra(MapViewActivity.EXTRA_MODE, -1));
+        assertEquals(38.3490, AppSettings2.getStartLatitude(map), 0.001);
+    }
+
+    @Test
+    public void theShipReminderShowsTheRouteFromThePositionBackToTheShip() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        Shadows.shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // the cruise's back-on-board alarm, with the ship at the harbour, goes off
+        CruiseReceiver.scheduleVoyageAlarm(1, System.currentTimeMillis() + 60000, new a_2(38.3380, -0.4790), app);
+        ShadowAlarmManager alarms = Shadows.shadowOf(app.getSystemService(AlarmManager.class));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        ScreenText.settle();
+        Notification shown = Shadows.shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        Intent tap = Shadows.shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(GuideVoyageActivity.class.getName(), app.getPackageManager().resolveActivity(tap, 0).activityInfo.name);
+        GuideVoyageActivity voyage = Robolectric.buildActivity(GuideVoyageActivity.class, tap).setup().get();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(38.3452);
+        here.setLongitude(-0.4810);
+        here.setTime(System.currentTimeMillis());
+        Shadows.shadowOf(locations).simulateLocation(here);
+        assertTrue(ScreenText.await(() -> Shadows.shadowOf(voyage).peekNextStartedActivity() != null));
+        Intent route = Shadows.shadowOf(voyage).getNextStartedActivity();
+        assertEquals(MapViewActivity.class.getName(), app.getPackageManager().resolveActivity(route, 0).activityInfo.name);
+        MapViewActivity routing = Robolectric.buildActivity(MapViewActivity.class, route).setup().get();
+        BannerGallery advices = routing.findViewById(R.id.directionBannerGallery1);
+        assertTrue(ScreenText.await(() -> advices.getAdapter() != null && advices.getAdapter().getCount() > 0));
+        assertEquals("Ship", ((TextView) routing.findViewById(R.id.destinationFinalTV)).getText().toString());
     }
 }

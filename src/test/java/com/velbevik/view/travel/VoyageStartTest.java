@@ -20,7 +20,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.runawaytrips.guides.alicante.R;
 import com.velbevik.api.ServerApi;
+import com.velbevik.dao.services.AppSyncIntentService;
+import com.velbevik.dao.services.TravelJobService;
 import com.velbevik.database.DatabaseHelper;
+import com.velbevik.guide.GuideQueries;
 import com.velbevik.net.Downloader;
 import com.velbevik.service.ActivityService;
 import com.velbevik.itinerary.model.TripAction;
@@ -38,6 +41,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import com.velbevik.map.SKMapSurfaceViewIMap;
+import com.velbevik.view.fragment.map.ItineraryMapDialogFragment;
+import com.velbevik.view.fragment.map.filter.SafetyPoiFragment;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -77,6 +85,27 @@ public class VoyageStartTest {
         assertFalse(ScreenText.of(start).contains(start.getString(R.string.You_have_no_coming_trips)));
         start.findViewById(R.id.pastTripsTV).performClick();
         assertTrue(ScreenText.of(start).toString(), ScreenText.await(() -> ScreenText.of(start).contains("Mallorca Autumn Break")));
+    }
+
+    @Test
+    public void openingAVoyageArmsTheHourlyTravelJobWhoseRunStartsTheAppSync() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        openVoyage("Costa Blanca Spring Week");
+        android.app.job.JobScheduler jobs = app.getSystemService(android.app.job.JobScheduler.class);
+        assertTrue(jobs.getAllPendingJobs().stream().anyMatch(job -> job.isPeriodic()
+                && TravelJobService.class.getName().equals(job.getService().getClassName())));
+        while (Shadows.shadowOf(app).getNextStartedService() != null) {
+            // the open's own services are left aside
+        }
+
+        // an hour later, on an unmetered connection, the coming voyage's data is due again
+        GuideQueries.setTravelUpdate(DatabaseHelper.getInstance(app), System.currentTimeMillis() / 1000 - 3700);
+        Shadows.shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(
+                org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                        android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        Robolectric.buildService(TravelJobService.class).create().get().onStartJob(null);
+        assertTrue(ScreenText.await(() -> Shadows.shadowOf(app).peekNextStartedService() != null));
+        assertEquals(AppSyncIntentService.class.getName(), Shadows.shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
@@ -201,6 +230,18 @@ public class VoyageStartTest {
     }
 
     /** The list's rows, scrolled through, show the text. */
+    @Test
+    public void theCruiseRowsMapButtonShowsTheExcursionsMap() throws Exception {
+        FragmentActivity voyage = (FragmentActivity) openVoyage("Costa Blanca Spring Week");
+        assertTrue(listed(voyage, "Balearic Star"));
+        voyage.findViewById(R.id.show_map_btn).performClick();
+        ScreenText.settle();
+        Fragment dialog = voyage.getSupportFragmentManager().findFragmentByTag(ItineraryMapDialogFragment.class.toString());
+        SafetyPoiFragment map = (SafetyPoiFragment) dialog.getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
+        // the excursions' safety scores as markers on the map
+        assertTrue(ScreenText.await(() -> map.mapView != null && !((SKMapSurfaceViewIMap) map.mapView).getAllAnnotations().isEmpty()));
+    }
+
     private static boolean listed(Activity activity, String text) {
         RecyclerView rows = (RecyclerView) shown(activity.getWindow().getDecorView(), RecyclerView.class);
         for (int i = 0; rows != null && rows.getAdapter() != null && i < rows.getAdapter().getItemCount(); i++) {
