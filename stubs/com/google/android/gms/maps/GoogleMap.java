@@ -3,7 +3,7 @@
  * host program these machines lack: the library only shows its "needs Google Play services" notice.
  * Only the members the app calls; the map keeps what is put on it and draws nothing.
  * The map: it keeps its markers, polylines, circles, camera, padding and listeners. tap(marker) plays
- * the host's part when the user taps a marker, tap(point) when the user taps the map elsewhere.
+ * the host's part when the user taps a marker.
  */
 package com.google.android.gms.maps;
 
@@ -119,13 +119,6 @@ public class GoogleMap {
     public void tap(Marker marker) {
         if (markerClickListener == null || !markerClickListener.onMarkerClick(marker)) {
             marker.showInfoWindow();
-        }
-    }
-
-    /** The user taps the map where no marker is. */
-    public void tap(LatLng point) {
-        if (mapClickListener != null) {
-            mapClickListener.onMapClick(point);
         }
     }
 

@@ -11,22 +11,10 @@ import java.util.List;
 public final class Circle {
 
     private final List<Circle> map;
-    private final LatLng center;
-    private final double radius;
 
     /** Made by the map, which keeps its circles in the list. */
     public Circle(CircleOptions options, List<Circle> map) {
         this.map = map;
-        center = options.getCenter();
-        radius = options.getRadius();
-    }
-
-    public LatLng getCenter() {
-        return center;
-    }
-
-    public double getRadius() {
-        return radius;
     }
 
     public void remove() {

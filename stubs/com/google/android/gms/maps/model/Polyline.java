@@ -6,22 +6,15 @@
  */
 package com.google.android.gms.maps.model;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public final class Polyline {
 
     private final List<Polyline> map;
-    private final List<LatLng> points;
 
     /** Made by the map, which keeps its polylines in the list. */
     public Polyline(PolylineOptions options, List<Polyline> map) {
         this.map = map;
-        points = new ArrayList<>(options.getPoints());
-    }
-
-    public List<LatLng> getPoints() {
-        return points;
     }
 
     public void remove() {
