@@ -13,13 +13,18 @@ import com.velbevik.Navigator;
 import com.velbevik.async.BackgroundTask;
 import com.velbevik.async.TaskRunner;
 import com.velbevik.database.DatabaseHelper;
+import com.velbevik.guide.CategoryQuery;
 import com.velbevik.guide.GuideSubject;
 import com.velbevik.tools.FontUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.BaseParseActivity;
 import com.velbevik.view.fragment.BaseMtripFragment;
+import com.velbevik.view.fragment.base.ItemDialogs;
 import com.velbevik.view.fragment.detail.PoiDialogFragment;
+import com.velbevik.view.fragment.guide.selection.SubjectListDialog;
+import com.velbevik.view.browse.GuideBrowserCouponListActivity;
+import com.velbevik.view.browse.GuideBrowserGeofenceListActivity;
 import com.velbevik.view.browse.GuideBrowserListPassTourActivity;
 import com.velbevik.view.guide.item.GuideItem;
 import com.velbevik.view.more.MorePanelListActivity;
@@ -32,7 +37,8 @@ import java.util.ArrayList;
  * upgrade) and the home tiles of GuideSubject.getGuideItems. The menu goes through
  * GuideActions.handleMenuAction; the tiles open their subject, article or link.
  */
-public class GuideActivityFragment extends BaseMtripFragment implements View.OnClickListener {
+public class GuideActivityFragment extends BaseMtripFragment implements View.OnClickListener,
+        SubjectListDialog.SubjectPickListener, ItemDialogs.Listener {
 
     /**
      * Tiles of one section side by side.
@@ -88,6 +94,37 @@ public class GuideActivityFragment extends BaseMtripFragment implements View.OnC
         if (id == 798 && loc != null) {
             PoiDialogFragment.showPoiDialogAtLocation(131000, -1, -1, 0, loc.getLatitude(), loc.getLongitude(), getChildFragmentManager());
         }
+    }
+
+    /**
+     * A subject picked in a subjects tile's dialog: its category dialog, or its places (GuideActions$4).
+     */
+    @Override
+    public void onSubjectChosen(int subjectId) {
+        TaskRunner.execute(new GuideActions$4(this, subjectId));
+    }
+
+    /**
+     * A category picked in the category dialog: the subject's places of that category alone.
+     */
+    @Override
+    public void onPlaceClick(final int categoryId, final int subjectId, boolean forEdit) {
+        final Context context = getContext().getApplicationContext();
+        TaskRunner.execute(new BackgroundTask<Void>() {
+            @Override
+            protected Void compute() {
+                CategoryQuery.updateSubjectSelection(subjectId, 0, DatabaseHelper.getInstance(context));
+                CategoryQuery.setCategorySelected(true, categoryId, DatabaseHelper.getInstance(context));
+                return null;
+            }
+
+            @Override
+            public void onResult(Void result) {
+                if (!isActivityGone()) {
+                    Navigator.showGuideDetail(subjectId, java.util.Collections.singletonList(categoryId), getActivity());
+                }
+            }
+        });
     }
 
     private void loadItems() {
@@ -164,8 +201,16 @@ public class GuideActivityFragment extends BaseMtripFragment implements View.OnC
         BaseParseActivity activity = (BaseParseActivity) getActivity();
         switch (item.kind) {
             case 0:
-                // A subject: its POIs when it has any, otherwise its text page.
-                TaskRunner.execute(new GuideActions$8(activity, item.id));
+                // A coupon subject lists its coupons, a general one the places it alerts near
+                // (GuideSubject.getGuideScreenCursor); another subject its POIs when it has any,
+                // otherwise its text page.
+                if ("coupon".equalsIgnoreCase(item.typeName)) {
+                    Navigator.openBrowserList(GuideBrowserCouponListActivity.class, item.id, activity);
+                } else if ("general".equalsIgnoreCase(item.typeName)) {
+                    Navigator.openBrowserList(GuideBrowserGeofenceListActivity.class, item.id, activity);
+                } else {
+                    TaskRunner.execute(new GuideActions$8(activity, item.id));
+                }
                 break;
             case 11:
                 GuideActions.handleMenuAction(this, R.id.upgradeBtn);
