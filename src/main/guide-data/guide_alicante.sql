@@ -119,3 +119,6 @@ UPDATE ZPOI SET ZMUNICIPALITY = 'Alicante' WHERE ZIDMTRIP = 1010;
 -- A subjects tile: the guide's subjects of a type (sights), each opening its category dialog.
 INSERT INTO ZANCILLARY (ZIDMTRIP, ZNAME, ZURL, ZISACTIVE, ZCOLOR, ZSYMBOL) VALUES (904, 'Things to see', 'mtrip://subjects?type=attraction', 1, '#00796B', 'A');
 INSERT INTO ZGUIDESCREENITEM (ZIDMTRIP, ZSCREENITEMCONF, ZANCILLARY, ZPOSITION, ZSECTION) VALUES (710, 1, 904, 10, 'home');
+-- The safety scores tile: shown while the main voyage's synced scores lie in the guide's region; it opens their map.
+INSERT INTO ZANCILLARY (ZIDMTRIP, ZNAME, ZURL, ZISACTIVE, ZCOLOR, ZSYMBOL) VALUES (913, 'Safety scores', 'mtrip://safety_scores', 1, '#2E7D32', 'S');
+INSERT INTO ZGUIDESCREENITEM (ZIDMTRIP, ZSCREENITEMCONF, ZANCILLARY, ZPOSITION, ZSECTION) VALUES (713, 1, 913, 13, 'home');

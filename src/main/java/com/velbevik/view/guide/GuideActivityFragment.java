@@ -27,6 +27,7 @@ import com.velbevik.view.browse.GuideBrowserCouponListActivity;
 import com.velbevik.view.browse.GuideBrowserGeofenceListActivity;
 import com.velbevik.view.browse.GuideBrowserListPassTourActivity;
 import com.velbevik.view.guide.item.GuideItem;
+import com.velbevik.view.map.SafetyMapActivity;
 import com.velbevik.view.more.MorePanelListActivity;
 import com.runawaytrips.guides.alicante.R;
 
@@ -231,6 +232,8 @@ public class GuideActivityFragment extends BaseMtripFragment implements View.OnC
                     Navigator.showPlaceDialog(-1, -1, -1, R.string.Public_Place, false, getChildFragmentManager());
                 } else if (item.specificId == 900007) {
                     Navigator.openGuideDownloads(false, activity);
+                } else if (item.specificId == 900008) {
+                    Navigator.openActivity(SafetyMapActivity.class, activity);
                 }
                 break;
             case 17:
