@@ -15,19 +15,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
-import android.view.View;
 import android.webkit.WebView;
 
 import com.runawaytrips.guides.alicante.R;
-import com.velbevik.config.ApiEndpoints;
 import com.velbevik.dao.services.EventIntentService;
-import com.velbevik.tools.AppSettings2;
 import com.velbevik.view.ScreenText;
+import com.velbevik.view.ServerStandIn;
+import com.velbevik.view.travel.VoyageHome;
 
 import androidx.fragment.app.FragmentActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,11 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.io.File;
-import java.lang.reflect.Field;
-
-import server.AppServer;
-
 /**
  * A loaded voyage's flight gets its check-in and reminder alarms at the phone's start; the check-in alarm's notification opens the
  * airline's check-in page, the reminder's opens the flight.
@@ -48,31 +41,13 @@ import server.AppServer;
 @RunWith(RobolectricTestRunner.class)
 public class FlightReminderTest {
 
-    private AppServer server;
-    private String appServer;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppServer.start(0, new File("stubs/server/data.json"));
-        appServer = ApiEndpoints.baseUrl;
-        ApiEndpoints.baseUrl = server.url;
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        ApiEndpoints.baseUrl = appServer;
-        // the opened voyage and the settings' singleton outlive the test: the next test starts afresh
-        AppSettings2.getInstance(RuntimeEnvironment.getApplication()).clearUserData(RuntimeEnvironment.getApplication());
-        Field settings = AppSettings2.class.getDeclaredField("instance");
-        settings.setAccessible(true);
-        settings.set(null, null);
-        server.stop();
-    }
+    @Rule
+    public final ServerStandIn server = new ServerStandIn();
 
     @Test
     public void theFlightsCheckInReminderFiresAndOpensTheCheckInPage() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        openVoyage("Costa Blanca Spring Week");
+        VoyageHome.open("Costa Blanca Spring Week");
 
         // the phone's start drops the alarms and services the voyage's load set; the boot broadcast and the services its receivers
         // start (EventIntentService, kind 10) set them again
@@ -130,30 +105,5 @@ public class FlightReminderTest {
                 && flight.getSupportFragmentManager().getFragments().get(0).getView() != null));
         assertFalse(flight.isFinishing());
         assertNotNull(shown(flight.getSupportFragmentManager().getFragments().get(0).getView(), "IB1234"));
-    }
-
-    private static Activity openVoyage(String name) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launch = null;
-        for (ResolveInfo info : context.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName()), 0)) {
-            if (info.activityInfo.name.endsWith(".GuideLoadVoyageActivity")) {
-                launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(context, info.activityInfo.name);
-            }
-        }
-        Activity start = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
-                .setup().get();
-        assertTrue(ScreenText.await(() -> ScreenText.of(start).contains(name)));
-        View row = shown(start.getWindow().getDecorView(), name);
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
-        assertTrue(ScreenText.await(() -> Shadows.shadowOf(start).peekNextStartedActivity() != null));
-        Intent home = Shadows.shadowOf(start).getNextStartedActivity();
-        Activity voyage = Robolectric.buildActivity(Class.forName(home.getComponent().getClassName()).asSubclass(Activity.class), home)
-                .setup().get();
-        assertTrue(ScreenText.await(() -> ScreenText.of(voyage).contains(name)));
-        return voyage;
     }
 }

@@ -85,6 +85,14 @@ public final class ScreenText {
         return null;
     }
 
+    /** The view, or the first of its parents, that takes a tap. */
+    public static View clickable(View view) {
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
     /** The first view under root of the given class; null if none. */
     public static View shown(View root, Class<?> type) {
         if (type.isInstance(root)) {

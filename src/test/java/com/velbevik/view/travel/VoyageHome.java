@@ -7,9 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,6 +28,21 @@ public final class VoyageHome {
 
     /** The voyage start screen from its launcher entry; the named voyage's row opens its home. */
     public static Activity open(String name) throws Exception {
+        Intent launch = launchIntent();
+        Activity start = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
+                .setup().get();
+        assertTrue(ScreenText.await(() -> ScreenText.of(start).contains(name)));
+        ScreenText.clickable(ScreenText.shown(start.getWindow().getDecorView(), name)).performClick();
+        assertTrue(ScreenText.await(() -> Shadows.shadowOf(start).peekNextStartedActivity() != null));
+        Intent home = Shadows.shadowOf(start).getNextStartedActivity();
+        Activity voyage = Robolectric.buildActivity(Class.forName(home.getComponent().getClassName()).asSubclass(Activity.class), home)
+                .setup().get();
+        assertTrue(ScreenText.await(() -> ScreenText.of(voyage).contains(name)));
+        return voyage;
+    }
+
+    /** The launcher's intent for the voyage start screen, as the manifest declares it. */
+    public static Intent launchIntent() {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = null;
         for (ResolveInfo info : context.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_MAIN)
@@ -39,16 +51,7 @@ public final class VoyageHome {
                 launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(context, info.activityInfo.name);
             }
         }
-        Activity start = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
-                .setup().get();
-        assertTrue(ScreenText.await(() -> ScreenText.of(start).contains(name)));
-        clickable(shown(start.getWindow().getDecorView(), name)).performClick();
-        assertTrue(ScreenText.await(() -> Shadows.shadowOf(start).peekNextStartedActivity() != null));
-        Intent home = Shadows.shadowOf(start).getNextStartedActivity();
-        Activity voyage = Robolectric.buildActivity(Class.forName(home.getComponent().getClassName()).asSubclass(Activity.class), home)
-                .setup().get();
-        assertTrue(ScreenText.await(() -> ScreenText.of(voyage).contains(name)));
-        return voyage;
+        return launch;
     }
 
     /** The texts of the voyage home's rows, scrolled through. */
@@ -61,27 +64,5 @@ public final class VoyageHome {
             texts.addAll(ScreenText.of(voyage));
         }
         return texts;
-    }
-
-    /** The shown text view with this text, or null. */
-    public static View shown(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = shown(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** The view, or the first of its parents, that takes a tap. */
-    public static View clickable(View view) {
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        return view;
     }
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -91,7 +90,7 @@ public class VoyageStartTest {
     @Test
     public void openingAVoyageArmsTheHourlyTravelJobWhoseRunStartsTheAppSync() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
-        openVoyage("Costa Blanca Spring Week");
+        VoyageHome.open("Costa Blanca Spring Week");
         android.app.job.JobScheduler jobs = app.getSystemService(android.app.job.JobScheduler.class);
         assertTrue(jobs.getAllPendingJobs().stream().anyMatch(job -> job.isPeriodic()
                 && TravelJobService.class.getName().equals(job.getService().getClassName())));
@@ -111,7 +110,7 @@ public class VoyageStartTest {
 
     @Test
     public void aVoyageOpensOnItsHome() throws Exception {
-        Activity voyage = openVoyage("Costa Blanca Spring Week");
+        Activity voyage = VoyageHome.open("Costa Blanca Spring Week");
         // the home's rows, scrolled through
         RecyclerView rows = (RecyclerView) shown(voyage.getWindow().getDecorView(), RecyclerView.class);
         List<String> texts = new ArrayList<>();
@@ -130,7 +129,7 @@ public class VoyageStartTest {
 
     @Test
     public void theVoyageHomesMenuOpensTheJournal() throws Exception {
-        Activity voyage = openVoyage("Costa Blanca Spring Week");
+        Activity voyage = VoyageHome.open("Costa Blanca Spring Week");
         assertTrue(ScreenText.await(() -> ScreenText.of(voyage).contains("Travel journal")));
         shown(voyage.getWindow().getDecorView(), "Travel journal").performClick();
         assertTrue(ScreenText.await(() -> ((FragmentActivity) voyage).getSupportFragmentManager()
@@ -142,7 +141,7 @@ public class VoyageStartTest {
         Context context = RuntimeEnvironment.getApplication();
         assertEquals(200, ServerApi.login("", "traveller@sunway-tours.example", "alicante2031", "", "", "", "", "", "email",
                 null, null, "", -1, DatabaseHelper.getInstance(context), context));
-        FragmentActivity voyage = (FragmentActivity) openVoyage("Costa Blanca Spring Week");
+        FragmentActivity voyage = (FragmentActivity) VoyageHome.open("Costa Blanca Spring Week");
         DocumentListFragment.showDialog(voyage.getSupportFragmentManager(), false);
         voyage.getSupportFragmentManager().executePendingTransactions();
         DocumentListFragment list = (DocumentListFragment) voyage.getSupportFragmentManager()
@@ -179,7 +178,7 @@ public class VoyageStartTest {
 
     @Test
     public void theAgencyAndAboutTheTripPagesShowTheirDetails() throws Exception {
-        BaseMtripActivity voyage = (BaseMtripActivity) openVoyage("Costa Blanca Spring Week");
+        BaseMtripActivity voyage = (BaseMtripActivity) VoyageHome.open("Costa Blanca Spring Week");
         DeepLinkHandler.routeMenuItem(true, new TripAction(-1, "mtrip://agency_info"), voyage);
         Intent agencyPage = Shadows.shadowOf(voyage).getNextStartedActivity();
         Activity agency = Robolectric.buildActivity(GuideYourAgencyActivity.class, agencyPage).setup().get();
@@ -207,8 +206,8 @@ public class VoyageStartTest {
         assertEquals(200, ServerApi.login("", "traveller@sunway-tours.example", "alicante2031", "", "", "", "", "", "email",
                 null, null, "", -1, DatabaseHelper.getInstance(context), context));
         // the agency's services (its create-a-trip page) come with an opened voyage; the menu is set up at the start
-        openVoyage("Costa Blanca Spring Week");
-        ActivityController<GuideLoadVoyageActivity> controller = Robolectric.buildActivity(GuideLoadVoyageActivity.class, launchIntent()).setup();
+        VoyageHome.open("Costa Blanca Spring Week");
+        ActivityController<GuideLoadVoyageActivity> controller = Robolectric.buildActivity(GuideLoadVoyageActivity.class, VoyageHome.launchIntent()).setup();
         GuideLoadVoyageActivity start = controller.get();
         assertTrue(ScreenText.await(() -> ScreenText.of(start).contains("Welcome Ana.")));
         View fab = shown(start.findViewById(R.id.fabParentID), FloatingActionButton.class);
@@ -242,7 +241,7 @@ public class VoyageStartTest {
     /** The list's rows, scrolled through, show the text. */
     @Test
     public void theCruiseRowsMapButtonShowsTheExcursionsMap() throws Exception {
-        FragmentActivity voyage = (FragmentActivity) openVoyage("Costa Blanca Spring Week");
+        FragmentActivity voyage = (FragmentActivity) VoyageHome.open("Costa Blanca Spring Week");
         assertTrue(listed(voyage, "Balearic Star"));
         voyage.findViewById(R.id.show_map_btn).performClick();
         ScreenText.settle();
@@ -283,38 +282,9 @@ public class VoyageStartTest {
         return row;
     }
 
-    private static Activity openVoyage(String name) throws Exception {
-        Activity start = launch();
-        assertTrue(ScreenText.await(() -> ScreenText.of(start).contains(name)));
-        View row = shown(start.getWindow().getDecorView(), name);
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
-        assertTrue(ScreenText.await(() -> Shadows.shadowOf(start).peekNextStartedActivity() != null));
-        Intent home = Shadows.shadowOf(start).getNextStartedActivity();
-        Activity voyage = Robolectric.buildActivity(Class.forName(home.getComponent().getClassName()).asSubclass(Activity.class), home)
-                .setup().get();
-        assertTrue(ScreenText.await(() -> ScreenText.of(voyage).contains(name)));
-        return voyage;
-    }
-
     private static Activity launch() throws Exception {
-        Intent launch = launchIntent();
+        Intent launch = VoyageHome.launchIntent();
         return Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
                 .setup().get();
-    }
-
-    private static Intent launchIntent() {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launch = null;
-        for (ResolveInfo info : context.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName()), 0)) {
-            if (info.activityInfo.name.endsWith(".GuideLoadVoyageActivity")) {
-                launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                        .setClassName(context, info.activityInfo.name);
-            }
-        }
-        return launch;
     }
 }

@@ -73,7 +73,7 @@ public class VoyageItemsTest {
         assertEquals("Sunway Transfers", transports.getJSONObject(1).getString("airline_company"));
 
         // the transfer's row opens its detail, whose edit saves a new drop-off
-        VoyageHome.clickable(VoyageHome.shown(voyage.getWindow().getDecorView(), "Alicante Airport")).performClick();
+        ScreenText.clickable(ScreenText.shown(voyage.getWindow().getDecorView(), "Alicante Airport")).performClick();
         assertTrue(ScreenText.await(() -> voyage.getSupportFragmentManager().findFragmentByTag(TransferDialog.class.toString()) != null));
         Fragment transfer = voyage.getSupportFragmentManager().findFragmentByTag(TransferDialog.class.toString());
         transfer.getView().findViewById(R.id.editBtn).performClick();
@@ -91,7 +91,7 @@ public class VoyageItemsTest {
 
     /** The voyage menu's item opens the choice of what to add; one choice opens its form. */
     private static Fragment openItinerary(FragmentActivity voyage, int choice) {
-        VoyageHome.shown(voyage.getWindow().getDecorView(), "Add to your itinerary").performClick();
+        ScreenText.shown(voyage.getWindow().getDecorView(), "Add to your itinerary").performClick();
         ScreenText.settle();
         Fragment itinerary = voyage.getSupportFragmentManager().findFragmentByTag(ItineraryFragment.class.toString());
         itinerary.getView().findViewById(choice).performClick();

@@ -3,12 +3,10 @@ package com.velbevik.view.fragment.flight;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -34,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.Calendar;
-import java.util.List;
 
 import flightschedules.FlightScheduleServer;
 
@@ -93,13 +90,13 @@ public class FlightSearchTest {
         FragmentActivity voyage = (FragmentActivity) VoyageHome.open("Costa Blanca Spring Week");
         FlightSearchFragment search = openSearch(voyage, "");
         search.getParentFragment().getView().findViewById(R.id.waitingValidationBtn).performClick();
-        assertTrue(ScreenText.await(() -> dialogShows(voyage.getSupportFragmentManager().getFragments(),
+        assertTrue(ScreenText.await(() -> ScreenText.dialogShows(voyage.getSupportFragmentManager().getFragments(),
                 voyage.getString(R.string.Please_verify_your_flight_number_and_airline_information))));
     }
 
     /** The voyage menu's "Add to your itinerary", then Flight; the airline is picked among the suggestions for what is typed. */
     private static FlightSearchFragment openSearch(FragmentActivity voyage, String number) {
-        VoyageHome.shown(voyage.getWindow().getDecorView(), "Add to your itinerary").performClick();
+        ScreenText.shown(voyage.getWindow().getDecorView(), "Add to your itinerary").performClick();
         ScreenText.settle();
         Fragment itinerary = voyage.getSupportFragmentManager().findFragmentByTag(ItineraryFragment.class.toString());
         itinerary.getView().findViewById(R.id.addFlightTV).performClick();
@@ -117,16 +114,5 @@ public class FlightSearchTest {
         search.flightNumberEditText.setText(number);
         ScreenText.settle();
         return search;
-    }
-
-    private static boolean dialogShows(List<Fragment> fragments, String text) {
-        for (Fragment fragment : fragments) {
-            Dialog dialog = fragment instanceof DialogFragment ? ((DialogFragment) fragment).getDialog() : null;
-            if (dialog != null && VoyageHome.shown(dialog.getWindow().getDecorView(), text) != null
-                    || dialogShows(fragment.getChildFragmentManager().getFragments(), text)) {
-                return true;
-            }
-        }
-        return false;
     }
 }
