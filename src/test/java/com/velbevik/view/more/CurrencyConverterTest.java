@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -22,19 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CurrencyConverterTest {
 
-    private static View find(View view, Class<?> type, String text) {
-        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString().trim()))) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), type, text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void convertsTheCityCurrencyIntoTheHomeCurrency() {
         // the home currency chosen in the settings is the dollar
@@ -43,7 +28,7 @@ public class CurrencyConverterTest {
         MorePanelListActivity more = Robolectric.buildActivity(MorePanelListActivity.class).setup().get();
         // the guide's city pays in euros, the phone's home currency is the dollar
         assertTrue(ScreenText.await(() -> ScreenText.of(more).contains("Currency Converter")));
-        View row = find(more.getWindow().getDecorView(), TextView.class, "Currency Converter");
+        View row = ScreenText.shown(more.getWindow().getDecorView(), "Currency Converter");
         while (!row.hasOnClickListeners() && !(row.getParent() instanceof android.widget.AdapterView)) {
             row = (View) row.getParent();
         }
@@ -56,9 +41,9 @@ public class CurrencyConverterTest {
         ScreenText.settle();
         DialogFragment converter = (DialogFragment) more.getSupportFragmentManager().findFragmentByTag(CurrencyConverterFragment.class.toString());
         View content = converter.getDialog().getWindow().getDecorView();
-        EditText amount = (EditText) find(content, EditText.class, null);
+        EditText amount = (EditText) ScreenText.shown(content, EditText.class);
         assertEquals("EUR", amount.getHint().toString());
         amount.setText("10");
-        assertTrue(ScreenText.await(() -> find(content, TextView.class, "10.80 $") != null));
+        assertTrue(ScreenText.await(() -> ScreenText.shown(content, "10.80 $") != null));
     }
 }

@@ -8,9 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -44,23 +41,6 @@ public class MetroMapTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** The clickable view (or its clickable parent) that shows the text. */
-    private static View shown(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
-            while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
-                view = (View) view.getParent();
-            }
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = shown(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     @Config(qualifiers = "h1600dp")
     public void theInstalledGuidesMetroLinesShowFromTheMorePanel() {
@@ -70,21 +50,21 @@ public class MetroMapTest {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         GuideIAMtripActivity guides = Robolectric.buildActivity(GuideIAMtripActivity.class).setup().get();
         RecyclerView list = guides.findViewById(R.id.recyclerViewList);
-        assertTrue(ScreenText.await(() -> shown(list, "Alicante") != null));
-        shown(list, "Alicante").performClick();
+        assertTrue(ScreenText.await(() -> ScreenText.shown(list, "Alicante") != null));
+        ScreenText.clickable(ScreenText.shown(list, "Alicante")).performClick();
         assertTrue(ScreenText.await(() -> Shadows.shadowOf(guides.getApplication()).peekNextStartedService() != null));
         Intent install = Shadows.shadowOf(guides.getApplication()).getNextStartedService();
         assertEquals(DownloadService.class.getName(), install.getComponent().getClassName());
         Robolectric.buildIntentService(DownloadService.class, install).create().handleIntent();
         ScreenText.settle();
-        shown(list, "Alicante").performClick();
+        ScreenText.clickable(ScreenText.shown(list, "Alicante")).performClick();
         GuideActivity home = next(guides, GuideActivity.class);
         assertTrue(ScreenText.await(() -> ScreenText.of(home).contains("Sights")));
 
         home.findViewById(R.id.moreBtn).performClick();
         MorePanelListActivity more = next(home, MorePanelListActivity.class);
-        assertTrue(ScreenText.await(() -> shown(more.getWindow().getDecorView(), "Metro Map") != null));
-        shown(more.getWindow().getDecorView(), "Metro Map").performClick();
+        assertTrue(ScreenText.await(() -> ScreenText.shown(more.getWindow().getDecorView(), "Metro Map") != null));
+        ScreenText.clickable(ScreenText.shown(more.getWindow().getDecorView(), "Metro Map")).performClick();
         MetroMapActivity metro = next(more, MetroMapActivity.class);
         assertTrue(ScreenText.await(() -> ScreenText.of(metro).contains("Line 4\nLuceros \u2013 Mercado \u2013 La Isleta \u2013 Plaza La Coru\u00f1a")));
     }

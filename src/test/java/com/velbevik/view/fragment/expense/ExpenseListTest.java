@@ -10,10 +10,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -48,19 +46,6 @@ public class ExpenseListTest {
     @Rule
     public final ServerStandIn server = new ServerStandIn();
 
-    private static View find(View view, Class<?> type, String text) {
-        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString().trim()))) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), type, text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static View dialogView(FragmentManager fm, Class<?> type) {
         Fragment fragment = fm.findFragmentByTag(type.toString());
         Dialog dialog = fragment instanceof DialogFragment ? ((DialogFragment) fragment).getDialog() : null;
@@ -69,12 +54,8 @@ public class ExpenseListTest {
 
     /** Taps the row of a picker that the form opens, found by its text. */
     private static void pick(FragmentManager fm, Class<?> picker, String text) {
-        assertTrue(text, ScreenText.await(() -> dialogView(fm, picker) != null && find(dialogView(fm, picker), TextView.class, text) != null));
-        View row = find(dialogView(fm, picker), TextView.class, text);
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
+        assertTrue(text, ScreenText.await(() -> dialogView(fm, picker) != null && ScreenText.shown(dialogView(fm, picker), text) != null));
+        ScreenText.clickable(ScreenText.shown(dialogView(fm, picker), text)).performClick();
         ScreenText.settle();
     }
 
@@ -86,7 +67,7 @@ public class ExpenseListTest {
         ExpenseEditFragment form = (ExpenseEditFragment) dialog.getChildFragmentManager().findFragmentByTag(ExpenseEditFragment.class.toString());
         assertTrue(ScreenText.await(() -> form.getView() != null && form.expense != null));
         View view = form.getView();
-        ((EditText) find(view.findViewById(R.id.amountET), EditText.class, null)).setText(amount);
+        ((EditText) ScreenText.shown(view.findViewById(R.id.amountET), EditText.class)).setText(amount);
         if (currency != null) {
             view.findViewById(R.id.currencyBtn).performClick();
             pick(form.getChildFragmentManager(), CurrencyPickerDialog.class, currency);
@@ -127,28 +108,28 @@ public class ExpenseListTest {
         assertTrue(ScreenText.await(() -> dialogView(voyage.getSupportFragmentManager(), ExpenseListFragment.class) != null));
         ExpenseListFragment list = (ExpenseListFragment) voyage.getSupportFragmentManager().findFragmentByTag(ExpenseListFragment.class.toString());
         View screen = dialogView(voyage.getSupportFragmentManager(), ExpenseListFragment.class);
-        ListView rows = (ListView) find(screen, ListView.class, null);
+        ListView rows = (ListView) ScreenText.shown(screen, ListView.class);
 
         // 12 dollars (the home currency) and 10 euros: 10.80 dollars
-        find(screen, TextView.class, "Add").performClick();
+        ScreenText.shown(screen, "Add").performClick();
         fill(list, "12", null);
-        find(screen, TextView.class, "Add").performClick();
+        ScreenText.shown(screen, "Add").performClick();
         fill(list, "10", "Euro - EUR (€)");
-        assertTrue(ScreenText.await(() -> rows.getCount() == 2 && find(screen, TextView.class, "Total: 22.80 $") != null));
+        assertTrue(ScreenText.await(() -> rows.getCount() == 2 && ScreenText.shown(screen, "Total: 22.80 $") != null));
 
         // the euro expense becomes 20 euros (a second later: the server keeps the time of a change to the second)
         Thread.sleep(1000);
         int euros = ((com.velbevik.expense.Expense) rows.getItemAtPosition(0)).currency.name.equals("EUR") ? 0 : 1;
         rows.performItemClick(null, euros, 0);
         fill(list, "20", null);
-        assertTrue(ScreenText.await(() -> rows.getCount() == 2 && find(screen, TextView.class, "Total: 33.60 $") != null));
+        assertTrue(ScreenText.await(() -> rows.getCount() == 2 && ScreenText.shown(screen, "Total: 33.60 $") != null));
 
         // the dollar expense is deleted
         rows.getOnItemLongClickListener().onItemLongClick(rows, null, 1 - euros, 0);
         ScreenText.settle();
         androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(ScreenText.await(() -> rows.getCount() == 1 && find(screen, TextView.class, "Total: 21.60 $") != null));
+        assertTrue(ScreenText.await(() -> rows.getCount() == 1 && ScreenText.shown(screen, "Total: 21.60 $") != null));
 
         // the server holds the 20 euros alone
         assertTrue(ScreenText.await(() -> serverExpenses().length() == 1));
