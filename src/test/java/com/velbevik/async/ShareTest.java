@@ -71,11 +71,7 @@ public class ShareTest {
         GuideBrowserListActivity list = Robolectric.buildActivity(GuideBrowserListActivity.class,
                 Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
         assertTrue(ScreenText.await(() -> ScreenText.of(list).contains("Santa Barbara Castle")));
-        View row = shown(list.getWindow().getDecorView(), "Santa Barbara Castle");
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
+        ScreenText.clickable(shown(list.getWindow().getDecorView(), "Santa Barbara Castle")).performClick();
         String about = "A medieval fortress on Mount Benacantil, above the old town and the harbour.";
         assertTrue(ScreenText.await(() -> inDialogs(list.getSupportFragmentManager().getFragments(), R.id.shareBtn2, about) != null));
 

@@ -154,11 +154,7 @@ public class GuideListTest {
         View settings = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(SettingsDialogFragment2.class.toString()))
                 .getDialog().getWindow().getDecorView();
         assertTrue(ScreenText.await(() -> ScreenText.shown(settings, text) != null));
-        View row = ScreenText.shown(settings, text);
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
+        ScreenText.clickable(ScreenText.shown(settings, text)).performClick();
         ScreenText.settle();
     }
 

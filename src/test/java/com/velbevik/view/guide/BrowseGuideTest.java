@@ -300,10 +300,7 @@ public class BrowseGuideTest {
     }
 
     private static void tapRow(View row) {
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
+        ScreenText.clickable(row).performClick();
     }
 
     private static View untitledTile(View view) {

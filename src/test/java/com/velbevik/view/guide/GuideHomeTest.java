@@ -62,11 +62,7 @@ public class GuideHomeTest {
         assertFalse(ScreenText.of(list).contains("Mercado Central"));
 
         // a place's row opens its page, with its description
-        View row = shown(list.getWindow().getDecorView(), "Santa Barbara Castle");
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
+        ScreenText.clickable(shown(list.getWindow().getDecorView(), "Santa Barbara Castle")).performClick();
         assertTrue(ScreenText.await(() -> dialogShows(list.getSupportFragmentManager().getFragments(),
                 "A medieval fortress on Mount Benacantil, above the old town and the harbour.")));
     }

@@ -1,12 +1,9 @@
 package com.velbevik.view.more;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.os.Environment;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,12 +13,12 @@ import com.velbevik.dao.services.DownloadService;
 import com.velbevik.view.GuideIAMtripActivity;
 import com.velbevik.view.ScreenText;
 import com.velbevik.view.guide.GuideActivity;
+import com.velbevik.view.trip.TripPlanTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -30,16 +27,6 @@ import org.robolectric.shadows.ShadowStatFs;
 /** The metro map of an installed guide, from its More panel. */
 @RunWith(RobolectricTestRunner.class)
 public class MetroMapTest {
-
-    /** The next screen the activity opens, built from its intent once the manifest resolves it. */
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
-        assertTrue(ScreenText.await(() -> Shadows.shadowOf(from).peekNextStartedActivity() != null));
-        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
-        ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
-        assertNotNull(intent.getComponent() + " is declared", resolved);
-        assertEquals(type.getName(), resolved.activityInfo.name);
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
 
     @Test
     @Config(qualifiers = "h1600dp")
@@ -58,14 +45,14 @@ public class MetroMapTest {
         Robolectric.buildIntentService(DownloadService.class, install).create().handleIntent();
         ScreenText.settle();
         ScreenText.clickable(ScreenText.shown(list, "Alicante")).performClick();
-        GuideActivity home = next(guides, GuideActivity.class);
+        GuideActivity home = TripPlanTest.next(guides, GuideActivity.class);
         assertTrue(ScreenText.await(() -> ScreenText.of(home).contains("Sights")));
 
         home.findViewById(R.id.moreBtn).performClick();
-        MorePanelListActivity more = next(home, MorePanelListActivity.class);
+        MorePanelListActivity more = TripPlanTest.next(home, MorePanelListActivity.class);
         assertTrue(ScreenText.await(() -> ScreenText.shown(more.getWindow().getDecorView(), "Metro Map") != null));
         ScreenText.clickable(ScreenText.shown(more.getWindow().getDecorView(), "Metro Map")).performClick();
-        MetroMapActivity metro = next(more, MetroMapActivity.class);
+        MetroMapActivity metro = TripPlanTest.next(more, MetroMapActivity.class);
         assertTrue(ScreenText.await(() -> ScreenText.of(metro).contains("Line 4\nLuceros \u2013 Mercado \u2013 La Isleta \u2013 Plaza La Coru\u00f1a")));
     }
 }

@@ -46,11 +46,7 @@ import java.util.Scanner;
 public class UserReviewTest {
 
     private static void review(UserReviewListActivity screen, String place, String text) {
-        View row = shown(screen.getWindow().getDecorView(), place);
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
+        ScreenText.clickable(shown(screen.getWindow().getDecorView(), place)).performClick();
         Fragment list = screen.getSupportFragmentManager().findFragmentById(R.id.userReviewListFragment);
         FragmentManager fm = list.getChildFragmentManager();
         assertTrue(ScreenText.await(() -> fm.findFragmentByTag(ReviewDialogs.class.toString()) != null

@@ -46,7 +46,7 @@ public class TripPlanTest {
 
     /** The next screen the activity opens, built from its intent once the manifest resolves it. */
     @SuppressWarnings("unchecked")
-    static <T extends Activity> T next(Activity from, Class<T> type) {
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
         assertTrue(ScreenText.await(() -> Shadows.shadowOf(from).peekNextStartedActivity() != null));
         Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
         ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
@@ -247,11 +247,7 @@ public class TripPlanTest {
         menu(trip, R.id.fabSmartOrderLL);
         TripActivitySwitchActivity order = next(trip, TripActivitySwitchActivity.class);
         assertTrue(ScreenText.await(() -> shown(order.getWindow().getDecorView(), "Santa Barbara Castle") != null));
-        View row = shown(order.getWindow().getDecorView(), "Santa Barbara Castle");
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
+        ScreenText.clickable(shown(order.getWindow().getDecorView(), "Santa Barbara Castle")).performClick();
         // the visit's dialog: its calendar moves it to the day picked
         assertTrue(ScreenText.await(() -> tapInDialogs(order.getSupportFragmentManager().getFragments(), "Day\n2", false)));
         assertTrue(ScreenText.await(() -> {
