@@ -20,6 +20,7 @@ import com.velbevik.view.GuideIAMtripActivity;
 import com.velbevik.view.ScreenText;
 import com.velbevik.view.ServerStandIn;
 
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
@@ -28,6 +29,7 @@ import java.util.Scanner;
 
 import org.json.JSONArray;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +44,14 @@ public class PushMessageTest {
 
     @Rule
     public final ServerStandIn server = new ServerStandIn();
+
+    /** The database helper outlives a test, with the context of the test that made it: this test opens the place through its own. */
+    @Before
+    public void freshDatabaseHelper() throws Exception {
+        Field instance = DatabaseHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     @Test
     public void aPlaceMessageNotifiesAndItsTapOpensThePlace() {
