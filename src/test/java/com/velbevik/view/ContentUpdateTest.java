@@ -14,7 +14,6 @@ import androidx.fragment.app.Fragment;
 
 
 import com.runawaytrips.guides.alicante.R;
-import com.velbevik.config.ApiEndpoints;
 import com.velbevik.dao.services.DownloadService;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.view.browse.GuideBrowserListActivity;
@@ -24,7 +23,7 @@ import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.more.MorePanelListActivity;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,35 +33,25 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-import java.io.File;
 import java.text.DateFormat;
 import java.util.Date;
-
-import server.AppServer;
 
 /** "Update Content. Sync", from the guide list's settings or from the guide's More panel, brings a place changed on the server into its page. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentUpdateTest {
 
-    private AppServer server;
-    private String appServer;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppServer.start(0, new File("stubs/server/data.json"));
-        appServer = ApiEndpoints.baseUrl;
-        ApiEndpoints.baseUrl = server.url;
-    }
+    @Rule
+    public final ServerStandIn server = new ServerStandIn();
 
     @After
-    public void stopServer() {
-        // the database helper (a static) outlives the test: the place and the guide are left as shipped
+    public void leaveTheGuideAsShipped() {
+        // the database helper (a static) outlives the test: the place and the guide's update times
+        // (the user's and the content's, which the update set to now) are left as shipped
         DatabaseHelper db = DatabaseHelper.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
         db.execSql("UPDATE ZDESCRIPTION SET ZTEXTHTML = ? WHERE ZIDMTRIP = 5001",
                 new String[]{"<p>A medieval fortress on Mount Benacantil, above the old town and the harbour.</p>"});
-        db.execSql("UPDATE ZGUIDE SET ZUSERUPDATE = NULL WHERE ZSKU = ?", new String[]{"alicante_baleares"});
-        ApiEndpoints.baseUrl = appServer;
-        server.stop();
+        db.execSql("UPDATE ZGUIDE SET ZUSERUPDATE = NULL, ZUPDATETIMESTAMP = ? WHERE ZSKU = ?",
+                new String[]{"1765000000", "alicante_baleares"});
     }
 
     /** The first view that takes taps at or above the one showing the text. */
