@@ -38,7 +38,7 @@ public class SafetyMapTest {
         VoyageHome.open("Costa Blanca Spring Week");
         GuideActivity home = Robolectric.buildActivity(GuideActivity.class, guide).setup().get();
         assertTrue(ScreenText.await(() -> ScreenText.of(home).contains("Safety scores")));
-        VoyageHome.clickable(ScreenText.shown(home.getWindow().getDecorView(), "Safety scores")).performClick();
+        ScreenText.clickable(ScreenText.shown(home.getWindow().getDecorView(), "Safety scores")).performClick();
         Intent intent = Shadows.shadowOf(home).getNextStartedActivity();
         ResolveInfo declared = home.getPackageManager().resolveActivity(intent, 0);
         FragmentActivity map = (FragmentActivity) Robolectric.buildActivity(Class.forName(declared.activityInfo.name)
