@@ -2,7 +2,7 @@
  * Stand-in for the maps of Google Play services (com.google.android.gms.maps, play-services-maps), whose
  * host program these machines lack: the library only shows its "needs Google Play services" notice.
  * Only the members the app calls; the map keeps what is put on it and draws nothing.
- * The map: it keeps its markers, polylines, circles, camera, padding and listeners. tap(marker) plays
+ * The map: it keeps its markers, polylines, circles, camera, padding and its marker and camera listeners. tap(marker) plays
  * the host's part when the user taps a marker.
  */
 package com.google.android.gms.maps;
@@ -30,10 +30,7 @@ public class GoogleMap {
     final List<Circle> circles = new ArrayList<>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
     private final int[] padding = new int[4];
-    private boolean myLocationEnabled;
-    private InfoWindowAdapter infoWindowAdapter;
     private OnMarkerClickListener markerClickListener;
-    private OnMapClickListener mapClickListener;
     private OnCameraIdleListener cameraIdleListener;
 
     GoogleMap(View view) {
@@ -90,12 +87,11 @@ public class GoogleMap {
         padding[3] = bottom;
     }
 
+    /** Nothing is drawn: no position dot, no info window view; the map has no taps of its own but markers'. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
-        infoWindowAdapter = adapter;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
@@ -103,7 +99,6 @@ public class GoogleMap {
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
-        mapClickListener = listener;
     }
 
     public void setOnCameraIdleListener(OnCameraIdleListener listener) {

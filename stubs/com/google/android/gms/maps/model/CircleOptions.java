@@ -6,13 +6,11 @@
  */
 package com.google.android.gms.maps.model;
 
+/** Nothing is drawn: a circle's colours are not kept. */
 public final class CircleOptions {
 
     private LatLng center;
     private double radius;
-    private float strokeWidth = 10;
-    private int strokeColor = 0xff000000;
-    private int fillColor;
 
     public CircleOptions center(LatLng center) {
         this.center = center;
@@ -26,17 +24,14 @@ public final class CircleOptions {
     }
 
     public CircleOptions strokeWidth(float strokeWidth) {
-        this.strokeWidth = strokeWidth;
         return this;
     }
 
     public CircleOptions strokeColor(int strokeColor) {
-        this.strokeColor = strokeColor;
         return this;
     }
 
     public CircleOptions fillColor(int fillColor) {
-        this.fillColor = fillColor;
         return this;
     }
 

@@ -14,8 +14,6 @@ public final class Marker {
     private final LatLng position;
     private final String title;
     private final String snippet;
-    private float infoWindowAnchorU;
-    private float infoWindowAnchorV;
 
     /** Made by the map, which keeps its markers in the list. */
     public Marker(MarkerOptions options, List<Marker> map) {
@@ -23,8 +21,6 @@ public final class Marker {
         position = options.getPosition();
         title = options.getTitle();
         snippet = options.getSnippet();
-        infoWindowAnchorU = options.getInfoWindowAnchorU();
-        infoWindowAnchorV = options.getInfoWindowAnchorV();
     }
 
     public LatLng getPosition() {
@@ -39,9 +35,8 @@ public final class Marker {
         return snippet;
     }
 
+    /** Nothing is drawn: the anchor places no info window. */
     public void setInfoWindowAnchor(float u, float v) {
-        infoWindowAnchorU = u;
-        infoWindowAnchorV = v;
     }
 
     /** Nothing is drawn: the info window shows no view. */

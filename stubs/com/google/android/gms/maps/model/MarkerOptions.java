@@ -12,9 +12,6 @@ public final class MarkerOptions {
     private BitmapDescriptor icon;
     private String title;
     private String snippet;
-    private float infoWindowAnchorU = 0.5f;
-    private float infoWindowAnchorV = 0f;
-    private float alpha = 1f;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -36,14 +33,12 @@ public final class MarkerOptions {
         return this;
     }
 
+    /** Nothing is drawn: the anchor and the transparency are not kept. */
     public MarkerOptions infoWindowAnchor(float u, float v) {
-        infoWindowAnchorU = u;
-        infoWindowAnchorV = v;
         return this;
     }
 
     public MarkerOptions alpha(float alpha) {
-        this.alpha = alpha;
         return this;
     }
 
@@ -61,13 +56,5 @@ public final class MarkerOptions {
 
     public String getSnippet() {
         return snippet;
-    }
-
-    public float getInfoWindowAnchorU() {
-        return infoWindowAnchorU;
-    }
-
-    public float getInfoWindowAnchorV() {
-        return infoWindowAnchorV;
     }
 }
