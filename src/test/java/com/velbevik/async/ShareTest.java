@@ -67,9 +67,7 @@ public class ShareTest {
         GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
         assertTrue(ScreenText.await(() -> ScreenText.of(home).contains("Sights")));
         ((View) shown(home.getWindow().getDecorView(), "Sights").getParent()).performClick();
-        assertTrue(ScreenText.await(() -> Shadows.shadowOf(home).peekNextStartedActivity() != null));
-        GuideBrowserListActivity list = Robolectric.buildActivity(GuideBrowserListActivity.class,
-                Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
+        GuideBrowserListActivity list = ScreenText.opened(home, GuideBrowserListActivity.class);
         assertTrue(ScreenText.await(() -> ScreenText.of(list).contains("Santa Barbara Castle")));
         ScreenText.clickable(shown(list.getWindow().getDecorView(), "Santa Barbara Castle")).performClick();
         String about = "A medieval fortress on Mount Benacantil, above the old town and the harbour.";

@@ -104,9 +104,7 @@ public class ContentUpdateTest {
     private static void assertThePlacePageShowsTheChange(GuideActivity home) {
         assertTrue(ScreenText.await(() -> ScreenText.of(home).contains("Sights")));
         ((View) shown(home.getWindow().getDecorView(), "Sights").getParent()).performClick();
-        assertTrue(ScreenText.await(() -> Shadows.shadowOf(home).peekNextStartedActivity() != null));
-        GuideBrowserListActivity list = Robolectric.buildActivity(GuideBrowserListActivity.class,
-                Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
+        GuideBrowserListActivity list = ScreenText.opened(home, GuideBrowserListActivity.class);
         assertTrue(ScreenText.await(() -> ScreenText.of(list).contains("Santa Barbara Castle")));
         tappable(list.getWindow().getDecorView(), "Santa Barbara Castle").performClick();
         assertTrue(ScreenText.await(() -> dialogShows(list.getSupportFragmentManager().getFragments(),
@@ -118,14 +116,10 @@ public class ContentUpdateTest {
     public void anUpdateFromTheMorePanelShowsThePlaceChangedOnTheServerAndItsDate() {
         GuideIAMtripActivity guides = installTheGuide();
         tappable(guides.findViewById(R.id.recyclerViewList), "Alicante").performClick();
-        assertTrue(ScreenText.await(() -> Shadows.shadowOf(guides).peekNextStartedActivity() != null));
-        GuideActivity home = Robolectric.buildActivity(GuideActivity.class,
-                Shadows.shadowOf(guides).getNextStartedActivity()).setup().get();
+        GuideActivity home = ScreenText.opened(guides, GuideActivity.class);
         assertTrue(ScreenText.await(() -> ScreenText.of(home).contains("Sights")));
         home.findViewById(R.id.moreBtn).performClick();
-        assertTrue(ScreenText.await(() -> Shadows.shadowOf(home).peekNextStartedActivity() != null));
-        MorePanelListActivity more = Robolectric.buildActivity(MorePanelListActivity.class,
-                Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
+        MorePanelListActivity more = ScreenText.opened(home, MorePanelListActivity.class);
         assertTrue(ScreenText.await(() -> shown(more.getWindow().getDecorView(), "Update Content. Sync") != null));
         tappable(more.getWindow().getDecorView(), "Update Content. Sync").performClick();
         ScreenText.settle();

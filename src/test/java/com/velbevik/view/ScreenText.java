@@ -2,6 +2,7 @@ package com.velbevik.view;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +11,8 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import org.junit.Assert;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
 import java.time.Duration;
@@ -125,5 +128,13 @@ public final class ScreenText {
     /** Whether a dialog that the fragments (or theirs) show has a view showing the text. */
     public static boolean dialogShows(List<Fragment> fragments, String text) {
         return inDialogs(fragments, text) != null;
+    }
+
+    /** The screen of the given class that the activity starts next (the test fails if it starts none or another). */
+    public static <T extends Activity> T opened(Activity from, Class<T> type) {
+        Assert.assertTrue(await(() -> Shadows.shadowOf(from).peekNextStartedActivity() != null));
+        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+        Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 }

@@ -2,6 +2,7 @@ package com.velbevik.view.guide;
 
 import static com.velbevik.view.ScreenText.dialogShows;
 import static com.velbevik.view.ScreenText.inDialogs;
+import static com.velbevik.view.ScreenText.opened;
 import static com.velbevik.view.ScreenText.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,13 +59,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** Browsing a guide from its home: favourites, nearby, the other lists, the More panel. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseGuideTest {
-
-    private static <T extends android.app.Activity> T opened(android.app.Activity from, Class<T> type) {
-        assertTrue(ScreenText.await(() -> Shadows.shadowOf(from).peekNextStartedActivity() != null));
-        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
 
     @Test
     public void favouritesListThePlacesMarkedFavourite() {

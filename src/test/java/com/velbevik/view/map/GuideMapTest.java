@@ -76,8 +76,7 @@ public class GuideMapTest {
                 .create().handleIntent();
         ScreenText.settle();
         row(list, "Alicante").performClick();
-        assertTrue(ScreenText.await(() -> Shadows.shadowOf(list).peekNextStartedActivity() != null));
-        GuideActivity home = Robolectric.buildActivity(GuideActivity.class, Shadows.shadowOf(list).getNextStartedActivity()).setup().get();
+        GuideActivity home = ScreenText.opened(list, GuideActivity.class);
         assertTrue(ScreenText.await(() -> ScreenText.of(home).contains("Sights")));
         return home;
     }

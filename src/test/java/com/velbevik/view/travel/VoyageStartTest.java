@@ -193,9 +193,7 @@ public class VoyageStartTest {
         assertTrue(Shadows.shadowOf(about).getLastLoadDataWithBaseURL().data.contains("small-group trips around the Mediterranean"));
 
         DeepLinkHandler.routeMenuItem(true, new TripAction(-1, "mtrip://about_trip"), voyage);
-        assertTrue(ScreenText.await(() -> Shadows.shadowOf(voyage).peekNextStartedActivity() != null));
-        Activity trip = Robolectric.buildActivity(GuideAboutYourVoyageActivity.class, Shadows.shadowOf(voyage).getNextStartedActivity())
-                .setup().get();
+        Activity trip = ScreenText.opened(voyage, GuideAboutYourVoyageActivity.class);
         assertTrue(ScreenText.of(trip).toString(), ScreenText.of(trip).contains(
                 "A week on the Costa Blanca: Alicante's old town and castle, the beaches, and a day in Valencia."));
     }
