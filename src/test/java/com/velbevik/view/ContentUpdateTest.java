@@ -104,7 +104,9 @@ public class ContentUpdateTest {
     private static void assertThePlacePageShowsTheChange(GuideActivity home) {
         assertTrue(ScreenText.await(() -> ScreenText.of(home).contains("Sights")));
         ((View) shown(home.getWindow().getDecorView(), "Sights").getParent()).performClick();
-        GuideBrowserListActivity list = ScreenText.opened(home, GuideBrowserListActivity.class);
+        assertTrue(ScreenText.await(() -> Shadows.shadowOf(home).peekNextStartedActivity() != null));
+        GuideBrowserListActivity list = Robolectric.buildActivity(GuideBrowserListActivity.class,
+                Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
         assertTrue(ScreenText.await(() -> ScreenText.of(list).contains("Santa Barbara Castle")));
         tappable(list.getWindow().getDecorView(), "Santa Barbara Castle").performClick();
         assertTrue(ScreenText.await(() -> dialogShows(list.getSupportFragmentManager().getFragments(),
