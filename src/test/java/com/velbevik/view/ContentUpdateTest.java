@@ -80,6 +80,8 @@ public class ContentUpdateTest {
         tappable(guides.findViewById(R.id.recyclerViewList), "Alicante").performClick();
         assertTrue(ScreenText.await(() -> Shadows.shadowOf(app).peekNextStartedService() != null));
         runService(app);
+        // a guide installed by an earlier test (the database helper outlives it) also opened on the tap
+        Shadows.shadowOf(app).clearNextStartedActivities();
         return guides;
     }
 
@@ -104,9 +106,7 @@ public class ContentUpdateTest {
     private static void assertThePlacePageShowsTheChange(GuideActivity home) {
         assertTrue(ScreenText.await(() -> ScreenText.of(home).contains("Sights")));
         ((View) shown(home.getWindow().getDecorView(), "Sights").getParent()).performClick();
-        assertTrue(ScreenText.await(() -> Shadows.shadowOf(home).peekNextStartedActivity() != null));
-        GuideBrowserListActivity list = Robolectric.buildActivity(GuideBrowserListActivity.class,
-                Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
+        GuideBrowserListActivity list = ScreenText.opened(home, GuideBrowserListActivity.class);
         assertTrue(ScreenText.await(() -> ScreenText.of(list).contains("Santa Barbara Castle")));
         tappable(list.getWindow().getDecorView(), "Santa Barbara Castle").performClick();
         assertTrue(ScreenText.await(() -> dialogShows(list.getSupportFragmentManager().getFragments(),
