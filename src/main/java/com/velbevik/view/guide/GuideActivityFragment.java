@@ -19,7 +19,7 @@ import com.velbevik.tools.FontUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.BaseParseActivity;
-import com.velbevik.view.fragment.BaseMtripFragment;
+import com.velbevik.view.fragment.ToolBarFragment;
 import com.velbevik.view.fragment.base.ItemDialogs;
 import com.velbevik.view.fragment.detail.PoiDialogFragment;
 import com.velbevik.view.fragment.guide.selection.SubjectListDialog;
@@ -35,10 +35,10 @@ import java.util.ArrayList;
 
 /**
  * The selected guide's home: its name, the menu (search, favourites, nearby, augmented reality,
- * upgrade) and the home tiles of GuideSubject.getGuideItems. The menu goes through
- * GuideActions.handleMenuAction; the tiles open their subject, article or link.
+ * upgrade: ToolBarFragment's tool bar) and the home tiles of GuideSubject.getGuideItems. The menu
+ * goes through GuideActions.handleMenuAction; the tiles open their subject, article or link.
  */
-public class GuideActivityFragment extends BaseMtripFragment implements View.OnClickListener,
+public class GuideActivityFragment extends ToolBarFragment implements View.OnClickListener,
         SubjectListDialog.SubjectPickListener, ItemDialogs.Listener {
 
     /**
@@ -57,14 +57,10 @@ public class GuideActivityFragment extends BaseMtripFragment implements View.OnC
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        view.findViewById(R.id.searchBtn).setOnClickListener(this);
-        view.findViewById(R.id.favoriteBtn).setOnClickListener(this);
-        view.findViewById(R.id.nearByBtn).setOnClickListener(this);
+        // The tool bar's buttons are ToolBarFragment's; map and more are the home's own.
         view.findViewById(R.id.mapBtn).setOnClickListener(this);
-        view.findViewById(R.id.upgradeBtn).setOnClickListener(this);
         view.findViewById(R.id.moreBtn).setOnClickListener(this);
         augmentedRealityButton = view.findViewById(R.id.augmentedRealityBtn);
-        augmentedRealityButton.setOnClickListener(this);
         itemsLayout = view.findViewById(R.id.guideItemsLL);
         // The guide's name and the augmented reality button's state.
         TaskRunner.execute(new GuideActions$7(this));

@@ -1,0 +1,45 @@
+package com.velbevik.view.fragment;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.velbevik.view.guide.GuideActions;
+import com.runawaytrips.guides.alicante.R;
+
+/**
+ * A guide screen with the guide's tool bar: augmented reality, favourites, nearby, search and
+ * upgrade (the buttons GuideActions.handleMenuAction serves, in the order of its branches). The
+ * subclass's layout holds the buttons; each one's listener hands its action to handleMenuAction.
+ */
+public class ToolBarFragment extends BaseMtripFragment {
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        view.findViewById(R.id.augmentedRealityBtn).setOnClickListener(new ToolBarClickListener(this));
+        view.findViewById(R.id.favoriteBtn).setOnClickListener(new ToolBarClickListener2(this));
+        view.findViewById(R.id.nearByBtn).setOnClickListener(new ToolBarClickListener3(this));
+        view.findViewById(R.id.searchBtn).setOnClickListener(new ToolBarClickListener4(this));
+        view.findViewById(R.id.upgradeBtn).setOnClickListener(new ToolBarClickListener5(this));
+    }
+
+    static void access$4900(ToolBarFragment owner) {
+        GuideActions.handleMenuAction(owner, R.id.augmentedRealityBtn);
+    }
+
+    static void access$5000(ToolBarFragment owner) {
+        GuideActions.handleMenuAction(owner, R.id.favoriteBtn);
+    }
+
+    static void access$5100(ToolBarFragment owner) {
+        GuideActions.handleMenuAction(owner, R.id.nearByBtn);
+    }
+
+    static void access$5200(ToolBarFragment owner) {
+        GuideActions.handleMenuAction(owner, R.id.searchBtn);
+    }
+
+    static void access$5300(ToolBarFragment owner) {
+        GuideActions.handleMenuAction(owner, R.id.upgradeBtn);
+    }
+}
