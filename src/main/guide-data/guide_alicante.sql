@@ -74,7 +74,7 @@ INSERT INTO ZGUIDESCREENITEM (ZIDMTRIP, ZSCREENITEMCONF, ZARTICLECATEGORY, ZPOSI
 INSERT INTO ZARTICLE (Z_PK, ZIDMTRIP, ZGUIDE, ZCITY, ZARTICLECATEGORY, ZSUPERARTICLE, ZTITLE) VALUES (1, 501, 101, 201, 601, NULL, 'Getting around');
 INSERT INTO ZDESCRIPTION (ZIDMTRIP, ZARTICLE, ZLANGUAGE, ZTEXTHTML) VALUES (5101, 501, 'en', '<p>The tram links the centre with the beaches of San Juan; buses cover the rest of the city.</p>');
 INSERT INTO ZARTICLE (Z_PK, ZIDMTRIP, ZGUIDE, ZCITY, ZARTICLECATEGORY, ZSUPERARTICLE, ZTITLE) VALUES (2, 502, 101, 201, 601, 501, 'Tram lines');
-INSERT INTO ZDESCRIPTION (ZIDMTRIP, ZARTICLE, ZLANGUAGE, ZTEXTHTML) VALUES (5102, 502, 'en', '<p>Lines 1 to 5 leave from Luceros; line 4 serves Playa de San Juan.</p>');
+INSERT INTO ZDESCRIPTION (ZIDMTRIP, ZARTICLE, ZLANGUAGE, ZTEXTHTML) VALUES (5102, 502, 'en', '<p>Lines 1 to 5 leave from Luceros; line 4 serves Playa de San Juan. The lift up to <a href="mtrip://poi/1001">Santa Barbara Castle</a> starts at the Postiguet stop; the buses are in <a href="mtrip://article?id=501&amp;title=Getting%20around">Getting around</a>.</p>');
 INSERT INTO ZARTICLE (Z_PK, ZIDMTRIP, ZGUIDE, ZCITY, ZARTICLECATEGORY, ZSUPERARTICLE, ZTITLE) VALUES (3, 503, 101, 201, 601, NULL, 'Climate');
 INSERT INTO ZDESCRIPTION (ZIDMTRIP, ZARTICLE, ZLANGUAGE, ZTEXTHTML) VALUES (5103, 503, 'en', '<p>Mild winters and hot, dry summers: over 300 days of sun a year.</p>');
 INSERT INTO ZCURRENCY (ZIDMTRIP, ZNAME, ZLONGNAME, ZSYMBOL, ZRATE) VALUES (1, 'EUR', 'Euro', '€', 1.0), (2, 'USD', 'US dollar', '$', 1.08), (3, 'GBP', 'Pound sterling', '£', 0.85);

@@ -17,8 +17,11 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.Navigator;
+import com.velbevik.itinerary.model.TripAction;
 import com.velbevik.tools.StringUtils;
+import com.velbevik.view.BaseMainMtripActivity;
 import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.detail.PoiDialogFragment;
 import com.velbevik.view.web.dialog.WebDialogCallbacks;
 import com.runawaytrips.guides.alicante.R;
 
@@ -154,6 +157,15 @@ public class WebPageOpener extends BaseDialogFragment2 {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (onBackButtonUrl(url)) {
+                    return true;
+                }
+                // a link of the guide's text: a place opens its page, an internal link its screen
+                if (url != null && url.startsWith("mtrip://poi/") && getActivity() instanceof BaseMainMtripActivity) {
+                    PoiDialogFragment.openPoiDialogFromKey(url, 61000, (BaseMainMtripActivity) getActivity());
+                    return true;
+                }
+                if (TripAction.isInternalLink(url) && getActivity() != null) {
+                    Navigator.openInternalLink(url, getActivity());
                     return true;
                 }
                 if (linksOutside && getActivity() != null) {

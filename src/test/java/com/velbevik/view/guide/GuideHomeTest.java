@@ -1,6 +1,7 @@
 package com.velbevik.view.guide;
 
 import static com.velbevik.view.ScreenText.dialogShows;
+import static com.velbevik.view.ScreenText.inDialogs;
 import static com.velbevik.view.ScreenText.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -27,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowGeocoder;
 
-/** A guide's home: its menu and its tiles open their screens; a subject's tile lists that subject's places, and a place opens its page. */
+/** A guide's home: its menu and its tiles open their screens; a subject's tile lists that subject's places, and a place opens its page, also from a link in an article. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideHomeTest {
 
@@ -77,5 +79,11 @@ public class GuideHomeTest {
         DialogFragment articles = (DialogFragment) home.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
         ((ListView) shown(articles.getDialog().getWindow().getDecorView(), ListView.class)).performItemClick(null, 0, 0);
         assertTrue(ScreenText.await(() -> dialogShows(home.getSupportFragmentManager().getFragments(), "Tram lines")));
+        // its text links to a place: a tap on the link opens the place's page
+        WebView text = (WebView) shown(inDialogs(home.getSupportFragmentManager().getFragments(), "Tram lines").getRootView(), WebView.class);
+        assertTrue(Shadows.shadowOf(text).getLastLoadDataWithBaseURL().data.contains("href=\"mtrip://poi/1001\""));
+        assertTrue(Shadows.shadowOf(text).getWebViewClient().shouldOverrideUrlLoading(text, "mtrip://poi/1001"));
+        assertTrue(ScreenText.await(() -> dialogShows(home.getSupportFragmentManager().getFragments(),
+                "A medieval fortress on Mount Benacantil, above the old town and the harbour.")));
     }
 }
