@@ -8,8 +8,9 @@ import com.velbevik.view.browse.BaseGuideBrowserListActivity;
 import com.velbevik.view.fragment.detail.PoiListFragment;
 
 /**
- * The places of the guide whose name holds the searched text (the "mess" extra), nearest first,
- * opened from the search of the more panel.
+ * The places of the guide whose name holds the searched text (the "mess" extra), nearest first: the
+ * screen PoiListFragment.getSubjectClass names for mode 9100. Nothing opens it (mode 9100's opener,
+ * PoiDialogFragment.showSearchPoiDialog, has no caller).
  */
 public class MoreSearchPoiListActivity extends BaseGuideBrowserListActivity {
 
