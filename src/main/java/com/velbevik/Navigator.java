@@ -457,12 +457,19 @@ public final class Navigator {
         openActivity(com.velbevik.view.SuggestedItineraryActivity.class, context);
     }
 
+    /**
+     * The journal's check-ins on the map (where the check-in list goes back to while the journal
+     * has entries).
+     */
     public static void openCheckIns(boolean clearTop, Activity activity) {
-        // TODO: opens the check-in screen once it's in the build
+        openActivity(com.velbevik.view.map.GuideBrowserMapCheckInActivity.class, clearTop, activity);
     }
 
+    /**
+     * The check-in map with no check-ins: it shows the selected guide's area.
+     */
     public static void openCheckInsEmpty(Activity activity) {
-        // TODO: opens the empty check-in screen once it's in the build
+        openActivity(com.velbevik.view.map.GuideBrowserMapCheckInActivity.class, activity);
     }
 
     public static void openFilterDialog(Object filter, FragmentManager fragmentManager, FragmentActivity activity) {

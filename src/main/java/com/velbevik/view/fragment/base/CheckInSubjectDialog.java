@@ -1,14 +1,13 @@
 package com.velbevik.view.fragment.base;
 
-import com.velbevik.Navigator;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.GuideSubject;
 
 import java.util.ArrayList;
 
 /**
- * Check-in: the selected guide's accommodation subjects; the one picked opens its POI list, where
- * the stay is checked in.
+ * Check-in: the selected guide's accommodation subjects; the one picked offers its places to check in at
+ * (CheckInPlaceDialog).
  */
 public class CheckInSubjectDialog extends BaseDialogFragment {
 
@@ -19,7 +18,7 @@ public class CheckInSubjectDialog extends BaseDialogFragment {
 
     @Override
     public void onItemClicked(int subjectId) {
-        Navigator.openPoiList(subjectId, requireActivity());
+        CheckInPlaceDialog.show(subjectId, getParentFragmentManager());
         dismiss();
     }
 }

@@ -60,7 +60,7 @@ public class CheckInListFragment extends PoiListFragment implements AlbumFragmen
 	{
 		super.initDefaults();
 		// Set after super so it overrides the base default.
-		categoryId = AddSource.GUIDE;
+		addSource = AddSource.GUIDE;
 	}
 
 	@Override

@@ -56,7 +56,7 @@ public class GuideListFragment extends ListBrowserFragment implements PoiItemHol
     }
 
     @Override
-    final StickyListAdapter createAdapter() {
+    StickyListAdapter createAdapter() {
         return new PoiRowAdapter(this);
     }
 

@@ -91,7 +91,7 @@ public abstract class ListBrowserFragment extends BaseMtripFragment
     // Current user location.
     private Location userLocation;
 
-    private boolean reverseOrder;
+    protected boolean reverseOrder;
 
     protected int categoryId;
 

@@ -1,0 +1,47 @@
+package com.velbevik.view.journal;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import androidx.fragment.app.FragmentManager;
+
+import com.runawaytrips.guides.alicante.R;
+import com.velbevik.view.ScreenText;
+import com.velbevik.view.browse.GuideBrowserCheckInListActivity;
+import com.velbevik.view.fragment.base.CheckInPlaceDialog;
+import com.velbevik.view.fragment.base.CheckInSubjectDialog;
+import com.velbevik.view.fragment.journal.list.JournalListFragment;
+import com.velbevik.view.guide.GuideActivity;
+import com.velbevik.view.map.GuideBrowserMapCheckInActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** A check-in made from the journal's add menu is listed among the check-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class CheckInTest {
+
+    @Test
+    public void aCheckInAtAPlaceIsListedAmongTheCheckIns() {
+        GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        JournalListFragment journal = JournalTest.openJournal(home);
+        journal.getView().findViewById(R.id.fabMainBtn).performClick();
+        journal.getView().findViewById(R.id.fabCheckInTitleTV).performClick();
+        FragmentManager fm = journal.getChildFragmentManager();
+        assertTrue(ScreenText.await(() -> fm.findFragmentByTag(CheckInSubjectDialog.class.getName()) != null
+                && ScreenText.dialogShows(fm.getFragments(), "Hotels")));
+        assertTrue(JournalTest.tapText((CheckInSubjectDialog) fm.findFragmentByTag(CheckInSubjectDialog.class.getName()), "Hotels"));
+        assertTrue(ScreenText.await(() -> ScreenText.dialogShows(fm.getFragments(), "Hotel Casa del Mar")));
+        assertTrue(JournalTest.tapText(JournalTest.shown(fm, CheckInPlaceDialog.class), "Hotel Casa del Mar"));
+        assertTrue(ScreenText.await(() -> JournalTest.texts(JournalTest.rows(journal)).contains("Hotel Casa del Mar")));
+
+        // no screen of the app opens the check-in list (README); leaving it shows the check-ins' map
+        GuideBrowserCheckInListActivity checkIns = Robolectric.buildActivity(GuideBrowserCheckInListActivity.class).setup().get();
+        assertTrue(ScreenText.await(() -> ScreenText.of(checkIns).contains("Hotel Casa del Mar")));
+        assertFalse(ScreenText.of(checkIns).contains("Santa Barbara Castle"));
+        checkIns.onBackPressed();
+        ScreenText.opened(checkIns, GuideBrowserMapCheckInActivity.class);
+    }
+}
