@@ -10,18 +10,26 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.velbevik.database.DatabaseHelper;
+import com.velbevik.guide.VoyageQueries;
 import com.velbevik.tools.Analytics;
+import com.velbevik.view.agenda.AgendaListDialog;
 import com.velbevik.view.fragment.accommodation.AddAccommodationDialog;
 import com.velbevik.view.fragment.accommodation.AddCarDialog;
 import com.velbevik.view.fragment.accommodation.AddDialogCallbacks;
 import com.velbevik.view.fragment.flight.FlightSearchPanel;
+import com.velbevik.view.fragment.travel.additem.AddTravelItemFragment;
 import com.runawaytrips.guides.alicante.R;
+
+import java.util.Date;
 
 /**
  * Full-screen choice of what to add to the itinerary. Each choice opens its form as a child
- * dialog; once an item has been added this dialog closes too.
+ * dialog; once an item has been added this dialog closes too. An event of the device's calendar
+ * within the voyage's dates is imported through AgendaListDialog, whose host is told as an added
+ * item's (AddTravelItemFragment.SaveCallback).
  */
-public class ItineraryFragment extends BaseDialogFragment2 implements AddDialogCallbacks {
+public class ItineraryFragment extends BaseDialogFragment2 implements AddDialogCallbacks, AddTravelItemFragment.SaveCallback {
 
     /**
      * Section title row of the add-to-travel lists.
@@ -68,6 +76,12 @@ public class ItineraryFragment extends BaseDialogFragment2 implements AddDialogC
         view.findViewById(R.id.addTransportTV).setOnClickListener(v -> AddCarDialog.show(-1, "Car", null, getChildFragmentManager()));
         view.findViewById(R.id.addTransferTV).setOnClickListener(v -> AddCarDialog.show(-1, "Transfer", null, getChildFragmentManager()));
         view.findViewById(R.id.addFlightTV).setOnClickListener(v -> FlightSearchPanel.show(getChildFragmentManager()));
+        view.findViewById(R.id.addFromCalendarTV).setOnClickListener(v -> {
+            Date[] dates = VoyageQueries.getMainVoyageDetails(false, false, DatabaseHelper.getInstance(getContext())).dates;
+            if (dates != null) {
+                AgendaListDialog.show(dates[0].getTime(), dates[1].getTime(), getChildFragmentManager());
+            }
+        });
         Analytics.trackScreen("Itinerary");
     }
 
@@ -86,5 +100,18 @@ public class ItineraryFragment extends BaseDialogFragment2 implements AddDialogC
 
     @Override
     public void onAddFailed(int errorCode) {
+    }
+
+    @Override
+    public void onSaveFinished() {
+        onItemAdded();
+    }
+
+    @Override
+    public void onItemSaved(String voyageKey) {
+    }
+
+    @Override
+    public void onItemUpdated(String voyageKey) {
     }
 }
