@@ -371,9 +371,9 @@ public class Poi extends GeoPoint {
         }
     }
 
-    /** Row key of the latest place named name, or -1. */
+    /** Row key of a place named name other than the one just saved (the latest), or -1. */
     public static int findIdByName(Database db, String name) {
-        return queryInt("SELECT Z_PK FROM ZPOI WHERE ZNAME=? ORDER BY Z_PK DESC LIMIT 1", name, db);
+        return queryInt("SELECT Z_PK FROM ZPOI WHERE ZNAME=? ORDER BY Z_PK DESC LIMIT 1 OFFSET 1", name, db);
     }
 
     /** Row key of the place with local id localId, or -1. */

@@ -72,8 +72,10 @@ public abstract class PoiDataSource {
             final a_2 focus = getFocus(extra);
             columns = PoiSqlColumns.withOptionalDistance(focus, columns);
 
+            // the user's own places (900000) belong to no city and may be hidden from other travellers
             final StringBuilder where = new StringBuilder(
-                    " ZGUIDE.ZISSELECTED=1 AND ZPOI.ZISACTIVE=1 AND ifnull(ZPOI.ZHIDDEN,0)!=1 ");
+                    " ZPOI.ZISACTIVE=1 AND (ZGUIDE.ZISSELECTED=1 AND ifnull(ZPOI.ZHIDDEN,0)!=1"
+                            + (subjectId == 900000 ? " OR ZPOI.ZISPRIVATE=1) " : ") "));
             if (subjectId == 900001) {
                 // the favourites' list: the places marked favourite, of any subject
                 where.append(" AND ZPOI.ZFAVORITE=1 ");

@@ -29,8 +29,6 @@ import com.velbevik.guide.Poi;
 import com.velbevik.guide.Trip;
 import com.velbevik.view.fragment.map.StartPointDialog;
 import com.velbevik.view.ScreenText;
-import com.velbevik.view.component.AutoCompleteGooglePlaceEditText;
-import com.velbevik.view.map.LocateOnMapActivity;
 import com.velbevik.view.browse.GuideBrowserListActivity;
 import com.velbevik.view.browse.GuideBrowserCouponListActivity;
 import com.velbevik.view.browse.GuideBrowserGeofenceListActivity;
@@ -308,25 +306,5 @@ public class BrowseGuideTest {
             }
         }
         return null;
-    }
-
-    @Test
-    public void aPrivatePlaceIsSavedWithThePickedPosition() {
-        GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
-        assertTrue(ScreenText.await(() -> ScreenText.of(home).contains("Sights")));
-        tap(home, "Add a place");
-        List<Fragment> shown = home.getSupportFragmentManager().getFragments();
-        assertTrue(ScreenText.await(() -> inDialogs(shown, "Locate on map") != null));
-        View save = inDialogs(shown, "Locate on map").getRootView();
-        ((AutoCompleteGooglePlaceEditText) save.findViewById(R.id.nameETAC)).editText.setText("My hotel");
-        save.findViewById(R.id.addAPoiBtn).performClick();
-        Intent pick = Shadows.shadowOf(home).getNextStartedActivity();
-        assertEquals(LocateOnMapActivity.class.getName(), pick.getComponent().getClassName());
-        android.os.Bundle location = new android.os.Bundle();
-        location.putDouble("center_latitude_key", 38.3400);
-        location.putDouble("center_longitude_key", -0.4900);
-        Shadows.shadowOf(home).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().putExtra("LOCATION_BUNDLE_KEY", location));
-        Database db = DatabaseHelper.getInstance(home);
-        assertTrue(ScreenText.await(() -> db.hasRows("ZPOI", "ZNAME='My hotel' AND ZLATITUDE=38.34", null)));
     }
 }

@@ -68,6 +68,7 @@ public class TripPlanTest {
         Trip.setDayNumber(db, 1, main.pk, main.shareId);
         Trip.updatePeriod(1, main.pk, main.shareId, db);
         Trip.loadActiveTrip(db, false);
+        db.delete("ZPOI", "ZISPRIVATE=?", new String[]{"1"});
     }
 
     @Test
@@ -294,5 +295,32 @@ public class TripPlanTest {
                 return "1002 1003 1001 ".equals(pois.toString());
             }
         }));
+    }
+    @Test
+    public void aPrivatePlaceIsSavedWithThePickedPositionAndListed() {
+        DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        TripActivity trip = openUsersTrip(db);
+        // the day's accommodation row: its dialog lists the user's own places, none yet, so one is created
+        View accommodation = trip.findViewById(R.id.footerAccommodation);
+        assertTrue(ScreenText.await(() -> accommodation.getVisibility() == View.VISIBLE));
+        accommodation.performClick();
+        assertTrue(ScreenText.await(() -> tapInDialogs(trip.getSupportFragmentManager().getFragments(), "My places", false)));
+        assertTrue(ScreenText.await(() -> ScreenText.inDialogs(trip.getSupportFragmentManager().getFragments(), "Save") != null));
+        View form = ScreenText.inDialogs(trip.getSupportFragmentManager().getFragments(), "Save").getRootView();
+        ((com.velbevik.view.component.AutoCompleteGooglePlaceEditText) form.findViewById(R.id.nameETAC)).editText.setText("My flat");
+        form.findViewById(R.id.addAPoiBtn).performClick();
+        Intent pick = Shadows.shadowOf(trip).getNextStartedActivity();
+        assertEquals(com.velbevik.view.map.LocateOnMapActivity.class.getName(), pick.getComponent().getClassName());
+        android.os.Bundle position = new android.os.Bundle();
+        position.putDouble("center_latitude_key", 38.3400);
+        position.putDouble("center_longitude_key", -0.4900);
+        Shadows.shadowOf(trip).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("LOCATION_BUNDLE_KEY", position));
+        assertTrue(ScreenText.await(() -> db.hasRows("ZPOI", "ZNAME='My flat' AND ZLATITUDE=38.34 AND ZSUBJECT=900000", null)));
+        // the same row, on the reloaded page, now opens the list of the user's places
+        assertTrue(ScreenText.await(() -> trip.findViewById(R.id.footerAccommodation).isShown()));
+        trip.findViewById(R.id.footerAccommodation).performClick();
+        assertTrue(ScreenText.await(() -> tapInDialogs(trip.getSupportFragmentManager().getFragments(), "My places", false)));
+        GuideBrowserListActivity list = next(trip, GuideBrowserListActivity.class);
+        assertTrue(ScreenText.await(() -> ScreenText.of(list).contains("My flat")));
     }
 }

@@ -346,10 +346,15 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
         } else if (placeId == 1043240) {
             switch (action) {
                 case 12111112:
-                    ItemDialogs.show(900000, getChildFragmentManager());
+                    // ItemDialogs.show(900000) once the private places have a category to list
+                    TaskRunner.execute(new TripActions$2(this));
                     break;
                 case 12111113:
                     AccomodationNavigator.openAccomodation(900001, getActivity(), true, AddSource.ADD_TO_MY_TRIP_FROM_FAVORITE);
+                    break;
+                case 900000:
+                    // the user's own places: created first when there is none
+                    TaskRunner.execute(new TripActions$1(this));
                     break;
                 default:
                     AccomodationNavigator.openAccomodation(action, getActivity(), true, AddSource.ACCOMODATION);
