@@ -83,9 +83,9 @@ public class GoogleMarkerMapFragment extends MarkerMapFragment {
             org.mapsforge.a.a.b_2 mapPosition = ((GoogleMtripMap) mapView).getMapPosition();
             if (mapPosition != null) {
                 //saved position, falling back to the current map position
-                float latitude = numberParser.parseFloat(getSavedLatitude(sessionKey), (float) mapPosition.a.getLatitude());
-                float longitude = numberParser.parseFloat(getSavedLongitude(sessionKey), (float) mapPosition.a.getLongitude());
-                int zoom = numberParser.parseInt(getSavedZoom(sessionKey), mapPosition.b);
+                float latitude = preferences.getFloat(latitudeKey(sessionKey), (float) mapPosition.a.getLatitude());
+                float longitude = preferences.getFloat(longitudeKey(sessionKey), (float) mapPosition.a.getLongitude());
+                int zoom = preferences.getInt(zoomKey(sessionKey), mapPosition.b);
                 ((GoogleMtripMap) mapView).animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoom));
             }
         }
@@ -346,7 +346,7 @@ public class GoogleMarkerMapFragment extends MarkerMapFragment {
     public final boolean isMapInitialized() {
 
         // A missing or unparsable id becomes 0 and stops preparation.
-        categoryId = numberParser.parseInt(getParams().getCategoryId(), 0);
+        categoryId = preferences.getInt(getCallbackHost().getTitle(), 0);
         if (categoryId <= 0) {
             return false;
         }
@@ -361,7 +361,7 @@ public class GoogleMarkerMapFragment extends MarkerMapFragment {
 
 
     @Override
-    public final void onLocationChanged(Location location, String address, int addressId, int poiId, String poiList,
+    public final void onLocationUpdated(Location location, String address, int addressId, int poiId, String poiList,
                                         boolean showPoiDetailOnAddPoi, int subCategory, boolean localityLoaded) {
 
         //remove marker
@@ -398,7 +398,7 @@ public class GoogleMarkerMapFragment extends MarkerMapFragment {
     }
 
     @Override
-    public final void onItemClick(org.mapsforge.a.a.a_2 mapPosition) {
+    public final void onPointSelected(org.mapsforge.a.a.a_2 mapPosition) {
         startLoading();
     }
 
