@@ -1116,7 +1116,9 @@ public final class VoyageQueries {
                     + " , zvoyage.ZSMTOKEN as ZVOYAGE_SMTOKEN"
                     +","+onlineSqlCondition()
                     +","+bookingSqlColumn()
-                    +","+AncillaryInfo.buildGroupAncillaryIdSubquery("create_new_voyage")+" as HAS_CREATE_TRAVEL");
+                    +","+AncillaryInfo.buildGroupAncillaryIdSubquery("create_new_voyage")+" as HAS_CREATE_TRAVEL"
+                    +","+AncillaryInfo.buildGroupAncillaryIdSubquery("itinerary_map")+" as itinerary_map"
+                    +", (select DEST.z_pk from zdestinations DEST  where  DEST.zvoyageid=zvoyage.zidmtrip  and (DEST .ZCRUISEID>0 or ifnull(DEST .Ztransport_type,'')=='cruise_type' ) limit 1 )>0  as ZVOYAGE_HAS_CRUISE");
 
             if(includeCurrentAccountPicture){
                 AppSettings2 prefs=AppSettings2.getInstance(d.context);

@@ -353,7 +353,7 @@ public class GuideVoyageActivity extends BaseMtripActivity implements VoyageAdap
 
     @Override
     public void onMacroMapClick(int position) {
-        Navigator.openTripMapSwitch(false, this);
+        startActivity(new Intent(this, com.velbevik.view.map.ItineraryMapActivity.class).putExtra("ZDS_CRUISEID", position));
     }
 
     @Override
