@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 
-import androidx.fragment.app.Fragment;
-
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.runawaytrips.guides.alicante.R;
@@ -47,9 +45,9 @@ public class ItineraryMapTest {
         assertTrue(ScreenText.await(() -> voyage.findViewById(R.id.map_item_ll) != null));
         ((android.view.View) voyage.findViewById(R.id.map_item_ll).getParent()).performClick();
 
+        assertTrue(voyage.getPackageManager().resolveActivity(Shadows.shadowOf(voyage).peekNextStartedActivity(), 0) != null);
         ItineraryMapActivity map = ScreenText.opened(voyage, ItineraryMapActivity.class);
-        Fragment fragment = map.getSupportFragmentManager().findFragmentById(R.id.trip_map_container);
-        ItineraryMapLoader itinerary = (ItineraryMapLoader) fragment;
+        ItineraryMapLoader itinerary = (ItineraryMapLoader) map.getSupportFragmentManager().findFragmentById(R.id.trip_map_container);
         assertTrue(ScreenText.await(() -> itinerary.mapView != null && ((GoogleMtripMap) itinerary.mapView).googleMap != null));
         GoogleMap googleMap = ((GoogleMtripMap) itinerary.mapView).googleMap;
         // Palma, the trip's destination, as a marker at its place

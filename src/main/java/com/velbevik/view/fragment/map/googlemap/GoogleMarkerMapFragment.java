@@ -345,7 +345,7 @@ public class GoogleMarkerMapFragment extends MarkerMapFragment {
     @Override
     public final boolean isMapInitialized() {
 
-        // A missing or unparsable id becomes 0 and stops preparation.
+        // With no subject stored under the host's subject key, the id reads 0 and stops preparation.
         categoryId = preferences.getInt(getCallbackHost().getTitle(), 0);
         if (categoryId <= 0) {
             return false;
