@@ -105,9 +105,11 @@ public class TripPlanTest {
     /** Taps an entry of the trip page's floating menu. */
     private static void menu(TripActivity trip, int entry) {
         View fab = trip.findViewById(R.id.fabMainBtn);
-        assertTrue(ScreenText.await(() -> fab.getVisibility() == View.VISIBLE));
+        View item = trip.findViewById(entry);
+        // the entries get their taps once the trip's load has filled the menu
+        assertTrue(ScreenText.await(() -> fab.getVisibility() == View.VISIBLE && item.hasOnClickListeners()));
         fab.performClick();
-        trip.findViewById(entry).performClick();
+        item.performClick();
     }
 
     @Test
