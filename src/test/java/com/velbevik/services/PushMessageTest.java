@@ -1,5 +1,6 @@
 package com.velbevik.services;
 
+import com.velbevik.view.travel.VoyageHome;
 import static com.velbevik.view.ScreenText.dialogShows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +14,6 @@ import android.content.pm.ResolveInfo;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.velbevik.api.ServerApi;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.view.GuideIAMtripActivity;
@@ -80,8 +80,7 @@ public class PushMessageTest {
     @Test
     public void aNewTokenGoesToTheServerForTheSignedInAccount() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        assertEquals(200, ServerApi.login("", "traveller@sunway-tours.example", "alicante2031", "", "", "", "", "", "email",
-                null, null, "", -1, DatabaseHelper.getInstance(context), context));
+        VoyageHome.signIn();
         Robolectric.buildService(MyFcmListenerService.class).create().get().onNewToken("device-token-7");
         assertTrue(ScreenText.await(() -> AppSettings2.getInstance(context).getBoolean("KEY_HAS_NOTIF_SENDED", false)));
         try (Scanner in = new Scanner(new URL(server.url + "/v1/travelers/push_tokens").openStream(), "UTF-8")) {

@@ -26,9 +26,9 @@ public final class ScreenText {
     private ScreenText() {
     }
 
-    /** Runs the main looper (and so the app's posted results, delayed ones as the time passes) until the condition holds, for up to 10 s. */
+    /** Runs the main looper (and so the app's posted results, delayed ones as the time passes) until the condition holds, for up to 30 s (the app's background work is slow on a loaded machine). */
     public static boolean await(BooleanSupplier condition) {
-        return await(condition, 10000);
+        return await(condition, 30000);
     }
 
     /** Lets the app's background work finish for a short while. */

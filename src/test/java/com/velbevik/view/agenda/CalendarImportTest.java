@@ -15,7 +15,6 @@ import android.provider.CalendarContract;
 import androidx.fragment.app.FragmentActivity;
 
 import com.runawaytrips.guides.alicante.R;
-import com.velbevik.api.ServerApi;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.service.ActivityService;
 import com.velbevik.view.ScreenText;
@@ -84,8 +83,7 @@ public class CalendarImportTest {
     @Test
     public void anEventOfTheDevicesCalendarIsImportedIntoTheVoyage() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
-        assertEquals(200, ServerApi.login("", "traveller@sunway-tours.example", "alicante2031", "", "", "", "", "", "email",
-                null, null, "", -1, DatabaseHelper.getInstance(context), context));
+        VoyageHome.signIn();
         // the device's calendar holds an evening show in the voyage's week, and the user lets the app read it
         Robolectric.buildContentProvider(DeviceCalendar.class).create(CalendarContract.AUTHORITY);
         Shadows.shadowOf(context).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);

@@ -1,5 +1,6 @@
 package com.velbevik.view.deeplink;
 
+import com.velbevik.view.travel.VoyageHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +17,6 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.velbevik.api.ServerApi;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.VoyageQueries;
 import com.velbevik.offline.VoyageSync;
@@ -103,8 +103,7 @@ public class InternalLinkTest {
     public void theChatRoomShowsASentMessage() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         DatabaseHelper db = DatabaseHelper.getInstance(context);
-        assertEquals(200, ServerApi.login("", "traveller@sunway-tours.example", "alicante2031", "", "", "", "", "", "email",
-                null, null, "", -1, db, context));
+        VoyageHome.signIn();
         VoyageQueries.setMainVoyage(201, db);
         FragmentActivity voyage = open("mtrip://chatsdk");
         assertTrue(ScreenText.await(() -> voyage.getSupportFragmentManager().findFragmentByTag(ChatRoomFragment.class.toString()) != null
@@ -131,8 +130,7 @@ public class InternalLinkTest {
     public void theGroupsPagesOpenFromALoadedVoyage() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         DatabaseHelper db = DatabaseHelper.getInstance(context);
-        assertEquals(200, ServerApi.login("", "traveller@sunway-tours.example", "alicante2031", "", "", "", "", "", "email",
-                null, null, "", -1, db, context));
+        VoyageHome.signIn();
         VoyageQueries.setMainVoyage(201, db);
         assertEquals(-10, VoyageSync.loadVoyage(201, false, (BaseMtripActivity) open("mtrip://vcc")));
         String[][] pages = {{"mtrip://share_voyage", "https://sunway-tours.example/share"}, {"mtrip://zendesk_chat", "https://sunway-tours.example/chat"}};

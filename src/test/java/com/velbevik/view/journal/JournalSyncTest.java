@@ -1,5 +1,6 @@
 package com.velbevik.view.journal;
 
+import com.velbevik.view.travel.VoyageHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,7 +11,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.runawaytrips.guides.alicante.R;
-import com.velbevik.api.ServerApi;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.VoyageQueries;
 import com.velbevik.tools.AppSettings2;
@@ -42,8 +42,7 @@ public class JournalSyncTest {
     public final ServerStandIn server = new ServerStandIn();
 
     private static void signInAndOpenVoyage(DatabaseHelper db, Context context) {
-        assertEquals(200, ServerApi.login("", "traveller@sunway-tours.example", "alicante2031", "", "", "", "", "", "email",
-                null, null, "", -1, db, context));
+        VoyageHome.signIn();
         VoyageQueries.setMainVoyage(201, db);
     }
 

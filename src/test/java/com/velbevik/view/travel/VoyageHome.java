@@ -1,5 +1,6 @@
 package com.velbevik.view.travel;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,6 +12,8 @@ import android.os.Looper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.runawaytrips.guides.alicante.R;
+import com.velbevik.database.DatabaseHelper;
+import com.velbevik.api.ServerApi;
 import com.velbevik.view.ScreenText;
 
 import org.robolectric.Robolectric;
@@ -24,6 +27,13 @@ import java.util.List;
 public final class VoyageHome {
 
     private VoyageHome() {
+    }
+
+    /** Signs the stand-in data's traveller in (password login), as the login screen does. */
+    public static void signIn() {
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals(200, ServerApi.login("", "traveller@sunway-tours.example", "alicante2031", "", "", "", "", "", "email",
+                null, null, "", -1, DatabaseHelper.getInstance(context), context));
     }
 
     /** The voyage start screen from its launcher entry; the named voyage's row opens its home. */

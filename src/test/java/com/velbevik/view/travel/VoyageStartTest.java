@@ -18,7 +18,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.runawaytrips.guides.alicante.R;
-import com.velbevik.api.ServerApi;
 import com.velbevik.dao.services.AppSyncIntentService;
 import com.velbevik.dao.services.TravelJobService;
 import com.velbevik.database.DatabaseHelper;
@@ -139,8 +138,7 @@ public class VoyageStartTest {
     @Test
     public void theVoyagesDocumentsAreListedOpenedUploadedAndDeleted() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        assertEquals(200, ServerApi.login("", "traveller@sunway-tours.example", "alicante2031", "", "", "", "", "", "email",
-                null, null, "", -1, DatabaseHelper.getInstance(context), context));
+        VoyageHome.signIn();
         FragmentActivity voyage = (FragmentActivity) VoyageHome.open("Costa Blanca Spring Week");
         DocumentListFragment.showDialog(voyage.getSupportFragmentManager(), false);
         voyage.getSupportFragmentManager().executePendingTransactions();
@@ -201,8 +199,7 @@ public class VoyageStartTest {
     @Test
     public void aVoyageCreatedFromTheFloatingMenuIsListed() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        assertEquals(200, ServerApi.login("", "traveller@sunway-tours.example", "alicante2031", "", "", "", "", "", "email",
-                null, null, "", -1, DatabaseHelper.getInstance(context), context));
+        VoyageHome.signIn();
         // the agency's services (its create-a-trip page) come with an opened voyage; the menu is set up at the start
         VoyageHome.open("Costa Blanca Spring Week");
         ActivityController<GuideLoadVoyageActivity> controller = Robolectric.buildActivity(GuideLoadVoyageActivity.class, VoyageHome.launchIntent()).setup();

@@ -1,5 +1,6 @@
 package com.velbevik.view.trip;
 
+import com.velbevik.view.travel.VoyageHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +10,6 @@ import android.widget.ListView;
 
 import com.runawaytrips.guides.alicante.R;
 import com.velbevik.Navigator;
-import com.velbevik.api.ServerApi;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.Trip;
 import com.velbevik.view.ScreenText;
@@ -36,8 +36,7 @@ public class LoadTripTest {
     public void anItinerarySavedOnlineLoadsBackAsTheTrip() {
         Context context = RuntimeEnvironment.getApplication();
         DatabaseHelper db = DatabaseHelper.getInstance(context);
-        assertEquals(200, ServerApi.login("", "traveller@sunway-tours.example", "alicante2031", "", "", "", "", "", "email",
-                null, null, "", -1, db, context));
+        VoyageHome.signIn();
         GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
         // the user's trip, with the castle, was saved online; since then the castle left the trip on the phone
         ContentValues visit = new ContentValues();

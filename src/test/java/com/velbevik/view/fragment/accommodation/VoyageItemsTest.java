@@ -11,7 +11,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.libraries.places.api.model.Place;
 import com.runawaytrips.guides.alicante.R;
-import com.velbevik.api.ServerApi;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.service.ActivityService;
 import com.velbevik.view.ScreenText;
@@ -44,8 +43,7 @@ public class VoyageItemsTest {
     @Test
     public void anAccommodationACarAndATransferAreAddedShownAndEdited() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        assertEquals(200, ServerApi.login("", "traveller@sunway-tours.example", "alicante2031", "", "", "", "", "", "email",
-                null, null, "", -1, DatabaseHelper.getInstance(context), context));
+        VoyageHome.signIn();
         FragmentActivity voyage = (FragmentActivity) VoyageHome.open("Costa Blanca Spring Week");
         Place airport = new Place("Alicante Airport", "Carretera del Altet, 03195 El Altet, Spain", new LatLng(38.282, -0.558), null, null, 60);
         Place hotel = new Place("Hotel Miramar", "Avenida de Elche 5, 03008 Alicante, Spain", new LatLng(38.337, -0.489), null, null, 60);

@@ -1,5 +1,6 @@
 package com.velbevik.view.fragment.expense;
 
+import com.velbevik.view.travel.VoyageHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +19,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import com.velbevik.api.ServerApi;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.VoyageQueries;
 import com.velbevik.view.ScreenText;
@@ -97,8 +97,7 @@ public class ExpenseListTest {
         com.velbevik.tools.AppSettings.reset();
         // a signed-in traveller whose voyage is loaded; the expense categories and payment modes come from the server
         DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
-        assertEquals(200, ServerApi.login("", "traveller@sunway-tours.example", "alicante2031", "", "", "", "", "", "email",
-                null, null, "", -1, db, RuntimeEnvironment.getApplication()));
+        VoyageHome.signIn();
         VoyageQueries.setMainVoyage(201, db);
 
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mtrip://expense"));

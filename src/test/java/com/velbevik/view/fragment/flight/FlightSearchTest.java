@@ -12,7 +12,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.runawaytrips.guides.alicante.R;
-import com.velbevik.api.ServerApi;
 import com.velbevik.config.ApiEndpoints;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.service.ActivityService;
@@ -63,8 +62,7 @@ public class FlightSearchTest {
     @Test
     public void aFlightFoundByAirlineNumberAndDateIsAddedToTheVoyage() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        assertEquals(200, ServerApi.login("", "traveller@sunway-tours.example", "alicante2031", "", "", "", "", "", "email",
-                null, null, "", -1, DatabaseHelper.getInstance(context), context));
+        VoyageHome.signIn();
         FragmentActivity voyage = (FragmentActivity) VoyageHome.open("Costa Blanca Spring Week");
         FlightSearchFragment search = openSearch(voyage, "1471");
         Calendar day = Calendar.getInstance();

@@ -1,5 +1,6 @@
 package com.velbevik.view.fragment.guide.documents;
 
+import com.velbevik.view.travel.VoyageHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,7 +9,6 @@ import android.net.Uri;
 
 import com.velbevik.view.ServerStandIn;
 import com.velbevik.api.DocumentApi;
-import com.velbevik.api.ServerApi;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.net.Downloader;
 import com.velbevik.offline.FileStorage;
@@ -41,8 +41,7 @@ public class DocumentServerTest {
         Context context = RuntimeEnvironment.getApplication();
         File picked = new File(context.getFilesDir(), "boarding-pass.txt");
         Files.write(picked.toPath(), "Boarding pass IB1234, seat 14C".getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, ServerApi.login("", "traveller@sunway-tours.example", "alicante2031", "", "", "", "", "", "email",
-                null, null, "", -1, DatabaseHelper.getInstance(context), context));
+        VoyageHome.signIn();
 
         assertTrue(DocumentUploader.upload(Uri.fromFile(picked), context));
         JSONArray documents = ToastUtils.readJson(new File(FileStorage.getInstance(context).getFilePath(-1, false)), context);
