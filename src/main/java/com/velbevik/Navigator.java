@@ -814,6 +814,16 @@ public final class Navigator {
     }
 
     /**
+     * The itinerary map of a voyage's map row: the cruise's stops, or the voyage's destinations
+     * when cruiseId is 0.
+     */
+    public static void openItineraryMap(int cruiseId, Activity activity) {
+        Intent intent = new Intent(activity, MapViewActivity.class);
+        intent.putExtra("ZDS_CRUISEID", cruiseId);
+        startActivity(intent, false, activity);
+    }
+
+    /**
      * The position picker at the given center and zoom; the result comes back under request 304.
      */
     public static void openLocateMap(double latitude, double longitude, int zoom, int position, MapMode mode, Fragment owner) {

@@ -1116,7 +1116,8 @@ public final class VoyageQueries {
                     + " , zvoyage.ZSMTOKEN as ZVOYAGE_SMTOKEN"
                     +","+onlineSqlCondition()
                     +","+bookingSqlColumn()
-                    +","+AncillaryInfo.buildGroupAncillaryIdSubquery("create_new_voyage")+" as HAS_CREATE_TRAVEL");
+                    +","+AncillaryInfo.buildGroupAncillaryIdSubquery("create_new_voyage")+" as HAS_CREATE_TRAVEL"
+                    +","+AncillaryInfo.buildGroupAncillaryIdSubquery("itinerary_map")+" as itinerary_map");
 
             if(includeCurrentAccountPicture){
                 AppSettings2 prefs=AppSettings2.getInstance(d.context);

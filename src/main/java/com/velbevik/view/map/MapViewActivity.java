@@ -9,13 +9,17 @@ import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.fragment.map.MapFragment;
 import com.velbevik.view.fragment.map.MapRoutingFragment;
 import com.velbevik.view.fragment.map.MapShipRoutingFragment;
+import com.velbevik.view.fragment.map.filter.CruiseItineraryMapFragment;
+import com.velbevik.view.fragment.map.filter.RouteLoader;
 import com.velbevik.view.fragment.map.googlemap.PoiMarkerFragment;
 import com.runawaytrips.guides.alicante.R;
 
 /**
  * The guide map. The intent's map mode (EXTRA_MODE, a MapMode id) picks what it shows: the
  * exploration map (the default), the route to a POI, or one POI or picture located on the map;
- * an intent with start and end points (KGS, KGE) shows the route between them.
+ * an intent with start and end points (KGS, KGE) shows the route between them; one with a cruise id
+ * (ZDS_CRUISEID, the voyage's itinerary map row) shows that cruise's stops, or for 0 the voyage's
+ * destinations.
  */
 public class MapViewActivity extends BaseMtripActivity {
 
@@ -27,7 +31,8 @@ public class MapViewActivity extends BaseMtripActivity {
         setContentView(R.layout.map_view_activity);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.map_view_container, getIntent().hasExtra("KGE") ? new MapShipRoutingFragment() : createMapFragment(getMode()))
+                    .add(R.id.map_view_container, getIntent().hasExtra("KGE") ? new MapShipRoutingFragment()
+                            : getIntent().hasExtra("ZDS_CRUISEID") ? createItineraryMap() : createMapFragment(getMode()))
                     .commit();
         }
     }
@@ -35,6 +40,12 @@ public class MapViewActivity extends BaseMtripActivity {
     private MapMode getMode() {
         MapMode mode = MapMode.valueOf(getIntent().getIntExtra(EXTRA_MODE, MapMode.EXPLORATION.id));
         return mode != null ? mode : MapMode.EXPLORATION;
+    }
+
+    private Fragment createItineraryMap() {
+        Fragment map = getIntent().getIntExtra("ZDS_CRUISEID", 0) > 0 ? new CruiseItineraryMapFragment() : new RouteLoader();
+        map.setArguments(getIntent().getExtras());
+        return map;
     }
 
     private static Fragment createMapFragment(MapMode mode) {

@@ -353,7 +353,7 @@ public class GuideVoyageActivity extends BaseMtripActivity implements VoyageAdap
 
     @Override
     public void onMacroMapClick(int position) {
-        Navigator.openTripMapSwitch(false, this);
+        Navigator.openItineraryMap(position, this);
     }
 
     @Override

@@ -45,6 +45,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import com.velbevik.map.SKMapSurfaceViewIMap;
 import com.velbevik.view.fragment.map.ItineraryMapDialogFragment;
+import com.velbevik.view.fragment.map.filter.RouteLoader;
 import com.velbevik.view.fragment.map.filter.SafetyPoiFragment;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -247,6 +248,30 @@ public class VoyageStartTest {
         SafetyPoiFragment map = (SafetyPoiFragment) dialog.getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
         // the excursions' safety scores as markers on the map
         assertTrue(ScreenText.await(() -> map.mapView != null && !((SKMapSurfaceViewIMap) map.mapView).getAllAnnotations().isEmpty()));
+    }
+
+    @Test
+    public void theItineraryMapRowShowsTheVoyagesDestinationsOnTheMap() throws Exception {
+        Activity start = launch();
+        assertTrue(ScreenText.await(() -> ScreenText.of(start).contains("Costa Blanca Spring Week")));
+        start.findViewById(R.id.pastTripsTV).performClick();
+        assertTrue(ScreenText.await(() -> ScreenText.of(start).contains("Mallorca Autumn Break")));
+        ScreenText.clickable(shown(start.getWindow().getDecorView(), "Mallorca Autumn Break")).performClick();
+        assertTrue(ScreenText.await(() -> Shadows.shadowOf(start).peekNextStartedActivity() != null));
+        Intent home = Shadows.shadowOf(start).getNextStartedActivity();
+        Activity voyage = Robolectric.buildActivity(Class.forName(home.getComponent().getClassName()).asSubclass(Activity.class), home).setup().get();
+        // the voyage's map row (its itinerary_map ancillary) opens the itinerary map
+        assertTrue(ScreenText.await(() -> voyage.findViewById(R.id.photo_airport_iv) != null));
+        ((View) voyage.findViewById(R.id.photo_airport_iv).getParent()).performClick();
+        Intent opened = Shadows.shadowOf(voyage).getNextStartedActivity();
+        Context context = RuntimeEnvironment.getApplication();
+        FragmentActivity map = (FragmentActivity) Robolectric.buildActivity(Class.forName(context.getPackageManager()
+                .resolveActivity(opened, 0).activityInfo.name).asSubclass(Activity.class), opened).setup().get();
+        // Palma as a day-numbered marker
+        assertTrue(ScreenText.await(() -> !map.getSupportFragmentManager().getFragments().isEmpty()));
+        RouteLoader itinerary = (RouteLoader) map.getSupportFragmentManager().getFragments().get(0);
+        assertTrue(ScreenText.await(() -> itinerary.mapView != null && !((SKMapSurfaceViewIMap) itinerary.mapView).getAllAnnotations().isEmpty()));
+        assertEquals(39.5696, ((SKMapSurfaceViewIMap) itinerary.mapView).getAllAnnotations().get(0).getLocation().getLatitude(), 0.001);
     }
 
     private static boolean listed(Activity activity, String text) {

@@ -273,7 +273,7 @@ public final class VoyageAdapter extends BaseCursorAdapter {
             index++;
         if (index == position && hasBeforeDocs > 0) return 1433236;
 
-        int hasPosition = (trip != null && trip.isPinned && TravelTypeChecker.isMyTrip(trip.voyageType)) ? 1 : 0;
+        int hasPosition = (trip != null && trip.isPinned && TravelTypeChecker.isMyTrip(trip.travelType)) ? 1 : 0;
         if (hasPosition > 0)
             index++;
         if (index == position && hasPosition > 0) return 1433235;
@@ -296,7 +296,7 @@ public final class VoyageAdapter extends BaseCursorAdapter {
         // rows exist and position is used unchanged.
         if (trip != null) {
             hasCheckIn = trip.canCheckIn() ? 1 : 0;
-            hasPosition = (trip != null && trip.isPinned && TravelTypeChecker.isMyTrip(trip.voyageType)) ? 1 : 0;
+            hasPosition = (trip != null && trip.isPinned && TravelTypeChecker.isMyTrip(trip.travelType)) ? 1 : 0;
             hasBeforeDocs = (trip != null && trip.hasBeforeDocs) ? 1 : 0;
             position -= (hasCheckIn + hasPosition + hasBeforeDocs);
         }
@@ -328,7 +328,7 @@ public final class VoyageAdapter extends BaseCursorAdapter {
                 return 14155;
             else
                 return 41414;
-        } else if (cursor.getInt(cruiseIdColumn) > 0 && !TravelTypeChecker.isMyTrip(trip.voyageType))
+        } else if (cursor.getInt(cruiseIdColumn) > 0 && !TravelTypeChecker.isMyTrip(trip.travelType))
             return 1415423;
 
 
@@ -386,7 +386,7 @@ public final class VoyageAdapter extends BaseCursorAdapter {
     public int getItemCount() {
         int hasCheckIn = (trip != null && trip.canCheckIn()) ? 1 : 0;
         int hasSurvey = (trip != null && trip.isLocked) ? 1 : 0;
-        int hasPosition = (trip != null && trip.isPinned && TravelTypeChecker.isMyTrip(trip.voyageType)) ? 1 : 0;
+        int hasPosition = (trip != null && trip.isPinned && TravelTypeChecker.isMyTrip(trip.travelType)) ? 1 : 0;
         int hasBeforeDocs = (trip != null && trip.hasBeforeDocs) ? 1 : 0;
         int hasAfterDocs = (trip != null && trip.hasAfterDocs) ? 1 : 0;
         return super.getItemCount() + hasCheckIn + hasSurvey + hasPosition + hasBeforeDocs + hasAfterDocs;
@@ -434,8 +434,12 @@ public final class VoyageAdapter extends BaseCursorAdapter {
             ((TransferHolder) holder).bindCursor(cursor, dateFormat);
         else if (viewType == 14154)
             ((CruiseHolder) holder).bindCursor(cursor);
-        else if (viewType == 1433235)
-            ((MacroMapHolder) holder).bindCursor(cursor);
+        else if (viewType == 1433235) {
+            // a leading row: getItemViewType left the cursor where the last row put it; the map
+            // row reads the voyage's first row
+            if (cursor.moveToFirst())
+                ((MacroMapHolder) holder).bindCursor(cursor);
+        }
         else if (viewType == 1415423)
             ((CruiseStopHolder) holder).bindCursor(cursor, viewType, timeOnlyFormat, monthFormat);
         else
