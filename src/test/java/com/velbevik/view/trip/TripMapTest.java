@@ -28,8 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TripMapTest {
 
-    @Test
-    public void theTripsPlacesShowOnTheTripMap() {
+    /** The trip map that the trip screen's map icon opens. */
+    private static TripMapActivity openTripMap() {
         GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
         assertTrue(ScreenText.await(() -> ScreenText.of(home).contains("Suggested itineraries")));
         ((View) ScreenText.shown(home.getWindow().getDecorView(), "Suggested itineraries").getParent()).performClick();
@@ -43,11 +43,20 @@ public class TripMapTest {
         View mapIcon = trip.findViewById(R.id.mapIcon1);
         assertTrue(ScreenText.await(() -> mapIcon.getVisibility() == View.VISIBLE));
         mapIcon.performClick();
-        TripMapActivity map = TripPlanTest.next(trip, TripMapActivity.class);
+        return TripPlanTest.next(trip, TripMapActivity.class);
+    }
+
+    /** The trip map's Google map, once it is there. */
+    private static GoogleMap googleMapOf(TripMapActivity map) {
         assertTrue(ScreenText.await(() -> !map.getSupportFragmentManager().getFragments().isEmpty()));
         BaseMapFragment<?> fragment = (BaseMapFragment<?>) map.getSupportFragmentManager().findFragmentById(R.id.trip_map_container);
         assertTrue(ScreenText.await(() -> fragment.mapView != null && ((GoogleMtripMap) fragment.mapView).googleMap != null));
-        GoogleMap googleMap = ((GoogleMtripMap) fragment.mapView).googleMap;
+        return ((GoogleMtripMap) fragment.mapView).googleMap;
+    }
+
+    @Test
+    public void theTripsPlacesShowOnTheTripMap() {
+        GoogleMap googleMap = googleMapOf(openTripMap());
         List<String> places = new ArrayList<>();
         assertTrue(ScreenText.await(() -> {
             places.clear();
@@ -58,5 +67,16 @@ public class TripMapTest {
         }));
         // the first day's three visits (the castle, 1001, and the places 1004 and 1005), by row key, in the day's order
         assertEquals("[1, 4, 5]", places.toString());
+    }
+
+    @Test
+    public void aMarkerTappedOnTheTripMapOpensItsPlace() {
+        TripMapActivity map = openTripMap();
+        GoogleMap googleMap = googleMapOf(map);
+        assertTrue(ScreenText.await(() -> !googleMap.getMarkers().isEmpty()));
+        // the day's first visit, the castle
+        googleMap.tap(googleMap.getMarkers().get(0));
+        assertTrue(ScreenText.await(() -> ScreenText.dialogShows(map.getSupportFragmentManager().getFragments(),
+                "Santa Barbara Castle")));
     }
 }
