@@ -310,14 +310,14 @@ public class Poi extends GeoPoint {
         return poi;
     }
 
-    /** The place of a visit (ZVISIT row key), or null. */
+    /** The place of a visit, which the trip names by its place's key (ZPOI.Z_PK), or null. */
     public static Poi getByVisit(int visitPk, Database db) {
         return findById(pkByVisit(visitPk, db), db);
     }
 
     private static int pkByVisit(int visitPk, Database db) {
         try (Cursor cursor = db.rawQuery("SELECT ZPOI.Z_PK FROM ZVISIT JOIN ZPOI ON " + VISIT_POI_MATCH
-                + " WHERE ZVISIT.Z_PK=? LIMIT 1", new String[]{String.valueOf(visitPk)})) {
+                + " WHERE ZPOI.Z_PK=? LIMIT 1", new String[]{String.valueOf(visitPk)})) {
             return cursor != null && cursor.moveToFirst() ? cursor.getInt(0) : -1;
         }
     }

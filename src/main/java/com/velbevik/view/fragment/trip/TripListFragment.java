@@ -60,7 +60,7 @@ import java.util.concurrent.TimeUnit;
  * Builds one trip day as list rows from the day's visit query. Row actions open dialogs, but every
  * action except isEditing, onVisitRemoved and getDayLocation does nothing while isEditMode is set.
  */
-public class TripListFragment extends BaseTripListFragment {
+public class TripListFragment extends BaseTripListFragment implements ActivityDialogs.PoiActionsListener {
 
     /**
      * Listener on trip actions
@@ -684,5 +684,23 @@ public class TripListFragment extends BaseTripListFragment {
 
     }
 
+    // A visit's sheet (ActivityDialogs) names the visit by its place's key (ZPOI.Z_PK), the list's _id.
 
+    @Override
+    public void onMoreInfo(int visitId, int subjectId, int position) {
+        showDetail(visitId);
+    }
+
+    @Override
+    public void onDeleteVisit(int visitId) {
+        Trip trip = getTripFragment() != null ? getTripFragment().getCurrentTrip() : null;
+        if (trip != null)
+            removeVisit(visitId, trip.currentPeriod, true);
+    }
+
+    @Override
+    public void onDirections(int visitId) {
+        DatabaseHelper db = DatabaseHelper.getInstance(getContext());
+        Navigator.navigateToPoi(visitId, -1, Poi.getPoiName(visitId, db), getActivity(), Trip.findFirstPoiId(db) > 0, false, 645, getChildFragmentManager());
+    }
 }
