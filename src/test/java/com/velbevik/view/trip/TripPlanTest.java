@@ -182,11 +182,11 @@ public class TripPlanTest {
         // a tap on the visit opens its sheet, named after the place; the trip's list takes its rows
         ScreenText.clickable(shown(trip.getWindow().getDecorView(), "Santa Barbara Castle")).performClick();
         assertTrue(ScreenText.await(() -> ScreenText.dialogShows(shown, "Santa Barbara Castle")));
-        assertTrue(tapInDialogs(shown, "More info", false));
-        assertTrue(ScreenText.await(() -> ScreenText.dialogShows(shown, "Suggest a correction")));
-        ScreenText.clickable(shown(trip.getWindow().getDecorView(), "Santa Barbara Castle")).performClick();
         assertTrue(ScreenText.await(() -> tapInDialogs(shown, "Directions", false)));
         assertTrue(ScreenText.await(() -> ScreenText.dialogShows(shown, "My position")));
+        ScreenText.clickable(shown(trip.getWindow().getDecorView(), "Santa Barbara Castle")).performClick();
+        assertTrue(ScreenText.await(() -> tapInDialogs(shown, "More info", false)));
+        assertTrue(ScreenText.await(() -> ScreenText.dialogShows(shown, "Suggest a correction")));
     }
 
     @Test
