@@ -464,7 +464,7 @@ public class Poi extends GeoPoint {
         return getAccommodation(db) != null;
     }
 
-    /** Active, visible places of the selected guide inside bounds that their subject shows on the map. */
+    /** Active, visible places of the selected guide inside bounds (all of them without bounds) that their subject shows on the map. */
     public static ArrayList<Poi> queryInBounds(RegionBounds bounds, Database db) {
         ArrayList<Poi> list = new ArrayList<>();
         try (Cursor cursor = db.rawQuery("SELECT ZPOI.Z_PK, ZPOI.ZLATITUDE, ZPOI.ZLONGITUDE, ZPOI.ZNAME, ZSUBJECT.ZIDMTRIP,"
@@ -472,8 +472,8 @@ public class Poi extends GeoPoint {
                 + " JOIN ZPOI ON ZPOI.ZCITY=CITY.ZIDMTRIP LEFT JOIN ZSUBJECT ON ZSUBJECT.ZIDMTRIP=ZPOI.ZSUBJECT"
                 + SqlFilters.subjectFilter("ZSUBJECT.ZIDMTRIP") + " AND ZSUBJECTCONFITEM.ZSUBJECTCONF=ZGUIDE.ZSUBJECTCONF"
                 + " WHERE ZGUIDE.ZISSELECTED=1 AND ZPOI.ZISACTIVE=1 AND ifnull(ZPOI.ZHIDDEN,0)!=1 AND ZSUBJECTCONFITEM.ZSHOW_ON_MAP=1"
-                + " AND ZPOI.ZLATITUDE BETWEEN " + bounds.minLatitude + " AND " + bounds.maxLatitude
-                + " AND ZPOI.ZLONGITUDE BETWEEN " + bounds.minLongitude + " AND " + bounds.maxLongitude, null)) {
+                + (bounds == null ? "" : " AND ZPOI.ZLATITUDE BETWEEN " + bounds.minLatitude + " AND " + bounds.maxLatitude
+                + " AND ZPOI.ZLONGITUDE BETWEEN " + bounds.minLongitude + " AND " + bounds.maxLongitude), null)) {
             while (cursor != null && cursor.moveToNext()) {
                 Poi poi = new Poi(cursor.getInt(0));
                 poi.setLatitude(cursor.getDouble(1));
