@@ -129,7 +129,7 @@ final public class AncillaryInfo {
             String lang = AppSettings2.getInstance(context).locale.getLanguage();
             if (!StringUtils.isEmpty(lang)) {
                 String json = StringUtils.nullToEmpty(parts[2]);
-                if (!StringUtils.isEmpty(json))
+                if (!StringUtils.isBlank(json))
                     item.name = new JSONObject(json).optString(lang);
             }
 

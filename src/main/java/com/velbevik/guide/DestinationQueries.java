@@ -174,12 +174,12 @@ public final class DestinationQueries {
                     + language
                     + "' AND POITRANSLATION.zmodelidshare=ZPOI.zidshare  where  ZPOI.zidshare>0 AND ZPOI.zidshare=ZFIRSTVISIT.zpoiidshare  limit 1) as ZFIRSTVISITINFO",
                     " case when ifnull(ZDESTINATIONS.Ztransport_type, '')  in (  'Plane'  , 'Private Flight')  and ZDESTINATIONS.ZDEPARTURE_HAS_TIME==1  and ZDESTINATIONS.Z_IS_AIRPORT_TRANSFER_HIDDEN!=1 and ZDESTINATIONS.zhasbookairport==1  then   "
-                    + AncillaryInfo.buildGroupAncillaryIdSubquery("airport_transfer")
+                    + AncillaryInfo.buildGroupAncillaryDetailSubquery("airport_transfer")
                     + "  else (  case when ZDESTINATIONS.zhasacco==1  and zvoyage.ztraveltype!='organized_trip'  and zvoyage.ztraveltype !='organized_trip_2' then  "
-                    + AncillaryInfo.buildGroupAncillaryIdSubquery("accommodation")
+                    + AncillaryInfo.buildGroupAncillaryDetailSubquery("accommodation")
                     + "   else (  case  when  ifnull(ZDESTINATIONS.Ztransport_type, '') == 'cruise_type'  then     "
-                    + AncillaryInfo.buildGroupAncillaryIdSubquery("cruise_tours_activities") + "   end  ) end  ) end as ZANCIDA",
-                    AncillaryInfo.buildGroupAncillaryIdSubquery("satisfaction_survey") + "  as ZANCIDASATIS",
+                    + AncillaryInfo.buildGroupAncillaryDetailSubquery("cruise_tours_activities") + "   end  ) end  ) end as ZANCIDA",
+                    AncillaryInfo.buildGroupAncillaryDetailSubquery("satisfaction_survey") + "  as ZANCIDASATIS",
                     AncillaryInfo.buildGroupAncillaryIdSubquery("add_to_itinerary") + "  as ZANCIDAADDTOITI",
                     " ( select  coalesce(ZTRANSPORTOPTION.ZKING,'')  ||'---###---' || coalesce(ZTRANSPORTOPTION.ZTOTALDURATION,'-1') ||'---###---' || coalesce(ZTRANSPORTOPTION.zsymbol,'')  ||'---###---' || coalesce(ZTRANSPORTOPTION.ZPRICE,'-1')  ||'---###---' || coalesce(ZTRANSPORTOPTION.ZPRICELOW,'-1')  ||'---###---' || coalesce(ZTRANSPORTOPTION.ZPRICEHIGH,'-1')  from ZTRANSPORTOPTION  where  ZDESTINATIONS.ZISACCOMMODATION=1 and ZDESTINATIONS.ZIDMTRIPACCOMMODATION>0  and ZTRANSPORTOPTION.ZACCOMMODATIONID=ZDESTINATIONS.ZIDMTRIPACCOMMODATION  and (  select zancillary.zidmtrip  from ZGROUPANCILLARY  left join zancillary on zancillary.zidmtrip=ZGROUPANCILLARY.zancillary and zancillary.ZISCUSTOM=ZGROUPANCILLARY.ZANCILLARYISCUSTOM  where  ZGROUPANCILLARY.ZGROUPID=zvoyage.ZGROUPID  and zancillary.ztype='directions_to_accommodation' limit 1 ) >0  order by  case when ZTRANSPORTOPTION.ZKING='taxi' then 1 else 0 end desc , case when ZTRANSPORTOPTION.ZTITLE='Drive' then 1 else 0 end desc , ZTRANSPORTOPTION.zposition asc  limit 1 ) "
                     + "  as ZANCIDIRECTOACC",

@@ -1118,6 +1118,7 @@ public final class VoyageQueries {
                     +","+bookingSqlColumn()
                     +","+AncillaryInfo.buildGroupAncillaryIdSubquery("create_new_voyage")+" as HAS_CREATE_TRAVEL"
                     +","+AncillaryInfo.buildGroupAncillaryIdSubquery("itinerary_map")+" as itinerary_map"
+                    +","+AncillaryInfo.buildGroupAncillaryIdSubquery("satisfaction_survey")+" as ZANCIDASATIS"
                     +", (select DEST.z_pk from zdestinations DEST  where  DEST.zvoyageid=zvoyage.zidmtrip  and (DEST .ZCRUISEID>0 or ifnull(DEST .Ztransport_type,'')=='cruise_type' ) limit 1 )>0  as ZVOYAGE_HAS_CRUISE");
 
             if(includeCurrentAccountPicture){

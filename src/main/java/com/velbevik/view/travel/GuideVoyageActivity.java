@@ -7,10 +7,13 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.location.Location;
 import android.os.Bundle;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -39,6 +42,7 @@ import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.fragment.accommodation.AddDialogCallbacks;
 import com.velbevik.view.fragment.accommodation.TransportFormFragment;
 import com.velbevik.view.component.ImageLoader;
+import com.velbevik.view.fragment.ImageFragment;
 import com.velbevik.view.deeplink.DeepLinkHandler;
 import com.velbevik.view.fragment.travel.PeriodDialog;
 import com.velbevik.view.travel.header.HeaderController;
@@ -47,6 +51,7 @@ import com.velbevik.view.travel.voyage.holder.BaseVoyageHolder;
 import com.velbevik.view.travel.voyage.holder.VoyageItemHolder;
 import com.runawaytrips.guides.alicante.R;
 
+import java.lang.ref.WeakReference;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 
@@ -213,6 +218,24 @@ public class GuideVoyageActivity extends BaseMtripActivity implements VoyageAdap
         }
         header.voyageView.setText(voyage.name);
         header.destinationView.setText(voyage.headerTitle);
+        if (voyage.hasActiveImages() && header.pictureView.getAdapter() == null) {
+            // the voyage's header pictures, in turn every 10 s
+            final SparseArray<ImageFragment.ImageArgs> images = voyage.activeImages;
+            header.pictureView.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager(),
+                    FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+                @Override
+                public Fragment getItem(int position) {
+                    return ImageFragment.newInstance(images.valueAt(position));
+                }
+
+                @Override
+                public int getCount() {
+                    return images.size();
+                }
+            });
+            header.slideshow.ownerRef = new WeakReference<>(header);
+            header.handler.postDelayed(header.slideshow, 10000);
+        }
         if (voyage.trip != null) {
             header.groupNameView.setText(voyage.trip.name);
             if (!StringUtils.isEmpty(voyage.trip.pictureUrl)) {

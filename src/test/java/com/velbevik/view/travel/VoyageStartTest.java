@@ -12,10 +12,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.runawaytrips.guides.alicante.R;
 import com.velbevik.dao.services.AppSyncIntentService;
@@ -31,6 +33,7 @@ import com.velbevik.view.deeplink.DeepLinkHandler;
 import com.velbevik.view.fragment.guide.documents.DocumentListFragment;
 import com.velbevik.view.fragment.journal.JournalDialogLauncher;
 import com.velbevik.view.fragment.travel.voyage.CreateVoyageDialog;
+import com.velbevik.view.web.WebPageOpener;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import com.velbevik.view.ScreenText;
@@ -58,6 +61,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -125,6 +129,23 @@ public class VoyageStartTest {
         // the accommodation, and the destinations under their names rather than a day number
         assertTrue(texts.toString(), texts.contains("Hotel Casa del Mar"));
         assertFalse(texts.toString(), texts.contains("DAY 0"));
+        // the trip information and the group's survey close the list
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Trip information", "Tell us about your trip")));
+    }
+
+    @Test
+    public void theHomesHeaderTurnsItsPicturesAndTheSurveyRowOpensTheSurvey() throws Exception {
+        FragmentActivity voyage = (FragmentActivity) VoyageHome.open("Costa Blanca Spring Week");
+        ViewPager pictures = voyage.findViewById(R.id.pictureVP);
+        assertEquals(2, pictures.getAdapter().getCount());
+        assertTrue(ScreenText.await(() -> ((ImageView) pictures.getChildAt(0).findViewById(R.id.picture_if)).getDrawable() != null));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(1, pictures.getCurrentItem());
+        assertTrue(listed(voyage, "Tell us about your trip"));
+        ScreenText.clickable(shown(voyage.getWindow().getDecorView(), "Tell us about your trip")).performClick();
+        assertTrue(ScreenText.await(() -> voyage.getSupportFragmentManager().findFragmentByTag(WebPageOpener.class.toString()) != null));
+        assertEquals("https://sunway-tours.example/survey", voyage.getSupportFragmentManager()
+                .findFragmentByTag(WebPageOpener.class.toString()).getArguments().getString("url"));
     }
 
     @Test
