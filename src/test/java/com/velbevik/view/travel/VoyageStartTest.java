@@ -123,8 +123,8 @@ public class VoyageStartTest {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             texts.addAll(ScreenText.of(voyage));
         }
-        // the flight, the cruise day, the train and the destinations' days
-        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Madrid", "9:30 AM", "Balearic Star", "Valencia", "10:05 AM",
+        // the flight (a flight's row, with its number), the cruise day, the train and the destinations' days
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Madrid", "9:30 AM", "IB1234", "Balearic Star", "Valencia", "10:05 AM",
                 "May 10, 2031 - May 15, 2031", "May 15, 2031 - May 17, 2031")));
         // the accommodation, and the destinations under their names rather than a day number
         assertTrue(texts.toString(), texts.contains("Hotel Casa del Mar"));
