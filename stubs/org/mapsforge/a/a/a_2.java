@@ -68,10 +68,10 @@ public class a_2 extends SKCoordinate {
 
     /** Great-circle distance in metres to another point. */
     public final double b(a_2 other) {
-        return c(other.getLatitude(), other.getLongitude());
+        return c(other.getLatitude(), other.getLongitude()) * 1000.0;
     }
 
-    /** Great-circle distance in metres to a position. */
+    /** Great-circle distance in kilometres to a position (the trip's rows turn it into metres, MapUtils.distanceMeters). */
     public final double c(double lat, double lon) {
         double latitude = getLatitude();
         double longitude = getLongitude();
@@ -79,7 +79,7 @@ public class a_2 extends SKCoordinate {
         double dLon = Math.toRadians(lon - longitude);
         double h = Math.sin(dLat / 2) * Math.sin(dLat / 2)
                 + Math.cos(Math.toRadians(latitude)) * Math.cos(Math.toRadians(lat)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
-        return 2 * EARTH_RADIUS_M * Math.atan2(Math.sqrt(h), Math.sqrt(1 - h));
+        return 2 * EARTH_RADIUS_M * Math.atan2(Math.sqrt(h), Math.sqrt(1 - h)) / 1000.0;
     }
 
     /** Whether the point is a real position: in range, and neither (0, 0) nor the -500 placeholder. */

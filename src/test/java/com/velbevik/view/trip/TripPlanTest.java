@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
@@ -72,6 +73,7 @@ public class TripPlanTest {
     }
 
     @Test
+    @Config(qualifiers = "h1600dp")
     public void theGuidesSuggestedItineraryBecomesTheTrip() {
         GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
         assertTrue(ScreenText.await(() -> ScreenText.of(home).contains("Suggested itineraries")));
@@ -83,6 +85,8 @@ public class TripPlanTest {
         TripActivity trip = next(itineraries, TripActivity.class);
         assertTrue(ScreenText.await(() -> ScreenText.of(trip).contains("Santa Barbara Castle")));
         assertTrue(ScreenText.of(trip).contains("Postiguet Beach"));
+        // the walk from the castle to the basilica, some 430 m
+        assertTrue(ScreenText.await(() -> ScreenText.of(trip).contains(" ~429 m")));
     }
 
     /** The user's trip, with a visit to the castle on its first day, open on the trip screen. */
