@@ -135,6 +135,41 @@ public class TripPlanTest {
     }
 
     @Test
+    public void inEditModeVisitsAndTheHotelAreRemovedUntilDone() {
+        DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        String tripPk = String.valueOf(Trip.getMainTrip(db).pk);
+        ContentValues hotel = new ContentValues();
+        hotel.put("ZTRIP", tripPk);
+        hotel.put("ZPOI", 1006);
+        hotel.put("ZDAYNUMBER", 1);
+        hotel.put("ZPERIODTYPE", 8);
+        hotel.put("ZORDERINPERIOD", 1);
+        db.insert("ZVISIT", hotel);
+        TripActivity trip = openUsersTrip(db);
+        menu(trip, R.id.fabEditLL);
+        // the edit banner's Done replaces the trip's banner, and the visit and the hotel offer their delete
+        View done = trip.findViewById(R.id.doneBtn);
+        assertTrue(ScreenText.await(() -> done.isShown() && !trip.findViewById(R.id.onlineBtn).isShown()
+                && deleteOf(trip, "Santa Barbara Castle") != null && deleteOf(trip, "Hotel Casa del Mar") != null));
+        deleteOf(trip, "Santa Barbara Castle").performClick();
+        assertTrue(ScreenText.await(() -> !db.hasRows("ZVISIT", "ZPOI=1001 AND ZTRIP=?", new String[]{tripPk})));
+        assertTrue(ScreenText.await(() -> deleteOf(trip, "Hotel Casa del Mar") != null));
+        deleteOf(trip, "Hotel Casa del Mar").performClick();
+        assertTrue(ScreenText.await(() -> !db.hasRows("ZVISIT", "ZPOI=1006 AND ZTRIP=?", new String[]{tripPk})));
+        done.performClick();
+        assertTrue(ScreenText.await(() -> !done.isShown() && trip.findViewById(R.id.onlineBtn).isShown()));
+    }
+
+    /** The shown delete button of the trip's row that shows the text; null if none. */
+    private static View deleteOf(TripActivity trip, String text) {
+        View row = shown(trip.getWindow().getDecorView(), text);
+        while (row != null && row.findViewById(R.id.deleteVisitBtn) == null) {
+            row = row.getParent() instanceof View ? (View) row.getParent() : null;
+        }
+        return row != null && row.findViewById(R.id.deleteVisitBtn).isShown() ? row.findViewById(R.id.deleteVisitBtn) : null;
+    }
+
+    @Test
     public void aResetEmptiesTheTrip() {
         DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
         TripActivity trip = openUsersTrip(db);

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.velbevik.view.fragment.trip.TripCallbacks;
 
-/** Removes the visit a PoiVisitViewHolder row shows (edit mode). */
+/** Removes the visit a PoiVisitViewHolder row shows (edit mode): its place's key and its period, as removeVisit reads them. */
 final class DeleteClickListener implements View.OnClickListener {
     private final PoiVisitViewHolder holder;
     private final TripCallbacks callbacks;
@@ -17,7 +17,7 @@ final class DeleteClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (callbacks != null) {
-            callbacks.onVisitRemoved(holder.position, holder.dayNumber);
+            callbacks.onVisitRemoved(holder.visitId, holder.periodType);
         }
     }
 }

@@ -65,7 +65,7 @@ public final class TripEntryHolder extends BaseTripHolder {
         deleteVisitBtn = itemView.findViewById(R.id.deleteVisitBtn);
         deleteVisitBtn.setOnClickListener(v -> {
             if (callbacks != null) {
-                callbacks.onVisitRemoved(position, dayNumber);
+                callbacks.onVisitRemoved(entryId, periodType);
             }
         });
 
