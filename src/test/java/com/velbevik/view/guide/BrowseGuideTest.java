@@ -89,6 +89,11 @@ public class BrowseGuideTest {
         home.findViewById(R.id.nearByBtn).performClick();
         assertTrue(ScreenText.await(() -> dialogShows(home.getSupportFragmentManager().getFragments(), "Postiguet Beach")));
         assertFalse(dialogShows(home.getSupportFragmentManager().getFragments(), "Mercado Central"));
+        // the beach, some 15 m away, before the lift, some 80 m away
+        androidx.viewpager.widget.ViewPager pages = (androidx.viewpager.widget.ViewPager) shown(
+                inDialogs(home.getSupportFragmentManager().getFragments(), "Postiguet Beach").getRootView(), androidx.viewpager.widget.ViewPager.class);
+        Fragment first = (Fragment) pages.getAdapter().instantiateItem(pages, pages.getCurrentItem());
+        assertNotNull(shown(first.getView(), "Postiguet Beach"));
     }
 
     /** Taps the row that shows the text. */
