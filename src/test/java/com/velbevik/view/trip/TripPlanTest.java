@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
@@ -72,6 +73,7 @@ public class TripPlanTest {
     }
 
     @Test
+    @Config(qualifiers = "h1600dp")
     public void theGuidesSuggestedItineraryBecomesTheTrip() {
         GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
         assertTrue(ScreenText.await(() -> ScreenText.of(home).contains("Suggested itineraries")));
@@ -83,6 +85,8 @@ public class TripPlanTest {
         TripActivity trip = next(itineraries, TripActivity.class);
         assertTrue(ScreenText.await(() -> ScreenText.of(trip).contains("Santa Barbara Castle")));
         assertTrue(ScreenText.of(trip).contains("Postiguet Beach"));
+        // the walk from the castle to the basilica, some 430 m
+        assertTrue(ScreenText.await(() -> ScreenText.of(trip).contains(" ~429 m")));
     }
 
     /** The user's trip, with a visit to the castle on its first day, open on the trip screen. */
@@ -128,6 +132,41 @@ public class TripPlanTest {
         Trip saved = Trip.loadActiveTrip(db, false);
         assertEquals("Spring in Alicante", saved.name);
         assertEquals(3, (int) saved.getTotalDays());
+    }
+
+    @Test
+    public void inEditModeVisitsAndTheHotelAreRemovedUntilDone() {
+        DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        String tripPk = String.valueOf(Trip.getMainTrip(db).pk);
+        ContentValues hotel = new ContentValues();
+        hotel.put("ZTRIP", tripPk);
+        hotel.put("ZPOI", 1006);
+        hotel.put("ZDAYNUMBER", 1);
+        hotel.put("ZPERIODTYPE", 8);
+        hotel.put("ZORDERINPERIOD", 1);
+        db.insert("ZVISIT", hotel);
+        TripActivity trip = openUsersTrip(db);
+        menu(trip, R.id.fabEditLL);
+        // the edit banner's Done replaces the trip's banner, and the visit and the hotel offer their delete
+        View done = trip.findViewById(R.id.doneBtn);
+        assertTrue(ScreenText.await(() -> done.isShown() && !trip.findViewById(R.id.onlineBtn).isShown()
+                && deleteOf(trip, "Santa Barbara Castle") != null && deleteOf(trip, "Hotel Casa del Mar") != null));
+        deleteOf(trip, "Santa Barbara Castle").performClick();
+        assertTrue(ScreenText.await(() -> !db.hasRows("ZVISIT", "ZPOI=1001 AND ZTRIP=?", new String[]{tripPk})));
+        assertTrue(ScreenText.await(() -> deleteOf(trip, "Hotel Casa del Mar") != null));
+        deleteOf(trip, "Hotel Casa del Mar").performClick();
+        assertTrue(ScreenText.await(() -> !db.hasRows("ZVISIT", "ZPOI=1006 AND ZTRIP=?", new String[]{tripPk})));
+        done.performClick();
+        assertTrue(ScreenText.await(() -> !done.isShown() && trip.findViewById(R.id.onlineBtn).isShown()));
+    }
+
+    /** The shown delete button of the trip's row that shows the text; null if none. */
+    private static View deleteOf(TripActivity trip, String text) {
+        View row = shown(trip.getWindow().getDecorView(), text);
+        while (row != null && row.findViewById(R.id.deleteVisitBtn) == null) {
+            row = row.getParent() instanceof View ? (View) row.getParent() : null;
+        }
+        return row != null && row.findViewById(R.id.deleteVisitBtn).isShown() ? row.findViewById(R.id.deleteVisitBtn) : null;
     }
 
     @Test
