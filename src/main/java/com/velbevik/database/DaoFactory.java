@@ -396,6 +396,7 @@ public final class DaoFactory {
         values.put("ZCHAINCODE", accommodation.chainCode);
         values.put("ZUTCOFFSET", accommodation.utcOffset == null ? null : String.valueOf(accommodation.utcOffset));
         values.put("ZDATA", accommodation.encryptedInfo);
+        values.put("ZHASVC", accommodation.hasVirtualCard ? 1 : 0);
         queue(new Row("ZACCOMMODATION", values, "ZIDMTRIP=?", new String[]{String.valueOf(accommodation.id)}), flush);
     }
 
