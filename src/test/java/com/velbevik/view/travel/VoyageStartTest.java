@@ -29,10 +29,12 @@ import com.velbevik.service.ActivityService;
 import com.velbevik.itinerary.model.TripAction;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.view.BaseMtripActivity;
+import com.velbevik.view.GuideIAMtripActivity;
 import com.velbevik.view.deeplink.DeepLinkHandler;
 import com.velbevik.view.fragment.guide.documents.DocumentListFragment;
 import com.velbevik.view.fragment.journal.JournalDialogLauncher;
 import com.velbevik.view.fragment.travel.voyage.CreateVoyageDialog;
+import com.velbevik.view.fragment.vcc.VccListFragment;
 import com.velbevik.view.web.WebPageOpener;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -149,12 +151,26 @@ public class VoyageStartTest {
     }
 
     @Test
-    public void theVoyageHomesMenuOpensTheJournal() throws Exception {
+    public void theVoyageHomesMenuOpensTheJournalAndTheCards() throws Exception {
         Activity voyage = VoyageHome.open("Costa Blanca Spring Week");
         assertTrue(ScreenText.await(() -> ScreenText.of(voyage).contains("Travel journal")));
         shown(voyage.getWindow().getDecorView(), "Travel journal").performClick();
         assertTrue(ScreenText.await(() -> ((FragmentActivity) voyage).getSupportFragmentManager()
                 .findFragmentByTag(JournalDialogLauncher.class.toString()) != null));
+        // the hotel has a virtual card, so the menu keeps its cards item, which opens the cards' list
+        shown(voyage.getWindow().getDecorView(), "Virtual cards").performClick();
+        assertTrue(ScreenText.await(() -> ((FragmentActivity) voyage).getSupportFragmentManager()
+                .findFragmentByTag(VccListFragment.class.toString()) != null));
+    }
+
+    @Test
+    public void theOfflineTripRowsSwitchOpensTheGuideDownloads() throws Exception {
+        // the group's download_data ancillary: the home's first row, the voyage's offline switch
+        Activity voyage = VoyageHome.open("Costa Blanca Spring Week");
+        assertTrue(ScreenText.await(() -> voyage.findViewById(R.id.activeSB) != null));
+        voyage.findViewById(R.id.activeSB).performClick();
+        assertTrue(ScreenText.await(() -> Shadows.shadowOf(voyage).peekNextStartedActivity() != null));
+        assertEquals(GuideIAMtripActivity.class.getName(), Shadows.shadowOf(voyage).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
