@@ -1120,12 +1120,14 @@ public final class VoyageQueries {
                     +","+AncillaryInfo.buildGroupAncillaryIdSubquery("itinerary_map")+" as itinerary_map"
                     +","+AncillaryInfo.buildGroupAncillaryIdSubquery("satisfaction_survey")+" as ZANCIDASATIS"
                     +", (select DEST.z_pk from zdestinations DEST  where  DEST.zvoyageid=zvoyage.zidmtrip  and (DEST .ZCRUISEID>0 or ifnull(DEST .Ztransport_type,'')=='cruise_type' ) limit 1 )>0  as ZVOYAGE_HAS_CRUISE"
-                    // the guide, card and download columns as the grouped destinations select them; download_data in
+                    // the guide, card, download, share and chat columns as the grouped destinations select them; download_data in
                     // the form readAncillaryFromColumn splits
                     +", (select DEST.z_pk from zdestinations DEST  where DEST.zvoyageid=zvoyage.zidmtrip  and ifnull(DEST.zguidesku,'')!=''  and DEST.zguidesku not like 'ghost_city' limit 1 )  as ZVOYAGE_ZHAS_AT_LEASE_ONE_GUIDE"
                     +", (select zdestinations.zidmtrip as idmtrip       from zdestinations where ZHASVC=1  and ZISACCOMMODATION!=1 and zdestinations.zvoyageid=zvoyage.zidmtrip  union select ZACCOMMODATION.zidmtrip as idmtrip   from ZACCOMMODATION where ZHASVC=1  and ZACCOMMODATION.zvoyageid=zvoyage.zidmtrip limit 1 )  as ZVOYAGE_ZHAS_AT_LEASE_ONE_VC"
                     +", (select DEST.z_pk from zdestinations DEST  where DEST.zvoyageid=zvoyage.zidmtrip  and ifnull(DEST.zguidesku,'')!=''  limit 1 )  as ZVOYAGE_ZHAS_AT_LEASE_ONE_GUIDE_2"
-                    +","+AncillaryInfo.buildGroupAncillaryDetailSubquery("download_data")+" as download_data");
+                    +","+AncillaryInfo.buildGroupAncillaryDetailSubquery("download_data")+" as download_data"
+                    +","+AncillaryInfo.buildGroupAncillaryIdSubquery("share_voyage")+" as share_voyage"
+                    +","+AncillaryInfo.buildGroupAncillaryIdSubquery("special_users_access_chat")+" as special_users_access_chat");
 
             if(includeCurrentAccountPicture){
                 AppSettings2 prefs=AppSettings2.getInstance(d.context);
