@@ -444,13 +444,13 @@ public abstract class BaseMapFragment<T extends MapView2>
     }
 
     /**
-     * Whether a latitude, in millionths of a degree, lies within the current region; true when no
-     * region is known.
+     * Shows the place with the given key, where the map can (the offline and Google maps override
+     * this); here only whether it lies within the current region, true when no region is known.
      */
-    public boolean isInsideBoundaries(int latitude) {
+    public boolean isInsideBoundaries(int poiId) {
         final RegionBounds region = RegionBounds.loadCurrent(DatabaseHelper.getInstance(getContext()));
-        final double value = latitude / 1e6;
-        return region == null || (value >= region.minLatitude && value <= region.maxLatitude);
+        final Poi poi = Poi.findById(poiId, DatabaseHelper.getInstance(getContext()));
+        return region == null || (poi != null && poi.getLatitude() >= region.minLatitude && poi.getLatitude() <= region.maxLatitude);
     }
 
     public boolean selectPoint(GeoPoint point, boolean select) {

@@ -56,10 +56,14 @@ public class SearchFragment extends BaseDialogFragment2 {
         String getDisplayMessage();
 
         /**
-         * Coordinates in millionths of a degree.
+         * A place of the guide, by its key (ZPOI.Z_PK): the map shows it (BaseMapFragment.isInsideBoundaries)
+         * or tells that it lies outside the map; the maps read nothing else.
          */
-        void onLocationSelected(int latitude, int longitude, int zoomLevel, String category);
+        void onLocationSelected(int poiId, int longitude, int zoomLevel, String category);
 
+        /**
+         * A position found by the search (the offline map reads the id as a street's).
+         */
         void onSearchResultSelected(SKSearchResult searchResult, String category);
     }
 
@@ -72,7 +76,6 @@ public class SearchFragment extends BaseDialogFragment2 {
         void onLocationChecked(int requestId, int lat, int longitude, String error);
     }
 
-    private static final int ADDRESS_ZOOM = 16;
     private ArrayAdapter<Row> adapter;
     private int queryCount;
 
@@ -218,7 +221,7 @@ public class SearchFragment extends BaseDialogFragment2 {
         if (row.value instanceof SKSearchResult) {
             SKSearchResult result = (SKSearchResult) row.value;
             if (listener != null) {
-                listener.onSearchResultSelected(result, null);
+                listener.onLocationSelected((int) result.getId(), 0, 0, null);
             } else if (callback != null) {
                 callback.onSearchResult(result, GuideQueries.getSelectedName(true, DatabaseHelper.getInstance(getContext())));
             } else {
@@ -231,7 +234,7 @@ public class SearchFragment extends BaseDialogFragment2 {
         int latitude = (int) (address.getLatitude() * 1E6);
         int longitude = (int) (address.getLongitude() * 1E6);
         if (listener != null) {
-            listener.onLocationSelected(latitude, longitude, ADDRESS_ZOOM, null);
+            listener.onSearchResultSelected(new SKSearchResult(-1, new SKCoordinate(address.getLatitude(), address.getLongitude())), null);
         } else if (callback != null) {
             callback.onLocationChecked(0, latitude, longitude, null);
         } else if (getActivity() instanceof BaseMtripActivity) {

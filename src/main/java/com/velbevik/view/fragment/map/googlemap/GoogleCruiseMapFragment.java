@@ -105,7 +105,7 @@ public class GoogleCruiseMapFragment extends MarkerMapFragment
     }
 
     @Override
-    public final boolean loadPoi(final int poiType) {
+    public final boolean isInsideBoundaries(final int poiType) {
         return true;
     }
 

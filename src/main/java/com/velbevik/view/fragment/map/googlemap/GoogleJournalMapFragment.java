@@ -248,7 +248,7 @@ public class GoogleJournalMapFragment extends MarkerMapFragment {
     }
 
     @Override
-    public final boolean loadPoi(final int poiType) {
+    public final boolean isInsideBoundaries(final int poiType) {
         return true;
     }
 

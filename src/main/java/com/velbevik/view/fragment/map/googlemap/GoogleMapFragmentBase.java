@@ -33,7 +33,7 @@ public abstract class GoogleMapFragmentBase extends MarkerMapFragment {
 
 
     @Override
-    public final boolean loadPoi(int poiId) {
+    public final boolean isInsideBoundaries(int poiId) {
         return true;
     }
 

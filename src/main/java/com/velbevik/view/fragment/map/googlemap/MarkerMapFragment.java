@@ -416,7 +416,8 @@ public abstract class MarkerMapFragment
 		return MapViewActivity.class;
 	}
 
-	public boolean loadPoi(final int selectedPoiId)
+	@Override
+	public boolean isInsideBoundaries(final int selectedPoiId)
 	{
 		// The POI is read off the main thread and shown in PoiLoader.onResult; the return value is
 		// always true.
