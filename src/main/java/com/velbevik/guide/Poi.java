@@ -468,7 +468,7 @@ public class Poi extends GeoPoint {
     public static ArrayList<Poi> queryInBounds(RegionBounds bounds, Database db) {
         ArrayList<Poi> list = new ArrayList<>();
         try (Cursor cursor = db.rawQuery("SELECT ZPOI.Z_PK, ZPOI.ZLATITUDE, ZPOI.ZLONGITUDE, ZPOI.ZNAME, ZSUBJECT.ZIDMTRIP,"
-                + " ZSUBJECT.ZCOLOR, ZSUBJECT.ZSYMBOL FROM ZGUIDE JOIN ZCITY CITY ON CITY.ZGUIDE=ZGUIDE.ZIDMTRIP"
+                + " ZSUBJECT.ZCOLOR, ZSUBJECT.ZSYMBOL, ZPOI.ZFAVORITE FROM ZGUIDE JOIN ZCITY CITY ON CITY.ZGUIDE=ZGUIDE.ZIDMTRIP"
                 + " JOIN ZPOI ON ZPOI.ZCITY=CITY.ZIDMTRIP LEFT JOIN ZSUBJECT ON ZSUBJECT.ZIDMTRIP=ZPOI.ZSUBJECT"
                 + SqlFilters.subjectFilter("ZSUBJECT.ZIDMTRIP") + " AND ZSUBJECTCONFITEM.ZSUBJECTCONF=ZGUIDE.ZSUBJECTCONF"
                 + " WHERE ZGUIDE.ZISSELECTED=1 AND ZPOI.ZISACTIVE=1 AND ifnull(ZPOI.ZHIDDEN,0)!=1 AND ZSUBJECTCONFITEM.ZSHOW_ON_MAP=1"
@@ -483,6 +483,7 @@ public class Poi extends GeoPoint {
                 poi.markerType = poi.subjectId;
                 poi.markerColor = parseColor(cursor.getString(5));
                 poi.markerIcon = cursor.getString(6);
+                poi.isFavorite = cursor.getInt(7) == 1;
                 list.add(poi);
             }
         }

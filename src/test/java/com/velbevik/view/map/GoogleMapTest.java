@@ -18,6 +18,7 @@ import com.velbevik.view.ScreenText;
 import com.velbevik.view.fragment.map.BaseMapFragment;
 import com.velbevik.view.fragment.search.SearchFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +49,11 @@ public class GoogleMapTest {
                 "Santa Barbara Castle")));
     }
 
+    @After
+    public void allPlacesAsShipped() {
+        GuideMapTest.allPlaces();
+    }
+
     /** The online map's Google map, once its places are markers. */
     private static GoogleMap placesShown(MapViewActivity map) {
         BaseMapFragment<?> fragment = GuideMapTest.mapOf(map);
@@ -76,5 +82,14 @@ public class GoogleMapTest {
         assertEquals(17f, googleMap.getCameraPosition().zoom, 0.01);
         assertEquals(38.3490, googleMap.getCameraPosition().target.latitude, 0.0005);
         assertEquals("Santa Barbara Castle", ((TextView) map.findViewById(R.id.balloon_item_title)).getText().toString());
+    }
+
+    @Test
+    public void withFavoritesChosenOnlyTheFavoritesAreMarkers() {
+        MapViewActivity map = GuideMapTest.openMap(GuideMapTest.guideHome());
+        GoogleMap googleMap = placesShown(map);
+        GuideMapTest.showFavoritesOnly(map, "Santa Barbara Castle");
+        assertTrue(ScreenText.await(() -> googleMap.getMarkers().size() == 1
+                && "Santa Barbara Castle".equals(googleMap.getMarkers().get(0).getTitle())));
     }
 }

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -39,6 +40,12 @@ import android.location.Location;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.velbevik.database.DatabaseHelper;
+import com.velbevik.guide.Poi;
+import com.velbevik.osm.bounds.AirportPoint;
 
 import com.velbevik.enums.MapMode;
 import com.velbevik.location.LocationCache;
@@ -50,6 +57,7 @@ import com.velbevik.view.fragment.map.StartPointDialog;
 import java.lang.reflect.Field;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -115,6 +123,39 @@ public class GuideMapTest {
         return (BaseMapFragment<?>) map.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
     }
 
+    /** The offline map's markers of places. */
+    private static List<?> markers(OsmMapView view) throws Exception {
+        Field markers = OsmMapView.class.getDeclaredField("routeOverlay");
+        markers.setAccessible(true);
+        return ((ItemizedOverlay<?>) markers.get(view)).e();
+    }
+
+    /** Marks the place a favorite and chooses Favorites in the map's display options. */
+    static void showFavoritesOnly(MapViewActivity map, String place) {
+        try (Cursor row = DatabaseHelper.getInstance(map).rawQuery("SELECT Z_PK FROM ZPOI WHERE ZNAME = ?", new String[]{place})) {
+            assertTrue(row.moveToFirst());
+            Poi.setFavorite(DatabaseHelper.getInstance(map), true, row.getInt(0));
+        }
+        map.findViewById(R.id.displayOptionMapBtn).performClick();
+        ScreenText.settle();
+        Fragment host = map.getSupportFragmentManager().getFragments().get(0);
+        DialogFragment options = (DialogFragment) host.getChildFragmentManager().findFragmentByTag("DisplayOptions");
+        ListView choices = ((AlertDialog) options.getDialog()).getListView();
+        assertEquals("Favorites", choices.getItemAtPosition(1));
+        choices.performItemClick(null, 1, 1);
+    }
+
+    @After
+    public void allPlacesAsShipped() {
+        allPlaces();
+    }
+
+    /** The setting and the database helper (statics) outlive a test: all places, no favorite. */
+    static void allPlaces() {
+        AppSettings2.getInstance(RuntimeEnvironment.getApplication()).putBoolean("SHOW_FAVORITE", false);
+        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).execSql("UPDATE ZPOI SET ZFAVORITE = 0 WHERE ZFAVORITE = 1");
+    }
+
     /** The offline exploration map from the guide home, with the castle's balloon shown. */
     static MapViewActivity offlineMapWithCastleBalloon() throws Exception {
         GuideActivity home = guideHome();
@@ -124,9 +165,7 @@ public class GuideMapTest {
         BaseMapFragment<?> fragment = mapOf(map);
         assertTrue(ScreenText.await(() -> fragment.mapView != null));
         OsmMapView view = (OsmMapView) fragment.mapView;
-        Field markers = OsmMapView.class.getDeclaredField("routeOverlay");
-        markers.setAccessible(true);
-        List<?> items = ((ItemizedOverlay<?>) markers.get(view)).e();
+        List<?> items = markers(view);
         assertTrue(ScreenText.await(() -> items.size() > 1));
         // the camera is on the guide's region
         assertEquals(38.35, view.getCenterPoint().getLatitude(), 0.05);
@@ -151,6 +190,15 @@ public class GuideMapTest {
         map.findViewById(R.id.balloon_main_layout).performClick();
         assertTrue(ScreenText.await(() -> dialogShows(fragment.getChildFragmentManager().getFragments(),
                 "Santa Barbara Castle")));
+    }
+
+    @Test
+    public void offlineWithFavoritesChosenOnlyTheFavoritesAreMarkers() throws Exception {
+        MapViewActivity map = offlineMapWithCastleBalloon();
+        List<?> items = markers((OsmMapView) mapOf(map).mapView);
+        showFavoritesOnly(map, "Santa Barbara Castle");
+        assertTrue(ScreenText.await(() -> items.size() == 1
+                && "Santa Barbara Castle".equals(((AirportPoint) ((OverlayItem<?>) items.get(0)).d).name)));
     }
 
     /** The start points offered by the balloon's directions. */

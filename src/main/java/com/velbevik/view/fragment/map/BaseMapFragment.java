@@ -34,6 +34,7 @@ import com.velbevik.tools.Tracer;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.controls.ZoomControls;
+import com.velbevik.view.deeplink.DeepLinkHandler;
 import com.velbevik.view.fragment.BaseLocationFragment;
 import com.velbevik.view.fragment.FocusAccommodationFragment;
 import com.velbevik.view.fragment.WaitingGPSFragment;
@@ -46,7 +47,7 @@ public abstract class BaseMapFragment<T extends MapView2>
         extends BaseLocationFragment
         implements ZoomControls.ZoomCallback,
         FocusAccommodationFragment.AccommodationListener, WaitingGPSFragment.GpsCallback,
-        GpsPositionPickerFragment.PositionListener {
+        GpsPositionPickerFragment.PositionListener, DeepLinkHandler.Listener {
 
     public interface MapActivityListener {
 
@@ -492,6 +493,20 @@ public abstract class BaseMapFragment<T extends MapView2>
         if (mapView != null) {
             mapView.showRegion(RegionBounds.loadCurrent(DatabaseHelper.getInstance(getContext())), !hasSavedPosition(), false);
         }
+    }
+
+    /**
+     * The exploration map's display option changed (its host passes refreshMap on): the markers are
+     * loaded again as when the map was set up, with the SHOW_FAVORITE setting.
+     */
+    @Override
+    public void refreshMap() {
+        onMapUpdate();
+    }
+
+    @Override
+    public boolean isBackHandled() {
+        return false;
     }
 
     public void onMapDataChanged() {

@@ -706,9 +706,9 @@ public abstract class MarkerMapFragment
 	}
 
 	/**
-	 * Returns the POI ids only when buildExtra is set, otherwise null. On any exception it returns
-	 * null, and futureMarkers may already hold some markers. Icons here are built per POI and
-	 * bypass iconCache.
+	 * Returns the POI ids only when buildExtra is set, and then takes the favorites alone, otherwise
+	 * null. On any exception it returns null, and futureMarkers may already hold some markers. Icons
+	 * here are built per POI and bypass iconCache.
 	 */
 	protected final ArrayList<Integer> buildMarkers(final ArrayList<MarkerOptions> futureMarkers, final boolean buildExtra,
 													final Database database)
@@ -720,6 +720,11 @@ public abstract class MarkerMapFragment
 
 			for (Poi poi : Poi.queryInBounds(((GoogleMtripMap) mapView).regionBounds, database))
 			{
+				// The ids go to the exploration map, which names them favoriteIds and adds the
+				// subjects' other places itself (or none with SHOW_FAVORITE).
+				if (buildExtra && !poi.isFavorite)
+					continue;
+
 				Bitmap icon = drawableToBitmap(MarkerViewFactory.createMarkerDrawable(poi.markerColor, poi.markerIcon, null, getContext()));
 				MarkerOptions markerOptions = poi.createMarkerOptions(BitmapDescriptorFactory.fromBitmap(icon), false);
 				futureMarkers.add(markerOptions);
