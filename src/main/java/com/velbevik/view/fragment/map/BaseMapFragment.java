@@ -34,6 +34,7 @@ import com.velbevik.tools.Tracer;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.controls.ZoomControls;
+import com.velbevik.view.deeplink.DeepLinkHandler;
 import com.velbevik.view.fragment.BaseLocationFragment;
 import com.velbevik.view.fragment.FocusAccommodationFragment;
 import com.velbevik.view.fragment.WaitingGPSFragment;
@@ -46,7 +47,7 @@ public abstract class BaseMapFragment<T extends MapView2>
         extends BaseLocationFragment
         implements ZoomControls.ZoomCallback,
         FocusAccommodationFragment.AccommodationListener, WaitingGPSFragment.GpsCallback,
-        GpsPositionPickerFragment.PositionListener {
+        GpsPositionPickerFragment.PositionListener, DeepLinkHandler.Listener {
 
     public interface MapActivityListener {
 
@@ -444,13 +445,13 @@ public abstract class BaseMapFragment<T extends MapView2>
     }
 
     /**
-     * Whether a latitude, in millionths of a degree, lies within the current region; true when no
-     * region is known.
+     * Shows the place with the given key, where the map can (the offline and Google maps override
+     * this); here only whether it lies within the current region, true when no region is known.
      */
-    public boolean isInsideBoundaries(int latitude) {
+    public boolean isInsideBoundaries(int poiId) {
         final RegionBounds region = RegionBounds.loadCurrent(DatabaseHelper.getInstance(getContext()));
-        final double value = latitude / 1e6;
-        return region == null || (value >= region.minLatitude && value <= region.maxLatitude);
+        final Poi poi = Poi.findById(poiId, DatabaseHelper.getInstance(getContext()));
+        return region == null || (poi != null && poi.getLatitude() >= region.minLatitude && poi.getLatitude() <= region.maxLatitude);
     }
 
     public boolean selectPoint(GeoPoint point, boolean select) {
@@ -492,6 +493,20 @@ public abstract class BaseMapFragment<T extends MapView2>
         if (mapView != null) {
             mapView.showRegion(RegionBounds.loadCurrent(DatabaseHelper.getInstance(getContext())), !hasSavedPosition(), false);
         }
+    }
+
+    /**
+     * The exploration map's display option changed (its host passes refreshMap on): the markers are
+     * loaded again as when the map was set up, with the SHOW_FAVORITE setting.
+     */
+    @Override
+    public void refreshMap() {
+        onMapUpdate();
+    }
+
+    @Override
+    public boolean isBackHandled() {
+        return false;
     }
 
     public void onMapDataChanged() {

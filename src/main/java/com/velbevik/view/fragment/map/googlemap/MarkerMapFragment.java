@@ -416,7 +416,8 @@ public abstract class MarkerMapFragment
 		return MapViewActivity.class;
 	}
 
-	public boolean loadPoi(final int selectedPoiId)
+	@Override
+	public boolean isInsideBoundaries(final int selectedPoiId)
 	{
 		// The POI is read off the main thread and shown in PoiLoader.onResult; the return value is
 		// always true.
@@ -705,9 +706,9 @@ public abstract class MarkerMapFragment
 	}
 
 	/**
-	 * Returns the POI ids only when buildExtra is set, otherwise null. On any exception it returns
-	 * null, and futureMarkers may already hold some markers. Icons here are built per POI and
-	 * bypass iconCache.
+	 * Returns the POI ids only when buildExtra is set, and then takes the favorites alone, otherwise
+	 * null. On any exception it returns null, and futureMarkers may already hold some markers. Icons
+	 * here are built per POI and bypass iconCache.
 	 */
 	protected final ArrayList<Integer> buildMarkers(final ArrayList<MarkerOptions> futureMarkers, final boolean buildExtra,
 													final Database database)
@@ -719,6 +720,11 @@ public abstract class MarkerMapFragment
 
 			for (Poi poi : Poi.queryInBounds(((GoogleMtripMap) mapView).regionBounds, database))
 			{
+				// The ids go to the exploration map, which names them favoriteIds and adds the
+				// subjects' other places itself (or none with SHOW_FAVORITE).
+				if (buildExtra && !poi.isFavorite)
+					continue;
+
 				Bitmap icon = drawableToBitmap(MarkerViewFactory.createMarkerDrawable(poi.markerColor, poi.markerIcon, null, getContext()));
 				MarkerOptions markerOptions = poi.createMarkerOptions(BitmapDescriptorFactory.fromBitmap(icon), false);
 				futureMarkers.add(markerOptions);
