@@ -179,6 +179,9 @@ public class BrowseGuideTest {
         tap(list, "Explanada de Espana");
         List<Fragment> shown = list.getSupportFragmentManager().getFragments();
         assertTrue(ScreenText.await(() -> dialogShows(shown, "Photos") && dialogShows(shown, "Explanada de Espana")));
+        // the pager opens at the tapped place (in the list's order): its postcard is of that place
+        inDialogs(shown, "Postcard").performClick();
+        assertEquals(2, Shadows.shadowOf(list).getNextStartedActivity().getIntExtra("ID_POI_KEY", -1));
         // the place's own page (its neighbours' pages are made too)
         shown((View) inDialogs(shown, "Explanada de Espana").getParent(), "Photos").performClick();
         assertTrue(ScreenText.await(() -> inDialogs(shown, "Take picture") != null));

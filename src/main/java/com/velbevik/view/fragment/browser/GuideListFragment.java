@@ -62,7 +62,7 @@ public class GuideListFragment extends ListBrowserFragment implements PoiItemHol
 
     @Override
     final void onSelectionChanged(int poiId, int pos) {
-        PoiDialogFragment.showPoiDialogByMode(getPoiMode(), poiId, categoryId, true, pos, getChildFragmentManager());
+        PoiDialogFragment.showPoiDialogWithMapMode(getPoiMode(), poiId, categoryId, pos, false, getSortMode(), getChildFragmentManager());
     }
 
     // BackNavigationHandler
