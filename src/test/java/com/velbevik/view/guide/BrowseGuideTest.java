@@ -117,6 +117,7 @@ public class BrowseGuideTest {
         androidx.fragment.app.FragmentManager panel = more.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager();
         tap(more, "Settings");
         assertTrue(ScreenText.await(() -> panel.findFragmentByTag(SettingsDialogFragment.class.toString()) != null));
+        assertTrue(ScreenText.await(() -> dialogShows(panel.getFragments(), "Kilometers") && dialogShows(panel.getFragments(), "Home Currency")));
         tap(more, "Update Content. Sync");
         assertTrue(ScreenText.await(() -> panel.findFragmentByTag(SyncDialogFragment.class.toString()) != null));
         tap(more, "About");
