@@ -200,10 +200,11 @@ public final class CityQueries {
                             + " ELSE "
                             + PoiSqlColumns.coalesceTwo("GUIDETRANSLATION.zname", "zguide.zname")
                             + " END "
-                            + " end) "
+                            + " end), "
                             + PoiSqlColumns.coalesceTwo("CITYAREATRANSLATION.zname", "city.zname")
                             + " FROM ZPOI "
                             + " left join zguide on zguide.zisselected=1 "
+                            + SqlFilters.buildLanguageFilter("ZGUIDE.ZIDMTRIP", langCode)
                             + SqlFilters.buildAppFilter("ZPOI.ZCITY", langCode)
                             + SqlFilters.joinCityArea("ZPOI.ZCITYAREA", langCode)
                             + " WHERE ZPOI.z_pk="
