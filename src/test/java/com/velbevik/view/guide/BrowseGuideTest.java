@@ -103,7 +103,7 @@ public class BrowseGuideTest {
 
     @Test
     @Config(qualifiers = "h1600dp")
-    public void theMorePanelOpensFromTheGuideWithItsRows() {
+    public void theMorePanelOpensFromTheGuideWithItsRows() throws Exception {
         GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
         assertTrue(ScreenText.await(() -> ScreenText.of(home).contains("Sights")));
         home.findViewById(R.id.moreBtn).performClick();
@@ -125,6 +125,9 @@ public class BrowseGuideTest {
         // the app's legal pages
         tap(more, "Privacy policy");
         assertTrue(ScreenText.await(() -> panel.findFragmentByTag(WebPageOpener.class.toString()) != null));
+        // a page that the app ships, shown from its address
+        String page = Shadows.shadowOf(((WebPageOpener) panel.findFragmentByTag(WebPageOpener.class.toString())).webView).getLastLoadedUrl();
+        more.getAssets().open(page.replace("file:///android_asset/", "")).close();
         // its one article opens at once
         assertTrue(ScreenText.await(() -> dialogShows(help.getSupportFragmentManager().getFragments(), "Using the guide offline")));
     }
