@@ -11,6 +11,7 @@ import com.velbevik.view.browse.GuideBrowserCheckInListActivity;
 import com.velbevik.view.fragment.base.CheckInPlaceDialog;
 import com.velbevik.view.fragment.base.CheckInSubjectDialog;
 import com.velbevik.view.fragment.journal.list.JournalListFragment;
+import com.velbevik.view.fragment.journal.list.dialog.album.EntryDialogFragment;
 import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.map.GuideBrowserMapCheckInActivity;
 
@@ -19,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** A check-in made from the journal's add menu is listed among the check-ins. */
+/** A check-in made from the journal's add menu is listed among the check-ins, and its row opens its note. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckInTest {
 
@@ -36,6 +37,14 @@ public class CheckInTest {
         assertTrue(ScreenText.await(() -> ScreenText.dialogShows(fm.getFragments(), "Hotel Casa del Mar")));
         assertTrue(JournalTest.tapText(JournalTest.shown(fm, CheckInPlaceDialog.class), "Hotel Casa del Mar"));
         assertTrue(ScreenText.await(() -> JournalTest.texts(JournalTest.rows(journal)).contains("Hotel Casa del Mar")));
+        // the check-in's row opens its note (the row gives the place's id, the note is found by the place's row key)
+        JournalTest.row(journal, JournalTest.entryOfType(journal, 22).uniqueKey).performClick();
+        EntryDialogFragment note = JournalTest.shown(fm, EntryDialogFragment.class);
+        ScreenText.settle();
+        assertTrue(note.isAdded());
+        ((android.widget.EditText) note.getView().findViewById(R.id.entryTextET)).setText("Quiet rooms");
+        note.getView().findViewById(R.id.entrySaveBtn).performClick();
+        assertTrue(ScreenText.await(() -> JournalTest.texts(JournalTest.rows(journal)).contains("Quiet rooms")));
 
         // no screen of the app opens the check-in list (README); leaving it shows the check-ins' map
         GuideBrowserCheckInListActivity checkIns = Robolectric.buildActivity(GuideBrowserCheckInListActivity.class).setup().get();

@@ -7,6 +7,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.JournalQueries;
+import com.velbevik.guide.Poi;
 import com.velbevik.location2.TripLocation;
 import com.velbevik.view.fragment.journal.list.dialog.EntryDetailDialog;
 
@@ -18,7 +19,7 @@ public class EntryDialogFragment extends EntryDetailDialog {
     private static final String KEY_POI = "ID_POI_KEY";
 
     /**
-     * poiId is the place's primary key. The tapped row's time (createdAt) is not needed: the note
+     * poiId is the place's id (ZIDMTRIP), as the journal row reads it. The tapped row's time (createdAt) is not needed: the note
      * shown is the place's first one.
      */
     public static void show(int poiId, long createdAt, FragmentManager fragmentManager) {
@@ -32,6 +33,8 @@ public class EntryDialogFragment extends EntryDetailDialog {
 
     @Override
     protected TripLocation loadEntry(Context context) {
-        return JournalQueries.findNoteByPoi(getArguments().getInt(KEY_POI, -1), DatabaseHelper.getInstance(context));
+        // findNoteByPoi takes the place's row key
+        Integer[] poi = Poi.getPoiIds(DatabaseHelper.getInstance(context), getArguments().getInt(KEY_POI, -1));
+        return poi != null ? JournalQueries.findNoteByPoi(poi[0], DatabaseHelper.getInstance(context)) : null;
     }
 }
