@@ -259,11 +259,16 @@ public class TripPlanTest {
         TripActivity trip = openUsersTrip(db);
         menu(trip, R.id.fabGeniusLL);
         TripGeniusActivity genius = next(trip, TripGeniusActivity.class);
+        Intent planner = Shadows.shadowOf(trip).getNextStartedActivityForResult().intent;
         long day = 86400000L;
         long start = System.currentTimeMillis() + 10 * day;
         ((TowDateFragment) genius.getSupportFragmentManager().findFragmentById(R.id.dateFragment)).setDates(start, start + day, true, genius);
         genius.findViewById(R.id.launchBtn).performClick();
         assertTrue(ScreenText.await(genius::isFinishing));
+        // back on the trip screen, its pages are the planned trip's two days
+        Shadows.shadowOf(trip).receiveResult(planner, Shadows.shadowOf(genius).getResultCode(), null);
+        androidx.viewpager.widget.ViewPager days = trip.findViewById(R.id.viewpager);
+        assertTrue(ScreenText.await(() -> days.getAdapter().getCount() == 2));
         for (int dayNumber = 1; dayNumber <= 2; dayNumber++) {
             try (android.database.Cursor visits = db.rawQuery("SELECT count(*) FROM ZVISIT WHERE ZTRIP=? AND ZDAYNUMBER=?",
                     new String[]{String.valueOf(Trip.getMainTrip(db).pk), String.valueOf(dayNumber)})) {

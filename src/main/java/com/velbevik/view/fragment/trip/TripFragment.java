@@ -85,7 +85,7 @@ public class TripFragment extends BaseMtripFragment implements
 				case 30:
 				{
 					final FragmentManager fm = getChildFragmentManager();
-					final Fragment activeFragment = fm.findFragmentByTag("KY_KEY_TAG");
+					final Fragment activeFragment = fm.findFragmentByTag(TripPagerFragment.class.toString());
 
 					if (activeFragment instanceof TripPagerFragment)
 						((TripPagerFragment) activeFragment).reload();

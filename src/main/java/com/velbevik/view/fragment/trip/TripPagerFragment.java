@@ -277,7 +277,7 @@ public class TripPagerFragment extends BaseMtripFragment implements
 	public final void reload()
 	{
 		// Skipped once the view is gone. Unlike loadTripData, this keeps the adapter and its page
-		// count from the last load.
+		// count from the last load, unless the trip's day count changed.
 		if (!isActivityGone() && viewPager != null)
 		{
 			TaskRunner.runAsync(new BackgroundTask()
@@ -297,6 +297,13 @@ public class TripPagerFragment extends BaseMtripFragment implements
 					// Rebuild the pages and keep the current one
 					final int currentItem = viewPager.getCurrentItem();
 					final TripPagerAdapter adapter = pagerAdapter;
+
+					// The planner may have changed the trip's days: the pages and the calendar are built again
+					if (adapter != null && adapter.getCount() != (trip.isTemplate ? trip.getDurationDays() : (int) trip.getTotalDays()))
+					{
+						loadTripData(adapter.mapMode, false);
+						return;
+					}
 
 					if (adapter != null)
 					{
