@@ -160,6 +160,16 @@ public class BrowseGuideTest {
         assertTrue(ScreenText.await(() -> db.hasRows("ZVISIT", "ZPOI=1001 AND ZTRIP=?", new String[]{String.valueOf(Trip.getMainTrip(db).pk)})));
         inDialogs(shown, "Directions").performClick();
         assertTrue(ScreenText.await(() -> shownFragment(shown, StartPointDialog.class) != null));
+        // from the user's position, the route screen opens
+        Location here = new Location("gps");
+        here.setLatitude(38.34);
+        here.setLongitude(-0.49);
+        here.setTime(System.currentTimeMillis());
+        com.velbevik.location.LocationCache.getInstance().setLocation(here);
+        ((androidx.appcompat.app.AlertDialog) ((StartPointDialog) shownFragment(shown, StartPointDialog.class)).getDialog())
+                .getListView().performItemClick(null, 0, 0);
+        Intent route = Shadows.shadowOf(list).getNextStartedActivity();
+        assertEquals(com.velbevik.enums.MapMode.ROUTAGE.id, route.getIntExtra(com.velbevik.view.map.MapViewActivity.EXTRA_MODE, -1));
     }
 
     /** The fragment of the type among the fragments (or theirs). */

@@ -1,5 +1,7 @@
 package com.velbevik.view.fragment.poi;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.util.Linkify;
@@ -17,6 +19,10 @@ import com.velbevik.async.BackgroundTask;
 import com.velbevik.async.TaskRunner;
 import com.velbevik.Navigator;
 import com.velbevik.database.DatabaseHelper;
+import com.velbevik.database.PoiQueries;
+import com.velbevik.tools.AppSettings2;
+import com.velbevik.view.BaseMtripActivity;
+import com.velbevik.view.fragment.map.GpsPositionPickerFragment;
 import com.velbevik.guide.Poi;
 import com.velbevik.guide.Trip;
 import com.velbevik.guide.TripVisit;
@@ -34,7 +40,7 @@ import com.velbevik.view.fragment.BaseMtripFragment;
  * read from the database (ZPOI.Z_PK) when the page is created, and its photos.
  */
 public class CouponPage extends BaseMtripFragment implements PoiPagerFragment.PoiPageCallbacks,
-        PoiCommentDialog.PoiCommentCallback {
+        PoiCommentDialog.PoiCommentCallback, GpsPositionPickerFragment.PositionListener {
 
     /**
      * The fragment that hosts the pages; a page whose POI no longer exists asks it to close.
@@ -206,6 +212,20 @@ public class CouponPage extends BaseMtripFragment implements PoiPagerFragment.Po
         line.setPadding(0, 0, 0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics()));
         content.addView(line);
         return line;
+    }
+
+    /** The start picked for the directions (the start-point dialog's 645) opens the route. */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 645 && resultCode == Activity.RESULT_OK) {
+            PoiQueries.openRoute(data, AppSettings2.getEndPoiId(getContext()), (BaseMtripActivity) getActivity());
+        }
+    }
+
+    @Override
+    public void onPositionPicked(double latitude, double longitude) {
+        onActivityResult(645, Activity.RESULT_OK, new Intent().putExtra("start_lat", latitude).putExtra("start_lon", longitude));
     }
 
     @Override

@@ -14,6 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.velbevik.view.fragment.map.GpsPositionPickerFragment;
 import com.velbevik.Navigator;
 import com.velbevik.async.BackgroundTask;
 import com.velbevik.async.TaskRunner;
@@ -73,7 +74,7 @@ import com.runawaytrips.guides.alicante.R;
  * list when data changes. Views and state are nulled in onDestroy, so async results check
  * isActivityGone or recyclerView before touching them.
  */
-public abstract class BaseTripListFragment extends BaseMtripFragment implements View.OnClickListener, LoginFragmentListener.Listener, ItemDialogs.Listener, AddPoiDialog.Callback, ConfirmListener, PoiParentCallback, PeriodDialog.OnTravelSelectedListener, KeyProvider, ActivityDialogs.Listener {
+public abstract class BaseTripListFragment extends BaseMtripFragment implements View.OnClickListener, LoginFragmentListener.Listener, ItemDialogs.Listener, AddPoiDialog.Callback, ConfirmListener, PoiParentCallback, PeriodDialog.OnTravelSelectedListener, KeyProvider, ActivityDialogs.Listener, GpsPositionPickerFragment.PositionListener {
     protected int page;
     protected StickyListHeadersRecyclerGridView recyclerView;
     protected boolean selectionEnabled = false;
@@ -530,6 +531,12 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
         } else if (resultCode == Activity.RESULT_OK && requestCode == 645) {
             PoiQueries.openRoute(data, AppSettings2.getEndPoiId(getContext()), (BaseMtripActivity) getActivity());
         }
+    }
+
+    /** A start set on the map for directions: the start-point dialog's answer (645). */
+    @Override
+    public void onPositionPicked(double latitude, double longitude) {
+        onActivityResult(645, Activity.RESULT_OK, new Intent().putExtra("start_lat", latitude).putExtra("start_lon", longitude));
     }
 
     @Override
