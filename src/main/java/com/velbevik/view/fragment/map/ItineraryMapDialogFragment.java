@@ -58,8 +58,7 @@ public class ItineraryMapDialogFragment extends BaseMapDialogFragment {
         if (fragment == null) {
             // The Google map shows the scores where Google Play services are present and the
             // network is up, else the Skobbler one.
-            getContext();
-            AppSettings.get();
+            AppSettings.getInstance(getContext());
             fragment = AppSettings.useGooglePlayServices() && CursorUtils.isOnline(getContext())
                     ? new SafetyPoiMapFragment() : new SafetyPoiFragment();
             fragment.setArguments(getArguments());
