@@ -133,6 +133,11 @@ public class VoyageStartTest {
         assertFalse(texts.toString(), texts.contains("DAY 0"));
         // the trip information and the group's survey close the list
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Trip information", "Tell us about your trip")));
+        // a tap on the flight's number opens its details
+        assertTrue(listed(voyage, "IB1234"));
+        ScreenText.clickable(shown(voyage.getWindow().getDecorView(), "IB1234")).performClick();
+        assertTrue(ScreenText.await(() -> ((FragmentActivity) voyage).getSupportFragmentManager().getFragments().stream()
+                .anyMatch(fragment -> fragment instanceof com.velbevik.view.fragment.travel.FlightDetailFragment)));
     }
 
     @Test
