@@ -45,12 +45,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import com.velbevik.map.SKMapSurfaceViewIMap;
-import com.velbevik.view.fragment.map.ItineraryMapDialogFragment;
+import com.velbevik.map.google.GoogleMtripMap;
+import com.velbevik.view.fragment.map.googlemap.GoogleCruiseMapFragment;
+import com.velbevik.view.map.ItineraryMapActivity;
 import com.velbevik.view.fragment.map.filter.RouteLoader;
-import com.velbevik.view.fragment.map.filter.SafetyPoiFragment;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -278,15 +278,16 @@ public class VoyageStartTest {
 
     /** The list's rows, scrolled through, show the text. */
     @Test
-    public void theCruiseRowsMapButtonShowsTheExcursionsMap() throws Exception {
+    public void theCruiseRowsMapButtonShowsTheCruisesStops() throws Exception {
         FragmentActivity voyage = (FragmentActivity) VoyageHome.open("Costa Blanca Spring Week");
         assertTrue(listed(voyage, "Balearic Star"));
         voyage.findViewById(R.id.show_map_btn).performClick();
-        ScreenText.settle();
-        Fragment dialog = voyage.getSupportFragmentManager().findFragmentByTag(ItineraryMapDialogFragment.class.toString());
-        SafetyPoiFragment map = (SafetyPoiFragment) dialog.getChildFragmentManager().findFragmentByTag("CURRENT_FRAGMENT_MAP");
-        // the excursions' safety scores as markers on the map
-        assertTrue(ScreenText.await(() -> map.mapView != null && !((SKMapSurfaceViewIMap) map.mapView).getAllAnnotations().isEmpty()));
+        ItineraryMapActivity map = ScreenText.opened(voyage, ItineraryMapActivity.class);
+        GoogleCruiseMapFragment cruise = (GoogleCruiseMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.trip_map_container);
+        // Tabarca, the cruise's stop, as a marker at its place
+        assertTrue(ScreenText.await(() -> cruise.mapView != null && ((GoogleMtripMap) cruise.mapView).googleMap != null
+                && ((GoogleMtripMap) cruise.mapView).googleMap.getMarkers().stream()
+                .anyMatch(marker -> Math.abs(marker.getPosition().latitude - 38.1667) < 1e-4)));
     }
 
     @Test

@@ -6,11 +6,11 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.velbevik.Navigator;
 import com.velbevik.tools.ViewUtils;
-import com.velbevik.view.fragment.map.ItineraryMapDialogFragment;
 
 /**
- * The map button of a cruise row opens the cruise's itinerary map.
+ * The map button of a cruise row opens the cruise's itinerary map: its stops, under the row's cruise id.
  */
 final class ShowMapClickListener implements View.OnClickListener {
     private final VoyageAdapter.CruiseHolder holder;
@@ -27,7 +27,7 @@ final class ShowMapClickListener implements View.OnClickListener {
             context = ((ContextWrapper) context).getBaseContext();
         }
         if (context instanceof FragmentActivity && !((FragmentActivity) context).isFinishing()) {
-            ItineraryMapDialogFragment.show(holder.cruiseId, -1, ((FragmentActivity) context).getSupportFragmentManager());
+            Navigator.openItineraryMap(holder.cruiseId, (FragmentActivity) context);
         }
     }
 }
