@@ -201,7 +201,13 @@ public class VoyageStartTest {
         // one is uploaded from a picked file, then deleted
         File picked = new File(context.getFilesDir(), "boarding-pass.txt");
         Files.write(picked.toPath(), "Boarding pass IB1234, seat 14C".getBytes(StandardCharsets.UTF_8));
-        list.onActivityResult(81, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        // the add button opens its menu, whose file row asks for a document
+        shown(list.getView(), FloatingActionButton.class).performClick();
+        View importRow = list.getView().findViewById(R.id.fabImportDocTitleTV);
+        assertEquals(View.VISIBLE, importRow.getVisibility());
+        importRow.performClick();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, Shadows.shadowOf(voyage).getNextStartedActivity().getAction());
+        list.onActivityResult(812, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         assertTrue(ScreenText.await(() -> ((RecyclerView) list.getView().findViewById(R.id.recyclerViewList)).getAdapter().getItemCount() == 3));
         List<String> names = serverDocuments();
         String uploaded = names.get(2);
