@@ -215,7 +215,7 @@ public class VoyageStartTest {
         RecyclerView documents = list.getView().findViewById(R.id.recyclerViewList);
         documents.scrollToPosition(2);
         assertTrue(ScreenText.await(() -> shown(list.getView(), uploaded) != null));
-        list.getView().findViewById(R.id.editBtnTV).performClick();
+        shown(list.getView(), context.getString(R.string.edit_icon)).performClick();
         ScreenText.settle();
         rowOf(list, uploaded).findViewById(R.id.waitingDeleteBtn).performClick();
         assertTrue(ScreenText.await(() -> shown(list.getView(), uploaded) == null));
