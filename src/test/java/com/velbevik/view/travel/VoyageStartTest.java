@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -191,12 +192,20 @@ public class VoyageStartTest {
                 && shown(list.getView(), "Hotel voucher") != null));
 
         // one opens: its file's link goes to the app that views it
-        rowOf(list, "Travel insurance").findViewById(R.id.waitingDownloadBtn).performClick();
+        ScreenText.clickable(shown(rowOf(list, "Travel insurance"), "Download")).performClick();
         assertTrue(ScreenText.await(() -> Shadows.shadowOf(voyage).peekNextStartedActivity() != null));
         Intent view = Shadows.shadowOf(voyage).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("Sunway Tours travel insurance\nPolicy 4711-ALC, valid 10-17 May 2031.\n",
                 Downloader.download(view.getData().toString(), context));
+
+        // a tap on a row's Open shows its file, fetched to the phone
+        View row = rowOf(list, "Hotel voucher"), open = shown(row, "Open");
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            row.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, open.getX() + 1, open.getY() + 1, 0));
+        }
+        assertTrue(ScreenText.await(() -> Shadows.shadowOf(voyage).peekNextStartedActivity() != null));
+        assertEquals("text/plain", Shadows.shadowOf(voyage).getNextStartedActivity().getType());
 
         // one is uploaded from a picked file, then deleted
         File picked = new File(context.getFilesDir(), "boarding-pass.txt");
@@ -217,7 +226,7 @@ public class VoyageStartTest {
         assertTrue(ScreenText.await(() -> shown(list.getView(), uploaded) != null));
         shown(list.getView(), context.getString(R.string.edit_icon)).performClick();
         ScreenText.settle();
-        rowOf(list, uploaded).findViewById(R.id.waitingDeleteBtn).performClick();
+        ScreenText.clickable(shown(rowOf(list, uploaded), "Delete")).performClick();
         assertTrue(ScreenText.await(() -> shown(list.getView(), uploaded) == null));
         assertEquals(Arrays.asList("Travel insurance", "Hotel voucher"), serverDocuments());
         AppSettings2.getInstance(context).clearUserData(context);
