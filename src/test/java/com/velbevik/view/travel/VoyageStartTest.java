@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -191,17 +192,31 @@ public class VoyageStartTest {
                 && shown(list.getView(), "Hotel voucher") != null));
 
         // one opens: its file's link goes to the app that views it
-        rowOf(list, "Travel insurance").findViewById(R.id.waitingDownloadBtn).performClick();
+        ScreenText.clickable(shown(rowOf(list, "Travel insurance"), "Download")).performClick();
         assertTrue(ScreenText.await(() -> Shadows.shadowOf(voyage).peekNextStartedActivity() != null));
         Intent view = Shadows.shadowOf(voyage).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("Sunway Tours travel insurance\nPolicy 4711-ALC, valid 10-17 May 2031.\n",
                 Downloader.download(view.getData().toString(), context));
 
+        // a tap on a row's Open shows its file, fetched to the phone
+        View row = rowOf(list, "Hotel voucher"), open = shown(row, "Open");
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            row.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, open.getX() + 1, open.getY() + 1, 0));
+        }
+        assertTrue(ScreenText.await(() -> Shadows.shadowOf(voyage).peekNextStartedActivity() != null));
+        assertEquals("text/plain", Shadows.shadowOf(voyage).getNextStartedActivity().getType());
+
         // one is uploaded from a picked file, then deleted
         File picked = new File(context.getFilesDir(), "boarding-pass.txt");
         Files.write(picked.toPath(), "Boarding pass IB1234, seat 14C".getBytes(StandardCharsets.UTF_8));
-        list.onActivityResult(81, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        // the add button opens its menu, whose file row asks for a document
+        shown(list.getView(), FloatingActionButton.class).performClick();
+        View importRow = list.getView().findViewById(R.id.fabImportDocTitleTV);
+        assertEquals(View.VISIBLE, importRow.getVisibility());
+        importRow.performClick();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, Shadows.shadowOf(voyage).getNextStartedActivity().getAction());
+        list.onActivityResult(812, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         assertTrue(ScreenText.await(() -> ((RecyclerView) list.getView().findViewById(R.id.recyclerViewList)).getAdapter().getItemCount() == 3));
         List<String> names = serverDocuments();
         String uploaded = names.get(2);
@@ -209,9 +224,9 @@ public class VoyageStartTest {
         RecyclerView documents = list.getView().findViewById(R.id.recyclerViewList);
         documents.scrollToPosition(2);
         assertTrue(ScreenText.await(() -> shown(list.getView(), uploaded) != null));
-        list.getView().findViewById(R.id.editBtnTV).performClick();
+        shown(list.getView(), context.getString(R.string.edit_icon)).performClick();
         ScreenText.settle();
-        rowOf(list, uploaded).findViewById(R.id.waitingDeleteBtn).performClick();
+        ScreenText.clickable(shown(rowOf(list, uploaded), "Delete")).performClick();
         assertTrue(ScreenText.await(() -> shown(list.getView(), uploaded) == null));
         assertEquals(Arrays.asList("Travel insurance", "Hotel voucher"), serverDocuments());
         AppSettings2.getInstance(context).clearUserData(context);
