@@ -2,6 +2,7 @@ package com.velbevik.service;
 
 import android.content.Context;
 
+import com.velbevik.api.AuthHeader;
 import com.velbevik.config.ApiEndpoints;
 import com.velbevik.net.ApiClient;
 import com.velbevik.offline.response.ApiResponse;
@@ -49,11 +50,13 @@ public final class ActivityService {
 
     public static ApiResponse<String> createActivity(JSONObject activity, Context context) {
         return ApiClient.execute(new Request.Builder().url(ApiEndpoints.baseUrl + "/activities")
+                .header("Authorization", AuthHeader.create(context))
                 .post(RequestBody.create(JSON, activity.toString())).build());
     }
 
     public static ApiResponse<String> updateActivity(int voyageId, int activityId, JSONObject activity, Context context) {
         return ApiClient.execute(new Request.Builder().url(activityUrl(voyageId, activityId))
+                .header("Authorization", AuthHeader.create(context))
                 .put(RequestBody.create(JSON, activity.toString())).build());
     }
 
@@ -62,7 +65,8 @@ public final class ActivityService {
      * failed.
      */
     public static JSONObject deleteActivity(int voyageId, int activityId, Context context) throws JSONException {
-        ApiResponse<String> response = ApiClient.execute(new Request.Builder().url(activityUrl(voyageId, activityId)).delete().build());
+        ApiResponse<String> response = ApiClient.execute(new Request.Builder().url(activityUrl(voyageId, activityId))
+                .header("Authorization", AuthHeader.create(context)).delete().build());
         if (!response.isSuccess()) {
             return null;
         }

@@ -45,6 +45,7 @@ import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.fragment.ImageFragment;
 import com.velbevik.view.deeplink.DeepLinkHandler;
 import com.velbevik.view.fragment.travel.PeriodDialog;
+import com.velbevik.view.fragment.travel.additem.AddTravelItemFragment;
 import com.velbevik.view.travel.header.HeaderController;
 import com.velbevik.view.travel.voyage.VoyageAdapter;
 import com.velbevik.view.travel.voyage.holder.BaseVoyageHolder;
@@ -61,7 +62,8 @@ import java.util.ArrayList;
  * the saved location) or 112564 (a visit), which are handled as the matching events.
  */
 public class GuideVoyageActivity extends BaseMtripActivity implements VoyageAdapter.VoyageListener,
-        PeriodDialog.OnTravelSelectedListener, AddDialogCallbacks, TransportFormFragment.FormActionListener {
+        PeriodDialog.OnTravelSelectedListener, AddDialogCallbacks, TransportFormFragment.FormActionListener,
+        AddTravelItemFragment.SaveCallback {
 
     /**
      * Header pictures fade and slide at half speed as they are swiped.
@@ -459,6 +461,24 @@ public class GuideVoyageActivity extends BaseMtripActivity implements VoyageAdap
 
     @Override
     public void onFormReset() {
+    }
+
+    /**
+     * An activity saved, edited or deleted from its detail (its sync has run): the rows are read again.
+     */
+    @Override
+    public void onSaveFinished() {
+        loadVoyage();
+    }
+
+    @Override
+    public void onItemSaved(String voyageKey) {
+        loadVoyage();
+    }
+
+    @Override
+    public void onItemUpdated(String voyageKey) {
+        loadVoyage();
     }
 
     @Override

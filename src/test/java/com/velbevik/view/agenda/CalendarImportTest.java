@@ -12,7 +12,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.CalendarContract;
 
+import android.view.View;
+
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.runawaytrips.guides.alicante.R;
 import com.velbevik.database.DatabaseHelper;
@@ -20,6 +23,7 @@ import com.velbevik.service.ActivityService;
 import com.velbevik.view.ScreenText;
 import com.velbevik.view.ServerStandIn;
 import com.velbevik.view.fragment.base.ItineraryFragment;
+import com.velbevik.view.fragment.travel.EventDetailDialog;
 import com.velbevik.view.travel.VoyageHome;
 
 import org.json.JSONObject;
@@ -33,7 +37,7 @@ import org.robolectric.Shadows;
 
 import java.util.Calendar;
 
-/** From a loaded voyage's "Add to your itinerary": an event of the device's calendar is imported into the voyage. */
+/** From a loaded voyage's "Add to your itinerary": an event of the device's calendar is imported into the voyage, then deleted from its detail. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarImportTest {
 
@@ -114,5 +118,20 @@ public class CalendarImportTest {
         assertTrue(ScreenText.await(() -> VoyageHome.rows(voyage).contains("Flamenco show")));
         JSONObject stored = new JSONObject(ActivityService.fetchVoyage(201, -1, context).data).getJSONObject("voyage");
         assertEquals("Flamenco show", stored.getJSONArray("activities").getJSONObject(0).getString("name"));
+
+        // the user's own activity: its row opens its detail, whose delete removes it from the server and the rows
+        RecyclerView rows = voyage.findViewById(R.id.voyageRV);
+        for (int i = 0; i < rows.getAdapter().getItemCount() && ScreenText.shown(voyage.getWindow().getDecorView(), "Flamenco show") == null; i++) {
+            rows.scrollToPosition(i);
+            ScreenText.settle();
+        }
+        ScreenText.clickable(ScreenText.shown(voyage.getWindow().getDecorView(), "Flamenco show")).performClick();
+        assertTrue(ScreenText.await(() -> voyage.getSupportFragmentManager().findFragmentByTag(EventDetailDialog.class.toString()) != null));
+        View delete = voyage.getSupportFragmentManager().findFragmentByTag(EventDetailDialog.class.toString()).getView().findViewById(R.id.waitingDeleteBtn);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        delete.performClick();
+        assertTrue(ScreenText.await(() -> !VoyageHome.rows(voyage).contains("Flamenco show")));
+        stored = new JSONObject(ActivityService.fetchVoyage(201, -1, context).data).getJSONObject("voyage");
+        assertEquals(0, stored.getJSONArray("activities").length());
     }
 }
