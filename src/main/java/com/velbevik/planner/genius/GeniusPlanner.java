@@ -19,9 +19,10 @@ import java.util.Set;
 
 /**
  * The automatic itinerary ("Genius"): building one fills the main trip, set to the chosen dates,
- * with places of the selected guide. Each Genius category gives round(days * intensity / 2.5)
- * of its most popular places (intensity is the user's U_INTENSITY_&lt;category&gt; setting, 2.5
- * by default, so one a day); favorites come first when included, or alone. Each day takes the
+ * with places of the selected guide. Each Genius category gives round(days * intensity / 2.5
+ * * visit intensity) of its most popular places (intensity is the user's U_INTENSITY_&lt;category&gt;
+ * setting, 2.5 by default, so one a day; visit intensity is the screen's U_DO_INTENSITY, 1 by
+ * default); favorites come first when included, or alone. Each day takes the
  * nearest places from where the previous one ended (the accommodation at first), each place in
  * the least busy period that shows its subject. With U_DO_REGENERATE (default on) the user's
  * earlier non-accommodation visits are replaced. Setting cancelled stops the work.
@@ -99,7 +100,8 @@ public final class GeniusPlanner {
         try (Cursor categories = CategoryQuery.queryGeniusCategories(db)) {
             while (categories != null && categories.moveToNext() && !cancelled) {
                 int categoryId = Database.getInt(categories, "ZCATEGORY_ZIDMTRIP");
-                int count = Math.round(days * AppSettings2.getIntensity(categoryId, context) / 2.5f);
+                int count = Math.round(days * AppSettings2.getIntensity(categoryId, context) / 2.5f
+                        * AppSettings2.getFloat("U_DO_INTENSITY", 1f, context));
                 if (count > 0) {
                     read(columns + " JOIN ZCITY CITY ON CITY.ZIDMTRIP=ZPOI.ZCITY JOIN ZGUIDE ON ZGUIDE.ZIDMTRIP=CITY.ZGUIDE"
                                     + " WHERE ZGUIDE.ZISSELECTED=1 AND ZPOI.ZCATEGORY=? AND" + usable + notInTrip

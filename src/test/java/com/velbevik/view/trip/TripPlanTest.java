@@ -26,6 +26,7 @@ import androidx.fragment.app.Fragment;
 
 import java.util.List;
 import com.velbevik.guide.Trip;
+import com.velbevik.tools.AppSettings2;
 import com.velbevik.view.ScreenText;
 import com.velbevik.view.SuggestedItineraryActivity;
 import com.velbevik.view.guide.GuideActivity;
@@ -65,11 +66,13 @@ public class TripPlanTest {
         db.delete("ZVISIT", "ZTRIP = ?", new String[]{String.valueOf(main.pk)});
         ContentValues unused = new ContentValues();
         unused.put("ZUSEDINTRIP", 0);
-        db.update("ZPOI", "ZUSEDINTRIP = 1", unused);
+        unused.put("ZMANUALLYDELETEDFROMTRIP", 0);
+        db.update("ZPOI", "ZUSEDINTRIP = 1 OR ZMANUALLYDELETEDFROMTRIP = 1", unused);
         Trip.setDayNumber(db, 1, main.pk, main.shareId);
         Trip.updatePeriod(1, main.pk, main.shareId, db);
         Trip.loadActiveTrip(db, false);
         db.delete("ZPOI", "ZISPRIVATE=?", new String[]{"1"});
+        AppSettings2.putFloat("U_DO_INTENSITY", 1f, RuntimeEnvironment.getApplication());
     }
 
     @Test
@@ -263,6 +266,10 @@ public class TripPlanTest {
         long day = 86400000L;
         long start = System.currentTimeMillis() + 10 * day;
         ((TowDateFragment) genius.getSupportFragmentManager().findFragmentById(R.id.dateFragment)).setDates(start, start + day, true, genius);
+        // the visit intensity at its highest: each category gives more of its places
+        android.widget.SeekBar intensity = genius.findViewById(R.id.visitIntensitySB);
+        intensity.setProgress(intensity.getMax());
+        Shadows.shadowOf(intensity).getOnSeekBarChangeListener().onStopTrackingTouch(intensity);
         genius.findViewById(R.id.launchBtn).performClick();
         assertTrue(ScreenText.await(genius::isFinishing));
         // back on the trip screen, its pages are the planned trip's two days
@@ -275,6 +282,12 @@ public class TripPlanTest {
                 visits.moveToFirst();
                 assertTrue("day " + dayNumber, visits.getInt(0) > 0);
             }
+        }
+        // all three places of the first category (two a category at the default intensity)
+        try (android.database.Cursor visits = db.rawQuery("SELECT count(*) FROM ZVISIT WHERE ZTRIP=? AND ZPOI IN (1001, 1002, 1004)",
+                new String[]{String.valueOf(Trip.getMainTrip(db).pk)})) {
+            visits.moveToFirst();
+            assertEquals(3, visits.getInt(0));
         }
     }
 
