@@ -85,7 +85,7 @@ public class CalendarImportTest {
     }
 
     @Test
-    public void anEventOfTheDevicesCalendarIsImportedIntoTheVoyage() throws Exception {
+    public void anEventOfTheDevicesCalendarIsImportedIntoTheVoyageThenDeletedFromItsDetail() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
         VoyageHome.signIn();
         // the device's calendar holds an evening show in the voyage's week, and the user lets the app read it
