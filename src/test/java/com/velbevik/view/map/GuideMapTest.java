@@ -46,6 +46,8 @@ import androidx.fragment.app.Fragment;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.Poi;
 import com.velbevik.osm.bounds.AirportPoint;
+import com.skobbler.ngx.map.SKMapSurfaceView;
+import com.skobbler.ngx.map.SKPolyline;
 
 import com.velbevik.enums.MapMode;
 import com.velbevik.location.LocationCache;
@@ -128,6 +130,23 @@ public class GuideMapTest {
         Field markers = OsmMapView.class.getDeclaredField("routeOverlay");
         markers.setAccessible(true);
         return ((ItemizedOverlay<?>) markers.get(view)).e();
+    }
+
+    /** The points of the route line on the route screen's map. */
+    private static List<?> routeLine(View view) throws Exception {
+        if (view instanceof SKMapSurfaceView) {
+            Field lines = SKMapSurfaceView.class.getDeclaredField("polylines");
+            lines.setAccessible(true);
+            SKPolyline line = ((java.util.Map<?, SKPolyline>) lines.get(view)).get(700);
+            return line == null ? List.of() : line.getNodes();
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            List<?> line = routeLine(((android.view.ViewGroup) view).getChildAt(i));
+            if (line != null) {
+                return line;
+            }
+        }
+        return null;
     }
 
     /** Marks the place a favorite and chooses Favorites in the map's display options. */
@@ -234,6 +253,10 @@ public class GuideMapTest {
         BannerGallery advices = routing.findViewById(R.id.directionBannerGallery1);
         assertTrue(ScreenText.await(() -> advices.getAdapter() != null && advices.getAdapter().getCount() > 0));
         assertEquals("Santa Barbara Castle", ((TextView) routing.findViewById(R.id.destinationFinalTV)).getText().toString());
+        // Cancel takes the route off the map
+        assertTrue(!routeLine(routing.getWindow().getDecorView()).isEmpty());
+        routing.findViewById(R.id.cancelIV).performClick();
+        assertTrue(routeLine(routing.getWindow().getDecorView()).isEmpty());
     }
 
     @Test
@@ -282,5 +305,8 @@ public class GuideMapTest {
         BannerGallery advices = routing.findViewById(R.id.directionBannerGallery1);
         assertTrue(ScreenText.await(() -> advices.getAdapter() != null && advices.getAdapter().getCount() > 0));
         assertEquals("Ship", ((TextView) routing.findViewById(R.id.destinationFinalTV)).getText().toString());
+        assertTrue(!routeLine(routing.getWindow().getDecorView()).isEmpty());
+        routing.findViewById(R.id.cancelIV).performClick();
+        assertTrue(routeLine(routing.getWindow().getDecorView()).isEmpty());
     }
 }

@@ -423,6 +423,14 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
     }
 
     @Override
+    public final void clearRouting() {
+        // The host's Cancel takes the drawn route off the map.
+        if (routeCalculator != null) {
+            routeCalculator.reset();
+        }
+    }
+
+    @Override
     public final void openExploration() {
         // Stores -1 so the next routing screen finds no saved page and starts at the first advice.
         AppSettings2.setCurrentDirection(-1, getContext());

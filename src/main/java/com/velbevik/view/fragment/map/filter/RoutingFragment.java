@@ -121,6 +121,14 @@ public class RoutingFragment extends MapWithBalloonFragment implements RouteMode
     public final void onRouteModeSelected(int routeMode) {
     	calculateRoute();
     }
+
+    @Override
+    public final void clearRouting() {
+        // The host's Cancel takes the drawn route off the map.
+        if (routeCalculator != null) {
+            routeCalculator.reset();
+        }
+    }
     
 	/**
 	 * Calculates from the stored start point when it is valid. Otherwise it requests a location
