@@ -296,6 +296,11 @@ public class VoyageStartTest {
     public void theCruiseRowsMapButtonShowsTheCruisesStops() throws Exception {
         FragmentActivity voyage = (FragmentActivity) VoyageHome.open("Costa Blanca Spring Week");
         assertTrue(listed(voyage, "Balearic Star"));
+        // the row's Booking opens the cruise's details
+        ScreenText.clickable(ScreenText.shown(voyage.getWindow().getDecorView(), "Booking")).performClick();
+        assertTrue(ScreenText.await(() -> voyage.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof com.velbevik.view.fragment.travel.CruiseTransportDialog && f.getView() != null
+                        && ScreenText.shown(f.getView(), "Balearic Star") != null)));
         voyage.findViewById(R.id.show_map_btn).performClick();
         ItineraryMapActivity map = ScreenText.opened(voyage, ItineraryMapActivity.class);
         GoogleCruiseMapFragment cruise = (GoogleCruiseMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.trip_map_container);
