@@ -215,6 +215,14 @@ public class BrowseGuideTest {
         assertTrue(ScreenText.await(() -> count.getText().toString().endsWith("/2")));
         // kept for the place, to be suggested to the server
         assertTrue(DatabaseHelper.getInstance(list).hasRows("ZPICTURE", "ZPOI=1002 AND ZISSUGGEST=1", null));
+        // he captions it: the photo keeps its one row, at the place, now with the caption
+        photos.findViewById(R.id.editCaptionIV).performClick();
+        ScreenText.settle();
+        Fragment editor = shownFragment(list.getSupportFragmentManager().getFragments(), com.velbevik.view.fragment.picture.EditNoteFragment.class);
+        ((android.widget.EditText) editor.getView().findViewById(R.id.noteET)).setText("Seafront at dusk");
+        editor.getView().findViewById(R.id.saveBtn).performClick();
+        assertTrue(ScreenText.await(() -> DatabaseHelper.getInstance(list).hasRows("ZPICTURE", "ZPOI=1002 AND ZCAPTION='Seafront at dusk'", null)));
+        assertFalse(DatabaseHelper.getInstance(list).hasRows("ZPICTURE", "ZISSUGGEST=1 AND ifnull(ZCAPTION,'')!='Seafront at dusk'", null));
     }
 
     private static android.widget.EditText findEdit(View view) {

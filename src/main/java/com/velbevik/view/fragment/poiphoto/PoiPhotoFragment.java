@@ -438,7 +438,9 @@ public class PoiPhotoFragment extends BaseMtripFragment implements GestureDetect
         Picture p = Picture.findByFileName(helper, filename);
         p.setDate(dateTaken);
         p.caption = userCaption;
-        Picture.save(p, false, helper);
+        // save takes pictureId as the place's row key and replaces the file's row only with deleteOld
+        p.pictureId = p.poiPk;
+        Picture.save(p, true, helper);
         if (photoAdapter != null) {
             photoAdapter.updateCounter();
         }
