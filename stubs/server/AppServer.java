@@ -21,12 +21,14 @@
  *   (or listed in the data), with a token per login. A call that carries a token (an Authorization
  *   header or an authentication_token parameter) is refused (401) unless the token is valid.
  * The data's "shapes" say how a collection is answered: "list" wraps the list in an object under
- * that name, with the collections named in "with" beside it, "item" wraps one item under that name;
+ * that name, "item" wraps one item under that name, either with the collections named in "with" beside it;
  * without them the JSON is answered bare. A stored or changed item gets its "updated_at".
  * They also say how a voyage's own collection shows in the voyage: "renames" gives the stored
  * names of the request's fields, "defaults" the fields the server gives a new item (a transport's
  * flight status tracked, its times given), "copies" copies a field of a new item to another path (as the
- * server gives a booked hotel a user place and its name), "voyage_item" lists each item in the
+ * server gives a booked hotel its name), "places" keeps a user place (in user_pois, as the trip sync's
+ * places are kept) made of a new item's fields at the paths given and gives the item its id under the
+ * field named (as the server makes a booked hotel's place), "voyage_item" lists each item in the
  * voyage's voyage_items under that name (with its id under "item_id"), "voyage_list" adds them to
  * the list at that path (a number stepping into a list).
  * Start: java server.AppServer [port] [data file]; it prints its URL.
@@ -249,12 +251,7 @@ public final class AppServer {
             if ("GET".equals(method)) {
                 JSONArray items = collections.get(joined);
                 String wrap = shape(name, "list");
-                JSONObject answer = wrap != null ? new JSONObject().put(wrap, items) : null;
-                JSONArray with = shapes.optJSONObject(name) != null ? shapes.optJSONObject(name).optJSONArray("with") : null;
-                for (int i = 0; answer != null && with != null && i < with.length(); i++) {
-                    answer.put(with.getString(i), collections.getOrDefault(with.getString(i), new JSONArray()));
-                }
-                return json(200, answer != null ? answer : items);
+                return json(200, wrap != null ? with(name, new JSONObject().put(wrap, items)) : items);
             }
             if (!"POST".equals(method)) {
                 return json(405, new JSONObject().put("error", method + " on a list"));
@@ -283,6 +280,21 @@ public final class AppServer {
             }
             if (token != null && !item.has("creator_id")) {
                 item.put("creator_id", tokens.get(token).optInt("id"));
+            }
+            JSONObject places = shapes.optJSONObject(name) != null ? shapes.getJSONObject(name).optJSONObject("places") : null;
+            for (Iterator<String> keys = places != null ? places.keys() : new ArrayList<String>().iterator(); keys.hasNext(); ) {
+                String target = keys.next();
+                JSONObject place = new JSONObject().put("id", nextId++);
+                for (Iterator<String> fields = places.getJSONObject(target).keys(); fields.hasNext(); ) {
+                    String field = fields.next();
+                    Object value = item;
+                    for (String step : places.getJSONObject(target).getString(field).split("/")) {
+                        value = value instanceof JSONObject ? ((JSONObject) value).opt(step) : null;
+                    }
+                    place.putOpt(field, value);
+                }
+                collections.computeIfAbsent("user_pois", key -> new JSONArray()).put(place);
+                item.put(target, place.get("id"));
             }
             collections.computeIfAbsent(joined, key -> new JSONArray()).put(item);
             return item(201, name, item);
@@ -560,7 +572,16 @@ public final class AppServer {
 
     private Answer item(int code, String collection, JSONObject item) throws Exception {
         String wrap = shape(collection, "item");
-        return json(code, wrap != null ? new JSONObject().put(wrap, item) : item);
+        return json(code, wrap != null ? with(collection, new JSONObject().put(wrap, item)) : item);
+    }
+
+    /** The wrapped answer with the collections that the shape names in "with" beside it. */
+    private JSONObject with(String collection, JSONObject answer) throws Exception {
+        JSONArray with = shapes.optJSONObject(collection) != null ? shapes.optJSONObject(collection).optJSONArray("with") : null;
+        for (int i = 0; with != null && i < with.length(); i++) {
+            answer.put(with.getString(i), collections.getOrDefault(with.getString(i), new JSONArray()));
+        }
+        return answer;
     }
 
     /** The request's item: a JSON body, or a form's fields (a file part is kept, and its url given). */
