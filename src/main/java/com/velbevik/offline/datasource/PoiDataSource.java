@@ -75,7 +75,7 @@ public abstract class PoiDataSource {
             // the user's own places (900000) belong to no city and may be hidden from other travellers
             final StringBuilder where = new StringBuilder(
                     " ZPOI.ZISACTIVE=1 AND (ZGUIDE.ZISSELECTED=1 AND ifnull(ZPOI.ZHIDDEN,0)!=1"
-                            + (subjectId == 900000 ? " OR ZPOI.ZISPRIVATE=1) " : ") "));
+                            + (withPrivatePlaces(subjectId) ? " OR ZPOI.ZISPRIVATE=1) " : ") "));
             if (subjectId == 900001) {
                 // the favourites' list: the places marked favourite, of any subject
                 where.append(" AND ZPOI.ZFAVORITE=1 ");
@@ -135,6 +135,13 @@ public abstract class PoiDataSource {
      */
     protected a_2 getFocus(Object extra) {
         return null;
+    }
+
+    /**
+     * Whether the user's own places are listed: in their subject, "My places" (900000).
+     */
+    protected boolean withPrivatePlaces(int subjectId) {
+        return subjectId == 900000;
     }
 
     /**

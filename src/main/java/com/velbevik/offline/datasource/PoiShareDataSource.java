@@ -15,6 +15,12 @@ public class PoiShareDataSource extends PoiDataSource {
         this.sharePoiId = sharePoiId;
     }
 
+    /** The voyage's place may be one the user made (an accommodation he added). */
+    @Override
+    protected boolean withPrivatePlaces(int subjectId) {
+        return true;
+    }
+
     @Override
     protected void addConditions(StringBuilder where, List<String> args, Object extra) {
         if (sharePoiId > 0) {

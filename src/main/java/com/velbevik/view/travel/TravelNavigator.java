@@ -626,8 +626,8 @@ public class TravelNavigator {
                 activity.getSessionHelper().remove("KY_KEY_SCROLL_STATE");
                 boolean loadBySku = poiId > 0;
 
-                // A positive poiId loads by that id; otherwise the POI is looked up by filterId.
-                Object poi = loadBySku ? DatabaseHelper.findLocalPk(poiId, "ZPOI", db) : DatabaseHelper.findLocalPk(filterId, "ZPOI", db);
+                // A positive poiId loads by that id; otherwise the user's place is looked up by its share id, filterId.
+                Object poi = loadBySku ? DatabaseHelper.findLocalPk(poiId, "ZPOI", db) : DatabaseHelper.findPkByShareId(filterId, "ZPOI", db);
 
                 // Layout is {index, poi, poiId}. onSuccess parses index 0 and 2 as ints and
                 // converts index 1 to the sku.

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.libraries.places.api.model.Place;
@@ -17,6 +19,7 @@ import com.velbevik.view.ScreenText;
 import com.velbevik.view.ServerStandIn;
 import com.velbevik.view.travel.VoyageHome;
 import com.velbevik.view.fragment.base.ItineraryFragment;
+import com.velbevik.view.fragment.detail.PoiDialogFragment;
 import com.velbevik.view.fragment.travel.TransferDialog;
 
 import org.json.JSONArray;
@@ -31,7 +34,7 @@ import java.util.Calendar;
 
 /**
  * From a loaded voyage's menu: an accommodation, a car and a transfer are added through their forms, saved on the server and
- * shown in the voyage's rows; the transfer is then edited from its detail. The places are the ones the place search hands back
+ * shown in the voyage's rows (the accommodation's row opens its place); the transfer is then edited from its detail. The places are the ones the place search hands back
  * (the platform geocoder has no service under Robolectric).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +61,15 @@ public class VoyageItemsTest {
         search.onPlaceSelected(1437, hotel);
         add.getView().findViewById(R.id.waitingValidationBtn).performClick();
         assertTrue(ScreenText.await(() -> VoyageHome.rows(voyage).contains("Hotel Miramar")));
+        // its row opens its place's page
+        RecyclerView rows = voyage.findViewById(R.id.voyageRV);
+        for (int i = 0; i < rows.getAdapter().getItemCount() && ScreenText.shown(voyage.getWindow().getDecorView(), "Hotel Miramar") == null; i++) {
+            rows.scrollToPosition(i);
+            ScreenText.settle();
+        }
+        ScreenText.clickable(ScreenText.shown(voyage.getWindow().getDecorView(), "Hotel Miramar")).performClick();
+        assertTrue(ScreenText.await(() -> ScreenText.dialogShows(voyage.getSupportFragmentManager().getFragments(), "Avenida de Elche 5, 03008 Alicante, Spain")));
+        ((DialogFragment) voyage.getSupportFragmentManager().findFragmentByTag(PoiDialogFragment.class.getName())).dismiss();
 
         // a car, then a transfer
         addTransport(voyage, R.id.addTransportTV, "Costa Cars", airport, null);
