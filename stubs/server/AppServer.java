@@ -377,13 +377,16 @@ public final class AppServer {
         return json(index >= 0 ? 200 : 201, journal);
     }
 
-    /** Register ("signup"), or sign in with the password ("email") or with a token of the account ("token"). */
+    /** Register ("signup"; 205 when the email has an account), or sign in with the password ("email") or with a token of the account ("token"). */
     private Answer login(JSONObject request) throws Exception {
         String email = lower(request.optString("email"));
         JSONObject account = accounts.get(email);
         switch (request.optString("type")) {
             case "signup":
-                if (account != null || email.isEmpty() || request.optString("password").isEmpty()) {
+                if (account != null) {
+                    return new Answer(205, "application/json; charset=utf-8", new byte[0]);
+                }
+                if (email.isEmpty() || request.optString("password").isEmpty()) {
                     return json(409, new JSONObject().put("error", "cannot register this account"));
                 }
                 account = new JSONObject().put("id", nextId++).put("email", request.optString("email"))

@@ -38,7 +38,7 @@ import org.robolectric.Shadows;
 
 
 
-/** The account from the guide list's settings: a new account registers, logs out and logs in again; a wrong password is refused. */
+/** The account from the guide list's settings: a new account registers, logs out and logs in again; joining again with its email or a wrong password is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -75,6 +75,17 @@ public class AccountTest {
         ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(ScreenText.await(() -> login.getVisibility() == View.VISIBLE));
         assertFalse(AppSettings2.isLoggedIn(context));
+
+        // joining again with the account's email is refused as an account that exists
+        login.performClick();
+        ScreenText.settle();
+        View again = form(profile, R.id.joinMtripBtn);
+        ((EditText) again.findViewById(R.id.firstNameET)).setText("Lea");
+        ((EditText) again.findViewById(R.id.emailET)).setText("lea@mail.example");
+        ((EditText) again.findViewById(R.id.passwordET)).setText("other!");
+        again.findViewById(R.id.waitingJoinBtn).performClick();
+        assertTrue(ScreenText.await(() -> shows(activity.getSupportFragmentManager(),
+                activity.getString(R.string.An_account_with_the_same_email_address_already_exists))));
 
         // log in: a wrong password is refused, the right one signs in
         login.performClick();
