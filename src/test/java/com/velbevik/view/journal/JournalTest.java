@@ -223,6 +223,18 @@ public class JournalTest {
         assertTrue(ScreenText.await(() -> "Postiguet beach at noon".equals(
                 JournalQueries.findByLocalId(idLocal, DatabaseHelper.getInstance(home)).notes)));
 
+        // the photo has no position: the user places it on the Alicante guide's map
+        com.velbevik.tools.AppSession.setSessionKey("alicante_baleares", home);
+        viewer.getView().findViewById(R.id.locateOnMapIV).performClick();
+        Intent locate = Shadows.shadowOf(home).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(com.velbevik.view.map.LocateOnMapActivity.class.getName(), locate.getComponent().getClassName());
+        android.os.Bundle place = new android.os.Bundle();
+        place.putDouble("center_latitude_key", 38.3452);
+        place.putDouble("center_longitude_key", -0.4810);
+        Shadows.shadowOf(home).receiveResult(locate, Activity.RESULT_OK, new Intent().putExtra("LOCATION_BUNDLE_KEY", place));
+        assertTrue(ScreenText.await(() -> JournalQueries.findByLocalId(idLocal, DatabaseHelper.getInstance(home)).getLatitude() == 38.3452));
+
         viewer.getView().findViewById(R.id.shareIV).performClick();
         ShareDialog share = shown(viewer.getChildFragmentManager(), ShareDialog.class);
         assertTrue(tapText(share, "Send a postcard"));

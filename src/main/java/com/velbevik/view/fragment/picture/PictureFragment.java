@@ -288,9 +288,9 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
                 bundle.putString("MODE_KEY", mode.toString());
                 bundle.putInt("c_s_picture", position);
                 intent.putExtras(bundle);
-                // Request code 304 is matched in onActivityResult, which reads
+                // Request code 304 is matched in this fragment's onActivityResult, which reads
                 // LOCATION_BUNDLE_KEY.
-                Navigator.startActivityForResult(304, intent, false, activity);
+                fragment.startActivityForResult(intent, 304);
             }
         }
     }
