@@ -223,6 +223,17 @@ public class BrowseGuideTest {
         editor.getView().findViewById(R.id.saveBtn).performClick();
         assertTrue(ScreenText.await(() -> DatabaseHelper.getInstance(list).hasRows("ZPICTURE", "ZPOI=1002 AND ZCAPTION='Seafront at dusk'", null)));
         assertFalse(DatabaseHelper.getInstance(list).hasRows("ZPICTURE", "ZISSUGGEST=1 AND ifnull(ZCAPTION,'')!='Seafront at dusk'", null));
+        // the photo has no position: he places it on the Alicante guide's map, and it keeps its one row at the place
+        com.velbevik.tools.AppSession.setSessionKey("alicante_baleares", list);
+        photos.findViewById(R.id.locateOnMapIV).performClick();
+        Intent locate = Shadows.shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals(com.velbevik.view.map.LocateOnMapActivity.class.getName(), locate.getComponent().getClassName());
+        android.os.Bundle position = new android.os.Bundle();
+        position.putDouble("center_latitude_key", 38.3405);
+        position.putDouble("center_longitude_key", -0.4830);
+        Shadows.shadowOf(list).receiveResult(locate, android.app.Activity.RESULT_OK, new Intent().putExtra("LOCATION_BUNDLE_KEY", position));
+        assertTrue(ScreenText.await(() -> DatabaseHelper.getInstance(list).hasRows("ZPICTURE", "ZISSUGGEST=1 AND ZLATITUDE=38.3405", null)));
+        assertFalse(DatabaseHelper.getInstance(list).hasRows("ZPICTURE", "ZISSUGGEST=1 AND (ifnull(ZPOI,0)!=1002 OR ifnull(ZCAPTION,'')!='Seafront at dusk')", null));
     }
 
     private static android.widget.EditText findEdit(View view) {

@@ -279,7 +279,9 @@ public class PoiPhotoFragment extends BaseMtripFragment implements GestureDetect
                             Picture p = Picture.findByFileName(DatabaseHelper.getInstance(getContext()), fileName);
                             p.setLatitude(newLatitude);
                             p.setLongitude(newLongitude);
-                            Picture.save(p, false, DatabaseHelper.getInstance(getContext()));
+                            // rewrites the file's one row at the place, as onNoteSaved does
+                            p.pictureId = p.poiPk;
+                            Picture.save(p, true, DatabaseHelper.getInstance(getContext()));
                         }
                     }
                     break;
