@@ -193,8 +193,8 @@ public final class JournalQueries extends TimedEntity {
 
         entry.status = Database.getString(cr, "ZTRIPJOURNALENTRY_ZSBJSMB");
         entry.uniqueKey = Database.getString(cr, "_id");
-        entry.creatorId = Database.getInt(cr, "ZTRIPJOURNALENTRY_ZCREATORID");
-        entry.creatorName = Database.getString(cr, "ZTRIPJOURNALENTRY_ZCREATORNAME");
+        entry.regionId = Database.getInt(cr, "ZTRIPJOURNALENTRY_ZCREATORID");
+        entry.regionName = Database.getString(cr, "ZTRIPJOURNALENTRY_ZCREATORNAME");
 
 
         return entry;
@@ -362,8 +362,8 @@ public final class JournalQueries extends TimedEntity {
             row.poiId = data.categoryId;
             row.userPoiId = data.cityId;
             row.poiIdLocal = data.timezone;
-            row.creatorId = data.creatorId;
-            row.creatorName = data.creatorName;
+            row.creatorId = data.regionId;
+            row.creatorName = data.regionName;
 
 
             boolean saved = dao.save(row, true);

@@ -55,7 +55,7 @@ public final class TripLocation extends TimedEntity
     public int regionId;
     public String regionName;
     public String timezone;
-    /** Journal entries: shared on Facebook, and who wrote the entry. */
+    /** Journal entries: shared on Facebook (who wrote one is regionId and regionName, the account applyRegion puts on it). */
     public boolean visited;
     public int creatorId;
     public String creatorName;

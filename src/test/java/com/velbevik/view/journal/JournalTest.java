@@ -215,6 +215,9 @@ public class JournalTest {
         assertNotNull(album);
         Fragment viewer = album.getChildFragmentManager().findFragmentById(R.id.fragment_container_album);
         ScreenText.settle();
+        // the user's own photo: he may caption and delete it
+        assertEquals(View.VISIBLE, viewer.getView().findViewById(R.id.editCaptionIV).getVisibility());
+        assertEquals(View.VISIBLE, viewer.getView().findViewById(R.id.deleteIV).getVisibility());
         viewer.getView().findViewById(R.id.editCaptionIV).performClick();
         EditNoteFragment caption = shown(viewer.getChildFragmentManager(), EditNoteFragment.class);
         ScreenText.settle();
