@@ -55,7 +55,7 @@ public class UserReviewTest {
         ScreenText.settle();
         ((RatingBarWithView) dialog.findViewById(R.id.ratingBarWV)).setRating(4);
         ((EditText) dialog.findViewById(R.id.reviewET)).setText(text);
-        dialog.findViewById(R.id.waitingValidationBtn).performClick();
+        ScreenText.clickable(shown(dialog, "Validate")).performClick();
         assertTrue(ScreenText.await(() -> fm.findFragmentByTag(ReviewDialogs.class.toString()) == null));
     }
 
