@@ -216,7 +216,7 @@ public class BrowseGuideTest {
         // kept for the place, to be suggested to the server
         assertTrue(DatabaseHelper.getInstance(list).hasRows("ZPICTURE", "ZPOI=1002 AND ZISSUGGEST=1", null));
         // he captions it: the photo keeps its one row, at the place, now with the caption
-        photos.findViewById(R.id.editCaptionIV).performClick();
+        ScreenText.clickable(shown(photos, "Write a note")).performClick();
         ScreenText.settle();
         Fragment editor = shownFragment(list.getSupportFragmentManager().getFragments(), com.velbevik.view.fragment.picture.EditNoteFragment.class);
         ((android.widget.EditText) editor.getView().findViewById(R.id.noteET)).setText("Seafront at dusk");
@@ -225,7 +225,7 @@ public class BrowseGuideTest {
         assertFalse(DatabaseHelper.getInstance(list).hasRows("ZPICTURE", "ZISSUGGEST=1 AND ifnull(ZCAPTION,'')!='Seafront at dusk'", null));
         // the photo has no position: he places it on the Alicante guide's map, and it keeps its one row at the place
         com.velbevik.tools.AppSession.setSessionKey("alicante_baleares", list);
-        photos.findViewById(R.id.locateOnMapIV).performClick();
+        ScreenText.clickable(shown(photos, "Map")).performClick();
         Intent locate = Shadows.shadowOf(list).getNextStartedActivityForResult().intent;
         assertEquals(com.velbevik.view.map.LocateOnMapActivity.class.getName(), locate.getComponent().getClassName());
         android.os.Bundle position = new android.os.Bundle();
