@@ -209,12 +209,24 @@ public class JournalTest {
         pick(home, list, R.id.fabFromAlbumTitleTV, photo);
         assertTrue(ScreenText.await(() -> entryOfType(list, 1) != null));
         String idLocal = entryOfType(list, 1).uniqueKey;
+        pick(home, list, R.id.fabFromAlbumTitleTV, photo);
+        assertTrue(ScreenText.await(() -> JournalQueries.queryMediaEntries(DatabaseHelper.getInstance(home)).size() >= 2));
         row(list, idLocal).performClick();
 
         AlbumDialogFragment album = shown(list.getChildFragmentManager(), AlbumDialogFragment.class);
         assertNotNull(album);
         Fragment viewer = album.getChildFragmentManager().findFragmentById(R.id.fragment_container_album);
         ScreenText.settle();
+        // the user pages to his other photo and back
+        TextView counter = viewer.getView().findViewById(R.id.titleNumberOfPhotos);
+        String first = counter.getText().toString();
+        View next = ScreenText.clickable(ScreenText.shown(viewer.getView(), "Next"));
+        View previous = ScreenText.clickable(ScreenText.shown(viewer.getView(), "Previous"));
+        View forth = next.isEnabled() ? next : previous;
+        forth.performClick();
+        assertTrue(ScreenText.await(() -> !first.contentEquals(counter.getText())));
+        (forth == next ? previous : next).performClick();
+        assertTrue(ScreenText.await(() -> first.contentEquals(counter.getText())));
         // the user's own photo: he may caption and delete it
         assertEquals(View.VISIBLE, viewer.getView().findViewById(R.id.editCaptionIV).getVisibility());
         assertEquals(View.VISIBLE, viewer.getView().findViewById(R.id.deleteIV).getVisibility());
