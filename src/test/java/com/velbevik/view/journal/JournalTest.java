@@ -209,12 +209,27 @@ public class JournalTest {
         pick(home, list, R.id.fabFromAlbumTitleTV, photo);
         assertTrue(ScreenText.await(() -> entryOfType(list, 1) != null));
         String idLocal = entryOfType(list, 1).uniqueKey;
+        pick(home, list, R.id.fabFromAlbumTitleTV, photo);
+        assertTrue(ScreenText.await(() -> JournalQueries.queryMediaEntries(DatabaseHelper.getInstance(home)).size() >= 2));
         row(list, idLocal).performClick();
 
         AlbumDialogFragment album = shown(list.getChildFragmentManager(), AlbumDialogFragment.class);
         assertNotNull(album);
         Fragment viewer = album.getChildFragmentManager().findFragmentById(R.id.fragment_container_album);
         ScreenText.settle();
+        // the user pages to his other photo and back
+        TextView counter = viewer.getView().findViewById(R.id.titleNumberOfPhotos);
+        String first = counter.getText().toString();
+        View next = ScreenText.clickable(ScreenText.shown(viewer.getView(), "Next"));
+        View previous = ScreenText.clickable(ScreenText.shown(viewer.getView(), "Previous"));
+        View forth = next.isEnabled() ? next : previous;
+        forth.performClick();
+        assertTrue(ScreenText.await(() -> !first.contentEquals(counter.getText())));
+        (forth == next ? previous : next).performClick();
+        assertTrue(ScreenText.await(() -> first.contentEquals(counter.getText())));
+        // the user's own photo: he may caption and delete it
+        assertEquals(View.VISIBLE, viewer.getView().findViewById(R.id.editCaptionIV).getVisibility());
+        assertEquals(View.VISIBLE, viewer.getView().findViewById(R.id.deleteIV).getVisibility());
         viewer.getView().findViewById(R.id.editCaptionIV).performClick();
         EditNoteFragment caption = shown(viewer.getChildFragmentManager(), EditNoteFragment.class);
         ScreenText.settle();
@@ -222,6 +237,18 @@ public class JournalTest {
         caption.getView().findViewById(R.id.saveBtn).performClick();
         assertTrue(ScreenText.await(() -> "Postiguet beach at noon".equals(
                 JournalQueries.findByLocalId(idLocal, DatabaseHelper.getInstance(home)).notes)));
+
+        // the photo has no position: the user places it on the Alicante guide's map
+        com.velbevik.tools.AppSession.setSessionKey("alicante_baleares", home);
+        viewer.getView().findViewById(R.id.locateOnMapIV).performClick();
+        Intent locate = Shadows.shadowOf(home).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(com.velbevik.view.map.LocateOnMapActivity.class.getName(), locate.getComponent().getClassName());
+        android.os.Bundle place = new android.os.Bundle();
+        place.putDouble("center_latitude_key", 38.3452);
+        place.putDouble("center_longitude_key", -0.4810);
+        Shadows.shadowOf(home).receiveResult(locate, Activity.RESULT_OK, new Intent().putExtra("LOCATION_BUNDLE_KEY", place));
+        assertTrue(ScreenText.await(() -> JournalQueries.findByLocalId(idLocal, DatabaseHelper.getInstance(home)).getLatitude() == 38.3452));
 
         viewer.getView().findViewById(R.id.shareIV).performClick();
         ShareDialog share = shown(viewer.getChildFragmentManager(), ShareDialog.class);
