@@ -57,8 +57,6 @@ public final class TripLocation extends TimedEntity
     public String timezone;
     /** Journal entries: shared on Facebook (who wrote one is regionId and regionName, the account applyRegion puts on it). */
     public boolean visited;
-    public int creatorId;
-    public String creatorName;
 
     public TripLocation()
     {
