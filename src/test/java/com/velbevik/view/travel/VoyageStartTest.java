@@ -139,6 +139,12 @@ public class VoyageStartTest {
         ScreenText.clickable(shown(voyage.getWindow().getDecorView(), "IB1234")).performClick();
         assertTrue(ScreenText.await(() -> ((FragmentActivity) voyage).getSupportFragmentManager().getFragments().stream()
                 .anyMatch(fragment -> fragment instanceof com.velbevik.view.fragment.travel.FlightDetailFragment)));
+        // its online check-in, a year ahead, is not open yet
+        View details = ((FragmentActivity) voyage).getSupportFragmentManager().findFragmentByTag(
+                com.velbevik.view.fragment.travel.FlightDetailFragment.class.toString() + 2301).getView();
+        assertTrue(ScreenText.await(() -> shown(details, "Online check in") != null && shown(details, "Online check in").isShown()));
+        ScreenText.clickable(shown(details, "Online check in")).performClick();
+        assertTrue(ScreenText.await(() -> ((FragmentActivity) voyage).getSupportFragmentManager().findFragmentByTag("vtwocd") != null));
     }
 
     @Test
