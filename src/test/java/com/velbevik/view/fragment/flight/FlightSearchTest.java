@@ -81,6 +81,20 @@ public class FlightSearchTest {
                 .getJSONArray("transports").getJSONObject(0);
         assertEquals("VY 1471", flight.getString("transport_number"));
         assertEquals("2031-05-16T18:40:00", flight.getString("departure"));
+        // the user's own flight: its details' Edit opens the flight's form
+        RecyclerView rows = voyage.findViewById(R.id.voyageRV);
+        for (int i = 0; ScreenText.shown(voyage.getWindow().getDecorView(), "VY 1471") == null; i++) {
+            rows.scrollToPosition(i);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        ScreenText.clickable(ScreenText.shown(voyage.getWindow().getDecorView(), "VY 1471")).performClick();
+        assertTrue(ScreenText.await(() -> voyage.getSupportFragmentManager().getFragments().stream().anyMatch(f ->
+                f instanceof com.velbevik.view.fragment.travel.FlightDetailFragment && f.getView() != null)));
+        Fragment details = voyage.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof com.velbevik.view.fragment.travel.FlightDetailFragment).findFirst().get();
+        ScreenText.shown(details.getView(), "Edit").performClick();
+        assertTrue(ScreenText.await(() -> details.getChildFragmentManager().findFragmentByTag(
+                com.velbevik.view.fragment.accommodation.AddCarDialog.class.toString()) != null));
     }
 
     @Test
