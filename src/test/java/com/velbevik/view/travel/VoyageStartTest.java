@@ -243,8 +243,11 @@ public class VoyageStartTest {
         BaseMtripActivity voyage = (BaseMtripActivity) VoyageHome.open("Costa Blanca Spring Week");
         DeepLinkHandler.routeMenuItem(true, new TripAction(-1, "mtrip://agency_info"), voyage);
         Intent agencyPage = Shadows.shadowOf(voyage).getNextStartedActivity();
-        Activity agency = Robolectric.buildActivity(GuideYourAgencyActivity.class, agencyPage).setup().get();
+        GuideYourAgencyActivity agency = Robolectric.buildActivity(GuideYourAgencyActivity.class, agencyPage).setup().get();
         assertTrue(ScreenText.await(() -> ScreenText.of(agency).contains("Sunway Tours")));
+        shown(agency.getWindow().getDecorView(), agency.getString(R.string.About)).performClick();
+        assertTrue(ScreenText.await(() -> agency.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(fragment -> fragment instanceof com.velbevik.view.web.WebViewDialog)));
         assertTrue(ScreenText.of(agency).contains("Calle Mayor 12, 03002, Alicante, Spain"));
         agency.findViewById(R.id.phoneITV).performClick();
         assertEquals("tel:+34965000111", Shadows.shadowOf(agency).getNextStartedActivity().getData().toString());
