@@ -145,6 +145,15 @@ public class VoyageStartTest {
         assertTrue(ScreenText.await(() -> shown(details, "Online check in") != null && shown(details, "Online check in").isShown()));
         ScreenText.clickable(shown(details, "Online check in")).performClick();
         assertTrue(ScreenText.await(() -> ((FragmentActivity) voyage).getSupportFragmentManager().findFragmentByTag("vtwocd") != null));
+        // its airport services, the group's ancillaries, open their booking pages
+        androidx.fragment.app.Fragment flight = ((FragmentActivity) voyage).getSupportFragmentManager().findFragmentByTag(
+                com.velbevik.view.fragment.travel.FlightDetailFragment.class.toString() + 2301);
+        for (String[] service : new String[][]{{"Airport transfer", "transfer"}, {"Baggage protection", "baggage"}, {"Airport parking", "parking"}}) {
+            ScreenText.clickable(shown(details, service[0])).performClick();
+            assertTrue(service[1], ScreenText.await(() -> flight.getChildFragmentManager().findFragmentByTag(WebPageOpener.class.toString()) != null
+                    && flight.getChildFragmentManager().findFragmentByTag(WebPageOpener.class.toString()).getArguments().getString("url")
+                    .startsWith("https://sunway-tours.example/" + service[1])));
+        }
     }
 
     @Test
