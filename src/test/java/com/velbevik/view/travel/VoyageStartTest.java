@@ -154,6 +154,10 @@ public class VoyageStartTest {
                     && flight.getChildFragmentManager().findFragmentByTag(WebPageOpener.class.toString()).getArguments().getString("url")
                     .startsWith("https://sunway-tours.example/" + service[1])));
         }
+        // Back closes the details
+        shown(details, "Back").performClick();
+        assertTrue(ScreenText.await(() -> ((FragmentActivity) voyage).getSupportFragmentManager().findFragmentByTag(
+                com.velbevik.view.fragment.travel.FlightDetailFragment.class.toString() + 2301) == null));
     }
 
     @Test
