@@ -154,6 +154,11 @@ public class VoyageStartTest {
                     && flight.getChildFragmentManager().findFragmentByTag(WebPageOpener.class.toString()).getArguments().getString("url")
                     .startsWith("https://sunway-tours.example/" + service[1])));
         }
+        // Manage flight opens the airline's page for the booking
+        ScreenText.clickable(shown(details, "Manage flight")).performClick();
+        assertTrue(ScreenText.await(() -> ((FragmentActivity) voyage).getSupportFragmentManager().findFragmentByTag(WebPageOpener.class.toString()) != null));
+        assertEquals("https://airline.example/manage", ((FragmentActivity) voyage).getSupportFragmentManager()
+                .findFragmentByTag(WebPageOpener.class.toString()).getArguments().getString("url"));
         // Back closes the details
         shown(details, "Back").performClick();
         assertTrue(ScreenText.await(() -> ((FragmentActivity) voyage).getSupportFragmentManager().findFragmentByTag(
