@@ -139,6 +139,30 @@ public class VoyageStartTest {
         ScreenText.clickable(shown(voyage.getWindow().getDecorView(), "IB1234")).performClick();
         assertTrue(ScreenText.await(() -> ((FragmentActivity) voyage).getSupportFragmentManager().getFragments().stream()
                 .anyMatch(fragment -> fragment instanceof com.velbevik.view.fragment.travel.FlightDetailFragment)));
+        // its online check-in, a year ahead, is not open yet
+        View details = ((FragmentActivity) voyage).getSupportFragmentManager().findFragmentByTag(
+                com.velbevik.view.fragment.travel.FlightDetailFragment.class.toString() + 2301).getView();
+        assertTrue(ScreenText.await(() -> shown(details, "Online check in") != null && shown(details, "Online check in").isShown()));
+        ScreenText.clickable(shown(details, "Online check in")).performClick();
+        assertTrue(ScreenText.await(() -> ((FragmentActivity) voyage).getSupportFragmentManager().findFragmentByTag("vtwocd") != null));
+        // its airport services, the group's ancillaries, open their booking pages
+        androidx.fragment.app.Fragment flight = ((FragmentActivity) voyage).getSupportFragmentManager().findFragmentByTag(
+                com.velbevik.view.fragment.travel.FlightDetailFragment.class.toString() + 2301);
+        for (String[] service : new String[][]{{"Airport transfer", "transfer"}, {"Baggage protection", "baggage"}, {"Airport parking", "parking"}}) {
+            ScreenText.clickable(shown(details, service[0])).performClick();
+            assertTrue(service[1], ScreenText.await(() -> flight.getChildFragmentManager().findFragmentByTag(WebPageOpener.class.toString()) != null
+                    && flight.getChildFragmentManager().findFragmentByTag(WebPageOpener.class.toString()).getArguments().getString("url")
+                    .startsWith("https://sunway-tours.example/" + service[1])));
+        }
+        // Manage flight opens the airline's page for the booking
+        ScreenText.clickable(shown(details, "Manage flight")).performClick();
+        assertTrue(ScreenText.await(() -> ((FragmentActivity) voyage).getSupportFragmentManager().findFragmentByTag(WebPageOpener.class.toString()) != null));
+        assertEquals("https://airline.example/manage", ((FragmentActivity) voyage).getSupportFragmentManager()
+                .findFragmentByTag(WebPageOpener.class.toString()).getArguments().getString("url"));
+        // Back closes the details
+        shown(details, "Back").performClick();
+        assertTrue(ScreenText.await(() -> ((FragmentActivity) voyage).getSupportFragmentManager().findFragmentByTag(
+                com.velbevik.view.fragment.travel.FlightDetailFragment.class.toString() + 2301) == null));
     }
 
     @Test
@@ -237,8 +261,11 @@ public class VoyageStartTest {
         BaseMtripActivity voyage = (BaseMtripActivity) VoyageHome.open("Costa Blanca Spring Week");
         DeepLinkHandler.routeMenuItem(true, new TripAction(-1, "mtrip://agency_info"), voyage);
         Intent agencyPage = Shadows.shadowOf(voyage).getNextStartedActivity();
-        Activity agency = Robolectric.buildActivity(GuideYourAgencyActivity.class, agencyPage).setup().get();
+        GuideYourAgencyActivity agency = Robolectric.buildActivity(GuideYourAgencyActivity.class, agencyPage).setup().get();
         assertTrue(ScreenText.await(() -> ScreenText.of(agency).contains("Sunway Tours")));
+        shown(agency.getWindow().getDecorView(), agency.getString(R.string.About)).performClick();
+        assertTrue(ScreenText.await(() -> agency.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(fragment -> fragment instanceof com.velbevik.view.web.WebViewDialog)));
         assertTrue(ScreenText.of(agency).contains("Calle Mayor 12, 03002, Alicante, Spain"));
         agency.findViewById(R.id.phoneITV).performClick();
         assertEquals("tel:+34965000111", Shadows.shadowOf(agency).getNextStartedActivity().getData().toString());
