@@ -21,6 +21,7 @@ import com.velbevik.view.travel.VoyageHome;
 import com.velbevik.view.fragment.base.ItineraryFragment;
 import com.velbevik.view.fragment.detail.PoiDialogFragment;
 import com.velbevik.view.fragment.travel.TransferDialog;
+import com.velbevik.view.fragment.travel.TransportDialogFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -82,11 +83,15 @@ public class VoyageItemsTest {
         assertEquals("Costa Cars", transports.getJSONObject(0).getString("airline_company"));
         assertEquals("Sunway Transfers", transports.getJSONObject(1).getString("airline_company"));
 
-        // the transfer's row opens its detail, whose edit saves a new drop-off
+        // the transfer's row opens its detail, which Back closes, and whose edit saves a new drop-off
+        ScreenText.clickable(ScreenText.shown(voyage.getWindow().getDecorView(), "Alicante Airport")).performClick();
+        assertTrue(ScreenText.await(() -> voyage.getSupportFragmentManager().findFragmentByTag(TransferDialog.class.toString()) != null));
+        ScreenText.shown(voyage.getSupportFragmentManager().findFragmentByTag(TransferDialog.class.toString()).getView(), "Back").performClick();
+        assertTrue(ScreenText.await(() -> voyage.getSupportFragmentManager().findFragmentByTag(TransferDialog.class.toString()) == null));
         ScreenText.clickable(ScreenText.shown(voyage.getWindow().getDecorView(), "Alicante Airport")).performClick();
         assertTrue(ScreenText.await(() -> voyage.getSupportFragmentManager().findFragmentByTag(TransferDialog.class.toString()) != null));
         Fragment transfer = voyage.getSupportFragmentManager().findFragmentByTag(TransferDialog.class.toString());
-        transfer.getView().findViewById(R.id.editBtn).performClick();
+        ScreenText.clickable(ScreenText.shown(transfer.getView(), "Edit")).performClick();
         ScreenText.settle();
         Fragment edit = transfer.getChildFragmentManager().findFragmentByTag(AddCarDialog.class.toString());
         TransportFormFragment form = (TransportFormFragment) edit.getChildFragmentManager().findFragmentByTag(TransportFormFragment.class.toString());
@@ -97,6 +102,18 @@ public class VoyageItemsTest {
         assertTrue(ScreenText.await(() -> VoyageHome.rows(voyage).contains("Hotel Almirante")));
         stored = new JSONObject(ActivityService.fetchVoyage(201, -1, context).data).getJSONObject("voyage");
         assertEquals("Hotel Almirante", stored.getJSONArray("transports").getJSONObject(1).getString("arrival_airport"));
+        // the car's row (its pick-up time) opens its detail, whose Delete deletes the car
+        for (int i = 0; i < rows.getAdapter().getItemCount() && ScreenText.shown(voyage.getWindow().getDecorView(), "10:00 AM") == null; i++) {
+            rows.scrollToPosition(i);
+            ScreenText.settle();
+        }
+        ScreenText.clickable(ScreenText.shown(voyage.getWindow().getDecorView(), "10:00 AM")).performClick();
+        assertTrue(ScreenText.await(() -> voyage.getSupportFragmentManager().findFragmentByTag(TransportDialogFragment.class.toString()) != null));
+        ScreenText.clickable(ScreenText.shown(voyage.getSupportFragmentManager().findFragmentByTag(TransportDialogFragment.class.toString()).getView(), "Delete")).performClick();
+        assertTrue(ScreenText.await(() -> voyage.getSupportFragmentManager().findFragmentByTag(TransportDialogFragment.class.toString()) == null));
+        transports = new JSONObject(ActivityService.fetchVoyage(201, -1, context).data).getJSONObject("voyage").getJSONArray("transports");
+        assertEquals(1, transports.length());
+        assertEquals("Sunway Transfers", transports.getJSONObject(0).getString("airline_company"));
     }
 
     /** The voyage menu's item opens the choice of what to add; one choice opens its form. */
