@@ -163,6 +163,15 @@ public class VoyageStartTest {
         shown(details, "Back").performClick();
         assertTrue(ScreenText.await(() -> ((FragmentActivity) voyage).getSupportFragmentManager().findFragmentByTag(
                 com.velbevik.view.fragment.travel.FlightDetailFragment.class.toString() + 2301) == null));
+        // the train's row opens its details, which Back closes
+        assertTrue(listed(voyage, "10:05 AM"));
+        ScreenText.clickable(shown(voyage.getWindow().getDecorView(), "10:05 AM")).performClick();
+        assertTrue(ScreenText.await(() -> ((FragmentActivity) voyage).getSupportFragmentManager().findFragmentByTag(
+                com.velbevik.view.fragment.travel.TransportDetailFragment.class.toString()) != null));
+        shown(((FragmentActivity) voyage).getSupportFragmentManager().findFragmentByTag(
+                com.velbevik.view.fragment.travel.TransportDetailFragment.class.toString()).getView(), "Back").performClick();
+        assertTrue(ScreenText.await(() -> ((FragmentActivity) voyage).getSupportFragmentManager().findFragmentByTag(
+                com.velbevik.view.fragment.travel.TransportDetailFragment.class.toString()) == null));
     }
 
     @Test
@@ -328,6 +337,11 @@ public class VoyageStartTest {
         assertTrue(ScreenText.await(() -> voyage.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof com.velbevik.view.fragment.travel.CruiseTransportDialog && f.getView() != null
                         && ScreenText.shown(f.getView(), "Balearic Star") != null)));
+        // Back closes them
+        ScreenText.shown(voyage.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof com.velbevik.view.fragment.travel.CruiseTransportDialog).findFirst().get().getView(), "Back").performClick();
+        assertTrue(ScreenText.await(() -> voyage.getSupportFragmentManager().getFragments().stream()
+                .noneMatch(f -> f instanceof com.velbevik.view.fragment.travel.CruiseTransportDialog)));
         voyage.findViewById(R.id.show_map_btn).performClick();
         ItineraryMapActivity map = ScreenText.opened(voyage, ItineraryMapActivity.class);
         GoogleCruiseMapFragment cruise = (GoogleCruiseMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.trip_map_container);
