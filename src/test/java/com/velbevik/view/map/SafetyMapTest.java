@@ -1,15 +1,18 @@
 package com.velbevik.view.map;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
+import com.runawaytrips.guides.alicante.R;
 import com.velbevik.map.google.GoogleMtripMap;
 import com.velbevik.view.ScreenText;
 import com.velbevik.view.ServerStandIn;
@@ -47,13 +50,18 @@ public class SafetyMapTest {
         assertTrue(ScreenText.await(() -> fragment.mapView != null && ((GoogleMtripMap) fragment.mapView).googleMap != null));
         GoogleMap googleMap = ((GoogleMtripMap) fragment.mapView).googleMap;
         // the server's one score, Alicante's overall 72, as a marker at its place
+        Marker[] score = new Marker[1];
         assertTrue(ScreenText.await(() -> {
             for (Marker marker : googleMap.getMarkers()) {
                 if (Math.abs(marker.getPosition().latitude - 38.3452) < 1e-4 && marker.getSnippet().contains(",72")) {
+                    score[0] = marker;
                     return true;
                 }
             }
             return false;
         }));
+        // its tap tells below the map where the score is
+        googleMap.tap(score[0]);
+        assertEquals("Valencian Community, Spain", ((TextView) map.findViewById(R.id.addressTV)).getText().toString());
     }
 }
