@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.runawaytrips.guides.alicante.R;
+import com.velbevik.database.DatabaseHelper;
 import com.velbevik.map.google.GoogleMtripMap;
 import com.velbevik.view.ScreenText;
 import com.velbevik.view.ServerStandIn;
@@ -63,5 +64,9 @@ public class SafetyMapTest {
         // its tap tells below the map where the score is
         googleMap.tap(score[0]);
         assertEquals("Valencian Community, Spain", ((TextView) map.findViewById(R.id.addressTV)).getText().toString());
+        // the Sights card above the map, tapped by its name, is then the user's one filter
+        assertTrue(ScreenText.await(() -> ScreenText.shown(map.findViewById(R.id.filterContentLL), "Sights") != null));
+        ScreenText.clickable(ScreenText.shown(map.findViewById(R.id.filterContentLL), "Sights")).performClick();
+        assertTrue(ScreenText.await(() -> !DatabaseHelper.getInstance(map).hasRows("ZSUBJECT", "ZISSELECTEDBYUSER = 1 AND ZNAME != ?", new String[]{"Sights"})));
     }
 }
