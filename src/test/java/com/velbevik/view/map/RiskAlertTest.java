@@ -38,26 +38,19 @@ public class RiskAlertTest {
 
     @Test
     public void aRiskAlertsTapShowsTheAlertAndItsArea() {
-        Context context = RuntimeEnvironment.getApplication();
         Map<String, String> data = new HashMap<>();
         data.put("title", "Risk alert");
         data.put("message", "Storm warning in Alicante");
         data.put("risk_level", "4");
+        // an alert with no position offers no map
+        data.put("notification_id", "1");
+        data.put("risk_alert", "{\"title\":\"Rail strike\",\"risk_level\":2,\"advice_category\":\"transport\"}");
+        assertEquals(View.GONE, shownAlert(data, "Rail strike").getDialog().findViewById(R.id.mapBtn).getVisibility());
+
+        data.put("notification_id", "2");
         data.put("risk_alert", "{\"title\":\"Storm warning\",\"risk_level\":4,\"advice_category\":\"weather\","
                 + "\"content\":\"Heavy rain and wind this evening.\",\"latitude\":38.345,\"longitude\":-0.481}");
-        Robolectric.buildService(MyFcmListenerService.class).create().get().onMessageReceived(new RemoteMessage(data));
-        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification shown = Shadows.shadowOf(manager).getAllNotifications().get(0);
-        Intent tap = Shadows.shadowOf(shown.contentIntent).getSavedIntent();
-        GuideIAMtripActivity screen = Robolectric.buildActivity(GuideIAMtripActivity.class, tap).setup().get();
-        assertTrue(ScreenText.await(() -> ScreenText.dialogShows(screen.getSupportFragmentManager().getFragments(), "Storm warning")));
-
-        DialogFragment alert = null;
-        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof RiskAlertDialogFragment) {
-                alert = (DialogFragment) fragment;
-            }
-        }
+        DialogFragment alert = shownAlert(data, "Storm warning");
         View mapButton = alert.getDialog().findViewById(R.id.mapBtn);
         assertEquals(View.VISIBLE, mapButton.getVisibility());
         mapButton.performClick();
@@ -67,5 +60,22 @@ public class RiskAlertTest {
         GoogleMap googleMap = ((GoogleMtripMap) map.mapView).googleMap;
         // the camera on the alert's area
         assertTrue(ScreenText.await(() -> Math.abs(googleMap.getCameraPosition().target.latitude - 38.345) < 0.01));
+    }
+
+    /** The alert that the push's notification shows when tapped. */
+    private static DialogFragment shownAlert(Map<String, String> data, String title) {
+        Robolectric.buildService(MyFcmListenerService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = Shadows.shadowOf(manager).getNotification(Integer.parseInt(data.get("notification_id")));
+        Intent tap = Shadows.shadowOf(shown.contentIntent).getSavedIntent();
+        GuideIAMtripActivity screen = Robolectric.buildActivity(GuideIAMtripActivity.class, tap).setup().get();
+        assertTrue(ScreenText.await(() -> ScreenText.dialogShows(screen.getSupportFragmentManager().getFragments(), title)));
+        DialogFragment alert = null;
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof RiskAlertDialogFragment) {
+                alert = (DialogFragment) fragment;
+            }
+        }
+        return alert;
     }
 }
