@@ -16,6 +16,8 @@ import android.content.ContentValues;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import com.google.android.material.textfield.TextInputLayout;
+
 import com.runawaytrips.guides.alicante.R;
 import com.velbevik.Navigator;
 import com.velbevik.database.DatabaseHelper;
@@ -192,6 +194,20 @@ public class TripPlanTest {
     }
 
     /** Taps the row that shows the text in a dialog of the screen's fragments (or theirs); scrolled, the dialog's list shows its last rows. */
+    /** The text field under root that the label says is for hint; null if none. */
+    private static android.widget.EditText fieldSaying(View root, String hint) {
+        if (root instanceof TextInputLayout && hint.equals(String.valueOf(((TextInputLayout) root).getHint()))) {
+            return ((TextInputLayout) root).getEditText();
+        }
+        for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+            android.widget.EditText found = fieldSaying(((android.view.ViewGroup) root).getChildAt(i), hint);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     static boolean tapInDialogs(List<Fragment> fragments, String text, boolean scrolled) {
         for (Fragment fragment : fragments) {
             android.app.Dialog dialog = fragment instanceof DialogFragment ? ((DialogFragment) fragment).getDialog() : null;
@@ -382,6 +398,7 @@ public class TripPlanTest {
         assertTrue(ScreenText.await(() -> ScreenText.inDialogs(trip.getSupportFragmentManager().getFragments(), "Save") != null));
         View form = ScreenText.inDialogs(trip.getSupportFragmentManager().getFragments(), "Save").getRootView();
         ((com.velbevik.view.component.AutoCompleteGooglePlaceEditText) form.findViewById(R.id.nameETAC)).editText.setText("My flat");
+        fieldSaying(form, "Address").setText("Calle Mayor 1");
         form.findViewById(R.id.addAPoiBtn).performClick();
         Intent pick = Shadows.shadowOf(trip).getNextStartedActivity();
         assertEquals(com.velbevik.view.map.LocateOnMapActivity.class.getName(), pick.getComponent().getClassName());
@@ -389,7 +406,7 @@ public class TripPlanTest {
         position.putDouble("center_latitude_key", 38.3400);
         position.putDouble("center_longitude_key", -0.4900);
         Shadows.shadowOf(trip).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("LOCATION_BUNDLE_KEY", position));
-        assertTrue(ScreenText.await(() -> db.hasRows("ZPOI", "ZNAME='My flat' AND ZLATITUDE=38.34 AND ZSUBJECT=900000", null)));
+        assertTrue(ScreenText.await(() -> db.hasRows("ZPOI", "ZNAME='My flat' AND ZADDRESS='Calle Mayor 1' AND ZLATITUDE=38.34 AND ZSUBJECT=900000", null)));
         // the same row, on the reloaded page, now opens the list of the user's places
         assertTrue(ScreenText.await(() -> trip.findViewById(R.id.footerAccommodation).isShown()));
         trip.findViewById(R.id.footerAccommodation).performClick();
