@@ -220,6 +220,8 @@ public class GuideListTest {
         View general = generalSettings(activity);
         TextView language = general.findViewById(R.id.languageTV);
         assertTrue(ScreenText.await(() -> "English".contentEquals(language.getText())));
+        // tracking is off: its rows hide with their block
+        assertFalse(general.findViewById(R.id.enableLocTrackBtn).isShown());
 
         // a new language is saved, and the screen is built again in it, list and settings
         general.findViewById(R.id.nextLanguageBtn).performClick();
