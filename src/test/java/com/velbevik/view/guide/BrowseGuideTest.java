@@ -145,6 +145,9 @@ public class BrowseGuideTest {
         // the guide's castle has no share id: its page offers no share
         assertTrue(ScreenText.await(() -> inDialogs(shown, "\u2661 Favorites").getRootView().findViewById(R.id.shareBtn2).getVisibility() == View.GONE));
 
+        // the page's Back lies within its window, below the page
+        View back = inDialogs(shown, "\u2661 Favorites").getRootView().findViewById(R.id.backBtn);
+        assertTrue(back.getHeight() > 0 && ((View) back.getParent()).getHeight() >= back.getBottom());
         inDialogs(shown, "\u2661 Favorites").performClick();
         assertTrue(ScreenText.await(() -> dialogShows(shown, "\u2665 Favorites")));
         Database db = DatabaseHelper.getInstance(list);
