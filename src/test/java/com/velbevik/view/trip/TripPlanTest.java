@@ -352,6 +352,12 @@ public class TripPlanTest {
             visits.moveToFirst();
             assertEquals("the other visit stays", 1, visits.getInt(0));
         }
+        // the beach's dialog offers to delete its visit, and asks first
+        ScreenText.settle();
+        ScreenText.clickable(shown(order.getWindow().getDecorView(), "Postiguet Beach")).performClick();
+        assertTrue(ScreenText.await(() -> tapInDialogs(order.getSupportFragmentManager().getFragments(), "Delete", false)));
+        assertTrue(ScreenText.await(() -> ScreenText.dialogShows(order.getSupportFragmentManager().getFragments(),
+                "Do you want to delete this visit from your trip.")));
     }
 
     @Test
