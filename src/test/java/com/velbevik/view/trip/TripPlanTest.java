@@ -282,6 +282,12 @@ public class TripPlanTest {
         long day = 86400000L;
         long start = System.currentTimeMillis() + 10 * day;
         ((TowDateFragment) genius.getSupportFragmentManager().findFragmentById(R.id.dateFragment)).setDates(start, start + day, true, genius);
+        // only favorites hides the category list; turned off again, the list is back
+        View onlyFavorites = shown(genius.getWindow().getDecorView(), "Only use favorites");
+        onlyFavorites.performClick();
+        assertTrue(!genius.findViewById(R.id.categoriesPrefLV).isShown());
+        onlyFavorites.performClick();
+        assertTrue(genius.findViewById(R.id.categoriesPrefLV).isShown());
         // the visit intensity at its highest: each category gives more of its places
         android.widget.SeekBar intensity = genius.findViewById(R.id.visitIntensitySB);
         intensity.setProgress(intensity.getMax());
