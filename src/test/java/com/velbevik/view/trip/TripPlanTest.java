@@ -387,6 +387,9 @@ public class TripPlanTest {
         order.findViewById(R.id.orderReorderLL).performClick();
         ScreenText.settle();
         DialogFragment reorder = (DialogFragment) order.getSupportFragmentManager().findFragmentByTag(com.velbevik.view.trip.dialog.ReorderTripDialog.class.toString());
+        // the day starts from the accommodation, the first of the two starting points
+        assertTrue(((android.widget.ToggleButton) shown(reorder.getDialog().getWindow().getDecorView(), "From your accommodation")).isChecked());
+        assertTrue(shown(reorder.getDialog().getWindow().getDecorView(), "From your location").isShown());
         reorder.getDialog().findViewById(R.id.reOrderBtn).performClick();
         assertTrue(ScreenText.await(() -> {
             try (android.database.Cursor visits = db.rawQuery("SELECT ZPOI FROM ZVISIT WHERE ZTRIP=? AND ZDAYNUMBER=1 AND ZPERIODTYPE=1 ORDER BY ZORDERINPERIOD", new String[]{tripPk})) {
