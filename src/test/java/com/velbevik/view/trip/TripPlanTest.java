@@ -282,6 +282,12 @@ public class TripPlanTest {
         long day = 86400000L;
         long start = System.currentTimeMillis() + 10 * day;
         ((TowDateFragment) genius.getSupportFragmentManager().findFragmentById(R.id.dateFragment)).setDates(start, start + day, true, genius);
+        // only favorites hides the category list; turned off again, the list is back
+        View onlyFavorites = shown(genius.getWindow().getDecorView(), "Only use favorites");
+        onlyFavorites.performClick();
+        assertTrue(!genius.findViewById(R.id.categoriesPrefLV).isShown());
+        onlyFavorites.performClick();
+        assertTrue(genius.findViewById(R.id.categoriesPrefLV).isShown());
         // the visit intensity at its highest: each category gives more of its places
         android.widget.SeekBar intensity = genius.findViewById(R.id.visitIntensitySB);
         intensity.setProgress(intensity.getMax());
@@ -352,6 +358,12 @@ public class TripPlanTest {
             visits.moveToFirst();
             assertEquals("the other visit stays", 1, visits.getInt(0));
         }
+        // the beach's dialog offers to delete its visit, and asks first
+        ScreenText.settle();
+        ScreenText.clickable(shown(order.getWindow().getDecorView(), "Postiguet Beach")).performClick();
+        assertTrue(ScreenText.await(() -> tapInDialogs(order.getSupportFragmentManager().getFragments(), "Delete", false)));
+        assertTrue(ScreenText.await(() -> ScreenText.dialogShows(order.getSupportFragmentManager().getFragments(),
+                "Do you want to delete this visit from your trip.")));
     }
 
     @Test
@@ -375,6 +387,9 @@ public class TripPlanTest {
         order.findViewById(R.id.orderReorderLL).performClick();
         ScreenText.settle();
         DialogFragment reorder = (DialogFragment) order.getSupportFragmentManager().findFragmentByTag(com.velbevik.view.trip.dialog.ReorderTripDialog.class.toString());
+        // the day starts from the accommodation, the first of the two starting points
+        assertTrue(((android.widget.ToggleButton) shown(reorder.getDialog().getWindow().getDecorView(), "From your accommodation")).isChecked());
+        assertTrue(shown(reorder.getDialog().getWindow().getDecorView(), "From your location").isShown());
         reorder.getDialog().findViewById(R.id.reOrderBtn).performClick();
         assertTrue(ScreenText.await(() -> {
             try (android.database.Cursor visits = db.rawQuery("SELECT ZPOI FROM ZVISIT WHERE ZTRIP=? AND ZDAYNUMBER=1 AND ZPERIODTYPE=1 ORDER BY ZORDERINPERIOD", new String[]{tripPk})) {
