@@ -127,9 +127,9 @@ public class CalendarImportTest {
         }
         ScreenText.clickable(ScreenText.shown(voyage.getWindow().getDecorView(), "Flamenco show")).performClick();
         assertTrue(ScreenText.await(() -> voyage.getSupportFragmentManager().findFragmentByTag(EventDetailDialog.class.toString()) != null));
-        View delete = voyage.getSupportFragmentManager().findFragmentByTag(EventDetailDialog.class.toString()).getView().findViewById(R.id.waitingDeleteBtn);
-        assertEquals(View.VISIBLE, delete.getVisibility());
-        delete.performClick();
+        View delete = ScreenText.shown(voyage.getSupportFragmentManager().findFragmentByTag(EventDetailDialog.class.toString()).getView(), "Delete");
+        assertTrue(delete.isShown());
+        ScreenText.clickable(delete).performClick();
         assertTrue(ScreenText.await(() -> !VoyageHome.rows(voyage).contains("Flamenco show")));
         stored = new JSONObject(ActivityService.fetchVoyage(201, -1, context).data).getJSONObject("voyage");
         assertEquals(0, stored.getJSONArray("activities").length());
