@@ -127,7 +127,9 @@ public class CalendarImportTest {
         }
         ScreenText.clickable(ScreenText.shown(voyage.getWindow().getDecorView(), "Flamenco show")).performClick();
         assertTrue(ScreenText.await(() -> voyage.getSupportFragmentManager().findFragmentByTag(EventDetailDialog.class.toString()) != null));
-        View delete = ScreenText.shown(voyage.getSupportFragmentManager().findFragmentByTag(EventDetailDialog.class.toString()).getView(), "Delete");
+        View detail = voyage.getSupportFragmentManager().findFragmentByTag(EventDetailDialog.class.toString()).getView();
+        assertTrue(ScreenText.shown(detail, "Edit").isShown() && ScreenText.shown(detail, "Back").isShown());
+        View delete = ScreenText.shown(detail, "Delete");
         assertTrue(delete.isShown());
         ScreenText.clickable(delete).performClick();
         assertTrue(ScreenText.await(() -> !VoyageHome.rows(voyage).contains("Flamenco show")));
