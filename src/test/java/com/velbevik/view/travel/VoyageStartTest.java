@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -342,13 +343,22 @@ public class VoyageStartTest {
                 .filter(f -> f instanceof com.velbevik.view.fragment.travel.CruiseTransportDialog).findFirst().get().getView(), "Back").performClick();
         assertTrue(ScreenText.await(() -> voyage.getSupportFragmentManager().getFragments().stream()
                 .noneMatch(f -> f instanceof com.velbevik.view.fragment.travel.CruiseTransportDialog)));
-        voyage.findViewById(R.id.show_map_btn).performClick();
+        // the map button is shown, with a size and its word
+        TextView showMap = voyage.findViewById(R.id.show_map_btn);
+        assertTrue(showMap.isShown() && showMap.getHeight() > 0 && "Map".equals(showMap.getText().toString()));
+        showMap.performClick();
         ItineraryMapActivity map = ScreenText.opened(voyage, ItineraryMapActivity.class);
         GoogleCruiseMapFragment cruise = (GoogleCruiseMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.trip_map_container);
         // Tabarca, the cruise's stop, as a marker at its place
         assertTrue(ScreenText.await(() -> cruise.mapView != null && ((GoogleMtripMap) cruise.mapView).googleMap != null
                 && ((GoogleMtripMap) cruise.mapView).googleMap.getMarkers().stream()
                 .anyMatch(marker -> Math.abs(marker.getPosition().latitude - 38.1667) < 1e-4)));
+        // the stop's own row, with no guide and no visits, shows no Guide or Map button
+        assertTrue(listed(voyage, "Tabarca"));
+        View stop = (View) shown(voyage.getWindow().getDecorView(), "Tabarca").getParent();
+        for (String button : new String[]{"Guide", "Map"}) {
+            assertTrue(button, shown(stop, button) == null || !shown(stop, button).isShown());
+        }
     }
 
     @Test
@@ -364,7 +374,7 @@ public class VoyageStartTest {
         // the voyage's map row (its itinerary_map ancillary) opens the itinerary map, offline on the Skobbler map
         assertTrue(ScreenText.await(() -> voyage.findViewById(R.id.photo_airport_iv) != null));
         Shadows.shadowOf((android.net.ConnectivityManager) voyage.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        ((View) voyage.findViewById(R.id.photo_airport_iv).getParent()).performClick();
+        ScreenText.clickable(voyage.findViewById(R.id.photo_airport_iv)).performClick();
         Intent opened = Shadows.shadowOf(voyage).getNextStartedActivity();
         Context context = RuntimeEnvironment.getApplication();
         FragmentActivity map = (FragmentActivity) Robolectric.buildActivity(Class.forName(context.getPackageManager()
