@@ -7,6 +7,7 @@ import static com.velbevik.view.ScreenText.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -278,6 +279,7 @@ public class BrowseGuideTest {
         coupons.onSearchRequested();
         List<Fragment> shown = coupons.getSupportFragmentManager().getFragments();
         assertTrue(ScreenText.await(() -> inDialogs(shown, "El Campello") != null));
+        assertNull("a town's row holds its name and toggle alone", inDialogs(shown, "Book your hotel"));
         tapRow(inDialogs(shown, "El Campello"));
         assertTrue(ScreenText.await(() -> !ScreenText.of(coupons).contains("Tapas tasting: 10% off")));
         assertTrue(ScreenText.of(coupons).contains("Boat trip: 2 for 1"));
