@@ -81,6 +81,7 @@ public class VoyageItemsTest {
         assertEquals("Hotel Miramar", stored.getJSONArray("accommodations").getJSONObject(0).getString("name"));
         JSONArray transports = stored.getJSONArray("transports");
         assertEquals("Costa Cars", transports.getJSONObject(0).getString("airline_company"));
+        assertEquals("Carretera del Altet, 03195 El Altet, Spain", transports.getJSONObject(0).getString("arrival_address"));
         assertEquals("Sunway Transfers", transports.getJSONObject(1).getString("airline_company"));
 
         // the transfer's row opens its detail, which Back closes, and whose edit saves a new drop-off
@@ -137,6 +138,10 @@ public class VoyageItemsTest {
             form.arrivalAddressField.editText.performClick();
             ScreenText.settle();
             form.onPlaceSelected(4537, to);
+        } else {
+            // the car is dropped off where it is picked up
+            ScreenText.clickable(ScreenText.shown(car.getView(), "Same as pick up")).performClick();
+            assertTrue(form.sameAsPickUpSwitch.isChecked());
         }
         Calendar day = Calendar.getInstance();
         day.set(2031, Calendar.MAY, 11, 10, 0, 0);
