@@ -253,6 +253,17 @@ public class GuideMapTest {
         BannerGallery advices = routing.findViewById(R.id.directionBannerGallery1);
         assertTrue(ScreenText.await(() -> advices.getAdapter() != null && advices.getAdapter().getCount() > 0));
         assertEquals("Santa Barbara Castle", ((TextView) routing.findViewById(R.id.destinationFinalTV)).getText().toString());
+        // a place's marker on the route map shows its balloon, whose tap opens the place
+        BaseMapFragment<?> routeMap = mapOf(routing);
+        View callout = ((com.velbevik.map.SKMapSurfaceViewIMap) routeMap.mapView).getCalloutView();
+        for (com.skobbler.ngx.map.SKAnnotation annotation : ((com.velbevik.map.SKMapSurfaceViewIMap) routeMap.mapView).getAllAnnotations()) {
+            ((com.skobbler.ngx.map.maplistener.SKAnnotationListener) routeMap).onAnnotationSelected(annotation);
+            if (ScreenText.shown(callout, "Santa Barbara Castle") != null) {
+                break;
+            }
+        }
+        ScreenText.clickable(ScreenText.shown(callout, "Santa Barbara Castle")).performClick();
+        assertTrue(ScreenText.await(() -> dialogShows(routeMap.getChildFragmentManager().getFragments(), "Santa Barbara Castle")));
         // Cancel takes the route off the map
         assertTrue(!routeLine(routing.getWindow().getDecorView()).isEmpty());
         routing.findViewById(R.id.cancelIV).performClick();

@@ -400,7 +400,7 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
             // database.
             SKAnnotation selected = selectedAnnotation;
             if (selected == null) {
-                MapRoutingFragment.this.balloonLayout.setVisibility(View.GONE);
+                MapRoutingFragment.this.calloutView.setVisibility(View.GONE);
             } else {
                 PoiDialogFragment.showPoiDialogByMode(11000, selected.getUniqueID(),
                         Poi.getType(selectedAnnotation.getUniqueID(),
@@ -477,7 +477,7 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
                 return;
             }
             // Fills the balloon from the point and places it at the annotation.
-            MarkerViewFactory.bindBalloon(poi, FontUtils.getTypeface(getContext()), balloonLayout.getRootView());
+            MarkerViewFactory.bindBalloon(poi, FontUtils.getTypeface(getContext()), calloutView.getRootView());
             calloutView.showAtLocation(selectedPosition, true);
         } catch (Exception e) {
             // Errors are logged, not rethrown, so a failed selection leaves the map usable.
@@ -550,7 +550,7 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
             // no balloon is showing at a selected position. In that case a null or empty advice
             // list returns here, before the UI update.
             if (!preferences.getBoolean("KEY_ROUTE_MODIFY_BY_USER", false) &&
-                    (balloonLayout == null || balloonLayout.getVisibility() != View.VISIBLE
+                    (calloutView == null || calloutView.getVisibility() != View.VISIBLE
                             || selectedPosition == null)) {
                 if (bannerGallery == null || isActivityGone() || routeAdvice == null || routeAdvice.isEmpty()) {
                     return;
