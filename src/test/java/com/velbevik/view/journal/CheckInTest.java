@@ -76,7 +76,7 @@ public class CheckInTest {
         overlay.setAccessible(true);
         List<?> entries = ((ItemizedOverlay<?>) overlay.get(fragment.mapView)).e();
         // a zoom loads the journal's entries: the check-in and its note
-        map.findViewById(R.id.zoomPlusIB).performClick();
+        ScreenText.shown(map.getWindow().getDecorView(), "+").performClick();
         assertTrue(ScreenText.await(() -> entries.size() == 2));
     }
 }
