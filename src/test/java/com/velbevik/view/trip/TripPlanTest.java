@@ -364,6 +364,8 @@ public class TripPlanTest {
         assertTrue(ScreenText.await(() -> tapInDialogs(order.getSupportFragmentManager().getFragments(), "Delete", false)));
         assertTrue(ScreenText.await(() -> ScreenText.dialogShows(order.getSupportFragmentManager().getFragments(),
                 "Do you want to delete this visit from your trip.")));
+        ScreenText.inDialogs(order.getSupportFragmentManager().getFragments(), "Yes").performClick();
+        assertTrue(ScreenText.await(() -> !db.hasRows("ZVISIT", "ZPOI=1003 AND ZTRIP=?", new String[]{String.valueOf(Trip.getMainTrip(db).pk)})));
     }
 
     @Test
