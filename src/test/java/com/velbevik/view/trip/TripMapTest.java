@@ -89,6 +89,12 @@ public class TripMapTest {
         googleMap.tap(googleMap.getMarkers().get(0));
         assertTrue(ScreenText.await(() -> ScreenText.dialogShows(map.getSupportFragmentManager().getFragments(),
                 "Santa Barbara Castle")));
+        // its Back closes it
+        View back = ScreenText.inDialogs(map.getSupportFragmentManager().getFragments(), "Back");
+        assertTrue(back.getHeight() > 0);
+        back.performClick();
+        assertTrue(ScreenText.await(() -> !ScreenText.dialogShows(map.getSupportFragmentManager().getFragments(),
+                "Santa Barbara Castle")));
     }
 
     @Test
