@@ -74,6 +74,7 @@ public class TripPlanTest {
         Trip.updatePeriod(1, main.pk, main.shareId, db);
         Trip.loadActiveTrip(db, false);
         db.delete("ZPOI", "ZISPRIVATE=?", new String[]{"1"});
+        db.delete("ZSUBJECT", "ZTYPE IN (?, ?)", new String[]{"activity", "free_text"});
         AppSettings2.putFloat("U_DO_INTENSITY", 1f, RuntimeEnvironment.getApplication());
     }
 
@@ -237,6 +238,8 @@ public class TripPlanTest {
         DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
         TripActivity trip = openUsersTrip(db);
         List<Fragment> shown = trip.getSupportFragmentManager().getFragments();
+        View content = (View) shown(trip.getWindow().getDecorView(), "Santa Barbara Castle").getParent();
+        assertTrue(content.getId() == R.id.contentLayoutLL && content.getHeight() > 0);
         // a tap on the visit opens its sheet, named after the place; the trip's list takes its rows
         ScreenText.clickable(shown(trip.getWindow().getDecorView(), "Santa Barbara Castle")).performClick();
         assertTrue(ScreenText.await(() -> ScreenText.dialogShows(shown, "Santa Barbara Castle")));
@@ -245,6 +248,48 @@ public class TripPlanTest {
         ScreenText.clickable(shown(trip.getWindow().getDecorView(), "Santa Barbara Castle")).performClick();
         assertTrue(ScreenText.await(() -> tapInDialogs(shown, "More info", false)));
         assertTrue(ScreenText.await(() -> ScreenText.dialogShows(shown, "Suggest a correction")));
+    }
+
+    @Test
+    @Config(qualifiers = "h1600dp")
+    public void anActivitysRowOpensItsSheetAndAFreeTextShowsItsNote() {
+        DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        // an activity and a free text of the guide's content (their subjects' types), on the first day after the castle
+        String[] types = {"activity", "free_text"};
+        for (int i = 0; i < 2; i++) {
+            ContentValues subject = new ContentValues();
+            subject.put("ZIDMTRIP", 399 - i);
+            subject.put("ZTYPE", types[i]);
+            subject.put("ZISACTIVE", 1);
+            db.insert("ZSUBJECT", subject);
+            ContentValues place = new ContentValues();
+            place.put("ZIDMTRIP", 1999 - i);
+            place.put("ZNAME", "Cooking class");
+            place.put("ZSUBJECT", 399 - i);
+            place.put("ZCITY", 201);
+            place.put("ZISACTIVE", 1);
+            place.put("ZHIDDEN", 0);
+            place.put("ZISPRIVATE", 1);
+            db.insert("ZPOI", place);
+            ContentValues visit = new ContentValues();
+            visit.put("ZTRIP", Trip.getMainTrip(db).pk);
+            visit.put("ZPOI", 1999 - i);
+            visit.put("ZDAYNUMBER", 1);
+            visit.put("ZPERIODTYPE", 1);
+            visit.put("ZORDERINPERIOD", 2 + i);
+            visit.put("ZCOMMENTS", "Bring water " + types[i]);
+            db.insert("ZVISIT", visit);
+        }
+        TripActivity trip = openUsersTrip(db);
+        assertTrue(ScreenText.await(() -> shown(trip.getWindow().getDecorView(), "Cooking class") != null));
+        // the row's content block holds its title and takes the tap that opens the visit's sheet
+        View content = (View) shown(trip.getWindow().getDecorView(), "Cooking class").getParent();
+        assertTrue(content.getId() == R.id.contentLayoutLL && content.getHeight() > 0);
+        // so does the free text's, which shows its note
+        View note = (View) shown(trip.getWindow().getDecorView(), "Bring water free_text").getParent();
+        assertTrue(note.getId() == R.id.contentLayoutLL && note.getHeight() > 0);
+        content.performClick();
+        assertTrue(ScreenText.await(() -> ScreenText.dialogShows(trip.getSupportFragmentManager().getFragments(), "Cooking class")));
     }
 
     @Test
@@ -344,6 +389,9 @@ public class TripPlanTest {
         menu(trip, R.id.fabSmartOrderLL);
         TripActivitySwitchActivity order = next(trip, TripActivitySwitchActivity.class);
         assertTrue(ScreenText.await(() -> shown(order.getWindow().getDecorView(), "Santa Barbara Castle") != null));
+        // the row's content block holds the place's views, and takes the drag's colour
+        View content = (View) shown(order.getWindow().getDecorView(), "Santa Barbara Castle").getParent();
+        assertTrue(content.getId() == R.id.contentLayoutLL && content.getHeight() > 0);
         ScreenText.clickable(shown(order.getWindow().getDecorView(), "Santa Barbara Castle")).performClick();
         // the visit's dialog: its calendar moves it to the day picked
         assertTrue(ScreenText.await(() -> tapInDialogs(order.getSupportFragmentManager().getFragments(), "Day\n2", false)));
