@@ -252,7 +252,7 @@ public class TripPlanTest {
 
     @Test
     @Config(qualifiers = "h1600dp")
-    public void anActivitysRowOpensItsSheetAndAFreeTextShowsItsNote() {
+    public void theDaysActivityNoteAndOptionalVisitShowAndTakeTheirTaps() {
         DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
         // an activity and a free text of the guide's content (their subjects' types), on the first day after the castle
         String[] types = {"activity", "free_text"};
@@ -280,6 +280,16 @@ public class TripPlanTest {
             visit.put("ZCOMMENTS", "Bring water " + types[i]);
             db.insert("ZVISIT", visit);
         }
+        // and, in the afternoon, the beach, a visit the agency's trip marks optional, with its booking page
+        ContentValues optional = new ContentValues();
+        optional.put("ZTRIP", Trip.getMainTrip(db).pk);
+        optional.put("ZPOI", 1003);
+        optional.put("ZDAYNUMBER", 1);
+        optional.put("ZPERIODTYPE", 2);
+        optional.put("ZORDERINPERIOD", 1);
+        optional.put("ZISOPTIONEL", 1);
+        optional.put("ZBOOKING_URL", "https://tickets.example/postiguet");
+        db.insert("ZVISIT", optional);
         TripActivity trip = openUsersTrip(db);
         assertTrue(ScreenText.await(() -> shown(trip.getWindow().getDecorView(), "Cooking class") != null));
         // the row's content block holds its title and takes the tap that opens the visit's sheet
@@ -290,6 +300,17 @@ public class TripPlanTest {
         assertTrue(note.getId() == R.id.contentLayoutLL && note.getHeight() > 0);
         content.performClick();
         assertTrue(ScreenText.await(() -> ScreenText.dialogShows(trip.getSupportFragmentManager().getFragments(), "Cooking class")));
+        // the optional visit's Booking opens its booking page
+        View booking = shown(trip.getWindow().getDecorView(), "Postiguet Beach");
+        while (booking.findViewById(R.id.book_optional_btn) == null) {
+            booking = (View) booking.getParent();
+        }
+        booking = booking.findViewById(R.id.book_optional_btn);
+        assertEquals("Booking", ((android.widget.TextView) booking).getText().toString());
+        assertTrue(booking.isShown() && booking.getHeight() > 0);
+        booking.performClick();
+        assertTrue(ScreenText.await(() -> trip.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof com.velbevik.view.web.WebPageOpener)));
     }
 
     @Test
