@@ -1,6 +1,7 @@
 package com.velbevik.view.fragment.accommodation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -139,9 +140,14 @@ public class VoyageItemsTest {
             ScreenText.settle();
             form.onPlaceSelected(4537, to);
         } else {
-            // the car is dropped off where it is picked up
+            // the car is dropped off where it is picked up: the switch starts on and hides the drop-off field,
+            // the row turns it off (the field shows) and on again (it hides)
+            assertFalse(form.arrivalAddressField.isShown());
+            ScreenText.clickable(ScreenText.shown(car.getView(), "Same as pick up")).performClick();
+            assertTrue(form.arrivalAddressField.isShown());
             ScreenText.clickable(ScreenText.shown(car.getView(), "Same as pick up")).performClick();
             assertTrue(form.sameAsPickUpSwitch.isChecked());
+            assertFalse(form.arrivalAddressField.isShown());
         }
         Calendar day = Calendar.getInstance();
         day.set(2031, Calendar.MAY, 11, 10, 0, 0);
