@@ -1433,7 +1433,7 @@ public final class TripVisit extends CursorReader
                                 Database.getInt(visits, "ZA_ZIDMTRIP"),
                                 0, 0, 0,
                                 Database.getString(visits, "ZCITYAREA_ZNAME"),
-                                Database.getInt(visits, "ZSUBJECT_ZIDMTRIP"),
+                                Database.getInt(visits, "ZA_ZSUBJECT"),
                                 Database.getString(visits, "ZSYMBOL"),
                                 Database.getString(visits, "ZA_HAS_YELP"),
                                 Database.getInt(visits, "ZVISIT_Z_PK"),

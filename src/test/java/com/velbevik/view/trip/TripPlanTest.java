@@ -397,6 +397,7 @@ public class TripPlanTest {
     }
 
     @Test
+    @Config(qualifiers = "h1600dp")
     public void oneVisitMovesToTheOtherDay() {
         DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
         TripActivity trip = openUsersTrip(db);
@@ -407,12 +408,38 @@ public class TripPlanTest {
         beach.put("ZPERIODTYPE", 1);
         beach.put("ZORDERINPERIOD", 2);
         db.insert("ZVISIT", beach);
+        // the user's own place in the morning, and the day's hotel
+        ContentValues flat = new ContentValues();
+        flat.put("ZIDMTRIP", 1997);
+        flat.put("ZNAME", "My flat");
+        flat.put("ZSUBJECT", 900000);
+        flat.put("ZCITY", 201);
+        flat.put("ZISACTIVE", 1);
+        flat.put("ZISPRIVATE", 1);
+        db.insert("ZPOI", flat);
+        int[][] added = {{1997, 1}, {1006, 8}};
+        for (int[] row : added) {
+            ContentValues visit = new ContentValues();
+            visit.put("ZTRIP", Trip.getMainTrip(db).pk);
+            visit.put("ZPOI", row[0]);
+            visit.put("ZDAYNUMBER", 1);
+            visit.put("ZPERIODTYPE", row[1]);
+            visit.put("ZORDERINPERIOD", 1);
+            db.insert("ZVISIT", visit);
+        }
         menu(trip, R.id.fabSmartOrderLL);
         TripActivitySwitchActivity order = next(trip, TripActivitySwitchActivity.class);
         assertTrue(ScreenText.await(() -> shown(order.getWindow().getDecorView(), "Santa Barbara Castle") != null));
         // the row's content block holds the place's views, and takes the drag's colour
         View content = (View) shown(order.getWindow().getDecorView(), "Santa Barbara Castle").getParent();
         assertTrue(content.getId() == R.id.contentLayoutLL && content.getHeight() > 0);
+        // the user's own place's dialog is that of its subject: its delete takes the day's accommodation
+        ScreenText.settle();
+        ScreenText.clickable(shown(order.getWindow().getDecorView(), "My flat")).performClick();
+        assertTrue(ScreenText.await(() -> tapInDialogs(order.getSupportFragmentManager().getFragments(), "Delete", false)));
+        assertTrue(ScreenText.await(() -> ScreenText.inDialogs(order.getSupportFragmentManager().getFragments(), "Yes") != null));
+        ScreenText.inDialogs(order.getSupportFragmentManager().getFragments(), "Yes").performClick();
+        assertTrue(ScreenText.await(() -> !db.hasRows("ZVISIT", "ZPOI=1006 AND ZTRIP=?", new String[]{String.valueOf(Trip.getMainTrip(db).pk)})));
         ScreenText.clickable(shown(order.getWindow().getDecorView(), "Santa Barbara Castle")).performClick();
         // the visit's dialog: its calendar moves it to the day picked
         assertTrue(ScreenText.await(() -> tapInDialogs(order.getSupportFragmentManager().getFragments(), "Day\n2", false)));
