@@ -358,6 +358,7 @@ public class TripPlanTest {
         android.widget.SeekBar intensity = genius.findViewById(R.id.visitIntensitySB);
         intensity.setProgress(intensity.getMax());
         Shadows.shadowOf(intensity).getOnSeekBarChangeListener().onStopTrackingTouch(intensity);
+        assertTrue(genius.findViewById(R.id.launchBtn).getHeight() > 0 && intensity.getHeight() > 0);
         genius.findViewById(R.id.launchBtn).performClick();
         assertTrue(ScreenText.await(genius::isFinishing));
         // back on the trip screen, its pages are the planned trip's two days
