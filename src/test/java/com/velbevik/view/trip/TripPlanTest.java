@@ -489,6 +489,7 @@ public class TripPlanTest {
         // the day starts from the accommodation, the first of the two starting points
         assertTrue(((android.widget.ToggleButton) shown(reorder.getDialog().getWindow().getDecorView(), "From your accommodation")).isChecked());
         assertTrue(shown(reorder.getDialog().getWindow().getDecorView(), "From your location").isShown());
+        assertTrue(reorder.getDialog().findViewById(R.id.reOrderBtn).getHeight() > 0);
         reorder.getDialog().findViewById(R.id.reOrderBtn).performClick();
         assertTrue(ScreenText.await(() -> {
             try (android.database.Cursor visits = db.rawQuery("SELECT ZPOI FROM ZVISIT WHERE ZTRIP=? AND ZDAYNUMBER=1 AND ZPERIODTYPE=1 ORDER BY ZORDERINPERIOD", new String[]{tripPk})) {
