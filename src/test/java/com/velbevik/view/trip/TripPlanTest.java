@@ -243,6 +243,7 @@ public class TripPlanTest {
         // a tap on the visit opens its sheet, named after the place; the trip's list takes its rows
         ScreenText.clickable(shown(trip.getWindow().getDecorView(), "Santa Barbara Castle")).performClick();
         assertTrue(ScreenText.await(() -> ScreenText.dialogShows(shown, "Santa Barbara Castle")));
+        assertTrue(ScreenText.await(() -> ScreenText.inDialogs(shown, "Directions").getHeight() > 0));
         assertTrue(ScreenText.await(() -> tapInDialogs(shown, "Directions", false)));
         assertTrue(ScreenText.await(() -> ScreenText.dialogShows(shown, "My position")));
         ScreenText.clickable(shown(trip.getWindow().getDecorView(), "Santa Barbara Castle")).performClick();
