@@ -230,6 +230,7 @@ public class JournalTest {
         // the user's own photo: he may caption and delete it
         assertEquals(View.VISIBLE, viewer.getView().findViewById(R.id.editCaptionIV).getVisibility());
         assertEquals(View.VISIBLE, viewer.getView().findViewById(R.id.deleteIV).getVisibility());
+        assertTrue(viewer.getView().findViewById(R.id.deleteIV).getHeight() > 0 && viewer.getView().findViewById(R.id.shareIV).getHeight() > 0);
         viewer.getView().findViewById(R.id.editCaptionIV).performClick();
         EditNoteFragment caption = shown(viewer.getChildFragmentManager(), EditNoteFragment.class);
         ScreenText.settle();
