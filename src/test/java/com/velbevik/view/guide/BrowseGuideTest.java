@@ -257,10 +257,8 @@ public class BrowseGuideTest {
     public void theTopToursTileListsTheGuidesTours() {
         GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
         assertTrue(ScreenText.await(() -> ScreenText.of(home).contains("Sights")));
-        // the top tours' tile has no title of its own
-        View tile = untitledTile(home.findViewById(R.id.guideItemsLL));
-        assertNotNull(tile);
-        tile.performClick();
+        // the top tours' tile says what it lists
+        tap(home, "Top tours");
         GuideBrowserListPassTourActivity tours = opened(home, GuideBrowserListPassTourActivity.class);
         assertTrue(ScreenText.await(() -> ScreenText.of(tours).contains("Old Town Walking Tour")));
         assertFalse(ScreenText.of(tours).contains("Santa Barbara Castle"));
@@ -339,18 +337,5 @@ public class BrowseGuideTest {
 
     private static void tapRow(View row) {
         ScreenText.clickable(row).performClick();
-    }
-
-    private static View untitledTile(View view) {
-        if (view.hasOnClickListeners() && view.findViewById(R.id.guideItemTitleTV) != null) {
-            return ((TextView) view.findViewById(R.id.guideItemTitleTV)).getText().length() == 0 ? view : null;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = untitledTile(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }
