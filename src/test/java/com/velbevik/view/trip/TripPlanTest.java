@@ -513,7 +513,7 @@ public class TripPlanTest {
         assertTrue(ScreenText.await(() -> tapInDialogs(trip.getSupportFragmentManager().getFragments(), "My places", false)));
         assertTrue(ScreenText.await(() -> ScreenText.inDialogs(trip.getSupportFragmentManager().getFragments(), "Save") != null));
         View form = ScreenText.inDialogs(trip.getSupportFragmentManager().getFragments(), "Save").getRootView();
-        ((com.velbevik.view.component.AutoCompleteGooglePlaceEditText) form.findViewById(R.id.nameETAC)).editText.setText("My flat");
+        fieldSaying(form, "Name").setText("My flat");
         fieldSaying(form, "Address").setText("Calle Mayor 1");
         form.findViewById(R.id.addAPoiBtn).performClick();
         Intent pick = Shadows.shadowOf(trip).getNextStartedActivity();
