@@ -66,6 +66,9 @@ public class SafetyMapTest {
         assertEquals("Valencian Community, Spain", ((TextView) map.findViewById(R.id.addressTV)).getText().toString());
         // the Sights card above the map, tapped by its name, is then the user's one filter
         assertTrue(ScreenText.await(() -> ScreenText.shown(map.findViewById(R.id.filterContentLL), "Sights") != null));
+        // the cards, in a row that scrolls, each of its own width, leave the map its height
+        android.view.ViewGroup cards = map.findViewById(R.id.filterContentLL);
+        assertTrue(map.findViewById(R.id.mapViewId).getHeight() > 0 && cards.getChildAt(cards.getChildCount() - 1).getWidth() > 0);
         ScreenText.clickable(ScreenText.shown(map.findViewById(R.id.filterContentLL), "Sights")).performClick();
         assertTrue(ScreenText.await(() -> !DatabaseHelper.getInstance(map).hasRows("ZSUBJECT", "ZISSELECTEDBYUSER = 1 AND ZNAME != ?", new String[]{"Sights"})));
     }
