@@ -218,7 +218,6 @@ public class GuideSubject {
                                 // in the selected guide.
                                 if (Database.getInt(c, "zhastour") > 0) {
                                     GuideItem item = new GuideItem();
-                                    item.title = translation;
                                     item.kind = 26;
                                     last = item.addTo(result, last);
                                 }

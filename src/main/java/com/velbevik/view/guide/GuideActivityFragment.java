@@ -181,7 +181,8 @@ public class GuideActivityFragment extends ToolBarFragment implements View.OnCli
         }
         symbolView.setTypeface(FontUtils.getSubjectTypeface(getContext().getApplicationContext()));
         symbolView.setText(StringUtils.nullToEmpty(item.symbol));
-        titleView.setText(StringUtils.nullToEmpty(item.title));
+        // the top tours' tile (kind 26) comes with no title: it says what it lists
+        titleView.setText(item.kind == 26 && item.title == null ? getString(R.string.Top_tours) : StringUtils.nullToEmpty(item.title));
         tile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
