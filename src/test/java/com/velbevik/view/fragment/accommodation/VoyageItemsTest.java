@@ -61,7 +61,7 @@ public class VoyageItemsTest {
         search.depCityField.editText.performClick();
         ScreenText.settle();
         search.onPlaceSelected(1437, hotel);
-        add.getView().findViewById(R.id.waitingValidationBtn).performClick();
+        ScreenText.clickable(ScreenText.shown(add.getView(), "Add")).performClick();
         assertTrue(ScreenText.await(() -> VoyageHome.rows(voyage).contains("Hotel Miramar")));
         // its row opens its place's page
         RecyclerView rows = voyage.findViewById(R.id.voyageRV);

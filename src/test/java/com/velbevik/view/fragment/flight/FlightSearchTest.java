@@ -73,7 +73,7 @@ public class FlightSearchTest {
         Fragment found = search.getChildFragmentManager().findFragmentByTag(FlightDialog.class.toString());
         ScreenText.settle();
         assertEquals("VY 1471 Alicante (ALC) - Barcelona (BCN) 18:40", ((TextView) found.getView().findViewById(R.id.flightRouteTV)).getText().toString());
-        found.getView().findViewById(R.id.waitingValidationBtn).performClick();
+        ScreenText.clickable(ScreenText.shown(found.getView(), "Add")).performClick();
         assertTrue(ScreenText.await(() -> VoyageHome.rows(voyage).contains("Barcelona")));
         // the server follows the flight's status: the row shows it
         assertTrue(VoyageHome.rows(voyage).toString(), VoyageHome.rows(voyage).contains(voyage.getString(R.string.On_Time)));
