@@ -58,6 +58,8 @@ public class VoyageItemsTest {
         Fragment add = itinerary.getChildFragmentManager().findFragmentByTag(AddAccommodationDialog.class.toString());
         SearchAccommodationFragment search = (SearchAccommodationFragment) add.getChildFragmentManager()
                 .findFragmentByTag(SearchAccommodationFragment.class.toString());
+        // the search field shows, its place's details wait in their block, hidden till a place is found
+        assertTrue(search.depCityField.getHeight() > 0 && !search.addressField.isShown());
         search.depCityField.editText.performClick();
         ScreenText.settle();
         search.onPlaceSelected(1437, hotel);
@@ -143,6 +145,8 @@ public class VoyageItemsTest {
             // the car is dropped off where it is picked up: the switch starts on and hides the drop-off field,
             // the row turns it off (the field shows) and on again (it hides)
             assertFalse(form.arrivalAddressField.isShown());
+            // the row shows with its height, and a car has no train's seat and class
+            assertTrue(ScreenText.shown(car.getView(), "Same as pick up").getHeight() > 0 && !form.seatNumberField.isShown());
             ScreenText.clickable(ScreenText.shown(car.getView(), "Same as pick up")).performClick();
             assertTrue(form.arrivalAddressField.isShown());
             ScreenText.clickable(ScreenText.shown(car.getView(), "Same as pick up")).performClick();
