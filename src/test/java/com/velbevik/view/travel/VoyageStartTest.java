@@ -160,7 +160,8 @@ public class VoyageStartTest {
         assertTrue(ScreenText.await(() -> ((FragmentActivity) voyage).getSupportFragmentManager().findFragmentByTag(WebPageOpener.class.toString()) != null));
         assertEquals("https://airline.example/manage", ((FragmentActivity) voyage).getSupportFragmentManager()
                 .findFragmentByTag(WebPageOpener.class.toString()).getArguments().getString("url"));
-        // Back closes the details
+        // Back closes the details: the details scroll, so it has its height below the rest
+        assertTrue(shown(details, "Back").getHeight() > 0);
         shown(details, "Back").performClick();
         assertTrue(ScreenText.await(() -> ((FragmentActivity) voyage).getSupportFragmentManager().findFragmentByTag(
                 com.velbevik.view.fragment.travel.FlightDetailFragment.class.toString() + 2301) == null));
@@ -169,8 +170,10 @@ public class VoyageStartTest {
         ScreenText.clickable(shown(voyage.getWindow().getDecorView(), "10:05 AM")).performClick();
         assertTrue(ScreenText.await(() -> ((FragmentActivity) voyage).getSupportFragmentManager().findFragmentByTag(
                 com.velbevik.view.fragment.travel.TransportDetailFragment.class.toString()) != null));
-        shown(((FragmentActivity) voyage).getSupportFragmentManager().findFragmentByTag(
-                com.velbevik.view.fragment.travel.TransportDetailFragment.class.toString()).getView(), "Back").performClick();
+        View train = ((FragmentActivity) voyage).getSupportFragmentManager().findFragmentByTag(
+                com.velbevik.view.fragment.travel.TransportDetailFragment.class.toString()).getView();
+        assertTrue(shown(train, "Back").getHeight() > 0);
+        shown(train, "Back").performClick();
         assertTrue(ScreenText.await(() -> ((FragmentActivity) voyage).getSupportFragmentManager().findFragmentByTag(
                 com.velbevik.view.fragment.travel.TransportDetailFragment.class.toString()) == null));
     }
