@@ -248,9 +248,14 @@ public class VoyageStartTest {
         File picked = new File(context.getFilesDir(), "boarding-pass.txt");
         Files.write(picked.toPath(), "Boarding pass IB1234, seat 14C".getBytes(StandardCharsets.UTF_8));
         // the add button opens its menu, whose file row asks for a document
+        // the list lies in its pull-to-refresh block, within the dialog
+        RecyclerView listed = list.getView().findViewById(R.id.recyclerViewList);
+        assertTrue(listed.getParent() == list.getView().findViewById(R.id.swiperefresh) && listed.getBottom() <= list.getView().getHeight());
         shown(list.getView(), FloatingActionButton.class).performClick();
-        View importRow = list.getView().findViewById(R.id.fabImportDocTitleTV);
-        assertEquals(View.VISIBLE, importRow.getVisibility());
+        // each of its rows is the block that holds its word, so all show with their height
+        ScreenText.settle();
+        View importRow = shown(list.getView(), "Import a document");
+        assertTrue(importRow.isShown() && importRow.getHeight() > 0);
         importRow.performClick();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, Shadows.shadowOf(voyage).getNextStartedActivity().getAction());
         list.onActivityResult(812, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
