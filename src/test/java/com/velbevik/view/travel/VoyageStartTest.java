@@ -346,9 +346,11 @@ public class VoyageStartTest {
         assertTrue(ScreenText.await(() -> voyage.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof com.velbevik.view.fragment.travel.CruiseTransportDialog && f.getView() != null
                         && ScreenText.shown(f.getView(), "Balearic Star") != null)));
-        // Back closes them
-        ScreenText.shown(voyage.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof com.velbevik.view.fragment.travel.CruiseTransportDialog).findFirst().get().getView(), "Back").performClick();
+        // Back, with its height in the scrolling details, closes them
+        View cruiseBack = ScreenText.shown(voyage.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof com.velbevik.view.fragment.travel.CruiseTransportDialog).findFirst().get().getView(), "Back");
+        assertTrue(cruiseBack.getHeight() > 0);
+        cruiseBack.performClick();
         assertTrue(ScreenText.await(() -> voyage.getSupportFragmentManager().getFragments().stream()
                 .noneMatch(f -> f instanceof com.velbevik.view.fragment.travel.CruiseTransportDialog)));
         // the map button is shown, with a size and its word

@@ -90,6 +90,8 @@ public class VoyageItemsTest {
         // the transfer's row opens its detail, which Back closes, and whose edit saves a new drop-off
         ScreenText.clickable(ScreenText.shown(voyage.getWindow().getDecorView(), "Alicante Airport")).performClick();
         assertTrue(ScreenText.await(() -> voyage.getSupportFragmentManager().findFragmentByTag(TransferDialog.class.toString()) != null));
+        // the details scroll, so Back has its height below the rest
+        assertTrue(ScreenText.shown(voyage.getSupportFragmentManager().findFragmentByTag(TransferDialog.class.toString()).getView(), "Back").getHeight() > 0);
         ScreenText.shown(voyage.getSupportFragmentManager().findFragmentByTag(TransferDialog.class.toString()).getView(), "Back").performClick();
         assertTrue(ScreenText.await(() -> voyage.getSupportFragmentManager().findFragmentByTag(TransferDialog.class.toString()) == null));
         ScreenText.clickable(ScreenText.shown(voyage.getWindow().getDecorView(), "Alicante Airport")).performClick();
@@ -113,6 +115,7 @@ public class VoyageItemsTest {
         }
         ScreenText.clickable(ScreenText.shown(voyage.getWindow().getDecorView(), "10:00 AM")).performClick();
         assertTrue(ScreenText.await(() -> voyage.getSupportFragmentManager().findFragmentByTag(TransportDialogFragment.class.toString()) != null));
+        assertTrue(ScreenText.shown(voyage.getSupportFragmentManager().findFragmentByTag(TransportDialogFragment.class.toString()).getView(), "Delete").getHeight() > 0);
         ScreenText.clickable(ScreenText.shown(voyage.getSupportFragmentManager().findFragmentByTag(TransportDialogFragment.class.toString()).getView(), "Delete")).performClick();
         assertTrue(ScreenText.await(() -> voyage.getSupportFragmentManager().findFragmentByTag(TransportDialogFragment.class.toString()) == null));
         transports = new JSONObject(ActivityService.fetchVoyage(201, -1, context).data).getJSONObject("voyage").getJSONArray("transports");
