@@ -120,6 +120,9 @@ public class AccountTest {
     private static View form(Fragment profile, int button) {
         Fragment selection = profile.getChildFragmentManager().findFragmentByTag(LoginSelectionDialog.class.toString())
                 .getChildFragmentManager().findFragmentById(R.id.fragment_container);
+        // the sign-in choices say what they are, Facebook's among them
+        View facebook = ScreenText.shown(selection.getView(), "Continue with Facebook");
+        assertTrue(facebook.isShown() && facebook.getHeight() > 0);
         selection.getView().findViewById(button).performClick();
         ScreenText.settle();
         Fragment screen = selection.getChildFragmentManager().findFragmentByTag(LoginFlow.ScreenDialog.class.getName());
