@@ -162,6 +162,8 @@ public class VoyageStartTest {
                 .findFragmentByTag(WebPageOpener.class.toString()).getArguments().getString("url"));
         // Back closes the details: the details scroll, so it has its height below the rest
         assertTrue(shown(details, "Back").getHeight() > 0);
+        // no blank button that nothing drives lies among them (a flight's delete is its edit form's)
+        assertFalse(details.findViewById(R.id.waitingDeleteBtn).isShown());
         shown(details, "Back").performClick();
         assertTrue(ScreenText.await(() -> ((FragmentActivity) voyage).getSupportFragmentManager().findFragmentByTag(
                 com.velbevik.view.fragment.travel.FlightDetailFragment.class.toString() + 2301) == null));
@@ -350,6 +352,7 @@ public class VoyageStartTest {
         View cruiseBack = ScreenText.shown(voyage.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof com.velbevik.view.fragment.travel.CruiseTransportDialog).findFirst().get().getView(), "Back");
         assertTrue(cruiseBack.getHeight() > 0);
+        assertFalse(((View) cruiseBack.getParent()).findViewById(R.id.waitingDeleteBtn).isShown());
         cruiseBack.performClick();
         assertTrue(ScreenText.await(() -> voyage.getSupportFragmentManager().getFragments().stream()
                 .noneMatch(f -> f instanceof com.velbevik.view.fragment.travel.CruiseTransportDialog)));
