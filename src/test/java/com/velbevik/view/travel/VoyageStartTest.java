@@ -273,6 +273,14 @@ public class VoyageStartTest {
         ScreenText.clickable(shown(rowOf(list, uploaded), "Delete")).performClick();
         assertTrue(ScreenText.await(() -> shown(list.getView(), uploaded) == null));
         assertEquals(Arrays.asList("Travel insurance", "Hotel voucher"), serverDocuments());
+        // with the others deleted, the empty list says how to add one
+        for (String name : new String[]{"Travel insurance", "Hotel voucher"}) {
+            ScreenText.clickable(shown(rowOf(list, name), "Delete")).performClick();
+            assertTrue(ScreenText.await(() -> shown(list.getView(), name) == null));
+        }
+        ScreenText.settle();
+        View empty = shown(list.getView(), "No documents yet: tap to add one");
+        assertTrue(empty.isShown() && empty.getHeight() > 0);
         AppSettings2.getInstance(context).clearUserData(context);
     }
 
