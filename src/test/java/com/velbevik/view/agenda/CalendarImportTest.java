@@ -26,6 +26,9 @@ import com.velbevik.view.fragment.base.ItineraryFragment;
 import com.velbevik.view.fragment.travel.EventDetailDialog;
 import com.velbevik.view.travel.VoyageHome;
 
+import com.velbevik.view.component.AutoCompleteGooglePlaceEditText;
+import com.velbevik.view.fragment.travel.edit.additem.TravelItemEditDialog;
+
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -128,7 +131,18 @@ public class CalendarImportTest {
         ScreenText.clickable(ScreenText.shown(voyage.getWindow().getDecorView(), "Flamenco show")).performClick();
         assertTrue(ScreenText.await(() -> voyage.getSupportFragmentManager().findFragmentByTag(EventDetailDialog.class.toString()) != null));
         View detail = voyage.getSupportFragmentManager().findFragmentByTag(EventDetailDialog.class.toString()).getView();
-        assertTrue(ScreenText.shown(detail, "Edit").isShown() && ScreenText.shown(detail, "Back").isShown());
+        ScreenText.settle();
+        assertTrue(ScreenText.shown(detail, "Edit").getHeight() > 0 && ScreenText.shown(detail, "Back").getHeight() > 0);
+        // its Edit opens its form, whose place fields say what they take and whose delete says Delete
+        ScreenText.clickable(ScreenText.shown(detail, "Edit")).performClick();
+        ScreenText.settle();
+        androidx.fragment.app.DialogFragment edit = (androidx.fragment.app.DialogFragment) voyage.getSupportFragmentManager()
+                .findFragmentByTag(EventDetailDialog.class.toString()).getChildFragmentManager().findFragmentByTag(TravelItemEditDialog.class.toString());
+        View form = edit.getDialog().getWindow().getDecorView();
+        assertTrue(ScreenText.await(() -> ScreenText.shown(form, "Delete") != null && ScreenText.shown(form, "Delete").isShown()));
+        assertEquals("Venue", ((AutoCompleteGooglePlaceEditText) form.findViewById(R.id.venueET)).getHint().toString());
+        edit.dismiss();
+        ScreenText.settle();
         View delete = ScreenText.shown(detail, "Delete");
         assertTrue(delete.isShown());
         ScreenText.clickable(delete).performClick();
