@@ -160,7 +160,10 @@ public class VoyageStartTest {
         assertTrue(ScreenText.await(() -> ((FragmentActivity) voyage).getSupportFragmentManager().findFragmentByTag(WebPageOpener.class.toString()) != null));
         assertEquals("https://airline.example/manage", ((FragmentActivity) voyage).getSupportFragmentManager()
                 .findFragmentByTag(WebPageOpener.class.toString()).getArguments().getString("url"));
-        // Back closes the details
+        // Back closes the details: the details scroll, so it has its height below the rest
+        assertTrue(shown(details, "Back").getHeight() > 0);
+        // no blank button that nothing drives lies among them (a flight's delete is its edit form's)
+        assertFalse(details.findViewById(R.id.waitingDeleteBtn).isShown());
         shown(details, "Back").performClick();
         assertTrue(ScreenText.await(() -> ((FragmentActivity) voyage).getSupportFragmentManager().findFragmentByTag(
                 com.velbevik.view.fragment.travel.FlightDetailFragment.class.toString() + 2301) == null));
@@ -169,8 +172,10 @@ public class VoyageStartTest {
         ScreenText.clickable(shown(voyage.getWindow().getDecorView(), "10:05 AM")).performClick();
         assertTrue(ScreenText.await(() -> ((FragmentActivity) voyage).getSupportFragmentManager().findFragmentByTag(
                 com.velbevik.view.fragment.travel.TransportDetailFragment.class.toString()) != null));
-        shown(((FragmentActivity) voyage).getSupportFragmentManager().findFragmentByTag(
-                com.velbevik.view.fragment.travel.TransportDetailFragment.class.toString()).getView(), "Back").performClick();
+        View train = ((FragmentActivity) voyage).getSupportFragmentManager().findFragmentByTag(
+                com.velbevik.view.fragment.travel.TransportDetailFragment.class.toString()).getView();
+        assertTrue(shown(train, "Back").getHeight() > 0);
+        shown(train, "Back").performClick();
         assertTrue(ScreenText.await(() -> ((FragmentActivity) voyage).getSupportFragmentManager().findFragmentByTag(
                 com.velbevik.view.fragment.travel.TransportDetailFragment.class.toString()) == null));
     }
@@ -245,9 +250,14 @@ public class VoyageStartTest {
         File picked = new File(context.getFilesDir(), "boarding-pass.txt");
         Files.write(picked.toPath(), "Boarding pass IB1234, seat 14C".getBytes(StandardCharsets.UTF_8));
         // the add button opens its menu, whose file row asks for a document
+        // the list lies in its pull-to-refresh block, within the dialog
+        RecyclerView listed = list.getView().findViewById(R.id.recyclerViewList);
+        assertTrue(listed.getParent() == list.getView().findViewById(R.id.swiperefresh) && listed.getBottom() <= list.getView().getHeight());
         shown(list.getView(), FloatingActionButton.class).performClick();
-        View importRow = list.getView().findViewById(R.id.fabImportDocTitleTV);
-        assertEquals(View.VISIBLE, importRow.getVisibility());
+        // each of its rows is the block that holds its word, so all show with their height
+        ScreenText.settle();
+        View importRow = shown(list.getView(), "Import a document");
+        assertTrue(importRow.isShown() && importRow.getHeight() > 0);
         importRow.performClick();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, Shadows.shadowOf(voyage).getNextStartedActivity().getAction());
         list.onActivityResult(812, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
@@ -263,6 +273,14 @@ public class VoyageStartTest {
         ScreenText.clickable(shown(rowOf(list, uploaded), "Delete")).performClick();
         assertTrue(ScreenText.await(() -> shown(list.getView(), uploaded) == null));
         assertEquals(Arrays.asList("Travel insurance", "Hotel voucher"), serverDocuments());
+        // with the others deleted, the empty list says how to add one
+        for (String name : new String[]{"Travel insurance", "Hotel voucher"}) {
+            ScreenText.clickable(shown(rowOf(list, name), "Delete")).performClick();
+            assertTrue(ScreenText.await(() -> shown(list.getView(), name) == null));
+        }
+        ScreenText.settle();
+        View empty = shown(list.getView(), "No documents yet: tap to add one");
+        assertTrue(empty.isShown() && empty.getHeight() > 0);
         AppSettings2.getInstance(context).clearUserData(context);
     }
 
@@ -338,9 +356,12 @@ public class VoyageStartTest {
         assertTrue(ScreenText.await(() -> voyage.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof com.velbevik.view.fragment.travel.CruiseTransportDialog && f.getView() != null
                         && ScreenText.shown(f.getView(), "Balearic Star") != null)));
-        // Back closes them
-        ScreenText.shown(voyage.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof com.velbevik.view.fragment.travel.CruiseTransportDialog).findFirst().get().getView(), "Back").performClick();
+        // Back, with its height in the scrolling details, closes them
+        View cruiseBack = ScreenText.shown(voyage.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof com.velbevik.view.fragment.travel.CruiseTransportDialog).findFirst().get().getView(), "Back");
+        assertTrue(cruiseBack.getHeight() > 0);
+        assertFalse(((View) cruiseBack.getParent()).findViewById(R.id.waitingDeleteBtn).isShown());
+        cruiseBack.performClick();
         assertTrue(ScreenText.await(() -> voyage.getSupportFragmentManager().getFragments().stream()
                 .noneMatch(f -> f instanceof com.velbevik.view.fragment.travel.CruiseTransportDialog)));
         // the map button is shown, with a size and its word

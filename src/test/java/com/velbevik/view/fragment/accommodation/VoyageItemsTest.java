@@ -58,10 +58,12 @@ public class VoyageItemsTest {
         Fragment add = itinerary.getChildFragmentManager().findFragmentByTag(AddAccommodationDialog.class.toString());
         SearchAccommodationFragment search = (SearchAccommodationFragment) add.getChildFragmentManager()
                 .findFragmentByTag(SearchAccommodationFragment.class.toString());
+        // the search field shows, its place's details wait in their block, hidden till a place is found
+        assertTrue(search.depCityField.getHeight() > 0 && !search.addressField.isShown());
         search.depCityField.editText.performClick();
         ScreenText.settle();
         search.onPlaceSelected(1437, hotel);
-        add.getView().findViewById(R.id.waitingValidationBtn).performClick();
+        ScreenText.clickable(ScreenText.shown(add.getView(), "Add")).performClick();
         assertTrue(ScreenText.await(() -> VoyageHome.rows(voyage).contains("Hotel Miramar")));
         // its row opens its place's page
         RecyclerView rows = voyage.findViewById(R.id.voyageRV);
@@ -88,6 +90,8 @@ public class VoyageItemsTest {
         // the transfer's row opens its detail, which Back closes, and whose edit saves a new drop-off
         ScreenText.clickable(ScreenText.shown(voyage.getWindow().getDecorView(), "Alicante Airport")).performClick();
         assertTrue(ScreenText.await(() -> voyage.getSupportFragmentManager().findFragmentByTag(TransferDialog.class.toString()) != null));
+        // the details scroll, so Back has its height below the rest
+        assertTrue(ScreenText.shown(voyage.getSupportFragmentManager().findFragmentByTag(TransferDialog.class.toString()).getView(), "Back").getHeight() > 0);
         ScreenText.shown(voyage.getSupportFragmentManager().findFragmentByTag(TransferDialog.class.toString()).getView(), "Back").performClick();
         assertTrue(ScreenText.await(() -> voyage.getSupportFragmentManager().findFragmentByTag(TransferDialog.class.toString()) == null));
         ScreenText.clickable(ScreenText.shown(voyage.getWindow().getDecorView(), "Alicante Airport")).performClick();
@@ -111,6 +115,7 @@ public class VoyageItemsTest {
         }
         ScreenText.clickable(ScreenText.shown(voyage.getWindow().getDecorView(), "10:00 AM")).performClick();
         assertTrue(ScreenText.await(() -> voyage.getSupportFragmentManager().findFragmentByTag(TransportDialogFragment.class.toString()) != null));
+        assertTrue(ScreenText.shown(voyage.getSupportFragmentManager().findFragmentByTag(TransportDialogFragment.class.toString()).getView(), "Delete").getHeight() > 0);
         ScreenText.clickable(ScreenText.shown(voyage.getSupportFragmentManager().findFragmentByTag(TransportDialogFragment.class.toString()).getView(), "Delete")).performClick();
         assertTrue(ScreenText.await(() -> voyage.getSupportFragmentManager().findFragmentByTag(TransportDialogFragment.class.toString()) == null));
         transports = new JSONObject(ActivityService.fetchVoyage(201, -1, context).data).getJSONObject("voyage").getJSONArray("transports");
@@ -143,6 +148,8 @@ public class VoyageItemsTest {
             // the car is dropped off where it is picked up: the switch starts on and hides the drop-off field,
             // the row turns it off (the field shows) and on again (it hides)
             assertFalse(form.arrivalAddressField.isShown());
+            // the row shows with its height, and a car has no train's seat and class
+            assertTrue(ScreenText.shown(car.getView(), "Same as pick up").getHeight() > 0 && !form.seatNumberField.isShown());
             ScreenText.clickable(ScreenText.shown(car.getView(), "Same as pick up")).performClick();
             assertTrue(form.arrivalAddressField.isShown());
             ScreenText.clickable(ScreenText.shown(car.getView(), "Same as pick up")).performClick();
