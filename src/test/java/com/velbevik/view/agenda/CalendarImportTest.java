@@ -1,6 +1,7 @@
 package com.velbevik.view.agenda;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -25,6 +26,7 @@ import com.velbevik.view.ServerStandIn;
 import com.velbevik.view.fragment.base.ItineraryFragment;
 import com.velbevik.view.fragment.travel.EventDetailDialog;
 import com.velbevik.view.travel.VoyageHome;
+import com.velbevik.view.trip.TripPlanTest;
 
 import com.velbevik.view.component.AutoCompleteGooglePlaceEditText;
 import com.velbevik.view.fragment.travel.edit.additem.TravelItemEditDialog;
@@ -133,7 +135,7 @@ public class CalendarImportTest {
         View detail = voyage.getSupportFragmentManager().findFragmentByTag(EventDetailDialog.class.toString()).getView();
         ScreenText.settle();
         assertTrue(ScreenText.shown(detail, "Edit").getHeight() > 0 && ScreenText.shown(detail, "Back").getHeight() > 0);
-        // its Edit opens its form, whose place fields say what they take and whose delete says Delete
+        // its Edit opens its form, whose fields say what they take and whose delete says Delete
         ScreenText.clickable(ScreenText.shown(detail, "Edit")).performClick();
         ScreenText.settle();
         androidx.fragment.app.DialogFragment edit = (androidx.fragment.app.DialogFragment) voyage.getSupportFragmentManager()
@@ -141,6 +143,8 @@ public class CalendarImportTest {
         View form = edit.getDialog().getWindow().getDecorView();
         assertTrue(ScreenText.await(() -> ScreenText.shown(form, "Delete") != null && ScreenText.shown(form, "Delete").isShown()));
         assertEquals("Venue", ((AutoCompleteGooglePlaceEditText) form.findViewById(R.id.venueET)).getHint().toString());
+        assertNotNull(TripPlanTest.fieldSaying(form, "Name"));
+        assertNotNull(TripPlanTest.fieldSaying(form, "Note"));
         edit.dismiss();
         ScreenText.settle();
         View delete = ScreenText.shown(detail, "Delete");

@@ -194,9 +194,8 @@ public class TripPlanTest {
         }
     }
 
-    /** Taps the row that shows the text in a dialog of the screen's fragments (or theirs); scrolled, the dialog's list shows its last rows. */
     /** The text field under root that the label says is for hint; null if none. */
-    private static android.widget.EditText fieldSaying(View root, String hint) {
+    public static android.widget.EditText fieldSaying(View root, String hint) {
         if (root instanceof TextInputLayout && hint.equals(String.valueOf(((TextInputLayout) root).getHint()))) {
             return ((TextInputLayout) root).getEditText();
         }
@@ -209,6 +208,7 @@ public class TripPlanTest {
         return null;
     }
 
+    /** Taps the row that shows the text in a dialog of the screen's fragments (or theirs); scrolled, the dialog's list shows its last rows. */
     static boolean tapInDialogs(List<Fragment> fragments, String text, boolean scrolled) {
         for (Fragment fragment : fragments) {
             android.app.Dialog dialog = fragment instanceof DialogFragment ? ((DialogFragment) fragment).getDialog() : null;
