@@ -233,6 +233,8 @@ public class GuideListTest {
         assertEquals("Spanish", ((TextView) general.findViewById(R.id.languageTV)).getText().toString());
 
         boolean metric = AppSettings2.isDistanceUnitMetric(activity);
+        // the settings scroll: Miles, below the languages and currencies, has its height
+        assertTrue(general.findViewById(R.id.secondTB).getHeight() > 0);
         long now = SystemClock.uptimeMillis();
         general.findViewById(metric ? R.id.secondTB : R.id.firstTB)
                 .dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
