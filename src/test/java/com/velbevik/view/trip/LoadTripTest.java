@@ -4,7 +4,6 @@ import com.velbevik.view.travel.VoyageHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.widget.ListView;
 
@@ -39,13 +38,7 @@ public class LoadTripTest {
         VoyageHome.signIn();
         GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
         // the user's trip, with the castle, was saved online; since then the castle left the trip on the phone
-        ContentValues visit = new ContentValues();
-        visit.put("ZTRIP", Trip.getMainTrip(db).pk);
-        visit.put("ZPOI", 1001);
-        visit.put("ZDAYNUMBER", 1);
-        visit.put("ZPERIODTYPE", 1);
-        visit.put("ZORDERINPERIOD", 1);
-        db.insert("ZVISIT", visit);
+        db.insert("ZVISIT", TripPlanTest.firstDayVisit(db, 1001, 1, 1));
         assertEquals(1, TripSync.saveItinerary(db));
         db.delete("ZVISIT", "ZTRIP = ?", new String[]{String.valueOf(Trip.getMainTrip(db).pk)});
 

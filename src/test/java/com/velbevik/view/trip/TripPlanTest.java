@@ -95,17 +95,21 @@ public class TripPlanTest {
         assertTrue(ScreenText.await(() -> ScreenText.of(trip).contains(" ~429 m")));
     }
 
+    /** A visit on the first day of the user's trip to the place, in the period at the order; fields may be added before it is inserted. */
+    static ContentValues firstDayVisit(DatabaseHelper db, int poi, int period, int order) {
+        ContentValues visit = new ContentValues();
+        visit.put("ZTRIP", Trip.getMainTrip(db).pk);
+        visit.put("ZPOI", poi);
+        visit.put("ZDAYNUMBER", 1);
+        visit.put("ZPERIODTYPE", period);
+        visit.put("ZORDERINPERIOD", order);
+        return visit;
+    }
+
     /** The user's trip, with a visit to the castle on its first day, open on the trip screen. */
     private static TripActivity openUsersTrip(DatabaseHelper db) {
         GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
-        Trip main = Trip.getMainTrip(db);
-        ContentValues visit = new ContentValues();
-        visit.put("ZTRIP", main.pk);
-        visit.put("ZPOI", 1001);
-        visit.put("ZDAYNUMBER", 1);
-        visit.put("ZPERIODTYPE", 1);
-        visit.put("ZORDERINPERIOD", 1);
-        db.insert("ZVISIT", visit);
+        db.insert("ZVISIT", firstDayVisit(db, 1001, 1, 1));
         Navigator.openTrip(home);
         TripActivity trip = next(home, TripActivity.class);
         assertTrue(ScreenText.await(() -> ScreenText.of(trip).contains("Santa Barbara Castle")));
@@ -144,13 +148,7 @@ public class TripPlanTest {
     public void inEditModeVisitsAndTheHotelAreRemovedUntilDone() {
         DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
         String tripPk = String.valueOf(Trip.getMainTrip(db).pk);
-        ContentValues hotel = new ContentValues();
-        hotel.put("ZTRIP", tripPk);
-        hotel.put("ZPOI", 1006);
-        hotel.put("ZDAYNUMBER", 1);
-        hotel.put("ZPERIODTYPE", 8);
-        hotel.put("ZORDERINPERIOD", 1);
-        db.insert("ZVISIT", hotel);
+        db.insert("ZVISIT", firstDayVisit(db, 1006, 8, 1));
         TripActivity trip = openUsersTrip(db);
         menu(trip, R.id.fabEditLL);
         // the edit banner's Done replaces the trip's banner, and the visit and the hotel offer their delete
@@ -272,22 +270,12 @@ public class TripPlanTest {
             place.put("ZHIDDEN", 0);
             place.put("ZISPRIVATE", 1);
             db.insert("ZPOI", place);
-            ContentValues visit = new ContentValues();
-            visit.put("ZTRIP", Trip.getMainTrip(db).pk);
-            visit.put("ZPOI", 1999 - i);
-            visit.put("ZDAYNUMBER", 1);
-            visit.put("ZPERIODTYPE", 1);
-            visit.put("ZORDERINPERIOD", 2 + i);
+            ContentValues visit = firstDayVisit(db, 1999 - i, 1, 2 + i);
             visit.put("ZCOMMENTS", "Bring water " + types[i]);
             db.insert("ZVISIT", visit);
         }
         // and, in the afternoon, the beach, a visit the agency's trip marks optional, with its booking page
-        ContentValues optional = new ContentValues();
-        optional.put("ZTRIP", Trip.getMainTrip(db).pk);
-        optional.put("ZPOI", 1003);
-        optional.put("ZDAYNUMBER", 1);
-        optional.put("ZPERIODTYPE", 2);
-        optional.put("ZORDERINPERIOD", 1);
+        ContentValues optional = firstDayVisit(db, 1003, 2, 1);
         optional.put("ZISOPTIONEL", 1);
         optional.put("ZBOOKING_URL", "https://tickets.example/postiguet");
         db.insert("ZVISIT", optional);
@@ -403,13 +391,7 @@ public class TripPlanTest {
     public void oneVisitMovesToTheOtherDay() {
         DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
         TripActivity trip = openUsersTrip(db);
-        ContentValues beach = new ContentValues();
-        beach.put("ZTRIP", Trip.getMainTrip(db).pk);
-        beach.put("ZPOI", 1003);
-        beach.put("ZDAYNUMBER", 1);
-        beach.put("ZPERIODTYPE", 1);
-        beach.put("ZORDERINPERIOD", 2);
-        db.insert("ZVISIT", beach);
+        db.insert("ZVISIT", firstDayVisit(db, 1003, 1, 2));
         // the user's own place in the morning, and the day's hotel
         ContentValues flat = new ContentValues();
         flat.put("ZIDMTRIP", 1997);
@@ -421,13 +403,7 @@ public class TripPlanTest {
         db.insert("ZPOI", flat);
         int[][] added = {{1997, 1}, {1006, 8}};
         for (int[] row : added) {
-            ContentValues visit = new ContentValues();
-            visit.put("ZTRIP", Trip.getMainTrip(db).pk);
-            visit.put("ZPOI", row[0]);
-            visit.put("ZDAYNUMBER", 1);
-            visit.put("ZPERIODTYPE", row[1]);
-            visit.put("ZORDERINPERIOD", 1);
-            db.insert("ZVISIT", visit);
+            db.insert("ZVISIT", firstDayVisit(db, row[0], row[1], 1));
         }
         menu(trip, R.id.fabSmartOrderLL);
         TripActivitySwitchActivity order = next(trip, TripActivitySwitchActivity.class);
@@ -474,13 +450,7 @@ public class TripPlanTest {
         // after the castle, the beach then the promenade; the day starts from the hotel, next to the promenade
         int[][] added = {{1003, 1, 2}, {1002, 1, 3}, {1006, 8, 1}};
         for (int[] row : added) {
-            ContentValues visit = new ContentValues();
-            visit.put("ZTRIP", tripPk);
-            visit.put("ZPOI", row[0]);
-            visit.put("ZDAYNUMBER", 1);
-            visit.put("ZPERIODTYPE", row[1]);
-            visit.put("ZORDERINPERIOD", row[2]);
-            db.insert("ZVISIT", visit);
+            db.insert("ZVISIT", firstDayVisit(db, row[0], row[1], row[2]));
         }
         menu(trip, R.id.fabSmartOrderLL);
         TripActivitySwitchActivity order = next(trip, TripActivitySwitchActivity.class);
