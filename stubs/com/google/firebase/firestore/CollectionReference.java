@@ -8,14 +8,10 @@ package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
 
-public class CollectionReference {
-
-    private final FirebaseFirestore firestore;
-    private final String path;
+public class CollectionReference extends Query {
 
     CollectionReference(FirebaseFirestore firestore, String path) {
-        this.firestore = firestore;
-        this.path = path;
+        super(firestore, path, null);
     }
 
     /** Adds a document under a generated id. */

@@ -4,7 +4,8 @@
  * run time, which this build has not); only the members the app calls.
  * The document database. The stand-in has no server: it keeps the app's writes in memory, each
  * document a map of fields under its path. A write to a document that does not exist fails, as
- * Firestore's update does.
+ * Firestore's update does. A snapshot listener hears at once, on the writing thread, the documents of
+ * its query after each write to its collection.
  */
 package com.google.firebase.firestore;
 
@@ -13,7 +14,11 @@ import com.google.android.gms.tasks.Tasks;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -22,6 +27,7 @@ public final class FirebaseFirestore {
     private static final FirebaseFirestore INSTANCE = new FirebaseFirestore();
 
     private final Map<String, Map<String, Object>> documents = new HashMap<>();
+    private final Map<EventListener<QuerySnapshot>, Query> listeners = new LinkedHashMap<>();
 
     private FirebaseFirestore() {
     }
@@ -63,6 +69,7 @@ public final class FirebaseFirestore {
         }
         DocumentReference reference = new DocumentReference(this, collectionPath + "/" + id);
         documents.put(reference.getPath(), fields);
+        notifyListeners(collectionPath);
         return Tasks.forResult(reference);
     }
 
@@ -79,7 +86,48 @@ public final class FirebaseFirestore {
                 setField(document, field.getKey(), field.getValue());
             }
         }
+        for (String path : updatesByPath.keySet()) {
+            notifyListeners(path.substring(0, path.lastIndexOf('/')));
+        }
         return Tasks.forResult(null);
+    }
+
+    synchronized ListenerRegistration listen(Query query, EventListener<QuerySnapshot> listener) {
+        listeners.put(listener, query);
+        listener.onEvent(snapshot(query), null);
+        return () -> {
+            synchronized (FirebaseFirestore.this) {
+                listeners.remove(listener);
+            }
+        };
+    }
+
+    private void notifyListeners(String collectionPath) {
+        for (Map.Entry<EventListener<QuerySnapshot>, Query> entry : new ArrayList<>(listeners.entrySet())) {
+            if (entry.getValue().path.equals(collectionPath) && listeners.containsKey(entry.getKey())) {
+                entry.getKey().onEvent(snapshot(entry.getValue()), null);
+            }
+        }
+    }
+
+    /** The documents right under the query's collection, in its order. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private QuerySnapshot snapshot(Query query) {
+        List<DocumentSnapshot> found = new ArrayList<>();
+        String prefix = query.path + "/";
+        for (Map.Entry<String, Map<String, Object>> document : documents.entrySet()) {
+            String path = document.getKey();
+            if (path.startsWith(prefix) && path.indexOf('/', prefix.length()) < 0
+                    && (query.orderField == null || document.getValue().get(query.orderField) != null)) {
+                found.add(new DocumentSnapshot(path.substring(prefix.length()), new HashMap<>(document.getValue())));
+            }
+        }
+        Comparator<DocumentSnapshot> order = Comparator.comparing(DocumentSnapshot::getId);
+        if (query.orderField != null) {
+            order = Comparator.comparing((DocumentSnapshot document) -> (Comparable) document.get(query.orderField)).thenComparing(order);
+        }
+        found.sort(order);
+        return new QuerySnapshot(found);
     }
 
     /** Sets a field; a dotted path sets a key of nested maps, made as needed. */

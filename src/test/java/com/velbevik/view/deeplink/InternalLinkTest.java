@@ -17,6 +17,8 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.firebase.firestore.FirebaseFirestore;
+
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.VoyageQueries;
 import com.velbevik.offline.VoyageSync;
@@ -44,6 +46,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 /** Internal links, given from outside the app, open their screens; the chat link signs in to the chat and opens its room, an SSO link its page on this machine's server. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,23 +105,40 @@ public class InternalLinkTest {
         DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).execSql("DELETE FROM ZVOYAGE WHERE Z_PK = 7");
     }
 
+    /** The chat room that the chat link opens, once its view is there. */
+    private static ChatRoomFragment openChatRoom() throws Exception {
+        FragmentActivity voyage = open("mtrip://chatsdk");
+        assertTrue(ScreenText.await(() -> voyage.getSupportFragmentManager().findFragmentByTag(ChatRoomFragment.class.toString()) != null
+                && voyage.getSupportFragmentManager().findFragmentByTag(ChatRoomFragment.class.toString()).getView() != null));
+        ScreenText.settle();
+        return (ChatRoomFragment) voyage.getSupportFragmentManager().findFragmentByTag(ChatRoomFragment.class.toString());
+    }
+
     @Test
     public void theChatRoomShowsASentMessage() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         DatabaseHelper db = DatabaseHelper.getInstance(context);
         VoyageHome.signIn();
         VoyageQueries.setMainVoyage(201, db);
-        FragmentActivity voyage = open("mtrip://chatsdk");
-        assertTrue(ScreenText.await(() -> voyage.getSupportFragmentManager().findFragmentByTag(ChatRoomFragment.class.toString()) != null
-                && voyage.getSupportFragmentManager().findFragmentByTag(ChatRoomFragment.class.toString()).getView() != null));
-        ViewGroup room = (ViewGroup) voyage.getSupportFragmentManager().findFragmentByTag(ChatRoomFragment.class.toString()).getView();
+        ChatRoomFragment chat = openChatRoom();
+        ViewGroup room = (ViewGroup) chat.getView();
         ListView messages = (ListView) room.getChildAt(0);
         ViewGroup input = (ViewGroup) room.getChildAt(1);
-        ScreenText.settle();
         ((EditText) input.getChildAt(0)).setText("We meet at the castle gate at ten");
         input.getChildAt(1).performClick();
         assertTrue(ScreenText.await(() -> messages.getCount() == 1));
         assertEquals("We meet at the castle gate at ten", messages.getItemAtPosition(0));
+        // closed and opened anew, the room lists the voyage's thread, and a message another traveller adds comes below
+        chat.getDialog().onBackPressed();
+        ListView thread = (ListView) ((ViewGroup) openChatRoom().getView()).getChildAt(0);
+        assertEquals(1, thread.getCount());
+        assertEquals("We meet at the castle gate at ten", thread.getItemAtPosition(0));
+        Map<String, Object> reply = new HashMap<>();
+        reply.put("text", "See you there");
+        reply.put("createdAt", new Date(System.currentTimeMillis() + 1000));
+        FirebaseFirestore.getInstance().collection("apps/alicante_baleares/threads/201/messages").add(reply);
+        assertTrue(ScreenText.await(() -> thread.getCount() == 2));
+        assertEquals("See you there", thread.getItemAtPosition(1));
     }
 
     @Test

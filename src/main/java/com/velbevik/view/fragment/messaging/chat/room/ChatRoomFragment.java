@@ -14,7 +14,13 @@ import android.widget.ListView;
 import androidx.fragment.app.FragmentManager;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.CollectionReference;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
+import com.google.firebase.firestore.QuerySnapshot;
 import com.velbevik.async.BackgroundTask;
 import com.velbevik.async.TaskRunner;
 import com.velbevik.database.DatabaseHelper;
@@ -30,8 +36,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The chat room of the main voyage, for a user signed in to Firebase: messages written here are
- * added to the voyage's thread and listed below each other.
+ * The chat room of the main voyage, for a user signed in to Firebase: it lists the voyage's thread,
+ * oldest first, as it changes; messages written here are added to the thread.
  */
 public class ChatRoomFragment extends BaseDialogFragment2 {
 
@@ -39,6 +45,7 @@ public class ChatRoomFragment extends BaseDialogFragment2 {
 
     private ArrayAdapter<String> adapter;
     private int voyageId = -1;
+    private ListenerRegistration registration;
 
     public static void show(FragmentManager fragmentManager) {
         if (fragmentManager == null || fragmentManager.isStateSaved()) {
@@ -92,8 +99,20 @@ public class ChatRoomFragment extends BaseDialogFragment2 {
 
             @Override
             public void onResult(ItineraryDay voyage) {
-                if (voyage != null) {
+                if (voyage != null && adapter != null) {
                     voyageId = voyage.voyageId;
+                    registration = messages().orderBy("createdAt").addSnapshotListener(new EventListener<QuerySnapshot>() {
+                        @Override
+                        public void onEvent(QuerySnapshot snapshot, FirebaseFirestoreException error) {
+                            if (snapshot == null) {
+                                return;
+                            }
+                            adapter.clear();
+                            for (DocumentSnapshot message : snapshot.getDocuments()) {
+                                adapter.add(message.getString("text"));
+                            }
+                        }
+                    });
                 }
             }
         });
@@ -102,6 +121,9 @@ public class ChatRoomFragment extends BaseDialogFragment2 {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (registration != null) {
+            registration.remove();
+        }
         adapter = null;
     }
 
@@ -113,8 +135,11 @@ public class ChatRoomFragment extends BaseDialogFragment2 {
         message.put("text", text);
         message.put("senderId", AppSettings2.getAccountShareId(requireContext()));
         message.put("createdAt", new Date());
-        FirebaseFirestore.getInstance().collection(THREADS + voyageId + "/messages").add(message);
-        adapter.add(text);
+        messages().add(message);
         return true;
+    }
+
+    private CollectionReference messages() {
+        return FirebaseFirestore.getInstance().collection(THREADS + voyageId + "/messages");
     }
 }
