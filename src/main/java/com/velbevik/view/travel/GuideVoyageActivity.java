@@ -30,9 +30,12 @@ import com.velbevik.guide.DestinationQueries;
 import com.velbevik.guide.VoyageQueries;
 import com.velbevik.itinerary.model.ItineraryDay;
 import com.velbevik.itinerary.model.TripAction;
+import com.velbevik.net.Downloader;
 import com.velbevik.offline.FileStorage;
 import com.velbevik.offline.VoyageSync;
+import com.velbevik.service.ActivityService;
 import com.velbevik.tools.AppSession;
+import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.FileUtils;
@@ -46,11 +49,17 @@ import com.velbevik.view.fragment.ImageFragment;
 import com.velbevik.view.deeplink.DeepLinkHandler;
 import com.velbevik.view.fragment.travel.PeriodDialog;
 import com.velbevik.view.fragment.travel.additem.AddTravelItemFragment;
+import com.velbevik.view.fragment.vcc.VccListFragment;
+import com.velbevik.view.fragment.vcc.album.AlbumDialogFragment;
 import com.velbevik.view.travel.header.HeaderController;
 import com.velbevik.view.travel.voyage.VoyageAdapter;
 import com.velbevik.view.travel.voyage.holder.BaseVoyageHolder;
 import com.velbevik.view.travel.voyage.holder.VoyageItemHolder;
 import com.runawaytrips.guides.alicante.R;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.lang.ref.WeakReference;
 import java.text.NumberFormat;
@@ -63,7 +72,7 @@ import java.util.ArrayList;
  */
 public class GuideVoyageActivity extends BaseMtripActivity implements VoyageAdapter.VoyageListener,
         PeriodDialog.OnTravelSelectedListener, AddDialogCallbacks, TransportFormFragment.FormActionListener,
-        AddTravelItemFragment.SaveCallback {
+        AddTravelItemFragment.SaveCallback, VccListFragment.SelectionListener {
 
     /**
      * Header pictures fade and slide at half speed as they are swiped.
@@ -429,6 +438,47 @@ public class GuideVoyageActivity extends BaseMtripActivity implements VoyageAdap
     @Override
     public void onAction(TripAction action) {
         DeepLinkHandler.routeMenuItem(true, action, this);
+    }
+
+    /**
+     * A card picked in the voyage's cards list: the server's voyage gives its segment's card, whose
+     * pictures are kept under the app's root folder, where the card's viewer reads them.
+     */
+    @Override
+    public void onItemSelected(final VccListFragment.VccItem item) {
+        final Context context = getApplicationContext();
+        TaskRunner.execute(new BackgroundTask<String>() {
+            @Override
+            protected String compute() throws Exception {
+                JSONObject card = cardOf(new JSONObject(ActivityService.fetchVoyage(AppSettings.getVoyageId(), -1, context).data), item.code);
+                for (String side : new String[]{"front_image", "back_image"}) {
+                    String key = "vcc_" + item.code + "_" + FileUtils.getFileName(card.getString(side));
+                    Downloader.download(card.getString(side), FileStorage.getInstance(context).getRootPath() + "/" + key, context);
+                    card.put(side, key);
+                }
+                return card.toString();
+            }
+
+            @Override
+            public void onResult(String blobData) {
+                if (blobData != null && !isFinishing()) {
+                    AlbumDialogFragment.showAlbum(getSupportFragmentManager(), blobData, true);
+                }
+            }
+        });
+    }
+
+    /**
+     * The virtual card of the segment (an accommodation or a transport) with this id in the voyage's JSON; null if none.
+     */
+    private static JSONObject cardOf(Object json, int segmentId) throws JSONException {
+        JSONObject object = json instanceof JSONObject ? (JSONObject) json : null;
+        JSONObject card = object != null && object.optInt("id") == segmentId ? object.optJSONObject("virtual_card") : null;
+        JSONArray values = object != null ? object.toJSONArray(object.names()) : json instanceof JSONArray ? (JSONArray) json : null;
+        for (int i = 0; card == null && values != null && i < values.length(); i++) {
+            card = cardOf(values.opt(i), segmentId);
+        }
+        return card;
     }
 
     /**

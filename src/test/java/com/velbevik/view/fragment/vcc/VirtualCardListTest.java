@@ -8,25 +8,38 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.view.View;
+
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.runawaytrips.guides.alicante.R;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.view.ScreenText;
+import com.velbevik.view.ServerStandIn;
+import com.velbevik.view.fragment.vcc.album.AlbumDialogFragment;
 import com.velbevik.view.travel.GuideVoyageActivity;
+import com.velbevik.view.travel.VoyageHome;
 
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The virtual cards list shows the main voyage's segments that have a card. */
+/** The virtual cards list shows the main voyage's segments that have a card; a picked card shows its pictures. */
 @RunWith(RobolectricTestRunner.class)
 public class VirtualCardListTest {
+
+    @Rule
+    public final ServerStandIn server = new ServerStandIn();
 
     @Test
     public void theVoyagesCardsAreListed() {
@@ -51,6 +64,20 @@ public class VirtualCardListTest {
             List<String> texts = new java.util.ArrayList<>();
             collect(dialog.getWindow().getDecorView(), texts);
             return texts.contains("Alicante - Palma") && texts.contains("Hotel del Mar") && !texts.contains("Palma - Valencia");
+        }));
+    }
+
+    @Test
+    public void aPickedCardShowsItsFrontPicture() throws Exception {
+        // the coming voyage's hotel has the one card, which the list hands on at once: the card shows, front first
+        FragmentActivity voyage = (FragmentActivity) VoyageHome.open("Costa Blanca Spring Week");
+        assertTrue(ScreenText.await(() -> ScreenText.of(voyage).contains("Virtual cards")));
+        ScreenText.shown(voyage.getWindow().getDecorView(), "Virtual cards").performClick();
+        assertTrue(ScreenText.await(() -> {
+            Fragment card = voyage.getSupportFragmentManager().findFragmentByTag(AlbumDialogFragment.class.toString());
+            View view = card != null ? card.getView() : null;
+            return view != null && ((ImageView) view.findViewById(R.id.photoImageView)).getDrawable() != null
+                    && "1/2".equals(((TextView) view.findViewById(R.id.titleNumberOfPhotos)).getText().toString());
         }));
     }
 
