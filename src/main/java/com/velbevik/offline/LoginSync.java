@@ -2,9 +2,12 @@ package com.velbevik.offline;
 
 import android.app.Activity;
 import android.content.Context;
+import android.database.Cursor;
 
 import com.velbevik.dao.services.sync.ContentSync;
+import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.ItemDetails;
+import com.velbevik.guide.Journal;
 import com.velbevik.tools.AppSettings2;
 
 import org.json.JSONObject;
@@ -44,11 +47,20 @@ public final class LoginSync {
         account.webPage = text(user, "web_page", account.webPage);
         account.isValidGroupInfo = user.optBoolean("is_valid_group_info", account.isValidGroupInfo);
         settings.saveAccount(account, context);
+        DatabaseHelper db = DatabaseHelper.getInstance(context);
+        // a journal written before signing in is the account's
+        Journal.assignUserToJournals(account.id, db);
         // the account's journals come down first, so the voyages' sync picks their main journal
         ContentSync.syncTripData(context);
 
         if (json.has("voyages")) {
             VoyageSync.syncVoyages(json, activity, context);
+        }
+        // the journals' sync leaves none main: the journal list's first one is, until a voyage picks its own
+        try (Cursor journals = Journal.queryJournalSummaries(db)) {
+            if (Journal.findMainIdLocal(db) == null && journals.moveToFirst()) {
+                Journal.setMainJournal(journals.getString(0), db);
+            }
         }
     }
 

@@ -53,17 +53,63 @@ public class JournalSyncTest {
         signInAndOpenVoyage(db, context);
         GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
         JournalListFragment list = JournalTest.openJournal(home);
+        writeNote(list, "Paella at the market");
+        syncOnline(list);
+        JSONObject journal = serverJournals().getJSONObject(0);
+        assertEquals("Paella at the market", journal.getJSONArray("journal_entries").getJSONObject(0).getString("text"));
+        assertEquals(501, journal.getInt("user_id"));
+
+        // an empty app: no journal on the phone, the account signs in again
+        emptyThePhone(home, db, context);
+        signInAndOpenVoyage(db, context);
+        GuideActivity again = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        JournalListFragment synced = JournalTest.openJournal(again);
+        assertTrue(ScreenText.await(() -> JournalTest.texts(JournalTest.rows(synced)).contains("Paella at the market")));
+    }
+
+    @Test
+    public void aNoteWrittenBeforeSigningInIsPostedAfterItAndComesBackAtASignIn() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        DatabaseHelper db = DatabaseHelper.getInstance(context);
+        GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        JournalListFragment list = JournalTest.openJournal(home);
+        writeNote(list, "Churros before the flight");
+
+        // the sign-in takes the journal along: it is posted as the account's
+        VoyageHome.signIn();
+        syncOnline(list);
+        assertEquals("Churros before the flight", serverJournals().getJSONObject(0).getJSONArray("journal_entries").getJSONObject(0).getString("text"));
+        assertEquals(501, serverJournals().getJSONObject(0).getInt("user_id"));
+
+        // an emptied phone: the sign-in alone, no voyage opened, lists the account's journal
+        emptyThePhone(home, db, context);
+        VoyageHome.signIn();
+        JournalListFragment synced = JournalTest.openJournal(Robolectric.buildActivity(GuideActivity.class).setup().get());
+        assertTrue(ScreenText.await(() -> JournalTest.texts(JournalTest.rows(synced)).contains("Churros before the flight")));
+    }
+
+    private static void emptyThePhone(GuideActivity home, DatabaseHelper db, Context context) {
+        home.finish();
+        db.execSql("delete from ZJOURNALENTRY");
+        db.execSql("delete from ZJOURNAL");
+        AppSettings2.getInstance(context).clearUserData(context);
+    }
+
+    private static void writeNote(JournalListFragment list, String text) {
         list.getView().findViewById(R.id.fabMainBtn).performClick();
         list.getView().findViewById(R.id.fabWriteNoteTitleTV).performClick();
         FragmentManager fm = list.getChildFragmentManager();
         assertTrue(ScreenText.await(() -> fm.findFragmentByTag(EditNoteFragment.class.toString()) != null
                 && fm.findFragmentByTag(EditNoteFragment.class.toString()).getView() != null));
         EditNoteFragment editor = (EditNoteFragment) fm.findFragmentByTag(EditNoteFragment.class.toString());
-        ((EditText) editor.getView().findViewById(R.id.noteET)).setText("Paella at the market");
+        ((EditText) editor.getView().findViewById(R.id.noteET)).setText(text);
         editor.getView().findViewById(R.id.saveBtn).performClick();
-        assertTrue(ScreenText.await(() -> JournalTest.texts(JournalTest.rows(list)).contains("Paella at the market")));
+        assertTrue(ScreenText.await(() -> JournalTest.texts(JournalTest.rows(list)).contains(text)));
+    }
 
-        // pull to refresh, then accept to keep the journal online
+    /** Pull to refresh, then accept to keep the journal online: the server holds one journal. */
+    private void syncOnline(JournalListFragment list) throws Exception {
+        FragmentManager fm = list.getChildFragmentManager();
         SwipeRefreshLayout swipe = list.getView().findViewById(R.id.swiperefresh);
         java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
@@ -72,19 +118,6 @@ public class JournalSyncTest {
         JournalSyncDialog dialog = (JournalSyncDialog) fm.findFragmentByTag(JournalSyncDialog.class.toString());
         dialog.getView().findViewById(R.id.syncOkBtn).performClick();
         assertTrue(ScreenText.await(() -> serverJournals().length() == 1));
-        JSONObject journal = serverJournals().getJSONObject(0);
-        assertEquals("Paella at the market", journal.getJSONArray("journal_entries").getJSONObject(0).getString("text"));
-        assertEquals(501, journal.getInt("user_id"));
-
-        // an empty app: no journal on the phone, the account signs in again
-        home.finish();
-        db.execSql("delete from ZJOURNALENTRY");
-        db.execSql("delete from ZJOURNAL");
-        AppSettings2.getInstance(context).clearUserData(context);
-        signInAndOpenVoyage(db, context);
-        GuideActivity again = Robolectric.buildActivity(GuideActivity.class).setup().get();
-        JournalListFragment synced = JournalTest.openJournal(again);
-        assertTrue(ScreenText.await(() -> JournalTest.texts(JournalTest.rows(synced)).contains("Paella at the market")));
     }
 
     private JSONArray serverJournals() {
