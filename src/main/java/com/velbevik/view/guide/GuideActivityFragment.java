@@ -226,7 +226,8 @@ public class GuideActivityFragment extends ToolBarFragment implements View.OnCli
                 break;
             case 16:
                 if (item.specificId == 900006) {
-                    Navigator.showPlaceDialog(-1, -1, -1, R.string.Public_Place, false, getChildFragmentManager());
+                    // the user's own place goes under My places (900000), where the user's places are listed
+                    Navigator.showPlaceDialog(-1, 102, 900000, R.string.Public_Place, false, getChildFragmentManager());
                 } else if (item.specificId == 900007) {
                     Navigator.openGuideDownloads(false, activity);
                 } else if (item.specificId == 900008) {

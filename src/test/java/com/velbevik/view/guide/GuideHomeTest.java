@@ -8,7 +8,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -17,9 +19,13 @@ import android.widget.ListView;
 import androidx.fragment.app.DialogFragment;
 
 import com.runawaytrips.guides.alicante.R;
+import com.velbevik.Navigator;
+import com.velbevik.database.DatabaseHelper;
 import com.velbevik.view.ScreenText;
 import com.velbevik.view.browse.GuideBrowserListActivity;
 import com.velbevik.view.fragment.search.SearchFragment;
+import com.velbevik.view.trip.TripActivity;
+import com.velbevik.view.trip.TripPlanTest;
 
 
 import org.junit.Test;
@@ -29,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowGeocoder;
 
-/** A guide's home: its menu and its tiles open their screens; a subject's tile lists that subject's places, and a place opens its page, also from a link in an article. */
+/** A guide's home: its menu and its tiles open their screens; a subject's tile lists that subject's places, and a place opens its page, also from a link in an article; a place added from the home is listed among the user's places. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideHomeTest {
 
@@ -85,5 +91,33 @@ public class GuideHomeTest {
         assertTrue(Shadows.shadowOf(text).getWebViewClient().shouldOverrideUrlLoading(text, "mtrip://poi/1001"));
         assertTrue(ScreenText.await(() -> dialogShows(home.getSupportFragmentManager().getFragments(),
                 "A medieval fortress on Mount Benacantil, above the old town and the harbour.")));
+    }
+
+    @Test
+    public void aPlaceAddedFromTheHomeIsListedAmongTheUsersPlaces() {
+        GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        assertTrue(ScreenText.await(() -> ScreenText.of(home).contains("Add a place")));
+        ((View) shown(home.getWindow().getDecorView(), "Add a place").getParent()).performClick();
+        assertTrue(ScreenText.await(() -> inDialogs(home.getSupportFragmentManager().getFragments(), "Save") != null));
+        View form = inDialogs(home.getSupportFragmentManager().getFragments(), "Save").getRootView();
+        TripPlanTest.fieldSaying(form, "Name").setText("Casa Paco");
+        form.findViewById(R.id.addAPoiBtn).performClick();
+        // its position picked on the map saves it
+        Intent pick = Shadows.shadowOf(home).getNextStartedActivity();
+        Bundle position = new Bundle();
+        position.putDouble("center_latitude_key", 38.345);
+        position.putDouble("center_longitude_key", -0.483);
+        Shadows.shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("LOCATION_BUNDLE_KEY", position));
+        assertTrue(ScreenText.await(() -> DatabaseHelper.getInstance(home).hasRows("ZPOI", "ZNAME='Casa Paco'", null)));
+        // the trip's accommodation row lists the user's places, the new one among them
+        Navigator.openTrip(home);
+        TripActivity trip = TripPlanTest.next(home, TripActivity.class);
+        View accommodation = trip.findViewById(R.id.footerAccommodation);
+        assertTrue(ScreenText.await(() -> accommodation.getVisibility() == View.VISIBLE));
+        accommodation.performClick();
+        assertTrue(ScreenText.await(() -> inDialogs(trip.getSupportFragmentManager().getFragments(), "My places") != null));
+        ScreenText.clickable(inDialogs(trip.getSupportFragmentManager().getFragments(), "My places")).performClick();
+        GuideBrowserListActivity list = TripPlanTest.next(trip, GuideBrowserListActivity.class);
+        assertTrue(ScreenText.await(() -> ScreenText.of(list).contains("Casa Paco")));
     }
 }
