@@ -443,6 +443,33 @@ public class TripPlanTest {
     }
 
     @Test
+    @Config(qualifiers = "h1600dp")
+    public void aRestaurantAddedFromItsPageGoesToTheEveningAndItsSheetDeletesIt() {
+        DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        assertTrue(ScreenText.await(() -> ScreenText.of(home).contains("Restaurants")));
+        ((View) shown(home.getWindow().getDecorView(), "Restaurants").getParent()).performClick();
+        GuideBrowserListActivity list = next(home, GuideBrowserListActivity.class);
+        assertTrue(ScreenText.await(() -> ScreenText.of(list).contains("Mercado Central")));
+        ScreenText.clickable(shown(list.getWindow().getDecorView(), "Mercado Central")).performClick();
+        assertTrue(ScreenText.await(() -> ScreenText.inDialogs(list.getSupportFragmentManager().getFragments(), "Add to your itinerary") != null));
+        ScreenText.inDialogs(list.getSupportFragmentManager().getFragments(), "Add to your itinerary").performClick();
+        // the trip is in its morning, but a restaurant is an evening visit (its subject's period)
+        String tripPk = String.valueOf(Trip.getMainTrip(db).pk);
+        assertTrue(ScreenText.await(() -> db.hasRows("ZVISIT", "ZPOI=1005 AND ZPERIODTYPE=3 AND ZTRIP=?", new String[]{tripPk})));
+        TripActivity trip = openUsersTrip(db);
+        menu(trip, R.id.fabSmartOrderLL);
+        TripActivitySwitchActivity order = next(trip, TripActivitySwitchActivity.class);
+        assertTrue(ScreenText.await(() -> shown(order.getWindow().getDecorView(), "Mercado Central") != null));
+        ScreenText.settle();
+        ScreenText.clickable(shown(order.getWindow().getDecorView(), "Mercado Central")).performClick();
+        assertTrue(ScreenText.await(() -> tapInDialogs(order.getSupportFragmentManager().getFragments(), "Delete", false)));
+        assertTrue(ScreenText.await(() -> ScreenText.inDialogs(order.getSupportFragmentManager().getFragments(), "Yes") != null));
+        ScreenText.inDialogs(order.getSupportFragmentManager().getFragments(), "Yes").performClick();
+        assertTrue(ScreenText.await(() -> !db.hasRows("ZVISIT", "ZPOI=1005 AND ZTRIP=?", new String[]{tripPk})));
+    }
+
+    @Test
     public void theSmartOrderSwapsTwoVisitsByDistanceFromTheHotel() {
         DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
         TripActivity trip = openUsersTrip(db);

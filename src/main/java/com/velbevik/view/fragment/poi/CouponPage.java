@@ -25,7 +25,9 @@ import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.fragment.map.GpsPositionPickerFragment;
 import com.velbevik.guide.Poi;
 import com.velbevik.guide.Trip;
+import com.velbevik.guide.TripValidator;
 import com.velbevik.guide.TripVisit;
+import com.velbevik.model.PeriodType;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.ToastUtils;
@@ -34,6 +36,8 @@ import com.velbevik.view.fragment.detail.DetailViewHelper;
 import com.velbevik.view.fragment.note.album.AlbumDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 import com.velbevik.view.fragment.BaseMtripFragment;
+
+import java.util.ArrayList;
 
 /**
  * One page of a POI pager: the POI's name, address, phone, e-mail, web site and description,
@@ -170,7 +174,7 @@ public class CouponPage extends BaseMtripFragment implements PoiPagerFragment.Po
     }
 
     /**
-     * Adds the place to the current day of the main trip.
+     * Adds the place to the current day of the main trip, in a period that its subject allows.
      */
     private void addToTrip(final TextView button) {
         TaskRunner.execute(new BackgroundTask<Boolean>() {
@@ -178,7 +182,15 @@ public class CouponPage extends BaseMtripFragment implements PoiPagerFragment.Po
             protected Boolean compute() {
                 DatabaseHelper db = DatabaseHelper.getInstance(button.getContext());
                 Trip trip = Trip.getMainTrip(db);
-                return trip != null && TripVisit.addVisitAtBestPosition(poi.id, trip.currentDay, trip.currentPeriod, trip.pk, db);
+                if (trip == null) {
+                    return false;
+                }
+                // the trip's current period if the place's subject allows it (the periods its visit
+                // sheet offers, TripValidator), else the first one it allows
+                ArrayList<PeriodType> allowed = TripValidator.loadPeriodTypes(poi.id, db);
+                int period = allowed.isEmpty() || allowed.stream().anyMatch(p -> p.idMtrip == trip.currentPeriod)
+                        ? trip.currentPeriod : allowed.get(0).idMtrip;
+                return TripVisit.addVisitAtBestPosition(poi.id, trip.currentDay, period, trip.pk, db);
             }
 
             @Override
