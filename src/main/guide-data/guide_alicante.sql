@@ -125,3 +125,7 @@ INSERT INTO ZGUIDESCREENITEM (ZIDMTRIP, ZSCREENITEMCONF, ZANCILLARY, ZPOSITION, 
 -- The safety scores tile: shown while the main voyage's synced scores lie in the guide's region; it opens their map.
 INSERT INTO ZANCILLARY (ZIDMTRIP, ZNAME, ZURL, ZISACTIVE, ZCOLOR, ZSYMBOL) VALUES (913, 'Safety scores', 'mtrip://safety_scores', 1, '#2E7D32', 'S');
 INSERT INTO ZGUIDESCREENITEM (ZIDMTRIP, ZSCREENITEMCONF, ZANCILLARY, ZPOSITION, ZSECTION) VALUES (713, 1, 913, 13, 'home');
+-- The places' share ids, as the server's content gives them (ZIDSHARE, which a place's share link and its reviews name),
+-- and the places a trip visits (the template trip's and the hotel) are open to reviews (ZREVIEWABLE): the review list lists them once visited.
+UPDATE ZPOI SET ZIDSHARE = 70000 + ZIDMTRIP;
+UPDATE ZPOI SET ZREVIEWABLE = 1 WHERE ZIDMTRIP BETWEEN 1001 AND 1006;

@@ -13,7 +13,6 @@ import androidx.fragment.app.Fragment;
 
 import com.runawaytrips.guides.alicante.R;
 import com.velbevik.config.ApiEndpoints;
-import com.velbevik.database.DatabaseHelper;
 import com.velbevik.view.ScreenText;
 import com.velbevik.view.browse.GuideBrowserListActivity;
 import com.velbevik.view.guide.GuideActivity;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /** A place's page shares the place by mail with its link. */
@@ -38,7 +36,6 @@ public class ShareTest {
     @After
     public void restoreTheServer() {
         ApiEndpoints.baseUrl = server;
-        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).execSql("UPDATE ZPOI SET ZIDSHARE = NULL WHERE ZIDMTRIP = 1001", null);
     }
 
     /** The view with the given id in a dialog that shows the text. */
@@ -62,8 +59,6 @@ public class ShareTest {
         try (ServerSocket closed = new ServerSocket(0)) {
             ApiEndpoints.baseUrl = "http://localhost:" + closed.getLocalPort();
         }
-        // the castle as the server shares it
-        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).execSql("UPDATE ZPOI SET ZIDSHARE = 71001 WHERE ZIDMTRIP = 1001", null);
         GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
         assertTrue(ScreenText.await(() -> ScreenText.of(home).contains("Sights")));
         ((View) shown(home.getWindow().getDecorView(), "Sights").getParent()).performClick();
@@ -73,7 +68,10 @@ public class ShareTest {
         String about = "A medieval fortress on Mount Benacantil, above the old town and the harbour.";
         assertTrue(ScreenText.await(() -> inDialogs(list.getSupportFragmentManager().getFragments(), R.id.shareBtn2, about) != null));
 
-        inDialogs(list.getSupportFragmentManager().getFragments(), R.id.shareBtn2, about).performClick();
+        // the castle has its share id: its page shows Share
+        View share = inDialogs(list.getSupportFragmentManager().getFragments(), R.id.shareBtn2, about);
+        assertTrue(ScreenText.await(() -> share.getVisibility() == View.VISIBLE));
+        share.performClick();
         assertTrue(ScreenText.await(() -> Shadows.shadowOf(list).peekNextStartedActivity() != null));
         Intent chooser = Shadows.shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -83,7 +83,6 @@ public class AlarmsTest {
             values.put("ZPOIIDSHARE", 71001);
             values.put("ZREMINDER", "{\"minutes\":15,\"text\":\"[Activity Name] in [minutes] minutes\"}");
             add("ZVISIT", values);
-            db.execSql("UPDATE ZPOI SET ZREVIEWABLE = 1, ZIDSHARE = 71001 WHERE ZIDMTRIP = ?", new String[]{poiKey});
         }
     }
 
@@ -92,7 +91,6 @@ public class AlarmsTest {
         for (String[] row : added) {
             db.delete(row[0], "Z_PK = ?", new String[]{row[1]});
         }
-        db.execSql("UPDATE ZPOI SET ZREVIEWABLE = NULL, ZIDSHARE = NULL WHERE ZIDMTRIP = ?", new String[]{poiKey});
     }
 
     /** Sends the boot broadcast and runs the services its receivers start. */

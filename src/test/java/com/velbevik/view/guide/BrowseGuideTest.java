@@ -143,8 +143,8 @@ public class BrowseGuideTest {
         tap(list, "Santa Barbara Castle");
         List<Fragment> shown = list.getSupportFragmentManager().getFragments();
         assertTrue(ScreenText.await(() -> dialogShows(shown, "\u2661 Favorites")));
-        // the guide's castle has no share id: its page offers no share
-        assertTrue(ScreenText.await(() -> inDialogs(shown, "\u2661 Favorites").getRootView().findViewById(R.id.shareBtn2).getVisibility() == View.GONE));
+        // the guide's castle has its share id: its page offers Share
+        assertTrue(ScreenText.await(() -> inDialogs(shown, "\u2661 Favorites").getRootView().findViewById(R.id.shareBtn2).getVisibility() == View.VISIBLE));
 
         // the page's Back lies within its window, below the page
         View back = inDialogs(shown, "\u2661 Favorites").getRootView().findViewById(R.id.backBtn);

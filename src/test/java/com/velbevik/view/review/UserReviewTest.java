@@ -77,8 +77,6 @@ public class UserReviewTest {
         }
         // the Alicante guide is open
         AppSession.setSessionKey("alicante_baleares", RuntimeEnvironment.getApplication());
-        // reviewable places, with the server ids that their reviews name
-        db.execSql("update ZPOI set ZREVIEWABLE = 1, ZIDSHARE = ZIDMTRIP where ZIDMTRIP in (1001, 1003)");
         try {
             reviewTwoPlaces(db);
             // the user's counts in the guide list's settings show the two reviews
@@ -98,7 +96,6 @@ public class UserReviewTest {
             assertTrue(ScreenText.await(() -> serverReviews().length() == 2));
         } finally {
             // the guide database outlives a test
-            db.execSql("update ZPOI set ZREVIEWABLE = null, ZIDSHARE = null where ZIDMTRIP in (1001, 1003)");
             db.delete("ZVISIT", "ZTRIP = ?", new String[]{String.valueOf(tripPk)});
             db.delete("ZTRIP", "Z_PK = ?", new String[]{String.valueOf(tripPk)});
             db.delete("ZREVIEW", null, null);
