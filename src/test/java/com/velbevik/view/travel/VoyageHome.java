@@ -64,6 +64,12 @@ public final class VoyageHome {
         return launch;
     }
 
+    /** Taps the voyage home's menu item that shows the text, once the voyage's menu has it. */
+    public static void menu(Activity voyage, String item) {
+        assertTrue(item, ScreenText.await(() -> ScreenText.shown(voyage.findViewById(R.id.menuItemContainerLL), item) != null));
+        ScreenText.shown(voyage.findViewById(R.id.menuItemContainerLL), item).performClick();
+    }
+
     /** The texts of the voyage home's rows, scrolled through. */
     public static List<String> rows(Activity voyage) {
         RecyclerView rows = voyage.findViewById(R.id.voyageRV);

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -28,12 +29,12 @@ import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.GuideQueries;
 import com.velbevik.net.Downloader;
 import com.velbevik.service.ActivityService;
-import com.velbevik.itinerary.model.TripAction;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.GuideIAMtripActivity;
-import com.velbevik.view.deeplink.DeepLinkHandler;
+import com.velbevik.view.fragment.expense.ExpenseListFragment;
 import com.velbevik.view.fragment.guide.documents.DocumentListFragment;
+import com.velbevik.view.fragment.messaging.chat.room.ChatRoomFragment;
 import com.velbevik.view.fragment.journal.JournalDialogLauncher;
 import com.velbevik.view.fragment.travel.voyage.CreateVoyageDialog;
 import com.velbevik.view.fragment.vcc.VccListFragment;
@@ -287,7 +288,7 @@ public class VoyageStartTest {
     @Test
     public void theAgencyAndAboutTheTripPagesShowTheirDetails() throws Exception {
         BaseMtripActivity voyage = (BaseMtripActivity) VoyageHome.open("Costa Blanca Spring Week");
-        DeepLinkHandler.routeMenuItem(true, new TripAction(-1, "mtrip://agency_info"), voyage);
+        VoyageHome.menu(voyage, "Your agency");
         Intent agencyPage = Shadows.shadowOf(voyage).getNextStartedActivity();
         GuideYourAgencyActivity agency = Robolectric.buildActivity(GuideYourAgencyActivity.class, agencyPage).setup().get();
         assertTrue(ScreenText.await(() -> ScreenText.of(agency).contains("Sunway Tours")));
@@ -303,10 +304,24 @@ public class VoyageStartTest {
         WebView about = (WebView) shown(agency.findViewById(R.id.webviewLL), WebView.class);
         assertTrue(Shadows.shadowOf(about).getLastLoadDataWithBaseURL().data.contains("small-group trips around the Mediterranean"));
 
-        DeepLinkHandler.routeMenuItem(true, new TripAction(-1, "mtrip://about_trip"), voyage);
+        VoyageHome.menu(voyage, "About this trip");
         Activity trip = ScreenText.opened(voyage, GuideAboutYourVoyageActivity.class);
         assertTrue(ScreenText.of(trip).toString(), ScreenText.of(trip).contains(
                 "A week on the Costa Blanca: Alicante's old town and castle, the beaches, and a day in Valencia."));
+    }
+
+    @Test
+    public void theVoyageHomesMenuOpensTheDocumentsTheExpensesAndTheChat() throws Exception {
+        VoyageHome.signIn();
+        FragmentActivity voyage = (FragmentActivity) VoyageHome.open("Costa Blanca Spring Week");
+        VoyageHome.menu(voyage, "Documents");
+        assertTrue(ScreenText.await(() -> ScreenText.dialogShows(voyage.getSupportFragmentManager().getFragments(), "Travel insurance")));
+        VoyageHome.menu(voyage, "Expenses");
+        assertTrue(ScreenText.await(() -> voyage.getSupportFragmentManager().findFragmentByTag(ExpenseListFragment.class.toString()) != null
+                && ScreenText.shown(voyage.getSupportFragmentManager().findFragmentByTag(ExpenseListFragment.class.toString()).getView(), "Add") != null));
+        VoyageHome.menu(voyage, "Chat");
+        assertTrue(ScreenText.await(() -> voyage.getSupportFragmentManager().findFragmentByTag(ChatRoomFragment.class.toString()) != null
+                && ScreenText.shown(voyage.getSupportFragmentManager().findFragmentByTag(ChatRoomFragment.class.toString()).getView(), EditText.class) != null));
     }
 
     @Test
