@@ -1,8 +1,10 @@
 package com.velbevik.view.fragment.guide.documents;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.OpenableColumns;
 import android.webkit.MimeTypeMap;
 
 import androidx.fragment.app.Fragment;
@@ -22,6 +24,7 @@ import com.velbevik.offline.response.ApiResponse;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.FileUtils;
+import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.ToastUtils;
 import com.runawaytrips.guides.alicante.R;
 
@@ -104,7 +107,7 @@ public class DocumentUploader extends Fragment {
                 FileUtils.copyStreamToFile(in, copy.getPath(), false);
             }
 
-            final MultipartBody.Part part = MultipartBody.Part.createFormData("document", copy.getName(),
+            final MultipartBody.Part part = MultipartBody.Part.createFormData("document", displayName(uri, copy, context),
                     RequestBody.create(MediaType.parse(mimeType), copy));
             final ApiResponse<String> response = ApiClient.post(ApiEndpoints.baseUrl + "/documents", true,
                     new FormField(part), new HeaderField("Authorization", AuthHeader.create(context)), context);
@@ -131,6 +134,16 @@ public class DocumentUploader extends Fragment {
                 copy.delete();
             }
         }
+    }
+
+    /** The picked document's name: its provider's display name, else the last segment of its path. */
+    private static String displayName(Uri uri, File copy, Context context) {
+        try (Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst() && !StringUtils.isEmpty(cursor.getString(0))) {
+                return cursor.getString(0);
+            }
+        }
+        return uri.getLastPathSegment() != null ? uri.getLastPathSegment() : copy.getName();
     }
 
     private static String mimeType(Uri uri, Context context) {

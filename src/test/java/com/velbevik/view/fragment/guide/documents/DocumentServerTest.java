@@ -4,8 +4,16 @@ import com.velbevik.view.travel.VoyageHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.runawaytrips.guides.alicante.R;
+import com.velbevik.view.ScreenText;
 
 import com.velbevik.view.ServerStandIn;
 import com.velbevik.api.DocumentApi;
@@ -53,5 +61,23 @@ public class DocumentServerTest {
         // without a valid token the server refuses the document
         AppSettings2.getInstance(context).clearUserData(context);
         assertEquals(401, DocumentApi.downloadDocument(uploaded.getInt("id"), context).code);
+    }
+
+    @Test
+    public void anAddedDocumentIsListedUnderItsFilesName() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File picked = new File(context.getFilesDir(), "boarding-pass.txt");
+        Files.write(picked.toPath(), "Boarding pass IB1234, seat 14C".getBytes(StandardCharsets.UTF_8));
+        VoyageHome.signIn();
+        FragmentActivity voyage = (FragmentActivity) VoyageHome.open("Costa Blanca Spring Week");
+        VoyageHome.menu(voyage, "Documents");
+        assertTrue(ScreenText.await(() -> voyage.getSupportFragmentManager().findFragmentByTag(DocumentListFragment.class.getName()) != null));
+        DocumentListFragment list = (DocumentListFragment) voyage.getSupportFragmentManager().findFragmentByTag(DocumentListFragment.class.getName());
+        // the picker hands the list the picked file
+        list.onActivityResult(812, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        RecyclerView rows = list.getView().findViewById(R.id.recyclerViewList);
+        assertTrue(ScreenText.await(() -> rows.getAdapter().getItemCount() == 3));
+        rows.scrollToPosition(2);
+        assertTrue(ScreenText.await(() -> ScreenText.shown(list.getView(), "boarding-pass.txt") != null));
     }
 }
