@@ -6,19 +6,28 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentValues;
 import android.widget.ListView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.runawaytrips.guides.alicante.R;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.Trip;
+import com.velbevik.view.travel.VoyageHome;
+import com.velbevik.view.trip.TripActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SuggestedItineraryTest {
+
+    @Rule
+    public final ServerStandIn server = new ServerStandIn();
 
     @Test
     public void theGuidesTemplateTripsAreListedAndATapMakesOneTheTrip() {
@@ -42,6 +51,27 @@ public class SuggestedItineraryTest {
             // the guide database and the trip cache outlive a test
             Trip.clearTemplateShare(RuntimeEnvironment.getApplication());
             db.delete("ZTRIP", "Z_PK = ?", new String[]{String.valueOf(row)});
+        }
+    }
+
+    @Test
+    public void aTemplatePulledFromTheServerOpensWithItsVisits() {
+        DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        VoyageHome.signIn();
+        try {
+            SuggestedItineraryActivity screen = Robolectric.buildActivity(SuggestedItineraryActivity.class).setup().get();
+            // a pull brings the guide's template trips from the server
+            SwipeRefreshLayout pull = screen.findViewById(R.id.itineraryRefreshLayout);
+            ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+            assertTrue(ScreenText.await(() -> ScreenText.of(screen).contains("Alicante in a day")));
+            ListView list = screen.findViewById(R.id.itineraryListView);
+            int position = list.getPositionForView(ScreenText.shown(list, "Alicante in a day"));
+            list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+            TripActivity trip = ScreenText.opened(screen, TripActivity.class);
+            assertTrue(ScreenText.await(() -> ScreenText.of(trip).contains("Santa Barbara Castle")));
+        } finally {
+            Trip.clearTemplateShare(RuntimeEnvironment.getApplication());
+            db.delete("ZTRIP", "ZIDSHARE = ?", new String[]{"7101"});
         }
     }
 }
