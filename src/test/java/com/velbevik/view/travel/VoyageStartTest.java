@@ -405,6 +405,8 @@ public class VoyageStartTest {
         RouteLoader itinerary = (RouteLoader) map.getSupportFragmentManager().getFragments().get(0);
         assertTrue(ScreenText.await(() -> itinerary.mapView != null && !((SKMapSurfaceViewIMap) itinerary.mapView).getAllAnnotations().isEmpty()));
         assertEquals(39.5696, ((SKMapSurfaceViewIMap) itinerary.mapView).getAllAnnotations().get(0).getLocation().getLatitude(), 0.001);
+        // this user's trip (default_new) has a main trip: the sync read it, so the voyage keeps its main trip's hotel
+        assertTrue(DatabaseHelper.getInstance(context).hasRows("ZACCOMMODATION", "ZNAME='Hostal Born' AND ZVOYAGEID=202", null));
     }
 
     private static boolean listed(Activity activity, String text) {

@@ -46,9 +46,9 @@ public class TravelTypeChecker {
         return isDemo(travelType);
     }
 
-    /** Trips span dates; other voyage types are plain voyages. */
+    /** Organized trips span dates; other voyage types, a user's trip among them, are plain voyages. */
     public static boolean hasDateRange(String travelType) {
-        return isMyTrip(travelType) || isOrganized(travelType);
+        return isOrganized(travelType);
     }
 
     /** A user trip is split over the voyage's destinations. */
