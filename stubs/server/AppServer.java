@@ -19,7 +19,10 @@
  * - the chat's Firebase custom token (v1/travelers/firebase_token) for a signed-in account;
  * - sign-in: register, login, login mode and password reset for the accounts registered through it
  *   (or listed in the data), with a token per login. A call that carries a token (an Authorization
- *   header or an authentication_token parameter) is refused (401) unless the token is valid.
+ *   header or an authentication_token parameter) is refused (401) unless the token is valid. A booking
+ *   sign-in (a voyage's identifier and the last name of one of its "travelers") signs that traveller
+ *   in, with a new account the first time (the traveller's user_id); a login and a signed-in account's
+ *   voyage list answer the account's voyages: those that name it among their travellers or that it created;
  * The data's "shapes" say how a collection is answered: "list" wraps the list in an object under
  * that name, "item" wraps one item under that name, either with the collections named in "with" beside it;
  * without them the JSON is answered bare. A stored or changed item gets its "updated_at".
@@ -249,7 +252,7 @@ public final class AppServer {
         String name = path.isEmpty() ? "" : path.get(path.size() - 1);
         if (collections.containsKey(joined) || "POST".equals(method) && !path.isEmpty()) {
             if ("GET".equals(method)) {
-                JSONArray items = collections.get(joined);
+                JSONArray items = "voyages".equals(joined) && token != null ? voyagesOf(tokens.get(token)) : collections.get(joined);
                 String wrap = shape(name, "list");
                 return json(200, wrap != null ? with(name, new JSONObject().put(wrap, items)) : items);
             }
@@ -389,7 +392,11 @@ public final class AppServer {
         return json(index >= 0 ? 200 : 201, journal);
     }
 
-    /** Register ("signup"; 205 when the email has an account), or sign in with the password ("email") or with a token of the account ("token"). */
+    /**
+     * Register ("signup"; 205 when the email has an account), or sign in with the password ("email"), with a token
+     * of the account ("token") or with a booking ("booking": a voyage's identifier as the code and the last name of
+     * one of its travellers; 230, as the app reads a booking that matches none).
+     */
     private Answer login(JSONObject request) throws Exception {
         String email = lower(request.optString("email"));
         JSONObject account = accounts.get(email);
@@ -416,15 +423,71 @@ public final class AppServer {
                     return json(401, new JSONObject().put("error", "invalid token"));
                 }
                 break;
+            case "booking":
+                JSONObject traveler = traveler(request.optString("code"), request.optString("last_name"));
+                if (traveler == null) {
+                    return json(230, new JSONObject().put("error", "no booking of this name and ID"));
+                }
+                account = accountOf(traveler.optInt("user_id"));
+                if (account == null) {
+                    // the traveller's first sign-in: a new account, which the voyage now belongs to
+                    account = new JSONObject().put("id", nextId++).put("first_name", traveler.optString("first_name"))
+                            .put("last_name", traveler.optString("last_name"))
+                            .put("login", (traveler.optString("first_name") + " " + traveler.optString("last_name")).trim());
+                    accounts.put("booking:" + account.getInt("id"), account);
+                    traveler.put("user_id", account.getInt("id"));
+                }
+                break;
             default:
-                // the outside sign-ins (Facebook, Auth0, Okta, booking codes...) are not had here
+                // the outside sign-ins (Facebook, Auth0, Okta...) are not had here
                 return json(401, new JSONObject().put("error", "sign-in type not available"));
         }
         String token = UUID.randomUUID().toString();
         tokens.put(token, account);
-        JSONArray voyages = collections.get("voyages");
-        return json(200, new JSONObject().put("user", publicAccount(account, token))
-                .put("voyages", voyages != null ? voyages : new JSONArray()));
+        return json(200, new JSONObject().put("user", publicAccount(account, token)).put("voyages", voyagesOf(account)));
+    }
+
+    /** The traveller of the voyage whose identifier is the code, of that last name; null without one. */
+    private JSONObject traveler(String code, String lastName) throws Exception {
+        JSONArray voyages = collections.getOrDefault("voyages", new JSONArray());
+        for (int i = 0; i < voyages.length(); i++) {
+            JSONArray travelers = voyages.getJSONObject(i).optJSONArray("travelers");
+            for (int j = 0; travelers != null && !code.isEmpty() && j < travelers.length(); j++) {
+                if (code.equalsIgnoreCase(voyages.getJSONObject(i).optString("identifier"))
+                        && lastName.equalsIgnoreCase(travelers.getJSONObject(j).optString("last_name"))) {
+                    return travelers.getJSONObject(j);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The account of this id, null without one. */
+    private JSONObject accountOf(int id) {
+        for (JSONObject account : accounts.values()) {
+            if (id > 0 && account.optInt("id") == id) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    /** The account's voyages: those that name it among their travellers, or that it created. */
+    private JSONArray voyagesOf(JSONObject account) throws Exception {
+        JSONArray own = new JSONArray();
+        JSONArray voyages = collections.getOrDefault("voyages", new JSONArray());
+        for (int i = 0; i < voyages.length(); i++) {
+            JSONObject voyage = voyages.getJSONObject(i);
+            boolean mine = voyage.optInt("creator_id") == account.optInt("id");
+            JSONArray travelers = voyage.optJSONArray("travelers");
+            for (int j = 0; travelers != null && j < travelers.length(); j++) {
+                mine |= travelers.getJSONObject(j).optInt("user_id") == account.optInt("id");
+            }
+            if (mine) {
+                own.put(voyage);
+            }
+        }
+        return own;
     }
 
     /**
@@ -481,7 +544,7 @@ public final class AppServer {
     private static JSONObject publicAccount(JSONObject account, String token) throws Exception {
         String name = (account.optString("first_name") + " " + account.optString("last_name")).trim();
         return new JSONObject().put("id", account.optInt("id")).put("email", account.optString("email"))
-                .put("login", account.optString("email")).put("first_name", account.optString("first_name"))
+                .put("login", account.optString("login", account.optString("email"))).put("first_name", account.optString("first_name"))
                 .put("last_name", account.optString("last_name")).put("phone", account.optString("phone"))
                 .put("name", name).put("display_name", name)
                 .put("authentication_token", token);

@@ -3,6 +3,7 @@ package com.velbevik.service;
 import android.content.Context;
 
 import com.velbevik.api.AuthHeader;
+import com.velbevik.api.AuthToken;
 import com.velbevik.config.ApiEndpoints;
 import com.velbevik.net.ApiClient;
 import com.velbevik.offline.response.ApiResponse;
@@ -26,10 +27,14 @@ public final class ActivityService {
     }
 
     /**
-     * The user's voyages.
+     * The user's voyages: a signed-in account's call carries its token, so the server answers that account's.
      */
     public static ApiResponse<String> getResponse(Context context) {
-        return ApiClient.execute(new Request.Builder().url(ApiEndpoints.baseUrl + "/voyages").get().build());
+        Request.Builder request = new Request.Builder().url(ApiEndpoints.baseUrl + "/voyages").get();
+        if (!AuthToken.getToken(context).isEmpty()) {
+            request.header("Authorization", AuthHeader.create(context));
+        }
+        return ApiClient.execute(request.build());
     }
 
     /**

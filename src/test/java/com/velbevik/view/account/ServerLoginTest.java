@@ -19,6 +19,8 @@ import com.velbevik.api.ServerApi;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.view.ScreenText;
 import com.velbevik.view.fragment.base.ConfirmDialog;
+import com.velbevik.view.travel.GuideLoadVoyageActivity;
+import com.velbevik.view.travel.VoyageHome;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,7 +32,7 @@ import org.robolectric.Shadows;
 
 
 
-/** Signing in against the server stand-in: an account registered there signs in; a wrong password is refused. */
+/** Signing in against the server stand-in: an account registered there signs in, with no voyage of another traveller; a wrong password is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerLoginTest {
 
@@ -60,6 +62,11 @@ public class ServerLoginTest {
         login.findViewById(R.id.waitingLoginMtripBtn).performClick();
         assertTrue(ScreenText.await(() -> AppSettings2.isLoggedIn(context)));
         assertEquals("lea@mail.example", AppSettings2.getInstance(context).getAccount(context).getImageUrl(context));
+
+        // the new account has no voyage: the voyage start screen lists none of another traveller's
+        GuideLoadVoyageActivity start = Robolectric.buildActivity(GuideLoadVoyageActivity.class, VoyageHome.launchIntent()).setup().get();
+        assertTrue(ScreenText.await(() -> VoyageHome.loaded(start)));
+        assertTrue(ScreenText.of(start).toString(), ScreenText.of(start).contains(start.getString(R.string.You_have_no_coming_trips)));
     }
 
     private static boolean shows(FragmentManager fragments, String message) {

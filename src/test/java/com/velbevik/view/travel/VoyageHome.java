@@ -9,11 +9,13 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.runawaytrips.guides.alicante.R;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.api.ServerApi;
+import com.velbevik.view.fragment.travel.LoadTravelFragment;
 import com.velbevik.view.ScreenText;
 
 import org.robolectric.Robolectric;
@@ -62,6 +64,11 @@ public final class VoyageHome {
             }
         }
         return launch;
+    }
+
+    /** True once the voyage start screen's voyages have come from the server (its list's spinner is off). */
+    public static boolean loaded(FragmentActivity start) {
+        return !((LoadTravelFragment) start.getSupportFragmentManager().findFragmentById(R.id.guideLoadVoyageRoot)).shouldKeepRefreshing();
     }
 
     /** The texts of the voyage home's rows, scrolled through. */

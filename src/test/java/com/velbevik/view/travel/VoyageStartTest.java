@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.runawaytrips.guides.alicante.R;
+import com.velbevik.api.AuthHeader;
 import com.velbevik.dao.services.AppSyncIntentService;
 import com.velbevik.dao.services.TravelJobService;
 import com.velbevik.database.DatabaseHelper;
@@ -32,6 +34,8 @@ import com.velbevik.itinerary.model.TripAction;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.GuideIAMtripActivity;
+import com.velbevik.view.account.LoginActivity;
+import com.velbevik.view.fragment.base.ConfirmDialog;
 import com.velbevik.view.deeplink.DeepLinkHandler;
 import com.velbevik.view.fragment.guide.documents.DocumentListFragment;
 import com.velbevik.view.fragment.journal.JournalDialogLauncher;
@@ -333,6 +337,8 @@ public class VoyageStartTest {
         HttpURLConnection post = (HttpURLConnection) new URL(pageUrl, action).openConnection();
         post.setDoOutput(true);
         post.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0");
+        // by the signed-in traveller, whose voyage it becomes
+        post.setRequestProperty("Authorization", AuthHeader.create(context));
         StringBuilder fields = new StringBuilder();
         for (String[] field : new String[][]{{"name", "Valencia Weekend"}, {"start_date", "2031-06-06T10:00:00"},
                 {"end_date", "2031-06-08T18:00:00"}, {"role", "traveler"}}) {
@@ -344,6 +350,37 @@ public class VoyageStartTest {
         // the voyages load again and the screen is built anew with them
         assertTrue(ScreenText.await(() -> listed(controller.get(), "Valencia Weekend")));
         AppSettings2.getInstance(context).clearUserData(context);
+    }
+
+    @Test
+    public void aBookingsIdAndTravellerLoadItsVoyageAndAWrongIdIsRefused() throws Exception {
+        // the agency's services (its Load an itinerary) come with an opened voyage; the menu is set up at the start
+        VoyageHome.open("Costa Blanca Spring Week");
+        GuideLoadVoyageActivity start = Robolectric.buildActivity(GuideLoadVoyageActivity.class, VoyageHome.launchIntent()).setup().get();
+        View fab = shown(start.findViewById(R.id.fabParentID), FloatingActionButton.class);
+        assertTrue(ScreenText.await(() -> fab.getVisibility() == View.VISIBLE));
+        fab.performClick();
+        shown(start.getWindow().getDecorView(), start.getString(R.string.Load_an_itinerary)).performClick();
+        LoginActivity login = ScreenText.opened(start, LoginActivity.class);
+        assertTrue(ScreenText.await(() -> login.findViewById(R.id.codeET) != null));
+        // another booking ID is refused with the app's message
+        ((EditText) login.findViewById(R.id.nameET)).setText("Soler");
+        ((EditText) login.findViewById(R.id.codeET)).setText("SWT-2031-99");
+        login.findViewById(R.id.waitingLoginBookingBtn).performClick();
+        String refused = login.getString(R.string.Please_enter_your_name_and_booking_ID_exactly_as_displayed_in_your_booking_confirmation__);
+        assertTrue(ScreenText.await(() -> login.getSupportFragmentManager().getFragments().stream().anyMatch(fragment ->
+                fragment instanceof ConfirmDialog && refused.equals(fragment.getArguments().getString("KY_TEXT")))));
+        // the voyage's own ID and a traveller's name sign him in with that voyage, his alone
+        ((EditText) login.findViewById(R.id.codeET)).setText("SWT-2031-05");
+        login.findViewById(R.id.waitingLoginBookingBtn).performClick();
+        assertTrue(ScreenText.await(() -> "Marc".equals(AppSettings2.getInstance(login).getAccount(login).getFirstName(login))));
+        FragmentActivity again = (FragmentActivity) launch();
+        assertTrue(ScreenText.await(() -> VoyageHome.loaded(again) && ScreenText.of(again).contains("Welcome Marc.")));
+        assertTrue(listed(again, "Costa Blanca Spring Week"));
+        again.findViewById(R.id.pastTripsTV).performClick();
+        ScreenText.settle();
+        assertFalse(listed(again, "Mallorca Autumn Break"));
+        VoyageHome.open("Costa Blanca Spring Week");
     }
 
     /** The list's rows, scrolled through, show the text. */
