@@ -50,7 +50,7 @@ public final class LoginSync {
         DatabaseHelper db = DatabaseHelper.getInstance(context);
         // a journal written before signing in is the account's
         Journal.assignUserToJournals(account.id, db);
-        // the account's journals come down first, so the voyages' sync picks their main journal
+        // the account's journals come down before the voyages
         ContentSync.syncTripData(context);
 
         if (json.has("voyages")) {

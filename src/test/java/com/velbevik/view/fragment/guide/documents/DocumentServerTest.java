@@ -47,8 +47,7 @@ public class DocumentServerTest {
     @Test
     public void anUploadedDocumentDownloadsAgain() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        File picked = new File(context.getFilesDir(), "boarding-pass.txt");
-        Files.write(picked.toPath(), "Boarding pass IB1234, seat 14C".getBytes(StandardCharsets.UTF_8));
+        File picked = boardingPass(context);
         VoyageHome.signIn();
 
         assertTrue(DocumentUploader.upload(Uri.fromFile(picked), context));
@@ -66,8 +65,7 @@ public class DocumentServerTest {
     @Test
     public void anAddedDocumentIsListedUnderItsFilesName() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        File picked = new File(context.getFilesDir(), "boarding-pass.txt");
-        Files.write(picked.toPath(), "Boarding pass IB1234, seat 14C".getBytes(StandardCharsets.UTF_8));
+        File picked = boardingPass(context);
         VoyageHome.signIn();
         FragmentActivity voyage = (FragmentActivity) VoyageHome.open("Costa Blanca Spring Week");
         VoyageHome.menu(voyage, "Documents");
@@ -79,5 +77,12 @@ public class DocumentServerTest {
         assertTrue(ScreenText.await(() -> rows.getAdapter().getItemCount() == 3));
         rows.scrollToPosition(2);
         assertTrue(ScreenText.await(() -> ScreenText.shown(list.getView(), "boarding-pass.txt") != null));
+    }
+
+    /** The document a traveller picks: a boarding pass among the app's files. */
+    private static File boardingPass(Context context) throws Exception {
+        File picked = new File(context.getFilesDir(), "boarding-pass.txt");
+        Files.write(picked.toPath(), "Boarding pass IB1234, seat 14C".getBytes(StandardCharsets.UTF_8));
+        return picked;
     }
 }
