@@ -8,9 +8,11 @@ import android.content.Intent;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.velbevik.dao.model.OfflineState;
+import com.velbevik.dao.services.sync.ContentSync;
 import com.velbevik.dao.services.sync.ContentUpdater;
 import com.velbevik.dao.services.sync.FlightSync;
 import com.velbevik.database.DatabaseHelper;
+import com.velbevik.guide.Journal;
 import com.velbevik.net.SyncState;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.view.trip.TripSync;
@@ -20,7 +22,8 @@ import java.util.ArrayList;
 /**
  * The app's background sync: it restarts the travel jobs (FlightSync.runSync), queues the upload of
  * the user's shared pictures and the content syncs of the session guide (ContentUpdater.runSyncTasks),
- * then runs the queued tasks one after the other. Its end is broadcast on the data action with the
+ * syncs the shared journal when it syncs automatically (ContentSync.syncGuides), then runs the
+ * queued tasks one after the other. Its end is broadcast on the data action with the
  * fbMode given to finish (122 when data may have changed) and the request code in rq_code.
  */
 public class AppSyncIntentService extends IntentService implements SyncControl {
@@ -87,6 +90,9 @@ public class AppSyncIntentService extends IntentService implements SyncControl {
             FlightSync.runSync(this, this, context, syncVoyage);
             TripSync.uploadPictures(db, this);
             ContentUpdater.runSyncTasks(this);
+            if (Journal.hasSyncableJournal(context)) {
+                ContentSync.syncGuides(true, true, context);
+            }
             for (int i = 0; i < tasks.size() && !cancelled; i++) {
                 SyncTask task = tasks.get(i);
                 try {

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.widget.EditText;
 
 import androidx.fragment.app.FragmentManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.runawaytrips.guides.alicante.R;
+import com.velbevik.dao.services.AppSyncIntentService;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.VoyageQueries;
 import com.velbevik.tools.AppSettings2;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.net.URL;
 import java.util.Scanner;
@@ -59,12 +62,25 @@ public class JournalSyncTest {
         assertEquals("Paella at the market", journal.getJSONArray("journal_entries").getJSONObject(0).getString("text"));
         assertEquals(501, journal.getInt("user_id"));
 
+        // a note written after the first sync: the pull starts the app's sync, which posts it
+        writeNote(list, "Tapas on the Explanada");
+        while (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+            // the save's own sync is left aside
+        }
+        pull(list);
+        assertTrue(ScreenText.await(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null));
+        Intent sync = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(AppSyncIntentService.class.getName(), sync.getComponent().getClassName());
+        Robolectric.buildService(AppSyncIntentService.class, sync).create().startCommand(0, 1);
+        assertTrue(ScreenText.await(() -> serverJournals().toString().contains("Tapas on the Explanada")));
+
         // an empty app: no journal on the phone, the account signs in again
         emptyThePhone(home, db, context);
         signInAndOpenVoyage(db, context);
         GuideActivity again = Robolectric.buildActivity(GuideActivity.class).setup().get();
         JournalListFragment synced = JournalTest.openJournal(again);
-        assertTrue(ScreenText.await(() -> JournalTest.texts(JournalTest.rows(synced)).contains("Paella at the market")));
+        assertTrue(ScreenText.await(() -> JournalTest.texts(JournalTest.rows(synced)).contains("Paella at the market")
+                && JournalTest.texts(JournalTest.rows(synced)).contains("Tapas on the Explanada")));
     }
 
     @Test
@@ -110,14 +126,18 @@ public class JournalSyncTest {
     /** Pull to refresh, then accept to keep the journal online: the server holds one journal. */
     private void syncOnline(JournalListFragment list) throws Exception {
         FragmentManager fm = list.getChildFragmentManager();
-        SwipeRefreshLayout swipe = list.getView().findViewById(R.id.swiperefresh);
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        pull(list);
         assertTrue(ScreenText.await(() -> fm.findFragmentByTag(JournalSyncDialog.class.toString()) != null));
         JournalSyncDialog dialog = (JournalSyncDialog) fm.findFragmentByTag(JournalSyncDialog.class.toString());
         dialog.getView().findViewById(R.id.syncOkBtn).performClick();
         assertTrue(ScreenText.await(() -> serverJournals().length() == 1));
+    }
+
+    private static void pull(JournalListFragment list) throws Exception {
+        SwipeRefreshLayout swipe = list.getView().findViewById(R.id.swiperefresh);
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 
     private JSONArray serverJournals() {
