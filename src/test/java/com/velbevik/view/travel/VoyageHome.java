@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.runawaytrips.guides.alicante.R;
 import com.velbevik.database.DatabaseHelper;
@@ -43,7 +44,9 @@ public final class VoyageHome {
         Intent launch = launchIntent();
         Activity start = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
                 .setup().get();
-        assertTrue(ScreenText.await(() -> ScreenText.of(start).contains(name)));
+        // a row's tap is ignored while the list's spinner shows
+        assertTrue(ScreenText.await(() -> ScreenText.of(start).contains(name) && !((SwipeRefreshLayout) ScreenText.shown(
+                start.getWindow().getDecorView(), SwipeRefreshLayout.class)).isRefreshing()));
         ScreenText.clickable(ScreenText.shown(start.getWindow().getDecorView(), name)).performClick();
         assertTrue(ScreenText.await(() -> Shadows.shadowOf(start).peekNextStartedActivity() != null));
         Intent home = Shadows.shadowOf(start).getNextStartedActivity();
