@@ -34,7 +34,6 @@ import com.velbevik.tools.AppSession;
 import com.velbevik.view.GuideIAMtripActivity;
 import com.velbevik.view.ScreenText;
 import com.velbevik.view.ServerStandIn;
-import com.velbevik.view.browse.GuideBrowserListActivity;
 import com.velbevik.view.fragment.base.ConfirmDialog;
 import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.travel.VoyageHome;
@@ -145,13 +144,7 @@ public class UserReviewTest {
         VoyageHome.signIn();
         VoyageHome.open("Costa Blanca Spring Week");
         // the guide's hotel goes into the trip from its page
-        assertTrue(ScreenText.await(() -> ScreenText.of(home).contains("Hotels")));
-        ((View) shown(home.getWindow().getDecorView(), "Hotels").getParent()).performClick();
-        GuideBrowserListActivity hotels = TripPlanTest.next(home, GuideBrowserListActivity.class);
-        assertTrue(ScreenText.await(() -> ScreenText.of(hotels).contains("Hotel Casa del Mar")));
-        ScreenText.clickable(shown(hotels.getWindow().getDecorView(), "Hotel Casa del Mar")).performClick();
-        assertTrue(ScreenText.await(() -> ScreenText.inDialogs(hotels.getSupportFragmentManager().getFragments(), "Add to your itinerary") != null));
-        ScreenText.inDialogs(hotels.getSupportFragmentManager().getFragments(), "Add to your itinerary").performClick();
+        TripPlanTest.addFromItsPage(home, "Hotels", "Hotel Casa del Mar");
         String tripPk = String.valueOf(Trip.getMainTrip(db).pk);
         assertTrue(ScreenText.await(() -> db.hasRows("ZVISIT", "ZPOI=1006 AND ZTRIP=?", new String[]{tripPk})));
         try {

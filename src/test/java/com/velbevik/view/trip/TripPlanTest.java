@@ -50,6 +50,17 @@ public class TripPlanTest {
 
     /** The next screen the activity opens, built from its intent once the manifest resolves it. */
     @SuppressWarnings("unchecked")
+    /** The guide home's subject tile lists its places; the place's page adds it to the itinerary. */
+    public static void addFromItsPage(GuideActivity home, String subject, String place) {
+        assertTrue(ScreenText.await(() -> ScreenText.of(home).contains(subject)));
+        ((View) shown(home.getWindow().getDecorView(), subject).getParent()).performClick();
+        GuideBrowserListActivity list = next(home, GuideBrowserListActivity.class);
+        assertTrue(ScreenText.await(() -> ScreenText.of(list).contains(place)));
+        ScreenText.clickable(shown(list.getWindow().getDecorView(), place)).performClick();
+        assertTrue(ScreenText.await(() -> ScreenText.inDialogs(list.getSupportFragmentManager().getFragments(), "Add to your itinerary") != null));
+        ScreenText.inDialogs(list.getSupportFragmentManager().getFragments(), "Add to your itinerary").performClick();
+    }
+
     public static <T extends Activity> T next(Activity from, Class<T> type) {
         assertTrue(ScreenText.await(() -> Shadows.shadowOf(from).peekNextStartedActivity() != null));
         Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
@@ -447,13 +458,7 @@ public class TripPlanTest {
     public void aRestaurantAddedFromItsPageGoesToTheEveningAndItsSheetDeletesIt() {
         DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
         GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
-        assertTrue(ScreenText.await(() -> ScreenText.of(home).contains("Restaurants")));
-        ((View) shown(home.getWindow().getDecorView(), "Restaurants").getParent()).performClick();
-        GuideBrowserListActivity list = next(home, GuideBrowserListActivity.class);
-        assertTrue(ScreenText.await(() -> ScreenText.of(list).contains("Mercado Central")));
-        ScreenText.clickable(shown(list.getWindow().getDecorView(), "Mercado Central")).performClick();
-        assertTrue(ScreenText.await(() -> ScreenText.inDialogs(list.getSupportFragmentManager().getFragments(), "Add to your itinerary") != null));
-        ScreenText.inDialogs(list.getSupportFragmentManager().getFragments(), "Add to your itinerary").performClick();
+        addFromItsPage(home, "Restaurants", "Mercado Central");
         // the trip is in its morning, but a restaurant is an evening visit (its subject's period)
         String tripPk = String.valueOf(Trip.getMainTrip(db).pk);
         assertTrue(ScreenText.await(() -> db.hasRows("ZVISIT", "ZPOI=1005 AND ZPERIODTYPE=3 AND ZTRIP=?", new String[]{tripPk})));
