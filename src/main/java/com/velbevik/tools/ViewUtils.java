@@ -32,6 +32,7 @@ import com.velbevik.async.BackgroundTask;
 import com.velbevik.async.TaskRunner;
 import com.velbevik.database.Database;
 import com.velbevik.guide.Trip;
+import com.velbevik.guide.GuideSubject;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -323,15 +324,15 @@ public final class ViewUtils {
     }
 
     /**
-     * The sort mode saved under filterKey, else by trip dates when the trip has dates, else the
-     * fallback sorting.
+     * The sort mode saved under filterKey, else by trip dates when the trip and the subject have
+     * dates, else the fallback sorting.
      */
     public static String resolveSortMode(int categoryId, String settingKey, Trip trip, String filterKey, Database db) {
         String stored = filterKey == null ? null : AppSettings2.getInstance(db.context).getString(filterKey, null);
         if (!StringUtils.isEmpty(stored)) {
             return stored;
         }
-        return trip != null && trip.hasDates() ? "trip_dates" : ToastUtils.getFallbackSorting();
+        return ToastUtils.getSorting(trip != null && trip.hasDates(), GuideSubject.getSubjectSettings(db, categoryId).hasTripDates());
     }
 
     // ---- files

@@ -44,23 +44,29 @@ import org.robolectric.Shadows;
 
 /** Planning a trip from the free guide: the trip screen, adding places, the planner, settings, order and reset. */
 @RunWith(RobolectricTestRunner.class)
-// The guide database outlives a test, and a test that plans or dates the trip leaves the add list empty for a later one (see the report).
+// The guide database outlives a test, and a test that plans or dates the trip leaves its days for a later one.
 @org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
 public class TripPlanTest {
 
-    /** The next screen the activity opens, built from its intent once the manifest resolves it. */
-    @SuppressWarnings("unchecked")
     /** The guide home's subject tile lists its places; the place's page adds it to the itinerary. */
     public static void addFromItsPage(GuideActivity home, String subject, String place) {
-        assertTrue(ScreenText.await(() -> ScreenText.of(home).contains(subject)));
-        ((View) shown(home.getWindow().getDecorView(), subject).getParent()).performClick();
-        GuideBrowserListActivity list = next(home, GuideBrowserListActivity.class);
-        assertTrue(ScreenText.await(() -> ScreenText.of(list).contains(place)));
+        GuideBrowserListActivity list = listOf(home, subject, place);
         ScreenText.clickable(shown(list.getWindow().getDecorView(), place)).performClick();
         assertTrue(ScreenText.await(() -> ScreenText.inDialogs(list.getSupportFragmentManager().getFragments(), "Add to your itinerary") != null));
         ScreenText.inDialogs(list.getSupportFragmentManager().getFragments(), "Add to your itinerary").performClick();
     }
 
+    /** The guide home's subject tile opens its list, which lists the place. */
+    private static GuideBrowserListActivity listOf(GuideActivity home, String subject, String place) {
+        assertTrue(ScreenText.await(() -> ScreenText.of(home).contains(subject)));
+        ((View) shown(home.getWindow().getDecorView(), subject).getParent()).performClick();
+        GuideBrowserListActivity list = next(home, GuideBrowserListActivity.class);
+        assertTrue(ScreenText.await(() -> ScreenText.of(list).contains(place)));
+        return list;
+    }
+
+    /** The next screen the activity opens, built from its intent once the manifest resolves it. */
+    @SuppressWarnings("unchecked")
     public static <T extends Activity> T next(Activity from, Class<T> type) {
         assertTrue(ScreenText.await(() -> Shadows.shadowOf(from).peekNextStartedActivity() != null));
         Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
@@ -153,6 +159,11 @@ public class TripPlanTest {
         Trip saved = Trip.loadActiveTrip(db, false);
         assertEquals("Spring in Alicante", saved.name);
         assertEquals(3, (int) saved.getTotalDays());
+        // back from the trip the save reopens, the guide's undated subjects still list their places
+        next(settings, TripActivity.class);
+        GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        listOf(home, "Sights", "Santa Barbara Castle");
+        listOf(home, "Hotels", "Hotel Casa del Mar");
     }
 
     @Test
