@@ -44,7 +44,7 @@ import org.robolectric.Shadows;
 
 /** Planning a trip from the free guide: the trip screen, adding places, the planner, settings, order and reset. */
 @RunWith(RobolectricTestRunner.class)
-// The guide database outlives a test, and a test that plans or dates the trip leaves its days for a later one.
+// The guide database outlives a test, so a test that plans or dates the trip leaves it changed for a later one.
 @org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
 public class TripPlanTest {
 
