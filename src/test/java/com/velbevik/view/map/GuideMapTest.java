@@ -74,7 +74,7 @@ import org.robolectric.shadows.ShadowStatFs;
 public class GuideMapTest {
 
     /** The installed free guide's home, as the guide list opens it. */
-    static GuideActivity guideHome() {
+    public static GuideActivity guideHome() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);

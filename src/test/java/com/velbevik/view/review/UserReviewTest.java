@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,7 +24,6 @@ import androidx.fragment.app.FragmentManager;
 import com.runawaytrips.guides.alicante.R;
 import com.velbevik.Navigator;
 import com.velbevik.dao.services.AppSyncIntentService;
-import com.velbevik.dao.services.DownloadService;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.Poi;
 import com.velbevik.guide.Trip;
@@ -36,6 +34,7 @@ import com.velbevik.view.ScreenText;
 import com.velbevik.view.ServerStandIn;
 import com.velbevik.view.fragment.base.ConfirmDialog;
 import com.velbevik.view.guide.GuideActivity;
+import com.velbevik.view.map.GuideMapTest;
 import com.velbevik.view.travel.VoyageHome;
 import com.velbevik.view.trip.TripActivity;
 import com.velbevik.view.trip.TripPlanTest;
@@ -53,8 +52,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.net.URL;
 import java.util.List;
@@ -126,20 +123,7 @@ public class UserReviewTest {
         Application app = RuntimeEnvironment.getApplication();
         DatabaseHelper db = DatabaseHelper.getInstance(app);
         // the Alicante guide, installed and opened from the guide list
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-        GuideIAMtripActivity guides = Robolectric.buildActivity(GuideIAMtripActivity.class).setup().get();
-        assertTrue(ScreenText.await(() -> shown(guides.findViewById(R.id.recyclerViewList), "Alicante") != null));
-        Shadows.shadowOf(app).clearStartedServices();
-        ScreenText.clickable(shown(guides.findViewById(R.id.recyclerViewList), "Alicante")).performClick();
-        assertTrue(ScreenText.await(() -> Shadows.shadowOf(app).peekNextStartedService() != null
-                || Shadows.shadowOf(guides).peekNextStartedActivity() != null));
-        if (Shadows.shadowOf(guides).peekNextStartedActivity() == null) {
-            Robolectric.buildIntentService(DownloadService.class, Shadows.shadowOf(app).getNextStartedService()).create().handleIntent();
-            ScreenText.clickable(shown(guides.findViewById(R.id.recyclerViewList), "Alicante")).performClick();
-        }
-        GuideActivity home = ScreenText.opened(guides, GuideActivity.class);
+        GuideActivity home = GuideMapTest.guideHome();
         // a traveller of the stand-in's voyage, whose agency comes with the opened voyage
         VoyageHome.signIn();
         VoyageHome.open("Costa Blanca Spring Week");
