@@ -79,7 +79,6 @@ public class AutoCompletePlaceDialog extends BaseDialogFragment2 {
                 } else if (getActivity() instanceof PlaceSelectionCallback) {
                     getActivity();
                 }
-                dismiss();
             }
 
             @Override
