@@ -70,6 +70,12 @@ public final class CalendarEvent
         return false;
     }
 
+    @Override
+    public final int hashCode()
+    {
+        return 31 * id + calendarId;
+    }
+
     public final boolean hasLocation()
     {
         return !StringUtils.isEmpty(location);
