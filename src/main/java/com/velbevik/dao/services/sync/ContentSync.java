@@ -215,14 +215,14 @@ public class ContentSync {
                     boolean uploaded = file.exists();
                     // A missing local file leaves uploaded false, so the entry is skipped without
                     // marking. The CDN key is user_pictures/<userId>/journal/<fileName>,
-                    // lowercased with the default locale; for user 42 and IMG_01.JPG it becomes
+                    // lowercased with the root locale; for user 42 and IMG_01.JPG it becomes
                     // user_pictures/42/journal/img_01.jpg. A non-null upload result counts as
                     // success.
                     if (uploaded) {
                         // generate CDN file name and sync pic
                         uploaded = S3Uploader.upload("cdn.guides.example",
                                 ("user_pictures/" + AppSettings2.getInstance(context).getAccount(context).id + "/journal/" + fileName)
-                                        .toLowerCase(Locale.getDefault()),
+                                        .toLowerCase(Locale.ROOT),
                                 file, null, context) != null;
                     }
 
@@ -268,7 +268,7 @@ public class ContentSync {
             // Videos go under the journal/videos/ prefix, lowercased in the same way as images.
             result = S3Uploader.upload("cdn.guides.example",
                     ("user_pictures/" + AppSettings2.getInstance(context).getAccount(context).id + "/journal/videos/" + videoFileName)
-                            .toLowerCase(Locale.getDefault()),
+                            .toLowerCase(Locale.ROOT),
                     new File(FileStorage.getInstance(context).getFilePath(videoFileName)), null, context);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
