@@ -2,7 +2,7 @@
  * Handles the OkHttp result of one journal media download started by ContentSync. It keeps the
  * share ids and the target path needed to retry. A 403 is treated as an expired link: the callback
  * asks the API for a fresh media URL and downloads once more through an inner callback that saves
- * whatever arrives. Any other response is saved directly. Network failures are dropped without
+ * a successful answer. Any other successful response is saved directly. Network failures are dropped without
  * action at both levels.
  */
 package com.velbevik.dao.services.sync;
@@ -54,6 +54,7 @@ final class ContentSyncCallback implements Callback {
     public final void onResponse(Call call, Response response) throws IOException {
         // A 403 is handled as an expired link instead of being saved as file content.
         if (response.code() == 403) {
+            response.close();
             // the link has expired, get a fresh link and attempt to reload the file
             ApiResponse apiResponse = ApiClient.fetchMediaUrl(this.journalShareId, this.entryShareId, this.context);
             // The retry happens only when the API returns a result; otherwise nothing is saved for
@@ -68,6 +69,10 @@ final class ContentSyncCallback implements Callback {
 
                     @Override
                     public final void onResponse(Call retryCall, Response retryResponse) throws IOException {
+                        if (!retryResponse.isSuccessful()) {
+                            retryResponse.close();
+                            return;
+                        }
                         // The retry response is saved under the original file name, through the
                         // same database reference as the first attempt.
                         JournalQueries.saveMedia(ContentSyncCallback.this.fileName, retryResponse.body(), ContentSyncCallback.this.db);
@@ -78,6 +83,10 @@ final class ContentSyncCallback implements Callback {
             return;
         }
 
+        if (!response.isSuccessful()) {
+            response.close();
+            return;
+        }
         // store the downloaded file and update the db
         JournalQueries.saveMedia(this.fileName, response.body(), this.db);
     }
