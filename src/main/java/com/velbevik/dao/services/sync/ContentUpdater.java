@@ -210,8 +210,8 @@ public class ContentUpdater {
                                         new double[]{total, step++});
                             }
                         }
-                        // Only a false from updateGuide yields false. An exception in this block
-                        // is logged and the method still returns true.
+                        // A false from updateGuide yields false. An exception in this block is
+                        // logged and the method also returns false.
                         if (!updated) {
                             return false;
                         }
@@ -219,6 +219,7 @@ public class ContentUpdater {
                         Picture.updatePoiPictureNames(db);
                     } catch (Exception e) {
                         ErrorLogger.log(e, false);
+                        return false;
                     }
                 }
                 AppSettings.isPremium();
