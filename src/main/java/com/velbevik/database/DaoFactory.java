@@ -206,7 +206,7 @@ public final class DaoFactory {
         if (item.imported) {
             values.put("ZISACTIVE", 1);
         }
-        queue(new Row("ZANCILLARY", values, "ZIDMTRIP=? AND ifnull(ZISCUSTOM,0)=?",
+        queue(new Row("ZANCILLARY", values, "ZIDMTRIP=? AND ifnull(ZISCUSTOM,0)=CAST(? AS INTEGER)",
                 new String[]{String.valueOf(item.id), item.isCustom ? "1" : "0"}), flush);
     }
 
@@ -439,8 +439,8 @@ public final class DaoFactory {
         values.put("ZDATA", visit.data);
         values.put("ZCREATEDAT", visit.createdAt);
         values.put("ZUPDATEDAT", visit.updatedAt);
-        queue(new Row("ZVISIT", values, "ZTRIP=? AND ZDAYNUMBER=? AND ZPERIODTYPE=? AND ifnull(ZPOI,-1)=?"
-                + " AND ifnull(ZPOIIDSHARE,-1)=? AND ifnull(ZPOIIDLOCAL,'')=?",
+        queue(new Row("ZVISIT", values, "ZTRIP=? AND ZDAYNUMBER=? AND ZPERIODTYPE=? AND ifnull(ZPOI,-1)=CAST(? AS INTEGER)"
+                + " AND ifnull(ZPOIIDSHARE,-1)=CAST(? AS INTEGER) AND ifnull(ZPOIIDLOCAL,'')=?",
                 new String[]{String.valueOf(visit.trip), String.valueOf(visit.dayNumber), String.valueOf(visit.periodType),
                         String.valueOf(poiId), String.valueOf(poiIdShare), poiIdLocal == null ? "" : poiIdLocal}), flush);
     }
