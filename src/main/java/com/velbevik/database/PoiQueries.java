@@ -30,6 +30,7 @@ import org.mapsforge.android.maps.c.g;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Static helpers for map POI, subject and bounding box queries, plus Google Maps URL builders.
@@ -133,7 +134,7 @@ public final class PoiQueries {
                 // The bounds are already spliced in, so %d is the only format specifier left in
                 // poiSelect. A literal percent sign added to that SQL would have to be written as
                 // %%.
-                sql += String.format(poiSelect , subjectIds.get(i)) ;
+                sql += String.format(Locale.ROOT, poiSelect , subjectIds.get(i)) ;
                 if (i < subjectIds.size() - 1) {
                     sql += " union ";
                 }
@@ -199,7 +200,7 @@ public final class PoiQueries {
         try {
             String sql = "";
             for (int i = 0; i < subjectIds.size(); i++) {
-                sql += String.format(innerSelect,  new Object[]{subjectIds.get(i)});
+                sql += String.format(Locale.ROOT, innerSelect,  new Object[]{subjectIds.get(i)});
                 if (i < subjectIds.size() - 1) {
                     sql += " union ";
                 }
