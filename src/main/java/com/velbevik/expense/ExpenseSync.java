@@ -153,7 +153,7 @@ public final class ExpenseSync extends CursorReader
 			 * Load categories and save their translations
 			 */
 			final JSONArray categoriesJson = response.optJSONArray("expense_categories");
-			for (int i = 0; i < categoriesJson.length(); i++)
+			for (int i = 0; categoriesJson != null && i < categoriesJson.length(); i++)
 			{
 				final JSONObject json = categoriesJson.optJSONObject(i);
 				ExpenseCategoryDao.insertCategoryRelation(db, json, voyageId);
@@ -171,7 +171,7 @@ public final class ExpenseSync extends CursorReader
 			 * Save payment modes, their relations and their translations
 			 */
 			final JSONArray paymentModesJson = response.optJSONArray("payment_modes");
-			for (int i = 0; i < paymentModesJson.length(); i++)
+			for (int i = 0; paymentModesJson != null && i < paymentModesJson.length(); i++)
 			{
 				final JSONObject json = paymentModesJson.optJSONObject(i);
 				final ContentValues pmCv = new ContentValues();
@@ -258,6 +258,7 @@ public final class ExpenseSync extends CursorReader
 					}
 				}
 			} catch (final Exception e) {
+				success = false;
 				ErrorLogger.log(e, false);
 			}
 			db.setTransactionSuccessful();
@@ -476,6 +477,10 @@ public final class ExpenseSync extends CursorReader
 	private static boolean saveTranslations(final JSONObject translations, final int id, final TranslationModel type, final Database db)
 	{
 		final ContentValues values = new ContentValues();
+		if (translations == null)
+		{
+			return true;
+		}
 		final Iterator<String> languageIterator = translations.keys();
 		while (languageIterator.hasNext())
 		{
