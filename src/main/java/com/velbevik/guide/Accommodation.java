@@ -95,7 +95,7 @@ public final class Accommodation extends Entity {
         this.hasVirtualCard=jsonObject.optBoolean("has_virtual_card");
         // The offset is set only when the key is present with a non-null value. Otherwise
         // utcOffset keeps its prior value instead of a fallback.
-        if(jsonObject.has("utc_offset") && jsonObject.opt("utc_offset")!=null)
+        if(jsonObject.has("utc_offset") && !jsonObject.isNull("utc_offset"))
          this.utcOffset = jsonObject.optDouble("utc_offset");
 
         // This is built from the raw JSON, not the fields above, and it also carries
@@ -168,15 +168,15 @@ public final class Accommodation extends Entity {
             database.delete("ZMODELTRAVELTAG"
                     , "ZMODELTYPE='accommodation' "
                             + " and zmodelid>0 "
-                            + " and zmodelid ="
+                            + " and zmodelid in (select zidmtrip from ZACCOMMODATION where zpoiidshare ="
                             + "(select zidshare from zpoi"
-                            + " where z_pk=" + poiId + " limit 1 ) ");
+                            + " where z_pk=" + poiId + " limit 1 )) ");
 
             //Delete transport options
             database.delete("ZTRANSPORTOPTION"
                     , " ZTRANSPORTOPTION.ZACCOMMODATIONID"
-                            + "=(select zidshare from zpoi"
-                            + " where z_pk=" + poiId + " limit 1 ) "
+                            + " in (select zidmtrip from ZACCOMMODATION where zpoiidshare =(select zidshare from zpoi"
+                            + " where z_pk=" + poiId + " limit 1 )) "
                     ,null );
 
             return database.delete("ZACCOMMODATION", "zpoiidshare =(select zidshare from zpoi"
