@@ -14,6 +14,7 @@ public final class AirlineCompanyQueries {
                     String.valueOf(voyage_id) });
         } catch (Throwable e1) {
             ErrorLogger.log(e1, false);
+            return false;
         }
         return true;
     }
@@ -37,7 +38,7 @@ public final class AirlineCompanyQueries {
             query = query.replace("'", "''");
 
             String iataQuery="SELECT  ZAIRLINECOMPANIES.zidmtrip as _id, ZAIRLINECOMPANIES.ZIATA as IATA , ZAIRLINECOMPANIES.ZAIRLINE_NAME as AIRLINE_NAME, ZAIRLINECOMPANIES.ZICAO , 1 as filter  FROM ZAIRLINECOMPANIES  WHERE ZAIRLINECOMPANIES.ZIATA like '" + query + "%'  order by  ZAIRLINECOMPANIES.ZIATA asc";
-            String airlineStartQuery="SELECT  ZAIRLINECOMPANIES.zidmtrip as _id, ZAIRLINECOMPANIES.ZIATA as IATA, ZAIRLINECOMPANIES.ZAIRLINE_NAME as AIRLINE_NAME, ZAIRLINECOMPANIES.ZICAO, 2 as filter  FROM ZAIRLINECOMPANIES  WHERE ZAIRLINECOMPANIES.ZIATA not like '" + query + "%'  AND ZAIRLINECOMPANIES.zairline_name like '" + query + "%'  AND ZAIRLINECOMPANIES.zairline_name not like '%_" + query + "%'  order by  ZAIRLINECOMPANIES.zairline_name asc";
+            String airlineStartQuery="SELECT  ZAIRLINECOMPANIES.zidmtrip as _id, ZAIRLINECOMPANIES.ZIATA as IATA, ZAIRLINECOMPANIES.ZAIRLINE_NAME as AIRLINE_NAME, ZAIRLINECOMPANIES.ZICAO, 2 as filter  FROM ZAIRLINECOMPANIES  WHERE ZAIRLINECOMPANIES.ZIATA not like '" + query + "%'  AND ZAIRLINECOMPANIES.zairline_name like '" + query + "%'  order by  ZAIRLINECOMPANIES.zairline_name asc";
             String airlineContainsQuery="SELECT  ZAIRLINECOMPANIES.zidmtrip as _id, ZAIRLINECOMPANIES.ZIATA as IATA , ZAIRLINECOMPANIES.ZAIRLINE_NAME as AIRLINE_NAME , ZAIRLINECOMPANIES.ZICAO, 3 as filter FROM ZAIRLINECOMPANIES  WHERE ZAIRLINECOMPANIES.ZIATA not like '" + query + "%'  AND ZAIRLINECOMPANIES.zairline_name like '%" + query + "%'  AND ZAIRLINECOMPANIES.zairline_name not like '" + query + "%'  order by  ZAIRLINECOMPANIES.zairline_name asc";
 
             return db.rawQuery("SELECT * FROM (  SELECT * FROM ( " + iataQuery + " )  union  SELECT * FROM ( " + airlineStartQuery + " )  union  SELECT * FROM ( " + airlineContainsQuery + "))  order by  filter, CASE WHEN filter=1 THEN IATA else AIRLINE_NAME end ", (String[]) null);
