@@ -100,7 +100,7 @@ final public class AncillaryInfo {
                 "and ifnull(zvoyage.zidmtrip,-1)<1 ) " +
                 " order by " +
                 "" +
-                " case when CURRENT_TRAVEL_GROUP_ID>0 and ZGROUPANCILLARY.zgroupid =  CURRENT_TRAVEL_GROUP_ID then 1 else 0 end ", null)) {
+                " case when CURRENT_TRAVEL_GROUP_ID>0 and ZGROUPANCILLARY.zgroupid =  CURRENT_TRAVEL_GROUP_ID then 1 else 0 end desc ", null)) {
 
             if (cur != null && cur.moveToFirst()) {
                 return readAncillary("", cur, db);
