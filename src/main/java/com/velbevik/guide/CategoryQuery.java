@@ -122,8 +122,8 @@ public final class CategoryQuery{
 
 	public static boolean hasMultipleSubjectPois(final int subjectId,final int categoryId,final Database db){
 		try{
-			// count(*) counts joined rows, so one POI with two operation-hours rows counts as two.
-			String query = " SELECT count(*) FROM zguide "+
+			// Counts distinct POIs, so one POI with two operation-hours rows still counts as one.
+			String query = " SELECT count(distinct ZPOI.zidmtrip) FROM zguide "+
 					" left join zcity city on city.zguide=zguide.zidmtrip "+
 					" left join zpoi on zpoi.zcity=city.zidmtrip "+
 					SqlFilters.joinCategoryTranslation("ZPOI.ZCATEGORY", AppSettings2.getLanguageCode(db.context))+
