@@ -41,6 +41,7 @@ public final class CityQueries {
             }
         } catch (Throwable e) {
             ErrorLogger.log(e, false);
+            return false;
         }
         return true;
     }
@@ -228,5 +229,10 @@ public final class CityQueries {
         // Two instances are equal when their cityPk values match.
         return other instanceof CityQueries
                 && ((CityQueries) other).cityPk == this.cityPk;
+    }
+
+    @Override
+    final public int hashCode() {
+        return cityPk;
     }
 }
