@@ -224,6 +224,19 @@ public final class Currency {
     }
 
     /**
+     * Hashes the string representation, ignoring case, to stay consistent with equals.
+     */
+    @Override
+    final public int hashCode() {
+        String text = toString();
+        int hash = 0;
+        for (int i = 0; i < text.length(); i++) {
+            hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(text.charAt(i)));
+        }
+        return hash;
+    }
+
+    /**
      * Returns a string representation of the object in the format name(symbol), e.g. EUR(€).
      *
      * @return returns a string representation of the object.
