@@ -613,7 +613,7 @@ public final class DestinationQueries {
                     int dayNumber = cursor.getInt(0);
                     // dayNumber - 1 indexes tripDates, so day numbers beyond the array are
                     // skipped.
-                    if (dayNumber >= 0 && (dayNumber - 1) < tripDates.length) {
+                    if (dayNumber > 0 && (dayNumber - 1) < tripDates.length) {
                         values.clear();
                         values.put("zvoyageid", voyageId);
                         values.put("ZDAY", dayNumber);
