@@ -224,7 +224,7 @@ public final class GuideActivation {
             } else {
 
                 // The guide's config is part of the join condition, so a picked subject outside it
-                // has a NULL zsubject. NOT IN on NULL is not true, which drops it. Subjects named
+                // has a NULL zsubject. The IS NOT NULL check drops such rows. Subjects named
                 // in the ZDATA of inactive Ancillary items are removed as well. UNION removes
                 // duplicates between the two parts.
                 selectSql =
@@ -238,6 +238,7 @@ public final class GuideActivation {
                                 " WHERE ZACTIVEITEM.ZVOYAGEID=zvoyage.zidmtrip " +
                                 " AND ZACTIVEITEM.ZISACTIVE=1 " +
                                 " AND ZACTIVEITEM.ZACTIVEITEMTYPE='Subject' " +
+                                " AND ZSUBJECTCONFITEM.zsubject IS NOT NULL " +
                                 " AND ZSUBJECTCONFITEM.zsubject not in " +
                                 " (" +
                                 " SELECT ZACTIVEITEM.ZDATA " +
