@@ -102,14 +102,15 @@ public final class GuideConfig {
                     + ",zguide.ZHASCITYFILTER AS HASCITYFILTER" //
                     + ",zguide.ZAR_MAX_DISTANCE AS AR_MAX_DISTANCE " //
                     + ",zguide.ZHASGENIUS AS HASGENIUS" //
-                    + ",(select count(ZPOI.zidmtrip) FROM ZPOI WHERE  zpoi.zcity=CITY.zidmtrip  AND ifnull(zpoi.zpicture,'')!='' ) AS PICTURE_COUNT " //
+                    + ",(select count(ZPOI.zidmtrip) FROM ZPOI WHERE  zpoi.zcity IN (SELECT zc.zidmtrip FROM zcity zc WHERE zc.zguide=zguide.zidmtrip)  AND ifnull(zpoi.zpicture,'')!='' ) AS PICTURE_COUNT " //
                     + ",zguide.zname AS zguide_zname " //
                     + ",zguide.ZSKU AS zguide_sku " //
                     + ",  (" //
                     + "  SELECT LANGUAGEDEFAULT.zcode FROM ZLANGUAGECONFITEM " //
                     + " LEFT JOIN ZLANGUAGE LANGUAGEDEFAULT ON LANGUAGEDEFAULT.ZIDMTRIP=ZLANGUAGECONFITEM.ZLANGUAGE "//
                     + " where  ZLANGUAGECONFITEM.ZDEFAULTLANGUAGE=1 " //
-                    + " and ifnull(LANGUAGEDEFAULT.zcode,'')!='' limit 1 )  as DEFAULT_LANG "//
+                    + " and ZLANGUAGECONFITEM.ZLANGUAGECONF in (zguide.ZLANGUAGECONF, (select g.ZLANGUAGECONF from zguide g where g.zguidetype = 'app' limit 1)) " //
+                    + " and ifnull(LANGUAGEDEFAULT.zcode,'')!='' order by case when ZLANGUAGECONFITEM.ZLANGUAGECONF=zguide.ZLANGUAGECONF then 0 else 1 end limit 1 )  as DEFAULT_LANG "//
                     + "," + fieldLocalCurrency //
                     + ", (" //  
                     + "SELECT  " //  
@@ -171,7 +172,7 @@ public final class GuideConfig {
                         
                         int HAS_STATION_NAME = Database.getInt(c, "HAS_ST_NAME");
                         a.hasStationNames = HAS_STATION_NAME > 0;
-                        a.hasStreetNames = a.hasStationNames;
+                        a.hasStreetNames = !StringUtils.isEmpty(Database.getString(c, "HAS_STR_NAME"));
 
                         // A missing or non-positive distance falls back to 1000.
                         a.maxDistance = Database.getInt(c, "AR_MAX_DISTANCE");
