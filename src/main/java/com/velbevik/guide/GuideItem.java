@@ -176,9 +176,21 @@ public final class GuideItem {
         }
         
         if(o instanceof GuideItem) {
-            return ((GuideItem) o).name.equalsIgnoreCase(this.name);
+            String other = ((GuideItem) o).name;
+            return other == null ? this.name == null : other.equalsIgnoreCase(this.name);
         } else {
             return super.equals(o);
         }
+    }
+
+    @Override
+    public int hashCode() {
+        int h = 0;
+        if(name != null) {
+            for(int i = 0; i < name.length(); i++) {
+                h = 31 * h + Character.toLowerCase(Character.toUpperCase(name.charAt(i)));
+            }
+        }
+        return h;
     }
 }
