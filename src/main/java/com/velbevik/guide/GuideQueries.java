@@ -381,22 +381,22 @@ public class GuideQueries extends CursorReader {
 			Picture.deleteGuidePictureFiles(skuList, db, true);
 			db.execSql(" delete FROM ZDATADOWNLOAD WHERE zsku in ( " + skuList + ")", null);
 			// Pictures go before POIs because this subquery finds them through the zpoi rows of
-			// the guide's city.
+			// the guides' cities.
 			db.execSql(" delete FROM zpicture WHERE zpoi in "
-					+ "(  select zidmtrip  from zpoi  where zcity = "
+					+ "(  select zidmtrip  from zpoi  where zcity in "
 					+ "( SELECT zcity.zidmtrip FROM zguide  LEFT JOIN zcity ON zcity.zguide=zguide.zidmtrip "
-					+ " WHERE zguide.zsku  in ( " + skuList + ") limit 1 ))", null);
-			db.execSql(" delete FROM zpoi  WHERE zcity = (  SELECT  zcity.zidmtrip  FROM zguide  "
+					+ " WHERE zguide.zsku  in ( " + skuList + ") ))", null);
+			db.execSql(" delete FROM zpoi  WHERE zcity in (  SELECT  zcity.zidmtrip  FROM zguide  "
 					+ "LEFT JOIN zcity ON zcity.zguide=zguide.zidmtrip "
-					+ " WHERE  zguide.zsku in ( " + skuList + ") limit 1  ) ", null);
-			db.execSql(" delete FROM ZSTATIONNAME  WHERE zcity = (  SELECT zcity.zidmtrip  "
+					+ " WHERE  zguide.zsku in ( " + skuList + ")  ) ", null);
+			db.execSql(" delete FROM ZSTATIONNAME  WHERE zcity in (  SELECT zcity.zidmtrip  "
 					+ "FROM zguide  LEFT JOIN zcity ON zcity.zguide=zguide.zidmtrip "
-					+ " WHERE zguide.zsku in ( " + skuList + ") limit 1  ) ", null);
-			db.execSql(" delete FROM ZSTREETNAME  WHERE zcity = ( SELECT zcity.zidmtrip  "
+					+ " WHERE zguide.zsku in ( " + skuList + ")  ) ", null);
+			db.execSql(" delete FROM ZSTREETNAME  WHERE zcity in ( SELECT zcity.zidmtrip  "
 					+ "FROM zguide  LEFT JOIN zcity ON zcity.zguide=zguide.zidmtrip "
-					+ " WHERE zguide.zsku in ( " + skuList + ") limit 1  ) ", null);
-			db.execSql(" delete FROM ZARTICLE  WHERE zguide = ( SELECT zguide.zidmtrip  "
-					+ "FROM zguide  WHERE zguide.zsku in ( " + skuList + ") limit 1  ) ", null);
+					+ " WHERE zguide.zsku in ( " + skuList + ")  ) ", null);
+			db.execSql(" delete FROM ZARTICLE  WHERE zguide in ( SELECT zguide.zidmtrip  "
+					+ "FROM zguide  WHERE zguide.zsku in ( " + skuList + ")  ) ", null);
 			// Runs after the POI delete, so rows that pointed at the removed POIs are now orphans.
 			deleteOrphanPoiData(db);
 			db.execSql(" delete FROM zguide  WHERE zsku in ( " + skuList + ")", null);
