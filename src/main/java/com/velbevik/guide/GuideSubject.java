@@ -1222,8 +1222,8 @@ public class GuideSubject {
                     null)) {
                 if (cur != null && cur.moveToFirst()) {
                     gs = new GuideSubject();
-                    gs.symbol = cur.getString(3);
-                    int subjectId = cur.getInt(4);
+                    gs.symbol = cur.getString(2);
+                    int subjectId = cur.getInt(3);
                     if (subjectId == 900000) {
                         gs.color = ContextCompat.getColor(db.context, R.color.mainColor);
                         gs.secondaryColor = Color.WHITE;
