@@ -72,7 +72,7 @@ public final class ItemJsonBuilder {
 
 				if (is_item_all_day) {
 					date_format.setTimeZone(TimeZone.getTimeZone("UTC"));
-				} else if (item_utc_offset != null && item_utc_offset != 0.0 && !StringUtils.isEmpty(item_timezone_start_date)) {
+				} else if (item_utc_offset != null && !StringUtils.isEmpty(item_timezone_start_date)) {
 					date_format.setTimeZone(TimeZone.getTimeZone(item_timezone_start_date));
 				}
 
@@ -89,7 +89,7 @@ public final class ItemJsonBuilder {
 					date_format.setTimeZone(TimeZone.getTimeZone("UTC"));
 				} else if (!StringUtils.isEmpty(item_timezone_end_date)) {
 					date_format.setTimeZone(TimeZone.getTimeZone(item_timezone_end_date));
-				} else if (item_utc_offset != null && item_utc_offset != 0.0 && !StringUtils.isEmpty(item_timezone_start_date)) {
+				} else if (item_utc_offset != null && !StringUtils.isEmpty(item_timezone_start_date)) {
 					date_format.setTimeZone(TimeZone.getTimeZone(item_timezone_start_date));
 				}
 
