@@ -76,6 +76,7 @@ public final class Journal extends TimedEntity {
 			// one id per "?". With no incoming entries the literal -10 keeps the NOT IN list
 			// non-empty, so every shared entry of the journal matches.
 			if (database.hasRows("ZJOURNALENTRY", " ZJOURNALIDLOCAL = ?  and ifnull(ZIDSHARE,-1)>0  and ZIDLOCAL not in ( " + (entryIdLocals.size() > 0 ? Journal.placeholders(entryIdLocals.size()) : "-10") + ") ", entryArgs.toArray(new String[0]))) {
+				database.delete("ZJOURNALENTRY", " ZJOURNALIDLOCAL = ?  and ifnull(ZIDSHARE,-1)>0  and ZIDLOCAL not in ( " + (entryIdLocals.size() > 0 ? Journal.placeholders(entryIdLocals.size()) : "-10") + ") ", entryArgs.toArray(new String[0]));
 				changed = true;
 			}
 			com.velbevik.database.DaoFactory.getJournalDao(database.context).commit();
@@ -197,9 +198,13 @@ public final class Journal extends TimedEntity {
 			// matched here. An empty server list matches all of them.
 			String orphanFilter = "   ifnull(ZIDSHARE,-1)>0 " + Journal.userFilterClause(database.context);
 			if (serverIdLocals.isEmpty()) {
-				database.hasRows("ZJOURNAL", " ifnull(ZIDSHARE,-1)>0 " + Journal.userFilterClause(database.context), null);
+				if (database.hasRows("ZJOURNAL", " ifnull(ZIDSHARE,-1)>0 " + Journal.userFilterClause(database.context), null)) {
+					database.delete("ZJOURNAL", " ifnull(ZIDSHARE,-1)>0 " + Journal.userFilterClause(database.context), null);
+				}
 			} else {
-				database.hasRows("ZJOURNAL", orphanFilter + " and ZIDLOCAL not in ( " + Journal.placeholders(serverIdLocals.size()) + ") ", serverIdLocals.toArray(new String[0]));
+				if (database.hasRows("ZJOURNAL", orphanFilter + " and ZIDLOCAL not in ( " + Journal.placeholders(serverIdLocals.size()) + ") ", serverIdLocals.toArray(new String[0]))) {
+					database.delete("ZJOURNAL", orphanFilter + " and ZIDLOCAL not in ( " + Journal.placeholders(serverIdLocals.size()) + ") ", serverIdLocals.toArray(new String[0]));
+				}
 			}
 			// After a sync no journal is flagged main, for any account; a caller must set one
 			// again.
