@@ -192,11 +192,11 @@ public final class Picture extends TimedEntity {
             }
             sql.append(");");
             mDb.execSql(sql.toString(), StringUtils.toArgs(values));
+            return true;
         } catch (Throwable e) {
             ErrorLogger.log(e, false);
         }
-        // Callers get false whether or not the insert ran, so the result says nothing about
-        // success.
+        // Callers get false when the insert failed.
         return false;
     }
 
@@ -873,12 +873,12 @@ public final class Picture extends TimedEntity {
     public static void deleteGuidePictureFiles(String skus, Database db, boolean deleteGuideImages) {
         new Tracer('\0');
         // skus is pasted into the SQL as it stands, so it must already be quoted and
-        // comma-separated. The LIMIT 1 subquery picks a single city, so only that city's POI
-        // pictures are removed.
+        // comma-separated. The subquery picks every city of those guides, so the POI pictures
+        // of all of them are removed.
         try (Cursor cursor = db.rawQuery("select zpicture.ZIMAGEFILENAME from zpicture  where zpoi in ( select zidmtrip from zpoi "
-                + " where zcity = (  SELECT zcity.zidmtrip FROM zguide "
+                + " where zcity in (  SELECT zcity.zidmtrip FROM zguide "
                 + " LEFT JOIN zcity ON zcity.zguide=zguide.zidmtrip WHERE zguide.zsku in ( "
-                + skus + ") limit 1))", null)) {
+                + skus + ")))", null)) {
             FileStorage storage = FileStorage.getInstance(db.context);
             String pictureDir = storage.picturesDir();
             while (cursor != null && cursor.moveToNext()) {
