@@ -252,7 +252,7 @@ public class Poi extends GeoPoint {
         try (Cursor cursor = db.rawQuery("SELECT max(ZENDDATE) FROM ZOPERATIONHOURS WHERE ZPOI=?",
                 new String[]{String.valueOf(idMtrip)})) {
             if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
-                return android.text.format.DateFormat.getDateFormat(context).format(new Date(cursor.getLong(0)));
+                return android.text.format.DateFormat.getDateFormat(context).format(new Date(cursor.getLong(0) * 1000L));
             }
         }
         return "";
