@@ -190,7 +190,7 @@ public final class TagQueryHelper {
                         " LEFT JOIN zmodeltag MODELTAGTOIDSHARE ON MODELTAGTOIDSHARE.ZMODELIDSHARE=zpoi.zidshare AND MODELTAGTOIDSHARE.zmodeltype='poi' " +
                         " LEFT JOIN ztag TAGTO ON MODELTAGTOIDSHARE.ztag=TAGTO.zidmtrip " +
                         " WHERE  zsubject.ztype='tour' %s " +
-                        " AND zsubject.zisactive=1 AND zguide.zisselected=1  AND zpoi.zsubject=zsubject.zidmtrip  AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1  AND (MODELTAGTO.ztag= ( SELECT CASE WHEN zancillary.zidmtrip=4 THEN '69' WHEN zancillary.zidmtrip=55 THEN 352 ELSE -1 END FROM zancillary WHERE  (zancillary.zidmtrip=4 OR zancillary.zidmtrip=55 ) AND zancillary.zisactive=1 LIMIT 1 )  )" +
+                        " AND zsubject.zisactive=1 AND zguide.zisselected=1  AND zpoi.zsubject=zsubject.zidmtrip  AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1  AND (MODELTAGTOIDSHARE.ztag= ( SELECT CASE WHEN zancillary.zidmtrip=4 THEN '69' WHEN zancillary.zidmtrip=55 THEN 352 ELSE -1 END FROM zancillary WHERE  (zancillary.zidmtrip=4 OR zancillary.zidmtrip=55 ) AND zancillary.zisactive=1 LIMIT 1 )  )" +
                         " AND ( TOPOIRELATION.zcity=city.zidmtrip AND TOPOIRELATION.zsubject=" + tagId + " AND TOPOIRELATION.ZISACTIVE=1 AND TOPOIRELATION.ZHIDDEN!=1  )";
                 // The two counts are added inside one expression, so a tag linked both ways is
                 // counted once per link.
@@ -271,11 +271,11 @@ public final class TagQueryHelper {
                 " from " +
                 " (            select   " +
                 " (    " +
-                String.format(selectClause, "") + " )  " +
+                String.format(selectClause, "", "") + " )  " +
                 "as COUNT_ALL  " +
                 ",    " +
                 "(    " +
-                String.format(selectClause, "AND TAGTO.ZISSELECTED  = 1") + ")" +
+                String.format(selectClause, "AND TAGTO.ZISSELECTED  = 1", "AND TAGTO.ZISSELECTED  = 1") + ")" +
                 " as COUNT_UNSELECTED ) ";
     }
 
