@@ -96,9 +96,9 @@ public final class TagTravelSync {
                 if (!StringUtils.isEmpty(sku)) {
                     // Quotes are doubled so each SKU stays one literal in the IN list. Entries
                     // without a SKU are skipped.
-                    ids_in_wheref_builder.append("'").append(sku.replace("'", "''")).append("'");
-                    if (i != tag_travels.length() - 1)
+                    if (ids_in_wheref_builder.length() > 0)
                         ids_in_wheref_builder.append(",");
+                    ids_in_wheref_builder.append("'").append(sku.replace("'", "''")).append("'");
                 }
             }
             // With no usable SKU, "" is returned without querying.
