@@ -103,11 +103,12 @@ public class Trip {
          values.put("ZMANUALLYDELETEDFROMTRIP", 0);
          int accountId = AppSettings2.getAccountShareId(database.context);
          // Clears the in-trip and manually-deleted marks on POIs of the selected guide's first
-         // city. POIs still referenced by visits another account created are skipped; those visits
-         // survive the delete below, so their POIs keep their marks.
+         // city. With an account id, POIs still referenced by visits another account created are
+         // skipped; those visits survive the delete below, so their POIs keep their marks.
          result = database.update("ZPOI",
-            " (ZUSEDINTRIP=1 OR (ZPOI.zmanuallydeletedfromtrip=1 OR ZPOI.zmanuallydeletedfromtrip is Null))  AND  zpoi.zcity IN ( SELECT city.zidmtrip FROM zguide  LEFT JOIN zregiontype ON zregiontype.zsku='city'  LEFT JOIN zcity city ON city.zguide=zguide.zidmtrip AND zregiontype.zidmtrip=city.zregiontype  WHERE  zguide.zidmtrip=city.zguide AND zguide.zisselected=1 LIMIT 1) and zpoi.zidmtrip not in ( select  zvisit.zpoi   from  zvisit where zvisit.ZCREATORID>0 and zvisit.ZCREATORID!="
-               + accountId + ") ",
+            " (ZUSEDINTRIP=1 OR (ZPOI.zmanuallydeletedfromtrip=1 OR ZPOI.zmanuallydeletedfromtrip is Null))  AND  zpoi.zcity IN ( SELECT city.zidmtrip FROM zguide  LEFT JOIN zregiontype ON zregiontype.zsku='city'  LEFT JOIN zcity city ON city.zguide=zguide.zidmtrip AND zregiontype.zidmtrip=city.zregiontype  WHERE  zguide.zidmtrip=city.zguide AND zguide.zisselected=1 LIMIT 1) "
+               + (accountId > 0 ? "and zpoi.zidmtrip not in ( select  zvisit.zpoi   from  zvisit where zvisit.ZCREATORID>0 and zvisit.ZCREATORID!="
+               + accountId + ") " : ""),
             values
          ) > 0;
          // Deletes the visits of main non-template trips. With an account id, visits by other
@@ -213,7 +214,7 @@ public class Trip {
          );
          database.delete(
             "ZTRIPINFO",
-            "ztripidshare>0 and ztripidshare=( select ztrip.zidshare from ztrip where zguide=( select zidmtrip from zguide where zguide.zsku=? limit 1 ) )",
+            "ztripidshare>0 and ztripidshare IN ( select ztrip.zidshare from ztrip where zguide=( select zidmtrip from zguide where zguide.zsku=? limit 1 ) )",
             new String[]{sku}
          );
          database.delete("ztrip", "ZISTEMPLATE=1  and zguide=( select zidmtrip from zguide where  zguide.zsku=?  limit 1)", new String[]{sku});
@@ -687,6 +688,7 @@ public class Trip {
             " z_pk in (   select zvisit.z_pk  from zvisit  left join ztrip on ztrip.z_pk=zvisit.ztrip  where ztrip.z_pk is null )",
             null
          );
+         result = true;
       } catch (Throwable e) {
          ErrorLogger.log(e, false);
       } finally {
@@ -722,7 +724,7 @@ public class Trip {
     * row was targeted.
     */
    public static boolean updateDayAndPeriod(int day, int period, int pk, int tripShareId, Database database) {
-      if (pk < 0 && tripShareId < 0) {
+      if (pk <= 0 && tripShareId <= 0) {
          return false;
       } else {
          try {
@@ -744,6 +746,7 @@ public class Trip {
                cached.currentPeriod = period;
                cached.currentDay = day;
             }
+            return true;
          } catch (Throwable e) {
             ErrorLogger.log(e, false);
          }
@@ -1345,11 +1348,11 @@ public class Trip {
    public final Date getDateForDay() {
       try {
          Calendar calendar = Calendar.getInstance();
+         calendar.setTimeInMillis(this.getStartDays());
          calendar.set(11, 0);
          calendar.set(12, 0);
          calendar.set(13, 0);
          calendar.set(14, 0);
-         calendar.setTimeInMillis(this.getStartDays());
          double totalDays = this.getTotalDays();
          int day = 0;
 
