@@ -1239,7 +1239,7 @@ public final class TripVisit extends CursorReader
                     }
                     final org.json.JSONObject visit = tripVisits.optJSONObject(index);
                     final int dayNumber = visit.optInt("day_number");
-                    if (!organized || dayNumber >= firstDay && dayNumber <= lastDay) {
+                    if (!organized || dayNumber - dayOffset >= firstDay && dayNumber - dayOffset <= lastDay) {
                         insertVisitTags(visit.optJSONArray("tags"), visit.optInt("poi_id"), visit.optInt("user_poi_id"),
                                 dayNumber - dayOffset, visit.optInt("period_type_id"), visit.optInt("order_in_period"), trip, tripIdShare,
                                 database);
