@@ -70,9 +70,9 @@ public final class UserRating {
 
 			String query = "(ZUSERRATING.ZALREADYSUGGESTED=0 OR ZUSERRATING.ZALREADYSUGGESTED is null)" +
 					" AND ZUSERRATING.ZPOI IN " +
-					" ( select ZPOI.z_pk " +
+					" ( select ZPOI.zidmtrip " +
 					" FROM ZUSERRATING " +
-					" LEFT JOIN ZPOI ON ZUSERRATING.ZPOI=ZPOI.z_pk " +
+					" LEFT JOIN ZPOI ON ZUSERRATING.ZPOI=ZPOI.zidmtrip " +
 					" LEFT JOIN zcity ON ZPOI.ZCITY=ZCITY.ZIDMTRIP " +
 					" WHERE " +
 					" zcity.ZSKU ='" + String.valueOf(guide_sku).replace("'", "''") + "'" + ")";
