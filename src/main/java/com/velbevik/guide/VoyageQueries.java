@@ -601,9 +601,8 @@ public final class VoyageQueries {
                 // If the merge throws, zjson is not written, but the other columns in values are
                 // still updated below.
                 values.put("zjson", newJsonValue );
-                // The comparison ignores case, so a change in letter case alone does not count as
-                // a change.
-                updateFromOldVersion= ! value.equalsIgnoreCase(newJsonValue);
+                // The comparison is exact, so a change in letter case alone counts as a change.
+                updateFromOldVersion= ! value.equals(newJsonValue);
             } catch (Throwable error) {
                 ErrorLogger.log(error, false);
             } finally {
@@ -1603,13 +1602,13 @@ public final class VoyageQueries {
             // "COMING_TRIP" is added whenever the query runs, even if no tag column qualifies.
             result.add("COMING_TRIP");
             if (cursor!=null && cursor.moveToFirst()) {
-                if (Database.getInt(cursor,"ZPASTRIP")>1) {
+                if (Database.getInt(cursor,"ZPASTRIP")>0) {
                     result.add("PAST_TRIP");
                 }
-                if (Database.getInt(cursor,"ZHASMYTRAVELERS")>1) {
+                if (Database.getInt(cursor,"ZHASMYTRAVELERS")>0) {
                     result.add("APPROUVER");
                 }
-                if (Database.getInt(cursor,"ZHASAPPOVER")>1) {
+                if (Database.getInt(cursor,"ZHASAPPOVER")>0) {
                     result.add("APPROUVAL_REQUEST");
                 }
             }
