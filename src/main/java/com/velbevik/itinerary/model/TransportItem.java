@@ -136,8 +136,8 @@ public class TransportItem implements ColoredItem {
             // parse failure also leaves it false.
             if (!StringUtils.isEmpty(estimatedDeparture) && !StringUtils.isEmpty(departure) && !estimatedDeparture.equalsIgnoreCase(departure)) {
                 try {
-                    Date estimateDate = inputFormatter.parse(departure);
-                    Date departureDate = inputFormatter.parse(estimatedDeparture);
+                    Date estimateDate = inputFormatter.parse(estimatedDeparture);
+                    Date departureDate = inputFormatter.parse(departure);
                     isDelayed = estimateDate.getTime() > departureDate.getTime();
                 } catch (Exception e) {
                     isDelayed = false;
