@@ -39,7 +39,7 @@ public final class LoginSync {
         account.setLastName(text(user, "last_name", account.getLastName(context)), context);
         account.setIconUrl(text(user, "phone", account.getIconUrl(context)), context);
         account.setSecretKey(text(user, "authentication_token", account.getSecretKey(context)), context);
-        account.setTopPoiName(text(user, "login", account.getImageUrl(context)), context);
+        account.setTopPoiName(text(user, "login", account.getTopPoiName(context)), context);
         account.setRoyalty(text(user, "display_name", account.getRoyalty(context)), context);
         account.setAddress(text(user, "picture_url", account.getAddress(context)), context);
         account.webAppLogin = text(user, "web_app_login", account.webAppLogin);
