@@ -71,11 +71,13 @@ import java.util.TimeZone;
 public final class VoyageSync {
 
     /**
-     * Syncs the voyage list. Returns -10 on success, -500 when "voyages" is absent, and -501 on
-     * any throwable. context may be null; ctx must not be.
+     * Syncs the voyage list. Returns -10 on success, -500 when "voyages" is absent, -501 on any
+     * throwable, and -1 when the activity finishes before every voyage is read. context may be
+     * null; ctx must not be.
      */
     public static int syncVoyages(JSONObject response, Activity context, Context ctx) {
         int code = -501;
+        Database openTx = null;
         new Tracer();
         try {
             JSONArray journeys = response.optJSONArray("voyages");
@@ -94,6 +96,7 @@ public final class VoyageSync {
                 // Server dates in this list are read as GMT.
                 dateTimeFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
                 db.beginTransaction();
+                openTx = db;
                 ArrayList<Integer> voyageIds = new ArrayList<>();
                 // When the activity starts finishing, the loop stops early. A null activity always
                 // runs to the end.
@@ -101,8 +104,8 @@ public final class VoyageSync {
                     JSONObject json = journeys.optJSONObject(i);
                     // The id is recorded before parsing, so a voyage whose fields fail to parse
                     // still counts as present and keeps its ZVOYAGE row. This list is the
-                    // keep-list for the delete below: a voyage the loop never reaches is treated
-                    // as absent.
+                    // keep-list for the delete below, which is skipped when the loop stops
+                    // early.
                     voyageIds.add(json.optInt("id"));
                     try {
                         DaoFactory dao = DaoFactory.getInstance(db.context);
@@ -149,6 +152,10 @@ public final class VoyageSync {
                 DaoFactory.getInstance(db.context).flush();
                 db.setTransactionSuccessful();
                 db.endTransaction();
+                openTx = null;
+                if (voyageIds.size() < length) {
+                    return -1;
+                }
 
                 // An empty list reschedules every alarm and worker globally. It leaves ZVOYAGE
                 // untouched, since the delete only runs in the other branch.
@@ -189,6 +196,9 @@ public final class VoyageSync {
                 code = -500;
             }
         } catch (Throwable e) {
+            if (openTx != null) {
+                openTx.endTransaction();
+            }
             ErrorLogger.log(e, false);
             code = -501;
         }
@@ -263,11 +273,11 @@ public final class VoyageSync {
                             }
                         }
                     } else {
-                        // The partial path reports -10 without checking the helper's result.
+                        // The partial path reports the helper's result.
                         JSONObject jsonDest = json.optJSONObject("voyage");
-                        prepareVoyageDestinations(voyageId, jsonDest, control, db);
+                        final int partialResult = prepareVoyageDestinations(voyageId, jsonDest, control, db);
                         FlightSync.rescheduleIfChanged(voyageId, jsonDest, db, appContext);
-                        ret = -10;
+                        ret = partialResult;
                     }
                 } else {
                     ret = -500;
@@ -623,6 +633,8 @@ public final class VoyageSync {
                     } else if (jsonDest.has("transport_id") && jsonDest.optInt("transport_id") > 0) {
                         JSONObject transports = jsonDest.optJSONObject("transports");
                         if (transports == null) {
+                            db.setTransactionSuccessful();
+                            db.endTransaction();
                             continue;
                         }
                         JSONObject tmpJsonDest;
@@ -776,7 +788,7 @@ public final class VoyageSync {
 
     /**
      * Partial update: sets voyage fields, active items, exclusions and ancillaries, then clears
-     * the checking and airport-transfer hidden flags, passing no where clause.
+     * the checking and airport-transfer hidden flags on this voyage's destinations.
      */
     private static int prepareVoyageDestinations(final int id, final JSONObject details, final SyncControl activity, final Database db) {
         int ret = -501;
@@ -792,7 +804,7 @@ public final class VoyageSync {
             ContentValues vls = new ContentValues();
             vls.put("Z_IS_CHECKING_HIDDEN", 0);
             vls.put("Z_IS_AIRPORT_TRANSFER_HIDDEN", 0);
-            db.update("ZDESTINATIONS", null, vls);
+            db.update("ZDESTINATIONS", "zvoyageid=?", vls, new String[]{String.valueOf(id)});
             vls.clear();
             ret = -10;
         } catch (Throwable e) {
