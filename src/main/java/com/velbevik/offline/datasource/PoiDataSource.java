@@ -99,9 +99,8 @@ public abstract class PoiDataSource {
             }
             if (startDate != null && endDate != null) {
                 where.append(" AND EXISTS (SELECT 1 FROM ZOPERATIONHOURS WHERE ZOPERATIONHOURS.ZPOI=ZPOI.ZIDMTRIP"
-                        + " AND ZOPERATIONHOURS.ZENDDATE BETWEEN ? AND ?) ");
-                args.add(String.valueOf(startDate.getTime()));
-                args.add(String.valueOf(endDate.getTime()));
+                        + " AND ZOPERATIONHOURS.ZENDDATE >= ?) ");
+                args.add(String.valueOf(startDate.getTime() / 1000L));
             }
             if (!StringUtils.isEmpty(message)) {
                 where.append(" AND coalesce(POITRANSLATION.ZNAME, ZPOI.ZNAME) LIKE ? ");
