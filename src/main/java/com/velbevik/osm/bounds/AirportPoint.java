@@ -141,6 +141,7 @@ public final class AirportPoint extends GeoPoint {
                 presult.id = c.getInt(0);
                 presult.title = db.context.getString(R.string.Gate_STRING, name);
                 presult.isOffline = isOffline;
+                presult.guideCode = guideCode;
                 return presult;
             }
         } catch (Exception e) {
