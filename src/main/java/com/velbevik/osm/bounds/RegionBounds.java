@@ -324,6 +324,7 @@ public class RegionBounds implements Serializable {
 			CityQueries.resetMainCities(db);
 			GuideQueries.updateMainCity(null, db);
 			AppSettings.getInstance(db.context).currentRegionCache = null;
+			db.setTransactionSuccessful();
 		} catch (Throwable e) {
 			ErrorLogger.log(e, false);
 		} finally {
@@ -804,6 +805,11 @@ public class RegionBounds implements Serializable {
 			values.put("ZMAXZOOM", (float) 1);
 			values.put("ZMODELID", destinationId);
 			values.put("ZMODELTYPE", "Destination");
+			// the destination's own box (no map package) is updated, or inserted the first time
+			if (db.update("ZBOUNDINGBOX", "ZMODELTYPE='Destination' AND ZMODELID=? AND ZMAPPACKAGE IS NULL", values,
+					new String[]{String.valueOf(destinationId)}) > 0) {
+				return true;
+			}
 			long insert = db.insert("ZBOUNDINGBOX", values);
 			return insert > 0L;
 		} catch (Throwable e) {
