@@ -355,15 +355,17 @@ public abstract class OsmMapView extends org.mapsforge.android.maps.MapView impl
 	 */
 	public final void setStartEnd(Poi from, Poi to) {
 		if (from != null) {
-			startItem = createMapItem(new AirportPoint(from));
 			final List items = routePointsOverlay.e();
+			items.remove(startItem);
+			startItem = createMapItem(new AirportPoint(from));
 			items.remove(startItem);
 			items.add(startItem);
 		}
 
 		if (to != null) {
-			endItem = createMapItem(new AirportPoint(to));
 			final List items = routePointsOverlay.e();
+			items.remove(endItem);
+			endItem = createMapItem(new AirportPoint(to));
 			items.remove(endItem);
 			items.add(endItem);
 		}
