@@ -153,6 +153,11 @@ public final class MyLocationOverlay implements org.mapsforge.android.maps.c.d_2
 	}
 
 	@Override
+	public final int hashCode() {
+		return this.overlayId;
+	}
+
+	@Override
 	public final boolean a(MapView mapView) {
 		return false;
 	}
