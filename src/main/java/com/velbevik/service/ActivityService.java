@@ -50,7 +50,11 @@ public final class ActivityService {
     }
 
     public static ApiResponse<String> deleteTrip(int voyageId, Context context) {
-        return ApiClient.execute(new Request.Builder().url(ApiEndpoints.baseUrl + "/voyages/" + voyageId).delete().build());
+        Request.Builder request = new Request.Builder().url(ApiEndpoints.baseUrl + "/voyages/" + voyageId).delete();
+        if (!AuthToken.getToken(context).isEmpty()) {
+            request.header("Authorization", AuthHeader.create(context));
+        }
+        return ApiClient.execute(request.build());
     }
 
     public static ApiResponse<String> createActivity(JSONObject activity, Context context) {
