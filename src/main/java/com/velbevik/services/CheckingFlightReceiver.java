@@ -246,6 +246,7 @@ public class CheckingFlightReceiver extends BroadcastReceiver {
                 PendingIntent.getBroadcast(context,
                         notifyId,
                         cancelIntent,
-                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT));
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT
+                                | PendingIntent.FLAG_IMMUTABLE));
     }
 }
