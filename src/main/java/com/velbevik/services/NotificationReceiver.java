@@ -50,7 +50,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         if (schedule(false, voyageId, true, db.context) || schedule(true, voyageId, false, db.context)) {
             return true;
         }
-        GeofenceHelper.clear(voyageId, db.context);
+        cancelForVoyage(voyageId, db);
         return false;
     }
 
