@@ -179,7 +179,7 @@ public final class AppSettings {
     public static void updateStatus(boolean mapPackageMissing) {
         AppSettings current = instance;
         if (current != null) {
-            current.offline = !mapPackageMissing;
+            current.offline &= !mapPackageMissing;
         }
     }
 
