@@ -277,7 +277,7 @@ public final class AppSettings2 {
             this.preferences.a("KEY_GUIDE_RATE");
             // Account keys are removed with the same true flag that saveAccount uses to write
             // them.
-            this.preferences.a(true, "ZEMAIL", "ZIS_VALID_GROUPINFO", "ZNAME", "ZSECRETKEY", "ZTYPE", "royalty", "ZIDSHARE", "ZWEBAPPLOGIN", "ZWEBAPPPASSWORD", "ZWEBPAGE", "fmane", "lmane", "logo", "logo2x", "toptenpoi", "KEY_HAS_NOTIF_SENDED", "ZPHONE", "IS_O_M", "BOOK_STAT_USER_SELEC", "first_notif");
+            this.preferences.a(true, "ZEMAIL", "ZIS_VALID_GROUPINFO", "ZNAME", "ZSECRETKEY", "ZTYPE", "royalty", "ZIDSHARE", "ZWEBAPPLOGIN", "ZWEBAPPPASSWORD", "ZWEBPAGE", "fmane", "lmane", "logo", "logo2x", "toppoiname", "toptenpoi", "KEY_HAS_NOTIF_SENDED", "ZPHONE", "IS_O_M", "BOOK_STAT_USER_SELEC", "first_notif");
             FileUtils.delete(new File(FileStorage.getInstance(context).userDirectoryPath));
         }
         return true;
