@@ -22,7 +22,7 @@ public final class PlaceUtils {
         if (parts.length < 2) {
             return null;
         }
-        String city = parts[parts.length - 2].replaceAll("[0-9\\-]+", " ").trim().replaceAll("\\s+", " ");
+        String city = parts[parts.length - 2].replaceAll("[0-9][0-9\\-]*", " ").trim().replaceAll("\\s+", " ");
         return city.isEmpty() ? null : city;
     }
 }
