@@ -228,7 +228,7 @@ public final class StringUtils {
             return (Boolean) value;
         }
         if (value instanceof Number) {
-            return ((Number) value).intValue() != 0;
+            return ((Number) value).doubleValue() != 0;
         }
         if (value == null) {
             return false;
