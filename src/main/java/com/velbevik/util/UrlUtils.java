@@ -27,7 +27,8 @@ public final class UrlUtils {
      * Ensures the url starts with an http scheme.
      */
     public static String ensureHttp(final String url) {
-        if (StringUtils.isEmpty(url) || url.startsWith("http")) {
+        if (StringUtils.isEmpty(url) || url.regionMatches(true, 0, "http://", 0, 7)
+                || url.regionMatches(true, 0, "https://", 0, 8)) {
             return url;
         }
         return "http://" + url;
@@ -71,9 +72,9 @@ public final class UrlUtils {
         if (i != -1) {
             result = result.substring(0, i);
         }
-        // The dot after "www" is a regex wildcard. The match runs up to the first literal dot, so
+        // The match takes "www", optional digits and a literal dot, so
         // "www2.a.com" becomes "a.com" and a port stays attached.
-        return stripSubdomainWww ? result.replaceFirst("^www.*?\\.", "") : result;
+        return stripSubdomainWww ? result.replaceFirst("^www\\d*\\.", "") : result;
     }
 
     /**
