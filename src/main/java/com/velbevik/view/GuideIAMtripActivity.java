@@ -250,8 +250,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements AbsListVi
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Both receivers are registered on every resume; onPause unregisters only
-		// downloadReceiver.
+		// Both receivers are registered on every resume; onPause unregisters both.
 		LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(downloadReceiver, updateFilter);
 		LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(dataChangedReceiver, downloadFilter);
 	}
@@ -260,6 +259,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements AbsListVi
 	public void onPause() {
 		super.onPause();
 		LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(downloadReceiver);
+		LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(dataChangedReceiver);
 	}
 
 	/**
