@@ -49,9 +49,9 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity {
         AppSettings2 settings = this.getSessionHelper();
         // 0 means no drill-down is recorded, so the outer else branch finishes the screen.
         int currentArticle = settings.getInt("CURRENT_ARTICLE", 0);
-        // The root test is a text containment check on sessionId, so with sessionId "3" and
-        // current article 3 the screen closes instead of climbing further.
-        if((this.sessionId == null || !this.sessionId.contains(String.valueOf(currentArticle))) && currentArticle > 0) {
+        // The root test compares sessionId with the current article as text, so with sessionId "3"
+        // and current article 3 the screen closes instead of climbing further.
+        if((this.sessionId == null || !this.sessionId.equals(String.valueOf(currentArticle))) && currentArticle > 0) {
             DatabaseHelper db = DatabaseHelper.getInstance(this.getApplicationContext());
             int parentId;
             // Example: if current article 10 has parent 3, the children of 3 (the siblings of 10)
@@ -69,7 +69,7 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity {
                     // instead.
                     Navigator.openActivity(GuideActivity.class, true, this);
                 }
-            } else if(this.sessionId != null && !this.sessionId.contains(String.valueOf(currentArticle))) {
+            } else if(this.sessionId != null && !this.sessionId.equals(String.valueOf(currentArticle))) {
                 // With no parent found, the stored position is cleared and the root level is shown
                 // again.
                 settings.remove("CURRENT_ARTICLE");
