@@ -84,13 +84,13 @@ public class Auth0LoginFragment extends LoginFragment {
                 if (isActivityGone() || response == null) {
                     return false;
                 }
-                // 50550 results are dropped silently. Only a success reaches the activity
+                // 50550 results are dropped silently. Every other result reaches the activity
                 // callback.
                 if (!response.hasStatus(50550)) {
                     if (response.isSuccess()) {
                         getLoginCallback().onLoginResult(response);
                     } else {
-                        StringUtils.nullToEmpty(loginButton.getTag(R.string.com_auth0_scheme));
+                        getLoginCallback().onLoginResult(response);
                     }
                 }
                 // The tag is cleared after every result, so the next tap needs a fresh connection
