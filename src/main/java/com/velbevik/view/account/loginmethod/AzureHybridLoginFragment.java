@@ -94,12 +94,12 @@ public class AzureHybridLoginFragment extends LoginFragment
             {
                 // Each branch runs its own field check first, and a failed check stops validation.
                 // Otherwise the result of the shared connection check decides.
-                if (LoginHelper.hasToken(signInButton)) {
-                    return checkConnection();
-                } else if (passwordHelper.isActive()) {
+                if (passwordHelper.isActive()) {
                     if (!passwordHelper.validateForm((BaseMtripActivity) getActivity())) {
                         return false;
                     }
+                    return checkConnection();
+                } else if (LoginHelper.hasToken(signInButton)) {
                     return checkConnection();
                 } else if (emailField.passwordStep) {
                     if (!emailField.validateForm((BaseMtripActivity) getActivity())) {
