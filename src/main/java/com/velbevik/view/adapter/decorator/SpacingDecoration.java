@@ -51,6 +51,7 @@ public class SpacingDecoration extends RecyclerView.ItemDecoration {
         // Headers are not spaced from the next column, only rows are.
         final int half = adapter.isHeader(position) ? 0 : (int) (spacing / 2);
         outRect.left = (column == 0 ? inset : 0) + half;
-        outRect.right = (column == spanCount - 1 ? inset : 0) + half;
+        final int spanSize = grid.getSpanSizeLookup().getSpanSize(position);
+        outRect.right = (column + spanSize >= spanCount ? inset : 0) + half;
     }
 }
