@@ -81,7 +81,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
         if (title == null) {
             return;
         }
-        float available = parent.getWidth() - parent.getPaddingRight() - textStart - textStart;
+        float available = parent.getWidth() - parent.getPaddingLeft() - parent.getPaddingRight() - textStart - textStart;
         CharSequence text = TextUtils.ellipsize(title, textPaint, Math.max(0, available), TextUtils.TruncateAt.END);
         float baseline = top + (headerHeight - textPaint.descent() - textPaint.ascent()) / 2f;
         canvas.drawText(text, 0, text.length(), parent.getPaddingLeft() + textStart, baseline, textPaint);
