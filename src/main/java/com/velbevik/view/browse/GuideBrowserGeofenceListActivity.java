@@ -8,6 +8,7 @@ import com.velbevik.async.TaskRunner;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.GuideSubject;
 import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.ErrorLogger;
 import com.velbevik.view.fragment.browser.GeofenceListFragment;
 import com.velbevik.view.guide.GuideActivity;
 
@@ -25,11 +26,12 @@ public class GuideBrowserGeofenceListActivity extends BaseGuideBrowserListActivi
             @Override
             public Void compute() throws Exception {
 
-                // Any exception is ignored, so the task still returns and the guide still opens.
+                // Any exception is logged, so the task still returns and the guide still opens.
                 try {
                     AppSettings2.getInstance(getApplicationContext()).putBoolean("DISPLAY_ALL_PARAM", true);
                     GuideSubject.selectAllByUser(DatabaseHelper.getInstance(getApplicationContext()));
                 } catch (Exception e) {
+                    ErrorLogger.log(e, false);
                 }
                 return null;
             }
