@@ -51,8 +51,10 @@ public class AutoCompleteGooglePlaceEditText extends FrameLayout {
 
             //title text
             final int inputType = styledAttrs.getInt(9, 0);
-            // The input type is always applied; without the attribute it is 0.
-            editText.setInputType(inputType);
+            // The input type is applied only when the attribute is set.
+            if (inputType != 0) {
+                editText.setInputType(inputType);
+            }
 
             final int gravity = styledAttrs.getInt(3, 0);
             if (gravity != 0) {
