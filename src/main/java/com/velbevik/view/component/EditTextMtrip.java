@@ -62,9 +62,9 @@ public class EditTextMtrip extends FrameLayout {
             // Attributes are read by index from the ratingAttrs styleable. Each default means "not
             // set", so the field keeps its own value.
             TypedArray mTypedArray = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ratingAttrs, 0, 0);
-            // The input type is always applied, falling back to TYPE_NULL when the attribute is
-            // missing.
-            editText.setInputType(mTypedArray.getInt(9, InputType.TYPE_NULL));
+            // The input type is applied only when the attribute is set, so the field keeps its own
+            // otherwise.
+            if (mTypedArray.hasValue(9)) editText.setInputType(mTypedArray.getInt(9, InputType.TYPE_NULL));
             int gravity = mTypedArray.getInt(3, 0);
             // A gravity of zero counts as unset.
             if (gravity!=0) editText.setGravity(gravity);
