@@ -165,10 +165,12 @@ public class ExpandableTextView extends TextViewStyleBase {
     }
 
     /**
-     * Re-trims the stored text and redisplays it immediately in the current state.
+     * Re-trims the stored text and, when expansion is enabled, redisplays it immediately in the
+     * current state.
      */
     public void setTrimLength(int trim) {
         trimLength = trim;
+        if (!expandEnabled) return;
         trimmedText = getTrimmedText();
         updateDisplayText();
     }
