@@ -137,7 +137,7 @@ public class ExpendableButton extends LinearLayout {
                 int slideEdge = expanded ? Gravity.TOP : Gravity.BOTTOM;
                 Transition transition = new Slide(slideEdge);
                 transition.setDuration(300L);
-                transition.addTarget(R.id.dep_airport_guide_ll);
+                transition.addTarget(view);
                 // The transition must begin before the visibility change so that the change is
                 // animated.
                 TransitionManager.beginDelayedTransition(ExpendableButton.this, transition);
