@@ -71,11 +71,13 @@ public class NestedScrollViewParallaxAnim extends NestedScrollView {
 			parallaxView = findViewById(parallaxViewId);
 		if (parallaxView == null) return;
 
-		// Example: max 500 and t = 250 give 100 px. At or past the max the last translation is
-		// kept, so the offset peaks just under 200 px.
+		// Example: max 500 and t = 250 give 100 px. At or past the max the translation is
+		// held at 200 px.
 		if (t < getMaxScrollAmount()) {
 			// Move the parallax view proportionally to the scroll
 			parallaxView.setTranslationY(t * 200f / getMaxScrollAmount() * 1f);
+		} else if (getMaxScrollAmount() > 0) {
+			parallaxView.setTranslationY(200f);
 		}
 
 		if (scrollListener != null) scrollListener.onScrolled(t);
