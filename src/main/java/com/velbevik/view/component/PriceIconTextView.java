@@ -23,7 +23,7 @@ public class PriceIconTextView extends AppCompatTextView {
 	private Rect textBounds = new Rect();
 	private int priceColor;
 	private int priceOffColor; 
-	private float scale;
+	private float scale = 1f;
 	private String priceText = "";
 	private String suffixText = "";
 	private boolean whiteMode = true;
