@@ -148,7 +148,7 @@ public class RatingTextView extends LinearLayout {
         // its own part and some part before it are shown. For example, rating 4, price 2, no
         // favorite and no duration gives the rating, the price separator and the price icons, with
         // the favorite and duration separators gone.
-        if (rating <= 0 && price < 0 && StringUtils.isEmpty(duration) && (!hasFavorite || !favorite)) {
+        if (rating <= 0 && price <= 0 && StringUtils.isEmpty(duration) && (!hasFavorite || !favorite)) {
             setVisibility(hiddenVisibility);
         } else {
             setVisibility(View.VISIBLE);
