@@ -62,9 +62,7 @@ public class ZoomableImageView extends AppCompatImageView {
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         scaleDetector.onTouchEvent(event);
-        if (scale > 1f && !scaleDetector.isInProgress()) {
-            drag(event);
-        }
+        drag(event);
         return super.dispatchTouchEvent(event);
     }
 
@@ -89,7 +87,7 @@ public class ZoomableImageView extends AppCompatImageView {
                 activePointers--;
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (activePointers == 1) {
+                if (activePointers == 1 && scale > 1f && !scaleDetector.isInProgress()) {
                     zoomMatrix.postTranslate(x - lastX, y - lastY);
                     applyMatrix();
                 }
@@ -127,8 +125,8 @@ public class ZoomableImageView extends AppCompatImageView {
         if (drawable != null) {
             RectF rect = new RectF(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
             drawMatrix.mapRect(rect);
-            float dx = fit(rect.left, rect.right, getWidth());
-            float dy = fit(rect.top, rect.bottom, getHeight());
+            float dx = fit(rect.left, rect.right, getWidth() - getPaddingLeft() - getPaddingRight());
+            float dy = fit(rect.top, rect.bottom, getHeight() - getPaddingTop() - getPaddingBottom());
             if (dx != 0 || dy != 0) {
                 zoomMatrix.postTranslate(dx, dy);
                 drawMatrix.postTranslate(dx, dy);
