@@ -12,6 +12,8 @@ import com.runawaytrips.guides.alicante.R;
  */
 public class TowDateTravelWithTimeFragment extends TowDateFragment {
 
+    private boolean initialised;
+
     /**
      * Initial times and bounds; a bound of -1 leaves that side open.
      */
@@ -35,9 +37,10 @@ public class TowDateTravelWithTimeFragment extends TowDateFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null || initialised) {
             return;
         }
+        initialised = true;
         final DateRangeListener host = getParentFragment() instanceof DateRangeListener
                 ? (DateRangeListener) getParentFragment()
                 : getActivity() instanceof DateRangeListener ? (DateRangeListener) getActivity() : null;
