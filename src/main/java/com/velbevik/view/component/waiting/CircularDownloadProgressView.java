@@ -124,7 +124,8 @@ public class CircularDownloadProgressView extends View {
 
         if (indeterminate) {
             canvas.drawCircle(cx, cy, radius, trackPaint);
-            float turn = (SystemClock.uptimeMillis() * SPIN_SPEED * 360f / 1000f) % 360f;
+            long periodMs = Math.max(1, Math.round(1000f / SPIN_SPEED));
+            float turn = (SystemClock.uptimeMillis() % periodMs) * 360f / periodMs;
             arcPaint.setColor(mainColor);
             canvas.drawArc(ring, turn - 90f, 90f, false, arcPaint);
             if (label != null && label.length() > 0) {
