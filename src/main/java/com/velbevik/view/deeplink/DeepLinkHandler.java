@@ -288,7 +288,7 @@ public final class DeepLinkHandler {
                     } else {
                         String content = baseActivity.getString(R.string.An_error_has_occured__please_try_later) + "\n {" + code + "}";
                         Navigator.showConfirmDialog(142233, baseActivity.getString(R.string.OK),
-                        baseActivity.getString(R.string.An_error_has_occured__please_try_later) + "\n(" + StringUtils.nullToEmpty(content) + ")",
+                        content,
                                 baseActivity.getSupportFragmentManager(), baseActivity);
                     }
                 }
@@ -428,10 +428,11 @@ public final class DeepLinkHandler {
 
                 // The isBooking check keeps the rebuilt action from routing back into openBooking,
                 // which would repeat this lookup without end.
-                if (baseActivity != null && !baseActivity.isFinishing() && action != null
-                        && !action.isBookingOptions()) {
+                if (baseActivity != null && !baseActivity.isFinishing()) {
                     WaitingDialog.dismiss(baseActivity.getSupportFragmentManager());
-                    routeMenuItem(false, action, baseActivity);
+                    if (action != null && !action.isBookingOptions()) {
+                        routeMenuItem(false, action, baseActivity);
+                    }
                 }
             }
 
@@ -497,7 +498,9 @@ public final class DeepLinkHandler {
 
                 if (ApiResponse.isSuccess(res) && !StringUtils.isEmpty((String) res.data)) {
                     AncillaryItem bean = AncillaryInfo.getGroupAncillary("claire_chat", false, db);
-                    url = StringUtils.nullToEmpty(bean.url).replace("---claire_token---", (CharSequence) res.data);
+                    if (bean != null) {
+                        url = StringUtils.nullToEmpty(bean.url).replace("---claire_token---", (CharSequence) res.data);
+                    }
                 }
 
                 return url;
