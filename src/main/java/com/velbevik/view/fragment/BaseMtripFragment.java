@@ -294,7 +294,7 @@ public class BaseMtripFragment extends Fragment implements TaskManager.TaskListe
     */
    public final void startTask(int taskType, boolean isSilent, boolean disableScrren)
    {
-      startTaskInternal(taskType, isSilent, true, disableScrren);
+      startTaskInternal(taskType, isSilent, disableScrren, true);
    }
 
    public final void startTaskInternal(int taskType, boolean isSilent,
