@@ -63,6 +63,10 @@ public abstract class FacebookPublishFragment extends BaseMtripFragment
       super.onViewCreated(view, savedInstanceState);
       // A new helper is built for each created view, and its callbacks go to the abstract hooks
       // below.
+      if (publisher != null && publisher.accessTokenTracker != null && publisher.accessTokenTracker.isTracking())
+      {
+         publisher.accessTokenTracker.stopTracking();
+      }
       this.publisher = new FacebookLoginHelper(new FacebookLoginListener()
       {
          @Override
