@@ -116,6 +116,10 @@ public class AddCarDialog extends BaseDialogFragment2 implements AddItemView
     @Override
     public final void updateValidation()
     {
+        if (validateButton == null)
+        {
+            return;
+        }
         // The label follows the mode fixed in onCreate.
         if (isEditMode)
         {
