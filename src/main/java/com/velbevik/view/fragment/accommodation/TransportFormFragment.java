@@ -224,7 +224,7 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
             arrivalContainer.setVisibility(View.VISIBLE);
         }
         deleteButton = (WaitingButton) view.findViewById(R.id.waitingDeleteBtn);
-        deleteButton.setVisibility(View.GONE);
+        deleteButton.setVisibility(StringUtils.isEmpty(getRequestData()) ? View.GONE : View.VISIBLE);
         deleteButton.setWaitingTask(new WaitingButton.WaitingTask() {
             @Override
             public boolean canStart() {
@@ -519,7 +519,7 @@ public class TransportFormFragment extends BaseMtripFragment implements AdapterV
 
         Calendar c = Calendar.getInstance();
         // When this check passes, the start moves to the voyage start if that is later than now.
-        if(rangeLimit!=null && !c.getTime().before(rangeLimit[0]) && c.getTime().before(rangeLimit[1]))
+        if(rangeLimit!=null && c.getTime().before(rangeLimit[1]))
             c.setTimeInMillis(Math.max(c.getTimeInMillis(),rangeLimit[0].getTime()));
 
         TowDateTravelWithTimeFragment.DateRange dateRange = new TowDateTravelWithTimeFragment.DateRange();
