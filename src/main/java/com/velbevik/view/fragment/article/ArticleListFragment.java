@@ -26,6 +26,7 @@ import com.velbevik.view.fragment.BaseMtripFragment;
 import com.runawaytrips.guides.alicante.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Shows the articles under one key as a flat list and drills into child articles in place; back
@@ -313,6 +314,12 @@ public class ArticleListFragment extends BaseMtripFragment implements
 		}
 	}
 
+	// True when the id appears as a whole number in the root key.
+	private boolean keyHoldsArticle(final int articleId)
+	{
+		return Arrays.asList(articleKey.split("\\D+")).contains(String.valueOf(articleId));
+	}
+
 	final ArticleInfo findArticleLocation(final int articleId)
 	{
 		final DatabaseHelper dbHelper = DatabaseHelper.getInstance(getContext());
@@ -330,8 +337,8 @@ public class ArticleListFragment extends BaseMtripFragment implements
 		// 0 means no drilled-in level is recorded.
 		int currentArticle = activityDelegate.getInt("CURRENT_ARTICLE", 0);
 
-		// The match is a substring test: with key "12", a current article of 1 or 2 also matches.
-		if (articleKey != null && articleKey.contains(String.valueOf(currentArticle))) {
+		// The match compares whole ids: with key "12", a current article of 1 or 2 does not match.
+		if (articleKey != null && keyHoldsArticle(currentArticle)) {
 			// Returning false leaves the back press to the host; returning true means this list
 			// moved up a level.
 			return false;
@@ -359,7 +366,7 @@ public class ArticleListFragment extends BaseMtripFragment implements
 
 					return true;
 				}
-			} else if (articleKey != null && !articleKey.contains(String.valueOf(currentArticle))) {
+			} else if (articleKey != null && !keyHoldsArticle(currentArticle)) {
 				activityDelegate.remove("CURRENT_ARTICLE");
 
 				ArrayList<InfoItem> articlesWithIdAsACategory =
