@@ -91,6 +91,10 @@ public class SearchArticleFragment extends BaseMtripFragment implements LoaderMa
         super.onViewCreated(view, savedInstanceState);
         recyclerView = (StickyListHeadersRecyclerGridView) view.findViewById(R.id.recyclerViewList);
         UtilsRecyclerView.setup(recyclerView, false, 1, this.getContext());
+        if (savedInstanceState == null) {
+            // A newly opened list starts at the top level, without a level left from before.
+            activityDelegate.remove("CURRENT_ARTICLE");
+        }
         Bundle args = new Bundle();
         // KY_DATA is copied into a fresh bundle. isContentReady restarts loader 0 with the same
         // key when it returns to the top level.
