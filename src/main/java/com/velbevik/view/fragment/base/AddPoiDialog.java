@@ -188,10 +188,14 @@ public class AddPoiDialog extends BaseDialogFragment2 implements AutoCompletePla
         this.photoUri = uri;
 
         TaskRunner.execute(new BackgroundTask() {
+            // The progress is hidden on the activity that showed it, even once the dialog is gone.
+            private BaseMtripActivity host;
+
             @Override
             public void onPrepare() {
                 if (isActivityGone()) return;
-                ((BaseMtripActivity) getActivity()).showProgress(143);
+                host = (BaseMtripActivity) getActivity();
+                host.showProgress(143);
             }
 
             @Override
@@ -203,7 +207,7 @@ public class AddPoiDialog extends BaseDialogFragment2 implements AutoCompletePla
             @Override
             public final void onResult(Object object) {
                 Bitmap bitmap = (Bitmap) object;
-                ((BaseMtripActivity) getActivity()).hideProgress(143);
+                if (host != null) host.hideProgress(143);
                 if (isActivityGone()) return;
                 // A null bitmap leaves hasPicture false, so the save skips the picture.
                 if (bitmap != null) {
@@ -293,6 +297,8 @@ public class AddPoiDialog extends BaseDialogFragment2 implements AutoCompletePla
 
                         // SavePoiTask and DeletePoiTask both read this field.
                         poi = autoPoi;
+
+                        if (isActivityGone() || nameField == null) return;
 
                         if (poi != null) {
                             // set values
