@@ -47,7 +47,7 @@ public abstract class BaseListDialogFragment extends BaseDialogFragment2
     }
 
     public void initLoader() {
-        LoaderManager.getInstance(this).initLoader(0, null, this);
+        LoaderManager.getInstance(this).restartLoader(0, null, this);
     }
 
     @Override
