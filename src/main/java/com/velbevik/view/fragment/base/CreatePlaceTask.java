@@ -98,18 +98,22 @@ final class CreatePlaceTask extends BackgroundTask {
                     }
                 }
 
+                // check duplicate
+                String poiName = poi.name;
+                // Only new places with subject id 900000 are checked by name, before the save.
+                // A positive id returns 1.
+                boolean checkName = !PoiSession.get().editing && poi.subjectId == 900000;
+                if (checkName) {
+                    newPoiId = Poi.findIdByName(db, poiName);
+                    if (newPoiId > 0) {
+                        return 1;
+                    }
+                }
+
                 // save poi
                 if (Poi.save(poi, true, true, true, true, db)) {
-
-                    // check duplicate
-                    String poiName = poi.name;
-                    // Only new places with subject id 900000 are checked by name, and only after a
-                    // successful save. A positive id returns 1.
-                    if (!PoiSession.get().editing && poi.subjectId == 900000) {
+                    if (checkName) {
                         newPoiId = Poi.findIdByName(db, poiName);
-                        if (newPoiId > 0) {
-                            return 1;
-                        }
                     }
                 }
             }
