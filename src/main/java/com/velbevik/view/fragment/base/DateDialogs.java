@@ -77,10 +77,15 @@ public class DateDialogs extends BaseDialogFragment2 {
     }
 
     private void pickTime(final Calendar calendar) {
+        final DateChangeListener listener = getParentFragment() instanceof DateChangeListener
+                ? (DateChangeListener) getParentFragment()
+                : getActivity() instanceof DateChangeListener ? (DateChangeListener) getActivity() : null;
         new TimePickerDialog(requireContext(), (view, hour, minute) -> {
             calendar.set(Calendar.HOUR_OF_DAY, hour);
             calendar.set(Calendar.MINUTE, minute);
-            report(calendar.getTimeInMillis(), true);
+            if (listener != null) {
+                listener.onDateChanged(calendar.getTimeInMillis(), true);
+            }
         }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), DateFormat.is24HourFormat(requireContext())).show();
     }
 
