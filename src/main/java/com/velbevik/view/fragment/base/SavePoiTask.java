@@ -69,9 +69,8 @@ final class SavePoiTask extends BackgroundTask {
                         String currentPath = oldPoi.imageFileName;
                         boolean hasCurrentImage = currentPath != null && currentPath.length() > 0;
                         String fileName = "local_" + StringUtils.generateId() + ".jpg";
-                        // In this branch the poi takes the new file name before the store is
-                        // called, whatever saveFromUri returns. Its position is fixed at 0.
-                        newPoi.imageFileName = fileName;
+                        // In this branch the poi takes the new file name only if the picture
+                        // saved. Its position is fixed at 0.
                         Picture picture = new Picture();
                         picture.poiShareId = oldPoi.idShare;
                         picture.poiLocalId = oldPoi.localId;
@@ -80,12 +79,15 @@ final class SavePoiTask extends BackgroundTask {
                         picture.position = 0;
                         picture.setDateRaw(file.lastModified());
                         picture.updateLocationFromGps();
-                        PictureStore.saveFromUri(owner.photoUri,
+                        boolean savedPicture = PictureStore.saveFromUri(owner.photoUri,
                                 picture,
                                 owner.getContext(),
                                 false,
                                 null,
                                 hasCurrentImage && PictureStore.exists(picture.imageFileName, owner.getContext()));
+                        if (savedPicture) {
+                            newPoi.imageFileName = fileName;
+                        }
                     } else if (owner.hasPicture) {
                         // In this branch the file name is kept only if the picture saved. Its
                         // position comes from Picture.nextPosition.
@@ -126,13 +128,14 @@ final class SavePoiTask extends BackgroundTask {
         super.onResult(poiId);
         if (owner.isActivityGone()) return;
         // Only a positive id counts as saved, and it closes the dialog through finishWithPoiId.
-        // Progress 143 from onPreExecute is hidden only on this path.
+        // Progress 143 from onPreExecute is hidden on both paths.
         if (poiId != null && (poiId > 0)) {
             owner.finishWithPoiId(poiId);
             final BaseMtripActivity activity = (BaseMtripActivity) owner.getActivity();
             activity.hideProgress(143);
         } else {
             // error
+            ((BaseMtripActivity) owner.getActivity()).hideProgress(143);
             ((BaseMtripActivity) owner.getActivity()).showErrorMessage(R.string.An_error_has_occured__please_try_later);
         }
     }
