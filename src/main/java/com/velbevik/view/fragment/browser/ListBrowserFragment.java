@@ -236,6 +236,7 @@ public abstract class ListBrowserFragment extends BaseMtripFragment
 
                 sortMode = ViewUtils.resolveSortMode(categoryId, subjectSettings.getSettingKey(),
                         calendar, getFilterKey(), DatabaseHelper.getInstance(getContext()));
+                reverseOrder = activityDelegate.getBoolean(getOptionsKey(), false);
 
                 RegionBounds.loadCurrent(DatabaseHelper.getInstance(getContext()));
 
@@ -309,6 +310,8 @@ public abstract class ListBrowserFragment extends BaseMtripFragment
             return;
         }
 
+        this.sortMode = sm;
+        this.reverseOrder = reverse;
         this.startDate = sd;
         this.endDate = ed;
 
