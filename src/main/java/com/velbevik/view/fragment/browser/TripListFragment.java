@@ -106,6 +106,7 @@ public class TripListFragment extends BaseMtripFragment {
             listView.setAdapter(adapter);
         } else {
             adapter.changeCursor(cursor);
+            listView.setAdapter(adapter);
         }
         onUpdateResult((Boolean) results[3]);
     }
@@ -120,6 +121,9 @@ public class TripListFragment extends BaseMtripFragment {
         ToggleButton check = row.findViewById(R.id.checkVisiteIV);
         check.setChecked(!check.isChecked());
         CategoryQuery.setCategorySelected(check.isChecked(), categoryId, DatabaseHelper.getInstance(getContext()));
+        if (adapter != null && trip != null) {
+            adapter.changeCursor(getSelection());
+        }
     }
 
     private static final class CategoryAdapter extends CursorAdapter {
