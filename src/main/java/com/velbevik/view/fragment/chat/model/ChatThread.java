@@ -2,6 +2,7 @@ package com.velbevik.view.fragment.chat.model;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.IgnoreExtraProperties;
@@ -48,7 +49,7 @@ public class ChatThread {
     }
 
     private static void onThreadAdded(final FirebaseFirestore db, final String uId, final ChatThread chatThread, final String d_uId, final OnCompleteListener listener, final Task<DocumentReference> task) {
-        // If adding the thread fails, nothing else runs and the listener is never called.
+        // If adding the thread fails, nothing else runs and the listener receives the failed add task.
         if (task.isSuccessful()) {
             final String id = task.getResult().getId();
 
@@ -62,15 +63,22 @@ public class ChatThread {
             // The batch applies both user updates together: either both succeed or neither does.
             final Task<Void> task2 = batch2.commit();
             if (null != listener) {
-                // The listener receives the add task, which carries the new thread's reference. It
-                // runs only after the commit finishes, whether or not the commit succeeded.
+                // The listener receives the add task, which carries the new thread's reference, or a
+                // failed task if the commit failed. It runs only after the commit finishes.
                 task2.addOnCompleteListener(done -> notifyListener(listener, task, done));
             }
+        } else if (null != listener) {
+            listener.onComplete(task);
         }
     }
 
     private static void notifyListener(final OnCompleteListener listener, final Task<DocumentReference> t1, final Task<Void> t2) {
-        listener.onComplete(t1);
+        if (t2.isSuccessful()) {
+            listener.onComplete(t1);
+        } else {
+            final Exception e = t2.getException();
+            listener.onComplete(Tasks.forException(null != e ? e : new Exception("Batch commit did not complete")));
+        }
     }
 
     /**
