@@ -88,14 +88,15 @@ public class UserProfile {
      */
     public boolean isTourLeader(final String threadID) {
         if (threads != null) {
-            final Map<String, Object> m = threads.get(threadID);
-            if (m == null) return false;
-            final Object v = m.get(threadID);
-            if (v == null) return false;
-            // Long.valueOf throws NumberFormatException when the value is not an integer string.
-            // For example, a stored double 2.0 becomes "2.0".
-            if (Long.valueOf(v.toString()) == 2) {
-                return true;
+            for (final Map<String, Object> m : threads.values()) {
+                if (m == null) continue;
+                final Object v = m.get(threadID);
+                if (v == null) continue;
+                // Long.valueOf throws NumberFormatException when the value is not an integer string.
+                // For example, a stored double 2.0 becomes "2.0".
+                if (Long.valueOf(v.toString()) == 2) {
+                    return true;
+                }
             }
         }
         return false;
