@@ -20,8 +20,8 @@ final class CityClickListener implements View.OnClickListener {
         this.holder.item.checked = !this.holder.item.checked;
 
         // The all-cities row, marked by its empty key, reports an empty string. Other rows report
-        // their displayed title rather than their key.
-        String city = StringUtils.isEmpty(this.holder.item.key) ? "" : this.holder.item.title;
+        // their stored key rather than their displayed title.
+        String city = StringUtils.isEmpty(this.holder.item.key) ? "" : this.holder.item.key;
 
         // The parent fragment takes precedence over the activity. If neither implements the
         // listener, nothing is reported, but the dialog still closes.
