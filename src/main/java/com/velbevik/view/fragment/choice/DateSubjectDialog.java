@@ -256,7 +256,7 @@ public class DateSubjectDialog extends BaseInfoDialog<DateSubjectDialog.DateItem
 
                         firstMonthDateBegin = calendaR.getTime();
 
-                        calendaR.set(Calendar.DAY_OF_MONTH, calendaR.getActualMaximum(Calendar.DAY_OF_MONTH) - 1);
+                        calendaR.set(Calendar.DAY_OF_MONTH, calendaR.getActualMaximum(Calendar.DAY_OF_MONTH));
                         calendaR.set(Calendar.HOUR_OF_DAY, calendaR.getActualMaximum(Calendar.HOUR_OF_DAY)); // 23
                         calendaR.set(Calendar.MINUTE, calendaR.getActualMaximum(Calendar.MINUTE));// 59
                         calendaR.set(Calendar.SECOND, calendaR.getActualMaximum(Calendar.SECOND));// 59
