@@ -178,8 +178,8 @@ public final class DetailViewHelper {
 							final String aBenefits = StringUtils.nullToEmpty(aRow[7]);
 							final String anExtraInfo = StringUtils.nullToEmpty(aRow[8]);
 
-							final long beginTime = Long.valueOf(aBeginTimeStr);
-							final long endTime = Long.valueOf(anEndTimeStr);
+							final long beginTime = StringUtils.isEmpty(aBeginTimeStr) ? 0 : Long.valueOf(aBeginTimeStr);
+							final long endTime = StringUtils.isEmpty(anEndTimeStr) ? 0 : Long.valueOf(anEndTimeStr);
 
 							// Times of 0 or 1 count as unset, so the calendar editor keeps its own
 							// default for that bound.
@@ -678,6 +678,8 @@ public final class DetailViewHelper {
 				final JSONArray anOtherUserInfos = anObj.optJSONArray("other_user_infos");
 				final TableLayout aTravelerContainerTableLayout = (TableLayout) aRoot.findViewById(R.id.travelerContainerTableLayout);
 				aTravelerContainerTableLayout.setVisibility(View.VISIBLE);
+				// Without a user_infos block the table was not cleared above, so it is cleared here.
+				if (!aHasUserInfos) aTravelerContainerTableLayout.removeAllViews();
 
 				for (int anInt = 0; anOtherUserInfos != null && anInt < anOtherUserInfos.length(); anInt++) {
 
