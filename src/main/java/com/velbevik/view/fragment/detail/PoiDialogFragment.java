@@ -94,7 +94,8 @@ public class PoiDialogFragment extends BaseDialogFragment2 implements PoiParentC
                 super.onResult(poiIds);
                 // The activity may have finished while the query ran. A null result means the
                 // lookup failed.
-                if (mainActivity == null || mainActivity.isFinishing() || poiIds == null) {
+                if (mainActivity == null || mainActivity.isFinishing() || poiIds == null
+                        || mainActivity.getSupportFragmentManager().isStateSaved()) {
                     return;
                 }
                 // poiIds must hold at least two entries. The first is passed as subjectId and the
@@ -155,6 +156,9 @@ public class PoiDialogFragment extends BaseDialogFragment2 implements PoiParentC
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (savedInstanceState != null) {
+            return;
+        }
         final FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         Fragment listFragment;
         Bundle args = getArguments();
