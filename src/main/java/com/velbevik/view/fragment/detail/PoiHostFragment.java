@@ -23,6 +23,9 @@ public class PoiHostFragment extends BaseDialogFragment2 {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (savedInstanceState != null) {
+            return;
+        }
         // The child page is added in onActivityCreated, after onCreateView has inflated the layout
         // that holds fragment_container.
         final FragmentTransaction ft = getChildFragmentManager().beginTransaction();
