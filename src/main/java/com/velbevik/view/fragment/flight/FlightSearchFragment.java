@@ -208,7 +208,6 @@ public class FlightSearchFragment extends BaseMtripFragment implements
         dateText = null;
         recyclerView = null;
         airlineEditText = null;
-        airlineTextWatcher = null;
         flightNumberGroup = null;
         flightNumberEditText = null;
         adapter = null;
@@ -255,7 +254,7 @@ public class FlightSearchFragment extends BaseMtripFragment implements
     /**
      * The flight number row appears once an airline code is set; an empty string counts as no
      * code. Search is enabled only when there is a code and a non-empty number. With a code but an
-     * empty number, the search state is left as it was.
+     * empty number, search is disabled.
      */
     private void updateFlightNumberGroup()
     {
@@ -280,6 +279,7 @@ public class FlightSearchFragment extends BaseMtripFragment implements
                 {
                     flightNumberGroup.setVisibility(View.VISIBLE);
                 }
+                setSearchEnabled(false);
             }
             else
             {
