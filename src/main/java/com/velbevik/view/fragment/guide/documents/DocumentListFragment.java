@@ -69,6 +69,8 @@ public class DocumentListFragment extends BaseListFragment implements DocumentUp
     private View backButton, emptyView;
     private FabMenu fabMenu;
 
+    private static final Object DOCUMENT_FILE_LOCK = new Object();
+
     /**
      * Read from the "isLockedTravel" argument in onCreate; also checked by DocumentMenuListener
      * before any picker opens.
@@ -376,7 +378,7 @@ public class DocumentListFragment extends BaseListFragment implements DocumentUp
                         item.url = remoteUrl;
                         item.storageId = voyageId;
                         // Holds the index in the raw JSON array, not in the filtered list;
-                        // deletion removes the array entry at this index.
+                        // deletion matches the array entry by its id instead.
                         item.position = i;
                         item.creatorId = document.optInt("creator_id");
 
@@ -571,21 +573,27 @@ public class DocumentListFragment extends BaseListFragment implements DocumentUp
                                 result.code = 200;
                             }
 
+                            synchronized (DOCUMENT_FILE_LOCK) {
                             File file = new File(FileStorage.getInstance(context)
                                     .getFilePath(document.storageId, false));
                             org.json.JSONArray array = ToastUtils.readJson(file, context);
 
-                            int position = document.position;
-                            // The stored position is range-checked, so a file that changed since
-                            // loading is left as it is.
-                            if (position >= 0 && position < array.length()) {
-                                array.remove(position);
+                            // The entry is found by its id, so a file that changed since loading
+                            // still loses only this document.
+                            for (int i = 0; i < array.length(); i++) {
+                                org.json.JSONObject entry = array.optJSONObject(i);
+                                if (entry != null && entry.has("presigned_url")
+                                        && entry.optInt("id") == document.id) {
+                                    array.remove(i);
+                                    break;
+                                }
                             }
 
                             // The array is written back through getSecretString, the same form the
                             // list loader reads with readJson.
                             FileUtils.writeFile(file.getAbsolutePath(),
                                     AppSettings2.getInstance(context).getSecretString(array.toString()));
+                            }
 
                             AppSettings2.setUserDocumentFlag(document.storageId, false, context);
                         }
@@ -594,7 +602,7 @@ public class DocumentListFragment extends BaseListFragment implements DocumentUp
                     } catch (Exception e) {
                         ErrorLogger.log(e, false);
                     }
-                    // Any exception gives null, and onDeleted shows no error for a null response.
+                    // Any exception gives null, and onDeleted shows the error for a null response.
                     return null;
                 }
 
@@ -606,7 +614,7 @@ public class DocumentListFragment extends BaseListFragment implements DocumentUp
                     getLoaderManager().restartLoader(getLoaderId(), null, DocumentListFragment.this);
                     Analytics.logEvent("delete document");
 
-                    if (response != null && !response.isSuccess()) {
+                    if (response == null || !response.isSuccess()) {
                         Navigator.showMessage(getString(R.string.Cannot_delete_your_document___Please_try_again), getActivity());
                     }
 
