@@ -312,6 +312,9 @@ public class JournalListFragment extends BaseMtripFragment implements PictureFra
      * reloads entries. It asks the host for a refresh only when syncRequired is true.
      */
     private void showLoadResult(boolean guideAvailable, boolean syncRequired) {
+        if (refreshLayout == null || shadowComponent == null) {
+            return;
+        }
         refreshLayout.setRefreshing(false);
         JournalMainFragment.updateEmptyState(guideAvailable, getView(), shadowComponent, getContext());
         shadowComponent.setVisibility(!editMode ? View.VISIBLE : View.GONE);
