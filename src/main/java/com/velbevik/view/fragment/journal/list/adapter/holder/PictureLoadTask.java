@@ -23,7 +23,8 @@ final class PictureLoadTask extends BackgroundTask {
         ApiResponse response = (ApiResponse) result;
         // The result is applied only if the view still carries this task's tag. bind clears the
         // tag, so a holder rebound in the meantime drops the result.
-        if (row.pictureHelper.photoView.getTag().equals(tag)
+        if (row.pictureHelper.photoView.getTag() != null
+                && row.pictureHelper.photoView.getTag().equals(tag)
                 && ApiResponse.isSuccess(response)
         )
         {
