@@ -63,7 +63,7 @@ public final class PoiPictureRowHolder extends DateRowHolder {
                     isEditMode && !isEditable());
 
         else if (!StringUtils.isEmpty(entry.poiPictureName) && entry.poiPictureId > 0)
-            pictureHelper.loadPhotoWithShadow(imageFileName,
+            pictureHelper.loadPhotoWithShadow(entry.poiPictureName,
                     FormatLocales.localizedName(entry.poiPictureId, entry.poiPictureName),
                     isEditMode && !isEditable());
 
