@@ -451,7 +451,8 @@ public abstract class BaseMapFragment<T extends MapView2>
     public boolean isInsideBoundaries(int poiId) {
         final RegionBounds region = RegionBounds.loadCurrent(DatabaseHelper.getInstance(getContext()));
         final Poi poi = Poi.findById(poiId, DatabaseHelper.getInstance(getContext()));
-        return region == null || (poi != null && poi.getLatitude() >= region.minLatitude && poi.getLatitude() <= region.maxLatitude);
+        return region == null || (poi != null && poi.getLatitude() >= region.minLatitude && poi.getLatitude() <= region.maxLatitude
+                && poi.getLongitude() >= region.minLongitude && poi.getLongitude() <= region.maxLongitude);
     }
 
     public boolean selectPoint(GeoPoint point, boolean select) {
