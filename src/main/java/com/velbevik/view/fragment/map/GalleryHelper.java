@@ -7,7 +7,6 @@
 package com.velbevik.view.fragment.map;
 
 import android.content.Context;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,9 +27,9 @@ public final class GalleryHelper {
 
         //viewPager
         bannerGallery.setVisibility(View.VISIBLE);
-        // The scale comes from the physical horizontal dpi over DENSITY_DEFAULT (160), not from
-        // the logical density: at an xdpi of 320, dp is 2.0 and imagePadding is 40 px.
-        float dp = bannerGallery.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT;
+        // The scale comes from the logical density, not from the physical horizontal dpi:
+        // at a density of 2.0, dp is 2.0 and imagePadding is 40 px.
+        float dp = bannerGallery.getResources().getDisplayMetrics().density;
         int imagePadding = Math.round(dp * 20);
         bannerGallery.setPageMargin(imagePadding);
         bannerGallery.setPageChangeListener(onPageChangeListener);
