@@ -97,7 +97,7 @@ public class MapFragment extends MapHostFragment<BaseMapFragment>
                 if (mapState == null) {
                     return;
                 }
-                if (isActivityGone()) {
+                if (isActivityGone() || getView() == null) {
                     return;
                 }
                 final TextView button = getView()
