@@ -109,6 +109,7 @@ public class CruiseItineraryMapFragment extends AbstractMapFragment<SKMapSurface
 				mapView != null)
 		{
 			applyMapSettings();
+			routeColor = ContextCompat.getColor(getContext(), R.color.mainColor);
 
 			ViewUtils.hide(v.findViewById(R.id.hack_fake_bkg));
 			
@@ -340,14 +341,16 @@ public class CruiseItineraryMapFragment extends AbstractMapFragment<SKMapSurface
 							{
 								final double previousLatitude = previous.getLatitude(); 
 								final double previousLongitude = previous.getLongitude();
+								final boolean crossesZero =
+									360.0 - Math.abs(normalizedPreviousLongitude - normalizedCurrentLongitude) < 180.0;
 								
 								// inclinação da reta entre o ponto anterior e o atual
 								final double slope =
 									(latitude - previousLatitude) /
-									(-180.0 - (180.0 - longitude) - previousLongitude);
+									(crossesZero ? longitude - previousLongitude : normalizedCurrentLongitude - normalizedPreviousLongitude);
 								
 								// latitude onde a reta cruza a borda
-								final double edgeLatitude = slope * -180.0 + (previousLatitude - previousLongitude * slope);
+								final double edgeLatitude = slope * (crossesZero ? 0.0 : -180.0) + (previousLatitude - previousLongitude * slope);
 								
 								// Picks the border crossed. For -170 to 170, 360 - |190 - 170| =
 								// 340, giving -180. For -10 to 10, 360 - |350 - 10| = 20, giving
@@ -383,14 +386,16 @@ public class CruiseItineraryMapFragment extends AbstractMapFragment<SKMapSurface
 							{
 								final double previousLatitude = previous.getLatitude(); 
 								final double previousLongitude = previous.getLongitude();
+								final boolean crossesZero =
+									360.0 - Math.abs(normalizedPreviousLongitude - normalizedCurrentLongitude) < 180.0;
 								
 								// inclinação da reta entre o ponto anterior e o atual
 								final double slope =
 									(latitude - previousLatitude) /
-									(-180.0 - (180.0 - longitude) - previousLongitude);
+									(crossesZero ? longitude - previousLongitude : normalizedCurrentLongitude - normalizedPreviousLongitude);
 								
 								// latitude onde a reta cruza a borda
-								final double edgeLatitude = slope * -180.0 + (previousLatitude - previousLongitude * slope);
+								final double edgeLatitude = slope * (crossesZero ? 0.0 : 180.0) + (previousLatitude - previousLongitude * slope);
 								
 								// Mirror of the branch above. For 170 to -170, 360 - |170 - 190| =
 								// 340, giving 180. A short hop over 0 gives 0.
@@ -553,8 +558,8 @@ public class CruiseItineraryMapFragment extends AbstractMapFragment<SKMapSurface
 		// Token 1 goes to buildImageUrl with token 2 read as an integer. Token 3, when non-empty,
 		// is used directly as the URL.
 		final String[] firstVisitTokens = firstVisitInfo.split("---###---");
-		// A first visit needs a non-empty token 1. The branches below then read tokens 2 and 3, so
-		// such a string needs at least four tokens.
+		// A first visit needs a non-empty token 1. The branches below then read token 2, and token
+		// 3 when present.
 		final boolean hasFirstVisit = firstVisitTokens.length > 1 && !StringUtils.isEmpty(firstVisitTokens[1]);
 		final String guideSku = Database.getString(cursor, "ZGUIDE_SKU");
 		final String travelType = Database.getString(cursor, "ZVOYAGE_ZTRAVELTYPE");
@@ -578,7 +583,7 @@ public class CruiseItineraryMapFragment extends AbstractMapFragment<SKMapSurface
 			else if(hasFirstVisit)
 			{
 				// tem primeira visita: buscar a imagem também
-				final String firstVisitImageUrlDetail = firstVisitTokens[3];
+				final String firstVisitImageUrlDetail = firstVisitTokens.length > 3 ? firstVisitTokens[3] : "";
 				
 				if(StringUtils.isEmpty(firstVisitImageUrlDetail))
 				{
@@ -651,7 +656,7 @@ public class CruiseItineraryMapFragment extends AbstractMapFragment<SKMapSurface
 			{
 				// Main destination with a first visit: token 3 is used, falling back to a URL
 				// built from tokens 1 and 2.
-				final String customUrl = firstVisitTokens[3];
+				final String customUrl = firstVisitTokens.length > 3 ? firstVisitTokens[3] : "";
 				
 				answer.imageUrl = customUrl;
 				
