@@ -47,10 +47,11 @@ import java.util.List;
 public class MapTripFragment
 extends AbstractMapFragment<SKMapSurfaceViewIMap> {
     private int markerColor;
-    private ArrayList<Integer> accommodationIds = new ArrayList<>();
+    private volatile ArrayList<Integer> accommodationIds = new ArrayList<>();
 
     @Override
     public final MapAsyncTask createLoadTask(RegionBounds regionBounds, boolean force, boolean quiet, boolean fromCache, boolean animate) {
+        this.markerColor = ContextCompat.getColor(this.getContext(), R.color.gh_subject_un_selected_center);
         return new MapAsyncTask(regionBounds, force, quiet){
 
             // Runs on the background thread via doInBackground and draws markers and route lines
@@ -62,9 +63,9 @@ extends AbstractMapFragment<SKMapSurfaceViewIMap> {
                 try {
                     ((SKMapSurfaceViewIMap)MapTripFragment.this.mapView).clearAnnotations();
                     DatabaseHelper database = DatabaseHelper.getInstance(MapTripFragment.this.getContext());
-                    // Cleared before each load so that showBalloonForPoi only treats the stops of
-                    // the current day as accommodations.
-                    MapTripFragment.this.accommodationIds.clear();
+                    // Rebuilt on each load and swapped in once complete, so that showBalloonForPoi
+                    // only treats the stops of the current day as accommodations.
+                    ArrayList<Integer> loadedAccommodationIds = new ArrayList<>();
                     Context context = MapTripFragment.this.getContext();
                     Trip trip = Trip.getActiveTrip(database);
                     // Rows are limited to the active trip and its current day. Their order gives
@@ -93,7 +94,7 @@ extends AbstractMapFragment<SKMapSurfaceViewIMap> {
                         // Accommodations show their ZSYMBOL in the symbol typeface. Other stops
                         // show a 1-based position label, so the first row is labelled 1.
                         if (Database.getInt(cursor, "ZPERIODTYPE_ZISACCOMMODATION") == 1) {
-                            MapTripFragment.this.accommodationIds.add(poiId);
+                            loadedAccommodationIds.add(poiId);
                             annotation = ViewUtils.createMarker(poiId, latitude, longitude, MapTripFragment.this.markerColor, Database.getString(cursor, "ZSYMBOL"), context, FontUtils.getSymbolTypeface(context));
                             annotation.accommodation = true;
                         } else {
@@ -105,6 +106,7 @@ extends AbstractMapFragment<SKMapSurfaceViewIMap> {
                         annotation.index = cursor.getPosition() + 1;
                         ((SKMapSurfaceViewIMap)MapTripFragment.this.mapView).addAnnotation(annotation, SKAnimationSettings.ANIMATION_NONE);
                     }
+                    MapTripFragment.this.accommodationIds = loadedAccommodationIds;
                     if (!routeFileExists) {
                         // Without a route file the stops are joined by a single polyline.
                         if (routePoints.size() > 0) {
@@ -225,8 +227,8 @@ extends AbstractMapFragment<SKMapSurfaceViewIMap> {
 
     @Override
     public final void onPanStarted() {
-        // markerColor is only assigned here. Markers created before the first pan use the field
-        // default of 0.
+        // markerColor is also assigned when a load task is created, so markers created before the
+        // first pan use the same colour.
         this.markerColor = ContextCompat.getColor(this.getContext(), R.color.gh_subject_un_selected_center);
     }
 
