@@ -76,7 +76,7 @@ public class MapWithBalloonFragment extends AbstractMapFragment<SKMapSurfaceView
 	
 	private void showBalloon(final GeoPoint poi, boolean showOnMap)
 	{
-		if(showOnMap)
+		if(showOnMap && poi != null)
 		{
 			((SKMapSurfaceViewIMap) mapView).centerOn(poi);
 		}
@@ -86,7 +86,7 @@ public class MapWithBalloonFragment extends AbstractMapFragment<SKMapSurfaceView
 		// Stored before the layout check, so onMapSetup can reopen the POI even without a balloon
 		// view.
 		currentPoi = poi;
-		balloonAnnotation = new SKAnnotation(poi.poiId);
+		balloonAnnotation = poi != null ? new SKAnnotation(poi.poiId) : null;
 		
 		if(balloonLayout == null)
 		{
