@@ -186,6 +186,13 @@ public class PoiMapFragment2 extends AbstractMapFragment<SKMapSurfaceViewIMap> {
         ArrayList<MapAnnotation> numberOfItem = (ArrayList<MapAnnotation>) result;
         super.onPostExecute(numberOfItem);
         if (numberOfItem != null) {
+          // interactive is cleared after the first non-empty load, so the camera is fitted only
+          // once. The box is kept for onZoomLevelChanged.
+          if (interactive && numberOfItem.size() > 0) {
+            interactive = false;
+            boundingBox = RegionBounds.boundsOfLocations(numberOfItem);
+            zoomToBox(boundingBox, 80, 300);
+          }
           int index = 0;
 
           for (MapAnnotation ma : numberOfItem) {
@@ -272,13 +279,6 @@ public class PoiMapFragment2 extends AbstractMapFragment<SKMapSurfaceViewIMap> {
                   markers.add(mapAnnotation);
                 }
               }
-            }
-            // interactive is cleared after the first non-empty load, so the camera is fitted only
-            // once. The box is kept for onZoomLevelChanged.
-            if (interactive && markers.size() > 0) {
-              interactive = false;
-              boundingBox = RegionBounds.boundsOfLocations(markers);
-              zoomToBox(boundingBox, 80, 300);
             }
           } catch (Exception ex) {
             ErrorLogger.log(ex, false);
