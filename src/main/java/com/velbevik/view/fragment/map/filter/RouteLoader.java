@@ -124,8 +124,8 @@ extends CruiseItineraryMapFragment
                             } else if (prevLon360 < 180.0 && curLon360 > 180.0) {
                                 double latB = previous.getLatitude();
                                 double longB = previous.getLongitude();
-                                double slope = (latitude - latB) / (-180.0 - (180.0 - longitude) - longB);
-                                double latalt = slope * -180.0 + (latB - longB * slope);
+                                double slope = (latitude - latB) / (180.0 + (180.0 + longitude) - longB);
+                                double latalt = slope * 180.0 + (latB - longB * slope);
                                 int longitudealt;
                                 if (360.0 - Math.abs(prevLon360 - curLon360) < 180.0) {
                                     longitudealt = 0;
