@@ -210,7 +210,11 @@ public class RoutingFragment extends MapWithBalloonFragment implements RouteMode
 			}
 			// An empty result clears the gallery instead of keeping the previous route's pages.
 			if (advices == null || advices.isEmpty()) {
-				gallery.setAdapter(null);
+				runOnUiThread(() -> {
+					if (gallery != null) {
+						gallery.setAdapter(null);
+					}
+				});
 				return;
 			}
 			
