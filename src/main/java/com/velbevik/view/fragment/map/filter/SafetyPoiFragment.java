@@ -147,7 +147,7 @@ public class SafetyPoiFragment extends BaseMapFilterFragment {
     	int animationDuration = 150;
     	zoomToBoxWithPadding(bounds, (int) CursorUtils.dpToPx(15, metrics), (int) CursorUtils.dpToPx(90, metrics),
     			balloonPadding + (int) CursorUtils.dpToPx(20, metrics), animationDuration);
-    	showPoiBalloon(poi.id);
+    	showPoiBalloon(safetyScore);
 	}
 
 	@Override
@@ -166,6 +166,9 @@ public class SafetyPoiFragment extends BaseMapFilterFragment {
 			boolean firstTime, boolean cache, boolean expand,
 			boolean fitBoundingBox) {
 		return new BaseMapFragment.MapAsyncTask(boundingBox, firstTime, cache) {
+			// Filled in the background and handed to detailsByPoiId on the UI thread.
+			private final HashMap<Integer, MapPoi> loadedDetails = new HashMap<Integer, MapPoi>();
+
 			@Override
 			protected final Object doInBackground(Object[] params) {
 				// Collects only the annotation of the pre-selected row; onPostExecute uses it to
@@ -175,7 +178,7 @@ public class SafetyPoiFragment extends BaseMapFilterFragment {
 						DatabaseHelper.getInstance(getContext())) ) {
 					final Context context = getContext();
 					((SKMapSurfaceViewIMap) mapView).clearAnnotations();
-					detailsByPoiId.clear();
+					loadedDetails.clear();
 					if (cursor != null) {
 						// Rewinds so the loop starts at the first row even if the cursor was
 						// already moved.
@@ -208,7 +211,7 @@ public class SafetyPoiFragment extends BaseMapFilterFragment {
 							downloadedAnnotations.add(annotation);
 						}
 						MapPoi details = SafetyMapFragment.createPoi(cursor, poiId, latitude, longitude, context);
-						detailsByPoiId.put(poiKey, details);
+						loadedDetails.put(poiKey, details);
 					}
 				} catch (Exception e) {
 					// A failure is logged and the markers read so far stay; the POI marker and map
@@ -236,6 +239,9 @@ public class SafetyPoiFragment extends BaseMapFilterFragment {
 			protected final void onPostExecute(Object param) {
 				@SuppressWarnings("unchecked")
 				ArrayList<MapAnnotation> result = (ArrayList<MapAnnotation>) param;
+				if (detailsByPoiId != null) {
+					detailsByPoiId = loadedDetails;
+				}
 				// The first result that contains the selected row opens its balloon; clearing the
 				// flag keeps later reloads from reopening it.
 				if (pendingSelection && !result.isEmpty()) {
