@@ -157,11 +157,11 @@ public class GoogleCruiseMapFragment extends MarkerMapFragment
             return null;
         }
         try {
-            placeInfos.clear();
+            final HashMap<Integer, DestinationInfo> infos = new HashMap<>();
             final ArrayList<MarkerOptions> markers = new ArrayList<>();
             final ArrayList<PolylineOptions> routes = new ArrayList<>();
             if (cruiseId <= 0) {
-                return new Object[] { markers, routes };
+                return new Object[] { markers, routes, infos };
             }
             final Context context = getContext();
             final SimpleDateFormat timeFormat = DateFormats.timeFormat();
@@ -200,11 +200,11 @@ public class GoogleCruiseMapFragment extends MarkerMapFragment
                         if (previousLongitude > 180.0 && currentLongitude < 180.0) {
                             final double latitude = lastMarkerPoint.latitude;
                             final double longitude = lastMarkerPoint.longitude;
-                            final double slope = (pointLatitude - latitude) / (-180-(180-pointLongitude) - longitude);
-                            final double crossingLatitude = latitude - longitude * slope + slope * -180.0;
                             // A step across longitude 0 splits there instead. For example, -10 to
                             // 10 normalises to 350 and 10, and 360 - 340 = 20 is below 180.
                             final int crossingLongitude = (360.0 - Math.abs(previousLongitude - currentLongitude) < 180.0) ? 0 : -180;
+                            final double slope = (pointLatitude - latitude) / ((crossingLongitude == 0 ? pointLongitude : -180-(180-pointLongitude)) - longitude);
+                            final double crossingLatitude = latitude - longitude * slope + slope * crossingLongitude;
                             list.add(new LatLng(crossingLatitude, crossingLongitude));
                             routes.add(buildRoute(list, getResources()));
                             list.clear();
@@ -213,9 +213,9 @@ public class GoogleCruiseMapFragment extends MarkerMapFragment
                         else if (previousLongitude < 180.0 && currentLongitude > 180.0) {
                             final double latitude2 = lastMarkerPoint.latitude;
                             final double longitude2 = lastMarkerPoint.longitude;
-                            final double slope = (pointLatitude - latitude2) / (-180 - (180-pointLongitude) - longitude2);
-                            final double crossingLatitude = latitude2 - longitude2 * slope + slope * (-180.0);
                             final int crossingLongitude = (360.0 - Math.abs(previousLongitude - currentLongitude) < 180.0) ? 0 : 180;
+                            final double slope = (pointLatitude - latitude2) / ((crossingLongitude == 0 ? pointLongitude : 180 + (180 + pointLongitude)) - longitude2);
+                            final double crossingLatitude = latitude2 - longitude2 * slope + slope * crossingLongitude;
                             list.add(new LatLng(crossingLatitude, crossingLongitude));
                             routes.add(buildRoute(list, getResources()));
                             list.clear();
@@ -229,7 +229,7 @@ public class GoogleCruiseMapFragment extends MarkerMapFragment
                     // The snippet carries the destination id that onMarkerClick looks up in
                     // placeInfos.
                     markers.add(new MarkerOptions().position(new LatLng(pointLatitude, pointLongitude)).icon(createMarkerIcon(context, markerTypeface, cruiseDayNumber)).snippet(String.valueOf(destinationId)));
-                    placeInfos.put(destinationId, CruiseItineraryMapFragment.createBalloonInfo(destinationId, cruiseDayNumber, pointLatitude, pointLongitude, timeFormat, dateFormat, queryDestinations, context));
+                    infos.put(destinationId, CruiseItineraryMapFragment.createBalloonInfo(destinationId, cruiseDayNumber, pointLatitude, pointLongitude, timeFormat, dateFormat, queryDestinations, context));
                     lastMarkerPoint = latLng;
                 }
                 // Closes the last open segment; no route is added when no point was read.
@@ -240,7 +240,7 @@ public class GoogleCruiseMapFragment extends MarkerMapFragment
             catch (Exception e) {
                 ErrorLogger.log(e, false);
             }
-            return new Object[] { markers, routes };
+            return new Object[] { markers, routes, infos };
         }
         catch (Exception e) {
             ErrorLogger.log(e, false);
@@ -266,6 +266,7 @@ public class GoogleCruiseMapFragment extends MarkerMapFragment
             return;
         }
         try {
+            placeInfos = (HashMap<Integer, DestinationInfo>) array[2];
             final ArrayList markers = (ArrayList)array[0];
             boundsBuilder = MapMarkerUtils.addMarkersAndBounds((List<MarkerOptions>) markers, (GoogleMtripMap)mapView);
             isSinglePlace = (markers != null && markers.size() == 1);
