@@ -47,7 +47,7 @@ public abstract class GoogleMapFragmentBase extends MarkerMapFragment {
     @Override
     protected final void onLoadFailed() {
         // clear() removes every marker, polyline and overlay from the map.
-        if (mapView != null) {
+        if (mapView != null && ((GoogleMtripMap) mapView).googleMap != null) {
             ((GoogleMtripMap) mapView).googleMap.clear();
         }
     }
