@@ -198,7 +198,7 @@ public class GoogleMapWithGpsFragment extends MarkerMapFragment {
         if (mapView != null) {
             GoogleMap googleMap = ((GoogleMtripMap) mapView).googleMap;
             // Drops every marker, so a failed load leaves an empty map instead of stale markers.
-            googleMap.clear();
+            if (googleMap != null) googleMap.clear();
         }
     }
 
