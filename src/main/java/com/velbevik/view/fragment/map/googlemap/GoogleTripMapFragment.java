@@ -52,7 +52,7 @@ import java.util.ArrayList;
  */
 public class GoogleTripMapFragment extends MarkerMapFragment {
 
-    private ArrayList<Integer> accommodationIds = new ArrayList<>();
+    private volatile ArrayList<Integer> accommodationIds = new ArrayList<>();
     private boolean singleDestination = false;
     private LatLngBounds.Builder boundsBuilder;
 
@@ -212,8 +212,9 @@ public class GoogleTripMapFragment extends MarkerMapFragment {
         try {
             try {
                 DatabaseHelper db = DatabaseHelper.getInstance(getContext());
-                // Refilled on every load because getInfoWindow reads it to pick the typeface.
-                accommodationIds.clear();
+                // Rebuilt on every load and published once complete because getInfoWindow reads it
+                // to pick the typeface.
+                ArrayList<Integer> loadedAccommodationIds = new ArrayList<>();
                 Context context = getContext();
                 Trip trip = Trip.getCurrent(db);
                 c = new CursorQueryBuilder(true, false).query(-1, null, trip.pk, null, null, null, null, trip.currentDay, -1, null,
@@ -231,7 +232,7 @@ public class GoogleTripMapFragment extends MarkerMapFragment {
                     // Accommodations use their ZSYMBOL with the accent typeface. Other rows use
                     // the position label with the default typeface.
                     if (Database.getInt(c, "ZPERIODTYPE_ZISACCOMMODATION") == 1) { // accommodations show their own symbol
-                        accommodationIds.add(Database.getInt(c, "_id"));
+                        loadedAccommodationIds.add(Database.getInt(c, "_id"));
                         charLabel = Database.getString(c, "ZSYMBOL");
                         markerIcon = BitmapDescriptorFactory.fromBitmap(MapUtils.createLabelBitmap(
                                 MarkerViewFactory.getMarkerBackground(context), charLabel, (int) CursorUtils.dpToPx(20, getResources().getDisplayMetrics()), FontUtils.getAccentTypeface(context)));
@@ -244,6 +245,7 @@ public class GoogleTripMapFragment extends MarkerMapFragment {
                     // The straight line only connects markers in cursor order.
                     if (!hasGuidedRoute) mLineOptions.add(poiMarker.getPosition());
                 }
+                accommodationIds = loadedAccommodationIds;
                 // Added even when a guided route exists, in which case it holds no points.
                 polylineOptions.add(mLineOptions);
                 if (hasGuidedRoute) {
