@@ -91,9 +91,6 @@ public class ItineraryMapLoader extends GoogleCruiseMapFragment {
                         double delta1 = (lastPoint.longitude + 360) % 360;
                         double delta2 = (lng + 360) % 360;
                         if (delta1 > 180.0 && delta2 < 180.0) {
-                            double a = (lat - lastPoint.latitude) / (-180.0 - (180.0 - lng) - lastPoint.longitude);
-                            double b = lastPoint.latitude - a * lastPoint.longitude;
-                            double latitude1 = a * -180 + b;
                             int longitude1;
                             // Chooses which seam the segment crosses. For -170 to 170, |190-170| =
                             // 20 and 360-20 = 340, so it crosses at -180. For -10 to 10, |350-10|
@@ -103,6 +100,9 @@ public class ItineraryMapLoader extends GoogleCruiseMapFragment {
                             } else {
                                 longitude1 = -180;
                             }
+                            double a = (lat - lastPoint.latitude) / ((longitude1 == 0 ? lng : lng - 360.0) - lastPoint.longitude);
+                            double b = lastPoint.latitude - a * lastPoint.longitude;
+                            double latitude1 = a * longitude1 + b;
                             block.add(new LatLng(latitude1, longitude1));
                             polylineOptions.add(buildRoute(block, getResources()));
                             block.clear();
@@ -110,15 +110,15 @@ public class ItineraryMapLoader extends GoogleCruiseMapFragment {
                             // and 0 stays 0), so both pieces meet at the seam.
                             block.add(new LatLng(latitude1, -longitude1));
                         } else if (delta1 < 180 && delta2 > 180) {
-                            double a = (lat - lastPoint.latitude) / (-180.0 - (180.0 - lng) - lastPoint.longitude);
-                            double b = lastPoint.latitude - a * lastPoint.longitude;
-                            double latitude1 = a * -180 + b;
                             int longitude1;
                             if (360 - Math.abs(delta1 - delta2) < 180.0) {
                                 longitude1 = 0;
                             } else {
                                 longitude1 = 180;
                             }
+                            double a = (lat - lastPoint.latitude) / ((longitude1 == 0 ? lng : lng + 360.0) - lastPoint.longitude);
+                            double b = lastPoint.latitude - a * lastPoint.longitude;
+                            double latitude1 = a * longitude1 + b;
                             block.add(new LatLng(latitude1, longitude1));
                             polylineOptions.add(buildRoute(block, getResources()));
                             block.clear();
