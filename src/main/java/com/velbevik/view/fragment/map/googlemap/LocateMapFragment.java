@@ -62,6 +62,9 @@ public class LocateMapFragment extends MarkerMapFragment {
 
     @Override
     public void onMapUpdate() {
+        if (centerLatitude == -500.0 || centerLongitude == -500.0) {
+            return;
+        }
         ((GoogleMtripMap) mapView).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(centerLatitude, centerLongitude), 17));
     }
 
