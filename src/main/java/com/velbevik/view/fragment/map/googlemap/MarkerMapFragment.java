@@ -517,7 +517,7 @@ public abstract class MarkerMapFragment
 			return;
 
 		final LatLngBounds latLngBounds = mapData.toLatLngBounds();
-		((GoogleMtripMap) mapView).animateCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, 0));
+		((GoogleMtripMap) mapView).animateCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, padding));
 	}
 
 	protected final void removeSelectedMarker()
@@ -803,7 +803,8 @@ public abstract class MarkerMapFragment
 	void openPoiDetails(final GeoPoint poi)
 	{
 		resetBalloonPadding();
-		PoiDialogFragment.showPoiDialogByMode(11000, poi.id, poi.subjectId, false, 0, getChildFragmentManager());
+		if (poi != null)
+			PoiDialogFragment.showPoiDialogByMode(11000, poi.id, poi.subjectId, false, 0, getChildFragmentManager());
 	}
 
 	void openDirections(final GeoPoint poi)
