@@ -290,9 +290,9 @@ public class AirportMapFragment extends BaseAirportMapFragment<AirportOverlay> i
                             arrivalTerminal = StringUtils.isBlank(arrivalTerminal) ? flightJson.optString
                                     ("arrival_terminal") : arrivalTerminal;
                             // If "transport_arrival_airport" is absent, optJSONObject gives null
-                            // and the resulting exception is caught below, so the whole load
-                            // reports false.
-                            String iataCode = flightJson.optJSONObject("transport_arrival_airport").optString("iata");
+                            // and the code is left empty, as for a missing "iata" key.
+                            JSONObject arrivalAirport = flightJson.optJSONObject("transport_arrival_airport");
+                            String iataCode = arrivalAirport != null ? arrivalAirport.optString("iata") : "";
                             arrivalGate = AirportPoint.findAirport(arrivalGrid,
                                     iataCode, arrivalTerminal, true, DatabaseHelper.getInstance(getContext()));
                             ((AirportOverlay)mapView).setGateArrDep(arrivalGate);
