@@ -81,8 +81,8 @@ public class MapLocateFragment extends BaseBrowseMapFragment {
 	}
 
 	/**
-	 * With a null bundle the fields keep their Java defaults of 0.0 and 0, so onMapUpdate then
-	 * applies zoom 0 and centres on 0,0. Always returns true.
+	 * With a null bundle the fields are set to their unset values, so onMapUpdate changes
+	 * neither zoom nor centre. Always returns true.
 	 */
 	private boolean readCenterFromBundle(final Bundle bundle) {
 		
@@ -90,6 +90,10 @@ public class MapLocateFragment extends BaseBrowseMapFragment {
 		centerLatitude = bundle.getDouble("center_latitude_key",unsetCoordinate);
 		centerLongitude = bundle.getDouble("center_longitude_key",unsetCoordinate);
 		zoomLevel = bundle.getInt("com.velbevik.osm.views.zoom",-100);
+		} else {
+		centerLatitude = unsetCoordinate;
+		centerLongitude = unsetCoordinate;
+		zoomLevel = -100;
 		}
 		
 		return true;
