@@ -145,6 +145,9 @@ public class EditNoteFragment extends BaseDialogFragment2 implements View.OnClic
 
                 // A date of zero or less means none is set, so -1 is passed to the picker as the
                 // no-date value.
+                if (this.picture == null) {
+                    return;
+                }
                 if (this.picture.date2 > 0L) {
                     date = this.picture.date2;
                 } else {
@@ -177,6 +180,9 @@ public class EditNoteFragment extends BaseDialogFragment2 implements View.OnClic
             case R.id.timeTV: {
                 // With no date on the picture, the calendar keeps the current time, so the picker
                 // opens at now. Fields 11 and 12 are hour of day and minute.
+                if (this.picture == null) {
+                    return;
+                }
                 Calendar calendar = Calendar.getInstance();
                 if (this.picture.date2 > 0L) {
                     calendar.setTimeInMillis(this.picture.date2);
@@ -221,9 +227,11 @@ public class EditNoteFragment extends BaseDialogFragment2 implements View.OnClic
             @Override
             public final void onStartLoading() {
                 super.onStartLoading();
-                // A started AsyncTaskLoader does not run on its own, so forceLoad is needed; every
-                // start queries the database again because no result is kept here.
-                this.forceLoad();
+                // A started AsyncTaskLoader does not run on its own, so forceLoad is needed; once a
+                // picture is loaded it is kept, so later starts leave the edits in place.
+                if (EditNoteFragment.this.picture == null) {
+                    this.forceLoad();
+                }
             }
         };
     }
