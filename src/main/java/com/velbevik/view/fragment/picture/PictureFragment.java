@@ -87,7 +87,7 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
         public final void swapCursor(Cursor cursor, int i) {
             // Null or empty cursors and negative positions are ignored, so the view keeps the
             // previous picture.
-            if (cursor != null && cursor.getCount() != 0 && i >= 0 && i <= cursor.getCount()) {
+            if (cursor != null && cursor.getCount() != 0 && i >= 0 && i < cursor.getCount()) {
                 cursor.moveToPosition(i);
                 showPicture(Database.getString(cursor, columnName), cursor);
                 super.swapCursor(cursor, i);
