@@ -576,6 +576,9 @@ public abstract class BasePoiHostFragment
                     }
                     // Built with the child fragment manager, so the pages are child fragments of
                     // this host.
+                    if (pagerAdapter != null) {
+                        pagerAdapter.closeCursor();
+                    }
                     pagerAdapter = new CouponPagerAdapter(
                             getChildFragmentManager(),
                             cursor
@@ -597,6 +600,8 @@ public abstract class BasePoiHostFragment
                     final LocationCache locationCache = LocationCache.getInstance();
                     locationCache.getFreshLocation();
 
+                } else if (cursor != null) {
+                    cursor.close();
                 }
             }
 
