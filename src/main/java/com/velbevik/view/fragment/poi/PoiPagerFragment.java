@@ -428,6 +428,10 @@ public abstract class PoiPagerFragment extends BaseMtripFragment implements
 				// The result may arrive after the host is gone. No views are touched then.
 				if (isActivityGone())
 				{
+					if (data != null)
+					{
+						data.close();
+					}
 					return;
 				}
 
@@ -437,6 +441,10 @@ public abstract class PoiPagerFragment extends BaseMtripFragment implements
 					{
 						// The adapter must be attached before setCurrentItem, and both page
 						// trackers are seeded to the same start page.
+						if (adapter != null)
+						{
+							adapter.closeCursor();
+						}
 						adapter = new PoiCursorAdapter(mode, fromSuggestions, data, getChildFragmentManager());
 						pager.setAdapter(adapter);
 
@@ -558,6 +566,10 @@ public abstract class PoiPagerFragment extends BaseMtripFragment implements
 
 					if (isActivityGone())
 					{
+						if (data != null)
+						{
+							data.close();
+						}
 						return null;
 					}
 
