@@ -156,7 +156,7 @@ public class PoiItemHolder extends RecyclerView.ViewHolder implements View.OnCli
 
         // Hidden first so a non-featured row never keeps the badge from a previously bound row.
         featuredView.setVisibility(View.GONE);
-        if (c.getColumnIndex("ZA_ZFEATURED") > 0) {
+        if (c.getColumnIndex("ZA_ZFEATURED") != -1) {
             final int featured = Database.getInt(c, "ZA_ZFEATURED");
             if (featured == 1) {
                 featuredView.setVisibility(View.VISIBLE);
