@@ -208,14 +208,15 @@ public class BrowseGuideTest {
         // the guide's own photo of the place
         assertTrue(ScreenText.await(() -> "1/1".contentEquals(count.getText())));
 
-        // the user lets the app use the camera, then picks a photo of his own
+        // the user lets the app use the camera; with no picker on the phone the camera opens, and he takes a photo
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         photos.findViewById(R.id.takePictureBtn).performClick();
         ScreenText.settle();
-        java.io.File photo = new java.io.File(list.getCacheDir(), "promenade.jpg");
+        Intent camera = Shadows.shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        java.io.File photo = new java.io.File(new java.io.File(list.getCacheDir(), "camera"), "photo.jpg");
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(16, 12, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        Intent picker = Shadows.shadowOf(list).getNextStartedActivityForResult().intent;
-        Shadows.shadowOf(list).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+        Shadows.shadowOf(list).receiveResult(camera, android.app.Activity.RESULT_OK, new Intent());
         assertTrue(ScreenText.await(() -> count.getText().toString().endsWith("/2")));
         // kept for the place, to be suggested to the server
         assertTrue(DatabaseHelper.getInstance(list).hasRows("ZPICTURE", "ZPOI=1002 AND ZISSUGGEST=1", null));

@@ -484,7 +484,7 @@ public class PoiPhotoFragment extends BaseMtripFragment implements GestureDetect
                 PhotoDialog.show(false, false, fragment.getChildFragmentManager());
                 return;
             }
-            Navigator.pickImage(false, fragment);
+            Navigator.takePhoto(84, fragment);
         }
     }
 
@@ -567,7 +567,7 @@ public class PoiPhotoFragment extends BaseMtripFragment implements GestureDetect
         @Override
         public final void swapCursor(Cursor cursor, int pos) {
             // Empty, null or negative input is ignored and the current cursor stays in place.
-            if (cursor == null || cursor.getCount() == 0 || pos < 0 || pos > cursor.getCount()) {
+            if (cursor == null || cursor.getCount() == 0 || pos < 0 || pos >= cursor.getCount()) {
                 return;
             }
             cursor.moveToPosition(pos);
