@@ -52,6 +52,8 @@ public class GeneralSettingsFragment extends BaseMtripFragment
      */
     ToggleButtonPair locationToggle;
     private SwitchButton trackingSwitch;
+    private LanguageWatcher languageWatcher;
+    private CurrencyWatcher currencyWatcher;
 
     @Override
     public void onLoadFinished(Loader<SettingsState> loader, SettingsState data)
@@ -78,7 +80,7 @@ public class GeneralSettingsFragment extends BaseMtripFragment
             if (languages.isEmpty())
             {
                 // fall back to the device language when the guide lists none
-                languages.add(locale);
+                languages.add(new Locale(defaultLocale.getLanguage()));
             }
 
 
@@ -96,7 +98,10 @@ public class GeneralSettingsFragment extends BaseMtripFragment
             // index.
             final ItemPicker<Locale> languagePicker = new LanguagePicker(this, languages, previousLanguage, nextLanguage, langPosition, language);
 
-            language.addTextChangedListener(new LanguageWatcher(this, languages, languagePicker, context));
+            if (languageWatcher != null)
+                language.removeTextChangedListener(languageWatcher);
+            languageWatcher = new LanguageWatcher(this, languages, languagePicker, context);
+            language.addTextChangedListener(languageWatcher);
 
             updateTexts(locationToggle);
         }
@@ -120,7 +125,10 @@ public class GeneralSettingsFragment extends BaseMtripFragment
 
             final ItemPicker<Currency> currencyPicker = new CurrencyPicker(this, currencies, previousHomeCurrency, nextHomeCurrency, currencyIndex, homeCurrency);
 
-            homeCurrency.addTextChangedListener(new CurrencyWatcher(this, currencies, currencyPicker));
+            if (currencyWatcher != null)
+                homeCurrency.removeTextChangedListener(currencyWatcher);
+            currencyWatcher = new CurrencyWatcher(this, currencies, currencyPicker);
+            homeCurrency.addTextChangedListener(currencyWatcher);
         }
 
 
@@ -354,7 +362,7 @@ public class GeneralSettingsFragment extends BaseMtripFragment
         super.onActivityResult(requestCode, resultCode, data);
 
         // Only 796 is handled, and only while trackingSwitch is set.
-        switch (resultCode)
+        switch (requestCode)
         {
         case 796:
             if (trackingSwitch != null)
