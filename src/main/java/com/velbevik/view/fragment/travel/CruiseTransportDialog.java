@@ -254,7 +254,7 @@ public class CruiseTransportDialog extends TransportDetailFragment2 {
 				androidx.core.widget.TextViewCompat.setAutoSizeTextTypeWithDefaults(tvDepT, androidx.core.widget.TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
 				tvDepT.setText(departureAirport);
 			} else {
-				tvDepT.setText(json.optString("-"));
+				tvDepT.setText("-");
 			}
 
 			final JSONObject departurePlace = json.optJSONObject("transport_departure_airport");
@@ -292,6 +292,7 @@ public class CruiseTransportDialog extends TransportDetailFragment2 {
 						final String depTime = timeFormat.format(departureDate.getTime());
 						tvDepT.setText(depTime);
 					} catch (ParseException e) {
+						tvDepT.setVisibility(View.INVISIBLE);
 					}
 				}
 				else if (departureLong > 1 && json.optBoolean("departure_has_time")) {
