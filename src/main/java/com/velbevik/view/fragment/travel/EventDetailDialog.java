@@ -150,22 +150,28 @@ public class EventDetailDialog extends TransportDetailFragment2 implements AddTr
                         // This runs off the UI thread. Errors are logged and swallowed, so
                         // onResult runs whether or not the removal succeeded. The voyage is
                         // reloaded only when the service returns a non-null result.
+                        Object result = null;
                         try {
                             int voyageId = event.optInt("voyage_id");
                             Object tripJson = ActivityService.deleteActivity(voyageId, transport.optInt("id"), context);
                             if (null != tripJson) {
+                                result = Boolean.TRUE;
                                 VoyageSync.loadVoyage(voyageId, false, (BaseMtripActivity) getActivity());
                             }
                         } catch (Exception e) {
                             ErrorLogger.log(e, true);
                         }
-                        return null;
+                        return result;
                     }
 
                     @Override
                     public boolean onResult(Object data) {
                         // Stops before touching views once the activity is gone.
                         if (isActivityGone()) {
+                            return false;
+                        }
+                        if (data == null) {
+                            deleteButton.setEnabled(true);
                             return false;
                         }
                         deleteButton.setEnabled(false);
