@@ -413,11 +413,10 @@ public class FlightDetailFragment extends FlightDetailsBaseFragment {
                     // The offset counts calendar days between the start of the departure day and
                     // the start of the arrival day. For example, leaving at 23:00 on the 1st and
                     // landing at 06:00 on the 3rd gives 2. If the departure was missing,
-                    // departureTimestamp is -1 and the count starts from the day containing that
-                    // instant.
+                    // departureTimestamp is -1 and no day offset is shown.
                     int dayNumber = (int) DateUtils.daysBetweenRaw(departureDayStart, arrivalDayStart);
 
-                    if (dayNumber != 0) {
+                    if (dayNumber != 0 && departureTimestamp > 1) {
                         arrivalDayNumberStr = ViewUtils.getDayOffsetText(dayNumber, ct);
                     }
 
@@ -464,7 +463,7 @@ public class FlightDetailFragment extends FlightDetailsBaseFragment {
                     long departureDayStart = DateUtils.startOfDayMillisInZone(departureTimestamp, null);
                     long arrivalyDayStart = DateUtils.startOfDayMillisInZone(estimatedArrivalTimestamp, null);
                     int dayNumber = (int) DateUtils.daysBetweenRaw(departureDayStart, arrivalyDayStart);
-                    if (dayNumber != 0) {
+                    if (dayNumber != 0 && departureTimestamp > 1) {
                         arrivalEstimatedDayNumberStr = ViewUtils.getDayOffsetText(dayNumber, ct);
                     }
                 }
@@ -590,9 +589,9 @@ public class FlightDetailFragment extends FlightDetailsBaseFragment {
             View baggagePolicyV = rootView.findViewById(R.id.baggage_policy);
             baggagePolicyV.setVisibility(View.GONE);
 
-            // If this key holds something other than an object, baggageLinks is null. The next
-            // line then throws, and the outer catch closes the dialog.
-            if (cv.has("transport_airline_baggage_allowance_links")) {
+            // If this key is missing or holds something other than an object, the baggage policy
+            // button stays hidden.
+            if (cv.optJSONObject("transport_airline_baggage_allowance_links") != null) {
 
                 JSONObject baggageLinks = cv.optJSONObject("transport_airline_baggage_allowance_links");
                 // Language fallback order: the app locale's language, then the settings language,
