@@ -230,9 +230,9 @@ public class PrivateFlightDialog extends FlightDetailsBaseFragment {
             // supplies one.
             destination = new Location(LocationManager.NETWORK_PROVIDER);
             double latitude = -500, longitude = -500;
-            // Coordinates from the departure airport object take priority over the flat fields.
+            // Valid coordinates from the departure airport object take priority over the flat fields.
             // The flat fields are used only when they pass the validity check.
-            if (transportDepartureAirport != null) {
+            if (transportDepartureAirport != null && CoordinateUtils.isValidCoordinate(transportDepartureAirport.optDouble("latitude", -500), transportDepartureAirport.optDouble("longitude", -500))) {
                 latitude = transportDepartureAirport.optDouble("latitude");
                 longitude = transportDepartureAirport.optDouble("longitude");
             } else if (CoordinateUtils.isValidCoordinate(json.optDouble("departure_lat"), json.optDouble("departure_lng"))) {
