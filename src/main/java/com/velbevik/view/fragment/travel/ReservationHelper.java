@@ -64,7 +64,7 @@ public final class ReservationHelper
 						if (transportDetails.has("transport_departure_airport"))
 						{
 							JSONObject airport = transportDetails.optJSONObject("transport_departure_airport");
-							String airportInitials = airport.optString("iata");
+							String airportInitials = airport != null ? airport.optString("iata") : "";
 							builder.append(buildFieldScript(scriptInfo.optString(key), airportInitials, scriptInfo.optString("type")));
 						}
 					}
