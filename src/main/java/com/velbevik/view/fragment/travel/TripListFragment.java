@@ -226,6 +226,11 @@ public class TripListFragment extends BaseMtripFragment implements LoaderManager
 
 		UtilsRecyclerView.setup(listView, false, 34, getContext());
 
+		// A recreated view gets the adapter that survived with the fragment.
+		if (adapter != null) {
+			listView.setAdapter(adapter);
+		}
+
 		// Compared later against cursor column 7 to decide which rows show the more-settings
 		// button.
 		highlightedTripId = AppSettings2.getAccountShareId(getContext());
