@@ -113,6 +113,7 @@ public final class Flight extends TransportItem {
     private Flight(Flight i) {
         super(i);
         departureHasTime = i.departureHasTime;
+        hidden = i.hidden;
         arrivalCity = i.arrivalCity;
         departureCity = i.departureCity;
         travelers = Traveler.copyAll(i.travelers);
@@ -170,7 +171,7 @@ public final class Flight extends TransportItem {
     @Override
     public final boolean equals(Object o) {
 
-        if (o == null) {
+        if (!(o instanceof Flight)) {
             return false;
         }
 
