@@ -25,6 +25,7 @@ import com.runawaytrips.guides.alicante.R;
 
 import java.util.Date;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -138,15 +139,15 @@ public class NotificationMessage
 	public boolean areContentsTheSame(NotificationMessage notificationMessage)
 	{
 		// Strings compare case-insensitively with null treated as empty, so a null nid matches an
-		// empty one; createdAt and Data are compared with == on the references.
+		// empty one; createdAt and Data are compared by value.
 		return StringUtils.nullToEmpty(documentSnaphotId).equalsIgnoreCase(StringUtils.nullToEmpty(notificationMessage.documentSnaphotId)) &&
     		StringUtils.nullToEmpty(nid).equalsIgnoreCase(StringUtils.nullToEmpty(notificationMessage.nid)) &&
     		StringUtils.nullToEmpty(type).equalsIgnoreCase(StringUtils.nullToEmpty(notificationMessage.type)) &&
     		StringUtils.nullToEmpty(Body).equalsIgnoreCase(StringUtils.nullToEmpty(notificationMessage.Body)) &&
     		deleted == notificationMessage.deleted &&
-    		createdAt == notificationMessage.createdAt &&
+    		Objects.equals(createdAt, notificationMessage.createdAt) &&
     		read == notificationMessage.read &&
-    		Data == notificationMessage.Data;
+    		Objects.equals(Data, notificationMessage.Data);
 	}
 
 	/**
