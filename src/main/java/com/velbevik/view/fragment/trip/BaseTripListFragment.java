@@ -87,6 +87,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
      * -1 means no place is selected; addToTrip passes selectedPoiId > 0 to the picker as a flag.
      */
     int selectedPoiId = -1;
+    private SpacingDecoration spacingDecoration;
 
     @Override
     public void onClick(View v) {
@@ -308,6 +309,8 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 
                 @Override
                 public void onResult(Void result) {
+                    if (isActivityGone())
+                        return;
                     CityAreaListDialog.show(getChildFragmentManager());
                 }
             });
@@ -461,13 +464,19 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
 
             @Override
             public void onResult(Cursor[] results) {
-                if (isActivityGone() || recyclerView == null)
+                if (isActivityGone() || recyclerView == null) {
+                    if (results != null)
+                        for (Cursor c : results)
+                            CursorUtils.close(c);
                     return;
+                }
 
                 TripSectionAdapter adapter;
                 recyclerView.setAdapter(adapter = createAdapter(results[0]));
                 SpacingDecoration itemDecoration = new SpacingDecoration(adapter, getResources().getDimension(R.dimen.edge_lenght), 783);
-                recyclerView.removeItemDecoration(itemDecoration);
+                if (spacingDecoration != null)
+                    recyclerView.removeItemDecoration(spacingDecoration);
+                spacingDecoration = itemDecoration;
                 // Inserted at index 0, ahead of the last-item spacing added in onViewCreated.
                 recyclerView.addItemDecoration(itemDecoration, 0);
                 String key = getCurrentPositionKey();
@@ -691,7 +700,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
             adapter.savePosition();
             visitCursor.moveToPosition(-1);
             final int count = adapter.getItemCount();
-            for (int i = 0; i <= count; i++) {
+            for (int i = 0; i < count; i++) {
                 visitCursor.moveToPosition(i);
                 int _type = Database.getInt(visitCursor, "ZVISIT_ORDER_IN_VIEW");
                 if (_type == poi) {
