@@ -34,11 +34,14 @@ public class TripDialogFragment extends BaseDialogFragment2
         super.onActivityCreated(savedInstanceState);
 
         final FragmentManager fragmentManager = this.getChildFragmentManager();
+		if (fragmentManager.findFragmentById(R.id.fragment_container_trip) == null)
+		{
 		final FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-        // A new TripFragment is created each time onActivityCreated runs, and no tag is passed
+        // A new TripFragment is created only when the container holds none, and no tag is passed
         // here.
         transaction.add(R.id.fragment_container_trip, new TripFragment());
         transaction.commit();
+		}
 	}
 }
