@@ -125,8 +125,9 @@ public class TripFragment extends BaseMtripFragment implements
 
         // The tag passed here, the class's toString, is the one onClick uses to find the pager
         // child.
-        transaction.add(R.id.container_fragment_trip, new TripPagerFragment(),
-                TripPagerFragment.class.toString());
+        if (fragmentManager.findFragmentByTag(TripPagerFragment.class.toString()) == null)
+            transaction.add(R.id.container_fragment_trip, new TripPagerFragment(),
+                    TripPagerFragment.class.toString());
         transaction.commit();
 
 		topBannerLayout = view.findViewById(R.id.topBannerLL);
