@@ -234,8 +234,10 @@ public class TripListFragment extends BaseTripListFragment implements ActivityDi
                 int poiId = -1;
                 int lastPosition;
                 int itemCount = adapter.getItemCount();
-                for (lastPosition = 0; lastPosition <= itemCount; lastPosition++) {
-                    cursor.moveToPosition(lastPosition);
+                for (lastPosition = 0; lastPosition < itemCount; lastPosition++) {
+                    if (!cursor.moveToPosition(lastPosition)) {
+                        break;
+                    }
                     dayOrder = Database.getInt(cursor, "ZVISIT_ORDER_IN_VIEW");
                     // The first row whose ZVISIT_ORDER_IN_VIEW equals the day ends the scan,
                     // whether or not a location was found.
