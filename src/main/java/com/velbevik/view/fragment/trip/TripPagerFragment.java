@@ -121,16 +121,19 @@ public class TripPagerFragment extends BaseMtripFragment implements
 		if (loadTask != null)
 			loadTask.cancel(true);
 
-		// Page index 0 is day 1, so index 4 is stored as day 5. tripData and viewPager must
-		// already have been set by loadTripData and onViewCreated.
-		tripData.currentDay = viewPager.getCurrentItem() + 1;
+		// Page index 0 is day 1, so index 4 is stored as day 5. viewPager must already have
+		// been set by onViewCreated; nothing is saved until loadTripData has set tripData.
+		final Trip trip = tripData;
+		if (trip == null)
+			return;
+		final int day = viewPager.getCurrentItem() + 1;
+		trip.currentDay = day;
 		loadTask = TaskRunner.submit(new BackgroundTask()
 		{
 			@Override
 			public Object compute() throws Exception
 			{
-				if (tripData != null)
-					Trip.setDayNumber(DatabaseHelper.getInstance(getContext()), tripData.currentDay, tripData.pk, tripData.shareId);
+				Trip.setDayNumber(DatabaseHelper.getInstance(getContext()), day, trip.pk, trip.shareId);
 
 				return null;
 			}
@@ -292,6 +295,8 @@ public class TripPagerFragment extends BaseMtripFragment implements
 				public void onResult(Object results)
 				{
 					final Trip trip = (Trip) results;
+					if (viewPager == null)
+						return;
 					tripData = trip;
 
 					// Rebuild the pages and keep the current one
