@@ -235,8 +235,7 @@ public final class PoiVisitViewHolder extends BaseTripHolder {
             }
         }
         View view2 = contentLayout;
-        callbacks.isEditing();
-        TripViewHelper.setBackgroundByMode(view2, false);
+        TripViewHelper.setBackgroundByMode(view2, callbacks.isEditing());
 
         if (shadowView != null) {
             shadowView.setVisibility(View.GONE);
