@@ -138,6 +138,7 @@ public final class TripVisitHolder extends TripNoteHolder {
                 } else {
                     // Otherwise the time icon is used, and start and end are each shown only when
                     // present.
+                    bannerTimeLayout.setVisibility(View.VISIBLE);
                     timeStartSeparatorTV.setText(R.string.timeIcon);
                     if (haveStartTime) {
                         bannerTimeLayout.setVisibility(View.VISIBLE);
