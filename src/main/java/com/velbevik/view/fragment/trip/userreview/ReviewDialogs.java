@@ -330,6 +330,7 @@ public class ReviewDialogs extends BaseDialogFragment2
 				catch (final Exception e)
 				{
 					ErrorLogger.log(e, false);
+					return null;
 				}
 				finally
 				{
