@@ -141,12 +141,20 @@ public class TripSwitchVisitListFragment extends BaseMtripFragment implements Po
             public void onResult(Object result) {
                 final Cursor cursor = (Cursor) result;
                 if (isActivityGone() || tripContext == null) {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     return;
                 }
                 // Every result gets a new adapter instead of a swapped cursor, so the decoration
                 // and touch helper below are rebuilt to match it.
                 final VisitSwitchAdapter adapter = new VisitSwitchAdapter(cursor, visitCallbacks);
+                // The previous adapter's cursor (swapped by its own drops) is closed with it.
+                final RecyclerView.Adapter<?> previous = recyclerView.getAdapter();
                 recyclerView.setAdapter(adapter);
+                if (previous instanceof VisitSwitchAdapter) {
+                    ((VisitSwitchAdapter) previous).changeCursor(null);
+                }
 
                 // Removes the previous load's decoration; without this, each reload would add
                 // another spacing pass.
