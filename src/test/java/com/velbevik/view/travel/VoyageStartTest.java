@@ -3,6 +3,7 @@ package com.velbevik.view.travel;
 import static com.velbevik.view.ScreenText.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -41,6 +42,7 @@ import com.velbevik.view.fragment.messaging.chat.room.ChatRoomFragment;
 import com.velbevik.view.fragment.journal.JournalDialogLauncher;
 import com.velbevik.view.fragment.travel.voyage.CreateVoyageDialog;
 import com.velbevik.view.fragment.vcc.VccListFragment;
+import com.velbevik.view.fragment.vcc.album.AlbumDialogFragment;
 import com.velbevik.view.web.WebPageOpener;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -206,10 +208,11 @@ public class VoyageStartTest {
         shown(voyage.getWindow().getDecorView(), "Travel journal").performClick();
         assertTrue(ScreenText.await(() -> ((FragmentActivity) voyage).getSupportFragmentManager()
                 .findFragmentByTag(JournalDialogLauncher.class.toString()) != null));
-        // the hotel has a virtual card, so the menu keeps its cards item, which opens the cards' list
+        // the hotel has a virtual card, so the menu keeps its cards item; the cards' list hands the one card on and closes
         shown(voyage.getWindow().getDecorView(), "Virtual cards").performClick();
         assertTrue(ScreenText.await(() -> ((FragmentActivity) voyage).getSupportFragmentManager()
-                .findFragmentByTag(VccListFragment.class.toString()) != null));
+                .findFragmentByTag(AlbumDialogFragment.class.toString()) != null));
+        assertNull(((FragmentActivity) voyage).getSupportFragmentManager().findFragmentByTag(VccListFragment.class.toString()));
     }
 
     @Test

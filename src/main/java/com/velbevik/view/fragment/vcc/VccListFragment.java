@@ -40,9 +40,9 @@ public class VccListFragment extends BaseInfoDialog {
             // A null or empty result, or two or more items, goes to the base class to be shown as
             // a list.
             if (items != null && items.size() == 1) {
-                // With one item no list is shown and the dialog stays open; only a row tap
-                // dismisses it.
+                // With one item no list is shown; the item is reported and the dialog closes.
                 notifySelected(items.get(0));
+                dismiss();
             } else
                 super.onLoadFinished(loader, result);
         }
@@ -135,12 +135,14 @@ public class VccListFragment extends BaseInfoDialog {
                 long start = vccItem.startTime;
                 long end = vccItem.endTime;
                 // A range is shown only when both times are set and they differ. For example,
-                // start=end=5000 falls through to the single-date branch, and start=0 leaves
-                // dateView unchanged.
+                // start=end=5000 falls through to the single-date branch, and start=0 clears
+                // dateView.
                 if (start > 0 && end > 0 && start != end) {
                     VoyageAdapter.setDateRange(start, end, dateFormat, dateView);
                 } else if (start > 0) {
                     dateView.setText(VoyageAdapter.formatDate(start, dateFormat));
+                } else {
+                    dateView.setText(null);
                 }
             }
         }
