@@ -46,6 +46,9 @@ public class AlbumDialogFragment extends BaseDialogFragment2 {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (savedInstanceState != null) {
+            return;
+        }
 
         // The child fragment manager is used so that the picture fragment's parent is this dialog,
         // which lets it dismiss the dialog when closed.
