@@ -638,6 +638,7 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
     public void onDestroy() {
         super.onDestroy();
         // Views and annotations are released so they are not held after the fragment is destroyed.
+        SKVersioningManager.getInstance().setMapUpdateListener(null);
         calloutView = null;
         balloonLayout = null;
         overlayView = null;
@@ -788,7 +789,7 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
             final RegionBounds boundingBox = new RegionBounds(RegionBounds.boundsOfCoordinateArray(StringUtils.isValidIndex(position, coordinates) ? (SKCoordinate) coordinates
                     .get(position) : (SKCoordinate) coordinates.get(0)));
 
-            zoomToBoxWithPadding(boundingBox.toSkBoundingBox(), boxSide, boxBottomSide, boxTopSide, 150);
+            zoomToBoxWithPadding(boundingBox.toSkBoundingBox(), boxTopSide, boxBottomSide, boxSide, 150);
         }
     }
 
