@@ -37,12 +37,13 @@ final class AgencyWebViewClient extends WebViewClient {
 							activity1.getString(R.string.OK),
 							activity1.getString(R.string.Link_will_be_opened_in_STRING__, "Browser"), url,
 							activity1.getSupportFragmentManager());
+					return true;
 				}
 			}
 		} catch (final Exception e) {
 			ErrorLogger.log(e, false);
 		}
-		// For non-PDF links false is returned, so the WebView goes on to load the url itself.
+		// For a null url or a failure false is returned, so the WebView goes on to load the url itself.
 		return false;
 	}
 
