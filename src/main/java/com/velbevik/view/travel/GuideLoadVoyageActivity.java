@@ -211,7 +211,7 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements View.O
                     return;
                 }
 
-                if (isGroup) {
+                if (isGroup && groupInfoNameText != null && headerLogo != null) {
                     // Both are hidden first, so at most one of logo and group name ends up
                     // visible.
                     groupInfoNameText.setVisibility(View.GONE);
