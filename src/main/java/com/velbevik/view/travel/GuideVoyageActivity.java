@@ -203,6 +203,9 @@ public class GuideVoyageActivity extends BaseMtripActivity implements VoyageAdap
                     return;
                 }
                 refreshLayout.setRefreshing(false);
+                if (result == null) {
+                    return;
+                }
                 voyage = (ItineraryDay) result[0];
                 bindHeader();
                 if (adapter == null) {
