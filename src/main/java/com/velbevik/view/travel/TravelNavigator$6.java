@@ -67,8 +67,8 @@ final class TravelNavigator$6 extends BackgroundTask {
                 return null;
             }
             DatabaseHelper db = DatabaseHelper.getInstance(activity.getApplicationContext());
-            // The main guide is set to an empty key before the state is computed.
-            GuideQueries.setMainGuide("", db);
+            // The main guide is set to the fixed key before the state is computed.
+            GuideQueries.setMainGuide("ghost_city", db);
             AppSettings.getInstance(context).refresh(context);
             OfflineState state = OfflineManager.computeDownloadStatus("ghost_city", false, tripId, false, false, context);
             return state;
