@@ -124,6 +124,9 @@ public class TravelNavigator {
                     // For a template the url field is passed on as-is, as page content rather than
                     // as an address.
                     if (ancillaryItem.urlIsTemplate) {
+                        if (activity.isFinishing()) {
+                            return;
+                        }
                         // get html
                         String html = ancillaryItem.url;
                         Navigator.openWebPage(ancillaryItem.name, html, false, activity.getSupportFragmentManager());
@@ -240,6 +243,7 @@ public class TravelNavigator {
                     return;
                 }
                 if (visits == null) {
+                    activity.hideProgress(145);
                     return;
                 }
                 try {
@@ -346,6 +350,7 @@ public class TravelNavigator {
                     return;
                 }
                 if (visits == null) {
+                    activity.hideProgress(145);
                     return;
                 }
                 FragmentManager fm = activity.getSupportFragmentManager();
@@ -856,7 +861,7 @@ public class TravelNavigator {
                     // state, or when unavailable. A download starts whenever the state is not
                     // downloaded.
                     if (state.isComplete() || (viewId == R.id.myTripRL && !state.isDataRequired()) || !state.isAvailable()) {
-                        openItemByKey(activity, state.guideId, viewId, visitDay);
+                        openItemByKey(activity, state.guideId, viewId, tripId);
                     }
                 }
                 if (state != null && !state.isComplete()) {
