@@ -58,8 +58,9 @@ public class TripActivitySwitchActivity extends BaseMtripActivity implements Poi
                 public final Object compute() throws Exception {
                     // Checked again here because onDestroy can clear the location before this task
                     // runs.
-                    if (TripActivitySwitchActivity.this.location != null) {
-                        ItineraryOrderer.orderFromLocation(Trip.getMainTrip(DatabaseHelper.getInstance(getApplicationContext())), new org.mapsforge.a.a.a_2(TripActivitySwitchActivity.this.location), DatabaseHelper.getInstance(getApplicationContext()));
+                    Location currentLocation = TripActivitySwitchActivity.this.location;
+                    if (currentLocation != null) {
+                        ItineraryOrderer.orderFromLocation(Trip.getMainTrip(DatabaseHelper.getInstance(getApplicationContext())), new org.mapsforge.a.a.a_2(currentLocation), DatabaseHelper.getInstance(getApplicationContext()));
                     }
                     return null;
                 }
@@ -339,7 +340,8 @@ public class TripActivitySwitchActivity extends BaseMtripActivity implements Poi
         });
 
         // The trip's current day is 1-based, while the pager position is 0-based.
-        viewPager.setCurrentItem(trip.currentDay - 1);
+        if (trip != null)
+            viewPager.setCurrentItem(trip.currentDay - 1);
     }
 
     private void openMap() {
