@@ -307,9 +307,9 @@ public class TripGeniusActivity extends BaseMtripActivity
         final double min_intensity = minValue;
         float intensity = AppSettings2.getFloat("U_DO_INTENSITY", 1f, this.getApplicationContext());
         final SeekBar seekBSB = (SeekBar) this.findViewById(R.id.visitIntensitySB);
-        // The slider holds (intensity - min) * 120, truncated. With min 0.85 and the default 1.0
+        // The slider holds (intensity - min) * 120, rounded. With min 0.85 and the default 1.0
         // this is 18. Saving reverses it: 18 / 120 + 0.85 = 1.0.
-        seekBSB.setProgress((int) (120f * (intensity - min_intensity)));
+        seekBSB.setProgress((int) Math.round(120.0 * (intensity - min_intensity)));
 
         final int maxProgress = seekBSB.getMax();
         // Max is read once and captured by the listener below.
@@ -493,8 +493,8 @@ public class TripGeniusActivity extends BaseMtripActivity
 
             final Float pref = this.intensityByCategory.get("U_INTENSITY_" + viewHolder.categoryId);
             final Float intensityFactor = pref == null ? 2.5f : pref;
-            // The default 2.5 gives progress 60; the value is truncated, not rounded.
-            viewHolder.intensityBar.setProgress((int) (24.0 * intensityFactor));
+            // The default 2.5 gives progress 60; the value is rounded to the nearest step.
+            viewHolder.intensityBar.setProgress((int) Math.round(24.0 * intensityFactor));
         }
 
         @Override
