@@ -104,9 +104,11 @@ public class TripSettingActivity extends BaseMtripActivity implements androidx.l
                     Boolean done = (Boolean) result;
                     super.onResult(done);
                     // The trip screen opens only after a successful reset.
-                    if (!isFinishing() && done) {
+                    if (!isFinishing()) {
                         hideProgress(145);
-                        Navigator.openTrip(TripSettingActivity.this);
+                        if (done) {
+                            Navigator.openTrip(TripSettingActivity.this);
+                        }
                     }
                 }
             });
