@@ -17,6 +17,6 @@ public final class PhotoUrls {
         if (fileName == null || fileName.isEmpty() || userId <= 0) {
             return null;
         }
-        return baseUrl + "/" + ("user_pictures/" + userId + "/journal/" + fileName).toLowerCase(Locale.getDefault());
+        return baseUrl + "/" + ("user_pictures/" + userId + "/journal/" + fileName).toLowerCase(Locale.ROOT);
     }
 }
