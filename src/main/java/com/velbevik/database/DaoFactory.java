@@ -184,7 +184,7 @@ public final class DaoFactory {
         values.put("ZGROUPID", link.groupId);
         values.put("ZANCILLARY", link.ancillaryId);
         values.put("ZANCILLARYISCUSTOM", link.ancillaryIsCustom ? 1 : 0);
-        queue(new Row("ZGROUPANCILLARY", values, "ZGROUPID=? AND ZANCILLARY=? AND ifnull(ZANCILLARYISCUSTOM,0)=?",
+        queue(new Row("ZGROUPANCILLARY", values, "ZGROUPID=? AND ZANCILLARY=? AND ifnull(ZANCILLARYISCUSTOM,0)=CAST(? AS INTEGER)",
                 new String[]{String.valueOf(link.groupId), String.valueOf(link.ancillaryId), link.ancillaryIsCustom ? "1" : "0"}), flush);
     }
 
