@@ -486,6 +486,25 @@ public class TripPlanTest {
     }
 
     @Test
+    public void aPlaceSavedAgainInItsPeriodKeepsOneVisit() {
+        DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        int tripPk = Trip.getMainTrip(db).pk;
+        int beach;
+        try (android.database.Cursor poi = db.rawQuery("SELECT Z_PK FROM ZPOI WHERE ZIDMTRIP=1003", null)) {
+            poi.moveToFirst();
+            beach = poi.getInt(0);
+        }
+        assertTrue(com.velbevik.guide.TripVisit.insertVisit(beach, -1, 1, 1, 2, tripPk, false, db));
+        assertTrue(com.velbevik.guide.TripVisit.insertVisit(beach, -1, 1, 1, 3, tripPk, false, db));
+        try (android.database.Cursor visits = db.rawQuery("SELECT ZORDERINPERIOD FROM ZVISIT WHERE ZTRIP=? AND ZPOI=1003",
+                new String[]{String.valueOf(tripPk)})) {
+            assertEquals(1, visits.getCount());
+            visits.moveToFirst();
+            assertEquals(3, visits.getInt(0));
+        }
+    }
+
+    @Test
     public void theSmartOrderSwapsTwoVisitsByDistanceFromTheHotel() {
         DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
         TripActivity trip = openUsersTrip(db);
