@@ -1,9 +1,12 @@
 package com.velbevik.tools;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+
+import com.velbevik.guide.ItemDetails;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,5 +32,20 @@ public class AppSettings2Test {
         assertFalse(AppSettings2.isDatabaseDone(context));
         AppSettings2.setDatabaseDone(context);
         assertTrue(AppSettings2.isDatabaseDone(context));
+    }
+
+    @Test
+    public void signingOutForgetsTheAccountsLogin() {
+        Context context = RuntimeEnvironment.getApplication();
+        AppSettings2 settings = AppSettings2.getInstance(context);
+        ItemDetails account = settings.getAccount(context);
+        account.name = "Ana Ruiz";
+        account.setSecretKey("token-501", context);
+        account.setTopPoiName("traveller@sunway-tours.example", context);
+        settings.saveAccount(account, context);
+
+        settings.clearUserData(context);
+
+        assertEquals("", StringUtils.nullToEmpty(settings.getAccount(context).getTopPoiName(context)));
     }
 }
