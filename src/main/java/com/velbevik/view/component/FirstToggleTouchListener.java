@@ -17,12 +17,11 @@ final class FirstToggleTouchListener implements android.view.View.OnTouchListene
         final android.view.View.OnTouchListener wrappedListener = this.wrappedListener;
         switch(event.getAction()) {
             case MotionEvent.ACTION_UP: {
-                // The wrapped listener runs before the toggle, and its result is returned. With no
-                // listener, true consumes the release, so the button's own click handling does not
-                // toggle it again.
-                boolean retValue = wrappedListener == null? true: wrappedListener.onTouch(v, event);
+                // The wrapped listener runs before the toggle. True consumes the release, so the
+                // button's own click handling does not toggle it again.
+                if (wrappedListener != null) wrappedListener.onTouch(v, event);
                 ToggleButtonPair.toggleExclusive(group.firstButton, group.secondButton);
-                return retValue;
+                return true;
             }
         }
         // Other actions are not consumed, so the button still gets press feedback.
