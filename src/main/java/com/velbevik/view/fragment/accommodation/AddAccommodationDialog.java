@@ -119,6 +119,10 @@ public class AddAccommodationDialog extends BaseDialogFragment2 implements AddDi
     @Override
     public final void updateValidation()
     {
+        if (validateButton == null)
+        {
+            return;
+        }
         validateButton.setText(isEditMode ? R.string.Save : R.string.Add);
         if (searchFragment == null)
         {
