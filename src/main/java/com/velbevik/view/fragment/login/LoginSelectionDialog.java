@@ -47,6 +47,11 @@ public class LoginSelectionDialog extends BaseDialogFragment2 implements
 	public void onViewCreated(final View pView, final Bundle pSavedInstanceState)
 	{
 		super.onViewCreated(pView, pSavedInstanceState);
+		// After a recreation the restored page is already in the container.
+		if (pSavedInstanceState != null)
+		{
+			return;
+		}
 		final FragmentTransaction vFragTransaction = this.getChildFragmentManager().beginTransaction();
 		final LoginSelectionFragment vFragment = new LoginSelectionFragment();
 		// The child gets this dialog's own arguments, so the mode and Facebook session reach the
