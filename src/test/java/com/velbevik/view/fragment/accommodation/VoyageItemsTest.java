@@ -101,6 +101,8 @@ public class VoyageItemsTest {
         ScreenText.settle();
         Fragment edit = transfer.getChildFragmentManager().findFragmentByTag(AddCarDialog.class.toString());
         TransportFormFragment form = (TransportFormFragment) edit.getChildFragmentManager().findFragmentByTag(TransportFormFragment.class.toString());
+        // the stored transfer's form offers its Delete
+        assertEquals(android.view.View.VISIBLE, form.getView().findViewById(R.id.waitingDeleteBtn).getVisibility());
         form.arrivalAddressField.editText.performClick();
         ScreenText.settle();
         form.onPlaceSelected(4537, new Place("Hotel Almirante", "Avenida Niza 38, 03540 Alicante, Spain", new LatLng(38.36, -0.43), null, null, 60));
