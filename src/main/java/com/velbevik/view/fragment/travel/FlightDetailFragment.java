@@ -713,10 +713,9 @@ public class FlightDetailFragment extends FlightDetailsBaseFragment {
             double locationLatitude = -500d;
             double locationLongitude = -500d;
 
-            // The departure airport object wins even when it lacks coordinates. In that case
-            // optDouble returns NaN instead of falling through to the raw departure_lat and
-            // departure_lng.
-            if (finalDepartureAirportJson != null) {
+            // Valid coordinates from the departure airport object win over the raw departure_lat
+            // and departure_lng.
+            if (finalDepartureAirportJson != null && CoordinateUtils.isValidCoordinate(finalDepartureAirportJson.optDouble("latitude", -500), finalDepartureAirportJson.optDouble("longitude", -500))) {
                 locationLatitude = finalDepartureAirportJson.optDouble("latitude");
                 locationLongitude = finalDepartureAirportJson.optDouble("longitude");
             } else if (CoordinateUtils.isValidCoordinate(cv.optDouble("departure_lat"),
