@@ -50,7 +50,7 @@ final class TravelNavigator$6 extends BackgroundTask {
                     s = state.guideId;
                 }
                 // Runs even when the state is null, passing a null key on to openItemByKey.
-                TravelNavigator.openItemByKey(activity, s, viewId, itemId);
+                TravelNavigator.openItemByKey(activity, s, viewId, tripId);
                 if (state != null && !state.isComplete()) {
                     OfflineManager.startDownloadService(state.guideId, false, tripId, false, activity);
                 }
