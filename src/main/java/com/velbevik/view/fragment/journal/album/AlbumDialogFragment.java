@@ -35,6 +35,9 @@ public class AlbumDialogFragment extends BaseDialogFragment2 implements PictureF
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (savedInstanceState != null) {
+            return;
+        }
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         androidx.fragment.app.Fragment fragment = createContentFragment();
         fragment.setArguments(getArguments());

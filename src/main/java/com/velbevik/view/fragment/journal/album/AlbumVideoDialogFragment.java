@@ -21,6 +21,9 @@ public class AlbumVideoDialogFragment extends AlbumDialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (savedInstanceState != null) {
+            return;
+        }
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         androidx.fragment.app.Fragment fragment = createContentFragment();
         fragment.setArguments(getArguments());

@@ -37,6 +37,9 @@ public class AlbumDialogFragment extends BaseDialogFragment2 {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (savedInstanceState != null) {
+            return;
+        }
         FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
         // A place's photos (ID_POI_KEY) take the photo screen itself, a category its browser.
         PoiPhotoFragment fragment = getArguments().containsKey("ID_POI_KEY") ? new PoiPhotoFragment() : new AlbumBrowseFragment();
