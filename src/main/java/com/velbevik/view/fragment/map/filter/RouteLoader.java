@@ -91,12 +91,14 @@ extends CruiseItineraryMapFragment
                             if (prevLon360 > 180.0 && curLon360 < 180.0) {
                                 double latB = previous.getLatitude();
                                 double longB = previous.getLongitude();
-                                // Interpolates the latitude where the leg meets longitude -180.
+                                // Interpolates the latitude where the leg meets longitude -180,
+                                // or 0 for a short hop over it.
                                 // Example: previous (0, -170) and current (10, 170) give a
                                 // denominator of -20, a slope of -0.5 and a latalt of 5, the
                                 // midpoint.
-                                double slope = (latitude - latB) / (-180.0 - (180.0 - longitude) - longB);
-                                double latalt = slope * -180.0 + (latB - longB * slope);
+                                boolean crossesZero = 360.0 - Math.abs(prevLon360 - curLon360) < 180.0;
+                                double slope = (latitude - latB) / ((crossesZero ? longitude : -180.0 - (180.0 - longitude)) - longB);
+                                double latalt = slope * (crossesZero ? 0.0 : -180.0) + (latB - longB * slope);
                                 int longitudealt;
                                 // A gap under 180 degrees the short way means the leg crosses
                                 // longitude 0, so both split points sit at 0. Otherwise they sit
@@ -124,8 +126,9 @@ extends CruiseItineraryMapFragment
                             } else if (prevLon360 < 180.0 && curLon360 > 180.0) {
                                 double latB = previous.getLatitude();
                                 double longB = previous.getLongitude();
-                                double slope = (latitude - latB) / (180.0 + (180.0 + longitude) - longB);
-                                double latalt = slope * 180.0 + (latB - longB * slope);
+                                boolean crossesZero = 360.0 - Math.abs(prevLon360 - curLon360) < 180.0;
+                                double slope = (latitude - latB) / ((crossesZero ? longitude : 180.0 + (180.0 + longitude)) - longB);
+                                double latalt = slope * (crossesZero ? 0.0 : 180.0) + (latB - longB * slope);
                                 int longitudealt;
                                 if (360.0 - Math.abs(prevLon360 - curLon360) < 180.0) {
                                     longitudealt = 0;
