@@ -175,7 +175,7 @@ public class DetailMapFragment extends MarkerMapFragment {
     protected final void onLoadFailed() {
         // Clears everything drawn on the Google map, so a failed load leaves no earlier circles
         // behind.
-        if (mapView != null) {
+        if (mapView != null && ((GoogleMtripMap) mapView).googleMap != null) {
             ((GoogleMtripMap) mapView).googleMap.clear();
         }
     }

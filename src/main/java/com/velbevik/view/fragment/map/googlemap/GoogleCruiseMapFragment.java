@@ -146,7 +146,7 @@ public class GoogleCruiseMapFragment extends MarkerMapFragment
 
     @Override
     protected final void onLoadFailed() {
-        if (mapView != null) {
+        if (mapView != null && ((GoogleMtripMap) mapView).googleMap != null) {
             ((GoogleMtripMap)mapView).googleMap.clear();
         }
     }

@@ -165,7 +165,7 @@ public class GoogleJournalMapFragment extends MarkerMapFragment {
 
     @Override
     protected final void onLoadFailed() {
-        if (mapView != null) {
+        if (mapView != null && ((GoogleMtripMap) mapView).googleMap != null) {
             ((GoogleMtripMap) mapView).googleMap.clear();
         }
     }

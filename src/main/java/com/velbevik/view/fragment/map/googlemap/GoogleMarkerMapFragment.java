@@ -172,7 +172,7 @@ public class GoogleMarkerMapFragment extends MarkerMapFragment {
 
     @Override
     protected final void onLoadFailed() {
-        if (mapView != null) {
+        if (mapView != null && ((GoogleMtripMap) mapView).googleMap != null) {
             ((GoogleMtripMap) mapView).googleMap.clear();
         }
     }

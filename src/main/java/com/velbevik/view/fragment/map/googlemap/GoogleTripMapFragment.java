@@ -162,7 +162,7 @@ public class GoogleTripMapFragment extends MarkerMapFragment {
     @Override
     protected final void onLoadFailed() {
         // Clears every marker and polyline so a failed load leaves no partial data.
-        if (mapView != null)
+        if (mapView != null && ((GoogleMtripMap) mapView).googleMap != null)
             ((GoogleMtripMap) mapView).googleMap.clear();
     }
 
