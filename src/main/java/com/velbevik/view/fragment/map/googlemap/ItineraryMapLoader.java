@@ -26,6 +26,7 @@ import com.velbevik.view.travel.voyage.VoyageAdapter;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -36,8 +37,8 @@ import java.util.List;
 public class ItineraryMapLoader extends GoogleCruiseMapFragment {
 
     /**
-     * Returns null when detached. Otherwise it returns {marker options, polylines}. A parse or
-     * query error stops the loop, but whatever was collected before it is still returned.
+     * Returns null when detached. Otherwise it returns {marker options, polylines, place infos}. A
+     * parse or query error stops the loop, but whatever was collected before it is still returned.
      */
     @Override
     protected final Object[] loadDataInBackground() {
@@ -45,8 +46,9 @@ public class ItineraryMapLoader extends GoogleCruiseMapFragment {
             return null;
         try {
             // Rebuilt on every load so destinations removed from the database leave no stale
-            // entries. Entries are keyed by row id, so a duplicate id overwrites the earlier one.
-            placeInfos.clear();
+            // entries, and handed over on the UI thread. Entries are keyed by row id, so a
+            // duplicate id overwrites the earlier one.
+            HashMap<Integer, DestinationInfo> infos = new HashMap<>();
             ArrayList<MarkerOptions> poiMarkers = new ArrayList<>();
             ArrayList<PolylineOptions> polylineOptions = new ArrayList<>();
             Context context = getContext();
@@ -147,7 +149,7 @@ public class ItineraryMapLoader extends GoogleCruiseMapFragment {
                     DestinationInfo destinationInfo =
                             CruiseItineraryMapFragment.createBalloonInfo(id, dayIndex, lat, lng, simpleDateFormat, dateFormat, c, context);
                     destinationInfo.dateRange = CursorUtils.fromHtml(VoyageAdapter.formatDateRange(startDate, endDate, formatter, false, null));
-                    placeInfos.put(id, destinationInfo);
+                    infos.put(id, destinationInfo);
                     lastPoint = thisPoint;
                 }
                 // Flushes the last open block. A route with no meridian crossing ends up as this
@@ -158,7 +160,7 @@ public class ItineraryMapLoader extends GoogleCruiseMapFragment {
             } catch (Exception e) {
                 ErrorLogger.log(e, false);
             }
-            return new Object[]{poiMarkers, polylineOptions};
+            return new Object[]{poiMarkers, polylineOptions, infos};
         } catch (Exception e) {
             ErrorLogger.log(e, false);
         }
