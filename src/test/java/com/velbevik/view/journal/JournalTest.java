@@ -48,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,6 +105,25 @@ public class JournalTest {
         JournalAdapter adapter = (JournalAdapter) rows(list).getAdapter();
         assertEquals(2, adapter.getEntry(0).viewType);
         assertEquals(DateFormatUtils.getDateFormat(home).format(System.currentTimeMillis()), adapter.getEntry(0).sectionKey);
+    }
+
+    @Test
+    public void aNoteBeingWrittenSurvivesLeavingTheAppAndComingBack() {
+        ActivityController<GuideActivity> controller = Robolectric.buildActivity(GuideActivity.class).setup();
+        JournalListFragment list = openJournal(controller.get());
+        list.getView().findViewById(R.id.fabMainBtn).performClick();
+        list.getView().findViewById(R.id.fabWriteNoteTitleTV).performClick();
+        FragmentManager fm = list.getChildFragmentManager();
+        assertTrue(ScreenText.await(() -> fm.findFragmentByTag(EditNoteFragment.class.toString()) != null
+                && fm.findFragmentByTag(EditNoteFragment.class.toString()).getView().findViewById(R.id.dateTV).getVisibility() == View.VISIBLE));
+        EditNoteFragment editor = (EditNoteFragment) fm.findFragmentByTag(EditNoteFragment.class.toString());
+        EditText note = editor.getView().findViewById(R.id.noteET);
+        note.setText("Tapas by the harbour");
+
+        controller.pause().stop();
+        controller.restart().start().resume();
+        ScreenText.settle();
+        assertEquals("Tapas by the harbour", note.getText().toString());
     }
 
     /** The first row of the given view type, or null. */
