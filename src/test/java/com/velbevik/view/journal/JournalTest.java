@@ -84,16 +84,22 @@ public class JournalTest {
         return list.getView().findViewById(R.id.recyclerViewList);
     }
 
-    @Test
-    public void aNoteIsListedUnderItsDayAndAnEmptyOneIsRefused() {
-        GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
-        JournalListFragment list = openJournal(home);
+    /** The journal's "write a note" action, from its add button: the note's editor, once shown. */
+    static EditNoteFragment writeNote(JournalListFragment list) {
         list.getView().findViewById(R.id.fabMainBtn).performClick();
         list.getView().findViewById(R.id.fabWriteNoteTitleTV).performClick();
         FragmentManager fm = list.getChildFragmentManager();
         assertTrue(ScreenText.await(() -> fm.findFragmentByTag(EditNoteFragment.class.toString()) != null
                 && fm.findFragmentByTag(EditNoteFragment.class.toString()).getView().findViewById(R.id.dateTV).getVisibility() == View.VISIBLE));
         EditNoteFragment editor = (EditNoteFragment) fm.findFragmentByTag(EditNoteFragment.class.toString());
+        return editor;
+    }
+
+    @Test
+    public void aNoteIsListedUnderItsDayAndAnEmptyOneIsRefused() {
+        GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        JournalListFragment list = openJournal(home);
+        EditNoteFragment editor = writeNote(list);
 
         editor.getView().findViewById(R.id.saveBtn).performClick();
         assertEquals("Write a note", ShadowToast.getTextOfLatestToast());
@@ -111,12 +117,7 @@ public class JournalTest {
     public void aNoteBeingWrittenSurvivesLeavingTheAppAndComingBack() {
         ActivityController<GuideActivity> controller = Robolectric.buildActivity(GuideActivity.class).setup();
         JournalListFragment list = openJournal(controller.get());
-        list.getView().findViewById(R.id.fabMainBtn).performClick();
-        list.getView().findViewById(R.id.fabWriteNoteTitleTV).performClick();
-        FragmentManager fm = list.getChildFragmentManager();
-        assertTrue(ScreenText.await(() -> fm.findFragmentByTag(EditNoteFragment.class.toString()) != null
-                && fm.findFragmentByTag(EditNoteFragment.class.toString()).getView().findViewById(R.id.dateTV).getVisibility() == View.VISIBLE));
-        EditNoteFragment editor = (EditNoteFragment) fm.findFragmentByTag(EditNoteFragment.class.toString());
+        EditNoteFragment editor = writeNote(list);
         EditText note = editor.getView().findViewById(R.id.noteET);
         note.setText("Tapas by the harbour");
 
