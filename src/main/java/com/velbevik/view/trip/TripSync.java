@@ -93,6 +93,7 @@ public final class TripSync {
             // All visit inserts run in one transaction, committed only after every visit was
             // added.
             db.beginTransaction();
+            try {
             for (int i = 0; i < visitCount; i++) {
                 JSONObject visitJson = payload.visits.optJSONObject(i);
                 TripVisit.insertSharedVisit(visitJson.optInt("poi_id"), visitJson.optInt("user_poi_id"),
@@ -100,7 +101,9 @@ public final class TripSync {
                         visitJson.optInt("order_in_period"), tripLocalPk, db);
             }
             db.setTransactionSuccessful();
-            db.endTransaction();
+            } finally {
+                db.endTransaction();
+            }
             return true;
         } catch (Exception e) {
             ErrorLogger.log(e, false);
@@ -594,6 +597,7 @@ public final class TripSync {
                     if (tripInfosJson != null) {
                         final int countMax2 = tripInfosJson.length();
                         db.beginTransaction();
+                        try {
                         // An interruption stops adding infos, but the ones already saved are still
                         // committed.
                         for (int j = 0; j < countMax2 && progressDisplayer.isRunning(); j++) {
@@ -615,7 +619,9 @@ public final class TripSync {
                             TripInfo.saveTripInfo(tripInfoEntity, db);
                         }
                         db.setTransactionSuccessful();
-                        db.endTransaction();
+                        } finally {
+                            db.endTransaction();
+                        }
                     }
 
 
@@ -631,6 +637,7 @@ public final class TripSync {
                     if (visitsJson != null) {
                         final int countMax2 = visitsJson.length();
                         db.beginTransaction();
+                        try {
                         for (int j = 0; j < countMax2 && progressDisplayer.isRunning(); j++) {
                             JSONObject visitJson = visitsJson.optJSONObject(j);
                             TripVisit.insertVisit(-1, visitJson.optInt("poi_id"),
@@ -638,7 +645,9 @@ public final class TripSync {
                                     tripLocalPk, false, db);
                         }
                         db.setTransactionSuccessful();
-                        db.endTransaction();
+                        } finally {
+                            db.endTransaction();
+                        }
                     }
                 } catch(Exception e) {
                     ErrorLogger.log(e, false);
