@@ -44,6 +44,7 @@ public class ActivityDialogs extends BaseDialogFragment2 {
 	int visitId;
 	int positionPoi;
 	private boolean canDelete;
+	private boolean deleteAllowed;
 
 	/**
 	 * Implemented by the parent fragment or the activity; if neither implements it, a click only
@@ -161,11 +162,11 @@ public class ActivityDialogs extends BaseDialogFragment2 {
 		});
 
 		// This row reports the visit for deletion straight away, without the confirmation that the
-		// delete row shows.
+		// delete row shows, and only when the delete row is offered.
 		view.findViewById(R.id.rateItRow).setOnClickListener(v -> {
-			if (getParentFragment() instanceof PoiActionsListener) {
+			if (deleteAllowed && getParentFragment() instanceof PoiActionsListener) {
 				((PoiActionsListener) getParentFragment()).onDeleteVisit(visitId);
-			} else if (getActivity() instanceof PoiActionsListener) {
+			} else if (deleteAllowed && getActivity() instanceof PoiActionsListener) {
 				((PoiActionsListener) getActivity()).onDeleteVisit(visitId);
 			}
 			dismiss();
@@ -217,6 +218,7 @@ public class ActivityDialogs extends BaseDialogFragment2 {
 								view.findViewById(R.id.deleteRow).setVisibility(View.GONE);
 							} else {
 								view.findViewById(R.id.deleteRow).setOnClickListener(new DeleteClickListener2(ActivityDialogs.this));
+								deleteAllowed = true;
 							}
 						}
 					}
