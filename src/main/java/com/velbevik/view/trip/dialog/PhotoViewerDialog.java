@@ -25,6 +25,9 @@ public class PhotoViewerDialog extends BaseDialogFragment2 {
 
     private static final String KEY_PHOTOS = "photos";
     private static final String KEY_POSITION = "position";
+    private static final String KEY_PAGER_ID = "pager_id";
+
+    private int pagerId = View.NO_ID;
 
     public static void show(int position, ArrayList<ImageFragment.ImageArgs> photos, FragmentManager fragmentManager) {
         String tag = PhotoViewerDialog.class.toString();
@@ -41,9 +44,19 @@ public class PhotoViewerDialog extends BaseDialogFragment2 {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewPager pager = new ViewPager(inflater.getContext());
-        pager.setId(View.generateViewId());
+        pagerId = savedInstanceState == null ? View.NO_ID : savedInstanceState.getInt(KEY_PAGER_ID, View.NO_ID);
+        if (pagerId == View.NO_ID) {
+            pagerId = View.generateViewId();
+        }
+        pager.setId(pagerId);
         pager.setBackgroundColor(Color.BLACK);
         return pager;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_PAGER_ID, pagerId);
     }
 
     @Override
