@@ -134,7 +134,7 @@ public class PoiVisitDialog extends BaseDialogFragment2 implements DayPicker.Lis
             @Override
             public void onResult(Object result) {
                 final ArrayList<PeriodType> retrieved = (ArrayList<PeriodType>) result;
-                if(isActivityGone()){
+                if(isActivityGone() || periodGroup == null){
                     return;
                 }
                 LayoutInflater inflater = LayoutInflater.from(getContext());
