@@ -35,6 +35,7 @@ public class ReorderTripDialog extends BaseDialogFragment2 {
     ToggleButtonPair orderToggles;
     protected Location location;
     private Runnable reorderTask;
+    private volatile boolean firstStartChecked;
 
     /**
      * Other dialogs are dismissed before this one is shown, and the class name is used as the
@@ -128,6 +129,7 @@ public class ReorderTripDialog extends BaseDialogFragment2 {
      * through uiCallback.
      */
     final void startReorderThread(){
+        firstStartChecked = orderToggles != null && orderToggles.firstButton.isChecked();
         new Thread(reorderTask).start();
     }
 
@@ -204,7 +206,7 @@ public class ReorderTripDialog extends BaseDialogFragment2 {
         // checked or no fix exists. Otherwise a fix is needed, and with none nothing is reordered
         // but the UI callback still runs.
         if(AppSettings.getInstance(dialog.getContext()).enabled
-                && (dialog.orderToggles.firstButton.isChecked() || dialog.location == null)){
+                && (dialog.firstStartChecked || dialog.location == null)){
             ItineraryOrderer.orderFromPoi(main,
                     Poi.findByDay(main.currentDay, main.pk, false, DatabaseHelper.getInstance(dialog.getContext())),
                     DatabaseHelper.getInstance(dialog.getContext()));
