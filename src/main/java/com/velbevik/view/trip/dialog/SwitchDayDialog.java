@@ -111,11 +111,12 @@ public class SwitchDayDialog extends BaseDialogFragment2 implements CalendarHost
             @Override
             public final Object compute() throws Exception {
                 // Checked again inside the task because onDestroy may have cleared it meanwhile.
-                if (tripData != null) {
+                final Trip trip = tripData;
+                if (trip != null) {
                     Trip.setDayNumber(DatabaseHelper.getInstance(getContext()),
-                            tripData.currentDay,
-                            tripData.pk,
-                            tripData.shareId);
+                            trip.currentDay,
+                            trip.pk,
+                            trip.shareId);
                 }
                 return null;
             }
