@@ -39,15 +39,14 @@ public class TripDialogs extends CityAreaListDialog implements CityAreaPresenter
 
 		for (GuideSubject guideSubject : GuideSubject.getSubjects(DatabaseHelper.getInstance(getContext()))) {
 			dataList.add(new MapFilterItem(true, guideSubject, true));
-			// The flag is overwritten on every pass, so after the loop it holds the last subject's
-			// value.
-			hasFavorite = guideSubject.hasFavorite;
+			// The flag stays set once any subject has a favourite.
+			hasFavorite = hasFavorite || guideSubject.hasFavorite;
 		}
 		// The private-place and favourites rows take the ids 12111112 and 12111113, placed after
 		// all subject rows.
 		dataList.add(new MapFilterItem( 12111112, "=", getString(R.string.Private_Place) ));
 
-		boolean filter1Checked = !hasFavorite && dataList.size() <= 0 ? Poi.hasFavorites(DatabaseHelper.getInstance(getContext())) : hasFavorite;
+		boolean filter1Checked = !hasFavorite && dataList.size() <= 1 ? Poi.hasFavorites(DatabaseHelper.getInstance(getContext())) : hasFavorite;
 
 		// Favorite
 		dataList.add(new MapFilterItem(12111113, "9", getString(R.string.Favorites), filter1Checked));
