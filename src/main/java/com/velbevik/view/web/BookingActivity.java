@@ -34,7 +34,10 @@ public class BookingActivity extends BaseMtripActivity {
         if (intent.getIntExtra("fbMode", -1) == 171255) {
             String json = AppSettings2.getInstance(this).getSecretStringOrNull(intent.getStringExtra("BRODCAST_INFO_NOTIFICATION_RD"));
             if (!StringUtils.isEmpty(json)) {
+                // The flight opens on this screen once loaded, so it stays open meanwhile.
                 CheckingFlightReceiver.openTransportFromJson(json, this);
+            } else {
+                finish();
             }
             return;
         }
