@@ -105,5 +105,10 @@ public class FlightReminderTest {
                 && flight.getSupportFragmentManager().getFragments().get(0).getView() != null));
         assertFalse(flight.isFinishing());
         assertNotNull(shown(flight.getSupportFragmentManager().getFragments().get(0).getView(), "IB1234"));
+
+        // a reminder whose stored flight is gone closes its screen at once
+        tap.removeExtra("BRODCAST_INFO_NOTIFICATION_RD");
+        assertTrue(Robolectric.buildActivity(Class.forName(target.activityInfo.name).asSubclass(Activity.class), tap).create().get()
+                .isFinishing());
     }
 }
