@@ -1,11 +1,14 @@
 package com.velbevik.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
+import android.view.View;
 import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.runawaytrips.guides.alicante.R;
@@ -21,7 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SuggestedItineraryTest {
@@ -69,6 +75,14 @@ public class SuggestedItineraryTest {
             list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
             TripActivity trip = ScreenText.opened(screen, TripActivity.class);
             assertTrue(ScreenText.await(() -> ScreenText.of(trip).contains("Santa Barbara Castle")));
+            // a visit's sheet offers no delete on a template, and its other rows remove nothing either
+            ScreenText.clickable(ScreenText.shown(trip.getWindow().getDecorView(), "Santa Barbara Castle")).performClick();
+            List<Fragment> shown = trip.getSupportFragmentManager().getFragments();
+            assertTrue(ScreenText.await(() -> ScreenText.dialogShows(shown, "Santa Barbara Castle")
+                    && ScreenText.inDialogs(shown, "Santa Barbara Castle").getRootView().findViewById(R.id.deleteRow).getVisibility() == View.GONE));
+            ScreenText.inDialogs(shown, "Santa Barbara Castle").getRootView().findViewById(R.id.rateItRow).performClick();
+            ScreenText.settle();
+            assertNotEquals("Removed from your itinerary", ShadowToast.getTextOfLatestToast());
         } finally {
             Trip.clearTemplateShare(RuntimeEnvironment.getApplication());
             db.delete("ZTRIP", "ZIDSHARE = ?", new String[]{"7101"});
