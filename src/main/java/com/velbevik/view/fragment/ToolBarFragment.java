@@ -16,11 +16,11 @@ public class ToolBarFragment extends BaseMtripFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        view.findViewById(R.id.augmentedRealityBtn).setOnClickListener(new ToolBarClickListener(this));
-        view.findViewById(R.id.favoriteBtn).setOnClickListener(new ToolBarClickListener2(this));
-        view.findViewById(R.id.nearByBtn).setOnClickListener(new ToolBarClickListener3(this));
-        view.findViewById(R.id.searchBtn).setOnClickListener(new ToolBarClickListener4(this));
-        view.findViewById(R.id.upgradeBtn).setOnClickListener(new ToolBarClickListener5(this));
+        view.findViewById(R.id.augmentedRealityBtn).setOnClickListener(new AugmentedRealityToolBarClickListener(this));
+        view.findViewById(R.id.favoriteBtn).setOnClickListener(new FavoriteToolBarClickListener(this));
+        view.findViewById(R.id.nearByBtn).setOnClickListener(new NearByToolBarClickListener(this));
+        view.findViewById(R.id.searchBtn).setOnClickListener(new SearchToolBarClickListener(this));
+        view.findViewById(R.id.upgradeBtn).setOnClickListener(new UpgradeToolBarClickListener(this));
     }
 
     static void access$4900(ToolBarFragment owner) {

@@ -3,9 +3,9 @@ package com.velbevik.view.fragment;
 import android.view.View;
 
 /**
- * Forwards every click to ToolBarFragment.access$5200; the clicked view is ignored.
+ * Forwards every click to ToolBarFragment.access$5100; the clicked view is ignored.
  */
-final class ToolBarClickListener4
+final class NearByToolBarClickListener
       implements View.OnClickListener
 {
 
@@ -13,10 +13,10 @@ final class ToolBarClickListener4
 
    public final void onClick(View view)
    {
-      ToolBarFragment.access$5200(owner);
+      ToolBarFragment.access$5100(owner);
    }
 
-   public ToolBarClickListener4(ToolBarFragment toolbarfragment)
+   public NearByToolBarClickListener(ToolBarFragment toolbarfragment)
    {
       this.owner = toolbarfragment;
    }

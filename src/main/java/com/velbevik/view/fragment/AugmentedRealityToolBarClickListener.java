@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Forwards every click to ToolBarFragment.access$4900; the clicked view is ignored.
  */
-final class ToolBarClickListener implements View.OnClickListener
+final class AugmentedRealityToolBarClickListener implements View.OnClickListener
 {
    private final ToolBarFragment owner;
 
@@ -15,7 +15,7 @@ final class ToolBarClickListener implements View.OnClickListener
       ToolBarFragment.access$4900(owner);
    }
 
-   public ToolBarClickListener(ToolBarFragment toolbarfragment)
+   public AugmentedRealityToolBarClickListener(ToolBarFragment toolbarfragment)
    {
       this.owner = toolbarfragment;
    }

@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Forwards every click to ToolBarFragment.access$5000, ignoring which view was clicked.
  */
-final class ToolBarClickListener2 implements View.OnClickListener
+final class FavoriteToolBarClickListener implements View.OnClickListener
 {
    private final ToolBarFragment owner;
 
@@ -15,7 +15,7 @@ final class ToolBarClickListener2 implements View.OnClickListener
       ToolBarFragment.access$5000(owner);
    }
 
-   public ToolBarClickListener2(ToolBarFragment toolbarfragment)
+   public FavoriteToolBarClickListener(ToolBarFragment toolbarfragment)
    {
       this.owner = toolbarfragment;
    }

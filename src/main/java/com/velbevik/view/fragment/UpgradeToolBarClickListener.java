@@ -5,12 +5,12 @@ import android.view.View;
 /**
  * Forwards every click to ToolBarFragment.access$5300; the clicked view is ignored.
  */
-final class ToolBarClickListener5 implements View.OnClickListener
+final class UpgradeToolBarClickListener implements View.OnClickListener
 {
 
    private final ToolBarFragment owner;
 
-   public ToolBarClickListener5(ToolBarFragment toolbarfragment)
+   public UpgradeToolBarClickListener(ToolBarFragment toolbarfragment)
    {
       this.owner = toolbarfragment;
    }
