@@ -567,7 +567,7 @@ public abstract class MarkerMapFragment
 	 */
 	protected void registerMapListener()
 	{
-		((GoogleMtripMap) mapView).addMapReadyCallback(new MapReadyListener2(this));
+		((GoogleMtripMap) mapView).addMapReadyCallback(new MarkerMapReadyListener(this));
 	}
 
 	protected void resetBalloonPadding()

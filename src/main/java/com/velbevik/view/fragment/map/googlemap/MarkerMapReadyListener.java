@@ -7,11 +7,11 @@ import com.google.android.gms.maps.OnMapReadyCallback;
  * Forwards the map-ready callback to MarkerMapFragment's static handler, along with the fragment
  * it was created for.
  */
-final class MapReadyListener2 implements OnMapReadyCallback {
+final class MarkerMapReadyListener implements OnMapReadyCallback {
     
     private final MarkerMapFragment markerMapFragment;
     
-    public MapReadyListener2( MarkerMapFragment outerInstance)
+    public MarkerMapReadyListener( MarkerMapFragment outerInstance)
     {
         this.markerMapFragment = outerInstance;
     }
