@@ -28,7 +28,7 @@ public abstract class GoogleMapFragmentBase extends MarkerMapFragment {
 
     @Override
     protected final void registerMapListener() {
-        ((GoogleMtripMap) mapView).addMapReadyCallback(new MapReadyListener3(this));
+        ((GoogleMtripMap) mapView).addMapReadyCallback(new RegionMapReadyListener(this));
     }
 
 

@@ -12,10 +12,10 @@ import com.velbevik.osm.bounds.RegionBounds;
 /**
  * Once the map is ready, sets up the view and the camera and starts the first load.
  */
-final class MapReadyListener3 implements OnMapReadyCallback {
+final class RegionMapReadyListener implements OnMapReadyCallback {
     private final GoogleMapFragmentBase fragment;
 
-    public MapReadyListener3(GoogleMapFragmentBase fragment) {
+    public RegionMapReadyListener(GoogleMapFragmentBase fragment) {
         this.fragment = fragment;
     }
 
