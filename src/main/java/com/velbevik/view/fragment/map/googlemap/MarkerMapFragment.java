@@ -780,7 +780,7 @@ public abstract class MarkerMapFragment
 	// Called by the map ready callback once the Google map is available
 	void onGoogleMapReady(final GoogleMap map)
 	{
-		map.setOnMapClickListener(new MapClickListener2(this));
+		map.setOnMapClickListener(new MarkerMapClickListener(this));
 		// The click listener is installed first so taps work while region data is still loading.
 		TaskRunner.execute(new MapDataLoader(this));
 	}

@@ -22,7 +22,7 @@ final class RegionMapReadyListener implements OnMapReadyCallback {
     @Override
     public final void onMapReady(GoogleMap googleMap) {
 
-        googleMap.setOnMapClickListener(new MapClickListener2(fragment));
+        googleMap.setOnMapClickListener(new MarkerMapClickListener(fragment));
 
         TaskRunner.execute(new BackgroundTask() {
 

@@ -6,10 +6,10 @@ import com.google.android.gms.maps.model.LatLng;
 /**
  * Tapping the map background resets the balloon padding.
  */
-final class MapClickListener2 implements GoogleMap.OnMapClickListener {
+final class MarkerMapClickListener implements GoogleMap.OnMapClickListener {
     private final MarkerMapFragment fragment;
 
-    public MapClickListener2(MarkerMapFragment fragment) {
+    public MarkerMapClickListener(MarkerMapFragment fragment) {
         this.fragment = fragment;
     }
 
