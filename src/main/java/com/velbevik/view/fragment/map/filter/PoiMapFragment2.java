@@ -94,7 +94,7 @@ public class PoiMapFragment2 extends AbstractMapFragment<SKMapSurfaceViewIMap> {
   public final void setupViewsFromView(View view) {
     placeCountView = view.findViewById(R.id.numberOfPlaceTV);
     pictureCountView = view.findViewById(R.id.numberOfPictureTV);
-    view.setOnClickListener(EmptyClickListener2.sharedListener);
+    view.setOnClickListener(JournalNoOpClickListener.sharedListener);
     // Reveals the journal banner that holds the two count views.
     view.findViewById(R.id.topBannerJounralLL).setVisibility(View.VISIBLE);
     final LayoutInflater inflater = LayoutInflater.from(getContext());

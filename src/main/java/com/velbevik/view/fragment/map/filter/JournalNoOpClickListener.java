@@ -5,10 +5,10 @@ package com.velbevik.view.fragment.map.filter;
 
 import android.view.View;
 
-final class EmptyClickListener2 implements View.OnClickListener {
-  public static final EmptyClickListener2 sharedListener = new EmptyClickListener2();
+final class JournalNoOpClickListener implements View.OnClickListener {
+  public static final JournalNoOpClickListener sharedListener = new JournalNoOpClickListener();
 
-  public EmptyClickListener2() {
+  public JournalNoOpClickListener() {
   }
 
   public final void onClick(View v) {
