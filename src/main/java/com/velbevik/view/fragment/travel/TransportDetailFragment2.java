@@ -332,7 +332,7 @@ public abstract class TransportDetailFragment2 extends BaseDialogFragment2 {
 	 * bindEditDeleteButtons use them.
 	 */
 	protected void bindViews(View view) {
-		view.findViewById(R.id.backBtn).setOnClickListener(new BackClickListener2(this));
+		view.findViewById(R.id.backBtn).setOnClickListener(new HideKeyboardBackClickListener(this));
 		backButton = view.findViewById(R.id.backBtn);
 		shareButton = view.findViewById(R.id.shareBtn);
 		editButton = (TextView) findViewWithVisibility(R.id.editBtn, View.GONE, view);

@@ -7,10 +7,10 @@ import com.velbevik.tools.ViewUtils;
 /**
  * Hides the keyboard before dismissing the fragment.
  */
-final class BackClickListener2 implements View.OnClickListener {
+final class HideKeyboardBackClickListener implements View.OnClickListener {
 	private final TransportDetailFragment2 fragment;
 
-	public BackClickListener2(TransportDetailFragment2 fragment) {
+	public HideKeyboardBackClickListener(TransportDetailFragment2 fragment) {
 		this.fragment = fragment;
 	}
 
