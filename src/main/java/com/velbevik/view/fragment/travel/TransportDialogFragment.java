@@ -74,7 +74,7 @@ public class TransportDialogFragment extends TransportDetailFragment2 {
 	@Override
 	public final void onLocationFound(final int travelId, final Location arrivalLocation) {
 		super.onLocationFound(travelId, arrivalLocation);
-		// 305 is the code MapRouteClickListener2 passes to startTaskInternal. Only that
+		// 305 is the code TransportDialogMapRouteClickListener passes to startTaskInternal. Only that
 		// request opens directions, using the departure location and airport set in onViewCreated.
 		if (travelId == 305) {
 			Navigator.openUrl(PoiQueries.buildDirectionsUrl(arrivalLocation, this.location, departureAirport), (BaseMtripActivity) getActivity());
@@ -211,7 +211,7 @@ public class TransportDialogFragment extends TransportDetailFragment2 {
 					});
 				}
 				
-				view.findViewById(R.id.mapRouteBtn).setOnClickListener(new MapRouteClickListener2(this));
+				view.findViewById(R.id.mapRouteBtn).setOnClickListener(new TransportDialogMapRouteClickListener(this));
 			} else {
 				view.findViewById(R.id.directionLL).setVisibility(View.GONE);
 			}

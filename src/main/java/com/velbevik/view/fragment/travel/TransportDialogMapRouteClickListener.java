@@ -2,11 +2,11 @@ package com.velbevik.view.fragment.travel;
 
 import android.view.View;
 
-final class MapRouteClickListener2 implements View.OnClickListener {
+final class TransportDialogMapRouteClickListener implements View.OnClickListener {
 
 	private final TransportDialogFragment dialog;
 
-	public MapRouteClickListener2(TransportDialogFragment dialog) {
+	public TransportDialogMapRouteClickListener(TransportDialogFragment dialog) {
 		this.dialog = dialog;
 	}
 	
