@@ -429,7 +429,7 @@ public class CruiseTransportDialog extends TransportDetailFragment2 {
 				// The route and ride buttons start hidden. They appear only with a valid
 				// destination, and the ride buttons also need the ancillary lookup below.
 				View butt = v.findViewById(R.id.mapRouteBtn);
-				butt.setOnClickListener(new MapRouteClickListener3(this));
+				butt.setOnClickListener(new CruiseMapRouteClickListener(this));
 				butt.setVisibility(View.GONE);
 
 				final View uberB = v.findViewById(R.id.uberRB);

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Forwards a click to openRoute on the dialog it was built with.
  */
-final class MapRouteClickListener3 implements View.OnClickListener {
+final class CruiseMapRouteClickListener implements View.OnClickListener {
     private final CruiseTransportDialog dialog;
 
-    public MapRouteClickListener3(CruiseTransportDialog aDialog) {
+    public CruiseMapRouteClickListener(CruiseTransportDialog aDialog) {
         super();
         this.dialog = aDialog;
     }
