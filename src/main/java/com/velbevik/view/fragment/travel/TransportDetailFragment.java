@@ -72,7 +72,7 @@ public class TransportDetailFragment extends TransportDetailFragment2
 	}
 
 	/**
-	 * Code 305 is the one MapRouteClickListener4 starts. It opens directions from the given
+	 * Code 305 is the one TransportDetailMapRouteClickListener starts. It opens directions from the given
 	 * location to the departure location, passing the departure airport name along.
 	 */
 	@Override
@@ -335,7 +335,7 @@ public class TransportDetailFragment extends TransportDetailFragment2
 					TaskRunner.execute(new StatusFetchTask(this, uberBtn, unavailableText, currentAirport));
 				}
 
-				view.findViewById(R.id.mapRouteBtn).setOnClickListener(new MapRouteClickListener4(this));
+				view.findViewById(R.id.mapRouteBtn).setOnClickListener(new TransportDetailMapRouteClickListener(this));
 			}
 			else
 			{

@@ -2,11 +2,11 @@ package com.velbevik.view.fragment.travel;
 
 import android.view.View;
 
-final class MapRouteClickListener4 implements View.OnClickListener
+final class TransportDetailMapRouteClickListener implements View.OnClickListener
 {
 	private final TransportDetailFragment fragment;
 
-	public MapRouteClickListener4(TransportDetailFragment fragment)
+	public TransportDetailMapRouteClickListener(TransportDetailFragment fragment)
 	{
 		this.fragment = fragment;
 	}
