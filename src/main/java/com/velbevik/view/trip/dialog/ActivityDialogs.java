@@ -217,7 +217,7 @@ public class ActivityDialogs extends BaseDialogFragment2 {
 							if (isShared) {
 								view.findViewById(R.id.deleteRow).setVisibility(View.GONE);
 							} else {
-								view.findViewById(R.id.deleteRow).setOnClickListener(new DeleteClickListener2(ActivityDialogs.this));
+								view.findViewById(R.id.deleteRow).setOnClickListener(new DeleteVisitClickListener(ActivityDialogs.this));
 								deleteAllowed = true;
 							}
 						}

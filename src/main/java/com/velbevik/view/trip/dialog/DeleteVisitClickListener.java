@@ -9,11 +9,11 @@ import android.view.View;
 import com.velbevik.view.fragment.base.ConfirmDialog;
 import com.runawaytrips.guides.alicante.R;
 
-final class DeleteClickListener2 implements View.OnClickListener {
+final class DeleteVisitClickListener implements View.OnClickListener {
 
     private final ActivityDialogs owner;
 
-    DeleteClickListener2(ActivityDialogs owner) {
+    DeleteVisitClickListener(ActivityDialogs owner) {
         this.owner = owner;
     }
 
