@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * Check-in: the selected guide's accommodation subjects; the one picked offers its places to check in at
  * (CheckInPlaceDialog).
  */
-public class CheckInSubjectDialog extends BaseDialogFragment {
+public class CheckInSubjectDialog extends BaseSubjectListFragment {
 
     @Override
     public ArrayList<GuideSubject> loadSubjects() {

@@ -13,7 +13,7 @@ import com.velbevik.tools.Constants;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.fragment.base.BaseDialogFragment2;
-import com.velbevik.view.fragment.base.BaseDialogFragment;
+import com.velbevik.view.fragment.base.BaseSubjectListFragment;
 import com.runawaytrips.guides.alicante.R;
 
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Lists the subjects returned for type 2, except ids of 900000 or more and the special types
  * tested below. It has no selection state.
  */
-public class CategoryFilterDialog extends BaseDialogFragment
+public class CategoryFilterDialog extends BaseSubjectListFragment
 {
     public static void showDialog(final FragmentManager fragmentManager)
     {

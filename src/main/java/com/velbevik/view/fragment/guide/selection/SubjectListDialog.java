@@ -14,7 +14,7 @@ import com.velbevik.tools.Constants;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.fragment.base.BaseDialogFragment2;
-import com.velbevik.view.fragment.base.BaseDialogFragment;
+import com.velbevik.view.fragment.base.BaseSubjectListFragment;
 import com.runawaytrips.guides.alicante.R;
 
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ import java.util.ArrayList;
 /**
  * Dialog with a list of subjects; the picked one is reported to the parent fragment or activity.
  */
-public class SubjectListDialog extends BaseDialogFragment
+public class SubjectListDialog extends BaseSubjectListFragment
 {
     /**
      * Implemented by the parent fragment, or else by the hosting activity, to receive the picked

@@ -45,7 +45,7 @@ import com.velbevik.view.adapter.decorator.StickyHeaderDecoration;
 import com.velbevik.view.adapter.decorator.UtilsRecyclerView;
 import com.velbevik.view.component.FabMenu;
 import com.velbevik.view.fragment.BaseMtripFragment;
-import com.velbevik.view.fragment.base.BaseDialogFragment;
+import com.velbevik.view.fragment.base.BaseSubjectListFragment;
 import com.velbevik.view.fragment.login.LoginSelectionDialog;
 import com.velbevik.view.fragment.journal.JournalMainFragment;
 import com.velbevik.view.fragment.journal.JournalVideoActivity;
@@ -205,7 +205,7 @@ public class JournalListFragment extends BaseMtripFragment implements PictureFra
             case R.id.fabCheckInLL: {
                 // The settings are reset before the check-in dialog opens.
                 AppSettings.reset();
-                BaseDialogFragment.show(getChildFragmentManager());
+                BaseSubjectListFragment.show(getChildFragmentManager());
                 break;
             }
 
@@ -544,7 +544,7 @@ public class JournalListFragment extends BaseMtripFragment implements PictureFra
                         if (!state.isComplete()) {
                             OfflineManager.startDownloadService(state.guideId, false, -1, false, (BaseMtripActivity) getActivity());
                         }
-                        BaseDialogFragment.show(getChildFragmentManager());
+                        BaseSubjectListFragment.show(getChildFragmentManager());
                     } else if (state != null) {
                         OfflineManager.startDownloadService(state.guideId, false, -1, false, (BaseMtripActivity) getActivity());
                     }

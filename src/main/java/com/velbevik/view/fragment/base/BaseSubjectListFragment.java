@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * List dialog of guide subjects, each row with its symbol in the subject's colour and its name. A
  * tap calls onItemClicked with the subject id.
  */
-public abstract class BaseDialogFragment extends BaseListFragment {
+public abstract class BaseSubjectListFragment extends BaseListFragment {
 
     /** Opens the check-in flow: the subject to check in at, then its list. */
     public static void show(FragmentManager fragmentManager) {
