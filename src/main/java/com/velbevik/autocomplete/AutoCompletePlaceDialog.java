@@ -12,13 +12,13 @@ import com.velbevik.offline.ArgumentKeys;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.fragment.accommodation.PlaceAutoCompleteAdapter;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 
 /**
  * Dialog to autocomplete a place using google places sdk
  */
-public class AutoCompletePlaceDialog extends BaseDialogFragment2 {
+public class AutoCompletePlaceDialog extends BaseDialogFragment {
     /**
      * Set in onViewCreated and cleared in onDestroy, so it is only usable while the view exists.
      */
@@ -123,7 +123,7 @@ public class AutoCompletePlaceDialog extends BaseDialogFragment2 {
         controller = null;
     }
 
-    @Override // BaseDialogFragment2
+    @Override // BaseDialogFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The id defaults to -1 when no arguments were set, and it is handed back to the host with

@@ -10,7 +10,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.velbevik.view.fragment.setting.MorePanelHelpFragment;
 import com.runawaytrips.guides.alicante.R;
 
@@ -18,7 +18,7 @@ import com.runawaytrips.guides.alicante.R;
  * The guide's help: its help articles (MorePanelHelpFragment) in a full-screen dialog over the
  * current screen.
  */
-public class HelpScreen extends BaseDialogFragment2 {
+public class HelpScreen extends BaseDialogFragment {
 
     public static void open(FragmentActivity activity) {
         if (activity == null || activity.isFinishing()) {

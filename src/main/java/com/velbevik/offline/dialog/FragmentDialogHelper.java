@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentManager;
 import com.velbevik.offline.setup.SetupHelper;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.fragment.BaseMtripFragment;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.velbevik.view.fragment.base.ConfirmDialog;
 import com.velbevik.view.fragment.base.ProgressDialogFragment;
 import com.runawaytrips.guides.alicante.R;
@@ -36,7 +36,7 @@ public final class FragmentDialogHelper {
         if (fragmentManager == null || fragmentManager.isStateSaved()) {
             return;
         }
-        BaseDialogFragment2.dismissExisting(fragmentManager, PermissionDialog.class.toString());
+        BaseDialogFragment.dismissExisting(fragmentManager, PermissionDialog.class.toString());
         Bundle args = new Bundle();
         args.putInt("facebook-session", requestCode);
         args.putString("KY_TEXT", message);
@@ -54,7 +54,7 @@ public final class FragmentDialogHelper {
         if (fragmentManager == null || fragmentManager.isStateSaved() || context == null) {
             return;
         }
-        BaseDialogFragment2.dismissExisting(fragmentManager, PermissionDialog.class.toString());
+        BaseDialogFragment.dismissExisting(fragmentManager, PermissionDialog.class.toString());
         Bundle args = new Bundle();
         args.putInt("facebook-session", requestCode);
         args.putString("KY_TEXT", context.getString(R.string.Camera_permission_is_required_for_the_Augmented_Reality_view));
@@ -73,7 +73,7 @@ public final class FragmentDialogHelper {
         if (fragmentManager == null || fragmentManager.isStateSaved() || context == null) {
             return;
         }
-        BaseDialogFragment2.dismissExisting(fragmentManager, PermissionDialog.class.toString());
+        BaseDialogFragment.dismissExisting(fragmentManager, PermissionDialog.class.toString());
         Bundle args = new Bundle();
         args.putInt("facebook-session", requestCode);
         args.putString("KY_TEXT", context.getString(R.string.Calendar_permission_is_required_to_import_your_events));
@@ -92,7 +92,7 @@ public final class FragmentDialogHelper {
         if (fragmentManager == null || fragmentManager.isStateSaved() || context == null) {
             return;
         }
-        BaseDialogFragment2.dismissExisting(fragmentManager, PermissionDialog.class.toString());
+        BaseDialogFragment.dismissExisting(fragmentManager, PermissionDialog.class.toString());
         Bundle args = new Bundle();
         args.putInt("facebook-session", requestCode);
         args.putString("KY_TEXT", context.getString(R.string._STRING__collects_location_data_in_the_background_to_display_the_real_time_risk_alerts_and_personalized_assistance_notification_features__even_when_the_app_is_closed_and_not_in_use__,
@@ -119,7 +119,7 @@ public final class FragmentDialogHelper {
         }
     }
 
-    public static class PermissionDialog extends BaseDialogFragment2 {
+    public static class PermissionDialog extends BaseDialogFragment {
 
         @NonNull
         @Override

@@ -20,7 +20,7 @@ import com.velbevik.Navigator;
 import com.velbevik.itinerary.model.TripAction;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMainMtripActivity;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.velbevik.view.fragment.detail.PoiDialogFragment;
 import com.velbevik.view.web.dialog.WebDialogCallbacks;
 import com.runawaytrips.guides.alicante.R;
@@ -32,7 +32,7 @@ import java.util.HashMap;
  * a base url. Its arguments come from createArguments. Back steps back in the page history first.
  * When it closes, a host (parent fragment first, then the activity) that listens is told.
  */
-public class WebPageOpener extends BaseDialogFragment2 {
+public class WebPageOpener extends BaseDialogFragment {
 
     public WebView webView;
 

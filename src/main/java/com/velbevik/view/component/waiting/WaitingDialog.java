@@ -8,13 +8,13 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentManager;
 
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 
 /**
  * Blocking spinner shown while the screen waits for a job; only dismiss closes it.
  */
-public class WaitingDialog extends BaseDialogFragment2 {
+public class WaitingDialog extends BaseDialogFragment {
 
     public static void show(FragmentManager fragmentManager, int requestCode) {
         if (fragmentManager == null || fragmentManager.isStateSaved()) {

@@ -13,7 +13,7 @@ import com.velbevik.offline.ArgumentKeys;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.component.police.WaitingButton;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.velbevik.view.fragment.flight.AddItemView;
 import com.runawaytrips.guides.alicante.R;
 
@@ -21,7 +21,7 @@ import com.runawaytrips.guides.alicante.R;
  * Full-screen dialog that hosts SearchAccommodationFragment. It forwards add results to the parent
  * fragment or, failing that, the activity.
  */
-public class AddAccommodationDialog extends BaseDialogFragment2 implements AddDialogCallbacks, AddItemView
+public class AddAccommodationDialog extends BaseDialogFragment implements AddDialogCallbacks, AddItemView
 {
     private SearchAccommodationFragment searchFragment;
     private WaitingButton waitingButton;
@@ -32,7 +32,7 @@ public class AddAccommodationDialog extends BaseDialogFragment2 implements AddDi
     {
         // Any dialog already showing under the same tag is dismissed first, so only one stays
         // open.
-        BaseDialogFragment2.dismissExisting(fragmentManager, AddAccommodationDialog.class.toString());
+        BaseDialogFragment.dismissExisting(fragmentManager, AddAccommodationDialog.class.toString());
         AddAccommodationDialog dialog = new AddAccommodationDialog();
         dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle arguments = new Bundle();

@@ -13,7 +13,7 @@ import com.velbevik.offline.ArgumentKeys;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.component.police.WaitingButton;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.velbevik.view.fragment.flight.AddItemView;
 import com.runawaytrips.guides.alicante.R;
 
@@ -21,7 +21,7 @@ import com.runawaytrips.guides.alicante.R;
  * Full-screen dialog hosting TransportFormFragment. Unlike the accommodation dialog, it forwards
  * no add callbacks.
  */
-public class AddCarDialog extends BaseDialogFragment2 implements AddItemView
+public class AddCarDialog extends BaseDialogFragment implements AddItemView
 {
     private TransportFormFragment carFormFragment;
     private WaitingButton waitingButton;
@@ -30,7 +30,7 @@ public class AddCarDialog extends BaseDialogFragment2 implements AddItemView
 
     public static void show(int editorId, String pingSpeedId, String data, FragmentManager fragmentManager)
     {
-        BaseDialogFragment2.dismissExisting(fragmentManager, AddCarDialog.class.toString());
+        BaseDialogFragment.dismissExisting(fragmentManager, AddCarDialog.class.toString());
         AddCarDialog dialog = new AddCarDialog();
         dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle arguments = new Bundle();

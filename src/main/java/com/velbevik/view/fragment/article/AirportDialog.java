@@ -14,10 +14,10 @@ import android.view.ViewGroup;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 
-public class AirportDialog extends BaseDialogFragment2 {
+public class AirportDialog extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.ground_transportation_dialog, container, false);
@@ -26,7 +26,7 @@ public class AirportDialog extends BaseDialogFragment2 {
     public static void showAutoReply(String data, FragmentManager fragmentManager) {
         // The same class-name tag is used for both dismissing and showing, so an older copy is
         // found and closed.
-        BaseDialogFragment2.dismissExisting(fragmentManager, AirportDialog.class.toString());
+        BaseDialogFragment.dismissExisting(fragmentManager, AirportDialog.class.toString());
         AirportDialog dialog = new AirportDialog();
         Bundle bundle = new Bundle();
         bundle.putInt("AR_KEY", 41);

@@ -21,10 +21,10 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.velbevik.offline.ArgumentKeys;
 import com.velbevik.view.fragment.BaseMtripFragment;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 
-public class GeneralInfoDialog extends BaseDialogFragment2 {
+public class GeneralInfoDialog extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.guide_general_info_panel_list_activity_guide_activity, container, false);
@@ -49,7 +49,7 @@ public class GeneralInfoDialog extends BaseDialogFragment2 {
     }
 
     public static void showGeneralInfo(String title, String data, boolean backToMore, int mode, FragmentManager fragmentManager) {
-        BaseDialogFragment2.dismissExisting(fragmentManager, GeneralInfoDialog.class.toString());
+        BaseDialogFragment.dismissExisting(fragmentManager, GeneralInfoDialog.class.toString());
 
         GeneralInfoDialog dialog = new GeneralInfoDialog();
         // Style 0 is the normal dialog style, with the full-screen theme.

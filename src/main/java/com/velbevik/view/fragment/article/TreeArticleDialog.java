@@ -22,10 +22,10 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.velbevik.view.fragment.BaseMtripFragment;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 
-public class TreeArticleDialog extends BaseDialogFragment2 {
+public class TreeArticleDialog extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -57,7 +57,7 @@ public class TreeArticleDialog extends BaseDialogFragment2 {
     }
 
     public static void showTreeArticle(String title, String articleId, Intent parentIntent, int mode, FragmentManager fragmentManager) {
-        BaseDialogFragment2.dismissExisting(fragmentManager, TreeArticleDialog.class.toString());
+        BaseDialogFragment.dismissExisting(fragmentManager, TreeArticleDialog.class.toString());
 
         TreeArticleDialog treeArticleDialog = new TreeArticleDialog();
         treeArticleDialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);

@@ -43,7 +43,7 @@ import com.runawaytrips.guides.alicante.R;
  * PoiSession, not from the arguments. The same fields feed SavePoiTask when editing and
  * CreatePlaceTask when creating.
  */
-public class AddPoiDialog extends BaseDialogFragment2 implements AutoCompletePlaceDialog.PlaceSelectionCallback,
+public class AddPoiDialog extends BaseDialogFragment implements AutoCompletePlaceDialog.PlaceSelectionCallback,
         LoginFragmentListener.ChoiceListener,
         PhotoDialog.Listener {
 

@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * activity) under getDialogId, and closes the dialog. The rows are shown at once; the loader of
  * initLoader then reads them again off the main thread.
  */
-public abstract class BaseListDialogFragment extends BaseDialogFragment2
+public abstract class BaseListDialogFragment extends BaseDialogFragment
         implements LoaderManager.LoaderCallbacks<ArrayList<MapFilterItem>> {
 
     private RecyclerView recyclerView;

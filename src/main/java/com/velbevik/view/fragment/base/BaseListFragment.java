@@ -19,7 +19,7 @@ import com.runawaytrips.guides.alicante.R;
  * List dialog: loadData runs off the main thread in a loader and its result is shown through the
  * adapter of createAdapter in the layout's recyclerViewList, a single column.
  */
-public abstract class BaseListFragment<DATA> extends BaseDialogFragment2 implements LoaderManager.LoaderCallbacks<DATA> {
+public abstract class BaseListFragment<DATA> extends BaseDialogFragment implements LoaderManager.LoaderCallbacks<DATA> {
 
     public RecyclerView recyclerView;
 

@@ -18,7 +18,7 @@ import com.runawaytrips.guides.alicante.R;
  * Dialog holding one RecyclerView (recyclerViewList in the layout). The rows come from loadData,
  * run off the main thread by a loader, and are shown through the adapter of createAdapter.
  */
-public abstract class BaseListFragment2 extends BaseDialogFragment2 implements LoaderManager.LoaderCallbacks<Object> {
+public abstract class BaseListFragment2 extends BaseDialogFragment implements LoaderManager.LoaderCallbacks<Object> {
 
     public RecyclerView recyclerView;
 

@@ -13,9 +13,9 @@ import com.velbevik.tools.StringUtils;
 /**
  * Message or yes/no question with up to two buttons. The request code goes under
  * "facebook-session" and the data string under "KY_DATA"; the answer and the dismissal go to the
- * host through BaseDialogFragment2. A button whose label is empty is left out.
+ * host through BaseDialogFragment. A button whose label is empty is left out.
  */
-public class ConfirmDialog extends BaseDialogFragment2 {
+public class ConfirmDialog extends BaseDialogFragment {
 
     /**
      * Question with two buttons under the request code; data comes back with the answer.

@@ -18,7 +18,7 @@ import java.util.Calendar;
  * host's DateChangeListener (parent fragment first, then the activity); with allowClear a Clear
  * button reports -1.
  */
-public class DateDialogs extends BaseDialogFragment2 {
+public class DateDialogs extends BaseDialogFragment {
 
     public interface DateChangeListener {
         void onDateChanged(long date, boolean withTime);

@@ -29,7 +29,7 @@ import java.util.Date;
  * within the voyage's dates is imported through AgendaListDialog, whose host is told as an added
  * item's (AddTravelItemFragment.SaveCallback).
  */
-public class ItineraryFragment extends BaseDialogFragment2 implements AddDialogCallbacks, AddTravelItemFragment.SaveCallback {
+public class ItineraryFragment extends BaseDialogFragment implements AddDialogCallbacks, AddTravelItemFragment.SaveCallback {
 
     /**
      * Section title row of the add-to-travel lists.

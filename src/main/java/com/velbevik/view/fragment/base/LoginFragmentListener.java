@@ -49,7 +49,7 @@ public final class LoginFragmentListener {
         Bundle args = new Bundle();
         args.putInt("facebook-session", 38);
         args.putString("KY_DATA", String.valueOf(poiId));
-        BaseDialogFragment2.dismissExisting(fragmentManager, DuplicatePlaceDialog.class.toString());
+        BaseDialogFragment.dismissExisting(fragmentManager, DuplicatePlaceDialog.class.toString());
         DuplicatePlaceDialog dialog = new DuplicatePlaceDialog();
         dialog.setArguments(args);
         dialog.show(fragmentManager, DuplicatePlaceDialog.class.toString());

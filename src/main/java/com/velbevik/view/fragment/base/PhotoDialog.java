@@ -13,7 +13,7 @@ import com.runawaytrips.guides.alicante.R;
  * Asks where a picture comes from: 0 the photo album, 1 the camera and, when offered, 2 a file.
  * The choice goes to the host's Listener, the parent fragment first, then the activity.
  */
-public class PhotoDialog extends BaseDialogFragment2 {
+public class PhotoDialog extends BaseDialogFragment {
 
     public interface Listener {
         void onSourceChosen(int source);

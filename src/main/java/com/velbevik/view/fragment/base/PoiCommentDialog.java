@@ -14,7 +14,7 @@ import com.runawaytrips.guides.alicante.R;
  * Asks for the text of a correction to a place (its description or anything else); the text goes
  * to the parent fragment's PoiCommentCallback, which sends it.
  */
-public class PoiCommentDialog extends BaseDialogFragment2 {
+public class PoiCommentDialog extends BaseDialogFragment {
 
     /**
      * The fragment that sends a correction: comment is the text, titleId the string id of what it

@@ -18,7 +18,7 @@ import com.runawaytrips.guides.alicante.R;
  * onDialogAction under the request code; back or a tap outside reaches onDialogDismissed. hide
  * closes it without either.
  */
-public class ProgressDialogFragment extends BaseDialogFragment2 {
+public class ProgressDialogFragment extends BaseDialogFragment {
 
     public static void show(int requestCode, String cancel, String message, FragmentManager fragmentManager) {
         if (fragmentManager == null || fragmentManager.isStateSaved()) {

@@ -21,7 +21,7 @@ import java.util.List;
  * Full-screen list of rows loaded in the background; a tap on a row hands its value to the
  * subclass.
  */
-public abstract class RowListDialog extends BaseDialogFragment2 {
+public abstract class RowListDialog extends BaseDialogFragment {
 
     /**
      * One line of the list: the text shown and what it stands for.

@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentManager;
  * Time picker; the picked hour and minute go to the host's TimePickerCallback (parent fragment
  * first, then the activity) with the request code.
  */
-public class TimePickerFragment extends BaseDialogFragment2 {
+public class TimePickerFragment extends BaseDialogFragment {
 
     public interface TimePickerCallback {
         boolean onTimeSet(int hour, int minute, int requestCode);

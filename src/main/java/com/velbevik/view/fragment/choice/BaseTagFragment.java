@@ -13,7 +13,7 @@ import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velbevik.view.adapter.decorator.UtilsRecyclerView;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Check list of tags loaded by the subclass's loader. A tapped row is handed to onItemToggled, and
  * the list loads again after the subclass has stored the change.
  */
-public abstract class BaseTagFragment extends BaseDialogFragment2
+public abstract class BaseTagFragment extends BaseDialogFragment
         implements LoaderManager.LoaderCallbacks<ArrayList<TagItem>> {
 
     /**

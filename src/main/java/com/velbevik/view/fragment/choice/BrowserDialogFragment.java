@@ -20,11 +20,11 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.velbevik.tools.Analytics;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.velbevik.view.fragment.browser.GuideListFragment;
 import com.runawaytrips.guides.alicante.R;
 
-public class BrowserDialogFragment extends BaseDialogFragment2 {
+public class BrowserDialogFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(

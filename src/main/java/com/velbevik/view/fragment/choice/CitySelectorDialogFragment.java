@@ -26,7 +26,7 @@ import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseInfoDialog;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.velbevik.view.record.MapFilterItem;
 import com.runawaytrips.guides.alicante.R;
 
@@ -35,7 +35,7 @@ import java.util.ArrayList;
 public class CitySelectorDialogFragment extends BaseInfoDialog<CitySelectorDialogFragment.CityItem, BaseInfoDialog.DataViewHolder<CitySelectorDialogFragment.CityItem>> {
 
     public static void showCitySelector(int subject, FragmentManager fragmentManager) {
-        BaseDialogFragment2.dismissExisting(fragmentManager, CitySelectorDialogFragment.class.toString());
+        BaseDialogFragment.dismissExisting(fragmentManager, CitySelectorDialogFragment.class.toString());
         CitySelectorDialogFragment citySelectorDialogFragment = new CitySelectorDialogFragment();
         citySelectorDialogFragment.setStyle(0, R.style.MtripAlertDialogStyle_translucent);
         Bundle arguments = new Bundle();

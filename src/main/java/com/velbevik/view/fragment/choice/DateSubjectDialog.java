@@ -30,7 +30,7 @@ import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.DateFormatUtils;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.view.BaseInfoDialog;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.velbevik.view.record.MapFilterItem;
 import com.runawaytrips.guides.alicante.R;
 
@@ -123,7 +123,7 @@ public class DateSubjectDialog extends BaseInfoDialog<DateSubjectDialog.DateItem
      * two copies.
      */
     public static void show(FragmentManager manager, int currentSubject, boolean isNearMyAcco, boolean isMyWatWay) {
-        BaseDialogFragment2.dismissExisting(manager, DateSubjectDialog.class.toString());
+        BaseDialogFragment.dismissExisting(manager, DateSubjectDialog.class.toString());
         DateSubjectDialog dialog = new DateSubjectDialog();
         dialog.setStyle(STYLE_NORMAL, R.style.MtripAlertDialogStyle_translucent);
         Bundle bundle = new Bundle();

@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.GuideSubject;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 
 public class SubjectTypeDialog extends DateSubjectDialog {
 
@@ -22,7 +22,7 @@ public class SubjectTypeDialog extends DateSubjectDialog {
      * 0.
      */
     public static void show(final String subjectType, final FragmentManager manager) {
-        BaseDialogFragment2.dismissExisting(manager, SubjectTypeDialog.class.toString());
+        BaseDialogFragment.dismissExisting(manager, SubjectTypeDialog.class.toString());
         SubjectTypeDialog dialog = new SubjectTypeDialog();
         Bundle bundle = new Bundle();
         bundle.putString("subject_type", subjectType);

@@ -25,7 +25,7 @@ import com.velbevik.guide.TagQueryHelper;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.Tracer;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public class TagFilterDialog extends BaseTagFragment {
         showWithSkipLine(subjectId, isPassTour, tagId, -1, manager);
     }
     public static void showWithSkipLine(int subjectId, boolean isPassTour, int tagId, int    poiForSkipTheLine, FragmentManager manager) {
-        BaseDialogFragment2.dismissExisting(manager, TagFilterDialog.class.toString());
+        BaseDialogFragment.dismissExisting(manager, TagFilterDialog.class.toString());
         TagFilterDialog dialog = new TagFilterDialog();
         Bundle bundle = new Bundle();
         bundle.putInt("KY_CURRENT_SUBJECT", subjectId);

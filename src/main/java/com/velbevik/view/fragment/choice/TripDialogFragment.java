@@ -13,11 +13,11 @@ import android.view.ViewGroup;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.velbevik.view.fragment.browser.TripDetailFragment;
 import com.runawaytrips.guides.alicante.R;
 
-public class TripDialogFragment extends BaseDialogFragment2 {
+public class TripDialogFragment extends BaseDialogFragment {
 
     public static TripDialogFragment showTrip(FragmentManager fragmentManager, int subject, int poi) {
         // Removing the existing dialog first leaves at most one dialog under this tag after

@@ -16,7 +16,7 @@ import com.velbevik.guide.Poi;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMainMtripActivity;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.velbevik.view.fragment.poi.PoiParentCallback;
 import com.runawaytrips.guides.alicante.R;
 
@@ -24,7 +24,7 @@ import com.runawaytrips.guides.alicante.R;
  * Full-screen dialog that chooses its page fragment by mode and hands that page its own argument
  * bundle.
  */
-public class PoiDialogFragment extends BaseDialogFragment2 implements PoiParentCallback {
+public class PoiDialogFragment extends BaseDialogFragment implements PoiParentCallback {
 
     /**
      * Every show helper fills the full argument set. Unused ids are -1. Unused coordinates are

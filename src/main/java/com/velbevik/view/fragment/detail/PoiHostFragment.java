@@ -7,13 +7,13 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 
 /**
  * Dialog that always hosts a PoiTripFragment with its own arguments, whatever the mode.
  */
-public class PoiHostFragment extends BaseDialogFragment2 {
+public class PoiHostFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.velbevik.view.fragment.map.BaseMapDialogFragment;
 import com.velbevik.view.fragment.map.BaseMapFragment;
 import com.velbevik.view.fragment.map.trip.AirportMapFragment;
@@ -31,7 +31,7 @@ public class AirportMapDialog extends BaseMapDialogFragment {
     public static void show(FragmentManager fragmentManager, String iata, String status, String shownGate, String time,
                             String gate, String terminal, boolean isArrival, int flightId) {
         final String tag = AirportMapDialog.class.toString();
-        BaseDialogFragment2.dismissExisting(fragmentManager, tag);
+        BaseDialogFragment.dismissExisting(fragmentManager, tag);
         AirportMapDialog dialog = new AirportMapDialog();
         dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle args = new Bundle();

@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentManager;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 
 import org.json.JSONArray;
@@ -22,7 +22,7 @@ import org.json.JSONObject;
 /**
  * The on-board amenities of a transport, or its health measures, as titled paragraphs.
  */
-public class AmenitiesDialog extends BaseDialogFragment2 {
+public class AmenitiesDialog extends BaseDialogFragment {
 
     private static final String KEY_AMENITIES = "amenities";
     private static final String KEY_HEALTH = "health_measures";

@@ -21,12 +21,12 @@ import androidx.fragment.app.FragmentTransaction;
 import com.velbevik.Navigator;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.component.police.WaitingButton;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.velbevik.view.fragment.base.PhotoDialog;
 import com.runawaytrips.guides.alicante.R;
 
 public class ExpenseEditDialog
-	extends BaseDialogFragment2
+	extends BaseDialogFragment
 	implements PhotoDialog.Listener, ExpenseEditFragment.Listener, ValidationListener
 {
 	public static void show(final String key, final FragmentManager fragmentManager)

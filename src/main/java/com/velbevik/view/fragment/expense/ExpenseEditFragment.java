@@ -31,7 +31,7 @@ import com.velbevik.view.component.ImageCallback;
 import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.component.ImageViewWithCallBack;
 import com.velbevik.view.fragment.BaseMtripFragment;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.velbevik.view.fragment.base.DateDialogs;
 import com.runawaytrips.guides.alicante.R;
 
@@ -370,8 +370,8 @@ public class ExpenseEditFragment extends BaseMtripFragment implements DateDialog
     }
 
     void showAddPicture() {
-        // The parent must be a BaseDialogFragment2 or null; any other parent throws
+        // The parent must be a BaseDialogFragment or null; any other parent throws
         // ClassCastException here.
-        Navigator.showAddPictureDialog((BaseDialogFragment2) getParentFragment(), getContext());
+        Navigator.showAddPictureDialog((BaseDialogFragment) getParentFragment(), getContext());
     }
 }

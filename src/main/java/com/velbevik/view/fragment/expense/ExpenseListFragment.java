@@ -27,7 +27,7 @@ import com.velbevik.offline.response.ApiResponse;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.ErrorLogger;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 
 import org.json.JSONException;
@@ -41,13 +41,13 @@ import java.util.Locale;
  * The main voyage's expenses (the mtrip://expense link): each with its category and amount, and their
  * total in the home currency. Add opens a new expense, a tap edits one, a long tap deletes it.
  */
-public class ExpenseListFragment extends BaseDialogFragment2 implements ExpenseEditFragment.Listener {
+public class ExpenseListFragment extends BaseDialogFragment implements ExpenseEditFragment.Listener {
 
     private ArrayAdapter<Expense> adapter;
     private TextView totalView;
 
     public static void show(FragmentManager fm) {
-        BaseDialogFragment2.dismissExisting(fm, ExpenseListFragment.class.toString());
+        BaseDialogFragment.dismissExisting(fm, ExpenseListFragment.class.toString());
         ExpenseListFragment dialog = new ExpenseListFragment();
         dialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         dialog.show(fm, ExpenseListFragment.class.toString());

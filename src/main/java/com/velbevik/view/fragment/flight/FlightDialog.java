@@ -18,7 +18,7 @@ import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.EditTextMtrip;
 import com.velbevik.view.component.police.WaitingButton;
 import com.velbevik.view.fragment.accommodation.AddDialogCallbacks;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 
 import org.json.JSONArray;
@@ -30,12 +30,12 @@ import org.json.JSONObject;
  * (VoyageSync.buildFlightPayload), reloads the voyage and tells the first parent fragment (or the
  * activity) that is an AddDialogCallbacks.
  */
-public class FlightDialog extends BaseDialogFragment2 {
+public class FlightDialog extends BaseDialogFragment {
 
     private JSONObject flight;
 
     public static void showDialog(String flightJson, boolean editMode, FragmentManager fragmentManager) {
-        BaseDialogFragment2.dismissExisting(fragmentManager, FlightDialog.class.toString());
+        BaseDialogFragment.dismissExisting(fragmentManager, FlightDialog.class.toString());
         FlightDialog dialog = new FlightDialog();
         Bundle arguments = new Bundle();
         arguments.putString("KY_DATA", flightJson);

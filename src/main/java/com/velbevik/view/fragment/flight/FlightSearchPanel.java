@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentManager;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.component.police.WaitingButton;
 import com.velbevik.view.fragment.accommodation.AddDialogCallbacks;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 
 /**
@@ -19,7 +19,7 @@ import com.runawaytrips.guides.alicante.R;
  * (FlightScheduleButtonCallback). Once the found flight is added it closes and tells its parent
  * fragment, or else the activity.
  */
-public class FlightSearchPanel extends BaseDialogFragment2 implements AddItemView, AddDialogCallbacks {
+public class FlightSearchPanel extends BaseDialogFragment implements AddItemView, AddDialogCallbacks {
 
     /**
      * Told when the user starts a search from the form.
@@ -33,7 +33,7 @@ public class FlightSearchPanel extends BaseDialogFragment2 implements AddItemVie
     private TextView validateButton;
 
     public static void show(FragmentManager fragmentManager) {
-        BaseDialogFragment2.dismissExisting(fragmentManager, FlightSearchPanel.class.toString());
+        BaseDialogFragment.dismissExisting(fragmentManager, FlightSearchPanel.class.toString());
         FlightSearchPanel dialog = new FlightSearchPanel();
         dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
         dialog.show(fragmentManager, FlightSearchPanel.class.toString());

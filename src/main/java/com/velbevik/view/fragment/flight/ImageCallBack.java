@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.velbevik.tools.ErrorLogger;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * The choice between the flights a schedule search found ("scheduledFlights" of the answer): the
  * tapped one goes to the parent fragment's Callback, or else the activity's.
  */
-public class ImageCallBack extends BaseDialogFragment2 {
+public class ImageCallBack extends BaseDialogFragment {
 
     /**
      * The host of a flight search: told the chosen flight's JSON, or that a search was asked for.

@@ -16,14 +16,14 @@ import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.VoyageQueries;
 import com.velbevik.itinerary.model.ItineraryDay;
 import com.velbevik.tools.StringUtils;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 
 /**
  * The online page of the main voyage (its "public_url" setting) in a full-screen web view. The
  * caller has checked the connection.
  */
-public class OnlineServiceFragment extends BaseDialogFragment2 {
+public class OnlineServiceFragment extends BaseDialogFragment {
 
     private WebView webView;
 

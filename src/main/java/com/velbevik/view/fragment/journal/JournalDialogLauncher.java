@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 
 /**
@@ -21,7 +21,7 @@ public class JournalDialogLauncher extends DialogFragment {
         if (fragmentManager == null || fragmentManager.isStateSaved()) {
             return;
         }
-        BaseDialogFragment2.dismissExisting(fragmentManager, JournalDialogLauncher.class.toString());
+        BaseDialogFragment.dismissExisting(fragmentManager, JournalDialogLauncher.class.toString());
         JournalDialogLauncher dialog = new JournalDialogLauncher();
         dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         dialog.show(fragmentManager, JournalDialogLauncher.class.toString());

@@ -13,7 +13,7 @@ import com.velbevik.Navigator;
 import com.velbevik.offline.response.ApiResponse;
 import com.velbevik.view.account.loginmethod.EmailLoginFragment;
 import com.velbevik.view.account.loginmethod.LoginFragment;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 
 /**
@@ -36,7 +36,7 @@ public final class LoginFlow {
     }
 
     public static void showScreen(FragmentManager fragmentManager, int screen) {
-        BaseDialogFragment2.dismissExisting(fragmentManager, ScreenDialog.class.getName());
+        BaseDialogFragment.dismissExisting(fragmentManager, ScreenDialog.class.getName());
         ScreenDialog dialog = new ScreenDialog();
         dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle args = new Bundle();

@@ -9,10 +9,10 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 
-public class LoginSelectionDialog extends BaseDialogFragment2 implements
+public class LoginSelectionDialog extends BaseDialogFragment implements
     LoginSelectionFragment.LoginResultListener
 {
 	/**

@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CursorUtils;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.velbevik.view.fragment.map.filter.SafetyPoiFragment;
 import com.velbevik.view.fragment.map.googlemap.SafetyPoiMapFragment;
 import com.runawaytrips.guides.alicante.R;
@@ -28,7 +28,7 @@ public class ItineraryMapDialogFragment extends BaseMapDialogFragment {
     public static void show(int excursionId, int safetyScore, final FragmentManager manager) {
         final String tag = ItineraryMapDialogFragment.class.toString();
         // Dismissing first keeps at most one instance open under this tag.
-        BaseDialogFragment2.dismissExisting(manager, tag);
+        BaseDialogFragment.dismissExisting(manager, tag);
         // setup dialog
         final ItineraryMapDialogFragment dialog = new ItineraryMapDialogFragment();
         dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);

@@ -14,13 +14,13 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.velbevik.tools.StringUtils;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 
 /**
  * Full-screen dialog with a map centred on one place, marked with its name.
  */
-public class LocationMapDialog extends BaseDialogFragment2 implements OnMapReadyCallback {
+public class LocationMapDialog extends BaseDialogFragment implements OnMapReadyCallback {
 
     private static final String TAG_MAP = "CURRENT_FRAGMENT_MAP";
     private static final float ZOOM = 15f;

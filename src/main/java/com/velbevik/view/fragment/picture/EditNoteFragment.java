@@ -30,7 +30,7 @@ import com.velbevik.tools.ToastUtils;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.util.DateUtils;
 import com.velbevik.view.component.police.BaseEditText;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.velbevik.view.fragment.base.DateDialogs;
 import com.velbevik.view.fragment.base.TimePickerFragment;
 import com.runawaytrips.guides.alicante.R;
@@ -38,7 +38,7 @@ import com.runawaytrips.guides.alicante.R;
 import java.text.DateFormat;
 import java.util.Calendar;
 
-public class EditNoteFragment extends BaseDialogFragment2 implements View.OnClickListener, LoaderManager.LoaderCallbacks, DateDialogs.DateChangeListener, TimePickerFragment.TimePickerCallback {
+public class EditNoteFragment extends BaseDialogFragment implements View.OnClickListener, LoaderManager.LoaderCallbacks, DateDialogs.DateChangeListener, TimePickerFragment.TimePickerCallback {
     /**
      * The picture's file name, used as the lookup key and passed unchanged to the save listener.
      */
@@ -68,7 +68,7 @@ public class EditNoteFragment extends BaseDialogFragment2 implements View.OnClic
 
     public static void showEditor(FragmentManager fragmentManager, String fileName, boolean isJournalPicture) {
         // Closes any editor already shown under the same tag, so only one stays open.
-        BaseDialogFragment2.dismissExisting(fragmentManager, EditNoteFragment.class.toString());
+        BaseDialogFragment.dismissExisting(fragmentManager, EditNoteFragment.class.toString());
 
         EditNoteFragment fragment;
         fragment = new EditNoteFragment();

@@ -15,7 +15,7 @@ import com.github.anastr.speedviewlib.Speedometer;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.util.CoordinateUtils;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.velbevik.view.fragment.map.googlemap.DetailMapFragment;
 import com.velbevik.view.fragment.travel.ScoreSpeedView;
 import com.velbevik.view.fragment.travel.notification.message.NotificationMessage;
@@ -51,7 +51,7 @@ public class RiskAlertDialogFragment extends WebPageOpener
     {
         int rand = new Random().nextInt();
         final String tag = RiskAlertDialogFragment.class.toString() + rand;
-        BaseDialogFragment2.dismissExisting(fragmentManager, tag);
+        BaseDialogFragment.dismissExisting(fragmentManager, tag);
         RiskAlertDialogFragment riskAlert = new RiskAlertDialogFragment();
         riskAlert.setStyle(0,
                 R.style.Theme_Mtrip_Dialog_FullScreen);

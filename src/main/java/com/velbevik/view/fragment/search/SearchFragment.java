@@ -30,7 +30,7 @@ import com.velbevik.tools.GeocoderUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.deeplink.DeepLinkHandler;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.velbevik.view.fragment.base.RowListDialog.Row;
 import com.velbevik.view.fragment.detail.PoiDialogFragment;
 import com.runawaytrips.guides.alicante.R;
@@ -43,7 +43,7 @@ import java.util.List;
  * opened the search (as Listener or SearchCallback) gets the chosen result; opened from the menu, a
  * place opens its detail and an address the map.
  */
-public class SearchFragment extends BaseDialogFragment2 {
+public class SearchFragment extends BaseDialogFragment {
 
     /**
      * A map screen that shows what was picked in the search.

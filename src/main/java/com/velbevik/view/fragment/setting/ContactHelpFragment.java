@@ -7,14 +7,14 @@ import android.view.ViewGroup;
 
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.CursorUtils;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 
 /**
  * Help dialog with close and call buttons. Each time it is created, a "Contact-Help" screen view
  * is recorded.
  */
-public class ContactHelpFragment extends BaseDialogFragment2 {
+public class ContactHelpFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

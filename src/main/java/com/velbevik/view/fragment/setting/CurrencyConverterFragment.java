@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentManager;
 import com.velbevik.database.Database;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.Currency;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 
 import java.util.Locale;
@@ -25,11 +25,11 @@ import java.util.Locale;
  * Converts an amount in the guide city's currency into the home currency, by home rate over city
  * rate, as prices are converted elsewhere.
  */
-public class CurrencyConverterFragment extends BaseDialogFragment2
+public class CurrencyConverterFragment extends BaseDialogFragment
 {
     public static void show(FragmentManager fm)
     {
-        BaseDialogFragment2.dismissExisting(fm, CurrencyConverterFragment.class.toString());
+        BaseDialogFragment.dismissExisting(fm, CurrencyConverterFragment.class.toString());
         new CurrencyConverterFragment().show(fm, CurrencyConverterFragment.class.toString());
     }
 

@@ -10,21 +10,21 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 
 /**
  * Full-screen host for GeneralSettingsFragment that passes setting changes up to a parent fragment
  * or the activity.
  */
-public class SettingsContainerFragment extends BaseDialogFragment2 implements GeneralSettingsFragment.SettingsChangeListener {
+public class SettingsContainerFragment extends BaseDialogFragment implements GeneralSettingsFragment.SettingsChangeListener {
 
     private TextView titleView;
 
     public static void show(FragmentManager fm) {
 
         // As with SettingsDialogFragment2, any earlier dialog with this tag is dismissed first.
-        BaseDialogFragment2.dismissExisting(fm, SettingsContainerFragment.class.toString());
+        BaseDialogFragment.dismissExisting(fm, SettingsContainerFragment.class.toString());
 
         SettingsContainerFragment f = new SettingsContainerFragment();
         f.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);

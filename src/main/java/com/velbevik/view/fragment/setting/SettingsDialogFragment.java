@@ -29,7 +29,7 @@ import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.ToggleButtonPair;
 import com.velbevik.view.component.picker.ItemPicker;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.velbevik.view.more.MorePanelListActivity;
 import com.runawaytrips.guides.alicante.R;
 
@@ -41,7 +41,7 @@ import java.util.Locale;
  * as its picker or toggle changes. Dismissing after a language change refreshes the session and
  * reopens MorePanelListActivity.
  */
-public class SettingsDialogFragment extends BaseDialogFragment2
+public class SettingsDialogFragment extends BaseDialogFragment
 {
     private ArrayList<String> languageNames;
 
@@ -63,7 +63,7 @@ public class SettingsDialogFragment extends BaseDialogFragment2
         dismissExisting(fragmentManager, SettingsDialogFragment.class.toString());
 
         SettingsDialogFragment f = new SettingsDialogFragment();
-        f.setStyle(BaseDialogFragment2.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
+        f.setStyle(BaseDialogFragment.STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle bundle = new Bundle();
         f.setArguments(bundle);
         f.show(fragmentManager, SettingsDialogFragment.class.toString());

@@ -27,7 +27,7 @@ import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.adapter.decorator.UtilsRecyclerView;
 import com.velbevik.view.component.list.StickyListHeadersRecyclerGridView;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.velbevik.view.fragment.setting.viewmodel.SettingsViewModel;
 import com.velbevik.view.web.WebPageOpener;
 import com.velbevik.tools.AppSession;
@@ -39,7 +39,7 @@ import java.util.ArrayList;
  * Full-screen settings list. It passes dialog callbacks on to the host activity and, once
  * dismissed, reports any setting change to the parent fragment or activity.
  */
-public class SettingsDialogFragment2 extends BaseDialogFragment2 implements GeneralSettingsFragment.SettingsChangeListener {
+public class SettingsDialogFragment2 extends BaseDialogFragment implements GeneralSettingsFragment.SettingsChangeListener {
 
     StickyListHeadersRecyclerGridView recyclerView;
     private TextView poweredByText;
@@ -56,7 +56,7 @@ public class SettingsDialogFragment2 extends BaseDialogFragment2 implements Gene
 
         // The class name is the tag, and any earlier dialog with that tag is dismissed first, so
         // only one settings dialog is shown at a time.
-        BaseDialogFragment2.dismissExisting(fm, SettingsDialogFragment2.class.toString());
+        BaseDialogFragment.dismissExisting(fm, SettingsDialogFragment2.class.toString());
 
         SettingsDialogFragment2 f = new SettingsDialogFragment2();
         f.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);

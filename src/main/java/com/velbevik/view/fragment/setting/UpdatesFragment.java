@@ -14,7 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 
 /**
@@ -22,7 +22,7 @@ import com.runawaytrips.guides.alicante.R;
  * progress broadcasts, and closes when the service reports the end (done, error, or a connection
  * needed). Back closes it without stopping the update.
  */
-public class UpdatesFragment extends BaseDialogFragment2 {
+public class UpdatesFragment extends BaseDialogFragment {
 
     private final IntentFilter progressFilter = new IntentFilter("ba1.com.example.guides.alicante");
     private TextView messageView;

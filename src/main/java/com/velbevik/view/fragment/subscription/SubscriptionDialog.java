@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.tools.AppSession;
 import com.velbevik.view.BaseMainMtripActivity;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 
 /**
@@ -19,7 +19,7 @@ import com.runawaytrips.guides.alicante.R;
  * through the activity's store purchase, which reports the outcome itself; this dialog unlocks
  * nothing.
  */
-public class SubscriptionDialog extends BaseDialogFragment2 {
+public class SubscriptionDialog extends BaseDialogFragment {
 
     public static void show(FragmentManager fragmentManager) {
         if (fragmentManager == null || fragmentManager.isStateSaved()) {

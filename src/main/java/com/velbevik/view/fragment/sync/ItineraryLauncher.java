@@ -13,7 +13,7 @@ import com.velbevik.Navigator;
 import com.velbevik.async.BackgroundTask;
 import com.velbevik.async.TaskRunner;
 import com.velbevik.database.DatabaseHelper;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.velbevik.view.trip.TripSync;
 import com.runawaytrips.guides.alicante.R;
 
@@ -32,7 +32,7 @@ public class ItineraryLauncher extends DialogFragment {
         if (fragmentManager == null || fragmentManager.isStateSaved()) {
             return;
         }
-        BaseDialogFragment2.dismissExisting(fragmentManager, ItineraryLauncher.class.toString());
+        BaseDialogFragment.dismissExisting(fragmentManager, ItineraryLauncher.class.toString());
         new ItineraryLauncher().show(fragmentManager, ItineraryLauncher.class.toString());
     }
 

@@ -8,14 +8,14 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 
 /**
  * Offers to update the guide content. OK answers this dialog's own onDialogAction with request
  * code 560; Later, back or a tap outside calls onDismissed.
  */
-public abstract class SyncBaseDialogFragment extends BaseDialogFragment2 {
+public abstract class SyncBaseDialogFragment extends BaseDialogFragment {
 
     protected abstract void onDismissed();
 

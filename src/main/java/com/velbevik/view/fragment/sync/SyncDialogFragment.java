@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentManager;
 import com.velbevik.dao.services.DownloadService;
 import com.velbevik.dao.services.RatingHelper;
 import com.velbevik.tools.AppSession;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 
 public class SyncDialogFragment extends SyncBaseDialogFragment
 {
@@ -23,7 +23,7 @@ public class SyncDialogFragment extends SyncBaseDialogFragment
      * on screen.
      */
     public static void showDialog(FragmentManager fm) {
-        BaseDialogFragment2.dismissExisting(fm, SyncDialogFragment.class.toString());
+        BaseDialogFragment.dismissExisting(fm, SyncDialogFragment.class.toString());
 
         SyncDialogFragment df = new SyncDialogFragment();
         df.setArguments(new Bundle());

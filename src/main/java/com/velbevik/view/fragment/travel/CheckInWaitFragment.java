@@ -11,10 +11,10 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 
 import com.velbevik.tools.ErrorLogger;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 
-public class CheckInWaitFragment extends BaseDialogFragment2
+public class CheckInWaitFragment extends BaseDialogFragment
 {
 	private int preCheckingHours = 24;
 

@@ -35,7 +35,7 @@ import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.component.police.WaitingButton;
 import com.velbevik.view.fragment.accommodation.TransportFormFragment;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.velbevik.view.fragment.detail.DetailViewHelper;
 import com.velbevik.view.web.HtmlUtils;
 import com.runawaytrips.guides.alicante.R;
@@ -50,7 +50,7 @@ import java.text.SimpleDateFormat;
  * Base dialog for one transport booking. Subclasses bind their own layout; this class supplies
  * shared binders, the traveler table, the Lyft ride request and the edit and delete controls.
  */
-public abstract class TransportDetailFragment2 extends BaseDialogFragment2 {
+public abstract class TransportDetailFragment2 extends BaseDialogFragment {
 	/**
 	 * Passed to startTaskInternal by requestLocation. onLocationFound opens the ride link only
 	 * when it is called back with this code.

@@ -31,7 +31,7 @@ import com.velbevik.tools.Analytics;
 import com.velbevik.tools.ToastUtils;
 import com.velbevik.view.BaseInfoDialog;
 import com.velbevik.view.BaseMtripActivity;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public class TravelDeleteDialog extends BaseInfoDialog<TravelDeleteDialog.Delete
     public static void showDeleteDialog(int voyageId, FragmentManager fragmentManager) {
         // Dismissing any dialog already shown under the same tag keeps at most one delete dialog
         // attached to this FragmentManager.
-        BaseDialogFragment2.dismissExisting(fragmentManager, TravelDeleteDialog.class.toString());
+        BaseDialogFragment.dismissExisting(fragmentManager, TravelDeleteDialog.class.toString());
 
         TravelDeleteDialog dialog = new TravelDeleteDialog();
         dialog.setStyle(androidx.fragment.app.DialogFragment.STYLE_NORMAL, R.style.MtripAlertDialogStyle_translucent);

@@ -5,13 +5,13 @@ import android.content.DialogInterface;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 
 /**
  * Dialog opened over a trip list. A cancel goes to the list that opened it (its parent fragment,
  * a TravelDialogCallback), which reloads; the dismissal goes to the activity as a Listener.
  */
-public class TravelDialog extends BaseDialogFragment2 {
+public class TravelDialog extends BaseDialogFragment {
 
     /**
      * The screen hosting the trip lists.

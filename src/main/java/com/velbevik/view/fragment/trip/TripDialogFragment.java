@@ -13,13 +13,13 @@ import android.view.ViewGroup;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 
 /**
  * Dialog hosting the trip fragment
  */
-public class TripDialogFragment extends BaseDialogFragment2
+public class TripDialogFragment extends BaseDialogFragment
 {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,

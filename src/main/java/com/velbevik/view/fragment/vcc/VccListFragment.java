@@ -22,7 +22,7 @@ import com.velbevik.tools.Analytics;
 import com.velbevik.tools.DateFormatUtils;
 import com.velbevik.tools.ToastUtils;
 import com.velbevik.view.BaseInfoDialog;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.velbevik.view.travel.voyage.VoyageAdapter;
 import com.runawaytrips.guides.alicante.R;
 
@@ -49,7 +49,7 @@ public class VccListFragment extends BaseInfoDialog {
     }
 
     public static void showDialog(FragmentManager fm) {
-        BaseDialogFragment2.dismissExisting(fm, VccListFragment.class.toString());
+        BaseDialogFragment.dismissExisting(fm, VccListFragment.class.toString());
 
         VccListFragment df = new VccListFragment();
         df.setArguments(new Bundle());

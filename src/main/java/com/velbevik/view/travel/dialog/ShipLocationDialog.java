@@ -9,15 +9,15 @@ import android.view.ViewGroup;
 import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.offline.dialog.FragmentDialogHelper;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 
-public class ShipLocationDialog extends BaseDialogFragment2 {
+public class ShipLocationDialog extends BaseDialogFragment {
     /**
      * Clears any dialog under the class-name tag before showing a new one with that same tag.
      */
     public static void showDialog(FragmentManager fm) {
-        BaseDialogFragment2.dismissExisting(fm, ShipLocationDialog.class.getName());
+        BaseDialogFragment.dismissExisting(fm, ShipLocationDialog.class.getName());
         ShipLocationDialog dialog = new ShipLocationDialog();
         dialog.show(fm, ShipLocationDialog.class.getName());
     }

@@ -28,12 +28,12 @@ import com.velbevik.guide.TripVisit;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 
 import java.util.UUID;
 
-public class ActivityDialogs extends BaseDialogFragment2 {
+public class ActivityDialogs extends BaseDialogFragment {
 
 	private String sourceKey;
 
@@ -115,9 +115,9 @@ public class ActivityDialogs extends BaseDialogFragment2 {
 	public static void showWithDelete(int id, int subjectId, String sourceKey, int position, boolean canDelete, FragmentManager fragmentManager) {
 
 		// Clears other dialogs from the manager first, so only one sheet is open.
-		BaseDialogFragment2.removeDialogs(fragmentManager);
+		BaseDialogFragment.removeDialogs(fragmentManager);
 		ActivityDialogs frag = new ActivityDialogs();
-		frag.setStyle(BaseDialogFragment2.STYLE_NO_TITLE, 0);
+		frag.setStyle(BaseDialogFragment.STYLE_NO_TITLE, 0);
 		Bundle bundle = new Bundle();
 		bundle.putInt("KY_CURRENT_SUBJECT", subjectId);
 		bundle.putInt("KY_ID_VISIT", id);

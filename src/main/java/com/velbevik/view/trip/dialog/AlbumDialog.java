@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.velbevik.view.album.list.AlbumListFragment;
 import com.velbevik.view.fragment.ImageFragment;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.velbevik.view.fragment.picture.PictureFragment;
 import com.runawaytrips.guides.alicante.R;
 
@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * image arguments or a POI's pictures, and forwards deletions to the parent fragment or the
  * activity.
  */
-public class AlbumDialog extends BaseDialogFragment2 implements PictureFragment.DeleteCallback {
+public class AlbumDialog extends BaseDialogFragment implements PictureFragment.DeleteCallback {
 
     /**
      * Dismisses any open AlbumDialog first. The passed images and start position travel in the

@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.velbevik.view.fragment.ImageFragment;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ import java.util.ArrayList;
 /**
  * Full-screen pager over a list of photos, opened on the one at the given position.
  */
-public class PhotoViewerDialog extends BaseDialogFragment2 {
+public class PhotoViewerDialog extends BaseDialogFragment {
 
     private static final String KEY_PHOTOS = "photos";
     private static final String KEY_POSITION = "position";

@@ -22,7 +22,7 @@ import com.velbevik.guide.TripValidator;
 import com.velbevik.guide.TripVisit;
 import com.velbevik.view.component.calendar.CalendarFragment;
 import com.velbevik.view.deeplink.DayPicker;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ import java.util.Date;
  * Dialog for one planned visit of a POI: change its day through the embedded calendar, change its
  * period through radio buttons, or delete it after confirmation.
  */
-public class PoiVisitDialog extends BaseDialogFragment2 implements DayPicker.Listener{
+public class PoiVisitDialog extends BaseDialogFragment implements DayPicker.Listener{
     private int subjectId;
     int poiId, visitId;
     RadioGroup periodGroup;

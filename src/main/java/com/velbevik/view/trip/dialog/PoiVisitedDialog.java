@@ -10,14 +10,14 @@ import com.velbevik.async.BackgroundTask;
 import com.velbevik.async.TaskRunner;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.Poi;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 
 /**
  * Yes/no dialog about a POI. The answer goes out through notifyPositive or notifyNegative, and the
  * dialog closes either way.
  */
-public class PoiVisitedDialog extends BaseDialogFragment2 implements View.OnClickListener{
+public class PoiVisitedDialog extends BaseDialogFragment implements View.OnClickListener{
     int poiId;
 
     @Override

@@ -17,7 +17,7 @@ import com.velbevik.guide.Trip;
 import com.velbevik.itinerary.order.ItineraryOrderer;
 import com.velbevik.offline.dialog.FragmentDialogHelper;
 import com.velbevik.view.component.ToggleButtonPair;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.velbevik.view.fragment.base.ProgressDialogFragment;
 import com.velbevik.tools.Analytics2;
 import com.velbevik.tools.AppSettings;
@@ -31,7 +31,7 @@ import com.runawaytrips.guides.alicante.R;
  * Dialog that reorders the main trip's itinerary, starting either from the default starting point
  * or from a location fix requested through the base class.
  */
-public class ReorderTripDialog extends BaseDialogFragment2 {
+public class ReorderTripDialog extends BaseDialogFragment {
     ToggleButtonPair orderToggles;
     protected Location location;
     private Runnable reorderTask;

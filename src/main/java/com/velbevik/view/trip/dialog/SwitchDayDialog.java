@@ -22,12 +22,12 @@ import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.Trip;
 import com.velbevik.view.component.calendar.CalendarFragment;
 import com.velbevik.view.deeplink.CalendarHost;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 
 import java.util.concurrent.Future;
 
-public class SwitchDayDialog extends BaseDialogFragment2 implements CalendarHost.Listener {
+public class SwitchDayDialog extends BaseDialogFragment implements CalendarHost.Listener {
 
 	Trip tripData;
 
@@ -41,7 +41,7 @@ public class SwitchDayDialog extends BaseDialogFragment2 implements CalendarHost
 		removeDialogs(fragmentManager);
 
 		SwitchDayDialog d = new SwitchDayDialog();
-		d.setStyle(BaseDialogFragment2.STYLE_NO_TITLE, R.style.DialogStyle);
+		d.setStyle(BaseDialogFragment.STYLE_NO_TITLE, R.style.DialogStyle);
 		Bundle bundle = new Bundle();
 		bundle.putInt("facebook-session", 1048);
 		d.setArguments(bundle);

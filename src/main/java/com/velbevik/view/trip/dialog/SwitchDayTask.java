@@ -9,7 +9,7 @@ import com.velbevik.async.BackgroundTask;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.Trip;
 import com.velbevik.tools.ToastUtils;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 
 final class SwitchDayTask extends BackgroundTask {
@@ -36,7 +36,7 @@ final class SwitchDayTask extends BackgroundTask {
 
         // Repeats the choice made in compute, so the result string matches the stored day: current
         // 3 with target 5 sends "5", and a missing day sends "2".
-        BaseDialogFragment2.sendResult(dialog, (currentDay > 0 && targetDay > 0 ? targetDay : 2) + "");
+        BaseDialogFragment.sendResult(dialog, (currentDay > 0 && targetDay > 0 ? targetDay : 2) + "");
 
         dialog.dismiss();
     }

@@ -16,7 +16,7 @@ import com.velbevik.async.TaskRunner;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.Trip;
 import com.velbevik.tools.StringUtils;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 
 /**
@@ -31,7 +31,7 @@ public class DownloadDialogLauncher extends DialogFragment {
         if (fragmentManager == null || fragmentManager.isStateSaved()) {
             return;
         }
-        BaseDialogFragment2.dismissExisting(fragmentManager, DownloadDialogLauncher.class.toString());
+        BaseDialogFragment.dismissExisting(fragmentManager, DownloadDialogLauncher.class.toString());
         new DownloadDialogLauncher().show(fragmentManager, DownloadDialogLauncher.class.toString());
     }
 

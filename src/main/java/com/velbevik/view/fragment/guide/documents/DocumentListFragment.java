@@ -51,7 +51,7 @@ import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.FabMenu;
 import com.velbevik.view.component.police.WaitingButton;
 import com.velbevik.view.component.waiting.WaitingDialog;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.velbevik.view.fragment.base.BaseListFragment;
 import com.velbevik.view.fragment.base.PhotoDialog;
 import com.velbevik.view.fragment.guide.documents.model.DocumentItem;
@@ -126,7 +126,7 @@ public class DocumentListFragment extends BaseListFragment implements DocumentUp
     public static void showDialog(FragmentManager fragmentManager, boolean lockedTravel) {
         // Removes any dialog already shown under the same tag, so at most one instance is on
         // screen.
-        BaseDialogFragment2.dismissExisting(fragmentManager, DocumentListFragment.class.getName());
+        BaseDialogFragment.dismissExisting(fragmentManager, DocumentListFragment.class.getName());
 
         final DocumentListFragment dialog = new DocumentListFragment();
 

@@ -16,7 +16,7 @@ import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.Constants;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ public class AllSubjectsSelectionDialog extends SubjectSelectionFragment
     {
         // Any instance already shown under this tag is removed first. The arguments bundle is
         // empty.
-        BaseDialogFragment2.dismissExisting(fragmentManager, AllSubjectsSelectionDialog.class.toString());
+        BaseDialogFragment.dismissExisting(fragmentManager, AllSubjectsSelectionDialog.class.toString());
         final AllSubjectsSelectionDialog _dialog = new AllSubjectsSelectionDialog();
         _dialog.setStyle(0, R.style.MtripAlertDialogStyle_translucent);
         _dialog.setArguments(new Bundle());

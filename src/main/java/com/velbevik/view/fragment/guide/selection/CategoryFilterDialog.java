@@ -12,7 +12,7 @@ import com.velbevik.guide.GuideSubject;
 import com.velbevik.tools.Constants;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.velbevik.view.fragment.base.BaseSubjectListFragment;
 import com.runawaytrips.guides.alicante.R;
 
@@ -27,7 +27,7 @@ public class CategoryFilterDialog extends BaseSubjectListFragment
     public static void showDialog(final FragmentManager fragmentManager)
     {
         // Any dialog shown under the same tag is removed before a new one is shown.
-        BaseDialogFragment2.dismissExisting(fragmentManager, CategoryFilterDialog.class.toString());
+        BaseDialogFragment.dismissExisting(fragmentManager, CategoryFilterDialog.class.toString());
         CategoryFilterDialog dlg = new CategoryFilterDialog();
         dlg.setStyle(0, R.style.MtripAlertDialogStyle_translucent);
         Bundle bundle = new Bundle();

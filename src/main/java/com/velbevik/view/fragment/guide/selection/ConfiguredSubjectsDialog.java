@@ -16,7 +16,7 @@ import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.Constants;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public class ConfiguredSubjectsDialog extends SubjectSelectionFragment
     {
         // Replaces any dialog already shown under this class's tag. It starts with an empty
         // arguments bundle.
-        BaseDialogFragment2.dismissExisting(fragmentManager, ConfiguredSubjectsDialog.class.toString());
+        BaseDialogFragment.dismissExisting(fragmentManager, ConfiguredSubjectsDialog.class.toString());
         final ConfiguredSubjectsDialog _dialog = new ConfiguredSubjectsDialog();
         _dialog.setStyle(0, R.style.MtripAlertDialogStyle_translucent);
         _dialog.setArguments(new Bundle());

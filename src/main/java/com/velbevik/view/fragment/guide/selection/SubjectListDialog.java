@@ -13,7 +13,7 @@ import com.velbevik.guide.GuideSubject;
 import com.velbevik.tools.Constants;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.velbevik.view.fragment.base.BaseSubjectListFragment;
 import com.runawaytrips.guides.alicante.R;
 
@@ -39,7 +39,7 @@ public class SubjectListDialog extends BaseSubjectListFragment
      */
     public static void showDialog(FragmentManager fm, String data)
     {
-        BaseDialogFragment2.dismissExisting(fm, SubjectListDialog.class.toString());
+        BaseDialogFragment.dismissExisting(fm, SubjectListDialog.class.toString());
         SubjectListDialog object = new SubjectListDialog();
         object.setStyle(0, R.style.MtripAlertDialogStyle_translucent);
         Bundle bundle = new Bundle();

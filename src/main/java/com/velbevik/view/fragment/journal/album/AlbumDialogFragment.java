@@ -9,12 +9,12 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.velbevik.dao.services.RatingHelper;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.velbevik.view.fragment.journal.album.gallery.callback.AlbumCallbacks;
 import com.velbevik.view.fragment.picture.PictureFragment;
 import com.runawaytrips.guides.alicante.R;
 
-public class AlbumDialogFragment extends BaseDialogFragment2 implements PictureFragment.DeleteCallback, AlbumCallbacks.Listener {
+public class AlbumDialogFragment extends BaseDialogFragment implements PictureFragment.DeleteCallback, AlbumCallbacks.Listener {
 
     public static void show(String localId, FragmentManager manager) {
         dismissExisting(manager, AlbumDialogFragment.class.toString());

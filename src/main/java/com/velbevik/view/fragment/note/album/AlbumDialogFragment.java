@@ -12,11 +12,11 @@ import android.view.ViewGroup;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.velbevik.view.fragment.poiphoto.PoiPhotoFragment;
 import com.runawaytrips.guides.alicante.R;
 
-public class AlbumDialogFragment extends BaseDialogFragment2 {
+public class AlbumDialogFragment extends BaseDialogFragment {
 
     /** The photos of the place with this row key (ZPOI.Z_PK), to which the user adds his own. */
     public static void showPoiPhotos(int poiId, FragmentManager fm) {

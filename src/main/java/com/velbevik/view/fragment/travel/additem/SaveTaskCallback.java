@@ -17,7 +17,7 @@ import com.velbevik.tools.StringUtils;
 import com.velbevik.util.DateUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.police.WaitingButton;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.velbevik.view.fragment.base.ItineraryFragment;
 import com.velbevik.view.travel.TravelNavigator;
 import com.runawaytrips.guides.alicante.R;
@@ -196,7 +196,7 @@ public final class SaveTaskCallback implements WaitingButton.WaitingTask {
                         ((AddTravelItemFragment.SaveCallback)fragment.getActivity()).onSaveFinished();
                     }
                     // The itinerary dialog is dismissed by its tag before the host is notified.
-                    BaseDialogFragment2.dismissExisting(fragment.getSafeFragmentManager(), ItineraryFragment.class.toString());
+                    BaseDialogFragment.dismissExisting(fragment.getSafeFragmentManager(), ItineraryFragment.class.toString());
                     fragment.notifyHostNext();
 
                 }

@@ -23,7 +23,7 @@ import com.velbevik.offline.response.ApiResponse;
 import com.velbevik.service.ActivityService;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 
 import org.json.JSONObject;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * dialog closes, the user's voyages are loaded again, so a voyage created on the page shows, and
  * the result goes to the host activity as a VoyageListeners.Listener.
  */
-public class CreateVoyageDialog extends BaseDialogFragment2 {
+public class CreateVoyageDialog extends BaseDialogFragment {
 
     private WebView webView;
     private View progressView;

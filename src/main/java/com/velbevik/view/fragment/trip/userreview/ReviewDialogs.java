@@ -34,10 +34,10 @@ import com.velbevik.util.DateUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.RatingBarWithView;
 import com.velbevik.view.component.police.WaitingButton;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 
-public class ReviewDialogs extends BaseDialogFragment2 
+public class ReviewDialogs extends BaseDialogFragment 
 	implements LoaderCallbacks<UserReview>
 {
 	private UserReview review;

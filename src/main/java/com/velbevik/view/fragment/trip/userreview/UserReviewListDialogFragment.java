@@ -11,10 +11,10 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.NotificationBuilder;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 
-public class UserReviewListDialogFragment extends BaseDialogFragment2
+public class UserReviewListDialogFragment extends BaseDialogFragment
 {
 	public static void showDialog(
 		final FragmentManager fragmentManager) 

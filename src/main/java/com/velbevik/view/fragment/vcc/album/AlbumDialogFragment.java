@@ -14,10 +14,10 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 
-public class AlbumDialogFragment extends BaseDialogFragment2 {
+public class AlbumDialogFragment extends BaseDialogFragment {
 
     public static void showAlbum(FragmentManager fm, String blobData, boolean isFront) {
         // An earlier album dialog is closed before a new one opens.

@@ -17,7 +17,7 @@ import com.velbevik.guide.JournalQueries;
 import com.velbevik.location2.TripLocation;
 import com.velbevik.tools.DateFormatUtils;
 import com.velbevik.util.DateUtils;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.velbevik.view.fragment.picture.PictureFragment;
 import com.runawaytrips.guides.alicante.R;
 
@@ -25,7 +25,7 @@ import com.runawaytrips.guides.alicante.R;
  * Shows a journal entry's text with its date and lets the user change the text. A saved change
  * marks the entry unsynced, and the host (a PictureFragment.DeleteCallback) reloads its list.
  */
-public class EntryDetailDialog extends BaseDialogFragment2 {
+public class EntryDetailDialog extends BaseDialogFragment {
     private static final String KEY_ENTRY = "KY_JEIDLOCAL1";
 
     private TextView dateView;

@@ -10,14 +10,14 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.tools.AppSettings2;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 
 /**
  * Offers to keep the journal synced online. Accepting turns the journal's automatic sync on and
  * asks the host (parent fragment first, then the activity) to sync; Later just closes.
  */
-public class JournalSyncDialog extends BaseDialogFragment2 {
+public class JournalSyncDialog extends BaseDialogFragment {
 
     /** The host of the dialog, told when the user chose to sync. */
     public interface DismissListener {

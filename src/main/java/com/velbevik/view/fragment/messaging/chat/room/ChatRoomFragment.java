@@ -28,7 +28,7 @@ import com.velbevik.guide.VoyageQueries;
 import com.velbevik.itinerary.model.ItineraryDay;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.StringUtils;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 
 import java.util.Date;
@@ -39,7 +39,7 @@ import java.util.Map;
  * The chat room of the main voyage, for a user signed in to Firebase: it lists the voyage's thread,
  * oldest first, as it changes; messages written here are added to the thread.
  */
-public class ChatRoomFragment extends BaseDialogFragment2 {
+public class ChatRoomFragment extends BaseDialogFragment {
 
     private static final String THREADS = "apps/alicante_baleares/threads/";
 

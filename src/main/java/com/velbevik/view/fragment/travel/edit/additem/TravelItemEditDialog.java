@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.component.police.WaitingButton;
-import com.velbevik.view.fragment.base.BaseDialogFragment2;
+import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.velbevik.view.fragment.flight.AddItemView;
 import com.velbevik.view.fragment.travel.additem.AddTravelItemFragment;
 import com.velbevik.view.fragment.travel.additem.SaveTaskCallback;
@@ -21,7 +21,7 @@ import com.runawaytrips.guides.alicante.R;
  * Full-screen dialog hosting AddTravelItemFragment, to add an event (activity, restaurant,
  * meeting) to the trip or to edit one.
  */
-public class TravelItemEditDialog extends BaseDialogFragment2 implements AddItemView {
+public class TravelItemEditDialog extends BaseDialogFragment implements AddItemView {
 
     private AddTravelItemFragment itemFragment;
     private WaitingButton waitingButton;
@@ -32,7 +32,7 @@ public class TravelItemEditDialog extends BaseDialogFragment2 implements AddItem
      * itemType is the event's activity type; data is the event's JSON in edit mode.
      */
     public static void show(boolean editMode, String itemType, String data, FragmentManager fragmentManager) {
-        BaseDialogFragment2.dismissExisting(fragmentManager, TravelItemEditDialog.class.toString());
+        BaseDialogFragment.dismissExisting(fragmentManager, TravelItemEditDialog.class.toString());
         TravelItemEditDialog dialog = new TravelItemEditDialog();
         dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle arguments = new Bundle();

@@ -26,7 +26,7 @@ import com.velbevik.view.BaseMtripActivity;
  * activity otherwise, keyed by the request code stored under "facebook-session" in its arguments,
  * with "KY_DATA" as the data string.
  */
-public abstract class BaseDialogFragment2 extends AppCompatDialogFragment {
+public abstract class BaseDialogFragment extends AppCompatDialogFragment {
 
     /**
      * Dismisses the dialog shown under this tag, if any.
@@ -58,12 +58,12 @@ public abstract class BaseDialogFragment2 extends AppCompatDialogFragment {
     /**
      * The dialog was answered yes.
      */
-    public static void notifyPositive(BaseDialogFragment2 dialog) {
+    public static void notifyPositive(BaseDialogFragment dialog) {
         Fragment parent = dialog.getParentFragment();
         int requestCode = dialog.getRequestCode();
         String data = dialog.getRequestData();
-        if (parent instanceof BaseDialogFragment2) {
-            ((BaseDialogFragment2) parent).onDialogAction(requestCode, data, null);
+        if (parent instanceof BaseDialogFragment) {
+            ((BaseDialogFragment) parent).onDialogAction(requestCode, data, null);
         } else if (parent instanceof DialogCallback) {
             ((DialogCallback) parent).onDialogConfirm(requestCode, data, null);
         } else if (dialog.getActivity() instanceof BaseMtripActivity) {
@@ -74,12 +74,12 @@ public abstract class BaseDialogFragment2 extends AppCompatDialogFragment {
     /**
      * The dialog was answered no.
      */
-    public static void notifyNegative(BaseDialogFragment2 dialog) {
+    public static void notifyNegative(BaseDialogFragment dialog) {
         Fragment parent = dialog.getParentFragment();
         int requestCode = dialog.getRequestCode();
         String data = dialog.getRequestData();
-        if (parent instanceof BaseDialogFragment2) {
-            ((BaseDialogFragment2) parent).onDialogCancel(requestCode, data, null);
+        if (parent instanceof BaseDialogFragment) {
+            ((BaseDialogFragment) parent).onDialogCancel(requestCode, data, null);
         } else if (parent instanceof DialogCallback) {
             ((DialogCallback) parent).onDialogAlternative(requestCode, data, null);
         } else if (dialog.getActivity() instanceof BaseMtripActivity) {
@@ -90,11 +90,11 @@ public abstract class BaseDialogFragment2 extends AppCompatDialogFragment {
     /**
      * Hands a chosen value to the host under the dialog's request code.
      */
-    public static void sendResult(BaseDialogFragment2 dialog, String result) {
+    public static void sendResult(BaseDialogFragment dialog, String result) {
         Fragment parent = dialog.getParentFragment();
         int requestCode = dialog.getRequestCode();
-        if (parent instanceof BaseDialogFragment2) {
-            ((BaseDialogFragment2) parent).onDialogAction(requestCode, result, null);
+        if (parent instanceof BaseDialogFragment) {
+            ((BaseDialogFragment) parent).onDialogAction(requestCode, result, null);
         } else if (parent instanceof DialogCallback) {
             ((DialogCallback) parent).onDialogConfirm(requestCode, result, null);
         } else if (dialog.getActivity() instanceof BaseMtripActivity) {
@@ -138,8 +138,8 @@ public abstract class BaseDialogFragment2 extends AppCompatDialogFragment {
      */
     public void onDialogAction(int dialogId, String data, Object extra) {
         Fragment parent = getParentFragment();
-        if (parent instanceof BaseDialogFragment2) {
-            ((BaseDialogFragment2) parent).onDialogAction(dialogId, data, extra);
+        if (parent instanceof BaseDialogFragment) {
+            ((BaseDialogFragment) parent).onDialogAction(dialogId, data, extra);
         } else if (parent instanceof DialogCallback) {
             ((DialogCallback) parent).onDialogConfirm(dialogId, data, extra);
         } else if (getActivity() instanceof BaseMtripActivity) {
@@ -152,8 +152,8 @@ public abstract class BaseDialogFragment2 extends AppCompatDialogFragment {
      */
     public void onDialogCancel(int dialogId, String data, Object extra) {
         Fragment parent = getParentFragment();
-        if (parent instanceof BaseDialogFragment2) {
-            ((BaseDialogFragment2) parent).onDialogCancel(dialogId, data, extra);
+        if (parent instanceof BaseDialogFragment) {
+            ((BaseDialogFragment) parent).onDialogCancel(dialogId, data, extra);
         } else if (parent instanceof DialogCallback) {
             ((DialogCallback) parent).onDialogAlternative(dialogId, data, extra);
         } else if (getActivity() instanceof BaseMtripActivity) {
@@ -166,8 +166,8 @@ public abstract class BaseDialogFragment2 extends AppCompatDialogFragment {
      */
     public void onDialogDismissed(int dialogId) {
         Fragment parent = getParentFragment();
-        if (parent instanceof BaseDialogFragment2) {
-            ((BaseDialogFragment2) parent).onDialogDismissed(dialogId);
+        if (parent instanceof BaseDialogFragment) {
+            ((BaseDialogFragment) parent).onDialogDismissed(dialogId);
         } else if (parent instanceof DialogCallback) {
             ((DialogCallback) parent).onDialogDismiss(dialogId, null, null);
         } else if (getActivity() instanceof BaseMtripActivity) {
@@ -184,7 +184,7 @@ public abstract class BaseDialogFragment2 extends AppCompatDialogFragment {
         return new AppCompatDialog(requireContext(), getTheme()) {
             @Override
             public void onBackPressed() {
-                BaseDialogFragment2.this.onBackPressed();
+                BaseDialogFragment.this.onBackPressed();
             }
         };
     }
