@@ -14,13 +14,13 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velbevik.view.adapter.decorator.UtilsRecyclerView;
-import com.velbevik.view.fragment.base.BaseListFragment2;
+import com.velbevik.view.fragment.base.BaseCustomListFragment;
 import com.runawaytrips.guides.alicante.R;
 
 import java.util.ArrayList;
 
 public abstract class RecyclerDialog<DATA, ADAPTER extends RecyclerView.Adapter, RECYCLER_VIEW extends RecyclerView> extends
-        BaseListFragment2 {
+        BaseCustomListFragment {
 
     public abstract ArrayList<DATA> getItems();
 

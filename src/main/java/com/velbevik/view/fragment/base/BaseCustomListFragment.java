@@ -18,7 +18,7 @@ import com.runawaytrips.guides.alicante.R;
  * Dialog holding one RecyclerView (recyclerViewList in the layout). The rows come from loadData,
  * run off the main thread by a loader, and are shown through the adapter of createAdapter.
  */
-public abstract class BaseListFragment2 extends BaseDialogFragment implements LoaderManager.LoaderCallbacks<Object> {
+public abstract class BaseCustomListFragment extends BaseDialogFragment implements LoaderManager.LoaderCallbacks<Object> {
 
     public RecyclerView recyclerView;
 
@@ -74,9 +74,9 @@ public abstract class BaseListFragment2 extends BaseDialogFragment implements Lo
     }
 
     static final class DataLoader extends AsyncTaskLoader<Object> {
-        private final BaseListFragment2 owner;
+        private final BaseCustomListFragment owner;
 
-        DataLoader(BaseListFragment2 owner, Context context) {
+        DataLoader(BaseCustomListFragment owner, Context context) {
             super(context);
             this.owner = owner;
         }
