@@ -59,7 +59,7 @@ import com.velbevik.view.component.list.StickyListHeadersRecyclerGridView;
 import com.velbevik.view.component.waiting.CircularDownloadProgressView;
 import com.velbevik.view.fragment.DownloadProgressFragment;
 import com.velbevik.view.fragment.setting.GeneralSettingsFragment;
-import com.velbevik.view.fragment.setting.SettingsDialogFragment2;
+import com.velbevik.view.fragment.setting.SettingsMenuDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 
 import java.lang.ref.WeakReference;
@@ -212,7 +212,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements AbsListVi
 
 			@Override
 			public void onClick(View v) {
-				SettingsDialogFragment2.show(getSupportFragmentManager());
+				SettingsMenuDialogFragment.show(getSupportFragmentManager());
 			}
 		});
 

@@ -17,7 +17,7 @@ import com.runawaytrips.guides.alicante.R;
 import com.velbevik.dao.services.DownloadService;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.view.browse.GuideBrowserListActivity;
-import com.velbevik.view.fragment.setting.SettingsDialogFragment2;
+import com.velbevik.view.fragment.setting.SettingsMenuDialogFragment;
 import com.velbevik.view.fragment.sync.SyncDialogFragment;
 import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.more.MorePanelListActivity;
@@ -92,8 +92,8 @@ public class ContentUpdateTest {
 
         guides.findViewById(R.id.settingTv).performClick();
         ScreenText.settle();
-        SettingsDialogFragment2 settings = (SettingsDialogFragment2) guides.getSupportFragmentManager()
-                .findFragmentByTag(SettingsDialogFragment2.class.toString());
+        SettingsMenuDialogFragment settings = (SettingsMenuDialogFragment) guides.getSupportFragmentManager()
+                .findFragmentByTag(SettingsMenuDialogFragment.class.toString());
         View root = settings.getDialog().getWindow().getDecorView();
         assertTrue(ScreenText.await(() -> shown(root, "Update Content. Sync") != null));
         tappable(root, "Update Content. Sync").performClick();

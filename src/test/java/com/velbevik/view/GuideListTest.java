@@ -34,7 +34,7 @@ import com.velbevik.tools.AppSettings2;
 import com.velbevik.view.component.waiting.CircularDownloadProgressView;
 import com.velbevik.view.fragment.setting.GeneralSettingsFragment;
 import com.velbevik.view.fragment.setting.SettingsContainerFragment;
-import com.velbevik.view.fragment.setting.SettingsDialogFragment2;
+import com.velbevik.view.fragment.setting.SettingsMenuDialogFragment;
 import com.velbevik.view.fragment.setting.UpdatesFragment;
 import com.velbevik.view.guide.GuideActivity;
 import com.velbevik.view.web.WebViewDialog;
@@ -151,7 +151,7 @@ public class GuideListTest {
     private static void tapSetting(GuideIAMtripActivity activity, String text) {
         activity.findViewById(R.id.settingTv).performClick();
         ScreenText.settle();
-        View settings = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(SettingsDialogFragment2.class.toString()))
+        View settings = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(SettingsMenuDialogFragment.class.toString()))
                 .getDialog().getWindow().getDecorView();
         assertTrue(ScreenText.await(() -> ScreenText.shown(settings, text) != null));
         ScreenText.clickable(ScreenText.shown(settings, text)).performClick();
@@ -165,7 +165,7 @@ public class GuideListTest {
         AppSession.setSessionKey("", RuntimeEnvironment.getApplication());
         GuideIAMtripActivity activity = start();
         tapSetting(activity, "Updates");
-        Fragment settings = activity.getSupportFragmentManager().findFragmentByTag(SettingsDialogFragment2.class.toString());
+        Fragment settings = activity.getSupportFragmentManager().findFragmentByTag(SettingsMenuDialogFragment.class.toString());
         assertNotNull(settings.getChildFragmentManager().findFragmentByTag(UpdatesFragment.class.toString()));
         Intent started = Shadows.shadowOf(activity.getApplication()).getNextStartedService();
         Robolectric.buildIntentService(DownloadService.class, started).create().handleIntent();
@@ -189,12 +189,12 @@ public class GuideListTest {
         assertTrue(ScreenText.await(() -> activity.getSupportFragmentManager().findFragmentByTag(WebViewDialog.class.toString()) != null));
         activity.findViewById(R.id.settingTv).performClick();
         ScreenText.settle();
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(SettingsDialogFragment2.class.toString()));
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(SettingsMenuDialogFragment.class.toString()));
     }
 
     /** The settings screen's general part, under the settings dialog that the header opened. */
     private static View generalSettings(FragmentActivity activity) {
-        Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag(SettingsDialogFragment2.class.toString());
+        Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag(SettingsMenuDialogFragment.class.toString());
         Fragment container = dialog.getChildFragmentManager().findFragmentByTag(SettingsContainerFragment.class.toString());
         return container.getChildFragmentManager().findFragmentByTag(GeneralSettingsFragment.class.toString()).getView();
     }
@@ -214,7 +214,7 @@ public class GuideListTest {
         AppSettings2 settings = AppSettings2.getInstance(activity);
         activity.findViewById(R.id.settingTv).performClick();
         ScreenText.settle();
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(SettingsDialogFragment2.class.toString());
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(SettingsMenuDialogFragment.class.toString());
         row(dialog.getView().findViewById(R.id.recyclerViewList), R.id.itemTitleTV, "Settings").performClick();
         ScreenText.settle();
         View general = generalSettings(activity);

@@ -50,7 +50,7 @@ import com.velbevik.view.fragment.highlights.HighlightsFragment;
 import com.velbevik.view.fragment.base.ItineraryFragment;
 import com.velbevik.view.fragment.map.MapFragment;
 import com.velbevik.view.fragment.quickaccess.QuickAccessFragment;
-import com.velbevik.view.fragment.setting.SettingsDialogFragment2;
+import com.velbevik.view.fragment.setting.SettingsMenuDialogFragment;
 import com.velbevik.view.travel.GuideAboutYourVoyageActivity;
 import com.velbevik.view.travel.document.DocumentBuilder;
 import com.velbevik.view.web.HeaderWebFragment;
@@ -148,7 +148,7 @@ public final class DeepLinkHandler {
             openDocument(baseActivity, itemAction);
 
         } else if ("mtrip://settings".equalsIgnoreCase(itemAction.url)) {
-            SettingsDialogFragment2.show(baseActivity.getSupportFragmentManager());
+            SettingsMenuDialogFragment.show(baseActivity.getSupportFragmentManager());
 
         } else if ("mtrip://load_guides".equalsIgnoreCase(itemAction.url)) {
             downloadGuides(baseActivity);

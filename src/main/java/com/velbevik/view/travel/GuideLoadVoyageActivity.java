@@ -26,7 +26,7 @@ import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.deeplink.DeepLinkHandler;
 import com.velbevik.view.fragment.base.ConfirmDialog;
 import com.velbevik.view.fragment.setting.GeneralSettingsFragment;
-import com.velbevik.view.fragment.setting.SettingsDialogFragment2;
+import com.velbevik.view.fragment.setting.SettingsMenuDialogFragment;
 import com.velbevik.view.fragment.subscription.SubscriptionDialog;
 import com.velbevik.view.fragment.travel.LoadTravelFragment;
 import com.velbevik.view.fragment.travel.TravelDialog;
@@ -354,7 +354,7 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements View.O
     }
 
     static void openSettings(final GuideLoadVoyageActivity activity) {
-        SettingsDialogFragment2.show(activity.getSupportFragmentManager());
+        SettingsMenuDialogFragment.show(activity.getSupportFragmentManager());
     }
 
     /**

@@ -26,7 +26,7 @@ import com.velbevik.view.ScreenText;
 import com.velbevik.view.fragment.base.ConfirmDialog;
 import com.velbevik.view.fragment.login.LoginFlow;
 import com.velbevik.view.fragment.login.LoginSelectionDialog;
-import com.velbevik.view.fragment.setting.SettingsDialogFragment2;
+import com.velbevik.view.fragment.setting.SettingsMenuDialogFragment;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -51,7 +51,7 @@ public class AccountTest {
         FragmentActivity activity = Robolectric.buildActivity(GuideIAMtripActivity.class).setup().get();
         activity.findViewById(R.id.settingTv).performClick();
         ScreenText.settle();
-        Fragment settings = activity.getSupportFragmentManager().findFragmentByTag(SettingsDialogFragment2.class.toString());
+        Fragment settings = activity.getSupportFragmentManager().findFragmentByTag(SettingsMenuDialogFragment.class.toString());
         Fragment profile = settings.getChildFragmentManager().findFragmentById(R.id.userProfileFL);
         View login = profile.getView().findViewById(R.id.loginBtn);
         assertTrue(ScreenText.await(() -> login.getVisibility() == View.VISIBLE));

@@ -39,7 +39,7 @@ import com.velbevik.view.travel.VoyageHome;
 import com.velbevik.view.trip.TripActivity;
 import com.velbevik.view.trip.TripPlanTest;
 import com.velbevik.view.component.RatingBarWithView;
-import com.velbevik.view.fragment.setting.SettingsDialogFragment2;
+import com.velbevik.view.fragment.setting.SettingsMenuDialogFragment;
 import com.velbevik.view.fragment.trip.userreview.ReviewDialogs;
 import com.velbevik.view.fragment.trip.userreview.UserReviewListActivity;
 
@@ -99,7 +99,7 @@ public class UserReviewTest {
             FragmentActivity guides = Robolectric.buildActivity(GuideIAMtripActivity.class).setup().get();
             guides.findViewById(R.id.settingTv).performClick();
             ScreenText.settle();
-            Fragment stats = guides.getSupportFragmentManager().findFragmentByTag(SettingsDialogFragment2.class.toString())
+            Fragment stats = guides.getSupportFragmentManager().findFragmentByTag(SettingsMenuDialogFragment.class.toString())
                     .getChildFragmentManager().findFragmentById(R.id.userStatsFL);
             assertTrue(ScreenText.await(() -> "2".contentEquals(((TextView) stats.getView().findViewById(R.id.reviewsLeftBtn)).getText())));
 

@@ -6,9 +6,9 @@ import android.view.View;
  * Back button of the settings list: closes the dialog, whose onDismiss then reports any change.
  */
 final class SettingsBackClickListener implements View.OnClickListener {
-    private final SettingsDialogFragment2 dialog;
+    private final SettingsMenuDialogFragment dialog;
 
-    SettingsBackClickListener(SettingsDialogFragment2 dialog) {
+    SettingsBackClickListener(SettingsMenuDialogFragment dialog) {
         this.dialog = dialog;
     }
 

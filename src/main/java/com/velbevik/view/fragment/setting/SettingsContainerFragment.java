@@ -23,7 +23,7 @@ public class SettingsContainerFragment extends BaseDialogFragment implements Gen
 
     public static void show(FragmentManager fm) {
 
-        // As with SettingsDialogFragment2, any earlier dialog with this tag is dismissed first.
+        // As with SettingsMenuDialogFragment, any earlier dialog with this tag is dismissed first.
         BaseDialogFragment.dismissExisting(fm, SettingsContainerFragment.class.toString());
 
         SettingsContainerFragment f = new SettingsContainerFragment();
@@ -87,7 +87,7 @@ public class SettingsContainerFragment extends BaseDialogFragment implements Gen
         }
 
         // The parent fragment wins over the activity. When this was opened from
-        // SettingsDialogFragment2, the parent is that dialog, which then marks settingsChanged.
+        // SettingsMenuDialogFragment, the parent is that dialog, which then marks settingsChanged.
         if (getParentFragment() instanceof GeneralSettingsFragment.SettingsChangeListener) {
             ((GeneralSettingsFragment.SettingsChangeListener) getParentFragment()).onSettingsChanged();
         } else if (getActivity() instanceof GeneralSettingsFragment.SettingsChangeListener) {

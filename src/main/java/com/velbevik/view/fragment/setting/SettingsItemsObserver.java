@@ -9,14 +9,14 @@ import java.util.ArrayList;
  * the fragment is gone.
  */
 final class SettingsItemsObserver implements Observer {
-    private final SettingsDialogFragment2 fragment;
+    private final SettingsMenuDialogFragment fragment;
 
-    SettingsItemsObserver(SettingsDialogFragment2 fragment) {
+    SettingsItemsObserver(SettingsMenuDialogFragment fragment) {
         this.fragment = fragment;
     }
 
     @Override
     public final void onChanged(Object data) {
-        SettingsDialogFragment2.showItems(fragment, (ArrayList) data);
+        SettingsMenuDialogFragment.showItems(fragment, (ArrayList) data);
     }
 }

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 /**
  * Rows of the settings list of the guide list screen. Each row's id selects its action in
- * SettingsDialogFragment2, its subtitle is the icon glyph and, for the legal documents, the
+ * SettingsMenuDialogFragment, its subtitle is the icon glyph and, for the legal documents, the
  * description is the link.
  */
 public class SettingsViewModel extends AndroidViewModel {

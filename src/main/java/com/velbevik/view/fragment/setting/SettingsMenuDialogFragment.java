@@ -39,7 +39,7 @@ import java.util.ArrayList;
  * Full-screen settings list. It passes dialog callbacks on to the host activity and, once
  * dismissed, reports any setting change to the parent fragment or activity.
  */
-public class SettingsDialogFragment2 extends BaseDialogFragment implements GeneralSettingsFragment.SettingsChangeListener {
+public class SettingsMenuDialogFragment extends BaseDialogFragment implements GeneralSettingsFragment.SettingsChangeListener {
 
     StickyListHeadersRecyclerGridView recyclerView;
     private TextView poweredByText;
@@ -56,9 +56,9 @@ public class SettingsDialogFragment2 extends BaseDialogFragment implements Gener
 
         // The class name is the tag, and any earlier dialog with that tag is dismissed first, so
         // only one settings dialog is shown at a time.
-        BaseDialogFragment.dismissExisting(fm, SettingsDialogFragment2.class.toString());
+        BaseDialogFragment.dismissExisting(fm, SettingsMenuDialogFragment.class.toString());
 
-        SettingsDialogFragment2 f = new SettingsDialogFragment2();
+        SettingsMenuDialogFragment f = new SettingsMenuDialogFragment();
         f.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle args = new Bundle();
         // Both flags are always written false here, so the getBoolean defaults in ItemViewHolder
@@ -66,7 +66,7 @@ public class SettingsDialogFragment2 extends BaseDialogFragment implements Gener
         args.putBoolean("show_best_app_new", false);
         args.putBoolean("onLanguageChange", false);
         f.setArguments(args);
-        f.show(fm, SettingsDialogFragment2.class.toString());
+        f.show(fm, SettingsMenuDialogFragment.class.toString());
     }
 
     @Override
@@ -158,7 +158,7 @@ public class SettingsDialogFragment2 extends BaseDialogFragment implements Gener
     }
 
     // Shows the loaded items only while the list still exists and the fragment is attached.
-    static void showItems(SettingsDialogFragment2 fragment, ArrayList list) {
+    static void showItems(SettingsMenuDialogFragment fragment, ArrayList list) {
         if (fragment.recyclerView != null && list != null && !list.isEmpty() && !fragment.isActivityGone()) {
             // Each call builds a new adapter, and an empty or null list keeps the previous one.
             fragment.recyclerView.setAdapter(fragment.new ItemAdapter(list));
