@@ -33,7 +33,7 @@ import com.velbevik.tools.ViewUtils;
 import com.velbevik.util.CoordinateUtils;
 import com.velbevik.view.fragment.map.BaseMapFragment;
 import com.velbevik.view.fragment.map.filter.BaseMapFilterFragment;
-import com.velbevik.view.fragment.map.filter.PoiMapFragment2;
+import com.velbevik.view.fragment.map.filter.JournalMapFragment;
 import com.runawaytrips.guides.alicante.R;
 import com.skobbler.ngx.SKCoordinate;
 import com.skobbler.ngx.SKMaps;
@@ -419,9 +419,9 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
 
         if (balloonAnnotation != null) {
             ((SKMapSurfaceViewIMap) mapView).removeAnnotation(balloonAnnotation.getUniqueID());
-            // Only PoiMapFragment2 keeps the balloon POI's annotation on the map; other maps just
+            // Only JournalMapFragment keeps the balloon POI's annotation on the map; other maps just
             // drop it.
-            if (this instanceof PoiMapFragment2) {
+            if (this instanceof JournalMapFragment) {
                 ((SKMapSurfaceViewIMap) mapView).addAnnotation(balloonAnnotation);
             }
             balloonAnnotation = null;

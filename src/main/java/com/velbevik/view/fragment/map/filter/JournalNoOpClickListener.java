@@ -1,5 +1,5 @@
 /*
- * A shared click listener that does nothing; PoiMapFragment2 sets it on its root view.
+ * A shared click listener that does nothing; JournalMapFragment sets it on its root view.
  */
 package com.velbevik.view.fragment.map.filter;
 

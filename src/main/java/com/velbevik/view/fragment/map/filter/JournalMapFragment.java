@@ -46,7 +46,7 @@ import com.skobbler.ngx.map.SKMapSurfaceView;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PoiMapFragment2 extends AbstractMapFragment<SKMapSurfaceViewIMap> {
+public class JournalMapFragment extends AbstractMapFragment<SKMapSurfaceViewIMap> {
 
   /**
    * Set from Journal.countEntryTypes: index 0 is shown here, index 1 in pictureCountView.
