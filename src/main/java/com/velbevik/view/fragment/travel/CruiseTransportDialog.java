@@ -57,7 +57,7 @@ import java.util.HashMap;
  * argument. Fields missing from the JSON fall back to "-", empty text or hidden views rather than
  * failing.
  */
-public class CruiseTransportDialog extends TransportDetailFragment2 {
+public class CruiseTransportDialog extends BaseTransportDetailFragment {
 	private String departureAirport;
 
 	@Override

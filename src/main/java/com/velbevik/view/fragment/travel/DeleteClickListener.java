@@ -12,11 +12,11 @@ import org.json.JSONObject;
  * fragment manager.
  */
 final class DeleteClickListener implements View.OnClickListener {
-	private final TransportDetailFragment2 fragment;
+	private final BaseTransportDetailFragment fragment;
 	private final String transportType;
 	private final JSONObject transportJson;
 
-	public DeleteClickListener(TransportDetailFragment2 f, String type, JSONObject j) {
+	public DeleteClickListener(BaseTransportDetailFragment f, String type, JSONObject j) {
 		fragment = f;
 		transportType = type;
 		transportJson = j;

@@ -39,7 +39,7 @@ import java.text.DateFormat;
  * Detail view of an event given as a JSON string. Edit and delete controls appear only for the
  * event's creator.
  */
-public class EventDetailDialog extends TransportDetailFragment2 implements AddTravelItemFragment.SaveCallback {
+public class EventDetailDialog extends BaseTransportDetailFragment implements AddTravelItemFragment.SaveCallback {
 
     /**
      * @param mess your event

@@ -62,7 +62,7 @@ import java.util.TimeZone;
 /**
  * Base class for flight details screens
  */
-abstract class FlightDetailsBaseFragment extends TransportDetailFragment2 implements
+abstract class FlightDetailsBaseFragment extends BaseTransportDetailFragment implements
         FlightDialogCallbacks.DismissCallback, FlightListFragment.FlightListCallbacks {
 
     RecyclerView amenitiesRecycler;

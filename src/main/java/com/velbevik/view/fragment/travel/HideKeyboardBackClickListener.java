@@ -8,9 +8,9 @@ import com.velbevik.tools.ViewUtils;
  * Hides the keyboard before dismissing the fragment.
  */
 final class HideKeyboardBackClickListener implements View.OnClickListener {
-	private final TransportDetailFragment2 fragment;
+	private final BaseTransportDetailFragment fragment;
 
-	public HideKeyboardBackClickListener(TransportDetailFragment2 fragment) {
+	public HideKeyboardBackClickListener(BaseTransportDetailFragment fragment) {
 		this.fragment = fragment;
 	}
 

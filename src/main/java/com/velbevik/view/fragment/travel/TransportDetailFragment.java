@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * run again on the same view when a train update arrives, so bindings must undo what an earlier
  * render hid or set.
  */
-public class TransportDetailFragment extends TransportDetailFragment2
+public class TransportDetailFragment extends BaseTransportDetailFragment
 {
 	Location location;
 	private TextView updateButton;

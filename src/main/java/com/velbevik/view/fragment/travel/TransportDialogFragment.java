@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * Full-screen dialog version of the transport detail, built from the transport JSON passed as the
  * "mess" argument.
  */
-public class TransportDialogFragment extends TransportDetailFragment2 {
+public class TransportDialogFragment extends BaseTransportDetailFragment {
 
 	// Departure location of the transport
 	Location location;

@@ -9,7 +9,7 @@ import com.velbevik.guide.ItemDetails;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
-import com.velbevik.view.fragment.travel.TransportDetailFragment2;
+import com.velbevik.view.fragment.travel.BaseTransportDetailFragment;
 import com.runawaytrips.guides.alicante.R;
 
 import org.json.JSONObject;
@@ -54,7 +54,7 @@ public class FlightUserInfoDialog extends UserInfoDialog {
                     : String.format("%s %s", ui.optString("first_name"), ui.optString("last_name"));
             // Rows appear in add order (cabin, seat, reservation, e-ticket, frequent flyer,
             // baggage, benefits, cancellation), not in id order.
-            String opt = TransportDetailFragment2.getTransportClass(ui);
+            String opt = BaseTransportDetailFragment.getTransportClass(ui);
             if (!StringUtils.isEmpty(opt)) {
                 items.add(new InfoItem(2, getString(R.string.Cabin), opt, owner));
             }

@@ -50,14 +50,14 @@ import java.text.SimpleDateFormat;
  * Base dialog for one transport booking. Subclasses bind their own layout; this class supplies
  * shared binders, the traveler table, the Lyft ride request and the edit and delete controls.
  */
-public abstract class TransportDetailFragment2 extends BaseDialogFragment {
+public abstract class BaseTransportDetailFragment extends BaseDialogFragment {
 	/**
 	 * Passed to startTaskInternal by requestLocation. onLocationFound opens the ride link only
 	 * when it is called back with this code.
 	 */
 	private static final int requestCurrentPositionCode = 787;
 
-	public TransportDetailFragment2() {
+	public BaseTransportDetailFragment() {
 	}
 
 	/**
