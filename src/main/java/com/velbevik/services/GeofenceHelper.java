@@ -35,7 +35,7 @@ public final class GeofenceHelper {
      * registration is then scheduled.
      */
     public static void register(int voyageId, Context context) {
-        new GeofenceHelper$1(new GeofenceHelper(voyageId, context), voyageId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new RegisterGeofencesTask(new GeofenceHelper(voyageId, context), voyageId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public static void clear(int voyageId, Context context) {

@@ -14,11 +14,11 @@ import com.velbevik.tools.Tracer;
 /**
  * Loads geofences for requestType off the main thread, then registers them if permission is held.
  */
-final class GeofenceHelper$1 extends AsyncTask {
+final class RegisterGeofencesTask extends AsyncTask {
     final GeofenceHelper helper;
     final int requestType;
 
-    GeofenceHelper$1(GeofenceHelper helper, int requestType) {
+    RegisterGeofencesTask(GeofenceHelper helper, int requestType) {
         super();
         this.helper = helper;
         this.requestType = requestType;
@@ -72,7 +72,7 @@ final class GeofenceHelper$1 extends AsyncTask {
         }
     }
 
-    static void onGeofenceComplete(GeofenceHelper$1 task, Task result) {
+    static void onGeofenceComplete(RegisterGeofencesTask task, Task result) {
         if (result.isSuccessful()) {
             LocationStore.setGeofenceActive(task.helper.context, true);
         }
