@@ -351,14 +351,14 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
             switch (action) {
                 case 12111112:
                     // ItemDialogs.show(900000) once the private places have a category to list
-                    TaskRunner.execute(new TripActions$2(this));
+                    TaskRunner.execute(new AddPrivatePlaceToTripTask(this));
                     break;
                 case 12111113:
                     AccomodationNavigator.openAccomodation(900001, getActivity(), true, AddSource.ADD_TO_MY_TRIP_FROM_FAVORITE);
                     break;
                 case 900000:
                     // the user's own places: created first when there is none
-                    TaskRunner.execute(new TripActions$1(this));
+                    TaskRunner.execute(new OpenPrivatePlacesTask(this));
                     break;
                 default:
                     AccomodationNavigator.openAccomodation(action, getActivity(), true, AddSource.ACCOMODATION);

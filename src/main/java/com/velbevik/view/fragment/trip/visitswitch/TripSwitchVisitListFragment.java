@@ -26,14 +26,14 @@ import com.velbevik.view.adapter.decorator.SpacingDecoration;
 import com.velbevik.view.adapter.decorator.UtilsRecyclerView;
 import com.velbevik.view.component.list.StickyListHeadersRecyclerGridView;
 import com.velbevik.view.fragment.BaseMtripFragment;
-import com.velbevik.view.fragment.trip.TripActions$3;
+import com.velbevik.view.fragment.trip.SaveDayAndPeriodTask;
 import com.velbevik.view.fragment.trip.visitswitch.adapter.VisitSwitchAdapter;
 import com.velbevik.view.trip.TripActivitySwitchActivity;
 import com.velbevik.view.trip.dialog.PoiVisitDialog;
 import com.runawaytrips.guides.alicante.R;
 
 /**
- * Implements PoiVisitListener so the TripActions$3 started from a row click can report back here.
+ * Implements PoiVisitListener so the SaveDayAndPeriodTask started from a row click can report back here.
  */
 public class TripSwitchVisitListFragment extends BaseMtripFragment implements PoiVisitDialog.PoiVisitListener {
 
@@ -60,7 +60,7 @@ public class TripSwitchVisitListFragment extends BaseMtripFragment implements Po
     }
 
     /**
-     * One instance serves every adapter and row built by loadVisits. A click runs TripActions$3
+     * One instance serves every adapter and row built by loadVisits. A click runs SaveDayAndPeriodTask
      * with this fragment as its listener. queryVisits re-reads the rows of the trip's currentDay,
      * and the adapter loads them after a drop.
      */
@@ -68,7 +68,7 @@ public class TripSwitchVisitListFragment extends BaseMtripFragment implements Po
 
         @Override
         public void onVisitClicked(int dayNumber, int periodType, int subjectId, int visitId, int visitPk, String name) {
-            TaskRunner.runAsync(new TripActions$3(tripContext, dayNumber, periodType, TripSwitchVisitListFragment.this, subjectId, visitId, visitPk, name));
+            TaskRunner.runAsync(new SaveDayAndPeriodTask(tripContext, dayNumber, periodType, TripSwitchVisitListFragment.this, subjectId, visitId, visitPk, name));
         }
 
         @Override

@@ -13,10 +13,10 @@ import com.runawaytrips.guides.alicante.R;
  * Checks in the background whether any private place exists, then either offers to create one or
  * opens the accommodation screen.
  */
-final class TripActions$1 extends BackgroundTask {
+final class OpenPrivatePlacesTask extends BackgroundTask {
     final BaseMtripFragment fragment;
 
-    TripActions$1(BaseMtripFragment fragment) {
+    OpenPrivatePlacesTask(BaseMtripFragment fragment) {
         super();
         this.fragment = fragment;
     }

@@ -14,10 +14,10 @@ import com.runawaytrips.guides.alicante.R;
 /**
  * Opens the category place list when the category has POIs, otherwise the private place dialog.
  */
-final class TripActions$2 extends BackgroundTask {
+final class AddPrivatePlaceToTripTask extends BackgroundTask {
     final BaseMtripFragment fragment;
 
-    TripActions$2(BaseMtripFragment fragment) {
+    AddPrivatePlaceToTripTask(BaseMtripFragment fragment) {
         super();
         this.fragment = fragment;
     }

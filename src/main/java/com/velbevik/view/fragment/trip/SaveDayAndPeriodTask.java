@@ -10,7 +10,7 @@ import com.velbevik.view.trip.dialog.PoiVisitDialog;
 /**
  * Saves the chosen day and period for the trip, then opens the visit dialog for that period.
  */
-public final class TripActions$3 extends BackgroundTask {
+public final class SaveDayAndPeriodTask extends BackgroundTask {
     final Trip trip;
     final int day;
     final int period;
@@ -20,7 +20,7 @@ public final class TripActions$3 extends BackgroundTask {
     final int subjectId;
     final String info;
 
-    public TripActions$3(final Trip trip, final int day, final int period, final BaseMtripFragment fragment, final int visitId, final int poiId, final int subjectId, final String info) {
+    public SaveDayAndPeriodTask(final Trip trip, final int day, final int period, final BaseMtripFragment fragment, final int visitId, final int poiId, final int subjectId, final String info) {
         super();
         this.trip = trip;
         this.day = day;
