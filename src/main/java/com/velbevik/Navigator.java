@@ -439,7 +439,7 @@ public final class Navigator {
     }
 
     /**
-     * The place pages of the subject categoryId, which has one place at most (GuideActions$5).
+     * The place pages of the subject categoryId, which has one place at most (OpenSubjectPlacesTask).
      */
     public static void showDialogForId(int categoryId, FragmentManager fragmentManager) {
         com.velbevik.view.fragment.detail.PoiDialogFragment.showPoiDialogByMode(1000, categoryId, -1, true, 0, fragmentManager);

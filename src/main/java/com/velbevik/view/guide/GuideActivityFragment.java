@@ -63,7 +63,7 @@ public class GuideActivityFragment extends ToolBarFragment implements View.OnCli
         augmentedRealityButton = view.findViewById(R.id.augmentedRealityBtn);
         itemsLayout = view.findViewById(R.id.guideItemsLL);
         // The guide's name and the augmented reality button's state.
-        TaskRunner.execute(new GuideActions$7(this));
+        TaskRunner.execute(new LoadGuideHeaderTask(this));
         loadItems();
     }
 
@@ -94,11 +94,11 @@ public class GuideActivityFragment extends ToolBarFragment implements View.OnCli
     }
 
     /**
-     * A subject picked in a subjects tile's dialog: its category dialog, or its places (GuideActions$4).
+     * A subject picked in a subjects tile's dialog: its category dialog, or its places (SelectSubjectTask).
      */
     @Override
     public void onSubjectChosen(int subjectId) {
-        TaskRunner.execute(new GuideActions$4(this, subjectId));
+        TaskRunner.execute(new SelectSubjectTask(this, subjectId));
     }
 
     /**
@@ -207,7 +207,7 @@ public class GuideActivityFragment extends ToolBarFragment implements View.OnCli
                 } else if ("general".equalsIgnoreCase(item.typeName)) {
                     Navigator.openBrowserList(GuideBrowserGeofenceListActivity.class, item.id, activity);
                 } else {
-                    TaskRunner.execute(new GuideActions$8(activity, item.id));
+                    TaskRunner.execute(new OpenSubjectPageTask(activity, item.id));
                 }
                 break;
             case 11:
@@ -218,7 +218,7 @@ public class GuideActivityFragment extends ToolBarFragment implements View.OnCli
                 ((BaseMtripActivity) activity).handleIntentMessage(null);
                 break;
             case 13:
-                TaskRunner.execute(new GuideActions$6(activity, item.ancillaryId, getChildFragmentManager()));
+                TaskRunner.execute(new OpenAncillaryLinkTask(activity, item.ancillaryId, getChildFragmentManager()));
                 break;
             case 14:
             case 15:

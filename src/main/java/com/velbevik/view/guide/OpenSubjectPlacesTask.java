@@ -12,9 +12,9 @@ import java.util.Arrays;
 /**
  * Loads category stats and opens either the category dialog or a guide detail.
  */
-final class GuideActions$5 extends BackgroundTask {
+final class OpenSubjectPlacesTask extends BackgroundTask {
 
-    GuideActions$5(BaseMtripFragment fragment, int categoryId) {
+    OpenSubjectPlacesTask(BaseMtripFragment fragment, int categoryId) {
         super();
         this.fragment = fragment;
         this.categoryId = categoryId;

@@ -16,9 +16,9 @@ import com.velbevik.view.BaseParseActivity;
 /**
  * Opens a subject either as an article or as a text page, depending on whether it has a POI.
  */
-final class GuideActions$8 extends BackgroundTask {
+final class OpenSubjectPageTask extends BackgroundTask {
 
-    GuideActions$8(BaseParseActivity activity, int id) {
+    OpenSubjectPageTask(BaseParseActivity activity, int id) {
         super();
         this.activity = activity;
         this.id = id;

@@ -15,9 +15,9 @@ import com.velbevik.view.fragment.guide.selection.SubjectListDialog;
 /**
  * Resolves an ancillary URL and routes it by its form: PDF, internal mtrip link or web page.
  */
-final class GuideActions$6 extends BackgroundTask {
+final class OpenAncillaryLinkTask extends BackgroundTask {
 
-    GuideActions$6(BaseParseActivity activity, int id, FragmentManager fm) {
+    OpenAncillaryLinkTask(BaseParseActivity activity, int id, FragmentManager fm) {
         super();
         this.activity = activity;
         this.id = id;

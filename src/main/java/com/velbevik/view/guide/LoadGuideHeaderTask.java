@@ -16,9 +16,9 @@ import java.util.Locale;
 /**
  * Fills the selected-name label and enables the augmented reality button from device capabilities.
  */
-final class GuideActions$7 extends BackgroundTask {
+final class LoadGuideHeaderTask extends BackgroundTask {
 
-    GuideActions$7(GuideActivityFragment fragment) {
+    LoadGuideHeaderTask(GuideActivityFragment fragment) {
         super();
         this.fragment = fragment;
     }

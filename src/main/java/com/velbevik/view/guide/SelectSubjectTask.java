@@ -10,11 +10,11 @@ import com.velbevik.view.fragment.base.ItemDialogs;
 
 /**
  * Marks the category as selected, then decides between the subject dialog and a follow-up task
- * ($5).
+ * (OpenSubjectPlacesTask).
  */
-final class GuideActions$4 extends BackgroundTask {
+final class SelectSubjectTask extends BackgroundTask {
 
-    GuideActions$4(BaseMtripFragment fragment, int categoryId) {
+    SelectSubjectTask(BaseMtripFragment fragment, int categoryId) {
         super();
         this.fragment = fragment;
         this.categoryId = categoryId;
@@ -30,13 +30,13 @@ final class GuideActions$4 extends BackgroundTask {
         Boolean hasMultiplePois = (Boolean) object;
         if(!fragment.isActivityGone()) {
             fragment.showLocationRequest();
-            // Several POIs open the subject dialog for the category. Otherwise $5 loads the
+            // Several POIs open the subject dialog for the category. Otherwise OpenSubjectPlacesTask loads the
             // category stats.
             if(hasMultiplePois.booleanValue()) {
                 ItemDialogs.show(categoryId, fragment.getChildFragmentManager());
                 return;
             }
-            TaskRunner.execute(new GuideActions$5(fragment, categoryId));
+            TaskRunner.execute(new OpenSubjectPlacesTask(fragment, categoryId));
         }
     }
 
