@@ -721,7 +721,7 @@ public class TravelNavigator {
         // A view without an id (View.NO_ID, -1) is treated as a tap on the trip row.
         int id = view.getId() == -1 ? R.id.myTripRL : view.getId();
         // Unlocked holders with ids open directly. All others clear the session and go through the
-        // ghost-city lookup in TravelNavigator$6.
+        // ghost-city lookup in GhostCityLookupTask.
         if (!StringUtils.isEmpty(holder.ids) && !holder.isLocked()) {
             AppSession.setSessionFlag(false, context);
             AppSession.setSessionInt(holder.tripId, context);
@@ -752,8 +752,8 @@ public class TravelNavigator {
         AppSession.setSessionKey("", appContext);
         AppSession.setSessionFlag(false, appContext);
         AppSession.setSessionInt(tripId, appContext);
-        // The holder's visitDay is passed in the slot TravelNavigator$6 stores as itemId.
-        TaskRunner.execute(new TravelNavigator$6(tripId, visitDay, periodIndex, hasIds, periodType, periodName, activity, appContext, id));
+        // The holder's visitDay is passed in the slot GhostCityLookupTask stores as itemId.
+        TaskRunner.execute(new GhostCityLookupTask(tripId, visitDay, periodIndex, hasIds, periodType, periodName, activity, appContext, id));
     }
 
     /** Returns the first key that is neither blank nor a ghost city. */
@@ -778,7 +778,7 @@ public class TravelNavigator {
             return;
         }
         if (id == R.id.bookYourHotelBtn) {
-            TaskRunner.execute(new TravelNavigator$7(holder.accommodationKey, periodType, activity, holder.startDateMillis,
+            TaskRunner.execute(new HotelPageTask(holder.accommodationKey, periodType, activity, holder.startDateMillis,
                     holder.endDateMillis, holder.periodIndex));
             return;
         }
@@ -1024,9 +1024,9 @@ public class TravelNavigator {
     }
 
     /**
-     * Clears the scroll state first; TravelNavigator$3 then navigates by viewId.
+     * Clears the scroll state first; OpenItemByKeyTask then navigates by viewId.
      */
     static void openItemByKey(BaseMainMtripActivity activity, String key, int viewId, int tripId) {
-        TaskRunner.execute(new TravelNavigator$3(key, activity, viewId, tripId));
+        TaskRunner.execute(new OpenItemByKeyTask(key, activity, viewId, tripId));
     }
 }

@@ -16,11 +16,11 @@ import com.runawaytrips.guides.alicante.R;
 /**
  * Clears the scroll state off the main thread, then opens the screen that matches the tapped view.
  */
-final class TravelNavigator$3 extends BackgroundTask {
+final class OpenItemByKeyTask extends BackgroundTask {
 
     final String key;
 
-    TravelNavigator$3(String s, BaseMainMtripActivity baseMtripActivity, int i, int toFilter) {
+    OpenItemByKeyTask(String s, BaseMainMtripActivity baseMtripActivity, int i, int toFilter) {
         super();
         key = s;
         host = baseMtripActivity;

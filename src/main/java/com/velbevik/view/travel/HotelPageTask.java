@@ -10,7 +10,7 @@ import com.velbevik.view.BaseMtripActivity;
 /**
  * Looks up the ancillary URL for a key and id off the main thread, then shows it as a web page.
  */
-final class TravelNavigator$7 extends BackgroundTask {
+final class HotelPageTask extends BackgroundTask {
     final String key;
     final int ancillaryId;
     final BaseMtripActivity activity;
@@ -18,7 +18,7 @@ final class TravelNavigator$7 extends BackgroundTask {
     final long endDateMillis;
     final int periodIndex;
 
-    TravelNavigator$7(String s, int i, BaseMtripActivity actiivity, long l, long l1, int j) {
+    HotelPageTask(String s, int i, BaseMtripActivity actiivity, long l, long l1, int j) {
         super();
         key = s;
         ancillaryId = i;

@@ -14,7 +14,7 @@ import com.velbevik.tools.ErrorLogger;
  * Resolves the offline state for the fixed "ghost_city" key, then opens the item and starts an
  * incomplete download.
  */
-final class TravelNavigator$6 extends BackgroundTask {
+final class GhostCityLookupTask extends BackgroundTask {
         final int tripId;
         final int itemId;
         final int periodIndex;
@@ -25,7 +25,7 @@ final class TravelNavigator$6 extends BackgroundTask {
         final Context context;
         final int viewId;
 
-        TravelNavigator$6(int i, int toFilter, int j, boolean flag, int k, String s, GuideVoyageActivity actiivity, Context context, int l) {
+        GhostCityLookupTask(int i, int toFilter, int j, boolean flag, int k, String s, GuideVoyageActivity actiivity, Context context, int l) {
             super();
             tripId = i;
             itemId = toFilter;
