@@ -44,7 +44,7 @@ import java.util.List;
  * region it shows (the map definition), annotation helpers and caches of the marker views the
  * loaders reuse.
  */
-public class SKMapSurfaceViewIMap extends SKMapViewHolder implements MapView2, SKMapSurfaceCreatedListener {
+public class SKMapSurfaceViewIMap extends SKMapViewHolder implements IMap, SKMapSurfaceCreatedListener {
 
     /** Marker views per icon, reused by the annotation loaders. */
     public HashMap<String, View> markerViewCache = new HashMap<>();
@@ -263,7 +263,7 @@ public class SKMapSurfaceViewIMap extends SKMapViewHolder implements MapView2, S
     }
 
     //
-    // MapView2
+    // IMap
     //
 
     /**

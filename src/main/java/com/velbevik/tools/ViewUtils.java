@@ -11,7 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.Typeface;
 import com.skobbler.ngx.map.SKAnnotationView;
 import com.velbevik.guide.MapAnnotation;
-import com.velbevik.map.MapView2;
+import com.velbevik.map.IMap;
 import com.velbevik.osm.views.marker.MarkerViewFactory;
 import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
@@ -418,7 +418,7 @@ public final class ViewUtils {
     /**
      * Stores the map's center and zoom under the keys of the screen class and the current guide.
      */
-    public static void saveMapPosition(MapView2 mapView, Class screenClass, AppSettings2 preferences, Context context) {
+    public static void saveMapPosition(IMap mapView, Class screenClass, AppSettings2 preferences, Context context) {
         final org.mapsforge.a.a.a_2 center = mapView.getCenterPoint();
         if (center == null || preferences == null) {
             return;
@@ -433,7 +433,7 @@ public final class ViewUtils {
     /**
      * Moves the map back to the position saved for the screen class, when there is one.
      */
-    public static void restoreMapPosition(MapView2 mapView, Class screenClass, boolean hasSavedPosition, AppSettings2 preferences) {
+    public static void restoreMapPosition(IMap mapView, Class screenClass, boolean hasSavedPosition, AppSettings2 preferences) {
         if (!hasSavedPosition || mapView == null || preferences == null || !(mapView instanceof View)) {
             return;
         }

@@ -15,7 +15,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.velbevik.map.MapView2;
+import com.velbevik.map.IMap;
 import com.velbevik.osm.bounds.RegionBounds;
 import com.velbevik.tools.PermissionUtils;
 
@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * ready; callbacks added before that run once it is. Camera moves and markers asked for before the
  * map is ready are dropped, as the callers only draw from their ready callbacks.
  */
-public class GoogleMtripMap extends SupportMapFragment implements MapView2, OnMapReadyCallback {
+public class GoogleMtripMap extends SupportMapFragment implements IMap, OnMapReadyCallback {
 
     public GoogleMap googleMap;
     /** The region last shown; the map fragments fit the camera and query POIs with it. */
@@ -95,7 +95,7 @@ public class GoogleMtripMap extends SupportMapFragment implements MapView2, OnMa
     }
 
     //
-    // MapView2
+    // IMap
     //
 
     /**

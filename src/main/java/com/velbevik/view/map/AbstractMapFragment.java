@@ -18,7 +18,7 @@ import com.velbevik.guide.GeoPoint;
 import com.velbevik.guide.GuideSubject;
 import com.velbevik.guide.MapAnnotation;
 import com.velbevik.guide.Poi;
-import com.velbevik.map.MapView2;
+import com.velbevik.map.IMap;
 import com.velbevik.map.SKMapSurfaceViewIMap;
 import com.velbevik.osm.bounds.RegionBounds;
 import com.velbevik.osm.views.marker.MarkerViewFactory;
@@ -398,7 +398,7 @@ public abstract class AbstractMapFragment<T extends SKMapSurfaceViewIMap> extend
     public final void onMapIdle() {
     }
 
-    public MapView2 createMapView(final View view) {
+    public IMap createMapView(final View view) {
         return findMapView(view);
     }
 

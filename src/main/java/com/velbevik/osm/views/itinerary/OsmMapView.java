@@ -62,7 +62,7 @@ import org.mapsforge.android.maps.MapView;
  * Abstract map view that stacks several item overlays over the map. Subclasses supply
  * createSubjectItem and may override the overlay factories and the zoom defaults.
  */
-public abstract class OsmMapView extends org.mapsforge.android.maps.MapView implements com.velbevik.map.MapView2 {
+public abstract class OsmMapView extends org.mapsforge.android.maps.MapView implements com.velbevik.map.IMap {
 	private String mapFileName;
 	final ItemOverlay cityAreaOverlay = new ItemOverlay();
 	protected ItemizedOverlay subjectOverlay = new ItemizedOverlay(-1, 9);
@@ -1445,7 +1445,7 @@ public abstract class OsmMapView extends org.mapsforge.android.maps.MapView impl
 	}
 
 	//
-	// MapView2: the map fragments' names for this view's members
+	// IMap: the map fragments' names for this view's members
 	//
 
 	@Override

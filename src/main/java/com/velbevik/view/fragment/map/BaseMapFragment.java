@@ -1,5 +1,5 @@
 /*
- * Base for map fragments backed by a MapView2 subclass T. After the views are set up,
+ * Base for map fragments backed by an IMap subclass T. After the views are set up,
  * onActivityCreated tracks the screen and runs loadMapData. Its compute step creates mapView and
  * may show the current region, and its onResult step builds, prepares and resumes the map,
  * checking isActivityGone again at each stage. loadRegion throttles region loads to one per second
@@ -24,7 +24,7 @@ import com.velbevik.database.DatabaseHelper;
 import com.velbevik.database.PoiQueries;
 import com.velbevik.guide.GeoPoint;
 import com.velbevik.guide.Poi;
-import com.velbevik.map.MapView2;
+import com.velbevik.map.IMap;
 import com.velbevik.osm.bounds.RegionBounds;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.AppSession;
@@ -43,7 +43,7 @@ import com.skobbler.ngx.search.SKSearchResult;
 
 import java.util.ArrayList;
 
-public abstract class BaseMapFragment<T extends MapView2>
+public abstract class BaseMapFragment<T extends IMap>
         extends BaseLocationFragment
         implements ZoomControls.ZoomCallback,
         FocusAccommodationFragment.AccommodationListener, WaitingGPSFragment.GpsCallback,

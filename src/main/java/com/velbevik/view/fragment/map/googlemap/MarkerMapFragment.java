@@ -38,7 +38,7 @@ import com.velbevik.guide.GeoPoint;
 import com.velbevik.guide.MapAnnotation;
 import com.velbevik.guide.Poi;
 import com.velbevik.location.LocationCache;
-import com.velbevik.map.MapView2;
+import com.velbevik.map.IMap;
 import com.velbevik.map.google.GoogleMtripMap;
 import com.velbevik.osm.bounds.RegionBounds;
 import com.velbevik.osm.views.marker.MarkerViewFactory;
@@ -72,7 +72,7 @@ import java.util.concurrent.Future;
  * (loadDataInBackground), its result handling (onDataLoaded) and the failure path (onLoadFailed).
  */
 public abstract class MarkerMapFragment
-	extends BaseMapFragment<MapView2>
+	extends BaseMapFragment<IMap>
 	implements GoogleMap.OnMarkerClickListener
 {
 	protected net.sharewire.googlemapsclustering.c_2<MapLayerType> clusterManager;
@@ -95,7 +95,7 @@ public abstract class MarkerMapFragment
 	}
 
 	@Override
-	public final MapView2 createMapFromView(final View contentView)
+	public final IMap createMapFromView(final View contentView)
 	{
 		return findMapFragment();
 	}

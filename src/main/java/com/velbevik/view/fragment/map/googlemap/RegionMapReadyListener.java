@@ -5,7 +5,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.velbevik.async.BackgroundTask;
 import com.velbevik.async.TaskRunner;
 import com.velbevik.database.DatabaseHelper;
-import com.velbevik.map.MapView2;
+import com.velbevik.map.IMap;
 import com.velbevik.map.google.GoogleMtripMap;
 import com.velbevik.osm.bounds.RegionBounds;
 
@@ -61,7 +61,7 @@ final class RegionMapReadyListener implements OnMapReadyCallback {
 
                         ((GoogleMtripMap) fragment.mapView).setEnableMyLocation(true);
 
-                        MapView2 currentMap = fragment.mapView;
+                        IMap currentMap = fragment.mapView;
                         return;
                     }
                     // When there is no map view, Play Services are checked instead.

@@ -22,7 +22,7 @@ import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.DestinationQueries;
 import com.velbevik.guide.Poi;
 import com.velbevik.location.LocationCache;
-import com.velbevik.map.MapView2;
+import com.velbevik.map.IMap;
 import com.velbevik.osm.bounds.AirportPoint;
 import com.velbevik.osm.bounds.RegionBounds;
 import com.velbevik.osm.views.itinerary.AirportOverlay;

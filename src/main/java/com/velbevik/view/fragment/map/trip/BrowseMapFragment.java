@@ -20,7 +20,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.Trip;
 import com.velbevik.guide.TripVisit;
-import com.velbevik.map.MapView2;
+import com.velbevik.map.IMap;
 import com.velbevik.osm.bounds.AirportPoint;
 import com.velbevik.osm.bounds.RegionBounds;
 import com.velbevik.osm.views.itinerary.ItineraryMarkerLayer;
@@ -90,7 +90,7 @@ public class BrowseMapFragment extends BaseBrowseMapFragment {
      * @return returns the mapview for the fragment
      */
     @Override
-    public final MapView2 createMapFromView(View container) {
+    public final IMap createMapFromView(View container) {
         KeyProvider keyProvider = getCallbackHost();
         FragmentActivity activity = getActivity();
         DatabaseHelper dbHelper = DatabaseHelper.getInstance(getContext());

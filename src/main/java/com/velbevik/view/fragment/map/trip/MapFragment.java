@@ -27,7 +27,7 @@ import com.velbevik.guide.Poi;
 import com.velbevik.guide.Trip;
 import com.velbevik.guide.StreetQueries;
 import com.velbevik.location.LocationCache;
-import com.velbevik.map.MapView2;
+import com.velbevik.map.IMap;
 import com.velbevik.enums.MapMode;
 import com.velbevik.osm.bounds.AirportPoint;
 import com.velbevik.osm.bounds.RegionBounds;
@@ -208,8 +208,8 @@ public class MapFragment extends BaseAirportMapFragment implements OsmMapView.Ba
 	}
 
 	@Override
-	public final MapView2 createMapFromView(View mapView) {
-		final MapView2 view = new PositionOverlay(getContext(),com.velbevik.database.DatabaseHelper.getInstance(getContext()));
+	public final IMap createMapFromView(View mapView) {
+		final IMap view = new PositionOverlay(getContext(),com.velbevik.database.DatabaseHelper.getInstance(getContext()));
 		return view;
 	}
 	

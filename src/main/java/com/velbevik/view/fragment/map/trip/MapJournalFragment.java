@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.Journal;
-import com.velbevik.map.MapView2;
+import com.velbevik.map.IMap;
 import com.velbevik.osm.bounds.AirportPoint;
 import com.velbevik.osm.bounds.RegionBounds;
 import com.velbevik.osm.views.itinerary.DateLayer;
@@ -173,9 +173,9 @@ public class MapJournalFragment extends BaseBrowseMapFragment{
 	}
 
 	@Override
-	public final MapView2 createMapFromView(View mapView) {
+	public final IMap createMapFromView(View mapView) {
 		
-		final MapView2 view = new DateLayer(getContext(),com.velbevik.database.DatabaseHelper.getInstance(getContext()));
+		final IMap view = new DateLayer(getContext(),com.velbevik.database.DatabaseHelper.getInstance(getContext()));
 		return view;
 	}
 	

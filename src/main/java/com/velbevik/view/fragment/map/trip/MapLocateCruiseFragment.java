@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.velbevik.map.MapView2;
+import com.velbevik.map.IMap;
 import com.velbevik.osm.bounds.RegionBounds;
 import com.velbevik.osm.views.itinerary.OsmMapView;
 import com.velbevik.osm.views.itinerary.SimpleTrackLayer;
@@ -119,12 +119,12 @@ public class MapLocateCruiseFragment extends BaseAirportMapFragment {
 	}
 
 	@Override
-	public final MapView2 createMapFromView(View mapView) {
+	public final IMap createMapFromView(View mapView) {
 
 		// With no arguments the file name is null, and that null is passed on to SimpleTrackLayer.
 		final Bundle arguments = getArguments();
 		final String mapFileName = arguments != null ? arguments.getString("mapFileName") : null;
-		final MapView2 view = new SimpleTrackLayer(getContext(),com.velbevik.database.DatabaseHelper.getInstance(getContext()),mapFileName);
+		final IMap view = new SimpleTrackLayer(getContext(),com.velbevik.database.DatabaseHelper.getInstance(getContext()),mapFileName);
 		return view;
 	}
 	

@@ -19,7 +19,7 @@ import com.velbevik.async.BackgroundTask;
 import com.velbevik.async.TaskRunner;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.StreetQueries;
-import com.velbevik.map.MapView2;
+import com.velbevik.map.IMap;
 import com.velbevik.osm.bounds.AirportPoint;
 import com.velbevik.osm.bounds.RegionBounds;
 import com.velbevik.osm.views.itinerary.AccommodationLayer;
@@ -150,8 +150,8 @@ public class MapLocateFragment extends BaseBrowseMapFragment {
 	}
 
 	@Override
-	public final MapView2 createMapFromView(View mapView) {
-		final MapView2 view = new AccommodationLayer(getContext(),com.velbevik.database.DatabaseHelper.getInstance(getContext()));
+	public final IMap createMapFromView(View mapView) {
+		final IMap view = new AccommodationLayer(getContext(),com.velbevik.database.DatabaseHelper.getInstance(getContext()));
 		return view;
 	}
 	

@@ -10,7 +10,7 @@ import com.velbevik.database.DatabaseHelper;
 import com.velbevik.enums.MapMode;
 import com.velbevik.guide.StreetQueries;
 import com.velbevik.guide.Trip;
-import com.velbevik.map.MapView2;
+import com.velbevik.map.IMap;
 import com.velbevik.osm.bounds.AirportPoint;
 import com.velbevik.osm.bounds.RegionBounds;
 import com.velbevik.osm.views.itinerary.BigMarkerLayer;
@@ -33,7 +33,7 @@ public class TripMapFragment extends TripBaseMapFragment implements OsmMapView.B
     private MapMode mapMode;
 
     @Override
-    public final MapView2 createMapFromView(View parent) {
+    public final IMap createMapFromView(View parent) {
         // Every later cast of mapView to BigMarkerLayer or OsmMapView relies on this method always
         // creating a BigMarkerLayer.
         return new BigMarkerLayer(getContext(), DatabaseHelper.getInstance(getContext()));

@@ -7,7 +7,7 @@ import com.velbevik.osm.bounds.RegionBounds;
 /**
  * What the map fragments ask of a map, whichever library draws it.
  */
-public interface MapView2 {
+public interface IMap {
 
     /**
      * Shows the region's bounds; moveTo also moves the camera there and refresh redraws the
