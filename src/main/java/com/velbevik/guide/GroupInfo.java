@@ -8,7 +8,7 @@ import com.velbevik.dao.model.group.GroupRecord;
 import com.velbevik.net.Downloader;
 import com.velbevik.offline.FileStorage;
 import com.velbevik.tools.AppSettings2;
-import com.velbevik.tools.Analytics2;
+import com.velbevik.tools.EventAnalytics;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.FileUtils;
 import com.velbevik.tools.StringUtils;
@@ -94,8 +94,8 @@ public final class GroupInfo extends GroupRecord {
             // Analytics gets the id and name before the save, so they are set even if saving
             // fails.
             if (trackAnalytics) {
-                Analytics2.setGroupId(db.context, group.groupId);
-                Analytics2.setGroupName(db.context, group.name);
+                EventAnalytics.setGroupId(db.context, group.groupId);
+                EventAnalytics.setGroupName(db.context, group.name);
             }
             DaoFactory.getInstance(db.context).saveGroup(group, withLargePicture);
             if (!StringUtils.isEmpty(group.pictureUrl)) {

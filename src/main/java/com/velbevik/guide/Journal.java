@@ -548,7 +548,7 @@ public final class Journal extends TimedEntity {
 			data.voyageId = -1;
 			dao.save(data, true);
 			if (journal.shareId <= 0) {
-				com.velbevik.tools.Analytics2.logEvent(database.context, "create_item", new com.velbevik.tools.AnalyticsParams().put("item_category", "journal").bundle);
+				com.velbevik.tools.EventAnalytics.logEvent(database.context, "create_item", new com.velbevik.tools.AnalyticsParams().put("item_category", "journal").bundle);
 			}
 		} catch (Throwable ex) {
 			com.velbevik.tools.ErrorLogger.log(ex, false);

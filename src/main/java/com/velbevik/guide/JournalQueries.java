@@ -25,7 +25,7 @@ import com.velbevik.location2.TripLocation;
 import com.velbevik.offline.FileStorage;
 import com.velbevik.osm.bounds.AirportPoint;
 import com.velbevik.osm.views.itinerary.OsmMapView;
-import com.velbevik.tools.Analytics2;
+import com.velbevik.tools.EventAnalytics;
 import com.velbevik.tools.AnalyticsParams;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.CursorUtils;
@@ -395,7 +395,7 @@ public final class JournalQueries extends TimedEntity {
 
                     if (!StringUtils.isBlank(type)) {
 
-                        Analytics2.logEvent(context, "create_item",
+                        EventAnalytics.logEvent(context, "create_item",
                                 new AnalyticsParams().put("type", type).put("item_category", "journal").bundle);
                     }
                 }

@@ -17,7 +17,7 @@ import com.velbevik.dao.services.SyncControl;
 import com.velbevik.dao.services.poi.UserPoiService;
 import com.velbevik.model.PeriodType;
 import com.velbevik.tools.Analytics;
-import com.velbevik.tools.Analytics2;
+import com.velbevik.tools.EventAnalytics;
 import com.velbevik.tools.AnalyticsParams;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSettings2;
@@ -468,7 +468,7 @@ public final class TripVisit extends CursorReader
             if (track) {
                 final Poi addedPoi = Poi.findById(poiPk, database);
                 if (addedPoi != null) {
-                    Analytics2.logEvent(database.context, "create_item", new AnalyticsParams()
+                    EventAnalytics.logEvent(database.context, "create_item", new AnalyticsParams()
                             .put("item_id", addedPoi.idMtrip)
                             .put("item_name", addedPoi.name)
                             .put("type", "visit")
@@ -743,7 +743,7 @@ public final class TripVisit extends CursorReader
             if (track) {
                 final Poi currentPoi = Poi.findById(poiPk, database);
                 final String categoryName = currentPoi == null ? "" : CategoryQuery.getCategoryName(currentPoi.categoryId, database);
-                Analytics2.logEvent(database.context, "delete_item", new AnalyticsParams()
+                EventAnalytics.logEvent(database.context, "delete_item", new AnalyticsParams()
                         .put("type", "visit")
                         .put("item_category", categoryName)
                         .put("item_id", currentPoi != null ? currentPoi.idMtrip : -1)

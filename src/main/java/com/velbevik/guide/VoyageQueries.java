@@ -12,7 +12,7 @@ import com.velbevik.offline.VoyageSync;
 import com.velbevik.offline.response.ApiResponse;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSettings2;
-import com.velbevik.tools.Analytics2;
+import com.velbevik.tools.EventAnalytics;
 import com.velbevik.tools.CryptoUtils;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.DateFormats;
@@ -51,7 +51,7 @@ public final class VoyageQueries {
      */
     public static boolean setMainVoyage(int idMtrip, Database d) {
         // The analytics property is set before the range check, so even a negative id is reported.
-        Analytics2.getInstance(d.context).setUserProperty("voyage_id", String.valueOf(idMtrip));
+        EventAnalytics.getInstance(d.context).setUserProperty("voyage_id", String.valueOf(idMtrip));
         if (idMtrip<0) return false;
 
         try {

@@ -3,7 +3,7 @@ package com.velbevik.tools;
 import android.os.Bundle;
 
 /**
- * Builds the parameter bundle of an {@link Analytics2} event.
+ * Builds the parameter bundle of an {@link EventAnalytics} event.
  */
 public final class AnalyticsParams {
 

@@ -17,6 +17,6 @@ public final class ArticleHistory {
                 .put("item_category", "article")
                 .put("item_name", title)
                 .bundle;
-        Analytics2.logEvent(context, "view_item", params);
+        EventAnalytics.logEvent(context, "view_item", params);
     }
 }

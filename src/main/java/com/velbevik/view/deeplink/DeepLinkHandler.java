@@ -37,7 +37,7 @@ import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.tools.AnalyticsParams;
 import com.velbevik.tools.AppSession;
-import com.velbevik.tools.Analytics2;
+import com.velbevik.tools.EventAnalytics;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.waiting.WaitingDialog;
@@ -98,7 +98,7 @@ public final class DeepLinkHandler {
                 .put("item_name", itemAction.name)
                 .put("item_category", "menu_item")
                     .bundle;
-        Analytics2.logEvent(baseActivity.getApplicationContext(), "view_item", bundle);
+        EventAnalytics.logEvent(baseActivity.getApplicationContext(), "view_item", bundle);
 
         if (itemAction.isQuickAccess()) {
             QuickAccessFragment.show(baseActivity.getSupportFragmentManager());

@@ -6,7 +6,7 @@ import android.content.Context;
 import com.velbevik.Navigator;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.async.BackgroundTask;
-import com.velbevik.tools.Analytics2;
+import com.velbevik.tools.EventAnalytics;
 import com.velbevik.tools.AnalyticsParams;
 import com.velbevik.tools.AppSession;
 import com.velbevik.view.BaseMainMtripActivity;
@@ -47,20 +47,20 @@ final class OpenItemByKeyTask extends BackgroundTask {
             Context applicationcontext = host.getApplicationContext();
             switch (viewId) {
                 case R.id.guideRL:
-                    Analytics2.logEvent(applicationcontext, "view_item", (new AnalyticsParams()).put("item_id", key).put("item_name", key).put("item_category", "destination").bundle);
+                    EventAnalytics.logEvent(applicationcontext, "view_item", (new AnalyticsParams()).put("item_id", key).put("item_name", key).put("item_category", "destination").bundle);
                     // Each branch clears the session before leaving, so the next screen starts
                     // without the stored key and id.
                     AppSession.clearSession(applicationcontext);
                     Navigator.openActivity(GuideActivity.class, true, host);
                     break;
                 case R.id.mapRL:
-                    Analytics2.logEvent(applicationcontext, "view_item", (new AnalyticsParams()).put("item_id", key).put("item_name", key).put("item_category", "map").bundle);
+                    EventAnalytics.logEvent(applicationcontext, "view_item", (new AnalyticsParams()).put("item_id", key).put("item_name", key).put("item_category", "map").bundle);
                     AppSession.clearSession(applicationcontext);
                     TravelNavigator.showTravelersOnlyMessage((Activity) host);
                     break;
                 case R.id.myTripRL:
                 case R.id.trip_container_o_trips_2:
-                    Analytics2.logEvent(applicationcontext, "view_item", (new AnalyticsParams()).put("item_id", tripId).put("item_name", "main").put("item_category", "itinerary").bundle);
+                    EventAnalytics.logEvent(applicationcontext, "view_item", (new AnalyticsParams()).put("item_id", tripId).put("item_name", "main").put("item_category", "itinerary").bundle);
                     AppSession.clearSession(applicationcontext);
                     Navigator.openTrip((Context) host);
                     break;

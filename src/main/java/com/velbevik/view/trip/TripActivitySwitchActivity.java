@@ -18,7 +18,7 @@ import com.velbevik.guide.Trip;
 import com.velbevik.offline.dialog.FragmentDialogHelper;
 import com.velbevik.itinerary.order.ItineraryOrderer;
 import com.velbevik.tools.Analytics;
-import com.velbevik.tools.Analytics2;
+import com.velbevik.tools.EventAnalytics;
 import com.velbevik.tools.AnalyticsParams;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSettings2;
@@ -71,7 +71,7 @@ public class TripActivitySwitchActivity extends BaseMtripActivity implements Poi
                     // still alive once sorting ends.
                     if (!isFinishing()) {
                         // track event
-                        Analytics2.logEvent(getApplicationContext(), "other", new AnalyticsParams().put("item_category", "itinerary").put("action", "order").bundle);
+                        EventAnalytics.logEvent(getApplicationContext(), "other", new AnalyticsParams().put("item_category", "itinerary").put("action", "order").bundle);
 
                         ConfirmDialog.showMessage(getString(R.string.Smart_Order), getString(R.string.OK), getString(R.string.Done), getSupportFragmentManager());
                     }

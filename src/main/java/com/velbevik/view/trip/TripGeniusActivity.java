@@ -19,7 +19,7 @@ import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.AnalyticsParams;
-import com.velbevik.tools.Analytics2;
+import com.velbevik.tools.EventAnalytics;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.view.BaseMtripActivity;
@@ -370,7 +370,7 @@ public class TripGeniusActivity extends BaseMtripActivity
         if (!isFinishing()) {
             ProgressDialogFragment.hide(getSupportFragmentManager());
             if (!GeniusPlanner.cancelled) {
-                Analytics2.logEvent(getApplicationContext(), "create_item",
+                EventAnalytics.logEvent(getApplicationContext(), "create_item",
                         new AnalyticsParams().put("item_category", "itinerary").put("action", "genius").bundle);
                 // When the flow came from adding an accommodation for Genius, the source is
                 // cleared and home opens instead of returning RESULT_OK.

@@ -28,7 +28,7 @@ import com.velbevik.guide.PoiCorrection;
 import com.velbevik.guide.TripVisit;
 import com.velbevik.offline.share.IntentSender;
 import com.velbevik.model.InfoType;
-import com.velbevik.tools.Analytics2;
+import com.velbevik.tools.EventAnalytics;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
@@ -114,7 +114,7 @@ public final class DetailViewHelper {
 						// changing the array in doInBackground.
 						aEmailShareTask.execute(aData[0], aData[1], aData[2], aData[3], aData[5], aData[4]);
 						if (aPoi != null)
-							Analytics2.logEvent(aActivity, "poi", "email", aPoi.id);
+							EventAnalytics.logEvent(aActivity, "poi", "email", aPoi.id);
 					}
 				});
 				break;

@@ -20,7 +20,7 @@ import com.velbevik.async.TaskRunner;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.generated.FacebookButtonMtrip;
 import com.velbevik.generated.FacebookLoginHelper;
-import com.velbevik.tools.Analytics2;
+import com.velbevik.tools.EventAnalytics;
 import com.velbevik.tools.AnalyticsParams;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.view.BaseMtripActivity;
@@ -194,7 +194,7 @@ public class LoginSelectionFragment extends FacebookPublishFragment implements
 				// 200 and 208 both count as success and are logged as a Facebook sign_up.
 				if (vResult == 200 || vResult == 208)
 				{
-					Analytics2.logEvent(
+					EventAnalytics.logEvent(
 					    LoginSelectionFragment.this.getContext(),
 					    "sign_up",
 					    new AnalyticsParams().put("method", "facebook").bundle);
@@ -260,7 +260,7 @@ public class LoginSelectionFragment extends FacebookPublishFragment implements
 	@Override
 	public final void handleEmailLogin(final int pResult)
 	{
-		Analytics2.logEvent(this.getContext(), "sign_up", new AnalyticsParams().
+		EventAnalytics.logEvent(this.getContext(), "sign_up", new AnalyticsParams().
 		    put("method", "email").bundle);
 
 		if (this.getParentFragment() instanceof LoginResultListener)

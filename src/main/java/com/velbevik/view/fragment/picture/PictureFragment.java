@@ -33,7 +33,7 @@ import com.velbevik.guide.Picture;
 import com.velbevik.offline.FileStorage;
 import com.velbevik.offline.share.IntentSender;
 import com.velbevik.osm.bounds.RegionBounds;
-import com.velbevik.tools.Analytics2;
+import com.velbevik.tools.EventAnalytics;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.AppSettings2;
@@ -201,7 +201,7 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
         protected final void onPostExecute(Object result) {
             Intent intent = (Intent) result;
             if (!isActivityGone()) {
-                Analytics2.logEvent(getContext(), "picture", "email", -1);
+                EventAnalytics.logEvent(getContext(), "picture", "email", -1);
                 if (intent != null) {
                     startActivity(intent);
                 }

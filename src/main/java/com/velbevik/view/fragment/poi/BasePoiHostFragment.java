@@ -38,7 +38,7 @@ import com.velbevik.offline.OfflineManager;
 import com.velbevik.offline.datasource.PoiDataSource;
 import com.velbevik.offline.share.IntentSender;
 import com.velbevik.tools.Analytics;
-import com.velbevik.tools.Analytics2;
+import com.velbevik.tools.EventAnalytics;
 import com.velbevik.tools.AnalyticsParams;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.CursorUtils;
@@ -212,7 +212,7 @@ public abstract class BasePoiHostFragment
                                             .put("item_id", poi.idMtrip)
                                             .put("item_name", poi.name);
 
-                                    Analytics2.logEvent(getContext(), "create_item", analyticsParams.bundle);
+                                    EventAnalytics.logEvent(getContext(), "create_item", analyticsParams.bundle);
                                 }
                             } catch (Exception e) {
                                 ErrorLogger.log(e, false);

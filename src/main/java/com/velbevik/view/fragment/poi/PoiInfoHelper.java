@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.poi;
 import android.content.Context;
 
 import com.velbevik.guide.Poi;
-import com.velbevik.tools.Analytics2;
+import com.velbevik.tools.EventAnalytics;
 import com.velbevik.tools.AnalyticsParams;
 
 /**
@@ -26,6 +26,6 @@ final class PoiInfoHelper {
                 .put("content_type", "poi")
                 .put("item_id", poi.idMtrip)
                 .put("item_name", poi.name);
-        Analytics2.logEvent(context, "view_item", params.bundle);
+        EventAnalytics.logEvent(context, "view_item", params.bundle);
     }
 }

@@ -34,7 +34,7 @@ import com.velbevik.tools.Analytics;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
-import com.velbevik.tools.Analytics2;
+import com.velbevik.tools.EventAnalytics;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.ToastUtils;
 import com.velbevik.tools.Tracer;
@@ -214,7 +214,7 @@ public abstract class PoiPagerFragment extends BaseMtripFragment implements
 				case R.id.shareBtn2:
 				{
 					Poi poi = currentPoi().getPoi();
-					Analytics2.logEvent(getContext(), "poi", "email", poi.idShare);
+					EventAnalytics.logEvent(getContext(), "poi", "email", poi.idShare);
 
 					new EmailShareTask((BaseMtripActivity) getActivity())
 							.execute(poi.idShare, CityQueries.getCityNameByPk(poi.id, DatabaseHelper.getInstance(getContext())) + " | " + poi.name, poi.description == null ? " " : poi.description, poi.photo, poi.link);

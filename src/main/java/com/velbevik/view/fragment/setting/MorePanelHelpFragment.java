@@ -20,7 +20,7 @@ import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.ArticleInfo;
 import com.velbevik.guide.InfoItem;
 import com.velbevik.offline.FileStorage;
-import com.velbevik.tools.Analytics2;
+import com.velbevik.tools.EventAnalytics;
 import com.velbevik.tools.AnalyticsParams;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.view.adapter.decorator.UtilsRecyclerView;
@@ -162,7 +162,7 @@ public class MorePanelHelpFragment extends BaseMtripFragment implements LoaderMa
                                                 .put("item_name", title)
                                                 .bundle;
 
-                                        Analytics2.logEvent(db.context, "view_item", params);
+                                        EventAnalytics.logEvent(db.context, "view_item", params);
                                     }
                                 }
                             }

@@ -19,7 +19,7 @@ import com.velbevik.offline.dialog.FragmentDialogHelper;
 import com.velbevik.view.component.ToggleButtonPair;
 import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.velbevik.view.fragment.base.ProgressDialogFragment;
-import com.velbevik.tools.Analytics2;
+import com.velbevik.tools.EventAnalytics;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSettings2;
 import com.velbevik.tools.ErrorLogger;
@@ -191,7 +191,7 @@ public class ReorderTripDialog extends BaseDialogFragment {
     static void finishReorder(ReorderTripDialog dialog){
         // If the dialog went inactive while the thread ran, nothing is logged or notified here.
         if(!dialog.isActivityGone()){
-            Analytics2.logEvent(dialog.getContext(), "other",
+            EventAnalytics.logEvent(dialog.getContext(), "other",
                     new AnalyticsParams().put("item_category", "itinerary").put("action", "order").bundle);
             ProgressDialogFragment.hide(dialog.getActivity().getSupportFragmentManager());
             notifyPositive(dialog);

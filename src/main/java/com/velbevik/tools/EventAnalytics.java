@@ -12,20 +12,20 @@ import java.util.TreeSet;
  * Event tracking with named parameters and user properties. There is no analytics service here,
  * so events are written to the Android log together with the current user properties.
  */
-public final class Analytics2 {
+public final class EventAnalytics {
 
-    private static final String TAG = "Analytics2";
+    private static final String TAG = "EventAnalytics";
 
-    private static Analytics2 instance;
+    private static EventAnalytics instance;
 
     private final Map<String, String> userProperties = new TreeMap<>();
 
-    private Analytics2() {
+    private EventAnalytics() {
     }
 
-    public static synchronized Analytics2 getInstance(Context context) {
+    public static synchronized EventAnalytics getInstance(Context context) {
         if (instance == null) {
-            instance = new Analytics2();
+            instance = new EventAnalytics();
         }
         return instance;
     }
