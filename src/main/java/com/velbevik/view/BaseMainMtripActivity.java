@@ -18,7 +18,7 @@ import com.velbevik.Navigator;
 import com.velbevik.database.PoiQueries;
 import com.velbevik.dao.services.DownloadService;
 import com.velbevik.dao.services.location.LocationService;
-import com.velbevik.dao.services.location.LocationService2;
+import com.velbevik.dao.services.location.LocationAccess;
 import com.velbevik.offline.ActivityHandler;
 import com.velbevik.offline.ArgumentKeys;
 import com.velbevik.offline.HelpScreen;
@@ -67,7 +67,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity
     public static void shareLocation(final BaseMainMtripActivity activity, Location destination, final String name) {
         // Start and finish each post a progress message for code 145. Only a successful fix opens
         // directions.
-        LocationService2.requestLocation(786, true, false, true, false, new LocationService.Callback() {
+        LocationAccess.requestLocation(786, true, false, true, false, new LocationService.Callback() {
             @Override
             public final void onLocationChanged(Location location) {
             }
@@ -358,7 +358,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity
     private static void shareIntentLocation(final int reqId, BaseMainMtripActivity activity, Intent data) {
         final BaseMainMtripActivity baseMainMtripActivity = activity;
         final Intent intent = data;
-        LocationService2.requestLocation(reqId, true, false, true, false, new LocationService.Callback() {
+        LocationAccess.requestLocation(reqId, true, false, true, false, new LocationService.Callback() {
             @Override
             public final void onLocationChanged(Location location) {
             }

@@ -78,7 +78,7 @@ public final class LocationRequestManager {
 
     /**
      * Same steps, with the outcome going to a search callback instead of the activity's Listener
-     * methods; LocationService2 starts its requests here.
+     * methods; LocationAccess starts its requests here.
      */
     public void request(int reqId, boolean fine, boolean continuous, boolean askPermission, boolean showDialog,
                         LocationService.Callback callback, BaseMainMtripActivity activity) {

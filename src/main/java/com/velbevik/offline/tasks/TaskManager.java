@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.velbevik.dao.services.location.LocationService;
-import com.velbevik.dao.services.location.LocationService2;
+import com.velbevik.dao.services.location.LocationAccess;
 import com.velbevik.offline.location.LocationRequestManager;
 import com.velbevik.view.BaseMainMtripActivity;
 import com.velbevik.view.BaseParseActivity;
@@ -84,7 +84,7 @@ public final class TaskManager {
             ((BaseParseActivity) activity).showProgress(145);
         }
         listener.onTaskStarted(id);
-        LocationService2.requestLocation(id, true, continuous, !silent, !silent, new LocationService.Callback() {
+        LocationAccess.requestLocation(id, true, continuous, !silent, !silent, new LocationService.Callback() {
             private boolean found;
 
             @Override

@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.dao.services.location.LocationService;
-import com.velbevik.dao.services.location.LocationService2;
+import com.velbevik.dao.services.location.LocationAccess;
 import com.velbevik.offline.permissions.LocationPermissions;
 import com.velbevik.offline.setup.SetupHelper;
 import com.velbevik.offline.tasks.TaskManager;
@@ -95,7 +95,7 @@ public class BaseMtripFragment extends Fragment implements TaskManager.TaskListe
       {
          return;
       }
-      LocationService2.requestLocation(requestCode, fine, continuous, true, true, new LocationService.Callback()
+      LocationAccess.requestLocation(requestCode, fine, continuous, true, true, new LocationService.Callback()
       {
          @Override
          public void onLocationChanged(Location location)

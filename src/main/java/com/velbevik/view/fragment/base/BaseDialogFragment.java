@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.dao.services.location.LocationService;
-import com.velbevik.dao.services.location.LocationService2;
+import com.velbevik.dao.services.location.LocationAccess;
 import com.velbevik.view.BaseMainMtripActivity;
 import com.velbevik.view.BaseMtripActivity;
 
@@ -204,7 +204,7 @@ public abstract class BaseDialogFragment extends AppCompatDialogFragment {
             return;
         }
         final BaseMainMtripActivity activity = (BaseMainMtripActivity) getActivity();
-        LocationService2.requestLocation(requestCode, true, false, true, !silent, new LocationService.Callback() {
+        LocationAccess.requestLocation(requestCode, true, false, true, !silent, new LocationService.Callback() {
             private boolean found;
 
             @Override

@@ -14,7 +14,7 @@ import androidx.loader.content.Loader;
 
 import com.velbevik.state.AppState;
 import com.velbevik.database.DatabaseHelper;
-import com.velbevik.dao.services.location.LocationService2;
+import com.velbevik.dao.services.location.LocationAccess;
 import com.velbevik.guide.CategoryQuery;
 import com.velbevik.guide.GuideSubject;
 import com.velbevik.guide.SubjectSettings;
@@ -369,7 +369,7 @@ public abstract class ListBrowserFragment extends BaseMtripFragment
 										final Location loc)
     {
     	// Check significance of change first.
-    	if (!LocationService2.isSignificantChange(userLocation, loc, this))
+    	if (!LocationAccess.isSignificantChange(userLocation, loc, this))
     	{
     		return;
     	}

@@ -16,7 +16,7 @@ import androidx.loader.content.Loader;
 
 import com.velbevik.Navigator;
 import com.velbevik.database.DatabaseHelper;
-import com.velbevik.dao.services.location.LocationService2;
+import com.velbevik.dao.services.location.LocationAccess;
 import com.velbevik.guide.Currency;
 import com.velbevik.guide.GuideQueries;
 import com.velbevik.offline.ArgumentKeys;
@@ -335,7 +335,7 @@ public class GeneralSettingsFragment extends BaseMtripFragment
                 if (ArgumentKeys.shouldShowRationale("android.permission.ACCESS_FINE_LOCATION", this))
                 {
                     FragmentDialogHelper.showPermissionDialog(771, false,
-                            LocationService2.getRationale(this), ArgumentKeys.dialogTarget(this));
+                            LocationAccess.getRationale(this), ArgumentKeys.dialogTarget(this));
                 }
                 else
                 {
@@ -344,7 +344,7 @@ public class GeneralSettingsFragment extends BaseMtripFragment
             }
             else
             {
-                LocationService2.requestLocationEnabled(793, true, this);
+                LocationAccess.requestLocationEnabled(793, true, this);
             }
             break;
         case 4463344:
@@ -414,7 +414,7 @@ public class GeneralSettingsFragment extends BaseMtripFragment
         {
         case 771:
         {
-            LocationService2.requestLocationEnabled(793, true, this);
+            LocationAccess.requestLocationEnabled(793, true, this);
         }
         break;
         case 793:

@@ -24,7 +24,7 @@ import com.velbevik.async.TaskRunner;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.dao.model.OfflineState;
 import com.velbevik.dao.services.RatingHelper;
-import com.velbevik.dao.services.location.LocationService2;
+import com.velbevik.dao.services.location.LocationAccess;
 import com.velbevik.dao.services.sync.ContentSync;
 import com.velbevik.guide.GuideQueries;
 import com.velbevik.guide.Journal;
@@ -170,7 +170,7 @@ public class JournalListFragment extends BaseMtripFragment implements PictureFra
             case R.id.fabTakeVideoLL: {
                 // The video picker opens only when both lookups return non-null. Its result
                 // arrives in onActivityResult under 8181.
-                if (ArgumentKeys.getPermissionGuard(this) != null && LocationService2.getInstance(this) != null) {
+                if (ArgumentKeys.getPermissionGuard(this) != null && LocationAccess.getInstance(this) != null) {
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
                     intent.setType("video/*");

@@ -18,20 +18,20 @@ import com.runawaytrips.guides.alicante.R;
  * What screens and fragments ask of the location: one position for a request id, whether a new fix
  * moved far enough to matter, and having location switched on.
  */
-public final class LocationService2 {
+public final class LocationAccess {
 
     // A fix closer than this to the previous one does not change what the screens show.
     private static final float SIGNIFICANT_DISTANCE_M = 50f;
 
-    private static final LocationService2 INSTANCE = new LocationService2();
+    private static final LocationAccess INSTANCE = new LocationAccess();
 
-    private LocationService2() {
+    private LocationAccess() {
     }
 
     /**
      * The service for the fragment's app, or null while the fragment is not attached.
      */
-    public static LocationService2 getInstance(Fragment fragment) {
+    public static LocationAccess getInstance(Fragment fragment) {
         return fragment != null && fragment.getContext() != null ? INSTANCE : null;
     }
 
