@@ -19,7 +19,7 @@ import com.velbevik.model.InfoType;
 import com.velbevik.state.AppState;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.AppSession;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.view.BaseInAppActivity;
@@ -422,7 +422,7 @@ public final class Navigator {
         // The list reads its subject from the key GuideListFragment builds for this source.
         AppState.getInstance().addSource = source;
         AppSession.init(context.getApplicationContext());
-        AppSettings2.getInstance(context.getApplicationContext()).putInt("KY_CURRENT_SUBJECT_" + source + "_"
+        AppPreferences.getInstance(context.getApplicationContext()).putInt("KY_CURRENT_SUBJECT_" + source + "_"
                 + GuideBrowserListActivity.class.getName() + "_" + AppSession.guideId, subjectId);
         openActivity(GuideBrowserListActivity.class, clearTop, context);
     }
@@ -433,7 +433,7 @@ public final class Navigator {
      */
     public static void openBrowserList(Class<?> screen, int subjectId, Context context) {
         AppSession.init(context.getApplicationContext());
-        AppSettings2.getInstance(context.getApplicationContext()).putInt("KY_CURRENT_SUBJECT_" + screen.getName() + "_"
+        AppPreferences.getInstance(context.getApplicationContext()).putInt("KY_CURRENT_SUBJECT_" + screen.getName() + "_"
                 + AppSession.guideId, subjectId);
         openActivity(screen, false, context);
     }
@@ -801,12 +801,12 @@ public final class Navigator {
      * reads.
      */
     public static void navigateTo(int poiId, boolean clearTop, a_2 startPoint, MapMode mode, Activity activity) {
-        AppSettings2.setEndPoiId(poiId, activity);
+        AppPreferences.setEndPoiId(poiId, activity);
         if (startPoint != null) {
-            AppSettings2.setStartLatitude((float) startPoint.getLatitude(), activity);
-            AppSettings2.setStartLongitude((float) startPoint.getLongitude(), activity);
+            AppPreferences.setStartLatitude((float) startPoint.getLatitude(), activity);
+            AppPreferences.setStartLongitude((float) startPoint.getLongitude(), activity);
         }
-        AppSettings2.setCurrentDirection(0, activity);
+        AppPreferences.setCurrentDirection(0, activity);
         startActivity(mapIntent(mode, activity), clearTop, activity);
     }
 

@@ -1,9 +1,9 @@
 /*
  * Stand-in for com.android.a.a.c_2, the shrunk name of a PreferenceObfuscator in the style of
  * Google's Play licensing library (LVL), which is not on Maven Central. Only the members that
- * tools.AppSettings2 calls. Values are stored in the given SharedPreferences; a call with
+ * tools.AppPreferences calls. Values are stored in the given SharedPreferences; a call with
  * secure = true passes the value through the obfuscator a_2 (as text) on its way in and out.
- * Every write is applied at once; the editor stays in field b for AppSettings2.applyChanges.
+ * Every write is applied at once; the editor stays in field b for AppPreferences.applyChanges.
  */
 package com.android.a.a;
 

@@ -3,7 +3,7 @@ package com.velbevik.api;
 import android.content.Context;
 
 import com.velbevik.guide.ItemDetails;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.StringUtils;
 
 /**
@@ -15,7 +15,7 @@ public final class AuthHeader {
     }
 
     public static String create(Context context) {
-        ItemDetails account = AppSettings2.getInstance(context).getAccount(context);
+        ItemDetails account = AppPreferences.getInstance(context).getAccount(context);
         return "Bearer " + StringUtils.nullToEmpty(account != null ? account.getSecretKey(context) : null);
     }
 }

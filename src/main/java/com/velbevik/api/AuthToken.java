@@ -3,7 +3,7 @@ package com.velbevik.api;
 import android.content.Context;
 
 import com.velbevik.guide.ItemDetails;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.StringUtils;
 
 /**
@@ -16,7 +16,7 @@ public final class AuthToken {
 
     /** The token, or "" when no one is signed in. */
     public static String getToken(Context context) {
-        ItemDetails account = AppSettings2.getInstance(context).getAccount(context);
+        ItemDetails account = AppPreferences.getInstance(context).getAccount(context);
         return StringUtils.nullToEmpty(account != null ? account.getSecretKey(context) : null);
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.google.firebase.auth.FirebaseAuth;
 import com.velbevik.config.ApiEndpoints;
 
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.StringUtils;
 
 import org.json.JSONObject;
@@ -51,14 +51,14 @@ public final class FirebaseTokenApi {
      * which a new token, a language change and a sign-out clear, is set when the server has it.
      */
     public static void sendPushToken(final Context context) {
-        final AppSettings2 settings = AppSettings2.getInstance(context);
+        final AppPreferences settings = AppPreferences.getInstance(context);
         String token = settings.getString("UFT_WEROIGER", "");
-        if (StringUtils.isEmpty(token) || settings.getBoolean("KEY_HAS_NOTIF_SENDED", false) || !AppSettings2.isLoggedIn(context)) {
+        if (StringUtils.isEmpty(token) || settings.getBoolean("KEY_HAS_NOTIF_SENDED", false) || !AppPreferences.isLoggedIn(context)) {
             return;
         }
         try {
             String body = new JSONObject().put("token", token).put("platform", "android")
-                    .put("language", AppSettings2.getLanguageCode(context)).toString();
+                    .put("language", AppPreferences.getLanguageCode(context)).toString();
             CLIENT.newCall(new Request.Builder()
                     .url(ApiEndpoints.baseUrl + "/v1/travelers/push_tokens")
                     .header("Authorization", AuthHeader.create(context))

@@ -8,7 +8,7 @@ import com.velbevik.database.DatabaseHelper;
 import com.velbevik.net.ApiClient;
 import com.velbevik.offline.LoginSync;
 import com.velbevik.offline.response.ApiResponse;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
@@ -61,7 +61,7 @@ public final class ServerApi {
             if (groupId > 0) {
                 body.put("group_id", groupId);
             }
-            body.put("device_type", AppSettings2.getInstance(context).deviceInfo);
+            body.put("device_type", AppPreferences.getInstance(context).deviceInfo);
             body.put("udid", CursorUtils.getDeviceId(context));
         } catch (JSONException e) {
             ErrorLogger.log(e, false);

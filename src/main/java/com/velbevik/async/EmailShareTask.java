@@ -14,7 +14,7 @@ import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.GuideQueries;
 import com.velbevik.net.Downloader;
 import com.velbevik.offline.share.IntentSender;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.view.BaseMtripActivity;
 import com.runawaytrips.guides.alicante.R;
@@ -67,7 +67,7 @@ public final class EmailShareTask extends AsyncTask{
 				// with slashes. For example, id 42, language es and SKU abc end the link in
 				// /42/es/abc.
 				String link = "https://guide.example/redirect_to_poi/" + poiOid + "/"
-						+ AppSettings2.getLocale(baseMtripActivity.getApplicationContext()).getLanguage()
+						+ AppPreferences.getLocale(baseMtripActivity.getApplicationContext()).getLanguage()
 						+ "/" + GuideQueries.getSelectedSku(dbh);
 				
 				// The shortened form returned by Downloader.shortenUrl replaces the full link as

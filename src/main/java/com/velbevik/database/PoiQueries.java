@@ -17,7 +17,7 @@ import com.velbevik.osm.bounds.AirportPoint;
 import com.velbevik.osm.bounds.RegionBounds;
 import com.velbevik.osm.views.itinerary.OsmMapView;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.MapUtils;
@@ -50,7 +50,7 @@ public final class PoiQueries {
     public static List<g> loadVisiblePois(RegionBounds bounds, List<g> overlays, OsmMapView mapView, Database database) {
         try (Cursor cursor = database.query("zguide",
                 " left join zcity city on zguide.zidmtrip=city.zguide  left join zpoi on zpoi.zcity=city.zidmtrip  left join zsubject on ZPOI.zsubject=zsubject.zidmtrip  left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject "
-                        + SqlFilters.joinPoiTranslation("ZPOI.ZIDMTRIP", AppSettings2.getLanguageCode(database.context)),
+                        + SqlFilters.joinPoiTranslation("ZPOI.ZIDMTRIP", AppPreferences.getLanguageCode(database.context)),
                 new String[]{"ZPOI.z_pk as _id", "ZPOI.zlatitude as ZA_ZLATITUDE", "ZPOI.zlongitude as ZA_ZLONGITUDE",
                         "zsubject.zidmtrip as ZSUBJECT_ZIDMTRIP", PoiSqlColumns.poiNameColumn(), "ZPOI.zrating as ZA_ZRATING",
                         "ZSubject.ZCOLOR as ZA_MAINCOLOR", "zsubject.ZSYMBOL as ZSYMBOL",
@@ -231,7 +231,7 @@ public final class PoiQueries {
             String where;
             if (subjectId > 0) {
                 String poiFrom = " left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject  left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf  left join ZCITY CITY on zguide.zidmtrip=CITY.zguide  left join zpoi on zpoi.zcity=city.zidmtrip "
-                        + SqlFilters.joinPoiTranslation("ZPOI.ZIDMTRIP", AppSettings2.getLanguageCode(database.context));
+                        + SqlFilters.joinPoiTranslation("ZPOI.ZIDMTRIP", AppPreferences.getLanguageCode(database.context));
                 String[] selectColumns = new String[]{"ZPOI.z_pk as _id", "ZPOI.zlatitude as ZA_ZLATITUDE",
                         "ZPOI.zlongitude as ZA_ZLONGITUDE", "zsubject.zidmtrip as ZSUBJECT_ZIDMTRIP",
                         "ZSubject.ZCOLOR as ZA_MAINCOLOR", "zsubject.ZSYMBOL as ZSYMBOL", PoiSqlColumns.poiNameColumn(),
@@ -275,7 +275,7 @@ public final class PoiQueries {
             double top = bounds.maxLatitude;
             try {
                 poiFrom = " left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject  left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf  left join ZCITY CITY on zguide.zidmtrip=CITY.zguide  left join zpoi on zpoi.zcity=city.zidmtrip  left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY "
-                        + SqlFilters.joinPoiTranslation("ZPOI.ZIDMTRIP", AppSettings2.getLanguageCode(database.context));
+                        + SqlFilters.joinPoiTranslation("ZPOI.ZIDMTRIP", AppPreferences.getLanguageCode(database.context));
                 columns = new String[]{"ZPOI.z_pk as _id", "ZPOI.zlatitude as ZA_ZLATITUDE",
                         "ZPOI.zlongitude as ZA_ZLONGITUDE", "zsubject.zidmtrip as ZSUBJECT_ZIDMTRIP",
                         "ZSubject.ZCOLOR as ZA_MAINCOLOR", "zsubject.ZSYMBOL as ZSYMBOL", PoiSqlColumns.poiNameColumn(),
@@ -330,7 +330,7 @@ public final class PoiQueries {
         }
         try (Cursor cursor = database.query("ZSUBJECT",
                 " left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject  left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf  left join ZCITY CITY on zguide.zidmtrip=CITY.zguide  left join zpoi on zpoi.zcity=city.zidmtrip  left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY "
-                        + SqlFilters.joinPoiTranslation("ZPOI.ZIDMTRIP", AppSettings2.getLanguageCode(database.context)),
+                        + SqlFilters.joinPoiTranslation("ZPOI.ZIDMTRIP", AppPreferences.getLanguageCode(database.context)),
                 new String[]{"ZPOI.z_pk as _id", "ZPOI.zlatitude as ZA_ZLATITUDE", "ZPOI.zlongitude as ZA_ZLONGITUDE",
                         "zsubject.zidmtrip as ZSUBJECT_ZIDMTRIP", PoiSqlColumns.poiNameColumn(), "ZPOI.zrating  as ZA_ZRATING",
                         "ZSubject.ZCOLOR as ZA_MAINCOLOR", "zsubject.ZSYMBOL as ZSYMBOL"},
@@ -368,7 +368,7 @@ public final class PoiQueries {
         String where = " zguide.zisselected=1  AND ( ZPOI.zfavorite=1 AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 ) ";
         try (Cursor cursor = database.query("ZGUIDE",
                 " left join zcity city on zguide.zidmtrip=city.zguide  left join zpoi on zpoi.zcity=city.zidmtrip "
-                        + SqlFilters.joinPoiTranslation("ZPOI.ZIDMTRIP", AppSettings2.getLanguageCode(database.context))
+                        + SqlFilters.joinPoiTranslation("ZPOI.ZIDMTRIP", AppPreferences.getLanguageCode(database.context))
                         + " left join zsubject on ZPOI.zsubject=zsubject.zidmtrip  left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject ",
                 new String[]{"ZPOI.z_pk as _id", "ZPOI.zlatitude as ZA_ZLATITUDE", "ZPOI.zlongitude as ZA_ZLONGITUDE",
                         "zsubject.zidmtrip as ZSUBJECT_ZIDMTRIP", PoiSqlColumns.poiNameColumn(), "ZPOI.zrating  as ZA_ZRATING",
@@ -405,7 +405,7 @@ public final class PoiQueries {
      */
     public static GeoPoint loadPoiDetail(int poiId, boolean idIsMtrip, Database database) {
         String where;
-        String languageCode = AppSettings2.getLanguageCode(database.context);
+        String languageCode = AppPreferences.getLanguageCode(database.context);
         try {
             StringBuilder sq = new StringBuilder(" SELECT ZPOI.Z_PK AS _id, ZPOI.ZRATING AS ZA_ZRATING, ZSUBJECTCONFITEM.ZSHOW_RATING AS ZSHOW_RATING, zsubject.zcolor AS ZA_MAINCOLOR, ZSUBJECT.ZSYMBOL AS ZSYMBOL, ZSUBJECT.ZIDMTRIP AS ZSUBJECT_ZIDMTRIP, ZPOI.ZLATITUDE AS ZA_ZLATITUDE, ZPOI.ZLONGITUDE AS ZA_ZLONGITUDE, ");
             sq.append(PoiSqlColumns.poiNameColumn());
@@ -464,7 +464,7 @@ public final class PoiQueries {
      * position.
      */
     public static Cursor queryBoundingBoxes(Database database) {
-        String languageCode = AppSettings2.getLanguageCode(database.context);
+        String languageCode = AppPreferences.getLanguageCode(database.context);
         String sq = " SELECT ZBOUNDINGBOX.ZMODELID AS ZBOUNDINGBOX_ZMODELID, ZBOUNDINGBOX.ZMODELTYPE AS ZBOUNDINGBOX_ZMODELTYPE, ZBOUNDINGBOX.ZCENTERLATITUDE AS ZBOUNDINGBOX_ZCENTERLATITUDE, ZBOUNDINGBOX.ZCENTERLONGITUDE AS ZBOUNDINGBOX_ZCENTERLONGITUDE, CASE ZBOUNDINGBOX.ZMODELTYPE WHEN 'city_area' THEN " + PoiSqlColumns.coalesceTwo("CITYAREATRANSLATION.ZNAME", "CITYAREA.ZNAME") + " WHEN 'city' THEN " + PoiSqlColumns.coalesceTwo("CITYTRANSLATION.ZNAME", "CITY.ZNAME") + " ELSE " + PoiSqlColumns.coalesceTwo("GUIDETRANSLATION.ZNAME", "ZGUIDE.ZNAME") + " END AS ZBOUNDINGBOX_TILE "
                 + " FROM ZBOUNDINGBOX  left join zguide on zguide.zisselected=1 "
                 + SqlFilters.buildLanguageFilter("ZBOUNDINGBOX.ZMODELID", languageCode)
@@ -495,7 +495,7 @@ public final class PoiQueries {
 
             return database.query("zsubject",
                     " left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject  left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf  left join ZCITY CITY on zguide.zidmtrip=CITY.zguide  left join zpoi on zpoi.zcity=city.zidmtrip "
-                            + SqlFilters.joinPoiTranslation("ZPOI.ZIDMTRIP", AppSettings2.getLanguageCode(database.context))
+                            + SqlFilters.joinPoiTranslation("ZPOI.ZIDMTRIP", AppPreferences.getLanguageCode(database.context))
                     ,   new String[]{"ZPOI.z_pk as _id", "ZPOI.zlatitude as ZA_ZLATITUDE",
                             "ZPOI.zlongitude as ZA_ZLONGITUDE", "ZSUBJECT.zidmtrip as ZSUBJECT_ZIDMTRIP", PoiSqlColumns.poiNameColumn(),
                             "ZPOI.zrating as ZA_ZRATING", "ZSUBJECT.ZCOLOR as ZA_MAINCOLOR", "ZSUBJECT.ZSYMBOL as ZSYMBOL"}
@@ -520,7 +520,7 @@ public final class PoiQueries {
 
             return database.query("ZSubject",
                     " left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf left join ZCITY CITY on zguide.zidmtrip=CITY.zguide "
-                            + SqlFilters.translationJoin("zsubject.zidmtrip", AppSettings2.getLanguageCode(database.context)),
+                            + SqlFilters.translationJoin("zsubject.zidmtrip", AppPreferences.getLanguageCode(database.context)),
                     new String[]{" distinct ZSubject.zidmtrip AS ZSUBJECT_ZIDMTRIP",
                             PoiSqlColumns.coalesceTwo("SUBJECTTRANSLATION.ZNAME", "zsubject.zname") + " AS ZSUBJECT_TRANSLATION",
                             "ZSubject.ZCOLOR AS ZA_MAINCOLOR", "ZSubject.ZSYMBOL AS ZSYMBOL",
@@ -545,7 +545,7 @@ public final class PoiQueries {
 
             return database.query("ZSubject",
                     " left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf left join ZCITY CITY on zguide.zidmtrip=CITY.zguide "
-                            + SqlFilters.translationJoin("zsubject.zidmtrip", AppSettings2.getLanguageCode(database.context)),
+                            + SqlFilters.translationJoin("zsubject.zidmtrip", AppPreferences.getLanguageCode(database.context)),
                     new String[]{"ZSubject.zidmtrip AS ZSUBJECT_ZIDMTRIP",
                             PoiSqlColumns.coalesceTwo("SUBJECTTRANSLATION.ZNAME", "zsubject.zname") + " AS ZSUBJECT_TRANSLATION",
                             "ZSubject.ZCOLOR AS ZA_MAINCOLOR", "ZSubject.ZSYMBOL AS ZSYMBOL",
@@ -632,7 +632,7 @@ public final class PoiQueries {
         sb.append(String.format(FormatLocales.locale, "https://www.google.com/maps/dir/?api=1&origin=%.6f,%.6f&destination=%.6f,%.6f", origin.getLatitude(), origin.getLongitude(), destination.getLatitude(), destination.getLongitude()));
         // Route mode 1, also the default when unset, is walking; 2 is transit; any other value is
         // driving.
-        switch (AppSettings2.getInstance(context).getInt("KEY_ROUTE_MODE", 1)) {
+        switch (AppPreferences.getInstance(context).getInt("KEY_ROUTE_MODE", 1)) {
             case 1:
                 sb.append("&travelmode=walking");
                 break;
@@ -672,7 +672,7 @@ public final class PoiQueries {
     public static Cursor getUnreviewedPoiList(Database database) {
         return database.rawQuery(" SELECT DISTINCT ZPOI.Z_PK AS _id, " + PoiSqlColumns.coalesceTwo("POITRANSLATION.ZNAME", "ZPOI.ZNAME")
                 + " AS ZA_ZNAME_TRADUCTION " + UNREVIEWED_FROM
-                + " ORDER BY ZA_ZNAME_TRADUCTION COLLATE NOCASE ", new String[]{AppSettings2.getLanguageCode(database.context)});
+                + " ORDER BY ZA_ZNAME_TRADUCTION COLLATE NOCASE ", new String[]{AppPreferences.getLanguageCode(database.context)});
     }
 
     /**
@@ -680,7 +680,7 @@ public final class PoiQueries {
      */
     public static boolean hasUnreviewedPoi(Database database) {
         try (Cursor cursor = database.rawQuery(" SELECT ZPOI.Z_PK " + UNREVIEWED_FROM + " LIMIT 1 ",
-                new String[]{AppSettings2.getLanguageCode(database.context)})) {
+                new String[]{AppPreferences.getLanguageCode(database.context)})) {
             return cursor != null && cursor.moveToFirst();
         }
     }
@@ -703,6 +703,6 @@ public final class PoiQueries {
                 + " LEFT JOIN ZTRANSLATION POITRANSLATION ON POITRANSLATION.ZMODELTYPE='poi' AND POITRANSLATION.ZMODELID=ZPOI.ZIDMTRIP AND POITRANSLATION.ZLANGUAGE=? "
                 + " LEFT JOIN ZREVIEW ON ZREVIEW.ZPOIIDSHARE=ZPOI.ZIDSHARE "
                 + " WHERE ZPOI.Z_PK=? ORDER BY ZREVIEW.ZUPDATEDAT DESC LIMIT 1 ",
-                new String[]{AppSettings2.getLanguageCode(database.context), String.valueOf(poiId)});
+                new String[]{AppPreferences.getLanguageCode(database.context), String.valueOf(poiId)});
     }
 }

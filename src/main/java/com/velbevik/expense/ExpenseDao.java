@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import com.velbevik.database.Database;
 import com.velbevik.database.PoiSqlColumns;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.ErrorLogger;
 
 public final class ExpenseDao
@@ -44,7 +44,7 @@ public final class ExpenseDao
                                    // fields
                                    PoiSqlColumns.coalesceTwo("ztranslation.zname", "ZPAYMENTMODES.ZNAME") +
                                    " as ZPAYMENTMODES_ZNAME ,ZPAYMENTMODES.ZIDMTRIP as ZPAYMENTMODES_ZIDMTRIP,  ZPAYMENTMODES.ZSYMBOL as ZPAYMENTMODES_ZSYMBOL  from ZPMCRELATION  left join zguide on zguide.zisselected=1  left join ZPAYMENTMODES on ZPAYMENTMODES.zidmtrip=ZPMCRELATION.ZPAYMENTMODES  left join ZTRANSLATION on ZTRANSLATION.ZMODELID=ZPAYMENTMODES.zidmtrip and ztranslation.zmodeltype='payment_modes'  and ztranslation.zlanguage = '" +
-                                   AppSettings2.getLanguageCode(db.context) +
+                                   AppPreferences.getLanguageCode(db.context) +
                                    // where conditions and order
                                    "' where  ZPMCRELATION.ZPAYMENTMODES>0 and ZPMCRELATION.ZVOYAGEID=-1 order by ZPAYMENTMODES_ZNAME asc ";
             // The caller owns the returned cursor and must close it.

@@ -13,7 +13,7 @@ import com.velbevik.net.Downloader;
 import com.velbevik.network.ExpenseApi;
 import com.velbevik.offline.FileStorage;
 import com.velbevik.offline.response.ApiResponse;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CurrencySymbols;
 import com.velbevik.tools.DateFormats;
 import com.velbevik.tools.ErrorLogger;
@@ -93,7 +93,7 @@ public final class ExpenseSync extends CursorReader
 
 	private static String translationColumns(final Context context)
 	{
-		final String languageCode = AppSettings2.getLanguageCode(context);
+		final String languageCode = AppPreferences.getLanguageCode(context);
 		final String col1 = "(" +
 				"select ztranslation.zname from ztranslation " +
 				" left join zguide on zguide.zisselected=1 " +
@@ -507,7 +507,7 @@ public final class ExpenseSync extends CursorReader
 		final Expense filteredExpense = new Expense();
 		filteredExpense.date = new Date();
 		filteredExpense.idLocal = StringUtils.generateId();
-		final String languageCode = AppSettings2.getLanguageCode(db.context);
+		final String languageCode = AppPreferences.getLanguageCode(db.context);
 
 		final String translationCol1 = "(" +
 				"select " +

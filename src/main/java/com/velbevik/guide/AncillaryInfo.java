@@ -14,7 +14,7 @@ import com.velbevik.database.SqlFilters;
 import com.velbevik.dao.model.AncillaryItem;
 import com.velbevik.dao.model.relation.GroupAncillary;
 import com.velbevik.dao.services.SyncControl;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
@@ -126,7 +126,7 @@ final public class AncillaryInfo {
 
             AncillaryItem item = new AncillaryItem();
             item.id = Integer.valueOf(parts[0]);
-            String lang = AppSettings2.getInstance(context).locale.getLanguage();
+            String lang = AppPreferences.getInstance(context).locale.getLanguage();
             if (!StringUtils.isEmpty(lang)) {
                 String json = StringUtils.nullToEmpty(parts[2]);
                 if (!StringUtils.isBlank(json))
@@ -203,7 +203,7 @@ final public class AncillaryInfo {
                 " left join zvoyage on zvoyage.zismain=1  " +
                 buildUserGroupJoin(db.context) +
                 " LEFT JOIN ZGROUPANCILLARY ON case when ifnull(zvoyage.zidmtrip,-1)==-1 then ZGROUPANCILLARY.zgroupid = groupinfouser.zgroupid else ZGROUPANCILLARY.zgroupid=zvoyage.zgroupid  end " +
-                " left join zancillary on zancillary.zidmtrip=ZGROUPANCILLARY.zancillary and zancillary.ZISCUSTOM=ZGROUPANCILLARY.ZANCILLARYISCUSTOM  where  ( (zgroupinfo.zgroupid>0 and zvoyage.ZGROUPID>0  and zgroupinfo.zgroupid=zvoyage.ZGROUPID) or ifnull(zvoyage.zidmtrip,-1)== -1 and zgroupinfo.zuser=" + AppSettings2.getAccountShareId(db.context) + "  ) AND    zancillary.ztype in('flights', 'accommodation', 'car_rental', 'airport_transfer', 'insurance', 'visa', 'train', 'airport_lounge', 'others') order by  ifnull(zgroupinfo.zuser,-1) desc, case when zancillary.ztype='flights'  then 1 else 10 end asc " +
+                " left join zancillary on zancillary.zidmtrip=ZGROUPANCILLARY.zancillary and zancillary.ZISCUSTOM=ZGROUPANCILLARY.ZANCILLARYISCUSTOM  where  ( (zgroupinfo.zgroupid>0 and zvoyage.ZGROUPID>0  and zgroupinfo.zgroupid=zvoyage.ZGROUPID) or ifnull(zvoyage.zidmtrip,-1)== -1 and zgroupinfo.zuser=" + AppPreferences.getAccountShareId(db.context) + "  ) AND    zancillary.ztype in('flights', 'accommodation', 'car_rental', 'airport_transfer', 'insurance', 'visa', 'train', 'airport_lounge', 'others') order by  ifnull(zgroupinfo.zuser,-1) desc, case when zancillary.ztype='flights'  then 1 else 10 end asc " +
                 " ,case when zancillary.ztype='accommodation'  then 2 else 10 end asc " +
                 " ,case when zancillary.ztype='car_rental'  then 3 else 10 end asc " +
                 " ,case when zancillary.ztype='airport_transfer'  then 4 else 10 end asc " +
@@ -228,7 +228,7 @@ final public class AncillaryInfo {
     private static AncillaryItem readAncillary(String template, Cursor cur, Database db) throws JSONException {
         AncillaryItem ancillary = new AncillaryItem();
 
-        String lang = AppSettings2.getInstance(db.context).locale.getLanguage();
+        String lang = AppPreferences.getInstance(db.context).locale.getLanguage();
         if (!StringUtils.isEmpty(lang)) {
             String json = StringUtils.nullToEmpty(Database.getString(cur, "ZA_ZTRANSLATIONS"));
             if (!StringUtils.isEmpty(json))
@@ -271,7 +271,7 @@ final public class AncillaryInfo {
 
     public static AncillaryInfo loadAncillary(int ancillary_id, Database db) {
         try (Cursor cur = db.rawQuery(" SELECT " + PoiSqlColumns.coalesceTwo("ANCILLARYTRANSLATION.zname", "ZAncillary.zname") + ", ZAncillary.zcolor, ZAncillary.zsymbol " + " FROM ZAncillary " +
-                " left join zguide on zguide.zisselected=1 " + " left join ZTRANSLATION ANCILLARYTRANSLATION on " + " ANCILLARYTRANSLATION.ZMODELTYPE='ancillary' " + " and zancillary.zidmtrip=ANCILLARYTRANSLATION.ZMODELID " + " and ANCILLARYTRANSLATION.zlanguage= " + SqlFilters.quote(AppSettings2.getLanguageCode(db.context)) + " WHERE " + " ZANCILLARY.zidmtrip=" + ancillary_id, null)) {
+                " left join zguide on zguide.zisselected=1 " + " left join ZTRANSLATION ANCILLARYTRANSLATION on " + " ANCILLARYTRANSLATION.ZMODELTYPE='ancillary' " + " and zancillary.zidmtrip=ANCILLARYTRANSLATION.ZMODELID " + " and ANCILLARYTRANSLATION.zlanguage= " + SqlFilters.quote(AppPreferences.getLanguageCode(db.context)) + " WHERE " + " ZANCILLARY.zidmtrip=" + ancillary_id, null)) {
 
             if (cur != null && cur.moveToFirst()) {
 
@@ -299,7 +299,7 @@ final public class AncillaryInfo {
 
     private static String buildUserGroupJoin(Context context){
         return " left join zgroupinfo groupinfouser " +
-                "on  groupinfouser.zuser = "+AppSettings2.getAccountShareId(context);
+                "on  groupinfouser.zuser = "+AppPreferences.getAccountShareId(context);
     }
     private static String buildAncillaryColumns(boolean addUserGroup) {
         return
@@ -341,7 +341,7 @@ final public class AncillaryInfo {
         if (StringUtils.isEmpty(url) )
             return url;
 
-        ItemDetails user = AppSettings2.getInstance(context).getAccount(context);
+        ItemDetails user = AppPreferences.getInstance(context).getAccount(context);
 
         url = url.replace("---user_email---", StringUtils.nullToEmpty(user.getImageUrl(context)))
                 .replace("---user_firstname---", StringUtils.nullToEmpty(user.getWebsite(context)))

@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 import com.velbevik.database.Database;
 import com.velbevik.database.SqlFilters;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.ErrorLogger;
 
 /**
@@ -21,7 +21,7 @@ public class ArticleInfo {
     public String webAddress;
 
     private static ArticleInfo read(String where, String[] args, Database db) {
-        String language = AppSettings2.getInstance(db.context).locale.getLanguage();
+        String language = AppPreferences.getInstance(db.context).locale.getLanguage();
         try (Cursor cursor = db.rawQuery("SELECT ZARTICLE.ZIDMTRIP, ZARTICLE.ZTITLE, ZDESCRIPTION.ZTEXTHTML, ZDESCRIPTION.ZEXTERNALLINK"
                 + " FROM ZARTICLE"
                 + SqlFilters.languageFilter(language)

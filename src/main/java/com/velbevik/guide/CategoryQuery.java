@@ -5,7 +5,7 @@ import android.database.Cursor;
 import com.velbevik.database.Database;
 import com.velbevik.database.PoiSqlColumns;
 import com.velbevik.database.SqlFilters;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.util.DateUtils;
@@ -63,7 +63,7 @@ public final class CategoryQuery{
 
 	public static Cursor queryPois(final int subjectId,final Database db){
 		try{
-			final String language = AppSettings2.getLanguageCode(db.context);
+			final String language = AppPreferences.getLanguageCode(db.context);
 			String szTableName="ZPOI";
 			String szJoinQuery=" left join zguide on zguide.zisselected=1 "+
 					" left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY "+
@@ -126,7 +126,7 @@ public final class CategoryQuery{
 			String query = " SELECT count(distinct ZPOI.zidmtrip) FROM zguide "+
 					" left join zcity city on city.zguide=zguide.zidmtrip "+
 					" left join zpoi on zpoi.zcity=city.zidmtrip "+
-					SqlFilters.joinCategoryTranslation("ZPOI.ZCATEGORY", AppSettings2.getLanguageCode(db.context))+
+					SqlFilters.joinCategoryTranslation("ZPOI.ZCATEGORY", AppPreferences.getLanguageCode(db.context))+
 					" LEFT JOIN ZOPERATIONHOURS ON ZOPERATIONHOURS.ZPOI=ZPOI.zidmtrip"+
 					" WHERE "+
 							" zguide.zisselected=1 "+
@@ -161,7 +161,7 @@ public final class CategoryQuery{
 					" left join zcity city on city.zguide=zguide.zidmtrip "+
 					" left join zpoi on zpoi.zcity=city.zidmtrip "+
 					" LEFT JOIN ZOPERATIONHOURS ON ZOPERATIONHOURS.ZPOI=ZPOI.zidmtrip "+
-					SqlFilters.joinCityArea("ZPOI.ZCITYAREA",AppSettings2.getLanguageCode(db.context))+
+					SqlFilters.joinCityArea("ZPOI.ZCITYAREA",AppPreferences.getLanguageCode(db.context))+
 						" WHERE zguide.zisselected=1"+
 						" AND ZPOI.ZISACTIVE=1"+
 						" AND zpoi.zsubject="+subjectId+
@@ -197,7 +197,7 @@ public final class CategoryQuery{
 					" left join zpoi on zpoi.zcity=city.zidmtrip "+
 					" left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY "+
 					" LEFT JOIN ZOPERATIONHOURS ON ZOPERATIONHOURS.ZPOI=ZPOI.zidmtrip "+
-					SqlFilters.joinCityArea("ZPOI.ZCITYAREA",AppSettings2.getLanguageCode(db.context))+
+					SqlFilters.joinCityArea("ZPOI.ZCITYAREA",AppPreferences.getLanguageCode(db.context))+
 					" WHERE  zguide.zisselected "+
 					" AND ZPOI.ZISACTIVE=1"+
 					" AND ifnull(zpoi.ZHIDDEN,0) !=1 "+
@@ -346,7 +346,7 @@ public final class CategoryQuery{
 	public static Cursor queryCategoriesForSubject(int subjectId,final Database db){
 		Cursor categoriessC=null;
 		try{
-			final String language = AppSettings2.getLanguageCode(db.context);
+			final String language = AppPreferences.getLanguageCode(db.context);
 
 			categoriessC = db.query("zsubject",
 					 " left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject"+
@@ -455,7 +455,7 @@ public final class CategoryQuery{
 									 " LEFT JOIN ZSUBJECTCONFCATEGORYITEM ON ZSUBJECTCONFCATEGORYITEM.ZSUBJECTCONF = zguide.ZSUBJECTCONF " +
 									 " LEFT JOIN ZCATEGORY ON ZCATEGORY.zidmtrip=ZSUBJECTCONFCATEGORYITEM.zcategory " +
 									 " left join ZCITY CITY on zguide.zidmtrip=CITY.zguide " +
-									 SqlFilters.joinCategoryTranslation("zcategory.zidmtrip", AppSettings2.getLanguageCode(db.context)) +
+									 SqlFilters.joinCategoryTranslation("zcategory.zidmtrip", AppPreferences.getLanguageCode(db.context)) +
 									 " WHERE " +
 									 " zguide.zisselected=1 " +
 									 " AND ZSUBJECTCONFCATEGORYITEM.ZIS_IN_GENIUS=1 " +

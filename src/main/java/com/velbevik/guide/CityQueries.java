@@ -9,7 +9,7 @@ import com.velbevik.database.Database;
 import com.velbevik.database.PoiSqlColumns;
 import com.velbevik.database.SqlFilters;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.ErrorLogger;
 
 /** Query helpers for city operations. */
@@ -20,7 +20,7 @@ public final class CityQueries {
     /** Reset all main city selections. */
     public static boolean resetMainCities(Database db) {
         try {
-            AppSettings2.setFreeGuide(false, db.context);
+            AppPreferences.setFreeGuide(false, db.context);
             // With the city filter, cities whose parent region is not a selected guide's city lose
             // the main flag. Without it, every city other than the selected guide's city loses the
             // flag.
@@ -94,7 +94,7 @@ public final class CityQueries {
             // second update changed a row.
             cv.put("zismain", "1");
             anyUpdated = db.update("zcity", "zidmtrip=" + cityPk, cv) > 0;
-            AppSettings2.setFreeGuide(false, db.context);
+            AppPreferences.setFreeGuide(false, db.context);
             // Dropping the cached currency makes getCachedCurrency query again for the new main
             // city.
             AppSettings.getInstance(db.context).cachedCurrency = null;
@@ -189,7 +189,7 @@ public final class CityQueries {
     public static String getCityNameByPk(int cityPk, Database db) {
         // The pk is matched against ZPOI.z_pk. The result is an empty string when no row matches
         // or the query fails.
-        String langCode = AppSettings2.getLanguageCode(db.context);
+        String langCode = AppPreferences.getLanguageCode(db.context);
         String cityName = "";
         try {
             String query =

@@ -6,7 +6,7 @@ import android.database.Cursor;
 
 import com.velbevik.database.Database;
 import com.velbevik.database.DatabaseHelper;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.DateFormats;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
@@ -39,8 +39,8 @@ public final class ContextualNotificationWriter {
             return 0L;
         }
         Database db = DatabaseHelper.getInstance(context);
-        AppSettings2 settings = AppSettings2.getInstance(context);
-        String[] keyArgs = {String.valueOf(voyageId), String.valueOf(AppSettings2.getAccountShareId(context))};
+        AppPreferences settings = AppPreferences.getInstance(context);
+        String[] keyArgs = {String.valueOf(voyageId), String.valueOf(AppPreferences.getAccountShareId(context))};
         SimpleDateFormat format = DateFormats.dateTimeFormat();
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
         long lastUpdate = 0L;
@@ -72,7 +72,7 @@ public final class ContextualNotificationWriter {
                 values.put("ZENDDATEVALIDITY", parse(notification.optString("end_date"), format));
                 values.put("ZFIRED", fired.contains(sku) ? 1 : 0);
                 values.put("ZVOYAGEID", voyageId);
-                values.put("ZUSERID", AppSettings2.getAccountShareId(context));
+                values.put("ZUSERID", AppPreferences.getAccountShareId(context));
                 db.insert("ZNOTIFICATION", values);
                 lastUpdate = Math.max(lastUpdate, parse(notification.optString("updated_at"), format));
             }

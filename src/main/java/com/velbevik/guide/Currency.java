@@ -8,7 +8,7 @@ import java.util.Locale;
 import com.velbevik.database.Database;
 import com.velbevik.database.PoiSqlColumns;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
@@ -176,7 +176,7 @@ public final class Currency {
      */
     public static Currency loadCurrencyFromPrefs(Database db) {
         try {
-            AppSettings2 prefs = AppSettings2.getInstance(db.context);
+            AppPreferences prefs = AppPreferences.getInstance(db.context);
             String currencyKey = prefs.getString("currencyKey", "");
 
             // The first call stores the default locale's currency code, so later locale changes do

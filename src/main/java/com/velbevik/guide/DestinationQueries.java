@@ -17,7 +17,7 @@ import com.velbevik.image.ImageResolver;
 import com.velbevik.offline.FileStorage;
 import com.velbevik.osm.bounds.RegionBounds;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
@@ -56,7 +56,7 @@ public final class DestinationQueries {
     public static Cursor queryDestinations(Database db) {
         try {
             // The language code is pasted into the SQL text and is not bound as an argument.
-            String language = AppSettings2.getLanguageCode(db.context);
+            String language = AppPreferences.getLanguageCode(db.context);
             // Several columns pack values into strings. The list columns join entries with "_#_"
             // and fields with "---###---", in the order sku, name, id, departure IATA (-1 when
             // null) and download status (10 when null). ZDS_ZTRIPGEOPOINT is
@@ -132,8 +132,8 @@ public final class DestinationQueries {
      */
     public static Cursor queryDestinationsGrouped(Database db) {
         try {
-            int accountId = AppSettings2.getAccountShareId(db.context);
-            String language = AppSettings2.getLanguageCode(db.context);
+            int accountId = AppPreferences.getAccountShareId(db.context);
+            String language = AppPreferences.getLanguageCode(db.context);
             // The outer ORDER BY sorts in several stages. default_new rows come first, by _id.
             // Next come first-day transport, activity and service rows, then last-day ones, then
             // rows by ZDAYDESTINATION. Organized trips then sort middle-day transports by start
@@ -470,7 +470,7 @@ public final class DestinationQueries {
     public static Cursor queryVisitReminders(Database db) {
         try {
             String poiName = PoiSqlColumns.poiNameColumn();
-            String language = AppSettings2.getLanguageCode(db.context);
+            String language = AppPreferences.getLanguageCode(db.context);
             return db.query(
                     " select "
 
@@ -876,7 +876,7 @@ public final class DestinationQueries {
                 latPlaceholder = (float) coordinate.optDouble("latitude");
                 lonPlaceholder = (float) coordinate.optDouble("longitude");
             }
-            AppSettings2 settings = AppSettings2.getInstance(context);
+            AppPreferences settings = AppPreferences.getInstance(context);
             settings.putFloat("latitude_" + tripKey, latPlaceholder);
             settings.putFloat("longitude_" + tripKey, lonPlaceholder);
         } else {
@@ -1509,7 +1509,7 @@ public final class DestinationQueries {
      * and the caller falls back to zname. A translation by zpoi wins over one by ZPOIIDSHARE.
      */
     public static String buildAccommodationNameSql(Context context) {
-        String lang = AppSettings2.getLanguageCode(context);
+        String lang = AppPreferences.getLanguageCode(context);
         return " select coalesce(DESTINATIONPOIUSERTRANSLATION.zname,DESTINATIONPOISHAREUSERTRANSLATION.zname) " +
                 " from zguide " +
                 " LEFT JOIN ZTRANSLATION DESTINATIONPOIUSERTRANSLATION ON " +

@@ -7,7 +7,7 @@ import com.velbevik.database.Database;
 import com.velbevik.dao.model.group.GroupRecord;
 import com.velbevik.net.Downloader;
 import com.velbevik.offline.FileStorage;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.EventAnalytics;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.FileUtils;
@@ -30,7 +30,7 @@ public final class GroupInfo extends GroupRecord {
      * The stored account id is used as the user id.
      */
     public static GroupInfo loadCurrentGroup(Database db) {
-        return loadGroupById(AppSettings2.getAccountShareId(db.context), db);
+        return loadGroupById(AppPreferences.getAccountShareId(db.context), db);
     }
 
     // Prefers the group of the main trip over the user's own group.
@@ -90,7 +90,7 @@ public final class GroupInfo extends GroupRecord {
                 return;
             }
             // The high-resolution setting decides whether picture_big_x2 is tried first.
-            GroupRecord group = parseGroup(sourceGroup, userId, AppSettings2.getInstance(db.context).highRes);
+            GroupRecord group = parseGroup(sourceGroup, userId, AppPreferences.getInstance(db.context).highRes);
             // Analytics gets the id and name before the save, so they are set even if saving
             // fails.
             if (trackAnalytics) {

@@ -3,7 +3,7 @@ package com.velbevik.guide;
 import android.database.Cursor;
 
 import com.velbevik.database.Database;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.ToastUtils;
@@ -64,7 +64,7 @@ public final class GuideConfig {
                 // The code from the device locale is only a default, and a saved "currencyKey"
                 // preference wins. The value is bound to the single "?" below.
                 locale = ToastUtils.getCurrency(Locale.getDefault()).getCurrencyCode();
-                locale = AppSettings2.getInstance(db.context).getString("currencyKey", locale);
+                locale = AppPreferences.getInstance(db.context).getString("currencyKey", locale);
                 
                 // USD sorts as 0 and every other code as 1, in descending order. The requested
                 // code therefore comes first and USD is only a fallback. For "EUR" with both rows

@@ -3,7 +3,7 @@ package com.velbevik.guide;
 import android.content.Context;
 
 import com.velbevik.util.DateUtils;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
 
@@ -70,14 +70,14 @@ public final class GuideItem {
         this.name = path;  
         titles = guide.optJSONObject("titles");
         this.localizedTitle = getTitle(ctx);
-        this.downloaded = AppSettings2.isDownloaded(path, ctx);
-        this.purchased = (AppSettings2.isPurchased(path, ctx) || AppSettings2.isUnlocked(path, ctx)) || downloaded;
+        this.downloaded = AppPreferences.isDownloaded(path, ctx);
+        this.purchased = (AppPreferences.isPurchased(path, ctx) || AppPreferences.isUnlocked(path, ctx)) || downloaded;
 
-        AppSettings2.setPoiCount(StringUtils.normalize(this.path), guide.optInt("nb_pois_full_version"), ctx);
+        AppPreferences.setPoiCount(StringUtils.normalize(this.path), guide.optInt("nb_pois_full_version"), ctx);
     }
        
     public String getTitle(Context ctx){
-        String l = AppSettings2.getLocale(ctx).getLanguage();
+        String l = AppPreferences.getLocale(ctx).getLanguage();
         return findTitle(l);
     }
 

@@ -9,7 +9,7 @@ import com.velbevik.database.PoiSqlColumns;
 import com.velbevik.database.SqlFilters;
 import com.velbevik.dao.query.language.LanguageColumns;
 import com.velbevik.osm.bounds.RegionBounds;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.Tracer;
@@ -70,7 +70,7 @@ public class GuideQueries extends CursorReader {
 	private static String getSelectedLocalizedName(Database db) {
 		new Tracer();
 		try {
-			String lang = AppSettings2.getLanguageCode(db.context);
+			String lang = AppPreferences.getLanguageCode(db.context);
 			String sql = " SELECT " + PoiSqlColumns.coalesceTwo("GUIDETRANSLATION.zname", "zguide.zname")
 					+ " FROM zguide  LEFT JOIN ZTRANSLATION GUIDETRANSLATION ON GUIDETRANSLATION.ZMODELTYPE='guide' "
 					+ "AND GUIDETRANSLATION.ZMODELID=ZGUIDE.ZIDMTRIP  "
@@ -580,11 +580,11 @@ public class GuideQueries extends CursorReader {
 			Cursor cursor = db.query("zpicture", join, PoiSqlColumns.pictureFilterColumns,
 					"zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf AND zsubject.ztype= 'advertising' "
 							+ "AND ZPOI.zisactive=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 "
-							+ " AND zpicture.ZLANGUAGE= '" + AppSettings2.getLanguageCode(db.context) + "'",
+							+ " AND zpicture.ZLANGUAGE= '" + AppPreferences.getLanguageCode(db.context) + "'",
 					null, "ZPOI.zpopularityrank asc, zpicture.zidmtrip asc");
 			try (Cursor c = cursor) {
 				// rotate through the ads using a stored index
-				int storedIndex = AppSettings2.getInstance(db.context).getInt("KEY_PUB_ITEM", -1);
+				int storedIndex = AppPreferences.getInstance(db.context).getInt("KEY_PUB_ITEM", -1);
 				int targetIndex = 0;
 				if (storedIndex != -1) {
 					int next = storedIndex + 1;
@@ -616,7 +616,7 @@ public class GuideQueries extends CursorReader {
 				}
 				// Stores the shown index so the next call moves on to the next picture. The
 				// ordering by popularity rank then id keeps indexes stable between calls.
-				AppSettings2.getInstance(db.context).putInt("KEY_PUB_ITEM", targetIndex);
+				AppPreferences.getInstance(db.context).putInt("KEY_PUB_ITEM", targetIndex);
 				return new String[]{imageFilename, imageContentType, imageType, imageSize, imageLanguage, ratio};
 			}
 		} catch (Throwable e) {
@@ -657,7 +657,7 @@ public class GuideQueries extends CursorReader {
 					null, "zpicture.zidmtrip asc");
 			try (Cursor c = cursor) {
 				// rotate through the ads using a stored index
-				int storedIndex = AppSettings2.getInstance(db.context).getInt("KEY_PUB_ITEM", -1);
+				int storedIndex = AppPreferences.getInstance(db.context).getInt("KEY_PUB_ITEM", -1);
 				int targetIndex = 0;
 				if (storedIndex != -1) {
 					int next = storedIndex + 1;
@@ -683,7 +683,7 @@ public class GuideQueries extends CursorReader {
 				if (StringUtils.isBlank(imageFilename) && StringUtils.isBlank(imageContentType)) {
 					return getAdvertisingPictureAny(db);
 				}
-				AppSettings2.getInstance(db.context).putInt("KEY_PUB_ITEM", targetIndex);
+				AppPreferences.getInstance(db.context).putInt("KEY_PUB_ITEM", targetIndex);
 				return new String[]{imageFilename, imageContentType, imageType, imageSize, imageLanguage, ratio};
 			}
 		} catch (Throwable e) {
@@ -707,7 +707,7 @@ public class GuideQueries extends CursorReader {
 					null, "zpicture.zidmtrip asc");
 			try (Cursor c = cursor) {
 				// rotate through the ads using a stored index
-				int storedIndex = AppSettings2.getInstance(db.context).getInt("KEY_PUB_ITEM", -1);
+				int storedIndex = AppPreferences.getInstance(db.context).getInt("KEY_PUB_ITEM", -1);
 				int targetIndex = 0;
 				if (storedIndex != -1) {
 					int next = storedIndex + 1;
@@ -730,7 +730,7 @@ public class GuideQueries extends CursorReader {
 					}
 					i++;
 				}
-				AppSettings2.getInstance(db.context).putInt("KEY_PUB_ITEM", targetIndex);
+				AppPreferences.getInstance(db.context).putInt("KEY_PUB_ITEM", targetIndex);
 				return new String[]{imageFilename, imageContentType, imageType, imageSize, imageLanguage, ratio};
 			}
 		} catch (Throwable e) {
@@ -768,7 +768,7 @@ public class GuideQueries extends CursorReader {
 			String sql = " SELECT " + PoiSqlColumns.coalesceTwo("GUIDETRANSLATION.zname", "zguide.zname") + " FROM zguide  "
 					+ "LEFT JOIN ZTRANSLATION GUIDETRANSLATION ON GUIDETRANSLATION.ZMODELTYPE='guide' AND "
 					+ "GUIDETRANSLATION.ZMODELID=ZGUIDE.ZIDMTRIP AND GUIDETRANSLATION.zlanguage = '"
-					+ AppSettings2.getLanguageCode(db.context) + "' "
+					+ AppPreferences.getLanguageCode(db.context) + "' "
 					+ "WHERE zguide.zsku=?";
 			Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(sku)});
 			try (Cursor c = cursor) {
@@ -850,7 +850,7 @@ public class GuideQueries extends CursorReader {
 				+ " , COALESCE( ZGUIDETRANSLATION.zname,zguide.zname ) as ZGUIDE_ZNAME"
 				+ " , zguide.ZDOWNLOADSTATUS as zguide_zdownloadstatus  "
 				+ "from zguide  LEFT JOIN  ZTRANSLATION ZGUIDETRANSLATION ON ZGUIDETRANSLATION.ZMODELTYPE = 'guide'  AND ZGUIDETRANSLATION.zlanguage = '"
-				+ AppSettings2.getLanguageCode(db.context) + "' "
+				+ AppPreferences.getLanguageCode(db.context) + "' "
 				+ "AND ZGUIDETRANSLATION.zmodelid = zguide.zidmtrip  "
 				+ "where  zguide.zguidetype='full'  and zguide.zsku  not like '%_airport' order by  zguide.zsku asc ",
 				(String[]) null)) {

@@ -14,7 +14,7 @@ import com.velbevik.osm.bounds.RegionBounds;
 import com.velbevik.util.DateUtils;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.MapUtils;
@@ -50,7 +50,7 @@ public class GuideSubject {
         // any active, visible favorite exists in the selected guide.
         try (Cursor c = db.rawQuery("SELECT " + PoiSqlColumns.coalesceTwo("SUBJECTTRANSLATION.ZNAME", "ZSUBJECT.zname")
                 + " as zsubject_zname  , ZSUBJECT.ZCOLOR , ZSUBJECT.ZSYMBOL , ZSUBJECT.ZIDMTRIP  , ( SELECT ZPOI.z_pk FROM zguide  left join zcity city on city.zguide=zguide.zidmtrip  left join zpoi on zpoi.zcity=city.zidmtrip  WHERE  zguide.zisselected=1  AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 and ZPOI.zfavorite=1 LIMIT 1) as has_fav  from ZGUIDE  LEFT JOIN ZPERIODTYPECONFITEM ON ZPERIODTYPECONFITEM.ZPERIODTYPECONF=zguide.ZPERIODTYPECONF  LEFT JOIN zperiodtype ON zperiodtype.zidmtrip= ZPERIODTYPECONFITEM.zperiodtype  LEFT JOIN ZPERIODTYPESUBJECT ON zperiodtype.zidmtrip=ZPERIODTYPESUBJECT.zperiodtype  LEFT JOIN zsubject ON zsubject.zidmtrip=ZPERIODTYPESUBJECT.zsubject "
-                + SqlFilters.translationJoin("zsubject.zidmtrip", AppSettings2.getLanguageCode(db.context))
+                + SqlFilters.translationJoin("zsubject.zidmtrip", AppPreferences.getLanguageCode(db.context))
                 + " WHERE  zguide.zisselected=1    AND zperiodtype.zisaccommodation=1  order by  zsubject_zname asc ",
                 null)) {
             // Only subjects linked to accommodation period types of the selected guide are
@@ -93,7 +93,7 @@ public class GuideSubject {
 
     public static ArrayList<GuideItem> getGuideItems(Database db) {
         Context ctx = db.context;
-        String language = AppSettings2.getLanguageCode(db.context);
+        String language = AppPreferences.getLanguageCode(db.context);
 
         String numberOfValidSubjects = "case when  zguidescreenitem.zancillary>0 and zancillary.zurl like 'mtrip://subjects?type=%' then (SELECT ZSubject.zidmtrip    FROM zsubject                        LEFT JOIN        ZCITY CITY ON zguide.zidmtrip = CITY.zguide        LEFT JOIN        zpoi ON zpoi.zcity = city.zidmtrip          LEFT JOIN        ZTRANSLATION SUBJECTTRANSLATION ON SUBJECTTRANSLATION.ZMODELTYPE = 'subject' AND                                            SUBJECTTRANSLATION.zlanguage = '"
                 + language
@@ -103,7 +103,7 @@ public class GuideSubject {
                 + language
                 + "' WHERE zsubject.zisactive = 1 AND         zsubject.ztype = substr(zancillary.zurl,  23) AND               ZARTICLE.zsubject = zsubject.zidmtrip AND         ( (              SELECT ZPOI.z_pk                FROM ZPOI               WHERE ZPOI.zsubject =   ZSubject.zidmtrip AND                      zpoi.zcity = city.zidmtrip AND                      ZPOI.ZISACTIVE = 1 AND                      ifnull(zpoi.ZHIDDEN, 0) != 1               LIMIT 1          ) >        0 OR           (              SELECT zdescription.ZTEXTHTML                FROM zarticle               WHERE zguide.zidmtrip = zarticle.zguide AND                      zarticle.zsubject =   ZSubject.zidmtrip AND                      ifnull(zdescription.ZTEXTHTML, '') != ''               LIMIT 1          ) !=       '')  limit 1 )  else -2 end";
 
-        int accountId = AppSettings2.getAccountShareId(ctx);
+        int accountId = AppPreferences.getAccountShareId(ctx);
 
         // HAS_SUBJECT is computed only for the add_place url, and ZCOUNTRY_INFO only for the four
         // country_infos urls. It takes the user-language row first and falls back to the row for
@@ -456,7 +456,7 @@ public class GuideSubject {
         try (Cursor cursor = db.rawQuery(" SELECT "
                 + PoiSqlColumns.coalesceTwo("ARTICLECATEGORYTRANSLATION.zname", "ZARTICLECATEGORY.zname")
                 + ",ZARTICLECATEGORY.zcolor,ZARTICLECATEGORY.zsymbol FROM ZARTICLECATEGORY  left join zguide on zguide.zisselected=1 "
-                + SqlFilters.articleCategoryTranslationJoin("zarticlecategory.zidmtrip", AppSettings2.getLanguageCode(db.context))
+                + SqlFilters.articleCategoryTranslationJoin("zarticlecategory.zidmtrip", AppPreferences.getLanguageCode(db.context))
                 + " WHERE  ZARTICLECATEGORY.zidmtrip=" + articleCategoryId, null)) {
             // True when the category id has a row. Errors give false.
             return cursor != null && cursor.moveToFirst();
@@ -609,7 +609,7 @@ public class GuideSubject {
         // NULL end keeps it.
         long todayTimeStamp = DateUtils.startOfDay(Calendar.getInstance().getTime()).getTime() / 1000L;
         String joinFilter = " left join zguide on zguide.zisselected=1  left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY  LEFT JOIN zsubject ON zcategory.zsubject=zsubject.zidmtrip LEFT JOIN ZOPERATIONHOURS ON ZOPERATIONHOURS.ZPOI=ZPOI.zidmtrip"
-                + SqlFilters.poiTranslationJoin(AppSettings2.getLanguageCode(db.context))
+                + SqlFilters.poiTranslationJoin(AppPreferences.getLanguageCode(db.context))
                 + " LEFT JOIN zpicture ZPICTUREDEFAULT ON ZPOI.zpicture = ZPICTUREDEFAULT.zidmtrip   "
                 + SqlFilters.cityFilter("ZPOI.zcity") + SqlFilters.cityAreaFilter("ZPOI.ZCITYAREA");
 
@@ -676,7 +676,7 @@ public class GuideSubject {
         try {
             return db.query("ZGUIDESCREENITEM",
                     " left join zguide on zguide.zisselected=1  LEFT JOIN zsubject ON zsubject.zidmtrip=ZGUIDESCREENITEM.zsubject "
-                            + SqlFilters.translationJoin("zsubject.zidmtrip", AppSettings2.getLanguageCode(db.context))
+                            + SqlFilters.translationJoin("zsubject.zidmtrip", AppPreferences.getLanguageCode(db.context))
                             + SqlFilters.subjectFilter("zsubject.zidmtrip")
                             + " LEFT JOIN ZANCILLARY ON ZGUIDESCREENITEM.ZANCILLARY=ZANCILLARY.ZIDMTRIP  left join ZCITY CITYGUIDE on CITYGUIDE.zguide=zguide.zidmtrip ",
                     PoiSqlColumns.appendColumns(PoiSqlColumns.subjectTranslatedProjection, "ZGUIDESCREENITEM.ZSPECIFIC AS ZGUIDESCREENITEM_ZSPECIFIC",
@@ -744,7 +744,7 @@ public class GuideSubject {
                     + bounds.minLongitude + " AND " + bounds.maxLongitude + ") )" : "") + " LIMIT 1 ) >0 ";
             return db.rawQuery(" SELECT " + PoiSqlColumns.joinColumns(PoiSqlColumns.subjectTranslatedProjection)
                     + ",  (select count( distinct zcategory.zidmtrip) FROM ZPOI LEFT JOIN ZCATEGORY ON ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY WHERE  ZPOI.zsubject= zsubject.zidmtrip AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1) AS ZCATEGORY_COUNT FROM ZGUIDESCREENITEM  LEFT JOIN zsubject ON zsubject.zidmtrip=ZGUIDESCREENITEM.zsubject  left join zguide on zguide.zisselected=1 "
-                    + SqlFilters.translationJoin("zsubject.zidmtrip", AppSettings2.getLanguageCode(db.context))
+                    + SqlFilters.translationJoin("zsubject.zidmtrip", AppPreferences.getLanguageCode(db.context))
                     + SqlFilters.subjectFilter("zsubject.zidmtrip")
                     + " WHERE  ZGUIDESCREENITEM.ZSCREENITEMCONF= zguide.ZSCREENITEMCONF AND zsubject.zisactive=1 AND (zsubject.ztype != 'advertising' AND zsubject.ztype != 'free_text' ) AND "
                     + poiExists + " order by ZSUBJECTCONFITEM.ZPOSITION asc ", null);
@@ -772,7 +772,7 @@ public class GuideSubject {
 
             return db.rawQuery(" SELECT " + PoiSqlColumns.joinColumns(PoiSqlColumns.subjectTranslatedProjection)
                     + ",  (select count( distinct zcategory.zidmtrip) FROM ZPOI LEFT JOIN ZCATEGORY ON ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY WHERE  zpoi.zcity=city.zidmtrip AND ZPOI.zsubject= zsubject.zidmtrip AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 ) AS ZCATEGORY_COUNT FROM ZSubject  left join zguide on zguide.zisselected=1  left join zcity city on city.zguide=zguide.zidmtrip "
-                    + SqlFilters.translationJoin("zsubject.zidmtrip", AppSettings2.getLanguageCode(db.context))
+                    + SqlFilters.translationJoin("zsubject.zidmtrip", AppPreferences.getLanguageCode(db.context))
                     + SqlFilters.subjectFilter("zsubject.zidmtrip")
                     + " WHERE  ZSUBJECTCONFITEM.ZSUBJECTCONF=ZGUIDE.ZSUBJECTCONF  AND zsubject.zisactive=1 AND (zsubject.ztype != 'advertising' AND zsubject.ztype != 'free_text' ) AND "
                     + filter + " group by ZSubject.zidmtrip order by ZSUBJECTCONFITEM.ZPOSITION asc", null);
@@ -792,7 +792,7 @@ public class GuideSubject {
         try {
             return db.query("ZGUIDESCREENITEM",
                     " left join zguide on zguide.zisselected=1  LEFT JOIN zsubject ON zsubject.zidmtrip=ZGUIDESCREENITEM.zsubject LEFT JOIN ZANCILLARY ANCILLARYSUBJECT ON ZSUBJECT.ZANCILLARY=ANCILLARYSUBJECT.zidmtrip "
-                            + SqlFilters.translationJoin("zsubject.zidmtrip", AppSettings2.getLanguageCode(db.context))
+                            + SqlFilters.translationJoin("zsubject.zidmtrip", AppPreferences.getLanguageCode(db.context))
                             + SqlFilters.subjectFilter("zsubject.zidmtrip"),
                     PoiSqlColumns.appendColumns(PoiSqlColumns.subjectTranslatedProjection, "ZSUBJECT.ZAGEOFENCEACTIVE AS ZAGEOFENCEACTIVE"),
                     "ZGUIDESCREENITEM.ZSCREENITEMCONF=zguide.ZSCREENITEMCONF AND zsubject.ztype not in ('event','accommodation','practical_info')  AND zsubject.zisactive=1  AND ( ANCILLARYSUBJECT.zisactive=1 AND zsubject.zancillary>0 OR zsubject.zancillary is null OR zsubject.zancillary<1) ",
@@ -813,7 +813,7 @@ public class GuideSubject {
         try {
             return db.query("ZSubject",
                     " left join zguide on zguide.zisselected=1 "
-                            + SqlFilters.translationJoin("zsubject.zidmtrip", AppSettings2.getLanguageCode(db.context))
+                            + SqlFilters.translationJoin("zsubject.zidmtrip", AppPreferences.getLanguageCode(db.context))
                             + SqlFilters.subjectFilter("zsubject.zidmtrip"),
                     new String[]{"ZSubject.zidmtrip AS ZSUBJECT_ZIDMTRIP",
                             PoiSqlColumns.coalesceTwo("SUBJECTTRANSLATION.ZNAME", "zsubject.zname") + " AS ZSUBJECT_TRANSLATION",
@@ -835,7 +835,7 @@ public class GuideSubject {
     public static Cursor getSubjectsOfType(String type, Database db) {
         try {
 
-            String language = AppSettings2.getLanguageCode(db.context);
+            String language = AppPreferences.getLanguageCode(db.context);
 
             return db.rawQuery(" SELECT " + PoiSqlColumns.joinColumns(PoiSqlColumns.subjectTranslatedProjection)
                             + " ,ZSUBJECTCONFITEM.ZPOSITION AS ZPOSITION FROM zsubject left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf left join ZCITY CITY on zguide.zidmtrip=CITY.zguide  left join zpoi on zpoi.zcity=city.zidmtrip "
@@ -883,7 +883,7 @@ public class GuideSubject {
 
                 return db.query("ZGUIDESCREENITEM",
                         " left join zguide on zguide.zisselected=1  left join ZCITY CITYGUIDE on CITYGUIDE.zguide=zguide.zidmtrip  and case when zguide.ZHASCITYFILTER=1 then CITYGUIDE.zismain=1 else 1==1 end  LEFT JOIN zsubject ON zsubject.zidmtrip=ZGUIDESCREENITEM.zsubject AND zsubject.zisactive=1 "
-                                + SqlFilters.translationJoin("zsubject.zidmtrip", AppSettings2.getLanguageCode(db.context))
+                                + SqlFilters.translationJoin("zsubject.zidmtrip", AppPreferences.getLanguageCode(db.context))
                                 + " LEFT JOIN ZANCILLARY ON ZGUIDESCREENITEM.ZANCILLARY=ZANCILLARY.ZIDMTRIP "
                                 + SqlFilters.subjectFilter("zsubject.zidmtrip") + " AND ZSUBJECTCONFITEM.ZSUBJECTCONF=ZGUIDE.ZSUBJECTCONF ",
                         PoiSqlColumns.appendColumns(PoiSqlColumns.subjectTranslatedProjection, "ZGUIDESCREENITEM.ZSPECIFIC AS ZGUIDESCREENITEM_ZSPECIFIC",
@@ -989,7 +989,7 @@ public class GuideSubject {
         String query = " SELECT zsubject.zidmtrip,ZSUBJECTCONFITEM.zposition  ,( "
                 + PoiSqlColumns.coalesceTwo("SUBJECTTRANSLATION.ZNAME", "ZSUBJECT.zname")
                 + " ) AS ZSUBJECT_TRANSLATION  ,zsubject.zcolor AS ZA_MAINCOLOR ,ZSUBJECT.ZSYMBOL AS ZSYMBOL ,ZSUBJECT.zidmtrip AS ZSUBJECT_ZIDMTRIP FROM zguide  LEFT JOIN ztrip on ztrip.zismain=1  LEFT JOIN ZSUBJECTCONFITEM ON ZSUBJECTCONFITEM.ZSUBJECTCONF=ZGUIDE.ZSUBJECTCONF  LEFT JOIN zsubject ON zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject  LEFT JOIN ZPERIODTYPESUBJECT ON ZPERIODTYPESUBJECT.ZSUBJECT=zsubject.zidmtrip  LEFT JOIN ZPERIODTYPE ON ZPERIODTYPE.zidmtrip=ZPERIODTYPESUBJECT.ZPERIODTYpe "
-                + SqlFilters.translationJoin("ZSubject.zidmtrip", AppSettings2.getLanguageCode(db.context))
+                + SqlFilters.translationJoin("ZSubject.zidmtrip", AppPreferences.getLanguageCode(db.context))
                 + " WHERE  ZGUIDE.ZISSELECTED=1  AND ZPERIODTYPE.zidmtrip=ztrip.zcurrentperiod  AND ( select zpoi.z_pk  FROM zpoi  LEFT JOIN zcity ON zcity.zidmtrip=zpoi.zcity  WHERE  zsubject.zisactive=1 AND zcity.zguide=zguide.zidmtrip  AND ZPOI.zsubject=zsubject.zidmtrip AND ZPOI.zisactive=1 AND ifnull(zpoi.ZHIDDEN,0) !=1  LIMIT 1 ) >0  order by  ZSUBJECTCONFITEM.zposition asc ";
 
         try (Cursor c = db.rawQuery(query, null)) {
@@ -1038,7 +1038,7 @@ public class GuideSubject {
         try {
             return db.query("ZGUIDESCREENITEM",
                     " left join zguide on zguide.zisselected=1  LEFT JOIN zsubject ON zsubject.zidmtrip=ZGUIDESCREENITEM.zsubject LEFT JOIN ZSUBJECTCONFITEM ON ZSUBJECTCONFITEM.zsubject=zsubject.zidmtrip "
-                            + SqlFilters.translationJoin("zsubject.zidmtrip", AppSettings2.getLanguageCode(db.context))
+                            + SqlFilters.translationJoin("zsubject.zidmtrip", AppPreferences.getLanguageCode(db.context))
                             + " LEFT JOIN ZANCILLARY ON ZGUIDESCREENITEM.ZANCILLARY=ZANCILLARY.ZIDMTRIP  left join ZCITY CITYGUIDE on CITYGUIDE.zguide=zguide.zidmtrip ",
                     PoiSqlColumns.appendColumns(PoiSqlColumns.subjectTranslatedProjection, "ZGUIDESCREENITEM.ZSPECIFIC AS ZGUIDESCREENITEM_ZSPECIFIC",
                             "ZGUIDESCREENITEM.ZARTICLECATEGORY AS ZGUIDESCREENITEM_ZARTICLECATEGORY",
@@ -1086,7 +1086,7 @@ public class GuideSubject {
     public static Cursor getSortKeyCursor(Database db, int subjectId) {
 
         try {
-            String langCode = AppSettings2.getLanguageCode(db.context);
+            String langCode = AppPreferences.getLanguageCode(db.context);
             Cursor c;
 
             if (subjectId <= 0) {
@@ -1137,7 +1137,7 @@ public class GuideSubject {
                     + "ZCATEGORY_ZNAME,zsortkey.zsortkey ,ZSORTKEYCONFITEM.ZASCEND as ZSORTKEYCONFITEM_ZASCEND  FROM zsubject  left join zguide on zguide.zisselected=1 "
                     + SqlFilters.subjectFilter("zsubject.zidmtrip")
                     + " LEFT JOIN ZSORTKEYCONFITEM on CASE WHEN ZSUBJECT.ZSORTKEYCONF <1 OR ifnull( ZSUBJECT.ZSORTKEYCONF , '') = '' THEN ZSORTKEYCONFITEM.ZSORTKEYCONF=zguide.ZSORTKEYCONF ELSE ZSUBJECT.ZSORTKEYCONF=ZSORTKEYCONFITEM.ZSORTKEYCONF END  LEFT JOIN zsortkey ON zsortkey.zidmtrip=ZSORTKEYCONFITEM.zsortkey "
-                    + SqlFilters.joinSortKey(AppSettings2.getLanguageCode(db.context))
+                    + SqlFilters.joinSortKey(AppPreferences.getLanguageCode(db.context))
                     + " WHERE  zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf AND zsubject.zisactive=1  AND ZSUBJECT.ztype= ? order by ZCATEGORY_ZNAME",
                     new String[]{type});
 
@@ -1216,7 +1216,7 @@ public class GuideSubject {
         try {
             try (Cursor cur = db.rawQuery("SELECT " + PoiSqlColumns.coalesceTwo("SUBJECTTRANSLATION.ZNAME", "ZSUBJECT.zname")
                     + ", zsubject.ZCOLOR, ZSUBJECT.ZSYMBOL,ZSUBJECT.zidmtrip FROM ZSUBJECT  left join zguide on zguide.zisselected=1 "
-                    + SqlFilters.translationJoin("zsubject.zidmtrip", AppSettings2.getLanguageCode(db.context))
+                    + SqlFilters.translationJoin("zsubject.zidmtrip", AppPreferences.getLanguageCode(db.context))
                     + SqlFilters.subjectFilter("zsubject.zidmtrip")
                     + " WHERE  zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf AND zsubject.ztype=='accommodation' order by ztype desc",
                     null)) {
@@ -1324,7 +1324,7 @@ public class GuideSubject {
             return AppSettings.getInstance(db.context).store(settings);
         }
 
-        String langCode = AppSettings2.getLanguageCode(db.context);
+        String langCode = AppPreferences.getLanguageCode(db.context);
 
         // ZSORT_COUNT counts the subject's own sort keys and falls back to the guide's count when
         // the subject has none. ZCATEGORY_TAG adds the distinct tags found by POI id and by share

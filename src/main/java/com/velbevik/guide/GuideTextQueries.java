@@ -3,7 +3,7 @@ package com.velbevik.guide;
 import android.database.Cursor;
 
 import com.velbevik.database.Database;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.ErrorLogger;
 
 /**
@@ -21,7 +21,7 @@ public final class GuideTextQueries {
     public static String getText(int subjectId, Database db) {
         try (Cursor cursor = db.rawQuery("SELECT ZTEXTHTML FROM ZDESCRIPTION WHERE ZSUBJECT=? AND ifnull(ZTEXTHTML,'')!=''"
                         + " ORDER BY CASE WHEN ZLANGUAGE=? THEN 0 ELSE 1 END LIMIT 1",
-                new String[]{String.valueOf(subjectId), AppSettings2.getLanguageCode(db.context)})) {
+                new String[]{String.valueOf(subjectId), AppPreferences.getLanguageCode(db.context)})) {
             if (cursor != null && cursor.moveToFirst()) {
                 return cursor.getString(0);
             }

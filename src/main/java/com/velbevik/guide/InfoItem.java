@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 import com.velbevik.database.Database;
 import com.velbevik.database.SqlFilters;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
 
@@ -36,7 +36,7 @@ public class InfoItem {
     }
 
     private static String language(Database db) {
-        return AppSettings2.getInstance(db.context).locale.getLanguage();
+        return AppPreferences.getInstance(db.context).locale.getLanguage();
     }
 
     static ArrayList<InfoItem> readArticles(String where, String[] args, Database db) {

@@ -11,7 +11,7 @@ public final class ItemDetails {
 
 	public boolean enabled;
 
-	// Account fields, stored by AppSettings2.saveAccount.
+	// Account fields, stored by AppPreferences.saveAccount.
 	public String name, webAppLogin, webAppPassword, webPage;
 	public boolean isValidGroupInfo;
 	private String secretKey, royalty, topPoiName;

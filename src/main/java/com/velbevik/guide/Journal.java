@@ -144,7 +144,7 @@ public final class Journal extends TimedEntity {
 	 * match.
 	 */
 	private static String buildUserFilter(boolean all, Context context) {
-		int accountId = com.velbevik.tools.AppSettings2.getAccountShareId(context);
+		int accountId = com.velbevik.tools.AppPreferences.getAccountShareId(context);
 		if (all) {
 			return "  ZJOURNAL.ZUSERID=" + accountId;
 		}
@@ -247,7 +247,7 @@ public final class Journal extends TimedEntity {
 			sb.append("zjournal.zidshare as zjournal_zidshare,");
 			sb.append("zjournal.zidlocal as zjournal_zidlocal");
 			sb.append("  from zjournal  where ");
-			int accountId = com.velbevik.tools.AppSettings2.getAccountShareId(database.context);
+			int accountId = com.velbevik.tools.AppPreferences.getAccountShareId(database.context);
 			sb.append(accountId > 0 ? "  ZJOURNAL.ZUSERID=" + accountId : "   ifnull(ZJOURNAL.ZUSERID,-1)<=0 ");
 			sb.append(" ORDER BY  ");
 			sb.append("zjournal.ZCREATEDAT asc ");
@@ -476,7 +476,7 @@ public final class Journal extends TimedEntity {
 		Journal journal = new Journal();
 		journal.isLocal = true;
 		journal.name = context.getString(R.string.My_Trip_Journal);
-		journal.userId = com.velbevik.tools.AppSettings2.isLoggedIn(context) ? com.velbevik.tools.AppSettings2.getAccountShareId(context) : -1;
+		journal.userId = com.velbevik.tools.AppPreferences.isLoggedIn(context) ? com.velbevik.tools.AppPreferences.getAccountShareId(context) : -1;
 		return journal;
 	}
 
@@ -887,7 +887,7 @@ public final class Journal extends TimedEntity {
 	 * Requires both a shared main journal and auto-sync turned on.
 	 */
 	public static boolean hasSyncableJournal(Context context) {
-		if (Journal.hasMainJournal(DatabaseHelper.getInstance(context)) && com.velbevik.tools.AppSettings2.isAutoSyncJournal(context)) {
+		if (Journal.hasMainJournal(DatabaseHelper.getInstance(context)) && com.velbevik.tools.AppPreferences.isAutoSyncJournal(context)) {
 			return true;
 		}
 		return false;

@@ -27,7 +27,7 @@ import com.velbevik.osm.bounds.AirportPoint;
 import com.velbevik.osm.views.itinerary.OsmMapView;
 import com.velbevik.tools.EventAnalytics;
 import com.velbevik.tools.AnalyticsParams;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.DateFormatUtils;
 import com.velbevik.tools.DateFormats;
@@ -107,7 +107,7 @@ public final class JournalQueries extends TimedEntity {
         try (Cursor c = db.query("ZJOURNALENTRY",
                 poiJoinClause() +
                 " left join zpicture on zpicture.zidmtrip=zpoi.zpicture  left join zjournal on zjournal.zidlocal=ZJOURNALENTRY.ZJOURNALIDLOCAL " +
-                        SqlFilters.joinPoiTranslation("ZPOI.ZIDMTRIP", AppSettings2.getLanguageCode(db.context)),
+                        SqlFilters.joinPoiTranslation("ZPOI.ZIDMTRIP", AppPreferences.getLanguageCode(db.context)),
                 PoiSqlColumns.journalEntryDetailProjection,
                 " ZJOURNAL.ZISMAIN=1  and zjournalentry.ZLATITUDE !=-500.0 and zjournalentry.ZLONGITUDE !=-500.0" + Journal.userFilterClause(db.context),
                 null, "ZJOURNALENTRY.ztime asc")
@@ -208,7 +208,7 @@ public final class JournalQueries extends TimedEntity {
         try (Cursor c = db.query("ZJOURNALENTRY",
                 poiJoinClause() +
                 " left join zpicture on zpicture.zidmtrip=zpoi.zpicture  left join zjournal on zjournal.zidlocal=ZJOURNALENTRY.ZJOURNALIDLOCAL " +
-                        SqlFilters.joinPoiTranslation("ZPOI.ZIDMTRIP", AppSettings2.getLanguageCode(db.context)),
+                        SqlFilters.joinPoiTranslation("ZPOI.ZIDMTRIP", AppPreferences.getLanguageCode(db.context)),
                 PoiSqlColumns.journalEntryDetailProjection,
                 "ZJOURNAL.zismain=1  and ifnull(zjournalentry.ZREMOVED,0)=0 " + Journal.userFilterClause(db.context),
                 null, "ZJOURNALENTRY.ztime desc")

@@ -6,7 +6,7 @@ import android.database.DatabaseUtils;
 
 import com.velbevik.database.Database;
 import com.velbevik.dao.model.LegalEntry;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.ErrorLogger;
 import com.runawaytrips.guides.alicante.R;
 
@@ -25,7 +25,7 @@ public final class LegalDocument extends LegalEntry {
      * language is not already English.
      */
     public static ArrayList<LegalDocument> listLegalDocuments(Database db) {
-        String appLanguage = AppSettings2.getLanguageCode(db.context);
+        String appLanguage = AppPreferences.getLanguageCode(db.context);
         ArrayList<LegalDocument> list = queryLegalDocuments(DatabaseUtils.sqlEscapeString(String.valueOf(appLanguage)), db);
         if (list.isEmpty() && !"en".equalsIgnoreCase(appLanguage)) {
             // Passed pre-quoted, because queryLegalDocuments takes an SQL expression, not a raw

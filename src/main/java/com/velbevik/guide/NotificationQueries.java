@@ -9,7 +9,7 @@ import com.velbevik.database.Database;
 import com.velbevik.dao.model.notification.NotificationItem;
 import com.velbevik.dao.services.EventIntentService;
 import com.velbevik.services.NotificationReceiver;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.util.CoordinateUtils;
@@ -72,7 +72,7 @@ public final class NotificationQueries extends CursorReader {
       + " from znotification  where  ifnull(znotification.zdata,'')!=''  and "
       + " znotification.zsku in (" + sku + ")  "
       + "and znotification.zuserid="
-      + AppSettings2.getAccountShareId(db.context), null)) {
+      + AppPreferences.getAccountShareId(db.context), null)) {
       while (c != null && c.moveToNext()) {
         NotificationItem entry = new NotificationItem();
         entry.sku = Database.getString(c, "znotification_zsku");
@@ -149,7 +149,7 @@ public final class NotificationQueries extends CursorReader {
     try {
       db.delete("znotification", " ifnull(ZFIRED,0)=0 "
         + "  and zvoyageid=" + voyageId + " and zuserid"
-        + "= " + AppSettings2.getAccountShareId(db.context), null);
+        + "= " + AppPreferences.getAccountShareId(db.context), null);
       return NotificationReceiver.scheduleForVoyage(voyageId, db);
     } catch (Exception ex) {
       ErrorLogger.log(ex, false);
@@ -161,7 +161,7 @@ public final class NotificationQueries extends CursorReader {
     try {
       db.delete("znotification", "   "
         + " zvoyageid=" + voyageId + " and zuserid"
-        + "= " + AppSettings2.getAccountShareId(db.context), null);
+        + "= " + AppPreferences.getAccountShareId(db.context), null);
       return NotificationReceiver.scheduleForVoyage(voyageId, db);
     } catch (Exception ex) {
       ErrorLogger.log(ex, false);
@@ -205,7 +205,7 @@ public final class NotificationQueries extends CursorReader {
           long expMillis = EventIntentService.toSeconds(endMillis) * 1000L;
           Geofence.Builder builder = new Geofence.Builder().setRequestId(sku).setLoiteringDelay(60000);
           String rawData = Database.getString(c, "znotification_zdata");
-          JSONObject data = new JSONObject(AppSettings2.getInstance(database.context).getSecretStringOrNull(rawData));
+          JSONObject data = new JSONObject(AppPreferences.getInstance(database.context).getSecretStringOrNull(rawData));
           double lat = data.optDouble("latitude");
           double lng = data.optDouble("longitude");
           if (!CoordinateUtils.isValidCoordinate(lat, lng)) {

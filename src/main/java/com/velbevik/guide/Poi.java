@@ -9,7 +9,7 @@ import com.velbevik.database.Database;
 import com.velbevik.database.SqlFilters;
 import com.velbevik.model.PeriodType;
 import com.velbevik.osm.bounds.RegionBounds;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.util.DateUtils;
 
@@ -260,7 +260,7 @@ public class Poi extends GeoPoint {
 
     /** The place with row key pk, with its category, area, description and main-trip visit; null if none. */
     public static Poi findById(int pk, Database db) {
-        String language = AppSettings2.getLanguageCode(db.context);
+        String language = AppPreferences.getLanguageCode(db.context);
         String sql = "SELECT " + DETAIL_COLUMNS + " FROM ZPOI "
                 + DETAIL_JOINS + SqlFilters.joinPoiTranslation("ZPOI.ZIDMTRIP", language)
                 + SqlFilters.joinCategoryTranslation("ZPOI.ZCATEGORY", language)
@@ -341,7 +341,7 @@ public class Poi extends GeoPoint {
     /** Name, in the app language when translated, of the place with row key pk; null if none. */
     public static String getPoiName(int pk, Database db) {
         try (Cursor cursor = db.rawQuery("SELECT " + NAME_COLUMN + " FROM ZPOI "
-                + SqlFilters.joinPoiTranslation("ZPOI.ZIDMTRIP", AppSettings2.getLanguageCode(db.context))
+                + SqlFilters.joinPoiTranslation("ZPOI.ZIDMTRIP", AppPreferences.getLanguageCode(db.context))
                 + " WHERE ZPOI.Z_PK=?", new String[]{String.valueOf(pk)})) {
             return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
         }

@@ -14,7 +14,7 @@ import android.database.Cursor;
 import com.velbevik.database.Database;
 import com.velbevik.database.PoiSqlColumns;
 import com.velbevik.database.SqlFilters;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.ErrorLogger;
 
 public final class TagQueryHelper {
@@ -29,7 +29,7 @@ public final class TagQueryHelper {
     public static String queryVisitField(int poiIdShare, Database db) {
         try (Cursor cursor = db.rawQuery(
                 " select  " +
-                        TripVisit.buildVisitTagsSubquery(AppSettings2.getLanguageCode(db.context)) +
+                        TripVisit.buildVisitTagsSubquery(AppPreferences.getLanguageCode(db.context)) +
                         " from ztrip  " +
                         "left JOIN ZVISIT ON ztrip.z_pk=ZVISIT.ztrip " +
                         " left join zperiodtype on ZVISIT.zperiodtype=ZPERIODTYPE.zidmtrip " +
@@ -314,12 +314,12 @@ public final class TagQueryHelper {
     /**
      * The caller owns the returned cursor and must close it. The name column nests coalesceTwo
      * with the idshare translation outermost, then the plain translation, then TAGTO.zname. Both
-     * translation joins use the language code from AppSettings2. The row filter is the same as in
+     * translation joins use the language code from AppPreferences. The row filter is the same as in
      * the cancel case of buildTagQuery. GROUP BY collapses the two model-tag paths to one row per
      * tag, and rows are ordered by name ignoring case.
      */
     public static Cursor queryCategoryTags(int subjectId, Database database) {
-        String langCode = AppSettings2.getLanguageCode(database.context);
+        String langCode = AppPreferences.getLanguageCode(database.context);
         String query = " SELECT " +
                 PoiSqlColumns.coalesceTwo("TAGTRANSLATIONIDSHARE.zname",
                         "(" + PoiSqlColumns.coalesceTwo("TAGTRANSLATION.zname", "TAGTO.zname") + ")") +

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import com.velbevik.database.Database;
 import com.velbevik.database.PoiSqlColumns;
 import com.velbevik.database.SqlFilters;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
@@ -107,7 +107,7 @@ public final class TagTravelSync {
 
             String my_join_translation = "";
             // Translations are joined on zidshare for the device language.
-            my_join_translation = SqlFilters.joinTagTravelTranslation("ztagtravel.zidshare", AppSettings2.getLanguageCode(database.context));
+            my_join_translation = SqlFilters.joinTagTravelTranslation("ztagtravel.zidshare", AppPreferences.getLanguageCode(database.context));
 
             String ids_in_wheref = ids_in_wheref_builder.toString();
 

@@ -11,7 +11,7 @@ import com.velbevik.database.PoiSqlColumns;
 import com.velbevik.database.SqlFilters;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.Tracer;
@@ -101,7 +101,7 @@ public class Trip {
       try {
          values.put("ZUSEDINTRIP", 0);
          values.put("ZMANUALLYDELETEDFROMTRIP", 0);
-         int accountId = AppSettings2.getAccountShareId(database.context);
+         int accountId = AppPreferences.getAccountShareId(database.context);
          // Clears the in-trip and manually-deleted marks on POIs of the selected guide's first
          // city. With an account id, POIs still referenced by visits another account created are
          // skipped; those visits survive the delete below, so their POIs keep their marks.
@@ -187,7 +187,7 @@ public class Trip {
          if (sharedTemplate == null || !useCache) {
             // With no stored share id (0 or missing), sharedTemplate is not reloaded and may be
             // returned as null.
-            int templateShareId = AppSettings2.getInstance(database.context).getInt("TRIP_TEMPLATE_ID_SHARE", 0);
+            int templateShareId = AppPreferences.getInstance(database.context).getInt("TRIP_TEMPLATE_ID_SHARE", 0);
             if (templateShareId > 0) {
                Trip template;
                sharedTemplate = template = loadByShareId(templateShareId, database);
@@ -237,7 +237,7 @@ public class Trip {
     * Unlike clearCache, this keeps the cached main trip and also removes the stored share id.
     */
    public static void clearTemplateShare(Context context) {
-      AppSettings2.getInstance(context).remove("TRIP_TEMPLATE_ID_SHARE");
+      AppPreferences.getInstance(context).remove("TRIP_TEMPLATE_ID_SHARE");
       templateShared = false;
       sharedTemplate = null;
    }
@@ -245,7 +245,7 @@ public class Trip {
    public static void setTemplateShareId(int templateShareId, Database database) {
       // The id is stored before loading, so a later uncached loadActiveTrip reads the same id. The
       // flag is set last, once sharedTemplate holds the loaded trip.
-      AppSettings2.getInstance(database.context).putInt("TRIP_TEMPLATE_ID_SHARE", templateShareId);
+      AppPreferences.getInstance(database.context).putInt("TRIP_TEMPLATE_ID_SHARE", templateShareId);
       sharedTemplate = loadByShareId(templateShareId, database);
       templateShared = true;
    }
@@ -931,7 +931,7 @@ public class Trip {
                + PoiSqlColumns.coalesceTwo("PICTUREMTRIP.zimagefilename",
                   " (select PICTURESUGGESTED.zimagefilename from zpicture PICTURESUGGESTED  where ZPOI.ZIDMTRIP=PICTURESUGGESTED.ZPOI  order by  PICTURESUGGESTED.zposition asc, PICTURESUGGESTED.zdate asc  limit 1  ) ")
                + " ,'') != '' order by ifnull(zvisit.ZDAYNUMBER,-1) asc ,ZPERIODTYPECONFITEM.zposition asc ,zvisit.ZORDERINPERIOD asc  LIMIT 1) AS DEFAULTIDMTRIP  , ztrip.zidshare as ztrip_zidshare  FROM ZTRIP left join zguide on zguide.zisselected=1  LEFT JOIN zcity city ON city.zguide = zguide.zidmtrip   and case when zguide.ZHASCITYFILTER=1 then  city.zismain=1 else 1==1 end  LEFT JOIN ZTRIPINFO ON ZTRIPINFO.ZTRIPIDSHARE=ztrip.zidshare AND ZTRIPINFO.ZLANGUAGE='"
-               + AppSettings2.getLanguageCode(database.context)
+               + AppPreferences.getLanguageCode(database.context)
                + "' WHERE  ztrip.zguide=zguide.zidmtrip AND ZTRIP.zistemplate=1 AND ZTRIP.zisactive=1 order by ZTRIP.ZUPDATEDAT desc",
             (String[]) null);
       } catch (Throwable e) {
@@ -957,7 +957,7 @@ public class Trip {
          where.append("zvisit.z_pk IN (select zvisit.z_pk FROM zvisit LEFT JOIN ztrip ON ztrip.z_pk=zvisit.ztrip WHERE ztrip.zismain=1 AND ztrip.zistemplate!=1 AND zvisit.zdaynumber=");
          where.append(firstDay);
          where.append(" AND ");
-         where.append(TripVisit.buildCreatorFilter(AppSettings2.getAccountShareId(database.context)));
+         where.append(TripVisit.buildCreatorFilter(AppPreferences.getAccountShareId(database.context)));
          where.append(")");
          database.update("zvisit", where.toString(), values);
          // This step runs only after the first day's visits have been parked. That way the second
@@ -967,13 +967,13 @@ public class Trip {
          where.append("zvisit.z_pk IN (select zvisit.z_pk FROM zvisit LEFT JOIN ztrip ON ztrip.z_pk=zvisit.ztrip WHERE ztrip.zismain=1 AND ztrip.zistemplate!=1 AND zvisit.zdaynumber=");
          where.append(secondDay);
          where.append(" AND ");
-         where.append(TripVisit.buildCreatorFilter(AppSettings2.getAccountShareId(database.context)));
+         where.append(TripVisit.buildCreatorFilter(AppPreferences.getAccountShareId(database.context)));
          where.append(")");
          database.update("zvisit", where.toString(), values);
          values.put("ZDAYNUMBER", String.valueOf(secondDay));
          where = new StringBuilder();
          where.append("zvisit.z_pk IN (select zvisit.z_pk FROM zvisit LEFT JOIN ztrip ON ztrip.z_pk=zvisit.ztrip WHERE ztrip.zismain=1 AND ztrip.zistemplate!=1 AND zvisit.zdaynumber=-400 AND ");
-         where.append(TripVisit.buildCreatorFilter(AppSettings2.getAccountShareId(database.context)));
+         where.append(TripVisit.buildCreatorFilter(AppPreferences.getAccountShareId(database.context)));
          where.append(")");
          // All three steps repeat the same main, non-template trip and creator filter, so visits
          // it excludes keep their day throughout. If a later step throws, the parked visits stay

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import com.velbevik.database.Database;
 import com.velbevik.database.SqlFilters;
 import com.velbevik.model.PeriodType;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.ErrorLogger;
 
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ public final class TripValidator {
       return null;
     }
     try {
-      String languageCode = AppSettings2.getLanguageCode(database.context);
+      String languageCode = AppPreferences.getLanguageCode(database.context);
       String queryString =
         " SELECT zperiodtype.zidmtrip AS _id , " +
           "UPPER(coalesce( PERIODTYPETRANSLATION.zname ,zperiodtype.zname)) AS ZPERIODTYPE_ZNAME" +

@@ -20,7 +20,7 @@ import com.velbevik.tools.Analytics;
 import com.velbevik.tools.EventAnalytics;
 import com.velbevik.tools.AnalyticsParams;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CryptoUtils;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.DateFormatUtils;
@@ -85,7 +85,7 @@ public final class TripVisit extends CursorReader
         if (trip <= 0) {
             return null;
         }
-        final String languageCode = AppSettings2.getLanguageCode(database.context);
+        final String languageCode = AppPreferences.getLanguageCode(database.context);
         final String activeDescriptionLanguage = AppSettings.getDescriptionLanguage(database.context);
         final String tagTravelSubquery = buildVisitTagsSubquery(languageCode);
         // Filled only for shared POIs (positive zidshare), '' for all others. Records are joined
@@ -185,7 +185,7 @@ public final class TripVisit extends CursorReader
      */
     public static boolean addVisitAtBestPosition(final int poiPk, final int dayNumber, final int periodType, final int trip, final Database database) {
         final ArrayList<Poi> list = new ArrayList<>();
-        final String languageCode = AppSettings2.getLanguageCode(database.context);
+        final String languageCode = AppPreferences.getLanguageCode(database.context);
         final String joins = " LEFT JOIN zguide ON zguide.zisselected=1  LEFT JOIN ZPERIODTYPECONFITEM ON zguide.ZPERIODTYPECONF= ZPERIODTYPECONFITEM.ZPERIODTYPECONF  LEFT JOIN zvisit ON ztrip.z_pk=zvisit.ztrip AND zvisit.zperiodtype=ZPERIODTYPECONFITEM.zperiodtype  left join zcity city on city.zguide=zguide.zidmtrip  LEFT JOIN ZPOI ON zpoi.zcity=city.zidmtrip AND ( (ZVISIT.ZPOI>0 AND ZPOI.zidmtrip=ZVISIT.ZPOI) OR (ZVISIT.zpoiidshare>0 AND ZPOI.zidshare=ZVISIT.zpoiidshare) OR (ifnull(ZVISIT.zpoiidlocal,'')!='' AND ZPOI.zidlocal=ZVISIT.zpoiidlocal )  )  left join zsubject on ZPOI.zsubject=zsubject.zidmtrip  left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY "
                 + SqlFilters.joinCategoryTranslation("ZPOI.ZCATEGORY", languageCode) + SqlFilters.joinCityArea("ZPOI.ZCITYAREA", languageCode)
                 + SqlFilters.joinPoiTranslation("zpoi.zidmtrip", languageCode)
@@ -327,7 +327,7 @@ public final class TripVisit extends CursorReader
             // Later visits are shifted before the insert so the new visit's order is free when it
             // is written. Visits of this same POI are left out of the shift.
             following = queryVisitsAfterOrder(poiPk, dayNumber, periodType, afterOrder, database);
-            final int userId = AppSettings2.getAccountShareId(database.context);
+            final int userId = AppPreferences.getAccountShareId(database.context);
             while (following != null && following.moveToNext()) {
                 // Each following visit is matched by whichever POI id it carries and moved down by
                 // one. Rows created by another user stay put because of the creator filter.
@@ -460,7 +460,7 @@ public final class TripVisit extends CursorReader
             visit.trip = trip;
             visit.createdAt = DateUtils.shiftByOffset(System.currentTimeMillis(), false);
             visit.updatedAt = DateUtils.shiftByOffset(System.currentTimeMillis(), false);
-            visit.creatorId = AppSettings2.getAccountShareId(database.context);
+            visit.creatorId = AppPreferences.getAccountShareId(database.context);
             DaoFactory.getInstance(database.context).save(visit, true);
             Poi.updateVisitState(poiPk, false, database);
             Trip.touchMainTrips(database);
@@ -498,7 +498,7 @@ public final class TripVisit extends CursorReader
      */
     public static Cursor queryPoisExcluding(final String excludedIds, final Database database) {
         try {
-            final String languageCode = AppSettings2.getLanguageCode(database.context);
+            final String languageCode = AppPreferences.getLanguageCode(database.context);
             final String joins = SqlFilters.joinDayVisits("ztrip.ZCURRENTDAYNUMBER") + SqlFilters.joinCategoryTranslation("ZPOI.ZCATEGORY", languageCode)
                     + SqlFilters.joinPoiDetails(languageCode)
                     + " left join zpicture PICTUREMTRIP on ZPOI.zpicture=PICTUREMTRIP.zidmtrip  left join zpicture PICTURELOCAL on ZPOI.ZIDLOCAL=picturelocal.ZPOIIDLOCAL  left join zpicture PICTURESHARE on ZPOI.ZIDSHARE=pictureshare.ZPOIIDSHARE ";
@@ -519,7 +519,7 @@ public final class TripVisit extends CursorReader
      * match several rows. namedOnly drops rows with an empty name.
      */
     public static Cursor queryTripVisits(final int dayNumber, final boolean filtered, final int tripPk, final boolean idsOnly, final boolean namedOnly, final Database database) {
-        final String languageCode = AppSettings2.getLanguageCode(database.context);
+        final String languageCode = AppPreferences.getLanguageCode(database.context);
         final String dayJoin = SqlFilters.joinDayVisits("" + dayNumber);
         final String categoryJoin = SqlFilters.joinCategoryTranslation(PoiSqlColumns.poiFieldCoalesce("ZCATEGORY"), languageCode);
         final String cityAreaJoin = SqlFilters.joinCityArea(PoiSqlColumns.poiFieldCoalesce("ZCITYAREA"), languageCode);
@@ -569,7 +569,7 @@ public final class TripVisit extends CursorReader
      * failure returns the rows read up to that point.
      */
     public static ArrayList<TripVisit> loadTripVisits(final Database database) {
-        final String languageCode = AppSettings2.getLanguageCode(database.context);
+        final String languageCode = AppPreferences.getLanguageCode(database.context);
         final ArrayList<TripVisit> list = new ArrayList<>();
         final String joins = " LEFT JOIN ZVISIT ON ztrip.z_pk=zvisit.ztrip LEFT JOIN ZPERIODTYPE ON ZPERIODTYPE.zidmtrip=zvisit.ZPERIODTYPE  LEFT JOIN ZPOI ON case when ZVISIT.ZPOI>0 then ZPOI.zidmtrip=ZVISIT.ZPOI else case when ZVISIT.zpoiidshare>0 then ZPOI.zidshare=ZVISIT.zpoiidshare else ZPOI.zidlocal=ZVISIT.zpoiidlocal end end  left join zcity city on city.zidmtrip=zpoi.zcity  left join zguide on city.zguide>0  AND city.zguide=zguide.zidmtrip OR ( (city.zguide is null OR city.zguide<1) AND zguide.zguidetype ='app')  left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY "
                 + SqlFilters.joinCategoryTranslation("ZPOI.ZCATEGORY", languageCode) + " left join zsubject on ZPOI.zsubject=zsubject.zidmtrip "
@@ -607,7 +607,7 @@ public final class TripVisit extends CursorReader
         try {
             return database.query("ztrip",
                     " left join zguide on zguide.zisselected=1  LEFT JOIN ZVISIT ON zvisit.ztrip=ztrip.z_pk LEFT JOIN ZPOI ON  ZVISIT.ztrip = ztrip.z_pk    AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1  and  case when ZVISIT.ZPOI>0 then ZPOI.zidmtrip=ZVISIT.ZPOI  else  case when ZVISIT.zpoiidshare>0  then ZPOI.zidshare=ZVISIT.zpoiidshare  else ZPOI.zidlocal=ZVISIT.zpoiidlocal  end  end  left join ZCATEGORY on ZCATEGORY.ZIDMTRIP=ZPOI.ZCATEGORY "
-                            + SqlFilters.joinCategoryTranslation("ZPOI.ZCATEGORY", AppSettings2.getLanguageCode(database.context)), PoiSqlColumns.visitProjection,
+                            + SqlFilters.joinCategoryTranslation("ZPOI.ZCATEGORY", AppPreferences.getLanguageCode(database.context)), PoiSqlColumns.visitProjection,
                     " ztrip.zismain=1 AND ZTRIP.zisactive=1 AND ZTRIP.ZISTEMPLATE!=1 AND ZVISIT_ZDAYNUMBER = " + dayNumber
                             + " AND ZVISIT_ZPERIODTYPE >= " + fromPeriodType + " AND ZVISIT_ZPERIODTYPE <= " + toPeriodType, null,
                     "ZVISIT_ZDAYNUMBER ASC, ZVISIT_ZORDERINPERIOD ASC ");
@@ -638,7 +638,7 @@ public final class TripVisit extends CursorReader
             visit.trip = trip;
             visit.createdAt = DateUtils.shiftByOffset(System.currentTimeMillis(), false);
             visit.updatedAt = DateUtils.shiftByOffset(System.currentTimeMillis(), false);
-            visit.creatorId = AppSettings2.getAccountShareId(database.context);
+            visit.creatorId = AppPreferences.getAccountShareId(database.context);
             DaoFactory.getInstance(database.context).save(visit, true);
             Poi.updateSharedVisitState(poiId, database);
             Trip.touchMainTrips(database);
@@ -730,7 +730,7 @@ public final class TripVisit extends CursorReader
         try {
             removed = database.delete("zvisit",
                     " zperiodType=" + periodType + " AND zdaynumber=" + dayNumber + " AND ztrip=" + trip + " AND "
-                            + buildCreatorFilter(AppSettings2.getAccountShareId(database.context)) + " AND (  (zpoi>0 AND zpoi= (select zidmtrip FROM zpoi WHERE z_pk="
+                            + buildCreatorFilter(AppPreferences.getAccountShareId(database.context)) + " AND (  (zpoi>0 AND zpoi= (select zidmtrip FROM zpoi WHERE z_pk="
                             + poiPk + " )) OR (zpoiidshare>0 AND zpoiidshare= (select zidshare FROM zpoi WHERE z_pk=" + poiPk
                             + " )) OR  (ifnull(zpoiidlocal,'')!='' AND zpoiidlocal= (select zidlocal FROM zpoi WHERE z_pk=" + poiPk
                             + " )))", null);
@@ -788,7 +788,7 @@ public final class TripVisit extends CursorReader
      */
     public static boolean deleteVisitsAfterDay(final double dayNumber, final int trip, final Database database) {
         try {
-            final boolean removed = database.delete("zvisit", "ztrip=" + trip + " AND zdaynumber>" + dayNumber + " AND " + buildCreatorFilter(AppSettings2.getAccountShareId(database.context)),
+            final boolean removed = database.delete("zvisit", "ztrip=" + trip + " AND zdaynumber>" + dayNumber + " AND " + buildCreatorFilter(AppPreferences.getAccountShareId(database.context)),
                     null);
             if (removed) {
                 Trip.touchMainTrips(database);
@@ -900,7 +900,7 @@ public final class TripVisit extends CursorReader
                 .append(withData ? ",ZACCOMMODATION.ZDATA as ZACCOMMODATION_ZDATA " : "").append(",( SELECT  group_concat( ")
                 .append(PoiSqlColumns.coalesceTwo("tagtranslation.zname", "ztagtravel.zname"))
                 .append(", '---###---') FROM ZMODELTRAVELTAG   LEFT JOIN ztagtravel ON ztagtravel.zidShare=ZMODELTRAVELTAG.ztag LEFT JOIN ztrip ON ztrip.zismain = 1  left join zguide on zguide.zisselected=1 ")
-                .append(SqlFilters.joinTagTravelTranslation("ZMODELTRAVELTAG.ztag", AppSettings2.getLanguageCode(database.context)))
+                .append(SqlFilters.joinTagTravelTranslation("ZMODELTRAVELTAG.ztag", AppPreferences.getLanguageCode(database.context)))
                 .append(" WHERE    ZACCOMMODATION.zidmtrip=ZMODELTRAVELTAG.zmodelid AND ZMODELTRAVELTAG.zmodeltype='accommodation' ) as ZACC_TAG FROM ZACCOMMODATION  left join zvoyage on zvoyage.zismain=1  WHERE  ZACCOMMODATION.zvoyageid=zvoyage.zidmtrip ")
                 .append(poi.idMtrip > 0 ? " AND ZACCOMMODATION.ZPOI=" + poi.idMtrip
                         : !StringUtils.isEmpty(poi.localId) ? " AND ZACCOMMODATION.ZPOIIDLOCAL=" + DatabaseUtils.sqlEscapeString(poi.localId)
@@ -980,7 +980,7 @@ public final class TripVisit extends CursorReader
                 // Times are parsed in the device's style, "HH:mm" or "hh:mm", using the app
                 // locale.
                 final SimpleDateFormat simpleDateFormat = new SimpleDateFormat(is24HourFormat ? "HH:mm" : "hh:mm",
-                        AppSettings2.getLocale(database.context));
+                        AppPreferences.getLocale(database.context));
                 instance.setTimeInMillis(DateUtils.shiftByOffset(startDate, true));
                 final String checkIn = Database.getString(accommodations, "ZACCO_ZCHECKINTIME");
                 if (!StringUtils.isEmpty(checkIn)) {
@@ -1103,7 +1103,7 @@ public final class TripVisit extends CursorReader
     public static boolean reorderVisitsByDay(final Database database, final int dayNumber, final int periodType, final int trip) {
         try (Cursor cursor = database.query("ZVISIT", new String[] { "z_pk", "zorderinperiod" },
                 "zperiodType=" + periodType + " AND zdayNumber=" + dayNumber + " AND ztrip=" + trip + " AND "
-                        + buildCreatorFilter(AppSettings2.getAccountShareId(database.context)), null, "zorderinperiod")) {
+                        + buildCreatorFilter(AppPreferences.getAccountShareId(database.context)), null, "zorderinperiod")) {
             if (cursor != null) {
                 cursor.moveToPosition(-1);
                 final long shiftByOffset = DateUtils.shiftByOffset(System.currentTimeMillis(), false);
@@ -1260,7 +1260,7 @@ public final class TripVisit extends CursorReader
         }
         // Reached only when there were no visits or the visit import threw. The fetch time is then
         // stored under a key made from the trip share id.
-        AppSettings2.getInstance(database.context).putLong("LAST_TIME_TRIP_FETCHED".concat(String.valueOf(tripIdShare)), lastFetched);
+        AppPreferences.getInstance(database.context).putLong("LAST_TIME_TRIP_FETCHED".concat(String.valueOf(tripIdShare)), lastFetched);
         return false;
     }
 
@@ -1361,7 +1361,7 @@ public final class TripVisit extends CursorReader
         try {
             return database.delete("zvisit",
                     " zperiodType=" + periodType + " AND zdaynumber=" + dayNumber + " AND ztrip=" + trip + " AND "
-                            + buildCreatorFilter(AppSettings2.getAccountShareId(database.context)), null);
+                            + buildCreatorFilter(AppPreferences.getAccountShareId(database.context)), null);
         }
         catch (Exception ex) {
             ErrorLogger.log(ex, false);
@@ -1383,7 +1383,7 @@ public final class TripVisit extends CursorReader
             periodTypes = database.rawQuery(" SELECT zperiodtype.zidmtrip AS ZPERIODTYPE_ZIDMTRIP,zperiodtype.ZISACCOMMODATION AS ZPERIODTYPE_ZISACCOMMODATION,ZPERIODTYPECONFITEM.zposition AS ZPERIODTYPE_ZPOSITION ,"
                     + PoiSqlColumns.coalesceTwo("PERIODTYPETRANSLATION.zname", "zperiodtype.zname")
                     + " AS ZPERIODTYPE_ZNAME FROM zperiodtype  left join zguide on zguide.zisselected=1 "
-                    + SqlFilters.joinPeriodTypeTranslation(AppSettings2.getLanguageCode(database.context))
+                    + SqlFilters.joinPeriodTypeTranslation(AppPreferences.getLanguageCode(database.context))
                     + " LEFT JOIN ZPERIODTYPECONFITEM ON ZPERIODTYPECONFITEM.ZPERIODTYPECONF=zguide.ZPERIODTYPECONF WHERE ZPERIODTYPECONFITEM.ZPERIODTYPE=ZPERIODTYPE.zidmtrip  order by ZPERIODTYPECONFITEM.zposition asc ",
                     null);
         }
@@ -1464,7 +1464,7 @@ public final class TripVisit extends CursorReader
      * period. 'free_text' and 'activity' subjects are left out.
      */
     private static Cursor queryPeriodVisits(final int dayNumber, final int periodType, final Database database) {
-        final String languageCode = AppSettings2.getLanguageCode(database.context);
+        final String languageCode = AppPreferences.getLanguageCode(database.context);
         final String joins = SqlFilters.joinDayVisits(dayNumber + " AND ZVISIT.zperiodType=" + periodType) + SqlFilters.joinCategoryTranslation("ZPOI.ZCATEGORY", languageCode)
                 + SqlFilters.joinCityArea("ZPOI.ZCITYAREA", languageCode) + SqlFilters.joinPoiDetails(languageCode)
                 + " left join zpicture PICTUREMTRIP on ZPOI.zpicture=PICTUREMTRIP.zidmtrip  left join zpicture PICTURELOCAL on ZPOI.ZIDLOCAL=picturelocal.ZPOIIDLOCAL  left join zpicture PICTURESHARE on ZPOI.ZIDSHARE=pictureshare.ZPOIIDSHARE ";

@@ -11,7 +11,7 @@ import com.velbevik.offline.FileStorage;
 import com.velbevik.offline.VoyageSync;
 import com.velbevik.offline.response.ApiResponse;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.EventAnalytics;
 import com.velbevik.tools.CryptoUtils;
 import com.velbevik.tools.CursorUtils;
@@ -55,7 +55,7 @@ public final class VoyageQueries {
         if (idMtrip<0) return false;
 
         try {
-            AppSettings2 prefs = AppSettings2.getInstance(d.context);
+            AppPreferences prefs = AppPreferences.getInstance(d.context);
             // The tracking preferences are reset before the row changes. updateVoyageFromJson does
             // the same whenever it merges stored JSON.
             prefs.putBoolean("HAS_TRACKING_ACTIVED", true);
@@ -507,7 +507,7 @@ public final class VoyageQueries {
                 + " where "
                 + " (zgroupinfo.zgroupid>0 "
                 + " and zgroupinfo.zgroupid=zvoyage.ZGROUPID) "
-                + " or zgroupinfo.zuser="+AppSettings2.getAccountShareId(d.context)
+                + " or zgroupinfo.zuser="+AppPreferences.getAccountShareId(d.context)
                 + " order by ifnull(zgroupinfo.zuser,-1) ASC "
                 + " limit 1 ";
         String query=" SELECT  "
@@ -549,7 +549,7 @@ public final class VoyageQueries {
      * @return true when the row was updated and its stored JSON changed.
      */
     public static boolean updateVoyageFromJson(int idmtrip, JSONObject json, Database d) throws Throwable {
-        AppSettings2 prefs=AppSettings2.getInstance(d.context);
+        AppPreferences prefs=AppPreferences.getInstance(d.context);
         // Group infos are saved before the voyage row is updated, with the same arguments
         // fillVoyageValues uses.
         GroupInfo.saveGroupFromJson(json.optJSONArray("group_infos"), -1, true, true, d);
@@ -889,7 +889,7 @@ public final class VoyageQueries {
                 // the file paths.
                 String guides=cursor.getString(0);
                 if (!StringUtils.isEmpty(guides)) {
-                    AppSettings2.getInstance(context);
+                    AppPreferences.getInstance(context);
 
                     //remove the guides
                     GuideQueries.deleteGuides(guides,d);
@@ -1129,7 +1129,7 @@ public final class VoyageQueries {
                     +","+AncillaryInfo.buildGroupAncillaryIdSubquery("special_users_access_chat")+" as special_users_access_chat");
 
             if(includeCurrentAccountPicture){
-                AppSettings2 prefs=AppSettings2.getInstance(d.context);
+                AppPreferences prefs=AppPreferences.getInstance(d.context);
                 int currentAccountId=prefs.getAccount(d.context).id;
                 query.append(" , ")
                         .append(" ( ")
@@ -1296,7 +1296,7 @@ public final class VoyageQueries {
             // account.
             day.isLocked = day.isLocked
                     &&
-                    (day.accountId<=0 || day.accountId!=AppSettings2.getAccountShareId(context));
+                    (day.accountId<=0 || day.accountId!=AppPreferences.getAccountShareId(context));
 
             boolean showGroupFeatures= containsTourLeaderInfo==1;
 
@@ -1474,7 +1474,7 @@ public final class VoyageQueries {
                     " (zgroupinfo.zgroupid>0 " +
                             " and zgroupinfo.zgroupid=zvoyage.ZGROUPID) " +
                     " or " +
-                    " zgroupinfo.zuser="+AppSettings2.getAccountShareId(d.context)+" " +
+                    " zgroupinfo.zuser="+AppPreferences.getAccountShareId(d.context)+" " +
                 " order by ifnull(zgroupinfo.zuser,-1) ASC " +
                 " limit 1 ";
 

@@ -9,7 +9,7 @@ import com.velbevik.database.DatabaseHelper;
 import com.velbevik.format.FormatLocales;
 import com.velbevik.guide.GuideItem;
 import com.velbevik.tools.AppSession;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -64,8 +64,8 @@ public final class ImageResolver {
                     }
                 }
                 GuideItem guide = new GuideItem(sku, new JSONObject().put("titles", titles).put("free", "free".equals(cursor.getString(2))));
-                guide.downloaded = AppSettings2.isDownloaded(sku, context);
-                guide.purchased = AppSettings2.isPurchased(sku, context) || AppSettings2.isUnlocked(sku, context) || guide.downloaded;
+                guide.downloaded = AppPreferences.isDownloaded(sku, context);
+                guide.purchased = AppPreferences.isPurchased(sku, context) || AppPreferences.isUnlocked(sku, context) || guide.downloaded;
                 guide.type = downloading && sku.equals(AppSession.guideId) ? 10 : guide.isAvailable() ? 4 : 2;
                 (sku.equals(mainSku) ? main : others).add(guide);
             }

@@ -10,7 +10,7 @@ import com.velbevik.guide.Poi;
 import com.velbevik.guide.TimedEntity;
 import com.velbevik.location.LocationCache;
 import com.velbevik.media.ExifUtils;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.DateFormats;
 import com.velbevik.tools.FileUtils;
@@ -152,7 +152,7 @@ public final class TripLocation extends TimedEntity
     // region info, if available
     public final TripLocation applyRegion(final Context context)
     {
-        ItemDetails networkGuide = AppSettings2.getInstance(context).getAccount(context);
+        ItemDetails networkGuide = AppPreferences.getInstance(context).getAccount(context);
         if (networkGuide == null)
         {
             return this;

@@ -12,7 +12,7 @@ import com.velbevik.guide.UserRating;
 import com.velbevik.offline.FileStorage;
 import com.velbevik.offline.LoginSync;
 import com.velbevik.offline.response.ApiResponse;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.FileUtils;
 import com.velbevik.tools.StringUtils;
@@ -55,10 +55,10 @@ public class SyncState {
      * The signed-in user's account settings; true with nothing to do when nobody is signed in.
      */
     public boolean syncUserSettings() {
-        if (!AppSettings2.isLoggedIn(context)) {
+        if (!AppPreferences.isLoggedIn(context)) {
             return true;
         }
-        String token = AppSettings2.getInstance(context).getAccount(context).getSecretKey(context);
+        String token = AppPreferences.getInstance(context).getAccount(context).getSecretKey(context);
         ApiResponse<String> response = ApiClient.execute(new Request.Builder()
                 .url(ApiEndpoints.baseUrl + "/user_settings?authentication_token=" + encode(token)).get().build());
         if (!response.isSuccess() || StringUtils.isEmpty(response.data)) {
@@ -102,7 +102,7 @@ public class SyncState {
                 db.delete("ZSUGGESTPOICORRECTION", "ZIDMTRIP IN (SELECT ZPOI.ZIDMTRIP FROM ZPOI JOIN ZCITY ON ZCITY.ZIDMTRIP=ZPOI.ZCITY WHERE ZCITY.ZSKU=?)",
                         new String[]{sku});
             }
-            JSONArray ratings = UserRating.loadRatings(db, sku, AppSettings2.getLanguageCode(context));
+            JSONArray ratings = UserRating.loadRatings(db, sku, AppPreferences.getLanguageCode(context));
             if (ratings.length() > 0 && postJson(guide + "/ratings", new JSONObject().put("ratings", ratings)) != null) {
                 UserRating.markSuggested(db, sku);
             }

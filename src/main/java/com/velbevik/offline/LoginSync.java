@@ -8,7 +8,7 @@ import com.velbevik.dao.services.sync.ContentSync;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.ItemDetails;
 import com.velbevik.guide.Journal;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 
 import org.json.JSONObject;
 
@@ -30,7 +30,7 @@ public final class LoginSync {
         if (user == null) {
             user = json;
         }
-        AppSettings2 settings = AppSettings2.getInstance(context);
+        AppPreferences settings = AppPreferences.getInstance(context);
         ItemDetails account = settings.getAccount(context);
         account.id = user.optInt("id", account.id);
         account.name = text(user, "name", account.name);

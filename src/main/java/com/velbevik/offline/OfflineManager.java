@@ -23,7 +23,7 @@ import com.velbevik.async.BackgroundTask;
 import com.velbevik.async.TaskRunner;
 import com.velbevik.util.DateUtils;
 import com.velbevik.tools.AppSession;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.FileUtils;
@@ -79,7 +79,7 @@ public final class OfflineManager {
     public static boolean isOfflineAvailable(String guideID, Context context) {
         new Tracer();
         try {
-            if (AppSettings2.isAppUpdated(context)) {
+            if (AppPreferences.isAppUpdated(context)) {
                 String dbPath = FileStorage.getInstance(context).databaseDir + "/" + FileStorage.databaseName(context);
                 if ((new File(dbPath)).exists()) return true;
             } else {
@@ -109,7 +109,7 @@ public final class OfflineManager {
      */
     public static String getStorageWarning(OfflineState file, org.json.JSONObject json, Context context) {
         try {
-            AppSettings2.getInstance(context);
+            AppPreferences.getInstance(context);
             int internalRequiredTotal = 0;
             int externalRequiredTotal = 0;
             int description;
@@ -233,26 +233,26 @@ public final class OfflineManager {
                 return false;
             }
             if (GuideQueries.isGhostCity(skpkg)) {
-                AppSettings2 settings = AppSettings2.getInstance(context);
+                AppPreferences settings = AppPreferences.getInstance(context);
                 AppSession.init(context);
                 settings.putSecureBoolean(AppSession.installedKey(skpkg), true);
-                AppSettings2.saveAppVersionCode(skpkg, context);
-                AppSettings2.saveAppVersionCode(context);
+                AppPreferences.saveAppVersionCode(skpkg, context);
+                AppPreferences.saveAppVersionCode(context);
                 return true;
             }
             RegionBounds.loadCurrent(database);
-            AppSettings2.initGuideLanguage(database, context);
+            AppPreferences.initGuideLanguage(database, context);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
             return false;
         }
 
         try {
-            AppSettings2 settings = AppSettings2.getInstance(context);
+            AppPreferences settings = AppPreferences.getInstance(context);
             AppSession.init(context);
             settings.putSecureBoolean(AppSession.installedKey(skpkg), true);
-            AppSettings2.saveAppVersionCode(skpkg, context);
-            AppSettings2.saveAppVersionCode(context);
+            AppPreferences.saveAppVersionCode(skpkg, context);
+            AppPreferences.saveAppVersionCode(context);
             return true;
         } catch (Exception e) {
             ErrorLogger.log(e, false);
@@ -793,7 +793,7 @@ public final class OfflineManager {
      */
     public static boolean selectTrip(String skpkg, Context context) {
         try {
-            AppSettings2 settings = AppSettings2.getInstance(context);
+            AppPreferences settings = AppPreferences.getInstance(context);
             AppSession.init(context);
             settings.putSecureBoolean(AppSession.installedKey(skpkg), true);
             return true;
@@ -917,7 +917,7 @@ public final class OfflineManager {
         OfflineState into = new OfflineState(guideID, idx, back, tripID);
 
         try {
-            AppSettings2 settings = AppSettings2.getInstance(context);
+            AppPreferences settings = AppPreferences.getInstance(context);
             DatabaseHelper database = DatabaseHelper.getInstance(context);
             if (into.isGhost) {
                 into.checked = true;
@@ -933,7 +933,7 @@ public final class OfflineManager {
                 // isMediaSynced must also hold.
                 into.mediaSynced = into.guideReady && into.picturesReady && (!CursorUtils.isOnline(context) || Picture.hasNoUnsynced(into.guideId, database));
             } else {
-                into.versionChanged = AppSettings2.isAppUpdated(context, guideID);
+                into.versionChanged = AppPreferences.isAppUpdated(context, guideID);
                 into.upToDate = true;
                 // With an empty guide id and no positive trip id, only versionChanged and upToDate
                 // are set here.

@@ -42,7 +42,7 @@ import com.velbevik.services.EventVisitReceiver;
 import com.velbevik.services.NotificationReceiver;
 import com.velbevik.services.UserReviewReceiver;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CryptoUtils;
 import com.velbevik.tools.DateFormats;
 import com.velbevik.tools.ErrorLogger;
@@ -88,7 +88,7 @@ public final class VoyageSync {
                 // by any other account. For account 42 the clause is "ifnull(zuser,-1)=-1  or
                 // zuser != 42". With no account (id <= 0), only the ownerless rows go.
                 final String whereAccount = "ifnull(zuser,-1)=-1 ";
-                int id = AppSettings2.getAccountShareId(ctx);
+                int id = AppPreferences.getAccountShareId(ctx);
                 String whereId = (id > 0) ? " or  zuser != " + id : "";
                 db.delete("ZGROUPINFO", whereAccount + whereId);
                 final int length = journeys.length();
@@ -315,7 +315,7 @@ public final class VoyageSync {
                 if (isPartialLoad) {
                     VoyageQueries.fillVoyageValues(voyageId, jsonVoyage, values, db);
                 }
-                AppSettings2 preferences = AppSettings2.getInstance(context);
+                AppPreferences preferences = AppPreferences.getInstance(context);
                 preferences.putBoolean("HAS_TRACKING_ACTIVED", true);
                 preferences.remove("KTTSSL");
                 // dateTimeFormat and dateFormatGmt parse in GMT, while the other formats use the
@@ -347,7 +347,7 @@ public final class VoyageSync {
                 // refresh.
                 String where = " ztrip IN (select z_pk FROM ztrip WHERE zidshare= (select zmaintrip FROM zvoyage WHERE zidmtrip=" + voyageId + ")) AND " +
                         "(  zperiodType IN (SELECT zidmtrip FROM ZPERIODTYPE WHERE ZISACCOMMODATION=1)  " +
-                        "OR   ifnull(ZVISIT.ZCREATORID,-1)!=" + AppSettings2.getAccountShareId(db.context) + ")";
+                        "OR   ifnull(ZVISIT.ZCREATORID,-1)!=" + AppPreferences.getAccountShareId(db.context) + ")";
                 db.delete("ZVISIT", where);
                 db.setTransactionSuccessful();
                 db.endTransaction();
@@ -739,8 +739,8 @@ public final class VoyageSync {
                 }
 
                 db.beginTransaction();
-                AppSettings2.setUserDocumentFlag(voyageId, false, context);
-                AppSettings2.setUserDocumentFlag(voyageId, true, context);
+                AppPreferences.setUserDocumentFlag(voyageId, false, context);
+                AppPreferences.setUserDocumentFlag(voyageId, true, context);
                 if (jsonVoyage.has("documents") && control.isRunning()) {
                     JSONArray documents = jsonVoyage.optJSONArray("documents");
                     DocumentBuilder.save(documents, appDocTitle, context);

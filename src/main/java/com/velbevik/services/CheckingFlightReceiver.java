@@ -13,7 +13,7 @@ import com.velbevik.dao.services.EventIntentService;
 import com.velbevik.guide.DestinationQueries;
 import com.velbevik.offline.BitmapBlurrer;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.DateFormats;
 import com.velbevik.tools.ErrorLogger;
@@ -202,7 +202,7 @@ public class CheckingFlightReceiver extends BroadcastReceiver {
                 jsonObject.put("voyage_id", intent.getIntExtra("VOYAGE_ID", -1));
                 jsonObject.put("transport_id", transportId);
                 intentActivity.putExtra("BRODCAST_INFO_NOTIFICATION_RD",
-                        AppSettings2.getInstance(context)
+                        AppPreferences.getInstance(context)
                                 .getSecretString(jsonObject.toString()));
             } catch (final Exception e) {
                 ErrorLogger.log(e, false);
@@ -210,7 +210,7 @@ public class CheckingFlightReceiver extends BroadcastReceiver {
             intentActivity.putExtra("BRODCAST_INFO_BUNDLE_TITLE", bodyMessage);
             intentActivity.putExtra("TRANSPORT_ID_KET", transportId);
             intentActivity.putExtra("BRODCAST_INFO_NOTIFICATION_RD",
-                    AppSettings2.getInstance(context).getSecretString(jsonObject.toString()));
+                    AppPreferences.getInstance(context).getSecretString(jsonObject.toString()));
             final PendingIntent activityContentIntent =
                     NotificationBuilder.createContentIntent(intentActivity, 0, context);
             NotificationBuilder.getManager(

@@ -6,7 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.IntentBroadcaster;
@@ -26,7 +26,7 @@ public class CruiseReceiver extends BroadcastReceiver {
      */
     public static long getSavedTime(final int cruiseId, final Context context) {
         return cruiseId <= 0 ? -1
-                : AppSettings2.getInstance(context).getLong(savedTimeKey(cruiseId), -1);
+                : AppPreferences.getInstance(context).getLong(savedTimeKey(cruiseId), -1);
     }
 
     /**
@@ -39,7 +39,7 @@ public class CruiseReceiver extends BroadcastReceiver {
 
     public static long getSavedReturnTime(final int cruiseId, final Context context) {
         return cruiseId <= 0 ? -1
-                : AppSettings2.getInstance(context)
+                : AppPreferences.getInstance(context)
                         .getLong(returnTimeKey(cruiseId), -1);
     }
 
@@ -107,11 +107,11 @@ public class CruiseReceiver extends BroadcastReceiver {
     private static void saveVoyageTime(final long cruiseTimeMillis,
                                        final int cruiseId,
                                        final Context context) {
-        AppSettings2.getInstance(context).putLong(savedTimeKey(cruiseId), cruiseTimeMillis);
+        AppPreferences.getInstance(context).putLong(savedTimeKey(cruiseId), cruiseTimeMillis);
     }
 
     private static void clearVoyageTime(final int cruiseId, final Context context) {
-        AppSettings2.getInstance(context).remove(savedTimeKey(cruiseId));
+        AppPreferences.getInstance(context).remove(savedTimeKey(cruiseId));
     }
 
     /**
@@ -136,7 +136,7 @@ public class CruiseReceiver extends BroadcastReceiver {
             final Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(cruiseTimeMillis);
             saveVoyageTime(cruiseTimeMillis, cruiseId, context);
-            AppSettings2.getInstance(context)
+            AppPreferences.getInstance(context)
                     .putLong(returnTimeKey(cruiseId), cruiseTimeMillis);
             am.cancel(pi);
             CursorUtils.setAlarm(am, AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pi);
@@ -164,7 +164,7 @@ public class CruiseReceiver extends BroadcastReceiver {
     }
 
     private static void clearReturnTime(final int cruiseId, final Context context) {
-        AppSettings2.getInstance(context).remove(returnTimeKey(cruiseId));
+        AppPreferences.getInstance(context).remove(returnTimeKey(cruiseId));
     }
 
     public static void cancelAllVoyageAlarms(final Context context) {

@@ -12,7 +12,7 @@ import com.velbevik.database.Database;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.dao.services.EventIntentService;
 import com.velbevik.guide.DestinationQueries;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.DateFormats;
 import com.velbevik.tools.ErrorLogger;
@@ -76,7 +76,7 @@ public class EventVisitReceiver extends BroadcastReceiver {
     public static void scheduleNotifications(Database database) {
         try {
             try (Cursor cursor = DestinationQueries.queryVisitReminders(database)) {
-                AppSettings2 settings = AppSettings2.getInstance(database.context);
+                AppPreferences settings = AppPreferences.getInstance(database.context);
                 String language = settings.locale != null ? settings.locale.getLanguage() : "";
                 Calendar calendar = Calendar.getInstance();
                 SimpleDateFormat format = DateFormats.timeFormat();

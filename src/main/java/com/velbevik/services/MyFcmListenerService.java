@@ -6,7 +6,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.velbevik.api.FirebaseTokenApi;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.NotificationBuilder;
 import com.velbevik.tools.StringUtils;
@@ -70,7 +70,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         super.onNewToken(token);
 
         try {
-            AppSettings2 settings = AppSettings2.getInstance(this.getApplicationContext());
+            AppPreferences settings = AppPreferences.getInstance(this.getApplicationContext());
             String prevToken = StringUtils.toPlainText(settings.getString("UFT_WEROIGER", ""));
             // On a changed token, store it, reset AppSettings and clear KEY_HAS_NOTIF_SENDED. An
             // unchanged token, compared ignoring case, leaves everything as is.

@@ -6,7 +6,7 @@ import com.google.android.gms.tasks.Task;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.dao.services.location.LocationStore;
 import com.velbevik.guide.NotificationQueries;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.PermissionUtils;
 import com.velbevik.tools.Tracer;
@@ -41,7 +41,7 @@ final class RegisterGeofencesTask extends AsyncTask {
                 if (needNotification) {
                     // The active flag is cleared before registering. onGeofenceComplete sets it
                     // again only when the add succeeds.
-                    AppSettings2.getInstance(helper.context).putBoolean("IS_GEOFENCE_ACTIVED", false);
+                    AppPreferences.getInstance(helper.context).putBoolean("IS_GEOFENCE_ACTIVED", false);
                     helper.client
                             .addGeofences(helper.getGeofences(), helper.getPendingIntent())
                             .addOnCompleteListener(new GeofenceCompleteListener(this));
@@ -59,7 +59,7 @@ final class RegisterGeofencesTask extends AsyncTask {
         getClass().getName();
         new Tracer();
         try {
-            helper.geofences = NotificationQueries.loadGeofences(requestType, AppSettings2.getAccountShareId(helper.context), DatabaseHelper.getInstance(helper.context));
+            helper.geofences = NotificationQueries.loadGeofences(requestType, AppPreferences.getAccountShareId(helper.context), DatabaseHelper.getInstance(helper.context));
             // A null list throws here, is logged, and yields false.
             if (helper.geofences.isEmpty()) {
                 return false;

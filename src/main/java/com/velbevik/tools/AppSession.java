@@ -9,7 +9,7 @@ import com.velbevik.guide.GuideQueries;
 
 /**
  * The guide session: the sku of the guide the user is in, the trip or voyage id it was opened
- * with, and whether it shows the online map. The values live in AppSettings2's preferences; init
+ * with, and whether it shows the online map. The values live in AppPreferences' store; init
  * copies the sku into the static guideId, which callers read right after it (many per-guide
  * preference keys end with it).
  */
@@ -32,7 +32,7 @@ public final class AppSession {
      */
     public static void init(Context context) {
         try {
-            guideId = StringUtils.nullToEmpty(AppSettings2.getInstance(context).getString(SKU_KEY, ""));
+            guideId = StringUtils.nullToEmpty(AppPreferences.getInstance(context).getString(SKU_KEY, ""));
         } catch (Exception e) {
             ErrorLogger.log(e, false);
         }
@@ -44,7 +44,7 @@ public final class AppSession {
     public static void setSessionKey(String sku, Context context) {
         try {
             String value = StringUtils.nullToEmpty(sku);
-            AppSettings2.getInstance(context).putString(SKU_KEY, value);
+            AppPreferences.getInstance(context).putString(SKU_KEY, value);
             guideId = value;
         } catch (Exception e) {
             ErrorLogger.log(e, false);
@@ -56,7 +56,7 @@ public final class AppSession {
      */
     public static void setSessionInt(int id, Context context) {
         try {
-            AppSettings2.getInstance(context).putInt(INT_KEY, id);
+            AppPreferences.getInstance(context).putInt(INT_KEY, id);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
         }
@@ -64,7 +64,7 @@ public final class AppSession {
 
     public static int getTripId(Context context) {
         try {
-            return AppSettings2.getInstance(context).getInt(INT_KEY, -1);
+            return AppPreferences.getInstance(context).getInt(INT_KEY, -1);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
             return -1;
@@ -76,7 +76,7 @@ public final class AppSession {
      */
     public static void setSessionFlag(boolean onlineMap, Context context) {
         try {
-            AppSettings2.getInstance(context).putSecureBoolean(ONLINE_MAP_KEY, onlineMap);
+            AppPreferences.getInstance(context).putSecureBoolean(ONLINE_MAP_KEY, onlineMap);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
         }
@@ -84,7 +84,7 @@ public final class AppSession {
 
     public static boolean isOsrmMap(Context context) {
         try {
-            return AppSettings2.getInstance(context).getSecureBoolean(ONLINE_MAP_KEY);
+            return AppPreferences.getInstance(context).getSecureBoolean(ONLINE_MAP_KEY);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
             return false;
@@ -96,7 +96,7 @@ public final class AppSession {
      */
     public static void clearSession(Context context) {
         try {
-            AppSettings2 settings = AppSettings2.getInstance(context);
+            AppPreferences settings = AppPreferences.getInstance(context);
             settings.removeKeys(SKU_KEY, INT_KEY);
             settings.removeSecureKeys(ONLINE_MAP_KEY);
             guideId = "";
@@ -144,11 +144,11 @@ public final class AppSession {
 
     /**
      * Purchase check for the session guide: answers from the stored purchase state, which only a
-     * completed store purchase sets (AppSettings2.isPurchased).
+     * completed store purchase sets (AppPreferences.isPurchased).
      */
     public static boolean isPremium(Context context) {
         init(context);
-        return !StringUtils.isEmpty(guideId) && AppSettings2.isPurchased(guideId, context);
+        return !StringUtils.isEmpty(guideId) && AppPreferences.isPurchased(guideId, context);
     }
 
     /**

@@ -93,7 +93,7 @@ public final class AppSettings {
      */
     public final void refresh(Context context) {
         clearCaches();
-        this.metricUnits = AppSettings2.isDistanceUnitMetric(context);
+        this.metricUnits = AppPreferences.isDistanceUnitMetric(context);
         Database db = DatabaseHelper.getInstance(context);
         try (Cursor c = db.rawQuery("SELECT ZGUIDE.ZHASCITYAREAFILTER, ZGUIDE.ZHASGENIUS, "
                 + "(SELECT count(*) FROM ZPERIODTYPECONFITEM LEFT JOIN ZPERIODTYPE ON ZPERIODTYPE.ZIDMTRIP = ZPERIODTYPECONFITEM.ZPERIODTYPE "
@@ -216,6 +216,6 @@ public final class AppSettings {
      * else the guide's fallback (LanguageQueries.resolveLanguageCode).
      */
     public static String getDescriptionLanguage(Context context) {
-        return LanguageQueries.resolveLanguageCode(AppSettings2.getLanguageCode(context), DatabaseHelper.getInstance(context));
+        return LanguageQueries.resolveLanguageCode(AppPreferences.getLanguageCode(context), DatabaseHelper.getInstance(context));
     }
 }

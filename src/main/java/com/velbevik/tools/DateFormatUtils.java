@@ -21,21 +21,21 @@ public final class DateFormatUtils {
      * Medium date, e.g. "May 1, 2024".
      */
     public static DateFormat getDateFormat(Context context) {
-        return DateFormat.getDateInstance(DateFormat.MEDIUM, AppSettings2.getLocale(context));
+        return DateFormat.getDateInstance(DateFormat.MEDIUM, AppPreferences.getLocale(context));
     }
 
     /**
      * Short date, e.g. "5/1/24".
      */
     public static DateFormat getShortDateFormat(Context context) {
-        return DateFormat.getDateInstance(DateFormat.SHORT, AppSettings2.getLocale(context));
+        return DateFormat.getDateInstance(DateFormat.SHORT, AppPreferences.getLocale(context));
     }
 
     /**
      * Short time, e.g. "2:30 PM".
      */
     public static DateFormat getLocalTimeFormat(Context context) {
-        return DateFormat.getTimeInstance(DateFormat.SHORT, AppSettings2.getLocale(context));
+        return DateFormat.getTimeInstance(DateFormat.SHORT, AppPreferences.getLocale(context));
     }
 
     /**
@@ -53,7 +53,7 @@ public final class DateFormatUtils {
     }
 
     private static DateFormat bestPattern(Context context, String skeleton) {
-        Locale locale = AppSettings2.getLocale(context);
+        Locale locale = AppPreferences.getLocale(context);
         return new SimpleDateFormat(android.text.format.DateFormat.getBestDateTimePattern(locale, skeleton), locale);
     }
 
@@ -83,7 +83,7 @@ public final class DateFormatUtils {
      * A duration given in minutes: "2 h 05 min" or "45 min", or compact "2h05" and "45min".
      */
     public static String formatDuration(long minutes, boolean compact, Context context) {
-        Locale locale = AppSettings2.getLocale(context);
+        Locale locale = AppPreferences.getLocale(context);
         long hours = minutes / 60;
         long rest = minutes % 60;
         if (hours == 0) {

@@ -74,7 +74,7 @@ public final class MapUtils {
      * "350 m" and "1.2 km", or "900 ft" and "1.5 mi" when not metric.
      */
     public static String formatDistance(double meters, boolean metric, Context context) {
-        Locale locale = AppSettings2.getLocale(context);
+        Locale locale = AppPreferences.getLocale(context);
         if (metric) {
             return meters < 1000
                     ? String.format(locale, "%d m", Math.round(meters))

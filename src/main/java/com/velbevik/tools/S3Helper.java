@@ -23,7 +23,7 @@ public final class S3Helper {
 
     /** Null when the settings hold no credentials. */
     public static AmazonS3 getS3Client(Context context) {
-        AppSettings2 settings = AppSettings2.getInstance(context);
+        AppPreferences settings = AppPreferences.getInstance(context);
         String accessKey = settings.getString("aws_access_key", "");
         String secretKey = settings.getString("aws_secret_key", "");
         if (StringUtils.isEmpty(accessKey) || StringUtils.isEmpty(secretKey)) {

@@ -11,6 +11,6 @@ public final class Strings {
     }
 
     public static String format(Context context, String format, Object... args) {
-        return String.format(AppSettings2.getLocale(context), format, args);
+        return String.format(AppPreferences.getLocale(context), format, args);
     }
 }

@@ -182,7 +182,7 @@ public final class ToastUtils {
             return null;
         }
         return url.replace("---currency---", encode(currency))
-                .replace("---language---", AppSettings2.getInstance(context).locale.getLanguage())
+                .replace("---language---", AppPreferences.getInstance(context).locale.getLanguage())
                 .replace("---group---", encode(group));
     }
 
@@ -246,7 +246,7 @@ public final class ToastUtils {
     // ---- offline guide state
 
     public static boolean isGuideDownloaded(String guideId, Context context) {
-        return AppSettings2.getInstance(context).getSecureBoolean(AppSession.installedKey(guideId));
+        return AppPreferences.getInstance(context).getSecureBoolean(AppSession.installedKey(guideId));
     }
 
     public static boolean hasCachedGuide(String guideId, Context context) {
@@ -278,12 +278,12 @@ public final class ToastUtils {
     }
 
     public static boolean saveMetroRoutes(String citySku, Context context) {
-        AppSettings2.getInstance(context).putSecureBoolean("metro_routes_" + citySku, true);
+        AppPreferences.getInstance(context).putSecureBoolean("metro_routes_" + citySku, true);
         return true;
     }
 
     public static boolean saveStreetRoutes(String citySku, Context context) {
-        AppSettings2.getInstance(context).putSecureBoolean("street_routes_" + citySku, true);
+        AppPreferences.getInstance(context).putSecureBoolean("street_routes_" + citySku, true);
         return true;
     }
 
@@ -293,7 +293,7 @@ public final class ToastUtils {
     public static boolean[] getRouteStatus(String guideId, Database db) {
         boolean street = true;
         boolean metro = true;
-        AppSettings2 settings = AppSettings2.getInstance(db.context);
+        AppPreferences settings = AppPreferences.getInstance(db.context);
         try (Cursor cursor = CityQueries.queryCitySkus(db, guideId)) {
             while (cursor != null && cursor.moveToNext()) {
                 String sku = cursor.getString(0);

@@ -328,7 +328,7 @@ public final class ViewUtils {
      * dates, else the fallback sorting.
      */
     public static String resolveSortMode(int categoryId, String settingKey, Trip trip, String filterKey, Database db) {
-        String stored = filterKey == null ? null : AppSettings2.getInstance(db.context).getString(filterKey, null);
+        String stored = filterKey == null ? null : AppPreferences.getInstance(db.context).getString(filterKey, null);
         if (!StringUtils.isEmpty(stored)) {
             return stored;
         }
@@ -418,7 +418,7 @@ public final class ViewUtils {
     /**
      * Stores the map's center and zoom under the keys of the screen class and the current guide.
      */
-    public static void saveMapPosition(IMap mapView, Class screenClass, AppSettings2 preferences, Context context) {
+    public static void saveMapPosition(IMap mapView, Class screenClass, AppPreferences preferences, Context context) {
         final org.mapsforge.a.a.a_2 center = mapView.getCenterPoint();
         if (center == null || preferences == null) {
             return;
@@ -433,7 +433,7 @@ public final class ViewUtils {
     /**
      * Moves the map back to the position saved for the screen class, when there is one.
      */
-    public static void restoreMapPosition(IMap mapView, Class screenClass, boolean hasSavedPosition, AppSettings2 preferences) {
+    public static void restoreMapPosition(IMap mapView, Class screenClass, boolean hasSavedPosition, AppPreferences preferences) {
         if (!hasSavedPosition || mapView == null || preferences == null || !(mapView instanceof View)) {
             return;
         }

@@ -27,7 +27,7 @@ import com.velbevik.offline.permissions.LocationPermissions;
 import com.velbevik.offline.setup.SetupHelper;
 import com.velbevik.services.EventVisitReceiver;
 import com.velbevik.tools.AppSession;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.NotificationBuilder;
@@ -49,7 +49,7 @@ import org.json.JSONObject;
 public abstract class BaseMainMtripActivity extends BaseInAppActivity
         implements LocationRequestManager.Listener, DialogListener {
     public ActivityHandler messageHandler;
-    protected AppSettings2 sessionHelper;
+    protected AppPreferences sessionHelper;
     private static Context appContext;
 
     /**
@@ -59,7 +59,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity
     public static void ensureInitialized() {
         Context context = appContext;
         if (context != null) {
-            AppSettings2.getInstance(context);
+            AppPreferences.getInstance(context);
             AppSession.init(context);
         }
     }
@@ -554,11 +554,11 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity
         }
     }
 
-    public final AppSettings2 getSessionHelper() {
+    public final AppPreferences getSessionHelper() {
         // Loaded lazily. Returns null if first requested while finishing, and always after
         // onDestroy.
         if (this.sessionHelper == null && !isFinishing()) {
-            this.sessionHelper = AppSettings2.getInstance(getApplicationContext());
+            this.sessionHelper = AppPreferences.getInstance(getApplicationContext());
         }
         return this.sessionHelper;
     }

@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.velbevik.Navigator;
 import com.velbevik.offline.OfflineManager;
 import com.velbevik.tools.Analytics;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.account.LoadingView;
@@ -45,7 +45,7 @@ public abstract class BaseMtripActivity extends BaseParseActivity {
      * Runs once from onCreate, after the user's language has been applied.
      */
     protected void onCreateActivity(Bundle savedInstanceState) {
-        AppSettings2 settings = getSessionHelper();
+        AppPreferences settings = getSessionHelper();
         if (settings != null) {
             applyLocale(settings.locale, getResources(), getApplicationContext().getResources(), false);
         }
@@ -98,7 +98,7 @@ public abstract class BaseMtripActivity extends BaseParseActivity {
         if (StringUtils.isEmpty(languageCode)) {
             return;
         }
-        AppSettings2 settings = getSessionHelper();
+        AppPreferences settings = getSessionHelper();
         if (save && settings != null) {
             settings.setLocale(languageCode);
         }
@@ -154,7 +154,7 @@ public abstract class BaseMtripActivity extends BaseParseActivity {
      * Clears the account in the background behind a progress, then rebuilds the screen.
      */
     public void logOut() {
-        AppSettings2.logout(this, new LoadingView() {
+        AppPreferences.logout(this, new LoadingView() {
             @Override
             public void show() {
                 showProgress(145);

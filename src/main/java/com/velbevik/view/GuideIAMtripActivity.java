@@ -47,7 +47,7 @@ import com.velbevik.offline.OfflineManager;
 import com.velbevik.offline.VoyageSync;
 import com.velbevik.image.ImageResolver;
 import com.velbevik.tools.AppSession;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.Tracer;
 import com.velbevik.tools.StringUtils;
@@ -196,7 +196,7 @@ public class GuideIAMtripActivity extends BaseMtripActivity implements AbsListVi
 
 		Context context = getApplicationContext();
 		setContentView(R.layout.guide_in_app_activity_mtrip);
-		AppSettings2.setResetGoogleMap(true, context);
+		AppPreferences.setResetGoogleMap(true, context);
 
 		imageSuffix = "_thb" + (sessionHelper.isTablet ? "@2x" : "") + ".png";
 

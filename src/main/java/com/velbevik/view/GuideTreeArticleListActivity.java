@@ -23,7 +23,7 @@ import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.ArticleDao;
 import com.velbevik.guide.ArticleInfo;
 import com.velbevik.guide.InfoItem;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.ArticleHistory;
 import com.velbevik.view.guide.GuideActivity;
 import com.runawaytrips.guides.alicante.R;
@@ -46,7 +46,7 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity {
     // Moves one level up the article tree, or closes the screen when already at the top.
     @Override
     public final void closeScreen() {
-        AppSettings2 settings = this.getSessionHelper();
+        AppPreferences settings = this.getSessionHelper();
         // 0 means no drill-down is recorded, so the outer else branch finishes the screen.
         int currentArticle = settings.getInt("CURRENT_ARTICLE", 0);
         // The root test compares sessionId with the current article as text, so with sessionId "3"
@@ -89,7 +89,7 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity {
     public void onDestroy() {
         // Clearing the setting here means the next instance starts at the root rather than at a
         // level left by this one.
-        AppSettings2.getInstance(this.getApplicationContext()).remove("CURRENT_ARTICLE");
+        AppPreferences.getInstance(this.getApplicationContext()).remove("CURRENT_ARTICLE");
         super.onDestroy();
         this.articleList = null;
         this.titleView = null;

@@ -15,7 +15,7 @@ import android.content.pm.ResolveInfo;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.velbevik.database.DatabaseHelper;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.view.GuideIAMtripActivity;
 import com.velbevik.view.ScreenText;
 import com.velbevik.view.ServerStandIn;
@@ -82,7 +82,7 @@ public class PushMessageTest {
         Context context = RuntimeEnvironment.getApplication();
         VoyageHome.signIn();
         Robolectric.buildService(MyFcmListenerService.class).create().get().onNewToken("device-token-7");
-        assertTrue(ScreenText.await(() -> AppSettings2.getInstance(context).getBoolean("KEY_HAS_NOTIF_SENDED", false)));
+        assertTrue(ScreenText.await(() -> AppPreferences.getInstance(context).getBoolean("KEY_HAS_NOTIF_SENDED", false)));
         try (Scanner in = new Scanner(new URL(server.url + "/v1/travelers/push_tokens").openStream(), "UTF-8")) {
             assertEquals("device-token-7", new JSONArray(in.useDelimiter("\\A").next()).getJSONObject(0).getString("token"));
         }

@@ -30,7 +30,7 @@ import com.velbevik.dao.services.DownloadService;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.LanguageQueries;
 import com.velbevik.tools.AppSession;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.view.component.waiting.CircularDownloadProgressView;
 import com.velbevik.view.fragment.setting.GeneralSettingsFragment;
 import com.velbevik.view.fragment.setting.SettingsContainerFragment;
@@ -103,7 +103,7 @@ public class GuideListTest {
             }
         }, new IntentFilter("ba1.com.example.guides.alicante"));
         Robolectric.buildIntentService(DownloadService.class, install).create().handleIntent();
-        assertTrue(AppSettings2.isDownloaded("alicante_baleares", app));
+        assertTrue(AppPreferences.isDownloaded("alicante_baleares", app));
 
         // the service's progress reaches the guide's row (the list keeps only the newest of a burst)
         ScreenText.settle();
@@ -142,7 +142,7 @@ public class GuideListTest {
         mallorca.findViewById(R.id.circularDownloadProgressview).performClick();
         mallorca.performClick();
         ScreenText.settle();
-        assertFalse(AppSettings2.isPurchased("mallorca", app));
+        assertFalse(AppPreferences.isPurchased("mallorca", app));
         assertNull(Shadows.shadowOf(app).peekNextStartedService());
         assertNull(Shadows.shadowOf(activity).peekNextStartedActivity());
     }
@@ -179,7 +179,7 @@ public class GuideListTest {
         tapSetting(activity, "Restore purchased guides");
         assertTrue(ScreenText.await(() -> ShadowDialog.getLatestDialog() != null && ScreenText.shown(
                 ShadowDialog.getLatestDialog().getWindow().getDecorView(), "An error has occured please try later") != null));
-        assertFalse(AppSettings2.isPurchased("mallorca", activity));
+        assertFalse(AppPreferences.isPurchased("mallorca", activity));
     }
 
     @Test
@@ -203,7 +203,7 @@ public class GuideListTest {
     public void backToEnglish() {
         // the guide database and the settings outlive a test: leave their language as the next test expects
         LanguageQueries.setUserLanguage("en", DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()));
-        AppSettings2.getInstance(RuntimeEnvironment.getApplication()).setLocale("en");
+        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setLocale("en");
     }
 
     @Test
@@ -211,7 +211,7 @@ public class GuideListTest {
         ActivityController<GuideIAMtripActivity> controller = Robolectric.buildActivity(GuideIAMtripActivity.class).setup();
         GuideIAMtripActivity activity = controller.get();
         assertTrue(ScreenText.await(() -> ScreenText.of(activity).contains("Mallorca")));
-        AppSettings2 settings = AppSettings2.getInstance(activity);
+        AppPreferences settings = AppPreferences.getInstance(activity);
         activity.findViewById(R.id.settingTv).performClick();
         ScreenText.settle();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(SettingsMenuDialogFragment.class.toString());
@@ -227,18 +227,18 @@ public class GuideListTest {
         general.findViewById(R.id.nextLanguageBtn).performClick();
         assertTrue(ScreenText.await(() -> controller.get() != activity && ScreenText.of(controller.get()).contains("Mallorca")));
         assertEquals("es", settings.getString("langKey", null));
-        assertEquals("es", AppSettings2.getLocale(activity).getLanguage());
+        assertEquals("es", AppPreferences.getLocale(activity).getLanguage());
         ScreenText.settle();
         general = generalSettings(controller.get());
         assertEquals("Spanish", ((TextView) general.findViewById(R.id.languageTV)).getText().toString());
 
-        boolean metric = AppSettings2.isDistanceUnitMetric(activity);
+        boolean metric = AppPreferences.isDistanceUnitMetric(activity);
         // the settings scroll: Miles, below the languages and currencies, has its height
         assertTrue(general.findViewById(R.id.secondTB).getHeight() > 0);
         long now = SystemClock.uptimeMillis();
         general.findViewById(metric ? R.id.secondTB : R.id.firstTB)
                 .dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
-        assertEquals(!metric, AppSettings2.isDistanceUnitMetric(activity));
+        assertEquals(!metric, AppPreferences.isDistanceUnitMetric(activity));
 
         String currency = settings.getString("currencyKey", null);
         View next = general.findViewById(R.id.nextHomeCurrencyBtn);

@@ -3,7 +3,7 @@ package com.velbevik.view;
 import android.content.Context;
 
 import com.velbevik.config.ApiEndpoints;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 
 import java.io.File;
 
@@ -31,7 +31,7 @@ public final class ServerStandIn extends ExternalResource {
     @Override
     protected void after() {
         Context context = RuntimeEnvironment.getApplication();
-        AppSettings2.getInstance(context).clearUserData(context);
+        AppPreferences.getInstance(context).clearUserData(context);
         ApiEndpoints.baseUrl = appServer;
         server.stop();
     }

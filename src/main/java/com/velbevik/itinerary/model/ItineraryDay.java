@@ -10,7 +10,7 @@ import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.GroupInfo;
 import com.velbevik.guide.ItemDetails;
 import com.velbevik.guide.TripInfo;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.util.DateUtils;
@@ -173,9 +173,9 @@ public final class ItineraryDay extends TravelTypeChecker {
                 final int queryIndex = action.url.indexOf("?");
                 if (queryIndex > 0 && queryIndex < action.url.length()) {
                     final String domain = action.url.substring(0, queryIndex);
-                    isDeepLinkValid = AppSettings2.getInstance(context).internalLinks.contains(domain);
+                    isDeepLinkValid = AppPreferences.getInstance(context).internalLinks.contains(domain);
                 } else if (!action.isArticle()) {
-                    isDeepLinkValid = AppSettings2.getInstance(context).internalLinks.contains(action.url);
+                    isDeepLinkValid = AppPreferences.getInstance(context).internalLinks.contains(action.url);
                 }
             }
 

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import com.velbevik.database.Database;
 import com.velbevik.database.PoiSqlColumns;
 import com.velbevik.database.SqlFilters;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
 
@@ -42,7 +42,7 @@ public abstract class PoiDataSource {
                         String message, int day, int tagId, String municipality, boolean withDescription,
                         boolean withVisits, Object extra, ArrayList<String> categories, Database database) {
         try {
-            final String language = AppSettings2.getLanguageCode(database.context);
+            final String language = AppPreferences.getLanguageCode(database.context);
             final List<String> joinArgs = new ArrayList<>();
             final List<String> args = new ArrayList<>();
             final StringBuilder join = new StringBuilder(

@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.offline.location.LocationRequestManager;
 import com.velbevik.offline.permissions.LocationPermissions;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.BaseMainMtripActivity;
@@ -39,12 +39,12 @@ public final class SetupHelper {
      */
     public static synchronized void prepare(Context context) {
         Context app = context.getApplicationContext();
-        boolean firstLaunch = AppSettings2.isFirstLaunch(app);
-        if (!AppSettings2.isDatabaseDone(app)) {
+        boolean firstLaunch = AppPreferences.isFirstLaunch(app);
+        if (!AppPreferences.isDatabaseDone(app)) {
             try {
                 // Opening the database creates its tables, or upgrades those of an older version.
                 DatabaseHelper.getInstance(app).getWritableDatabase();
-                AppSettings2.setDatabaseDone(app);
+                AppPreferences.setDatabaseDone(app);
             } catch (Exception e) {
                 ErrorLogger.log(e, false);
                 return;
@@ -52,28 +52,28 @@ public final class SetupHelper {
         }
         if (firstLaunch) {
             // A new install has no older data to migrate.
-            AppSettings2.setMigrationDone(app);
-            AppSettings2.setMigration2Done(app);
-            AppSettings2.setMigration3Done(app);
-            AppSettings2.setMigration4Done(app);
-            AppSettings2.saveAppVersionCode(app);
+            AppPreferences.setMigrationDone(app);
+            AppPreferences.setMigration2Done(app);
+            AppPreferences.setMigration3Done(app);
+            AppPreferences.setMigration4Done(app);
+            AppPreferences.saveAppVersionCode(app);
             return;
         }
         // The older data lives in the database, whose upgrade ran when it was opened above.
-        if (AppSettings2.needsMigration(app)) {
-            AppSettings2.setMigrationDone(app);
+        if (AppPreferences.needsMigration(app)) {
+            AppPreferences.setMigrationDone(app);
         }
-        if (AppSettings2.needsMigration2(app)) {
-            AppSettings2.setMigration2Done(app);
+        if (AppPreferences.needsMigration2(app)) {
+            AppPreferences.setMigration2Done(app);
         }
-        if (AppSettings2.needsMigration3(app)) {
-            AppSettings2.setMigration3Done(app);
+        if (AppPreferences.needsMigration3(app)) {
+            AppPreferences.setMigration3Done(app);
         }
-        if (AppSettings2.needsMigration4(app)) {
-            AppSettings2.setMigration4Done(app);
+        if (AppPreferences.needsMigration4(app)) {
+            AppPreferences.setMigration4Done(app);
         }
-        if (AppSettings2.isAppUpdated(app)) {
-            AppSettings2.saveAppVersionCode(app);
+        if (AppPreferences.isAppUpdated(app)) {
+            AppPreferences.saveAppVersionCode(app);
         }
     }
 

@@ -9,7 +9,7 @@ import com.velbevik.guide.Poi;
 import com.velbevik.location2.TripLocation;
 import com.velbevik.osm.views.itinerary.AirportOverlay;
 import com.velbevik.osm.views.itinerary.AirportOverlayItem;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.view.fragment.map.BaseMapFragment;
 import com.runawaytrips.guides.alicante.R;
@@ -107,7 +107,7 @@ public final class AirportPoint extends GeoPoint {
                         " select distinct zpoi.z_pk ,zpoi.zlatitude,zpoi.zlongitude "
                                 + " from zguide "
                                 + " left join zcity on zguide.zidmtrip=zcity.zguide "
-                                + " left join zpoi on zpoi.zcity=zcity.zidmtrip " + SqlFilters.joinPoiTranslation("zpoi.zidmtrip", AppSettings2.getLanguageCode(db.context)) + " where "
+                                + " left join zpoi on zpoi.zcity=zcity.zidmtrip " + SqlFilters.joinPoiTranslation("zpoi.zidmtrip", AppPreferences.getLanguageCode(db.context)) + " where "
                                 + " zguide.zsku=? "
                                 + " AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 "
                                 + " and (zpoi.zname=? or POITRANSLATION.zname=?)",
@@ -154,7 +154,7 @@ public final class AirportPoint extends GeoPoint {
                 + " , zpoi.zlatitude,zpoi.zlongitude "
                 + " from zguide "
                 + " left join zcity on zguide.zidmtrip=zcity.zguide "
-                + " left join zpoi on zpoi.zcity=zcity.zidmtrip " + SqlFilters.joinPoiTranslation("zpoi.zidmtrip", AppSettings2.getLanguageCode(db.context)) + " where "
+                + " left join zpoi on zpoi.zcity=zcity.zidmtrip " + SqlFilters.joinPoiTranslation("zpoi.zidmtrip", AppPreferences.getLanguageCode(db.context)) + " where "
                 + " zguide.zsku=? "
                 + " and (select count(cityarea.zidmtrip) from zcity cityarea        "
                 + " WHERE   cityarea.zparentregion = zcity.zidmtrip ) <1 "
@@ -214,7 +214,7 @@ public final class AirportPoint extends GeoPoint {
                         + " left join zcity city on city.zguide=zguide.zidmtrip "
                         + " left join zcity cityarea on cityarea.zparentregion=city.zidmtrip "
                         + " left join zpoi on zpoi.zcityarea=cityarea.zidmtrip "
-                        + SqlFilters.joinPoiTranslation("zpoi.zidmtrip", AppSettings2.getLanguageCode(db.context)) + SqlFilters.joinCityAreaTranslation("cityarea.zidmtrip", AppSettings2.getLanguageCode(db.context)) + " where "
+                        + SqlFilters.joinPoiTranslation("zpoi.zidmtrip", AppPreferences.getLanguageCode(db.context)) + SqlFilters.joinCityAreaTranslation("cityarea.zidmtrip", AppPreferences.getLanguageCode(db.context)) + " where "
                         + " zguide.zsku=? "
                         + " AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 "
                         + " and (cityarea.zname like ? or CITYAREATRANSLATION.zname like ?) "

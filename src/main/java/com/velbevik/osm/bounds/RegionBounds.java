@@ -15,7 +15,7 @@ import com.velbevik.guide.GuideQueries;
 import com.velbevik.guide.MapAnnotation;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.MapUtils;
@@ -340,7 +340,7 @@ public class RegionBounds implements Serializable {
 	 */
 	public static RegionBounds loadBySku(String sku, Database db) {
 		RegionBounds bounds = null;
-		String lang = AppSettings2.getLanguageCode(db.context);
+		String lang = AppPreferences.getLanguageCode(db.context);
 		try {
 			String query = " SELECT " + PoiSqlColumns.joinColumns(BoundingBoxColumns.getColumns(db.context)) + " FROM ZBOUNDINGBOX " +
 					" LEFT JOIN zguide ON zguide.zsku=? " +
@@ -544,7 +544,7 @@ public class RegionBounds implements Serializable {
 
 	public static RegionBounds loadGuide(Database db) {
 		RegionBounds bounds = null;
-		String lang = AppSettings2.getLanguageCode(db.context);
+		String lang = AppPreferences.getLanguageCode(db.context);
 		String query = " SELECT " + PoiSqlColumns.joinColumns(BoundingBoxColumns.getColumns(db.context)) + " FROM ZBOUNDINGBOX " +
 				" left join zguide on zguide.zisselected=1 " +
 				SqlFilters.buildAppFilter("ZBOUNDINGBOX.ZMODELID", lang) +
@@ -579,7 +579,7 @@ public class RegionBounds implements Serializable {
 
 	public static RegionBounds loadSelectedGuide(Database db) {
 		RegionBounds bounds = null;
-		String lang = AppSettings2.getLanguageCode(db.context);
+		String lang = AppPreferences.getLanguageCode(db.context);
 		String query = " SELECT " + PoiSqlColumns.joinColumns(BoundingBoxColumns.getColumns(db.context)) + " FROM ZBOUNDINGBOX " +
 				" left join zguide on zguide.zisselected=1 " +
 				SqlFilters.buildAppFilter("ZBOUNDINGBOX.ZMODELID", lang) +
@@ -643,7 +643,7 @@ public class RegionBounds implements Serializable {
 	 */
 	public static ArrayList<MapItems.MapItem> loadList(boolean includeCities, Database db) {
 		ArrayList<MapItems.MapItem> mapItems = new ArrayList<>();
-		String language = AppSettings2.getLanguageCode(db.context);
+		String language = AppPreferences.getLanguageCode(db.context);
 		try {
 			String query = " SELECT " + PoiSqlColumns.joinColumns(BoundingBoxColumns.getColumns(db.context)) + " " +
 					" FROM ZBOUNDINGBOX " +
@@ -689,7 +689,7 @@ public class RegionBounds implements Serializable {
 			Cursor cursor = db.rawQuery(query, null);
 			try {
 				// Free-guide handling applies only when includeCities is set.
-				boolean freeGuide = AppSettings2.isFreeGuide(db.context) && includeCities;
+				boolean freeGuide = AppPreferences.isFreeGuide(db.context) && includeCities;
 				boolean firstCity = false;
 				if (cursor != null) cursor.moveToPosition(-1);
 				int modelId;
@@ -897,7 +897,7 @@ public class RegionBounds implements Serializable {
 	private static RegionBounds loadFirstMatch(String where, String order, Database db) {
 		RegionBounds bounds = null;
 		new Tracer();
-		String lang = AppSettings2.getLanguageCode(db.context);
+		String lang = AppPreferences.getLanguageCode(db.context);
 		try {
 			Cursor cursor = db.query("ZBOUNDINGBOX",
 					" left join zguide on zguide.zisselected=1 " +

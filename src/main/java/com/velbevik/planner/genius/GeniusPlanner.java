@@ -8,7 +8,7 @@ import com.velbevik.guide.CategoryQuery;
 import com.velbevik.guide.Poi;
 import com.velbevik.guide.Trip;
 import com.velbevik.guide.TripVisit;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.MapUtils;
 import com.velbevik.util.DateUtils;
 
@@ -50,8 +50,8 @@ public final class GeniusPlanner {
             return;
         }
         int days = (int) Math.max(1L, Math.round(DateUtils.absDaysBetween(startTime, endTime)) + 1L);
-        if (AppSettings2.getInt("U_DO_REGENERATE", 1, context) == 1) {
-            deleteGeneratedVisits(trip.pk, AppSettings2.getAccountShareId(context));
+        if (AppPreferences.getInt("U_DO_REGENERATE", 1, context) == 1) {
+            deleteGeneratedVisits(trip.pk, AppPreferences.getAccountShareId(context));
         }
         List<int[]> periods = loadPeriods();
         if (periods.isEmpty()) {
@@ -100,8 +100,8 @@ public final class GeniusPlanner {
         try (Cursor categories = CategoryQuery.queryGeniusCategories(db)) {
             while (categories != null && categories.moveToNext() && !cancelled) {
                 int categoryId = Database.getInt(categories, "ZCATEGORY_ZIDMTRIP");
-                int count = Math.round(days * AppSettings2.getIntensity(categoryId, context) / 2.5f
-                        * AppSettings2.getFloat("U_DO_INTENSITY", 1f, context));
+                int count = Math.round(days * AppPreferences.getIntensity(categoryId, context) / 2.5f
+                        * AppPreferences.getFloat("U_DO_INTENSITY", 1f, context));
                 if (count > 0) {
                     read(columns + " JOIN ZCITY CITY ON CITY.ZIDMTRIP=ZPOI.ZCITY JOIN ZGUIDE ON ZGUIDE.ZIDMTRIP=CITY.ZGUIDE"
                                     + " WHERE ZGUIDE.ZISSELECTED=1 AND ZPOI.ZCATEGORY=? AND" + usable + notInTrip

@@ -7,7 +7,7 @@ import com.velbevik.async.BackgroundTask;
 import com.velbevik.async.TaskRunner;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.GuideSubject;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.view.fragment.browser.GeofenceListFragment;
 import com.velbevik.view.guide.GuideActivity;
@@ -28,7 +28,7 @@ public class GuideBrowserGeofenceListActivity extends BaseGuideBrowserListActivi
 
                 // Any exception is logged, so the task still returns and the guide still opens.
                 try {
-                    AppSettings2.getInstance(getApplicationContext()).putBoolean("DISPLAY_ALL_PARAM", true);
+                    AppPreferences.getInstance(getApplicationContext()).putBoolean("DISPLAY_ALL_PARAM", true);
                     GuideSubject.selectAllByUser(DatabaseHelper.getInstance(getApplicationContext()));
                 } catch (Exception e) {
                     ErrorLogger.log(e, false);

@@ -12,7 +12,7 @@ import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.GuideSubject;
 import com.velbevik.model.AddSource;
 import com.velbevik.state.AppState;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.view.fragment.browser.GuideListFragment;
 import com.velbevik.view.guide.GuideActivity;
@@ -52,7 +52,7 @@ public class GuideBrowserListActivity extends BaseGuideBrowserListActivity {
                     public Void compute() throws Exception {
 
                         try {
-                            AppSettings2.getInstance(getApplicationContext()).putBoolean("DISPLAY_ALL_PARAM", true);
+                            AppPreferences.getInstance(getApplicationContext()).putBoolean("DISPLAY_ALL_PARAM", true);
                             GuideSubject.selectAllByUser(DatabaseHelper.getInstance(getApplicationContext()));
                         } catch (Exception e) {
                             ErrorLogger.log(e, false);

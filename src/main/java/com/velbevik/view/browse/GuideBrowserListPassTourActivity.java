@@ -5,7 +5,7 @@ import androidx.fragment.app.Fragment;
 import com.velbevik.Navigator;
 import com.velbevik.model.AddSource;
 import com.velbevik.tools.AppSession;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.view.fragment.browser.PassTourListFragment;
 
 public class GuideBrowserListPassTourActivity extends BaseGuideBrowserListActivity {
@@ -17,7 +17,7 @@ public class GuideBrowserListPassTourActivity extends BaseGuideBrowserListActivi
             return;
         }
 
-        final AppSettings2 settings = AppSettings2.getInstance(getApplicationContext());
+        final AppPreferences settings = AppPreferences.getInstance(getApplicationContext());
         final String source = AddSource.GUIDE.toString();
         final String className = GuideBrowserListActivity.class.getName();
         // The session must be initialised first, because its identifier is part of the settings

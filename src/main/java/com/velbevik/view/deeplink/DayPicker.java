@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.runawaytrips.guides.alicante.R;
 
 import java.text.SimpleDateFormat;
@@ -136,8 +136,8 @@ public class DayPicker {
             this.scroller = scroller;
             this.row = row;
             final Context context = row.getContext();
-            final SimpleDateFormat weekday = new SimpleDateFormat("EEE", AppSettings2.getLocale(context));
-            final SimpleDateFormat day = new SimpleDateFormat("dd MMM", AppSettings2.getLocale(context));
+            final SimpleDateFormat weekday = new SimpleDateFormat("EEE", AppPreferences.getLocale(context));
+            final SimpleDateFormat day = new SimpleDateFormat("dd MMM", AppPreferences.getLocale(context));
             final int padding = context.getResources().getDimensionPixelSize(R.dimen.md_default_margin);
             row.removeAllViews();
             for (int i = 0; i < dayCount; i++) {

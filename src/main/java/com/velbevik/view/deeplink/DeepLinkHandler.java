@@ -32,7 +32,7 @@ import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.ToastUtils;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.tools.AnalyticsParams;
@@ -624,7 +624,7 @@ public final class DeepLinkHandler {
                 Context appContext = baseActivity.getApplicationContext();
                 String url = null;
 
-                GroupInfo group = GroupInfo.loadGroupById(AppSettings2.getAccountShareId(appContext),
+                GroupInfo group = GroupInfo.loadGroupById(AppPreferences.getAccountShareId(appContext),
                         DatabaseHelper.getInstance(appContext));
                 if (group != null && group.groupId > 0) {
                     // The outer format uses FormatLocales.locale rather than the device default for

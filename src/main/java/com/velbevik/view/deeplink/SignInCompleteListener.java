@@ -11,7 +11,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.velbevik.Navigator;
 import com.velbevik.guide.ItemDetails;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.view.BaseMtripActivity;
 import com.runawaytrips.guides.alicante.R;
 
@@ -36,7 +36,7 @@ final class SignInCompleteListener implements OnCompleteListener {
         if (task.isSuccessful()) {
             // subscribe to the user's topic for cloud messaging
             Context appContext = activity.getApplicationContext();
-            ItemDetails info = AppSettings2.getInstance(appContext).getAccount(appContext);
+            ItemDetails info = AppPreferences.getInstance(appContext).getAccount(appContext);
             // Topics are named after the account position, e.g. position 12 subscribes to "12";
             // positions of 0 or below subscribe to nothing.
             if (info != null && info.id > 0) {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 
 /**
  * Base of the map fragments: screens that follow the user's position (requestLocation, with the
@@ -13,12 +13,12 @@ import com.velbevik.tools.AppSettings2;
  */
 public class BaseLocationFragment extends BaseMtripFragment {
 
-    public AppSettings2 preferences;
+    public AppPreferences preferences;
 
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
-        preferences = AppSettings2.getInstance(context.getApplicationContext());
+        preferences = AppPreferences.getInstance(context.getApplicationContext());
     }
 
     /**

@@ -17,7 +17,7 @@ import com.velbevik.dao.services.location.LocationAccess;
 import com.velbevik.offline.permissions.LocationPermissions;
 import com.velbevik.offline.setup.SetupHelper;
 import com.velbevik.offline.tasks.TaskManager;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.BaseMainMtripActivity;
@@ -44,7 +44,7 @@ public class BaseMtripFragment extends Fragment implements TaskManager.TaskListe
       boolean canNavigateBack();
    }
 
-   public AppSettings2 activityDelegate;
+   public AppPreferences activityDelegate;
 
    public final void showMessageById(int messageId)
    {

@@ -12,7 +12,7 @@ import com.velbevik.async.TaskRunner;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.Poi;
 import com.velbevik.osm.bounds.RegionBounds;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.runawaytrips.guides.alicante.R;
 
 import java.util.ArrayList;
@@ -96,7 +96,7 @@ public class FocusAccommodationFragment extends BaseMtripFragment {
 			// got more than one
 			setNextIcon(accommodationButton);
 			
-			final AppSettings2 appSettings = AppSettings2.getInstance(accommodationButton.getContext());
+			final AppPreferences appSettings = AppPreferences.getInstance(accommodationButton.getContext());
 			final int currentIndex = appSettings.getInt("f_ac_id", 0);
 			final int direction = appSettings.getInt("f_ac_dir", 0);
 			
@@ -173,8 +173,8 @@ public class FocusAccommodationFragment extends BaseMtripFragment {
 		final int nextId_ = newIdAndDir[0];
 		final int nextDir_ = newIdAndDir[1];
 		final Context context = accommodationButton.getContext();
-		AppSettings2.getInstance(context).putInt("f_ac_id", nextId_);
-		AppSettings2.getInstance(context).putInt("f_ac_dir", nextDir_);
+		AppPreferences.getInstance(context).putInt("f_ac_id", nextId_);
+		AppPreferences.getInstance(context).putInt("f_ac_dir", nextDir_);
 		
 		// update label
 		final int icon = newIdAndDir[2];

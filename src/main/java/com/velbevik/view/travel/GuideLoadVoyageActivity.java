@@ -16,7 +16,7 @@ import com.velbevik.itinerary.model.TripAction;
 import com.velbevik.offline.BitmapBlurrer;
 import com.velbevik.offline.FileStorage;
 import com.velbevik.tools.Analytics;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.FileUtils;
 import com.velbevik.tools.StringUtils;
@@ -185,7 +185,7 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements View.O
                 if (session != null)
                     taskResult.welcomeName = session.getWebsite(dbh.context);
                 if (isGroup) {
-                    final GroupInfo group = GroupInfo.loadGroupById(AppSettings2.getAccountShareId(dbh.context), dbh);
+                    final GroupInfo group = GroupInfo.loadGroupById(AppPreferences.getAccountShareId(dbh.context), dbh);
                     if (group != null) {
                         String imgPath = FileUtils.getFileName(group.pictureUrl);
                         // A logo is used when there is a URL to fetch it from, or when a file of
@@ -333,7 +333,7 @@ public class GuideLoadVoyageActivity extends BaseMtripActivity implements View.O
         welcomeLayout = findViewWithVisibility(R.id.parentWelcomeLL, View.GONE);
         welcomeUserText = (TextView) findViewWithVisibility(R.id.welcome_user_tv, View.GONE);
 
-        final AppSettings2 appSetting = AppSettings2.getInstance(getApplicationContext());
+        final AppPreferences appSetting = AppPreferences.getInstance(getApplicationContext());
         // The header is at least a quarter of the screen height and at least 150dp tall, and half
         // the screen wide. For example, on a 1080x1920 screen where 150dp is 450px, the height is
         // max(480, 450) = 480 and the width is 540.

@@ -36,7 +36,7 @@ import com.velbevik.offline.VoyageSync;
 import com.velbevik.service.ActivityService;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.FileUtils;
 import com.velbevik.tools.StringUtils;
@@ -210,7 +210,7 @@ public class GuideVoyageActivity extends BaseMtripActivity implements VoyageAdap
                 bindHeader();
                 if (adapter == null) {
                     adapter = new VoyageAdapter(voyage, GuideVoyageActivity.this, (Currency) result[2], (Currency) result[3],
-                            NumberFormat.getNumberInstance(AppSettings2.getLocale(context)), cursor, context);
+                            NumberFormat.getNumberInstance(AppPreferences.getLocale(context)), cursor, context);
                     listView.setAdapter(adapter);
                 } else {
                     adapter.trip = voyage;

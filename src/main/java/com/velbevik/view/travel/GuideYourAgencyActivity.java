@@ -17,7 +17,7 @@ import com.velbevik.guide.ArticleInfo;
 import com.velbevik.guide.GroupInfo;
 import com.velbevik.offline.FileStorage;
 import com.velbevik.tools.Analytics;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.FileUtils;
@@ -98,7 +98,7 @@ public class GuideYourAgencyActivity extends BaseMtripActivity {
 
 
                               final ImageView headerLogo = (ImageView) activity.findViewById(R.id.hearderLogoIV);
-                              headerLogo.getLayoutParams().width = AppSettings2.getInstance(
+                              headerLogo.getLayoutParams().width = AppPreferences.getInstance(
                                       applicationContext).screenWidth / 2;
 
                               ((TextView) activity.findViewById(R.id.addressTV)).setText(addressString);

@@ -42,7 +42,7 @@ import com.velbevik.async.TaskRunner;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.PermissionUtils;
@@ -474,7 +474,7 @@ public class TravelNavigator {
     static boolean clearScrollState(String key, Database db) {
         new Tracer();
         GuideActivation.applyGuideActivation(key, db);
-        AppSettings2.getInstance(db.context).remove("KY_KEY_SCROLL_STATE");
+        AppPreferences.getInstance(db.context).remove("KY_KEY_SCROLL_STATE");
         return true;
     }
 
@@ -584,7 +584,7 @@ public class TravelNavigator {
     public static void showBackgroundLocationPrompt(boolean uponRequest, BaseMtripActivity activity) {
         // A stored step of 4 never prompts. The dialog appears only when uponRequest is true and
         // the step is not 3.
-        int step = AppSettings2.getInstance(activity.getApplicationContext()).getInt("UTA", 0);
+        int step = AppPreferences.getInstance(activity.getApplicationContext()).getInt("UTA", 0);
         if (step == 4) {
             return;
         }
@@ -1008,19 +1008,19 @@ public class TravelNavigator {
      * Stored under two keys; loadScrollPosition and clearScrollPosition must use the same pair.
      */
     public static void saveScrollPosition(int firstVisibleItem, float percent, Context context) {
-        AppSettings2 appSettings = AppSettings2.getInstance(context);
+        AppPreferences appSettings = AppPreferences.getInstance(context);
         appSettings.putInt("KY_KEY_SCROLL_STATE_TRAVEL", firstVisibleItem);
         appSettings.putFloat("KY_KEY_SCROLL_STATE_TRAVEL_1", percent);
     }
 
     public static float[] loadScrollPosition(Context context) {
-        AppSettings2 appSettings = AppSettings2.getInstance(context);
+        AppPreferences appSettings = AppPreferences.getInstance(context);
         // The int position is widened to float. Both values default to 0 when nothing is stored.
         return new float[]{appSettings.getInt("KY_KEY_SCROLL_STATE_TRAVEL", 0), appSettings.getFloat("KY_KEY_SCROLL_STATE_TRAVEL_1", 0.0F)};
     }
 
     public static void clearScrollPosition(Context context) {
-        AppSettings2.getInstance(context).removeKeys(new String[]{"KY_KEY_SCROLL_STATE_TRAVEL", "KY_KEY_SCROLL_STATE_TRAVEL_1"});
+        AppPreferences.getInstance(context).removeKeys(new String[]{"KY_KEY_SCROLL_STATE_TRAVEL", "KY_KEY_SCROLL_STATE_TRAVEL_1"});
     }
 
     /**

@@ -4,7 +4,7 @@ import com.velbevik.guide.Poi;
 import com.velbevik.guide.Trip;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.StringUtils;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.async.BackgroundTask;
 import com.velbevik.database.DatabaseHelper;
 import com.runawaytrips.guides.alicante.R;
@@ -27,7 +27,7 @@ final class GeniusDataTask extends BackgroundTask {
         // Written from the background thread. onlyFavorites is true only when the stored choice is
         // set and favorites exist.
         activity.favoriteAvailable = Poi.hasFavorites(db);
-        activity.onlyFavorites = AppSettings2.getInstance(activity.getApplicationContext())
+        activity.onlyFavorites = AppPreferences.getInstance(activity.getApplicationContext())
                 .getBoolean("KY_IS_ONLY_FAV", false)
                 && activity.favoriteAvailable;
         AppSettings.get();

@@ -21,7 +21,7 @@ import com.velbevik.tools.Analytics;
 import com.velbevik.tools.EventAnalytics;
 import com.velbevik.tools.AnalyticsParams;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.ToastUtils;
 import com.velbevik.view.BaseMtripActivity;
@@ -308,8 +308,8 @@ public class TripActivitySwitchActivity extends BaseMtripActivity implements Poi
 
         final Context context = getApplicationContext();
         // Date formats
-        dayFormat = new SimpleDateFormat("dd", AppSettings2.getLocale(context));
-        weekdayFormat = new SimpleDateFormat("EEE", AppSettings2.getLocale(context));
+        dayFormat = new SimpleDateFormat("dd", AppPreferences.getLocale(context));
+        weekdayFormat = new SimpleDateFormat("EEE", AppPreferences.getLocale(context));
 
         // Find widgets
         dateTextView = (TextView) findViewById(R.id.dateTV);

@@ -17,7 +17,7 @@ import com.velbevik.guide.Poi;
 import com.velbevik.guide.Trip;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.Analytics;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AnalyticsParams;
 import com.velbevik.tools.EventAnalytics;
 import com.velbevik.tools.CursorUtils;
@@ -45,7 +45,7 @@ import java.util.HashMap;
 /**
  * Screen that collects Genius planner options and runs the planner on a worker thread. The options
  * are dates, use of favorites, overall and per-category visit intensity, and accommodation. Most
- * options are stored through AppSettings2 as soon as they change.
+ * options are stored through AppPreferences as soon as they change.
  */
 public class TripGeniusActivity extends BaseMtripActivity
         implements View.OnClickListener, androidx.loader.app.LoaderManager.LoaderCallbacks,
@@ -223,12 +223,12 @@ public class TripGeniusActivity extends BaseMtripActivity
             // Switch states are stored as 1 or 0. Both read back with a default of 1 (checked) in
             // onCreateActivity.
             case R.id.overwriteVisitSB:
-                AppSettings2.putInt("U_DO_REGENERATE",
+                AppPreferences.putInt("U_DO_REGENERATE",
                         isChecked ? 1 : 0,
                         getApplicationContext());
                 break;
             case R.id.favoriteSB:
-                AppSettings2.putInt("U_DO_INCLUDE_FAVORITES",
+                AppPreferences.putInt("U_DO_INCLUDE_FAVORITES",
                         isChecked ? 1 : 0,
                         getApplicationContext());
                 break;
@@ -238,7 +238,7 @@ public class TripGeniusActivity extends BaseMtripActivity
                 separatorView.setVisibility(isChecked ? View.GONE : View.VISIBLE);
                 separatorFavView.setVisibility(isChecked ? View.GONE : View.VISIBLE);
                 favoriteTypeView.setVisibility(isChecked ? View.GONE : View.VISIBLE);
-                AppSettings2.getInstance(getApplicationContext()).putBoolean("KY_IS_ONLY_FAV", isChecked);
+                AppPreferences.getInstance(getApplicationContext()).putBoolean("KY_IS_ONLY_FAV", isChecked);
                 onlyFavorites = isChecked;
                 listView.setVisibility(isChecked ? View.GONE : View.VISIBLE);
                 break;
@@ -281,12 +281,12 @@ public class TripGeniusActivity extends BaseMtripActivity
         favoriteTypeView.setVisibility(!onlyFavorites ? View.VISIBLE : View.GONE);
         // Get switch button for managed the modification type
         SwitchButton favoriteSwitch = (SwitchButton) findViewById(R.id.favoriteSB);
-        favoriteSwitch.setChecked(AppSettings2.getInt("U_DO_INCLUDE_FAVORITES",
+        favoriteSwitch.setChecked(AppPreferences.getInt("U_DO_INCLUDE_FAVORITES",
                 1,
                 getApplicationContext()) == 1);
         favoriteSwitch.setOnCheckedChangeListener(this);
         SwitchButton switchButton = (SwitchButton) findViewById(R.id.overwriteVisitSB);
-        switchButton.setChecked(AppSettings2.getInt("U_DO_REGENERATE",
+        switchButton.setChecked(AppPreferences.getInt("U_DO_REGENERATE",
                 1,
                 getApplicationContext()) == 1);
         switchButton.setOnCheckedChangeListener(this);
@@ -305,7 +305,7 @@ public class TripGeniusActivity extends BaseMtripActivity
         	ErrorLogger.log(e,false);
         }
         final double min_intensity = minValue;
-        float intensity = AppSettings2.getFloat("U_DO_INTENSITY", 1f, this.getApplicationContext());
+        float intensity = AppPreferences.getFloat("U_DO_INTENSITY", 1f, this.getApplicationContext());
         final SeekBar seekBSB = (SeekBar) this.findViewById(R.id.visitIntensitySB);
         // The slider holds (intensity - min) * 120, rounded. With min 0.85 and the default 1.0
         // this is 18. Saving reverses it: 18 / 120 + 0.85 = 1.0.
@@ -320,7 +320,7 @@ public class TripGeniusActivity extends BaseMtripActivity
             @Override
             public void onStopTrackingTouch(final SeekBar seekBar) {
                 // Stored only when the drag ends; onProgressChanged only updates the label.
-                AppSettings2.putFloat("U_DO_INTENSITY",
+                AppPreferences.putFloat("U_DO_INTENSITY",
                         (float) ((((double) seekBar.getProgress()) / 120.0) + min_intensity),
                         getApplicationContext());
             }
@@ -391,7 +391,7 @@ public class TripGeniusActivity extends BaseMtripActivity
             // 2 is passed when only favorites are used; otherwise the stored 0/1 setting (default
             // 1).
             new GeniusPlanner(dateFragment.getStartTime(), dateFragment.getEndTime(),
-                    onlyFavorites ? 2 : AppSettings2.getInt("U_DO_INCLUDE_FAVORITES", 1, getApplicationContext()),
+                    onlyFavorites ? 2 : AppPreferences.getInt("U_DO_INCLUDE_FAVORITES", 1, getApplicationContext()),
                     DatabaseHelper.getInstance(getApplicationContext()), getApplicationContext());
             // Any exception is logged and refreshUi is still posted, so the progress dialog gets
             // dismissed.
@@ -437,7 +437,7 @@ public class TripGeniusActivity extends BaseMtripActivity
             while (cursor.moveToNext()) {
                 final String keyValue = "U_INTENSITY_" + cursor.getInt(categoryIdColumn);
                 intensityByCategory.put(keyValue,
-                        AppSettings2.getFloat(keyValue, 2.5f, TripGeniusActivity.this.getApplicationContext()));
+                        AppPreferences.getFloat(keyValue, 2.5f, TripGeniusActivity.this.getApplicationContext()));
             }
             this.nameColumn = cursor.getColumnIndex("ZCATEGORY_ZNAME");
         }
@@ -460,7 +460,7 @@ public class TripGeniusActivity extends BaseMtripActivity
                             // reads viewHolder.categoryId at drag end, so it follows whichever row
                             // the reused view is bound to. The map is updated too, so rebinding
                             // the row after scrolling shows the new value.
-                            AppSettings2.setIntensity(TripGeniusActivity.this.getApplicationContext(),
+                            AppPreferences.setIntensity(TripGeniusActivity.this.getApplicationContext(),
                                     viewHolder.categoryId.intValue(),
                                     (float) (((double) seekBar.getProgress()) / 24.0));
                             intensityByCategory.put("U_INTENSITY_" + viewHolder.categoryId,

@@ -12,7 +12,7 @@ import com.velbevik.guide.TripVisit;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.StringUtils;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.util.DateUtils;
 import com.velbevik.async.TaskRunner;
 import com.velbevik.async.BackgroundTask;
@@ -121,8 +121,8 @@ public class TripSettingActivity extends BaseMtripActivity implements androidx.l
      */
     public static Boolean resetTrip(Context context) {
         try {
-            AppSettings2.clearStartLocation(context);
-            AppSettings2.setCurrentDirection(-1, context);
+            AppPreferences.clearStartLocation(context);
+            AppPreferences.setCurrentDirection(-1, context);
             Trip.resetTripUsage(DatabaseHelper.getInstance(context));
             DatabaseCleaner cleaner = new DatabaseCleaner(context);
             cleaner.deletePois();

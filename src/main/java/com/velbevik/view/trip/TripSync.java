@@ -32,7 +32,7 @@ import com.velbevik.net.ApiClient;
 import com.velbevik.offline.response.ApiResponse;
 import com.velbevik.io.http.FormField;
 import com.velbevik.io.http.HeaderField;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CryptoUtils;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.DateFormats;
@@ -181,7 +181,7 @@ public final class TripSync {
         try {
             // Entête du dictionnaire
             JSONObject jsonDict = new JSONObject();
-            jsonDict.put("device_type", AppSettings2.getInstance(context).deviceInfo);
+            jsonDict.put("device_type", AppPreferences.getInstance(context).deviceInfo);
             jsonDict.put("udid", CursorUtils.getDeviceId(context));
             Object[] guideInfo = GuideQueries.getSelectedGuideInfo(db);
             // Guide sku and location are sent only when the info array has at least three entries.
@@ -301,7 +301,7 @@ public final class TripSync {
 
             // Entête du dictionnaire
             JSONObject jsonDict = new JSONObject();
-            jsonDict.put("device_type", AppSettings2.getInstance(context).deviceInfo);
+            jsonDict.put("device_type", AppPreferences.getInstance(context).deviceInfo);
             jsonDict.put("udid", CursorUtils.getDeviceId(context));
             Object[] guideInfo = GuideQueries.getSelectedGuideInfo(db);
             if ((guideInfo != null) && (guideInfo.length >= 3)) {
@@ -335,7 +335,7 @@ public final class TripSync {
             jsonTrip.put("name", mainTrip.name == null ? db.context.getString(R.string.My_Itinerary___STRING, GuideQueries.getSelectedName(true, db)) : mainTrip.name);
             jsonTrip.put("start_date", String.valueOf(mainTrip.startDate / 1000));
             jsonTrip.put("end_date", String.valueOf(mainTrip.endDate / 1000));
-            jsonTrip.put("user_id", AppSettings2.getAccountShareId(db.context));
+            jsonTrip.put("user_id", AppPreferences.getAccountShareId(db.context));
             jsonBody.put("trip", jsonTrip);
 
             // Visits
@@ -479,7 +479,7 @@ public final class TripSync {
         if ((pictureFileName != null) && (pictureFileName.length() > 0)) {
             try {
                 return S3Uploader.upload("cdn.userphotos.example",
-                        "user_pictures/" + AppSettings2.getAccountShareId(context) + "/" + pictureFileName,
+                        "user_pictures/" + AppPreferences.getAccountShareId(context) + "/" + pictureFileName,
                         new File(PictureStore.getPath(pictureFileName, context)),
                         CannedAccessControlList.PublicRead,
                         context) != null;

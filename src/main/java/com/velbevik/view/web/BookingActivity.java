@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.velbevik.Navigator;
 import com.velbevik.services.CheckingFlightReceiver;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.NotificationBuilder;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
@@ -32,7 +32,7 @@ public class BookingActivity extends BaseMtripActivity {
             NotificationBuilder.cancelNotification(notificationId, getApplicationContext());
         }
         if (intent.getIntExtra("fbMode", -1) == 171255) {
-            String json = AppSettings2.getInstance(this).getSecretStringOrNull(intent.getStringExtra("BRODCAST_INFO_NOTIFICATION_RD"));
+            String json = AppPreferences.getInstance(this).getSecretStringOrNull(intent.getStringExtra("BRODCAST_INFO_NOTIFICATION_RD"));
             if (!StringUtils.isEmpty(json)) {
                 // The flight opens on this screen once loaded, so it stays open meanwhile.
                 CheckingFlightReceiver.openTransportFromJson(json, this);

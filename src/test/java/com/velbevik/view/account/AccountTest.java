@@ -20,7 +20,7 @@ import androidx.fragment.app.FragmentManager;
 import com.runawaytrips.guides.alicante.R;
 import com.velbevik.view.ServerStandIn;
 import com.velbevik.Navigator;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.view.GuideIAMtripActivity;
 import com.velbevik.view.ScreenText;
 import com.velbevik.view.fragment.base.ConfirmDialog;
@@ -74,7 +74,7 @@ public class AccountTest {
         DialogFragment confirm = (DialogFragment) profile.getChildFragmentManager().findFragmentByTag(ConfirmDialog.class.toString());
         ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(ScreenText.await(() -> login.getVisibility() == View.VISIBLE));
-        assertFalse(AppSettings2.isLoggedIn(context));
+        assertFalse(AppPreferences.isLoggedIn(context));
 
         // joining again with the account's email is refused as an account that exists
         login.performClick();
@@ -96,7 +96,7 @@ public class AccountTest {
         loginForm.findViewById(R.id.waitingLoginMtripBtn).performClick();
         assertTrue(ScreenText.await(() -> shows(activity.getSupportFragmentManager(),
                 activity.getString(R.string.Please_provide_a_valid_email_and_password))));
-        assertFalse(AppSettings2.isLoggedIn(context));
+        assertFalse(AppPreferences.isLoggedIn(context));
         ((EditText) loginForm.findViewById(R.id.passwordET)).setText("s3cret!");
         loginForm.findViewById(R.id.waitingLoginMtripBtn).performClick();
         assertTrue(ScreenText.await(() -> name.getVisibility() == View.VISIBLE && "Lea Moreau".contentEquals(name.getText())));

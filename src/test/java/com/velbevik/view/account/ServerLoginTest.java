@@ -16,7 +16,7 @@ import com.velbevik.view.ServerStandIn;
 import com.velbevik.Navigator;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.api.ServerApi;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.view.ScreenText;
 import com.velbevik.view.fragment.base.ConfirmDialog;
 import com.velbevik.view.travel.GuideLoadVoyageActivity;
@@ -45,7 +45,7 @@ public class ServerLoginTest {
         // registered as the join form sends it
         assertEquals(200, ServerApi.login("", "lea@mail.example", "s3cret!", "Lea", "Moreau", "", "", "", "signup",
                 null, null, "", -1, DatabaseHelper.getInstance(context), context));
-        AppSettings2.getInstance(context).clearUserData(context);
+        AppPreferences.getInstance(context).clearUserData(context);
 
         Navigator.openAccount(false, context);
         Intent account = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -56,12 +56,12 @@ public class ServerLoginTest {
         login.findViewById(R.id.waitingLoginMtripBtn).performClick();
         assertTrue(ScreenText.await(() -> shows(login.getSupportFragmentManager(),
                 login.getString(R.string.Please_provide_a_valid_email_and_password))));
-        assertFalse(AppSettings2.isLoggedIn(context));
+        assertFalse(AppPreferences.isLoggedIn(context));
 
         ((EditText) login.findViewById(R.id.passwordET)).setText("s3cret!");
         login.findViewById(R.id.waitingLoginMtripBtn).performClick();
-        assertTrue(ScreenText.await(() -> AppSettings2.isLoggedIn(context)));
-        assertEquals("lea@mail.example", AppSettings2.getInstance(context).getAccount(context).getImageUrl(context));
+        assertTrue(ScreenText.await(() -> AppPreferences.isLoggedIn(context)));
+        assertEquals("lea@mail.example", AppPreferences.getInstance(context).getAccount(context).getImageUrl(context));
 
         // the new account has no voyage: the voyage start screen lists none of another traveller's
         GuideLoadVoyageActivity start = Robolectric.buildActivity(GuideLoadVoyageActivity.class, VoyageHome.launchIntent()).setup().get();

@@ -15,7 +15,7 @@ import com.runawaytrips.guides.alicante.R;
 import com.velbevik.dao.services.AppSyncIntentService;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.VoyageQueries;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.view.ScreenText;
 import com.velbevik.view.ServerStandIn;
 import com.velbevik.view.fragment.journal.list.JournalListFragment;
@@ -108,7 +108,7 @@ public class JournalSyncTest {
         home.finish();
         db.execSql("delete from ZJOURNALENTRY");
         db.execSql("delete from ZJOURNAL");
-        AppSettings2.getInstance(context).clearUserData(context);
+        AppPreferences.getInstance(context).clearUserData(context);
     }
 
     private static void writeNote(JournalListFragment list, String text) {

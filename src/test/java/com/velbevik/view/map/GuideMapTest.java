@@ -51,7 +51,7 @@ import com.skobbler.ngx.map.SKPolyline;
 
 import com.velbevik.enums.MapMode;
 import com.velbevik.location.LocationCache;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.view.component.BannerGallery;
 import com.velbevik.view.fragment.map.GpsPositionPickerFragment;
 import com.velbevik.view.fragment.map.StartPointDialog;
@@ -171,7 +171,7 @@ public class GuideMapTest {
 
     /** The setting and the database helper (statics) outlive a test: all places, no favorite. */
     static void allPlaces() {
-        AppSettings2.getInstance(RuntimeEnvironment.getApplication()).putBoolean("SHOW_FAVORITE", false);
+        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).putBoolean("SHOW_FAVORITE", false);
         DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).execSql("UPDATE ZPOI SET ZFAVORITE = 0 WHERE ZFAVORITE = 1");
     }
 
@@ -243,7 +243,7 @@ public class GuideMapTest {
         Intent route = Shadows.shadowOf(map).getNextStartedActivity();
         assertEquals(MapViewActivity.class.getName(), route.getComponent().getClassName());
         assertEquals(MapMode.ROUTAGE.id, route.getIntExtra(MapViewActivity.EXTRA_MODE, -1));
-        assertEquals(38.34, AppSettings2.getStartLatitude(map), 0.001);
+        assertEquals(38.34, AppPreferences.getStartLatitude(map), 0.001);
         // back online, the route screen still gets its routing map
         ConnectivityManager network = (ConnectivityManager) map.getSystemService(Context.CONNECTIVITY_SERVICE);
         Shadows.shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -286,7 +286,7 @@ public class GuideMapTest {
         picker.getView().findViewById(R.id.setBtn).performClick();
         Intent route = Shadows.shadowOf(map).getNextStartedActivity();
         assertEquals(MapMode.ROUTAGE.id, route.getIntExtra(MapViewActivity.EXTRA_MODE, -1));
-        assertEquals(38.3490, AppSettings2.getStartLatitude(map), 0.001);
+        assertEquals(38.3490, AppPreferences.getStartLatitude(map), 0.001);
     }
 
     @Test

@@ -23,7 +23,7 @@ public class CurrencyConverterTest {
     @Test
     public void convertsTheCityCurrencyIntoTheHomeCurrency() {
         // the home currency chosen in the settings is the dollar
-        com.velbevik.tools.AppSettings2.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).putString("currencyKey", "USD");
+        com.velbevik.tools.AppPreferences.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).putString("currencyKey", "USD");
         com.velbevik.tools.AppSettings.reset();
         MorePanelListActivity more = Robolectric.buildActivity(MorePanelListActivity.class).setup().get();
         // the guide's city pays in euros, the phone's home currency is the dollar

@@ -31,7 +31,7 @@ import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.GuideQueries;
 import com.velbevik.net.Downloader;
 import com.velbevik.service.ActivityService;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.GuideIAMtripActivity;
 import com.velbevik.view.fragment.expense.ExpenseListFragment;
@@ -288,7 +288,7 @@ public class VoyageStartTest {
         ScreenText.settle();
         View empty = shown(list.getView(), "No documents yet: tap to add one");
         assertTrue(empty.isShown() && empty.getHeight() > 0);
-        AppSettings2.getInstance(context).clearUserData(context);
+        AppPreferences.getInstance(context).clearUserData(context);
     }
 
     @Test
@@ -366,7 +366,7 @@ public class VoyageStartTest {
         create.getView().findViewById(R.id.closeBtn).performClick();
         // the voyages load again and the screen is built anew with them
         assertTrue(ScreenText.await(() -> listed(controller.get(), "Valencia Weekend")));
-        AppSettings2.getInstance(context).clearUserData(context);
+        AppPreferences.getInstance(context).clearUserData(context);
     }
 
     @Test
@@ -390,7 +390,7 @@ public class VoyageStartTest {
         // the voyage's own ID and a traveller's name sign him in with that voyage, his alone
         ((EditText) login.findViewById(R.id.codeET)).setText("SWT-2031-05");
         login.findViewById(R.id.waitingLoginBookingBtn).performClick();
-        assertTrue(ScreenText.await(() -> "Marc".equals(AppSettings2.getInstance(login).getAccount(login).getFirstName(login))));
+        assertTrue(ScreenText.await(() -> "Marc".equals(AppPreferences.getInstance(login).getAccount(login).getFirstName(login))));
         FragmentActivity again = (FragmentActivity) launch();
         assertTrue(ScreenText.await(() -> VoyageHome.loaded(again) && ScreenText.of(again).contains("Welcome Marc.")));
         assertTrue(listed(again, "Costa Blanca Spring Week"));

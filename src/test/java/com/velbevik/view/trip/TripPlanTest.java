@@ -28,7 +28,7 @@ import androidx.fragment.app.Fragment;
 
 import java.util.List;
 import com.velbevik.guide.Trip;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.view.ScreenText;
 import com.velbevik.view.SuggestedItineraryActivity;
 import com.velbevik.view.guide.GuideActivity;
@@ -92,7 +92,7 @@ public class TripPlanTest {
         Trip.loadActiveTrip(db, false);
         db.delete("ZPOI", "ZISPRIVATE=?", new String[]{"1"});
         db.delete("ZSUBJECT", "ZTYPE IN (?, ?)", new String[]{"activity", "free_text"});
-        AppSettings2.putFloat("U_DO_INTENSITY", 1f, RuntimeEnvironment.getApplication());
+        AppPreferences.putFloat("U_DO_INTENSITY", 1f, RuntimeEnvironment.getApplication());
     }
 
     @Test

@@ -2,7 +2,7 @@ package com.velbevik.dao.services.location;
 
 import android.content.Context;
 
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 
 /**
  * Settings of the location features kept between runs.
@@ -17,6 +17,6 @@ public final class LocationStore {
      * before each registration.
      */
     public static void setGeofenceActive(Context context, boolean active) {
-        AppSettings2.getInstance(context).putBoolean("IS_GEOFENCE_ACTIVED", active);
+        AppPreferences.getInstance(context).putBoolean("IS_GEOFENCE_ACTIVED", active);
     }
 }

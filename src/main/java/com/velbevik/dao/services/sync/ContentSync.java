@@ -27,7 +27,7 @@ import com.velbevik.net.ApiClient;
 import com.velbevik.net.Downloader;
 import com.velbevik.offline.FileStorage;
 import com.velbevik.offline.response.ApiResponse;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.S3Uploader;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
@@ -62,7 +62,7 @@ public class ContentSync {
 
             // don't attempt content sync for users without an account or if
             // not connected to the internet
-            if ((AppSettings2.getInstance(context).getAccount(context).id <= 0) ||
+            if ((AppPreferences.getInstance(context).getAccount(context).id <= 0) ||
                     !CursorUtils.isOnline(context))
             {
                 return;
@@ -221,7 +221,7 @@ public class ContentSync {
                     if (uploaded) {
                         // generate CDN file name and sync pic
                         uploaded = S3Uploader.upload("cdn.guides.example",
-                                ("user_pictures/" + AppSettings2.getInstance(context).getAccount(context).id + "/journal/" + fileName)
+                                ("user_pictures/" + AppPreferences.getInstance(context).getAccount(context).id + "/journal/" + fileName)
                                         .toLowerCase(Locale.ROOT),
                                 file, null, context) != null;
                     }
@@ -267,7 +267,7 @@ public class ContentSync {
         try {
             // Videos go under the journal/videos/ prefix, lowercased in the same way as images.
             result = S3Uploader.upload("cdn.guides.example",
-                    ("user_pictures/" + AppSettings2.getInstance(context).getAccount(context).id + "/journal/videos/" + videoFileName)
+                    ("user_pictures/" + AppPreferences.getInstance(context).getAccount(context).id + "/journal/videos/" + videoFileName)
                             .toLowerCase(Locale.ROOT),
                     new File(FileStorage.getInstance(context).getFilePath(videoFileName)), null, context);
         } catch (Exception e) {
@@ -287,7 +287,7 @@ public class ContentSync {
         // connection.
         try {
             // don't attempt content sync for users without an account or if not connected to the internet
-            if ((AppSettings2.getInstance(context).getAccount(context).id > 0) &&
+            if ((AppPreferences.getInstance(context).getAccount(context).id > 0) &&
                     CursorUtils.isOnline(context))
             {
                 ApiResponse response = ApiClient.fetchJournals(context);

@@ -22,7 +22,7 @@ import com.velbevik.net.SyncState;
 import com.velbevik.offline.FileStorage;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.FileUtils;
@@ -127,7 +127,7 @@ public class ContentUpdater {
      * completed.
      */
     public static boolean updateContent(OfflineState offlineState, Context context, SyncControl syncControl, boolean downloadGuide, boolean force) {
-        AppSettings2 appSettings2 = AppSettings2.getInstance(context);
+        AppPreferences appSettings2 = AppPreferences.getInstance(context);
         DatabaseHelper db;
         try {
             db = DatabaseHelper.getInstance(context);

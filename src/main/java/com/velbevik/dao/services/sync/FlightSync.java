@@ -20,7 +20,7 @@ import com.velbevik.guide.ContextualNotificationWriter;
 import com.velbevik.offline.VoyageSync;
 import com.velbevik.format.FormatLocales;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.PermissionUtils;
 import com.velbevik.tools.Tracer;
@@ -96,7 +96,7 @@ public class FlightSync {
     public static void rescheduleIfChanged(int id, JSONObject json, Database db, Context context) {
         // The key is built per item; for id 7 it is SCHEDULE_LNUD_7. A missing key reads as 0, so
         // any nonzero written timestamp triggers a reschedule on the first run.
-        long lastUpdate = AppSettings2.getInstance(db.context).getLong(String.format(FormatLocales.locale, "SCHEDULE_LNUD_%d", Integer.valueOf(id)), 0L);
+        long lastUpdate = AppPreferences.getInstance(db.context).getLong(String.format(FormatLocales.locale, "SCHEDULE_LNUD_%d", Integer.valueOf(id)), 0L);
         long written = ContextualNotificationWriter.write(db.context, id, json.optJSONArray("contextual_notifications"));
         if (written != lastUpdate) {
             // A reschedule is requested only when the freshly written timestamp differs from the

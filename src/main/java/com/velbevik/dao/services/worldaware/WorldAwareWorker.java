@@ -6,7 +6,7 @@ import android.content.Context;
 
 import com.velbevik.dao.services.location.LocationWorker;
 import com.velbevik.database.DatabaseHelper;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.ErrorLogger;
 
 /**
@@ -32,7 +32,7 @@ public class WorldAwareWorker extends JobService {
             @Override
             public void run() {
                 try {
-                    if (AppSettings2.getAccountShareId(context) > 0) {
+                    if (AppPreferences.getAccountShareId(context) > 0) {
                         LocationWorker.sendPosition("/v1/travelers/risk_location", -1, context);
                     }
                 } catch (Exception e) {

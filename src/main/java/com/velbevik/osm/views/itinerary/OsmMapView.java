@@ -35,7 +35,7 @@ import com.velbevik.osm.views.overlay.TextOverlayItem;
 import com.velbevik.osm.views.overlay.UserPositionOverlay;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.FontUtils;
 import com.velbevik.tools.MapUtils;
@@ -103,7 +103,7 @@ public abstract class OsmMapView extends org.mapsforge.android.maps.MapView impl
 	protected Future<?> pendingTask;
 	private MyLocationOverlay myLocationOverlay;
 	private UserPositionOverlay userPositionOverlay;
-	AppSettings2 settings = AppSettings2.getInstance(getContext());
+	AppPreferences settings = AppPreferences.getInstance(getContext());
 
 	public abstract class TextMarkerItem extends TextOverlayItem<AirportPoint> {
 
@@ -774,10 +774,10 @@ public abstract class OsmMapView extends org.mapsforge.android.maps.MapView impl
 		getMapViewPosition().a((byte) mapTileDef.maxZoom);
 
 		CityQueries.markMainCity(database, city.modelId);
-		AppSettings2.setMapMode(-1, database.context);
-		AppSettings2.resetMapZoom(database.context);
-		AppSettings2.setMapLatitude(-1.0, 2, database.context);
-		AppSettings2.setMapLongitude(-1.0, 2, database.context);
+		AppPreferences.setMapMode(-1, database.context);
+		AppPreferences.resetMapZoom(database.context);
+		AppPreferences.setMapLatitude(-1.0, 2, database.context);
+		AppPreferences.setMapLongitude(-1.0, 2, database.context);
 	}
 
 	/**

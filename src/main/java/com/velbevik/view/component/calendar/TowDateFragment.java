@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.velbevik.Navigator;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.view.fragment.BaseMtripFragment;
 import com.velbevik.view.fragment.base.DateDialogs;
 import com.runawaytrips.guides.alicante.R;
@@ -104,7 +104,7 @@ public class TowDateFragment extends BaseMtripFragment implements DateDialogs.Da
         startTime = start;
         endTime = end;
         if (context != null) {
-            locale = AppSettings2.getLocale(context);
+            locale = AppPreferences.getLocale(context);
         }
         showDates();
         if (notify) {

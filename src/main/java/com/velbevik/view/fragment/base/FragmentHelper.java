@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.runawaytrips.guides.alicante.R;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 
 /**
  * The display options of the map screens: all places or the favorites only (the SHOW_FAVORITE
@@ -47,7 +47,7 @@ public final class FragmentHelper {
         @Override
         public Dialog onCreateDialog(final Bundle savedInstanceState) {
             final Context context = requireContext();
-            final AppSettings2 settings = AppSettings2.getInstance(context);
+            final AppPreferences settings = AppPreferences.getInstance(context);
             final int checked = settings.getBoolean("SHOW_FAVORITE", false) ? 1 : 0;
             final String[] options = {getString(R.string.All_places), getString(R.string.Favorites)};
             return new AlertDialog.Builder(context)

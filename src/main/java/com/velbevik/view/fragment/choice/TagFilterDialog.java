@@ -2,7 +2,7 @@
  * Shows the tag filters of a subject, of a pass tour, or of POIs related to one POI, and writes
  * each change straight into the ztag table before telling the host through onTagsChanged.
  * TagLoader runs the tag query off the main thread with copies of the dialog's flags. Range rows
- * with the two negative ids keep their bounds in AppSettings2 rather than the database. A "display
+ * with the two negative ids keep their bounds in AppPreferences rather than the database. A "display
  * all" button, wired in onViewCreated, resets the selection through DisplayAllClickListener.
  */
 package com.velbevik.view.fragment.choice;
@@ -22,7 +22,7 @@ import com.velbevik.database.DatabaseHelper;
 import com.velbevik.database.PoiSqlColumns;
 import com.velbevik.database.SqlFilters;
 import com.velbevik.guide.TagQueryHelper;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.Tracer;
 import com.velbevik.view.fragment.base.BaseDialogFragment;
@@ -80,7 +80,7 @@ public class TagFilterDialog extends BaseTagFragment {
 
     @Override
     protected final void onRangeChanged(TagItem item, int firstVale, int lastValue) {
-        AppSettings2 settings = AppSettings2.getInstance(getContext());
+        AppPreferences settings = AppPreferences.getInstance(getContext());
         // Ids -100 and -101 each own a pair of settings keys holding the chosen minimum and
         // maximum; any other id stores nothing, yet the host is still told.
         if(item.id==-100){
@@ -160,7 +160,7 @@ public class TagFilterDialog extends BaseTagFragment {
             try {
                 Database database = DatabaseHelper.getInstance(getContext());
                 if (poiId > 0) {
-                    String languageCode = AppSettings2.getLanguageCode(database.context);
+                    String languageCode = AppPreferences.getLanguageCode(database.context);
                     // The name falls back from the shared-id translation to the direct translation
                     // to the raw tag name. Tags come from active, visible POIs that a relation row
                     // links to poiId, in selected guides and active subjects, whose zmodeltag row
@@ -207,7 +207,7 @@ public class TagFilterDialog extends BaseTagFragment {
                     cursorReal = TagQueryHelper.queryCategoryTags(subjectId, database);
                 } else {
                     int finalResult = subjectId;
-                    String languageCode = AppSettings2.getLanguageCode(database.context);
+                    String languageCode = AppPreferences.getLanguageCode(database.context);
                     // Same name fallback, for active, visible POIs of subjectId in selected
                     // guides; a tag counts when attached directly or through the shared id with a
                     // matching configuration item. Grouping by the direct tag when positive, else

@@ -29,7 +29,7 @@ import com.velbevik.guide.TripVisit;
 import com.velbevik.offline.share.IntentSender;
 import com.velbevik.model.InfoType;
 import com.velbevik.tools.EventAnalytics;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
@@ -383,7 +383,7 @@ public final class DetailViewHelper {
 					// Only logged-in users can suggest a picture: online users get PhotoDialog,
 					// offline users go to Navigator.pickImage. The cast requires the host
 					// activity to be a BaseMtripActivity.
-					if (AppSettings2.isLoggedIn(aFragment.getContext())) {
+					if (AppPreferences.isLoggedIn(aFragment.getContext())) {
 						if (CursorUtils.isOnline(aFragment.getContext()))
 							PhotoDialog.show(false, false, aFragment.getChildFragmentManager());
 						else
@@ -509,7 +509,7 @@ public final class DetailViewHelper {
 		Context aContext = aTravelerContainerTableLayout.getContext();
 		if (isHeader) {
 
-			final ItemDetails anItemDetail = AppSettings2.getInstance(aContext).getAccount(aContext);
+			final ItemDetails anItemDetail = AppPreferences.getInstance(aContext).getAccount(aContext);
 			final String aFirstName = anItemDetail.getWebsite(aContext);
 			final String aLastName = anItemDetail.getPhone(aContext);
 			addTravellerMainRow(String.format("%s %s", aFirstName, aLastName), aTravelerContainerTableLayout);

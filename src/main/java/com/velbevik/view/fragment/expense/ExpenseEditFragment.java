@@ -21,7 +21,7 @@ import com.velbevik.guide.Currency;
 import com.velbevik.expense.Expense;
 import com.velbevik.expense.RefItem;
 import com.velbevik.offline.FileStorage;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.FontUtils;
 import com.velbevik.tools.S3Helper;
@@ -258,7 +258,7 @@ public class ExpenseEditFragment extends BaseMtripFragment implements DateDialog
     @Override
     public final void onCurrencySelected(Currency currency) {
         //remember last currency
-        AppSettings2.getInstance(getContext()).putInt("currencyKey1", currency.dbId);
+        AppPreferences.getInstance(getContext()).putInt("currencyKey1", currency.dbId);
         showCurrency(currency);
     }
 
@@ -270,9 +270,9 @@ public class ExpenseEditFragment extends BaseMtripFragment implements DateDialog
     public final void onSelected(int key, RefItem newSelection) {
         //remember last selection
         if (key == R.id.changeExpenseCategory)
-            AppSettings2.getInstance(getContext()).putInt("currencyKey3", newSelection.id);
+            AppPreferences.getInstance(getContext()).putInt("currencyKey3", newSelection.id);
         else
-            AppSettings2.getInstance(getContext()).putInt("currencyKey2", newSelection.id);
+            AppPreferences.getInstance(getContext()).putInt("currencyKey2", newSelection.id);
         showSelection(key, newSelection);
     }
 

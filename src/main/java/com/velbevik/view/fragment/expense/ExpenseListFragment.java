@@ -25,7 +25,7 @@ import com.velbevik.guide.Currency;
 import com.velbevik.network.ExpenseApi;
 import com.velbevik.offline.response.ApiResponse;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.runawaytrips.guides.alicante.R;
@@ -128,9 +128,9 @@ public class ExpenseListFragment extends BaseDialogFragment implements ExpenseEd
             @Override
             protected Object[] compute() {
                 DatabaseHelper db = DatabaseHelper.getInstance(context);
-                int userId = AppSettings2.getInstance(context).getAccount(context).id;
+                int userId = AppPreferences.getInstance(context).getAccount(context).id;
                 int voyageId = AppSettings.getVoyageId();
-                ApiResponse<String> online = AppSettings2.isLoggedIn(context) && voyageId > 0 ? ExpenseApi.fetchExpenses(voyageId, context) : null;
+                ApiResponse<String> online = AppPreferences.isLoggedIn(context) && voyageId > 0 ? ExpenseApi.fetchExpenses(voyageId, context) : null;
                 if (ApiResponse.hasResult(online)) {
                     try {
                         ExpenseSync.importExpenses(db, new JSONObject(online.data), voyageId, userId, context);

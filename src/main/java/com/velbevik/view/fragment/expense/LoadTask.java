@@ -6,7 +6,7 @@ import com.velbevik.guide.Currency;
 import com.velbevik.expense.Expense;
 import com.velbevik.expense.ExpenseSync;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.Tracer;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.BaseMtripActivity;
@@ -68,7 +68,7 @@ final class LoadTask extends BackgroundTask {
         // last category and payment ids, which are 0 if never stored.
         Expense result = ExpenseSync.findExpenseByLocalId(fragment.getArguments().getString("KY_DATA"), helper);
 
-        AppSettings2 settings = ((BaseMtripActivity) fragment.getActivity()).getSessionHelper();
+        AppPreferences settings = ((BaseMtripActivity) fragment.getActivity()).getSessionHelper();
         if (result == null) {
             result = ExpenseSync.loadTranslatedRefs(helper, settings.getInt("currencyKey3", 0), settings.getInt("currencyKey2", 0));
             result.voyageId = AppSettings.getVoyageId();

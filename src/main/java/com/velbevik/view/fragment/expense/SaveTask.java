@@ -12,7 +12,7 @@ import com.velbevik.format.FormatLocales;
 import com.velbevik.expense.ExpenseSync;
 import com.velbevik.offline.response.ApiResponse;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
@@ -96,7 +96,7 @@ final class SaveTask implements WaitingButton.WaitingTask<ApiResponse<Boolean>> 
             // A pendingFlag that is not positive becomes the account's userId. It is part of both
             // the picture path and receiptUrl, so it is set before they are built.
             if (fragment.expense.pendingFlag <= 0) {
-                fragment.expense.pendingFlag = AppSettings2.getInstance(ctx).getAccount(ctx).id;
+                fragment.expense.pendingFlag = AppPreferences.getInstance(ctx).getAccount(ctx).id;
             }
 
             // The picture is copied only when its URI resolves to a file path.

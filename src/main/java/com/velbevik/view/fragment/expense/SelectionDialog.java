@@ -18,7 +18,7 @@ import com.velbevik.expense.ExpenseDao;
 import com.velbevik.expense.ExpenseSync;
 import com.velbevik.expense.RefItem;
 import com.velbevik.expense.TranslationModel;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.view.fragment.base.BaseListFragment;
 import com.runawaytrips.guides.alicante.R;
@@ -68,7 +68,7 @@ public class SelectionDialog extends BaseListFragment<ArrayList<RefItem>> {
                 + " left join ZTRANSLATION on ZTRANSLATION.ZMODELID=ZEXPENSECATEGORIES.ZIDMTRIP"
                 + " and ZTRANSLATION.ZMODELTYPE=? and ZTRANSLATION.ZLANGUAGE=?"
                 + " where ZEXPENSECATEGORIES.ZACTIVE=1 group by ZEXPENSECATEGORIES.ZIDMTRIP order by ZEXPENSECATEGORIES_ZNAME asc",
-                new String[]{TranslationModel.EXPENSE_CATEGORIES.getName(), AppSettings2.getLanguageCode(db.context)});
+                new String[]{TranslationModel.EXPENSE_CATEGORIES.getName(), AppPreferences.getLanguageCode(db.context)});
     }
 
     @Override

@@ -28,7 +28,7 @@ import com.velbevik.map.IMap;
 import com.velbevik.osm.bounds.RegionBounds;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.AppSession;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.Tracer;
 import com.velbevik.tools.ViewUtils;
@@ -464,9 +464,9 @@ public abstract class BaseMapFragment<T extends IMap>
 
         RegionBounds selected = RegionBounds.loadSelectedGuide(DatabaseHelper.getInstance(getContext()));
         // Falls back to the default guide only when there is no selected guide or the selected
-        // region is not a guide, and only if AppSettings2.isFreeGuide allows it.
+        // region is not a guide, and only if AppPreferences.isFreeGuide allows it.
         if (selected == null || !selected.guide) {
-            if (AppSettings2.isFreeGuide(getContext())) {
+            if (AppPreferences.isFreeGuide(getContext())) {
                 selected = RegionBounds.loadGuide(DatabaseHelper.getInstance(getContext()));
             }
         }
@@ -529,7 +529,7 @@ public abstract class BaseMapFragment<T extends IMap>
         // -1 is Activity.RESULT_OK; only request codes 304 and 645 open a route from the returned
         // data, and the hosting activity must be a BaseMtripActivity.
         if (resultCode == -1 && (requestCode == 304 || requestCode == 645)) {
-            PoiQueries.openRoute(data, AppSettings2.getEndPoiId(getContext()), (BaseMtripActivity) getActivity());
+            PoiQueries.openRoute(data, AppPreferences.getEndPoiId(getContext()), (BaseMtripActivity) getActivity());
         }
     }
 

@@ -15,7 +15,7 @@ import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.Poi;
 import com.velbevik.guide.Trip;
 import com.velbevik.location.LocationCache;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.ToastUtils;
 import com.runawaytrips.guides.alicante.R;
 
@@ -84,7 +84,7 @@ public class StartPointDialog extends DialogFragment {
             latitude = location.getLatitude();
             longitude = location.getLongitude();
         }
-        AppSettings2.setEndPoiId(requireArguments().getInt("ID_POI_KEY"), getContext());
+        AppPreferences.setEndPoiId(requireArguments().getInt("ID_POI_KEY"), getContext());
         Intent data = new Intent();
         data.putExtra("start_lat", latitude);
         data.putExtra("start_lon", longitude);
@@ -104,7 +104,7 @@ public class StartPointDialog extends DialogFragment {
         if (target == null || place == null) {
             return;
         }
-        AppSettings2.setEndPoiId(requireArguments().getInt("ID_POI_KEY"), getContext());
+        AppPreferences.setEndPoiId(requireArguments().getInt("ID_POI_KEY"), getContext());
         Bundle args = new Bundle();
         args.putDouble("center_latitude_key", place.getLatitude());
         args.putDouble("center_longitude_key", place.getLongitude());

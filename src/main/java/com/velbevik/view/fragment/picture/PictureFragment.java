@@ -36,7 +36,7 @@ import com.velbevik.osm.bounds.RegionBounds;
 import com.velbevik.tools.EventAnalytics;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.Strings;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.ImageLoader;
@@ -241,7 +241,7 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
     }
 
     /**
-     * There are three outcomes. Inside the map area, the location is stored in AppSettings2 and the
+     * There are three outcomes. Inside the map area, the location is stored in AppPreferences and the
      * subclass is notified. A known location outside the area offers the external maps app. No
      * location opens LocateOnMapActivity so the user can place the picture.
      */
@@ -253,8 +253,8 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
             RegionBounds mapArea = RegionBounds.loadCurrent(DatabaseHelper.getInstance(fragment.getContext()));
             if (CoordinateUtils.isValidCoordinate(latitude, longitude) && mapArea != null
                     && mapArea.contains(new org.mapsforge.a.a.a_2(latitude, longitude))) {
-                AppSettings2.setMapLatitude(latitude, 1, fragment.getContext());
-                AppSettings2.setMapLongitude(longitude, 1, fragment.getContext());
+                AppPreferences.setMapLatitude(latitude, 1, fragment.getContext());
+                AppPreferences.setMapLongitude(longitude, 1, fragment.getContext());
                 fragment.onPictureUpdated(fragment.pictureController.getPosition(), picture);
                 return;
             }

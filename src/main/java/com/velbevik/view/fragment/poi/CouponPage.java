@@ -20,7 +20,7 @@ import com.velbevik.async.TaskRunner;
 import com.velbevik.Navigator;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.database.PoiQueries;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.fragment.map.GpsPositionPickerFragment;
 import com.velbevik.guide.Poi;
@@ -231,7 +231,7 @@ public class CouponPage extends BaseMtripFragment implements PoiPagerFragment.Po
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 645 && resultCode == Activity.RESULT_OK) {
-            PoiQueries.openRoute(data, AppSettings2.getEndPoiId(getContext()), (BaseMtripActivity) getActivity());
+            PoiQueries.openRoute(data, AppPreferences.getEndPoiId(getContext()), (BaseMtripActivity) getActivity());
         }
     }
 

@@ -42,7 +42,7 @@ import com.velbevik.osm.bounds.RegionBounds;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.Strings;
 import com.velbevik.tools.ToastUtils;
@@ -507,8 +507,8 @@ public class PoiPhotoFragment extends BaseMtripFragment implements GestureDetect
             if (mapInfo != null && mapInfo.contains(new org.mapsforge.a.a.a_2(latitude, longitude))) {
                 // The map position is stored before navigating, so the map opens centred on the
                 // photo.
-                AppSettings2.setMapLatitude(latitude, 1, fragment.getContext());
-                AppSettings2.setMapLongitude(longitude, 1, fragment.getContext());
+                AppPreferences.setMapLatitude(latitude, 1, fragment.getContext());
+                AppPreferences.setMapLongitude(longitude, 1, fragment.getContext());
                 Navigator.showOnMap(picture.poiId, picture.pictureId, true, fragment.photoAdapter.getPosition(), MapMode.LOCATE_POI_PICTURE, fragment.getActivity());
                 return;
             }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.Currency;
 import com.velbevik.tools.AppSession;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.ToastUtils;
 
 import java.text.NumberFormat;
@@ -25,7 +25,7 @@ public final class PriceFormatter {
         if (currency != null) {
             // With zero fraction digits, NumberFormat's default HALF_EVEN rounding formats 12.5 as
             // 12 and 13.5 as 14, in the user's locale.
-            currencyFormat = NumberFormat.getCurrencyInstance(AppSettings2.getInstance(context).locale);
+            currencyFormat = NumberFormat.getCurrencyInstance(AppPreferences.getInstance(context).locale);
             currencyFormat.setCurrency(ToastUtils.toCurrency(currency.name));
             currencyFormat.setMaximumFractionDigits(0);
         } else {

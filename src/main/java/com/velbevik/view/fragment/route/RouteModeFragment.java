@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import androidx.fragment.app.Fragment;
 
 import com.runawaytrips.guides.alicante.R;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 
 /**
  * The route mode bar of a routing map: walking or driving, stored as KEY_ROUTE_MODE, and a way
@@ -39,7 +39,7 @@ public class RouteModeFragment extends Fragment {
         final Button button = createButton(bar, label);
         button.setTag(mode);
         button.setOnClickListener(v -> {
-            AppSettings2.getInstance(v.getContext()).putInt(RouteModeSelection.KEY_ROUTE_MODE, mode);
+            AppPreferences.getInstance(v.getContext()).putInt(RouteModeSelection.KEY_ROUTE_MODE, mode);
             updateSelection(bar);
             if (getParentFragment() instanceof RouteModeSelection.RouteModeListener) {
                 ((RouteModeSelection.RouteModeListener) getParentFragment()).onRouteModeSelected(mode);
@@ -59,7 +59,7 @@ public class RouteModeFragment extends Fragment {
      * Marks the button of the stored mode as selected.
      */
     private static void updateSelection(final ViewGroup bar) {
-        final int mode = AppSettings2.getInstance(bar.getContext()).getInt(RouteModeSelection.KEY_ROUTE_MODE, RouteModeSelection.MODE_WALK);
+        final int mode = AppPreferences.getInstance(bar.getContext()).getInt(RouteModeSelection.KEY_ROUTE_MODE, RouteModeSelection.MODE_WALK);
         for (int i = 0; i < bar.getChildCount(); i++) {
             final View child = bar.getChildAt(i);
             child.setSelected(child.getTag() instanceof Integer && (Integer) child.getTag() == mode);

@@ -25,7 +25,7 @@ import com.velbevik.offline.setup.SetupHelper;
 import com.velbevik.offline.permissions.LocationPermissions;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.PermissionUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.SwitchButton;
@@ -68,7 +68,7 @@ public class GeneralSettingsFragment extends BaseMtripFragment
             final Context context = getContext();
             final View view = getView();
 
-            final Locale locale = AppSettings2.getLocale(context);
+            final Locale locale = AppPreferences.getLocale(context);
 
             String lang = locale.getLanguage();
 
@@ -160,7 +160,7 @@ public class GeneralSettingsFragment extends BaseMtripFragment
         final Context context = getContext();
 
         locationToggle = new ToggleButtonPair((ToggleButton) rootView.findViewById(R.id.firstTB), (ToggleButton) rootView.findViewById(R.id.secondTB));
-        locationToggle.setSelected(AppSettings2.isDistanceUnitMetric(context));
+        locationToggle.setSelected(AppPreferences.isDistanceUnitMetric(context));
         locationToggle.setFirstTouchListener(new TrackingToggleCallback(this));
         locationToggle.setSecondTouchListener(new BackLocationToggleCallback(this));
 
@@ -471,14 +471,14 @@ public class GeneralSettingsFragment extends BaseMtripFragment
             return;
         }
         fragment.errorCount = 0;
-        int requests = AppSettings2.getInstance(fragment.getContext()).getInt("userErrorRequest", 0);
+        int requests = AppPreferences.getInstance(fragment.getContext()).getInt("userErrorRequest", 0);
         if (requests > 3)
         {
             fragment.errorCount = -500;
             return;
         }
         Analytics.logEvent("User requesting report ");
-        AppSettings2 prefs = AppSettings2.getInstance(fragment.getContext());
+        AppPreferences prefs = AppPreferences.getInstance(fragment.getContext());
         requests++;
         prefs.putInt("userErrorRequest", requests);
         Navigator.reportError("User request report", (BaseMtripActivity) fragment.getActivity());

@@ -22,7 +22,7 @@ import com.velbevik.guide.Currency;
 import com.velbevik.guide.GuideQueries;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.StringUtils;
@@ -120,7 +120,7 @@ public class SettingsDialogFragment extends BaseDialogFragment
 
         final ToggleButtonPair togglePair = new ToggleButtonPair((ToggleButton) rootView.findViewById(R.id.firstTB), (ToggleButton) rootView.findViewById(R.id.secondTB));
         // The first toggle stands for kilometres, so it is checked when metric units are set.
-        togglePair.setSelected(AppSettings2.isDistanceUnitMetric(getContext()));
+        togglePair.setSelected(AppPreferences.isDistanceUnitMetric(getContext()));
         togglePair.setFirstTouchListener(new SettingsLocaleCallback(this));
         togglePair.setSecondTouchListener(new SettingsUnitCallback(this));
 
@@ -194,7 +194,7 @@ public class SettingsDialogFragment extends BaseDialogFragment
             }
         });
 
-        final Locale locale = AppSettings2.getLocale(getContext());
+        final Locale locale = AppPreferences.getLocale(getContext());
 
         String lang = locale.getLanguage();
 
@@ -345,14 +345,14 @@ public class SettingsDialogFragment extends BaseDialogFragment
             return;
         }
         fragment.errorCount = 0;
-        int requests = AppSettings2.getInstance(fragment.getContext()).getInt("userErrorRequest", 0);
+        int requests = AppPreferences.getInstance(fragment.getContext()).getInt("userErrorRequest", 0);
         if (requests > 3)
         {
             fragment.errorCount = -500;
             return;
         }
         Analytics.logEvent("User requesting report ");
-        AppSettings2 prefs = AppSettings2.getInstance(fragment.getContext());
+        AppPreferences prefs = AppPreferences.getInstance(fragment.getContext());
         requests++;
         prefs.putInt("userErrorRequest", requests);
         Navigator.reportError("User request report", (BaseMtripActivity) fragment.getActivity());

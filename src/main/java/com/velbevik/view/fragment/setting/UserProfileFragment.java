@@ -13,7 +13,7 @@ import com.velbevik.async.TaskRunner;
 import com.velbevik.generated.FacebookLoginHelper;
 import com.velbevik.guide.ItemDetails;
 import com.velbevik.offline.FileStorage;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.account.LoadingView;
 import com.velbevik.view.component.CircleImageView;
@@ -56,7 +56,7 @@ public class UserProfileFragment extends FacebookPublishFragment implements Logi
     public final void onDialogAction(int actionId, String tag, Object extra) {
         // Matches the action id that ProfileClickListener gives its confirm dialog.
         if(actionId == R.string.Log_out_from_account) {
-            AppSettings2.logoutInBackground(new LoadingView() {
+            AppPreferences.logoutInBackground(new LoadingView() {
 
                 @Override
                 public final void show() {
@@ -164,7 +164,7 @@ public class UserProfileFragment extends FacebookPublishFragment implements Logi
 
             @Override
             public final Boolean compute() throws Exception {
-                return AppSettings2.isLoggedIn(getContext());
+                return AppPreferences.isLoggedIn(getContext());
             }
         });
     }
@@ -207,7 +207,7 @@ public class UserProfileFragment extends FacebookPublishFragment implements Logi
             @Override
             public final String[] compute() throws Exception {
                 Context c = getContext();
-                ItemDetails account = AppSettings2.getInstance(c).getAccount(c);
+                ItemDetails account = AppPreferences.getInstance(c).getAccount(c);
                 String[] r;
                 // The Facebook path is taken only while publishing, when the stored account lacks
                 // a label or address, and when Facebook is logged in. Otherwise the stored account
@@ -223,7 +223,7 @@ public class UserProfileFragment extends FacebookPublishFragment implements Logi
                     String name = StringUtils.nullToEmpty(FacebookLoginHelper.getProfileName());
 
                     // The name is stored even when empty.
-                    AppSettings2.setAccountName(name, c);
+                    AppPreferences.setAccountName(name, c);
                     Profile t = Profile.getCurrentProfile();
                     String pictureUrl = t != null ? t.getId() : "";
                     if (!StringUtils.isEmpty(pictureUrl)) {
@@ -231,7 +231,7 @@ public class UserProfileFragment extends FacebookPublishFragment implements Logi
                         // The picture URL is stored only when it differs, ignoring case, from the
                         // account's current address.
                         if(!StringUtils.nullToEmpty(account.getAddress(c)).equalsIgnoreCase(pictureUrl)){
-                            AppSettings2.setTopTenPoi(pictureUrl, c);
+                            AppPreferences.setTopTenPoi(pictureUrl, c);
                         }
                     }
                     r =new String[]{name, "" + account.id};

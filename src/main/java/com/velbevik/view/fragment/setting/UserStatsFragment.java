@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.velbevik.async.BackgroundTask;
 import com.velbevik.async.TaskRunner;
 import com.velbevik.database.DatabaseHelper;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.fragment.BaseMtripFragment;
 import com.velbevik.view.fragment.base.ShareProfileFragment;
@@ -84,7 +84,7 @@ public class UserStatsFragment extends BaseMtripFragment  {
 
     // Logged-in users can share directly; others are asked to log in first.
     static void onShareClicked(UserStatsFragment fragment) {
-        if (AppSettings2.isLoggedIn(fragment.getContext())) {
+        if (AppPreferences.isLoggedIn(fragment.getContext())) {
             ShareProfileFragment.show(fragment.getChildFragmentManager());
             return;
         }

@@ -2,7 +2,7 @@ package com.velbevik.view.fragment.travel;
 
 import android.content.Context;
 
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 
 import org.json.JSONObject;
 
@@ -36,7 +36,7 @@ public final class AirlineCheckInUtil
 	 */
 	private static String getLanguageKey(Context context, JSONObject checkinLinks)
 	{
-		String language = AppSettings2.getInstance(context).locale.getLanguage();
+		String language = AppPreferences.getInstance(context).locale.getLanguage();
 		if (checkinLinks.has(language))
 		{
 			return language;

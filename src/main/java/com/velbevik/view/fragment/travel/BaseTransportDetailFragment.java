@@ -24,7 +24,7 @@ import com.velbevik.guide.ItemDetails;
 import com.velbevik.offline.FileStorage;
 import com.velbevik.offline.VoyageSync;
 import com.velbevik.api.TransportRepository;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.DateFormatUtils;
 import com.velbevik.tools.DateFormats;
@@ -146,7 +146,7 @@ public abstract class BaseTransportDetailFragment extends BaseDialogFragment {
 		SimpleDateFormat ISO8601DATEFORMAT = DateFormats.dateTimeFormat();
 		DateFormat dateFormat = DateFormatUtils.getDateFormat(context);
 		DateFormat shortDateFormat = DateFormatUtils.getShortDateFormat(context);
-		DateFormat sdfHours = DateFormat.getTimeInstance(DateFormat.SHORT, AppSettings2.getLocale(context));
+		DateFormat sdfHours = DateFormat.getTimeInstance(DateFormat.SHORT, AppPreferences.getLocale(context));
 		try {
 			// -1 marks "no arrival"; the checks below then leave the label hidden.
 			long arrivalInMs = -1L;
@@ -219,7 +219,7 @@ public abstract class BaseTransportDetailFragment extends BaseDialogFragment {
 		SimpleDateFormat ISO8601DATEFORMAT = DateFormats.dateTimeFormat();
 		DateFormat dateFormat = DateFormatUtils.getDateFormat(context);
 		DateFormat shortDateFormat = DateFormatUtils.getShortDateFormat(context);
-		DateFormat sdfHours = DateFormat.getTimeInstance(DateFormat.SHORT, AppSettings2.getLocale(context));
+		DateFormat sdfHours = DateFormat.getTimeInstance(DateFormat.SHORT, AppPreferences.getLocale(context));
 		try {
 			long departureInMs = ISO8601DATEFORMAT.parse(json.optString("departure")).getTime();
 
@@ -250,7 +250,7 @@ public abstract class BaseTransportDetailFragment extends BaseDialogFragment {
 	 */
 	protected static String buildAirportSafetyUrl(String iataCode, Context context) {
 		return String.format(FormatLocales.locale, "%s/%s/manage/risk_management/airport_safety_measures/%s",
-				ApiEndpoints.baseUrl, AppSettings2.getLocale(context).getLanguage(), iataCode);
+				ApiEndpoints.baseUrl, AppPreferences.getLocale(context).getLanguage(), iataCode);
 	}
 
 	/**
@@ -466,7 +466,7 @@ public abstract class BaseTransportDetailFragment extends BaseDialogFragment {
 		View row = View.inflate(context, hasSeatInfo ? R.layout.voyage_transport_flight_traveller_items_flight_row
 						: R.layout.voyage_transport_flight_traveller_items_row, null);
 		if (bindCurrentUser) {
-			ItemDetails user = AppSettings2.getInstance(context).getAccount(context);
+			ItemDetails user = AppPreferences.getInstance(context).getAccount(context);
 			((TextView) row.findViewById(R.id.travelerNameValueTV)).setText(String.format("%s %s", user.getWebsite(context), user.getPhone(context)));
 		} else if (travelerInfo != null) {
 			((TextView) row.findViewById(R.id.travelerNameValueTV)).setText(String.format("%s %s", travelerInfo.optString("first_name"), travelerInfo.optString("last_name")));
@@ -635,7 +635,7 @@ public abstract class BaseTransportDetailFragment extends BaseDialogFragment {
 		deleteButton.setVisibility(View.GONE);
 		WaitingButton waitingDeleteBtn = (WaitingButton) view.findViewById(R.id.waitingDeleteBtn);
 		waitingDeleteBtn.setVisibility(View.GONE);
-		if (json.has("hk_and_creator_id") && json.optInt("hk_and_creator_id") == AppSettings2.getInstance(context).getAccount(context).id) {
+		if (json.has("hk_and_creator_id") && json.optInt("hk_and_creator_id") == AppPreferences.getInstance(context).getAccount(context).id) {
 			final String transportType = json.optString("transport_type");
 			editButton.setVisibility(View.VISIBLE);
 			deleteButton.setVisibility(View.VISIBLE);

@@ -16,7 +16,7 @@ import com.velbevik.service.ActivityService;
 import com.velbevik.database.PoiQueries;
 import com.velbevik.guide.ItemJsonBuilder;
 import com.velbevik.offline.VoyageSync;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.DateFormatUtils;
 import com.velbevik.tools.ErrorLogger;
@@ -124,7 +124,7 @@ public class EventDetailDialog extends BaseTransportDetailFragment implements Ad
             transportType = transport.optString("activity_type");
 
             // only the creator of the event may edit or delete it
-            if (event.has("hk_and_creator_id") && event.optInt("hk_and_creator_id") == AppSettings2.getInstance(context).getAccount(context).id) {
+            if (event.has("hk_and_creator_id") && event.optInt("hk_and_creator_id") == AppPreferences.getInstance(context).getAccount(context).id) {
                 editButton.setVisibility(View.VISIBLE);
                 deleteButton.setVisibility(View.VISIBLE);
                 btnDelete.setVisibility(View.VISIBLE);
@@ -192,7 +192,7 @@ public class EventDetailDialog extends BaseTransportDetailFragment implements Ad
             final long finish = arr[1];
 
             DateFormat fmtL = DateFormatUtils.getDateFormat(context);
-            DateFormat fmtT = DateFormat.getTimeInstance(DateFormat.SHORT, AppSettings2.getLocale(context));
+            DateFormat fmtT = DateFormat.getTimeInstance(DateFormat.SHORT, AppPreferences.getLocale(context));
 
             // A range is shown only when both ends are set and differ. A lone start, or equal
             // ends, shows one date and time. With no start the date view keeps its layout text.

@@ -22,7 +22,7 @@ import com.velbevik.dao.services.RatingHelper;
 import com.velbevik.guide.GuideQueries;
 import com.velbevik.guide.TagTravelSync;
 import com.velbevik.offline.FileStorage;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.DateFormatUtils;
 import com.velbevik.tools.DateFormats;
@@ -196,7 +196,7 @@ public class FlightDetailFragment extends FlightDetailsBaseFragment {
             }
 
             DateFormat dateFormatter = DateFormatUtils.getDateFormat(ct);
-            DateFormat timeFormatter = DateFormat.getTimeInstance(DateFormat.SHORT, AppSettings2.getLocale(ct));
+            DateFormat timeFormatter = DateFormat.getTimeInstance(DateFormat.SHORT, AppPreferences.getLocale(ct));
 
             String estimatedArrivalTerminal = cv.optString("estimated_arrival_terminal");
             String estimatedDepartureTerminal = cv.optString("estimated_departure_terminal");
@@ -596,10 +596,10 @@ public class FlightDetailFragment extends FlightDetailsBaseFragment {
                 JSONObject baggageLinks = cv.optJSONObject("transport_airline_baggage_allowance_links");
                 // Language fallback order: the app locale's language, then the settings language,
                 // then "en". If none has a link, the baggage policy button stays hidden.
-                String uriStr = baggageLinks.optString(AppSettings2.getInstance(ct).locale.getLanguage());
+                String uriStr = baggageLinks.optString(AppPreferences.getInstance(ct).locale.getLanguage());
 
                 if (StringUtils.isEmpty(uriStr)) {
-                    uriStr = baggageLinks.optString(AppSettings2.getLanguageCode(ct));
+                    uriStr = baggageLinks.optString(AppPreferences.getLanguageCode(ct));
                 }
                 if (StringUtils.isEmpty(uriStr)) {
                     uriStr = baggageLinks.optString("en");
@@ -755,7 +755,7 @@ public class FlightDetailFragment extends FlightDetailsBaseFragment {
             // which could match an account id of 0. The creator button appears only for the
             // flight's own creator.
             if (cv.has("hk_and_creator_id")
-                && cv.optInt("hk_and_creator_id") == AppSettings2.getInstance(ct).getAccount(ct).id) {
+                && cv.optInt("hk_and_creator_id") == AppPreferences.getInstance(ct).getAccount(ct).id) {
                 editButton.setVisibility(View.VISIBLE);
                 editButton.setOnClickListener(new PlaceDetailClickListener(this, cv));
             }
@@ -835,7 +835,7 @@ public class FlightDetailFragment extends FlightDetailsBaseFragment {
 
             arrAirportGuideBV.setOnClickListener(arrivalGuideClickListener);
 
-            int screenHeight = AppSettings2.getInstance(ct).screenHeight;
+            int screenHeight = AppPreferences.getInstance(ct).screenHeight;
             airportPhotoIV = rootView.findViewById(R.id.photo_airport_iv);
             // Photos are one fifth of the screen height, e.g. 1920 px gives 384 px.
             final int height = screenHeight / 5;

@@ -26,7 +26,7 @@ import com.velbevik.guide.GuideQueries;
 import com.velbevik.guide.InfoItem;
 import com.velbevik.guide.VoyageQueries;
 import com.velbevik.itinerary.model.ItineraryDay;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.DateFormatUtils;
 import com.velbevik.tools.DateFormats;
@@ -231,10 +231,10 @@ abstract class FlightDetailsBaseFragment extends BaseTransportDetailFragment imp
                         final JSONObject checkInUrls = flightObj.optJSONObject("transport_airline_manage_flight_url");
                         // Lookup order is the device-locale language, then the app's configured
                         // language, then "en". The first non-empty entry wins.
-                        String lang = AppSettings2.getInstance(context).locale.getLanguage();
+                        String lang = AppPreferences.getInstance(context).locale.getLanguage();
                         bookingURL = checkInUrls.optString(lang);
                         if (StringUtils.isEmpty(bookingURL)) {
-                            bookingURL = checkInUrls.optString(AppSettings2.getLanguageCode(context));
+                            bookingURL = checkInUrls.optString(AppPreferences.getLanguageCode(context));
                         }
                         if (StringUtils.isEmpty(bookingURL)) {
                             bookingURL = checkInUrls.optString("en");

@@ -22,7 +22,7 @@ import com.velbevik.async.TaskRunner;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.ItemDetails;
 import com.velbevik.guide.TagTravelSync;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.DateFormats;
 import com.velbevik.tools.ErrorLogger;
@@ -252,7 +252,7 @@ public class PrivateFlightDialog extends FlightDetailsBaseFragment {
             // Checking that the key exists keeps a missing "hk_and_creator_id" from being compared
             // as a default value.
             boolean hasCreatorId = json.has("hk_and_creator_id");
-            if (hasCreatorId && (json.optInt("hk_and_creator_id") == AppSettings2.getInstance(context).getAccount(context).id)) {
+            if (hasCreatorId && (json.optInt("hk_and_creator_id") == AppPreferences.getInstance(context).getAccount(context).id)) {
                 editButton.setVisibility(View.VISIBLE);
                 editButton.setOnClickListener(new FlightDetailsClickListener(this, json));
             }
@@ -337,7 +337,7 @@ public class PrivateFlightDialog extends FlightDetailsBaseFragment {
         int travelersCount = 0;
         if (json.has("user_infos") && isCreatorConnectedUser != null && !isCreatorConnectedUser) {
             // add current contact
-            ItemDetails d = AppSettings2.getInstance(context).getAccount(context);
+            ItemDetails d = AppPreferences.getInstance(context).getAccount(context);
             travelersStringBuilder.append(String.format("%s %s", d.getWebsite(context), d.getPhone(context)));
             // A comma follows the account entry only when other travelers come after it.
             if (otherUserInfos != null && otherUserInfos.length() > 0) {

@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.travel;
 import android.content.Context;
 
 import com.velbevik.guide.ItemDetails;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.FileUtils;
 import com.velbevik.tools.StringUtils;
@@ -75,7 +75,7 @@ public final class ReservationHelper
 					}
 					else if (context != null)
 					{
-						ItemDetails details = AppSettings2.getInstance(context).getAccount(context);
+						ItemDetails details = AppPreferences.getInstance(context).getAccount(context);
 						if (details != null)
 						{
 							if (key.equalsIgnoreCase("email"))

@@ -90,7 +90,7 @@ public class TransportOptionDialog extends BaseListFragment<ArrayList<TransportO
     public final ArrayList<TransportOptionModel> loadData() {
         primaryConfig = Currency.getCurrentCurrency(DatabaseHelper.getInstance(getContext()));
         if (primaryConfig != null) {
-            priceFormat = ToastUtils.createNumberFormat(primaryConfig.name, com.velbevik.tools.AppSettings2.getInstance(getContext()).locale);
+            priceFormat = ToastUtils.createNumberFormat(primaryConfig.name, com.velbevik.tools.AppPreferences.getInstance(getContext()).locale);
         } else {
             priceFormat = null;
         }

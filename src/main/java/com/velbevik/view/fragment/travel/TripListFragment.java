@@ -28,7 +28,7 @@ import com.velbevik.guide.VoyageQueries;
 import com.velbevik.offline.BitmapBlurrer;
 import com.velbevik.offline.FileStorage;
 import com.velbevik.image.ImageResolver;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.FileUtils;
 import com.velbevik.tools.StringUtils;
@@ -72,7 +72,7 @@ public class TripListFragment extends BaseMtripFragment implements LoaderManager
 	private boolean isComingTrips;
 
 	/**
-	 * Read from AppSettings2.getAccountShareId; rows whose column 7 equals it show the more-settings
+	 * Read from AppPreferences.getAccountShareId; rows whose column 7 equals it show the more-settings
 	 * button, and values of zero or less match no row.
 	 */
 	private int highlightedTripId;
@@ -166,10 +166,10 @@ public class TripListFragment extends BaseMtripFragment implements LoaderManager
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Built once per fragment with the locale from AppSettings2 rather than the device
+		// Built once per fragment with the locale from AppPreferences rather than the device
 		// default.
 		dateFormat = java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM,
-				AppSettings2.getLocale(getContext()));
+				AppPreferences.getLocale(getContext()));
 
 		Bundle args = getArguments();
 
@@ -233,7 +233,7 @@ public class TripListFragment extends BaseMtripFragment implements LoaderManager
 
 		// Compared later against cursor column 7 to decide which rows show the more-settings
 		// button.
-		highlightedTripId = AppSettings2.getAccountShareId(getContext());
+		highlightedTripId = AppPreferences.getAccountShareId(getContext());
 
 		refreshLayout.setRefreshing(true);
 		final LoaderManager loaderManager = getLoaderManager();
@@ -684,7 +684,7 @@ public class TripListFragment extends BaseMtripFragment implements LoaderManager
 				final Context context = itemView.getContext();
 				// The height is screenHeight divided by getScreenLayoutSmall using integer
 				// division, and it is set once when the holder is created.
-				photoView.getLayoutParams().height = AppSettings2.getInstance(context).screenHeight / AppSettings2.getPhoneColumnCount();
+				photoView.getLayoutParams().height = AppPreferences.getInstance(context).screenHeight / AppPreferences.getPhoneColumnCount();
 			}
 		}
 

@@ -2,7 +2,7 @@ package com.velbevik.view.fragment.travel;
 
 import android.content.res.Resources;
 
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 
 /**
  * Settings of the trip lists: their saved scroll positions, kept in the app settings (which the
@@ -19,19 +19,19 @@ final class TripPreferences {
     }
 
     static int getInt(String key, int defaultValue) {
-        AppSettings2 settings = AppSettings2.getInstance(null);
+        AppPreferences settings = AppPreferences.getInstance(null);
         return settings != null ? settings.getInt(key, defaultValue) : defaultValue;
     }
 
     static void putInt(String key, int value) {
-        AppSettings2 settings = AppSettings2.getInstance(null);
+        AppPreferences settings = AppPreferences.getInstance(null);
         if (settings != null) {
             settings.putInt(key, value);
         }
     }
 
     static void remove(String key) {
-        AppSettings2 settings = AppSettings2.getInstance(null);
+        AppPreferences settings = AppPreferences.getInstance(null);
         if (settings != null) {
             settings.remove(key);
         }

@@ -34,7 +34,7 @@ import com.velbevik.offline.AccomodationNavigator;
 import com.velbevik.offline.ArgumentKeys;
 import com.velbevik.offline.OfflineManager;
 import com.velbevik.state.AppState;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
@@ -337,7 +337,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
             }
             Context context = getActivity();
             AppState.getInstance().addSource = AddSource.ADD_TO_MY_TRIP;
-            AppSettings2 preferences = AppSettings2.getInstance(context.getApplicationContext());
+            AppPreferences preferences = AppPreferences.getInstance(context.getApplicationContext());
             String name = GuideBrowserNearAccomodationListActivity.class.getName();
             AppSession.init(context.getApplicationContext());
             // Writes -1 under the list activity's per-sku subject key before it opens. The key
@@ -538,7 +538,7 @@ public abstract class BaseTripListFragment extends BaseMtripFragment implements 
         if (requestCode == 30 || requestCode == 3030) {
             getTripFragment().reload();
         } else if (resultCode == Activity.RESULT_OK && requestCode == 645) {
-            PoiQueries.openRoute(data, AppSettings2.getEndPoiId(getContext()), (BaseMtripActivity) getActivity());
+            PoiQueries.openRoute(data, AppPreferences.getEndPoiId(getContext()), (BaseMtripActivity) getActivity());
         }
     }
 

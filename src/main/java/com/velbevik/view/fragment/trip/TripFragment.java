@@ -26,7 +26,7 @@ import com.velbevik.async.TaskRunner;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.database.PoiQueries;
 import com.velbevik.guide.Trip;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.Tracer;
 import com.velbevik.view.BaseMtripActivity;
@@ -76,7 +76,7 @@ public class TripFragment extends BaseMtripFragment implements
 				case 304:
 				case 645:
 				{
-					PoiQueries.openRoute(data, AppSettings2.getEndPoiId(getContext()), (BaseMtripActivity) getActivity());
+					PoiQueries.openRoute(data, AppPreferences.getEndPoiId(getContext()), (BaseMtripActivity) getActivity());
 					break;
 				}
 
@@ -337,7 +337,7 @@ public class TripFragment extends BaseMtripFragment implements
             checkAppContext();
 
             // Check if the user is logged in
-            if (AppSettings2.isLoggedIn(getContext()))
+            if (AppPreferences.isLoggedIn(getContext()))
                 Navigator.startWithIntent(getActivity().getIntent(), getActivity());
             else
                 LoginSelectionDialog.showLoginSelection(54, actionId, getChildFragmentManager());
@@ -355,7 +355,7 @@ public class TripFragment extends BaseMtripFragment implements
 		{
 			// Signed-in users go to the itinerary launcher and others to login selection, as in
 			// handleUserEditTrip.
-			if (AppSettings2.isLoggedIn(getContext()))
+			if (AppPreferences.isLoggedIn(getContext()))
 				ItineraryLauncher.launch(getSafeFragmentManager());
 			else
 				LoginSelectionDialog.showLoginSelection(54, actionId, getChildFragmentManager());
@@ -370,7 +370,7 @@ public class TripFragment extends BaseMtripFragment implements
 	private void handleUserDownloadItinerary(int actionId)
 	{
 		// Login is checked before connectivity here, unlike in the other two handlers.
-		if (AppSettings2.isLoggedIn(getContext()))
+		if (AppPreferences.isLoggedIn(getContext()))
 		{
 			// A shared trip (shareId above zero) goes straight to the download dialog even when
 			// offline; a private trip needs a connection to open the itinerary launcher.

@@ -29,7 +29,7 @@ import com.velbevik.tools.AppSettings;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.DateFormatUtils;
 import com.velbevik.tools.ErrorLogger;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.Tracer;
 import com.velbevik.view.BaseMtripActivity;
@@ -364,7 +364,7 @@ public class TripListFragment extends BaseTripListFragment implements ActivityDi
                 GroupInfo groupInfo = GroupInfo.loadCurrentGroup(DatabaseHelper.getInstance(getContext()));
 
                 Context c = getContext();
-                Locale currLocale = AppSettings2.getLocale(c);
+                Locale currLocale = AppPreferences.getLocale(c);
                 // Start times are parsed and formatted with this 12-hour pattern in the user's
                 // locale. A start time in any other shape fails to parse, and the row then shows
                 // its duration instead.

@@ -20,7 +20,7 @@ import com.velbevik.guide.GuideQueries;
 import com.velbevik.net.ApiClient;
 import com.velbevik.offline.FileStorage;
 import com.velbevik.offline.response.ApiResponse;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.FileUtils;
 import com.velbevik.tools.StringUtils;
@@ -169,7 +169,7 @@ public class WeatherFragment extends Fragment {
      * Arabic uses the English forecast, as the offline state expects.
      */
     private static String languageOf(Context context) {
-        String language = AppSettings2.getLocale(context).getLanguage();
+        String language = AppPreferences.getLocale(context).getLanguage();
         return "ar".equalsIgnoreCase(language) ? "en" : language;
     }
 
@@ -183,7 +183,7 @@ public class WeatherFragment extends Fragment {
         Context context = daysLayout.getContext();
         int padding = getResources().getDimensionPixelSize(R.dimen.md_default_margin_in_card) / 2;
         SimpleDateFormat isoDay = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        DateFormat dayName = new SimpleDateFormat("EEE d", AppSettings2.getLocale(context));
+        DateFormat dayName = new SimpleDateFormat("EEE d", AppPreferences.getLocale(context));
         for (int i = 0; i < days.length(); i++) {
             JSONObject day = days.optJSONObject(i);
             if (day == null) {
@@ -199,7 +199,7 @@ public class WeatherFragment extends Fragment {
             TextView column = new TextView(context);
             column.setGravity(Gravity.CENTER_HORIZONTAL);
             column.setPadding(padding, padding, padding, padding);
-            column.setText(String.format(AppSettings2.getLocale(context), "%s\n%d° / %d°\n%s", label,
+            column.setText(String.format(AppPreferences.getLocale(context), "%s\n%d° / %d°\n%s", label,
                     Math.round(day.optDouble("max")), Math.round(day.optDouble("min")), day.optString("summary")));
             daysLayout.addView(column);
         }

@@ -37,7 +37,7 @@ import com.velbevik.itinerary.model.TransportItem;
 import com.velbevik.itinerary.model.TripAction;
 import com.velbevik.format.FormatLocales;
 import com.velbevik.offline.FileStorage;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.DateFormatUtils;
 import com.velbevik.tools.DateFormats;
@@ -140,8 +140,8 @@ public final class VoyageAdapter extends BaseCursorAdapter {
         dayFormat = DateFormatUtils.getDayFormat(context);
         dayFormatGmt = DateFormatUtils.getDayFormat(context);
         dayFormatGmt.setTimeZone(TimeZone.getTimeZone("GMT"));
-        timeFormat2 = DateFormat.getTimeInstance(DateFormat.SHORT, AppSettings2.getLocale(context));
-        timeFormatGmt = DateFormat.getTimeInstance(DateFormat.SHORT, AppSettings2.getLocale(context));
+        timeFormat2 = DateFormat.getTimeInstance(DateFormat.SHORT, AppPreferences.getLocale(context));
+        timeFormatGmt = DateFormat.getTimeInstance(DateFormat.SHORT, AppPreferences.getLocale(context));
         timeFormatGmt.setTimeZone(TimeZone.getTimeZone("GMT"));
         timeOnlyFormat = DateFormats.timeFormat();
         monthFormat = DateFormatUtils.getMonthFormat(context);
@@ -1373,10 +1373,10 @@ public final class VoyageAdapter extends BaseCursorAdapter {
 
             final View mapView = itemView.findViewById(R.id.map_item_ll);
             if (mapView != null)
-                mapView.getLayoutParams().height = AppSettings2.getInstance(context).screenHeight / 8;
+                mapView.getLayoutParams().height = AppPreferences.getInstance(context).screenHeight / 8;
 
             airportPhotoView = (ImageViewWithCallBack) itemView.findViewById(R.id.photo_airport_iv);
-            airportPhotoView.getLayoutParams().height = AppSettings2.getInstance(context).screenHeight / 8;
+            airportPhotoView.getLayoutParams().height = AppPreferences.getInstance(context).screenHeight / 8;
             airportPhotoView.setVisibility(View.GONE);
             airportPhotoView.setImageCallBack(new ImageCallback() {
                 @Override
@@ -1644,15 +1644,15 @@ public final class VoyageAdapter extends BaseCursorAdapter {
             Context context = itemView.getContext();
             // Minimum height is a quarter of the screen, while the map strip itself is set to an
             // eighth.
-            mapItemView.setMinimumHeight(AppSettings2.getInstance(itemView.getContext()).screenHeight / 4);
+            mapItemView.setMinimumHeight(AppPreferences.getInstance(itemView.getContext()).screenHeight / 4);
 
             itemView.setOnClickListener(this);
             final View mapView = itemView.findViewById(R.id.map_item_ll);
             if (mapView != null)
-                mapView.getLayoutParams().height = AppSettings2.getInstance(context).screenHeight / 8;
+                mapView.getLayoutParams().height = AppPreferences.getInstance(context).screenHeight / 8;
 
             photoView = (ImageViewWithCallBack) itemView.findViewById(R.id.photo_airport_iv);
-            photoView.getLayoutParams().height = AppSettings2.getInstance(context).screenHeight / 8;
+            photoView.getLayoutParams().height = AppPreferences.getInstance(context).screenHeight / 8;
             photoView.setVisibility(View.GONE);
             photoView.setImageCallBack(new ImageCallback() {
                 @Override

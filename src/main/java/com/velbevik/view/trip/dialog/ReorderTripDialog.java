@@ -21,7 +21,7 @@ import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.velbevik.view.fragment.base.ProgressDialogFragment;
 import com.velbevik.tools.EventAnalytics;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.AnalyticsParams;
 import com.velbevik.Navigator;
@@ -69,7 +69,7 @@ public class ReorderTripDialog extends BaseDialogFragment {
         // U_ORDER_STARTING_POINT of 0 means the first toggle (the default start) is checked.
         if (AppSettings.getInstance(getContext()).enabled) {
             startingInclude.setVisibility(View.VISIBLE);
-            orderToggles.setSelected(AppSettings2.getInt("U_ORDER_STARTING_POINT", getContext()) == 0);
+            orderToggles.setSelected(AppPreferences.getInt("U_ORDER_STARTING_POINT", getContext()) == 0);
         }else{
             startingInclude.setVisibility(View.GONE);
             view.findViewById(R.id.startingFromLayout).setVisibility(View.GONE);
@@ -161,7 +161,7 @@ public class ReorderTripDialog extends BaseDialogFragment {
             if (sourceCode == 306) {
                 startReorderThread();
             }else if(sourceCode == 307){
-                AppSettings2.putInt("U_ORDER_STARTING_POINT", 1, getContext());
+                AppPreferences.putInt("U_ORDER_STARTING_POINT", 1, getContext());
                 orderToggles.setSelected(false);
             }
         }catch (Exception exc){
@@ -182,7 +182,7 @@ public class ReorderTripDialog extends BaseDialogFragment {
         }
         if(sourceCode == 307){
             FragmentDialogHelper.hideProgress(getActivity());
-            AppSettings2.putInt("U_ORDER_STARTING_POINT", 0, getContext());
+            AppPreferences.putInt("U_ORDER_STARTING_POINT", 0, getContext());
             orderToggles.setSelected(true);
         }
     }
@@ -248,7 +248,7 @@ public class ReorderTripDialog extends BaseDialogFragment {
      * code 307.
      */
     static boolean selectDefaultStart(ReorderTripDialog dialog){
-        return AppSettings2.putInt("U_ORDER_STARTING_POINT", 0, dialog.getContext());
+        return AppPreferences.putInt("U_ORDER_STARTING_POINT", 0, dialog.getContext());
     }
 
     /**

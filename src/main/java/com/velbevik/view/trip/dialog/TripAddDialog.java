@@ -23,7 +23,7 @@ import com.velbevik.database.Database;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.database.PoiSqlColumns;
 import com.velbevik.database.SqlFilters;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.view.component.list.StickyListAdapter;
 import com.velbevik.view.fragment.base.BaseListFragment;
@@ -70,7 +70,7 @@ public class TripAddDialog extends BaseListFragment {
 		// Only the guide flagged as selected is joined, which brings its period-type configuration
 		// into the filter below.
 		sb.append(" left join zguide on zguide.zisselected=1 ");
-		sb.append(SqlFilters.joinPeriodTypeTranslation(AppSettings2.getLanguageCode(db.context)));
+		sb.append(SqlFilters.joinPeriodTypeTranslation(AppPreferences.getLanguageCode(db.context)));
 
 		sb
 				.append(" LEFT JOIN ZPERIODTYPECONFITEM ON")

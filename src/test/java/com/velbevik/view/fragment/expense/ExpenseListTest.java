@@ -93,7 +93,7 @@ public class ExpenseListTest {
     @Test
     public void expensesAreAddedTotalledEditedAndDeleted() throws Exception {
         // the home currency chosen in the settings is the dollar
-        com.velbevik.tools.AppSettings2.getInstance(RuntimeEnvironment.getApplication()).putString("currencyKey", "USD");
+        com.velbevik.tools.AppPreferences.getInstance(RuntimeEnvironment.getApplication()).putString("currencyKey", "USD");
         com.velbevik.tools.AppSettings.reset();
         // a signed-in traveller whose voyage is loaded; the expense categories and payment modes come from the server
         DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());

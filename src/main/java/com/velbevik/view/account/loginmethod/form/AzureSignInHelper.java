@@ -8,7 +8,7 @@ import com.velbevik.Navigator;
 import com.velbevik.api.ServerApi;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.offline.response.ApiResponse;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.police.WaitingButton;
@@ -58,7 +58,7 @@ public class AzureSignInHelper {
     public ApiResponse<String> login(Context context) {
         String name = text(nameField);
         String code = text(codeField);
-        AppSettings2 settings = AppSettings2.getInstance(context);
+        AppPreferences settings = AppPreferences.getInstance(context);
         settings.putSecureString(KEY_NAME, name);
         settings.putSecureString(KEY_CODE, code);
         ApiResponse<String> response = new ApiResponse<>();
@@ -71,7 +71,7 @@ public class AzureSignInHelper {
      * Puts back the name and booking ID sent last, in fields still empty.
      */
     public void restore(Context context) {
-        AppSettings2 settings = AppSettings2.getInstance(context);
+        AppPreferences settings = AppPreferences.getInstance(context);
         if (nameField != null && StringUtils.isEmpty(text(nameField))) {
             nameField.setText(StringUtils.nullToEmpty(settings.getSecureString(KEY_NAME, "")));
         }

@@ -8,7 +8,7 @@ import com.velbevik.Navigator;
 import com.velbevik.api.ServerApi;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.offline.response.ApiResponse;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.police.WaitingButton;
@@ -49,7 +49,7 @@ public class TextLoginHelper {
      */
     public ApiResponse<String> login(Context context) {
         String text = getText();
-        AppSettings2.getInstance(context).putSecureString(KEY_TEXT, text);
+        AppPreferences.getInstance(context).putSecureString(KEY_TEXT, text);
         ApiResponse<String> response = new ApiResponse<>();
         response.code = ServerApi.login("", "", "", "", "", "", "", "", "text", null, text, "", -1,
                 DatabaseHelper.getInstance(context), context);
@@ -58,7 +58,7 @@ public class TextLoginHelper {
 
     public void restore(Context context) {
         if (textField != null && StringUtils.isEmpty(getText())) {
-            textField.setText(StringUtils.nullToEmpty(AppSettings2.getInstance(context).getSecureString(KEY_TEXT, "")));
+            textField.setText(StringUtils.nullToEmpty(AppPreferences.getInstance(context).getSecureString(KEY_TEXT, "")));
         }
     }
 

@@ -40,7 +40,7 @@ import com.velbevik.dao.services.RatingHelper;
 import com.velbevik.offline.FileStorage;
 import com.velbevik.offline.response.ApiResponse;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
@@ -491,7 +491,7 @@ public class DocumentListFragment extends BaseListFragment implements DocumentUp
             Context context = itemView.getContext();
             // The account id is read once when the holder is created and compared with creatorId
             // on every bind.
-            this.ownerId = AppSettings2.getInstance(context).getAccount(context).id;
+            this.ownerId = AppPreferences.getInstance(context).getAccount(context).id;
 
             this.descriptionView = (TextView) itemView.findViewById(R.id.descriptionTV);
 
@@ -592,10 +592,10 @@ public class DocumentListFragment extends BaseListFragment implements DocumentUp
                             // The array is written back through getSecretString, the same form the
                             // list loader reads with readJson.
                             FileUtils.writeFile(file.getAbsolutePath(),
-                                    AppSettings2.getInstance(context).getSecretString(array.toString()));
+                                    AppPreferences.getInstance(context).getSecretString(array.toString()));
                             }
 
-                            AppSettings2.setUserDocumentFlag(document.storageId, false, context);
+                            AppPreferences.setUserDocumentFlag(document.storageId, false, context);
                         }
 
                         return result;

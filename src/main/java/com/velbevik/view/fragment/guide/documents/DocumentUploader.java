@@ -21,7 +21,7 @@ import com.velbevik.io.http.HeaderField;
 import com.velbevik.net.ApiClient;
 import com.velbevik.offline.FileStorage;
 import com.velbevik.offline.response.ApiResponse;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.FileUtils;
 import com.velbevik.tools.StringUtils;
@@ -124,7 +124,7 @@ public class DocumentUploader extends Fragment {
             final JSONArray documents = listFile.exists() ? ToastUtils.readJson(listFile, context) : new JSONArray();
             documents.put(document);
             listFile.getParentFile().mkdirs();
-            FileUtils.writeFile(listFile.getAbsolutePath(), AppSettings2.getInstance(context).getSecretString(documents.toString()));
+            FileUtils.writeFile(listFile.getAbsolutePath(), AppPreferences.getInstance(context).getSecretString(documents.toString()));
             return true;
         } catch (Exception e) {
             ErrorLogger.log(e, false);

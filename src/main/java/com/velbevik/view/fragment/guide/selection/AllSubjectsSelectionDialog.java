@@ -12,7 +12,7 @@ import com.velbevik.async.TaskRunner;
 import com.velbevik.database.Database;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.GuideSubject;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.Constants;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
@@ -97,7 +97,7 @@ public class AllSubjectsSelectionDialog extends SubjectSelectionFragment
                     // The field is flipped, then the same value is stored and applied to every
                     // subject. This keeps the setting and the rows in agreement.
                     displayAll = !displayAll;
-                    AppSettings2.getInstance(getContext()).putBoolean("DISPLAY_ALL_PARAM", displayAll);
+                    AppPreferences.getInstance(getContext()).putBoolean("DISPLAY_ALL_PARAM", displayAll);
                     GuideSubject.setAllSelectedByUser(displayAll, DatabaseHelper.getInstance(getContext()));
                 } catch (Exception e) {
                     ErrorLogger.log(e, false);
@@ -150,7 +150,7 @@ public class AllSubjectsSelectionDialog extends SubjectSelectionFragment
                 try {
                     // Any single toggle turns display-all off in the settings, even a toggle that
                     // selects. The displayAll field itself is left unchanged.
-                    AppSettings2.getInstance(getContext()).putBoolean("DISPLAY_ALL_PARAM", false);
+                    AppPreferences.getInstance(getContext()).putBoolean("DISPLAY_ALL_PARAM", false);
                     GuideSubject.setSelectedByUser(item.selectedByUser, item.id, DatabaseHelper.getInstance(getContext()));
                 } catch (Exception e) {
                     ErrorLogger.log(e, false);

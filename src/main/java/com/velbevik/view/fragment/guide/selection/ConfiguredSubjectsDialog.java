@@ -12,7 +12,7 @@ import com.velbevik.async.TaskRunner;
 import com.velbevik.database.Database;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.GuideSubject;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.Constants;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
@@ -95,7 +95,7 @@ public class ConfiguredSubjectsDialog extends SubjectSelectionFragment
                     // Toggles the shared field, stores it, then marks every subject with the same
                     // value, so the setting and the database match.
                     displayAll = !displayAll;
-                    AppSettings2.getInstance(getContext()).putBoolean("DISPLAY_ALL_PARAM", displayAll);
+                    AppPreferences.getInstance(getContext()).putBoolean("DISPLAY_ALL_PARAM", displayAll);
                     GuideSubject.setAllSelectedByUser(displayAll, DatabaseHelper.getInstance(getContext()));
                 } catch (Exception e) {
                     ErrorLogger.log(e, false);
@@ -148,7 +148,7 @@ public class ConfiguredSubjectsDialog extends SubjectSelectionFragment
                 try {
                     // Any individual toggle clears the stored display-all flag, whichever way the
                     // subject was toggled. The displayAll field keeps its value.
-                    AppSettings2.getInstance(getContext()).putBoolean("DISPLAY_ALL_PARAM", false);
+                    AppPreferences.getInstance(getContext()).putBoolean("DISPLAY_ALL_PARAM", false);
                     GuideSubject.setSelectedByUser(item.selectedByUser, item.id, DatabaseHelper.getInstance(getContext()));
                 } catch (Exception e) {
                     ErrorLogger.log(e, false);

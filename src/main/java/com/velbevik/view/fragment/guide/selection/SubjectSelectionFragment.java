@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velbevik.guide.GuideSubject;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.fragment.base.BaseListFragment;
 import com.runawaytrips.guides.alicante.R;
@@ -50,7 +50,7 @@ public abstract class SubjectSelectionFragment extends BaseListFragment
         super.onViewCreated(view, savedInstanceState);
         // Read on every view creation, so a reopened dialog starts from the stored value rather
         // than the field default.
-        displayAll = AppSettings2.getInstance(getContext()).getBoolean("DISPLAY_ALL_PARAM", true);
+        displayAll = AppPreferences.getInstance(getContext()).getBoolean("DISPLAY_ALL_PARAM", true);
         view.findViewById(R.id.displayAllBtn).setOnClickListener(new DisplayAllClickListener(this));
     }
 

@@ -21,7 +21,7 @@ import com.velbevik.location2.TripLocation;
 import com.velbevik.enums.MapMode;
 import com.velbevik.offline.FileStorage;
 import com.velbevik.offline.response.ApiResponse;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.tools.ToastUtils;
@@ -156,12 +156,12 @@ public class JournalAlbumFragment extends PictureFragment implements AlbumCallba
     public final void showPicture(String fileName, Cursor item) {
         super.showPicture(fileName, item);
 
-        if (item != null && Database.getInt(item, "ZJOURNALENTRY_ZCREATORID") == AppSettings2.getAccountShareId(getContext())) {
+        if (item != null && Database.getInt(item, "ZJOURNALENTRY_ZCREATORID") == AppPreferences.getAccountShareId(getContext())) {
             editCaptionView.setVisibility(View.VISIBLE);
         } else {
             editCaptionView.setVisibility(View.GONE);
         }
-        if (item != null && Database.getInt(item, "ZJOURNALENTRY_ZCREATORID") == AppSettings2.getAccountShareId(getContext())) {
+        if (item != null && Database.getInt(item, "ZJOURNALENTRY_ZCREATORID") == AppPreferences.getAccountShareId(getContext())) {
             deleteButton.setVisibility(View.VISIBLE);
         } else {
             deleteButton.setVisibility(View.GONE);

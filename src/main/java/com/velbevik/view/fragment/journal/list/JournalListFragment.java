@@ -35,7 +35,7 @@ import com.velbevik.offline.OfflineManager;
 import com.velbevik.offline.export.ExportJournalTask;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
@@ -89,7 +89,7 @@ public class JournalListFragment extends BaseMtripFragment implements PictureFra
             return;
         }
 
-        if (AppSettings2.isLoggedIn(getContext())) {
+        if (AppPreferences.isLoggedIn(getContext())) {
             TaskRunner.execute(new ConnectionCheckTask(this));
         } else {
             refreshLayout.setRefreshing(false);
@@ -287,7 +287,7 @@ public class JournalListFragment extends BaseMtripFragment implements PictureFra
                 // and auto-sync is on.
                 final boolean isSync = Journal.hasSyncableJournal(ctx)
                         || (Journal.countJournals(helper) > 0
-                        && AppSettings2.isAutoSyncJournal(ctx));
+                        && AppPreferences.isAutoSyncJournal(ctx));
                 return new LoadResult(GuideQueries.hasAppGuide(helper),
                                       Journal.hasEntries(helper),
                                       isSync);
@@ -451,7 +451,7 @@ public class JournalListFragment extends BaseMtripFragment implements PictureFra
                 return;
             }
 
-            if (AppSettings2.isLoggedIn(getContext())) {
+            if (AppPreferences.isLoggedIn(getContext())) {
                 JournalSyncDialog.show(getChildFragmentManager());
             } else {
                 LoginSelectionDialog.showLoginSelection(53, 53,
@@ -646,7 +646,7 @@ public class JournalListFragment extends BaseMtripFragment implements PictureFra
             // Without arguments, edit mode stays false.
             editMode = args.getBoolean("isEditMode");
         }
-        guideId = AppSettings2.getAccountShareId(getContext());
+        guideId = AppPreferences.getAccountShareId(getContext());
     }
 
     @Override

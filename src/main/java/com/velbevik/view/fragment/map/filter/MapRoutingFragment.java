@@ -41,7 +41,7 @@ import com.velbevik.navigation.routing.RouteCalculator;
 import com.velbevik.navigation.turns.TurnResolver;
 import com.velbevik.osm.bounds.RegionBounds;
 import com.velbevik.osm.views.marker.MarkerViewFactory;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.DateFormatUtils;
 import com.velbevik.tools.ErrorLogger;
@@ -216,11 +216,11 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
         // Loads the ids, coordinates and saved page that the getters above and the route callback
         // read, so it must run before them.
         Context context = getContext();
-        startPointId = AppSettings2.getEndPoiId(context);
-        endPointId = AppSettings2.getStartPoiId(context);
-        latitude = AppSettings2.getStartLatitude(context);
-        longitude = AppSettings2.getStartLongitude(context);
-        initialAdviceIndex = AppSettings2.getCurrentDirection(context);
+        startPointId = AppPreferences.getEndPoiId(context);
+        endPointId = AppPreferences.getStartPoiId(context);
+        latitude = AppPreferences.getStartLatitude(context);
+        longitude = AppPreferences.getStartLongitude(context);
+        initialAdviceIndex = AppPreferences.getCurrentDirection(context);
         return true;
     }
 
@@ -361,7 +361,7 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
         // Saves the selected page so initMode can restore it as initialAdviceIndex next time.
         BannerGallery gallery = bannerGallery;
         if (gallery != null) {
-            AppSettings2.setCurrentDirection(gallery.getSelectedItemPosition(), getContext());
+            AppPreferences.setCurrentDirection(gallery.getSelectedItemPosition(), getContext());
         }
         super.onPause();
     }
@@ -433,7 +433,7 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
     @Override
     public final void openExploration() {
         // Stores -1 so the next routing screen finds no saved page and starts at the first advice.
-        AppSettings2.setCurrentDirection(-1, getContext());
+        AppPreferences.setCurrentDirection(-1, getContext());
         Navigator.openMode(MapMode.EXPLORATION, true, true, (BaseMtripActivity) getActivity());
     }
 
@@ -653,7 +653,7 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
                                                  org.mapsforge.a.a.a_2 startPosition, Context context) {
             // The distance uses metric or non-metric units according to the app setting.
             distanceView.setText(MapUtils.formatDistance(
-                    routeAdvice.getDistanceToAdvice(), AppSettings2.isDistanceUnitMetric(context), context));
+                    routeAdvice.getDistanceToAdvice(), AppPreferences.isDistanceUnitMetric(context), context));
             instructionsView.setText(routeAdvice.getStreetName());
             final SKCoordinate position = routeAdvice.getAdvicePosition();
             int size = advices.size();

@@ -15,7 +15,7 @@ import com.velbevik.map.SKMapSurfaceViewIMap;
 import com.velbevik.enums.MapMode;
 import com.velbevik.osm.bounds.RegionBounds;
 import com.velbevik.osm.views.marker.MarkerViewFactory;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.FontUtils;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.component.ImageLoader;
@@ -111,7 +111,7 @@ public class MapWithBalloonFragment extends AbstractMapFragment<SKMapSurfaceView
 	public boolean initMode()
 	{
 		// Mode is read once here, and loadInitialView depends on it.
-		this.mode = MapMode.valueOf(AppSettings2.getMapMode(MapMode.EXPLORATION.id, getContext()));
+		this.mode = MapMode.valueOf(AppPreferences.getMapMode(MapMode.EXPLORATION.id, getContext()));
 		return true;
 	}
 	

@@ -15,7 +15,7 @@ import com.velbevik.guide.Poi;
 import com.velbevik.location.LocationCache;
 import com.velbevik.map.SKMapSurfaceViewIMap;
 import com.velbevik.osm.bounds.RegionBounds;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.Tracer;
@@ -64,7 +64,7 @@ public class PoiMapFragment extends AbstractMapFragment<SKMapSurfaceViewIMap> {
 
     @Override
     public final boolean initMode() {
-        mapMode = MapMode.valueOf(AppSettings2.getMapMode(MapMode.EXPLORATION.id, getContext()));
+        mapMode = MapMode.valueOf(AppPreferences.getMapMode(MapMode.EXPLORATION.id, getContext()));
         return true;
     }
 

@@ -23,7 +23,7 @@ import com.velbevik.enums.MapMode;
 import com.velbevik.navigation.routing.RouteCalculator;
 import com.velbevik.osm.bounds.RegionBounds;
 import com.velbevik.osm.views.marker.MarkerViewFactory;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.FontUtils;
 import com.velbevik.tools.ToastUtils;
@@ -78,7 +78,7 @@ public class RoutingFragment extends MapWithBalloonFragment implements RouteMode
 	public void onPause() {
 		if (gallery != null) {
 			// Saves the current advice page; initMode reads it back as selectedAdviceIndex.
-			AppSettings2.setCurrentDirection(gallery.getSelectedItemPosition(), getContext());
+			AppPreferences.setCurrentDirection(gallery.getSelectedItemPosition(), getContext());
 		}
 		super.onPause();
 	}
@@ -108,7 +108,7 @@ public class RoutingFragment extends MapWithBalloonFragment implements RouteMode
 	@Override
 	public final void openExploration() {
 		// -1 makes RouteUpdateTask start from the first advice the next time routing opens.
-		AppSettings2.setCurrentDirection(-1, getContext());
+		AppPreferences.setCurrentDirection(-1, getContext());
 		Navigator.openMode(MapMode.EXPLORATION, true, true, (BaseMtripActivity) getActivity());
 	}
 
@@ -335,7 +335,7 @@ public class RoutingFragment extends MapWithBalloonFragment implements RouteMode
 	
 	@Override
 	public final boolean initMode() {
-		selectedAdviceIndex = AppSettings2.getCurrentDirection(getContext());
+		selectedAdviceIndex = AppPreferences.getCurrentDirection(getContext());
 		return true;
 	}
 

@@ -18,7 +18,7 @@ import com.velbevik.guide.PoiCursorQuery;
 import com.velbevik.map.SKMapSurfaceViewIMap;
 import com.velbevik.osm.bounds.RegionBounds;
 import com.velbevik.osm.views.marker.MarkerViewFactory;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.FontUtils;
@@ -139,7 +139,7 @@ public class SafetyPoiFragment extends BaseMapFilterFragment {
     private void fitPoiAndUser() {
     	DisplayMetrics metrics = getResources().getDisplayMetrics();
     	int markerPadding = (int) CursorUtils.dpToPx(40, metrics);
-    	int balloonPadding = Math.max(AppSettings2.getInstance(getContext()).screenHeight/2, markerPadding) + markerPadding;
+    	int balloonPadding = Math.max(AppPreferences.getInstance(getContext()).screenHeight/2, markerPadding) + markerPadding;
     	
 		SKCoordinate[] points = new SKCoordinate[]  {poi, org.mapsforge.a.a.a_2.a(userPosition.getLatitude(), userPosition.getLongitude())};
     	SKBoundingBox bounds = RegionBounds.boundsOfCoordinateArray(points);

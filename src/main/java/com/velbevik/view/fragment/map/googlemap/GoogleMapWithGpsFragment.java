@@ -22,7 +22,7 @@ import com.velbevik.osm.bounds.RegionBounds;
 import com.velbevik.osm.views.marker.MarkerViewFactory;
 import com.velbevik.tools.AppSession;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.view.fragment.map.googlemap.layer.MapLayerType;
@@ -37,7 +37,7 @@ import java.util.ArrayList;
  */
 public class GoogleMapWithGpsFragment extends MarkerMapFragment {
     /**
-     * Passed unchanged as the key to AppSettings2.getMapLatitude, getMapLongitude and getMapZoom in
+     * Passed unchanged as the key to AppPreferences.getMapLatitude, getMapLongitude and getMapZoom in
      * onDataLoaded.
      */
     private int gpsPrefKey = 947381;
@@ -124,7 +124,7 @@ public class GoogleMapWithGpsFragment extends MarkerMapFragment {
 
             // A reset can be pending either as a per-account secure flag or as a global setting,
             // and either one recenters the camera on the guide.
-            if (resetUserGMap || AppSettings2.isResetGoogleMap(context)) {
+            if (resetUserGMap || AppPreferences.isResetGoogleMap(context)) {
                 RegionBounds bounds = RegionBounds.loadSelectedGuide(DatabaseHelper.getInstance(getContext()));
                 if (bounds != null) {
                     org.mapsforge.a.a.a_2 center = bounds.getCenter();
@@ -135,7 +135,7 @@ public class GoogleMapWithGpsFragment extends MarkerMapFragment {
                         // again.
                         AppSession.init(context);
                         preferences.putSecureBoolean(AppSession.accountKey(AppSession.guideId), false);
-                        AppSettings2.setResetGoogleMap(false, context);
+                        AppPreferences.setResetGoogleMap(false, context);
                     }
                 }
             } else if (hasSavedPosition()) {
@@ -271,7 +271,7 @@ public class GoogleMapWithGpsFragment extends MarkerMapFragment {
             AppSession.init(context);
             // Same reset rule as moveCameraToStart: flags are cleared only after a successful move
             // to the guide center.
-            if (preferences.getSecureBoolean(AppSession.accountKey(AppSession.guideId)) || AppSettings2.isResetGoogleMap(context)) {
+            if (preferences.getSecureBoolean(AppSession.accountKey(AppSession.guideId)) || AppPreferences.isResetGoogleMap(context)) {
                 RegionBounds bounds = RegionBounds.loadSelectedGuide(DatabaseHelper.getInstance(getContext()));
                 if (bounds != null) {
                     org.mapsforge.a.a.a_2 center = bounds.getCenter();
@@ -279,13 +279,13 @@ public class GoogleMapWithGpsFragment extends MarkerMapFragment {
                         ((GoogleMtripMap) mapView).animateCamera(CameraUpdateFactory.newLatLngZoom(center.j(), bounds.minZoom));
                         AppSession.init(context);
                         preferences.putSecureBoolean(AppSession.accountKey(AppSession.guideId), false);
-                        AppSettings2.setResetGoogleMap(false, context);
+                        AppPreferences.setResetGoogleMap(false, context);
                     }
                 }
             } else {
-                float latitude = AppSettings2.getMapLatitude(gpsPrefKey, context);
-                float longitude = AppSettings2.getMapLongitude(gpsPrefKey, context);
-                int zoom = AppSettings2.getMapZoom(gpsPrefKey, context);
+                float latitude = AppPreferences.getMapLatitude(gpsPrefKey, context);
+                float longitude = AppPreferences.getMapLongitude(gpsPrefKey, context);
+                int zoom = AppPreferences.getMapZoom(gpsPrefKey, context);
                 // no stored position, or stored position outside the guide
                 if ((longitude == latitude && latitude == -1.0F) || zoom == -1
                         || (getMapData() != null && !getMapData().containsCoordinate(latitude, longitude))) {

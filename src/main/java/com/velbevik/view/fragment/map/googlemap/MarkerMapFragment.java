@@ -44,7 +44,7 @@ import com.velbevik.osm.bounds.RegionBounds;
 import com.velbevik.osm.views.marker.MarkerViewFactory;
 import com.velbevik.async.BackgroundTask;
 import com.velbevik.async.TaskRunner;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.FontUtils;
@@ -250,11 +250,11 @@ public abstract class MarkerMapFragment
 		}
 
 		final Context context = getContext();
-		final AppSettings2 appSettings = AppSettings2.getInstance(getContext());
+		final AppPreferences appSettings = AppPreferences.getInstance(getContext());
 		AppSession.init(context);
 
 		// Center on the guide region when requested, otherwise restore the last saved camera
-		if (appSettings.getSecureBoolean(AppSession.accountKey(AppSession.guideId)) || AppSettings2.isResetGoogleMap(context))
+		if (appSettings.getSecureBoolean(AppSession.accountKey(AppSession.guideId)) || AppPreferences.isResetGoogleMap(context))
 		{
 			// Centering needs the selected guide's region; with no region or no center the camera
 			// stays where it is.
@@ -273,7 +273,7 @@ public abstract class MarkerMapFragment
 			// Both flags are cleared so the next start restores the saved camera instead of
 			// centering again.
 			appSettings.putSecureBoolean(AppSession.accountKey(AppSession.guideId), false);
-			AppSettings2.setResetGoogleMap(false, context);
+			AppPreferences.setResetGoogleMap(false, context);
 		}
 		else
 		{

@@ -25,7 +25,7 @@ import com.velbevik.guide.PoiCursorQuery;
 import com.velbevik.map.google.GoogleMtripMap;
 import com.velbevik.osm.bounds.RegionBounds;
 import com.velbevik.osm.views.marker.MarkerViewFactory;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.FontUtils;
@@ -380,7 +380,7 @@ public class SafetyPoiMapFragment extends GoogleMapFragmentBase {
 	private void findMapFragment()
 	{
 		int balloonHeight = (int) CursorUtils.dpToPx(40, this.getResources().getDisplayMetrics());
-		AppSettings2 appSettings = AppSettings2.getInstance(getContext());
+		AppPreferences appSettings = AppPreferences.getInstance(getContext());
 		int heightRange = (int)Math.max(appSettings.screenHeight * 0.1, balloonHeight);
 		int paddings = heightRange + balloonHeight;
 		int widthPadding = (int) Math.max(appSettings.screenWidth * 0.5, balloonHeight);

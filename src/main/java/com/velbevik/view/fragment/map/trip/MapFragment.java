@@ -1,7 +1,7 @@
 /*
  * Runs the main exploration map: a PositionOverlay view centred according to the stored map mode,
  * a fresh location or a POI id in the launching intent, with a custom balloon for tapped points.
- * isMapInitialized reads the mode and the selected street id from AppSettings2, and onMapUpdate
+ * isMapInitialized reads the mode and the selected street id from AppPreferences, and onMapUpdate
  * and onMapLoaded then branch on both. onMapReady writes EXPLORATION back as the stored mode and
  * sets the direction setting to -1, so a later read of the mode returns EXPLORATION. A search
  * result stores its street id and draws that street on a background task behind a progress
@@ -35,7 +35,7 @@ import com.velbevik.osm.views.marker.MarkerViewFactory;
 import com.velbevik.osm.views.itinerary.OsmMapView;
 import com.velbevik.osm.views.itinerary.PositionOverlay;
 import com.velbevik.osm.views.overlay.BalloonItem;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.FontUtils;
 import com.velbevik.tools.ViewUtils;
@@ -86,8 +86,8 @@ public class MapFragment extends BaseAirportMapFragment implements OsmMapView.Ba
 		final Context c = getContext();
 		// The stored id, or EXPLORATION's id when none is stored, is turned back into a MapMode
 		// with valueOf.
-		mapMode = MapMode.valueOf(com.velbevik.tools.AppSettings2.getMapMode(MapMode.EXPLORATION.id,c));
-		selectedPoiId = com.velbevik.tools.AppSettings2.getStreetUserEntry(c);
+		mapMode = MapMode.valueOf(com.velbevik.tools.AppPreferences.getMapMode(MapMode.EXPLORATION.id,c));
+		selectedPoiId = com.velbevik.tools.AppPreferences.getStreetUserEntry(c);
 		return true;
 	}
 
@@ -218,15 +218,15 @@ public class MapFragment extends BaseAirportMapFragment implements OsmMapView.Ba
 		// Resets the stored map mode to EXPLORATION and the direction setting to -1 after the base
 		// work.
 		super.onMapReady();
-		AppSettings2.setMapMode(MapMode.EXPLORATION.id, getContext());
-		AppSettings2.setCurrentDirection(-1,getContext());
+		AppPreferences.setMapMode(MapMode.EXPLORATION.id, getContext());
+		AppPreferences.setCurrentDirection(-1,getContext());
 	}
 
 	@Override
 	public final void showSearchResult(SKSearchResult result) {
 		// The id, cast from long to int, is stored in settings for the next isMapInitialized and
 		// in selectedPoiId for the task below.
-		com.velbevik.tools.AppSettings2.setStreetUserEntry((int) result.getId(),getContext());
+		com.velbevik.tools.AppPreferences.setStreetUserEntry((int) result.getId(),getContext());
 		selectedPoiId   = (int) result.getId();
 		
 		TaskRunner.runAsync(new BackgroundTask(){

@@ -23,7 +23,7 @@ import com.velbevik.osm.bounds.RegionBounds;
 import com.velbevik.osm.views.itinerary.DateLayer;
 import com.velbevik.osm.views.itinerary.OsmMapView;
 import com.velbevik.osm.views.overlay.BalloonItem;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.Strings;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.fragment.map.BaseMapFragment;
@@ -39,7 +39,7 @@ public class MapJournalFragment extends BaseBrowseMapFragment{
 
 	/**
 	 * Set in isMapInitialized from the device locale's language after
-	 * AppSettings2.normalizeLanguage.
+	 * AppPreferences.normalizeLanguage.
 	 */
 	String language;
 	
@@ -105,7 +105,7 @@ public class MapJournalFragment extends BaseBrowseMapFragment{
 		// The returned database is not kept; createMapFromView and updateCounts fetch it again.
 		DatabaseHelper.getInstance(getContext());
 		
-		language = AppSettings2.normalizeLanguage(AppSettings2.getLocale(getContext()).getLanguage());
+		language = AppPreferences.normalizeLanguage(AppPreferences.getLocale(getContext()).getLanguage());
 		// Always returns true.
 		return true;
 	}

@@ -16,7 +16,7 @@ import com.velbevik.osm.bounds.RegionBounds;
 import com.velbevik.osm.views.itinerary.BigMarkerLayer;
 import com.velbevik.osm.views.itinerary.OsmMapView;
 import com.velbevik.osm.views.overlay.BalloonItem;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.ViewUtils;
 import com.velbevik.view.fragment.map.BaseMapFragment.MapActivityListener;
@@ -47,10 +47,10 @@ public class TripMapFragment extends TripBaseMapFragment implements OsmMapView.B
     @Override
     public final boolean isMapInitialized() {
         final Context ctx = getContext();
-        mapMode = MapMode.valueOf(AppSettings2.getMapMode(MapMode.EXPLORATION.id, ctx));
+        mapMode = MapMode.valueOf(AppPreferences.getMapMode(MapMode.EXPLORATION.id, ctx));
         // Stored street entry. -1 is the value that disables street polylines in
         // applyAccommodation.
-        streetViewId = AppSettings2.getStreetUserEntry(ctx);
+        streetViewId = AppPreferences.getStreetUserEntry(ctx);
 
         return true;
     }

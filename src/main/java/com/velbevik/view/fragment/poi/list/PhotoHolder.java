@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.view.View;
 
 import com.velbevik.database.Database;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.component.PositionImageView;
 import com.velbevik.view.component.ImageCallback;
@@ -19,7 +19,7 @@ public class PhotoHolder {
         if (fixHeight) {
             // This is integer division: a 1920 px screen with getScreenLayoutLarge() returning 3
             // gives 640 px. A zero divisor throws ArithmeticException.
-            final int height = AppSettings2.getInstance(view.getContext()).screenHeight / AppSettings2.getTabletColumnCount();
+            final int height = AppPreferences.getInstance(view.getContext()).screenHeight / AppPreferences.getTabletColumnCount();
             photoView.getLayoutParams().height = height;
         }
         if (useCallback) {

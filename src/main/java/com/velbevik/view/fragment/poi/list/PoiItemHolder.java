@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.velbevik.database.Database;
 import com.velbevik.model.AddSource;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.Tracer;
 import com.velbevik.view.component.AddRemoveButtonTextView;
 import com.velbevik.view.component.RatingTextView;
@@ -128,7 +128,7 @@ public class PoiItemHolder extends RecyclerView.ViewHolder implements View.OnCli
         yelpStar4View = (ImageView) view.findViewById(R.id.startYelp4IV);
         yelpStar5View = (ImageView) view.findViewById(R.id.startYelp5IV);
         // layoutMode holds the account id, read once at construction.
-        this.layoutMode = AppSettings2.getAccountShareId(context);
+        this.layoutMode = AppPreferences.getAccountShareId(context);
     }
 
     @Override

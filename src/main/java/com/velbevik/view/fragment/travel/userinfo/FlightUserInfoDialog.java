@@ -6,7 +6,7 @@ import android.os.Bundle;
 import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.guide.ItemDetails;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.fragment.travel.BaseTransportDetailFragment;
@@ -46,7 +46,7 @@ public class FlightUserInfoDialog extends UserInfoDialog {
 
             JSONObject ui = new JSONObject(userInfo);
             Context ctx = getContext();
-            ItemDetails itemDetails = AppSettings2.getInstance(ctx).getAccount(ctx);
+            ItemDetails itemDetails = AppPreferences.getInstance(ctx).getAccount(ctx);
             // For the main user the title is the account website and phone. Otherwise it is the
             // passenger's first and last name from userInfos.
             String owner = b.getBoolean("isMainUser")

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.guide.ItemDetails;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.StringUtils;
 import com.runawaytrips.guides.alicante.R;
@@ -37,7 +37,7 @@ public class HotelUserInfoDialog extends UserInfoDialog {
         try {
             Bundle b = getArguments();
             JSONObject ui = new JSONObject(b.getString("userInfos"));
-            ItemDetails itemDetails = AppSettings2.getInstance(getContext()).getAccount(getContext());
+            ItemDetails itemDetails = AppPreferences.getInstance(getContext()).getAccount(getContext());
 
             // For the main user the title is the account website and phone. Otherwise it is the
             // guest's first and last name from userInfos.

@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.component.ImageViewWithCallBack;
@@ -36,7 +36,7 @@ public final class TripPictureAdapter extends ArrayAdapter<String> {
             } else {
                 // With several pictures each is the screen width minus twice the left margin.
                 // Example: 1080 - 2*16 = 1048 px.
-                layoutParams.width = AppSettings2.getInstance(itemView.getContext()).screenWidth - itemView.getResources().getDimensionPixelSize(R.dimen.dip_margin_left_nav) * 2;
+                layoutParams.width = AppPreferences.getInstance(itemView.getContext()).screenWidth - itemView.getResources().getDimensionPixelSize(R.dimen.dip_margin_left_nav) * 2;
             }
         }
     }

@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat;
 import com.google.android.flexbox.FlexboxLayout;
 import com.velbevik.database.Database;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.DateFormatUtils;
 import com.velbevik.tools.FontUtils;
@@ -80,7 +80,7 @@ public final class PoiVisitViewHolder extends BaseTripHolder {
         deleteButton = itemView.findViewById(R.id.deleteVisitBtn);
         deleteButton.setOnClickListener(new DeleteClickListener(this, fragment));
         grayHex = CursorUtils.toHexColor(ContextCompat.getColor(context, R.color.light_gray));
-        itemWidth = AppSettings2.getAccountShareId(context);
+        itemWidth = AppPreferences.getAccountShareId(context);
         compactMode = AppSettings.getInstance(context).municipalityFirst;
     }
 

@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat;
 import com.velbevik.database.Database;
 import com.velbevik.database.CursorReader;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.FontUtils;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.util.CoordinateUtils;
@@ -73,7 +73,7 @@ public final class TripEntryHolder extends BaseTripHolder {
 
         Context context = itemView.getContext();
         disabledColor = ContextCompat.getColor(context, R.color.view_edit_disable_mode);
-        screenWidth = AppSettings2.getAccountShareId(context);
+        screenWidth = AppPreferences.getAccountShareId(context);
         municipalityFirst = AppSettings.getInstance(context).municipalityFirst;
     }
 

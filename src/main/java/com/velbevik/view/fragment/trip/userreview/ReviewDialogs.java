@@ -23,7 +23,7 @@ import com.velbevik.dao.services.RatingHelper;
 import com.velbevik.database.PoiQueries;
 import com.velbevik.offline.response.ApiResponse;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.Analytics;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
@@ -206,7 +206,7 @@ public class ReviewDialogs extends BaseDialogFragment
 			review.text = reviewText.getText().toString();
 			review.rating = Math.max(0, ratingBar.getRatingPosition()) + 1;
 
-			review.user_id = AppSettings2.getInstance(getContext()).getAccount(getContext()).id;
+			review.user_id = AppPreferences.getInstance(getContext()).getAccount(getContext()).id;
 			DatabaseHelper.getInstance(getContext());
 			AppSettings.getVoyageId();
 			review.voyage_id = -1;

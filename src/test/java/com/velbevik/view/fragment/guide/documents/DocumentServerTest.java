@@ -21,7 +21,7 @@ import com.velbevik.database.DatabaseHelper;
 import com.velbevik.net.Downloader;
 import com.velbevik.offline.FileStorage;
 import com.velbevik.offline.response.ApiResponse;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.ToastUtils;
 
 import org.json.JSONArray;
@@ -58,7 +58,7 @@ public class DocumentServerTest {
         assertEquals("Boarding pass IB1234, seat 14C", Downloader.download(link.data, context));
 
         // without a valid token the server refuses the document
-        AppSettings2.getInstance(context).clearUserData(context);
+        AppPreferences.getInstance(context).clearUserData(context);
         assertEquals(401, DocumentApi.downloadDocument(uploaded.getInt("id"), context).code);
     }
 

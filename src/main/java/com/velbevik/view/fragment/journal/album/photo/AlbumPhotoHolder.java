@@ -3,7 +3,7 @@ package com.velbevik.view.fragment.journal.album.photo;
 import android.content.Context;
 import android.view.View;
 
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.view.component.ImageCallback;
 import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.component.ImageViewWithCallBack;
@@ -17,8 +17,8 @@ public final class AlbumPhotoHolder {
     public AlbumPhotoHolder(View view) {
         photoView = (ImageViewWithCallBack) view.findViewById(R.id.photoIV);
         Context context = view.getContext();
-        photoView.setMaxHeight(AppSettings2.getInstance(context).screenHeight / 3);
-        photoView.setMaxWidth(AppSettings2.getInstance(context).screenWidth);
+        photoView.setMaxHeight(AppPreferences.getInstance(context).screenHeight / 3);
+        photoView.setMaxWidth(AppPreferences.getInstance(context).screenWidth);
         shadowView = view.findViewById(R.id.shadowPhotoView);
     }
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentManager;
 
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.runawaytrips.guides.alicante.R;
 
@@ -41,7 +41,7 @@ public class JournalSyncDialog extends BaseDialogFragment {
     }
 
     private void accept() {
-        AppSettings2.setAutoSyncJournal(true, requireContext());
+        AppPreferences.setAutoSyncJournal(true, requireContext());
         DismissListener host = getHost(this);
         dismiss();
         if (host != null) {

@@ -26,7 +26,7 @@ import com.velbevik.async.TaskRunner;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.VoyageQueries;
 import com.velbevik.itinerary.model.ItineraryDay;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.tools.StringUtils;
 import com.velbevik.view.fragment.base.BaseDialogFragment;
 import com.runawaytrips.guides.alicante.R;
@@ -133,7 +133,7 @@ public class ChatRoomFragment extends BaseDialogFragment {
         }
         Map<String, Object> message = new HashMap<>();
         message.put("text", text);
-        message.put("senderId", AppSettings2.getAccountShareId(requireContext()));
+        message.put("senderId", AppPreferences.getAccountShareId(requireContext()));
         message.put("createdAt", new Date());
         messages().add(message);
         return true;

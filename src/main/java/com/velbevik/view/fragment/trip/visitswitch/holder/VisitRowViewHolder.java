@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat;
 
 import com.velbevik.database.Database;
 import com.velbevik.tools.AppSettings;
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.util.CoordinateUtils;
 import com.velbevik.view.component.ImageLoader;
 import com.velbevik.view.component.PositionImageView;
@@ -37,7 +37,7 @@ public final class VisitRowViewHolder extends VisitViewHolder {
     private final View dragHandle;
 
     /**
-     * Holds AppSettings2.getAccountShareId and is compared with creatorId in bindCursor and
+     * Holds AppPreferences.getAccountShareId and is compared with creatorId in bindCursor and
      * onRowClicked.
      */
     final int layoutWidth;
@@ -55,7 +55,7 @@ public final class VisitRowViewHolder extends VisitViewHolder {
         photoView = view.findViewById(R.id.photoIV);
         dragHandle = view.findViewById(R.id.dragBtn);
         final Context context = view.getContext();
-        layoutWidth = AppSettings2.getAccountShareId(context);
+        layoutWidth = AppPreferences.getAccountShareId(context);
         photoEnabled = AppSettings.getInstance(context).municipalityFirst;
         disabledColor = ContextCompat.getColor(context, R.color.view_edit_disable_mode);
 

@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.velbevik.tools.AppSettings2;
+import com.velbevik.tools.AppPreferences;
 import com.velbevik.view.fragment.journal.model.JournalEntry;
 import com.velbevik.view.fragment.trip.TripViewHelper;
 import com.runawaytrips.guides.alicante.R;
@@ -21,7 +21,7 @@ class BaseRowHolder extends RecyclerView.ViewHolder {
     protected BaseRowHolder(View itemView) {
         super(itemView);
         parentView = itemView.findViewById(R.id.journalParentCV);
-        screenWidth = AppSettings2.getAccountShareId(itemView.getContext());
+        screenWidth = AppPreferences.getAccountShareId(itemView.getContext());
     }
 
     /**

@@ -13,31 +13,31 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The first-run and migration markers the setup flow reads and writes through AppSettings2. */
+/** The first-run and migration markers the setup flow reads and writes through AppPreferences. */
 @RunWith(RobolectricTestRunner.class)
-public class AppSettings2Test {
+public class AppPreferencesTest {
 
     @Test
     public void eachStepRunsUntilItsOwnMarkerIsWritten() {
         Context context = RuntimeEnvironment.getApplication();
-        assertTrue(AppSettings2.isFirstLaunch(context));
-        AppSettings2.saveAppVersionCode(context);
-        assertFalse(AppSettings2.isFirstLaunch(context));
+        assertTrue(AppPreferences.isFirstLaunch(context));
+        AppPreferences.saveAppVersionCode(context);
+        assertFalse(AppPreferences.isFirstLaunch(context));
 
-        assertTrue(AppSettings2.needsMigration2(context));
-        AppSettings2.setMigration2Done(context);
-        assertFalse(AppSettings2.needsMigration2(context));
-        assertTrue(AppSettings2.needsMigration3(context));
+        assertTrue(AppPreferences.needsMigration2(context));
+        AppPreferences.setMigration2Done(context);
+        assertFalse(AppPreferences.needsMigration2(context));
+        assertTrue(AppPreferences.needsMigration3(context));
 
-        assertFalse(AppSettings2.isDatabaseDone(context));
-        AppSettings2.setDatabaseDone(context);
-        assertTrue(AppSettings2.isDatabaseDone(context));
+        assertFalse(AppPreferences.isDatabaseDone(context));
+        AppPreferences.setDatabaseDone(context);
+        assertTrue(AppPreferences.isDatabaseDone(context));
     }
 
     @Test
     public void signingOutForgetsTheAccountsLogin() {
         Context context = RuntimeEnvironment.getApplication();
-        AppSettings2 settings = AppSettings2.getInstance(context);
+        AppPreferences settings = AppPreferences.getInstance(context);
         ItemDetails account = settings.getAccount(context);
         account.name = "Ana Ruiz";
         account.setSecretKey("token-501", context);

@@ -38,8 +38,8 @@ import java.util.Locale;
  * rotation and device info are captured at that moment and never refreshed here. Only locale,
  * number formats and the public mutable fields change later.
  */
-public final class AppSettings2 {
-    private static AppSettings2 instance;
+public final class AppPreferences {
+    private static AppPreferences instance;
     /**
      * The obfuscator's key for texts that are not stored under a preference key.
      */
@@ -69,7 +69,7 @@ public final class AppSettings2 {
     public final boolean highRes;
     public final String deviceInfo;
 
-    private AppSettings2(Context context) {
+    private AppPreferences(Context context) {
         Resources res = context.getResources();
         // Mode 0 is Context.MODE_PRIVATE. Every read and write in this class goes through this one
         // wrapper instance.
@@ -212,9 +212,9 @@ public final class AppSettings2 {
      * Lazily created. With no instance yet and a null context this returns null. The static
      * helpers then throw inside their try blocks and return their defaults.
      */
-    public static AppSettings2 getInstance(Context context) {
+    public static AppPreferences getInstance(Context context) {
         if (instance == null && context != null) {
-            instance = new AppSettings2(context);
+            instance = new AppPreferences(context);
         }
         return instance;
     }
@@ -538,7 +538,7 @@ public final class AppSettings2 {
     public static void setEndPoiId(int i, Context context) {
         try {
             getInstance(context).remove("KEY_ROUTE_MODIFY_BY_USER");
-            AppSettings2 settings = getInstance(context);
+            AppPreferences settings = getInstance(context);
             // AppSession.init runs before guideId is read, so getter and setter build the same
             // per-session key.
             AppSession.init(context);
@@ -554,7 +554,7 @@ public final class AppSettings2 {
 
     public static int getEndPoiId(Context context) {
         try {
-            AppSettings2 settings = getInstance(context);
+            AppPreferences settings = getInstance(context);
             AppSession.init(context);
             return settings.getInt("end_poi_id" + AppSession.guideId, 0);
         } catch (Exception e) {
@@ -566,7 +566,7 @@ public final class AppSettings2 {
     public static void setStartPoiId(int i, Context context) {
         try {
             getInstance(context).remove("KEY_ROUTE_MODIFY_BY_USER");
-            AppSettings2 settings = getInstance(context);
+            AppPreferences settings = getInstance(context);
             AppSession.init(context);
             settings.putInt("start_poi_id" + AppSession.guideId, i);
         } catch (Exception e) {
@@ -576,7 +576,7 @@ public final class AppSettings2 {
 
     public static int getStartPoiId(Context context) {
         try {
-            AppSettings2 settings = getInstance(context);
+            AppPreferences settings = getInstance(context);
             AppSession.init(context);
             return settings.getInt("start_poi_id" + AppSession.guideId, 0);
         } catch (Exception e) {
@@ -587,7 +587,7 @@ public final class AppSettings2 {
 
     public static void setGeoLocation(boolean z, Context context) {
         try {
-            AppSettings2 settings = getInstance(context);
+            AppPreferences settings = getInstance(context);
             AppSession.init(context);
             settings.putBoolean("IS_GEO_LOC" + AppSession.guideId, z);
         } catch (Exception e) {
@@ -597,7 +597,7 @@ public final class AppSettings2 {
 
     public static boolean isGeoLocation(Context context) {
         try {
-            AppSettings2 settings = getInstance(context);
+            AppPreferences settings = getInstance(context);
             AppSession.init(context);
             return settings.getBoolean("IS_GEO_LOC" + AppSession.guideId, false);
         } catch (Exception e) {
@@ -608,7 +608,7 @@ public final class AppSettings2 {
 
     public static void setStreetUserEntry(int i, Context context) {
         try {
-            AppSettings2 settings = getInstance(context);
+            AppPreferences settings = getInstance(context);
             AppSession.init(context);
             settings.putInt("street_user_entry" + AppSession.guideId, i);
         } catch (Exception e) {
@@ -618,7 +618,7 @@ public final class AppSettings2 {
 
     public static int getStreetUserEntry(Context context) {
         try {
-            AppSettings2 settings = getInstance(context);
+            AppPreferences settings = getInstance(context);
             AppSession.init(context);
             return settings.getInt("street_user_entry" + AppSession.guideId, 0);
         } catch (Exception e) {
@@ -629,7 +629,7 @@ public final class AppSettings2 {
 
     public static void setSecondButtonChecked(boolean z, Context context) {
         try {
-            AppSettings2 settings = getInstance(context);
+            AppPreferences settings = getInstance(context);
             AppSession.init(context);
             settings.putBoolean("is_second_btn_checked" + AppSession.guideId, z);
         } catch (Exception e) {
@@ -639,7 +639,7 @@ public final class AppSettings2 {
 
     public static boolean isSecondButtonChecked(Context context) {
         try {
-            AppSettings2 settings = getInstance(context);
+            AppPreferences settings = getInstance(context);
             AppSession.init(context);
             return settings.getBoolean("is_second_btn_checked" + AppSession.guideId, false);
         } catch (Exception e) {
@@ -667,7 +667,7 @@ public final class AppSettings2 {
 
     public static void setMapMode(int i, Context context) {
         try {
-            AppSettings2 settings = getInstance(context);
+            AppPreferences settings = getInstance(context);
             AppSession.init(context);
             settings.putInt("com.velbevik.map.mode2" + AppSession.guideId, i);
         } catch (Exception e) {
@@ -677,7 +677,7 @@ public final class AppSettings2 {
 
     public static int getMapMode(int i, Context context) {
         try {
-            AppSettings2 settings = getInstance(context);
+            AppPreferences settings = getInstance(context);
             AppSession.init(context);
             return settings.getInt("com.velbevik.map.mode2" + AppSession.guideId, i);
         } catch (Exception e) {
@@ -688,7 +688,7 @@ public final class AppSettings2 {
 
     public static void setCurrentDirection(int i, Context context) {
         try {
-            AppSettings2 settings = getInstance(context);
+            AppPreferences settings = getInstance(context);
             AppSession.init(context);
             settings.putInt("current_direction" + AppSession.guideId, i);
         } catch (Exception e) {
@@ -698,7 +698,7 @@ public final class AppSettings2 {
 
     public static int getCurrentDirection(Context context) {
         try {
-            AppSettings2 settings = getInstance(context);
+            AppPreferences settings = getInstance(context);
             AppSession.init(context);
             return settings.getInt("current_direction" + AppSession.guideId, 0);
         } catch (Exception e) {
@@ -710,7 +710,7 @@ public final class AppSettings2 {
     public static void setStartLatitude(float f, Context context) {
         try {
             getInstance(context).remove("KEY_ROUTE_MODIFY_BY_USER");
-            AppSettings2 settings = getInstance(context);
+            AppPreferences settings = getInstance(context);
             AppSession.init(context);
             settings.putFloat("start_lat" + AppSession.guideId, f);
         } catch (Exception e) {
@@ -724,7 +724,7 @@ public final class AppSettings2 {
      */
     public static void clearStartLocation(Context context) {
         try {
-            AppSettings2 settings = getInstance(context);
+            AppPreferences settings = getInstance(context);
             String[] keys = new String[2];
             AppSession.init(context);
             keys[0] = "start_lat" + AppSession.guideId;
@@ -750,7 +750,7 @@ public final class AppSettings2 {
      */
     public static float getStartLatitude(Context context) {
         try {
-            AppSettings2 settings = getInstance(context);
+            AppPreferences settings = getInstance(context);
             AppSession.init(context);
             return settings.getFloat("start_lat" + AppSession.guideId, -500.0f);
         } catch (Exception e) {
@@ -762,7 +762,7 @@ public final class AppSettings2 {
     public static void setStartLongitude(float f, Context context) {
         try {
             getInstance(context).remove("KEY_ROUTE_MODIFY_BY_USER");
-            AppSettings2 settings = getInstance(context);
+            AppPreferences settings = getInstance(context);
             AppSession.init(context);
             settings.putFloat("start_lon" + AppSession.guideId, f);
         } catch (Exception e) {
@@ -772,7 +772,7 @@ public final class AppSettings2 {
 
     public static float getStartLongitude(Context context) {
         try {
-            AppSettings2 settings = getInstance(context);
+            AppPreferences settings = getInstance(context);
             AppSession.init(context);
             return settings.getFloat("start_lon" + AppSession.guideId, -500.0f);
         } catch (Exception e) {
@@ -787,7 +787,7 @@ public final class AppSettings2 {
      */
     public static void setMapLatitude(double d, int i, Context context) {
         try {
-            AppSettings2 settings = getInstance(context);
+            AppPreferences settings = getInstance(context);
             AppSession.init(context);
             settings.putFloat("com.velbevik.osm.views.latitude" + i + AppSession.guideId, (float) d);
         } catch (Exception e) {
@@ -797,7 +797,7 @@ public final class AppSettings2 {
 
     public static float getMapLatitude(int i, Context context) {
         try {
-            AppSettings2 settings = getInstance(context);
+            AppPreferences settings = getInstance(context);
             AppSession.init(context);
             return settings.getFloat("com.velbevik.osm.views.latitude" + i + AppSession.guideId, -500.0f);
         } catch (Exception e) {
@@ -808,7 +808,7 @@ public final class AppSettings2 {
 
     public static void setMapLongitude(double d, int i, Context context) {
         try {
-            AppSettings2 settings = getInstance(context);
+            AppPreferences settings = getInstance(context);
             AppSession.init(context);
             settings.putFloat("com.velbevik.osm.views.longitude" + i + AppSession.guideId, (float) d);
         } catch (Exception e) {
@@ -818,7 +818,7 @@ public final class AppSettings2 {
 
     public static float getMapLongitude(int i, Context context) {
         try {
-            AppSettings2 settings = getInstance(context);
+            AppPreferences settings = getInstance(context);
             AppSession.init(context);
             return settings.getFloat("com.velbevik.osm.views.longitude" + i + AppSession.guideId, -500.0f);
         } catch (Exception e) {
@@ -833,7 +833,7 @@ public final class AppSettings2 {
      */
     public static void resetMapZoom(Context context) {
         try {
-            AppSettings2 settings = getInstance(context);
+            AppPreferences settings = getInstance(context);
             AppSession.init(context);
             settings.putInt("com.velbevik.osm.views.zoom22" + AppSession.guideId, -1);
         } catch (Exception e) {
@@ -847,7 +847,7 @@ public final class AppSettings2 {
      */
     public static int getMapZoom(int i, Context context) {
         try {
-            AppSettings2 settings = getInstance(context);
+            AppPreferences settings = getInstance(context);
             AppSession.init(context);
             return settings.getInt("com.velbevik.osm.views.zoom2" + i + AppSession.guideId, 0);
         } catch (Exception e) {
@@ -862,7 +862,7 @@ public final class AppSettings2 {
      */
     public static void clearMapPosition(Context context) {
         try {
-            AppSettings2 settings = getInstance(context);
+            AppPreferences settings = getInstance(context);
             String[] keys = new String[3];
             AppSession.init(context);
             keys[0] = "com.velbevik.osm.views.zoom22" + AppSession.guideId;
@@ -1039,7 +1039,7 @@ public final class AppSettings2 {
         if (StringUtils.isEmpty(language)) {
             language = "en";
         }
-        AppSettings2 settings = getInstance(context);
+        AppPreferences settings = getInstance(context);
         settings.locale = parseLocale(language);
         settings.putString("langKey", language);
         settings.putString("UFT_WEROIGER2", language);
