@@ -3,7 +3,7 @@ package com.velbevik.view.fragment;
 import android.view.View;
 
 /**
- * Forwards every click to ToolBarFragment.access$4900; the clicked view is ignored.
+ * Forwards every click to ToolBarFragment.onAugmentedRealityClick; the clicked view is ignored.
  */
 final class AugmentedRealityToolBarClickListener implements View.OnClickListener
 {
@@ -12,7 +12,7 @@ final class AugmentedRealityToolBarClickListener implements View.OnClickListener
    @Override
    public final void onClick(View view)
    {
-      ToolBarFragment.access$4900(owner);
+      ToolBarFragment.onAugmentedRealityClick(owner);
    }
 
    public AugmentedRealityToolBarClickListener(ToolBarFragment toolbarfragment)

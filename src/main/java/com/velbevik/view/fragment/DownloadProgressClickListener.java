@@ -16,6 +16,6 @@ final class DownloadProgressClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        DownloadProgressFragment.access$5200(fragment);
+        DownloadProgressFragment.openDownloads(fragment);
     }
 }

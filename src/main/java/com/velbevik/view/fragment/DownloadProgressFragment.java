@@ -298,7 +298,7 @@ public class DownloadProgressFragment extends BaseMtripFragment
    /**
     * Does nothing once the activity is gone or finishing.
     */
-   static void access$5200(DownloadProgressFragment fragment)
+   static void openDownloads(DownloadProgressFragment fragment)
    {
       if (!fragment.isActivityGone())
       {

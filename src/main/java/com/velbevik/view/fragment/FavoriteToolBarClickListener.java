@@ -3,7 +3,7 @@ package com.velbevik.view.fragment;
 import android.view.View;
 
 /**
- * Forwards every click to ToolBarFragment.access$5000, ignoring which view was clicked.
+ * Forwards every click to ToolBarFragment.onFavoriteClick, ignoring which view was clicked.
  */
 final class FavoriteToolBarClickListener implements View.OnClickListener
 {
@@ -12,7 +12,7 @@ final class FavoriteToolBarClickListener implements View.OnClickListener
    @Override
    public final void onClick(View view)
    {
-      ToolBarFragment.access$5000(owner);
+      ToolBarFragment.onFavoriteClick(owner);
    }
 
    public FavoriteToolBarClickListener(ToolBarFragment toolbarfragment)

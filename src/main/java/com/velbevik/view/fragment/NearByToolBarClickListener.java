@@ -3,7 +3,7 @@ package com.velbevik.view.fragment;
 import android.view.View;
 
 /**
- * Forwards every click to ToolBarFragment.access$5100; the clicked view is ignored.
+ * Forwards every click to ToolBarFragment.onNearByClick; the clicked view is ignored.
  */
 final class NearByToolBarClickListener
       implements View.OnClickListener
@@ -13,7 +13,7 @@ final class NearByToolBarClickListener
 
    public final void onClick(View view)
    {
-      ToolBarFragment.access$5100(owner);
+      ToolBarFragment.onNearByClick(owner);
    }
 
    public NearByToolBarClickListener(ToolBarFragment toolbarfragment)

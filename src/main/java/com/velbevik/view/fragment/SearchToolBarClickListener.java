@@ -3,7 +3,7 @@ package com.velbevik.view.fragment;
 import android.view.View;
 
 /**
- * Forwards every click to ToolBarFragment.access$5200; the clicked view is ignored.
+ * Forwards every click to ToolBarFragment.onSearchClick; the clicked view is ignored.
  */
 final class SearchToolBarClickListener
       implements View.OnClickListener
@@ -13,7 +13,7 @@ final class SearchToolBarClickListener
 
    public final void onClick(View view)
    {
-      ToolBarFragment.access$5200(owner);
+      ToolBarFragment.onSearchClick(owner);
    }
 
    public SearchToolBarClickListener(ToolBarFragment toolbarfragment)

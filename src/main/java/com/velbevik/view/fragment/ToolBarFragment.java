@@ -23,23 +23,23 @@ public class ToolBarFragment extends BaseMtripFragment {
         view.findViewById(R.id.upgradeBtn).setOnClickListener(new UpgradeToolBarClickListener(this));
     }
 
-    static void access$4900(ToolBarFragment owner) {
+    static void onAugmentedRealityClick(ToolBarFragment owner) {
         GuideActions.handleMenuAction(owner, R.id.augmentedRealityBtn);
     }
 
-    static void access$5000(ToolBarFragment owner) {
+    static void onFavoriteClick(ToolBarFragment owner) {
         GuideActions.handleMenuAction(owner, R.id.favoriteBtn);
     }
 
-    static void access$5100(ToolBarFragment owner) {
+    static void onNearByClick(ToolBarFragment owner) {
         GuideActions.handleMenuAction(owner, R.id.nearByBtn);
     }
 
-    static void access$5200(ToolBarFragment owner) {
+    static void onSearchClick(ToolBarFragment owner) {
         GuideActions.handleMenuAction(owner, R.id.searchBtn);
     }
 
-    static void access$5300(ToolBarFragment owner) {
+    static void onUpgradeClick(ToolBarFragment owner) {
         GuideActions.handleMenuAction(owner, R.id.upgradeBtn);
     }
 }

@@ -3,7 +3,7 @@ package com.velbevik.view.fragment;
 import android.view.View;
 
 /**
- * Forwards every click to ToolBarFragment.access$5300; the clicked view is ignored.
+ * Forwards every click to ToolBarFragment.onUpgradeClick; the clicked view is ignored.
  */
 final class UpgradeToolBarClickListener implements View.OnClickListener
 {
@@ -17,6 +17,6 @@ final class UpgradeToolBarClickListener implements View.OnClickListener
 
    public final void onClick(View view)
    {
-      ToolBarFragment.access$5300(owner);
+      ToolBarFragment.onUpgradeClick(owner);
    }
 }

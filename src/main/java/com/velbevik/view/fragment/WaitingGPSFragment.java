@@ -159,13 +159,13 @@ public class WaitingGPSFragment extends BaseMtripFragment implements LocationLis
     }
 
     // Tap while searching: ask for a fix again
-    static void access$5100(WaitingGPSFragment owner) {
+    static void restartWaiting(WaitingGPSFragment owner) {
         owner.stopWaiting();
         owner.startWaiting();
     }
 
     // Tap while the GPS is off: open the location settings
-    static void access$5000(WaitingGPSFragment owner, Context context) {
+    static void openLocationSettings(WaitingGPSFragment owner, Context context) {
         if (context != null) {
             context.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
         }

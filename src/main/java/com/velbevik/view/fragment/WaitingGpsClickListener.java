@@ -3,7 +3,7 @@ package com.velbevik.view.fragment;
 import android.view.View;
 
 /**
- * Forwards every click to WaitingGPSFragment.access$5100, ignoring which view was clicked.
+ * Forwards every click to WaitingGPSFragment.restartWaiting, ignoring which view was clicked.
  */
 final class WaitingGpsClickListener implements View.OnClickListener
 {
@@ -17,6 +17,6 @@ final class WaitingGpsClickListener implements View.OnClickListener
    @Override
    public final void onClick(View view)
    {
-      WaitingGPSFragment.access$5100(owner);
+      WaitingGPSFragment.restartWaiting(owner);
    }
 }

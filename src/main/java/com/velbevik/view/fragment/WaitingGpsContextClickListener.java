@@ -5,7 +5,7 @@ import android.view.View;
 
 /**
  * Passes the Context captured at construction, not the clicked view's context, to
- * WaitingGPSFragment.access$5000.
+ * WaitingGPSFragment.openLocationSettings.
  */
 final class WaitingGpsContextClickListener implements View.OnClickListener
 {
@@ -22,6 +22,6 @@ final class WaitingGpsContextClickListener implements View.OnClickListener
    @Override
    public final void onClick(View view)
    {
-      WaitingGPSFragment.access$5000(owner, context);
+      WaitingGPSFragment.openLocationSettings(owner, context);
    }
 }

@@ -14,6 +14,6 @@ final class PictureClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        TripPictureAdapter.access$4900(adapter, holder);
+        TripPictureAdapter.selectAlbum(adapter, holder);
     }
 }

@@ -63,7 +63,7 @@ public final class PoiRelatedAdapter extends ArrayAdapter<String> {
     /**
      * Passes the ids stored on the holder at its last bind to the callbacks.
      */
-    static void access$4900(PoiRelatedAdapter adapter, PoiRelatedItem.ViewHolder holder) {
+    static void selectPoi(PoiRelatedAdapter adapter, PoiRelatedItem.ViewHolder holder) {
         adapter.fragment.onPoiSelected(holder.poiId, holder.position, holder.subjectId);
     }
 }

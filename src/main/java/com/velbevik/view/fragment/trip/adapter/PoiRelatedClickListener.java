@@ -16,6 +16,6 @@ final class PoiRelatedClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        PoiRelatedAdapter.access$4900(adapter, holder);
+        PoiRelatedAdapter.selectPoi(adapter, holder);
     }
 }

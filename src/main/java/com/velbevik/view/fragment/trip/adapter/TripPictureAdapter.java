@@ -74,7 +74,7 @@ public final class TripPictureAdapter extends ArrayAdapter<String> {
         return view;
     }
 
-    static void access$4900(TripPictureAdapter adapter, PictureViewHolder holder) {
+    static void selectAlbum(TripPictureAdapter adapter, PictureViewHolder holder) {
         adapter.fragment.onAlbumSelected(holder.position, holder.photoId);
     }
 }

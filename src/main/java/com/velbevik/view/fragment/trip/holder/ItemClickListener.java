@@ -16,6 +16,6 @@ final class ItemClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        PoiVisitViewHolder.access$4900(holder, callbacks);
+        PoiVisitViewHolder.choosePoi(holder, callbacks);
     }
 }

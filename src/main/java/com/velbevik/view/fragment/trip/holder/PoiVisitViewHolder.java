@@ -263,7 +263,7 @@ public final class PoiVisitViewHolder extends BaseTripHolder {
     /**
      * Passes the visit's stored ids, position and starting-point flag to the callbacks.
      */
-    static void access$4900(PoiVisitViewHolder holder, TripCallbacks callbacks) {
+    static void choosePoi(PoiVisitViewHolder holder, TripCallbacks callbacks) {
         callbacks.onPoiChosen(holder.visitId, holder.periodType, holder.dayNumber, holder.subjectId, holder.position, holder.viewOrder, holder.isStartingPoint);
     }
 }
