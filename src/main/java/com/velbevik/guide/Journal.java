@@ -646,8 +646,8 @@ public final class Journal extends TimedEntity {
 		// unflagged. getRemovedShareIds can then still report it.
 		database.delete("ZJOURNALENTRY", " ZJOURNALIDLOCAL=?", new String[]{whereIdLocal});
 		ContentValues values = new ContentValues();
-		values.put("zremoved", (String) "1");
-		values.put("zismain", (String) "0");
+		values.put("zremoved", "1");
+		values.put("zismain", "0");
 		return database.update("ZJOURNAL", " ZIDLOCAL=? ", values, new String[]{whereIdLocal}) > 0;
 	}
 

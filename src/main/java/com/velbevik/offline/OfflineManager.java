@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.velbevik.database.DaoFactory;
-import com.velbevik.database.Database;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.dao.model.OfflineState;
 import com.velbevik.dao.model.entity.MediaRecord;
@@ -174,7 +173,7 @@ public final class OfflineManager {
             if (externalRequiredTotal > 0 && internalRequiredTotal > 0) {
                 // The space checks take whole MiB, so the division drops the remainder: 44.5 MiB
                 // is checked as 44.
-                if (CursorUtils.hasExternalSpace((long) (externalRequiredTotal / 1048576L)) && CursorUtils.hasInternalSpace((long) (internalRequiredTotal / 1048576L)))
+                if (CursorUtils.hasExternalSpace(externalRequiredTotal / 1048576L) && CursorUtils.hasInternalSpace(internalRequiredTotal / 1048576L))
                     return "";
 
                 long internalAvailable = CursorUtils.internalFreeSpace() / 1048576L;
@@ -189,7 +188,7 @@ public final class OfflineManager {
             }
 
             if (internalRequiredTotal > 0) {
-                if (CursorUtils.hasInternalSpace((long) (internalRequiredTotal / 1048576L))) {
+                if (CursorUtils.hasInternalSpace(internalRequiredTotal / 1048576L)) {
                     return "";
                 }
 
@@ -202,7 +201,7 @@ public final class OfflineManager {
             }
 
             if (externalRequiredTotal > 0) {
-                if (CursorUtils.hasExternalSpace((long) (externalRequiredTotal / 1048576L))) {
+                if (CursorUtils.hasExternalSpace(externalRequiredTotal / 1048576L)) {
                     return "";
                 }
 
@@ -761,7 +760,7 @@ public final class OfflineManager {
                 // After the loop, one MediaRecord is queued per picture reference, all with the
                 // same timestamp, status -1, done false and an empty path. They are committed
                 // together. An error while saving is logged and true is still returned.
-                Iterator itr = Picture.getDownloadItems(DatabaseHelper.getInstance(((Database) factory.getBaseDao()).context), guideId).iterator();
+                Iterator itr = Picture.getDownloadItems(DatabaseHelper.getInstance(factory.getBaseDao().context), guideId).iterator();
                 while(true) {
                     if (!itr.hasNext()) {
                         factory.flush();

@@ -82,7 +82,7 @@ public abstract class BaseInfoDialog<DATA extends BaseInfoDialog.BaseListItem, V
         }
 
         private DATA getItemAt(int position) {
-            return (DATA) StringUtils.safeGet(position, items);
+            return StringUtils.safeGet(position, items);
         }
 
         @Override

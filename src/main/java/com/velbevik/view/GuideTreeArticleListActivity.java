@@ -200,7 +200,7 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity {
         @Override
         public final long getItemId(int position) {
             // Row ids come from the item's rowId, not its position.
-            return ((InfoItem)this.getItem(position)).rowId;
+            return this.getItem(position).rowId;
         }
 
         @Override
@@ -218,7 +218,7 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity {
             TextView title = holder.titleView;
             // 0 is fully transparent in ARGB.
             title.setBackgroundColor(0);
-            if((item = (InfoItem)this.getItem(position)) != null) {
+            if((item = this.getItem(position)) != null) {
                 // Formatting with an empty prefix yields just the title, or the text "null" when
                 // the title is null.
                 title.setText(String.format("%s%s", new Object[]{"", item.title}));

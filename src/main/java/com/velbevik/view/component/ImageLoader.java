@@ -51,7 +51,7 @@ public class ImageLoader {
         public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
             ErrorLogger.log(e, false);
             if(target instanceof BitmapImageViewTarget) {
-                ImageView view = (ImageView) ((BitmapImageViewTarget)target).getView();
+                ImageView view = ((BitmapImageViewTarget)target).getView();
                 if (view instanceof ImageViewWithCallBack) {
                     ImageCallback callBack = ((ImageViewWithCallBack)view).getImageCallBack();
                     if (callBack != null) callBack.onFailed();
@@ -63,7 +63,7 @@ public class ImageLoader {
         @Override
         public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
             if(target instanceof BitmapImageViewTarget) {
-                ImageView view = (ImageView) ((BitmapImageViewTarget)target).getView();
+                ImageView view = ((BitmapImageViewTarget)target).getView();
                 if (view instanceof ImageViewWithCallBack) {
                     ImageCallback callBack = ((ImageViewWithCallBack)view).getImageCallBack();
                     if (callBack != null) callBack.onLoaded();
@@ -179,7 +179,7 @@ public class ImageLoader {
                 @Override
                 public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                     if(target instanceof BitmapImageViewTarget) {
-                        ImageView view = (ImageView) ((BitmapImageViewTarget)target).getView();
+                        ImageView view = ((BitmapImageViewTarget)target).getView();
                         if (view instanceof ImageViewWithCallBack) {
                             ImageCallback callBack = ((ImageViewWithCallBack)view).getImageCallBack();
                             if (callBack != null) callBack.onLoaded();
@@ -193,7 +193,7 @@ public class ImageLoader {
                 public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                     ErrorLogger.log(e, false);
                     if(target instanceof BitmapImageViewTarget) {
-                        ImageView view = (ImageView) ((BitmapImageViewTarget)target).getView();
+                        ImageView view = ((BitmapImageViewTarget)target).getView();
                         if (view instanceof ImageViewWithCallBack) {
                             ImageCallback callBack = ((ImageViewWithCallBack)view).getImageCallBack();
                             if (callBack != null) callBack.onFailed();

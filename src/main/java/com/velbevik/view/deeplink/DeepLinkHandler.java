@@ -496,7 +496,7 @@ public final class DeepLinkHandler {
                 AppSettings.get();
                 ApiResponse<String> res = ClaireApi.requestClaireToken(appContext);
 
-                if (ApiResponse.isSuccess(res) && !StringUtils.isEmpty((String) res.data)) {
+                if (ApiResponse.isSuccess(res) && !StringUtils.isEmpty(res.data)) {
                     AncillaryItem bean = AncillaryInfo.getGroupAncillary("claire_chat", false, db);
                     if (bean != null) {
                         url = StringUtils.nullToEmpty(bean.url).replace("---claire_token---", (CharSequence) res.data);
@@ -569,8 +569,8 @@ public final class DeepLinkHandler {
                 Database db = DatabaseHelper.getInstance(baseActivity.getApplicationContext());
                 AppSettings.get();
                 ApiResponse<String> res = TravelerApi.requestTravellersOverviewUrl(baseActivity.getApplicationContext());
-                if (ApiResponse.isSuccess(res) && !StringUtils.isEmpty((String) res.data)) {
-                    return (String) res.data;
+                if (ApiResponse.isSuccess(res) && !StringUtils.isEmpty(res.data)) {
+                    return res.data;
                 }
                 return "";
             }
@@ -681,8 +681,8 @@ public final class DeepLinkHandler {
                 Database db = DatabaseHelper.getInstance(appContext);
                 AppSettings.get();
                 ApiResponse<String> res = TravelerApi.requestTourLeaderUrl(appContext);
-                if (ApiResponse.isSuccess(res) && !StringUtils.isEmpty((String) res.data)) {
-                    return (String) res.data;
+                if (ApiResponse.isSuccess(res) && !StringUtils.isEmpty(res.data)) {
+                    return res.data;
                 }
                 return "";
             }

@@ -642,7 +642,7 @@ public class PoiPhotoFragment extends BaseMtripFragment implements GestureDetect
          * id, so showPhoto shows the delete and edit buttons.
          */
         private void showCurrentPhotoInfo() {
-            String fileName = (String) getCurrentValue();
+            String fileName = getCurrentValue();
             int idPoi = cursor != null ? cursor.getInt(cursor.getColumnIndex("ZIDMTRIP")) : -1;
             boolean isUserPoi = cursor != null && cursor.getInt(cursor.getColumnIndex("IS_USER_POI")) == 1;
             String resourceId = isUserPoi ? cursor.getString(cursor.getColumnIndex("ZURI")) : null;

@@ -375,7 +375,7 @@ public final class VoyageAdapter extends BaseCursorAdapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindViewHolder(holder, (Cursor) cursor, position);
+        bindViewHolder(holder, cursor, position);
     }
 
     /**
@@ -2179,9 +2179,8 @@ public final class VoyageAdapter extends BaseCursorAdapter {
 
         @Override
         public void onHolderClick(View view) {
-            // The listener is cast to OnTripClickListener, the type this holder was created with.
             ViewUtils.debounceClick(view);
-            ((OnTripClickListener) listener).onTripClick(view, this);
+            listener.onTripClick(view, this);
         }
     }
 

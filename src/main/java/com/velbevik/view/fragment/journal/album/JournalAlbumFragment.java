@@ -195,7 +195,7 @@ public class JournalAlbumFragment extends PictureFragment implements AlbumCallba
                 if (localIds.isEmpty()) {
                     bundle.remove("KY_JEIDLOCAL");
                 } else {
-                    bundle.putStringArray("KY_JEIDLOCAL", (String[]) localIds.toArray(new String[0]));
+                    bundle.putStringArray("KY_JEIDLOCAL", localIds.toArray(new String[0]));
                 }
             }
         }

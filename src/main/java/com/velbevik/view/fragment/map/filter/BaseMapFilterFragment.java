@@ -115,11 +115,11 @@ extends AbstractMapFragment<SKMapSurfaceViewIMap> {
      */
     protected final void showPoiMarker(MapPoi mapPoi) {
         this.clearAnnotations();
-        ((SKMapSurfaceViewIMap)this.mapView).removeAnnotation(mapPoi.poiId);
+        this.mapView.removeAnnotation(mapPoi.poiId);
         Context context = this.getContext();
         Typeface typeface = FontUtils.getDefaultTypeface();
         this.highlightAnnotation = ViewUtils.createAnnotation(mapPoi.poiId, mapPoi.getLatitude(), mapPoi.getLongitude(), false, MarkerViewFactory.scoreColor(mapPoi.score), mapPoi.title, context, typeface);
-        ((SKMapSurfaceViewIMap)this.mapView).addAnnotation(ViewUtils.createAnnotation(mapPoi.poiId, mapPoi.getLatitude(), mapPoi.getLongitude(), true, MarkerViewFactory.scoreColor(mapPoi.score), mapPoi.title, context, typeface));
+        this.mapView.addAnnotation(ViewUtils.createAnnotation(mapPoi.poiId, mapPoi.getLatitude(), mapPoi.getLongitude(), true, MarkerViewFactory.scoreColor(mapPoi.score), mapPoi.title, context, typeface));
     }
 
     @Override
@@ -136,7 +136,7 @@ extends AbstractMapFragment<SKMapSurfaceViewIMap> {
         if (this.mapView == null || this.isActivityGone()) {
             return;
         }
-        SKMapSurfaceView sKMapSurfaceView = ((SKMapSurfaceViewIMap)this.mapView).getMapSurfaceView();
+        SKMapSurfaceView sKMapSurfaceView = this.mapView.getMapSurfaceView();
         if (sKMapSurfaceView == null) {
             return;
         }

@@ -1,6 +1,5 @@
 package com.velbevik.view.fragment.map.filter;
 
-import com.velbevik.map.SKMapSurfaceViewIMap;
 import com.velbevik.tools.ErrorLogger;
 import com.velbevik.tools.Tracer;
 import com.velbevik.util.CoordinateUtils;
@@ -24,7 +23,7 @@ public class CenterOnPointFragment extends CoordinateMapFragment
 				mapView != null &&
 				CoordinateUtils.isValidCoordinate(latitude, longitude))
 			{
-				((SKMapSurfaceViewIMap) mapView).centerOn(
+				mapView.centerOn(
 					org.mapsforge.a.a.a_2.b(latitude, longitude),
 					(byte) 10);
 			}

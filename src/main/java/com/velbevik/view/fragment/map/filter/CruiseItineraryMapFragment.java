@@ -115,7 +115,7 @@ public class CruiseItineraryMapFragment extends AbstractMapFragment<SKMapSurface
 			
 			loadInitialView();
 			
-			((SKMapSurfaceViewIMap)mapView).setEnableMyLocation(true);
+			mapView.setEnableMyLocation(true);
 			
 			notifyReady();
 		}
@@ -134,7 +134,7 @@ public class CruiseItineraryMapFragment extends AbstractMapFragment<SKMapSurface
 	@Override
 	public final void applyMapSettings()
 	{
-		AppSettings.apply((SKMapSurfaceViewIMap) mapView, AppSession.isOsrmMap(getContext()));
+		AppSettings.apply(mapView, AppSession.isOsrmMap(getContext()));
 	}
 	
 	@Override
@@ -261,7 +261,7 @@ public class CruiseItineraryMapFragment extends AbstractMapFragment<SKMapSurface
 				{
 					final Context context = getContext();
 
-					((SKMapSurfaceViewIMap) mapView).clearAnnotations();
+					mapView.clearAnnotations();
 					// Cleared before refilling so markers and balloon data always describe the
 					// same rows.
 					balloonInfos.clear();
@@ -276,7 +276,7 @@ public class CruiseItineraryMapFragment extends AbstractMapFragment<SKMapSurface
 					
 					final Typeface tf = FontUtils.getDefaultTypeface();
 					final SKMapSurfaceView mapRenderer =
-							((SKMapSurfaceViewIMap) mapView).getMapSurfaceView();
+							mapView.getMapSurfaceView();
 					// Pre-incremented before each polyline, so ids start at 11 and each segment
 					// gets its own.
 					int routeId = 10;
@@ -453,7 +453,7 @@ public class CruiseItineraryMapFragment extends AbstractMapFragment<SKMapSurface
 							firstPoi = newAnnotation;
 						}
 						
-						((SKMapSurfaceViewIMap) mapView).addAnnotation(newAnnotation, SKAnimationSettings.ANIMATION_NONE);
+						mapView.addAnnotation(newAnnotation, SKAnimationSettings.ANIMATION_NONE);
 
 						// A repeated POI id overwrites the earlier balloon data, though both
 						// markers stay on the map.
@@ -741,7 +741,7 @@ public class CruiseItineraryMapFragment extends AbstractMapFragment<SKMapSurface
 		// The previous selection is cleared first, so only one highlighted marker remains.
 		clearAnnotations();
 		
-		((SKMapSurfaceViewIMap) mapView).selectAnnotation(info.poiId);
+		mapView.selectAnnotation(info.poiId);
 		
 		final Context context = getContext();
 		final Typeface tf = FontUtils.getDefaultTypeface();
@@ -759,7 +759,7 @@ public class CruiseItineraryMapFragment extends AbstractMapFragment<SKMapSurface
 				context,
 				tf);
 		
-		((SKMapSurfaceViewIMap) mapView).addAnnotation(
+		mapView.addAnnotation(
 			ViewUtils.createAnnotation(
 				info.poiId,
 				info.getLatitude(),

@@ -141,7 +141,7 @@ public class JournalMapFragment extends AbstractMapFragment<SKMapSurfaceViewIMap
         }
         if (!reloadMap) {
           try {
-            SKMapSurfaceView mapSurfaceView = ((SKMapSurfaceViewIMap) mapView).getMapSurfaceView();
+            SKMapSurfaceView mapSurfaceView = mapView.getMapSurfaceView();
             mapSurfaceView.deleteAllAnnotationsAndCustomPOIs();
             loadRegion(new RegionBounds(mapSurfaceView.getBoundingBoxForRegion(mapSurfaceView.getCurrentMapRegion())), false, false, null, false, false);
           } catch (Exception ex) {
@@ -155,7 +155,7 @@ public class JournalMapFragment extends AbstractMapFragment<SKMapSurfaceViewIMap
     // of the visible region.
     cancelLoadTask();
     calloutView.setCustomView(plainBalloonView);
-    SKMapSurfaceView mapSurfaceView = ((SKMapSurfaceViewIMap) mapView).getMapSurfaceView();
+    SKMapSurfaceView mapSurfaceView = mapView.getMapSurfaceView();
     mapSurfaceView.deleteAllAnnotationsAndCustomPOIs();
     loadRegion(new RegionBounds(mapSurfaceView.getBoundingBoxForRegion(mapSurfaceView.getCurrentMapRegion())), false, false, null, false, false);
   }
@@ -201,9 +201,9 @@ public class JournalMapFragment extends AbstractMapFragment<SKMapSurfaceViewIMap
             // A cancelled task stops part way through; annotations already applied stay.
             if (shouldCancel) return;
             if (ma.shouldRemove) {
-              ((SKMapSurfaceViewIMap) mapView).removeAnnotation(ma.getUniqueID());
+              mapView.removeAnnotation(ma.getUniqueID());
             } else {
-              ((SKMapSurfaceViewIMap) mapView).addAnnotation(ma, SKAnimationSettings.ANIMATION_NONE);
+              mapView.addAnnotation(ma, SKAnimationSettings.ANIMATION_NONE);
             }
           }
         }
@@ -219,7 +219,7 @@ public class JournalMapFragment extends AbstractMapFragment<SKMapSurfaceViewIMap
 
           StringBuilder sensitiveIds = new StringBuilder();
           new StringBuilder("SKBoundingBox 1 ").append(bounds != null ? bounds.toString() : "empty");
-          List<SKAnnotation> annotations = ((SKMapSurfaceViewIMap) mapView).getAllAnnotations();
+          List<SKAnnotation> annotations = mapView.getAllAnnotations();
           // Annotations whose unique id is in this list are skipped. Replaceable ones are flagged
           // but not returned, and none of them are excluded from the query.
           ArrayList allPOIsList = addMapMarkers(true);
@@ -274,7 +274,7 @@ public class JournalMapFragment extends AbstractMapFragment<SKMapSurfaceViewIMap
                   MapAnnotation mapAnnotation = ViewUtils.createAnnotation(airportPoint.sku.hashCode(),
                           airportPoint.getLatitude(),
                           airportPoint.getLongitude(), false,
-                          ((SKMapSurfaceViewIMap) mapView).createMarkerView(airportPoint.name, airportPoint.guide, airportPoint.imagePath),
+                          mapView.createMarkerView(airportPoint.name, airportPoint.guide, airportPoint.imagePath),
                           airportPoint.sku);
                   markers.add(mapAnnotation);
                 }

@@ -122,7 +122,7 @@ public class MapBrowseFragment extends AbstractMapFragment<SKMapSurfaceViewIMap>
   public final void onMapStateChanged(boolean force, boolean animate, boolean moved, boolean zoomToRoute) {
     // Nothing can be loaded until the map view exists.
     if (mapView == null) return;
-    SKMapSurfaceView mapSurfaceView = ((SKMapSurfaceViewIMap) mapView).getMapSurfaceView();
+    SKMapSurfaceView mapSurfaceView = mapView.getMapSurfaceView();
     // Only animated updates cancel the current task and clear the map. Other updates are
     // incremental: annotations stay, and only the flagged ones change.
     if (animate) {
@@ -185,7 +185,7 @@ public class MapBrowseFragment extends AbstractMapFragment<SKMapSurfaceViewIMap>
             // superseded task stops part way through.
             if (shouldCancel) return;
             if (polyline.size() > 0) {
-              ((SKMapSurfaceViewIMap) mapView).getMapSurfaceView().addPolyline(PolylineFactory.create(polyline));
+              mapView.getMapSurfaceView().addPolyline(PolylineFactory.create(polyline));
               // On animated loads the camera is fitted to the route's bounding box with margins of
               // 50 and 50.
               if (animate) zoomToBox(RegionBounds.boundsOfCoordinates(polyline), 50, 50);
@@ -199,9 +199,9 @@ public class MapBrowseFragment extends AbstractMapFragment<SKMapSurfaceViewIMap>
               // Annotations flagged by buildMarkers are removed by id; all others are added
               // without animation.
               if (ma.shouldRemove) {
-                ((SKMapSurfaceViewIMap) mapView).removeAnnotation(ma.getUniqueID());
+                mapView.removeAnnotation(ma.getUniqueID());
               } else {
-                ((SKMapSurfaceViewIMap) mapView).addAnnotation(ma, SKAnimationSettings.ANIMATION_NONE);
+                mapView.addAnnotation(ma, SKAnimationSettings.ANIMATION_NONE);
               }
             }
           }
@@ -214,10 +214,10 @@ public class MapBrowseFragment extends AbstractMapFragment<SKMapSurfaceViewIMap>
         String sensitiveCats = "";
         ArrayList<MapAnnotation> markers = new ArrayList<>(200);
         try {
-          List<SKAnnotation> annotations = ((SKMapSurfaceViewIMap) mapView).getAllAnnotations();
+          List<SKAnnotation> annotations = mapView.getAllAnnotations();
           // A forced load below zoom 16 sends every annotation that reaches the third branch down
           // the removal path.
-          boolean zoomRestricted = force && (((SKMapSurfaceViewIMap) mapView).getZoomLevel() < 16);
+          boolean zoomRestricted = force && (mapView.getZoomLevel() < 16);
           for (SKAnnotation skAnnotation : annotations) {
             if (shouldCancel) return null;
             SKCoordinate coordinate = skAnnotation.getLocation();
@@ -257,7 +257,7 @@ public class MapBrowseFragment extends AbstractMapFragment<SKMapSurfaceViewIMap>
                       cursorPoi.getDouble(1),
                       cursorPoi.getDouble(2),
                       false,
-                      ((SKMapSurfaceViewIMap) mapView).createMarkerView(cursorPoi.getInt(3), ContextCompat.getColor(getContext(), R.color.gh_subject_un_selected_center), cursorPoi.getString(7)),
+                      mapView.createMarkerView(cursorPoi.getInt(3), ContextCompat.getColor(getContext(), R.color.gh_subject_un_selected_center), cursorPoi.getString(7)),
                       null);
               markers.add(ma);
             }

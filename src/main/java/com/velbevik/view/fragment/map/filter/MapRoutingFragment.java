@@ -237,7 +237,7 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
         if (mapView == null) {
             return;
         }
-        SKMapSurfaceViewIMap mapSurfaceImpl = (SKMapSurfaceViewIMap) mapView;
+        SKMapSurfaceViewIMap mapSurfaceImpl = mapView;
         SKMapSurfaceView skMapSurfaceView = mapSurfaceImpl.getMapSurfaceView();
         // With clear set, both the fragment's markers and every annotation on the surface,
         // including the advice marker, are removed before reloading.
@@ -312,7 +312,7 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
             return;
         }
         if (routeCalculator == null) {
-            routeCalculator = new RouteCalculator(((SKMapSurfaceViewIMap) mapView).getMapSurfaceView());
+            routeCalculator = new RouteCalculator(mapView.getMapSurfaceView());
         }
         // reset runs on the calling thread before the calculation thread starts.
         routeCalculator.reset();
@@ -507,7 +507,7 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
                 // A single marker id, -2147483647, is used for the current advice; the route
                 // callback deletes that id before placing the marker again.
                 final SKCoordinate position = advice.getAdvicePosition();
-                ((SKMapSurfaceViewIMap) mapView).addAnnotation(ViewUtils.createAnnotation(-2147483647,
+                mapView.addAnnotation(ViewUtils.createAnnotation(-2147483647,
                         position.getLatitude(), position.getLongitude(), getContext()));
                 final List bounds1 = new ArrayList<>();
                 // Page 0 fits the map to the start position and the first advice, and page n fits
@@ -585,7 +585,7 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
                             if (freshLocation != null) {
                                 SKPositionerManager.getInstance().reportNewGPSPosition(new SKPosition(freshLocation));
                             }
-                            SKMapSurfaceView mapSurfaceView = ((SKMapSurfaceViewIMap) mapView).getMapSurfaceView();
+                            SKMapSurfaceView mapSurfaceView = mapView.getMapSurfaceView();
                             // Removes the previous advice marker before a marker is placed for the
                             // selected page.
                             mapSurfaceView.deleteAnnotation(-2147483647);
@@ -603,13 +603,13 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
                                         advice = advices.get(initialAdviceIndex);
                                         if (advice != null) {
                                             SKCoordinate position = advice.getAdvicePosition();
-                                            ((SKMapSurfaceViewIMap) mapView).addAnnotation(ViewUtils
+                                            mapView.addAnnotation(ViewUtils
                                                     .createAnnotation(-2147483647,
                                                             position.getLatitude(), position.getLongitude(), getContext()));
                                         }
                                     } else if ((advice = advices.get(0)) != null) {
                                         SKCoordinate position = advice.getAdvicePosition();
-                                        ((SKMapSurfaceViewIMap) mapView).addAnnotation(ViewUtils
+                                        mapView.addAnnotation(ViewUtils
                                                 .createAnnotation(-2147483647,
                                                         position.getLatitude(), position.getLongitude(), getContext()));
                                         bannerGallery.setCurrentItem(0);

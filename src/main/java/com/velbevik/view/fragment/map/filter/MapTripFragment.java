@@ -61,7 +61,7 @@ extends AbstractMapFragment<SKMapSurfaceViewIMap> {
                 ArrayList<MapAnnotation> arrayList = new ArrayList<MapAnnotation>(200);
                 Cursor cursor = null;
                 try {
-                    ((SKMapSurfaceViewIMap)MapTripFragment.this.mapView).clearAnnotations();
+                    MapTripFragment.this.mapView.clearAnnotations();
                     DatabaseHelper database = DatabaseHelper.getInstance(MapTripFragment.this.getContext());
                     // Rebuilt on each load and swapped in once complete, so that showBalloonForPoi
                     // only treats the stops of the current day as accommodations.
@@ -104,22 +104,22 @@ extends AbstractMapFragment<SKMapSurfaceViewIMap> {
                         // This uses the same 1-based number as the label. onAnnotationSelected
                         // passes it on so that the highlighted copy keeps the stop's number.
                         annotation.index = cursor.getPosition() + 1;
-                        ((SKMapSurfaceViewIMap)MapTripFragment.this.mapView).addAnnotation(annotation, SKAnimationSettings.ANIMATION_NONE);
+                        MapTripFragment.this.mapView.addAnnotation(annotation, SKAnimationSettings.ANIMATION_NONE);
                     }
                     MapTripFragment.this.accommodationIds = loadedAccommodationIds;
                     if (!routeFileExists) {
                         // Without a route file the stops are joined by a single polyline.
                         if (routePoints.size() > 0) {
-                            SKMapSurfaceView mapSurfaceView = ((SKMapSurfaceViewIMap)MapTripFragment.this.mapView).getMapSurfaceView();
+                            SKMapSurfaceView mapSurfaceView = MapTripFragment.this.mapView.getMapSurfaceView();
                             SKPolyline polyline = PolylineFactory.create(routePoints);
-                            ((SKMapSurfaceViewIMap)MapTripFragment.this.mapView).removeAnnotation(189);
+                            MapTripFragment.this.mapView.removeAnnotation(189);
                             polyline.setIdentifier(189);
                             mapSurfaceView.addPolyline(polyline);
                             MapTripFragment.this.zoomToBox(RegionBounds.boundsOfCoordinates(routePoints), 80, 300);
                         }
                     } else {
                         try {
-                            SKMapSurfaceView mapSurfaceView = ((SKMapSurfaceViewIMap)MapTripFragment.this.mapView).getMapSurfaceView();
+                            SKMapSurfaceView mapSurfaceView = MapTripFragment.this.mapView.getMapSurfaceView();
                             // Each entry yields its own polyline. Entries with an empty coordinate
                             // string are skipped and do not use up an identifier.
                             Iterator<com.kml.parser.model.KmlPlacemark> iterator = com.kml.parser.model.KmlDocument.parse(new FileInputStream(new File(routeFilePath))).placemarks.iterator();
@@ -181,7 +181,7 @@ extends AbstractMapFragment<SKMapSurfaceViewIMap> {
                 // Annotations were added during doInBackground, so a redraw is requested once
                 // loading ends.
                 super.onPostExecute((ArrayList)result);
-                ((SKMapSurfaceViewIMap)MapTripFragment.this.mapView).getMapSurfaceView().requestRender();
+                MapTripFragment.this.mapView.getMapSurfaceView().requestRender();
             }
 
         };
@@ -279,7 +279,7 @@ extends AbstractMapFragment<SKMapSurfaceViewIMap> {
         if (geoPoint == null) {
             return;
         }
-        ((SKMapSurfaceViewIMap)this.mapView).removeAnnotation(geoPoint.poiId);
+        this.mapView.removeAnnotation(geoPoint.poiId);
         // Two markers are built that differ only in colour. The one in markerColor is stored as
         // highlightAnnotation, and the one in selectedColor is shown. Accommodations keep their
         // symbol label; other stops show the index.
@@ -290,7 +290,7 @@ extends AbstractMapFragment<SKMapSurfaceViewIMap> {
         mapAnnotation = ViewUtils.createMarker(geoPoint.poiId, geoPoint.getLatitude(), geoPoint.getLongitude(), geoPoint.selectedColor, this.accommodationIds.contains(geoPoint.poiId) ? geoPoint.label : String.valueOf(index), this.getContext(), this.accommodationIds.contains(geoPoint.poiId) ? FontUtils.getSymbolTypeface(this.getContext()) : FontUtils.getDefaultTypeface());
         mapAnnotation.numbered = true;
         mapAnnotation.index = index;
-        ((SKMapSurfaceViewIMap)this.mapView).addAnnotation(mapAnnotation);
+        this.mapView.addAnnotation(mapAnnotation);
     }
 
     @Override
@@ -332,7 +332,7 @@ extends AbstractMapFragment<SKMapSurfaceViewIMap> {
         if (this.mapView == null) {
             return;
         }
-        SKMapSurfaceView sKMapSurfaceView = ((SKMapSurfaceViewIMap)this.mapView).getMapSurfaceView();
+        SKMapSurfaceView sKMapSurfaceView = this.mapView.getMapSurfaceView();
         if (sKMapSurfaceView == null) {
             return;
         }

@@ -78,7 +78,7 @@ public class MapWithBalloonFragment extends AbstractMapFragment<SKMapSurfaceView
 	{
 		if(showOnMap && poi != null)
 		{
-			((SKMapSurfaceViewIMap) mapView).centerOn(poi);
+			mapView.centerOn(poi);
 		}
 		
 		showSelectedPoi(poi);
@@ -126,7 +126,7 @@ public class MapWithBalloonFragment extends AbstractMapFragment<SKMapSurfaceView
 			
 			if(alternateLocation != null)
 			{
-				((SKMapSurfaceViewIMap) mapView).centerOn(org.mapsforge.a.a.a_2.b(alternateLocation));
+				mapView.centerOn(org.mapsforge.a.a.a_2.b(alternateLocation));
 				return;
 			}
 		}
@@ -141,7 +141,7 @@ public class MapWithBalloonFragment extends AbstractMapFragment<SKMapSurfaceView
 			// the full reload.
 			if(poiId > 0)
 			{
-				((SKMapSurfaceViewIMap) mapView).centerOn(Poi.findById(poiId, DatabaseHelper.getInstance(getContext())));	
+				mapView.centerOn(Poi.findById(poiId, DatabaseHelper.getInstance(getContext())));	
 				return;
 			}			
 		}
@@ -179,7 +179,7 @@ public class MapWithBalloonFragment extends AbstractMapFragment<SKMapSurfaceView
 			return;
 		}
 		
-		final SKMapSurfaceView surface = ((SKMapSurfaceViewIMap) mapView).getMapSurfaceView();
+		final SKMapSurfaceView surface = mapView.getMapSurfaceView();
 		
 		if(surface == null)
 		{

@@ -9,7 +9,6 @@ import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.DestinationInfo;
 import com.velbevik.guide.DestinationQueries;
 import com.velbevik.guide.MapAnnotation;
-import com.velbevik.map.SKMapSurfaceViewIMap;
 import com.velbevik.osm.bounds.RegionBounds;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.DateFormatUtils;
@@ -54,7 +53,7 @@ extends CruiseItineraryMapFragment
                 Cursor c = null;
                 try {
                     Context context = RouteLoader.this.getContext();
-                    ((SKMapSurfaceViewIMap)RouteLoader.this.mapView).clearAnnotations();
+                    RouteLoader.this.mapView.clearAnnotations();
                     RouteLoader.this.balloonInfos.clear();
                     SimpleDateFormat sDateFormat = DateFormats.timeFormat();
                     DateFormat mDateFormat = DateFormatUtils.getDateFormat(context);
@@ -66,7 +65,7 @@ extends CruiseItineraryMapFragment
                         c.moveToPosition(-1);
                     }
                     Typeface fontFactory = FontUtils.getDefaultTypeface();
-                    SKMapSurfaceView mapSurfaceView = ((SKMapSurfaceViewIMap)RouteLoader.this.mapView).getMapSurfaceView();
+                    SKMapSurfaceView mapSurfaceView = RouteLoader.this.mapView.getMapSurfaceView();
                     SKCoordinate previous = null;
                     MapAnnotation firstAnnotation = null;
                     int polilineId = 10;
@@ -157,7 +156,7 @@ extends CruiseItineraryMapFragment
                             list.add(startann);
                             firstAnnotation = startann;
                         }
-                        ((SKMapSurfaceViewIMap)RouteLoader.this.mapView).addAnnotation(startann, SKAnimationSettings.ANIMATION_NONE);
+                        RouteLoader.this.mapView.addAnnotation(startann, SKAnimationSettings.ANIMATION_NONE);
                         long dateS = Database.getLong(c, "zdestinations_zstartdate");
                         dateS = DateUtils.shiftByOffset(dateS, true);
                         long dateE = Database.getLong(c, "ZDESTINATIONS_zenddate");

@@ -4,7 +4,6 @@ import android.location.Location;
 import android.view.View;
 
 import com.velbevik.location.LocationCache;
-import com.velbevik.map.SKMapSurfaceViewIMap;
 import com.velbevik.tools.DateFormatUtils;
 import com.velbevik.tools.ViewUtils;
 import com.skobbler.ngx.SKCoordinate;
@@ -39,7 +38,7 @@ final class RouteUpdateTask implements Runnable {
 			SKPositionerManager.getInstance().reportNewGPSPosition(new SKPosition(current));
 		}
 
-		SKMapSurfaceView mapView = ((SKMapSurfaceViewIMap) fragment.mapView).getMapSurfaceView();
+		SKMapSurfaceView mapView = fragment.mapView.getMapSurfaceView();
 		// Removed before the view check, so the old advice marker goes away even when the rest of
 		// the update is dropped.
 		mapView.deleteAnnotation(-2147483647);
@@ -69,7 +68,7 @@ final class RouteUpdateTask implements Runnable {
 				SKRouteAdvice advice = (SKRouteAdvice) advices.get(fragment.selectedAdviceIndex);
 				if (advice != null) {
 					SKCoordinate adviceCoordinate = advice.getAdvicePosition();
-					((SKMapSurfaceViewIMap) fragment.mapView).addAnnotation(ViewUtils.createAnnotation(-2147483647, 
+					fragment.mapView.addAnnotation(ViewUtils.createAnnotation(-2147483647, 
 							adviceCoordinate.getLatitude(), 
 							adviceCoordinate.getLongitude(),
 							fragment.getContext()));
@@ -78,7 +77,7 @@ final class RouteUpdateTask implements Runnable {
 				SKRouteAdvice advice = (SKRouteAdvice) advices.get(0);
 				if (advice != null) {
 					SKCoordinate adviceCoordinate = advice.getAdvicePosition();
-					((SKMapSurfaceViewIMap) fragment.mapView).addAnnotation(ViewUtils.createAnnotation(-2147483647, 
+					fragment.mapView.addAnnotation(ViewUtils.createAnnotation(-2147483647, 
 							adviceCoordinate.getLatitude(), 
 							adviceCoordinate.getLongitude(),
 							fragment.getContext()));

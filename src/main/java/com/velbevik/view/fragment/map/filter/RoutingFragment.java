@@ -18,7 +18,6 @@ import com.velbevik.database.DatabaseHelper;
 import com.velbevik.database.PoiQueries;
 import com.velbevik.guide.GeoPoint;
 import com.velbevik.guide.Poi;
-import com.velbevik.map.SKMapSurfaceViewIMap;
 import com.velbevik.enums.MapMode;
 import com.velbevik.navigation.routing.RouteCalculator;
 import com.velbevik.osm.bounds.RegionBounds;
@@ -140,7 +139,7 @@ public class RoutingFragment extends MapWithBalloonFragment implements RouteMode
 			return;
 		}
 		if (routeCalculator == null) {
-			routeCalculator = new RouteCalculator(((SKMapSurfaceViewIMap) mapView).getMapSurfaceView());
+			routeCalculator = new RouteCalculator(mapView.getMapSurfaceView());
 		}
 		routeCalculator.reset();
 		
@@ -222,7 +221,7 @@ public class RoutingFragment extends MapWithBalloonFragment implements RouteMode
 			// The map is fitted to the whole route only until the user has paged past the first
 			// advice. onPageSelected sets this flag.
 			if (!preferences.getBoolean("KEY_ROUTE_MODIFY_BY_USER", false)) {
-				((SKMapSurfaceViewIMap) mapView).runOnMapThread(new FitRouteTask(this, advices));
+				mapView.runOnMapThread(new FitRouteTask(this, advices));
 			}
 		}
 
@@ -257,7 +256,7 @@ public class RoutingFragment extends MapWithBalloonFragment implements RouteMode
 			if (advice != null) {
 				SKCoordinate adviceCoordinate = advice.getAdvicePosition();
 				
-				((SKMapSurfaceViewIMap) mapView).addAnnotation(ViewUtils.createAnnotation(-2147483647, 
+				mapView.addAnnotation(ViewUtils.createAnnotation(-2147483647, 
 						adviceCoordinate.getLatitude(),
 						adviceCoordinate.getLongitude(), getContext()));
 				List coordinates = new ArrayList<>();
@@ -364,7 +363,7 @@ public class RoutingFragment extends MapWithBalloonFragment implements RouteMode
             return;
         }
 
-        SKMapSurfaceView mapView = ((SKMapSurfaceViewIMap) this.mapView).getMapSurfaceView();
+        SKMapSurfaceView mapView = this.mapView.getMapSurfaceView();
         if (clearMap) {
             // Clear to get a clean start
             clearAnnotations();
@@ -372,7 +371,7 @@ public class RoutingFragment extends MapWithBalloonFragment implements RouteMode
         }
         
         try {
-        	((SKMapSurfaceViewIMap) this.mapView).clearAnnotations();
+        	this.mapView.clearAnnotations();
 			// Every refresh starts a new route calculation, which resets the calculator.
 			calculateRoute();
 

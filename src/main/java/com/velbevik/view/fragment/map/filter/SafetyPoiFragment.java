@@ -15,7 +15,6 @@ import com.velbevik.guide.GeoPoint;
 import com.velbevik.guide.MapAnnotation;
 import com.velbevik.guide.MapPoi;
 import com.velbevik.guide.PoiCursorQuery;
-import com.velbevik.map.SKMapSurfaceViewIMap;
 import com.velbevik.osm.bounds.RegionBounds;
 import com.velbevik.osm.views.marker.MarkerViewFactory;
 import com.velbevik.tools.AppPreferences;
@@ -95,7 +94,7 @@ public class SafetyPoiFragment extends BaseMapFilterFragment {
 			return;
 		}
 		
-        ((SKMapSurfaceViewIMap) mapView).centerOn(details);
+        mapView.centerOn(details);
 		MarkerViewFactory.fillBalloonDetails(details, balloonLayout2);
 		ViewUtils.showAnimated(balloonLayout);
     }
@@ -122,7 +121,7 @@ public class SafetyPoiFragment extends BaseMapFilterFragment {
     		return;
     	}
 
-    	RegionBounds mapDef = ((SKMapSurfaceViewIMap) mapView).getMapDef();
+    	RegionBounds mapDef = mapView.getMapDef();
         if (mapDef == null) {
             return;
         }
@@ -174,10 +173,10 @@ public class SafetyPoiFragment extends BaseMapFilterFragment {
 				// Collects only the annotation of the pre-selected row; onPostExecute uses it to
 				// open that balloon.
 				ArrayList<MapAnnotation> downloadedAnnotations = new ArrayList<MapAnnotation>();
-				try (Cursor cursor = PoiCursorQuery.querySafetyScores(((SKMapSurfaceViewIMap) mapView).getMapDef(), 
+				try (Cursor cursor = PoiCursorQuery.querySafetyScores(mapView.getMapDef(), 
 						DatabaseHelper.getInstance(getContext())) ) {
 					final Context context = getContext();
-					((SKMapSurfaceViewIMap) mapView).clearAnnotations();
+					mapView.clearAnnotations();
 					loadedDetails.clear();
 					if (cursor != null) {
 						// Rewinds so the loop starts at the first row even if the cursor was
@@ -206,7 +205,7 @@ public class SafetyPoiFragment extends BaseMapFilterFragment {
 								MarkerViewFactory.scoreColor(score),
 								Strings.format(context, "%d", score), 
 								context, typeface);
-						((SKMapSurfaceViewIMap) mapView).addAnnotation(annotation, SKAnimationSettings.ANIMATION_NONE);
+						mapView.addAnnotation(annotation, SKAnimationSettings.ANIMATION_NONE);
 						if (selected) {
 							downloadedAnnotations.add(annotation);
 						}
@@ -226,9 +225,9 @@ public class SafetyPoiFragment extends BaseMapFilterFragment {
 					MapAnnotation annotation = ViewUtils.createAnnotation(p.id,
 							p.getLatitude(), p.getLongitude(), 
 							false, 
-							((SKMapSurfaceViewIMap) mapView).createPoiMarker(p.category, p.subcategory, p.icon, null),
+							mapView.createPoiMarker(p.category, p.subcategory, p.icon, null),
 							null);
-					((SKMapSurfaceViewIMap) mapView).addAnnotation(annotation, SKAnimationSettings.ANIMATION_NONE);
+					mapView.addAnnotation(annotation, SKAnimationSettings.ANIMATION_NONE);
 				}
 				
 		    	addMapMarkers(false);

@@ -359,7 +359,7 @@ public class SafetyMapFragment extends GoogleMapFragmentBase {
 			return;
 		}
 		// Details go into balloonLayout, not directly into balloonView.
-		MarkerViewFactory.fillBalloonDetails((MapPoi)poi, balloonLayout);
+		MarkerViewFactory.fillBalloonDetails(poi, balloonLayout);
 		ViewUtils.showAnimated(balloonView);
 		((GoogleMtripMap) mapView).googleMap.setPadding(0, 0, 0, getBalloonHeight());
 	}

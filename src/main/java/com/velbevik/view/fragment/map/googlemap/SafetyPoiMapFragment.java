@@ -369,7 +369,7 @@ public class SafetyPoiMapFragment extends GoogleMapFragmentBase {
 			return;
 		}
 		// Details are looked up from the fragment's root view.
-		MarkerViewFactory.fillBalloonDetails((MapPoi)poi, getView());
+		MarkerViewFactory.fillBalloonDetails(poi, getView());
 		ViewUtils.showAnimated(balloonView);
 		((GoogleMtripMap) mapView).googleMap.setPadding(0, 0, 0, getBalloonHeight());
 	}

@@ -253,7 +253,7 @@ public class AirportMapFragment extends BaseAirportMapFragment<AirportOverlay> i
                     // Zoom is fixed to levels 10 through 19, whatever the stored bounds say.
                     box.minZoom = 10;
                     box.maxZoom = 19;
-                    ((AirportOverlay)mapView).showRegion(box, false, false);
+                    mapView.showRegion(box, false, false);
                     String gridId = args.getString("gate");
                     // Without a "gate" argument no departure point is looked up, and departureGate
                     // keeps its earlier value.
@@ -261,7 +261,7 @@ public class AirportMapFragment extends BaseAirportMapFragment<AirportOverlay> i
                         departureGate = AirportPoint.findAirport(gridId, args.getString("iata"),
                                     args.getString("terminal"), args.getBoolean("is_arrival"),
                                     DatabaseHelper.getInstance(getContext()));
-                        ((AirportOverlay)mapView).setGateDepArr(departureGate);
+                        mapView.setGateDepArr(departureGate);
                         // If no exact gate is found, addAirportsInArea adds points for the gate's
                         // grid id, airport and terminal to overlayItems, with this fragment passed
                         // along.
@@ -295,7 +295,7 @@ public class AirportMapFragment extends BaseAirportMapFragment<AirportOverlay> i
                             String iataCode = arrivalAirport != null ? arrivalAirport.optString("iata") : "";
                             arrivalGate = AirportPoint.findAirport(arrivalGrid,
                                     iataCode, arrivalTerminal, true, DatabaseHelper.getInstance(getContext()));
-                            ((AirportOverlay)mapView).setGateArrDep(arrivalGate);
+                            mapView.setGateArrDep(arrivalGate);
                             if(arrivalGate != null) {
                                 overlayItems.add(arrivalGate);
                             }
@@ -349,8 +349,8 @@ public class AirportMapFragment extends BaseAirportMapFragment<AirportOverlay> i
         // setupViewsFromView are wired to the overlay only after it is added to the layout.
         LinearLayout layoutOverlay = getView().findViewById(R.id.mapContentView);
         layoutOverlay.addView((View) mapView);
-        ((AirportOverlay)mapView).setBalloonEvenHandler(AirportMapFragment.this);
-        ((AirportOverlay)mapView).setNewViewBalon(balloonView);
+        mapView.setBalloonEvenHandler(AirportMapFragment.this);
+        mapView.setNewViewBalon(balloonView);
     }
 
 
@@ -362,12 +362,12 @@ public class AirportMapFragment extends BaseAirportMapFragment<AirportOverlay> i
         // Centering tries these in order: a fresh user location inside the bounds, then the loaded
         // points, then the departure gate, and finally the base overlay refresh.
         Location freshLocation = LocationCache.getInstance().getFreshLocation();
-        RegionBounds mapTileDef = ((AirportOverlay)mapView).getMapTileDef();
+        RegionBounds mapTileDef = mapView.getMapTileDef();
         // center user location
         if (freshLocation != null && mapTileDef.containsLocation(freshLocation)) {
             // Zooms one level below the maximum, so 19 gives 18.
             byte zoomLevel = (byte) (mapTileDef.maxZoom - 1);
-            ((AirportOverlay)mapView).centerOn(freshLocation, zoomLevel);
+            mapView.centerOn(freshLocation, zoomLevel);
         }
         // center on the departure or arrival gate
         else if (overlayItems != null && !overlayItems.isEmpty()) {
@@ -376,18 +376,18 @@ public class AirportMapFragment extends BaseAirportMapFragment<AirportOverlay> i
             if(overlayItems.size() == 1) {
                 if(overlayItems.get(0) != null) {
                     byte mapZoom = (byte) mapTileDef.maxZoom;
-                    ((AirportOverlay)mapView).centerOn(org.mapsforge.a.a.a_2.b(overlayItems.get(0).getLatitude(), overlayItems.get(0).getLongitude()), mapZoom);
+                    mapView.centerOn(org.mapsforge.a.a.a_2.b(overlayItems.get(0).getLatitude(), overlayItems.get(0).getLongitude()), mapZoom);
                 }
             }
             else {
-                ((AirportOverlay)mapView).zoomToPoints(overlayItems);
+                mapView.zoomToPoints(overlayItems);
             }
         }
         // center on the departure gate
         else if(mapTileDef.contains(departureGate)) {
             freshLocation = departureGate.getLocation();
             byte zoomLevel = (byte) (mapTileDef.maxZoom - 1);
-            ((AirportOverlay)mapView).centerOn(freshLocation, zoomLevel);
+            mapView.centerOn(freshLocation, zoomLevel);
         }
         else {
             // The base refreshOverlay ignores the 4 and only moves to the tile.
@@ -414,10 +414,10 @@ public class AirportMapFragment extends BaseAirportMapFragment<AirportOverlay> i
     public final boolean isInsideBoundaries(int itemId) {
         // Despite the name, this looks up the place by id, shows it and returns whether showPlace
         // succeeded. Only in that case is the maximum zoom level passed to a(...).
-        boolean refresh = ((AirportOverlay)mapView).showPlace(Poi.findById(itemId,
+        boolean refresh = mapView.showPlace(Poi.findById(itemId,
                 DatabaseHelper.getInstance(getContext())));
         if(refresh) {
-            ((AirportOverlay)mapView).getMapViewPosition().a(((AirportOverlay)mapView).getZoomLevelMax());
+            mapView.getMapViewPosition().a(mapView.getZoomLevelMax());
         }
         return refresh;
     }
@@ -446,7 +446,7 @@ public class AirportMapFragment extends BaseAirportMapFragment<AirportOverlay> i
     public final void onPointSelected(org.mapsforge.a.a.a_2 mapItem) {
         // Redraws first, then passes the clicked item to the map position's b(...).
         refreshMap();
-        ((AirportOverlay)mapView).getMapViewPosition().b(mapItem);
+        mapView.getMapViewPosition().b(mapItem);
     }
 
 
@@ -475,7 +475,7 @@ public class AirportMapFragment extends BaseAirportMapFragment<AirportOverlay> i
         if (mapView == null || isActivityGone()) {
             return;
         }
-        ((AirportOverlay)mapView).refreshMarkers(false, true);
-        ((AirportOverlay)mapView).getOverlayController().l();
+        mapView.refreshMarkers(false, true);
+        mapView.getOverlayController().l();
     }
 }

@@ -29,7 +29,7 @@ public abstract class UserInfoDialog extends BaseInfoDialog {
         // The title comes only from the first item's owner, so every item in one list must carry
         // the same owner. A destroyed view or an empty list leaves the title unchanged.
         if (!isActivityGone() && items != null && !items.isEmpty()) {
-            titleView.setText(StringUtils.nullToEmpty(((InfoItem) items.get(0)).owner));
+            titleView.setText(StringUtils.nullToEmpty(items.get(0).owner));
         }
     }
 

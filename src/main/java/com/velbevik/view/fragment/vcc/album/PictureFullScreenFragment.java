@@ -291,7 +291,7 @@ public class PictureFullScreenFragment extends BaseMtripFragment implements Gest
         }
 
         private void openCurrent() {
-            openDocument((String) getCurrentValue());
+            openDocument(getCurrentValue());
         }
 
         @Override
