@@ -39,7 +39,7 @@ public class AutoCompletePlaceDialog extends BaseDialogFragment {
         // Any earlier dialog under the same tag is dismissed first, so at most one of these
         // dialogs is open through this method.
         AutoCompletePlaceDialog dialog = new AutoCompletePlaceDialog();
-        dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        dialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle bundle = new Bundle();
         // Read back in onCreate, where -1 is used if the key is absent.
         bundle.putInt("facebook-session", sessionId);

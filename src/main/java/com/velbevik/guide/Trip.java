@@ -1349,10 +1349,10 @@ public class Trip {
       try {
          Calendar calendar = Calendar.getInstance();
          calendar.setTimeInMillis(this.getStartDays());
-         calendar.set(11, 0);
-         calendar.set(12, 0);
-         calendar.set(13, 0);
-         calendar.set(14, 0);
+         calendar.set(Calendar.HOUR_OF_DAY, 0);
+         calendar.set(Calendar.MINUTE, 0);
+         calendar.set(Calendar.SECOND, 0);
+         calendar.set(Calendar.MILLISECOND, 0);
          double totalDays = this.getTotalDays();
          int day = 0;
 
@@ -1365,7 +1365,7 @@ public class Trip {
                return calendar.getTime();
             }
 
-            calendar.add(5, 1);
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
          }
       } catch (Exception ignored) {
       }

@@ -987,11 +987,10 @@ public final class TripVisit extends CursorReader
                     try {
                         final Calendar instance2 = Calendar.getInstance();
                         instance2.setTime(simpleDateFormat.parse(checkIn));
-                        // Calendar fields 10, 12 and 9 are HOUR, MINUTE and AM_PM, so the check-in
-                        // clock time replaces the time part of the start date.
-                        instance.set(10, instance2.get(10));
-                        instance.set(12, instance2.get(12));
-                        instance.set(9, instance2.get(9));
+                        // The check-in clock time replaces the time part of the start date.
+                        instance.set(Calendar.HOUR, instance2.get(Calendar.HOUR));
+                        instance.set(Calendar.MINUTE, instance2.get(Calendar.MINUTE));
+                        instance.set(Calendar.AM_PM, instance2.get(Calendar.AM_PM));
                     }
                     catch (Exception ex) {
                         ErrorLogger.log(ex, false);
@@ -1006,16 +1005,16 @@ public final class TripVisit extends CursorReader
                     try {
                         final Calendar instance3 = Calendar.getInstance();
                         instance3.setTime(simpleDateFormat.parse(checkOut));
-                        // 12-hour style copies HOUR and AM_PM; 24-hour style copies HOUR_OF_DAY
-                        // (field 11). Minutes are copied in both cases.
+                        // 12-hour style copies HOUR and AM_PM; 24-hour style copies HOUR_OF_DAY.
+                        // Minutes are copied in both cases.
                         if (!is24HourFormat) {
-                            instance.set(10, instance3.get(10));
-                            instance.set(9, instance3.get(9));
+                            instance.set(Calendar.HOUR, instance3.get(Calendar.HOUR));
+                            instance.set(Calendar.AM_PM, instance3.get(Calendar.AM_PM));
                         }
                         else {
-                            instance.set(11, instance3.get(11));
+                            instance.set(Calendar.HOUR_OF_DAY, instance3.get(Calendar.HOUR_OF_DAY));
                         }
-                        instance.set(12, instance3.get(12));
+                        instance.set(Calendar.MINUTE, instance3.get(Calendar.MINUTE));
                     }
                     catch (Exception ex) {
                         ErrorLogger.log(ex, false);

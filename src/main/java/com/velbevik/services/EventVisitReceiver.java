@@ -116,8 +116,8 @@ public class EventVisitReceiver extends BroadcastReceiver {
                                 // Only schedule when the reminder time (start minus the configured minutes) is still ahead
                                 long delaySeconds = EventIntentService.secondsUntil(calendar.getTimeInMillis());
                                 if (delaySeconds >= 0L && delaySeconds >= minutesBeforeSeconds) {
-                                    // The alarm time uses the elapsed-realtime base to match alarm
-                                    // type 2, ELAPSED_REALTIME_WAKEUP. For example, a start 3600 s
+                                    // The alarm time uses the elapsed-realtime base to match
+                                    // ELAPSED_REALTIME_WAKEUP. For example, a start 3600 s
                                     // away with 900 s notice fires in 2700 s.
                                     long elapsedMillis = SystemClock.elapsedRealtime() + (delaySeconds - minutesBeforeSeconds) * 1000L;
                                     String body = null;
@@ -154,14 +154,13 @@ public class EventVisitReceiver extends BroadcastReceiver {
                                     Intent actionIntent = buildActionIntent(voyageId, context);
                                     // The column 4 id is both the notification id and the
                                     // PendingIntent request code. A reminder with the same id
-                                    // replaces the earlier alarm, because 134217728 is
-                                    // FLAG_UPDATE_CURRENT.
+                                    // replaces the earlier alarm.
                                     actionIntent.putExtra("BRODCAST_INFO_NOTIFICATION_ID", voyageNotificationId);
                                     actionIntent.putExtra("TITLE_KEY", context.getString(R.string.app_icone_name));
                                     actionIntent.putExtra("body_key", body);
                                     actionIntent.putExtra("VIEW_INTENT", photoIntent);
                                     actionIntent.putExtra("NOTIFICATION_ID", 145);
-                                    CursorUtils.setAlarm((AlarmManager) context.getSystemService("alarm"), 2, elapsedMillis, PendingIntent.getBroadcast(context, voyageNotificationId, actionIntent, 134217728));
+                                    CursorUtils.setAlarm((AlarmManager) context.getSystemService(Context.ALARM_SERVICE), AlarmManager.ELAPSED_REALTIME_WAKEUP, elapsedMillis, PendingIntent.getBroadcast(context, voyageNotificationId, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                                 }
                             }
                         }
@@ -198,7 +197,7 @@ public class EventVisitReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if ("android.intent.action.BOOT_COMPLETED".equalsIgnoreCase(intent.getAction())) {
+        if (Intent.ACTION_BOOT_COMPLETED.equalsIgnoreCase(intent.getAction())) {
             EventIntentService.schedule(context, 12);
         } else if ((context.getPackageName() + ".action.EVR").equalsIgnoreCase(intent.getAction())) {
             try {

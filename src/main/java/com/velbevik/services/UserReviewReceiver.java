@@ -69,14 +69,14 @@ public class UserReviewReceiver extends BroadcastReceiver {
         try {
             scheduleReviewAlarm(voyageId, context);
             Intent intent = buildReviewIntent(voyageId, context);
-            AlarmManager mgr = (AlarmManager) context.getSystemService("alarm");
+            AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // Without an AlarmManager nothing is scheduled here, though scheduleReviewAlarm has
             // already run.
             if (mgr == null) {
                 return;
             }
 
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 146, intent, 134217728);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 146, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             Calendar dateCal = Calendar.getInstance();
             // At 20:30 today's 19:00 has passed, so the alarm moves to tomorrow at 19:00. At 18:00
             // it stays today.
@@ -88,10 +88,10 @@ public class UserReviewReceiver extends BroadcastReceiver {
                 dateCal.add(Calendar.DAY_OF_WEEK, 1);
             }
 
-            // Cancelling first leaves a single alarm for this PendingIntent. Type 0 is RTC_WAKEUP,
-            // which matches the wall-clock millis.
+            // Cancelling first leaves a single alarm for this PendingIntent. RTC_WAKEUP matches the
+            // wall-clock millis.
             mgr.cancel(pendingIntent);
-            CursorUtils.setAlarm(mgr, 0, dateCal.getTimeInMillis(), pendingIntent);
+            CursorUtils.setAlarm(mgr, AlarmManager.RTC_WAKEUP, dateCal.getTimeInMillis(), pendingIntent);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
         }

@@ -1,6 +1,7 @@
 package com.velbevik.tools;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
 import android.util.DisplayMetrics;
@@ -76,8 +77,7 @@ public final class AppPreferences {
         this.obfuscator = new com.android.a.a.a_2(ToastUtils.getSalt(res), context.getPackageName(), ArgumentKeys.getDeviceKey(context) + context.getString(R.string.app_name) + context.getString(R.string.app_name) + "guideapp" + context.getPackageName() + CursorUtils.getDeviceId(context), context.getString(R.string.algo));
         this.preferences = new com.android.a.a.c_2(context.getSharedPreferences(context.getString(R.string.user_private_pref), 0), this.obfuscator);
         this.isTablet = CursorUtils.isTablet(res);
-        // "window" is the value of Context.WINDOW_SERVICE.
-        Display display = ((WindowManager) context.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
         // Clamped to at least 300 px on each axis, so layout math never sees a zero or tiny
@@ -89,11 +89,10 @@ public final class AppPreferences {
         // default.
         this.locale = parseLocale(getString("langKey", ""));
         initFormats(this.locale);
-        // Only KEYBOARD_NOKEYS (1) clears this flag. Any other value counts as a hardware
+        // Only KEYBOARD_NOKEYS clears this flag. Any other value counts as a hardware
         // keyboard, including 0 (undefined).
         boolean hasLowPriorityKeyboard = true;
-        // Configuration.KEYBOARD_NOKEYS
-        if (res.getConfiguration().keyboard == 1) {
+        if (res.getConfiguration().keyboard == Configuration.KEYBOARD_NOKEYS) {
             hasLowPriorityKeyboard = false;
         }
         this.hasHardwareKeyboard = hasLowPriorityKeyboard;

@@ -8,10 +8,12 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
+import android.provider.Settings;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.velbevik.api.FirebaseTokenApi;
 import com.velbevik.Navigator;
@@ -201,11 +203,11 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity
         } else if (broadcastCode == 14455) {
             try {
                 // Any exception, such as no app to handle SENDTO, is swallowed without feedback.
-                Intent intent = new Intent("android.intent.action.SENDTO", Uri.fromParts("mailto", "support@travel-guide.example", null));
+                Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "support@travel-guide.example", null));
                 String string = getString(R.string.Guide);
                 AppSession.init(getApplicationContext());
-                intent.putExtra("android.intent.extra.SUBJECT", string + " " + AppSession.guideId);
-                intent.putExtra("android.intent.extra.TEXT", data);
+                intent.putExtra(Intent.EXTRA_SUBJECT, string + " " + AppSession.guideId);
+                intent.putExtra(Intent.EXTRA_TEXT, data);
                 startActivity(intent);
             } catch (Exception e3) {
             }
@@ -232,7 +234,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity
             }
         } else {
             try {
-                startActivityForResult(new Intent("android.settings.INTERNAL_STORAGE_SETTINGS"), broadcastCode);
+                startActivityForResult(new Intent(Settings.ACTION_INTERNAL_STORAGE_SETTINGS), broadcastCode);
             } catch (Exception e2222) {
                 ErrorLogger.log(e2222, false);
             }
@@ -311,7 +313,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity
             } else if (broadcastCode == 94) {
                 cancelAndFinish();
             } else if (broadcastCode == 324) {
-                ArgumentKeys.launch("android.intent.action.DELETE", Uri.parse("package:" + getPackageName()), this);
+                ArgumentKeys.launch(Intent.ACTION_DELETE, Uri.parse("package:" + getPackageName()), this);
                 finish();
             } else if (broadcastCode == 344) {
                 onAfterSetup();
@@ -405,7 +407,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity
     }
 
     public void cancelAndFinish() {
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
 
@@ -414,7 +416,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity
     }
 
     public void closeWithoutResult() {
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
 
@@ -461,7 +463,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity
             return false;
         }
         if (context instanceof FragmentActivity) {
-            Toast.makeText(context, R.string.can_t_find_google_api, 0).show();
+            Toast.makeText(context, R.string.can_t_find_google_api, Toast.LENGTH_SHORT).show();
         }
         if (context instanceof BaseMainMtripActivity) {
             ((BaseMainMtripActivity) context).onBackPressed();
@@ -514,7 +516,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity
     public void onActivityResult(int requestCode, int resultCode, Intent intentResult) {
         super.onActivityResult(requestCode, resultCode, intentResult);
         // Play Services error dialog was cancelled: open the Play Services store page
-        if (requestCode == 1001 && resultCode == 0) {
+        if (requestCode == 1001 && resultCode == RESULT_CANCELED) {
             String theLink;
             try {
                 // getPackageInfo throws when the Play Store is not installed. The catch then falls
@@ -524,11 +526,11 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity
             } catch (Exception e) {
                 theLink = "https://play.google.com/store/apps/details?id=" + "com.google.android.gms";
             }
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(theLink));
-            if (Build.VERSION.SDK_INT >= 21) {
-                intent.addFlags(268959744);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(theLink));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
             } else {
-                intent.addFlags(268468224);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             }
             startActivity(intent);
             return;
@@ -585,7 +587,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity
         }
         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
         int result = googleAPI.isGooglePlayServicesAvailable(this);
-        if (result == 0) {
+        if (result == ConnectionResult.SUCCESS) {
             super.checkPlayServicesAndStart(s, bln);
         } else if (googleAPI.isUserResolvableError(result)) {
             // Request code 1001 ties this dialog to the store redirect in onActivityResult when
@@ -597,7 +599,7 @@ public abstract class BaseMainMtripActivity extends BaseInAppActivity
     protected final boolean checkPlayServices() {
         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
         int result = googleAPI.isGooglePlayServicesAvailable(this);
-        if (result == 0) {
+        if (result == ConnectionResult.SUCCESS) {
             return true;
         }
         if (googleAPI.isUserResolvableError(result)) {

@@ -8,6 +8,7 @@
  */
 package com.velbevik.view;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -216,8 +217,7 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity {
 
             InfoItem item;
             TextView title = holder.titleView;
-            // 0 is fully transparent in ARGB.
-            title.setBackgroundColor(0);
+            title.setBackgroundColor(Color.TRANSPARENT);
             if((item = this.getItem(position)) != null) {
                 // Formatting with an empty prefix yields just the title, or the text "null" when
                 // the title is null.
@@ -239,8 +239,8 @@ public class GuideTreeArticleListActivity extends BaseMtripActivity {
             public final TextView titleView;
 
             public ArticleViewHolder(View itemView) {
-                // 8 is View.GONE, so the icon leaves the layout and only the title shows.
-                itemView.findViewById(R.id.itemIconIV).setVisibility(8);
+                // The icon leaves the layout and only the title shows.
+                itemView.findViewById(R.id.itemIconIV).setVisibility(View.GONE);
                 this.titleView = (TextView)itemView.findViewById(R.id.itemTitleTV);
             }
         }

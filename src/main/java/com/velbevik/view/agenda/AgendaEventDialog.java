@@ -47,7 +47,7 @@ public class AgendaEventDialog extends RecyclerDialog {
     public static void show(int calendarId, long dtStart, long dtEnd, FragmentManager fragmentManager) {
         dismissExisting(fragmentManager, AgendaEventDialog.class.toString());
         final AgendaEventDialog dialog = new AgendaEventDialog();
-        dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        dialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         final Bundle args = new Bundle();
         args.putInt("calendarId", calendarId);
         args.putLong("dtstart", dtStart);

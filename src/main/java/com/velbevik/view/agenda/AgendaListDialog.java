@@ -39,8 +39,7 @@ public class AgendaListDialog extends RecyclerDialog implements AgendaEventDialo
         // The class's toString serves as the fragment tag both here and in the show call below.
         dismissExisting(supportFragmentManager, AgendaListDialog.class.toString());
         final AgendaListDialog agendaListDialog = new AgendaListDialog();
-        // 0 is DialogFragment.STYLE_NORMAL, paired with the app's full-screen dialog theme.
-        agendaListDialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        agendaListDialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
 
         final Bundle args = new Bundle();
         // The range travels as arguments, so it survives the fragment being recreated.

@@ -1,5 +1,6 @@
 package com.velbevik.view.guide;
 
+import android.Manifest;
 import android.content.Context;
 
 import com.velbevik.async.BackgroundTask;
@@ -79,7 +80,7 @@ public final class GuideActions {
             Navigator.showMessage(fragment.getString(R.string.We_re_sorry_but_the_Augmented_Reality_feature_is_not_available_as_your_device_does_not_have_GPS_and_or_a_Compass__), fragment.getActivity());
             return;
         }
-        if(!PermissionUtils.hasPermission(fragment.getActivity(), "android.permission.CAMERA")) {
+        if(!PermissionUtils.hasPermission(fragment.getActivity(), Manifest.permission.CAMERA)) {
             // The rationale dialog uses the same code, 797, as the task started below.
             FragmentDialogHelper.showPermissionRationale(797, fragment.getChildFragmentManager(), fragment.getContext());
             return;
@@ -172,16 +173,15 @@ public final class GuideActions {
         if(s.startsWith("https://m.booking.com/searchresults")) {
             Trip trip = Trip.getMainTrip(database);
             Calendar calendar = Calendar.getInstance();
-            // Calendar fields 5, 1 and 2 are DAY_OF_MONTH, YEAR and the zero-based MONTH, hence
-            // the +1. They are read in the default time zone.
+            // MONTH is zero-based, hence the +1. The fields are read in the default time zone.
             calendar.setTimeInMillis(trip.startDate);
-            String startDay = "" + calendar.get(5);
+            String startDay = "" + calendar.get(Calendar.DAY_OF_MONTH);
             // Values are not zero-padded. Day 7 of the third month of year Y gives
             // checkin_monthday=7 and checkin_year_month=Y-3.
-            String startDate = calendar.get(1) + "-" + (calendar.get(2) + 1);
+            String startDate = calendar.get(Calendar.YEAR) + "-" + (calendar.get(Calendar.MONTH) + 1);
             calendar.setTimeInMillis(trip.endDate);
-            String endDay = "" + calendar.get(5);
-            String endDate = calendar.get(1) + "-" + (calendar.get(2) + 1);
+            String endDay = "" + calendar.get(Calendar.DAY_OF_MONTH);
+            String endDate = calendar.get(Calendar.YEAR) + "-" + (calendar.get(Calendar.MONTH) + 1);
             StringBuilder stringBuilder = new StringBuilder(s);
             if(!StringUtils.isEmpty(startDay) && !StringUtils.isEmpty(startDate) && !StringUtils.isEmpty(endDay) && !StringUtils.isEmpty(endDate)) {
                 stringBuilder.append("&checkin_monthday=" + startDay)

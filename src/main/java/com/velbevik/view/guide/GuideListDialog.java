@@ -59,18 +59,18 @@ public class GuideListDialog extends BaseInfoDialog {
             String imagePath = ImageResolver.resolve(fname, "graphics", context);
             ImageLoader.loadCachedImage(fname, imagePath, imageView, FileStorage.getInstance(context).getCacheDir());
             final int state = item.state;
-            // States 2 and 4 show the in-progress indicator and state 10 hides it (8 is
-            // View.GONE). Any other state shows the idle indicator (0 is View.VISIBLE).
+            // States 2 and 4 show the in-progress indicator and state 10 hides it. Any other
+            // state shows the idle indicator.
             if(state != 2 && state != 4) {
                 if(state == 10) {
-                    progressView.setVisibility(8);
+                    progressView.setVisibility(View.GONE);
                 } else {
                     progressView.showIdle();
-                    progressView.setVisibility(0);
+                    progressView.setVisibility(View.VISIBLE);
                 }
             } else {
                 progressView.showInProgress();
-                progressView.setVisibility(0);
+                progressView.setVisibility(View.VISIBLE);
             }
         }
 
@@ -80,7 +80,7 @@ public class GuideListDialog extends BaseInfoDialog {
             progressView = (CircularDownloadProgressView) itemView.findViewById(R.id.circularDownloadProgressview);
             // Rows start with a hidden, idle indicator until bind applies the item's state.
             progressView.showIdle();
-            progressView.setVisibility(8);
+            progressView.setVisibility(View.GONE);
             titleView = (TextView) itemView.findViewById(R.id.itemBtn1);
             imageView = (IconImageView) itemView.findViewById(R.id.travelImg);
             imageView.setNoImageIcon("~");
@@ -91,7 +91,7 @@ public class GuideListDialog extends BaseInfoDialog {
                     if(isActivityGone()) {
                         return false;
                     }
-                    imageView.setVisibility(0);
+                    imageView.setVisibility(View.VISIBLE);
                     imageView.setImageBitmap(CursorUtils.decodeBitmap(getResources(), R.drawable.default_destination_bkg));
                     return false;
                 }

@@ -35,7 +35,7 @@ final class LoadGuideHeaderTask extends BackgroundTask {
                 // and the value exist.
                 if((localTV != null) && (objArray[0] != null)) {
                     localTV.setText(objArray[0].toString());
-                    localTV.setVisibility(0);
+                    localTV.setVisibility(View.VISIBLE);
                 }
                 if(guideFragment.augmentedRealityButton != null && objArray[1] != null) {
                     // Index 1 is the enabled flag, boxed as a Boolean.

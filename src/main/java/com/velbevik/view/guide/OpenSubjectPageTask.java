@@ -1,6 +1,7 @@
 package com.velbevik.view.guide;
 
 import android.content.Context;
+import android.graphics.Color;
 
 import com.velbevik.async.BackgroundTask;
 import com.velbevik.database.DatabaseHelper;
@@ -45,8 +46,7 @@ final class OpenSubjectPageTask extends BackgroundTask {
                 String textFromDatabase = GuideTextQueries.getText(id, DatabaseHelper.getInstance(context));
                 String baseUrl = "file://" + FileStorage.getInstance(context).getRootPath() + "/files";
                 AppSettings.reset();
-                // -16777216 equals 0xFF000000, the ARGB value of Color.BLACK.
-                Navigator.showHtmlDialog("", textFromDatabase, baseUrl, -16777216, activity);
+                Navigator.showHtmlDialog("", textFromDatabase, baseUrl, Color.BLACK, activity);
             }
         }
     }

@@ -7,6 +7,7 @@
  */
 package com.velbevik.dao.services.sync;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 
@@ -73,7 +74,7 @@ public class FlightSync {
                 VoyageSync.init();
             }
 
-            PermissionUtils.request(context, "android.permission.ACCESS_FINE_LOCATION");
+            PermissionUtils.request(context, Manifest.permission.ACCESS_FINE_LOCATION);
 
             // The service receives the shared intent together with the codes 502 and 16.
             service.broadcast(broadcastIntent, 502, 16);

@@ -34,7 +34,7 @@ public class AddAccommodationDialog extends BaseDialogFragment implements AddDia
         // open.
         BaseDialogFragment.dismissExisting(fragmentManager, AddAccommodationDialog.class.toString());
         AddAccommodationDialog dialog = new AddAccommodationDialog();
-        dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        dialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle arguments = new Bundle();
         // A positive id opens the dialog in edit mode, as decided in onCreate.
         arguments.putInt("ID_POI_KEY", object);

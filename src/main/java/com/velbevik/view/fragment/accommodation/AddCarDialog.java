@@ -32,7 +32,7 @@ public class AddCarDialog extends BaseDialogFragment implements AddItemView
     {
         BaseDialogFragment.dismissExisting(fragmentManager, AddCarDialog.class.toString());
         AddCarDialog dialog = new AddCarDialog();
-        dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        dialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle arguments = new Bundle();
         // A positive editorId opens edit mode. All three arguments are passed on to the child
         // form.

@@ -52,8 +52,7 @@ public class GeneralInfoDialog extends BaseDialogFragment {
         BaseDialogFragment.dismissExisting(fragmentManager, GeneralInfoDialog.class.toString());
 
         GeneralInfoDialog dialog = new GeneralInfoDialog();
-        // Style 0 is the normal dialog style, with the full-screen theme.
-        dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        dialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle bundle = new Bundle();
         bundle.putString("title_key", title);
         bundle.putString("KY_DATA", data);

@@ -60,7 +60,7 @@ public class TreeArticleDialog extends BaseDialogFragment {
         BaseDialogFragment.dismissExisting(fragmentManager, TreeArticleDialog.class.toString());
 
         TreeArticleDialog treeArticleDialog = new TreeArticleDialog();
-        treeArticleDialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        treeArticleDialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle bundle = new Bundle();
         bundle.putString("title_key", title);
         // The key name stands as the child reads it; it holds the article id.

@@ -53,7 +53,7 @@ public class ItineraryFragment extends BaseDialogFragment implements AddDialogCa
         }
         dismissExisting(fragmentManager, ItineraryFragment.class.toString());
         ItineraryFragment dialog = new ItineraryFragment();
-        dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        dialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         dialog.show(fragmentManager, ItineraryFragment.class.toString());
     }
 

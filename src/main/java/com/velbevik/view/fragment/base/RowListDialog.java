@@ -49,7 +49,7 @@ public abstract class RowListDialog extends BaseDialogFragment {
         }
         String tag = dialog.getClass().toString();
         dismissExisting(fragmentManager, tag);
-        dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        dialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         dialog.setArguments(args);
         dialog.show(fragmentManager, tag);
     }

@@ -7,6 +7,7 @@
  */
 package com.velbevik.view.fragment.browser;
 
+import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.view.View;
@@ -33,11 +34,10 @@ public final class GuideViewHelper {
 
     public static void bindText(TextView textView, String str, boolean z) {
         textView.setText(str);
-        // 8 is View.GONE and 0 is View.VISIBLE, so the text is set even when the view ends up
-        // hidden.
-        int i = 8;
+        // The text is set even when the view ends up hidden.
+        int i = View.GONE;
         if (z) {
-            i = 0;
+            i = View.VISIBLE;
         }
         textView.setVisibility(i);
     }
@@ -54,16 +54,16 @@ public final class GuideViewHelper {
         }
         try {
             if (cursor == null) {
-                textView.setVisibility(8);
+                textView.setVisibility(View.GONE);
                 return false;
             }
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
             if (z) {
                 str = Database.getString(cursor, "ZA_ZMUNICIPALITY");
                 if (StringUtils.isEmpty(str)) {
                     String area = Database.getString(cursor, "ZCITYAREA_ZNAME");
                     if (StringUtils.isEmpty(area)) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                         return false;
                     }
                     textView.setText(area);
@@ -74,7 +74,7 @@ public final class GuideViewHelper {
                 if (StringUtils.isEmpty(str)) {
                     str = Database.getString(cursor, "ZA_ZMUNICIPALITY");
                     if (StringUtils.isEmpty(str)) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                         return false;
                     }
                 }
@@ -117,7 +117,7 @@ public final class GuideViewHelper {
     /**
      * ADD_TO_MY_TRIP, ACCOMODATION and GUIDE all open the add-to-trip screen for i, and GUIDE
      * first marks the fragment as coming from the guide. ADD_TO_MY_TRIP_FROM_FAVORITE sets
-     * RESULT_OK (-1) and shows the trip; every other source sets RESULT_OK and finishes the
+     * RESULT_OK and shows the trip; every other source sets RESULT_OK and finishes the
      * activity.
      */
     public static void handleAction(int i, AddSource addSource, TripListFragment tripListFragment) {
@@ -145,14 +145,14 @@ public final class GuideViewHelper {
             case ADD_TO_MY_TRIP_FROM_FAVORITE:
                 tripListFragment
                         .getActivity()
-                        .setResult(-1);
+                        .setResult(Activity.RESULT_OK);
                 Navigator.showTrip(
                         true, (Context) (BaseMtripActivity) tripListFragment.getActivity());
                 return;
             default:
                 tripListFragment
                         .getActivity()
-                        .setResult(-1);
+                        .setResult(Activity.RESULT_OK);
                 tripListFragment.getActivity().finish();
                 return;
         }
@@ -185,7 +185,7 @@ public final class GuideViewHelper {
         }
         int columnIndex = cursor.getColumnIndex("ZA_ZPRICECAT");
         if (priceFormatter != null && columnIndex != -1 && cursor.getColumnIndex("ZA_ZBOOKINGID") != -1) {
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
 
             // -1 remains when the price column is null, and it falls through to the empty text
             // below.
@@ -249,10 +249,10 @@ public final class GuideViewHelper {
      * the main background. When the column is absent, the card color is left as it was.
      */
     public static void bindFeatured(View view, BorderItemCardView cardView, Cursor cursor, Context context) {
-        view.setVisibility(8);
+        view.setVisibility(View.GONE);
         if (cursor.getColumnIndex("ZA_ZFEATURED") > 0) {
             if (Database.getInt(cursor, "ZA_ZFEATURED") == 1) {
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
                 cardView.setCardBackgroundColor(ContextCompat.getColor(context, R.color.featuredColor));
                 return;
             }

@@ -21,7 +21,7 @@ public class AlertDialogFragment extends BaseListDialogFragment {
     public static void showAlert(FragmentManager fragmentManager) {
         dismissExisting(fragmentManager, AlertDialogFragment.class.toString());
         AlertDialogFragment alertDialogFragment = new AlertDialogFragment();
-        alertDialogFragment.setStyle(0, R.style.MtripAlertDialogStyle_translucent);
+        alertDialogFragment.setStyle(STYLE_NORMAL, R.style.MtripAlertDialogStyle_translucent);
         alertDialogFragment.setArguments(new Bundle());
         alertDialogFragment.show(fragmentManager, AlertDialogFragment.class.toString());
     }

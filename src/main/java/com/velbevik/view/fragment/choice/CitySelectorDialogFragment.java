@@ -37,7 +37,7 @@ public class CitySelectorDialogFragment extends BaseInfoDialog<CitySelectorDialo
     public static void showCitySelector(int subject, FragmentManager fragmentManager) {
         BaseDialogFragment.dismissExisting(fragmentManager, CitySelectorDialogFragment.class.toString());
         CitySelectorDialogFragment citySelectorDialogFragment = new CitySelectorDialogFragment();
-        citySelectorDialogFragment.setStyle(0, R.style.MtripAlertDialogStyle_translucent);
+        citySelectorDialogFragment.setStyle(STYLE_NORMAL, R.style.MtripAlertDialogStyle_translucent);
         Bundle arguments = new Bundle();
         arguments.putInt("KY_CURRENT_SUBJECT", subject);
         citySelectorDialogFragment.setArguments(arguments);
@@ -141,7 +141,7 @@ public class CitySelectorDialogFragment extends BaseInfoDialog<CitySelectorDialo
                 this.checkBox.setChecked(cityItem.checked);
                 this.titleView.setTextColor(cityItem.checked ? this.selectedColor : this.unselectedColor);
                 // Unchecked rows hide the toggle with INVISIBLE, so it still takes up its space.
-                this.checkBox.setVisibility(cityItem.checked ? 0 : View.INVISIBLE);
+                this.checkBox.setVisibility(cityItem.checked ? View.VISIBLE : View.INVISIBLE);
             }
         }
 

@@ -24,7 +24,7 @@ public class TripDialogFragment extends BaseDialogFragment {
         // repeated calls.
         dismissExisting(fragmentManager, TripDialogFragment.class.getName());
         TripDialogFragment selectionDialogFragment = new TripDialogFragment();
-        selectionDialogFragment.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        selectionDialogFragment.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle bundle = new Bundle();
         bundle.putInt("SUBJECT_ID_MTRIP_1", subject);
         bundle.putInt("ID_M_POI_KEY", poi);

@@ -40,7 +40,7 @@ public class PoiDialogFragment extends BaseDialogFragment implements PoiParentCa
         // Runs before show, so the new dialog is added under the same class-name tag.
         dismissExisting(fragmentManager, PoiDialogFragment.class.getName());
         final PoiDialogFragment dialog = new PoiDialogFragment();
-        dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        dialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         dialog.setArguments(arguments);
         dialog.show(fragmentManager, PoiDialogFragment.class.getName());
         return dialog;

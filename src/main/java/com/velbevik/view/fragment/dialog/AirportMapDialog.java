@@ -33,7 +33,7 @@ public class AirportMapDialog extends BaseMapDialogFragment {
         final String tag = AirportMapDialog.class.toString();
         BaseDialogFragment.dismissExisting(fragmentManager, tag);
         AirportMapDialog dialog = new AirportMapDialog();
-        dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        dialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle args = new Bundle();
         args.putString("iata", iata);
         args.putString("gate", gate != null && !gate.isEmpty() ? gate : shownGate);

@@ -42,7 +42,7 @@ public class CurrencyPickerDialog
 
 		// Create and show the dialog
 		final CurrencyPickerDialog frag = new CurrencyPickerDialog();
-		frag.setStyle(0, R.style.MtripAlertDialogStyle_translucent);
+		frag.setStyle(STYLE_NORMAL, R.style.MtripAlertDialogStyle_translucent);
 
 		// loadCurrencies() reads the id back under the same key; an id of 0 or less skips the
 		// preselection search.

@@ -36,7 +36,7 @@ public class ExpenseEditDialog
 		dismissExisting(fragmentManager, ExpenseEditDialog.class.toString());
 
 		final ExpenseEditDialog frag = new ExpenseEditDialog();
-		frag.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+		frag.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
 
 		// 1. Create a bundle
 		final Bundle args = new Bundle();

@@ -35,7 +35,7 @@ public class SelectionDialog extends BaseListFragment<ArrayList<RefItem>> {
         dismissExisting(fragmentManager, SelectionDialog.class.toString());
 
         final SelectionDialog frag = new SelectionDialog();
-        frag.setStyle(0, R.style.MtripAlertDialogStyle_translucent);
+        frag.setStyle(STYLE_NORMAL, R.style.MtripAlertDialogStyle_translucent);
         final Bundle args = new Bundle();
         args.putInt("key", key);
         args.putInt("selectedId", selectedId);

@@ -35,7 +35,7 @@ public class FlightSearchPanel extends BaseDialogFragment implements AddItemView
     public static void show(FragmentManager fragmentManager) {
         BaseDialogFragment.dismissExisting(fragmentManager, FlightSearchPanel.class.toString());
         FlightSearchPanel dialog = new FlightSearchPanel();
-        dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        dialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         dialog.show(fragmentManager, FlightSearchPanel.class.toString());
     }
 

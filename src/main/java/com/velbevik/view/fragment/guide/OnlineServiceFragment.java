@@ -33,7 +33,7 @@ public class OnlineServiceFragment extends BaseDialogFragment {
         }
         dismissExisting(fragmentManager, OnlineServiceFragment.class.toString());
         OnlineServiceFragment dialog = new OnlineServiceFragment();
-        dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        dialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         dialog.show(fragmentManager, OnlineServiceFragment.class.toString());
     }
 

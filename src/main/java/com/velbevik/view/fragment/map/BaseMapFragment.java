@@ -9,6 +9,7 @@
  */
 package com.velbevik.view.fragment.map;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
@@ -526,9 +527,9 @@ public abstract class BaseMapFragment<T extends IMap>
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK; only request codes 304 and 645 open a route from the returned
-        // data, and the hosting activity must be a BaseMtripActivity.
-        if (resultCode == -1 && (requestCode == 304 || requestCode == 645)) {
+        // Only request codes 304 and 645 open a route from the returned data, and the hosting
+        // activity must be a BaseMtripActivity.
+        if (resultCode == Activity.RESULT_OK && (requestCode == 304 || requestCode == 645)) {
             PoiQueries.openRoute(data, AppPreferences.getEndPoiId(getContext()), (BaseMtripActivity) getActivity());
         }
     }

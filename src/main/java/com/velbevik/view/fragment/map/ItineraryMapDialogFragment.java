@@ -31,7 +31,7 @@ public class ItineraryMapDialogFragment extends BaseMapDialogFragment {
         BaseDialogFragment.dismissExisting(manager, tag);
         // setup dialog
         final ItineraryMapDialogFragment dialog = new ItineraryMapDialogFragment();
-        dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        dialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         final Bundle args = new Bundle();
         args.putInt("ID_POI_KEY", excursionId);
         args.putInt("ID_SAFETY_SCORE", safetyScore);

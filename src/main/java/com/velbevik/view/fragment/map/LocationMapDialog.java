@@ -34,7 +34,7 @@ public class LocationMapDialog extends BaseDialogFragment implements OnMapReadyC
         final String tag = LocationMapDialog.class.toString();
         dismissExisting(fragmentManager, tag);
         LocationMapDialog dialog = new LocationMapDialog();
-        dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        dialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle args = new Bundle();
         args.putDouble("latitude", latitude);
         args.putDouble("longitude", longitude);

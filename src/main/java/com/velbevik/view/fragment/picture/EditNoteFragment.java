@@ -72,8 +72,7 @@ public class EditNoteFragment extends BaseDialogFragment implements View.OnClick
 
         EditNoteFragment fragment;
         fragment = new EditNoteFragment();
-        // Style 0 is the normal dialog style, with a theme that fills the screen.
-        fragment.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        fragment.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle bundle = new Bundle();
         // These keys must match the ones read in onCreate.
         bundle.putString("KY_DATA", fileName);
@@ -92,8 +91,8 @@ public class EditNoteFragment extends BaseDialogFragment implements View.OnClick
             this.isJournalPicture = arguments.getBoolean("is_journal_picture");
         }
         // Medium date style and short time style in the device locale, both used by refreshLabels.
-        this.dateFormat = DateFormat.getDateInstance(2);
-        this.timeFormat = DateFormat.getTimeInstance(3);
+        this.dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM);
+        this.timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
     }
 
     @Override
@@ -188,7 +187,7 @@ public class EditNoteFragment extends BaseDialogFragment implements View.OnClick
                     calendar.setTimeInMillis(this.picture.date2);
                 }
 
-                Navigator.showTimePicker(calendar.get(11), calendar.get(12), this.getChildFragmentManager());
+                Navigator.showTimePicker(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), this.getChildFragmentManager());
                 return;
             }
             default:
@@ -279,8 +278,8 @@ public class EditNoteFragment extends BaseDialogFragment implements View.OnClick
                 calendar.setTimeInMillis(this.picture.date2);
             }
 
-            calendar.set(11, hour);
-            calendar.set(12, minute);
+            calendar.set(Calendar.HOUR_OF_DAY, hour);
+            calendar.set(Calendar.MINUTE, minute);
             this.setDate(calendar.getTimeInMillis());
         }
 
@@ -295,11 +294,11 @@ public class EditNoteFragment extends BaseDialogFragment implements View.OnClick
             // day stays at 14:45. With no existing date, the picker's value is used as it is.
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(this.picture.date2);
-            int hour = calendar.get(11);
-            int minute = calendar.get(12);
+            int hour = calendar.get(Calendar.HOUR_OF_DAY);
+            int minute = calendar.get(Calendar.MINUTE);
             calendar.setTimeInMillis(time);
-            calendar.set(11, hour);
-            calendar.set(12, minute);
+            calendar.set(Calendar.HOUR_OF_DAY, hour);
+            calendar.set(Calendar.MINUTE, minute);
             time = calendar.getTimeInMillis();
         }
 

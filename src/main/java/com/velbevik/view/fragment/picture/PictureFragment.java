@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -189,7 +190,7 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
                 } else if (PictureStore.exists(fileName, context)) {
                     return IntentSender.create(PictureStore.getPath(fileName, context), context);
                 } else {
-                    Intent intent = new Intent("android.intent.action.SEND");
+                    Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("image/*");
                     return intent;
                 }
@@ -368,41 +369,40 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
         if (canEdit()) {
             this.editCaptionView.setOnClickListener(new EditCaptionClickListener(this));
         } else {
-            // Visibility values are View constants: 8 is GONE, 4 is INVISIBLE and 0 is VISIBLE.
-            this.editCaptionView.setVisibility(8);
+            this.editCaptionView.setVisibility(View.GONE);
         }
         View takePictureButton = view.findViewById(R.id.takePictureBtn);
         CursorUtils.setup(getContext());
         // The take-picture button stays invisible but still gets a click listener.
-        takePictureButton.setVisibility(4);
+        takePictureButton.setVisibility(View.INVISIBLE);
         takePictureButton.setOnClickListener(new TakePictureClickListener(this));
         if (this.deleteButton != null) {
             if (canDelete()) {
                 this.deleteButton.setOnClickListener(new DeleteClickListener(this));
             } else {
-                this.deleteButton.setVisibility(8);
+                this.deleteButton.setVisibility(View.GONE);
             }
         }
         View locateButton = view.findViewById(R.id.locateOnMapIV);
         if (canLocate()) {
-            locateButton.setVisibility(0);
+            locateButton.setVisibility(View.VISIBLE);
         } else {
-            locateButton.setVisibility(8);
+            locateButton.setVisibility(View.GONE);
         }
         // The listener is attached even when the button is gone.
         locateButton.setOnClickListener(new LocateClickListener(this));
         if (canShare()) {
             view.findViewById(R.id.shareIV).setOnClickListener(new ShareClickListener(this));
         } else {
-            view.findViewById(R.id.shareIV).setVisibility(8);
+            view.findViewById(R.id.shareIV).setVisibility(View.GONE);
         }
         View refreshButton = view.findViewById(R.id.refreshBtn);
         View saveButton = view.findViewById(R.id.saveIV);
         if (saveButton != null) {
-            saveButton.setVisibility(8);
+            saveButton.setVisibility(View.GONE);
         }
         if (refreshButton != null) {
-            refreshButton.setVisibility(8);
+            refreshButton.setVisibility(View.GONE);
         }
         // Export is only offered for journal pictures when a main journal exists
         BackgroundTask task = new BackgroundTask() {
@@ -419,7 +419,7 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
                 // The refresh button is reused as the export button and stays gone unless this
                 // returns true.
                 if (bool != null && bool.booleanValue() && refreshButton != null) {
-                    refreshButton.setVisibility(0);
+                    refreshButton.setVisibility(View.VISIBLE);
                     refreshButton.setOnClickListener(new ExportClickListener(PictureFragment.this));
                 }
             }
@@ -536,8 +536,8 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK; other results are ignored.
-        if (resultCode == -1) {
+        // Other results are ignored.
+        if (resultCode == Activity.RESULT_OK) {
             if (requestCode != 84) {
                 if (requestCode == 304) {
                     if (data != null) {
@@ -677,17 +677,15 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
         View bottomBanner = view.findViewById(R.id.bannerDownGuidePhotoLL);
         View topBanner = view.findViewById(R.id.bannerTopGuidePhotoLL);
         if (hidden) {
-            // 1024 is FLAG_FULLSCREEN and 2048 is FLAG_FORCE_NOT_FULLSCREEN; each branch sets one
-            // and clears the other.
-            window.addFlags(1024);
-            window.clearFlags(2048);
-            topBanner.setVisibility(8);
-            bottomBanner.setVisibility(8);
+            window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+            topBanner.setVisibility(View.GONE);
+            bottomBanner.setVisibility(View.GONE);
         } else {
-            window.addFlags(2048);
-            window.clearFlags(1024);
-            topBanner.setVisibility(0);
-            bottomBanner.setVisibility(0);
+            window.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            topBanner.setVisibility(View.VISIBLE);
+            bottomBanner.setVisibility(View.VISIBLE);
         }
         return true;
     }

@@ -85,7 +85,7 @@ public class SearchFragment extends BaseDialogFragment {
         }
         dismissExisting(fragmentManager, SearchFragment.class.toString());
         SearchFragment dialog = new SearchFragment();
-        dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        dialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle args = new Bundle();
         args.putBoolean("fromMenu", fromMenu);
         dialog.setArguments(args);

@@ -1,5 +1,6 @@
 package com.velbevik.view.fragment.setting;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -330,9 +331,9 @@ public class GeneralSettingsFragment extends BaseMtripFragment
         // Without fine location permission, this shows a rationale dialog or requests the
         // permission under 771. With the permission, it asks to enable location under 793.
         case 9:
-            if (!PermissionUtils.hasPermission(getContext(), "android.permission.ACCESS_FINE_LOCATION"))
+            if (!PermissionUtils.hasPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION))
             {
-                if (ArgumentKeys.shouldShowRationale("android.permission.ACCESS_FINE_LOCATION", this))
+                if (ArgumentKeys.shouldShowRationale(Manifest.permission.ACCESS_FINE_LOCATION, this))
                 {
                     FragmentDialogHelper.showPermissionDialog(771, false,
                             LocationAccess.getRationale(this), ArgumentKeys.dialogTarget(this));

@@ -40,7 +40,7 @@ public class CheckInWaitFragment extends BaseDialogFragment
 			ErrorLogger.log(e, false);
 		}
 		final CheckInWaitFragment fragment = new CheckInWaitFragment();
-		fragment.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+		fragment.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
 		Bundle arguments = new Bundle();
 		arguments.putInt("preCheckingTime", preCheckTimeHours);
 		fragment.setArguments(arguments);

@@ -33,7 +33,7 @@ public class PhotoViewerDialog extends BaseDialogFragment {
         String tag = PhotoViewerDialog.class.toString();
         dismissExisting(fragmentManager, tag);
         PhotoViewerDialog dialog = new PhotoViewerDialog();
-        dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        dialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle arguments = new Bundle();
         arguments.putParcelableArrayList(KEY_PHOTOS, photos);
         arguments.putInt(KEY_POSITION, position);

@@ -39,7 +39,7 @@ public class AllSubjectsSelectionDialog extends SubjectSelectionFragment
         // empty.
         BaseDialogFragment.dismissExisting(fragmentManager, AllSubjectsSelectionDialog.class.toString());
         final AllSubjectsSelectionDialog _dialog = new AllSubjectsSelectionDialog();
-        _dialog.setStyle(0, R.style.MtripAlertDialogStyle_translucent);
+        _dialog.setStyle(STYLE_NORMAL, R.style.MtripAlertDialogStyle_translucent);
         _dialog.setArguments(new Bundle());
         _dialog.show(fragmentManager, AllSubjectsSelectionDialog.class.toString());
     }

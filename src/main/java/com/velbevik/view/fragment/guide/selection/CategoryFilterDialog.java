@@ -29,7 +29,7 @@ public class CategoryFilterDialog extends BaseSubjectListFragment
         // Any dialog shown under the same tag is removed before a new one is shown.
         BaseDialogFragment.dismissExisting(fragmentManager, CategoryFilterDialog.class.toString());
         CategoryFilterDialog dlg = new CategoryFilterDialog();
-        dlg.setStyle(0, R.style.MtripAlertDialogStyle_translucent);
+        dlg.setStyle(STYLE_NORMAL, R.style.MtripAlertDialogStyle_translucent);
         Bundle bundle = new Bundle();
         bundle.putBoolean("facebook-session", true);
         dlg.setArguments(bundle);

@@ -38,7 +38,7 @@ public class ConfiguredSubjectsDialog extends SubjectSelectionFragment
         // arguments bundle.
         BaseDialogFragment.dismissExisting(fragmentManager, ConfiguredSubjectsDialog.class.toString());
         final ConfiguredSubjectsDialog _dialog = new ConfiguredSubjectsDialog();
-        _dialog.setStyle(0, R.style.MtripAlertDialogStyle_translucent);
+        _dialog.setStyle(STYLE_NORMAL, R.style.MtripAlertDialogStyle_translucent);
         _dialog.setArguments(new Bundle());
         _dialog.show(fragmentManager, ConfiguredSubjectsDialog.class.toString());
     }

@@ -41,7 +41,7 @@ public class SubjectListDialog extends BaseSubjectListFragment
     {
         BaseDialogFragment.dismissExisting(fm, SubjectListDialog.class.toString());
         SubjectListDialog object = new SubjectListDialog();
-        object.setStyle(0, R.style.MtripAlertDialogStyle_translucent);
+        object.setStyle(STYLE_NORMAL, R.style.MtripAlertDialogStyle_translucent);
         Bundle bundle = new Bundle();
         bundle.putBoolean("facebook-session", true);
         bundle.putString("KY_DATA", data);

@@ -77,7 +77,7 @@ extends AbstractMapFragment<SKMapSurfaceViewIMap> {
     @Override
     public final void hideBalloonLayout() {
         if (this.balloonLayout != null) {
-            this.balloonLayout.setVisibility(8);
+            this.balloonLayout.setVisibility(View.GONE);
         }
     }
 

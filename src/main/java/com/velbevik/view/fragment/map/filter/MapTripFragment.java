@@ -204,10 +204,10 @@ extends AbstractMapFragment<SKMapSurfaceViewIMap> {
 
     @Override
     public final void onMapSetup() {
-        // With no selected annotation the callout is hidden (8 is View.GONE). Otherwise the detail
+        // With no selected annotation the callout is hidden. Otherwise the detail
         // dialog opens for that POI.
         if (this.balloonAnnotation == null) {
-            this.calloutView.setVisibility(8);
+            this.calloutView.setVisibility(View.GONE);
             return;
         }
         PoiDialogFragment.showPoiDialogByMode(11000, this.balloonAnnotation.getUniqueID(), Poi.getType(this.balloonAnnotation.getUniqueID(), DatabaseHelper.getInstance(this.getContext())), false, 0, this.getChildFragmentManager());

@@ -30,9 +30,9 @@ public final class TripPictureAdapter extends ArrayAdapter<String> {
             super(itemView);
             photoView = itemView.findViewById(R.id.photoIV);
             ViewGroup.LayoutParams layoutParams = photoView.getLayoutParams();
-            // -1 is MATCH_PARENT, so a single picture fills the row.
+            // A single picture fills the row.
             if (columns == 1) {
-                layoutParams.width = -1;
+                layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
             } else {
                 // With several pictures each is the screen width minus twice the left margin.
                 // Example: 1080 - 2*16 = 1048 px.

@@ -53,7 +53,7 @@ public class ChatRoomFragment extends BaseDialogFragment {
         }
         dismissExisting(fragmentManager, ChatRoomFragment.class.toString());
         ChatRoomFragment dialog = new ChatRoomFragment();
-        dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        dialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         dialog.show(fragmentManager, ChatRoomFragment.class.toString());
     }
 

@@ -34,7 +34,7 @@ public class TravelItemEditDialog extends BaseDialogFragment implements AddItemV
     public static void show(boolean editMode, String itemType, String data, FragmentManager fragmentManager) {
         BaseDialogFragment.dismissExisting(fragmentManager, TravelItemEditDialog.class.toString());
         TravelItemEditDialog dialog = new TravelItemEditDialog();
-        dialog.setStyle(0, R.style.Theme_Mtrip_Dialog_FullScreen);
+        dialog.setStyle(STYLE_NORMAL, R.style.Theme_Mtrip_Dialog_FullScreen);
         Bundle arguments = new Bundle();
         arguments.putBoolean("is_edit_mode", editMode);
         arguments.putString("NETWORK_3G_PING_SPEED_ID", itemType);

@@ -52,9 +52,9 @@ public final class PoiPictureRowHolder extends DateRowHolder {
         createdAt = entry.createdAt;
         String imageFileName = entry.imageFileName;
 
-        // 8 is View.GONE. The photo is hidden first, so a row with no picture of its own and no
+        // The photo is hidden first, so a row with no picture of its own and no
         // POI picture ends with it hidden.
-        pictureHelper.setPhotoVisibility(8);
+        pictureHelper.setPhotoVisibility(View.GONE);
         // The entry's own image wins. The POI picture is used only when it has a non-empty name
         // and an id above 0.
         if (!StringUtils.isEmpty(imageFileName))

@@ -1,5 +1,6 @@
 package com.velbevik.view.fragment.journal.list.adapter.holder;
 
+import android.graphics.Color;
 import android.view.View;
 
 import com.velbevik.view.fragment.journal.list.adapter.RowListener;
@@ -23,12 +24,12 @@ public final class VideoRowHolder extends PictureRowHolder {
     @Override
     protected final void onRecycle() {
         super.onRecycle();
-        // Runs when loading the fetched URL fails. It clears the image; 0 is View.VISIBLE and -1
-        // gives an opaque white background.
+        // Runs when loading the fetched URL fails. It clears the image and gives an opaque white
+        // background.
         pictureHelper.photoView.setImageBitmap(null);
-        pictureHelper.setPhotoVisibility(0);
+        pictureHelper.setPhotoVisibility(View.VISIBLE);
 
-        pictureHelper.photoView.setBackgroundColor(-1);
+        pictureHelper.photoView.setBackgroundColor(Color.WHITE);
     }
 
     @Override
