@@ -32,23 +32,24 @@ import com.runawaytrips.guides.alicante.R;
 
 public final class GuideViewHelper {
 
-    public static void bindText(TextView textView, String str, boolean z) {
-        textView.setText(str);
+    public static void bindText(TextView textView, String text, boolean visible) {
+        textView.setText(text);
         // The text is set even when the view ends up hidden.
-        int i = View.GONE;
-        if (z) {
-            i = View.VISIBLE;
+        int visibility = View.GONE;
+        if (visible) {
+            visibility = View.VISIBLE;
         }
-        textView.setVisibility(i);
+        textView.setVisibility(visibility);
     }
 
     /**
-     * Returns whether a place label is shown. With z true the municipality is preferred and the
-     * city area is the fallback; with z false the order is reversed. If both columns are empty the
-     * view is hidden and false is returned. A thrown exception is logged and still returns true.
+     * Returns whether a place label is shown. With preferMunicipality true the municipality is
+     * preferred and the city area is the fallback; with it false the order is reversed. If both
+     * columns are empty the view is hidden and false is returned. A thrown exception is logged and
+     * still returns true.
      */
-    public static boolean bindMunicipalityOrArea(TextView textView, boolean z, Cursor cursor) {
-        String str;
+    public static boolean bindMunicipalityOrArea(TextView textView, boolean preferMunicipality, Cursor cursor) {
+        String placeName;
         if (textView == null) {
             return false;
         }
@@ -58,9 +59,9 @@ public final class GuideViewHelper {
                 return false;
             }
             textView.setVisibility(View.VISIBLE);
-            if (z) {
-                str = Database.getString(cursor, "ZA_ZMUNICIPALITY");
-                if (StringUtils.isEmpty(str)) {
+            if (preferMunicipality) {
+                placeName = Database.getString(cursor, "ZA_ZMUNICIPALITY");
+                if (StringUtils.isEmpty(placeName)) {
                     String area = Database.getString(cursor, "ZCITYAREA_ZNAME");
                     if (StringUtils.isEmpty(area)) {
                         textView.setVisibility(View.GONE);
@@ -70,16 +71,16 @@ public final class GuideViewHelper {
                     return true;
                 }
             } else {
-                str = Database.getString(cursor, "ZCITYAREA_ZNAME");
-                if (StringUtils.isEmpty(str)) {
-                    str = Database.getString(cursor, "ZA_ZMUNICIPALITY");
-                    if (StringUtils.isEmpty(str)) {
+                placeName = Database.getString(cursor, "ZCITYAREA_ZNAME");
+                if (StringUtils.isEmpty(placeName)) {
+                    placeName = Database.getString(cursor, "ZA_ZMUNICIPALITY");
+                    if (StringUtils.isEmpty(placeName)) {
                         textView.setVisibility(View.GONE);
                         return false;
                     }
                 }
             }
-            textView.setText(str);
+            textView.setText(placeName);
             return true;
         } catch (Exception e) {
             ErrorLogger.log(e, false);
@@ -88,42 +89,42 @@ public final class GuideViewHelper {
     }
 
     /**
-     * ACCOMODATION_GENIUS opens the login flow for i; any other source opens the filtered POI
-     * dialog with request code 1000. In both cases z additionally notifies the activity through
-     * CursorUtils after the dialog is started.
+     * ACCOMODATION_GENIUS opens the login flow for subjectId; any other source opens the filtered
+     * POI dialog with request code 1000. In both cases notifyActivity additionally notifies the
+     * activity through CursorUtils after the dialog is started.
      */
     public static void showSubjectDialog(
-            int i,
-            int i2,
-            boolean z,
+            int subjectId,
+            int poiId,
+            boolean notifyActivity,
             AddSource addSource,
-            String str,
-            int i3,
-            String str2,
-            String str3,
+            String message,
+            int index,
+            String filter,
+            String municipalityStatusId,
             FragmentManager fragmentManager,
             BaseMtripActivity baseMtripActivity) {
         if (addSource == AddSource.ACCOMODATION_GENIUS) {
-            LoginFragmentListener.show(fragmentManager, i);
+            LoginFragmentListener.show(fragmentManager, subjectId);
         } else {
             PoiDialogFragment.showPoiDialogWithFilter(
-                    1000, i, i2, i3, str, str2, str3, fragmentManager);
+                    1000, subjectId, poiId, index, message, filter, municipalityStatusId, fragmentManager);
         }
-        if (z) {
+        if (notifyActivity) {
             CursorUtils.notifyActivity(baseMtripActivity);
         }
     }
 
     /**
-     * ADD_TO_MY_TRIP, ACCOMODATION and GUIDE all open the add-to-trip screen for i, and GUIDE
-     * first marks the fragment as coming from the guide. ADD_TO_MY_TRIP_FROM_FAVORITE sets
+     * ADD_TO_MY_TRIP, ACCOMODATION and GUIDE all open the add-to-trip screen for subjectId, and
+     * GUIDE first marks the fragment as coming from the guide. ADD_TO_MY_TRIP_FROM_FAVORITE sets
      * RESULT_OK and shows the trip; every other source sets RESULT_OK and finishes the
      * activity.
      */
-    public static void handleAction(int i, AddSource addSource, TripListFragment tripListFragment) {
+    public static void handleAction(int subjectId, AddSource addSource, TripListFragment tripListFragment) {
         if (addSource == AddSource.ADD_TO_MY_TRIP) {
             Navigator.openAddToTrip(
-                    i,
+                    subjectId,
                     tripListFragment.getChildFragmentManager(),
                     (BaseMtripActivity) tripListFragment.getActivity());
             return;
@@ -131,14 +132,14 @@ public final class GuideViewHelper {
         switch (addSource) {
             case ACCOMODATION:
                 Navigator.openAddToTrip(
-                        i,
+                        subjectId,
                         tripListFragment.getChildFragmentManager(),
                         (BaseMtripActivity) tripListFragment.getActivity());
                 return;
             case GUIDE:
                 tripListFragment.setFromGuide(true);
                 Navigator.openAddToTrip(
-                        i,
+                        subjectId,
                         tripListFragment.getChildFragmentManager(),
                         (BaseMtripActivity) tripListFragment.getActivity());
                 return;
@@ -159,18 +160,18 @@ public final class GuideViewHelper {
     }
 
     /**
-     * z marks a favourite, drawn as a filled heart in the main color. Otherwise an outline heart
-     * is drawn, white (-1) when z2 is set and dark grey when it is not.
+     * A favorite is drawn as a filled heart in the main color. Otherwise an outline heart is
+     * drawn, white (-1) when hasShadow is set and dark grey when it is not.
      */
-    public static void setHeartIcon(boolean z, boolean z2, TextView textView) {
+    public static void setHeartIcon(boolean favorite, boolean hasShadow, TextView textView) {
         Context context = textView.getContext();
-        if (z) {
+        if (favorite) {
             textView.setTextColor(ContextCompat.getColor(context, R.color.mainColor));
             textView.setText(context.getString(R.string.view_icon_heart_filled));
             return;
         }
         textView.setTextColor(
-                z2 ? -1 : ContextCompat.getColor(context, R.color.darkGreyColor));
+                hasShadow ? -1 : ContextCompat.getColor(context, R.color.darkGreyColor));
         textView.setText(context.getString(R.string.view_icon_heart));
     }
 
@@ -189,31 +190,31 @@ public final class GuideViewHelper {
 
             // -1 remains when the price column is null, and it falls through to the empty text
             // below.
-            double d = -1.0d;
+            double price = -1.0d;
             if (cursor.getString(columnIndex) != null) {
                 // Only booked rows (booking id above 0) with isBudapestOrPrague set are scaled by
                 // the payment rate; all other rows use the stored value as it is.
                 if (!(Database.getInt(cursor, "ZA_ZBOOKINGID") <= 0 || !priceFormatter.isBudapestOrPrague)) {
-                    d = cursor.getDouble(columnIndex) * priceFormatter.paymentInfo.rate;
+                    price = cursor.getDouble(columnIndex) * priceFormatter.paymentInfo.rate;
                 } else {
-                    d = cursor.getDouble(columnIndex);
+                    price = cursor.getDouble(columnIndex);
                 }
             }
 
-            if (d > 0.0d) {
+            if (price > 0.0d) {
                 try {
                     // When the display currency differs, the amount is converted by currency.rate
-                    // / paymentInfo.rate and truncated to int before formatting. For example, d
+                    // / paymentInfo.rate and truncated to int before formatting. For example, price
                     // 100 with rates 2 and 4 gives 50.
                     if (!priceFormatter.currency.equals(priceFormatter.paymentInfo)) {
                         textView.setText(priceFormatter.currencyFormat.format(
-                                (int) ((d * priceFormatter.currency.rate) / priceFormatter.paymentInfo.rate)));
+                                (int) ((price * priceFormatter.currency.rate) / priceFormatter.paymentInfo.rate)));
                         return;
                     }
                     // A whole amount prints as "12.0" and is trimmed to "12"; 12.5 stays as it is.
                     // A space and then the symbol or the code follow, as ToastUtils.useCurrencyCode
                     // decides.
-                    String valueOf = String.valueOf(d);
+                    String valueOf = String.valueOf(price);
                     int length = valueOf.length();
                     if (valueOf.charAt(length - 2) == '.' && valueOf.charAt(length - 1) == '0') {
                         valueOf = valueOf.substring(0, length - 2);
