@@ -23,13 +23,13 @@ public final class SubjectPoiTask extends BackgroundTask {
     final AddSource source;
 
     public SubjectPoiTask(
-            int i,
-            int i2,
+            int subjectId,
+            int poiId,
             BaseMtripActivity baseMtripActivity,
             AddSource addSource) {
         super();
-        this.subjectId = i;
-        this.poiId = i2;
+        this.subjectId = subjectId;
+        this.poiId = poiId;
         this.activity = baseMtripActivity;
         this.source = addSource;
     }
