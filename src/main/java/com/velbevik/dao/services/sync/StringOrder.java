@@ -16,7 +16,7 @@ final class StringOrder implements Comparator<String> {
     }
 
     @Override // java.util.Comparator
-    public final int compare(String str, String str2) {
-        return str.compareTo(str2);
+    public final int compare(String first, String second) {
+        return first.compareTo(second);
     }
 }
