@@ -561,10 +561,10 @@ public final class PoiQueries {
      * A blank string returns the bare maps URL, but a non-numeric one throws
      * NumberFormatException.
      */
-    public static String getMapUrlFromStrings(String str, String str1) {
+    public static String getMapUrlFromStrings(String latitude, String longitude) {
         String mapUrl = "https://maps.google.com/maps";
-        if (!StringUtils.isBlank((CharSequence) str) && !StringUtils.isBlank((CharSequence) str1)) {
-            return buildSearchUrl(Double.valueOf(str).doubleValue(), Double.valueOf(str1).doubleValue());
+        if (!StringUtils.isBlank((CharSequence) latitude) && !StringUtils.isBlank((CharSequence) longitude)) {
+            return buildSearchUrl(Double.valueOf(latitude).doubleValue(), Double.valueOf(longitude).doubleValue());
         }
         return mapUrl;
     }
