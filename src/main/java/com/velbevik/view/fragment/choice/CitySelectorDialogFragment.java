@@ -154,7 +154,7 @@ public class CitySelectorDialogFragment extends BaseInfoDialog<CitySelectorDialo
     }
 
     public interface CitySelectionListener {
-        void onCitySelected(String str);
+        void onCitySelected(String city);
 
         String getSelectedCity();
     }
@@ -166,9 +166,9 @@ public class CitySelectorDialogFragment extends BaseInfoDialog<CitySelectorDialo
          */
         String key;
 
-        public CityItem(String str, String str2, int i, boolean z) {
-            super(i, "", str2, z);
-            this.key = str;
+        public CityItem(String key, String title, int itemId, boolean checked) {
+            super(itemId, "", title, checked);
+            this.key = key;
         }
     }
 }
