@@ -112,15 +112,15 @@ public abstract class TripSectionAdapter extends StickyListAdapter implements St
         if (this.cursor.getCount() < 2) {
             return -1;
         }
-        int i = -1;
+        int startingPointId = -1;
         // moveToPosition moves the shared cursor, so its position is saved here and put back after
         // the scan.
         savePosition();
         // Scanning from the end means the last starting point wins when there are several.
-        for (int i2 = getItemCount() - 1; i2 >= 0; i2--) {
-            if (this.cursor.moveToPosition(i2)) {
+        for (int position = getItemCount() - 1; position >= 0; position--) {
+            if (this.cursor.moveToPosition(position)) {
                 if (Database.getInt(this.cursor, "ZPOI_IS_STARTING_POINT") == 1) {
-                    i = Database.getInt(this.cursor, "_id");
+                    startingPointId = Database.getInt(this.cursor, "_id");
                     break;
                 }
             } else {
@@ -128,7 +128,7 @@ public abstract class TripSectionAdapter extends StickyListAdapter implements St
             }
         }
         restorePosition();
-        return i;
+        return startingPointId;
     }
 
     public final void savePosition() {
