@@ -112,13 +112,13 @@ public final class AppPreferences {
      * returns the device Locale itself, so its country is kept: "en" on an en_US device gives
      * en_US, not plain "en". Any exception falls back to English.
      */
-    private static Locale parseLocale(String str) {
+    private static Locale parseLocale(String languageCode) {
         try {
-            if (StringUtils.isEmpty(str)) {
+            if (StringUtils.isEmpty(languageCode)) {
                 return Locale.getDefault();
             }
-            if (!("nn".equalsIgnoreCase(str) || "nb_NO".equalsIgnoreCase(str) || "no".equalsIgnoreCase(str) || "nb".equalsIgnoreCase(str))) {
-                return !str.equalsIgnoreCase(Locale.getDefault().getLanguage()) ? new Locale(str) : Locale.getDefault();
+            if (!("nn".equalsIgnoreCase(languageCode) || "nb_NO".equalsIgnoreCase(languageCode) || "no".equalsIgnoreCase(languageCode) || "nb".equalsIgnoreCase(languageCode))) {
+                return !languageCode.equalsIgnoreCase(Locale.getDefault().getLanguage()) ? new Locale(languageCode) : Locale.getDefault();
             }
             return new Locale("no", "NO");
         } catch (Exception unused) {
@@ -138,8 +138,8 @@ public final class AppPreferences {
         this.optionalDecimalFormat = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(locale));
     }
 
-    public final String getString(String str, String str2) {
-        return this.preferences.b(str, str2, false);
+    public final String getString(String key, String defaultValue) {
+        return this.preferences.b(key, defaultValue, false);
     }
 
     /**
@@ -282,8 +282,8 @@ public final class AppPreferences {
         return true;
     }
 
-    public final int getInt(String str, int i) {
-        return this.preferences.b(str, i, false);
+    public final int getInt(String key, int defaultValue) {
+        return this.preferences.b(key, defaultValue, false);
     }
 
     public static boolean isDistanceUnitMetric(Context context) {
@@ -292,8 +292,8 @@ public final class AppPreferences {
         return getInstance(context).getBoolean("distance_unit_key", !Locale.getDefault().getCountry().equalsIgnoreCase(Locale.US.getCountry()));
     }
 
-    public final boolean getBoolean(String str, boolean z) {
-        return this.preferences.c(str, z, false);
+    public final boolean getBoolean(String key, boolean defaultValue) {
+        return this.preferences.c(key, defaultValue, false);
     }
 
     public static boolean isDistanceUnitOption2(Context context) {
@@ -309,70 +309,70 @@ public final class AppPreferences {
     }
 
     /**
-     * The key is built from the index: i = 3 reads "U_INTENSITY_3". The default is 2.5.
+     * The key is built from the index: index = 3 reads "U_INTENSITY_3". The default is 2.5.
      */
-    public static float getIntensity(int i, Context context) {
-        return getFloat("U_INTENSITY_".concat(String.valueOf(i)), 2.5f, context);
+    public static float getIntensity(int index, Context context) {
+        return getFloat("U_INTENSITY_".concat(String.valueOf(index)), 2.5f, context);
     }
 
-    public static float getFloat(String str, float f, Context context) {
+    public static float getFloat(String key, float defaultValue, Context context) {
         try {
-            return getInstance(context).getFloat(str, f);
+            return getInstance(context).getFloat(key, defaultValue);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
-            return f;
+            return defaultValue;
         }
     }
 
-    public final float getFloat(String str, float f) {
-        return this.preferences.b(str, f);
+    public final float getFloat(String key, float defaultValue) {
+        return this.preferences.b(key, defaultValue);
     }
 
-    public static boolean setIntensity(Context context, int i, float f) {
-        return putFloat("U_INTENSITY_".concat(String.valueOf(i)), f, context);
+    public static boolean setIntensity(Context context, int index, float intensity) {
+        return putFloat("U_INTENSITY_".concat(String.valueOf(index)), intensity, context);
     }
 
-    public static boolean putFloat(String str, float f, Context context) {
-        getInstance(context).putFloat(str, f);
+    public static boolean putFloat(String key, float value, Context context) {
+        getInstance(context).putFloat(key, value);
         return true;
     }
 
-    public final void putFloat(String str, float f) {
-        this.preferences.a(str, f);
+    public final void putFloat(String key, float value) {
+        this.preferences.a(key, value);
     }
 
-    public static boolean putInt(String str, int i, Context context) {
-        getInstance(context).putInt(str, i);
+    public static boolean putInt(String key, int value, Context context) {
+        getInstance(context).putInt(key, value);
         return true;
     }
 
-    public final void putInt(String str, int i) {
-        this.preferences.a(str, i, false);
+    public final void putInt(String key, int value) {
+        this.preferences.a(key, value, false);
     }
 
-    public static int getInt(String str, Context context) {
-        return getInt(str, 0, context);
+    public static int getInt(String key, Context context) {
+        return getInt(key, 0, context);
     }
 
-    public static int getInt(String str, int i, Context context) {
+    public static int getInt(String key, int defaultValue, Context context) {
         try {
-            return getInstance(context).getInt(str, i);
+            return getInstance(context).getInt(key, defaultValue);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
-            return i;
+            return defaultValue;
         }
     }
 
     /**
-     * z only picks the key and the stored value is always true. For i = 7, z true writes
-     * "m_user_doc_2_7" and z false writes "m_user_doc_7".
+     * secondKey only picks the key and the stored value is always true. For id = 7, secondKey
+     * true writes "m_user_doc_2_7" and secondKey false writes "m_user_doc_7".
      */
-    public static void setUserDocumentFlag(int i, boolean z, Context context) {
-        getInstance(context).putBoolean((z ? String.format("m_user_doc%s", "_2_") : String.format("m_user_doc%s", "_")) + i, true);
+    public static void setUserDocumentFlag(int id, boolean secondKey, Context context) {
+        getInstance(context).putBoolean((secondKey ? String.format("m_user_doc%s", "_2_") : String.format("m_user_doc%s", "_")) + id, true);
     }
 
-    public final void putBoolean(String str, boolean z) {
-        this.preferences.a(str, z, false);
+    public final void putBoolean(String key, boolean value) {
+        this.preferences.a(key, value, false);
     }
 
     /**
@@ -384,15 +384,15 @@ public final class AppPreferences {
         return code != CursorUtils.getVersionCode(context) && code > 0;
     }
 
-    public static boolean isAppUpdated(Context context, String str) {
+    public static boolean isAppUpdated(Context context, String suffix) {
         // String.valueOf turns a null suffix into "null", so the key becomes
         // "app_version_codenull".
-        int code = getInstance(context).getInt("app_version_code".concat(String.valueOf(str)), -1);
+        int code = getInstance(context).getInt("app_version_code".concat(String.valueOf(suffix)), -1);
         return code != CursorUtils.getVersionCode(context) && code > 0;
     }
 
-    public static void saveAppVersionCode(String str, Context context) {
-        getInstance(context).putInt("app_version_code".concat(String.valueOf(str)), CursorUtils.getVersionCode(context));
+    public static void saveAppVersionCode(String suffix, Context context) {
+        getInstance(context).putInt("app_version_code".concat(String.valueOf(suffix)), CursorUtils.getVersionCode(context));
     }
 
     /**
@@ -458,34 +458,34 @@ public final class AppPreferences {
      * An unset value gives 0. A failure gives -1, so callers can tell an error from an unset
      * value.
      */
-    public static int getMapModeWithUserPoi(String str, Context context) {
+    public static int getMapModeWithUserPoi(String suffix, Context context) {
         try {
-            return getInstance(context).getSecureInt("KY_MAP_MODE_WITH_USER_POI_ALWAYS_2".concat(String.valueOf(str)), 0);
+            return getInstance(context).getSecureInt("KY_MAP_MODE_WITH_USER_POI_ALWAYS_2".concat(String.valueOf(suffix)), 0);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
             return -1;
         }
     }
 
-    public final int getSecureInt(String str, int i) {
-        return this.preferences.b(str, i, true);
+    public final int getSecureInt(String key, int defaultValue) {
+        return this.preferences.b(key, defaultValue, true);
     }
 
-    public static void setMapModeWithUserPoi(String str, int i, Context context) {
-        getInstance(context).putSecureInt("KY_MAP_MODE_WITH_USER_POI_ALWAYS_2".concat(String.valueOf(str)), i);
+    public static void setMapModeWithUserPoi(String suffix, int mode, Context context) {
+        getInstance(context).putSecureInt("KY_MAP_MODE_WITH_USER_POI_ALWAYS_2".concat(String.valueOf(suffix)), mode);
     }
 
-    public final void putSecureInt(String str, int i) {
-        this.preferences.a(str, i, true);
+    public final void putSecureInt(String key, int value) {
+        this.preferences.a(key, value, true);
     }
 
     /**
      * Stored as a secure string and parsed to an int. Only 1 means true. The default "-1" and
      * non-numeric text both give false, and the text is also logged.
      */
-    public static boolean isAlwaysShowAccommodation(String str, Context context) {
+    public static boolean isAlwaysShowAccommodation(String suffix, Context context) {
         try {
-            if (Integer.parseInt(getInstance(context).getSecureString("KY_MAP_MODE_ALWAYS_SHOW_ACCOMODATION".concat(String.valueOf(str)), "-1")) == 1) {
+            if (Integer.parseInt(getInstance(context).getSecureString("KY_MAP_MODE_ALWAYS_SHOW_ACCOMODATION".concat(String.valueOf(suffix)), "-1")) == 1) {
                 return true;
             }
         } catch (Exception e) {
@@ -494,20 +494,20 @@ public final class AppPreferences {
         return false;
     }
 
-    public final String getSecureString(String str, String str2) {
-        return this.preferences.b(str, str2, true);
+    public final String getSecureString(String key, String defaultValue) {
+        return this.preferences.b(key, defaultValue, true);
     }
 
-    public final void putSecureString(String str, String str2) {
-        this.preferences.a(str, str2, true);
+    public final void putSecureString(String key, String value) {
+        this.preferences.a(key, value, true);
     }
 
     /**
      * Only the stored value 2 counts as true. The default "-1" and unparsable text give false.
      */
-    public static boolean isLocatePrivatePoi(String str, Context context) {
+    public static boolean isLocatePrivatePoi(String suffix, Context context) {
         try {
-            if (Integer.valueOf(getInstance(context).getSecureString("KY_MAP_MODE_LOCATE_PRIVATE_POI".concat(String.valueOf(str)), "-1")).intValue() == 2) {
+            if (Integer.valueOf(getInstance(context).getSecureString("KY_MAP_MODE_LOCATE_PRIVATE_POI".concat(String.valueOf(suffix)), "-1")).intValue() == 2) {
                 return true;
             }
         } catch (Exception e) {
@@ -519,9 +519,9 @@ public final class AppPreferences {
     /**
      * Only the stored value 3 counts as true. The default "-1" and unparsable text give false.
      */
-    public static boolean isListPoiAroundMe(String str, Context context) {
+    public static boolean isListPoiAroundMe(String suffix, Context context) {
         try {
-            if (Integer.valueOf(getInstance(context).getSecureString("KY_LIST_POI_AROUND_ME".concat(String.valueOf(str)), "-1")).intValue() == 3) {
+            if (Integer.valueOf(getInstance(context).getSecureString("KY_LIST_POI_AROUND_ME".concat(String.valueOf(suffix)), "-1")).intValue() == 3) {
                 return true;
             }
         } catch (Exception e) {
@@ -534,21 +534,21 @@ public final class AppPreferences {
      * Setting a start or end point drops "KEY_ROUTE_MODIFY_BY_USER" before the new value is
      * written.
      */
-    public static void setEndPoiId(int i, Context context) {
+    public static void setEndPoiId(int poiId, Context context) {
         try {
             getInstance(context).remove("KEY_ROUTE_MODIFY_BY_USER");
             AppPreferences settings = getInstance(context);
             // AppSession.init runs before guideId is read, so getter and setter build the same
             // per-session key.
             AppSession.init(context);
-            settings.putInt("end_poi_id" + AppSession.guideId, i);
+            settings.putInt("end_poi_id" + AppSession.guideId, poiId);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
         }
     }
 
-    public final void remove(String str) {
-        this.preferences.a(str);
+    public final void remove(String key) {
+        this.preferences.a(key);
     }
 
     public static int getEndPoiId(Context context) {
@@ -562,12 +562,12 @@ public final class AppPreferences {
         }
     }
 
-    public static void setStartPoiId(int i, Context context) {
+    public static void setStartPoiId(int poiId, Context context) {
         try {
             getInstance(context).remove("KEY_ROUTE_MODIFY_BY_USER");
             AppPreferences settings = getInstance(context);
             AppSession.init(context);
-            settings.putInt("start_poi_id" + AppSession.guideId, i);
+            settings.putInt("start_poi_id" + AppSession.guideId, poiId);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
         }
@@ -584,11 +584,11 @@ public final class AppPreferences {
         }
     }
 
-    public static void setGeoLocation(boolean z, Context context) {
+    public static void setGeoLocation(boolean enabled, Context context) {
         try {
             AppPreferences settings = getInstance(context);
             AppSession.init(context);
-            settings.putBoolean("IS_GEO_LOC" + AppSession.guideId, z);
+            settings.putBoolean("IS_GEO_LOC" + AppSession.guideId, enabled);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
         }
@@ -605,11 +605,11 @@ public final class AppPreferences {
         }
     }
 
-    public static void setStreetUserEntry(int i, Context context) {
+    public static void setStreetUserEntry(int entryId, Context context) {
         try {
             AppPreferences settings = getInstance(context);
             AppSession.init(context);
-            settings.putInt("street_user_entry" + AppSession.guideId, i);
+            settings.putInt("street_user_entry" + AppSession.guideId, entryId);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
         }
@@ -626,11 +626,11 @@ public final class AppPreferences {
         }
     }
 
-    public static void setSecondButtonChecked(boolean z, Context context) {
+    public static void setSecondButtonChecked(boolean checked, Context context) {
         try {
             AppPreferences settings = getInstance(context);
             AppSession.init(context);
-            settings.putBoolean("is_second_btn_checked" + AppSession.guideId, z);
+            settings.putBoolean("is_second_btn_checked" + AppSession.guideId, checked);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
         }
@@ -656,40 +656,40 @@ public final class AppPreferences {
         }
     }
 
-    public static void setResetGoogleMap(boolean z, Context context) {
+    public static void setResetGoogleMap(boolean reset, Context context) {
         try {
-            getInstance(context).putBoolean("RESET_GMAP", z);
+            getInstance(context).putBoolean("RESET_GMAP", reset);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
         }
     }
 
-    public static void setMapMode(int i, Context context) {
+    public static void setMapMode(int modeId, Context context) {
         try {
             AppPreferences settings = getInstance(context);
             AppSession.init(context);
-            settings.putInt("com.velbevik.map.mode2" + AppSession.guideId, i);
+            settings.putInt("com.velbevik.map.mode2" + AppSession.guideId, modeId);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
         }
     }
 
-    public static int getMapMode(int i, Context context) {
+    public static int getMapMode(int defaultModeId, Context context) {
         try {
             AppPreferences settings = getInstance(context);
             AppSession.init(context);
-            return settings.getInt("com.velbevik.map.mode2" + AppSession.guideId, i);
+            return settings.getInt("com.velbevik.map.mode2" + AppSession.guideId, defaultModeId);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
-            return i;
+            return defaultModeId;
         }
     }
 
-    public static void setCurrentDirection(int i, Context context) {
+    public static void setCurrentDirection(int direction, Context context) {
         try {
             AppPreferences settings = getInstance(context);
             AppSession.init(context);
-            settings.putInt("current_direction" + AppSession.guideId, i);
+            settings.putInt("current_direction" + AppSession.guideId, direction);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
         }
@@ -706,12 +706,12 @@ public final class AppPreferences {
         }
     }
 
-    public static void setStartLatitude(float f, Context context) {
+    public static void setStartLatitude(float latitude, Context context) {
         try {
             getInstance(context).remove("KEY_ROUTE_MODIFY_BY_USER");
             AppPreferences settings = getInstance(context);
             AppSession.init(context);
-            settings.putFloat("start_lat" + AppSession.guideId, f);
+            settings.putFloat("start_lat" + AppSession.guideId, latitude);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
         }
@@ -735,12 +735,12 @@ public final class AppPreferences {
         }
     }
 
-    public final void removeAll(String... strArr) {
-        removeKeys(strArr);
+    public final void removeAll(String... keys) {
+        removeKeys(keys);
     }
 
-    public final void removeKeys(String... strArr) {
-        this.preferences.a(false, strArr);
+    public final void removeKeys(String... keys) {
+        this.preferences.a(false, keys);
     }
 
     /**
@@ -758,12 +758,12 @@ public final class AppPreferences {
         }
     }
 
-    public static void setStartLongitude(float f, Context context) {
+    public static void setStartLongitude(float longitude, Context context) {
         try {
             getInstance(context).remove("KEY_ROUTE_MODIFY_BY_USER");
             AppPreferences settings = getInstance(context);
             AppSession.init(context);
-            settings.putFloat("start_lon" + AppSession.guideId, f);
+            settings.putFloat("start_lon" + AppSession.guideId, longitude);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
         }
@@ -784,42 +784,42 @@ public final class AppPreferences {
      * Stored as float, which keeps about 7 significant digits. 38.3452301 is read back as roughly
      * 38.34523.
      */
-    public static void setMapLatitude(double d, int i, Context context) {
+    public static void setMapLatitude(double latitude, int mapIndex, Context context) {
         try {
             AppPreferences settings = getInstance(context);
             AppSession.init(context);
-            settings.putFloat("com.velbevik.osm.views.latitude" + i + AppSession.guideId, (float) d);
+            settings.putFloat("com.velbevik.osm.views.latitude" + mapIndex + AppSession.guideId, (float) latitude);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
         }
     }
 
-    public static float getMapLatitude(int i, Context context) {
+    public static float getMapLatitude(int mapIndex, Context context) {
         try {
             AppPreferences settings = getInstance(context);
             AppSession.init(context);
-            return settings.getFloat("com.velbevik.osm.views.latitude" + i + AppSession.guideId, -500.0f);
+            return settings.getFloat("com.velbevik.osm.views.latitude" + mapIndex + AppSession.guideId, -500.0f);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
             return -1.0f;
         }
     }
 
-    public static void setMapLongitude(double d, int i, Context context) {
+    public static void setMapLongitude(double longitude, int mapIndex, Context context) {
         try {
             AppPreferences settings = getInstance(context);
             AppSession.init(context);
-            settings.putFloat("com.velbevik.osm.views.longitude" + i + AppSession.guideId, (float) d);
+            settings.putFloat("com.velbevik.osm.views.longitude" + mapIndex + AppSession.guideId, (float) longitude);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
         }
     }
 
-    public static float getMapLongitude(int i, Context context) {
+    public static float getMapLongitude(int mapIndex, Context context) {
         try {
             AppPreferences settings = getInstance(context);
             AppSession.init(context);
-            return settings.getFloat("com.velbevik.osm.views.longitude" + i + AppSession.guideId, -500.0f);
+            return settings.getFloat("com.velbevik.osm.views.longitude" + mapIndex + AppSession.guideId, -500.0f);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
             return -1.0f;
@@ -841,14 +841,14 @@ public final class AppPreferences {
     }
 
     /**
-     * The key is "zoom2" plus the index: i = 2 gives "com.velbevik.osm.views.zoom22". Unset returns 0
-     * and a failure returns -1.
+     * The key is "zoom2" plus the index: mapIndex = 2 gives "com.velbevik.osm.views.zoom22". Unset
+     * returns 0 and a failure returns -1.
      */
-    public static int getMapZoom(int i, Context context) {
+    public static int getMapZoom(int mapIndex, Context context) {
         try {
             AppPreferences settings = getInstance(context);
             AppSession.init(context);
-            return settings.getInt("com.velbevik.osm.views.zoom2" + i + AppSession.guideId, 0);
+            return settings.getInt("com.velbevik.osm.views.zoom2" + mapIndex + AppSession.guideId, 0);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
             return -1;
@@ -887,9 +887,9 @@ public final class AppPreferences {
         }
     }
 
-    public static void setAutoSyncJournal(boolean z, Context context) {
+    public static void setAutoSyncJournal(boolean enabled, Context context) {
         try {
-            getInstance(context).putBoolean("PREF_AUTO_SYNC_JN", z);
+            getInstance(context).putBoolean("PREF_AUTO_SYNC_JN", enabled);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
         }
@@ -916,11 +916,11 @@ public final class AppPreferences {
      * Empty codes are ignored. The stored settings are updated before the resources are switched
      * to the new Locale.
      */
-    static void setLanguage(String str, Context context) {
+    static void setLanguage(String languageCode, Context context) {
         try {
-            if (!StringUtils.isEmpty(str)) {
-                getInstance(context).updateLanguage(str, context);
-                BaseInAppActivity.applyLocale(CursorUtils.toLocale(str), context.getResources(), context.getApplicationContext().getResources(), false);
+            if (!StringUtils.isEmpty(languageCode)) {
+                getInstance(context).updateLanguage(languageCode, context);
+                BaseInAppActivity.applyLocale(CursorUtils.toLocale(languageCode), context.getResources(), context.getApplicationContext().getResources(), false);
             }
         } catch (Exception e) {
             ErrorLogger.log(e, false);
@@ -932,10 +932,10 @@ public final class AppPreferences {
      * language, drops the title, label and format caches, and rebuilds the number formats. The
      * formats must be rebuilt last so they use the new locale.
      */
-    public final void updateLanguage(String str, Context context) {
-        putString("UFT_WEROIGER2", str);
-        putString("langKey", str);
-        this.locale = parseLocale(str);
+    public final void updateLanguage(String languageCode, Context context) {
+        putString("UFT_WEROIGER2", languageCode);
+        putString("langKey", languageCode);
+        this.locale = parseLocale(languageCode);
         AppSettings cache = AppSettings.getInstance(context);
         LanguageQueries.setUserLanguage(this.locale.getLanguage(), DatabaseHelper.getInstance(context));
         cache.cachedCurrentCurrency = null;
@@ -944,8 +944,8 @@ public final class AppPreferences {
         initFormats(this.locale);
     }
 
-    public final void putString(String str, String str2) {
-        this.preferences.a(str, str2, false);
+    public final void putString(String key, String value) {
+        this.preferences.a(key, value, false);
     }
 
     public static String getLanguageCode(Context context) {
@@ -1002,9 +1002,9 @@ public final class AppPreferences {
         return getAccount(context);
     }
 
-    public static boolean setTopTenPoi(String str, Context context) {
+    public static boolean setTopTenPoi(String topTenPoi, Context context) {
         ItemDetails item = getInstance(context).getAccount(context);
-        item.setAddress(str, context);
+        item.setAddress(topTenPoi, context);
         getInstance(context).saveAccount(item, context);
         return true;
     }
@@ -1048,22 +1048,22 @@ public final class AppPreferences {
      * Null or empty gives "en". Any Norwegian spelling gives "no". Other codes pass through
      * unchanged.
      */
-    public static String normalizeLanguage(String str) {
-        if (str != null && str.length() > 0) {
-            if ("nn".equalsIgnoreCase(str) || "nb_NO".equalsIgnoreCase(str) || "no".equalsIgnoreCase(str) || "nb".equalsIgnoreCase(str)) {
+    public static String normalizeLanguage(String languageCode) {
+        if (languageCode != null && languageCode.length() > 0) {
+            if ("nn".equalsIgnoreCase(languageCode) || "nb_NO".equalsIgnoreCase(languageCode) || "no".equalsIgnoreCase(languageCode) || "nb".equalsIgnoreCase(languageCode)) {
                 return "no";
             }
-            return str;
+            return languageCode;
         }
         return "en";
     }
 
-    public final String getStringValue(String str) {
-        return this.preferences.b(str);
+    public final String getStringValue(String key) {
+        return this.preferences.b(key);
     }
 
-    public final String getSecureStringValue(String str) {
-        return this.preferences.c(str);
+    public final String getSecureStringValue(String key) {
+        return this.preferences.c(key);
     }
 
     /**
@@ -1071,14 +1071,14 @@ public final class AppPreferences {
      * returned unchanged, so en_US stays en_US for "en". Caches and number formats are not rebuilt
      * here.
      */
-    public final Locale setLocale(String str) {
-        putString("UFT_WEROIGER2", str);
-        putString("langKey", str);
+    public final Locale setLocale(String languageCode) {
+        putString("UFT_WEROIGER2", languageCode);
+        putString("langKey", languageCode);
         Locale current = this.locale;
-        if (current != null && current.getLanguage().equalsIgnoreCase(str)) {
+        if (current != null && current.getLanguage().equalsIgnoreCase(languageCode)) {
             return this.locale;
         }
-        return this.locale = parseLocale(str);
+        return this.locale = parseLocale(languageCode);
     }
 
     public final void putSecureBoolean(String str, boolean z) {
@@ -1089,20 +1089,20 @@ public final class AppPreferences {
         return this.preferences.c(str, false, true);
     }
 
-    public final boolean contains(String str) {
-        return this.preferences.a.contains(str);
+    public final boolean contains(String key) {
+        return this.preferences.a.contains(key);
     }
 
-    public final void putLong(String str, long l) {
-        this.preferences.a(str, l);
+    public final void putLong(String key, long value) {
+        this.preferences.a(key, value);
     }
 
-    public final long getLong(String str, long l) {
-        return this.preferences.b(str, l);
+    public final long getLong(String key, long defaultValue) {
+        return this.preferences.b(key, defaultValue);
     }
 
-    public final void removeSecureKeys(String... strArr) {
-        this.preferences.a(true, strArr);
+    public final void removeSecureKeys(String... keys) {
+        this.preferences.a(true, keys);
     }
 
     /**
