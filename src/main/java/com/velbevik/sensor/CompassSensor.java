@@ -143,14 +143,14 @@ public final class CompassSensor implements SensorEventListener {
      * Returns 0 when there is no location or the target is invalid. Otherwise it returns heading
      * minus bearing without wrapping: a heading of 90 and a bearing of 45 give 45.
      */
-    public final float getRelativeBearing(double d, double d2, float sensorHeading) {
-        if (location == null || !CoordinateUtils.isValidCoordinate(d, d2)) {
+    public final float getRelativeBearing(double latitude, double longitude, float sensorHeading) {
+        if (location == null || !CoordinateUtils.isValidCoordinate(latitude, longitude)) {
             return 0.0F;
         }
 
         Location target = new Location(LocationManager.GPS_PROVIDER);
-        target.setLatitude(d);
-        target.setLongitude(d2);
+        target.setLatitude(latitude);
+        target.setLongitude(longitude);
 
         float absoluteBearing = location.bearingTo(target);
 
