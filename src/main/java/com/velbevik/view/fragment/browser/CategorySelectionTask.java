@@ -19,9 +19,9 @@ final class CategorySelectionTask extends BackgroundTask {
 
     CategorySelectionTask(
             TripListFragment tripListFragment,
-            String str) {
+            String name) {
         this.fragment = tripListFragment;
-        this.name = str;
+        this.name = name;
     }
 
     @Override
