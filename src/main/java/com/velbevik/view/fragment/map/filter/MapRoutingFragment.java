@@ -525,7 +525,7 @@ public class MapRoutingFragment extends MapWithBalloonFragment implements RouteM
         }
 
         @Override
-        public final void onPageScrolled(int i, float v, int i1) {
+        public final void onPageScrolled(int position, float offset, int offsetPixels) {
             // not used
         }
 
