@@ -321,26 +321,26 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
 
     protected abstract Cursor createCursor();
 
-    protected abstract Picture loadPicture(String str);
+    protected abstract Picture loadPicture(String fileName);
 
-    protected abstract Picture loadPictureItem(String str);
+    protected abstract Picture loadPictureItem(String fileName);
 
     protected abstract void onActivityResultIntent(Intent intent);
 
-    protected abstract void onLocationPicked(double latitude, double longitude, String str);
+    protected abstract void onLocationPicked(double latitude, double longitude, String fileName);
 
     protected abstract void onPictureLoaded(Picture picture);
 
     protected abstract void onPictureUpdated(int i, Picture picture);
 
-    protected abstract boolean pictureExists(String str);
+    protected abstract boolean pictureExists(String fileName);
 
-    protected abstract boolean hasPicture(String str);
+    protected abstract boolean hasPicture(String fileName);
 
-    public void onExport(String str) {
+    public void onExport(String fileName) {
     }
 
-    protected void saveToDownloads(String str) {
+    protected void saveToDownloads(String fileName) {
     }
 
     @Override
@@ -739,20 +739,20 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
         showActivityMessage(145);
     }
 
-    public final void deleteFile(String str) {
+    public final void deleteFile(String fileName) {
         Context context = getContext();
         // Journal files live in FileStorage and others in PictureStore. The delete result is
         // ignored.
         if (this instanceof JournalAlbumFragment) {
-            new File(FileStorage.getInstance(context).getFilePath(str)).delete();
+            new File(FileStorage.getInstance(context).getFilePath(fileName)).delete();
         } else {
-            new File(PictureStore.getPath(str, context)).delete();
+            new File(PictureStore.getPath(fileName, context)).delete();
         }
     }
 
-    public void showPicture(String str, Cursor cursor) {
+    public void showPicture(String fileName, Cursor cursor) {
         // The journal flag chooses which cache directory the loader uses.
-        ImageLoader.loadWithCacheDir(str, this.photoView, this instanceof JournalAlbumFragment);
+        ImageLoader.loadWithCacheDir(fileName, this.photoView, this instanceof JournalAlbumFragment);
     }
 
     protected abstract org.mapsforge.a.a.a_2 getPictureLocation();
