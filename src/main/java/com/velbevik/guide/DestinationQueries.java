@@ -299,13 +299,13 @@ public final class DestinationQueries {
             try {
                 // zstartdate is stored in milliseconds and is divided by 1000 to compare with
                 // strftime's seconds.
-                String str = " select zdestinations.z_pk as _id  , zdestinations.ZSTARTTIME as ZDS_STARTTIME, ZDESTINATIONS.zstartdate as zdestinations_zstartdate "
+                String sql = " select zdestinations.z_pk as _id  , zdestinations.ZSTARTTIME as ZDS_STARTTIME, ZDESTINATIONS.zstartdate as zdestinations_zstartdate "
                         + " , abs(strftime('%s',datetime('now' ))) as NOW_TIME  , zvoyage.ZTRAVELTYPE as ZVOYAGE_ZTRAVELTYPE , ZDESTINATIONS.zidmtrip as ZDS_ZIDM , ZDESTINATIONS.ZDAY as ZDS_ZDAY , ZDESTINATIONS.ZMAINTRIP as ZDS_ZMAINTRIP , ZDESTINATIONS.ZTRANSPORT_TYPE as ZDS_TRANSPORT_TYPE , ZDESTINATIONS.ZDAYDESTINATION as ZDS_ZDAYDESTINATION , ZDESTINATIONS.ZACTIVITYID as ZDS_ZACTIVITYID , ZDESTINATIONS.ZSERVICEID as ZDS_ZSERVICEID "
                         + "from zvoyage  left join zdestinations on zdestinations.zvoyageid=zvoyage.zidmtrip  where  zvoyage.zismain=1  AND zdestinations.zstartdate/1000>=NOW_TIME  AND zdestinations.zstartdate/1000<=abs(strftime('%s',datetime('now' ,'+"
                         + getUpcomingWindowHours()
                         + " hours')))  AND ifnull( ZDESTINATIONS.ZTRANSPORT_TYPE,'')!='cruise_type'  group by  CASE WHEN ZVOYAGE_ZTRAVELTYPE=='default_new' THEN ZDS_ZIDM else CASE WHEN ZDS_ZDAYDESTINATION >0 AND ZDS_ZMAINTRIP>0 AND ifnull( ZDS_TRANSPORT_TYPE,'')==''  AND ifnull(   ZDS_ZACTIVITYID, -1) == -1   AND ifnull(   ZDS_ZSERVICEID, -1) == -1   THEN ZDS_ZDAYDESTINATION else _id end end , "
                         + "CASE WHEN ZDS_ZDAYDESTINATION >0 AND ZDS_ZMAINTRIP>0  AND ifnull( ZDS_TRANSPORT_TYPE,'')=='' THEN ZDS_TRANSPORT_TYPE else _id end   order by  abs(NOW_TIME- strftime('%s', datetime(zdestinations.zstartdate/1000,'unixepoch') )) asc  limit 1 ";
-                cursor = db.rawQuery(str, (String[]) null);
+                cursor = db.rawQuery(sql, (String[]) null);
                 if (cursor != null && cursor.moveToFirst()) {
                     s = cursor.getString(cursor.getColumnIndex("ZDS_STARTTIME"));
                     if (StringUtils.isBlank(s)) {
@@ -719,14 +719,14 @@ public final class DestinationQueries {
      * Each ZSKPKG value is split on commas. Skus repeated across rows are not removed.
      */
     public static ArrayList<String> querySkpkgList(int guideId, Database db) {
-        String str;
+        String skus;
         ArrayList<String> list = new ArrayList<>();
         try (Cursor cursor = db.rawQuery("select distinct  ZDESTINATIONS.ZSKPKG  from ZDESTINATIONS ".concat(" LEFT JOIN ZVOYAGE ON ZDESTINATIONS.zvoyageid=zvoyage.zidmtrip").concat(" where ")
                 .concat(" ZDESTINATIONS.zidmtrip=").concat(String.valueOf(guideId)).concat(" AND zvoyage.zidmtrip>0 AND zvoyage.zismain=1 AND ifnull(ZDESTINATIONS.ZSKPKG,'')!='' "
                 ), (String[]) null)) {
             while (cursor != null && cursor.moveToNext()) {
-                str = cursor.getString(0);
-                list.addAll(Arrays.asList(str.split(",")));
+                skus = cursor.getString(0);
+                list.addAll(Arrays.asList(skus.split(",")));
             }
         } catch (Throwable th) {
             ErrorLogger.log(th, false);
