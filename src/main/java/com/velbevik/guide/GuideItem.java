@@ -77,19 +77,19 @@ public final class GuideItem {
     }
        
     public String getTitle(Context ctx){
-        String l = AppPreferences.getLocale(ctx).getLanguage();
-        return findTitle(l);
+        String language = AppPreferences.getLocale(ctx).getLanguage();
+        return findTitle(language);
     }
 
     /**
      * The lookup order is the given language, then "en", then the path after its last dot. A null
      * titles object lands in the catch and falls through to the path.
      */
-    private String findTitle(String l){
+    private String findTitle(String language){
         String ret = null;
         
         try {
-            ret = titles.optString(l);
+            ret = titles.optString(language);
             if(!StringUtils.isEmpty(ret)){               
                 return ret;
             }
