@@ -515,15 +515,15 @@ public class FlightSearchFragment extends BaseMtripFragment implements
     /**
      * Does nothing when neither the parent fragment nor the activity implements AddItemView.
      */
-    private void setSearchEnabled(boolean b)
+    private void setSearchEnabled(boolean enabled)
     {
         if (getParentFragment() instanceof AddItemView)
         {
-            ((AddItemView) getParentFragment()).setValidateEnabled(b);
+            ((AddItemView) getParentFragment()).setValidateEnabled(enabled);
         }
         else if (getActivity() instanceof AddItemView)
         {
-            ((AddItemView) getActivity()).setValidateEnabled(b);
+            ((AddItemView) getActivity()).setValidateEnabled(enabled);
         }
     }
 
