@@ -414,12 +414,12 @@ public abstract class BaseMapFragment<T extends IMap>
     /**
      * Centers the map on the location at the current zoom level.
      *
-     * @param l
+     * @param location
      */
-    public final void centerOn(Location l) {
-        final byte z = mapView.getZoomLevel();
+    public final void centerOn(Location location) {
+        final byte zoom = mapView.getZoomLevel();
         // Keeps the current zoom; mapView must be non-null here.
-        centerOn(l, z);
+        centerOn(location, zoom);
     }
 
     public final void centerOn(Location location, byte zoom) {
