@@ -512,17 +512,17 @@ public final class DestinationQueries {
      */
     public static String queryDestinationVisits(int destinationId, Database db) {
         try {
-            String s = "SELECT ZDESTINATIONS.zvisits FROM zvoyage ".concat(" left join ZDESTINATIONS on zvoyage.zidmtrip=zdestinations.zvoyageid ").concat(" WHERE ").concat("zvoyage.zismain=1 ").
+            String sql = "SELECT ZDESTINATIONS.zvisits FROM zvoyage ".concat(" left join ZDESTINATIONS on zvoyage.zidmtrip=zdestinations.zvoyageid ").concat(" WHERE ").concat("zvoyage.zismain=1 ").
                     concat(" and ZDESTINATIONS.zidmtrip=").concat(String.valueOf(destinationId));
-            Cursor cursor = db.rawQuery(s, (String[]) null);
-            String s1;
+            Cursor cursor = db.rawQuery(sql, (String[]) null);
+            String visits;
             if (cursor != null) {
                 try {
                     if (cursor.moveToFirst()) {
-                        s1 = cursor.getString(0);
-                        if (s1 != null) {
-                            if (s1.length() > 2) {
-                                return s1;
+                        visits = cursor.getString(0);
+                        if (visits != null) {
+                            if (visits.length() > 2) {
+                                return visits;
                             }
                         }
                         return null;
