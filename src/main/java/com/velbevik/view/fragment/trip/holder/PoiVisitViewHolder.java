@@ -219,10 +219,9 @@ public final class PoiVisitViewHolder extends BaseTripHolder {
         // The reference point comes from the callbacks for this row's view order.
         a_2 geoPoint = callbacks.getDayLocation(order_in_view);
         if (geoPoint != null && hasLocation) {
-            double d = 0.0;
             // A reference point with latitude or longitude exactly 0 is treated as having no
             // position.
-            if (geoPoint.getLatitude() != d && geoPoint.getLongitude() != d) {
+            if (geoPoint.getLatitude() != 0.0 && geoPoint.getLongitude() != 0.0) {
                 // The distance is truncated to whole meters before formatting.
                 int distance = (int) MapUtils.distanceMeters(geoPoint.c(Database.getDouble(cursor, "ZA_ZLATITUDE"), Database.getDouble(cursor, "ZA_ZLONGITUDE")));
                 String format = MapUtils.formatDistance(distance, true, context);
@@ -234,8 +233,7 @@ public final class PoiVisitViewHolder extends BaseTripHolder {
                 }
             }
         }
-        View view2 = contentLayout;
-        TripViewHelper.setBackgroundByMode(view2, callbacks.isEditing());
+        TripViewHelper.setBackgroundByMode(contentLayout, callbacks.isEditing());
 
         if (shadowView != null) {
             shadowView.setVisibility(View.GONE);
