@@ -222,12 +222,6 @@ public final class PoiQueries {
      */
     public static Cursor queryPoisOfSubject( int subjectId, String excludeIds, RegionBounds bounds, Database database) {
         try {
-            // Despite the names, left2 and top2 hold the minimum and maximum longitude, and right2
-            // and bottom2 the minimum and maximum latitude.
-            double left2 = bounds.minLongitude;
-            double top2 = bounds.maxLongitude;
-            double right2 = bounds.minLatitude;
-            double bottom2 = bounds.maxLatitude;
             String where;
             if (subjectId > 0) {
                 String poiFrom = " left join ZSUBJECTCONFITEM on zsubject.zidmtrip=ZSUBJECTCONFITEM.zsubject  left join zguide on zguide.zsubjectconf=ZSUBJECTCONFITEM.zsubjectconf  left join ZCITY CITY on zguide.zidmtrip=CITY.zguide  left join zpoi on zpoi.zcity=city.zidmtrip "
@@ -238,8 +232,8 @@ public final class PoiQueries {
                         "ZPOI.zrating as ZA_ZRATING"};
                 where = " zsubject.zidmtrip = " + subjectId
                         + " AND zguide.zisselected=1 AND zsubject.zidmtrip=zpoi.zsubject AND (ZPOI.zlongitude BETWEEN "
-                        + left2 + " AND " + top2 + ") AND (ZPOI.zlatitude BETWEEN " + right2
-                        + " AND " + bottom2
+                        + bounds.minLongitude + " AND " + bounds.maxLongitude + ") AND (ZPOI.zlatitude BETWEEN " + bounds.minLatitude
+                        + " AND " + bounds.maxLatitude
                         + ") AND ( ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 ) AND (ZPOI.zlatitude !=0.0 OR ZPOI.zlongitude !=0.0) ";
                 if (!StringUtils.isEmpty(excludeIds)) {
                     where += " AND ZPOI.z_pk not IN (" + excludeIds + ") ";
@@ -478,19 +472,14 @@ public final class PoiQueries {
 
     /**
      * Returns up to ten favorites inside bounds with an active subject, leaving out excludeIds, or
-     * null on error. excludeIds and the bounds variables follow the same format and naming as in
-     * queryPoisOfSubject.
+     * null on error. excludeIds follows the same format as in queryPoisOfSubject.
      */
     public static Cursor queryPoisInArea( String excludeIds, RegionBounds bounds, Database database) {
         try {
-            double left2 = bounds.minLongitude;
-            double top2 = bounds.maxLongitude;
-            double right2 = bounds.minLatitude;
-            double bottom2 = bounds.maxLatitude;
             String where = " zsubject.zisactive=1 AND  zguide.zisselected=1  AND zpoi.zsubject=zsubject.zidmtrip "
                     + (StringUtils.isEmpty(excludeIds) ? "" : " AND ZPOI.z_pk not IN (" + excludeIds + ") ")
-                    + " AND (ZPOI.zlongitude BETWEEN " + left2 + " AND " + top2
-                    + ") AND (ZPOI.zlatitude BETWEEN " + right2 + " AND " + bottom2
+                    + " AND (ZPOI.zlongitude BETWEEN " + bounds.minLongitude + " AND " + bounds.maxLongitude
+                    + ") AND (ZPOI.zlatitude BETWEEN " + bounds.minLatitude + " AND " + bounds.maxLatitude
                     + ") AND (ZPOI.zfavorite=1 AND ZPOI.ZISACTIVE=1 AND ifnull(zpoi.ZHIDDEN,0) !=1 ) ";
 
             return database.query("zsubject",
