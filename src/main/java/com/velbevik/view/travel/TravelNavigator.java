@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.velbevik.Navigator;
-import com.velbevik.core.Context_;
+import com.velbevik.core.ScreenContext;
 import com.velbevik.offline.FileStorage;
 import com.velbevik.offline.OfflineManager;
 import com.velbevik.offline.VoyageSync;
@@ -589,7 +589,7 @@ public class TravelNavigator {
             return;
         }
         if (uponRequest && step != 3) {
-            Context context = Context_.getContextFrom((androidx.lifecycle.LifecycleOwner) activity);
+            Context context = ScreenContext.getContextFrom((androidx.lifecycle.LifecycleOwner) activity);
             if (context == null) {
                 return;
             }

@@ -9,9 +9,9 @@ import androidx.lifecycle.LifecycleOwner;
 /**
  * The context behind a screen or a screen part; null once it is gone.
  */
-public final class Context_ {
+public final class ScreenContext {
 
-    private Context_() {
+    private ScreenContext() {
     }
 
     public static Context getContextFrom(LifecycleOwner owner) {
