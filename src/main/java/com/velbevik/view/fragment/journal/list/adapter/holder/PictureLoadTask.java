@@ -37,6 +37,6 @@ final class PictureLoadTask extends BackgroundTask {
 
     @Override
     public final Object compute() throws Exception {
-        return ApiClient.fetchMediaUrl(row.journalShareId, row.shareId2, row.pictureHelper.photoView.getContext());
+        return ApiClient.fetchMediaUrl(row.journalShareId, row.entryShareId, row.pictureHelper.photoView.getContext());
     }
 }

@@ -17,7 +17,7 @@ public class PictureRowHolder extends ShareableRowHolder {
 
     public String imageFileName;
     protected int journalShareId;
-    protected int shareId2;
+    protected int entryShareId;
 
     public PictureRowHolder(View itemView, RowListener listener) {
         super(itemView);
@@ -43,7 +43,7 @@ public class PictureRowHolder extends ShareableRowHolder {
         super.bind(entry, isEditMode);
 
         journalShareId = entry.journalIdShare;
-        shareId2 = entry.idShare;
+        entryShareId = entry.idShare;
         imageFileName = entry.imageFileName;
 
         // Clearing the tag lets a reused holder try the fetch once more for its new entry. The
@@ -84,9 +84,9 @@ public class PictureRowHolder extends ShareableRowHolder {
 
         @Override
         public boolean onFailed() {
-            // Example: journalShareId 5 and shareId2 42 give "loaded_5_42". A matching tag means
+            // Example: journalShareId 5 and entryShareId 42 give "loaded_5_42". A matching tag means
             // this entry's fetch has already started, which stops a new fetch on every error.
-            final String tag = "loaded_" + journalShareId + "_" + shareId2;
+            final String tag = "loaded_" + journalShareId + "_" + entryShareId;
             if (tag.equalsIgnoreCase(StringUtils.toStringOrNull(pictureHelper.photoView.getTag())))
                 return false;
 

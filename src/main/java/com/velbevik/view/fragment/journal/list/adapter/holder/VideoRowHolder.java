@@ -44,7 +44,7 @@ public final class VideoRowHolder extends PictureRowHolder {
 
     static void onVideoClick(VideoRowHolder holder, RowListener listener) {
         listener.openVideo(holder.videoFileName, holder.imageFileName, holder.journalShareId,
-                holder.shareId2, listener.getGuideId(), holder.localId);
+                holder.entryShareId, listener.getGuideId(), holder.localId);
     }
 
     @Override
