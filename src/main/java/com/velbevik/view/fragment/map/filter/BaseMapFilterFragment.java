@@ -36,7 +36,7 @@ import java.util.ArrayList;
 public abstract class BaseMapFilterFragment
 extends AbstractMapFragment<SKMapSurfaceViewIMap> {
     protected int accentColor;
-    protected View balloonLayout2;
+    protected View balloonMainLayout;
 
     /**
      * Filters are loaded off the main thread and one card row is appended per filter. Existing
@@ -91,14 +91,14 @@ extends AbstractMapFragment<SKMapSurfaceViewIMap> {
         super.setupBalloonLayout(view);
         // This is looked up in the fragment's root view, not the passed view, so getView() must
         // already be non-null.
-        this.balloonLayout2 = this.getView().findViewById(R.id.balloonMainLayout);
+        this.balloonMainLayout = this.getView().findViewById(R.id.balloonMainLayout);
         BaseMapFilterFragment.populateFilters((ViewGroup)view.findViewById(R.id.filterContentLL), new MapFilterCallback(this), this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        this.balloonLayout2 = null;
+        this.balloonMainLayout = null;
     }
 
     @Override

@@ -48,7 +48,7 @@ public class SafetyMapFragment extends BaseMapFilterFragment {
 
             if (poi != null) {
                 showPoiMarker(poi);
-                MarkerViewFactory.fillBalloon(poi, balloonLayout2);
+                MarkerViewFactory.fillBalloon(poi, balloonMainLayout);
                 ViewUtils.show(balloonLayout);
             }
         }

@@ -88,14 +88,14 @@ public class SafetyPoiFragment extends BaseMapFilterFragment {
     		return;
     	}
     	
-		balloonLayout2.setVisibility(View.VISIBLE);
+		balloonMainLayout.setVisibility(View.VISIBLE);
 		MapPoi details = detailsByPoiId.get(poiKey);
 		if (details == null) {
 			return;
 		}
 		
         mapView.centerOn(details);
-		MarkerViewFactory.fillBalloonDetails(details, balloonLayout2);
+		MarkerViewFactory.fillBalloonDetails(details, balloonMainLayout);
 		ViewUtils.showAnimated(balloonLayout);
     }
     
