@@ -91,7 +91,7 @@ public final class VoyageAdapter extends BaseCursorAdapter {
     SparseArray<TransportItem> visitsCache = new SparseArray<>();
     private HashMap<String, ? super TransportItem> stringCache = new HashMap<>();
     public DateFormat dateFormat, dayFormat;
-    public DateFormat timeFormat2;
+    public DateFormat shortTimeFormat;
     SimpleDateFormat dateTimeFormat = DateFormats.dateTimeFormat();
     private SimpleDateFormat timeOnlyFormat;
     private DateFormat monthFormat;
@@ -140,7 +140,7 @@ public final class VoyageAdapter extends BaseCursorAdapter {
         dayFormat = DateFormatUtils.getDayFormat(context);
         dayFormatGmt = DateFormatUtils.getDayFormat(context);
         dayFormatGmt.setTimeZone(TimeZone.getTimeZone("GMT"));
-        timeFormat2 = DateFormat.getTimeInstance(DateFormat.SHORT, AppPreferences.getLocale(context));
+        shortTimeFormat = DateFormat.getTimeInstance(DateFormat.SHORT, AppPreferences.getLocale(context));
         timeFormatGmt = DateFormat.getTimeInstance(DateFormat.SHORT, AppPreferences.getLocale(context));
         timeFormatGmt.setTimeZone(TimeZone.getTimeZone("GMT"));
         timeOnlyFormat = DateFormats.timeFormat();
@@ -415,7 +415,7 @@ public final class VoyageAdapter extends BaseCursorAdapter {
         if (viewType == 14165)
             ((OtherServiceViewHolder) holder).bind(cursor, dayFormat, timeFormat);
         else if (viewType == 14145)
-            ((ActivityHolder) holder).bindCursor(cursor, dateFormat, timeFormat2, dateTimeFormat);
+            ((ActivityHolder) holder).bindCursor(cursor, dateFormat, shortTimeFormat, dateTimeFormat);
         else if (viewType == 143323) {
             ((DownloadHolder) holder).refresh();
         } else if (viewType == 1433236 || viewType == 1433237) {
@@ -1489,8 +1489,8 @@ public final class VoyageAdapter extends BaseCursorAdapter {
             // part is dropped when its time text is blank.
             String leftDate = formatDate(startMillis, dayFormat),
                     rightDate = formatDate(endMillis, dayFormat),
-                    leftTime = timeFormat2.format(startMillis),
-                    rightTime = timeFormat2.format(endMillis);
+                    leftTime = shortTimeFormat.format(startMillis),
+                    rightTime = shortTimeFormat.format(endMillis);
 
 
             if (StringUtils.isBlank(leftDate) || StringUtils.isBlank(rightDate)) {
@@ -1961,7 +1961,7 @@ public final class VoyageAdapter extends BaseCursorAdapter {
         dayFormat = null;
         dateFormat = null;
         dayFormatGmt = null;
-        timeFormat2 = null;
+        shortTimeFormat = null;
         timeFormatGmt = null;
         hotelPrefs = null;
         hotelPrefs2 = null;
@@ -2451,9 +2451,9 @@ public final class VoyageAdapter extends BaseCursorAdapter {
                     if (days != 0)
                         ViewUtils.setTextOrHide(jetLagCountText, ViewUtils.getDayOffsetText(days, context));
 
-                    ViewUtils.setTextOrHide(arrivalTimeText, timeFormat2.format(endMillis));
+                    ViewUtils.setTextOrHide(arrivalTimeText, shortTimeFormat.format(endMillis));
                 }
-                ViewUtils.setTextOrHide(departureTimeText, timeFormat2.format(startMillis));
+                ViewUtils.setTextOrHide(departureTimeText, shortTimeFormat.format(startMillis));
             }
 
             dateText.setText(dateFormat.format(startMillis));
@@ -2626,7 +2626,7 @@ public final class VoyageAdapter extends BaseCursorAdapter {
             long endMillis = DateUtils.shiftByOffset(Database.getLong(cursor, "ZDESTINATIONS_zenddate"), true);
 
             if (startMillis > 0 && endMillis > 0 && startMillis != endMillis)
-                setDateRange(startMillis, endMillis, dateFormat, false, timeFormat2, dateText);
+                setDateRange(startMillis, endMillis, dateFormat, false, shortTimeFormat, dateText);
             else if (startMillis > 0)
                 dateText.setText(formatDate(startMillis, dateFormat));
 
@@ -2654,10 +2654,10 @@ public final class VoyageAdapter extends BaseCursorAdapter {
                     }
 
                     endTimeText.setVisibility(View.VISIBLE);
-                    endTimeText.setText(timeFormat2.format(endMillis));
+                    endTimeText.setText(shortTimeFormat.format(endMillis));
                 }
                 startTimeText.setVisibility(View.VISIBLE);
-                startTimeText.setText(timeFormat2.format(startMillis));
+                startTimeText.setText(shortTimeFormat.format(startMillis));
             }
 
             // transportType must be set before showNoLogo runs, because it supplies the fallback
@@ -2743,7 +2743,7 @@ public final class VoyageAdapter extends BaseCursorAdapter {
             long endMillis = DateUtils.shiftByOffset(Database.getLong(cursor, "ZDESTINATIONS_zenddate"), true);
 
             if (startMillis > 0 && endMillis > 0 && startMillis != endMillis)
-                setDateRange(startMillis, endMillis, dateFormat, false, timeFormat2, dateText);
+                setDateRange(startMillis, endMillis, dateFormat, false, shortTimeFormat, dateText);
             else if (startMillis > 0)
                 dateText.setText(formatDate(startMillis, dateFormat));
 
