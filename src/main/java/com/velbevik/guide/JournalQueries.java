@@ -643,8 +643,8 @@ public final class JournalQueries extends TimedEntity {
                     picture.setLatitude(Database.getDouble(cr, "ZTRIPJOURNALENTRY_ZLATITUDE"));
                     picture.setLongitude(Database.getDouble(cr, "ZTRIPJOURNALENTRY_ZLONGITUDE"));
                     picture.createdAt = Database.getLong(cr, "ZTRIPJOURNALENTRY_ZCREATEDAT");
-                    // date2 is shifted by the offset while createdAt stays as stored.
-                    picture.date2 = DateUtils.shiftByOffset(Database.getLong(cr, "ZTRIPJOURNALENTRY_ZTIME"), true);
+                    // dateMillis is shifted by the offset while createdAt stays as stored.
+                    picture.dateMillis = DateUtils.shiftByOffset(Database.getLong(cr, "ZTRIPJOURNALENTRY_ZTIME"), true);
                     picture.caption = Database.getString(cr, "ZTRIPJOURNALENTRY_ZTEXT");
                     picture.shareId = Database.getInt(cr, "ZTRIPJOURNALENTRY_ZIDSHARE");
                     // rank carries the creator id.

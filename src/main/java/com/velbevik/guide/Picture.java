@@ -58,7 +58,7 @@ public final class Picture extends TimedEntity {
     public int poiPk;
     public int position = 0;
     public long createdAt;
-    public long date2;
+    public long dateMillis;
 
     public boolean hidden;
     public boolean alreadySuggested = false;
@@ -939,7 +939,7 @@ public final class Picture extends TimedEntity {
                 json.put("longitude", getLongitude());
 
             }
-            json.put("date_picture", date2);
+            json.put("date_picture", dateMillis);
             json.put("legend", caption);
             json.put("name", imageFileName);
             if (userId > 0) {
@@ -960,8 +960,8 @@ public final class Picture extends TimedEntity {
 
     @Override
     public final void setDateRaw(long date) {
-        // The raw value is kept in date2 because toJson sends it as date_picture.
-        date2 = date;
+        // The raw value is kept in dateMillis because toJson sends it as date_picture.
+        dateMillis = date;
         super.setDateRaw(date);
     }
 

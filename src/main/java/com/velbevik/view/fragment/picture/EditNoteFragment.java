@@ -45,7 +45,7 @@ public class EditNoteFragment extends BaseDialogFragment implements View.OnClick
     protected String fileName;
     private BaseEditText noteEdit;
     /**
-     * Stays null until onLoadFinished runs; after that its date2 is the working value that the
+     * Stays null until onLoadFinished runs; after that its dateMillis is the working value that the
      * pickers read and replace.
      */
     private Picture picture;
@@ -147,8 +147,8 @@ public class EditNoteFragment extends BaseDialogFragment implements View.OnClick
                 if (this.picture == null) {
                     return;
                 }
-                if (this.picture.date2 > 0L) {
-                    date = this.picture.date2;
+                if (this.picture.dateMillis > 0L) {
+                    date = this.picture.dateMillis;
                 } else {
                     date = -1L;
                 }
@@ -165,9 +165,9 @@ public class EditNoteFragment extends BaseDialogFragment implements View.OnClick
                 // If no picture has loaded yet, nothing is reported and the editor just closes.
                 if (this.picture != null) {
                     if (this.getParentFragment() instanceof OnNoteSavedListener) {
-                        ((EditNoteFragment.OnNoteSavedListener) this.getParentFragment()).onNoteSaved(this.fileName, StringUtils.nullToEmpty((Object) this.noteEdit.getText()), DateUtils.shiftByOffset(this.picture.date2, false));
+                        ((EditNoteFragment.OnNoteSavedListener) this.getParentFragment()).onNoteSaved(this.fileName, StringUtils.nullToEmpty((Object) this.noteEdit.getText()), DateUtils.shiftByOffset(this.picture.dateMillis, false));
                     } else if (this.getActivity() instanceof OnNoteSavedListener) {
-                        ((EditNoteFragment.OnNoteSavedListener) this.getActivity()).onNoteSaved(this.fileName, StringUtils.nullToEmpty((Object) this.noteEdit.getText()), DateUtils.shiftByOffset(this.picture.date2, false));
+                        ((EditNoteFragment.OnNoteSavedListener) this.getActivity()).onNoteSaved(this.fileName, StringUtils.nullToEmpty((Object) this.noteEdit.getText()), DateUtils.shiftByOffset(this.picture.dateMillis, false));
                     }
                 }
 
@@ -183,8 +183,8 @@ public class EditNoteFragment extends BaseDialogFragment implements View.OnClick
                     return;
                 }
                 Calendar calendar = Calendar.getInstance();
-                if (this.picture.date2 > 0L) {
-                    calendar.setTimeInMillis(this.picture.date2);
+                if (this.picture.dateMillis > 0L) {
+                    calendar.setTimeInMillis(this.picture.dateMillis);
                 }
 
                 Navigator.showTimePicker(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), this.getChildFragmentManager());
@@ -253,9 +253,9 @@ public class EditNoteFragment extends BaseDialogFragment implements View.OnClick
         this.picture = loaded;
         this.noteEdit.setText(StringUtils.nullToEmpty(loaded.caption));
 
-        // For example, a date2 of 0 goes to refreshLabels(-1), which hides both labels.
-        if (loaded.date2 > 0L) {
-            refreshLabels(loaded.date2);
+        // For example, a dateMillis of 0 goes to refreshLabels(-1), which hides both labels.
+        if (loaded.dateMillis > 0L) {
+            refreshLabels(loaded.dateMillis);
             return;
         }
         refreshLabels(-1L);
@@ -274,8 +274,8 @@ public class EditNoteFragment extends BaseDialogFragment implements View.OnClick
             Calendar calendar = Calendar.getInstance();
             // Keeps the picture's day and seconds. For example, 10:15 with a chosen 18:30 gives
             // 18:30 on the same day; with no date, the time is applied to today.
-            if (this.picture.date2 > 0L) {
-                calendar.setTimeInMillis(this.picture.date2);
+            if (this.picture.dateMillis > 0L) {
+                calendar.setTimeInMillis(this.picture.dateMillis);
             }
 
             calendar.set(Calendar.HOUR_OF_DAY, hour);
@@ -289,11 +289,11 @@ public class EditNoteFragment extends BaseDialogFragment implements View.OnClick
     @Override
     public final void onDateChanged(long time, boolean isTimeLess) {
         // keep the hour and minute already set on the picture
-        if (this.picture != null && this.picture.date2 > 0L) {
+        if (this.picture != null && this.picture.dateMillis > 0L) {
             // Only the day comes from the picker. For example, a picture at 14:45 moved to a new
             // day stays at 14:45. With no existing date, the picker's value is used as it is.
             Calendar calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(this.picture.date2);
+            calendar.setTimeInMillis(this.picture.dateMillis);
             int hour = calendar.get(Calendar.HOUR_OF_DAY);
             int minute = calendar.get(Calendar.MINUTE);
             calendar.setTimeInMillis(time);

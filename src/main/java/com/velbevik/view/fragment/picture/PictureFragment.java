@@ -704,7 +704,7 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
                 picture.setDateRaw(date);
                 // The caption is set before the write so the stored note uses it.
                 picture.caption = caption;
-                JournalQueries.updateNoteText(picture.extraKey, picture.caption, picture.date2, DatabaseHelper.getInstance(PictureFragment.this.getContext()));
+                JournalQueries.updateNoteText(picture.extraKey, picture.caption, picture.dateMillis, DatabaseHelper.getInstance(PictureFragment.this.getContext()));
                 return picture;
             }
 
