@@ -75,8 +75,8 @@ public class TaskRunner {
 	}
 
 	public static <R> void executeOnSecondary(BackgroundTask<R> task) {
-		TaskRunner instance2 = getInstance();
-		instance2.execute(instance2.serialExecutor, task);
+		TaskRunner runner = getInstance();
+		runner.execute(runner.serialExecutor, task);
 	}
 
 	public static <R> void executeSingle(BackgroundTask<R> task) {
@@ -94,8 +94,8 @@ public class TaskRunner {
 	}
 	
 	public static <R> Future<?> submit(BackgroundTask<R> task) {
-		TaskRunner instance2 = getInstance();
-		return instance2.run(true, instance2.executor, task);
+		TaskRunner runner = getInstance();
+		return runner.run(true, runner.executor, task);
 	}
 	
 	public static <R> void executeOnMain(BackgroundTask<R> task) {

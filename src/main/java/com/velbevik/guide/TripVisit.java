@@ -985,12 +985,12 @@ public final class TripVisit extends CursorReader
                 final String checkIn = Database.getString(accommodations, "ZACCO_ZCHECKINTIME");
                 if (!StringUtils.isEmpty(checkIn)) {
                     try {
-                        final Calendar instance2 = Calendar.getInstance();
-                        instance2.setTime(simpleDateFormat.parse(checkIn));
+                        final Calendar checkInTime = Calendar.getInstance();
+                        checkInTime.setTime(simpleDateFormat.parse(checkIn));
                         // The check-in clock time replaces the time part of the start date.
-                        instance.set(Calendar.HOUR, instance2.get(Calendar.HOUR));
-                        instance.set(Calendar.MINUTE, instance2.get(Calendar.MINUTE));
-                        instance.set(Calendar.AM_PM, instance2.get(Calendar.AM_PM));
+                        instance.set(Calendar.HOUR, checkInTime.get(Calendar.HOUR));
+                        instance.set(Calendar.MINUTE, checkInTime.get(Calendar.MINUTE));
+                        instance.set(Calendar.AM_PM, checkInTime.get(Calendar.AM_PM));
                     }
                     catch (Exception ex) {
                         ErrorLogger.log(ex, false);
@@ -1003,18 +1003,18 @@ public final class TripVisit extends CursorReader
                 final String checkOut = Database.getString(accommodations, "ZACCO_ZCHECKOUTTIME");
                 if (!StringUtils.isEmpty(checkOut)) {
                     try {
-                        final Calendar instance3 = Calendar.getInstance();
-                        instance3.setTime(simpleDateFormat.parse(checkOut));
+                        final Calendar checkOutTime = Calendar.getInstance();
+                        checkOutTime.setTime(simpleDateFormat.parse(checkOut));
                         // 12-hour style copies HOUR and AM_PM; 24-hour style copies HOUR_OF_DAY.
                         // Minutes are copied in both cases.
                         if (!is24HourFormat) {
-                            instance.set(Calendar.HOUR, instance3.get(Calendar.HOUR));
-                            instance.set(Calendar.AM_PM, instance3.get(Calendar.AM_PM));
+                            instance.set(Calendar.HOUR, checkOutTime.get(Calendar.HOUR));
+                            instance.set(Calendar.AM_PM, checkOutTime.get(Calendar.AM_PM));
                         }
                         else {
-                            instance.set(Calendar.HOUR_OF_DAY, instance3.get(Calendar.HOUR_OF_DAY));
+                            instance.set(Calendar.HOUR_OF_DAY, checkOutTime.get(Calendar.HOUR_OF_DAY));
                         }
-                        instance.set(Calendar.MINUTE, instance3.get(Calendar.MINUTE));
+                        instance.set(Calendar.MINUTE, checkOutTime.get(Calendar.MINUTE));
                     }
                     catch (Exception ex) {
                         ErrorLogger.log(ex, false);

@@ -65,18 +65,18 @@ public class CheckingFlightReceiver extends BroadcastReceiver {
     public static void rescheduleFlightChecks(final int transportId, final Context context) {
         try (Cursor cursor = DestinationQueries.queryTransportDestinations(
                 transportId, DatabaseHelper.getInstance(context))) {
-            Intent i = buildReminderIntent(transportId, context);
-            Intent i2 = buildCheckIntent(transportId, context);
+            Intent reminderIntent = buildReminderIntent(transportId, context);
+            Intent checkIntent = buildCheckIntent(transportId, context);
             while (cursor != null && cursor.moveToNext()) {
                 final int id = cursor.getInt(0);
                 if (transportId == -1) {
                     final int transportIdFromCursor = cursor.getInt(1);
-                    i = buildReminderIntent(transportIdFromCursor, context);
-                    i2 = buildCheckIntent(transportIdFromCursor, context);
+                    reminderIntent = buildReminderIntent(transportIdFromCursor, context);
+                    checkIntent = buildCheckIntent(transportIdFromCursor, context);
                 }
-                IntentBroadcaster.cancel(id, i, context);
-                IntentBroadcaster.cancel(id, i2, context);
-                armFlightChecks(id, cursor.getInt(1), i2, i, context);
+                IntentBroadcaster.cancel(id, reminderIntent, context);
+                IntentBroadcaster.cancel(id, checkIntent, context);
+                armFlightChecks(id, cursor.getInt(1), checkIntent, reminderIntent, context);
             }
         } catch (final Exception e) {
             ErrorLogger.log(e, false);
