@@ -197,7 +197,7 @@ public class GuideSubject {
                             } else if (url.startsWith("mtrip://article")) {
                                 String articleIdStr = url.substring(16);
                                 if (!StringUtils.isEmpty(articleIdStr)) {
-                                    URLArticleInfo article = URLArticleInfo.fromUrl(StringUtils.nullToEmpty((Object) articleIdStr), db);
+                                    URLArticleInfo article = URLArticleInfo.fromUrl(StringUtils.nullToEmpty(articleIdStr), db);
                                     // An article qualifies when it has a name or is a list. Its id
                                     // holds the ancillary id and targetId holds the article.
                                     if (article != null && (!StringUtils.isEmpty(article.name) || article.isList)) {

@@ -32,7 +32,7 @@ final class CategorySelectionTask extends BackgroundTask {
     @Override
     public final void onResult(Object results) {
         Object[] results2 = (Object[]) results;
-        super.onResult((Object) results2);
+        super.onResult(results2);
         TripListFragment tripListFragment = this.fragment;
         if (tripListFragment != null && !tripListFragment.isActivityGone() && results2 != null) {
             this.fragment.onDataLoaded(results2);

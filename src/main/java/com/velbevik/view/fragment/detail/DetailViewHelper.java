@@ -575,7 +575,7 @@ public final class DetailViewHelper {
 		if (!StringUtils.isEmpty(aPoi.phone)) {
 			// A value of 1 or less uses the singular text; "3" gives STRING_nights formatted with
 			// "3".
-			if (StringUtils.toInt((Object) aPoi.phone) <= 1)
+			if (StringUtils.toInt(aPoi.phone) <= 1)
 				aNoteRefTV.setText(R.string._1_night);
 			else
 				aNoteRefTV.setText(aNoteRefTV.getContext().getString(R.string.STRING_nights, aPoi.phone));

@@ -158,16 +158,16 @@ public class EditNoteFragment extends BaseDialogFragment implements View.OnClick
             }
             case R.id.saveBtn: {
                 // A new note (no file name) needs text: the editor stays open and says so.
-                if (this.fileName == null && StringUtils.isBlank(StringUtils.nullToEmpty((Object) this.noteEdit.getText()))) {
+                if (this.fileName == null && StringUtils.isBlank(StringUtils.nullToEmpty(this.noteEdit.getText()))) {
                     ToastUtils.show(R.string.Write_a_note, getActivity());
                     return;
                 }
                 // If no picture has loaded yet, nothing is reported and the editor just closes.
                 if (this.picture != null) {
                     if (this.getParentFragment() instanceof OnNoteSavedListener) {
-                        ((EditNoteFragment.OnNoteSavedListener) this.getParentFragment()).onNoteSaved(this.fileName, StringUtils.nullToEmpty((Object) this.noteEdit.getText()), DateUtils.shiftByOffset(this.picture.dateMillis, false));
+                        ((EditNoteFragment.OnNoteSavedListener) this.getParentFragment()).onNoteSaved(this.fileName, StringUtils.nullToEmpty(this.noteEdit.getText()), DateUtils.shiftByOffset(this.picture.dateMillis, false));
                     } else if (this.getActivity() instanceof OnNoteSavedListener) {
-                        ((EditNoteFragment.OnNoteSavedListener) this.getActivity()).onNoteSaved(this.fileName, StringUtils.nullToEmpty((Object) this.noteEdit.getText()), DateUtils.shiftByOffset(this.picture.dateMillis, false));
+                        ((EditNoteFragment.OnNoteSavedListener) this.getActivity()).onNoteSaved(this.fileName, StringUtils.nullToEmpty(this.noteEdit.getText()), DateUtils.shiftByOffset(this.picture.dateMillis, false));
                     }
                 }
 

@@ -476,7 +476,7 @@ public class TripListFragment extends BaseTripListFragment implements ActivityDi
                             String[] cityImageArray = cityImage.split("###");
                             if (cityImageArray.length == 2) {
                                 visitPicture = cityImageArray[0];
-                                currentMtripOffline = StringUtils.toInt((Object) cityImageArray[1]);
+                                currentMtripOffline = StringUtils.toInt(cityImageArray[1]);
                             }
                         }
                         String activityType = Database.getString(visitCursor, "ZTYPE");

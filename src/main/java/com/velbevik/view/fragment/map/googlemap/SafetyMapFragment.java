@@ -187,11 +187,11 @@ public class SafetyMapFragment extends GoogleMapFragmentBase {
 					
 					View infoWindow = infoWindowView;
 					if (infoWindow == null) {
-						infoWindow = MarkerViewFactory.createMarkerView(StringUtils.toInt((Object) scoreStr), titleStr, getContext(), null, R.layout.marker_big_layout, 0f);
+						infoWindow = MarkerViewFactory.createMarkerView(StringUtils.toInt(scoreStr), titleStr, getContext(), null, R.layout.marker_big_layout, 0f);
 						infoWindowView = infoWindow;
 					}
 					else {
-						infoWindow = MarkerViewFactory.updateMarkerView(StringUtils.toInt((Object) scoreStr), titleStr, null, infoWindowView, 0f);
+						infoWindow = MarkerViewFactory.updateMarkerView(StringUtils.toInt(scoreStr), titleStr, null, infoWindowView, 0f);
 						infoWindowView = infoWindow;
 					}
 					

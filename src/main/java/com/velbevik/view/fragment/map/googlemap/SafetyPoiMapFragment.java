@@ -121,7 +121,7 @@ public class SafetyPoiMapFragment extends GoogleMapFragmentBase {
 		String poiKey = mapLayerType.snippet.split(",")[0];
 
 		// A tap on the selected POI's own marker opens no balloon.
-		if (this.selectedPoi != null && this.selectedPoi.id == StringUtils.toInt((Object) poiKey))
+		if (this.selectedPoi != null && this.selectedPoi.id == StringUtils.toInt(poiKey))
 		{
 			return true;
 		}
@@ -195,7 +195,7 @@ public class SafetyPoiMapFragment extends GoogleMapFragmentBase {
 					String titleStr = data[1];
 
 					// The selected POI's own marker gets no custom info window.
-					if (SafetyPoiMapFragment.this.selectedPoi != null && SafetyPoiMapFragment.this.selectedPoi.id == StringUtils.toInt((Object) data[0]))
+					if (SafetyPoiMapFragment.this.selectedPoi != null && SafetyPoiMapFragment.this.selectedPoi.id == StringUtils.toInt(data[0]))
 	                {
 
 	                	return null;
@@ -203,11 +203,11 @@ public class SafetyPoiMapFragment extends GoogleMapFragmentBase {
 					
 					View infoWindow = infoWindowView;
 					if (infoWindow == null) {
-						infoWindow = MarkerViewFactory.createMarkerView(StringUtils.toInt((Object) scoreStr), titleStr, getContext(), null, R.layout.marker_big_layout, 0f);
+						infoWindow = MarkerViewFactory.createMarkerView(StringUtils.toInt(scoreStr), titleStr, getContext(), null, R.layout.marker_big_layout, 0f);
 						infoWindowView = infoWindow;
 					}
 					else {
-						infoWindow = MarkerViewFactory.updateMarkerView(StringUtils.toInt((Object) scoreStr), titleStr, null, infoWindowView, 0f);
+						infoWindow = MarkerViewFactory.updateMarkerView(StringUtils.toInt(scoreStr), titleStr, null, infoWindowView, 0f);
 						infoWindowView = infoWindow;
 					}
 					
