@@ -473,7 +473,7 @@ public final class Navigator {
     }
 
     public static void openFilterDialog(Object filter, FragmentManager fragmentManager, FragmentActivity activity) {
-        // TODO: opens the check-in filter dialog once it's in the build
+        // No check-in filter dialog is written, so nothing opens.
     }
 
     public static void openPostcard(int poiId, Intent parentIntent, Activity activity) {
@@ -500,15 +500,15 @@ public final class Navigator {
     }
 
     public static void openLink(Activity activity) {
-        // TODO: opens the More panel link page once it's in the build
+        // No More panel link page is written, so nothing opens.
     }
 
     public static void openPage(Activity activity) {
-        // TODO: opens the More panel page once it's in the build
+        // No More panel page is written, so nothing opens.
     }
 
     public static void openSessionPage(Activity activity) {
-        // TODO: opens the session page once it's in the build
+        // No session page is written, so nothing opens.
     }
 
     /**
@@ -755,7 +755,7 @@ public final class Navigator {
 
     public static void openPoiPicker(int poiId, int selectedPoiId, int count, Activity activity, boolean selectionEnabled,
                                      boolean hasSelection, int requestCode, FragmentManager fragmentManager) {
-        // TODO: opens the trip POI picker dialog once it's in the build
+        // No trip POI picker dialog is written, so nothing opens.
     }
 
     public static void navigateToPoi(int poiId, int startPoiId, String title, Activity activity, boolean tripHasPoi,

@@ -7,7 +7,7 @@ import com.velbevik.view.component.ImageLoader;
 
 /**
  * The voyage's documents are listed by fragment/guide/documents/DocumentListFragment (a full-screen
- * dialog, opened by the mtrip://guide_documents link); the first commit calls this class only for its
+ * dialog, opened by the mtrip://guide_documents link); the app calls this class only for its
  * image helper, the picture viewer's. Document files are kept under the app's root directory by their key (as the document list
  * caches them), and an image document is shown from there.
  */
