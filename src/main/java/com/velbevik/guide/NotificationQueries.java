@@ -202,7 +202,7 @@ public final class NotificationQueries extends CursorReader {
         try {
           String sku = Database.getString(c, "znotification_zsku");
           long endMillis = DateUtils.shiftByOffset(Database.getLong(c, "znotification_zendateVALIDITY"), true);
-          long expMillis = EventIntentService.toSeconds(endMillis) * 1000L;
+          long expMillis = EventIntentService.toSeconds(endMillis) * 1000L - System.currentTimeMillis();
           Geofence.Builder builder = new Geofence.Builder().setRequestId(sku).setLoiteringDelay(60000);
           String rawData = Database.getString(c, "znotification_zdata");
           JSONObject data = new JSONObject(AppPreferences.getInstance(database.context).getSecretStringOrNull(rawData));

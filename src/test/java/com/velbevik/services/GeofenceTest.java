@@ -10,10 +10,13 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.SystemClock;
 
+import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingClient;
 import com.velbevik.dao.services.EventIntentService;
 import com.velbevik.database.DatabaseHelper;
+import com.velbevik.guide.NotificationQueries;
 import com.velbevik.util.DateUtils;
 import com.velbevik.view.ScreenText;
 
@@ -97,5 +100,14 @@ public class GeofenceTest {
                 app.getPackageManager().resolveActivity(tap, 0).activityInfo.name);
         // shown once: the fence is withdrawn
         assertTrue(ScreenText.await(() -> !GeofencingClient.registered().contains("geofence-castle")));
+    }
+
+    @Test
+    public void theCastlesFenceExpiresAtTheEndOfItsValidity() {
+        Geofence fence = NotificationQueries.loadGeofences(0, -1, DatabaseHelper.getInstance(app)).get(0);
+        String text = fence.toString();
+        long expiresAt = Long.parseLong(text.substring(text.lastIndexOf('@') + 1, text.length() - 1));
+        long end = DateUtils.shiftByOffset(4102358400000L, true);
+        assertEquals(SystemClock.elapsedRealtime() + end - System.currentTimeMillis(), expiresAt, 60000);
     }
 }
