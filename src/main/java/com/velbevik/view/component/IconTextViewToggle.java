@@ -96,6 +96,7 @@ public class IconTextViewToggle extends LinearLayout {
 
 		super.setEnabled(enable);
 		mainButton.setEnabled(enable);
+		enabled = enable;
 		
 		if (enable) {
 			setChecked(checked);
@@ -103,8 +104,6 @@ public class IconTextViewToggle extends LinearLayout {
 		} else {
 			setVisibility(View.GONE);
 		}
-
-		enabled = enable;
 	}
 	
 	/**

@@ -1,11 +1,15 @@
 package com.velbevik.view.component;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.TextView;
 import android.widget.ToggleButton;
+
+import com.runawaytrips.guides.alicante.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,5 +42,15 @@ public class ToggleButtonPairTest {
         touch(second);
         assertFalse(second.isChecked());
         assertFalse(first.isChecked());
+    }
+
+    @Test
+    public void aToggleEnabledAgainShowsItsCheckedState() {
+        IconTextViewToggle toggle = new IconTextViewToggle(RuntimeEnvironment.getApplication(), null);
+        toggle.setTexts("Visit", "Added", "Add");
+        toggle.setEnabledState(false);
+        toggle.setChecked(true);
+        toggle.setEnabledState(true);
+        assertEquals("Added", ((TextView) toggle.findViewById(R.id.iconBtn)).getText().toString());
     }
 }
