@@ -293,6 +293,25 @@ public class JournalTest {
     }
 
     @Test
+    public void aPhotoWithoutPositionIsPlacedOnTheMapWhenNoGuideIsOpen() throws Exception {
+        GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        com.velbevik.tools.AppSession.setSessionKey("", home);
+        com.velbevik.tools.AppSettings.getInstance(home).currentRegionCache = null;
+        JournalListFragment list = openJournal(home);
+        File photo = new File(home.getCacheDir(), "street.jpg");
+        ImageIO.write(new BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        pick(home, list, R.id.fabFromAlbumTitleTV, photo);
+        assertTrue(ScreenText.await(() -> entryOfType(list, 1) != null));
+        row(list, entryOfType(list, 1).uniqueKey).performClick();
+        AlbumDialogFragment album = shown(list.getChildFragmentManager(), AlbumDialogFragment.class);
+        Fragment viewer = album.getChildFragmentManager().findFragmentById(R.id.fragment_container_album);
+        ScreenText.settle();
+        viewer.getView().findViewById(R.id.locateOnMapIV).performClick();
+        Intent locate = Shadows.shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(com.velbevik.view.map.LocateOnMapActivity.class.getName(), locate.getComponent().getClassName());
+    }
+
+    @Test
     public void aPictureSharedToTheAppLandsInTheJournalAndTheVoyageHomeOpens() throws Exception {
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
         File photo = new File(app.getCacheDir(), "beach.jpg");

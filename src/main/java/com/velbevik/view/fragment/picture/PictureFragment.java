@@ -275,9 +275,9 @@ public abstract class PictureFragment extends BaseMtripFragment implements Gestu
                 // Without a map center, the picture's own missing-location values are passed on.
                 double centerLatitude = center != null ? center.getLatitude() : latitude;
                 double centerLongitude = center != null ? center.getLongitude() : longitude;
-                // Opens one level above the map's minimum zoom. RegionBounds.loadCurrent must return
-                // non-null here.
-                int zoom = RegionBounds.loadCurrent(DatabaseHelper.getInstance(fragment.getContext())).minZoom + 1;
+                // Opens one level above the map's minimum zoom; without a current map, -100 leaves
+                // the picker at its own zoom.
+                int zoom = mapArea != null ? mapArea.minZoom + 1 : -100;
                 int position = fragment.pictureController.getPosition();
                 MapMode mode = MapMode.LOCATION_ON_PICTURE;
                 FragmentActivity activity = fragment.getActivity();
