@@ -241,6 +241,26 @@ public class BrowseGuideTest {
         assertFalse(DatabaseHelper.getInstance(list).hasRows("ZPICTURE", "ZISSUGGEST=1 AND (ifnull(ZPOI,0)!=1002 OR ifnull(ZCAPTION,'')!='Seafront at dusk')", null));
     }
 
+    @Test
+    public void aPlacesPhotoWithoutPositionIsPlacedOnTheMapWhenNoGuideIsOpen() throws Exception {
+        GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        assertTrue(ScreenText.await(() -> ScreenText.of(home).contains("Sights")));
+        tap(home, "Sights");
+        GuideBrowserListActivity list = opened(home, GuideBrowserListActivity.class);
+        assertTrue(ScreenText.await(() -> ScreenText.of(list).contains("Explanada de Espana")));
+        tap(list, "Explanada de Espana");
+        List<Fragment> shown = list.getSupportFragmentManager().getFragments();
+        assertTrue(ScreenText.await(() -> dialogShows(shown, "Photos") && dialogShows(shown, "Explanada de Espana")));
+        shown((View) inDialogs(shown, "Explanada de Espana").getParent(), "Photos").performClick();
+        assertTrue(ScreenText.await(() -> inDialogs(shown, "Take picture") != null));
+        View photos = inDialogs(shown, "Take picture").getRootView();
+        com.velbevik.tools.AppSession.setSessionKey("", list);
+        com.velbevik.tools.AppSettings.getInstance(list).currentRegionCache = null;
+        ScreenText.clickable(shown(photos, "Map")).performClick();
+        Intent locate = Shadows.shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals(com.velbevik.view.map.LocateOnMapActivity.class.getName(), locate.getComponent().getClassName());
+    }
+
     private static android.widget.EditText findEdit(View view) {
         if (view instanceof android.widget.EditText) {
             return (android.widget.EditText) view;

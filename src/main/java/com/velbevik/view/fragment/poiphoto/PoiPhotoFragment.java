@@ -524,9 +524,10 @@ public class PoiPhotoFragment extends BaseMtripFragment implements GestureDetect
             // no usable location: let the user pick one on the map
             org.mapsforge.a.a.a_2 center = RegionBounds.loadCenter(DatabaseHelper.getInstance(fragment.getContext()));
             // The picker starts at the map's centre when there is one, else at the photo's own
-            // coordinates, one zoom level above the current map's zoom.
+            // coordinates, one zoom level above the current map's zoom (without a current map,
+            // -100 leaves the picker at its own zoom).
             Navigator.openLocateMap(center != null ? center.getLatitude() : latitude, center != null ? center.getLongitude() : longitude,
-                    RegionBounds.loadCurrent(DatabaseHelper.getInstance(fragment.getContext())).minZoom + 1, fragment.photoAdapter.getPosition(),
+                    mapInfo != null ? mapInfo.minZoom + 1 : -100, fragment.photoAdapter.getPosition(),
                     MapMode.LOCATION_ON_PICTURE, fragment);
         }
     }
