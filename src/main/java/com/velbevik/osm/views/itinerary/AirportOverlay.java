@@ -95,14 +95,14 @@ public final class AirportOverlay extends OsmMapView {
 	}
 
 	/**
-	 * Remove-then-add keeps one entry and moves it to the end of the list. A null point leaves the
-	 * pin unchanged but still refreshes the overlays.
+	 * Remove-then-add replaces the previous pin and puts the new one at the end of the list. A null
+	 * point leaves the pin unchanged but still refreshes the overlays.
 	 */
 	public final void setGateDepArr(AirportPoint point) {
 		if (point != null) {
-			startItem = createItem(point);
 			List items = routePointsOverlay.e();
 			items.remove(startItem);
+			startItem = createItem(point);
 			items.add(startItem);
 		}
 		getOverlayController().l();
