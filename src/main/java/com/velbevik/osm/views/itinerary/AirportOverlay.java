@@ -113,9 +113,9 @@ public final class AirportOverlay extends OsmMapView {
 
 	public final void setGateArrDep(AirportPoint point) {
 		if (point != null) {
-			endItem = createItem(point);
 			List items = routePointsOverlay.e();
 			items.remove(endItem);
+			endItem = createItem(point);
 			items.add(endItem);
 		}
 		getOverlayController().l();
