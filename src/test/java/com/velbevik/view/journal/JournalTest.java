@@ -300,15 +300,22 @@ public class JournalTest {
         JournalListFragment list = openJournal(home);
         File photo = new File(home.getCacheDir(), "street.jpg");
         ImageIO.write(new BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        List<String> before = JournalQueries.queryMediaEntries(DatabaseHelper.getInstance(home)).stream().map(e -> e.uniqueKey).collect(java.util.stream.Collectors.toList());
         pick(home, list, R.id.fabFromAlbumTitleTV, photo);
-        assertTrue(ScreenText.await(() -> entryOfType(list, 1) != null));
-        row(list, entryOfType(list, 1).uniqueKey).performClick();
+        assertTrue(ScreenText.await(() -> JournalQueries.queryMediaEntries(DatabaseHelper.getInstance(home)).size() > before.size()));
+        String idLocal = JournalQueries.queryMediaEntries(DatabaseHelper.getInstance(home)).stream().map(e -> e.uniqueKey).filter(k -> !before.contains(k)).findFirst().get();
+        assertTrue(ScreenText.await(() -> listed(list, idLocal)));
+        row(list, idLocal).performClick();
         AlbumDialogFragment album = shown(list.getChildFragmentManager(), AlbumDialogFragment.class);
         Fragment viewer = album.getChildFragmentManager().findFragmentById(R.id.fragment_container_album);
         ScreenText.settle();
         viewer.getView().findViewById(R.id.locateOnMapIV).performClick();
         Intent locate = Shadows.shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(com.velbevik.view.map.LocateOnMapActivity.class.getName(), locate.getComponent().getClassName());
+        // the journal is left as it was found
+        viewer.getView().findViewById(R.id.deleteIV).performClick();
+        assertTrue(tapText(shown(viewer.getChildFragmentManager(), ConfirmDialog.class), "Delete"));
+        assertTrue(ScreenText.await(() -> !listed(list, idLocal)));
     }
 
     @Test
