@@ -331,6 +331,21 @@ public class VoyageStartTest {
     }
 
     @Test
+    public void aFlightLeavingLaterThanScheduledIsShownDelayed() throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL(server.url + "/transports").openConnection();
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "application/json");
+        post.getOutputStream().write(("{\"transport_type\": \"Plane\", \"transport_number\": \"VY 8300\", \"departure_city\": \"Alicante\","
+                + " \"arrival_city\": \"Barcelona\", \"departure\": \"2031-05-16T18:40:00\", \"estimated_departure\": \"2031-05-16T19:30:00\","
+                + " \"arrival\": \"2031-05-16T20:00:00\"}").getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, post.getResponseCode() / 100 * 100);
+        Activity voyage = VoyageHome.open("Costa Blanca Spring Week");
+        List<String> rows = VoyageHome.rows(voyage);
+        assertTrue(rows.toString(), rows.contains(voyage.getString(R.string.Delayed)));
+        assertFalse(rows.toString(), rows.contains(voyage.getString(R.string.Early_departure)));
+    }
+
+    @Test
     public void aVoyageCreatedFromTheFloatingMenuIsListed() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         VoyageHome.signIn();

@@ -2329,7 +2329,7 @@ public final class VoyageAdapter extends BaseCursorAdapter {
                         cancelledText.setBackgroundColor(closedTodayColor);
                         cancelledText.setVisibility(View.VISIBLE);
                     } else if (!StringUtils.isBlank(transportItem.estimatedDeparture) && !transportItem.estimatedDeparture.equalsIgnoreCase(transportItem.departure)) {
-                        if (transportItem.isDelayed) {
+                        if (!transportItem.isDelayed) {
                             cancelledText.setText(context.getString(R.string.Early_departure));
                             cancelledText.setBackgroundColor(closedTomorrowColor);
                             cancelledText.setVisibility(View.VISIBLE);
