@@ -22,6 +22,7 @@ import com.velbevik.tools.AnalyticsParams;
 import com.velbevik.tools.EventAnalytics;
 import com.velbevik.tools.CursorUtils;
 import com.velbevik.tools.ErrorLogger;
+import com.velbevik.tools.ToastUtils;
 import com.velbevik.view.BaseMtripActivity;
 import com.velbevik.view.component.SwitchButton;
 import com.velbevik.view.component.calendar.TowDateFragment;
@@ -394,10 +395,13 @@ public class TripGeniusActivity extends BaseMtripActivity
                     onlyFavorites ? 2 : AppPreferences.getInt("U_DO_INCLUDE_FAVORITES", 1, getApplicationContext()),
                     DatabaseHelper.getInstance(getApplicationContext()), getApplicationContext());
             // Any exception is logged and refreshUi is still posted, so the progress dialog gets
-            // dismissed.
+            // dismissed; the run then counts as cancelled, so the screen stays open, and the user
+            // is told.
             Trip.loadMainTrip(DatabaseHelper.getInstance(getApplicationContext()), false);
         } catch (Exception e) {
             ErrorLogger.log(e, false);
+            GeniusPlanner.cancelled = true;
+            runOnUiThread(() -> ToastUtils.show(R.string.An_error_has_occured__please_try_later, getApplicationContext()));
         }
         runOnUiThread(refreshUi);
     }
