@@ -12,7 +12,7 @@ import com.velbevik.tools.ErrorLogger;
 import com.velbevik.view.BaseMtripActivity;
 
 /**
- * Adds a POI to the trip only when it maps to a booking hotel that the booking API can fetch.
+ * Deletes the accommodation of a POI: the booking hotel that it maps to, on the server, then the POI here.
  */
 public final class PoiAdder
 {
@@ -29,14 +29,14 @@ public final class PoiAdder
             Context applicationContext = activity.getApplicationContext();
             DatabaseHelper databaseHelper = DatabaseHelper.getInstance(applicationContext);
             int bookingHotelId = Accommodation.findAccommodationIdByPoi(poiId, databaseHelper);
-            // Zero or less means no accommodation is linked to this POI, so nothing is added.
+            // Zero or less means no accommodation is linked to this POI, so nothing is deleted.
             if (bookingHotelId > 0)
             {
                 AppSettings.get();
                 if (BookingApi.delete(bookingHotelId, applicationContext) != null)
                 {
                     databaseHelper.deletePoi(new Poi(poiId), databaseHelper);
-                    // The voyage is reloaded only after the POI has been written.
+                    // The voyage is reloaded only after the POI has been deleted.
                     VoyageSync.loadVoyage(-1, true, activity);
                     return true;
                 }
