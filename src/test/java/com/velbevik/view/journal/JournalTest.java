@@ -31,6 +31,8 @@ import com.velbevik.view.fragment.journal.list.adapter.JournalAdapter;
 import com.velbevik.view.dialog.ShareDialog;
 import com.velbevik.view.fragment.base.ConfirmDialog;
 import com.velbevik.view.fragment.journal.album.AlbumDialogFragment;
+import com.velbevik.view.fragment.journal.album.AlbumVideoDialogFragment;
+import com.velbevik.view.fragment.journal.album.AlbumVideoFragment;
 import com.velbevik.view.fragment.picture.EditNoteFragment;
 import com.velbevik.view.postcard.PostCardJournalActivity;
 import com.velbevik.view.guide.GuideActivity;
@@ -201,6 +203,15 @@ public class JournalTest {
         android.widget.VideoView videoView = player.findViewById(R.id.journalVideoView);
         assertEquals(new File(FileStorage.getInstance(home).journalDir, video.mediaPath).getPath(),
                 Shadows.shadowOf(videoView).getVideoURIString().substring("file://".length()));
+    }
+
+    @Test
+    public void theVideoAlbumShowsItsPlayer() {
+        GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        AlbumVideoDialogFragment album = new AlbumVideoDialogFragment();
+        album.show(home.getSupportFragmentManager(), "video");
+        home.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(album.getChildFragmentManager().findFragmentById(R.id.fragment_container_album) instanceof AlbumVideoFragment);
     }
 
     /** Taps the view showing the text (or its first parent that takes taps) in a dialog that a fragment shows. */
