@@ -228,7 +228,13 @@ public class BrowseGuideTest {
         editor.getView().findViewById(R.id.saveBtn).performClick();
         assertTrue(ScreenText.await(() -> DatabaseHelper.getInstance(list).hasRows("ZPICTURE", "ZPOI=1002 AND ZCAPTION='Seafront at dusk'", null)));
         assertFalse(DatabaseHelper.getInstance(list).hasRows("ZPICTURE", "ZISSUGGEST=1 AND ifnull(ZCAPTION,'')!='Seafront at dusk'", null));
-        // the photo has no position: he places it on the Alicante guide's map, and it keeps its one row at the place
+        // the photo has no position: with no guide's map current, the picker still opens
+        com.velbevik.tools.AppSession.setSessionKey("", list);
+        com.velbevik.tools.AppSettings.getInstance(list).currentRegionCache = null;
+        ScreenText.clickable(shown(photos, "Map")).performClick();
+        assertEquals(com.velbevik.view.map.LocateOnMapActivity.class.getName(),
+                Shadows.shadowOf(list).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        // he places it on the Alicante guide's map, and it keeps its one row at the place
         com.velbevik.tools.AppSession.setSessionKey("alicante_baleares", list);
         ScreenText.clickable(shown(photos, "Map")).performClick();
         Intent locate = Shadows.shadowOf(list).getNextStartedActivityForResult().intent;
@@ -239,26 +245,6 @@ public class BrowseGuideTest {
         Shadows.shadowOf(list).receiveResult(locate, android.app.Activity.RESULT_OK, new Intent().putExtra("LOCATION_BUNDLE_KEY", position));
         assertTrue(ScreenText.await(() -> DatabaseHelper.getInstance(list).hasRows("ZPICTURE", "ZISSUGGEST=1 AND ZLATITUDE=38.3405", null)));
         assertFalse(DatabaseHelper.getInstance(list).hasRows("ZPICTURE", "ZISSUGGEST=1 AND (ifnull(ZPOI,0)!=1002 OR ifnull(ZCAPTION,'')!='Seafront at dusk')", null));
-    }
-
-    @Test
-    public void aPlacesPhotoWithoutPositionIsPlacedOnTheMapWhenNoGuideIsOpen() throws Exception {
-        GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
-        assertTrue(ScreenText.await(() -> ScreenText.of(home).contains("Sights")));
-        tap(home, "Sights");
-        GuideBrowserListActivity list = opened(home, GuideBrowserListActivity.class);
-        assertTrue(ScreenText.await(() -> ScreenText.of(list).contains("Explanada de Espana")));
-        tap(list, "Explanada de Espana");
-        List<Fragment> shown = list.getSupportFragmentManager().getFragments();
-        assertTrue(ScreenText.await(() -> dialogShows(shown, "Photos") && dialogShows(shown, "Explanada de Espana")));
-        shown((View) inDialogs(shown, "Explanada de Espana").getParent(), "Photos").performClick();
-        assertTrue(ScreenText.await(() -> inDialogs(shown, "Take picture") != null));
-        View photos = inDialogs(shown, "Take picture").getRootView();
-        com.velbevik.tools.AppSession.setSessionKey("", list);
-        com.velbevik.tools.AppSettings.getInstance(list).currentRegionCache = null;
-        ScreenText.clickable(shown(photos, "Map")).performClick();
-        Intent locate = Shadows.shadowOf(list).getNextStartedActivityForResult().intent;
-        assertEquals(com.velbevik.view.map.LocateOnMapActivity.class.getName(), locate.getComponent().getClassName());
     }
 
     private static android.widget.EditText findEdit(View view) {

@@ -271,7 +271,14 @@ public class JournalTest {
         assertTrue(ScreenText.await(() -> "Postiguet beach at noon".equals(
                 JournalQueries.findByLocalId(idLocal, DatabaseHelper.getInstance(home)).notes)));
 
-        // the photo has no position: the user places it on the Alicante guide's map
+        // the photo has no position: with no guide's map current, the picker still opens
+        com.velbevik.tools.AppSession.setSessionKey("", home);
+        com.velbevik.tools.AppSettings.getInstance(home).currentRegionCache = null;
+        viewer.getView().findViewById(R.id.locateOnMapIV).performClick();
+        assertEquals(com.velbevik.view.map.LocateOnMapActivity.class.getName(),
+                Shadows.shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        Shadows.shadowOf(home).getNextStartedActivity();
+        // the user places it on the Alicante guide's map
         com.velbevik.tools.AppSession.setSessionKey("alicante_baleares", home);
         viewer.getView().findViewById(R.id.locateOnMapIV).performClick();
         Intent locate = Shadows.shadowOf(home).getNextStartedActivityForResult().intent;
@@ -300,32 +307,6 @@ public class JournalTest {
         viewer.getView().findViewById(R.id.deleteIV).performClick();
         ConfirmDialog confirm = shown(viewer.getChildFragmentManager(), ConfirmDialog.class);
         assertTrue(tapText(confirm, "Delete"));
-        assertTrue(ScreenText.await(() -> !listed(list, idLocal)));
-    }
-
-    @Test
-    public void aPhotoWithoutPositionIsPlacedOnTheMapWhenNoGuideIsOpen() throws Exception {
-        GuideActivity home = Robolectric.buildActivity(GuideActivity.class).setup().get();
-        com.velbevik.tools.AppSession.setSessionKey("", home);
-        com.velbevik.tools.AppSettings.getInstance(home).currentRegionCache = null;
-        JournalListFragment list = openJournal(home);
-        File photo = new File(home.getCacheDir(), "street.jpg");
-        ImageIO.write(new BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        List<String> before = JournalQueries.queryMediaEntries(DatabaseHelper.getInstance(home)).stream().map(e -> e.uniqueKey).collect(java.util.stream.Collectors.toList());
-        pick(home, list, R.id.fabFromAlbumTitleTV, photo);
-        assertTrue(ScreenText.await(() -> JournalQueries.queryMediaEntries(DatabaseHelper.getInstance(home)).size() > before.size()));
-        String idLocal = JournalQueries.queryMediaEntries(DatabaseHelper.getInstance(home)).stream().map(e -> e.uniqueKey).filter(k -> !before.contains(k)).findFirst().get();
-        assertTrue(ScreenText.await(() -> listed(list, idLocal)));
-        row(list, idLocal).performClick();
-        AlbumDialogFragment album = shown(list.getChildFragmentManager(), AlbumDialogFragment.class);
-        Fragment viewer = album.getChildFragmentManager().findFragmentById(R.id.fragment_container_album);
-        ScreenText.settle();
-        viewer.getView().findViewById(R.id.locateOnMapIV).performClick();
-        Intent locate = Shadows.shadowOf(home).getNextStartedActivityForResult().intent;
-        assertEquals(com.velbevik.view.map.LocateOnMapActivity.class.getName(), locate.getComponent().getClassName());
-        // the journal is left as it was found
-        viewer.getView().findViewById(R.id.deleteIV).performClick();
-        assertTrue(tapText(shown(viewer.getChildFragmentManager(), ConfirmDialog.class), "Delete"));
         assertTrue(ScreenText.await(() -> !listed(list, idLocal)));
     }
 
