@@ -43,6 +43,7 @@ import com.velbevik.view.fragment.journal.JournalDialogLauncher;
 import com.velbevik.view.fragment.travel.voyage.CreateVoyageDialog;
 import com.velbevik.view.fragment.vcc.VccListFragment;
 import com.velbevik.view.fragment.vcc.album.AlbumDialogFragment;
+import com.velbevik.view.travel.voyage.VoyageAdapter;
 import com.velbevik.view.web.WebPageOpener;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -413,6 +414,20 @@ public class VoyageStartTest {
         ScreenText.settle();
         assertFalse(listed(again, "Mallorca Autumn Break"));
         VoyageHome.open("Costa Blanca Spring Week");
+    }
+
+    @Test
+    public void aPinnedMapRowOverNoRowsIsShown() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        android.widget.FrameLayout parent = new android.widget.FrameLayout(context);
+        // a pinned My Trip with no rows yet: its map row alone binds
+        com.velbevik.itinerary.model.ItineraryDay pinned = new com.velbevik.itinerary.model.ItineraryDay();
+        pinned.isPinned = true;
+        pinned.travelType = "default_new";
+        VoyageAdapter mapOnly = new VoyageAdapter(pinned, null, null, null, java.text.NumberFormat.getInstance(),
+                new android.database.MatrixCursor(new String[]{"_id", "ZDS_CRUISEID"}), context);
+        assertEquals(1, mapOnly.getItemCount());
+        mapOnly.onBindViewHolder(mapOnly.onCreateViewHolder(parent, mapOnly.getItemViewType(0)), 0);
     }
 
     /** The list's rows, scrolled through, show the text. */

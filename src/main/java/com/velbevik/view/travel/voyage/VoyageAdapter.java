@@ -434,10 +434,11 @@ public final class VoyageAdapter extends BaseCursorAdapter {
             ((TransferHolder) holder).bindCursor(cursor, dateFormat);
         else if (viewType == 14154)
             ((CruiseHolder) holder).bindCursor(cursor);
-        else if (viewType == 1433235 && cursor.moveToFirst())
+        else if (viewType == 1433235) {
             // the map row stands above the rows and reads the first one
-            ((MacroMapHolder) holder).bindCursor(cursor);
-        else if (viewType == 1415423)
+            if (cursor.moveToFirst())
+                ((MacroMapHolder) holder).bindCursor(cursor);
+        } else if (viewType == 1415423)
             ((CruiseStopHolder) holder).bindCursor(cursor, viewType, timeOnlyFormat, monthFormat);
         else
             ((ItemHolder) holder).bindCursor(cursor, viewType, dateFormat);
