@@ -417,7 +417,7 @@ public class VoyageStartTest {
     }
 
     @Test
-    public void aPinnedMapRowOverNoRowsIsShown() throws Exception {
+    public void aPinnedMapRowOverNoRowsAndACruiseStopWithNoVoyageAreShown() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         android.widget.FrameLayout parent = new android.widget.FrameLayout(context);
         // a pinned My Trip with no rows yet: its map row alone binds
@@ -428,6 +428,11 @@ public class VoyageStartTest {
                 new android.database.MatrixCursor(new String[]{"_id", "ZDS_CRUISEID"}), context);
         assertEquals(1, mapOnly.getItemCount());
         mapOnly.onBindViewHolder(mapOnly.onCreateViewHolder(parent, mapOnly.getItemViewType(0)), 0);
+        // a cruise stop's row while no voyage was read is a cruise stop's
+        android.database.MatrixCursor stop = new android.database.MatrixCursor(new String[]{"_id", "ZDS_CRUISEID"});
+        stop.addRow(new Object[]{1, 7});
+        VoyageAdapter noVoyage = new VoyageAdapter(null, null, null, null, java.text.NumberFormat.getInstance(), stop, context);
+        assertTrue(noVoyage.onCreateViewHolder(parent, noVoyage.getItemViewType(0)) instanceof VoyageAdapter.CruiseStopHolder);
     }
 
     /** The list's rows, scrolled through, show the text. */

@@ -328,7 +328,7 @@ public final class VoyageAdapter extends BaseCursorAdapter {
                 return 14155;
             else
                 return 41414;
-        } else if (cursor.getInt(cruiseIdColumn) > 0 && !TravelTypeChecker.isMyTrip(trip.travelType))
+        } else if (cursor.getInt(cruiseIdColumn) > 0 && (trip == null || !TravelTypeChecker.isMyTrip(trip.travelType)))
             return 1415423;
 
 
