@@ -603,6 +603,7 @@ public final class VoyageAdapter extends BaseCursorAdapter {
             if (weatherButton != null)
                 weatherButton.setVisibility(View.GONE);
 
+            guideName = Database.getString(cursor, "ZDS_GUIDENAME");
             boolean isNoGuideSelected = GuideQueries.isNoGuideSelected(guideName) && (TravelTypeChecker.isDemo(tripType) || ("default_new".equalsIgnoreCase(tripType)));
             // && binds tighter than ||, so this reads as (not restricted and a guide is selected)
             // or (the view type is none of 142, 148, 14222).
@@ -637,7 +638,6 @@ public final class VoyageAdapter extends BaseCursorAdapter {
             }
 
             boolean isMyTrip = TravelTypeChecker.isMyTrip(tripType);
-            guideName = Database.getString(cursor, "ZDS_GUIDENAME");
             bookHotelButton.setVisibility(View.GONE);
             // The default icon text and a hidden button are restored before the ancillary check,
             // so a recycled row does not keep the previous row's booking offer.
