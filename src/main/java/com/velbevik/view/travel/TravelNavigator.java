@@ -522,8 +522,7 @@ public class TravelNavigator {
                     return;
                 }
                 Context context = activity.getApplicationContext();
-                if (state == null && hasSub && (StringUtils.isBlank(key) || "-1".equalsIgnoreCase(key) && (viewId == R.id.myTripRL
-                        || viewId == R.id.trip_container_o_trips_2))) {
+                if (state == null && hasSub && (StringUtils.isBlank(key) || "-1".equalsIgnoreCase(key))) {
                     AppSession.clearSession(context);
                     DatabaseHelper db = DatabaseHelper.getInstance(context);
                     Trip mainTrip = Trip.getMainTrip(db);

@@ -188,6 +188,20 @@ public class VoyageStartTest {
     }
 
     @Test
+    public void aGuideOrMapTapOnARowWithNoGuideOpensTheTripList() throws Exception {
+        GuideVoyageActivity voyage = (GuideVoyageActivity) VoyageHome.open("Costa Blanca Spring Week");
+        while (Shadows.shadowOf(voyage).getNextStartedActivity() != null) {
+            // what the open started is left aside
+        }
+        // "-1" is a row's SKU for no guide, as a blank one is
+        for (int view : new int[]{R.id.guideRL, R.id.mapRL}) {
+            voyage.openTrip(view, "-1", true, 2101, 0, 0, 0, "default_new");
+            assertTrue(ScreenText.await(() -> Shadows.shadowOf(voyage).peekNextStartedActivity() != null));
+            assertEquals("com.velbevik.view.trip.TripActivity", Shadows.shadowOf(voyage).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
     public void theHomesHeaderTurnsItsPicturesAndTheSurveyRowOpensTheSurvey() throws Exception {
         FragmentActivity voyage = (FragmentActivity) VoyageHome.open("Costa Blanca Spring Week");
         ViewPager pictures = voyage.findViewById(R.id.pictureVP);
