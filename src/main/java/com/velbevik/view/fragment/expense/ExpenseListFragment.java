@@ -111,7 +111,9 @@ public class ExpenseListFragment extends BaseDialogFragment implements ExpenseEd
 
                     @Override
                     public void onResult(Boolean deleted) {
-                        load();
+                        if (adapter != null) {
+                            load();
+                        }
                     }
                 }))
                 .setNegativeButton(R.string.Cancel, null)

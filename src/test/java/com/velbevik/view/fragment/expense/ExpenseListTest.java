@@ -19,6 +19,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import com.velbevik.async.BackgroundTask;
+import com.velbevik.async.TaskRunner;
 import com.velbevik.database.DatabaseHelper;
 import com.velbevik.guide.VoyageQueries;
 import com.velbevik.view.ScreenText;
@@ -35,9 +37,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLog;
 
 import java.net.URL;
 import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
 
 /** A loaded voyage's expenses: added in two currencies, totalled in the home currency, edited and deleted, and synced with the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,5 +137,39 @@ public class ExpenseListTest {
         // the server holds the 20 euros alone
         assertTrue(ScreenText.await(() -> serverExpenses().length() == 1));
         assertEquals(20, serverExpenses().getJSONObject(0).getDouble("amount"), 0);
+
+        // the last one is deleted while other work holds the queue, and the list is closed before the delete is done
+        CountDownLatch busy = new CountDownLatch(1);
+        TaskRunner.execute(new BackgroundTask<Void>() {
+            @Override
+            protected Void compute() throws Exception {
+                busy.await();
+                return null;
+            }
+        });
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
+        ScreenText.settle();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ScreenText.settle();
+        list.dismiss();
+        ScreenText.settle();
+        // a task queued behind the delete tells when its result has been handed back
+        boolean[] deleted = {false};
+        TaskRunner.execute(new BackgroundTask<Void>() {
+            @Override
+            protected Void compute() {
+                return null;
+            }
+
+            @Override
+            public void onResult(Void result) {
+                deleted[0] = true;
+            }
+        });
+        ShadowLog.clear();
+        busy.countDown();
+        assertTrue(ScreenText.await(() -> deleted[0]));
+        assertEquals(0, serverExpenses().length());
+        assertTrue(ShadowLog.getLogsForTag("ErrorLogger").isEmpty());
     }
 }
