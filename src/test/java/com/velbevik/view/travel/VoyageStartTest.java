@@ -196,8 +196,7 @@ public class VoyageStartTest {
         // "-1" is a row's SKU for no guide, as a blank one is
         for (int view : new int[]{R.id.guideRL, R.id.mapRL}) {
             voyage.openTrip(view, "-1", true, 2101, 0, 0, 0, "default_new");
-            assertTrue(ScreenText.await(() -> Shadows.shadowOf(voyage).peekNextStartedActivity() != null));
-            assertEquals("com.velbevik.view.trip.TripActivity", Shadows.shadowOf(voyage).getNextStartedActivity().getComponent().getClassName());
+            ScreenText.opened(voyage, com.velbevik.view.trip.TripActivity.class);
         }
     }
 
